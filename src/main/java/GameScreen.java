@@ -10,9 +10,33 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import java.io.IOException;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.ToneControl;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.midlet.MIDlet;
 
 // Game canvas: holds the PNG encoder, the sprite image helpers and the shared static state.
 public final class GameScreen extends GameCanvas implements Runnable {
+	/**
+	 * These are the pointer modes handed to setPointerMode.
+	 */
+	private static final int MODE_POINTER = 0;
+	private static final int MODE_DRAG_CELLS = 1;
+	private static final int MODE_DRAG_TILES = 2;
+	private static final int MODE_DRAG_MAP = 3;
+	private static final int MODE_TARGET_CELL = 4;
+	private static final int MODE_DISABLED = 5;
+	private static final int NO_HIT = -1;
+	private static final int KEY_DIR_UP = 131072;
+	private static final int KEY_DIR_RIGHT = 131076;
+	private static final int KEY_DIR_DOWN = 131074;
+	private static final int KEY_DIR_LEFT = 131078;
+	private static final int TARGET_TYPE_NPC = 0;
+	private static final int TARGET_TYPE_BUILDING = 1;
+	private static final int CURSOR_CENTER_X = 120;
+	private static final int CURSOR_CENTER_Y = 147;
 	// CRC-32 lookup table, built on first use
 	private static int[] pixels;
 	/**
@@ -25,8 +49,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int bitCount;
 
 	private static byte[] ihdrType = "IHDR".getBytes();
+	/**
+	 * These are the four-byte PNG chunk type names.
+	 */
 	private static byte[] PLTE_TYPE = "PLTE".getBytes();
+	/**
+	 * These are chunk type names from the PNG format, held as byte arrays.
+	 */
 	private static byte[] pngTransparencyChunk = "tRNS".getBytes();
+	/**
+	 * PNG chunk type names used while scanning image data.
+	 */
+	/**
+	 * These are the PNG chunk type names, taken as bytes in the platform default encoding.
+	 */
 	private static byte[] iendTag = "IEND".getBytes();
 	private static byte[] idatTag = "IDAT".getBytes();
 
@@ -42,6 +78,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * encodePng writes the PNG here from index 0 and also reads the source pixels from this array
 	 * at addr. Pixel data must therefore lie past everything written before it is read.
 	 */
+	/**
+	 * PNG data larger than 90005 bytes cannot be held in this buffer or in pngChunkBuffer.
+	 */
 	private static byte[] inputBuffer = new byte[90005];
 	private static int colorType;
 	/**
@@ -53,6 +92,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int columnCount;
 	private static byte[] chunkBuffer = new byte[90005];
 	private static int bufferLength;
+	/**
+	 * frameImages and frameCommands share indices; frameCommands lists the variant ops of a base
+	 * frame, ended by 15.
+	 */
 	private static Image[] frameImages = new Image[1686];
 	private static int[] frameCommands = new int[1686];
 	/**
@@ -72,6 +115,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static VolumeControl volumeControl;
 	private static boolean soundPlaying = false;
 	private static Font largeFont = Font.getFont(64, 1, 16);
+	/**
+	 * These are Font.FACE_PROPORTIONAL, STYLE_BOLD and SIZE_LARGE. The 0, 0, 8 below are
+	 * FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
+	 */
 	private static Font boldFont = Font.getFont(64, 1, 16);
 	private static Font menuFont = Font.getFont(64, 1, 16);
 	private static Font smallFont = Font.getFont(0, 0, 8);
@@ -84,6 +131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int viewHeight;
 	private static int clipX;
 	private static int clipY;
+	// Milliseconds elapsed in the current frame.
 	private static int clipWidth;
 	private static int clipHeight;
 	private static boolean clipActive;
@@ -95,6 +143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int keyDelay;
 	private static int touchX;
 	private static int[] softKeys = new int[4];
+	private static int frame = 0;
 	private static byte[] levelData;
 	private static byte[] mapData;
 	private static short[] groupTable;
@@ -115,6 +164,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static String[] texts = new String[245];
 	private static boolean textsLoaded = false;
 	private static int[] timers = new int[20];
+	/**
+	 * Indexed by key code plus 204.
+	 */
 	private static boolean[] progressFlags = new boolean[304];
 	private static boolean[] timerActive = new boolean[20];
 	private static int timerCount = 0;
@@ -142,6 +194,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean dialogOpen;
 	private static int menuIndex;
 	private static String statusText;
+	/**
+	 * The stack holds up to five states, with screenDepth indexing the top. Every read here falls
+	 * back to state 0 when the stack isn't ready or screenDepth is negative.
+	 */
 	private static int[] menuItems = new int[5];
 	private static int[] menuValues = new int[5];
 	private static int[] animTable = new int[11];
@@ -163,7 +219,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Actor[] actors;
 	private static int actorCount;
 	private static int[] actorOrder;
+	/**
+	 * Last id handed out by createNode; ids for non-root nodes count up from here.
+	 */
 	private static int visibleActorCount;
+	// Stack of free slot indices into sprites
 	private static int[] actorSlots;
 	private static int cameraX;
 	private static int cameraY;
@@ -203,8 +263,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int fallSpeed;
 	private static boolean playerHurt;
 	private static String levelName;
+	/**
+	 * Holds word records of 6 shorts (start, length, x, y, width, height) or single negative font
+	 * and colour markers, in text order. menuSel entries are used.
+	 */
 	private static short[] tileMap = new short[1800];
+	/**
+	 * Holds the top Y of each line, starting at 0. breakCount entries are used, and the last one
+	 * is the total height.
+	 */
 	private static short[] objectMap = new short[300];
+	/**
+	 * Holds image records of 4 shorts (id, x, y, height). imageCount entries are used. The text
+	 * must stay within these array sizes.
+	 */
 	private static short[] triggerMap = new short[80];
 	private static int hudX;
 	private static int hudY;
@@ -238,6 +310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Random random;
 	private static int[] enemyTypes;
 	private static int enemyTypeCount;
+	/** 512-entry sine table, 1.0 == 16384 */
 	private static short[] spawnTable;
 	private static int spawnIndex;
 	private static int spawnTimer;
@@ -326,6 +399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cutsceneStep;
 	private static boolean cutsceneSkippable;
 	private static boolean cutsceneDone;
+	/** index of the player unit in units[] */
 	private static int cutsceneTimer;
 	private static boolean tutorialShown;
 	private static boolean tutorialActive;
@@ -335,7 +409,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int hintTimer;
 	private static boolean bonusActive;
 	private static int bonusTimer;
+	/** number of units */
 	private static int bonusX;
+	/** number of links */
 	private static int bonusY;
 	private static boolean timeAttack;
 	private static int timeAttackTimer;
@@ -356,7 +432,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Effect[] pendingEffects;
 	private static Spawner[] spawners;
 	private static Platform[] platforms;
+	// Fixed links per unit, 15 slots each.
+	/**
+	 * Adjacency rows of 15 entries per unit: unit u's neighbours sit at u*15 .. u*15+14, and a -1
+	 * ends a row early.
+	 */
 	private static short[] platformPathX;
+	// Line-of-sight neighbours per unit, 15 slots each.
 	private static short[] platformPathY;
 	private static int platformCount;
 	private static int spawnerCount;
@@ -365,6 +447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int pendingEffectCount;
 	private static int waterLevel;
 	private static int waterTimer;
+	private static int bestLink;
 	private static int windForce;
 	private static int[] windZones;
 	private static int lavaLevel;
@@ -393,12 +476,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] highLevels;
 	private static boolean newHighScore;
 	private static int[] enemyX;
+	/** x, y, countdown per smoke source */
 	private static int[] enemyY;
 	private static int[] enemySpeedX;
 	private static int[] enemySpeedY;
 	private static int[] enemyState;
 	private static int[] enemyTimer;
 	private static Enemy[] enemies;
+	/** x, y, width, countdown per fire source */
 	private static int[] enemyHealth;
 	private static int enemyCount;
 	private static int enemyKilled;
@@ -418,6 +503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int explosionY;
 	private static int[] explosionFrames;
 	private static int explosionTimer;
+	/** fromX, fromY, toX, toY, length per entry */
 	private static int[] debrisState;
 	private static int debrisCount;
 	private static boolean debrisActive;
@@ -425,6 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int trapState;
 	private static boolean trapTriggered;
 	private static int[] trapX;
+	/** Animations stored one after another, each as a frame count followed by its frames */
 	private static int[] trapY;
 	private static Pickup[] pickups;
 	private static int pickupCount;
@@ -562,6 +649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int textPage;
 	private static boolean textWaiting;
 	private static boolean textDone;
+	// tick counter
 	private static int popupX;
 	private static int popupY;
 	private static int popupWidth;
@@ -1037,4 +1125,22029 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			frameImages[index] = null;
 		}
 	}
+
+    private static int loadFrame(int frameIndex) {
+        try {
+            fontHeight = resourceStream.readUnsignedShort();
+            columnCount = resourceStream.readUnsignedShort();
+            // colour type 255 stores four bytes per pixel
+            int length = ((colorType = resourceStream.readUnsignedByte()) == 255 ? fontHeight << 2 : fontHeight) * columnCount;
+            int offset;
+            // The raw data goes into the tail of inputBuffer, ending one byte before its end, so
+            // the front stays free for the image bytes createImage reads from index 0. Width times
+            // height, times four for type 255, must fit in 90004 bytes.
+            readFully(offset = 90005 - length - 1, length, inputBuffer);
+            soundEnabled2 = false;
+            int copyLength = length;
+            int copyOffset = offset;
+            // chunkBuffer keeps an untouched copy and bufferLength its offset, because each
+            // variant below overwrites the data in inputBuffer.
+            bufferLength = offset;
+            for (int idx = 0; idx < copyLength; idx++) {
+                chunkBuffer[idx] = inputBuffer[idx + copyOffset];
+            }
+            encodePng(offset);
+            frameImages[frameIndex] = createImage(inputBuffer, 0, bitCount);
+            // Only the low four bits give the number of variants.
+            int opCount = resourceStream.readByte() & 0xf;
+            if (opCount > 0) {
+                int[] ops = new int[opCount];
+                for (int idx = 0; idx < opCount; idx++) {
+                    ops[idx] = resourceStream.readByte();
+                }
+                for (int idx = 0; idx < opCount; idx++) {
+                    // every variant starts again from the untransformed data
+                    for (int pos = 0; pos < frameIndex2; pos++) {
+                        inputBuffer[pos + bufferLength] = chunkBuffer[pos];
+                    }
+                    switch (ops[idx]) {
+                        case 1:
+                            copyTileFlipped(true, false);
+                            break;
+                        case 2:
+                            copyTile(true, true);
+                            break;
+                        case 3:
+                            copyTileFlipped(false, true);
+                            break;
+                        case 4:
+                            copyTile(true, false);
+                            break;
+                        case 5:
+                            copyTile(false, true);
+                            break;
+                        case 6:
+                            copyTileFlipped(false, false);
+                            break;
+                        case 7:
+                            copyTileFlipped(true, true);
+                            break;
+                        default:
+                            break;
+                    }
+                    encodePng(bufferLength);
+                    frameImages[frameIndex + 1] = createImage(inputBuffer, 0, bitCount);
+                    // Example: a base frame at slot n with two variants puts the images at n+1 and
+                    // n+2, the two ops in frameCommands[n] and [n+1], 15 in frameCommands[n+2] to
+                    // end the list, and returns n+3.
+                    frameCommands[frameIndex] = ops[idx];
+                    frameIndex++;
+                }
+                frameCommands[frameIndex] = 15;
+            }
+        } catch (Exception ex) {
+        }
+        // The result is the next free slot. A read error is swallowed, and the count then covers
+        // only the variants already completed.
+        return frameIndex + 1;
+    }
+    
+    private static void drawSpriteClipped(final int sprite, final int x, final int y, final int anchor, final int width, final int height, final int offsetX, final int unused) {
+        final int left = x - anchorOffsetX(anchor, width);
+        final int top = y - anchorOffsetY(anchor, height);
+        // Sprites lying wholly outside the 240 by 237 screen are skipped.
+        if (left >= 240 || top >= 237 || left + width < 0 || top + height < 0) {
+            return;
+        }
+        int clipLeft = left;
+        int clipTop = top;
+        final int right = clipLeft + width;
+        final int bottom = clipTop + height;
+        // The clip is the intersection of the sprite box with the view rectangle set by
+        // setClipRect.
+        if (clipLeft < viewX) {
+            clipLeft = viewX;
+        }
+        if (clipTop < viewY) {
+            clipTop = viewY;
+        }
+        int clipRight;
+        if (right > viewWidth + viewX) {
+            clipRight = viewWidth + viewX;
+        } else {
+            clipRight = right;
+        }
+        int clipBottom;
+        if (bottom > viewHeight + viewY) {
+            clipBottom = viewHeight + viewY;
+        } else {
+            clipBottom = bottom;
+        }
+        bufferGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+        // offsetX shifts the image left inside the clip, so a window of a wider image is shown.
+        // drawSprite gets anchor 0 because left and top are already anchored, and applyClip then
+        // restores the view clip.
+        drawSprite(sprite, left - offsetX, top, 0, 0);
+        applyClip();
+    }
+    
+    private static void drawSprite(final int spriteIndex, final int x, final int y, final int flip, final int transform) {
+        int width = getSpriteWidth(spriteIndex);
+        int height = getSpriteHeight(spriteIndex);
+        // these transforms rotate the sprite by 90 degrees
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+            final int swap = width;
+            width = height;
+            height = swap;
+        }
+        // Anchor offsets use the size after the swap, so a rotated sprite is placed by its drawn
+        // box.
+        final int drawX = x - anchorOffsetX(flip, width);
+        final int drawY = y - anchorOffsetY(flip, height);
+        // Anchor 0 acts as TOP | LEFT in drawImage.
+        bufferGraphics.drawImage(frameImages[findSpriteIndex(spriteIndex, transform)], drawX, drawY, 0);
+    }
+    
+    private static void setVolume(final int value) {
+        if (musicPlayer != null) {
+            // Maps a 0..64 setting to 0..100 percent, e.g. 32 gives 3200 >> 6 = 50; the << 8 >> 8
+            // pair sign-extends from 24 bits before clamping.
+            int volume = value * 100 >> 6 << 8 >> 8;
+            if (volume > 100) {
+                volume = 100;
+            }
+            else if (volume < 0) {
+                volume = 0;
+            }
+            (GameScreen.volumeControl = (VolumeControl)((Controllable)GameScreen.musicPlayer).getControl("VolumeControl")).setLevel(volume);
+        }
+    }
+    
+    private static void preloadSound(final int group) {
+        // isPaused here marks that the sound state has been set up; the first call creates two
+        // group flags and seven data slots.
+        if (!GameScreen.soundPlaying) {
+            GameScreen.musicPlayer = null;
+            GameScreen.soundCount = -1;
+            GameScreen.soundFlags = new boolean[2];
+            GameScreen.soundClips = new byte[7][];
+            for (int j = 0; j < 2; ++j) {
+                GameScreen.soundFlags[j] = false;
+            }
+            GameScreen.soundPlaying = true;
+        }
+        if (GameScreen.soundFlags[group]) {
+            return;
+        }
+        final short first = GameScreen.groupTable[group + 1771];
+        final short count = GameScreen.groupTable[group + 1769];
+        // Sounds of a group lie one after another in "s", so one seek to the first and a
+        // sequential read cover the whole group.
+        final int streamOffset = GameScreen.tileOffsets[first + 5];
+        try {
+            openStream("s", (long) streamOffset);
+            for (int sound = first; sound < first + count; ++sound) {
+                // Keeps the loading display updated between sounds.
+                tickFrame(3, sound);
+                final byte format = GameScreen.mapData[sound + 1550];
+                final int size = GameScreen.tileOffsets[sound + 193];
+                switch (format) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 9:
+                    case 11:
+                    case 15:
+                    case 16: {
+                        final short slot = GameScreen.groupTable[sound + 1773];
+                        // A slot that already holds data is not read again.
+                        if (GameScreen.soundClips[slot] == null) {
+                            GameScreen.soundClips[slot] = new byte[size];
+                            readFully(0, size, GameScreen.soundClips[slot]);
+                        }
+                        break;
+                    }
+                    default: {
+                        // Formats not kept in memory are skipped so the stream stays aligned with
+                        // the next sound.
+                        for (long remaining = size; remaining > 0L; remaining -= resourceStream.skip(remaining)) {}
+                        break;
+                    }
+                }
+            }
+            // The group counts as loaded only after every sound was read; an error leaves it
+            // unloaded so a later call retries.
+            GameScreen.soundFlags[group] = true;
+        }
+        catch (Exception ex) {}
+    }
+    
+    private static void releaseSound(final int group) {
+        if (!GameScreen.soundPlaying) {
+            return;
+        }
+        if (GameScreen.soundFlags[group]) {
+            final short first = GameScreen.groupTable[group + 1771];
+            final short count = GameScreen.groupTable[group + 1769];
+            // Playback stops first if the current sound belongs to this group, since its data is
+            // about to be released.
+            if (first <= GameScreen.soundCount && first + count > GameScreen.soundCount) {
+                stopPlayback();
+            }
+        }
+        if (GameScreen.soundFlags[group]) {
+            final short first = GameScreen.groupTable[group + 1771];
+            final short count = GameScreen.groupTable[group + 1769];
+            for (int sound = first; sound < first + count; ++sound) {
+                switch (GameScreen.mapData[sound + 1550]) {
+                    case 1:
+                    case 3:
+                    case 4:
+                    case 9:
+                    case 15:
+                    case 16: {
+                        final short slot = GameScreen.groupTable[sound + 1773];
+                        GameScreen.soundClips[slot] = null;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            GameScreen.soundFlags[group] = false;
+        }
+    }
+    
+    private static void playMedia(final int slot, final String contentType, int loopCount) {
+        stopPlayback();
+        try {
+            (GameScreen.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(GameScreen.soundClips[slot]), contentType)).prefetch();
+            GameScreen.musicPlayer.addPlayerListener(GameScreen.playerListener);
+            setVolume(GameScreen.levelData[2]);
+            // A loop count of 1 keeps the player default; 0 becomes -1, which loops forever.
+            if (loopCount != 1) {
+                if (loopCount == 0) {
+                    loopCount = -1;
+                }
+                GameScreen.musicPlayer.setLoopCount(loopCount);
+            }
+            GameScreen.musicPlayer.start();
+        }
+        catch (Exception ex) {}
+    }
+    
+    private static void playSound(final int soundId, final int priority, final int loopCount) {
+        final byte format = mapData[soundId + 1550];
+        // saveData[0] is the sound option; format 0 marks an id with no playable data.
+        if (levelData[0] == 0 || format == 0) {
+            return;
+        }
+        // a lower priority sound does not cut off one that is still playing
+        if (priority < loadTotal && (loadPhase <= 0 || clipY < loadStep + loadPhase * loadIndex)) {
+            return;
+        }
+        stopPlayback();
+        final short slot = groupTable[soundId + 1773];
+        switch (format) {
+            case 1: {
+                playMedia(slot, "audio/midi", loopCount);
+                break;
+            }
+            case 3: {
+                playMedia(slot, "audio/x-wav", loopCount);
+                break;
+            }
+            case 4: {
+                playMedia(slot, "audio/amr", loopCount);
+                break;
+            }
+            case 9: {
+                playMedia(slot, "audio/mpeg", loopCount);
+                break;
+            }
+            case 11: {
+                // Tone sequences ignore loopCount and play once.
+                final int toneSlot = slot;
+                stopPlayback();
+                try {
+                    GameScreen.musicPlayer = Manager.createPlayer("device://tone");
+                    GameScreen.musicPlayer.realize();
+                    final ToneControl toneControl = (ToneControl)((Controllable)GameScreen.musicPlayer).getControl("ToneControl");
+                    toneControl.setSequence(GameScreen.soundClips[toneSlot]);
+                    setVolume(GameScreen.levelData[2]);
+                    GameScreen.musicPlayer.start();
+                }
+                catch (Exception ex3) {}
+                break;
+            }
+            case 15: {
+                playMedia(slot, "audio/aac", loopCount);
+                break;
+            }
+            case 16: {
+                playMedia(slot, "audio/mp4", loopCount);
+                break;
+            }
+            default:
+                break;
+        }
+        // The state is recorded even when the player could not be created, so the priority check
+        // still holds for the sound's expected length.
+        soundCount = soundId;
+        loadStep = clipY;
+        loadTotal = priority;
+        loadIndex = tileOffsets[soundId + 99];
+        loadPhase = loopCount;
+    }
+    
+    private static void stopIfCurrent(final int soundId) {
+        if (soundId == soundCount) {
+            stopPlayback();
+        }
+    }
+    
+    private static void stopPlayback() {
+        loadStep = 0;
+        loadTotal = 0;
+        loadIndex = 0;
+        // The priority state is always cleared, but the player is only touched once sound is set
+        // up and a sound is current. Errors from stop or close are ignored, and the player is
+        // dropped either way.
+        if (soundCount != -1 && GameScreen.soundPlaying) {
+            try {
+                GameScreen.musicPlayer.stop();
+                GameScreen.musicPlayer.close();
+            }
+            catch (Exception ex) {}
+            GameScreen.musicPlayer = null;
+            GameScreen.soundCount = -1;
+        }
+    }
+    
+    private static int anchorOffsetX(final int anchor, final int size) {
+        int offset;
+        // Bits follow the Graphics anchor constants: HCENTER (1) wins over RIGHT (8); anything
+        // else, LEFT included, gives 0.
+        if ((anchor & 0x1) != 0x0) {
+            offset = size >> 1;
+        }
+        else if ((anchor & 0x8) != 0x0) {
+            offset = size;
+        }
+        else {
+            offset = 0;
+        }
+        return offset;
+    }
+    
+    private static int anchorOffsetY(final int anchor, final int size) {
+        int offset;
+        // VCENTER (2) wins over BOTTOM (32); TOP and BASELINE give 0.
+        if ((anchor & 0x2) != 0x0) {
+            offset = size >> 1;
+        }
+        else if ((anchor & 0x20) != 0x0) {
+            offset = size;
+        }
+        else {
+            offset = 0;
+        }
+        return offset;
+    }
+    
+    private static void drawText(final int flags, final String text, int x, int y, final int anchor) {
+        String str;
+        if (text == null) {
+            str = "";
+        }
+        else {
+            str = text;
+        }
+        if ((flags & 0x2000) != 0x0) {
+            str = str.toUpperCase();
+        }
+        // This runs after the upper-case step, so with both bits set the text ends up lower case.
+        if ((flags & 0x4000) != 0x0) {
+            str = str.toLowerCase();
+        }
+        // Font indices 3 and above are bitmap fonts: the anchor is applied here from the measured
+        // size and drawBitmapText gets the top-left corner, while system fonts pass the anchor to
+        // drawString.
+        if ((flags & 0x7F) >= 3) {
+            x -= anchorOffsetX(anchor, measureText(flags, str));
+            y -= anchorOffsetY(anchor, GameScreen.fontHeight(flags));
+        }
+        final Graphics target = GameScreen.bufferGraphics;
+        final int fontIndex = flags & 0x7F;
+        // the font is set again once per frame or when the target or font changes
+        if (GameScreen.gfx != target || GameScreen.pendingSound != GameScreen.clipX || GameScreen.currentSound != fontIndex) {
+            GameScreen.gfx = target;
+            GameScreen.pendingSound = GameScreen.clipX;
+            GameScreen.currentSound = fontIndex;
+            target.setFont(fontFor(fontIndex));
+        }
+        final int color = GameScreen.bufferGraphics.getColor();
+        // Shadow and outline copies are drawn in black; the caller's colour is restored for the
+        // main text on top.
+        GameScreen.bufferGraphics.setColor(0);
+        // drop shadow
+        if ((flags & 0x200) != 0x0) {
+            if ((flags & 0x7F) >= 3) {
+                drawBitmapText(flags & 0x7F, str, x - 1, y + 1);
+            }
+            else {
+                GameScreen.bufferGraphics.drawString(str, x - 1, y + 1, anchor);
+            }
+        }
+        // outline
+        if ((flags & 0x400) != 0x0) {
+            if ((flags & 0x7F) >= 3) {
+                drawBitmapText(flags & 0x7F, str, x - 1, y);
+            }
+            else {
+                GameScreen.bufferGraphics.drawString(str, x - 1, y, anchor);
+            }
+            if ((flags & 0x7F) >= 3) {
+                drawBitmapText(flags & 0x7F, str, x, y - 1);
+            }
+            else {
+                GameScreen.bufferGraphics.drawString(str, x, y - 1, anchor);
+            }
+            if ((flags & 0x7F) >= 3) {
+                drawBitmapText(flags & 0x7F, str, x + 1, y);
+            }
+            else {
+                GameScreen.bufferGraphics.drawString(str, x + 1, y, anchor);
+            }
+            if ((flags & 0x7F) >= 3) {
+                drawBitmapText(flags & 0x7F, str, x, y + 1);
+            }
+            else {
+                GameScreen.bufferGraphics.drawString(str, x, y + 1, anchor);
+            }
+        }
+        GameScreen.bufferGraphics.setColor(color);
+        if ((flags & 0x7F) >= 3) {
+            drawBitmapText(flags & 0x7F, str, x, y);
+            return;
+        }
+        GameScreen.bufferGraphics.drawString(str, x, y, anchor);
+    }
+    
+    private static int measureText(final int flags, String text) {
+        // Case must be converted as in drawText so the width matches the drawn text.
+        if ((flags & 0x2000) != 0x0) {
+            text = text.toUpperCase();
+        }
+        if ((flags & 0x4000) != 0x0) {
+            text = text.toLowerCase();
+        }
+        if ((flags & 0x7F) >= 3) {
+            final String str = text;
+            final int fontIndex = flags & 0x7F;
+            int width = 0;
+            for (int idx = 0; idx < str.length(); ++idx) {
+                final int glyph = indexOfGlyph(fontIndex, str.charAt(idx));
+                // Each glyph's advance comes from paletteG, at the font's base in codeTable plus
+                // the glyph index.
+                width += mapData[0 + (groupTable[38 + (fontIndex - 3)] + glyph)];
+            }
+            return width;
+        }
+        final Font font = fontFor(flags);
+        return font.stringWidth(text);
+    }
+    
+    private static Font fontFor(final int flags) {
+        Font font = null;
+        switch (flags & 0x7F) {
+            default: {
+                font = null;
+                break;
+            }
+            case 0: {
+                font = largeFont;
+                break;
+            }
+            case 1: {
+                font = boldFont;
+                break;
+            }
+            case 2: {
+                font = menuFont;
+                break;
+            }
+            case 16: {
+                font = smallFont;
+                break;
+            }
+        }
+        return font;
+    }
+    
+    private static int fontHeight(final int flags) {
+        final int fontIndex = flags & 0x7F;
+        int height;
+        if (fontIndex >= 3) {
+            // Bitmap font heights come from paletteG; indices with no font give -1.
+            height = mapData[1548 + (fontIndex - 3)];
+        }
+        else {
+            switch (fontIndex) {
+                default: {
+                    height = -1;
+                    break;
+                }
+                case 0: {
+                    height = largeFont.getHeight();
+                    break;
+                }
+                case 1: {
+                    height = boldFont.getHeight();
+                    break;
+                }
+                case 2: {
+                    height = menuFont.getHeight();
+                    break;
+                }
+                case 16: {
+                    height = smallFont.getHeight();
+                    break;
+                }
+            }
+        }
+        return height;
+    }
+    
+    private static void setClipRect(final int x, final int y, final int width, final int height) {
+        GameScreen.viewX = x;
+        GameScreen.viewY = y;
+        GameScreen.viewWidth = width;
+        GameScreen.viewHeight = height;
+        applyClip();
+    }
+    
+    private static void applyClip() {
+        bufferGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
+    }
+    
+    private static void resetTimer() {
+        clipX = 0;
+        keyRepeat = 0;
+        clipHeight = 0;
+        clipWidth = 0;
+        keyPressed = false;
+        // frameTick starts at the current time, on the same boxHeight-shifted base that
+        // updateTimer uses.
+        clipY = (int)System.currentTimeMillis() - touchX;
+        for (int i = 0; i < 4; ++i) {
+            GameScreen.softKeys[i] = 0;
+        }
+        clipActive = true;
+        keyState = 0;
+    }
+    
+    private static void updateTimer() {
+        ++clipX;
+        lastKeyCode = clipY;
+        keyCode = (int)System.currentTimeMillis() - touchX;
+        final int elapsed = keyCode - lastKeyCode;
+        for (int i = 0; i < 3; ++i) {
+            softKeys[i] = GameScreen.softKeys[i + 1];
+        }
+        GameScreen.softKeys[3] = keyCode;
+        if (keyRepeat < 4) {
+            ++keyRepeat;
+        }
+        if (keyRepeat > 1) {
+            // cursorPos holds the last four timestamps, oldest first, and the average spans
+            // selectedIndex of them. Example: 0, 33, 66 and 100 give (100 - 0) / 3 = 33.
+            keyDelay = (keyCode - GameScreen.softKeys[4 - keyRepeat]) / (keyRepeat - 1);
+        }
+        else {
+            keyDelay = 0;
+        }
+        // advance by the average frame time, then pull a quarter of the way towards the real time
+        final int previousTick = clipY;
+        clipY += keyDelay;
+        // Example: frameTick 1000, averageDelta 33 and currentTime 1045 give 1033, then 1033 + (12
+        // >> 2) = 1036, so frameDelta is 36. The shift rounds towards minus infinity when
+        // frameTick runs ahead of the clock.
+        clipY = clipY + (keyCode - clipY >> 2);
+        GameScreen.clipHeight = clipY - previousTick;
+        // A gap of more than a second either way, such as after a suspend or a clock change, is
+        // replaced by a fixed step of 10 so the game does not jump.
+        if (elapsed < -1000 || elapsed > 1000) {
+            GameScreen.clipHeight = 10;
+        }
+        // Smoothing can move frameTick backwards, but callers never see a negative step.
+        if (GameScreen.clipHeight < 0) {
+            GameScreen.clipHeight = 0;
+        }
+        if (soundOn) {
+            clipWidth += GameScreen.clipHeight;
+        }
+        // blinkState flips at most once per 300 ms of smoothed time, independent of the frame
+        // rate.
+        if (clipY - keyState > 300) {
+            clipActive = !clipActive;
+            keyState = clipY;
+        }
+    }
+    
+    private static void saveOptions() {
+        writeRecord("ropt", GameScreen.levelData);
+    }
+    
+    private static void tickFrame(final int stage, final int progress) {
+        final long elapsed = System.currentTimeMillis() - GameScreen.lastTickTime;
+        // Runs at most every 50 ms; a negative gap, after the clock moved back, does not block it.
+        if (elapsed >= 0L && elapsed < 50L) {
+            return;
+        }
+        if (!GameScreen.paused) {
+            return;
+        }
+        updateTimer();
+        // updateDisplay runs at most once per 100 ms of smoothed time.
+        if (clipY - GameScreen.playerAmmo > 100) {
+            GameScreen.playerAmmo = clipY;
+            updateDisplay();
+        }
+        GameScreen.lastTickTime = System.currentTimeMillis();
+    }
+    
+    @Override
+    public final void hideNotify() {
+        GameScreen.resumed = true;
+        GameScreen.quitRequested = true;
+    }
+    
+    @Override
+    public final void showNotify() {
+        GameScreen.running = true;
+        GameScreen.quitRequested = false;
+    }
+    
+    private static byte[] readRecord(final String name) {
+        RecordStore recordStore = null;
+        byte[] record = null;
+        try {
+            recordStore = RecordStore.openRecordStore(name, false);
+            // Only record 1 is used. A missing store gives null, and the store is closed whether
+            // or not the read worked.
+            record = recordStore.getRecord(1);
+        }
+        catch (Exception ex) {}
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex2) {}
+        return record;
+    }
+    
+    private static boolean writeRecord(final String name, final byte[] data) {
+        RecordStore recordStore = null;
+        boolean success = true;
+        try {
+            recordStore = RecordStore.openRecordStore(name, true);
+            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            byteArrayOutputStream.write(data, 0, data.length);
+            final byte[] byteArray = byteArrayOutputStream.toByteArray();
+            // The first record added to a new store gets id 1, which later writes overwrite.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(byteArray, 0, byteArray.length);
+            }
+            else {
+                recordStore.setRecord(1, byteArray, 0, byteArray.length);
+            }
+        }
+        catch (Exception ex) {
+            // Any failure, including null data, returns false.
+            success = false;
+        }
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex2) {}
+        return success;
+    }
+    
+    private static void clearRecords() {
+        final String[] listRecordStores = RecordStore.listRecordStores();
+        for (int i = 0; i < listRecordStores.length; ++i) {
+            try {
+                // Every record store of the suite is deleted; one that cannot be deleted, for
+                // example one still open, is left as it is.
+                RecordStore.deleteRecordStore(listRecordStores[i]);
+            }
+            catch (Exception ex) {}
+        }
+        resetSaveState();
+    }
+    
+    private static void closeStream() {
+        if (resourceStream != null) {
+            try {
+                resourceStream.close();
+            }
+            catch (Exception ex) {}
+            GameScreen.resourceStream = null;
+        }
+    }
+    
+    private static void openStream(final String name, long skip) {
+        try {
+            tickFrame(4, (int)skip);
+            // The old stream is closed before the new one is opened, so a failure while opening or
+            // skipping leaves resourceStream null.
+            closeStream();
+            final DataInputStream resourceStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
+            // skip may move less than asked, so it repeats until the offset is reached.
+            while (skip > 0L) {
+                skip -= resourceStream.skip(skip);
+            }
+            GameScreen.resourceStream = resourceStream;
+        }
+        catch (Exception ex) {}
+    }
+    
+    private static void readFully(int offset, int length, final byte[] buffer) throws IOException {
+        // read may return fewer bytes than asked, so it repeats until length bytes are in.
+        while (length > 0) {
+            final int read = resourceStream.read(buffer, offset, length);
+            offset += read;
+            length -= read;
+        }
+    }
+    
+    private static byte[] loadResourceBytes(final int bank, final int offset, final int length, final byte[] unused) {
+        final byte[] data = new byte[length];
+        try {
+            openStream(new StringBuffer().append("b").append(bank).toString(), (long) offset);
+            readFully(0, length, data);
+            closeStream();
+        }
+        catch (Exception ex) {}
+        // On failure the array is still returned, zero-filled or partly filled.
+        return data;
+    }
+    
+    private static int[] loadResourceInts(final int bank, final int offset, final int length, final int[] unused) {
+        final int[] values = new int[length >> 2];
+        final byte[] resourceBytes = loadResourceBytes(bank, offset, length, null);
+        // Values are big-endian, and length must be a multiple of four; e.g. bytes 00 00 01 02
+        // give 258.
+        for (int i = 0; i < length; i += 4) {
+            values[i >> 2] = ((resourceBytes[i] & 0xFF) << 24) + ((resourceBytes[i + 1] & 0xFF) << 16) + ((resourceBytes[i + 2] & 0xFF) << 8) + (resourceBytes[i + 3] & 0xFF);
+        }
+        return values;
+    }
+    
+    private static void vibrate(final int duration) {
+        // saveData[1] is the vibration option.
+        if (levelData[1] != 0) {
+            DeviceVibrator.vibrator.vibrate(duration);
+        }
+    }
+    
+    private static void clearStrings(final int group) {
+        // codeTable[566 + group] is the group's first label and the next entry its end, so the
+        // entries must ascend.
+        for (int i = groupTable[group + 566]; i < groupTable[group + 1 + 566]; ++i) {
+            texts[i] = null;
+        }
+    }
+    
+    private static void loadStrings(final int group) {
+        // A group counts as loaded once its first label is set.
+        if (texts[groupTable[group + 566]] != null) {
+            return;
+        }
+        try {
+            openStream("l", tileOffsets[group + 0]);
+            for (int i = groupTable[group + 566]; i < groupTable[group + 1 + 566]; ++i) {
+                texts[i] = resourceStream.readUTF();
+            }
+            closeStream();
+        }
+        catch (Exception ex) {}
+    }
+    
+    @Override
+    public final void pointerDragged(final int pointerX, final int pointerY) {
+        GameScreen.frameTime = pointerX;
+        GameScreen.tickCount = pointerY;
+        GameScreen.textsLoaded = true;
+    }
+    
+    @Override
+    public final void pointerPressed(final int pointerX, final int pointerY) {
+        GameScreen.frameTime = pointerX;
+        GameScreen.tickCount = pointerY;
+        // cameraY and gridWidth keep where the press started; drags and releases leave them alone.
+        GameScreen.sleepTime = pointerX;
+        GameScreen.fps = pointerY;
+        GameScreen.textsLoaded = true;
+        // Only a press inside the 240 by 237 area becomes key code 47.
+        if (GameScreen.frameTime >= 0 && GameScreen.frameTime < 240 && GameScreen.tickCount >= 0 && GameScreen.tickCount < 237) {
+            keyPressed(47);
+        }
+    }
+    
+    @Override
+    public final void pointerReleased(final int pointerX, final int pointerY) {
+        GameScreen.frameTime = pointerX;
+        GameScreen.tickCount = pointerY;
+        GameScreen.textsLoaded = true;
+        if (GameScreen.frameTime >= 0 && GameScreen.frameTime < 240 && GameScreen.tickCount >= 0 && GameScreen.tickCount < 237) {
+            keyReleased(47);
+        }
+    }
+    
+    private static void resetKeys() {
+        GameScreen.timerCount = 0;
+        for (int i = 0; i < 304; ++i) {
+            GameScreen.progressFlags[i] = false;
+        }
+        // -1 marks no pointer position.
+        GameScreen.frameTime = -1;
+        GameScreen.tickCount = -1;
+        GameScreen.sleepTime = -1;
+        GameScreen.fps = -1;
+    }
+    
+    @Override
+    public final void keyPressed(final int keyCode) {
+        // Accepts key codes -204..99, stored at index code + 204 in the 304-entry arrays.
+        if (keyCode + 204 >= 304 | keyCode < -204) {
+            return;
+        }
+        GameScreen.redrawAll = true;
+        // The event queue is emptied once it holds 19 entries, which keeps writes inside the
+        // 20-entry arrays; events not yet taken are dropped.
+        if (GameScreen.timerCount >= 19) {
+            resetKeys();
+        }
+        final int keyIndex = keyCode + 204;
+        // Every key marked held gets a release event first, so a new press replaces it.
+        for (int i = 0; i < 304; ++i) {
+            if (GameScreen.progressFlags[i]) {
+                keyReleased(i - 204);
+            }
+        }
+        for (int j = 0; j < GameScreen.timerCount; ++j) {
+            if (GameScreen.timerActive[j]) {
+                if (j == GameScreen.timerCount - 1) {
+                    --GameScreen.timerCount;
+                }
+                else {
+                    GameScreen.timerActive[GameScreen.timerCount] = false;
+                }
+            }
+        }
+        // Each event stores the key index in itemCounts, and in actionFlags true for a press or
+        // false for a release.
+        GameScreen.timers[GameScreen.timerCount] = keyIndex;
+        GameScreen.timerActive[GameScreen.timerCount] = true;
+        ++GameScreen.timerCount;
+    }
+    
+    @Override
+    public final void keyReleased(final int keyCode) {
+        if (keyCode + 204 >= 304 | keyCode < -204) {
+            return;
+        }
+        GameScreen.redrawAll = true;
+        if (GameScreen.timerCount >= 19) {
+            resetKeys();
+        }
+        final int keyIndex = keyCode + 204;
+        GameScreen.timers[GameScreen.timerCount] = keyIndex;
+        GameScreen.timerActive[GameScreen.timerCount] = false;
+        ++GameScreen.timerCount;
+    }
+
+	/**
+	 * Handles the idleTicks queued events in order. itemCounts holds each code and actionFlags
+	 * marks a press (true) or a release. The queue arrays hold 20 entries, so idleTicks must not
+	 * go above 20.
+	 */
+	private static void processKeyEvents() {
+		if (textsLoaded) {
+			textsLoaded = false;
+		}
+		for (int i = 0; i < timerCount; i++) {
+
+			int code = timers[i];
+
+			if (timerActive[i]) {
+
+				// The code indexes keyDownStates directly, so it must be below 304. A release is
+				// acted on further down only when this flag was set, so a release without its
+				// press is ignored.
+				progressFlags[code] = true;
+				if (playerHeight != 0) {
+
+					if (playerHeight == 0) {
+
+					} else {
+
+						boolean consumed1 = false;
+
+						// Lane bit 1: a direction group moves the cursor and ends this event
+						// through the continue below.
+						if ((playerHeight & 1) == 1) {
+
+							if (isKeyHeld(code, 131088)) {
+
+								moveCursor2(4);
+								consumed1 = true;
+							} else if (isKeyHeld(code, 131090)) {
+
+								moveCursor2(2);
+								consumed1 = true;
+							}
+						}
+
+						if (!consumed1) {
+
+							if ((playerHeight & 2) == 2) {
+
+								if (isKeyHeld(code, 251)) {
+
+									playerOnGround = false;
+
+									if (tickCount > fadeLevel
+											&& fps > fadeSpeed
+											&& tickCount < fadeLevel + fadeTarget
+											&& fps < fadeSpeed + flashTimer) {
+
+										// Music is set only when the touch inside the box is not
+										// on a soft key. The scroll position and touch y are
+										// stored for any touch inside the box.
+										if (!isRightSoftKeyTouched()
+												&& !isLeftSoftKeyTouched()) {
+
+											playerOnGround = true;
+										}
+
+										hudWidth = playerWidth;
+										timeTotal = fps;
+									}
+								}
+							}
+						}
+
+						if (consumed1) {
+							continue;
+						}
+					}
+				}
+
+				boolean consumed2 = false;
+
+				// code 251 is the pointer; its position is in pointerX/pointerY
+				if (isKeyHeld(code, 251)) {
+
+					setState2(2);
+
+					mapHeight = tickCount;
+					tileWidth = fps;
+
+					projectileCount = 0;
+					scrollY = 0;
+
+					int hit = hitTestRoot(tickCount, fps);
+
+					actorOrder[0] = 251;
+
+					applyUnitFlag(hit, 1);
+
+					switchInputMode(2);
+
+					consumed2 = hit != 0;
+
+					updateAnimations();
+				} else {
+
+					consumed2 = tryMove(code, true);
+				}
+
+				if (!consumed2) {
+
+					if (soundOn) {
+
+						if (isKeyHeld(code, 251)) {
+
+							int sx = tickCount;
+							int sy = fps;
+
+							softKeyY = 0;
+							newHighScore = false;
+
+							boolean handled = checkButtonPress(sx, sy, true);
+
+							if (!handled) {
+
+								// More than 150 ticks since the last release breaks a tap
+								// sequence, so the tap count restarts.
+								if (waveTimer - statsTime > 150) {
+
+									softRightX = 0;
+								}
+
+								softLeftX = markHoveredSprite(sx, sy, false);
+
+								if (softLeftX != -1) {
+
+									setSpriteFlag(softLeftX, 65536);
+								} else if (cloudsOn && getSpriteFlags(6) == 1) {
+
+									upgradeBought = true;
+								} else {
+
+									upgradeBought = false;
+
+									boolean handled2 = false;
+
+									if (!nightMode && blinkState != 2) {
+
+										if (blinkState == 0) {
+
+											// touch point in world coordinates
+											int wx = (sx - 120) * snowTimer / 18 - pendingEffectCount;
+											// Screen to world: the screen centre is 120,118, world
+											// y grows upward, and screen units scale by
+											// zoomLevel/18. With sx 138, zoomLevel 18 and scrollX
+											// 0, wx is 18.
+											int wy = -(sy - 118) * snowTimer / 18 - lavaLevel;
+
+											int dxPlayer = abs(wx - spawners[cutsceneTimer].x);
+											int dyPlayer = wy - spawners[cutsceneTimer].y;
+
+											// The touch is on the player when it lies within
+											// 3<<(shiftAmount-1) to either side and up to
+											// 3<<shiftAmount above its base. With shiftAmount 4
+											// that is 24 and 48 units.
+											if (dxPlayer < (3 << (snowCount - 1))
+													&& dyPlayer >= 0
+													&& dyPlayer < (3 << snowCount)) {
+
+												handled2 = true;
+
+												int px = wx;
+												int py = wy;
+
+												for (int k = 0; k < 8; k++) {
+
+													drawSprite(
+															1,
+															(byte) 10,
+															-1,
+															px,
+															py);
+												}
+
+												// Only a resting player (bouncePhase 0) starts a
+												// bounce and its sound, so repeated taps do not
+												// restart it.
+												if (speedBoostTimer == 0) {
+
+													slowTimer = 5000;
+													speedBoostTimer = 65536;
+
+													playNodeSound(cutsceneTimer, true);
+												}
+
+												tilesDirty = true;
+											}
+										}
+
+										if (!handled2) {
+
+											if (softRightX == 1
+													|| blinkState != 0) {
+
+												// Only a follow-up quick tap (count 1) or any tap
+												// outside menu item 0 sets a touch target.
+												setTouchTarget(sx, sy);
+											}
+										}
+									}
+
+									if (!handled2) {
+
+										statsDeaths = waveTimer;
+
+										// Bit 1 marks a pointer press the player did not take. The
+										// release clears it, and finishGesture there needs
+										// hitCount to be exactly 1.
+										upgradeLevel |= 1;
+									}
+								}
+							}
+						}
+
+						if (!isKeyHeld(code, 251)) {
+
+							int hit = findHitSprite(code);
+
+							// Only one sprite holds highlight flag 65536 from a key. The previous
+							// one is cleared when the key lands elsewhere.
+							if (arrowX != -1 && arrowX != hit) {
+								clearSpriteFlag(arrowX, 65536);
+							}
+							arrowX = hit;
+
+							if (hit != -1) {
+
+								setSpriteFlag(arrowX, 65536);
+							} else {
+								if (blinkState == 0 && !newHighScore
+										&& !nightMode) {
+									newHighScore = true;
+									enemyCount = -pendingEffectCount;
+									enemyKilled = -lavaLevel;
+								}
+								if (isKeyHeld(code, 131076)) {
+									// pendingBonus keeps one bit per held direction group (1, 2,
+									// 4, 8), and the matching release clears it.
+									softKeyY |= 1;
+								}
+								if (isKeyHeld(code, 131078)) {
+									softKeyY |= 2;
+								}
+								if (isKeyHeld(code, 131072)) {
+									softKeyY |= 4;
+								}
+								if (isKeyHeld(code, 131074)) {
+									softKeyY |= 8;
+								}
+							}
+						}
+					} else {
+
+						if (!demoMode) {
+							if (!levelComplete) {
+								if (gameOver) {
+									if (menuOpen) {
+										if (isKeyHeld(code, 196)) {
+											destroy();
+										}
+										sceneLocked = true;
+
+										if (checkpointReached) {
+
+											prepareLayout();
+
+											gameOver = false;
+
+											clearStrings(1);
+
+											startGame();
+
+											clearCombo();
+										}
+									}
+								} else if (menuSelection == 1) {
+									handleFireKey(code,
+											dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0);
+								}
+							}
+						}
+					}
+				}
+
+				continue;
+			}
+
+			if (progressFlags[code]) {
+
+				progressFlags[code] = false;
+
+				boolean consumed2 = false;
+
+				if (isKeyHeld(code, 251)) {
+
+					setState2(2);
+
+					int hit = hitTestRoot(tickCount, fps);
+
+					actorOrder[0] = 251;
+
+					applyUnitFlag(hit, 2);
+
+					switchInputMode(1);
+
+					consumed2 = hit != 0;
+
+					updateAnimations();
+				} else {
+
+					consumed2 = tryMove(code, false);
+				}
+
+				if (!consumed2) {
+
+					if (soundOn) {
+
+						if (isKeyHeld(code, 251)) {
+
+							int sx = tickCount;
+							int sy = fps;
+
+							softKeyY = 0;
+							difficulty = 0;
+							brightness = 0;
+
+							warningActive = false;
+
+							int hoverType = markHoveredSprite(sx, sy, true);
+
+							if (softLeftX != -1) {
+
+								clearSpriteFlag(softLeftX, 65536);
+
+								// A pointer action fires only when the release lands on the sprite
+								// the press marked.
+								if (hoverType == softLeftX) {
+
+									handleKeyAction(hoverType);
+									continue;
+								}
+							}
+
+							if (cloudsOn) {
+
+								if (checkButtonPress(sx, sy, false)) {
+
+									continue;
+								}
+
+								if (upgradeBought) {
+
+									handleKeyAction(6);
+									continue;
+								}
+
+								upgradeBought = false;
+							}
+
+							clearHighlight(0);
+
+							// A release within 150 ticks of its press is a quick tap and extends
+							// the tap count. A longer hold resets it.
+							if (waveTimer - statsDeaths < 150) {
+
+								softRightX++;
+							} else {
+
+								softRightX = 0;
+							}
+
+							if (!nightMode) {
+
+								if (blinkState == 0) {
+
+									boolean handled2 = false;
+
+									if (tilesDirty) {
+
+										tilesDirty = false;
+
+										// This repeats the press-time test. The chord counts only
+										// if the release is still over the player.
+										int dx = abs((sx - 120) * snowTimer / 18 - pendingEffectCount - spawners[cutsceneTimer].x);
+										int dy = -(sy - 118) * snowTimer / 18 - lavaLevel - spawners[cutsceneTimer].y;
+
+										if (dx < (3 << (snowCount - 1))
+												&& dy >= 0
+												&& dy < (3 << snowCount)) {
+
+											handled2 = true;
+										} else {
+
+											tilesDirty = false;
+										}
+									} else {
+
+										tilesDirty = false;
+									}
+
+									if (handled2) {
+
+										setState(1);
+
+										handleClick(32768);
+
+										continue;
+									}
+								}
+
+								// A gesture finishes only on a single plain tap: no camera lock,
+								// no panning, one press bit and no tap sequence.
+								if (blinkState == 0 && !enemiesFrozen
+										&& !alarmOn && hardMode
+										&& upgradeLevel == 1 && softRightX == 0) {
+
+									finishGesture();
+
+									popupY = 0;
+								}
+
+								alarmOn = false;
+							}
+
+							upgradeLevel &= ~1;
+
+							statsTime = waveTimer;
+						}
+
+						if (!isKeyHeld(code, 251)) {
+
+							int hit = findHitSprite(code);
+
+							// A key action fires only when press and release hit the same sprite.
+							if (arrowX == hit && arrowX != -1) {
+
+								clearSpriteFlag(arrowX, 65536);
+
+								handleKeyAction(hit);
+							} else {
+
+								if (isKeyHeld(code, 131076)) {
+
+									softKeyY &= ~1;
+								}
+								if (isKeyHeld(code, 131078)) {
+
+									softKeyY &= ~2;
+								}
+								if (isKeyHeld(code, 131072)) {
+
+									softKeyY &= ~4;
+								}
+								if (isKeyHeld(code, 131074)) {
+									softKeyY &= ~8;
+								}
+
+								if (isKeyHeld(code, 199)) {
+									if (hardMode && newHighScore) {
+										finishGesture();
+										popupY = 0;
+										bannerTimer = -1;
+										bannerType = -1;
+										arrowFrame = -1;
+									}
+								}
+							}
+						}
+					} else {
+
+						if (isKeyHeld(code, 251) && playerHeight == 0
+								&& (menuSelection == 0 || menuSelection == 5) && menuSelection != 2) {
+							// On a pointer release, a touch on a soft-key area becomes a press and
+							// release of key 58 or 59.
+							if (isLeftSoftKeyTouched()) {
+								instance.keyPressed(58);
+								instance.keyReleased(58);
+							} else if (isRightSoftKeyTouched()) {
+								instance.keyPressed(59);
+								instance.keyReleased(59);
+							}
+						}
+					}
+				}
+			}
+		}
+		// The queue is always empty after a pass.
+		timerCount = 0;
+	}
+
+	// codes of 65536 and above pack a count (high half) and an offset into codeTable (low half)
+	private static boolean isKeyDown(int keyCode) {
+		if (keyCode < 65536) {
+			if (keyCode < 304) {
+				return progressFlags[keyCode];
+			}
+		} else {
+			// The count is the high half and the start is the low half, so 131088 (0x20010) checks
+			// codeTable[16] and codeTable[17]. Entries of 304 or more are skipped because they
+			// have no slot in keyDownStates.
+			for (int i = 0; i < (keyCode >> 16); i++) {
+				short keyName;
+				if ((keyName = groupTable[(keyCode & 0x0000FFFF) + i]) < 304) {
+					if (progressFlags[keyName]) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * This tests whether the event code keyName matches keyCode, not whether any key is down. A
+	 * plain code must equal it, and a packed one must list it in codeTable, so 131090 matches the
+	 * names in codeTable[18] and codeTable[19].
+	 */
+	private static boolean isKeyHeld(int keyName, int keyCode) {
+		if (keyCode < 65536) {
+			if (keyName == keyCode) {
+				return true;
+			}
+			return false;
+		}
+		for (int i = 0; i < (keyCode >> 16); i++) {
+			if (groupTable[(keyCode & 0x0000FFFF) + i] == keyName) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * serviceRepaints returns only after paint has run. isMenuOpen2 lets that paint draw, and
+	 * paintFinished becomes true at its end.
+	 */
+	private void requestRepaint() {
+		saveDirty = false;
+		bufferReady = true;
+		repaint();
+		serviceRepaints();
+	}
+
+	public final void paint(Graphics g) {
+		currentSound = -1;
+
+		// Only repaints requested through requestRepaint draw. Others return at once and leave
+		// paintFinished unchanged.
+		if (!bufferReady) {
+			return;
+		}
+
+		bufferReady = false;
+
+		bufferGraphics = g;
+
+		if (musicOn) {
+			if (inputLocked) {
+				String s = texts[19];
+				// Appends 1 to 3 dots, cycling with boardWidth: remainder 0 gives one dot, 1 gives
+				// two, 2 gives three.
+				for (int i = 0; i < 1 + frameTime % 3; i++) {
+					s = (new StringBuffer().append(s)).append(".").toString();
+				}
+				frameTime++;
+
+				// The box and text position use the three-dot width, so they stay still while the
+				// dots change. The box gets a quarter more, e.g. 80 becomes 100.
+				int w = measureText(0,
+						new StringBuffer().append(texts[19]).append("...")
+								.toString());
+				w += w >> 2;
+				int h = largeFont.getHeight();
+				int y = 118 - (h >> 1) - h;
+				bufferGraphics.setColor(0);
+				// A black shadow sits 1 pixel left and 2 down. The grey box is two text lines
+				// high, with its top 1.5 lines above 118.
+				bufferGraphics.fillRect(120 - (w >> 1) - 1, y + 2, w, h << 1);
+				bufferGraphics.setColor(0x777777);
+				bufferGraphics.fillRect(120 - (w >> 1), y, w, h << 1);
+				bufferGraphics.setColor(0xFFFFFF);
+				bufferGraphics.drawRect(120 - (w >> 1), y, w, h << 1);
+				drawText(
+						0,
+						s,
+						120
+								- (measureText(
+										0,
+										new StringBuffer().append(texts[19])
+												.append("...").toString()) >> 1),
+						118, 36);
+
+				inputLocked = false;
+			} else {
+				drawLoadingScreen();
+			}
+		} else if (soundOn) {
+			// A skipped frame still draws the frame overlay below.
+			if (idleActive) {
+				idleActive = false;
+			} else {
+				setClipRect(0, 0, 240, 237);
+
+				cloudX = 0;
+
+				if (darkRoom && markerX[0] != 0) {
+					bufferGraphics.setColor(markerX[0]);
+					bufferGraphics.fillRect(0, 0, 240, 237);
+				}
+
+				// Drawing runs back to front, so moving a call changes what covers what.
+				drawSprites(false);
+
+				sortDrawOrder();
+
+				spawnEffectAtScroll(3, pendingEffectCount, lavaLevel);
+
+				int tw = (120 << snowCount) / 18;
+				int th = (118 << snowCount) / 18;
+
+				renderTiles(pendingEffectCount, lavaLevel, tw, th);
+
+				drawLayer(0);
+
+				spawnEffectAtScroll(2, pendingEffectCount, lavaLevel);
+
+				int px = spawners[cutsceneTimer].x;
+				int py = spawners[cutsceneTimer].y;
+
+				// World to screen is the inverse: scale by 18>>shiftAmount, centre on 120,118 and
+				// flip y. With px 10, scrollX 0 and shiftAmount 2, x is 45 + 120, then 23 to the
+				// left.
+				int sxPlayer = ((px + pendingEffectCount) * 18 >> snowCount) + 120 - 23;
+				// The bounce lifts the sprite by table value * 17 >> 14, so 16384 lifts it 17
+				// pixels. The index wraps at 512 entries.
+				int syPlayer = (-(py + lavaLevel) * 18 >> snowCount) + 118
+						- (spawnTable[speedBoostTimer >> 8 & 0x1ff] * 17 >> 14) + 2;
+
+				int stateOffset;
+				int factor;
+				switch (freezeTimer) {
+				case 1:
+				case 2:
+					stateOffset = 1010;
+					// For stepTimer below 65536 this gives frames 1010 to 1012, e.g. 40000 * 3 >>
+					// 16 = 1. Other states show 1008 at rest and 1009 while stepping.
+					factor = (magnetTimer * 3) >> 16;
+					break;
+				default:
+					stateOffset = 1008;
+					factor = magnetTimer != 0 ? 1 : 0;
+					break;
+				}
+
+				drawSprite(stateOffset + factor, sxPlayer, syPlayer,
+						Graphics.HCENTER | Graphics.BOTTOM, 0);
+
+				// Badge frames start at 1014 for badgeLevel 1.
+				drawSprite(1014 + countdownTimer - 1, sxPlayer + 29,
+						syPlayer - 11, Graphics.HCENTER | Graphics.BOTTOM, 0);
+
+				if (backgroundIndex != -1) {
+					drawBodySprite(backgroundIndex, 0, backgroundScroll);
+				}
+
+				if (backgroundOffset != -1) {
+					drawBodySprite(backgroundOffset, 1, rainOn);
+				}
+
+				drawColorBands();
+
+				if (listWrap) {
+					if (hardMode) {
+						if (blinkState == 0) {
+							if (!(nightMode || enemiesFrozen)) {
+								int dotStartX = ((popupWidth + pendingEffectCount) * 18 >> snowCount) + 120;
+								int dotStartY = (-(bannerX + lavaLevel) * 18 >> snowCount) + 118;
+
+								// Link lines need enough remaining: two for type 1 and one for
+								// type 2.
+								int def = countdownValue - arrowY;
+
+								if (popupY != 0) {
+									if (popupY == 3) {
+										if (blinkTimer >= 0) {
+											bufferGraphics.setColor(0x00B4FF);
+
+											int targetX = ((spawners[blinkTimer].x + pendingEffectCount) * 18 >> snowCount) + 120;
+											int targetY = (-(spawners[blinkTimer].y + lavaLevel) * 18 >> snowCount) + 118;
+
+											int secondX;
+											int secondY;
+											if (bannerTimer >= 0) {
+												secondX = ((spawners[bannerTimer].x + pendingEffectCount) * 18 >> snowCount) + 120;
+												secondY = (-(spawners[bannerTimer].y + lavaLevel) * 18 >> snowCount) + 118;
+											} else {
+												if (newHighScore) {
+													secondX = ((enemyCount + pendingEffectCount) * 18 >> snowCount) + 120;
+													secondY = (-(enemyKilled + lavaLevel) * 18 >> snowCount) + 118;
+												} else {
+													// With no target, these values are used as screen
+													// coordinates without conversion.
+													secondX = promptChoice;
+													secondY = creditsTimer;
+												}
+											}
+
+											drawThickLine(targetX, targetY,
+													secondX, secondY, 2, true);
+										}
+									} else if (popupY == 1) {
+										if (def >= 2) {
+											if (bannerTimer >= 0) {
+												bufferGraphics.setColor(0x00B4FF);
+												drawThickLine(
+														dotStartX,
+														dotStartY,
+														((spawners[bannerTimer].x + pendingEffectCount) * 18 >> snowCount) + 120,
+														(-(spawners[bannerTimer].y + lavaLevel) * 18 >> snowCount) + 118,
+														2, true);
+											}
+											if (bannerType >= 0) {
+												bufferGraphics.setColor(0x00B4FF);
+												drawThickLine(
+														dotStartX,
+														dotStartY,
+														((spawners[bannerType].x + pendingEffectCount) * 18 >> snowCount) + 120,
+														(-(spawners[bannerType].y + lavaLevel) * 18 >> snowCount) + 118,
+														2, true);
+											}
+										}
+									} else if (bannerTimer >= 0
+											&& bannerType >= 0) {
+										if (popupY == 2) {
+											if (def >= 1) {
+												bufferGraphics.setColor(0x00B4FF);
+												drawThickLine(
+														((spawners[bannerTimer].x + pendingEffectCount) * 18 >> snowCount) + 120,
+														(-(spawners[bannerTimer].y + lavaLevel) * 18 >> snowCount) + 118,
+														((spawners[bannerType].x + pendingEffectCount) * 18 >> snowCount) + 120,
+														(-(spawners[bannerType].y + lavaLevel) * 18 >> snowCount) + 118,
+														2, true);
+											}
+										} else {
+											bufferGraphics.setColor(0xFF0100);
+											drawThickLine(
+													((spawners[bannerTimer].x + pendingEffectCount) * 18 >> snowCount) + 120,
+													(-(spawners[bannerTimer].y + lavaLevel) * 18 >> snowCount) + 118,
+													((spawners[bannerType].x + pendingEffectCount) * 18 >> snowCount) + 120,
+													(-(spawners[bannerType].y + lavaLevel) * 18 >> snowCount) + 118,
+													2, true);
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+
+				drawBodies();
+
+				drawLayer(1);
+				drawChasers(false);
+
+				spawnEffectAtScroll(1, pendingEffectCount, lavaLevel);
+
+				drawSprites(true);
+
+				drawDialog(false);
+
+				drawCursor();
+
+				drawHighlight();
+
+				drawMapBorders();
+
+				drawFade();
+
+				switch (blinkState) {
+				case 3:
+				case 4:
+					drawPhaseOverlay();
+					break;
+				default:
+					break;
+				}
+
+				drawMessageBox();
+
+				drawDialog(true);
+
+				renderSprites();
+			}
+
+			drawFrameOverlay();
+		} else {
+			loading = false;
+
+			setClipRect(0, 0, 240, 237);
+
+			if (levelComplete) {
+				int state = dialogOpen && menuCount >= 0
+						? menuItems[menuCount]
+						: 0;
+				paintFrame(state);
+			} else if (gameOver) {
+				if (checkpointReached) {
+					instance.keyPressed(groupTable[20] - 204);
+				}
+
+				drawStatusText();
+
+				// savedMaxHeight 4 hides the panel. 1 slides it right, 3 slides it left, and other
+				// values keep it at gaugeTarget.
+				if (chargeLevel != 4) {
+					// The eased slide amount comes from gaugeMax. The first index stops at 128
+					// because gaugeMax is capped at 32768 first.
+					int p = 16384 - (spawnTable[((shieldTimer > 32768 ? 32768
+							: shieldTimer) >> 8) & 0x1FF] + (spawnTable[(shieldTimer >> 7) & 0x1FF]
+							* (65536 - shieldTimer) >> 17));
+
+					int offsetX = sceneTimer;
+
+					if (chargeLevel == 1) {
+						// p * 240 >> 14 turns p into pixels: 16384 is a full 240-pixel width and
+						// 8192 is 120.
+						offsetX += p * 240 >> 14;
+					} else if (chargeLevel == 3) {
+						offsetX -= p * 240 >> 14;
+					}
+
+					moveContentTo(offsetX, cutsceneStep);
+
+					drawPanel(fadeLevel - 4, fadeSpeed - 4, fadeTarget + 8,
+							flashTimer + 8);
+
+					playerWidth = weaponType;
+
+					paintText(messageY, flashColor, messageTimer,
+							playerWidth >> 10);
+				}
+
+				int NX = computeSlideY(true, false);
+				int NY = computeSlideY(true, true);
+
+				drawSprite(47, NX, NY, 3, 0);
+				drawSprite(51, NX, NY, 3, 0);
+			} else {
+				int state = dialogOpen && menuCount >= 0 ? menuItems[menuCount]
+						: 0;
+				paintFrame(state);
+			}
+		}
+
+		bufferGraphics.setColor(0);
+
+		// The band below the 237-pixel play area, down to 378, is filled black on every paint. The
+		// clip then goes back to the play area.
+		setClipRect(0, 237, 240, 141);
+		bufferGraphics.fillRect(0, 237, 240, 141);
+		setClipRect(0, 0, 240, 237);
+
+		saveDirty = true;
+	}
+
+	// shows the loading text and waits until it has been painted
+	private static void showLoadingScreen() {
+		// Returns at once while a requested paint has not finished.
+		if (!saveDirty) {
+			return;
+		}
+		vibrationOn = false;
+		musicOn = true;
+		instance.requestRepaint();
+		// Polls every 10 ms until the loading frame is painted, blocking the calling thread.
+		do {
+			try {
+				Thread.sleep(10L);
+			} catch (Exception e) {
+			}
+		} while (!saveDirty);
+		musicOn = false;
+	}
+
+	/**
+	 * This leaves instance, midlet and gameThread unset. Static code that uses instance needs the
+	 * other constructor.
+	 */
+	public GameScreen() {
+		super(false);
+	}
+
+	public GameScreen(DeviceVibrator midlet) {
+		super(false);
+		GameScreen.midlet = midlet;
+		instance = this;
+		setFullScreenMode(true);
+		// The thread is created here but not started.
+		thread = new Thread(this);
+	}
+
+	private static boolean openPlatformUrl(String url) {
+		try {
+			// platformRequest returns true when the MIDlet must exit before the request is served,
+			// so the game shuts down. Any exception, including a failed cast, gives false.
+			if (((MIDlet) midlet).platformRequest(url)) {
+				destroy();
+			}
+			// True means the request was accepted, whether or not the game exits.
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+   /**
+    * One-time setup of every pool and table. It returns at once while initialized is true, which
+    * is why run() clears that flag before calling it.
+    */
+   private static void init() {
+      if (paused) {
+         return;
+      }
+
+      touchX = (int) System.currentTimeMillis();
+
+      {
+         clipX = 0;
+         keyState = 0;
+         keyRepeat = 0;
+         prepareScreen();
+         // The stored option record must be exactly 6 bytes. A missing record or one of any other
+         // length is replaced by defaults, and those defaults are written back.
+         if ((levelData = loadRecord("ropt")) == null
+                 || levelData.length != 6) {
+            if (levelData != null) {
+               levelData = null;
+            }
+            levelData = new byte[6];
+
+
+            for (int i = 0; i < 6; i++) {
+               levelData[i] = 0;
+            }
+            levelData[0] = 1;
+            levelData[1] = 1;
+            levelData[2] = 0;
+            saveOptions();
+         }
+         // These changes happen only in memory. Slot 2 is handed to pendingOption and cleared, so
+         // the value read from storage is acted on once per start.
+         levelData[0] = 0;
+         inputMode = levelData[2];
+         levelData[2] = 0;
+         mapLoaded = true;
+         actors = new Actor[250];
+         for (int i = 0; i < 250; i++) {
+            actors[i] = new Actor();
+         }
+         layerOffsets = new int[250];
+         for (int i = 0; i < 250; i++) {
+            // -1 marks a free actor slot.
+            layerOffsets[i] = -1;
+         }
+         actorSlots = new int[250];
+         cameraX = 0;
+         actorOrder = new int[4];
+         projectiles = new MenuItem[25];
+         for (int i = 0; i < 25; i++) {
+            projectiles[i] = new MenuItem();
+         }
+         projectileCount = 0;
+         visibleActorCount = 1;
+         selectScene(1);
+         mapWidth = -1;
+         shakeX = 0;
+         scrollY = 0;
+         tileHeight = -1;
+         mapRows = -1;
+         resetInput();
+         saveBuffer = new byte[6];
+         gameOver = true;
+         menuState = -1;
+         menuOpen = false;
+         dialogOpen = false;
+         menuX = -1;
+         levelComplete = false;
+         inventoryOpen = true;
+         inventorySelection = 5000;
+         inventoryChanged = false;
+
+         // 512-entry sine table in 2.14 fixed point (16384 = 1.0), built with the
+         // recurrence s[n] = 2cos(step) * s[n-1] - s[n-2] on 30-bit values
+         short[] array3 = new short[512];
+         // The start values are 1.0 and the next step in 30-bit fixed point. Shifting right by 16
+         // brings them to 2.14: 1073741824 >> 16 = 16384 and 1073660973 >> 16 = 16382, matching
+         // entries 128 and 129.
+         long prev = 1073741824L;
+         long cur = 1073660973L;
+         array3[128] = 16384;
+         array3[129] = 16382;
+
+         for(int n5 = 2; n5 < 128; ++n5) {
+            long next = (cur * 2147321946L >> 30) - prev;
+            array3[n5 + 128 & 511] = (short)(int)(next >> 16);
+            prev = cur;
+            cur = next;
+         }
+
+         // This loop mirrors entries 128..255 negated into 384..257. It must run before the next
+         // loop, which reads 257..383.
+         for(int n5 = 127; n5 >= 0; --n5) {
+            array3[384 - n5 & 511] = (short)(-array3[n5 + 128 & 511]);
+         }
+
+         // This loop fills 385..511 and 0..127 by negating already-built entries. Entry 256 is
+         // never written and stays 0, so entry 0 (copied from it) is 0 too. The & 511 wraps
+         // indices past the end back to the start.
+         for(int n5 = 255; n5 > 0; --n5) {
+            array3[n5 + 384 & 511] = (short)(-array3[n5 + 128 & 511]);
+         }
+
+         spawnTable = array3;
+         waveNumber = 0;
+         waveTimer = 0;
+         waveSize = 0;
+
+         pathTimer = -1;
+         pathSpeed = -1;
+         doorY = -1;
+         doorTimer = -1;
+         doorState = -1;
+         pathIndex = 0;
+         switchOn = false;
+         switchUsed = false;
+         pathLoop = false;
+
+
+         viewport = new GameState();
+         viewport.counters = new int[3];
+         viewport.events = new GameEvent[30];
+         for (int i = 0; i < 30; i++) {
+            viewport.events[i] = new GameEvent();
+         }
+         resetMenu(false);
+         effectsEnabled = false;
+         checkpointSaved = false;
+         pathLength = 0;
+         snowOn = false;
+         fogOn = false;
+         thunderOn = false;
+         tilesDirty = false;
+         upgradeBought = false;
+         shieldOn = false;
+         itemCollected = false;
+         itemHeld = false;
+
+         // This is a permutation of 0..9: every value appears exactly once. Any edit must keep it
+         // one-to-one.
+         int[] iData = new int[10];
+         iData[5] = 0;
+         iData[4] = 1;
+         iData[6] = 2;
+         iData[1] = 3;
+         iData[7] = 4;
+         iData[0] = 5;
+         iData[2] = 6;
+         iData[8] = 7;
+         iData[3] = 8;
+         iData[9] = 9;
+         inventory = iData;
+         weaponType = -1;
+         weaponLevel = -1;
+         weaponTimer = -1;
+         ammoCount = -1;
+         reloadTimer = -1;
+         shotCount = -1;
+         charging = false;
+         aiming = false;
+         bulletState = new int[5];
+         tileSet = 0;
+         sceneChanged = false;
+         cutsceneStep = -1;
+         resetSelection();
+
+         bonusActive = false;
+         sceneFading = false;
+         cutsceneActive = false;
+         sceneLocked = true;
+         crouching = false;
+         waterLevel = -1;
+         allStars = false;
+         newHighScore = false;
+         pickupMagnet = false;
+         debrisActive = false;
+         triggerCount = 0;
+         activeTrigger = 1;
+         triggers = new Agent[2];
+         for (int i = 0; i < 2; i++) {
+            triggers[i] = new Agent();
+            Agent agent;
+            (agent = triggers[i]).stats = new int[18];
+            agent.inventory = new int[10];
+            agent.coords = new int[3];
+            agent.spriteSlots = new ScreenItem[20];
+            agent.slotIndex = new int[20];
+            agent.slotX = new int[20];
+            agent.slotY = new int[20];
+            agent.slotState = new int[20];
+            for (int k = 0; k < 20; k++) {
+               agent.spriteSlots[k] = new ScreenItem();
+            }
+            // resetAgent runs before active is cleared and initAgent runs last. Whatever initAgent
+            // sets therefore overrides the reset.
+            resetAgent(agent);
+            agent.active = false;
+            initAgent(agent);
+         }
+         shieldTimer = -1;
+         bossX = 65536;
+         bossActive = false;
+         bossState = 0;
+         bossVisible = false;
+         bossDefeated = false;
+         pathX = new int[64];
+         pathY = new int[64];
+         clearPath();
+         MenuLayout lay = new MenuLayout();
+         scene = lay;
+         lay.leftItem = new ScreenItem();
+         lay.rightItem = new ScreenItem();
+         initScreenItem(lay.leftItem);
+         initScreenItem(lay.rightItem);
+         lay.leftItem.layer = 3;
+         lay.rightItem.layer = 3;
+         lay.slotIds = new int[6];
+         for (int n6 = 0; n6 < 6; ++n6) {
+            lay.slotIds[n6] = -1;
+         }
+         int n7 = 2;
+         doors = new MenuSlot[2];
+         for (int n6 = 0; n6 < n7; ++n6) {
+            doors[n6] = new MenuSlot();
+            doors[n6].item = new ScreenItem();
+            initScreenItem(doors[n6].item);
+            doors[n6].item.state = 0;
+            doors[n6].target = -1;
+            doors[n6].source = -1;
+            doors[n6].value = -1;
+            doors[n6].selected = false;
+         }
+         hud = new EventQueue();
+         int n8 = 10;
+         hud.entries = new QueuedEvent[n8];
+         for (int n5 = 0; n5 < n8; ++n5) {
+            hud.entries[n5] = new QueuedEvent();
+         }
+         // head == tail with size 0 is the empty ring of 10 entries.
+         hud.head = 0;
+         hud.tail = 0;
+         hud.size = 0;
+         dialog = new WorldState();
+         dialog.sprites = new Sprite[30];
+         dialog.spriteIds = new int[30];
+         for (int n5 = 0; n5 < 30; ++n5) {
+            dialog.sprites[n5] = new Sprite();
+            Sprite sprite;
+            (sprite = dialog.sprites[n5]).paths = new Path[2];
+            for (int n6 = 0; n6 < 2; ++n6) {
+               sprite.paths[n6] = new Path();
+               sprite.paths[n6].start = -1;
+               sprite.paths[n6].end = -1;
+            }
+            sprite.frame = 0;
+            dialog.spriteIds[n5] = -1;
+         }
+         dialog.buildings = new Building[11];
+         dialog.buildingIds = new int[11];
+         for (int n5 = 0; n5 < 11; ++n5) {
+            dialog.buildings[n5] = new Building();
+            dialog.buildingIds[n5] = -1;
+         }
+         dialog.bubbles = new Bubble[20];
+         for (int n5 = 0; n5 < 20; ++n5) {
+            dialog.bubbles[n5] = new Bubble();
+            dialog.bubbles[n5].isAlive = false;
+         }
+         dialog.cooldowns = new Cooldown[27];
+         dialog.cooldownIds = new int[27];
+         for (int n5 = 0; n5 < 27; ++n5) {
+            dialog.cooldowns[n5] = new Cooldown();
+            Cooldown cooldown;
+            (cooldown = dialog.cooldowns[n5]).remaining = -1;
+            dialog.cooldownIds[n5] = -1;
+         }
+         resetWorld();
+         stage = new CommandQueue();
+         int n9 = 40;
+         stage.effects = new Effect[n9];
+         for (int n5 = 0; n5 < n9; ++n5) {
+            stage.effects[n5] = new Effect();
+         }
+         resetEffects();
+         dialog.textLayout = new TextLayout();
+         dialog.textLayout.lineCount = 0;
+         dialogActive = false;
+         dialogLine = -1;
+
+         enemyTypes = new int[474];
+         buildVertexTable(0);
+         setViewport(dialogTimer, dialogChar);
+         menu = new Camera();
+         checkpointReached = false;
+         levelLoaded = false;
+         creditsShown = false;
+         resetMenuAnimation();
+         endingShown = false;
+         gameWon = false;
+         resetHud();
+         warningShown = false;
+         listCount = -1;
+         alarmTimer = -1;
+         rumbleTimer = 50;
+         rumbleOn = false;
+         nextLevel = -1;
+         setLevel(0);
+         // The flag is set before loadSprites(0). A nested init() call made from there therefore
+         // returns at once. ready becomes true only after sprite loading returns.
+         paused = true;
+         loadSprites(0);
+         running = true;
+      }
+   }
+
+   public final void run() {
+      resumed = false;
+      hidden = false;
+      // This forces init() below to run its full setup.
+      paused = false;
+      saveDirty = true;
+      playerHeight = 0;
+      setSoftKeys(0, 0);
+      playerSpeedX = 0;
+      playerTimer = 0;
+      playerDirection = 0;
+      levelName = null;
+      try {
+         // The reads must follow the resource layout exactly: 1644 bytes, then 2765 shorts, then
+         // 539 ints. Any exception ends loading silently, and the arrays stay as far as they got.
+         openResource("i", 0L);
+         mapData = new byte[1644];
+         readResource(0, 1644, mapData);
+         groupTable = new short[2765];
+         for (int i = 0; i < groupTable.length; i++) {
+            groupTable[i] = resourceStream.readShort();
+         }
+         tileOffsets = new int[539];
+         for (int i = 0; i < tileOffsets.length; i++) {
+            tileOffsets[i] = resourceStream.readInt();
+         }
+         closeResource();
+      } catch (Exception e) {
+      }
+      saveExists = false;
+      soundOn = false;
+      musicOn = false;
+      vibrationOn = false;
+      init();
+      // These flags are reset again after init() so the first menu always starts from the same
+      // state.
+      saveExists = false;
+      soundOn = false;
+      musicOn = false;
+      vibrationOn = false;
+      inputLocked = false;
+      quitRequested = false;
+      showMenu();
+      refreshScreen();
+      while (thread != null) {
+         if (resumed) {
+            resumed = false;
+            // The synthetic key press is sent only when resume keys are enabled, not blocked, and
+            // no menu/level switch is in progress.
+            if (gameOver && !levelComplete && !started) {
+               instance.keyPressed(groupTable[20] - 204);
+            }
+            stopSounds();
+            if (soundOn && !started && !isPaused) {
+               resume(true);
+            }
+         }
+         // Polls every 100 ms while hidden. It exits if shutdown() clears gameThread in the
+         // meantime.
+         while (quitRequested) {
+            try {
+               Thread.sleep(100L);
+            } catch (Exception e) {
+            }
+            if (thread == null) {
+               return;
+            }
+         }
+         if (hidden) {
+            hidden = false;
+            if (!started) {
+               recalculateLayout();
+               // Only a current sound with bit 0x100 set is restarted after a refresh.
+               if (pathTimer != -1 && (pathTimer & 0x100) != 0) {
+                  playSound(pathTimer, 0, true, soundLoop);
+               }
+            }
+            refreshScreen();
+            vibrationOn = true;
+            if (gameOver && !levelComplete && !started) {
+               instance.keyPressed(groupTable[20] - 204);
+            }
+         }
+         processInput();
+         updateClock();
+         if (thread == null) {
+            return;
+         }
+         if (playerHeight != 0) {
+            if ((playerHeight & 1) != 0) {
+               // Scroll offsets carry 10 fractional bits (<< 10). A held key moves 48 units per
+               // ms, so a 20 ms frame scrolls 960 units, just under one whole step of 1024. The
+               // upper limit is the last item weight shifted the same way.
+               if (isKeyDown(131088) && !isScrollLocked() && playerSpeedX > 0) {
+                  scrollBy(-clipWidth * 48);
+               }
+               if (isKeyDown(131090) && !isScrollLocked() && itemCount > 0 && playerSpeedX < itemWeights[itemCount - 1] << 10) {
+                  scrollBy(clipWidth * 48);
+               }
+            }
+            if ((playerHeight & 2) != 0) {
+               if ((playerHeight & 4) != 0 && isKeyDown(251) && (isPointerAbove() || isPointerBelow()) && !playerOnGround) {
+                  if (isPointerAbove() && playerSpeedX > 0) {
+                     scrollBy(-clipWidth * 48);
+                  }
+                  if (isPointerBelow() && itemCount > 0 && playerSpeedX < itemWeights[itemCount - 1] << 10) {
+                     scrollBy(clipWidth * 48);
+                  }
+                  playerOnGround = false;
+               } else if (isKeyDown(251) && playerOnGround) {
+                  // Dragging upward (pointerY below pressY) increases the offset. The offset is
+                  // clamped, and target and velocity are pinned so no other scroll motion fights
+                  // the drag.
+                  playerSpeedX = jumpTimer + (fps - tickCount << 10);
+                  clampScroll();
+                  playerSpeedY = playerSpeedX;
+                  playerState = 0;
+                  // Only the last frame's movement is kept. On release it is applied once as a
+                  // fling through scrollBy.
+                  fallSpeed = jumpHeight - tickCount;
+                  jumpHeight = tickCount;
+                  dragReleasePending = true;
+               } else if (dragReleasePending) {
+                  scrollBy(fallSpeed << 10);
+                  dragReleasePending = false;
+               }
+            }
+         }
+         if (loadingTimer == 2) {
+            int target = findItemAtPointer();
+            int dx = frameTime - cameraTargetY;
+            int dy = tickCount - cameraSpeed;
+            // Pointer speed in pixels per second: (dx * 1000 << 10) / frameTime >> 10. For
+            // example, 3 px over a 20 ms frame gives 150. A frameTime of 0 yields 0 instead of
+            // dividing by zero.
+            int dvx = clipWidth > 0 ? (dx * 1000 << 10) / clipWidth >> 10 : 0;
+            int dvy = clipWidth > 0 ? (dy * 1000 << 10) / clipWidth >> 10 : 0;
+            // blend the new pointer speed into the running average, weighted by frame time
+            int sa = (clipWidth << 16) / 50;
+            if (sa > 65536) {
+               sa = 65536;
+            }
+            int ia = 65536 - sa;
+            scrollY = (sa * dvx >> 16) + (ia * scrollY >> 16);
+            shakeX = (sa * dvy >> 16) + (ia * shakeX >> 16);
+            // Drops a hovered item that no longer exists before it is used below.
+            if (indexOfItem(mapWidth) == -1) {
+               mapWidth = -1;
+            }
+            if (target == -1 && mapWidth != -1) {
+               releaseItem(mapWidth);
+               mapWidth = -1;
+            }
+            switch (cameraTargetX) {
+               // Dragging (state 3) also performs the hover handling of state 1.
+               case 3:
+                  updateDrag();
+                  // falls through
+               case 1:
+                  if (mapWidth != target && mapWidth != -1 && getItemState(mapWidth) != 3) {
+                     releaseItem(mapWidth);
+                  }
+                  if (isItemEnabled(target)) {
+                     if (getItemState(target) != 1 && getItemState(target) != 3) {
+                        highlightItem(target);
+                     }
+                  } else {
+                     target = -1;
+                  }
+                  break;
+               case 2:
+                  if (target != mapWidth) {
+                     setItemState(mapWidth, 0);
+                  }
+                  updateDrag();
+                  break;
+            }
+            cameraTargetY = frameTime;
+            cameraSpeed = tickCount;
+            mapWidth = target;
+         }
+         // The frame time is captured before the fixed-step loop so that it is stored into
+         // lastFrameTime afterwards.
+         int w1 = clipWidth;
+         // run the simulation in fixed 16 ms steps
+         cameraY += clipWidth;
+         while (cameraY >= 16) {
+            if (loadingTimer == 2) {
+               switch (cameraTargetX) {
+                  case 3:
+                     if (tileHeight != -1) {
+                        moveItem(tileHeight, frameTime, -1);
+                     }
+                     if (mapRows != -1) {
+                        moveItem(mapRows, -1, tickCount);
+                     }
+                     break;
+               }
+            } else if (loadingTimer == 1 && !isItemEnabled(shakeY)) {
+               shakeY = 0;
+            }
+            updateActor(actors[0]);
+            moveActor(actors[0]);
+            cameraY -= 16;
+         }
+         updateAnimations();
+         loadingStage = w1;
+         if (soundOn) {
+            boolean keepPlaying = true;
+            if (levelStarting) {
+               levelStarting = false;
+               levelStarted = true;
+               waveSize = 0;
+            } else {
+               waveSize += clipWidth;
+               int d = clipWidth;
+               totalTime += d;
+               if (layoutDirty) {
+                  layoutDirty = false;
+                  rebuildLayout(false);
+               }
+               advanceClock(d);
+               if ((touchFlags & 1) != 0) {
+                  touchX = frameTime;
+                  touchY = tickCount;
+                  touchStartX = touchX;
+                  touchStartY = touchY;
+                  // The y value is negated, so moving down the screen decreases worldY.
+                  worldX = (touchStartX - 120) * scale / 18 - cameraX;
+                  worldY = -(touchStartY - 118) * scale / 18 - cameraY;
+                  cursorX = worldX;
+                  cursorY = worldY;
+                  updateTouch(touchX, touchY, false);
+                  if (!touchLocked && !dialogOpen) {
+                     if (panning) {
+                        int dx = worldX;
+                        int dy = worldY;
+                        // The pan fraction is 54/4096 per ms, capped at 4096 (the whole offset). A
+                        // 20 ms frame moves the camera 1080/4096 of the way to the cursor. Frames
+                        // of 76 ms or longer jump all the way.
+                        int sa1 = clipWidth * 54;
+                        if (sa1 > 4096) {
+                           sa1 = 4096;
+                        }
+                        int dvx1 = (dx - panAnchorX) * sa1 >> 12;
+                        int dvy1 = (dy - panAnchorY) * sa1 >> 12;
+                        setCamera(cameraX + dvx1, cameraY + dvy1);
+                     } else {
+                        selectAtCursor();
+                        if (placing && placeState == 4) {
+                           confirmPlacement();
+                           placeState = 0;
+                        }
+                     }
+                  }
+               }
+               if (autoSelect && !dialogOpen) {
+                  selectAtCursor();
+               }
+               if (!dialogOpen) {
+                  if (zoomInRequested) {
+                     handleCommand(32770);
+                     zoomInRequested = false;
+                  }
+                  if (zoomOutRequested) {
+                     handleCommand(32771);
+                     zoomOutRequested = false;
+                  }
+               }
+               updateUnits(d);
+               // Both phases wrap at 65536. At 20 per ms the wave repeats about every 3277 ms; at
+               // 7 per ms the glow repeats about every 9362 ms.
+               int tmp = wavePhase + d * 20;
+               wavePhase = tmp & 65535;
+
+               tmp = glowPhase + d * 7;
+               glowPhase = tmp & 65535;
+               updateEffects();
+               if (touchFlags == 1 || autoSelect) {
+                  cursorVisible = true;
+               } else {
+                  cursorVisible = false;
+               }
+               updateBuildings(d);
+               updateBubbles();
+               int dt = d;
+               int iy = 0;
+               // spriteData holds 12 records of 14 ints. A record is skipped when field 8 is -1 or
+               // the low 16 bits of field 2 are zero.
+               for (int ti = 0; ti < 12; ++ti) {
+                  if (spriteData[iy + 8] != -1 && (spriteData[iy + 2] & 0xFFFF) != 0) {
+                     animateSprite(ti, iy, dt);
+                  }
+                  iy += 14;
+               }
+               boolean hudActive = true;
+               if (hudHidden && dialogOpen) {
+                  hudActive = false;
+               }
+               int top = 118 * scale / 18 - cameraY;
+               int bottom = -119 * scale / 18 - cameraY;
+               halfViewHeight = bottom - top >> 1;
+               updateCooldowns(d);
+               updateCommands(d);
+               updateHud();
+               updateMessages(d);
+               // When paused, progress is saved and music stopped before the loop switches back to
+               // the menu below.
+               if (isPaused) {
+                  saveProgress();
+                  stopMusic();
+                  keepPlaying = false;
+               } else {
+                  vibrationOn = true;
+               }
+            }
+            if (!keepPlaying) {
+               // transitioning stays set for the whole switch, so resume and refresh handling
+               // won't send key presses or reload layout halfway through.
+               started = true;
+               // shutdown() may have cleared gameThread meanwhile. In that case nothing is freed
+               // or rebuilt here.
+               if (thread == null) {
+                  return;
+               }
+               freeLevel();
+               prepareScreen();
+               saveExists = false;
+               soundOn = false;
+               vibrationOn = false;
+               showMenu();
+               refreshScreen();
+               started = false;
+            }
+         } else if (!isBusy()) {
+            started = true;
+            if (thread == null) {
+               return;
+            }
+            vibrationOn = false;
+            soundOn = true;
+            // Only the first entry loads the level. Later entries reshow the pending dialog and
+            // restore the key state saved with it.
+            if (!saveExists) {
+               loadLevel();
+               prepareScreen();
+               saveExists = true;
+               startLevel();
+            } else if (pendingDialogText != null) {
+               showDialog(dialogX, dialogY, pendingDialogText, dialogWidth, dialogHeight, false, dialogStyle);
+               playerHeight = playerFacing;
+            }
+            refreshScreen();
+            started = false;
+         }
+         if (thread == null) {
+            return;
+         }
+         updateSound();
+         if (vibrationOn) {
+            instance.repaintNow();
+            // Blocks until the paint has finished and no new paint was requested during the 10 ms
+            // wait. continue then skips the idle sleep at the end of the loop.
+            do {
+               redrawAll = false;
+               try {
+                  Thread.sleep(10L);
+               } catch (Exception e) {
+               }
+            } while (!saveDirty || redrawAll);
+            vibrationOn = false;
+            continue;
+         }
+         if (thread == null) {
+            return;
+         }
+         try {
+            Thread.sleep(10L);
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   /**
+    * Clearing gameThread ends run() at its next check. Sounds and resources are then released on
+    * the calling thread.
+    */
+   public static void shutdown() {
+      thread = null;
+      stopSounds();
+      releaseResources();
+   }
+
+   private static void exitApp() {
+      midlet.destroyApp(false);
+   }
+
+   /**
+    * Leaves the level for the menu. Level data is not freed here, and gameLoaded is left as it is.
+    */
+   private static void resume(boolean stopAudio) {
+      if (stopAudio) {
+         stopSounds();
+      }
+      soundOn = false;
+      showMenu();
+   }
+
+
+   private static void layoutPage() {
+      int pageIndex = 0;
+      int slot = menuItems[menuCount];
+      short kind = groupTable[slot + 2028];
+      // -32769 is ~0x8000, so bit 15 is cleared and cursor is never negative. 0 selects an item
+      // list and 1 a text page.
+      menuSelection = (short)(groupTable[1930 + kind] & -32769);
+      menuScroll = 0;
+      menuState = 0;
+      setPage(0, false);
+      int lineHeight = fontHeight(4);
+      if (lineHeight != 0) {
+         // The 236 px height loses one line for the header and 18 plus one line for the footer.
+         // With 16 px lines, (236 - 16 - 34) / 16 gives 11 rows. A zero line height keeps the old
+         // pageSize.
+         menuX = (236 - fontHeight(4) - (18 + fontHeight(4))) / lineHeight;
+      }
+
+      if (menuState > menuTop) {
+         menuState = menuTop;
+      }
+
+      // This keeps depth inside the visible window; depth 12 with 11 rows gives activeTab 2.
+      if (menuState <= menuTop - menuX) {
+         menuState = menuTop - menuX + 1;
+      }
+
+      if (menuSelection == 0) {
+         // Entries follow the count at offset 2. Entries of -1 and items whose 4-short record at
+         // 2046 has 2 in its third field are skipped. keyHeld3 holds 11 entries, so a page may
+         // show at most 11 items.
+         for(int i = 3; i < groupTable[1930 + (kind + 2)] + 3; ++i) {
+            short item;
+            if ((item = groupTable[1930 + (kind + i)]) != -1 && groupTable[2046 + ((item << 2) + 2)] != 2) {
+               animTable[menuScroll] = item;
+               ++menuScroll;
+            }
+         }
+      } else if (menuSelection == 1) {
+         String text = "";
+         short op = groupTable[1930 + (kind + 2)];
+         short arg = groupTable[1930 + (kind + 3)];
+         // case 1 has no break, so default also runs and sets message and keyState for every op.
+         // Ops other than 1 leave message empty.
+         switch(op) {
+         case 1:
+            text = texts[arg];
+            if (slot == 3) {
+               text = new StringBuffer().append(text).append("\n\n").append(texts[111]).toString();
+            }
+         default:
+            titleText = text;
+            ++menuScroll;
+         }
+      }
+
+      if (!demoMode && !levelComplete) {
+         int spare = 0;
+         int mode = 0;
+         int slotCopy = slot;
+         // Entering a page passes mode 0. pushPage and popPage pass 1 for the page being left.
+         handleCommand(slot, mode);
+      }
+
+      if (menuSelection == 0) {
+         fontHeight(4);
+         fontHeight(4);
+      }
+
+   }
+
+   private static void pushPage(int slot) {
+      if (menuCount >= 0) {
+         int flag = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+         int spare = 0;
+         int flag4 = 1;
+         int slotCopy = flag;
+         handleCommand(flag, flag4);
+      }
+
+      ++menuCount;
+      // blockStep is -1 when the stack is empty. effectSlots limits the stack to 5 pages.
+      menuItems[menuCount] = slot;
+      menuTop = 0;
+      layoutPage();
+
+      for(int i = 0; i < 6; ++i) {
+         saveBuffer[i] = levelData[i];
+      }
+
+   }
+
+   private static void handleSoftkey(int key) {
+      if (hasFlag() && handleFireKey(198, dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0)) {
+         return;
+      }
+      handleMenuAction(key, 1);
+   }
+
+   private static void popPage() {
+      int flag = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+      int spare = 0;
+      int flag4 = 1;
+      int slotCopy = flag;
+      handleCommand(flag, flag4);
+      // At least two pages must be stacked, because a decremented blockStep of -1 would index
+      // keyRepeatTimer out of range.
+      --menuCount;
+      menuTop = menuValues[menuCount];
+      layoutPage();
+   }
+
+   private static int indexOfItem(int slot, int id) {
+      short kind = groupTable[slot + 2028];
+
+      for(int i = 0; i < groupTable[1930 + (kind + 2)]; ++i) {
+         if (groupTable[1930 + (kind + 3 + i)] == id) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private static boolean handleFireKey(int key, int slot) {
+      // Only slot 5 is handled here, and it consumes every key, even unmatched ones, so
+      // handleMenuAction is skipped.
+      if (slot == 5) {
+         slot = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+         int keyCopy = key;
+         if (matchesKey(key, 131090)) {
+            // A last weight of 50 allows scrolling up to 50 << 10 = 51200.
+            if (hudWidth > 0 && playerWidth < objectMap[hudWidth - 1] << 10) {
+               moveCursor2(2);
+            }
+         } else if (matchesKey(keyCopy, 131088)) {
+            if (playerWidth > 0) {
+               moveCursor2(4);
+            }
+         } else if (matchesKey(keyCopy, 196631)) {
+            popPage();
+         } else if (matchesKey(keyCopy, 196628)) {
+            int slotCopy = slot;
+            // This tests the page now on top, not the argument.
+            if (slot == 5) {
+               openUrlFromAppProps();
+            } else {
+               destroy();
+            }
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void openUrlFromAppProps() {
+      boolean opened;
+      if (opened = openUrl(((MIDlet)midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+         destroy();
+      }
+
+   }
+
+   private static void adjustVolume(int index, int delta) {
+      if (index == 0) {
+         byte previous = levelData[2];
+         // A delta of 100 toggles between 0 and 64. Other deltas step by 8 using only their sign,
+         // and wrap: 64 + 8 becomes 0 and 0 - 8 becomes 64.
+         if (delta == 100) {
+            if (levelData[2] > 0) {
+               levelData[2] = 0;
+            } else {
+               levelData[2] = 64;
+            }
+         } else if (delta > 0) {
+            if ((levelData[2] += 8) > 64) {
+               levelData[2] = 0;
+            }
+         } else if (delta < 0 && (levelData[2] -= 8) < 0) {
+            levelData[2] = 64;
+         }
+
+         if (levelData[2] == 0) {
+            levelData[0] = 0;
+         } else {
+            levelData[0] = 1;
+         }
+
+         // This fires only when the level crosses between silent and audible.
+         if (levelData[2] == 0 && previous != 0 || levelData[2] != 0 && previous == 0) {
+            dispatchKey(2);
+         }
+
+         setVolume(levelData[2]);
+      }
+
+   }
+
+   private static int[] growIntArray(int[] array) {
+      int[] grown;
+      if (array != null) {
+         // Capacity doubles, and null starts at 8. An empty array stays at length 0, since 0 << 1
+         // is 0.
+         grown = new int[array.length << 1];
+
+         for(int i = 0; i < array.length; ++i) {
+            grown[i] = array[i];
+         }
+      } else {
+         grown = new int[8];
+      }
+
+      return grown;
+   }
+
+   // Rounds value to the nearest multiple of range.
+   private static int wrapToRange(int value, int range) {
+      // rem is the floor remainder in [0, range), even for negative values. Value -3 with range 10
+      // gives rem 7 and result 0. Value 15 gives rem 5 and, since ties round up, 20. range must be
+      // above zero.
+      int rem = value >= 0 ? value % range : value - range * ((value + 1) / range - 1);
+      return rem * 2 < range ? value - rem : value - rem + range;
+   }
+
+   // Ids of 250 and above fold back into slots 1..249.
+   private static int getCachedValue(int i) {
+      int slot;
+      if (i >= 250) {
+         // The +6 and -6 cancel, leaving i % 249 + 1, so 250 maps to 2 and 498 maps to 1. Folded
+         // ids share slots with direct ids, so 250 and 2 read the same entry.
+         slot = i % (255 - 6) + 6 - 6 + 1;
+      } else {
+         slot = i;
+      }
+
+      return layerOffsets[slot];
+   }
+
+   private static void setCachedValue(int i, int value) {
+      int slot;
+      if (i >= 250) {
+         // This must fold exactly as getCachedValue does, or a value would be read back from a
+         // different slot.
+         slot = i % (255 - 6) + 6 - 6 + 1;
+      } else {
+         slot = i;
+      }
+
+      layerOffsets[slot] = value;
+   }
+
+   private static int getCachedOrNone(int i) {
+      if (i < 0) {
+         return -1;
+      } else {
+         return i == -1 ? -1 : getCachedValue(i);
+      }
+   }
+
+   private static void handlePointerDrag() {
+      int dx = frameTime - mapHeight;
+      int dy = tickCount - tileWidth;
+      // Before a drag starts (id -1), the pointer must move more than 10 px from where it went
+      // down. During a drag, any change counts. animTimer holds the horizontally dragged node and
+      // lives the vertical one.
+      boolean moveX = tileHeight == -1 ? (frameTime - cameraTargetY < 0 ? -(frameTime - cameraTargetY) : frameTime - cameraTargetY) > 10 : dx != 0;
+      boolean moveY = mapRows == -1 ? (tickCount - cameraSpeed < 0 ? -(tickCount - cameraSpeed) : tickCount - cameraSpeed) > 10 : dy != 0;
+
+      if (moveX) {
+         // 896 is 128 | 256 | 512, the flags this drag sends: 128 at start, 512 per move and 256
+         // at release.
+         int hit = findIdWithFlags(896, mapHeight, tileWidth);
+         if (tileHeight == -1 && hit != -1 && getNodeMode(hit) != 5) {
+            // On a real mode change this resets dragStartX and actorCount to the pointer, so later
+            // deltas count from here. Already in mode 3 it does nothing, so a running drag on the
+            // other axis survives.
+            switchInputMode(3);
+            tileHeight = hit;
+            setNodeMode(hit, 3);
+            setVelocity(tileHeight, mapHeight, -1);
+            actorOrder[0] = dx;
+            int nodeX;
+            int offsetX = frameTime - accumulateNodeX(nodeX = tileHeight, 0);
+            actorOrder[2] = offsetX;
+            int nodeY;
+            int offsetY = tickCount - accumulateNodeY(nodeY = tileHeight, 0);
+            actorOrder[3] = offsetY;
+            applyUnitFlag(tileHeight, 512);
+            setTargetVelocity(tileHeight, frameTime, -1);
+            applyUnitFlag(tileHeight, 128);
+         }
+
+         actorOrder[0] = dx;
+         applyUnitFlag(tileHeight, 512);
+      }
+
+      if (moveY) {
+         // 28672 is 4096 | 8192 | 16384, the vertical counterparts: 4096 at start, 16384 per move
+         // and 8192 at release.
+         int hit = findIdWithFlags(28672, mapHeight, tileWidth);
+         if (mapRows == -1 && hit != -1 && getNodeMode(hit) != 5) {
+            switchInputMode(3);
+            setNodeMode(mapRows = findIdWithFlags(28672, mapHeight, tileWidth), 3);
+            // The id is looked up again after the switch, and no vertical drag starts if that node
+            // is inactive.
+            if (!isSpriteActive(mapRows)) {
+               mapRows = -1;
+            } else {
+               setVelocity(mapRows, -1, tileWidth);
+               actorOrder[1] = dy;
+               int nodeP;
+               int offsetX = frameTime - accumulateNodeX(nodeP = mapRows, 0);
+               actorOrder[2] = offsetX;
+               int nodeQ;
+               int offsetY = tickCount - accumulateNodeY(nodeQ = mapRows, 0);
+               actorOrder[3] = offsetY;
+               applyUnitFlag(mapRows, 16384);
+               setTargetVelocity(mapRows, -1, tickCount);
+               applyUnitFlag(mapRows, 4096);
+            }
+         }
+
+         actorOrder[1] = dy;
+         applyUnitFlag(mapRows, 16384);
+      }
+
+   }
+
+   private static void switchInputMode(int mode) {
+      if (mode != cameraY) {
+         if (mode == 2) {
+            setNodeMode(findItemAtPointer(), 2);
+         }
+
+         if (cameraY == 2) {
+            int prev = findItemAtPointer();
+            // Leaving mode 2 for anything but a drag sends 64 to the node under the pointer if it
+            // is still in mode 2.
+            if (mode != 3 && getNodeMode(prev) == 2) {
+               int px = frameTime;
+               int prevCopyX = prev;
+               int offsetX = px - accumulateNodeX(prev, 0);
+               actorOrder[2] = offsetX;
+               int py = tickCount;
+               int prevCopyY = prev;
+               int offsetY = py - accumulateNodeY(prev, 0);
+               actorOrder[3] = offsetY;
+               applyUnitFlag(prev, 64);
+            }
+         }
+
+         if (cameraY == 3) {
+            // Leaving mode 3 stops both axes and clears their ids to -1.
+            if (tileHeight != -1) {
+               setTargetVelocity(tileHeight, 0, 0);
+               setVelocity(tileHeight, 0, 0);
+               setNodeMode(tileHeight, 0);
+               int nodeX;
+               int offsetX = frameTime - accumulateNodeX(nodeX = tileHeight, 0);
+               actorOrder[2] = offsetX;
+               int nodeY;
+               int offsetY = tickCount - accumulateNodeY(nodeY = tileHeight, 0);
+               actorOrder[3] = offsetY;
+               applyUnitFlag(tileHeight, 256);
+               tileHeight = -1;
+            }
+
+            if (mapRows != -1) {
+               setTargetVelocity(mapRows, 0, 0);
+               setVelocity(mapRows, 0, 0);
+               setNodeMode(mapRows, 0);
+               int nodeP;
+               int offsetX = frameTime - accumulateNodeX(nodeP = mapRows, 0);
+               actorOrder[2] = offsetX;
+               int nodeQ;
+               int offsetY = tickCount - accumulateNodeY(nodeQ = mapRows, 0);
+               actorOrder[3] = offsetY;
+               applyUnitFlag(mapRows, 8192);
+               mapRows = -1;
+            }
+         }
+
+         mapHeight = cameraTargetY = frameTime;
+         tileWidth = cameraSpeed = tickCount;
+         cameraY = mode;
+      }
+
+   }
+
+   private static int findItemAtPointer() {
+      return pointerOverNode(frameTime, tickCount);
+   }
+
+   private static void setFocus(int nodeId) {
+      if (isSpriteActive(scrollY) && scrollY != -1) {
+         deactivateNodeChain(scrollY);
+      }
+
+      Layer node;
+      // The chain is activated only for a node with flag 128 that is not finished, but activeNode
+      // takes the id either way. Passing -1 clears the focus.
+      if (nodeId != -1 && ((node = actors[getCachedOrNone(nodeId)]).flags & 128) != 0 && !isNodeFinished(nodeId)) {
+         activateNodeChain(nodeId);
+      }
+
+      scrollY = nodeId;
+   }
+
+   private static int findItemInDirection(int id, int dx, int dy, boolean remember, int candidateMask) {
+      Layer result;
+      int x1 = (result = actors[getCachedOrNone(id)]).width >> 1;
+      int y1 = result.height >> 1;
+      int current = id;
+      int score = -1;
+      if (shakeX == 0) {
+         // Each miss moves up one level. Adding the node's x and y carries the centre into its
+         // parent's coordinates.
+         for(; score == -1 && current != -1; current = actors[getCachedOrNone(current)].parent) {
+            score = searchNeighbor(current, x1, y1, dx, dy, 128, shakeX);
+            x1 += actors[getCachedOrNone(current)].x;
+            y1 += actors[getCachedOrNone(current)].y;
+         }
+      } else {
+         score = searchNeighbor(id, x1, y1, dx, dy, 128, shakeX);
+      }
+
+      if (score == -1) {
+         Layer root = actors[getCachedOrNone(0)];
+         int ndx = -dx;
+         int ndy = -dy;
+         int tx = x1;
+         int ty = y1;
+         if (shakeX == 0) {
+            if (ndx < 0) {
+               tx = root.x;
+            }
+
+            if (ndx > 0) {
+               tx = root.x + root.width;
+            }
+
+            if (ndy < 0) {
+               ty = root.y;
+            }
+
+            if (ndy > 0) {
+               ty = root.y + root.height;
+            }
+
+            if (dy != 0) {
+               // The centre is projected along the direction to the opposite root edge, so the
+               // search wraps around. Moving with (256, 0) from (10, 20) lands at x = root.x, y =
+               // 20. When both components are non-zero, ty is recomputed from the already
+               // projected tx.
+               tx = (dx * (ty - y1) + x1 * dy) / dy;
+            }
+
+            if (dx != 0) {
+               ty = (dy * (tx - x1) + y1 * dx) / dx;
+            }
+         } else {
+            if (dy < 0) {
+               // In flat mode the wrap start is a far point on the side opposite the move, so
+               // every node lies ahead of it.
+               ty = 25600000;
+            }
+
+            if (dy > 0) {
+               ty = -25600000;
+            }
+
+            if (dx < 0) {
+               tx = 25600000;
+            }
+
+            if (dx > 0) {
+               tx = -25600000;
+            }
+         }
+
+         score = searchNeighbor(0, tx, ty, dx, dy, 128, shakeX);
+      }
+
+      return score;
+   }
+
+   private static void moveFocusDirection(int dx, int dy) {
+      if (scrollY == -1) {
+         return;
+      } else {
+         int lenSq = dx * dx + dy * dy;
+         int root = 0;
+         int shift = 0;
+
+         // Dividing lenSq by 4 per step keeps it below 32768. The root then stays under 182, so
+         // cand * cand cannot overflow, and the shift restores the length. dx and dy must not both
+         // be zero, or len is 0 and the division throws ArithmeticException.
+         while(lenSq >= 32768) {
+            lenSq >>= 2;
+            ++shift;
+         }
+
+         // integer square root, bit by bit
+         for(int bit = 15; bit >= 0; --bit) {
+            int cand;
+            if ((cand = root | 1 << bit) * cand <= lenSq) {
+               root |= cand;
+            }
+         }
+
+         int len = root << shift;
+         // This scales the direction to length 256; for example (3, 4) has length 5 and becomes
+         // (153, 204).
+         int nx = (dx << 8) / len;
+         int ny = (dy << 8) / len;
+         Layer node = actors[getCachedOrNone(scrollY)];
+         actorOrder[0] = nx;
+         actorOrder[1] = ny;
+         applyUnitFlag(node.id, 2097152);
+         int focused = scrollY;
+         int sy = ny;
+         int sx = nx;
+         int sCount = 2;
+         int startCopy = focused;
+         int found;
+         if (focused == -1) {
+           found = -1;
+         } else {
+            int[] pair;
+            (pair = new int[2])[0] = sx;
+           pair[1] = sy;
+           found = resolveTileValue(startCopy, 2, pair);
+           int foundCopy = found;
+         }
+
+         int result = found;
+         // Integer.MIN_VALUE from resolveTileValue means no answer, and only then does the
+         // geometric search run. Any other result, including -1, becomes the focus.
+         if (found != Integer.MIN_VALUE) {
+            if (result != scrollY) {
+               setFocus(result);
+            }
+         } else {
+            int alt;
+            if ((alt = findItemInDirection(scrollY, nx, ny, true, 128)) != -1) {
+               setFocus(alt);
+            }
+         }
+
+      }
+   }
+
+   private static int searchNeighbor(int anchor, int x1, int y1, int dx, int dy, int candidateMask, int keepInvalidReason) {
+      playerSpeedY = -1;
+      // The mode argument picks the search: 0 scores the tree recursively, 1 scans all 250 slots,
+      // and any other value returns -1.
+      switch(keepInvalidReason) {
+      case 0:
+         searchNeighborRecursive(anchor, x1, y1, dx, dy, candidateMask, Integer.MIN_VALUE);
+         break;
+      case 1:
+         int flagMask = candidateMask;
+         int ddy = dy;
+         int ddx = dx;
+         int cy = y1;
+         int cx = x1;
+         int origin = anchor;
+         int best = Integer.MAX_VALUE;
+         int bestNode = -1;
+         int originCopyX = origin;
+         int ox = accumulateNodeX(origin,0);
+         int originCopyY = origin;
+         int oy = accumulateNodeY(origin,0);
+         int tx = ox + cx;
+         int ty = oy + cy;
+         // Equal |dx| and |dy| search vertically. Only the distance along the chosen axis is
+         // compared, and a candidate must lie strictly beyond the start point.
+         boolean horizontal = (ddx < 0 ? -ddx : ddx) > (ddy < 0 ? -ddy : ddy);
+         int idx = 0;
+         int cand = actors[0].id;
+
+         while(idx < 250) {
+            if (!actors[idx].free && cand != origin && (actors[getCachedOrNone(cand)].flags & flagMask) == flagMask) {
+               int diff;
+               if (horizontal) {
+                  int candCopy = cand;
+                  int cxMid = accumulateNodeX(cand,0) + (getNodeWidth(cand) >> 1);
+                  if ((ddx <= 0 || cxMid > tx) && (ddx >= 0 || cxMid < tx)) {
+                     diff = tx - cxMid < 0 ? -(tx - cxMid) : tx - cxMid;
+                     if (diff < best) {
+                        best = diff;
+                        bestNode = cand;
+                     }
+                  }
+               } else {
+                  int candCopy2 = cand;
+                  int cyMid = accumulateNodeY(cand,0) + (getNodeHeight(cand) >> 1);
+                  if ((ddy <= 0 || cyMid > ty) && (ddy >= 0 || cyMid < ty)) {
+                     diff = ty - cyMid < 0 ? -(ty - cyMid) : ty - cyMid;
+                     if (diff < best) {
+                        best = diff;
+                        bestNode = cand;
+                     }
+                  }
+               }
+            }
+
+            ++idx;
+            cand = actors[idx % 250].id;
+         }
+
+         playerSpeedY = bestNode;
+         int bestDist = best;
+         break;
+      default:
+         break;
+      }
+
+      return playerSpeedY;
+   }
+
+   private static int searchNeighborRecursive(int node, int x1, int y1, int dx, int dy, int flagMask, int best) {
+      Layer parent = actors[getCachedOrNone(node)];
+
+      for(int i = 0; i < parent.childCount; ++i) {
+         Layer child;
+         if ((child = actors[getCachedOrNone(parent.children[i])]).id != scrollY && !isNodeFinished(child.id)) {
+            int childX = child.x;
+            int childY = child.y;
+            int childW = child.width;
+            int childH = child.height;
+            int childRight = childX + childW;
+            int childCx = childX + (childW >> 1);
+            int childCy = childY + (childH >> 1);
+            int relX;
+            int relY;
+            if ((child.flags & flagMask) != flagMask) {
+               // not a candidate itself: descend, entering from the matching edge of its bounds
+               int sub = child.id;
+               playerDirection = playerState = Integer.MAX_VALUE;
+               playerHealth = playerTimer = Integer.MIN_VALUE;
+               Layer subNode = actors[getCachedOrNone(sub)];
+
+               int offX;
+               int offY;
+               for(offX = 0; offX < subNode.childCount; ++offX) {
+                  Layer leaf = actors[getCachedOrNone(subNode.children[offX])];
+                  if (playerDirection > leaf.x) {
+                     playerDirection = leaf.x;
+                  }
+
+                  if (playerState > leaf.y) {
+                     playerState = leaf.y;
+                  }
+
+                  if (playerHealth < leaf.x + leaf.width) {
+                     playerHealth = leaf.x + leaf.width;
+                  }
+
+                  if (playerTimer < leaf.y + leaf.height) {
+                     playerTimer = leaf.y + leaf.height;
+                  }
+               }
+
+               offX = 0;
+               offY = 0;
+               if ((dy < 0 ? -dy : dy) > (dx < 0 ? -dx : dx)) {
+                  if (dy > 0) {
+                     offY = 0 + playerState;
+                  } else {
+                     offY = 0 + playerTimer;
+                  }
+               } else if (dx > 0) {
+                  offX = 0 + playerDirection;
+               } else {
+                  offX = 0 + playerHealth;
+               }
+
+               // best is passed down the recursion, so candidates anywhere in the subtree compete
+               // on one score. The bbox statics must be read before this call, because the nested
+               // call overwrites them.
+               best = searchNeighborRecursive(child.id, x1 - childX + offX, y1 - childY + offY, dx, dy, flagMask, best);
+            } else {
+               relX = x1 - childCx;
+               relY = y1 - childCy;
+               if (relX != 0 || relY != 0) {
+                  int ex = childRight - childCx;
+                  int ey = childY - childCy;
+                  // ex and ey run from the child centre to its top-right corner. The two tests
+                  // place the start point in one of the four triangles cut by the box diagonals.
+                  // Both true means above, neither means below, side1 alone means left and side2
+                  // alone means right. The child counts only if the move heads from that side into
+                  // it.
+                  boolean side1 = ex * relY < ey * relX;
+                  boolean side2 = ex * relY < -(ey * relX);
+                  boolean goodDirection;
+                  if (side1 && side2) {
+                     goodDirection = dy > 0;
+                  } else if (!side1 && !side2) {
+                     goodDirection = dy < 0;
+                  } else if (side1) {
+                     goodDirection = dx > 0;
+                  } else {
+                     goodDirection = dx < 0;
+                  }
+
+                  if (goodDirection) {
+                     int nx = -relX;
+                     int ny = -relY;
+                     int dist2;
+                     if ((dist2 = nx * nx + ny * ny) != 0) {
+                        int dot;
+                        int ratio;
+                        // The score is the dot product times 256 over the squared distance, so it
+                        // rises with alignment and falls with distance. The highest non-negative
+                        // score wins. With direction (256, 0), a child centre 32 px to the right
+                        // scores 2048, and one 64 px away scores 1024.
+                        if ((ratio = ((dot = nx * dx + ny * dy) << 8) / dist2) >= 0 && ratio > best) {
+                           best = ratio;
+                           playerSpeedY = child.id;
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      return best;
+   }
+
+   private static void setItemFlags(int slot, int value, boolean add) {
+      if (add) {
+         addItemFlags(slot, value);
+      } else {
+         int mask = value;
+         Layer node = actors[getCachedOrNone(slot)];
+         Layer alias = node;
+         node.flags &= ~mask;
+      }
+
+   }
+
+   private static void addItemFlags(int slot, int stateFlags) {
+      Layer node = actors[getCachedOrNone(slot)];
+      Layer alias = node;
+      node.flags |= stateFlags;
+   }
+
+   private static void setItemMask(int slot, int mask, boolean set) {
+      if (set) {
+         int bits = mask;
+         Layer node = actors[getCachedOrNone(slot)];
+         // 29568 is 896 | 28672, the union of both drag masks used in handlePointerDrag. Clearing
+         // these bits never resets the anim state.
+         if ((bits & 29568) != 0) {
+            initNodeAnimState(node);
+         }
+
+         node.stateFlags |= bits;
+      } else {
+         int bits = mask;
+         Layer node = actors[getCachedOrNone(slot)];
+         Layer alias = node;
+         node.stateFlags &= ~bits;
+      }
+
+   }
+
+   private static void removeItem(int slot, boolean keepLink) {
+      applyUnitFlag(slot, 131072);
+      Layer node = actors[getCachedOrNone(slot)];
+
+      for(int i = 0; i < node.childCount; ++i) {
+         // Children pass keepLink true, because splicing them out would shift node.children while
+         // this loop walks it.
+         removeItem(node.children[i], true);
+      }
+
+      if (scrollY == slot) {
+         // move focus to the nearest focusable ancestor
+         int next;
+         // Focus moves before the node is unlinked, while its parent chain can still be walked.
+         // The walk stops at root 0 even if the root is not focusable.
+         if ((next = scrollY) != 0) {
+            while((next = actors[getCachedOrNone(next)].parent) != 0 && (actors[getCachedOrNone(next)].flags & 128) == 0) {
+            }
+         }
+
+         setFocus(next);
+      }
+
+      if (node.parent != -1 && !keepLink) {
+         Layer parent = actors[getCachedOrNone(node.parent)];
+         for(int i = 0; i < parent.childCount; ++i) {
+            if (parent.children[i] == slot) {
+               for(int j = i; j < parent.childCount - 1; ++j) {
+                  parent.children[j] = parent.children[j + 1];
+               }
+
+               --parent.childCount;
+               break;
+            }
+         }
+      }
+
+      // The backing index must be read before the cache entry is set to -1; after that the id
+      // resolves to -1.
+      actorSlots[cameraX] = getCachedOrNone(slot);
+      ++cameraX;
+      setCachedValue(slot, -1);
+      releaseNode(node);
+      --actorCount;
+   }
+
+   private static int childIdAt(Layer node, int index) {
+      return getCachedOrNone(node.children[index]);
+   }
+
+   private static void setItemLevel(int slot, int level) {
+      Layer node = actors[getCachedOrNone(slot)];
+      // Only a raised priority triggers a sort. An equal or lower value is stored without
+      // re-sorting.
+      boolean changed = (level > node.priority ? 1 : 0) != 0;
+      node.priority = level;
+      if (changed) {
+         sortChildrenByPriority(slot);
+      }
+
+   }
+
+    /**
+     * Moves the node toward the front of its parent's children, past every sibling whose priority
+     * is not higher. It then repeats this for each ancestor up to the root. A node only ever moves
+     * forward, so lowering a priority does not push it back. Example: with sibling priorities [5,
+     * 2, 3], the 3 at index 2 ends at index 1, giving [5, 3, 2].
+     */
+    private static void sortChildrenByPriority(final int id) {
+        int nodeId = id;
+        Layer node;
+        while ((node = GameScreen.actors[getCachedOrNone(nodeId)]).parent != -1) {
+            final Layer parent = GameScreen.actors[getCachedOrNone(node.parent)];
+            int nodeIndex = -1;
+            for (int i = 0; i < parent.childCount; ++i) {
+                if (parent.children[i] == node.id) {
+                    nodeIndex = i;
+                    break;
+                }
+            }
+            int insertPos = -1;
+            for (int j = nodeIndex; j >= 0; --j) {
+                if (j == 0 || GameScreen.actors[getCachedOrNone(parent.children[j - 1])].priority > node.priority) {
+                    insertPos = j;
+                    break;
+                }
+            }
+            for (int j = nodeIndex; j > insertPos; --j) {
+                parent.children[j] = parent.children[j - 1];
+            }
+            parent.children[insertPos] = node.id;
+            if (node.parent == -1) {
+                break;
+            }
+            nodeId = node.parent;
+        }
+    }
+
+    /**
+     * Allocated once per node; later calls keep the existing values. state[0] and state[1] are
+     * read elsewhere shifted right by 8.
+     */
+    private static void initNodeAnimState(final Layer layer) {
+        if (layer.state != null) {
+            return;
+        }
+        layer.state = new int[37];
+        final int[] p = layer.state;
+        layer.state[1] = 0;
+        p[0] = 0;
+        final int[] p2 = layer.state;
+        layer.state[3] = 0;
+        p2[2] = 0;
+        final int[] p3 = layer.state;
+        layer.state[5] = 0;
+        p3[4] = 0;
+        final int[] p4 = layer.state;
+        layer.state[7] = 0;
+        p4[6] = 0;
+        final int[] p5 = layer.state;
+        layer.state[9] = Integer.MIN_VALUE;
+        p5[11] = Integer.MIN_VALUE;
+        final int[] p6 = layer.state;
+        layer.state[8] = Integer.MAX_VALUE;
+        p6[10] = Integer.MAX_VALUE;
+        final int[] p7 = layer.state;
+        layer.state[29] = Integer.MIN_VALUE;
+        p7[28] = Integer.MIN_VALUE;
+        layer.state[12] = 1024;
+        layer.state[13] = 1024;
+        layer.state[32] = 0;
+        layer.state[33] = 0;
+        layer.state[14] = 256;
+        layer.state[15] = 256;
+        layer.state[16] = 256;
+        layer.state[17] = 256;
+        layer.state[18] = 256;
+        layer.state[19] = 1024;
+        layer.state[20] = 1024;
+        layer.state[21] = 0;
+        layer.state[22] = 256;
+        layer.state[23] = 256;
+    }
+
+    /**
+     * Recurses to the full depth of the subtree.
+     */
+    private static void propagateNodeState(final int id, final int mode) {
+        final Layer node = GameScreen.actors[getCachedOrNone(id)];
+        setNodeMode(id, mode);
+        for (int i = 0; i < node.childCount; ++i) {
+            propagateNodeState(node.children[i], mode);
+        }
+    }
+
+    /**
+     * A timeout of -2 expires the node on the next updateAnimations pass, however many frames have
+     * passed. Any other value counts frames from the current frameTick. The whole subtree then
+     * enters mode 4, which it can no longer leave.
+     */
+    private static void setNodeTimeout(final int id, final int timeout) {
+        final Layer sprite = GameScreen.actors[getCachedOrNone(id)];
+        sprite.timeout = timeout;
+        if (sprite.timeout != -2) {
+            sprite.timeoutStart = GameScreen.clipY;
+        }
+        else {
+            sprite.timeoutStart = -2;
+        }
+        propagateNodeState(id, 4);
+    }
+
+    /**
+     * Deactivating puts the subtree in mode 5. Reactivating acts only when this node is in mode 5,
+     * and descendants already in mode 4 stay there.
+     */
+    private static void setNodeActive(final int id, final boolean active) {
+        if (!active) {
+            propagateNodeState(id, 5);
+        }
+        else if (getNodeMode(id) == 5) {
+            propagateNodeState(id, 0);
+        }
+    }
+
+    // Takes a slot from the free stack and links the new node under its parent
+    private static Layer createNode(final int itemFlags, final int parent) {
+        final boolean isSingleton = parent == -1;
+        final int parentId = parent;
+        final int flags = itemFlags;
+        // Slot indices are popped from the top of cellValues; after initNodeTree the first pop
+        // yields slot 0. The stack must not be empty.
+        final int allocSlot = GameScreen.actorSlots[GameScreen.cameraX - 1];
+        --GameScreen.cameraX;
+        final Layer item = GameScreen.actors[allocSlot];
+        item.free = false;
+        if (isSingleton) {
+            item.id = 0;
+        }
+        else {
+            // Non-root ids count up from lastTab, skipping any id whose cached value is not -1.
+            do {
+                ++GameScreen.visibleActorCount;
+            } while (getCachedValue(GameScreen.visibleActorCount) != -1);
+            item.id = GameScreen.visibleActorCount;
+        }
+        setCachedValue(item.id, allocSlot);
+        item.parent = parentId;
+        item.values = null;
+        item.valueCount = 0;
+        item.extraData = null;
+        item.extraCount = 0;
+        if (item.values == null || item.valueCount >= item.values.length) {
+            item.values = growIntArray(item.values);
+        }
+        // values[0] always holds the creation flags.
+        item.values[item.valueCount] = flags;
+        ++item.valueCount;
+        item.name = null;
+        item.priority = 0;
+        item.height = 0;
+        item.width = 0;
+        item.offsetY = 0;
+        item.offsetX = 0;
+        item.timeout = 0;
+        item.flags = 831;
+        item.color = 12520575;
+        item.timeoutStart = -1;
+        item.state = null;
+        item.stateFlags = 0;
+        item.children = null;
+        item.childCount = 0;
+        item.scratch = new int[24];
+        ++GameScreen.actorCount;
+        // Starting from -1 makes the following setNodeMode a real change, so the change
+        // notification can fire for the new node.
+        item.mode = -1;
+        setNodeMode(item.id, 0);
+        if (parentId != -1) {
+            final Layer parentItem = GameScreen.actors[getCachedOrNone(parentId)];
+            final Layer childItem = GameScreen.actors[getCachedOrNone(item.id)];
+            childItem.parent = parentItem.id;
+            if (parentItem.children == null || parentItem.childCount >= parentItem.children.length) {
+                parentItem.children = growIntArray(parentItem.children);
+            }
+            // The child is appended last and is not re-sorted by priority here.
+            parentItem.children[parentItem.childCount] = childItem.id;
+            ++parentItem.childCount;
+        }
+        applyUnitFlag(item.id, 1024);
+        return item;
+    }
+
+    /**
+     * Returns the id of the child whose anchor is nearest (x, y). It returns -1 when there are no
+     * children or every squared distance is at least Integer.MAX_VALUE. Flags pick the anchor: 0x1
+     * adds half the width, 0x8 the full width, 0x2 half the height, 0x20 the full height. Squares
+     * are taken in long to avoid int overflow, and ties keep the earlier child. The parent's state
+     * must be allocated.
+     */
+    private static int findClosestChild(final int parentId, final int x, final int y, final int flags) {
+        final Layer parent = GameScreen.actors[getCachedOrNone(parentId)];
+        final int parentX = parent.state[0] >> 8;
+        final int parentY = parent.state[1] >> 8;
+        long bestDist = 2147483647L;
+        int bestId = -1;
+        for (int ci = 0; ci < parent.childCount; ++ci) {
+            final Layer child = GameScreen.actors[getCachedOrNone(parent.children[ci])];
+            int childX = child.offsetX + resolveNodeX(child.id, parentX);
+            int childY = child.offsetY + resolveNodeY(child.id, parentY);
+            if ((flags & 0x1) != 0x0) {
+                childX += child.width >> 1;
+            }
+            if ((flags & 0x8) != 0x0) {
+                childX += child.width;
+            }
+            if ((flags & 0x2) != 0x0) {
+                childY += child.height >> 1;
+            }
+            if ((flags & 0x20) != 0x0) {
+                childY += child.height;
+            }
+            final long dx = childX - x;
+            final long dy = childY - y;
+            final long dist;
+            if ((dist = dx * dx + dy * dy) < bestDist) {
+                bestDist = dist;
+                bestId = child.id;
+            }
+        }
+        return bestId;
+    }
+
+    /**
+     * A mode of 4 is terminal and is never left. Setting the current mode again does nothing. Each
+     * real change fires its transition flag before the new mode is stored.
+     */
+    private static void setNodeMode(final int id, final int mode) {
+        if (id == -1) {
+            return;
+        }
+        final Layer item = GameScreen.actors[getCachedOrNone(id)];
+        if (item.mode == 4) {
+            return;
+        }
+        if (item.mode == mode) {
+            return;
+        }
+        final int oldMode = item.mode;
+        if (mode == 4) {
+            applyUnitFlag(id, 2048);
+        }
+        if (mode == 5) {
+            applyUnitFlag(id, 524288);
+        }
+        else if (item.mode == 5) {
+            applyUnitFlag(id, 262144);
+        }
+        // Entering mode 3 derives state[36] from state[27]. Kind 1 uses it unchanged; kinds 2 and
+        // 3 divide it in 8.8 fixed point by state[24], e.g. (512 << 8) / 4 = 32768. For those
+        // kinds state[24] must be non-zero.
+        if (mode == 3) {
+            initNodeAnimState(GameScreen.actors[getCachedOrNone(item.id)]);
+            if (GameScreen.actors[getCachedOrNone(item.id)].state[21] != 0) {
+                final int[] targetState = item.state;
+                final Layer levelNode = GameScreen.actors[getCachedOrNone(item.id)];
+                final int i = levelNode.state[27];
+                int vel = 0;
+                switch (levelNode.state[21]) {
+                    case 1: {
+                        vel = i;
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        vel = (i << 8) / levelNode.state[24];
+                        break;
+                    }
+                }
+                targetState[36] = vel;
+            }
+        }
+        else if (item.mode != 3) {
+            if (item.mode == 2) {
+                if (mode != 1 && mode == 0) {
+                    applyUnitFlag(id, 32);
+                }
+            }
+            else if (item.mode == 0) {
+                if (mode == 1) {
+                    applyUnitFlag(id, 4);
+                }
+                else if (mode == 2) {
+                    applyUnitFlag(id, 16);
+                }
+            }
+            else if (item.mode == 1) {
+                if (mode == 0) {
+                    applyUnitFlag(id, 8);
+                }
+                else if (mode == 2) {
+                    applyUnitFlag(id, 16);
+                }
+            }
+        }
+        // Entering mode 2 re-sorts this node and its ancestors among their siblings.
+        if (mode == 2) {
+            sortChildrenByPriority(item.id);
+        }
+        // The mode is stored before the change notification, so its handler already sees the new
+        // mode; argBuffer carries the old and new values.
+        item.mode = mode;
+        if (isSpriteActive(id)) {
+            GameScreen.actorOrder[0] = oldMode;
+            GameScreen.actorOrder[1] = mode;
+            applyUnitFlag(id, 1048576);
+        }
+    }
+
+    private static int getNodeMode(final int id) {
+        if (id == -1) {
+            return -1;
+        }
+        return GameScreen.actors[getCachedOrNone(id)].mode;
+    }
+
+    /**
+     * For -1 this returns 0, the root id, whereas getNodeMode returns -1.
+     */
+    private static int getNodeParent(final int id) {
+        if (id == -1) {
+            return 0;
+        }
+        return GameScreen.actors[getCachedOrNone(id)].parent;
+    }
+
+    private static int getNodeX(final int id) {
+        if (id == -1) {
+            return 0;
+        }
+        return GameScreen.actors[getCachedOrNone(id)].offsetX;
+    }
+
+    private static int getNodeY(final int id) {
+        if (id == -1) {
+            return 0;
+        }
+        return GameScreen.actors[getCachedOrNone(id)].offsetY;
+    }
+
+    private static int getNodeWidth(final int id) {
+        if (id == -1) {
+            return 0;
+        }
+        return GameScreen.actors[getCachedOrNone(id)].width;
+    }
+
+    private static int getNodeHeight(final int id) {
+        if (id == -1) {
+            return 0;
+        }
+        return GameScreen.actors[getCachedOrNone(id)].height;
+    }
+
+    private static void setNodeBounds(final int id, final int ox, final int oy, final int w, final int h) {
+        final Layer item = GameScreen.actors[getCachedOrNone(id)];
+        item.offsetX = ox;
+        item.offsetY = oy;
+        item.width = w;
+        item.height = h;
+    }
+
+    // Returns Integer.MIN_VALUE when no override applies
+    private static int resolveTileValue(final int id, final int value, final int[] args) {
+        if (id == -1) {
+            return -1;
+        }
+        int nodeId = id;
+        int nodeIndex = 0;
+        // Only value 2, while inMenu and with an enabled kind-2 active actor, can yield an id.
+        // resolveNodeX and resolveNodeY pass 0 and 1, so for any real id they get
+        // Integer.MIN_VALUE and leave their input unchanged.
+        if (GameScreen.hardMode && value == 2) {
+            if (GameScreen.tiles[GameScreen.blinkTimer].enabled && GameScreen.tiles[GameScreen.blinkTimer].kind == 2) {
+                final int km = GameScreen.tiles[GameScreen.blinkTimer].firstCount + GameScreen.tiles[GameScreen.blinkTimer].secondCount;
+                int i;
+                for (i = 0; i < GameScreen.tiles[GameScreen.blinkTimer].firstCount; ++i) {
+                    if (GameScreen.tiles[GameScreen.blinkTimer].firstIds[i] == nodeId) {
+                        nodeIndex = i;
+                        break;
+                    }
+                }
+                if (i == GameScreen.tiles[GameScreen.blinkTimer].firstCount) {
+                    for (i = 0; i < GameScreen.tiles[GameScreen.blinkTimer].secondCount; ++i) {
+                        if (GameScreen.tiles[GameScreen.blinkTimer].secondIds[i] == nodeId) {
+                            nodeIndex = GameScreen.tiles[GameScreen.blinkTimer].firstCount + i;
+                            break;
+                        }
+                    }
+                    if (i == GameScreen.tiles[GameScreen.blinkTimer].secondCount) {
+                        nodeIndex = -1;
+                    }
+                }
+                // The first and second id lists form one ring of km entries. Inside the first
+                // list, args[1] steps one forward or back, wrapping across both lists; e.g. with
+                // firstCount 3 and secondCount 2, index 2 stepping forward lands on secondIds[0].
+                // From the second list, a negative step goes to the last first-list entry and a
+                // positive one to firstIds[0]. An args[1] of 0 returns the node itself.
+                if (nodeIndex != -1) {
+                    if (nodeIndex < GameScreen.tiles[GameScreen.blinkTimer].firstCount) {
+                        if (args[1] > 0) {
+                            ++nodeIndex;
+                        }
+                        else if (args[1] < 0) {
+                            --nodeIndex;
+                        }
+                        while (nodeIndex >= km) {
+                            nodeIndex -= km;
+                        }
+                        while (nodeIndex < 0) {
+                            nodeIndex += km;
+                        }
+                    }
+                    else if (args[1] < 0) {
+                        nodeIndex = GameScreen.tiles[GameScreen.blinkTimer].firstCount - 1;
+                    }
+                    else if (args[1] > 0) {
+                        nodeIndex = 0;
+                    }
+                    return (nodeIndex < GameScreen.tiles[GameScreen.blinkTimer].firstCount) ? GameScreen.tiles[GameScreen.blinkTimer].firstIds[nodeIndex] : GameScreen.tiles[GameScreen.blinkTimer].secondIds[nodeIndex - GameScreen.tiles[GameScreen.blinkTimer].firstCount];
+                }
+                // A node in neither list yields the actor's fallbackValue, or Integer.MIN_VALUE
+                // when that is -1.
+                nodeIndex = ((i = GameScreen.tiles[GameScreen.blinkTimer].fallbackValue) != -1) ? i : Integer.MIN_VALUE;
+            }
+            else {
+                nodeIndex = Integer.MIN_VALUE;
+            }
+        }
+        else {
+            nodeIndex = Integer.MIN_VALUE;
+        }
+        return nodeIndex;
+    }
+
+    private static int resolveNodeX(final int id, int x) {
+        final int px;
+        if ((px = resolveTileValue(id, 0, null)) != Integer.MIN_VALUE) {
+            x = px;
+        }
+        return x;
+    }
+
+    private static int resolveNodeY(final int id, int y) {
+        final int py;
+        if ((py = resolveTileValue(id, 1, null)) != Integer.MIN_VALUE) {
+            y = py;
+        }
+        return y;
+    }
+
+    private static int getNodeScrollX(final int id) {
+        final Layer n = GameScreen.actors[getCachedOrNone(id)];
+        if (n.state == null) {
+            return 0;
+        }
+        // Blends two positions by weight cameraX / 16 in 1/256 steps. cameraX 0 gives only
+        // state[2], 16 gives only state[0], and 8 gives half of each. The >> 16 removes both the
+        // 8-bit weight and the 8.8 fixed point.
+        final long trans = ((long)GameScreen.projectileCount << 8) / 16L;
+        return (int)(n.state[0] * trans + n.state[2] * (256L - trans) >> 16);
+    }
+
+    private static int getNodeScrollY(final int id) {
+        final Layer n = GameScreen.actors[getCachedOrNone(id)];
+        if (n.state == null) {
+            return 0;
+        }
+        // Same blend as getNodeScrollX, using state[1] and state[3].
+        final long trans = ((long)GameScreen.projectileCount << 8) / 16L;
+        return (int)(n.state[1] * trans + n.state[3] * (256L - trans) >> 16);
+    }
+
+    /**
+     * Absolute X: walks up to the root, adding each node's offsetX plus its parent's blended
+     * scroll position. The root adds only its offset.
+     */
+    private static int accumulateNodeX(int id, int val) {
+        while (id != -1) {
+            final Layer n = GameScreen.actors[getCachedOrNone(id)];
+            int ro = 0;
+            if (n.parent != -1) {
+                ro = resolveNodeX(n.id, getNodeScrollX(n.parent));
+            }
+            val = val + n.offsetX + ro;
+            id = n.parent;
+        }
+        return val;
+    }
+
+    private static int accumulateNodeY(int id, int val) {
+        while (id != -1) {
+            final Layer n = GameScreen.actors[getCachedOrNone(id)];
+            int ro = 0;
+            if (n.parent != -1) {
+                ro = resolveNodeY(n.id, getNodeScrollY(n.parent));
+            }
+            val = val + n.offsetY + ro;
+            id = n.parent;
+        }
+        return val;
+    }
+
+    /**
+     * Walks from the node up to the root, subtracting each node's own integer position (state[0]
+     * >> 8) and offsetX. The node is always visited once, so id must not be -1.
+     */
+    private static int subtractNodeX(int id, int val) {
+        Layer n;
+        do {
+            n = GameScreen.actors[getCachedOrNone(id)];
+            if (n.state != null) {
+                val -= n.state[0] >> 8;
+            }
+            val -= n.offsetX;
+            id = n.parent;
+        } while (n.parent != -1);
+        return val;
+    }
+
+    private static int subtractNodeY(int id, int val) {
+        Layer n;
+        do {
+            n = GameScreen.actors[getCachedOrNone(id)];
+            if (n.state != null) {
+                val -= n.state[1] >> 8;
+            }
+            val -= n.offsetY;
+            id = n.parent;
+        } while (n.parent != -1);
+        return val;
+    }
+
+    /**
+     * Drops the node's arrays and marks it free. The slot is not pushed back onto the free stack
+     * here.
+     */
+    private static void releaseNode(final Layer item) {
+        if (item.children != null) {
+            item.children = null;
+        }
+        if (item.values != null) {
+            item.values = null;
+            item.valueCount = 0;
+        }
+        if (item.scratch != null) {
+            item.scratch = null;
+        }
+        if (item.state != null) {
+            item.state = null;
+        }
+        if (item.name != null) {
+            item.name = null;
+        }
+        item.free = true;
+    }
+
+    /**
+     * Focus moves at once only in animationPhase 1, for a node other than -1, and when the current
+     * active node lacks flag 0x80. Otherwise the node is only stored in defaultFocus.
+     */
+    private static void setActiveNode(final int node) {
+        GameScreen.bulletCount = node;
+        if (GameScreen.loadingTimer == 1 && GameScreen.bulletCount != -1 && (GameScreen.bombCount == -1 || (GameScreen.actors[getCachedOrNone(GameScreen.bombCount)].flags & 0x80) == 0x0)) {
+            setFocus(GameScreen.bulletCount);
+        }
+    }
+
+    /**
+     * All 250 slots are freed, then pushed as 249 down to 0 so slot 0 comes off first. cacheRing
+     * is reset to -1 before the root is created. The root gets id 0 and a 240 by 237 area.
+     */
+    private static void initNodeTree() {
+        int i = 0;
+        while (i < 250) {
+            releaseNode(GameScreen.actors[i]);
+            ++i;
+        }
+        GameScreen.cameraX = 0;
+        i = 249;
+        while (i >= 0) {
+            GameScreen.actorSlots[GameScreen.cameraX] = i;
+            ++GameScreen.cameraX;
+            --i;
+        }
+        GameScreen.loadingStage = 0;
+        GameScreen.actorCount = 0;
+        for (i = 0; i < 250; ++i) {
+            GameScreen.layerOffsets[i] = -1;
+        }
+        GameScreen.projectileCount = 0;
+        final Layer item = createNode(0, -1);
+        item.id = 0;
+        item.offsetY = 0;
+        item.offsetX = 0;
+        item.width = 240;
+        item.height = 237;
+        setItemFlags(0, 1024, true);
+        setNodeName(0, "ROOT");
+        // animationPhase is 2 during this call, so setActiveNode only records -1 and does not move
+        // focus.
+        GameScreen.loadingTimer = 2;
+        setActiveNode(-1);
+        GameScreen.loadingTimer = 0;
+        GameScreen.comboCount = 1;
+        GameScreen.doorTimer = -1;
+        GameScreen.keyCount = 0;
+        GameScreen.dialogSpeaker = 0;
+        GameScreen.doorState = -1;
+        GameScreen.dialogLine = -1;
+        GameScreen.bombCount = -1;
+        setFocus(0);
+        setState2(2);
+        GameScreen.debrisCount = 0;
+        GameScreen.bulletCount = -1;
+        GameScreen.explosionX = 0;
+    }
+
+    /**
+     * String concatenation turns a null name into "null".
+     */
+    private static void setNodeName(final int id, final String name) {
+        GameScreen.actors[getCachedOrNone(id)].name = ("" + name);
+    }
+
+    private static String getNodeName(final int id) {
+        return GameScreen.actors[getCachedOrNone(id)].name;
+    }
+
+    private static void setNodeTileValue(final int id, final int slot, final int value) {
+        if (slot >= 0) {
+            for (int i = 0; i <= slot; ++i) {
+                if (GameScreen.actors[getCachedOrNone(id)].values == null || GameScreen.actors[getCachedOrNone(id)].valueCount >= GameScreen.actors[getCachedOrNone(id)].values.length) {
+                    GameScreen.actors[getCachedOrNone(id)].values = growIntArray(GameScreen.actors[getCachedOrNone(id)].values);
+                }
+                GameScreen.actors[getCachedOrNone(id)].values[GameScreen.actors[getCachedOrNone(id)].valueCount] = 0;
+                ++GameScreen.actors[getCachedOrNone(id)].valueCount;
+            }
+        }
+        GameScreen.actors[getCachedOrNone(id)].values[slot] = value;
+    }
+
+    /**
+     * Slots never written read as 0.
+     */
+    private static int getNodeTileValue(final int id, final int slot) {
+        if (GameScreen.actors[getCachedOrNone(id)].values != null && GameScreen.actors[getCachedOrNone(id)].valueCount > slot) {
+            return GameScreen.actors[getCachedOrNone(id)].values[slot];
+        }
+        return 0;
+    }
+
+    private static void drawNode(final Layer item) {
+        // Without flag 0x1, neither the node nor any of its subtree is drawn.
+        if ((item.flags & 0x1) == 0x0) {
+            return;
+        }
+        final int ovx = GameScreen.viewX;
+        final int ovy = GameScreen.viewY;
+        final int ovw = GameScreen.viewWidth;
+        final int ovh = GameScreen.viewHeight;
+        final int ox = accumulateNodeX(item.id, 0);
+        final int oy = accumulateNodeY(item.id, 0);
+        // Flag 0x40 calls the node's draw command twice: phase 0 before the children, and phase 1
+        // after them once the outer clip is restored.
+        if ((item.flags & 0x40) != 0x0) {
+            drawCommand(item.id, item.values, 0, ox, oy, item.width, item.height);
+        }
+        // The clip spans width + 1 by height + 1 pixels, treating the node's bounds as inclusive.
+        final int w = item.width + 1;
+        final int h = item.height + 1;
+        final int left = GameScreen.viewX;
+        final int top = GameScreen.viewY;
+        final int right = left + GameScreen.viewWidth;
+        final int bottom = top + GameScreen.viewHeight;
+        int cl = ox;
+        int ct = oy;
+        int cr = cl + w;
+        int cb = ct + h;
+        if (cl < left) {
+            cl = left;
+        }
+        if (cr > right) {
+            cr = right;
+        }
+        if (ct < top) {
+            ct = top;
+        }
+        if (cb > bottom) {
+            cb = bottom;
+        }
+        // Clip children to the intersection of the node and the current view
+        setClipRect(cl, ct, cr - cl, cb - ct);
+        // Children are drawn from last to first, so index 0 is painted last and ends on top.
+        // Combined with sortChildrenByPriority, higher priority appears in front.
+        for (int c = item.childCount - 1; c >= 0; --c) {
+            final Layer child = GameScreen.actors[childIdAt(item, c)];
+            drawNode(child);
+        }
+        setClipRect(ovx, ovy, ovw, ovh);
+        if ((item.flags & 0x40) != 0x0) {
+            drawCommand(item.id, item.values, 1, ox, oy, item.width, item.height);
+        }
+    }
+
+    private static void updateAnimations() {
+        for (int i = 0; i < 250; ++i) {
+            final Layer item = GameScreen.actors[i];
+            // A timeoutStart of -1 means no timeout. Only the first expired node found is removed
+            // per call; others wait for later calls.
+            if (!item.free && item.timeoutStart != -1 && (GameScreen.clipY - item.timeoutStart >= item.timeout || item.timeoutStart == -2)) {
+                removeItem(item.id, false);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Children are updated before their parent. The % wraps the index back to 0 after the last
+     * child, so the read stays in bounds.
+     */
+    private static void updateNodeTree(final Layer item) {
+        int childId = (GameScreen.actors[getCachedOrNone(item.id)].childCount > 0) ? GameScreen.actors[getCachedOrNone(item.id)].children[0] : -1;
+        int i = 0;
+        while (i < GameScreen.actors[getCachedOrNone(item.id)].childCount) {
+            updateNodeTree(GameScreen.actors[getCachedOrNone(childId)]);
+            childId = GameScreen.actors[getCachedOrNone(item.id)].children[++i % GameScreen.actors[getCachedOrNone(item.id)].childCount];
+        }
+        // A node counts as moving when either delta is at least 128, or in mode 3. Bit 0 of
+        // stateFlags keeps the previous update's result, so flag 8388608 fires once, on the first
+        // update after movement stops.
+        if (item.state != null) {
+            final boolean movedX = (getDeltaX(item.id) < 0 ? -getDeltaX(item.id) : getDeltaX(item.id)) >= 128 || getNodeMode(item.id) == 3;
+            final boolean movedY = (getDeltaY(item.id) < 0 ? -getDeltaY(item.id) : getDeltaY(item.id)) >= 128 || getNodeMode(item.id) == 3;
+            final boolean moved = movedX || movedY;
+            final boolean wasMoved = (item.stateFlags & 0x1) != 0x0;
+            if (!moved && wasMoved) {
+                applyUnitFlag(item.id, 8388608);
+            }
+            item.stateFlags &= 0xFFFFFFFE;
+            if (moved) {
+                item.stateFlags |= 0x1;
+            }
+        }
+    }
+
+    private static int createNodeWithBounds(final int flags, final int parent, final int offsetX, final int offsetY, final int width, final int height, final boolean draw) {
+        final Layer item = createNode(flags, parent);
+        item.offsetX = offsetX;
+        item.offsetY = offsetY;
+        item.width = width;
+        item.height = height;
+        // Flag 64 (0x40) makes drawNode call drawCommand for this node.
+        if (draw) {
+            final Layer p = item;
+            p.flags |= 64;
+        }
+        return item.id;
+    }
+
+    /**
+     * Sets the node to mode 1 and promotes only those ancestors that are in mode 0.
+     */
+    private static void activateNodeChain(final int id) {
+        setNodeMode(id, 1);
+        for (int pid = GameScreen.actors[getCachedOrNone(id)].parent; pid != -1; pid = GameScreen.actors[getCachedOrNone(pid)].parent) {
+            if (getNodeMode(pid) == 0) {
+                setNodeMode(pid, 1);
+            }
+        }
+    }
+
+    /**
+     * Resets the node and every ancestor to mode 0 unless it is in mode 4 or 5; ancestors in modes
+     * 1 to 3 are all reset.
+     */
+    private static void deactivateNodeChain(final int id) {
+        if (!isNodeFinished(id)) {
+            setNodeMode(id, 0);
+        }
+        for (int pid = GameScreen.actors[getCachedOrNone(id)].parent; pid != -1; pid = GameScreen.actors[getCachedOrNone(pid)].parent) {
+            if (!isNodeFinished(pid)) {
+                setNodeMode(pid, 0);
+            }
+        }
+    }
+
+    private static boolean isNodeFinished(final int id) {
+        final int mode;
+        return (mode = getNodeMode(id)) == 5 || mode == 4;
+    }
+
+    /**
+     * Returns the id of the deepest node under the point, or -1. A finished node hides its whole
+     * subtree from hits.
+     */
+    private static int hitTestSprite(Layer s, int x, int y) {
+        int x2 = GameScreen.accumulateNodeX(s.id, 0);
+        int y2 = GameScreen.accumulateNodeY(s.id, 0);
+        int w = s.width;
+        int h = s.height;
+        // Type 2 nodes with flag 0x1000 get a 23-pixel margin on every side, so a 10x10 node is
+        // hit-tested as 56x56.
+        if ((s.flags & 0x1000) != 0 && s.type == 2) {
+            x2 -= 23;
+            y2 -= 23;
+            w += 46;
+            h += 46;
+        }
+        // The right and bottom edges are exclusive.
+        if (x < x2 || y < y2 || x >= x2 + w || y >= y2 + h) {
+            return -1;
+        }
+        if (GameScreen.isNodeFinished(s.id)) {
+            return -1;
+        }
+        // The first child that reports a hit wins, so child order decides priority among
+        // overlapping children. The parent's own id is returned only when no child hits.
+        for (int i = 0; i < s.childCount; ++i) {
+            int hit = GameScreen.hitTestSprite(actors[GameScreen.getChildSlot(s, i)], x, y);
+            if (hit == -1) continue;
+            return hit;
+        }
+        return s.id;
+    }
+
+    /**
+     * Stores whole-pixel limits. Integer.MIN_VALUE or Integer.MAX_VALUE mark an open side for the
+     * overflow checks.
+     */
+    private static void setScrollBounds(int spriteId, int minX, int minY, int maxX, int maxY) {
+        Layer s = actors[GameScreen.getCachedOrNone(spriteId)];
+        GameScreen.initNodeAnimState(s);
+        s.state[8] = maxX;
+        s.state[10] = maxY;
+        s.state[9] = minX;
+        s.state[11] = minY;
+    }
+
+    /**
+     * A cached slot can hold a different sprite, so the id is compared as well. A return of -1
+     * from the cache means the sprite is not present.
+     */
+    private static boolean isSpriteActive(int spriteId) {
+        if (GameScreen.getCachedOrNone(spriteId) != -1) {
+            if (actors[GameScreen.getCachedOrNone(spriteId)].id == spriteId) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Passing -1 for an axis leaves that axis unchanged, so -1 cannot be set as a real value.
+     * Flags 0x10/0x20 take an 8.8 value from subtractNodeX/Y; without them the velocity is copied
+     * from the target velocity.
+     */
+    private static void setVelocity(int spriteId, int vxi, int vyi) {
+        Layer s = actors[GameScreen.getCachedOrNone(spriteId)];
+        if (vxi != -1) {
+            if ((s.flags & 0x10) != 0) {
+                s.state[4] = GameScreen.subtractNodeX(spriteId, vxi) << 8;
+            } else {
+                s.state[4] = s.state[6];
+            }
+        }
+        if (vyi != -1) {
+            if ((s.flags & 0x20) != 0) {
+                s.state[5] = GameScreen.subtractNodeY(spriteId, vyi) << 8;
+            } else {
+                s.state[5] = s.state[7];
+            }
+        }
+    }
+
+    /**
+     * This mirrors setVelocity, with the roles of state[4..5] and state[6..7] swapped.
+     */
+    private static void setTargetVelocity(int spriteId, int vxi, int vyi) {
+        Layer s = actors[GameScreen.getCachedOrNone(spriteId)];
+        if (vxi != -1) {
+            if ((s.flags & 0x10) != 0) {
+                s.state[6] = GameScreen.subtractNodeX(spriteId, vxi) << 8;
+            } else {
+                s.state[6] = s.state[4];
+            }
+        }
+        if (vyi != -1) {
+            if ((s.flags & 0x20) != 0) {
+                s.state[7] = GameScreen.subtractNodeY(spriteId, vyi) << 8;
+            } else {
+                s.state[7] = s.state[5];
+            }
+        }
+    }
+
+    private static int hitTestRoot(int x, int y) {
+        return GameScreen.hitTestSprite(actors[0], x, y);
+    }
+
+    private static int getState() {
+        return loadingStage;
+    }
+
+    private static void setAttribute(int spriteId, int attr, int value) {
+        // The 0x8000 bit marks a whole-pixel value that is stored as 8.8 fixed point.
+        if ((attr & 0x8000) != 0) {
+            // The flag is stripped so that attr is usable as a state index. For example, attr
+            // 0x8004 with value 3 stores 768 in state[4].
+            attr &= 0xFFFF7FFF;
+            value <<= 8;
+        }
+        GameScreen.initNodeAnimState(actors[GameScreen.getCachedOrNone(spriteId)]);
+        actors[GameScreen.getCachedOrNone(spriteId)].state[attr] = value;
+    }
+
+    /**
+     * The result is the 8.8 distance back inside the bounds. It is positive below the minimum,
+     * negative above the maximum, and 0 inside or when there is no state. For example, with a
+     * minimum of 10 and xF 2304, the result is 2560 - 2304 = 256.
+     */
+    private static int getXOverflow(Layer s, int xF) {
+        int overflow = 0;
+        if (s.state != null) {
+            int xMin = s.state[11];
+            int xMax = s.state[10];
+            // The sentinel tests matter. Integer.MIN_VALUE << 8 is 0 and Integer.MAX_VALUE << 8 is
+            // -256, so an open side would otherwise act as a real limit.
+            if (xF < xMin << 8 && xMin != Integer.MIN_VALUE) {
+                overflow = (xMin << 8) - xF;
+            }
+            if (xF > xMax << 8 && xMax != Integer.MAX_VALUE) {
+                overflow = (xMax << 8) - xF;
+            }
+        }
+        return overflow;
+    }
+
+    private static int getYOverflow(Layer s, int yF) {
+        int overflow = 0;
+        if (s.state != null) {
+            int yMin = s.state[9];
+            int yMax = s.state[8];
+            if (yF < yMin << 8 && yMin != Integer.MIN_VALUE) {
+                overflow = (yMin << 8) - yF;
+            }
+            if (yF > yMax << 8 && yMax != Integer.MAX_VALUE) {
+                overflow = (yMax << 8) - yF;
+            }
+        }
+        return overflow;
+    }
+
+    /**
+     * Checks the children in order. The modulo only keeps the read after the last comparison in
+     * range; the loop ends once every child has been checked. With no children the result is
+     * false.
+     */
+    private static boolean hasChild(int spriteId, int childId) {
+        int id = actors[GameScreen.getCachedOrNone(spriteId)].childCount > 0 ? actors[GameScreen.getCachedOrNone(spriteId)].childIds[0] : -1;
+        int i = 0;
+        while (i < actors[GameScreen.getCachedOrNone(spriteId)].childCount) {
+            if (id == childId) {
+                return true;
+            }
+            id = actors[GameScreen.getCachedOrNone(spriteId)].childIds[++i % actors[GameScreen.getCachedOrNone(spriteId)].childCount];
+        }
+        return false;
+    }
+
+    /**
+     * Integer.MIN_VALUE leaves an axis untouched. If min exceeds max, the max clamp wins because
+     * it runs second.
+     */
+    private static void setPosition(int spriteId, int xi, int yi) {
+        Layer s = actors[GameScreen.getCachedOrNone(spriteId)];
+        if (xi != Integer.MIN_VALUE) {
+            if (xi < s.state[9]) {
+                xi = s.state[9];
+            }
+            if (xi > s.state[8]) {
+                xi = s.state[8];
+            }
+            // Writing the previous position too makes the next step see zero displacement, so the
+            // sprite jumps without gaining momentum. Any pending target on that axis is also
+            // dropped.
+            s.state[2] = s.state[0] = xi << 8;
+            s.state[28] = Integer.MIN_VALUE;
+        }
+        if (yi != Integer.MIN_VALUE) {
+            if (yi < s.state[11]) {
+                yi = s.state[11];
+            }
+            if (yi > s.state[10]) {
+                yi = s.state[10];
+            }
+            s.state[3] = s.state[1] = yi << 8;
+            s.state[29] = Integer.MIN_VALUE;
+        }
+    }
+
+    /**
+     * Stores a clamped 8.8 goal. updateSprite pulls toward it and clears it on arrival.
+     */
+    private static void setTargetPosition(int spriteId, int xi, int yi) {
+        Layer s = actors[GameScreen.getCachedOrNone(spriteId)];
+        if (xi != Integer.MIN_VALUE) {
+            if (xi < s.state[9]) {
+                xi = s.state[9];
+            }
+            if (xi > s.state[8]) {
+                xi = s.state[8];
+            }
+            s.state[28] = xi << 8;
+        }
+        if (yi != Integer.MIN_VALUE) {
+            if (yi < s.state[11]) {
+                yi = s.state[11];
+            }
+            if (yi > s.state[10]) {
+                yi = s.state[10];
+            }
+            s.state[29] = yi << 8;
+        }
+    }
+
+    // One physics step in 8.8 fixed point: springs, bounds, grid snapping and targets,
+    // then the same step for every child.
+    private static void updateSprite(Layer s) {
+        if (s.state != null) {
+            int px = s.state[0];
+            int py = s.state[1];
+            int tvx = s.state[6];
+            int tvy = s.state[7];
+            int vx = s.state[4];
+            int vy = s.state[5];
+            int xMin = s.state[9];
+            int xMax = s.state[8];
+            int yMin = s.state[11];
+            int yMax = s.state[10];
+            int ox0 = s.state[2];
+            int oy0 = s.state[3];
+            int xTarget = s.state[28];
+            int yTarget = s.state[29];
+            int xStiffness = s.state[12];
+            int yStiffness = s.state[13];
+            int xDamping = s.state[14];
+            int yDamping = s.state[15];
+            int xRadius = s.state[16];
+            int yRadius = s.state[17];
+            int dampingFactor = s.state[18];
+            int xDrag = s.state[22];
+            int yDrag = s.state[23];
+            int gridTarget = s.state[27];
+            int cx = s.state[30] << 8;
+            int cy = s.state[31] << 8;
+            boolean leftRight = (s.flags & 0x200) != 0;
+            boolean upDown = (s.flags & 0x100) != 0;
+            int prevX = px;
+            int prevY = py;
+            int vDx = tvx - vx;
+            int vDy = tvy - vy;
+            int xOverflow = GameScreen.getYOverflow(s, px);
+            int yOverflow = GameScreen.getXOverflow(s, py);
+            // Bound overflow only applies on axes enabled by flags 0x200 and 0x100.
+            if (!leftRight) {
+                yOverflow = 0;
+            }
+            if (!upDown) {
+                xOverflow = 0;
+            }
+            int kDx = px - ox0;
+            int kDy = py - oy0;
+            long yBoundForce = yDamping * yOverflow;
+            long yVelForce = yStiffness * vDy;
+            long xBoundForce = xDamping * xOverflow;
+            long xVelForce = xStiffness * vDx;
+            int magneticMode = s.state[21];
+            int snapX = 0;
+            int snapY = 0;
+            if (magneticMode != 0) {
+                int yGridPoint = s.state[26];
+                int xGridPoint = s.state[25];
+                long bx = kDx - (long) (kDx == 0 ? 0 : kDx < 0 ? -1 : 1) * xRadius;
+                long by = kDy - (long) (kDy == 0 ? 0 : kDy < 0 ? -1 : 1) * yRadius;
+                long repulseX = (kDx == 0 ? 0 : kDx < 0 ? -1 : 1) * (bx * bx / xRadius) >> 1;
+                long repulseY = (kDy == 0 ? 0 : kDy < 0 ? -1 : 1) * (by * by / yRadius) >> 1;
+                int xPull = 0;
+                int yPull = 0;
+                if (px - cx > 0) {
+                    xPull = -s.state[32] << 8;
+                }
+                if (px - cx < 0) {
+                    xPull = s.state[32] << 8;
+                }
+                if (py - cy > 0) {
+                    yPull = -s.state[33] << 8;
+                }
+                if (py - cy < 0) {
+                    yPull = s.state[33] << 8;
+                }
+                if (magneticMode == 1) {
+                    int aheadX = (xGridPoint << 8) - (int) repulseX;
+                    int aheadY = (yGridPoint << 8) - (int) repulseY;
+                    int tileMode = s.state[24];
+                    int aheadChild = GameScreen.findClosestChild(s.id, xPull + aheadX >> 8, yPull + aheadY >> 8, tileMode);
+                    int currentChild = GameScreen.findClosestChild(s.id, (xPull >> 8) + xGridPoint, (yPull >> 8) + yGridPoint, tileMode);
+                    // Snapping happens only when the look-ahead probe and the current probe pick
+                    // the same child. This avoids snapping while the sprite is between cells.
+                    if (aheadChild != -1 && currentChild != -1 && aheadChild == currentChild) {
+                        Layer cell = actors[GameScreen.getCachedOrNone(aheadChild)];
+                        if (gridTarget != currentChild) {
+                            GameScreen.setRegister(0, aheadChild);
+                            s.state[27] = aheadChild;
+                            GameScreen.applyUnitFlag(s.id, 65536);
+                            gridTarget = currentChild;
+                        }
+                        if (s.type == 0 || s.type == 1) {
+                            int cellX = cell.anchorX + (px >> 8);
+                            int cellY = cell.anchorY + (py >> 8);
+                            if ((tileMode & 1) != 0) {
+                                cellX += cell.width >> 1;
+                            }
+                            if ((tileMode & 8) != 0) {
+                                cellX += cell.width;
+                            }
+                            if ((tileMode & 2) != 0) {
+                                cellY += cell.height >> 1;
+                            }
+                            if ((tileMode & 0x20) != 0) {
+                                cellY += cell.height;
+                            }
+                            snapX = xGridPoint - cellX << 8;
+                            snapY = yGridPoint - cellY << 8;
+                        }
+                    }
+                }
+                if (magneticMode == 2 || magneticMode == 3) {
+                    int step = s.state[24];
+                    if (magneticMode == 2) {
+                        int snapped = GameScreen.wrapToRange(-xPull + px, step);
+                        int snappedNow = GameScreen.wrapToRange(-xPull + px, step);
+                        if (snapped >> 8 < xMin) {
+                            snapped = xMin << 8;
+                        }
+                        if (snappedNow >> 8 < xMin) {
+                            snappedNow = xMin << 8;
+                        }
+                        if (snapped >> 8 > xMax) {
+                            snapped = xMax << 8;
+                        }
+                        if (snappedNow >> 8 > xMax) {
+                            snappedNow = xMax << 8;
+                        }
+                        // (snapped + 128) >> 8 rounds to the nearest pixel, so 2432 (9.5 px) gives
+                        // 10. Register 0 and flag 65536 are set only when that cell changes.
+                        if (gridTarget != snapped + 128 >> 8) {
+                            GameScreen.setRegister(0, (snapped + step / 2) / step);
+                            GameScreen.applyUnitFlag(s.id, 65536);
+                            gridTarget = snapped + 128 >> 8;
+                        }
+                        if (snapped == snappedNow && (s.type == 0 || s.type == 1)) {
+                            snapX = snapped - px;
+                        }
+                    }
+                    if (magneticMode == 3) {
+                        int snapped = GameScreen.wrapToRange(-yPull + py + (int) repulseY, step);
+                        int snappedNow = GameScreen.wrapToRange(-yPull + py, step);
+                        if (snapped < yMin) {
+                            snapped = yMin << 8;
+                        }
+                        if (snappedNow < yMin) {
+                            snappedNow = yMin << 8;
+                        }
+                        if (snapped > yMax) {
+                            snapped = yMax << 8;
+                        }
+                        if (snappedNow > yMax) {
+                            snappedNow = yMax << 8;
+                        }
+                        if (gridTarget != snapped >> 8) {
+                            GameScreen.setRegister(0, snapped / step);
+                            GameScreen.applyUnitFlag(s.id, 65536);
+                            gridTarget = snapped >> 8;
+                        }
+                        if (snapped == snappedNow && (s.type == 0 || s.type == 1)) {
+                            snapY = snapped - py;
+                        }
+                    }
+                }
+            }
+            int xTargetDelta = 0;
+            int yTargetDelta = 0;
+            // The target is cleared when the remaining delta lies in 0..255, meaning it is under a
+            // pixel away. Arithmetic shift keeps small negative deltas at -1.
+            if (xTarget != Integer.MIN_VALUE && (xTargetDelta = xTarget - px) >> 8 == 0) {
+                s.state[28] = Integer.MIN_VALUE;
+            }
+            if (yTarget != Integer.MIN_VALUE && (yTargetDelta = yTarget - py) >> 8 == 0) {
+                s.state[29] = Integer.MIN_VALUE;
+            }
+            // An active target overrides grid snapping on that axis.
+            if (xTargetDelta != 0) {
+                snapX = 0;
+            }
+            if (yTargetDelta != 0) {
+                snapY = 0;
+            }
+            long xSnapForce = xDrag * snapX;
+            long ySnapForce = yDrag * snapY;
+            long xTargetForce = xDrag * xTargetDelta;
+            long yTargetForce = yDrag * yTargetDelta;
+            // The gains multiply 8.8 values, so the sum is built in a long and shifted back down
+            // by 8.
+            int rawAx = (int) (xVelForce + xBoundForce + xSnapForce + xTargetForce >> 8);
+            int rawAy = (int) (yVelForce + yBoundForce + ySnapForce + yTargetForce >> 8);
+            // Acceleration is capped at 35 times state[19] or state[20]. For example, a factor of
+            // 2 allows at most ±70, about 0.27 px.
+            int xCap = 35 * s.state[19];
+            int yCap = 35 * s.state[20];
+            int ax = rawAx < -xCap ? -xCap : rawAx > xCap ? xCap : rawAx;
+            int ay = rawAy < -yCap ? -yCap : rawAy > yCap ? yCap : rawAy;
+            int offX = kDx + ax;
+            int offY = kDy + ay;
+            int xFriction = xRadius;
+            int yFriction = yRadius;
+            // Friction is multiplied by the damping factor while a bound or velocity spring is
+            // pulling.
+            if (xOverflow != 0 || vDx != 0) {
+                xFriction = xRadius * dampingFactor;
+            }
+            if (yOverflow != 0 || vDy != 0) {
+                yFriction = yRadius * dampingFactor;
+            }
+            int frictionX = xFriction * -(offX == 0 ? 0 : offX < 0 ? -1 : 1);
+            int frictionY = yFriction * -(offY == 0 ? 0 : offY < 0 ? -1 : 1);
+            // Friction is limited to the size of the offset, so it can stop the motion but never
+            // reverse it.
+            if ((frictionX < 0 ? -frictionX : frictionX) > (offX < 0 ? -offX : offX)) {
+                frictionX = -offX;
+            }
+            if ((frictionY < 0 ? -frictionY : frictionY) > (offY < 0 ? -offY : offY)) {
+                frictionY = -offY;
+            }
+            int restX = offX + frictionX;
+            int restY = offY + frictionY;
+            // The weighted rest point of all active springs. The divisor must be nonzero, so
+            // stiffness plus the active gains cannot all be zero.
+            int yAverage = (int) ((yTargetForce + ySnapForce + yBoundForce + yVelForce)
+                    / ((yOverflow != 0 ? yDamping : 0) + yStiffness + (snapY != 0 ? yDrag : 0) + (yTargetDelta != 0 ? yDrag : 0)));
+            int reachY;
+            // When half the acceleration plus the coasting step would go past that rest point,
+            // both are scaled by |average|/reach and halved to prevent overshoot.
+            if (ay != 0
+                    && (restY + (ay >> 1) == 0 ? 0 : restY + (ay >> 1) < 0 ? -1 : 1) == (yAverage == 0 ? 0 : yAverage < 0 ? -1 : 1)
+                    && (yAverage < 0 ? -yAverage : yAverage) < (restY + (ay >> 1) < 0 ? -(restY + (ay >> 1)) : restY + (ay >> 1))
+                    && (reachY = restY + (ay >> 1) < 0 ? -(restY + (ay >> 1)) : restY + (ay >> 1)) > 0) {
+                ay = (int) (((long) (int) ((long) (yAverage < 0 ? -yAverage : yAverage) * ay >> 8) << 8) / reachY) >> 1;
+                restY = (int) (((long) (int) ((long) (yAverage < 0 ? -yAverage : yAverage) * restY >> 8) << 8) / reachY) >> 1;
+            }
+            int xAverage = (int) ((xTargetForce + xSnapForce + xBoundForce + xVelForce)
+                    / ((xOverflow != 0 ? xDamping : 0) + xStiffness + (snapX != 0 ? xDrag : 0) + (xTargetDelta != 0 ? xDrag : 0)));
+            int reachX;
+            if (ax != 0
+                    && (restX + (ax >> 1) == 0 ? 0 : restX + (ax >> 1) < 0 ? -1 : 1) == (xAverage == 0 ? 0 : xAverage < 0 ? -1 : 1)
+                    && (xAverage < 0 ? -xAverage : xAverage) < (restX + (ax >> 1) < 0 ? -(restX + (ax >> 1)) : restX + (ax >> 1))
+                    && (reachX = restX + (ax >> 1) < 0 ? -(restX + (ax >> 1)) : restX + (ax >> 1)) > 0) {
+                ax = (int) (((long) (int) ((long) (xAverage < 0 ? -xAverage : xAverage) * ax >> 8) << 8) / reachX) >> 1;
+                restX = (int) (((long) (int) ((long) (xAverage < 0 ? -xAverage : xAverage) * restX >> 8) << 8) / reachX) >> 1;
+            }
+            int stepX = restX < -xCap ? -xCap : restX > xCap ? xCap : restX;
+            int stepY = restY < -yCap ? -yCap : restY > yCap ? yCap : restY;
+            // Each step moves by the capped coast plus half the capped acceleration.
+            int dx = stepX + (ax >> 1);
+            int dy = stepY + (ay >> 1);
+            // The last movement is kept for getDeltaX and getDeltaY.
+            s.state[34] = dx;
+            s.state[35] = dy;
+            int newX = px + dx;
+            int newY = py + dy;
+            // The position before this step becomes the previous position, which carries the
+            // velocity into the next call.
+            s.state[2] = prevX;
+            s.state[3] = prevY;
+            s.state[6] = tvx;
+            s.state[7] = tvy;
+            s.state[0] = newX;
+            s.state[1] = newY;
+            s.state[27] = gridTarget;
+        }
+        // Children are stepped after their parent, so the whole tree advances once per call on the
+        // root.
+        for (int i = 0; i < s.childCount; ++i) {
+            int childId = s.childIds[i];
+            GameScreen.updateSprite(actors[GameScreen.getCachedOrNone(childId)]);
+        }
+    }
+
+    private static int getDeltaX(int id) {
+        return actors[GameScreen.getCachedOrNone(id)].state[34];
+    }
+
+    private static int getDeltaY(int id) {
+        return actors[GameScreen.getCachedOrNone(id)].state[35];
+    }
+
+    /**
+     * Does nothing when the value is unchanged. state2 is assigned before the side effects run, so
+     * they see the new state. Leaving state 2 deactivates the action timer's chain. Entering state
+     * 1 focuses defaultFocus, or 0 when it is -1. Leaving state 1 clears focus with -1.
+     */
+    private static void setState2(int v) {
+        if (v != loadingStage) {
+            int old = loadingStage;
+            loadingStage = v;
+            if (old == 2 && scrollY != -1) {
+                if (GameScreen.isSpriteActive(scrollY)) {
+                    GameScreen.deactivateNodeChain(scrollY);
+                }
+            }
+            if (v == 1) {
+                if (playerWidth != -1) {
+                    GameScreen.setFocus(playerWidth);
+                } else {
+                    GameScreen.setFocus(0);
+                }
+            }
+            if (old == 1) {
+                GameScreen.setFocus(-1);
+            }
+        }
+    }
+
+    /**
+     * Walks nextSibling links starting at startId and returns the first node that has every bit of
+     * flag. A start of -1 (a miss from hitTestRoot) gives -1.
+     */
+    private static int findByFlags(int startId, int flag) {
+        int nodeId = startId;
+        while (nodeId != -1) {
+            Layer s = actors[GameScreen.getCachedOrNone(nodeId)];
+            if ((s.requiredFlags & flag) == flag) {
+                return s.id;
+            }
+            nodeId = s.nextSibling;
+        }
+        return -1;
+    }
+
+    private static int findIdWithFlags(int flag, int x, int y) {
+        int rootId = GameScreen.hitTestRoot(x, y);
+        return GameScreen.findByFlags(rootId, flag);
+    }
+
+    private static void setRegister(int reg, int value) {
+        actorOrder[reg] = value;
+    }
+
+    /**
+     * Returns false only for a finished target; unknown commands still return true. Command 0
+     * moves focus only in state 1. Command 1 stores the half-size in registers 2 and 3, so a node
+     * 40 wide gives 20.
+     */
+    private static boolean dispatchCommand(int targetId, int cmd) {
+        if (GameScreen.isNodeFinished(targetId)) {
+            return false;
+        }
+        switch (cmd) {
+            case 0: {
+                if (loadingStage != 1) {
+                    return true;
+                }
+                GameScreen.setFocus(targetId);
+                return true;
+            }
+            case 1: {
+                actorOrder[2] = GameScreen.getNodeWidth(targetId) >> 1;
+                actorOrder[3] = GameScreen.getNodeHeight(targetId) >> 1;
+                GameScreen.applyUnitFlag(targetId, 64);
+                return true;
+            }
+        }
+        return true;
+    }
+
+
+    private static void applyUnitFlag(int unitIndex, int flags) {
+        if (!mapLoaded) {
+            return;
+        }
+        if (unitIndex == -1) {
+            return;
+        }
+        // A flag the layer's flagMask does not cover is passed up to the parent; the climb ends
+        // when isRunning is false or a parentId of -1 is reached.
+        Layer layer = actors[getCachedOrNone(unitIndex)];
+        if ((flags & layer.flagMask) == 0) {
+            // not handled by this layer: pass it on to the parent
+            applyUnitFlag(layer.parentId, flags);
+            return;
+        }
+        // remember when each flag bit was last set
+        int bits = flags;
+        // Only the low 24 bits are timed, each under its bit position: flags 128 is bit 7, so it
+        // sets flagTimes[7].
+        for (int i = 0; i < 24; i++) {
+            if ((bits & 1) == 1) {
+                layer.flagTimes[i] = clipY;
+            }
+            bits >>= 1;
+        }
+        // Slots 30 and 31 of params hold the node's scroll X and Y, taken when flag 128 or 4096
+        // arrives alone.
+        if (flags == 128) {
+            layer.params[30] = getNodeScrollX(unitIndex);
+        }
+        if (flags == 4096) {
+            layer.params[31] = getNodeScrollY(unitIndex);
+        }
+        // Children are re-sorted only for a layer with attribute 0x800.
+        if ((flags == 4 || flags == 16) && (layer.attributes & 0x800) != 0) {
+            sortChildrenByPriority(layer.childIndex);
+        }
+        if (flags == 131072) {
+            // drop every binding that targets this unit
+            for (int i = 0; i < playerSpeedX; i++) {
+                if (projectiles[i].targetId == unitIndex) {
+                    // Later entries are moved down by copying their fields, not the array
+                    // references. i is then stepped back so the entry moved into slot i is checked
+                    // too; without that, two adjacent bindings for this unit would leave the
+                    // second one in place.
+                    playerSpeedX--;
+                    for (int j = i; j < playerSpeedX; j++) {
+                        projectiles[j].keyMask = projectiles[j + 1].keyMask;
+                        projectiles[j].targetId = projectiles[j + 1].targetId;
+                        projectiles[j].command = projectiles[j + 1].command;
+                        projectiles[j].readyTime = projectiles[j + 1].readyTime;
+                    }
+                    i--;
+                }
+            }
+        }
+        int[] argv = layer.args;
+        // These two flags still record times and run the steps above, but skip all key handling
+        // below.
+        if (flags == 1024 || flags == 1048576) {
+            return;
+        }
+        int key = actorOrder[0];
+        int move = argv[0];
+        if (gameOver && !levelComplete) {
+            if (flags == 1 && !checkButtonPress(frameTime, tickCount, true)) {
+                bonusLevel = true;
+            }
+            if (flags == 2) {
+                int keyStatus = currentScreenType();
+                if (!bonusLevel) {
+                    checkButtonPress(frameTime, tickCount, false);
+                }
+                // && binds tighter than ||, so highlightedMenu gates only the 251 test; keys
+                // 196616 and 196 count on their own.
+                if (bonusLevel && isKeyHeld(key, 251) || isKeyHeld(key, 196616) || isKeyHeld(key, 196)) {
+                    switch (keyStatus) {
+                        case 16:
+                        case 17:
+                            if (textCentered && countdownTimer == 2) {
+                                iconsVisible = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        // confirmHeld follows key 251: a press (flag 1) sets it and a release (flag 2) clears it.
+        if (isKeyHeld(key, 251)) {
+            if (flags == 1) {
+                creditsShown = true;
+            } else if (flags == 2) {
+                creditsShown = false;
+            }
+        }
+        if (sceneReady && shopOpen && triggers[activeTrigger].active && triggers[activeTrigger].mode == 2
+                && triggers[activeTrigger].ready) {
+            int stype = triggers[activeTrigger].active && triggers[activeTrigger].mode == 2
+                    && triggers[activeTrigger].ready ? currentScreenType() : -1;
+            int keyAction = getKeyAction(stype);
+            if (flags == 1 && isKeyHeld(key, 196) && (stype == 16 || stype == 17)) {
+                startNewGame2();
+                viewport.selected = -1;
+                spawnEnabled = true;
+                applyMove(-1, -1);
+            }
+            if (move == 36) {
+                if (flags == 1) {
+                    int key3 = actorOrder[0];
+                    if (hud.enabled) {
+                        Actor2 actor = triggers[activeTrigger];
+                        if (hud.targeting) {
+                            if (isKeyHeld(key3, 251)) {
+                                int x = frameTime;
+                                int y = tickCount;
+                                hud.pointerDown = true;
+                                hud.dragDistance = 0;
+                                hud.holdTicks = 0;
+                                hud.dragSteps = 0;
+                                hud.startX = x;
+                                hud.startY = y;
+                            } else {
+                                handleDirectionalKey(key3);
+                            }
+                        } else if (isActive(actor)) {
+                            // With slot 15 set, key 131083 confirms and 196621 or 196 cancel.
+                            // Without it, any of those three confirms, and 251 confirms only once
+                            // the actor's step is 0 or less.
+                            if (actor.slots[15] != -1) {
+                                if (isKeyHeld(key3, 131083)) {
+                                    hud.confirmed = true;
+                                    sendSpriteCommand(1070, false);
+                                } else if (isKeyHeld(key3, 196621) || isKeyHeld(key3, 196)) {
+                                    hud.cancelled = true;
+                                    sendSpriteCommand(1070, false);
+                                }
+                            } else if (!isKeyHeld(key3, 131083) && !isKeyHeld(key3, 196621) && !isKeyHeld(key3, 196)) {
+                                if (isKeyHeld(key3, 251)) {
+                                    if (actor.step <= 0 && isActive(actor)) {
+                                        hud.confirmed = true;
+                                        sendSpriteCommand(1070, false);
+                                        resetKeys();
+                                    }
+                                }
+                            } else {
+                                hud.confirmed = true;
+                                sendSpriteCommand(1070, false);
+                                resetKeys();
+                            }
+                        }
+                    }
+                } else if (flags == 2) {
+                    int key3 = actorOrder[0];
+                    if (hud.enabled && hud.targeting) {
+                        if (isKeyHeld(key3, 251)) {
+                            handlePointerPressed(frameTime, tickCount);
+                        } else if (isKeyHeld(key3, 131083)) {
+                            handleTargetAction(hud.targetX, hud.targetY, true);
+                        }
+                    }
+                }
+            }
+            if (!statsShown && flags == 1 && isKeyHeld(key, 196)) {
+                destroy();
+            }
+            if (flags == 1 && isKeyHeld(key, 196616)) {
+                if (keyAction != 0) {
+                    selectHint();
+                    return;
+                }
+                playToneFor(true);
+                resetKeys();
+            } else if (flags == 1 && (isKeyHeld(key, 196621) || isKeyHeld(key, 196))) {
+                if (keyAction != 0) {
+                    handleDirectionalInput();
+                    return;
+                }
+                playToneFor(false);
+                resetKeys();
+            } else if (flags != 4 && (flags != 1 || !isKeyHeld(key, 251))) {
+                if (!isKeyHeld(key, 131083) && !isKeyHeld(key, 196616) && !isKeyHeld(key, 251)) {
+                    // Key 131076 moves back (shiftCursor(-1) or moveCursor(1)) and key 131078
+                    // moves forward (shiftCursor(1) or moveCursor(2)). Move codes 8, 9 and 11 pass
+                    // argv[1] to onKeyPress instead.
+                    if (isKeyHeld(key, 131076)) {
+                        if (flags == 1) {
+                            int arg1 = argv[1];
+                            if (move != 8 && move != 9 && move != 11) {
+                                if (move == 10) {
+                                    shiftCursor(-1);
+                                } else {
+                                    moveCursor(1);
+                                }
+                            } else {
+                                onKeyPress(arg1);
+                            }
+                            sendSpriteCommand(1068, false);
+                            return;
+                        }
+                    } else if (isKeyHeld(key, 131078) && flags == 1) {
+                        int arg1 = argv[1];
+                        if (move != 8 && move != 9 && move != 11) {
+                            if (move == 10) {
+                                shiftCursor(1);
+                            } else {
+                                moveCursor(2);
+                            }
+                        } else {
+                            onKeyPress(arg1);
+                        }
+                        sendSpriteCommand(1068, false);
+                    }
+                } else if (flags == 64 && isKeyHeld(key, 251)) {
+                    int arg1 = argv[1];
+                    switch (move) {
+                        case 4:
+                        case 5:
+                        case 12:
+                        case 19:
+                        case 44:
+                            if (arg1 != -1 && loadingTimer == 2) {
+                                sendSpriteCommand(1070, false);
+                                onSelectCell(arg1, 1);
+                                return;
+                            }
+                            break;
+                        case 8:
+                        case 9:
+                        case 11:
+                            if (isKeyHeld(key, 251)) {
+                                onKeyPress(arg1);
+                                sendSpriteCommand(1070, false);
+                                return;
+                            }
+                            break;
+                        case 10:
+                            if (isKeyHeld(key, 251)) {
+                                // toggle the option stored in save slot 2
+                                levelData[2] = (byte) (levelData[2] == 0 ? 64 : 0);
+                                dispatchKey(2);
+                                sendSpriteCommand(1070, false);
+                            }
+                            break;
+                        case 13:
+                            moveCursor(1);
+                            return;
+                        case 14:
+                            moveCursor(2);
+                            return;
+                        case 15:
+                            moveCursor(4);
+                            return;
+                        case 16:
+                            moveCursor(5);
+                            return;
+                        case 20:
+                            playToneFor(true);
+                            return;
+                        case 21:
+                            playToneFor(false);
+                            return;
+                        case 28:
+                            selectHint();
+                            return;
+                        case 29:
+                            handleDirectionalInput();
+                            return;
+                        // With the active actor's slot 15 set this only breaks; otherwise it falls
+                        // through to end the turn like case 37.
+                        case 39:
+                            if (triggers[activeTrigger].active && triggers[activeTrigger].slots[15] != -1) {
+                                break;
+                            }
+                        case 37:
+                            selectEndTurn();
+                            return;
+                        case 38:
+                            selectUndo();
+                            return;
+                        default:
+                            break;
+                    }
+                    // Flag 64 with key 251 always ends here, whether or not a move code matched.
+                    return;
+                }
+            } else if ((move == 4 || move == 8 || move == 9 || move == 11 || move == 10 || move == 5 || move == 44)
+                    && triggers[activeTrigger].mode == 2) {
+                sendSpriteCommand(1068, false);
+                setSelection(triggers[activeTrigger], unitIndex, true);
+                return;
+            }
+            return;
+        }
+    }
+
+    private static boolean tryMove(int key, boolean record) {
+        int oldSelectedIndexA = scrollY;
+        // The state is captured before setState2 runs, so the check below sees the state at entry.
+        int oldSelectedIndex = loadingTimer;
+        setState2(1);
+        // applyUnitFlag reads the key from argBuffer[0], so it has to be stored before the call.
+        actorOrder[0] = key;
+        applyUnitFlag(scrollY, record ? 1 : 2);
+        // 0: nothing happened, 1: focus moved, 2: binding fired, 3: blocked
+        int result = 0;
+        if (oldSelectedIndex == 1 || isKeyHeld(key, 196)) {
+            int moveResult = 0;
+            if (record) {
+                boolean bindingFired = false;
+                int round = 0;
+                int target;
+                // fire the bindings matching this key one at a time until none is left
+                do {
+                    // Each pass fires only the round-th binding that matches, then scans again
+                    // from the start, so bindings are fired one per pass in list order. The loop
+                    // ends on the first pass that finds no further match. A later binding's result
+                    // overwrites an earlier one's.
+                    int found = -1;
+                    int matchIndex = 0;
+                    for (int pos = 0; pos < playerSpeedX; pos++) {
+                        if (isKeyHeld(key, projectiles[pos].keyMask) && isSpriteActive(projectiles[pos].targetId)
+                                && clipY > projectiles[pos].readyTime) {
+                            if (matchIndex == round) {
+                                dispatchCommand(projectiles[pos].targetId, projectiles[pos].command);
+                                found = projectiles[pos].targetId;
+                            }
+                            matchIndex++;
+                        }
+                    }
+                    target = found;
+                    if (found != -1) {
+                        bindingFired = true;
+                        // The result is 3 when the target is inactive or has attribute 0x400, and
+                        // 2 otherwise.
+                        if (isSpriteActive(target) && (actors[getCachedOrNone(target)].attributes & 0x400) == 0) {
+                            moveResult = 2;
+                        } else {
+                            moveResult = 3;
+                        }
+                    }
+                    round++;
+                } while (target != -1);
+                if (!bindingFired) {
+                    boolean inDirFlag = false;
+                    int before = scrollY;
+                    if (isKeyHeld(key, 131074)) {
+                        moveFocusDirection(0, 1);
+                        inDirFlag = true;
+                    } else if (isKeyHeld(key, 131072)) {
+                        moveFocusDirection(0, -1);
+                        inDirFlag = true;
+                    } else if (isKeyHeld(key, 131076)) {
+                        moveFocusDirection(-1, 0);
+                        inDirFlag = true;
+                    } else if (isKeyHeld(key, 131078)) {
+                        moveFocusDirection(1, 0);
+                        inDirFlag = true;
+                    } else if (isKeyHeld(key, 196616)) {
+                        applyUnitFlag(scrollY, 64);
+                    }
+                    // A focus move between two sprites that both carry 0x400 counts as blocked
+                    // (3); any other actual move counts as 1.
+                    if (inDirFlag && before != scrollY) {
+                        boolean targetIsSelf = (actors[getCachedOrNone(before)].attributes & 0x400) != 0;
+                        boolean otherIsSelf = (actors[getCachedOrNone(scrollY)].attributes & 0x400) != 0;
+                        if (targetIsSelf && otherIsSelf) {
+                            moveResult = 3;
+                        } else {
+                            moveResult = 1;
+                        }
+                    }
+                }
+            }
+            result = moveResult;
+        }
+        boolean wasInverse = false;
+        if (oldSelectedIndexA != -1 && isSpriteActive(oldSelectedIndexA)) {
+            wasInverse = (actors[getCachedOrNone(oldSelectedIndexA)].attributes & 0x400) != 0;
+        }
+        updateAnimations();
+        // A focus move (1) always returns true. Otherwise the result is true unless the key was
+        // blocked or the sprite focused at entry had 0x400.
+        return result != 3 && !wasInverse || result == 1;
+    }
+
+    private static boolean isScrollAnimating() {
+        // True while frameTick is below start tick plus duration.
+        if (playerAmmo + playerScore > clipY) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void startScroll(int duration, int target) {
+        // The current position becomes the base and the start tick is stored. Clearing the
+        // velocity makes the timed scroll take over from free scrolling.
+        playerHealth = playerState;
+        playerAmmo = clipY;
+        playerTimer = target;
+        playerScore = duration;
+        playerHeight = 0;
+    }
+
+    private static void addScrollVelocity(int v) {
+        playerHeight += v;
+        // Clearing the distance makes the position rest at the base once the velocity reaches 0.
+        playerTimer = 0;
+    }
+
+    private static void clampScroll2() {
+        if (playerState < 0) {
+            playerState = 0;
+            return;
+        }
+        // Positions are fixed point with 10 fraction bits. The upper bound is the last item
+        // weight: a weight of 5 caps the position at 5120.
+        if (hudWidth > 0 && playerState > objectMap[hudWidth - 1] << 10) {
+            playerState = objectMap[hudWidth - 1] << 10;
+        }
+    }
+
+    private static void updateScroll() {
+        if (levelName == null) {
+            return;
+        }
+        if (playerAmmo + playerScore > clipY && playerScore != 0) {
+            // eased scroll towards the target over animTick ticks
+            int half = playerScore >> 1;
+            int x = clipY - playerAmmo - half;
+            int x2 = x < 0 ? -x : x;
+            int t = half - x2;
+            int eased = t * t / half;
+            int xx = half - eased;
+            if (x < 0) {
+                xx = -xx;
+            }
+            int pos = xx + half;
+            playerState = playerHealth + pos * playerTimer / playerScore;
+            return;
+        }
+        if (playerHeight != 0) {
+            // free scrolling with friction, in steps of 10 time units
+            playerFacing += clipHeight;
+            while (playerFacing > 10) {
+                playerHealth = playerState += playerHeight;
+                // Each step keeps 920/1024 of the velocity (1000 becomes 898). Values between -9
+                // and 9 snap to 0 so the scroll stops.
+                if ((playerHeight = playerHeight * 920 >> 10) > -10 && playerHeight < 10) {
+                    playerHeight = 0;
+                }
+                clampScroll2();
+                playerFacing -= 10;
+            }
+        } else {
+            playerState = playerHealth + playerTimer;
+        }
+        clampScroll2();
+        for (int i = 0; i < hudWidth; i++) {
+            // This reads itemWeights[i + 1], so the table needs comboCount + 1 entries. A position
+            // outside every range leaves currentLevel unchanged.
+            if (objectMap[i] <= playerState >> 10 && objectMap[i + 1] > playerState >> 10) {
+                timeLeft = i;
+                return;
+            }
+        }
+    }
+
+    private static void setPage(int page, boolean force) {
+        if (force) {
+            // Only a forced change also moves bonusTimer to the new page.
+            fallSpeed = page;
+        }
+        jumpHeight = page;
+    }
+
+    private static void layoutText(int index, int fontId, String text, int width, int height, boolean saveParams, boolean wrap) {
+        messageColor = 0;
+        hudHeight = 0;
+        playerWidth = 0;
+        startScroll(0, 0);
+        int lastTick = (int) System.currentTimeMillis();
+        // Stays false while the arrays are being rebuilt, so a refreshScreen call made during
+        // layout makes paintText return without drawing.
+        messageVisible = false;
+        if (saveParams) {
+            timeTotal = index;
+            killCount = fontId;
+            itemCount = width;
+            secretCount = height;
+            hudText = text;
+            hudVisible = wrap;
+        }
+        timeLeft = index;
+        levelName = null;
+        levelName = text;
+        scoreDisplay = height;
+
+        hudX = 0;
+
+        hudWidth = 0;
+
+        messageX = 0;
+        bonusScore = -1;
+
+        int keyIdx = 0;
+        int pos = 0;
+        int segX = 0;
+        int lineY = 0;
+
+        int lineHeight = fontHeight(fontId);
+        int spaceW = measureText(fontId, " ");
+        int imgH = 0;
+
+        int align = wrap ? 2 : 0;
+
+        objectMap[0] = 0;
+        int lineCount = 1;
+        
+        int curX = 0;
+        int limitX = width;
+        int tileIdx = 0;
+        int baseX = 0;
+        int baseLimit = width;
+        int lineBottom = -1;
+        int pendingYFrom = 0;
+        int pendingXFrom = 0;
+        int lastWordW = 0;
+        int keyYFrom = 0;
+        int forceBreak = 0;
+        int keyXFrom = 0;
+        int lineStart = 0;
+        int lineEndX = 0;
+
+        int nextAlign = align;
+        int length = text.length();
+        while (pos < length) {
+            // Repaints at most every 250 ms so that a long layout still updates the screen. The
+            // test reduces to !active2 || !accumulating.
+            if (!saveExists || !soundOn && saveExists) {
+                if ((int) (System.currentTimeMillis() - (long) lastTick) > 250) {
+                    inputLocked = true;
+                    refreshScreen();
+                    lastTick = (int) System.currentTimeMillis();
+                }
+            }
+            char c = text.charAt(pos++);
+            int breakLine = 0;
+            int lineFlag = 0;
+            switch (c) {
+                case '\n': {
+                    // lineY is raised so that lineY += imgH later lands exactly on the floating
+                    // image's bottom edge.
+                    if (lineY < lineBottom - imgH) {
+                        lineY = lineBottom - imgH;
+                    }
+                    lineBottom = -1;
+                    breakLine = 1;
+                    lineFlag = 1;
+                    break;
+                }
+                case '\u0014': // '\024'
+                case '\u0015': // '\025'
+                case '\u0016': // '\026'
+                {
+                    // An alignment code always flushes the pending horizontal shift. It breaks the
+                    // line only when leaving centred text, or when leaving right-aligned text
+                    // while wrapping.
+                    forceBreak = 1;
+                    // 0x14, 0x15 and 0x16 give align 0 (left), 1 (right) and 2 (centred).
+                    nextAlign = c - 20;
+                    if (wrap && align == 1 && nextAlign == 0 && curX > lineStart)
+                        breakLine = 1;
+                    if (align == 2 && nextAlign != 2 && curX > lineStart)
+                        breakLine = 1;
+                    break;
+                }
+                case '\u0013': // '\023'
+                case '\u0019': // '\031'
+                case '\u001b': // '\033'
+                case '\034': // '\034'
+                {
+                    // inline code: decimal argument terminated by ':'
+                    int wordStart = pos - 1;
+                    int num = 0;
+                    // The argument must be decimal digits ending in ':'. A missing ':' runs past
+                    // the end of the string.
+                    while (text.charAt(pos) != ':')
+                        num = num * 10 + (text.charAt(pos++) - 48);
+
+                    pos++;
+                    if (c == '\u0019' || c == '\034') {
+                        int packed = packedEntry(num);
+                        // The packed value holds the width in the high 16 bits and the height in
+                        // the low 16 bits. 0x00200010 gives 32 by 16.
+                        int itemW = packed >> 16 & 0xffff;
+                        int itemH = packed & 0xffff;
+                        if (c == '\u0019') {
+                            segX = curX;
+                            // An image that does not fit is retried on the next line. If it is
+                            // wider than the whole width, it is placed anyway, so the layout never
+                            // loops on it.
+                            if ((curX += itemW) > limitX && width >= itemW) {
+                                pos = wordStart;
+                                breakLine = 1;
+                                curX -= itemW;
+                            } else {
+                                triggerMap[tileIdx++] = (short) num;
+                                triggerMap[tileIdx++] = (short) segX;
+                                triggerMap[tileIdx++] = (short) lineY;
+                                triggerMap[tileIdx++] = (short) itemH;
+                                if (imgH < itemH)
+                                    imgH = itemH;
+                                lineEndX = curX;
+                                if (pos == length)
+                                    breakLine = 1;
+                            }
+                        } else if (curX == 0) {
+                            switch (align) {
+                                case 0 : { // '\0'
+                                    segX = 0;
+                                    baseX = itemW;
+                                    curX = itemW;
+                                    break;
+                                }
+                                case 1 : { // '\001'
+                                    segX = width - itemW;
+                                    baseLimit = segX;
+                                    limitX = segX;
+                                    break;
+                                }
+                                case 2 : { // '\002'
+                                    segX = (width - itemW) / 2;
+                                    imgH = itemH;
+                                    breakLine = 1;
+                                    lineFlag = 1;
+                                    // A centred image gets a line start for every lineHeight it
+                                    // spans, so scrolling can stop inside it.
+                                    for (int i = lineHeight; i < itemH; i += lineHeight) {
+                                        objectMap[lineCount] = (short) (lineY + i);
+                                        lineCount++;
+                                    }
+
+                                    break;
+                                }
+                            }
+                            lineStart = curX;
+                            // Text keeps the indent from baseX and baseLimit until lineY passes
+                            // this bottom edge, which includes a 2 px gap.
+                            lineBottom = lineY + itemH + 2;
+                            triggerMap[tileIdx++] = (short) num;
+                            triggerMap[tileIdx++] = (short) segX;
+                            triggerMap[tileIdx++] = (short) lineY;
+                            triggerMap[tileIdx++] = (short) itemH;
+                            pendingYFrom = tileIdx;
+                            pendingXFrom = tileIdx;
+                        } else {
+                            breakLine = 1;
+                            lineFlag = 1;
+                            pos = wordStart;
+                        }
+                    } else if (c == '\033') {
+                        // Colour markers are offset by 16383 so that paintText can tell them from
+                        // font markers. num 0 is stored as -16384, which means restore the saved
+                        // colour, and num 1 is stored as -16385, which means white.
+                        tileMap[keyIdx++] = (short) -(num + 1 + 16383);
+                    } else {
+                        // Font markers are stored as -(num+1), so num 0 becomes -1 and is never
+                        // confused with a word record, whose first short is a start index of 0 or
+                        // more.
+                        tileMap[keyIdx++] = (short) -(num + 1);
+                        fontId = 4;
+                        spaceW = measureText(fontId, " ");
+                        lineHeight = fontHeight(fontId);
+                        if (curX == lineStart)
+                            imgH = lineHeight;
+                    }
+                    break;
+                }
+                case ' ': {
+                    if (curX > lineStart)
+                        curX += spaceW;
+                    while (pos < length && text.charAt(pos) == ' ')
+                        pos++;
+                    break;
+                }
+                default: {
+                    pos--;
+                    int wordStart = pos;
+                    int lastSpace = -1;
+                    int room = limitX - curX;
+                    int hasSpaceBreak = 0;
+                    int avail = baseLimit - baseX;
+                    for (; pos <= length; pos++) {
+                        int ch = pos != length ? text.charAt(pos) : -1;
+                        // A record covers a whole run of words and only ends at a non-space
+                        // delimiter or at an overflow. A code of -1 marks the end of the text.
+                        if (ch == 32 || ch == 10 || ch == 9 || ch >= 19 && ch <= 28 || ch == -1) {
+                            int w = measureText(fontId, text.substring(wordStart, pos));
+                            if (w > room) {
+                                if (lastSpace >= 0) {
+                                    pos = lastSpace;
+                                    // Breaks after this run when the overflowing rest would fit on
+                                    // a fresh line.
+                                    if (ch == 32 && w - lastWordW < avail)
+                                        hasSpaceBreak = 1;
+                                } else if (room >= avail || w >= avail) {
+                                    pos = wordStart + 1;
+
+                                    int lastFit = w = measureText(fontId, text.substring(wordStart, pos));
+                                    for (; w < room; w = measureText(fontId, text.substring(wordStart, pos))) {
+                                        pos++;
+                                        lastFit = w;
+                                    }
+
+                                    lastWordW = lastFit;
+                                    // Nothing fit. The code breaks the line if a fresh line could
+                                    // hold more; otherwise it forces one character so that pos
+                                    // always advances.
+                                    if (wordStart == --pos) {
+                                        if (w < avail) {
+                                            breakLine = 1;
+                                        } else {
+                                            pos++;
+                                            lastWordW = measureText(fontId, text.substring(wordStart, pos));
+                                        }
+                                    }
+                                } else {
+                                    pos = wordStart;
+                                    breakLine = 1;
+                                }
+                                break;
+                            }
+
+                            lastSpace = pos;
+                            lastWordW = w;
+
+                            // Trailing spaces before a non-space delimiter are trimmed and the
+                            // width is measured again.
+                            if (ch != 32) {
+                                while (text.charAt(pos - 1) == ' ')
+                                    pos--;
+
+                                lastWordW = pos > wordStart ? measureText(fontId, text.substring(wordStart, pos)) : 0;
+                                break;
+                            }
+                        }
+                    }
+                    if (breakLine == 0) {
+                        segX = curX;
+                        lineEndX = curX += lastWordW;
+                        tileMap[keyIdx++] = (short) wordStart;
+                        tileMap[keyIdx++] = (short) (pos - wordStart);
+                        tileMap[keyIdx++] = (short) segX;
+                        tileMap[keyIdx++] = (short) lineY;
+                        tileMap[keyIdx++] = (short) lastWordW;
+                        tileMap[keyIdx++] = (short) lineHeight;
+                        if (hasSpaceBreak != 0) {
+                            breakLine = 1;
+                        }
+
+                        if (imgH < lineHeight) {
+                            imgH = lineHeight;
+                        }
+
+                    }
+                    break;
+                }
+            }
+            if (pos == length) {
+                breakLine = 1;
+            }
+
+            if (forceBreak != 0 || breakLine != 0) {
+                if (messageX < curX) {
+                    messageX = curX;
+                }
+
+                if (align != 0) {
+                    // For right alignment, limitX 200 and lineEndX 150 give a shift of 50. Centred
+                    // text gets half, rounded up, which is 25.
+                    int adj = limitX - lineEndX;
+                    if (align == 2) {
+                        adj = (adj + 1) / 2;
+                    }
+
+                    // Word records take 6 shorts and markers take 1, so a negative first short
+                    // means step by one.
+                    while (keyXFrom < keyIdx) {
+                        if (tileMap[keyXFrom] >= 0) {
+
+                            tileMap[keyXFrom + 2] += adj;
+                            keyXFrom += 6;
+                        } else {
+                            keyXFrom++;
+                        }
+
+                    }
+                    while (pendingXFrom < tileIdx) {
+
+                        triggerMap[pendingXFrom + 1] += adj;
+                        pendingXFrom += 4;
+                    }
+
+                    if (align == 1) {
+                        messageX = limitX;
+                        curX = lineStart;
+                        limitX = lineStart + adj;
+                    } else if (nextAlign == 1) {
+                        curX = lineEndX;
+                    } else {
+                        curX = lineStart;
+                        limitX -= lineEndX;
+                    }
+                } else {
+                    keyXFrom = keyIdx;
+                    pendingXFrom = tileIdx;
+                }
+                lineStart = curX;
+                forceBreak = 0;
+                align = nextAlign;
+            }
+
+            if (breakLine != 0) {
+
+                while (keyYFrom < keyIdx) {
+                    if (tileMap[keyYFrom] >= 0) {
+
+                        // Centres each record vertically in the finished line. With a line height
+                        // imgH of 20 and a text height of 12, y moves down by 4.
+                        tileMap[keyYFrom + 3] += (imgH - tileMap[keyYFrom + 5]) / 2;
+                        keyYFrom += 6;
+                    } else {
+                        keyYFrom++;
+                    }
+
+                }
+                while (pendingYFrom < tileIdx) {
+
+                    triggerMap[pendingYFrom + 2] += (imgH - triggerMap[pendingYFrom + 3]) / 2;
+                    pendingYFrom += 4;
+                }
+                lineY += imgH;
+                imgH = lineHeight;
+                // The full width comes back only once the line has passed the floating image.
+                if (lineY > lineBottom) {
+                    curX = 0;
+                    limitX = width;
+                    baseX = 0;
+                    baseLimit = width;
+                } else {
+                    curX = baseX;
+                    limitX = baseLimit;
+                }
+                lineStart = curX;
+                lineEndX = curX;
+                objectMap[lineCount] = (short) lineY;
+                lineCount++;
+
+            }
+        }
+        // Adds line starts until the last floating image has been fully passed, so its bottom is
+        // counted in menuIndex.
+        while (lineY <= lineBottom) {
+            lineY += lineHeight;
+            objectMap[lineCount] = (short) lineY;
+            lineCount++;
+        }
+        livesDisplay = lineY;
+
+        hudX = keyIdx;
+        hudY = tileIdx;
+
+        hudHeight = lineCount;
+        // Walks back from the last line start to find the first line whose remaining content fits
+        // in height. comboCount-1 is then the last scroll stop, and it is used as animPhase.
+        while (lineCount > 1) {
+            lineCount--;
+            if (objectMap[hudHeight - 1] - objectMap[lineCount - 1] > height) {
+                lineCount++;
+                break;
+            }
+        }
+        hudWidth = lineCount;
+        messageVisible = true;
+        inputLocked = false;
+    }
+	
+	private static void paintText(
+	        int font,
+	        int originX,
+	        int originY,
+	        int scroll) {
+	        if (!messageVisible) return;
+
+	        int savedColor = bufferGraphics.getColor();
+	        int defaultFont = font;
+	        int clipX = viewX;
+	        int clipY = viewY;
+	        int clipW = viewWidth;
+	        int clipH = viewHeight;
+	        int screenWidth = 240;
+	        int clipRight = clipX + clipW;
+	        int clipBottom = clipY + clipH;
+	        int boxTop = originY - 1;
+	        // The vertical inset, exitTimer - boxBaseY, is taken off both the top and the bottom.
+	        int boxBottom = boxTop + flashTimer - (messageTimer - fadeSpeed << 1) + 2;
+
+	        setClipRect(
+	            clipX < 0 ? 0 : clipX,
+	            boxTop > clipY ? boxTop : clipY,
+	            (screenWidth < clipRight ? screenWidth : clipRight) -
+	                (clipX < 0 ? 0 : clipX),
+	            (boxBottom < clipBottom ? boxBottom : clipBottom) -
+	                (boxTop > clipY ? boxTop : clipY));
+
+	        int adjustedScroll = scroll;
+	        // Drawing stops at selectedLine's top when a line is selected; otherwise it stops one
+	        // pixel below the view height.
+	        int lineLimit = bonusScore >= 0
+	            ? objectMap[bonusScore]
+	            : scoreDisplay + 1;
+
+	        // Keeps the scroll from moving past the last full screen of content.
+	        int maxScroll =
+	            livesDisplay - scoreDisplay;
+	        if (maxScroll > 0 && scroll > maxScroll)
+	            adjustedScroll = maxScroll;
+
+	        // Markers are applied even for lines that are off screen, so the font and colour are
+	        // right when drawing starts.
+	        for (int i = 0; i < hudX; ) {
+	            if (tileMap[i] < 0) {
+	                int flag =
+	                    -tileMap[i] - 1;
+	                if (flag < 16383) {
+	                    if (flag == 0)
+	                        font = defaultFont;
+	                    else
+	                        font = 4;
+	                } else {
+	                    int color =
+	                        flag - 16383;
+	                    if (color == 0)
+	                        bufferGraphics.setColor(savedColor);
+	                    else
+	                        bufferGraphics.setColor(16777215);
+	                }
+	                i++;
+	            } else {
+	                int relativeY =
+	                    tileMap[i + 3] - adjustedScroll;
+	                if (relativeY >= lineLimit)
+	                    break;
+	                if (relativeY > -tileMap[i + 5] &&
+	                        relativeY <= scoreDisplay) {
+	                    int drawX =
+	                        originX + tileMap[i + 2];
+	                    int drawY = relativeY + originY;
+	                    int start = tileMap[i];
+	                    int length = tileMap[i + 1];
+	                    String text =
+	                        levelName.substring(start,
+	                            start + length);
+	                    // 20 is Graphics.TOP | Graphics.LEFT.
+	                    drawText(font, text, drawX, drawY,
+	                        20);
+	                } else if (relativeY >= 0)
+	                    break;
+	                i += 6;
+	            }
+	        }
+
+	        for (int i = 0; i < hudY; i += 4) {
+	            int relativeY =
+	                triggerMap[i + 2] - adjustedScroll;
+	            if (relativeY >= lineLimit)
+	                break;
+	            if (relativeY >= -triggerMap[i + 3] &&
+	                    relativeY < scoreDisplay) {
+	                int drawX =
+	                    originX + triggerMap[i + 1];
+	                short type = triggerMap[i];
+	                int drawY = relativeY + originY;
+
+	                switch (type) {
+	                case 7:
+	                    drawTileSprite(0, drawX, drawY);
+	                    break;
+	                case 8:
+	                    drawTileSprite(1, drawX, drawY);
+	                    break;
+	                case 9:
+	                    drawTileSprite(2, drawX, drawY);
+	                    break;
+	                case 10:
+	                    drawTileSprite(3, drawX, drawY);
+	                    break;
+	                case 0:
+	                    drawSprite(59, drawX, drawY, 20, 0);
+	                    break;
+	                case 1:
+	                    drawSprite(102, drawX, drawY, 20, 0);
+	                    break;
+	                case 2:
+	                    drawSprite(654, drawX, drawY, 20, 0);
+	                    break;
+	                case 4:
+	                    drawSprite(656, drawX, drawY, 20, 0);
+	                    break;
+	                case 5:
+	                    drawSprite(657, drawX, drawY, 20, 0);
+	                    break;
+	                case 3:
+	                    drawSprite(655, drawX, drawY, 20, 0);
+	                    break;
+	                case 6:
+	                    drawSprite(570, drawX, drawY, 20, 0);
+	                    break;
+	                }
+	            } else if (relativeY >= 0)
+	                break;
+	        }
+
+	        setClipRect(clipX, clipY, clipW, clipH);
+	        bufferGraphics.setColor(savedColor);
+	    }
+	
+	private static void setTextArea(int fontId, String msg, int left, int top, int boxH, int boxW, int padX, int padY, int alignFlags,
+	    boolean wrapFlag) {
+		String text = msg;
+	    int fontKind = 4;
+	    int zero = 0;
+	    boolean saveParams = true;
+	    int innerW = boxW - (padY << 1);
+	    int innerH = boxH - (padX << 1);
+	    // innerH is used as the layout width, less 2, and innerW as the visible height. The font
+	    // is always 4.
+	    layoutText(-1, fontKind, text, innerH - 2, innerW, saveParams, true);
+	    comboCount = innerW / fontHeight(fontKind);
+	    if (comboCount < 1) {
+	        comboCount = 1;
+	    }
+	    comboTimer = 1;
+	    // Counts pages, using currentLevel as the top line of the page. It is reset to 0 at the
+	    // end.
+	    for (int k = 1; k < hudHeight; k++) {
+	        if (objectMap[k] - objectMap[messageColor] >= scoreDisplay) {
+	            messageColor = k - 1;
+	            comboTimer++;
+	        }
+	    }
+	    hitCount = hudWidth - 1;
+	    fadeLevel = left + padX;
+	    fadeSpeed = top + padY;
+	    fadeTarget = boxH - (padX << 1);
+	    flashTimer = boxW - (padY << 1);
+	    flashColor = fadeLevel;
+	    messageTimer = fadeSpeed;
+	    int menuIdxVal;
+	    // Content shorter than the box is centred. With boxHeight2 at 90 and menuIndex at 60, it
+	    // moves down by 15.
+	    if ((menuIdxVal = livesDisplay) < flashTimer)
+	        messageTimer += flashTimer - menuIdxVal >> 1;
+	    if (alignFlags != 0) {
+	        // Bits 4 and 8 shrink the box vertically to the content, only when it fits on one
+	        // page: both bits centre it, 4 bottom-aligns it and 8 top-aligns it.
+	        if (comboTimer == 1) {
+	            int slackW = boxW - (padY << 1) - menuIdxVal;
+	            if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
+	                fadeSpeed += slackW >> 1;
+	                flashTimer -= slackW;
+	            } else if ((alignFlags & 4) != 0) {
+	                fadeSpeed = messageTimer = fadeSpeed + flashTimer - menuIdxVal;
+	                flashTimer = menuIdxVal;
+	            } else if ((alignFlags & 8) != 0) {
+	                messageTimer = fadeSpeed;
+	                flashTimer = menuIdxVal;
+	            }
+	        }
+	        // The slack is the inner width minus the widest line. Bits 1 and 2 together centre the
+	        // box; 1 alone keeps the right edge; 2 alone keeps the left edge.
+	        int slackH = boxH - (padX << 1) - messageX;
+	        if ((alignFlags & 1) != 0 && (alignFlags & 2) != 0) {
+	            fadeLevel += slackH >> 1;
+	            fadeTarget -= slackH;
+	        } else if ((alignFlags & 1) != 0) {
+	            fadeLevel += slackH >> 1;
+	            fadeTarget -= slackH >> 1;
+	        } else if ((alignFlags & 2) != 0) {
+	            fadeTarget -= slackH >> 1;
+	        }
+	    }
+	    // Padding is added back to turn the inner rectangle into the outer box.
+	    fadeLevel -= padX;
+	    fadeSpeed -= padY;
+	    fadeTarget += padX << 1;
+	    flashTimer += padY << 1;
+	    messageY = fontKind;
+	    messageColor = zero;
+	}
+	
+	private static boolean moveCursor2(int key) {
+	    // scrollPosition is in 1/1024 px. An up key while the position is between pixels and
+	    // nothing is animating snaps back to the current line first.
+	    if (key == 4 && (playerWidth & 0x3ff) != 0 && !isAnimationRunning()) {
+	        startScroll(250, -(playerWidth - (objectMap[messageColor] << 10)));
+	        return true;
+	    } else if (key == 2 && ++messageColor > hitCount) {
+	        messageColor = hitCount;
+	        return false;
+	    } else if (key == 4 && --messageColor < 0) {
+	        messageColor = 0;
+	        return false;
+	    }
+	    // Line tops are shifted by 10 to match scrollPosition's scale, so 48 becomes 49152.
+	    startScroll(250, (objectMap[messageColor] << 10) - playerWidth);
+	    return true;
+	}
+	
+	private static void moveContentTo(int newX, int newY) {
+	    int dx = newX - flashColor;
+	    int dy = newY - messageTimer;
+	    flashColor = newX;
+	    messageTimer = newY;
+	    // The box moves by the same delta as the content, so the two stay aligned.
+	    fadeLevel += dx;
+	    fadeSpeed += dy;
+	}
+
+	private static void loadFontData(int slot, int size) {
+        try {
+            if (animFrames == null)
+                animFrames = new short[1][];
+            // Loads only once. After an exception, the table stays allocated, unread entries stay
+            // zero, and later calls return here.
+            if (animFrames[0] != null) return;
+            animFrames[0] = new short[4268];
+
+			openStream(new StringBuffer().append("k").append(0).toString(), 0L);
+			for (int i = 0; i < 4267; i++)
+				animFrames[0][i] = resourceStream.readShort();
+			finishFontLoad();
+        } catch (Exception e) {}
+    }
+	
+    private static short readFontEntry(int entry) {
+        int offset;
+        // This is a two-level lookup. The top bit selects the table, and the low 15 bits index an
+        // unsigned offset stored at index+1. The value returned comes from offset+1.
+        return animFrames[entry >>> 15][(offset = animFrames[entry >>> 15][(entry & 0x7fff) + 1] & 0xffff) + 1];
+    }
+
+	private static void drawTweenedSprite(int sprite, int frameA, int frameB, int weight, int x, int y, int anchor, int mode)
+	{
+		// past the midpoint the two frames swap roles
+		if (weight > 0x7fff)
+		{
+			int swap = frameA;
+			frameA = frameB;
+			frameB = swap;
+			weight = 0x10000 - weight;
+		}
+
+		short[] data = animFrames[0];
+		int pos = data[1] & 0xffff;
+		short stride = data[pos++];
+
+		// Mode 4 mirrors the sprite, so the anchor is measured from the right edge, width minus
+		// origin, instead of from the origin.
+		int left = x - (mode != 4?(int)data[pos]:data[pos + 2] - data[pos]);
+		int top = y - data[pos + 1];
+
+		// The sprite is culled unless its bounding box overlaps the 240x237 screen area.
+		if (left < 240 && top < 237 && left + data[pos + 2] > 0 && top + data[pos + 3] > 0)
+		{
+			pos += 4;
+			short command;
+			while ((command = data[pos++]) != 0)
+			{
+				// A per-command mask is stored only when there is more than one frame. With a
+				// single frame every channel is read as a literal value.
+				short mask = stride > 1?data[pos++]:(short)0;
+				int count = command & 0xff;
+				int bits = mask;
+				for (int n = 0; n < count; n++)
+				{
+					if ((bits & 1) == 0)
+					{
+						// A clear mask bit means one value shared by both frames. Slots 0-3 hold
+						// frame A and 4-7 hold frame B, so a count above 4 would run past the
+						// 8-slot array.
+						keyBuffer[n + 4] = keyBuffer[n] = data[pos++];
+					}
+					else
+					{
+						// A set bit means the data holds one value per frame, stride entries wide,
+						// indexed by frame number.
+						keyBuffer[n] = data[pos + frameA];
+						keyBuffer[n + 4] = data[pos + frameB];
+
+						pos += stride;
+					}
+					bits >>= 1;
+				}
+
+				int colorA = keyBuffer[2];
+				int colorB = keyBuffer[6];
+				// blend two RGB565 colours into RGB888
+				bufferGraphics.setColor(
+					((((colorA & 0xF800) * (0x10000 - weight) + (colorB & 0xF800) * weight) >>> 13) * 0x21 & 0xFF0000) |
+					((((colorA & 0x07E0) * (0x10000 - weight) + (colorB & 0x07E0) * weight) >>> 17) * 0x41 & 0x00FF00) |
+					(((colorA & 0x001F) * (0x10000 - weight) + (colorB & 0x001F) * weight) * 0x21 >>> 18 & 0x0000FF));
+
+				// Commands with bit 0x4000 set only change the colour and draw nothing.
+				if ((command & 0x4000) != 0x4000)
+				{
+					int flagged = (command & 0x8000) == 32768?1:0;
+					int type = command & 0x3fff;
+
+					// Adding 0x8000 before the shift rounds to the nearest value. For example,
+					// delta 10 at weight 0x8000 gives 5. Slots 4-7 keep frame A's unblended
+					// values, so slot 6 still holds frame A's sprite state.
+					for (int k = 0; k < 4; k++)
+					{
+						int delta = keyBuffer[k + 4] - keyBuffer[k];
+						keyBuffer[k + 4] = keyBuffer[k];
+						keyBuffer[k] += delta * weight + 0x8000 >> 16;
+					}
+
+					if (flagged != 0)
+					{
+						int[] ai = keyBuffer;
+						int entry = 0;
+						if (type >> 8 == 0 && bombCount >= 0)
+						{
+							int state = ai[6];
+							// The state packs the sprite id above a 3-bit transform.
+							int spriteId = state >> 3;
+							int flags = state & 7;
+
+							int offset = animFrames[entry >>> 15][(entry & 0x7fff) + 1] & 0xffff;
+							int depth = animFrames[entry >>> 15][offset + 2] - ai[1];
+							if (playerDirection > depth)
+							{
+								playerDirection = depth;
+							}
+							if (hudY < depth)
+							{
+								hudY = depth;
+							}
+
+							if (spriteId >= 0 && spriteId <= 18)
+							{
+								if (!statsShown)
+								{
+									// The position is scaled by 2^tileShift / 18, measured from
+									// the header origin of fontData[0].
+									pickups[bombCount].posX = (ai[0] - readFontEntry(entry) << spotX) / 18;
+								}
+								else
+								{
+									pickups[bombCount].posX = (readFontEntry(entry) - ai[0] << spotX) / 18;
+								}
+								pickups[bombCount].posY = (depth << spotX) / 18;
+								if (pickupMagnet && pickups[bombCount].highlighted)
+								{
+									// Both 0-3 and 4-7 collapse onto 19-22 when highlighted. In
+									// the moving branch below they collapse onto 8-11.
+									if (spriteId >= 0 && spriteId <= 3)
+									{
+										spriteId += 19;
+									}
+									else if (spriteId >= 4 && spriteId <= 7)
+									{
+										spriteId += 15;
+									}
+								}
+								else if (pickups[bombCount].moving && !pickups[bombCount].stopped)
+								{
+									if (spriteId >= 0 && spriteId <= 3)
+									{
+										spriteId += 8;
+									}
+									else if (spriteId >= 4 && spriteId <= 7)
+									{
+										spriteId += 4;
+									}
+								}
+							}
+
+							// This is written back into slot 6, which the draw step below reads.
+							ai[6] = spriteId << 3 | flags;
+						}
+					}
+
+					int drawX = keyBuffer[0];
+					int drawY = keyBuffer[1];
+					if (mode == 4)
+					{
+						switch (type >> 8)
+						{
+							case 0:
+								// A state of -1 means no sprite for this command.
+								if (keyBuffer[6] == -1)
+								{
+									continue;
+								}
+
+								int size = getSpriteWidth(keyBuffer[6] >> 3);
+								// For transform values 1, 3, 6 and 7 the sprite's height, not its
+								// width, is the horizontal extent.
+								if (((0x80 | 0x40 | 0x08 | 0x02) & 1 << (keyBuffer[6] & 7)) != 0)
+								{
+									size = getSpriteHeight(keyBuffer[6] >> 3);
+								}
+								drawX = -drawX - (size & 1);
+								// The transform is remapped for the mirror. For example, 0 becomes
+								// 4, 1 becomes 6, 2 becomes 5 and 3 becomes 7.
+								keyBuffer[6] ^= (keyBuffer[6] - 1 & 2) == 0?7:4;
+								break;
+
+							case 1:
+								drawX = -drawX;
+								break;
+
+							default:
+								break;
+						}
+
+						int entry = 0;
+						int offset = animFrames[entry >>> 15][(entry & 0x7fff) + 1] & 0xffff;
+						drawX += animFrames[entry >>> 15][offset + 3];
+					}
+
+					drawX += left;
+					drawY += top;
+					switch (type >> 8)
+					{
+						case 0:
+							if (keyBuffer[6] != -1)
+							{
+								drawSprite(keyBuffer[6] >> 3, drawX, drawY, 3, keyBuffer[6] & 7);
+							}
+							continue;
+
+						case 1:
+							// Type 1 draws nothing. It records the point into the pickupValues
+							// pair for loadSlot, skipped when coordSlot is -1.
+							if (loadSlot != -1)
+							{
+								pickupValues[loadSlot << 1] = drawX;
+								pickupValues[(loadSlot << 1) + 1] = drawY;
+							}
+							continue;
+
+						default:
+							continue;
+					}
+				}
+			}
+		}
+	}
+
+	private static int indexOfGlyph(int i, char c)
+	{
+		// The per-font glyph ranges start at font id 3. A character not in the range falls back to
+		// glyph 0.
+		for (int j = 0; j < groupTable[i + 1 - 3 + 47] - groupTable[(i - 3) + 47]; j++)
+		{
+			if (groupTable[groupTable[(i - 3) + 47] + j + 50] == c)
+			{
+				return j;
+			}
+		}
+
+		return 0;
+	}
+
+	private static void drawText(int i, String s, int j, int k)
+	{
+		for (int l = 0; l < s.length(); l++)
+		{
+			int i1 = indexOfGlyph(i, s.charAt(l));
+
+			short word0;
+			// Sprite ids are stored plus one. A stored 0 draws nothing but still advances the pen.
+			if ((word0 = groupTable[groupTable[(i - 3) + 2246] + i1 + 2249]) > 0)
+			{
+				drawSprite(word0 - 1, j + mapData[groupTable[i - 3 + 41] + i1 + 516], k + mapData[groupTable[i - 3 + 44] + i1 + 1032], 20, 0);
+			}
+
+			j += mapData[groupTable[i - 3 + 38] + i1 + 0];
+		}
+	}
+
+	private static int abs(int i)
+	{
+		if (i < 0)
+		{
+			return -i;
+		}
+
+		return i;
+	}
+
+	private static int nextRandom()
+	{
+		if (random == null)
+		{
+			random = new Random();
+		}
+
+		return random.nextInt() & 0x7fffffff;
+	}
+
+	private static int hashInt(int x)
+	{
+		return (x * 16807) & 0x7fffffff ^ ((x % 31) * 16807 & 0x7fffffff) >> 8 ^ ((x % 19) * 16807 & 0x7fffffff) >> 16 ^ ((x % 7) * 16807 & 0x7fffffff) >> 24;
+	}
+
+	private static int blend(int i, int j, int k, int l)
+	{
+		if (l <= 0 || k < 0)
+		{
+			return i;
+		}
+
+		if (k > l)
+		{
+			return j;
+		}
+
+		// m = k*(2 - k/l) eases out and reaches l at k = l. For example, l = 100 and k = 50 give m
+		// = 75, so the result is 75% of the way from i toward j.
+		int m = k * (-(k << 8) / l + 512) >> 8;
+		return (i * (l - m) + j * m) / l;
+	}
+
+	// fills the screen row by row from the colour stops in bulletState
+	private static void drawGradient()
+	{
+		// gradientTable holds pairs of 16.16 row position and RGB colour, ascending by position.
+		// The first position sets the top row.
+		int row = bulletState[0] >> 16;
+		int stopPos = row << 16;
+		int red = 0;
+		int green = 0;
+		int blue = 0;
+		int rowPos = stopPos;
+		int lastColor = -1;
+		int bandStart = row;
+		int stop = 0;
+		outer:
+		while (stop < bulletSpeed)
+		{
+			int prevPos = stopPos;
+			stopPos = bulletState[stop + stop];
+			int color = bulletState[stop + stop + 1];
+			int r = color >> 16 & 0xff;
+			int g = color >> 8 & 0xff;
+			int b = color & 0xff;
+			while (true)
+			{
+				// A row only partly covered by a stop is accumulated with its coverage weight, so
+				// the row gets the average of the stops it spans.
+				int coverage = 0x10000;
+				if (prevPos > rowPos)
+				{
+					coverage -= prevPos - rowPos;
+				}
+				if (stopPos < rowPos + 0x10000)
+				{
+					coverage -= rowPos + 0x10000 - stopPos;
+				}
+				if (coverage != 0x10000)
+				{
+					red += r * coverage;
+					green += g * coverage;
+					blue += b * coverage;
+				}
+
+				if (stopPos < rowPos + 0x10000)
+				{
+					break;
+				}
+
+				int fill;
+				if (coverage == 0x10000)
+				{
+					fill = color;
+				}
+				else
+				{
+					// The sums are 16.16 per channel, so the integer part of each channel is
+					// shifted into place.
+					fill = (blue >> 16) + (green >> 8 & 0xff00) + (red & 0xff0000);
+				}
+				// Runs of identical rows are drawn as one fillRect when the colour changes.
+				if (fill != lastColor)
+				{
+					if (lastColor != -1)
+					{
+						bufferGraphics.setColor(lastColor);
+						bufferGraphics.fillRect(0, bandStart, 240, row - bandStart);
+					}
+					bandStart = row;
+					lastColor = fill;
+				}
+
+				if (row >= 237)
+				{
+					break outer;
+				}
+
+				row++;
+				rowPos += 0x10000;
+				blue = 0;
+				green = 0;
+				red = 0;
+			}
+			stop++;
+		}
+		bufferGraphics.setColor(lastColor);
+		bufferGraphics.fillRect(0, bandStart, 240, row - bandStart);
+	}
+
+	private static int clamp(int i, int j, int k)
+	{
+		if (i < j)
+		{
+			return j;
+		}
+		if (i > k)
+		{
+			return k;
+		}
+
+		return i;
+	}
+
+	private static int max(int i, int j)
+	{
+		if (i >= j)
+		{
+			return i;
+		}
+
+		return j;
+	}
+
+	private static int min(int i, int j)
+	{
+		if (i <= j)
+		{
+			return i;
+		}
+
+		return j;
+	}
+
+	private static int resolveY(boolean flag, boolean flag1, int i)
+	{
+		int j = rowHeight(flag);
+		int k = pickOffset(j, flag1, flag1?237:240, i);
+		return k;
+	}
+
+	private static int pickOffset(int i, boolean flag, int j, int k)
+	{
+		if (flag)
+		{
+			// The masks are the MIDP anchors TOP/BOTTOM/VCENTER and LEFT/RIGHT/HCENTER. A TOP or
+			// LEFT anchor keeps k as it is; any other anchor measures k from the far edge.
+			if ((i & (0x02 | 0x10 | 0x20)) == (0x10))
+			{
+				return k;
+			}
+
+			return j - k;
+		}
+
+		if ((i & (0x01 | 0x04 | 0x08)) == (0x04))
+		{
+			return k;
+		}
+
+		return j - k;
+	}
+
+	private static int findFreeDirection(boolean flag)
+	{
+		// Corner bits: TOP|LEFT is 1, TOP|RIGHT is 2, BOTTOM|RIGHT is 4, BOTTOM|LEFT is 8.
+		// rowHeight only yields bottom corners, so 1 and 2 are always free.
+		int i = directionBits(rowHeight(true)) | directionBits(rowHeight(false));
+		boolean flag1 = false;
+		for (int j = 0; j < 4; j++)
+		{
+			int k = 1 << j;
+			if ((i & k) == 0)
+			{
+				// With flag false the first free corner is skipped, giving 24 (TOP|RIGHT). With
+				// flag true the result is 20 (TOP|LEFT).
+				if (flag1 || flag)
+				{
+					switch (k)
+					{
+						case 1:
+							return 20;
+
+						case 2:
+							return 24;
+
+						case 4:
+							return 40;
+
+						case 8:
+							return 36;
+
+						default:
+							return -1;
+					}
+				}
+
+				flag1 = true;
+			}
+		}
+
+		return -1;
+	}
+
+	private static int resolveDirection(boolean flag, boolean flag1, int i)
+	{
+		int j = findFreeDirection(flag);
+		if (j != -1)
+		{
+			int k = pickOffset(j, flag1, flag1?237:240, i);
+			return k;
+		}
+
+		return -1;
+	}
+
+	private static int directionBits(int i)
+	{
+		if ((i & (0x02 | 0x10 | 0x20)) == (0x10))
+		{
+			if ((i & (0x01 | 0x04 | 0x08)) == (0x04))
+			{
+				return 1;
+			}
+
+			if ((i & (0x01 | 0x04 | 0x08)) == (0x08))
+			{
+				return 2;
+			}
+		}
+		else if ((i & (0x02 | 0x10 | 0x20)) == (0x20))
+		{
+			if ((i & (0x01 | 0x04 | 0x08)) == (0x08))
+			{
+				return 4;
+			}
+
+			if ((i & (0x01 | 0x04 | 0x08)) == (0x04))
+			{
+				return 8;
+			}
+		}
+
+		return 0;
+	}
+
+	private static void resetFade(boolean flag)
+	{
+		waveSize = 0;
+		splashDone = flag;
+		textSpeed = cursorX = 0;
+	}
+
+	private static void addFade(int i)
+	{
+		// Full after 656 calls with i = 1, since 0x10000 / 100 is about 655.4.
+		if ((waveSize += i * 100) >= 0x10000)
+		{
+			waveSize = 0x10000;
+		}
+	}
+
+	private static void drawFade()
+	{
+		if (waveSize > 0)
+		{
+			if (waveSize == 0x10000)
+			{
+				if (splashDone)
+				{
+					bufferGraphics.setColor(0x000000);
+					bufferGraphics.fillRect(0, 0, 240, 237);
+				}
+			}
+			else
+			{
+				int i;
+				int j;
+				if (splashDone)
+				{
+					i = waveSize;
+					j = 0x10000 - waveSize;
+				}
+				else
+				{
+					i = 0x10000 - waveSize;
+					j = waveSize;
+				}
+
+				int k = j * 240 >> 16;
+				int l = j * 237 >> 16;
+				// spawnTable has 512 entries and is treated as 1.14 fixed point, hence the 0x1ff
+				// mask and the >> 14.
+				int i1 = 0x4000 - spawnTable[128 + (i >> 9) & 0x1ff];
+				int j1 = textSpeed * i1 >> 14;
+				int k1 = cursorX * i1 >> 14;
+				int l1 = (240 >> 1) + j1 - (k >> 1);
+				int i2 = (240 >> 1) + j1 + (k >> 1);
+				int j2 = (237 >> 1) + k1 - (l >> 1);
+				int k2 = (237 >> 1) + k1 + (l >> 1);
+				bufferGraphics.setColor(0x000000);
+				if (l1 > 0)
+				{
+					bufferGraphics.fillRect(0, 0, l1, 237);
+				}
+
+				if (i2 < 240)
+				{
+					bufferGraphics.fillRect(i2, 0, 240 - i2, 237);
+				}
+
+				// The 3-pixel overlap leaves no gap between the side bars and the top and bottom
+				// bars.
+				if (j2 > -3)
+				{
+					bufferGraphics.fillRect(l1, 0, i2 - l1, j2 + 3);
+				}
+
+				if (k2 - 3 < 237)
+				{
+					bufferGraphics.fillRect(l1, k2 - 3, i2 - l1, 237 - k2 + 3);
+				}
+			}
+		}
+	}
+
+	private static void addFlash(int i)
+	{
+		// Capped at 0x10000, reached after 1311 calls with i = 1.
+		if ((bossX += i * 50) > 0x10000)
+		{
+			bossX = 0x10000;
+		}
+	}
+
+	private static void initStars()
+	{
+		for (int i = 0; i < 64; i++)
+		{
+			// Star offsets lie in -2048..2047, which drawSlide scales by >> 12 to about half the
+			// screen.
+			debrisState[i] = (nextRandom() & 0xfff) - 2048;
+			markerY[i] = (nextRandom() & 0xfff) - 2048;
+		}
+	}
+
+	private static void addSlide(int i)
+	{
+		if ((coinCount += i * 90) > 0x10000)
+		{
+			coinCount = 0x10000;
+			// In autoplay the slide switches itself off once complete.
+			if ((cloudsOn))
+			{
+				switchUsed = false;
+			}
+		}
+	}
+
+	private static void drawSlide()
+	{
+		if (!switchUsed)
+		{
+			return;
+		}
+
+		if (coinCount >= 0)
+		{
+			short word0 = spawnTable[(cloudsOn?0x10000 - coinCount:coinCount) >> 9 & 0x1ff];
+			if (coinCount == 0x10000)
+			{
+				if ((!cloudsOn))
+				{
+					bufferGraphics.setColor(0xFFFFFF);
+					bufferGraphics.fillRect(0, 0, 240, 237);
+				}
+			}
+			else
+			{
+				int i;
+				int j;
+				int flags;
+				if (cloudsOn)
+				{
+					i = -60 + ((0x4000 - word0) * -420 >> 14);
+					j = i + 420 - 60;
+					flags = 4;
+				}
+				else
+				{
+					i = -60 + ((0x4000 - word0) * 420 >> 14);
+					j = i;
+					flags = 0;
+				}
+				bufferGraphics.setColor(0xFFFFFF);
+				bufferGraphics.fillRect(i + 60, 0, 300, 237);
+
+				int frame = 0;
+				for (int k = 0; k < 237; k += 60)
+				{
+					drawSprite((frame < 3?frame:2 - (frame - 3)) + 116, j, k, 20, flags);
+					if (++frame >= 5)
+					{
+						frame = 0;
+					}
+				}
+			}
+
+			int frame = 0;
+			int depth = 0x1000;
+			int spread = 0x8000 - (word0 << 1);
+			for (int i = 0; i < 64; i++)
+			{
+				int starX = 120 + ((depth * 240 >> 11) * debrisState[i] >> 12);
+				int starY = 118 + (237 * markerY[i] >> 12);
+				int shift = 240 * (spread * depth >> 12) >> 14;
+
+				drawSprite(frame + 119, starX + (cloudsOn?-shift:shift), starY, 3, 0);
+				// Depth grows from 0x1000 to 11782 across the 64 stars, so later stars spread
+				// wider.
+				depth += 122;
+				if (++frame >= 3)
+				{
+					frame = 0;
+				}
+			}
+		}
+	}
+
+	private static int findWordStart(String s, int i)
+	{
+		if (i == 0)
+		{
+			return 0;
+		}
+
+		int j;
+		for (j = i - 1; j >= 0 && isLetter(s, j); j--)
+		{
+			;
+		}
+
+		return j + 1;
+	}
+
+	private static boolean isLetter(String s, int i)
+	{
+		char c;
+		if (((c = s.charAt(i)) >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z'))
+		{
+			return true;
+		}
+
+		return false;
+	}
+
+	private static String removeSpaceAt(String s, int i)
+	{
+		int j;
+		for (j = i; j < s.length() && s.substring(j, j + 1).equals(" "); j++)
+		{
+			;
+		}
+
+		// Removes the run of spaces starting at i. If there is none, an unchanged copy is
+		// returned.
+		return new StringBuffer().append(s.substring(0, i)).append(s.substring(j, s.length())).toString();
+	}
+
+	private static int rowHeight(boolean flag)
+	{
+		if (flag)
+		{
+			return 0x04 | 0x20;
+		}
+
+		return 0x08 | 0x20;
+	}
+
+	// smoothstep of i / j in 10-bit fixed point
+	private static int ratio(int i, int j)
+	{
+		// Example: i = 1 and j = 2 give k = 512 and a result of 512. j must stay below 2^21, or j
+		// << 10 overflows.
+		int k = (int)(((long)(i << 10) << 10) / (j << 10));
+		return (int)((long)k * (int)((long)k * (3072 - (int)(2048L * k >> 10)) >> 10) >> 10);
+	}
+
+	// eases in for the first half, then settles with a damped sine overshoot
+	private static int easedRatio(int i, int j)
+	{
+		if (i < j >> 1)
+		{
+			// The first half peaks at 1088, 6.25% past the target, at the midpoint.
+			return (int)((long)ratio(i << 1, j) * 1088 >> 10);
+		}
+
+		int t = (int)(((long)(i << 10) << 10) / (j << 10));
+		int k = (int)(t * 524288L >> 10);
+		return 1024 + (int)((long)(spawnTable[(k >> 10) + 64 << 1 & 0x1ff] >> 4) * (int)((long)64 * (1024 - (int)(((long)(k - 262144) << 10) / 262144L)) >> 10) >> 10);
+	}
+
+	private static void resetTween(ScreenItem screenitem)
+	{
+		screenitem.fromIndex = -1;
+		screenitem.toIndex = -1;
+		screenitem.nextIndex = -1;
+		screenitem.x = 0;
+		screenitem.y = 0;
+		screenitem.startX = 0;
+		screenitem.startY = 0;
+		screenitem.x0 = 0;
+		screenitem.y0 = 0;
+		screenitem.x1 = 0;
+		screenitem.y1 = 0;
+		screenitem.x2 = 0;
+		screenitem.y2 = 0;
+		screenitem.remaining = 0;
+		screenitem.duration = 0;
+		screenitem.easing = 4;
+	}
+
+	private static boolean updateTween(ScreenItem screenitem, int i)
+	{
+		// While remaining exceeds duration the item holds still, so the extra acts as a delay. The
+		// method returns true only on the call that finishes the tween.
+		if (screenitem.remaining != 0)
+		{
+			screenitem.remaining -= i;
+			if (screenitem.remaining <= 0)
+			{
+				finishTween(screenitem, screenitem.toIndex);
+				screenitem.remaining = 0;
+
+				return true;
+			}
+
+			if (screenitem.remaining <= screenitem.duration)
+			{
+				int k = 0;
+				switch (screenitem.easing)
+				{
+					// The progress values below are 0..1024. Easing 0 is linear, 1 eases out
+					// quadratically and 2 eases in quadratically.
+					case 0:
+						k = (int)(((long)(screenitem.duration - screenitem.remaining << 10) << 10) / (screenitem.duration << 10));
+						break;
+
+					case 1:
+					{
+						int t = (int)(((long)(screenitem.duration - screenitem.remaining << 10) << 10) / (screenitem.duration << 10));
+						t -= 1024;
+						k = 1024 - (int)((long)t * t >> 10);
+						break;
+					}
+
+					case 2:
+					{
+						int t = (int)(((long)(screenitem.duration - screenitem.remaining << 10) << 10) / (screenitem.duration << 10));
+						k = (int)((long)t * t >> 10);
+						break;
+					}
+
+					case 3:
+						k = ratio(screenitem.duration - screenitem.remaining, screenitem.duration);
+						break;
+
+					case 4:
+					{
+						// This is twice the first half of smoothstep, an ease-in. At t = 1024, h =
+						// 512 and k = 1024.
+						int t = (int)(((long)(screenitem.duration - screenitem.remaining << 10) << 10) / (screenitem.duration << 10));
+						int h = (int)(((long)t << 10) / 2048L);
+						k = (int)(2048L * (int)((long)h * (int)((long)h * (3072 - (int)(2048L * h >> 10)) >> 10) >> 10) >> 10);
+						break;
+					}
+
+					case 5:
+					{
+						int t = (int)(((long)(screenitem.duration - screenitem.remaining << 10) << 10) / (screenitem.duration << 10));
+						// This is the second half of smoothstep, an ease-out. It gives 0 at t = 0
+						// and 1024 at t = 1024.
+						int h = (int)(((long)(t + 1024) << 10) / 2048L);
+						k = (int)(2048L * (int)((long)h * (int)((long)h * (3072 - (int)(2048L * h >> 10)) >> 10) >> 10) >> 10) - 1024;
+						break;
+					}
+
+					case 6:
+						k = easedRatio(screenitem.duration - screenitem.remaining, screenitem.duration);
+						break;
+
+					case 7:
+						// Easing 7 runs easedRatio with time reversed.
+						k = easedRatio(screenitem.duration - (screenitem.duration - screenitem.remaining), screenitem.duration);
+						break;
+
+					default:
+						break;
+				}
+				// toIndex picks the target: 0 selects x0/y0, 1 selects x1/y1, anything else x2/y2.
+				// The delta is scaled by k / 1024.
+				if (screenitem.toIndex == 0)
+				{
+					screenitem.x = screenitem.startX + ((int)((long)(screenitem.x0 - screenitem.startX << 10) * k >> 10) >> 10);
+					screenitem.y = screenitem.startY + ((int)((long)(screenitem.y0 - screenitem.startY << 10) * k >> 10) >> 10);
+				}
+				else if (screenitem.toIndex == 1)
+				{
+					screenitem.x = screenitem.startX + ((int)((long)(screenitem.x1 - screenitem.startX << 10) * k >> 10) >> 10);
+					screenitem.y = screenitem.startY + ((int)((long)(screenitem.y1 - screenitem.startY << 10) * k >> 10) >> 10);
+				}
+				else
+				{
+					screenitem.x = screenitem.startX + ((int)((long)(screenitem.x2 - screenitem.startX << 10) * k >> 10) >> 10);
+					screenitem.y = screenitem.startY + ((int)((long)(screenitem.y2 - screenitem.startY << 10) * k >> 10) >> 10);
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Modes other than 0 and 1 use the third position; state and target are equal, so no
+	 * transition is pending.
+	 */
+	private static void setActorFrame(ScreenItem item, int mode) {
+		if (mode == 0) {
+			item.x = item.x0;
+			item.y = item.y0;
+		} else if (mode == 1) {
+			item.x = item.x1;
+			item.y = item.y1;
+		} else {
+			item.x = item.x2;
+			item.y = item.y2;
+		}
+
+		item.state = mode;
+		item.targetState = mode;
+	}
+
+	private static void beginLayerScroll(ScreenItem item, int targetState, int startTime, int duration) {
+		item.fromX = item.x;
+		item.fromY = item.y;
+		item.targetState = targetState;
+		// The end is stored as an absolute time from startTime.
+		item.endTime = startTime + duration;
+		item.startTime = startTime;
+	}
+
+	private static void tickTimers(int delta) {
+		if (!switchUsed && pathLoop) {
+			// A command with bit 512 runs only until holdTimer counts down; afterwards the pending
+			// command is replayed with force set.
+			if (doorX > 0 && (pathTimer & 512) != 0 && (doorX -= delta) <= 0) {
+				clearHoldCommand();
+				if (pathSpeed >= 0) {
+					requestCommand(pathSpeed, 0, true, doorOpen);
+				}
+			}
+
+			// requestCommand sets repeatTimer to 0, so the command fires on the next tick with a
+			// positive delta.
+			if (doorY >= 0 && doorTimer >= 0 && (doorTimer -= delta) < 0) {
+				int repeat = doorY;
+				boolean draw = doorOpen;
+				int command = repeat;
+				if (!pathLoop || (pathIndex & 1) != 0) {
+					return;
+				}
+
+				int found;
+				if ((found = lookupCommand(command)) >= 0) {
+					doorY = -1;
+					doorTimer = -1;
+					pathTimer = command;
+					if ((command & 512) != 0) {
+						doorX = 19551;
+					}
+
+					// Hold commands always use mode 1; other commands use 0 when the HUD flag is
+					// set.
+					playSound(found, 64, (command & 512) == 0 ? (draw ? 0 : 1) : 1);
+				}
+			}
+		}
+
+	}
+
+	private static void readLockFlags() {
+		// Bit value 1 blocks requested commands and bit value 2 blocks sprite sounds.
+		pathIndex = levelData[5];
+	}
+
+	private static void requestCommand(int command, int priority, boolean force, boolean hud) {
+		if (pathLoop && (pathIndex & 1) == 0) {
+			// force replays a command even when it is already the current mode.
+			if (force || command != pathTimer) {
+				clearHoldCommand();
+				clearHeldCommand();
+				doorOpen = hud;
+				pathSpeed = command;
+				doorY = command;
+				doorTimer = 0;
+				doorState = command;
+			}
+		} else {
+			doorState = command;
+		}
+	}
+
+	private static void clearHeldCommand() {
+		if (!pathLoop) {
+		} else {
+			int found = -1;
+			// Stops only a sound started by a command in group 256 and cancels a pending repeat
+			// from that group.
+			if ((pathTimer & 256) != 0) {
+				found = lookupCommand(pathTimer);
+				pathTimer = -1;
+			}
+
+			if (found >= 0) {
+				stopIfCurrent(found);
+			}
+
+			if (doorY >= 0 && (doorY & 256) != 0) {
+				doorY = -1;
+				doorTimer = -1;
+			}
+
+		}
+	}
+
+	private static void startRepeat(int command, boolean keepPending) {
+		if (pathLoop && (pathIndex & 1) == 0) {
+			clearHeldCommand();
+			clearHoldCommand();
+			doorY = command;
+			doorTimer = 0;
+			doorState = -1;
+			// keepPending leaves the command queued for replay after a hold expires.
+			if (!keepPending) {
+				pathSpeed = -1;
+			}
+
+		}
+	}
+
+	private static void clearHoldCommand() {
+		if (!pathLoop) {
+		} else {
+			int found = -1;
+			// Same as clearHeldCommand for group 512, and also ends the hold countdown.
+			if ((pathTimer & 512) != 0) {
+				found = lookupCommand(pathTimer);
+				pathTimer = -1;
+				doorX = -1;
+			}
+
+			if (found >= 0) {
+				stopIfCurrent(found);
+			}
+
+			if (doorY >= 0 && (doorY & 512) != 0) {
+				doorY = -1;
+				doorTimer = -1;
+			}
+
+		}
+	}
+
+	private static void sendSpriteCommand(int command, boolean loud) {
+		if (pathLoop && (pathIndex & 2) == 0) {
+			int found;
+			if ((found = lookupCommand(command)) >= 0) {
+				playSound(found, 32, loud ? 0 : 1);
+			}
+		}
+	}
+
+	private static int lookupCommand(int command) {
+		// Bits 8-11 pick the table and the low 8 bits the index; 1070 is 1024 + 46, so it reads
+		// paletteBlue[46]. Any other group, such as 768, gives -1.
+		int group = command & 3840;
+		int index = command & 255;
+		switch (group) {
+			case 256:
+				return switchX[index];
+			case 512:
+				return switchY[index];
+			case 1024:
+				return switchTargets[index];
+			default:
+				return -1;
+		}
+	}
+	private static void resetQueueTimer() {
+		stage.elapsed = 0;
+		stage.ticks = 0;
+		stage.phase = 0;
+	}
+
+	private static int getVoiceDuration(int voice) {
+		// Each voice has seven ints: animation id, rate, ping-pong flag, x and y offset, duration,
+		// envelope.
+		return checkpointY[voice * 7 + 5];
+	}
+
+	private static int getVoiceEnvelope(int voice) {
+		return checkpointY[voice * 7 + 6];
+	}
+
+	private static void advanceVoices(int delta) {
+		// Capping the step keeps a long frame from skipping more than one wrap below.
+		if (delta > 256) {
+			delta = 256;
+		}
+
+		if (checkpointReached) {
+			int voice = 0;
+			int base = 0;
+
+			while (voice < 4) {
+				int len = getSegmentLength(checkpointY[base]);
+				if (checkpointY[base + 2] == 1) {
+					// A ping-pong cycle of len frames has 2*len - 2 steps; len 5 plays
+					// 0,1,2,3,4,3,2,1.
+					len = (len << 1) - 2;
+				}
+
+				// Phase is 16.16 fixed point, frame index in the high half.
+				checkpointX[voice] += delta * checkpointY[base + 1];
+				if (checkpointX[voice] > len << 16) {
+					checkpointX[voice] -= len << 16;
+				}
+
+				++voice;
+				base += 7;
+			}
+		}
+
+	}
+
+	private static void drawTileSprite(int card, int x, int y) {
+		if (checkpointReached) {
+			int base = card * 7;
+			int segment = findSegmentIndex(checkpointY[base]);
+			int len = getSegmentLength(checkpointY[base]);
+			int drawX = x + checkpointY[base + 3];
+			int drawY = y + checkpointY[base + 4];
+			int mirrored = checkpointY[base + 2] == 1 ? 1 : 0;
+			int current = checkpointX[card] >> 16;
+			int next;
+			if (mirrored != 0) {
+				// ping-pong playback: indices past the end run backwards
+				if (current + 1 >= len) {
+					next = (len << 1) - 2 - (current + 1);
+				} else {
+					next = current + 1;
+				}
+
+				if (current >= len) {
+					// With len 5, step 6 maps to frame 8 - 6 = 2, and step 7 has next frame 8 - 8
+					// = 0.
+					current = (len << 1) - 2 - current;
+				}
+			} else if (current + 1 >= len) {
+				next = 0;
+			} else {
+				next = current + 1;
+			}
+
+			int currentFrame = enemyHealth[segment + current];
+			int nextFrame = enemyHealth[segment + next];
+			bombCount = -1;
+			bulletCount = -1;
+			// The low 16 bits of the phase blend currentFrame toward nextFrame.
+			drawSprite(0, currentFrame, nextFrame, checkpointX[card] & '\uffff', drawX, drawY, 1024, 0);
+		}
+
+	}
+
+	private static void setLevelFlags(int first, int levelCount) {
+		for (int level = first; level < 30; ++level) {
+			viewport.levels[level].completed = false;
+			viewport.levels[level].perfect = false;
+			if (level == 0) {
+				// Level 0 gets status 4, the others 0; starting at 30 or higher changes nothing.
+				viewport.levels[level].status = 4;
+			} else {
+				viewport.levels[level].status = 0;
+			}
+		}
+
+		for (int level = first; level < 30; ++level) {
+			setLevelFlag(level, false);
+			setLevelFlag(level, true);
+		}
+
+	}
+
+	private static void resetGame(boolean wipeSaves) {
+		viewport.levelIndex = -1;
+		viewport.scoreTotal = 0;
+		viewport.timeTotal = 0;
+		viewport.flags = 0;
+		viewport.bonusTotal = 0;
+		viewport.progressMask = 0;
+		viewport.settings = 0;
+		viewport.extraTotal = 0;
+		setLevelFlags(0, 30);
+
+		for (int word = 0; word < 3; ++word) {
+			viewport.levelBits[word] = 0;
+		}
+
+		// The flag words are zeroed after setLevelFlags, so every level's flag bits end up clear.
+		viewport.flags |= 1;
+		if (wipeSaves) {
+			saveProgress();
+
+			for (int level = 0; level < 30; ++level) {
+				String recordName = "levelSave" + level;
+
+				try {
+					// Deletion fails for levels that were never cached; that is ignored.
+					RecordStore.deleteRecordStore(recordName);
+				} catch (Exception e) {
+				}
+			}
+		}
+
+	}
+
+	private static boolean isLevelFlagSet(int level, boolean second) {
+		// Each level owns two adjacent bits, sixteen levels per int; level 17 with second=true is
+		// word 1, bit ((17 & 15) << 1) + 1 = 3.
+		if ((viewport.levelBits[level >> 4] & 1 << ((level & 15) << 1) + (second ? 1 : 0)) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static void setLevelFlag(int level, boolean second) {
+		int word = level >> 4;
+		int mask = 1 << ((level & 15) << 1) + (second ? 1 : 0);
+		viewport.levelBits[word] |= mask;
+	}
+
+	private static boolean saveProgress() {
+		boolean saved = false;
+
+		try {
+			saveBytesOut = new ByteArrayOutputStream();
+			saveOut = new DataOutputStream(saveBytesOut);
+			// Layout: format id, format flags (bit value 2 means flag words follow), level count,
+			// eight totals, three flag words, then per level two booleans and a status int.
+			saveOut.writeInt(196626);
+			saveOut.writeInt(2);
+			saveOut.writeInt(30);
+			saveOut.writeInt(viewport.levelIndex);
+			saveOut.writeInt(viewport.scoreTotal);
+			saveOut.writeInt(viewport.timeTotal);
+			saveOut.writeInt(viewport.flags);
+			saveOut.writeInt(viewport.bonusTotal);
+			saveOut.writeInt(viewport.progressMask);
+			saveOut.writeInt(viewport.settings);
+			saveOut.writeInt(viewport.extraTotal);
+
+			int i;
+			for (i = 0; i < 3; ++i) {
+				saveOut.writeInt(viewport.levelBits[i]);
+			}
+
+			for (i = 0; i < 30; ++i) {
+				saveOut.writeBoolean(viewport.levels[i].completed);
+				saveOut.writeBoolean(viewport.levels[i].perfect);
+				saveOut.writeInt(viewport.levels[i].status);
+			}
+
+			byte[] data = saveBytesOut.toByteArray();
+			saveBytesOut = null;
+			saveOut = null;
+			writeRecord("mainSave", data);
+			saveBytesOut = null;
+			saveOut = null;
+			saved = true;
+		} catch (Exception e) {
+		}
+
+		return saved;
+	}
+
+	private static boolean loadProgress() {
+		boolean loaded = false;
+		boolean corrupt = false;
+		byte[] data;
+		if ((data = readRecord("mainSave")) != null) {
+			try {
+				saveBytesIn = new ByteArrayInputStream(data);
+				saveIn = new DataInputStream(saveBytesIn);
+				int version;
+				if ((version = saveIn.readInt()) == 196626 || version == 196625) {
+					boolean legacy = version == 196625;
+					int formatFlags = saveIn.readInt();
+					int levelCount;
+					// A level count above 30 would overrun the levels array, so the record is
+					// treated as corrupt and every save is wiped below.
+					if ((levelCount = saveIn.readInt()) <= 30) {
+						viewport.levelIndex = saveIn.readInt();
+						viewport.scoreTotal = saveIn.readInt();
+						viewport.timeTotal = saveIn.readInt();
+						viewport.flags = saveIn.readInt();
+						viewport.bonusTotal = saveIn.readInt();
+						viewport.progressMask = saveIn.readInt();
+						viewport.settings = saveIn.readInt();
+						viewport.extraTotal = saveIn.readInt();
+						// The legacy format id stored these totals doubled; levelIndex and
+						// settings are not halved.
+						if (legacy) {
+							viewport.scoreTotal >>= 1;
+							viewport.timeTotal >>= 1;
+							viewport.flags >>= 1;
+							viewport.bonusTotal >>= 1;
+							viewport.progressMask >>= 1;
+							viewport.extraTotal >>= 1;
+						}
+
+						if ((formatFlags & 2) == 0) {
+							int i;
+							// Older layouts carry (levelCount * 2) / 32 flag words that are read
+							// and discarded; for 30 levels that is one word.
+							for (i = 0; i < levelCount << 1 >> 5; ++i) {
+								saveIn.readInt();
+							}
+
+							for (i = 0; i < 3; ++i) {
+								viewport.levelBits[i] = 0;
+							}
+						} else {
+							int i;
+							if (levelCount != 30) {
+								for (i = 0; i < 3; ++i) {
+									viewport.levelBits[i] = 0;
+								}
+							}
+
+							// Reads (levelCount + 31) >> 4 flag words, which is 3 for 30 levels
+							// and matches the three words saveProgress writes.
+							for (i = 0; i < levelCount + 31 >> 4; ++i) {
+								viewport.levelBits[i] = saveIn.readInt();
+							}
+						}
+
+						for (int level = 0; level < levelCount; ++level) {
+							viewport.levels[level].completed = saveIn.readBoolean();
+							viewport.levels[level].perfect = saveIn.readBoolean();
+							viewport.levels[level].status = saveIn.readInt();
+						}
+
+						// Levels the record did not cover are reset to their defaults.
+						setLevelFlags(levelCount, 30);
+						loaded = true;
+					} else {
+						corrupt = true;
+					}
+				}
+
+				saveBytesIn = null;
+				saveIn = null;
+			} catch (Exception e) {
+			}
+		}
+
+		// Set even when no record exists or it fails to parse, so callers know a load was
+		// attempted.
+		checkpointSaved = true;
+		if (corrupt) {
+			resetGame(true);
+		}
+
+		return loaded;
+	}
+
+	private static boolean saveLevelCache(int level) {
+		boolean saved = false;
+		String recordName = "levelSave" + level;
+		if (inventoryOpen) {
+			int tileCount = items.length;
+			int groupCount = effects.length;
+
+			try {
+				saveBytesOut = new ByteArrayOutputStream();
+				saveOut = new DataOutputStream(saveBytesOut);
+				saveOut.writeByte(4);
+				saveOut.writeInt(0);
+				// Counts and both start indices are stored as one signed byte each, so they read
+				// back unchanged only within -128..127.
+				saveOut.writeByte((byte)tileCount);
+				saveOut.writeByte((byte)groupCount);
+				saveOut.writeByte((byte)weaponType);
+				saveOut.writeByte((byte)chargeTimer);
+
+				int i;
+				for (i = 0; i < tileCount; ++i) {
+					saveOut.writeInt(items[i].x);
+					saveOut.writeInt(items[i].y);
+					saveOut.writeInt(items[i].flags);
+					saveOut.writeBoolean(items[i].removed);
+				}
+
+				for (i = 0; i < groupCount; ++i) {
+					saveOut.writeInt(effects[i].x);
+					saveOut.writeInt(effects[i].y);
+					saveOut.writeInt(effects[i].flags);
+					saveOut.writeBoolean(effects[i].removed);
+				}
+
+				byte[] data = saveBytesOut.toByteArray();
+				saveBytesOut = null;
+				saveOut = null;
+				writeRecord(recordName, data);
+				saveBytesOut = null;
+				saveOut = null;
+				saved = true;
+			} catch (Exception e) {
+			}
+		}
+
+		return saved;
+	}
+
+	private static boolean loadLevelCache(int level) {
+		boolean loaded = false;
+		String recordName = "levelSave" + level;
+		byte[] data;
+		if ((data = readRecord(recordName)) != null) {
+			try {
+				saveBytesIn = new ByteArrayInputStream(data);
+				saveIn = new DataInputStream(saveBytesIn);
+				byte version;
+				// Only layout 4 is accepted; the int after it is skipped.
+				if ((version = saveIn.readByte()) == 4) {
+					saveIn.readInt();
+					byte tileCount = saveIn.readByte();
+					byte groupCount = saveIn.readByte();
+					weaponType = saveIn.readByte();
+					chargeTimer = saveIn.readByte();
+					items = new Tile[tileCount];
+					effects = new ButtonGroup[groupCount];
+
+					int i;
+					for (i = 0; i < tileCount; ++i) {
+						items[i] = new Tile();
+					}
+
+					for (i = 0; i < groupCount; ++i) {
+						effects[i] = new ButtonGroup();
+					}
+
+					for (i = 0; i < tileCount; ++i) {
+						items[i].x = saveIn.readInt();
+						items[i].y = saveIn.readInt();
+						items[i].flags = saveIn.readInt();
+						items[i].removed = saveIn.readBoolean();
+					}
+
+					for (i = 0; i < groupCount; ++i) {
+						effects[i].x = saveIn.readInt();
+						effects[i].y = saveIn.readInt();
+						effects[i].flags = saveIn.readInt();
+						effects[i].removed = saveIn.readBoolean();
+					}
+
+					// Marks a snapshot as held, so restoreLevel can use it and saveLevel will not
+					// take a new one.
+					inventoryOpen = true;
+					loaded = true;
+				}
+
+				saveBytesIn = null;
+				saveIn = null;
+			} catch (Exception e) {
+			}
+		}
+
+		return loaded;
+	}
+
+	private static void saveLevel(int level) {
+		// Reuses a snapshot already held instead of capturing the live level.
+		if (!inventoryOpen) {
+			snapshotLevel();
+		}
+
+		saveLevelCache(level);
+	}
+
+	private static void snapshotLevel() {
+		// Takes nothing when either count is zero or a snapshot is already held.
+		if (!inventoryOpen && bonusY > 0 && bonusX > 0) {
+			items = new Tile[bonusX];
+			effects = new ButtonGroup[bonusY];
+
+			int i;
+			for (i = 0; i < bonusX; ++i) {
+				items[i] = new Tile();
+			}
+
+			for (i = 0; i < bonusY; ++i) {
+				effects[i] = new ButtonGroup();
+			}
+
+			Tile[] tiles = items;
+			ButtonGroup[] groups = effects;
+
+			for (i = 0; i < bonusX; ++i) {
+				tiles[i].x = spawners[i].x;
+				tiles[i].y = spawners[i].y;
+				tiles[i].flags = spawners[i].flags;
+				tiles[i].removed = spawners[i].removed;
+			}
+
+			for (i = 0; i < bonusY; ++i) {
+				groups[i].x = platforms[i].x;
+				groups[i].y = platforms[i].y;
+				groups[i].removed = platforms[i].removed;
+				groups[i].flags = platforms[i].flags;
+			}
+
+			weaponType = npcCount;
+			chargeTimer = popupHeight;
+			inventoryOpen = true;
+		}
+	}
+
+	private static void restoreLevel() {
+		if (inventoryOpen) {
+			clearTables();
+			Tile[] tiles = items;
+			ButtonGroup[] groups = effects;
+			int tileCount = items.length;
+			int groupCount = effects.length;
+			clearTables();
+
+			int i;
+			for (i = 0; i < tileCount; ++i) {
+				if (!tiles[i].removed) {
+					int startY = tiles[i].y;
+					// A unit flagged 1024 restarts 32 below the wall top at its x once progress
+					// bit flagBit is set, and loses the flag (-1025 clears only bit 1024).
+					if ((tiles[i].flags & 1024) != 0 && (viewport.progressMask & 1 << controlScheme) != 0) {
+						startY = wallTopAt(tiles[i].x, tiles[i].y) + 32;
+						tiles[i].flags &= -1025;
+					}
+
+					initUnit(tiles[i].x, startY, i);
+					updateUnit(i, 0);
+				}
+
+				// Flags are copied even for removed entries, so units must have at least tileCount
+				// slots.
+				spawners[i].flags = tiles[i].flags;
+				spawners[i].removed = tiles[i].removed;
+			}
+
+			for (i = 0; i < groupCount; ++i) {
+				if (!groups[i].removed) {
+					initLink(groups[i].x, groups[i].y, i);
+				}
+
+				platforms[i].removed = groups[i].removed;
+				platforms[i].flags = groups[i].flags;
+				// Links flagged 4 run at a quarter of their initialized speed.
+				if ((platforms[i].flags & 4) != 0) {
+					platforms[i].speed >>= 2;
+				}
+			}
+
+			bonusX = tileCount;
+			bonusY = groupCount;
+			npcCount = weaponType;
+			popupHeight = chargeTimer;
+			// Drops the snapshot, so the next saveLevel captures fresh state.
+			clearLevelCache();
+		}
+
+	}
+
+	private static void clearLevelCache() {
+		if (inventoryOpen) {
+			int tileCount = items.length;
+			int groupCount = effects.length;
+
+			for (int i = 0; i < tileCount; ++i) {
+				items[i] = null;
+			}
+
+			for (int i = 0; i < groupCount; ++i) {
+				effects[i] = null;
+			}
+
+			items = null;
+			effects = null;
+			weaponType = -1;
+			inventoryOpen = false;
+		}
+
+	}
+	private static int computeStepDelay(int start, int current) {
+		// Zero when no start is set; otherwise counts down from 4 and goes negative after four
+		// steps.
+		return start == 0 ? 0 : 4 - (current - start);
+	}
+
+	private static int getSineValue() {
+		// Adding 128 of 512 steps shifts the table by a quarter period; the index is masked to
+		// 0..511.
+		return (int)((long)(spawnTable[(((viewWidth >> 3) * 6 % 512) + 128 & 511)] >> 4) * 5120L >> 10) >> 10 >> 2;
+	}
+
+	private static int getMusicNote(int level) {
+		switch(level) {
+			case 0:
+			case 1:
+			case 4:
+			case 7:
+			default:
+				return -1;
+			case 2:
+			case 5:
+				return 51;
+			case 3:
+				return 53;
+			case 6:
+			case 8:
+			case 9:
+				return 55;
+		}
+	}
+
+	private static void startFade(boolean fadingIn) {
+		sceneLocked = true;
+		waveSize = 0;
+		bossActive = fadingIn;
+	}
+
+	private static void setShaking(boolean enabled) {
+		bossState = 0;
+		bossVisible = enabled;
+	}
+
+	private static boolean isKeyAllowed(int code) {
+		// Code 13 and codes mapping to action 7 are refused.
+		return code != 13 && getKeyAction(code) != 7;
+	}
+
+	private static void playToneFor(boolean first) {
+		if (first) {
+			handleMenuAction(13, 1);
+		} else {
+			handleMenuAction(14, 1);
+		}
+
+		sendSpriteCommand(1070, false);
+		resetKeys();
+	}
+
+	private static int getAltTile(int code) {
+		switch(code) {
+			case 8:
+				return 144;
+			default:
+				return -1;
+		}
+	}
+
+	private static int getTileType(int code) {
+		// Icon types win over alternate tiles, which win over the table lookup.
+		if (iconIdForType(code) != -1) {
+			return 5;
+		} else if (getAltTile(code) != -1) {
+			return 9;
+		} else {
+			switch(groupTable[2046 + (code << 2)]) {
+				case 1:
+				case 2:
+				case 3:
+					return 4;
+				case 4:
+					return 8;
+				case 5:
+					return 10;
+				case 6:
+					return 11;
+				default:
+					return -1;
+			}
+		}
+	}
+
+	private static int countTilesOfType(int parent, int type) {
+		int count = 0;
+
+		for (int i = 0; i < countChildren(parent); ++i) {
+			if (getTileType(getChildAt(parent, i)) == 5) {
+				++count;
+			}
+		}
+
+		return count;
+	}
+
+	private static int getKeyAction(int code) {
+		switch(code) {
+			case -9:
+				return 0;
+			case -1:
+				return -1;
+			case 13:
+			case 16:
+			case 17:
+				return 4;
+			case 14:
+			case 15:
+				return 3;
+			default:
+				int noKey;
+				switch(code) {
+					case -1:
+						noKey = 1;
+						break;
+					default:
+						noKey = 0;
+						break;
+				}
+
+				if (noKey != 0) {
+					return 7;
+				}
+
+				short entry = groupTable[code + 2028];
+				// Bit 15 of the entry is cleared before it is matched.
+				switch((short)(groupTable[1930 + entry] & -32769)) {
+					case 0:
+						return 1;
+					case 1:
+						return 2;
+					case 2:
+						return 6;
+					default:
+						return -1;
+				}
+		}
+	}
+
+	/**
+	 * Anchor bits follow the MIDP Graphics constants: 1, 4 and 8 horizontal, 2, 16 and 32
+	 * vertical; with HCENTER and width 40, x moves left 20.
+	 */
+	private static int drawSpriteAligned(int layer, int sprite, int x, int y, int width, int height, int anchor, boolean key, int lastBodyIndex) {
+		// 按水平锚点调整 x
+		if ((anchor & 0xD) != 4) {
+			if ((anchor & 0xD) == 1) {
+				x -= width >> 1;
+			} else if ((anchor & 0xD) == 8) {
+				x -= width;
+			}
+		}
+		// 按垂直锚点调整 y
+		if ((anchor & 0x32) != 16) {
+			if ((anchor & 0x32) == 2) {
+				y -= height >> 1;
+			} else if ((anchor & 0x32) == 32) {
+				y -= height;
+			}
+		}
+		int item;
+		setItemLevel(item = addSprite(layer, sprite, x, y, width, height, key), lastBodyIndex);
+		setNodeTileValue(item, 1, -1);
+		setItemFlags(item, 128, false);
+		return item;
+	}
+
+    private static int addTextNode(int type, int layer, int itemId, String text, int x, int y, int w, int h, int anchor, int extra) {
+        // Move x and y to the top-left corner according to the anchor flags.
+        if ((anchor & 0xd) != 4) {
+            // The mask keeps only HCENTER (1), LEFT (4) and RIGHT (8); for w 40 and HCENTER, x 100
+            // becomes 80.
+            if ((anchor & 0xd) == 1) {
+                x -= w >> 1;
+            } else if ((anchor & 0xd) == 8) {
+                x -= w;
+            }
+        }
+        // The mask keeps only VCENTER (2), TOP (16) and BOTTOM (32); BASELINE is not handled and
+        // is treated like TOP.
+        if ((anchor & 0x32) != 16) {
+            if ((anchor & 0x32) == 2) {
+                y -= h >> 1;
+            } else if ((anchor & 0x32) == 32) {
+                y -= h;
+            }
+        }
+        int height = h;
+        int width = w;
+        int top = y;
+        int left = x;
+        String label = text;
+        int layerCopy = layer;
+        int typeCopy = type;
+        int node;
+        setNodeText(node = createNode(type, layerCopy, left, top, width, height, true), label);
+        setNodeFlag(node, 128);
+        setNodeFlag(node, 2048);
+        setNodeFlag(node, 4096);
+        int result = node;
+        // Tile value 1 holds the item id, which findItemIndex and getSelectedIndex read back.
+        setNodeTileValue(node, 1, itemId);
+        setNodeLayer(result, 6);
+        return result;
+    }
+
+    private static void drawNodeLabel(int node, String text) {
+        trapTimer = node;
+        int nodeCopy = node;
+        int x = accumulateNodeX(node, 0);
+        int nodeCopy2 = node;
+        drawTextBox(4, text, x, accumulateNodeY(node, 0), getNodeWidth(node), getNodeHeight(node), 0, 0, 15, true);
+    }
+
+    private static int measurePanel(boolean wide, boolean tall) {
+        if (tall) {
+            int h;
+            return h = drawPanelHeight(true, true, 26);
+        }
+        int h;
+        return h = drawPanelHeight(true, false, 26);
+    }
+
+    private static void drawTileRow(int tile, int from, int to, int y) {
+        int x;
+        // Left-anchored tiles (20 is TOP|LEFT) stop before one would overrun `to`; for from 0, to
+        // 50 and width 20, tiles land at 0 and 20, then one right-anchored (24) tile covers 30 to
+        // 50 and overlaps the previous one.
+        for (x = from; x < to - getSpriteWidth(tile); x += getSpriteWidth(tile)) {
+            drawSprite(tile, x, y, 20, 0);
+        }
+        // Skipped when the left-anchored tiles already end exactly at `to`.
+        if (x != to) {
+            drawSprite(tile, to, y, 24, 0);
+        }
+    }
+
+    private static void drawPanel(int x, int y, int w, int h) {
+        int innerH = h - 8;
+        int innerW = w - 8;
+        int innerY = y + 4;
+        int innerX = x + 4;
+        int tile = 65;
+        // The clip keeps the tiled fill inside the 4-pixel inset; it is reset to the full 240x237
+        // screen before the border is drawn over the edges.
+        setClipRect(innerX, innerY, innerW, innerH);
+        int endY = innerY + innerH;
+        int endX = innerX + innerW;
+        for (int ty = innerY; ty < endY; ty += getSpriteHeight(65)) {
+            for (int tx = innerX; tx < endX; tx += getSpriteWidth(65)) {
+                drawSprite(65, tx, ty, 20, 0);
+            }
+        }
+        setClipRect(0, 0, 240, 237);
+        drawBorder(x, y, w, h);
+    }
+
+    private static void drawBorder(int x, int y, int w, int h) {
+        int span;
+        int count;
+        int start;
+        // The span excludes the two 18-pixel corners; when it is not a whole number of tiles, one
+        // extra tile is added and the row is centred so both ends overlap the corners. For w = 100
+        // the span is 64, count is 4 and start is x + 14.
+        if ((span = w - 18 - 18) % 18 == 0) {
+            count = span / 18;
+            start = x + 18;
+        } else {
+            count = span / 18 + 1;
+            // The shift binds looser than the subtraction, so this is (w - count * 18) >> 1.
+            start = x + (w - count * 18 >> 1);
+        }
+        for (int i = 0; i < count; i++) {
+            drawSprite(61, start + i * 18, y, 20, 0);
+            drawSprite(61, start + i * 18, y + h, 36, 5);
+        }
+        int vspan;
+        int vcount;
+        int vstart;
+        if ((vspan = h - 18 - 18) % 18 == 0) {
+            vcount = vspan / 18;
+            vstart = y + 18;
+        } else {
+            vcount = vspan / 18 + 1;
+            vstart = y + (h - vcount * 18 >> 1);
+        }
+        for (int i = 0; i < vcount; i++) {
+            drawSprite(63, x, vstart + i * 18, 20, 0);
+            drawSprite(64, x + w, vstart + i * 18, 24, 0);
+        }
+        // Corners are drawn last so they cover the overlapping ends of the edge tiles; 36 and 40
+        // anchor at the bottom edge, 24 and 40 at the right.
+        drawSprite(60, x, y, 20, 0);
+        drawSprite(62, x + w, y, 24, 0);
+        drawSprite(60, x, y + h, 36, 5);
+        drawSprite(62, x + w, y + h, 40, 5);
+    }
+
+    private static void drawItemName(int item, int mode, int x, int y) {
+        if (item != -1) {
+            int icon;
+            // Items with a music-note icon draw the icon instead of the label.
+            if ((icon = getMusicNote(item)) != -1) {
+                drawIcon(icon, mode, x, y, 3);
+                return;
+            }
+            if (mode == 2) {
+                // Mode 2 moves the text down by one sixteenth of the font height.
+                y += fontHeight(4) >> 4;
+            }
+            bufferGraphics.setColor(16777215);
+            // Anchor 17 is TOP|HCENTER; subtracting half the font height centres the text on y.
+            drawText(4, texts[item], x, y - (fontHeight(4) >> 1), 17);
+        }
+    }
+
+    private static void drawIcon(int icon, int mode, int x, int y, int extra) {
+        if (icon != -1) {
+            // Mode 2 uses the next sprite index for the background, the overlay and the icon
+            // alike.
+            int shift = mode == 2 ? 1 : 0;
+            drawSprite(shift + 47, x, y, 3, 0);
+            if (mode == 1 || mode == 2) {
+                drawSprite(shift + 142, x, y, 3, 0);
+            }
+            drawSprite(icon + shift, x, y, 3, 0);
+        }
+    }
+
+    private static void drawStateIcon(boolean active, int x, int y) {
+        if (active) {
+            drawSprite(57, x, y, 20, 0);
+            return;
+        }
+        drawSprite(57, x, y, 20, 5);
+    }
+
+    private static void resetSlot(Actor2 slot, int kind, boolean autoMode) {
+        // clearSlot sets kind to -1 and autoMode to false, so these fields must be assigned after
+        // it.
+        clearSlot(slot);
+        slot.active = true;
+        slot.frozen = false;
+        slot.state = 0;
+        slot.kind = kind;
+        slot.category = getCategory(kind);
+        slot.autoMode = autoMode;
+        slot.level = -1;
+        slot.focus = 0;
+        slot.count = 0;
+        slot.step = 1;
+        slot.selectedId = -1;
+        slot.flag1 = false;
+        slot.anchor = -1;
+        slot.flag3 = false;
+        slot.flag2 = false;
+        clearAllActors(slot);
+    }
+
+    private static void clearSlot(Actor2 slot) {
+        slot.kind = -1;
+        slot.autoMode = false;
+        slot.state = 0;
+        slot.spriteCount = 0;
+        slot.timer = 0;
+        slot.waitTimer = 0;
+        slot.visible = true;
+        slot.frozen = false;
+        slot.pendingIndex = -1;
+        clearSlotArrays(slot);
+    }
+
+    private static void clearSlotArrays(Actor2 slot) {
+        slot.selectedSlot = -1;
+        slot.lastSlot = -1;
+        for (int i = 0; i < 18; i++) {
+            slot.slots[i] = -1;
+        }
+        for (int i = 0; i < 10; i++) {
+            slot.chain[i] = -1;
+        }
+        for (int i = 0; i < 3; i++) {
+            slot.extraSlots[i] = -1;
+        }
+        slot.chainLength = 0;
+        slot.childCount = 0;
+        Actor2 unused = slot;
+        slot.spriteCount = 0;
+        clearAllActors(slot);
+    }
+
+    private static void updateSlot(Actor2 slot) {
+        if (!slot.frozen) {
+            if (slot.slots[17] != -1) {
+                // Rounds the scroll offset to the nearest cell; for cellSize 40 and scroll x -50,
+                // (50 + 20) / 40 gives level 1.
+                slot.level = (-getNodeScrollX(slot.slots[17]) + (slot.cellSize >> 1)) / slot.cellSize;
+                updateScrollArrows(slot);
+            }
+            if (slot.state == 2) {
+                long elapsed;
+                // Only advance the timer when the sum does not overflow.
+                if ((int) (elapsed = (long) slot.timer + clipHeight) >= slot.timer) {
+                    slot.timer = (int) elapsed;
+                }
+                checkFade(slot, false);
+                updateRightIcons(slot, false);
+                Actor2 same = slot;
+                // checkFade and updateRightIcons run first, so the state is tested again before
+                // the page is chosen.
+                if (slot.state == 2) {
+                    int ax;
+                    int ay;
+                    int bx;
+                    int by;
+                    // Page -1 is used only while node 12 lies inside the 240x237 screen, with
+                    // margins of 20 and 22 pixels.
+                    if (same.visible && same.autoMode && same.slots[12] != -1 && accumulateNodeX(ax = same.slots[12], 0) > -20
+                            && accumulateNodeX(ay = same.slots[12], 0) < 240 && accumulateNodeY(bx = same.slots[12], 0) > -22
+                            && accumulateNodeY(by = same.slots[12], 0) < 237) {
+                        setPage(-1, true);
+                        return;
+                    }
+                    setPage(0, true);
+                }
+                return;
+            }
+            checkFade(slot, true);
+            updateRightIcons(slot, true);
+        }
+    }
+
+    private static void checkFade(Actor2 slot, boolean restore) {
+        boolean leftFade = false;
+        boolean rightFade = false;
+        if (!restore && slot.slots[1] != -1 && slot.chainLength > 0) {
+            int firstNode;
+            int listNode;
+            // Tile values 3 and 5 of the list node are its viewport top and height; the first fade
+            // shows when the first chain item starts above that top, the second when the last item
+            // ends below the bottom.
+            leftFade = accumulateNodeY(firstNode = slot.chain[0], 0) < accumulateNodeY(listNode = slot.slots[1], 0) + getNodeTileValue(slot.slots[1], 3);
+            int lastNode;
+            int listNode2;
+            rightFade = accumulateNodeY(lastNode = slot.chain[slot.chainLength - 1], 0) + getNodeHeight(slot.chain[slot.chainLength - 1])
+                    > accumulateNodeY(listNode2 = slot.slots[1], 0) + getNodeTileValue(slot.slots[1], 3) + getNodeTileValue(slot.slots[1], 5);
+        }
+        if (slot.slots[6] != -1) {
+            setItemFlags(slot.slots[6], 64, leftFade);
+            setNodeActive(slot.slots[6], leftFade);
+        }
+        if (slot.slots[7] != -1) {
+            setItemFlags(slot.slots[7], 64, rightFade);
+            setNodeActive(slot.slots[7], rightFade);
+        }
+    }
+
+    private static void updateRightIcons(Actor2 slot, boolean restore) {
+        boolean upFade = false;
+        boolean downFade = false;
+        if (!restore) {
+            upFade = playerWidth > 0;
+            // Weights are compared shifted left by 10, the scale scrollPosition uses; with no
+            // combos the down indicator stays off.
+            downFade = hudWidth > 0 && playerWidth < objectMap[hudWidth - 1] << 10;
+        }
+        if (slot.slots[12] != -1) {
+            setItemFlags(slot.slots[12], 64, upFade);
+            setNodeActive(slot.slots[12], upFade);
+        }
+        if (slot.slots[13] != -1) {
+            setItemFlags(slot.slots[13], 64, downFade);
+            setNodeActive(slot.slots[13], downFade);
+        }
+    }
+
+    private static void updateScrollArrows(Actor2 slot) {
+        if (slot.slots[8] != -1) {
+            setItemFlags(slot.slots[8], 64, slot.level > 0);
+            setNodeActive(slot.slots[8], slot.level > 0);
+        }
+        if (slot.slots[9] != -1) {
+            setItemFlags(slot.slots[9], 64, slot.level < slot.rowSize - 1);
+            setNodeActive(slot.slots[9], slot.level < slot.rowSize - 1);
+        }
+    }
+
+    private static void adjustIconPosition(int node, int anchor, boolean flip) {
+        int nodeY = getNodeY(anchor);
+        int nodeH = getNodeHeight(anchor);
+        int left = getNodeTileValue(node, 3);
+        int right = getNodeTileValue(node, 5);
+        // Scrolls so the node ends up 7 pixels inside the viewport; for a viewport top of 10 and
+        // node y 50, shift is -33 and the node appears at 17.
+        if (nodeY + getNodeScrollY(node) < left) {
+            int shift = left - nodeY + 7;
+            if (!flip) {
+                drawNode(node, getNodeScrollX(node), shift);
+                return;
+            }
+            // Passing flip routes the scroll through updateNodeTree instead of drawNode; both
+            // branches pick the same way.
+            updateNodeTree(node, getNodeScrollX(node), shift);
+        } else if (nodeY + getNodeScrollY(node) + nodeH > left + right) {
+            int shift = left + right - nodeY - nodeH - 7;
+            if (flip) {
+                updateNodeTree(node, getNodeScrollX(node), shift);
+                return;
+            }
+            drawNode(node, getNodeScrollX(node), shift);
+        }
+    }
+
+    private static int getSelectedIndex(Actor2 slot) {
+        if (slot.active) {
+            if (slot.category == 3) {
+                // For category 3 only kind 15 yields a result, and only when the bit for the
+                // current level is set in unlockedMask.
+                if (slot.level != -1 && slot.kind == 15 && (viewport.unlockedMask & 1 << slot.level) != 0) {
+                    return getChildAt(slot.kind, slot.level);
+                }
+            } else {
+                int focusNode;
+                if ((focusNode = slot.selectedSlot) != -1) {
+                    return getNodeTileValue(focusNode, 1);
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static void setSelection(Actor2 slot, int node, boolean animate) {
+        if (slot.slots[4] != -1) {
+            if (node != -1 && hasChild(slot.slots[1], node)) {
+                int same = animate && slot.selectedSlot != -1 && hasChild(slot.slots[1], slot.selectedSlot) ? 1 : 0;
+                int unusedFlag = 0;
+                int sameFlag = same;
+                int newNode = node;
+                Actor2 self = slot;
+                // An animated move from a selection already inside the same list only retargets
+                // slot 5; otherwise the highlight in slot 4 is snapped to the new node's bounds at
+                // once.
+                if (slot.slots[5] != newNode) {
+                    int moved;
+                    if ((moved = sameFlag != 0 && self.slots[5] != -1 ? 1 : 0) != 0) {
+                        self.slots[5] = newNode;
+                    } else {
+                        self.slots[5] = newNode;
+                        setNodeBounds(self.slots[4], getNodeX(self.slots[5]), getNodeY(self.slots[5]), getNodeWidth(self.slots[5]), getNodeHeight(self.slots[5]));
+                    }
+                    if (self.state == 2) {
+                        adjustIconPosition(self.slots[1], newNode, moved == 0);
+                    }
+                }
+                setItemFlags(slot.slots[4], 64, true);
+            } else {
+                setItemFlags(slot.slots[4], 64, false);
+            }
+        } else if (node != -1 && hasChild(slot.slots[1], node) && slot.state == 2) {
+            adjustIconPosition(slot.slots[1], node, false);
+        }
+        // pendingIndex always follows the selection, or is -1 when the selection is cleared.
+        slot.selectedSlot = node;
+        if (node != -1) {
+            slot.pendingIndex = getNodeTileValue(node, 1);
+            return;
+        }
+        slot.pendingIndex = -1;
+    }
+
+    private static int selectItem(Actor2 slot, int itemId) {
+        // pendingIndex is stored even when the item is not found, so a later selection can still
+        // pick it up.
+        slot.pendingIndex = itemId;
+        int found;
+        if ((found = findItemIndex(slot, itemId)) != -1) {
+            setSelection(slot, found, false);
+        }
+        return found;
+    }
+
+    private static int findItemIndex(Actor2 slot, int target) {
+        if (slot.slots[1] != -1) {
+            int i = 0;
+            // Walks the list's children as a ring starting at ids[0]; the modulo keeps the final
+            // increment in range, where i equals count and wraps back to index 0 just before the
+            // loop ends.
+            int node = actors[getCachedOrNone(slot.slots[1])].count > 0 ? actors[getCachedOrNone(slot.slots[1])].ids[0] : -1;
+            while (true) {
+                int current = node;
+                if (i >= actors[getCachedOrNone(slot.slots[1])].count) {
+                    break;
+                }
+                if (getNodeTileValue(current, 1) == target) {
+                    return current;
+                }
+                int[] ids = actors[getCachedOrNone(slot.slots[1])].ids;
+                i++;
+                node = ids[i % actors[getCachedOrNone(slot.slots[1])].count];
+            }
+        }
+        // extraSlots holds 3 entries, so childCount must not exceed 3.
+        for (int i = 0; i < slot.childCount; i++) {
+            if (getNodeTileValue(slot.extraSlots[i], 1) == target) {
+                return slot.extraSlots[i];
+            }
+        }
+        return -1;
+    }
+
+    private static void updateSelection(Actor2 slot, boolean visible) {
+        for (int i = 0; i < 18; i++) {
+            if (slot.slots[i] != -1) {
+                int node;
+                setNodeActive(node = slot.slots[i], visible);
+            }
+        }
+        slot.visible = visible;
+        int arrow1;
+        int arrow2;
+        int arrow3;
+        int arrow4;
+        if (slot.visible && slot.autoMode && slot.slots[12] != -1 && accumulateNodeX(arrow1 = slot.slots[12], 0) > -20 && accumulateNodeX(arrow2 = slot.slots[12], 0) < 240
+                && accumulateNodeY(arrow3 = slot.slots[12], 0) > -22 && accumulateNodeY(arrow4 = slot.slots[12], 0) < 237) {
+            setPage(-1, true);
+        } else {
+            setPage(0, true);
+        }
+        int selected = -1;
+        // In game state 1 the previous selection is restored, falling back to lastSlot when
+        // nothing is selected.
+        if (loadingTimer == 1 && visible) {
+            if (slot.selectedSlot != -1) {
+                selected = slot.selectedSlot;
+            } else {
+                selected = slot.lastSlot;
+            }
+            setSelection(slot, selected, false);
+            setActiveNode(selected);
+            if (selected != -1 && getNodeTileValue(getNodeParent(selected), 0) == 1) {
+                adjustIconPosition(getNodeParent(selected), selected, false);
+            }
+        }
+        // Any path that leaves nothing selected also clears the active node.
+        if (selected == -1) {
+            setActiveNode(-1);
+        }
+    }
+
+    private static int nextState(Actor2 slot) {
+        // The state advances one step at a time and stays at 4.
+        if (slot.state < 4) {
+            return slot.state + 1;
+        }
+        return slot.state;
+    }
+
+    private static int addActor(Actor2 slot, int itemId) {
+        ScreenItem item;
+        // Returns the index of the new actor; spriteCount returns to 0 only through clearSlot or
+        // clearSlotArrays.
+        resetTween(item = slot.actors[slot.spriteCount++]);
+        item.nodeId = itemId;
+        return slot.spriteCount - 1;
+    }
+
+    private static void clearAllActors(Actor2 slot) {
+        for (int i = 0; i < 20; i++) {
+            resetTween(slot.actors[i]);
+            slot.xs[i] = 0;
+            slot.ys[i] = 0;
+            slot.ws[i] = 0;
+            slot.hs[i] = 0;
+        }
+    }
+
+    private static void moveActors(Actor2 slot, int mode, int dx, int dy) {
+        for (int i = 0; i < slot.spriteCount; i++) {
+            ScreenItem item = slot.actors[i];
+            int x = getNodeX(slot.actors[i].nodeId) + dx;
+            int y = getNodeY(slot.actors[i].nodeId) + dy;
+            int px = x;
+            int m = mode;
+            ScreenItem target = item;
+            // Mode 0 sets the tween start, 1 its middle point and 2 its end; any other mode leaves
+            // the tween untouched.
+            switch (m) {
+                case 0:
+                    target.fromX = px;
+                    target.fromY = y;
+                    break;
+                case 1:
+                    target.viaX = px;
+                    target.viaY = y;
+                    break;
+                case 2:
+                    target.toX = px;
+                    target.toY = y;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void setActorsPosition(Actor2 slot, int pos) {
+        for (int i = 0; i < slot.spriteCount; i++) {
+            ScreenItem item;
+            updateTween(item = slot.actors[i], pos);
+            drawActor(item);
+        }
+    }
+
+    private static void layoutActors(Actor2 slot, int x, int y, int step, boolean reverse) {
+        // With reverse set, actors are laid out from the last one to the first.
+        int start = !reverse ? 1 : 0;
+        int stepY = step;
+        int baseY = y;
+        int baseX = x;
+        Actor2 self = slot;
+        if (slot.spriteCount != 0) {
+            int left = 0;
+            int right = 0;
+            for (int i = 0; i < self.spriteCount; i++) {
+                ScreenItem item;
+                int sel;
+                switch (sel = isSelectedAnimating(item = self.actors[i], !soundOn && saveExists)) {
+                    case 0:
+                        left++;
+                        break;
+                    case 1:
+                        right++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // Share the distance between both groups in proportion to their sizes.
+            int i = right * baseY / (right + left);
+            int j = left * baseY / (right + left);
+            int rightStep = right > 0 ? easeValue(i, right, 102) : 0;
+            int leftStep = left > 0 ? easeValue(j, left, 921) : 0;
+            int acc = 0;
+            int prev = 0;
+            int from;
+            int to;
+            int inc;
+            if (start != 0) {
+                from = 0;
+                to = self.spriteCount;
+                inc = 1;
+            } else {
+                from = self.spriteCount - 1;
+                to = -1;
+                inc = -1;
+            }
+            for (int k = from; k != to; k += inc) {
+                ScreenItem item;
+                int itemId = getNodeTileValue((item = self.actors[k]).nodeId, 0);
+                int sel = isSelectedAnimating(item, !soundOn && saveExists);
+                int delta = 0;
+                int step2 = 0;
+                switch (sel) {
+                    case 0:
+                        step2 = leftStep;
+                        // Fixed-point scaling with 10 fractional bits, so delta is about prev *
+                        // 103 / 1024; for prev = 50, 51200 * 103 >> 10 is 5150, and >> 10 gives 5.
+                        delta = (int) ((long) (prev << 10) * 103 >> 10) >> 10;
+                        break;
+                    case 1:
+                        step2 = rightStep;
+                        delta = (int) ((long) (prev << 10) * 922 >> 10) >> 10;
+                        break;
+                    default:
+                        break;
+                }
+                acc += delta;
+                int kind = itemId;
+                int weight;
+                switch (kind) {
+                    case 0:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 13:
+                    case 14:
+                    case 19:
+                    case 20:
+                    case 21:
+                        // Items of these kinds get weight 6 and all others 4.
+                        weight = 6;
+                        break;
+                    default:
+                        weight = 4;
+                        break;
+                }
+                int w = weight;
+                item.weight = w;
+                beginLayerScroll(item, baseX, step2 << 10 >> 10, acc + stepY);
+                prev = step2;
+            }
+        }
+        Actor2 done = slot;
+        refreshIcons(slot, true);
+    }
+
+    private static boolean tryMoveActors(Actor2 slot, int pos) {
+        int moved = 0;
+        int total = 0;
+        if (slot.state != 2) {
+            for (int i = 0; i < slot.spriteCount; i++) {
+                ScreenItem item;
+                int done;
+                if ((done = (item = slot.actors[i]).motion == 0 ? 1 : 0) == 0 && isTweenDone(item, pos)) {
+                    total = 1;
+                    done = 1;
+                }
+                drawActor(item);
+                if (done != 0) {
+                    moved++;
+                }
+            }
+        }
+        // Returns true only when every actor is finished and at least one finished on this call,
+        // so actors with motion 0 alone never report completion; in state 2 nothing is counted and
+        // the result is false.
+        if (moved == slot.spriteCount && total != 0) {
+            Actor2 self = slot;
+            refreshIcons(slot, false);
+            return true;
+        }
+        return false;
+    }
+
+    private static void drawActor(ScreenItem item) {
+        if (getNodeTileValue(getNodeParent(item.nodeId), 0) != 2) {
+            setNodeBounds(item.nodeId, item.x, item.y, getNodeWidth(item.nodeId), getNodeHeight(item.nodeId));
+            return;
+        }
+        int c1 = item.nodeId;
+        int d1 = item.x;
+        int e1 = item.y;
+        int x = d1;
+        int id = c1;
+        int parent;
+        // Under a type-2 parent whose tile value 6 is 0, children are kept relative to the
+        // parent's offset in tile values 2 and 3, so the offset is added back here.
+        if (getNodeTileValue(parent = getNodeParent(c1), 6) == 0) {
+            setNodeBounds(id, getNodeTileValue(parent, 2) + x, getNodeTileValue(parent, 3) + e1, getNodeWidth(id), getNodeHeight(id));
+            return;
+        }
+        setNodeBounds(id, x, e1, getNodeWidth(id), getNodeHeight(id));
+    }
+
+    private static void refreshIcons(Actor2 slot, boolean restore) {
+        for (int i = 0; i < 18; i++) {
+            int node;
+            if ((node = slot.slots[i]) != -1) {
+                // Type-1 nodes get flag 64 while not restoring; type-2 nodes are resized to the
+                // full screen or to their stored rectangle in tile values 2 to 5.
+                if (getNodeTileValue(node, 0) == 1) {
+                    setItemFlags(node, 64, !restore);
+                } else if (getNodeTileValue(node, 0) == 2) {
+                    boolean restoreCopy = restore;
+                    int id = node;
+                    int flipped;
+                    // Tile value 6 records whether the children hold absolute coordinates (1) or
+                    // coordinates relative to the node's stored offset (0); it is written only
+                    // after the children are shifted, so a repeat call with the same flag does
+                    // nothing.
+                    if ((flipped = restore ? 0 : 1) != getNodeTileValue(id, 6)) {
+                        int offX;
+                        int offY;
+                        if (restore) {
+                            offX = getNodeTileValue(id, 2);
+                            offY = getNodeTileValue(id, 3);
+                            setNodeBounds(id, 0, 0, 240, 237);
+                        } else {
+                            offX = -getNodeTileValue(id, 2);
+                            offY = -getNodeTileValue(id, 3);
+                            setNodeBounds(id, getNodeTileValue(id, 2), getNodeTileValue(id, 3), getNodeTileValue(id, 4), getNodeTileValue(id, 5));
+                        }
+                        int i5 = 0;
+                        int child = actors[getCachedOrNone(id)].count > 0 ? actors[getCachedOrNone(id)].ids[0] : -1;
+                        while (true) {
+                            int cur = child;
+                            if (i5 >= actors[getCachedOrNone(id)].count) {
+                                break;
+                            }
+                            setNodeBounds(cur, getNodeX(cur) + offX, getNodeY(cur) + offY, getNodeWidth(cur), getNodeHeight(cur));
+                            int[] ids = actors[getCachedOrNone(id)].ids;
+                            i5++;
+                            child = ids[i5 % actors[getCachedOrNone(id)].count];
+                        }
+                        setNodeTileValue(id, 6, flipped);
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean isActive(Actor2 slot) {
+        // A slot counts as active when count is positive or flag3 is set.
+        if (slot.count <= 0 && !slot.flag3) {
+            return false;
+        }
+        return true;
+    }
+
+	private static void setupMenuItem(Actor2 actor, String text, boolean twoButtons) {
+		// Text width is fifteen "X" widths plus 110, capped at 226, less 28 for padding. For an
+		// "X" 6 wide: 200 − 28 = 172.
+		int textWidth = min(measureText(4, "X") * 15 + 110, 226) - 28;
+		int textHeight = measureTextHeight(text, textWidth);
+		if(actor.nodeIds[11] != -1) {
+			resetLayout(actor);
+		}
+		int style = actor.nodeIds[16];
+		int top = 7;
+		int bottom = 230;
+		// Two buttons with a row height whose 0x32 bits equal 16 push the top down to 52.
+		if(twoButtons && ((rowHeight(false) & 0x32) == 16 || (rowHeight(true) & 0x32) == 16)) {
+			top = 52;
+		}
+		// Bottom drops to 185 unless there are two buttons and neither row gives 32.
+		if(!twoButtons || (rowHeight(false) & 0x32) == 32 || (rowHeight(true) & 0x32) == 32) {
+			bottom = 185;
+		}
+		// Box height is text plus 14, clamped to the space between top and bottom, at most 223.
+		int boxHeight = clamp(textHeight + 14, 0, bottom - top);
+		int boxWidth = textWidth + 14;
+		int panel = drawSpriteAligned(39, style, 0, 0, 240, 237, 20, false, 2);
+		int secondButton = -1;
+		int firstButton;
+		if(twoButtons) {
+			setItemFlags(firstButton = drawAlignedText(37, panel, -1, "", resolveY(true, false, 26), resolveY(true, true, 26), 45, 45, 3, 6), 128, false);
+			setItemFlags(secondButton = drawAlignedText(38, panel, -1, "", resolveY(false, false, 26), resolveY(false, true, 26), 45, 45, 3, 6), 128, false);
+		} else {
+			setItemFlags(firstButton = drawAlignedText(37, panel, -1, "", getNodeWidth(panel) >> 1, getNodeHeight(panel) - 26, 45, 45, 3, 6), 128, false);
+		}
+		int box = drawSpriteAligned(0, panel, 120, bottom, boxWidth, boxHeight, 33, true, 2);
+		int textNode = addTextWidget(box, "", 7, 7, getNodeWidth(box) - 14, getNodeHeight(box) - 14, 20, 3);
+		int upArrow = addCenteredIcon(panel, box, 0, 17, true, 6);
+		int downArrow = addCenteredIcon(panel, box, 0, 18, false, 6);
+		// nodeIds[11] being -1 marks that no panel exists. The update code tests it before
+		// sliding.
+		actor.nodeIds[10] = panel;
+		actor.nodeIds[11] = textNode;
+		actor.nodeIds[12] = upArrow;
+		actor.nodeIds[13] = downArrow;
+		actor.nodeIds[14] = firstButton;
+		actor.nodeIds[15] = secondButton;
+		actor.dirty = true;
+		// This must come after nodeIds[11] is set, since it draws into that node.
+		drawTitle(actor.nodeIds[11], text);
+	}
+
+	private static void setupMenuItemText(Actor2 actor, int textIndex, boolean twoButtons) {
+		actor.textIndex = textIndex;
+		// Any queued follow-up text is dropped, and -1 tears the panel down.
+		actor.nextTextIndex = -1;
+		actor.nextFlag = false;
+		if(textIndex != -1) {
+			setupMenuItem(actor, texts[textIndex], twoButtons);
+			return;
+		}
+		if(actor.nodeIds[11] != -1) {
+			resetLayout(actor);
+		}
+	}
+
+	// Starts sliding the panel in or out; returns true once a slide in the same direction has finished.
+	private static boolean setShown(Actor2 actor, boolean shown) {
+		if(actor.shown != shown) {
+			actor.shown = shown;
+			actor.slideDuration = 500;
+			// Reversing mid-slide keeps the elapsed part. If a show has 200 ms left and is
+			// reversed, the hide starts with 300 ms left. A fresh call with slideTime 0 gets the
+			// full 500.
+			actor.slideTime = actor.slideDuration - actor.slideTime;
+			return false;
+		}
+		// Returns true only when the direction is unchanged and the slide has run out. A call that
+		// flips the direction always returns false.
+		if(actor.slideTime <= 0) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void updateSlide(Actor2 actor) {
+		if(actor.nodeIds[11] != -1) {
+			// slideTime never goes below 0. The done checks rely on it reaching exactly 0.
+			actor.slideTime -= clipWidth;
+			if(actor.slideTime < 0) {
+				actor.slideTime = 0;
+			}
+			layoutSlide(actor);
+		}
+	}
+
+	private static void layoutSlide(Actor2 actor) {
+		int progress = easedRatio(actor.slideDuration - actor.slideTime, actor.slideDuration);
+		if(actor.shown) {
+			// 242688 is 237 << 10, so a progress of 1024 moves the full 237. Shown slides from 474
+			// up to 237 and hidden slides from 237 down to 474.
+			actor.positionY = 474 + ((int) (-242688L * progress >> 10) >> 10);
+		} else {
+			actor.positionY = 237 + ((int) (242688L * progress >> 10) >> 10);
+		}
+
+		// Once a hide finishes, a queued text is built and slid back in. With nothing queued, the
+		// layout is torn down.
+		if(actor.slideTime <= 0 && !actor.shown) {
+			if(actor.nextTextIndex != -1) {
+				setupMenuItemText(actor, actor.nextTextIndex, actor.nextFlag);
+				setShown(actor, true);
+			} else {
+				setupMenuItemText(actor, -1, false);
+			}
+		}
+
+		int group;
+		if((group = actor.nodeIds[10]) != -1) {
+			// The panel's bottom edge sits at positionY.
+			setNodeBounds(group, getNodeX(group), actor.positionY - getNodeHeight(group), getNodeWidth(group), getNodeHeight(group));
+		}
+	}
+
+	// Moves particles left and respawns those that leave the field on its right side.
+	private static void moveParticles(ParticleField field, int elapsed) {
+		// Zero or negative elapsed gives scale 0, so nothing moves. scale is seconds in 1/1024
+		// units: 16 ms gives 16 and 1000 ms gives 1024.
+		int fixedTime = elapsed > 0 ? elapsed << 10 : 1;
+		int scale = (int) (((long) fixedTime << 10) / 1024000L);
+		for(int i = 0; i < field.particles.length; i++) {
+			Particle particle = field.particles[i];
+			int speed = (int) ((long) particle.speedScale * field.speeds[particle.layer] >> 10);
+			// Particles drift left by speed × seconds. speed is speedScale × layer speed / 1024.
+			particle.x -= (int) ((long) speed * scale >> 10);
+			if(particle.x < field.left) {
+				particle.x = field.left + field.width;
+				// field.height must be non-zero or the modulo throws.
+				particle.y = field.top + nextRandom() % field.height;
+			}
+		}
+	}
+
+	private static void resetEffect(Building building, int i) {
+		building.state = i;
+		building.nextState = -1;
+		building.timer = -1;
+	}
+
+	private static void resetCooldown(Cooldown cooldown, int i) {
+		cooldown.state = i;
+		cooldown.nextState = -1;
+		cooldown.timer = 0;
+	}
+
+	private static void resetZone(Path path, int i) {
+		path.state = i;
+		path.nextState = -1;
+		path.timer = 0;
+		path.progress = 0;
+	}
+
+	private static void resetGameState() {
+		viewport.running = false;
+		viewport.deadEnd = true;
+		viewport.paused = false;
+		viewport.visibleSides = 0;
+		viewport.cameraX = 0;
+		viewport.cameraY = 0;
+		viewport.scrollTargetX = 0;
+		viewport.scrollTargetY = 0;
+		viewport.scrollStartX = 0;
+		viewport.scrollStartY = 0;
+		viewport.scrollTime = 0;
+		viewport.scrollDuration = 0;
+		viewport.velocityX = 0;
+		viewport.velocityY = 0;
+		viewport.minCameraX = 0;
+		viewport.minCameraY = 0;
+		viewport.maxCameraX = 0;
+		viewport.maxCameraY = 0;
+		viewport.offsetX = 0;
+		viewport.offsetY = 0;
+		viewport.dragging = false;
+		viewport.dragDistance = 0;
+		viewport.lastPointerX = -1;
+		viewport.lastPointerY = -1;
+		viewport.spriteCount = 0;
+		viewport.buildingCount = 0;
+		viewport.cooldownCount = 0;
+		viewport.bubbleCount = 0;
+		viewport.pathCount = 0;
+		viewport.animationCount = 0;
+		viewport.needsRedraw = false;
+		viewport.pointerHigh = false;
+		viewport.transitionLength = 0;
+		viewport.transitionTimer = 0;
+		viewport.transitionDuration = 1;
+		viewport.currentView = -1;
+		viewport.pendingView = -1;
+		viewport.transitionActive = false;
+		viewport.transitionReverse = false;
+		viewport.pressedNode = -1;
+		viewport.pressedItem = -1;
+		viewport.clock = 0;
+		viewport.firstUpdate = true;
+	}
+
+	private static int allocProjectile(int kind, int x, int y, int delay) {
+		// With the pool full this returns -1. The search below then always finds a slot as long as
+		// bubbleCount matches the active flags.
+		if(viewport.bubbleCount >= 20) {
+			return -1;
+		}
+
+		int slot = -1;
+
+		for(int index = 0; index < 20; index++) {
+			if(!viewport.bubbles[index].active) {
+				Bubble bubble = viewport.bubbles[index];
+				bubble.active = false;
+				bubble.kind = -1;
+				bubble.x = 0;
+				bubble.y = 0;
+				bubble.time = -1;
+				bubble.popTime = -1;
+
+				viewport.bubbles[index].active = true;
+
+				viewport.bubbleCount++;
+
+				slot = index;
+				break;
+			}
+		}
+
+		Bubble bubble = viewport.bubbles[slot];
+		bubble.kind = kind;
+		bubble.x = x;
+		bubble.y = y;
+		// time counts down from delay + 88, and command 1027 is sent when it drops past 262. With
+		// a delay of 174 or less the start is already at or below 262, so that command is never
+		// sent for this bubble.
+		bubble.time = delay + 88;
+		bubble.popTime = 262;
+
+		return slot;
+	}
+
+	/**
+	 * This does not check the active flag. Call it only for an active slot, or bubbleCount drifts.
+	 */
+	private static void freeProjectile(int i) {
+		viewport.bubbles[i].active = false;
+		viewport.bubbleCount--;
+	}
+
+	private static void freeAllProjectiles() {
+		for(int i = 0; i < 20; i++) {
+			if(viewport.bubbles[i].active) {
+				freeProjectile(i);
+			}
+		}
+	}
+
+	private static boolean isDeadEnd() {
+		return viewport.deadEnd;
+	}
+
+	private static void loadLevel() {
+		// Read sprite data.
+		int pos = 0;
+		// The count comes first. Each sprite is type, x, x scale, y, y scale, path start and link
+		// count, followed by target/cooldown pairs.
+		int[] spriteData = loadResourceInts(1, 0, 1084, (int[]) null);
+		pos++;
+		int spriteTotal = spriteData[0];
+
+		for(int i = 0; i < spriteTotal; i++) {
+			Sprite s = viewport.sprites[viewport.spriteCount];
+
+			s.type = -1;
+			s.x = 0;
+			s.y = 0;
+			s.pathStart = -1;
+			s.parent = -1;
+			s.level = -1;
+			s.nextLevel = -1;
+			s.levelTimer = -1;
+			s.open = false;
+			s.opening = false;
+			s.openTimer = -1;
+			s.active = false;
+			s.activating = false;
+			s.activateTimer = -1;
+			for(int j = 0; j < 2; j++) {
+				s.links[j].target = -1;
+				s.links[j].cooldown = -1;
+			}
+			s.linkCount = 0;
+
+			// Link targets and parent indices are absolute indices into sprites, so loading
+			// assumes spriteCount started at 0.
+			s = viewport.sprites[viewport.spriteCount++];
+
+			int spriteType = spriteData[pos++];
+			int xValue = spriteData[pos++];
+			int xScale = spriteData[pos++];
+			int yValue = spriteData[pos++];
+			int yScale = spriteData[pos++];
+			int pathStart = spriteData[pos++];
+			int links = spriteData[pos++];
+
+			while(links-- > 0) {
+				int target = spriteData[pos++];
+				int cooldown = spriteData[pos++];
+
+				s.links[s.linkCount].target = target;
+				s.links[s.linkCount].cooldown = cooldown;
+				s.linkCount++;
+			}
+
+			s.type = spriteType;
+			s.parent = -1;
+			// Coordinates are scaled to 480; 1 of 2 gives 240. A zero scale throws
+			// ArithmeticException.
+			s.x = xValue * 480 / xScale;
+			s.y = yValue * 480 / yScale;
+			s.pathStart = pathStart;
+		}
+
+		for(int j = 0; j < spriteTotal; j++) {
+			for(int k = 0; k < viewport.sprites[j].linkCount; k++) {
+				// A sprite linked from several sprites keeps the last linker as parent.
+				viewport.sprites[viewport.sprites[j].links[k].target].parent = j;
+			}
+		}
+
+		// Read buildings data.
+		int buildingPos = 0;
+		int[] buildingData = loadResourceInts(1, 1084, 224, (int[]) null);
+		buildingPos++;
+		int buildingTotal = buildingData[0];
+		for(int i = 0; i < buildingTotal; i++) {
+			int type = buildingData[buildingPos++];
+			int xValue = buildingData[buildingPos++];
+			int xScale = buildingData[buildingPos++];
+			int yValue = buildingData[buildingPos++];
+			int yScale = buildingData[buildingPos++];
+
+			Building building = viewport.buildings[viewport.buildingCount];
+
+			building.x = 0;
+			building.y = 0;
+			building.type = -1;
+			building.state = -1;
+			building.nextState = -1;
+			building.timer = -1;
+
+			building = viewport.buildings[viewport.buildingCount++];
+
+			building.type = type;
+			building.x = xValue * 480 / xScale;
+			building.y = yValue * 480 / yScale;
+		}
+
+		// Read cooldown data, four values per entry.
+		int cooldownPos = 0;
+		int[] cooldownData = loadResourceInts(1, 4916, 432, (int[]) null);
+		// Any values past a multiple of four are ignored.
+		int cooldownTotal = cooldownData.length / 4;
+		for(int i = 0; i < cooldownTotal; i++) {
+			int xValue = cooldownData[cooldownPos++];
+			int xScale = cooldownData[cooldownPos++];
+			int yValue = cooldownData[cooldownPos++];
+			int yScale = cooldownData[cooldownPos++];
+
+			Cooldown cooldown = viewport.cooldowns[viewport.cooldownCount];
+			cooldown.id = viewport.cooldownCount;
+			cooldown.state = 0;
+			cooldown.nextState = -1;
+
+			cooldown = viewport.cooldowns[viewport.cooldownCount++];
+			cooldown.x = xValue * 480 / xScale;
+			cooldown.y = yValue * 480 / yScale;
+		}
+
+		// Read paths data.
+		try {
+			// Any failure, including a path whose from-to pair has no matching link (linkIndex
+			// -1), jumps to the catch. Paths not yet read stay null.
+			openStream("b1", 1308L);
+			viewport.pathCount = resourceStream.readInt();
+			viewport.paths = new Path[viewport.pathCount];
+			viewport.activePaths = new int[viewport.pathCount];
+			for(int i = 0; i < viewport.pathCount; i++) {
+				int fromNode = resourceStream.readInt();
+				int toNode = resourceStream.readInt();
+				int pointCount = resourceStream.readInt();
+
+				viewport.paths[i] = new Path();
+				Path path = viewport.paths[i];
+				path.state = -1;
+				path.nextState = -1;
+				path.pointCount = pointCount;
+				path.fromNode = fromNode;
+				path.toNode = toNode;
+				// Points are stored interleaved as x, y.
+				path.points = new int[pointCount << 1];
+
+				for(int point = 0; point < pointCount; point++) {
+					int xValue = resourceStream.readInt();
+					int xScale = resourceStream.readInt();
+					int yValue = resourceStream.readInt();
+					int yScale = resourceStream.readInt();
+					viewport.paths[i].points[point << 1] = xValue * 480 / xScale;
+					viewport.paths[i].points[(point << 1) + 1] = yValue * 480 / yScale;
+				}
+
+				Sprite from = viewport.sprites[fromNode];
+				int linkIndex = -1;
+				for(int link = 0; link < from.linkCount; link++) {
+					if(toNode == from.links[link].target) {
+						linkIndex = link;
+						break;
+					}
+				}
+				from.links[linkIndex].path = i;
+				// activePaths starts as all -1, so the path loop in updateGame stops at once until
+				// an entry is set.
+				viewport.activePaths[i] = -1;
+			}
+			closeStream();
+		} catch(Exception ex) {
+		}
+
+		// Apply saved progress.
+		for(int i = 0; i < viewport.spriteCount; i++) {
+			Sprite sprite = viewport.sprites[i];
+			sprite.level = stage.nodes[i].level;
+			sprite.open = stage.nodes[i].open;
+			sprite.active = stage.nodes[i].active;
+		}
+
+		for(int i = 0; i < viewport.buildingCount; i++) {
+			// 1 << i is an int shift, so only 32 distinct building bits exist; i is taken mod 32.
+			if((stage.buildingMask & 1 << i) != 0) {
+				viewport.buildings[i].state = 1;
+			} else {
+				viewport.buildings[i].state = 0;
+			}
+		}
+
+		for(int i1 = 0; i1 < viewport.spriteCount; i1++) {
+			for(int j2 = 0; j2 < viewport.sprites[i1].linkCount; j2++) {
+				int pathIndex = viewport.sprites[i1].links[j2].path;
+
+				if(pathIndex != -1) {
+					int targetIndex = viewport.sprites[i1].links[j2].target;
+					int targetLevel = viewport.sprites[targetIndex].level;
+					// Target level 0 or less gives zone 0, levels 1–2 give 1, and higher gives 2.
+					int zoneState = targetLevel <= 0 ? 0 : targetLevel <= 2 ? 1 : 2;
+
+					resetZone(viewport.paths[pathIndex], zoneState);
+				}
+			}
+		}
+
+		// All cooldowns are cleared before the loop below sets some to 1. Reversing the two loops
+		// would lose those settings.
+		for(int i2 = 0; i2 < viewport.cooldownCount; i2++) {
+			resetCooldown(viewport.cooldowns[i2], 0);
+		}
+
+		for(int i3 = 0; i3 < viewport.spriteCount; i3++) {
+			for(int k4 = 0; k4 < viewport.sprites[i3].linkCount; k4++) {
+				int targetIndex = viewport.sprites[i3].links[k4].target;
+				int cooldownIndex;
+
+				if(viewport.sprites[targetIndex].level > 1 && (cooldownIndex = viewport.sprites[i3].links[k4].cooldown) != -1) {
+					resetCooldown(viewport.cooldowns[cooldownIndex], 1);
+				}
+			}
+		}
+	}
+
+	private static void buildVisibleList() {
+		int index = 0;
+
+		for(int i = 0; i < viewport.animationCount; i++) {
+			// Animations at x under 480 are on side 0 and the rest on side 1. Bit n of
+			// visibleSides enables side n.
+			int side = viewport.animations[i].x < 480 ? 0 : 1;
+
+			if((viewport.visibleSides & (1 << side)) != 0) {
+				viewport.visibleAnimations[index++] = i;
+			}
+		}
+
+		// The tail is filled with -1 so updateGame skips stale indices.
+		for(int i = index; i < viewport.animationCount; i++) {
+			viewport.visibleAnimations[i] = -1;
+		}
+	}
+
+	private static void updateGame() {
+		if(viewport.running) {
+			// Command 257 is requested again every frame until it is current.
+			if(257 != enemyTypeCount) {
+				requestCommand(257, 0, false, true);
+			}
+
+			runScriptQueue();
+		}
+
+		if(viewport.running) {
+			int pointX = frameTime;
+			int pointY = tickCount;
+
+			if(viewport.dragging) {
+				viewport.dragTime += clipWidth;
+				int dx = pointX - viewport.lastPointerX;
+				int dy = pointY - viewport.lastPointerY;
+				// This sums the squared step of each frame, not the straight-line distance. Two
+				// moves of 5 give 50 and cancel the press, although a single 7-pixel move gives
+				// exactly 49 and does not.
+				viewport.dragDistance += dx * dx + dy * dy;
+				// Velocity is the opposite of the pointer step, in 1/1024 units per frame, so the
+				// camera follows the finger.
+				viewport.velocityX = -(dx << 10);
+				viewport.velocityY = -(dy << 10);
+
+				// A drag that moved far enough cancels the pressed item.
+				if(viewport.dragDistance > 49) {
+					viewport.pressedNode = -1;
+					viewport.pressedItem = -1;
+					selectMenuItem(-1);
+				}
+
+				viewport.lastPointerX = pointX;
+				viewport.lastPointerY = pointY;
+			}
+			// A scripted scroll overrides drag velocity and lands exactly on the target when its
+			// time runs out.
+			if(viewport.scrollTime > 0) {
+				viewport.scrollTime -= clipWidth;
+				if(viewport.scrollTime <= 0) {
+					viewport.scrollTime = 0;
+					viewport.cameraX = viewport.scrollTargetX;
+					viewport.cameraY = viewport.scrollTargetY;
+				} else {
+					int r = ratio(viewport.scrollDuration - viewport.scrollTime, viewport.scrollDuration);
+					viewport.cameraX = viewport.scrollStartX + (int) ((long) (viewport.scrollTargetX - viewport.scrollStartX) * r >> 10);
+					viewport.cameraY = viewport.scrollStartY + (int) ((long) (viewport.scrollTargetY - viewport.scrollStartY) * r >> 10);
+				}
+				viewport.velocityX = 0;
+				viewport.velocityY = 0;
+			} else {
+				// Speeds under 256 stop dead, and speeds are capped at ±51200 per frame.
+				if(abs(viewport.velocityX) < 256) {
+					viewport.velocityX = 0;
+				} else if(viewport.velocityX > 51200) {
+					viewport.velocityX = 51200;
+				} else if(viewport.velocityX < -51200) {
+					viewport.velocityX = -51200;
+				}
+				if(abs(viewport.velocityY) < 256) {
+					viewport.velocityY = 0;
+				} else if(viewport.velocityY > 51200) {
+					viewport.velocityY = 51200;
+				} else if(viewport.velocityY < -51200) {
+					viewport.velocityY = -51200;
+				}
+				viewport.cameraX += viewport.velocityX;
+				viewport.cameraY += viewport.velocityY;
+				if(!viewport.dragging) {
+					// Friction grows with the square of the speed.
+					int timeValue = (int) (((long) (clipWidth << 10) << 10) / 1024000L);
+					int vPower1 = (int) (((long) abs(viewport.velocityX) << 10) / 51200L);
+					int vPower2 = (int) (((long) abs(viewport.velocityY) << 10) / 51200L);
+					int deceleration = (int) (256000L * timeValue >> 10);
+					int slowdownFactor1 = (int) ((long) deceleration * vPower1 >> 10);
+					int slowdownFactor2 = (int) ((long) deceleration * vPower2 >> 10);
+					slowdownFactor1 = (int) ((long) slowdownFactor1 * slowdownFactor1 >> 10);
+					slowdownFactor2 = (int) ((long) slowdownFactor2 * slowdownFactor2 >> 10);
+
+					// The fixed 16 keeps a slow glide losing speed. The branches below stop
+					// velocity at zero instead of letting it change sign.
+					slowdownFactor1 += 16;
+					slowdownFactor2 += 16;
+					if(viewport.velocityX < 0) {
+						if((viewport.velocityX + slowdownFactor1) > 0) {
+							viewport.velocityX = 0;
+						} else {
+							viewport.velocityX += slowdownFactor1;
+						}
+					} else if((viewport.velocityX - slowdownFactor1) < 0) {
+						viewport.velocityX = 0;
+					} else {
+						viewport.velocityX -= slowdownFactor1;
+					}
+					if(viewport.velocityY < 0) {
+						if(viewport.velocityY + slowdownFactor2 > 0) {
+							viewport.velocityY = 0;
+						} else {
+							viewport.velocityY += slowdownFactor2;
+						}
+					} else if((viewport.velocityY - slowdownFactor2) < 0) {
+						viewport.velocityY = 0;
+					} else {
+						viewport.velocityY -= slowdownFactor2;
+					}
+				}
+
+				// Bounds are refreshed before the camera is clamped to them.
+				initBounds();
+
+				if(viewport.cameraX < viewport.minCameraX) {
+					viewport.cameraX = viewport.minCameraX;
+					// Hitting an edge reverses the velocity at a quarter of its size, so 4096
+					// becomes -1024.
+					viewport.velocityX = (int) (viewport.velocityX * -256L >> 10);
+				}
+
+				if(viewport.cameraX > viewport.maxCameraX) {
+					viewport.cameraX = viewport.maxCameraX;
+					viewport.velocityX = (int) (viewport.velocityX * -256L >> 10);
+				}
+
+				if(viewport.cameraY < viewport.minCameraY) {
+					viewport.cameraY = viewport.minCameraY;
+					viewport.velocityY = (int) (viewport.velocityY * -256L >> 10);
+				}
+
+				if(viewport.cameraY > viewport.maxCameraY) {
+					viewport.cameraY = viewport.maxCameraY;
+					viewport.velocityY = (int) (viewport.velocityY * -256L >> 10);
+				}
+			}
+
+			if(!viewport.deadEnd && viewport.transitionActive) {
+				tickTransition(false);
+			}
+			if(viewport.pendingView != -1 && !viewport.transitionActive) {
+				tickTransition(false);
+			}
+			if(viewport.transitionTimer > 0) {
+				viewport.transitionTimer -= clipWidth;
+				if(viewport.transitionTimer <= 0) {
+					viewport.transitionTimer = 0;
+				}
+			}
+
+			updateTransition();
+
+			for(int i9 = 0; i9 < viewport.animationCount; i9++) {
+				int animIndex = viewport.visibleAnimations[i9];
+
+				if(animIndex == -1) {
+					continue;
+				}
+
+				Animation animation = viewport.animations[animIndex];
+
+				animation.frameTimer += clipWidth;
+
+				// This catches up several frames after a long tick. frameDuration must be positive
+				// or this loop never ends, and frameCount must be non-zero.
+				while(animation.frameTimer > animation.frameDuration) {
+					animation.frameTimer -= animation.frameDuration;
+					animation.frame = (animation.frame + 1) % animation.frameCount;
+				}
+			}
+
+			viewport.clock += clipWidth;
+
+			for(int j9 = 0; j9 < viewport.spriteCount; j9++) {
+				// The active lists end at the first -1. Entries after it are never visited.
+				int spriteIndex = viewport.activeSprites[j9];
+
+				if(spriteIndex == -1) {
+					break;
+				}
+
+				Sprite sprite = viewport.sprites[spriteIndex];
+
+				if(sprite.nextLevel != -1) {
+					sprite.levelTimer -= clipWidth;
+					if(sprite.levelTimer < 0) {
+						// Command 1047 is sent only when the old level is 1.
+						if(sprite.level == 1)
+							sendSpriteCommand(1047, false);
+						else
+							sendSpriteCommand(1052, false);
+						sprite.level = sprite.nextLevel;
+						sprite.nextLevel = -1;
+						sprite.levelTimer = -1;
+					}
+				}
+				if(sprite.opening) {
+					sprite.openTimer -= clipWidth;
+					if(sprite.openTimer <= 0) {
+						sendSpriteCommand(1052, false);
+						sprite.open = true;
+						sprite.openTimer = -1;
+						sprite.opening = false;
+					}
+				}
+				if(sprite.activating) {
+					sprite.activateTimer -= clipWidth;
+					if(sprite.activateTimer <= 0) {
+						sendSpriteCommand(1052, false);
+						sprite.active = true;
+						sprite.activateTimer = -1;
+						sprite.activating = false;
+					}
+				}
+			}
+
+			for(int k9 = 0; k9 < viewport.buildingCount; k9++) {
+				int buildingIndex = viewport.activeBuildings[k9];
+				if(buildingIndex == -1) {
+					break;
+				}
+				Building building = viewport.buildings[buildingIndex];
+				if(building.nextState != -1) {
+					building.timer -= clipWidth;
+					// Buildings switch when the timer goes below 0, while paths switch at 0 or
+					// below.
+					if(building.timer < 0) {
+						sendSpriteCommand(1052, false);
+						resetEffect(building, building.nextState);
+					}
+				}
+			}
+
+			for(int l9 = 0; l9 < 20; l9++) {
+				Bubble bubble = viewport.bubbles[l9];
+				if(bubble.active) {
+					int nextTime = bubble.time - clipWidth;
+					// This is sent once, on the frame that time crosses popTime.
+					if((bubble.time > bubble.popTime) && (nextTime <= bubble.popTime)) {
+						sendSpriteCommand(1027, false);
+					}
+					bubble.time = nextTime;
+					// The bubble is freed only after time goes negative, so it is still active on
+					// the frame time reaches exactly 0.
+					if(bubble.time < 0) {
+						freeProjectile(l9);
+					}
+				}
+			}
+
+			for(int i10 = 0; i10 < viewport.cooldownCount; i10++) {
+				int cooldownIndex = viewport.activeCooldowns[i10];
+
+				if(cooldownIndex == -1) {
+					break;
+				}
+
+				Cooldown cooldown = viewport.cooldowns[cooldownIndex];
+
+				if(cooldown.nextState != -1) {
+					cooldown.timer -= clipWidth;
+					if(cooldown.timer < 0) {
+						resetCooldown(cooldown, cooldown.nextState);
+					}
+				}
+			}
+
+			for(int j10 = 0; j10 < viewport.pathCount; j10++) {
+				int pathIndex = viewport.activePaths[j10];
+
+				if(pathIndex == -1) {
+					break;
+				}
+
+				Path path = viewport.paths[pathIndex];
+
+				if(path.nextState != -1) {
+					path.timer -= clipWidth;
+					if(path.timer <= 0) {
+						resetZone(path, path.nextState);
+					}
+				}
+			}
+		}
+	}
+
+    private static void drawScene()
+    {
+        if (!hud.levelActive) return;
+        hud.wasInteractive = hud.interactive;
+        // scroll offsets are fixed point with 10 fractional bits
+        int gameCanvasX = 120 + (0 - (hud.scrollX >> 10));
+        int gameCanvasY = 147 + (0 - (hud.scrollY >> 10));
+
+        // The four tiles at 240-pixel offsets cover 0..480 in both axes.
+        if ((hud.loadedSections & 0x01) != 0) {
+            drawSprite(571, gameCanvasX, gameCanvasY, 0x14, 0);
+            drawSprite(572, gameCanvasX + 240, gameCanvasY, 0x14, 0);
+            drawSprite(573, gameCanvasX, gameCanvasY + 240, 0x14, 0);
+            drawSprite(574, gameCanvasX + 240, gameCanvasY + 240, 0x14, 0);
+        }
+
+        for (int j = 0; j < hud.cooldownCount; j++) {
+            int k = hud.visibleCooldowns[j];
+            // Visible lists are packed at the front, and the first -1 ends them; setLevelActive
+            // fills the unused tail with -1.
+            if (k == -1) break;
+
+            Cooldown cooldown = hud.cooldowns[k];
+            // The entry must be in state 0 and lie in a loaded map half (y < 480 is bit 0,
+            // otherwise bit 1). With a timer running it blinks, shown for 128 of every 256 frames.
+            if (cooldown.state == 0 && (hud.loadedSections & 1 << (cooldown.y < 480 ? 0 : 1)) != 0 && (cooldown.timer == -1 || (keyRepeat & 0xff) > 127))
+                drawSprite(575 + cooldown.frame, gameCanvasX + cooldown.x, gameCanvasY + cooldown.y, 0x14, 0);
+        }
+
+        for (int k = 0; k < hud.pathCount; k++)
+        {
+
+            int l = hud.visiblePaths[k];
+            if (l == -1) break;
+            Path path1 = hud.paths[l];
+            if (path1.startState > 0)
+            {
+                int k2 = path1.startState == 1 ? 632 : 631;
+                for (int j3 = 0; j3 < path1.startCount; j3++)
+                    drawSprite(k2, gameCanvasX + path1.points[j3 << 1], gameCanvasY + path1.points[(j3 << 1) + 1], 0x14, 0);
+
+            }
+            if (path1.endState > 0)
+            {
+                int i3 = path1.endState == 1 ? 632 : 631;
+                // No points are drawn until 262 ticks have passed since startTick. After that one
+                // point is added per 100 ticks, e.g. 462 elapsed ticks gives 1 + 200 / 100 = 3
+                // points.
+                int l3 = 1 + (path1.currentTick - path1.startTick < 262 ? -1 : (path1.currentTick - path1.startTick - 262) / 100);
+                for (int k3 = 0; k3 < l3; k3++)
+                    drawSprite(i3, gameCanvasX + path1.points[k3 << 1], gameCanvasY + path1.points[(k3 << 1) + 1], 0x14, 0);
+
+            }
+        }
+
+        for (int i1 = 0; i1 < hud.buildingCount; i1++)
+        {
+            int l1 = hud.visibleBuildings[i1];
+            if (l1 == -1) break;
+
+            if (!(hud.buildings[l1].state != 0)) drawSprite(608 + hud.buildings[l1].type, gameCanvasX + hud.buildings[l1].x, gameCanvasY + hud.buildings[l1].y, 0x14, 0);
+        }
+
+        for (int j1 = 0; j1 < hud.animationCount; j1++)
+        {
+            int i2 = hud.activeAnimations[j1];
+            // Unlike the other lists, -1 here only skips a slot, so later entries are still drawn.
+            if (i2 != -1)
+            {
+                Animation animation = hud.animations[i2];
+                drawSprite(animation.baseFrame + animation.frame, gameCanvasX + animation.x, gameCanvasY + animation.y, 0x03, 0);
+            }
+        }
+
+        // The mask wraps the index at 512, and the +128 starts the phase a quarter of that range
+        // later. The value is (entry >> 4) * 8 >> 10, subtracted from 8. It lifts the selected
+        // sprite at line 132, and selectTarget restarts it by zeroing selectionTimer.
+        int j2 = 8 - ((int) ((long) (spawnTable[(hud.selectionTimer >> 3) + 128 & 0x1ff] >> 4) << 13 >> 10) >> 10);
+        // 17408 / 1024 is 17, so this is about (entry >> 4) * 17 / 1024 + 8. For example, an entry
+        // of 16384 gives 17 + 8 = 25. The phase moves once every two frames.
+        int k4 = ((int) ((spawnTable[keyRepeat >> 1 & 0x1ff] >> 4) * 17408L >> 10) >> 10) + 8;
+        int j4 = 0;
+        int k5 = 0;
+        if (hud.selectedIndex != -1)
+        {
+            j4 = selectedX();
+            k5 = selectedY();
+            if (hud.selectedKind == 0)
+                drawSprite(627, gameCanvasX + j4, gameCanvasY + k5, 0x03, 0);
+        }
+
+        for (int l5 = 0; l5 < hud.spriteCount; l5++)
+        {
+            int i6 = hud.visibleSprites[l5];
+            if (i6 == -1) break;
+            if (hud.sprites[i6].kind != 0)
+            {
+                Sprite sprite = hud.sprites[i6];
+                int l6 = gameCanvasX + sprite.x;
+                int i7 = gameCanvasY + sprite.y;
+                if (hud.selectedIndex == i6 && hud.selectedKind == 0)
+                    i7 -= j2 >> 1;
+                int j6;
+                if (sprite.kind == 1)
+                    j6 = 602;
+                else
+                if (sprite.kind < 5)
+                {
+                    // ping-pong through four animation frames
+                    int k6 = (102 * (keyRepeat & 0xffffff) / 10000) % 8;
+                    // k6 0..3 gives 603..606 and k6 4..7 gives 606..603, so the sequence runs
+                    // forward and then back with no jump.
+                    j6 = 603 + (k6 < 4 ? k6 : 3 - (k6 - 4));
+                } else
+                {
+                    j6 = 607;
+                }
+                drawSprite(j6, l6, i7, 0x14, 0);
+                int k7;
+                if (sprite.kind == 2)
+                    k7 = 630;
+                else
+                if (sprite.kind == 3)
+                    k7 = 629;
+                else
+                    k7 = -1;
+                if (k7 != -1)
+                    drawSprite(k7, l6 + 12, i7, 0x21, 0);
+                // The overlays below are drawn 2 pixels right of and 13 pixels above the sprite.
+                l6 += 2;
+                i7 -= 13;
+                int l7;
+                // Kinds 6 and up add overlay 619 + (kind - 6).
+                if ((l7 = sprite.kind - 6) >= 0)
+                    drawSprite(619 + l7, l6, i7, 0x14, 0);
+                if (sprite.highlighted)
+                    drawSprite(624, l6, i7 - 5, 0x14, 0);
+                if (sprite.busy)
+                {
+                    drawSprite(625, l6 + 10, i7 + 20, 0x28, 0);
+                    drawSprite(626, l6 + 10, i7 + 20, 0x24, 0);
+                }
+            }
+        }
+
+        for (int l4 = 0; l4 < 20; l4++)
+        {
+            Bubble bubble = hud.bubbles[l4];
+            if (bubble.active && bubble.tick <= bubble.limit)
+            {
+                // The frame counts down as tick rises, e.g. limit 80 and tick 30 gives 8 * -50 /
+                // -80 = 5. At tick 0 the result is 8, which the range check below skips.
+                int k7 = 0 + 8 * (bubble.tick - bubble.limit) / (0 - bubble.limit);
+                if (k7 >= 0 && k7 < 8)
+                    drawSprite(bubble.baseSprite + k7, gameCanvasX + bubble.x, gameCanvasY + bubble.y, 0x03, 0);
+            }
+        }
+
+        if ((hud.selectedKind == 1 || hud.selectedKind == 4) && hud.selectedIndex != -1 && hud.interactive)
+            drawSprite(628, gameCanvasX + j4 + (k4 >> 1), gameCanvasY + k5 - 20 - k4, 0x24, 0);
+        // fill the area outside the 480x480 map and frame it
+        boolean flag2 = false;
+        int i5 = 120 + (0 - (hud.scrollX >> 10));
+        int j5 = 147 + (0 - (hud.scrollY >> 10));
+        int k2_ = 120 + (480 - (hud.scrollX >> 10));
+        int l2_ = 147 + (480 - (hud.scrollY >> 10));
+        bufferGraphics.setColor(0x14AFFC);
+        if (i5 > 1)
+        {
+            bufferGraphics.fillRect(0, 0, i5, 237);
+            flag2 = true;
+        }
+        if (j5 > 1)
+        {
+            bufferGraphics.fillRect(0, 0, 240, j5);
+            flag2 = true;
+        }
+        if (k2_ < 237 + 1)
+        {
+            bufferGraphics.fillRect(k2_, 0, 240 - k2_, 237);
+            flag2 = true;
+        }
+        if (l2_ < 235)
+        {
+            bufferGraphics.fillRect(0, l2_, 240, 237 - l2_);
+            flag2 = true;
+        }
+        if (flag2)
+        {
+            // The frame sits 4 pixels outside the map on each side, so its size is the map size
+            // plus 8.
+            drawBorder(i5 - 4, j5 - 4, (k2_ - i5) + 8, (l2_ - j5) + 8);
+        }
+
+        if (hud.activeText != -1)
+        {
+            int k8;
+            int i8 = k8 = hud.textLayout.width;
+            int i9 = 3;
+            int k9 = hud.textLayout.lineCount * fontHeight(hud.textLayout.font);
+            // The panel is padded by 7 pixels on each side of the text.
+            drawPanel(hud.textCenterX - (i8 >> 1) - 7, i9, i8 + 14, k9 + 14);
+            TextLayout sprite = hud.textLayout;
+            // k8 and sprite.width hold the same value, so this equals textCenterX.
+            int l2 = hud.textCenterX - (k8 >> 1) + (sprite.width >> 1);
+            int i1;
+            // the anchor is picked from an encoded constant
+            switch ((1259268 & 0x13370f) | 0x133710)
+            {
+                case 1259281:
+                    i1 = 20;
+                    break;
+
+                case 1259282:
+                    i1 = 24;
+                    break;
+
+                case 1259284:
+                    i1 = 17;
+                    break;
+
+                case 1259297:
+                    i1 = 36;
+                    break;
+
+                case 1259298:
+                    i1 = 40;
+                    break;
+
+                case 1259300:
+                    i1 = 33;
+                    break;
+
+                case 1259329:
+                    i1 = 6;
+                    break;
+
+                case 1259330:
+                    i1 = 10;
+                    break;
+
+                case 1259332:
+                    i1 = 3;
+                    break;
+
+                default:
+                    i1 = -1;
+                    break;
+            }
+            int l6_ = i1;
+            for (int i7_ = 0; i7_ < sprite.lineCount; i7_++)
+            {
+                drawSprite(sprite.font, sprite.lineIds[i7_], l2, 10 + (i7_ * fontHeight(sprite.font)), l6_);
+            }
+
+        }
+    }
+
+    private static void setLevelActive(boolean flag)
+    {
+        if (flag)
+        {
+            loadSprites(3);
+            loadStrings(3);
+            // The loop runs once and only ever sets bit 0, so entries at y >= 480 are filtered out
+            // below.
+            for (int i = 0; i < 1; i++)
+            {
+                boolean flag2 = false;
+                {
+                    loadSprites(2);
+                    hud.loadedSections |= 0x01;
+                }
+            }
+
+            // collect the entries that lie in loaded map halves
+            int j = 0;
+            for (int k = 0; k < hud.spriteCount; k++)
+            {
+                int l = k;
+                int j2 = hud.sprites[l].y + 7 >= 480 ? 1 : 0;
+                if ((hud.loadedSections & 1 << j2) != 0)
+                    hud.visibleSprites[j++] = l;
+            }
+            // The -1 tail is what stops drawScene's loop at the first unused slot.
+            for (int k1 = j; k1 < hud.spriteCount; k1++)
+                hud.visibleSprites[k1] = -1;
+
+            // sort visible sprites by their y position
+            boolean flag1;
+            // This is a bubble sort on y + 7, the same reference point used for the half test.
+            // Lower sprites are drawn later and overlap higher ones. It swaps only on strict >, so
+            // sprites with equal keys keep their order.
+            do
+            {
+                flag1 = false;
+                for (int i2 = 1; i2 < j; i2++)
+                {
+                    int l2;
+                    if (hud.sprites[l2 = hud.visibleSprites[i2 - 1]].y + 7 > hud.sprites[l2 = hud.visibleSprites[i2]].y + 7)
+                    {
+                        int j3 = hud.visibleSprites[i2 - 1];
+                        hud.visibleSprites[i2 - 1] = hud.visibleSprites[i2];
+                        hud.visibleSprites[i2] = j3;
+                        flag1 = true;
+                    }
+                }
+
+            } while (flag1 == true);
+            j = 0;
+            for (int i1 = 0; i1 < hud.buildingCount; i1++)
+            {
+                int j2 = i1;
+                // Buildings are assigned to a half by their vertical centre.
+                int k3 = hud.buildings[j2].y + (getSpriteHeight(608 + hud.buildings[j2].type) >> 1) >= 480 ? 1 : 0;
+                if ((hud.loadedSections & 1 << k3) != 0)
+                    hud.visibleBuildings[j++] = i1;
+            }
+
+            for (int j1 = j; j1 < hud.buildingCount; j1++)
+                hud.visibleBuildings[j1] = -1;
+
+            j = 0;
+            for (int k2 = 0; k2 < hud.pathCount; k2++)
+            {
+                boolean flag3 = hud.sprites[hud.paths[k2].fromSprite].y + 7 >= 480;
+                boolean flag4 = hud.sprites[hud.paths[k2].toSprite].y + 7 >= 480;
+                // A path is listed if either of its end sprites lies in a loaded half.
+                if ((hud.loadedSections & 1 << (flag3 ? 1 : 0)) != 0 || (hud.loadedSections & 1 << (flag4 ? 1 : 0)) != 0)
+                    hud.visiblePaths[j++] = k2;
+            }
+            for (int l3 = j; l3 < hud.pathCount; l3++)
+                hud.visiblePaths[l3] = -1;
+
+            j = 0;
+            for (int i4 = 0; i4 < hud.cooldownCount; i4++)
+            {
+                boolean flag8 = hud.cooldowns[i4].y >= 480;
+                if ((hud.loadedSections & 1 << (flag8 ? 1 : 0)) != 0)
+                    hud.visibleCooldowns[j++] = i4;
+            }
+            for (int i5 = j; i5 < hud.cooldownCount; i5++)
+                hud.visibleCooldowns[i5] = -1; 
+
+            buildVisibleList();
+            if (true)
+            {
+                try
+                {
+                    openStream("b1", 3940L);
+                    // The stream holds a track count, then for each track a frame count followed
+                    // by six ints per frame.
+                    hud.trackCount = resourceStream.readInt();
+                    hud.tracks = new AnimationTrack[hud.trackCount];
+                    for (int k3 = 0; k3 < hud.trackCount; k3++)
+                    {
+                        int j4 = resourceStream.readInt();
+                        hud.tracks[k3] = new AnimationTrack();
+                        hud.tracks[k3].frames = new int[j4];
+                        hud.tracks[k3].flags = new int[j4];
+                        hud.tracks[k3].xs = new int[j4];
+                        hud.tracks[k3].ys = new int[j4];
+                        AnimationTrack npcAnimation = hud.tracks[k3];
+                        for (int l4_ = 0; l4_ < j4; l4_++)
+                        {
+                            int i6_ = resourceStream.readInt();
+                            int j4_ = resourceStream.readInt();
+                            int j6_ = resourceStream.readInt();
+                            int k6_ = resourceStream.readInt();
+                            int l6_ = resourceStream.readInt();
+                            int i7_ = resourceStream.readInt();
+                            npcAnimation.frames[l4_] = i6_ + 0x106;
+                            npcAnimation.flags[l4_] = j4_ == 0 ? 89 : 81;
+                            // x and y are stored as ratios of the 480-pixel map, e.g. 3 / 4 gives
+                            // 360. A zero divisor throws and ends track loading at the catch
+                            // below.
+                            npcAnimation.xs[l4_] = j6_ * 480 / k6_;
+                            npcAnimation.ys[l4_] = l6_ * 480 / i7_;
+                        }
+
+                    }
+                    closeStream();
+                }
+                catch (Exception ignored) { }
+                int l3_ = 0;
+                int[] raw;
+                // seven ints per animation record
+                int j4_ = (raw = loadResourceInts(1, 0x12c4, 112, (int[]) null)).length / 7;
+                hud.animations = new Animation[j4_];
+                hud.activeAnimations = new int[j4_];
+                for (int k6_ = 0; k6_ < j4_; k6_++)
+                {
+                    hud.animations[k6_] = new Animation();
+                    Animation animation;
+                    (animation = hud.animations[k6_]).tick = 0;
+                    animation.frame = 0;
+                    // The record layout is type, baseFrame, duration, then the x numerator and
+                    // denominator, then the y numerator and denominator.
+                    hud.animations[k6_].type = raw[l3_++];
+                    hud.animations[k6_].baseFrame = raw[l3_++];
+                    hud.animations[k6_].duration = raw[l3_++];
+
+                    int val1 = raw[l3_++];
+                    int val2 = raw[l3_++];
+                    int val3 = raw[l3_++];
+                    int val4 = raw[l3_++];
+
+                    hud.animations[k6_].x = val1 * 480 / val2;
+                    hud.animations[k6_].y = val3 * 480 / val4;
+                    // Every animation starts with a -1 slot, so none is drawn until one is
+                    // started.
+                    hud.activeAnimations[k6_] = -1;
+                }
+
+                hud.animationCount = j4_;
+                buildVisibleList();
+                sendSpriteCommand(1033, true);
+                hud.resourcesLoaded = true;
+            }
+        } else
+        {
+            freeAllProjectiles();
+            if (hud.resourcesLoaded)
+            {
+                // Clearing the flag first means a second deactivate skips all of the freeing
+                // below.
+                hud.resourcesLoaded = false;
+                int i = 1033;
+                // The command is looked up and stopped only when gameOver is set.
+                if (pathLoop && (i = lookupCommand(i)) >= 0)
+                    stopIfCurrent(i); 
+                for (int k = 0; k < hud.animationCount; k++)
+                    hud.animations[k] = null;
+
+                hud.animations = null;
+                hud.activeAnimations = null;
+                hud.animationCount = 0;
+                for (int l = 0; l < hud.trackCount; l++)
+                {
+                    hud.tracks[l].frames = null;
+                    hud.tracks[l].flags = null;
+                    hud.tracks[l].xs = null;
+                    hud.tracks[l].ys = null;
+                    hud.tracks[l] = null;
+                }
+                hud.tracks = null;
+                hud.trackCount = 0;
+                // Only section 0 is released, the same one loaded above, and its bit is cleared so
+                // a later load sets it again.
+                for (int i1 = 0; i1 < 1; i1++)
+                {
+                    boolean flag2 = false;
+                    if ((hud.loadedSections & 1 << (flag2 ? 1 : 0)) != 0)
+                    {
+                        unloadSprites(2);
+                        hud.loadedSections &= ~(1 << (flag2 ? 1 : 0));
+                    }
+                }
+                unloadSprites(3);
+                clearStrings(3);
+            }
+        }
+        // This is set last, so drawScene, which returns early when it is false, never sees a
+        // half-built level.
+        hud.levelActive = flag;
+    }
+
+    private static void handlePointerPressed(int arg, int arg4)
+    {
+        hud.pointerHeld = false;
+        // pointer position in map coordinates
+        int deltaX = arg - 120 + (hud.scrollX >> 10);
+        int deltaY = arg4 - 147 + (hud.scrollY >> 10);
+        int dragDeltaX = arg - hud.lastPointerX;
+        int dragDeltaY = arg4 - hud.lastPointerY;
+        // This sums the squared length of each move since the last event, not of the total drag. A
+        // press counts as a tap only while that sum stays under 49 (7 pixels squared) and
+        // pressTime stays under 1000.
+        hud.dragDistance += dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY;
+        if (hud.dragDistance < 49 && hud.pressTime < 1000)
+        {
+            int firstSpriteIndex = -1;
+            for (int i = 0; i < hud.spriteCount; i++)
+            {
+                Sprite sprite = hud.sprites[i];
+                // The hit box spans x from sprite.x - 6 to sprite.x + 36 and y from sprite.y - 6
+                // to sprite.y + 25. The first sprite in array order wins, not the one drawn on
+                // top.
+                if (deltaX >= sprite.x - 6 && deltaX < sprite.x + 25 + 12 && deltaY >= sprite.y - 6 && deltaY < sprite.y + 14 + 12)
+                {
+                    firstSpriteIndex = i;
+                    break;
+                }
+            }
+
+            // Kind 0 sprites never take a tap, so the tap falls through to the building test.
+            if (firstSpriteIndex != -1 && hud.sprites[firstSpriteIndex].kind != 0)
+                handleTargetAction(firstSpriteIndex, 0, true);
+            else
+            {
+                // One margin for every building comes from building 4's sprite width, so buildings
+                // must hold at least five entries. For example, width 40 gives 10: 5 pixels added
+                // on the left and top, 10 on the right and bottom.
+                int i1 = getSpriteWidth(608 + hud.buildings[4].type) >> 2;
+                int firstBuildingIndex = -1;
+                for (int j1 = 0; j1 < hud.buildingCount; j1++)
+                {
+                    Building building = hud.buildings[j1];
+                    if (deltaX >= building.x - (i1 >> 1) && deltaX < building.x + getSpriteWidth(608 + hud.buildings[j1].type) + i1
+                            && deltaY >= building.y - (i1 >> 1) && deltaY < building.y + getSpriteHeight(608 + hud.buildings[j1].type) + i1)
+                    {
+                        firstBuildingIndex = j1;
+                        break;
+                    }
+                }
+
+                if (firstBuildingIndex != -1 && hud.buildings[firstBuildingIndex].state == 0)
+                    handleTargetAction(firstBuildingIndex, 1, true);
+            }
+        }
+        // The last pointer position is stored even when the press was not a tap, so the next drag
+        // step is measured from here.
+        hud.lastPointerX = arg;
+        hud.lastPointerY = arg4;
+    }
+
+    private static boolean selectTarget(int id_, int arg1_)
+    {
+        boolean flag = false;
+        // The result is true when the same target is picked again. In both cases the timer
+        // restarts, which restarts the bobbing at line 110.
+        if (hud.selectedIndex == id_ && hud.selectedKind == arg1_)
+            flag = true;
+        else
+        {
+            hud.selectedIndex = id_;
+            hud.selectedKind = arg1_;
+            if (arg1_ == 0)
+                selectMenuItem(28 + (id_ << 1));
+        }
+        hud.selectionTimer = 0;
+        return flag;
+    }
+
+    private static void handleTargetAction(int id_, int arg1_, boolean arg2_)
+    {
+        boolean flag = false;
+        boolean flag1;
+        // A repeated selection sends 1070 and a new one sends 1068.
+        if ((flag1 = selectTarget(id_, arg1_)) == true)
+            sendSpriteCommand(1070, 0 != 0);
+        else
+            sendSpriteCommand(1068, 0 != 0);
+        if (hud.selectedKind == 0)
+        {
+            if (flag1)
+            {
+                if (!(hud.sprites[id_].kind == 1))
+                {
+                    if (!(hud.sprites[id_].kind == 2))
+                    {
+                        // On a second tap the effect sequence depends on the sprite kind, and each
+                        // queued sequence is wrapped in effects 17 and 18. Kinds other than 1 and
+                        // 2 queue nothing while lockState is not 0.
+                        if (hud.sprites[id_].lockState == 0)
+                        {
+                            flag = true;
+                            enqueueEffect(17, -1, -1);
+                            enqueueEffect(29, 1075, -1);
+                            enqueueEffect(22, id_, -1);
+                            enqueueEffect(26, id_, -1);
+                            enqueueEffect(18, -1, -1);
+                        }
+                    }
+                    else
+                    {
+                        flag = true;
+                        enqueueEffect(17, -1, -1);
+                        enqueueEffect(15, hud.sprites[id_].variant + 164, -1);
+                        enqueueEffect(18, -1, -1);
+                    }
+                }
+                else
+                {
+                    flag = true;
+                    int target = hud.sprites[id_].target;
+                    enqueueEffect(17, -1, -1);
+                    if (hud.sprites[target].kind >= 5 && hud.sprites[target].level >= 2)
+                        enqueueEffect(15, 158, -1);
+                    else
+                        enqueueEffect(15, 159, -1);
+                    enqueueEffect(18, -1, -1);
+                }
+                if (flag)
+                    hud.interactive = false;
+            } else
+            {
+
+                int id2_ = id_;
+                selectMenuItem(28 + (id_ << 1));
+                walkToSprite(id2_, 1, 750);
+            }
+        } else
+        if (hud.selectedKind == 1)
+            if (flag1)
+                showDialog(id_);
+            else
+            {
+                int id_building = id_;
+                selectMenuItem(-1);
+                walkToItem(id_building, 1, 750);
+                if (arg2_)
+                    showDialog(id_);
+            }
+    }
+
+
+    private static boolean handleDirectionalKey(int key) {
+        boolean handled = false;
+        int direction = -1;
+        // When several directions are held, right wins, then left, up, down.
+        if (isKeyHeld(key, KEY_DIR_RIGHT)) {
+            direction = KEY_DIR_RIGHT;
+        } else if (isKeyHeld(key, KEY_DIR_LEFT)) {
+            direction = KEY_DIR_LEFT;
+        } else if (isKeyHeld(key, KEY_DIR_UP)) {
+            direction = KEY_DIR_UP;
+        } else if (isKeyHeld(key, KEY_DIR_DOWN)) {
+            direction = KEY_DIR_DOWN;
+        }
+        if (direction != -1) {
+            if (hud.selectionType == -1) {
+                // nothing selected yet: pick the active NPC nearest to the view point
+                int rx = 0 + (hud.cameraX >> 10);
+                int ry = -29 + (hud.cameraY >> 10);
+                int best = -1;
+                int bestDist = -1;
+                for (int i = 0; i < hud.npcCount; i++) {
+                    if (hud.npcs[i].state >= 1 && i != -1) {
+                        int vx = hud.npcs[i].x - rx;
+                        int vy = hud.npcs[i].y - ry;
+                        int dist = (vx * vx) + (vy * vy);
+                        if (best == -1 || dist < bestDist) {
+                            bestDist = dist;
+                            best = i;
+                        }
+                    }
+                }
+                // Called even when no active NPC exists, with -1.
+                selectTarget(best, TARGET_TYPE_NPC);
+                if (best != -1) {
+                    walkToSprite(best, 0, 240);
+                }
+            } else {
+                // move the selection to the nearest visible target lying in the pressed direction
+                int rx = selectedX();
+                int ry = selectedY();
+                int best = -1;
+                int bestDist = -1;
+                // The current selection is skipped so a direction press cannot reselect it.
+                int skip = hud.selectionType == TARGET_TYPE_NPC ? hud.selectionIndex : -1;
+                for (int i = 0; i < hud.npcCount; i++) {
+                    // Bit 0 of visibleHalves admits candidates with y below 480, bit 1 the rest; a
+                    // candidate whose half bit is clear is never chosen.
+                    if (hud.npcs[i].state >= 1 && i != skip && (hud.visibleHalves & 1 << (hud.npcs[i].y + 7 < 480 ? 0 : 1)) != 0) {
+                        boolean dirValidate2 = false;
+                        int vx = rx - (hud.npcs[i].x + 12);
+                        int vy = ry - (hud.npcs[i].y + 7);
+                        switch (direction) {
+                            case KEY_DIR_UP /*131072*/:
+                                // Screen y grows downward and v points from the candidate to the
+                                // reference, so positive vy means the candidate is above. Each
+                                // test keeps a 90-degree cone around the pressed direction; a
+                                // candidate exactly on a diagonal falls in none.
+                                dirValidate2 = abs(vx) < vy;
+                                break;
+                            case KEY_DIR_RIGHT /*131076*/:
+                                dirValidate2 = abs(vy) < vx;
+                                break;
+                            case KEY_DIR_DOWN /*131074*/:
+                                dirValidate2 = abs(vx) < -vy;
+                                break;
+                            case KEY_DIR_LEFT /*131078*/:
+                                dirValidate2 = abs(vy) < -vx;
+                                break;
+                        }
+                        if (dirValidate2) {
+                            int dist = ((hud.npcs[i].x - rx) * (hud.npcs[i].x - rx)) + ((hud.npcs[i].y - ry) * (hud.npcs[i].y - ry));
+                            if (best == -1 || dist < bestDist) {
+                                bestDist = dist;
+                                best = i;
+                            }
+                        }
+                    }
+                }
+                int bestNPC = best;
+                int bestBuilding = -1;
+                int bestBuildingDist = -1;
+                int skip2 = hud.selectionType == TARGET_TYPE_BUILDING ? hud.selectionIndex : -1;
+                for (int i2 = 0; i2 < hud.buildingCount; i2++) {
+                    boolean dirValidate = false;
+                    // Buildings count only in state 0, NPCs only in state 1 or above; building
+                    // sizes come from sprite index 608 + sprite.
+                    if (hud.buildings[i2].state == 0 && i2 != skip2 && (hud.visibleHalves & 1 << (hud.buildings[i2].y + (spriteHeight(608 + hud.buildings[i2].sprite) >> 1) < 480 ? 0 : 1)) != 0) {
+                        int vx2 = rx - (hud.buildings[i2].x + (spriteWidth(608 + hud.buildings[i2].sprite) >> 1));
+                        int vy2 = ry - (hud.buildings[i2].y + (spriteHeight(608 + hud.buildings[i2].sprite) >> 1));
+                        switch (direction) {
+                            case KEY_DIR_UP /*131072*/:
+                                dirValidate = abs(vx2) < vy2;
+                                break;
+                            case KEY_DIR_RIGHT /*131076*/:
+                                dirValidate = abs(vy2) < vx2;
+                                break;
+                            case KEY_DIR_DOWN /*131074*/:
+                                dirValidate = abs(vx2) < -vy2;
+                                break;
+                            case KEY_DIR_LEFT /*131078*/:
+                                dirValidate = abs(vy2) < -vx2;
+                                break;
+                        }
+                        if (dirValidate) {
+                            int dist2 = ((hud.buildings[i2].x - rx) * (hud.buildings[i2].x - rx)) + ((hud.buildings[i2].y - ry) * (hud.buildings[i2].y - ry));
+                            if (bestBuilding == -1 || dist2 < bestBuildingDist) {
+                                bestBuildingDist = dist2;
+                                bestBuilding = i2;
+                            }
+                        }
+                    }
+                }
+                // An NPC wins if it is the only one found or strictly closer than the best
+                // building; a tie goes to the building. With neither found the selection stays,
+                // but the key still counts as handled.
+                if ((bestNPC == -1 || bestBuilding == -1) ? bestNPC != -1 : (hud.npcs[bestNPC].x - rx) * (hud.npcs[bestNPC].x - rx) + (hud.npcs[bestNPC].y - ry) * (hud.npcs[bestNPC].y - ry) < (hud.buildings[bestBuilding].x - rx) * (hud.buildings[bestBuilding].x - rx) + (hud.buildings[bestBuilding].y - ry) * (hud.buildings[bestBuilding].y - ry)) {
+                    handleTargetAction(bestNPC, TARGET_TYPE_NPC, false);
+                } else if (bestBuilding != -1) {
+                    handleTargetAction(bestBuilding, TARGET_TYPE_BUILDING, false);
+                }
+            }
+            handled = true;
+        }
+        return handled;
+    }
+
+    /**
+     * Returns 0 when nothing is selected.
+     */
+    private static int selectedX() {
+        switch (hud.selectionType) {
+            case TARGET_TYPE_NPC /*0*/:
+                return hud.npcs[hud.selectionIndex].x + 12;
+            case TARGET_TYPE_BUILDING /*1*/:
+                return hud.buildings[hud.selectionIndex].x + (spriteWidth(608 + hud.buildings[hud.selectionIndex].sprite) >> 1);
+            default:
+                return 0;
+        }
+    }
+
+    private static int selectedY() {
+        switch (hud.selectionType) {
+            case TARGET_TYPE_NPC /*0*/:
+                // The reference point is 4 pixels below the centre used when testing candidates.
+                return hud.npcs[hud.selectionIndex].y + 7 + 4;
+            case TARGET_TYPE_BUILDING /*1*/:
+                return hud.buildings[hud.selectionIndex].y + (spriteHeight(608 + hud.buildings[hud.selectionIndex].sprite) >> 1) + 4;
+            default:
+                return 0;
+        }
+    }
+
+    private static void centerOnSprite(int target) {
+        Npc npc = hud.npcs[target];
+        setTargetPosition(npc.x + 12, npc.y + 7);
+    }
+
+    private static int walkToSprite(int target, int type, int speed) {
+        int res;
+        // Type 0 derives the walk time from distance and speed; any other type uses speed itself
+        // as the time.
+        if (type == 0) {
+            res = walkToPoint(hud.npcs[target].x + 12, hud.npcs[target].y + 7, speed);
+        } else {
+            queueWalk(hud.npcs[target].x + 12, hud.npcs[target].y + 7, speed);
+            res = speed;
+        }
+        return res;
+    }
+
+    private static int walkToItem(int target, int type, int speed) {
+        int res;
+        if (type == 0) {
+            res = walkToPoint(hud.buildings[target].x + (spriteWidth(608 + hud.buildings[target].sprite) >> 1), hud.buildings[target].y + (spriteHeight(608 + hud.buildings[target].sprite) >> 1),
+                    speed);
+        } else {
+            queueWalk(hud.buildings[target].x + (spriteWidth(608 + hud.buildings[target].sprite) >> 1), hud.buildings[target].y + (spriteHeight(608 + hud.buildings[target].sprite) >> 1), speed);
+            res = speed;
+        }
+        return res;
+    }
+
+    private static void setTargetPosition(int targetX, int targetY) {
+        // Clearing the time left cancels any walk in progress before the camera jumps.
+        hud.moveTimeLeft = 0;
+        hud.cameraX = targetX << 10;
+        hud.cameraY = targetY << 10;
+        initBounds();
+        hud.cameraX = clamp(hud.cameraX, hud.minX, hud.maxX);
+        hud.cameraY = clamp(hud.cameraY, hud.minY, hud.maxY);
+    }
+
+    private static int walkToPoint(int targetX, int targetY, int speed) {
+        initBounds();
+        // The destination is clamped to the camera range first, so time is measured to where the
+        // camera can actually stop.
+        int dy = clamp(targetX, hud.minX >> 10, hud.maxX >> 10);
+        int dz = clamp(targetY, hud.minY >> 10, hud.maxY >> 10);
+        // Travel time is the root term times 1000 over speed, so a root of 240 at speed 240 gives
+        // 1000; speed must be nonzero.
+        int res = (sqrtBinary(((dy - (hud.cameraX >> 10)) * (dy - (hud.cameraX >> 10))) + ((dz - (hud.cameraY >> 10)) * (dz - (hud.cameraY >> 10)))) * 1000) / speed;
+        setWalkTarget(dy, dz, res);
+        return res;
+    }
+
+    private static void queueWalk(int playerX, int playerY, int walkTime) {
+        initBounds();
+        setWalkTarget(clamp(playerX, hud.minX >> 10, hud.maxX >> 10), clamp(playerY, hud.minY >> 10, hud.maxY >> 10), walkTime);
+    }
+
+    private static void setWalkTarget(int xMin, int yMax, int walkTime) {
+        // The walk starts from the camera's current fixed-point position; pixel targets are
+        // shifted up by 10.
+        hud.moveStartX = hud.cameraX;
+        hud.moveStartY = hud.cameraY;
+        hud.moveTargetX = xMin << 10;
+        hud.moveTargetY = yMax << 10;
+        hud.moveDuration = walkTime;
+        hud.moveTimeLeft = walkTime;
+    }
+
+    /**
+     * Camera limits in 10-bit fixed point: x from 120 to 360 pixels, y from 148 to 390; 120 << 10
+     * is 122880.
+     */
+    private static void initBounds() {
+        hud.minX = 120 << 10;
+        hud.maxX = 360 << 10;
+        hud.minY = 148 << 10;
+        hud.maxY = 390 << 10;
+    }
+
+    /**
+     * Returns true only when the panel is already heading the requested way and its slide has run
+     * out; a change of direction always returns false.
+     */
+    private static boolean tickTransition(boolean up) {
+        if (hud.panelShowing != up) {
+            hud.panelShowing = up;
+            hud.panelDuration = 500;
+            // Reversing mid-slide restarts from the panel's current spot: with 200 of 500 left
+            // when reversed, the new run has 300 left, so the panel never jumps.
+            hud.panelTimeLeft = hud.panelDuration - hud.panelTimeLeft;
+            return false;
+        } else if (hud.panelTimeLeft <= 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void updateTransition() {
+        int ratio = easedRatio(hud.panelDuration - hud.panelTimeLeft, hud.panelDuration);
+        if (hud.panelShowing) {
+            // The slide spans 480 pixels between -360 and 120; if ratio reaches 1024 at the end, a
+            // ratio of 512 gives -120 in either direction.
+            hud.panelY = -360 + (((int) ((((long) (480 << 10)) * ((long) ratio)) >> 10)) >> 10);
+        } else {
+            hud.panelY = 120 + (((int) ((((long) (-480 << 10)) * ((long) ratio)) >> 10)) >> 10);
+        }
+        // New text is laid out only while the panel sits at -360, so a swap plays as slide out,
+        // replace, slide back.
+        if (hud.panelY == -360 && hud.panelEnabled) {
+            if (hud.pendingText != -1) {
+                wrapText(hud.pendingText);
+                tickTransition(true);
+            } else if (!hud.closing && hud.panelEnabled) {
+                tickTransition(true);
+            }
+        }
+    }
+
+    private static void wrapText(int textIndex) {
+        hud.currentText = textIndex;
+        hud.pendingText = -1;
+        TextLayout sp = hud.textBox;
+        // Old lines are dropped first so a shorter text leaves none behind.
+        if (sp.lineCount > 0) {
+            for (int i = 0; i < sp.lineCount; i++) {
+                sp.lines[i] = null;
+            }
+            sp.lines = null;
+            sp.lineCount = 0;
+        }
+        TextLayout sp2 = hud.textBox;
+        String source = texts[textIndex];
+        int spacing = 1;
+        int maxWidth = 136;
+        int font = 4;
+        String text = source;
+        sp = sp2;
+        // At most 15 lines; text wrapping into more overflows lineEnds.
+        int[] lineEnds = new int[15];
+        int pos = 0;
+        int lineCount = 0;
+        while (pos < text.length()) {
+            int limit = maxWidth;
+            int charFont = font;
+            String measured = text;
+            int breakPos = pos;
+            int width = 0;
+            int k = breakPos;
+            // find the first character that no longer fits on the line
+            while (true) {
+                if (k >= measured.length()) {
+                    breakPos = measured.length();
+                    break;
+                }
+                width += measureText(charFont, measured.substring(k, k + 1));
+                // breakPos stops at the first character whose added width reaches 136, so a line
+                // holds only characters summing to less than that.
+                if (width >= limit) {
+                    breakPos = k;
+                    break;
+                }
+                breakPos = k;
+                k++;
+            }
+            int lineEnd = breakPos;
+            if (breakPos < text.length()) {
+                boolean longWord = true;
+                if (isLetter(text, lineEnd)) {
+                    int wordStart = findWordStart(text, lineEnd);
+                    if (wordStart < lineEnd) {
+                        int wordPos = lineEnd;
+                        String word = text;
+                        int start = findWordStart(word, wordPos);
+                        int end = start;
+                        while (end < word.length() && isLetter(word, end)) {
+                            end++;
+                        }
+                        // Words measuring 129 or more are treated as too wide to move to the next
+                        // line.
+                        if (measureText(4, word.substring(start, end)) >= 129) {
+                            longWord = true;
+                        } else {
+                            longWord = false;
+                        }
+                        // a word too wide for any line is hyphenated instead of moved to the next line
+                        if (longWord && wordStart < lineEnd - 3) {
+                            // The hyphen goes before the character at lineEnd - 1, which moves to
+                            // the next line: with lineEnd 20, characters 0-18, the hyphen at 19,
+                            // then the rest. Needs more than three letters of the word on this
+                            // line.
+                            text = new StringBuffer().append(text.substring(0, lineEnd - 1)).append("-").append(text.substring(lineEnd - 1, text.length())).toString();
+                        } else {
+                            lineEnd = wordStart;
+                        }
+                    }
+                }
+                text = removeSpaceAt(text, lineEnd);
+            }
+            lineEnds[lineCount] = lineEnd;
+            pos = lineEnd;
+            lineCount++;
+        }
+        sp.lines = new String[lineCount];
+        for (int i2 = 0; i2 < lineCount; i2++) {
+            int result = i2 < 1 ? 0 : lineEnds[i2 - 1];
+            sp.lines[i2] = text.substring(result, lineEnds[i2]);
+        }
+        sp.font = 4;
+        sp.lineCount = lineCount;
+        sp.width = 136;
+        int size = sp.lineCount;
+    }
+
+    private static int selectMenuItem(int item) {
+        boolean closing = false;
+        if (item == -1) {
+            closing = true;
+        }
+        hud.closing = closing;
+        // The panel restarts only for an item different from the one pending or shown, or when
+        // closing (item -1).
+        if (hud.pendingText != -1 && hud.pendingText != item
+                || hud.pendingText == -1 && hud.currentText != item
+                || hud.closing) {
+            hud.pendingText = item;
+            if (tickTransition(false)) {
+                updateTransition();
+                // Already hidden, so the text swap can happen now and only the show time is
+                // returned; otherwise the rest of the hide plus a full 500 show.
+                return hud.panelTimeLeft;
+            }
+            return hud.panelTimeLeft + 500;
+        }
+        return hud.panelTimeLeft + 500;
+    }
+
+    /**
+     * Returns 4 for an NPC with no flag, 3 when its flag is completed, 2 otherwise.
+     */
+    private static int itemState(int i) {
+        int top = hud.npcs[i].flagIndex;
+        if (top == -1) {
+            return 4;
+        }
+        // flagIndex must stay below 32; Java masks the shift count, so 32 would test bit 0.
+        if ((viewport.completedFlags & (1 << top)) != 0) {
+            return 3;
+        }
+        return 2;
+    }
+
+    // queues a dialog sequence for every raised event flag
+    private static void queueEventDialogs() {
+        // Ten event bits; each set bit i queues five effects with label 144 + i, in bit order.
+        for (int i = 0; i < 10; i++) {
+            if ((viewport.eventFlags & (1 << i)) != 0) {
+                enqueueEffect(0, 500, -1);
+                enqueueEffect(29, 1025, -1);
+                enqueueEffect(15, i + 144, -1);
+                enqueueEffect(27, i, -1);
+                enqueueEffect(0, 500, -1);
+            }
+        }
+    }
+
+    private static void changeItemState(int i, int j, int k) {
+        int targetNpc = hud.npcs[i].links[j].target;
+        int flag = hud.npcs[targetNpc].flagIndex;
+        // kind is 0 for k <= 0, 1 for 1 or 2, 2 above that; kinds 0 and 2 queue the same pair of
+        // effects.
+        int kind = k <= 0 ? 0 : k <= 2 ? 1 : 2;
+        // Nothing is queued when the target already has state k.
+        if (k == hud.npcs[targetNpc].state) {
+            return;
+        }
+        enqueueEffect(0, 500, -1);
+        if (kind == 1) {
+            enqueueEffect(19, i, j);
+        } else {
+            enqueueEffect(21, i, j);
+            enqueueEffect(20, i, j);
+        }
+        enqueueEffect(10, targetNpc, k);
+        enqueueEffect(4, targetNpc, -1);
+        // State 2 ends with label 164 + flag instead of effect 9.
+        if (k == 2) {
+            enqueueEffect(0, 500, -1);
+            enqueueEffect(15, flag + 164, -1);
+            enqueueEffect(7, flag, -1);
+            return;
+        }
+        enqueueEffect(9, targetNpc, 0);
+    }
+
+    private static void showDialog(int i) {
+        // With the panel disabled, updateTransition never brings it back by itself.
+        hud.panelEnabled = false;
+        enqueueEffect(17, -1, -1);
+        // labels holds 245 entries, so i must stay below 76.
+        enqueueEffect(15, 169 + i, -1);
+        enqueueEffect(18, -1, -1);
+    }
+
+    private static void applyFocus(boolean hovering, int selectionType) {
+        startFade(hovering);
+        computeCursorOffset(selectionType);
+    }
+
+    private static void computeCursorOffset(int highlightType) {
+        int old = 0;
+        int oldY = 0;
+        if (highlightType != -1) {
+            int tempA = hud.npcs[highlightType].x + 12;
+            int tempB = hud.npcs[highlightType].y + 7;
+            // The 120 terms cancel and the y terms leave 29, so the cursor sits at the NPC centre
+            // relative to the camera, 29 pixels lower: an NPC at x 200 (centre 212) with the
+            // camera at 180 gives cursorX 32. No selection (-1) gives 0, 0.
+            old = CURSOR_CENTER_X + (tempA - (hud.cameraX >> 10)) - 120;
+            oldY = CURSOR_CENTER_Y + (tempB - (hud.cameraY >> 10)) - 118;
+        }
+        doorTimer = old;
+        doorState = oldY;
+    }
+
+    private static void enqueueEffect(int type, int arg1, int arg2) {
+        stage.count++;
+        // Ring buffer: the new entry lands count - 1 past head, wrapping; head 6, new count 3,
+        // length 8 gives slot 0. Capacity is entries.length; more pending entries would reuse
+        // queued slots.
+        int index = ((stage.head + stage.count) - 1) % stage.entries.length;
+        stage.entries[index].done = false;
+        stage.entries[index].type = -1;
+        stage.entries[index].arg1 = -1;
+        stage.entries[index].arg2 = -1;
+        stage.entries[index].type = type;
+        stage.entries[index].arg1 = arg1;
+        stage.entries[index].arg2 = arg2;
+    }
+
+    private static void buildConfirmScreen(int screen, Page page, boolean slideHorizontal, boolean reset)
+    {
+        if (reset) {
+            resetPage(page, screen, true);
+        }
+        // The widest panel this screen allows is 15 "X" widths plus 110 pixels; the same bound is
+        // reused by the other builders.
+        int maxWidth = stringWidth(4, "X") * 15 + 110;
+        int root = createRoot();
+        int title = createTitle(screen, root, 6, 120);
+        // Screens 0, 13 and -9 get no offset; every other screen lifts the panel 20 pixels more.
+        int offset = screen != 0 && screen != 13 && screen != -9 ? 20 : 0;
+        int panelY = widgetHeight(title) - offset - 11;
+        int panelWidth = min(widgetWidth(root), maxWidth);
+        // `widgetWidth(root) - panelWidth >> 1` parses as `(widgetWidth(root) - panelWidth) >> 1`,
+        // because shift binds looser than minus. That centres the panel horizontally.
+        int panel = createPanel(0, 0, widgetWidth(root) - panelWidth >> 1, panelY, panelWidth, 11, 20, false, 2);
+        // Both buttons sit half a font height above y = 237.
+        int rightButton = createWidget(18, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 10, 6);
+        int leftButton = createWidget(17, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 6, 6);
+        setFlag(leftButton, 128, false);
+        setFlag(rightButton, 128, false);
+        page.parts[16] = root;
+        page.parts[3] = title;
+        page.parts[0] = panel;
+        page.parts[12] = leftButton;
+        page.parts[13] = rightButton;
+        // Components are added in this order: title, left, panel, right.
+        addComponent(page, page.parts[3]);
+        addComponent(page, page.parts[12]);
+        addComponent(page, page.parts[0]);
+        addComponent(page, page.parts[13]);
+        if (slideHorizontal) {
+            startSlideX(page, 240);
+        } else {
+            startSlideY(page, 237);
+        }
+        refreshPage(page, false);
+    }
+
+    private static void buildTextScreen(int screen, Page page, boolean slideHorizontal, boolean reset)
+    {
+        if (reset) {
+            resetPage(page, screen, true);
+        }
+        int maxWidth = stringWidth(4, "X") * 15 + 110;
+        int root = createRoot();
+        int title = createTitle(screen, root, 6, 120);
+        // the panel starts below the title, but never above y = 43
+        int top = widgetY(title) + widgetHeight(title) >= 43 ? widgetY(title) + widgetHeight(title) : 43;
+        int panelWidth = min(widgetWidth(root), maxWidth);
+        // A 43-pixel margin is left below the panel, matching the minimum top.
+        int panelHeight = widgetHeight(root) - top - 43;
+        int panelX = widgetWidth(root) - panelWidth >> 1;
+        int panel = createPanel(0, root, panelX, top, panelWidth, panelHeight, 20, false, 2);
+        // The label is inset 7 pixels left and top, and 7 pixels on the right, hence the width
+        // minus 14.
+        int label = createLabel(panel, new StringBuffer().append(titleText).append(texts[25]).toString(), 7, 7,
+                widgetWidth(panel) - 14, widgetHeight(panel) - 7, 20, 3);
+        int upArrow = createScrollArrow(0, panel, 0, 17, true, 6);
+        int downArrow = createScrollArrow(0, panel, 0, 18, false, 6);
+        page.parts[0] = panel;
+        page.parts[1] = label;
+        page.parts[12] = upArrow;
+        page.parts[13] = downArrow;
+        page.parts[16] = root;
+        page.parts[3] = title;
+        addComponent(page, page.parts[3]);
+        addComponent(page, page.parts[12]);
+        addComponent(page, page.parts[0]);
+        addComponent(page, page.parts[13]);
+        if (slideHorizontal) {
+            startSlideX(page, 240);
+        } else {
+            startSlideY(page, 237);
+        }
+        refreshPage(page, false);
+    }
+
+    private static void buildPagedScreen(int screen, Page page, boolean slideHorizontal, boolean reset)
+    {
+        // Only screen 15 goes without page and scroll arrows.
+        boolean multiPage = screen != 15;
+        // Without a reset the strip reopens on the page that was current, not on page 0.
+        int startPage;
+        if (reset) {
+            resetPage(page, screen, multiPage);
+            startPage = 0;
+        } else {
+            startPage = page.currentPage;
+        }
+        int title = createTitle(screen, 0, 6, 120);
+        int count = getEntryCount(screen);
+        int strip = createPanel(0, 0, 0, 0, 240, 237, 20, false, 3);
+        setFlag(strip, 128, false);
+        int firstCard = -1;
+        for (int index = 0; index < count; index++) {
+            int entryId = getEntryId(page.screenId, index);
+            int style = page.screenId == 15 ? 1 : 2;
+            // Cards are capped at 226 wide and 181 high so they fit the 240 by 237 area.
+            int cardWidth = min(stringWidth(4, "X") * 15 + 110, 226);
+            int cardHeight = min(fontHeight(4) * 3 + (38 + fontHeight(4)) + 16, 181);
+            int stride = 240 + widgetWidth(strip);
+            int cardX = 240 - cardWidth >> 1;
+            // Each card sits one stride to the right of the previous one, and the strip scrolls by
+            // whole strides.
+            page.pageStride = stride;
+            int x = cardX + stride * index;
+            int y = widgetHeight(strip) - cardHeight >> 1;
+            // textIndex holds four slots per entry starting at 2046, and the fourth (offset 3)
+            // gives the title text. For entry 5 that is slot 2046 + 23 = 2069.
+            int card = createWidget(12, strip, entryId, texts[groupTable[2046 + ((entryId << 2) + 3)]], x, y,
+                    cardWidth, cardHeight, 20, 6);
+            setProperty(card, 2, style);
+            setProperty(card, 3, entryId);
+            setProperty(card, 4, index);
+            setFlag(card, 128, false);
+            // Style 1 cards (screen 15) have no body label.
+            if (style == 2) {
+                // Body texts are picked by card position, not by entry id.
+                int textId = checkpointY[index] + 134;
+                // The body starts a quarter font height below the 38 + one font height header
+                // band.
+                int textY = (fontHeight(4) >> 2) + (38 + fontHeight(4));
+                createLabel(card, texts[textId], 20, textY, widgetWidth(card) - 40,
+                        widgetHeight(card) - textY - (fontHeight(4) >> 2), 20, 3);
+            }
+            if (index == 0) {
+                firstCard = card;
+            }
+        }
+        if (multiPage) {
+            int previousArrow = createPageArrow(firstCard, 6, true);
+            int nextArrow = createPageArrow(firstCard, 6, false);
+            page.parts[8] = previousArrow;
+            page.parts[9] = nextArrow;
+            int upArrow = createScrollArrow(0, firstCard, 0, 17, true, 6);
+            int downArrow = createScrollArrow(0, firstCard, 0, 18, false, 6);
+            page.parts[12] = upArrow;
+            page.parts[13] = downArrow;
+        }
+        setOption(strip, 896, true);
+        setOption(strip, 28672, false);
+        // The strip may scroll left to page count - 1 plus a 60-pixel overshoot. With 3 pages and
+        // a stride of 480, the range is -1020 to 0.
+        setScrollRange(strip, -page.pageStride * count + (page.pageStride - 60), 0, 60, 237);
+        setAttribute(strip, 21, 1);
+        setAttribute(strip, 24, 20);
+        // Attributes 25 and 26 take the first card's absolute position, so every card measures
+        // from the card at index 0.
+        setAttribute(strip, 25, absoluteX(firstCard, 0));
+        setAttribute(strip, 26, absoluteY(firstCard, 0));
+        setAttribute(strip, 14, 16384);
+        setAttribute(strip, 16, 4096);
+        if (multiPage) {
+            setAttribute(strip, 32, 225);
+        } else {
+            setAttribute(strip, 32, widgetWidth(firstCard) / 4);
+        }
+        page.pageCount = count;
+        page.parts[3] = title;
+        page.parts[17] = strip;
+        addComponent(page, page.parts[3]);
+        addComponent(page, page.parts[17]);
+        if (multiPage) {
+            addComponent(page, page.parts[8]);
+            addComponent(page, page.parts[9]);
+            addComponent(page, page.parts[12]);
+            addComponent(page, page.parts[13]);
+            refreshPage(page, false);
+        }
+        if (slideHorizontal) {
+            startSlideX(page, 240);
+        } else {
+            startSlideY(page, 237);
+        }
+        layoutPage(page);
+        // scroll the strip to the page that was shown before
+        int scroller = page.parts[17];
+        // This must come after layoutPage, so the layout does not reset the scroll it restores.
+        setScroll(scroller, -startPage * page.pageStride, getScrollY(scroller));
+        page.currentPage = startPage;
+    }
+
+    private static void buildSpecialScreen(int screen, Page page, boolean slideHorizontal, boolean reset)
+    {
+        if (screen == 17) {
+            if (reset) {
+                resetPage(page, screen, false);
+            }
+            int root = createRoot();
+            int title = createTitle(screen, root, 6, 120);
+            // buildMenuList returns its frame, and parts[0] is read back just below to size the
+            // settings panel.
+            buildMenuList(page, reset, root, max(20, widgetY(title) + widgetHeight(title)), 237 - (7 + fontHeight(4)),
+                    1259296, 120, false);
+            int top = absoluteY(title, 0) + widgetHeight(title);
+            int panelHeight = absoluteY(page.parts[0], 0) - top;
+            // On reset the working settings are reloaded from the stored copy. Without a reset the
+            // edits in progress are kept.
+            if (reset) {
+                dialogSpeaker = 0;
+                endingStep = 0;
+                sceneChanged = false;
+                cutsceneActive = false;
+                bonusActive = false;
+                crouching = false;
+                npcMood = 0;
+                explosionX = 0;
+                bulletDamage = 0;
+                tileAnimFrame = 0;
+                tileSet = 0;
+                npcCount = weaponType;
+                upgradeCost = 0;
+                confirmText = "";
+                onPlatform = reloading;
+                allStars = aiming;
+                onIce = firing;
+                // The stored index is kept 6 higher than the working index.
+                ropeX = weaponLevel - 6;
+                ropeY = lookupSetting(effectCount, itemTotal);
+                ladderX = 0;
+                // A mismatch is flagged only when the detected value is 4 and differs from the
+                // working index.
+                newHighScore = ropeX != ropeY && ropeY == 4;
+                ropeGrabbed = !onIce;
+                selectSetting(0, true);
+            }
+            int settingsPanel = createPanel(42, root, 0, top, 240, panelHeight, 20, true, 2);
+            page.parts[16] = root;
+            page.parts[3] = title;
+            addComponent(page, page.parts[0]);
+            if (page.parts[3] != -1) {
+                addComponent(page, page.parts[3]);
+            }
+            addComponent(page, settingsPanel);
+            if (!slideHorizontal) {
+                // The vertical slide distance comes from the first item's y plus the last item's
+                // bottom, so it needs at least one list item.
+                startSlideY(page, widgetY(page.items[0]) + widgetY(page.items[page.itemCount - 1])
+                        + widgetHeight(page.items[page.itemCount - 1]));
+                // Returning here skips startSlideX, so exactly one slide starts.
+                return;
+            }
+            startSlideX(page, 240);
+        } else if (screen == 16) {
+            int message = spawnIndex;
+            shieldOn = false;
+            if (reset) {
+                resetPage(page, screen, true);
+            }
+            // Each message owns two consecutive texts, heading then body. For message 3 these are
+            // 213 and 214.
+            String heading = texts[207 + (message << 1)];
+            String body = texts[208 + (message << 1)];
+            int root = createRoot();
+            int headingWidget = createHeading(heading, root, 6, widgetWidth(root) >> 1);
+            int top = widgetY(headingWidget) + widgetHeight(headingWidget) + 20;
+            int centerX = widgetWidth(root) >> 1;
+            int list = buildMenuList(page, reset, root, top, 237 - (7 + fontHeight(4)), 1259296, 120, false);
+            int bodyLabel = -1;
+            int bodyWidth = stringWidth(4, body);
+            // The body label is only created when the text is narrower than 678 pixels.
+            if (bodyWidth < 678) {
+                int bodyHeight = fontHeight(4) * 3;
+                int labelWidth;
+                // Text that would take under three lines at the maximum width gets the narrower
+                // label, capped at 226.
+                if (bodyWidth < (stringWidth(4, "X") * 15 + 110) * 3) {
+                    labelWidth = min(stringWidth(4, "X") * 15 + 110, 226);
+                } else {
+                    labelWidth = 226;
+                }
+                bodyLabel = createLabel(root, body, centerX, top + (bodyHeight >> 1), labelWidth, bodyHeight, 3, 3);
+            } else {
+                stringWidth(4, "x");
+            }
+            // The panel gap applies only when a body label exists.
+            int spacing = bodyLabel != -1 ? playerHealth : 0;
+            int panelBottom = absoluteY(page.parts[0], 0);
+            int listTop = absoluteY(list, 0);
+            int gamePanel;
+            // the extra panel is only added when there is enough room above the list
+            if (listTop - (absoluteY(bodyLabel, 0) + widgetHeight(bodyLabel)) > 38) {
+                // The mini game state is reset on page reset or when nothing is active. A rebuild
+                // otherwise resumes it.
+                boolean restart = reset || !statsShown;
+                int panelHeight = panelBottom - (top + spacing);
+                if (restart) {
+                    popupTimer = 1000;
+                    GameScreen.listTop = 3;
+                    arrowTimer = 0;
+                    cursorFrame = 0;
+                    meterX = 0;
+                    warningShown = false;
+                    brightness = 0;
+                    idleActive = false;
+                    statsShown = true;
+                    popupY = 0;
+                }
+                gamePanel = createPanel(43, root, 0, top + spacing, 240, panelHeight, 20, true, 2);
+            } else {
+                gamePanel = -1;
+            }
+            page.parts[16] = root;
+            page.parts[3] = headingWidget;
+            addComponent(page, page.parts[3]);
+            // parts[1] is the menu list that buildMenuList stored.
+            addComponent(page, page.parts[1]);
+            if (bodyLabel != -1) {
+                addComponent(page, bodyLabel);
+            }
+            if (gamePanel != -1) {
+                addComponent(page, gamePanel);
+            }
+            if (!slideHorizontal) {
+                startSlideY(page, widgetY(page.items[0]) + widgetY(page.items[page.itemCount - 1])
+                        + widgetHeight(page.items[page.itemCount - 1]));
+                return;
+            }
+            startSlideX(page, 240);
+        } else {
+            if (reset) {
+                // This branch always resets to screen 13, whatever screen was passed.
+                resetPage(page, 13, false);
+            }
+            int container = createContainer(36, 0, 0, 0, 240, 237, true);
+            page.parts[16] = container;
+            addComponent(page, page.parts[16]);
+            initLayer(page, 0, 0, 0);
+            initLayer(page, 1, 0, 0);
+            initLayer(page, 2, 0, 0);
+            // All three layers are initialised before layer 0 is activated.
+            activateLayer(page, 0);
+        }
+    }
+
+    private static void closePopup(Page page)
+    {
+        // Slots 10 to 15 all belong to the popup. Slots 12 and 13 double as the arrow or button
+        // slots the builders fill, so closing a popup drops those references too.
+        removeWidget(page.parts[10], 0);
+        page.parts[10] = -1;
+        page.parts[11] = -1;
+        page.parts[12] = -1;
+        page.parts[13] = -1;
+        page.parts[14] = -1;
+        page.parts[15] = -1;
+        page.popupVisible = false;
+    }
+
+    private static int buildMenuList(Page page, boolean resetSelection, int parent, int top, int bottom, int alignment,
+            int anchorX, boolean hideIcons)
+    {
+        // The frame starts at 1 by 1 and is sized once the content has been measured.
+        int frame = createPanel(0, parent, 0, 0, 1, 1, 20, false, 2);
+        int list = createContainer(1, parent, 0, 0, 240, 237, true);
+        setLayoutMode(list, 3);
+        setProperty(list, 1, -1);
+        setProperty(list, 2, 0);
+        setProperty(list, 3, 0);
+        setProperty(list, 4, 1);
+        setProperty(list, 5, 1);
+        int screen = page.screenId;
+        int count = getEntryCount(screen);
+        // The grid has room for count rows of count columns. That covers both every entry on its
+        // own row and all entries on one row. Cell (r, c) is at r * count + c.
+        int[] grid = new int[count * count];
+        int[] rowLengths = new int[count];
+        for (int r = 0; r < count; r++) {
+            rowLengths[r] = 0;
+            for (int c = 0; c < count; c++) {
+                grid[r * count + c] = -1;
+            }
+        }
+        int row = 0;
+        int column = 0;
+        int rowWidth = 0;
+        int rowHeight = 0;
+        int maxRowWidth = 0;
+        int totalHeight = 0;
+        boolean hasHiddenIcon = false;
+        int previousType = -1;
+        for (int index = 0; index < count; index++) {
+            int entryId = getEntryId(screen, index);
+            String text = texts[groupTable[2046 + ((entryId << 2) + 3)]];
+            int itemWidth = 0;
+            int itemHeight = 0;
+            int type = getEntryType(entryId);
+            // Icon entries skipped here take no page item and no grid cell.
+            if (hideIcons && type == 5) {
+                hasHiddenIcon = true;
+            } else {
+                int item = createWidget(type, list, entryId, text, 0, 0, 1, 1, 20, 6);
+                setFlag(item, 128, true);
+                page.items[page.itemCount++] = item;
+                boolean newRow = false;
+                switch (type) {
+                    case 4:
+                        itemWidth = stringWidth(4, text) + 14;
+                        itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
+                        newRow = true;
+                        break;
+                    case 5:
+                        itemWidth = 38;
+                        itemHeight = 38;
+                        setProperty(item, 2, getEntryIcon(entryId));
+                        // Consecutive icon entries share a row. Every other type always opens a
+                        // new row, so text-like items sit alone on their row.
+                        newRow = previousType != 5;
+                        break;
+                    case 9:
+                        setProperty(item, 2, getEntryValue(entryId));
+                        // falls through
+                    case 8:
+                        new StringBuffer().append(text).append(" ").toString();
+                        itemWidth = stringWidth(4, "XXXXXXXXXXX") + 14;
+                        itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
+                        newRow = true;
+                        break;
+                    case 10:
+                        itemWidth = max(42 + stringWidth(4, new StringBuffer().append(text).append(" ").toString()) + 14,
+                                stringWidth(4, "XXXXXXXXXXX") + 14);
+                        itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
+                        newRow = true;
+                        break;
+                    case 11: {
+                        String label = new StringBuffer().append(text).append(" ").toString();
+                        int iconWidth = 0;
+                        int iconHeight = 0;
+                        int firstIcon;
+                        // Only entry 22 has icons, namely 146 to 149. For any other entry
+                        // iconCount is -1, so the loop does not run and the icon size stays 0.
+                        switch (entryId) {
+                            case 22:
+                                firstIcon = 146;
+                                break;
+                            default:
+                                firstIcon = -1;
+                                break;
+                        }
+                        int icon = 0;
+                        while (true) {
+                            int iconCount;
+                            switch (entryId) {
+                                case 22:
+                                    iconCount = 4;
+                                    break;
+                                default:
+                                    iconCount = -1;
+                                    break;
+                            }
+                            if (icon >= iconCount) {
+                                break;
+                            }
+                            // The item is sized to the largest icon in its set.
+                            if (iconWidth < getIconWidth(firstIcon + icon)) {
+                                iconWidth = getIconWidth(firstIcon + icon);
+                            }
+                            if (iconHeight < getIconHeight(firstIcon + icon)) {
+                                iconHeight = getIconHeight(firstIcon + icon);
+                            }
+                            icon++;
+                        }
+                        itemWidth = max(stringWidth(4, label) + iconWidth + 14, stringWidth(4, "XXXXXXXXXXX") + 14);
+                        itemHeight = max(iconHeight, fontHeight(4) >= 36 ? fontHeight(4) : 36);
+                        newRow = true;
+                        int iconMode;
+                        switch (entryId) {
+                            case 22:
+                                iconMode = 5;
+                                break;
+                            default:
+                                iconMode = -1;
+                                break;
+                        }
+                        setProperty(item, 2, iconMode);
+                        setProperty(item, 3, firstIcon);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                // widen by 1228/1024 (about 1.2) in fixed point
+                int scaledWidth = (int) ((itemWidth << 10) * 1228L >> 10) >> 10;
+                // Worked example: an itemWidth of 100 gives 102400 * 1228 >> 20 = 119, truncated
+                // rather than rounded.
+                setBounds(item, 0, 0, scaledWidth, itemHeight);
+                // Index 0 never opens a new row, so the first entry stays on row 0.
+                if (newRow && index != 0) {
+                    row++;
+                    column = 0;
+                    totalHeight += rowHeight;
+                    rowWidth = 0;
+                    rowHeight = 0;
+                }
+                grid[row * count + column] = item;
+                rowLengths[row] = column + 1;
+                column++;
+                if ((rowWidth += scaledWidth) > maxRowWidth) {
+                    maxRowWidth = rowWidth;
+                }
+                if (itemHeight > rowHeight) {
+                    rowHeight = itemHeight;
+                }
+                previousType = type;
+            }
+        }
+        int rowCount = row + 1;
+        int contentHeight = totalHeight + rowHeight;
+        // The list is at least five font heights wide, even when every row is narrower.
+        int listWidth = max(fontHeight(4) * 5, maxRowWidth);
+        int parentWidth = widgetWidth(parent);
+        int frameWidth = listWidth <= parentWidth ? listWidth : parentWidth;
+        int available = bottom - top;
+        int frameX;
+        // A narrow list is centred on x = 120 as long as that keeps its left edge past 48, which
+        // holds for any frame under 144 wide. A width of 100 gives x = 70. Wider lists are centred
+        // in the parent.
+        if (listWidth < parentWidth && 48 + (frameWidth >> 1) < 120) {
+            if (120 - (frameWidth >> 1) > 48) {
+                frameX = 120 - (frameWidth >> 1);
+            } else {
+                frameX = 48;
+            }
+        } else {
+            frameX = widgetWidth(parent) - frameWidth >> 1;
+        }
+        int frameY;
+        int frameHeight;
+        // Content taller than the space gets the full space and becomes scrollable, as tested
+        // again below.
+        if (contentHeight > available) {
+            frameY = top;
+            frameHeight = available;
+        } else {
+            frameHeight = contentHeight;
+            // Both calls in this class pass 1259296 (0x133720). That value matches neither mask,
+            // so their frames are placed at bottom - frameHeight.
+            if ((alignment & 0x133710) == 1259280) {
+                frameY = top;
+            } else if ((alignment & 0x133740) == 1259328) {
+                int centered;
+                if (hasHiddenIcon) {
+                    centered = top + (available - frameHeight >> 1);
+                } else {
+                    centered = 237 - frameHeight >> 1;
+                }
+                // The centred position is clamped so the frame stays between top and bottom.
+                frameY = centered < top ? top : centered > bottom - frameHeight ? bottom - frameHeight : centered;
+            } else {
+                frameY = bottom - frameHeight;
+            }
+        }
+        setBounds(frame, frameX, frameY, frameWidth, frameHeight);
+        setBounds(list, 0, 0, 240, 237);
+        int frameLeft = widgetX(frame);
+        int frameTop = widgetY(frame);
+        int frameOuterWidth = widgetWidth(frame);
+        int frameOuterHeight = widgetHeight(frame);
+        // List properties 2 to 5 hold the frame's rectangle and are read back for row placement.
+        setProperty(list, 2, frameLeft);
+        setProperty(list, 3, frameTop);
+        setProperty(list, 4, frameOuterWidth);
+        setProperty(list, 5, frameOuterHeight);
+        int y = getProperty(list, 3);
+        for (int r = 0; r < rowCount; r++) {
+            int length = rowLengths[r];
+            int lineWidth = 0;
+            int lineHeight = 0;
+            for (int c = 0; c < length; c++) {
+                int item = grid[r * count + c];
+                // Text-like items are stretched to the list width. Since each is alone on its row,
+                // that row spans the full list width.
+                if (getProperty(item, 0) == 4 || getProperty(item, 0) == 8 || getProperty(item, 0) == 9
+                        || getProperty(item, 0) == 10 || getProperty(item, 0) == 11) {
+                    setBounds(item, widgetX(item), widgetY(item), listWidth, widgetHeight(item));
+                }
+                lineWidth += widgetWidth(item);
+                if (lineHeight < widgetHeight(item)) {
+                    lineHeight = widgetHeight(item);
+                }
+            }
+            // center the row inside the frame
+            int x = getProperty(list, 2) + (getProperty(list, 4) - lineWidth >> 1);
+            for (int c = 0; c < length; c++) {
+                int item = grid[r * count + c];
+                setBounds(item, x, y, widgetWidth(item), widgetHeight(item));
+                x += widgetWidth(item);
+            }
+            y += lineHeight;
+        }
+        boolean scrollable = contentHeight > available;
+        setOption(list, 896, false);
+        setOption(list, 28672, scrollable);
+        // The lower scroll bound is -7 when everything fits, otherwise minus the overflow minus 7.
+        // Content of 300 in a 200-pixel frame gives -107.
+        setScrollRange(list, 0, (scrollable ? -contentHeight + getProperty(list, 5) : 0) - 7, 0, 7);
+        setAttribute(list, 15, 32768);
+        int upArrow = createScrollArrow(0, frame, 0, 15, true, 6);
+        int downArrow = createScrollArrow(0, frame, 0, 16, false, 6);
+        page.parts[0] = frame;
+        page.parts[1] = list;
+        page.parts[4] = -1;
+        page.parts[6] = upArrow;
+        page.parts[7] = downArrow;
+        page.focusedItem = page.items[0];
+        // Without a reset, the previously selected entry is re-selected by entry id, found through
+        // indexOfEntry.
+        if (resetSelection) {
+            page.selectedEntry = -1;
+        }
+        if (page.selectedEntry != -1) {
+            selectEntry(page, indexOfEntry(page, page.selectedEntry), false);
+        }
+        updateArrows(page, false);
+        return frame;
+    }
+
+    /**
+     * Returns -1 when nothing is created, that is, for a non-zero menuId whose node value is
+     * negative.
+     */
+    private static int addMenuItem(int menuId, int element, int c, int mask) {
+        int v = -1;
+        if (menuId == 0) {
+            // The icon's x is at most 120 and stays at least 58 short of the parent's right edge.
+            int tileOffX = 120 > getNodeWidth(element) - 58 ? getNodeWidth(element) - 58 : 120;
+            int item = createNode(19, element, tileOffX, 7, getSpriteWidth(102), getSpriteHeight(102), 17, true, 6);
+            setNodeTileValue(item, 1, -1);
+            setNodeTileValue(item, 2, 102);
+            v = item;
+        } else if (getNodeValue(menuId) >= 0) {
+            v = addTextItem(texts[getNodeValue(menuId)], element, 6, 120);
+        }
+        return v;
+    }
+
+    private static int addTextItem(String text, int element, int mask, int x) {
+        int w = measureText(4, text);
+        int h = fontHeight(4);
+        int parentWidth = getNodeWidth(element);
+        // keep the text inside the parent's width
+        int centerX = x < 0 + (w >> 1) ? 0 + (w >> 1) : x > parentWidth - (w >> 1) ? parentWidth - (w >> 1) : x;
+        int item = createNode(3, 0, centerX - (w >> 1), 0, w, h, 20, true, mask);
+        setNodeText(item, text);
+        setItemFlags(item, 128, false);
+        return item;
+    }
+
+    private static int addCenteredIcon(int parent, int anchor, int x, int type, boolean up, int mask) {
+        int parentNode = getNodeParent(anchor);
+        // The icon is 20 wide, so subtracting 10 centres it on the anchor. offX and offY turn
+        // absolute coordinates into ones relative to parent.
+        int iconX = getAbsoluteX(anchor, 0) + (getNodeWidth(anchor) >> 1) - 10;
+        int offX = -getAbsoluteX(parent, 0);
+        int offY = -getAbsoluteY(parent, 0);
+        int item;
+        if (up) {
+            // y = anchor top - 11 centres the 22-high icon on the anchor's top edge. The result is
+            // then held between 0 and the anchor top plus the height of the anchor's parent.
+            int top = limitTop(getAbsoluteY(anchor, 0) - 22 + 11, 0);
+            int y;
+            if (top < 0) {
+                y = 0;
+            } else if (top > getAbsoluteY(anchor, 0) + getNodeHeight(parentNode)) {
+                y = getAbsoluteY(anchor, 0) + getNodeHeight(parentNode);
+            } else {
+                y = top;
+            }
+            item = createNode(type, parent, iconX + offX, y + offY, 20, 22, 20, true, 6);
+        } else {
+            // Likewise, bottom - 11 centres the icon on the anchor's bottom edge before the same
+            // clamp.
+            int bottom = limitBottom(getAbsoluteY(anchor, 0) + getNodeHeight(anchor) - 11, 226);
+            int y;
+            if (bottom < 0) {
+                y = 0;
+            } else if (bottom > getAbsoluteY(anchor, 0) + getNodeHeight(parentNode)) {
+                y = getAbsoluteY(anchor, 0) + getNodeHeight(parentNode);
+            } else {
+                y = bottom;
+            }
+            item = createNode(type, parent, iconX + offX, y + offY, 20, 22, 20, true, 6);
+        }
+        setItemFlags(item, 128, false);
+        return item;
+    }
+
+    private static int addDirectionalButton(int menuId, int element, boolean left) {
+        int tile = getNodeParent(menuId);
+        int tileW = getSpriteWidth(58);
+        int tileH = getSpriteHeight(58);
+        // The buttons sit just outside the item on either side and are vertically centred on it.
+        int ox = getNodeX(menuId) - tileW;
+        int x = getNodeX(menuId) + getNodeWidth(menuId);
+        int y = getNodeY(menuId) + (getNodeHeight(menuId) >> 1) - (tileH >> 1);
+        // The left button only has to start inside the parent. The right one is held back by its
+        // own width so it never sticks out past the parent's right edge.
+        int leftX = ox < 0 ? 0 : ox > getNodeWidth(tile) ? getNodeWidth(tile) : ox;
+        int rightX = x < 0 ? 0 : x > getNodeWidth(tile) - tileW ? getNodeWidth(tile) - tileW : x;
+        int item;
+        if (left) {
+            item = createNode(13, 0, leftX, y, tileW, tileH, 20, true, 6);
+        } else {
+            item = createNode(14, 0, rightX, y, tileW, tileH, 20, true, 6);
+        }
+        setItemFlags(item, 128, false);
+        return item;
+    }
+
+    private static int addSelectableItem(int menuId, int element, boolean c) {
+        String text;
+        // An element of -1 gives an item with empty text.
+        if (element != -1) {
+            text = texts[element];
+        } else {
+            text = "";
+        }
+        int item = createTextNode(c ? 20 : 21, menuId, -1, text, 0, 0, 45, 45, 20, 6);
+        int parent = getNodeParent(item);
+        int xo = getNodeWidth(item) >> 1;
+        int yo = getNodeHeight(item) >> 1;
+        int speed = rowHeight(c);
+        // The computed positions are for the item's centre, so half the item's size is subtracted
+        // to get its top-left corner.
+        setNodeBounds(item, drawHeightOf(speed, false, getNodeWidth(parent), xo) - xo,
+                drawHeightOf(speed, true, getNodeHeight(parent), yo) - yo, getNodeWidth(item), getNodeHeight(item));
+        setItemFlags(item, 128, false);
+        return item;
+    }
+
+    private static int addTextWidget(int parent, String text, int x, int y, int w, int h, int anchor, int mask) {
+        // This converts a Graphics anchor into a top-left position. 0xd masks HCENTER|LEFT|RIGHT
+        // and 0x32 masks VCENTER|TOP|BOTTOM. For example, anchor 17 (TOP|HCENTER) with x = 100 and
+        // w = 40 gives a left edge of 80.
+        int item = createNode(6, parent, (anchor & 0xd) == 4 ? x : (anchor & 0xd) == 1 ? x - (w >> 1) : x - w,
+                (anchor & 0x32) == 16 ? y : (anchor & 0x32) == 2 ? y - (h >> 1) : y - h, w, h, 20, true, mask);
+        setNodeText(item, text);
+        drawTitle(item, text);
+        return item;
+    }
+
+    /**
+     * Returns -1 for types that have no icon.
+     */
+    private static int iconIdForType(int i) {
+        int i2;
+        switch (i) {
+            case 2:
+                i2 = 134;
+                break;
+            case 20:
+            case 21:
+                i2 = 138;
+                break;
+            case 23:
+                i2 = 136;
+                break;
+            case 44:
+            case 47:
+                i2 = 140;
+                break;
+            default:
+                i2 = -1;
+                break;
+        }
+
+        return i2;
+    }
+
+    private static void drawHealthBar(int hp, int dstX, int dstY, int dstW, int dstH) {
+        drawTiledRow(97, dstX, dstX + 42, dstY + (dstH - 28 >> 1));
+        drawSprite(98, dstX, dstY + (dstH >> 1), 6, 4);
+        drawSprite(98, dstX + 42, dstY + (dstH >> 1), 10, 0);
+        // There are 8 pips, each worth 8 hp, so hp 64 fills the bar. Integer division drops a
+        // partial pip: hp 20 gives 160 / 64 = 2 filled pips.
+        int hp0 = hp * 8 / 64;
+        int cx = dstX + 5;
+        int cy = dstY + (dstH - 19 >> 1) + 1;
+        // The 8 pips are spaced 4 pixels apart starting 5 pixels in, so they span 32 of the
+        // 42-pixel bar.
+        for (int i = 0; i < 8; i++) {
+            if (i < hp0) {
+                drawSprite(101, cx, cy, 20, 0);
+            } else {
+                drawSprite(99, cx, cy, 20, 0);
+            }
+            cx += 4;
+        }
+    }
+
+    private static void drawCommand(int node, int[] data, int pass, int x, int y, int w, int h) {
+        int type = data[0];
+        int state = getNodeState(node);
+        if (pass == 0) {
+            // Only the first pass draws, and only nodes that overlap the 240x237 screen.
+            if (x <= 240 && y <= 237 && x + w >= 0 && y + h >= 0) {
+                switch (type) {
+                    case 0:
+                        drawPanel(x, y, w, h);
+                        return;
+                    case 1:
+                        setClipRect(getNodeTileValue(node, 2), getNodeTileValue(node, 3), getNodeTileValue(node, 4),
+                                getNodeTileValue(node, 5));
+                        return;
+                    case 3:
+                        drawText(4, getNodeName(node), x, y, 20);
+                        return;
+                    case 4:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11: {
+                        int fr = getNodeTileValue(node, 1);
+                        String text = getNodeName(node);
+                        int pressed = 0;
+                        // the button takes 853/1024 of the node's area, centred
+                        int bw = (int) ((long) 853 * (w << 10) >> 10) >> 10;
+                        int bh = (int) ((long) 853 * (h << 10) >> 10) >> 10;
+                        int bx = x + (w - bw >> 1);
+                        int by = y + (h - bh >> 1);
+                        int basicSize;
+                        if (state == 2) {
+                            pressed = 1;
+                            basicSize = 1228;
+                        } else {
+                            basicSize = 1024;
+                        }
+                        // The pressed state scales by 1228/1024, about 1.2, so a pressed button
+                        // grows about 20% wider. For example, bw = 83 gives s = 99, against 83
+                        // when not pressed.
+                        int s = (int) ((long) basicSize * (bw << 10) >> 10) >> 10;
+                        int cy = by + (bh >> 1);
+                        int cx = bx + (bw >> 1);
+                        drawSprite(pressed + 122, cx - (s >> 1), cy, 6, 0);
+                        drawTiledRow(pressed + 126, cx - (s >> 1) + getSpriteWidth(pressed + 122),
+                                cx + (s >> 1) - getSpriteWidth(pressed + 124), cy - (getSpriteHeight(pressed + 122) >> 1));
+                        drawSprite(pressed + 124, cx + (s >> 1), cy, 10, 0);
+                        if (state == 1 || state == 2) {
+                            drawSprite(pressed + 128, cx - (s >> 1), cy, 6, 0);
+                            int left = cx - (s >> 1) + getSpriteWidth(pressed + 128);
+                            int right = cx + (s >> 1) - getSpriteWidth(pressed + 130);
+                            int rowY = cy - (getSpriteHeight(pressed + 128) >> 1);
+                            int tile = pressed + 132;
+                            int oldX = clipX;
+                            int oldY = clipY;
+                            int oldW = clipWidth;
+                            int oldH = clipHeight;
+                            // The fill's clip is the current clip cut down horizontally to
+                            // left..right. The old rectangle is saved first so it can be put back
+                            // after the loop.
+                            int clipLeft = left >= oldX ? left : oldX;
+                            setClipRect(clipLeft, oldY, (right <= oldX + oldW ? right : oldX + oldW) - clipLeft, oldH);
+                            // Tiles are drawn whole at their sprite width, so the last one can
+                            // pass right. The narrowed clip trims that overhang.
+                            for (int tx = left; tx < right; tx += getSpriteWidth(tile)) {
+                                drawSprite(tile, tx, rowY, 20, 0);
+                            }
+                            setClipRect(0, 0, 240, 237);
+                            setClipRect(oldX, oldY, oldW, oldH);
+                            drawSprite(pressed + 130, cx + (s >> 1), cy, 10, 0);
+                        }
+                        if (type == 4) {
+                            drawText(4, text, cx, cy - (fontHeight(4) >> 1), 17);
+                            return;
+                        }
+                        int textX = bx + 7;
+                        int rightX = bx + bw - 7;
+                        drawText(4, text, textX, cy - (fontHeight(4) >> 1), 20);
+                        if (type == 8) {
+                            // fr selects a group of four dataIndex entries starting at 2046. The
+                            // second entry of each group points at the saveData byte, and any
+                            // nonzero value counts as on.
+                            boolean light = levelData[groupTable[2046 + ((fr << 2) + 1)]] != 0;
+                            drawSprite(103, rightX, cy, 10, 0);
+                            if (light) {
+                                drawSprite(104, rightX - 1, cy, 10, 0);
+                                return;
+                            }
+                            drawSprite(105, rightX + 1 - 50, cy, 6, 0);
+                            break;
+                        }
+                        if (type == 9) {
+                            drawSprite(getNodeTileValue(node, 2) + (levelData[groupTable[2046 + ((fr << 2) + 1)]] != 0 ? 0 : 1),
+                                    rightX, cy, 10, 0);
+                            break;
+                        }
+                        if (type == 10) {
+                            drawHealthBar(levelData[2], rightX - 42, by, 42, bh);
+                            break;
+                        }
+                        int valueIndex = getNodeTileValue(node, 2);
+                        int baseSprite = getNodeTileValue(node, 3);
+                        drawSprite(baseSprite + levelData[valueIndex], rightX, cy, 10, 0);
+                        return;
+                    }
+                    case 5:
+                        drawIcon(getNodeTileValue(node, 2), state, x + (w >> 1), y + (h >> 1), 3);
+                        return;
+                    case 6:
+                        if (chargeTimer != node) {
+                            drawTitle(node, getNodeName(node));
+                        } else {
+                            moveContentTo(x, y);
+                        }
+                        paintText(messageY, flashColor, messageTimer, playerWidth >> 10);
+                        return;
+                    case 7:
+                    case 41:
+                        return;
+                    case 12:
+                        if (x + w >= 0 && x < 240) {
+                            int kind = getNodeTileValue(node, 2);
+                            int id = getNodeTileValue(node, 4);
+                            // Kind 1 draws nothing while on screen. It breaks rather than falling
+                            // through to case 30.
+                            if (kind != 1) {
+                                drawPanel(x, y, w, h);
+                                int itemKind = inventory[id];
+                                int labelIndex = itemKind + 124;
+                                int sprite;
+                                // Each item kind owns one bit of unlockedMask. Java masks an int
+                                // shift count to 5 bits, so only kinds 0 to 31 map to distinct
+                                // bits.
+                                if ((viewport.unlockedMask & 1 << itemKind) != 0) {
+                                    sprite = 114;
+                                } else {
+                                    sprite = 115;
+                                }
+                                int vy = fontHeight(4) >> 2;
+                                drawText(4, texts[labelIndex], x + (w >> 1), y + vy, 17);
+                                drawSprite(sprite, x + (w >> 1), y + (vy + fontHeight(4)), 17, 0);
+                                return;
+                            }
+                            break;
+                        }
+                        // off screen: falls through to case 30
+                    case 30: {
+                        // Progress comes from the active tile if it is visible, otherwise from the
+                        // inactive tile, otherwise it is 0.
+                        int progress = triggers[triggerCount].visible ? triggers[triggerCount].progress
+                                : triggers[activeTrigger].visible ? triggers[activeTrigger].progress : 0;
+                        int from = getNodeTileValue(node, 3);
+                        int to = getNodeTileValue(node, 4);
+                        if (progress >= from && progress < to) {
+                            // The span from..to is split into 8 frames, 81 to 88. For example,
+                            // from = 0, to = 100 and progress = 50 gives sprite 85. The range
+                            // check above already ensures to > from, so the division never divides
+                            // by zero.
+                            drawSprite(81 + 8 * (progress - from) / (to - from), x + (w >> 1), y + (h >> 1), 3, 0);
+                            return;
+                        }
+                        break;
+                    }
+                    case 13:
+                        drawSprite(58, x + arrowOffset(), y, 20, 0);
+                        return;
+                    case 14:
+                        drawSprite(58, x + w - arrowOffset(), y, 24, 4);
+                        return;
+                    case 15:
+                    case 17:
+                        drawArrow(true, x, y + arrowOffset() + 2);
+                        return;
+                    case 16:
+                    case 18:
+                        drawArrow(false, x, y - arrowOffset() + 2);
+                        return;
+                    case 19:
+                        drawSprite(getNodeTileValue(node, 2), x, y, 20, 0);
+                        return;
+                    case 20:
+                    case 37:
+                        drawItemName(2, state, x + (w >> 1), y + (h >> 1));
+                        return;
+                    case 21:
+                    case 38:
+                        drawItemName(3, state, x + (w >> 1), y + (h >> 1));
+                        return;
+                    case 22:
+                        drawSprite(109, x, y, 20, 0);
+                        drawSprite(112, x, y, 20, 0);
+                        return;
+                    case 23:
+                        // Tiles are 60 wide, so the last one can run up to 59 pixels past w. The
+                        // same applies in case 26.
+                        for (int i = 0; i < w; i += 60) {
+                            drawSprite(110, x + i, y, 20, 0);
+                        }
+                        return;
+                    case 24:
+                        drawSprite(111, x, y, 20, 0);
+                        drawSprite(113, x + w, y, 24, 0);
+                        return;
+                    case 25:
+                        drawSprite(106, x, y + h, 36, 0);
+                        return;
+                    case 26:
+                        for (int i = 0; i < w; i += 60) {
+                            drawSprite(107, x + i, y + h, 36, 0);
+                        }
+                        return;
+                    case 27:
+                        drawSprite(108, x + w, y + h, 40, 0);
+                        return;
+                    case 28:
+                    case 29:
+                        drawItemName(getNodeTileValue(node, 2), state, x + (w >> 1), y + (h >> 1));
+                        return;
+                    case 36:
+                        drawScene();
+                        return;
+                    case 40:
+                        drawColorBands();
+                        return;
+                    case 42:
+                        drawBar(x, y, h);
+                        return;
+                    case 43:
+                        drawBox(x, y, w, h);
+                        break;
+                    case 44: {
+                        int first = getNodeTileValue(node, 2);
+                        int second = getNodeTileValue(node, 3);
+                        if (state != 2) {
+                            // bob the icon up and down along the sine table
+                            int phase = getNodeTileValue(node, 6);
+                            // The index wraps over a 512-entry sine table. A phase of 50 at
+                            // currentTime 1000 reads entry 500. The pressed state (2) does not bob
+                            // and shows the second sprite instead.
+                            y += (int) ((long) (spawnTable[phase * keyCode / 100 & 0x1ff] >> 4)
+                                    * (getSpriteHeight(second) - getSpriteHeight(first) >> 1 << 10) >> 10) >> 10;
+                        }
+                        drawSprite(state == 2 ? second : first, x + (w >> 1), y + (h >> 1), 3, 0);
+                        if (state != 1 && state != 2) {
+                            break;
+                        }
+                        drawSprite(getNodeTileValue(node, state == 2 ? 5 : 4), x + (w >> 1), y + (h >> 1), 3, 0);
+                        return;
+                    }
+                    default:
+                        break;
+                }
+                return;
+            }
+            return;
+        }
+        // The second pass only undoes case 1 of the first pass. It sets the clip to the full
+        // 240x237 screen, not back to any earlier clip.
+        switch (type) {
+            case 1:
+                setClipRect(0, 0, 240, 237);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void resetPendingInput() {
+        cutsceneActive = false;
+        sceneTimer = -1;
+    }
+
+    private static boolean canHandleKey(int keyCode) {
+        if (!demoMode) {
+            boolean keyFlag;
+            switch (keyCode) {
+                case 2:
+                case 16:
+                case 17:
+                    keyFlag = false;
+                    break;
+                default:
+                    keyFlag = true;
+                    break;
+            }
+            // Nothing passes while busy or not idle. Keys 2, 16 and 17 never pass, and key 13
+            // passes only when papaAsset.byCounter is set.
+            if (keyFlag && (keyCode != 13 || hud.byCounter) && isIdleState()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void restartLevel() {
+        leaveGame();
+    }
+
+    private static void startNewGame() {
+        sceneChanged = true;
+        resetFade(false);
+        shieldOn = false;
+        cutsceneDone = true;
+        initMenuLayout();
+        createDialog(-1, -1);
+        doors[0].visible = true;
+        doors[1].visible = true;
+        refreshMenu(0);
+        // gameIsRunning is set last, so the calls above still see its previous value.
+        aiming = true;
+    }
+
+    private static void leaveGame() {
+        prepareLayout();
+        if (cutsceneDone) {
+            cutsceneDone = false;
+        }
+        clearScreens(true);
+        resetPendingInput();
+        swimTimer = 0;
+        if (sceneChanged) {
+            sceneChanged = false;
+        }
+    }
+
+    private static void refreshPanels() {
+        setSlotActive(0, false);
+        setSlotActive(1, false);
+    }
+
+    private static void onSelectCell(int keyCode, int down) {
+        if (swimTimer > 0 && triggers[triggerCount].visible) {
+            // The chosen key is remembered for the current depth so that switchScreen can reapply
+            // it later. An entry of -1 means there is nothing to restore.
+            hintIds[swimTimer - 1] = keyCode;
+            selectItem(triggers[triggerCount], keyCode);
+        }
+        notifySelection(keyCode, 1);
+        resetKeys();
+    }
+
+    private static void swapScreens() {
+        if (triggers[triggerCount].visible) {
+            resetSelection(false);
+        } else {
+            cutsceneStep = -1;
+        }
+
+        // After the swap the old inactive tile becomes the one the rest of this method acts on.
+        int tmpScreen = triggerCount;
+        triggerCount = activeTrigger;
+        activeTrigger = tmpScreen;
+
+        if (sceneReady && triggers[triggerCount].visible) {
+            int type;
+            if ((type = triggers[triggerCount].type) == 13) {
+                // first visit: queue the introductory walkthrough
+                if ((viewport.flags & 2) == 0) {
+                    resetQueueTimer();
+                    enqueueEffect(2, 0, -1);
+                    enqueueEffect(3, 0, -1);
+                    enqueueEffect(9, 0, 0);
+                    enqueueEffect(17, -1, -1);
+                    enqueueEffect(1, 2, -1);
+                    enqueueEffect(0, 1000, -1);
+                    enqueueEffect(15, 154, -1);
+                    enqueueEffect(0, 500, -1);
+                    enqueueEffect(8, 1, -1);
+                    enqueueEffect(0, 500, -1);
+                    enqueueEffect(15, 155, -1);
+                    enqueueEffect(0, 500, -1);
+                    enqueueEffect(8, 4, -1);
+                    enqueueEffect(0, 500, -1);
+                    enqueueEffect(15, 156, -1);
+                    enqueueEffect(0, 500, -1);
+                    enqueueEffect(5, 0, -1);
+                    enqueueEffect(15, 157, -1);
+                    enqueueEffect(30, 1, 1);
+                    enqueueEffect(18, -1, -1);
+                    enqueueEffect(30, 1, 1);
+                }
+
+                int level;
+                // This is skipped when the walkthrough was just queued, because the queue is then
+                // non-empty. A first visit therefore plays the walkthrough instead of jumping to
+                // the last level. A lastLevel of -1 means there is none.
+                if (stage.size == 0 && (level = viewport.lastLevel) != -1) {
+                    // Levels whose position + 7 is below 480 are on page 0, and all others on page
+                    // 1. For example, position 500 gives page 1.
+                    int page = hud.levels[level].position + 7 < 480 ? 0 : 1;
+                    enqueueEffect(17, -1, -1);
+                    enqueueEffect(2, page, -1);
+                    enqueueEffect(3, level, -1);
+                    enqueueEffect(9, level, 0);
+                    enqueueEffect(1, 2, -1);
+                    enqueueEffect(18, -1, -1);
+                }
+
+                runScriptQueue();
+            }
+
+            if (!saveExists) {
+                requestCommand(256, 0, false, true);
+            }
+        }
+    }
+
+    private static void drawScreens() {
+        if (triggers[triggerCount].visible) {
+            if (isKeyAllowed(triggers[triggerCount].type)) {
+                if (triggers[triggerCount].state != 3) {
+                    setScreenState(triggers[triggerCount], 3);
+                }
+            } else {
+                clearSprite(triggers[triggerCount]);
+            }
+        }
+
+        if (triggers[activeTrigger].visible) {
+            clearSprite(triggers[activeTrigger]);
+        }
+
+        // When active2 is set, every transition runs at half length. moveActors then gets a 250
+        // delay and 250 instead of 750.
+        int size = saveExists ? 500 : 1000;
+        moveActors(scene.upper, 0, 250, size - 250);
+        moveActors(scene.lower, 0, 250, size - 250);
+    }
+
+    private static void clearScreens(boolean b) {
+        if (triggers[triggerCount].visible) {
+            clearSprite(triggers[triggerCount]);
+        }
+
+        if (triggers[activeTrigger].visible) {
+            clearSprite(triggers[activeTrigger]);
+        }
+
+        if (b) {
+            swimTimer = 0;
+        }
+    }
+
+    private static boolean isAnimating() {
+        if (triggers[triggerCount].visible) {
+            // States 1 to 3 all count as animating. drawScreens moves a visible, allowed active
+            // tile into state 3.
+            if (triggers[triggerCount].state == 1 || triggers[triggerCount].state == 2 || triggers[triggerCount].state == 3) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void setScreenState(Actor2 screen, int state) {
+        int size = saveExists ? 500 : 1000;
+        switch (state) {
+            case 1: {
+                // The delay is 600 at size 1000 and 350 at size 500.
+                int delay = (size >> 1) + 100;
+                updateSelection(screen, false);
+                setActorsPosition(screen, aiming ? 0 : 2);
+                layoutActors(screen, 1, size, delay, false);
+                // Types 0, 13 and -9 refresh the menu after the delay alone, not after size plus
+                // delay.
+                if (screen.type != 0 && screen.type != 13 && screen.type != -9) {
+                    updateMenuSelection(true, size + delay);
+                } else {
+                    updateMenuSelection(false, delay);
+                }
+                refreshPanels();
+                break;
+            }
+            case 2:
+                setActorsPosition(screen, 1);
+                updateSelection(screen, true);
+                setSlotActive(0, true);
+                setSlotActive(1, true);
+                break;
+            case 3:
+                updateSelection(screen, false);
+                // The length is 875 at size 1000 and 437 at size 500.
+                layoutActors(screen, aiming ? 2 : 0, size * 7 / 8, 100, true);
+                refreshPanels();
+                break;
+            default:
+                break;
+        }
+
+        // The state is stored only after the setup above, so the calls made during setup still see
+        // the previous state.
+        screen.state = state;
+    }
+
+    private static int currentScreenType() {
+        if (triggers[triggerCount].visible) {
+            return triggers[triggerCount].type;
+        }
+        return -1;
+    }
+
+    private static void switchScreen(int screenType, boolean restoreSelect) {
+        // When getKeyAction returns 6, no menu is drawn and only levelIsOver is cleared.
+        if (getKeyAction(screenType) == 6) {
+            sceneChanged = false;
+            return;
+        }
+        drawMenu(screenType, triggers[activeTrigger], true);
+        // A restoreSelect of true skips reapplying the remembered selection.
+        if (!restoreSelect && swimTimer > 0 && hintIds[swimTimer - 1] != -1) {
+            selectItem(triggers[activeTrigger], hintIds[swimTimer - 1]);
+        }
+    }
+
+	private static void buildDialog(int type, Dialog dialog, boolean reset) {
+		if (type == 0) {
+			groupTable[2053] = (short) (stage.records[0].value < 5 ? 117 : 118);
+		}
+		switch (dialogLayout(type)) {
+			case 0:
+				{
+					String text = statusText;
+					boolean animate = !soundOn && saveExists;
+					if (reset) {
+						prepareDialog(dialog, -9, true);
+					}
+					int root = allocateDialogRoot();
+					int panelWidth = widgetWidth(root) - 56;
+					int maxHeight = widgetHeight(root) - 56;
+					// The panel keeps a 28-pixel margin on each side, and a further 59 pixels of
+					// height stay free for the buttons. For example, a 240x237 root gives
+					// panelWidth 184 and maxHeight 122.
+					maxHeight -= 59;
+					int textWidth = panelWidth - 14;
+					int textHeight = measureText(text, textWidth);
+					// Panel height is the text plus 14 pixels of padding top and bottom, capped at
+					// maxHeight.
+					int panelHeight = textHeight + 28 <= maxHeight ? textHeight + 28 : maxHeight;
+					int panel = createPanel(0, root, widgetWidth(root) - panelWidth >> 1, widgetHeight(root) - panelHeight >> 1, panelWidth, panelHeight, 20, true, 7);
+					int leftButton = createButton(root, 2, true);
+					int rightButton = createButton(root, 3, false);
+					int boxHeight = limitHeight(panelHeight - 28, panelHeight);
+					int textBox = createText(panel, text, 7, panelHeight - boxHeight >> 1, textWidth, boxHeight, 20, 8);
+					int firstIcon = createIcon(0, textBox, 0, 17, true, 6);
+					int secondIcon = createIcon(0, textBox, 0, 18, false, 6);
+					dialog.widgets[16] = root;
+					dialog.widgets[0] = panel;
+					dialog.widgets[1] = textBox;
+					dialog.widgets[14] = leftButton;
+					dialog.widgets[15] = rightButton;
+					dialog.widgets[12] = firstIcon;
+					dialog.widgets[13] = secondIcon;
+					addWidget(dialog, dialog.widgets[14]);
+					addWidget(dialog, dialog.widgets[15]);
+					addWidget(dialog, dialog.widgets[0]);
+					addWidget(dialog, dialog.widgets[12]);
+					addWidget(dialog, dialog.widgets[13]);
+					if (animate) {
+						slideInFromSide(dialog, 240);
+					} else {
+						slideInFromBottom(dialog, 237);
+					}
+					layoutDialog(dialog, false);
+					// The first two icons are dimmed while not busy if progress is positive, or if
+					// it is below the last threshold. Thresholds are stored unscaled and shifted
+					// by 10 to match progress.
+					if (!sceneFading && (playerWidth > 0 || hudWidth > 0 && playerWidth < objectMap[hudWidth - 1] << 10)) {
+						setOpacity(dialog.widgets[12], 64, true);
+						setGrayed(dialog.widgets[12], true);
+						setOpacity(dialog.widgets[13], 64, true);
+						setGrayed(dialog.widgets[13], true);
+					}
+					break;
+				}
+			case 1:
+				{
+					boolean animate = !soundOn && saveExists;
+					if (reset) {
+						prepareDialog(dialog, type, false);
+					}
+					int root = allocateDialogRoot();
+					int header = createHeader(type, root, 6, 120);
+					// Content starts below the header, and never above y 20.
+					int top = 20 >= widgetY(header) + widgetHeight(header) ? 20 : widgetY(header) + widgetHeight(header);
+					int bottom = 237;
+					// a side pane is open when either side reports this flag combination
+					boolean panesOpen = (sideFlags(true) & 0x32) == 32 || (sideFlags(false) & 0x32) == 32;
+					if (panesOpen) {
+						bottom = 237 - (45 >= barHeight(4) ? 45 : barHeight(4));
+					} else if (type != 0 && type != 13 && type != -9) {
+						bottom -= 20;
+					} else {
+						bottom -= 7;
+					}
+					// Room for the item bar is reserved unless a side pane already took the
+					// bottom, except for type 2.
+					if (countItems(type, 5) > 0 && (!panesOpen || type == 2)) {
+						bottom -= 45;
+					}
+					createFrame(dialog, reset, root, top, bottom, 1259328, 120, true);
+					int centerX = widgetX(dialog.widgets[0]) + (widgetWidth(dialog.widgets[0]) >> 1);
+					if (header != -1) {
+						placeWidget(header, centerX - (widgetWidth(header) >> 1), widgetY(header), widgetWidth(header), widgetHeight(header));
+					}
+					int itemBar;
+					if (countItems(type, 5) > 0) {
+						// Computes width * 1024 / 1228, about width / 1.2, in 10-bit fixed point,
+						// with the division done in long. For example, width 120 gives (120 << 20)
+						// / 1228 = 102466, and 102466 >> 10 = 100.
+						int maxWidth = (int) (((long) (widgetWidth(dialog.widgets[0]) << 10) << 10) / 1228L) >> 10;
+						int barWidth;
+						if (!panesOpen) {
+							barWidth = maxWidth;
+						} else {
+							int leftEdge = 0;
+							int rightEdge = 0;
+							if ((sideFlags(true) & 0x32) == 32) {
+								if ((sideFlags(true) & 0xd) == 4) {
+									leftEdge = doors[0].frame.x + widgetWidth(doors[0].handle);
+								} else {
+									rightEdge = doors[0].frame.x;
+								}
+							}
+							if ((sideFlags(false) & 0x32) == 32) {
+								if ((sideFlags(false) & 0xd) == 4) {
+									leftEdge = doors[1].frame.x + widgetWidth(doors[1].handle);
+								} else {
+									rightEdge = doors[1].frame.x;
+								}
+							}
+							// The bar is centred on centerX, so its width is limited to twice the
+							// shorter distance from the centre to a pane edge.
+							int space = (centerX - leftEdge <= rightEdge - centerX ? centerX - leftEdge : rightEdge - centerX) << 1;
+							barWidth = maxWidth <= space ? maxWidth : space;
+						}
+						int dialogType = dialog.type;
+						int count = itemCount(dialogType);
+						int slots = countItems(dialogType, 5);
+						if (slots > 0) {
+							barWidth += 7;
+							int gaps = slots - 1;
+							int slotsWidth = slots * 45;
+							int gap;
+							// Spreads the spare width evenly between slots. For example, barWidth
+							// 207 with 3 slots gives slotsWidth 135 and gap (207 - 135) / 2 = 36.
+							// If the slots plus 2-pixel gaps do not fit, the gap stays 2 and the
+							// bar grows wider than barWidth.
+							if (barWidth > slotsWidth + (gaps << 1)) {
+								if (gaps > 0) {
+									gap = (barWidth - slotsWidth) / gaps;
+								} else {
+									gap = 0;
+								}
+							} else {
+								gap = 2;
+							}
+							int totalWidth = gaps * gap + slotsWidth;
+							int barX = centerX - (totalWidth >> 1);
+							int bar = createContainer(2, root, barX, bottom, totalWidth, 45, true);
+							reserveSlots(bar, 6);
+							setProperty(bar, 1, -1);
+							setProperty(bar, 2, barX);
+							setProperty(bar, 3, bottom);
+							setProperty(bar, 4, totalWidth);
+							setProperty(bar, 5, 45);
+							setProperty(bar, 6, 1);
+							int slot = 0;
+							for (int index = 0; index < count; index++) {
+								int item = itemAt(dialogType, index);
+								if (itemKind(item) == 5) {
+									// resourceTable holds four entries per item from 2046, and the
+									// fourth entry is the index into strings for the button text.
+									int button = createItemButton(5, bar, item, texts[groupTable[2046 + ((item << 2) + 3)]], slot * (gap + 45),
+											widgetHeight(bar) - 45 >> 1, 45, 45, 20, 6);
+									setProperty(button, 2, itemValue(item));
+									dialog.buttons[dialog.buttonCount++] = button;
+									slot++;
+								}
+							}
+							itemBar = bar;
+						} else {
+							itemBar = -1;
+						}
+					} else {
+						itemBar = -1;
+					}
+					dialog.widgets[16] = root;
+					dialog.widgets[3] = header;
+					dialog.widgets[2] = itemBar;
+					addWidget(dialog, dialog.widgets[0]);
+					if (dialog.widgets[3] != -1) {
+						addWidget(dialog, dialog.widgets[3]);
+					}
+					addWidget(dialog, dialog.widgets[6]);
+					for (int index = 0; index < dialog.itemCount; index++) {
+						addWidget(dialog, dialog.items[index]);
+					}
+					addWidget(dialog, dialog.widgets[7]);
+					if (itemBar != -1) {
+						int index = 0;
+						// Visits each group member once, in order. The modulo only matters on the
+						// last step, where it reads members[0] instead of going past the count.
+						int member = actors[groupIndex(itemBar)].count > 0 ? actors[groupIndex(itemBar)].members[0] : -1;
+						while (index < actors[groupIndex(itemBar)].count) {
+							addWidget(dialog, member);
+							int[] members = actors[groupIndex(itemBar)].members;
+							index++;
+							member = members[index % actors[groupIndex(itemBar)].count];
+						}
+					}
+					if (animate) {
+						slideInFromSide(dialog, 240);
+					} else {
+						// Needs at least one entry in dialog.items, or the last-item index becomes
+						// -1.
+						slideInFromBottom(dialog, widgetY(dialog.items[0]) + widgetY(dialog.items[dialog.itemCount - 1]) + widgetHeight(dialog.items[dialog.itemCount - 1]));
+					}
+					break;
+				}
+			case 2:
+				buildListDialog(type, dialog, !soundOn && saveExists, reset);
+				break;
+			case 3:
+				buildGridDialog(type, dialog, !soundOn && saveExists, reset);
+				break;
+			case 4:
+				buildInfoDialog(type, dialog, !soundOn && saveExists, reset);
+				break;
+			case 6:
+				return;
+			case 7:
+				buildResultDialog(type, dialog, !soundOn && saveExists, reset);
+				break;
+			default:
+				break;
+		}
+		// Layout 6 returns early above, so no dialog is finished for it.
+		finishDialog(dialog, false);
+		// Session values are clamped after the build, so they stay within the current ranges.
+		if (type == 13) {
+			if (reset) {
+				setSessionMode(true);
+				GameScreen.dialog.firstRun = false;
+			}
+			if (GameScreen.dialog.queue.count > 0) {
+				selectSlot(GameScreen.dialog.slot);
+			}
+			refreshSession();
+			GameScreen.dialog.firstValue = clamp(GameScreen.dialog.firstValue, GameScreen.dialog.firstLow, GameScreen.dialog.firstHigh);
+			GameScreen.dialog.secondValue = clamp(GameScreen.dialog.secondValue, GameScreen.dialog.secondLow, GameScreen.dialog.secondHigh);
+		}
+	}
+
+	/**
+	 * Only visible dialogs are rebuilt. States 0 and 1 map to layout state 0, states 2 and 3 to 1,
+	 * and state 4 to 2, and then the stored state is set again.
+	 */
+	private static void rebuildDialog(Dialog dialog) {
+		if (dialog.visible) {
+			buildDialog(dialog.type, dialog, false);
+			if (dialog.titleId != -1) {
+				setDialogTitle(dialog, texts[dialog.titleId], false);
+				addTitle(dialog);
+			}
+			switch (dialog.state) {
+				case 0:
+				case 1:
+					applyState(dialog, 0);
+					break;
+				case 2:
+				case 3:
+					applyState(dialog, 1);
+					break;
+				case 4:
+					applyState(dialog, 2);
+					break;
+				default:
+					break;
+			}
+			setDialogState(dialog, dialog.state);
+		}
+	}
+
+	/**
+	 * An animated dismissal moves the dialog to state 3 only once, so repeat calls do not restart
+	 * it.
+	 */
+	private static void dismissTopDialog(boolean animate) {
+		if (animate) {
+			if (triggers[triggerCount].state != 3) {
+				setDialogState(triggers[triggerCount], 3);
+			}
+		} else {
+			destroyDialog(triggers[triggerCount]);
+		}
+	}
+
+	private static void destroyDialog(Dialog dialog) {
+		int type = dialog.type;
+		// Every one of the 18 widget slots is released and marked -1, so a later rebuild starts
+		// empty.
+		for (int index = 0; index < 18; index++) {
+			if (dialog.widgets[index] != -1) {
+				releaseWidget(dialog.widgets[index], 0);
+				dialog.widgets[index] = -1;
+			}
+		}
+		clearDialog(dialog);
+		dialog.visible = false;
+		if (type == 13) {
+			setSessionMode(false);
+			GameScreen.dialog.active = false;
+			GameScreen.dialog.ticks = 0;
+			resetSession();
+		}
+	}
+
+	/**
+	 * Only the latest request is kept while busy, and a newer one overwrites an older one.
+	 */
+	private static void requestDialog(int screen, boolean flag, boolean animate) {
+		if (!sceneFading) {
+			bonusActive = false;
+			showDialog(screen, flag, animate);
+			return;
+		}
+		// keep the request until the current work is done
+		bonusActive = true;
+		windForce = screen;
+		allStars = flag;
+		newHighScore = animate;
+	}
+
+	private static void showDialog(int screen, boolean flag, boolean animate) {
+		// Layout 6 opens no dialog and only clears dialogsShown.
+		if (dialogLayout(screen) != 6) {
+			// Without animation the base dialog jumps straight to state 2.
+			if (!animate) {
+				hideDialogs(false);
+				openDialog(screen, flag);
+				setDialogState(triggers[activeTrigger], 2);
+				applyState(triggers[activeTrigger], 1);
+				refreshDialogs();
+				return;
+			}
+			openDialog(screen, flag);
+			if (triggers[triggerCount].visible && screen == -9) {
+				dismissTopDialog(animate);
+			}
+		} else {
+			cutsceneDone = false;
+		}
+	}
+
+	private static void refreshCurrentDialog(boolean animate) {
+		cutsceneTimer = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+		// When busy and not animating, the dismissal is skipped and the new screen is queued in
+		// its place.
+		if (!sceneFading || animate) {
+			dismissTopDialog(animate);
+		}
+		if (sceneFading) {
+			requestDialog(cutsceneTimer, false, animate);
+		}
+	}
+
+	private static void rebuildDialogs() {
+		// Commands are replayed before the panes and dialogs are rebuilt. The base dialog is
+		// rebuilt before the top one, so the top one's widgets are added last.
+		resetDialogs();
+		if (cutsceneDone) {
+			beginCommands();
+			if (scene.primary.repeatTarget != -1 && scene.primary.repeatCount > 0) {
+				repeatCommand(scene.primary, 0);
+			} else if (scene.primary.action != -1) {
+				runCommand(scene.primary, scene.primary.action);
+			}
+			if (scene.secondary.repeatTarget != -1 && scene.secondary.repeatCount > 0) {
+				repeatCommand(scene.secondary, 0);
+			} else if (scene.secondary.action != -1) {
+				runCommand(scene.secondary, scene.secondary.action);
+			}
+			endCommands();
+			updatePanes(doors[0].state, doors[1].state);
+			if (triggers[activeTrigger].visible) {
+				rebuildDialog(triggers[activeTrigger]);
+			}
+			if (triggers[triggerCount].visible) {
+				rebuildDialog(triggers[triggerCount]);
+			}
+		}
+	}
+
+	private static void resetDialogs() {
+		clearWidgets();
+		weaponLevel = -1;
+		// Only dialog slots 0 and 1 exist here.
+		for (int index = 0; index < 2; index++) {
+			resetDialogWidgets(triggers[index]);
+		}
+		layoutWidgets();
+		finishLayout();
+	}
+
+	private static void handleDialogKey(int key) {
+		// Key 0 rebuilds and must run even while dialogs are hidden, and every other key is
+		// dropped then.
+		if (!cutsceneDone && key != 0) {
+			return;
+		}
+		Dialog dialog = triggers[triggerCount];
+		switch (key) {
+			case 0:
+				rebuildDialogs();
+				return;
+			case 1:
+			case 2:
+				{
+					if (dialog.widgets[17] != -1) {
+						if (dialog.pageCount > 1) {
+							int page = dialog.page;
+							if (key == 2) {
+								page++;
+							} else {
+								page--;
+							}
+							// A move past the first or last page is ignored, but the key is still
+							// consumed.
+							if (page >= 0 && page < dialog.pageCount) {
+								int pager = dialog.widgets[17];
+								// The two halves cancel, so the offset is -page * pageHeight. For
+								// example, page 2 of height 100 gives -200.
+								scrollTo(pager, (dialog.pageHeight >> 1) - page * dialog.pageHeight - (dialog.pageHeight >> 1), widgetOffset(pager));
+							}
+							return;
+						}
+						break;
+					}
+					setOpacity(0, 128, false);
+					int next;
+					if (dialog.focus != -1) {
+						// Key 2 moves focus forward and key 1 moves it back. With no current
+						// focus, the dialog's default focus is used.
+						next = nextFocusable(dialog.focus, key == 2 ? 1 : -1, 0, true, 128);
+					} else {
+						next = dialog.defaultFocus;
+					}
+					if (next != -1) {
+						selectWidget(next, 0);
+					}
+					return;
+				}
+			case 4:
+			case 5:
+				if (dialog.widgets[1] != -1) {
+					int target = -1;
+					if (key == 4) {
+						target = dialog.items[0];
+					} else if (key == 5) {
+						target = dialog.items[dialog.itemCount - 1];
+					}
+					if (target != -1 && canFocus(dialog.widgets[1], target)) {
+						focusWidget(dialog, target, true);
+					}
+					return;
+				}
+				break;
+			case 6:
+				{
+					triggerAction(4);
+					return;
+				}
+			case 7:
+				{
+					triggerAction(2);
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * layoutText reports the height through measuredHeight, so the value is read straight after
+	 * the call.
+	 */
+	private static int measureText(String text, int width) {
+		layoutText(4, text, 0, 0, width, 474, 0, 0, 0, true);
+		return hudHeight;
+	}
+
+	private static void queueEvent(int type, int param, int unused) {
+		hud.size++;
+		// size is raised first, so head + size - 1 is the new tail slot, wrapping around the ring.
+		int slot = (hud.head + hud.size - 1) % hud.events.length;
+		QueuedEvent event = hud.events[slot];
+		event.handled = false;
+		event.type = type;
+		event.param = param;
+	}
+
+	private static boolean pointerOnFirstIcon() {
+		Dialog dialog = triggers[triggerCount];
+		if (dialog.visible && dialog.widgets[12] != -1) {
+			int icon = dialog.widgets[12];
+			// The bounds are half-open, so the right and bottom edges fall outside the icon.
+			return frameTime >= absoluteX(icon, 0) && frameTime < absoluteX(icon, 0) + widgetWidth(icon)
+					&& tickCount >= absoluteY(icon, 0) && tickCount < absoluteY(icon, 0) + widgetHeight(icon);
+		}
+		return false;
+	}
+
+	private static boolean pointerOnSecondIcon() {
+		Dialog dialog = triggers[triggerCount];
+		if (dialog.visible && dialog.widgets[13] != -1) {
+			int icon = dialog.widgets[13];
+			return frameTime >= absoluteX(icon, 0) && frameTime < absoluteX(icon, 0) + widgetWidth(icon)
+					&& tickCount >= absoluteY(icon, 0) && tickCount < absoluteY(icon, 0) + widgetHeight(icon);
+		}
+		return false;
+	}
+
+	private static void render(int unused) {
+		// While loading, only the background and dialogs are drawn.
+		if (checkpointReached) {
+			drawBackground();
+			drawDialogs();
+			return;
+		}
+		if (!tutorialShown && !saveExists) {
+			drawIdle();
+			return;
+		}
+		// A pending refresh rebuilds the layout before anything is drawn.
+		if (debrisActive) {
+			resetScreen();
+			handleDialogKey(0);
+			debrisActive = false;
+		}
+		if (!enemiesFrozen) {
+			drawBackground();
+		} else if (saveExists && !soundOn) {
+			bufferGraphics.setColor(14041152);
+			bufferGraphics.fillRect(0, 0, 240, 237);
+		} else if (!triggers[triggerCount].visible || triggers[triggerCount].type != 13 || triggers[triggerCount].state != 2) {
+			drawBackground();
+			ParticleGroup group = menu;
+			// positions are fixed point, centred on (120, 118)
+			for (int index = 0; index < group.points.length; index++) {
+				ParticlePoint point = group.points[index];
+				int scale = group.scales[point.layer];
+				// 122880 is 120 << 10 and 120832 is 118 << 10. Each point is scaled by its layer's
+				// 10-bit scale and then shifted to pixels. For example, x 2048 at scale 1024 gives
+				// (122880 + 2048) >> 10 = 122.
+				drawImage(group.imageBase + point.layer, 122880 + (int) ((long) point.x * scale >> 10) >> 10,
+						120832 + (int) ((long) point.y * scale >> 10) >> 10, 3, 0);
+			}
+		}
+		drawGroup(actors[0]);
+		drawWidgets();
+		// The black fill covers widgets for any fadeLevel in 0 to 65535, but is drawn before the
+		// dialogs so they stay visible.
+		if (fadeLevel < 65536 && fadeLevel >= 0 && (fadeLevel != 65536 || switchOn)) {
+			bufferGraphics.setColor(0);
+			bufferGraphics.fillRect(0, 0, 240, 237);
+		}
+		drawDialogs();
+		if (saveExists) {
+			switch (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) {
+				case 16:
+				case 17:
+					drawOverlay();
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+    /**
+     * Dispatches on action. 0 moves toward target, 1 stores target as pendingSlot, 2 goes to slot
+     * -9, 3 clears screenPushed and resets the highlight, and 4 sets slotBlocked. editMode and
+     * editing decide which of these apply.
+     */
+    private static void handleSlotAction(int target, int action) {
+        if (sceneFading) {
+            if (action == 0 && !enemiesFrozen) {
+                cancelPending();
+            }
+            if (sceneLocked) {
+                switch (action) {
+                    case 0:
+                        {
+                            resetInput();
+                            boolean special = isSpecial(target) && isSpecial(swimTimer);
+                            boolean pushed;
+                            // A depth no lower than on the previous call counts as a forward push.
+                            // lastScreenDepth is updated right after, ready for the next call.
+                            if (menuCount < bonusX) {
+                                pushed = false;
+                            } else {
+                                pushed = true;
+                            }
+                            shieldOn = pushed;
+                            bonusX = menuCount;
+                            if (triggers[triggerCount].active && (!special || triggers[triggerCount].mode != 3)) {
+                                applyResult(special);
+                            }
+                            if (ropeGrabbed) {
+                                ropeGrabbed = false;
+                            }
+                            // Each forward move appends a -1 entry to history and each backward
+                            // move drops one, so historySize follows the depth changes.
+                            if (pushed) {
+                                bulletTimer[bulletDamage] = -1;
+                                bulletDamage++;
+                            } else {
+                                bulletDamage--;
+                            }
+                            if (pushed && target == 0 && !enemiesFrozen) {
+                                pushHistory(0);
+                            }
+                            boolean movedForward = pushed;
+                            int destination = target;
+                            int handled;
+                            // gateCompleted is consumed exactly once: message 13 is shown and the
+                            // move is skipped for this call.
+                            if (inventoryOpen) {
+                                inventoryOpen = false;
+                                showMessage(13);
+                                handled = 1;
+                            } else {
+                                if (movedForward && destination == 2) {
+                                    setModeEntry();
+                                    checkpointSaved = true;
+                                }
+                                handled = 0;
+                            }
+                            int wasHandled = handled;
+                            // A forward move to target 0 always drops the special flag.
+                            if (handled == 0 && pushed && target == 0) {
+                                special = false;
+                            }
+                            if (wasHandled == 0) {
+                                moveSlot(target, pushed, special);
+                                return;
+                            }
+                            break;
+                        }
+                    case 1:
+                        ropeGrabbed = true;
+                        swimTimer = target;
+                        return;
+                    case 2:
+                        // If either active slot already holds -9, the jump is refused and handled
+                        // as action 4.
+                        if (triggers[triggerCount].active && triggers[triggerCount].value == -9 || triggers[activeTrigger].active && triggers[activeTrigger].value == -9) {
+                            handleSlotAction(target, 4);
+                            return;
+                        }
+                        // The current value is remembered so it can be returned to after leaving
+                        // -9.
+                        swimTimer = triggers[triggerCount].value;
+                        shieldOn = true;
+                        moveSlot(-9, true, isSpecial(-9));
+                        return;
+                    case 3:
+                        shieldOn = false;
+                        if (triggers[triggerCount].active && triggers[triggerCount].mode != 3) {
+                            setHighlight(isSpecial(triggers[triggerCount].value));
+                        }
+                        break;
+                    case 4:
+                        mapRevealed = true;
+                        return;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (action == 4) {
+                mapRevealed = true;
+                return;
+            }
+            // Slots of kind 6 never start editing from here.
+            if (action == 0 && slotKind(target) != 6) {
+                sceneLocked = true;
+                beginEdit();
+                int placeAt = target;
+                setEditing(false);
+                placeSlot(placeAt, triggers[triggerCount], true);
+                animateSlot(triggers[triggerCount], 2);
+                return;
+            }
+        } else {
+            switch (action) {
+                case 2:
+                    // Here the jump to -9 always happens; this branch only decides whether slots
+                    // are restored first.
+                    if (triggers[triggerCount].active && triggers[triggerCount].value == -9 || triggers[activeTrigger].active && triggers[activeTrigger].value == -9) {
+                        restoreSlots();
+                        setEditing(true);
+                        refreshSlots();
+                    } else {
+                        cancelPending();
+                    }
+                    moveSlot(-9, true, false);
+                    return;
+                case 3:
+                    setHighlight(false);
+                    bulletDamage = 0;
+                    setEditing(true);
+                    resumeGame();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void changeVolume(int steps) {
+        // Volume moves in steps of 8 and wraps around within 0..64.
+        int volume;
+        // From 64, one step up gives 72 and resets to 0. From 0, one step down gives -8 and the
+        // loop lifts it to 56, so 64 is reachable only by stepping upward.
+        if ((volume = levelData[2] + (steps << 3)) > 64) {
+            volume = 0;
+        }
+        for (; volume < 0; volume += 64) {}
+        levelData[2] = (byte) volume;
+        applySetting(2);
+    }
+
+    private static void closeOverlay() {
+        if (upgradeBought) {
+            switch (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) {
+                // States 16 and 17 are the result states finishLevel selects; leaving them stops
+                // and clears effects.
+                case 16:
+                case 17:
+                    stopEffects();
+                    clearEffects();
+                    idleActive = false;
+                    break;
+                default:
+                    break;
+            }
+            resumeGame();
+            gameOver = true;
+        } else if (tilesDirty) {
+            gameOver = true;
+            resumeGame();
+        }
+        // Both flags are cleared on every call, so a second call does nothing.
+        upgradeBought = false;
+        tilesDirty = false;
+    }
+
+    private static void requestAdvance() {
+        hud.advanceRequested = true;
+        playEffect(1070, false);
+    }
+
+    private static void requestSkip() {
+        hud.skipRequested = true;
+        playEffect(1070, false);
+    }
+
+    private static void onConfirm() {
+        playEffect(1070, false);
+        if (isPopupOpen()) {
+            openScreen(-1);
+            return;
+        }
+        if (hud.hasMarker && hud.markerVisible) {
+            focusOn(hud.markerX, hud.markerY, true);
+        }
+        int target;
+        if ((target = findTarget(triggers[triggerCount])) != -1) {
+            enterNode(target, 1);
+        }
+        // requestAdvance runs even when no target node was found.
+        requestAdvance();
+    }
+
+    private static void onBack() {
+        playEffect(1070, false);
+        if (isPopupOpen()) {
+            if (!isPopupOpen() || !handleBack(197, dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0)) {
+                if (menuCount > 0) {
+                    popScreen();
+                    return;
+                }
+                if (!saveDirty) {
+                    showDialog(5, 1);
+                    return;
+                }
+                gameOver = true;
+            }
+            return;
+        }
+        if (!isMapState(dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) && (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) != 2) {
+            if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13 && !hud.markerVisible) {
+                requestSkip();
+            }
+        } else {
+            if (!saveDirty) {
+                // At state 0 outside the menu, back opens dialog 5 instead of popping a screen.
+                if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 0) {
+                    showDialog(5, 1);
+                    return;
+                }
+                // Leaving map state 13 runs commands 1, 9, 5, 10 and 0 in exactly this order.
+                if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13) {
+                    runCommand(1, -1, -1);
+                    runCommand(9, -1, -1);
+                    runCommand(5, -1, -1);
+                    runCommand(10, -1, -1);
+                    runCommand(0, -1, -1);
+                    return;
+                }
+                popScreen();
+                return;
+            }
+            if (!soundOn && saveDirty) {
+                if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 2) {
+                    startLevel();
+                    return;
+                }
+                popScreen();
+                return;
+            }
+        }
+    }
+
+    private static void resetModeEntry() {
+        groupTable[2084] = 0;
+    }
+
+    private static void applySound(int volume, int enabled, boolean restart) {
+        // While menuActive is set, only effect 1025 plays, whatever the volume.
+        if (saveDirty) {
+            playEffect(1025, false);
+            return;
+        }
+        if (volume == 0) {
+            stopMusic();
+            return;
+        }
+        if (enabled != 0) {
+            playMusic(256, 0, restart, true);
+        }
+    }
+
+    private static void startLevel() {
+        // Setting levelStarting makes the next closeOverlay resume the game and redraw everything.
+        upgradeBought = true;
+        resetInput();
+        popupY = 0;
+        checkpointSaved = false;
+        resetLevel();
+        bannerVisible = true;
+        if (!listWrap) {
+            loadLevel(0, true);
+        }
+        if (listWrap) {
+            loadCustomLevel();
+        }
+        if (doorX != -1) {
+            playMusic(doorX, 0, true, doorOpen);
+        }
+    }
+
+    /**
+     * stateTable[2084] holds 2 after this call and 0 after resetModeEntry. finishLevel and forward
+     * moves to target 2 both set it.
+     */
+    private static void setModeEntry() {
+        groupTable[2084] = 2;
+    }
+
+    private static void unlockAchievement(int id, boolean notify) {
+        // The OR makes repeated unlocks harmless. Progress is saved on every unlock as well as
+        // once more at the end of checkAchievements.
+        viewport.achievementsEarned |= 1 << id;
+        saveProgress();
+    }
+
+    /**
+     * Only map nodes of type 0 among the first 30 are counted. Achievement n is skipped when bit n
+     * of achievementsSeen is set, so achievement 5 tests 0x20.
+     */
+    private static void checkAchievements() {
+        int starredLevels = 0;
+        int topLevels = 0;
+        int timeMedals = 0;
+        int perfectMedals = 0;
+        int goodLevels = 0;
+        for (int level = 0; level < 30; level++) {
+            int index = level;
+            if (hud.nodes[index].type == 0) {
+                int score;
+                // The thresholds nest: 3 counts as starred, 6 as good and 10 as top, so a level at
+                // 10 is counted in all three.
+                if ((score = viewport.levels[index].score) >= 3) {
+                    starredLevels++;
+                    if (score >= 6) {
+                        goodLevels++;
+                    }
+                    if (score >= 10) {
+                        topLevels++;
+                    }
+                }
+                if (viewport.levels[index].timeMedal) {
+                    timeMedals++;
+                }
+                if (viewport.levels[index].perfectMedal) {
+                    perfectMedals++;
+                }
+            }
+        }
+        if ((viewport.achievementsSeen & 0x20) == 0 && goodLevels >= 5) {
+            unlockAchievement(5, true);
+        }
+        if ((viewport.achievementsSeen & 1) == 0 && (viewport.bonusFound & 2) != 0) {
+            unlockAchievement(0, true);
+        }
+        if ((viewport.achievementsSeen & 2) == 0) {
+            int allFound = 1;
+            // Bonus bits 0 to 4 must all be set; the first clear bit ends the scan.
+            for (int bit = 0; bit < 5; bit++) {
+                if (((viewport.bonusFound & 1 << bit) != 0 ? 1 : 0) == 0) {
+                    allFound = 0;
+                    break;
+                }
+            }
+            if (allFound != 0) {
+                unlockAchievement(1, true);
+            }
+        }
+        // This needs all 30 nodes to be of type 0 and starred, because only those are counted.
+        // Achievements 4, 7 and 9 carry the same condition.
+        if ((viewport.achievementsSeen & 4) == 0 && starredLevels == 30) {
+            unlockAchievement(2, true);
+        }
+        if ((viewport.achievementsSeen & 8) == 0 && topLevels >= 15) {
+            unlockAchievement(3, true);
+        }
+        if ((viewport.achievementsSeen & 0x10) == 0 && topLevels == 30 && starredLevels == 30) {
+            unlockAchievement(4, true);
+        }
+        if ((viewport.achievementsSeen & 0x40) == 0 && timeMedals >= 15) {
+            unlockAchievement(6, true);
+        }
+        if ((viewport.achievementsSeen & 0x80) == 0 && timeMedals == 30 && starredLevels == 30) {
+            unlockAchievement(7, true);
+        }
+        if ((viewport.achievementsSeen & 0x100) == 0 && perfectMedals >= 15) {
+            unlockAchievement(8, true);
+        }
+        if ((viewport.achievementsSeen & 0x200) == 0 && perfectMedals == 30 && starredLevels == 30) {
+            unlockAchievement(9, true);
+        }
+        saveProgress();
+    }
+
+    private static void finishLevel(boolean success) {
+        if (success) {
+            int level = inventorySelection = waveTimer;
+            shotDelay = levelScore;
+            firing = viewport.levels[level].timeMedal;
+            aiming = viewport.levels[level].perfectMedal;
+            shotDirection = viewport.levels[level].score;
+            weaponType = vibrationLevel;
+            weaponTimer = promptTimer - statsDeaths;
+            ammoCount = iconY;
+            reloadTimer = iconFrame;
+            shotCount = iconTimer;
+            int rating = computeRating(weaponType, weaponTimer);
+            // Scores from a finished run start at 6, so rating 4 gives 10, the top threshold that
+            // checkAchievements counts.
+            int newScore = rating + 6;
+            // The margin tightens the limit. With limit 50 and margin 5, at most 45 steps earn the
+            // time medal.
+            int withinLimit = ammoCount <= reloadTimer - shotCount ? 1 : 0;
+            int bonusMissing = shotDelay != -1 && (viewport.bonusFound & 1 << shotDelay) == 0 ? 1 : 0;
+            int primaryExit = !statsShown ? 1 : 0;
+            int firstLink = hud.nodes[level].linkCount > 0 ? hud.nodes[level].links[0].target : -1;
+            int secondLink = hud.nodes[level].linkCount > 1 ? hud.nodes[level].links[1].target : -1;
+            // The exit actually taken must reach its required rating; the other exit, or a missing
+            // one, only needs 1.
+            int firstRequired = primaryExit != 0 && firstLink != -1 ? requiredRating(firstLink) : 1;
+            int secondRequired = primaryExit == 0 && secondLink != -1 ? requiredRating(secondLink) : 1;
+            int perfect;
+            // Operator precedence makes this 1 only when three things hold: the run rated 4 or the
+            // level already scores 10, the step limit was met or a time medal is already held, and
+            // the level's bonus item, if any, is already found. resultPerfect also requires that
+            // no perfect medal is held yet.
+            charging = (perfect = rating != 4 && viewport.levels[level].score != 10 || withinLimit == 0 && !viewport.levels[level].timeMedal || bonusMissing != 0 ? 0 : 1) != 0
+                    && !viewport.levels[level].perfectMedal;
+            int perfectFlag = perfect;
+            int limitFlag = withinLimit;
+            int secondNeeded = secondRequired;
+            int firstNeeded = firstRequired;
+            int scoreValue = newScore;
+            int levelIndex = level;
+            // Score and medals only ever improve, so a worse run leaves the saved record
+            // unchanged.
+            int improveScore = viewport.levels[levelIndex].score < scoreValue ? 1 : 0;
+            int earnTime = limitFlag != 0 ? !viewport.levels[levelIndex].timeMedal ? 1 : 0 : 0;
+            int earnPerfect = perfectFlag != 0 ? !viewport.levels[levelIndex].perfectMedal ? 1 : 0 : 0;
+            int linkCount;
+            int linkA = (linkCount = hud.nodes[levelIndex].linkCount) >= 1 ? hud.nodes[levelIndex].links[0].target : -1;
+            int linkB = linkCount >= 2 ? hud.nodes[levelIndex].links[1].target : -1;
+            // Linked scores are only raised, never lowered, so replaying a level cannot undo a
+            // neighbour's progress.
+            int raiseA = linkA != -1 ? viewport.levels[linkA].score < firstNeeded ? 1 : 0 : 0;
+            int raiseB = linkB != -1 ? viewport.levels[linkB].score < secondNeeded ? 1 : 0 : 0;
+            if (improveScore != 0) {
+                viewport.levels[levelIndex].score = scoreValue;
+            }
+            if (earnTime != 0) {
+                viewport.levels[levelIndex].timeMedal = true;
+            }
+            if (earnPerfect != 0) {
+                viewport.levels[levelIndex].perfectMedal = true;
+            }
+            if (raiseA != 0) {
+                viewport.levels[linkA].score = firstNeeded;
+            }
+            if (raiseB != 0) {
+                viewport.levels[linkB].score = secondNeeded;
+            }
+            // Progress is saved before the events below are built. The comparisons against the
+            // map's ratings and shown flags therefore see the new scores.
+            saveProgress();
+            checkAchievements();
+            int shownLevel = inventorySelection;
+            // posY 473 or more gives 1, since 473 + 7 = 480; a smaller posY gives 0.
+            int lowerHalf = hud.nodes[shownLevel].posY + 7 < 480 ? 0 : 1;
+            selectNode(shownLevel);
+            clearQueue();
+            queueEvent(17, -1, -1);
+            queueEvent(2, lowerHalf, -1);
+            queueEvent(1, 2, -1);
+            int node = shownLevel;
+            int scoreImproved = hud.nodes[node].rating < viewport.levels[node].score ? 1 : 0;
+            int newTimeMedal = viewport.levels[node].timeMedal ? !hud.nodes[node].timeMedalShown && !hud.nodes[node].timeMedalPending ? 1 : 0 : 0;
+            int newPerfectMedal = viewport.levels[node].perfectMedal ? !hud.nodes[node].perfectMedalShown && !hud.nodes[node].perfectMedalPending ? 1 : 0 : 0;
+            int exitA = hud.nodes[node].linkCount >= 1 ? hud.nodes[node].links[0].target : -1;
+            int exitB = hud.nodes[node].linkCount == 2 ? hud.nodes[node].links[1].target : -1;
+            int exitAOpened = exitA != -1 && hud.nodes[exitA].rating < viewport.levels[exitA].score ? 1 : 0;
+            int exitBOpened = exitB != -1 && hud.nodes[exitB].rating < viewport.levels[exitB].score ? 1 : 0;
+            int specialNode = node == 2 && hud.nodes[node].rating < 6 ? 1 : 0;
+            // With no outgoing links and bit 0 of extraFlags clear, message 163 or 164 is shown,
+            // chosen by the node's half as above.
+            int deadEnd = exitA == -1 && exitB == -1 && ((viewport.extraFlags & 1) != 0 ? 1 : 0) == 0 ? 1 : 0;
+            int nodeCopy = node;
+            // Levels that hold one of the five bonus items.
+            int bonusBit;
+            switch (node) {
+                case 5:
+                    bonusBit = 0;
+                    break;
+                case 9:
+                    bonusBit = 4;
+                    break;
+                case 18:
+                    bonusBit = 2;
+                    break;
+                case 22:
+                    bonusBit = 3;
+                    break;
+                case 29:
+                    bonusBit = 1;
+                    break;
+                default:
+                    bonusBit = -1;
+                    break;
+            }
+            int bonusIndex = bonusBit;
+            int bonusPending;
+            // This is queued only while the item's bit in bonusFound is still clear. This method
+            // never sets that bit.
+            if ((bonusPending = bonusBit != -1 ? (viewport.bonusFound & 1 << bonusIndex) == 0 ? 1 : 0 : 0) != 0) {
+                queueEvent(0, 250, -1);
+                queueEvent(15, 161, -1);
+            }
+            if (scoreImproved != 0) {
+                queueEvent(0, 500, -1);
+                queueEvent(10, node, viewport.levels[node].score);
+            }
+            if (newTimeMedal != 0) {
+                queueEvent(0, 250, -1);
+                queueEvent(11, node, -1);
+            }
+            if (newPerfectMedal != 0) {
+                queueEvent(0, 250, -1);
+                queueEvent(12, node, -1);
+            }
+            if (exitAOpened != 0) {
+                queueEvent(0, 1000, -1);
+                queueEvent(4, node, -1);
+            }
+            if (exitAOpened != 0 && exitBOpened != 0) {
+                int firstIsHigher;
+                int higherExit;
+                int lowerExit;
+                // Ties favour exitA. The higher-scoring exit is announced first and receives the
+                // follow-up events 9 and 4.
+                if (viewport.levels[exitA].score >= viewport.levels[exitB].score) {
+                    firstIsHigher = 1;
+                    higherExit = exitA;
+                    lowerExit = exitB;
+                } else {
+                    firstIsHigher = 0;
+                    higherExit = exitB;
+                    lowerExit = exitA;
+                }
+                int higherScore = viewport.levels[higherExit].score;
+                int lowerScore = viewport.levels[lowerExit].score;
+                queueLinkScore(node, firstIsHigher != 0 ? 0 : 1, higherScore);
+                queueEvent(0, 1000, -1);
+                queueEvent(4, node, -1);
+                queueLinkScore(node, firstIsHigher != 0 ? 1 : 0, lowerScore);
+                queueEvent(0, 1000, -1);
+                if (specialNode != 0) {
+                    queueEvent(0, 250, -1);
+                    queueEvent(15, 160, -1);
+                }
+                queueEvent(9, higherExit, 0);
+                queueEvent(4, higherExit, -1);
+            } else if (exitAOpened != 0) {
+                queueLinkScore(node, 0, viewport.levels[exitA].score);
+            } else if (exitBOpened != 0) {
+                queueLinkScore(node, 1, viewport.levels[exitB].score);
+            }
+            if (deadEnd != 0) {
+                int messageText = 163 + (hud.nodes[node].posY + 7 < 480 ? 0 : 1);
+                queueEvent(0, 250, -1);
+                queueEvent(15, messageText, -1);
+                queueEvent(30, 0, 1);
+            }
+            startQueue();
+            queueEvent(18, -1, -1);
+        }
+        int state;
+        // The state is 17 after success and 16 after failure; closeOverlay stops effects for both.
+        loadingStage = state = success ? 17 : 16;
+        setModeEntry();
+        changeScreen(false);
+    }
+
+    /**
+     * Gate -1 skips all map events, but it still rechecks achievements and sets gateCompleted. The
+     * next slot move consumes that flag to show message 13.
+     */
+    private static void completeGate(int gate, int node) {
+        int nodeIndex = node;
+        int gateIndex = gate;
+        if (gate == 1) {
+            levelData[4] = 1;
+            saveSettings();
+        }
+        checkAchievements();
+        if (gateIndex != -1) {
+            int shownNode = nodeIndex;
+            int gateId = gateIndex;
+            int lowerHalf = hud.nodes[shownNode].posY + 7 < 480 ? 0 : 1;
+            selectNode(shownNode);
+            int linkedNode = -1;
+            clearQueue();
+            queueEvent(17, -1, -1);
+            queueEvent(2, lowerHalf, -1);
+            queueEvent(1, 2, -1);
+            // Text ids run from 180 by gate number, so gate 0 uses 180 and gate 2 uses 182.
+            queueEvent(15, gateId + 180, -1);
+            queueEvent(0, 125, -1);
+            queueEvent(0, 125, -1);
+            queueEvent(7, gateId, -1);
+            if (gateId != 1) {
+                int wanted = gateId;
+                int search = 0;
+                int found;
+                // A node with this gateId must exist. A failed search leaves -1, and indexing
+                // nodes with it below throws.
+                while (true) {
+                    if (search >= hud.nodeCount) {
+                        found = -1;
+                        break;
+                    }
+                    if (hud.nodes[search].gateId == wanted) {
+                        found = search;
+                        break;
+                    }
+                    search++;
+                }
+                linkedNode = found;
+                queueEvent(13, gateId, 1);
+                if (hud.nodes[linkedNode].rating == 2) {
+                    int parent = hud.nodes[linkedNode].parent;
+                    int linkIndex = -1;
+                    // There is no break, so if several links point at the node, the last one wins.
+                    for (int link = 0; link < hud.nodes[parent].linkCount; link++) {
+                        if (hud.nodes[parent].links[link].target == linkedNode) {
+                            linkIndex = link;
+                        }
+                    }
+                    queueEvent(0, 125, -1);
+                    queueEvent(20, parent, linkIndex);
+                    queueEvent(0, 125, -1);
+                    queueEvent(4, linkedNode, -1);
+                    queueEvent(10, linkedNode, 3);
+                } else {
+                    linkedNode = -1;
+                }
+            } else {
+                queueEvent(13, gateId, 1);
+                queueEvent(32, -1, -1);
+                queueEvent(0, 125, -1);
+                queueEvent(15, 185, -1);
+            }
+            int hasOpen = 0;
+            for (int link = 0; link < hud.nodes[shownNode].linkCount; link++) {
+                if (hud.nodes[hud.nodes[shownNode].links[link].target].rating <= 1) {
+                    hasOpen = 1;
+                    break;
+                }
+            }
+            if (hasOpen != 0) {
+                queueEvent(0, 125, -1);
+                queueEvent(15, 162, -1);
+            }
+            queueEvent(0, 125, -1);
+            startQueue();
+            queueEvent(18, -1, -1);
+            // This raises the shown node to 5 in both the map and saved progress, and never lowers
+            // a higher value.
+            if (hud.nodes[shownNode].rating < 5) {
+                hud.nodes[shownNode].rating = 5;
+                viewport.levels[shownNode].score = 5;
+                saveProgress();
+            }
+            if (linkedNode != -1) {
+                // This is written after the queue is built; the queued event 10 already carries
+                // the value 3.
+                viewport.levels[linkedNode].score = 3;
+                saveProgress();
+            }
+        }
+        inventoryOpen = true;
+    }
+
+    private static void applySetting(int setting) {
+        switch (setting) {
+            case 0:
+                applySound(levelData[2], levelData[0], levelData[0] != 0);
+                break;
+            case 2:
+                {
+                    byte volume;
+                    setVolume(volume = levelData[2]);
+                    if (levelData[0] != 0) {
+                        // Dropping volume to 0 also switches sound off. Raising it from 0 while
+                        // sound is off switches sound on and restarts the music.
+                        if (volume == 0) {
+                            levelData[0] = 0;
+                        }
+                        applySound(volume, levelData[0], false);
+                        break;
+                    }
+                    if (volume != 0) {
+                        levelData[0] = 1;
+                        applySound(volume, levelData[0], true);
+                    }
+                    break;
+                }
+            case 5:
+                {
+                    // This cycles 0, 1, 2, 3 and back to 0; even modes play music and odd modes
+                    // stop it. Every branch saves and returns, so the trailing save at the end is
+                    // skipped.
+                    int mode = (levelData[5] + 1) % 4;
+                    levelData[5] = (byte) mode;
+                    pathLength = mode;
+                    switch (mode) {
+                        case 0:
+                        case 2:
+                            if (!saveDirty) {
+                                playMusic(256, 0, false, true);
+                            }
+                            saveSettings();
+                            return;
+                        case 1:
+                        case 3:
+                            stopMusic();
+                            saveSettings();
+                            return;
+                        default:
+                            saveSettings();
+                            return;
+                    }
+                }
+            default:
+                break;
+        }
+        saveSettings();
+    }
+
+    private static void resetSettings() {
+        levelData[5] = 0;
+        pathLength = 0;
+        levelData[4] = 0;
+    }
+
+    private static void drawLoading() {
+        if (paused) {
+            // Once loadProgress reaches 65536, the background replaces the scene unless it is
+            // hidden.
+            if (itemCount >= 65536 && !messageVisible) {
+                drawBackground();
+            } else if (!saveDirty && (soundOn || !saveDirty) && !nightMode) {
+                drawScene();
+            } else {
+                bufferGraphics.setColor(14041152);
+                bufferGraphics.fillRect(0, 0, 240, 237);
+            }
+            // The sprite and text are centred as a block around (120, 118) within the 240 by 237
+            // area.
+            int boxHeight = 67 + fontHeight(4);
+            killCount = (killCount + 1) % 10;
+            // Ten animation frames start at sprite 71, advancing by one on each call.
+            drawSprite(71 + killCount, 120, 118 - (boxHeight >> 1), 17, 0);
+            int textTop = 118 + (boxHeight >> 1) - fontHeight(4);
+            String text = texts[19];
+            int textLeft = 120 - (textWidth(4, text) >> 1);
+            // Up to three dots, advancing with the tick counter.
+            int dots = 4 * (viewWidth % 1023) / 1023;
+            // With tickCount % 1023 at 1022, this gives 4088 / 1023 = 3 dots.
+            for (int dot = 0; dot < dots; dot++) {
+                text = new StringBuffer().append(text).append(".").toString();
+            }
+            drawText(4, text, textLeft, textTop, 20);
+            return;
+        }
+        drawScene();
+        int textTop = 118 - (fontHeight(0) >> 1);
+        String dotsText = "......";
+        int textLeft = 120 - (textWidth(0, dotsText) >> 1);
+        // This shows 1 to 6 dots. A remainder of 0 gives 0 + 1, and 1022 gives 6 * 1022 / 1023 + 1
+        // = 6.
+        drawText(0, dotsText.substring(0, dotsText.length() * (viewWidth % 1023) / 1023 + 1), textLeft, textTop, 20);
+    }
+
+   /**
+    * Each entry packs a width or duration into the high 16 bits and a height or envelope into the
+    * low 16. Unlisted indices return 0.
+    */
+   private static int packedEntry(int index) {
+      switch (index) {
+         case 0:  return (getSpriteWidth(59) << 16) | getSpriteHeight(59);
+         case 1:  return (getSpriteWidth(102) << 16) | getSpriteHeight(102);
+
+         case 2:  return (getSpriteWidth(654) << 16) | getSpriteHeight(654);
+         case 3:  return (getSpriteWidth(655) << 16) | getSpriteHeight(655);
+         case 4:  return (getSpriteWidth(656) << 16) | getSpriteHeight(656);
+         case 5:  return (getSpriteWidth(657) << 16) | getSpriteHeight(657);
+         case 6: return (getSpriteWidth(570) << 16) | getSpriteHeight(570);
+
+         case 7:  return (getVoiceDuration(0) << 16) | getVoiceEnvelope(0);
+         case 8:  return (getVoiceDuration(1) << 16) | getVoiceEnvelope(1);
+         case 9:  return (getVoiceDuration(2) << 16) | getVoiceEnvelope(2);
+         case 10: return (getVoiceDuration(3) << 16) | getVoiceEnvelope(3);
+
+         case 16: return 2949165;
+         default: return 0;
+      }
+   }
+
+   private static void resetState() {
+      for (int i=0; i<5; i++)
+         spawnerActive[i] = false;
+
+      for (int i=0; i<2100; i++)
+         platformPathY[i] = -1;
+
+      timeAttack = true;
+      ropeGrabbed = false;
+      waterLevel = -1;
+      waterTimer = -1;
+      windForce = -1;
+      bestLink = -1;
+      lavaLevel = -1;
+      lavaTimer = -1;
+      lightLevel = -1;
+      lightTimer = -1;
+      pendingEffectCount = -1;
+      // Caps node visits per findPath call; see searchStep.
+      pendingItemCount = 150000;
+   }
+
+   private static int findPath(int from, int to, int[] outPath, int outStart, int[] distOut, int distOffset) {
+
+      torchCount = 0;
+      keyCount = 0;
+      keyColor = 0;
+      pendingEffectCount = -1;
+
+      // to == -1 searches for any reachable waypoint; firstStep then receives the chosen agent.
+      if (to == -1)
+         waterLevel = -1;
+
+      if (from < 0 || to < -1)
+         return 0;
+
+      buildLinkGraph();
+
+      // A cheaper reachability check runs first; if it fails, no deepening pass is tried.
+      if (!searchPath(from, to))
+         return 0;
+
+      torchCount = 0;
+      keyCount = 0;
+
+      int maxLimit = 80;
+
+      // MAX_VALUE lets every node's first visit through the pruning in searchStep.
+      for (int i=0; i<bonusX; i++)
+         torchX[i] = Integer.MAX_VALUE;
+
+      // Deepen the cost bound until the search completes.
+      boolean done;
+      do {
+         lightTimer = Integer.MAX_VALUE;
+
+         done = searchStep(from, to, 0, 0, 0, maxLimit, false,
+                              torchX, torchY, outPath, outStart, distOut, 0);
+
+         // The next bound is twice the smallest score that overran this one: a bound of 80 with a
+         // cheapest overrun of 95 gives 190.
+         maxLimit = lightTimer << 1;
+
+      } while (!done);
+
+      return pendingEffectCount;
+   }
+
+   private static boolean searchPath(int from, int to) {
+
+      buildLinkGraph();
+
+      for (int i= 0; i<bonusX; i++)
+         lightsOn[i] = false;
+
+      waterTimer = -2;
+      windForce = Integer.MAX_VALUE;
+
+      return searchPath(from, to, lightsOn, 0);
+   }
+
+   private static void buildGridLinks() {
+      int collisionLength = 0;
+
+      for (int y=0; y<mapPixelHeight; y++) {
+         int b8 = 0;
+         for (int x=0; x<mapPixelWidth; x++) {
+            int type, b2, type2, b3;
+
+            // The & 0xFFFF reads the tile index as unsigned 16-bit.
+            int index = markerX[markerY[collisionLength] & 0xFFFF];
+
+            b2 = (index == 1
+               || index == 2
+               || index == 3
+               || index == 5
+               || index == 4) ? 1 : 0;
+
+            if (b2 != 0 && y < mapPixelHeight - 1 && index != 10) {
+
+               index = markerX[markerY[collisionLength + mapPixelWidth] & 0xFFFF];
+
+               if (index == 1
+               || index == 2
+               || index == 3
+               || index == 5
+               || index == 4
+               || index == 10
+               || index == 11)
+                  b3 = 1;
+               else
+                  b3 = 0;
+
+               // Only solid tiles with open space below hold a node.
+               if (b3 == 0) {
+
+                  if (x >= mapPixelWidth-1)
+                     type = 1;
+                  else
+                     type = markerX[markerY[collisionLength+1] & 0xFFFF];
+
+                  if (y >= mapPixelHeight-2 && x >= mapPixelWidth-1)
+                     type2 = 1;
+                  else
+                     type2 = markerX[markerY[((collisionLength+1) + mapPixelWidth)] & 0xFFFF];
+
+                  index = type2;
+
+                  type2 = (index != 1
+                        && index != 2
+                        && index != 3
+                        && index != 5
+                        && index != 4) ? 0 : 1;
+                  // The run continues only while the right tile is type 1 and the tile below-right
+                  // is open; otherwise this tile ends it.
+                  if (type2 == 0 && type == 1)
+                     b2 = 0;
+                  else
+                     b2 = 1;
+
+                  // every third tile of a ledge, and always at its end
+                  if (b8 % 3 == 0 || b2 != 0) {
+                     // Coordinates use 10 fractional bits elsewhere (>>10), so +1024 is one whole
+                     // unit.
+                     addUnit(x * snowTimer + spotY, ((y+1) << spotRadius) + 1024);
+                     // 0x1d sets flags 1, 4, 8 and 16: killUnit and moveUnit skip flag 1,
+                     // findUnitNear and addLink skip flag 8, findNearestUnits skips 4 or 8, and
+                     // searchStep weights line-of-sight edges by flag 16.
+                     spawners[bonusX-1].flags |= 0x1d;
+                  }
+                  b8++;
+                  if (b2 != 0)
+                     b8 = 0;
+               }
+            }
+            collisionLength++;
+         }
+      }
+   }
+
+   private static void clearTables() {
+      for (int i=0; i<2100; i++)
+         platformPathX[i] = -1;
+
+      for (int i=0; i<2100; i++)
+         platformPathY[i] = -1;
+
+      bonusX = 0; // num nodi
+      bonusY = 0; // num link
+   }
+
+   private static int nearestWaypoint(int from, int minVal, boolean via) {
+      int ux = spawners[from].x;
+      int uy = spawners[from].y;
+
+      int oldDx = Integer.MAX_VALUE, oldDy = Integer.MAX_VALUE, n = -1;
+
+      for (int i = 0; i < bulletSpeed; i++) {
+         if (!spawnerActive[i] && !tiles[i].inactive) {
+            int ex = tiles[i].targetX;
+            int ey = tiles[i].targetY;
+
+            if (ex != -1 || ey != -1) {
+               // Distances are in >>5 units. A candidate must not be worse on both axes than the
+               // current best, and agents with negative mode also need a clear ray.
+               int dx = abs(ex - ux >> 5);
+               int dy = abs(ey - uy >> 5);
+
+               int dist;
+               if ((dx <= oldDx || dy <= oldDy) && (dist = dx * dx + dy * dy) <= minVal
+                     && (tiles[i].mode >= 0 || castRay(ux, uy, ex, ey, false) == 0)) {
+                  minVal = dist;
+                  oldDx = dx;
+                  oldDy = dy;
+                  n = i;
+               }
+            }
+         }
+      }
+
+      // bestLink is the agent index, or -1 when none beat minVal; minVal comes back unchanged
+      // then.
+      bestLink = n;
+      return minVal;
+   }
+
+   private static int countLinksTo(int a) {
+      int number = 0;
+
+      for (int i=0; i<pickupCount; i++) {
+         Actor c = pickups[i];
+
+         if (c.step == -1)
+            continue;
+
+         // pathNodes holds 100 entries per path; step -1 marks an idle actor.
+         if (trapY[c.path*100+c.step] == a)
+            number++;
+
+         if (c.step < trapX[c.path]-1)
+            if (trapY[c.path*100+c.step+1] == a)
+               number++;
+      }
+      return number;
+   }
+
+   private static void buildLinkGraph() {
+      // The graph is cached; any unit change clears clearFlag and forces a rebuild.
+      if (ropeGrabbed)
+         return;
+
+      for (int i=0; i<bonusX*15; i++)
+         platformPathY[i] = -1;
+
+      for (int i=0; i<bonusX; i++) {
+
+         if (spawners[i].removed)
+            continue;
+
+         int ax = spawners[i].x;
+         int ay = spawners[i].y;
+
+         int ux = ax >> 10;
+         int uy = ay >> 10;
+
+         for (int j=i+1; j<bonusX; j++) {
+
+            if (spawners[j].removed)
+               continue;
+
+            int bx = spawners[j].x;
+            int by = spawners[j].y;
+
+            int vx = bx >> 10;
+            int vy = by >> 10;
+
+            int dx = vx - ux;
+            int dy = vy - uy;
+
+            // Pairs more than 150 units apart, by either Manhattan or straight distance (22500 =
+            // 150²), are skipped.
+            if (abs(dx) + abs(dy) > 150 || dx*dx+dy*dy > 22500)
+               continue;
+
+            // direct sight, or an L-shaped path around a corner
+            if (castRay(ax, ay, bx, by, false) == 0 ||
+                  (castRay(ax, ay, ax, by, false) == 0 && castRay(ax, by, bx, by, false) == 0) ||
+                  (castRay(ax, ay, bx, ay, false) == 0 && castRay(bx, ay, bx, by, false) == 0)) {
+
+               boolean exist = false;
+
+               // Pairs already joined by a fixed link get no line-of-sight edge. This relies on
+               // initLink writing both directions.
+               for (int k=j*15; k<j*15+15; k++) {
+                  if (platformPathX[k] == i) {
+                     exist = true;
+                     break;
+                  }
+                  if (platformPathX[k] == -1)
+                     break;
+               }
+               if (exist) continue;
+
+               // If either unit's 15 slots are full the edge is silently dropped for that side.
+               for (int k=i*15; k<i*15+15; k++) {
+                  if (platformPathY[k] == -1) {
+                     platformPathY[k] = (short) j;
+                     break;
+                  }
+               }
+               for (int k=j*15; k<j*15+15; k++) {
+                  if (platformPathY[k] == -1) {
+                     platformPathY[k] = (short) i;
+                     break;
+                  }
+               }
+            }
+         }
+      }
+      ropeGrabbed = true;
+      timeAttack = true;
+   }
+
+   private static void findNearestUnits(int px, int py) {
+
+      int oldIndex = -1;
+      int oldDist = Integer.MAX_VALUE - 1;
+
+      int n = -1;
+      int m = Integer.MAX_VALUE;
+
+      for (int i = 0; i < bonusX; i++) {
+         if ((spawners[i].flags & 0xc) != 0 || spawners[i].removed)
+            continue;
+
+         int x = spawners[i].x - px;
+         int y = spawners[i].y - py;
+
+         x = x >> 10;
+         y = y >> 10;
+
+         // Keeps the two closest: actionFirst is the nearest, actionSecond the runner-up, both -1
+         // if none qualify.
+         if (!((x = x*x + y*y) < m))
+            continue;
+
+         if (x < oldDist) {
+            m = oldDist;
+            n = oldIndex;
+            oldDist = x;
+            oldIndex = i;
+         }
+         else {
+            m = x;
+            n = i;
+         }
+      }
+      bannerTimer = oldIndex;
+      bannerType = n;
+   }
+
+   private static boolean hasLink(int unit, int otherUnit) {
+
+      boolean found = false;
+
+      // The scan stops at the first -1, which relies on removeLink keeping each list packed.
+      for (int i=unit*15, len=i+15; i < len && platformPathX[i] != -1; i++) {
+         if (platformPathX[i] == otherUnit) {
+            found = true;
+            break;
+         }
+      }
+      return found;
+   }
+
+   private static void initUnit(int unitX, int unitY, int n) {
+
+      // old equals current, so a new unit starts with no motion; moveUnit shifts only oldX/oldY,
+      // and updateUnit reads x - oldX as the unit's motion.
+      spawners[n].startX = spawners[n].oldX = spawners[n].x = unitX;
+      spawners[n].startY = spawners[n].oldY = spawners[n].y = unitY;
+
+      spawners[n].accelY = 0;
+      spawners[n].accelX = 0;
+      spawners[n].flags = 0;
+      spawners[n].connections = 0;
+      spawners[n].removed = false;
+      spawners[n].columnRun = 0;
+      spawners[n].angle = waveTimer;
+      spawners[n].marked = false;
+      spawners[n].phase = 0;
+
+      for (int i=n*15, len=i+15; i < len; i++)
+         platformPathX[i] = -1;
+
+      for (int i=n*15, len=i+15; i < len; i++)
+         platformPathY[i] = -1;
+
+      ropeGrabbed = false;
+   }
+
+   private static int addUnit(int unitX, int unitY) {
+
+      int index = bonusX;
+      for (int i = 0; i < bonusX; i++) {
+         if (spawners[i].removed) {
+            index = i;
+            break;
+         }
+      }
+
+      initUnit(unitX, unitY, index);
+
+      if (index == bonusX)
+         bonusX++;
+
+      // The tables hold 140 units (2100/15). Once full, nodeCount is held at 139, so further adds
+      // without a free slot reinitialise unit 139.
+      if (bonusX == 140)
+         bonusX--;
+
+      timeAttack = true;
+      ropeGrabbed = false;
+
+      return index;
+   }
+
+   private static void killUnit(int i) {
+
+      // Units with flag 1 are never removed; in hard mode flag 0x80 also protects them.
+      if ((spawners[i].flags & 1) != 0 || (textCentered && (spawners[i].flags & 0x80) != 0))
+         return;
+
+      spawners[i].removed = true;
+      // 13 sets flags 1, 4 and 8, so a removed unit is also skipped by later kills, nearest-unit
+      // queries and addLink.
+      spawners[i].flags = 13;
+      timeAttack = true;
+      ropeGrabbed = false;
+   }
+
+   private static int distanceSq(int a, int b) {
+      // Shifting by 5 before squaring keeps the result in int range: a difference of 1<<20 becomes
+      // 32768, and its square 2^30 still fits.
+      int dx = (spawners[b].x - spawners[a].x) >> 5;
+      int dy = (spawners[b].y - spawners[a].y) >> 5;
+      return dx * dx + dy * dy;
+   }
+
+   private static int findUnitNear(int x, int y, int maxDist) {
+
+      int index = -1;
+      int md = maxDist * maxDist;
+
+      for (int i = 0; i < bonusX; i++) {
+         if (spawners[i].removed || (spawners[i].flags & 8) != 0)
+            continue;
+
+         int x2 = x - spawners[i].x;
+         int y2 = y - spawners[i].y;
+         x2 = x2 >> 10;
+         y2 = y2 >> 10;
+         if ((x2 = x2 * x2 + y2 * y2) < md) {
+            index = i;
+            md = x2;
+         }
+      }
+      return index;
+   }
+
+   private static void moveUnit(int n, int x, int y) {
+      if (n == -1 || (spawners[n].flags & 1) != 0)
+         return;
+      spawners[n].oldX -= x;
+      spawners[n].oldY -= y;
+   }
+
+   private static boolean updateUnit(int i, int deltaTime) {
+
+      int xi = spawners[i].columnRun;
+      spawners[i].columnRun = measureColumnRun(spawners[i].x, spawners[i].y);
+
+      if (spawners[i].columnRun > 0) {
+         spawners[i].timer = 4000;
+         // Returns true only on the update where columnRun turns positive after being 0.
+         if (xi == 0)
+            return true;
+      } else {
+         if (spawners[i].timer > 0) {
+            spawners[i].timer = spawners[i].timer - deltaTime;
+
+            if (spawners[i].timer < 0)
+               spawners[i].timer = 0;
+            else {
+               // While more than 2000 remains, effects fire every 8 ticks, then every 16.
+               // Subtracting i staggers units across ticks.
+               int mask = spawners[i].timer < 2000 ? 15 : 7;
+
+               if (((countdownValue - i) & mask) == 0)
+                  spawnHudEffect(2, (byte) 14, spawners[i].x, spawners[i].y, -(spawners[i].oldX - spawners[i].x) >> 7, -(spawners[i].oldY - spawners[i].y) >> 7);
+            }
+         }
+      }
+      return false;
+   }
+
+   private static void initLink(int a, int b, int i) {
+      // Marked removed first, so an invalid endpoint leaves the slot free.
+      platforms[i].removed = true;
+
+      if (a == -1 || b == -1)
+         return;
+
+      platforms[i].nodeA = a;
+      platforms[i].nodeB = b;
+      // Rest length is the squared distance in >>5 units, as from distanceSq.
+      platforms[i].restLength = a != -1 && b != -1 ? distanceSq(a, b) : -1;
+      platforms[i].load = 0;
+      platforms[i].strain = 0;
+      platforms[i].removed = false;
+      platforms[i].angle = waveTimer;
+      platforms[i].age = 0;
+
+      int j = a * 15;
+
+      // first free slot, or one that points at a removed unit
+      for (int l = j + 15; j < l && platformPathX[j] != -1; j++) {
+         if (!spawners[platformPathX[j]].removed)
+            continue;
+         break;
+      }
+      platformPathX[j] = (short) b;
+
+      j = b * 15;
+
+      for (int l = j + 15; j < l && platformPathX[j] != -1; j++) {
+         if (!spawners[platformPathX[j]].removed)
+            continue;
+         break;
+      }
+      platformPathX[j] = (short) a;
+
+      spawners[a].connections += 1;
+      spawners[b].connections += 1;
+      timeAttack = true;
+   }
+
+   private static int addLink(int a, int b) {
+
+      int u = -1;
+
+      // Refusing units with 15 connections keeps the slot searches in initLink within the unit's
+      // 15 entries.
+      if (spawners[a].connections >= 15 || spawners[b].connections >= 15)
+         return -1;
+
+      if ((spawners[a].flags & 8) != 0 || (spawners[b].flags & 8) != 0)
+         return u;
+
+      u = bonusY;
+
+      for (int i = 0; i < bonusY; i++) {
+         if (platforms[i].removed) {
+            u = i;
+            break;
+         }
+      }
+
+      initLink(a, b, u);
+      if (u == bonusY) {
+         bonusY++;
+         // Same cap for links: at 50, further adds reuse slot 49.
+         if (bonusY == 50)
+            bonusY--;
+      }
+      return u;
+   }
+
+   private static void removeLink(int i, boolean flag, boolean flag2) {
+
+      // Both decrements must run before the slot ends are computed below, since the compaction
+      // uses the new counts as list lengths.
+      spawners[platforms[i].nodeA].connections--;
+
+      if (spawners[platforms[i].nodeA].connections <= 0) {
+         if (flag && (spawners[platforms[i].nodeA].flags & 1) == 0 && (spawners[platforms[i].nodeA].flags & 0x80) == 0)
+            emitNodePulse(platforms[i].nodeA);
+         killUnit(platforms[i].nodeA);
+      }
+
+      spawners[platforms[i].nodeB].connections--;
+      if (spawners[platforms[i].nodeB].connections <= 0) {
+         if (flag && (spawners[platforms[i].nodeB].flags & 1) == 0 && (spawners[platforms[i].nodeB].flags & 0x80) == 0)
+            emitNodePulse(platforms[i].nodeB);
+         killUnit(platforms[i].nodeB);
+      }
+
+      int a = platforms[i].nodeA;
+      int b = platforms[i].nodeB;
+
+      platforms[i].breakTimer = flag2 ? 150 : -1;
+      platforms[i].removed = true;
+
+      int aIndex = a * 15;
+      int bIndex = b * 15;
+      // connections was already decremented, so aEnd is the last live slot. Its entry overwrites
+      // the removed one and is then cleared, keeping the list packed: [x,b,y] with 3 connections
+      // becomes [x,y,-1].
+      int aEnd = aIndex + spawners[a].connections;
+      int bEnd = bIndex + spawners[b].connections;
+
+      for (int i2 = aIndex; i2 < aEnd; i2++) {
+         if (platformPathX[i2] == b) {
+            platformPathX[i2] = platformPathX[aEnd];
+            break;
+         }
+      }
+      platformPathX[aEnd] = -1;
+
+      for (int i2 = bIndex; i2 < bEnd; i2++) {
+         if (platformPathX[i2] == a) {
+            platformPathX[i2] = platformPathX[bEnd];
+            break;
+         }
+      }
+      platformPathX[bEnd] = -1;
+
+      timeAttack = true;
+   }
+
+   private static int linkDistance(int i, int xa, int ya) {
+
+      Link l = platforms[i];
+      Unit ua = spawners[l.nodeA];
+      Unit ub = spawners[l.nodeB];
+      int n = segmentDistance(xa, ya, ua.x, ua.y, ub.x, ub.y);
+      // segmentDistance leaves the closest point in hitX/hitY.
+      platformCount = lockCount;
+      spawnerCount = lockColor;
+      return n;
+   }
+
+   private static int findLink(int a, int b) {
+
+      boolean found = false;
+      int u = -1;
+
+      if (a < 0 || b < 0)
+         return u;
+
+      // All 15 slots are checked before the linear scan over links.
+      for (int i = a * 15; i < (a + 1) * 15; i++) {
+         if (platformPathX[i] == b) {
+            found = true;
+         }
+      }
+      if (!found)
+         return -1;
+
+      for (int i = 0; i < bonusY; i++) {
+         if (!platforms[i].removed) {
+            if ((a == platforms[i].nodeA && b == platforms[i].nodeB) || (b == platforms[i].nodeA && a == platforms[i].nodeB))
+               return i;
+         }
+      }
+      return u;
+   }
+
+   private static int findNearestLink(int xa, int ya) {
+
+      int index = -1;
+      int diMin = Integer.MAX_VALUE;
+
+      for (int i = 0; i < bonusY; i++) {
+         if (platforms[i].removed)
+            continue;
+
+         int di = linkDistance(i, xa, ya);
+
+         if (di < diMin) {
+            diMin = di;
+            index = i;
+         }
+      }
+      return index;
+   }
+
+   // Depth-first search bounded by maxDepth; a negative limit searches for any reachable waypoint.
+   private static boolean searchStep(int index,int limit,int cost,int heuristic,int depth,int maxDepth,boolean found,int[] visited,int[] hopCounts,int[] path,int pathStart,int[] foundIndices,int foundCount) {
+
+      keyCount++;
+      keyColor++;
+
+      if (index == -1) {
+         keyColor--;
+         return found;
+      }
+
+      // Once the visit budget in searchLimit is spent the search reports success, so the deepening
+      // loop in findPath ends instead of running on.
+      if (keyCount > pendingItemCount) {
+         keyColor--;
+         return true;
+      }
+
+      // Depth is capped at 100 and at the live node count.
+      if (depth >= 100 || depth >= bonusX) {
+         keyColor--;
+         return found;
+      }
+
+      int a;
+      int b;
+      int n;
+      Unit ua;
+      Unit ub;
+
+      if (spawners[index].removed) {
+         keyColor--;
+         return found;
+      }
+
+      if (limit >= 0) {
+         a = spawners[limit].x;
+         b = spawners[limit].y;
+         n = approxMagnitude(a - spawners[index].x >> 10, b - spawners[index].y >> 10);
+      } else {
+         n = 0;
+      }
+      int hScore = heuristic;
+      hScore += n;
+
+      // visited holds the lowest score each node has been reached with; a worse arrival is pruned.
+      if (visited[index] < hScore) {
+         keyColor--;
+         return found;
+      }
+      visited[index] = hScore;
+
+      hopCounts[depth] = index;
+      if (foundIndices != null)
+         foundIndices[index + foundCount] = heuristic;
+
+      boolean goalReached;
+      if (limit >= 0) {
+         goalReached = index == limit;
+      } else {
+         // 3200 squared is 10240000 in >>5 units, and 3200<<5 is 102400, which is 100 in the >>10
+         // units, so a waypoint within about 100 counts as reached.
+         int factor = 10240000;
+         int closestLink = nearestWaypoint(index, factor, true);
+         goalReached = closestLink < factor;
+      }
+
+      if (goalReached) {
+         if (path != null)
+            System.arraycopy(hopCounts, 0, path, pathStart, depth + 1);
+         if (limit == -1)
+            waterLevel = bestLink;
+
+         pendingEffectCount = depth + 1;
+         keyColor--;
+         return true;
+      }
+
+      // Past the bound, record the smallest overrun so findPath can pick the next bound.
+      if (hScore > maxDepth) {
+         if (hScore < lightTimer)
+            lightTimer = hScore;
+         keyColor--;
+         return found;
+      }
+
+      ua = spawners[index];
+      for (int j = index * 15; j < index * 15 + 15 && platformPathX[j] != -1; j++) {
+         torchCount++;
+         ub = spawners[platformPathX[j]];
+         if ((ub.flags & 2) != 0)
+            continue;
+
+         int dist = approxMagnitude(ub.x - ua.x >> 10, ub.y - ua.y >> 10);
+         if (ua.columnRun > 100 || ub.columnRun > 100)
+            b = dist * (8 + ((ua.columnRun + ub.columnRun >> 8) * 8 >> 7));
+         else
+            b = dist << 3;
+         a = b;
+         // Every actor whose current or next node is this neighbour adds 10000, steering paths
+         // away from occupied nodes.
+         a += countLinksTo(platformPathY[j]) * 10000;
+         // Zero-length fixed links are never followed.
+         if (dist > 0)
+            found = searchStep(platformPathX[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
+      }
+      for (int j = index * 15; j < index * 15 + 15 && platformPathY[j] != -1; j++) {
+         torchCount++;
+         ub = spawners[platformPathY[j]];
+         if ((ub.flags & 2) != 0) {
+            continue;
+         }
+
+         b = approxMagnitude(ub.x - ua.x >> 10, ub.y - ua.y >> 10);
+         // Between two units with flag 16, the distance is not weighted at all.
+         if ((ua.flags & 16) != 0 && (ub.flags & 16) != 0) {
+            b = heuristic + b;
+            if (ua.columnRun <= 100 && ub.columnRun > 100) {
+            }
+
+         } else {
+            if (ua.columnRun > 100 || ub.columnRun > 100)
+               b = heuristic + b * (8 + ((ua.columnRun + ub.columnRun >> 8) * 8 >> 7));
+            else
+               b = heuristic + (b << 2);
+         }
+
+         a = b;
+         a += countLinksTo(platformPathY[j]) * 10000;
+         if (a <= 0)
+            continue;
+         found = searchStep(platformPathY[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
+      }
+
+      keyColor--;
+      return found;
+   }
+
+
+
+
+	/**
+	 * Depth-first search over the node links starting at 'node'. With a target node
+	 * ('parent' != -1) it records the visited node closest to it and stops on reaching
+	 * it; otherwise it stops at a node that nearestWaypoint finds close enough. While
+	 * edgeTarget is set the search never stops early.
+	 */
+	private static boolean searchPath(int node, int parent, boolean[] visited, int depth) {
+		if (node == -1) return false;
+
+		Unit u = spawners[node];
+		if (visited[node] || u.disabled || (u.flags & 0x02) != 0) return false;
+
+		// Keep the node with the smallest edgeTarget value whose range reaches the focus unit
+		if (windZones != null
+					&& windZones[lavaLevel + node] < lightLevel) {
+			int dx = spawners[hintTimer].posX -
+				u.posX >> 10;
+			int dy = spawners[hintTimer].posY -
+				u.posY >> 10;
+			if (((dx * dx + dy * dy) * 15 >> 4) <=
+						windZones[lavaLevel + node]
+									* windZones[lavaLevel + node]) {
+				lavaTimer = node;
+				lightLevel = windZones[lavaLevel + node];
+			}
+		}
+
+		// With a target node, track the node closest to it and stop on reaching it;
+		// otherwise nearestWaypoint decides.
+		boolean done = false;
+		if (parent != -1) {
+			Unit pu = spawners[parent];
+			int dx = spawners[node].posX -
+				pu.posX >> 10;
+			int dy = spawners[node].posY -
+				pu.posY >> 10;
+			int d = dx * dx + dy * dy;
+			// bestCost must be primed by the caller. It keeps the smallest squared distance to the
+			// target over all visited nodes.
+			if (d < windForce) {
+				windForce = d;
+				waterTimer = node;
+			}
+			done = (node == parent);
+		} else {
+			int bestDist = 3200 * 3200;
+			int minDist = nearestWaypoint(node, bestDist, true);
+			done = minDist < bestDist;
+		}
+		// Returns before marking the node visited. While edgeTarget is set, the whole reachable
+		// graph is walked.
+		if (done && windZones == null) {
+			return true;
+		}
+
+		visited[node] = true;
+		keyCount++;
+
+		// Recurse through the two link lists of up to 15 entries each.
+		int i = node * 15;
+		// Each node owns 15 slots in both link arrays, and a -1 ends a list early.
+		while (i < node * 15 + 15 && platformPathX[i] != -1) {
+			torchCount++;
+			if (searchPath(platformPathX[i], parent, visited, depth + 1)) {
+				return true;
+			}
+			i++;
+		}
+		i = node * 15;
+		while (i < node * 15 + 15 && platformPathY [i] != -1) {
+			torchCount++;
+			if (searchPath(platformPathY [i], parent, visited, depth + 1)) {
+				return true;
+			}
+			i++;
+		}
+		return false;
+	}
+
+	/**
+	 * Approximates the direction angle (0-511) of the vector (dx, dy) without
+	 * trigonometry.
+	 */
+	private static int computeAngle(int dx, int dy) {
+		// Positive y gives 256; zero or negative y gives 0.
+		if (dx == 0) return (dy > 0) ?
+				256 : 0;
+
+		int angle;
+		if (dx < 0) {
+			// Pseudo-angle from the ratio of dx to the other component: 0 points along negative y,
+			// 128 along positive x, 256 along positive y, and 512 is a full turn. For dx=2, dy=-1
+			// this gives 256/3 = 85.
+			angle = 511 - ((dy < 0) ? (dx << 7) / (dx + dy) : (dx - dy - dy << 7) / (dx - dy));
+		} else {
+			angle = (dy < 0) ? (dx << 7) / (dx - dy) : (dx + dy + dy << 7) / (dx + dy);
+		}
+		// The ratio is linear in the tangent, not the angle. Each quarter is split into four
+		// 32-wide bands, and each band is nudged by up to 8 units to follow arctan. The 85 above
+		// falls in band 2 (octDiv4 21) and becomes 90, close to the true 90.2.
+		int oct = angle & 127;
+		int octDiv4 = oct >> 2;
+		int quad = octDiv4 >> 3;
+		int adjusted;
+		switch (quad) {
+			case 0:
+				adjusted = angle-octDiv4;
+				break;
+			case 1:
+				adjusted = angle + (octDiv4 - 16);
+				break;
+			case 2:
+				adjusted = angle + (octDiv4 - 16);
+				break;
+			default:
+				adjusted = angle-(octDiv4 - 32);
+				break;
+		}
+		return adjusted & 511;
+	}
+
+	/**
+	 * Keeps 'facingAngle' unless it lies within 96 units of the direction of (dx, dy);
+	 * then it is pushed to 96 units from that direction, on the side it was on.
+	 */
+	private static int steerAngle(int facingAngle, int maxTurn, int dx, int dy) {
+		int desired = computeAngle(dx, dy);
+		int deltaLeft = facingAngle - desired;
+		int absLeft = (deltaLeft < 0) ?
+				-deltaLeft : deltaLeft;
+		int wrapped = deltaLeft - 512;
+		int absWrapped = (wrapped < 0) ? -wrapped : wrapped;
+		int chosen = (absLeft < absWrapped) ? deltaLeft : wrapped;
+		int finalDelta = (absLeft < absWrapped) ? absLeft : absWrapped;
+		// 96 is 3/16 of the 512-unit turn, or 67.5 degrees.
+		if (finalDelta < 96) {
+			if (chosen > 0) facingAngle = (desired + 96) & 0x1FF;
+			else facingAngle = (desired - 96 + 512) & 0x1FF;
+		}
+		return facingAngle;
+	}
+
+	/** Approximate length of the vector (a, b). */
+	private static int approxMagnitude(int a, int b) {
+		if (a < 0) a = -a;
+		if (b < 0) b = -b;
+		int big = (a < b) ?
+				b : a;
+		int small = (a < b) ?
+				a : b;
+		// Blends the larger and smaller side with weights 1007/1024 and 441/1024, and subtracts
+		// 40/1024 of the larger side unless it is at least 16 times the smaller. For (3, 4): 1323
+		// + 4028 - 160 = 5191, and 5191 >> 10 = 5. The larger side must stay below about 2.1
+		// million or the sum overflows.
+		int fast = small * 441 + big * 1007;
+		if (big < small << 4) fast -= (big << 5) + (big << 3);
+		return fast >> 10;
+	}
+
+	/**
+	 * (from + (to - from) * t / den). Saturates at 'from' when t < 0 and 'to' when
+	 * t > den so callers don't have to clamp.
+	 */
+	private static int lerpInt(int from, int to, int t, int den) {
+		if (t < 0) return from;
+		if (t > den) return to;
+		// den must be non-zero, and from*den and to*t must fit in an int.
+		return (from * (den - t) + to * t) / den;
+	}
+
+	/**
+	 * Project point (px, py) onto the segment AB; returns squared distance to the
+	 * closest point. NB: writes the closest point into hitX/hitY for the caller.
+	 */
+	private static int segmentDistance(int px, int py, int startX, int startY, int endX, int endY) {
+		// Coordinates are divided by 32 to keep products in int. The result is the squared
+		// distance divided by 2^20, so points 32768 apart return 1024. hitX/hitY come out as
+		// multiples of 32.
+		int ax = startX >> 5, ay = startY >> 5;
+		int bx = endX >> 5, by = endY >> 5;
+		int dx = bx - ax, dy = by - ay;
+		int qx = px >> 5, qy = py >> 5;
+		int vx = qx - ax, vy = qy - ay;
+		int dot1 = dx * vx + dy * vy;
+		if (dot1 < 0) {
+			lockCount = ax << 5;
+			lockColor = ay << 5;
+			return (vx * vx + vy * vy) >> 10;
+		}
+		int lenSq = dx * dx + dy * dy;
+		if (dot1 <= lenSq && lenSq != 0) {
+			// t is the projection fraction in 1/32 steps. dot1 > lenSq means the point lies beyond
+			// B, and a zero-length segment falls through to B.
+			int t = (dot1 << 5) / lenSq;
+			int ex = vx - (t * dx >> 5);
+			int ey = vy - (t * dy >> 5);
+			lockCount = (qx - ex) << 5;
+			lockColor = (qy - ey) << 5;
+			return (ex * ex + ey * ey) >> 10;
+		}
+		int wx = qx - bx, wy = qy - by;
+		lockCount = bx << 5;
+		lockColor = by << 5;
+		return (wx * wx + wy * wy) >> 10;
+	}
+
+	/** Integer square root by Newton's iteration. */
+	private static int isqrt(int n) {
+		// n must be non-negative; 0 returns 0. The second loop removes any overshoot the iteration
+		// leaves.
+		int g = (n + 1) >> 1;
+		int prev = 1;
+		while (g - prev > 1 || prev - g > 1) {
+			prev = g;
+			g = g + n / prev >> 1;
+		}
+		while (g * g > n) --g;
+		return g;
+	}
+
+	/** Bitwise integer square root; large inputs are scaled down first, so the result is approximate. */
+	private static int sqrtBinary(int n) {
+		int bias = 0, twos = 0;
+		// Each divide by 4 halves the root, so the result is shifted back by bias and loses low
+		// bits. 1000000 becomes 15625 after three steps, giving 125 << 3 = 1000.
+		while (n >= 0x8000) {
+			n >>= 2;
+			bias++;
+		}
+		for (int i = 15; i >= 0; --i) {
+			int bit = 1 << i;
+			int val = bit | twos;
+			if (val * val <= n) twos |= bit;
+		}
+		return twos << bias;
+	}
+
+	/**
+	 * Catmull-Rom interpolation between p1 and p2; t is the fraction in 1/1024 steps.
+	 */
+	private static int catmullRomInterp(int t, int p0, int p1, int p2, int p3, int resl) {
+		int t2 = t * t >> 10;
+		int t3 = t2 * t >> 10;
+		int s0 = p1;
+		int q0 = p0 >> 9;
+		int q1 = p1 >> 9;
+		int q2 = p2 >> 9;
+		int q3 = p3 >> 9;
+		int sum = (q2 - q0) * t;
+		// Catmull-Rom coefficients. The points are pre-shifted right by 9 and t is in 1/1024, so
+		// the sum is four times the curve offset. The shift by 2 restores it, and p1 is added at
+		// full precision, so t = 0 returns p1 exactly.
+		sum += ((q0 << 1) - q1 * 5 + (q2 << 2) - q3) * t2;
+		sum += (q1 * 3 - q2 * 3 + q3 - q0) * t3;
+		return (sum >> 2) + s0;
+	}
+
+	/** Reset scroll position, velocity and the tracking flag. */
+	private static void resetScroll() {
+		gemCount = 0;
+		gemTotal = 0;
+		coinCount = 0;
+		coinTotal = 0;
+		allStars = false;
+	}
+
+	/** Snap the camera to a specific position. */
+	private static void setScrollPosition(int targetX, int targetY) {
+		gemCount = targetX;
+		gemTotal = targetY;
+		clampScroll();
+	}
+
+	/** Pick a target location; the camera tracks this each tick. */
+	private static void setScrollTarget(int targetX, int targetY) {
+		starCount = targetX;
+		starTotal = targetY;
+		allStars = true;
+	}
+
+	/**
+	 * Clamp scroll inside the map bounds, centring it on an axis where the map is
+	 * smaller than the 240x237 view.
+	 */
+	private static void clampScroll() {
+		// 18 screen pixels span 1 << tileShift world units, so this converts the view size to
+		// world units.
+		int margin = (240 << spotX) / 18;
+		int mH = (237 << spotX) / 18;
+		int mapWorldW = mapPixelWidth << spotX;
+		int mapWorldH = mapPixelHeight << spotX;
+		// Map size converted back to pixels and cut to a signed 16-bit value. Clamping applies
+		// only on an axis where the map is at least as large as the view; otherwise the view is
+		// centred.
+		int clampedViewX = mapWorldW * 18 >> spotX << 16 >> 16;
+		int clampedViewY = mapWorldH * 18 >> spotX << 16 >> 16;
+		if (margin <= mapWorldW && 240 <= clampedViewX) {
+			int leftEdge = -120 * snowTimer / 18 - gemCount;
+			int rightEdge = 121 * snowTimer / 18 - gemCount;
+			if (leftEdge <= 0) gemCount += leftEdge;
+			if (rightEdge >= mapPixelWidth << spotX) gemCount += rightEdge - (mapPixelWidth << spotX) - 1;
+		} else {
+			gemCount = -(mapWorldW >> 1);
+		}
+
+		if (mH <= mapWorldH && 237 <= clampedViewY) {
+			int bottomEdge = 118 * snowTimer / 18 - gemTotal;
+			int topEdge = -120 * snowTimer / 18 - gemTotal;
+			if (topEdge < 0) gemTotal += topEdge;
+			if (bottomEdge >= mapPixelHeight << spotX) {
+				gemTotal += bottomEdge - (mapPixelHeight << spotX) - 1;
+			}
+		} else {
+			gemTotal = -(mapWorldH >> 1) + 1;
+		}
+	}
+
+	/**
+	 * Per-frame update: move scroll toward the scroll target, or toward the camera
+	 * target while the camera is locked.
+	 */
+	private static void stepScroll(int dt2) {
+		if (allStars || enemiesFrozen) {
+			// Scroll coordinates are negated world coordinates, so the camera target is negated
+			// here. A scroll target is already in scroll space.
+			int tx = allStars ? starCount : -explosionY;
+			int ty = allStars ? starTotal : -explosionTimer;
+			int dx = tx - gemCount >> 8;
+			int dy = ty - gemTotal >> 8;
+			int saveX = gemCount;
+			int saveY = gemTotal;
+			// At dt2 = 33 the step is dx*24.75, about 9.7% of the remaining gap. It is kept at
+			// least 1 whenever dx is non-zero.
+			int step = (dx * 48 * dt2) >> 6;
+			int stepY = (dy * 48 * dt2) >> 6;
+			if (step == 0 && dx != 0) step = (dx > 0) ?
+					1 : -1;
+			if (stepY == 0 && dy != 0) stepY = (dy > 0) ?
+					1 : -1;
+			gemCount += step;
+			gemTotal += stepY;
+			clampScroll();
+			// Tracking ends once each axis is within 8192 of the target or was held still by
+			// clampScroll. This way a target beyond the map edge doesn't keep tracking on.
+			if ((abs(tx - gemCount) < 8192 || saveX == gemCount)
+						&& (abs(ty - gemTotal) < 8192
+										|| saveY == gemTotal)) allStars = false;
+		}
+	}
+
+	/**
+	 * Store the point (dx, dy) for slot 'dir'; buildBoundaryPoints only keeps points
+	 * whose coordinates are both negative.
+	 */
+	private static void setWaypoint(int dir, int dx, int dy) {
+		int slot = dir << 1;
+		highLevels[slot] = dx;
+		highLevels[slot + 1] = dy;
+	}
+
+	/**
+	 * Collect the valid waypoints and the positions of the home and alternate nodes
+	 * into angleTable, clamped to the scrollable area, for the orbit spline.
+	 */
+	private static void buildBoundaryPoints() {
+		int idx = 0;
+		for (int i = 0; i < 4; i++) {
+			int j = i << 1;
+			// Only waypoints with both coordinates negative are used. angleTable needs room for 12
+			// values: 4 waypoints plus the two nodes.
+			if (highLevels[j] < 0 && highLevels[j + 1] < 0) {
+				highScores[idx++] = highLevels[j];
+				highScores[idx++] = highLevels[j + 1];
+			}
+		}
+		if (backgroundIndex != -1) {
+			highScores[idx++] = -spawners[backgroundIndex].posX;
+			highScores[idx++] = -spawners[backgroundIndex].posY;
+		}
+		if (backgroundOffset != -1) {
+			highScores[idx++] = -spawners[backgroundOffset].posX;
+			highScores[idx++] = -spawners[backgroundOffset].posY;
+		}
+		rankLevel = idx >> 1;
+		// Keeps every point half a view plus one tile inside the map, so the orbit stays within
+		// the clamped area.
+		int leftoverX = (120 << spotX) / 18 + snowTimer;
+		int leftoverY = (118 << spotX) / 18 + snowTimer;
+		for (int p = 0; p < idx; p += 2) {
+			if (highScores[p] > -leftoverX) highScores[p] = -leftoverX;
+			if (highScores[p] < -((mapPixelWidth << spotX) - leftoverX))
+				highScores[p] = -((mapPixelWidth << spotX) - leftoverX);
+			if (highScores[p + 1] > -leftoverY) highScores[p + 1] = -leftoverY;
+			if (highScores[p + 1] < -((mapPixelHeight << spotX) - leftoverY))
+				highScores[p + 1] = -((mapPixelHeight << spotX) - leftoverY);
+		}
+	}
+
+	/**
+	 * Advance the orbit timer and place the scroll on the closed Catmull-Rom curve
+	 * through the boundary points.
+	 */
+	private static void advanceOrbit(int dt2) {
+		rankScore += dt2 * 13;
+		if (rankScore >= 65536) rankScore -= 65536;
+		// total runs from 0 to boundaryCount*1024. Its upper bits pick the segment and its low 10
+		// bits the fraction within it. At dt2 = 33 the timer gains 429 a tick, so one lap takes
+		// about 153 ticks. boundaryCount must be at least 1.
+		int total = rankLevel * rankScore >> 6;
+		int seg = total >> 10;
+		int frac = total & 1023;
+		int prev = (seg - 1 < 0) ? rankLevel - 1 : seg - 1;
+		int p0 = prev << 1, p1 = seg << 1;
+		// Neighbours wrap around so the curve is closed; the point before segment 0 is the last
+		// point.
+		int p2 = (seg + 1) % rankLevel << 1;
+		int p3 = (seg + 2) % rankLevel << 1;
+		gemCount = catmullRomInterp(frac, highScores[p0], highScores[p1], highScores[p2], highScores[p3], 10);
+		gemTotal = catmullRomInterp(frac, highScores[p0 + 1], highScores[p1 + 1], highScores[p2 + 1], highScores[p3 + 1], 10);
+		clampScroll();
+	}
+
+	/** Allocate an effect pool with 'size' slots, all marked empty. */
+	private static Channel createEffectPool(int size, boolean mirrored) {
+		Channel ch = new Channel();
+		ch.capacity = size;
+		// head = size makes the first search in addEffect wrap straight to slot 0.
+		ch.head = size;
+		ch.count = 0;
+		ch.mirrored = mirrored;
+		ch.types = new byte[size];
+		ch.links = new int[size];
+		ch.timers = new int[size];
+		ch.counters = new int[size];
+		ch.rates = new int[size];
+		ch.posX = new int[size];
+		ch.posY = new int[size];
+		ch.velX = new int[size];
+		ch.velY = new int[size];
+		for (int i = 0; i < size; i++) ch.types[i] = -1;
+		return ch;
+	}
+
+	/** Reset all 5 pools' type arrays to "empty". */
+	private static void clearEffectSlots() {
+		for (int p = 0; p < 5; p++) {
+			for (int i = 0; i < enemies[p].capacity; i++)
+				enemies[p].types[i] = -1;
+		}
+	}
+
+	/**
+	 * Per-tick update for all 5 effect pools. Each live slot's type table determines
+	 * frame cycling, acceleration and type-specific behaviour. Effects whose timer
+	 * expires or whose type rule says so are passed to triggerEffect.
+	 */
+	private static void updateEffects() {
+		int dt2 = 33;
+		for (int p = 0; p < 5; p++) {
+			Channel ch = enemies[p];
+			int dt = 33;
+			if (ch.count <= 0) continue;
+			int done = 0;
+			for (int i = 0; i < ch.capacity; i++) {
+				if (ch.types[i] == -1) continue;
+				byte t = ch.types[i];
+				// Decrement lifetime timer
+				ch.timers[i] -= dt;
+				if (ch.timers[i] <= 0) {
+					triggerEffect(ch, i);
+					continue;
+				}
+
+				// Animate frame counter for cycling sprites
+				if (enemySpeedY[t] > 0) {
+					ch.counters[i] += ch.rates[i] * dt;
+					if (ch.counters[i] >> 16 >= enemySpeedY[t]) {
+						// Counters hold the frame as 16.16 fixed point. With flag 4 the animation
+						// loops; otherwise it holds on the last frame.
+						if ((enemyY[t] & 4) != 0) ch.counters[i] -= enemySpeedY[t] << 16;
+						else ch.counters[i] = (enemySpeedY[t] << 16) - 1;
+					}
+				}
+
+				// Linked-target tracking: pull velocity toward the linked agent
+				if (ch.links[i] != -1) {
+					int base = ch.links[i] * 5;
+					// Each link entry is 5 ints: the owning type, then the agent index, and at
+					// offset 4 the remaining time. Once the entry is freed or reused for another
+					// type, the effect drops its link.
+					if (enemyHealth[base] != ch.types[i]) {
+						ch.links[i] = -1;
+					} else {
+						switch (ch.types[i]) {
+							case 19: {
+								int u = enemyHealth[base + 1];
+								int tx = tiles[u].posX - (ch.posX[i] >> 8);
+								int ty = tiles[u].posY - (ch.posY[i] >> 8);
+								ch.velX[i] += tx * dt << 6 >> 12;
+								ch.velY[i] += ty * dt << 6 >> 12;
+								break;
+							}
+						}
+					}
+				}
+
+				// Velocity integration
+				ch.posX[i] += ch.velX[i] * dt;
+				ch.posY[i] += ch.velY[i] * dt;
+
+				// Optional acceleration per effect type
+				if ((enemyY[t] & 1) != 0) {
+					ch.velX[i] += enemySpeedX[t << 1] * dt;
+					// Mirrored pools apply the vertical acceleration reversed.
+					ch.velY[i] += enemySpeedX[(t << 1) + 1] * (ch.mirrored ? -dt : dt);
+				}
+
+				// Type-specific behaviour
+				if ((enemyY[t] & 8192) != 0) {
+					switch (t) {
+						case 0:
+						case 11: {
+							if (levelBest < 0) ch.velX[i] -= (dt << 2);
+							else if (levelBest > 0) ch.velX[i] += (dt << 2);
+							// Tile column and row from the 8-bit-fractional position. Adding
+							// mapWidth2 looks one row lower, at the tile under the effect.
+							int idx = (ch.posX[i] >> spotX + 8) + (ch.posY[i] >> spotX + 8) * mapPixelWidth + mapPixelWidth;
+							if (idx >= 0 && idx < minimapX && markerX[markerY[idx] & 65535] != 11) {
+								triggerEffect(ch, i);
+								continue;
+							}
+							break;
+						}
+						case 5: {
+							// Home in on the point given for index 5
+							int targetX = getSpriteX(5) << 18;
+							int targetY = getSpriteY(5) << 18;
+							int dx = targetX - ch.posX[i];
+							int dy = targetY - ch.posY[i];
+							// 64 << 16 in this 18-bit-shifted scale is 16 coordinate units. The
+							// effect ends once it is that close on both axes.
+							if (abs(dx) < (64 << 16) && abs(dy) < (64 << 16)) {
+								triggerEffect(ch, i);
+								continue;
+							}
+							ch.velX[i] += dx >> 13;
+							ch.velY[i] += dy >> 13;
+							// Leaves a type 6 trail only on ticks where bit 0 of effectTickMask is
+							// clear.
+							if (((textPage & 1) == 0)) {
+								addEffect(ch, (byte) 6, -1,
+										ch.posX[i] >> 18, ch.posY[i] >> 18,
+										ch.velX[i] >> 12, ch.velY[i] >> 12);
+							}
+							break;
+						}
+						case 14: {
+							int idx = (ch.posX[i] >> spotX + 8) + (ch.posY[i] >> spotX + 8) * mapPixelWidth + mapPixelWidth;
+							if (idx < 0 || idx >= minimapX || markerX[markerY[idx] & 65535] == 11) {
+								triggerEffect(ch, i);
+							}
+							break;
+						}
+						case 15: {
+							if (ch.velY[i] < 0) {
+								int idx = (ch.posX[i] >> spotX + 8) + (ch.posY[i] >> spotX + 8) * mapPixelWidth;
+								if (idx < 0 || idx >= minimapX || markerX[markerY[idx] & 65535] != 0) {
+									triggerEffect(ch, i);
+								}
+							}
+							break;
+						}
+						case 28:
+						case 29: {
+							int y = ch.posY[i] >> 18;
+							if (y >= menuPage) {
+								triggerEffect(ch, i);
+							}
+							break;
+						}
+					}
+				}
+				done++;
+				// Stops after as many live slots as ch.count have been updated, so ch.count must
+				// match the number of non-empty slots. Slots handed to triggerEffect and skipped
+				// with continue are not counted.
+				if (done >= ch.count) break;
+			}
+		}
+
+		// Age the effect link entries; expired ones are freed
+		for (int i = 0; i < 40; i += 5) {
+			if (enemyHealth[i] >= 0) {
+				enemyHealth[i + 4] -= dt2;
+				if (enemyHealth[i + 4] < 0) enemyHealth[i] = -1;
+			}
+		}
+	}
+
+	/**
+	 * Run drawEffects on pool 'eff': world pools get coordinates derived from the
+	 * scroll position, mirrored pools the given (x, y).
+	 */
+	private static void spawnEffectAtScroll(int eff, int x, int y) {
+		if (!enemies[eff].mirrored) {
+			int cx = (120 << spotX) / 18;
+			int cy = (118 << spotX) / 18;
+			int wx = (gemCount + cx) * 18 >> spotX;
+			int wy = -((gemTotal - cy) * 18 >> spotX) - 1;
+			drawEffects(enemies[eff], wx, wy);
+		} else {
+			drawEffects(enemies[eff], x, y);
+		}
+	}
+
+	/** Spawn an effect of type 't' at rest in pool 'i', linked to entry 'slot'. */
+	private static void spawnLayerEffect(int i, byte t, int slot, int tx, int ty) {
+		addEffect(enemies[i], t, slot, tx, ty, 0, 0);
+	}
+
+	/** Spawn an effect of type 't' in pool 2 with the given position and velocity. */
+	private static void spawnHudEffect(int eff, byte t, int x, int y, int vx, int vy) {
+		addEffect(enemies[2], t, -1, x, y, vx, vy);
+	}
+
+	/**
+	 * Claim the next free slot after 'head' in pool 'ch' for an effect of type 't'
+	 * linked to 'extra'. (dx, dy) is the position and (vx, vy) the base velocity; the
+	 * type entry adds a random life, direction and speed.
+	 */
+	private static void addEffect(Channel ch, byte t, int extra, int dx, int dy, int vx, int vy) {
+		// Find a free slot
+		int slot = -1;
+		int idx = ch.head;
+		for (int n = 0; n < ch.capacity; n++) {
+			// Tries at most capacity slots, starting after head. When every slot is taken the
+			// effect is dropped without notice.
+			idx++;
+			if (idx >= ch.capacity) idx = 0;
+			if (ch.types[idx] == -1) {
+				slot = idx;
+				break;
+			}
+		}
+		if (slot == -1) return;
+		// Mirrored pools take coarser coordinates; scale them up.
+		if (ch.mirrored) {
+			dx <<= 10;
+			dy <<= 10;
+		}
+
+		// Roll life / angle / speed from the type entry (base + random bonus).
+		int base = t * 18;
+		int life = enemyX[base];
+		if (enemyX[base + 1] > 0) life += nextRandom() % enemyX[base + 1];
+		int angle = enemyX[base + 2];
+		if (enemyX[base + 3] > 0) angle += nextRandom() % enemyX[base + 3];
+		int speed = enemyX[base + 4];
+		if (enemyX[base + 5] > 0) speed += nextRandom() % enemyX[base + 5];
+		// Mirrored pools turn the direction by half a circle.
+		if (ch.mirrored) angle += 256;
+		int heading = angle & 511;
+		// The table is scaled by 4096 and 512 units make a full turn, so the entry 128 ahead is
+		// the cosine.
+		int vxAdd = (spawnTable[(heading + 128) & 511] * speed) >> 12;
+		int vyAdd = spawnTable[heading & 511] * speed >> 12;
+
+
+		ch.types[slot] = t;
+		ch.timers[slot] = life;
+		ch.links[slot] = extra;
+		// Flag 16 starts the animation on a random frame, so effectMaxCounts[t] must then be
+		// positive.
+		if ((enemyY[t] & 16) != 0) ch.counters[slot] = (nextRandom() % enemySpeedY[t]) << 16;
+		else ch.counters[slot] = 0;
+		if ((enemyY[t] & 4) == 0 && (enemyY[t] & 8) != 0)
+			ch.rates[slot] = ((enemySpeedY[t]) << 16) / life;
+		else ch.rates[slot] = enemyState[t];
+		ch.posX[slot] = dx << 8;
+		ch.posY[slot] = dy << 8;
+		ch.velX[slot] = (vx + vxAdd) << 8;
+		ch.velY[slot] = (vy + vyAdd) << 8;
+		ch.count++;
+	}
+
+
+    /**
+     * Draws at most channel.active effects. Free slots hold type -1 and are skipped, and the loop
+     * returns once that many live slots are drawn. Positions move by velocity times effectTime
+     * without being stored back.
+     */
+    private static void drawChannel(Channel channel, int originX, int originY) {
+        if (channel.active > 0) {
+            int drawn = 0;
+            for (int slot = 0; slot < channel.slots; slot++) {
+                byte type;
+                if ((type = channel.types[slot]) != -1) {
+                    int x = channel.posX[slot] + channel.velX[slot] * textSpeed;
+                    int y = channel.posY[slot] + channel.velY[slot] * textSpeed;
+                    int screenX;
+                    int screenY;
+                    // World-space effects keep 8 fractional bits, map 1 << cellShift units to 18
+                    // pixels and flip y. Pixel-space effects keep 18 fractional bits and do not
+                    // flip y.
+                    if (!channel.pixelSpace) {
+                        screenX = originX + ((x >> 8) * 18 >> questTarget);
+                        screenY = originY - ((y >> 8) * 18 >> questTarget);
+                    } else {
+                        screenX = originX + (x >> 18);
+                        screenY = originY + (y >> 18);
+                    }
+                    if ((inventory[type] & 0x4000) == 0) {
+                        // The upper 16 bits of phase pick the sprite frame.
+                        int frame = channel.phase[slot] >> 16;
+                        drawSprite(hintIds[type] + frame, screenX, screenY, 3, 0);
+                        // Types 28 and 29 get a second sprite pinned to groundY, whatever their
+                        // own height.
+                        if (type == 28 || type == 29) {
+                            drawSprite(1003, screenX, menuPageCount, 3, 0);
+                        }
+                    } else {
+                        int start = getAnimStart(17);
+                        int frameCount = getAnimFrameCount(17);
+                        // phase is a 16-bit fraction of one pass through animation 17. For
+                        // example, 4 frames at phase 0x6000 give position 0x18000, which is frame
+                        // 1 blended halfway toward frame 2. After the last frame the blend wraps
+                        // to frame 0.
+                        int position = frameCount * channel.phase[slot];
+                        int index = position >> 16;
+                        int poseA = trapY[start + index];
+                        int poseB = trapY[start + (index >= frameCount - 1 ? 0 : index + 1)];
+                        pickupTimer = -1;
+                        thunderTimer = -1;
+                        drawBlendedFrame(0, poseA, poseB, position & 0xffff, screenX, screenY, 1024, 0);
+                    }
+                    drawn++;
+                    if (drawn >= channel.active) {
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * active drops before any removal behaviour runs. The slot is freed only after the switch has
+     * read its position. Flag 0x2000 in effectFlags turns on the type-specific behaviour.
+     */
+    private static void removeEffect(Channel channel, int slot) {
+        channel.active--;
+        byte type = channel.types[slot];
+        if ((inventory[type] & 0x2000) != 0) {
+            switch (type) {
+                case 5:
+                    {
+                        // count the effects of this type still in the channel
+                        byte countedType = type;
+                        Channel counted = channel;
+                        int remaining;
+                        // The slot being removed still holds its type, so it is part of this
+                        // count. A count of 1 means no other effect of this type was found before
+                        // the loop stopped.
+                        if (countedType >= 0) {
+                            int found = 0;
+                            for (int i = 0; i < counted.slots; i++) {
+                                if (counted.types[i] == countedType) {
+                                    found++;
+                                }
+                                if (found == counted.active) {
+                                    break;
+                                }
+                            }
+                            remaining = found;
+                        } else {
+                            remaining = counted.active;
+                        }
+                        // When the last type 5 effect goes, a running end timer is cut to 1.
+                        if (remaining == 1 && textLineCount > 0) {
+                            textLineCount = 1;
+                        }
+                        break;
+                    }
+                case 8:
+                    {
+                        // Drops the 8 fractional bits before spawning at this point.
+                        int x = channel.posX[slot] >> 8;
+                        int y = channel.posY[slot] >> 8;
+                        addEffect(channel, (byte) 9, -1, x, y, 0, 0);
+                        playSound(1027, false);
+                        for (int i = 0; i < 24; i++) {
+                            spawnEffect(1, (byte) 10, -1, x, y);
+                        }
+                        break;
+                    }
+                case 15:
+                    addEffect(channel, (byte) 6, -1, channel.posX[slot] >> 8, channel.posY[slot] >> 8, 0, 40);
+                    break;
+                case 28:
+                    {
+                        // Type 28 keeps 18 fractional bits, like pixel-space effects. Its burst is
+                        // placed on groundY, not at its own height.
+                        int x = channel.posX[slot] >> 18;
+                        for (int i = 0; i < 4; i++) {
+                            spawnEffect(0, (byte) 29, -1, x, menuPageCount);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        channel.types[slot] = -1;
+    }
+
+    private static void resetCursor() {
+        newHighScore = false;
+        ropeGrabbed = false;
+        bonusTimer = 0;
+        bonusY = 0;
+        ladderX = 0;
+        pendingItemCount = 0;
+        keyCount = 0;
+        coinCount = 0;
+        coinTotal = 0;
+        waterTimer = 706;
+        lightCount = 706;
+        torchCount = 0;
+    }
+
+    private static void setPointerMode(int mode) {
+        if (keyCount != mode) {
+            coinCount = 0;
+            keyCount = mode;
+        }
+    }
+
+    /**
+     * pointerAngle wraps at 16 bits. pointerCharge climbs by 224 per dt and stops at 65536, so
+     * from 0 it is full after about 293 dt.
+     */
+    private static void updateCursor(int dt) {
+        coinTotal = (coinTotal + dt) & 0xffff;
+        if (coinCount < 65536 && (coinCount += dt * 224) >= 65536) {
+            coinCount = 65536;
+        }
+        if (torchCount > 0) {
+            torchCount -= dt;
+        }
+        if (ropeGrabbed) {
+            // Held-key bits 1 and 2 decrease and increase x, and bits 8 and 4 decrease and
+            // increase y, each by dt << 8. Any of these bits clears idleCursor.
+            if ((textScroll & 1) != 0) {
+                ladderX -= dt << 8;
+            }
+            if ((textScroll & 2) != 0) {
+                ladderX += dt << 8;
+            }
+            if ((textScroll & 8) != 0) {
+                pendingItemCount -= dt << 8;
+            }
+            if ((textScroll & 4) != 0) {
+                pendingItemCount += dt << 8;
+            }
+            if ((textScroll & 0xf) != 0) {
+                warningShown = false;
+            }
+            // Keeps the cursor within 0 to grid size << cellShift on both axes. The pointer then
+            // follows it.
+            if (ladderX < 0) {
+                ladderX = 0;
+            }
+            if (ladderX > continueCount << questTarget) {
+                ladderX = continueCount << questTarget;
+            }
+            if (pendingItemCount < 0) {
+                pendingItemCount = 0;
+            }
+            if (pendingItemCount > textWidth << questTarget) {
+                pendingItemCount = textWidth << questTarget;
+            }
+            bonusTimer = ladderX;
+            bonusY = pendingItemCount;
+        }
+    }
+
+    /**
+     * Draws nothing while overlayState is non-zero. Screen position is (world + camera) * 18 >>
+     * cellShift, offset by 120 and 118, with y flipped. For example, with cellShift 8 a sum of 512
+     * lands 36 pixels right of 120.
+     */
+    private static void drawCursor() {
+        if (blinkState == 0) {
+            if (keyCount != 0) {
+                int angle = 0;
+                int sprite = -1;
+                int x = ((bonusTimer + effectCount) * 18 >> questTarget) + 120;
+                int y = (-(bonusY + itemTotal) * 18 >> questTarget) + 118;
+                switch (keyCount) {
+                    case 1:
+                        sprite = 658;
+                        angle = coinTotal << 5;
+                        drawSprite(1033, x, y, 3, 0);
+                        break;
+                    case 2:
+                        sprite = 658;
+                        angle = coinTotal * 48;
+                        drawSprite(1033, x, y, 3, 0);
+                        break;
+                    case 3:
+                        sprite = 658;
+                        angle = coinTotal << 5;
+                        break;
+                    case 4:
+                        angle = coinTotal * -64;
+                        sprite = 674;
+                        break;
+                    case 5:
+                        sprite = 690;
+                        break;
+                    case 6:
+                        // Graphics.setColor takes 0xRRGGBB, so 255 is pure blue.
+                        bufferGraphics.setColor(255);
+                        bufferGraphics.fillRect(x - 5, y - 5, 10, 10);
+                        break;
+                    default:
+                        return;
+                }
+                if (newHighScore) {
+                    waterTimer = 710;
+                } else if (keyCount == 4) {
+                    waterTimer = 708;
+                } else {
+                    waterTimer = 706;
+                }
+                // The first term rises over a quarter turn as charge reaches 32768 and then holds
+                // at 16384. The second term adds a wobble that fades to zero at full charge. So
+                // the radius runs from 0 at charge 0 to 21 at charge 65536.
+                int radius = 21
+                        * (spawnTable[(coinCount > 32768 ? 32768 : coinCount) >> 8 & 0x1ff]
+                                + (spawnTable[coinCount >> 7 & 0x1ff] * (65536 - coinCount) >> 17))
+                        >> 14;
+                // Only the low 16 bits of angle matter. 65536 is one full turn, which is 512 table
+                // entries and 16 sprite frames through frame >> 1.
+                int phase = angle << 9 >> 16;
+                int frame = 16 - (angle << 5 >> 16);
+                if (sprite != -1) {
+                    // four sprites spaced a quarter turn apart around the pointer
+                    for (int i = 0; i < 4; i++) {
+                        // The index offset by 128 reads the cosine, a quarter turn ahead.
+                        drawSprite(sprite + (frame >> 1 & 0xf), x + (spawnTable[phase & 0x1ff] * radius >> 14),
+                                y + (spawnTable[phase + 128 & 0x1ff] * radius >> 14), 3, 0);
+                        // Eight steps of frame make four sprite frames, matching the quarter turn
+                        // added to phase.
+                        frame -= 8;
+                        phase += 128;
+                    }
+                }
+            }
+            if (ropeGrabbed) {
+                int x = ((ladderX + effectCount) * 18 >> questTarget) + 120;
+                int y = (-(pendingItemCount + itemTotal) * 18 >> questTarget) + 118;
+                // Shows the alternate sprite while the timer set by flashCursor runs.
+                drawSprite(torchCount > 0 ? lightCount : waterTimer, x, y, 20, 0);
+            }
+        }
+    }
+
+    /**
+     * Does nothing at close range. Otherwise it shows the alternate sprite for 200 time units: 709
+     * in mode 4 and 707 in any other mode.
+     */
+    private static void flashCursor() {
+        if (!newHighScore) {
+            switch (keyCount) {
+                case 4:
+                    torchCount = 200;
+                    lightCount = 709;
+                    return;
+                default:
+                    torchCount = 200;
+                    lightCount = 707;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Each source counts down by dt and fires once it goes below zero. It then restarts with a
+     * random delay: smoke at 3600 + nextRandom() % 6000, emitting one effect, and fire at 200 +
+     * nextRandom() % 600, emitting eight.
+     */
+    private static void updateSources(int dt) {
+        for (int i = 0; i < magnetTimer * 3; i += 3) {
+            enemyY[i + 2] -= dt;
+            if (enemyY[i + 2] < 0) {
+                enemyY[i + 2] = 3600 + nextRandom() % 6000;
+                spawnEffect(3, (byte) 0, -1, enemyY[i], enemyY[i + 1]);
+            }
+        }
+        for (int i = 0; i < bombTimer << 2; i += 4) {
+            enemyHealth[i + 3] -= dt;
+            if (enemyHealth[i + 3] < 0) {
+                enemyHealth[i + 3] = 200 + nextRandom() % 600;
+                // The stored width is never zero, because addFireSource rejects width 1 or less.
+                // So this modulo cannot divide by zero.
+                int offset = nextRandom() % enemyHealth[i + 2];
+                for (int j = 0; j < 8; j++) {
+                    spawnEffect(1, (byte) 15, -1, enemyHealth[i] + offset, enemyHealth[i + 1]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Holds at most 32 sources (96 ints). The point sits at the cell centre. The random first
+     * countdown staggers sources that are added together.
+     */
+    private static void addSmokeSource(int cellX, int cellY) {
+        if (magnetTimer < 32) {
+            int base = 3 * magnetTimer;
+            enemyY[base] = (cellX << questTarget) + markerCount;
+            enemyY[base + 1] = (cellY << questTarget) + markerCount;
+            enemyY[base + 2] = nextRandom() % 6000;
+            magnetTimer++;
+        }
+    }
+
+    /**
+     * Holds at most 8 sources (32 ints). The stored width is width - 1 cells in world units: the
+     * spread from the first cell's centre over which bursts land.
+     */
+    private static void addFireSource(int cellX, int cellY, int width) {
+        if (width > 1 && bombTimer < 8) {
+            int base = 4 * bombTimer;
+            enemyHealth[base] = (cellX << questTarget) + markerCount;
+            enemyHealth[base + 1] = (cellY << questTarget) + markerCount;
+            enemyHealth[base + 2] = width - 1 << questTarget;
+            enemyHealth[base + 3] = nextRandom() % 600;
+            bombTimer++;
+        }
+    }
+
+    private static void spawnSparkBetween(int ignored, int from, int to) {
+        int x = items[from].x;
+        int y = items[from].y;
+        int dx = items[to].x - x;
+        int dy = items[to].y - y;
+        // t is an 8-bit fraction, so the spark lands anywhere from the first unit up to 255/256 of
+        // the way to the second.
+        int t = nextRandom() & 0xff;
+        spawnEffect(1, (byte) 2, -1, x + (dx * t >> 8), y + (dy * t >> 8));
+    }
+
+    private static void spawnEffectLine(int type, int layer, int from, int to, int count, boolean shake) {
+        int x = items[from].x;
+        int y = items[from].y;
+        int dx = items[to].x - x;
+        int dy = items[to].y - y;
+        // count must be positive. The points start at the first unit and stop short of the second:
+        // count 4 gives step 64 and fractions 0, 1/4, 1/2 and 3/4. Above 256, step is 0 and every
+        // point lands on the first unit.
+        int step = 256 / count;
+        for (int i = 0; i < count; i++) {
+            spawnEffect(layer, (byte) type, -1, x + (dx * step * i >> 8), y + (dy * step * i >> 8));
+        }
+        if (shake) {
+            shakeScreen(100);
+        }
+    }
+
+    private static void spawnUnitBurst(int unit) {
+        // Spawns on even frames only, which halves the rate, and only while the unit's state is 0.
+        if (items[unit].state == 0 && (textPage & 1) == 0) {
+            spawnEffect(1, (byte) 6, -1, items[unit].x, items[unit].y);
+        }
+    }
+
+    private static void spawnUnitFlash(int unit) {
+        if ((textPage & 1) == 0) {
+            spawnEffect(3, (byte) 11, -1, items[unit].x, items[unit].y);
+        }
+    }
+
+    private static void spawnUnitHit(int unit, boolean forceSound) {
+        spawnEffect(3, (byte) 1, -1, items[unit].x, items[unit].y);
+        // A roll below 64 plays the sound one time in four. The roll's low bit picks 1056 or 1057.
+        int roll = nextRandom() & 0xff;
+        if (forceSound || roll < 64) {
+            playSound(1056 + (roll & 1), false);
+        }
+    }
+
+    private static void spawnFlashAt(int x, int y) {
+        spawnEffect(3, (byte) 11, -1, x, y);
+    }
+
+    private static void spawnConfettiAt(int x, int y) {
+        spawnEffect(1, (byte) 23, -1, x, y);
+    }
+
+    private static void spawnUnitMarker(int unit) {
+        spawnEffect(1, (byte) 4, -1, items[unit].x, items[unit].y);
+    }
+
+    private static void spawnLinkEffect(int from, int to) {
+        // When both units are above mass 1024, the line uses type 0 on layer 3. Any lighter pair
+        // uses type 1 on layer 1.
+        int heavy = items[from].mass > 1024 && items[to].mass > 1024 ? 1 : 0;
+        spawnEffectLine(heavy == 0 ? 1 : 0, heavy == 0 ? 1 : 3, from, to, 4, false);
+    }
+
+    private static void explode(int x, int y, int debrisCount) {
+        playSound(1042, false);
+        spawnEffect(1, (byte) 16, -1, x, y);
+        for (int i = 0; i < debrisCount; i++) {
+            spawnEffect(1, (byte) 15, -1, x, y);
+        }
+    }
+
+    /**
+     * Holds at most 16 candidates of 5 ints each. Length is the absolute value of the summed x and
+     * y differences, shifted down by 3: dx 800 and dy -200 give 75. Candidates of length 16384 or
+     * more are dropped.
+     */
+    private static void addPathCandidate(int toX, int toY, int fromX, int fromY) {
+        if (debrisCount < 16) {
+            int base = debrisCount * 5;
+            int length;
+            if ((length = abs(toX - fromX + (toY - fromY)) >> 3) < 16384) {
+                debrisState[base] = fromX;
+                debrisState[base + 1] = fromY;
+                debrisState[base + 2] = toX;
+                debrisState[base + 3] = toY;
+                debrisState[base + 4] = length;
+                debrisCount++;
+                // A short candidate gets a marker only when frameCounter plus the new count is
+                // even, so about every other one.
+                if (length < 8192 && (textPage + debrisCount & 1) == 0) {
+                    spawnEffect(3, (byte) 22, -1, toX, toY);
+                }
+            }
+        }
+    }
+
+    /**
+     * A pendingY of -1 turns off the blend from the previous pose on the next state.
+     */
+    private static void resetActorBlend(int actor) {
+        tiles[actor].stateStart = popupX;
+        tiles[actor].pendingY = -1;
+    }
+
+    /**
+     * State 4 is ignored while in an idle state 7 to 14; otherwise it becomes a random idle state.
+     * States 1, 3, 20, 21 and 25 never replace one another, and 23 is ignored while in 24. The
+     * last drawn pose is kept in pendingY so drawAnimation can blend from it.
+     */
+    private static void setActorState(int actor, int state) {
+        if (tiles[actor].state != state) {
+            if (state == 4 && tiles[actor].state <= 14 && tiles[actor].state >= 7) {
+                return;
+            }
+            if ((state == 1 || state == 3 || state == 21 || state == 20 || state == 25)
+                    && (tiles[actor].state == 1 || tiles[actor].state == 3 || tiles[actor].state == 21
+                            || tiles[actor].state == 20 || tiles[actor].state == 25)) {
+                return;
+            }
+            if (state == 23 && tiles[actor].state == 24) {
+                return;
+            }
+            tiles[actor].state = state == 4 ? randomIdleState() : state;
+            tiles[actor].stateStart = popupX;
+            tiles[actor].stateFrame = fogTimer;
+            tiles[actor].pendingY = tiles[actor].nextY;
+        }
+    }
+
+    private static int getAnimFrameCount(int anim) {
+        int start;
+        if ((start = getAnimStart(anim)) == -1) {
+            return -1;
+        }
+        return trapY[start - 1];
+    }
+
+    /**
+     * Returns the index of the first frame of anim, or -1 when anim lies past the end of animData.
+     * The frame count sits just before that index.
+     */
+    private static int getAnimStart(int anim) {
+        int pos = 0;
+        int index = 0;
+        // skip over the preceding animations
+        for (; index < anim && pos < trapY.length; pos += trapY[pos] + 1, index++) {}
+        if (pos >= trapY.length) {
+            return -1;
+        }
+        return pos + 1;
+    }
+
+    /** mode 0 loops, 1 clamps, 2 plays forward then backward */
+    private static void drawAnimation(int actor, int x, int y, int anim, int time, int mode) {
+        // time is 16.16 fixed point, and 65536 is one pass from the first frame to the last. For
+        // example, 5 frames at time 40960 give position 163840, which is frame 2 blended halfway
+        // to frame 3.
+        int start = getAnimStart(anim);
+        int end = start + getAnimFrameCount(anim) - 1;
+        int span = end - start;
+        int lastFrame = abs(span);
+        int reversed = 0;
+        if (mode == 2) {
+            // Mode 2 repeats every 131072. The second half mirrors the first, and the pending pose
+            // then goes on poseB.
+            if ((time &= 0x1ffff) >= 65536) {
+                time = 131072 - time;
+                reversed = 1;
+            }
+            // Keeps position below lastFrame << 16, so the modulo does not jump to frame 0 at the
+            // turn.
+            if (time == 65536) {
+                time--;
+            }
+        }
+        int position = time * lastFrame;
+        if (mode == 0) {
+            position = position % (lastFrame + 1 << 16);
+        } else if (mode == 2) {
+            position = position % (lastFrame << 16);
+        } else if (mode == 1) {
+            int clamped = position < 0 ? 0 : position;
+            // Mode 1 holds the last frame. frameB then wraps to the first frame, but blend is 0
+            // there.
+            position = clamped > lastFrame << 16 ? lastFrame << 16 : clamped;
+        }
+        int frameA = start + (position >> 16);
+        int frameB = frameA + 1;
+        int blend = position & 0xffff;
+        if (frameB > end) {
+            frameB -= span + 1;
+        }
+        int poseA = trapY[frameA];
+        int poseB = trapY[frameB];
+        if (actor >= 0) {
+            // blend from the previous pose during the first 100 ms of a new state
+            int elapsed;
+            // For 100 time units after a state change, the animation blends in from the pose last
+            // drawn. At 50 units the blend is 32768.
+            if ((elapsed = popupX - tiles[actor].stateStart) < 100 && tiles[actor].pendingY != -1) {
+                if (reversed == 0) {
+                    poseA = tiles[actor].pendingY;
+                } else {
+                    poseB = tiles[actor].pendingY;
+                }
+                blend = (elapsed << 16) / 100;
+            }
+            tiles[actor].nextY = poseB;
+        }
+        pickupTimer = actor;
+        int capped = blend > 65535 ? 65535 : blend;
+        int clampedBlend = capped < 0 ? 0 : capped;
+        if (x != -1 && y != -1) {
+            boolean mirrorable = actor != -1 ? tiles[actor].mirrorable : false;
+            int state;
+            // States 14, 22, 23 and 24 are never mirrored.
+            pickupMagnet = mirrorable
+                    && ((state = tiles[actor].state) != 22 && state != 23 && state != 24 && state != 14);
+            bulletSpeed = 0;
+            bulletDamage = 0;
+            drawBlendedFrame(0, poseA, poseB, clampedBlend, ((x + effectCount) * 18 >> questTarget) + 120,
+                    (-(y + itemTotal) * 18 >> questTarget) + 118, 1024, actor != -1 && pickupMagnet ? 4 : 0);
+            // Converts the vertical draw offset from pixels back to world units, the inverse of *
+            // 18 >> cellShift.
+            tiles[actor].offset = (bulletDamage << questTarget) / 18;
+        } else {
+            drawBlendedFrame(0, poseA, poseB, clampedBlend, 0, 0, 1024, 0);
+        }
+        pickupTimer = -1;
+    }
+
+    /**
+     * Returns one of the idle states 7 to 14.
+     */
+    private static int randomIdleState() {
+        return 7 + (nextRandom() & 7);
+    }
+
+    /**
+     * A timed state that finishes is replaced by a random idle state, and the switch runs again
+     * for the new state. States 0, 1, 2, 3, 5, 6, 20, 21, 24, 25 and 28 never end here.
+     */
+    private static void drawActor(int actor, int x, int y) {
+        while (true) {
+            int lift = 0;
+            int elapsed = popupX - tiles[actor].stateStart;
+            int anim;
+            int time;
+            int mode;
+            switch (tiles[actor].state) {
+                case 0:
+                    anim = 11;
+                    // One loop takes about 1067 elapsed units.
+                    time = ((elapsed * 3 << 13) / 400) & 0xffff;
+                    mode = 0;
+                    break;
+                case 1:
+                    anim = 9;
+                    // One pass takes 400 units, then the last frame is held.
+                    time = (elapsed << 16) / 400;
+                    mode = 1;
+                    break;
+                case 2:
+                    anim = 8;
+                    time = elapsed << 7;
+                    mode = 0;
+                    break;
+                case 3:
+                    anim = 10;
+                    time = (elapsed << 16) / 400;
+                    mode = 1;
+                    break;
+                case 5:
+                    anim = 12;
+                    time = elapsed << 6;
+                    mode = 0;
+                    break;
+                case 6:
+                    anim = 7;
+                    time = elapsed << 7;
+                    mode = 1;
+                    break;
+                case 8:
+                    anim = 1;
+                    time = elapsed << 8;
+                    mode = 1;
+                    // After one pass of anim 1 (256 units), anim 13 plays forward and back until
+                    // six passes in all.
+                    if (time > 65536) {
+                        anim = 13;
+                        mode = 2;
+                    }
+                    if (time > 393216) {
+                        setActorState(actor, randomIdleState());
+                        continue;
+                    }
+                    break;
+                case 9:
+                    anim = 2;
+                    time = elapsed << 8;
+                    mode = 1;
+                    if (time > 65536) {
+                        setActorState(actor, randomIdleState());
+                        continue;
+                    }
+                    break;
+                case 10:
+                    anim = 3;
+                    time = elapsed << 8;
+                    mode = 2;
+                    if (time > 131072) {
+                        setActorState(actor, randomIdleState());
+                        continue;
+                    }
+                    break;
+                case 11:
+                    anim = 4;
+                    time = elapsed << 7;
+                    mode = 1;
+                    if (time > 65536) {
+                        setActorState(actor, randomIdleState());
+                        continue;
+                    }
+                    break;
+                case 12:
+                    anim = 5;
+                    time = elapsed << 8;
+                    mode = 2;
+                    if (time > 131072) {
+                        setActorState(actor, randomIdleState());
+                        continue;
+                    }
+                    break;
+                case 13:
+                    anim = 6;
+                    time = elapsed << 7;
+                    mode = 1;
+                    // Parabolic hop: with t = time >> 6 running from 0 to 1024, lift is 240 * (t -
+                    // t * t / 1024), peaking at 61440 when t is 512. Larger y draws higher on
+                    // screen.
+                    lift = 0 + 0 * (time >> 6) + 240 * ((time >> 6) - ((time >> 6) * (time >> 6) >> 10));
+                    if (time > 65536) {
+                        setActorState(actor, randomIdleState());
+                        continue;
+                    }
+                    break;
+                case 14:
+                    anim = 20;
+                    time = elapsed << 6;
+                    mode = 1;
+                    if (time > 65536) {
+                        setActorState(actor, randomIdleState());
+                        continue;
+                    }
+                    break;
+                case 20:
+                    anim = 14;
+                    time = (elapsed << 16) / 400;
+                    mode = 1;
+                    break;
+                case 21:
+                    anim = 15;
+                    time = (elapsed << 16) / 400;
+                    mode = 1;
+                    break;
+                case 22:
+                    anim = 16;
+                    time = elapsed * 3 << 5;
+                    mode = 1;
+                    // This hop is five quarters of the one above, peaking at 76800, over a pass of
+                    // about 683 units.
+                    lift = 5 * (0 + 0 * (time >> 6) + 240 * ((time >> 6) - ((time >> 6) * (time >> 6) >> 10))) >> 2;
+                    if (time > 65536) {
+                        setActorState(actor, randomIdleState());
+                        continue;
+                    }
+                    break;
+                case 23:
+                    anim = 18;
+                    time = elapsed * 3 << 5;
+                    mode = 1;
+                    // After one and a half passes the state becomes 24, but this call still draws
+                    // anim 18 clamped on its last frame.
+                    if (time > 98304) {
+                        setActorState(actor, 24);
+                    }
+                    break;
+                case 24:
+                    anim = 19;
+                    mode = 0;
+                    time = elapsed << 5;
+                    break;
+                case 25:
+                    anim = 21;
+                    time = (elapsed << 16) / 400;
+                    mode = 1;
+                    break;
+                case 27:
+                    anim = 23;
+                    time = elapsed << 8;
+                    mode = 1;
+                    if (time > 65536) {
+                        // Anim 24 then loops at double speed. The state ends after 8 loops, about
+                        // 1280 elapsed units in all.
+                        time = (time - 65536) << 1;
+                        anim = 24;
+                        mode = 0;
+                        if (time > 524288) {
+                            setActorState(actor, randomIdleState());
+                            continue;
+                        }
+                    }
+                    break;
+                case 28:
+                    anim = 25;
+                    time = elapsed << 8;
+                    mode = 1;
+                    if (time > 65536) {
+                        // Anim 26 loops at 0.35 of anim 25's speed and never ends.
+                        time = ((time - 65536) >> 1) * 7 / 10;
+                        anim = 26;
+                        mode = 0;
+                    }
+                    break;
+                default:
+                    anim = 0;
+                    time = elapsed << 6;
+                    mode = 0;
+                    // Any other state plays anim 0 for four loops (4096 units) and then goes idle.
+                    if (time > 262144) {
+                        setActorState(actor, randomIdleState());
+                        continue;
+                    }
+                    break;
+            }
+            drawAnimation(actor, x, y + lift, anim, time, mode);
+            return;
+        }
+    }
+
+	// insertion sort of the draw order by screen depth
+	private static void sortDrawOrder() {
+		for (int i = 1; i < pickupCount; i++) {
+			int tmp = bulletState[i];
+			int j = i - 1;
+
+			while (true) {
+				if (j < 0) {
+					break;
+				}
+
+				int a = bulletState[j];
+				int b = tmp;
+				int actorA = a;
+				int actorB = b;
+				int ay = getSpriteY(a);
+				int by = getSpriteY(b);
+
+				// Larger Y sorts first. Within a Y band of ±tileSize/20, lower X sorts first. When
+				// neither test holds, the shift stops, so near-equal entries keep their relative
+				// order.
+				boolean cmp = (ay + snowTimer / 20 < by) ? true : (ay - snowTimer / 20 <= by && getSpriteX(actorA) > getSpriteX(actorB) + snowTimer / 20);
+				if (!cmp) {
+					break;
+				}
+
+				bulletState[j + 1] = bulletState[j];
+				j--;
+			}
+
+			bulletState[j + 1] = tmp;
+		}
+	}
+
+	private static void drawSprites(int phase) {
+		for (int i = 0; i < pickupCount; i++) {
+			Actor card = pickups[bulletState[i]];
+			if (card.phase != phase) {
+				continue;
+			}
+
+			int i2 = bulletState[i];
+			Actor card2 = pickups[i2];
+			int idxBase = card2.lane * 100 + card2.pathIndex;
+			int ticksSinceSpawn = pickupTimer - card2.spawnStamp;
+			int t = (shopItem << 10) / 33;
+			// t maps animPhase3 (0..33) onto 0..1024, blending the previous tick's age with the
+			// current one. With animPhase3 16 and age 100: t = 496, and (100*496 + 67*528) >> 10 =
+			// 82.
+			int lifeTime = (ticksSinceSpawn * t + (ticksSinceSpawn - 33) * (1024 - t)) >> 10;
+
+			int drawX;
+			int drawY;
+
+			if (card2.mode == 0 || card2.mode == 4 || card2.mode == 3) {
+				if (card2.pathIndex != -1 && trapY[idxBase] != -1) {
+					int targetNode = trapY[idxBase];
+					drawX = nodeX(i2, targetNode);
+					drawY = nodeY(i2, targetNode);
+				} else {
+					drawX = card2.posX;
+					drawY = card2.posY;
+				}
+			} else if (card2.mode == 1 && card2.pathIndex < trapX[i2] - 1) {
+				int nextNode = trapY[idxBase + 1];
+				int tt = (shopItem << 10) / 33;
+				int moveT = (card2.moveProgress * tt + card2.prevProgress * (1024 - tt)) >> 10;
+
+				// The delta is shifted down before multiplying, so the product stays within int
+				// range. The low 10 bits of the delta are dropped.
+				drawX = card2.prevX + (((nodeX(i2, nextNode) - card2.prevX) >> 10) * moveT);
+				if (canClimbStep(i2)) {
+					drawY = card2.prevY + (((nodeY(i2, nextNode) - card2.prevY) >> 10) * moveT);
+				} else {
+					// moveT - moveT²/1024 is 0 at both ends and 256 at moveT 512. This adds a hop
+					// arc peaking at 240*256 = 61440 when the step cannot be climbed.
+					drawY = card2.prevY + (((nodeY(i2, nextNode) - card2.prevY) >> 10) * moveT) + 240 * (moveT - ((moveT * moveT) >> 10));
+				}
+			} else if (card2.mode == 5) {
+				int interpT = (shopItem << 10) / 33;
+				int invT = 1024 - interpT;
+				drawX = (card2.posX * interpT + card2.prevX * invT) >> 10;
+				drawY = (card2.posY * interpT + card2.prevY * invT) >> 10;
+			} else if (card2.mode == 7) {
+				Unit u = spawners[cutsceneTimer];
+				drawX = u.posX;
+				// s = lifeTime*1024/500, and s - s²/1024 rises from 0 to 256 at lifeTime 250, then
+				// falls back to 0 at 500. The peak offset is 60*256*8 = 122880. Mode 7 ends when
+				// more than 500 ticks have passed since spawn.
+				int sway = (60 * (((lifeTime << 10) / 500) - ((((lifeTime << 10) / 500) * (((lifeTime << 10) / 500))) >> 10))) << 3;
+				drawY = u.posY + sway;
+			} else {
+				drawX = card2.posX;
+				drawY = card2.posY;
+			}
+
+			// Mode 6 actors keep their last placement.
+			if (card2.mode != 6) {
+				moveUnit(i2, drawX, drawY);
+			}
+		}
+	}
+
+	private static void resetWorld() {
+		for (int i = 0; i < 140; i++) {
+			bulletTimer[i] = -1;
+		}
+		for (int i = 0; i < 5; i++) {
+			bulletActive[i] = false;
+		}
+		for (int i = 0; i < 500; i++) {
+			trapY[i] = -1;
+		}
+		for (int i = 0; i < 5; i++) {
+			trapX[i] = 0;
+			resetUnitTimer(i);
+		}
+		for (int j = 0; j < 256; j++) {
+			bulletCount = j;
+			// currentSegmentEnd is set before each call and cleared to -1 after the loop. The
+			// angle argument is j*256, covering 0..65280 in steps of 256.
+			initSegment(0, -1, -1, 11, (j << 16) / 256, 1);
+		}
+
+		bulletCount = -1;
+		for (int i = 0; i < 5; i++) {
+			pickups[i].pathIndex = 0;
+			pickups[i].lane = i;
+			pickups[i].holdTimer = 0;
+			pickups[i].atSpecial = false;
+			pickups[i].wasAirborne = false;
+			pickups[i].groundDist = 0;
+			pickups[i].specialSince = 0;
+			pickups[i].moveProgress = 0;
+			pickups[i].prevProgress = 0;
+			pickups[i].mode = 7;
+			pickups[i].spawnStamp = pickupTimer;
+			pickups[i].targetNode = hintTimer;
+			pickups[i].targetAgent = -1;
+			pickups[i].pathUpdated = false;
+			pickups[i].animState = 0;
+			pickups[i].targetCellX = -1;
+			pickups[i].targetCellY = -1;
+			pickups[i].startTick = promptChoice;
+			pickups[i].windupStart = pickupTimer;
+			pickups[i].facingLeft = true;
+			pickups[i].released = false;
+			pickups[i].failedAgent = false;
+			pickups[i].phase = 0;
+			pickups[i].prevNode = -1;
+			pickups[i].stallTicks = 0;
+			// Each lane starts as a one-node path on the player unit. Lane paths live at lane*100,
+			// so the 500 entries hold five lanes of up to 100 nodes.
+			trapY[pickups[i].lane * 100] = cutsceneTimer;
+			trapX[pickups[i].lane] = 1;
+			pickups[i].posX = spawners[cutsceneTimer].posX;
+			pickups[i].posY = spawners[cutsceneTimer].posY;
+			pickups[i].prevX = spawners[cutsceneTimer].prevX;
+			pickups[i].prevY = spawners[cutsceneTimer].prevY;
+			bulletState[i] = i;
+		}
+
+		pickupMagnet = false;
+		// No actor is sorted or drawn until cellCount is raised again.
+		pickupCount = 0;
+		pickupTimer = 0;
+	}
+
+	private static boolean isStandingOn(int tileIndex) {
+		Actor card = pickups[tileIndex];
+		if (card.pathIndex == -1 || card.mode == 5) {
+			// Off the path or falling, the actor stands when the tile row beneath it is nonzero.
+			int tile = tileAt(card.posX >> spotX, (card.posY >> spotX) - 1);
+			return tile != 0;
+		} else {
+			int idx = card.lane * 100 + card.pathIndex;
+			int nodeID = trapY[idx];
+			if (nodeID == -1) {
+				return true;
+			}
+			// On the path, the player node, the focus node and flag-16 nodes count as ground.
+			if (nodeID == cutsceneTimer || nodeID == hintTimer || (spawners[nodeID].flags & 16) != 0) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+	}
+
+	private static boolean canClimbStep(int tileIndex) {
+		if (!isStandingOn(tileIndex)) {
+			return false;
+		}
+		if (pickups[tileIndex].pathIndex == -1 || pickups[tileIndex].pathIndex >= trapX[pickups[tileIndex].lane] - 1) {
+			return true;
+		}
+		Unit next = spawners[trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex + 1]];
+		int curNode = trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex];
+		// A climb step needs a flag-16 next node at exactly the same Y as the current node.
+		if ((next.flags & 16) == 0 || (curNode != -1 && spawners[curNode].posY - next.posY != 0)) {
+			return false;
+		}
+		int x1 = curNode == -1 ? pickups[tileIndex].posX : spawners[curNode].posX;
+		int y1 = curNode == -1 ? pickups[tileIndex].posY : spawners[curNode].posY;
+		int dx = next.posX - x1;
+		int tileX = x1 >> spotX;
+		int tileY = y1 >> spotX;
+
+		boolean blocked = false;
+		int absTiles = abs(dx) >> spotX;
+		// Only the tiles strictly between the two nodes are tested, excluding the last. With two
+		// tiles or fewer the loop never runs and the step counts as clear. A zero tile in the row
+		// under the path breaks the walk.
+		for (int k = 1; k < absTiles - 1; k++) {
+			int checkX = dx < 0 ? tileX - k : tileX + k;
+			int checkY = tileY - 1;
+			if (tileAt(checkX, checkY) == 0) {
+				blocked = true;
+				break;
+			}
+		}
+		return !blocked;
+	}
+
+	private static boolean isAtLedge(int tileIndex) {
+		Actor card = pickups[tileIndex];
+		if (card.pathIndex != -1 && card.mode != 5) {
+			return false;
+		}
+		int tileX = card.posX >> spotX;
+		int tileY = card.posY >> spotX;
+		int tile = tileAt(tileX, tileY - 1);
+		int dy = card.posY - card.prevY;
+		// A ledge is tile 10 beneath, or the bottom row, with no vertical movement.
+		if ((tile == 10 || tileY <= 0) && dy == 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean isWalkFrame(int state) {
+		return state >= 7 && state <= 14;
+	}
+
+	private static boolean isAirborne(int tileIndex) {
+		Actor card = pickups[tileIndex];
+		// Stores groundDist as a side effect; callers read it afterward.
+		pickups[tileIndex].groundDist = measureColumnRun(card.posX, card.posY + pickups[tileIndex].footOffset);
+		return pickups[tileIndex].groundDist > 0;
+	}
+
+	private static boolean isOnSpecialTile(int actorIndex) {
+		Actor a = pickups[actorIndex];
+		int px = a.posX + pickups[actorIndex].probeDx;
+		int py = a.posY + pickups[actorIndex].probeDy;
+		int tileX = px >> spotX;
+		int tileY = py >> spotX;
+		int tileID = tileY * mapPixelWidth + tileX;
+		if (tileID < 0 || tileID >= minimapX) {
+			return false;
+		}
+		// The low 16 bits hold the start offset into tileTypes.
+		int tStart = markerY[tileID] & 0xFFFF;
+		return markerX[tStart] == 11;
+	}
+
+	private static int getCurrentNode(int tileIndex) {
+		if (pickups[tileIndex].pathIndex == -1 || trapX[pickups[tileIndex].lane] == 0) {
+			return -1;
+		}
+		return trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex];
+	}
+
+	private static int getNextNode(int tileIndex) {
+		if (pickups[tileIndex].pathIndex >= trapX[pickups[tileIndex].lane] - 1) {
+			return -1;
+		}
+		return trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex + 1];
+	}
+
+	private static void updateSprite(int tileIndex, int dt) {
+		Actor card = pickups[tileIndex];
+		if (ropeGrabbed) {
+			card.pathUpdated = false;
+		}
+		// stallTicks counts consecutive updates spent at targetNode or off the path.
+		if (pickups[tileIndex].pathIndex != -1 && pickups[tileIndex].targetNode != trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex]) {
+			pickups[tileIndex].stallTicks = 0;
+		} else {
+			pickups[tileIndex].stallTicks++;
+		}
+		// The previous progress is kept so drawing can interpolate between ticks.
+		card.prevProgress = card.moveProgress;
+		if (isAirborne(tileIndex)) {
+			if (!card.wasAirborne) {
+				card.wasAirborne = true;
+				int fy = card.posY + card.footOffset + card.groundDist;
+				emitBurst(card.posX, fy);
+			}
+			if (isOnSpecialTile(tileIndex)) {
+				if (!card.atSpecial) {
+					card.atSpecial = true;
+					card.specialSince = promptChoice;
+				}
+				// Mode 6 is entered only once, after more than 3000 time units on a special tile.
+				if (promptChoice - card.specialSince > 3000 && card.mode != 6) {
+					card.pathIndex = -1;
+					setUnitState2(tileIndex, 6);
+				} else {
+					emitFlash(card.posX + card.probeDx, card.posY + card.probeDy);
+				}
+				card.pathUpdated = false;
+			} else {
+				card.atSpecial = false;
+			}
+		} else {
+			card.wasAirborne = false;
+			card.atSpecial = false;
+		}
+		// Any nonzero phase is normalized to 1. Mode 7 sets phase 1 after 250 ticks and returns to
+		// mode 0 after 500.
+		if (card.phase != 0) {
+			card.phase = 1;
+		}
+		if (card.mode == 7) {
+			int sinceSelect = pickupTimer - card.spawnStamp;
+			setUnitState(tileIndex, 3);
+			if (sinceSelect > 250) {
+				card.phase = 1;
+			}
+			if (sinceSelect > 500) {
+				setUnitState2(tileIndex, 0);
+			}
+		}
+		if (card.mode == 1) {
+			if (card.pathIndex != -1 && trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex] == pickups[tileIndex].targetNode) {
+				setUnitState2(tileIndex, 0);
+			} else if (spawners[trapY[card.lane * 100 + card.pathIndex + 1]].blocked) {
+				setUnitState2(tileIndex, 5);
+				card.moveProgress = 0;
+			} else {
+				// Multiplying before dividing keeps small dt from truncating to zero. dt 33 gives
+				// 99 per update, so a segment of 1024 takes 11 updates. Progress of exactly 1024
+				// does not advance; after advancing, the remainder is discarded.
+				card.moveProgress += 3000 * dt / 1000;
+				int advanced = 0;
+				while (card.moveProgress > 1024) {
+					advanced = 1;
+					card.moveProgress -= 1024;
+					card.pathIndex++;
+				}
+				if (advanced != 0) {
+					setUnitState2(tileIndex, 0);
+					card.moveProgress = 0;
+				} else {
+					boolean prevFacing = card.facingLeft;
+					card.facingLeft = (card.posX - card.prevX) > 0;
+					if (!canClimbStep(tileIndex)) {
+						int idxBase = card.lane * 100 + card.pathIndex;
+						boolean leftBlocked = true;
+						if (trapY[idxBase] != -1) {
+							// A node counts as open when it lacks flag 16 and a ray of three tiles
+							// toward lower Y hits nothing.
+							if ((spawners[trapY[idxBase]].flags & 16) == 0 && (card.animState < 7 || card.animState > 13)
+									&& castRay(spawners[trapY[idxBase]].prevX, spawners[trapY[idxBase]].prevY, spawners[trapY[idxBase]].prevX, spawners[trapY[idxBase]].prevY - snowTimer * 3, false) == 0) {
+								leftBlocked = false;
+							}
+						}
+
+						boolean rightBlocked = true;
+						if ((spawners[trapY[idxBase + 1]].flags & 16) == 0 && castRay(spawners[trapY[idxBase + 1]].prevX, spawners[trapY[idxBase + 1]].prevY, spawners[trapY[idxBase + 1]].prevX,
+								spawners[trapY[idxBase + 1]].prevY - snowTimer * 3, false) == 0) {
+							rightBlocked = false;
+						}
+
+						boolean facingChanged = prevFacing != card.facingLeft;
+
+						// Both blocked gives 3. Both open gives 1, or 25 plus a timer reset on a
+						// facing change. Only the next node open gives 20. Otherwise it gives 21,
+						// or 26 on a facing change.
+						if (leftBlocked && rightBlocked) {
+							setUnitState(tileIndex, 3);
+						} else if (!leftBlocked && !rightBlocked) {
+							if (!facingChanged) {
+								setUnitState(tileIndex, 1);
+							} else {
+								setUnitState(tileIndex, 25);
+								resetUnitTimer(tileIndex);
+							}
+						} else if (leftBlocked && !rightBlocked) {
+							setUnitState(tileIndex, 20);
+						} else {
+							if (!facingChanged) {
+								setUnitState(tileIndex, 21);
+							} else {
+								setUnitState(tileIndex, 26);
+								resetUnitTimer(tileIndex);
+							}
+						}
+					} else {
+						setUnitState(tileIndex, 2);
+					}
+				}
+			}
+		} else if (card.mode == 0) {
+			int idx = card.lane * 100 + card.pathIndex;
+			if (card.pathIndex != -1) {
+				card.prevX = spawners[trapY[idx]].prevX;
+				card.prevY = spawners[trapY[idx]].prevY;
+				card.posX = spawners[trapY[idx]].posX;
+				card.posY = spawners[trapY[idx]].posY;
+			}
+
+			if (card.pathIndex != -1 && spawners[trapY[idx]].blocked) {
+				setUnitState2(tileIndex, 5);
+			} else if (isNearTarget(tileIndex)) {
+				setUnitState2(tileIndex, 3);
+			} else {
+				int sinceSpawn = pickupTimer - card.spawnStamp;
+				boolean climb = canClimbStep(tileIndex);
+				boolean atEnd = card.pathIndex >= trapX[card.lane] - 1;
+
+				// More than 2100 at 33 per tick means at least 64 stalled updates.
+				if (isStandingOn(tileIndex) && pickups[tileIndex].stallTicks * 33 > 2100) {
+					setUnitState(tileIndex, 23);
+				} else if (!isStandingOn(tileIndex) && castRay(card.prevX, card.prevY, card.prevX, card.prevY - 3 * snowTimer, false) == 0) {
+					setUnitState(tileIndex, 0);
+					int theta = 3 * (pickupTimer - card.windupStart);
+					// Scales elapsed ticks to a 65536-unit turn. For example, 100 ticks gives 300,
+					// then 6144, which reads table pair 24 (entries 48 and 49). One full turn
+					// takes about 1067 ticks.
+					theta = (theta << 13) / 400;
+					if (theta < 0) {
+						theta -= theta & -65536;
+					}
+					// Any negative or oversized angle is folded into 0..65535 before indexing.
+					theta &= 65535;
+					// trigTable holds interleaved cosine/sine pairs
+					int k = pickupValues[(theta / 256) << 1] >> (card.wasAirborne ? 1 : 0);
+					int k1 = -(pickupValues[((theta / 256) << 1) + 1] >> (card.wasAirborne ? 1 : 0));
+					if (card.facingLeft) {
+						k = -k;
+					}
+					pushUnit(trapY[idx], k * 15, k1 * 15);
+				} else if (climb) {
+					if (atEnd || card.pathIndex == -1 || trapY[idx] == -1) {
+						setUnitState(tileIndex, 4);
+					} else {
+						setUnitState(tileIndex, 2);
+					}
+				} else {
+					setUnitState(tileIndex, 4);
+				}
+
+				// Normal wait is 400 ticks, or 100 on a flag-16 node. A climbable step skips the
+				// wait.
+				int maxWait = 400;
+				int nodeHere = getCurrentNode(tileIndex);
+				if (nodeHere != -1 && (spawners[nodeHere].flags & 16) != 0) {
+					maxWait = 100;
+				}
+
+				if (sinceSpawn > maxWait || climb) {
+					if (pickups[tileIndex].pathIndex != -1 && trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex] == hintTimer) {
+						setUnitState2(tileIndex, 4);
+					} else if (atEnd) {
+						if (sinceSpawn > 400) {
+							nextRandom();
+							pickTarget(tileIndex);
+							pickups[tileIndex].pathUpdated = false;
+							updatePath(tileIndex);
+							setUnitState2(tileIndex, 1);
+						}
+					} else {
+						updatePath(tileIndex);
+						setUnitState2(tileIndex, 1);
+						if (climb) {
+							if (!isAtLedge(tileIndex)) {
+								if (pickups[tileIndex].mode == 1) {
+									updateSprite(tileIndex, dt);
+								}
+							} else {
+								setUnitState2(tileIndex, 6);
+							}
+						}
+					}
+				}
+			}
+		} else if (card.mode == 4) {
+			// spread the actors over the span between the focus unit and the right bound
+			int baseTile = spawners[hintTimer].posX >> spotX;
+			int left = baseTile - questStep > 3 ? baseTile - 3 : questStep;
+			int h = left - baseTile > 3 ? baseTile + 3 : left;
+			int center = h << spotX;
+			int width = (npcY - h) << spotX;
+			// Spreads the five actors evenly from h toward rightBound. For example, with a 10-tile
+			// span, actor 2 aims 4 tiles past h. Movement is 6600 per update, stopping within 6600
+			// of the target.
+			int target = center + (width * tileIndex / 5);
+
+			if (abs(target - card.posX) < 6600) {
+				card.prevX = card.posX;
+				if (!isWalkFrame(pickups[tileIndex].animState) && pickups[tileIndex].animState != 27) {
+					setUnitState(tileIndex, 27);
+				}
+			} else {
+				if (target < card.posX) {
+					card.prevX = card.posX;
+					card.facingLeft = false;
+					card.posX -= 6600;
+				} else {
+					card.prevX = card.posX;
+					card.facingLeft = true;
+					card.posX += 6600;
+				}
+				setUnitState(tileIndex, 2);
+			}
+		} else if (card.mode == 8) {
+			int sinceSpawn = pickupTimer - card.spawnStamp;
+			int elapsedFrames = promptChoice - statsDeaths;
+
+			// The deadline lies in 1915..2014, offset per actor, so departures are staggered. Pose
+			// 7 shows during the last 333 before it.
+			int deadline = 1915 + hashInt(tileIndex * 123 + 511) % 100;
+
+			boolean rightSide = spawners[hintTimer].posX < (mapPixelWidth << spotX) >> 1;
+
+			if (elapsedFrames > deadline - 333 && elapsedFrames < deadline) {
+				setUnitState(tileIndex, 7);
+				card.facingLeft = !rightSide;
+			}
+
+			if (elapsedFrames > deadline) {
+				if (rightSide) {
+					card.prevX = card.posX;
+					card.facingLeft = false;
+					card.posX -= 6600;
+				} else {
+					card.prevX = card.posX;
+					card.facingLeft = true;
+					card.posX += 6600;
+				}
+				setUnitState(tileIndex, 28);
+			} else if (sinceSpawn <= 33) {
+				setUnitState(tileIndex, 22);
+			}
+		} else if (card.mode == 3) {
+			if (pickups[tileIndex].targetAgent != -1) {
+				if (lockProjectile(pickups[tileIndex].targetAgent, tileIndex)) {
+					meterY++;
+				} else {
+					pickups[tileIndex].failedAgent = true;
+				}
+				// targetAgent is still needed as an index here, so this must run before it is
+				// reset to -1. The slot is cleared whether or not the lock succeeded.
+				bulletActive[pickups[tileIndex].targetAgent] = false;
+				pickups[tileIndex].released = true;
+				pickups[tileIndex].targetAgent = -1;
+				pickups[tileIndex].moveProgress = 0;
+				pickups[tileIndex].prevProgress = 0;
+				setUnitState(tileIndex, 22);
+			}
+			int sinceSpawn = pickupTimer - card.spawnStamp;
+			if (sinceSpawn > 800) {
+				setUnitState2(tileIndex, 0);
+			}
+		} else if (card.mode == 5) {
+			card.facingLeft = (card.posX - card.prevX) > 0;
+			setUnitState(tileIndex, 6);
+			applyFalling(tileIndex);
+			int sinceSpawn = pickupTimer - card.spawnStamp;
+			if (sinceSpawn > 200) {
+				// After 200 ticks of falling, the actor reattaches to a unit within 40 that has a
+				// clear line of sight.
+				int otherPlayer = findUnitNear(card.posX, card.posY, 40);
+				if (otherPlayer != -1 && castRay(card.posX, card.posY, spawners[otherPlayer].posX, spawners[otherPlayer].posY, false) == 0) {
+					trapY[card.lane * 100] = otherPlayer;
+					trapX[card.lane] = 1;
+					card.pathIndex = 0;
+					card.moveProgress = 0;
+					card.prevProgress = 0;
+					card.pathUpdated = false;
+					setUnitState2(tileIndex, 0);
+				}
+			}
+		}
+
+		// Being below zero both now and on the previous step switches to mode 6.
+		if ((card.mode == 0 || card.mode == 5) && card.posY < 0 && card.prevY < 0) {
+			setUnitState2(tileIndex, 6);
+		}
+	}
+
+	private static void applyFalling(int unitIndex) {
+		Actor u = pickups[unitIndex];
+		int oldX = u.posX;
+		int oldY = u.posY;
+		int vy = u.posY - u.prevY;
+		// Gravity with drag: each step subtracts 4096 and a 1/128 share of the current speed. From
+		// rest, vy goes 0, then -4096, then -8160 (-4096 - 4096 + 32).
+		vy = vy - 4096 - (vy >> 7);
+		u.posY = u.posY + vy;
+		u.prevX = oldX;
+		u.prevY = oldY;
+		u.prevProgress = 0;
+		u.moveProgress = 0;
+		u.pathIndex = -1;
+
+		int tile = castRay(oldX, oldY, u.posX, u.posY, true);
+		if (tile != 0) {
+			// Tile 10 ends the fall in mode 6. Any other hit reverts X, and Y snaps to hitY2 only
+			// if the actor is standing.
+			if (tile == 10) {
+				setUnitState2(unitIndex, 6);
+				return;
+			} else {
+				u.posX = u.prevX;
+				if (isStandingOn(unitIndex)) {
+					u.posY = u.prevY = npcCount;
+					setUnitState2(unitIndex, 0);
+				}
+			}
+		}
+	}
+
+	private static void updatePath(int tileIndex) {
+		Actor card = pickups[tileIndex];
+		// A recompute happens only when not yet updated and not already at targetNode.
+		if (!card.pathUpdated && card.pathIndex != -1 && card.targetNode != trapY[card.lane * 100 + card.pathIndex]) {
+			int cur = trapY[card.lane * 100 + card.pathIndex];
+			if (card.targetNode != -1) {
+				int nodes = findPath(cur, card.targetNode, trapY, card.lane * 100, null, 0);
+				if (nodes > 0) {
+					trapX[card.lane] = nodes;
+					card.pathIndex = 0;
+				} else {
+					pickTarget(tileIndex);
+				}
+			} else if (card.targetAgent != -1 && (!card.released || meterValue == 1)) {
+				int target = card.targetAgent;
+				int[] numPtr = trapY;
+				int base = card.lane * 100;
+
+				int animFrame = target;
+				int n = cur;
+
+				// Every agent except the target is marked excluded before searching with goal -1.
+				for (int i = 0; i < bulletSpeed; i++) {
+					if (i != animFrame) {
+						spawnerActive[i] = true;
+					} else {
+						spawnerActive[i] = false;
+					}
+				}
+
+				int nodes = findPath(n, -1, numPtr, base, null, 0);
+				if (nodes > 0) {
+					trapX[card.lane] = nodes;
+					card.pathIndex = 0;
+				} else {
+					pickTarget(tileIndex);
+				}
+			} else {
+				if (card.pathIndex != -1) {
+					// Collapses the lane's path to its current node.
+					trapY[card.lane * 100] = trapY[card.lane * 100 + card.pathIndex];
+					trapX[card.lane] = 1;
+				} else {
+					trapX[card.lane] = 0;
+				}
+			}
+
+			if (trapX[card.lane] == 0) {
+				card.pathUpdated = false;
+			}
+		}
+		card.pathUpdated = true;
+	}
+
+	private static boolean isNearTarget(int tileIndex) {
+		Actor card = pickups[tileIndex];
+		int posX1 = card.posX;
+		int posY1 = card.posY;
+		if (card.pathIndex != -1) {
+			Unit idx = spawners[trapY[card.lane * 100 + card.pathIndex]];
+			posX1 = idx.posX;
+			posY1 = idx.posY;
+		}
+		if (card.targetAgent != -1 && !tiles[card.targetAgent].done) {
+			int posX2 = tiles[card.targetAgent].anchorX;
+			int posY2 = tiles[card.targetAgent].anchorY;
+			int dxh = (posX1 - posX2) >> 5;
+			int dyh = (posY1 - posY2) >> 5;
+			int distSq = dxh * dxh + dyh * dyh;
+			// Offsets are shifted down by 5 so the squares fit in an int. The limit 12996 << 10 is
+			// (114 * 32)², so the reach is 3648 scaled units, which is 116736 position units. A
+			// clear ray is needed as well.
+			if (distSq <= 12996 << 10) {
+				return castRay(posX1, posY1, posX2, posY2, true) == 0;
+			}
+		}
+		return false;
+	}
+
+
+    // Picks the next node or agent an actor heads for and returns the length of its path.
+    private static int chooseTarget(int actor) {
+        int oldNode = pickups[actor].targetNode;
+        int oldAgent = pickups[actor].targetAgent;
+        // Paths are stored in rows of 100 ints, indexed as pathRow*100 + step. A -1 entry means
+        // the actor is not standing on a node.
+        if (pickups[actor].step != -1 && trapY[pickups[actor].pathRow * 100 + pickups[actor].step] != -1) {
+            boolean keepMoving = true;
+            boolean agentLeft = false;
+            boolean chasing = false;
+            int node = trapY[pickups[actor].pathRow * 100 + pickups[actor].step];
+            // Computed before the agent searches below, which reuse the shared search state.
+            boolean reachesHome = findPath(node, hintTimer);
+            if (oldAgent != -1) {
+                // Mask every agent but the one already targeted, so the findPath(node, -1) below
+                // tests only whether that agent is still reachable.
+                for (int i = 0; i < bulletSpeed; i++) {
+                    if (i != oldAgent) {
+                        spawnerActive[i] = true;
+                    } else {
+                        spawnerActive[i] = false;
+                    }
+                }
+                if (findPath(node, -1)) {
+                    pickups[actor].targetNode = -1;
+                    chasing = true;
+                    keepMoving = false;
+                } else {
+                    pickups[actor].targetAgent = -1;
+                    chasing = false;
+                }
+            }
+            // Carriers only look for a new agent when a single actor is required.
+            if (!chasing && (!pickups[actor].canCarry || confirmChoice == 1)) {
+                for (int i = 0; i < bulletSpeed; i++) {
+                    spawnerActive[i] = bulletActive[i] || tiles[i].taken;
+                    if (!bulletActive[i] && !tiles[i].taken) {
+                        agentLeft = true;
+                    }
+                }
+                if (agentLeft && findPath(node, -1)) {
+                    searchAgents(node, -1, null, 0, null, 0);
+                    if (pendingEffectCount >= 0) {
+                        pickups[actor].targetNode = -1;
+                        pickups[actor].targetAgent = pendingEffectCount;
+                        // The claim hides this agent from the other actors' searches until it is
+                        // released below.
+                        bulletActive[pickups[actor].targetAgent] = true;
+                        keepMoving = false;
+                    }
+                }
+                // Cleared so that later searches see every agent again.
+                for (int i = 0; i < bulletSpeed; i++) {
+                    spawnerActive[i] = false;
+                }
+            }
+            if (keepMoving) {
+                if (reachesHome) {
+                    pickups[actor].targetNode = hintTimer;
+                    pickups[actor].targetAgent = -1;
+                } else {
+                    if (actor == 0) {
+                        boolean switched;
+                        // Only actor 0 toggles the home node, and only while no actor is home yet.
+                        // With a single home the home node is just reset to firstHome.
+                        if (countHome() == 0 && backgroundIndex != -1) {
+                            if (backgroundOffset != -1) {
+                                if (hintTimer == backgroundIndex) {
+                                    hintTimer = backgroundOffset;
+                                } else {
+                                    hintTimer = backgroundIndex;
+                                }
+                                updateHome();
+                                rainOn = hintTimer == backgroundOffset;
+                                switched = true;
+                            } else {
+                                hintTimer = backgroundIndex;
+                                switched = false;
+                            }
+                        } else {
+                            switched = false;
+                        }
+                        if (switched) {
+                            pickups[actor].routeReady = false;
+                        }
+                        pickups[actor].targetNode = hintTimer;
+                    }
+                    boolean reachesTarget = findPath(trapY[pickups[actor].pathRow * 100 + pickups[actor].step], pickups[actor].targetNode);
+                    int goal;
+                    if (pickups[actor].step == -1) {
+                        goal = -1;
+                    } else {
+                        int start = trapY[pickups[actor].pathRow * 100 + pickups[actor].step];
+                        windZones = bulletTimer;
+                        lavaLevel = 0;
+                        lavaTimer = -1;
+                        lightTimer = Integer.MAX_VALUE;
+                        resetSearch();
+                        for (int i = 0; i < bonusX; i++) {
+                            lightsOn[i] = false;
+                        }
+                        waterTimer = -2;
+                        windForce = Integer.MAX_VALUE;
+                        search(start, hintTimer, lightsOn, 0);
+                        windZones = null;
+                        int result;
+                        if ((result = lavaTimer) < 0) {
+                            int current;
+                            if ((current = trapY[pickups[actor].pathRow * 100 + pickups[actor].step]) != -1 && !spawners[current].removed) {
+                                findPath(current, hintTimer);
+                                // If the search found nothing, fall back to findPath's best node,
+                                // else stay on the current node.
+                                goal = waterTimer >= 0 ? waterTimer : trapY[pickups[actor].pathRow * 100 + pickups[actor].step];
+                            } else {
+                                goal = current;
+                            }
+                        } else {
+                            goal = result;
+                        }
+                    }
+                    // Rebuild the goal only when the current target is unreachable, the goal
+                    // changed, or the node has more than one link. Otherwise the last choice
+                    // stands.
+                    if (!reachesTarget || goal != pickups[actor].lastGoal || nodeDegree(node) > 1) {
+                        pickups[actor].lastGoal = goal;
+                        int target = goal;
+                        boolean moved = true;
+                        // Spread actors over free nodes near the goal.
+                        for (int tries = 15; tries > 0; tries--) {
+                            int occupants = 0;
+                            for (int j = 0; j < pickupCount; j++) {
+                                if (pickups[j].targetNode == target) {
+                                    occupants++;
+                                }
+                            }
+                            // Stop once no actor targets this node, this actor included. The loop
+                            // also needs the last candidate to have been reachable. moved starts
+                            // true, so a free goal is kept as is.
+                            if (occupants <= 0 && moved) {
+                                break;
+                            }
+                            int goalX = spawners[goal].x;
+                            int goalY = spawners[goal].y;
+                            // The seed mixes try, goal and actor, so different actors and attempts
+                            // pick different nodes, yet the same inputs always pick the same one.
+                            // For example, try 15, goal 2, actor 1 gives 15 + 30 + 2100 = 2145.
+                            int seed = tries + goal * 15 + actor * 140 * 15;
+                            int candidates = 0;
+                            for (int j = 0; j < bonusX; j++) {
+                                if (!spawners[j].removed) {
+                                    // Coordinates are shifted right by 10 before squaring. The
+                                    // test therefore keeps nodes under 100 whole units from the
+                                    // goal (100*100 = 10000), and the smaller values keep the
+                                    // squares small.
+                                    int dx = goalX - spawners[j].x >> 10;
+                                    int dy = goalY - spawners[j].y >> 10;
+                                    if (dx * dx + dy * dy < 10000) {
+                                        platformLinks[candidates++] = j;
+                                    }
+                                }
+                            }
+                            int candidate = candidates == 0 ? -1 : platformLinks[hash(seed) % candidates];
+                            moved = false;
+                            // A candidate is accepted only if it can be reached from the goal.
+                            if (candidate != -1 && (moved = findPath(goal, candidate))) {
+                                target = candidate;
+                            }
+                        }
+                        pickups[actor].targetNode = target;
+                        pickups[actor].targetAgent = -1;
+                    }
+                }
+            }
+            // Release the old claim whenever the actor stops targeting that agent.
+            if (pickups[actor].targetAgent != oldAgent && oldAgent != -1) {
+                bulletActive[oldAgent] = false;
+            }
+            // Any change of target forces the route to be rebuilt.
+            if (pickups[actor].targetNode != oldNode || pickups[actor].targetAgent != oldAgent) {
+                pickups[actor].routeReady = false;
+            }
+            return trapX[pickups[actor].pathRow];
+        }
+        // Off the path: look for the closest reachable node.
+        int x = pickups[actor].x;
+        int y = pickups[actor].y;
+        int best = -1;
+        // 22500 is 150 squared, the same radius used in the nearestNode fallback below.
+        int bestDistance = 22500;
+        for (int i = 0; i < bonusX; i++) {
+            if (!spawners[i].removed) {
+                int nodeX = spawners[i].x;
+                int nodeY = spawners[i].y;
+                int dx = x - nodeX >> 10;
+                int dy = y - nodeY >> 10;
+                int distance;
+                // A node counts as reachable by a clear straight line, or by an L-shaped route
+                // going vertical-then-horizontal or horizontal-then-vertical.
+                if ((distance = dx * dx + dy * dy) < bestDistance && (obstaclesBetween(x, y, nodeX, nodeY, false) == 0
+                        || obstaclesBetween(x, y, x, nodeY, false) == 0 && obstaclesBetween(x, nodeY, nodeX, nodeY, false) == 0
+                        || obstaclesBetween(x, y, nodeX, y, false) == 0 && obstaclesBetween(nodeX, y, nodeX, nodeY, false) == 0)) {
+                    best = i;
+                    bestDistance = distance;
+                }
+            }
+        }
+        if (best != -1) {
+            pickups[actor].targetNode = best;
+            pickups[actor].targetAgent = -1;
+            // Build a two-entry path: -1 as an off-node start, then the chosen node. With step 0,
+            // the next node is the target.
+            trapY[pickups[actor].pathRow * 100] = -1;
+            trapY[pickups[actor].pathRow * 100 + 1] = best;
+            trapX[pickups[actor].pathRow] = 2;
+            pickups[actor].step = 0;
+            pickups[actor].progress = 0;
+            pickups[actor].routeReady = true;
+            return 1;
+        }
+        int nearest;
+        if ((nearest = nearestNode(pickups[actor].x, pickups[actor].y, 150)) != -1) {
+            pickups[actor].targetNode = nearest;
+            pickups[actor].targetAgent = -1;
+            trapY[pickups[actor].pathRow * 100] = -1;
+            trapY[pickups[actor].pathRow * 100 + 1] = nearest;
+            trapX[pickups[actor].pathRow] = 2;
+            pickups[actor].step = 0;
+            pickups[actor].progress = 0;
+            pickups[actor].routeReady = true;
+            setState(actor, 0);
+            return 1;
+        }
+        // No node is reachable at all: state 5, no target, and a return of 0.
+        setState(actor, 5);
+        pickups[actor].targetNode = -1;
+        pickups[actor].targetAgent = -1;
+        return 0;
+    }
+
+    private static int countHome() {
+        int home = 0;
+        // Only the first five actors are counted.
+        for (int i = 0; i < 5; i++) {
+            if (pickups[i].state == 4) {
+                home++;
+            }
+        }
+        return home;
+    }
+
+    private static void setState(int actor, int state) {
+        Actor current;
+        int previous = (current = pickups[actor]).state;
+        // Returning on an unchanged state means every block below runs only on a real transition.
+        if (state == previous) {
+            return;
+        }
+        if (state == 1 && previous != 1) {
+            chooseTarget(actor);
+            if (current.targetNode == -1 && current.targetAgent == -1) {
+                // chooseTarget may already have set state 5. The actor drops to state 0 only if it
+                // did not.
+                if (pickups[actor].state != 5) {
+                    state = 0;
+                    setState(actor, 0);
+                }
+            } else if (current.step < trapX[current.pathRow] - 1 && !spawners[trapY[current.pathRow * 100 + current.step + 1]].removed) {
+                current.failures = 0;
+                current.progress = 0;
+                current.lastProgress = 0;
+                int segment = current.pathRow * 100 + current.step;
+                if (current.step != -1 && trapY[segment] != -1) {
+                    current.fromX = nodeX(actor, trapY[segment]);
+                    current.fromY = nodeY(actor, trapY[segment]);
+                    current.x = nodeX(actor, trapY[segment + 1]);
+                    current.y = nodeY(actor, trapY[segment + 1]);
+                    nudgeNode(trapY[segment], 3 * current.x - current.fromX >> 7, 3 * current.y - current.fromY >> 7);
+                } else {
+                    current.fromX = current.x;
+                    current.fromY = current.y;
+                    current.x = nodeX(actor, trapY[segment + 1]);
+                    current.y = nodeY(actor, trapY[segment + 1]);
+                }
+            } else {
+                state = 0;
+                current.routeReady = false;
+                current.failures++;
+                setState(actor, 0);
+                if ((random() & 0xff) < 128 && checkpointReached) {
+                    playSound(1058 + (random() & 1), false);
+                }
+            }
+        }
+        if (state == 6 && previous != 6) {
+            if (current.y >= 0 && !current.alternateDeath) {
+                burst(current.x, current.y, 16);
+            }
+            gameWon = true;
+            // Fewer than five actors never counts as all lost.
+            if (pickupCount < 5) {
+                gameWon = false;
+            } else {
+                for (int i = 0; gameWon && i < pickupCount; i++) {
+                    if (i != actor && pickups[i].state != 6) {
+                        gameWon = false;
+                    }
+                }
+            }
+            if (checkpointReached) {
+                playSound(1076, false);
+            }
+        }
+        if (state == 4) {
+            creditsShown = true;
+            // allHome needs at least requiredActors actors, all of them in state 4.
+            if (pickupCount < confirmChoice) {
+                creditsShown = false;
+            } else {
+                for (int i = 0; creditsShown && i < pickupCount; i++) {
+                    if (i != actor && pickups[i].state != 4) {
+                        creditsShown = false;
+                    }
+                }
+            }
+            if (checkpointReached) {
+                playSound(1053 + random() % 3, false);
+            }
+            // Step -1 marks the actor as off the path. The actor is snapped onto the home node.
+            pickups[actor].step = -1;
+            pickups[actor].x = pickups[actor].fromX = spawners[hintTimer].x;
+            pickups[actor].y = pickups[actor].fromY = spawners[hintTimer].y;
+        }
+        if (state == 4 || state == 6) {
+            meterVisible = true;
+            if (pickupCount < 5) {
+                meterVisible = false;
+            } else {
+                for (int i = 0; meterVisible && i < pickupCount; i++) {
+                    if (i != actor && pickups[i].state != 6 && pickups[i].state != 4) {
+                        meterVisible = false;
+                    }
+                }
+            }
+        }
+        int index;
+        // The index check keeps step -1 on row 0 from reading paths[-1].
+        if (state == 0 && previous != 0 && current.step != 1 && (index = current.pathRow * 100 + current.step) != -1) {
+            if (trapY[index] != -1 && previous == 1) {
+                nudgeNode(trapY[index], 3 * current.fromX - current.x >> 7, 3 * current.fromY - current.y >> 7);
+            }
+            int startX = current.fromX;
+            int endX = current.x;
+            if (trapY[index] != -1) {
+                startX = nodeX(actor, trapY[index]);
+            }
+            if (current.step < trapX[current.pathRow] - 1 && trapY[index + 1] != -1) {
+                endX = nodeX(actor, trapY[index + 1]);
+            }
+            current.facingRight = endX - startX > 0;
+        }
+        if (state == 6 && previous != 6) {
+            demoRecorded = true;
+            spawnParticles(current.alternateDeath ? 3 : 1, (byte) 25, -1, current.x, current.y);
+        }
+        // Entering state 5 freezes the actor where it was drawn. The slot index is read before
+        // step is cleared, so the interpolation still uses the segment the actor was on. The y
+        // term adds an arc of 240*(p - p*p/1024): with progress 512 that is 240*256 = 61440, and
+        // it is zero at progress 0 and 1024.
+        if (state == 5 && previous != 5) {
+            int progress = current.progress;
+            int lastProgress = current.lastProgress;
+            int slot = current.pathRow * 100 + current.step;
+            current.step = -1;
+            if (previous == 1 && current.step < trapX[current.pathRow] - 1) {
+                Unit next = spawners[trapY[slot + 1]];
+                current.x = current.fromX + (next.x - current.fromX >> 10) * progress;
+                current.y = current.fromY + (next.y - current.fromY >> 10) * progress + 240 * (progress - (progress * progress >> 10));
+                current.fromX += (next.x - current.fromX >> 10) * lastProgress;
+                current.fromY = current.fromY + (next.y - current.fromY >> 10) * lastProgress + 240 * (lastProgress - (lastProgress * lastProgress >> 10));
+            } else if (current.step != -1 && trapY[slot] != -1) {
+                Unit node = spawners[trapY[slot]];
+                current.x = node.x;
+                current.y = node.y;
+                current.fromX = node.prevX;
+                current.fromY = node.prevY;
+            }
+            current.progress = 0;
+        }
+        // A carrying actor drops its agent at its own drawn position and stamps it with the clock.
+        if (state == 8 && previous != 8 && current.canCarry) {
+            int carried = -1;
+            for (int i = 0; i < bulletSpeed; i++) {
+                if (tiles[i].carried && tiles[i].carrier == actor) {
+                    carried = i;
+                    break;
+                }
+            }
+            tiles[carried].x = actorX(actor);
+            tiles[carried].y = actorY(actor);
+            tiles[carried].timestamp = promptChoice;
+        }
+        // The state is written last, so every check above compares against the previous state.
+        current.state = state;
+        current.stateTick = pickupTimer;
+    }
+
+    private static int actorX(int actor) {
+        int node;
+        if ((node = currentNode(actor)) != -1) {
+            int x = nodeX(actor, node);
+            if (pickups[actor].state != 1) {
+                return x;
+            }
+            // Progress is a 0..1024 fraction. With x = 0, next = 10240 and progress 512, the
+            // result is 10 * 512 = 5120.
+            return x + (nodeX(actor, nextNode(actor)) - x >> 10) * pickups[actor].progress;
+        }
+        return pickups[actor].x;
+    }
+
+    private static int actorY(int actor) {
+        int node;
+        if ((node = currentNode(actor)) != -1) {
+            int y = nodeY(actor, node);
+            if (pickups[actor].state != 1) {
+                return y;
+            }
+            int nextY = nodeY(actor, nextNode(actor));
+            if (!isStraightMove(actor)) {
+                // Non-straight moves add the same arc as the state-5 freeze, so the drawn position
+                // and the frozen position match.
+                return y + (nextY - y >> 10) * pickups[actor].progress + 240 * (pickups[actor].progress - (pickups[actor].progress * pickups[actor].progress >> 10));
+            }
+            return y + (nextY - y >> 10) * pickups[actor].progress;
+        }
+        return pickups[actor].y;
+    }
+
+    // Node position shifted by a per-actor offset.
+    private static int nodeX(int actor, int node) {
+        // jitterRange must be a power of two for the mask to give 0..jitterRange-1. The offset
+        // depends only on the actor, so every node is shifted the same way for that actor.
+        return spawners[node].x + (hash((actor + 100) * 67) & spotRadius - 1) - questStep;
+    }
+
+    private static int nodeY(int actor, int node) {
+        // The y offset only moves upward, over a quarter of jitterRange. For example, jitterRange
+        // 16 gives 0..3.
+        return spawners[node].y - (hash((actor + 200) * 67) & (spotRadius >> 2) - 1);
+    }
+
+    // Sets or clears the agent's bit in the grid cells around it.
+    private static void markGrid(int agent, boolean clear) {
+        if (thunderOn) {
+            int cellX = tiles[agent].x >> questTarget;
+            int cellY = tiles[agent].y >> questTarget;
+            // The 3x3 block of cells around the agent, clipped to the grid edges.
+            int minX = cellX > 0 ? cellX - 1 : 0;
+            int maxX = cellX < questProgress - 1 ? cellX + 1 : questProgress - 1;
+            int minY = cellY > 0 ? cellY - 1 : 0;
+            int maxY = cellY < questReward - 1 ? cellY + 1 : questReward - 1;
+            // Each agent owns bit agent+16 of a grid cell (+ binds tighter than <<). Agent indexes
+            // must therefore stay below 16.
+            int mask = 1 << agent + 16;
+            for (int column = minX; column <= maxX; column++) {
+                for (int row = minY; row <= maxY; row++) {
+                    int cell = row * questProgress + column;
+                    if (clear) {
+                        npcIds[cell] &= ~mask;
+                    } else {
+                        npcIds[cell] |= mask;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void attachToLink(int agent, int link, int x, int y) {
+        // Agents with link -2, and bonus agents, are never attached.
+        if (tiles[agent].link != -2 && !tiles[agent].bonus) {
+            // The grid bits are cleared because a linked agent no longer occupies free space.
+            markGrid(agent, true);
+            tiles[agent].link = link;
+            int dx = x - spawners[platforms[link].anchor].x >> 5;
+            int dy = y - spawners[platforms[link].anchor].y >> 5;
+            int position = sqrt((dx * dx + dy * dy) / (platforms[link].length >> 5) << 5);
+            tiles[agent].linkPos = position;
+            tiles[agent].timestamp = promptChoice;
+            tiles[agent].linkStep = 0;
+            // Take the first free emitter slot (5 ints per slot).
+            int emitter = -1;
+            int offset = 0;
+            for (int slot = 0; slot < 8; slot++, offset += 5) {
+                if (enemyHealth[offset] < 0) {
+                    enemyHealth[offset] = 19;
+                    enemyHealth[offset + 1] = agent;
+                    enemyHealth[offset + 4] = 4000;
+                    emitter = slot;
+                    break;
+                }
+            }
+            for (int i = 0; i < 8; i++) {
+                spawnParticles(1, (byte) 19, emitter, x, y);
+            }
+            iconsVisible = true;
+        }
+    }
+
+    private static boolean catchAgent(int agent, int actor) {
+        // Only unlinked agents have grid bits to clear.
+        if (tiles[agent].link == -1) {
+            markGrid(agent, true);
+        }
+        tiles[agent].taken = true;
+        // Actor -1 marks the agent as taken without a carrier.
+        tiles[agent].carried = actor != -1;
+        tiles[agent].carrier = actor;
+        if (actor != -1) {
+            tiles[agent].timestamp = promptChoice;
+            if (tiles[agent].bonus) {
+                // A bonus is recorded per level as bit levelIndex and saved at once. The level
+                // then ends.
+                hud.bonusMask |= 1 << loadSlot;
+                saveProgress();
+                if (checkpointReached) {
+                    playSound(1069, false);
+                }
+                setScreen(7);
+                setFinished(true);
+            } else {
+                int x = tiles[agent].x;
+                int y = tiles[agent].y;
+                if (checkpointReached) {
+                    playSound(1090, false);
+                }
+                for (int i = 0; i < 8; i++) {
+                    spawnParticles(1, (byte) 26, -1, x, y);
+                }
+                if ((random() & 0xff) < 128 && checkpointReached) {
+                    playSound(1064 + (random() & 3), false);
+                }
+            }
+        }
+        // Returns false for bonus agents.
+        return !tiles[agent].bonus;
+    }
+
+    private static void addAgent(int x, int y, boolean bonus) {
+        if (bonus) {
+            // A bonus already collected on this level is not spawned again.
+            if ((hud.bonusMask & 1 << loadSlot) != 0) {
+                return;
+            }
+            bulletDamage++;
+        }
+        int slot = bulletSpeed;
+        // Reuse the first taken slot. The count grows only when appending at the end.
+        for (int i = 0; i < bulletSpeed; i++) {
+            if (tiles[i].taken) {
+                slot = i;
+                break;
+            }
+        }
+        tiles[slot].bonus = bonus;
+        tiles[slot].x = x;
+        tiles[slot].y = y;
+        tiles[slot].prevX = x;
+        tiles[slot].prevY = y;
+        tiles[slot].startX = x;
+        tiles[slot].startY = y;
+        tiles[slot].link = -1;
+        tiles[slot].taken = false;
+        tiles[slot].carried = false;
+        markGrid(slot, false);
+        if (slot == bulletSpeed) {
+            bulletSpeed++;
+        }
+    }
+
+  private static void updateChasers() {
+    for ( int i = 0; i < bulletSpeed; i++ ) {
+      if ( !tiles[ i ].removed &&
+           ( tiles[ i ].linkIndex >= 0 ) ) {
+        Link l;
+
+        l = platforms[ tiles[ i ].linkIndex ];
+
+        if ( l.broken ) {
+          // link is gone: drop the agent onto the nearer end
+          tiles[ i ].linkIndex = -1;
+
+          // linkPosition is in 1/32 steps along the link, so below 16 means the agent sits nearer
+          // nodeA.
+          if ( tiles[ i ].linkPosition < 16 ) {
+            tiles[ i ].x = spawners[ l.nodeA ].x;
+            tiles[ i ].y = spawners[ l.nodeA ].y;
+          } else {
+            tiles[ i ].x = spawners[ l.nodeB ].x;
+            tiles[ i ].y = spawners[ l.nodeB ].y;
+          }
+
+          tiles[ i ].prevX = tiles[ i ].x;
+          tiles[ i ].prevY = tiles[ i ].y;
+        } else {
+          int sx = spawners[ l.nodeB ].x - spawners[ l.nodeA ].x;
+          int sy = spawners[ l.nodeB ].y - spawners[ l.nodeA ].y;
+          int hx = sx * tiles[ i ].linkPosition;
+          int hy = sy * tiles[ i ].linkPosition;
+
+          int prevX = tiles[ i ].x;
+          int prevY = tiles[ i ].y;
+
+          // Position is nodeA plus the link vector scaled by linkPosition/32; 16 gives the
+          // midpoint.
+          tiles[ i ].x = spawners[ l.nodeA ].x + ( hx >> 5 );
+          tiles[ i ].y = spawners[ l.nodeA ].y + ( hy >> 5 );
+          tiles[ i ].prevX = prevX;
+          tiles[ i ].prevY = prevY;
+
+          int res;
+
+          // A ray hit other than results 10 and 11 knocks the agent off the link (-2) and restores
+          // its old position, with prev equal to it so no motion carries over.
+          if ( ( ( res = castRay( prevX, prevY, tiles[ i ].x, tiles[ i ].y, false ) ) != 0 ) &&
+               ( res != 10 ) &&
+               ( res != 11 ) ) {
+            tiles[ i ].linkIndex = -2;
+
+            tiles[ i ].x = prevX;
+            tiles[ i ].y = prevY;
+            tiles[ i ].prevX = prevX;
+            tiles[ i ].prevY = prevY;
+
+            updateGridOccupancy( i, false );
+          }
+
+          if ( tiles[ i ].linkIndex >= 0 ) {
+            int dx = tiles[ i ].x - tiles[ i ].prevX;
+            int dy = tiles[ i ].y - tiles[ i ].prevY;
+
+            int kdk = 0;
+
+            kdk += dx >> 4;
+
+            if ( ( dy << 2 ) < 0 ) {
+              if ( kdk > ( 1 << 8 ) ) kdk -= dy >> 4; else kdk += dy >> 4;
+            }
+
+            kdk += 1024;
+
+            int k2 = kdk << 2;
+
+            int elapsed;
+
+            // For 1500 ticks after spawning, a decaying sine wobble is added to the target angle;
+            // the table index is masked to 512 entries.
+            if ( ( elapsed = popupX - tiles[ i ].spawnTime ) < 1500 ) {
+              short s = spawnTable[ (elapsed * 6 / 5) >> 1 & 511 ];
+              k2 += ( ( 2500 - elapsed ) * ( s * abs( s ) >> 14 ) >> 2 ) / 2500;
+            }
+
+            // The angle eases toward the target instead of jumping.
+            tiles[ i ].angle = lerpInt( tiles[ i ].angle, k2, 30, 100 );
+          }
+        }
+      }
+    }
+  }
+
+  private static void clearChasers() {
+    for ( int i = 0; i < bulletSpeed; i++ ) {
+      if ( !tiles[ i ].removed ) {
+        removeAgent( i, -1 );
+      }
+    }
+
+    // Counters reset only after every live agent has been removed.
+    bulletSpeed = 0;
+    bulletDamage = 0;
+  }
+
+  private static void drawChasers( boolean d ) {
+    // Interpolation weight in 1/1024 units: cooldown 16 gives 496, so current and previous
+    // positions weigh 496 and 528.
+    int alpha = ( shopItem << 10 ) / 33;
+
+    for ( int i = 0; i < bulletSpeed; i++ ) {
+      int a = alpha;
+      int b = 1024 - alpha;
+
+      int timeLived = popupX - tiles[ i ].spawnTime;
+
+      // Collected agents stay drawn during their 800-tick fly-off even though removed.
+      if ( ( !tiles[ i ].removed || ( tiles[ i ].collected ) ) &&
+           ( !( tiles[ i ].collected && ( timeLived > 800 ) ) ) ) {
+        int ux = ( ( tiles[ i ].x * a + tiles[ i ].prevX * b ) >> 10 );
+        int uy = ( ( tiles[ i ].y * a + tiles[ i ].prevY * b ) >> 10 );
+
+        int base = 855;
+
+        int k = 0;
+
+        if ( tiles[ i ].special ) {
+          base = 893 + controlScheme * 10;
+        }
+        int layer = 3;
+        if ( !tiles[ i ].collected ) {
+          if ( !tiles[ i ].special ) {
+            if ( tiles[ i ].linkIndex < 0 ) {
+              base = 859;
+              k = ( ( popupX + hashInt( i ) ) * 10 >> 10 ) & 7;
+              if ( ( hashInt( i ) & 2 ) != 0 ) k = 7 - k;
+            } else {
+              layer = 17;
+              base = 867;
+              // The angle maps to 16 tilt frames; it is clamped to 0..15 so extreme angles cannot
+              // run into other sprites.
+              int kk = tiles[ i ].angle >> 9;
+              if ( kk < 0 ) kk = 0;
+              if ( kk > 15 ) kk = 15;
+              k = kk;
+            }
+          } else {
+            k = ( ( popupX * 10 ) >> 10 ) % 10;
+          }
+        }
+
+        if ( tiles[ i ].collected ) {
+          if ( !tiles[ i ].special ) {
+            k = ( timeLived * 15 / 1000 ) % 4;
+          } else {
+            k = ( (  popupX  * 10 ) >> 9 ) % 10;
+          }
+
+          ux = lerpInt( tiles[ i ].x, getScreenX( tiles[ i ].slot ), timeLived, 800 );
+          // bend
+          int quadLerp;
+
+          {
+            int s1 = tiles[ i ].y;
+            int s4 = tiles[ i ].y + ( snowTimer >> 2 );
+            int t = timeLived;
+
+            if ( t < 0 ) {
+              quadLerp = s1;
+            } else
+              if ( t > 800 ) {
+                quadLerp = s4;
+              } else {
+                // t1u equals 131072 + 80 * 65536; at t = 800 the polynomial gives about 805, so
+                // the result lands on s4, and mid-range values overshoot to bend the path.
+                int t1u = 131072 - ( ( -80 << 16 ) );
+                int s2 = ( ( ( t * ( -6635 * t + t1u ) >> 16 ) ) );
+                int s3 = ( ( ( t * ( t * -6635 + t1u ) >> 16 ) ) );
+                quadLerp = ( s1 * ( 800 - s2 ) + s4 * s3 ) / 800;
+              }
+          }
+          uy = quadLerp;
+          if ( popupTimer == 3 ) uy += snowTimer;
+        }
+
+        // World units map to 18 pixels per tile; y is negated so world y grows upward on screen.
+        drawSprite( base + k, ( ( ux + pendingEffectCount ) * 18 >> spotX ) + 120, ( ( -( uy + lavaLevel ) * 18 >> spotX ) ) + 118, layer, 0 );
+        if ( tiles[ i ].special ) {
+          drawSprite( k + 883, ( ( ux + pendingEffectCount ) * 18 >> spotX ) + 120, ( ( -( uy + lavaLevel ) * 18 >> spotX ) ) + 118, layer, 0 );
+        }
+      }
+    }
+  }
+
+  private static void setGameState( int state ) {
+    // burstEnergy resets only on entering state 0 or 2; setting the current state again keeps it.
+    if ( tileCount != state ) {
+      switch ( state ) {
+        case 0: {
+          tileSet = 0;
+          break;
+        }
+        case 2: {
+          tileSet = 0;
+          break;
+        }
+        default: {
+          break;
+        }
+      }
+    }
+    tileCount = state;
+  }
+
+  private static void updateInputFlags( int i ) {
+    backgroundScroll = isLevelFlagSet( i, false );
+    rainOn = isLevelFlagSet( i, true );
+  }
+
+  private static void redrawStatus( boolean force ) {
+    // The flag is written unless forced while homeNode is set.
+    if ( ( ( force ) && ( backgroundIndex == -1 ) ) ||
+         ( !force ) ) {
+      setLevelFlag( doorY, parallaxOn );
+    }
+  }
+
+  private static void drawBodySprite( int unit, int bodyIdx, boolean delayed ) {
+    int ux = spawners[ unit ].x;
+    int uy = spawners[ unit ].y;
+
+    int x = ( ( ux + pendingEffectCount ) * 18 >> spotX ) + 120;
+    int y = ( ( -( uy + lavaLevel ) * 18 >> spotX ) ) + 118 + 2;
+
+    // Cull sprites outside the screen, keeping a margin so partly visible ones still draw.
+    if ( ( x > -18 - 11 ) &&
+         ( x < 240 + 18 + 11 ) &&
+         ( y > 0 ) &&
+         ( y < 268 + 18 ) ) {
+      // Folds cooldowns above 65536 back down, giving a triangle wave from 0 to 65536.
+      int k = ( rainX[ bodyIdx ] > 65536 ) ? 131072 - rainX[ bodyIdx ] : rainX[ bodyIdx ];
+      // Keeps (k * 3) >> 16 within frames 0..2; 65536 would give 3.
+      if ( k == 65536 ) k = 65535;
+
+      if ( ( !delayed ) &&
+           ( rainSpeed[ bodyIdx ] < 0 ) ) {
+        rainSpeed[ bodyIdx ] = nextRandom() % 1200;
+
+        // The mask is (2 << tileShift) - 1 since & binds weaker than -, so the effect lands within
+        // one tile left or right and half to two and a half tiles above.
+        spawnLayerEffect( 1, (byte) 17, -1, ux + ( ( nextRandom() & ( 2 << spotX ) - 1 ) - ( 1 << spotX ) ), uy + ( ( nextRandom() & ( 2 << spotX ) - 1 ) + ( 1 << ( spotX - 1 ) ) ) );
+      }
+
+      drawSprite( 1000 + 19 + ( ( k * 3 ) >> 16 ), x, y, 33, 0 );
+    }
+  }
+
+  private static void updatePhysics() {
+    debrisCount = 0;
+
+    for ( int unitIdx = 0; unitIdx < bonusX; unitIdx++ ) {
+      Unit unit;
+
+      if ( !( unit = spawners[ unitIdx ] ).removed ) {
+        unit.contactPressure = 0;
+
+        // Units with flag 1 are pinned and get no forces; the border pass snaps them back each
+        // iteration.
+        if ( ( unit.flags & 1 ) == 0 ) {
+          int grv = ( unit.flags & 256 ) == 0 ? 350 : 30;
+          // Force starts from the reversed velocity scaled down, acting as drag.
+          unit.forceX = ( unit.prevX - unit.x ) >> 9;
+          unit.forceY = ( unit.prevY - unit.y ) >> 9;
+
+          int xO = 0;
+          int yOff = -256;
+
+          int ux = unit.x >> spotX;
+          int uy = unit.y >> spotX;
+
+          // Flag 128 enables cell contacts; each byte of the cell flags describes one side,
+          // pushing up, down, left and right.
+          if ( ( ( unit.flags & 128 ) != 0 ) &&
+               ( uy >= 0 ) &&
+               ( uy < mapPixelHeight ) ) {
+            boolean c = false;
+            int f = markerType[ uy * mapPixelWidth + ux ];
+
+            if ( ( f & 0xFF ) != 0 ) {
+              c = true;
+
+              int d;
+
+              if ( ( d = decodeX0( f, unit.y ) ) > 0 ) {
+                yOff = contactForce( d ) - 256;
+                // Pressure grows as the contact distance shrinks; the d > 0 test keeps this
+                // division safe.
+                unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
+              }
+
+              addPathCandidate( unit.x, unit.y, unit.x, unit.y + ( d ) );
+            }
+
+            if ( ( f >> 8 & 0xFF ) != 0 ) {
+              c = true;
+
+              int d;
+
+              if ( ( d = decodeX8( f, unit.y ) ) > 0 ) {
+                yOff -= contactForce( d );
+                unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
+              }
+
+              addPathCandidate( unit.x, unit.y, unit.x, unit.y - ( d + 1 ) );
+            }
+
+            if ( ( f >> 16 & 0xFF ) != 0 ) {
+              c = true;
+
+              int d;
+
+              if ( ( d = decodeX16( f, unit.x ) ) > 0 ) {
+                xO = 0 - contactForce( d );
+                unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
+              }
+
+              addPathCandidate( unit.x, unit.y, unit.x - ( d + 1 ), unit.y );
+            }
+
+            if ( ( f >>> 24 ) != 0 ) {
+              c = true;
+
+              int d;
+
+              if ( ( d = decodeY24( f, unit.x ) ) > 0 ) {
+                xO += contactForce( d );
+                unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
+              }
+
+              addPathCandidate( unit.x, unit.y, unit.x + ( d ), unit.y );
+            }
+
+            if ( c ) {
+              if ( !unit.touching ) {
+                unit.touching = true;
+              }
+            }
+
+            if ( !c ) {
+              if ( unit.touching ) {
+                unit.touching = false;
+                unit.contactPressure = 0;
+              }
+            }
+          }
+
+          if ( unit.weight > 0 ) {
+            yOff += grv * unit.weight >> 15;
+
+            if ( levelBest < 0 ) {
+              xO -= 25 - abs( unit.forceX );
+            } else
+              if ( levelBest > 0 ) {
+                xO += 25 - abs( unit.forceX );
+              }
+          }
+
+          unit.forceX += xO;
+          unit.forceY += yOff;
+        }
+
+      }
+    }
+
+    // extra force on units bound to occupied cells
+
+    for ( int i = 0; i < pickupCount; i++ ) {
+      Actor cell;
+
+      if ( ( cell = pickups[ i ] ).column != -1 ) {
+        // pathNodes is indexed as row * 100 + column, so columns must stay below 100.
+        int pathExp = ( ( cell.row * 100 + cell.column ) );
+        int pathNodeIdx = trapY[ pathExp ];
+
+        if ( pathNodeIdx != -1 ) {
+          Unit unit4 = spawners[ pathNodeIdx ];
+
+          int grv = ( unit4.flags & 256 ) == 0 ? 350 : 30;
+
+          unit4.forceY -= 1600;
+
+          if ( unit4.weight > 0 ) {
+            unit4.forceY += ( grv * 200 >> 5 ) * ( unit4.weight >> 15 );
+          }
+        }
+      }
+    }
+
+    // apply velocity etc.
+    for ( int i = 0; i < bonusX; i++ ) {
+      Unit n;
+
+      if ( !( n = spawners[ i ] ).removed ) {
+        if ( ( spawners[ i ].flags & 1 ) == 0 ) {
+          int pxx0 = n.x;
+          int pxy0 = n.y;
+          // Verlet step: new position adds velocity and force, minus 1/128 of velocity as damping.
+          n.x += n.x - n.prevX + 1 * n.forceX - ( ( n.x - n.prevX ) >> 7 );
+          n.y += n.y - n.prevY + 1 * n.forceY - ( ( n.y - n.prevY ) >> 7 );
+          n.prevX = pxx0;
+          n.prevY = pxy0;
+
+          int vx = ( ( n.x - n.prevX ) >> 5 ),
+                  vy = ( ( n.y - n.prevY ) >> 5 );
+          // Velocity in 1/32 units; above 160 (160 squared is 25600) an impact event fires.
+          if ( vx * vx + vy * vy > 25600 ) {
+            if ( n.weight == 0 ) {
+              playNodeEvent( i );
+            } else {
+              emitNodeFlash( i );
+            }
+          }
+        }
+      }
+    }
+
+    // relax link constraints
+    for ( int it = 0; it < 3; it++ ) {
+
+      for ( int i = 0; i < bonusY; i++ ) {
+        if ( !platforms[ i ].broken ) {
+          Unit d1 = spawners[ platforms[ i ].nodeA ];
+          Unit d2 = spawners[ platforms[ i ].nodeB ];
+
+          {
+            int xdif = ( d2.x - d1.x ) >> 5;
+            int ydif = ( d2.y - d1.y ) >> 5;
+            int ddqr = ( xdif * xdif + ydif * ydif ) * 3 + platforms[ i ].restLength;
+            int accelX = 0,
+                    accelY = 0;
+            int deadLink = 0;
+            int deadLinkType = 0;
+
+            // Links with flag 4 are far softer (6 vs 83) and break at lower stress.
+            if ( ( deadLink = ( ( deadLinkType = platforms[ i ].flags & 4 ) != 0 ? 1 : 0 ) ) == 0 ) {
+              accelX = 83;
+              accelY = 83;
+            } else {
+              accelX = 6;
+              accelY = 6;
+            }
+
+            if ( ddqr > platforms[ i ].restLength ) {
+              if ( ( ddqr >> 5 ) > 0 ) {
+                int coeff = 512 + ( ( ( platforms[ i ].restLength << 5 ) ) / ( ( ddqr >> 5 ) ) - 256 );
+
+                int xw = ( ( xdif * coeff >> 10 ) - ( xdif >> 1 ) );
+                int yw = ( ( ydif * coeff >> 10 ) - ( ydif >> 1 ) );
+
+                int accelXStep = ( ( xw << 5 ) * accelX ) >> 8;
+                int accelYStep = ( ( yw << 5 ) * accelY ) >> 8;
+
+                int xi = accelXStep * 1;
+                int yi = accelYStep * 1;
+
+                d1.x -= xi;
+                d1.y -= yi;
+                d2.x += xi;
+                d2.y += yi;
+
+                // Stress adds up over all three passes and is cleared after the break check below.
+                platforms[ i ].stress += accelXStep + accelYStep;
+              }
+            }
+          }
+        }
+      }
+
+      // push all out of borders
+      for ( int i = 0; i < bonusX; i++ ) {
+
+        Unit u;
+        if ( !( u = spawners[ i ] ).removed ) {
+          if ( ( spawners[ i ].flags & 1 ) != 0 ) {
+            u.x = u.prevX;
+            u.y = u.prevY;
+          } else {
+            if ( u.x < 0 ) {
+              u.y = u.prevY;
+              // Zeroing velocity along x at the wall stops units from sliding back through it.
+              u.prevX = 0;
+              u.x = 0;
+            }
+
+            if ( u.x >= mapPixelWidth << spotX ) {
+              u.y = u.prevY;
+              u.x = ( mapPixelWidth << spotX ) - 1;
+              u.prevX = u.x;
+            }
+
+            // Units falling more than 10 tiles below zero are detached instead of drawn.
+            if ( u.y < -10 << spotX ) {
+              detachBody( i, false );
+            } else {
+              updateSprite( i );
+            }
+          }
+        }
+      }
+
+      // let free agents near a link grab it
+
+      for ( int i = 0; i < bonusY; i++ ) {
+        if ( !platforms[ i ].broken ) {
+
+          Unit u1 = spawners[ platforms[ i ].nodeA ];
+          Unit u2 = spawners[ platforms[ i ].nodeB ];
+
+          int ux1 = u1.x >> spotX;
+          int uy1 = u1.y >> spotX;
+          int ux12 = u2.x >> spotX;
+          int uy2 = u2.y >> spotX;
+
+          if ( ( uy1 >= 0 ) &&
+               ( uy1 < mapPixelHeight ) &&
+               ( uy2 >= 0 ) &&
+               ( uy2 < mapPixelHeight ) &&
+
+               ( ux1 >= 0 ) &&
+               ( ux1 < mapPixelWidth ) &&
+               ( ux12 >= 0 ) &&
+               ( ux12 < mapPixelWidth ) ) {
+
+            int mayFlags1 = markerY[ uy1 * mapPixelWidth + ux1 ] >> 16;
+            int mayFlags2 = markerY[ uy2 * mapPixelWidth + ux12 ] >> 16;
+
+            for ( int ii = 0; ii < 5; ii++ ) {
+              // Bits 0 to 4 of the upper half of each end's tile entry pair with agents 0 to 4;
+              // both masks shift right once per agent, so only the first five agents can grab a
+              // link here, whatever bulletCount is.
+              if ( ( ( ( ( mayFlags1 & 1 ) == 1 ) ||
+                       ( ( mayFlags2 & 1 ) == 1 ) ) ) &&
+                   ( !tiles[ ii ].removed ) &&
+                   ( tiles[ ii ].linkIndex == -1 ) ) {
+                if ( linkDistance( i, tiles[ ii ].x, tiles[ ii ].y ) <= 144 ) launchProjectile( ii, i, platformCount, spawnerCount );
+              }
+
+              mayFlags1 >>= 1;
+              mayFlags2 >>= 1;
+            }
+          }
+        }
+      }
+    }
+
+    // break overstressed links
+
+    for ( int i = 0; i < bonusY; i++ ) {
+      if ( !platforms[ i ].broken ) {
+        int deadLink = 0;
+        int deadLinkType = 0;
+
+        int maxT = ( deadLinkType = platforms[ i ].flags & 4 ) != 0 ? 1 : 0;
+
+        int linkFlameX = ( deadLink = deadLinkType ) == 0 ? 7500 : 4500;
+        int linkFlameY = deadLink == 0 ? 7500 : 4500;
+
+        if ( maxT != 0 ) {
+          if ( platforms[ i ].stress > linkFlameY >> 1 ) {
+            // Stressed flag-4 links spark only on every fourth tick of the mask.
+            if ( ( shopSelection & ( 1 << 2 ) - 1 ) == 0 ) {
+              emitAlongLink( 2, platforms[ i ].nodeA, platforms[ i ].nodeB );
+            }
+          }
+        }
+
+        // Links with flag 1 never break; others break on tension above or compression below the
+        // threshold.
+        if ( ( platforms[ i ].flags & 1 ) == 0 ) {
+          if ( ( ( platforms[ i ].stress > linkFlameY ) ||
+                 ( platforms[ i ].stress < -linkFlameX ) ) ) {
+            if ( ( spawners[ platforms[ i ].nodeA ].weight == 0 ) ||
+                 ( ( spawners[ platforms[ i ].nodeB ].weight == 0 ) ) ) {
+              emitSeries( 1, 1, platforms[ i ].nodeA, platforms[ i ].nodeB, 2, true );
+              if ( deadLink == 0 ) emitSeries( 23 + 1, 1, platforms[ i ].nodeA, platforms[ i ].nodeB, 2, true );
+            }
+
+            removeLink( i, true, true );
+
+            if ( checkpointReached ) sendSpriteCommand( 1111 + ( nextRandom() & 1 ), false );
+          }
+        }
+        // lastStress keeps this frame's value after stress is reset for the next frame.
+        platforms[ i ].lastStress = platforms[ i ].stress;
+        platforms[ i ].stress = 0;
+      }
+    }
+  }
+
+  private static void detachBody( int i, boolean soundOff ) {
+    // Every link touching the unit must go before the unit itself is removed.
+    for ( int j = 0; j < bonusY; j++ ) {
+      if ( !platforms[ j ].broken &&
+           ( ( platforms[ j ].nodeA == i ) ||
+             ( platforms[ j ].nodeB == i ) ) ) {
+        removeLink( j, false, true );
+      }
+    }
+    killUnit( i );
+  }
+
+
+    private static void updateSprite(int index) {
+        if (!nightMode) return;
+        Unit s = spawners[index];
+        // Units outside the map in world units are left unresolved.
+        if (s.posX < 0 || s.posY < 0 || s.posX >= (mapPixelWidth << spotRadius) || s.posY >= (mapPixelHeight << spotRadius)) {
+            return;
+        }
+        int fcol = s.posX >> spotRadius, frow = s.posY >> spotRadius;
+        int pcol = s.prevX >> spotRadius, prow = s.prevY >> spotRadius;
+        int pwall = castRay(s.prevX, s.prevY, s.posX, s.posY, true);
+        // push off wall corner if moving back into cell
+        if (pwall == 3) {
+            if (pcol > fcol || prow > frow) pwall = 1;
+        } else if (pwall == 2) {
+            if (pcol < fcol || prow > frow) pwall = 1;
+        } else if (pwall == 4) {
+            if (pcol > fcol || prow < frow) pwall = 1;
+        } else if (pwall == 5) {
+            if (pcol < fcol || prow < frow) pwall = 1;
+        }
+
+        int saveX = s.posX, saveY = s.posY;
+		int i;
+		int startX = s.prevX, startY = s.prevY;
+		int saveFlags;int b;int sum;int span;int h;
+		
+		int deflect = 256;
+        int wall = pwall;
+        Unit sp = s;
+        int toY = saveY, toX = saveX;
+        int fromY = startY, fromX = startX;
+        int scale = deflect;
+        if (wall == 1) {// edge collision - deflect along the wall
+			if ((sp.flags & 0x80) != 0 && (sp.flags & 1) == 0) {
+				// -1 marks cells of tile types 30-34, set by loadLevel. The 0x201 below sets bit
+				// 1, so this branch runs at most once per unit.
+				if (markerType[(toY >> spotRadius) * mapPixelWidth + (toX >> spotRadius)] == -1) {
+					castRay(sp.prevX, sp.prevY, sp.posX, sp.posY, true);
+					i = promptChoice;b = creditsTimer;
+					if (sp.prevX < sp.posX) i -= 1 << 10;// x moved + -> nudge -
+					if (sp.prevX > sp.posX) i += 1 << 10;// x moved - -> nudge +
+					if (sp.prevY < sp.posY) b -= 1 << 10;// y moved + -> nudge -
+					if (sp.prevY > sp.posY) b += 1 << 10;// y moved - -> nudge +
+					sp.prevX = sp.posX = i;
+					sp.posY = sp.prevY = b;
+					sp.flags |= 0x201;
+					for (i = 0; i < 8; i++) {
+						spawnLayerEffect(1, (byte) 21, -1, sp.posX, sp.posY);
+					}
+				}
+			}
+        	
+			i = (toY - fromY) >> 1;b = (toX - fromX) >> 1;
+			sum = (statsJumps << spotRadius) + spotY;// centre x
+			span = (textWidth << spotRadius) + spotY;// centre y
+			h = fromX - sum;saveFlags = fromY - span;
+			// side of the focus cell's diagonals the start point lies on
+			boolean inTL = saveFlags >= h && saveFlags >= -h;
+			boolean inBR = saveFlags <= h && saveFlags <= -h;
+			boolean inTR = saveFlags >= h && saveFlags <= -h;
+			boolean inBL = saveFlags <= h && saveFlags >= -h;
+			int gcol = fromX >> spotRadius;
+			int grow = fromY >> spotRadius;
+			// A solid start cell whose neighbour in that direction is also solid counts for both
+			// opposite sides, so both axes can reflect at such corners.
+			if (inTR && tileAt(gcol, grow) == 1 && tileAt(gcol - 1, grow) == 1) {
+				inBR = true;
+				inTL = true;
+			}
+			if (inBL && tileAt(gcol, grow) == 1 && tileAt(gcol + 1, grow) == 1) {
+				inBR = true;
+				inTL = true;
+			}
+			if (inTL && tileAt(gcol, grow) == 1 && tileAt(gcol, grow + 1) == 1) {
+				inBL = true;
+				inTR = true;
+			}
+			if (inBR && tileAt(gcol, grow) == 1 && tileAt(gcol, grow - 1) == 1) {
+				inBL = true;
+				inTR = true;
+			}
+			// i is half of dy, so subtracting i<<2 reverses the vertical step: dy=100 becomes
+			// -100. It is applied only when the start side and the step direction match; the next
+			// line does the same for x.
+			if ((inTL && i <= 0) || (inBR && i >= 0)) toY -= i << 2;
+			if ((inTR && b >= 0) || (inBL && b <= 0)) toX -= b << 2;
+			// blend toward the original start when travel is tiny
+			int damp = 384;
+			i = toX - fromX;
+			b = toY - fromY;
+			// A test of (d²)>>10 < 144 means a corrected step shorter than 384 units, which
+			// collapses to the start point. Longer steps keep 384/1024 of their length, so dx=1000
+			// becomes 375.
+			if (((i * i + b * b) >> 10) < 144) damp = 0;
+			toX = (toX * damp + fromX * (1024 - damp)) >> 10;
+			toY = (toY * damp + fromY * (1024 - damp)) >> 10;
+        } else if (wall == 10) {
+			// Every enabled link touching this unit is cut, and projectiles on that link go to
+			// lockProjectile with -1, before the unit itself is killed.
+			for (i = 0; i < bonusY; i++) {
+				if (platforms[i].disabled) continue;
+				if (platforms[i].unitA != index && platforms[i].unitB != index) continue;
+				emitSeries(1, 1, platforms[i].unitA, platforms[i].unitB, 2, true);
+				removeLink(i, false, true);
+				for (b = 0; b < bulletSpeed; b++) {
+					if (tiles[b].done || tiles[b].linkIndex != i) continue;
+					lockProjectile(b, -1);
+				}
+			}
+			emitRepeatedBurst(spawners[index].posX, spawners[index].posY, 3);
+			killUnit(index);
+        } else if (wall >= 2 && wall <= 5) {// diagonal wall - project into the free diagonal
+			i = (toX - fromX) >> 1;// half-dx
+			b = (toY - fromY) >> 1;// half-dy
+			// Subtracting dx+dy from both components mirrors the step across the diagonal. For
+			// example, dx=100 and dy=60 give i+b=80 and a new step of (-60,-100). This happens
+			// only when the step points into the wall side.
+			if (wall == 5&& i + b <= 0 || wall == 3 && i + b >= 0) {
+				toX -= (i + b) << 1;
+				toY -= (i + b) << 1;
+			}
+			// This is the same mirror for the other diagonal. For example, dx=100 and dy=60 give
+			// i-b=20 and a new step of (60,100).
+			if (wall == 4 && (i - b) >= 0 || wall == 2 && (i - b) <= 0) {
+				toX -= (i - b) << 1;
+				toY += (i - b) << 1;
+			}
+			int damp = 384;
+			i = toX - fromX;
+			b = toY - fromY;
+			if (((i * i + b * b) >> 10) < 144) damp = 0;
+			toX = (toX * damp + fromX * (1024 - damp)) >> 10;
+			toY = (toY * damp + fromY * (1024 - damp)) >> 10;
+        }
+		// scale is 256, so these lines place the unit exactly at toX/toY.
+		sp.posX -= ((saveX - toX) * scale) >> 8;
+		sp.posY -= ((saveY - toY) * scale) >> 8;
+		sp.prevX = sp.prevX;
+		sp.prevY = sp.prevY;
+		if (updateUnit(index, 33)) {
+			int mx = spawners[index].posX, by = spawners[index].posY;
+			// Particle speed scales with half the prev-to-pos distance. The horizontal factor
+			// spans -256..255 and the vertical one 128..255.
+			saveFlags = (approxMagnitude(spawners[index].prevX - spawners[index].posX, spawners[index].prevY - spawners[index].posY) >> 1)
+					;
+			spawnLayerEffect(1, (byte) 12, -1, mx, by);
+			for (b = 0; b < 8; b++) {
+				spawnHudEffect(2, (byte) 13, mx, by, (saveFlags * 20 * ((nextRandom() & 511) - 256)) >> 18,
+						(saveFlags * 30 * ((nextRandom() & 127) + 128)) >> 18);
+			}
+		}
+    }
+    
+    /**
+     * The curve has two segments: blend(80,16) up to x=85*1024, then blend(16,0) over the next
+     * 100*1024, ending at 185*1024. The result is multiplied by 30 and truncated.
+     */
+    private static int scaledDelay(int x) {
+		int h;
+		return (int) (30f * ((x < (h = 85 * 1024) ? blend(80, 16, x, h) : blend(16, 0, x - h, 185 * 1024 - h))));
+	}
+    
+    private static void setDialogState(int x, int y, boolean side, int button) {
+		int min;
+		// The saved copy keeps the unclamped position, and restoreDialog puts that back.
+		fogLevel = x;
+		fogTimer = y;
+		thunderOn = side;
+		thunderTimer = button;
+		if (side) {
+			// Side dialogs are in screen pixels, with x clamped to 22..218; world dialogs are not
+			// clamped.
+			if (x < (min = 22)) x = min;
+			if (x > (min = 218)) x = min;
+		}
+		rainOn = true;
+		snowCount = x;
+		cloudX = y;
+		cloudsOn = side;
+		cloudSpeed = button;
+	}
+    
+    private static void restoreDialog() {
+		// Restoring leaves dialogOpen unchanged.
+		if (fogOn || !rainOn) {
+			snowCount = fogLevel;
+			cloudX = fogTimer;
+			cloudsOn = thunderOn;
+			cloudSpeed = thunderTimer;
+			fogOn = false;
+		}
+	}
+    private static void drawDialog(boolean x) {
+		if (!rainOn || x != cloudsOn) return;
+		// World-anchored dialogs map to the screen as 120 + ((x+scrollX)*18 >> tileShift), with y
+		// mirrored around 118.
+		int wx = (!cloudsOn ? 120 + (((snowCount + lavaLevel) * 18) >> spotRadius) : (snowCount));
+		int wy = (!cloudsOn ? 118 + (-((cloudX + gemTotal) * 18) >> spotRadius) : (cloudX));
+		// The index wraps within 512 entries. Subtracting 16384 centres the table value, so 32767
+		// gives an offset of 11; side dialogs add a fixed -24.
+		int offset = (cloudsOn ? -24 : 0) + (((spawnTable[((waveTimer * 163) >> 8) & 511] - 16384) * 12) >> 14);
+		int graphic = 1055;
+		if (cloudsOn || cloudSpeed == 1 || cloudSpeed == 2) {
+			boolean line = !cloudsOn && cloudSpeed == 2
+					|| (cloudsOn && cloudX < 118);
+			if (line) {
+				drawSprite(graphic, wx, wy - offset, 17, 5);
+			} else {
+				drawSprite(graphic, wx, wy + offset, 33, 0);
+			}
+			return;
+		}
+		boolean r3 = cloudSpeed == 4;
+		if (!r3) {
+			drawSprite(graphic, wx + 48 + offset, wy - 22, 20, 1);
+		} else {
+			drawSprite(graphic, wx - 48 - offset, wy - 22, 24, 3);
+		}
+	}
+	
+    private static void computeScrollBounds() {
+		int col = spawners[hintTimer].posX >> spotRadius;
+		int row = spawners[hintTimer].posY >> spotRadius;
+		int left = col;
+		int right = col;
+		// The walk continues while the tile above is type 1 and the current tile is type 0; the
+		// starting column only needs the solid tile above. At row 0 both bounds stay at col.
+		while (left >= 0 && row > 0 && (markerX[markerY[(row - 1) * mapPixelWidth + left] & 65535]) == 1 && (
+		markerX[markerY[row * mapPixelWidth + left] & 65535] == 0
+				|| (right) == left)) {
+			right = left;
+			left--;
+		}
+		// last column to the left that still has a solid tile above it
+		questStep = right;
+		left = col;
+		right = col;
+		while (left < mapPixelWidth && row > 0 && (markerX[markerY[(row - 1) * mapPixelWidth + left] & 65535]) == 1 && (
+		markerX[markerY[row * mapPixelWidth + left] & 65535] == 0
+				|| (right) == left)) {
+			right = left;
+			left++;
+		}
+		npcY = right;
+    }
+	
+	private static void loadLevel(byte[] mapRaw, int skip) {
+		markerY = new int[minimapX];
+		markerType = new int[minimapX];
+		for (int i = 0; i < minimapX; i++) {
+			markerType[i] = 0;
+		}
+		clearChasers();
+		int button = 0;
+
+		int critterPos = 0;
+		int worldX = 0;
+		int worldY = 0;
+		hintTimer = -1;
+		int tile = 0;
+		for (int row = 0; row < mapPixelHeight; row++) {
+			for (int col = 0; col < mapPixelWidth; col++) {
+				tile = mapRaw[skip++];
+				int type = markerX[tile];
+				switch (type) {
+				case 12:
+					// This is the backdrop tile kept in the marker's cell; it is 0 when no
+					// neighbour is type 11.
+					tile = findNeighborTile(mapRaw, skip - 1, col, row);
+					spawnEntity(spotY + col * spotX, spotY + row * spotX, false);
+					break;
+				case 13:
+					tile = findNeighborTile(mapRaw, skip - 1, col, row);
+					worldX = spotY + col * spotX;worldY = spotY + row * spotX;
+					spawnEntity(worldX, worldY, true);
+					break;
+				case 28:
+				case 29:
+				case 23:
+				case 22:
+				case 21:
+				case 20:
+				case 24:
+				case 25:
+				case 26:
+				case 27:
+						tile = findNeighborTile(mapRaw, skip - 1, col, row);
+						if (type < 24 || type > 27) {
+							int oldpos = addUnit(spotY + col * spotX, 32 + row * spotX);
+							spawners[oldpos].flags = 128;
+							if (type == 22) spawners[oldpos].flags |= 0x100;
+							if (type == 21) spawners[oldpos].flags |= 1;
+							if (type == 28) spawners[oldpos].flags |= 0x23;
+							if (type == 23) {hintTimer = oldpos;
+										backgroundIndex = oldpos;
+									spawners[oldpos].flags |= 0x1d;
+							}
+							if (type == 29) {backgroundOffset = oldpos;
+							spawners[oldpos].flags |= 0x1d;}
+							if (type == 20) {
+									spawners[oldpos].flags |= 0x1d;
+									cutsceneTimer = oldpos;
+									if (button == 0) setScrollPosition(-(col * spotX + spotY), -(row * spotX + spotY ));
+								}
+							} else {
+								int targetX = -(col * spotX + (spotX >> 1));
+								int targetY = -(row * spotX  + (spotX >> 1) );
+								boolean focus = type == 24;
+								if (focus) {
+									// button stops a later type-20 tile from moving the scroll.
+									// Because of that, a type-24 waypoint always sets the start
+									// view regardless of scan order.
+									button = 1;
+									setScrollPosition(targetX,targetY);
+									explosionY = targetX;explosionTimer = targetY;
+									trapTimer = targetX;trapState = targetY;
+								}
+								setWaypoint(type - 24, targetX, targetY);
+						}
+						break;
+				case 30:
+				case 31:
+				case 32:
+				case 33:
+				case 34:
+					markerType[row * mapPixelWidth + col] = -1;
+					break;
+				case 40:
+				case 41:
+				case 42:
+				case 43:
+					tile = findNeighborTile(mapRaw, skip - 1, col, row);
+					setScriptEntry(type - 40, col * spotX + spotY, 32 + (row * spotX));
+					break;
+				default:
+					break;
+				}
+				// Only the low 16 bits hold the tile index. A marker cell stores the neighbouring
+				// type-11 tile found above instead of itself.
+				markerY[critterPos] = (markerY[critterPos] & -65536) | tile;
+				critterPos++;
+			}
+		}
+		// With no type-23 tile, a fallback unit goes to the last type-13 tile seen, or to (0,0) if
+		// there was none.
+		if (hintTimer == -1) {
+			if ((viewport.flags & (1 << controlScheme)) != 0) {
+				hintTimer = addUnit(worldX, wallTopAt(worldX, worldY));
+				spawners[hintTimer].flags |= 0x1d;
+				backgroundIndex = hintTimer;
+			} else {
+				int aim_location = addUnit(worldX, worldY);
+				spawners[aim_location].flags |= 0x41d;
+				hintTimer = aim_location;
+			}
+		}
+
+		// each directional tile (31-34) marks the free cells in its direction
+		// with their distance, one byte per direction
+		int cell = 0;
+		// A type-32 source marks cells above it in byte 0, and type 31 marks cells below in byte
+		// 1. Type 34 marks cells to the right in byte 2, and type 33 marks cells to the left in
+		// byte 3. The adjacent cell gets 1, and counts past 255 wrap.
+		for (int row = 0; row < mapPixelHeight; row++) {
+			for (int col = 0; col < mapPixelWidth; col++) {
+				if (markerType[cell] == -1) {
+					tile = 1;
+					if (markerX[markerY[cell] & 65535] == 31) {
+						int edge = cell + mapPixelWidth;
+						while (edge < minimapX && markerX[markerY[edge] & 65535] != 1
+								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
+								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
+								&& markerX[markerY[edge] & 65535] != 30) {
+							markerType[edge] |= (tile & 255) << 8;
+							edge += mapPixelWidth;
+							tile++;
+						}
+					} else if (markerX[markerY[cell] & 65535] == 32) {
+						int edge = cell - mapPixelWidth;
+						while (edge >= 0 && markerX[markerY[edge] & 65535] != 1
+								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
+								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
+								&& markerX[markerY[edge] & 65535] != 30) {
+							markerType[edge] |= tile & 255;
+							edge -= mapPixelWidth;
+							tile++;
+						}
+					} else if (markerX[markerY[cell] & 65535] == 33) {
+						int edge = cell - 1;
+						// The division test keeps the walk within the source's row.
+						while (edge / mapPixelWidth == (edge + 1) / mapPixelWidth && markerX[markerY[edge] & 65535] != 1
+								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
+								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
+								&& markerX[markerY[edge] & 65535] != 30) {
+							markerType[edge] |= (tile & 255) << 24;
+							edge--;
+							tile++;
+						}
+					} else if (markerX[markerY[cell] & 65535] == 34) {
+						int edge = cell + 1;
+						while (edge / mapPixelWidth == (edge - 1) / mapPixelWidth && markerX[markerY[edge] & 65535] != 1
+								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
+								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
+								&& markerX[markerY[edge] & 65535] != 30) {
+							markerType[edge] |= (tile & 255) << 16;
+							edge++;
+							tile++;
+						}
+					}
+				}
+				cell++;
+			}
+		}
+		// directional tiles behave as plain walls from now on
+		for (tile = 0; tile < minimapY; tile++) {
+			if (markerX[tile] == 31 || markerX[tile] == 32 || markerX[tile] == 33 || markerX[tile] == 34
+					|| markerX[tile] == 30) {
+				markerX[tile] = 1;
+			}
+		}
+		for (int a = 0; a < bonusX; a++) {
+			updateUnit(a, 0);
+			for (tile = a + 1; tile < bonusX; tile++) {
+				// 0x40 is set only on units that form at least one pair, so a lone unit never gets
+				// it.
+				spawners[a].flags |= 0x40;
+				spawners[tile].flags |= 0x40;
+				int link;
+				// Units with flag 0x20, such as type-28 tiles (0x23), are never auto-linked. A
+				// negative addLink result means no link was made.
+				if (distanceSq(a, tile) < 100 * 100 * 1024
+						&& (((spawners[a].flags | spawners[tile].flags) & 0x20) == 0)
+						&& (link = addLink(a, tile)) >= 0) {
+					platforms[link].mask |= 3;
+				}
+			}
+		}
+		// bottom-up pass: tile 54 gets a puff above its column, runs of tile 52 become fire sources
+		for (int row = mapPixelHeight - 1; row >= 0; --row) {
+			int burn = -1;
+			for (int col = mapPixelWidth - 1; col >= 0; col--) {
+				tile = markerY[row * mapPixelWidth + col] & 65535;
+				// 52 and 54 are compared as tile indices here, not tile types.
+				switch (tile) {
+				case 54: {
+					int top = row - 1;
+					// The puff goes to the first row above that is not type 11; at the top this
+					// can be -1.
+					while (top >= 0 && (markerX[markerY[top * mapPixelWidth + col] & 65535]) == 11) {
+						top--;
+					}
+					addSmokePuff(col, top);
+					break;
+				}
+				}
+				// Scanning right to left, burn holds the rightmost column of the current run of
+				// tile 52.
+				if (burn == -1) {
+					if (tile == 52)
+						burn = col;
+				} else if (tile != 52) {
+					addFireSource(col + 1, row, burn - (col - 1));
+					burn = -1;
+				}
+			}
+			if (burn != -1) {
+				addFireSource(0, row, burn);
+			}
+		}
+		buildGridLinks();
+		buildBoundaryPoints();
+	}
+
+	/**
+	 * skip is the marker's own offset in mapRaw. Neighbours are tried right, left, up, then down,
+	 * and the first of type 11 wins.
+	 */
+	private static int findNeighborTile(byte[] mapRaw, int skip, int x, int y) {
+		boolean r = x + 1 < mapPixelWidth;
+		boolean l = x > 0;
+		boolean d = y + 1 < mapPixelHeight;
+		boolean u = y > 0;
+		if (r && (markerX[mapRaw[skip + 1]]) == 11) {
+			return mapRaw[skip + 1];
+		}
+		if (l && (markerX[mapRaw[skip - 1]]) == 11) {
+			return mapRaw[skip - 1];
+		}
+		if (u && (markerX[mapRaw[skip - mapPixelWidth]]) == 11) {
+			return mapRaw[skip - mapPixelWidth];
+		}
+		if (d && (markerX[mapRaw[skip + mapPixelWidth]]) == 11) {
+			return mapRaw[skip + mapPixelWidth];
+		}
+		return 0;
+	}
+
+	// pixel depth of the run of type-11 tiles from (worldX, worldY) downwards
+	private static int measureColumnRun(int worldX, int worldY) {
+		int col = worldX >> spotRadius;
+		int row = worldY >> spotRadius;
+		// row was already taken from the unclamped value.
+		if (worldY < 0) worldY = 0;
+		int idx = row * mapPixelWidth + col;
+		if (idx < 0 || idx >= minimapX || markerX[markerY[idx] & 65535] != 11) return 0;
+		// px from worldY to the bottom edge of that tile
+		int run = 0;
+		// The mask assumes tileSize is a power of two. With tileSize 32 and worldY 70, the first
+		// tile gives 26 px.
+		run += spotX - (worldY & (spotX - 1));
+		idx += mapPixelWidth;
+		while (row < mapPixelHeight && (markerX[markerY[idx] & 65535]) == 11) {
+			run += spotX;
+			row++;
+			idx += mapPixelWidth;
+		}
+		return run;
+	}
+
+    private static void renderTiles(int cx, int cy, int hw, int hh) {
+        if (!enemiesFrozen || mapPixelWidth == 0 || mapPixelHeight == 0) {
+            return;
+        }
+        // Clearing the run markers stops a ray run from an earlier call from being drawn again
+        // this frame.
+        questId = NO_HIT;
+        questTarget = NO_HIT;
+        questStep = NO_HIT;
+        questTimer = NO_HIT;
+        npcId = NO_HIT;
+        npcX = NO_HIT;
+        // Tile ranges come from negated camera coordinates, so cx + hw gives the low column and cx
+        // - hw the high one. A range fully outside the map returns at 73.
+        int tx0 = -(cx + hw) >> spotX;
+        int ty0 = -(cy + hh) >> spotX;
+        int tx1 = -(cx - hw) >> spotX;
+        int ty1 = -(cy - hh) >> spotX;
+        if (tx0 > mapPixelWidth - 1 || tx1 < 0 || ty0 > mapPixelHeight - 1 || ty1 < 0) {
+            return;
+        }
+        // Each tile is 18 pixels on screen, centred on x = 120. Screen y runs opposite to tile
+        // rows, so it falls by 18 per row (see 136).
+        int rowStartX = (((tx0 << spotX) + pendingEffectCount) * 18 >> spotX) + 120;
+        int screenX = 0;
+        int screenY = (-(((ty0 + 1) << spotX) + 1 + lavaLevel) * 18 >> spotX) + 118;
+        int i = ty0;
+        while (i <= ty1) {
+            screenX = rowStartX;
+            int j = tx0;
+            int cellIdx = (i * mapPixelWidth) + tx0;
+            while (j <= tx1) {
+                if (i >= 0 && i < mapPixelHeight && j >= 0 && j < mapPixelWidth) {
+                    int cell = 65535 & markerY[cellIdx];
+                    boolean leftDrawn = false;
+                    boolean rightDrawn = false;
+                    switch (markerX[cell]) {
+                        case 0:
+                        case 20:
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 25:
+                        case 26:
+                        case 27:
+                            break;
+                        default:
+                            // Tiles 0x34 and 0x36 are not drawn as sprites. They only mark where a
+                            // right or left ray run starts: the first tile of the run, with its
+                            // screen position.
+                            if (cell == 0x34) {
+                                rightDrawn = true;
+                                if (questTarget == NO_HIT) {
+                                    questTarget = j;
+                                    npcId = screenX;
+                                    npcX = screenY;
+                                }
+                            } else if (cell == 0x36) {
+                                leftDrawn = true;
+                                if (questId == NO_HIT) {
+                                    questId = j;
+                                    questStep = screenX;
+                                    questTimer = screenY;
+                                }
+                            } else if (cell < 0x56 || cell > 0x59) {
+                                byte f = questFlags[cell - 1];
+                                drawSprite(jumpBoostTimer + f, screenX, screenY, 20, 0);
+                            } else {
+                                // Cells 0x56 to 0x59 map directly to sprites 1056 to 1059. All
+                                // other drawable cells go through pathBytes, offset by tileBase.
+                                drawSprite(1056 + (cell - 0x56), screenX, screenY, 20, 0);
+                            }
+                            break;
+                    }
+                    // A run of ray tiles ends at the first tile of another kind
+                    if (!leftDrawn && questId != NO_HIT) {
+                        drawRayLeft(screenX, screenY);
+                    }
+                    if (!rightDrawn && questTarget != NO_HIT) {
+                        drawRayRight(screenX, screenY);
+                    }
+                }
+                j++;
+                screenX += 18;
+                cellIdx++;
+            }
+            i++;
+            screenY -= 18;
+        }
+        // Runs still open after the last cell are flushed here. screenY has already moved one row
+        // past the last row, so the y-check in drawRay sends these runs to the screen edge at 240.
+        if (questId != NO_HIT) {
+            drawRayLeft(screenX, screenY);
+        }
+        if (questTarget != NO_HIT) {
+            drawRayRight(screenX, screenY);
+        }
+    }
+
+    /**
+     * Fills black outside the map rectangle: from column -2 to mapWidth2 + 2, and from row 0 to
+     * mapHeight. Rows are clipped to a 240 by 237 area.
+     */
+    private static void drawMapBorders() {
+        // West extent: two tiles left of map edge (tile column = -2)
+        int leftEdge = 120 + ((((0 - 2) << spotX) + pendingEffectCount) * 18 >> spotX);
+        // East extent: two tiles right of map edge (tile column = mapWidth2+2)
+        int rightEdge = 120 + ((((mapPixelWidth + 2) << spotX) + pendingEffectCount) * 18 >> spotX);
+        // North extent: tile row = mapHeight (one past last)
+        int topEdge = 118 + ((-(((mapPixelHeight) << spotX) + lavaLevel) * 18) >> spotX);
+        // South extent: tile row = 0
+        int bottomEdge = 118 + ((-(0 + lavaLevel) * 18) >> spotX);
+        // Clamp to visible area
+        int visibleEnd = (rightEdge < 240 ? rightEdge : 240);
+        int visibleStart = (leftEdge > 0 ? leftEdge : 0);
+        int width = visibleEnd - visibleStart;
+        // Black out the area around the map
+        bufferGraphics.setColor(0);
+        if (topEdge > 0) {
+            bufferGraphics.fillRect(leftEdge > 0 ? leftEdge : 0, 0, width, topEdge);
+        }
+        if (bottomEdge < 237) {
+            bufferGraphics.fillRect(leftEdge > 0 ? leftEdge : 0, bottomEdge, width, 237 - bottomEdge);
+        }
+        if (leftEdge > 0) {
+            bufferGraphics.fillRect(0, 0, leftEdge, 237);
+        }
+        if (rightEdge < 240) {
+            bufferGraphics.fillRect(rightEdge, 0, 240 - rightEdge, 237);
+        }
+    }
+
+    private static void drawRayLeft(int z, int y) {
+        if (z > 240) {
+            z = 240;
+        }
+        // If the run is flushed from a different row than it started on, it is drawn to the right
+        // screen edge.
+        if (questTimer != y) {
+            z = 240;
+        }
+        // Indices are masked to 512 entries. Adding 16384 moves the sine into a non-negative
+        // range, so the shifts below give small non-negative offsets.
+        int a = spawnTable[(popupX * 38) >> 8 & 0x1FF] + 16384;
+        int b = spawnTable[(popupX * 52) >> 8 & 0x1FF] + 16384;
+        int a2 = a >> 2;
+        int offset;
+        // The scroll direction of the first layer follows rayDirection
+        if (levelBest < 0) {
+            offset = (markerCount + a2) * 144 >> 16;
+        } else if (levelBest > 0) {
+            offset = -((markerCount + a2) * 144 >> 16);
+        } else {
+            offset = a2 * 144 >> 16;
+        }
+        int b3 = offset << 1;
+        int modA = offset + (questId * 18);
+        int modB = b3 + (questId * 18);
+        // Both layers tile every 144 pixels. The remainder keeps the pattern anchored to the map
+        // column, not to the screen.
+        int remA = modA % 144;
+        int remB = modB % 144;
+        int sinOfB = b >> 14;
+        int i = questStep - remA;
+        int y2 = questTimer + sinOfB;
+        // Steps the first copy back to at or left of the run start, so the start is always covered
+        // before clipping.
+        while (i > questStep) {
+            i -= 144;
+        }
+        while (i < z) {
+            // Skips the part of a copy left of the run start and trims it at z. Each copy is at
+            // most 144 pixels wide.
+            int clipLeft = (questStep - i) < 0 ? 0 : questStep - i;
+            int end = (z - i) > 144 ? 144 : z - i;
+            drawSpriteClipped(1035, i < questStep ? questStep : i, y2, 20, end - clipLeft, 18 - sinOfB, clipLeft, 0);
+            i += 144;
+        }
+        int sinOfBDoubled = (b << 1) >> 14;
+        int i2 = questStep - remB;
+        int y3 = questTimer + sinOfBDoubled;
+        while (i2 > questStep) {
+            i2 -= 144;
+        }
+        while (i2 < z) {
+            int clipLeft2 = (questStep - i2) < 0 ? 0 : questStep - i2;
+            int end2 = (z - i2) > 144 ? 144 : z - i2;
+            drawSpriteClipped(1036, i2 < questStep ? questStep : i2, y3, 20, end2 - clipLeft2, 18, clipLeft2, 0);
+            i2 += 144;
+        }
+        // Clearing the marker closes the run, so the flush at 138 does not draw it twice.
+        questId = NO_HIT;
+    }
+
+    /**
+     * Unlike drawRayLeft, the first layer here always scrolls with the sine term alone and ignores
+     * rayDirection and rayOffset.
+     */
+    private static void drawRayRight(int z, int y) {
+        if (z > 240) {
+            z = 240;
+        }
+        if (npcX != y) {
+            z = 240;
+        }
+        int a = spawnTable[(popupX * 38) >> 8 & 0x1FF] + 16384;
+        int b = spawnTable[(popupX * 52) >> 8 & 0x1FF] + 16384;
+        int a2 = a >> 2;
+        int a3 = a2 * 144 >> 16;
+        int b3 = a3 << 1;
+        int modA = a3 + (questTarget * 18);
+        int modB = b3 + (questTarget * 18);
+        int remA = modA % 144;
+        int remB = modB % 144;
+        int sinOfB = b >> 14;
+        int i = npcId - remA;
+        int y2 = npcX + sinOfB;
+        while (i > npcId) {
+            i -= 144;
+        }
+        while (i < z) {
+            int clipLeft = (npcId - i) < 0 ? 0 : npcId - i;
+            int end = (z - i) > 144 ? 144 : z - i;
+            drawSpriteClipped(1037, i < npcId ? npcId : i, y2, 20, end - clipLeft, 18 - sinOfB, clipLeft, 0);
+            i += 144;
+        }
+        int sinOfBDoubled = (b << 1) >> 14;
+        int i2 = npcId - remB;
+        int y3 = npcX + sinOfBDoubled;
+        while (i2 > npcId) {
+            i2 -= 144;
+        }
+        while (i2 < z) {
+            int clipLeft2 = (npcId - i2) < 0 ? 0 : npcId - i2;
+            int end2 = (z - i2) > 144 ? 144 : z - i2;
+            drawSpriteClipped(1038, i2 < npcId ? npcId : i2, y3, 20, end2 - clipLeft2, 18, clipLeft2, 0);
+            i2 += 144;
+        }
+        questTarget = NO_HIT;
+    }
+
+    /**
+     * Walks cells from start to end. Without findSurface it returns the first blocking tile type
+     * with no hit point. With findSurface it also sets hitX2/hitY2 to the contact point. It
+     * returns 0 if the ray leaves the map or there is no tile index.
+     */
+    private static int castRay(int startX, int startY, int endX, int endY, boolean findSurface) {
+        if (markerY.length == 0) {
+            return 0;
+        }
+        int cellX = startX >> spotX;
+        int cellY = startY >> spotX;
+        int endCellX = endX >> spotX;
+        int endCellY = endY >> spotX;
+        npcMood = cellX;
+        npcCount = cellY;
+        if (cellX == endCellX && cellY == endCellY) {
+            if (cellX < 0 || cellY < 0 || cellX >= mapPixelWidth || cellY > mapPixelHeight) {
+                return 0;
+            }
+            int type = tileAt(cellX, cellY);
+            if (type == 11) {
+                return type;
+            }
+            if (type == 1 || type == 10) {
+                npcY = startX;
+                npcTimer = startY;
+                return 1;
+            }
+            if (type == 0) {
+                return 0;
+            }
+        }
+        // Inside the ray walk, positions are in units of 32 map units. For example, with tileShift
+        // 8 a cell is 256 >> 5 = 8 units wide.
+        int cellHeight = snowTimer >> 5;
+        int cellWidth = snowTimer >> 5;
+        int deltaY = endY - startY >> 5;
+        int deltaX = endX - startX >> 5;
+        // Diagonal rays keep their fractions scaled by the other axis' delta
+        boolean axisAligned = deltaY == 0 || deltaX == 0;
+        // Diagonal fractions are multiplied by the other axis' delta, so the edge tests below
+        // compare products and need no division. The spans at 306 and 307 are scaled the same way,
+        // which is why fractions and spans can be compared directly.
+        int fracX = !axisAligned ? (startX - (cellX << spotX)) * deltaY >> 10 : startX - (cellX << spotX) >> 5;
+        int fracY = !axisAligned ? (startY - (cellY << spotX)) * deltaX >> 10 : startY - (cellY << spotX) >> 5;
+        int endFracX = !axisAligned ? (endX - (endCellX << spotX)) * deltaY >> 10 : endX - (endCellX << spotX) >> 5;
+        int endFracY = !axisAligned ? (endY - (endCellY << spotX)) * deltaX >> 10 : endY - (endCellY << spotX) >> 5;
+        int spanX = !axisAligned ? cellWidth * deltaY >> 5 : cellWidth;
+        int spanY = !axisAligned ? cellHeight * deltaX >> 5 : cellHeight;
+        int steps = 0;
+        boolean lastCell = false;
+        while (!lastCell) {
+            steps++;
+            npcMood = cellX;
+            npcCount = cellY;
+            if (steps > 100) {
+                npcY = startX;
+                npcTimer = startY;
+            }
+            lastCell = cellX == endCellX && cellY == endCellY;
+            if (cellX < 0 || cellY < 0 || cellX >= mapPixelWidth || cellY > mapPixelHeight) {
+                return 0;
+            }
+            int type = tileAt(cellX, cellY);
+            // Types 1 and 10 end the walk at once. All other types either pass through or are
+            // tested as slopes.
+            if (type != 1 && type != 10) {
+                int exitX = endFracX;
+                int exitY = endFracY;
+                int diff = fracY - fracX;
+                if (!lastCell) {
+                    if (deltaX != 0) {
+                        if (deltaY > 0) {
+                            exitX = spanY - diff;
+                            exitY = spanY;
+                        } else if (deltaY < 0) {
+                            exitX = -diff;
+                            exitY = 0;
+                        } else {
+                            exitX = deltaX > 0 ? cellWidth : 0;
+                            exitY = fracY;
+                        }
+                    }
+                    if (deltaY != 0) {
+                        if (deltaX == 0) {
+                            exitY = deltaY > 0 ? cellHeight : 0;
+                            exitX = fracX;
+                        } else if ((deltaY <= 0 || exitX >= spanX || exitX <= 0) && (deltaY >= 0 || exitX <= spanX || exitX >= 0)) {
+                            if (deltaX < 0) {
+                                exitY = diff;
+                                exitX = 0;
+                            } else if (deltaX > 0) {
+                                exitY = spanX + diff;
+                                exitX = spanX;
+                            }
+                        }
+                    }
+                }
+                boolean type5 = type == 5;
+                boolean type3 = type == 3;
+                boolean type4 = type == 4;
+                boolean type2 = type == 2;
+                boolean mirrored = type5 || type3;
+                boolean slope = mirrored || type4 || type2;
+                if (slope) {
+                    boolean startAbove;
+                    boolean exitAbove;
+                    if (!axisAligned) {
+                        // A cross-product sign test tells which side of the tile diagonal the
+                        // entry point lies on. Mirrored slopes (types 3 and 5) measure x from the
+                        // opposite edge.
+                        startAbove = mirrored ? deltaY * fracY > deltaX * (spanX - fracX) : deltaY * fracY > deltaX * fracX;
+                        exitAbove = mirrored ? deltaY * exitY > deltaX * (spanX - exitX) : deltaY * exitY > deltaX * exitX;
+                    } else {
+                        startAbove = mirrored ? fracY > cellWidth - fracX : fracY > fracX;
+                        exitAbove = mirrored ? exitY > cellWidth - exitX : exitY > exitX;
+                    }
+                    // The flips from the ray's direction and the slope kind decide which side of
+                    // the diagonal counts as solid. Changing one term mirrors the collision on
+                    // every slope.
+                    if ((deltaY < 0) ^ (deltaX > 0) ^ (type3 || type2)) {
+                        startAbove = !startAbove;
+                        exitAbove = !exitAbove;
+                    }
+                    if (!findSurface && (exitAbove || startAbove)) {
+                        return type;
+                    }
+                    int hit;
+                    if (exitAbove) {
+                        if (mirrored) {
+                            // The zero-denominator branches avoid dividing by zero when the ray
+                            // runs parallel to the slope.
+                            fracX = deltaY + deltaX == 0 ? axisAligned ? fracX : (fracX << 5) / deltaY
+                                    : (deltaX * cellWidth - (diff << 5)) / (deltaY + deltaX);
+                            hit = cellWidth - fracX;
+                        } else {
+                            hit = deltaX - deltaY == 0 ? axisAligned ? fracX : (fracX << 5) / deltaY : (diff << 5) / (deltaX - deltaY);
+                            fracX = hit;
+                        }
+                        fracY = hit;
+                    } else if (startAbove) {
+                        fracX = !axisAligned ? (fracX << 5) / deltaY : fracX;
+                        hit = !axisAligned ? (fracY << 5) / deltaX : fracY;
+                        fracY = hit;
+                    }
+                    if (exitAbove || startAbove) {
+                        npcY = (cellX << spotX) + (fracX << 5);
+                        npcTimer = (cellY << spotX) + (fracY << 5);
+                        return type;
+                    }
+                }
+                // Step into the neighbouring cell through the exit edge
+                if (!lastCell) {
+                    if (deltaY != 0) {
+                        if (exitX == 0) {
+                            cellX--;
+                            exitX = spanX;
+                            fracX = spanX;
+                            fracY = exitY;
+                        } else if (exitX == spanX) {
+                            cellX++;
+                            exitX -= spanX;
+                            fracX = exitX;
+                            fracY = exitY;
+                        }
+                    } else if (deltaX < 0) {
+                        cellX--;
+                        exitX = spanX;
+                        fracX = spanX;
+                    } else {
+                        cellX++;
+                        exitX = 0;
+                        fracX = 0;
+                    }
+                    if (deltaX != 0) {
+                        if (exitY == 0) {
+                            cellY--;
+                            fracY = spanY;
+                            fracX = exitX;
+                        } else if (exitY == spanY) {
+                            cellY++;
+                            fracY = exitY - spanY;
+                            fracX = exitX;
+                        }
+                    } else if (deltaY < 0) {
+                        cellY--;
+                        fracY = spanY;
+                    } else {
+                        cellY++;
+                        fracY = 0;
+                    }
+                }
+                // The ray has stepped past its end cell on some axis. The type of the overshoot
+                // cell is returned instead of walking on.
+                if (!lastCell && (deltaX < 0 && cellX < endCellX || deltaX > 0 && cellX > endCellX || deltaY < 0 && cellY < endCellY || deltaY > 0 && cellY > endCellY)) {
+                    int overshootType = tileAt(cellX, cellY);
+                    if (findSurface) {
+                        npcY = !axisAligned ? (cellX << spotX) + (fracX << 10) / deltaY : fracX << 5;
+                        npcTimer = !axisAligned ? (cellY << spotX) + (fracY << 10) / deltaX : fracY << 5;
+                    }
+                    return overshootType;
+                }
+                continue;
+            }
+            if (findSurface) {
+                npcY = (cellX << spotX) + (!axisAligned ? (fracX << 10) / deltaY : fracX << 5);
+                npcTimer = (cellY << spotX) + (!axisAligned ? (fracY << 10) / deltaX : fracY << 5);
+            }
+            return type;
+        }
+        return 0;
+    }
+
+    /**
+     * Out-of-map cells read as type 0. The low 16 bits of tileIndex select the tile.
+     */
+    private static int tileAt(int px, int py) {
+        if (px < 0 || py < 0 || px >= mapPixelWidth || py >= mapPixelHeight) {
+            return 0;
+        }
+        return markerX[markerY[(py * mapPixelWidth) + px] & 0xFFFF];
+    }
+
+    /**
+     * Scans upward from the row above the given point. It returns the bottom y of the first
+     * non-empty tile found, as (row + 1) * tileSize. It returns 0 when nothing is found or the
+     * point is off the map.
+     */
+    private static int wallTopAt(int px, int py) {
+        int tileX = px >> spotX;
+        int tileY = py >> spotX;
+        if (tileX < 0 || tileX >= mapPixelWidth || tileY >= mapPixelHeight) {
+            return 0;
+        }
+        for (int y = tileY - 1; y >= 0; y--) {
+            if (markerX[markerY[(y * mapPixelWidth) + tileX] & 0xFFFF] != 0) {
+                return (y + 1) * snowTimer;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * A byte field holds the tile coordinate plus 1, and the in-tile offset comes from mx. For
+     * example, with field 3 and tileShift 5 the result is 64 + (mx & 31). This requires tileSize
+     * to be 1 << tileShift.
+     */
+    private static int decodeX16(int s, int mx) {
+        return ((((s >> 16) & 0xFF) - 1) << spotX) + (mx & snowTimer - 1);
+    }
+
+    /**
+     * The in-tile offset is counted from the far edge. For example, an offset of 5 in a 32-wide
+     * tile gives 27.
+     */
+    private static int decodeY24(int s, int my) {
+        return (((s >>> 24) - 1) << spotX) + (snowTimer - (my & snowTimer - 1));
+    }
+
+    private static int decodeX0(int s, int my) {
+        return (((s & 0xFF) - 1) << spotX) + (snowTimer - (my & snowTimer - 1));
+    }
+
+    private static int decodeX8(int s, int mx) {
+        return ((((s >> 8) & 0xFF) - 1) << spotX) + (mx & snowTimer - 1);
+    }
+
+    /**
+     * Draws the centre line with offsets of -1, 0 and +1 in the current colour, so the line is 3
+     * pixels thick. With outline set, white lines follow at ±2. The local depth hides the field of
+     * the same name.
+     */
+    private static void drawThickLine(int x1, int y1, int x2, int y2, int unused, boolean outline) {
+        int color = 16777215;
+        int depth = 2;
+        if (abs(y1 - y2) > abs(x1 - x2)) {
+            for (int i = 0; i < depth; i++) {
+                bufferGraphics.drawLine(x1 + i, y1, x2 + i, y2);
+                bufferGraphics.drawLine(x1 - i, y1, x2 - i, y2);
+            }
+            bufferGraphics.drawLine(x1, y1, x2, y2);
+            if (outline) {
+                bufferGraphics.setColor(color);
+                bufferGraphics.drawLine(x1 + depth, y1, x2 + depth, y2);
+                bufferGraphics.drawLine(x1 - depth, y1, x2 - depth, y2);
+                return;
+            }
+            return;
+        }
+        for (int i2 = 0; i2 < depth; i2++) {
+            bufferGraphics.drawLine(x1, y1 + i2, x2, y2 + i2);
+            bufferGraphics.drawLine(x1, y1 - i2, x2, y2 - i2);
+        }
+        bufferGraphics.drawLine(x1, y1, x2, y2);
+        if (outline) {
+            bufferGraphics.setColor(color);
+            bufferGraphics.drawLine(x1, y1 + depth, x2, y2 + depth);
+            bufferGraphics.drawLine(x1, y1 - depth, x2, y2 - depth);
+        }
+    }
+
+    private static int drawPanel(int x, int y, int slotCount, int widthScale, int slotSpacing, int activeSlots, boolean drawActiveMarker, int alignFlags) {
+        // Masks 13 and 50 pick the horizontal and vertical anchor bits of the Graphics constants.
+        // Full width is 38 + 4 per slot + 5. For example, 10 slots give 83, shifted left by 41
+        // when centred.
+        if ((alignFlags & 13) == 8) {
+            x -= 38 + (slotCount << 2) + 5;
+        }
+        if ((alignFlags & 13) == 1) {
+            x -= (38 + (slotCount << 2) + 5) >> 1;
+        }
+        if ((alignFlags & 50) == 32) {
+            y -= 38;
+        }
+        if ((alignFlags & 50) == 2) {
+            y -= 19;
+        }
+        int x3 = x;
+        // widthScale is 16.16 fixed point, where 65536 draws the full bar. Slots past filledWidth
+        // are not drawn.
+        int filledWidth = ((slotCount * 4) + 38) * widthScale >> 16;
+        int slotX = x + 38;
+        int tileY = y + 19;
+        for (int i2 = x + 19; i2 <= x + filledWidth; i2 += 18) {
+            int clampedWidth = (x + filledWidth) - i2;
+            if (clampedWidth > 18) {
+                clampedWidth = 18;
+            }
+            if (clampedWidth > 0) {
+                drawSpriteClipped(66, i2, tileY, 6, clampedWidth, 29, 0, 0);
+            }
+        }
+        drawSprite(67, x + filledWidth, tileY, 6, 0);
+        drawSprite(47, x, y, 20, 0);
+        for (int i3 = 0; i3 < slotCount && slotX < x + filledWidth; slotX += 4, i3++) {
+            if (i3 < activeSlots) {
+                if (i3 == activeSlots - 1 && drawActiveMarker) {
+                    drawSprite(70, slotX, tileY, 6, 0);
+                } else {
+                    drawSprite(68, slotX, tileY, 6, 0);
+                }
+            } else {
+                drawSprite(69, slotX, tileY, 6, 0);
+            }
+        }
+        if (activeSlots >= 0) {
+            int scaledY = fontHeight(4);
+            // The count label bobs by a sine of slotSpacing, scaled by the font height.
+            int textYOffset = (spawnTable[(slotSpacing >> 5) & 0x1FF] * ((slotSpacing * scaledY) >> 16)) >> 15;
+            drawText(4, new StringBuffer().append("").append(activeSlots).toString(), x + 19, tileY + textYOffset - (scaledY >> 1), 17);
+        }
+        // Returns the left x after alignment.
+        return x3;
+    }
+
+    /**
+     * Records the tick of each state change at i + 5. Entering state 4 sets i + 4 to 65536.
+     */
+    private static void setSpriteState(int i, int target) {
+        int previous = npcIds[i + 3];
+        if (previous != target) {
+            // Only the change into state 2 while cooldown is 1 spawns the six effects.
+            if (meterValue == 1 && previous != 2 && target == 2) {
+                for (int j = 0; j < 6; j++) {
+                    spawnLayerEffect(0, (byte) 26, -1, npcIds[i + 1], npcIds[i + 2]);
+                }
+            }
+            npcIds[i + 3] = target;
+            npcIds[i + 5] = waveTimer;
+            if (target == 4) {
+                npcIds[i + 4] = 65536;
+            }
+        }
+    }
+
+    /**
+     * Each slot holds 14 ints. Field 2 keeps the current frame in its low 16 bits and flags in its
+     * high bits.
+     */
+    private static void initSprite(int slot, int anchorX, int anchorY, int x, int y, int frame, int motion, boolean reset) {
+        int idx = slot * 14;
+        starX[idx + 0] = anchorX;
+        starX[idx + 1] = anchorY;
+        starX[idx + 4] = x;
+        starX[idx + 5] = y;
+        starX[idx + 8] = frame;
+        starX[idx + 11] = motion;
+        if (reset) {
+            starX[idx + 6] = 0;
+            starX[idx + 7] = 0;
+            starX[idx + 10] = 0;
+            starX[idx + 12] = 65536;
+            starX[idx + 13] = 0;
+            starX[idx + 2] = 0;
+            setSpriteFrame(slot, 0, true);
+        }
+    }
+
+    private static int getSpriteFlags(int slot) {
+        return starX[(slot * 14) + 2] & 0xFFFF;
+    }
+
+    private static boolean setSpriteFrame(int slot, int newFrame, boolean forceReset) {
+        int idx = slot * 14;
+        int oldFrame = starX[idx + 2] & 0xFFFF;
+        // The old frame is stored at +3 and the change tick at +9, so that callers can time
+        // transitions.
+        starX[idx + 3] = oldFrame;
+        // The high half is kept. newFrame has to fit in 16 bits, or it will overwrite the upper
+        // bits.
+        starX[idx + 2] = (starX[idx + 2] & ~0xFFFF) | newFrame;
+        starX[idx + 9] = waveTimer;
+        switch (slot) {
+            case 11:
+                starX[idx + 7] = 0;
+                break;
+            default:
+                break;
+        }
+        if (newFrame == 1) {
+            starX[idx + 10] = 65536;
+        }
+        return true;
+    }
+
+    private static int getSpriteX(int slot) {
+        return starX[(slot * 14) + 4];
+    }
+
+    private static int getSpriteY(int slot) {
+        return starX[(slot * 14) + 5];
+    }
+
+	private static boolean startScript( final int subroutine, final boolean active ) {
+		// Only the main script can be disabled. The other script still runs when scriptEnabled is
+		// false.
+		if ( !mapOpen && active ) {
+			return false;
+		}
+		// exiting is true while a script is in progress, so a second start is refused until it
+		// ends.
+		if ( introShown ) {
+			return false;
+		}
+		if ( active ) {
+			starY = starSpeed;
+		} else {
+			starY = starColor;
+		}
+		int labelOffset = 0;
+		// A subroutine of -1 starts at the first entry. Otherwise a missing or flag-skipped label
+		// aborts the start.
+		if ( subroutine != -1 && ( labelOffset = findScriptLabel( subroutine ) ) < 0 ) {
+			return false;
+		}
+		endingTimer = labelOffset;
+		introShown = true;
+		endingShown = false;
+		gameWon = false;
+		endingStep = 0;
+		runScript();
+		// The result is true when the script yielded and is still waiting, and false when it ran
+		// to its end marker.
+		return introShown;
+	}
+
+	private static boolean isFlagSet( final int i ) {
+		// Bit 0x8000 selects a slot in flagArray by the low 15 bits. Otherwise the number is a bit
+		// of storyFlags, and since 1 << i is an int shift only the low five bits of i count, so 33
+		// tests bit 1.
+		if ( ( i & 0x8000 ) != 0 ) {
+			return achievements[ i & 0x7FFF ];
+		}
+		if ( ( viewport.storyFlags & ( 1 << i ) ) != 0 ) {
+			return true;
+		}
+		return false;
+	}
+
+	// script entries are four ints long: opcode and three arguments
+	private static int findScriptLabel( final int label ) {
+		int offset = 0;
+		while ( true ) {
+		switch ( starY[ offset ] ) {
+		case -1: // end of script
+			return -1;
+		case 8: // label
+			if ( starY[ offset + 1 ] == label ) {
+				return offset;
+			}
+			break;
+		// A set flag makes the label count as absent, so a jump or start at it finds -1.
+		case 9: // label that is skipped once its flag is set
+			if ( starY[ offset + 1 ] == label ) {
+				if ( isFlagSet( starY[ offset + 2 ] ) ) {
+					return -1;
+				}
+				return offset;
+			}
+			break;
+		default: break;
+		}
+		offset += 4;
+		}
+	}
+
+	private static void runScript() {
+		while ( true ) {
+		final int action = starY[ endingTimer ];
+
+		if ( action == -1 ) {
+			introShown = false;
+			return;
+		}
+
+		final int arg0 = starY[ endingTimer + 1 ];
+		final int arg1 = starY[ endingTimer + 2 ];
+		final int time = starY[ endingTimer + 3 ];
+		boolean yield = false;
+
+		switch ( action ) {
+		case 1:
+		case 2:
+		case 3:
+		case 4: {
+			// dialog at a stored position
+			setDialogState( starX[ arg0 << 1 ], starX[ ( arg0 << 1 ) + 1 ], false, action );
+			yield = runScriptCommand( arg1, time );
+			break;
+		} case 5: {
+			fogOn = false;
+			yield = runScriptCommand( arg1, time );
+			break;
+		} case 6: {
+			showMessage( texts[ arg0 ], -1 );
+			yield = runScriptCommand( arg1, time );
+			break;
+		} case 7: {
+			yield = runScriptCommand( arg1, time );
+			break;
+		} case 10: {
+			// One entry is subtracted because the loop adds 4 after the switch, so execution
+			// resumes at the label entry itself.
+			endingTimer = findScriptLabel( arg1 ) - 4;
+			break;
+		} case 11: {
+			if ( isFlagSet( arg0 ) ) {
+				endingTimer = findScriptLabel( arg1 ) - 4;
+			}
+			break;
+		} case 12: {
+			int i = arg0;
+			if ( ( i & 0x8000 ) != 0 ) {
+				achievements[ i & 0x7FFF ] = true;
+			} else {
+				// Only story flags are saved. Slots in flagArray are not written out by this call.
+				viewport.storyFlags |= 1 << i;
+				saveProgress();
+			}
+			break;
+		} case 13: {
+			if ( arg0 != -1 ) {
+				setScrollTarget( -starX[ arg0 << 1 ], -starX[ ( arg0 << 1 ) + 1 ] );
+			} else {
+				setScrollTarget( -spawners[ cutsceneTimer ].x, -spawners[ cutsceneTimer ].y );
+			}
+			yield = runScriptCommand( arg1, time );
+			break;
+		} case 14: {
+			textShadow = true;
+			yield = runScriptCommand( arg1, time );
+			break;
+		} case 15: {
+			textShadow = true;
+			yield = runScriptCommand( arg1, time );
+			break;
+		} case 16: {
+			// dialog at a sprite's position
+			final int spriteframe = arg0;
+			setDialogState( getSpriteX( spriteframe ), getSpriteY( spriteframe ), true, 0 );
+			yield = runScriptCommand( arg1, time );
+			break;
+		} case 17: {
+			if ( !isFlagSet( arg0 ) ) {
+				endingTimer = findScriptLabel( arg1 ) - 4;
+			}
+			break;
+		} case 18: {
+			// restart from the beginning of the main script
+			introShown = false;
+			startScript( -1, true );
+			return;
+		} case 20:
+			endingTimer = findScriptLabel( arg1 ) - 4;
+			break;
+		default: break;
+		}
+
+		endingTimer += 4;
+
+		if ( yield ) {
+			return;
+		}
+		}
+	}
+
+	private static boolean runScriptCommand( final int action, final int arg ) {
+		switch ( action ) {
+		case 1: {
+			final int j = 6;
+			final int i = 2;
+			setSpriteFrame( j, i, true );
+			endingShown = true;
+			return true;
+		} case 2:
+			endingStep = arg;
+			return true;
+		case 3:
+			gameWon = true;
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	private static void setScriptEntry( final int index, final int a, final int b ) {
+		// Each index owns two ints, for example index 3 uses elements 6 and 7.
+		starX[ index << 1 ] = a;
+		starX[ ( index << 1 ) + 1 ] = b;
+	}
+
+	private static void releaseFrameData() {
+		// Resetting pathStart to -1 also turns off drawHighlight.
+		if ( achievementShown ) {
+			statsTable = null;
+			achievementId = -1;
+			achievementTimer = -1;
+			achievementShown = false;
+		}
+	}
+
+	// layers below 256 are drawn when front is false, the others when it is true
+	private static void drawSprites( boolean front ) {
+		if ( achievementShown ) {
+			int offset = 1;
+			while ( statsTable[ offset ] != -1 ) {
+				final int layer = statsTable[ offset ];
+				final int spriteCount = statsTable[ offset + 1 ];
+				// Groups on the other side of the 256 split are stepped over by their full size, 2
+				// + count * 6 ints, so the offset stays aligned.
+				if ( ( !front && layer >= 256 ) || ( front && layer < 256 ) ) {
+					offset += 2;
+					offset += spriteCount * 6;
+					continue;
+				}
+				int depth;
+				// The vertical parallax only applies while scrollY is at or below pathBase. Above
+				// it the depth is clamped to 0.
+				if ( ( depth = -( lavaLevel - statsDeaths ) ) < 0 ) {
+					depth = 0;
+				}
+				// The layer value sets parallax, with 256 as the full scroll step. Layer 256 gives
+				// X = ( pathTarget + scrollX ) * 18 >> tileShift + 120, so it moves with the map.
+				// Layer 0 gives X = 120 whatever the scroll, and layer 128 moves at half speed.
+				int layerX = statsJumps + ( ( -statsJumps - pendingEffectCount ) * ( 256 - layer ) >> 8 );
+				int layerY = depth * ( 256 - layer ) >> 8;
+				int X = ( ( layerX + pendingEffectCount ) * 18 >> spotX ) + 120;
+				int Y = ( -( layerY + lavaLevel ) * 18 >> spotX ) + 118;
+				offset += 2;
+				for ( int j = 0; j < spriteCount; j++ ) {
+					// offsets are scaled by 46341 / 65536, about 1 / sqrt( 2 )
+					int ox = statsTable[ offset + 2 ] * 46341 >> 16;
+					int oy = statsTable[ offset + 3 ] * 46341 >> 16;
+					switch ( statsTable[ offset + 1 ] & 0xFFFF ) {
+					case 11: {
+						int resource = statsTable[ offset ];
+						// When not paused, the sprite jitters by one random pixel vertically. An
+						// effect is spawned on every eighth value of effectTickMask.
+						drawSprite( resource, X + ox, Y + oy + ( !textShadow ? nextRandom() & 1 : 0 ), Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						final int sprWidth = getSpriteWidth( resource ) >> 1;
+						final int sprHeight = getSpriteHeight( resource ) * 160 >> 8;
+						if ( ( iconX & 7 ) == 0 ) {
+							spawnLayerEffect( 4, ( byte )3, -1, ox - sprWidth, oy - sprHeight );
+						}
+						break;
+					}
+					case 14: {
+						int resource = statsTable[ offset ];
+						drawSprite( resource, X + ox, Y + oy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						break;
+					}
+					case 7: {
+						final int resource = statsTable[ offset ];
+						int sx = X + ox;
+						final int sy = Y + oy;
+						final int width = getSpriteWidth( resource );
+
+						drawSprite( resource, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+
+						for ( ; sx - resource < 240; sx += width ) {
+							drawSprite( resource, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						}
+
+						break;
+					}
+					case 6: {
+						final int resource = statsTable[ offset ];
+						int sx = X + ox;
+						final int sy = Y + oy;
+						final int width2 = getSpriteWidth( resource );
+
+						drawSprite( resource, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+
+						for ( ; sx + resource >= 0; sx -= width2 ) {
+							drawSprite( resource, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						}
+
+						break;
+					}
+					case 2: {
+						// two sprites side by side, repeated across the screen
+						final int resource = statsTable[ offset ];
+						final int cx = X + ox;
+						final int sy = Y + oy;
+						final int firstWidth = getSpriteWidth( resource );
+						final int width = firstWidth + getSpriteWidth( resource + 1 );
+						final int hw = width >> 1;
+
+						drawSprite( resource, cx - hw, sy, Graphics.LEFT | Graphics.BOTTOM, 0 );
+						drawSprite( resource + 1, cx - hw + firstWidth, sy, Graphics.LEFT | Graphics.BOTTOM, 0 );
+
+						for ( int sx = cx - width; sx + resource >= 0; sx -= width ) {
+							drawSprite( resource, sx - hw, sy, Graphics.LEFT | Graphics.BOTTOM, 0 );
+							drawSprite( resource + 1, sx - hw + firstWidth, sy, Graphics.LEFT | Graphics.BOTTOM, 0 );
+						}
+
+						for ( int sx = cx + width; sx - resource < 240; sx += width ) {
+							drawSprite( resource, sx - hw, sy, Graphics.LEFT | Graphics.BOTTOM, 0 );
+							drawSprite( resource + 1, sx - hw + firstWidth, sy, Graphics.LEFT | Graphics.BOTTOM, 0 );
+						}
+
+						break;
+					}
+					case 1: {
+						final int resource = statsTable[ offset ];
+						final int cx = X + ox;
+						final int sy = Y + oy;
+						final int width = getSpriteWidth( resource );
+
+						drawSprite( resource, cx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+
+						for ( int sx = cx - width; sx + resource >= 0; sx -= width ) {
+							drawSprite( resource, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						}
+
+						for ( int sx = cx + width; sx - resource < 240; sx += width ) {
+							drawSprite( resource, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						}
+
+						break;
+					}	case 3: {
+						final int color = statsTable[ offset ];
+						final int startY = Y + oy;
+						bufferGraphics.setColor( color );
+						// This fills from the layer line down to row 237. Type 4 below fills from
+						// the top down to the line.
+						bufferGraphics.fillRect( 0, startY, 240, 237 - startY );
+						break;
+					}	case 4: {
+						final int color = statsTable[ offset ];
+						bufferGraphics.setColor( color );
+						bufferGraphics.fillRect( 0, 0, 240, Y + oy );
+						break;
+					}	case 5: {
+						spawnEffectAtScroll( 4, X, Y );
+						break;
+					}	case 8: {
+						// fill between this layer and the position of a second layer
+						final int color = statsTable[ offset ];
+						final int bottomLayer = statsTable[ offset + 4 ];
+						final int bottomDepth = -( ( lavaLevel - statsDeaths ) * ( 256 - bottomLayer ) >> 8 );
+						final int ltop = Y + oy;
+						final int lbottom = ( -( bottomDepth + lavaLevel ) * 18 >> spotX ) + 118 + ( statsTable[ offset + 5 ] * 46341 >> 16 );
+						// Nothing is drawn when the second layer's line is at or above this one.
+						if ( ltop < lbottom ) {
+							bufferGraphics.setColor( color );
+							bufferGraphics.fillRect( 0, ltop, 240, lbottom - ltop );
+						}
+
+						break;
+					} default: {
+						int resource = statsTable[ offset ];
+						drawSprite( resource, X + ox, Y + oy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						break;
+					}}
+					offset += 6;
+				}
+			}
+		}
+	}
+
+	// draws the sprite pathStart in columns down both edges of the map
+	private static void drawHighlight() {
+		if ( achievementId != -1 ) {
+			// Shifting left 16 and back sign-extends the low 16 bits, so the edge positions are
+			// kept in the signed short range.
+			int left = ( ( 0 + pendingEffectCount ) * 18 >> spotX ) + 120 << 16 >> 16;
+			int right = ( ( ( mapPixelWidth << spotX ) + pendingEffectCount ) * 18 >> spotX ) + 120 << 16 >> 16;
+			// The shift count is tileShift - 1, so this is half the map width in world units.
+			int half = mapPixelWidth << spotX - 1;
+			int centre = ( half + lavaLevel << 11 ) / 2048;
+			// The factor 288 / 256 is 1.125. The columns scroll vertically a little faster than
+			// the map.
+			int y = centre + ( ( -centre - lavaLevel ) * 288 >> 8 );
+			int screenY = y * 18 >> spotX;
+			final int width = getSpriteWidth( achievementId );
+			final int height = getSpriteHeight( achievementId );
+			// The first tile starts one height above the wrapped offset so the top edge is always
+			// covered. A negative remainder starts it further up.
+			int top = screenY % height - height;
+			bufferGraphics.setColor( 0x00FF00 );
+			// The inset is 96 / 256 of the sprite width, so a 32 pixel wide sprite is pulled in by
+			// 12.
+			int inset = width * 96 >> 8;
+			for ( ; top < 237; top += height ) {
+				drawSprite( achievementId, left + inset, top, Graphics.RIGHT | Graphics.TOP, 0 );
+				drawSprite( achievementId, right - inset, top, Graphics.LEFT | Graphics.TOP, 4 );
+			}
+		}
+	}
+
+	private static void flushPendingSlot() {
+		// Slot numbers are offset by 5 when unloaded, so pending slot 0 unloads slot 5.
+		if ( alarmTimer != -1 ) {
+			unloadSlot( 5 + alarmTimer );
+			alarmTimer = -1;
+		}
+	}
+
+	private static void returnToPlanning() {
+		if ( meterValue != 0 ) {
+			rumbleOn = false;
+			setGameMode( 0 );
+		}
+		waveSize = 0;
+	}
+
+	private static void resetPlanning() {
+		returnToPlanning();
+		popupWidth = 0;
+		popupType = 0;
+		clearEffects();
+		for ( int i = 0; i < bonusY; i++ ) {
+			// Actors that have spawned, or that have either of the two low flag bits set, keep
+			// their state.
+			if ( !platforms[ i ].spawned && ( platforms[ i ].flags & 3 ) == 0 ) {
+				resetActor( i, false, false );
+			}
+		}
+		setScrollTarget( -spawners[ cutsceneTimer ].x, -spawners[ cutsceneTimer ].y );
+		upgradeCost = 0;
+		// The counter animation restarts only when the shown turn count changes.
+		if ( shopMoney != countdownValue - popupWidth ) {
+			shopTimer = 65536;
+		}
+		shopMoney = countdownValue - popupWidth;
+	}
+
+	private static void setGameMode( final int newMode ) {
+		// Entering the mode that is already set does nothing. gameMode is assigned only at the
+		// end, so the leave steps and the code in the switch still see the old mode.
+		if ( newMode != meterValue ) {
+			if ( meterValue == 0 ) {
+				setSpriteFrame( 8, 3, true );
+			}
+			if ( meterValue == 1 ) {
+				setSpriteFrame( 7, 3, true );
+				textScrolling = false;
+			}
+			if ( newMode != 0 ) {
+				newHighScore = false;
+				closeMenus();
+				setToggleMode( false );
+				bannerVisible = false;
+			}
+			listCount = -1;
+			if ( newMode != 1 ) {
+				checkpointSaved = false;
+			}
+			switch ( newMode ) {
+			case 0:
+				bannerVisible = true;
+				levelLoaded = false;
+				clearEffects();
+				for ( int i = 0; i < pickupCount; i++ ) {
+					int x = tiles[ i ].x;
+					int y = tiles[ i ].y;
+					tiles[ i ].drawX = x;
+					tiles[ i ].drawY = y;
+					tiles[ i ].prevX = x;
+					tiles[ i ].prevY = y;
+					// Persistent targets begin already hit and shown once this level's slot bit is
+					// set in clearedLevels.
+					if ( tiles[ i ].persistent && ( viewport.clearedLevels & 1 << countdownTimer ) != 0 ) {
+						tiles[ i ].hit = true;
+						tiles[ i ].shown = true;
+					} else {
+						tiles[ i ].shown = false;
+						tiles[ i ].hit = false;
+					}
+					tiles[ i ].hitBy = -1;
+					refreshTarget( i, false );
+				}
+				updateHud();
+				// The track number cycles over four values by levelIndex, and it is reloaded only
+				// when it differs from the current one.
+				if ( pathTimer != 258 + ( pathIndex & 3 ) ) {
+					stopMusic();
+					releaseMusic();
+					loadMusic( 258 + ( pathIndex & 3 ), 0, false, true );
+				}
+				setupLevel( pathIndex );
+				meterVisible = true;
+				setViewMode( 0 );
+				break;
+			case 1:
+				loadMusic( 262 + ( pathIndex & 3 ), 0, false, true );
+				fadeMusic( 1024, false );
+				checkpointSaved = true;
+				setViewMode( 1 );
+				iconsVisible = true;
+				levelUnlocked = false;
+				// The condition reduces to hasLeader and not leaderLost. If it fails and
+				// defaultUnit is -1, the previous selection stays.
+				if ( backgroundScroll && ( !backgroundScroll || !cloudsOn ) && backgroundOffset != -1 ) {
+					hintTimer = backgroundOffset;
+				} else if ( backgroundIndex != -1 ) {
+					hintTimer = backgroundIndex;
+				}
+				rainOn = hintTimer == backgroundOffset;
+				focusSelectedUnit();
+				// The setup below runs only while playStarted is false. Leaving mode 1 clears it.
+				if ( !textScrolling ) {
+					textScrolling = true;
+					rumbleOn = false;
+					buildPaths();
+					// sort each unit's 15 entries in descending order
+					int base = 0;
+					for ( int u = 0; u < bonusX; u++ ) {
+						// This is an insertion sort of each unit's 15 shorts into descending
+						// order. unitOrders must hold unitCount * 15 entries.
+						for ( int i = 1; i < 15; i++ ) {
+							short value = platformPathX[ base + i ];
+							int j;
+							for ( j = i - 1; j >= 0 && platformPathX[ base + j ] < value; j-- ) {
+								platformPathX[ base + j + 1 ] = platformPathX[ base + j ];
+							}
+							platformPathX[ base + j + 1 ] = value;
+						}
+						base += 15;
+					}
+					for ( int u = 0; u < bonusX; u++ ) {
+						if ( !spawners[ u ].fixed ) {
+							spawners[ u ].prevX = spawners[ u ].x;
+							spawners[ u ].prevY = spawners[ u ].y;
+							spawners[ u ].startX = spawners[ u ].x;
+							spawners[ u ].startY = spawners[ u ].y;
+							spawners[ u ].moveX = 0;
+							spawners[ u ].moveY = 0;
+							spawners[ u ].moving = false;
+							spawners[ u ].moveStep = 0;
+						}
+					}
+					for ( int i = 0; i < bonusY; i++ ) {
+						Actor actor = platforms[ i ];
+						platforms[ i ].timer = 0;
+						actor.state = 0;
+					}
+					arrowTimer = 0;
+					crouching = false;
+					timeAttack = true;
+					startPlayback();
+				}
+				nextLevel = -1;
+				rumbleStrength = 0;
+				updateHud();
+				timeAttack = true;
+				meterX = 0;
+				menuPage = 0;
+				splashTimer = 0;
+				break;
+			case 2: {
+				stopMusic();
+				loadMusic( 258 + ( pathIndex & 3 ), 0, false, true );
+				playSound( 512 + ( pathIndex & 3 ), true );
+				popupY = 0;
+				// The title is built from labels 28 + 2 * levelIndex and the next label, joined by
+				// label 237. levelIndex 3 gives labels 34, 237 and 35.
+				int i = pathIndex << 1;
+				showMessage( new StringBuffer().append( texts[ i + 28 ] ).append( texts[ 237 ] ).append( texts[ i + 29 ] ).toString(),
+						-1 );
+				keyCount = 0;
+				break;
+			}
+			case 3: {
+				viewport.selectedItem = -1;
+				setRunning( false );
+				difficulty = 0;
+				int rank;
+				if ( rumbleStrength == 0 ) {
+					rank = 1;
+				} else {
+					// The rank depends on how many non-bonus targets were missed. With 10 targets,
+					// 2 of them bonus, and 7 hit, one is missed and the rank is 2. No hits gives
+					// 1, and five or more misses give -1.
+					switch ( pickupCount - pickupTimer - rumbleStrength ) {
+					case 0:
+						rank = 6;
+						break;
+					case 1:
+						rank = 2;
+						break;
+					case 2:
+						rank = 3;
+						break;
+					case 3:
+						rank = 4;
+						break;
+					case 4:
+						rank = 5;
+						break;
+					default:
+						rank = -1;
+						break;
+					}
+				}
+				brightness = rank;
+				// Only a rank of 6, with every non-bonus target hit, marks progress as changed.
+				if ( rank == 6 ) {
+					bossActive = true;
+				}
+				playSound( 517, false );
+				listTop = 4000;
+				setScrollTarget( -spawners[ hintTimer ].x, -spawners[ hintTimer ].y );
+				levelUnlocked = false;
+				bombActive = true;
+				break;
+			}
+			case 4:
+				viewport.selectedItem = -1;
+				difficulty = 0;
+				brightness = 0;
+				playSound( 516, false );
+				listTop = 8000;
+				setScrollTarget( -spawners[ hintTimer ].x, -spawners[ hintTimer ].y );
+				levelUnlocked = false;
+				bombActive = true;
+				break;
+			case 7:
+				viewport.selectedItem = -1;
+				bossActive = true;
+				triggerEvent( 32773 );
+				bombActive = true;
+				break;
+			default:
+				break;
+			}
+			meterMax = iconFrame;
+			meterValue = newMode;
+			// This reads gameMode, so it must stay after the assignment.
+			updateWidgets();
+		}
+	}
+
+	private static void updateWidgets() {
+		// Widgets are left alone while a script is running.
+		if ( !introShown ) {
+			if ( meterValue != 1 ) {
+				setSpriteFrame( 10, 3, true );
+			}
+			switch ( meterValue ) {
+			case 0: {
+				setSpriteFrame( 1, 2, true );
+				setSpriteFrame( 5, 2, true );
+				if ( !enemiesFrozen ) {
+					setSpriteFrame( 4, 3, true );
+				} else {
+					setSpriteFrame( 3, 3, true );
+					setSpriteFrame( 4, 2, true );
+				}
+				setSpriteFrame( 11, 3, true );
+				setSpriteFrame( 2, 3, true );
+				setSpriteFrame( 0, 2, true );
+				return;
+			}
+			case 1: {
+				setSpriteFrame( 11, 2, true );
+				setSpriteFrame( 2, 2, true );
+				setSpriteFrame( 5, 3, true );
+				setSpriteFrame( 1, 3, true );
+				setSpriteFrame( 3, 3, true );
+				setSpriteFrame( 4, 3, true );
+				setSpriteFrame( 0, 2, true );
+				// Entering play clears every hold counter.
+				for ( int i = 0; i < npcIds.length; i++ ) {
+					npcIds[ i ] = 0;
+				}
+				return;
+			}
+			case 2: {
+				setSpriteFrame( 6, 2, true );
+				setSpriteFrame( 0, 3, true );
+				setSpriteFrame( 1, 3, true );
+				setSpriteFrame( 3, 3, true );
+				setSpriteFrame( 4, 3, true );
+				setSpriteFrame( 2, 3, true );
+				break;
+			}
+			case 3:
+			case 4: {
+				setSpriteFrame( 1, 3, true );
+				setSpriteFrame( 3, 3, true );
+				setSpriteFrame( 4, 3, true );
+				setSpriteFrame( 2, 3, true );
+				setSpriteFrame( 0, 3, true );
+				setSpriteFrame( 6, 2, true );
+				return;
+			}
+			default:
+				break;
+			}
+		}
+	}
+
+	private static void hideWidgets() {
+		setSpriteFrame( 0, 3, true );
+		setSpriteFrame( 1, 3, true );
+		setSpriteFrame( 3, 3, true );
+		setSpriteFrame( 4, 3, true );
+		setSpriteFrame( 2, 3, true );
+	}
+
+    private static void update(int dt) {
+        if (introShown) {
+            boolean stillExiting;
+            // While holdTimer2 runs, the exit stays active. After it expires, the script runs
+            // unless it is halted with hasLives set. Assets for the next state load only once the
+            // exit is over.
+            exitCheck: {
+                if (!introShown) {
+                    stillExiting = false;
+                } else if (!endingShown) {
+                    if (endingStep > 0) {
+                        if ((endingStep -= dt) > 0) {
+                            stillExiting = true;
+                            break exitCheck;
+                        }
+                        endingStep = 0;
+                    }
+                    if (gameWon && allStars) {
+                        stillExiting = true;
+                    } else {
+                        gameWon = false;
+                        runScript();
+                        stillExiting = introShown;
+                    }
+                } else {
+                    stillExiting = introShown;
+                }
+            }
+            if (!stillExiting) {
+                loadStateAssets();
+            }
+        } else {
+            if (levelLoaded) {
+                levelLoaded = false;
+                setSpriteFrame(8, 2, true);
+                listCount = 8;
+            }
+            if (levelUnlocked) {
+                levelUnlocked = false;
+                setSpriteFrame(7, 2, true);
+                listCount = 7;
+            }
+        }
+        int ticks = 0;
+        // The simulation is skipped only while both paused and exiting are set.
+        if (!listWrap || !introShown) {
+            countdownValue += dt;
+            scrollBarY += dt;
+            int steps = 0;
+            // fixed 33 ms simulation steps
+            while (scrollBarY >= 33) {
+                // menuDelay holds a sprite index to wait on. It becomes -1 once that sprite's
+                // flags read 0.
+                if (listCount >= 0 && getSpriteFlags(listCount) == 0) {
+                    listCount = -1;
+                }
+                updateEffects();
+                // Cells are updated only in cooldown 1, or in cooldown 3 while some cell is still
+                // near the map.
+                if (countdownTimer == 1 || countdownTimer == 3 && !noCellsNearby()) {
+                    // penalty is a millisecond countdown between spawns. While cells are missing
+                    // and it is negative, it is reset to 500 unless hasLives is set. Otherwise it
+                    // falls by 33 per step, and a cell spawns each time it drops below zero,
+                    // adding 2000.
+                    if (demoTimer < 0 && pickupCount < volume) {
+                        if (!allStars) {
+                            demoTimer = 500;
+                        }
+                    } else {
+                        demoTimer -= 33;
+                        while (pickupCount < volume && demoTimer < 0) {
+                            demoTimer += 2000;
+                            pickTarget(pickupCount);
+                            updatePath(pickupCount);
+                            pickups[pickupCount].mode = -1;
+                            setUnitState2(pickupCount, 7);
+                            setUnitState(pickupCount, 4);
+                            // cellCount never stays above 5. The capped pass skips the spawn
+                            // effect and sound but still adds 2000 to penalty.
+                            if (++pickupCount > 5) {
+                                pickupCount--;
+                                continue;
+                            }
+                            int player = cutsceneTimer;
+                            spawnLayerEffect(3, (byte) 1, -1, spawners[player].x, spawners[player].y + (snowTimer << 1));
+                            if (checkpointReached) {
+                                sendSpriteCommand(1063, false);
+                            }
+                        }
+                    }
+                    int step = 33;
+                    if (ropeGrabbed) {
+                        findPath(hintTimer, cutsceneTimer, null, 0, bulletTimer, 0);
+                    }
+                    pickupTimer += step;
+                    // bulletReady is rebuilt every step: all entries are cleared, then set for
+                    // each slot held by one of the five cells, where slot -1 means none.
+                    for (int k = 0; k < bulletSpeed; k++) {
+                        bulletActive[k] = false;
+                    }
+                    for (int k = 0; k < 5; k++) {
+                        if (pickups[k].slot != -1) {
+                            bulletActive[pickups[k].slot] = true;
+                        }
+                    }
+                    for (int k = 0; k < volume; k++) {
+                        if (k < pickupCount) {
+                            updateCell(k, step);
+                        } else if (ropeGrabbed) {
+                            pickTarget(k);
+                        }
+                    }
+                }
+                // Physics runs in cooldowns other than 0 and 2, and only while drawPhysics is set.
+                if (countdownTimer != 2 && countdownTimer != 0 && textCentered) {
+                    updatePhysics();
+                    boolean drifted = false;
+                    for (int n = 0; n < bonusX && !ropeGrabbed; n++) {
+                        if (!spawners[n].removed) {
+                            // Subtraction binds before the shift, so drift is measured in units of
+                            // 1024. More than 10 on either axis since the anchor sets clearFlag
+                            // and re-anchors every node.
+                            int dx = spawners[n].x - spawners[n].anchorX >> 10;
+                            int dy = spawners[n].y - spawners[n].anchorY >> 10;
+                            if ((dx < 0 ? -dx : dx) > 10 || (dy < 0 ? -dy : dy) > 10) {
+                                ropeGrabbed = true;
+                                crouching = false;
+                                drifted = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (drifted) {
+                        for (int n = 0; n < bonusX; n++) {
+                            spawners[n].anchorX = spawners[n].x;
+                            spawners[n].anchorY = spawners[n].y;
+                        }
+                    }
+                    for (int n = 0; n < bonusY; n++) {
+                        if (!platforms[n].broken && (platforms[n].flags & 1) == 0) {
+                            int tension;
+                            int strain;
+                            // Tension inside ±4000 gives no strain, and ±4000 to ±7500 maps
+                            // linearly onto 0..255. At or past ±7500 strain is full at 255.
+                            // Tension 5750 gives (1750 << 8) / 3500 = 128.
+                            if ((tension = platforms[n].tension) < 7500 && tension > -7500) {
+                                if (tension > 4000) {
+                                    strain = (tension - 4000 << 8) / 3500;
+                                } else if (tension < -4000) {
+                                    strain = (-tension - 4000 << 8) / 3500;
+                                } else {
+                                    strain = 0;
+                                }
+                            } else {
+                                strain = 255;
+                            }
+                            if (strain > 0) {
+                                int from = platforms[n].from;
+                                int to = platforms[n].to;
+                                int hot = spawners[from].heat > 1024 ? 1 : 0;
+                                // sparks only between nodes of the same heat state
+                                if (hot == (spawners[to].heat > 1024 ? 1 : 0)) {
+                                    int dx = spawners[to].x - spawners[from].x;
+                                    int dy = spawners[to].y - spawners[from].y;
+                                    for (int s = 0; s < 3; s++) {
+                                        // t picks a point t/256 of the way from the from-node to
+                                        // the to-node for each of the three sparks.
+                                        int t = nextRandom() & 0xff;
+                                        spawnLayerEffect(hot == 0 ? 2 : 3, (byte) (hot == 0 ? 7 : 0), -1, spawners[from].x + (dx * t >> 8),
+                                                spawners[from].y + (dy * t >> 8));
+                                    }
+                                }
+                                // About half of the strained steps also play one of the sounds
+                                // 1108 to 1110.
+                                if ((nextRandom() & 0xff) < 128) {
+                                    int sound = nextRandom() % 3;
+                                    if (checkpointReached) {
+                                        sendSpriteCommand(sound + 1108, false);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (countdownTimer != 0) {
+                    updateChasers();
+                }
+                ropeGrabbed = false;
+                scrollBarY -= 33;
+                meterY++;
+                steps++;
+            }
+            if (countdownTimer != 2 && countdownTimer != 0 && textCentered) {
+                // The remainder is kept for interpolation only in physics modes. Otherwise
+                // blinkPhase2 keeps its old value.
+                scrollBarHeight = scrollBarY;
+            }
+            arrowFrame++;
+            switch (tileCount) {
+                case 0:
+                    // 65536 is full energy. It drains at 768 per ms in state 0 and fills at 224
+                    // per ms in state 1, about 293 ms from empty to full, after which state 2
+                    // holds it.
+                    if (tileSet > 0 && (tileSet -= dt * 768) < 0) {
+                        tileSet = 0;
+                    }
+                    break;
+                case 1:
+                    if ((tileSet += dt * 224) >= 65536) {
+                        tileSet = 65536;
+                        tileCount = 2;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            tileAnimTimer -= dt;
+            // A burst lasts 65536 / 224, about 293 ms. When it ends, energy is set full and three
+            // effects spawn around the player.
+            if (tileAnimFrame > 0) {
+                if ((tileAnimFrame -= dt * 224) <= 0) {
+                    tileAnimFrame = 0;
+                    tileSet = 65536;
+                    int player = cutsceneTimer;
+                    for (int s = 0; s < 3; s++) {
+                        // The random value is masked with 2 * tileSize - 1 before tileSize is
+                        // subtracted. For a power-of-two tileSize this spreads the effects over
+                        // -tileSize to tileSize - 1.
+                        int offset = (nextRandom() & (snowTimer << 1) - 1) - snowTimer;
+                        spawnLayerEffect(1, (byte) 3, -1, spawners[player].x + offset, spawners[player].y);
+                    }
+                    if ((nextRandom() & 0xff) < 64) {
+                        sendSpriteCommand(1041, false);
+                    }
+                }
+            } else if (tileAnimTimer <= 0 && tileCount == 0) {
+                // The next burst is due 1000 ms plus nextRandom() % 3400 later.
+                tileAnimTimer = 1000 + nextRandom() % 3400;
+                tileAnimFrame = 65536;
+                playNodeSound(cutsceneTimer, false);
+            }
+            // Slot 1 is only ticked while alternateNode is set. A cooldown of 131072 drains at 224
+            // per ms, about 585 ms.
+            for (int k = 0; k < (backgroundOffset != -1 ? 2 : 1); k++) {
+                rainY[k] -= dt;
+                rainSpeed[k] -= dt;
+                if (rainX[k] > 0) {
+                    rainX[k] -= dt * 224;
+                    if (rainX[k] < 0) {
+                        rainX[k] = 0;
+                    }
+                } else if (rainY[k] < 0) {
+                    rainX[k] = 131072;
+                    rainY[k] = 1000 + nextRandom() % 3400;
+                }
+            }
+            // This is the number of steps run this frame, which tickIdleCheck uses to count idle
+            // time. It stays 0 when the simulation is skipped.
+            ticks = steps;
+        }
+        if (!introShown) {
+            switch (countdownTimer) {
+                case 0:
+                    {
+                        checkAutoPrompt();
+                        if (textPage >= levelTimer - 2 && getSpriteFlags(1) == 1) {
+                            setSpriteFlag(1, 262144);
+                        } else {
+                            clearSpriteFlag(1, 262144);
+                        }
+                        if (softRightX != 1 && !enemiesFrozen) {
+                            break;
+                        }
+                        if (popupType != 3) {
+                            refreshTarget();
+                        }
+                        if (!enemiesFrozen) {
+                            scrollWhenIdle(dt);
+                        }
+                        break;
+                    }
+                case 1:
+                    if (!allStars) {
+                        steerByKeys(dt);
+                    }
+                    break;
+                case 2:
+                    // orbitSpeed ramps up at 100 per ms to 65536, taking about 655 ms. dt *
+                    // orbitSpeed >> 16 scales the elapsed time by that fraction, so 32768 advances
+                    // the orbit at half speed.
+                    if (textSpeed < 65536 && (textSpeed += dt * 100) > 65536) {
+                        textSpeed = 65536;
+                    }
+                    advanceOrbit(dt * textSpeed >> 16);
+                    break;
+                case 3:
+                    advanceMeter(dt);
+                    for (int k = 0; k < 5; k++) {
+                        // Cell k switches to state 8 after k * 1024 ms plus up to 2047 ms of
+                        // random delay, so the cells change one after another rather than
+                        // together.
+                        if (countdownValue - rumbleStrength > (k << 10) + (nextRandom() & 0x7ff)) {
+                            setUnitState2(k, 8);
+                        }
+                    }
+                    // Precedence makes this (1 + enemyCount) << 10, which is 1024 ms per cell plus
+                    // 1024.
+                    if (demoStep == 6 && countdownValue - rumbleStrength > 1 + volume << 10) {
+                        if (getSpriteFlags(11) == 1) {
+                            setSpriteFrame(11, 3, true);
+                        }
+                        addFade(dt);
+                    }
+                    if ((noCellsNearby() && demoStep != 6 || waveSize >= 65536 || listTop <= 0)
+                            && ((listTop -= dt) < 0 || demoStep == 6 && waveSize >= 65536)) {
+                        processPendingState();
+                    }
+                    break;
+                case 4:
+                    advanceMeter(dt);
+                    if ((listTop -= dt) < 0) {
+                        processPendingState();
+                    }
+                    break;
+                case 7:
+                    {
+                        addFade(clipHeight);
+                        if (waveSize >= 65536) {
+                            processPendingState();
+                        }
+                        setSpriteFrame(5, 3, true);
+                        setSpriteFrame(11, 3, true);
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        if (countdownTimer == 1) {
+            tickIdleCheck(ticks);
+        }
+        stepScroll(dt);
+        // Outside cooldown 0, any chosen action is dropped every frame.
+        if (countdownTimer != 0) {
+            popupType = 0;
+        }
+    }
+
+    private static void tickIdleCheck(int ticks) {
+        if (splashDone) {
+            setState(3);
+            if (exitTimer > 0) {
+                sendSpriteCommand(1026, false);
+                spawnLayerEffect(2, (byte) 8, -1, spawners[hintTimer].x, spawners[hintTimer].y + (1 << spotX));
+            }
+            return;
+        }
+        if (pickupCount == volume) {
+            boolean allSettled = true;
+            for (int i = 0; i < pickupCount; i++) {
+                // A cell counts as settled when it is in mode 4 or 6, has stuckTime of at least
+                // 10, or stands on the node its route lists at its current pathStep. pathNodes
+                // holds 100 entries per route.
+                if (pickups[i].mode == 4 || pickups[i].mode == 6 || pickups[i].stuckTime >= 10
+                        || pickups[i].pathStep != -1 && pickups[i].node == trapY[pickups[i].route * 100 + pickups[i].pathStep]) {
+                    continue;
+                }
+                allSettled = false;
+                break;
+            }
+            if (allSettled) {
+                // every cell has settled: end the round after three idle seconds
+                if ((transitionTimer += ticks * 33) > 3000) {
+                    setState(4);
+                    handleClick(32769);
+                    return;
+                }
+                return;
+            }
+        }
+        transitionTimer = 0;
+    }
+
+    private static boolean noCellsNearby() {
+        for (int i = 0; i < pickupCount; i++) {
+            int cellX = getCellX(i);
+            int cellY = getCellY(i);
+            // A cell counts as nearby while it is within 3 tiles of the map rectangle on every
+            // side.
+            if (cellX > -(3 << spotX) && cellX < (mapPixelWidth << spotX) + (3 << spotX) && cellY > -(3 << spotX)
+                    && cellY < (mapPixelHeight << spotX) + (3 << spotX)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static void setPaused(boolean enabled) {
+        // This acts only on a change, and handleClick(32774) runs only when switching on.
+        if (trapTriggered != enabled) {
+            if (enabled) {
+                handleClick(32774);
+            }
+            trapTriggered = enabled;
+        }
+    }
+
+    private static void drawLinks() {
+        // blinkPhase2 holds the milliseconds left over after the last fixed 33 ms step, so blend
+        // is the part of the next step already elapsed, scaled to 1024. A 16 ms remainder gives
+        // 496 and invBlend 528, so nodes are drawn between prevX/prevY and x/y.
+        int blend = (scrollBarHeight << 10) / 33;
+        int invBlend = 1024 - blend;
+        for (int i = 0; i < bonusY; i++) {
+            if (!platforms[i].broken || platforms[i].fadeTimer > 0) {
+                Unit from = spawners[platforms[i].from];
+                Unit to = spawners[platforms[i].to];
+                if (platforms[i].fadeTimer > 0) {
+                    platforms[i].fadeTimer -= clipHeight;
+                }
+                int fromX = from.x * blend + from.prevX * invBlend >> 10;
+                int fromY = from.y * blend + from.prevY * invBlend >> 10;
+                int toX = to.x * blend + to.prevX * invBlend >> 10;
+                int toY = to.y * blend + to.prevY * invBlend >> 10;
+                int worldX1 = fromX + from.offsetX;
+                int worldY1 = fromY + from.offsetY;
+                int worldX2 = toX + to.offsetX;
+                int worldY2 = toY + to.offsetY;
+                // One tile of world units (1 << tileShift) becomes 18 pixels. The view is centred
+                // at pixel (120, 118), and world Y is negated so that up on the map is up on
+                // screen.
+                int x1 = ((worldX1 + pendingEffectCount) * 18 >> spotX) + 120;
+                int y1 = (-(worldY1 + lavaLevel) * 18 >> spotX) + 118;
+                int x2 = ((worldX2 + pendingEffectCount) * 18 >> spotX) + 120;
+                int y2 = (-(worldY2 + lavaLevel) * 18 >> spotX) + 118;
+                if (!platforms[i].broken) {
+                    int tension = platforms[i].tension;
+                    int flags = platforms[i].flags;
+                    boolean anchored = (flags & 1) != 0;
+                    boolean electric = (flags & 4) != 0;
+                    int compressLimit = !electric ? 7500 : 4500;
+                    int stretchLimit = !electric ? 7500 : 4500;
+                    int stress;
+                    // Stress starts at ±2000 and reaches 256 at the limit, which is 7500 for plain
+                    // links and 4500 for electric ones. An electric link at tension 3250 gives
+                    // (1250 << 8) / 2500 = 128.
+                    if (tension < stretchLimit && tension > -compressLimit) {
+                        if (tension > 2000) {
+                            stress = (tension - 2000 << 8) / (stretchLimit - 2000);
+                        } else if (tension < -2000) {
+                            stress = (-tension - 2000 << 8) / (compressLimit - 2000);
+                        } else {
+                            stress = 0;
+                        }
+                    } else {
+                        stress = 256;
+                    }
+                    if (trapTriggered) {
+                        // closeRange replaces the tension-based stress with sineTable at angle,
+                        // shifted by 16384 and divided by 256.
+                        stress = spawnTable[waveTimer & 0x1ff] + 16384 >> 8;
+                    }
+                    int dx = x2 - x1;
+                    int dy = y2 - y1;
+                    int direction = computeAngle(dx, dy);
+                    int length;
+                    // This keeps the divisions below from dividing by zero when both ends land on
+                    // the same pixel.
+                    if ((length = approxMagnitude(dx, dy)) < 1) {
+                        length = 1;
+                    }
+                    // Each end is pulled in by about 3 pixels along the line, and length drops by
+                    // 7 so the tiled segments fit between the insets. With length at least 1,
+                    // segments is at least 1 and the loop draws segments + 1 sprites.
+                    int insetX = dx * 3 / length;
+                    int insetY = dy * 3 / length;
+                    length -= 7;
+                    int startX = x1 + insetX;
+                    int startY = y1 + insetY;
+                    int endX = x2 - insetX;
+                    int endY = y2 - insetY;
+                    int spanX = dx - (insetX << 1);
+                    int spanY = dy - (insetY << 1);
+                    int segments;
+                    int stepX = (segments = length / 15 + 1) != 0 ? (spanX << 8) / segments : 0;
+                    int stepY = segments != 0 ? (spanY << 8) / segments : 0;
+                    // The direction is rounded to the nearest multiple of 8 and kept to 32 steps.
+                    // Steps 16 to 31 reuse frames 0 to 15, drawn flipped.
+                    int dirFrame = direction + 4 >> 3 & 0x1f;
+                    int flip = 0;
+                    if (dirFrame >= 16) {
+                        flip = 1;
+                        dirFrame -= 16;
+                    }
+                    int sprite = dirFrame + (anchored ? 775 : 711);
+                    int posX = startX << 8;
+                    int posY = startY << 8;
+                    if (!anchored && stress > 0) {
+                        int doubled;
+                        // Doubling saturates at 255. Then stress >> 2 with the low four bits
+                        // cleared selects one of four 16-frame bands, so stress 255 adds 48.
+                        stress = (doubled = stress << 1) > 255 ? 255 : doubled;
+                        sprite += stress >> 2 & ~0xf;
+                    }
+                    if (!electric) {
+                        for (int s = 0; s <= segments; s++) {
+                            drawSprite(sprite, posX >> 8, posY >> 8, 3, flip);
+                            posX += stepX;
+                            posY += stepY;
+                        }
+                    } else {
+                        // Each colour channel is passed stress out of 255 with endpoints (89, 117,
+                        // 39) and (255, 0, 0).
+                        int red = lerpInt(89, 255, stress, 255);
+                        int green = lerpInt(117, 0, stress, 255);
+                        int blue = lerpInt(39, 0, stress, 255);
+                        bufferGraphics.setColor(red << 16 | green << 8 | blue);
+                        drawThickLine(startX, startY, endX, endY, 2, false);
+                        int lineX = endX - startX;
+                        int lineY = endY - startY;
+                        int lineLength;
+                        int unitX = (lineLength = approxMagnitude(lineX, lineY)) > 0 ? (lineX << 8) / lineLength : 0;
+                        int unitY = lineLength > 0 ? (lineY << 8) / lineLength : 0;
+                        int along = 0;
+                        int dither = creditsScroll & 0x1f;
+                        // sparks scattered along the line, alternating sides
+                        for (int s = 0; s < 16 && (along += npcIds[dither++]) < 256; s++) {
+                            dither &= 0x1f;
+                            int sparkX = startX + (lineX * along >> 8);
+                            int sparkY = startY + (lineY * along >> 8);
+                            int jitter = dither * dither + dither & 0xf;
+                            // unitX and unitY are scaled by 256, so the side offset is at most 15
+                            // * 2 * 256 >> 11 = 3 pixels from the line.
+                            int normalX = unitY * jitter << 1 >> 11;
+                            int normalY = -unitX * jitter << 1 >> 11;
+                            drawSprite(946 + (jitter & 3), sparkX + ((dither & 1) == 0 ? normalX : -normalX),
+                                    sparkY + ((dither & 1) == 0 ? normalY : -normalY), 3, 0);
+                        }
+                        creditsScroll += 5;
+                    }
+                    if (!anchored && !electric) {
+                        int glow = stress > 255 ? 255 : stress;
+                        int midDx = endX - startX;
+                        int midDy = endY - startY;
+                        int midFrame = (computeAngle(midDx, midDy) & 0x1ff) + 4 >> 3 & 0x1f;
+                        int midFlip = 0;
+                        if (midFrame >= 16) {
+                            midFlip = 1;
+                            midFrame -= 16;
+                        }
+                        drawSprite(midFrame + (glow >> 2 & ~0xf) + 791, startX + (midDx >> 1), startY + (midDy >> 1), 3, midFlip);
+                    }
+                } else {
+                    int shade = 510 * platforms[i].fadeTimer / 150 & 0xff;
+                    bufferGraphics.setColor(shade | shade << 8 | shade << 16);
+                    drawThickLine(x1, y1, x2, y2, 2, false);
+                }
+            }
+        }
+    }
+
+    private static void drawBodies() {
+        int blend = (scrollBarHeight << 10) / 33;
+        int invBlend = 1024 - blend;
+        int coinsLeft = levelTimer - textPage;
+        for (int i = 0; i < bonusX; i++) {
+            if (!spawners[i].removed) {
+                boolean canAfford = false;
+                boolean selectable = false;
+                if (demoPlaying) {
+                    // actionType 4 marks its two nodes as selectable. actionType 2 needs at least
+                    // 1 coin left and actionType 1 at least 2, where coins left is bonusLevel
+                    // minus moveIndex. Nodes with flag 1 are never highlighted.
+                    if (popupType == 4 && (i == bannerTimer || i == bannerType) && (spawners[i].flags & 1) == 0 && !trapTriggered) {
+                        selectable = true;
+                    } else if ((popupType == 2 || popupType == 1) && (i == bannerTimer || i == bannerType) && (spawners[i].flags & 1) == 0
+                            && (popupType == 2 && coinsLeft >= 1 || popupType == 1 && coinsLeft >= 2)) {
+                        canAfford = true;
+                    }
+                }
+                int drawX = spawners[i].x * blend + spawners[i].prevX * invBlend >> 10;
+                int drawY = spawners[i].y * blend + spawners[i].prevY * invBlend >> 10;
+                int worldX = drawX + spawners[i].offsetX;
+                int worldY = drawY + spawners[i].offsetY;
+                int screenX = ((worldX + pendingEffectCount) * 18 >> spotX) + 120;
+                int screenY = (-(worldY + lavaLevel) * 18 >> spotX) + 118;
+                // Nodes with flag 4 are not drawn. Flag 1 picks one of three fixed sprites, and
+                // flag 0x80 adds 3 only to nodes without flag 1.
+                if ((spawners[i].flags & 4) == 0) {
+                    int sprite = 1022;
+                    if ((spawners[i].flags & 1) != 0) {
+                        if ((spawners[i].flags & 0x200) != 0) {
+                            sprite = 1028;
+                        } else if ((spawners[i].flags & 0x20) == 0) {
+                            sprite = 1031;
+                        } else {
+                            sprite = 1032;
+                        }
+                    }
+                    if (sprite == 1022) {
+                        int age;
+                        // The base sprite gets 3 for a node just hit, falling to 0 as angle moves
+                        // 500 past lastHitTime. An age of 250 gives 750 / 500 = 1.
+                        sprite += (500 - ((age = waveTimer - spawners[i].lastHitTime) > 500 ? 500 : age)) * 3 / 500;
+                    }
+                    if ((spawners[i].flags & 0x80) != 0 && (spawners[i].flags & 1) == 0) {
+                        sprite += 3;
+                    }
+                    // Highlight sprites replace all others only while hints are visible in
+                    // cooldown 0 with an action chosen.
+                    if (textWaiting && demoPlaying && countdownTimer == 0 && popupType != 0) {
+                        if (selectable) {
+                            sprite = 1034;
+                        } else if (canAfford) {
+                            sprite = 1033;
+                        }
+                    }
+                    drawSprite(sprite, screenX, screenY, 3, 0);
+                }
+            }
+        }
+    }
+
+    /**
+     * Найти на что можно ударить, или чтобы построить соединение между двумя юнитами
+     */
+    private static void findTarget(int x, int y) {
+        int bestDist = Integer.MAX_VALUE;
+        int bestRel = Integer.MAX_VALUE;
+
+        if (bannerTimer >= 0 && bannerType >= 0 && !hasLink(bannerTimer, bannerType)) {
+            Unit a = spawners[bannerTimer];
+            Unit b = spawners[bannerType];
+
+            // Flag 0x20 on either unit rules the pair out and drops the pending selection.
+            boolean linked = ((a.flags | b.flags) & 0x20) != 0;
+
+            if (linked) {
+                bannerTimer = -1;
+                bannerType = -1;
+            } else {
+                // Clearing the low 6 bits groups distances into steps of 64 (130 and 190 both
+                // become 128), so near-equal distances tie and rel decides.
+                int lineDist = segmentDistance(x, y, a.x, a.y, b.x, b.y) & 0xFFFFFFC0;
+                int hx = x - lockCount >> 5;
+                int hy = y - gemTotal >> 5;
+                int lx = a.x - b.x >> 5;
+                int ly = a.y - b.y >> 5;
+
+                // Squared length in units of 1024 raw per axis; the 64*200 limit keeps pairs
+                // shorter than about 113 of those units.
+                int len = lx * lx + ly * ly >> 10;
+
+                if (len < 64 * 200) {
+                    int rel = len == 0 ? 0 : (hx * lx + hy * ly >> 10) * (hx * lx + hy * ly >> 10) / len;
+                    bestDist = lineDist;
+                    bestRel = rel;
+                    arrowFrame = -1;
+                }
+            }
+        }
+        for (int index = 0; index < bonusY; ++index) {
+
+            if (platforms[index].disabled)continue;
+
+            int dist = linkDistance(index, x, y) & 0xFFFFFFC0;
+            if (dist > bestDist)continue;
+
+            int bdx = x - platformCount >> 5;
+            int bdy = y - spawnerCount >> 5;
+            int blen = bdx * bdx + bdy * bdy;
+
+            // A negative sum means the squares overflowed int, so the candidate is skipped rather
+            // than ranked.
+            if (blen < 0)continue;
+            blen = isqrt(blen);
+
+            // Dividing the offset shifted up by 5 by the root of the squared, down-shifted offset
+            // gives a direction scaled to about 1024. The >>10 in rel brings the dot product back
+            // to unit scale.
+            int bx = blen == 0 ? 0 : (x - platformCount << 5) / blen;
+            int by = blen == 0 ? 0 : (y - spawnerCount << 5) / blen;
+            Unit from = spawners[platforms[index].from];
+            Unit to = spawners[platforms[index].to];
+            int dx = from.x - to.x >> 5;
+            int dy = from.y - to.y >> 5;
+            int len = platforms[index].cost >> 10;
+            int rel = len == 0 ? 0 : (dx * bx + dy * by >> 10) * (dx * bx + dy * by >> 10) / len;
+            // Later candidates replace earlier ones only if strictly better, so the first one
+            // found wins an exact tie.
+            if (dist < bestDist || dist == bestDist && rel < bestRel) {
+                bestDist = dist;
+                bestRel = rel;
+                arrowFrame = index;
+                bannerTimer = platforms[arrowFrame].from;
+                bannerType = platforms[arrowFrame].to;
+            }
+        }
+        // Triangle pairs are only offered around a link that won above. Each endpoint in turn
+        // pairs the opposite endpoint with its own neighbours.
+        if (arrowFrame >= 0) {
+            for (int index = 0; index < 2; ++index) {
+                int from = index == 0 ? bannerTimer : bannerType;
+                int to = index == 0 ? bannerType : bannerTimer;
+                for (int jndex = from * 15; jndex < from * 15 + 15 && platformPathX[jndex] != -1; ++jndex) {
+                    int node = platformPathX[jndex];
+
+                    if (spawners[node].inactive)continue;
+                    Unit t = spawners[to];
+                    Unit c = spawners[node];
+                    // Skips a pair that is one unit, already linked, or carries flag 0x20.
+                    if (to == node || hasLink(to, node)
+                            || ((t.flags | c.flags) & 0x20) != 0) continue;
+                    int dist = segmentDistance(x, y, t.x, t.y, c.x, c.y) & 0xFFFFFFC0;
+                    if (dist > bestDist) continue;
+                    int hx = x - lockCount >> 5;
+                    int hy = y - gemTotal >> 5;
+                    int hlen = hx * hx + hy * hy;
+                    if (hlen < 0) continue;
+                    hlen = isqrt(hlen);
+
+                    int hxx = hlen == 0 ? 0 : (x - lockCount << 5) / hlen;
+                    int hyy = hlen == 0 ? 0 : (y - gemTotal << 5) / hlen;
+                    int ox = t.x - c.x >> 5;
+                    int oy = t.y - c.y >> 5;
+                    int loal = ox * ox + oy * oy >> 10;
+                    if (loal < 64 * 200) {
+                        int rel = 0;
+                        if (loal != 0) {
+                            int ank = ox * hxx + oy * hyy >> 10;
+                            // большие значения уменьшаются заранее, чтобы не переполнить int
+                            if (abs(ank) > 45000) {
+                                // Both branches give about ank*ank/loal/32. For example ank =
+                                // 64000 gives half = 2000 and half*half = 4,000,000, well inside
+                                // int.
+                                int half = ank >> 5;
+                                if (loal >> 5 != 0) {
+                                    rel = half * half / (loal >> 5);
+                                } else {
+                                    rel = half * half / loal << 5;
+                                }
+                            } else {
+                                rel = ank * ank / loal;
+                            }
+                        }
+                        if (dist < bestDist || dist == bestDist && rel < bestRel) {
+                            bestDist = dist;
+                            bestRel = rel;
+                            arrowFrame = findLink(to, node);
+                            bannerTimer = to;
+                            bannerType = node;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Uses the camera target while the camera is locked, otherwise the home point.
+     */
+    private static void refreshTarget() {
+        if (enemiesFrozen) {
+            updateAction(explosionY, explosionTimer);
+        } else {
+            updateAction(popupWidth, popupHeight);
+        }
+    }
+
+
+    /**
+     * Определяет тип действия и пару юнитов для точки (x, y)
+     */
+    private static void updateAction(int x, int y) {
+        bannerX = x;
+        bannerY = y;
+        findTarget(x, y);
+        // actionType ends as 0 (nothing), 1 (pair already linked), 2 (new link between the pair)
+        // or 4 (action on the existing link near the point).
+        if (bannerTimer >= 0 && bannerType >= 0) {
+            int l = findLink(bannerTimer, bannerType);
+            popupType = bannerTimer < 0 || bannerType < 0 || l < 0 ?
+                    2 : 1;
+            int dist;
+            if (trapTriggered) {
+                dist = 10;
+            } else {
+                dist = 20;
+            }
+
+            // linkDistance is compared with the square of 10 or 20, so closeRange halves the
+            // reach.
+            if (arrowFrame >= 0 && linkDistance(arrowFrame, x, y) < dist * dist) {
+                if (popupType != 2) {
+                    bannerTimer = platforms[arrowFrame].from;
+                    bannerType = platforms[arrowFrame].to;
+                    popupType = 4;
+                }
+            } else if (arrowFrame >= 0 && ((platforms[arrowFrame].flags & 4) != 0 ||
+                    ((spawners[bannerTimer].flags |
+                            spawners[bannerType].flags) & 0x20) != 0)) {
+                popupType = 0;
+            }
+
+
+            boolean pathT = false;
+            // Tests whether the point lies inside a triangle made by the linked pair and a
+            // neighbour. If so, it offers the shortest missing side of that triangle as a new
+            // link. If all three sides exist, actionType stays 0.
+            if (popupType == 1) {
+                int k = bannerTimer;
+                int j = bannerType;
+                int i = findLink(k, j);
+                int rel = Integer.MAX_VALUE;
+                for (int z1 = 0; z1 < 2; ++z1) {
+                    int from = z1 == 0 ? k : j;
+                    for (int n1 = from * 15; n1 < from * 15 + 15 && platformPathX[n1] != -1; ++n1) {
+                        int node = platformPathX[n1];
+                        if (spawners[node].inactive)continue;
+
+                        int tx = bannerX;
+                        int ty = bannerY;
+                        int dc = node;
+                        int dd = j;
+                        int de = k;
+                        int dy = ty;
+                        int dx = tx;
+
+                        int dirX0 = spawners[dd].y - spawners[de].y >> 5;
+                        int dirY0 = spawners[de].x - spawners[dd].x >> 5;
+                        int dirX1 = spawners[de].y - spawners[dc].y >> 5;
+                        int dirY1 = spawners[dc].x - spawners[de].x >> 5;
+                        int dirX2 = spawners[dc].y - spawners[dd].y >> 5;
+                        int dirY2 = spawners[dd].x - spawners[dc].x >> 5;
+
+                        int tvx = dx - spawners[de].x >> 5;
+                        int tvy = dy - spawners[de].y >> 5;
+                        int e0 = dirX0 * tvx + dirY0 * tvy;
+                        int e1 = dirX1 * tvx + dirY1 * tvy;
+                        boolean trigle = false;
+                        // e2 is only worked out when the first two edge tests agree; the point is
+                        // inside only when all three signs match.
+                        if (e0 > 0 && e1 > 0
+                                || e0 < 0 && e1 < 0) {
+                            int e2 = dirX2 * (dx - spawners[dd].x >> 5) + dirY2 * (dy - spawners[dd].y >> 5);
+                            trigle = e0 > 0 && e1 > 0 && e2 > 0 ||
+                                    e0 < 0 && e1 < 0 && e2 < 0;
+                        }
+                        if (!trigle) {
+                            continue;
+                        }
+                        int o1 = findLink(j, node);
+                        int o2 = findLink(k, node);
+                        pathT = true;
+                        popupType = 0;
+                        if (i < 0) {
+                            int ra = distanceSq(k, j);
+                            if (ra < rel) {
+                                rel = ra;
+                                bannerTimer = k;
+                                bannerType = j;
+                                popupType = 2;
+                            }
+                        }
+                        if (o1 < 0) {
+                            int ra = distanceSq(j, node);
+                            if (ra < rel) {
+                                rel = ra;
+                                bannerTimer = j;
+                                bannerType = node;
+                                popupType = 2;
+                            }
+                        }
+                        if (o2 < 0) {
+                            int ra = distanceSq(k, node);
+                            if (ra < rel) {
+                                rel = ra;
+                                bannerTimer = k;
+                                bannerType = node;
+                                popupType = 2;
+                            }
+                        }
+                    }
+                }
+            }
+            if (bannerTimer >= 0 && bannerType >= 0) {
+
+                if (popupType == 2) {
+
+                    int i = spawners[bannerTimer].x - spawners[bannerType].x >> 10;
+                    int j = spawners[bannerTimer].y - spawners[bannerType].y >> 10;
+                    int orthoC = castRay(spawners[bannerTimer].x, spawners[bannerTimer].y,
+                            spawners[bannerType].x, spawners[bannerType].y, false);
+                    // A new link is refused when it is too long (150*128 in units of 1024 raw,
+                    // squared) or castRay reports 1 or 10 along it. The code then falls back to
+                    // the nearest link, or else the best clear pair.
+                    boolean ortho = i * i + j * j > 150 * 128
+                            || orthoC == 1
+                            || orthoC == 10;
+                    if (ortho) {
+                        arrowFrame = findNearestLink(x, y);
+
+                        if (arrowFrame >= 0) {
+                            bannerTimer = platforms[arrowFrame].from;
+                            bannerType = platforms[arrowFrame].to;
+                            popupType = 1;
+                        } else {
+                            int rel = Integer.MAX_VALUE;
+                            int n2 = -1, o2 = -1;
+                            // Checks every pair of active units without flag 8. Pairs must be
+                            // short enough with castRay result 0, and the winner is the one whose
+                            // segment is closest to (-aimX, -aimY).
+                            for (int n = 0; n < bonusX; ++n) {
+                                if (spawners[n].inactive || (spawners[n].flags & 8) != 0) continue;
+                                for (int o = n + 1; o < bonusX; ++o) {
+                                    if (spawners[o].inactive || (spawners[o].flags & 8) != 0) continue;
+                                    int i2 = spawners[n].x - spawners[o].x >> 10;
+                                    int j2 = spawners[n].y - spawners[o].y >> 10;
+                                    if (i2 * i2 + j2 * j2 < 150 * 128) {
+                                        int callingT = castRay(spawners[n].x, spawners[n].y, spawners[o].x, spawners[o].y, false);
+                                        if (callingT == 0) {
+                                            int ra = segmentDistance(-enemyCount, -enemyKilled, spawners[n].x,
+                                                    spawners[n].y, spawners[o].x, spawners[o].y);
+                                            if (ra < rel) {
+                                                rel = ra;
+                                                n2 = n;
+                                                o2 = o;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (n2 != -1 && o2 != -1) {
+                                bannerTimer = n2;
+                                bannerType = o2;
+                                popupType = 1;
+                            } else {
+                                bannerType = -1;
+                                bannerTimer = -1;
+                                popupType = 0;
+                            }
+                        }
+                    }
+                }
+
+                if (pathT && popupType == 1) {
+                    popupType = 4;
+                }
+
+                if (bannerTimer >= 0 && bannerType >= 0 && popupType == 2) {
+                    // When both units carry flag 1, a new link becomes an action on the pair
+                    // instead.
+                    if ((spawners[bannerTimer].flags & 1) != 0 &&
+                            (spawners[bannerType].flags & 1) != 0) {
+                        popupType = 1;
+                    }
+                }
+
+                if (popupType == 1) {
+                    if (!trapTriggered) {
+                        // Steer first, then clamp. The clamp must run after snapToLinkLine, which
+                        // can move the point to any distance.
+                        snapToLinkLine();
+                        clampTargetToLink();
+                        if (bannerTimer >= 0 && bannerType >= 0) {
+                            Unit a = spawners[bannerTimer];
+                            Unit b = spawners[bannerType];
+                            int ipx = a.x + b.x >> 1;
+                            int ipy = a.y + b.y >> 1;
+                            // A ray from the pair's midpoint to the target stops at the first
+                            // blocking result. The target moves to the hit point and then one unit
+                            // back toward the midpoint, so it doesn't lie on the hit cell.
+                            int hitT = castRay(ipx, ipy, bannerX, bannerY, true);
+                            boolean hit = hitT == 1 || hitT == 10 || hitT == 5 || hitT == 3 || hitT == 2 || hitT == 4;
+                            if (hit) {
+                                bannerX = promptChoice;
+                                bannerY = creditsTimer;
+                                int ox = bannerX - ipx;
+                                int oy = bannerY - ipy;
+                                if (ox > 0) bannerX--;
+                                if (oy > 0) bannerY--;
+                                if (ox < 0) bannerX++;
+                                if (oy < 0) bannerY++;
+                            }
+                        }
+                        clampTargetToLink();
+                    }
+                    arrowFrame = findNearestLink(bannerX, bannerY);
+                    if (arrowFrame > -1) {
+                        int dist2 = linkDistance(arrowFrame, bannerX, bannerY);
+                        // A target within 4 of an existing link cancels the action.
+                        if (dist2 <= 4) {
+                            popupType = 0;
+                        }
+                    }
+                    if (bannerTimer >= 0 && bannerType >= 0) {
+                        int i = spawners[bannerTimer].x - bannerX >> 5;
+                        int j = spawners[bannerTimer].y - bannerY >> 5;
+                        // z is the cross product of the two unit offsets from the target, i.e.
+                        // twice the triangle area. Under 4500 means the target is almost on the
+                        // line through the pair.
+                        int z = i * (spawners[bannerType].y - bannerY >> 5) + j * (bannerX - spawners[bannerType].x >> 5);
+                        int ra2 = Math.abs(z);
+                        if (ra2 < 50 * 90) {
+
+                            if ((spawners[bannerTimer].flags & 1) != 0 &&
+                                    (spawners[bannerType].flags & 1) != 0) {
+                                popupType = 0;
+                            } else if (!searchPath(bannerTimer, bannerType)) {
+                                popupType = 2;
+                            } else {
+                                popupType = 4;
+                            }
+                        }
+                    }
+                }
+
+                if (popupType == 4) {
+                    if ((platforms[findLink(bannerTimer, bannerType)].flags & 2) != 0)
+                        popupType = 0;
+                }
+
+                if (popupType == 2) {
+                    if (hasLink(bannerTimer, bannerType)) {
+                        popupType = 0;
+                    }
+                }
+            }
+        } else {
+            bannerType = -1;
+            bannerTimer = -1;
+        }
+
+        // Flag 0x20 blocks types 1 and 2 at the end. With closeRange only type 4 survives.
+        if (((popupType == 2 || popupType == 1) && bannerTimer >= 0 && bannerType >= 0
+                && ((spawners[bannerTimer].flags | spawners[bannerType].flags) & 0x20) != 0) ||
+                trapTriggered && popupType != 4) {
+            popupType = 0;
+        }
+    }
+
+    /**
+     * Pulls the target onto a circle of radius 80 (in units of 1024 raw) around the pair's
+     * midpoint when it lies outside. Taking sqrtBinary as the square root, ox = 100, oy = 0 gives
+     * i = 10000, a factor of 819 and an offset of 81900.
+     */
+    private static void clampTargetToLink() {
+        int m1 = spawners[bannerTimer].x + spawners[bannerType].x >> 1;
+        int m2 = spawners[bannerTimer].y + spawners[bannerType].y >> 1;
+        int ox = bannerX - m1 >> 10;
+        int oy = bannerY - m2 >> 10;
+        int i = ox * ox + oy * oy;
+        if (i > 80 * 80) {
+            int len = sqrtBinary(i);
+
+            if (len == 0)
+                len = 1;
+
+            len = 320 * 256 / len;
+
+            bannerX = m1 + ox * len;
+            bannerY = m2 + oy * len;
+        }
+    }
+
+    /**
+     * Поворачивает точку действия вокруг концов соединения к допустимому углу
+     */
+    private static void snapToLinkLine() {
+        int dy1 = spawners[bannerTimer].x - spawners[bannerType].x;
+        int dy2 = spawners[bannerTimer].y - spawners[bannerType].y;
+        int orientation = computeAngle(bannerX - spawners[bannerTimer].x >> 10,
+                bannerY - spawners[bannerTimer].y >> 10);
+        int angle = steerAngle(orientation, 96, dy1, dy2);
+        boolean snap = angle != orientation;
+        // The table has 512 steps per turn; +128 reads it a quarter turn ahead for the second
+        // axis. y is subtracted, so angles grow against the screen's y axis.
+        int x = spawnTable[angle & 511];
+        int y = spawnTable[(angle + 128) & 511];
+        int dist = bannerX - spawners[bannerTimer].x >> 10;
+        int dist2 = bannerY - spawners[bannerTimer].y >> 10;
+        int i = dist * dist + dist2 * dist2;
+        int len = sqrtBinary(i);
+
+        bannerX = spawners[bannerTimer].x + (x * len >> 4);
+        bannerY = spawners[bannerTimer].y - (y * len >> 4);
+
+        // The second endpoint is only tried when steering around the first left the angle
+        // unchanged.
+        if (!snap) {
+            int orientation2 = computeAngle(bannerX - spawners[bannerType].x >> 10,
+                    bannerY - spawners[bannerType].y >> 10);
+            angle = steerAngle(orientation2, 96, -dy1, -dy2);
+            x = spawnTable[angle & 511];
+            y = spawnTable[(angle + 128) & 511];
+            dist = bannerX - spawners[bannerType].x >> 10;
+            dist2 = bannerY - spawners[bannerType].y >> 10;
+            i = dist * dist + dist2 * dist2;
+            len = sqrtBinary(i);
+            bannerX = spawners[bannerType].x + (x * len >> 4);
+            bannerY = spawners[bannerType].y - (y * len >> 4);
+        }
+    }
+
+    /**
+     * Обновляет цель действия под курсором и проверяет, достаточно ли она близка
+     */
+    private static void updateDrag() {
+        // Runs only in actionMode 1 or with the camera locked, and only while cooldown is 0.
+        if ((softRightX == 1 || enemiesFrozen) && blinkState == 0) {
+            int hx = enemiesFrozen ? explosionY : popupWidth;
+            int hy = enemiesFrozen ? explosionTimer : popupHeight;
+
+            if (popupType != 3) {
+                // Squared reach limits: 36864 = 192*192 with the camera locked, 20736 = 144*144
+                // otherwise.
+                int dist = enemiesFrozen ? 36864 : 20736;
+
+                boolean shield;
+                int lh = arrowFrame;
+
+                findNearestUnits(hx, hy);
+                // The shield mode needs a unit with flag 0x20 and holdTime 0 within 50 (units of
+                // 1024 raw) of the point. The unit moves to actionThird and actionType becomes 3.
+                if (bannerTimer < 0 || (spawners[bannerTimer].flags & 0x20) == 0
+                        || spawners[bannerTimer].holdTime != 0) {
+                    shield = false;
+                } else {
+                    int ox = spawners[bannerTimer].x - hx >> 5;
+                    int oy = spawners[bannerTimer].y - hy >> 5;
+                    int blen = ox * ox + oy * oy;
+                    shield = blen >> 10 < 50 * 50;
+                }
+                int len = Integer.MAX_VALUE;
+                if (shield) {
+                    int ox = spawners[bannerTimer].x - hx >> 5;
+                    int oy = spawners[bannerTimer].y - hy >> 5;
+                    int blln = ox * ox + oy * oy;
+                    arrowFrame = -1;
+                    blinkTimer = bannerTimer;
+                    bannerTimer = -1;
+                    popupType = 3;
+                    len = blln >> 10;
+                } else {
+                    findTarget(hx, hy);
+                    if (bannerTimer != -1 && bannerType != -1) {
+                        Unit a = spawners[bannerTimer];
+                        Unit b = spawners[bannerType];
+                        len = segmentDistance(hx, hy, a.x, a.y, b.x, b.y);
+                        // findTarget overwrites linkHit, so the value from before this call is put
+                        // back.
+                        arrowFrame = lh;
+                    }
+                }
+
+                int orientationX = hx - spawners[cutsceneTimer].x >> 10;
+                // The y offset of 30720 moves the reference point off the player unit. A target
+                // within 50 of it counts as too close, like one beyond reach.
+                int orientationY = hy - (spawners[cutsceneTimer].y + 30720) >> 10;
+                if (len > dist ||
+                        orientationX * orientationX + orientationY * orientationY <= 2500) {
+                    bannerVisible = false;
+                    if (!enemiesFrozen)
+                        setTouchTarget(softKeyY, textX);
+                } else {
+                    bannerVisible = true;
+                }
+            } else {
+                findNearestUnits(hx, hy);
+                int orientationX = spawners[blinkTimer].x - hx >> 5;
+                int orientationY = spawners[blinkTimer].y - hy >> 5;
+                int blln = orientationX * orientationX + orientationY * orientationY;
+                int len = blln >> 10;
+
+                // In mode 3 a second unit counts only without flag 0x20 and within 50 of the
+                // point. len then measures it from actionThird, and beyond 500 squared the pick is
+                // dropped.
+                if (bannerTimer >= 0 && (spawners[bannerTimer].flags & 0x20) == 0) {
+                    int dist2 = spawners[bannerTimer].x - hx >> 5;
+                    int dist3 = spawners[bannerTimer].y - hy >> 5;
+                    if (dist2 * dist2 + dist3 * dist3 >> 10 < 50 * 50) {
+                        int dx3 = spawners[bannerTimer].x - spawners[blinkTimer].x >> 5;
+                        int dy3 = spawners[bannerTimer].y - spawners[blinkTimer].y >> 5;
+                        blln = dx3 * dx3 + dy3 * dy3;
+                        len = blln >> 10;
+                    } else {
+                        bannerTimer = -1;
+                    }
+                } else {
+                    bannerTimer = -1;
+                }
+                if (len > 500 * 500) {
+                    bannerTimer = -1;
+                }
+            }
+        }
+    }
+
+    private static void processTurnCommands() {
+        boolean ok = false;
+        if (rumbleOn) {
+            if (popupTimer == 1) {
+                // Action 1 spends two moves, adding a unit and two links, so it needs at least two
+                // moves left.
+                if (bannerTimer >= 0 && bannerType >= 0 && popupWidth + 1 < pulseTimer) {
+                    popupWidth += 2;
+                    upgradeCost = 0;
+                    // fadeAmount restarts its pulse only when the remaining-move count actually
+                    // changes.
+                    if (shopMoney != pulseTimer - popupWidth) {
+                        shopTimer = 0x10000;
+                    }
+                    shopMoney = pulseTimer - popupWidth;
+                    int pos = addUnit(bannerX, bannerY);
+                    addLink(bannerTimer, pos);
+                    addLink(pos, bannerType);
+                    spawners[pos].lastTouched = waveTimer;
+                    updateUnit(pos, 0);
+                    emitLinkWave(bannerTimer, pos);
+                    emitLinkWave(bannerType, pos);
+                    ok = true;
+                    sendSpriteCommand(1106, false);
+                    flashCursor();
+                }
+                // A shake signals that moves have run out: either the action succeeded and used
+                // the last one, or it failed with fewer than two left.
+                if ((ok && popupWidth >= pulseTimer) || (!ok && (popupWidth + 1) >= pulseTimer)) {
+                    minimapScale = 0x10000;
+                }
+            } else if (popupTimer == 2) {
+                if (bannerTimer >= 0 && bannerType >= 0 && popupWidth < pulseTimer) {
+                    int link = addLink(bannerTimer, bannerType);
+                    if (link >= 0) {
+                        spawners[bannerTimer].lastTouched = waveTimer;
+                        spawners[bannerType].lastTouched = waveTimer;
+                        updateUnit(bannerTimer, 0);
+                        updateUnit(bannerType, 0);
+                        // A link touching a unit flagged 0x20 counts as an attack. It is marked
+                        // with flag 4 and uses no move.
+                        if (((spawners[bannerTimer].flags | spawners[bannerType].flags) & 0x20) != 0) {
+                            popupHeight++;
+                            platforms[link].flags |= 4;
+                        }
+                        else {
+                            popupWidth++;
+                            upgradeCost = 0;
+                            if (shopMoney != pulseTimer - popupWidth) {
+                                shopTimer = 0x10000;
+                            }
+                            shopMoney = pulseTimer - popupWidth;
+                        }
+                        ok = true;
+                    }
+                    // The wave, sound and cursor flash run even when addLink rejected the link.
+                    emitLinkWave(bannerTimer, bannerType);
+                    sendSpriteCommand(1106, false);
+                    flashCursor();
+                }
+                if (popupWidth >= pulseTimer) {
+                    minimapScale = 0x10000;
+                }
+            } else if (popupTimer == 4) {
+                int link = findLink(bannerTimer, bannerType);
+                // Links carrying flag 1 cannot be removed.
+                if (link >= 0 && (platforms[link].flags & 1) == 0) {
+                    // Removing an ordinary link refunds a move, and removing an attack link
+                    // refunds an attack. alertLevel is zeroed by every add and set to 800 by every
+                    // removal.
+                    if ((platforms[link].flags & 4) == 0) {
+                        popupWidth--;
+                        // levelIndex2 is bumped only while alertLevel is still positive.
+                        if (upgradeCost > 0) {
+                            shopMoney++;
+                            upgradeBought = true;
+                            shopTimer = 0x10000;
+                        }
+                        upgradeCost = 800;
+                    }
+                    else {
+                        popupHeight--;
+                    }
+                    removeLink(link, true, true);
+                    int first = bannerTimer;
+                    int second = bannerType;
+                    boolean locked = (platforms[link].flags & 4) != 0;
+                    boolean strong = spawners[first].strength > 1024 && spawners[second].strength > 1024;
+                    // The midpoint of the two ends is shifted by the scroll, scaled by 18 >>
+                    // tileShift and centred on x 120; the final << 16 >> 16 wraps the sum into the
+                    // signed 16-bit range. With midpoint 0 and scroll 0 this gives 120.
+                    int screenX = ((((spawners[first].x + spawners[second].x) >> 1) + gemCount) * 18 >> spotX) + 120 << 16 >> 16;
+                    // World y grows upward, so it is negated before centring on 118, and a point
+                    // above the scroll origin lands above row 118.
+                    int screenY = (-(((spawners[first].y + spawners[second].y) >> 1) + gemTotal) * 18 >> spotX) + 118 << 16 >> 16;
+                    // When both ends are stronger than 1024, series 0 is emitted three times;
+                    // otherwise series 1 is emitted once.
+                    emitSeries(strong ? 0 : 1, strong ? 3 : 1, first, second, 4, false);
+                    if (!locked) {
+                        spawnLayerEffect(0, (byte) 5, -1, screenX, screenY);
+                    }
+                    sendSpriteCommand(1107, false);
+                    vibrate(100);
+                    flashCursor();
+                }
+            }
+            else if (popupTimer == 3 && bannerTimer >= 0 && ((spawners[blinkTimer].flags | spawners[bannerTimer].flags) & 0x20) != 0) {
+                int link = addLink(blinkTimer, bannerTimer);
+                if (link >= 0) {
+                    spawners[blinkTimer].lastTouched = waveTimer;
+                    spawners[bannerTimer].lastTouched = waveTimer;
+                    updateUnit(bannerTimer, 0);
+                    popupHeight++;
+                    platforms[link].flags |= 4;
+                    platforms[link].strength >>= 2;
+                    emitSeries(2, 1, blinkTimer, bannerTimer, 10, false);
+                    sendSpriteCommand(1106, false);
+                    flashCursor();
+                }
+            }
+        }
+        // Click 32772 is posted only on the action that brings moveIndex exactly to bonusLevel.
+        if (ok) {
+            popupType++;
+            if (popupWidth == pulseTimer) {
+                handleClick(32772);
+            }
+        }
+    }
+
+    // Fresh links pull their two ends together with a decaying pulse for 300 ticks.
+    private static void applyArrowForces() {
+        // Forces are rebuilt from zero on every call, so only links younger than 300 ticks
+        // contribute anything.
+        for (int i = 0; i < bonusX; i++) {
+            spawners[i].forceX = 0;
+            spawners[i].forceY = 0;
+        }
+        for (int i = 0; i < bonusY; i++) {
+            if (!platforms[i].inactive) {
+                int life = waveTimer - platforms[i].createdAt;
+                if (life > 300) {
+                    continue;
+                }
+                Unit start = spawners[platforms[i].from];
+                Unit end = spawners[platforms[i].to];
+                int dx = end.x - start.x;
+                int dy = end.y - start.y;
+                // t runs from 0 to 1024 over a link's 300 ticks. For example, life 150 gives t 512
+                // and a decay factor of 1024 - 512, which is half the starting amplitude.
+                int t = (life << 10) / 300;
+                // The index is t / 2, masked to the 512-entry range, so t 1024 wraps back to index
+                // 0. The (1024 - t) factor brings the pulse to zero exactly as the link leaves the
+                // window.
+                int s = spawnTable[(t << 3 >> 4) & 0x1ff] * (1024 - t) >> 14;
+                // The force is a fifth of the decayed sine. Units with flag 1 set are left out
+                // below, so they never move from these forces.
+                int f = s * 200 / 1000;
+                if ((start.flags & 1) == 0) {
+                    start.forceX -= (dx * f) >> 10;
+                    start.forceY -= (dy * f) >> 10;
+                }
+                if ((end.flags & 1) == 0) {
+                    end.forceX += (dx * f) >> 10;
+                    end.forceY += (dy * f) >> 10;
+                }
+            }
+        }
+    }
+
+    private static void selectMenuMode() {
+        int mode;
+        // The game modes apply only in screen state 0 with no autoplay and no exit in progress;
+        // every other case gets the plain pointer.
+        if (blinkState == 0 && !mapOpen && !introShown) {
+            if (softRightX != 1 && !enemiesFrozen) {
+                mode = MODE_POINTER;
+            }
+            else {
+                if (trapTriggered) {
+                    setPointerMode(countdownActive ? MODE_POINTER : MODE_TARGET_CELL);
+                    return;
+                }
+                if (rumbleOn) {
+                    switch (popupTimer) {
+                        case 0:
+                            setPointerMode(MODE_POINTER);
+                            return;
+                        case 1:
+                            // This matches the two-move cost of action 1; with fewer moves left
+                            // the pointer is disabled.
+                            if (pulseTimer - popupWidth > 1) {
+                                enemyCount = bannerX;
+                                enemyKilled = bannerY;
+                                setPointerMode(MODE_DRAG_CELLS);
+                                return;
+                            }
+                            setPointerMode(MODE_DISABLED);
+                            return;
+                        case 2:
+                            // Action 2 costs one move, so it needs one left.
+                            if (pulseTimer - popupWidth > 0) {
+                                setPointerMode(MODE_DRAG_MAP);
+                                return;
+                            }
+                            setPointerMode(MODE_DISABLED);
+                            return;
+                        case 3:
+                            if (bannerTimer >= 0) {
+                                enemyCount = spawners[bannerTimer].x;
+                                enemyKilled = spawners[bannerTimer].y;
+                            }
+                            setPointerMode(MODE_DRAG_TILES);
+                            return;
+                        case 4:
+                            setPointerMode(MODE_TARGET_CELL);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                mode = (countdownActive ? MODE_POINTER : MODE_DISABLED);
+            }
+        }
+        else {
+            mode = MODE_POINTER;
+        }
+        setPointerMode(mode);
+    }
+
+    private static void processPendingState() {
+        switch (blinkState) {
+            case 4:
+                setSpriteFrame(6, 0, true);
+                int counted = 0;
+                // Only the first five cells are counted as finished.
+                for (int i = 0; i < 5; i++) {
+                    if (pickups[i].state == 6) {
+                        counted++;
+                    }
+                }
+                int finished = counted;
+                int engaged = countEngaged();
+                // The checks run in this order: all finished gives 3, more than one finished out
+                // of more than two gives 2... wait—gives 1, all but one engaged gives 2, and
+                // otherwise 4 when none are engaged or 0.
+                if (finished == meterValue) {
+                    waveNumber = 3;
+                }
+                else if (finished > 1 && meterValue > 2) {
+                    waveNumber = 1;
+                }
+                else if (engaged == meterValue - 1 && meterValue > 1) {
+                    waveNumber = 2;
+                }
+                else {
+                    waveNumber = engaged == 0 ? 4 : 0;
+                }
+                clearEffectSlots();
+                beginMove(false);
+                break;
+            case 3:
+                setSpriteFrame(6, 0, true);
+                clearEffectSlots();
+                beginMove(true);
+                break;
+            // Case 7 falls through, so it also sets hasSelection.
+            case 7:
+                applyMove(meterMax, doorY);
+            default:
+                spawnEnabled = true;
+                break;
+        }
+        // Every path ends in state 6.
+        blinkState = 6;
+    }
+
+    private static void showMenu() {
+        saveLevel(doorY);
+    }
+
+    private static void setTouchTarget(int x, int y) {
+        if (!allStars && !introShown && !pickupMagnet) {
+            countdownActive = true;
+            rumbleOn = false;
+            // This maps a screen point back to world units around (120,118), with y flipped and
+            // the scroll subtracted. A touch at (120,118) gives a target of (-scrollX, -scrollY).
+            textY = (x - 120) * snowTimer / 18 - gemCount;
+            textColor = -(y - 118) * snowTimer / 18 - gemTotal;
+        }
+    }
+
+    // Damps the scroll velocity and accelerates it from the held direction keys.
+    private static void steerByKeys(int dt) {
+        // step keeps its own cap of 64 for acceleration and displacement, while dt is capped at 32
+        // only for damping.
+        int step = dt;
+        if (dt > 32) {
+            dt = 32;
+        }
+        // Damping removes v*dt/64 of the velocity. At the dt cap of 32 that is half, so the
+        // velocity shrinks but never flips sign. For example, v 100 with dt 32 becomes 50.
+        transitionTimer -= (((transitionTimer << 6) * dt) >> 12);
+        transitionType -= (((transitionType << 6) * dt) >> 12);
+        if (step > 64) {
+            step = 64;
+        }
+        // Bits 1/2 push the horizontal velocity and bits 4/8 push the vertical one, 8 per ms of
+        // step each. Opposite keys held together cancel.
+        if ((textScroll & 1) != 0) {
+            transitionTimer += step << 3;
+        }
+        if ((textScroll & 2) != 0) {
+            transitionTimer -= step << 3;
+        }
+        if ((textScroll & 4) != 0) {
+            transitionType -= step << 3;
+        }
+        if ((textScroll & 8) != 0) {
+            transitionType += step << 3;
+        }
+        // Any held direction key releases the camera lock that setTouchTarget sets.
+        if ((textScroll & 0xf) != 0) {
+            countdownActive = false;
+        }
+        int dx = transitionTimer * step;
+        int dy = transitionType * step;
+        int ox = gemCount;
+        int oy = gemTotal;
+        setScrollPosition(gemCount + dx, gemTotal + dy);
+        // If setScrollPosition leaves an axis unchanged, that axis's velocity is zeroed so it does
+        // not keep building up.
+        if (gemCount == ox) {
+            transitionTimer = 0;
+        }
+        if (gemTotal == oy) {
+            transitionType = 0;
+        }
+    }
+
+    // Scrolls the view while the pointer rests near a screen edge.
+    private static void scrollWhenIdle(int dt) {
+        if (magnetRange == 0 || countdownActive) {
+            return;
+        }
+        // With dt capped at 64 the damping can remove the whole velocity (64*64 >> 12 = 1) but
+        // never more.
+        if (dt > 64) {
+            dt = 64;
+        }
+        transitionTimer -= (((transitionTimer << 6) * dt) >> 12);
+        transitionType -= (((transitionType << 6) * dt) >> 12);
+        int px = frameTime;
+        int py = tickCount;
+        // The push is proportional to how far the pointer is inside the 14-pixel border, scaled by
+        // 181/256. For example, px 4 with dt 16 adds 16*10*181 >> 8 = 113.
+        if (px < 14) {
+            transitionTimer += dt * (14 - px) * 181 >> 8;
+        }
+        if (px > 226) {
+            transitionTimer -= dt * (px - 226) * 181 >> 8;
+        }
+        // The vertical signs are the reverse of the horizontal ones, so pointing near the top
+        // lowers exitTimer2.
+        if (py < 14) {
+            transitionType -= dt * (14 - py) * 181 >> 8;
+        }
+        if (py > 223) {
+            transitionType += dt * (py - 223) * 181 >> 8;
+        }
+        int dx = transitionTimer * dt;
+        int dy = transitionType * dt;
+        int ox = gemCount;
+        int oy = gemTotal;
+        setScrollPosition(gemCount + dx, gemTotal + dy);
+        if (gemCount == ox) {
+            transitionTimer = 0;
+        }
+        if (gemTotal == oy) {
+            transitionType = 0;
+        }
+    }
+
+    /**
+     * Every action is reported as handled.
+     */
+    private static boolean handleKeyAction(int action) {
+        switch (action) {
+            case 6:
+                boolean ok = false;
+                // A shown message is acknowledged at most once; ok tells whether this press was
+                // the one that did it.
+                if (mapCursor == 2 && !mapRevealed) {
+                    ok = true;
+                    mapRevealed = true;
+                }
+                if (introShown) {
+                    if (ok) {
+                        setSpriteFrame(6, 3, true);
+                        endingShown = false;
+                    }
+                    return true;
+                }
+                switch (blinkState) {
+                    case 2:
+                        setState(0);
+                        setSpriteFrame(6, 3, true);
+                        handleClick(-1);
+                        if (!introShown) {
+                            setScrollTarget(-spawners[hintTimer].x, -spawners[hintTimer].y);
+                        }
+                        return true;
+                    case 3:
+                    case 4:
+                        popupY = 0;
+                        return true;
+                    default:
+                        return true;
+                }
+            case 1:
+            case 2:
+                if (blinkState == 0) {
+                    setState(1);
+                    handleClick(32768);
+                } else {
+                    meterVisible = false;
+                    setState(0);
+                }
+                return true;
+            case 0:
+                menuState = 2;
+                resume(true);
+                checkpointSaved = true;
+                return true;
+            case 3:
+                setSpriteFrame(9, 2, true);
+                setPaused(true);
+                loadStateAssets();
+                return true;
+            case 4:
+                setSpriteFrame(8, 2, true);
+                setPaused(false);
+                loadStateAssets();
+                return true;
+        }
+        return true;
+    }
+
+    private static void advanceMeter(int dt) {
+        // At 120 per ms the meter fills 0x10000 in about 546 ms.
+        if (rumbleTimer < 0x10000) {
+            rumbleTimer += dt * 120;
+            if (rumbleTimer >= 0x10000) {
+                rumbleTimer = 0x10000;
+            }
+        }
+    }
+
+    private static void drawStatusText() {
+        String text;
+        switch (rumbleStrength) {
+            case 0:
+                text = texts[238];
+                break;
+            case 1:
+                text = texts[239];
+                break;
+            case 2:
+                text = texts[240];
+                break;
+            case 3:
+                text = texts[241];
+                break;
+            case 4:
+                text = texts[241];
+                break;
+            case 5:
+                text = texts[243];
+                break;
+            case 6:
+                text = texts[244];
+                break;
+            default:
+                text = "Error!";
+        }
+        // Sine entries are read with 0x4000 as one. An entry of 0x4000 puts the text at x 120; an
+        // entry of 0 puts it 240 pixels further right.
+        drawText(4, text, 120 + ((240 * (0x4000 - spawnTable[(rumbleTimer >> 9) & 0x01ff])) >> 14), 118, 17);
+    }
+
+    private static void checkAutoPrompt() {
+        if (introShown)
+            return;
+        if (trapTriggered) {
+            if (popupWidth != 0 || popupHeight != 0)
+                return;
+            if (getSpriteFlags(3) == 1) {
+                setSpriteFrame(3, 3, true);
+            }
+            setSpriteFrame(8, 2, true);
+            setPaused(false);
+            loadStateAssets();
+            iconsVisible = true;
+            rumbleOn = false;
+        } else if (popupWidth != 0 || popupHeight != 0) {
+            if (getSpriteFlags(3) == 0) {
+                setSpriteFrame(3, 2, true);
+            }
+        } else if (getSpriteFlags(3) == 1) {
+            setSpriteFrame(3, 3, true);
+        }
+    }
+
+    private static void updateEffects(int dt) {
+        boolean active = false;
+        // Effects 16 and 17 run only when fastForward is set and effectBlock is non-negative;
+        // anything else resets effectFrame.
+        switch (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) {
+            case 16:
+                active = true;
+                if (!mapOpen) {
+                    if (splashDone) {
+                        idleTimer -= dt;
+                        // blinkTimer may run 250 ms past zero before it is rerolled from 200 plus
+                        // a random remainder below 3000.
+                        if (idleTimer < -250) {
+                            idleTimer = 200 + nextRandom() % 3000;
+                        }
+                        if (exitTimer > 0) {
+                            exitTimer -= dt;
+                            break;
+                        }
+                        // Falls with growing speed and bounces back at half speed until no bounces are left.
+                        if (pauseSelection < 0x40000) {
+                            pauseTimer += dt << 1;
+                            pauseSelection += dt * pauseTimer;
+                            if (pauseSelection >= 0x40000) {
+                                pauseSelection = 0x40000;
+                                idleActive = true;
+                                // Each landing uses up one bounce. The last landing leaves
+                                // dropHeight at 0x40000, and later ticks fall through to the idle
+                                // timer.
+                                if (--exitSelection > 0) {
+                                    // The bounce reverses the speed and halves it (<< 7 >> 8). The
+                                    // height is nudged just below 0x40000 so the next tick takes
+                                    // the falling branch again.
+                                    pauseTimer = -(pauseTimer << 7 >> 8);
+                                    pauseSelection--;
+                                }
+                            }
+                            break;
+                        }
+                        demoTimer -= dt;
+                        if (demoTimer < 0) {
+                            // The idle trigger fires again after a random 0 to 511 ms.
+                            demoTimer = nextRandom() & 0x1ff;
+                            demoRecorded = true;
+                        }
+                    }
+                }
+                break;
+            case 17:
+                active = true;
+                if (!mapOpen) {
+                    switch (levelIndex) {
+                        case 0:
+                            levelCount -= dt;
+                            if (levelCount <= 0) {
+                                setEffectStage(1, false);
+                            }
+                            break;
+                        case 1:
+                            controlScheme += dt * 120;
+                            if (controlScheme >= 0x10000) {
+                                controlScheme = 0x10000;
+                                setEffectStage(2, false);
+                            }
+                            break;
+                        case 2:
+                            if (volume < itemTotal) {
+                                // At 250 per ms one slot is revealed roughly every 262 ms. Only
+                                // the first revealEarned slots send an effect, and the rest pass
+                                // silently.
+                                brightness += dt * 250;
+                                if (brightness >= 0x10000) {
+                                    if (volume < effectCount) {
+                                        splashTimer = 1;
+                                        splashStep = language++;
+                                        sendSpriteCommand(1028, false);
+                                    }
+                                    brightness = 0;
+                                    volume++;
+                                }
+                            } else {
+                                setEffectStage(3, false);
+                            }
+                            break;
+                        case 3:
+                            levelCount -= dt;
+                            if (levelCount < 0) {
+                                levelSkip = true;
+                                splashTimer = 2;
+                                setEffectStage(4, false);
+                                sendSpriteCommand(1114, false);
+                            }
+                            break;
+                        case 4:
+                            levelCount -= dt;
+                            if (levelCount < 0) {
+                                if (levelTimer < levelScore) {
+                                    levelTimer = levelScore;
+                                    splashTimer = 2;
+                                    levelBest = 0x10000;
+                                    sendSpriteCommand(1071, false);
+                                }
+                                setEffectStage(5, false);
+                                // Each hint bit in hintFlags is set the first time its banner is
+                                // queued, so a banner appears once per save.
+                                if ((viewport.hintFlags & 0x00100000) == 0) {
+                                    aiming = true;
+                                    chargeTimer = 500;
+                                    shieldTimer = 0xca;
+                                    viewport.hintFlags |= 0x00100000;
+                                } else if (easyMode && (viewport.hintFlags & 0x00200000) == 0) {
+                                    aiming = true;
+                                    chargeTimer = 500;
+                                    shieldTimer = 0xcb;
+                                    viewport.hintFlags |= 0x00200000;
+                                }
+                            }
+                            break;
+                        case 5:
+                            levelCount -= dt;
+                            if (levelCount < 0) {
+                                if (difficulty == 0) {
+                                    levelQuit = true;
+                                    splashTimer = 4;
+                                    sendSpriteCommand(1114, false);
+                                }
+                                difficulty += dt * 120;
+                                if (difficulty >= 0x10000) {
+                                    difficulty = 0x10000;
+                                    setEffectStage(6, false);
+                                }
+                            }
+                            break;
+                        case 6:
+                            levelCount -= dt;
+                            if (levelCount < 0) {
+                                levelCount = 0x78;
+                                // The tally steps down one count every 0x78 ms until it reaches
+                                // tallyStart - tallySpent. Each step restarts the shake.
+                                if (vibrationLevel == shotCount - reloadTimer) {
+                                    setEffectStage(7, false);
+                                    break;
+                                } else {
+                                    splashTimer = 8;
+                                    splashStep = vibrationLevel;
+                                    levelCount = 0x78;
+                                    sendSpriteCommand(1106, false);
+                                    menuPage = 0x10000;
+                                    vibrationLevel--;
+                                }
+                            }
+                            break;
+                        case 7:
+                            levelCount -= dt;
+                            if (levelCount < 0) {
+                                secretLevel = true;
+                                splashTimer = 5;
+                                levelBest = 0x10000;
+                                sendSpriteCommand(1114, false);
+                                setEffectStage(8, false);
+                                if ((viewport.hintFlags & 0x00400000) == 0) {
+                                    aiming = true;
+                                    chargeTimer = 500;
+                                    shieldTimer = 0xcd;
+                                    viewport.hintFlags |= 0x00400000;
+                                }
+                            }
+                            break;
+                        case 8:
+                            levelCount -= dt;
+                            if (levelCount < 0) {
+                                bonusLevel = true;
+                                splashTimer = 7;
+                                levelBest = 0x10000;
+                                sendSpriteCommand(1103, false);
+                                setEffectStage(9, false);
+                                if ((viewport.hintFlags & 0x00800000) == 0) {
+                                    aiming = true;
+                                    chargeTimer = 500;
+                                    shieldTimer = 0xce;
+                                    viewport.hintFlags |= 0x00800000;
+                                }
+                            }
+                            break;
+                        case 9:
+                            levelCount -= dt;
+                            if (levelCount < 0) {
+                                // pendingClicks climbs at 100 per ms and is then clamped to
+                                // tallyTarget before the stage moves on.
+                                if (menuPageCount < menuAnimTimer) {
+                                    menuPageCount += dt * 100;
+                                } else {
+                                    menuPageCount = menuAnimTimer;
+                                    setEffectStage(10, false);
+                                }
+                            }
+                            break;
+                    }
+                    if (menuPage > 0) {
+                        menuPage -= dt * 400;
+                        if (menuPage < 0) {
+                            menuPage = 0;
+                        }
+                    }
+                    if (levelBest > 0) {
+                        levelBest -= dt * 300;
+                        if (levelBest < 0) {
+                            levelBest = 0;
+                        }
+                    }
+                }
+                break;
+            default:
+                nextLevel = 0;
+        }
+        if (active) {
+            textSpeed += dt;
+            // tickEffects runs in fixed steps of 0x21 ms, and any leftover time carries to the
+            // next frame. For example, dt 70 gives two ticks and 4 ms carried.
+            while (textSpeed >= 0x21) {
+                tickEffects();
+                textSpeed -= 0x21;
+            }
+            if (aiming) {
+                chargeTimer -= dt;
+                if (chargeTimer <= 0) {
+                    aiming = false;
+                    String msg = texts[shieldTimer];
+                    int duration = 8000;
+                    // The active tile is paused and its selection dropped while the banner message
+                    // is up.
+                    if (triggers[activeTrigger].active) {
+                        updateSelection(triggers[activeTrigger], false);
+                        triggers[activeTrigger].suspended = true;
+                    }
+                    showMessage(msg, duration);
+                    transitionActive = true;
+                    levelLoaded = false;
+                }
+            }
+            updateMessageAnim(dt);
+            if (transitionActive && !mapOpen && triggers[activeTrigger].active) {
+                transitionActive = false;
+                updateSelection(triggers[activeTrigger], true);
+                triggers[activeTrigger].suspended = false;
+            }
+            nextLevel++;
+        }
+    }
+
+    /**
+     * This returns false only while effect 16 or 17 is running under autoplay.
+     */
+    private static boolean isIdleState() {
+        int effect = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+        if (effect != 16 && effect != 17) {
+            return true;
+        }
+        if (!mapOpen) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setEffectStage(int stage, boolean force) {
+        // force re-runs a stage's setup even when it is already current.
+        if (stage == levelIndex && !force) {
+            return;
+        }
+        levelIndex = stage;
+        switch (levelIndex) {
+            case 0:
+                levelCount = 1000;
+                return;
+            case 1:
+                return;
+            case 2:
+                levelRestart = true;
+                return;
+            case 3:
+                levelCount = 1000;
+                splashTimer = 2;
+                return;
+            case 4:
+                levelCount = 2000;
+                return;
+            case 5:
+                levelCount = 1000;
+                difficulty = 0;
+                return;
+            case 6:
+                levelCount = 0x78;
+                if ((viewport.hintFlags & 0x01000000) == 0) {
+                    aiming = true;
+                    // A delay of 0 makes this hint appear on the next update.
+                    chargeTimer = 0;
+                    shieldTimer = 0xcc;
+                    viewport.hintFlags |= 0x01000000;
+                }
+                return;
+            case 7:
+                // The tally stage is skipped when canScrollDown is already set or the remaining
+                // count is below par.
+                if (secretLevel || (shotCount - reloadTimer) < shotDelay) {
+                    setEffectStage(8, true);
+                    return;
+                }
+                levelCount = 2000;
+                return;
+            case 8:
+                // The stage waits 2000 ms only when canPageUp is set and canScrollUp is not yet
+                // set; otherwise it goes straight to stage 9.
+                if (!bonusLevel && hardMode) {
+                    levelCount = 2000;
+                    return;
+                }
+                else {
+                    setEffectStage(9, true);
+                    return;
+                }
+            case 9:
+                levelCount = 600;
+                int level = 0;
+                // deficit is how far the remaining count falls short of par, and each step past 0,
+                // 2, 4, 6 and 8 raises the label by one. For example, par 10, start 12 and spent 5
+                // leave 7, so the deficit is 3 and labels[198] is chosen.
+                int deficit = -(shotCount - reloadTimer - shotDelay);
+                if (deficit > 0) {
+                    if (deficit > 0) {
+                        level += 1;
+                    }
+                    if (deficit > 2) {
+                        level += 1;
+                    }
+                    if (deficit > 4) {
+                        level += 1;
+                    }
+                    if (deficit > 6) {
+                        level += 1;
+                    }
+                    if (deficit > 8) {
+                        level += 1;
+                    }
+                }
+                versionText = texts[196 + level];
+                levelPaused = true;
+                // The count target grows with the label length. A 16-character label gives
+                // 0x20000, which takes about 1311 ms at 100 per ms.
+                menuAnimTimer = 0x10000 + (versionText.length() << 12);
+                return;
+        }
+    }
+
+    /**
+     * Draws the result panel in a 240 pixel wide area: the progress bar, the star row, the status
+     * icon, the meter with its tip, and the typed message. Each part is gated by its own flag, and
+     * any pending effect plays at the spot it belongs to.
+     */
+    private static void drawResultPanel(int x, int y, int height)
+    {
+        // Stars are spaced 31 pixels apart, so this is their span without the last gap; 3 stars
+        // give 91. The panel adds a 14 pixel left margin and 68 pixels for the icon, which sits 34
+        // pixels right of cursorX. With 3 stars the panel is 173 wide and starts 33 pixels in from
+        // x.
+        int starsWidth = inventorySelection * 31 - 2;
+        int panelWidth = starsWidth + 68 + 14;
+        // Shift binds looser than minus, so this is (240 - panelWidth) / 2, centring the panel in
+        // a 240 pixel width.
+        int left = x + (240 - panelWidth >> 1);
+        int barTop = y;
+        int starsTop = y + 48 + 1;
+        int textHeight = fontHeight(4);
+        int textTop = starsTop + 46;
+
+        // center the panel vertically when there is room left
+        if (textHeight + 94 < height)
+        {
+            // One spare pixel is taken before halving. Height 120 with textHeight 16 gives an
+            // offset of 4.
+            int offset = height - (textHeight + 94 + 1) >> 1;
+            barTop = y + offset;
+            starsTop += offset;
+            textTop += offset;
+        }
+
+        int barY = barTop + 24;
+        int centerX = x + 120;
+        int meterY = starsTop + 46 - 19;
+        int innerWidth = panelWidth - 34;
+        // Table values are fixed point with 16384 as full scale. The first term reads indices 0 to
+        // 128: scoreDelta is clamped to 32768, then shifted right by 8. The second term is
+        // weighted by (65536 - scoreDelta) / 131072, so it vanishes at scoreDelta 65536. Masking
+        // with 0x1ff keeps every index in 0..511.
+        int fillWidth = innerWidth
+                * (spawnTable[(controlScheme > 32768 ? 32768 : controlScheme) >> 8 & 0x1ff] + (spawnTable[controlScheme >> 7 & 0x1ff] * (65536 - controlScheme) >> 17)) >> 14;
+        int barX = left + (panelWidth - fillWidth >> 1);
+        drawSprite(647, barX, barY, 10, 0);
+        drawSprite(648, barX + fillWidth, barY, 6, 0);
+        int barEnd = barX + fillWidth;
+
+        for (int segmentX = barX; segmentX < barEnd; segmentX += 44)
+        {
+            int remaining;
+            // The last segment is shorter than 44 pixels, so it is drawn clipped to the remaining
+            // width and the bar ends exactly at barEnd.
+            if ((remaining = barEnd - segmentX) < 44)
+            {
+                drawSpriteClipped(649, segmentX, barY, 6, remaining, 45, 0, 0);
+            }
+            else
+            {
+                drawSprite(649, segmentX, barY, 6, 0);
+            }
+        }
+
+        if (levelUnlocked)
+        {
+            int starCount = inventorySelection;
+            int filledStars = language;
+            int bouncingStar = volume;
+            int phase = brightness;
+            int starX = left + 14;
+
+            for (int star = 0; star < starCount; star++)
+            {
+                int bounce = 0;
+                if (star == bouncingStar)
+                {
+                    // A negative offset lifts the star; at a table value of 16384 the lift is 11
+                    // pixels.
+                    bounce = -(spawnTable[phase >> 8 & 0x1ff] * 11) >> 14;
+                }
+                drawSprite(star < filledStars ? 637 : 636, starX, barY + bounce, 3, 0);
+                if (splashTimer == 1 && star == splashStep)
+                {
+                    emitEffectsAt(starX, barY);
+                }
+                starX += 31;
+            }
+        }
+
+        int cursorX = left + (starsWidth + 14);
+
+        if (levelRestart)
+        {
+            // icon jitters by a random amount scaled with the shake strength
+            int iconX = (((nextRandom() & 0xff) * 7 >> 8) * levelBest >> 16) - 3 + cursorX + 34;
+            int iconY = (((nextRandom() & 0xff) * 7 >> 8) * levelBest >> 16) - 3 + barY;
+            int mode = levelTimer;
+            boolean arrows = bonusLevel;
+
+            if (mode >= 0)
+            {
+                // A non-negative mode picks sprites counting down from 642; a negative mode draws
+                // 646 instead.
+                drawSprite(642 - mode, iconX, iconY, 3, 0);
+                if (arrows)
+                {
+                    drawSprite(644, iconX, iconY + 9, 10, 0);
+                    drawSprite(645, iconX, iconY + 9, 6, 0);
+                }
+            }
+            else
+            {
+                drawSprite(646, iconX, iconY, 3, 0);
+            }
+
+            if (hardMode)
+            {
+                drawSprite(643, iconX, iconY - 16, 3, 0);
+            }
+
+            if (splashTimer == 2 || splashTimer == 3 || splashTimer == 5 || splashTimer == 7)
+            {
+                // Copied first because emitEffectsAt resets effectType to 0. Type 5 then chains
+                // into 9, which the tip block below consumes in this same call when showBar and
+                // showTip are set.
+                int type = splashTimer;
+                emitEffectsAt(cursorX + 34, barY);
+                if (type == 5)
+                {
+                    splashTimer = 9;
+                }
+            }
+
+            if (easyMode && levelTimer == levelScore && (levelIndex & 7) == 0)
+            {
+                // This runs every 8th frame while the mode matches the target. With non-negative
+                // random values, the sparkle lands within -24..23 pixels of the icon.
+                spawnLayerEffect(0, (byte) 17, -1, iconX + (nextRandom() % 48 - 24), iconY + (nextRandom() % 48 - 24));
+            }
+        }
+
+        if (levelSkip)
+        {
+            int barLeft = drawPanel(centerX, meterY, shieldTimer, spawnTable[difficulty >> 9 & 0x1ff] << 2, menuPage, vibrationLevel, false, 3);
+
+            if (splashTimer == 4)
+            {
+                // The bar is 38 + 4 pixels per unit + 5 wide and is centred on centerX; the shift
+                // halves the whole sum. A barLength of 10 puts its left edge at centerX - 41.
+                emitEffectsAt(centerX - (38 + (shieldTimer << 2) + 5 >> 1), meterY);
+            }
+
+            if (splashTimer == 8)
+            {
+                emitEffectsAt(barLeft + (38 + (splashStep << 2) + 2), meterY);
+
+                if (levelQuit && splashStep <= triggerCount)
+                {
+                    // emitEffectsAt has already reset effectType to 0. Setting 9 here makes the
+                    // tip block further down play its pop in the same call and then hide the tip.
+                    splashTimer = 9;
+                    sendSpriteCommand(1058, false);
+                }
+            }
+
+            if (levelQuit)
+            {
+                // Cells sit at barLeft + 40 + 4 * index, and the tip marks cell cityThreshold - 1,
+                // matching the effect position above. With cityThreshold 10 the tip is 76 pixels
+                // in.
+                int tipX = barLeft + (38 + (triggerCount - 1 << 2) + 2);
+                int tipY = meterY - 8;
+                drawSprite(650, tipX, tipY, 33, 0);
+
+                if (splashTimer == 9)
+                {
+                    // The tip is one-shot: once its pop plays, it is hidden from the next frame
+                    // on.
+                    levelQuit = false;
+                    emitEffectsAt(tipX, tipY);
+                }
+            }
+        }
+
+        if (levelPaused)
+        {
+            int extraOffset = 0;
+
+            if (y + height > textTop + textHeight)
+            {
+                // The text is centred in whatever space lies below textTop within the given
+                // height.
+                extraOffset = y + height - (textTop + textHeight) >> 1;
+            }
+
+            int textY = textTop + extraOffset;
+
+            // Once typing is done, the string is drawn whole and centred with anchor 17. While
+            // typing, each character is drawn at its own x with anchor 20.
+            if (menuPageCount == menuAnimTimer)
+            {
+                drawText(4, versionText, centerX, textY, 17);
+            }
+            else
+            {
+                // each character slides in from the right with its own delay
+                int charX = centerX - (measureText(4, versionText) >> 1);
+                int length = versionText.length();
+
+                for (int index = 0; index < length; index++)
+                {
+                    String str = new StringBuffer().append("").append(versionText.charAt(index)).toString();
+                    int progress;
+                    // Each character starts 4096 units after the one before and needs 65536 to
+                    // land, so about 16 characters move at once. With typewriterPos 8192,
+                    // character 0 is at 8192, character 1 is at 4096 and the rest stay at 0.
+                    if ((progress = menuPageCount - (index << 12)) < 0)
+                        progress = 0;
+                    if (progress > 65536)
+                        progress = 65536;
+                    // The offset is 240 pixels times (16384 - curve) / 16384, so a character
+                    // reaches its resting x only once the curve reaches 16384. The curve is the
+                    // same expression as the bar fill width.
+                    drawText(4, str, charX + ((16384 - (spawnTable[(progress > 32768 ? 32768 : progress) >> 8 & 0x1ff]
+                            + (spawnTable[progress >> 7 & 0x1ff] * (65536 - progress) >> 17))) * 240 >> 14), textY, 20);
+                    charX += measureText(4, str);
+                }
+            }
+        }
+
+        spawnEffectAtScroll(0, 0, 0);
+    }
+
+    /**
+     * Spawns the particle burst for the current effectType at (x, y). Type 1 gives four at the
+     * spot; 2, 3, 5 and 7 give eight scattered; 4 gives four scattered to the right only; 8 and 9
+     * give one each.
+     */
+    private static void emitEffectsAt(int x, int y)
+    {
+        switch (splashTimer)
+        {
+            case 1:
+            {
+                for (int count = 0; count < 4; count++)
+                {
+                    spawnLayerEffect(0, (byte) 3, -1, x, y);
+                }
+                break;
+            }
+            case 2:
+            case 3:
+            case 5:
+            case 7:
+            {
+                for (int count = 0; count < 8; count++)
+                {
+                    spawnLayerEffect(0, (byte) 3, -1, x + (nextRandom() % 48 - 24), y + (nextRandom() % 48 - 24));
+                }
+                break;
+            }
+            case 4:
+            {
+                for (int count = 0; count < 4; count++)
+                {
+                    spawnLayerEffect(0, (byte) 3, -1, x + nextRandom() % 48, y + (nextRandom() % 48 - 24));
+                }
+                break;
+            }
+            case 8:
+            {
+                spawnLayerEffect(0, (byte) 24, -1, x, y);
+                break;
+            }
+            case 9:
+            {
+                spawnLayerEffect(0, (byte) 27, -1, x, y);
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Every call ends by clearing effectType, so each requested effect fires once. A caller
+        // that still needs the old type must copy it before calling, as the cursor block does.
+        splashTimer = 0;
+    }
+
+    /**
+     * Draws only while hudVisible, and records baseY in cursorYSaved.
+     */
+    private static void drawTimerBanner(int x, int y, int width, int height)
+    {
+        if (splashDone)
+        {
+            int centerX = (width >> 1) + x;
+            int baseY = (height >> 1) + y + 26 + exitSelection;
+            // scaleFactor is fixed point with 262144 as 1.0, so 131072 draws the icon at half of
+            // baseY.
+            int iconY = baseY * pauseTimer >> 18;
+            demoStep = baseY;
+            drawSprite(653, centerX, baseY, 3, 0);
+            drawSprite(651, centerX, iconY, 33, 0);
+
+            if (idleTimer < 0)
+            {
+                drawSprite(652, centerX - 17, iconY - 45, 20, 0);
+            }
+
+            if (idleActive)
+            {
+                // The flags are cleared before spawning, so each request produces exactly one
+                // burst.
+                idleActive = false;
+                for (int count = 0; count < 4; count++)
+                    spawnLayerEffect(0, (byte) 3, -1, centerX, iconY);
+            }
+
+            if (demoPlaying)
+            {
+                demoPlaying = false;
+                // This is the same spot as sprite 652 above, nudged 4 pixels right and 6 pixels
+                // down.
+                spawnLayerEffect(0, (byte) 28, -1, centerX - 17 + 4, iconY - 45 + 6);
+            }
+
+            spawnEffectAtScroll(0, 0, 0);
+        }
+    }
+
+    /**
+     * Loads assets and resets every per-level field for activeTrack, ending in state 2. It must
+     * run before any drawing, since releaseAll nulls the arrays the draw code reads.
+     */
+    private static void initState()
+    {
+        waveTimer = 0;
+
+        loadStrings(4);
+        loadSprites(4);
+        preloadSound(1);
+        upgradeBought = false;
+        mapOpen = false;
+        mapRevealed = false;
+        saveSlot = -1;
+        snowOn = false;
+        cloudsOn = false;
+        cloudX = 0;
+        creditsShown = false;
+        introShown = false;
+        endingShown = false;
+        gameWon = false;
+        endingStep = 0;
+        starX = new int[8];
+
+        for (int index = 0; index < 8; index++)
+        {
+            starX[index] = 0;
+        }
+
+        achievements = new boolean[5];
+
+        for (int index = 0; index < 5; index++)
+        {
+            achievements[index] = false;
+        }
+
+        starSpeed = loadResourceInts(2, 4716, 708, (int[]) null);
+        enemies = new Channel[5];
+        enemies[0] = createEffectPool(64, true);
+        enemies[1] = createEffectPool(128, false);
+        enemies[2] = createEffectPool(64, false);
+        enemies[3] = createEffectPool(64, false);
+        enemies[4] = createEffectPool(64, true);
+
+        enemyX = loadResourceInts(2, 804, 2160, (int[]) null);
+        enemyY = loadResourceInts(2, 2964, 120, (int[]) null);
+        enemySpeedX = loadResourceInts(2, 3084, 240, (int[]) null);
+        enemySpeedY = loadResourceInts(2, 3324, 120, (int[]) null);
+        enemyState = loadResourceInts(2, 3444, 120, (int[]) null);
+        enemyTimer = loadResourceInts(2, 3564, 120, (int[]) null);
+        enemyHealth = new int[40];
+
+        // speedScale holds 8 records of 5 ints; the first field of each starts at -1 and the rest
+        // start at 0.
+        for (int index = 0; index < 8; index++)
+        {
+            enemyHealth[index * 5] = -1;
+        }
+
+        newHighScore = true;
+        bombX = new int[96];
+        bombY = new int[32];
+        explosionY = 0;
+        explosionX = 0;
+        debrisState = new int[80];
+        debrisCount = 0;
+        resetScroll();
+
+        highScores = new int[12];
+        highLevels = new int[12];
+        fogOn = false;
+        thunderOn = false;
+        markerCount = 0;
+        npcMood = 0;
+        questFlags = loadResourceBytes(2, 6528, 68, (byte[]) null);
+        resetCameraState();
+        debrisActive = false;
+        trapY = new int[500];
+        trapX = new int[5];
+        bulletState = new int[5];
+        pickups = new Actor[5];
+
+        for (int index = 0; index < 5; index++)
+            pickups[index] = new Actor();
+
+        bulletActive = new boolean[5];
+        bulletTimer = new int[140];
+        pickupValues = new int[512];
+        pickupCount = 0;
+        pickupMagnet = false;
+
+        tiles = new Agent[5];
+        for (int index = 0; index < 5; index++)
+            tiles[index] = new Agent();
+        bulletSpeed = 0;
+        bulletDamage = 0;
+        tileCount = 0;
+        tileAnimFrame = 0;
+        // With a non-negative random value, the countdown starts between 1000 and 4399.
+        tileAnimTimer = 1000 + nextRandom() % 3400;
+        tileSet = 0;
+        tilesDirty = false;
+        backgroundIndex = -1;
+        backgroundOffset = -1;
+        rainX = new int[2];
+        rainY = new int[2];
+        rainSpeed = new int[2];
+
+        for (int index = 0; index < 2; index++)
+        {
+            rainX[index] = 0;
+            rainY[index] = 1000 + nextRandom() % 3400;
+            rainSpeed[index] = nextRandom() % 1200;
+        }
+
+        upgrades = new int[168];
+
+        for (int index = 0; index < 168; index += 14)
+        {
+            upgrades[index + 8] = -1;
+        }
+
+        shopPrices = new int[35];
+
+        for (int index = 0; index < 168; index++)
+        {
+            upgrades[index] = 0;
+        }
+
+        npcIds = new int[32];
+
+        for (int index = 0; index < 32; index++)
+        {
+            npcIds[index] = 16 + nextRandom() % 24;
+        }
+
+        resetFade(true);
+        maxChannels = 5;
+        clearLevelCache();
+
+        int track = doorY;
+        platformLinks = new int[100];
+        platformPathX = new short[2100];
+        platformPathY = new short[2100];
+        pendingItems = new Tile[140];
+        pendingEffects = new ButtonGroup[50];
+
+        for (int index = 0; index < 140; index++)
+            pendingItems[index] = new Tile();
+
+        for (int index = 0; index < 50; index++)
+            pendingEffects[index] = new ButtonGroup();
+
+        spawnerActive = new boolean[5];
+        spawners = new Unit[140];
+        platforms = new Link[50];
+
+        for (int index = 0; index < 140; index++)
+            spawners[index] = new Unit();
+
+        for (int index = 0; index < 50; index++)
+            platforms[index] = new Link();
+
+        dialogSpeaker = 0;
+        bonusY = 0;
+        windZones = null;
+        lightsOn = new boolean[140];
+        torchX = new int[140];
+        torchY = new int[140];
+        resetState();
+        mapPixelWidth = 0;
+        mapPixelHeight = 0;
+        minimapX = 0;
+        spotX = 32768;
+        // tileSize is 1 << tileShift, and gridOffset is half a tile. These defaults stay in place
+        // if the level header fails to load.
+        spotY = 32768 >> 1;
+        spotRadius = 15;
+
+        // Any exception while reading the level is swallowed. mapLoaded then stays false, and
+        // fields read before the failure keep their values. mapWidth and mapHeight were zeroed
+        // above, so a failed header leaves viewWidth and viewHeight at 0.
+        try
+        {
+            // level header: size, type count and settings, then the tile types
+            byte[] data = loadResourceBytes(tileOffsets[350 + (track + 33) * 3], tileOffsets[350 + ((track + 33) * 3 + 1)],
+                    tileOffsets[350 + ((track + 33) * 3 + 2)], (byte[]) null);
+            int offset = 0;
+            // Header fields are single signed bytes, so a stored value above 127 reads as
+            // negative. Eleven header bytes are followed by typeCount tile types, and loadLevel
+            // starts reading after those.
+            mapPixelWidth = data[offset++];
+            mapPixelHeight = data[offset++];
+            minimapX = mapPixelWidth * mapPixelHeight;
+            minimapY = data[offset++];
+            difficulty = data[offset++];
+            timeLimit = data[offset++];
+            bonusRate = data[offset++];
+            spawnRate = data[offset++];
+            maxChannels = data[offset++];
+            wrapMode = data[offset++];
+            iconIndex = data[offset++];
+            paletteMode = data[offset++];
+
+            // A header value above 5 is cut to 5; negative values pass through unchanged.
+            if (maxChannels > 5)
+            {
+                maxChannels = 5;
+            }
+
+            // Anything other than -1 or 1 becomes 0, so after a successful load wrapMode holds
+            // only -1, 0 or 1.
+            if (wrapMode != -1 && wrapMode != 1)
+            {
+                wrapMode = 0;
+            }
+
+            markerX = new int[minimapY];
+            for (int type = 0; type < minimapY; type++)
+            {
+                markerX[type] = data[offset++];
+            }
+            thunderOn = true;
+            loadLevel(data, offset);
+            fogOn = true;
+        }
+        catch (Exception e)
+        {
+        }
+
+        int newDifficulty;
+
+        // Sprites and menu text reload only when the difficulty differs from the one already
+        // loaded. A value outside 0 to 4 still loads sprite set newDifficulty + 5 and updates the
+        // cache, but keeps the old menuTextId.
+        if ((newDifficulty = difficulty) != cachedDifficulty)
+        {
+            stopPendingSound();
+            loadSprites(newDifficulty + 5);
+
+            switch (newDifficulty)
+            {
+                case 0:
+                    thunderTimer = 1065;
+                    break;
+
+                case 1:
+                    thunderTimer = 1090;
+                    break;
+
+                case 2:
+                    thunderTimer = 1115;
+                    break;
+
+                case 3:
+                    thunderTimer = 1141;
+                    break;
+
+                case 4:
+                    thunderTimer = 1166;
+                    break;
+
+                default:
+                    break;
+            }
+
+            cachedDifficulty = newDifficulty;
+        }
+
+        int themeDifficulty = difficulty;
+
+        // This is tracked separately from cachedDifficulty. Frame data is released before the new
+        // theme table loads. A value outside 0 to 4 leaves themeData untouched but still sets
+        // difficultyChanged.
+        if (achievementTimer != themeDifficulty)
+        {
+            releaseFrameData();
+
+            switch (themeDifficulty)
+            {
+                case 0:
+                    statsTable = loadResourceInts(2, 3684, 232, (int[]) null);
+                    achievementId = 1062;
+                    break;
+
+                case 1:
+                    statsTable = loadResourceInts(2, 3916, 184, (int[]) null);
+                    achievementId = 1089;
+                    break;
+
+                case 2:
+                    statsTable = loadResourceInts(2, 4100, 232, (int[]) null);
+                    achievementId = 1111;
+                    break;
+
+                case 3:
+                    statsTable = loadResourceInts(2, 4332, 208, (int[]) null);
+                    achievementId = 1140;
+                    break;
+
+                case 4:
+                    statsTable = loadResourceInts(2, 4540, 176, (int[]) null);
+                    achievementId = 1165;
+                    break;
+
+                default:
+                    break;
+            }
+
+            achievementShown = true;
+            achievementTimer = themeDifficulty;
+        }
+
+        // Shift binds looser than minus, so this is mapWidth << 14, half of mapWidth tiles of
+        // 32768. A width of 8 gives 131072.
+        statsJumps = mapPixelWidth << spotRadius - 1;
+        statsDeaths = mapPixelHeight << spotRadius - 1;
+        int icon;
+
+        if ((icon = iconIndex) >= 0)
+        {
+            // This uses the same three-int layout as the level entry, at index 350 + (icon + 24) *
+            // 3; icon 0 reads entries 422 to 424. A negative icon index loads no script and leaves
+            // scriptEnabled false.
+            starY = loadResourceInts(tileOffsets[350 + (icon + 24) * 3], tileOffsets[350 + ((icon + 24) * 3 + 1)],
+                    tileOffsets[350 + ((icon + 24) * 3 + 2)], (int[]) null);
+            creditsShown = true;
+        }
+
+        updateInputFlags(doorY);
+        transitionTimer = 0;
+        rumbleStrength = 0;
+        rumbleTimer = 0;
+        warningShown = false;
+        warningActive = false;
+        countdownActive = false;
+        meterVisible = false;
+        endingFlag = false;
+        transitionType = waveTimer;
+        listTop = waveTimer;
+        isEventQueued = false;
+        isEffectPending = false;
+        levelLoaded = false;
+        introShown = false;
+        popupType = 0;
+        arrowFrame = -1;
+        statsTime = 0;
+        softRightX = 0;
+        softKeyY = 0;
+        arrowTimer = 0;
+        cursorX = 0;
+        cursorFrame = 0;
+        cursorTimer = 0;
+        popupY = 0;
+        listCount = -1;
+        exitTimer2 = 0;
+        restartTimer = 0;
+        blinkTimer = 0;
+        nextLevel = -1;
+        blinkState = 0;
+        pulseTimer = 0;
+        countdownValue = 0;
+        countdownTimer = 0;
+        alarmTimer = 0;
+        cameraLocked2 = false;
+        dirty2 = false;
+        meterMax = -1;
+        bannerVisible = false;
+        clearStrings();
+        prepareTrack(doorY);
+        restoreLevel();
+        viewport.level = doorY;
+        saveProgress();
+        resetLevel(true);
+        upgradeCost = 0;
+
+        // The comparison runs before levelIndex is overwritten, so the fade restarts only when the
+        // computed level differs from the previous one.
+        if (shopMoney != timeLimit - countdownValue)
+        {
+            shopTimer = 65536;
+        }
+
+        shopMoney = timeLimit - countdownValue;
+        setState(2);
+
+        // Neither this method nor releaseAll clears introInitialized, so the intro is set up only
+        // on the first call.
+        if (!pathLoop)
+        {
+            pathLength = 0;
+            bossActive = true;
+            pathLoop = true;
+        }
+
+        spawnEnabled = false;
+        waveNumber = 0;
+        redrawBackground = true;
+        redrawHud = true;
+        dialogActive = false;
+    }
+
+    /**
+     * Saves first: gameState is set to -1, then progress is saved, then the level is saved when
+     * one is active. It then stops sound and drops every array initState allocated. After this
+     * call, initState must run again before anything reads these fields.
+     */
+    private static void releaseAll()
+    {
+        gameState = -1;
+        saveProgress();
+
+        // A level of -1 means there is no level to save.
+        if (viewport.level != -1)
+        {
+            saveLevel(doorY);
+        }
+
+        stopPendingSound();
+        resetMenu();
+        releaseSound(1);
+        npcIds = null;
+        shopPrices = null;
+        upgrades = null;
+
+        if (fogOn)
+        {
+            spriteData = null;
+            markerX = null;
+            tileAttributes = null;
+            thunderOn = false;
+            fogOn = false;
+        }
+
+        questFlags = null;
+        highLevels = null;
+        highScores = null;
+        releaseFrameData();
+        bombX = null;
+        bombY = null;
+        debrisState = null;
+
+        if (newHighScore)
+        {
+            newHighScore = false;
+            enemyX = null;
+            enemyY = null;
+            enemySpeedX = null;
+            enemySpeedY = null;
+            enemyState = null;
+            enemyTimer = null;
+
+            // The pool fields are cleared only under soundLoaded, which initState sets in the same
+            // pass that fills effectPools.
+            for (int index = 0; index < 5; index++)
+            {
+                Channel enemyAudioPool = enemies[index];
+
+                enemyAudioPool.waveform = null;
+                enemyAudioPool.envelopeTable = null;
+                enemyAudioPool.phase = null;
+                enemyAudioPool.pitch = null;
+                enemyAudioPool.volume = null;
+                enemyAudioPool.pan = null;
+                enemyAudioPool.duty = null;
+                enemyAudioPool.delay = null;
+                enemyAudioPool.release = null;
+            }
+
+            enemies = null;
+            enemyHealth = null;
+        }
+
+        if (creditsShown)
+        {
+            creditsShown = false;
+            introShown = false;
+            starY = null;
+        }
+
+        achievements = null;
+        starX = null;
+        starSpeed = null;
+        bulletState = null;
+        trapY = null;
+        trapX = null;
+        pickupValues = null;
+        bulletTimer = null;
+
+        for (int index = 0; index < 5; index++)
+            pickups[index] = null;
+
+        pickups = null;
+        bulletActive = null;
+
+        for (int index = 0; index < 5; index++)
+            tiles[index] = null;
+
+        tiles = null;
+        rainX = null;
+        rainY = null;
+        rainSpeed = null;
+        platformPathX = null;
+        platformLinks = null;
+
+        for (int index = 0; index < dialogSpeaker; index++)
+        {
+            pendingItems[index] = null;
+        }
+        for (int index = 0; index < bonusY; index++)
+        {
+            pendingEffects[index] = null;
+        }
+
+        pendingItems = null;
+        pendingEffects = null;
+
+        platformPathY = null;
+        spawnerActive = null;
+
+        for (int index = 0; index < 140; index++)
+            spawners[index] = null;
+
+        spawners = null;
+
+        for (int index = 0; index < 50; index++)
+            platforms[index] = null;
+
+        platforms = null;
+        lightsOn = null;
+        torchX = null;
+        torchY = null;
+
+        clearSprite(4);
+        unloadSprites(4);
+    }
 }
