@@ -131,8 +131,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int viewHeight;
 	private static int clipX;
 	private static int clipY;
-	// Milliseconds elapsed in the current frame.
 	private static int clipWidth;
+	// Milliseconds elapsed in the current frame.
 	private static int clipHeight;
 	private static boolean clipActive;
 	private static int keyState;
@@ -216,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int loadingTimer;
 	private static boolean mapLoaded;
 	private static int[] layerOffsets;
-	private static Actor[] actors;
+	private static Layer[] actors;
 	private static int actorCount;
 	private static int[] actorOrder;
 	/**
@@ -240,7 +240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int scrollY;
 	private static int shakeX;
 	private static int shakeY;
-	private static Projectile[] projectiles;
+	private static MenuItem[] projectiles;
 	private static int projectileCount;
 	private static int playerX;
 	private static int playerY;
@@ -343,14 +343,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] switchX;
 	private static int[] switchY;
 	private static int[] switchTargets;
-	private static Stage stage;
+	private static CommandQueue stage;
 	private static int[] checkpointX;
 	private static int[] checkpointY;
 	private static boolean checkpointReached;
 	private static boolean checkpointSaved;
-	private static Viewport viewport;
-	private static Item[] items;
-	private static Effect[] effects;
+	private static Progress viewport;
+	private static Tile[] items;
+	private static Tile[] effects;
 	private static boolean effectsEnabled;
 	private static int effectCount;
 	private static int itemTotal;
@@ -377,19 +377,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean shieldOn;
 	private static int shieldTimer;
 	private static boolean invincible;
-	private static Trigger[] triggers;
+	private static Dialog[] triggers;
 	private static int triggerCount;
 	private static int activeTrigger;
-	private static Dialog dialog;
+	private static WorldState dialog;
 	private static boolean dialogActive;
 	private static int dialogLine;
 	private static int dialogChar;
 	private static int dialogTimer;
 	private static int dialogSpeaker;
-	private static Menu menu;
-	private static Hud hud;
-	private static Scene scene;
-	private static Door[] doors;
+	private static Camera menu;
+	private static EventQueue hud;
+	private static MenuLayout scene;
+	private static MenuSlot[] doors;
 	private static boolean sceneReady;
 	private static boolean sceneChanged;
 	private static boolean sceneFading;
@@ -399,7 +399,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cutsceneStep;
 	private static boolean cutsceneSkippable;
 	private static boolean cutsceneDone;
-	/** index of the player unit in units[] */
 	private static int cutsceneTimer;
 	private static boolean tutorialShown;
 	private static boolean tutorialActive;
@@ -409,9 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int hintTimer;
 	private static boolean bonusActive;
 	private static int bonusTimer;
-	/** number of units */
 	private static int bonusX;
-	/** number of links */
 	private static int bonusY;
 	private static boolean timeAttack;
 	private static int timeAttackTimer;
@@ -421,17 +418,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean swimming;
 	private static boolean sliding;
 	private static boolean crouching;
+	/** index of the player unit in units[] */
 	private static int ropeX;
 	private static int ropeY;
+	/** number of units */
 	private static int ladderX;
+	/** number of links */
 	private static int swimTimer;
 	private static boolean onPlatform;
 	private static boolean onIce;
 	private static int[] platformLinks;
-	private static Item[] pendingItems;
-	private static Effect[] pendingEffects;
-	private static Spawner[] spawners;
-	private static Platform[] platforms;
+	private static Tile[] pendingItems;
+	private static Tile[] pendingEffects;
+	private static Unit[] spawners;
+	private static Link[] platforms;
 	// Fixed links per unit, 15 slots each.
 	/**
 	 * Adjacency rows of 15 entries per unit: unit u's neighbours sit at u*15 .. u*15+14, and a -1
@@ -476,14 +476,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] highLevels;
 	private static boolean newHighScore;
 	private static int[] enemyX;
-	/** x, y, countdown per smoke source */
 	private static int[] enemyY;
 	private static int[] enemySpeedX;
 	private static int[] enemySpeedY;
 	private static int[] enemyState;
 	private static int[] enemyTimer;
-	private static Enemy[] enemies;
-	/** x, y, width, countdown per fire source */
+	private static Channel[] enemies;
 	private static int[] enemyHealth;
 	private static int enemyCount;
 	private static int enemyKilled;
@@ -497,13 +495,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int bombCount;
 	private static int bombTimer;
 	private static boolean bombActive;
+	/** x, y, countdown per smoke source */
 	private static int[] bombX;
+	/** x, y, width, countdown per fire source */
 	private static int[] bombY;
 	private static int explosionX;
 	private static int explosionY;
+	/** fromX, fromY, toX, toY, length per entry */
 	private static int[] explosionFrames;
 	private static int explosionTimer;
-	/** fromX, fromY, toX, toY, length per entry */
+	/** Animations stored one after another, each as a frame count followed by its frames */
 	private static int[] debrisState;
 	private static int debrisCount;
 	private static boolean debrisActive;
@@ -511,9 +512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int trapState;
 	private static boolean trapTriggered;
 	private static int[] trapX;
-	/** Animations stored one after another, each as a frame count followed by its frames */
 	private static int[] trapY;
-	private static Pickup[] pickups;
+	private static Actor[] pickups;
 	private static int pickupCount;
 	private static int pickupTimer;
 	private static boolean pickupMagnet;
@@ -524,7 +524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] bulletTimer;
 	private static int bulletSpeed;
 	private static int bulletDamage;
-	private static Tile[] tiles;
+	private static Agent[] tiles;
 	private static int tileCount;
 	private static int tileAnimTimer;
 	private static int tileAnimFrame;
@@ -649,7 +649,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int textPage;
 	private static boolean textWaiting;
 	private static boolean textDone;
-	// tick counter
 	private static int popupX;
 	private static int popupY;
 	private static int popupWidth;
@@ -660,6 +659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int bannerY;
 	private static int bannerTimer;
 	private static int bannerType;
+	// tick counter
 	private static int arrowFrame;
 	private static int blinkTimer;
 	private static int blinkState;
@@ -1242,8 +1242,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void drawSprite(final int spriteIndex, final int x, final int y, final int flip, final int transform) {
-        int width = getSpriteWidth(spriteIndex);
-        int height = getSpriteHeight(spriteIndex);
+        int width = getImageWidth(spriteIndex);
+        int height = getImageHeight(spriteIndex);
         // these transforms rotate the sprite by 90 degrees
         if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
             final int swap = width;
@@ -1255,7 +1255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int drawX = x - anchorOffsetX(flip, width);
         final int drawY = y - anchorOffsetY(flip, height);
         // Anchor 0 acts as TOP | LEFT in drawImage.
-        bufferGraphics.drawImage(frameImages[findSpriteIndex(spriteIndex, transform)], drawX, drawY, 0);
+        bufferGraphics.drawImage(frameImages[findFrameIndex(spriteIndex, transform)], drawX, drawY, 0);
     }
     
     private static void setVolume(final int value) {
@@ -1543,7 +1543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // drop shadow
         if ((flags & 0x200) != 0x0) {
             if ((flags & 0x7F) >= 3) {
-                drawBitmapText(flags & 0x7F, str, x - 1, y + 1);
+                drawText(flags & 0x7F, str, x - 1, y + 1);
             }
             else {
                 GameScreen.bufferGraphics.drawString(str, x - 1, y + 1, anchor);
@@ -1552,25 +1552,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // outline
         if ((flags & 0x400) != 0x0) {
             if ((flags & 0x7F) >= 3) {
-                drawBitmapText(flags & 0x7F, str, x - 1, y);
+                drawText(flags & 0x7F, str, x - 1, y);
             }
             else {
                 GameScreen.bufferGraphics.drawString(str, x - 1, y, anchor);
             }
             if ((flags & 0x7F) >= 3) {
-                drawBitmapText(flags & 0x7F, str, x, y - 1);
+                drawText(flags & 0x7F, str, x, y - 1);
             }
             else {
                 GameScreen.bufferGraphics.drawString(str, x, y - 1, anchor);
             }
             if ((flags & 0x7F) >= 3) {
-                drawBitmapText(flags & 0x7F, str, x + 1, y);
+                drawText(flags & 0x7F, str, x + 1, y);
             }
             else {
                 GameScreen.bufferGraphics.drawString(str, x + 1, y, anchor);
             }
             if ((flags & 0x7F) >= 3) {
-                drawBitmapText(flags & 0x7F, str, x, y + 1);
+                drawText(flags & 0x7F, str, x, y + 1);
             }
             else {
                 GameScreen.bufferGraphics.drawString(str, x, y + 1, anchor);
@@ -1578,7 +1578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         GameScreen.bufferGraphics.setColor(color);
         if ((flags & 0x7F) >= 3) {
-            drawBitmapText(flags & 0x7F, str, x, y);
+            drawText(flags & 0x7F, str, x, y);
             return;
         }
         GameScreen.bufferGraphics.drawString(str, x, y, anchor);
@@ -1760,9 +1760,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         updateTimer();
         // updateDisplay runs at most once per 100 ms of smoothed time.
-        if (clipY - GameScreen.playerAmmo > 100) {
-            GameScreen.playerAmmo = clipY;
-            updateDisplay();
+        if (clipY - GameScreen.playerHealth > 100) {
+            GameScreen.playerHealth = clipY;
+            showLoadingScreen();
         }
         GameScreen.lastTickTime = System.currentTimeMillis();
     }
@@ -1775,7 +1775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     @Override
     public final void showNotify() {
-        GameScreen.running = true;
+        GameScreen.hidden = true;
         GameScreen.quitRequested = false;
     }
     
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             catch (Exception ex) {}
         }
-        resetSaveState();
+        resetSettings();
     }
     
     private static void closeStream() {
@@ -1930,31 +1930,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     @Override
     public final void pointerDragged(final int pointerX, final int pointerY) {
-        GameScreen.frameTime = pointerX;
-        GameScreen.tickCount = pointerY;
+        GameScreen.tickCount = pointerX;
+        GameScreen.sleepTime = pointerY;
         GameScreen.textsLoaded = true;
     }
     
     @Override
     public final void pointerPressed(final int pointerX, final int pointerY) {
-        GameScreen.frameTime = pointerX;
-        GameScreen.tickCount = pointerY;
+        GameScreen.tickCount = pointerX;
+        GameScreen.sleepTime = pointerY;
         // cameraY and gridWidth keep where the press started; drags and releases leave them alone.
-        GameScreen.sleepTime = pointerX;
-        GameScreen.fps = pointerY;
+        GameScreen.fps = pointerX;
+        GameScreen.frameSkip = pointerY;
         GameScreen.textsLoaded = true;
         // Only a press inside the 240 by 237 area becomes key code 47.
-        if (GameScreen.frameTime >= 0 && GameScreen.frameTime < 240 && GameScreen.tickCount >= 0 && GameScreen.tickCount < 237) {
+        if (GameScreen.tickCount >= 0 && GameScreen.tickCount < 240 && GameScreen.sleepTime >= 0 && GameScreen.sleepTime < 237) {
             keyPressed(47);
         }
     }
     
     @Override
     public final void pointerReleased(final int pointerX, final int pointerY) {
-        GameScreen.frameTime = pointerX;
-        GameScreen.tickCount = pointerY;
+        GameScreen.tickCount = pointerX;
+        GameScreen.sleepTime = pointerY;
         GameScreen.textsLoaded = true;
-        if (GameScreen.frameTime >= 0 && GameScreen.frameTime < 240 && GameScreen.tickCount >= 0 && GameScreen.tickCount < 237) {
+        if (GameScreen.tickCount >= 0 && GameScreen.tickCount < 240 && GameScreen.sleepTime >= 0 && GameScreen.sleepTime < 237) {
             keyReleased(47);
         }
     }
@@ -1965,10 +1965,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.progressFlags[i] = false;
         }
         // -1 marks no pointer position.
-        GameScreen.frameTime = -1;
         GameScreen.tickCount = -1;
         GameScreen.sleepTime = -1;
         GameScreen.fps = -1;
+        GameScreen.frameSkip = -1;
     }
     
     @Override
@@ -2041,9 +2041,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// acted on further down only when this flag was set, so a release without its
 				// press is ignored.
 				progressFlags[code] = true;
-				if (playerHeight != 0) {
+				if (playerWidth != 0) {
 
-					if (playerHeight == 0) {
+					if (playerWidth == 0) {
 
 					} else {
 
@@ -2051,7 +2051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						// Lane bit 1: a direction group moves the cursor and ends this event
 						// through the continue below.
-						if ((playerHeight & 1) == 1) {
+						if ((playerWidth & 1) == 1) {
 
 							if (isKeyHeld(code, 131088)) {
 
@@ -2066,28 +2066,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if (!consumed1) {
 
-							if ((playerHeight & 2) == 2) {
+							if ((playerWidth & 2) == 2) {
 
 								if (isKeyHeld(code, 251)) {
 
 									playerOnGround = false;
 
 									if (tickCount > fadeLevel
-											&& fps > fadeSpeed
+											&& sleepTime > fadeSpeed
 											&& tickCount < fadeLevel + fadeTarget
-											&& fps < fadeSpeed + flashTimer) {
+											&& sleepTime < fadeSpeed + flashTimer) {
 
 										// Music is set only when the touch inside the box is not
 										// on a soft key. The scroll position and touch y are
 										// stored for any touch inside the box.
-										if (!isRightSoftKeyTouched()
-												&& !isLeftSoftKeyTouched()) {
+										if (!pointerOnSecondIcon()
+												&& !pointerOnFirstIcon()) {
 
 											playerOnGround = true;
 										}
 
-										hudWidth = playerWidth;
-										timeTotal = fps;
+										jumpTimer = playerDirection;
+										jumpHeight = sleepTime;
 									}
 								}
 							}
@@ -2106,13 +2106,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					setState2(2);
 
-					mapHeight = tickCount;
-					tileWidth = fps;
+					mapWidth = tickCount;
+					mapHeight = sleepTime;
 
-					projectileCount = 0;
-					scrollY = 0;
+					scrollX = 0;
+					mapRows = 0;
 
-					int hit = hitTestRoot(tickCount, fps);
+					int hit = hitTestRoot(tickCount, sleepTime);
 
 					actorOrder[0] = 251;
 
@@ -2135,9 +2135,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (isKeyHeld(code, 251)) {
 
 							int sx = tickCount;
-							int sy = fps;
+							int sy = sleepTime;
 
-							softKeyY = 0;
+							textLineCount = 0;
 							newHighScore = false;
 
 							boolean handled = checkButtonPress(sx, sy, true);
@@ -2146,47 +2146,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								// More than 150 ticks since the last release breaks a tap
 								// sequence, so the tap count restarts.
-								if (waveTimer - statsTime > 150) {
+								if (bossY - scrollBarHeight > 150) {
 
-									softRightX = 0;
+									listCount = 0;
 								}
 
-								softLeftX = markHoveredSprite(sx, sy, false);
+								listTop = markHoveredSprite(sx, sy, false);
 
-								if (softLeftX != -1) {
+								if (listTop != -1) {
 
-									setSpriteFlag(softLeftX, 65536);
-								} else if (cloudsOn && getSpriteFlags(6) == 1) {
+									setSpriteFlag(listTop, 65536);
+								} else if (mapOpen && getSpriteFlags(6) == 1) {
 
-									upgradeBought = true;
+									statsShown = true;
 								} else {
 
-									upgradeBought = false;
+									statsShown = false;
 
 									boolean handled2 = false;
 
-									if (!nightMode && blinkState != 2) {
+									if (!introShown && blinkTimer != 2) {
 
-										if (blinkState == 0) {
+										if (blinkTimer == 0) {
 
 											// touch point in world coordinates
-											int wx = (sx - 120) * snowTimer / 18 - pendingEffectCount;
+											int wx = (sx - 120) * spotY / 18 - gemCount;
 											// Screen to world: the screen centre is 120,118, world
 											// y grows upward, and screen units scale by
 											// zoomLevel/18. With sx 138, zoomLevel 18 and scrollX
 											// 0, wx is 18.
-											int wy = -(sy - 118) * snowTimer / 18 - lavaLevel;
+											int wy = -(sy - 118) * spotY / 18 - gemTotal;
 
-											int dxPlayer = abs(wx - spawners[cutsceneTimer].x);
-											int dyPlayer = wy - spawners[cutsceneTimer].y;
+											int dxPlayer = abs(wx - spawners[ropeX].x);
+											int dyPlayer = wy - spawners[ropeX].y;
 
 											// The touch is on the player when it lies within
 											// 3<<(shiftAmount-1) to either side and up to
 											// 3<<shiftAmount above its base. With shiftAmount 4
 											// that is 24 and 48 units.
-											if (dxPlayer < (3 << (snowCount - 1))
+											if (dxPlayer < (3 << (mapPixelWidth - 1))
 													&& dyPlayer >= 0
-													&& dyPlayer < (3 << snowCount)) {
+													&& dyPlayer < (3 << mapPixelWidth)) {
 
 												handled2 = true;
 
@@ -2206,12 +2206,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												// Only a resting player (bouncePhase 0) starts a
 												// bounce and its sound, so repeated taps do not
 												// restart it.
-												if (speedBoostTimer == 0) {
+												if (tileAnimFrame == 0) {
 
-													slowTimer = 5000;
-													speedBoostTimer = 65536;
+													tileAnimTimer = 5000;
+													tileAnimFrame = 65536;
 
-													playNodeSound(cutsceneTimer, true);
+													spawnUnitHit(ropeX, true);
 												}
 
 												tilesDirty = true;
@@ -2220,8 +2220,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 										if (!handled2) {
 
-											if (softRightX == 1
-													|| blinkState != 0) {
+											if (listCount == 1
+													|| blinkTimer != 0) {
 
 												// Only a follow-up quick tap (count 1) or any tap
 												// outside menu item 0 sets a touch target.
@@ -2232,12 +2232,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									if (!handled2) {
 
-										statsDeaths = waveTimer;
+										scrollBarY = bossY;
 
 										// Bit 1 marks a pointer press the player did not take. The
 										// release clears it, and finishGesture there needs
 										// hitCount to be exactly 1.
-										upgradeLevel |= 1;
+										statsTime |= 1;
 									}
 								}
 							}
@@ -2249,34 +2249,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							// Only one sprite holds highlight flag 65536 from a key. The previous
 							// one is cleared when the key lands elsewhere.
-							if (arrowX != -1 && arrowX != hit) {
-								clearSpriteFlag(arrowX, 65536);
+							if (textScroll != -1 && textScroll != hit) {
+								clearSpriteFlag(textScroll, 65536);
 							}
-							arrowX = hit;
+							textScroll = hit;
 
 							if (hit != -1) {
 
-								setSpriteFlag(arrowX, 65536);
+								setSpriteFlag(textScroll, 65536);
 							} else {
-								if (blinkState == 0 && !newHighScore
-										&& !nightMode) {
+								if (blinkTimer == 0 && !newHighScore
+										&& !introShown) {
 									newHighScore = true;
-									enemyCount = -pendingEffectCount;
-									enemyKilled = -lavaLevel;
+									freezeTimer = -gemCount;
+									slowTimer = -gemTotal;
 								}
 								if (isKeyHeld(code, 131076)) {
 									// pendingBonus keeps one bit per held direction group (1, 2,
 									// 4, 8), and the matching release clears it.
-									softKeyY |= 1;
+									textLineCount |= 1;
 								}
 								if (isKeyHeld(code, 131078)) {
-									softKeyY |= 2;
+									textLineCount |= 2;
 								}
 								if (isKeyHeld(code, 131072)) {
-									softKeyY |= 4;
+									textLineCount |= 4;
 								}
 								if (isKeyHeld(code, 131074)) {
-									softKeyY |= 8;
+									textLineCount |= 8;
 								}
 							}
 						}
@@ -2287,19 +2287,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (gameOver) {
 									if (menuOpen) {
 										if (isKeyHeld(code, 196)) {
-											destroy();
+											exitApp();
 										}
-										sceneLocked = true;
+										timeAttack = true;
 
-										if (checkpointReached) {
+										if (dialogActive) {
 
-											prepareLayout();
+											initNodeTree();
 
 											gameOver = false;
 
 											clearStrings(1);
 
-											startGame();
+											startNewGame();
 
 											clearCombo();
 										}
@@ -2326,7 +2326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					setState2(2);
 
-					int hit = hitTestRoot(tickCount, fps);
+					int hit = hitTestRoot(tickCount, sleepTime);
 
 					actorOrder[0] = 251;
 
@@ -2349,60 +2349,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (isKeyHeld(code, 251)) {
 
 							int sx = tickCount;
-							int sy = fps;
+							int sy = sleepTime;
 
-							softKeyY = 0;
-							difficulty = 0;
-							brightness = 0;
+							textLineCount = 0;
+							language = 0;
+							demoTimer = 0;
 
-							warningActive = false;
+							countdownActive = false;
 
 							int hoverType = markHoveredSprite(sx, sy, true);
 
-							if (softLeftX != -1) {
+							if (listTop != -1) {
 
-								clearSpriteFlag(softLeftX, 65536);
+								clearSpriteFlag(listTop, 65536);
 
 								// A pointer action fires only when the release lands on the sprite
 								// the press marked.
-								if (hoverType == softLeftX) {
+								if (hoverType == listTop) {
 
 									handleKeyAction(hoverType);
 									continue;
 								}
 							}
 
-							if (cloudsOn) {
+							if (mapOpen) {
 
 								if (checkButtonPress(sx, sy, false)) {
 
 									continue;
 								}
 
-								if (upgradeBought) {
+								if (statsShown) {
 
 									handleKeyAction(6);
 									continue;
 								}
 
-								upgradeBought = false;
+								statsShown = false;
 							}
 
-							clearHighlight(0);
+							setPointerMode(0);
 
 							// A release within 150 ticks of its press is a quick tap and extends
 							// the tap count. A longer hold resets it.
-							if (waveTimer - statsDeaths < 150) {
+							if (bossY - scrollBarY < 150) {
 
-								softRightX++;
+								listCount++;
 							} else {
 
-								softRightX = 0;
+								listCount = 0;
 							}
 
-							if (!nightMode) {
+							if (!introShown) {
 
-								if (blinkState == 0) {
+								if (blinkTimer == 0) {
 
 									boolean handled2 = false;
 
@@ -2412,12 +2412,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 										// This repeats the press-time test. The chord counts only
 										// if the release is still over the player.
-										int dx = abs((sx - 120) * snowTimer / 18 - pendingEffectCount - spawners[cutsceneTimer].x);
-										int dy = -(sy - 118) * snowTimer / 18 - lavaLevel - spawners[cutsceneTimer].y;
+										int dx = abs((sx - 120) * spotY / 18 - gemCount - spawners[ropeX].x);
+										int dy = -(sy - 118) * spotY / 18 - gemTotal - spawners[ropeX].y;
 
-										if (dx < (3 << (snowCount - 1))
+										if (dx < (3 << (mapPixelWidth - 1))
 												&& dy >= 0
-												&& dy < (3 << snowCount)) {
+												&& dy < (3 << mapPixelWidth)) {
 
 											handled2 = true;
 										} else {
@@ -2431,7 +2431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									if (handled2) {
 
-										setState(1);
+										setGameMode(1);
 
 										handleClick(32768);
 
@@ -2441,21 +2441,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								// A gesture finishes only on a single plain tap: no camera lock,
 								// no panning, one press bit and no tap sequence.
-								if (blinkState == 0 && !enemiesFrozen
-										&& !alarmOn && hardMode
-										&& upgradeLevel == 1 && softRightX == 0) {
+								if (blinkTimer == 0 && !bombActive
+										&& !rumbleOn && hardMode
+										&& statsTime == 1 && listCount == 0) {
 
-									finishGesture();
+									processTurnCommands();
 
-									popupY = 0;
+									popupX = 0;
 								}
 
-								alarmOn = false;
+								rumbleOn = false;
 							}
 
-							upgradeLevel &= ~1;
+							statsTime &= ~1;
 
-							statsTime = waveTimer;
+							scrollBarHeight = bossY;
 						}
 
 						if (!isKeyHeld(code, 251)) {
@@ -2463,50 +2463,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int hit = findHitSprite(code);
 
 							// A key action fires only when press and release hit the same sprite.
-							if (arrowX == hit && arrowX != -1) {
+							if (textScroll == hit && textScroll != -1) {
 
-								clearSpriteFlag(arrowX, 65536);
+								clearSpriteFlag(textScroll, 65536);
 
 								handleKeyAction(hit);
 							} else {
 
 								if (isKeyHeld(code, 131076)) {
 
-									softKeyY &= ~1;
+									textLineCount &= ~1;
 								}
 								if (isKeyHeld(code, 131078)) {
 
-									softKeyY &= ~2;
+									textLineCount &= ~2;
 								}
 								if (isKeyHeld(code, 131072)) {
 
-									softKeyY &= ~4;
+									textLineCount &= ~4;
 								}
 								if (isKeyHeld(code, 131074)) {
-									softKeyY &= ~8;
+									textLineCount &= ~8;
 								}
 
 								if (isKeyHeld(code, 199)) {
 									if (hardMode && newHighScore) {
-										finishGesture();
-										popupY = 0;
-										bannerTimer = -1;
-										bannerType = -1;
-										arrowFrame = -1;
+										processTurnCommands();
+										popupX = 0;
+										popupTimer = -1;
+										popupType = -1;
+										bannerX = -1;
 									}
 								}
 							}
 						}
 					} else {
 
-						if (isKeyHeld(code, 251) && playerHeight == 0
+						if (isKeyHeld(code, 251) && playerWidth == 0
 								&& (menuSelection == 0 || menuSelection == 5) && menuSelection != 2) {
 							// On a pointer release, a touch on a soft-key area becomes a press and
 							// release of key 58 or 59.
-							if (isLeftSoftKeyTouched()) {
+							if (pointerOnFirstIcon()) {
 								instance.keyPressed(58);
 								instance.keyReleased(58);
-							} else if (isRightSoftKeyTouched()) {
+							} else if (pointerOnSecondIcon()) {
 								instance.keyPressed(59);
 								instance.keyReleased(59);
 							}
@@ -2623,19 +2623,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				inputLocked = false;
 			} else {
-				drawLoadingScreen();
+				drawLoading();
 			}
 		} else if (soundOn) {
 			// A skipped frame still draws the frame overlay below.
-			if (idleActive) {
-				idleActive = false;
+			if (demoPlaying) {
+				demoPlaying = false;
 			} else {
 				setClipRect(0, 0, 240, 237);
 
-				cloudX = 0;
+				shopTimer = 0;
 
-				if (darkRoom && markerX[0] != 0) {
-					bufferGraphics.setColor(markerX[0]);
+				if (achievementShown && statsTable[0] != 0) {
+					bufferGraphics.setColor(statsTable[0]);
 					bufferGraphics.fillRect(0, 0, 240, 237);
 				}
 
@@ -2644,42 +2644,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				sortDrawOrder();
 
-				spawnEffectAtScroll(3, pendingEffectCount, lavaLevel);
+				spawnEffectAtScroll(3, gemCount, gemTotal);
 
-				int tw = (120 << snowCount) / 18;
-				int th = (118 << snowCount) / 18;
+				int tw = (120 << mapPixelWidth) / 18;
+				int th = (118 << mapPixelWidth) / 18;
 
-				renderTiles(pendingEffectCount, lavaLevel, tw, th);
+				renderTiles(gemCount, gemTotal, tw, th);
 
-				drawLayer(0);
+				drawSprites(0);
 
-				spawnEffectAtScroll(2, pendingEffectCount, lavaLevel);
+				spawnEffectAtScroll(2, gemCount, gemTotal);
 
-				int px = spawners[cutsceneTimer].x;
-				int py = spawners[cutsceneTimer].y;
+				int px = spawners[ropeX].x;
+				int py = spawners[ropeX].y;
 
 				// World to screen is the inverse: scale by 18>>shiftAmount, centre on 120,118 and
 				// flip y. With px 10, scrollX 0 and shiftAmount 2, x is 45 + 120, then 23 to the
 				// left.
-				int sxPlayer = ((px + pendingEffectCount) * 18 >> snowCount) + 120 - 23;
+				int sxPlayer = ((px + gemCount) * 18 >> mapPixelWidth) + 120 - 23;
 				// The bounce lifts the sprite by table value * 17 >> 14, so 16384 lifts it 17
 				// pixels. The index wraps at 512 entries.
-				int syPlayer = (-(py + lavaLevel) * 18 >> snowCount) + 118
-						- (spawnTable[speedBoostTimer >> 8 & 0x1ff] * 17 >> 14) + 2;
+				int syPlayer = (-(py + gemTotal) * 18 >> mapPixelWidth) + 118
+						- (spawnTable[tileAnimFrame >> 8 & 0x1ff] * 17 >> 14) + 2;
 
 				int stateOffset;
 				int factor;
-				switch (freezeTimer) {
+				switch (tileCount) {
 				case 1:
 				case 2:
 					stateOffset = 1010;
 					// For stepTimer below 65536 this gives frames 1010 to 1012, e.g. 40000 * 3 >>
 					// 16 = 1. Other states show 1008 at rest and 1009 while stepping.
-					factor = (magnetTimer * 3) >> 16;
+					factor = (tileSet * 3) >> 16;
 					break;
 				default:
 					stateOffset = 1008;
-					factor = magnetTimer != 0 ? 1 : 0;
+					factor = tileSet != 0 ? 1 : 0;
 					break;
 				}
 
@@ -2687,7 +2687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						Graphics.HCENTER | Graphics.BOTTOM, 0);
 
 				// Badge frames start at 1014 for badgeLevel 1.
-				drawSprite(1014 + countdownTimer - 1, sxPlayer + 29,
+				drawSprite(1014 + iconY - 1, sxPlayer + 29,
 						syPlayer - 11, Graphics.HCENTER | Graphics.BOTTOM, 0);
 
 				if (backgroundIndex != -1) {
@@ -2695,90 +2695,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (backgroundOffset != -1) {
-					drawBodySprite(backgroundOffset, 1, rainOn);
+					drawBodySprite(backgroundOffset, 1, parallaxOn);
 				}
 
-				drawColorBands();
+				drawLinks();
 
-				if (listWrap) {
+				if (textDone) {
 					if (hardMode) {
-						if (blinkState == 0) {
-							if (!(nightMode || enemiesFrozen)) {
-								int dotStartX = ((popupWidth + pendingEffectCount) * 18 >> snowCount) + 120;
-								int dotStartY = (-(bannerX + lavaLevel) * 18 >> snowCount) + 118;
+						if (blinkTimer == 0) {
+							if (!(introShown || bombActive)) {
+								int dotStartX = ((popupWidth + gemCount) * 18 >> mapPixelWidth) + 120;
+								int dotStartY = (-(popupHeight + gemTotal) * 18 >> mapPixelWidth) + 118;
 
 								// Link lines need enough remaining: two for type 1 and one for
 								// type 2.
-								int def = countdownValue - arrowY;
+								int def = iconX - textSpeed;
 
-								if (popupY != 0) {
-									if (popupY == 3) {
-										if (blinkTimer >= 0) {
+								if (popupX != 0) {
+									if (popupX == 3) {
+										if (bannerY >= 0) {
 											bufferGraphics.setColor(0x00B4FF);
 
-											int targetX = ((spawners[blinkTimer].x + pendingEffectCount) * 18 >> snowCount) + 120;
-											int targetY = (-(spawners[blinkTimer].y + lavaLevel) * 18 >> snowCount) + 118;
+											int targetX = ((spawners[bannerY].x + gemCount) * 18 >> mapPixelWidth) + 120;
+											int targetY = (-(spawners[bannerY].y + gemTotal) * 18 >> mapPixelWidth) + 118;
 
 											int secondX;
 											int secondY;
-											if (bannerTimer >= 0) {
-												secondX = ((spawners[bannerTimer].x + pendingEffectCount) * 18 >> snowCount) + 120;
-												secondY = (-(spawners[bannerTimer].y + lavaLevel) * 18 >> snowCount) + 118;
+											if (popupTimer >= 0) {
+												secondX = ((spawners[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120;
+												secondY = (-(spawners[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118;
 											} else {
 												if (newHighScore) {
-													secondX = ((enemyCount + pendingEffectCount) * 18 >> snowCount) + 120;
-													secondY = (-(enemyKilled + lavaLevel) * 18 >> snowCount) + 118;
+													secondX = ((freezeTimer + gemCount) * 18 >> mapPixelWidth) + 120;
+													secondY = (-(slowTimer + gemTotal) * 18 >> mapPixelWidth) + 118;
 												} else {
 													// With no target, these values are used as screen
 													// coordinates without conversion.
-													secondX = promptChoice;
-													secondY = creditsTimer;
+													secondX = arrowTimer;
+													secondY = cursorX;
 												}
 											}
 
 											drawThickLine(targetX, targetY,
 													secondX, secondY, 2, true);
 										}
-									} else if (popupY == 1) {
+									} else if (popupX == 1) {
 										if (def >= 2) {
-											if (bannerTimer >= 0) {
+											if (popupTimer >= 0) {
 												bufferGraphics.setColor(0x00B4FF);
 												drawThickLine(
 														dotStartX,
 														dotStartY,
-														((spawners[bannerTimer].x + pendingEffectCount) * 18 >> snowCount) + 120,
-														(-(spawners[bannerTimer].y + lavaLevel) * 18 >> snowCount) + 118,
+														((spawners[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
+														(-(spawners[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
 														2, true);
 											}
-											if (bannerType >= 0) {
+											if (popupType >= 0) {
 												bufferGraphics.setColor(0x00B4FF);
 												drawThickLine(
 														dotStartX,
 														dotStartY,
-														((spawners[bannerType].x + pendingEffectCount) * 18 >> snowCount) + 120,
-														(-(spawners[bannerType].y + lavaLevel) * 18 >> snowCount) + 118,
+														((spawners[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
+														(-(spawners[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
 														2, true);
 											}
 										}
-									} else if (bannerTimer >= 0
-											&& bannerType >= 0) {
-										if (popupY == 2) {
+									} else if (popupTimer >= 0
+											&& popupType >= 0) {
+										if (popupX == 2) {
 											if (def >= 1) {
 												bufferGraphics.setColor(0x00B4FF);
 												drawThickLine(
-														((spawners[bannerTimer].x + pendingEffectCount) * 18 >> snowCount) + 120,
-														(-(spawners[bannerTimer].y + lavaLevel) * 18 >> snowCount) + 118,
-														((spawners[bannerType].x + pendingEffectCount) * 18 >> snowCount) + 120,
-														(-(spawners[bannerType].y + lavaLevel) * 18 >> snowCount) + 118,
+														((spawners[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
+														(-(spawners[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+														((spawners[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
+														(-(spawners[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
 														2, true);
 											}
 										} else {
 											bufferGraphics.setColor(0xFF0100);
 											drawThickLine(
-													((spawners[bannerTimer].x + pendingEffectCount) * 18 >> snowCount) + 120,
-													(-(spawners[bannerTimer].y + lavaLevel) * 18 >> snowCount) + 118,
-													((spawners[bannerType].x + pendingEffectCount) * 18 >> snowCount) + 120,
-													(-(spawners[bannerType].y + lavaLevel) * 18 >> snowCount) + 118,
+													((spawners[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
+													(-(spawners[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+													((spawners[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
+													(-(spawners[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
 													2, true);
 										}
 									}
@@ -2790,10 +2790,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				drawBodies();
 
-				drawLayer(1);
+				drawSprites(1);
 				drawChasers(false);
 
-				spawnEffectAtScroll(1, pendingEffectCount, lavaLevel);
+				spawnEffectAtScroll(1, gemCount, gemTotal);
 
 				drawSprites(true);
 
@@ -2807,7 +2807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				drawFade();
 
-				switch (blinkState) {
+				switch (blinkTimer) {
 				case 3:
 				case 4:
 					drawPhaseOverlay();
@@ -2823,7 +2823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				renderSprites();
 			}
 
-			drawFrameOverlay();
+			drawSlide();
 		} else {
 			loading = false;
 
@@ -2833,9 +2833,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int state = dialogOpen && menuCount >= 0
 						? menuItems[menuCount]
 						: 0;
-				paintFrame(state);
+				render(state);
 			} else if (gameOver) {
-				if (checkpointReached) {
+				if (dialogActive) {
 					instance.keyPressed(groupTable[20] - 204);
 				}
 
@@ -2843,43 +2843,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// savedMaxHeight 4 hides the panel. 1 slides it right, 3 slides it left, and other
 				// values keep it at gaugeTarget.
-				if (chargeLevel != 4) {
+				if (bonusTimer != 4) {
 					// The eased slide amount comes from gaugeMax. The first index stops at 128
 					// because gaugeMax is capped at 32768 first.
-					int p = 16384 - (spawnTable[((shieldTimer > 32768 ? 32768
-							: shieldTimer) >> 8) & 0x1FF] + (spawnTable[(shieldTimer >> 7) & 0x1FF]
-							* (65536 - shieldTimer) >> 17));
+					int p = 16384 - (spawnTable[((bonusX > 32768 ? 32768
+							: bonusX) >> 8) & 0x1FF] + (spawnTable[(bonusX >> 7) & 0x1FF]
+							* (65536 - bonusX) >> 17));
 
-					int offsetX = sceneTimer;
+					int offsetX = timeAttackTimer;
 
-					if (chargeLevel == 1) {
+					if (bonusTimer == 1) {
 						// p * 240 >> 14 turns p into pixels: 16384 is a full 240-pixel width and
 						// 8192 is 120.
 						offsetX += p * 240 >> 14;
-					} else if (chargeLevel == 3) {
+					} else if (bonusTimer == 3) {
 						offsetX -= p * 240 >> 14;
 					}
 
-					moveContentTo(offsetX, cutsceneStep);
+					moveContentTo(offsetX, timeAttackBest);
 
 					drawPanel(fadeLevel - 4, fadeSpeed - 4, fadeTarget + 8,
 							flashTimer + 8);
 
-					playerWidth = weaponType;
+					playerDirection = hintTimer;
 
 					paintText(messageY, flashColor, messageTimer,
-							playerWidth >> 10);
+							playerDirection >> 10);
 				}
 
-				int NX = computeSlideY(true, false);
-				int NY = computeSlideY(true, true);
+				int NX = measurePanel(true, false);
+				int NY = measurePanel(true, true);
 
 				drawSprite(47, NX, NY, 3, 0);
 				drawSprite(51, NX, NY, 3, 0);
 			} else {
 				int state = dialogOpen && menuCount >= 0 ? menuItems[menuCount]
 						: 0;
-				paintFrame(state);
+				render(state);
 			}
 		}
 
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// platformRequest returns true when the MIDlet must exit before the request is served,
 			// so the game shuts down. Any exception, including a failed cast, gives false.
 			if (((MIDlet) midlet).platformRequest(url)) {
-				destroy();
+				exitApp();
 			}
 			// True means the request was accepted, whether or not the game exits.
 			return true;
@@ -2957,12 +2957,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       {
          clipX = 0;
-         keyState = 0;
+         keyCode = 0;
          keyRepeat = 0;
-         prepareScreen();
+         initNodeTree();
          // The stored option record must be exactly 6 bytes. A missing record or one of any other
          // length is replaced by defaults, and those defaults are written back.
-         if ((levelData = loadRecord("ropt")) == null
+         if ((levelData = readRecord("ropt")) == null
                  || levelData.length != 6) {
             if (levelData != null) {
                levelData = null;
@@ -2984,9 +2984,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          inputMode = levelData[2];
          levelData[2] = 0;
          mapLoaded = true;
-         actors = new Actor[250];
+         actors = new Layer[250];
          for (int i = 0; i < 250; i++) {
-            actors[i] = new Actor();
+            actors[i] = new Layer();
          }
          layerOffsets = new int[250];
          for (int i = 0; i < 250; i++) {
@@ -3003,18 +3003,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          projectileCount = 0;
          visibleActorCount = 1;
          selectScene(1);
-         mapWidth = -1;
-         shakeX = 0;
-         scrollY = 0;
+         tileWidth = -1;
+         scrollX = 0;
+         mapRows = 0;
          tileHeight = -1;
-         mapRows = -1;
-         resetInput();
+         mapColumns = -1;
+         resetKeys();
          saveBuffer = new byte[6];
          gameOver = true;
-         menuState = -1;
+         menuCount = -1;
          menuOpen = false;
          dialogOpen = false;
-         menuX = -1;
+         menuTop = -1;
          levelComplete = false;
          inventoryOpen = true;
          inventorySelection = 5000;
@@ -3052,37 +3052,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          spawnTable = array3;
-         waveNumber = 0;
+         spawnTimer = 0;
          waveTimer = 0;
-         waveSize = 0;
+         bossY = 0;
 
-         pathTimer = -1;
          pathSpeed = -1;
+         doorX = -1;
          doorY = -1;
          doorTimer = -1;
          doorState = -1;
-         pathIndex = 0;
+         pathTimer = 0;
          switchOn = false;
          switchUsed = false;
          pathLoop = false;
 
 
-         viewport = new GameState();
+         viewport = new Progress();
          viewport.counters = new int[3];
-         viewport.events = new GameEvent[30];
+         viewport.levels = new Level[30];
          for (int i = 0; i < 30; i++) {
-            viewport.events[i] = new GameEvent();
+            viewport.levels[i] = new Level();
          }
          resetMenu(false);
          effectsEnabled = false;
          checkpointSaved = false;
          pathLength = 0;
-         snowOn = false;
          fogOn = false;
-         thunderOn = false;
-         tilesDirty = false;
+         darkRoom = false;
          upgradeBought = false;
-         shieldOn = false;
+         tilesDirty = false;
+         creditsShown = false;
+         aiming = false;
          itemCollected = false;
          itemHeld = false;
 
@@ -3102,53 +3102,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
          inventory = iData;
          weaponType = -1;
          weaponLevel = -1;
-         weaponTimer = -1;
-         ammoCount = -1;
          reloadTimer = -1;
          shotCount = -1;
-         charging = false;
-         aiming = false;
+         shotDelay = -1;
+         shotDirection = -1;
+         reloading = false;
+         firing = false;
          bulletState = new int[5];
-         tileSet = 0;
+         bulletDamage = 0;
          sceneChanged = false;
-         cutsceneStep = -1;
+         cutsceneTimer = -1;
          resetSelection();
 
-         bonusActive = false;
+         tutorialActive = false;
          sceneFading = false;
-         cutsceneActive = false;
+         cutsceneDone = false;
          sceneLocked = true;
-         crouching = false;
-         waterLevel = -1;
+         onIce = false;
+         pendingEffectCount = -1;
          allStars = false;
          newHighScore = false;
          pickupMagnet = false;
-         debrisActive = false;
+         trapTriggered = false;
          triggerCount = 0;
          activeTrigger = 1;
-         triggers = new Agent[2];
+         triggers = new Dialog[2];
          for (int i = 0; i < 2; i++) {
-            triggers[i] = new Agent();
-            Agent agent;
+            triggers[i] = new Dialog();
+            Dialog agent;
             (agent = triggers[i]).stats = new int[18];
-            agent.inventory = new int[10];
-            agent.coords = new int[3];
-            agent.spriteSlots = new ScreenItem[20];
-            agent.slotIndex = new int[20];
-            agent.slotX = new int[20];
-            agent.slotY = new int[20];
-            agent.slotState = new int[20];
+            agent.chain = new int[10];
+            agent.extraSlots = new int[3];
+            agent.actors = new ScreenItem[20];
+            agent.ws = new int[20];
+            agent.xs = new int[20];
+            agent.ys = new int[20];
+            agent.hs = new int[20];
             for (int k = 0; k < 20; k++) {
-               agent.spriteSlots[k] = new ScreenItem();
+               agent.actors[k] = new ScreenItem();
             }
             // resetAgent runs before active is cleared and initAgent runs last. Whatever initAgent
             // sets therefore overrides the reset.
-            resetAgent(agent);
+            clearSlot(agent);
             agent.active = false;
-            initAgent(agent);
+            clearAllActors(agent);
          }
-         shieldTimer = -1;
-         bossX = 65536;
+         chargeTimer = -1;
+         bossHealth = 65536;
          bossActive = false;
          bossState = 0;
          bossVisible = false;
@@ -3160,8 +3160,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          scene = lay;
          lay.leftItem = new ScreenItem();
          lay.rightItem = new ScreenItem();
-         initScreenItem(lay.leftItem);
-         initScreenItem(lay.rightItem);
+         resetTween(lay.leftItem);
+         resetTween(lay.rightItem);
          lay.leftItem.layer = 3;
          lay.rightItem.layer = 3;
          lay.slotIds = new int[6];
@@ -3173,7 +3173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for (int n6 = 0; n6 < n7; ++n6) {
             doors[n6] = new MenuSlot();
             doors[n6].item = new ScreenItem();
-            initScreenItem(doors[n6].item);
+            resetTween(doors[n6].item);
             doors[n6].item.state = 0;
             doors[n6].target = -1;
             doors[n6].source = -1;
@@ -3214,7 +3214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          dialog.bubbles = new Bubble[20];
          for (int n5 = 0; n5 < 20; ++n5) {
             dialog.bubbles[n5] = new Bubble();
-            dialog.bubbles[n5].isAlive = false;
+            dialog.bubbles[n5].active = false;
          }
          dialog.cooldowns = new Cooldown[27];
          dialog.cooldownIds = new int[27];
@@ -3227,9 +3227,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          resetWorld();
          stage = new CommandQueue();
          int n9 = 40;
-         stage.effects = new Effect[n9];
+         stage.entries = new Effect[n9];
          for (int n5 = 0; n5 < n9; ++n5) {
-            stage.effects[n5] = new Effect();
+            stage.entries[n5] = new Effect();
          }
          resetEffects();
          dialog.textLayout = new TextLayout();
@@ -3243,22 +3243,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
          menu = new Camera();
          checkpointReached = false;
          levelLoaded = false;
-         creditsShown = false;
-         resetMenuAnimation();
          endingShown = false;
+         resetMenuAnimation();
          gameWon = false;
+         statsShown = false;
          resetHud();
-         warningShown = false;
-         listCount = -1;
-         alarmTimer = -1;
+         bannerVisible = false;
+         arrowY = -1;
+         meterY = -1;
          rumbleTimer = 50;
-         rumbleOn = false;
+         iconsVisible = false;
          nextLevel = -1;
          setLevel(0);
          // The flag is set before loadSprites(0). A nested init() call made from there therefore
          // returns at once. ready becomes true only after sprite loading returns.
          paused = true;
-         loadSprites(0);
+         loadImageGroup(0);
          running = true;
       }
    }
@@ -3269,18 +3269,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // This forces init() below to run its full setup.
       paused = false;
       saveDirty = true;
-      playerHeight = 0;
+      playerWidth = 0;
       setSoftKeys(0, 0);
-      playerSpeedX = 0;
-      playerTimer = 0;
       playerDirection = 0;
+      playerTimer = 0;
+      playerFrame = 0;
       levelName = null;
       try {
          // The reads must follow the resource layout exactly: 1644 bytes, then 2765 shorts, then
          // 539 ints. Any exception ends loading silently, and the arrays stay as far as they got.
-         openResource("i", 0L);
+         openStream("i", 0L);
          mapData = new byte[1644];
-         readResource(0, 1644, mapData);
+         readFully(0, 1644, mapData);
          groupTable = new short[2765];
          for (int i = 0; i < groupTable.length; i++) {
             groupTable[i] = resourceStream.readShort();
@@ -3289,7 +3289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for (int i = 0; i < tileOffsets.length; i++) {
             tileOffsets[i] = resourceStream.readInt();
          }
-         closeResource();
+         closeStream();
       } catch (Exception e) {
       }
       saveExists = false;
@@ -3306,7 +3306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       inputLocked = false;
       quitRequested = false;
       showMenu();
-      refreshScreen();
+      showLoadingScreen();
       while (thread != null) {
          if (resumed) {
             resumed = false;
@@ -3315,8 +3315,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameOver && !levelComplete && !started) {
                instance.keyPressed(groupTable[20] - 204);
             }
-            stopSounds();
-            if (soundOn && !started && !isPaused) {
+            stopPlayback();
+            if (soundOn && !started && !swimming) {
                resume(true);
             }
          }
@@ -3336,85 +3336,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!started) {
                recalculateLayout();
                // Only a current sound with bit 0x100 set is restarted after a refresh.
-               if (pathTimer != -1 && (pathTimer & 0x100) != 0) {
-                  playSound(pathTimer, 0, true, soundLoop);
+               if (pathSpeed != -1 && (pathSpeed & 0x100) != 0) {
+                  playSound(pathSpeed, 0, true, doorOpen);
                }
             }
-            refreshScreen();
+            showLoadingScreen();
             vibrationOn = true;
             if (gameOver && !levelComplete && !started) {
                instance.keyPressed(groupTable[20] - 204);
             }
          }
-         processInput();
-         updateClock();
+         processKeyEvents();
+         updateTimer();
          if (thread == null) {
             return;
          }
-         if (playerHeight != 0) {
-            if ((playerHeight & 1) != 0) {
+         if (playerWidth != 0) {
+            if ((playerWidth & 1) != 0) {
                // Scroll offsets carry 10 fractional bits (<< 10). A held key moves 48 units per
                // ms, so a 20 ms frame scrolls 960 units, just under one whole step of 1024. The
                // upper limit is the last item weight shifted the same way.
-               if (isKeyDown(131088) && !isScrollLocked() && playerSpeedX > 0) {
-                  scrollBy(-clipWidth * 48);
+               if (isKeyDown(131088) && !isScrollAnimating() && playerDirection > 0) {
+                  addScrollVelocity(-clipHeight * 48);
                }
-               if (isKeyDown(131090) && !isScrollLocked() && itemCount > 0 && playerSpeedX < itemWeights[itemCount - 1] << 10) {
-                  scrollBy(clipWidth * 48);
+               if (isKeyDown(131090) && !isScrollAnimating() && hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10) {
+                  addScrollVelocity(clipHeight * 48);
                }
             }
-            if ((playerHeight & 2) != 0) {
-               if ((playerHeight & 4) != 0 && isKeyDown(251) && (isPointerAbove() || isPointerBelow()) && !playerOnGround) {
-                  if (isPointerAbove() && playerSpeedX > 0) {
-                     scrollBy(-clipWidth * 48);
+            if ((playerWidth & 2) != 0) {
+               if ((playerWidth & 4) != 0 && isKeyDown(251) && (isPointerAbove() || isPointerBelow()) && !playerOnGround) {
+                  if (isPointerAbove() && playerDirection > 0) {
+                     addScrollVelocity(-clipHeight * 48);
                   }
-                  if (isPointerBelow() && itemCount > 0 && playerSpeedX < itemWeights[itemCount - 1] << 10) {
-                     scrollBy(clipWidth * 48);
+                  if (isPointerBelow() && hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10) {
+                     addScrollVelocity(clipHeight * 48);
                   }
                   playerOnGround = false;
                } else if (isKeyDown(251) && playerOnGround) {
                   // Dragging upward (pointerY below pressY) increases the offset. The offset is
                   // clamped, and target and velocity are pinned so no other scroll motion fights
                   // the drag.
-                  playerSpeedX = jumpTimer + (fps - tickCount << 10);
+                  playerDirection = jumpTimer + (frameSkip - sleepTime << 10);
                   clampScroll();
-                  playerSpeedY = playerSpeedX;
-                  playerState = 0;
+                  playerState = playerDirection;
+                  playerScore = 0;
                   // Only the last frame's movement is kept. On release it is applied once as a
                   // fling through scrollBy.
-                  fallSpeed = jumpHeight - tickCount;
-                  jumpHeight = tickCount;
-                  dragReleasePending = true;
-               } else if (dragReleasePending) {
-                  scrollBy(fallSpeed << 10);
-                  dragReleasePending = false;
+                  fallSpeed = jumpHeight - sleepTime;
+                  jumpHeight = sleepTime;
+                  playerHurt = true;
+               } else if (playerHurt) {
+                  addScrollVelocity(fallSpeed << 10);
+                  playerHurt = false;
                }
             }
          }
          if (loadingTimer == 2) {
             int target = findItemAtPointer();
-            int dx = frameTime - cameraTargetY;
-            int dy = tickCount - cameraSpeed;
+            int dx = tickCount - mapWidth;
+            int dy = sleepTime - mapHeight;
             // Pointer speed in pixels per second: (dx * 1000 << 10) / frameTime >> 10. For
             // example, 3 px over a 20 ms frame gives 150. A frameTime of 0 yields 0 instead of
             // dividing by zero.
-            int dvx = clipWidth > 0 ? (dx * 1000 << 10) / clipWidth >> 10 : 0;
-            int dvy = clipWidth > 0 ? (dy * 1000 << 10) / clipWidth >> 10 : 0;
+            int dvx = clipHeight > 0 ? (dx * 1000 << 10) / clipHeight >> 10 : 0;
+            int dvy = clipHeight > 0 ? (dy * 1000 << 10) / clipHeight >> 10 : 0;
             // blend the new pointer speed into the running average, weighted by frame time
-            int sa = (clipWidth << 16) / 50;
+            int sa = (clipHeight << 16) / 50;
             if (sa > 65536) {
                sa = 65536;
             }
             int ia = 65536 - sa;
-            scrollY = (sa * dvx >> 16) + (ia * scrollY >> 16);
-            shakeX = (sa * dvy >> 16) + (ia * shakeX >> 16);
+            mapRows = (sa * dvx >> 16) + (ia * mapRows >> 16);
+            scrollX = (sa * dvy >> 16) + (ia * scrollX >> 16);
             // Drops a hovered item that no longer exists before it is used below.
-            if (indexOfItem(mapWidth) == -1) {
-               mapWidth = -1;
+            if (getCachedOrNone(tileWidth) == -1) {
+               tileWidth = -1;
             }
-            if (target == -1 && mapWidth != -1) {
-               releaseItem(mapWidth);
-               mapWidth = -1;
+            if (target == -1 && tileWidth != -1) {
+               releaseItem(tileWidth);
+               tileWidth = -1;
             }
             switch (cameraTargetX) {
                // Dragging (state 3) also performs the hover handling of state 1.
@@ -3422,11 +3422,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   updateDrag();
                   // falls through
                case 1:
-                  if (mapWidth != target && mapWidth != -1 && getItemState(mapWidth) != 3) {
-                     releaseItem(mapWidth);
+                  if (tileWidth != target && tileWidth != -1 && getNodeMode(tileWidth) != 3) {
+                     releaseItem(tileWidth);
                   }
-                  if (isItemEnabled(target)) {
-                     if (getItemState(target) != 1 && getItemState(target) != 3) {
+                  if (isSpriteActive(target)) {
+                     if (getNodeMode(target) != 1 && getNodeMode(target) != 3) {
                         highlightItem(target);
                      }
                   } else {
@@ -3434,82 +3434,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   break;
                case 2:
-                  if (target != mapWidth) {
-                     setItemState(mapWidth, 0);
+                  if (target != tileWidth) {
+                     setNodeMode(tileWidth, 0);
                   }
                   updateDrag();
                   break;
             }
-            cameraTargetY = frameTime;
-            cameraSpeed = tickCount;
-            mapWidth = target;
+            mapWidth = tickCount;
+            mapHeight = sleepTime;
+            tileWidth = target;
          }
          // The frame time is captured before the fixed-step loop so that it is stored into
          // lastFrameTime afterwards.
-         int w1 = clipWidth;
+         int w1 = clipHeight;
          // run the simulation in fixed 16 ms steps
-         cameraY += clipWidth;
+         cameraY += clipHeight;
          while (cameraY >= 16) {
             if (loadingTimer == 2) {
                switch (cameraTargetX) {
                   case 3:
                      if (tileHeight != -1) {
-                        moveItem(tileHeight, frameTime, -1);
+                        setTargetVelocity(tileHeight, tickCount, -1);
                      }
-                     if (mapRows != -1) {
-                        moveItem(mapRows, -1, tickCount);
+                     if (mapColumns != -1) {
+                        setTargetVelocity(mapColumns, -1, sleepTime);
                      }
                      break;
                }
-            } else if (loadingTimer == 1 && !isItemEnabled(shakeY)) {
-               shakeY = 0;
+            } else if (loadingTimer == 1 && !isSpriteActive(scrollY)) {
+               scrollY = 0;
             }
-            updateActor(actors[0]);
-            moveActor(actors[0]);
+            updateSprite(actors[0]);
+            updateNodeTree(actors[0]);
             cameraY -= 16;
          }
          updateAnimations();
          loadingStage = w1;
          if (soundOn) {
             boolean keepPlaying = true;
-            if (levelStarting) {
-               levelStarting = false;
-               levelStarted = true;
-               waveSize = 0;
+            if (newHighScore) {
+               newHighScore = false;
+               sliding = true;
+               bossY = 0;
             } else {
-               waveSize += clipWidth;
-               int d = clipWidth;
-               totalTime += d;
-               if (layoutDirty) {
-                  layoutDirty = false;
+               bossY += clipHeight;
+               int d = clipHeight;
+               lockColor += d;
+               if (crouching) {
+                  crouching = false;
                   rebuildLayout(false);
                }
                advanceClock(d);
-               if ((touchFlags & 1) != 0) {
-                  touchX = frameTime;
-                  touchY = tickCount;
-                  touchStartX = touchX;
-                  touchStartY = touchY;
+               if ((statsTime & 1) != 0) {
+                  confirmChoice = tickCount;
+                  saveSlot = sleepTime;
+                  touchStartX = confirmChoice;
+                  touchStartY = saveSlot;
                   // The y value is negated, so moving down the screen decreases worldY.
-                  worldX = (touchStartX - 120) * scale / 18 - cameraX;
-                  worldY = -(touchStartY - 118) * scale / 18 - cameraY;
-                  cursorX = worldX;
-                  cursorY = worldY;
-                  updateTouch(touchX, touchY, false);
-                  if (!touchLocked && !dialogOpen) {
-                     if (panning) {
-                        int dx = worldX;
-                        int dy = worldY;
+                  loadSlot = (touchStartX - 120) * spotY / 18 - gemCount;
+                  continueCount = -(touchStartY - 118) * spotY / 18 - gemTotal;
+                  enemyCount = loadSlot;
+                  enemyKilled = continueCount;
+                  updateTouch(confirmChoice, saveSlot, false);
+                  if (!cutsceneSkippable && !snowOn) {
+                     if (screenFlash) {
+                        int dx = loadSlot;
+                        int dy = continueCount;
                         // The pan fraction is 54/4096 per ms, capped at 4096 (the whole offset). A
                         // 20 ms frame moves the camera 1080/4096 of the way to the cursor. Frames
                         // of 76 ms or longer jump all the way.
-                        int sa1 = clipWidth * 54;
+                        int sa1 = clipHeight * 54;
                         if (sa1 > 4096) {
                            sa1 = 4096;
                         }
                         int dvx1 = (dx - panAnchorX) * sa1 >> 12;
                         int dvy1 = (dy - panAnchorY) * sa1 >> 12;
-                        setCamera(cameraX + dvx1, cameraY + dvy1);
+                        setScrollPosition(gemCount + dvx1, gemTotal + dvy1);
                      } else {
                         selectAtCursor();
                         if (placing && placeState == 4) {
@@ -3519,10 +3519,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                   }
                }
-               if (autoSelect && !dialogOpen) {
+               if (autoSelect && !snowOn) {
                   selectAtCursor();
                }
-               if (!dialogOpen) {
+               if (!snowOn) {
                   if (zoomInRequested) {
                      handleCommand(32770);
                      zoomInRequested = false;
@@ -3532,7 +3532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      zoomOutRequested = false;
                   }
                }
-               updateUnits(d);
+               update(d);
                // Both phases wrap at 65536. At 20 per ms the wave repeats about every 3277 ms; at
                // 7 per ms the glow repeats about every 9362 ms.
                int tmp = wavePhase + d * 20;
@@ -3541,39 +3541,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                tmp = glowPhase + d * 7;
                glowPhase = tmp & 65535;
                updateEffects();
-               if (touchFlags == 1 || autoSelect) {
-                  cursorVisible = true;
+               if (statsTime == 1 || autoSelect) {
+                  tutorialActive = true;
                } else {
-                  cursorVisible = false;
+                  tutorialActive = false;
                }
-               updateBuildings(d);
+               updateSources(d);
                updateBubbles();
                int dt = d;
                int iy = 0;
                // spriteData holds 12 records of 14 ints. A record is skipped when field 8 is -1 or
                // the low 16 bits of field 2 are zero.
                for (int ti = 0; ti < 12; ++ti) {
-                  if (spriteData[iy + 8] != -1 && (spriteData[iy + 2] & 0xFFFF) != 0) {
+                  if (upgrades[iy + 8] != -1 && (upgrades[iy + 2] & 0xFFFF) != 0) {
                      animateSprite(ti, iy, dt);
                   }
                   iy += 14;
                }
                boolean hudActive = true;
-               if (hudHidden && dialogOpen) {
+               if (ladderClimb && snowOn) {
                   hudActive = false;
                }
-               int top = 118 * scale / 18 - cameraY;
-               int bottom = -119 * scale / 18 - cameraY;
+               int top = 118 * spotY / 18 - gemTotal;
+               int bottom = -119 * spotY / 18 - gemTotal;
                halfViewHeight = bottom - top >> 1;
                updateCooldowns(d);
-               updateCommands(d);
+               tickTimers(d);
                updateHud();
                updateMessages(d);
                // When paused, progress is saved and music stopped before the loop switches back to
                // the menu below.
-               if (isPaused) {
+               if (swimming) {
                   saveProgress();
-                  stopMusic();
+                  stopPlayback();
                   keepPlaying = false;
                } else {
                   vibrationOn = true;
@@ -3588,16 +3588,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (thread == null) {
                   return;
                }
-               freeLevel();
-               prepareScreen();
+               releaseAll();
+               initNodeTree();
                saveExists = false;
                soundOn = false;
                vibrationOn = false;
                showMenu();
-               refreshScreen();
+               showLoadingScreen();
                started = false;
             }
-         } else if (!isBusy()) {
+         } else if (!isDeadEnd()) {
             started = true;
             if (thread == null) {
                return;
@@ -3608,14 +3608,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // restore the key state saved with it.
             if (!saveExists) {
                loadLevel();
-               prepareScreen();
+               initNodeTree();
                saveExists = true;
                startLevel();
-            } else if (pendingDialogText != null) {
-               showDialog(dialogX, dialogY, pendingDialogText, dialogWidth, dialogHeight, false, dialogStyle);
-               playerHeight = playerFacing;
+            } else if (confirmText != null) {
+               showDialog(snowCount, cloudX, confirmText, dialogWidth, dialogHeight, false, cloudSpeed);
+               playerWidth = playerHeight;
             }
-            refreshScreen();
+            showLoadingScreen();
             started = false;
          }
          if (thread == null) {
@@ -3652,7 +3652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    public static void shutdown() {
       thread = null;
-      stopSounds();
+      stopPlayback();
       releaseResources();
    }
 
@@ -3665,7 +3665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static void resume(boolean stopAudio) {
       if (stopAudio) {
-         stopSounds();
+         stopPlayback();
       }
       soundOn = false;
       showMenu();
@@ -3680,23 +3680,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // list and 1 a text page.
       menuSelection = (short)(groupTable[1930 + kind] & -32769);
       menuScroll = 0;
-      menuState = 0;
+      menuX = 0;
       setPage(0, false);
       int lineHeight = fontHeight(4);
       if (lineHeight != 0) {
          // The 236 px height loses one line for the header and 18 plus one line for the footer.
          // With 16 px lines, (236 - 16 - 34) / 16 gives 11 rows. A zero line height keeps the old
          // pageSize.
-         menuX = (236 - fontHeight(4) - (18 + fontHeight(4))) / lineHeight;
+         menuY = (236 - fontHeight(4) - (18 + fontHeight(4))) / lineHeight;
       }
 
-      if (menuState > menuTop) {
-         menuState = menuTop;
+      if (menuX > menuTop) {
+         menuX = menuTop;
       }
 
       // This keeps depth inside the visible window; depth 12 with 11 rows gives activeTab 2.
-      if (menuState <= menuTop - menuX) {
-         menuState = menuTop - menuX + 1;
+      if (menuX <= menuTop - menuY) {
+         menuX = menuTop - menuY + 1;
       }
 
       if (menuSelection == 0) {
@@ -3728,12 +3728,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      if (!demoMode && !levelComplete) {
+      if (!gameOver && !levelComplete) {
          int spare = 0;
          int mode = 0;
          int slotCopy = slot;
          // Entering a page passes mode 0. pushPage and popPage pass 1 for the page being left.
-         handleCommand(slot, mode);
+         handleSlotAction(slot, mode);
       }
 
       if (menuSelection == 0) {
@@ -3749,7 +3749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int spare = 0;
          int flag4 = 1;
          int slotCopy = flag;
-         handleCommand(flag, flag4);
+         handleSlotAction(flag, flag4);
       }
 
       ++menuCount;
@@ -3776,7 +3776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int spare = 0;
       int flag4 = 1;
       int slotCopy = flag;
-      handleCommand(flag, flag4);
+      handleSlotAction(flag, flag4);
       // At least two pages must be stacked, because a decremented blockStep of -1 would index
       // keyRepeatTimer out of range.
       --menuCount;
@@ -3802,24 +3802,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (slot == 5) {
          slot = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
          int keyCopy = key;
-         if (matchesKey(key, 131090)) {
+         if (isKeyHeld(key, 131090)) {
             // A last weight of 50 allows scrolling up to 50 << 10 = 51200.
-            if (hudWidth > 0 && playerWidth < objectMap[hudWidth - 1] << 10) {
+            if (hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10) {
                moveCursor2(2);
             }
-         } else if (matchesKey(keyCopy, 131088)) {
-            if (playerWidth > 0) {
+         } else if (isKeyHeld(keyCopy, 131088)) {
+            if (playerDirection > 0) {
                moveCursor2(4);
             }
-         } else if (matchesKey(keyCopy, 196631)) {
+         } else if (isKeyHeld(keyCopy, 196631)) {
             popPage();
-         } else if (matchesKey(keyCopy, 196628)) {
+         } else if (isKeyHeld(keyCopy, 196628)) {
             int slotCopy = slot;
             // This tests the page now on top, not the argument.
             if (slot == 5) {
                openUrlFromAppProps();
             } else {
-               destroy();
+               exitApp();
             }
          }
 
@@ -3831,8 +3831,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void openUrlFromAppProps() {
       boolean opened;
-      if (opened = openUrl(((MIDlet)midlet).getAppProperty("X-Mrg-GMG-URL"))) {
-         destroy();
+      if (opened = openPlatformUrl(((MIDlet)midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+         exitApp();
       }
 
    }
@@ -3864,7 +3864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // This fires only when the level crosses between silent and audible.
          if (levelData[2] == 0 && previous != 0 || levelData[2] != 0 && previous == 0) {
-            dispatchKey(2);
+            applySetting(2);
          }
 
          setVolume(levelData[2]);
@@ -3934,18 +3934,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void handlePointerDrag() {
-      int dx = frameTime - mapHeight;
-      int dy = tickCount - tileWidth;
+      int dx = tickCount - mapWidth;
+      int dy = sleepTime - mapHeight;
       // Before a drag starts (id -1), the pointer must move more than 10 px from where it went
       // down. During a drag, any change counts. animTimer holds the horizontally dragged node and
       // lives the vertical one.
-      boolean moveX = tileHeight == -1 ? (frameTime - cameraTargetY < 0 ? -(frameTime - cameraTargetY) : frameTime - cameraTargetY) > 10 : dx != 0;
-      boolean moveY = mapRows == -1 ? (tickCount - cameraSpeed < 0 ? -(tickCount - cameraSpeed) : tickCount - cameraSpeed) > 10 : dy != 0;
+      boolean moveX = tileHeight == -1 ? (tickCount - cameraTargetY < 0 ? -(tickCount - cameraTargetY) : tickCount - cameraTargetY) > 10 : dx != 0;
+      boolean moveY = mapColumns == -1 ? (sleepTime - cameraSpeed < 0 ? -(sleepTime - cameraSpeed) : sleepTime - cameraSpeed) > 10 : dy != 0;
 
       if (moveX) {
          // 896 is 128 | 256 | 512, the flags this drag sends: 128 at start, 512 per move and 256
          // at release.
-         int hit = findIdWithFlags(896, mapHeight, tileWidth);
+         int hit = findIdWithFlags(896, mapWidth, mapHeight);
          if (tileHeight == -1 && hit != -1 && getNodeMode(hit) != 5) {
             // On a real mode change this resets dragStartX and actorCount to the pointer, so later
             // deltas count from here. Already in mode 3 it does nothing, so a running drag on the
@@ -3953,16 +3953,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switchInputMode(3);
             tileHeight = hit;
             setNodeMode(hit, 3);
-            setVelocity(tileHeight, mapHeight, -1);
+            setVelocity(tileHeight, mapWidth, -1);
             actorOrder[0] = dx;
             int nodeX;
-            int offsetX = frameTime - accumulateNodeX(nodeX = tileHeight, 0);
+            int offsetX = tickCount - accumulateNodeX(nodeX = tileHeight, 0);
             actorOrder[2] = offsetX;
             int nodeY;
-            int offsetY = tickCount - accumulateNodeY(nodeY = tileHeight, 0);
+            int offsetY = sleepTime - accumulateNodeY(nodeY = tileHeight, 0);
             actorOrder[3] = offsetY;
             applyUnitFlag(tileHeight, 512);
-            setTargetVelocity(tileHeight, frameTime, -1);
+            setTargetVelocity(tileHeight, tickCount, -1);
             applyUnitFlag(tileHeight, 128);
          }
 
@@ -3973,51 +3973,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (moveY) {
          // 28672 is 4096 | 8192 | 16384, the vertical counterparts: 4096 at start, 16384 per move
          // and 8192 at release.
-         int hit = findIdWithFlags(28672, mapHeight, tileWidth);
-         if (mapRows == -1 && hit != -1 && getNodeMode(hit) != 5) {
+         int hit = findIdWithFlags(28672, mapWidth, mapHeight);
+         if (mapColumns == -1 && hit != -1 && getNodeMode(hit) != 5) {
             switchInputMode(3);
-            setNodeMode(mapRows = findIdWithFlags(28672, mapHeight, tileWidth), 3);
+            setNodeMode(mapColumns = findIdWithFlags(28672, mapWidth, mapHeight), 3);
             // The id is looked up again after the switch, and no vertical drag starts if that node
             // is inactive.
-            if (!isSpriteActive(mapRows)) {
-               mapRows = -1;
+            if (!isSpriteActive(mapColumns)) {
+               mapColumns = -1;
             } else {
-               setVelocity(mapRows, -1, tileWidth);
+               setVelocity(mapColumns, -1, mapHeight);
                actorOrder[1] = dy;
                int nodeP;
-               int offsetX = frameTime - accumulateNodeX(nodeP = mapRows, 0);
+               int offsetX = tickCount - accumulateNodeX(nodeP = mapColumns, 0);
                actorOrder[2] = offsetX;
                int nodeQ;
-               int offsetY = tickCount - accumulateNodeY(nodeQ = mapRows, 0);
+               int offsetY = sleepTime - accumulateNodeY(nodeQ = mapColumns, 0);
                actorOrder[3] = offsetY;
-               applyUnitFlag(mapRows, 16384);
-               setTargetVelocity(mapRows, -1, tickCount);
-               applyUnitFlag(mapRows, 4096);
+               applyUnitFlag(mapColumns, 16384);
+               setTargetVelocity(mapColumns, -1, sleepTime);
+               applyUnitFlag(mapColumns, 4096);
             }
          }
 
          actorOrder[1] = dy;
-         applyUnitFlag(mapRows, 16384);
+         applyUnitFlag(mapColumns, 16384);
       }
 
    }
 
    private static void switchInputMode(int mode) {
-      if (mode != cameraY) {
+      if (mode != cameraTargetX) {
          if (mode == 2) {
             setNodeMode(findItemAtPointer(), 2);
          }
 
-         if (cameraY == 2) {
+         if (cameraTargetX == 2) {
             int prev = findItemAtPointer();
             // Leaving mode 2 for anything but a drag sends 64 to the node under the pointer if it
             // is still in mode 2.
             if (mode != 3 && getNodeMode(prev) == 2) {
-               int px = frameTime;
+               int px = tickCount;
                int prevCopyX = prev;
                int offsetX = px - accumulateNodeX(prev, 0);
                actorOrder[2] = offsetX;
-               int py = tickCount;
+               int py = sleepTime;
                int prevCopyY = prev;
                int offsetY = py - accumulateNodeY(prev, 0);
                actorOrder[3] = offsetY;
@@ -4025,46 +4025,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         if (cameraY == 3) {
+         if (cameraTargetX == 3) {
             // Leaving mode 3 stops both axes and clears their ids to -1.
             if (tileHeight != -1) {
                setTargetVelocity(tileHeight, 0, 0);
                setVelocity(tileHeight, 0, 0);
                setNodeMode(tileHeight, 0);
                int nodeX;
-               int offsetX = frameTime - accumulateNodeX(nodeX = tileHeight, 0);
+               int offsetX = tickCount - accumulateNodeX(nodeX = tileHeight, 0);
                actorOrder[2] = offsetX;
                int nodeY;
-               int offsetY = tickCount - accumulateNodeY(nodeY = tileHeight, 0);
+               int offsetY = sleepTime - accumulateNodeY(nodeY = tileHeight, 0);
                actorOrder[3] = offsetY;
                applyUnitFlag(tileHeight, 256);
                tileHeight = -1;
             }
 
-            if (mapRows != -1) {
-               setTargetVelocity(mapRows, 0, 0);
-               setVelocity(mapRows, 0, 0);
-               setNodeMode(mapRows, 0);
+            if (mapColumns != -1) {
+               setTargetVelocity(mapColumns, 0, 0);
+               setVelocity(mapColumns, 0, 0);
+               setNodeMode(mapColumns, 0);
                int nodeP;
-               int offsetX = frameTime - accumulateNodeX(nodeP = mapRows, 0);
+               int offsetX = tickCount - accumulateNodeX(nodeP = mapColumns, 0);
                actorOrder[2] = offsetX;
                int nodeQ;
-               int offsetY = tickCount - accumulateNodeY(nodeQ = mapRows, 0);
+               int offsetY = sleepTime - accumulateNodeY(nodeQ = mapColumns, 0);
                actorOrder[3] = offsetY;
-               applyUnitFlag(mapRows, 8192);
-               mapRows = -1;
+               applyUnitFlag(mapColumns, 8192);
+               mapColumns = -1;
             }
          }
 
-         mapHeight = cameraTargetY = frameTime;
-         tileWidth = cameraSpeed = tickCount;
-         cameraY = mode;
+         mapWidth = cameraTargetY = tickCount;
+         mapHeight = cameraSpeed = sleepTime;
+         cameraTargetX = mode;
       }
 
    }
 
    private static int findItemAtPointer() {
-      return pointerOverNode(frameTime, tickCount);
+      return hitTestRoot(tickCount, sleepTime);
    }
 
    private static void setFocus(int nodeId) {
@@ -4227,7 +4227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int searchNeighbor(int anchor, int x1, int y1, int dx, int dy, int candidateMask, int keepInvalidReason) {
-      playerSpeedY = -1;
+      shakeY = -1;
       // The mode argument picks the search: 0 scores the tree recursively, 1 scans all 250 slots,
       // and any other value returns -1.
       switch(keepInvalidReason) {
@@ -4285,14 +4285,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cand = actors[idx % 250].id;
          }
 
-         playerSpeedY = bestNode;
+         shakeY = bestNode;
          int bestDist = best;
          break;
       default:
          break;
       }
 
-      return playerSpeedY;
+      return shakeY;
    }
 
    private static int searchNeighborRecursive(int node, int x1, int y1, int dx, int dy, int flagMask, int best) {
@@ -4313,28 +4313,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((child.flags & flagMask) != flagMask) {
                // not a candidate itself: descend, entering from the matching edge of its bounds
                int sub = child.id;
-               playerDirection = playerState = Integer.MAX_VALUE;
-               playerHealth = playerTimer = Integer.MIN_VALUE;
+               playerX = playerY = Integer.MAX_VALUE;
+               playerSpeedX = playerSpeedY = Integer.MIN_VALUE;
                Layer subNode = actors[getCachedOrNone(sub)];
 
                int offX;
                int offY;
                for(offX = 0; offX < subNode.childCount; ++offX) {
                   Layer leaf = actors[getCachedOrNone(subNode.children[offX])];
-                  if (playerDirection > leaf.x) {
-                     playerDirection = leaf.x;
+                  if (playerX > leaf.x) {
+                     playerX = leaf.x;
                   }
 
-                  if (playerState > leaf.y) {
-                     playerState = leaf.y;
+                  if (playerY > leaf.y) {
+                     playerY = leaf.y;
                   }
 
-                  if (playerHealth < leaf.x + leaf.width) {
-                     playerHealth = leaf.x + leaf.width;
+                  if (playerSpeedX < leaf.x + leaf.width) {
+                     playerSpeedX = leaf.x + leaf.width;
                   }
 
-                  if (playerTimer < leaf.y + leaf.height) {
-                     playerTimer = leaf.y + leaf.height;
+                  if (playerSpeedY < leaf.y + leaf.height) {
+                     playerSpeedY = leaf.y + leaf.height;
                   }
                }
 
@@ -4342,14 +4342,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                offY = 0;
                if ((dy < 0 ? -dy : dy) > (dx < 0 ? -dx : dx)) {
                   if (dy > 0) {
-                     offY = 0 + playerState;
+                     offY = 0 + playerY;
                   } else {
-                     offY = 0 + playerTimer;
+                     offY = 0 + playerSpeedY;
                   }
                } else if (dx > 0) {
-                  offX = 0 + playerDirection;
+                  offX = 0 + playerX;
                } else {
-                  offX = 0 + playerHealth;
+                  offX = 0 + playerSpeedX;
                }
 
                // best is passed down the recursion, so candidates anywhere in the subtree compete
@@ -4393,7 +4393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // scores 2048, and one 64 px away scores 1024.
                         if ((ratio = ((dot = nx * dx + ny * dy) << 8) / dist2) >= 0 && ratio > best) {
                            best = ratio;
-                           playerSpeedY = child.id;
+                           shakeY = child.id;
                         }
                      }
                   }
@@ -4885,24 +4885,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only value 2, while inMenu and with an enabled kind-2 active actor, can yield an id.
         // resolveNodeX and resolveNodeY pass 0 and 1, so for any real id they get
         // Integer.MIN_VALUE and leave their input unchanged.
-        if (GameScreen.hardMode && value == 2) {
-            if (GameScreen.tiles[GameScreen.blinkTimer].enabled && GameScreen.tiles[GameScreen.blinkTimer].kind == 2) {
-                final int km = GameScreen.tiles[GameScreen.blinkTimer].firstCount + GameScreen.tiles[GameScreen.blinkTimer].secondCount;
+        if (GameScreen.sceneReady && value == 2) {
+            if (GameScreen.triggers[GameScreen.triggerCount].enabled && GameScreen.triggers[GameScreen.triggerCount].kind == 2) {
+                final int km = GameScreen.triggers[GameScreen.triggerCount].firstCount + GameScreen.triggers[GameScreen.triggerCount].secondCount;
                 int i;
-                for (i = 0; i < GameScreen.tiles[GameScreen.blinkTimer].firstCount; ++i) {
-                    if (GameScreen.tiles[GameScreen.blinkTimer].firstIds[i] == nodeId) {
+                for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].firstCount; ++i) {
+                    if (GameScreen.triggers[GameScreen.triggerCount].firstIds[i] == nodeId) {
                         nodeIndex = i;
                         break;
                     }
                 }
-                if (i == GameScreen.tiles[GameScreen.blinkTimer].firstCount) {
-                    for (i = 0; i < GameScreen.tiles[GameScreen.blinkTimer].secondCount; ++i) {
-                        if (GameScreen.tiles[GameScreen.blinkTimer].secondIds[i] == nodeId) {
-                            nodeIndex = GameScreen.tiles[GameScreen.blinkTimer].firstCount + i;
+                if (i == GameScreen.triggers[GameScreen.triggerCount].firstCount) {
+                    for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].secondCount; ++i) {
+                        if (GameScreen.triggers[GameScreen.triggerCount].secondIds[i] == nodeId) {
+                            nodeIndex = GameScreen.triggers[GameScreen.triggerCount].firstCount + i;
                             break;
                         }
                     }
-                    if (i == GameScreen.tiles[GameScreen.blinkTimer].secondCount) {
+                    if (i == GameScreen.triggers[GameScreen.triggerCount].secondCount) {
                         nodeIndex = -1;
                     }
                 }
@@ -4912,7 +4912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // From the second list, a negative step goes to the last first-list entry and a
                 // positive one to firstIds[0]. An args[1] of 0 returns the node itself.
                 if (nodeIndex != -1) {
-                    if (nodeIndex < GameScreen.tiles[GameScreen.blinkTimer].firstCount) {
+                    if (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].firstCount) {
                         if (args[1] > 0) {
                             ++nodeIndex;
                         }
@@ -4927,16 +4927,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     else if (args[1] < 0) {
-                        nodeIndex = GameScreen.tiles[GameScreen.blinkTimer].firstCount - 1;
+                        nodeIndex = GameScreen.triggers[GameScreen.triggerCount].firstCount - 1;
                     }
                     else if (args[1] > 0) {
                         nodeIndex = 0;
                     }
-                    return (nodeIndex < GameScreen.tiles[GameScreen.blinkTimer].firstCount) ? GameScreen.tiles[GameScreen.blinkTimer].firstIds[nodeIndex] : GameScreen.tiles[GameScreen.blinkTimer].secondIds[nodeIndex - GameScreen.tiles[GameScreen.blinkTimer].firstCount];
+                    return (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].firstCount) ? GameScreen.triggers[GameScreen.triggerCount].firstIds[nodeIndex] : GameScreen.triggers[GameScreen.triggerCount].secondIds[nodeIndex - GameScreen.triggers[GameScreen.triggerCount].firstCount];
                 }
                 // A node in neither list yields the actor's fallbackValue, or Integer.MIN_VALUE
                 // when that is -1.
-                nodeIndex = ((i = GameScreen.tiles[GameScreen.blinkTimer].fallbackValue) != -1) ? i : Integer.MIN_VALUE;
+                nodeIndex = ((i = GameScreen.triggers[GameScreen.triggerCount].fallbackValue) != -1) ? i : Integer.MIN_VALUE;
             }
             else {
                 nodeIndex = Integer.MIN_VALUE;
@@ -4972,7 +4972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Blends two positions by weight cameraX / 16 in 1/256 steps. cameraX 0 gives only
         // state[2], 16 gives only state[0], and 8 gives half of each. The >> 16 removes both the
         // 8-bit weight and the 8.8 fixed point.
-        final long trans = ((long)GameScreen.projectileCount << 8) / 16L;
+        final long trans = ((long)GameScreen.cameraY << 8) / 16L;
         return (int)(n.state[0] * trans + n.state[2] * (256L - trans) >> 16);
     }
 
@@ -4982,7 +4982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         // Same blend as getNodeScrollX, using state[1] and state[3].
-        final long trans = ((long)GameScreen.projectileCount << 8) / 16L;
+        final long trans = ((long)GameScreen.cameraY << 8) / 16L;
         return (int)(n.state[1] * trans + n.state[3] * (256L - trans) >> 16);
     }
 
@@ -5075,9 +5075,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * active node lacks flag 0x80. Otherwise the node is only stored in defaultFocus.
      */
     private static void setActiveNode(final int node) {
-        GameScreen.bulletCount = node;
-        if (GameScreen.loadingTimer == 1 && GameScreen.bulletCount != -1 && (GameScreen.bombCount == -1 || (GameScreen.actors[getCachedOrNone(GameScreen.bombCount)].flags & 0x80) == 0x0)) {
-            setFocus(GameScreen.bulletCount);
+        GameScreen.playerFacing = node;
+        if (GameScreen.loadingTimer == 1 && GameScreen.playerFacing != -1 && (GameScreen.scrollY == -1 || (GameScreen.actors[getCachedOrNone(GameScreen.scrollY)].flags & 0x80) == 0x0)) {
+            setFocus(GameScreen.playerFacing);
         }
     }
 
@@ -5103,7 +5103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (i = 0; i < 250; ++i) {
             GameScreen.layerOffsets[i] = -1;
         }
-        GameScreen.projectileCount = 0;
+        GameScreen.cameraY = 0;
         final Layer item = createNode(0, -1);
         item.id = 0;
         item.offsetY = 0;
@@ -5117,18 +5117,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.loadingTimer = 2;
         setActiveNode(-1);
         GameScreen.loadingTimer = 0;
-        GameScreen.comboCount = 1;
-        GameScreen.doorTimer = -1;
-        GameScreen.keyCount = 0;
-        GameScreen.dialogSpeaker = 0;
-        GameScreen.doorState = -1;
-        GameScreen.dialogLine = -1;
-        GameScreen.bombCount = -1;
+        GameScreen.cameraTargetX = 1;
+        GameScreen.tileWidth = -1;
+        GameScreen.scrollX = 0;
+        GameScreen.mapRows = 0;
+        GameScreen.tileHeight = -1;
+        GameScreen.mapColumns = -1;
+        GameScreen.scrollY = -1;
         setFocus(0);
         setState2(2);
-        GameScreen.debrisCount = 0;
-        GameScreen.bulletCount = -1;
-        GameScreen.explosionX = 0;
+        GameScreen.projectileCount = 0;
+        GameScreen.playerFacing = -1;
+        GameScreen.shakeX = 0;
     }
 
     /**
@@ -5316,7 +5316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int h = s.height;
         // Type 2 nodes with flag 0x1000 get a 23-pixel margin on every side, so a 10x10 node is
         // hit-tested as 56x56.
-        if ((s.flags & 0x1000) != 0 && s.type == 2) {
+        if ((s.flags & 0x1000) != 0 && s.mode == 2) {
             x2 -= 23;
             y2 -= 23;
             w += 46;
@@ -5332,7 +5332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first child that reports a hit wins, so child order decides priority among
         // overlapping children. The parent's own id is returned only when no child hits.
         for (int i = 0; i < s.childCount; ++i) {
-            int hit = GameScreen.hitTestSprite(actors[GameScreen.getChildSlot(s, i)], x, y);
+            int hit = GameScreen.hitTestSprite(actors[GameScreen.childIdAt(s, i)], x, y);
             if (hit == -1) continue;
             return hit;
         }
@@ -5415,7 +5415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getState() {
-        return loadingStage;
+        return loadingTimer;
     }
 
     private static void setAttribute(int spriteId, int attr, int value) {
@@ -5473,13 +5473,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * false.
      */
     private static boolean hasChild(int spriteId, int childId) {
-        int id = actors[GameScreen.getCachedOrNone(spriteId)].childCount > 0 ? actors[GameScreen.getCachedOrNone(spriteId)].childIds[0] : -1;
+        int id = actors[GameScreen.getCachedOrNone(spriteId)].childCount > 0 ? actors[GameScreen.getCachedOrNone(spriteId)].children[0] : -1;
         int i = 0;
         while (i < actors[GameScreen.getCachedOrNone(spriteId)].childCount) {
             if (id == childId) {
                 return true;
             }
-            id = actors[GameScreen.getCachedOrNone(spriteId)].childIds[++i % actors[GameScreen.getCachedOrNone(spriteId)].childCount];
+            id = actors[GameScreen.getCachedOrNone(spriteId)].children[++i % actors[GameScreen.getCachedOrNone(spriteId)].childCount];
         }
         return false;
     }
@@ -5631,7 +5631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             GameScreen.applyUnitFlag(s.id, 65536);
                             gridTarget = currentChild;
                         }
-                        if (s.type == 0 || s.type == 1) {
+                        if (s.mode == 0 || s.mode == 1) {
                             int cellX = cell.anchorX + (px >> 8);
                             int cellY = cell.anchorY + (py >> 8);
                             if ((tileMode & 1) != 0) {
@@ -5675,7 +5675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             GameScreen.applyUnitFlag(s.id, 65536);
                             gridTarget = snapped + 128 >> 8;
                         }
-                        if (snapped == snappedNow && (s.type == 0 || s.type == 1)) {
+                        if (snapped == snappedNow && (s.mode == 0 || s.mode == 1)) {
                             snapX = snapped - px;
                         }
                     }
@@ -5699,7 +5699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             GameScreen.applyUnitFlag(s.id, 65536);
                             gridTarget = snapped >> 8;
                         }
-                        if (snapped == snappedNow && (s.type == 0 || s.type == 1)) {
+                        if (snapped == snappedNow && (s.mode == 0 || s.mode == 1)) {
                             snapY = snapped - py;
                         }
                     }
@@ -5807,7 +5807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Children are stepped after their parent, so the whole tree advances once per call on the
         // root.
         for (int i = 0; i < s.childCount; ++i) {
-            int childId = s.childIds[i];
+            int childId = s.children[i];
             GameScreen.updateSprite(actors[GameScreen.getCachedOrNone(childId)]);
         }
     }
@@ -5826,17 +5826,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 1 focuses defaultFocus, or 0 when it is -1. Leaving state 1 clears focus with -1.
      */
     private static void setState2(int v) {
-        if (v != loadingStage) {
-            int old = loadingStage;
-            loadingStage = v;
-            if (old == 2 && scrollY != -1) {
-                if (GameScreen.isSpriteActive(scrollY)) {
-                    GameScreen.deactivateNodeChain(scrollY);
+        if (v != loadingTimer) {
+            int old = loadingTimer;
+            loadingTimer = v;
+            if (old == 2 && tileWidth != -1) {
+                if (GameScreen.isSpriteActive(tileWidth)) {
+                    GameScreen.deactivateNodeChain(tileWidth);
                 }
             }
             if (v == 1) {
-                if (playerWidth != -1) {
-                    GameScreen.setFocus(playerWidth);
+                if (playerFacing != -1) {
+                    GameScreen.setFocus(playerFacing);
                 } else {
                     GameScreen.setFocus(0);
                 }
@@ -5883,7 +5883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (cmd) {
             case 0: {
-                if (loadingStage != 1) {
+                if (loadingTimer != 1) {
                     return true;
                 }
                 GameScreen.setFocus(targetId);
@@ -5910,9 +5910,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A flag the layer's flagMask does not cover is passed up to the parent; the climb ends
         // when isRunning is false or a parentId of -1 is reached.
         Layer layer = actors[getCachedOrNone(unitIndex)];
-        if ((flags & layer.flagMask) == 0) {
+        if ((flags & layer.stateFlags) == 0) {
             // not handled by this layer: pass it on to the parent
-            applyUnitFlag(layer.parentId, flags);
+            applyUnitFlag(layer.parent, flags);
             return;
         }
         // remember when each flag bit was last set
@@ -5921,32 +5921,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sets flagTimes[7].
         for (int i = 0; i < 24; i++) {
             if ((bits & 1) == 1) {
-                layer.flagTimes[i] = clipY;
+                layer.scratch[i] = clipY;
             }
             bits >>= 1;
         }
         // Slots 30 and 31 of params hold the node's scroll X and Y, taken when flag 128 or 4096
         // arrives alone.
         if (flags == 128) {
-            layer.params[30] = getNodeScrollX(unitIndex);
+            layer.state[30] = getNodeScrollX(unitIndex);
         }
         if (flags == 4096) {
-            layer.params[31] = getNodeScrollY(unitIndex);
+            layer.state[31] = getNodeScrollY(unitIndex);
         }
         // Children are re-sorted only for a layer with attribute 0x800.
-        if ((flags == 4 || flags == 16) && (layer.attributes & 0x800) != 0) {
-            sortChildrenByPriority(layer.childIndex);
+        if ((flags == 4 || flags == 16) && (layer.flags & 0x800) != 0) {
+            sortChildrenByPriority(layer.id);
         }
         if (flags == 131072) {
             // drop every binding that targets this unit
-            for (int i = 0; i < playerSpeedX; i++) {
+            for (int i = 0; i < projectileCount; i++) {
                 if (projectiles[i].targetId == unitIndex) {
                     // Later entries are moved down by copying their fields, not the array
                     // references. i is then stepped back so the entry moved into slot i is checked
                     // too; without that, two adjacent bindings for this unit would leave the
                     // second one in place.
-                    playerSpeedX--;
-                    for (int j = i; j < playerSpeedX; j++) {
+                    projectileCount--;
+                    for (int j = i; j < projectileCount; j++) {
                         projectiles[j].keyMask = projectiles[j + 1].keyMask;
                         projectiles[j].targetId = projectiles[j + 1].targetId;
                         projectiles[j].command = projectiles[j + 1].command;
@@ -5956,7 +5956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        int[] argv = layer.args;
+        int[] argv = layer.values;
         // These two flags still record times and run the steps above, but skip all key handling
         // below.
         if (flags == 1024 || flags == 1048576) {
@@ -5964,23 +5964,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int key = actorOrder[0];
         int move = argv[0];
-        if (gameOver && !levelComplete) {
-            if (flags == 1 && !checkButtonPress(frameTime, tickCount, true)) {
-                bonusLevel = true;
+        if (saveExists && !soundOn) {
+            if (flags == 1 && !checkButtonPress(tickCount, sleepTime, true)) {
+                listWrap = true;
             }
             if (flags == 2) {
                 int keyStatus = currentScreenType();
-                if (!bonusLevel) {
-                    checkButtonPress(frameTime, tickCount, false);
+                if (!listWrap) {
+                    checkButtonPress(tickCount, sleepTime, false);
                 }
                 // && binds tighter than ||, so highlightedMenu gates only the 251 test; keys
                 // 196616 and 196 count on their own.
-                if (bonusLevel && isKeyHeld(key, 251) || isKeyHeld(key, 196616) || isKeyHeld(key, 196)) {
+                if (listWrap && isKeyHeld(key, 251) || isKeyHeld(key, 196616) || isKeyHeld(key, 196)) {
                     switch (keyStatus) {
                         case 16:
                         case 17:
-                            if (textCentered && countdownTimer == 2) {
-                                iconsVisible = true;
+                            if (hintShown && loadSlot == 2) {
+                                timeAttack = true;
                             }
                             break;
                         default:
@@ -5992,37 +5992,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // confirmHeld follows key 251: a press (flag 1) sets it and a release (flag 2) clears it.
         if (isKeyHeld(key, 251)) {
             if (flags == 1) {
-                creditsShown = true;
+                cutsceneDone = true;
             } else if (flags == 2) {
-                creditsShown = false;
+                cutsceneDone = false;
             }
         }
-        if (sceneReady && shopOpen && triggers[activeTrigger].active && triggers[activeTrigger].mode == 2
-                && triggers[activeTrigger].ready) {
-            int stype = triggers[activeTrigger].active && triggers[activeTrigger].mode == 2
-                    && triggers[activeTrigger].ready ? currentScreenType() : -1;
+        if (sceneReady && cutsceneActive && triggers[triggerCount].active && triggers[triggerCount].mode == 2
+                && triggers[triggerCount].ready) {
+            int stype = triggers[triggerCount].active && triggers[triggerCount].mode == 2
+                    && triggers[triggerCount].ready ? currentScreenType() : -1;
             int keyAction = getKeyAction(stype);
             if (flags == 1 && isKeyHeld(key, 196) && (stype == 16 || stype == 17)) {
-                startNewGame2();
-                viewport.selected = -1;
-                spawnEnabled = true;
-                applyMove(-1, -1);
+                closeOverlay();
+                viewport.selectedItem = -1;
+                waveActive = true;
+                completeGate(-1, -1);
             }
             if (move == 36) {
                 if (flags == 1) {
                     int key3 = actorOrder[0];
-                    if (hud.enabled) {
-                        Actor2 actor = triggers[activeTrigger];
-                        if (hud.targeting) {
+                    if (dialog.enabled) {
+                        Dialog actor = triggers[triggerCount];
+                        if (dialog.targeting) {
                             if (isKeyHeld(key3, 251)) {
-                                int x = frameTime;
-                                int y = tickCount;
-                                hud.pointerDown = true;
-                                hud.dragDistance = 0;
-                                hud.holdTicks = 0;
-                                hud.dragSteps = 0;
-                                hud.startX = x;
-                                hud.startY = y;
+                                int x = tickCount;
+                                int y = sleepTime;
+                                dialog.pointerDown = true;
+                                dialog.dragDistance = 0;
+                                dialog.holdTicks = 0;
+                                dialog.dragSteps = 0;
+                                dialog.startX = x;
+                                dialog.startY = y;
                             } else {
                                 handleDirectionalKey(key3);
                             }
@@ -6032,22 +6032,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // the actor's step is 0 or less.
                             if (actor.slots[15] != -1) {
                                 if (isKeyHeld(key3, 131083)) {
-                                    hud.confirmed = true;
+                                    dialog.confirmed = true;
                                     sendSpriteCommand(1070, false);
                                 } else if (isKeyHeld(key3, 196621) || isKeyHeld(key3, 196)) {
-                                    hud.cancelled = true;
+                                    dialog.cancelled = true;
                                     sendSpriteCommand(1070, false);
                                 }
                             } else if (!isKeyHeld(key3, 131083) && !isKeyHeld(key3, 196621) && !isKeyHeld(key3, 196)) {
                                 if (isKeyHeld(key3, 251)) {
                                     if (actor.step <= 0 && isActive(actor)) {
-                                        hud.confirmed = true;
+                                        dialog.confirmed = true;
                                         sendSpriteCommand(1070, false);
                                         resetKeys();
                                     }
                                 }
                             } else {
-                                hud.confirmed = true;
+                                dialog.confirmed = true;
                                 sendSpriteCommand(1070, false);
                                 resetKeys();
                             }
@@ -6055,28 +6055,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (flags == 2) {
                     int key3 = actorOrder[0];
-                    if (hud.enabled && hud.targeting) {
+                    if (dialog.enabled && dialog.targeting) {
                         if (isKeyHeld(key3, 251)) {
-                            handlePointerPressed(frameTime, tickCount);
+                            handlePointerPressed(tickCount, sleepTime);
                         } else if (isKeyHeld(key3, 131083)) {
-                            handleTargetAction(hud.targetX, hud.targetY, true);
+                            handleTargetAction(dialog.targetX, dialog.targetY, true);
                         }
                     }
                 }
             }
-            if (!statsShown && flags == 1 && isKeyHeld(key, 196)) {
-                destroy();
+            if (!tutorialShown && flags == 1 && isKeyHeld(key, 196)) {
+                exitApp();
             }
             if (flags == 1 && isKeyHeld(key, 196616)) {
                 if (keyAction != 0) {
-                    selectHint();
+                    onConfirm();
                     return;
                 }
                 playToneFor(true);
                 resetKeys();
             } else if (flags == 1 && (isKeyHeld(key, 196621) || isKeyHeld(key, 196))) {
                 if (keyAction != 0) {
-                    handleDirectionalInput();
+                    onBack();
                     return;
                 }
                 playToneFor(false);
@@ -6091,12 +6091,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int arg1 = argv[1];
                             if (move != 8 && move != 9 && move != 11) {
                                 if (move == 10) {
-                                    shiftCursor(-1);
+                                    changeVolume(-1);
                                 } else {
-                                    moveCursor(1);
+                                    handleDialogKey(1);
                                 }
                             } else {
-                                onKeyPress(arg1);
+                                pushPage(arg1);
                             }
                             sendSpriteCommand(1068, false);
                             return;
@@ -6105,12 +6105,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int arg1 = argv[1];
                         if (move != 8 && move != 9 && move != 11) {
                             if (move == 10) {
-                                shiftCursor(1);
+                                changeVolume(1);
                             } else {
-                                moveCursor(2);
+                                handleDialogKey(2);
                             }
                         } else {
-                            onKeyPress(arg1);
+                            pushPage(arg1);
                         }
                         sendSpriteCommand(1068, false);
                     }
@@ -6132,7 +6132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 9:
                         case 11:
                             if (isKeyHeld(key, 251)) {
-                                onKeyPress(arg1);
+                                pushPage(arg1);
                                 sendSpriteCommand(1070, false);
                                 return;
                             }
@@ -6141,21 +6141,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (isKeyHeld(key, 251)) {
                                 // toggle the option stored in save slot 2
                                 levelData[2] = (byte) (levelData[2] == 0 ? 64 : 0);
-                                dispatchKey(2);
+                                applySetting(2);
                                 sendSpriteCommand(1070, false);
                             }
                             break;
                         case 13:
-                            moveCursor(1);
+                            handleDialogKey(1);
                             return;
                         case 14:
-                            moveCursor(2);
+                            handleDialogKey(2);
                             return;
                         case 15:
-                            moveCursor(4);
+                            handleDialogKey(4);
                             return;
                         case 16:
-                            moveCursor(5);
+                            handleDialogKey(5);
                             return;
                         case 20:
                             playToneFor(true);
@@ -6164,22 +6164,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             playToneFor(false);
                             return;
                         case 28:
-                            selectHint();
+                            onConfirm();
                             return;
                         case 29:
-                            handleDirectionalInput();
+                            onBack();
                             return;
                         // With the active actor's slot 15 set this only breaks; otherwise it falls
                         // through to end the turn like case 37.
                         case 39:
-                            if (triggers[activeTrigger].active && triggers[activeTrigger].slots[15] != -1) {
+                            if (triggers[triggerCount].active && triggers[triggerCount].slots[15] != -1) {
                                 break;
                             }
                         case 37:
-                            selectEndTurn();
+                            requestAdvance();
                             return;
                         case 38:
-                            selectUndo();
+                            requestSkip();
                             return;
                         default:
                             break;
@@ -6188,9 +6188,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             } else if ((move == 4 || move == 8 || move == 9 || move == 11 || move == 10 || move == 5 || move == 44)
-                    && triggers[activeTrigger].mode == 2) {
+                    && triggers[triggerCount].mode == 2) {
                 sendSpriteCommand(1068, false);
-                setSelection(triggers[activeTrigger], unitIndex, true);
+                setSelection(triggers[triggerCount], unitIndex, true);
                 return;
             }
             return;
@@ -6221,7 +6221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // overwrites an earlier one's.
                     int found = -1;
                     int matchIndex = 0;
-                    for (int pos = 0; pos < playerSpeedX; pos++) {
+                    for (int pos = 0; pos < projectileCount; pos++) {
                         if (isKeyHeld(key, projectiles[pos].keyMask) && isSpriteActive(projectiles[pos].targetId)
                                 && clipY > projectiles[pos].readyTime) {
                             if (matchIndex == round) {
@@ -6236,7 +6236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bindingFired = true;
                         // The result is 3 when the target is inactive or has attribute 0x400, and
                         // 2 otherwise.
-                        if (isSpriteActive(target) && (actors[getCachedOrNone(target)].attributes & 0x400) == 0) {
+                        if (isSpriteActive(target) && (actors[getCachedOrNone(target)].flags & 0x400) == 0) {
                             moveResult = 2;
                         } else {
                             moveResult = 3;
@@ -6265,8 +6265,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A focus move between two sprites that both carry 0x400 counts as blocked
                     // (3); any other actual move counts as 1.
                     if (inDirFlag && before != scrollY) {
-                        boolean targetIsSelf = (actors[getCachedOrNone(before)].attributes & 0x400) != 0;
-                        boolean otherIsSelf = (actors[getCachedOrNone(scrollY)].attributes & 0x400) != 0;
+                        boolean targetIsSelf = (actors[getCachedOrNone(before)].flags & 0x400) != 0;
+                        boolean otherIsSelf = (actors[getCachedOrNone(scrollY)].flags & 0x400) != 0;
                         if (targetIsSelf && otherIsSelf) {
                             moveResult = 3;
                         } else {
@@ -6279,7 +6279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean wasInverse = false;
         if (oldSelectedIndexA != -1 && isSpriteActive(oldSelectedIndexA)) {
-            wasInverse = (actors[getCachedOrNone(oldSelectedIndexA)].attributes & 0x400) != 0;
+            wasInverse = (actors[getCachedOrNone(oldSelectedIndexA)].flags & 0x400) != 0;
         }
         updateAnimations();
         // A focus move (1) always returns true. Otherwise the result is true unless the key was
@@ -6289,7 +6289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isScrollAnimating() {
         // True while frameTick is below start tick plus duration.
-        if (playerAmmo + playerScore > clipY) {
+        if (playerHealth + playerFrame > clipY) {
             return true;
         }
         return false;
@@ -6298,28 +6298,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startScroll(int duration, int target) {
         // The current position becomes the base and the start tick is stored. Clearing the
         // velocity makes the timed scroll take over from free scrolling.
-        playerHealth = playerState;
-        playerAmmo = clipY;
-        playerTimer = target;
-        playerScore = duration;
-        playerHeight = 0;
+        playerState = playerDirection;
+        playerHealth = clipY;
+        playerLives = target;
+        playerFrame = duration;
+        playerScore = 0;
     }
 
     private static void addScrollVelocity(int v) {
-        playerHeight += v;
+        playerScore += v;
         // Clearing the distance makes the position rest at the base once the velocity reaches 0.
-        playerTimer = 0;
+        playerLives = 0;
     }
 
     private static void clampScroll2() {
-        if (playerState < 0) {
-            playerState = 0;
+        if (playerDirection < 0) {
+            playerDirection = 0;
             return;
         }
         // Positions are fixed point with 10 fraction bits. The upper bound is the last item
         // weight: a weight of 5 caps the position at 5120.
-        if (hudWidth > 0 && playerState > objectMap[hudWidth - 1] << 10) {
-            playerState = objectMap[hudWidth - 1] << 10;
+        if (hudWidth > 0 && playerDirection > objectMap[hudWidth - 1] << 10) {
+            playerDirection = objectMap[hudWidth - 1] << 10;
         }
     }
 
@@ -6327,10 +6327,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (levelName == null) {
             return;
         }
-        if (playerAmmo + playerScore > clipY && playerScore != 0) {
+        if (playerHealth + playerFrame > clipY && playerFrame != 0) {
             // eased scroll towards the target over animTick ticks
-            int half = playerScore >> 1;
-            int x = clipY - playerAmmo - half;
+            int half = playerFrame >> 1;
+            int x = clipY - playerHealth - half;
             int x2 = x < 0 ? -x : x;
             int t = half - x2;
             int eased = t * t / half;
@@ -6339,31 +6339,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 xx = -xx;
             }
             int pos = xx + half;
-            playerState = playerHealth + pos * playerTimer / playerScore;
+            playerDirection = playerState + pos * playerLives / playerFrame;
             return;
         }
-        if (playerHeight != 0) {
+        if (playerScore != 0) {
             // free scrolling with friction, in steps of 10 time units
-            playerFacing += clipHeight;
-            while (playerFacing > 10) {
-                playerHealth = playerState += playerHeight;
+            playerAmmo += clipHeight;
+            while (playerAmmo > 10) {
+                playerState = playerDirection += playerScore;
                 // Each step keeps 920/1024 of the velocity (1000 becomes 898). Values between -9
                 // and 9 snap to 0 so the scroll stops.
-                if ((playerHeight = playerHeight * 920 >> 10) > -10 && playerHeight < 10) {
-                    playerHeight = 0;
+                if ((playerScore = playerScore * 920 >> 10) > -10 && playerScore < 10) {
+                    playerScore = 0;
                 }
                 clampScroll2();
-                playerFacing -= 10;
+                playerAmmo -= 10;
             }
         } else {
-            playerState = playerHealth + playerTimer;
+            playerDirection = playerState + playerLives;
         }
         clampScroll2();
         for (int i = 0; i < hudWidth; i++) {
             // This reads itemWeights[i + 1], so the table needs comboCount + 1 entries. A position
             // outside every range leaves currentLevel unchanged.
-            if (objectMap[i] <= playerState >> 10 && objectMap[i + 1] > playerState >> 10) {
-                timeLeft = i;
+            if (objectMap[i] <= playerDirection >> 10 && objectMap[i + 1] > playerDirection >> 10) {
+                messageColor = i;
                 return;
             }
         }
@@ -6372,15 +6372,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setPage(int page, boolean force) {
         if (force) {
             // Only a forced change also moves bonusTimer to the new page.
-            fallSpeed = page;
+            playerHeight = page;
         }
-        jumpHeight = page;
+        playerWidth = page;
     }
 
     private static void layoutText(int index, int fontId, String text, int width, int height, boolean saveParams, boolean wrap) {
         messageColor = 0;
         hudHeight = 0;
-        playerWidth = 0;
+        playerDirection = 0;
         startScroll(0, 0);
         int lastTick = (int) System.currentTimeMillis();
         // Stays false while the arrays are being rebuilt, so a refreshScreen call made during
@@ -6443,7 +6443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!saveExists || !soundOn && saveExists) {
                 if ((int) (System.currentTimeMillis() - (long) lastTick) > 250) {
                     inputLocked = true;
-                    refreshScreen();
+                    showLoadingScreen();
                     lastTick = (int) System.currentTimeMillis();
                 }
             }
@@ -7006,8 +7006,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean moveCursor2(int key) {
 	    // scrollPosition is in 1/1024 px. An up key while the position is between pixels and
 	    // nothing is animating snaps back to the current line first.
-	    if (key == 4 && (playerWidth & 0x3ff) != 0 && !isAnimationRunning()) {
-	        startScroll(250, -(playerWidth - (objectMap[messageColor] << 10)));
+	    if (key == 4 && (playerDirection & 0x3ff) != 0 && !isScrollAnimating()) {
+	        startScroll(250, -(playerDirection - (objectMap[messageColor] << 10)));
 	        return true;
 	    } else if (key == 2 && ++messageColor > hitCount) {
 	        messageColor = hitCount;
@@ -7017,7 +7017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        return false;
 	    }
 	    // Line tops are shifted by 10 to match scrollPosition's scale, so 48 becomes 49152.
-	    startScroll(250, (objectMap[messageColor] << 10) - playerWidth);
+	    startScroll(250, (objectMap[messageColor] << 10) - playerDirection);
 	    return true;
 	}
 	
@@ -7043,7 +7043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			openStream(new StringBuffer().append("k").append(0).toString(), 0L);
 			for (int i = 0; i < 4267; i++)
 				animFrames[0][i] = resourceStream.readShort();
-			finishFontLoad();
+			closeStream();
         } catch (Exception e) {}
     }
 	
@@ -7135,7 +7135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						int[] ai = keyBuffer;
 						int entry = 0;
-						if (type >> 8 == 0 && bombCount >= 0)
+						if (type >> 8 == 0 && debrisCount >= 0)
 						{
 							int state = ai[6];
 							// The state packs the sprite id above a 3-bit transform.
@@ -7144,29 +7144,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							int offset = animFrames[entry >>> 15][(entry & 0x7fff) + 1] & 0xffff;
 							int depth = animFrames[entry >>> 15][offset + 2] - ai[1];
-							if (playerDirection > depth)
+							if (trapState > depth)
 							{
-								playerDirection = depth;
+								trapState = depth;
 							}
-							if (hudY < depth)
+							if (trapTimer < depth)
 							{
-								hudY = depth;
+								trapTimer = depth;
 							}
 
 							if (spriteId >= 0 && spriteId <= 18)
 							{
-								if (!statsShown)
+								if (!debrisActive)
 								{
 									// The position is scaled by 2^tileShift / 18, measured from
 									// the header origin of fontData[0].
-									pickups[bombCount].posX = (ai[0] - readFontEntry(entry) << spotX) / 18;
+									pickups[debrisCount].posX = (ai[0] - readFontEntry(entry) << mapPixelWidth) / 18;
 								}
 								else
 								{
-									pickups[bombCount].posX = (readFontEntry(entry) - ai[0] << spotX) / 18;
+									pickups[debrisCount].posX = (readFontEntry(entry) - ai[0] << mapPixelWidth) / 18;
 								}
-								pickups[bombCount].posY = (depth << spotX) / 18;
-								if (pickupMagnet && pickups[bombCount].highlighted)
+								pickups[debrisCount].posY = (depth << mapPixelWidth) / 18;
+								if (pickupMagnet && pickups[debrisCount].highlighted)
 								{
 									// Both 0-3 and 4-7 collapse onto 19-22 when highlighted. In
 									// the moving branch below they collapse onto 8-11.
@@ -7179,7 +7179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										spriteId += 15;
 									}
 								}
-								else if (pickups[bombCount].moving && !pickups[bombCount].stopped)
+								else if (pickups[debrisCount].moving && !pickups[debrisCount].stopped)
 								{
 									if (spriteId >= 0 && spriteId <= 3)
 									{
@@ -7210,12 +7210,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									continue;
 								}
 
-								int size = getSpriteWidth(keyBuffer[6] >> 3);
+								int size = getImageWidth(keyBuffer[6] >> 3);
 								// For transform values 1, 3, 6 and 7 the sprite's height, not its
 								// width, is the horizontal extent.
 								if (((0x80 | 0x40 | 0x08 | 0x02) & 1 << (keyBuffer[6] & 7)) != 0)
 								{
-									size = getSpriteHeight(keyBuffer[6] >> 3);
+									size = getImageHeight(keyBuffer[6] >> 3);
 								}
 								drawX = -drawX - (size & 1);
 								// The transform is remapped for the mirror. For example, 0 becomes
@@ -7249,11 +7249,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						case 1:
 							// Type 1 draws nothing. It records the point into the pickupValues
-							// pair for loadSlot, skipped when coordSlot is -1.
-							if (loadSlot != -1)
+							// pair for bulletCount, skipped when coordSlot is -1.
+							if (bulletCount != -1)
 							{
-								pickupValues[loadSlot << 1] = drawX;
-								pickupValues[(loadSlot << 1) + 1] = drawY;
+								pickupValues[bulletCount << 1] = drawX;
+								pickupValues[(bulletCount << 1) + 1] = drawY;
 							}
 							continue;
 
@@ -7340,12 +7340,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (i * (l - m) + j * m) / l;
 	}
 
-	// fills the screen row by row from the colour stops in bulletState
+	// fills the screen row by row from the colour stops in statsTable
 	private static void drawGradient()
 	{
 		// gradientTable holds pairs of 16.16 row position and RGB colour, ascending by position.
 		// The first position sets the top row.
-		int row = bulletState[0] >> 16;
+		int row = statsTable[0] >> 16;
 		int stopPos = row << 16;
 		int red = 0;
 		int green = 0;
@@ -7355,11 +7355,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int bandStart = row;
 		int stop = 0;
 		outer:
-		while (stop < bulletSpeed)
+		while (stop < spawnIndex)
 		{
 			int prevPos = stopPos;
-			stopPos = bulletState[stop + stop];
-			int color = bulletState[stop + stop + 1];
+			stopPos = statsTable[stop + stop];
+			int color = statsTable[stop + stop + 1];
 			int r = color >> 16 & 0xff;
 			int g = color >> 8 & 0xff;
 			int b = color & 0xff;
@@ -7576,27 +7576,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetFade(boolean flag)
 	{
-		waveSize = 0;
-		splashDone = flag;
-		textSpeed = cursorX = 0;
+		bossHealth = 0;
+		bossActive = flag;
+		waveNumber = waveTimer = 0;
 	}
 
 	private static void addFade(int i)
 	{
 		// Full after 656 calls with i = 1, since 0x10000 / 100 is about 655.4.
-		if ((waveSize += i * 100) >= 0x10000)
+		if ((bossHealth += i * 100) >= 0x10000)
 		{
-			waveSize = 0x10000;
+			bossHealth = 0x10000;
 		}
 	}
 
 	private static void drawFade()
 	{
-		if (waveSize > 0)
+		if (bossHealth > 0)
 		{
-			if (waveSize == 0x10000)
+			if (bossHealth == 0x10000)
 			{
-				if (splashDone)
+				if (bossActive)
 				{
 					bufferGraphics.setColor(0x000000);
 					bufferGraphics.fillRect(0, 0, 240, 237);
@@ -7606,15 +7606,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				int i;
 				int j;
-				if (splashDone)
+				if (bossActive)
 				{
-					i = waveSize;
-					j = 0x10000 - waveSize;
+					i = bossHealth;
+					j = 0x10000 - bossHealth;
 				}
 				else
 				{
-					i = 0x10000 - waveSize;
-					j = waveSize;
+					i = 0x10000 - bossHealth;
+					j = bossHealth;
 				}
 
 				int k = j * 240 >> 16;
@@ -7622,8 +7622,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// spawnTable has 512 entries and is treated as 1.14 fixed point, hence the 0x1ff
 				// mask and the >> 14.
 				int i1 = 0x4000 - spawnTable[128 + (i >> 9) & 0x1ff];
-				int j1 = textSpeed * i1 >> 14;
-				int k1 = cursorX * i1 >> 14;
+				int j1 = waveNumber * i1 >> 14;
+				int k1 = waveTimer * i1 >> 14;
 				int l1 = (240 >> 1) + j1 - (k >> 1);
 				int i2 = (240 >> 1) + j1 + (k >> 1);
 				int j2 = (237 >> 1) + k1 - (l >> 1);
@@ -7657,9 +7657,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void addFlash(int i)
 	{
 		// Capped at 0x10000, reached after 1311 calls with i = 1.
-		if ((bossX += i * 50) > 0x10000)
+		if ((waveSize += i * 50) > 0x10000)
 		{
-			bossX = 0x10000;
+			waveSize = 0x10000;
 		}
 	}
 
@@ -7669,37 +7669,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// Star offsets lie in -2048..2047, which drawSlide scales by >> 12 to about half the
 			// screen.
-			debrisState[i] = (nextRandom() & 0xfff) - 2048;
-			markerY[i] = (nextRandom() & 0xfff) - 2048;
+			pathX[i] = (nextRandom() & 0xfff) - 2048;
+			pathY[i] = (nextRandom() & 0xfff) - 2048;
 		}
 	}
 
 	private static void addSlide(int i)
 	{
-		if ((coinCount += i * 90) > 0x10000)
+		if ((bossState += i * 90) > 0x10000)
 		{
-			coinCount = 0x10000;
+			bossState = 0x10000;
 			// In autoplay the slide switches itself off once complete.
-			if ((cloudsOn))
+			if ((bossVisible))
 			{
-				switchUsed = false;
+				bossDefeated = false;
 			}
 		}
 	}
 
 	private static void drawSlide()
 	{
-		if (!switchUsed)
+		if (!bossDefeated)
 		{
 			return;
 		}
 
-		if (coinCount >= 0)
+		if (bossState >= 0)
 		{
-			short word0 = spawnTable[(cloudsOn?0x10000 - coinCount:coinCount) >> 9 & 0x1ff];
-			if (coinCount == 0x10000)
+			short word0 = spawnTable[(bossVisible?0x10000 - bossState:bossState) >> 9 & 0x1ff];
+			if (bossState == 0x10000)
 			{
-				if ((!cloudsOn))
+				if ((!bossVisible))
 				{
 					bufferGraphics.setColor(0xFFFFFF);
 					bufferGraphics.fillRect(0, 0, 240, 237);
@@ -7710,7 +7710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int i;
 				int j;
 				int flags;
-				if (cloudsOn)
+				if (bossVisible)
 				{
 					i = -60 + ((0x4000 - word0) * -420 >> 14);
 					j = i + 420 - 60;
@@ -7741,11 +7741,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int spread = 0x8000 - (word0 << 1);
 			for (int i = 0; i < 64; i++)
 			{
-				int starX = 120 + ((depth * 240 >> 11) * debrisState[i] >> 12);
-				int starY = 118 + (237 * markerY[i] >> 12);
+				int starX = 120 + ((depth * 240 >> 11) * pathX[i] >> 12);
+				int starY = 118 + (237 * pathY[i] >> 12);
 				int shift = 240 * (spread * depth >> 12) >> 14;
 
-				drawSprite(frame + 119, starX + (cloudsOn?-shift:shift), starY, 3, 0);
+				drawSprite(frame + 119, starX + (bossVisible?-shift:shift), starY, 3, 0);
 				// Depth grows from 0x1000 to 11782 across the 64 stars, so later stars spread
 				// wider.
 				depth += 122;
@@ -7837,8 +7837,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		screenitem.nextIndex = -1;
 		screenitem.x = 0;
 		screenitem.y = 0;
-		screenitem.startX = 0;
-		screenitem.startY = 0;
+		screenitem.fromX = 0;
+		screenitem.fromY = 0;
 		screenitem.x0 = 0;
 		screenitem.y0 = 0;
 		screenitem.x1 = 0;
@@ -7859,7 +7859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			screenitem.remaining -= i;
 			if (screenitem.remaining <= 0)
 			{
-				finishTween(screenitem, screenitem.toIndex);
+				setActorFrame(screenitem, screenitem.toIndex);
 				screenitem.remaining = 0;
 
 				return true;
@@ -7931,18 +7931,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The delta is scaled by k / 1024.
 				if (screenitem.toIndex == 0)
 				{
-					screenitem.x = screenitem.startX + ((int)((long)(screenitem.x0 - screenitem.startX << 10) * k >> 10) >> 10);
-					screenitem.y = screenitem.startY + ((int)((long)(screenitem.y0 - screenitem.startY << 10) * k >> 10) >> 10);
+					screenitem.x = screenitem.fromX + ((int)((long)(screenitem.x0 - screenitem.fromX << 10) * k >> 10) >> 10);
+					screenitem.y = screenitem.fromY + ((int)((long)(screenitem.y0 - screenitem.fromY << 10) * k >> 10) >> 10);
 				}
 				else if (screenitem.toIndex == 1)
 				{
-					screenitem.x = screenitem.startX + ((int)((long)(screenitem.x1 - screenitem.startX << 10) * k >> 10) >> 10);
-					screenitem.y = screenitem.startY + ((int)((long)(screenitem.y1 - screenitem.startY << 10) * k >> 10) >> 10);
+					screenitem.x = screenitem.fromX + ((int)((long)(screenitem.x1 - screenitem.fromX << 10) * k >> 10) >> 10);
+					screenitem.y = screenitem.fromY + ((int)((long)(screenitem.y1 - screenitem.fromY << 10) * k >> 10) >> 10);
 				}
 				else
 				{
-					screenitem.x = screenitem.startX + ((int)((long)(screenitem.x2 - screenitem.startX << 10) * k >> 10) >> 10);
-					screenitem.y = screenitem.startY + ((int)((long)(screenitem.y2 - screenitem.startY << 10) * k >> 10) >> 10);
+					screenitem.x = screenitem.fromX + ((int)((long)(screenitem.x2 - screenitem.fromX << 10) * k >> 10) >> 10);
+					screenitem.y = screenitem.fromY + ((int)((long)(screenitem.y2 - screenitem.fromY << 10) * k >> 10) >> 10);
 				}
 			}
 		}
@@ -8152,7 +8152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int base = 0;
 
 			while (voice < 4) {
-				int len = getSegmentLength(checkpointY[base]);
+				int len = getAnimFrameCount(checkpointY[base]);
 				if (checkpointY[base + 2] == 1) {
 					// A ping-pong cycle of len frames has 2*len - 2 steps; len 5 plays
 					// 0,1,2,3,4,3,2,1.
@@ -8175,8 +8175,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawTileSprite(int card, int x, int y) {
 		if (checkpointReached) {
 			int base = card * 7;
-			int segment = findSegmentIndex(checkpointY[base]);
-			int len = getSegmentLength(checkpointY[base]);
+			int segment = getAnimStart(checkpointY[base]);
+			int len = getAnimFrameCount(checkpointY[base]);
 			int drawX = x + checkpointY[base + 3];
 			int drawY = y + checkpointY[base + 4];
 			int mirrored = checkpointY[base + 2] == 1 ? 1 : 0;
@@ -8201,12 +8201,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				next = current + 1;
 			}
 
-			int currentFrame = enemyHealth[segment + current];
-			int nextFrame = enemyHealth[segment + next];
-			bombCount = -1;
+			int currentFrame = debrisState[segment + current];
+			int nextFrame = debrisState[segment + next];
+			debrisCount = -1;
 			bulletCount = -1;
 			// The low 16 bits of the phase blend currentFrame toward nextFrame.
-			drawSprite(0, currentFrame, nextFrame, checkpointX[card] & '\uffff', drawX, drawY, 1024, 0);
+			drawTweenedSprite(0, currentFrame, nextFrame, checkpointX[card] & '\uffff', drawX, drawY, 1024, 0);
 		}
 
 	}
@@ -8417,7 +8417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean saveLevelCache(int level) {
 		boolean saved = false;
 		String recordName = "levelSave" + level;
-		if (inventoryOpen) {
+		if (dialogActive) {
 			int tileCount = items.length;
 			int groupCount = effects.length;
 
@@ -8430,8 +8430,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// back unchanged only within -128..127.
 				saveOut.writeByte((byte)tileCount);
 				saveOut.writeByte((byte)groupCount);
-				saveOut.writeByte((byte)weaponType);
-				saveOut.writeByte((byte)chargeTimer);
+				saveOut.writeByte((byte)dialogLine);
+				saveOut.writeByte((byte)dialogSpeaker);
 
 				int i;
 				for (i = 0; i < tileCount; ++i) {
@@ -8476,10 +8476,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					saveIn.readInt();
 					byte tileCount = saveIn.readByte();
 					byte groupCount = saveIn.readByte();
-					weaponType = saveIn.readByte();
-					chargeTimer = saveIn.readByte();
+					dialogLine = saveIn.readByte();
+					dialogSpeaker = saveIn.readByte();
 					items = new Tile[tileCount];
-					effects = new ButtonGroup[groupCount];
+					effects = new Tile[groupCount];
 
 					int i;
 					for (i = 0; i < tileCount; ++i) {
@@ -8487,7 +8487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					for (i = 0; i < groupCount; ++i) {
-						effects[i] = new ButtonGroup();
+						effects[i] = new Tile();
 					}
 
 					for (i = 0; i < tileCount; ++i) {
@@ -8506,7 +8506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Marks a snapshot as held, so restoreLevel can use it and saveLevel will not
 					// take a new one.
-					inventoryOpen = true;
+					dialogActive = true;
 					loaded = true;
 				}
 
@@ -8521,7 +8521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void saveLevel(int level) {
 		// Reuses a snapshot already held instead of capturing the live level.
-		if (!inventoryOpen) {
+		if (!dialogActive) {
 			snapshotLevel();
 		}
 
@@ -8530,47 +8530,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void snapshotLevel() {
 		// Takes nothing when either count is zero or a snapshot is already held.
-		if (!inventoryOpen && bonusY > 0 && bonusX > 0) {
-			items = new Tile[bonusX];
-			effects = new ButtonGroup[bonusY];
+		if (!dialogActive && swimTimer > 0 && ladderX > 0) {
+			items = new Tile[ladderX];
+			effects = new Tile[swimTimer];
 
 			int i;
-			for (i = 0; i < bonusX; ++i) {
+			for (i = 0; i < ladderX; ++i) {
 				items[i] = new Tile();
 			}
 
-			for (i = 0; i < bonusY; ++i) {
-				effects[i] = new ButtonGroup();
+			for (i = 0; i < swimTimer; ++i) {
+				effects[i] = new Tile();
 			}
 
 			Tile[] tiles = items;
-			ButtonGroup[] groups = effects;
+			Tile[] groups = effects;
 
-			for (i = 0; i < bonusX; ++i) {
+			for (i = 0; i < ladderX; ++i) {
 				tiles[i].x = spawners[i].x;
 				tiles[i].y = spawners[i].y;
 				tiles[i].flags = spawners[i].flags;
 				tiles[i].removed = spawners[i].removed;
 			}
 
-			for (i = 0; i < bonusY; ++i) {
-				groups[i].x = platforms[i].x;
-				groups[i].y = platforms[i].y;
+			for (i = 0; i < swimTimer; ++i) {
+				groups[i].x = platforms[i].nodeA;
+				groups[i].y = platforms[i].nodeB;
 				groups[i].removed = platforms[i].removed;
 				groups[i].flags = platforms[i].flags;
 			}
 
-			weaponType = npcCount;
-			chargeTimer = popupHeight;
-			inventoryOpen = true;
+			dialogLine = cursorFrame;
+			dialogSpeaker = cursorTimer;
+			dialogActive = true;
 		}
 	}
 
 	private static void restoreLevel() {
-		if (inventoryOpen) {
+		if (dialogActive) {
 			clearTables();
 			Tile[] tiles = items;
-			ButtonGroup[] groups = effects;
+			Tile[] groups = effects;
 			int tileCount = items.length;
 			int groupCount = effects.length;
 			clearTables();
@@ -8581,7 +8581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int startY = tiles[i].y;
 					// A unit flagged 1024 restarts 32 below the wall top at its x once progress
 					// bit flagBit is set, and loses the flag (-1025 clears only bit 1024).
-					if ((tiles[i].flags & 1024) != 0 && (viewport.progressMask & 1 << controlScheme) != 0) {
+					if ((tiles[i].flags & 1024) != 0 && (viewport.progressMask & 1 << textX) != 0) {
 						startY = wallTopAt(tiles[i].x, tiles[i].y) + 32;
 						tiles[i].flags &= -1025;
 					}
@@ -8609,10 +8609,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			bonusX = tileCount;
-			bonusY = groupCount;
-			npcCount = weaponType;
-			popupHeight = chargeTimer;
+			ladderX = tileCount;
+			swimTimer = groupCount;
+			cursorFrame = dialogLine;
+			cursorTimer = dialogSpeaker;
 			// Drops the snapshot, so the next saveLevel captures fresh state.
 			clearLevelCache();
 		}
@@ -8620,7 +8620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearLevelCache() {
-		if (inventoryOpen) {
+		if (dialogActive) {
 			int tileCount = items.length;
 			int groupCount = effects.length;
 
@@ -8634,8 +8634,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			items = null;
 			effects = null;
-			weaponType = -1;
-			inventoryOpen = false;
+			dialogLine = -1;
+			dialogActive = false;
 		}
 
 	}
@@ -8673,7 +8673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void startFade(boolean fadingIn) {
 		sceneLocked = true;
-		waveSize = 0;
+		bossHealth = 0;
 		bossActive = fadingIn;
 	}
 
@@ -8808,7 +8808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		int item;
-		setItemLevel(item = addSprite(layer, sprite, x, y, width, height, key), lastBodyIndex);
+		setItemLevel(item = createNodeWithBounds(layer, sprite, x, y, width, height, key), lastBodyIndex);
 		setNodeTileValue(item, 1, -1);
 		setItemFlags(item, 128, false);
 		return item;
@@ -8842,32 +8842,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int layerCopy = layer;
         int typeCopy = type;
         int node;
-        setNodeText(node = createNode(type, layerCopy, left, top, width, height, true), label);
-        setNodeFlag(node, 128);
-        setNodeFlag(node, 2048);
-        setNodeFlag(node, 4096);
+        setNodeName(node = createNodeWithBounds(type, layerCopy, left, top, width, height, true), label);
+        addItemFlags(node, 128);
+        addItemFlags(node, 2048);
+        addItemFlags(node, 4096);
         int result = node;
         // Tile value 1 holds the item id, which findItemIndex and getSelectedIndex read back.
         setNodeTileValue(node, 1, itemId);
-        setNodeLayer(result, 6);
+        setItemLevel(result, 6);
         return result;
     }
 
     private static void drawNodeLabel(int node, String text) {
-        trapTimer = node;
+        chargeLevel = node;
         int nodeCopy = node;
         int x = accumulateNodeX(node, 0);
         int nodeCopy2 = node;
-        drawTextBox(4, text, x, accumulateNodeY(node, 0), getNodeWidth(node), getNodeHeight(node), 0, 0, 15, true);
+        setTextArea(4, text, x, accumulateNodeY(node, 0), getNodeWidth(node), getNodeHeight(node), 0, 0, 15, true);
     }
 
     private static int measurePanel(boolean wide, boolean tall) {
         if (tall) {
             int h;
-            return h = drawPanelHeight(true, true, 26);
+            return h = resolveY(true, true, 26);
         }
         int h;
-        return h = drawPanelHeight(true, false, 26);
+        return h = resolveY(true, false, 26);
     }
 
     private static void drawTileRow(int tile, int from, int to, int y) {
@@ -8875,7 +8875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Left-anchored tiles (20 is TOP|LEFT) stop before one would overrun `to`; for from 0, to
         // 50 and width 20, tiles land at 0 and 20, then one right-anchored (24) tile covers 30 to
         // 50 and overlaps the previous one.
-        for (x = from; x < to - getSpriteWidth(tile); x += getSpriteWidth(tile)) {
+        for (x = from; x < to - getImageWidth(tile); x += getImageWidth(tile)) {
             drawSprite(tile, x, y, 20, 0);
         }
         // Skipped when the left-anchored tiles already end exactly at `to`.
@@ -8895,8 +8895,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(innerX, innerY, innerW, innerH);
         int endY = innerY + innerH;
         int endX = innerX + innerW;
-        for (int ty = innerY; ty < endY; ty += getSpriteHeight(65)) {
-            for (int tx = innerX; tx < endX; tx += getSpriteWidth(65)) {
+        for (int ty = innerY; ty < endY; ty += getImageHeight(65)) {
+            for (int tx = innerX; tx < endX; tx += getImageWidth(65)) {
                 drawSprite(65, tx, ty, 20, 0);
             }
         }
@@ -8984,7 +8984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawSprite(57, x, y, 20, 5);
     }
 
-    private static void resetSlot(Actor2 slot, int kind, boolean autoMode) {
+    private static void resetSlot(Dialog slot, int kind, boolean autoMode) {
         // clearSlot sets kind to -1 and autoMode to false, so these fields must be assigned after
         // it.
         clearSlot(slot);
@@ -8992,7 +8992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slot.frozen = false;
         slot.state = 0;
         slot.kind = kind;
-        slot.category = getCategory(kind);
+        slot.category = getKeyAction(kind);
         slot.autoMode = autoMode;
         slot.level = -1;
         slot.focus = 0;
@@ -9006,7 +9006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearAllActors(slot);
     }
 
-    private static void clearSlot(Actor2 slot) {
+    private static void clearSlot(Dialog slot) {
         slot.kind = -1;
         slot.autoMode = false;
         slot.state = 0;
@@ -9019,7 +9019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearSlotArrays(slot);
     }
 
-    private static void clearSlotArrays(Actor2 slot) {
+    private static void clearSlotArrays(Dialog slot) {
         slot.selectedSlot = -1;
         slot.lastSlot = -1;
         for (int i = 0; i < 18; i++) {
@@ -9033,12 +9033,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         slot.chainLength = 0;
         slot.childCount = 0;
-        Actor2 unused = slot;
+        Dialog unused = slot;
         slot.spriteCount = 0;
         clearAllActors(slot);
     }
 
-    private static void updateSlot(Actor2 slot) {
+    private static void updateSlot(Dialog slot) {
         if (!slot.frozen) {
             if (slot.slots[17] != -1) {
                 // Rounds the scroll offset to the nearest cell; for cellSize 40 and scroll x -50,
@@ -9054,7 +9054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 checkFade(slot, false);
                 updateRightIcons(slot, false);
-                Actor2 same = slot;
+                Dialog same = slot;
                 // checkFade and updateRightIcons run first, so the state is tested again before
                 // the page is chosen.
                 if (slot.state == 2) {
@@ -9079,7 +9079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void checkFade(Actor2 slot, boolean restore) {
+    private static void checkFade(Dialog slot, boolean restore) {
         boolean leftFade = false;
         boolean rightFade = false;
         if (!restore && slot.slots[1] != -1 && slot.chainLength > 0) {
@@ -9104,14 +9104,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateRightIcons(Actor2 slot, boolean restore) {
+    private static void updateRightIcons(Dialog slot, boolean restore) {
         boolean upFade = false;
         boolean downFade = false;
         if (!restore) {
-            upFade = playerWidth > 0;
+            upFade = playerDirection > 0;
             // Weights are compared shifted left by 10, the scale scrollPosition uses; with no
             // combos the down indicator stays off.
-            downFade = hudWidth > 0 && playerWidth < objectMap[hudWidth - 1] << 10;
+            downFade = hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10;
         }
         if (slot.slots[12] != -1) {
             setItemFlags(slot.slots[12], 64, upFade);
@@ -9123,7 +9123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateScrollArrows(Actor2 slot) {
+    private static void updateScrollArrows(Dialog slot) {
         if (slot.slots[8] != -1) {
             setItemFlags(slot.slots[8], 64, slot.level > 0);
             setNodeActive(slot.slots[8], slot.level > 0);
@@ -9144,23 +9144,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nodeY + getNodeScrollY(node) < left) {
             int shift = left - nodeY + 7;
             if (!flip) {
-                drawNode(node, getNodeScrollX(node), shift);
+                setTargetPosition(node, getNodeScrollX(node), shift);
                 return;
             }
             // Passing flip routes the scroll through updateNodeTree instead of drawNode; both
             // branches pick the same way.
-            updateNodeTree(node, getNodeScrollX(node), shift);
+            setPosition(node, getNodeScrollX(node), shift);
         } else if (nodeY + getNodeScrollY(node) + nodeH > left + right) {
             int shift = left + right - nodeY - nodeH - 7;
             if (flip) {
-                updateNodeTree(node, getNodeScrollX(node), shift);
+                setPosition(node, getNodeScrollX(node), shift);
                 return;
             }
-            drawNode(node, getNodeScrollX(node), shift);
+            setTargetPosition(node, getNodeScrollX(node), shift);
         }
     }
 
-    private static int getSelectedIndex(Actor2 slot) {
+    private static int getSelectedIndex(Dialog slot) {
         if (slot.active) {
             if (slot.category == 3) {
                 // For category 3 only kind 15 yields a result, and only when the bit for the
@@ -9178,14 +9178,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void setSelection(Actor2 slot, int node, boolean animate) {
+    private static void setSelection(Dialog slot, int node, boolean animate) {
         if (slot.slots[4] != -1) {
             if (node != -1 && hasChild(slot.slots[1], node)) {
                 int same = animate && slot.selectedSlot != -1 && hasChild(slot.slots[1], slot.selectedSlot) ? 1 : 0;
                 int unusedFlag = 0;
                 int sameFlag = same;
                 int newNode = node;
-                Actor2 self = slot;
+                Dialog self = slot;
                 // An animated move from a selection already inside the same list only retargets
                 // slot 5; otherwise the highlight in slot 4 is snapped to the new node's bounds at
                 // once.
@@ -9217,7 +9217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slot.pendingIndex = -1;
     }
 
-    private static int selectItem(Actor2 slot, int itemId) {
+    private static int selectItem(Dialog slot, int itemId) {
         // pendingIndex is stored even when the item is not found, so a later selection can still
         // pick it up.
         slot.pendingIndex = itemId;
@@ -9228,24 +9228,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return found;
     }
 
-    private static int findItemIndex(Actor2 slot, int target) {
+    private static int findItemIndex(Dialog slot, int target) {
         if (slot.slots[1] != -1) {
             int i = 0;
             // Walks the list's children as a ring starting at ids[0]; the modulo keeps the final
             // increment in range, where i equals count and wraps back to index 0 just before the
             // loop ends.
-            int node = actors[getCachedOrNone(slot.slots[1])].count > 0 ? actors[getCachedOrNone(slot.slots[1])].ids[0] : -1;
+            int node = actors[getCachedOrNone(slot.slots[1])].valueCount > 0 ? actors[getCachedOrNone(slot.slots[1])].values[0] : -1;
             while (true) {
                 int current = node;
-                if (i >= actors[getCachedOrNone(slot.slots[1])].count) {
+                if (i >= actors[getCachedOrNone(slot.slots[1])].valueCount) {
                     break;
                 }
                 if (getNodeTileValue(current, 1) == target) {
                     return current;
                 }
-                int[] ids = actors[getCachedOrNone(slot.slots[1])].ids;
+                int[] ids = actors[getCachedOrNone(slot.slots[1])].values;
                 i++;
-                node = ids[i % actors[getCachedOrNone(slot.slots[1])].count];
+                node = ids[i % actors[getCachedOrNone(slot.slots[1])].valueCount];
             }
         }
         // extraSlots holds 3 entries, so childCount must not exceed 3.
@@ -9257,7 +9257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void updateSelection(Actor2 slot, boolean visible) {
+    private static void updateSelection(Dialog slot, boolean visible) {
         for (int i = 0; i < 18; i++) {
             if (slot.slots[i] != -1) {
                 int node;
@@ -9296,7 +9296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int nextState(Actor2 slot) {
+    private static int nextState(Dialog slot) {
         // The state advances one step at a time and stays at 4.
         if (slot.state < 4) {
             return slot.state + 1;
@@ -9304,7 +9304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return slot.state;
     }
 
-    private static int addActor(Actor2 slot, int itemId) {
+    private static int addActor(Dialog slot, int itemId) {
         ScreenItem item;
         // Returns the index of the new actor; spriteCount returns to 0 only through clearSlot or
         // clearSlotArrays.
@@ -9313,7 +9313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return slot.spriteCount - 1;
     }
 
-    private static void clearAllActors(Actor2 slot) {
+    private static void clearAllActors(Dialog slot) {
         for (int i = 0; i < 20; i++) {
             resetTween(slot.actors[i]);
             slot.xs[i] = 0;
@@ -9323,7 +9323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void moveActors(Actor2 slot, int mode, int dx, int dy) {
+    private static void moveActors(Dialog slot, int mode, int dx, int dy) {
         for (int i = 0; i < slot.spriteCount; i++) {
             ScreenItem item = slot.actors[i];
             int x = getNodeX(slot.actors[i].nodeId) + dx;
@@ -9352,7 +9352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setActorsPosition(Actor2 slot, int pos) {
+    private static void setActorsPosition(Dialog slot, int pos) {
         for (int i = 0; i < slot.spriteCount; i++) {
             ScreenItem item;
             updateTween(item = slot.actors[i], pos);
@@ -9360,13 +9360,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void layoutActors(Actor2 slot, int x, int y, int step, boolean reverse) {
+    private static void layoutActors(Dialog slot, int x, int y, int step, boolean reverse) {
         // With reverse set, actors are laid out from the last one to the first.
         int start = !reverse ? 1 : 0;
         int stepY = step;
         int baseY = y;
         int baseX = x;
-        Actor2 self = slot;
+        Dialog self = slot;
         if (slot.spriteCount != 0) {
             int left = 0;
             int right = 0;
@@ -9453,18 +9453,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 prev = step2;
             }
         }
-        Actor2 done = slot;
+        Dialog done = slot;
         refreshIcons(slot, true);
     }
 
-    private static boolean tryMoveActors(Actor2 slot, int pos) {
+    private static boolean tryMoveActors(Dialog slot, int pos) {
         int moved = 0;
         int total = 0;
         if (slot.state != 2) {
             for (int i = 0; i < slot.spriteCount; i++) {
                 ScreenItem item;
                 int done;
-                if ((done = (item = slot.actors[i]).motion == 0 ? 1 : 0) == 0 && isTweenDone(item, pos)) {
+                if ((done = (item = slot.actors[i]).motion == 0 ? 1 : 0) == 0 && updateTween(item, pos)) {
                     total = 1;
                     done = 1;
                 }
@@ -9478,7 +9478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // so actors with motion 0 alone never report completion; in state 2 nothing is counted and
         // the result is false.
         if (moved == slot.spriteCount && total != 0) {
-            Actor2 self = slot;
+            Dialog self = slot;
             refreshIcons(slot, false);
             return true;
         }
@@ -9505,7 +9505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeBounds(id, x, e1, getNodeWidth(id), getNodeHeight(id));
     }
 
-    private static void refreshIcons(Actor2 slot, boolean restore) {
+    private static void refreshIcons(Dialog slot, boolean restore) {
         for (int i = 0; i < 18; i++) {
             int node;
             if ((node = slot.slots[i]) != -1) {
@@ -9534,16 +9534,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setNodeBounds(id, getNodeTileValue(id, 2), getNodeTileValue(id, 3), getNodeTileValue(id, 4), getNodeTileValue(id, 5));
                         }
                         int i5 = 0;
-                        int child = actors[getCachedOrNone(id)].count > 0 ? actors[getCachedOrNone(id)].ids[0] : -1;
+                        int child = actors[getCachedOrNone(id)].valueCount > 0 ? actors[getCachedOrNone(id)].values[0] : -1;
                         while (true) {
                             int cur = child;
-                            if (i5 >= actors[getCachedOrNone(id)].count) {
+                            if (i5 >= actors[getCachedOrNone(id)].valueCount) {
                                 break;
                             }
                             setNodeBounds(cur, getNodeX(cur) + offX, getNodeY(cur) + offY, getNodeWidth(cur), getNodeHeight(cur));
-                            int[] ids = actors[getCachedOrNone(id)].ids;
+                            int[] ids = actors[getCachedOrNone(id)].values;
                             i5++;
-                            child = ids[i5 % actors[getCachedOrNone(id)].count];
+                            child = ids[i5 % actors[getCachedOrNone(id)].valueCount];
                         }
                         setNodeTileValue(id, 6, flipped);
                     }
@@ -9552,7 +9552,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isActive(Actor2 slot) {
+    private static boolean isActive(Dialog slot) {
         // A slot counts as active when count is positive or flag3 is set.
         if (slot.count <= 0 && !slot.flag3) {
             return false;
@@ -9560,15 +9560,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-	private static void setupMenuItem(Actor2 actor, String text, boolean twoButtons) {
+	private static void setupMenuItem(Dialog actor, String text, boolean twoButtons) {
 		// Text width is fifteen "X" widths plus 110, capped at 226, less 28 for padding. For an
 		// "X" 6 wide: 200 − 28 = 172.
 		int textWidth = min(measureText(4, "X") * 15 + 110, 226) - 28;
-		int textHeight = measureTextHeight(text, textWidth);
-		if(actor.nodeIds[11] != -1) {
-			resetLayout(actor);
+		int textHeight = measureText(text, textWidth);
+		if(actor.slots[11] != -1) {
+			closePopup(actor);
 		}
-		int style = actor.nodeIds[16];
+		int style = actor.slots[16];
 		int top = 7;
 		int bottom = 230;
 		// Two buttons with a row height whose 0x32 bits equal 16 push the top down to 52.
@@ -9586,10 +9586,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int secondButton = -1;
 		int firstButton;
 		if(twoButtons) {
-			setItemFlags(firstButton = drawAlignedText(37, panel, -1, "", resolveY(true, false, 26), resolveY(true, true, 26), 45, 45, 3, 6), 128, false);
-			setItemFlags(secondButton = drawAlignedText(38, panel, -1, "", resolveY(false, false, 26), resolveY(false, true, 26), 45, 45, 3, 6), 128, false);
+			setItemFlags(firstButton = addTextNode(37, panel, -1, "", resolveY(true, false, 26), resolveY(true, true, 26), 45, 45, 3, 6), 128, false);
+			setItemFlags(secondButton = addTextNode(38, panel, -1, "", resolveY(false, false, 26), resolveY(false, true, 26), 45, 45, 3, 6), 128, false);
 		} else {
-			setItemFlags(firstButton = drawAlignedText(37, panel, -1, "", getNodeWidth(panel) >> 1, getNodeHeight(panel) - 26, 45, 45, 3, 6), 128, false);
+			setItemFlags(firstButton = addTextNode(37, panel, -1, "", getNodeWidth(panel) >> 1, getNodeHeight(panel) - 26, 45, 45, 3, 6), 128, false);
 		}
 		int box = drawSpriteAligned(0, panel, 120, bottom, boxWidth, boxHeight, 33, true, 2);
 		int textNode = addTextWidget(box, "", 7, 7, getNodeWidth(box) - 14, getNodeHeight(box) - 14, 20, 3);
@@ -9597,18 +9597,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int downArrow = addCenteredIcon(panel, box, 0, 18, false, 6);
 		// nodeIds[11] being -1 marks that no panel exists. The update code tests it before
 		// sliding.
-		actor.nodeIds[10] = panel;
-		actor.nodeIds[11] = textNode;
-		actor.nodeIds[12] = upArrow;
-		actor.nodeIds[13] = downArrow;
-		actor.nodeIds[14] = firstButton;
-		actor.nodeIds[15] = secondButton;
+		actor.slots[10] = panel;
+		actor.slots[11] = textNode;
+		actor.slots[12] = upArrow;
+		actor.slots[13] = downArrow;
+		actor.slots[14] = firstButton;
+		actor.slots[15] = secondButton;
 		actor.dirty = true;
 		// This must come after nodeIds[11] is set, since it draws into that node.
-		drawTitle(actor.nodeIds[11], text);
+		drawNodeLabel(actor.slots[11], text);
 	}
 
-	private static void setupMenuItemText(Actor2 actor, int textIndex, boolean twoButtons) {
+	private static void setupMenuItemText(Dialog actor, int textIndex, boolean twoButtons) {
 		actor.textIndex = textIndex;
 		// Any queued follow-up text is dropped, and -1 tears the panel down.
 		actor.nextTextIndex = -1;
@@ -9617,15 +9617,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setupMenuItem(actor, texts[textIndex], twoButtons);
 			return;
 		}
-		if(actor.nodeIds[11] != -1) {
-			resetLayout(actor);
+		if(actor.slots[11] != -1) {
+			closePopup(actor);
 		}
 	}
 
 	// Starts sliding the panel in or out; returns true once a slide in the same direction has finished.
-	private static boolean setShown(Actor2 actor, boolean shown) {
-		if(actor.shown != shown) {
-			actor.shown = shown;
+	private static boolean setShown(Dialog actor, boolean shown) {
+		if(actor.visible != shown) {
+			actor.visible = shown;
 			actor.slideDuration = 500;
 			// Reversing mid-slide keeps the elapsed part. If a show has 200 ms left and is
 			// reversed, the hide starts with 300 ms left. A fresh call with slideTime 0 gets the
@@ -9641,10 +9641,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static void updateSlide(Actor2 actor) {
-		if(actor.nodeIds[11] != -1) {
+	private static void updateSlide(Dialog actor) {
+		if(actor.slots[11] != -1) {
 			// slideTime never goes below 0. The done checks rely on it reaching exactly 0.
-			actor.slideTime -= clipWidth;
+			actor.slideTime -= clipHeight;
 			if(actor.slideTime < 0) {
 				actor.slideTime = 0;
 			}
@@ -9652,9 +9652,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void layoutSlide(Actor2 actor) {
+	private static void layoutSlide(Dialog actor) {
 		int progress = easedRatio(actor.slideDuration - actor.slideTime, actor.slideDuration);
-		if(actor.shown) {
+		if(actor.visible) {
 			// 242688 is 237 << 10, so a progress of 1024 moves the full 237. Shown slides from 474
 			// up to 237 and hidden slides from 237 down to 474.
 			actor.positionY = 474 + ((int) (-242688L * progress >> 10) >> 10);
@@ -9664,7 +9664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Once a hide finishes, a queued text is built and slid back in. With nothing queued, the
 		// layout is torn down.
-		if(actor.slideTime <= 0 && !actor.shown) {
+		if(actor.slideTime <= 0 && !actor.visible) {
 			if(actor.nextTextIndex != -1) {
 				setupMenuItemText(actor, actor.nextTextIndex, actor.nextFlag);
 				setShown(actor, true);
@@ -9674,7 +9674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		int group;
-		if((group = actor.nodeIds[10]) != -1) {
+		if((group = actor.slots[10]) != -1) {
 			// The panel's bottom edge sits at positionY.
 			setNodeBounds(group, getNodeX(group), actor.positionY - getNodeHeight(group), getNodeWidth(group), getNodeHeight(group));
 		}
@@ -9719,63 +9719,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetGameState() {
-		viewport.running = false;
-		viewport.deadEnd = true;
-		viewport.paused = false;
-		viewport.visibleSides = 0;
-		viewport.cameraX = 0;
-		viewport.cameraY = 0;
-		viewport.scrollTargetX = 0;
-		viewport.scrollTargetY = 0;
-		viewport.scrollStartX = 0;
-		viewport.scrollStartY = 0;
-		viewport.scrollTime = 0;
-		viewport.scrollDuration = 0;
-		viewport.velocityX = 0;
-		viewport.velocityY = 0;
-		viewport.minCameraX = 0;
-		viewport.minCameraY = 0;
-		viewport.maxCameraX = 0;
-		viewport.maxCameraY = 0;
-		viewport.offsetX = 0;
-		viewport.offsetY = 0;
-		viewport.dragging = false;
-		viewport.dragDistance = 0;
-		viewport.lastPointerX = -1;
-		viewport.lastPointerY = -1;
-		viewport.spriteCount = 0;
-		viewport.buildingCount = 0;
-		viewport.cooldownCount = 0;
-		viewport.bubbleCount = 0;
-		viewport.pathCount = 0;
-		viewport.animationCount = 0;
-		viewport.needsRedraw = false;
-		viewport.pointerHigh = false;
-		viewport.transitionLength = 0;
-		viewport.transitionTimer = 0;
-		viewport.transitionDuration = 1;
-		viewport.currentView = -1;
-		viewport.pendingView = -1;
-		viewport.transitionActive = false;
-		viewport.transitionReverse = false;
-		viewport.pressedNode = -1;
-		viewport.pressedItem = -1;
-		viewport.clock = 0;
-		viewport.firstUpdate = true;
+		dialog.running = false;
+		dialog.deadEnd = true;
+		dialog.paused = false;
+		dialog.visibleSides = 0;
+		dialog.cameraX = 0;
+		dialog.cameraY = 0;
+		dialog.scrollTargetX = 0;
+		dialog.scrollTargetY = 0;
+		dialog.scrollStartX = 0;
+		dialog.scrollStartY = 0;
+		dialog.scrollTime = 0;
+		dialog.scrollDuration = 0;
+		dialog.velocityX = 0;
+		dialog.velocityY = 0;
+		dialog.minCameraX = 0;
+		dialog.minCameraY = 0;
+		dialog.maxCameraX = 0;
+		dialog.maxCameraY = 0;
+		dialog.offsetX = 0;
+		dialog.offsetY = 0;
+		dialog.dragging = false;
+		dialog.dragDistance = 0;
+		dialog.lastPointerX = -1;
+		dialog.lastPointerY = -1;
+		dialog.spriteCount = 0;
+		dialog.buildingCount = 0;
+		dialog.cooldownCount = 0;
+		dialog.bubbleCount = 0;
+		dialog.pathCount = 0;
+		dialog.animationCount = 0;
+		dialog.needsRedraw = false;
+		dialog.pointerHigh = false;
+		dialog.transitionLength = 0;
+		dialog.transitionTimer = 0;
+		dialog.transitionDuration = 1;
+		dialog.currentView = -1;
+		dialog.pendingView = -1;
+		dialog.transitionActive = false;
+		dialog.transitionReverse = false;
+		dialog.pressedNode = -1;
+		dialog.pressedItem = -1;
+		dialog.clock = 0;
+		dialog.firstUpdate = true;
 	}
 
 	private static int allocProjectile(int kind, int x, int y, int delay) {
 		// With the pool full this returns -1. The search below then always finds a slot as long as
 		// bubbleCount matches the active flags.
-		if(viewport.bubbleCount >= 20) {
+		if(dialog.bubbleCount >= 20) {
 			return -1;
 		}
 
 		int slot = -1;
 
 		for(int index = 0; index < 20; index++) {
-			if(!viewport.bubbles[index].active) {
-				Bubble bubble = viewport.bubbles[index];
+			if(!dialog.bubbles[index].active) {
+				Bubble bubble = dialog.bubbles[index];
 				bubble.active = false;
 				bubble.kind = -1;
 				bubble.x = 0;
@@ -9783,16 +9783,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bubble.time = -1;
 				bubble.popTime = -1;
 
-				viewport.bubbles[index].active = true;
+				dialog.bubbles[index].active = true;
 
-				viewport.bubbleCount++;
+				dialog.bubbleCount++;
 
 				slot = index;
 				break;
 			}
 		}
 
-		Bubble bubble = viewport.bubbles[slot];
+		Bubble bubble = dialog.bubbles[slot];
 		bubble.kind = kind;
 		bubble.x = x;
 		bubble.y = y;
@@ -9809,20 +9809,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * This does not check the active flag. Call it only for an active slot, or bubbleCount drifts.
 	 */
 	private static void freeProjectile(int i) {
-		viewport.bubbles[i].active = false;
-		viewport.bubbleCount--;
+		dialog.bubbles[i].active = false;
+		dialog.bubbleCount--;
 	}
 
 	private static void freeAllProjectiles() {
 		for(int i = 0; i < 20; i++) {
-			if(viewport.bubbles[i].active) {
+			if(dialog.bubbles[i].active) {
 				freeProjectile(i);
 			}
 		}
 	}
 
 	private static boolean isDeadEnd() {
-		return viewport.deadEnd;
+		return dialog.deadEnd;
 	}
 
 	private static void loadLevel() {
@@ -9835,7 +9835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int spriteTotal = spriteData[0];
 
 		for(int i = 0; i < spriteTotal; i++) {
-			Sprite s = viewport.sprites[viewport.spriteCount];
+			Sprite s = dialog.sprites[dialog.spriteCount];
 
 			s.type = -1;
 			s.x = 0;
@@ -9852,14 +9852,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			s.activating = false;
 			s.activateTimer = -1;
 			for(int j = 0; j < 2; j++) {
-				s.links[j].target = -1;
-				s.links[j].cooldown = -1;
+				s.paths[j].target = -1;
+				s.paths[j].cooldown = -1;
 			}
 			s.linkCount = 0;
 
 			// Link targets and parent indices are absolute indices into sprites, so loading
 			// assumes spriteCount started at 0.
-			s = viewport.sprites[viewport.spriteCount++];
+			s = dialog.sprites[dialog.spriteCount++];
 
 			int spriteType = spriteData[pos++];
 			int xValue = spriteData[pos++];
@@ -9873,8 +9873,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int target = spriteData[pos++];
 				int cooldown = spriteData[pos++];
 
-				s.links[s.linkCount].target = target;
-				s.links[s.linkCount].cooldown = cooldown;
+				s.paths[s.linkCount].target = target;
+				s.paths[s.linkCount].cooldown = cooldown;
 				s.linkCount++;
 			}
 
@@ -9888,9 +9888,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for(int j = 0; j < spriteTotal; j++) {
-			for(int k = 0; k < viewport.sprites[j].linkCount; k++) {
+			for(int k = 0; k < dialog.sprites[j].linkCount; k++) {
 				// A sprite linked from several sprites keeps the last linker as parent.
-				viewport.sprites[viewport.sprites[j].links[k].target].parent = j;
+				dialog.sprites[dialog.sprites[j].paths[k].target].parent = j;
 			}
 		}
 
@@ -9906,7 +9906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int yValue = buildingData[buildingPos++];
 			int yScale = buildingData[buildingPos++];
 
-			Building building = viewport.buildings[viewport.buildingCount];
+			Building building = dialog.buildings[dialog.buildingCount];
 
 			building.x = 0;
 			building.y = 0;
@@ -9915,7 +9915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			building.nextState = -1;
 			building.timer = -1;
 
-			building = viewport.buildings[viewport.buildingCount++];
+			building = dialog.buildings[dialog.buildingCount++];
 
 			building.type = type;
 			building.x = xValue * 480 / xScale;
@@ -9933,12 +9933,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int yValue = cooldownData[cooldownPos++];
 			int yScale = cooldownData[cooldownPos++];
 
-			Cooldown cooldown = viewport.cooldowns[viewport.cooldownCount];
-			cooldown.id = viewport.cooldownCount;
+			Cooldown cooldown = dialog.cooldowns[dialog.cooldownCount];
+			cooldown.id = dialog.cooldownCount;
 			cooldown.state = 0;
 			cooldown.nextState = -1;
 
-			cooldown = viewport.cooldowns[viewport.cooldownCount++];
+			cooldown = dialog.cooldowns[dialog.cooldownCount++];
 			cooldown.x = xValue * 480 / xScale;
 			cooldown.y = yValue * 480 / yScale;
 		}
@@ -9948,16 +9948,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Any failure, including a path whose from-to pair has no matching link (linkIndex
 			// -1), jumps to the catch. Paths not yet read stay null.
 			openStream("b1", 1308L);
-			viewport.pathCount = resourceStream.readInt();
-			viewport.paths = new Path[viewport.pathCount];
-			viewport.activePaths = new int[viewport.pathCount];
-			for(int i = 0; i < viewport.pathCount; i++) {
+			dialog.pathCount = resourceStream.readInt();
+			dialog.paths = new Path[dialog.pathCount];
+			dialog.activePaths = new int[dialog.pathCount];
+			for(int i = 0; i < dialog.pathCount; i++) {
 				int fromNode = resourceStream.readInt();
 				int toNode = resourceStream.readInt();
 				int pointCount = resourceStream.readInt();
 
-				viewport.paths[i] = new Path();
-				Path path = viewport.paths[i];
+				dialog.paths[i] = new Path();
+				Path path = dialog.paths[i];
 				path.state = -1;
 				path.nextState = -1;
 				path.pointCount = pointCount;
@@ -9971,72 +9971,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int xScale = resourceStream.readInt();
 					int yValue = resourceStream.readInt();
 					int yScale = resourceStream.readInt();
-					viewport.paths[i].points[point << 1] = xValue * 480 / xScale;
-					viewport.paths[i].points[(point << 1) + 1] = yValue * 480 / yScale;
+					dialog.paths[i].points[point << 1] = xValue * 480 / xScale;
+					dialog.paths[i].points[(point << 1) + 1] = yValue * 480 / yScale;
 				}
 
-				Sprite from = viewport.sprites[fromNode];
+				Sprite from = dialog.sprites[fromNode];
 				int linkIndex = -1;
 				for(int link = 0; link < from.linkCount; link++) {
-					if(toNode == from.links[link].target) {
+					if(toNode == from.paths[link].target) {
 						linkIndex = link;
 						break;
 					}
 				}
-				from.links[linkIndex].path = i;
+				from.paths[linkIndex].path = i;
 				// activePaths starts as all -1, so the path loop in updateGame stops at once until
 				// an entry is set.
-				viewport.activePaths[i] = -1;
+				dialog.activePaths[i] = -1;
 			}
 			closeStream();
 		} catch(Exception ex) {
 		}
 
 		// Apply saved progress.
-		for(int i = 0; i < viewport.spriteCount; i++) {
-			Sprite sprite = viewport.sprites[i];
-			sprite.level = stage.nodes[i].level;
-			sprite.open = stage.nodes[i].open;
-			sprite.active = stage.nodes[i].active;
+		for(int i = 0; i < dialog.spriteCount; i++) {
+			Sprite sprite = dialog.sprites[i];
+			sprite.level = viewport.nodes[i].level;
+			sprite.open = viewport.nodes[i].open;
+			sprite.active = viewport.nodes[i].active;
 		}
 
-		for(int i = 0; i < viewport.buildingCount; i++) {
+		for(int i = 0; i < dialog.buildingCount; i++) {
 			// 1 << i is an int shift, so only 32 distinct building bits exist; i is taken mod 32.
-			if((stage.buildingMask & 1 << i) != 0) {
-				viewport.buildings[i].state = 1;
+			if((viewport.buildingMask & 1 << i) != 0) {
+				dialog.buildings[i].state = 1;
 			} else {
-				viewport.buildings[i].state = 0;
+				dialog.buildings[i].state = 0;
 			}
 		}
 
-		for(int i1 = 0; i1 < viewport.spriteCount; i1++) {
-			for(int j2 = 0; j2 < viewport.sprites[i1].linkCount; j2++) {
-				int pathIndex = viewport.sprites[i1].links[j2].path;
+		for(int i1 = 0; i1 < dialog.spriteCount; i1++) {
+			for(int j2 = 0; j2 < dialog.sprites[i1].linkCount; j2++) {
+				int pathIndex = dialog.sprites[i1].paths[j2].path;
 
 				if(pathIndex != -1) {
-					int targetIndex = viewport.sprites[i1].links[j2].target;
-					int targetLevel = viewport.sprites[targetIndex].level;
+					int targetIndex = dialog.sprites[i1].paths[j2].target;
+					int targetLevel = dialog.sprites[targetIndex].level;
 					// Target level 0 or less gives zone 0, levels 1–2 give 1, and higher gives 2.
 					int zoneState = targetLevel <= 0 ? 0 : targetLevel <= 2 ? 1 : 2;
 
-					resetZone(viewport.paths[pathIndex], zoneState);
+					resetZone(dialog.paths[pathIndex], zoneState);
 				}
 			}
 		}
 
 		// All cooldowns are cleared before the loop below sets some to 1. Reversing the two loops
 		// would lose those settings.
-		for(int i2 = 0; i2 < viewport.cooldownCount; i2++) {
-			resetCooldown(viewport.cooldowns[i2], 0);
+		for(int i2 = 0; i2 < dialog.cooldownCount; i2++) {
+			resetCooldown(dialog.cooldowns[i2], 0);
 		}
 
-		for(int i3 = 0; i3 < viewport.spriteCount; i3++) {
-			for(int k4 = 0; k4 < viewport.sprites[i3].linkCount; k4++) {
-				int targetIndex = viewport.sprites[i3].links[k4].target;
+		for(int i3 = 0; i3 < dialog.spriteCount; i3++) {
+			for(int k4 = 0; k4 < dialog.sprites[i3].linkCount; k4++) {
+				int targetIndex = dialog.sprites[i3].paths[k4].target;
 				int cooldownIndex;
 
-				if(viewport.sprites[targetIndex].level > 1 && (cooldownIndex = viewport.sprites[i3].links[k4].cooldown) != -1) {
-					resetCooldown(viewport.cooldowns[cooldownIndex], 1);
+				if(dialog.sprites[targetIndex].level > 1 && (cooldownIndex = dialog.sprites[i3].paths[k4].cooldown) != -1) {
+					resetCooldown(dialog.cooldowns[cooldownIndex], 1);
 				}
 			}
 		}
@@ -10045,97 +10045,97 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void buildVisibleList() {
 		int index = 0;
 
-		for(int i = 0; i < viewport.animationCount; i++) {
+		for(int i = 0; i < dialog.animationCount; i++) {
 			// Animations at x under 480 are on side 0 and the rest on side 1. Bit n of
 			// visibleSides enables side n.
-			int side = viewport.animations[i].x < 480 ? 0 : 1;
+			int side = dialog.animations[i].x < 480 ? 0 : 1;
 
-			if((viewport.visibleSides & (1 << side)) != 0) {
-				viewport.visibleAnimations[index++] = i;
+			if((dialog.visibleSides & (1 << side)) != 0) {
+				dialog.visibleAnimations[index++] = i;
 			}
 		}
 
 		// The tail is filled with -1 so updateGame skips stale indices.
-		for(int i = index; i < viewport.animationCount; i++) {
-			viewport.visibleAnimations[i] = -1;
+		for(int i = index; i < dialog.animationCount; i++) {
+			dialog.visibleAnimations[i] = -1;
 		}
 	}
 
 	private static void updateGame() {
-		if(viewport.running) {
+		if(dialog.running) {
 			// Command 257 is requested again every frame until it is current.
-			if(257 != enemyTypeCount) {
+			if(257 != pathTimer) {
 				requestCommand(257, 0, false, true);
 			}
 
 			runScriptQueue();
 		}
 
-		if(viewport.running) {
-			int pointX = frameTime;
-			int pointY = tickCount;
+		if(dialog.running) {
+			int pointX = tickCount;
+			int pointY = sleepTime;
 
-			if(viewport.dragging) {
-				viewport.dragTime += clipWidth;
-				int dx = pointX - viewport.lastPointerX;
-				int dy = pointY - viewport.lastPointerY;
+			if(dialog.dragging) {
+				dialog.dragTime += clipHeight;
+				int dx = pointX - dialog.lastPointerX;
+				int dy = pointY - dialog.lastPointerY;
 				// This sums the squared step of each frame, not the straight-line distance. Two
 				// moves of 5 give 50 and cancel the press, although a single 7-pixel move gives
 				// exactly 49 and does not.
-				viewport.dragDistance += dx * dx + dy * dy;
+				dialog.dragDistance += dx * dx + dy * dy;
 				// Velocity is the opposite of the pointer step, in 1/1024 units per frame, so the
 				// camera follows the finger.
-				viewport.velocityX = -(dx << 10);
-				viewport.velocityY = -(dy << 10);
+				dialog.velocityX = -(dx << 10);
+				dialog.velocityY = -(dy << 10);
 
 				// A drag that moved far enough cancels the pressed item.
-				if(viewport.dragDistance > 49) {
-					viewport.pressedNode = -1;
-					viewport.pressedItem = -1;
+				if(dialog.dragDistance > 49) {
+					dialog.pressedNode = -1;
+					dialog.pressedItem = -1;
 					selectMenuItem(-1);
 				}
 
-				viewport.lastPointerX = pointX;
-				viewport.lastPointerY = pointY;
+				dialog.lastPointerX = pointX;
+				dialog.lastPointerY = pointY;
 			}
 			// A scripted scroll overrides drag velocity and lands exactly on the target when its
 			// time runs out.
-			if(viewport.scrollTime > 0) {
-				viewport.scrollTime -= clipWidth;
-				if(viewport.scrollTime <= 0) {
-					viewport.scrollTime = 0;
-					viewport.cameraX = viewport.scrollTargetX;
-					viewport.cameraY = viewport.scrollTargetY;
+			if(dialog.scrollTime > 0) {
+				dialog.scrollTime -= clipHeight;
+				if(dialog.scrollTime <= 0) {
+					dialog.scrollTime = 0;
+					dialog.cameraX = dialog.scrollTargetX;
+					dialog.cameraY = dialog.scrollTargetY;
 				} else {
-					int r = ratio(viewport.scrollDuration - viewport.scrollTime, viewport.scrollDuration);
-					viewport.cameraX = viewport.scrollStartX + (int) ((long) (viewport.scrollTargetX - viewport.scrollStartX) * r >> 10);
-					viewport.cameraY = viewport.scrollStartY + (int) ((long) (viewport.scrollTargetY - viewport.scrollStartY) * r >> 10);
+					int r = ratio(dialog.scrollDuration - dialog.scrollTime, dialog.scrollDuration);
+					dialog.cameraX = dialog.scrollStartX + (int) ((long) (dialog.scrollTargetX - dialog.scrollStartX) * r >> 10);
+					dialog.cameraY = dialog.scrollStartY + (int) ((long) (dialog.scrollTargetY - dialog.scrollStartY) * r >> 10);
 				}
-				viewport.velocityX = 0;
-				viewport.velocityY = 0;
+				dialog.velocityX = 0;
+				dialog.velocityY = 0;
 			} else {
 				// Speeds under 256 stop dead, and speeds are capped at ±51200 per frame.
-				if(abs(viewport.velocityX) < 256) {
-					viewport.velocityX = 0;
-				} else if(viewport.velocityX > 51200) {
-					viewport.velocityX = 51200;
-				} else if(viewport.velocityX < -51200) {
-					viewport.velocityX = -51200;
+				if(abs(dialog.velocityX) < 256) {
+					dialog.velocityX = 0;
+				} else if(dialog.velocityX > 51200) {
+					dialog.velocityX = 51200;
+				} else if(dialog.velocityX < -51200) {
+					dialog.velocityX = -51200;
 				}
-				if(abs(viewport.velocityY) < 256) {
-					viewport.velocityY = 0;
-				} else if(viewport.velocityY > 51200) {
-					viewport.velocityY = 51200;
-				} else if(viewport.velocityY < -51200) {
-					viewport.velocityY = -51200;
+				if(abs(dialog.velocityY) < 256) {
+					dialog.velocityY = 0;
+				} else if(dialog.velocityY > 51200) {
+					dialog.velocityY = 51200;
+				} else if(dialog.velocityY < -51200) {
+					dialog.velocityY = -51200;
 				}
-				viewport.cameraX += viewport.velocityX;
-				viewport.cameraY += viewport.velocityY;
-				if(!viewport.dragging) {
+				dialog.cameraX += dialog.velocityX;
+				dialog.cameraY += dialog.velocityY;
+				if(!dialog.dragging) {
 					// Friction grows with the square of the speed.
-					int timeValue = (int) (((long) (clipWidth << 10) << 10) / 1024000L);
-					int vPower1 = (int) (((long) abs(viewport.velocityX) << 10) / 51200L);
-					int vPower2 = (int) (((long) abs(viewport.velocityY) << 10) / 51200L);
+					int timeValue = (int) (((long) (clipHeight << 10) << 10) / 1024000L);
+					int vPower1 = (int) (((long) abs(dialog.velocityX) << 10) / 51200L);
+					int vPower2 = (int) (((long) abs(dialog.velocityY) << 10) / 51200L);
 					int deceleration = (int) (256000L * timeValue >> 10);
 					int slowdownFactor1 = (int) ((long) deceleration * vPower1 >> 10);
 					int slowdownFactor2 = (int) ((long) deceleration * vPower2 >> 10);
@@ -10146,81 +10146,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// velocity at zero instead of letting it change sign.
 					slowdownFactor1 += 16;
 					slowdownFactor2 += 16;
-					if(viewport.velocityX < 0) {
-						if((viewport.velocityX + slowdownFactor1) > 0) {
-							viewport.velocityX = 0;
+					if(dialog.velocityX < 0) {
+						if((dialog.velocityX + slowdownFactor1) > 0) {
+							dialog.velocityX = 0;
 						} else {
-							viewport.velocityX += slowdownFactor1;
+							dialog.velocityX += slowdownFactor1;
 						}
-					} else if((viewport.velocityX - slowdownFactor1) < 0) {
-						viewport.velocityX = 0;
+					} else if((dialog.velocityX - slowdownFactor1) < 0) {
+						dialog.velocityX = 0;
 					} else {
-						viewport.velocityX -= slowdownFactor1;
+						dialog.velocityX -= slowdownFactor1;
 					}
-					if(viewport.velocityY < 0) {
-						if(viewport.velocityY + slowdownFactor2 > 0) {
-							viewport.velocityY = 0;
+					if(dialog.velocityY < 0) {
+						if(dialog.velocityY + slowdownFactor2 > 0) {
+							dialog.velocityY = 0;
 						} else {
-							viewport.velocityY += slowdownFactor2;
+							dialog.velocityY += slowdownFactor2;
 						}
-					} else if((viewport.velocityY - slowdownFactor2) < 0) {
-						viewport.velocityY = 0;
+					} else if((dialog.velocityY - slowdownFactor2) < 0) {
+						dialog.velocityY = 0;
 					} else {
-						viewport.velocityY -= slowdownFactor2;
+						dialog.velocityY -= slowdownFactor2;
 					}
 				}
 
 				// Bounds are refreshed before the camera is clamped to them.
 				initBounds();
 
-				if(viewport.cameraX < viewport.minCameraX) {
-					viewport.cameraX = viewport.minCameraX;
+				if(dialog.cameraX < dialog.minCameraX) {
+					dialog.cameraX = dialog.minCameraX;
 					// Hitting an edge reverses the velocity at a quarter of its size, so 4096
 					// becomes -1024.
-					viewport.velocityX = (int) (viewport.velocityX * -256L >> 10);
+					dialog.velocityX = (int) (dialog.velocityX * -256L >> 10);
 				}
 
-				if(viewport.cameraX > viewport.maxCameraX) {
-					viewport.cameraX = viewport.maxCameraX;
-					viewport.velocityX = (int) (viewport.velocityX * -256L >> 10);
+				if(dialog.cameraX > dialog.maxCameraX) {
+					dialog.cameraX = dialog.maxCameraX;
+					dialog.velocityX = (int) (dialog.velocityX * -256L >> 10);
 				}
 
-				if(viewport.cameraY < viewport.minCameraY) {
-					viewport.cameraY = viewport.minCameraY;
-					viewport.velocityY = (int) (viewport.velocityY * -256L >> 10);
+				if(dialog.cameraY < dialog.minCameraY) {
+					dialog.cameraY = dialog.minCameraY;
+					dialog.velocityY = (int) (dialog.velocityY * -256L >> 10);
 				}
 
-				if(viewport.cameraY > viewport.maxCameraY) {
-					viewport.cameraY = viewport.maxCameraY;
-					viewport.velocityY = (int) (viewport.velocityY * -256L >> 10);
+				if(dialog.cameraY > dialog.maxCameraY) {
+					dialog.cameraY = dialog.maxCameraY;
+					dialog.velocityY = (int) (dialog.velocityY * -256L >> 10);
 				}
 			}
 
-			if(!viewport.deadEnd && viewport.transitionActive) {
+			if(!dialog.deadEnd && dialog.transitionActive) {
 				tickTransition(false);
 			}
-			if(viewport.pendingView != -1 && !viewport.transitionActive) {
+			if(dialog.pendingView != -1 && !dialog.transitionActive) {
 				tickTransition(false);
 			}
-			if(viewport.transitionTimer > 0) {
-				viewport.transitionTimer -= clipWidth;
-				if(viewport.transitionTimer <= 0) {
-					viewport.transitionTimer = 0;
+			if(dialog.transitionTimer > 0) {
+				dialog.transitionTimer -= clipHeight;
+				if(dialog.transitionTimer <= 0) {
+					dialog.transitionTimer = 0;
 				}
 			}
 
 			updateTransition();
 
-			for(int i9 = 0; i9 < viewport.animationCount; i9++) {
-				int animIndex = viewport.visibleAnimations[i9];
+			for(int i9 = 0; i9 < dialog.animationCount; i9++) {
+				int animIndex = dialog.visibleAnimations[i9];
 
 				if(animIndex == -1) {
 					continue;
 				}
 
-				Animation animation = viewport.animations[animIndex];
+				Animation animation = dialog.animations[animIndex];
 
-				animation.frameTimer += clipWidth;
+				animation.frameTimer += clipHeight;
 
 				// This catches up several frames after a long tick. frameDuration must be positive
 				// or this loop never ends, and frameCount must be non-zero.
@@ -10230,20 +10230,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			viewport.clock += clipWidth;
+			dialog.clock += clipHeight;
 
-			for(int j9 = 0; j9 < viewport.spriteCount; j9++) {
+			for(int j9 = 0; j9 < dialog.spriteCount; j9++) {
 				// The active lists end at the first -1. Entries after it are never visited.
-				int spriteIndex = viewport.activeSprites[j9];
+				int spriteIndex = dialog.activeSprites[j9];
 
 				if(spriteIndex == -1) {
 					break;
 				}
 
-				Sprite sprite = viewport.sprites[spriteIndex];
+				Sprite sprite = dialog.sprites[spriteIndex];
 
 				if(sprite.nextLevel != -1) {
-					sprite.levelTimer -= clipWidth;
+					sprite.levelTimer -= clipHeight;
 					if(sprite.levelTimer < 0) {
 						// Command 1047 is sent only when the old level is 1.
 						if(sprite.level == 1)
@@ -10256,7 +10256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if(sprite.opening) {
-					sprite.openTimer -= clipWidth;
+					sprite.openTimer -= clipHeight;
 					if(sprite.openTimer <= 0) {
 						sendSpriteCommand(1052, false);
 						sprite.open = true;
@@ -10265,7 +10265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if(sprite.activating) {
-					sprite.activateTimer -= clipWidth;
+					sprite.activateTimer -= clipHeight;
 					if(sprite.activateTimer <= 0) {
 						sendSpriteCommand(1052, false);
 						sprite.active = true;
@@ -10275,14 +10275,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for(int k9 = 0; k9 < viewport.buildingCount; k9++) {
-				int buildingIndex = viewport.activeBuildings[k9];
+			for(int k9 = 0; k9 < dialog.buildingCount; k9++) {
+				int buildingIndex = dialog.activeBuildings[k9];
 				if(buildingIndex == -1) {
 					break;
 				}
-				Building building = viewport.buildings[buildingIndex];
+				Building building = dialog.buildings[buildingIndex];
 				if(building.nextState != -1) {
-					building.timer -= clipWidth;
+					building.timer -= clipHeight;
 					// Buildings switch when the timer goes below 0, while paths switch at 0 or
 					// below.
 					if(building.timer < 0) {
@@ -10293,9 +10293,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			for(int l9 = 0; l9 < 20; l9++) {
-				Bubble bubble = viewport.bubbles[l9];
+				Bubble bubble = dialog.bubbles[l9];
 				if(bubble.active) {
-					int nextTime = bubble.time - clipWidth;
+					int nextTime = bubble.time - clipHeight;
 					// This is sent once, on the frame that time crosses popTime.
 					if((bubble.time > bubble.popTime) && (nextTime <= bubble.popTime)) {
 						sendSpriteCommand(1027, false);
@@ -10309,34 +10309,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for(int i10 = 0; i10 < viewport.cooldownCount; i10++) {
-				int cooldownIndex = viewport.activeCooldowns[i10];
+			for(int i10 = 0; i10 < dialog.cooldownCount; i10++) {
+				int cooldownIndex = dialog.activeCooldowns[i10];
 
 				if(cooldownIndex == -1) {
 					break;
 				}
 
-				Cooldown cooldown = viewport.cooldowns[cooldownIndex];
+				Cooldown cooldown = dialog.cooldowns[cooldownIndex];
 
 				if(cooldown.nextState != -1) {
-					cooldown.timer -= clipWidth;
+					cooldown.timer -= clipHeight;
 					if(cooldown.timer < 0) {
 						resetCooldown(cooldown, cooldown.nextState);
 					}
 				}
 			}
 
-			for(int j10 = 0; j10 < viewport.pathCount; j10++) {
-				int pathIndex = viewport.activePaths[j10];
+			for(int j10 = 0; j10 < dialog.pathCount; j10++) {
+				int pathIndex = dialog.activePaths[j10];
 
 				if(pathIndex == -1) {
 					break;
 				}
 
-				Path path = viewport.paths[pathIndex];
+				Path path = dialog.paths[pathIndex];
 
 				if(path.nextState != -1) {
-					path.timer -= clipWidth;
+					path.timer -= clipHeight;
 					if(path.timer <= 0) {
 						resetZone(path, path.nextState);
 					}
@@ -10347,39 +10347,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScene()
     {
-        if (!hud.levelActive) return;
-        hud.wasInteractive = hud.interactive;
+        if (!dialog.levelActive) return;
+        dialog.wasInteractive = dialog.interactive;
         // scroll offsets are fixed point with 10 fractional bits
-        int gameCanvasX = 120 + (0 - (hud.scrollX >> 10));
-        int gameCanvasY = 147 + (0 - (hud.scrollY >> 10));
+        int gameCanvasX = 120 + (0 - (dialog.cameraX >> 10));
+        int gameCanvasY = 147 + (0 - (dialog.cameraY >> 10));
 
         // The four tiles at 240-pixel offsets cover 0..480 in both axes.
-        if ((hud.loadedSections & 0x01) != 0) {
+        if ((dialog.loadedSections & 0x01) != 0) {
             drawSprite(571, gameCanvasX, gameCanvasY, 0x14, 0);
             drawSprite(572, gameCanvasX + 240, gameCanvasY, 0x14, 0);
             drawSprite(573, gameCanvasX, gameCanvasY + 240, 0x14, 0);
             drawSprite(574, gameCanvasX + 240, gameCanvasY + 240, 0x14, 0);
         }
 
-        for (int j = 0; j < hud.cooldownCount; j++) {
-            int k = hud.visibleCooldowns[j];
+        for (int j = 0; j < dialog.cooldownCount; j++) {
+            int k = dialog.activeCooldowns[j];
             // Visible lists are packed at the front, and the first -1 ends them; setLevelActive
             // fills the unused tail with -1.
             if (k == -1) break;
 
-            Cooldown cooldown = hud.cooldowns[k];
+            Cooldown cooldown = dialog.cooldowns[k];
             // The entry must be in state 0 and lie in a loaded map half (y < 480 is bit 0,
             // otherwise bit 1). With a timer running it blinks, shown for 128 of every 256 frames.
-            if (cooldown.state == 0 && (hud.loadedSections & 1 << (cooldown.y < 480 ? 0 : 1)) != 0 && (cooldown.timer == -1 || (keyRepeat & 0xff) > 127))
+            if (cooldown.state == 0 && (dialog.loadedSections & 1 << (cooldown.y < 480 ? 0 : 1)) != 0 && (cooldown.timer == -1 || (clipY & 0xff) > 127))
                 drawSprite(575 + cooldown.frame, gameCanvasX + cooldown.x, gameCanvasY + cooldown.y, 0x14, 0);
         }
 
-        for (int k = 0; k < hud.pathCount; k++)
+        for (int k = 0; k < dialog.pathCount; k++)
         {
 
-            int l = hud.visiblePaths[k];
+            int l = dialog.activePaths[k];
             if (l == -1) break;
-            Path path1 = hud.paths[l];
+            Path path1 = dialog.paths[l];
             if (path1.startState > 0)
             {
                 int k2 = path1.startState == 1 ? 632 : 631;
@@ -10400,21 +10400,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i1 = 0; i1 < hud.buildingCount; i1++)
+        for (int i1 = 0; i1 < dialog.buildingCount; i1++)
         {
-            int l1 = hud.visibleBuildings[i1];
+            int l1 = dialog.activeBuildings[i1];
             if (l1 == -1) break;
 
-            if (!(hud.buildings[l1].state != 0)) drawSprite(608 + hud.buildings[l1].type, gameCanvasX + hud.buildings[l1].x, gameCanvasY + hud.buildings[l1].y, 0x14, 0);
+            if (!(dialog.buildings[l1].state != 0)) drawSprite(608 + dialog.buildings[l1].type, gameCanvasX + dialog.buildings[l1].x, gameCanvasY + dialog.buildings[l1].y, 0x14, 0);
         }
 
-        for (int j1 = 0; j1 < hud.animationCount; j1++)
+        for (int j1 = 0; j1 < dialog.animationCount; j1++)
         {
-            int i2 = hud.activeAnimations[j1];
+            int i2 = dialog.visibleAnimations[j1];
             // Unlike the other lists, -1 here only skips a slot, so later entries are still drawn.
             if (i2 != -1)
             {
-                Animation animation = hud.animations[i2];
+                Animation animation = dialog.animations[i2];
                 drawSprite(animation.baseFrame + animation.frame, gameCanvasX + animation.x, gameCanvasY + animation.y, 0x03, 0);
             }
         }
@@ -10422,30 +10422,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The mask wraps the index at 512, and the +128 starts the phase a quarter of that range
         // later. The value is (entry >> 4) * 8 >> 10, subtracted from 8. It lifts the selected
         // sprite at line 132, and selectTarget restarts it by zeroing selectionTimer.
-        int j2 = 8 - ((int) ((long) (spawnTable[(hud.selectionTimer >> 3) + 128 & 0x1ff] >> 4) << 13 >> 10) >> 10);
+        int j2 = 8 - ((int) ((long) (spawnTable[(dialog.selectionTimer >> 3) + 128 & 0x1ff] >> 4) << 13 >> 10) >> 10);
         // 17408 / 1024 is 17, so this is about (entry >> 4) * 17 / 1024 + 8. For example, an entry
         // of 16384 gives 17 + 8 = 25. The phase moves once every two frames.
-        int k4 = ((int) ((spawnTable[keyRepeat >> 1 & 0x1ff] >> 4) * 17408L >> 10) >> 10) + 8;
+        int k4 = ((int) ((spawnTable[clipY >> 1 & 0x1ff] >> 4) * 17408L >> 10) >> 10) + 8;
         int j4 = 0;
         int k5 = 0;
-        if (hud.selectedIndex != -1)
+        if (dialog.selectedIndex != -1)
         {
             j4 = selectedX();
             k5 = selectedY();
-            if (hud.selectedKind == 0)
+            if (dialog.selectedKind == 0)
                 drawSprite(627, gameCanvasX + j4, gameCanvasY + k5, 0x03, 0);
         }
 
-        for (int l5 = 0; l5 < hud.spriteCount; l5++)
+        for (int l5 = 0; l5 < dialog.spriteCount; l5++)
         {
-            int i6 = hud.visibleSprites[l5];
+            int i6 = dialog.activeSprites[l5];
             if (i6 == -1) break;
-            if (hud.sprites[i6].kind != 0)
+            if (dialog.sprites[i6].kind != 0)
             {
-                Sprite sprite = hud.sprites[i6];
+                Sprite sprite = dialog.sprites[i6];
                 int l6 = gameCanvasX + sprite.x;
                 int i7 = gameCanvasY + sprite.y;
-                if (hud.selectedIndex == i6 && hud.selectedKind == 0)
+                if (dialog.selectedIndex == i6 && dialog.selectedKind == 0)
                     i7 -= j2 >> 1;
                 int j6;
                 if (sprite.kind == 1)
@@ -10454,7 +10454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (sprite.kind < 5)
                 {
                     // ping-pong through four animation frames
-                    int k6 = (102 * (keyRepeat & 0xffffff) / 10000) % 8;
+                    int k6 = (102 * (clipY & 0xffffff) / 10000) % 8;
                     // k6 0..3 gives 603..606 and k6 4..7 gives 606..603, so the sequence runs
                     // forward and then back with no jump.
                     j6 = 603 + (k6 < 4 ? k6 : 3 - (k6 - 4));
@@ -10492,25 +10492,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int l4 = 0; l4 < 20; l4++)
         {
-            Bubble bubble = hud.bubbles[l4];
-            if (bubble.active && bubble.tick <= bubble.limit)
+            Bubble bubble = dialog.bubbles[l4];
+            if (bubble.active && bubble.time <= bubble.popTime)
             {
                 // The frame counts down as tick rises, e.g. limit 80 and tick 30 gives 8 * -50 /
                 // -80 = 5. At tick 0 the result is 8, which the range check below skips.
-                int k7 = 0 + 8 * (bubble.tick - bubble.limit) / (0 - bubble.limit);
+                int k7 = 0 + 8 * (bubble.time - bubble.popTime) / (0 - bubble.popTime);
                 if (k7 >= 0 && k7 < 8)
                     drawSprite(bubble.baseSprite + k7, gameCanvasX + bubble.x, gameCanvasY + bubble.y, 0x03, 0);
             }
         }
 
-        if ((hud.selectedKind == 1 || hud.selectedKind == 4) && hud.selectedIndex != -1 && hud.interactive)
+        if ((dialog.selectedKind == 1 || dialog.selectedKind == 4) && dialog.selectedIndex != -1 && dialog.interactive)
             drawSprite(628, gameCanvasX + j4 + (k4 >> 1), gameCanvasY + k5 - 20 - k4, 0x24, 0);
         // fill the area outside the 480x480 map and frame it
         boolean flag2 = false;
-        int i5 = 120 + (0 - (hud.scrollX >> 10));
-        int j5 = 147 + (0 - (hud.scrollY >> 10));
-        int k2_ = 120 + (480 - (hud.scrollX >> 10));
-        int l2_ = 147 + (480 - (hud.scrollY >> 10));
+        int i5 = 120 + (0 - (dialog.cameraX >> 10));
+        int j5 = 147 + (0 - (dialog.cameraY >> 10));
+        int k2_ = 120 + (480 - (dialog.cameraX >> 10));
+        int l2_ = 147 + (480 - (dialog.cameraY >> 10));
         bufferGraphics.setColor(0x14AFFC);
         if (i5 > 1)
         {
@@ -10539,17 +10539,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBorder(i5 - 4, j5 - 4, (k2_ - i5) + 8, (l2_ - j5) + 8);
         }
 
-        if (hud.activeText != -1)
+        if (dialog.activeText != -1)
         {
             int k8;
-            int i8 = k8 = hud.textLayout.width;
+            int i8 = k8 = dialog.textLayout.width;
             int i9 = 3;
-            int k9 = hud.textLayout.lineCount * fontHeight(hud.textLayout.font);
+            int k9 = dialog.textLayout.lineCount * fontHeight(dialog.textLayout.font);
             // The panel is padded by 7 pixels on each side of the text.
-            drawPanel(hud.textCenterX - (i8 >> 1) - 7, i9, i8 + 14, k9 + 14);
-            TextLayout sprite = hud.textLayout;
+            drawPanel(dialog.textCenterX - (i8 >> 1) - 7, i9, i8 + 14, k9 + 14);
+            TextLayout sprite = dialog.textLayout;
             // k8 and sprite.width hold the same value, so this equals textCenterX.
-            int l2 = hud.textCenterX - (k8 >> 1) + (sprite.width >> 1);
+            int l2 = dialog.textCenterX - (k8 >> 1) + (sprite.width >> 1);
             int i1;
             // the anchor is picked from an encoded constant
             switch ((1259268 & 0x13370f) | 0x133710)
@@ -10607,7 +10607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (flag)
         {
-            loadSprites(3);
+            loadImageGroup(3);
             loadStrings(3);
             // The loop runs once and only ever sets bit 0, so entries at y >= 480 are filtered out
             // below.
@@ -10615,23 +10615,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 boolean flag2 = false;
                 {
-                    loadSprites(2);
-                    hud.loadedSections |= 0x01;
+                    loadImageGroup(2);
+                    dialog.loadedSections |= 0x01;
                 }
             }
 
             // collect the entries that lie in loaded map halves
             int j = 0;
-            for (int k = 0; k < hud.spriteCount; k++)
+            for (int k = 0; k < dialog.spriteCount; k++)
             {
                 int l = k;
-                int j2 = hud.sprites[l].y + 7 >= 480 ? 1 : 0;
-                if ((hud.loadedSections & 1 << j2) != 0)
-                    hud.visibleSprites[j++] = l;
+                int j2 = dialog.sprites[l].y + 7 >= 480 ? 1 : 0;
+                if ((dialog.loadedSections & 1 << j2) != 0)
+                    dialog.activeSprites[j++] = l;
             }
             // The -1 tail is what stops drawScene's loop at the first unused slot.
-            for (int k1 = j; k1 < hud.spriteCount; k1++)
-                hud.visibleSprites[k1] = -1;
+            for (int k1 = j; k1 < dialog.spriteCount; k1++)
+                dialog.activeSprites[k1] = -1;
 
             // sort visible sprites by their y position
             boolean flag1;
@@ -10644,50 +10644,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i2 = 1; i2 < j; i2++)
                 {
                     int l2;
-                    if (hud.sprites[l2 = hud.visibleSprites[i2 - 1]].y + 7 > hud.sprites[l2 = hud.visibleSprites[i2]].y + 7)
+                    if (dialog.sprites[l2 = dialog.activeSprites[i2 - 1]].y + 7 > dialog.sprites[l2 = dialog.activeSprites[i2]].y + 7)
                     {
-                        int j3 = hud.visibleSprites[i2 - 1];
-                        hud.visibleSprites[i2 - 1] = hud.visibleSprites[i2];
-                        hud.visibleSprites[i2] = j3;
+                        int j3 = dialog.activeSprites[i2 - 1];
+                        dialog.activeSprites[i2 - 1] = dialog.activeSprites[i2];
+                        dialog.activeSprites[i2] = j3;
                         flag1 = true;
                     }
                 }
 
             } while (flag1 == true);
             j = 0;
-            for (int i1 = 0; i1 < hud.buildingCount; i1++)
+            for (int i1 = 0; i1 < dialog.buildingCount; i1++)
             {
                 int j2 = i1;
                 // Buildings are assigned to a half by their vertical centre.
-                int k3 = hud.buildings[j2].y + (getSpriteHeight(608 + hud.buildings[j2].type) >> 1) >= 480 ? 1 : 0;
-                if ((hud.loadedSections & 1 << k3) != 0)
-                    hud.visibleBuildings[j++] = i1;
+                int k3 = dialog.buildings[j2].y + (getImageHeight(608 + dialog.buildings[j2].type) >> 1) >= 480 ? 1 : 0;
+                if ((dialog.loadedSections & 1 << k3) != 0)
+                    dialog.activeBuildings[j++] = i1;
             }
 
-            for (int j1 = j; j1 < hud.buildingCount; j1++)
-                hud.visibleBuildings[j1] = -1;
+            for (int j1 = j; j1 < dialog.buildingCount; j1++)
+                dialog.activeBuildings[j1] = -1;
 
             j = 0;
-            for (int k2 = 0; k2 < hud.pathCount; k2++)
+            for (int k2 = 0; k2 < dialog.pathCount; k2++)
             {
-                boolean flag3 = hud.sprites[hud.paths[k2].fromSprite].y + 7 >= 480;
-                boolean flag4 = hud.sprites[hud.paths[k2].toSprite].y + 7 >= 480;
+                boolean flag3 = dialog.sprites[dialog.paths[k2].fromNode].y + 7 >= 480;
+                boolean flag4 = dialog.sprites[dialog.paths[k2].toNode].y + 7 >= 480;
                 // A path is listed if either of its end sprites lies in a loaded half.
-                if ((hud.loadedSections & 1 << (flag3 ? 1 : 0)) != 0 || (hud.loadedSections & 1 << (flag4 ? 1 : 0)) != 0)
-                    hud.visiblePaths[j++] = k2;
+                if ((dialog.loadedSections & 1 << (flag3 ? 1 : 0)) != 0 || (dialog.loadedSections & 1 << (flag4 ? 1 : 0)) != 0)
+                    dialog.activePaths[j++] = k2;
             }
-            for (int l3 = j; l3 < hud.pathCount; l3++)
-                hud.visiblePaths[l3] = -1;
+            for (int l3 = j; l3 < dialog.pathCount; l3++)
+                dialog.activePaths[l3] = -1;
 
             j = 0;
-            for (int i4 = 0; i4 < hud.cooldownCount; i4++)
+            for (int i4 = 0; i4 < dialog.cooldownCount; i4++)
             {
-                boolean flag8 = hud.cooldowns[i4].y >= 480;
-                if ((hud.loadedSections & 1 << (flag8 ? 1 : 0)) != 0)
-                    hud.visibleCooldowns[j++] = i4;
+                boolean flag8 = dialog.cooldowns[i4].y >= 480;
+                if ((dialog.loadedSections & 1 << (flag8 ? 1 : 0)) != 0)
+                    dialog.activeCooldowns[j++] = i4;
             }
-            for (int i5 = j; i5 < hud.cooldownCount; i5++)
-                hud.visibleCooldowns[i5] = -1; 
+            for (int i5 = j; i5 < dialog.cooldownCount; i5++)
+                dialog.activeCooldowns[i5] = -1; 
 
             buildVisibleList();
             if (true)
@@ -10697,17 +10697,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     openStream("b1", 3940L);
                     // The stream holds a track count, then for each track a frame count followed
                     // by six ints per frame.
-                    hud.trackCount = resourceStream.readInt();
-                    hud.tracks = new AnimationTrack[hud.trackCount];
-                    for (int k3 = 0; k3 < hud.trackCount; k3++)
+                    dialog.trackCount = resourceStream.readInt();
+                    dialog.tracks = new AnimationTrack[dialog.trackCount];
+                    for (int k3 = 0; k3 < dialog.trackCount; k3++)
                     {
                         int j4 = resourceStream.readInt();
-                        hud.tracks[k3] = new AnimationTrack();
-                        hud.tracks[k3].frames = new int[j4];
-                        hud.tracks[k3].flags = new int[j4];
-                        hud.tracks[k3].xs = new int[j4];
-                        hud.tracks[k3].ys = new int[j4];
-                        AnimationTrack npcAnimation = hud.tracks[k3];
+                        dialog.tracks[k3] = new AnimationTrack();
+                        dialog.tracks[k3].frames = new int[j4];
+                        dialog.tracks[k3].flags = new int[j4];
+                        dialog.tracks[k3].xs = new int[j4];
+                        dialog.tracks[k3].ys = new int[j4];
+                        AnimationTrack npcAnimation = dialog.tracks[k3];
                         for (int l4_ = 0; l4_ < j4; l4_++)
                         {
                             int i6_ = resourceStream.readInt();
@@ -10733,103 +10733,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int[] raw;
                 // seven ints per animation record
                 int j4_ = (raw = loadResourceInts(1, 0x12c4, 112, (int[]) null)).length / 7;
-                hud.animations = new Animation[j4_];
-                hud.activeAnimations = new int[j4_];
+                dialog.animations = new Animation[j4_];
+                dialog.visibleAnimations = new int[j4_];
                 for (int k6_ = 0; k6_ < j4_; k6_++)
                 {
-                    hud.animations[k6_] = new Animation();
+                    dialog.animations[k6_] = new Animation();
                     Animation animation;
-                    (animation = hud.animations[k6_]).tick = 0;
+                    (animation = dialog.animations[k6_]).tick = 0;
                     animation.frame = 0;
                     // The record layout is type, baseFrame, duration, then the x numerator and
                     // denominator, then the y numerator and denominator.
-                    hud.animations[k6_].type = raw[l3_++];
-                    hud.animations[k6_].baseFrame = raw[l3_++];
-                    hud.animations[k6_].duration = raw[l3_++];
+                    dialog.animations[k6_].type = raw[l3_++];
+                    dialog.animations[k6_].baseFrame = raw[l3_++];
+                    dialog.animations[k6_].frameDuration = raw[l3_++];
 
                     int val1 = raw[l3_++];
                     int val2 = raw[l3_++];
                     int val3 = raw[l3_++];
                     int val4 = raw[l3_++];
 
-                    hud.animations[k6_].x = val1 * 480 / val2;
-                    hud.animations[k6_].y = val3 * 480 / val4;
+                    dialog.animations[k6_].x = val1 * 480 / val2;
+                    dialog.animations[k6_].y = val3 * 480 / val4;
                     // Every animation starts with a -1 slot, so none is drawn until one is
                     // started.
-                    hud.activeAnimations[k6_] = -1;
+                    dialog.visibleAnimations[k6_] = -1;
                 }
 
-                hud.animationCount = j4_;
+                dialog.animationCount = j4_;
                 buildVisibleList();
                 sendSpriteCommand(1033, true);
-                hud.resourcesLoaded = true;
+                dialog.resourcesLoaded = true;
             }
         } else
         {
             freeAllProjectiles();
-            if (hud.resourcesLoaded)
+            if (dialog.resourcesLoaded)
             {
                 // Clearing the flag first means a second deactivate skips all of the freeing
                 // below.
-                hud.resourcesLoaded = false;
+                dialog.resourcesLoaded = false;
                 int i = 1033;
                 // The command is looked up and stopped only when gameOver is set.
                 if (pathLoop && (i = lookupCommand(i)) >= 0)
                     stopIfCurrent(i); 
-                for (int k = 0; k < hud.animationCount; k++)
-                    hud.animations[k] = null;
+                for (int k = 0; k < dialog.animationCount; k++)
+                    dialog.animations[k] = null;
 
-                hud.animations = null;
-                hud.activeAnimations = null;
-                hud.animationCount = 0;
-                for (int l = 0; l < hud.trackCount; l++)
+                dialog.animations = null;
+                dialog.visibleAnimations = null;
+                dialog.animationCount = 0;
+                for (int l = 0; l < dialog.trackCount; l++)
                 {
-                    hud.tracks[l].frames = null;
-                    hud.tracks[l].flags = null;
-                    hud.tracks[l].xs = null;
-                    hud.tracks[l].ys = null;
-                    hud.tracks[l] = null;
+                    dialog.tracks[l].frames = null;
+                    dialog.tracks[l].flags = null;
+                    dialog.tracks[l].xs = null;
+                    dialog.tracks[l].ys = null;
+                    dialog.tracks[l] = null;
                 }
-                hud.tracks = null;
-                hud.trackCount = 0;
+                dialog.tracks = null;
+                dialog.trackCount = 0;
                 // Only section 0 is released, the same one loaded above, and its bit is cleared so
                 // a later load sets it again.
                 for (int i1 = 0; i1 < 1; i1++)
                 {
                     boolean flag2 = false;
-                    if ((hud.loadedSections & 1 << (flag2 ? 1 : 0)) != 0)
+                    if ((dialog.loadedSections & 1 << (flag2 ? 1 : 0)) != 0)
                     {
-                        unloadSprites(2);
-                        hud.loadedSections &= ~(1 << (flag2 ? 1 : 0));
+                        unloadImageGroup(2);
+                        dialog.loadedSections &= ~(1 << (flag2 ? 1 : 0));
                     }
                 }
-                unloadSprites(3);
+                unloadImageGroup(3);
                 clearStrings(3);
             }
         }
         // This is set last, so drawScene, which returns early when it is false, never sees a
         // half-built level.
-        hud.levelActive = flag;
+        dialog.levelActive = flag;
     }
 
     private static void handlePointerPressed(int arg, int arg4)
     {
-        hud.pointerHeld = false;
+        dialog.pointerHeld = false;
         // pointer position in map coordinates
-        int deltaX = arg - 120 + (hud.scrollX >> 10);
-        int deltaY = arg4 - 147 + (hud.scrollY >> 10);
-        int dragDeltaX = arg - hud.lastPointerX;
-        int dragDeltaY = arg4 - hud.lastPointerY;
+        int deltaX = arg - 120 + (dialog.cameraX >> 10);
+        int deltaY = arg4 - 147 + (dialog.cameraY >> 10);
+        int dragDeltaX = arg - dialog.lastPointerX;
+        int dragDeltaY = arg4 - dialog.lastPointerY;
         // This sums the squared length of each move since the last event, not of the total drag. A
         // press counts as a tap only while that sum stays under 49 (7 pixels squared) and
         // pressTime stays under 1000.
-        hud.dragDistance += dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY;
-        if (hud.dragDistance < 49 && hud.pressTime < 1000)
+        dialog.dragDistance += dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY;
+        if (dialog.dragDistance < 49 && dialog.pressTime < 1000)
         {
             int firstSpriteIndex = -1;
-            for (int i = 0; i < hud.spriteCount; i++)
+            for (int i = 0; i < dialog.spriteCount; i++)
             {
-                Sprite sprite = hud.sprites[i];
+                Sprite sprite = dialog.sprites[i];
                 // The hit box spans x from sprite.x - 6 to sprite.x + 36 and y from sprite.y - 6
                 // to sprite.y + 25. The first sprite in array order wins, not the one drawn on
                 // top.
@@ -10841,34 +10841,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Kind 0 sprites never take a tap, so the tap falls through to the building test.
-            if (firstSpriteIndex != -1 && hud.sprites[firstSpriteIndex].kind != 0)
+            if (firstSpriteIndex != -1 && dialog.sprites[firstSpriteIndex].kind != 0)
                 handleTargetAction(firstSpriteIndex, 0, true);
             else
             {
                 // One margin for every building comes from building 4's sprite width, so buildings
                 // must hold at least five entries. For example, width 40 gives 10: 5 pixels added
                 // on the left and top, 10 on the right and bottom.
-                int i1 = getSpriteWidth(608 + hud.buildings[4].type) >> 2;
+                int i1 = getImageWidth(608 + dialog.buildings[4].type) >> 2;
                 int firstBuildingIndex = -1;
-                for (int j1 = 0; j1 < hud.buildingCount; j1++)
+                for (int j1 = 0; j1 < dialog.buildingCount; j1++)
                 {
-                    Building building = hud.buildings[j1];
-                    if (deltaX >= building.x - (i1 >> 1) && deltaX < building.x + getSpriteWidth(608 + hud.buildings[j1].type) + i1
-                            && deltaY >= building.y - (i1 >> 1) && deltaY < building.y + getSpriteHeight(608 + hud.buildings[j1].type) + i1)
+                    Building building = dialog.buildings[j1];
+                    if (deltaX >= building.x - (i1 >> 1) && deltaX < building.x + getImageWidth(608 + dialog.buildings[j1].type) + i1
+                            && deltaY >= building.y - (i1 >> 1) && deltaY < building.y + getImageHeight(608 + dialog.buildings[j1].type) + i1)
                     {
                         firstBuildingIndex = j1;
                         break;
                     }
                 }
 
-                if (firstBuildingIndex != -1 && hud.buildings[firstBuildingIndex].state == 0)
+                if (firstBuildingIndex != -1 && dialog.buildings[firstBuildingIndex].state == 0)
                     handleTargetAction(firstBuildingIndex, 1, true);
             }
         }
         // The last pointer position is stored even when the press was not a tap, so the next drag
         // step is measured from here.
-        hud.lastPointerX = arg;
-        hud.lastPointerY = arg4;
+        dialog.lastPointerX = arg;
+        dialog.lastPointerY = arg4;
     }
 
     private static boolean selectTarget(int id_, int arg1_)
@@ -10876,16 +10876,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean flag = false;
         // The result is true when the same target is picked again. In both cases the timer
         // restarts, which restarts the bobbing at line 110.
-        if (hud.selectedIndex == id_ && hud.selectedKind == arg1_)
+        if (dialog.selectedIndex == id_ && dialog.selectedKind == arg1_)
             flag = true;
         else
         {
-            hud.selectedIndex = id_;
-            hud.selectedKind = arg1_;
+            dialog.selectedIndex = id_;
+            dialog.selectedKind = arg1_;
             if (arg1_ == 0)
                 selectMenuItem(28 + (id_ << 1));
         }
-        hud.selectionTimer = 0;
+        dialog.selectionTimer = 0;
         return flag;
     }
 
@@ -10898,18 +10898,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sendSpriteCommand(1070, 0 != 0);
         else
             sendSpriteCommand(1068, 0 != 0);
-        if (hud.selectedKind == 0)
+        if (dialog.selectedKind == 0)
         {
             if (flag1)
             {
-                if (!(hud.sprites[id_].kind == 1))
+                if (!(dialog.sprites[id_].kind == 1))
                 {
-                    if (!(hud.sprites[id_].kind == 2))
+                    if (!(dialog.sprites[id_].kind == 2))
                     {
                         // On a second tap the effect sequence depends on the sprite kind, and each
                         // queued sequence is wrapped in effects 17 and 18. Kinds other than 1 and
                         // 2 queue nothing while lockState is not 0.
-                        if (hud.sprites[id_].lockState == 0)
+                        if (dialog.sprites[id_].lockState == 0)
                         {
                             flag = true;
                             enqueueEffect(17, -1, -1);
@@ -10923,23 +10923,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         flag = true;
                         enqueueEffect(17, -1, -1);
-                        enqueueEffect(15, hud.sprites[id_].variant + 164, -1);
+                        enqueueEffect(15, dialog.sprites[id_].variant + 164, -1);
                         enqueueEffect(18, -1, -1);
                     }
                 }
                 else
                 {
                     flag = true;
-                    int target = hud.sprites[id_].target;
+                    int target = dialog.sprites[id_].target;
                     enqueueEffect(17, -1, -1);
-                    if (hud.sprites[target].kind >= 5 && hud.sprites[target].level >= 2)
+                    if (dialog.sprites[target].kind >= 5 && dialog.sprites[target].level >= 2)
                         enqueueEffect(15, 158, -1);
                     else
                         enqueueEffect(15, 159, -1);
                     enqueueEffect(18, -1, -1);
                 }
                 if (flag)
-                    hud.interactive = false;
+                    dialog.interactive = false;
             } else
             {
 
@@ -10948,7 +10948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 walkToSprite(id2_, 1, 750);
             }
         } else
-        if (hud.selectedKind == 1)
+        if (dialog.selectedKind == 1)
             if (flag1)
                 showDialog(id_);
             else
@@ -10976,16 +10976,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             direction = KEY_DIR_DOWN;
         }
         if (direction != -1) {
-            if (hud.selectionType == -1) {
+            if (dialog.selectionType == -1) {
                 // nothing selected yet: pick the active NPC nearest to the view point
-                int rx = 0 + (hud.cameraX >> 10);
-                int ry = -29 + (hud.cameraY >> 10);
+                int rx = 0 + (dialog.cameraX >> 10);
+                int ry = -29 + (dialog.cameraY >> 10);
                 int best = -1;
                 int bestDist = -1;
-                for (int i = 0; i < hud.npcCount; i++) {
-                    if (hud.npcs[i].state >= 1 && i != -1) {
-                        int vx = hud.npcs[i].x - rx;
-                        int vy = hud.npcs[i].y - ry;
+                for (int i = 0; i < dialog.npcCount; i++) {
+                    if (dialog.npcs[i].state >= 1 && i != -1) {
+                        int vx = dialog.npcs[i].x - rx;
+                        int vy = dialog.npcs[i].y - ry;
                         int dist = (vx * vx) + (vy * vy);
                         if (best == -1 || dist < bestDist) {
                             bestDist = dist;
@@ -11005,14 +11005,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int best = -1;
                 int bestDist = -1;
                 // The current selection is skipped so a direction press cannot reselect it.
-                int skip = hud.selectionType == TARGET_TYPE_NPC ? hud.selectionIndex : -1;
-                for (int i = 0; i < hud.npcCount; i++) {
+                int skip = dialog.selectionType == TARGET_TYPE_NPC ? dialog.selectionIndex : -1;
+                for (int i = 0; i < dialog.npcCount; i++) {
                     // Bit 0 of visibleHalves admits candidates with y below 480, bit 1 the rest; a
                     // candidate whose half bit is clear is never chosen.
-                    if (hud.npcs[i].state >= 1 && i != skip && (hud.visibleHalves & 1 << (hud.npcs[i].y + 7 < 480 ? 0 : 1)) != 0) {
+                    if (dialog.npcs[i].state >= 1 && i != skip && (dialog.visibleHalves & 1 << (dialog.npcs[i].y + 7 < 480 ? 0 : 1)) != 0) {
                         boolean dirValidate2 = false;
-                        int vx = rx - (hud.npcs[i].x + 12);
-                        int vy = ry - (hud.npcs[i].y + 7);
+                        int vx = rx - (dialog.npcs[i].x + 12);
+                        int vy = ry - (dialog.npcs[i].y + 7);
                         switch (direction) {
                             case KEY_DIR_UP /*131072*/:
                                 // Screen y grows downward and v points from the candidate to the
@@ -11032,7 +11032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                         if (dirValidate2) {
-                            int dist = ((hud.npcs[i].x - rx) * (hud.npcs[i].x - rx)) + ((hud.npcs[i].y - ry) * (hud.npcs[i].y - ry));
+                            int dist = ((dialog.npcs[i].x - rx) * (dialog.npcs[i].x - rx)) + ((dialog.npcs[i].y - ry) * (dialog.npcs[i].y - ry));
                             if (best == -1 || dist < bestDist) {
                                 bestDist = dist;
                                 best = i;
@@ -11043,14 +11043,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bestNPC = best;
                 int bestBuilding = -1;
                 int bestBuildingDist = -1;
-                int skip2 = hud.selectionType == TARGET_TYPE_BUILDING ? hud.selectionIndex : -1;
-                for (int i2 = 0; i2 < hud.buildingCount; i2++) {
+                int skip2 = dialog.selectionType == TARGET_TYPE_BUILDING ? dialog.selectionIndex : -1;
+                for (int i2 = 0; i2 < dialog.buildingCount; i2++) {
                     boolean dirValidate = false;
                     // Buildings count only in state 0, NPCs only in state 1 or above; building
                     // sizes come from sprite index 608 + sprite.
-                    if (hud.buildings[i2].state == 0 && i2 != skip2 && (hud.visibleHalves & 1 << (hud.buildings[i2].y + (spriteHeight(608 + hud.buildings[i2].sprite) >> 1) < 480 ? 0 : 1)) != 0) {
-                        int vx2 = rx - (hud.buildings[i2].x + (spriteWidth(608 + hud.buildings[i2].sprite) >> 1));
-                        int vy2 = ry - (hud.buildings[i2].y + (spriteHeight(608 + hud.buildings[i2].sprite) >> 1));
+                    if (dialog.buildings[i2].state == 0 && i2 != skip2 && (dialog.visibleHalves & 1 << (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].sprite) >> 1) < 480 ? 0 : 1)) != 0) {
+                        int vx2 = rx - (dialog.buildings[i2].x + (getImageWidth(608 + dialog.buildings[i2].sprite) >> 1));
+                        int vy2 = ry - (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].sprite) >> 1));
                         switch (direction) {
                             case KEY_DIR_UP /*131072*/:
                                 dirValidate = abs(vx2) < vy2;
@@ -11066,7 +11066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                         if (dirValidate) {
-                            int dist2 = ((hud.buildings[i2].x - rx) * (hud.buildings[i2].x - rx)) + ((hud.buildings[i2].y - ry) * (hud.buildings[i2].y - ry));
+                            int dist2 = ((dialog.buildings[i2].x - rx) * (dialog.buildings[i2].x - rx)) + ((dialog.buildings[i2].y - ry) * (dialog.buildings[i2].y - ry));
                             if (bestBuilding == -1 || dist2 < bestBuildingDist) {
                                 bestBuildingDist = dist2;
                                 bestBuilding = i2;
@@ -11077,7 +11077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // An NPC wins if it is the only one found or strictly closer than the best
                 // building; a tie goes to the building. With neither found the selection stays,
                 // but the key still counts as handled.
-                if ((bestNPC == -1 || bestBuilding == -1) ? bestNPC != -1 : (hud.npcs[bestNPC].x - rx) * (hud.npcs[bestNPC].x - rx) + (hud.npcs[bestNPC].y - ry) * (hud.npcs[bestNPC].y - ry) < (hud.buildings[bestBuilding].x - rx) * (hud.buildings[bestBuilding].x - rx) + (hud.buildings[bestBuilding].y - ry) * (hud.buildings[bestBuilding].y - ry)) {
+                if ((bestNPC == -1 || bestBuilding == -1) ? bestNPC != -1 : (dialog.npcs[bestNPC].x - rx) * (dialog.npcs[bestNPC].x - rx) + (dialog.npcs[bestNPC].y - ry) * (dialog.npcs[bestNPC].y - ry) < (dialog.buildings[bestBuilding].x - rx) * (dialog.buildings[bestBuilding].x - rx) + (dialog.buildings[bestBuilding].y - ry) * (dialog.buildings[bestBuilding].y - ry)) {
                     handleTargetAction(bestNPC, TARGET_TYPE_NPC, false);
                 } else if (bestBuilding != -1) {
                     handleTargetAction(bestBuilding, TARGET_TYPE_BUILDING, false);
@@ -11092,30 +11092,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns 0 when nothing is selected.
      */
     private static int selectedX() {
-        switch (hud.selectionType) {
+        switch (dialog.selectionType) {
             case TARGET_TYPE_NPC /*0*/:
-                return hud.npcs[hud.selectionIndex].x + 12;
+                return dialog.npcs[dialog.selectionIndex].x + 12;
             case TARGET_TYPE_BUILDING /*1*/:
-                return hud.buildings[hud.selectionIndex].x + (spriteWidth(608 + hud.buildings[hud.selectionIndex].sprite) >> 1);
+                return dialog.buildings[dialog.selectionIndex].x + (getImageWidth(608 + dialog.buildings[dialog.selectionIndex].sprite) >> 1);
             default:
                 return 0;
         }
     }
 
     private static int selectedY() {
-        switch (hud.selectionType) {
+        switch (dialog.selectionType) {
             case TARGET_TYPE_NPC /*0*/:
                 // The reference point is 4 pixels below the centre used when testing candidates.
-                return hud.npcs[hud.selectionIndex].y + 7 + 4;
+                return dialog.npcs[dialog.selectionIndex].y + 7 + 4;
             case TARGET_TYPE_BUILDING /*1*/:
-                return hud.buildings[hud.selectionIndex].y + (spriteHeight(608 + hud.buildings[hud.selectionIndex].sprite) >> 1) + 4;
+                return dialog.buildings[dialog.selectionIndex].y + (getImageHeight(608 + dialog.buildings[dialog.selectionIndex].sprite) >> 1) + 4;
             default:
                 return 0;
         }
     }
 
     private static void centerOnSprite(int target) {
-        Npc npc = hud.npcs[target];
+        Npc npc = dialog.npcs[target];
         setTargetPosition(npc.x + 12, npc.y + 7);
     }
 
@@ -11124,9 +11124,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Type 0 derives the walk time from distance and speed; any other type uses speed itself
         // as the time.
         if (type == 0) {
-            res = walkToPoint(hud.npcs[target].x + 12, hud.npcs[target].y + 7, speed);
+            res = walkToPoint(dialog.npcs[target].x + 12, dialog.npcs[target].y + 7, speed);
         } else {
-            queueWalk(hud.npcs[target].x + 12, hud.npcs[target].y + 7, speed);
+            queueWalk(dialog.npcs[target].x + 12, dialog.npcs[target].y + 7, speed);
             res = speed;
         }
         return res;
@@ -11135,10 +11135,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int walkToItem(int target, int type, int speed) {
         int res;
         if (type == 0) {
-            res = walkToPoint(hud.buildings[target].x + (spriteWidth(608 + hud.buildings[target].sprite) >> 1), hud.buildings[target].y + (spriteHeight(608 + hud.buildings[target].sprite) >> 1),
+            res = walkToPoint(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].sprite) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].sprite) >> 1),
                     speed);
         } else {
-            queueWalk(hud.buildings[target].x + (spriteWidth(608 + hud.buildings[target].sprite) >> 1), hud.buildings[target].y + (spriteHeight(608 + hud.buildings[target].sprite) >> 1), speed);
+            queueWalk(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].sprite) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].sprite) >> 1), speed);
             res = speed;
         }
         return res;
@@ -11146,41 +11146,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setTargetPosition(int targetX, int targetY) {
         // Clearing the time left cancels any walk in progress before the camera jumps.
-        hud.moveTimeLeft = 0;
-        hud.cameraX = targetX << 10;
-        hud.cameraY = targetY << 10;
+        dialog.scrollTime = 0;
+        dialog.cameraX = targetX << 10;
+        dialog.cameraY = targetY << 10;
         initBounds();
-        hud.cameraX = clamp(hud.cameraX, hud.minX, hud.maxX);
-        hud.cameraY = clamp(hud.cameraY, hud.minY, hud.maxY);
+        dialog.cameraX = clamp(dialog.cameraX, dialog.minCameraX, dialog.maxCameraX);
+        dialog.cameraY = clamp(dialog.cameraY, dialog.minCameraY, dialog.maxCameraY);
     }
 
     private static int walkToPoint(int targetX, int targetY, int speed) {
         initBounds();
         // The destination is clamped to the camera range first, so time is measured to where the
         // camera can actually stop.
-        int dy = clamp(targetX, hud.minX >> 10, hud.maxX >> 10);
-        int dz = clamp(targetY, hud.minY >> 10, hud.maxY >> 10);
+        int dy = clamp(targetX, dialog.minCameraX >> 10, dialog.maxCameraX >> 10);
+        int dz = clamp(targetY, dialog.minCameraY >> 10, dialog.maxCameraY >> 10);
         // Travel time is the root term times 1000 over speed, so a root of 240 at speed 240 gives
         // 1000; speed must be nonzero.
-        int res = (sqrtBinary(((dy - (hud.cameraX >> 10)) * (dy - (hud.cameraX >> 10))) + ((dz - (hud.cameraY >> 10)) * (dz - (hud.cameraY >> 10)))) * 1000) / speed;
+        int res = (sqrtBinary(((dy - (dialog.cameraX >> 10)) * (dy - (dialog.cameraX >> 10))) + ((dz - (dialog.cameraY >> 10)) * (dz - (dialog.cameraY >> 10)))) * 1000) / speed;
         setWalkTarget(dy, dz, res);
         return res;
     }
 
     private static void queueWalk(int playerX, int playerY, int walkTime) {
         initBounds();
-        setWalkTarget(clamp(playerX, hud.minX >> 10, hud.maxX >> 10), clamp(playerY, hud.minY >> 10, hud.maxY >> 10), walkTime);
+        setWalkTarget(clamp(playerX, dialog.minCameraX >> 10, dialog.maxCameraX >> 10), clamp(playerY, dialog.minCameraY >> 10, dialog.maxCameraY >> 10), walkTime);
     }
 
     private static void setWalkTarget(int xMin, int yMax, int walkTime) {
         // The walk starts from the camera's current fixed-point position; pixel targets are
         // shifted up by 10.
-        hud.moveStartX = hud.cameraX;
-        hud.moveStartY = hud.cameraY;
-        hud.moveTargetX = xMin << 10;
-        hud.moveTargetY = yMax << 10;
-        hud.moveDuration = walkTime;
-        hud.moveTimeLeft = walkTime;
+        dialog.scrollStartX = dialog.cameraX;
+        dialog.scrollStartY = dialog.cameraY;
+        dialog.scrollTargetX = xMin << 10;
+        dialog.scrollTargetY = yMax << 10;
+        dialog.scrollDuration = walkTime;
+        dialog.scrollTime = walkTime;
     }
 
     /**
@@ -11188,10 +11188,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * is 122880.
      */
     private static void initBounds() {
-        hud.minX = 120 << 10;
-        hud.maxX = 360 << 10;
-        hud.minY = 148 << 10;
-        hud.maxY = 390 << 10;
+        dialog.minCameraX = 120 << 10;
+        dialog.maxCameraX = 360 << 10;
+        dialog.minCameraY = 148 << 10;
+        dialog.maxCameraY = 390 << 10;
     }
 
     /**
@@ -11199,14 +11199,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * out; a change of direction always returns false.
      */
     private static boolean tickTransition(boolean up) {
-        if (hud.panelShowing != up) {
-            hud.panelShowing = up;
-            hud.panelDuration = 500;
+        if (dialog.panelShowing != up) {
+            dialog.panelShowing = up;
+            dialog.panelDuration = 500;
             // Reversing mid-slide restarts from the panel's current spot: with 200 of 500 left
             // when reversed, the new run has 300 left, so the panel never jumps.
-            hud.panelTimeLeft = hud.panelDuration - hud.panelTimeLeft;
+            dialog.panelTimeLeft = dialog.panelDuration - dialog.panelTimeLeft;
             return false;
-        } else if (hud.panelTimeLeft <= 0) {
+        } else if (dialog.panelTimeLeft <= 0) {
             return true;
         } else {
             return false;
@@ -11214,30 +11214,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateTransition() {
-        int ratio = easedRatio(hud.panelDuration - hud.panelTimeLeft, hud.panelDuration);
-        if (hud.panelShowing) {
+        int ratio = easedRatio(dialog.panelDuration - dialog.panelTimeLeft, dialog.panelDuration);
+        if (dialog.panelShowing) {
             // The slide spans 480 pixels between -360 and 120; if ratio reaches 1024 at the end, a
             // ratio of 512 gives -120 in either direction.
-            hud.panelY = -360 + (((int) ((((long) (480 << 10)) * ((long) ratio)) >> 10)) >> 10);
+            dialog.panelY = -360 + (((int) ((((long) (480 << 10)) * ((long) ratio)) >> 10)) >> 10);
         } else {
-            hud.panelY = 120 + (((int) ((((long) (-480 << 10)) * ((long) ratio)) >> 10)) >> 10);
+            dialog.panelY = 120 + (((int) ((((long) (-480 << 10)) * ((long) ratio)) >> 10)) >> 10);
         }
         // New text is laid out only while the panel sits at -360, so a swap plays as slide out,
         // replace, slide back.
-        if (hud.panelY == -360 && hud.panelEnabled) {
-            if (hud.pendingText != -1) {
-                wrapText(hud.pendingText);
+        if (dialog.panelY == -360 && dialog.panelEnabled) {
+            if (dialog.pendingText != -1) {
+                wrapText(dialog.pendingText);
                 tickTransition(true);
-            } else if (!hud.closing && hud.panelEnabled) {
+            } else if (!dialog.closing && dialog.panelEnabled) {
                 tickTransition(true);
             }
         }
     }
 
     private static void wrapText(int textIndex) {
-        hud.currentText = textIndex;
-        hud.pendingText = -1;
-        TextLayout sp = hud.textBox;
+        dialog.currentText = textIndex;
+        dialog.pendingText = -1;
+        TextLayout sp = dialog.textBox;
         // Old lines are dropped first so a shorter text leaves none behind.
         if (sp.lineCount > 0) {
             for (int i = 0; i < sp.lineCount; i++) {
@@ -11246,7 +11246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sp.lines = null;
             sp.lineCount = 0;
         }
-        TextLayout sp2 = hud.textBox;
+        TextLayout sp2 = dialog.textBox;
         String source = texts[textIndex];
         int spacing = 1;
         int maxWidth = 136;
@@ -11334,29 +11334,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (item == -1) {
             closing = true;
         }
-        hud.closing = closing;
+        dialog.closing = closing;
         // The panel restarts only for an item different from the one pending or shown, or when
         // closing (item -1).
-        if (hud.pendingText != -1 && hud.pendingText != item
-                || hud.pendingText == -1 && hud.currentText != item
-                || hud.closing) {
-            hud.pendingText = item;
+        if (dialog.pendingText != -1 && dialog.pendingText != item
+                || dialog.pendingText == -1 && dialog.currentText != item
+                || dialog.closing) {
+            dialog.pendingText = item;
             if (tickTransition(false)) {
                 updateTransition();
                 // Already hidden, so the text swap can happen now and only the show time is
                 // returned; otherwise the rest of the hide plus a full 500 show.
-                return hud.panelTimeLeft;
+                return dialog.panelTimeLeft;
             }
-            return hud.panelTimeLeft + 500;
+            return dialog.panelTimeLeft + 500;
         }
-        return hud.panelTimeLeft + 500;
+        return dialog.panelTimeLeft + 500;
     }
 
     /**
      * Returns 4 for an NPC with no flag, 3 when its flag is completed, 2 otherwise.
      */
     private static int itemState(int i) {
-        int top = hud.npcs[i].flagIndex;
+        int top = dialog.npcs[i].flagIndex;
         if (top == -1) {
             return 4;
         }
@@ -11382,13 +11382,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void changeItemState(int i, int j, int k) {
-        int targetNpc = hud.npcs[i].links[j].target;
-        int flag = hud.npcs[targetNpc].flagIndex;
+        int targetNpc = dialog.npcs[i].links[j].target;
+        int flag = dialog.npcs[targetNpc].flagIndex;
         // kind is 0 for k <= 0, 1 for 1 or 2, 2 above that; kinds 0 and 2 queue the same pair of
         // effects.
         int kind = k <= 0 ? 0 : k <= 2 ? 1 : 2;
         // Nothing is queued when the target already has state k.
-        if (k == hud.npcs[targetNpc].state) {
+        if (k == dialog.npcs[targetNpc].state) {
             return;
         }
         enqueueEffect(0, 500, -1);
@@ -11412,7 +11412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showDialog(int i) {
         // With the panel disabled, updateTransition never brings it back by itself.
-        hud.panelEnabled = false;
+        dialog.panelEnabled = false;
         enqueueEffect(17, -1, -1);
         // labels holds 245 entries, so i must stay below 76.
         enqueueEffect(15, 169 + i, -1);
@@ -11428,16 +11428,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int old = 0;
         int oldY = 0;
         if (highlightType != -1) {
-            int tempA = hud.npcs[highlightType].x + 12;
-            int tempB = hud.npcs[highlightType].y + 7;
+            int tempA = dialog.npcs[highlightType].x + 12;
+            int tempB = dialog.npcs[highlightType].y + 7;
             // The 120 terms cancel and the y terms leave 29, so the cursor sits at the NPC centre
             // relative to the camera, 29 pixels lower: an NPC at x 200 (centre 212) with the
             // camera at 180 gives cursorX 32. No selection (-1) gives 0, 0.
-            old = CURSOR_CENTER_X + (tempA - (hud.cameraX >> 10)) - 120;
-            oldY = CURSOR_CENTER_Y + (tempB - (hud.cameraY >> 10)) - 118;
+            old = CURSOR_CENTER_X + (tempA - (dialog.cameraX >> 10)) - 120;
+            oldY = CURSOR_CENTER_Y + (tempB - (dialog.cameraY >> 10)) - 118;
         }
-        doorTimer = old;
-        doorState = oldY;
+        waveNumber = old;
+        waveTimer = oldY;
     }
 
     private static void enqueueEffect(int type, int arg1, int arg2) {
@@ -11455,369 +11455,369 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stage.entries[index].arg2 = arg2;
     }
 
-    private static void buildConfirmScreen(int screen, Page page, boolean slideHorizontal, boolean reset)
+    private static void buildConfirmScreen(int screen, Dialog page, boolean slideHorizontal, boolean reset)
     {
         if (reset) {
-            resetPage(page, screen, true);
+            resetSlot(page, screen, true);
         }
         // The widest panel this screen allows is 15 "X" widths plus 110 pixels; the same bound is
         // reused by the other builders.
-        int maxWidth = stringWidth(4, "X") * 15 + 110;
+        int maxWidth = measureText(4, "X") * 15 + 110;
         int root = createRoot();
-        int title = createTitle(screen, root, 6, 120);
+        int title = addMenuItem(screen, root, 6, 120);
         // Screens 0, 13 and -9 get no offset; every other screen lifts the panel 20 pixels more.
         int offset = screen != 0 && screen != 13 && screen != -9 ? 20 : 0;
-        int panelY = widgetHeight(title) - offset - 11;
-        int panelWidth = min(widgetWidth(root), maxWidth);
+        int panelY = getNodeHeight(title) - offset - 11;
+        int panelWidth = min(getNodeWidth(root), maxWidth);
         // `widgetWidth(root) - panelWidth >> 1` parses as `(widgetWidth(root) - panelWidth) >> 1`,
         // because shift binds looser than minus. That centres the panel horizontally.
-        int panel = createPanel(0, 0, widgetWidth(root) - panelWidth >> 1, panelY, panelWidth, 11, 20, false, 2);
+        int panel = drawSpriteAligned(0, 0, getNodeWidth(root) - panelWidth >> 1, panelY, panelWidth, 11, 20, false, 2);
         // Both buttons sit half a font height above y = 237.
-        int rightButton = createWidget(18, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 10, 6);
-        int leftButton = createWidget(17, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 6, 6);
-        setFlag(leftButton, 128, false);
-        setFlag(rightButton, 128, false);
-        page.parts[16] = root;
-        page.parts[3] = title;
-        page.parts[0] = panel;
-        page.parts[12] = leftButton;
-        page.parts[13] = rightButton;
+        int rightButton = addTextNode(18, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 10, 6);
+        int leftButton = addTextNode(17, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 6, 6);
+        setItemFlags(leftButton, 128, false);
+        setItemFlags(rightButton, 128, false);
+        page.slots[16] = root;
+        page.slots[3] = title;
+        page.slots[0] = panel;
+        page.slots[12] = leftButton;
+        page.slots[13] = rightButton;
         // Components are added in this order: title, left, panel, right.
-        addComponent(page, page.parts[3]);
-        addComponent(page, page.parts[12]);
-        addComponent(page, page.parts[0]);
-        addComponent(page, page.parts[13]);
+        addActor(page, page.slots[3]);
+        addActor(page, page.slots[12]);
+        addActor(page, page.slots[0]);
+        addActor(page, page.slots[13]);
         if (slideHorizontal) {
             startSlideX(page, 240);
         } else {
             startSlideY(page, 237);
         }
-        refreshPage(page, false);
+        updateRightIcons(page, false);
     }
 
-    private static void buildTextScreen(int screen, Page page, boolean slideHorizontal, boolean reset)
+    private static void buildTextScreen(int screen, Dialog page, boolean slideHorizontal, boolean reset)
     {
         if (reset) {
-            resetPage(page, screen, true);
+            resetSlot(page, screen, true);
         }
-        int maxWidth = stringWidth(4, "X") * 15 + 110;
+        int maxWidth = measureText(4, "X") * 15 + 110;
         int root = createRoot();
-        int title = createTitle(screen, root, 6, 120);
+        int title = addMenuItem(screen, root, 6, 120);
         // the panel starts below the title, but never above y = 43
-        int top = widgetY(title) + widgetHeight(title) >= 43 ? widgetY(title) + widgetHeight(title) : 43;
-        int panelWidth = min(widgetWidth(root), maxWidth);
+        int top = getNodeY(title) + getNodeHeight(title) >= 43 ? getNodeY(title) + getNodeHeight(title) : 43;
+        int panelWidth = min(getNodeWidth(root), maxWidth);
         // A 43-pixel margin is left below the panel, matching the minimum top.
-        int panelHeight = widgetHeight(root) - top - 43;
-        int panelX = widgetWidth(root) - panelWidth >> 1;
-        int panel = createPanel(0, root, panelX, top, panelWidth, panelHeight, 20, false, 2);
+        int panelHeight = getNodeHeight(root) - top - 43;
+        int panelX = getNodeWidth(root) - panelWidth >> 1;
+        int panel = drawSpriteAligned(0, root, panelX, top, panelWidth, panelHeight, 20, false, 2);
         // The label is inset 7 pixels left and top, and 7 pixels on the right, hence the width
         // minus 14.
-        int label = createLabel(panel, new StringBuffer().append(titleText).append(texts[25]).toString(), 7, 7,
-                widgetWidth(panel) - 14, widgetHeight(panel) - 7, 20, 3);
-        int upArrow = createScrollArrow(0, panel, 0, 17, true, 6);
-        int downArrow = createScrollArrow(0, panel, 0, 18, false, 6);
-        page.parts[0] = panel;
-        page.parts[1] = label;
-        page.parts[12] = upArrow;
-        page.parts[13] = downArrow;
-        page.parts[16] = root;
-        page.parts[3] = title;
-        addComponent(page, page.parts[3]);
-        addComponent(page, page.parts[12]);
-        addComponent(page, page.parts[0]);
-        addComponent(page, page.parts[13]);
+        int label = addTextWidget(panel, new StringBuffer().append(titleText).append(texts[25]).toString(), 7, 7,
+                getNodeWidth(panel) - 14, getNodeHeight(panel) - 7, 20, 3);
+        int upArrow = addCenteredIcon(0, panel, 0, 17, true, 6);
+        int downArrow = addCenteredIcon(0, panel, 0, 18, false, 6);
+        page.slots[0] = panel;
+        page.slots[1] = label;
+        page.slots[12] = upArrow;
+        page.slots[13] = downArrow;
+        page.slots[16] = root;
+        page.slots[3] = title;
+        addActor(page, page.slots[3]);
+        addActor(page, page.slots[12]);
+        addActor(page, page.slots[0]);
+        addActor(page, page.slots[13]);
         if (slideHorizontal) {
             startSlideX(page, 240);
         } else {
             startSlideY(page, 237);
         }
-        refreshPage(page, false);
+        updateRightIcons(page, false);
     }
 
-    private static void buildPagedScreen(int screen, Page page, boolean slideHorizontal, boolean reset)
+    private static void buildPagedScreen(int screen, Dialog page, boolean slideHorizontal, boolean reset)
     {
         // Only screen 15 goes without page and scroll arrows.
         boolean multiPage = screen != 15;
         // Without a reset the strip reopens on the page that was current, not on page 0.
         int startPage;
         if (reset) {
-            resetPage(page, screen, multiPage);
+            resetSlot(page, screen, multiPage);
             startPage = 0;
         } else {
             startPage = page.currentPage;
         }
-        int title = createTitle(screen, 0, 6, 120);
+        int title = addMenuItem(screen, 0, 6, 120);
         int count = getEntryCount(screen);
-        int strip = createPanel(0, 0, 0, 0, 240, 237, 20, false, 3);
-        setFlag(strip, 128, false);
+        int strip = drawSpriteAligned(0, 0, 0, 0, 240, 237, 20, false, 3);
+        setItemFlags(strip, 128, false);
         int firstCard = -1;
         for (int index = 0; index < count; index++) {
             int entryId = getEntryId(page.screenId, index);
             int style = page.screenId == 15 ? 1 : 2;
             // Cards are capped at 226 wide and 181 high so they fit the 240 by 237 area.
-            int cardWidth = min(stringWidth(4, "X") * 15 + 110, 226);
+            int cardWidth = min(measureText(4, "X") * 15 + 110, 226);
             int cardHeight = min(fontHeight(4) * 3 + (38 + fontHeight(4)) + 16, 181);
-            int stride = 240 + widgetWidth(strip);
+            int stride = 240 + getNodeWidth(strip);
             int cardX = 240 - cardWidth >> 1;
             // Each card sits one stride to the right of the previous one, and the strip scrolls by
             // whole strides.
             page.pageStride = stride;
             int x = cardX + stride * index;
-            int y = widgetHeight(strip) - cardHeight >> 1;
+            int y = getNodeHeight(strip) - cardHeight >> 1;
             // textIndex holds four slots per entry starting at 2046, and the fourth (offset 3)
             // gives the title text. For entry 5 that is slot 2046 + 23 = 2069.
-            int card = createWidget(12, strip, entryId, texts[groupTable[2046 + ((entryId << 2) + 3)]], x, y,
+            int card = addTextNode(12, strip, entryId, texts[groupTable[2046 + ((entryId << 2) + 3)]], x, y,
                     cardWidth, cardHeight, 20, 6);
-            setProperty(card, 2, style);
-            setProperty(card, 3, entryId);
-            setProperty(card, 4, index);
-            setFlag(card, 128, false);
+            setNodeTileValue(card, 2, style);
+            setNodeTileValue(card, 3, entryId);
+            setNodeTileValue(card, 4, index);
+            setItemFlags(card, 128, false);
             // Style 1 cards (screen 15) have no body label.
             if (style == 2) {
                 // Body texts are picked by card position, not by entry id.
-                int textId = checkpointY[index] + 134;
+                int textId = inventory[index] + 134;
                 // The body starts a quarter font height below the 38 + one font height header
                 // band.
                 int textY = (fontHeight(4) >> 2) + (38 + fontHeight(4));
-                createLabel(card, texts[textId], 20, textY, widgetWidth(card) - 40,
-                        widgetHeight(card) - textY - (fontHeight(4) >> 2), 20, 3);
+                addTextWidget(card, texts[textId], 20, textY, getNodeWidth(card) - 40,
+                        getNodeHeight(card) - textY - (fontHeight(4) >> 2), 20, 3);
             }
             if (index == 0) {
                 firstCard = card;
             }
         }
         if (multiPage) {
-            int previousArrow = createPageArrow(firstCard, 6, true);
-            int nextArrow = createPageArrow(firstCard, 6, false);
-            page.parts[8] = previousArrow;
-            page.parts[9] = nextArrow;
-            int upArrow = createScrollArrow(0, firstCard, 0, 17, true, 6);
-            int downArrow = createScrollArrow(0, firstCard, 0, 18, false, 6);
-            page.parts[12] = upArrow;
-            page.parts[13] = downArrow;
+            int previousArrow = addDirectionalButton(firstCard, 6, true);
+            int nextArrow = addDirectionalButton(firstCard, 6, false);
+            page.slots[8] = previousArrow;
+            page.slots[9] = nextArrow;
+            int upArrow = addCenteredIcon(0, firstCard, 0, 17, true, 6);
+            int downArrow = addCenteredIcon(0, firstCard, 0, 18, false, 6);
+            page.slots[12] = upArrow;
+            page.slots[13] = downArrow;
         }
-        setOption(strip, 896, true);
-        setOption(strip, 28672, false);
+        setItemMask(strip, 896, true);
+        setItemMask(strip, 28672, false);
         // The strip may scroll left to page count - 1 plus a 60-pixel overshoot. With 3 pages and
         // a stride of 480, the range is -1020 to 0.
-        setScrollRange(strip, -page.pageStride * count + (page.pageStride - 60), 0, 60, 237);
+        setScrollBounds(strip, -page.pageStride * count + (page.pageStride - 60), 0, 60, 237);
         setAttribute(strip, 21, 1);
         setAttribute(strip, 24, 20);
         // Attributes 25 and 26 take the first card's absolute position, so every card measures
         // from the card at index 0.
-        setAttribute(strip, 25, absoluteX(firstCard, 0));
-        setAttribute(strip, 26, absoluteY(firstCard, 0));
+        setAttribute(strip, 25, accumulateNodeX(firstCard, 0));
+        setAttribute(strip, 26, accumulateNodeY(firstCard, 0));
         setAttribute(strip, 14, 16384);
         setAttribute(strip, 16, 4096);
         if (multiPage) {
             setAttribute(strip, 32, 225);
         } else {
-            setAttribute(strip, 32, widgetWidth(firstCard) / 4);
+            setAttribute(strip, 32, getNodeWidth(firstCard) / 4);
         }
         page.pageCount = count;
-        page.parts[3] = title;
-        page.parts[17] = strip;
-        addComponent(page, page.parts[3]);
-        addComponent(page, page.parts[17]);
+        page.slots[3] = title;
+        page.slots[17] = strip;
+        addActor(page, page.slots[3]);
+        addActor(page, page.slots[17]);
         if (multiPage) {
-            addComponent(page, page.parts[8]);
-            addComponent(page, page.parts[9]);
-            addComponent(page, page.parts[12]);
-            addComponent(page, page.parts[13]);
-            refreshPage(page, false);
+            addActor(page, page.slots[8]);
+            addActor(page, page.slots[9]);
+            addActor(page, page.slots[12]);
+            addActor(page, page.slots[13]);
+            updateRightIcons(page, false);
         }
         if (slideHorizontal) {
             startSlideX(page, 240);
         } else {
             startSlideY(page, 237);
         }
-        layoutPage(page);
+        updateSlot(page);
         // scroll the strip to the page that was shown before
-        int scroller = page.parts[17];
+        int scroller = page.slots[17];
         // This must come after layoutPage, so the layout does not reset the scroll it restores.
-        setScroll(scroller, -startPage * page.pageStride, getScrollY(scroller));
+        setPosition(scroller, -startPage * page.pageStride, getNodeScrollY(scroller));
         page.currentPage = startPage;
     }
 
-    private static void buildSpecialScreen(int screen, Page page, boolean slideHorizontal, boolean reset)
+    private static void buildSpecialScreen(int screen, Dialog page, boolean slideHorizontal, boolean reset)
     {
         if (screen == 17) {
             if (reset) {
-                resetPage(page, screen, false);
+                resetSlot(page, screen, false);
             }
             int root = createRoot();
-            int title = createTitle(screen, root, 6, 120);
+            int title = addMenuItem(screen, root, 6, 120);
             // buildMenuList returns its frame, and parts[0] is read back just below to size the
             // settings panel.
-            buildMenuList(page, reset, root, max(20, widgetY(title) + widgetHeight(title)), 237 - (7 + fontHeight(4)),
+            buildMenuList(page, reset, root, max(20, getNodeY(title) + getNodeHeight(title)), 237 - (7 + fontHeight(4)),
                     1259296, 120, false);
-            int top = absoluteY(title, 0) + widgetHeight(title);
-            int panelHeight = absoluteY(page.parts[0], 0) - top;
+            int top = accumulateNodeY(title, 0) + getNodeHeight(title);
+            int panelHeight = accumulateNodeY(page.slots[0], 0) - top;
             // On reset the working settings are reloaded from the stored copy. Without a reset the
             // edits in progress are kept.
             if (reset) {
-                dialogSpeaker = 0;
-                endingStep = 0;
-                sceneChanged = false;
-                cutsceneActive = false;
-                bonusActive = false;
-                crouching = false;
-                npcMood = 0;
-                explosionX = 0;
-                bulletDamage = 0;
-                tileAnimFrame = 0;
-                tileSet = 0;
-                npcCount = weaponType;
-                upgradeCost = 0;
-                confirmText = "";
-                onPlatform = reloading;
-                allStars = aiming;
-                onIce = firing;
+                levelIndex = 0;
+                splashTimer = 0;
+                levelUnlocked = false;
+                levelRestart = false;
+                levelSkip = false;
+                levelPaused = false;
+                controlScheme = 0;
+                difficulty = 0;
+                language = 0;
+                volume = 0;
+                brightness = 0;
+                vibrationLevel = ammoCount;
+                menuPageCount = 0;
+                versionText = "";
+                bonusLevel = reloading;
+                hardMode = aiming;
+                secretLevel = firing;
                 // The stored index is kept 6 higher than the working index.
-                ropeX = weaponLevel - 6;
-                ropeY = lookupSetting(effectCount, itemTotal);
-                ladderX = 0;
+                levelTimer = shotDirection - 6;
+                levelScore = lookupSetting(weaponType, weaponLevel);
+                levelBest = 0;
                 // A mismatch is flagged only when the detected value is 4 and differs from the
                 // working index.
-                newHighScore = ropeX != ropeY && ropeY == 4;
-                ropeGrabbed = !onIce;
+                easyMode = levelTimer != levelScore && levelScore == 4;
+                levelQuit = !secretLevel;
                 selectSetting(0, true);
             }
-            int settingsPanel = createPanel(42, root, 0, top, 240, panelHeight, 20, true, 2);
-            page.parts[16] = root;
-            page.parts[3] = title;
-            addComponent(page, page.parts[0]);
-            if (page.parts[3] != -1) {
-                addComponent(page, page.parts[3]);
+            int settingsPanel = drawSpriteAligned(42, root, 0, top, 240, panelHeight, 20, true, 2);
+            page.slots[16] = root;
+            page.slots[3] = title;
+            addActor(page, page.slots[0]);
+            if (page.slots[3] != -1) {
+                addActor(page, page.slots[3]);
             }
-            addComponent(page, settingsPanel);
+            addActor(page, settingsPanel);
             if (!slideHorizontal) {
                 // The vertical slide distance comes from the first item's y plus the last item's
                 // bottom, so it needs at least one list item.
-                startSlideY(page, widgetY(page.items[0]) + widgetY(page.items[page.itemCount - 1])
-                        + widgetHeight(page.items[page.itemCount - 1]));
+                startSlideY(page, getNodeY(page.chain[0]) + getNodeY(page.chain[page.chainLength - 1])
+                        + getNodeHeight(page.chain[page.chainLength - 1]));
                 // Returning here skips startSlideX, so exactly one slide starts.
                 return;
             }
             startSlideX(page, 240);
         } else if (screen == 16) {
             int message = spawnIndex;
-            shieldOn = false;
+            invincible = false;
             if (reset) {
-                resetPage(page, screen, true);
+                resetSlot(page, screen, true);
             }
             // Each message owns two consecutive texts, heading then body. For message 3 these are
             // 213 and 214.
             String heading = texts[207 + (message << 1)];
             String body = texts[208 + (message << 1)];
             int root = createRoot();
-            int headingWidget = createHeading(heading, root, 6, widgetWidth(root) >> 1);
-            int top = widgetY(headingWidget) + widgetHeight(headingWidget) + 20;
-            int centerX = widgetWidth(root) >> 1;
+            int headingWidget = addTextItem(heading, root, 6, getNodeWidth(root) >> 1);
+            int top = getNodeY(headingWidget) + getNodeHeight(headingWidget) + 20;
+            int centerX = getNodeWidth(root) >> 1;
             int list = buildMenuList(page, reset, root, top, 237 - (7 + fontHeight(4)), 1259296, 120, false);
             int bodyLabel = -1;
-            int bodyWidth = stringWidth(4, body);
+            int bodyWidth = measureText(4, body);
             // The body label is only created when the text is narrower than 678 pixels.
             if (bodyWidth < 678) {
                 int bodyHeight = fontHeight(4) * 3;
                 int labelWidth;
                 // Text that would take under three lines at the maximum width gets the narrower
                 // label, capped at 226.
-                if (bodyWidth < (stringWidth(4, "X") * 15 + 110) * 3) {
-                    labelWidth = min(stringWidth(4, "X") * 15 + 110, 226);
+                if (bodyWidth < (measureText(4, "X") * 15 + 110) * 3) {
+                    labelWidth = min(measureText(4, "X") * 15 + 110, 226);
                 } else {
                     labelWidth = 226;
                 }
-                bodyLabel = createLabel(root, body, centerX, top + (bodyHeight >> 1), labelWidth, bodyHeight, 3, 3);
+                bodyLabel = addTextWidget(root, body, centerX, top + (bodyHeight >> 1), labelWidth, bodyHeight, 3, 3);
             } else {
-                stringWidth(4, "x");
+                measureText(4, "x");
             }
             // The panel gap applies only when a body label exists.
             int spacing = bodyLabel != -1 ? playerHealth : 0;
-            int panelBottom = absoluteY(page.parts[0], 0);
-            int listTop = absoluteY(list, 0);
+            int panelBottom = accumulateNodeY(page.slots[0], 0);
+            int listTop = accumulateNodeY(list, 0);
             int gamePanel;
             // the extra panel is only added when there is enough room above the list
-            if (listTop - (absoluteY(bodyLabel, 0) + widgetHeight(bodyLabel)) > 38) {
+            if (listTop - (accumulateNodeY(bodyLabel, 0) + getNodeHeight(bodyLabel)) > 38) {
                 // The mini game state is reset on page reset or when nothing is active. A rebuild
                 // otherwise resumes it.
-                boolean restart = reset || !statsShown;
+                boolean restart = reset || !splashDone;
                 int panelHeight = panelBottom - (top + spacing);
                 if (restart) {
-                    popupTimer = 1000;
-                    GameScreen.listTop = 3;
-                    arrowTimer = 0;
-                    cursorFrame = 0;
-                    meterX = 0;
-                    warningShown = false;
-                    brightness = 0;
+                    idleTimer = 1000;
+                    exitSelection = 3;
+                    pauseSelection = 0;
+                    pauseTimer = 0;
+                    idleFrame = 0;
                     idleActive = false;
-                    statsShown = true;
-                    popupY = 0;
+                    demoTimer = 0;
+                    demoRecorded = false;
+                    splashDone = true;
+                    exitTimer = 0;
                 }
-                gamePanel = createPanel(43, root, 0, top + spacing, 240, panelHeight, 20, true, 2);
+                gamePanel = drawSpriteAligned(43, root, 0, top + spacing, 240, panelHeight, 20, true, 2);
             } else {
                 gamePanel = -1;
             }
-            page.parts[16] = root;
-            page.parts[3] = headingWidget;
-            addComponent(page, page.parts[3]);
+            page.slots[16] = root;
+            page.slots[3] = headingWidget;
+            addActor(page, page.slots[3]);
             // parts[1] is the menu list that buildMenuList stored.
-            addComponent(page, page.parts[1]);
+            addActor(page, page.slots[1]);
             if (bodyLabel != -1) {
-                addComponent(page, bodyLabel);
+                addActor(page, bodyLabel);
             }
             if (gamePanel != -1) {
-                addComponent(page, gamePanel);
+                addActor(page, gamePanel);
             }
             if (!slideHorizontal) {
-                startSlideY(page, widgetY(page.items[0]) + widgetY(page.items[page.itemCount - 1])
-                        + widgetHeight(page.items[page.itemCount - 1]));
+                startSlideY(page, getNodeY(page.chain[0]) + getNodeY(page.chain[page.chainLength - 1])
+                        + getNodeHeight(page.chain[page.chainLength - 1]));
                 return;
             }
             startSlideX(page, 240);
         } else {
             if (reset) {
                 // This branch always resets to screen 13, whatever screen was passed.
-                resetPage(page, 13, false);
+                resetSlot(page, 13, false);
             }
-            int container = createContainer(36, 0, 0, 0, 240, 237, true);
-            page.parts[16] = container;
-            addComponent(page, page.parts[16]);
-            initLayer(page, 0, 0, 0);
-            initLayer(page, 1, 0, 0);
-            initLayer(page, 2, 0, 0);
+            int container = createNodeWithBounds(36, 0, 0, 0, 240, 237, true);
+            page.slots[16] = container;
+            addActor(page, page.slots[16]);
+            moveActors(page, 0, 0, 0);
+            moveActors(page, 1, 0, 0);
+            moveActors(page, 2, 0, 0);
             // All three layers are initialised before layer 0 is activated.
-            activateLayer(page, 0);
+            setActorsPosition(page, 0);
         }
     }
 
-    private static void closePopup(Page page)
+    private static void closePopup(Dialog page)
     {
         // Slots 10 to 15 all belong to the popup. Slots 12 and 13 double as the arrow or button
         // slots the builders fill, so closing a popup drops those references too.
-        removeWidget(page.parts[10], 0);
-        page.parts[10] = -1;
-        page.parts[11] = -1;
-        page.parts[12] = -1;
-        page.parts[13] = -1;
-        page.parts[14] = -1;
-        page.parts[15] = -1;
+        setNodeTimeout(page.slots[10], 0);
+        page.slots[10] = -1;
+        page.slots[11] = -1;
+        page.slots[12] = -1;
+        page.slots[13] = -1;
+        page.slots[14] = -1;
+        page.slots[15] = -1;
         page.popupVisible = false;
     }
 
-    private static int buildMenuList(Page page, boolean resetSelection, int parent, int top, int bottom, int alignment,
+    private static int buildMenuList(Dialog page, boolean resetSelection, int parent, int top, int bottom, int alignment,
             int anchorX, boolean hideIcons)
     {
         // The frame starts at 1 by 1 and is sized once the content has been measured.
-        int frame = createPanel(0, parent, 0, 0, 1, 1, 20, false, 2);
-        int list = createContainer(1, parent, 0, 0, 240, 237, true);
+        int frame = drawSpriteAligned(0, parent, 0, 0, 1, 1, 20, false, 2);
+        int list = createNodeWithBounds(1, parent, 0, 0, 240, 237, true);
         setLayoutMode(list, 3);
-        setProperty(list, 1, -1);
-        setProperty(list, 2, 0);
-        setProperty(list, 3, 0);
-        setProperty(list, 4, 1);
-        setProperty(list, 5, 1);
+        setNodeTileValue(list, 1, -1);
+        setNodeTileValue(list, 2, 0);
+        setNodeTileValue(list, 3, 0);
+        setNodeTileValue(list, 4, 1);
+        setNodeTileValue(list, 5, 1);
         int screen = page.screenId;
         int count = getEntryCount(screen);
         // The grid has room for count rows of count columns. That covers both every entry on its
@@ -11843,41 +11843,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String text = texts[groupTable[2046 + ((entryId << 2) + 3)]];
             int itemWidth = 0;
             int itemHeight = 0;
-            int type = getEntryType(entryId);
+            int type = getTileType(entryId);
             // Icon entries skipped here take no page item and no grid cell.
             if (hideIcons && type == 5) {
                 hasHiddenIcon = true;
             } else {
-                int item = createWidget(type, list, entryId, text, 0, 0, 1, 1, 20, 6);
-                setFlag(item, 128, true);
-                page.items[page.itemCount++] = item;
+                int item = addTextNode(type, list, entryId, text, 0, 0, 1, 1, 20, 6);
+                setItemFlags(item, 128, true);
+                page.chain[page.chainLength++] = item;
                 boolean newRow = false;
                 switch (type) {
                     case 4:
-                        itemWidth = stringWidth(4, text) + 14;
+                        itemWidth = measureText(4, text) + 14;
                         itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
                         newRow = true;
                         break;
                     case 5:
                         itemWidth = 38;
                         itemHeight = 38;
-                        setProperty(item, 2, getEntryIcon(entryId));
+                        setNodeTileValue(item, 2, iconIdForType(entryId));
                         // Consecutive icon entries share a row. Every other type always opens a
                         // new row, so text-like items sit alone on their row.
                         newRow = previousType != 5;
                         break;
                     case 9:
-                        setProperty(item, 2, getEntryValue(entryId));
+                        setNodeTileValue(item, 2, getAltTile(entryId));
                         // falls through
                     case 8:
                         new StringBuffer().append(text).append(" ").toString();
-                        itemWidth = stringWidth(4, "XXXXXXXXXXX") + 14;
+                        itemWidth = measureText(4, "XXXXXXXXXXX") + 14;
                         itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
                         newRow = true;
                         break;
                     case 10:
-                        itemWidth = max(42 + stringWidth(4, new StringBuffer().append(text).append(" ").toString()) + 14,
-                                stringWidth(4, "XXXXXXXXXXX") + 14);
+                        itemWidth = max(42 + measureText(4, new StringBuffer().append(text).append(" ").toString()) + 14,
+                                measureText(4, "XXXXXXXXXXX") + 14);
                         itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
                         newRow = true;
                         break;
@@ -11911,15 +11911,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                             // The item is sized to the largest icon in its set.
-                            if (iconWidth < getIconWidth(firstIcon + icon)) {
-                                iconWidth = getIconWidth(firstIcon + icon);
+                            if (iconWidth < getImageWidth(firstIcon + icon)) {
+                                iconWidth = getImageWidth(firstIcon + icon);
                             }
-                            if (iconHeight < getIconHeight(firstIcon + icon)) {
-                                iconHeight = getIconHeight(firstIcon + icon);
+                            if (iconHeight < getImageHeight(firstIcon + icon)) {
+                                iconHeight = getImageHeight(firstIcon + icon);
                             }
                             icon++;
                         }
-                        itemWidth = max(stringWidth(4, label) + iconWidth + 14, stringWidth(4, "XXXXXXXXXXX") + 14);
+                        itemWidth = max(measureText(4, label) + iconWidth + 14, measureText(4, "XXXXXXXXXXX") + 14);
                         itemHeight = max(iconHeight, fontHeight(4) >= 36 ? fontHeight(4) : 36);
                         newRow = true;
                         int iconMode;
@@ -11931,8 +11931,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 iconMode = -1;
                                 break;
                         }
-                        setProperty(item, 2, iconMode);
-                        setProperty(item, 3, firstIcon);
+                        setNodeTileValue(item, 2, iconMode);
+                        setNodeTileValue(item, 3, firstIcon);
                         break;
                     }
                     default:
@@ -11942,7 +11942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int scaledWidth = (int) ((itemWidth << 10) * 1228L >> 10) >> 10;
                 // Worked example: an itemWidth of 100 gives 102400 * 1228 >> 20 = 119, truncated
                 // rather than rounded.
-                setBounds(item, 0, 0, scaledWidth, itemHeight);
+                setNodeBounds(item, 0, 0, scaledWidth, itemHeight);
                 // Index 0 never opens a new row, so the first entry stays on row 0.
                 if (newRow && index != 0) {
                     row++;
@@ -11967,7 +11967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int contentHeight = totalHeight + rowHeight;
         // The list is at least five font heights wide, even when every row is narrower.
         int listWidth = max(fontHeight(4) * 5, maxRowWidth);
-        int parentWidth = widgetWidth(parent);
+        int parentWidth = getNodeWidth(parent);
         int frameWidth = listWidth <= parentWidth ? listWidth : parentWidth;
         int available = bottom - top;
         int frameX;
@@ -11981,7 +11981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameX = 48;
             }
         } else {
-            frameX = widgetWidth(parent) - frameWidth >> 1;
+            frameX = getNodeWidth(parent) - frameWidth >> 1;
         }
         int frameY;
         int frameHeight;
@@ -12009,18 +12009,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 frameY = bottom - frameHeight;
             }
         }
-        setBounds(frame, frameX, frameY, frameWidth, frameHeight);
-        setBounds(list, 0, 0, 240, 237);
-        int frameLeft = widgetX(frame);
-        int frameTop = widgetY(frame);
-        int frameOuterWidth = widgetWidth(frame);
-        int frameOuterHeight = widgetHeight(frame);
+        setNodeBounds(frame, frameX, frameY, frameWidth, frameHeight);
+        setNodeBounds(list, 0, 0, 240, 237);
+        int frameLeft = getNodeX(frame);
+        int frameTop = getNodeY(frame);
+        int frameOuterWidth = getNodeWidth(frame);
+        int frameOuterHeight = getNodeHeight(frame);
         // List properties 2 to 5 hold the frame's rectangle and are read back for row placement.
-        setProperty(list, 2, frameLeft);
-        setProperty(list, 3, frameTop);
-        setProperty(list, 4, frameOuterWidth);
-        setProperty(list, 5, frameOuterHeight);
-        int y = getProperty(list, 3);
+        setNodeTileValue(list, 2, frameLeft);
+        setNodeTileValue(list, 3, frameTop);
+        setNodeTileValue(list, 4, frameOuterWidth);
+        setNodeTileValue(list, 5, frameOuterHeight);
+        int y = getNodeTileValue(list, 3);
         for (int r = 0; r < rowCount; r++) {
             int length = rowLengths[r];
             int lineWidth = 0;
@@ -12029,48 +12029,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int item = grid[r * count + c];
                 // Text-like items are stretched to the list width. Since each is alone on its row,
                 // that row spans the full list width.
-                if (getProperty(item, 0) == 4 || getProperty(item, 0) == 8 || getProperty(item, 0) == 9
-                        || getProperty(item, 0) == 10 || getProperty(item, 0) == 11) {
-                    setBounds(item, widgetX(item), widgetY(item), listWidth, widgetHeight(item));
+                if (getNodeTileValue(item, 0) == 4 || getNodeTileValue(item, 0) == 8 || getNodeTileValue(item, 0) == 9
+                        || getNodeTileValue(item, 0) == 10 || getNodeTileValue(item, 0) == 11) {
+                    setNodeBounds(item, getNodeX(item), getNodeY(item), listWidth, getNodeHeight(item));
                 }
-                lineWidth += widgetWidth(item);
-                if (lineHeight < widgetHeight(item)) {
-                    lineHeight = widgetHeight(item);
+                lineWidth += getNodeWidth(item);
+                if (lineHeight < getNodeHeight(item)) {
+                    lineHeight = getNodeHeight(item);
                 }
             }
             // center the row inside the frame
-            int x = getProperty(list, 2) + (getProperty(list, 4) - lineWidth >> 1);
+            int x = getNodeTileValue(list, 2) + (getNodeTileValue(list, 4) - lineWidth >> 1);
             for (int c = 0; c < length; c++) {
                 int item = grid[r * count + c];
-                setBounds(item, x, y, widgetWidth(item), widgetHeight(item));
-                x += widgetWidth(item);
+                setNodeBounds(item, x, y, getNodeWidth(item), getNodeHeight(item));
+                x += getNodeWidth(item);
             }
             y += lineHeight;
         }
         boolean scrollable = contentHeight > available;
-        setOption(list, 896, false);
-        setOption(list, 28672, scrollable);
+        setItemMask(list, 896, false);
+        setItemMask(list, 28672, scrollable);
         // The lower scroll bound is -7 when everything fits, otherwise minus the overflow minus 7.
         // Content of 300 in a 200-pixel frame gives -107.
-        setScrollRange(list, 0, (scrollable ? -contentHeight + getProperty(list, 5) : 0) - 7, 0, 7);
+        setScrollBounds(list, 0, (scrollable ? -contentHeight + getNodeTileValue(list, 5) : 0) - 7, 0, 7);
         setAttribute(list, 15, 32768);
-        int upArrow = createScrollArrow(0, frame, 0, 15, true, 6);
-        int downArrow = createScrollArrow(0, frame, 0, 16, false, 6);
-        page.parts[0] = frame;
-        page.parts[1] = list;
-        page.parts[4] = -1;
-        page.parts[6] = upArrow;
-        page.parts[7] = downArrow;
-        page.focusedItem = page.items[0];
+        int upArrow = addCenteredIcon(0, frame, 0, 15, true, 6);
+        int downArrow = addCenteredIcon(0, frame, 0, 16, false, 6);
+        page.slots[0] = frame;
+        page.slots[1] = list;
+        page.slots[4] = -1;
+        page.slots[6] = upArrow;
+        page.slots[7] = downArrow;
+        page.focusedItem = page.chain[0];
         // Without a reset, the previously selected entry is re-selected by entry id, found through
         // indexOfEntry.
         if (resetSelection) {
             page.selectedEntry = -1;
         }
         if (page.selectedEntry != -1) {
-            selectEntry(page, indexOfEntry(page, page.selectedEntry), false);
+            setSelection(page, findItemIndex(page, page.selectedEntry), false);
         }
-        updateArrows(page, false);
+        checkFade(page, false);
         return frame;
     }
 
@@ -12083,7 +12083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuId == 0) {
             // The icon's x is at most 120 and stays at least 58 short of the parent's right edge.
             int tileOffX = 120 > getNodeWidth(element) - 58 ? getNodeWidth(element) - 58 : 120;
-            int item = createNode(19, element, tileOffX, 7, getSpriteWidth(102), getSpriteHeight(102), 17, true, 6);
+            int item = drawSpriteAligned(19, element, tileOffX, 7, getImageWidth(102), getImageHeight(102), 17, true, 6);
             setNodeTileValue(item, 1, -1);
             setNodeTileValue(item, 2, 102);
             v = item;
@@ -12099,8 +12099,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int parentWidth = getNodeWidth(element);
         // keep the text inside the parent's width
         int centerX = x < 0 + (w >> 1) ? 0 + (w >> 1) : x > parentWidth - (w >> 1) ? parentWidth - (w >> 1) : x;
-        int item = createNode(3, 0, centerX - (w >> 1), 0, w, h, 20, true, mask);
-        setNodeText(item, text);
+        int item = drawSpriteAligned(3, 0, centerX - (w >> 1), 0, w, h, 20, true, mask);
+        setNodeName(item, text);
         setItemFlags(item, 128, false);
         return item;
     }
@@ -12109,36 +12109,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int parentNode = getNodeParent(anchor);
         // The icon is 20 wide, so subtracting 10 centres it on the anchor. offX and offY turn
         // absolute coordinates into ones relative to parent.
-        int iconX = getAbsoluteX(anchor, 0) + (getNodeWidth(anchor) >> 1) - 10;
-        int offX = -getAbsoluteX(parent, 0);
-        int offY = -getAbsoluteY(parent, 0);
+        int iconX = accumulateNodeX(anchor, 0) + (getNodeWidth(anchor) >> 1) - 10;
+        int offX = -accumulateNodeX(parent, 0);
+        int offY = -accumulateNodeY(parent, 0);
         int item;
         if (up) {
             // y = anchor top - 11 centres the 22-high icon on the anchor's top edge. The result is
             // then held between 0 and the anchor top plus the height of the anchor's parent.
-            int top = limitTop(getAbsoluteY(anchor, 0) - 22 + 11, 0);
+            int top = max(accumulateNodeY(anchor, 0) - 22 + 11, 0);
             int y;
             if (top < 0) {
                 y = 0;
-            } else if (top > getAbsoluteY(anchor, 0) + getNodeHeight(parentNode)) {
-                y = getAbsoluteY(anchor, 0) + getNodeHeight(parentNode);
+            } else if (top > accumulateNodeY(anchor, 0) + getNodeHeight(parentNode)) {
+                y = accumulateNodeY(anchor, 0) + getNodeHeight(parentNode);
             } else {
                 y = top;
             }
-            item = createNode(type, parent, iconX + offX, y + offY, 20, 22, 20, true, 6);
+            item = drawSpriteAligned(type, parent, iconX + offX, y + offY, 20, 22, 20, true, 6);
         } else {
             // Likewise, bottom - 11 centres the icon on the anchor's bottom edge before the same
             // clamp.
-            int bottom = limitBottom(getAbsoluteY(anchor, 0) + getNodeHeight(anchor) - 11, 226);
+            int bottom = min(accumulateNodeY(anchor, 0) + getNodeHeight(anchor) - 11, 226);
             int y;
             if (bottom < 0) {
                 y = 0;
-            } else if (bottom > getAbsoluteY(anchor, 0) + getNodeHeight(parentNode)) {
-                y = getAbsoluteY(anchor, 0) + getNodeHeight(parentNode);
+            } else if (bottom > accumulateNodeY(anchor, 0) + getNodeHeight(parentNode)) {
+                y = accumulateNodeY(anchor, 0) + getNodeHeight(parentNode);
             } else {
                 y = bottom;
             }
-            item = createNode(type, parent, iconX + offX, y + offY, 20, 22, 20, true, 6);
+            item = drawSpriteAligned(type, parent, iconX + offX, y + offY, 20, 22, 20, true, 6);
         }
         setItemFlags(item, 128, false);
         return item;
@@ -12146,8 +12146,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int addDirectionalButton(int menuId, int element, boolean left) {
         int tile = getNodeParent(menuId);
-        int tileW = getSpriteWidth(58);
-        int tileH = getSpriteHeight(58);
+        int tileW = getImageWidth(58);
+        int tileH = getImageHeight(58);
         // The buttons sit just outside the item on either side and are vertically centred on it.
         int ox = getNodeX(menuId) - tileW;
         int x = getNodeX(menuId) + getNodeWidth(menuId);
@@ -12158,9 +12158,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rightX = x < 0 ? 0 : x > getNodeWidth(tile) - tileW ? getNodeWidth(tile) - tileW : x;
         int item;
         if (left) {
-            item = createNode(13, 0, leftX, y, tileW, tileH, 20, true, 6);
+            item = drawSpriteAligned(13, 0, leftX, y, tileW, tileH, 20, true, 6);
         } else {
-            item = createNode(14, 0, rightX, y, tileW, tileH, 20, true, 6);
+            item = drawSpriteAligned(14, 0, rightX, y, tileW, tileH, 20, true, 6);
         }
         setItemFlags(item, 128, false);
         return item;
@@ -12174,15 +12174,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             text = "";
         }
-        int item = createTextNode(c ? 20 : 21, menuId, -1, text, 0, 0, 45, 45, 20, 6);
+        int item = addTextNode(c ? 20 : 21, menuId, -1, text, 0, 0, 45, 45, 20, 6);
         int parent = getNodeParent(item);
         int xo = getNodeWidth(item) >> 1;
         int yo = getNodeHeight(item) >> 1;
         int speed = rowHeight(c);
         // The computed positions are for the item's centre, so half the item's size is subtracted
         // to get its top-left corner.
-        setNodeBounds(item, drawHeightOf(speed, false, getNodeWidth(parent), xo) - xo,
-                drawHeightOf(speed, true, getNodeHeight(parent), yo) - yo, getNodeWidth(item), getNodeHeight(item));
+        setNodeBounds(item, pickOffset(speed, false, getNodeWidth(parent), xo) - xo,
+                pickOffset(speed, true, getNodeHeight(parent), yo) - yo, getNodeWidth(item), getNodeHeight(item));
         setItemFlags(item, 128, false);
         return item;
     }
@@ -12191,10 +12191,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This converts a Graphics anchor into a top-left position. 0xd masks HCENTER|LEFT|RIGHT
         // and 0x32 masks VCENTER|TOP|BOTTOM. For example, anchor 17 (TOP|HCENTER) with x = 100 and
         // w = 40 gives a left edge of 80.
-        int item = createNode(6, parent, (anchor & 0xd) == 4 ? x : (anchor & 0xd) == 1 ? x - (w >> 1) : x - w,
+        int item = drawSpriteAligned(6, parent, (anchor & 0xd) == 4 ? x : (anchor & 0xd) == 1 ? x - (w >> 1) : x - w,
                 (anchor & 0x32) == 16 ? y : (anchor & 0x32) == 2 ? y - (h >> 1) : y - h, w, h, 20, true, mask);
-        setNodeText(item, text);
-        drawTitle(item, text);
+        setNodeName(item, text);
+        drawNodeLabel(item, text);
         return item;
     }
 
@@ -12227,7 +12227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawHealthBar(int hp, int dstX, int dstY, int dstW, int dstH) {
-        drawTiledRow(97, dstX, dstX + 42, dstY + (dstH - 28 >> 1));
+        drawTileRow(97, dstX, dstX + 42, dstY + (dstH - 28 >> 1));
         drawSprite(98, dstX, dstY + (dstH >> 1), 6, 4);
         drawSprite(98, dstX + 42, dstY + (dstH >> 1), 10, 0);
         // There are 8 pips, each worth 8 hp, so hp 64 fills the bar. Integer division drops a
@@ -12249,7 +12249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawCommand(int node, int[] data, int pass, int x, int y, int w, int h) {
         int type = data[0];
-        int state = getNodeState(node);
+        int state = getNodeMode(node);
         if (pass == 0) {
             // Only the first pass draws, and only nodes that overlap the 240x237 screen.
             if (x <= 240 && y <= 237 && x + w >= 0 && y + h >= 0) {
@@ -12291,19 +12291,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int cy = by + (bh >> 1);
                         int cx = bx + (bw >> 1);
                         drawSprite(pressed + 122, cx - (s >> 1), cy, 6, 0);
-                        drawTiledRow(pressed + 126, cx - (s >> 1) + getSpriteWidth(pressed + 122),
-                                cx + (s >> 1) - getSpriteWidth(pressed + 124), cy - (getSpriteHeight(pressed + 122) >> 1));
+                        drawTileRow(pressed + 126, cx - (s >> 1) + getImageWidth(pressed + 122),
+                                cx + (s >> 1) - getImageWidth(pressed + 124), cy - (getImageHeight(pressed + 122) >> 1));
                         drawSprite(pressed + 124, cx + (s >> 1), cy, 10, 0);
                         if (state == 1 || state == 2) {
                             drawSprite(pressed + 128, cx - (s >> 1), cy, 6, 0);
-                            int left = cx - (s >> 1) + getSpriteWidth(pressed + 128);
-                            int right = cx + (s >> 1) - getSpriteWidth(pressed + 130);
-                            int rowY = cy - (getSpriteHeight(pressed + 128) >> 1);
+                            int left = cx - (s >> 1) + getImageWidth(pressed + 128);
+                            int right = cx + (s >> 1) - getImageWidth(pressed + 130);
+                            int rowY = cy - (getImageHeight(pressed + 128) >> 1);
                             int tile = pressed + 132;
-                            int oldX = clipX;
-                            int oldY = clipY;
-                            int oldW = clipWidth;
-                            int oldH = clipHeight;
+                            int oldX = viewX;
+                            int oldY = viewY;
+                            int oldW = viewWidth;
+                            int oldH = viewHeight;
                             // The fill's clip is the current clip cut down horizontally to
                             // left..right. The old rectangle is saved first so it can be put back
                             // after the loop.
@@ -12311,7 +12311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setClipRect(clipLeft, oldY, (right <= oldX + oldW ? right : oldX + oldW) - clipLeft, oldH);
                             // Tiles are drawn whole at their sprite width, so the last one can
                             // pass right. The narrowed clip trims that overhang.
-                            for (int tx = left; tx < right; tx += getSpriteWidth(tile)) {
+                            for (int tx = left; tx < right; tx += getImageWidth(tile)) {
                                 drawSprite(tile, tx, rowY, 20, 0);
                             }
                             setClipRect(0, 0, 240, 237);
@@ -12356,12 +12356,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawIcon(getNodeTileValue(node, 2), state, x + (w >> 1), y + (h >> 1), 3);
                         return;
                     case 6:
-                        if (chargeTimer != node) {
-                            drawTitle(node, getNodeName(node));
+                        if (chargeLevel != node) {
+                            drawNodeLabel(node, getNodeName(node));
                         } else {
                             moveContentTo(x, y);
                         }
-                        paintText(messageY, flashColor, messageTimer, playerWidth >> 10);
+                        paintText(messageY, flashColor, messageTimer, playerDirection >> 10);
                         return;
                     case 7:
                     case 41:
@@ -12411,18 +12411,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     case 13:
-                        drawSprite(58, x + arrowOffset(), y, 20, 0);
+                        drawSprite(58, x + getSineValue(), y, 20, 0);
                         return;
                     case 14:
-                        drawSprite(58, x + w - arrowOffset(), y, 24, 4);
+                        drawSprite(58, x + w - getSineValue(), y, 24, 4);
                         return;
                     case 15:
                     case 17:
-                        drawArrow(true, x, y + arrowOffset() + 2);
+                        drawStateIcon(true, x, y + getSineValue() + 2);
                         return;
                     case 16:
                     case 18:
-                        drawArrow(false, x, y - arrowOffset() + 2);
+                        drawStateIcon(false, x, y - getSineValue() + 2);
                         return;
                     case 19:
                         drawSprite(getNodeTileValue(node, 2), x, y, 20, 0);
@@ -12469,13 +12469,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawScene();
                         return;
                     case 40:
-                        drawColorBands();
+                        drawLinks();
                         return;
                     case 42:
-                        drawBar(x, y, h);
+                        drawResultPanel(x, y, h);
                         return;
                     case 43:
-                        drawBox(x, y, w, h);
+                        drawTimerBanner(x, y, w, h);
                         break;
                     case 44: {
                         int first = getNodeTileValue(node, 2);
@@ -12486,8 +12486,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The index wraps over a 512-entry sine table. A phase of 50 at
                             // currentTime 1000 reads entry 500. The pressed state (2) does not bob
                             // and shows the second sprite instead.
-                            y += (int) ((long) (spawnTable[phase * keyCode / 100 & 0x1ff] >> 4)
-                                    * (getSpriteHeight(second) - getSpriteHeight(first) >> 1 << 10) >> 10) >> 10;
+                            y += (int) ((long) (spawnTable[phase * clipY / 100 & 0x1ff] >> 4)
+                                    * (getImageHeight(second) - getImageHeight(first) >> 1 << 10) >> 10) >> 10;
                         }
                         drawSprite(state == 2 ? second : first, x + (w >> 1), y + (h >> 1), 3, 0);
                         if (state != 1 && state != 2) {
@@ -12515,7 +12515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetPendingInput() {
-        cutsceneActive = false;
+        cutsceneDone = false;
         sceneTimer = -1;
     }
 
@@ -12534,7 +12534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Nothing passes while busy or not idle. Keys 2, 16 and 17 never pass, and key 13
             // passes only when papaAsset.byCounter is set.
-            if (keyFlag && (keyCode != 13 || hud.byCounter) && isIdleState()) {
+            if (keyFlag && (keyCode != 13 || dialog.byCounter) && isIdleState()) {
                 return true;
             }
         }
@@ -12548,21 +12548,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startNewGame() {
         sceneChanged = true;
         resetFade(false);
-        shieldOn = false;
-        cutsceneDone = true;
-        initMenuLayout();
+        invincible = false;
+        tutorialShown = true;
+        resetDialogs();
         createDialog(-1, -1);
         doors[0].visible = true;
         doors[1].visible = true;
-        refreshMenu(0);
+        pushPage(0);
         // gameIsRunning is set last, so the calls above still see its previous value.
-        aiming = true;
+        firing = true;
     }
 
     private static void leaveGame() {
-        prepareLayout();
-        if (cutsceneDone) {
-            cutsceneDone = false;
+        initNodeTree();
+        if (tutorialShown) {
+            tutorialShown = false;
         }
         clearScreens(true);
         resetPendingInput();
@@ -12590,9 +12590,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void swapScreens() {
         if (triggers[triggerCount].visible) {
-            resetSelection(false);
+            dismissTopDialog(false);
         } else {
-            cutsceneStep = -1;
+            cutsceneTimer = -1;
         }
 
         // After the swap the old inactive tile becomes the one the rest of this method acts on.
@@ -12602,7 +12602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (sceneReady && triggers[triggerCount].visible) {
             int type;
-            if ((type = triggers[triggerCount].type) == 13) {
+            if ((type = triggers[triggerCount].kind) == 13) {
                 // first visit: queue the introductory walkthrough
                 if ((viewport.flags & 2) == 0) {
                     resetQueueTimer();
@@ -12633,10 +12633,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This is skipped when the walkthrough was just queued, because the queue is then
                 // non-empty. A first visit therefore plays the walkthrough instead of jumping to
                 // the last level. A lastLevel of -1 means there is none.
-                if (stage.size == 0 && (level = viewport.lastLevel) != -1) {
+                if (stage.count == 0 && (level = viewport.lastLevel) != -1) {
                     // Levels whose position + 7 is below 480 are on page 0, and all others on page
                     // 1. For example, position 500 gives page 1.
-                    int page = hud.levels[level].position + 7 < 480 ? 0 : 1;
+                    int page = dialog.levels[level].position + 7 < 480 ? 0 : 1;
                     enqueueEffect(17, -1, -1);
                     enqueueEffect(2, page, -1);
                     enqueueEffect(3, level, -1);
@@ -12656,33 +12656,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScreens() {
         if (triggers[triggerCount].visible) {
-            if (isKeyAllowed(triggers[triggerCount].type)) {
+            if (isKeyAllowed(triggers[triggerCount].kind)) {
                 if (triggers[triggerCount].state != 3) {
                     setScreenState(triggers[triggerCount], 3);
                 }
             } else {
-                clearSprite(triggers[triggerCount]);
+                destroyDialog(triggers[triggerCount]);
             }
         }
 
         if (triggers[activeTrigger].visible) {
-            clearSprite(triggers[activeTrigger]);
+            destroyDialog(triggers[activeTrigger]);
         }
 
         // When active2 is set, every transition runs at half length. moveActors then gets a 250
         // delay and 250 instead of 750.
         int size = saveExists ? 500 : 1000;
-        moveActors(scene.upper, 0, 250, size - 250);
-        moveActors(scene.lower, 0, 250, size - 250);
+        moveActors(menu.upper, 0, 250, size - 250);
+        moveActors(menu.lower, 0, 250, size - 250);
     }
 
     private static void clearScreens(boolean b) {
         if (triggers[triggerCount].visible) {
-            clearSprite(triggers[triggerCount]);
+            destroyDialog(triggers[triggerCount]);
         }
 
         if (triggers[activeTrigger].visible) {
-            clearSprite(triggers[activeTrigger]);
+            destroyDialog(triggers[activeTrigger]);
         }
 
         if (b) {
@@ -12701,18 +12701,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void setScreenState(Actor2 screen, int state) {
+    private static void setScreenState(Dialog screen, int state) {
         int size = saveExists ? 500 : 1000;
         switch (state) {
             case 1: {
                 // The delay is 600 at size 1000 and 350 at size 500.
                 int delay = (size >> 1) + 100;
                 updateSelection(screen, false);
-                setActorsPosition(screen, aiming ? 0 : 2);
+                setActorsPosition(screen, firing ? 0 : 2);
                 layoutActors(screen, 1, size, delay, false);
                 // Types 0, 13 and -9 refresh the menu after the delay alone, not after size plus
                 // delay.
-                if (screen.type != 0 && screen.type != 13 && screen.type != -9) {
+                if (screen.kind != 0 && screen.kind != 13 && screen.kind != -9) {
                     updateMenuSelection(true, size + delay);
                 } else {
                     updateMenuSelection(false, delay);
@@ -12729,7 +12729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 updateSelection(screen, false);
                 // The length is 875 at size 1000 and 437 at size 500.
-                layoutActors(screen, aiming ? 2 : 0, size * 7 / 8, 100, true);
+                layoutActors(screen, firing ? 2 : 0, size * 7 / 8, 100, true);
                 refreshPanels();
                 break;
             default:
@@ -12743,7 +12743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int currentScreenType() {
         if (triggers[triggerCount].visible) {
-            return triggers[triggerCount].type;
+            return triggers[triggerCount].kind;
         }
         return -1;
     }
@@ -12754,7 +12754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sceneChanged = false;
             return;
         }
-        drawMenu(screenType, triggers[activeTrigger], true);
+        buildDialog(screenType, triggers[activeTrigger], true);
         // A restoreSelect of true skips reapplying the remembered selection.
         if (!restoreSelect && swimTimer > 0 && hintIds[swimTimer - 1] != -1) {
             selectItem(triggers[activeTrigger], hintIds[swimTimer - 1]);
@@ -12763,19 +12763,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void buildDialog(int type, Dialog dialog, boolean reset) {
 		if (type == 0) {
-			groupTable[2053] = (short) (stage.records[0].value < 5 ? 117 : 118);
+			groupTable[2053] = (short) (viewport.levels[0].value < 5 ? 117 : 118);
 		}
-		switch (dialogLayout(type)) {
+		switch (getKeyAction(type)) {
 			case 0:
 				{
 					String text = statusText;
 					boolean animate = !soundOn && saveExists;
 					if (reset) {
-						prepareDialog(dialog, -9, true);
+						resetSlot(dialog, -9, true);
 					}
 					int root = allocateDialogRoot();
-					int panelWidth = widgetWidth(root) - 56;
-					int maxHeight = widgetHeight(root) - 56;
+					int panelWidth = getNodeWidth(root) - 56;
+					int maxHeight = getNodeHeight(root) - 56;
 					// The panel keeps a 28-pixel margin on each side, and a further 59 pixels of
 					// height stay free for the buttons. For example, a 240x237 root gives
 					// panelWidth 184 and maxHeight 122.
@@ -12785,39 +12785,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Panel height is the text plus 14 pixels of padding top and bottom, capped at
 					// maxHeight.
 					int panelHeight = textHeight + 28 <= maxHeight ? textHeight + 28 : maxHeight;
-					int panel = createPanel(0, root, widgetWidth(root) - panelWidth >> 1, widgetHeight(root) - panelHeight >> 1, panelWidth, panelHeight, 20, true, 7);
-					int leftButton = createButton(root, 2, true);
-					int rightButton = createButton(root, 3, false);
-					int boxHeight = limitHeight(panelHeight - 28, panelHeight);
-					int textBox = createText(panel, text, 7, panelHeight - boxHeight >> 1, textWidth, boxHeight, 20, 8);
-					int firstIcon = createIcon(0, textBox, 0, 17, true, 6);
-					int secondIcon = createIcon(0, textBox, 0, 18, false, 6);
-					dialog.widgets[16] = root;
-					dialog.widgets[0] = panel;
-					dialog.widgets[1] = textBox;
-					dialog.widgets[14] = leftButton;
-					dialog.widgets[15] = rightButton;
-					dialog.widgets[12] = firstIcon;
-					dialog.widgets[13] = secondIcon;
-					addWidget(dialog, dialog.widgets[14]);
-					addWidget(dialog, dialog.widgets[15]);
-					addWidget(dialog, dialog.widgets[0]);
-					addWidget(dialog, dialog.widgets[12]);
-					addWidget(dialog, dialog.widgets[13]);
+					int panel = drawSpriteAligned(0, root, getNodeWidth(root) - panelWidth >> 1, getNodeHeight(root) - panelHeight >> 1, panelWidth, panelHeight, 20, true, 7);
+					int leftButton = addSelectableItem(root, 2, true);
+					int rightButton = addSelectableItem(root, 3, false);
+					int boxHeight = min(panelHeight - 28, panelHeight);
+					int textBox = addTextWidget(panel, text, 7, panelHeight - boxHeight >> 1, textWidth, boxHeight, 20, 8);
+					int firstIcon = addCenteredIcon(0, textBox, 0, 17, true, 6);
+					int secondIcon = addCenteredIcon(0, textBox, 0, 18, false, 6);
+					dialog.slots[16] = root;
+					dialog.slots[0] = panel;
+					dialog.slots[1] = textBox;
+					dialog.slots[14] = leftButton;
+					dialog.slots[15] = rightButton;
+					dialog.slots[12] = firstIcon;
+					dialog.slots[13] = secondIcon;
+					addActor(dialog, dialog.slots[14]);
+					addActor(dialog, dialog.slots[15]);
+					addActor(dialog, dialog.slots[0]);
+					addActor(dialog, dialog.slots[12]);
+					addActor(dialog, dialog.slots[13]);
 					if (animate) {
 						slideInFromSide(dialog, 240);
 					} else {
 						slideInFromBottom(dialog, 237);
 					}
-					layoutDialog(dialog, false);
+					updateRightIcons(dialog, false);
 					// The first two icons are dimmed while not busy if progress is positive, or if
 					// it is below the last threshold. Thresholds are stored unscaled and shifted
 					// by 10 to match progress.
-					if (!sceneFading && (playerWidth > 0 || hudWidth > 0 && playerWidth < objectMap[hudWidth - 1] << 10)) {
-						setOpacity(dialog.widgets[12], 64, true);
-						setGrayed(dialog.widgets[12], true);
-						setOpacity(dialog.widgets[13], 64, true);
-						setGrayed(dialog.widgets[13], true);
+					if (!sceneReady && (playerDirection > 0 || hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10)) {
+						setItemFlags(dialog.slots[12], 64, true);
+						setNodeActive(dialog.slots[12], true);
+						setItemFlags(dialog.slots[13], 64, true);
+						setNodeActive(dialog.slots[13], true);
 					}
 					break;
 				}
@@ -12825,17 +12825,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					boolean animate = !soundOn && saveExists;
 					if (reset) {
-						prepareDialog(dialog, type, false);
+						resetSlot(dialog, type, false);
 					}
 					int root = allocateDialogRoot();
-					int header = createHeader(type, root, 6, 120);
+					int header = addMenuItem(type, root, 6, 120);
 					// Content starts below the header, and never above y 20.
-					int top = 20 >= widgetY(header) + widgetHeight(header) ? 20 : widgetY(header) + widgetHeight(header);
+					int top = 20 >= getNodeY(header) + getNodeHeight(header) ? 20 : getNodeY(header) + getNodeHeight(header);
 					int bottom = 237;
 					// a side pane is open when either side reports this flag combination
-					boolean panesOpen = (sideFlags(true) & 0x32) == 32 || (sideFlags(false) & 0x32) == 32;
+					boolean panesOpen = (rowHeight(true) & 0x32) == 32 || (rowHeight(false) & 0x32) == 32;
 					if (panesOpen) {
-						bottom = 237 - (45 >= barHeight(4) ? 45 : barHeight(4));
+						bottom = 237 - (45 >= fontHeight(4) ? 45 : fontHeight(4));
 					} else if (type != 0 && type != 13 && type != -9) {
 						bottom -= 20;
 					} else {
@@ -12843,38 +12843,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// Room for the item bar is reserved unless a side pane already took the
 					// bottom, except for type 2.
-					if (countItems(type, 5) > 0 && (!panesOpen || type == 2)) {
+					if (countTilesOfType(type, 5) > 0 && (!panesOpen || type == 2)) {
 						bottom -= 45;
 					}
-					createFrame(dialog, reset, root, top, bottom, 1259328, 120, true);
-					int centerX = widgetX(dialog.widgets[0]) + (widgetWidth(dialog.widgets[0]) >> 1);
+					buildMenuList(dialog, reset, root, top, bottom, 1259328, 120, true);
+					int centerX = getNodeX(dialog.slots[0]) + (getNodeWidth(dialog.slots[0]) >> 1);
 					if (header != -1) {
-						placeWidget(header, centerX - (widgetWidth(header) >> 1), widgetY(header), widgetWidth(header), widgetHeight(header));
+						setNodeBounds(header, centerX - (getNodeWidth(header) >> 1), getNodeY(header), getNodeWidth(header), getNodeHeight(header));
 					}
 					int itemBar;
-					if (countItems(type, 5) > 0) {
+					if (countTilesOfType(type, 5) > 0) {
 						// Computes width * 1024 / 1228, about width / 1.2, in 10-bit fixed point,
 						// with the division done in long. For example, width 120 gives (120 << 20)
 						// / 1228 = 102466, and 102466 >> 10 = 100.
-						int maxWidth = (int) (((long) (widgetWidth(dialog.widgets[0]) << 10) << 10) / 1228L) >> 10;
+						int maxWidth = (int) (((long) (getNodeWidth(dialog.slots[0]) << 10) << 10) / 1228L) >> 10;
 						int barWidth;
 						if (!panesOpen) {
 							barWidth = maxWidth;
 						} else {
 							int leftEdge = 0;
 							int rightEdge = 0;
-							if ((sideFlags(true) & 0x32) == 32) {
-								if ((sideFlags(true) & 0xd) == 4) {
-									leftEdge = doors[0].frame.x + widgetWidth(doors[0].handle);
+							if ((rowHeight(true) & 0x32) == 32) {
+								if ((rowHeight(true) & 0xd) == 4) {
+									leftEdge = doors[0].item.x + getNodeWidth(doors[0].handle);
 								} else {
-									rightEdge = doors[0].frame.x;
+									rightEdge = doors[0].item.x;
 								}
 							}
-							if ((sideFlags(false) & 0x32) == 32) {
-								if ((sideFlags(false) & 0xd) == 4) {
-									leftEdge = doors[1].frame.x + widgetWidth(doors[1].handle);
+							if ((rowHeight(false) & 0x32) == 32) {
+								if ((rowHeight(false) & 0xd) == 4) {
+									leftEdge = doors[1].item.x + getNodeWidth(doors[1].handle);
 								} else {
-									rightEdge = doors[1].frame.x;
+									rightEdge = doors[1].item.x;
 								}
 							}
 							// The bar is centred on centerX, so its width is limited to twice the
@@ -12882,9 +12882,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int space = (centerX - leftEdge <= rightEdge - centerX ? centerX - leftEdge : rightEdge - centerX) << 1;
 							barWidth = maxWidth <= space ? maxWidth : space;
 						}
-						int dialogType = dialog.type;
+						int dialogType = dialog.kind;
 						int count = itemCount(dialogType);
-						int slots = countItems(dialogType, 5);
+						int slots = countTilesOfType(dialogType, 5);
 						if (slots > 0) {
 							barWidth += 7;
 							int gaps = slots - 1;
@@ -12905,24 +12905,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							int totalWidth = gaps * gap + slotsWidth;
 							int barX = centerX - (totalWidth >> 1);
-							int bar = createContainer(2, root, barX, bottom, totalWidth, 45, true);
-							reserveSlots(bar, 6);
-							setProperty(bar, 1, -1);
-							setProperty(bar, 2, barX);
-							setProperty(bar, 3, bottom);
-							setProperty(bar, 4, totalWidth);
-							setProperty(bar, 5, 45);
-							setProperty(bar, 6, 1);
+							int bar = createNodeWithBounds(2, root, barX, bottom, totalWidth, 45, true);
+							setItemLevel(bar, 6);
+							setNodeTileValue(bar, 1, -1);
+							setNodeTileValue(bar, 2, barX);
+							setNodeTileValue(bar, 3, bottom);
+							setNodeTileValue(bar, 4, totalWidth);
+							setNodeTileValue(bar, 5, 45);
+							setNodeTileValue(bar, 6, 1);
 							int slot = 0;
 							for (int index = 0; index < count; index++) {
 								int item = itemAt(dialogType, index);
-								if (itemKind(item) == 5) {
+								if (getTileType(item) == 5) {
 									// resourceTable holds four entries per item from 2046, and the
 									// fourth entry is the index into strings for the button text.
-									int button = createItemButton(5, bar, item, texts[groupTable[2046 + ((item << 2) + 3)]], slot * (gap + 45),
-											widgetHeight(bar) - 45 >> 1, 45, 45, 20, 6);
-									setProperty(button, 2, itemValue(item));
-									dialog.buttons[dialog.buttonCount++] = button;
+									int button = addTextNode(5, bar, item, texts[groupTable[2046 + ((item << 2) + 3)]], slot * (gap + 45),
+											getNodeHeight(bar) - 45 >> 1, 45, 45, 20, 6);
+									setNodeTileValue(button, 2, iconIdForType(item));
+									dialog.extraSlots[dialog.childCount++] = button;
 									slot++;
 								}
 							}
@@ -12933,28 +12933,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						itemBar = -1;
 					}
-					dialog.widgets[16] = root;
-					dialog.widgets[3] = header;
-					dialog.widgets[2] = itemBar;
-					addWidget(dialog, dialog.widgets[0]);
-					if (dialog.widgets[3] != -1) {
-						addWidget(dialog, dialog.widgets[3]);
+					dialog.slots[16] = root;
+					dialog.slots[3] = header;
+					dialog.slots[2] = itemBar;
+					addActor(dialog, dialog.slots[0]);
+					if (dialog.slots[3] != -1) {
+						addActor(dialog, dialog.slots[3]);
 					}
-					addWidget(dialog, dialog.widgets[6]);
-					for (int index = 0; index < dialog.itemCount; index++) {
-						addWidget(dialog, dialog.items[index]);
+					addActor(dialog, dialog.slots[6]);
+					for (int index = 0; index < dialog.chainLength; index++) {
+						addActor(dialog, dialog.chain[index]);
 					}
-					addWidget(dialog, dialog.widgets[7]);
+					addActor(dialog, dialog.slots[7]);
 					if (itemBar != -1) {
 						int index = 0;
 						// Visits each group member once, in order. The modulo only matters on the
 						// last step, where it reads members[0] instead of going past the count.
-						int member = actors[groupIndex(itemBar)].count > 0 ? actors[groupIndex(itemBar)].members[0] : -1;
-						while (index < actors[groupIndex(itemBar)].count) {
-							addWidget(dialog, member);
-							int[] members = actors[groupIndex(itemBar)].members;
+						int member = actors[getCachedOrNone(itemBar)].valueCount > 0 ? actors[getCachedOrNone(itemBar)].values[0] : -1;
+						while (index < actors[getCachedOrNone(itemBar)].valueCount) {
+							addActor(dialog, member);
+							int[] members = actors[getCachedOrNone(itemBar)].values;
 							index++;
-							member = members[index % actors[groupIndex(itemBar)].count];
+							member = members[index % actors[getCachedOrNone(itemBar)].valueCount];
 						}
 					}
 					if (animate) {
@@ -12962,39 +12962,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						// Needs at least one entry in dialog.items, or the last-item index becomes
 						// -1.
-						slideInFromBottom(dialog, widgetY(dialog.items[0]) + widgetY(dialog.items[dialog.itemCount - 1]) + widgetHeight(dialog.items[dialog.itemCount - 1]));
+						slideInFromBottom(dialog, getNodeY(dialog.chain[0]) + getNodeY(dialog.chain[dialog.chainLength - 1]) + getNodeHeight(dialog.chain[dialog.chainLength - 1]));
 					}
 					break;
 				}
 			case 2:
-				buildListDialog(type, dialog, !soundOn && saveExists, reset);
+				buildTextScreen(type, dialog, !soundOn && saveExists, reset);
 				break;
 			case 3:
-				buildGridDialog(type, dialog, !soundOn && saveExists, reset);
+				buildPagedScreen(type, dialog, !soundOn && saveExists, reset);
 				break;
 			case 4:
-				buildInfoDialog(type, dialog, !soundOn && saveExists, reset);
+				buildSpecialScreen(type, dialog, !soundOn && saveExists, reset);
 				break;
 			case 6:
 				return;
 			case 7:
-				buildResultDialog(type, dialog, !soundOn && saveExists, reset);
+				buildConfirmScreen(type, dialog, !soundOn && saveExists, reset);
 				break;
 			default:
 				break;
 		}
 		// Layout 6 returns early above, so no dialog is finished for it.
-		finishDialog(dialog, false);
+		refreshIcons(dialog, false);
 		// Session values are clamped after the build, so they stay within the current ranges.
 		if (type == 13) {
 			if (reset) {
-				setSessionMode(true);
+				setLevelActive(true);
 				GameScreen.dialog.firstRun = false;
 			}
 			if (GameScreen.dialog.queue.count > 0) {
-				selectSlot(GameScreen.dialog.slot);
+				centerOnSprite(GameScreen.dialog.slot);
 			}
-			refreshSession();
+			initBounds();
 			GameScreen.dialog.firstValue = clamp(GameScreen.dialog.firstValue, GameScreen.dialog.firstLow, GameScreen.dialog.firstHigh);
 			GameScreen.dialog.secondValue = clamp(GameScreen.dialog.secondValue, GameScreen.dialog.secondLow, GameScreen.dialog.secondHigh);
 		}
@@ -13006,27 +13006,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void rebuildDialog(Dialog dialog) {
 		if (dialog.visible) {
-			buildDialog(dialog.type, dialog, false);
+			buildDialog(dialog.kind, dialog, false);
 			if (dialog.titleId != -1) {
-				setDialogTitle(dialog, texts[dialog.titleId], false);
-				addTitle(dialog);
+				setupMenuItem(dialog, texts[dialog.titleId], false);
+				layoutSlide(dialog);
 			}
 			switch (dialog.state) {
 				case 0:
 				case 1:
-					applyState(dialog, 0);
+					setActorsPosition(dialog, 0);
 					break;
 				case 2:
 				case 3:
-					applyState(dialog, 1);
+					setActorsPosition(dialog, 1);
 					break;
 				case 4:
-					applyState(dialog, 2);
+					setActorsPosition(dialog, 2);
 					break;
 				default:
 					break;
 			}
-			setDialogState(dialog, dialog.state);
+			setScreenState(dialog, dialog.state);
 		}
 	}
 
@@ -13037,7 +13037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void dismissTopDialog(boolean animate) {
 		if (animate) {
 			if (triggers[triggerCount].state != 3) {
-				setDialogState(triggers[triggerCount], 3);
+				setScreenState(triggers[triggerCount], 3);
 			}
 		} else {
 			destroyDialog(triggers[triggerCount]);
@@ -13045,22 +13045,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void destroyDialog(Dialog dialog) {
-		int type = dialog.type;
+		int type = dialog.kind;
 		// Every one of the 18 widget slots is released and marked -1, so a later rebuild starts
 		// empty.
 		for (int index = 0; index < 18; index++) {
-			if (dialog.widgets[index] != -1) {
-				releaseWidget(dialog.widgets[index], 0);
-				dialog.widgets[index] = -1;
+			if (dialog.slots[index] != -1) {
+				setNodeTimeout(dialog.slots[index], 0);
+				dialog.slots[index] = -1;
 			}
 		}
-		clearDialog(dialog);
+		clearSlot(dialog);
 		dialog.visible = false;
 		if (type == 13) {
-			setSessionMode(false);
+			setLevelActive(false);
 			GameScreen.dialog.active = false;
 			GameScreen.dialog.ticks = 0;
-			resetSession();
+			resetGameState();
 		}
 	}
 
@@ -13068,48 +13068,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Only the latest request is kept while busy, and a newer one overwrites an older one.
 	 */
 	private static void requestDialog(int screen, boolean flag, boolean animate) {
-		if (!sceneFading) {
-			bonusActive = false;
+		if (!sceneReady) {
+			cutsceneDone = false;
 			showDialog(screen, flag, animate);
 			return;
 		}
 		// keep the request until the current work is done
-		bonusActive = true;
-		windForce = screen;
-		allStars = flag;
-		newHighScore = animate;
+		cutsceneDone = true;
+		cutsceneTimer = screen;
+		hintActive = flag;
+		ropeGrabbed = animate;
 	}
 
 	private static void showDialog(int screen, boolean flag, boolean animate) {
 		// Layout 6 opens no dialog and only clears dialogsShown.
-		if (dialogLayout(screen) != 6) {
+		if (getKeyAction(screen) != 6) {
 			// Without animation the base dialog jumps straight to state 2.
 			if (!animate) {
-				hideDialogs(false);
-				openDialog(screen, flag);
-				setDialogState(triggers[activeTrigger], 2);
-				applyState(triggers[activeTrigger], 1);
-				refreshDialogs();
+				clearScreens(false);
+				switchScreen(screen, flag);
+				setScreenState(triggers[activeTrigger], 2);
+				setActorsPosition(triggers[activeTrigger], 1);
+				swapScreens();
 				return;
 			}
-			openDialog(screen, flag);
+			switchScreen(screen, flag);
 			if (triggers[triggerCount].visible && screen == -9) {
 				dismissTopDialog(animate);
 			}
 		} else {
-			cutsceneDone = false;
+			sceneChanged = false;
 		}
 	}
 
 	private static void refreshCurrentDialog(boolean animate) {
-		cutsceneTimer = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+		cutsceneStep = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
 		// When busy and not animating, the dismissal is skipped and the new screen is queued in
 		// its place.
-		if (!sceneFading || animate) {
+		if (!sceneReady || animate) {
 			dismissTopDialog(animate);
 		}
-		if (sceneFading) {
-			requestDialog(cutsceneTimer, false, animate);
+		if (sceneReady) {
+			requestDialog(cutsceneStep, false, animate);
 		}
 	}
 
@@ -13117,17 +13117,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Commands are replayed before the panes and dialogs are rebuilt. The base dialog is
 		// rebuilt before the top one, so the top one's widgets are added last.
 		resetDialogs();
-		if (cutsceneDone) {
+		if (sceneChanged) {
 			beginCommands();
-			if (scene.primary.repeatTarget != -1 && scene.primary.repeatCount > 0) {
-				repeatCommand(scene.primary, 0);
-			} else if (scene.primary.action != -1) {
-				runCommand(scene.primary, scene.primary.action);
+			if (scene.leftItem.repeatTarget != -1 && scene.leftItem.repeatCount > 0) {
+				updateTween(scene.leftItem, 0);
+			} else if (scene.leftItem.action != -1) {
+				setActorFrame(scene.leftItem, scene.leftItem.action);
 			}
-			if (scene.secondary.repeatTarget != -1 && scene.secondary.repeatCount > 0) {
-				repeatCommand(scene.secondary, 0);
-			} else if (scene.secondary.action != -1) {
-				runCommand(scene.secondary, scene.secondary.action);
+			if (scene.rightItem.repeatTarget != -1 && scene.rightItem.repeatCount > 0) {
+				updateTween(scene.rightItem, 0);
+			} else if (scene.rightItem.action != -1) {
+				setActorFrame(scene.rightItem, scene.rightItem.action);
 			}
 			endCommands();
 			updatePanes(doors[0].state, doors[1].state);
@@ -13141,11 +13141,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetDialogs() {
-		clearWidgets();
-		weaponLevel = -1;
+		initNodeTree();
+		shotDelay = -1;
 		// Only dialog slots 0 and 1 exist here.
 		for (int index = 0; index < 2; index++) {
-			resetDialogWidgets(triggers[index]);
+			clearSlotArrays(triggers[index]);
 		}
 		layoutWidgets();
 		finishLayout();
@@ -13154,7 +13154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void handleDialogKey(int key) {
 		// Key 0 rebuilds and must run even while dialogs are hidden, and every other key is
 		// dropped then.
-		if (!cutsceneDone && key != 0) {
+		if (!sceneChanged && key != 0) {
 			return;
 		}
 		Dialog dialog = triggers[triggerCount];
@@ -13165,7 +13165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 1:
 			case 2:
 				{
-					if (dialog.widgets[17] != -1) {
+					if (dialog.slots[17] != -1) {
 						if (dialog.pageCount > 1) {
 							int page = dialog.page;
 							if (key == 2) {
@@ -13176,52 +13176,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// A move past the first or last page is ignored, but the key is still
 							// consumed.
 							if (page >= 0 && page < dialog.pageCount) {
-								int pager = dialog.widgets[17];
+								int pager = dialog.slots[17];
 								// The two halves cancel, so the offset is -page * pageHeight. For
 								// example, page 2 of height 100 gives -200.
-								scrollTo(pager, (dialog.pageHeight >> 1) - page * dialog.pageHeight - (dialog.pageHeight >> 1), widgetOffset(pager));
+								setTargetPosition(pager, (dialog.pageHeight >> 1) - page * dialog.pageHeight - (dialog.pageHeight >> 1), getNodeScrollY(pager));
 							}
 							return;
 						}
 						break;
 					}
-					setOpacity(0, 128, false);
+					setItemFlags(0, 128, false);
 					int next;
 					if (dialog.focus != -1) {
 						// Key 2 moves focus forward and key 1 moves it back. With no current
 						// focus, the dialog's default focus is used.
-						next = nextFocusable(dialog.focus, key == 2 ? 1 : -1, 0, true, 128);
+						next = findItemInDirection(dialog.focus, key == 2 ? 1 : -1, 0, true, 128);
 					} else {
 						next = dialog.defaultFocus;
 					}
 					if (next != -1) {
-						selectWidget(next, 0);
+						dispatchCommand(next, 0);
 					}
 					return;
 				}
 			case 4:
 			case 5:
-				if (dialog.widgets[1] != -1) {
+				if (dialog.slots[1] != -1) {
 					int target = -1;
 					if (key == 4) {
-						target = dialog.items[0];
+						target = dialog.chain[0];
 					} else if (key == 5) {
-						target = dialog.items[dialog.itemCount - 1];
+						target = dialog.chain[dialog.chainLength - 1];
 					}
-					if (target != -1 && canFocus(dialog.widgets[1], target)) {
-						focusWidget(dialog, target, true);
+					if (target != -1 && hasChild(dialog.slots[1], target)) {
+						setSelection(dialog, target, true);
 					}
 					return;
 				}
 				break;
 			case 6:
 				{
-					triggerAction(4);
+					handleSoftkey(4);
 					return;
 				}
 			case 7:
 				{
-					triggerAction(2);
+					handleSoftkey(2);
 					break;
 				}
 			default:
@@ -13234,15 +13234,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * the call.
 	 */
 	private static int measureText(String text, int width) {
-		layoutText(4, text, 0, 0, width, 474, 0, 0, 0, true);
+		setTextArea(4, text, 0, 0, width, 474, 0, 0, 0, true);
 		return hudHeight;
 	}
 
 	private static void queueEvent(int type, int param, int unused) {
 		hud.size++;
 		// size is raised first, so head + size - 1 is the new tail slot, wrapping around the ring.
-		int slot = (hud.head + hud.size - 1) % hud.events.length;
-		QueuedEvent event = hud.events[slot];
+		int slot = (hud.head + hud.size - 1) % hud.entries.length;
+		QueuedEvent event = hud.entries[slot];
 		event.handled = false;
 		event.type = type;
 		event.param = param;
@@ -13250,50 +13250,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean pointerOnFirstIcon() {
 		Dialog dialog = triggers[triggerCount];
-		if (dialog.visible && dialog.widgets[12] != -1) {
-			int icon = dialog.widgets[12];
+		if (dialog.visible && dialog.slots[12] != -1) {
+			int icon = dialog.slots[12];
 			// The bounds are half-open, so the right and bottom edges fall outside the icon.
-			return frameTime >= absoluteX(icon, 0) && frameTime < absoluteX(icon, 0) + widgetWidth(icon)
-					&& tickCount >= absoluteY(icon, 0) && tickCount < absoluteY(icon, 0) + widgetHeight(icon);
+			return tickCount >= accumulateNodeX(icon, 0) && tickCount < accumulateNodeX(icon, 0) + getNodeWidth(icon)
+					&& sleepTime >= accumulateNodeY(icon, 0) && sleepTime < accumulateNodeY(icon, 0) + getNodeHeight(icon);
 		}
 		return false;
 	}
 
 	private static boolean pointerOnSecondIcon() {
 		Dialog dialog = triggers[triggerCount];
-		if (dialog.visible && dialog.widgets[13] != -1) {
-			int icon = dialog.widgets[13];
-			return frameTime >= absoluteX(icon, 0) && frameTime < absoluteX(icon, 0) + widgetWidth(icon)
-					&& tickCount >= absoluteY(icon, 0) && tickCount < absoluteY(icon, 0) + widgetHeight(icon);
+		if (dialog.visible && dialog.slots[13] != -1) {
+			int icon = dialog.slots[13];
+			return tickCount >= accumulateNodeX(icon, 0) && tickCount < accumulateNodeX(icon, 0) + getNodeWidth(icon)
+					&& sleepTime >= accumulateNodeY(icon, 0) && sleepTime < accumulateNodeY(icon, 0) + getNodeHeight(icon);
 		}
 		return false;
 	}
 
 	private static void render(int unused) {
 		// While loading, only the background and dialogs are drawn.
-		if (checkpointReached) {
-			drawBackground();
+		if (inventoryOpen) {
+			drawGradient();
 			drawDialogs();
 			return;
 		}
-		if (!tutorialShown && !saveExists) {
-			drawIdle();
+		if (!cutsceneSkippable && !saveExists) {
+			drawLoading();
 			return;
 		}
 		// A pending refresh rebuilds the layout before anything is drawn.
-		if (debrisActive) {
+		if (newHighScore) {
 			resetScreen();
 			handleDialogKey(0);
-			debrisActive = false;
+			newHighScore = false;
 		}
-		if (!enemiesFrozen) {
-			drawBackground();
+		if (!allStars) {
+			drawGradient();
 		} else if (saveExists && !soundOn) {
 			bufferGraphics.setColor(14041152);
 			bufferGraphics.fillRect(0, 0, 240, 237);
-		} else if (!triggers[triggerCount].visible || triggers[triggerCount].type != 13 || triggers[triggerCount].state != 2) {
-			drawBackground();
-			ParticleGroup group = menu;
+		} else if (!triggers[triggerCount].visible || triggers[triggerCount].kind != 13 || triggers[triggerCount].state != 2) {
+			drawGradient();
+			Camera group = menu;
 			// positions are fixed point, centred on (120, 118)
 			for (int index = 0; index < group.points.length; index++) {
 				ParticlePoint point = group.points[index];
@@ -13301,15 +13301,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// 122880 is 120 << 10 and 120832 is 118 << 10. Each point is scaled by its layer's
 				// 10-bit scale and then shifted to pixels. For example, x 2048 at scale 1024 gives
 				// (122880 + 2048) >> 10 = 122.
-				drawImage(group.imageBase + point.layer, 122880 + (int) ((long) point.x * scale >> 10) >> 10,
+				drawSprite(group.imageBase + point.layer, 122880 + (int) ((long) point.x * scale >> 10) >> 10,
 						120832 + (int) ((long) point.y * scale >> 10) >> 10, 3, 0);
 			}
 		}
-		drawGroup(actors[0]);
+		drawNode(actors[0]);
 		drawWidgets();
 		// The black fill covers widgets for any fadeLevel in 0 to 65535, but is drawn before the
 		// dialogs so they stay visible.
-		if (fadeLevel < 65536 && fadeLevel >= 0 && (fadeLevel != 65536 || switchOn)) {
+		if (fadeLevel < 65536 && fadeLevel >= 0 && (fadeLevel != 65536 || messageVisible)) {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, 240, 237);
 		}
@@ -13318,7 +13318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			switch (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) {
 				case 16:
 				case 17:
-					drawOverlay();
+					drawSlide();
 					break;
 				default:
 					break;
@@ -13332,41 +13332,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * editing decide which of these apply.
      */
     private static void handleSlotAction(int target, int action) {
-        if (sceneFading) {
-            if (action == 0 && !enemiesFrozen) {
-                cancelPending();
+        if (sceneReady) {
+            if (action == 0 && !tutorialShown) {
+                resetPendingInput();
             }
-            if (sceneLocked) {
+            if (sceneChanged) {
                 switch (action) {
                     case 0:
                         {
-                            resetInput();
-                            boolean special = isSpecial(target) && isSpecial(swimTimer);
+                            resetKeys();
+                            boolean special = isKeyAllowed(target) && isKeyAllowed(cutsceneTimer);
                             boolean pushed;
                             // A depth no lower than on the previous call counts as a forward push.
                             // lastScreenDepth is updated right after, ready for the next call.
-                            if (menuCount < bonusX) {
+                            if (menuCount < sceneTimer) {
                                 pushed = false;
                             } else {
                                 pushed = true;
                             }
-                            shieldOn = pushed;
-                            bonusX = menuCount;
+                            invincible = pushed;
+                            sceneTimer = menuCount;
                             if (triggers[triggerCount].active && (!special || triggers[triggerCount].mode != 3)) {
-                                applyResult(special);
+                                dismissTopDialog(special);
                             }
-                            if (ropeGrabbed) {
-                                ropeGrabbed = false;
+                            if (cutsceneDone) {
+                                cutsceneDone = false;
                             }
                             // Each forward move appends a -1 entry to history and each backward
                             // move drops one, so historySize follows the depth changes.
                             if (pushed) {
-                                bulletTimer[bulletDamage] = -1;
-                                bulletDamage++;
+                                hintIds[swimTimer] = -1;
+                                swimTimer++;
                             } else {
-                                bulletDamage--;
+                                swimTimer--;
                             }
-                            if (pushed && target == 0 && !enemiesFrozen) {
+                            if (pushed && target == 0 && !tutorialShown) {
                                 pushHistory(0);
                             }
                             boolean movedForward = pushed;
@@ -13376,7 +13376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // move is skipped for this call.
                             if (inventoryOpen) {
                                 inventoryOpen = false;
-                                showMessage(13);
+                                showDialog(13);
                                 handled = 1;
                             } else {
                                 if (movedForward && destination == 2) {
@@ -13391,14 +13391,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 special = false;
                             }
                             if (wasHandled == 0) {
-                                moveSlot(target, pushed, special);
+                                showDialog(target, pushed, special);
                                 return;
                             }
                             break;
                         }
                     case 1:
-                        ropeGrabbed = true;
-                        swimTimer = target;
+                        cutsceneDone = true;
+                        cutsceneTimer = target;
                         return;
                     case 2:
                         // If either active slot already holds -9, the jump is refused and handled
@@ -13409,18 +13409,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // The current value is remembered so it can be returned to after leaving
                         // -9.
-                        swimTimer = triggers[triggerCount].value;
-                        shieldOn = true;
-                        moveSlot(-9, true, isSpecial(-9));
+                        cutsceneTimer = triggers[triggerCount].value;
+                        invincible = true;
+                        showDialog(-9, true, isKeyAllowed(-9));
                         return;
                     case 3:
-                        shieldOn = false;
+                        invincible = false;
                         if (triggers[triggerCount].active && triggers[triggerCount].mode != 3) {
-                            setHighlight(isSpecial(triggers[triggerCount].value));
+                            dismissTopDialog(isKeyAllowed(triggers[triggerCount].value));
                         }
                         break;
                     case 4:
-                        mapRevealed = true;
+                        trapTriggered = true;
                         return;
                     default:
                         break;
@@ -13428,17 +13428,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (action == 4) {
-                mapRevealed = true;
+                trapTriggered = true;
                 return;
             }
             // Slots of kind 6 never start editing from here.
-            if (action == 0 && slotKind(target) != 6) {
-                sceneLocked = true;
-                beginEdit();
+            if (action == 0 && getKeyAction(target) != 6) {
+                sceneChanged = true;
+                resetDialogs();
                 int placeAt = target;
-                setEditing(false);
-                placeSlot(placeAt, triggers[triggerCount], true);
-                animateSlot(triggers[triggerCount], 2);
+                clearScreens(false);
+                buildDialog(placeAt, triggers[triggerCount], true);
+                setScreenState(triggers[triggerCount], 2);
                 return;
             }
         } else {
@@ -13448,17 +13448,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // are restored first.
                     if (triggers[triggerCount].active && triggers[triggerCount].value == -9 || triggers[activeTrigger].active && triggers[activeTrigger].value == -9) {
                         restoreSlots();
-                        setEditing(true);
+                        clearScreens(true);
                         refreshSlots();
                     } else {
-                        cancelPending();
+                        resetPendingInput();
                     }
-                    moveSlot(-9, true, false);
+                    showDialog(-9, true, false);
                     return;
                 case 3:
-                    setHighlight(false);
-                    bulletDamage = 0;
-                    setEditing(true);
+                    dismissTopDialog(false);
+                    swimTimer = 0;
+                    clearScreens(true);
                     resumeGame();
                     break;
                 default:
@@ -13481,66 +13481,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void closeOverlay() {
-        if (upgradeBought) {
+        if (newHighScore) {
             switch (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) {
                 // States 16 and 17 are the result states finishLevel selects; leaving them stops
                 // and clears effects.
                 case 16:
                 case 17:
-                    stopEffects();
-                    clearEffects();
-                    idleActive = false;
+                    clearHoldCommand();
+                    clearEffectSlots();
+                    iconsVisible = false;
                     break;
                 default:
                     break;
             }
             resumeGame();
             gameOver = true;
-        } else if (tilesDirty) {
+        } else if (onIce) {
             gameOver = true;
             resumeGame();
         }
         // Both flags are cleared on every call, so a second call does nothing.
-        upgradeBought = false;
-        tilesDirty = false;
+        newHighScore = false;
+        onIce = false;
     }
 
     private static void requestAdvance() {
-        hud.advanceRequested = true;
-        playEffect(1070, false);
+        dialog.advanceRequested = true;
+        sendSpriteCommand(1070, false);
     }
 
     private static void requestSkip() {
-        hud.skipRequested = true;
-        playEffect(1070, false);
+        dialog.skipRequested = true;
+        sendSpriteCommand(1070, false);
     }
 
     private static void onConfirm() {
-        playEffect(1070, false);
-        if (isPopupOpen()) {
-            openScreen(-1);
+        sendSpriteCommand(1070, false);
+        if (isAnimating()) {
+            handleSoftkey(-1);
             return;
         }
-        if (hud.hasMarker && hud.markerVisible) {
-            focusOn(hud.markerX, hud.markerY, true);
+        if (dialog.hasMarker && dialog.markerVisible) {
+            focusOn(dialog.markerX, dialog.markerY, true);
         }
         int target;
-        if ((target = findTarget(triggers[triggerCount])) != -1) {
-            enterNode(target, 1);
+        if ((target = getSelectedIndex(triggers[triggerCount])) != -1) {
+            onSelectCell(target, 1);
         }
         // requestAdvance runs even when no target node was found.
         requestAdvance();
     }
 
     private static void onBack() {
-        playEffect(1070, false);
-        if (isPopupOpen()) {
-            if (!isPopupOpen() || !handleBack(197, dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0)) {
+        sendSpriteCommand(1070, false);
+        if (isAnimating()) {
+            if (!isAnimating() || !handleFireKey(197, dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0)) {
                 if (menuCount > 0) {
-                    popScreen();
+                    popPage();
                     return;
                 }
-                if (!saveDirty) {
+                if (!saveExists) {
                     showDialog(5, 1);
                     return;
                 }
@@ -13548,12 +13548,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (!isMapState(dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) && (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) != 2) {
-            if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13 && !hud.markerVisible) {
+        if (!canHandleKey(dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) && (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) != 2) {
+            if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13 && !dialog.markerVisible) {
                 requestSkip();
             }
         } else {
-            if (!saveDirty) {
+            if (!saveExists) {
                 // At state 0 outside the menu, back opens dialog 5 instead of popping a screen.
                 if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 0) {
                     showDialog(5, 1);
@@ -13568,15 +13568,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     runCommand(0, -1, -1);
                     return;
                 }
-                popScreen();
+                popPage();
                 return;
             }
-            if (!soundOn && saveDirty) {
+            if (!soundOn && saveExists) {
                 if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 2) {
                     startLevel();
                     return;
                 }
-                popScreen();
+                popPage();
                 return;
             }
         }
@@ -13588,35 +13588,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void applySound(int volume, int enabled, boolean restart) {
         // While menuActive is set, only effect 1025 plays, whatever the volume.
-        if (saveDirty) {
-            playEffect(1025, false);
+        if (saveExists) {
+            sendSpriteCommand(1025, false);
             return;
         }
         if (volume == 0) {
-            stopMusic();
+            stopPlayback();
             return;
         }
         if (enabled != 0) {
-            playMusic(256, 0, restart, true);
+            requestCommand(256, 0, restart, true);
         }
     }
 
     private static void startLevel() {
         // Setting levelStarting makes the next closeOverlay resume the game and redraw everything.
-        upgradeBought = true;
-        resetInput();
-        popupY = 0;
+        newHighScore = true;
+        resetKeys();
+        softLeftX = 0;
         checkpointSaved = false;
-        resetLevel();
-        bannerVisible = true;
-        if (!listWrap) {
+        resetGameState();
+        listWrap = true;
+        if (!introShown) {
             loadLevel(0, true);
         }
-        if (listWrap) {
+        if (introShown) {
             loadCustomLevel();
         }
-        if (doorX != -1) {
-            playMusic(doorX, 0, true, doorOpen);
+        if (pathSpeed != -1) {
+            requestCommand(pathSpeed, 0, true, pathLoop);
         }
     }
 
@@ -13647,7 +13647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int goodLevels = 0;
         for (int level = 0; level < 30; level++) {
             int index = level;
-            if (hud.nodes[index].type == 0) {
+            if (dialog.sprites[index].type == 0) {
                 int score;
                 // The thresholds nest: 3 counts as starred, 6 as good and 10 as top, so a level at
                 // 10 is counted in all three.
@@ -13715,37 +13715,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void finishLevel(boolean success) {
         if (success) {
-            int level = inventorySelection = waveTimer;
-            shotDelay = levelScore;
-            firing = viewport.levels[level].timeMedal;
-            aiming = viewport.levels[level].perfectMedal;
-            shotDirection = viewport.levels[level].score;
-            weaponType = vibrationLevel;
-            weaponTimer = promptTimer - statsDeaths;
-            ammoCount = iconY;
-            reloadTimer = iconFrame;
+            int level = inventorySelection = messageColor;
             shotCount = iconTimer;
-            int rating = computeRating(weaponType, weaponTimer);
+            firing = viewport.levels[level].timeMedal;
+            reloading = viewport.levels[level].perfectMedal;
+            shotDirection = viewport.levels[level].score;
+            weaponType = meterValue;
+            weaponLevel = pickupTimer - questReward;
+            weaponTimer = textY;
+            ammoCount = popupY;
+            reloadTimer = bannerType;
+            int rating = computeRating(weaponType, weaponLevel);
             // Scores from a finished run start at 6, so rating 4 gives 10, the top threshold that
             // checkAchievements counts.
             int newScore = rating + 6;
             // The margin tightens the limit. With limit 50 and margin 5, at most 45 steps earn the
             // time medal.
-            int withinLimit = ammoCount <= reloadTimer - shotCount ? 1 : 0;
-            int bonusMissing = shotDelay != -1 && (viewport.bonusFound & 1 << shotDelay) == 0 ? 1 : 0;
-            int primaryExit = !statsShown ? 1 : 0;
-            int firstLink = hud.nodes[level].linkCount > 0 ? hud.nodes[level].links[0].target : -1;
-            int secondLink = hud.nodes[level].linkCount > 1 ? hud.nodes[level].links[1].target : -1;
+            int withinLimit = weaponTimer <= ammoCount - reloadTimer ? 1 : 0;
+            int bonusMissing = shotCount != -1 && (viewport.bonusFound & 1 << shotCount) == 0 ? 1 : 0;
+            int primaryExit = !mapOpen ? 1 : 0;
+            int firstLink = dialog.sprites[level].linkCount > 0 ? dialog.sprites[level].paths[0].target : -1;
+            int secondLink = dialog.sprites[level].linkCount > 1 ? dialog.sprites[level].paths[1].target : -1;
             // The exit actually taken must reach its required rating; the other exit, or a missing
             // one, only needs 1.
-            int firstRequired = primaryExit != 0 && firstLink != -1 ? requiredRating(firstLink) : 1;
-            int secondRequired = primaryExit == 0 && secondLink != -1 ? requiredRating(secondLink) : 1;
+            int firstRequired = primaryExit != 0 && firstLink != -1 ? itemState(firstLink) : 1;
+            int secondRequired = primaryExit == 0 && secondLink != -1 ? itemState(secondLink) : 1;
             int perfect;
             // Operator precedence makes this 1 only when three things hold: the run rated 4 or the
             // level already scores 10, the step limit was met or a time medal is already held, and
             // the level's bonus item, if any, is already found. resultPerfect also requires that
             // no perfect medal is held yet.
-            charging = (perfect = rating != 4 && viewport.levels[level].score != 10 || withinLimit == 0 && !viewport.levels[level].timeMedal || bonusMissing != 0 ? 0 : 1) != 0
+            aiming = (perfect = rating != 4 && viewport.levels[level].score != 10 || withinLimit == 0 && !viewport.levels[level].timeMedal || bonusMissing != 0 ? 0 : 1) != 0
                     && !viewport.levels[level].perfectMedal;
             int perfectFlag = perfect;
             int limitFlag = withinLimit;
@@ -13759,8 +13759,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int earnTime = limitFlag != 0 ? !viewport.levels[levelIndex].timeMedal ? 1 : 0 : 0;
             int earnPerfect = perfectFlag != 0 ? !viewport.levels[levelIndex].perfectMedal ? 1 : 0 : 0;
             int linkCount;
-            int linkA = (linkCount = hud.nodes[levelIndex].linkCount) >= 1 ? hud.nodes[levelIndex].links[0].target : -1;
-            int linkB = linkCount >= 2 ? hud.nodes[levelIndex].links[1].target : -1;
+            int linkA = (linkCount = dialog.sprites[levelIndex].linkCount) >= 1 ? dialog.sprites[levelIndex].paths[0].target : -1;
+            int linkB = linkCount >= 2 ? dialog.sprites[levelIndex].paths[1].target : -1;
             // Linked scores are only raised, never lowered, so replaying a level cannot undo a
             // neighbour's progress.
             int raiseA = linkA != -1 ? viewport.levels[linkA].score < firstNeeded ? 1 : 0 : 0;
@@ -13786,21 +13786,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             checkAchievements();
             int shownLevel = inventorySelection;
             // posY 473 or more gives 1, since 473 + 7 = 480; a smaller posY gives 0.
-            int lowerHalf = hud.nodes[shownLevel].posY + 7 < 480 ? 0 : 1;
-            selectNode(shownLevel);
-            clearQueue();
+            int lowerHalf = dialog.sprites[shownLevel].y + 7 < 480 ? 0 : 1;
+            centerOnSprite(shownLevel);
+            resetTimer();
             queueEvent(17, -1, -1);
             queueEvent(2, lowerHalf, -1);
             queueEvent(1, 2, -1);
             int node = shownLevel;
-            int scoreImproved = hud.nodes[node].rating < viewport.levels[node].score ? 1 : 0;
-            int newTimeMedal = viewport.levels[node].timeMedal ? !hud.nodes[node].timeMedalShown && !hud.nodes[node].timeMedalPending ? 1 : 0 : 0;
-            int newPerfectMedal = viewport.levels[node].perfectMedal ? !hud.nodes[node].perfectMedalShown && !hud.nodes[node].perfectMedalPending ? 1 : 0 : 0;
-            int exitA = hud.nodes[node].linkCount >= 1 ? hud.nodes[node].links[0].target : -1;
-            int exitB = hud.nodes[node].linkCount == 2 ? hud.nodes[node].links[1].target : -1;
-            int exitAOpened = exitA != -1 && hud.nodes[exitA].rating < viewport.levels[exitA].score ? 1 : 0;
-            int exitBOpened = exitB != -1 && hud.nodes[exitB].rating < viewport.levels[exitB].score ? 1 : 0;
-            int specialNode = node == 2 && hud.nodes[node].rating < 6 ? 1 : 0;
+            int scoreImproved = dialog.sprites[node].rating < viewport.levels[node].score ? 1 : 0;
+            int newTimeMedal = viewport.levels[node].timeMedal ? !dialog.sprites[node].timeMedalShown && !dialog.sprites[node].timeMedalPending ? 1 : 0 : 0;
+            int newPerfectMedal = viewport.levels[node].perfectMedal ? !dialog.sprites[node].perfectMedalShown && !dialog.sprites[node].perfectMedalPending ? 1 : 0 : 0;
+            int exitA = dialog.sprites[node].linkCount >= 1 ? dialog.sprites[node].paths[0].target : -1;
+            int exitB = dialog.sprites[node].linkCount == 2 ? dialog.sprites[node].paths[1].target : -1;
+            int exitAOpened = exitA != -1 && dialog.sprites[exitA].rating < viewport.levels[exitA].score ? 1 : 0;
+            int exitBOpened = exitB != -1 && dialog.sprites[exitB].rating < viewport.levels[exitB].score ? 1 : 0;
+            int specialNode = node == 2 && dialog.sprites[node].rating < 6 ? 1 : 0;
             // With no outgoing links and bit 0 of extraFlags clear, message 163 or 164 is shown,
             // chosen by the node's half as above.
             int deadEnd = exitA == -1 && exitB == -1 && ((viewport.extraFlags & 1) != 0 ? 1 : 0) == 0 ? 1 : 0;
@@ -13868,10 +13868,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 int higherScore = viewport.levels[higherExit].score;
                 int lowerScore = viewport.levels[lowerExit].score;
-                queueLinkScore(node, firstIsHigher != 0 ? 0 : 1, higherScore);
+                changeItemState(node, firstIsHigher != 0 ? 0 : 1, higherScore);
                 queueEvent(0, 1000, -1);
                 queueEvent(4, node, -1);
-                queueLinkScore(node, firstIsHigher != 0 ? 1 : 0, lowerScore);
+                changeItemState(node, firstIsHigher != 0 ? 1 : 0, lowerScore);
                 queueEvent(0, 1000, -1);
                 if (specialNode != 0) {
                     queueEvent(0, 250, -1);
@@ -13880,24 +13880,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueEvent(9, higherExit, 0);
                 queueEvent(4, higherExit, -1);
             } else if (exitAOpened != 0) {
-                queueLinkScore(node, 0, viewport.levels[exitA].score);
+                changeItemState(node, 0, viewport.levels[exitA].score);
             } else if (exitBOpened != 0) {
-                queueLinkScore(node, 1, viewport.levels[exitB].score);
+                changeItemState(node, 1, viewport.levels[exitB].score);
             }
             if (deadEnd != 0) {
-                int messageText = 163 + (hud.nodes[node].posY + 7 < 480 ? 0 : 1);
+                int messageText = 163 + (dialog.sprites[node].y + 7 < 480 ? 0 : 1);
                 queueEvent(0, 250, -1);
                 queueEvent(15, messageText, -1);
                 queueEvent(30, 0, 1);
             }
-            startQueue();
+            queueEventDialogs();
             queueEvent(18, -1, -1);
         }
         int state;
         // The state is 17 after success and 16 after failure; closeOverlay stops effects for both.
         loadingStage = state = success ? 17 : 16;
         setModeEntry();
-        changeScreen(false);
+        refreshCurrentDialog(false);
     }
 
     /**
@@ -13909,16 +13909,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int gateIndex = gate;
         if (gate == 1) {
             levelData[4] = 1;
-            saveSettings();
+            saveOptions();
         }
         checkAchievements();
         if (gateIndex != -1) {
             int shownNode = nodeIndex;
             int gateId = gateIndex;
-            int lowerHalf = hud.nodes[shownNode].posY + 7 < 480 ? 0 : 1;
-            selectNode(shownNode);
+            int lowerHalf = dialog.sprites[shownNode].y + 7 < 480 ? 0 : 1;
+            centerOnSprite(shownNode);
             int linkedNode = -1;
-            clearQueue();
+            resetTimer();
             queueEvent(17, -1, -1);
             queueEvent(2, lowerHalf, -1);
             queueEvent(1, 2, -1);
@@ -13934,11 +13934,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A node with this gateId must exist. A failed search leaves -1, and indexing
                 // nodes with it below throws.
                 while (true) {
-                    if (search >= hud.nodeCount) {
+                    if (search >= dialog.spriteCount) {
                         found = -1;
                         break;
                     }
-                    if (hud.nodes[search].gateId == wanted) {
+                    if (dialog.sprites[search].gateId == wanted) {
                         found = search;
                         break;
                     }
@@ -13946,12 +13946,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 linkedNode = found;
                 queueEvent(13, gateId, 1);
-                if (hud.nodes[linkedNode].rating == 2) {
-                    int parent = hud.nodes[linkedNode].parent;
+                if (dialog.sprites[linkedNode].rating == 2) {
+                    int parent = dialog.sprites[linkedNode].parent;
                     int linkIndex = -1;
                     // There is no break, so if several links point at the node, the last one wins.
-                    for (int link = 0; link < hud.nodes[parent].linkCount; link++) {
-                        if (hud.nodes[parent].links[link].target == linkedNode) {
+                    for (int link = 0; link < dialog.sprites[parent].linkCount; link++) {
+                        if (dialog.sprites[parent].paths[link].target == linkedNode) {
                             linkIndex = link;
                         }
                     }
@@ -13970,8 +13970,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueEvent(15, 185, -1);
             }
             int hasOpen = 0;
-            for (int link = 0; link < hud.nodes[shownNode].linkCount; link++) {
-                if (hud.nodes[hud.nodes[shownNode].links[link].target].rating <= 1) {
+            for (int link = 0; link < dialog.sprites[shownNode].linkCount; link++) {
+                if (dialog.sprites[dialog.sprites[shownNode].paths[link].target].rating <= 1) {
                     hasOpen = 1;
                     break;
                 }
@@ -13981,12 +13981,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueEvent(15, 162, -1);
             }
             queueEvent(0, 125, -1);
-            startQueue();
+            queueEventDialogs();
             queueEvent(18, -1, -1);
             // This raises the shown node to 5 in both the map and saved progress, and never lowers
             // a higher value.
-            if (hud.nodes[shownNode].rating < 5) {
-                hud.nodes[shownNode].rating = 5;
+            if (dialog.sprites[shownNode].rating < 5) {
+                dialog.sprites[shownNode].rating = 5;
                 viewport.levels[shownNode].score = 5;
                 saveProgress();
             }
@@ -14031,34 +14031,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // skipped.
                     int mode = (levelData[5] + 1) % 4;
                     levelData[5] = (byte) mode;
-                    pathLength = mode;
+                    spawnTimer = mode;
                     switch (mode) {
                         case 0:
                         case 2:
-                            if (!saveDirty) {
-                                playMusic(256, 0, false, true);
+                            if (!saveExists) {
+                                requestCommand(256, 0, false, true);
                             }
-                            saveSettings();
+                            saveOptions();
                             return;
                         case 1:
                         case 3:
-                            stopMusic();
-                            saveSettings();
+                            stopPlayback();
+                            saveOptions();
                             return;
                         default:
-                            saveSettings();
+                            saveOptions();
                             return;
                     }
                 }
             default:
                 break;
         }
-        saveSettings();
+        saveOptions();
     }
 
     private static void resetSettings() {
         levelData[5] = 0;
-        pathLength = 0;
+        spawnTimer = 0;
         levelData[4] = 0;
     }
 
@@ -14066,9 +14066,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (paused) {
             // Once loadProgress reaches 65536, the background replaces the scene unless it is
             // hidden.
-            if (itemCount >= 65536 && !messageVisible) {
-                drawBackground();
-            } else if (!saveDirty && (soundOn || !saveDirty) && !nightMode) {
+            if (itemCount >= 65536 && !hudVisible) {
+                drawGradient();
+            } else if (!saveExists && (soundOn || !saveExists) && !allStars) {
                 drawScene();
             } else {
                 bufferGraphics.setColor(14041152);
@@ -14082,7 +14082,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(71 + killCount, 120, 118 - (boxHeight >> 1), 17, 0);
             int textTop = 118 + (boxHeight >> 1) - fontHeight(4);
             String text = texts[19];
-            int textLeft = 120 - (textWidth(4, text) >> 1);
+            int textLeft = 120 - (measureText(4, text) >> 1);
             // Up to three dots, advancing with the tick counter.
             int dots = 4 * (viewWidth % 1023) / 1023;
             // With tickCount % 1023 at 1022, this gives 4088 / 1023 = 3 dots.
@@ -14095,7 +14095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawScene();
         int textTop = 118 - (fontHeight(0) >> 1);
         String dotsText = "......";
-        int textLeft = 120 - (textWidth(0, dotsText) >> 1);
+        int textLeft = 120 - (measureText(0, dotsText) >> 1);
         // This shows 1 to 6 dots. A remainder of 0 gives 0 + 1, and 1022 gives 6 * 1022 / 1023 + 1
         // = 6.
         drawText(0, dotsText.substring(0, dotsText.length() * (viewWidth % 1023) / 1023 + 1), textLeft, textTop, 20);
@@ -14107,14 +14107,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    private static int packedEntry(int index) {
       switch (index) {
-         case 0:  return (getSpriteWidth(59) << 16) | getSpriteHeight(59);
-         case 1:  return (getSpriteWidth(102) << 16) | getSpriteHeight(102);
+         case 0:  return (getImageWidth(59) << 16) | getImageHeight(59);
+         case 1:  return (getImageWidth(102) << 16) | getImageHeight(102);
 
-         case 2:  return (getSpriteWidth(654) << 16) | getSpriteHeight(654);
-         case 3:  return (getSpriteWidth(655) << 16) | getSpriteHeight(655);
-         case 4:  return (getSpriteWidth(656) << 16) | getSpriteHeight(656);
-         case 5:  return (getSpriteWidth(657) << 16) | getSpriteHeight(657);
-         case 6: return (getSpriteWidth(570) << 16) | getSpriteHeight(570);
+         case 2:  return (getImageWidth(654) << 16) | getImageHeight(654);
+         case 3:  return (getImageWidth(655) << 16) | getImageHeight(655);
+         case 4:  return (getImageWidth(656) << 16) | getImageHeight(656);
+         case 5:  return (getImageWidth(657) << 16) | getImageHeight(657);
+         case 6: return (getImageWidth(570) << 16) | getImageHeight(570);
 
          case 7:  return (getVoiceDuration(0) << 16) | getVoiceEnvelope(0);
          case 8:  return (getVoiceDuration(1) << 16) | getVoiceEnvelope(1);
@@ -14133,8 +14133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i=0; i<2100; i++)
          platformPathY[i] = -1;
 
-      timeAttack = true;
-      ropeGrabbed = false;
+      onPlatform = true;
+      onIce = false;
       waterLevel = -1;
       waterTimer = -1;
       windForce = -1;
@@ -14174,7 +14174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int maxLimit = 80;
 
       // MAX_VALUE lets every node's first visit through the pruning in searchStep.
-      for (int i=0; i<bonusX; i++)
+      for (int i=0; i<ladderX; i++)
          torchX[i] = Integer.MAX_VALUE;
 
       // Deepen the cost bound until the search completes.
@@ -14198,7 +14198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       buildLinkGraph();
 
-      for (int i= 0; i<bonusX; i++)
+      for (int i= 0; i<ladderX; i++)
          lightsOn[i] = false;
 
       waterTimer = -2;
@@ -14210,9 +14210,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void buildGridLinks() {
       int collisionLength = 0;
 
-      for (int y=0; y<mapPixelHeight; y++) {
+      for (int y=0; y<minimapX; y++) {
          int b8 = 0;
-         for (int x=0; x<mapPixelWidth; x++) {
+         for (int x=0; x<mapPixelHeight; x++) {
             int type, b2, type2, b3;
 
             // The & 0xFFFF reads the tile index as unsigned 16-bit.
@@ -14224,9 +14224,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                || index == 5
                || index == 4) ? 1 : 0;
 
-            if (b2 != 0 && y < mapPixelHeight - 1 && index != 10) {
+            if (b2 != 0 && y < minimapX - 1 && index != 10) {
 
-               index = markerX[markerY[collisionLength + mapPixelWidth] & 0xFFFF];
+               index = markerX[markerY[collisionLength + mapPixelHeight] & 0xFFFF];
 
                if (index == 1
                || index == 2
@@ -14242,15 +14242,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Only solid tiles with open space below hold a node.
                if (b3 == 0) {
 
-                  if (x >= mapPixelWidth-1)
+                  if (x >= mapPixelHeight-1)
                      type = 1;
                   else
                      type = markerX[markerY[collisionLength+1] & 0xFFFF];
 
-                  if (y >= mapPixelHeight-2 && x >= mapPixelWidth-1)
+                  if (y >= minimapX-2 && x >= mapPixelHeight-1)
                      type2 = 1;
                   else
-                     type2 = markerX[markerY[((collisionLength+1) + mapPixelWidth)] & 0xFFFF];
+                     type2 = markerX[markerY[((collisionLength+1) + mapPixelHeight)] & 0xFFFF];
 
                   index = type2;
 
@@ -14270,11 +14270,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (b8 % 3 == 0 || b2 != 0) {
                      // Coordinates use 10 fractional bits elsewhere (>>10), so +1024 is one whole
                      // unit.
-                     addUnit(x * snowTimer + spotY, ((y+1) << spotRadius) + 1024);
+                     addUnit(x * spotY + spotRadius, ((y+1) << mapPixelWidth) + 1024);
                      // 0x1d sets flags 1, 4, 8 and 16: killUnit and moveUnit skip flag 1,
                      // findUnitNear and addLink skip flag 8, findNearestUnits skips 4 or 8, and
                      // searchStep weights line-of-sight edges by flag 16.
-                     spawners[bonusX-1].flags |= 0x1d;
+                     spawners[ladderX-1].flags |= 0x1d;
                   }
                   b8++;
                   if (b2 != 0)
@@ -14293,8 +14293,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i=0; i<2100; i++)
          platformPathY[i] = -1;
 
-      bonusX = 0; // num nodi
-      bonusY = 0; // num link
+      ladderX = 0; // num nodi
+      swimTimer = 0; // num link
    }
 
    private static int nearestWaypoint(int from, int minVal, boolean via) {
@@ -14338,15 +14338,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i=0; i<pickupCount; i++) {
          Actor c = pickups[i];
 
-         if (c.step == -1)
+         if (c.pathIndex == -1)
             continue;
 
          // pathNodes holds 100 entries per path; step -1 marks an idle actor.
-         if (trapY[c.path*100+c.step] == a)
+         if (trapY[c.lane*100+c.pathIndex] == a)
             number++;
 
-         if (c.step < trapX[c.path]-1)
-            if (trapY[c.path*100+c.step+1] == a)
+         if (c.pathIndex < trapX[c.lane]-1)
+            if (trapY[c.lane*100+c.pathIndex+1] == a)
                number++;
       }
       return number;
@@ -14354,13 +14354,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void buildLinkGraph() {
       // The graph is cached; any unit change clears clearFlag and forces a rebuild.
-      if (ropeGrabbed)
+      if (onIce)
          return;
 
-      for (int i=0; i<bonusX*15; i++)
+      for (int i=0; i<ladderX*15; i++)
          platformPathY[i] = -1;
 
-      for (int i=0; i<bonusX; i++) {
+      for (int i=0; i<ladderX; i++) {
 
          if (spawners[i].removed)
             continue;
@@ -14371,7 +14371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int ux = ax >> 10;
          int uy = ay >> 10;
 
-         for (int j=i+1; j<bonusX; j++) {
+         for (int j=i+1; j<ladderX; j++) {
 
             if (spawners[j].removed)
                continue;
@@ -14425,8 +14425,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
       }
-      ropeGrabbed = true;
-      timeAttack = true;
+      onIce = true;
+      onPlatform = true;
    }
 
    private static void findNearestUnits(int px, int py) {
@@ -14437,7 +14437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int n = -1;
       int m = Integer.MAX_VALUE;
 
-      for (int i = 0; i < bonusX; i++) {
+      for (int i = 0; i < ladderX; i++) {
          if ((spawners[i].flags & 0xc) != 0 || spawners[i].removed)
             continue;
 
@@ -14463,8 +14463,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             n = i;
          }
       }
-      bannerTimer = oldIndex;
-      bannerType = n;
+      popupTimer = oldIndex;
+      popupType = n;
    }
 
    private static boolean hasLink(int unit, int otherUnit) {
@@ -14485,16 +14485,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // old equals current, so a new unit starts with no motion; moveUnit shifts only oldX/oldY,
       // and updateUnit reads x - oldX as the unit's motion.
-      spawners[n].startX = spawners[n].oldX = spawners[n].x = unitX;
-      spawners[n].startY = spawners[n].oldY = spawners[n].y = unitY;
+      spawners[n].startX = spawners[n].prevX = spawners[n].x = unitX;
+      spawners[n].startY = spawners[n].prevY = spawners[n].y = unitY;
 
-      spawners[n].accelY = 0;
-      spawners[n].accelX = 0;
+      spawners[n].forceY = 0;
+      spawners[n].forceX = 0;
       spawners[n].flags = 0;
       spawners[n].connections = 0;
       spawners[n].removed = false;
       spawners[n].columnRun = 0;
-      spawners[n].angle = waveTimer;
+      spawners[n].angle = bossY;
       spawners[n].marked = false;
       spawners[n].phase = 0;
 
@@ -14504,13 +14504,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i=n*15, len=i+15; i < len; i++)
          platformPathY[i] = -1;
 
-      ropeGrabbed = false;
+      onIce = false;
    }
 
    private static int addUnit(int unitX, int unitY) {
 
-      int index = bonusX;
-      for (int i = 0; i < bonusX; i++) {
+      int index = ladderX;
+      for (int i = 0; i < ladderX; i++) {
          if (spawners[i].removed) {
             index = i;
             break;
@@ -14519,16 +14519,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       initUnit(unitX, unitY, index);
 
-      if (index == bonusX)
-         bonusX++;
+      if (index == ladderX)
+         ladderX++;
 
       // The tables hold 140 units (2100/15). Once full, nodeCount is held at 139, so further adds
       // without a free slot reinitialise unit 139.
-      if (bonusX == 140)
-         bonusX--;
+      if (ladderX == 140)
+         ladderX--;
 
-      timeAttack = true;
-      ropeGrabbed = false;
+      onPlatform = true;
+      onIce = false;
 
       return index;
    }
@@ -14536,15 +14536,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void killUnit(int i) {
 
       // Units with flag 1 are never removed; in hard mode flag 0x80 also protects them.
-      if ((spawners[i].flags & 1) != 0 || (textCentered && (spawners[i].flags & 0x80) != 0))
+      if ((spawners[i].flags & 1) != 0 || (textShadow && (spawners[i].flags & 0x80) != 0))
          return;
 
       spawners[i].removed = true;
       // 13 sets flags 1, 4 and 8, so a removed unit is also skipped by later kills, nearest-unit
       // queries and addLink.
       spawners[i].flags = 13;
-      timeAttack = true;
-      ropeGrabbed = false;
+      onPlatform = true;
+      onIce = false;
    }
 
    private static int distanceSq(int a, int b) {
@@ -14560,7 +14560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int index = -1;
       int md = maxDist * maxDist;
 
-      for (int i = 0; i < bonusX; i++) {
+      for (int i = 0; i < ladderX; i++) {
          if (spawners[i].removed || (spawners[i].flags & 8) != 0)
             continue;
 
@@ -14579,8 +14579,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void moveUnit(int n, int x, int y) {
       if (n == -1 || (spawners[n].flags & 1) != 0)
          return;
-      spawners[n].oldX -= x;
-      spawners[n].oldY -= y;
+      spawners[n].prevX -= x;
+      spawners[n].prevY -= y;
    }
 
    private static boolean updateUnit(int i, int deltaTime) {
@@ -14604,8 +14604,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Subtracting i staggers units across ticks.
                int mask = spawners[i].timer < 2000 ? 15 : 7;
 
-               if (((countdownValue - i) & mask) == 0)
-                  spawnHudEffect(2, (byte) 14, spawners[i].x, spawners[i].y, -(spawners[i].oldX - spawners[i].x) >> 7, -(spawners[i].oldY - spawners[i].y) >> 7);
+               if (((bannerTimer - i) & mask) == 0)
+                  spawnHudEffect(2, (byte) 14, spawners[i].x, spawners[i].y, -(spawners[i].prevX - spawners[i].x) >> 7, -(spawners[i].prevY - spawners[i].y) >> 7);
             }
          }
       }
@@ -14626,7 +14626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       platforms[i].load = 0;
       platforms[i].strain = 0;
       platforms[i].removed = false;
-      platforms[i].angle = waveTimer;
+      platforms[i].angle = bossY;
       platforms[i].age = 0;
 
       int j = a * 15;
@@ -14650,7 +14650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       spawners[a].connections += 1;
       spawners[b].connections += 1;
-      timeAttack = true;
+      onPlatform = true;
    }
 
    private static int addLink(int a, int b) {
@@ -14665,9 +14665,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((spawners[a].flags & 8) != 0 || (spawners[b].flags & 8) != 0)
          return u;
 
-      u = bonusY;
+      u = swimTimer;
 
-      for (int i = 0; i < bonusY; i++) {
+      for (int i = 0; i < swimTimer; i++) {
          if (platforms[i].removed) {
             u = i;
             break;
@@ -14675,11 +14675,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       initLink(a, b, u);
-      if (u == bonusY) {
-         bonusY++;
+      if (u == swimTimer) {
+         swimTimer++;
          // Same cap for links: at 50, further adds reuse slot 49.
-         if (bonusY == 50)
-            bonusY--;
+         if (swimTimer == 50)
+            swimTimer--;
       }
       return u;
    }
@@ -14692,14 +14692,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if (spawners[platforms[i].nodeA].connections <= 0) {
          if (flag && (spawners[platforms[i].nodeA].flags & 1) == 0 && (spawners[platforms[i].nodeA].flags & 0x80) == 0)
-            emitNodePulse(platforms[i].nodeA);
+            spawnUnitMarker(platforms[i].nodeA);
          killUnit(platforms[i].nodeA);
       }
 
       spawners[platforms[i].nodeB].connections--;
       if (spawners[platforms[i].nodeB].connections <= 0) {
          if (flag && (spawners[platforms[i].nodeB].flags & 1) == 0 && (spawners[platforms[i].nodeB].flags & 0x80) == 0)
-            emitNodePulse(platforms[i].nodeB);
+            spawnUnitMarker(platforms[i].nodeB);
          killUnit(platforms[i].nodeB);
       }
 
@@ -14733,7 +14733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       platformPathX[bEnd] = -1;
 
-      timeAttack = true;
+      onPlatform = true;
    }
 
    private static int linkDistance(int i, int xa, int ya) {
@@ -14765,7 +14765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (!found)
          return -1;
 
-      for (int i = 0; i < bonusY; i++) {
+      for (int i = 0; i < swimTimer; i++) {
          if (!platforms[i].removed) {
             if ((a == platforms[i].nodeA && b == platforms[i].nodeB) || (b == platforms[i].nodeA && a == platforms[i].nodeB))
                return i;
@@ -14779,7 +14779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int index = -1;
       int diMin = Integer.MAX_VALUE;
 
-      for (int i = 0; i < bonusY; i++) {
+      for (int i = 0; i < swimTimer; i++) {
          if (platforms[i].removed)
             continue;
 
@@ -14812,7 +14812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // Depth is capped at 100 and at the live node count.
-      if (depth >= 100 || depth >= bonusX) {
+      if (depth >= 100 || depth >= ladderX) {
          keyColor--;
          return found;
       }
@@ -14944,15 +14944,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (node == -1) return false;
 
 		Unit u = spawners[node];
-		if (visited[node] || u.disabled || (u.flags & 0x02) != 0) return false;
+		if (visited[node] || u.removed || (u.flags & 0x02) != 0) return false;
 
 		// Keep the node with the smallest edgeTarget value whose range reaches the focus unit
 		if (windZones != null
 					&& windZones[lavaLevel + node] < lightLevel) {
-			int dx = spawners[hintTimer].posX -
-				u.posX >> 10;
-			int dy = spawners[hintTimer].posY -
-				u.posY >> 10;
+			int dx = spawners[ropeY].x -
+				u.x >> 10;
+			int dy = spawners[ropeY].y -
+				u.y >> 10;
 			if (((dx * dx + dy * dy) * 15 >> 4) <=
 						windZones[lavaLevel + node]
 									* windZones[lavaLevel + node]) {
@@ -14966,10 +14966,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean done = false;
 		if (parent != -1) {
 			Unit pu = spawners[parent];
-			int dx = spawners[node].posX -
-				pu.posX >> 10;
-			int dy = spawners[node].posY -
-				pu.posY >> 10;
+			int dx = spawners[node].x -
+				pu.x >> 10;
+			int dy = spawners[node].y -
+				pu.y >> 10;
 			int d = dx * dx + dy * dy;
 			// bestCost must be primed by the caller. It keeps the smallest squared distance to the
 			// target over all visited nodes.
@@ -15221,30 +15221,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void clampScroll() {
 		// 18 screen pixels span 1 << tileShift world units, so this converts the view size to
 		// world units.
-		int margin = (240 << spotX) / 18;
-		int mH = (237 << spotX) / 18;
-		int mapWorldW = mapPixelWidth << spotX;
-		int mapWorldH = mapPixelHeight << spotX;
+		int margin = (240 << mapPixelWidth) / 18;
+		int mH = (237 << mapPixelWidth) / 18;
+		int mapWorldW = mapPixelHeight << mapPixelWidth;
+		int mapWorldH = minimapX << mapPixelWidth;
 		// Map size converted back to pixels and cut to a signed 16-bit value. Clamping applies
 		// only on an axis where the map is at least as large as the view; otherwise the view is
 		// centred.
-		int clampedViewX = mapWorldW * 18 >> spotX << 16 >> 16;
-		int clampedViewY = mapWorldH * 18 >> spotX << 16 >> 16;
+		int clampedViewX = mapWorldW * 18 >> mapPixelWidth << 16 >> 16;
+		int clampedViewY = mapWorldH * 18 >> mapPixelWidth << 16 >> 16;
 		if (margin <= mapWorldW && 240 <= clampedViewX) {
-			int leftEdge = -120 * snowTimer / 18 - gemCount;
-			int rightEdge = 121 * snowTimer / 18 - gemCount;
+			int leftEdge = -120 * spotY / 18 - gemCount;
+			int rightEdge = 121 * spotY / 18 - gemCount;
 			if (leftEdge <= 0) gemCount += leftEdge;
-			if (rightEdge >= mapPixelWidth << spotX) gemCount += rightEdge - (mapPixelWidth << spotX) - 1;
+			if (rightEdge >= mapPixelHeight << mapPixelWidth) gemCount += rightEdge - (mapPixelHeight << mapPixelWidth) - 1;
 		} else {
 			gemCount = -(mapWorldW >> 1);
 		}
 
 		if (mH <= mapWorldH && 237 <= clampedViewY) {
-			int bottomEdge = 118 * snowTimer / 18 - gemTotal;
-			int topEdge = -120 * snowTimer / 18 - gemTotal;
+			int bottomEdge = 118 * spotY / 18 - gemTotal;
+			int topEdge = -120 * spotY / 18 - gemTotal;
 			if (topEdge < 0) gemTotal += topEdge;
-			if (bottomEdge >= mapPixelHeight << spotX) {
-				gemTotal += bottomEdge - (mapPixelHeight << spotX) - 1;
+			if (bottomEdge >= minimapX << mapPixelWidth) {
+				gemTotal += bottomEdge - (minimapX << mapPixelWidth) - 1;
 			}
 		} else {
 			gemTotal = -(mapWorldH >> 1) + 1;
@@ -15259,8 +15259,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (allStars || enemiesFrozen) {
 			// Scroll coordinates are negated world coordinates, so the camera target is negated
 			// here. A scroll target is already in scroll space.
-			int tx = allStars ? starCount : -explosionY;
-			int ty = allStars ? starTotal : -explosionTimer;
+			int tx = allStars ? starCount : -freezeTimer;
+			int ty = allStars ? starTotal : -slowTimer;
 			int dx = tx - gemCount >> 8;
 			int dy = ty - gemTotal >> 8;
 			int saveX = gemCount;
@@ -15310,25 +15310,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (backgroundIndex != -1) {
-			highScores[idx++] = -spawners[backgroundIndex].posX;
-			highScores[idx++] = -spawners[backgroundIndex].posY;
+			highScores[idx++] = -spawners[backgroundIndex].x;
+			highScores[idx++] = -spawners[backgroundIndex].y;
 		}
 		if (backgroundOffset != -1) {
-			highScores[idx++] = -spawners[backgroundOffset].posX;
-			highScores[idx++] = -spawners[backgroundOffset].posY;
+			highScores[idx++] = -spawners[backgroundOffset].x;
+			highScores[idx++] = -spawners[backgroundOffset].y;
 		}
 		rankLevel = idx >> 1;
 		// Keeps every point half a view plus one tile inside the map, so the orbit stays within
 		// the clamped area.
-		int leftoverX = (120 << spotX) / 18 + snowTimer;
-		int leftoverY = (118 << spotX) / 18 + snowTimer;
+		int leftoverX = (120 << mapPixelWidth) / 18 + spotY;
+		int leftoverY = (118 << mapPixelWidth) / 18 + spotY;
 		for (int p = 0; p < idx; p += 2) {
 			if (highScores[p] > -leftoverX) highScores[p] = -leftoverX;
-			if (highScores[p] < -((mapPixelWidth << spotX) - leftoverX))
-				highScores[p] = -((mapPixelWidth << spotX) - leftoverX);
+			if (highScores[p] < -((mapPixelHeight << mapPixelWidth) - leftoverX))
+				highScores[p] = -((mapPixelHeight << mapPixelWidth) - leftoverX);
 			if (highScores[p + 1] > -leftoverY) highScores[p + 1] = -leftoverY;
-			if (highScores[p + 1] < -((mapPixelHeight << spotX) - leftoverY))
-				highScores[p + 1] = -((mapPixelHeight << spotX) - leftoverY);
+			if (highScores[p + 1] < -((minimapX << mapPixelWidth) - leftoverY))
+				highScores[p + 1] = -((minimapX << mapPixelWidth) - leftoverY);
 		}
 	}
 
@@ -15403,7 +15403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Decrement lifetime timer
 				ch.timers[i] -= dt;
 				if (ch.timers[i] <= 0) {
-					triggerEffect(ch, i);
+					removeEffect(ch, i);
 					continue;
 				}
 
@@ -15430,8 +15430,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						switch (ch.types[i]) {
 							case 19: {
 								int u = enemyHealth[base + 1];
-								int tx = tiles[u].posX - (ch.posX[i] >> 8);
-								int ty = tiles[u].posY - (ch.posY[i] >> 8);
+								int tx = tiles[u].x - (ch.posX[i] >> 8);
+								int ty = tiles[u].y - (ch.posY[i] >> 8);
 								ch.velX[i] += tx * dt << 6 >> 12;
 								ch.velY[i] += ty * dt << 6 >> 12;
 								break;
@@ -15456,13 +15456,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					switch (t) {
 						case 0:
 						case 11: {
-							if (levelBest < 0) ch.velX[i] -= (dt << 2);
-							else if (levelBest > 0) ch.velX[i] += (dt << 2);
+							if (countdownValue < 0) ch.velX[i] -= (dt << 2);
+							else if (countdownValue > 0) ch.velX[i] += (dt << 2);
 							// Tile column and row from the 8-bit-fractional position. Adding
 							// mapWidth2 looks one row lower, at the tile under the effect.
-							int idx = (ch.posX[i] >> spotX + 8) + (ch.posY[i] >> spotX + 8) * mapPixelWidth + mapPixelWidth;
-							if (idx >= 0 && idx < minimapX && markerX[markerY[idx] & 65535] != 11) {
-								triggerEffect(ch, i);
+							int idx = (ch.posX[i] >> mapPixelWidth + 8) + (ch.posY[i] >> mapPixelWidth + 8) * mapPixelHeight + mapPixelHeight;
+							if (idx >= 0 && idx < minimapY && markerX[markerY[idx] & 65535] != 11) {
+								removeEffect(ch, i);
 								continue;
 							}
 							break;
@@ -15476,14 +15476,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// 64 << 16 in this 18-bit-shifted scale is 16 coordinate units. The
 							// effect ends once it is that close on both axes.
 							if (abs(dx) < (64 << 16) && abs(dy) < (64 << 16)) {
-								triggerEffect(ch, i);
+								removeEffect(ch, i);
 								continue;
 							}
 							ch.velX[i] += dx >> 13;
 							ch.velY[i] += dy >> 13;
 							// Leaves a type 6 trail only on ticks where bit 0 of effectTickMask is
 							// clear.
-							if (((textPage & 1) == 0)) {
+							if (((bannerTimer & 1) == 0)) {
 								addEffect(ch, (byte) 6, -1,
 										ch.posX[i] >> 18, ch.posY[i] >> 18,
 										ch.velX[i] >> 12, ch.velY[i] >> 12);
@@ -15491,17 +15491,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 						case 14: {
-							int idx = (ch.posX[i] >> spotX + 8) + (ch.posY[i] >> spotX + 8) * mapPixelWidth + mapPixelWidth;
-							if (idx < 0 || idx >= minimapX || markerX[markerY[idx] & 65535] == 11) {
-								triggerEffect(ch, i);
+							int idx = (ch.posX[i] >> mapPixelWidth + 8) + (ch.posY[i] >> mapPixelWidth + 8) * mapPixelHeight + mapPixelHeight;
+							if (idx < 0 || idx >= minimapY || markerX[markerY[idx] & 65535] == 11) {
+								removeEffect(ch, i);
 							}
 							break;
 						}
 						case 15: {
 							if (ch.velY[i] < 0) {
-								int idx = (ch.posX[i] >> spotX + 8) + (ch.posY[i] >> spotX + 8) * mapPixelWidth;
-								if (idx < 0 || idx >= minimapX || markerX[markerY[idx] & 65535] != 0) {
-									triggerEffect(ch, i);
+								int idx = (ch.posX[i] >> mapPixelWidth + 8) + (ch.posY[i] >> mapPixelWidth + 8) * mapPixelHeight;
+								if (idx < 0 || idx >= minimapY || markerX[markerY[idx] & 65535] != 0) {
+									removeEffect(ch, i);
 								}
 							}
 							break;
@@ -15509,8 +15509,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 28:
 						case 29: {
 							int y = ch.posY[i] >> 18;
-							if (y >= menuPage) {
-								triggerEffect(ch, i);
+							if (y >= levelTimer) {
+								removeEffect(ch, i);
 							}
 							break;
 						}
@@ -15539,13 +15539,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void spawnEffectAtScroll(int eff, int x, int y) {
 		if (!enemies[eff].mirrored) {
-			int cx = (120 << spotX) / 18;
-			int cy = (118 << spotX) / 18;
-			int wx = (gemCount + cx) * 18 >> spotX;
-			int wy = -((gemTotal - cy) * 18 >> spotX) - 1;
-			drawEffects(enemies[eff], wx, wy);
+			int cx = (120 << mapPixelWidth) / 18;
+			int cy = (118 << mapPixelWidth) / 18;
+			int wx = (gemCount + cx) * 18 >> mapPixelWidth;
+			int wy = -((gemTotal - cy) * 18 >> mapPixelWidth) - 1;
+			drawChannel(enemies[eff], wx, wy);
 		} else {
-			drawEffects(enemies[eff], x, y);
+			drawChannel(enemies[eff], x, y);
 		}
 	}
 
@@ -15626,33 +15626,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * without being stored back.
      */
     private static void drawChannel(Channel channel, int originX, int originY) {
-        if (channel.active > 0) {
+        if (channel.count > 0) {
             int drawn = 0;
-            for (int slot = 0; slot < channel.slots; slot++) {
+            for (int slot = 0; slot < channel.capacity; slot++) {
                 byte type;
                 if ((type = channel.types[slot]) != -1) {
-                    int x = channel.posX[slot] + channel.velX[slot] * textSpeed;
-                    int y = channel.posY[slot] + channel.velY[slot] * textSpeed;
+                    int x = channel.posX[slot] + channel.velX[slot] * arrowX;
+                    int y = channel.posY[slot] + channel.velY[slot] * arrowX;
                     int screenX;
                     int screenY;
                     // World-space effects keep 8 fractional bits, map 1 << cellShift units to 18
                     // pixels and flip y. Pixel-space effects keep 18 fractional bits and do not
                     // flip y.
-                    if (!channel.pixelSpace) {
-                        screenX = originX + ((x >> 8) * 18 >> questTarget);
-                        screenY = originY - ((y >> 8) * 18 >> questTarget);
+                    if (!channel.mirrored) {
+                        screenX = originX + ((x >> 8) * 18 >> mapPixelWidth);
+                        screenY = originY - ((y >> 8) * 18 >> mapPixelWidth);
                     } else {
                         screenX = originX + (x >> 18);
                         screenY = originY + (y >> 18);
                     }
-                    if ((inventory[type] & 0x4000) == 0) {
+                    if ((enemyY[type] & 0x4000) == 0) {
                         // The upper 16 bits of phase pick the sprite frame.
-                        int frame = channel.phase[slot] >> 16;
-                        drawSprite(hintIds[type] + frame, screenX, screenY, 3, 0);
+                        int frame = channel.counters[slot] >> 16;
+                        drawSprite(enemyTimer[type] + frame, screenX, screenY, 3, 0);
                         // Types 28 and 29 get a second sprite pinned to groundY, whatever their
                         // own height.
                         if (type == 28 || type == 29) {
-                            drawSprite(1003, screenX, menuPageCount, 3, 0);
+                            drawSprite(1003, screenX, levelTimer, 3, 0);
                         }
                     } else {
                         int start = getAnimStart(17);
@@ -15661,16 +15661,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // example, 4 frames at phase 0x6000 give position 0x18000, which is frame
                         // 1 blended halfway toward frame 2. After the last frame the blend wraps
                         // to frame 0.
-                        int position = frameCount * channel.phase[slot];
+                        int position = frameCount * channel.counters[slot];
                         int index = position >> 16;
-                        int poseA = trapY[start + index];
-                        int poseB = trapY[start + (index >= frameCount - 1 ? 0 : index + 1)];
-                        pickupTimer = -1;
-                        thunderTimer = -1;
-                        drawBlendedFrame(0, poseA, poseB, position & 0xffff, screenX, screenY, 1024, 0);
+                        int poseA = debrisState[start + index];
+                        int poseB = debrisState[start + (index >= frameCount - 1 ? 0 : index + 1)];
+                        debrisCount = -1;
+                        bulletCount = -1;
+                        drawTweenedSprite(0, poseA, poseB, position & 0xffff, screenX, screenY, 1024, 0);
                     }
                     drawn++;
-                    if (drawn >= channel.active) {
+                    if (drawn >= channel.count) {
                         return;
                     }
                 }
@@ -15683,9 +15683,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * read its position. Flag 0x2000 in effectFlags turns on the type-specific behaviour.
      */
     private static void removeEffect(Channel channel, int slot) {
-        channel.active--;
+        channel.count--;
         byte type = channel.types[slot];
-        if ((inventory[type] & 0x2000) != 0) {
+        if ((enemyY[type] & 0x2000) != 0) {
             switch (type) {
                 case 5:
                     {
@@ -15698,21 +15698,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // the loop stopped.
                         if (countedType >= 0) {
                             int found = 0;
-                            for (int i = 0; i < counted.slots; i++) {
+                            for (int i = 0; i < counted.capacity; i++) {
                                 if (counted.types[i] == countedType) {
                                     found++;
                                 }
-                                if (found == counted.active) {
+                                if (found == counted.count) {
                                     break;
                                 }
                             }
                             remaining = found;
                         } else {
-                            remaining = counted.active;
+                            remaining = counted.count;
                         }
                         // When the last type 5 effect goes, a running end timer is cut to 1.
-                        if (remaining == 1 && textLineCount > 0) {
-                            textLineCount = 1;
+                        if (remaining == 1 && promptTimer > 0) {
+                            promptTimer = 1;
                         }
                         break;
                     }
@@ -15722,9 +15722,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int x = channel.posX[slot] >> 8;
                         int y = channel.posY[slot] >> 8;
                         addEffect(channel, (byte) 9, -1, x, y, 0, 0);
-                        playSound(1027, false);
+                        sendSpriteCommand(1027, false);
                         for (int i = 0; i < 24; i++) {
-                            spawnEffect(1, (byte) 10, -1, x, y);
+                            spawnLayerEffect(1, (byte) 10, -1, x, y);
                         }
                         break;
                     }
@@ -15737,7 +15737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // placed on groundY, not at its own height.
                         int x = channel.posX[slot] >> 18;
                         for (int i = 0; i < 4; i++) {
-                            spawnEffect(0, (byte) 29, -1, x, menuPageCount);
+                            spawnLayerEffect(0, (byte) 29, -1, x, levelTimer);
                         }
                         break;
                     }
@@ -15749,24 +15749,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetCursor() {
-        newHighScore = false;
-        ropeGrabbed = false;
-        bonusTimer = 0;
-        bonusY = 0;
-        ladderX = 0;
-        pendingItemCount = 0;
-        keyCount = 0;
-        coinCount = 0;
-        coinTotal = 0;
-        waterTimer = 706;
-        lightCount = 706;
-        torchCount = 0;
+        bombActive = false;
+        enemiesFrozen = false;
+        enemyCount = 0;
+        enemyKilled = 0;
+        freezeTimer = 0;
+        slowTimer = 0;
+        magnetRange = 0;
+        bombCount = 0;
+        bombTimer = 0;
+        speedBoostTimer = 706;
+        jumpBoostTimer = 706;
+        magnetTimer = 0;
     }
 
     private static void setPointerMode(int mode) {
-        if (keyCount != mode) {
-            coinCount = 0;
-            keyCount = mode;
+        if (magnetRange != mode) {
+            bombCount = 0;
+            magnetRange = mode;
         }
     }
 
@@ -15775,47 +15775,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * from 0 it is full after about 293 dt.
      */
     private static void updateCursor(int dt) {
-        coinTotal = (coinTotal + dt) & 0xffff;
-        if (coinCount < 65536 && (coinCount += dt * 224) >= 65536) {
-            coinCount = 65536;
+        bombTimer = (bombTimer + dt) & 0xffff;
+        if (bombCount < 65536 && (bombCount += dt * 224) >= 65536) {
+            bombCount = 65536;
         }
-        if (torchCount > 0) {
-            torchCount -= dt;
+        if (magnetTimer > 0) {
+            magnetTimer -= dt;
         }
-        if (ropeGrabbed) {
+        if (enemiesFrozen) {
             // Held-key bits 1 and 2 decrease and increase x, and bits 8 and 4 decrease and
             // increase y, each by dt << 8. Any of these bits clears idleCursor.
-            if ((textScroll & 1) != 0) {
-                ladderX -= dt << 8;
+            if ((softKeyY & 1) != 0) {
+                freezeTimer -= dt << 8;
             }
-            if ((textScroll & 2) != 0) {
-                ladderX += dt << 8;
+            if ((softKeyY & 2) != 0) {
+                freezeTimer += dt << 8;
             }
-            if ((textScroll & 8) != 0) {
-                pendingItemCount -= dt << 8;
+            if ((softKeyY & 8) != 0) {
+                slowTimer -= dt << 8;
             }
-            if ((textScroll & 4) != 0) {
-                pendingItemCount += dt << 8;
+            if ((softKeyY & 4) != 0) {
+                slowTimer += dt << 8;
             }
-            if ((textScroll & 0xf) != 0) {
-                warningShown = false;
+            if ((softKeyY & 0xf) != 0) {
+                iconsVisible = false;
             }
             // Keeps the cursor within 0 to grid size << cellShift on both axes. The pointer then
             // follows it.
-            if (ladderX < 0) {
-                ladderX = 0;
+            if (freezeTimer < 0) {
+                freezeTimer = 0;
             }
-            if (ladderX > continueCount << questTarget) {
-                ladderX = continueCount << questTarget;
+            if (freezeTimer > mapPixelHeight << mapPixelWidth) {
+                freezeTimer = mapPixelHeight << mapPixelWidth;
             }
-            if (pendingItemCount < 0) {
-                pendingItemCount = 0;
+            if (slowTimer < 0) {
+                slowTimer = 0;
             }
-            if (pendingItemCount > textWidth << questTarget) {
-                pendingItemCount = textWidth << questTarget;
+            if (slowTimer > minimapX << mapPixelWidth) {
+                slowTimer = minimapX << mapPixelWidth;
             }
-            bonusTimer = ladderX;
-            bonusY = pendingItemCount;
+            enemyCount = freezeTimer;
+            enemyKilled = slowTimer;
         }
     }
 
@@ -15825,29 +15825,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * lands 36 pixels right of 120.
      */
     private static void drawCursor() {
-        if (blinkState == 0) {
-            if (keyCount != 0) {
+        if (blinkTimer == 0) {
+            if (magnetRange != 0) {
                 int angle = 0;
                 int sprite = -1;
-                int x = ((bonusTimer + effectCount) * 18 >> questTarget) + 120;
-                int y = (-(bonusY + itemTotal) * 18 >> questTarget) + 118;
-                switch (keyCount) {
+                int x = ((enemyCount + gemCount) * 18 >> mapPixelWidth) + 120;
+                int y = (-(enemyKilled + gemTotal) * 18 >> mapPixelWidth) + 118;
+                switch (magnetRange) {
                     case 1:
                         sprite = 658;
-                        angle = coinTotal << 5;
+                        angle = bombTimer << 5;
                         drawSprite(1033, x, y, 3, 0);
                         break;
                     case 2:
                         sprite = 658;
-                        angle = coinTotal * 48;
+                        angle = bombTimer * 48;
                         drawSprite(1033, x, y, 3, 0);
                         break;
                     case 3:
                         sprite = 658;
-                        angle = coinTotal << 5;
+                        angle = bombTimer << 5;
                         break;
                     case 4:
-                        angle = coinTotal * -64;
+                        angle = bombTimer * -64;
                         sprite = 674;
                         break;
                     case 5:
@@ -15861,19 +15861,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         return;
                 }
-                if (newHighScore) {
-                    waterTimer = 710;
-                } else if (keyCount == 4) {
-                    waterTimer = 708;
+                if (bombActive) {
+                    speedBoostTimer = 710;
+                } else if (magnetRange == 4) {
+                    speedBoostTimer = 708;
                 } else {
-                    waterTimer = 706;
+                    speedBoostTimer = 706;
                 }
                 // The first term rises over a quarter turn as charge reaches 32768 and then holds
                 // at 16384. The second term adds a wobble that fades to zero at full charge. So
                 // the radius runs from 0 at charge 0 to 21 at charge 65536.
                 int radius = 21
-                        * (spawnTable[(coinCount > 32768 ? 32768 : coinCount) >> 8 & 0x1ff]
-                                + (spawnTable[coinCount >> 7 & 0x1ff] * (65536 - coinCount) >> 17))
+                        * (spawnTable[(bombCount > 32768 ? 32768 : bombCount) >> 8 & 0x1ff]
+                                + (spawnTable[bombCount >> 7 & 0x1ff] * (65536 - bombCount) >> 17))
                         >> 14;
                 // Only the low 16 bits of angle matter. 65536 is one full turn, which is 512 table
                 // entries and 16 sprite frames through frame >> 1.
@@ -15892,11 +15892,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (ropeGrabbed) {
-                int x = ((ladderX + effectCount) * 18 >> questTarget) + 120;
-                int y = (-(pendingItemCount + itemTotal) * 18 >> questTarget) + 118;
+            if (enemiesFrozen) {
+                int x = ((freezeTimer + gemCount) * 18 >> mapPixelWidth) + 120;
+                int y = (-(slowTimer + gemTotal) * 18 >> mapPixelWidth) + 118;
                 // Shows the alternate sprite while the timer set by flashCursor runs.
-                drawSprite(torchCount > 0 ? lightCount : waterTimer, x, y, 20, 0);
+                drawSprite(magnetTimer > 0 ? jumpBoostTimer : speedBoostTimer, x, y, 20, 0);
             }
         }
     }
@@ -15906,15 +15906,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * in mode 4 and 707 in any other mode.
      */
     private static void flashCursor() {
-        if (!newHighScore) {
-            switch (keyCount) {
+        if (!bombActive) {
+            switch (magnetRange) {
                 case 4:
-                    torchCount = 200;
-                    lightCount = 709;
+                    magnetTimer = 200;
+                    jumpBoostTimer = 709;
                     return;
                 default:
-                    torchCount = 200;
-                    lightCount = 707;
+                    magnetTimer = 200;
+                    jumpBoostTimer = 707;
                     break;
             }
         }
@@ -15926,22 +15926,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * nextRandom() % 600, emitting eight.
      */
     private static void updateSources(int dt) {
-        for (int i = 0; i < magnetTimer * 3; i += 3) {
-            enemyY[i + 2] -= dt;
-            if (enemyY[i + 2] < 0) {
-                enemyY[i + 2] = 3600 + nextRandom() % 6000;
-                spawnEffect(3, (byte) 0, -1, enemyY[i], enemyY[i + 1]);
+        for (int i = 0; i < explosionX * 3; i += 3) {
+            bombX[i + 2] -= dt;
+            if (bombX[i + 2] < 0) {
+                bombX[i + 2] = 3600 + nextRandom() % 6000;
+                spawnLayerEffect(3, (byte) 0, -1, bombX[i], bombX[i + 1]);
             }
         }
-        for (int i = 0; i < bombTimer << 2; i += 4) {
-            enemyHealth[i + 3] -= dt;
-            if (enemyHealth[i + 3] < 0) {
-                enemyHealth[i + 3] = 200 + nextRandom() % 600;
+        for (int i = 0; i < explosionY << 2; i += 4) {
+            bombY[i + 3] -= dt;
+            if (bombY[i + 3] < 0) {
+                bombY[i + 3] = 200 + nextRandom() % 600;
                 // The stored width is never zero, because addFireSource rejects width 1 or less.
                 // So this modulo cannot divide by zero.
-                int offset = nextRandom() % enemyHealth[i + 2];
+                int offset = nextRandom() % bombY[i + 2];
                 for (int j = 0; j < 8; j++) {
-                    spawnEffect(1, (byte) 15, -1, enemyHealth[i] + offset, enemyHealth[i + 1]);
+                    spawnLayerEffect(1, (byte) 15, -1, bombY[i] + offset, bombY[i + 1]);
                 }
             }
         }
@@ -15952,12 +15952,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * countdown staggers sources that are added together.
      */
     private static void addSmokeSource(int cellX, int cellY) {
-        if (magnetTimer < 32) {
-            int base = 3 * magnetTimer;
-            enemyY[base] = (cellX << questTarget) + markerCount;
-            enemyY[base + 1] = (cellY << questTarget) + markerCount;
-            enemyY[base + 2] = nextRandom() % 6000;
-            magnetTimer++;
+        if (explosionX < 32) {
+            int base = 3 * explosionX;
+            bombX[base] = (cellX << mapPixelWidth) + spotRadius;
+            bombX[base + 1] = (cellY << mapPixelWidth) + spotRadius;
+            bombX[base + 2] = nextRandom() % 6000;
+            explosionX++;
         }
     }
 
@@ -15966,90 +15966,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * spread from the first cell's centre over which bursts land.
      */
     private static void addFireSource(int cellX, int cellY, int width) {
-        if (width > 1 && bombTimer < 8) {
-            int base = 4 * bombTimer;
-            enemyHealth[base] = (cellX << questTarget) + markerCount;
-            enemyHealth[base + 1] = (cellY << questTarget) + markerCount;
-            enemyHealth[base + 2] = width - 1 << questTarget;
-            enemyHealth[base + 3] = nextRandom() % 600;
-            bombTimer++;
+        if (width > 1 && explosionY < 8) {
+            int base = 4 * explosionY;
+            bombY[base] = (cellX << mapPixelWidth) + spotRadius;
+            bombY[base + 1] = (cellY << mapPixelWidth) + spotRadius;
+            bombY[base + 2] = width - 1 << mapPixelWidth;
+            bombY[base + 3] = nextRandom() % 600;
+            explosionY++;
         }
     }
 
     private static void spawnSparkBetween(int ignored, int from, int to) {
-        int x = items[from].x;
-        int y = items[from].y;
-        int dx = items[to].x - x;
-        int dy = items[to].y - y;
+        int x = spawners[from].x;
+        int y = spawners[from].y;
+        int dx = spawners[to].x - x;
+        int dy = spawners[to].y - y;
         // t is an 8-bit fraction, so the spark lands anywhere from the first unit up to 255/256 of
         // the way to the second.
         int t = nextRandom() & 0xff;
-        spawnEffect(1, (byte) 2, -1, x + (dx * t >> 8), y + (dy * t >> 8));
+        spawnLayerEffect(1, (byte) 2, -1, x + (dx * t >> 8), y + (dy * t >> 8));
     }
 
     private static void spawnEffectLine(int type, int layer, int from, int to, int count, boolean shake) {
-        int x = items[from].x;
-        int y = items[from].y;
-        int dx = items[to].x - x;
-        int dy = items[to].y - y;
+        int x = spawners[from].x;
+        int y = spawners[from].y;
+        int dx = spawners[to].x - x;
+        int dy = spawners[to].y - y;
         // count must be positive. The points start at the first unit and stop short of the second:
         // count 4 gives step 64 and fractions 0, 1/4, 1/2 and 3/4. Above 256, step is 0 and every
         // point lands on the first unit.
         int step = 256 / count;
         for (int i = 0; i < count; i++) {
-            spawnEffect(layer, (byte) type, -1, x + (dx * step * i >> 8), y + (dy * step * i >> 8));
+            spawnLayerEffect(layer, (byte) type, -1, x + (dx * step * i >> 8), y + (dy * step * i >> 8));
         }
         if (shake) {
-            shakeScreen(100);
+            vibrate(100);
         }
     }
 
     private static void spawnUnitBurst(int unit) {
         // Spawns on even frames only, which halves the rate, and only while the unit's state is 0.
-        if (items[unit].state == 0 && (textPage & 1) == 0) {
-            spawnEffect(1, (byte) 6, -1, items[unit].x, items[unit].y);
+        if (spawners[unit].state == 0 && (cursorFrame & 1) == 0) {
+            spawnLayerEffect(1, (byte) 6, -1, spawners[unit].x, spawners[unit].y);
         }
     }
 
     private static void spawnUnitFlash(int unit) {
-        if ((textPage & 1) == 0) {
-            spawnEffect(3, (byte) 11, -1, items[unit].x, items[unit].y);
+        if ((cursorFrame & 1) == 0) {
+            spawnLayerEffect(3, (byte) 11, -1, spawners[unit].x, spawners[unit].y);
         }
     }
 
     private static void spawnUnitHit(int unit, boolean forceSound) {
-        spawnEffect(3, (byte) 1, -1, items[unit].x, items[unit].y);
+        spawnLayerEffect(3, (byte) 1, -1, spawners[unit].x, spawners[unit].y);
         // A roll below 64 plays the sound one time in four. The roll's low bit picks 1056 or 1057.
         int roll = nextRandom() & 0xff;
         if (forceSound || roll < 64) {
-            playSound(1056 + (roll & 1), false);
+            sendSpriteCommand(1056 + (roll & 1), false);
         }
     }
 
     private static void spawnFlashAt(int x, int y) {
-        spawnEffect(3, (byte) 11, -1, x, y);
+        spawnLayerEffect(3, (byte) 11, -1, x, y);
     }
 
     private static void spawnConfettiAt(int x, int y) {
-        spawnEffect(1, (byte) 23, -1, x, y);
+        spawnLayerEffect(1, (byte) 23, -1, x, y);
     }
 
     private static void spawnUnitMarker(int unit) {
-        spawnEffect(1, (byte) 4, -1, items[unit].x, items[unit].y);
+        spawnLayerEffect(1, (byte) 4, -1, spawners[unit].x, spawners[unit].y);
     }
 
     private static void spawnLinkEffect(int from, int to) {
         // When both units are above mass 1024, the line uses type 0 on layer 3. Any lighter pair
         // uses type 1 on layer 1.
-        int heavy = items[from].mass > 1024 && items[to].mass > 1024 ? 1 : 0;
+        int heavy = spawners[from].mass > 1024 && spawners[to].mass > 1024 ? 1 : 0;
         spawnEffectLine(heavy == 0 ? 1 : 0, heavy == 0 ? 1 : 3, from, to, 4, false);
     }
 
     private static void explode(int x, int y, int debrisCount) {
-        playSound(1042, false);
-        spawnEffect(1, (byte) 16, -1, x, y);
+        sendSpriteCommand(1042, false);
+        spawnLayerEffect(1, (byte) 16, -1, x, y);
         for (int i = 0; i < debrisCount; i++) {
-            spawnEffect(1, (byte) 15, -1, x, y);
+            spawnLayerEffect(1, (byte) 15, -1, x, y);
         }
     }
 
@@ -16059,20 +16059,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * more are dropped.
      */
     private static void addPathCandidate(int toX, int toY, int fromX, int fromY) {
-        if (debrisCount < 16) {
-            int base = debrisCount * 5;
+        if (explosionTimer < 16) {
+            int base = explosionTimer * 5;
             int length;
             if ((length = abs(toX - fromX + (toY - fromY)) >> 3) < 16384) {
-                debrisState[base] = fromX;
-                debrisState[base + 1] = fromY;
-                debrisState[base + 2] = toX;
-                debrisState[base + 3] = toY;
-                debrisState[base + 4] = length;
-                debrisCount++;
+                explosionFrames[base] = fromX;
+                explosionFrames[base + 1] = fromY;
+                explosionFrames[base + 2] = toX;
+                explosionFrames[base + 3] = toY;
+                explosionFrames[base + 4] = length;
+                explosionTimer++;
                 // A short candidate gets a marker only when frameCounter plus the new count is
                 // even, so about every other one.
-                if (length < 8192 && (textPage + debrisCount & 1) == 0) {
-                    spawnEffect(3, (byte) 22, -1, toX, toY);
+                if (length < 8192 && (cursorFrame + explosionTimer & 1) == 0) {
+                    spawnLayerEffect(3, (byte) 22, -1, toX, toY);
                 }
             }
         }
@@ -16082,8 +16082,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A pendingY of -1 turns off the blend from the previous pose on the next state.
      */
     private static void resetActorBlend(int actor) {
-        tiles[actor].stateStart = popupX;
-        tiles[actor].pendingY = -1;
+        pickups[actor].stateStart = textY;
+        pickups[actor].pendingY = -1;
     }
 
     /**
@@ -16092,22 +16092,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * last drawn pose is kept in pendingY so drawAnimation can blend from it.
      */
     private static void setActorState(int actor, int state) {
-        if (tiles[actor].state != state) {
-            if (state == 4 && tiles[actor].state <= 14 && tiles[actor].state >= 7) {
+        if (pickups[actor].state != state) {
+            if (state == 4 && pickups[actor].state <= 14 && pickups[actor].state >= 7) {
                 return;
             }
             if ((state == 1 || state == 3 || state == 21 || state == 20 || state == 25)
-                    && (tiles[actor].state == 1 || tiles[actor].state == 3 || tiles[actor].state == 21
-                            || tiles[actor].state == 20 || tiles[actor].state == 25)) {
+                    && (pickups[actor].state == 1 || pickups[actor].state == 3 || pickups[actor].state == 21
+                            || pickups[actor].state == 20 || pickups[actor].state == 25)) {
                 return;
             }
-            if (state == 23 && tiles[actor].state == 24) {
+            if (state == 23 && pickups[actor].state == 24) {
                 return;
             }
-            tiles[actor].state = state == 4 ? randomIdleState() : state;
-            tiles[actor].stateStart = popupX;
-            tiles[actor].stateFrame = fogTimer;
-            tiles[actor].pendingY = tiles[actor].nextY;
+            pickups[actor].state = state == 4 ? randomIdleState() : state;
+            pickups[actor].stateStart = textY;
+            pickups[actor].stateFrame = pickupTimer;
+            pickups[actor].pendingY = pickups[actor].nextY;
         }
     }
 
@@ -16116,7 +16116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((start = getAnimStart(anim)) == -1) {
             return -1;
         }
-        return trapY[start - 1];
+        return debrisState[start - 1];
     }
 
     /**
@@ -16127,8 +16127,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pos = 0;
         int index = 0;
         // skip over the preceding animations
-        for (; index < anim && pos < trapY.length; pos += trapY[pos] + 1, index++) {}
-        if (pos >= trapY.length) {
+        for (; index < anim && pos < debrisState.length; pos += debrisState[pos] + 1, index++) {}
+        if (pos >= debrisState.length) {
             return -1;
         }
         return pos + 1;
@@ -16174,43 +16174,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frameB > end) {
             frameB -= span + 1;
         }
-        int poseA = trapY[frameA];
-        int poseB = trapY[frameB];
+        int poseA = debrisState[frameA];
+        int poseB = debrisState[frameB];
         if (actor >= 0) {
             // blend from the previous pose during the first 100 ms of a new state
             int elapsed;
             // For 100 time units after a state change, the animation blends in from the pose last
             // drawn. At 50 units the blend is 32768.
-            if ((elapsed = popupX - tiles[actor].stateStart) < 100 && tiles[actor].pendingY != -1) {
+            if ((elapsed = textY - pickups[actor].stateStart) < 100 && pickups[actor].pendingY != -1) {
                 if (reversed == 0) {
-                    poseA = tiles[actor].pendingY;
+                    poseA = pickups[actor].pendingY;
                 } else {
-                    poseB = tiles[actor].pendingY;
+                    poseB = pickups[actor].pendingY;
                 }
                 blend = (elapsed << 16) / 100;
             }
-            tiles[actor].nextY = poseB;
+            pickups[actor].nextY = poseB;
         }
-        pickupTimer = actor;
+        debrisCount = actor;
         int capped = blend > 65535 ? 65535 : blend;
         int clampedBlend = capped < 0 ? 0 : capped;
         if (x != -1 && y != -1) {
-            boolean mirrorable = actor != -1 ? tiles[actor].mirrorable : false;
+            boolean mirrorable = actor != -1 ? pickups[actor].mirrorable : false;
             int state;
             // States 14, 22, 23 and 24 are never mirrored.
-            pickupMagnet = mirrorable
-                    && ((state = tiles[actor].state) != 22 && state != 23 && state != 24 && state != 14);
-            bulletSpeed = 0;
-            bulletDamage = 0;
-            drawBlendedFrame(0, poseA, poseB, clampedBlend, ((x + effectCount) * 18 >> questTarget) + 120,
-                    (-(y + itemTotal) * 18 >> questTarget) + 118, 1024, actor != -1 && pickupMagnet ? 4 : 0);
+            debrisActive = mirrorable
+                    && ((state = pickups[actor].state) != 22 && state != 23 && state != 24 && state != 14);
+            trapTimer = 0;
+            trapState = 0;
+            drawTweenedSprite(0, poseA, poseB, clampedBlend, ((x + gemCount) * 18 >> mapPixelWidth) + 120,
+                    (-(y + gemTotal) * 18 >> mapPixelWidth) + 118, 1024, actor != -1 && debrisActive ? 4 : 0);
             // Converts the vertical draw offset from pixels back to world units, the inverse of *
             // 18 >> cellShift.
-            tiles[actor].offset = (bulletDamage << questTarget) / 18;
+            pickups[actor].offset = (trapState << mapPixelWidth) / 18;
         } else {
-            drawBlendedFrame(0, poseA, poseB, clampedBlend, 0, 0, 1024, 0);
+            drawTweenedSprite(0, poseA, poseB, clampedBlend, 0, 0, 1024, 0);
         }
-        pickupTimer = -1;
+        debrisCount = -1;
     }
 
     /**
@@ -16227,11 +16227,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawActor(int actor, int x, int y) {
         while (true) {
             int lift = 0;
-            int elapsed = popupX - tiles[actor].stateStart;
+            int elapsed = textY - pickups[actor].stateStart;
             int anim;
             int time;
             int mode;
-            switch (tiles[actor].state) {
+            switch (pickups[actor].state) {
                 case 0:
                     anim = 11;
                     // One loop takes about 1067 elapsed units.
@@ -16443,7 +16443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Larger Y sorts first. Within a Y band of ±tileSize/20, lower X sorts first. When
 				// neither test holds, the shift stops, so near-equal entries keep their relative
 				// order.
-				boolean cmp = (ay + snowTimer / 20 < by) ? true : (ay - snowTimer / 20 <= by && getSpriteX(actorA) > getSpriteX(actorB) + snowTimer / 20);
+				boolean cmp = (ay + spotY / 20 < by) ? true : (ay - spotY / 20 <= by && getSpriteX(actorA) > getSpriteX(actorB) + spotY / 20);
 				if (!cmp) {
 					break;
 				}
@@ -16506,13 +16506,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawX = (card2.posX * interpT + card2.prevX * invT) >> 10;
 				drawY = (card2.posY * interpT + card2.prevY * invT) >> 10;
 			} else if (card2.mode == 7) {
-				Unit u = spawners[cutsceneTimer];
-				drawX = u.posX;
+				Unit u = spawners[ropeX];
+				drawX = u.x;
 				// s = lifeTime*1024/500, and s - s²/1024 rises from 0 to 256 at lifeTime 250, then
 				// falls back to 0 at 500. The peak offset is 60*256*8 = 122880. Mode 7 ends when
 				// more than 500 ticks have passed since spawn.
 				int sway = (60 * (((lifeTime << 10) / 500) - ((((lifeTime << 10) / 500) * (((lifeTime << 10) / 500))) >> 10))) << 3;
-				drawY = u.posY + sway;
+				drawY = u.y + sway;
 			} else {
 				drawX = card2.posX;
 				drawY = card2.posY;
@@ -16537,13 +16537,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		for (int i = 0; i < 5; i++) {
 			trapX[i] = 0;
-			resetUnitTimer(i);
+			resetActorBlend(i);
 		}
 		for (int j = 0; j < 256; j++) {
 			bulletCount = j;
 			// currentSegmentEnd is set before each call and cleared to -1 after the loop. The
 			// angle argument is j*256, covering 0..65280 in steps of 256.
-			initSegment(0, -1, -1, 11, (j << 16) / 256, 1);
+			drawAnimation(0, -1, -1, 11, (j << 16) / 256, 1);
 		}
 
 		bulletCount = -1;
@@ -16559,13 +16559,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pickups[i].prevProgress = 0;
 			pickups[i].mode = 7;
 			pickups[i].spawnStamp = pickupTimer;
-			pickups[i].targetNode = hintTimer;
+			pickups[i].targetNode = ropeY;
 			pickups[i].targetAgent = -1;
 			pickups[i].pathUpdated = false;
 			pickups[i].animState = 0;
 			pickups[i].targetCellX = -1;
 			pickups[i].targetCellY = -1;
-			pickups[i].startTick = promptChoice;
+			pickups[i].startTick = textY;
 			pickups[i].windupStart = pickupTimer;
 			pickups[i].facingLeft = true;
 			pickups[i].released = false;
@@ -16575,12 +16575,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pickups[i].stallTicks = 0;
 			// Each lane starts as a one-node path on the player unit. Lane paths live at lane*100,
 			// so the 500 entries hold five lanes of up to 100 nodes.
-			trapY[pickups[i].lane * 100] = cutsceneTimer;
+			trapY[pickups[i].lane * 100] = ropeX;
 			trapX[pickups[i].lane] = 1;
-			pickups[i].posX = spawners[cutsceneTimer].posX;
-			pickups[i].posY = spawners[cutsceneTimer].posY;
-			pickups[i].prevX = spawners[cutsceneTimer].prevX;
-			pickups[i].prevY = spawners[cutsceneTimer].prevY;
+			pickups[i].posX = spawners[ropeX].x;
+			pickups[i].posY = spawners[ropeX].y;
+			pickups[i].prevX = spawners[ropeX].prevX;
+			pickups[i].prevY = spawners[ropeX].prevY;
 			bulletState[i] = i;
 		}
 
@@ -16594,7 +16594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Actor card = pickups[tileIndex];
 		if (card.pathIndex == -1 || card.mode == 5) {
 			// Off the path or falling, the actor stands when the tile row beneath it is nonzero.
-			int tile = tileAt(card.posX >> spotX, (card.posY >> spotX) - 1);
+			int tile = tileAt(card.posX >> mapPixelWidth, (card.posY >> mapPixelWidth) - 1);
 			return tile != 0;
 		} else {
 			int idx = card.lane * 100 + card.pathIndex;
@@ -16603,7 +16603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return true;
 			}
 			// On the path, the player node, the focus node and flag-16 nodes count as ground.
-			if (nodeID == cutsceneTimer || nodeID == hintTimer || (spawners[nodeID].flags & 16) != 0) {
+			if (nodeID == ropeX || nodeID == ropeY || (spawners[nodeID].flags & 16) != 0) {
 				return true;
 			} else {
 				return false;
@@ -16621,17 +16621,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Unit next = spawners[trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex + 1]];
 		int curNode = trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex];
 		// A climb step needs a flag-16 next node at exactly the same Y as the current node.
-		if ((next.flags & 16) == 0 || (curNode != -1 && spawners[curNode].posY - next.posY != 0)) {
+		if ((next.flags & 16) == 0 || (curNode != -1 && spawners[curNode].y - next.y != 0)) {
 			return false;
 		}
-		int x1 = curNode == -1 ? pickups[tileIndex].posX : spawners[curNode].posX;
-		int y1 = curNode == -1 ? pickups[tileIndex].posY : spawners[curNode].posY;
-		int dx = next.posX - x1;
-		int tileX = x1 >> spotX;
-		int tileY = y1 >> spotX;
+		int x1 = curNode == -1 ? pickups[tileIndex].posX : spawners[curNode].x;
+		int y1 = curNode == -1 ? pickups[tileIndex].posY : spawners[curNode].y;
+		int dx = next.x - x1;
+		int tileX = x1 >> mapPixelWidth;
+		int tileY = y1 >> mapPixelWidth;
 
 		boolean blocked = false;
-		int absTiles = abs(dx) >> spotX;
+		int absTiles = abs(dx) >> mapPixelWidth;
 		// Only the tiles strictly between the two nodes are tested, excluding the last. With two
 		// tiles or fewer the loop never runs and the step counts as clear. A zero tile in the row
 		// under the path breaks the walk.
@@ -16651,8 +16651,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (card.pathIndex != -1 && card.mode != 5) {
 			return false;
 		}
-		int tileX = card.posX >> spotX;
-		int tileY = card.posY >> spotX;
+		int tileX = card.posX >> mapPixelWidth;
+		int tileY = card.posY >> mapPixelWidth;
 		int tile = tileAt(tileX, tileY - 1);
 		int dy = card.posY - card.prevY;
 		// A ledge is tile 10 beneath, or the bottom row, with no vertical movement.
@@ -16678,10 +16678,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Actor a = pickups[actorIndex];
 		int px = a.posX + pickups[actorIndex].probeDx;
 		int py = a.posY + pickups[actorIndex].probeDy;
-		int tileX = px >> spotX;
-		int tileY = py >> spotX;
-		int tileID = tileY * mapPixelWidth + tileX;
-		if (tileID < 0 || tileID >= minimapX) {
+		int tileX = px >> mapPixelWidth;
+		int tileY = py >> mapPixelWidth;
+		int tileID = tileY * mapPixelHeight + tileX;
+		if (tileID < 0 || tileID >= minimapY) {
 			return false;
 		}
 		// The low 16 bits hold the start offset into tileTypes.
@@ -16705,7 +16705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateSprite(int tileIndex, int dt) {
 		Actor card = pickups[tileIndex];
-		if (ropeGrabbed) {
+		if (onPlatform) {
 			card.pathUpdated = false;
 		}
 		// stallTicks counts consecutive updates spent at targetNode or off the path.
@@ -16720,19 +16720,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!card.wasAirborne) {
 				card.wasAirborne = true;
 				int fy = card.posY + card.footOffset + card.groundDist;
-				emitBurst(card.posX, fy);
+				spawnConfettiAt(card.posX, fy);
 			}
 			if (isOnSpecialTile(tileIndex)) {
 				if (!card.atSpecial) {
 					card.atSpecial = true;
-					card.specialSince = promptChoice;
+					card.specialSince = textY;
 				}
 				// Mode 6 is entered only once, after more than 3000 time units on a special tile.
-				if (promptChoice - card.specialSince > 3000 && card.mode != 6) {
+				if (textY - card.specialSince > 3000 && card.mode != 6) {
 					card.pathIndex = -1;
-					setUnitState2(tileIndex, 6);
+					setState(tileIndex, 6);
 				} else {
-					emitFlash(card.posX + card.probeDx, card.posY + card.probeDy);
+					spawnFlashAt(card.posX + card.probeDx, card.posY + card.probeDy);
 				}
 				card.pathUpdated = false;
 			} else {
@@ -16749,19 +16749,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (card.mode == 7) {
 			int sinceSelect = pickupTimer - card.spawnStamp;
-			setUnitState(tileIndex, 3);
+			setActorState(tileIndex, 3);
 			if (sinceSelect > 250) {
 				card.phase = 1;
 			}
 			if (sinceSelect > 500) {
-				setUnitState2(tileIndex, 0);
+				setState(tileIndex, 0);
 			}
 		}
 		if (card.mode == 1) {
 			if (card.pathIndex != -1 && trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex] == pickups[tileIndex].targetNode) {
-				setUnitState2(tileIndex, 0);
+				setState(tileIndex, 0);
 			} else if (spawners[trapY[card.lane * 100 + card.pathIndex + 1]].blocked) {
-				setUnitState2(tileIndex, 5);
+				setState(tileIndex, 5);
 				card.moveProgress = 0;
 			} else {
 				// Multiplying before dividing keeps small dt from truncating to zero. dt 33 gives
@@ -16775,7 +16775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					card.pathIndex++;
 				}
 				if (advanced != 0) {
-					setUnitState2(tileIndex, 0);
+					setState(tileIndex, 0);
 					card.moveProgress = 0;
 				} else {
 					boolean prevFacing = card.facingLeft;
@@ -16787,14 +16787,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// A node counts as open when it lacks flag 16 and a ray of three tiles
 							// toward lower Y hits nothing.
 							if ((spawners[trapY[idxBase]].flags & 16) == 0 && (card.animState < 7 || card.animState > 13)
-									&& castRay(spawners[trapY[idxBase]].prevX, spawners[trapY[idxBase]].prevY, spawners[trapY[idxBase]].prevX, spawners[trapY[idxBase]].prevY - snowTimer * 3, false) == 0) {
+									&& castRay(spawners[trapY[idxBase]].prevX, spawners[trapY[idxBase]].prevY, spawners[trapY[idxBase]].prevX, spawners[trapY[idxBase]].prevY - spotY * 3, false) == 0) {
 								leftBlocked = false;
 							}
 						}
 
 						boolean rightBlocked = true;
 						if ((spawners[trapY[idxBase + 1]].flags & 16) == 0 && castRay(spawners[trapY[idxBase + 1]].prevX, spawners[trapY[idxBase + 1]].prevY, spawners[trapY[idxBase + 1]].prevX,
-								spawners[trapY[idxBase + 1]].prevY - snowTimer * 3, false) == 0) {
+								spawners[trapY[idxBase + 1]].prevY - spotY * 3, false) == 0) {
 							rightBlocked = false;
 						}
 
@@ -16804,26 +16804,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// facing change. Only the next node open gives 20. Otherwise it gives 21,
 						// or 26 on a facing change.
 						if (leftBlocked && rightBlocked) {
-							setUnitState(tileIndex, 3);
+							setActorState(tileIndex, 3);
 						} else if (!leftBlocked && !rightBlocked) {
 							if (!facingChanged) {
-								setUnitState(tileIndex, 1);
+								setActorState(tileIndex, 1);
 							} else {
-								setUnitState(tileIndex, 25);
-								resetUnitTimer(tileIndex);
+								setActorState(tileIndex, 25);
+								resetActorBlend(tileIndex);
 							}
 						} else if (leftBlocked && !rightBlocked) {
-							setUnitState(tileIndex, 20);
+							setActorState(tileIndex, 20);
 						} else {
 							if (!facingChanged) {
-								setUnitState(tileIndex, 21);
+								setActorState(tileIndex, 21);
 							} else {
-								setUnitState(tileIndex, 26);
-								resetUnitTimer(tileIndex);
+								setActorState(tileIndex, 26);
+								resetActorBlend(tileIndex);
 							}
 						}
 					} else {
-						setUnitState(tileIndex, 2);
+						setActorState(tileIndex, 2);
 					}
 				}
 			}
@@ -16832,14 +16832,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (card.pathIndex != -1) {
 				card.prevX = spawners[trapY[idx]].prevX;
 				card.prevY = spawners[trapY[idx]].prevY;
-				card.posX = spawners[trapY[idx]].posX;
-				card.posY = spawners[trapY[idx]].posY;
+				card.posX = spawners[trapY[idx]].x;
+				card.posY = spawners[trapY[idx]].y;
 			}
 
 			if (card.pathIndex != -1 && spawners[trapY[idx]].blocked) {
-				setUnitState2(tileIndex, 5);
+				setState(tileIndex, 5);
 			} else if (isNearTarget(tileIndex)) {
-				setUnitState2(tileIndex, 3);
+				setState(tileIndex, 3);
 			} else {
 				int sinceSpawn = pickupTimer - card.spawnStamp;
 				boolean climb = canClimbStep(tileIndex);
@@ -16847,9 +16847,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// More than 2100 at 33 per tick means at least 64 stalled updates.
 				if (isStandingOn(tileIndex) && pickups[tileIndex].stallTicks * 33 > 2100) {
-					setUnitState(tileIndex, 23);
-				} else if (!isStandingOn(tileIndex) && castRay(card.prevX, card.prevY, card.prevX, card.prevY - 3 * snowTimer, false) == 0) {
-					setUnitState(tileIndex, 0);
+					setActorState(tileIndex, 23);
+				} else if (!isStandingOn(tileIndex) && castRay(card.prevX, card.prevY, card.prevX, card.prevY - 3 * spotY, false) == 0) {
+					setActorState(tileIndex, 0);
 					int theta = 3 * (pickupTimer - card.windupStart);
 					// Scales elapsed ticks to a 65536-unit turn. For example, 100 ticks gives 300,
 					// then 6144, which reads table pair 24 (entries 48 and 49). One full turn
@@ -16866,15 +16866,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (card.facingLeft) {
 						k = -k;
 					}
-					pushUnit(trapY[idx], k * 15, k1 * 15);
+					moveUnit(trapY[idx], k * 15, k1 * 15);
 				} else if (climb) {
 					if (atEnd || card.pathIndex == -1 || trapY[idx] == -1) {
-						setUnitState(tileIndex, 4);
+						setActorState(tileIndex, 4);
 					} else {
-						setUnitState(tileIndex, 2);
+						setActorState(tileIndex, 2);
 					}
 				} else {
-					setUnitState(tileIndex, 4);
+					setActorState(tileIndex, 4);
 				}
 
 				// Normal wait is 400 ticks, or 100 on a flag-16 node. A climbable step skips the
@@ -16886,26 +16886,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (sinceSpawn > maxWait || climb) {
-					if (pickups[tileIndex].pathIndex != -1 && trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex] == hintTimer) {
-						setUnitState2(tileIndex, 4);
+					if (pickups[tileIndex].pathIndex != -1 && trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex] == ropeY) {
+						setState(tileIndex, 4);
 					} else if (atEnd) {
 						if (sinceSpawn > 400) {
 							nextRandom();
-							pickTarget(tileIndex);
+							chooseTarget(tileIndex);
 							pickups[tileIndex].pathUpdated = false;
 							updatePath(tileIndex);
-							setUnitState2(tileIndex, 1);
+							setState(tileIndex, 1);
 						}
 					} else {
 						updatePath(tileIndex);
-						setUnitState2(tileIndex, 1);
+						setState(tileIndex, 1);
 						if (climb) {
 							if (!isAtLedge(tileIndex)) {
 								if (pickups[tileIndex].mode == 1) {
 									updateSprite(tileIndex, dt);
 								}
 							} else {
-								setUnitState2(tileIndex, 6);
+								setState(tileIndex, 6);
 							}
 						}
 					}
@@ -16913,11 +16913,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (card.mode == 4) {
 			// spread the actors over the span between the focus unit and the right bound
-			int baseTile = spawners[hintTimer].posX >> spotX;
+			int baseTile = spawners[ropeY].x >> mapPixelWidth;
 			int left = baseTile - questStep > 3 ? baseTile - 3 : questStep;
 			int h = left - baseTile > 3 ? baseTile + 3 : left;
-			int center = h << spotX;
-			int width = (npcY - h) << spotX;
+			int center = h << mapPixelWidth;
+			int width = (questTimer - h) << mapPixelWidth;
 			// Spreads the five actors evenly from h toward rightBound. For example, with a 10-tile
 			// span, actor 2 aims 4 tiles past h. Movement is 6600 per update, stopping within 6600
 			// of the target.
@@ -16926,7 +16926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (abs(target - card.posX) < 6600) {
 				card.prevX = card.posX;
 				if (!isWalkFrame(pickups[tileIndex].animState) && pickups[tileIndex].animState != 27) {
-					setUnitState(tileIndex, 27);
+					setActorState(tileIndex, 27);
 				}
 			} else {
 				if (target < card.posX) {
@@ -16938,20 +16938,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					card.facingLeft = true;
 					card.posX += 6600;
 				}
-				setUnitState(tileIndex, 2);
+				setActorState(tileIndex, 2);
 			}
 		} else if (card.mode == 8) {
 			int sinceSpawn = pickupTimer - card.spawnStamp;
-			int elapsedFrames = promptChoice - statsDeaths;
+			int elapsedFrames = textY - blinkState;
 
 			// The deadline lies in 1915..2014, offset per actor, so departures are staggered. Pose
 			// 7 shows during the last 333 before it.
 			int deadline = 1915 + hashInt(tileIndex * 123 + 511) % 100;
 
-			boolean rightSide = spawners[hintTimer].posX < (mapPixelWidth << spotX) >> 1;
+			boolean rightSide = spawners[ropeY].x < (mapPixelHeight << mapPixelWidth) >> 1;
 
 			if (elapsedFrames > deadline - 333 && elapsedFrames < deadline) {
-				setUnitState(tileIndex, 7);
+				setActorState(tileIndex, 7);
 				card.facingLeft = !rightSide;
 			}
 
@@ -16965,14 +16965,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					card.facingLeft = true;
 					card.posX += 6600;
 				}
-				setUnitState(tileIndex, 28);
+				setActorState(tileIndex, 28);
 			} else if (sinceSpawn <= 33) {
-				setUnitState(tileIndex, 22);
+				setActorState(tileIndex, 22);
 			}
 		} else if (card.mode == 3) {
 			if (pickups[tileIndex].targetAgent != -1) {
-				if (lockProjectile(pickups[tileIndex].targetAgent, tileIndex)) {
-					meterY++;
+				if (catchAgent(pickups[tileIndex].targetAgent, tileIndex)) {
+					countdownValue++;
 				} else {
 					pickups[tileIndex].failedAgent = true;
 				}
@@ -16983,36 +16983,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pickups[tileIndex].targetAgent = -1;
 				pickups[tileIndex].moveProgress = 0;
 				pickups[tileIndex].prevProgress = 0;
-				setUnitState(tileIndex, 22);
+				setActorState(tileIndex, 22);
 			}
 			int sinceSpawn = pickupTimer - card.spawnStamp;
 			if (sinceSpawn > 800) {
-				setUnitState2(tileIndex, 0);
+				setState(tileIndex, 0);
 			}
 		} else if (card.mode == 5) {
 			card.facingLeft = (card.posX - card.prevX) > 0;
-			setUnitState(tileIndex, 6);
+			setActorState(tileIndex, 6);
 			applyFalling(tileIndex);
 			int sinceSpawn = pickupTimer - card.spawnStamp;
 			if (sinceSpawn > 200) {
 				// After 200 ticks of falling, the actor reattaches to a unit within 40 that has a
 				// clear line of sight.
 				int otherPlayer = findUnitNear(card.posX, card.posY, 40);
-				if (otherPlayer != -1 && castRay(card.posX, card.posY, spawners[otherPlayer].posX, spawners[otherPlayer].posY, false) == 0) {
+				if (otherPlayer != -1 && castRay(card.posX, card.posY, spawners[otherPlayer].x, spawners[otherPlayer].y, false) == 0) {
 					trapY[card.lane * 100] = otherPlayer;
 					trapX[card.lane] = 1;
 					card.pathIndex = 0;
 					card.moveProgress = 0;
 					card.prevProgress = 0;
 					card.pathUpdated = false;
-					setUnitState2(tileIndex, 0);
+					setState(tileIndex, 0);
 				}
 			}
 		}
 
 		// Being below zero both now and on the previous step switches to mode 6.
 		if ((card.mode == 0 || card.mode == 5) && card.posY < 0 && card.prevY < 0) {
-			setUnitState2(tileIndex, 6);
+			setState(tileIndex, 6);
 		}
 	}
 
@@ -17036,13 +17036,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Tile 10 ends the fall in mode 6. Any other hit reverts X, and Y snaps to hitY2 only
 			// if the actor is standing.
 			if (tile == 10) {
-				setUnitState2(unitIndex, 6);
+				setState(unitIndex, 6);
 				return;
 			} else {
 				u.posX = u.prevX;
 				if (isStandingOn(unitIndex)) {
-					u.posY = u.prevY = npcCount;
-					setUnitState2(unitIndex, 0);
+					u.posY = u.prevY = npcTimer;
+					setState(unitIndex, 0);
 				}
 			}
 		}
@@ -17059,9 +17059,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					trapX[card.lane] = nodes;
 					card.pathIndex = 0;
 				} else {
-					pickTarget(tileIndex);
+					chooseTarget(tileIndex);
 				}
-			} else if (card.targetAgent != -1 && (!card.released || meterValue == 1)) {
+			} else if (card.targetAgent != -1 && (!card.released || iconY == 1)) {
 				int target = card.targetAgent;
 				int[] numPtr = trapY;
 				int base = card.lane * 100;
@@ -17083,7 +17083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					trapX[card.lane] = nodes;
 					card.pathIndex = 0;
 				} else {
-					pickTarget(tileIndex);
+					chooseTarget(tileIndex);
 				}
 			} else {
 				if (card.pathIndex != -1) {
@@ -17108,8 +17108,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int posY1 = card.posY;
 		if (card.pathIndex != -1) {
 			Unit idx = spawners[trapY[card.lane * 100 + card.pathIndex]];
-			posX1 = idx.posX;
-			posY1 = idx.posY;
+			posX1 = idx.x;
+			posY1 = idx.y;
 		}
 		if (card.targetAgent != -1 && !tiles[card.targetAgent].done) {
 			int posX2 = tiles[card.targetAgent].anchorX;
@@ -17134,13 +17134,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int oldAgent = pickups[actor].targetAgent;
         // Paths are stored in rows of 100 ints, indexed as pathRow*100 + step. A -1 entry means
         // the actor is not standing on a node.
-        if (pickups[actor].step != -1 && trapY[pickups[actor].pathRow * 100 + pickups[actor].step] != -1) {
+        if (pickups[actor].pathIndex != -1 && trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex] != -1) {
             boolean keepMoving = true;
             boolean agentLeft = false;
             boolean chasing = false;
-            int node = trapY[pickups[actor].pathRow * 100 + pickups[actor].step];
+            int node = trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex];
             // Computed before the agent searches below, which reuse the shared search state.
-            boolean reachesHome = findPath(node, hintTimer);
+            boolean reachesHome = searchPath(node, ropeY);
             if (oldAgent != -1) {
                 // Mask every agent but the one already targeted, so the findPath(node, -1) below
                 // tests only whether that agent is still reachable.
@@ -17151,7 +17151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         spawnerActive[i] = false;
                     }
                 }
-                if (findPath(node, -1)) {
+                if (searchPath(node, -1)) {
                     pickups[actor].targetNode = -1;
                     chasing = true;
                     keepMoving = false;
@@ -17161,18 +17161,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Carriers only look for a new agent when a single actor is required.
-            if (!chasing && (!pickups[actor].canCarry || confirmChoice == 1)) {
+            if (!chasing && (!pickups[actor].canCarry || iconY == 1)) {
                 for (int i = 0; i < bulletSpeed; i++) {
-                    spawnerActive[i] = bulletActive[i] || tiles[i].taken;
-                    if (!bulletActive[i] && !tiles[i].taken) {
+                    spawnerActive[i] = bulletActive[i] || tiles[i].collected;
+                    if (!bulletActive[i] && !tiles[i].collected) {
                         agentLeft = true;
                     }
                 }
-                if (agentLeft && findPath(node, -1)) {
-                    searchAgents(node, -1, null, 0, null, 0);
-                    if (pendingEffectCount >= 0) {
+                if (agentLeft && searchPath(node, -1)) {
+                    findPath(node, -1, null, 0, null, 0);
+                    if (waterLevel >= 0) {
                         pickups[actor].targetNode = -1;
-                        pickups[actor].targetAgent = pendingEffectCount;
+                        pickups[actor].targetAgent = waterLevel;
                         // The claim hides this agent from the other actors' searches until it is
                         // released below.
                         bulletActive[pickups[actor].targetAgent] = true;
@@ -17186,7 +17186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (keepMoving) {
                 if (reachesHome) {
-                    pickups[actor].targetNode = hintTimer;
+                    pickups[actor].targetNode = ropeY;
                     pickups[actor].targetAgent = -1;
                 } else {
                     if (actor == 0) {
@@ -17195,16 +17195,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // With a single home the home node is just reset to firstHome.
                         if (countHome() == 0 && backgroundIndex != -1) {
                             if (backgroundOffset != -1) {
-                                if (hintTimer == backgroundIndex) {
-                                    hintTimer = backgroundOffset;
+                                if (ropeY == backgroundIndex) {
+                                    ropeY = backgroundOffset;
                                 } else {
-                                    hintTimer = backgroundIndex;
+                                    ropeY = backgroundIndex;
                                 }
                                 updateHome();
-                                rainOn = hintTimer == backgroundOffset;
+                                parallaxOn = ropeY == backgroundOffset;
                                 switched = true;
                             } else {
-                                hintTimer = backgroundIndex;
+                                ropeY = backgroundIndex;
                                 switched = false;
                             }
                         } else {
@@ -17213,34 +17213,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (switched) {
                             pickups[actor].routeReady = false;
                         }
-                        pickups[actor].targetNode = hintTimer;
+                        pickups[actor].targetNode = ropeY;
                     }
-                    boolean reachesTarget = findPath(trapY[pickups[actor].pathRow * 100 + pickups[actor].step], pickups[actor].targetNode);
+                    boolean reachesTarget = searchPath(trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex], pickups[actor].targetNode);
                     int goal;
-                    if (pickups[actor].step == -1) {
+                    if (pickups[actor].pathIndex == -1) {
                         goal = -1;
                     } else {
-                        int start = trapY[pickups[actor].pathRow * 100 + pickups[actor].step];
+                        int start = trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex];
                         windZones = bulletTimer;
                         lavaLevel = 0;
                         lavaTimer = -1;
-                        lightTimer = Integer.MAX_VALUE;
-                        resetSearch();
-                        for (int i = 0; i < bonusX; i++) {
+                        lightLevel = Integer.MAX_VALUE;
+                        buildLinkGraph();
+                        for (int i = 0; i < ladderX; i++) {
                             lightsOn[i] = false;
                         }
                         waterTimer = -2;
                         windForce = Integer.MAX_VALUE;
-                        search(start, hintTimer, lightsOn, 0);
+                        searchPath(start, ropeY, lightsOn, 0);
                         windZones = null;
                         int result;
                         if ((result = lavaTimer) < 0) {
                             int current;
-                            if ((current = trapY[pickups[actor].pathRow * 100 + pickups[actor].step]) != -1 && !spawners[current].removed) {
-                                findPath(current, hintTimer);
+                            if ((current = trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex]) != -1 && !spawners[current].removed) {
+                                searchPath(current, ropeY);
                                 // If the search found nothing, fall back to findPath's best node,
                                 // else stay on the current node.
-                                goal = waterTimer >= 0 ? waterTimer : trapY[pickups[actor].pathRow * 100 + pickups[actor].step];
+                                goal = waterTimer >= 0 ? waterTimer : trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex];
                             } else {
                                 goal = current;
                             }
@@ -17251,7 +17251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Rebuild the goal only when the current target is unreachable, the goal
                     // changed, or the node has more than one link. Otherwise the last choice
                     // stands.
-                    if (!reachesTarget || goal != pickups[actor].lastGoal || nodeDegree(node) > 1) {
+                    if (!reachesTarget || goal != pickups[actor].lastGoal || countLinksTo(node) > 1) {
                         pickups[actor].lastGoal = goal;
                         int target = goal;
                         boolean moved = true;
@@ -17276,7 +17276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // For example, try 15, goal 2, actor 1 gives 15 + 30 + 2100 = 2145.
                             int seed = tries + goal * 15 + actor * 140 * 15;
                             int candidates = 0;
-                            for (int j = 0; j < bonusX; j++) {
+                            for (int j = 0; j < ladderX; j++) {
                                 if (!spawners[j].removed) {
                                     // Coordinates are shifted right by 10 before squaring. The
                                     // test therefore keeps nodes under 100 whole units from the
@@ -17289,10 +17289,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                             }
-                            int candidate = candidates == 0 ? -1 : platformLinks[hash(seed) % candidates];
+                            int candidate = candidates == 0 ? -1 : platformLinks[hashInt(seed) % candidates];
                             moved = false;
                             // A candidate is accepted only if it can be reached from the goal.
-                            if (candidate != -1 && (moved = findPath(goal, candidate))) {
+                            if (candidate != -1 && (moved = searchPath(goal, candidate))) {
                                 target = candidate;
                             }
                         }
@@ -17309,15 +17309,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pickups[actor].targetNode != oldNode || pickups[actor].targetAgent != oldAgent) {
                 pickups[actor].routeReady = false;
             }
-            return trapX[pickups[actor].pathRow];
+            return trapX[pickups[actor].lane];
         }
         // Off the path: look for the closest reachable node.
-        int x = pickups[actor].x;
-        int y = pickups[actor].y;
+        int x = pickups[actor].posX;
+        int y = pickups[actor].posY;
         int best = -1;
         // 22500 is 150 squared, the same radius used in the nearestNode fallback below.
         int bestDistance = 22500;
-        for (int i = 0; i < bonusX; i++) {
+        for (int i = 0; i < ladderX; i++) {
             if (!spawners[i].removed) {
                 int nodeX = spawners[i].x;
                 int nodeY = spawners[i].y;
@@ -17326,9 +17326,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int distance;
                 // A node counts as reachable by a clear straight line, or by an L-shaped route
                 // going vertical-then-horizontal or horizontal-then-vertical.
-                if ((distance = dx * dx + dy * dy) < bestDistance && (obstaclesBetween(x, y, nodeX, nodeY, false) == 0
-                        || obstaclesBetween(x, y, x, nodeY, false) == 0 && obstaclesBetween(x, nodeY, nodeX, nodeY, false) == 0
-                        || obstaclesBetween(x, y, nodeX, y, false) == 0 && obstaclesBetween(nodeX, y, nodeX, nodeY, false) == 0)) {
+                if ((distance = dx * dx + dy * dy) < bestDistance && (castRay(x, y, nodeX, nodeY, false) == 0
+                        || castRay(x, y, x, nodeY, false) == 0 && castRay(x, nodeY, nodeX, nodeY, false) == 0
+                        || castRay(x, y, nodeX, y, false) == 0 && castRay(nodeX, y, nodeX, nodeY, false) == 0)) {
                     best = i;
                     bestDistance = distance;
                 }
@@ -17339,23 +17339,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pickups[actor].targetAgent = -1;
             // Build a two-entry path: -1 as an off-node start, then the chosen node. With step 0,
             // the next node is the target.
-            trapY[pickups[actor].pathRow * 100] = -1;
-            trapY[pickups[actor].pathRow * 100 + 1] = best;
-            trapX[pickups[actor].pathRow] = 2;
-            pickups[actor].step = 0;
-            pickups[actor].progress = 0;
+            trapY[pickups[actor].lane * 100] = -1;
+            trapY[pickups[actor].lane * 100 + 1] = best;
+            trapX[pickups[actor].lane] = 2;
+            pickups[actor].pathIndex = 0;
+            pickups[actor].moveProgress = 0;
             pickups[actor].routeReady = true;
             return 1;
         }
         int nearest;
-        if ((nearest = nearestNode(pickups[actor].x, pickups[actor].y, 150)) != -1) {
+        if ((nearest = findUnitNear(pickups[actor].posX, pickups[actor].posY, 150)) != -1) {
             pickups[actor].targetNode = nearest;
             pickups[actor].targetAgent = -1;
-            trapY[pickups[actor].pathRow * 100] = -1;
-            trapY[pickups[actor].pathRow * 100 + 1] = nearest;
-            trapX[pickups[actor].pathRow] = 2;
-            pickups[actor].step = 0;
-            pickups[actor].progress = 0;
+            trapY[pickups[actor].lane * 100] = -1;
+            trapY[pickups[actor].lane * 100 + 1] = nearest;
+            trapX[pickups[actor].lane] = 2;
+            pickups[actor].pathIndex = 0;
+            pickups[actor].moveProgress = 0;
             pickups[actor].routeReady = true;
             setState(actor, 0);
             return 1;
@@ -17394,127 +17394,127 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     state = 0;
                     setState(actor, 0);
                 }
-            } else if (current.step < trapX[current.pathRow] - 1 && !spawners[trapY[current.pathRow * 100 + current.step + 1]].removed) {
+            } else if (current.pathIndex < trapX[current.lane] - 1 && !spawners[trapY[current.lane * 100 + current.pathIndex + 1]].removed) {
                 current.failures = 0;
-                current.progress = 0;
-                current.lastProgress = 0;
-                int segment = current.pathRow * 100 + current.step;
-                if (current.step != -1 && trapY[segment] != -1) {
-                    current.fromX = nodeX(actor, trapY[segment]);
-                    current.fromY = nodeY(actor, trapY[segment]);
-                    current.x = nodeX(actor, trapY[segment + 1]);
-                    current.y = nodeY(actor, trapY[segment + 1]);
-                    nudgeNode(trapY[segment], 3 * current.x - current.fromX >> 7, 3 * current.y - current.fromY >> 7);
+                current.moveProgress = 0;
+                current.prevProgress = 0;
+                int segment = current.lane * 100 + current.pathIndex;
+                if (current.pathIndex != -1 && trapY[segment] != -1) {
+                    current.prevX = nodeX(actor, trapY[segment]);
+                    current.prevY = nodeY(actor, trapY[segment]);
+                    current.posX = nodeX(actor, trapY[segment + 1]);
+                    current.posY = nodeY(actor, trapY[segment + 1]);
+                    moveUnit(trapY[segment], 3 * current.posX - current.prevX >> 7, 3 * current.posY - current.prevY >> 7);
                 } else {
-                    current.fromX = current.x;
-                    current.fromY = current.y;
-                    current.x = nodeX(actor, trapY[segment + 1]);
-                    current.y = nodeY(actor, trapY[segment + 1]);
+                    current.prevX = current.posX;
+                    current.prevY = current.posY;
+                    current.posX = nodeX(actor, trapY[segment + 1]);
+                    current.posY = nodeY(actor, trapY[segment + 1]);
                 }
             } else {
                 state = 0;
                 current.routeReady = false;
                 current.failures++;
                 setState(actor, 0);
-                if ((random() & 0xff) < 128 && checkpointReached) {
-                    playSound(1058 + (random() & 1), false);
+                if ((nextRandom() & 0xff) < 128 && bossActive) {
+                    sendSpriteCommand(1058 + (nextRandom() & 1), false);
                 }
             }
         }
         if (state == 6 && previous != 6) {
-            if (current.y >= 0 && !current.alternateDeath) {
-                burst(current.x, current.y, 16);
+            if (current.posY >= 0 && !current.alternateDeath) {
+                explode(current.posX, current.posY, 16);
             }
-            gameWon = true;
+            levelLoaded = true;
             // Fewer than five actors never counts as all lost.
             if (pickupCount < 5) {
-                gameWon = false;
+                levelLoaded = false;
             } else {
-                for (int i = 0; gameWon && i < pickupCount; i++) {
+                for (int i = 0; levelLoaded && i < pickupCount; i++) {
                     if (i != actor && pickups[i].state != 6) {
-                        gameWon = false;
+                        levelLoaded = false;
                     }
                 }
             }
-            if (checkpointReached) {
-                playSound(1076, false);
+            if (bossActive) {
+                sendSpriteCommand(1076, false);
             }
         }
         if (state == 4) {
-            creditsShown = true;
+            countdownActive = true;
             // allHome needs at least requiredActors actors, all of them in state 4.
-            if (pickupCount < confirmChoice) {
-                creditsShown = false;
+            if (pickupCount < iconY) {
+                countdownActive = false;
             } else {
-                for (int i = 0; creditsShown && i < pickupCount; i++) {
+                for (int i = 0; countdownActive && i < pickupCount; i++) {
                     if (i != actor && pickups[i].state != 4) {
-                        creditsShown = false;
+                        countdownActive = false;
                     }
                 }
             }
-            if (checkpointReached) {
-                playSound(1053 + random() % 3, false);
+            if (bossActive) {
+                sendSpriteCommand(1053 + nextRandom() % 3, false);
             }
             // Step -1 marks the actor as off the path. The actor is snapped onto the home node.
-            pickups[actor].step = -1;
-            pickups[actor].x = pickups[actor].fromX = spawners[hintTimer].x;
-            pickups[actor].y = pickups[actor].fromY = spawners[hintTimer].y;
+            pickups[actor].pathIndex = -1;
+            pickups[actor].posX = pickups[actor].prevX = spawners[ropeY].x;
+            pickups[actor].posY = pickups[actor].prevY = spawners[ropeY].y;
         }
         if (state == 4 || state == 6) {
-            meterVisible = true;
+            levelSkip = true;
             if (pickupCount < 5) {
-                meterVisible = false;
+                levelSkip = false;
             } else {
-                for (int i = 0; meterVisible && i < pickupCount; i++) {
+                for (int i = 0; levelSkip && i < pickupCount; i++) {
                     if (i != actor && pickups[i].state != 6 && pickups[i].state != 4) {
-                        meterVisible = false;
+                        levelSkip = false;
                     }
                 }
             }
         }
         int index;
         // The index check keeps step -1 on row 0 from reading paths[-1].
-        if (state == 0 && previous != 0 && current.step != 1 && (index = current.pathRow * 100 + current.step) != -1) {
+        if (state == 0 && previous != 0 && current.pathIndex != 1 && (index = current.lane * 100 + current.pathIndex) != -1) {
             if (trapY[index] != -1 && previous == 1) {
-                nudgeNode(trapY[index], 3 * current.fromX - current.x >> 7, 3 * current.fromY - current.y >> 7);
+                moveUnit(trapY[index], 3 * current.prevX - current.posX >> 7, 3 * current.prevY - current.posY >> 7);
             }
-            int startX = current.fromX;
-            int endX = current.x;
+            int startX = current.prevX;
+            int endX = current.posX;
             if (trapY[index] != -1) {
                 startX = nodeX(actor, trapY[index]);
             }
-            if (current.step < trapX[current.pathRow] - 1 && trapY[index + 1] != -1) {
+            if (current.pathIndex < trapX[current.lane] - 1 && trapY[index + 1] != -1) {
                 endX = nodeX(actor, trapY[index + 1]);
             }
             current.facingRight = endX - startX > 0;
         }
         if (state == 6 && previous != 6) {
             demoRecorded = true;
-            spawnParticles(current.alternateDeath ? 3 : 1, (byte) 25, -1, current.x, current.y);
+            spawnLayerEffect(current.alternateDeath ? 3 : 1, (byte) 25, -1, current.posX, current.posY);
         }
         // Entering state 5 freezes the actor where it was drawn. The slot index is read before
         // step is cleared, so the interpolation still uses the segment the actor was on. The y
         // term adds an arc of 240*(p - p*p/1024): with progress 512 that is 240*256 = 61440, and
         // it is zero at progress 0 and 1024.
         if (state == 5 && previous != 5) {
-            int progress = current.progress;
-            int lastProgress = current.lastProgress;
-            int slot = current.pathRow * 100 + current.step;
-            current.step = -1;
-            if (previous == 1 && current.step < trapX[current.pathRow] - 1) {
+            int progress = current.moveProgress;
+            int lastProgress = current.prevProgress;
+            int slot = current.lane * 100 + current.pathIndex;
+            current.pathIndex = -1;
+            if (previous == 1 && current.pathIndex < trapX[current.lane] - 1) {
                 Unit next = spawners[trapY[slot + 1]];
-                current.x = current.fromX + (next.x - current.fromX >> 10) * progress;
-                current.y = current.fromY + (next.y - current.fromY >> 10) * progress + 240 * (progress - (progress * progress >> 10));
-                current.fromX += (next.x - current.fromX >> 10) * lastProgress;
-                current.fromY = current.fromY + (next.y - current.fromY >> 10) * lastProgress + 240 * (lastProgress - (lastProgress * lastProgress >> 10));
-            } else if (current.step != -1 && trapY[slot] != -1) {
+                current.posX = current.prevX + (next.x - current.prevX >> 10) * progress;
+                current.posY = current.prevY + (next.y - current.prevY >> 10) * progress + 240 * (progress - (progress * progress >> 10));
+                current.prevX += (next.x - current.prevX >> 10) * lastProgress;
+                current.prevY = current.prevY + (next.y - current.prevY >> 10) * lastProgress + 240 * (lastProgress - (lastProgress * lastProgress >> 10));
+            } else if (current.pathIndex != -1 && trapY[slot] != -1) {
                 Unit node = spawners[trapY[slot]];
-                current.x = node.x;
-                current.y = node.y;
-                current.fromX = node.prevX;
-                current.fromY = node.prevY;
+                current.posX = node.x;
+                current.posY = node.y;
+                current.prevX = node.prevX;
+                current.prevY = node.prevY;
             }
-            current.progress = 0;
+            current.moveProgress = 0;
         }
         // A carrying actor drops its agent at its own drawn position and stamps it with the clock.
         if (state == 8 && previous != 8 && current.canCarry) {
@@ -17527,7 +17527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             tiles[carried].x = actorX(actor);
             tiles[carried].y = actorY(actor);
-            tiles[carried].timestamp = promptChoice;
+            tiles[carried].timestamp = bannerType;
         }
         // The state is written last, so every check above compares against the previous state.
         current.state = state;
@@ -17536,69 +17536,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int actorX(int actor) {
         int node;
-        if ((node = currentNode(actor)) != -1) {
+        if ((node = getCurrentNode(actor)) != -1) {
             int x = nodeX(actor, node);
             if (pickups[actor].state != 1) {
                 return x;
             }
             // Progress is a 0..1024 fraction. With x = 0, next = 10240 and progress 512, the
             // result is 10 * 512 = 5120.
-            return x + (nodeX(actor, nextNode(actor)) - x >> 10) * pickups[actor].progress;
+            return x + (nodeX(actor, getNextNode(actor)) - x >> 10) * pickups[actor].moveProgress;
         }
-        return pickups[actor].x;
+        return pickups[actor].posX;
     }
 
     private static int actorY(int actor) {
         int node;
-        if ((node = currentNode(actor)) != -1) {
+        if ((node = getCurrentNode(actor)) != -1) {
             int y = nodeY(actor, node);
             if (pickups[actor].state != 1) {
                 return y;
             }
-            int nextY = nodeY(actor, nextNode(actor));
-            if (!isStraightMove(actor)) {
+            int nextY = nodeY(actor, getNextNode(actor));
+            if (!canClimbStep(actor)) {
                 // Non-straight moves add the same arc as the state-5 freeze, so the drawn position
                 // and the frozen position match.
-                return y + (nextY - y >> 10) * pickups[actor].progress + 240 * (pickups[actor].progress - (pickups[actor].progress * pickups[actor].progress >> 10));
+                return y + (nextY - y >> 10) * pickups[actor].moveProgress + 240 * (pickups[actor].moveProgress - (pickups[actor].moveProgress * pickups[actor].moveProgress >> 10));
             }
-            return y + (nextY - y >> 10) * pickups[actor].progress;
+            return y + (nextY - y >> 10) * pickups[actor].moveProgress;
         }
-        return pickups[actor].y;
+        return pickups[actor].posY;
     }
 
     // Node position shifted by a per-actor offset.
     private static int nodeX(int actor, int node) {
         // jitterRange must be a power of two for the mask to give 0..jitterRange-1. The offset
         // depends only on the actor, so every node is shifted the same way for that actor.
-        return spawners[node].x + (hash((actor + 100) * 67) & spotRadius - 1) - questStep;
+        return spawners[node].x + (hashInt((actor + 100) * 67) & spotY - 1) - spotRadius;
     }
 
     private static int nodeY(int actor, int node) {
         // The y offset only moves upward, over a quarter of jitterRange. For example, jitterRange
         // 16 gives 0..3.
-        return spawners[node].y - (hash((actor + 200) * 67) & (spotRadius >> 2) - 1);
+        return spawners[node].y - (hashInt((actor + 200) * 67) & (spotY >> 2) - 1);
     }
 
     // Sets or clears the agent's bit in the grid cells around it.
     private static void markGrid(int agent, boolean clear) {
-        if (thunderOn) {
-            int cellX = tiles[agent].x >> questTarget;
-            int cellY = tiles[agent].y >> questTarget;
+        if (darkRoom) {
+            int cellX = tiles[agent].x >> mapPixelWidth;
+            int cellY = tiles[agent].y >> mapPixelWidth;
             // The 3x3 block of cells around the agent, clipped to the grid edges.
             int minX = cellX > 0 ? cellX - 1 : 0;
-            int maxX = cellX < questProgress - 1 ? cellX + 1 : questProgress - 1;
+            int maxX = cellX < mapPixelHeight - 1 ? cellX + 1 : mapPixelHeight - 1;
             int minY = cellY > 0 ? cellY - 1 : 0;
-            int maxY = cellY < questReward - 1 ? cellY + 1 : questReward - 1;
+            int maxY = cellY < minimapX - 1 ? cellY + 1 : minimapX - 1;
             // Each agent owns bit agent+16 of a grid cell (+ binds tighter than <<). Agent indexes
             // must therefore stay below 16.
             int mask = 1 << agent + 16;
             for (int column = minX; column <= maxX; column++) {
                 for (int row = minY; row <= maxY; row++) {
-                    int cell = row * questProgress + column;
+                    int cell = row * mapPixelHeight + column;
                     if (clear) {
-                        npcIds[cell] &= ~mask;
+                        markerType[cell] &= ~mask;
                     } else {
-                        npcIds[cell] |= mask;
+                        markerType[cell] |= mask;
                     }
                 }
             }
@@ -17607,15 +17607,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void attachToLink(int agent, int link, int x, int y) {
         // Agents with link -2, and bonus agents, are never attached.
-        if (tiles[agent].link != -2 && !tiles[agent].bonus) {
+        if (tiles[agent].linkIndex != -2 && !tiles[agent].special) {
             // The grid bits are cleared because a linked agent no longer occupies free space.
             markGrid(agent, true);
-            tiles[agent].link = link;
+            tiles[agent].linkIndex = link;
             int dx = x - spawners[platforms[link].anchor].x >> 5;
             int dy = y - spawners[platforms[link].anchor].y >> 5;
-            int position = sqrt((dx * dx + dy * dy) / (platforms[link].length >> 5) << 5);
-            tiles[agent].linkPos = position;
-            tiles[agent].timestamp = promptChoice;
+            int position = isqrt((dx * dx + dy * dy) / (platforms[link].length >> 5) << 5);
+            tiles[agent].linkPosition = position;
+            tiles[agent].timestamp = bannerType;
             tiles[agent].linkStep = 0;
             // Take the first free emitter slot (5 ints per slot).
             int emitter = -1;
@@ -17630,55 +17630,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             for (int i = 0; i < 8; i++) {
-                spawnParticles(1, (byte) 19, emitter, x, y);
+                spawnLayerEffect(1, (byte) 19, emitter, x, y);
             }
-            iconsVisible = true;
+            levelPaused = true;
         }
     }
 
     private static boolean catchAgent(int agent, int actor) {
         // Only unlinked agents have grid bits to clear.
-        if (tiles[agent].link == -1) {
+        if (tiles[agent].linkIndex == -1) {
             markGrid(agent, true);
         }
-        tiles[agent].taken = true;
+        tiles[agent].collected = true;
         // Actor -1 marks the agent as taken without a carrier.
         tiles[agent].carried = actor != -1;
         tiles[agent].carrier = actor;
         if (actor != -1) {
-            tiles[agent].timestamp = promptChoice;
-            if (tiles[agent].bonus) {
+            tiles[agent].timestamp = bannerType;
+            if (tiles[agent].special) {
                 // A bonus is recorded per level as bit levelIndex and saved at once. The level
                 // then ends.
-                hud.bonusMask |= 1 << loadSlot;
+                viewport.bonusMask |= 1 << meterX;
                 saveProgress();
-                if (checkpointReached) {
-                    playSound(1069, false);
+                if (bossActive) {
+                    sendSpriteCommand(1069, false);
                 }
-                setScreen(7);
+                setGameMode(7);
                 setFinished(true);
             } else {
                 int x = tiles[agent].x;
                 int y = tiles[agent].y;
-                if (checkpointReached) {
-                    playSound(1090, false);
+                if (bossActive) {
+                    sendSpriteCommand(1090, false);
                 }
                 for (int i = 0; i < 8; i++) {
-                    spawnParticles(1, (byte) 26, -1, x, y);
+                    spawnLayerEffect(1, (byte) 26, -1, x, y);
                 }
-                if ((random() & 0xff) < 128 && checkpointReached) {
-                    playSound(1064 + (random() & 3), false);
+                if ((nextRandom() & 0xff) < 128 && bossActive) {
+                    sendSpriteCommand(1064 + (nextRandom() & 3), false);
                 }
             }
         }
         // Returns false for bonus agents.
-        return !tiles[agent].bonus;
+        return !tiles[agent].special;
     }
 
     private static void addAgent(int x, int y, boolean bonus) {
         if (bonus) {
             // A bonus already collected on this level is not spawned again.
-            if ((hud.bonusMask & 1 << loadSlot) != 0) {
+            if ((viewport.bonusMask & 1 << meterX) != 0) {
                 return;
             }
             bulletDamage++;
@@ -17686,20 +17686,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slot = bulletSpeed;
         // Reuse the first taken slot. The count grows only when appending at the end.
         for (int i = 0; i < bulletSpeed; i++) {
-            if (tiles[i].taken) {
+            if (tiles[i].collected) {
                 slot = i;
                 break;
             }
         }
-        tiles[slot].bonus = bonus;
+        tiles[slot].special = bonus;
         tiles[slot].x = x;
         tiles[slot].y = y;
         tiles[slot].prevX = x;
         tiles[slot].prevY = y;
         tiles[slot].startX = x;
         tiles[slot].startY = y;
-        tiles[slot].link = -1;
-        tiles[slot].taken = false;
+        tiles[slot].linkIndex = -1;
+        tiles[slot].collected = false;
         tiles[slot].carried = false;
         markGrid(slot, false);
         if (slot == bulletSpeed) {
@@ -17715,7 +17715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         l = platforms[ tiles[ i ].linkIndex ];
 
-        if ( l.broken ) {
+        if ( l.removed ) {
           // link is gone: drop the agent onto the nearer end
           tiles[ i ].linkIndex = -1;
 
@@ -17761,7 +17761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tiles[ i ].prevX = prevX;
             tiles[ i ].prevY = prevY;
 
-            updateGridOccupancy( i, false );
+            markGrid( i, false );
           }
 
           if ( tiles[ i ].linkIndex >= 0 ) {
@@ -17784,7 +17784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // For 1500 ticks after spawning, a decaying sine wobble is added to the target angle;
             // the table index is masked to 512 entries.
-            if ( ( elapsed = popupX - tiles[ i ].spawnTime ) < 1500 ) {
+            if ( ( elapsed = arrowFrame - tiles[ i ].spawnTime ) < 1500 ) {
               short s = spawnTable[ (elapsed * 6 / 5) >> 1 & 511 ];
               k2 += ( ( 2500 - elapsed ) * ( s * abs( s ) >> 14 ) >> 2 ) / 2500;
             }
@@ -17800,7 +17800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void clearChasers() {
     for ( int i = 0; i < bulletSpeed; i++ ) {
       if ( !tiles[ i ].removed ) {
-        removeAgent( i, -1 );
+        catchAgent( i, -1 );
       }
     }
 
@@ -17818,7 +17818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int a = alpha;
       int b = 1024 - alpha;
 
-      int timeLived = popupX - tiles[ i ].spawnTime;
+      int timeLived = arrowFrame - tiles[ i ].spawnTime;
 
       // Collected agents stay drawn during their 800-tick fly-off even though removed.
       if ( ( !tiles[ i ].removed || ( tiles[ i ].collected ) ) &&
@@ -17831,14 +17831,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int k = 0;
 
         if ( tiles[ i ].special ) {
-          base = 893 + controlScheme * 10;
+          base = 893 + alarmTimer * 10;
         }
         int layer = 3;
         if ( !tiles[ i ].collected ) {
           if ( !tiles[ i ].special ) {
             if ( tiles[ i ].linkIndex < 0 ) {
               base = 859;
-              k = ( ( popupX + hashInt( i ) ) * 10 >> 10 ) & 7;
+              k = ( ( arrowFrame + hashInt( i ) ) * 10 >> 10 ) & 7;
               if ( ( hashInt( i ) & 2 ) != 0 ) k = 7 - k;
             } else {
               layer = 17;
@@ -17851,7 +17851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               k = kk;
             }
           } else {
-            k = ( ( popupX * 10 ) >> 10 ) % 10;
+            k = ( ( arrowFrame * 10 ) >> 10 ) % 10;
           }
         }
 
@@ -17859,16 +17859,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if ( !tiles[ i ].special ) {
             k = ( timeLived * 15 / 1000 ) % 4;
           } else {
-            k = ( (  popupX  * 10 ) >> 9 ) % 10;
+            k = ( (  arrowFrame  * 10 ) >> 9 ) % 10;
           }
 
-          ux = lerpInt( tiles[ i ].x, getScreenX( tiles[ i ].slot ), timeLived, 800 );
+          ux = lerpInt( tiles[ i ].x, actorX( tiles[ i ].slot ), timeLived, 800 );
           // bend
           int quadLerp;
 
           {
             int s1 = tiles[ i ].y;
-            int s4 = tiles[ i ].y + ( snowTimer >> 2 );
+            int s4 = tiles[ i ].y + ( spotY >> 2 );
             int t = timeLived;
 
             if ( t < 0 ) {
@@ -17886,13 +17886,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
           }
           uy = quadLerp;
-          if ( popupTimer == 3 ) uy += snowTimer;
+          if ( meterMax == 3 ) uy += spotY;
         }
 
         // World units map to 18 pixels per tile; y is negated so world y grows upward on screen.
-        drawSprite( base + k, ( ( ux + pendingEffectCount ) * 18 >> spotX ) + 120, ( ( -( uy + lavaLevel ) * 18 >> spotX ) ) + 118, layer, 0 );
+        drawSprite( base + k, ( ( ux + gemCount ) * 18 >> mapPixelWidth ) + 120, ( ( -( uy + gemTotal ) * 18 >> mapPixelWidth ) ) + 118, layer, 0 );
         if ( tiles[ i ].special ) {
-          drawSprite( k + 883, ( ( ux + pendingEffectCount ) * 18 >> spotX ) + 120, ( ( -( uy + lavaLevel ) * 18 >> spotX ) ) + 118, layer, 0 );
+          drawSprite( k + 883, ( ( ux + gemCount ) * 18 >> mapPixelWidth ) + 120, ( ( -( uy + gemTotal ) * 18 >> mapPixelWidth ) ) + 118, layer, 0 );
         }
       }
     }
@@ -17927,7 +17927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The flag is written unless forced while homeNode is set.
     if ( ( ( force ) && ( backgroundIndex == -1 ) ) ||
          ( !force ) ) {
-      setLevelFlag( doorY, parallaxOn );
+      setLevelFlag( pathTimer, parallaxOn );
     }
   }
 
@@ -17935,8 +17935,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int ux = spawners[ unit ].x;
     int uy = spawners[ unit ].y;
 
-    int x = ( ( ux + pendingEffectCount ) * 18 >> spotX ) + 120;
-    int y = ( ( -( uy + lavaLevel ) * 18 >> spotX ) ) + 118 + 2;
+    int x = ( ( ux + gemCount ) * 18 >> mapPixelWidth ) + 120;
+    int y = ( ( -( uy + gemTotal ) * 18 >> mapPixelWidth ) ) + 118 + 2;
 
     // Cull sprites outside the screen, keeping a margin so partly visible ones still draw.
     if ( ( x > -18 - 11 ) &&
@@ -17954,7 +17954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The mask is (2 << tileShift) - 1 since & binds weaker than -, so the effect lands within
         // one tile left or right and half to two and a half tiles above.
-        spawnLayerEffect( 1, (byte) 17, -1, ux + ( ( nextRandom() & ( 2 << spotX ) - 1 ) - ( 1 << spotX ) ), uy + ( ( nextRandom() & ( 2 << spotX ) - 1 ) + ( 1 << ( spotX - 1 ) ) ) );
+        spawnLayerEffect( 1, (byte) 17, -1, ux + ( ( nextRandom() & ( 2 << mapPixelWidth ) - 1 ) - ( 1 << mapPixelWidth ) ), uy + ( ( nextRandom() & ( 2 << mapPixelWidth ) - 1 ) + ( 1 << ( mapPixelWidth - 1 ) ) ) );
       }
 
       drawSprite( 1000 + 19 + ( ( k * 3 ) >> 16 ), x, y, 33, 0 );
@@ -17962,9 +17962,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updatePhysics() {
-    debrisCount = 0;
+    explosionTimer = 0;
 
-    for ( int unitIdx = 0; unitIdx < bonusX; unitIdx++ ) {
+    for ( int unitIdx = 0; unitIdx < ladderX; unitIdx++ ) {
       Unit unit;
 
       if ( !( unit = spawners[ unitIdx ] ).removed ) {
@@ -17981,16 +17981,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int xO = 0;
           int yOff = -256;
 
-          int ux = unit.x >> spotX;
-          int uy = unit.y >> spotX;
+          int ux = unit.x >> mapPixelWidth;
+          int uy = unit.y >> mapPixelWidth;
 
           // Flag 128 enables cell contacts; each byte of the cell flags describes one side,
           // pushing up, down, left and right.
           if ( ( ( unit.flags & 128 ) != 0 ) &&
                ( uy >= 0 ) &&
-               ( uy < mapPixelHeight ) ) {
+               ( uy < minimapX ) ) {
             boolean c = false;
-            int f = markerType[ uy * mapPixelWidth + ux ];
+            int f = markerType[ uy * mapPixelHeight + ux ];
 
             if ( ( f & 0xFF ) != 0 ) {
               c = true;
@@ -17998,7 +17998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int d;
 
               if ( ( d = decodeX0( f, unit.y ) ) > 0 ) {
-                yOff = contactForce( d ) - 256;
+                yOff = scaledDelay( d ) - 256;
                 // Pressure grows as the contact distance shrinks; the d > 0 test keeps this
                 // division safe.
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
@@ -18013,7 +18013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int d;
 
               if ( ( d = decodeX8( f, unit.y ) ) > 0 ) {
-                yOff -= contactForce( d );
+                yOff -= scaledDelay( d );
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
               }
 
@@ -18026,7 +18026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int d;
 
               if ( ( d = decodeX16( f, unit.x ) ) > 0 ) {
-                xO = 0 - contactForce( d );
+                xO = 0 - scaledDelay( d );
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
               }
 
@@ -18039,7 +18039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int d;
 
               if ( ( d = decodeY24( f, unit.x ) ) > 0 ) {
-                xO += contactForce( d );
+                xO += scaledDelay( d );
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
               }
 
@@ -18063,10 +18063,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if ( unit.weight > 0 ) {
             yOff += grv * unit.weight >> 15;
 
-            if ( levelBest < 0 ) {
+            if ( countdownValue < 0 ) {
               xO -= 25 - abs( unit.forceX );
             } else
-              if ( levelBest > 0 ) {
+              if ( countdownValue > 0 ) {
                 xO += 25 - abs( unit.forceX );
               }
           }
@@ -18085,7 +18085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if ( ( cell = pickups[ i ] ).column != -1 ) {
         // pathNodes is indexed as row * 100 + column, so columns must stay below 100.
-        int pathExp = ( ( cell.row * 100 + cell.column ) );
+        int pathExp = ( ( cell.lane * 100 + cell.pathIndex ) );
         int pathNodeIdx = trapY[ pathExp ];
 
         if ( pathNodeIdx != -1 ) {
@@ -18103,7 +18103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // apply velocity etc.
-    for ( int i = 0; i < bonusX; i++ ) {
+    for ( int i = 0; i < ladderX; i++ ) {
       Unit n;
 
       if ( !( n = spawners[ i ] ).removed ) {
@@ -18121,9 +18121,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Velocity in 1/32 units; above 160 (160 squared is 25600) an impact event fires.
           if ( vx * vx + vy * vy > 25600 ) {
             if ( n.weight == 0 ) {
-              playNodeEvent( i );
+              spawnUnitBurst( i );
             } else {
-              emitNodeFlash( i );
+              spawnUnitFlash( i );
             }
           }
         }
@@ -18133,8 +18133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // relax link constraints
     for ( int it = 0; it < 3; it++ ) {
 
-      for ( int i = 0; i < bonusY; i++ ) {
-        if ( !platforms[ i ].broken ) {
+      for ( int i = 0; i < swimTimer; i++ ) {
+        if ( !platforms[ i ].removed ) {
           Unit d1 = spawners[ platforms[ i ].nodeA ];
           Unit d2 = spawners[ platforms[ i ].nodeB ];
 
@@ -18183,7 +18183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // push all out of borders
-      for ( int i = 0; i < bonusX; i++ ) {
+      for ( int i = 0; i < ladderX; i++ ) {
 
         Unit u;
         if ( !( u = spawners[ i ] ).removed ) {
@@ -18198,14 +18198,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
               u.x = 0;
             }
 
-            if ( u.x >= mapPixelWidth << spotX ) {
+            if ( u.x >= mapPixelHeight << mapPixelWidth ) {
               u.y = u.prevY;
-              u.x = ( mapPixelWidth << spotX ) - 1;
+              u.x = ( mapPixelHeight << mapPixelWidth ) - 1;
               u.prevX = u.x;
             }
 
             // Units falling more than 10 tiles below zero are detached instead of drawn.
-            if ( u.y < -10 << spotX ) {
+            if ( u.y < -10 << mapPixelWidth ) {
               detachBody( i, false );
             } else {
               updateSprite( i );
@@ -18216,29 +18216,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // let free agents near a link grab it
 
-      for ( int i = 0; i < bonusY; i++ ) {
-        if ( !platforms[ i ].broken ) {
+      for ( int i = 0; i < swimTimer; i++ ) {
+        if ( !platforms[ i ].removed ) {
 
           Unit u1 = spawners[ platforms[ i ].nodeA ];
           Unit u2 = spawners[ platforms[ i ].nodeB ];
 
-          int ux1 = u1.x >> spotX;
-          int uy1 = u1.y >> spotX;
-          int ux12 = u2.x >> spotX;
-          int uy2 = u2.y >> spotX;
+          int ux1 = u1.x >> mapPixelWidth;
+          int uy1 = u1.y >> mapPixelWidth;
+          int ux12 = u2.x >> mapPixelWidth;
+          int uy2 = u2.y >> mapPixelWidth;
 
           if ( ( uy1 >= 0 ) &&
-               ( uy1 < mapPixelHeight ) &&
+               ( uy1 < minimapX ) &&
                ( uy2 >= 0 ) &&
-               ( uy2 < mapPixelHeight ) &&
+               ( uy2 < minimapX ) &&
 
                ( ux1 >= 0 ) &&
-               ( ux1 < mapPixelWidth ) &&
+               ( ux1 < mapPixelHeight ) &&
                ( ux12 >= 0 ) &&
-               ( ux12 < mapPixelWidth ) ) {
+               ( ux12 < mapPixelHeight ) ) {
 
-            int mayFlags1 = markerY[ uy1 * mapPixelWidth + ux1 ] >> 16;
-            int mayFlags2 = markerY[ uy2 * mapPixelWidth + ux12 ] >> 16;
+            int mayFlags1 = markerY[ uy1 * mapPixelHeight + ux1 ] >> 16;
+            int mayFlags2 = markerY[ uy2 * mapPixelHeight + ux12 ] >> 16;
 
             for ( int ii = 0; ii < 5; ii++ ) {
               // Bits 0 to 4 of the upper half of each end's tile entry pair with agents 0 to 4;
@@ -18248,7 +18248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                        ( ( mayFlags2 & 1 ) == 1 ) ) ) &&
                    ( !tiles[ ii ].removed ) &&
                    ( tiles[ ii ].linkIndex == -1 ) ) {
-                if ( linkDistance( i, tiles[ ii ].x, tiles[ ii ].y ) <= 144 ) launchProjectile( ii, i, platformCount, spawnerCount );
+                if ( linkDistance( i, tiles[ ii ].x, tiles[ ii ].y ) <= 144 ) attachToLink( ii, i, platformCount, spawnerCount );
               }
 
               mayFlags1 >>= 1;
@@ -18261,8 +18261,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // break overstressed links
 
-    for ( int i = 0; i < bonusY; i++ ) {
-      if ( !platforms[ i ].broken ) {
+    for ( int i = 0; i < swimTimer; i++ ) {
+      if ( !platforms[ i ].removed ) {
         int deadLink = 0;
         int deadLinkType = 0;
 
@@ -18274,8 +18274,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ( maxT != 0 ) {
           if ( platforms[ i ].stress > linkFlameY >> 1 ) {
             // Stressed flag-4 links spark only on every fourth tick of the mask.
-            if ( ( shopSelection & ( 1 << 2 ) - 1 ) == 0 ) {
-              emitAlongLink( 2, platforms[ i ].nodeA, platforms[ i ].nodeB );
+            if ( ( bannerTimer & ( 1 << 2 ) - 1 ) == 0 ) {
+              spawnSparkBetween( 2, platforms[ i ].nodeA, platforms[ i ].nodeB );
             }
           }
         }
@@ -18287,13 +18287,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                  ( platforms[ i ].stress < -linkFlameX ) ) ) {
             if ( ( spawners[ platforms[ i ].nodeA ].weight == 0 ) ||
                  ( ( spawners[ platforms[ i ].nodeB ].weight == 0 ) ) ) {
-              emitSeries( 1, 1, platforms[ i ].nodeA, platforms[ i ].nodeB, 2, true );
-              if ( deadLink == 0 ) emitSeries( 23 + 1, 1, platforms[ i ].nodeA, platforms[ i ].nodeB, 2, true );
+              spawnEffectLine( 1, 1, platforms[ i ].nodeA, platforms[ i ].nodeB, 2, true );
+              if ( deadLink == 0 ) spawnEffectLine( 23 + 1, 1, platforms[ i ].nodeA, platforms[ i ].nodeB, 2, true );
             }
 
             removeLink( i, true, true );
 
-            if ( checkpointReached ) sendSpriteCommand( 1111 + ( nextRandom() & 1 ), false );
+            if ( effectsEnabled ) sendSpriteCommand( 1111 + ( nextRandom() & 1 ), false );
           }
         }
         // lastStress keeps this frame's value after stress is reset for the next frame.
@@ -18305,8 +18305,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void detachBody( int i, boolean soundOff ) {
     // Every link touching the unit must go before the unit itself is removed.
-    for ( int j = 0; j < bonusY; j++ ) {
-      if ( !platforms[ j ].broken &&
+    for ( int j = 0; j < swimTimer; j++ ) {
+      if ( !platforms[ j ].removed &&
            ( ( platforms[ j ].nodeA == i ) ||
              ( platforms[ j ].nodeB == i ) ) ) {
         removeLink( j, false, true );
@@ -18320,12 +18320,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!nightMode) return;
         Unit s = spawners[index];
         // Units outside the map in world units are left unresolved.
-        if (s.posX < 0 || s.posY < 0 || s.posX >= (mapPixelWidth << spotRadius) || s.posY >= (mapPixelHeight << spotRadius)) {
+        if (s.x < 0 || s.y < 0 || s.x >= (mapPixelHeight << mapPixelWidth) || s.y >= (minimapX << mapPixelWidth)) {
             return;
         }
-        int fcol = s.posX >> spotRadius, frow = s.posY >> spotRadius;
-        int pcol = s.prevX >> spotRadius, prow = s.prevY >> spotRadius;
-        int pwall = castRay(s.prevX, s.prevY, s.posX, s.posY, true);
+        int fcol = s.x >> mapPixelWidth, frow = s.y >> mapPixelWidth;
+        int pcol = s.prevX >> mapPixelWidth, prow = s.prevY >> mapPixelWidth;
+        int pwall = castRay(s.prevX, s.prevY, s.x, s.y, true);
         // push off wall corner if moving back into cell
         if (pwall == 3) {
             if (pcol > fcol || prow > frow) pwall = 1;
@@ -18337,7 +18337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pcol < fcol || prow < frow) pwall = 1;
         }
 
-        int saveX = s.posX, saveY = s.posY;
+        int saveX = s.x, saveY = s.y;
 		int i;
 		int startX = s.prevX, startY = s.prevY;
 		int saveFlags;int b;int sum;int span;int h;
@@ -18352,33 +18352,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((sp.flags & 0x80) != 0 && (sp.flags & 1) == 0) {
 				// -1 marks cells of tile types 30-34, set by loadLevel. The 0x201 below sets bit
 				// 1, so this branch runs at most once per unit.
-				if (markerType[(toY >> spotRadius) * mapPixelWidth + (toX >> spotRadius)] == -1) {
-					castRay(sp.prevX, sp.prevY, sp.posX, sp.posY, true);
-					i = promptChoice;b = creditsTimer;
-					if (sp.prevX < sp.posX) i -= 1 << 10;// x moved + -> nudge -
-					if (sp.prevX > sp.posX) i += 1 << 10;// x moved - -> nudge +
-					if (sp.prevY < sp.posY) b -= 1 << 10;// y moved + -> nudge -
-					if (sp.prevY > sp.posY) b += 1 << 10;// y moved - -> nudge +
-					sp.prevX = sp.posX = i;
-					sp.posY = sp.prevY = b;
+				if (markerType[(toY >> mapPixelWidth) * mapPixelHeight + (toX >> mapPixelWidth)] == -1) {
+					castRay(sp.prevX, sp.prevY, sp.x, sp.y, true);
+					i = npcState;b = npcTimer;
+					if (sp.prevX < sp.x) i -= 1 << 10;// x moved + -> nudge -
+					if (sp.prevX > sp.x) i += 1 << 10;// x moved - -> nudge +
+					if (sp.prevY < sp.y) b -= 1 << 10;// y moved + -> nudge -
+					if (sp.prevY > sp.y) b += 1 << 10;// y moved - -> nudge +
+					sp.prevX = sp.x = i;
+					sp.y = sp.prevY = b;
 					sp.flags |= 0x201;
 					for (i = 0; i < 8; i++) {
-						spawnLayerEffect(1, (byte) 21, -1, sp.posX, sp.posY);
+						spawnLayerEffect(1, (byte) 21, -1, sp.x, sp.y);
 					}
 				}
 			}
         	
 			i = (toY - fromY) >> 1;b = (toX - fromX) >> 1;
-			sum = (statsJumps << spotRadius) + spotY;// centre x
-			span = (textWidth << spotRadius) + spotY;// centre y
+			sum = (npcMood << mapPixelWidth) + spotRadius;// centre x
+			span = (npcCount << mapPixelWidth) + spotRadius;// centre y
 			h = fromX - sum;saveFlags = fromY - span;
 			// side of the focus cell's diagonals the start point lies on
 			boolean inTL = saveFlags >= h && saveFlags >= -h;
 			boolean inBR = saveFlags <= h && saveFlags <= -h;
 			boolean inTR = saveFlags >= h && saveFlags <= -h;
 			boolean inBL = saveFlags <= h && saveFlags >= -h;
-			int gcol = fromX >> spotRadius;
-			int grow = fromY >> spotRadius;
+			int gcol = fromX >> mapPixelWidth;
+			int grow = fromY >> mapPixelWidth;
 			// A solid start cell whose neighbour in that direction is also solid counts for both
 			// opposite sides, so both axes can reflect at such corners.
 			if (inTR && tileAt(gcol, grow) == 1 && tileAt(gcol - 1, grow) == 1) {
@@ -18415,17 +18415,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (wall == 10) {
 			// Every enabled link touching this unit is cut, and projectiles on that link go to
 			// lockProjectile with -1, before the unit itself is killed.
-			for (i = 0; i < bonusY; i++) {
-				if (platforms[i].disabled) continue;
-				if (platforms[i].unitA != index && platforms[i].unitB != index) continue;
-				emitSeries(1, 1, platforms[i].unitA, platforms[i].unitB, 2, true);
+			for (i = 0; i < swimTimer; i++) {
+				if (platforms[i].removed) continue;
+				if (platforms[i].nodeA != index && platforms[i].nodeB != index) continue;
+				spawnEffectLine(1, 1, platforms[i].nodeA, platforms[i].nodeB, 2, true);
 				removeLink(i, false, true);
 				for (b = 0; b < bulletSpeed; b++) {
 					if (tiles[b].done || tiles[b].linkIndex != i) continue;
-					lockProjectile(b, -1);
+					catchAgent(b, -1);
 				}
 			}
-			emitRepeatedBurst(spawners[index].posX, spawners[index].posY, 3);
+			explode(spawners[index].x, spawners[index].y, 3);
 			killUnit(index);
         } else if (wall >= 2 && wall <= 5) {// diagonal wall - project into the free diagonal
 			i = (toX - fromX) >> 1;// half-dx
@@ -18451,15 +18451,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			toY = (toY * damp + fromY * (1024 - damp)) >> 10;
         }
 		// scale is 256, so these lines place the unit exactly at toX/toY.
-		sp.posX -= ((saveX - toX) * scale) >> 8;
-		sp.posY -= ((saveY - toY) * scale) >> 8;
+		sp.x -= ((saveX - toX) * scale) >> 8;
+		sp.y -= ((saveY - toY) * scale) >> 8;
 		sp.prevX = sp.prevX;
 		sp.prevY = sp.prevY;
 		if (updateUnit(index, 33)) {
-			int mx = spawners[index].posX, by = spawners[index].posY;
+			int mx = spawners[index].x, by = spawners[index].y;
 			// Particle speed scales with half the prev-to-pos distance. The horizontal factor
 			// spans -256..255 and the vertical one 128..255.
-			saveFlags = (approxMagnitude(spawners[index].prevX - spawners[index].posX, spawners[index].prevY - spawners[index].posY) >> 1)
+			saveFlags = (approxMagnitude(spawners[index].prevX - spawners[index].x, spawners[index].prevY - spawners[index].y) >> 1)
 					;
 			spawnLayerEffect(1, (byte) 12, -1, mx, by);
 			for (b = 0; b < 8; b++) {
@@ -18491,8 +18491,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (x < (min = 22)) x = min;
 			if (x > (min = 218)) x = min;
 		}
-		rainOn = true;
-		snowCount = x;
+		snowOn = true;
+		snowTimer = x;
 		cloudX = y;
 		cloudsOn = side;
 		cloudSpeed = button;
@@ -18500,8 +18500,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void restoreDialog() {
 		// Restoring leaves dialogOpen unchanged.
-		if (fogOn || !rainOn) {
-			snowCount = fogLevel;
+		if (fogOn || !snowOn) {
+			snowTimer = fogLevel;
 			cloudX = fogTimer;
 			cloudsOn = thunderOn;
 			cloudSpeed = thunderTimer;
@@ -18509,14 +18509,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
     private static void drawDialog(boolean x) {
-		if (!rainOn || x != cloudsOn) return;
+		if (!snowOn || x != cloudsOn) return;
 		// World-anchored dialogs map to the screen as 120 + ((x+scrollX)*18 >> tileShift), with y
 		// mirrored around 118.
-		int wx = (!cloudsOn ? 120 + (((snowCount + lavaLevel) * 18) >> spotRadius) : (snowCount));
-		int wy = (!cloudsOn ? 118 + (-((cloudX + gemTotal) * 18) >> spotRadius) : (cloudX));
+		int wx = (!cloudsOn ? 120 + (((snowTimer + gemCount) * 18) >> mapPixelWidth) : (snowTimer));
+		int wy = (!cloudsOn ? 118 + (-((cloudX + gemTotal) * 18) >> mapPixelWidth) : (cloudX));
 		// The index wraps within 512 entries. Subtracting 16384 centres the table value, so 32767
 		// gives an offset of 11; side dialogs add a fixed -24.
-		int offset = (cloudsOn ? -24 : 0) + (((spawnTable[((waveTimer * 163) >> 8) & 511] - 16384) * 12) >> 14);
+		int offset = (cloudsOn ? -24 : 0) + (((spawnTable[((bossY * 163) >> 8) & 511] - 16384) * 12) >> 14);
 		int graphic = 1055;
 		if (cloudsOn || cloudSpeed == 1 || cloudSpeed == 2) {
 			boolean line = !cloudsOn && cloudSpeed == 2
@@ -18537,14 +18537,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
     private static void computeScrollBounds() {
-		int col = spawners[hintTimer].posX >> spotRadius;
-		int row = spawners[hintTimer].posY >> spotRadius;
+		int col = spawners[ropeY].x >> mapPixelWidth;
+		int row = spawners[ropeY].y >> mapPixelWidth;
 		int left = col;
 		int right = col;
 		// The walk continues while the tile above is type 1 and the current tile is type 0; the
 		// starting column only needs the solid tile above. At row 0 both bounds stay at col.
-		while (left >= 0 && row > 0 && (markerX[markerY[(row - 1) * mapPixelWidth + left] & 65535]) == 1 && (
-		markerX[markerY[row * mapPixelWidth + left] & 65535] == 0
+		while (left >= 0 && row > 0 && (markerX[markerY[(row - 1) * mapPixelHeight + left] & 65535]) == 1 && (
+		markerX[markerY[row * mapPixelHeight + left] & 65535] == 0
 				|| (right) == left)) {
 			right = left;
 			left--;
@@ -18553,19 +18553,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		questStep = right;
 		left = col;
 		right = col;
-		while (left < mapPixelWidth && row > 0 && (markerX[markerY[(row - 1) * mapPixelWidth + left] & 65535]) == 1 && (
-		markerX[markerY[row * mapPixelWidth + left] & 65535] == 0
+		while (left < mapPixelHeight && row > 0 && (markerX[markerY[(row - 1) * mapPixelHeight + left] & 65535]) == 1 && (
+		markerX[markerY[row * mapPixelHeight + left] & 65535] == 0
 				|| (right) == left)) {
 			right = left;
 			left++;
 		}
-		npcY = right;
+		questTimer = right;
     }
 	
 	private static void loadLevel(byte[] mapRaw, int skip) {
-		markerY = new int[minimapX];
-		markerType = new int[minimapX];
-		for (int i = 0; i < minimapX; i++) {
+		markerY = new int[minimapY];
+		markerType = new int[minimapY];
+		for (int i = 0; i < minimapY; i++) {
 			markerType[i] = 0;
 		}
 		clearChasers();
@@ -18574,10 +18574,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int critterPos = 0;
 		int worldX = 0;
 		int worldY = 0;
-		hintTimer = -1;
+		ropeY = -1;
 		int tile = 0;
-		for (int row = 0; row < mapPixelHeight; row++) {
-			for (int col = 0; col < mapPixelWidth; col++) {
+		for (int row = 0; row < minimapX; row++) {
+			for (int col = 0; col < mapPixelHeight; col++) {
 				tile = mapRaw[skip++];
 				int type = markerX[tile];
 				switch (type) {
@@ -18585,12 +18585,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// This is the backdrop tile kept in the marker's cell; it is 0 when no
 					// neighbour is type 11.
 					tile = findNeighborTile(mapRaw, skip - 1, col, row);
-					spawnEntity(spotY + col * spotX, spotY + row * spotX, false);
+					addAgent(spotRadius + col * spotY, spotRadius + row * spotY, false);
 					break;
 				case 13:
 					tile = findNeighborTile(mapRaw, skip - 1, col, row);
-					worldX = spotY + col * spotX;worldY = spotY + row * spotX;
-					spawnEntity(worldX, worldY, true);
+					worldX = spotRadius + col * spotY;worldY = spotRadius + row * spotY;
+					addAgent(worldX, worldY, true);
 					break;
 				case 28:
 				case 29:
@@ -18604,12 +18604,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 27:
 						tile = findNeighborTile(mapRaw, skip - 1, col, row);
 						if (type < 24 || type > 27) {
-							int oldpos = addUnit(spotY + col * spotX, 32 + row * spotX);
+							int oldpos = addUnit(spotRadius + col * spotY, 32 + row * spotY);
 							spawners[oldpos].flags = 128;
 							if (type == 22) spawners[oldpos].flags |= 0x100;
 							if (type == 21) spawners[oldpos].flags |= 1;
 							if (type == 28) spawners[oldpos].flags |= 0x23;
-							if (type == 23) {hintTimer = oldpos;
+							if (type == 23) {ropeY = oldpos;
 										backgroundIndex = oldpos;
 									spawners[oldpos].flags |= 0x1d;
 							}
@@ -18617,12 +18617,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							spawners[oldpos].flags |= 0x1d;}
 							if (type == 20) {
 									spawners[oldpos].flags |= 0x1d;
-									cutsceneTimer = oldpos;
-									if (button == 0) setScrollPosition(-(col * spotX + spotY), -(row * spotX + spotY ));
+									ropeX = oldpos;
+									if (button == 0) setScrollPosition(-(col * spotY + spotRadius), -(row * spotY + spotRadius ));
 								}
 							} else {
-								int targetX = -(col * spotX + (spotX >> 1));
-								int targetY = -(row * spotX  + (spotX >> 1) );
+								int targetX = -(col * spotY + (spotY >> 1));
+								int targetY = -(row * spotY  + (spotY >> 1) );
 								boolean focus = type == 24;
 								if (focus) {
 									// button stops a later type-20 tile from moving the scroll.
@@ -18630,7 +18630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// view regardless of scan order.
 									button = 1;
 									setScrollPosition(targetX,targetY);
-									explosionY = targetX;explosionTimer = targetY;
+									freezeTimer = targetX;slowTimer = targetY;
 									trapTimer = targetX;trapState = targetY;
 								}
 								setWaypoint(type - 24, targetX, targetY);
@@ -18641,14 +18641,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 32:
 				case 33:
 				case 34:
-					markerType[row * mapPixelWidth + col] = -1;
+					markerType[row * mapPixelHeight + col] = -1;
 					break;
 				case 40:
 				case 41:
 				case 42:
 				case 43:
 					tile = findNeighborTile(mapRaw, skip - 1, col, row);
-					setScriptEntry(type - 40, col * spotX + spotY, 32 + (row * spotX));
+					setScriptEntry(type - 40, col * spotY + spotRadius, 32 + (row * spotY));
 					break;
 				default:
 					break;
@@ -18661,15 +18661,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// With no type-23 tile, a fallback unit goes to the last type-13 tile seen, or to (0,0) if
 		// there was none.
-		if (hintTimer == -1) {
-			if ((viewport.flags & (1 << controlScheme)) != 0) {
-				hintTimer = addUnit(worldX, wallTopAt(worldX, worldY));
-				spawners[hintTimer].flags |= 0x1d;
-				backgroundIndex = hintTimer;
+		if (ropeY == -1) {
+			if ((viewport.flags & (1 << textX)) != 0) {
+				ropeY = addUnit(worldX, wallTopAt(worldX, worldY));
+				spawners[ropeY].flags |= 0x1d;
+				backgroundIndex = ropeY;
 			} else {
 				int aim_location = addUnit(worldX, worldY);
 				spawners[aim_location].flags |= 0x41d;
-				hintTimer = aim_location;
+				ropeY = aim_location;
 			}
 		}
 
@@ -18679,34 +18679,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// A type-32 source marks cells above it in byte 0, and type 31 marks cells below in byte
 		// 1. Type 34 marks cells to the right in byte 2, and type 33 marks cells to the left in
 		// byte 3. The adjacent cell gets 1, and counts past 255 wrap.
-		for (int row = 0; row < mapPixelHeight; row++) {
-			for (int col = 0; col < mapPixelWidth; col++) {
+		for (int row = 0; row < minimapX; row++) {
+			for (int col = 0; col < mapPixelHeight; col++) {
 				if (markerType[cell] == -1) {
 					tile = 1;
 					if (markerX[markerY[cell] & 65535] == 31) {
-						int edge = cell + mapPixelWidth;
-						while (edge < minimapX && markerX[markerY[edge] & 65535] != 1
+						int edge = cell + mapPixelHeight;
+						while (edge < minimapY && markerX[markerY[edge] & 65535] != 1
 								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
 								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
 								&& markerX[markerY[edge] & 65535] != 30) {
 							markerType[edge] |= (tile & 255) << 8;
-							edge += mapPixelWidth;
+							edge += mapPixelHeight;
 							tile++;
 						}
 					} else if (markerX[markerY[cell] & 65535] == 32) {
-						int edge = cell - mapPixelWidth;
+						int edge = cell - mapPixelHeight;
 						while (edge >= 0 && markerX[markerY[edge] & 65535] != 1
 								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
 								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
 								&& markerX[markerY[edge] & 65535] != 30) {
 							markerType[edge] |= tile & 255;
-							edge -= mapPixelWidth;
+							edge -= mapPixelHeight;
 							tile++;
 						}
 					} else if (markerX[markerY[cell] & 65535] == 33) {
 						int edge = cell - 1;
 						// The division test keeps the walk within the source's row.
-						while (edge / mapPixelWidth == (edge + 1) / mapPixelWidth && markerX[markerY[edge] & 65535] != 1
+						while (edge / mapPixelHeight == (edge + 1) / mapPixelHeight && markerX[markerY[edge] & 65535] != 1
 								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
 								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
 								&& markerX[markerY[edge] & 65535] != 30) {
@@ -18716,7 +18716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else if (markerX[markerY[cell] & 65535] == 34) {
 						int edge = cell + 1;
-						while (edge / mapPixelWidth == (edge - 1) / mapPixelWidth && markerX[markerY[edge] & 65535] != 1
+						while (edge / mapPixelHeight == (edge - 1) / mapPixelHeight && markerX[markerY[edge] & 65535] != 1
 								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
 								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
 								&& markerX[markerY[edge] & 65535] != 30) {
@@ -18730,15 +18730,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// directional tiles behave as plain walls from now on
-		for (tile = 0; tile < minimapY; tile++) {
+		for (tile = 0; tile < minimapScale; tile++) {
 			if (markerX[tile] == 31 || markerX[tile] == 32 || markerX[tile] == 33 || markerX[tile] == 34
 					|| markerX[tile] == 30) {
 				markerX[tile] = 1;
 			}
 		}
-		for (int a = 0; a < bonusX; a++) {
+		for (int a = 0; a < ladderX; a++) {
 			updateUnit(a, 0);
-			for (tile = a + 1; tile < bonusX; tile++) {
+			for (tile = a + 1; tile < ladderX; tile++) {
 				// 0x40 is set only on units that form at least one pair, so a lone unit never gets
 				// it.
 				spawners[a].flags |= 0x40;
@@ -18754,20 +18754,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// bottom-up pass: tile 54 gets a puff above its column, runs of tile 52 become fire sources
-		for (int row = mapPixelHeight - 1; row >= 0; --row) {
+		for (int row = minimapX - 1; row >= 0; --row) {
 			int burn = -1;
-			for (int col = mapPixelWidth - 1; col >= 0; col--) {
-				tile = markerY[row * mapPixelWidth + col] & 65535;
+			for (int col = mapPixelHeight - 1; col >= 0; col--) {
+				tile = markerY[row * mapPixelHeight + col] & 65535;
 				// 52 and 54 are compared as tile indices here, not tile types.
 				switch (tile) {
 				case 54: {
 					int top = row - 1;
 					// The puff goes to the first row above that is not type 11; at the top this
 					// can be -1.
-					while (top >= 0 && (markerX[markerY[top * mapPixelWidth + col] & 65535]) == 11) {
+					while (top >= 0 && (markerX[markerY[top * mapPixelHeight + col] & 65535]) == 11) {
 						top--;
 					}
-					addSmokePuff(col, top);
+					addSmokeSource(col, top);
 					break;
 				}
 				}
@@ -18794,9 +18794,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * and the first of type 11 wins.
 	 */
 	private static int findNeighborTile(byte[] mapRaw, int skip, int x, int y) {
-		boolean r = x + 1 < mapPixelWidth;
+		boolean r = x + 1 < mapPixelHeight;
 		boolean l = x > 0;
-		boolean d = y + 1 < mapPixelHeight;
+		boolean d = y + 1 < minimapX;
 		boolean u = y > 0;
 		if (r && (markerX[mapRaw[skip + 1]]) == 11) {
 			return mapRaw[skip + 1];
@@ -18804,70 +18804,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (l && (markerX[mapRaw[skip - 1]]) == 11) {
 			return mapRaw[skip - 1];
 		}
-		if (u && (markerX[mapRaw[skip - mapPixelWidth]]) == 11) {
-			return mapRaw[skip - mapPixelWidth];
+		if (u && (markerX[mapRaw[skip - mapPixelHeight]]) == 11) {
+			return mapRaw[skip - mapPixelHeight];
 		}
-		if (d && (markerX[mapRaw[skip + mapPixelWidth]]) == 11) {
-			return mapRaw[skip + mapPixelWidth];
+		if (d && (markerX[mapRaw[skip + mapPixelHeight]]) == 11) {
+			return mapRaw[skip + mapPixelHeight];
 		}
 		return 0;
 	}
 
 	// pixel depth of the run of type-11 tiles from (worldX, worldY) downwards
 	private static int measureColumnRun(int worldX, int worldY) {
-		int col = worldX >> spotRadius;
-		int row = worldY >> spotRadius;
+		int col = worldX >> mapPixelWidth;
+		int row = worldY >> mapPixelWidth;
 		// row was already taken from the unclamped value.
 		if (worldY < 0) worldY = 0;
-		int idx = row * mapPixelWidth + col;
-		if (idx < 0 || idx >= minimapX || markerX[markerY[idx] & 65535] != 11) return 0;
+		int idx = row * mapPixelHeight + col;
+		if (idx < 0 || idx >= minimapY || markerX[markerY[idx] & 65535] != 11) return 0;
 		// px from worldY to the bottom edge of that tile
 		int run = 0;
 		// The mask assumes tileSize is a power of two. With tileSize 32 and worldY 70, the first
 		// tile gives 26 px.
-		run += spotX - (worldY & (spotX - 1));
-		idx += mapPixelWidth;
-		while (row < mapPixelHeight && (markerX[markerY[idx] & 65535]) == 11) {
-			run += spotX;
+		run += spotY - (worldY & (spotY - 1));
+		idx += mapPixelHeight;
+		while (row < minimapX && (markerX[markerY[idx] & 65535]) == 11) {
+			run += spotY;
 			row++;
-			idx += mapPixelWidth;
+			idx += mapPixelHeight;
 		}
 		return run;
 	}
 
     private static void renderTiles(int cx, int cy, int hw, int hh) {
-        if (!enemiesFrozen || mapPixelWidth == 0 || mapPixelHeight == 0) {
+        if (!nightMode || mapPixelHeight == 0 || minimapX == 0) {
             return;
         }
         // Clearing the run markers stops a ray run from an earlier call from being drawn again
         // this frame.
         questId = NO_HIT;
-        questTarget = NO_HIT;
+        questProgress = NO_HIT;
         questStep = NO_HIT;
-        questTimer = NO_HIT;
+        questTarget = NO_HIT;
+        questReward = NO_HIT;
         npcId = NO_HIT;
-        npcX = NO_HIT;
         // Tile ranges come from negated camera coordinates, so cx + hw gives the low column and cx
         // - hw the high one. A range fully outside the map returns at 73.
-        int tx0 = -(cx + hw) >> spotX;
-        int ty0 = -(cy + hh) >> spotX;
-        int tx1 = -(cx - hw) >> spotX;
-        int ty1 = -(cy - hh) >> spotX;
-        if (tx0 > mapPixelWidth - 1 || tx1 < 0 || ty0 > mapPixelHeight - 1 || ty1 < 0) {
+        int tx0 = -(cx + hw) >> mapPixelWidth;
+        int ty0 = -(cy + hh) >> mapPixelWidth;
+        int tx1 = -(cx - hw) >> mapPixelWidth;
+        int ty1 = -(cy - hh) >> mapPixelWidth;
+        if (tx0 > mapPixelHeight - 1 || tx1 < 0 || ty0 > minimapX - 1 || ty1 < 0) {
             return;
         }
         // Each tile is 18 pixels on screen, centred on x = 120. Screen y runs opposite to tile
         // rows, so it falls by 18 per row (see 136).
-        int rowStartX = (((tx0 << spotX) + pendingEffectCount) * 18 >> spotX) + 120;
+        int rowStartX = (((tx0 << mapPixelWidth) + gemCount) * 18 >> mapPixelWidth) + 120;
         int screenX = 0;
-        int screenY = (-(((ty0 + 1) << spotX) + 1 + lavaLevel) * 18 >> spotX) + 118;
+        int screenY = (-(((ty0 + 1) << mapPixelWidth) + 1 + gemTotal) * 18 >> mapPixelWidth) + 118;
         int i = ty0;
         while (i <= ty1) {
             screenX = rowStartX;
             int j = tx0;
-            int cellIdx = (i * mapPixelWidth) + tx0;
+            int cellIdx = (i * mapPixelHeight) + tx0;
             while (j <= tx1) {
-                if (i >= 0 && i < mapPixelHeight && j >= 0 && j < mapPixelWidth) {
+                if (i >= 0 && i < minimapX && j >= 0 && j < mapPixelHeight) {
                     int cell = 65535 & markerY[cellIdx];
                     boolean leftDrawn = false;
                     boolean rightDrawn = false;
@@ -18888,21 +18888,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // screen position.
                             if (cell == 0x34) {
                                 rightDrawn = true;
-                                if (questTarget == NO_HIT) {
-                                    questTarget = j;
-                                    npcId = screenX;
-                                    npcX = screenY;
+                                if (questProgress == NO_HIT) {
+                                    questProgress = j;
+                                    questReward = screenX;
+                                    npcId = screenY;
                                 }
                             } else if (cell == 0x36) {
                                 leftDrawn = true;
                                 if (questId == NO_HIT) {
                                     questId = j;
                                     questStep = screenX;
-                                    questTimer = screenY;
+                                    questTarget = screenY;
                                 }
                             } else if (cell < 0x56 || cell > 0x59) {
                                 byte f = questFlags[cell - 1];
-                                drawSprite(jumpBoostTimer + f, screenX, screenY, 20, 0);
+                                drawSprite(spotX + f, screenX, screenY, 20, 0);
                             } else {
                                 // Cells 0x56 to 0x59 map directly to sprites 1056 to 1059. All
                                 // other drawable cells go through pathBytes, offset by tileBase.
@@ -18914,7 +18914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!leftDrawn && questId != NO_HIT) {
                         drawRayLeft(screenX, screenY);
                     }
-                    if (!rightDrawn && questTarget != NO_HIT) {
+                    if (!rightDrawn && questProgress != NO_HIT) {
                         drawRayRight(screenX, screenY);
                     }
                 }
@@ -18930,7 +18930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (questId != NO_HIT) {
             drawRayLeft(screenX, screenY);
         }
-        if (questTarget != NO_HIT) {
+        if (questProgress != NO_HIT) {
             drawRayRight(screenX, screenY);
         }
     }
@@ -18941,13 +18941,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawMapBorders() {
         // West extent: two tiles left of map edge (tile column = -2)
-        int leftEdge = 120 + ((((0 - 2) << spotX) + pendingEffectCount) * 18 >> spotX);
+        int leftEdge = 120 + ((((0 - 2) << mapPixelWidth) + gemCount) * 18 >> mapPixelWidth);
         // East extent: two tiles right of map edge (tile column = mapWidth2+2)
-        int rightEdge = 120 + ((((mapPixelWidth + 2) << spotX) + pendingEffectCount) * 18 >> spotX);
+        int rightEdge = 120 + ((((mapPixelHeight + 2) << mapPixelWidth) + gemCount) * 18 >> mapPixelWidth);
         // North extent: tile row = mapHeight (one past last)
-        int topEdge = 118 + ((-(((mapPixelHeight) << spotX) + lavaLevel) * 18) >> spotX);
+        int topEdge = 118 + ((-(((minimapX) << mapPixelWidth) + gemTotal) * 18) >> mapPixelWidth);
         // South extent: tile row = 0
-        int bottomEdge = 118 + ((-(0 + lavaLevel) * 18) >> spotX);
+        int bottomEdge = 118 + ((-(0 + gemTotal) * 18) >> mapPixelWidth);
         // Clamp to visible area
         int visibleEnd = (rightEdge < 240 ? rightEdge : 240);
         int visibleStart = (leftEdge > 0 ? leftEdge : 0);
@@ -18974,19 +18974,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // If the run is flushed from a different row than it started on, it is drawn to the right
         // screen edge.
-        if (questTimer != y) {
+        if (questTarget != y) {
             z = 240;
         }
         // Indices are masked to 512 entries. Adding 16384 moves the sine into a non-negative
         // range, so the shifts below give small non-negative offsets.
-        int a = spawnTable[(popupX * 38) >> 8 & 0x1FF] + 16384;
-        int b = spawnTable[(popupX * 52) >> 8 & 0x1FF] + 16384;
+        int a = spawnTable[(arrowFrame * 38) >> 8 & 0x1FF] + 16384;
+        int b = spawnTable[(arrowFrame * 52) >> 8 & 0x1FF] + 16384;
         int a2 = a >> 2;
         int offset;
         // The scroll direction of the first layer follows rayDirection
-        if (levelBest < 0) {
+        if (countdownValue < 0) {
             offset = (markerCount + a2) * 144 >> 16;
-        } else if (levelBest > 0) {
+        } else if (countdownValue > 0) {
             offset = -((markerCount + a2) * 144 >> 16);
         } else {
             offset = a2 * 144 >> 16;
@@ -19000,7 +19000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int remB = modB % 144;
         int sinOfB = b >> 14;
         int i = questStep - remA;
-        int y2 = questTimer + sinOfB;
+        int y2 = questTarget + sinOfB;
         // Steps the first copy back to at or left of the run start, so the start is always covered
         // before clipping.
         while (i > questStep) {
@@ -19016,7 +19016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int sinOfBDoubled = (b << 1) >> 14;
         int i2 = questStep - remB;
-        int y3 = questTimer + sinOfBDoubled;
+        int y3 = questTarget + sinOfBDoubled;
         while (i2 > questStep) {
             i2 -= 144;
         }
@@ -19038,43 +19038,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (z > 240) {
             z = 240;
         }
-        if (npcX != y) {
+        if (npcId != y) {
             z = 240;
         }
-        int a = spawnTable[(popupX * 38) >> 8 & 0x1FF] + 16384;
-        int b = spawnTable[(popupX * 52) >> 8 & 0x1FF] + 16384;
+        int a = spawnTable[(arrowFrame * 38) >> 8 & 0x1FF] + 16384;
+        int b = spawnTable[(arrowFrame * 52) >> 8 & 0x1FF] + 16384;
         int a2 = a >> 2;
         int a3 = a2 * 144 >> 16;
         int b3 = a3 << 1;
-        int modA = a3 + (questTarget * 18);
-        int modB = b3 + (questTarget * 18);
+        int modA = a3 + (questProgress * 18);
+        int modB = b3 + (questProgress * 18);
         int remA = modA % 144;
         int remB = modB % 144;
         int sinOfB = b >> 14;
-        int i = npcId - remA;
-        int y2 = npcX + sinOfB;
-        while (i > npcId) {
+        int i = questReward - remA;
+        int y2 = npcId + sinOfB;
+        while (i > questReward) {
             i -= 144;
         }
         while (i < z) {
-            int clipLeft = (npcId - i) < 0 ? 0 : npcId - i;
+            int clipLeft = (questReward - i) < 0 ? 0 : questReward - i;
             int end = (z - i) > 144 ? 144 : z - i;
-            drawSpriteClipped(1037, i < npcId ? npcId : i, y2, 20, end - clipLeft, 18 - sinOfB, clipLeft, 0);
+            drawSpriteClipped(1037, i < questReward ? questReward : i, y2, 20, end - clipLeft, 18 - sinOfB, clipLeft, 0);
             i += 144;
         }
         int sinOfBDoubled = (b << 1) >> 14;
-        int i2 = npcId - remB;
-        int y3 = npcX + sinOfBDoubled;
-        while (i2 > npcId) {
+        int i2 = questReward - remB;
+        int y3 = npcId + sinOfBDoubled;
+        while (i2 > questReward) {
             i2 -= 144;
         }
         while (i2 < z) {
-            int clipLeft2 = (npcId - i2) < 0 ? 0 : npcId - i2;
+            int clipLeft2 = (questReward - i2) < 0 ? 0 : questReward - i2;
             int end2 = (z - i2) > 144 ? 144 : z - i2;
-            drawSpriteClipped(1038, i2 < npcId ? npcId : i2, y3, 20, end2 - clipLeft2, 18, clipLeft2, 0);
+            drawSpriteClipped(1038, i2 < questReward ? questReward : i2, y3, 20, end2 - clipLeft2, 18, clipLeft2, 0);
             i2 += 144;
         }
-        questTarget = NO_HIT;
+        questProgress = NO_HIT;
     }
 
     /**
@@ -19086,14 +19086,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (markerY.length == 0) {
             return 0;
         }
-        int cellX = startX >> spotX;
-        int cellY = startY >> spotX;
-        int endCellX = endX >> spotX;
-        int endCellY = endY >> spotX;
+        int cellX = startX >> mapPixelWidth;
+        int cellY = startY >> mapPixelWidth;
+        int endCellX = endX >> mapPixelWidth;
+        int endCellY = endY >> mapPixelWidth;
         npcMood = cellX;
         npcCount = cellY;
         if (cellX == endCellX && cellY == endCellY) {
-            if (cellX < 0 || cellY < 0 || cellX >= mapPixelWidth || cellY > mapPixelHeight) {
+            if (cellX < 0 || cellY < 0 || cellX >= mapPixelHeight || cellY > minimapX) {
                 return 0;
             }
             int type = tileAt(cellX, cellY);
@@ -19101,7 +19101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return type;
             }
             if (type == 1 || type == 10) {
-                npcY = startX;
+                npcState = startX;
                 npcTimer = startY;
                 return 1;
             }
@@ -19111,8 +19111,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Inside the ray walk, positions are in units of 32 map units. For example, with tileShift
         // 8 a cell is 256 >> 5 = 8 units wide.
-        int cellHeight = snowTimer >> 5;
-        int cellWidth = snowTimer >> 5;
+        int cellHeight = spotY >> 5;
+        int cellWidth = spotY >> 5;
         int deltaY = endY - startY >> 5;
         int deltaX = endX - startX >> 5;
         // Diagonal rays keep their fractions scaled by the other axis' delta
@@ -19120,10 +19120,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Diagonal fractions are multiplied by the other axis' delta, so the edge tests below
         // compare products and need no division. The spans at 306 and 307 are scaled the same way,
         // which is why fractions and spans can be compared directly.
-        int fracX = !axisAligned ? (startX - (cellX << spotX)) * deltaY >> 10 : startX - (cellX << spotX) >> 5;
-        int fracY = !axisAligned ? (startY - (cellY << spotX)) * deltaX >> 10 : startY - (cellY << spotX) >> 5;
-        int endFracX = !axisAligned ? (endX - (endCellX << spotX)) * deltaY >> 10 : endX - (endCellX << spotX) >> 5;
-        int endFracY = !axisAligned ? (endY - (endCellY << spotX)) * deltaX >> 10 : endY - (endCellY << spotX) >> 5;
+        int fracX = !axisAligned ? (startX - (cellX << mapPixelWidth)) * deltaY >> 10 : startX - (cellX << mapPixelWidth) >> 5;
+        int fracY = !axisAligned ? (startY - (cellY << mapPixelWidth)) * deltaX >> 10 : startY - (cellY << mapPixelWidth) >> 5;
+        int endFracX = !axisAligned ? (endX - (endCellX << mapPixelWidth)) * deltaY >> 10 : endX - (endCellX << mapPixelWidth) >> 5;
+        int endFracY = !axisAligned ? (endY - (endCellY << mapPixelWidth)) * deltaX >> 10 : endY - (endCellY << mapPixelWidth) >> 5;
         int spanX = !axisAligned ? cellWidth * deltaY >> 5 : cellWidth;
         int spanY = !axisAligned ? cellHeight * deltaX >> 5 : cellHeight;
         int steps = 0;
@@ -19133,11 +19133,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             npcMood = cellX;
             npcCount = cellY;
             if (steps > 100) {
-                npcY = startX;
+                npcState = startX;
                 npcTimer = startY;
             }
             lastCell = cellX == endCellX && cellY == endCellY;
-            if (cellX < 0 || cellY < 0 || cellX >= mapPixelWidth || cellY > mapPixelHeight) {
+            if (cellX < 0 || cellY < 0 || cellX >= mapPixelHeight || cellY > minimapX) {
                 return 0;
             }
             int type = tileAt(cellX, cellY);
@@ -19223,8 +19223,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fracY = hit;
                     }
                     if (exitAbove || startAbove) {
-                        npcY = (cellX << spotX) + (fracX << 5);
-                        npcTimer = (cellY << spotX) + (fracY << 5);
+                        npcState = (cellX << mapPixelWidth) + (fracX << 5);
+                        npcTimer = (cellY << mapPixelWidth) + (fracY << 5);
                         return type;
                     }
                 }
@@ -19274,16 +19274,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!lastCell && (deltaX < 0 && cellX < endCellX || deltaX > 0 && cellX > endCellX || deltaY < 0 && cellY < endCellY || deltaY > 0 && cellY > endCellY)) {
                     int overshootType = tileAt(cellX, cellY);
                     if (findSurface) {
-                        npcY = !axisAligned ? (cellX << spotX) + (fracX << 10) / deltaY : fracX << 5;
-                        npcTimer = !axisAligned ? (cellY << spotX) + (fracY << 10) / deltaX : fracY << 5;
+                        npcState = !axisAligned ? (cellX << mapPixelWidth) + (fracX << 10) / deltaY : fracX << 5;
+                        npcTimer = !axisAligned ? (cellY << mapPixelWidth) + (fracY << 10) / deltaX : fracY << 5;
                     }
                     return overshootType;
                 }
                 continue;
             }
             if (findSurface) {
-                npcY = (cellX << spotX) + (!axisAligned ? (fracX << 10) / deltaY : fracX << 5);
-                npcTimer = (cellY << spotX) + (!axisAligned ? (fracY << 10) / deltaX : fracY << 5);
+                npcState = (cellX << mapPixelWidth) + (!axisAligned ? (fracX << 10) / deltaY : fracX << 5);
+                npcTimer = (cellY << mapPixelWidth) + (!axisAligned ? (fracY << 10) / deltaX : fracY << 5);
             }
             return type;
         }
@@ -19294,10 +19294,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Out-of-map cells read as type 0. The low 16 bits of tileIndex select the tile.
      */
     private static int tileAt(int px, int py) {
-        if (px < 0 || py < 0 || px >= mapPixelWidth || py >= mapPixelHeight) {
+        if (px < 0 || py < 0 || px >= mapPixelHeight || py >= minimapX) {
             return 0;
         }
-        return markerX[markerY[(py * mapPixelWidth) + px] & 0xFFFF];
+        return markerX[markerY[(py * mapPixelHeight) + px] & 0xFFFF];
     }
 
     /**
@@ -19306,14 +19306,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * point is off the map.
      */
     private static int wallTopAt(int px, int py) {
-        int tileX = px >> spotX;
-        int tileY = py >> spotX;
-        if (tileX < 0 || tileX >= mapPixelWidth || tileY >= mapPixelHeight) {
+        int tileX = px >> mapPixelWidth;
+        int tileY = py >> mapPixelWidth;
+        if (tileX < 0 || tileX >= mapPixelHeight || tileY >= minimapX) {
             return 0;
         }
         for (int y = tileY - 1; y >= 0; y--) {
-            if (markerX[markerY[(y * mapPixelWidth) + tileX] & 0xFFFF] != 0) {
-                return (y + 1) * snowTimer;
+            if (markerX[markerY[(y * mapPixelHeight) + tileX] & 0xFFFF] != 0) {
+                return (y + 1) * spotY;
             }
         }
         return 0;
@@ -19325,7 +19325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * to be 1 << tileShift.
      */
     private static int decodeX16(int s, int mx) {
-        return ((((s >> 16) & 0xFF) - 1) << spotX) + (mx & snowTimer - 1);
+        return ((((s >> 16) & 0xFF) - 1) << mapPixelWidth) + (mx & spotY - 1);
     }
 
     /**
@@ -19333,15 +19333,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * tile gives 27.
      */
     private static int decodeY24(int s, int my) {
-        return (((s >>> 24) - 1) << spotX) + (snowTimer - (my & snowTimer - 1));
+        return (((s >>> 24) - 1) << mapPixelWidth) + (spotY - (my & spotY - 1));
     }
 
     private static int decodeX0(int s, int my) {
-        return (((s & 0xFF) - 1) << spotX) + (snowTimer - (my & snowTimer - 1));
+        return (((s & 0xFF) - 1) << mapPixelWidth) + (spotY - (my & spotY - 1));
     }
 
     private static int decodeX8(int s, int mx) {
-        return ((((s >> 8) & 0xFF) - 1) << spotX) + (mx & snowTimer - 1);
+        return ((((s >> 8) & 0xFF) - 1) << mapPixelWidth) + (mx & spotY - 1);
     }
 
     /**
@@ -19439,13 +19439,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int previous = npcIds[i + 3];
         if (previous != target) {
             // Only the change into state 2 while cooldown is 1 spawns the six effects.
-            if (meterValue == 1 && previous != 2 && target == 2) {
+            if (blinkTimer == 1 && previous != 2 && target == 2) {
                 for (int j = 0; j < 6; j++) {
                     spawnLayerEffect(0, (byte) 26, -1, npcIds[i + 1], npcIds[i + 2]);
                 }
             }
             npcIds[i + 3] = target;
-            npcIds[i + 5] = waveTimer;
+            npcIds[i + 5] = bossY;
             if (target == 4) {
                 npcIds[i + 4] = 65536;
             }
@@ -19458,62 +19458,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void initSprite(int slot, int anchorX, int anchorY, int x, int y, int frame, int motion, boolean reset) {
         int idx = slot * 14;
-        starX[idx + 0] = anchorX;
-        starX[idx + 1] = anchorY;
-        starX[idx + 4] = x;
-        starX[idx + 5] = y;
-        starX[idx + 8] = frame;
-        starX[idx + 11] = motion;
+        upgrades[idx + 0] = anchorX;
+        upgrades[idx + 1] = anchorY;
+        upgrades[idx + 4] = x;
+        upgrades[idx + 5] = y;
+        upgrades[idx + 8] = frame;
+        upgrades[idx + 11] = motion;
         if (reset) {
-            starX[idx + 6] = 0;
-            starX[idx + 7] = 0;
-            starX[idx + 10] = 0;
-            starX[idx + 12] = 65536;
-            starX[idx + 13] = 0;
-            starX[idx + 2] = 0;
+            upgrades[idx + 6] = 0;
+            upgrades[idx + 7] = 0;
+            upgrades[idx + 10] = 0;
+            upgrades[idx + 12] = 65536;
+            upgrades[idx + 13] = 0;
+            upgrades[idx + 2] = 0;
             setSpriteFrame(slot, 0, true);
         }
     }
 
     private static int getSpriteFlags(int slot) {
-        return starX[(slot * 14) + 2] & 0xFFFF;
+        return upgrades[(slot * 14) + 2] & 0xFFFF;
     }
 
     private static boolean setSpriteFrame(int slot, int newFrame, boolean forceReset) {
         int idx = slot * 14;
-        int oldFrame = starX[idx + 2] & 0xFFFF;
+        int oldFrame = upgrades[idx + 2] & 0xFFFF;
         // The old frame is stored at +3 and the change tick at +9, so that callers can time
         // transitions.
-        starX[idx + 3] = oldFrame;
+        upgrades[idx + 3] = oldFrame;
         // The high half is kept. newFrame has to fit in 16 bits, or it will overwrite the upper
         // bits.
-        starX[idx + 2] = (starX[idx + 2] & ~0xFFFF) | newFrame;
-        starX[idx + 9] = waveTimer;
+        upgrades[idx + 2] = (upgrades[idx + 2] & ~0xFFFF) | newFrame;
+        upgrades[idx + 9] = bossY;
         switch (slot) {
             case 11:
-                starX[idx + 7] = 0;
+                upgrades[idx + 7] = 0;
                 break;
             default:
                 break;
         }
         if (newFrame == 1) {
-            starX[idx + 10] = 65536;
+            upgrades[idx + 10] = 65536;
         }
         return true;
     }
 
     private static int getSpriteX(int slot) {
-        return starX[(slot * 14) + 4];
+        return upgrades[(slot * 14) + 4];
     }
 
     private static int getSpriteY(int slot) {
-        return starX[(slot * 14) + 5];
+        return upgrades[(slot * 14) + 5];
     }
 
 	private static boolean startScript( final int subroutine, final boolean active ) {
 		// Only the main script can be disabled. The other script still runs when scriptEnabled is
 		// false.
-		if ( !mapOpen && active ) {
+		if ( !creditsShown && active ) {
 			return false;
 		}
 		// exiting is true while a script is in progress, so a second start is refused until it
@@ -19607,7 +19607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			yield = runScriptCommand( arg1, time );
 			break;
 		} case 5: {
-			fogOn = false;
+			snowOn = false;
 			yield = runScriptCommand( arg1, time );
 			break;
 		} case 6: {
@@ -19641,16 +19641,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ( arg0 != -1 ) {
 				setScrollTarget( -starX[ arg0 << 1 ], -starX[ ( arg0 << 1 ) + 1 ] );
 			} else {
-				setScrollTarget( -spawners[ cutsceneTimer ].x, -spawners[ cutsceneTimer ].y );
+				setScrollTarget( -spawners[ ropeX ].x, -spawners[ ropeX ].y );
 			}
 			yield = runScriptCommand( arg1, time );
 			break;
 		} case 14: {
-			textShadow = true;
+			listWrap = true;
 			yield = runScriptCommand( arg1, time );
 			break;
 		} case 15: {
-			textShadow = true;
+			listWrap = true;
 			yield = runScriptCommand( arg1, time );
 			break;
 		} case 16: {
@@ -19735,16 +19735,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int depth;
 				// The vertical parallax only applies while scrollY is at or below pathBase. Above
 				// it the depth is clamped to 0.
-				if ( ( depth = -( lavaLevel - statsDeaths ) ) < 0 ) {
+				if ( ( depth = -( gemTotal - statsDeaths ) ) < 0 ) {
 					depth = 0;
 				}
 				// The layer value sets parallax, with 256 as the full scroll step. Layer 256 gives
 				// X = ( pathTarget + scrollX ) * 18 >> tileShift + 120, so it moves with the map.
 				// Layer 0 gives X = 120 whatever the scroll, and layer 128 moves at half speed.
-				int layerX = statsJumps + ( ( -statsJumps - pendingEffectCount ) * ( 256 - layer ) >> 8 );
+				int layerX = statsJumps + ( ( -statsJumps - gemCount ) * ( 256 - layer ) >> 8 );
 				int layerY = depth * ( 256 - layer ) >> 8;
-				int X = ( ( layerX + pendingEffectCount ) * 18 >> spotX ) + 120;
-				int Y = ( -( layerY + lavaLevel ) * 18 >> spotX ) + 118;
+				int X = ( ( layerX + gemCount ) * 18 >> mapPixelWidth ) + 120;
+				int Y = ( -( layerY + gemTotal ) * 18 >> mapPixelWidth ) + 118;
 				offset += 2;
 				for ( int j = 0; j < spriteCount; j++ ) {
 					// offsets are scaled by 46341 / 65536, about 1 / sqrt( 2 )
@@ -19755,10 +19755,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int resource = statsTable[ offset ];
 						// When not paused, the sprite jitters by one random pixel vertically. An
 						// effect is spawned on every eighth value of effectTickMask.
-						drawSprite( resource, X + ox, Y + oy + ( !textShadow ? nextRandom() & 1 : 0 ), Graphics.HCENTER | Graphics.BOTTOM, 0 );
-						final int sprWidth = getSpriteWidth( resource ) >> 1;
-						final int sprHeight = getSpriteHeight( resource ) * 160 >> 8;
-						if ( ( iconX & 7 ) == 0 ) {
+						drawSprite( resource, X + ox, Y + oy + ( !listWrap ? nextRandom() & 1 : 0 ), Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						final int sprWidth = getImageWidth( resource ) >> 1;
+						final int sprHeight = getImageHeight( resource ) * 160 >> 8;
+						if ( ( bannerTimer & 7 ) == 0 ) {
 							spawnLayerEffect( 4, ( byte )3, -1, ox - sprWidth, oy - sprHeight );
 						}
 						break;
@@ -19772,7 +19772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						final int resource = statsTable[ offset ];
 						int sx = X + ox;
 						final int sy = Y + oy;
-						final int width = getSpriteWidth( resource );
+						final int width = getImageWidth( resource );
 
 						drawSprite( resource, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
 
@@ -19786,7 +19786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						final int resource = statsTable[ offset ];
 						int sx = X + ox;
 						final int sy = Y + oy;
-						final int width2 = getSpriteWidth( resource );
+						final int width2 = getImageWidth( resource );
 
 						drawSprite( resource, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
 
@@ -19801,8 +19801,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						final int resource = statsTable[ offset ];
 						final int cx = X + ox;
 						final int sy = Y + oy;
-						final int firstWidth = getSpriteWidth( resource );
-						final int width = firstWidth + getSpriteWidth( resource + 1 );
+						final int firstWidth = getImageWidth( resource );
+						final int width = firstWidth + getImageWidth( resource + 1 );
 						final int hw = width >> 1;
 
 						drawSprite( resource, cx - hw, sy, Graphics.LEFT | Graphics.BOTTOM, 0 );
@@ -19824,7 +19824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						final int resource = statsTable[ offset ];
 						final int cx = X + ox;
 						final int sy = Y + oy;
-						final int width = getSpriteWidth( resource );
+						final int width = getImageWidth( resource );
 
 						drawSprite( resource, cx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
 
@@ -19857,9 +19857,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// fill between this layer and the position of a second layer
 						final int color = statsTable[ offset ];
 						final int bottomLayer = statsTable[ offset + 4 ];
-						final int bottomDepth = -( ( lavaLevel - statsDeaths ) * ( 256 - bottomLayer ) >> 8 );
+						final int bottomDepth = -( ( gemTotal - statsDeaths ) * ( 256 - bottomLayer ) >> 8 );
 						final int ltop = Y + oy;
-						final int lbottom = ( -( bottomDepth + lavaLevel ) * 18 >> spotX ) + 118 + ( statsTable[ offset + 5 ] * 46341 >> 16 );
+						final int lbottom = ( -( bottomDepth + gemTotal ) * 18 >> mapPixelWidth ) + 118 + ( statsTable[ offset + 5 ] * 46341 >> 16 );
 						// Nothing is drawn when the second layer's line is at or above this one.
 						if ( ltop < lbottom ) {
 							bufferGraphics.setColor( color );
@@ -19883,17 +19883,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( achievementId != -1 ) {
 			// Shifting left 16 and back sign-extends the low 16 bits, so the edge positions are
 			// kept in the signed short range.
-			int left = ( ( 0 + pendingEffectCount ) * 18 >> spotX ) + 120 << 16 >> 16;
-			int right = ( ( ( mapPixelWidth << spotX ) + pendingEffectCount ) * 18 >> spotX ) + 120 << 16 >> 16;
+			int left = ( ( 0 + gemCount ) * 18 >> mapPixelWidth ) + 120 << 16 >> 16;
+			int right = ( ( ( mapPixelHeight << mapPixelWidth ) + gemCount ) * 18 >> mapPixelWidth ) + 120 << 16 >> 16;
 			// The shift count is tileShift - 1, so this is half the map width in world units.
-			int half = mapPixelWidth << spotX - 1;
-			int centre = ( half + lavaLevel << 11 ) / 2048;
+			int half = mapPixelHeight << mapPixelWidth - 1;
+			int centre = ( half + gemTotal << 11 ) / 2048;
 			// The factor 288 / 256 is 1.125. The columns scroll vertically a little faster than
 			// the map.
-			int y = centre + ( ( -centre - lavaLevel ) * 288 >> 8 );
-			int screenY = y * 18 >> spotX;
-			final int width = getSpriteWidth( achievementId );
-			final int height = getSpriteHeight( achievementId );
+			int y = centre + ( ( -centre - gemTotal ) * 288 >> 8 );
+			int screenY = y * 18 >> mapPixelWidth;
+			final int width = getImageWidth( achievementId );
+			final int height = getImageHeight( achievementId );
 			// The first tile starts one height above the wrapped offset so the top edge is always
 			// covered. A negative remainder starts it further up.
 			int top = screenY % height - height;
@@ -19910,67 +19910,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void flushPendingSlot() {
 		// Slot numbers are offset by 5 when unloaded, so pending slot 0 unloads slot 5.
-		if ( alarmTimer != -1 ) {
-			unloadSlot( 5 + alarmTimer );
-			alarmTimer = -1;
+		if ( meterY != -1 ) {
+			unloadImageGroup( 5 + meterY );
+			meterY = -1;
 		}
 	}
 
 	private static void returnToPlanning() {
-		if ( meterValue != 0 ) {
-			rumbleOn = false;
+		if ( blinkTimer != 0 ) {
+			iconsVisible = false;
 			setGameMode( 0 );
 		}
-		waveSize = 0;
+		spawnTimer = 0;
 	}
 
 	private static void resetPlanning() {
 		returnToPlanning();
-		popupWidth = 0;
-		popupType = 0;
-		clearEffects();
-		for ( int i = 0; i < bonusY; i++ ) {
+		textSpeed = 0;
+		textPage = 0;
+		clearEffectSlots();
+		for ( int i = 0; i < swimTimer; i++ ) {
 			// Actors that have spawned, or that have either of the two low flag bits set, keep
 			// their state.
 			if ( !platforms[ i ].spawned && ( platforms[ i ].flags & 3 ) == 0 ) {
 				resetActor( i, false, false );
 			}
 		}
-		setScrollTarget( -spawners[ cutsceneTimer ].x, -spawners[ cutsceneTimer ].y );
-		upgradeCost = 0;
+		setScrollTarget( -spawners[ ropeX ].x, -spawners[ ropeX ].y );
+		shopTimer = 0;
 		// The counter animation restarts only when the shown turn count changes.
-		if ( shopMoney != countdownValue - popupWidth ) {
-			shopTimer = 65536;
+		if ( shopSelection != iconX - textSpeed ) {
+			shopMoney = 65536;
 		}
-		shopMoney = countdownValue - popupWidth;
+		shopSelection = iconX - textSpeed;
 	}
 
 	private static void setGameMode( final int newMode ) {
 		// Entering the mode that is already set does nothing. gameMode is assigned only at the
 		// end, so the leave steps and the code in the switch still see the old mode.
-		if ( newMode != meterValue ) {
-			if ( meterValue == 0 ) {
+		if ( newMode != blinkTimer ) {
+			if ( blinkTimer == 0 ) {
 				setSpriteFrame( 8, 3, true );
 			}
-			if ( meterValue == 1 ) {
+			if ( blinkTimer == 1 ) {
 				setSpriteFrame( 7, 3, true );
-				textScrolling = false;
+				textCentered = false;
 			}
 			if ( newMode != 0 ) {
 				newHighScore = false;
 				closeMenus();
-				setToggleMode( false );
-				bannerVisible = false;
+				setPaused( false );
+				textWaiting = false;
 			}
-			listCount = -1;
+			arrowY = -1;
 			if ( newMode != 1 ) {
 				checkpointSaved = false;
 			}
 			switch ( newMode ) {
 			case 0:
-				bannerVisible = true;
+				textWaiting = true;
 				levelLoaded = false;
-				clearEffects();
+				clearEffectSlots();
 				for ( int i = 0; i < pickupCount; i++ ) {
 					int x = tiles[ i ].x;
 					int y = tiles[ i ].y;
@@ -19980,7 +19980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					tiles[ i ].prevY = y;
 					// Persistent targets begin already hit and shown once this level's slot bit is
 					// set in clearedLevels.
-					if ( tiles[ i ].persistent && ( viewport.clearedLevels & 1 << countdownTimer ) != 0 ) {
+					if ( tiles[ i ].persistent && ( viewport.clearedLevels & 1 << meterX ) != 0 ) {
 						tiles[ i ].hit = true;
 						tiles[ i ].shown = true;
 					} else {
@@ -19994,38 +19994,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The track number cycles over four values by levelIndex, and it is reloaded only
 				// when it differs from the current one.
 				if ( pathTimer != 258 + ( pathIndex & 3 ) ) {
-					stopMusic();
-					releaseMusic();
-					loadMusic( 258 + ( pathIndex & 3 ), 0, false, true );
+					stopPlayback();
+					clearHoldCommand();
+					requestCommand( 258 + ( pathIndex & 3 ), 0, false, true );
 				}
 				setupLevel( pathIndex );
-				meterVisible = true;
+				popupVisible = true;
 				setViewMode( 0 );
 				break;
 			case 1:
-				loadMusic( 262 + ( pathIndex & 3 ), 0, false, true );
-				fadeMusic( 1024, false );
+				requestCommand( 262 + ( pathIndex & 3 ), 0, false, true );
+				startRepeat( 1024, false );
 				checkpointSaved = true;
 				setViewMode( 1 );
-				iconsVisible = true;
-				levelUnlocked = false;
+				bannerVisible = true;
+				levelSkip = false;
 				// The condition reduces to hasLeader and not leaderLost. If it fails and
 				// defaultUnit is -1, the previous selection stays.
-				if ( backgroundScroll && ( !backgroundScroll || !cloudsOn ) && backgroundOffset != -1 ) {
-					hintTimer = backgroundOffset;
+				if ( backgroundScroll && ( !backgroundScroll || !rainOn ) && backgroundOffset != -1 ) {
+					ropeY = backgroundOffset;
 				} else if ( backgroundIndex != -1 ) {
-					hintTimer = backgroundIndex;
+					ropeY = backgroundIndex;
 				}
-				rainOn = hintTimer == backgroundOffset;
+				parallaxOn = ropeY == backgroundOffset;
 				focusSelectedUnit();
 				// The setup below runs only while playStarted is false. Leaving mode 1 clears it.
-				if ( !textScrolling ) {
-					textScrolling = true;
-					rumbleOn = false;
+				if ( !textCentered ) {
+					textCentered = true;
+					iconsVisible = false;
 					buildPaths();
 					// sort each unit's 15 entries in descending order
 					int base = 0;
-					for ( int u = 0; u < bonusX; u++ ) {
+					for ( int u = 0; u < ladderX; u++ ) {
 						// This is an insertion sort of each unit's 15 shorts into descending
 						// order. unitOrders must hold unitCount * 15 entries.
 						for ( int i = 1; i < 15; i++ ) {
@@ -20038,7 +20038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						base += 15;
 					}
-					for ( int u = 0; u < bonusX; u++ ) {
+					for ( int u = 0; u < ladderX; u++ ) {
 						if ( !spawners[ u ].fixed ) {
 							spawners[ u ].prevX = spawners[ u ].x;
 							spawners[ u ].prevY = spawners[ u ].y;
@@ -20050,49 +20050,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							spawners[ u ].moveStep = 0;
 						}
 					}
-					for ( int i = 0; i < bonusY; i++ ) {
+					for ( int i = 0; i < swimTimer; i++ ) {
 						Actor actor = platforms[ i ];
 						platforms[ i ].timer = 0;
 						actor.state = 0;
 					}
-					arrowTimer = 0;
-					crouching = false;
-					timeAttack = true;
+					softLeftX = 0;
+					onIce = false;
+					onPlatform = true;
 					startPlayback();
 				}
 				nextLevel = -1;
-				rumbleStrength = 0;
+				countdownTimer = 0;
 				updateHud();
-				timeAttack = true;
-				meterX = 0;
-				menuPage = 0;
-				splashTimer = 0;
+				onPlatform = true;
+				pulseTimer = 0;
+				idleFrame = 0;
+				demoTimer = 0;
 				break;
 			case 2: {
-				stopMusic();
-				loadMusic( 258 + ( pathIndex & 3 ), 0, false, true );
-				playSound( 512 + ( pathIndex & 3 ), true );
-				popupY = 0;
+				stopPlayback();
+				requestCommand( 258 + ( pathIndex & 3 ), 0, false, true );
+				sendSpriteCommand( 512 + ( pathIndex & 3 ), true );
+				textColor = 0;
 				// The title is built from labels 28 + 2 * levelIndex and the next label, joined by
 				// label 237. levelIndex 3 gives labels 34, 237 and 35.
 				int i = pathIndex << 1;
 				showMessage( new StringBuffer().append( texts[ i + 28 ] ).append( texts[ 237 ] ).append( texts[ i + 29 ] ).toString(),
 						-1 );
-				keyCount = 0;
+				coinCount = 0;
 				break;
 			}
 			case 3: {
 				viewport.selectedItem = -1;
 				setRunning( false );
-				difficulty = 0;
+				language = 0;
 				int rank;
-				if ( rumbleStrength == 0 ) {
+				if ( countdownTimer == 0 ) {
 					rank = 1;
 				} else {
 					// The rank depends on how many non-bonus targets were missed. With 10 targets,
 					// 2 of them bonus, and 7 hit, one is missed and the rank is 2. No hits gives
 					// 1, and five or more misses give -1.
-					switch ( pickupCount - pickupTimer - rumbleStrength ) {
+					switch ( pickupCount - pickupTimer - countdownTimer ) {
 					case 0:
 						rank = 6;
 						break;
@@ -20116,36 +20116,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				brightness = rank;
 				// Only a rank of 6, with every non-bonus target hit, marks progress as changed.
 				if ( rank == 6 ) {
-					bossActive = true;
+					waveActive = true;
 				}
-				playSound( 517, false );
-				listTop = 4000;
-				setScrollTarget( -spawners[ hintTimer ].x, -spawners[ hintTimer ].y );
-				levelUnlocked = false;
-				bombActive = true;
+				sendSpriteCommand( 517, false );
+				softRightX = 4000;
+				setScrollTarget( -spawners[ ropeY ].x, -spawners[ ropeY ].y );
+				levelSkip = false;
+				trapTriggered = true;
 				break;
 			}
 			case 4:
 				viewport.selectedItem = -1;
-				difficulty = 0;
+				language = 0;
 				brightness = 0;
-				playSound( 516, false );
-				listTop = 8000;
-				setScrollTarget( -spawners[ hintTimer ].x, -spawners[ hintTimer ].y );
-				levelUnlocked = false;
-				bombActive = true;
+				sendSpriteCommand( 516, false );
+				softRightX = 8000;
+				setScrollTarget( -spawners[ ropeY ].x, -spawners[ ropeY ].y );
+				levelSkip = false;
+				trapTriggered = true;
 				break;
 			case 7:
 				viewport.selectedItem = -1;
-				bossActive = true;
+				waveActive = true;
 				triggerEvent( 32773 );
-				bombActive = true;
+				trapTriggered = true;
 				break;
 			default:
 				break;
 			}
-			meterMax = iconFrame;
-			meterValue = newMode;
+			blinkState = bannerType;
+			blinkTimer = newMode;
 			// This reads gameMode, so it must stay after the assignment.
 			updateWidgets();
 		}
@@ -20154,10 +20154,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateWidgets() {
 		// Widgets are left alone while a script is running.
 		if ( !introShown ) {
-			if ( meterValue != 1 ) {
+			if ( blinkTimer != 1 ) {
 				setSpriteFrame( 10, 3, true );
 			}
-			switch ( meterValue ) {
+			switch ( blinkTimer ) {
 			case 0: {
 				setSpriteFrame( 1, 2, true );
 				setSpriteFrame( 5, 2, true );
@@ -20181,8 +20181,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setSpriteFrame( 4, 3, true );
 				setSpriteFrame( 0, 2, true );
 				// Entering play clears every hold counter.
-				for ( int i = 0; i < npcIds.length; i++ ) {
-					npcIds[ i ] = 0;
+				for ( int i = 0; i < markerType.length; i++ ) {
+					markerType[ i ] = 0;
 				}
 				return;
 			}
@@ -20248,70 +20248,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (!stillExiting) {
-                loadStateAssets();
+                selectMenuMode();
             }
         } else {
-            if (levelLoaded) {
-                levelLoaded = false;
+            if (popupVisible) {
+                popupVisible = false;
                 setSpriteFrame(8, 2, true);
-                listCount = 8;
+                textWidth = 8;
             }
-            if (levelUnlocked) {
-                levelUnlocked = false;
+            if (bannerVisible) {
+                bannerVisible = false;
                 setSpriteFrame(7, 2, true);
-                listCount = 7;
+                textWidth = 7;
             }
         }
         int ticks = 0;
         // The simulation is skipped only while both paused and exiting are set.
-        if (!listWrap || !introShown) {
-            countdownValue += dt;
-            scrollBarY += dt;
+        if (!textCentered || !introShown) {
+            arrowFrame += dt;
+            arrowTimer += dt;
             int steps = 0;
             // fixed 33 ms simulation steps
-            while (scrollBarY >= 33) {
+            while (arrowTimer >= 33) {
                 // menuDelay holds a sprite index to wait on. It becomes -1 once that sprite's
                 // flags read 0.
-                if (listCount >= 0 && getSpriteFlags(listCount) == 0) {
-                    listCount = -1;
+                if (textWidth >= 0 && getSpriteFlags(textWidth) == 0) {
+                    textWidth = -1;
                 }
                 updateEffects();
                 // Cells are updated only in cooldown 1, or in cooldown 3 while some cell is still
                 // near the map.
-                if (countdownTimer == 1 || countdownTimer == 3 && !noCellsNearby()) {
+                if (blinkTimer == 1 || blinkTimer == 3 && !noCellsNearby()) {
                     // penalty is a millisecond countdown between spawns. While cells are missing
                     // and it is negative, it is reset to 500 unless hasLives is set. Otherwise it
                     // falls by 33 per step, and a cell spawns each time it drops below zero,
                     // adding 2000.
-                    if (demoTimer < 0 && pickupCount < volume) {
+                    if (countdownTimer < 0 && pickupCount < iconY) {
                         if (!allStars) {
-                            demoTimer = 500;
+                            countdownTimer = 500;
                         }
                     } else {
-                        demoTimer -= 33;
-                        while (pickupCount < volume && demoTimer < 0) {
-                            demoTimer += 2000;
-                            pickTarget(pickupCount);
+                        countdownTimer -= 33;
+                        while (pickupCount < iconY && countdownTimer < 0) {
+                            countdownTimer += 2000;
+                            chooseTarget(pickupCount);
                             updatePath(pickupCount);
                             pickups[pickupCount].mode = -1;
-                            setUnitState2(pickupCount, 7);
-                            setUnitState(pickupCount, 4);
+                            setState(pickupCount, 7);
+                            setActorState(pickupCount, 4);
                             // cellCount never stays above 5. The capped pass skips the spawn
                             // effect and sound but still adds 2000 to penalty.
                             if (++pickupCount > 5) {
                                 pickupCount--;
                                 continue;
                             }
-                            int player = cutsceneTimer;
-                            spawnLayerEffect(3, (byte) 1, -1, spawners[player].x, spawners[player].y + (snowTimer << 1));
-                            if (checkpointReached) {
+                            int player = ropeX;
+                            spawnLayerEffect(3, (byte) 1, -1, spawners[player].x, spawners[player].y + (spotY << 1));
+                            if (effectsEnabled) {
                                 sendSpriteCommand(1063, false);
                             }
                         }
                     }
                     int step = 33;
-                    if (ropeGrabbed) {
-                        findPath(hintTimer, cutsceneTimer, null, 0, bulletTimer, 0);
+                    if (onPlatform) {
+                        findPath(ropeY, ropeX, null, 0, bulletTimer, 0);
                     }
                     pickupTimer += step;
                     // bulletReady is rebuilt every step: all entries are cleared, then set for
@@ -20324,19 +20324,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             bulletActive[pickups[k].slot] = true;
                         }
                     }
-                    for (int k = 0; k < volume; k++) {
+                    for (int k = 0; k < iconY; k++) {
                         if (k < pickupCount) {
-                            updateCell(k, step);
-                        } else if (ropeGrabbed) {
-                            pickTarget(k);
+                            updateSprite(k, step);
+                        } else if (onPlatform) {
+                            chooseTarget(k);
                         }
                     }
                 }
                 // Physics runs in cooldowns other than 0 and 2, and only while drawPhysics is set.
-                if (countdownTimer != 2 && countdownTimer != 0 && textCentered) {
+                if (blinkTimer != 2 && blinkTimer != 0 && textShadow) {
                     updatePhysics();
                     boolean drifted = false;
-                    for (int n = 0; n < bonusX && !ropeGrabbed; n++) {
+                    for (int n = 0; n < ladderX && !onPlatform; n++) {
                         if (!spawners[n].removed) {
                             // Subtraction binds before the shift, so drift is measured in units of
                             // 1024. More than 10 on either axis since the anchor sets clearFlag
@@ -20344,21 +20344,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int dx = spawners[n].x - spawners[n].anchorX >> 10;
                             int dy = spawners[n].y - spawners[n].anchorY >> 10;
                             if ((dx < 0 ? -dx : dx) > 10 || (dy < 0 ? -dy : dy) > 10) {
-                                ropeGrabbed = true;
-                                crouching = false;
+                                onPlatform = true;
+                                onIce = false;
                                 drifted = true;
                                 break;
                             }
                         }
                     }
                     if (drifted) {
-                        for (int n = 0; n < bonusX; n++) {
+                        for (int n = 0; n < ladderX; n++) {
                             spawners[n].anchorX = spawners[n].x;
                             spawners[n].anchorY = spawners[n].y;
                         }
                     }
-                    for (int n = 0; n < bonusY; n++) {
-                        if (!platforms[n].broken && (platforms[n].flags & 1) == 0) {
+                    for (int n = 0; n < swimTimer; n++) {
+                        if (!platforms[n].removed && (platforms[n].flags & 1) == 0) {
                             int tension;
                             int strain;
                             // Tension inside ±4000 gives no strain, and ±4000 to ±7500 maps
@@ -20376,8 +20376,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 strain = 255;
                             }
                             if (strain > 0) {
-                                int from = platforms[n].from;
-                                int to = platforms[n].to;
+                                int from = platforms[n].nodeA;
+                                int to = platforms[n].nodeB;
                                 int hot = spawners[from].heat > 1024 ? 1 : 0;
                                 // sparks only between nodes of the same heat state
                                 if (hot == (spawners[to].heat > 1024 ? 1 : 0)) {
@@ -20395,7 +20395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // 1108 to 1110.
                                 if ((nextRandom() & 0xff) < 128) {
                                     int sound = nextRandom() % 3;
-                                    if (checkpointReached) {
+                                    if (effectsEnabled) {
                                         sendSpriteCommand(sound + 1108, false);
                                     }
                                 }
@@ -20403,20 +20403,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (countdownTimer != 0) {
+                if (blinkTimer != 0) {
                     updateChasers();
                 }
-                ropeGrabbed = false;
-                scrollBarY -= 33;
-                meterY++;
+                onPlatform = false;
+                arrowTimer -= 33;
+                bannerType++;
                 steps++;
             }
-            if (countdownTimer != 2 && countdownTimer != 0 && textCentered) {
+            if (blinkTimer != 2 && blinkTimer != 0 && textShadow) {
                 // The remainder is kept for interpolation only in physics modes. Otherwise
                 // blinkPhase2 keeps its old value.
-                scrollBarHeight = scrollBarY;
+                cursorX = arrowTimer;
             }
-            arrowFrame++;
+            bannerTimer++;
             switch (tileCount) {
                 case 0:
                     // 65536 is full energy. It drains at 768 per ms in state 0 and fills at 224
@@ -20442,12 +20442,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((tileAnimFrame -= dt * 224) <= 0) {
                     tileAnimFrame = 0;
                     tileSet = 65536;
-                    int player = cutsceneTimer;
+                    int player = ropeX;
                     for (int s = 0; s < 3; s++) {
                         // The random value is masked with 2 * tileSize - 1 before tileSize is
                         // subtracted. For a power-of-two tileSize this spreads the effects over
                         // -tileSize to tileSize - 1.
-                        int offset = (nextRandom() & (snowTimer << 1) - 1) - snowTimer;
+                        int offset = (nextRandom() & (spotY << 1) - 1) - spotY;
                         spawnLayerEffect(1, (byte) 3, -1, spawners[player].x + offset, spawners[player].y);
                     }
                     if ((nextRandom() & 0xff) < 64) {
@@ -20458,7 +20458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The next burst is due 1000 ms plus nextRandom() % 3400 later.
                 tileAnimTimer = 1000 + nextRandom() % 3400;
                 tileAnimFrame = 65536;
-                playNodeSound(cutsceneTimer, false);
+                spawnUnitHit(ropeX, false);
             }
             // Slot 1 is only ticked while alternateNode is set. A cooldown of 131072 drains at 224
             // per ms, about 585 ms.
@@ -20480,19 +20480,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ticks = steps;
         }
         if (!introShown) {
-            switch (countdownTimer) {
+            switch (blinkTimer) {
                 case 0:
                     {
                         checkAutoPrompt();
-                        if (textPage >= levelTimer - 2 && getSpriteFlags(1) == 1) {
+                        if (textSpeed >= iconX - 2 && getSpriteFlags(1) == 1) {
                             setSpriteFlag(1, 262144);
                         } else {
                             clearSpriteFlag(1, 262144);
                         }
-                        if (softRightX != 1 && !enemiesFrozen) {
+                        if (endingTimer != 1 && !enemiesFrozen) {
                             break;
                         }
-                        if (popupType != 3) {
+                        if (popupX != 3) {
                             refreshTarget();
                         }
                         if (!enemiesFrozen) {
@@ -20509,10 +20509,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // orbitSpeed ramps up at 100 per ms to 65536, taking about 655 ms. dt *
                     // orbitSpeed >> 16 scales the elapsed time by that fraction, so 32768 advances
                     // the orbit at half speed.
-                    if (textSpeed < 65536 && (textSpeed += dt * 100) > 65536) {
-                        textSpeed = 65536;
+                    if (textScroll < 65536 && (textScroll += dt * 100) > 65536) {
+                        textScroll = 65536;
                     }
-                    advanceOrbit(dt * textSpeed >> 16);
+                    advanceOrbit(dt * textScroll >> 16);
                     break;
                 case 3:
                     advanceMeter(dt);
@@ -20520,33 +20520,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Cell k switches to state 8 after k * 1024 ms plus up to 2047 ms of
                         // random delay, so the cells change one after another rather than
                         // together.
-                        if (countdownValue - rumbleStrength > (k << 10) + (nextRandom() & 0x7ff)) {
-                            setUnitState2(k, 8);
+                        if (arrowFrame - blinkState > (k << 10) + (nextRandom() & 0x7ff)) {
+                            setState(k, 8);
                         }
                     }
                     // Precedence makes this (1 + enemyCount) << 10, which is 1024 ms per cell plus
                     // 1024.
-                    if (demoStep == 6 && countdownValue - rumbleStrength > 1 + volume << 10) {
+                    if (rumbleStrength == 6 && arrowFrame - blinkState > 1 + iconY << 10) {
                         if (getSpriteFlags(11) == 1) {
                             setSpriteFrame(11, 3, true);
                         }
                         addFade(dt);
                     }
-                    if ((noCellsNearby() && demoStep != 6 || waveSize >= 65536 || listTop <= 0)
-                            && ((listTop -= dt) < 0 || demoStep == 6 && waveSize >= 65536)) {
+                    if ((noCellsNearby() && rumbleStrength != 6 || bossHealth >= 65536 || cursorY <= 0)
+                            && ((cursorY -= dt) < 0 || rumbleStrength == 6 && bossHealth >= 65536)) {
                         processPendingState();
                     }
                     break;
                 case 4:
                     advanceMeter(dt);
-                    if ((listTop -= dt) < 0) {
+                    if ((cursorY -= dt) < 0) {
                         processPendingState();
                     }
                     break;
                 case 7:
                     {
                         addFade(clipHeight);
-                        if (waveSize >= 65536) {
+                        if (bossHealth >= 65536) {
                             processPendingState();
                         }
                         setSpriteFrame(5, 3, true);
@@ -20557,33 +20557,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        if (countdownTimer == 1) {
+        if (blinkTimer == 1) {
             tickIdleCheck(ticks);
         }
         stepScroll(dt);
         // Outside cooldown 0, any chosen action is dropped every frame.
-        if (countdownTimer != 0) {
-            popupType = 0;
+        if (blinkTimer != 0) {
+            popupX = 0;
         }
     }
 
     private static void tickIdleCheck(int ticks) {
-        if (splashDone) {
-            setState(3);
-            if (exitTimer > 0) {
+        if (meterVisible) {
+            setGameMode(3);
+            if (countdownValue > 0) {
                 sendSpriteCommand(1026, false);
-                spawnLayerEffect(2, (byte) 8, -1, spawners[hintTimer].x, spawners[hintTimer].y + (1 << spotX));
+                spawnLayerEffect(2, (byte) 8, -1, spawners[ropeY].x, spawners[ropeY].y + (1 << mapPixelWidth));
             }
             return;
         }
-        if (pickupCount == volume) {
+        if (pickupCount == iconY) {
             boolean allSettled = true;
             for (int i = 0; i < pickupCount; i++) {
                 // A cell counts as settled when it is in mode 4 or 6, has stuckTime of at least
                 // 10, or stands on the node its route lists at its current pathStep. pathNodes
                 // holds 100 entries per route.
                 if (pickups[i].mode == 4 || pickups[i].mode == 6 || pickups[i].stuckTime >= 10
-                        || pickups[i].pathStep != -1 && pickups[i].node == trapY[pickups[i].route * 100 + pickups[i].pathStep]) {
+                        || pickups[i].pathIndex != -1 && pickups[i].node == trapY[pickups[i].lane * 100 + pickups[i].pathIndex]) {
                     continue;
                 }
                 allSettled = false;
@@ -20591,25 +20591,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (allSettled) {
                 // every cell has settled: end the round after three idle seconds
-                if ((transitionTimer += ticks * 33) > 3000) {
-                    setState(4);
+                if ((pulseTimer += ticks * 33) > 3000) {
+                    setGameMode(4);
                     handleClick(32769);
                     return;
                 }
                 return;
             }
         }
-        transitionTimer = 0;
+        pulseTimer = 0;
     }
 
     private static boolean noCellsNearby() {
         for (int i = 0; i < pickupCount; i++) {
-            int cellX = getCellX(i);
-            int cellY = getCellY(i);
+            int cellX = actorX(i);
+            int cellY = actorY(i);
             // A cell counts as nearby while it is within 3 tiles of the map rectangle on every
             // side.
-            if (cellX > -(3 << spotX) && cellX < (mapPixelWidth << spotX) + (3 << spotX) && cellY > -(3 << spotX)
-                    && cellY < (mapPixelHeight << spotX) + (3 << spotX)) {
+            if (cellX > -(3 << mapPixelWidth) && cellX < (mapPixelHeight << mapPixelWidth) + (3 << mapPixelWidth) && cellY > -(3 << mapPixelWidth)
+                    && cellY < (minimapX << mapPixelWidth) + (3 << mapPixelWidth)) {
                 return false;
             }
         }
@@ -20618,11 +20618,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setPaused(boolean enabled) {
         // This acts only on a change, and handleClick(32774) runs only when switching on.
-        if (trapTriggered != enabled) {
+        if (bombActive != enabled) {
             if (enabled) {
                 handleClick(32774);
             }
-            trapTriggered = enabled;
+            bombActive = enabled;
         }
     }
 
@@ -20630,12 +20630,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // blinkPhase2 holds the milliseconds left over after the last fixed 33 ms step, so blend
         // is the part of the next step already elapsed, scaled to 1024. A 16 ms remainder gives
         // 496 and invBlend 528, so nodes are drawn between prevX/prevY and x/y.
-        int blend = (scrollBarHeight << 10) / 33;
+        int blend = (cursorX << 10) / 33;
         int invBlend = 1024 - blend;
-        for (int i = 0; i < bonusY; i++) {
-            if (!platforms[i].broken || platforms[i].fadeTimer > 0) {
-                Unit from = spawners[platforms[i].from];
-                Unit to = spawners[platforms[i].to];
+        for (int i = 0; i < swimTimer; i++) {
+            if (!platforms[i].removed || platforms[i].fadeTimer > 0) {
+                Unit from = spawners[platforms[i].nodeA];
+                Unit to = spawners[platforms[i].nodeB];
                 if (platforms[i].fadeTimer > 0) {
                     platforms[i].fadeTimer -= clipHeight;
                 }
@@ -20650,11 +20650,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // One tile of world units (1 << tileShift) becomes 18 pixels. The view is centred
                 // at pixel (120, 118), and world Y is negated so that up on the map is up on
                 // screen.
-                int x1 = ((worldX1 + pendingEffectCount) * 18 >> spotX) + 120;
-                int y1 = (-(worldY1 + lavaLevel) * 18 >> spotX) + 118;
-                int x2 = ((worldX2 + pendingEffectCount) * 18 >> spotX) + 120;
-                int y2 = (-(worldY2 + lavaLevel) * 18 >> spotX) + 118;
-                if (!platforms[i].broken) {
+                int x1 = ((worldX1 + gemCount) * 18 >> mapPixelWidth) + 120;
+                int y1 = (-(worldY1 + gemTotal) * 18 >> mapPixelWidth) + 118;
+                int x2 = ((worldX2 + gemCount) * 18 >> mapPixelWidth) + 120;
+                int y2 = (-(worldY2 + gemTotal) * 18 >> mapPixelWidth) + 118;
+                if (!platforms[i].removed) {
                     int tension = platforms[i].tension;
                     int flags = platforms[i].flags;
                     boolean anchored = (flags & 1) != 0;
@@ -20676,10 +20676,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         stress = 256;
                     }
-                    if (trapTriggered) {
+                    if (bombActive) {
                         // closeRange replaces the tension-based stress with sineTable at angle,
                         // shifted by 16384 and divided by 256.
-                        stress = spawnTable[waveTimer & 0x1ff] + 16384 >> 8;
+                        stress = spawnTable[bossY & 0x1ff] + 16384 >> 8;
                     }
                     int dx = x2 - x1;
                     int dy = y2 - y1;
@@ -20743,9 +20743,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int unitX = (lineLength = approxMagnitude(lineX, lineY)) > 0 ? (lineX << 8) / lineLength : 0;
                         int unitY = lineLength > 0 ? (lineY << 8) / lineLength : 0;
                         int along = 0;
-                        int dither = creditsScroll & 0x1f;
+                        int dither = npcX & 0x1f;
                         // sparks scattered along the line, alternating sides
-                        for (int s = 0; s < 16 && (along += npcIds[dither++]) < 256; s++) {
+                        for (int s = 0; s < 16 && (along += markerType[dither++]) < 256; s++) {
                             dither &= 0x1f;
                             int sparkX = startX + (lineX * along >> 8);
                             int sparkY = startY + (lineY * along >> 8);
@@ -20757,7 +20757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawSprite(946 + (jitter & 3), sparkX + ((dither & 1) == 0 ? normalX : -normalX),
                                     sparkY + ((dither & 1) == 0 ? normalY : -normalY), 3, 0);
                         }
-                        creditsScroll += 5;
+                        npcX += 5;
                     }
                     if (!anchored && !electric) {
                         int glow = stress > 255 ? 255 : stress;
@@ -20781,21 +20781,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBodies() {
-        int blend = (scrollBarHeight << 10) / 33;
+        int blend = (cursorX << 10) / 33;
         int invBlend = 1024 - blend;
-        int coinsLeft = levelTimer - textPage;
-        for (int i = 0; i < bonusX; i++) {
+        int coinsLeft = iconX - textSpeed;
+        for (int i = 0; i < ladderX; i++) {
             if (!spawners[i].removed) {
                 boolean canAfford = false;
                 boolean selectable = false;
-                if (demoPlaying) {
+                if (warningShown) {
                     // actionType 4 marks its two nodes as selectable. actionType 2 needs at least
                     // 1 coin left and actionType 1 at least 2, where coins left is bonusLevel
                     // minus moveIndex. Nodes with flag 1 are never highlighted.
-                    if (popupType == 4 && (i == bannerTimer || i == bannerType) && (spawners[i].flags & 1) == 0 && !trapTriggered) {
+                    if (popupX == 4 && (i == popupTimer || i == popupType) && (spawners[i].flags & 1) == 0 && !bombActive) {
                         selectable = true;
-                    } else if ((popupType == 2 || popupType == 1) && (i == bannerTimer || i == bannerType) && (spawners[i].flags & 1) == 0
-                            && (popupType == 2 && coinsLeft >= 1 || popupType == 1 && coinsLeft >= 2)) {
+                    } else if ((popupX == 2 || popupX == 1) && (i == popupTimer || i == popupType) && (spawners[i].flags & 1) == 0
+                            && (popupX == 2 && coinsLeft >= 1 || popupX == 1 && coinsLeft >= 2)) {
                         canAfford = true;
                     }
                 }
@@ -20803,8 +20803,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int drawY = spawners[i].y * blend + spawners[i].prevY * invBlend >> 10;
                 int worldX = drawX + spawners[i].offsetX;
                 int worldY = drawY + spawners[i].offsetY;
-                int screenX = ((worldX + pendingEffectCount) * 18 >> spotX) + 120;
-                int screenY = (-(worldY + lavaLevel) * 18 >> spotX) + 118;
+                int screenX = ((worldX + gemCount) * 18 >> mapPixelWidth) + 120;
+                int screenY = (-(worldY + gemTotal) * 18 >> mapPixelWidth) + 118;
                 // Nodes with flag 4 are not drawn. Flag 1 picks one of three fixed sprites, and
                 // flag 0x80 adds 3 only to nodes without flag 1.
                 if ((spawners[i].flags & 4) == 0) {
@@ -20822,14 +20822,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int age;
                         // The base sprite gets 3 for a node just hit, falling to 0 as angle moves
                         // 500 past lastHitTime. An age of 250 gives 750 / 500 = 1.
-                        sprite += (500 - ((age = waveTimer - spawners[i].lastHitTime) > 500 ? 500 : age)) * 3 / 500;
+                        sprite += (500 - ((age = bossY - spawners[i].lastHitTime) > 500 ? 500 : age)) * 3 / 500;
                     }
                     if ((spawners[i].flags & 0x80) != 0 && (spawners[i].flags & 1) == 0) {
                         sprite += 3;
                     }
                     // Highlight sprites replace all others only while hints are visible in
                     // cooldown 0 with an action chosen.
-                    if (textWaiting && demoPlaying && countdownTimer == 0 && popupType != 0) {
+                    if (textWaiting && warningShown && blinkTimer == 0 && popupX != 0) {
                         if (selectable) {
                             sprite = 1034;
                         } else if (canAfford) {
@@ -20849,22 +20849,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bestDist = Integer.MAX_VALUE;
         int bestRel = Integer.MAX_VALUE;
 
-        if (bannerTimer >= 0 && bannerType >= 0 && !hasLink(bannerTimer, bannerType)) {
-            Unit a = spawners[bannerTimer];
-            Unit b = spawners[bannerType];
+        if (popupTimer >= 0 && popupType >= 0 && !hasLink(popupTimer, popupType)) {
+            Unit a = spawners[popupTimer];
+            Unit b = spawners[popupType];
 
             // Flag 0x20 on either unit rules the pair out and drops the pending selection.
             boolean linked = ((a.flags | b.flags) & 0x20) != 0;
 
             if (linked) {
-                bannerTimer = -1;
-                bannerType = -1;
+                popupTimer = -1;
+                popupType = -1;
             } else {
                 // Clearing the low 6 bits groups distances into steps of 64 (130 and 190 both
                 // become 128), so near-equal distances tie and rel decides.
                 int lineDist = segmentDistance(x, y, a.x, a.y, b.x, b.y) & 0xFFFFFFC0;
                 int hx = x - lockCount >> 5;
-                int hy = y - gemTotal >> 5;
+                int hy = y - lockColor >> 5;
                 int lx = a.x - b.x >> 5;
                 int ly = a.y - b.y >> 5;
 
@@ -20876,13 +20876,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int rel = len == 0 ? 0 : (hx * lx + hy * ly >> 10) * (hx * lx + hy * ly >> 10) / len;
                     bestDist = lineDist;
                     bestRel = rel;
-                    arrowFrame = -1;
+                    bannerX = -1;
                 }
             }
         }
-        for (int index = 0; index < bonusY; ++index) {
+        for (int index = 0; index < swimTimer; ++index) {
 
-            if (platforms[index].disabled)continue;
+            if (platforms[index].removed)continue;
 
             int dist = linkDistance(index, x, y) & 0xFFFFFFC0;
             if (dist > bestDist)continue;
@@ -20901,8 +20901,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // to unit scale.
             int bx = blen == 0 ? 0 : (x - platformCount << 5) / blen;
             int by = blen == 0 ? 0 : (y - spawnerCount << 5) / blen;
-            Unit from = spawners[platforms[index].from];
-            Unit to = spawners[platforms[index].to];
+            Unit from = spawners[platforms[index].nodeA];
+            Unit to = spawners[platforms[index].nodeB];
             int dx = from.x - to.x >> 5;
             int dy = from.y - to.y >> 5;
             int len = platforms[index].cost >> 10;
@@ -20912,21 +20912,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dist < bestDist || dist == bestDist && rel < bestRel) {
                 bestDist = dist;
                 bestRel = rel;
-                arrowFrame = index;
-                bannerTimer = platforms[arrowFrame].from;
-                bannerType = platforms[arrowFrame].to;
+                bannerX = index;
+                popupTimer = platforms[bannerX].nodeA;
+                popupType = platforms[bannerX].nodeB;
             }
         }
         // Triangle pairs are only offered around a link that won above. Each endpoint in turn
         // pairs the opposite endpoint with its own neighbours.
-        if (arrowFrame >= 0) {
+        if (bannerX >= 0) {
             for (int index = 0; index < 2; ++index) {
-                int from = index == 0 ? bannerTimer : bannerType;
-                int to = index == 0 ? bannerType : bannerTimer;
+                int from = index == 0 ? popupTimer : popupType;
+                int to = index == 0 ? popupType : popupTimer;
                 for (int jndex = from * 15; jndex < from * 15 + 15 && platformPathX[jndex] != -1; ++jndex) {
                     int node = platformPathX[jndex];
 
-                    if (spawners[node].inactive)continue;
+                    if (spawners[node].removed)continue;
                     Unit t = spawners[to];
                     Unit c = spawners[node];
                     // Skips a pair that is one unit, already linked, or carries flag 0x20.
@@ -20935,13 +20935,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int dist = segmentDistance(x, y, t.x, t.y, c.x, c.y) & 0xFFFFFFC0;
                     if (dist > bestDist) continue;
                     int hx = x - lockCount >> 5;
-                    int hy = y - gemTotal >> 5;
+                    int hy = y - lockColor >> 5;
                     int hlen = hx * hx + hy * hy;
                     if (hlen < 0) continue;
                     hlen = isqrt(hlen);
 
                     int hxx = hlen == 0 ? 0 : (x - lockCount << 5) / hlen;
-                    int hyy = hlen == 0 ? 0 : (y - gemTotal << 5) / hlen;
+                    int hyy = hlen == 0 ? 0 : (y - lockColor << 5) / hlen;
                     int ox = t.x - c.x >> 5;
                     int oy = t.y - c.y >> 5;
                     int loal = ox * ox + oy * oy >> 10;
@@ -20967,9 +20967,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (dist < bestDist || dist == bestDist && rel < bestRel) {
                             bestDist = dist;
                             bestRel = rel;
-                            arrowFrame = findLink(to, node);
-                            bannerTimer = to;
-                            bannerType = node;
+                            bannerX = findLink(to, node);
+                            popupTimer = to;
+                            popupType = node;
                         }
                     }
                 }
@@ -20982,9 +20982,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void refreshTarget() {
         if (enemiesFrozen) {
-            updateAction(explosionY, explosionTimer);
+            updateAction(freezeTimer, slowTimer);
         } else {
-            updateAction(popupWidth, popupHeight);
+            updateAction(saveSlot, saveTimer);
         }
     }
 
@@ -20993,17 +20993,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Определяет тип действия и пару юнитов для точки (x, y)
      */
     private static void updateAction(int x, int y) {
-        bannerX = x;
-        bannerY = y;
+        popupX = x;
+        popupY = y;
         findTarget(x, y);
         // actionType ends as 0 (nothing), 1 (pair already linked), 2 (new link between the pair)
         // or 4 (action on the existing link near the point).
-        if (bannerTimer >= 0 && bannerType >= 0) {
-            int l = findLink(bannerTimer, bannerType);
-            popupType = bannerTimer < 0 || bannerType < 0 || l < 0 ?
+        if (popupTimer >= 0 && popupType >= 0) {
+            int l = findLink(popupTimer, popupType);
+            listCount = popupTimer < 0 || popupType < 0 || l < 0 ?
                     2 : 1;
             int dist;
-            if (trapTriggered) {
+            if (bombActive) {
                 dist = 10;
             } else {
                 dist = 20;
@@ -21011,16 +21011,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // linkDistance is compared with the square of 10 or 20, so closeRange halves the
             // reach.
-            if (arrowFrame >= 0 && linkDistance(arrowFrame, x, y) < dist * dist) {
-                if (popupType != 2) {
-                    bannerTimer = platforms[arrowFrame].from;
-                    bannerType = platforms[arrowFrame].to;
-                    popupType = 4;
+            if (bannerX >= 0 && linkDistance(bannerX, x, y) < dist * dist) {
+                if (listCount != 2) {
+                    popupTimer = platforms[bannerX].nodeA;
+                    popupType = platforms[bannerX].nodeB;
+                    listCount = 4;
                 }
-            } else if (arrowFrame >= 0 && ((platforms[arrowFrame].flags & 4) != 0 ||
-                    ((spawners[bannerTimer].flags |
-                            spawners[bannerType].flags) & 0x20) != 0)) {
-                popupType = 0;
+            } else if (bannerX >= 0 && ((platforms[bannerX].flags & 4) != 0 ||
+                    ((spawners[popupTimer].flags |
+                            spawners[popupType].flags) & 0x20) != 0)) {
+                listCount = 0;
             }
 
 
@@ -21028,19 +21028,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Tests whether the point lies inside a triangle made by the linked pair and a
             // neighbour. If so, it offers the shortest missing side of that triangle as a new
             // link. If all three sides exist, actionType stays 0.
-            if (popupType == 1) {
-                int k = bannerTimer;
-                int j = bannerType;
+            if (listCount == 1) {
+                int k = popupTimer;
+                int j = popupType;
                 int i = findLink(k, j);
                 int rel = Integer.MAX_VALUE;
                 for (int z1 = 0; z1 < 2; ++z1) {
                     int from = z1 == 0 ? k : j;
                     for (int n1 = from * 15; n1 < from * 15 + 15 && platformPathX[n1] != -1; ++n1) {
                         int node = platformPathX[n1];
-                        if (spawners[node].inactive)continue;
+                        if (spawners[node].removed)continue;
 
-                        int tx = bannerX;
-                        int ty = bannerY;
+                        int tx = popupX;
+                        int ty = popupY;
                         int dc = node;
                         int dd = j;
                         int de = k;
@@ -21073,45 +21073,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int o1 = findLink(j, node);
                         int o2 = findLink(k, node);
                         pathT = true;
-                        popupType = 0;
+                        listCount = 0;
                         if (i < 0) {
                             int ra = distanceSq(k, j);
                             if (ra < rel) {
                                 rel = ra;
-                                bannerTimer = k;
-                                bannerType = j;
-                                popupType = 2;
+                                popupTimer = k;
+                                popupType = j;
+                                listCount = 2;
                             }
                         }
                         if (o1 < 0) {
                             int ra = distanceSq(j, node);
                             if (ra < rel) {
                                 rel = ra;
-                                bannerTimer = j;
-                                bannerType = node;
-                                popupType = 2;
+                                popupTimer = j;
+                                popupType = node;
+                                listCount = 2;
                             }
                         }
                         if (o2 < 0) {
                             int ra = distanceSq(k, node);
                             if (ra < rel) {
                                 rel = ra;
-                                bannerTimer = k;
-                                bannerType = node;
-                                popupType = 2;
+                                popupTimer = k;
+                                popupType = node;
+                                listCount = 2;
                             }
                         }
                     }
                 }
             }
-            if (bannerTimer >= 0 && bannerType >= 0) {
+            if (popupTimer >= 0 && popupType >= 0) {
 
-                if (popupType == 2) {
+                if (listCount == 2) {
 
-                    int i = spawners[bannerTimer].x - spawners[bannerType].x >> 10;
-                    int j = spawners[bannerTimer].y - spawners[bannerType].y >> 10;
-                    int orthoC = castRay(spawners[bannerTimer].x, spawners[bannerTimer].y,
-                            spawners[bannerType].x, spawners[bannerType].y, false);
+                    int i = spawners[popupTimer].x - spawners[popupType].x >> 10;
+                    int j = spawners[popupTimer].y - spawners[popupType].y >> 10;
+                    int orthoC = castRay(spawners[popupTimer].x, spawners[popupTimer].y,
+                            spawners[popupType].x, spawners[popupType].y, false);
                     // A new link is refused when it is too long (150*128 in units of 1024 raw,
                     // squared) or castRay reports 1 or 10 along it. The code then falls back to
                     // the nearest link, or else the best clear pair.
@@ -21119,22 +21119,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             || orthoC == 1
                             || orthoC == 10;
                     if (ortho) {
-                        arrowFrame = findNearestLink(x, y);
+                        bannerX = findNearestLink(x, y);
 
-                        if (arrowFrame >= 0) {
-                            bannerTimer = platforms[arrowFrame].from;
-                            bannerType = platforms[arrowFrame].to;
-                            popupType = 1;
+                        if (bannerX >= 0) {
+                            popupTimer = platforms[bannerX].nodeA;
+                            popupType = platforms[bannerX].nodeB;
+                            listCount = 1;
                         } else {
                             int rel = Integer.MAX_VALUE;
                             int n2 = -1, o2 = -1;
                             // Checks every pair of active units without flag 8. Pairs must be
                             // short enough with castRay result 0, and the winner is the one whose
                             // segment is closest to (-aimX, -aimY).
-                            for (int n = 0; n < bonusX; ++n) {
-                                if (spawners[n].inactive || (spawners[n].flags & 8) != 0) continue;
-                                for (int o = n + 1; o < bonusX; ++o) {
-                                    if (spawners[o].inactive || (spawners[o].flags & 8) != 0) continue;
+                            for (int n = 0; n < ladderX; ++n) {
+                                if (spawners[n].removed || (spawners[n].flags & 8) != 0) continue;
+                                for (int o = n + 1; o < ladderX; ++o) {
+                                    if (spawners[o].removed || (spawners[o].flags & 8) != 0) continue;
                                     int i2 = spawners[n].x - spawners[o].x >> 10;
                                     int j2 = spawners[n].y - spawners[o].y >> 10;
                                     if (i2 * i2 + j2 * j2 < 150 * 128) {
@@ -21152,111 +21152,111 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             if (n2 != -1 && o2 != -1) {
-                                bannerTimer = n2;
-                                bannerType = o2;
-                                popupType = 1;
+                                popupTimer = n2;
+                                popupType = o2;
+                                listCount = 1;
                             } else {
-                                bannerType = -1;
-                                bannerTimer = -1;
-                                popupType = 0;
+                                popupType = -1;
+                                popupTimer = -1;
+                                listCount = 0;
                             }
                         }
                     }
                 }
 
-                if (pathT && popupType == 1) {
-                    popupType = 4;
+                if (pathT && listCount == 1) {
+                    listCount = 4;
                 }
 
-                if (bannerTimer >= 0 && bannerType >= 0 && popupType == 2) {
+                if (popupTimer >= 0 && popupType >= 0 && listCount == 2) {
                     // When both units carry flag 1, a new link becomes an action on the pair
                     // instead.
-                    if ((spawners[bannerTimer].flags & 1) != 0 &&
-                            (spawners[bannerType].flags & 1) != 0) {
-                        popupType = 1;
+                    if ((spawners[popupTimer].flags & 1) != 0 &&
+                            (spawners[popupType].flags & 1) != 0) {
+                        listCount = 1;
                     }
                 }
 
-                if (popupType == 1) {
-                    if (!trapTriggered) {
+                if (listCount == 1) {
+                    if (!bombActive) {
                         // Steer first, then clamp. The clamp must run after snapToLinkLine, which
                         // can move the point to any distance.
                         snapToLinkLine();
                         clampTargetToLink();
-                        if (bannerTimer >= 0 && bannerType >= 0) {
-                            Unit a = spawners[bannerTimer];
-                            Unit b = spawners[bannerType];
+                        if (popupTimer >= 0 && popupType >= 0) {
+                            Unit a = spawners[popupTimer];
+                            Unit b = spawners[popupType];
                             int ipx = a.x + b.x >> 1;
                             int ipy = a.y + b.y >> 1;
                             // A ray from the pair's midpoint to the target stops at the first
                             // blocking result. The target moves to the hit point and then one unit
                             // back toward the midpoint, so it doesn't lie on the hit cell.
-                            int hitT = castRay(ipx, ipy, bannerX, bannerY, true);
+                            int hitT = castRay(ipx, ipy, popupX, popupY, true);
                             boolean hit = hitT == 1 || hitT == 10 || hitT == 5 || hitT == 3 || hitT == 2 || hitT == 4;
                             if (hit) {
-                                bannerX = promptChoice;
-                                bannerY = creditsTimer;
-                                int ox = bannerX - ipx;
-                                int oy = bannerY - ipy;
-                                if (ox > 0) bannerX--;
-                                if (oy > 0) bannerY--;
-                                if (ox < 0) bannerX++;
-                                if (oy < 0) bannerY++;
+                                popupX = npcState;
+                                popupY = npcTimer;
+                                int ox = popupX - ipx;
+                                int oy = popupY - ipy;
+                                if (ox > 0) popupX--;
+                                if (oy > 0) popupY--;
+                                if (ox < 0) popupX++;
+                                if (oy < 0) popupY++;
                             }
                         }
                         clampTargetToLink();
                     }
-                    arrowFrame = findNearestLink(bannerX, bannerY);
-                    if (arrowFrame > -1) {
-                        int dist2 = linkDistance(arrowFrame, bannerX, bannerY);
+                    bannerX = findNearestLink(popupX, popupY);
+                    if (bannerX > -1) {
+                        int dist2 = linkDistance(bannerX, popupX, popupY);
                         // A target within 4 of an existing link cancels the action.
                         if (dist2 <= 4) {
-                            popupType = 0;
+                            listCount = 0;
                         }
                     }
-                    if (bannerTimer >= 0 && bannerType >= 0) {
-                        int i = spawners[bannerTimer].x - bannerX >> 5;
-                        int j = spawners[bannerTimer].y - bannerY >> 5;
+                    if (popupTimer >= 0 && popupType >= 0) {
+                        int i = spawners[popupTimer].x - popupX >> 5;
+                        int j = spawners[popupTimer].y - popupY >> 5;
                         // z is the cross product of the two unit offsets from the target, i.e.
                         // twice the triangle area. Under 4500 means the target is almost on the
                         // line through the pair.
-                        int z = i * (spawners[bannerType].y - bannerY >> 5) + j * (bannerX - spawners[bannerType].x >> 5);
+                        int z = i * (spawners[popupType].y - popupY >> 5) + j * (popupX - spawners[popupType].x >> 5);
                         int ra2 = Math.abs(z);
                         if (ra2 < 50 * 90) {
 
-                            if ((spawners[bannerTimer].flags & 1) != 0 &&
-                                    (spawners[bannerType].flags & 1) != 0) {
-                                popupType = 0;
-                            } else if (!searchPath(bannerTimer, bannerType)) {
-                                popupType = 2;
+                            if ((spawners[popupTimer].flags & 1) != 0 &&
+                                    (spawners[popupType].flags & 1) != 0) {
+                                listCount = 0;
+                            } else if (!searchPath(popupTimer, popupType)) {
+                                listCount = 2;
                             } else {
-                                popupType = 4;
+                                listCount = 4;
                             }
                         }
                     }
                 }
 
-                if (popupType == 4) {
-                    if ((platforms[findLink(bannerTimer, bannerType)].flags & 2) != 0)
-                        popupType = 0;
+                if (listCount == 4) {
+                    if ((platforms[findLink(popupTimer, popupType)].flags & 2) != 0)
+                        listCount = 0;
                 }
 
-                if (popupType == 2) {
-                    if (hasLink(bannerTimer, bannerType)) {
-                        popupType = 0;
+                if (listCount == 2) {
+                    if (hasLink(popupTimer, popupType)) {
+                        listCount = 0;
                     }
                 }
             }
         } else {
-            bannerType = -1;
-            bannerTimer = -1;
+            popupType = -1;
+            popupTimer = -1;
         }
 
         // Flag 0x20 blocks types 1 and 2 at the end. With closeRange only type 4 survives.
-        if (((popupType == 2 || popupType == 1) && bannerTimer >= 0 && bannerType >= 0
-                && ((spawners[bannerTimer].flags | spawners[bannerType].flags) & 0x20) != 0) ||
-                trapTriggered && popupType != 4) {
-            popupType = 0;
+        if (((listCount == 2 || listCount == 1) && popupTimer >= 0 && popupType >= 0
+                && ((spawners[popupTimer].flags | spawners[popupType].flags) & 0x20) != 0) ||
+                bombActive && listCount != 4) {
+            listCount = 0;
         }
     }
 
@@ -21266,10 +21266,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * i = 10000, a factor of 819 and an offset of 81900.
      */
     private static void clampTargetToLink() {
-        int m1 = spawners[bannerTimer].x + spawners[bannerType].x >> 1;
-        int m2 = spawners[bannerTimer].y + spawners[bannerType].y >> 1;
-        int ox = bannerX - m1 >> 10;
-        int oy = bannerY - m2 >> 10;
+        int m1 = spawners[popupTimer].x + spawners[popupType].x >> 1;
+        int m2 = spawners[popupTimer].y + spawners[popupType].y >> 1;
+        int ox = popupX - m1 >> 10;
+        int oy = popupY - m2 >> 10;
         int i = ox * ox + oy * oy;
         if (i > 80 * 80) {
             int len = sqrtBinary(i);
@@ -21279,8 +21279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             len = 320 * 256 / len;
 
-            bannerX = m1 + ox * len;
-            bannerY = m2 + oy * len;
+            popupX = m1 + ox * len;
+            popupY = m2 + oy * len;
         }
     }
 
@@ -21288,38 +21288,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Поворачивает точку действия вокруг концов соединения к допустимому углу
      */
     private static void snapToLinkLine() {
-        int dy1 = spawners[bannerTimer].x - spawners[bannerType].x;
-        int dy2 = spawners[bannerTimer].y - spawners[bannerType].y;
-        int orientation = computeAngle(bannerX - spawners[bannerTimer].x >> 10,
-                bannerY - spawners[bannerTimer].y >> 10);
+        int dy1 = spawners[popupTimer].x - spawners[popupType].x;
+        int dy2 = spawners[popupTimer].y - spawners[popupType].y;
+        int orientation = computeAngle(popupX - spawners[popupTimer].x >> 10,
+                popupY - spawners[popupTimer].y >> 10);
         int angle = steerAngle(orientation, 96, dy1, dy2);
         boolean snap = angle != orientation;
         // The table has 512 steps per turn; +128 reads it a quarter turn ahead for the second
         // axis. y is subtracted, so angles grow against the screen's y axis.
         int x = spawnTable[angle & 511];
         int y = spawnTable[(angle + 128) & 511];
-        int dist = bannerX - spawners[bannerTimer].x >> 10;
-        int dist2 = bannerY - spawners[bannerTimer].y >> 10;
+        int dist = popupX - spawners[popupTimer].x >> 10;
+        int dist2 = popupY - spawners[popupTimer].y >> 10;
         int i = dist * dist + dist2 * dist2;
         int len = sqrtBinary(i);
 
-        bannerX = spawners[bannerTimer].x + (x * len >> 4);
-        bannerY = spawners[bannerTimer].y - (y * len >> 4);
+        popupX = spawners[popupTimer].x + (x * len >> 4);
+        popupY = spawners[popupTimer].y - (y * len >> 4);
 
         // The second endpoint is only tried when steering around the first left the angle
         // unchanged.
         if (!snap) {
-            int orientation2 = computeAngle(bannerX - spawners[bannerType].x >> 10,
-                    bannerY - spawners[bannerType].y >> 10);
+            int orientation2 = computeAngle(popupX - spawners[popupType].x >> 10,
+                    popupY - spawners[popupType].y >> 10);
             angle = steerAngle(orientation2, 96, -dy1, -dy2);
             x = spawnTable[angle & 511];
             y = spawnTable[(angle + 128) & 511];
-            dist = bannerX - spawners[bannerType].x >> 10;
-            dist2 = bannerY - spawners[bannerType].y >> 10;
+            dist = popupX - spawners[popupType].x >> 10;
+            dist2 = popupY - spawners[popupType].y >> 10;
             i = dist * dist + dist2 * dist2;
             len = sqrtBinary(i);
-            bannerX = spawners[bannerType].x + (x * len >> 4);
-            bannerY = spawners[bannerType].y - (y * len >> 4);
+            popupX = spawners[popupType].x + (x * len >> 4);
+            popupY = spawners[popupType].y - (y * len >> 4);
         }
     }
 
@@ -21328,90 +21328,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateDrag() {
         // Runs only in actionMode 1 or with the camera locked, and only while cooldown is 0.
-        if ((softRightX == 1 || enemiesFrozen) && blinkState == 0) {
-            int hx = enemiesFrozen ? explosionY : popupWidth;
-            int hy = enemiesFrozen ? explosionTimer : popupHeight;
+        if ((mapCursor == 1 || enemiesFrozen) && blinkTimer == 0) {
+            int hx = enemiesFrozen ? freezeTimer : saveSlot;
+            int hy = enemiesFrozen ? slowTimer : saveTimer;
 
-            if (popupType != 3) {
+            if (listCount != 3) {
                 // Squared reach limits: 36864 = 192*192 with the camera locked, 20736 = 144*144
                 // otherwise.
                 int dist = enemiesFrozen ? 36864 : 20736;
 
                 boolean shield;
-                int lh = arrowFrame;
+                int lh = bannerX;
 
                 findNearestUnits(hx, hy);
                 // The shield mode needs a unit with flag 0x20 and holdTime 0 within 50 (units of
                 // 1024 raw) of the point. The unit moves to actionThird and actionType becomes 3.
-                if (bannerTimer < 0 || (spawners[bannerTimer].flags & 0x20) == 0
-                        || spawners[bannerTimer].holdTime != 0) {
+                if (popupTimer < 0 || (spawners[popupTimer].flags & 0x20) == 0
+                        || spawners[popupTimer].holdTime != 0) {
                     shield = false;
                 } else {
-                    int ox = spawners[bannerTimer].x - hx >> 5;
-                    int oy = spawners[bannerTimer].y - hy >> 5;
+                    int ox = spawners[popupTimer].x - hx >> 5;
+                    int oy = spawners[popupTimer].y - hy >> 5;
                     int blen = ox * ox + oy * oy;
                     shield = blen >> 10 < 50 * 50;
                 }
                 int len = Integer.MAX_VALUE;
                 if (shield) {
-                    int ox = spawners[bannerTimer].x - hx >> 5;
-                    int oy = spawners[bannerTimer].y - hy >> 5;
+                    int ox = spawners[popupTimer].x - hx >> 5;
+                    int oy = spawners[popupTimer].y - hy >> 5;
                     int blln = ox * ox + oy * oy;
-                    arrowFrame = -1;
-                    blinkTimer = bannerTimer;
-                    bannerTimer = -1;
-                    popupType = 3;
+                    bannerX = -1;
+                    bannerY = popupTimer;
+                    popupTimer = -1;
+                    listCount = 3;
                     len = blln >> 10;
                 } else {
                     findTarget(hx, hy);
-                    if (bannerTimer != -1 && bannerType != -1) {
-                        Unit a = spawners[bannerTimer];
-                        Unit b = spawners[bannerType];
+                    if (popupTimer != -1 && popupType != -1) {
+                        Unit a = spawners[popupTimer];
+                        Unit b = spawners[popupType];
                         len = segmentDistance(hx, hy, a.x, a.y, b.x, b.y);
                         // findTarget overwrites linkHit, so the value from before this call is put
                         // back.
-                        arrowFrame = lh;
+                        bannerX = lh;
                     }
                 }
 
-                int orientationX = hx - spawners[cutsceneTimer].x >> 10;
+                int orientationX = hx - spawners[ropeX].x >> 10;
                 // The y offset of 30720 moves the reference point off the player unit. A target
                 // within 50 of it counts as too close, like one beyond reach.
-                int orientationY = hy - (spawners[cutsceneTimer].y + 30720) >> 10;
+                int orientationY = hy - (spawners[ropeX].y + 30720) >> 10;
                 if (len > dist ||
                         orientationX * orientationX + orientationY * orientationY <= 2500) {
-                    bannerVisible = false;
+                    hardMode = false;
                     if (!enemiesFrozen)
-                        setTouchTarget(softKeyY, textX);
+                        setTouchTarget(promptChoice, confirmChoice);
                 } else {
-                    bannerVisible = true;
+                    hardMode = true;
                 }
             } else {
                 findNearestUnits(hx, hy);
-                int orientationX = spawners[blinkTimer].x - hx >> 5;
-                int orientationY = spawners[blinkTimer].y - hy >> 5;
+                int orientationX = spawners[bannerY].x - hx >> 5;
+                int orientationY = spawners[bannerY].y - hy >> 5;
                 int blln = orientationX * orientationX + orientationY * orientationY;
                 int len = blln >> 10;
 
                 // In mode 3 a second unit counts only without flag 0x20 and within 50 of the
                 // point. len then measures it from actionThird, and beyond 500 squared the pick is
                 // dropped.
-                if (bannerTimer >= 0 && (spawners[bannerTimer].flags & 0x20) == 0) {
-                    int dist2 = spawners[bannerTimer].x - hx >> 5;
-                    int dist3 = spawners[bannerTimer].y - hy >> 5;
+                if (popupTimer >= 0 && (spawners[popupTimer].flags & 0x20) == 0) {
+                    int dist2 = spawners[popupTimer].x - hx >> 5;
+                    int dist3 = spawners[popupTimer].y - hy >> 5;
                     if (dist2 * dist2 + dist3 * dist3 >> 10 < 50 * 50) {
-                        int dx3 = spawners[bannerTimer].x - spawners[blinkTimer].x >> 5;
-                        int dy3 = spawners[bannerTimer].y - spawners[blinkTimer].y >> 5;
+                        int dx3 = spawners[popupTimer].x - spawners[bannerY].x >> 5;
+                        int dy3 = spawners[popupTimer].y - spawners[bannerY].y >> 5;
                         blln = dx3 * dx3 + dy3 * dy3;
                         len = blln >> 10;
                     } else {
-                        bannerTimer = -1;
+                        popupTimer = -1;
                     }
                 } else {
-                    bannerTimer = -1;
+                    popupTimer = -1;
                 }
                 if (len > 500 * 500) {
-                    bannerTimer = -1;
+                    popupTimer = -1;
                 }
             }
         }
@@ -21419,102 +21419,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void processTurnCommands() {
         boolean ok = false;
-        if (rumbleOn) {
-            if (popupTimer == 1) {
+        if (alarmOn) {
+            if (listCount == 1) {
                 // Action 1 spends two moves, adding a unit and two links, so it needs at least two
                 // moves left.
-                if (bannerTimer >= 0 && bannerType >= 0 && popupWidth + 1 < pulseTimer) {
-                    popupWidth += 2;
-                    upgradeCost = 0;
+                if (popupTimer >= 0 && popupType >= 0 && cursorFrame + 1 < iconX) {
+                    cursorFrame += 2;
+                    shopTimer = 0;
                     // fadeAmount restarts its pulse only when the remaining-move count actually
                     // changes.
-                    if (shopMoney != pulseTimer - popupWidth) {
-                        shopTimer = 0x10000;
+                    if (shopSelection != iconX - cursorFrame) {
+                        shopMoney = 0x10000;
                     }
-                    shopMoney = pulseTimer - popupWidth;
-                    int pos = addUnit(bannerX, bannerY);
-                    addLink(bannerTimer, pos);
-                    addLink(pos, bannerType);
-                    spawners[pos].lastTouched = waveTimer;
+                    shopSelection = iconX - cursorFrame;
+                    int pos = addUnit(popupX, popupY);
+                    addLink(popupTimer, pos);
+                    addLink(pos, popupType);
+                    spawners[pos].lastTouched = bossY;
                     updateUnit(pos, 0);
-                    emitLinkWave(bannerTimer, pos);
-                    emitLinkWave(bannerType, pos);
+                    spawnLinkEffect(popupTimer, pos);
+                    spawnLinkEffect(popupType, pos);
                     ok = true;
                     sendSpriteCommand(1106, false);
                     flashCursor();
                 }
                 // A shake signals that moves have run out: either the action succeeded and used
                 // the last one, or it failed with fewer than two left.
-                if ((ok && popupWidth >= pulseTimer) || (!ok && (popupWidth + 1) >= pulseTimer)) {
-                    minimapScale = 0x10000;
+                if ((ok && cursorFrame >= iconX) || (!ok && (cursorFrame + 1) >= iconX)) {
+                    npcY = 0x10000;
                 }
-            } else if (popupTimer == 2) {
-                if (bannerTimer >= 0 && bannerType >= 0 && popupWidth < pulseTimer) {
-                    int link = addLink(bannerTimer, bannerType);
+            } else if (listCount == 2) {
+                if (popupTimer >= 0 && popupType >= 0 && cursorFrame < iconX) {
+                    int link = addLink(popupTimer, popupType);
                     if (link >= 0) {
-                        spawners[bannerTimer].lastTouched = waveTimer;
-                        spawners[bannerType].lastTouched = waveTimer;
-                        updateUnit(bannerTimer, 0);
-                        updateUnit(bannerType, 0);
+                        spawners[popupTimer].lastTouched = bossY;
+                        spawners[popupType].lastTouched = bossY;
+                        updateUnit(popupTimer, 0);
+                        updateUnit(popupType, 0);
                         // A link touching a unit flagged 0x20 counts as an attack. It is marked
                         // with flag 4 and uses no move.
-                        if (((spawners[bannerTimer].flags | spawners[bannerType].flags) & 0x20) != 0) {
-                            popupHeight++;
+                        if (((spawners[popupTimer].flags | spawners[popupType].flags) & 0x20) != 0) {
+                            cursorTimer++;
                             platforms[link].flags |= 4;
                         }
                         else {
-                            popupWidth++;
-                            upgradeCost = 0;
-                            if (shopMoney != pulseTimer - popupWidth) {
-                                shopTimer = 0x10000;
+                            cursorFrame++;
+                            shopTimer = 0;
+                            if (shopSelection != iconX - cursorFrame) {
+                                shopMoney = 0x10000;
                             }
-                            shopMoney = pulseTimer - popupWidth;
+                            shopSelection = iconX - cursorFrame;
                         }
                         ok = true;
                     }
                     // The wave, sound and cursor flash run even when addLink rejected the link.
-                    emitLinkWave(bannerTimer, bannerType);
+                    spawnLinkEffect(popupTimer, popupType);
                     sendSpriteCommand(1106, false);
                     flashCursor();
                 }
-                if (popupWidth >= pulseTimer) {
-                    minimapScale = 0x10000;
+                if (cursorFrame >= iconX) {
+                    npcY = 0x10000;
                 }
-            } else if (popupTimer == 4) {
-                int link = findLink(bannerTimer, bannerType);
+            } else if (listCount == 4) {
+                int link = findLink(popupTimer, popupType);
                 // Links carrying flag 1 cannot be removed.
                 if (link >= 0 && (platforms[link].flags & 1) == 0) {
                     // Removing an ordinary link refunds a move, and removing an attack link
                     // refunds an attack. alertLevel is zeroed by every add and set to 800 by every
                     // removal.
                     if ((platforms[link].flags & 4) == 0) {
-                        popupWidth--;
+                        cursorFrame--;
                         // levelIndex2 is bumped only while alertLevel is still positive.
-                        if (upgradeCost > 0) {
-                            shopMoney++;
-                            upgradeBought = true;
-                            shopTimer = 0x10000;
+                        if (shopTimer > 0) {
+                            shopSelection++;
+                            shopOpen = true;
+                            shopMoney = 0x10000;
                         }
-                        upgradeCost = 800;
+                        shopTimer = 800;
                     }
                     else {
-                        popupHeight--;
+                        cursorTimer--;
                     }
                     removeLink(link, true, true);
-                    int first = bannerTimer;
-                    int second = bannerType;
+                    int first = popupTimer;
+                    int second = popupType;
                     boolean locked = (platforms[link].flags & 4) != 0;
                     boolean strong = spawners[first].strength > 1024 && spawners[second].strength > 1024;
                     // The midpoint of the two ends is shifted by the scroll, scaled by 18 >>
                     // tileShift and centred on x 120; the final << 16 >> 16 wraps the sum into the
                     // signed 16-bit range. With midpoint 0 and scroll 0 this gives 120.
-                    int screenX = ((((spawners[first].x + spawners[second].x) >> 1) + gemCount) * 18 >> spotX) + 120 << 16 >> 16;
+                    int screenX = ((((spawners[first].x + spawners[second].x) >> 1) + gemCount) * 18 >> mapPixelWidth) + 120 << 16 >> 16;
                     // World y grows upward, so it is negated before centring on 118, and a point
                     // above the scroll origin lands above row 118.
-                    int screenY = (-(((spawners[first].y + spawners[second].y) >> 1) + gemTotal) * 18 >> spotX) + 118 << 16 >> 16;
+                    int screenY = (-(((spawners[first].y + spawners[second].y) >> 1) + gemTotal) * 18 >> mapPixelWidth) + 118 << 16 >> 16;
                     // When both ends are stronger than 1024, series 0 is emitted three times;
                     // otherwise series 1 is emitted once.
-                    emitSeries(strong ? 0 : 1, strong ? 3 : 1, first, second, 4, false);
+                    spawnEffectLine(strong ? 0 : 1, strong ? 3 : 1, first, second, 4, false);
                     if (!locked) {
                         spawnLayerEffect(0, (byte) 5, -1, screenX, screenY);
                     }
@@ -21523,16 +21523,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flashCursor();
                 }
             }
-            else if (popupTimer == 3 && bannerTimer >= 0 && ((spawners[blinkTimer].flags | spawners[bannerTimer].flags) & 0x20) != 0) {
-                int link = addLink(blinkTimer, bannerTimer);
+            else if (listCount == 3 && popupTimer >= 0 && ((spawners[bannerY].flags | spawners[popupTimer].flags) & 0x20) != 0) {
+                int link = addLink(bannerY, popupTimer);
                 if (link >= 0) {
-                    spawners[blinkTimer].lastTouched = waveTimer;
-                    spawners[bannerTimer].lastTouched = waveTimer;
-                    updateUnit(bannerTimer, 0);
-                    popupHeight++;
+                    spawners[bannerY].lastTouched = bossY;
+                    spawners[popupTimer].lastTouched = bossY;
+                    updateUnit(popupTimer, 0);
+                    cursorTimer++;
                     platforms[link].flags |= 4;
                     platforms[link].strength >>= 2;
-                    emitSeries(2, 1, blinkTimer, bannerTimer, 10, false);
+                    spawnEffectLine(2, 1, bannerY, popupTimer, 10, false);
                     sendSpriteCommand(1106, false);
                     flashCursor();
                 }
@@ -21540,8 +21540,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Click 32772 is posted only on the action that brings moveIndex exactly to bonusLevel.
         if (ok) {
-            popupType++;
-            if (popupWidth == pulseTimer) {
+            textPage++;
+            if (cursorFrame == iconX) {
                 handleClick(32772);
             }
         }
@@ -21551,18 +21551,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void applyArrowForces() {
         // Forces are rebuilt from zero on every call, so only links younger than 300 ticks
         // contribute anything.
-        for (int i = 0; i < bonusX; i++) {
+        for (int i = 0; i < ladderX; i++) {
             spawners[i].forceX = 0;
             spawners[i].forceY = 0;
         }
-        for (int i = 0; i < bonusY; i++) {
-            if (!platforms[i].inactive) {
-                int life = waveTimer - platforms[i].createdAt;
+        for (int i = 0; i < swimTimer; i++) {
+            if (!platforms[i].removed) {
+                int life = bossY - platforms[i].createdAt;
                 if (life > 300) {
                     continue;
                 }
-                Unit start = spawners[platforms[i].from];
-                Unit end = spawners[platforms[i].to];
+                Unit start = spawners[platforms[i].nodeA];
+                Unit end = spawners[platforms[i].nodeB];
                 int dx = end.x - start.x;
                 int dy = end.y - start.y;
                 // t runs from 0 to 1024 over a link's 300 ticks. For example, life 150 gives t 512
@@ -21591,26 +21591,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mode;
         // The game modes apply only in screen state 0 with no autoplay and no exit in progress;
         // every other case gets the plain pointer.
-        if (blinkState == 0 && !mapOpen && !introShown) {
-            if (softRightX != 1 && !enemiesFrozen) {
+        if (blinkTimer == 0 && !mapOpen && !introShown) {
+            if (endingTimer != 1 && !enemiesFrozen) {
                 mode = MODE_POINTER;
             }
             else {
-                if (trapTriggered) {
-                    setPointerMode(countdownActive ? MODE_POINTER : MODE_TARGET_CELL);
+                if (bombActive) {
+                    setPointerMode(warningActive ? MODE_POINTER : MODE_TARGET_CELL);
                     return;
                 }
-                if (rumbleOn) {
-                    switch (popupTimer) {
+                if (alarmOn) {
+                    switch (listCount) {
                         case 0:
                             setPointerMode(MODE_POINTER);
                             return;
                         case 1:
                             // This matches the two-move cost of action 1; with fewer moves left
                             // the pointer is disabled.
-                            if (pulseTimer - popupWidth > 1) {
-                                enemyCount = bannerX;
-                                enemyKilled = bannerY;
+                            if (iconX - cursorFrame > 1) {
+                                enemyCount = popupX;
+                                enemyKilled = popupY;
                                 setPointerMode(MODE_DRAG_CELLS);
                                 return;
                             }
@@ -21618,16 +21618,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         case 2:
                             // Action 2 costs one move, so it needs one left.
-                            if (pulseTimer - popupWidth > 0) {
+                            if (iconX - cursorFrame > 0) {
                                 setPointerMode(MODE_DRAG_MAP);
                                 return;
                             }
                             setPointerMode(MODE_DISABLED);
                             return;
                         case 3:
-                            if (bannerTimer >= 0) {
-                                enemyCount = spawners[bannerTimer].x;
-                                enemyKilled = spawners[bannerTimer].y;
+                            if (popupTimer >= 0) {
+                                enemyCount = spawners[popupTimer].x;
+                                enemyKilled = spawners[popupTimer].y;
                             }
                             setPointerMode(MODE_DRAG_TILES);
                             return;
@@ -21639,7 +21639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                mode = (countdownActive ? MODE_POINTER : MODE_DISABLED);
+                mode = (warningActive ? MODE_POINTER : MODE_DISABLED);
             }
         }
         else {
@@ -21649,7 +21649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void processPendingState() {
-        switch (blinkState) {
+        switch (blinkTimer) {
             case 4:
                 setSpriteFrame(6, 0, true);
                 int counted = 0;
@@ -21660,53 +21660,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 int finished = counted;
-                int engaged = countEngaged();
+                int engaged = countHome();
                 // The checks run in this order: all finished gives 3, more than one finished out
                 // of more than two gives 2... wait—gives 1, all but one engaged gives 2, and
                 // otherwise 4 when none are engaged or 0.
-                if (finished == meterValue) {
-                    waveNumber = 3;
+                if (finished == iconY) {
+                    bossX = 3;
                 }
-                else if (finished > 1 && meterValue > 2) {
-                    waveNumber = 1;
+                else if (finished > 1 && iconY > 2) {
+                    bossX = 1;
                 }
-                else if (engaged == meterValue - 1 && meterValue > 1) {
-                    waveNumber = 2;
+                else if (engaged == iconY - 1 && iconY > 1) {
+                    bossX = 2;
                 }
                 else {
-                    waveNumber = engaged == 0 ? 4 : 0;
+                    bossX = engaged == 0 ? 4 : 0;
                 }
                 clearEffectSlots();
-                beginMove(false);
+                finishLevel(false);
                 break;
             case 3:
                 setSpriteFrame(6, 0, true);
                 clearEffectSlots();
-                beginMove(true);
+                finishLevel(true);
                 break;
             // Case 7 falls through, so it also sets hasSelection.
             case 7:
-                applyMove(meterMax, doorY);
+                completeGate(iconFrame, pathTimer);
             default:
-                spawnEnabled = true;
+                waveActive = true;
                 break;
         }
         // Every path ends in state 6.
-        blinkState = 6;
+        blinkTimer = 6;
     }
 
     private static void showMenu() {
-        saveLevel(doorY);
+        saveLevel(pathTimer);
     }
 
     private static void setTouchTarget(int x, int y) {
         if (!allStars && !introShown && !pickupMagnet) {
-            countdownActive = true;
-            rumbleOn = false;
+            warningActive = true;
+            alarmOn = false;
             // This maps a screen point back to world units around (120,118), with y flipped and
             // the scroll subtracted. A touch at (120,118) gives a target of (-scrollX, -scrollY).
-            textY = (x - 120) * snowTimer / 18 - gemCount;
-            textColor = -(y - 118) * snowTimer / 18 - gemTotal;
+            statsJumps = (x - 120) * spotY / 18 - gemCount;
+            statsDeaths = -(y - 118) * spotY / 18 - gemTotal;
         }
     }
 
@@ -21727,21 +21727,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Bits 1/2 push the horizontal velocity and bits 4/8 push the vertical one, 8 per ms of
         // step each. Opposite keys held together cancel.
-        if ((textScroll & 1) != 0) {
+        if ((softKeyY & 1) != 0) {
             transitionTimer += step << 3;
         }
-        if ((textScroll & 2) != 0) {
+        if ((softKeyY & 2) != 0) {
             transitionTimer -= step << 3;
         }
-        if ((textScroll & 4) != 0) {
+        if ((softKeyY & 4) != 0) {
             transitionType -= step << 3;
         }
-        if ((textScroll & 8) != 0) {
+        if ((softKeyY & 8) != 0) {
             transitionType += step << 3;
         }
         // Any held direction key releases the camera lock that setTouchTarget sets.
-        if ((textScroll & 0xf) != 0) {
-            countdownActive = false;
+        if ((softKeyY & 0xf) != 0) {
+            warningActive = false;
         }
         int dx = transitionTimer * step;
         int dy = transitionType * step;
@@ -21760,7 +21760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Scrolls the view while the pointer rests near a screen edge.
     private static void scrollWhenIdle(int dt) {
-        if (magnetRange == 0 || countdownActive) {
+        if (freezeTimer == 0 || warningActive) {
             return;
         }
         // With dt capped at 64 the damping can remove the whole velocity (64*64 >> 12 = 1) but
@@ -21770,8 +21770,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         transitionTimer -= (((transitionTimer << 6) * dt) >> 12);
         transitionType -= (((transitionType << 6) * dt) >> 12);
-        int px = frameTime;
-        int py = tickCount;
+        int px = tickCount;
+        int py = sleepTime;
         // The push is proportional to how far the pointer is inside the 14-pixel border, scaled by
         // 181/256. For example, px 4 with dt 16 adds 16*10*181 >> 8 = 113.
         if (px < 14) {
@@ -21810,7 +21810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean ok = false;
                 // A shown message is acknowledged at most once; ok tells whether this press was
                 // the one that did it.
-                if (mapCursor == 2 && !mapRevealed) {
+                if (loadSlot == 2 && !mapRevealed) {
                     ok = true;
                     mapRevealed = true;
                 }
@@ -21821,46 +21821,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return true;
                 }
-                switch (blinkState) {
+                switch (blinkTimer) {
                     case 2:
-                        setState(0);
+                        setGameMode(0);
                         setSpriteFrame(6, 3, true);
                         handleClick(-1);
                         if (!introShown) {
-                            setScrollTarget(-spawners[hintTimer].x, -spawners[hintTimer].y);
+                            setScrollTarget(-spawners[ropeX].x, -spawners[ropeX].y);
                         }
                         return true;
                     case 3:
                     case 4:
-                        popupY = 0;
+                        cursorY = 0;
                         return true;
                     default:
                         return true;
                 }
             case 1:
             case 2:
-                if (blinkState == 0) {
-                    setState(1);
+                if (blinkTimer == 0) {
+                    setGameMode(1);
                     handleClick(32768);
                 } else {
                     meterVisible = false;
-                    setState(0);
+                    setGameMode(0);
                 }
                 return true;
             case 0:
-                menuState = 2;
+                menuTimer = 2;
                 resume(true);
-                checkpointSaved = true;
+                switchUsed = true;
                 return true;
             case 3:
                 setSpriteFrame(9, 2, true);
                 setPaused(true);
-                loadStateAssets();
+                selectMenuMode();
                 return true;
             case 4:
                 setSpriteFrame(8, 2, true);
                 setPaused(false);
-                loadStateAssets();
+                selectMenuMode();
                 return true;
         }
         return true;
@@ -21911,18 +21911,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void checkAutoPrompt() {
         if (introShown)
             return;
-        if (trapTriggered) {
-            if (popupWidth != 0 || popupHeight != 0)
+        if (bombActive) {
+            if (cursorFrame != 0 || cursorTimer != 0)
                 return;
             if (getSpriteFlags(3) == 1) {
                 setSpriteFrame(3, 3, true);
             }
             setSpriteFrame(8, 2, true);
             setPaused(false);
-            loadStateAssets();
-            iconsVisible = true;
-            rumbleOn = false;
-        } else if (popupWidth != 0 || popupHeight != 0) {
+            selectMenuMode();
+            countdownActive = true;
+            alarmOn = false;
+        } else if (cursorFrame != 0 || cursorTimer != 0) {
             if (getSpriteFlags(3) == 0) {
                 setSpriteFrame(3, 2, true);
             }
@@ -21970,10 +21970,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        demoTimer -= dt;
-                        if (demoTimer < 0) {
+                        demoStep -= dt;
+                        if (demoStep < 0) {
                             // The idle trigger fires again after a random 0 to 511 ms.
-                            demoTimer = nextRandom() & 0x1ff;
+                            demoStep = nextRandom() & 0x1ff;
                             demoRecorded = true;
                         }
                     }
@@ -22037,12 +22037,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Each hint bit in hintFlags is set the first time its banner is
                                 // queued, so a banner appears once per save.
                                 if ((viewport.hintFlags & 0x00100000) == 0) {
-                                    aiming = true;
+                                    firing = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xca;
                                     viewport.hintFlags |= 0x00100000;
                                 } else if (easyMode && (viewport.hintFlags & 0x00200000) == 0) {
-                                    aiming = true;
+                                    firing = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xcb;
                                     viewport.hintFlags |= 0x00200000;
@@ -22070,7 +22070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 levelCount = 0x78;
                                 // The tally steps down one count every 0x78 ms until it reaches
                                 // tallyStart - tallySpent. Each step restarts the shake.
-                                if (vibrationLevel == shotCount - reloadTimer) {
+                                if (vibrationLevel == ammoCount - weaponTimer) {
                                     setEffectStage(7, false);
                                     break;
                                 } else {
@@ -22092,7 +22092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sendSpriteCommand(1114, false);
                                 setEffectStage(8, false);
                                 if ((viewport.hintFlags & 0x00400000) == 0) {
-                                    aiming = true;
+                                    firing = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xcd;
                                     viewport.hintFlags |= 0x00400000;
@@ -22108,7 +22108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sendSpriteCommand(1103, false);
                                 setEffectStage(9, false);
                                 if ((viewport.hintFlags & 0x00800000) == 0) {
-                                    aiming = true;
+                                    firing = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xce;
                                     viewport.hintFlags |= 0x00800000;
@@ -22147,24 +22147,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nextLevel = 0;
         }
         if (active) {
-            textSpeed += dt;
+            arrowTimer += dt;
             // tickEffects runs in fixed steps of 0x21 ms, and any leftover time carries to the
             // next frame. For example, dt 70 gives two ticks and 4 ms carried.
-            while (textSpeed >= 0x21) {
-                tickEffects();
-                textSpeed -= 0x21;
+            while (arrowTimer >= 0x21) {
+                updateEffects();
+                arrowTimer -= 0x21;
             }
-            if (aiming) {
+            if (firing) {
                 chargeTimer -= dt;
                 if (chargeTimer <= 0) {
-                    aiming = false;
+                    firing = false;
                     String msg = texts[shieldTimer];
                     int duration = 8000;
                     // The active tile is paused and its selection dropped while the banner message
                     // is up.
-                    if (triggers[activeTrigger].active) {
-                        updateSelection(triggers[activeTrigger], false);
-                        triggers[activeTrigger].suspended = true;
+                    if (triggers[triggerCount].active) {
+                        updateSelection(triggers[triggerCount], false);
+                        triggers[triggerCount].suspended = true;
                     }
                     showMessage(msg, duration);
                     transitionActive = true;
@@ -22172,10 +22172,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             updateMessageAnim(dt);
-            if (transitionActive && !mapOpen && triggers[activeTrigger].active) {
+            if (transitionActive && !mapOpen && triggers[triggerCount].active) {
                 transitionActive = false;
-                updateSelection(triggers[activeTrigger], true);
-                triggers[activeTrigger].suspended = false;
+                updateSelection(triggers[triggerCount], true);
+                triggers[triggerCount].suspended = false;
             }
             nextLevel++;
         }
@@ -22208,7 +22208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 return;
             case 2:
-                levelRestart = true;
+                levelUnlocked = true;
                 return;
             case 3:
                 levelCount = 1000;
@@ -22224,7 +22224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 levelCount = 0x78;
                 if ((viewport.hintFlags & 0x01000000) == 0) {
-                    aiming = true;
+                    firing = true;
                     // A delay of 0 makes this hint appear on the next update.
                     chargeTimer = 0;
                     shieldTimer = 0xcc;
@@ -22234,7 +22234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 // The tally stage is skipped when canScrollDown is already set or the remaining
                 // count is below par.
-                if (secretLevel || (shotCount - reloadTimer) < shotDelay) {
+                if (secretLevel || (ammoCount - weaponTimer) < reloadTimer) {
                     setEffectStage(8, true);
                     return;
                 }
@@ -22257,7 +22257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // deficit is how far the remaining count falls short of par, and each step past 0,
                 // 2, 4, 6 and 8 raises the label by one. For example, par 10, start 12 and spent 5
                 // leave 7, so the deficit is 3 and labels[198] is chosen.
-                int deficit = -(shotCount - reloadTimer - shotDelay);
+                int deficit = -(ammoCount - weaponTimer - reloadTimer);
                 if (deficit > 0) {
                     if (deficit > 0) {
                         level += 1;
@@ -22295,7 +22295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // give 91. The panel adds a 14 pixel left margin and 68 pixels for the icon, which sits 34
         // pixels right of cursorX. With 3 stars the panel is 173 wide and starts 33 pixels in from
         // x.
-        int starsWidth = inventorySelection * 31 - 2;
+        int starsWidth = itemTotal * 31 - 2;
         int panelWidth = starsWidth + 68 + 14;
         // Shift binds looser than minus, so this is (240 - panelWidth) / 2, centring the panel in
         // a 240 pixel width.
@@ -22348,7 +22348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (levelUnlocked)
         {
-            int starCount = inventorySelection;
+            int starCount = itemTotal;
             int filledStars = language;
             int bouncingStar = volume;
             int phase = brightness;
@@ -22426,20 +22426,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (levelSkip)
         {
-            int barLeft = drawPanel(centerX, meterY, shieldTimer, spawnTable[difficulty >> 9 & 0x1ff] << 2, menuPage, vibrationLevel, false, 3);
+            int barLeft = drawPanel(centerX, meterY, ammoCount, spawnTable[difficulty >> 9 & 0x1ff] << 2, menuPage, vibrationLevel, false, 3);
 
             if (splashTimer == 4)
             {
                 // The bar is 38 + 4 pixels per unit + 5 wide and is centred on centerX; the shift
                 // halves the whole sum. A barLength of 10 puts its left edge at centerX - 41.
-                emitEffectsAt(centerX - (38 + (shieldTimer << 2) + 5 >> 1), meterY);
+                emitEffectsAt(centerX - (38 + (ammoCount << 2) + 5 >> 1), meterY);
             }
 
             if (splashTimer == 8)
             {
                 emitEffectsAt(barLeft + (38 + (splashStep << 2) + 2), meterY);
 
-                if (levelQuit && splashStep <= triggerCount)
+                if (levelQuit && splashStep <= reloadTimer)
                 {
                     // emitEffectsAt has already reset effectType to 0. Setting 9 here makes the
                     // tip block further down play its pop in the same call and then hide the tip.
@@ -22453,7 +22453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Cells sit at barLeft + 40 + 4 * index, and the tip marks cell cityThreshold - 1,
                 // matching the effect position above. With cityThreshold 10 the tip is 76 pixels
                 // in.
-                int tipX = barLeft + (38 + (triggerCount - 1 << 2) + 2);
+                int tipX = barLeft + (38 + (reloadTimer - 1 << 2) + 2);
                 int tipY = meterY - 8;
                 drawSprite(650, tipX, tipY, 33, 0);
 
@@ -22579,15 +22579,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (splashDone)
         {
             int centerX = (width >> 1) + x;
-            int baseY = (height >> 1) + y + 26 + exitSelection;
+            int baseY = (height >> 1) + y + 26 + exitTimer;
             // scaleFactor is fixed point with 262144 as 1.0, so 131072 draws the icon at half of
             // baseY.
-            int iconY = baseY * pauseTimer >> 18;
+            int iconY = baseY * pauseSelection >> 18;
             demoStep = baseY;
             drawSprite(653, centerX, baseY, 3, 0);
             drawSprite(651, centerX, iconY, 33, 0);
 
-            if (idleTimer < 0)
+            if (idleFrame < 0)
             {
                 drawSprite(652, centerX - 17, iconY - 45, 20, 0);
             }
@@ -22619,18 +22619,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void initState()
     {
-        waveTimer = 0;
+        bossY = 0;
 
         loadStrings(4);
-        loadSprites(4);
+        loadImageGroup(4);
         preloadSound(1);
         upgradeBought = false;
         mapOpen = false;
         mapRevealed = false;
-        saveSlot = -1;
+        continueCount = -1;
         snowOn = false;
-        cloudsOn = false;
-        cloudX = 0;
+        fogOn = false;
+        snowCount = 0;
         creditsShown = false;
         introShown = false;
         endingShown = false;
@@ -22650,7 +22650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             achievements[index] = false;
         }
 
-        starSpeed = loadResourceInts(2, 4716, 708, (int[]) null);
+        starColor = loadResourceInts(2, 4716, 708, (int[]) null);
         enemies = new Channel[5];
         enemies[0] = createEffectPool(64, true);
         enemies[1] = createEffectPool(128, false);
@@ -22678,19 +22678,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bombY = new int[32];
         explosionY = 0;
         explosionX = 0;
-        debrisState = new int[80];
-        debrisCount = 0;
+        explosionFrames = new int[80];
+        explosionTimer = 0;
         resetScroll();
 
         highScores = new int[12];
         highLevels = new int[12];
-        fogOn = false;
-        thunderOn = false;
+        nightMode = false;
+        darkRoom = false;
         markerCount = 0;
-        npcMood = 0;
+        npcCount = 0;
         questFlags = loadResourceBytes(2, 6528, 68, (byte[]) null);
-        resetCameraState();
-        debrisActive = false;
+        resetCursor();
+        trapTriggered = false;
         trapY = new int[500];
         trapX = new int[5];
         bulletState = new int[5];
@@ -22751,21 +22751,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         resetFade(true);
-        maxChannels = 5;
+        iconY = 5;
         clearLevelCache();
 
-        int track = doorY;
+        int track = pathTimer;
         platformLinks = new int[100];
         platformPathX = new short[2100];
         platformPathY = new short[2100];
         pendingItems = new Tile[140];
-        pendingEffects = new ButtonGroup[50];
+        pendingEffects = new Tile[50];
 
         for (int index = 0; index < 140; index++)
             pendingItems[index] = new Tile();
 
         for (int index = 0; index < 50; index++)
-            pendingEffects[index] = new ButtonGroup();
+            pendingEffects[index] = new Tile();
 
         spawnerActive = new boolean[5];
         spawners = new Unit[140];
@@ -22777,21 +22777,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < 50; index++)
             platforms[index] = new Link();
 
-        dialogSpeaker = 0;
-        bonusY = 0;
+        ladderX = 0;
+        swimTimer = 0;
         windZones = null;
         lightsOn = new boolean[140];
         torchX = new int[140];
         torchY = new int[140];
         resetState();
-        mapPixelWidth = 0;
         mapPixelHeight = 0;
         minimapX = 0;
-        spotX = 32768;
+        minimapY = 0;
+        spotY = 32768;
         // tileSize is 1 << tileShift, and gridOffset is half a tile. These defaults stay in place
         // if the level header fails to load.
-        spotY = 32768 >> 1;
-        spotRadius = 15;
+        spotRadius = 32768 >> 1;
+        mapPixelWidth = 15;
 
         // Any exception while reading the level is swallowed. mapLoaded then stays false, and
         // fields read before the failure keep their values. mapWidth and mapHeight were zeroed
@@ -22805,23 +22805,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Header fields are single signed bytes, so a stored value above 127 reads as
             // negative. Eleven header bytes are followed by typeCount tile types, and loadLevel
             // starts reading after those.
-            mapPixelWidth = data[offset++];
             mapPixelHeight = data[offset++];
-            minimapX = mapPixelWidth * mapPixelHeight;
-            minimapY = data[offset++];
+            minimapX = data[offset++];
+            minimapY = mapPixelHeight * minimapX;
+            minimapScale = data[offset++];
             difficulty = data[offset++];
-            timeLimit = data[offset++];
-            bonusRate = data[offset++];
-            spawnRate = data[offset++];
-            maxChannels = data[offset++];
+            textY = data[offset++];
+            levelScore = data[offset++];
+            npcId = data[offset++];
+            iconY = data[offset++];
             wrapMode = data[offset++];
             iconIndex = data[offset++];
             paletteMode = data[offset++];
 
             // A header value above 5 is cut to 5; negative values pass through unchanged.
-            if (maxChannels > 5)
+            if (iconY > 5)
             {
-                maxChannels = 5;
+                iconY = 5;
             }
 
             // Anything other than -1 or 1 becomes 0, so after a successful load wrapMode holds
@@ -22831,14 +22831,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 wrapMode = 0;
             }
 
-            markerX = new int[minimapY];
-            for (int type = 0; type < minimapY; type++)
+            markerX = new int[minimapScale];
+            for (int type = 0; type < minimapScale; type++)
             {
                 markerX[type] = data[offset++];
             }
-            thunderOn = true;
+            darkRoom = true;
             loadLevel(data, offset);
-            fogOn = true;
+            nightMode = true;
         }
         catch (Exception e)
         {
@@ -22851,29 +22851,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // cache, but keeps the old menuTextId.
         if ((newDifficulty = difficulty) != cachedDifficulty)
         {
-            stopPendingSound();
-            loadSprites(newDifficulty + 5);
+            stopPlayback();
+            loadImageGroup(newDifficulty + 5);
 
             switch (newDifficulty)
             {
                 case 0:
-                    thunderTimer = 1065;
+                    spotX = 1065;
                     break;
 
                 case 1:
-                    thunderTimer = 1090;
+                    spotX = 1090;
                     break;
 
                 case 2:
-                    thunderTimer = 1115;
+                    spotX = 1115;
                     break;
 
                 case 3:
-                    thunderTimer = 1141;
+                    spotX = 1141;
                     break;
 
                 case 4:
-                    thunderTimer = 1166;
+                    spotX = 1166;
                     break;
 
                 default:
@@ -22929,8 +22929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Shift binds looser than minus, so this is mapWidth << 14, half of mapWidth tiles of
         // 32768. A width of 8 gives 131072.
-        statsJumps = mapPixelWidth << spotRadius - 1;
-        statsDeaths = mapPixelHeight << spotRadius - 1;
+        statsJumps = mapPixelHeight << mapPixelWidth - 1;
+        statsDeaths = minimapX << mapPixelWidth - 1;
         int icon;
 
         if ((icon = iconIndex) >= 0)
@@ -22938,82 +22938,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // This uses the same three-int layout as the level entry, at index 350 + (icon + 24) *
             // 3; icon 0 reads entries 422 to 424. A negative icon index loads no script and leaves
             // scriptEnabled false.
-            starY = loadResourceInts(tileOffsets[350 + (icon + 24) * 3], tileOffsets[350 + ((icon + 24) * 3 + 1)],
+            starSpeed = loadResourceInts(tileOffsets[350 + (icon + 24) * 3], tileOffsets[350 + ((icon + 24) * 3 + 1)],
                     tileOffsets[350 + ((icon + 24) * 3 + 2)], (int[]) null);
             creditsShown = true;
         }
 
-        updateInputFlags(doorY);
+        updateInputFlags(pathTimer);
         transitionTimer = 0;
         rumbleStrength = 0;
         rumbleTimer = 0;
-        warningShown = false;
         warningActive = false;
-        countdownActive = false;
+        alarmOn = false;
+        iconsVisible = false;
         meterVisible = false;
-        endingFlag = false;
-        transitionType = waveTimer;
-        listTop = waveTimer;
+        meterVisible = false;
+        transitionType = bossY;
+        scrollBarY = bossY;
         isEventQueued = false;
         isEffectPending = false;
         levelLoaded = false;
-        introShown = false;
-        popupType = 0;
-        arrowFrame = -1;
+        levelRestart = false;
+        textLineCount = 0;
+        textScroll = -1;
         statsTime = 0;
+        softLeftX = 0;
         softRightX = 0;
-        softKeyY = 0;
         arrowTimer = 0;
         cursorX = 0;
-        cursorFrame = 0;
+        cursorY = 0;
         cursorTimer = 0;
-        popupY = 0;
-        listCount = -1;
-        exitTimer2 = 0;
-        restartTimer = 0;
-        blinkTimer = 0;
+        listCount = 0;
+        listTop = -1;
+        transitionType = 0;
+        transitionTimer = 0;
+        textPage = 0;
         nextLevel = -1;
-        blinkState = 0;
+        popupX = 0;
         pulseTimer = 0;
         countdownValue = 0;
         countdownTimer = 0;
         alarmTimer = 0;
-        cameraLocked2 = false;
-        dirty2 = false;
-        meterMax = -1;
+        alarmOn = false;
+        hardMode = false;
+        meterY = -1;
         bannerVisible = false;
         clearStrings();
-        prepareTrack(doorY);
+        loadLevelCache(pathTimer);
         restoreLevel();
-        viewport.level = doorY;
+        viewport.level = pathTimer;
         saveProgress();
         resetLevel(true);
-        upgradeCost = 0;
+        shopTimer = 0;
 
         // The comparison runs before levelIndex is overwritten, so the fade restarts only when the
         // computed level differs from the previous one.
-        if (shopMoney != timeLimit - countdownValue)
+        if (shopSelection != textY - countdownValue)
         {
-            shopTimer = 65536;
+            shopMoney = 65536;
         }
 
-        shopMoney = timeLimit - countdownValue;
-        setState(2);
+        shopSelection = textY - countdownValue;
+        setGameMode(2);
 
         // Neither this method nor releaseAll clears introInitialized, so the intro is set up only
         // on the first call.
         if (!pathLoop)
         {
             pathLength = 0;
-            bossActive = true;
+            bossDefeated = true;
             pathLoop = true;
         }
 
-        spawnEnabled = false;
-        waveNumber = 0;
-        redrawBackground = true;
-        redrawHud = true;
-        dialogActive = false;
+        waveActive = false;
+        bossX = 0;
+        bannerVisible = true;
+        countdownActive = true;
+        sceneFading = false;
     }
 
     /**
@@ -23023,29 +23023,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void releaseAll()
     {
-        gameState = -1;
+        meterY = -1;
         saveProgress();
 
         // A level of -1 means there is no level to save.
         if (viewport.level != -1)
         {
-            saveLevel(doorY);
+            saveLevel(pathTimer);
         }
 
-        stopPendingSound();
+        stopPlayback();
         resetMenu();
         releaseSound(1);
         npcIds = null;
         shopPrices = null;
         upgrades = null;
 
-        if (fogOn)
+        if (nightMode)
         {
-            spriteData = null;
+            markerY = null;
             markerX = null;
-            tileAttributes = null;
-            thunderOn = false;
-            fogOn = false;
+            markerType = null;
+            darkRoom = false;
+            nightMode = false;
         }
 
         questFlags = null;
@@ -23054,7 +23054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         releaseFrameData();
         bombX = null;
         bombY = null;
-        debrisState = null;
+        explosionFrames = null;
 
         if (newHighScore)
         {
@@ -23072,15 +23072,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 Channel enemyAudioPool = enemies[index];
 
-                enemyAudioPool.waveform = null;
-                enemyAudioPool.envelopeTable = null;
-                enemyAudioPool.phase = null;
-                enemyAudioPool.pitch = null;
-                enemyAudioPool.volume = null;
-                enemyAudioPool.pan = null;
-                enemyAudioPool.duty = null;
-                enemyAudioPool.delay = null;
-                enemyAudioPool.release = null;
+                enemyAudioPool.types = null;
+                enemyAudioPool.links = null;
+                enemyAudioPool.timers = null;
+                enemyAudioPool.counters = null;
+                enemyAudioPool.rates = null;
+                enemyAudioPool.posX = null;
+                enemyAudioPool.posY = null;
+                enemyAudioPool.velX = null;
+                enemyAudioPool.velY = null;
             }
 
             enemies = null;
@@ -23091,12 +23091,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             creditsShown = false;
             introShown = false;
-            starY = null;
+            starSpeed = null;
         }
 
         achievements = null;
         starX = null;
-        starSpeed = null;
+        starColor = null;
         bulletState = null;
         trapY = null;
         trapX = null;
@@ -23119,11 +23119,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         platformPathX = null;
         platformLinks = null;
 
-        for (int index = 0; index < dialogSpeaker; index++)
+        for (int index = 0; index < ladderX; index++)
         {
             pendingItems[index] = null;
         }
-        for (int index = 0; index < bonusY; index++)
+        for (int index = 0; index < swimTimer; index++)
         {
             pendingEffects[index] = null;
         }
@@ -23147,7 +23147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         torchX = null;
         torchY = null;
 
-        clearSprite(4);
-        unloadSprites(4);
+        destroyDialog(4);
+        unloadImageGroup(4);
     }
 }

@@ -1,0 +1,6 @@
+// one queued event: type, parameter and handled flag
+public class QueuedEvent {
+	public boolean handled;
+	public int param;
+	public int type;
+}
