@@ -731,6 +731,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int demoStep;
 	private static boolean demoRecorded;
 	private static boolean demoLooping;
+	// Fields that the run loop and initState use and no other code declares.
+	// pointer position when a tap on the level began, and the camera offset the pan starts from
+	private static int touchStartX;
+	private static int touchStartY;
+	private static int panAnchorX;
+	private static int panAnchorY;
+	// a building placement in progress and its step (4: ready to confirm)
+	private static boolean placing;
+	private static int placeState;
+	private static boolean autoSelect;
+	private static boolean zoomInRequested;
+	private static boolean zoomOutRequested;
+	// 16-bit phases of the water wave and the glow, advanced by frame time
+	private static int wavePhase;
+	private static int glowPhase;
+	private static int halfViewHeight;
+	private static int dialogWidth;
+	private static int dialogHeight;
+	// the level's wrap mode, backdrop icon and palette mode, from its table entry
+	private static int wrapMode;
+	private static int iconIndex;
+	private static int paletteMode;
+	private static int cachedDifficulty;
+	private static boolean isEventQueued;
+	private static boolean isEffectPending;
 
 	private static void updateCrc(byte[] data, int length)
   {
@@ -3130,7 +3155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for (int i = 0; i < 2; i++) {
             triggers[i] = new Dialog();
             Dialog agent;
-            (agent = triggers[i]).stats = new int[18];
+            (agent = triggers[i]).slots = new int[18];
             agent.chain = new int[10];
             agent.extraSlots = new int[3];
             agent.actors = new ScreenItem[20];
@@ -10739,7 +10764,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     dialog.animations[k6_] = new Animation();
                     Animation animation;
-                    (animation = dialog.animations[k6_]).tick = 0;
+                    (animation = dialog.animations[k6_]).frameTimer = 0;
                     animation.frame = 0;
                     // The record layout is type, baseFrame, duration, then the x numerator and
                     // denominator, then the y numerator and denominator.
@@ -18083,7 +18108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for ( int i = 0; i < pickupCount; i++ ) {
       Actor cell;
 
-      if ( ( cell = pickups[ i ] ).column != -1 ) {
+      if ( ( cell = pickups[ i ] ).pathIndex != -1 ) {
         // pathNodes is indexed as row * 100 + column, so columns must stay below 100.
         int pathExp = ( ( cell.lane * 100 + cell.pathIndex ) );
         int pathNodeIdx = trapY[ pathExp ];
@@ -20051,7 +20076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					for ( int i = 0; i < swimTimer; i++ ) {
-						Actor actor = platforms[ i ];
+						Link actor = platforms[ i ];
 						platforms[ i ].timer = 0;
 						actor.state = 0;
 					}
@@ -23147,7 +23172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         torchX = null;
         torchY = null;
 
-        destroyDialog(4);
+        clearStrings(4);
         unloadImageGroup(4);
     }
 }

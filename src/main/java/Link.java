@@ -16,9 +16,12 @@ public class Link {
 	public int nodeB;
 	public boolean removed;
 	public int restLength;
+	public boolean spawned;
 	public int speed;
+	public int state;
 	public int strain;
 	public int strength;
 	public int stress;
 	public int tension;
+	public int timer;
 }
