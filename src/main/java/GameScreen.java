@@ -23175,4 +23175,1070 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearStrings(4);
         unloadImageGroup(4);
     }
+
+	// per-frame timers run before the touch sets the cursor: the cursor spin/charge and key
+	// cursor, and the inline text animations
+	private static void advanceClock(int dt) {
+		updateCursor(dt);
+		advanceVoices(dt);
+	}
+
+	// Full-screen container under the tree root; it draws nothing itself.
+	private static int allocateDialogRoot() {
+		return createNodeWithBounds(0, 0, 0, 0, 240, 237, false);
+	}
+
+	/**
+	 * Slot record (14 ints at base): anchor +0/+1, frame +2, position +4/+5, clock +6, time in the
+	 * current frame +7, pulse +10, motion +11 and +12, how far the widget is off its anchor (65536 =
+	 * fully off). Frame 2 slides in and then becomes 1 (shown); frame 3 slides out and then becomes
+	 * 0 (hidden). A slide takes 256 ms. Motion 1 to 4 leaves by the left, right, top or bottom edge;
+	 * any other motion stays on the anchor.
+	 */
+	private static void animateSprite(int slot, int base, int dt) {
+		upgrades[base + 6] += dt;
+		upgrades[base + 7] += dt;
+		// The pulse set when frame 1 begins fades out over 256 ms.
+		upgrades[base + 10] = upgrades[base + 10] > dt << 8 ? upgrades[base + 10] - (dt << 8) : 0;
+		int off = upgrades[base + 12];
+		switch (upgrades[base + 2] & 0xFFFF) {
+			case 2:
+				if ((off -= dt << 8) <= 0) {
+					off = 0;
+					setSpriteFrame(slot, 1, true);
+				}
+				break;
+			case 3:
+				if ((off += dt << 8) >= 65536) {
+					off = 65536;
+					setSpriteFrame(slot, 0, true);
+				}
+				break;
+			default:
+				off = 0;
+				break;
+		}
+		upgrades[base + 12] = off;
+		int dx = 0;
+		int dy = 0;
+		switch (upgrades[base + 11]) {
+			case 1:
+				dx = -240;
+				break;
+			case 2:
+				dx = 240;
+				break;
+			case 3:
+				dy = -237;
+				break;
+			case 4:
+				dy = 237;
+				break;
+			default:
+				break;
+		}
+		upgrades[base + 4] = upgrades[base] + (int) ((long) dx * off >> 16);
+		upgrades[base + 5] = upgrades[base + 1] + (int) ((long) dy * off >> 16);
+	}
+
+	/**
+	 * The two soft-key commands get new 45x45 corner nodes (slotIds 0 and 1). Their tweens' key
+	 * positions are 0 hidden below the screen, 1 in the corner and 2 hidden again. The item keeps
+	 * its old position unless the replay that follows sets one; endCommands moves the nodes there.
+	 */
+	private static void beginCommands() {
+		scene.slotIds[0] = addSelectableItem(0, -1, true);
+		scene.slotIds[1] = addSelectableItem(0, -1, false);
+		for (int side = 0; side < 2; side++) {
+			ScreenItem item = side == 0 ? scene.leftItem : scene.rightItem;
+			int node = scene.slotIds[side];
+			item.nodeId = node;
+			item.x0 = getNodeX(node);
+			item.y0 = 237;
+			item.x1 = getNodeX(node);
+			item.y1 = getNodeY(node);
+			item.x2 = item.x0;
+			item.y2 = item.y0;
+		}
+	}
+
+	/**
+	 * Rebuilds every unit's 15-entry neighbour row from the live links, so entries left behind
+	 * for removed units are gone before play; setGameMode sorts the rows afterwards. addLink keeps
+	 * a unit below 15 links, so a row always has a free slot.
+	 */
+	private static void buildPaths() {
+		for (int i = 0; i < ladderX * 15; i++) {
+			platformPathX[i] = -1;
+		}
+		for (int i = 0; i < swimTimer; i++) {
+			if (!platforms[i].removed) {
+				int a = platforms[i].nodeA;
+				int b = platforms[i].nodeB;
+				int j = a * 15;
+				while (platformPathX[j] != -1) {
+					j++;
+				}
+				platformPathX[j] = (short) b;
+				j = b * 15;
+				while (platformPathX[j] != -1) {
+					j++;
+				}
+				platformPathX[j] = (short) a;
+			}
+		}
+	}
+
+	/**
+	 * Fills enemyTypes, two ints per screen row (474 = 2 * 237), with the row's left and right
+	 * edge, from row start down: the whole 240-pixel width of the play area.
+	 */
+	private static void buildVertexTable(int start) {
+		for (int row = start; row < 237; row++) {
+			enemyTypes[row * 2] = 0;
+			enemyTypes[row * 2 + 1] = 240;
+		}
+	}
+
+	/**
+	 * Tells whether (x, y) lies on one of the two soft-key icons of the current dialog (slots 12
+	 * and 13), with the same half-open bounds as pointerOnFirstIcon. The icons are nodes that
+	 * take their own press and release, so a tap on one is only kept from the code around it,
+	 * on press and on release alike.
+	 */
+	private static boolean checkButtonPress(int x, int y, boolean pressed) {
+		Dialog d = triggers[triggerCount];
+		if (!d.visible) {
+			return false;
+		}
+		for (int i = 12; i < 14; i++) {
+			int icon = d.slots[i];
+			if (icon != -1 && x >= accumulateNodeX(icon, 0) && x < accumulateNodeX(icon, 0) + getNodeWidth(icon)
+					&& y >= accumulateNodeY(icon, 0) && y < accumulateNodeY(icon, 0) + getNodeHeight(icon)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Drops any half-finished tap or key sequence: highlighted sprites, tap count and held
+	// direction bits.
+	private static void clearCombo() {
+		listTop = -1;
+		textScroll = -1;
+		listCount = 0;
+		textLineCount = 0;
+	}
+
+	// The star offsets of the slide transition are filled once their arrays exist.
+	private static void clearPath() {
+		initStars();
+	}
+
+	private static void clearSpriteFlag(int slot, int flag) {
+		upgrades[slot * 14 + 2] &= ~flag;
+	}
+
+	/**
+	 * Drops the text of the previous level's pending dialog, so run() does not show it again in
+	 * the level being loaded.
+	 */
+	private static void clearStrings() {
+		confirmText = null;
+	}
+
+	private static void closeMenus() {
+		// Widget 9 is the pause menu opened by key action 3; it is hidden unless already hidden
+		// (0) or hiding (3).
+		int state = getSpriteFlags(9);
+		if (state != 0 && state != 3) {
+			setSpriteFrame(9, 3, true);
+		}
+	}
+
+	/**
+	 * Rating 0..4: one point for staying within the level's move budget (iconX), one more each for
+	 * using at most three quarters and at most half of it, and one for taking no longer than 30
+	 * seconds per budgeted move.
+	 */
+	private static int computeRating(int moves, int time) {
+		int rating = 0;
+		if (moves <= iconX) {
+			rating++;
+		}
+		if (moves <= iconX * 3 >> 2) {
+			rating++;
+		}
+		if (moves <= iconX >> 1) {
+			rating++;
+		}
+		if (time <= iconX * 30000) {
+			rating++;
+		}
+		return rating;
+	}
+
+	// commits the chosen action, as a plain tap release does in the pointer handler
+	private static void confirmPlacement() {
+		processTurnCommands();
+		popupX = 0;
+	}
+
+	// length of the item list of screen 'screen' (see indexOfItem)
+	private static int countChildren(int screen) {
+		return groupTable[1930 + (groupTable[screen + 2028] + 2)];
+	}
+
+	// Same job as updatePanes: fresh corner panes (types 28 and 29) showing labels left and right.
+	private static void createDialog(int left, int right) {
+		updatePanes(left, right);
+	}
+
+	// full-screen container under the tree root; the page's widgets are parented to it
+	private static int createRoot() {
+		return createNodeWithBounds(0, 0, 0, 0, 240, 237, false);
+	}
+
+	/**
+	 * The dialogs' text popups (group in slot 10) are drawn again after the fade fill and while
+	 * loading, so they stay readable then; the base dialog goes first so the top one ends in front.
+	 */
+	private static void drawDialogs() {
+		for (int index = 0; index < 2; index++) {
+			Dialog dialog = triggers[index == 0 ? activeTrigger : triggerCount];
+			if (dialog.visible && dialog.slots[10] != -1) {
+				drawNode(actors[getCachedOrNone(dialog.slots[10])]);
+			}
+		}
+	}
+
+	/**
+	 * Draws the message from showMessage while it is up (state 2, not yet acknowledged or
+	 * expired) in a panel at the bottom of the play area. layoutText keeps the laid-out string
+	 * in levelName, so the text is laid out again only when the message has changed.
+	 */
+	private static void drawMessageBox() {
+		if (loadSlot != 2 || mapRevealed) {
+			return;
+		}
+		if (levelName != statusText) {
+			// Align 7 shrinks the box to the text, keeps its bottom edge and centres it.
+			setTextArea(4, statusText, 12, 117, 216, 112, 8, 6, 7, true);
+		}
+		drawPanel(fadeLevel - 4, fadeSpeed - 4, fadeTarget + 8, flashTimer + 8);
+		paintText(messageY, flashColor, messageTimer, 0);
+	}
+
+	// The result text slides in while advanceMeter runs in states 3 and 4.
+	private static void drawPhaseOverlay() {
+		drawStatusText();
+	}
+
+	// Only key navigation (input state 1) marks the focused widget; the root is never framed.
+	private static void drawWidgets() {
+		if (getState() == 1 && scrollY > 0) {
+			bufferGraphics.setColor(16777215);
+			bufferGraphics.drawRect(accumulateNodeX(scrollY, 0) - 1, accumulateNodeY(scrollY, 0) - 1, getNodeWidth(scrollY) + 1, getNodeHeight(scrollY) + 1);
+		}
+	}
+
+	// Length of each of count tweens that start (1024 - overlap) / 1024 of a length apart and end
+	// together at total: total = d + (count - 1) * d * (1024 - overlap) / 1024. overlap is in 1/1024,
+	// so 102 gives a cascade and 921 an almost joint move (layoutActors staggers by 922 and 103).
+	private static int easeValue(int total, int count, int overlap) {
+		return (int) (((long) total << 10) / (1024 + (count - 1) * (1024 - overlap)));
+	}
+
+	// The commands stay above every dialog widget (level 6).
+	private static void endCommands() {
+		drawActor(scene.leftItem);
+		drawActor(scene.rightItem);
+		setItemLevel(scene.leftItem.nodeId, 7);
+		setItemLevel(scene.rightItem.nodeId, 7);
+	}
+
+	/**
+	 * Returns the shown widget slot bound to the key, or -1. The cancel keys work the menu button
+	 * (slot 0) and the confirm keys the play and stop buttons (slots 1 and 2); the message button
+	 * (slot 6) also takes the fire keys, which otherwise stay free for the map cursor.
+	 */
+	private static int findHitSprite(int code) {
+		for (int slot = 0; slot < 7; slot++) {
+			if (upgrades[slot * 14 + 8] == -1 || getSpriteFlags(slot) != 1) {
+				continue;
+			}
+			boolean bound;
+			switch (slot) {
+				case 0:
+					bound = isKeyHeld(code, 196621);
+					break;
+				case 1:
+				case 2:
+					bound = isKeyHeld(code, 131083);
+					break;
+				case 6:
+					bound = isKeyHeld(code, 131083) || isKeyHeld(code, 196616);
+					break;
+				default:
+					bound = false;
+					break;
+			}
+			if (bound) {
+				return slot;
+			}
+		}
+		return -1;
+	}
+
+	// The dialogs' focus ids name nodes of the old tree.
+	private static void finishLayout() {
+		for (int index = 0; index < 2; index++) {
+			triggers[index].focus = -1;
+			triggers[index].defaultFocus = -1;
+		}
+	}
+
+	// The animated move scrolls at 240 pixels a second, the same pace walkToPoint is scaled by.
+	private static void focusOn(int x, int y, boolean animate) {
+		if (animate) {
+			walkToPoint(x, y, 240);
+		} else {
+			setTargetPosition(x, y);
+		}
+	}
+
+	private static void focusSelectedUnit() {
+		setScrollTarget(-spawners[ropeY].x, -spawners[ropeY].y);
+	}
+
+	private static int getChildAt(int screen, int i) {
+		return groupTable[1930 + (groupTable[screen + 2028] + 3 + i)];
+	}
+
+	private static int getEntryCount(int screen) {
+		return groupTable[1930 + (groupTable[screen + 2028] + 2)];
+	}
+
+	private static int getEntryId(int screen, int index) {
+		return groupTable[1930 + (groupTable[screen + 2028] + 3 + index)];
+	}
+
+	// Title label of a screen: the second short of its page record, negative for none.
+	private static int getNodeValue(int menuId) {
+		return groupTable[1930 + (groupTable[menuId + 2028] + 1)];
+	}
+
+	// Game events (0x8000 + n) are labels of the level script; -1 runs it from its first entry.
+	// A level without a script, or a script already running, ignores the event.
+	private static void handleClick(int event) {
+		startScript(event, true);
+	}
+
+	// HUD zoom requests (32770 in, 32771 out) are posted like any other 0x8000 click event
+	private static void handleCommand(int code) {
+		handleClick(code);
+	}
+
+	// A soft or choice key stands for the menu item with this id; -1 (sent while a screen is still
+	// animating) stands for none.
+	private static void handleMenuAction(int item, int byKey) {
+		if (item != -1) {
+			notifySelection(item, byKey);
+		}
+	}
+
+	// a menu page is stacked (same test the callers use before reading menuItems[menuCount])
+	private static boolean hasFlag() {
+		return dialogOpen && menuCount >= 0;
+	}
+
+	// the pointer is over this node: hover mode (fires its enter flag)
+	private static void highlightItem(int id) {
+		setNodeMode(id, 1);
+	}
+
+	// the text box is fadeLevel, fadeSpeed, fadeTarget, flashTimer (x, y, width, height)
+	private static boolean isPointerAbove() {
+		return sleepTime < fadeSpeed;
+	}
+
+	private static boolean isPointerBelow() {
+		return sleepTime >= fadeSpeed + flashTimer;
+	}
+
+	// Transition group for layoutActors: 1 for selectable entries (flag 128), which follow one
+	// another, and 0 for the rest of the page, which moves as one block. In-game (fast) pages
+	// move entirely as one block.
+	private static int isSelectedAnimating(ScreenItem item, boolean fast) {
+		if (fast || (actors[getCachedOrNone(item.nodeId)].flags & 128) == 0) {
+			return 0;
+		}
+		return 1;
+	}
+
+	private static int itemAt(int screen, int index) {
+		return groupTable[1930 + (groupTable[screen + 2028] + 3 + index)];
+	}
+
+	private static int itemCount(int screen) {
+		return groupTable[1930 + (groupTable[screen + 2028] + 2)];
+	}
+
+	/**
+	 * The soft-key commands and side panes outlive the tree reset, but their node ids now name
+	 * freed nodes. The commands wait for beginCommands; the panes are needed by every screen
+	 * (setSlotActive), so they get new buttons with their labels at once.
+	 */
+	private static void layoutWidgets() {
+		for (int index = 0; index < scene.slotIds.length; index++) {
+			scene.slotIds[index] = -1;
+		}
+		scene.leftItem.nodeId = -1;
+		scene.rightItem.nodeId = -1;
+		doors[0].handle = -1;
+		doors[1].handle = -1;
+		updatePanes(doors[0].state, doors[1].state);
+	}
+
+	private static void loadCustomLevel() {
+		// The custom level lives in its own level record; restoreLevel builds it only when the
+		// record was read.
+		if (loadLevelCache(pathTimer)) {
+			restoreLevel();
+		}
+	}
+
+	/**
+	 * Builds the in-level state that releaseAll frees, for track. initState reads the track from
+	 * pathTimer, which also holds the current sound command, so the track is set first. fresh
+	 * changes nothing: initState always starts from the map and the track's saved snapshot.
+	 */
+	private static void loadLevel(int track, boolean fresh) {
+		pathTimer = track;
+		initState();
+	}
+
+	// Rating (0..4) of the stored result, the same one finishLevel saved.
+	private static int lookupSetting(int moves, int time) {
+		return computeRating(moves, time);
+	}
+
+	/**
+	 * Returns the widget slot under (x, y), or -1. Only fully shown button slots count (the ones
+	 * handleKeyAction serves: 0 to 4 and 6), so a widget that is still sliding in or already
+	 * leaving takes no tap; press and release use the same test.
+	 */
+	private static int markHoveredSprite(int x, int y, boolean release) {
+		for (int slot = 0; slot < 7; slot++) {
+			int idx = slot * 14;
+			if (slot != 5 && upgrades[idx + 8] != -1 && getSpriteFlags(slot) == 1) {
+				int sprite = upgrades[idx + 8];
+				if (abs(x - upgrades[idx + 4]) <= getImageWidth(sprite) >> 1
+						&& abs(y - upgrades[idx + 5]) <= getImageHeight(sprite) >> 1) {
+					return slot;
+				}
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Runs a menu item from its record (groupTable 2046 + 4 * item): kind 1 opens the screen in
+	 * field +1, kind 2 goes back a screen and kind 3 starts the level, as back does on screen 2.
+	 * Other kinds act where their widget takes the key (toggles, value buttons).
+	 */
+	private static void notifySelection(int item, int byKey) {
+		switch (groupTable[2046 + (item << 2)]) {
+			case 1:
+				pushPage(groupTable[2046 + ((item << 2) + 1)]);
+				break;
+			case 2:
+				// popPage needs a page below the top one.
+				if (menuCount > 0) {
+					popPage();
+				}
+				break;
+			case 3:
+				startLevel();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * The 4-argument form takes a sound command (group bits 256/512), not a sound id: it is queued
+	 * like any other command, and tickTimers then plays it through playSound/3 with loop deciding
+	 * the loop mode.
+	 */
+	private static void playSound(int command, int priority, boolean force, boolean loop) {
+		requestCommand(command, priority, force, loop);
+	}
+
+	// The entry just appended for this forward move remembers value as the selection to restore.
+	private static void pushHistory(int value) {
+		hintIds[swimTimer - 1] = value;
+	}
+
+	private static void rebuildLayout(boolean animate) {
+		refreshCurrentDialog(animate);
+	}
+
+	// after the canvas is shown again the node tree and the open dialogs are laid out anew
+	private static void recalculateLayout() {
+		rebuildDialogs();
+	}
+
+	// Both slots were just cleared; the tree is rebuilt with the soft-key commands and panes.
+	private static void refreshSlots() {
+		rebuildDialogs();
+	}
+
+	/**
+	 * Brings target i's grid bits in line with its hit flag after a reset: a hit target no longer
+	 * occupies its cells. animate marks the change with the link sparkle at the target.
+	 */
+	private static void refreshTarget(int i, boolean animate) {
+		markGrid(i, tiles[i].hit);
+		if (animate) {
+			spawnLayerEffect(1, (byte) 19, -1, tiles[i].x, tiles[i].y);
+		}
+	}
+
+	// the pointer left this node: back to idle (fires its leave flag); only the node itself
+	// changes, so an ancestor being dragged in mode 3 keeps its drag
+	private static void releaseItem(int id) {
+		setNodeMode(id, 0);
+	}
+
+	// Shutdown: drops both sound groups, every decoded frame image and the open resource stream.
+	private static void releaseResources() {
+		releaseSound(0);
+		releaseSound(1);
+		for (int i = 0; i < frameImages.length; i++) {
+			frameImages[i] = null;
+		}
+		closeStream();
+	}
+
+	// Widget slots are drawn centred on their position. A held widget (flag 65536) draws its
+	// pressed frame, the next sprite id; one flagged 262144 blinks between the two every 256 ms.
+	private static void renderSprites() {
+		for (int slot = 0; slot < 12; slot++) {
+			int idx = slot * 14;
+			if (upgrades[idx + 8] != -1 && (upgrades[idx + 2] & 0xFFFF) != 0) {
+				int flags = upgrades[idx + 2];
+				boolean pressed = (flags & 65536) != 0 || (flags & 262144) != 0 && (bossY & 256) != 0;
+				drawSprite(upgrades[idx + 8] + (pressed ? 1 : 0), upgrades[idx + 4], upgrades[idx + 5], 3, 0);
+			}
+		}
+	}
+
+	// instance method: repaint() and serviceRepaints() belong to the canvas
+	private void repaintNow() {
+		requestRepaint();
+	}
+
+	private static void resetActor(int link, boolean marker, boolean fade) {
+		// Resetting the plan takes the player's link down again. A removed slot is skipped, since
+		// removeLink would drop its units' connection counts a second time.
+		if (!platforms[link].removed) {
+			removeLink(link, marker, fade);
+		}
+	}
+
+	private static void resetEffects() {
+		for (int i = 0; i < stage.entries.length; i++) {
+			Effect entry = stage.entries[i];
+			entry.done = false;
+			entry.type = -1;
+			entry.arg1 = -1;
+			entry.arg2 = -1;
+		}
+		stage.head = 0;
+		stage.count = 0;
+		resetQueueTimer();
+	}
+
+	// the in-game pointer cursor starts plain and idle
+	private static void resetHud() {
+		resetCursor();
+	}
+
+	private static void resetLevel(boolean full) {
+		clearEffectSlots();
+		resetWorld();
+		if (full) {
+			// A full reset also gives back the moves and actions spent on the level.
+			textSpeed = 0;
+			textPage = 0;
+		}
+	}
+
+	// phases of the four inline text animations (text types 7 to 10) that advanceVoices moves
+	private static void resetMenuAnimation() {
+		checkpointX = new int[4];
+	}
+
+	// Leaving the level drops the action being chosen, its picked units and any half-finished
+	// tap or key sequence.
+	private static void resetMenu() {
+		popupX = 0;
+		popupTimer = -1;
+		popupType = -1;
+		bannerX = -1;
+		clearCombo();
+	}
+
+	/**
+	 * Puts the progress record just created into its empty state: no level in play, nothing
+	 * selected, zero counters, and the defaults of resetGame (level 0 open, the rest locked).
+	 * wipeSaves also rewrites mainSave and deletes the level records, as in resetGame.
+	 */
+	private static void resetMenu(boolean wipeSaves) {
+		// The level flag words are not made with the record, and resetGame writes them.
+		viewport.levelBits = new int[3];
+		for (int i = 0; i < viewport.counters.length; i++) {
+			viewport.counters[i] = 0;
+		}
+		viewport.level = -1;
+		viewport.selectedItem = -1;
+		resetGame(wipeSaves);
+	}
+
+	private static void resetScreen() {
+		setClipRect(0, 0, 240, 237);
+		// The text area still holds the layout of a node of the old tree, and the rebuilt tree may
+		// give that id to another text widget.
+		chargeLevel = -1;
+	}
+
+	// No selection: start, end, target and source -1, nothing active, moved or confirmed.
+	private static void resetSelection() {
+		weaponType = -1;
+		weaponLevel = -1;
+		reloadTimer = -1;
+		shotCount = -1;
+		shotDelay = -1;
+		shotDirection = -1;
+		firing = false;
+		reloading = false;
+		aiming = false;
+	}
+
+	// A dialog showing -9 takes back the screen remembered when -9 was opened.
+	private static void restoreSlots() {
+		for (int index = 0; index < 2; index++) {
+			if (triggers[index].active && triggers[index].value == -9) {
+				triggers[index].value = cutsceneTimer;
+			}
+		}
+	}
+
+	/**
+	 * The time spent in the overlay must not count as one long frame, and keys held while it was
+	 * open must not leak into play.
+	 */
+	private static void resumeGame() {
+		resetKeys();
+		resetTimer();
+		setPaused(false);
+	}
+
+	/**
+	 * The command is put in front of everything already queued and the queue is run at once, so
+	 * it takes effect before any pending step.
+	 */
+	private static void runCommand(int type, int arg1, int arg2) {
+		stage.head = (stage.head + stage.entries.length - 1) % stage.entries.length;
+		stage.count++;
+		Effect entry = stage.entries[stage.head];
+		entry.done = false;
+		entry.type = type;
+		entry.arg1 = arg1;
+		entry.arg2 = arg2;
+		runScriptQueue();
+	}
+
+	/**
+	 * Runs queued map commands from head until one has to wait; done marks a command already
+	 * started. Handled: 0 waits arg1 ms, 3 selects map node arg1, 9 walks the camera to node arg1
+	 * (arg2 0: time from distance, else arg2 ms) and waits for it, 10 sets node arg1's shown rating
+	 * to arg2, 11 and 12 mark its time and perfect medals shown, 15 shows text arg1 and waits for
+	 * confirm or skip, 17 and 18 lock and unlock map input, 27 clears event flag arg1 and 29 sends
+	 * sound command arg1. Other types finish at once.
+	 */
+	private static void runScriptQueue() {
+		while (stage.count > 0) {
+			Effect entry = stage.entries[stage.head];
+			switch (entry.type) {
+				case 0:
+					stage.elapsed += clipHeight;
+					if (stage.elapsed < entry.arg1) {
+						return;
+					}
+					stage.elapsed = 0;
+					break;
+				case 3:
+					if (entry.arg1 != -1) {
+						selectTarget(entry.arg1, 0);
+					}
+					break;
+				case 9:
+					if (entry.arg1 != -1) {
+						Sprite node = dialog.sprites[entry.arg1];
+						int time = entry.arg2;
+						if (time == 0) {
+							time = walkToPoint(node.x + 12, node.y + 7, 240);
+						} else {
+							queueWalk(node.x + 12, node.y + 7, time);
+						}
+						// the entry becomes a wait for the walk
+						entry.type = 0;
+						entry.arg1 = time;
+						stage.elapsed = 0;
+						continue;
+					}
+					break;
+				case 10:
+					if (entry.arg1 != -1) {
+						dialog.sprites[entry.arg1].rating = entry.arg2;
+					}
+					break;
+				case 11:
+					dialog.sprites[entry.arg1].timeMedalShown = true;
+					break;
+				case 12:
+					dialog.sprites[entry.arg1].perfectMedalShown = true;
+					break;
+				case 15:
+					if (!entry.done) {
+						entry.done = true;
+						dialog.advanceRequested = false;
+						dialog.skipRequested = false;
+						selectMenuItem(entry.arg1);
+						return;
+					}
+					if (!dialog.advanceRequested && !dialog.skipRequested) {
+						return;
+					}
+					dialog.advanceRequested = false;
+					dialog.skipRequested = false;
+					break;
+				case 17:
+					dialog.interactive = false;
+					break;
+				case 18:
+					dialog.interactive = true;
+					break;
+				case 27:
+					viewport.eventFlags &= ~(1 << entry.arg1);
+					break;
+				case 29:
+					sendSpriteCommand(entry.arg1, false);
+					break;
+				default:
+					break;
+			}
+			entry.done = true;
+			stage.head = (stage.head + 1) % stage.entries.length;
+			stage.count--;
+		}
+	}
+
+	// picks the action target (unit pair or link) under the cursor and checks its reach
+	private static void selectAtCursor() {
+		updateDrag();
+	}
+
+	// Sets the pointer mode directly, without the leave and enter steps of switchInputMode, for
+	// use before the node tree is in use.
+	private static void selectScene(int mode) {
+		cameraTargetX = mode;
+	}
+
+	// Screen 17 (result panel) restarts its animation from the given stage.
+	private static void selectSetting(int stage, boolean force) {
+		setEffectStage(stage, force);
+	}
+
+	private static void setFinished(boolean finished) {
+		// tickIdleCheck ends the round with the result screen while this is set; going back to
+		// planning clears it.
+		meterVisible = finished;
+	}
+
+	// Layer.type of the pieces has no field of its own here (it was mapped onto Layer.mode, the
+	// node state), so it is kept per node slot.
+	private static int[] nodeTypes = new int[250];
+
+	private static void setLayoutMode(int id, int mode) {
+		nodeTypes[getCachedOrNone(id)] = mode;
+	}
+
+	// Reads the saved progress over the defaults (a missing record keeps them) and makes level
+	// the one the level map starts from.
+	private static void setLevel(int level) {
+		loadProgress();
+		viewport.lastLevel = level;
+	}
+
+	private static void setRunning(boolean running) {
+		itemCollected = running;
+	}
+
+	// An inactive pane (node mode 5) takes no hits until the screen is fully shown again. After a
+	// tree reset that rebuilt no panes (handleSlotAction opening the first screen) the handle is -1.
+	private static void setSlotActive(int pane, boolean active) {
+		if (doors[pane].handle != -1) {
+			setNodeActive(doors[pane].handle, active);
+		}
+	}
+
+	// run() calls this with the other text scroll resets: it pins the scroll with no motion
+	private static void setSoftKeys(int duration, int target) {
+		startScroll(duration, target);
+	}
+
+	// Flags live in the high half of field 2, above the frame.
+	private static void setSpriteFlag(int slot, int flag) {
+		upgrades[slot * 14 + 2] |= flag;
+	}
+
+	private static void setViewMode(int mode) {
+		// Widget 10 belongs to the play view (mode 1); updateWidgets also hides it in every other
+		// mode.
+		setSpriteFrame(10, mode == 1 ? 2 : 3, true);
+	}
+
+	// The view size; 0 leaves the 240 by 237 screen.
+	private static void setViewport(int width, int height) {
+		dialogTimer = width > 0 ? width : 240;
+		dialogChar = height > 0 ? height : 237;
+	}
+
+	private static void setupLevel(int level) {
+		updateInputFlags(level);
+		// Units go back to where play found them (initUnit and play start both store startX and
+		// startY), and the actors back to the player unit.
+		for (int u = 0; u < ladderX; u++) {
+			if (!spawners[u].removed && !spawners[u].fixed) {
+				spawners[u].x = spawners[u].prevX = spawners[u].startX;
+				spawners[u].y = spawners[u].prevY = spawners[u].startY;
+				spawners[u].moveX = 0;
+				spawners[u].moveY = 0;
+				spawners[u].forceX = 0;
+				spawners[u].forceY = 0;
+				spawners[u].moving = false;
+				spawners[u].moveStep = 0;
+			}
+		}
+		resetWorld();
+	}
+
+	/**
+	 * Opens page screen on top of the page stack, so the page's own key handler (handleFireKey)
+	 * gets its keys and back pops it again. pushPage hands the page being left action 1, the only
+	 * mode callers pass.
+	 */
+	private static void showDialog(int screen, int mode) {
+		pushPage(screen);
+	}
+
+	/**
+	 * Shows text in the bubble dialog at x, y, the way runScript shows a dialog (setDialogState
+	 * plus showMessage), and keeps the arguments so run() can show it again on re-entry: x in
+	 * snowCount, y in cloudX and style in cloudSpeed (setDialogState stores those two).
+	 */
+	private static void showDialog(int x, int y, String text, int width, int height, boolean side, int style) {
+		snowCount = x;
+		confirmText = text;
+		dialogWidth = width;
+		dialogHeight = height;
+		setDialogState(x, y, side, style);
+		showMessage(text, -1);
+	}
+
+	// ms left before the message from showMessage hides itself; -1 keeps it up until acknowledged
+	private static int messageTimeLeft;
+
+	private static void showMessage(String text, int duration) {
+		statusText = text;
+		messageTimeLeft = duration;
+		// coinCount is the message animation clock, advanced by updateMessageAnim.
+		coinCount = 0;
+		// State 2 lets key action 6 acknowledge the message once; mapRevealed marks it as done.
+		loadSlot = 2;
+		mapRevealed = false;
+		// Widget 6 is the message box.
+		setSpriteFrame(6, 2, true);
+	}
+
+	// Key 0 (entry) sits distance below the laid-out spot, key 1 on it and key 2 as far above.
+	private static void slideInFromBottom(Dialog dialog, int distance) {
+		moveActors(dialog, 0, 0, distance);
+		moveActors(dialog, 1, 0, 0);
+		moveActors(dialog, 2, 0, -distance);
+	}
+
+	// Key 0 (entry) sits distance to the right of the laid-out spot, key 1 on it and key 2 as far
+	// to the left.
+	private static void slideInFromSide(Dialog dialog, int distance) {
+		moveActors(dialog, 0, distance, 0);
+		moveActors(dialog, 1, 0, 0);
+		moveActors(dialog, 2, -distance, 0);
+	}
+
+	private static void startPlayback() {
+		// Every actor starts the run from the player unit with an empty route and a fresh clock.
+		resetWorld();
+		arrowTimer = 0;
+	}
+
+	// Key 0 (entry) sits distance to the right of the laid-out spot, key 1 on it and key 2 as far left.
+	private static void startSlideX(Dialog page, int distance) {
+		moveActors(page, 0, distance, 0);
+		moveActors(page, 1, 0, 0);
+		moveActors(page, 2, -distance, 0);
+	}
+
+	// Key 0 (entry) sits distance below the laid-out spot, key 1 on it and key 2 as far above.
+	private static void startSlideY(Dialog page, int distance) {
+		moveActors(page, 0, 0, distance);
+		moveActors(page, 1, 0, 0);
+		moveActors(page, 2, 0, -distance);
+	}
+
+	private static void triggerEvent(int event) {
+		// Events 0x8000 + n run the level script from label event; a level without a script, or a
+		// script already running, ignores them.
+		startScript(event, true);
+	}
+
+	// ages the live bubbles; command 1027 plays as a bubble reaches popTime, and it is freed
+	// once its time runs out
+	private static void updateBubbles() {
+		for (int i = 0; i < 20; i++) {
+			Bubble bubble = dialog.bubbles[i];
+			if (bubble.active) {
+				int next = bubble.time - clipHeight;
+				if (bubble.time > bubble.popTime && next <= bubble.popTime) {
+					sendSpriteCommand(1027, false);
+				}
+				bubble.time = next;
+				if (bubble.time < 0) {
+					freeProjectile(i);
+				}
+			}
+		}
+	}
+
+	// In-level per-frame timers of the cursor: spin clock, grow-in, tap flash countdown and the
+	// held-key cursor motion (updateCursor is otherwise never run, though drawCursor is).
+	private static void updateCooldowns(int dt) {
+		updateCursor(dt);
+	}
+
+	private static void updateHome() {
+		// Actors heading home (a target node and no agent) follow the new home node and plan a
+		// new route to it.
+		for (int i = 0; i < pickupCount; i++) {
+			if (pickups[i].targetAgent == -1 && pickups[i].targetNode != -1) {
+				pickups[i].targetNode = ropeY;
+				pickups[i].routeReady = false;
+			}
+		}
+	}
+
+	// The walkable span around the home unit (questStep, questTimer) follows the current ropeY;
+	// play start and level setup call this after choosing it.
+	private static void updateHud() {
+		computeScrollBounds();
+	}
+
+	/**
+	 * Both panes slide to tween key 1 (in their corner) or key 0 (below the screen) once delay ms
+	 * have passed, taking half a screen transition. As in layoutActors, beginLayerScroll takes the
+	 * tween length before the delay (updateTween holds still while remaining exceeds duration).
+	 */
+	private static void updateMenuSelection(boolean show, int delay) {
+		int size = saveExists ? 500 : 1000;
+		for (int pane = 0; pane < 2; pane++) {
+			beginLayerScroll(doors[pane].item, show ? 1 : 0, size >> 1, delay);
+		}
+	}
+
+	private static void updateMessageAnim(int dt) {
+		coinCount += dt;
+		if (messageTimeLeft > 0 && (messageTimeLeft -= dt) <= 0) {
+			messageTimeLeft = 0;
+			// An expired message can no longer be acknowledged by key action 6.
+			mapRevealed = true;
+			setSpriteFrame(6, 3, true);
+		}
+	}
+
+	// In-level page timers of screens 16 and 17: hint banners waiting on their delay are shown
+	// through showMessage, the message box runs out, and the result tally advances
+	// (updateEffects(int) has no other caller).
+	private static void updateMessages(int dt) {
+		updateEffects(dt);
+	}
+
+	/**
+	 * Each pane gets a new 45x45 button in its bottom corner, replacing the one it had; node types
+	 * 28 and 29 draw the label id kept in tile value 2, and -1 draws nothing. The pane keeps the
+	 * tween position it had.
+	 */
+	private static void updatePanes(int leftState, int rightState) {
+		for (int side = 0; side < 2; side++) {
+			MenuSlot pane = doors[side];
+			if (pane.handle != -1) {
+				removeItem(pane.handle, false);
+			}
+			pane.state = side == 0 ? leftState : rightState;
+			pane.handle = addTextNode(side == 0 ? 28 : 29, 0, -1, "", resolveY(side == 0, false, 26), resolveY(side == 0, true, 26), 45, 45, 3, 6);
+			setNodeTileValue(pane.handle, 2, pane.state);
+			setItemFlags(pane.handle, 128, false);
+			ScreenItem item = pane.item;
+			item.nodeId = pane.handle;
+			item.x0 = getNodeX(pane.handle);
+			item.y0 = 237;
+			item.x1 = getNodeX(pane.handle);
+			item.y1 = getNodeY(pane.handle);
+			item.x2 = item.x0;
+			item.y2 = item.y0;
+			setActorFrame(item, item.state);
+			drawActor(item);
+		}
+	}
+
+	private static void updateSound() {
+		// In a level the loop runs tickTimers itself; elsewhere queued music (256, 257) starts here.
+		if (!soundOn) {
+			tickTimers(clipHeight);
+		}
+		// A sound played a set number of times is closed once its known length has passed; looped
+		// sounds (loadPhase 0) and sounds of unknown length keep playing.
+		if (soundCount != -1 && loadPhase > 0 && loadIndex > 0 && clipY >= loadStep + loadPhase * loadIndex) {
+			stopPlayback();
+		}
+		// the four animated icons of text pages
+		advanceVoices(clipHeight);
+	}
+
+	// A held touch that has moved over 10 px from where it went down (cameraTargetY,
+	// cameraSpeed), with no action target in reach, drags the map: panAnchor is the world point
+	// under the press, and the caller keeps it under the finger. rumbleOn is the pan flag the
+	// release handler clears, so each new touch decides afresh.
+	private static void updateTouch(int x, int y, boolean released) {
+		if (released) {
+			rumbleOn = false;
+		} else if (!rumbleOn && !hardMode && (abs(x - cameraTargetY) > 10 || abs(y - cameraSpeed) > 10)) {
+			rumbleOn = true;
+			panAnchorX = (cameraTargetY - 120) * spotY / 18 - gemCount;
+			panAnchorY = -(cameraSpeed - 118) * spotY / 18 - gemTotal;
+		}
+		screenFlash = rumbleOn;
+	}
 }
