@@ -2984,7 +2984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          clipX = 0;
          keyCode = 0;
          keyRepeat = 0;
-         initNodeTree();
+         resetTimer();
          // The stored option record must be exactly 6 bytes. A missing record or one of any other
          // length is replaced by defaults, and those defaults are written back.
          if ((levelData = readRecord("ropt")) == null
@@ -3249,7 +3249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             (cooldown = dialog.cooldowns[n5]).remaining = -1;
             dialog.cooldownIds[n5] = -1;
          }
-         resetWorld();
+         resetGameState();
          stage = new CommandQueue();
          int n9 = 40;
          stage.entries = new Effect[n9];
@@ -3283,6 +3283,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The flag is set before loadSprites(0). A nested init() call made from there therefore
          // returns at once. ready becomes true only after sprite loading returns.
          paused = true;
+         // The labels and sounds of group 0 go first: the loading screen shows label 19 while the
+         // images are read.
+         loadStrings(0);
+         preloadSound(0);
          loadImageGroup(0);
          running = true;
       }
@@ -3614,7 +3618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   return;
                }
                releaseAll();
-               initNodeTree();
+               resetTimer();
                saveExists = false;
                soundOn = false;
                vibrationOn = false;
@@ -3633,7 +3637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // restore the key state saved with it.
             if (!saveExists) {
                loadLevel();
-               initNodeTree();
+               resetTimer();
                saveExists = true;
                startLevel();
             } else if (confirmText != null) {
