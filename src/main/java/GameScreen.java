@@ -1637,7 +1637,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Font font = null;
         switch (flags & 0x7F) {
             default: {
-                font = null;
+                // MIDP reads setFont(null) as the default font; MicroEmulator needs it named.
+                font = Font.getDefaultFont();
                 break;
             }
             case 0: {

@@ -1,60 +1,63 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Main;
-import org.microemu.log.Logger;
-import org.microemu.log.LoggerAppender;
-import org.microemu.log.LoggingEvent;
 
 // Starts the game as the README does (DeviceVibrator in MicroEmulator; run under xvfb-run) and
-// checks that GameScreen's main loop runs, paint draws frames and nothing throws.
+// checks that GameScreen's main loop runs, paint finishes its frames and nothing throws.
 public class GameStartTest {
-	private final List<String> errors = new ArrayList<String>();
-
 	@Test
 	public void mainLoopRunsAndPaints() throws Exception {
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> record(thread.getName() + ": " + e));
-		Logger.addAppender(new LoggerAppender() {
-			public void append(LoggingEvent event) {
-				if (event.getLevel() >= LoggingEvent.WARN || event.getThrowable() != null) {
-					record(event.getMessage() + " " + event.getThrowable());
-				}
-			}
-		});
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(new Tee(System.out, log), true));
+		System.setErr(new PrintStream(new Tee(System.err, log), true));
 		Main.main(new String[] { "--propertiesjad", "game.jad", "--resizableDevice", "240", "237", "DeviceVibrator" });
-		long end = System.currentTimeMillis() + 30000;
 		int frames = 0;
-		int paints = 0;
-		while (System.currentTimeMillis() < end && (frames < 20 || paints < 2)) {
+		boolean painted = false;
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && frames < 50) {
 			Thread.sleep(200);
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 			if (midlet != null) {
 				Class<?> screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
-				frames = intField(screen, "clipX");
-				paints = intField(screen, "paintCount");
+				frames = field(screen, "clipX").getInt(null);
+				// requestRepaint clears saveDirty and paint sets it again at its end
+				painted |= frames > 0 && field(screen, "saveDirty").getBoolean(null);
 			}
 		}
-		synchronized (errors) {
-			assertTrue("errors: " + errors, errors.isEmpty());
-		}
-		assertTrue("main loop frames: " + frames, frames >= 20);
-		assertTrue("painted frames: " + paints, paints >= 2);
+		String output = log.toString();
+		assertTrue("exception in the log:\n" + output, output.indexOf("Exception") < 0 && output.indexOf("Error") < 0);
+		assertTrue("main loop frames: " + frames, frames >= 50);
+		assertTrue("paint did not finish a frame", painted);
 	}
 
-	private void record(String error) {
-		synchronized (errors) {
-			errors.add(error);
-		}
-	}
-
-	private static int intField(Class<?> type, String name) throws Exception {
+	private static Field field(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
-		return field.getInt(null);
+		return field;
+	}
+
+	// copies what the emulator prints into the log the test reads
+	private static final class Tee extends OutputStream {
+		private final OutputStream first;
+		private final OutputStream second;
+
+		Tee(OutputStream first, OutputStream second) {
+			this.first = first;
+			this.second = second;
+		}
+
+		public void write(int b) throws java.io.IOException {
+			first.write(b);
+			synchronized (second) {
+				second.write(b);
+			}
+		}
 	}
 }
