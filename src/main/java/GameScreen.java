@@ -12589,6 +12589,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         firing = true;
     }
 
+    /**
+     * Builds the menu's node tree again. On the title screen (gameOver) that is all: a key press
+     * opens the first page; otherwise the first page opens at once.
+     */
+    private static void showMenu() {
+        initNodeTree();
+        if (!gameOver) {
+            startNewGame();
+        }
+    }
+
     private static void leaveGame() {
         initNodeTree();
         if (tutorialShown) {
@@ -21725,7 +21736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         blinkTimer = 6;
     }
 
-    private static void showMenu() {
+    private static void saveActiveLevel() {
         saveLevel(pathTimer);
     }
 
