@@ -7995,17 +7995,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			item.y = item.y2;
 		}
 
-		item.state = mode;
-		item.targetState = mode;
+		item.fromIndex = mode;
+		item.toIndex = mode;
 	}
 
 	private static void beginLayerScroll(ScreenItem item, int targetState, int startTime, int duration) {
 		item.fromX = item.x;
 		item.fromY = item.y;
-		item.targetState = targetState;
+		item.toIndex = targetState;
 		// The end is stored as an absolute time from startTime.
-		item.endTime = startTime + duration;
-		item.startTime = startTime;
+		item.remaining = startTime + duration;
+		item.duration = startTime;
 	}
 
 	private static void tickTimers(int delta) {
@@ -9365,16 +9365,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the tween untouched.
             switch (m) {
                 case 0:
-                    target.fromX = px;
-                    target.fromY = y;
+                    target.x0 = px;
+                    target.y0 = y;
                     break;
                 case 1:
-                    target.viaX = px;
-                    target.viaY = y;
+                    target.x1 = px;
+                    target.y1 = y;
                     break;
                 case 2:
-                    target.toX = px;
-                    target.toY = y;
+                    target.x2 = px;
+                    target.y2 = y;
                     break;
                 default:
                     break;

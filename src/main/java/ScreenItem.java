@@ -3,7 +3,6 @@ public class ScreenItem {
 	public int action;
 	public int duration;
 	public int easing;
-	public int endTime;
 	public int fromIndex;
 	public int fromX;
 	public int fromY;
@@ -14,14 +13,8 @@ public class ScreenItem {
 	public int remaining;
 	public int repeatCount;
 	public int repeatTarget;
-	public int startTime;
 	public int state;
-	public int targetState;
 	public int toIndex;
-	public int toX;
-	public int toY;
-	public int viaX;
-	public int viaY;
 	public int weight;
 	public int x;
 	public int x0;
