@@ -20,8 +20,9 @@ public class GameStartTest {
 		Main.main(new String[] { "--propertiesjad", "game.jad", "--resizableDevice", "240", "237", "DeviceVibrator" });
 		int frames = 0;
 		boolean painted = false;
-		long end = System.currentTimeMillis() + 30000;
-		while (System.currentTimeMillis() < end && frames < 50) {
+		long start = System.currentTimeMillis();
+		// at least 5 s of running and 100 frames, at most 30 s
+		while (System.currentTimeMillis() < start + 30000 && (frames < 100 || System.currentTimeMillis() < start + 5000)) {
 			Thread.sleep(200);
 			MIDlet midlet = MIDletBridge.getCurrentMIDlet();
 			if (midlet != null) {
@@ -33,7 +34,7 @@ public class GameStartTest {
 		}
 		String output = log.toString();
 		assertTrue("exception in the log:\n" + output, output.indexOf("Exception") < 0 && output.indexOf("Error") < 0);
-		assertTrue("main loop frames: " + frames, frames >= 50);
+		assertTrue("main loop frames: " + frames, frames >= 100);
 		assertTrue("paint did not finish a frame", painted);
 	}
 
