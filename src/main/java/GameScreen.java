@@ -3094,7 +3094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
          viewport = new Progress();
-         viewport.counters = new int[3];
+         viewport.levelBits = new int[3];
          viewport.levels = new Level[30];
          for (int i = 0; i < 30; i++) {
             viewport.levels[i] = new Level();
@@ -11012,10 +11012,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int ry = -29 + (dialog.cameraY >> 10);
                 int best = -1;
                 int bestDist = -1;
-                for (int i = 0; i < dialog.npcCount; i++) {
-                    if (dialog.npcs[i].state >= 1 && i != -1) {
-                        int vx = dialog.npcs[i].x - rx;
-                        int vy = dialog.npcs[i].y - ry;
+                for (int i = 0; i < dialog.spriteCount; i++) {
+                    if (dialog.sprites[i].rating >= 1 && i != -1) {
+                        int vx = dialog.sprites[i].x - rx;
+                        int vy = dialog.sprites[i].y - ry;
                         int dist = (vx * vx) + (vy * vy);
                         if (best == -1 || dist < bestDist) {
                             bestDist = dist;
@@ -11036,13 +11036,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bestDist = -1;
                 // The current selection is skipped so a direction press cannot reselect it.
                 int skip = dialog.selectionType == TARGET_TYPE_NPC ? dialog.selectionIndex : -1;
-                for (int i = 0; i < dialog.npcCount; i++) {
+                for (int i = 0; i < dialog.spriteCount; i++) {
                     // Bit 0 of visibleHalves admits candidates with y below 480, bit 1 the rest; a
                     // candidate whose half bit is clear is never chosen.
-                    if (dialog.npcs[i].state >= 1 && i != skip && (dialog.visibleHalves & 1 << (dialog.npcs[i].y + 7 < 480 ? 0 : 1)) != 0) {
+                    if (dialog.sprites[i].rating >= 1 && i != skip && (dialog.visibleHalves & 1 << (dialog.sprites[i].y + 7 < 480 ? 0 : 1)) != 0) {
                         boolean dirValidate2 = false;
-                        int vx = rx - (dialog.npcs[i].x + 12);
-                        int vy = ry - (dialog.npcs[i].y + 7);
+                        int vx = rx - (dialog.sprites[i].x + 12);
+                        int vy = ry - (dialog.sprites[i].y + 7);
                         switch (direction) {
                             case KEY_DIR_UP /*131072*/:
                                 // Screen y grows downward and v points from the candidate to the
@@ -11062,7 +11062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                         if (dirValidate2) {
-                            int dist = ((dialog.npcs[i].x - rx) * (dialog.npcs[i].x - rx)) + ((dialog.npcs[i].y - ry) * (dialog.npcs[i].y - ry));
+                            int dist = ((dialog.sprites[i].x - rx) * (dialog.sprites[i].x - rx)) + ((dialog.sprites[i].y - ry) * (dialog.sprites[i].y - ry));
                             if (best == -1 || dist < bestDist) {
                                 bestDist = dist;
                                 best = i;
@@ -11107,7 +11107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // An NPC wins if it is the only one found or strictly closer than the best
                 // building; a tie goes to the building. With neither found the selection stays,
                 // but the key still counts as handled.
-                if ((bestNPC == -1 || bestBuilding == -1) ? bestNPC != -1 : (dialog.npcs[bestNPC].x - rx) * (dialog.npcs[bestNPC].x - rx) + (dialog.npcs[bestNPC].y - ry) * (dialog.npcs[bestNPC].y - ry) < (dialog.buildings[bestBuilding].x - rx) * (dialog.buildings[bestBuilding].x - rx) + (dialog.buildings[bestBuilding].y - ry) * (dialog.buildings[bestBuilding].y - ry)) {
+                if ((bestNPC == -1 || bestBuilding == -1) ? bestNPC != -1 : (dialog.sprites[bestNPC].x - rx) * (dialog.sprites[bestNPC].x - rx) + (dialog.sprites[bestNPC].y - ry) * (dialog.sprites[bestNPC].y - ry) < (dialog.buildings[bestBuilding].x - rx) * (dialog.buildings[bestBuilding].x - rx) + (dialog.buildings[bestBuilding].y - ry) * (dialog.buildings[bestBuilding].y - ry)) {
                     handleTargetAction(bestNPC, TARGET_TYPE_NPC, false);
                 } else if (bestBuilding != -1) {
                     handleTargetAction(bestBuilding, TARGET_TYPE_BUILDING, false);
@@ -11124,7 +11124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int selectedX() {
         switch (dialog.selectionType) {
             case TARGET_TYPE_NPC /*0*/:
-                return dialog.npcs[dialog.selectionIndex].x + 12;
+                return dialog.sprites[dialog.selectionIndex].x + 12;
             case TARGET_TYPE_BUILDING /*1*/:
                 return dialog.buildings[dialog.selectionIndex].x + (getImageWidth(608 + dialog.buildings[dialog.selectionIndex].sprite) >> 1);
             default:
@@ -11136,7 +11136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (dialog.selectionType) {
             case TARGET_TYPE_NPC /*0*/:
                 // The reference point is 4 pixels below the centre used when testing candidates.
-                return dialog.npcs[dialog.selectionIndex].y + 7 + 4;
+                return dialog.sprites[dialog.selectionIndex].y + 7 + 4;
             case TARGET_TYPE_BUILDING /*1*/:
                 return dialog.buildings[dialog.selectionIndex].y + (getImageHeight(608 + dialog.buildings[dialog.selectionIndex].sprite) >> 1) + 4;
             default:
@@ -11145,7 +11145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void centerOnSprite(int target) {
-        Npc npc = dialog.npcs[target];
+        Sprite npc = dialog.sprites[target];
         setTargetPosition(npc.x + 12, npc.y + 7);
     }
 
@@ -11154,9 +11154,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Type 0 derives the walk time from distance and speed; any other type uses speed itself
         // as the time.
         if (type == 0) {
-            res = walkToPoint(dialog.npcs[target].x + 12, dialog.npcs[target].y + 7, speed);
+            res = walkToPoint(dialog.sprites[target].x + 12, dialog.sprites[target].y + 7, speed);
         } else {
-            queueWalk(dialog.npcs[target].x + 12, dialog.npcs[target].y + 7, speed);
+            queueWalk(dialog.sprites[target].x + 12, dialog.sprites[target].y + 7, speed);
             res = speed;
         }
         return res;
@@ -11386,11 +11386,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns 4 for an NPC with no flag, 3 when its flag is completed, 2 otherwise.
      */
     private static int itemState(int i) {
-        int top = dialog.npcs[i].flagIndex;
+        int top = dialog.sprites[i].gateId;
         if (top == -1) {
             return 4;
         }
-        // flagIndex must stay below 32; Java masks the shift count, so 32 would test bit 0.
+        // gateId must stay below 32; Java masks the shift count, so 32 would test bit 0.
         if ((viewport.completedFlags & (1 << top)) != 0) {
             return 3;
         }
@@ -11412,13 +11412,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void changeItemState(int i, int j, int k) {
-        int targetNpc = dialog.npcs[i].links[j].target;
-        int flag = dialog.npcs[targetNpc].flagIndex;
+        int targetNpc = dialog.sprites[i].paths[j].target;
+        int flag = dialog.sprites[targetNpc].gateId;
         // kind is 0 for k <= 0, 1 for 1 or 2, 2 above that; kinds 0 and 2 queue the same pair of
         // effects.
         int kind = k <= 0 ? 0 : k <= 2 ? 1 : 2;
         // Nothing is queued when the target already has state k.
-        if (k == dialog.npcs[targetNpc].state) {
+        if (k == dialog.sprites[targetNpc].rating) {
             return;
         }
         enqueueEffect(0, 500, -1);
@@ -11458,8 +11458,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int old = 0;
         int oldY = 0;
         if (highlightType != -1) {
-            int tempA = dialog.npcs[highlightType].x + 12;
-            int tempB = dialog.npcs[highlightType].y + 7;
+            int tempA = dialog.sprites[highlightType].x + 12;
+            int tempB = dialog.sprites[highlightType].y + 7;
             // The 120 terms cancel and the y terms leave 29, so the cursor sits at the NPC centre
             // relative to the camera, 29 pixels lower: an NPC at x 200 (centre 212) with the
             // camera at 180 gives cursorX 32. No selection (-1) gives 0, 0.
@@ -13830,9 +13830,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int lowerHalf = dialog.sprites[shownLevel].y + 7 < 480 ? 0 : 1;
             centerOnSprite(shownLevel);
             resetTimer();
-            queueEvent(17, -1, -1);
-            queueEvent(2, lowerHalf, -1);
-            queueEvent(1, 2, -1);
+            enqueueEffect(17, -1, -1);
+            enqueueEffect(2, lowerHalf, -1);
+            enqueueEffect(1, 2, -1);
             int node = shownLevel;
             int scoreImproved = dialog.sprites[node].rating < viewport.levels[node].score ? 1 : 0;
             int newTimeMedal = viewport.levels[node].timeMedal ? !dialog.sprites[node].timeMedalShown && !dialog.sprites[node].timeMedalPending ? 1 : 0 : 0;
@@ -13873,24 +13873,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // This is queued only while the item's bit in bonusFound is still clear. This method
             // never sets that bit.
             if ((bonusPending = bonusBit != -1 ? (viewport.bonusFound & 1 << bonusIndex) == 0 ? 1 : 0 : 0) != 0) {
-                queueEvent(0, 250, -1);
-                queueEvent(15, 161, -1);
+                enqueueEffect(0, 250, -1);
+                enqueueEffect(15, 161, -1);
             }
             if (scoreImproved != 0) {
-                queueEvent(0, 500, -1);
-                queueEvent(10, node, viewport.levels[node].score);
+                enqueueEffect(0, 500, -1);
+                enqueueEffect(10, node, viewport.levels[node].score);
             }
             if (newTimeMedal != 0) {
-                queueEvent(0, 250, -1);
-                queueEvent(11, node, -1);
+                enqueueEffect(0, 250, -1);
+                enqueueEffect(11, node, -1);
             }
             if (newPerfectMedal != 0) {
-                queueEvent(0, 250, -1);
-                queueEvent(12, node, -1);
+                enqueueEffect(0, 250, -1);
+                enqueueEffect(12, node, -1);
             }
             if (exitAOpened != 0) {
-                queueEvent(0, 1000, -1);
-                queueEvent(4, node, -1);
+                enqueueEffect(0, 1000, -1);
+                enqueueEffect(4, node, -1);
             }
             if (exitAOpened != 0 && exitBOpened != 0) {
                 int firstIsHigher;
@@ -13910,16 +13910,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int higherScore = viewport.levels[higherExit].score;
                 int lowerScore = viewport.levels[lowerExit].score;
                 changeItemState(node, firstIsHigher != 0 ? 0 : 1, higherScore);
-                queueEvent(0, 1000, -1);
-                queueEvent(4, node, -1);
+                enqueueEffect(0, 1000, -1);
+                enqueueEffect(4, node, -1);
                 changeItemState(node, firstIsHigher != 0 ? 1 : 0, lowerScore);
-                queueEvent(0, 1000, -1);
+                enqueueEffect(0, 1000, -1);
                 if (specialNode != 0) {
-                    queueEvent(0, 250, -1);
-                    queueEvent(15, 160, -1);
+                    enqueueEffect(0, 250, -1);
+                    enqueueEffect(15, 160, -1);
                 }
-                queueEvent(9, higherExit, 0);
-                queueEvent(4, higherExit, -1);
+                enqueueEffect(9, higherExit, 0);
+                enqueueEffect(4, higherExit, -1);
             } else if (exitAOpened != 0) {
                 changeItemState(node, 0, viewport.levels[exitA].score);
             } else if (exitBOpened != 0) {
@@ -13927,12 +13927,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (deadEnd != 0) {
                 int messageText = 163 + (dialog.sprites[node].y + 7 < 480 ? 0 : 1);
-                queueEvent(0, 250, -1);
-                queueEvent(15, messageText, -1);
-                queueEvent(30, 0, 1);
+                enqueueEffect(0, 250, -1);
+                enqueueEffect(15, messageText, -1);
+                enqueueEffect(30, 0, 1);
             }
             queueEventDialogs();
-            queueEvent(18, -1, -1);
+            enqueueEffect(18, -1, -1);
         }
         int state;
         // The state is 17 after success and 16 after failure; closeOverlay stops effects for both.
@@ -13960,14 +13960,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             centerOnSprite(shownNode);
             int linkedNode = -1;
             resetTimer();
-            queueEvent(17, -1, -1);
-            queueEvent(2, lowerHalf, -1);
-            queueEvent(1, 2, -1);
+            enqueueEffect(17, -1, -1);
+            enqueueEffect(2, lowerHalf, -1);
+            enqueueEffect(1, 2, -1);
             // Text ids run from 180 by gate number, so gate 0 uses 180 and gate 2 uses 182.
-            queueEvent(15, gateId + 180, -1);
-            queueEvent(0, 125, -1);
-            queueEvent(0, 125, -1);
-            queueEvent(7, gateId, -1);
+            enqueueEffect(15, gateId + 180, -1);
+            enqueueEffect(0, 125, -1);
+            enqueueEffect(0, 125, -1);
+            enqueueEffect(7, gateId, -1);
             if (gateId != 1) {
                 int wanted = gateId;
                 int search = 0;
@@ -13986,7 +13986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     search++;
                 }
                 linkedNode = found;
-                queueEvent(13, gateId, 1);
+                enqueueEffect(13, gateId, 1);
                 if (dialog.sprites[linkedNode].rating == 2) {
                     int parent = dialog.sprites[linkedNode].parent;
                     int linkIndex = -1;
@@ -13996,19 +13996,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             linkIndex = link;
                         }
                     }
-                    queueEvent(0, 125, -1);
-                    queueEvent(20, parent, linkIndex);
-                    queueEvent(0, 125, -1);
-                    queueEvent(4, linkedNode, -1);
-                    queueEvent(10, linkedNode, 3);
+                    enqueueEffect(0, 125, -1);
+                    enqueueEffect(20, parent, linkIndex);
+                    enqueueEffect(0, 125, -1);
+                    enqueueEffect(4, linkedNode, -1);
+                    enqueueEffect(10, linkedNode, 3);
                 } else {
                     linkedNode = -1;
                 }
             } else {
-                queueEvent(13, gateId, 1);
-                queueEvent(32, -1, -1);
-                queueEvent(0, 125, -1);
-                queueEvent(15, 185, -1);
+                enqueueEffect(13, gateId, 1);
+                enqueueEffect(32, -1, -1);
+                enqueueEffect(0, 125, -1);
+                enqueueEffect(15, 185, -1);
             }
             int hasOpen = 0;
             for (int link = 0; link < dialog.sprites[shownNode].linkCount; link++) {
@@ -14018,12 +14018,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (hasOpen != 0) {
-                queueEvent(0, 125, -1);
-                queueEvent(15, 162, -1);
+                enqueueEffect(0, 125, -1);
+                enqueueEffect(15, 162, -1);
             }
-            queueEvent(0, 125, -1);
+            enqueueEffect(0, 125, -1);
             queueEventDialogs();
-            queueEvent(18, -1, -1);
+            enqueueEffect(18, -1, -1);
             // This raises the shown node to 5 in both the map and saved progress, and never lowers
             // a higher value.
             if (dialog.sprites[shownNode].rating < 5) {
@@ -23812,10 +23812,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * wipeSaves also rewrites mainSave and deletes the level records, as in resetGame.
 	 */
 	private static void resetMenu(boolean wipeSaves) {
-		// The level flag words are not made with the record, and resetGame writes them.
-		viewport.levelBits = new int[3];
-		for (int i = 0; i < viewport.counters.length; i++) {
-			viewport.counters[i] = 0;
+		for (int i = 0; i < viewport.levelBits.length; i++) {
+			viewport.levelBits[i] = 0;
 		}
 		viewport.level = -1;
 		viewport.selectedItem = -1;

@@ -8,7 +8,6 @@ public class Progress {
 	public int buildingMask;
 	public int clearedLevels;
 	public int completedFlags;
-	public int[] counters;
 	public int eventFlags;
 	public int extraFlags;
 	public int extraTotal;

@@ -53,8 +53,6 @@ public class WorldState {
 	public int minCameraX;
 	public int minCameraY;
 	public boolean needsRedraw;
-	public int npcCount;
-	public Npc[] npcs;
 	public int offsetX;
 	public int offsetY;
 	public int panelDuration;
