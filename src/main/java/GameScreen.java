@@ -741,6 +741,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean placing;
 	private static int placeState;
 	private static boolean autoSelect;
+	// taps on the level neither pan nor select while set
+	private static boolean touchLocked;
 	private static boolean zoomInRequested;
 	private static boolean zoomOutRequested;
 	// 16-bit phases of the water wave and the glow, advanced by frame time
@@ -3526,7 +3528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   enemyCount = loadSlot;
                   enemyKilled = continueCount;
                   updateTouch(confirmChoice, saveSlot, false);
-                  if (!cutsceneSkippable && !snowOn) {
+                  if (!touchLocked && !snowOn) {
                      if (screenFlash) {
                         int dx = loadSlot;
                         int dy = continueCount;
@@ -13350,7 +13352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawWidgets();
 		// The black fill covers widgets for any fadeLevel in 0 to 65535, but is drawn before the
 		// dialogs so they stay visible.
-		if (fadeLevel < 65536 && fadeLevel >= 0 && (fadeLevel != 65536 || messageVisible)) {
+		if (bossHealth < 65536 && bossHealth >= 0 && (bossHealth != 65536 || bossActive)) {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, 240, 237);
 		}
@@ -13415,8 +13417,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int handled;
                             // gateCompleted is consumed exactly once: message 13 is shown and the
                             // move is skipped for this call.
-                            if (inventoryOpen) {
-                                inventoryOpen = false;
+                            if (itemHeld) {
+                                itemHeld = false;
                                 showDialog(13);
                                 handled = 1;
                             } else {
@@ -14038,7 +14040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveProgress();
             }
         }
-        inventoryOpen = true;
+        itemHeld = true;
     }
 
     private static void applySetting(int setting) {
