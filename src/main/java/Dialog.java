@@ -22,13 +22,11 @@ public class Dialog {
 	public boolean flag2;
 	public boolean flag3;
 	public int focus;
-	public int focusedItem;
 	public boolean frozen;
 	public int[] hs;
 	public int kind;
 	public int lastSlot;
 	public int level;
-	public int mode;
 	public boolean nextFlag;
 	public int nextTextIndex;
 	public int page;
@@ -39,9 +37,7 @@ public class Dialog {
 	public boolean popupVisible;
 	public int positionY;
 	public int progress;
-	public boolean ready;
 	public int rowSize;
-	public int screenId;
 	public int secondCount;
 	public int[] secondIds;
 	public int selectedEntry;

@@ -332,6 +332,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean pathLoop;
 	private static int pathIndex;
 	private static int pathTimer;
+	// The level being played (pieces 25, 31, 32: activeTrack): initState loads level entry 33 +
+	// it, saveLevel and the level flags use it. It had been joined onto pathTimer, the current
+	// sound command, which requestCommand overwrites with music commands (256..265).
+	private static int activeTrack;
 	private static int pathSpeed;
 	private static boolean doorOpen;
 	private static int doorX;
@@ -411,6 +415,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int bonusX;
 	private static int bonusY;
 	private static boolean timeAttack;
+	// Piece 3's isFinished: the title is done and may open the first menu page (paint then sends
+	// the key that does it). Not dialogActive, which is the level-snapshot flag of piece 11.
+	private static boolean titleDone;
 	private static int timeAttackTimer;
 	private static int timeAttackBest;
 	private static boolean ropeGrabbed;
@@ -645,6 +652,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean textShadow;
 	private static boolean textScrolling;
 	private static int textScroll;
+	// Piece 29's orbitSpeed (the intro orbit's speed ramp, 0..65536) had been joined onto
+	// textScroll, the key-highlighted sprite slot (-1 = none) that processKeyEvents indexes
+	// upgrades with: after the orbit it held 65536 and the first key press threw.
+	private static int orbitSpeed;
 	private static int textSpeed;
 	private static int textPage;
 	private static boolean textWaiting;
@@ -755,7 +766,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int wrapMode;
 	private static int iconIndex;
 	private static int paletteMode;
-	private static int cachedDifficulty;
 	private static boolean isEventQueued;
 	private static boolean isEffectPending;
 
@@ -2319,7 +2329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										}
 										timeAttack = true;
 
-										if (dialogActive) {
+										if (titleDone) {
 
 											initNodeTree();
 
@@ -2863,7 +2873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						: 0;
 				render(state);
 			} else if (gameOver) {
-				if (dialogActive) {
+				if (titleDone) {
 					instance.keyPressed(groupTable[20] - 204);
 				}
 
@@ -3095,6 +3105,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          pathLoop = false;
 
 
+         // Sound commands (groups 256, 512, 1024; lookupCommand) name their sound through these
+         // three tables, index = low 8 bits. No surviving piece or resource fills them, so every
+         // command maps to -1, the value lookupCommand's callers take as "no sound".
+         switchX = new int[256];
+         switchY = new int[256];
+         switchTargets = new int[256];
+         for (int i = 0; i < 256; i++) {
+            switchX[i] = switchY[i] = switchTargets[i] = -1;
+         }
          viewport = new Progress();
          viewport.levelBits = new int[3];
          viewport.levels = new Level[30];
@@ -3219,8 +3238,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          hud.tail = 0;
          hud.size = 0;
          dialog = new WorldState();
+         // Piece 4's spriteIds, buildingIds and cooldownIds (one per slot, -1) are the visible
+         // lists that setLevelActive fills and drawScene/updateGame walk up to the first -1
+         // (pieces 13 and 14: activeSprites/visibleSprites, activeBuildings, activeCooldowns).
          dialog.sprites = new Sprite[30];
-         dialog.spriteIds = new int[30];
+         dialog.activeSprites = new int[30];
          for (int n5 = 0; n5 < 30; ++n5) {
             dialog.sprites[n5] = new Sprite();
             Sprite sprite;
@@ -3231,13 +3253,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                sprite.paths[n6].end = -1;
             }
             sprite.frame = 0;
-            dialog.spriteIds[n5] = -1;
+            dialog.activeSprites[n5] = -1;
          }
          dialog.buildings = new Building[11];
-         dialog.buildingIds = new int[11];
+         dialog.activeBuildings = new int[11];
          for (int n5 = 0; n5 < 11; ++n5) {
             dialog.buildings[n5] = new Building();
-            dialog.buildingIds[n5] = -1;
+            dialog.activeBuildings[n5] = -1;
          }
          dialog.bubbles = new Bubble[20];
          for (int n5 = 0; n5 < 20; ++n5) {
@@ -3245,12 +3267,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dialog.bubbles[n5].active = false;
          }
          dialog.cooldowns = new Cooldown[27];
-         dialog.cooldownIds = new int[27];
+         dialog.activeCooldowns = new int[27];
          for (int n5 = 0; n5 < 27; ++n5) {
             dialog.cooldowns[n5] = new Cooldown();
             Cooldown cooldown;
             (cooldown = dialog.cooldowns[n5]).remaining = -1;
-            dialog.cooldownIds[n5] = -1;
+            dialog.activeCooldowns[n5] = -1;
          }
          resetGameState();
          stage = new CommandQueue();
@@ -3279,6 +3301,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          bannerVisible = false;
          arrowY = -1;
          meterY = -1;
+         // No level theme table is loaded yet: -1, as releaseFrameData leaves it. At 0 (the int
+         // default) initState took theme 0 as loaded, so theme-0 levels had no backdrop table,
+         // fill colour or layers.
+         achievementTimer = -1;
          rumbleTimer = 50;
          iconsVisible = false;
          nextLevel = -1;
@@ -3501,6 +3527,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraY -= 16;
          }
          updateAnimations();
+         // The world map's frame (scrolling, node timers, its effect queue). It has no other
+         // caller and does nothing unless the map screen is open (dialog.running).
+         updateGame();
          loadingStage = w1;
          if (soundOn) {
             boolean keepPlaying = true;
@@ -4125,8 +4154,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // parent's coordinates.
          for(; score == -1 && current != -1; current = actors[getCachedOrNone(current)].parent) {
             score = searchNeighbor(current, x1, y1, dx, dy, 128, shakeX);
-            x1 += actors[getCachedOrNone(current)].x;
-            y1 += actors[getCachedOrNone(current)].y;
+            // a node's place in its parent is offsetX/offsetY (setNodeBounds)
+            x1 += actors[getCachedOrNone(current)].offsetX;
+            y1 += actors[getCachedOrNone(current)].offsetY;
          }
       } else {
          score = searchNeighbor(id, x1, y1, dx, dy, 128, shakeX);
@@ -4140,19 +4170,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int ty = y1;
          if (shakeX == 0) {
             if (ndx < 0) {
-               tx = root.x;
+               tx = root.offsetX;
             }
 
             if (ndx > 0) {
-               tx = root.x + root.width;
+               tx = root.offsetX + root.width;
             }
 
             if (ndy < 0) {
-               ty = root.y;
+               ty = root.offsetY;
             }
 
             if (ndy > 0) {
-               ty = root.y + root.height;
+               ty = root.offsetY + root.height;
             }
 
             if (dy != 0) {
@@ -4333,8 +4363,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for(int i = 0; i < parent.childCount; ++i) {
          Layer child;
          if ((child = actors[getCachedOrNone(parent.children[i])]).id != scrollY && !isNodeFinished(child.id)) {
-            int childX = child.x;
-            int childY = child.y;
+            int childX = child.offsetX;
+            int childY = child.offsetY;
             int childW = child.width;
             int childH = child.height;
             int childRight = childX + childW;
@@ -4353,20 +4383,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int offY;
                for(offX = 0; offX < subNode.childCount; ++offX) {
                   Layer leaf = actors[getCachedOrNone(subNode.children[offX])];
-                  if (playerX > leaf.x) {
-                     playerX = leaf.x;
+                  if (playerX > leaf.offsetX) {
+                     playerX = leaf.offsetX;
                   }
 
-                  if (playerY > leaf.y) {
-                     playerY = leaf.y;
+                  if (playerY > leaf.offsetY) {
+                     playerY = leaf.offsetY;
                   }
 
-                  if (playerSpeedX < leaf.x + leaf.width) {
-                     playerSpeedX = leaf.x + leaf.width;
+                  if (playerSpeedX < leaf.offsetX + leaf.width) {
+                     playerSpeedX = leaf.offsetX + leaf.width;
                   }
 
-                  if (playerSpeedY < leaf.y + leaf.height) {
-                     playerSpeedY = leaf.y + leaf.height;
+                  if (playerSpeedY < leaf.offsetY + leaf.height) {
+                     playerSpeedY = leaf.offsetY + leaf.height;
                   }
                }
 
@@ -5942,7 +5972,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A flag the layer's flagMask does not cover is passed up to the parent; the climb ends
         // when isRunning is false or a parentId of -1 is reached.
         Layer layer = actors[getCachedOrNone(unitIndex)];
-        if ((flags & layer.stateFlags) == 0) {
+        // flagMask is the node's flags word (default 831 takes events 1 to 32, drawn nodes add
+        // 64); stateFlags holds the drag masks and updateNodeTree's moved bit instead.
+        if ((flags & layer.flags) == 0) {
             // not handled by this layer: pass it on to the parent
             applyUnitFlag(layer.parent, flags);
             return;
@@ -6029,10 +6061,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cutsceneDone = false;
             }
         }
-        if (sceneReady && cutsceneActive && triggers[triggerCount].active && triggers[triggerCount].mode == 2
-                && triggers[triggerCount].ready) {
-            int stype = triggers[triggerCount].active && triggers[triggerCount].mode == 2
-                    && triggers[triggerCount].ready ? currentScreenType() : -1;
+        // The top dialog takes keys once it is shown: state 2, visible (setScreenState).
+        if (sceneReady && cutsceneActive && triggers[triggerCount].active && triggers[triggerCount].state == 2
+                && triggers[triggerCount].visible) {
+            int stype = triggers[triggerCount].active && triggers[triggerCount].state == 2
+                    && triggers[triggerCount].visible ? currentScreenType() : -1;
             int keyAction = getKeyAction(stype);
             if (flags == 1 && isKeyHeld(key, 196) && (stype == 16 || stype == 17)) {
                 closeOverlay();
@@ -6041,11 +6074,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 completeGate(-1, -1);
             }
             if (move == 36) {
+                // Widget 36 is the world map (drawScene). Piece 8's map flags are the map state's
+                // own: enabled = running (updateGame runs), targeting = interactive (effects 17/18
+                // lock and unlock it), targetX/targetY = the selection selectTarget keeps
+                // (selectedIndex/selectedKind, handleTargetAction's id and kind), confirmed and
+                // cancelled = advanceRequested/skipRequested that effect 15 waits for (as
+                // requestAdvance/requestSkip set them, with the same command 1070).
                 if (flags == 1) {
                     int key3 = actorOrder[0];
-                    if (dialog.enabled) {
+                    if (dialog.running) {
                         Dialog actor = triggers[triggerCount];
-                        if (dialog.targeting) {
+                        if (dialog.interactive) {
                             if (isKeyHeld(key3, 251)) {
                                 int x = tickCount;
                                 int y = sleepTime;
@@ -6064,22 +6103,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // the actor's step is 0 or less.
                             if (actor.slots[15] != -1) {
                                 if (isKeyHeld(key3, 131083)) {
-                                    dialog.confirmed = true;
+                                    dialog.advanceRequested = true;
                                     sendSpriteCommand(1070, false);
                                 } else if (isKeyHeld(key3, 196621) || isKeyHeld(key3, 196)) {
-                                    dialog.cancelled = true;
+                                    dialog.skipRequested = true;
                                     sendSpriteCommand(1070, false);
                                 }
                             } else if (!isKeyHeld(key3, 131083) && !isKeyHeld(key3, 196621) && !isKeyHeld(key3, 196)) {
                                 if (isKeyHeld(key3, 251)) {
                                     if (actor.step <= 0 && isActive(actor)) {
-                                        dialog.confirmed = true;
+                                        dialog.advanceRequested = true;
                                         sendSpriteCommand(1070, false);
                                         resetKeys();
                                     }
                                 }
                             } else {
-                                dialog.confirmed = true;
+                                dialog.advanceRequested = true;
                                 sendSpriteCommand(1070, false);
                                 resetKeys();
                             }
@@ -6087,11 +6126,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (flags == 2) {
                     int key3 = actorOrder[0];
-                    if (dialog.enabled && dialog.targeting) {
+                    if (dialog.running && dialog.interactive) {
                         if (isKeyHeld(key3, 251)) {
                             handlePointerPressed(tickCount, sleepTime);
                         } else if (isKeyHeld(key3, 131083)) {
-                            handleTargetAction(dialog.targetX, dialog.targetY, true);
+                            handleTargetAction(dialog.selectedIndex, dialog.selectedKind, true);
                         }
                     }
                 }
@@ -6220,7 +6259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             } else if ((move == 4 || move == 8 || move == 9 || move == 11 || move == 10 || move == 5 || move == 44)
-                    && triggers[triggerCount].mode == 2) {
+                    && triggers[triggerCount].state == 2) {
                 sendSpriteCommand(1068, false);
                 setSelection(triggers[triggerCount], unitIndex, true);
                 return;
@@ -8245,13 +8284,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void setLevelFlags(int first, int levelCount) {
 		for (int level = first; level < 30; ++level) {
-			viewport.levels[level].completed = false;
-			viewport.levels[level].perfect = false;
+			viewport.levels[level].timeMedal = false;
+			viewport.levels[level].perfectMedal = false;
 			if (level == 0) {
 				// Level 0 gets status 4, the others 0; starting at 30 or higher changes nothing.
-				viewport.levels[level].status = 4;
+				viewport.levels[level].score = 4;
 			} else {
-				viewport.levels[level].status = 0;
+				viewport.levels[level].score = 0;
 			}
 		}
 
@@ -8337,9 +8376,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			for (i = 0; i < 30; ++i) {
-				saveOut.writeBoolean(viewport.levels[i].completed);
-				saveOut.writeBoolean(viewport.levels[i].perfect);
-				saveOut.writeInt(viewport.levels[i].status);
+				saveOut.writeBoolean(viewport.levels[i].timeMedal);
+				saveOut.writeBoolean(viewport.levels[i].perfectMedal);
+				saveOut.writeInt(viewport.levels[i].score);
 			}
 
 			byte[] data = saveBytesOut.toByteArray();
@@ -8417,9 +8456,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						for (int level = 0; level < levelCount; ++level) {
-							viewport.levels[level].completed = saveIn.readBoolean();
-							viewport.levels[level].perfect = saveIn.readBoolean();
-							viewport.levels[level].status = saveIn.readInt();
+							viewport.levels[level].timeMedal = saveIn.readBoolean();
+							viewport.levels[level].perfectMedal = saveIn.readBoolean();
+							viewport.levels[level].score = saveIn.readInt();
 						}
 
 						// Levels the record did not cover are reset to their defaults.
@@ -9263,21 +9302,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findItemIndex(Dialog slot, int target) {
         if (slot.slots[1] != -1) {
             int i = 0;
+            // The list's entries are its child nodes (children/childCount).
             // Walks the list's children as a ring starting at ids[0]; the modulo keeps the final
             // increment in range, where i equals count and wraps back to index 0 just before the
             // loop ends.
-            int node = actors[getCachedOrNone(slot.slots[1])].valueCount > 0 ? actors[getCachedOrNone(slot.slots[1])].values[0] : -1;
+            int node = actors[getCachedOrNone(slot.slots[1])].childCount > 0 ? actors[getCachedOrNone(slot.slots[1])].children[0] : -1;
             while (true) {
                 int current = node;
-                if (i >= actors[getCachedOrNone(slot.slots[1])].valueCount) {
+                if (i >= actors[getCachedOrNone(slot.slots[1])].childCount) {
                     break;
                 }
                 if (getNodeTileValue(current, 1) == target) {
                     return current;
                 }
-                int[] ids = actors[getCachedOrNone(slot.slots[1])].values;
+                int[] ids = actors[getCachedOrNone(slot.slots[1])].children;
                 i++;
-                node = ids[i % actors[getCachedOrNone(slot.slots[1])].valueCount];
+                node = ids[i % actors[getCachedOrNone(slot.slots[1])].childCount];
             }
         }
         // extraSlots holds 3 entries, so childCount must not exceed 3.
@@ -9387,7 +9427,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setActorsPosition(Dialog slot, int pos) {
         for (int i = 0; i < slot.spriteCount; i++) {
             ScreenItem item;
-            updateTween(item = slot.actors[i], pos);
+            // pos is a key position (0 entry, 1 shown, 2 exit), so each actor jumps to that key
+            // (piece 11's setActorFrame), not a tween step by pos milliseconds.
+            setActorFrame(item = slot.actors[i], pos);
             drawActor(item);
         }
     }
@@ -9480,7 +9522,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
                 int w = weight;
-                item.weight = w;
+                // the weight is the tween's easing curve (6 easedRatio, 4 the default ease-in)
+                item.easing = w;
                 beginLayerScroll(item, baseX, step2 << 10 >> 10, acc + stepY);
                 prev = step2;
             }
@@ -9496,7 +9539,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < slot.spriteCount; i++) {
                 ScreenItem item;
                 int done;
-                if ((done = (item = slot.actors[i]).motion == 0 ? 1 : 0) == 0 && updateTween(item, pos)) {
+                // An actor whose tween has run out (remaining 0) has arrived.
+                if ((done = (item = slot.actors[i]).remaining == 0 ? 1 : 0) == 0 && updateTween(item, pos)) {
                     total = 1;
                     done = 1;
                 }
@@ -9566,16 +9610,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setNodeBounds(id, getNodeTileValue(id, 2), getNodeTileValue(id, 3), getNodeTileValue(id, 4), getNodeTileValue(id, 5));
                         }
                         int i5 = 0;
-                        int child = actors[getCachedOrNone(id)].valueCount > 0 ? actors[getCachedOrNone(id)].values[0] : -1;
+                        int child = actors[getCachedOrNone(id)].childCount > 0 ? actors[getCachedOrNone(id)].children[0] : -1;
                         while (true) {
                             int cur = child;
-                            if (i5 >= actors[getCachedOrNone(id)].valueCount) {
+                            if (i5 >= actors[getCachedOrNone(id)].childCount) {
                                 break;
                             }
                             setNodeBounds(cur, getNodeX(cur) + offX, getNodeY(cur) + offY, getNodeWidth(cur), getNodeHeight(cur));
-                            int[] ids = actors[getCachedOrNone(id)].values;
+                            int[] ids = actors[getCachedOrNone(id)].children;
                             i5++;
-                            child = ids[i5 % actors[getCachedOrNone(id)].valueCount];
+                            child = ids[i5 % actors[getCachedOrNone(id)].childCount];
                         }
                         setNodeTileValue(id, 6, flipped);
                     }
@@ -9783,15 +9827,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialog.animationCount = 0;
 		dialog.needsRedraw = false;
 		dialog.pointerHigh = false;
-		dialog.transitionLength = 0;
-		dialog.transitionTimer = 0;
-		dialog.transitionDuration = 1;
-		dialog.currentView = -1;
-		dialog.pendingView = -1;
-		dialog.transitionActive = false;
-		dialog.transitionReverse = false;
-		dialog.pressedNode = -1;
-		dialog.pressedItem = -1;
+		// Piece 13's transition fields are piece 15's text panel slide (same resets and readers:
+		// updateGame counts panelTimeLeft down and calls tickTransition/updateTransition, which
+		// divides by panelDuration, hence 1 and not 0 here).
+		dialog.panelY = 0;
+		dialog.panelTimeLeft = 0;
+		dialog.panelDuration = 1;
+		dialog.currentText = -1;
+		dialog.pendingText = -1;
+		dialog.closing = false;
+		dialog.panelShowing = false;
+		// Piece 13's pressedNode/pressedItem are the map selection (id, kind) that piece 14's
+		// selectTarget keeps: a long drag drops both with selectMenuItem(-1), the selection's
+		// label. -1 is "nothing selected" for drawScene and handleDirectionalKey.
+		dialog.selectedIndex = -1;
+		dialog.selectedKind = -1;
 		dialog.clock = 0;
 		dialog.firstUpdate = true;
 	}
@@ -10024,12 +10074,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} catch(Exception ex) {
 		}
 
-		// Apply saved progress.
+		// Apply saved progress. Node i is level i: its saved record is viewport.levels[i], the one
+		// mainSave stores and finishLevel raises (score, time medal, perfect medal). The map shows
+		// that state until finishLevel's effects 10, 11 and 12 move the shown copy up to it.
 		for(int i = 0; i < dialog.spriteCount; i++) {
 			Sprite sprite = dialog.sprites[i];
-			sprite.level = viewport.nodes[i].level;
-			sprite.open = viewport.nodes[i].open;
-			sprite.active = viewport.nodes[i].active;
+			sprite.level = viewport.levels[i].score;
+			sprite.open = viewport.levels[i].timeMedal;
+			sprite.active = viewport.levels[i].perfectMedal;
 		}
 
 		for(int i = 0; i < dialog.buildingCount; i++) {
@@ -10122,8 +10174,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// A drag that moved far enough cancels the pressed item.
 				if(dialog.dragDistance > 49) {
-					dialog.pressedNode = -1;
-					dialog.pressedItem = -1;
+					dialog.selectedIndex = -1;
+					dialog.selectedKind = -1;
 					selectMenuItem(-1);
 				}
 
@@ -10228,16 +10280,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			if(!dialog.deadEnd && dialog.transitionActive) {
+			if(!dialog.deadEnd && dialog.closing) {
 				tickTransition(false);
 			}
-			if(dialog.pendingView != -1 && !dialog.transitionActive) {
+			if(dialog.pendingText != -1 && !dialog.closing) {
 				tickTransition(false);
 			}
-			if(dialog.transitionTimer > 0) {
-				dialog.transitionTimer -= clipHeight;
-				if(dialog.transitionTimer <= 0) {
-					dialog.transitionTimer = 0;
+			if(dialog.panelTimeLeft > 0) {
+				dialog.panelTimeLeft -= clipHeight;
+				if(dialog.panelTimeLeft <= 0) {
+					dialog.panelTimeLeft = 0;
 				}
 			}
 
@@ -10472,7 +10524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             int i6 = dialog.activeSprites[l5];
             if (i6 == -1) break;
-            if (dialog.sprites[i6].kind != 0)
+            if (dialog.sprites[i6].level != 0)
             {
                 Sprite sprite = dialog.sprites[i6];
                 int l6 = gameCanvasX + sprite.x;
@@ -10480,10 +10532,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (dialog.selectedIndex == i6 && dialog.selectedKind == 0)
                     i7 -= j2 >> 1;
                 int j6;
-                if (sprite.kind == 1)
+                if (sprite.level == 1)
                     j6 = 602;
                 else
-                if (sprite.kind < 5)
+                if (sprite.level < 5)
                 {
                     // ping-pong through four animation frames
                     int k6 = (102 * (clipY & 0xffffff) / 10000) % 8;
@@ -10496,10 +10548,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 drawSprite(j6, l6, i7, 0x14, 0);
                 int k7;
-                if (sprite.kind == 2)
+                if (sprite.level == 2)
                     k7 = 630;
                 else
-                if (sprite.kind == 3)
+                if (sprite.level == 3)
                     k7 = 629;
                 else
                     k7 = -1;
@@ -10510,7 +10562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 i7 -= 13;
                 int l7;
                 // Kinds 6 and up add overlay 619 + (kind - 6).
-                if ((l7 = sprite.kind - 6) >= 0)
+                if ((l7 = sprite.level - 6) >= 0)
                     drawSprite(619 + l7, l6, i7, 0x14, 0);
                 if (sprite.highlighted)
                     drawSprite(624, l6, i7 - 5, 0x14, 0);
@@ -10873,7 +10925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Kind 0 sprites never take a tap, so the tap falls through to the building test.
-            if (firstSpriteIndex != -1 && dialog.sprites[firstSpriteIndex].kind != 0)
+            if (firstSpriteIndex != -1 && dialog.sprites[firstSpriteIndex].level != 0)
                 handleTargetAction(firstSpriteIndex, 0, true);
             else
             {
@@ -10934,9 +10986,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             if (flag1)
             {
-                if (!(dialog.sprites[id_].kind == 1))
+                if (!(dialog.sprites[id_].level == 1))
                 {
-                    if (!(dialog.sprites[id_].kind == 2))
+                    if (!(dialog.sprites[id_].level == 2))
                     {
                         // On a second tap the effect sequence depends on the sprite kind, and each
                         // queued sequence is wrapped in effects 17 and 18. Kinds other than 1 and
@@ -10964,7 +11016,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flag = true;
                     int target = dialog.sprites[id_].target;
                     enqueueEffect(17, -1, -1);
-                    if (dialog.sprites[target].kind >= 5 && dialog.sprites[target].level >= 2)
+                    // (Piece 14 also tested level >= 2 here, under a second name for the same
+                    // member; level >= 5 implies it.)
+                    if (dialog.sprites[target].level >= 5)
                         enqueueEffect(15, 158, -1);
                     else
                         enqueueEffect(15, 159, -1);
@@ -11008,14 +11062,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             direction = KEY_DIR_DOWN;
         }
         if (direction != -1) {
-            if (dialog.selectionType == -1) {
+            if (dialog.selectedKind == -1) {
                 // nothing selected yet: pick the active NPC nearest to the view point
                 int rx = 0 + (dialog.cameraX >> 10);
                 int ry = -29 + (dialog.cameraY >> 10);
                 int best = -1;
                 int bestDist = -1;
                 for (int i = 0; i < dialog.spriteCount; i++) {
-                    if (dialog.sprites[i].rating >= 1 && i != -1) {
+                    if (dialog.sprites[i].level >= 1 && i != -1) {
                         int vx = dialog.sprites[i].x - rx;
                         int vy = dialog.sprites[i].y - ry;
                         int dist = (vx * vx) + (vy * vy);
@@ -11037,11 +11091,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int best = -1;
                 int bestDist = -1;
                 // The current selection is skipped so a direction press cannot reselect it.
-                int skip = dialog.selectionType == TARGET_TYPE_NPC ? dialog.selectionIndex : -1;
+                int skip = dialog.selectedKind == TARGET_TYPE_NPC ? dialog.selectedIndex : -1;
                 for (int i = 0; i < dialog.spriteCount; i++) {
                     // Bit 0 of visibleHalves admits candidates with y below 480, bit 1 the rest; a
                     // candidate whose half bit is clear is never chosen.
-                    if (dialog.sprites[i].rating >= 1 && i != skip && (dialog.visibleHalves & 1 << (dialog.sprites[i].y + 7 < 480 ? 0 : 1)) != 0) {
+                    if (dialog.sprites[i].level >= 1 && i != skip && (dialog.visibleHalves & 1 << (dialog.sprites[i].y + 7 < 480 ? 0 : 1)) != 0) {
                         boolean dirValidate2 = false;
                         int vx = rx - (dialog.sprites[i].x + 12);
                         int vy = ry - (dialog.sprites[i].y + 7);
@@ -11075,7 +11129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bestNPC = best;
                 int bestBuilding = -1;
                 int bestBuildingDist = -1;
-                int skip2 = dialog.selectionType == TARGET_TYPE_BUILDING ? dialog.selectionIndex : -1;
+                int skip2 = dialog.selectedKind == TARGET_TYPE_BUILDING ? dialog.selectedIndex : -1;
                 for (int i2 = 0; i2 < dialog.buildingCount; i2++) {
                     boolean dirValidate = false;
                     // Buildings count only in state 0, NPCs only in state 1 or above; building
@@ -11124,23 +11178,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns 0 when nothing is selected.
      */
     private static int selectedX() {
-        switch (dialog.selectionType) {
+        switch (dialog.selectedKind) {
             case TARGET_TYPE_NPC /*0*/:
-                return dialog.sprites[dialog.selectionIndex].x + 12;
+                return dialog.sprites[dialog.selectedIndex].x + 12;
             case TARGET_TYPE_BUILDING /*1*/:
-                return dialog.buildings[dialog.selectionIndex].x + (getImageWidth(608 + dialog.buildings[dialog.selectionIndex].sprite) >> 1);
+                return dialog.buildings[dialog.selectedIndex].x + (getImageWidth(608 + dialog.buildings[dialog.selectedIndex].sprite) >> 1);
             default:
                 return 0;
         }
     }
 
     private static int selectedY() {
-        switch (dialog.selectionType) {
+        switch (dialog.selectedKind) {
             case TARGET_TYPE_NPC /*0*/:
                 // The reference point is 4 pixels below the centre used when testing candidates.
-                return dialog.sprites[dialog.selectionIndex].y + 7 + 4;
+                return dialog.sprites[dialog.selectedIndex].y + 7 + 4;
             case TARGET_TYPE_BUILDING /*1*/:
-                return dialog.buildings[dialog.selectionIndex].y + (getImageHeight(608 + dialog.buildings[dialog.selectionIndex].sprite) >> 1) + 4;
+                return dialog.buildings[dialog.selectedIndex].y + (getImageHeight(608 + dialog.buildings[dialog.selectedIndex].sprite) >> 1) + 4;
             default:
                 return 0;
         }
@@ -11420,7 +11474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // effects.
         int kind = k <= 0 ? 0 : k <= 2 ? 1 : 2;
         // Nothing is queued when the target already has state k.
-        if (k == dialog.sprites[targetNpc].rating) {
+        if (k == dialog.sprites[targetNpc].level) {
             return;
         }
         enqueueEffect(0, 500, -1);
@@ -11584,8 +11638,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setItemFlags(strip, 128, false);
         int firstCard = -1;
         for (int index = 0; index < count; index++) {
-            int entryId = getEntryId(page.screenId, index);
-            int style = page.screenId == 15 ? 1 : 2;
+            int entryId = getEntryId(page.kind, index);
+            int style = page.kind == 15 ? 1 : 2;
             // Cards are capped at 226 wide and 181 high so they fit the 240 by 237 area.
             int cardWidth = min(measureText(4, "X") * 15 + 110, 226);
             int cardHeight = min(fontHeight(4) * 3 + (38 + fontHeight(4)) + 16, 181);
@@ -11850,7 +11904,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeTileValue(list, 3, 0);
         setNodeTileValue(list, 4, 1);
         setNodeTileValue(list, 5, 1);
-        int screen = page.screenId;
+        // The page's screen is its kind (resetSlot stores the screen type there); piece 16's
+        // screenId had no writer of its own.
+        int screen = page.kind;
         int count = getEntryCount(screen);
         // The grid has room for count rows of count columns. That covers both every entry on its
         // own row and all entries on one row. Cell (r, c) is at r * count + c.
@@ -12093,7 +12149,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         page.slots[4] = -1;
         page.slots[6] = upArrow;
         page.slots[7] = downArrow;
-        page.focusedItem = page.chain[0];
+        // The first entry is the page's fallback selection: updateSelection selects lastSlot when
+        // the page is shown in key mode with nothing selected (piece 16's focusedItem is piece
+        // 12's lastSlot; nothing else writes lastSlot but clearSlot's -1).
+        page.lastSlot = page.chain[0];
         // Without a reset, the previously selected entry is re-selected by entry id, found through
         // indexOfEntry.
         if (resetSelection) {
@@ -12597,6 +12656,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void showMenu() {
         initNodeTree();
+        // The menu framework's own setup (it was in the missing piece 1), done each time the menu
+        // takes over from the boot or from a level:
+        // - the menu background: colour stops for drawGradient (pairs of 16.16 row and RGB; the
+        //   first only sets the top row). A level replaces statsTable with its theme table and
+        //   releaseFrameData drops it, so it is built here again.
+        statsTable = new int[2 * 16];
+        for (int i = 0; i < 16; i++) {
+            // 15 bands from dark blue at the top to black at the bottom row (237)
+            statsTable[i + i] = (i * 237 / 15) << 16;
+            statsTable[i + i + 1] = (15 - i) * 4 << 8 | (15 - i) * 7;
+        }
+        spawnIndex = 16;
+        // - one remembered selection per stacked page (handleSlotAction appends an entry for each
+        //   forward move and drops one for each move back; the stack holds menuItems.length pages)
+        hintIds = new int[menuItems.length];
+        swimTimer = 0;
+        // - the page stack is in use from now on (menuItems[menuCount] is the current page)
+        dialogOpen = true;
+        // - menu keys reach the shown page's handler (piece 8's controlsEnabled, its only reader)
+        cutsceneActive = true;
+        // - the screens are built by handleSlotAction (sceneReady gates it and swapScreens) and
+        //   render draws them: loading is over (boot set it) and the menu has started
+        sceneReady = true;
+        inventoryOpen = false;
+        cutsceneSkippable = true;
+        // - the title's labels (group 1), which the title's exit in processKeyEvents unloads
+        if (gameOver) {
+            loadStrings(1);
+        }
         if (!gameOver) {
             startNewGame();
         }
@@ -12679,7 +12767,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (stage.count == 0 && (level = viewport.lastLevel) != -1) {
                     // Levels whose position + 7 is below 480 are on page 0, and all others on page
                     // 1. For example, position 500 gives page 1.
-                    int page = dialog.levels[level].position + 7 < 480 ? 0 : 1;
+                    // (Piece 17's levels[level].position is the map node's y: the same "+ 7 < 480"
+                    // half test finishLevel makes on sprites[node].y; nothing allocated a levels
+                    // array on the map state.)
+                    int page = dialog.sprites[level].y + 7 < 480 ? 0 : 1;
                     enqueueEffect(17, -1, -1);
                     enqueueEffect(2, page, -1);
                     enqueueEffect(3, level, -1);
@@ -12806,7 +12897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void buildDialog(int type, Dialog dialog, boolean reset) {
 		if (type == 0) {
-			groupTable[2053] = (short) (viewport.levels[0].value < 5 ? 117 : 118);
+			groupTable[2053] = (short) (viewport.levels[0].score < 5 ? 117 : 118);
 		}
 		switch (getKeyAction(type)) {
 			case 0:
@@ -12992,12 +13083,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int index = 0;
 						// Visits each group member once, in order. The modulo only matters on the
 						// last step, where it reads members[0] instead of going past the count.
-						int member = actors[getCachedOrNone(itemBar)].valueCount > 0 ? actors[getCachedOrNone(itemBar)].values[0] : -1;
-						while (index < actors[getCachedOrNone(itemBar)].valueCount) {
+						int member = actors[getCachedOrNone(itemBar)].childCount > 0 ? actors[getCachedOrNone(itemBar)].children[0] : -1;
+						while (index < actors[getCachedOrNone(itemBar)].childCount) {
 							addActor(dialog, member);
-							int[] members = actors[getCachedOrNone(itemBar)].values;
+							int[] members = actors[getCachedOrNone(itemBar)].children;
 							index++;
-							member = members[index % actors[getCachedOrNone(itemBar)].valueCount];
+							member = members[index % actors[getCachedOrNone(itemBar)].childCount];
 						}
 					}
 					if (animate) {
@@ -13032,9 +13123,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (type == 13) {
 			if (reset) {
 				setLevelActive(true);
+				// The open map runs (updateGame, input on widget 36) until destroyDialog stops it
+				// (piece 18 clears session.active = running there; nothing set it).
+				GameScreen.dialog.running = true;
 				GameScreen.dialog.firstRun = false;
 			}
-			if (GameScreen.dialog.queue.count > 0) {
+			// Piece 18's session.queue is the map's effect queue, stage (the one CommandQueue
+			// init allocates; nothing allocated a second one on the map state).
+			if (stage.count > 0) {
 				centerOnSprite(GameScreen.dialog.slot);
 			}
 			initBounds();
@@ -13101,7 +13197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialog.visible = false;
 		if (type == 13) {
 			setLevelActive(false);
-			GameScreen.dialog.active = false;
+			GameScreen.dialog.running = false;
 			GameScreen.dialog.ticks = 0;
 			resetGameState();
 		}
@@ -13395,7 +13491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             invincible = pushed;
                             sceneTimer = menuCount;
-                            if (triggers[triggerCount].active && (!special || triggers[triggerCount].mode != 3)) {
+                            if (triggers[triggerCount].active && (!special || triggers[triggerCount].state != 3)) {
                                 dismissTopDialog(special);
                             }
                             if (cutsceneDone) {
@@ -13458,7 +13554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     case 3:
                         invincible = false;
-                        if (triggers[triggerCount].active && triggers[triggerCount].mode != 3) {
+                        if (triggers[triggerCount].active && triggers[triggerCount].state != 3) {
                             dismissTopDialog(isKeyAllowed(triggers[triggerCount].value));
                         }
                         break;
@@ -13558,9 +13654,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sendSpriteCommand(1070, false);
     }
 
+    /**
+     * Piece 19's isPopupOpen: the top dialog shows its text popup (setupMenuItem puts it in slot
+     * 11, closePopup clears it). It is not isAnimating, which holds in state 2 too, the state a
+     * page is shown and takes keys in, so confirm and back never reached the page.
+     */
+    private static boolean isPopupOpen() {
+        return triggers[triggerCount].visible && triggers[triggerCount].slots[11] != -1;
+    }
+
     private static void onConfirm() {
         sendSpriteCommand(1070, false);
-        if (isAnimating()) {
+        if (isPopupOpen()) {
             handleSoftkey(-1);
             return;
         }
@@ -13577,8 +13682,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void onBack() {
         sendSpriteCommand(1070, false);
-        if (isAnimating()) {
-            if (!isAnimating() || !handleFireKey(197, dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0)) {
+        if (isPopupOpen()) {
+            if (!isPopupOpen() || !handleFireKey(197, dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0)) {
                 if (menuCount > 0) {
                     popPage();
                     return;
@@ -13758,7 +13863,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void finishLevel(boolean success) {
         if (success) {
-            int level = inventorySelection = messageColor;
+            // The finished level is the one initState loaded (viewport.level = activeTrack).
+            // Piece 19's currentLevel, read only here, had been joined onto messageColor, a menu
+            // field.
+            int level = inventorySelection = viewport.level;
             shotCount = iconTimer;
             firing = viewport.levels[level].timeMedal;
             reloading = viewport.levels[level].perfectMedal;
@@ -13836,14 +13944,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enqueueEffect(2, lowerHalf, -1);
             enqueueEffect(1, 2, -1);
             int node = shownLevel;
-            int scoreImproved = dialog.sprites[node].rating < viewport.levels[node].score ? 1 : 0;
-            int newTimeMedal = viewport.levels[node].timeMedal ? !dialog.sprites[node].timeMedalShown && !dialog.sprites[node].timeMedalPending ? 1 : 0 : 0;
-            int newPerfectMedal = viewport.levels[node].perfectMedal ? !dialog.sprites[node].perfectMedalShown && !dialog.sprites[node].perfectMedalPending ? 1 : 0 : 0;
+            int scoreImproved = dialog.sprites[node].level < viewport.levels[node].score ? 1 : 0;
+            int newTimeMedal = viewport.levels[node].timeMedal ? !dialog.sprites[node].open && !dialog.sprites[node].opening ? 1 : 0 : 0;
+            int newPerfectMedal = viewport.levels[node].perfectMedal ? !dialog.sprites[node].active && !dialog.sprites[node].activating ? 1 : 0 : 0;
             int exitA = dialog.sprites[node].linkCount >= 1 ? dialog.sprites[node].paths[0].target : -1;
             int exitB = dialog.sprites[node].linkCount == 2 ? dialog.sprites[node].paths[1].target : -1;
-            int exitAOpened = exitA != -1 && dialog.sprites[exitA].rating < viewport.levels[exitA].score ? 1 : 0;
-            int exitBOpened = exitB != -1 && dialog.sprites[exitB].rating < viewport.levels[exitB].score ? 1 : 0;
-            int specialNode = node == 2 && dialog.sprites[node].rating < 6 ? 1 : 0;
+            int exitAOpened = exitA != -1 && dialog.sprites[exitA].level < viewport.levels[exitA].score ? 1 : 0;
+            int exitBOpened = exitB != -1 && dialog.sprites[exitB].level < viewport.levels[exitB].score ? 1 : 0;
+            int specialNode = node == 2 && dialog.sprites[node].level < 6 ? 1 : 0;
             // With no outgoing links and bit 0 of extraFlags clear, message 163 or 164 is shown,
             // chosen by the node's half as above.
             int deadEnd = exitA == -1 && exitB == -1 && ((viewport.extraFlags & 1) != 0 ? 1 : 0) == 0 ? 1 : 0;
@@ -13989,7 +14097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 linkedNode = found;
                 enqueueEffect(13, gateId, 1);
-                if (dialog.sprites[linkedNode].rating == 2) {
+                if (dialog.sprites[linkedNode].level == 2) {
                     int parent = dialog.sprites[linkedNode].parent;
                     int linkIndex = -1;
                     // There is no break, so if several links point at the node, the last one wins.
@@ -14014,7 +14122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int hasOpen = 0;
             for (int link = 0; link < dialog.sprites[shownNode].linkCount; link++) {
-                if (dialog.sprites[dialog.sprites[shownNode].paths[link].target].rating <= 1) {
+                if (dialog.sprites[dialog.sprites[shownNode].paths[link].target].level <= 1) {
                     hasOpen = 1;
                     break;
                 }
@@ -14028,8 +14136,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enqueueEffect(18, -1, -1);
             // This raises the shown node to 5 in both the map and saved progress, and never lowers
             // a higher value.
-            if (dialog.sprites[shownNode].rating < 5) {
-                dialog.sprites[shownNode].rating = 5;
+            if (dialog.sprites[shownNode].level < 5) {
+                dialog.sprites[shownNode].level = 5;
                 viewport.levels[shownNode].score = 5;
                 saveProgress();
             }
@@ -17414,16 +17522,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int home = 0;
         // Only the first five actors are counted.
         for (int i = 0; i < 5; i++) {
-            if (pickups[i].state == 4) {
+            if (pickups[i].mode == 4) {
                 home++;
             }
         }
         return home;
     }
 
+    // The cell's behaviour mode (0 stand, 1 walk, 4 home, 5 jump, 6 lost, 7 spawning) is
+    // Actor.mode, as piece 23's cell update and piece 29's round check read it. Pieces 24 and 31
+    // named it state, which is piece 22's animation state (drawActor, setActorState); sharing that
+    // field left every spawned cell in an idle animation value and mode -1, so none ever walked.
     private static void setState(int actor, int state) {
         Actor current;
-        int previous = (current = pickups[actor]).state;
+        int previous = (current = pickups[actor]).mode;
         // Returning on an unchanged state means every block below runs only on a real transition.
         if (state == previous) {
             return;
@@ -17433,7 +17545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (current.targetNode == -1 && current.targetAgent == -1) {
                 // chooseTarget may already have set state 5. The actor drops to state 0 only if it
                 // did not.
-                if (pickups[actor].state != 5) {
+                if (pickups[actor].mode != 5) {
                     state = 0;
                     setState(actor, 0);
                 }
@@ -17474,7 +17586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelLoaded = false;
             } else {
                 for (int i = 0; levelLoaded && i < pickupCount; i++) {
-                    if (i != actor && pickups[i].state != 6) {
+                    if (i != actor && pickups[i].mode != 6) {
                         levelLoaded = false;
                     }
                 }
@@ -17484,14 +17596,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (state == 4) {
-            countdownActive = true;
+            // Piece 24's allHome is piece 29's endingFlag (meterVisible): tickIdleCheck ends the
+            // round as won (mode 3) while it is set, with its effect at the home unit; pieces 31
+            // and 32 clear it for planning and a new level. It had been joined onto
+            // countdownActive, which no level code reads, so a level could not be won.
+            meterVisible = true;
             // allHome needs at least requiredActors actors, all of them in state 4.
             if (pickupCount < iconY) {
-                countdownActive = false;
+                meterVisible = false;
             } else {
-                for (int i = 0; countdownActive && i < pickupCount; i++) {
-                    if (i != actor && pickups[i].state != 4) {
-                        countdownActive = false;
+                for (int i = 0; meterVisible && i < pickupCount; i++) {
+                    if (i != actor && pickups[i].mode != 4) {
+                        meterVisible = false;
                     }
                 }
             }
@@ -17509,7 +17625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelSkip = false;
             } else {
                 for (int i = 0; levelSkip && i < pickupCount; i++) {
-                    if (i != actor && pickups[i].state != 6 && pickups[i].state != 4) {
+                    if (i != actor && pickups[i].mode != 6 && pickups[i].mode != 4) {
                         levelSkip = false;
                     }
                 }
@@ -17573,7 +17689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tiles[carried].timestamp = bannerType;
         }
         // The state is written last, so every check above compares against the previous state.
-        current.state = state;
+        current.mode = state;
         current.stateTick = pickupTimer;
     }
 
@@ -17581,7 +17697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int node;
         if ((node = getCurrentNode(actor)) != -1) {
             int x = nodeX(actor, node);
-            if (pickups[actor].state != 1) {
+            if (pickups[actor].mode != 1) {
                 return x;
             }
             // Progress is a 0..1024 fraction. With x = 0, next = 10240 and progress 512, the
@@ -17595,7 +17711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int node;
         if ((node = getCurrentNode(actor)) != -1) {
             int y = nodeY(actor, node);
-            if (pickups[actor].state != 1) {
+            if (pickups[actor].mode != 1) {
                 return y;
             }
             int nextY = nodeY(actor, getNextNode(actor));
@@ -17970,7 +18086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The flag is written unless forced while homeNode is set.
     if ( ( ( force ) && ( backgroundIndex == -1 ) ) ||
          ( !force ) ) {
-      setLevelFlag( pathTimer, parallaxOn );
+      setLevelFlag( activeTrack, parallaxOn );
     }
   }
 
@@ -20552,10 +20668,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // orbitSpeed ramps up at 100 per ms to 65536, taking about 655 ms. dt *
                     // orbitSpeed >> 16 scales the elapsed time by that fraction, so 32768 advances
                     // the orbit at half speed.
-                    if (textScroll < 65536 && (textScroll += dt * 100) > 65536) {
-                        textScroll = 65536;
+                    if (orbitSpeed < 65536 && (orbitSpeed += dt * 100) > 65536) {
+                        orbitSpeed = 65536;
                     }
-                    advanceOrbit(dt * textScroll >> 16);
+                    advanceOrbit(dt * orbitSpeed >> 16);
                     break;
                 case 3:
                     advanceMeter(dt);
@@ -21698,7 +21814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int counted = 0;
                 // Only the first five cells are counted as finished.
                 for (int i = 0; i < 5; i++) {
-                    if (pickups[i].state == 6) {
+                    if (pickups[i].mode == 6) {
                         counted++;
                     }
                 }
@@ -21729,7 +21845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             // Case 7 falls through, so it also sets hasSelection.
             case 7:
-                completeGate(iconFrame, pathTimer);
+                completeGate(iconFrame, activeTrack);
             default:
                 waveActive = true;
                 break;
@@ -21739,7 +21855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void saveActiveLevel() {
-        saveLevel(pathTimer);
+        saveLevel(activeTrack);
     }
 
     private static void setTouchTarget(int x, int y) {
@@ -22701,6 +22817,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enemies[3] = createEffectPool(64, false);
         enemies[4] = createEffectPool(64, true);
 
+        // The actor animations (drawAnimation, first called by resetWorld below) read their frame
+        // lists from debrisState and draw them through the k0 key table (drawTweenedSprite). No
+        // surviving piece loads either, so they are loaded here before resetWorld: k0 once
+        // (loadFontData keeps it), the lists from bank 2's first 804 bytes, the one range of b2
+        // that lies before the effect tables and that no other code reads.
+        loadFontData(0, 0);
+        debrisState = loadResourceInts(2, 0, 804, (int[]) null);
         enemyX = loadResourceInts(2, 804, 2160, (int[]) null);
         enemyY = loadResourceInts(2, 2964, 120, (int[]) null);
         enemySpeedX = loadResourceInts(2, 3084, 240, (int[]) null);
@@ -22797,7 +22920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         iconY = 5;
         clearLevelCache();
 
-        int track = pathTimer;
+        int track = activeTrack;
         platformLinks = new int[100];
         platformPathX = new short[2100];
         platformPathY = new short[2100];
@@ -22892,7 +23015,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Sprites and menu text reload only when the difficulty differs from the one already
         // loaded. A value outside 0 to 4 still loads sprite set newDifficulty + 5 and updates the
         // cache, but keeps the old menuTextId.
-        if ((newDifficulty = difficulty) != cachedDifficulty)
+        // The loaded theme group is kept in meterY, piece 28's pendingSlot: flushPendingSlot
+        // unloads group 5 + it and sets -1, as init does, so the first level loads its theme
+        // (with a field of its own that started at 0, theme 0 was never loaded and spotX stayed 0).
+        if ((newDifficulty = difficulty) != meterY)
         {
             stopPlayback();
             loadImageGroup(newDifficulty + 5);
@@ -22923,12 +23049,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
 
-            cachedDifficulty = newDifficulty;
+            meterY = newDifficulty;
         }
 
         int themeDifficulty = difficulty;
 
-        // This is tracked separately from cachedDifficulty. Frame data is released before the new
+        // This is tracked separately from the loaded theme group (meterY). Frame data is released before the new
         // theme table loads. A value outside 0 to 4 leaves themeData untouched but still sets
         // difficultyChanged.
         if (achievementTimer != themeDifficulty)
@@ -22986,7 +23112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             creditsShown = true;
         }
 
-        updateInputFlags(pathTimer);
+        updateInputFlags(activeTrack);
         transitionTimer = 0;
         rumbleStrength = 0;
         rumbleTimer = 0;
@@ -23026,9 +23152,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         meterY = -1;
         bannerVisible = false;
         clearStrings();
-        loadLevelCache(pathTimer);
+        loadLevelCache(activeTrack);
         restoreLevel();
-        viewport.level = pathTimer;
+        viewport.level = activeTrack;
         saveProgress();
         resetLevel(true);
         shopTimer = 0;
@@ -23072,7 +23198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A level of -1 means there is no level to save.
         if (viewport.level != -1)
         {
-            saveLevel(pathTimer);
+            saveLevel(activeTrack);
         }
 
         stopPlayback();
@@ -23621,18 +23747,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void loadCustomLevel() {
 		// The custom level lives in its own level record; restoreLevel builds it only when the
 		// record was read.
-		if (loadLevelCache(pathTimer)) {
+		if (loadLevelCache(activeTrack)) {
 			restoreLevel();
 		}
 	}
 
 	/**
-	 * Builds the in-level state that releaseAll frees, for track. initState reads the track from
-	 * pathTimer, which also holds the current sound command, so the track is set first. fresh
-	 * changes nothing: initState always starts from the map and the track's saved snapshot.
+	 * Builds the in-level state that releaseAll frees, for activeTrack (the level the map started).
+	 * The only caller, startLevel, passes the constants 0 and true, so neither names the track;
+	 * they change nothing: initState always starts from the map and the track's saved snapshot.
 	 */
-	private static void loadLevel(int track, boolean fresh) {
-		pathTimer = track;
+	private static void loadLevel(int mode, boolean fresh) {
 		initState();
 	}
 
@@ -23881,8 +24006,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * started. Handled: 0 waits arg1 ms, 3 selects map node arg1, 9 walks the camera to node arg1
 	 * (arg2 0: time from distance, else arg2 ms) and waits for it, 10 sets node arg1's shown rating
 	 * to arg2, 11 and 12 mark its time and perfect medals shown, 15 shows text arg1 and waits for
-	 * confirm or skip, 17 and 18 lock and unlock map input, 27 clears event flag arg1 and 29 sends
-	 * sound command arg1. Other types finish at once.
+	 * confirm or skip, 17 and 18 lock and unlock map input, 26 plays node arg1's level, 27 clears
+	 * event flag arg1 and 29 sends sound command arg1. Other types finish at once.
 	 */
 	private static void runScriptQueue() {
 		while (stage.count > 0) {
@@ -23918,14 +24043,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 10:
 					if (entry.arg1 != -1) {
-						dialog.sprites[entry.arg1].rating = entry.arg2;
+						dialog.sprites[entry.arg1].level = entry.arg2;
 					}
 					break;
 				case 11:
-					dialog.sprites[entry.arg1].timeMedalShown = true;
+					dialog.sprites[entry.arg1].open = true;
 					break;
 				case 12:
-					dialog.sprites[entry.arg1].perfectMedalShown = true;
+					dialog.sprites[entry.arg1].active = true;
 					break;
 				case 15:
 					if (!entry.done) {
@@ -23946,6 +24071,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 18:
 					dialog.interactive = true;
+					break;
+				case 26:
+					// The second tap on an open level node (handleTargetAction) ends in 26(node):
+					// node i is level i (finishLevel unlocks sprites[level].paths[].target). The
+					// node becomes the track initState loads, and clearing deadEnd lets run()
+					// enter the game, where loadLevel and startLevel build it.
+					activeTrack = entry.arg1;
+					dialog.deadEnd = false;
 					break;
 				case 27:
 					viewport.eventFlags &= ~(1 << entry.arg1);
@@ -24229,10 +24362,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+	/**
+	 * Per-frame step of the two dialogs (the page on top, triggerCount, and the one built behind
+	 * it, activeTrigger). setScreenState starts a page's slide in (state 1) or out (state 3) as
+	 * tweens; tryMoveActors advances them by the frame time and reports when all have arrived.
+	 * A page that has slid in is shown (state 2); one that has slid out is gone. A page that
+	 * showDialog built behind the top one (switchScreen, animated) comes in once the top one is
+	 * gone, the way showDialog's direct path does it at once: state first, then swapScreens.
+	 */
+	private static void updateDialogs() {
+		Dialog top = triggers[triggerCount];
+		if ((top.state == 1 || top.state == 3) && tryMoveActors(top, clipHeight)) {
+			if (top.state == 1) {
+				setScreenState(top, 2);
+			} else {
+				destroyDialog(top);
+			}
+		}
+		// built (resetSlot: active, visible, state 0) but not entered yet
+		Dialog next = triggers[activeTrigger];
+		if (next.active && next.visible && next.state == 0 && top.state != 3) {
+			setScreenState(next, 1);
+			swapScreens();
+		}
+		// scroll arrows, fades and the timer of the shown page; the popup's slide
+		updateSlot(triggers[triggerCount]);
+		updateSlide(triggers[triggerCount]);
+	}
+
 	private static void updateSound() {
 		// In a level the loop runs tickTimers itself; elsewhere queued music (256, 257) starts here.
 		if (!soundOn) {
 			tickTimers(clipHeight);
+			// Title and menu pages (their per-frame step was in the missing piece 1): in a level
+			// the loop asks for its frame itself (vibrationOn = true); nothing asks for the title
+			// or the pages, so they ask here, the call run() makes just before that check.
+			if (gameOver && !levelComplete) {
+				if (!menuOpen) {
+					// The title is up and takes keys from now on (processKeyEvents).
+					menuOpen = true;
+					timeAttack = false;
+				} else if (timeAttack) {
+					// A key was pressed on the title: paint sends the key that opens page 0.
+					titleDone = true;
+				}
+			} else {
+				if (menuOpen) {
+					menuOpen = false;
+					titleDone = false;
+				}
+				// The pages fade in: startNewGame starts the fade at 0 (resetFade), and render
+				// covers the widgets in black until it reaches 0x10000. Levels advance it with the
+				// frame time as well.
+				addFade(clipHeight);
+				updateDialogs();
+			}
+			vibrationOn = true;
 		}
 		// A sound played a set number of times is closed once its known length has passed; looped
 		// sounds (loadPhase 0) and sounds of unknown length keep playing.

@@ -27,6 +27,4 @@ public class Layer {
 	public int valueCount;
 	public int[] values;
 	public int width;
-	public int x;
-	public int y;
 }

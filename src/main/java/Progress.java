@@ -18,7 +18,6 @@ public class Progress {
 	public int[] levelBits;
 	public int levelIndex;
 	public Level[] levels;
-	public Sprite[] nodes;
 	public int progressMask;
 	public int scoreTotal;
 	public int selectedItem;

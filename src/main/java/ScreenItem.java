@@ -7,7 +7,6 @@ public class ScreenItem {
 	public int fromX;
 	public int fromY;
 	public int layer;
-	public int motion;
 	public int nextIndex;
 	public int nodeId;
 	public int remaining;
@@ -15,7 +14,6 @@ public class ScreenItem {
 	public int repeatTarget;
 	public int state;
 	public int toIndex;
-	public int weight;
 	public int x;
 	public int x0;
 	public int x1;

@@ -7,7 +7,6 @@ public class Sprite {
 	public int frame;
 	public int gateId;
 	public boolean highlighted;
-	public int kind;
 	public int level;
 	public int levelTimer;
 	public int linkCount;
@@ -19,12 +18,7 @@ public class Sprite {
 	public int parent;
 	public int pathStart;
 	public Path[] paths;
-	public boolean perfectMedalPending;
-	public boolean perfectMedalShown;
-	public int rating;
 	public int target;
-	public boolean timeMedalPending;
-	public boolean timeMedalShown;
 	public int type;
 	public int variant;
 	public int x;
