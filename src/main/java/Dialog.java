@@ -52,7 +52,6 @@ public class Dialog {
 	public boolean suspended;
 	public int textIndex;
 	public int timer;
-	public int titleId;
 	public int value;
 	public boolean visible;
 	public int waitTimer;

@@ -3193,6 +3193,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearSlot(agent);
             agent.active = false;
             clearAllActors(agent);
+            // No popup text yet: rebuildDialog shows the popup again only for a textIndex other
+            // than -1, the value setupMenuItemText leaves when a popup is torn down.
+            agent.textIndex = -1;
          }
          chargeTimer = -1;
          bossHealth = 65536;
@@ -3668,7 +3671,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Only the first entry loads the level. Later entries reshow the pending dialog and
             // restore the key state saved with it.
             if (!saveExists) {
-               loadLevel();
+               // The map (b1) is already loaded: the game is entered from the open map page 13
+               // (a node's effect 26), which read it when it opened, and loadLevel() appends to
+               // the loaded map (its counts are not reset), overflowing its arrays. So it is not
+               // read a second time here.
                resetTimer();
                saveExists = true;
                startLevel();
@@ -13122,6 +13128,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Session values are clamped after the build, so they stay within the current ranges.
 		if (type == 13) {
 			if (reset) {
+				// The map's nodes, buildings, paths and tracks come from b1 (loadLevel). The page
+				// is the only way onto the map, and closing it (destroyDialog) clears them again
+				// (resetGameState), so the map is read each time the page opens, before
+				// setLevelActive collects its visible entries.
+				loadLevel();
 				setLevelActive(true);
 				// The open map runs (updateGame, input on widget 36) until destroyDialog stops it
 				// (piece 18 clears session.active = running there; nothing set it).
@@ -13146,8 +13157,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void rebuildDialog(Dialog dialog) {
 		if (dialog.visible) {
 			buildDialog(dialog.kind, dialog, false);
-			if (dialog.titleId != -1) {
-				setupMenuItem(dialog, texts[dialog.titleId], false);
+			// Piece 18's titleId is the popup text that setupMenuItemText keeps in textIndex (-1
+			// once the popup is torn down); titleId had no writer, so its 0 rebuilt a popup on
+			// every page, and layoutSlide then divided by the unset slide length.
+			if (dialog.textIndex != -1) {
+				setupMenuItem(dialog, texts[dialog.textIndex], false);
 				layoutSlide(dialog);
 			}
 			switch (dialog.state) {
@@ -13755,7 +13769,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         softLeftX = 0;
         checkpointSaved = false;
-        resetGameState();
+        // Piece 19's resetLevel() is not resetGameState: that one clears the world map (counts,
+        // camera, selection), which finishLevel reads right after the level (the node's links,
+        // score, y) and the result page draws. The level reset itself (resetLevel(true)) needs
+        // the level arrays, and initState (loadLevel(0, true) below) runs it once it has made
+        // them, so nothing is called here.
         listWrap = true;
         if (!introShown) {
             loadLevel(0, true);
@@ -14046,9 +14064,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int state;
         // The state is 17 after success and 16 after failure; closeOverlay stops effects for both.
-        loadingStage = state = success ? 17 : 16;
+        state = success ? 17 : 16;
         setModeEntry();
-        refreshCurrentDialog(false);
+        // Piece 19's nextState/changeScreen(false): the result page (17 won, 16 lost; both are
+        // buildSpecialScreen pages reading the values set above) opens on top of the map page,
+        // as a menu button opens its page (notifySelection: pushPage). nextState had been joined
+        // onto loadingStage, which run() overwrites every frame, and changeScreen onto
+        // refreshCurrentDialog, which only rebuilt the page already open (the map).
+        pushPage(state);
     }
 
     /**
@@ -24388,6 +24411,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// scroll arrows, fades and the timer of the shown page; the popup's slide
 		updateSlot(triggers[triggerCount]);
 		updateSlide(triggers[triggerCount]);
+		// The soft-key panes: setScreenState starts their tweens (updateMenuSelection, into the
+		// corners or below the screen) and updatePanes places them at the tween's key, but
+		// nothing advanced them; they take the frame time the way tryMoveActors moves a page.
+		for (int pane = 0; pane < 2; pane++) {
+			ScreenItem item = doors[pane].item;
+			if (item.remaining != 0) {
+				updateTween(item, clipHeight);
+				drawActor(item);
+			}
+		}
 	}
 
 	private static void updateSound() {
