@@ -1,0 +1,418 @@
+#!/usr/bin/env python3
+"""Writes the placeholder JAR resources that GameScreen reads into src/main/resources
+(standard library only): python3 tools/gen-resources.py
+
+Every file is laid out exactly as GameScreen reads it (big-endian, java.io.DataInputStream).
+All art, sound and text are PLACEHOLDERS: flat-colour frames, a tiny digit font, one MIDI
+beep, labels "L<n>".  The world map, the three levels and the script are minimal test content.
+S[n]/B[n]/I[n] below are short/byte/int n of "i".
+"""
+import os
+import struct
+
+OUT = os.environ.get("OUT") or os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+os.makedirs(OUT, exist_ok=True)
+
+# ---------------------------------------------------------------- sizes fixed by the code
+I_BYTES, I_SHORTS, I_INTS = 1644, 2765, 539     # run(): readFully 1644, 2765 readShort, 539 readInt
+FRAME_SLOTS = 1686                              # frameImages[1686]
+SPRITE_IDS = 1186                               # S[583..1768]
+LABELS = 245                                    # texts[245]
+SOUND_IDS = 94                                  # B[1550..1643]
+K0_SHORTS = 4267                                # loadFontData: 4267 readShort
+B1_SIZE, B2_SIZE = 5348, 6596                   # highest offset+length read from b1 / b2
+
+# ---------------------------------------------------------------- offsets inside "i"
+B_ADV, B_XOFF, B_YOFF, B_FONT_H, B_SND_FMT = 0, 516, 1032, 1548, 1550
+S_KEYS, S_FONT_ADV, S_FONT_X, S_FONT_Y, S_FONT_CH, S_CHARS = 0, 38, 41, 44, 47, 50
+S_LABEL_GRP, S_IMG_GRP, S_SPRITE = 566, 572, 583
+S_SND_COUNT, S_SND_FIRST, S_SND_SLOT = 1769, 1771, 1773
+S_PAGES, S_PAGE_OFS, S_ITEMS, S_FONT_SPR, S_GLYPH_SPR = 1930, 2028, 2046, 2246, 2249
+PAGE_SPACE = S_PAGE_OFS - S_PAGES               # 98 shorts for all page records
+I_LABEL_OFS, I_SND_OFS, I_SND_MS, I_SND_LEN, I_ENTRY = 0, 5, 99, 193, 350
+ENTRY_SCRIPT, ENTRY_LEVEL = 24, 33              # resource entries: scripts 24+s, levels 33+track
+
+be_i = lambda *v: struct.pack(">%di" % len(v), *v)
+be_h = lambda *v: struct.pack(">%dh" % len(v), *v)
+
+
+def utf(s):                                     # DataOutputStream.writeUTF (ASCII only here)
+    b = s.encode("ascii")
+    return struct.pack(">H", len(b)) + b
+
+
+def write(name, data):
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(data)
+
+
+B = bytearray(I_BYTES)
+S = [0] * I_SHORTS
+I = [0] * I_INTS
+
+# ================================================================ p: palettes (placeholder colours)
+# u8 count; per palette u8 size, size-1 RGB565 shorts (entry 0 is not stored = transparent).
+COLOURS = [0xFFFFFF, 0x000000, 0xD04040, 0x40B040, 0x4060D0, 0xE0D040, 0x808080, 0x404040,
+           0xE08020, 0x40C0C0, 0xC040C0, 0x806030, 0x205020, 0x70A0E0, 0xC0C0C0]
+WHITE, BLACK, RED, GREEN, BLUE, YELLOW, GREY, DGREY, ORANGE, CYAN, MAGENTA, BROWN, DGREEN, SKY, LGREY = range(1, 16)
+rgb565 = lambda c: ((c >> 19 & 31) << 11) | ((c >> 10 & 63) << 5) | (c >> 3 & 31)
+write("p", bytes([1, len(COLOURS) + 1]) + struct.pack(">%dH" % len(COLOURS), *map(rgb565, COLOURS)))
+
+# ================================================================ g<N>: image groups (placeholder art)
+# Frame: u16 w, u16 h, u8 palette (0), w*h pixel bytes (index into palette 0; 0 = transparent),
+# u8 op count k, k ops (1..7 = flip/rotate variants, each takes the next slot).
+ALL_OPS = (1, 2, 3, 4, 5, 6, 7)   # every small frame carries all 7 variants, so any transform works
+GROUPS = 10
+
+
+class Group:
+    def __init__(self):
+        self.frames, self.index = [], {}        # frame bytes in order; key -> frame number
+
+    def frame(self, key, data, slots):
+        if key not in self.index:
+            self.index[key] = len(self.frames)
+            self.frames.append((data, slots))
+        return self.index[key]
+
+
+groups = [Group() for _ in range(GROUPS)]
+sprite_frame = {}                               # sprite id -> (group, frame number)
+
+
+def flat(g, ids, w, h, colour, ops=ALL_OPS):
+    """One flat-colour w*h frame in group g shared by all sprite ids in ids."""
+    data = struct.pack(">HHB", w, h, 0) + bytes([colour]) * (w * h) + bytes([len(ops)]) + bytes(ops)
+    f = groups[g].frame(("flat", w, h, colour, ops), data, 1 + len(ops))
+    for s in ids:
+        sprite_frame[s] = (g, f)
+
+
+# ---- bitmap fonts 3 and 4: a 3x5 pixel font for label placeholders (digits, L, ?, a few signs)
+GLYPHS = {"?": "111001011000010", "L": "100100100100111", "0": "111101101101111", "1": "010110010010111",
+          "2": "111001111100111", "3": "111001111001111", "4": "101101111001001", "5": "111100111001111",
+          "6": "111100111101111", "7": "111001001001001", "8": "111101111101111", "9": "111101111001111",
+          ".": "000000000000010", "-": "000000111000000", ":": "000010000010000", "/": "001001010100100",
+          "+": "000010111010000", "x": "000101010101000"}
+FONT_CHARS = "? " + "".join(c for c in GLYPHS if c != "?") + "lX"  # glyph 0 '?' = unknown char
+GLYPH_SPR = {"l": "L", "X": "x"}                # case variants (text flags 0x2000/0x4000) share glyphs
+FONTS = [(1, 4, 7), (2, 8, 12)]                 # font 3, font 4: (pixel scale, advance, line height)
+NG = len(FONT_CHARS)
+# Spinner 71..80 first in g0, without variants: the loading screen draws it while g0 loads.
+SPIN = [RED, ORANGE, YELLOW, GREEN, CYAN, SKY, BLUE, MAGENTA, LGREY, GREY]
+for k in range(10):
+    flat(0, [71 + k], 32, 32, SPIN[k], ops=())
+glyph_sprite = {}                               # (font, char) -> sprite id 1..36 (ids no code uses)
+next_id = 1
+for fi, (scale, adv, height) in enumerate(FONTS):
+    for ch, bits in GLYPHS.items():
+        w, h = 3 * scale, 5 * scale
+        px = bytes(WHITE if bits[(y // scale) * 3 + x // scale] == "1" else 0 for y in range(h) for x in range(w))
+        f = groups[0].frame(("glyph", fi, ch), struct.pack(">HHB", w, h, 0) + px + b"\0", 1)
+        sprite_frame[next_id] = (0, f)
+        glyph_sprite[fi, ch] = next_id
+        next_id += 1
+
+# ---- group 0: UI (always loaded).
+DEFAULT_UI = (16, 16, GREY)                     # every sprite id not placed below uses this
+flat(0, [s for s in range(SPRITE_IDS) if s not in sprite_frame], *DEFAULT_UI)  # g0 never unloads
+UI = [([47, 48], 38, 38, DGREY), ([51], 16, 16, YELLOW), ([57], 12, 12, YELLOW), ([58], 12, 16, YELLOW),
+      ([59, 102, 570, 654, 655, 656, 657], 10, 10, CYAN), ([60, 61, 62, 63, 64], 18, 18, DGREY),
+      ([65], 18, 18, BLUE), ([66, 67, 68, 69, 70], 8, 29, GREEN), (range(81, 89), 16, 16, GREEN),
+      ([97], 6, 28, DGREY), ([98], 4, 28, LGREY), ([99, 100], 3, 19, DGREY), ([101], 3, 19, YELLOW),
+      ([103, 105], 42, 24, DGREY), ([104], 42, 24, GREEN),
+      ([106, 108, 109, 111, 112, 113], 12, 12, LGREY), ([107, 110], 60, 12, LGREY),
+      ([114], 16, 16, GREEN), ([115], 16, 16, RED), ([116, 117, 118], 12, 60, SKY), ([119, 120, 121], 4, 4, WHITE),
+      ([122, 124, 128, 130], 10, 36, BLUE), ([123, 125, 129, 131], 10, 36, SKY),
+      ([126, 132], 6, 36, BLUE), ([127, 133], 6, 36, SKY),
+      (range(134, 142, 2), 38, 38, ORANGE), (range(135, 142, 2), 38, 38, YELLOW), ([142, 143], 38, 38, 0),
+      ([144, 145, 146, 147, 148, 149], 24, 24, MAGENTA)]
+for ids, w, h, c in UI:
+    flat(0, ids, w, h, c)
+# ---- group 1: never loaded by existing code (menu art?); one placeholder frame
+flat(1, [], 16, 16, MAGENTA)
+# ---- group 2: world map background, 4 tiles of 240x240 sharing one frame (no variants: too big)
+flat(2, [571, 572, 573, 574], 240, 240, DGREEN, ops=())
+# ---- group 3: world map objects
+MAP = [(range(575, 602), 16, 16, YELLOW), ([602], 24, 24, GREY), (range(603, 607), 24, 24, ORANGE),
+       ([607], 24, 24, GREEN), (range(608, 619), 32, 32, BROWN), (range(619, 629), 16, 16, CYAN),
+       ([627], 30, 30, 0), ([629, 630], 12, 12, RED), ([631], 6, 6, WHITE), ([632], 6, 6, YELLOW),
+       (range(262, 272), 16, 16, MAGENTA)]
+for ids, w, h, c in MAP:
+    flat(3, ids, w, h, c)
+# ---- group 4: level (result panel, timer banner, effects, units, ray and direct tiles)
+LEVEL = [(range(633, 654), 24, 24, LGREY), ([636], 24, 24, DGREY), ([637], 24, 24, YELLOW),
+         ([647, 648], 8, 45, BLUE), ([649], 44, 45, SKY), ([650], 16, 16, YELLOW),
+         ([651, 652, 653], 60, 20, ORANGE), (range(946, 950), 8, 8, WHITE),
+         (range(1000, 1035), 16, 16, RED), (range(1035, 1039), 18, 18, YELLOW), (range(1039, 1062), 18, 18, GREY)]
+for ids, w, h, c in LEVEL:
+    flat(4, ids, w, h, c)
+# ---- groups 5..9: level themes d = 0..4 (tile sprites tileBase + pathBytes[c-1])
+THEME_RANGE = [(1062, 1089), (1089, 1111), (1111, 1140), (1140, 1165), (1165, SPRITE_IDS)]
+TILE_BASE = [1065, 1090, 1115, 1141, 1166]       # spotX per theme (initState)
+GROUND_TILE, BACK_TILE = 0, 1                    # pathBytes values: ground, backdrop
+for d, (lo, hi) in enumerate(THEME_RANGE):
+    flat(5 + d, range(lo, hi), 18, 18, GREY)
+    flat(5 + d, [TILE_BASE[d] + GROUND_TILE], 18, 18, BROWN)
+    flat(5 + d, [TILE_BASE[d] + BACK_TILE], 18, 18, SKY)
+
+# lay the groups out in frame slots: S[572+g] = first slot, S[573+g] = end
+slot = 0
+first_slot = []
+for g, grp in enumerate(groups):
+    S[S_IMG_GRP + g] = slot
+    starts = []
+    for data, n in grp.frames:
+        starts.append(slot)
+        slot += n
+    first_slot.append(starts)
+    write("g%d" % g, b"".join(d for d, _ in grp.frames))
+S[S_IMG_GRP + GROUPS] = slot
+assert slot <= FRAME_SLOTS, slot
+for s, (g, f) in sprite_frame.items():
+    S[S_SPRITE + s] = first_slot[g][f]
+
+# ---- font tables in i: font j (0 = id 3, 1 = id 4) owns glyphs j*NG .. j*NG+NG-1
+for j, (scale, adv, height) in enumerate(FONTS):
+    for t in (S_FONT_ADV, S_FONT_X, S_FONT_Y, S_FONT_CH, S_FONT_SPR):
+        S[t + j], S[t + j + 1] = j * NG, (j + 1) * NG
+    B[B_FONT_H + j] = height
+    for k, ch in enumerate(FONT_CHARS):
+        n = j * NG + k
+        S[S_CHARS + n] = ord(ch)
+        B[B_ADV + n] = adv
+        B[B_YOFF + n] = scale                   # one pixel row of leading
+        spr = glyph_sprite.get((j, GLYPH_SPR.get(ch, ch)))
+        S[S_GLYPH_SPR + n] = spr + 1 if spr else 0   # 0 = nothing drawn (space)
+
+# ================================================================ i: key groups S[0..25]
+# key index = MIDP keyCode + 204; group word (n << 16) | first
+UP, DOWN, LEFT, RIGHT, FIRE, LSOFT, RSOFT, CLEAR = 203, 202, 201, 200, 199, 198, 197, 196
+NUM = lambda d: ord(str(d)) + 204
+KEYS = [UP, NUM(2), DOWN, NUM(8), RIGHT, NUM(6), LEFT, NUM(4),   # 0/1 up, 2/3 down, 4/5 right, 6/7 left
+        FIRE, NUM(5), FIRE,                                      # 8..10 fire/select (196616)
+        FIRE, NUM(5),                                            # 11/12 confirm (131083)
+        RSOFT, CLEAR, RSOFT,                                     # 13..15 cancel (196621)
+        UP, NUM(2), DOWN, NUM(8),                                # 16/17 scroll up, 18/19 scroll down
+        LSOFT, LSOFT, LSOFT,                                     # 20 pause key, 20..22 menu (196628)
+        RSOFT, CLEAR, RSOFT]                                     # 23..25 back (196631)
+S[S_KEYS:S_KEYS + len(KEYS)] = KEYS
+
+# ================================================================ l: labels (placeholder text "L<n>")
+# Groups are contiguous label ranges S[566+g] .. S[567+g]-1, read with readUTF from I[g].
+# Everything used outside a level sits in group 0 (never cleared); group 4 = level status texts.
+LABEL_GROUPS = [0, 232, 234, 236, 237, LABELS]   # g0 0..231, g1/g2/g3 spare, g4 237..244
+S[S_LABEL_GRP:S_LABEL_GRP + 6] = LABEL_GROUPS
+ldata = b""
+for g in range(5):
+    I[I_LABEL_OFS + g] = len(ldata)
+    ldata += b"".join(utf("L%d" % n) for n in range(LABEL_GROUPS[g], LABEL_GROUPS[g + 1]))
+write("l", ldata)
+
+# ================================================================ s: sounds (placeholder beep)
+# group g: S[1771+g] first id, S[1769+g] count; file holds the group's sounds back to back.
+def midi_beep(note, ms):                         # SMF type 0, one note, 480 ticks/quarter, 120 bpm
+    ticks = ms * 480 // 500
+    vlq = bytes([0x80 | ticks >> 7 & 0x7F, ticks & 0x7F])
+    trk = b"\x00\x90" + bytes([note, 100]) + vlq + b"\x80" + bytes([note, 0]) + b"\x00\xff\x2f\x00"
+    return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 480) + b"MTrk" + struct.pack(">I", len(trk)) + trk
+
+
+FMT_MIDI = 1
+SOUNDS = [(0, 72, 400), (1, 76, 200), (1, 67, 200)]     # (group, note, ms): id 0 menu, ids 1-2 level
+sdata = b""
+for sid, (g, note, ms) in enumerate(SOUNDS):
+    clip = midi_beep(note, ms)
+    if S[S_SND_COUNT + g] == 0:
+        S[S_SND_FIRST + g] = sid
+    S[S_SND_COUNT + g] += 1
+    S[S_SND_SLOT + sid] = sid                    # own pageData slot (0..6) per kept sound
+    B[B_SND_FMT + sid] = FMT_MIDI
+    I[I_SND_OFS + sid], I[I_SND_MS + sid], I[I_SND_LEN + sid] = len(sdata), ms, len(clip)
+    sdata += clip
+assert len(SOUNDS) <= 7 and len(SOUNDS) <= SOUND_IDS   # 7 pageData slots
+write("s", sdata)                                 # ids 3..93: format 0 = no sound
+
+# ================================================================ i: menu items and pages
+# item i: S[2046+4i] = type (1 button, 4 value, 5 switch, 6 chooser), +1 ropt byte, +2 (2 = hidden),
+# +3 label.  Item labels are placeholders L(40+i).  The meaning of item ids is decided by
+# notifySelection.
+ITEM_LABEL_BASE = 40
+ITEMS = {7: (5, 0), 8: (4, 1), 10: (5, 2), 11: (5, 1), 12: (5, 5), 22: (6, 0)}  # id: (type, ropt byte)
+# Buttons (type 1) open the page in their second short (notifySelection: pushPage(S[2046+4i+1]));
+# type 2 goes back a page. Main page 0: options -> page 4, help -> 1, about -> 3, exit -> the quit
+# prompt 5 (the page back on page 0 opens, showDialog(5, 1), and the one handleFireKey serves).
+# "yes", "no" and "back" go back: no item kind quits (the quit is handleFireKey's, on page 5).
+# Play (0) opens the world map, page 13 (buildDialog(13) loads the map and starts it; a node
+# tap there starts its level). Continue (1) goes there too: the map shows the saved progress.
+ITEMS.update({0: (1, 13), 1: (1, 13), 3: (1, 4), 4: (1, 1), 5: (1, 3), 6: (1, 5),
+              14: (2, 0), 15: (2, 0), 16: (2, 0)})
+for it in range(50):
+    typ, opt = ITEMS.get(it, (1, 0))
+    S[S_ITEMS + 4 * it:S_ITEMS + 4 * it + 4] = [typ, opt, 0, ITEM_LABEL_BASE + it]
+# 0 play/map, 1 continue|new (label 117/118 at run time), 3 options, 4 help, 5 about, 6 exit,
+# 7 sound, 8 vibration value, 9 resume, 10 volume, 11 vibration, 12 sound mode, 13 reset,
+# 14 yes, 15 no, 16 back, 20/21/23/44/47 icon buttons, 22 icon chooser
+LIST, TEXT = 0, 1
+# Page 5, the quit prompt, is a text page (kind 1): layoutPage sets the page kind as cursor
+# (menuSelection), and run() hands every key the nodes leave to the page's key handler
+# (handleFireKey) only on a text page. That handler serves page 5 alone, as a scrolling text
+# (131088/131090 move it): left soft (196628) quits through openUrlFromAppProps, right soft or
+# clear (196631) goes back. Label 22 is its (placeholder) question.
+PAGES = {0: (LIST, [0, 1, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 6]), 3: (TEXT, 21),
+         4: (LIST, [7, 11, 10, 12]), 5: (TEXT, 22), 6: (LIST, [14, 15]), 7: (LIST, [13, 15]),
+         8: (LIST, [0]), 9: (LIST, [16]), 10: (LIST, [16]), 11: (LIST, [16]), 12: (LIST, [16]),
+         13: (LIST, [16]), 14: (LIST, [20, 21, 23]), 15: (LIST, [44, 47]), 16: (LIST, [14]),
+         17: (LIST, [7, 11, 10, 12, 8, 22])}
+r = 0
+for p in range(18):
+    kind, body = PAGES[p]
+    rec = [kind, 0, len(body)] + body if kind == LIST else [kind, 0, 1, body]   # text: op 1 = show label
+    S[S_PAGE_OFS + p] = r
+    S[S_PAGES + r:S_PAGES + r + len(rec)] = rec
+    r += len(rec)
+assert r <= PAGE_SPACE, r
+
+# ================================================================ b1: world map (level select)
+# Coordinates are value/scale pairs (x = v*480/scale); everything at y < 473 (top half shown).
+SC = 480
+NODES = [(0, 120, 300, [(1, 0)]), (0, 330, 200, [])]   # (type 0 = level, x, y, [(target, marker)])
+BUILDINGS = [(0, 200, 360)]                           # drawn as sprite 608+type
+PATHS = [(0, 1, [(180, 280), (240, 250), (290, 220)])]  # every link needs a path (Path.path defaults 0)
+TRACKS = [[(0, 0, 60, 60), (1, 1, 64, 60)]]           # frames: (frame -> sprite 262+frame, flag, x, y)
+ANIMS = [(0, 264, 1000, 60 + 40 * k, 420) for k in range(4)]  # type, baseFrame sprite, ms, x, y
+MARKERS = [(20 + 16 * k, 30) for k in range(27)]       # 27 fixed marker slots (sprite 575+frame)
+
+
+def pad(data, size):
+    assert len(data) <= size, (len(data), size)
+    return data + bytes(size - len(data))
+
+
+nodes = [len(NODES)]
+for typ, x, y, links in NODES:
+    nodes += [typ, x, SC, y, SC, 0, len(links)] + [v for l in links for v in l]
+b1 = pad(be_i(*nodes), 1084)
+b1 += pad(be_i(len(BUILDINGS), *[v for t, x, y in BUILDINGS for v in (t, x, SC, y, SC)]), 224)
+paths = [len(PATHS)]
+for a, b, pts in PATHS:
+    paths += [a, b, len(pts)] + [v for x, y in pts for v in (x, SC, y, SC)]
+b1 += pad(be_i(*paths), 3940 - 1308)
+tracks = [len(TRACKS)]
+for frames in TRACKS:
+    tracks += [len(frames)] + [v for f, fl, x, y in frames for v in (f, fl, x, SC, y, SC)]
+b1 += pad(be_i(*tracks), 4804 - 3940)
+b1 += pad(be_i(*[v for t, base, ms, x, y in ANIMS for v in (t, base, ms, x, SC, y, SC)]), 112)
+b1 += pad(be_i(*[v for x, y in MARKERS for v in (x, SC, y, SC)]), 432)
+write("b1", pad(b1, B1_SIZE))
+
+# ================================================================ b2: level tables
+EFFECT_TYPES, EFFECT_INTS = 30, 18
+EFFECT_LIFE_MS, EFFECT_SPRITE = 500, 1000          # enemyTimer[t] = sprite base of effect type t
+BACKDROP = [0x7090C0, 0x90B070, 0xC0A070, 0x606080, 0x304060]   # theme fill colours
+THEME_TABLES = [(3684, 232), (3916, 184), (4100, 232), (4332, 208), (4540, 176)]
+b2 = bytearray(B2_SIZE)
+
+
+def put(buf, off, data):
+    buf[off:off + len(data)] = data
+
+
+put(b2, 804, be_i(*[v for t in range(EFFECT_TYPES) for v in [EFFECT_LIFE_MS] + [0] * (EFFECT_INTS - 1)]))
+put(b2, 2964, be_i(*[0] * EFFECT_TYPES))          # effect flags
+put(b2, 3084, be_i(*[0] * 2 * EFFECT_TYPES))      # accelerations
+put(b2, 3324, be_i(*[1] * EFFECT_TYPES))          # frame count (> 0)
+put(b2, 3444, be_i(*[0] * EFFECT_TYPES))          # frame rate
+put(b2, 3564, be_i(*[EFFECT_SPRITE] * EFFECT_TYPES))
+for d, (off, size) in enumerate(THEME_TABLES):    # fill colour, no layers, -1 terminator
+    put(b2, off, be_i(BACKDROP[d], -1))
+put(b2, 4716, be_i(-1, 0, 0, 0))                 # shared script: empty (ends at once)
+# actor animation lists at b2@0 (debrisState, loaded by initState): anim a = [frame count, poses..],
+# read by getAnimStart/drawAnimation; anims 0..29 cover every id drawActor and resetWorld use
+# (0..26). Placeholder: one pose each, pose 0 of the (empty) k0 key table.
+ANIM_LISTS = 30
+put(b2, 0, pad(be_i(*[v for a in range(ANIM_LISTS) for v in (1, 0)]), 804))
+TILE_AIR, TILE_GROUND, TILE_BACK, TILE_START, TILE_HOME, TILE_AGENT, TILE_CAMERA, TILE_SCRIPT = range(8)
+PATH_BYTES = [0] * 68                             # tile index c -> sprite tileBase + PATH_BYTES[c-1]
+PATH_BYTES[TILE_GROUND - 1], PATH_BYTES[TILE_BACK - 1] = GROUND_TILE, BACK_TILE
+put(b2, 6528, bytes(PATH_BYTES))
+write("b2", bytes(b2))
+
+# ================================================================ b3: levels and scripts
+# Level: 11 header bytes, T tile types, W*H tile indexes row by row, row 0 = bottom.
+TILE_TYPES = [0, 1, 11, 20, 23, 12, 24, 40]        # air, wall, backdrop, start, home, agent, camera, script pos
+LEVEL_MAPS = [
+    # . air  # ground  b backdrop (unused)  S start  H home  a free agent  c camera  p script position
+    [".............",
+     ".....p.......",
+     "......c......",
+     "......a......",
+     "....a...a....",
+     "..S.......H..",
+     "#####...#####"],
+    ["...............",
+     "...............",
+     ".......c.......",
+     ".....aaa.......",
+     "....a...a......",
+     "..S.........H..",
+     "#####.....#####"],
+    # level 2: flat floor, no pit and no free agents (cells go for agents first), so the cells
+    # walk home along the ledge nodes: a won round
+    [".............",
+     ".............",
+     "......c......",
+     ".............",
+     ".............",
+     "..S.......H..",
+     "#############"]]
+# Open space is air (type 0, not drawn: the theme's fill colour shows), not type 11: buildGridLinks
+# puts the walking nodes (units 0x1d, every third tile of a ledge) only on solid tiles whose cell
+# above is not 1..5, 10 or 11, and measureColumnRun follows a column of type-11 tiles upwards,
+# reading the cell above each before its row check (a type-11 column up to the top row reads past
+# the map: AIOOBE, level load aborted).
+CH = {".": TILE_AIR, "#": TILE_GROUND, "b": TILE_BACK, "S": TILE_START, "H": TILE_HOME,
+      "a": TILE_AGENT, "c": TILE_CAMERA, "p": TILE_SCRIPT}
+THEME, TIME_LIMIT, BONUS_RATE, SPAWN_RATE, CELLS, WRAP, NO_SCRIPT = 0, 30, 0, 30, 2, 0, -1
+
+
+def level(rows, script):
+    w, h = len(rows[0]), len(rows)
+    head = [w, h, len(TILE_TYPES), THEME, TIME_LIMIT, BONUS_RATE, SPAWN_RATE, CELLS, WRAP, script, 0]
+    cells = [CH[c] for row in reversed(rows) for c in row]
+    return struct.pack(">%db" % (len(head) + len(TILE_TYPES) + len(cells)), *(head + TILE_TYPES + cells))
+
+
+# script: records (op, arg0, arg1, time) ending with op -1; op 6 shows labels[arg0], arg1 2 = hold ms
+SCRIPTS = [[(6, 202, 2, 2000), (5, 0, 0, 0), (-1, 0, 0, 0)]]
+LEVEL_BANK = 3
+b3 = b""
+entries = {}
+for t, rows in enumerate(LEVEL_MAPS):
+    data = level(rows, 0 if t == 0 else NO_SCRIPT)
+    entries[ENTRY_LEVEL + t] = (LEVEL_BANK, len(b3), len(data))
+    b3 += data
+for s, recs in enumerate(SCRIPTS):
+    data = be_i(*[v for rec in recs for v in rec])
+    entries[ENTRY_SCRIPT + s] = (LEVEL_BANK, len(b3), len(data))
+    b3 += data
+for t in range(len(LEVEL_MAPS), 30):               # tracks without own data reuse level 0
+    entries[ENTRY_LEVEL + t] = entries[ENTRY_LEVEL]
+for e, v in entries.items():
+    I[I_ENTRY + 3 * e:I_ENTRY + 3 * e + 3] = v
+write("b%d" % LEVEL_BANK, b3)
+
+# ================================================================ k0: animation key table
+# short table read by readFontEntry(e) = k0[k0[e+1] + 1]; entry 0 -> record at k0[3..] (zeros:
+# origin 0, depth 0). Placeholder: no real key data.
+K0 = [0] * K0_SHORTS
+K0[0], K0[1] = 1, 2
+write("k0", be_h(*K0))
+
+# ================================================================ i
+assert len(S) == I_SHORTS and len(I) == I_INTS and len(B) == I_BYTES
+write("i", bytes(B) + be_h(*S) + be_i(*I))
+
+if __name__ == "__main__":
+    for n in sorted(os.listdir(OUT)):
+        print("%-4s %6d bytes" % (n, os.path.getsize(os.path.join(OUT, n))))
