@@ -14071,6 +14071,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // as a menu button opens its page (notifySelection: pushPage). nextState had been joined
         // onto loadingStage, which run() overwrites every frame, and changeScreen onto
         // refreshCurrentDialog, which only rebuilt the page already open (the map).
+        // The round is over, so the loop leaves the in-level state, and the game stays loaded: the
+        // result pages live where gameLoaded && !inGame (piece 8 takes their keys only then, and
+        // piece 18 draws them over the game only while it is loaded). In the in-level state, page
+        // dialogs are not updated and the level is drawn over them.
+        soundOn = false;
         pushPage(state);
     }
 
