@@ -263,7 +263,7 @@ PAGES = {0: (LIST, [0, 1, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 6]), 3: 
          4: (LIST, [7, 11, 10, 12]), 5: (TEXT, 22), 6: (LIST, [14, 15]), 7: (LIST, [13, 15]),
          8: (LIST, [0]), 9: (LIST, [16]), 10: (LIST, [16]), 11: (LIST, [16]), 12: (LIST, [16]),
          13: (LIST, [16]), 14: (LIST, [20, 21, 23]), 15: (LIST, [44, 47]), 16: (LIST, [14]),
-         17: (LIST, [7, 11, 10, 12, 8, 22])}
+         17: (LIST, [14])}
 r = 0
 for p in range(18):
     kind, body = PAGES[p]
@@ -276,9 +276,9 @@ assert r <= PAGE_SPACE, r
 # ================================================================ b1: world map (level select)
 # Coordinates are value/scale pairs (x = v*480/scale); everything at y < 473 (top half shown).
 SC = 480
-NODES = [(0, 120, 300, [(1, 0)]), (0, 330, 200, [])]   # (type 0 = level, x, y, [(target, marker)])
+NODES = [(0, 120, 300, [(1, 0)]), (0, 200, 220, [])]   # (type 0 = level, x, y, [(target, marker)])
 BUILDINGS = [(0, 200, 360)]                           # drawn as sprite 608+type
-PATHS = [(0, 1, [(180, 280), (240, 250), (290, 220)])]  # every link needs a path (Path.path defaults 0)
+PATHS = [(0, 1, [(145, 285), (165, 260), (185, 240)])]  # every link needs a path (Path.path defaults 0)
 TRACKS = [[(0, 0, 60, 60), (1, 1, 64, 60)]]           # frames: (frame -> sprite 262+frame, flag, x, y)
 ANIMS = [(0, 264, 1000, 60 + 40 * k, 420) for k in range(4)]  # type, baseFrame sprite, ms, x, y
 MARKERS = [(20 + 16 * k, 30) for k in range(27)]       # 27 fixed marker slots (sprite 575+frame)
@@ -291,7 +291,7 @@ def pad(data, size):
 
 nodes = [len(NODES)]
 for typ, x, y, links in NODES:
-    nodes += [typ, x, SC, y, SC, 0, len(links)] + [v for l in links for v in l]
+    nodes += [typ, x, SC, y, SC, -1, len(links)] + [v for l in links for v in l]   # gate -1: none
 b1 = pad(be_i(*nodes), 1084)
 b1 += pad(be_i(len(BUILDINGS), *[v for t, x, y in BUILDINGS for v in (t, x, SC, y, SC)]), 224)
 paths = [len(PATHS)]
@@ -343,6 +343,16 @@ write("b2", bytes(b2))
 TILE_TYPES = [0, 1, 11, 20, 23, 12, 24, 40]        # air, wall, backdrop, start, home, agent, camera, script pos
 LEVEL_MAPS = [
     # . air  # ground  b backdrop (unused)  S start  H home  a free agent  c camera  p script position
+    # level 0 (node 0): flat floor, no pit and no free agents (cells go for agents first), so the
+    # cells walk home along the ledge nodes: a won round, which opens node 1
+    # level 1 (node 1) and 2: a pit the cells cannot cross: a lost round
+    [".............",
+     ".............",
+     "......c......",
+     ".............",
+     ".............",
+     "..S.......H..",
+     "#############"],
     [".............",
      ".....p.......",
      "......c......",
@@ -356,16 +366,7 @@ LEVEL_MAPS = [
      ".....aaa.......",
      "....a...a......",
      "..S.........H..",
-     "#####.....#####"],
-    # level 2: flat floor, no pit and no free agents (cells go for agents first), so the cells
-    # walk home along the ledge nodes: a won round
-    [".............",
-     ".............",
-     "......c......",
-     ".............",
-     ".............",
-     "..S.......H..",
-     "#############"]]
+     "#####.....#####"]]
 # Open space is air (type 0, not drawn: the theme's fill colour shows), not type 11: buildGridLinks
 # puts the walking nodes (units 0x1d, every third tile of a ledge) only on solid tiles whose cell
 # above is not 1..5, 10 or 11, and measureColumnRun follows a column of type-11 tiles upwards,
@@ -389,7 +390,7 @@ LEVEL_BANK = 3
 b3 = b""
 entries = {}
 for t, rows in enumerate(LEVEL_MAPS):
-    data = level(rows, 0 if t == 0 else NO_SCRIPT)
+    data = level(rows, 0 if t == 1 else NO_SCRIPT)
     entries[ENTRY_LEVEL + t] = (LEVEL_BANK, len(b3), len(data))
     b3 += data
 for s, recs in enumerate(SCRIPTS):

@@ -3285,8 +3285,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stage.entries[n5] = new Effect();
          }
          resetEffects();
-         dialog.textLayout = new TextLayout();
-         dialog.textLayout.lineCount = 0;
+         // piece 14's textLayout (drawScene draws it) is piece 15's textBox (wrapText fills it)
+         dialog.textBox = new TextLayout();
+         dialog.textBox.lineCount = 0;
          dialogActive = false;
          dialogLine = -1;
 
@@ -9849,7 +9850,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialog.selectedIndex = -1;
 		dialog.selectedKind = -1;
 		dialog.clock = 0;
-		dialog.firstUpdate = true;
+		// Piece 13's firstUpdate, set here and read nowhere, is piece 15's panelEnabled, read and
+		// only ever cleared (showDialog): the text panel comes in by itself on a fresh map.
+		dialog.panelEnabled = true;
 	}
 
 	private static int allocProjectile(int kind, int x, int y, int delay) {
@@ -9916,7 +9919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void loadLevel() {
 		// Read sprite data.
 		int pos = 0;
-		// The count comes first. Each sprite is type, x, x scale, y, y scale, path start and link
+		// The count comes first. Each sprite is type, x, x scale, y, y scale, gate and link
 		// count, followed by target/cooldown pairs.
 		int[] spriteData = loadResourceInts(1, 0, 1084, (int[]) null);
 		pos++;
@@ -9928,7 +9931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			s.type = -1;
 			s.x = 0;
 			s.y = 0;
-			s.pathStart = -1;
+			s.gateId = -1;
 			s.parent = -1;
 			s.level = -1;
 			s.nextLevel = -1;
@@ -9972,7 +9975,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// ArithmeticException.
 			s.x = xValue * 480 / xScale;
 			s.y = yValue * 480 / yScale;
-			s.pathStart = pathStart;
+			// The sixth int is the node's gate (-1 none): the flag itemState tests in completedFlags.
+			s.gateId = pathStart;
 		}
 
 		for(int j = 0; j < spriteTotal; j++) {
@@ -10629,17 +10633,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBorder(i5 - 4, j5 - 4, (k2_ - i5) + 8, (l2_ - j5) + 8);
         }
 
-        if (dialog.activeText != -1)
+        if (dialog.currentText != -1)
         {
             int k8;
-            int i8 = k8 = dialog.textLayout.width;
+            int i8 = k8 = dialog.textBox.width;
             int i9 = 3;
-            int k9 = dialog.textLayout.lineCount * fontHeight(dialog.textLayout.font);
+            int k9 = dialog.textBox.lineCount * fontHeight(dialog.textBox.font);
             // The panel is padded by 7 pixels on each side of the text.
-            drawPanel(dialog.textCenterX - (i8 >> 1) - 7, i9, i8 + 14, k9 + 14);
-            TextLayout sprite = dialog.textLayout;
-            // k8 and sprite.width hold the same value, so this equals textCenterX.
-            int l2 = dialog.textCenterX - (k8 >> 1) + (sprite.width >> 1);
+            drawPanel(dialog.panelY - (i8 >> 1) - 7, i9, i8 + 14, k9 + 14);
+            TextLayout sprite = dialog.textBox;
+            // k8 and sprite.width hold the same value, so this equals panelY (the panel centre).
+            int l2 = dialog.panelY - (k8 >> 1) + (sprite.width >> 1);
             int i1;
             // the anchor is picked from an encoded constant
             switch ((1259268 & 0x13370f) | 0x133710)
@@ -10687,7 +10691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int l6_ = i1;
             for (int i7_ = 0; i7_ < sprite.lineCount; i7_++)
             {
-                drawSprite(sprite.font, sprite.lineIds[i7_], l2, 10 + (i7_ * fontHeight(sprite.font)), l6_);
+                drawText(sprite.font, sprite.lines[i7_], l2, 10 + (i7_ * fontHeight(sprite.font)), l6_);
             }
 
         }
@@ -12630,8 +12634,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
             // Nothing passes while busy or not idle. Keys 2, 16 and 17 never pass, and key 13
-            // passes only when papaAsset.byCounter is set.
-            if (keyFlag && (keyCode != 13 || dialog.byCounter) && isIdleState()) {
+            // passes only when the map takes input (interactive).
+            if (keyFlag && (keyCode != 13 || dialog.interactive) && isIdleState()) {
                 return true;
             }
         }
@@ -13132,6 +13136,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// is the only way onto the map, and closing it (destroyDialog) clears them again
 				// (resetGameState), so the map is read each time the page opens, before
 				// setLevelActive collects its visible entries.
+				// A level still loaded here was finished (its result page was left) or left by the
+				// in-level menu key (resume): the game counts as not loaded, so the next node
+				// starts its level afresh (run() loads only when no game is loaded; initState
+				// allocates the level's arrays anew).
+				saveExists = false;
 				loadLevel();
 				setLevelActive(true);
 				// The open map runs (updateGame, input on widget 36) until destroyDialog stops it
@@ -24031,11 +24040,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Runs queued map commands from head until one has to wait; done marks a command already
-	 * started. Handled: 0 waits arg1 ms, 3 selects map node arg1, 9 walks the camera to node arg1
-	 * (arg2 0: time from distance, else arg2 ms) and waits for it, 10 sets node arg1's shown rating
-	 * to arg2, 11 and 12 mark its time and perfect medals shown, 15 shows text arg1 and waits for
-	 * confirm or skip, 17 and 18 lock and unlock map input, 26 plays node arg1's level, 27 clears
-	 * event flag arg1 and 29 sends sound command arg1. Other types finish at once.
+	 * started. Handled: 0 waits arg1 ms, 1(-1) leaves the map, 3 selects map node arg1, 9 walks the
+	 * camera to node arg1 (arg2 0: time from distance, else arg2 ms) and waits for it, 10 sets node
+	 * arg1's shown rating to arg2, 11 and 12 mark its time and perfect medals shown, 15 shows text
+	 * arg1 and waits for confirm or skip, 17 and 18 lock and unlock map input, 26 plays node arg1's
+	 * level, 27 clears event flag arg1, 29 sends sound command arg1 and 30 sets (arg2 1) or clears
+	 * saved flag arg1. Other types finish at once.
 	 */
 	private static void runScriptQueue() {
 		while (stage.count > 0) {
@@ -24047,6 +24057,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 					stage.elapsed = 0;
+					break;
+				case 1:
+					// 1(-1) is the first of the commands the back key runs on the map (onBack): the
+					// map is left for the page below it.
+					if (entry.arg1 == -1) {
+						popPage();
+					}
 					break;
 				case 3:
 					if (entry.arg1 != -1) {
@@ -24099,6 +24116,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 18:
 					dialog.interactive = true;
+					break;
+				case 30:
+					// Saved map flag arg1 is set (arg2 1) or cleared: bit 1 marks the first-visit
+					// walkthrough as seen, which the map tests when its page opens.
+					if (entry.arg2 != 0) {
+						viewport.flags |= 1 << entry.arg1;
+					} else {
+						viewport.flags &= ~(1 << entry.arg1);
+					}
+					saveProgress();
 					break;
 				case 26:
 					// The second tap on an open level node (handleTargetAction) ends in 26(node):

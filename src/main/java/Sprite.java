@@ -16,7 +16,6 @@ public class Sprite {
 	public int openTimer;
 	public boolean opening;
 	public int parent;
-	public int pathStart;
 	public Path[] paths;
 	public int target;
 	public int type;

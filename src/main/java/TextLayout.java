@@ -2,7 +2,6 @@
 public class TextLayout {
 	public int font;
 	public int lineCount;
-	public int[] lineIds;
 	public String[] lines;
 	public int width;
 }

@@ -4,7 +4,6 @@ public class WorldState {
 	public int[] activeCooldowns;
 	public int[] activePaths;
 	public int[] activeSprites;
-	public int activeText;
 	public boolean advanceRequested;
 	public int animationCount;
 	public Animation[] animations;
@@ -12,7 +11,6 @@ public class WorldState {
 	public Bubble[] bubbles;
 	public int buildingCount;
 	public Building[] buildings;
-	public boolean byCounter;
 	public int cameraX;
 	public int cameraY;
 	public int clock;
@@ -28,7 +26,6 @@ public class WorldState {
 	public int firstHigh;
 	public int firstLow;
 	public boolean firstRun;
-	public boolean firstUpdate;
 	public int firstValue;
 	public boolean hasMarker;
 	public int holdTicks;
@@ -81,8 +78,6 @@ public class WorldState {
 	public int startX;
 	public int startY;
 	public TextLayout textBox;
-	public int textCenterX;
-	public TextLayout textLayout;
 	public int ticks;
 	public int trackCount;
 	public AnimationTrack[] tracks;
