@@ -336,6 +336,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// it, saveLevel and the level flags use it. It had been joined onto pathTimer, the current
 	// sound command, which requestCommand overwrites with music commands (256..265).
 	private static int activeTrack;
+	// Piece 32's own flag: startLevel sets up the intro only on its first call. It had been joined
+	// onto pathLoop, the switch every sound command checks (requestCommand, tickTimers), so sound
+	// commands stayed off until the first level and the intro never ran once they were on.
+	private static boolean introInitialized;
 	private static int pathSpeed;
 	private static boolean doorOpen;
 	private static int doorX;
@@ -3114,6 +3118,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for (int i = 0; i < 256; i++) {
             switchX[i] = switchY[i] = switchTargets[i] = -1;
          }
+         // The music commands get the placeholder sounds of gen-resources.py: menu (256) and map
+         // (257) the sound of group 0 (id 0, loaded by init), level music (258..265) id 1 of group 1
+         // (loaded by initState).
+         switchX[0] = switchX[1] = 0;
+         for (int i = 2; i < 10; i++) {
+            switchX[i] = 1;
+         }
          viewport = new Progress();
          viewport.levelBits = new int[3];
          viewport.levels = new Level[30];
@@ -3320,6 +3331,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // images are read.
          loadStrings(0);
          preloadSound(0);
+         // Sound commands run from here on (init cleared the switch above); whether a sound is
+         // heard is still decided by the sound option (playSound).
+         pathLoop = true;
          loadImageGroup(0);
          running = true;
       }
@@ -10157,8 +10171,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateGame() {
 		if(dialog.running) {
-			// Command 257 is requested again every frame until it is current.
-			if(257 != pathTimer) {
+			// Command 257 is requested again every frame until it is current. The map stays open
+			// under a level (soundOn), whose music (258..265) it would take back at once.
+			if(257 != pathTimer && !soundOn) {
 				requestCommand(257, 0, false, true);
 			}
 
@@ -11905,8 +11920,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int buildMenuList(Dialog page, boolean resetSelection, int parent, int top, int bottom, int alignment,
             int anchorX, boolean hideIcons)
     {
-        // The frame starts at 1 by 1 and is sized once the content has been measured.
-        int frame = drawSpriteAligned(0, parent, 0, 0, 1, 1, 20, false, 2);
+        // The frame starts at 1 by 1 and is sized once the content has been measured. It is a
+        // sibling of the list, not drawn and childless, so it keeps priority 0: at 2 it sorted in
+        // front of the list (priority 0) and hitTestSprite gave it every tap on an entry.
+        int frame = drawSpriteAligned(0, parent, 0, 0, 1, 1, 20, false, 0);
         int list = createNodeWithBounds(1, parent, 0, 0, 240, 237, true);
         setLayoutMode(list, 3);
         setNodeTileValue(list, 1, -1);
@@ -23208,11 +23225,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Neither this method nor releaseAll clears introInitialized, so the intro is set up only
         // on the first call.
-        if (!pathLoop)
+        if (!introInitialized)
         {
             pathLength = 0;
             bossDefeated = true;
-            pathLoop = true;
+            introInitialized = true;
         }
 
         waveActive = false;
