@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+// The main menu's pages as a player uses them: a tap opens the options, whose sound switch is
+// saved in the record store ropt; back returns to the main menu, and the quit prompt's left soft
+// key ends the MIDlet.
+public class MenuTest {
+	@Test
+	public void optionsAreSavedAndQuitEndsTheGame() throws Exception {
+		GameDriver game = new GameDriver();
+		game.key(-5);
+		Thread.sleep(3000);
+		game.tap(120, 110);
+		assertTrue("a tap on the options entry opens page 4", game.await("page", 4, 10000));
+		Thread.sleep(1500);
+		// the first arrow only switches to key mode, the second switches the sound on
+		game.key(-4);
+		Thread.sleep(300);
+		game.key(-4);
+		Thread.sleep(1000);
+		byte[] saved = RecordStore.openRecordStore("ropt", false).getRecord(1);
+		assertEquals("sound switch saved", 1, saved[0]);
+		game.key(-7);
+		assertTrue("back to the main menu", game.await("menuCount", 0, 10000));
+		Thread.sleep(1500);
+		// down to the exit entry (item 6, the focused item of the top dialog), which opens the quit
+		// prompt
+		for (int i = 0; i < 8 && game.intValue("triggers[" + game.value("triggerCount") + "].pendingIndex") != 6; i++) {
+			game.key(-2);
+			Thread.sleep(300);
+		}
+		game.key(-5);
+		assertTrue("quit prompt", game.await("page", 5, 10000));
+		Thread.sleep(2000);
+		game.key(-6);
+		for (int i = 0; i < 100 && game.value("thread") != null; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("the MIDlet ends: its game thread is gone", null, game.value("thread"));
+	}
+}
