@@ -12687,7 +12687,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // takes over from the boot or from a level:
         // - the menu background: colour stops for drawGradient (pairs of 16.16 row and RGB; the
         //   first only sets the top row). A level replaces statsTable with its theme table and
-        //   releaseFrameData drops it, so it is built here again.
+        //   releaseFrameData drops it, so it is built here again. A pause (resume) has not dropped
+        //   it: releaseFrameData here also forgets the loaded theme, else the next level keeps
+        //   this gradient as its theme table (drawSprites then reads past its end).
+        releaseFrameData();
         statsTable = new int[2 * 16];
         for (int i = 0; i < 16; i++) {
             // 15 bands from dark blue at the top to black at the bottom row (237)
@@ -12713,6 +12716,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStrings(1);
         }
         if (!gameOver) {
+            // From a level the game's pages are still stacked ([0, 13]), and each pause would add
+            // another page 0. The shown page is left as pushPage leaves it (so its dialog is torn
+            // down), the stack is emptied and the depth handleSlotAction compares with is reset:
+            // startNewGame then pushes page 0 as at boot, as a forward move.
+            if (menuCount >= 0) {
+                handleSlotAction(menuItems[menuCount], 1);
+                menuCount = -1;
+                resetPendingInput();
+            }
             startNewGame();
         }
     }
@@ -13156,8 +13168,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// A level still loaded here was finished (its result page was left) or left by the
 				// in-level menu key (resume): the game counts as not loaded, so the next node
 				// starts its level afresh (run() loads only when no game is loaded; initState
-				// allocates the level's arrays anew).
-				saveExists = false;
+				// allocates the level's arrays anew). A round left unfinished ends in state 6 as a
+				// finished one does, else startLevel's setGameMode(2) would find the level still
+				// in that mode and not run its intro.
+				if (saveExists) {
+					blinkTimer = 6;
+					saveExists = false;
+				}
 				loadLevel();
 				setLevelActive(true);
 				// The open map runs (updateGame, input on widget 36) until destroyDialog stops it

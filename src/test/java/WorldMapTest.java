@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
 // Plays the game as a player does, from a clean record store: main menu -> Play -> the world map's
-// walkthrough -> node 0's level, won -> its result page -> the map, with node 1 opened -> back to
-// the main menu. Runs under xvfb-run, in its own JVM (surefire reuseForks false).
+// walkthrough -> node 0's level, paused (left for the menu) and started again, won -> its result
+// page -> the map, with node 1 opened -> back to the main menu. Runs under xvfb-run, in its own JVM
+// (surefire reuseForks false).
 public class WorldMapTest {
 	@Test
 	public void levelIsWonFromTheMapAndBackLeavesForTheMenu() throws Exception {
@@ -28,12 +30,31 @@ public class WorldMapTest {
 		Thread.sleep(1500);
 		game.tap(120, 153);
 		assertTrue("node 0 starts its level", game.await("soundOn", Boolean.TRUE, 10000));
-		// intro -> planning -> play: the cells walk home on the flat level
-		for (int i = 0; i < 3; i++) {
-			Thread.sleep(2000);
+		// the phone pauses the MIDlet and shows it again: the level is left for the main menu
+		game.call("hideNotify", new Object[0]);
+		Thread.sleep(1000);
+		game.call("showNotify", new Object[0]);
+		assertTrue("paused: back on the main menu", game.await("menuCount", 0, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
+		Thread.sleep(2000);
+		// the first tap only switches to pointer mode; Play, then node 0 again
+		game.tap(120, 38);
+		Thread.sleep(500);
+		game.tap(120, 38);
+		assertTrue("the map opens again", game.await("page", 13, 10000));
+		Thread.sleep(3000);
+		game.tap(120, 153);
+		Thread.sleep(1500);
+		game.tap(120, 153);
+		assertTrue("node 0 starts its level again", game.await("soundOn", Boolean.TRUE, 10000));
+		// fire: intro (blinkTimer 2) -> planning (0) -> play (1); the cells walk home on the flat level
+		Thread.sleep(2000);
+		for (int i = 0; i < 8 && game.intValue("blinkTimer") != 1; i++) {
 			game.key(-5);
+			Thread.sleep(2000);
 		}
-		assertTrue("won: result page 17", game.await("page", 17, 30000));
+		if (!game.await("page", 17, 30000)) {
+			fail("not won: round state " + game.value("blinkTimer") + ", page " + game.value("menuItems[" + game.value("menuCount") + "]"));
+		}
 		assertTrue("node 0 scored", game.intValue("viewport.levels[0].score") >= 6);
 		assertTrue("node 1 opened", game.intValue("viewport.levels[1].score") > 0);
 		game.key(-5);
