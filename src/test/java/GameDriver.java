@@ -1,3 +1,6 @@
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -6,22 +9,27 @@ import org.microemu.app.Main;
 
 // Starts the game in MicroEmulator as the README does (in memory record stores, so each test
 // begins with no saved game) and plays it as a player does: keys and taps on GameScreen, whose
-// fields the tests then read.
+// fields the tests then read. What the emulator prints is kept for log().
 final class GameDriver {
+	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 	private final Class<?> screen;
 	private final Object canvas;
 
 	GameDriver() throws Exception {
+		System.setOut(new PrintStream(new Tee(System.out, log), true));
+		System.setErr(new PrintStream(new Tee(System.err, log), true));
 		Main.main(new String[] { "--propertiesjad", "game.jad", "--resizableDevice", "240", "237", "--rms", "memory", "DeviceVibrator" });
-		while (MIDletBridge.getCurrentMIDlet() == null) {
+		// up to 30 s for the MIDlet, its canvas and its first 20 frames; a game that stops before
+		// them fails the tests' checks
+		long end = System.currentTimeMillis() + 30000;
+		while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
 		screen = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
-		Object instance;
-		while ((instance = value("instance")) == null || ((Integer) value("clipX")).intValue() < 20) {
+		while ((value("instance") == null || intValue("clipX") < 20) && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
-		canvas = instance;
+		canvas = value("instance");
 	}
 
 	// true once the field (or "page", the top page of the menu stack) holds expected
@@ -81,5 +89,29 @@ final class GameDriver {
 		Method method = screen.getDeclaredMethod(name, types);
 		method.setAccessible(true);
 		method.invoke(canvas, args);
+	}
+
+	String log() {
+		synchronized (log) {
+			return log.toString();
+		}
+	}
+
+	// copies what the emulator prints into the log
+	private static final class Tee extends OutputStream {
+		private final OutputStream first;
+		private final OutputStream second;
+
+		Tee(OutputStream first, OutputStream second) {
+			this.first = first;
+			this.second = second;
+		}
+
+		public void write(int b) throws java.io.IOException {
+			first.write(b);
+			synchronized (second) {
+				second.write(b);
+			}
+		}
 	}
 }

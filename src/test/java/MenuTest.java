@@ -40,5 +40,6 @@ public class MenuTest {
 			Thread.sleep(100);
 		}
 		assertEquals("the MIDlet ends: its game thread is gone", null, game.value("thread"));
+		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }

@@ -63,5 +63,6 @@ public class WorldMapTest {
 		Thread.sleep(6000);
 		game.key(-7);
 		assertTrue("the map's back key leaves for the main menu", game.await("menuCount", 0, 10000));
+		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }
