@@ -24280,8 +24280,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * mode callers pass.
 	 */
 	private static void showDialog(int screen, int mode) {
-		pushPage(screen);
+		requestedPage = screen;
 	}
+
+	// The page showDialog asked for; it opens on the next menu frame (updateSound), after the key
+	// that asked for it, which the new page would otherwise take too (the quit prompt's back key is
+	// the one that opens it from page 0).
+	private static int requestedPage = -1;
 
 	/**
 	 * Shows text in the bubble dialog at x, y, the way runScript shows a dialog (setDialogState
@@ -24514,6 +24519,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// covers the widgets in black until it reaches 0x10000. Levels advance it with the
 				// frame time as well.
 				addFade(clipHeight);
+				if (requestedPage != -1) {
+					pushPage(requestedPage);
+					requestedPage = -1;
+				}
 				updateDialogs();
 			}
 			vibrationOn = true;

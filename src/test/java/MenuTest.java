@@ -4,14 +4,21 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-// The main menu's pages as a player uses them: a tap opens the options, whose sound switch is
-// saved in the record store ropt; back returns to the main menu, and the quit prompt's left soft
-// key ends the MIDlet.
+// The main menu's pages as a player uses them: back opens and closes the quit prompt; a tap opens
+// the options, whose sound switch is saved in the record store ropt; back returns to the main
+// menu, and the quit prompt's left soft key ends the MIDlet.
 public class MenuTest {
 	@Test
 	public void optionsAreSavedAndQuitEndsTheGame() throws Exception {
 		GameDriver game = new GameDriver();
 		game.key(-5);
+		Thread.sleep(3000);
+		// back on the main menu opens the quit prompt (page 5), and back there closes it again
+		game.key(-7);
+		assertTrue("quit prompt", game.await("page", 5, 10000));
+		Thread.sleep(2000);
+		game.key(-7);
+		assertTrue("quit prompt closed", game.await("menuCount", 0, 10000));
 		Thread.sleep(3000);
 		game.tap(120, 110);
 		assertTrue("a tap on the options entry opens page 4", game.await("page", 4, 10000));
@@ -25,14 +32,8 @@ public class MenuTest {
 		assertEquals("sound switch saved", 1, saved[0]);
 		game.key(-7);
 		assertTrue("back to the main menu", game.await("menuCount", 0, 10000));
-		Thread.sleep(1500);
-		// down to the exit entry (item 6, the focused item of the top dialog), which opens the quit
-		// prompt
-		for (int i = 0; i < 8 && game.intValue("triggers[" + game.value("triggerCount") + "].pendingIndex") != 6; i++) {
-			game.key(-2);
-			Thread.sleep(300);
-		}
-		game.key(-5);
+		Thread.sleep(3000);
+		game.key(-7);
 		assertTrue("quit prompt", game.await("page", 5, 10000));
 		Thread.sleep(2000);
 		game.key(-6);
