@@ -245,12 +245,13 @@ ITEMS = {7: (5, 0), 8: (4, 1), 10: (5, 2), 11: (5, 1), 12: (5, 5), 22: (6, 0)}  
 # "yes", "no" and "back" go back: no item kind quits (the quit is handleFireKey's, on page 5).
 # Play (0) opens the world map, page 13 (buildDialog(13) loads the map and starts it; a node
 # tap there starts its level). Continue (1) goes there too: the map shows the saved progress.
-ITEMS.update({0: (1, 13), 1: (1, 13), 3: (1, 4), 4: (1, 1), 5: (1, 3), 6: (1, 5),
+ITEMS.update({0: (1, 13), 1: (1, 13), 2: (1, 14), 3: (1, 4), 4: (1, 1), 5: (1, 3), 6: (1, 5),
               14: (2, 0), 15: (2, 0), 16: (2, 0)})
+ITEMS.update({card: (0, 0) for card in range(30, 40)})   # page 14's cards: a tap selects nothing
 for it in range(50):
     typ, opt = ITEMS.get(it, (1, 0))
     S[S_ITEMS + 4 * it:S_ITEMS + 4 * it + 4] = [typ, opt, 0, ITEM_LABEL_BASE + it]
-# 0 play/map, 1 continue|new (label 117/118 at run time), 3 options, 4 help, 5 about, 6 exit,
+# 0 play/map, 1 continue|new (label 117/118 at run time), 2 achievements (icon), 3 options, 4 help, 5 about, 6 exit,
 # 7 sound, 8 vibration value, 9 resume, 10 volume, 11 vibration, 12 sound mode, 13 reset,
 # 14 yes, 15 no, 16 back, 20/21/23/44/47 icon buttons, 22 icon chooser
 LIST, TEXT = 0, 1
@@ -259,10 +260,10 @@ LIST, TEXT = 0, 1
 # (handleFireKey) only on a text page. That handler serves page 5 alone, as a scrolling text
 # (131088/131090 move it): left soft (196628) quits through openUrlFromAppProps, right soft or
 # clear (196631) goes back. Label 22 is its (placeholder) question.
-PAGES = {0: (LIST, [0, 1, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 6]), 3: (TEXT, 21),
+PAGES = {0: (LIST, [0, 1, 2, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 6]), 3: (TEXT, 21),
          4: (LIST, [7, 11, 10, 12]), 5: (TEXT, 22), 6: (LIST, [14, 15]), 7: (LIST, [13, 15]),
          8: (LIST, [0]), 9: (LIST, [16]), 10: (LIST, [16]), 11: (LIST, [16]), 12: (LIST, [16]),
-         13: (LIST, [16]), 14: (LIST, [20, 21, 23]), 15: (LIST, [44, 47]), 16: (LIST, [14]),
+         13: (LIST, [16]), 14: (LIST, list(range(30, 40))), 15: (LIST, [44, 47]), 16: (LIST, [14]),
          17: (LIST, [14])}
 r = 0
 for p in range(18):
@@ -276,9 +277,14 @@ assert r <= PAGE_SPACE, r
 # ================================================================ b1: world map (level select)
 # Coordinates are value/scale pairs (x = v*480/scale); everything at y < 473 (top half shown).
 SC = 480
-NODES = [(0, 120, 300, [(1, 0)]), (0, 200, 220, [])]   # (type 0 = level, x, y, [(target, marker)])
-BUILDINGS = [(0, 200, 360)]                           # drawn as sprite 608+type
-PATHS = [(0, 1, [(145, 285), (165, 260), (185, 240)])]  # every link needs a path (Path.path defaults 0)
+# A chain of six level nodes, each won node opening the next: nodes 0-4 play the flat level (five
+# wins earn achievement 5), node 5 the pit (lost).
+SPOTS = [(120, 300), (200, 220), (280, 300), (360, 220), (280, 140), (200, 380)]
+NODES = [(0, x, y, [(n + 1, n)] if n + 1 < len(SPOTS) else []) for n, (x, y) in enumerate(SPOTS)]
+BUILDINGS = [(0, 120, 440)]                           # drawn as sprite 608+type
+# every link needs a path (Path.path defaults 0): three dots between its nodes
+PATHS = [(n, n + 1, [(a[0] + (b[0] - a[0]) * k // 4, a[1] + (b[1] - a[1]) * k // 4) for k in (1, 2, 3)])
+         for n, (a, b) in enumerate(zip(SPOTS, SPOTS[1:]))]
 TRACKS = [[(0, 0, 60, 60), (1, 1, 64, 60)]]           # frames: (frame -> sprite 262+frame, flag, x, y)
 ANIMS = [(0, 264, 1000, 60 + 40 * k, 420) for k in range(4)]  # type, baseFrame sprite, ms, x, y
 MARKERS = [(20 + 16 * k, 30) for k in range(27)]       # 27 fixed marker slots (sprite 575+frame)
@@ -343,9 +349,9 @@ write("b2", bytes(b2))
 TILE_TYPES = [0, 1, 11, 20, 23, 12, 24, 40]        # air, wall, backdrop, start, home, agent, camera, script pos
 LEVEL_MAPS = [
     # . air  # ground  b backdrop (unused)  S start  H home  a free agent  c camera  p script position
-    # level 0 (node 0): flat floor, no pit and no free agents (cells go for agents first), so the
-    # cells walk home along the ledge nodes: a won round, which opens node 1
-    # level 1 (node 1) and 2: a pit the cells cannot cross: a lost round
+    # level 0 (nodes 0-4): flat floor, no pit and no free agents (cells go for agents first), so
+    # the cells walk home along the ledge nodes: a won round, which opens the next node
+    # level 1 (node 5): a pit the cells cannot cross: a lost round
     [".............",
      ".............",
      "......c......",
@@ -359,14 +365,8 @@ LEVEL_MAPS = [
      "......a......",
      "....a...a....",
      "..S.......H..",
-     "#####...#####"],
-    ["...............",
-     "...............",
-     ".......c.......",
-     ".....aaa.......",
-     "....a...a......",
-     "..S.........H..",
-     "#####.....#####"]]
+     "#####...#####"]]
+PIT_TRACK = 5                                      # the track (node) that plays level 1
 # Open space is air (type 0, not drawn: the theme's fill colour shows), not type 11: buildGridLinks
 # puts the walking nodes (units 0x1d, every third tile of a ledge) only on solid tiles whose cell
 # above is not 1..5, 10 or 11, and measureColumnRun follows a column of type-11 tiles upwards,
@@ -391,14 +391,14 @@ b3 = b""
 entries = {}
 for t, rows in enumerate(LEVEL_MAPS):
     data = level(rows, 0 if t == 1 else NO_SCRIPT)
-    entries[ENTRY_LEVEL + t] = (LEVEL_BANK, len(b3), len(data))
+    entries[ENTRY_LEVEL + (PIT_TRACK if t == 1 else t)] = (LEVEL_BANK, len(b3), len(data))
     b3 += data
 for s, recs in enumerate(SCRIPTS):
     data = be_i(*[v for rec in recs for v in rec])
     entries[ENTRY_SCRIPT + s] = (LEVEL_BANK, len(b3), len(data))
     b3 += data
-for t in range(len(LEVEL_MAPS), 30):               # tracks without own data reuse level 0
-    entries[ENTRY_LEVEL + t] = entries[ENTRY_LEVEL]
+for t in range(1, 30):                             # tracks without own data reuse level 0
+    entries.setdefault(ENTRY_LEVEL + t, entries[ENTRY_LEVEL])
 for e, v in entries.items():
     I[I_ENTRY + 3 * e:I_ENTRY + 3 * e + 3] = v
 write("b%d" % LEVEL_BANK, b3)

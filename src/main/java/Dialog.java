@@ -5,12 +5,10 @@ public class Dialog {
 	public int anchor;
 	public boolean autoMode;
 	public int category;
-	public int cellSize;
 	public int[] chain;
 	public int chainLength;
 	public int childCount;
 	public int count;
-	public int currentPage;
 	public int defaultFocus;
 	public boolean dirty;
 	public boolean enabled;
@@ -29,15 +27,12 @@ public class Dialog {
 	public int level;
 	public boolean nextFlag;
 	public int nextTextIndex;
-	public int page;
 	public int pageCount;
-	public int pageHeight;
 	public int pageStride;
 	public int pendingIndex;
 	public boolean popupVisible;
 	public int positionY;
 	public int progress;
-	public int rowSize;
 	public int secondCount;
 	public int[] secondIds;
 	public int selectedEntry;

@@ -413,6 +413,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean hintShown;
 	private static boolean hintActive;
 	private static int[] hintIds;
+	// Entries in hintIds, one per stacked menu page (pieces 17 and 19: history depth). It had been
+	// joined onto swimTimer, a level's link count, which each level start resets.
 	private static int hintTimer;
 	private static boolean bonusActive;
 	private static int bonusTimer;
@@ -5715,8 +5717,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             gridTarget = currentChild;
                         }
                         if (s.mode == 0 || s.mode == 1) {
-                            int cellX = cell.anchorX + (px >> 8);
-                            int cellY = cell.anchorY + (py >> 8);
+                            int cellX = cell.offsetX + (px >> 8);
+                            int cellY = cell.offsetY + (py >> 8);
                             if ((tileMode & 1) != 0) {
                                 cellX += cell.width >> 1;
                             }
@@ -9133,9 +9135,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateSlot(Dialog slot) {
         if (!slot.frozen) {
             if (slot.slots[17] != -1) {
-                // Rounds the scroll offset to the nearest cell; for cellSize 40 and scroll x -50,
+                // Rounds the scroll offset to the nearest cell; for pageStride 40 and scroll x -50,
                 // (50 + 20) / 40 gives level 1.
-                slot.level = (-getNodeScrollX(slot.slots[17]) + (slot.cellSize >> 1)) / slot.cellSize;
+                slot.level = (-getNodeScrollX(slot.slots[17]) + (slot.pageStride >> 1)) / slot.pageStride;
                 updateScrollArrows(slot);
             }
             if (slot.state == 2) {
@@ -9221,8 +9223,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeActive(slot.slots[8], slot.level > 0);
         }
         if (slot.slots[9] != -1) {
-            setItemFlags(slot.slots[9], 64, slot.level < slot.rowSize - 1);
-            setNodeActive(slot.slots[9], slot.level < slot.rowSize - 1);
+            setItemFlags(slot.slots[9], 64, slot.level < slot.pageCount - 1);
+            setNodeActive(slot.slots[9], slot.level < slot.pageCount - 1);
         }
     }
 
@@ -9256,8 +9258,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (slot.active) {
             if (slot.category == 3) {
                 // For category 3 only kind 15 yields a result, and only when the bit for the
-                // current level is set in unlockedMask.
-                if (slot.level != -1 && slot.kind == 15 && (viewport.unlockedMask & 1 << slot.level) != 0) {
+                // current level is set in achievementsSeen.
+                if (slot.level != -1 && slot.kind == 15 && (viewport.achievementsSeen & 1 << slot.level) != 0) {
                     return getChildAt(slot.kind, slot.level);
                 }
             } else {
@@ -11655,7 +11657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetSlot(page, screen, multiPage);
             startPage = 0;
         } else {
-            startPage = page.currentPage;
+            startPage = page.level;
         }
         int title = addMenuItem(screen, 0, 6, 120);
         int count = getEntryCount(screen);
@@ -11747,7 +11749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int scroller = page.slots[17];
         // This must come after layoutPage, so the layout does not reset the scroll it restores.
         setPosition(scroller, -startPage * page.pageStride, getNodeScrollY(scroller));
-        page.currentPage = startPage;
+        page.level = startPage;
     }
 
     private static void buildSpecialScreen(int screen, Dialog page, boolean slideHorizontal, boolean reset)
@@ -12495,10 +12497,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int itemKind = inventory[id];
                                 int labelIndex = itemKind + 124;
                                 int sprite;
-                                // Each item kind owns one bit of unlockedMask. Java masks an int
+                                // Each item kind owns one bit of achievementsSeen. Java masks an int
                                 // shift count to 5 bits, so only kinds 0 to 31 map to distinct
                                 // bits.
-                                if ((viewport.unlockedMask & 1 << itemKind) != 0) {
+                                if ((viewport.achievementsSeen & 1 << itemKind) != 0) {
                                     sprite = 114;
                                 } else {
                                     sprite = 115;
@@ -12701,7 +12703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // - one remembered selection per stacked page (handleSlotAction appends an entry for each
         //   forward move and drops one for each move back; the stack holds menuItems.length pages)
         hintIds = new int[menuItems.length];
-        swimTimer = 0;
+        hintTimer = 0;
         // - the page stack is in use from now on (menuItems[menuCount] is the current page)
         dialogOpen = true;
         // - menu keys reach the shown page's handler (piece 8's controlsEnabled, its only reader)
@@ -12736,7 +12738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearScreens(true);
         resetPendingInput();
-        swimTimer = 0;
+        hintTimer = 0;
         if (sceneChanged) {
             sceneChanged = false;
         }
@@ -12748,10 +12750,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void onSelectCell(int keyCode, int down) {
-        if (swimTimer > 0 && triggers[triggerCount].visible) {
+        if (hintTimer > 0 && triggers[triggerCount].visible) {
             // The chosen key is remembered for the current depth so that switchScreen can reapply
             // it later. An entry of -1 means there is nothing to restore.
-            hintIds[swimTimer - 1] = keyCode;
+            hintIds[hintTimer - 1] = keyCode;
             selectItem(triggers[triggerCount], keyCode);
         }
         notifySelection(keyCode, 1);
@@ -12859,7 +12861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (b) {
-            swimTimer = 0;
+            hintTimer = 0;
         }
     }
 
@@ -12929,8 +12931,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         buildDialog(screenType, triggers[activeTrigger], true);
         // A restoreSelect of true skips reapplying the remembered selection.
-        if (!restoreSelect && swimTimer > 0 && hintIds[swimTimer - 1] != -1) {
-            selectItem(triggers[activeTrigger], hintIds[swimTimer - 1]);
+        if (!restoreSelect && hintTimer > 0 && hintIds[hintTimer - 1] != -1) {
+            selectItem(triggers[activeTrigger], hintIds[hintTimer - 1]);
         }
     }
 
@@ -12978,9 +12980,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					addActor(dialog, dialog.slots[12]);
 					addActor(dialog, dialog.slots[13]);
 					if (animate) {
-						slideInFromSide(dialog, 240);
+						startSlideX(dialog, 240);
 					} else {
-						slideInFromBottom(dialog, 237);
+						startSlideY(dialog, 237);
 					}
 					updateRightIcons(dialog, false);
 					// The first two icons are dimmed while not busy if progress is positive, or if
@@ -13131,11 +13133,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if (animate) {
-						slideInFromSide(dialog, 240);
+						startSlideX(dialog, 240);
 					} else {
 						// Needs at least one entry in dialog.items, or the last-item index becomes
 						// -1.
-						slideInFromBottom(dialog, getNodeY(dialog.chain[0]) + getNodeY(dialog.chain[dialog.chainLength - 1]) + getNodeHeight(dialog.chain[dialog.chainLength - 1]));
+						startSlideY(dialog, getNodeY(dialog.chain[0]) + getNodeY(dialog.chain[dialog.chainLength - 1]) + getNodeHeight(dialog.chain[dialog.chainLength - 1]));
 					}
 					break;
 				}
@@ -13363,7 +13365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					if (dialog.slots[17] != -1) {
 						if (dialog.pageCount > 1) {
-							int page = dialog.page;
+							int page = dialog.level;
 							if (key == 2) {
 								page++;
 							} else {
@@ -13373,9 +13375,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// consumed.
 							if (page >= 0 && page < dialog.pageCount) {
 								int pager = dialog.slots[17];
-								// The two halves cancel, so the offset is -page * pageHeight. For
-								// example, page 2 of height 100 gives -200.
-								setTargetPosition(pager, (dialog.pageHeight >> 1) - page * dialog.pageHeight - (dialog.pageHeight >> 1), getNodeScrollY(pager));
+								// The two halves cancel, so the offset is -page * pageStride. For
+								// example, page 2 of stride 100 gives -200.
+								setTargetPosition(pager, (dialog.pageStride >> 1) - page * dialog.pageStride - (dialog.pageStride >> 1), getNodeScrollY(pager));
 							}
 							return;
 						}
@@ -13557,10 +13559,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Each forward move appends a -1 entry to history and each backward
                             // move drops one, so historySize follows the depth changes.
                             if (pushed) {
-                                hintIds[swimTimer] = -1;
-                                swimTimer++;
+                                hintIds[hintTimer] = -1;
+                                hintTimer++;
                             } else {
-                                swimTimer--;
+                                hintTimer--;
                             }
                             if (pushed && target == 0 && !tutorialShown) {
                                 pushHistory(0);
@@ -13653,7 +13655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 case 3:
                     dismissTopDialog(false);
-                    swimTimer = 0;
+                    hintTimer = 0;
                     clearScreens(true);
                     resumeGame();
                     break;
@@ -13840,7 +13842,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void unlockAchievement(int id, boolean notify) {
         // The OR makes repeated unlocks harmless. Progress is saved on every unlock as well as
         // once more at the end of checkAchievements.
-        viewport.achievementsEarned |= 1 << id;
+        viewport.achievementsSeen |= 1 << id;
         saveProgress();
     }
 
@@ -23891,7 +23893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// The entry just appended for this forward move remembers value as the selection to restore.
 	private static void pushHistory(int value) {
-		hintIds[swimTimer - 1] = value;
+		hintIds[hintTimer - 1] = value;
 	}
 
 	private static void rebuildLayout(boolean animate) {
@@ -24315,21 +24317,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		mapRevealed = false;
 		// Widget 6 is the message box.
 		setSpriteFrame(6, 2, true);
-	}
-
-	// Key 0 (entry) sits distance below the laid-out spot, key 1 on it and key 2 as far above.
-	private static void slideInFromBottom(Dialog dialog, int distance) {
-		moveActors(dialog, 0, 0, distance);
-		moveActors(dialog, 1, 0, 0);
-		moveActors(dialog, 2, 0, -distance);
-	}
-
-	// Key 0 (entry) sits distance to the right of the laid-out spot, key 1 on it and key 2 as far
-	// to the left.
-	private static void slideInFromSide(Dialog dialog, int distance) {
-		moveActors(dialog, 0, distance, 0);
-		moveActors(dialog, 1, 0, 0);
-		moveActors(dialog, 2, -distance, 0);
 	}
 
 	private static void startPlayback() {

@@ -1,7 +1,5 @@
 // a UI layer/widget node: id, parent and children, position, size, state words and values
 public class Layer {
-	public int anchorX;
-	public int anchorY;
 	public int childCount;
 	public int[] children;
 	public int color;

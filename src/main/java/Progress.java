@@ -1,6 +1,5 @@
 // the saved game progress: level records, world nodes, flags, masks and totals
 public class Progress {
-	public int achievementsEarned;
 	public int achievementsSeen;
 	public int bonusFound;
 	public int bonusMask;
@@ -24,5 +23,4 @@ public class Progress {
 	public int settings;
 	public int storyFlags;
 	public int timeTotal;
-	public int unlockedMask;
 }

@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -43,6 +46,47 @@ final class GameDriver {
 		return false;
 	}
 
+	// title -> main menu -> Play -> the world map; fire confirms each walkthrough text, whose last
+	// effect marks it seen (saved flag bit 1)
+	void openMap() throws Exception {
+		// the first arrow only switches to key mode; up three times to Play
+		int[] keys = { -5, -2, -2, -1, -1, -1, -5 };
+		for (int i = 0; i < keys.length; i++) {
+			key(keys[i]);
+			Thread.sleep(i == 0 ? 1500 : 300);
+		}
+		assertTrue("the world map opens", await("page", 13, 10000));
+		for (int i = 0; i < 10 && (intValue("viewport.flags") & 2) == 0; i++) {
+			Thread.sleep(1500);
+			key(-5);
+		}
+		assertTrue("walkthrough seen", (intValue("viewport.flags") & 2) != 0);
+		Thread.sleep(2000);
+	}
+
+	// taps the node at the map's centre (the first tap after keys only switches to pointer mode;
+	// one selects it, the next plays it) until its level starts
+	void startNode() throws Exception {
+		for (int i = 0; i < 3 && !Boolean.TRUE.equals(value("soundOn")); i++) {
+			tap(120, 153);
+			Thread.sleep(1500);
+		}
+		assertTrue("the node's level starts", await("soundOn", Boolean.TRUE, 10000));
+	}
+
+	// fire: intro (blinkTimer 2) -> planning (0) -> play (1); the cells walk home on the flat
+	// level, and the won round's result page (17) opens
+	void winLevel() throws Exception {
+		Thread.sleep(2000);
+		for (int i = 0; i < 8 && intValue("blinkTimer") != 1; i++) {
+			key(-5);
+			Thread.sleep(2000);
+		}
+		if (!await("page", 17, 30000)) {
+			fail("not won: round state " + value("blinkTimer") + ", page " + value("menuItems[" + value("menuCount") + "]"));
+		}
+	}
+
 	int intValue(String path) throws Exception {
 		return ((Integer) value(path)).intValue();
 	}
@@ -67,6 +111,15 @@ final class GameDriver {
 			type = object.getClass();
 		}
 		return object;
+	}
+
+	// sets an int member of an object that value(path) finds: "viewport.levels[1].score"
+	void set(String path, int number) throws Exception {
+		int dot = path.lastIndexOf('.');
+		Object object = value(path.substring(0, dot));
+		Field field = object.getClass().getDeclaredField(path.substring(dot + 1));
+		field.setAccessible(true);
+		field.setInt(object, number);
 	}
 
 	void key(int code) throws Exception {

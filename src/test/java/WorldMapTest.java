@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -12,24 +11,8 @@ public class WorldMapTest {
 	@Test
 	public void levelIsWonFromTheMapAndBackLeavesForTheMenu() throws Exception {
 		GameDriver game = new GameDriver();
-		// title -> main menu; the first arrow only switches to key mode; up three times to Play
-		int[] keys = { -5, -2, -2, -1, -1, -1, -5 };
-		for (int i = 0; i < keys.length; i++) {
-			game.key(keys[i]);
-			Thread.sleep(i == 0 ? 1500 : 300);
-		}
-		assertTrue("the world map opens", game.await("page", 13, 10000));
-		// fire confirms each walkthrough text; its last effect marks it seen (saved flag bit 1)
-		for (int i = 0; i < 10 && (game.intValue("viewport.flags") & 2) == 0; i++) {
-			Thread.sleep(1500);
-			game.key(-5);
-		}
-		assertTrue("walkthrough seen", (game.intValue("viewport.flags") & 2) != 0);
-		Thread.sleep(2000);
-		game.tap(120, 153);
-		Thread.sleep(1500);
-		game.tap(120, 153);
-		assertTrue("node 0 starts its level", game.await("soundOn", Boolean.TRUE, 10000));
+		game.openMap();
+		game.startNode();
 		// the phone pauses the MIDlet and shows it again: the level is left for the main menu
 		game.call("hideNotify", new Object[0]);
 		Thread.sleep(1000);
@@ -42,19 +25,8 @@ public class WorldMapTest {
 		game.tap(120, 38);
 		assertTrue("the map opens again", game.await("page", 13, 10000));
 		Thread.sleep(3000);
-		game.tap(120, 153);
-		Thread.sleep(1500);
-		game.tap(120, 153);
-		assertTrue("node 0 starts its level again", game.await("soundOn", Boolean.TRUE, 10000));
-		// fire: intro (blinkTimer 2) -> planning (0) -> play (1); the cells walk home on the flat level
-		Thread.sleep(2000);
-		for (int i = 0; i < 8 && game.intValue("blinkTimer") != 1; i++) {
-			game.key(-5);
-			Thread.sleep(2000);
-		}
-		if (!game.await("page", 17, 30000)) {
-			fail("not won: round state " + game.value("blinkTimer") + ", page " + game.value("menuItems[" + game.value("menuCount") + "]"));
-		}
+		game.startNode();
+		game.winLevel();
 		assertTrue("node 0 scored", game.intValue("viewport.levels[0].score") >= 6);
 		assertTrue("node 1 opened", game.intValue("viewport.levels[1].score") > 0);
 		game.key(-5);
