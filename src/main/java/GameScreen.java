@@ -3497,7 +3497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (cameraTargetX) {
                // Dragging (state 3) also performs the hover handling of state 1.
                case 3:
-                  updateDrag();
+                  handlePointerDrag();
                   // falls through
                case 1:
                   if (tileWidth != target && tileWidth != -1 && getNodeMode(tileWidth) != 3) {
@@ -3515,7 +3515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (target != tileWidth) {
                      setNodeMode(tileWidth, 0);
                   }
-                  updateDrag();
+                  handlePointerDrag();
                   break;
             }
             mapWidth = tickCount;
@@ -5940,7 +5940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nodeId = startId;
         while (nodeId != -1) {
             Layer s = actors[GameScreen.getCachedOrNone(nodeId)];
-            if ((s.requiredFlags & flag) == flag) {
+            if ((s.stateFlags & flag) == flag) {
                 return s.id;
             }
             nodeId = s.nextSibling;

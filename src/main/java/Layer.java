@@ -16,7 +16,6 @@ public class Layer {
 	public int offsetY;
 	public int parent;
 	public int priority;
-	public int requiredFlags;
 	public int[] scratch;
 	public int[] state;
 	public int stateFlags;

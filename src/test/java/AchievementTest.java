@@ -4,7 +4,7 @@ import org.junit.Test;
 
 // Achievement 5 is earned by five levels won (scores of 6 and more): four stand won as in a saved
 // game, node 0 is won in play. Its bit is set, and the main menu's achievements icon
-// opens the card page (14) that shows each achievement as won or not.
+// opens the card page (14) that shows each achievement as won or not; a drag moves its cards.
 public class AchievementTest {
 	@Test
 	public void fifthWonLevelEarnsAchievementFiveShownOnTheCardPage() throws Exception {
@@ -28,6 +28,9 @@ public class AchievementTest {
 		game.tap(120, 235);
 		assertTrue("the achievements page opens", game.await("page", 14, 10000));
 		Thread.sleep(2000);
+		// a drag to the left moves the strip on to the second card
+		game.drag(200, 120, 40, 120);
+		assertTrue("second card", game.await("triggers[" + game.value("triggerCount") + "].level", 1, 5000));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }

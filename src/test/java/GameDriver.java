@@ -134,6 +134,16 @@ final class GameDriver {
 		call("pointerReleased", new Object[] { Integer.valueOf(x), Integer.valueOf(y) });
 	}
 
+	// presses at (x0, y0), moves in ten steps to (x1, y1) and lets go there
+	void drag(int x0, int y0, int x1, int y1) throws Exception {
+		call("pointerPressed", new Object[] { Integer.valueOf(x0), Integer.valueOf(y0) });
+		for (int i = 1; i <= 10; i++) {
+			Thread.sleep(40);
+			call("pointerDragged", new Object[] { Integer.valueOf(x0 + (x1 - x0) * i / 10), Integer.valueOf(y0 + (y1 - y0) * i / 10) });
+		}
+		call("pointerReleased", new Object[] { Integer.valueOf(x1), Integer.valueOf(y1) });
+	}
+
 	void call(String name, Object[] args) throws Exception {
 		Class<?>[] types = new Class<?>[args.length];
 		for (int i = 0; i < args.length; i++) {
