@@ -3112,8 +3112,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
          // Sound commands (groups 256, 512, 1024; lookupCommand) name their sound through these
-         // three tables, index = low 8 bits. No surviving piece or resource fills them, so every
-         // command maps to -1, the value lookupCommand's callers take as "no sound".
+         // three tables, index = low 8 bits. No surviving piece or resource fills them, so a
+         // command not set below maps to -1, the value lookupCommand's callers take as "no sound".
          switchX = new int[256];
          switchY = new int[256];
          switchTargets = new int[256];
@@ -3121,11 +3121,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switchX[i] = switchY[i] = switchTargets[i] = -1;
          }
          // The music commands get the placeholder sounds of gen-resources.py: menu (256) and map
-         // (257) the sound of group 0 (id 0, loaded by init), level music (258..265) id 1 of group 1
-         // (loaded by initState).
+         // (257) the sound of group 0 (id 0, loaded by init), level music (258..265) id 2 of group 1
+         // (loaded by initState); the effect commands (1024 group) id 1, group 0's wav.
          switchX[0] = switchX[1] = 0;
          for (int i = 2; i < 10; i++) {
-            switchX[i] = 1;
+            switchX[i] = 2;
+         }
+         for (int i = 0; i < 256; i++) {
+            switchTargets[i] = 1;
          }
          viewport = new Progress();
          viewport.levelBits = new int[3];
