@@ -16694,7 +16694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Actor card2 = pickups[i2];
 			int idxBase = card2.lane * 100 + card2.pathIndex;
 			int ticksSinceSpawn = pickupTimer - card2.spawnStamp;
-			int t = (shopItem << 10) / 33;
+			int t = (cursorX << 10) / 33;
 			// t maps animPhase3 (0..33) onto 0..1024, blending the previous tick's age with the
 			// current one. With animPhase3 16 and age 100: t = 496, and (100*496 + 67*528) >> 10 =
 			// 82.
@@ -16714,7 +16714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (card2.mode == 1 && card2.pathIndex < trapX[i2] - 1) {
 				int nextNode = trapY[idxBase + 1];
-				int tt = (shopItem << 10) / 33;
+				int tt = (cursorX << 10) / 33;
 				int moveT = (card2.moveProgress * tt + card2.prevProgress * (1024 - tt)) >> 10;
 
 				// The delta is shifted down before multiplying, so the product stays within int
@@ -16728,7 +16728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawY = card2.prevY + (((nodeY(i2, nextNode) - card2.prevY) >> 10) * moveT) + 240 * (moveT - ((moveT * moveT) >> 10));
 				}
 			} else if (card2.mode == 5) {
-				int interpT = (shopItem << 10) / 33;
+				int interpT = (cursorX << 10) / 33;
 				int invT = 1024 - interpT;
 				drawX = (card2.posX * interpT + card2.prevX * invT) >> 10;
 				drawY = (card2.posY * interpT + card2.prevY * invT) >> 10;
@@ -18047,7 +18047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawChasers( boolean d ) {
     // Interpolation weight in 1/1024 units: cooldown 16 gives 496, so current and previous
     // positions weigh 496 and 528.
-    int alpha = ( shopItem << 10 ) / 33;
+    int alpha = ( cursorX << 10 ) / 33;
 
     for ( int i = 0; i < bulletSpeed; i++ ) {
       int a = alpha;
