@@ -14290,7 +14290,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoading() {
-        if (paused) {
+        // piece 19's loading-screen-ready flag is running, which init sets once group 0 (the
+        // spinner and the font) is read; paused is set before, while it loads
+        if (running) {
             // Once loadProgress reaches 65536, the background replaces the scene unless it is
             // hidden.
             if (itemCount >= 65536 && !hudVisible) {
