@@ -3550,6 +3550,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The world map's frame (scrolling, node timers, its effect queue). It has no other
          // caller and does nothing unless the map screen is open (dialog.running).
          updateGame();
+         // The result pages' tally (updateEffects(int)): they open over the map once the round
+         // is left (finishLevel), so it runs here, no longer in the level's branch only.
+         updateMessages(w1);
          loadingStage = w1;
          if (soundOn) {
             boolean keepPlaying = true;
@@ -3649,7 +3652,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                updateCooldowns(d);
                tickTimers(d);
                updateHud();
-               updateMessages(d);
                // When paused, progress is saved and music stopped before the loop switches back to
                // the menu below.
                if (swimming) {
@@ -24408,7 +24410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// In-level page timers of screens 16 and 17: hint banners waiting on their delay are shown
+	// Page timers of screens 16 and 17, run every frame: hint banners waiting on their delay are shown
 	// through showMessage, the message box runs out, and the result tally advances
 	// (updateEffects(int) has no other caller).
 	private static void updateMessages(int dt) {
