@@ -13932,15 +13932,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Piece 19's currentLevel, read only here, had been joined onto messageColor, a menu
             // field.
             int level = inventorySelection = viewport.level;
-            shotCount = iconTimer;
+            // Piece 19's round values, as pieces 28, 29 and 31 keep them: the level's flag bit
+            // (piece 31's flagBit), the actions (actionCount), the moves used (moveCount) of the
+            // level's budget (turnLimit), and the field piece 31 keeps next to it (enemyCount).
+            shotCount = iconFrame;
             firing = viewport.levels[level].timeMedal;
             reloading = viewport.levels[level].perfectMedal;
             shotDirection = viewport.levels[level].score;
-            weaponType = meterValue;
+            weaponType = textPage;
             weaponLevel = pickupTimer - questReward;
-            weaponTimer = textY;
-            ammoCount = popupY;
-            reloadTimer = bannerType;
+            weaponTimer = textSpeed;
+            ammoCount = iconX;
+            reloadTimer = iconY;
             int rating = computeRating(weaponType, weaponLevel);
             // Scores from a finished run start at 6, so rating 4 gives 10, the top threshold that
             // checkAchievements counts.
@@ -14046,7 +14049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bonusIndex = bonusBit;
             int bonusPending;
             // This is queued only while the item's bit in bonusFound is still clear. This method
-            // never sets that bit.
+            // never sets that bit (catchAgent does).
             if ((bonusPending = bonusBit != -1 ? (viewport.bonusFound & 1 << bonusIndex) == 0 ? 1 : 0 : 0) != 0) {
                 enqueueEffect(0, 250, -1);
                 enqueueEffect(15, 161, -1);
@@ -17883,8 +17886,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tiles[agent].timestamp = bannerType;
             if (tiles[agent].special) {
                 // A bonus is recorded per level as bit levelIndex and saved at once. The level
-                // then ends.
-                viewport.bonusMask |= 1 << meterX;
+                // then ends. Piece 24's bonusMask is piece 19's bonusFound, which the achievements
+                // and the result read.
+                viewport.bonusFound |= 1 << meterX;
                 saveProgress();
                 if (bossActive) {
                     sendSpriteCommand(1069, false);
@@ -17912,7 +17916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addAgent(int x, int y, boolean bonus) {
         if (bonus) {
             // A bonus already collected on this level is not spawned again.
-            if ((viewport.bonusMask & 1 << meterX) != 0) {
+            if ((viewport.bonusFound & 1 << meterX) != 0) {
                 return;
             }
             bulletDamage++;

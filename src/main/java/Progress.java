@@ -2,7 +2,6 @@
 public class Progress {
 	public int achievementsSeen;
 	public int bonusFound;
-	public int bonusMask;
 	public int bonusTotal;
 	public int buildingMask;
 	public int clearedLevels;

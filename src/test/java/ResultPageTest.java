@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// A won round's result page (17) runs its tally through piece 31's stages to the last (10): the
+// moves left of the level's budget, the rank of the new best score, and the medals the round
+// earned, as finishLevel saved them for node 0.
+public class ResultPageTest {
+	@Test
+	public void wonRoundsResultPageTalliesScoreAndMedals() throws Exception {
+		GameDriver game = new GameDriver();
+		game.openMap();
+		game.startNode();
+		game.winLevel();
+		assertTrue("the tally reaches its last stage", game.await("levelIndex", 10, 20000));
+		assertEquals("moves left of the budget", game.intValue("iconX") - game.intValue("textSpeed"), game.intValue("vibrationLevel"));
+		int score = game.intValue("viewport.levels[0].score");
+		assertTrue("node 0 won", score >= 6);
+		assertEquals("the new best's rank is shown", score - 6, game.intValue("levelTimer"));
+		assertEquals("time medal as earned", game.value("viewport.levels[0].timeMedal"), game.value("secretLevel"));
+		assertEquals("perfect medal as earned", game.value("viewport.levels[0].perfectMedal"), game.value("bonusLevel"));
+		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
+	}
+}
