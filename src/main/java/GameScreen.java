@@ -24255,6 +24255,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Widget 10 belongs to the play view (mode 1); updateWidgets also hides it in every other
 		// mode.
 		setSpriteFrame(10, mode == 1 ? 2 : 3, true);
+		// Piece 28's setViewMode(0/1) on planning and play is piece 25's setGameState: the home
+		// unit opens in play (1, then 2; frames 1010-1012) and rests in planning (0).
+		setGameState(mode);
 	}
 
 	// The view size; 0 leaves the 240 by 237 screen.
