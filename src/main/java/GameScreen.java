@@ -13932,10 +13932,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Piece 19's currentLevel, read only here, had been joined onto messageColor, a menu
             // field.
             int level = inventorySelection = viewport.level;
-            // Piece 19's round values, as pieces 28, 29 and 31 keep them: the level's flag bit
-            // (piece 31's flagBit), the actions (actionCount), the moves used (moveCount) of the
-            // level's budget (turnLimit), and the field piece 31 keeps next to it (enemyCount).
-            shotCount = iconFrame;
+            // Piece 19's round values, as pieces 24, 28 and 31 keep them: the level's bonus bit
+            // (the one catchAgent sets), the actions (actionCount), the moves used (moveCount) of
+            // the level's budget (turnLimit), and the field piece 31 keeps next to it (enemyCount).
+            shotCount = meterX;
             firing = viewport.levels[level].timeMedal;
             reloading = viewport.levels[level].perfectMedal;
             shotDirection = viewport.levels[level].score;
