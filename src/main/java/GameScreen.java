@@ -24417,9 +24417,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// Page timers of screens 16 and 17, run every frame: hint banners waiting on their delay are shown
+	// Page timers of screens 16 and 17: hint banners waiting on their delay are shown
 	// through showMessage, the message box runs out, and the result tally advances
-	// (updateEffects(int) has no other caller).
+	// (run every frame; updateEffects(int) has no other caller).
 	private static void updateMessages(int dt) {
 		updateEffects(dt);
 	}
