@@ -3553,6 +3553,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The world map's frame (scrolling, node timers, its effect queue). It has no other
          // caller and does nothing unless the map screen is open (dialog.running).
          updateGame();
+         // The result pages' tally (updateEffects(int)): they open over the map once the round
+         // is left (finishLevel), so it runs here, no longer in the level's branch only.
+         updateMessages(w1);
          loadingStage = w1;
          if (soundOn) {
             boolean keepPlaying = true;
@@ -3652,7 +3655,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                updateCooldowns(d);
                tickTimers(d);
                updateHud();
-               updateMessages(d);
                // When paused, progress is saved and music stopped before the loop switches back to
                // the menu below.
                if (swimming) {
@@ -13933,15 +13935,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Piece 19's currentLevel, read only here, had been joined onto messageColor, a menu
             // field.
             int level = inventorySelection = viewport.level;
-            shotCount = iconTimer;
+            // Piece 19's round values, as pieces 24, 28 and 31 keep them: the level's bonus bit
+            // (the one catchAgent sets), the actions (actionCount), the moves used (moveCount) of
+            // the level's budget (turnLimit), and the field piece 31 keeps next to it (enemyCount).
+            shotCount = meterX;
             firing = viewport.levels[level].timeMedal;
             reloading = viewport.levels[level].perfectMedal;
             shotDirection = viewport.levels[level].score;
-            weaponType = meterValue;
+            weaponType = textPage;
             weaponLevel = pickupTimer - questReward;
-            weaponTimer = textY;
-            ammoCount = popupY;
-            reloadTimer = bannerType;
+            weaponTimer = textSpeed;
+            ammoCount = iconX;
+            reloadTimer = iconY;
             int rating = computeRating(weaponType, weaponLevel);
             // Scores from a finished run start at 6, so rating 4 gives 10, the top threshold that
             // checkAchievements counts.
@@ -14047,7 +14052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bonusIndex = bonusBit;
             int bonusPending;
             // This is queued only while the item's bit in bonusFound is still clear. This method
-            // never sets that bit.
+            // never sets that bit (catchAgent does).
             if ((bonusPending = bonusBit != -1 ? (viewport.bonusFound & 1 << bonusIndex) == 0 ? 1 : 0 : 0) != 0) {
                 enqueueEffect(0, 250, -1);
                 enqueueEffect(15, 161, -1);
@@ -17886,8 +17891,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tiles[agent].timestamp = bannerType;
             if (tiles[agent].special) {
                 // A bonus is recorded per level as bit levelIndex and saved at once. The level
-                // then ends.
-                viewport.bonusMask |= 1 << meterX;
+                // then ends. Piece 24's bonusMask is piece 19's bonusFound, which the achievements
+                // and the result read.
+                viewport.bonusFound |= 1 << meterX;
                 saveProgress();
                 if (bossActive) {
                     sendSpriteCommand(1069, false);
@@ -17915,7 +17921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addAgent(int x, int y, boolean bonus) {
         if (bonus) {
             // A bonus already collected on this level is not spawned again.
-            if ((viewport.bonusMask & 1 << meterX) != 0) {
+            if ((viewport.bonusFound & 1 << meterX) != 0) {
                 return;
             }
             bulletDamage++;
@@ -24254,6 +24260,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Widget 10 belongs to the play view (mode 1); updateWidgets also hides it in every other
 		// mode.
 		setSpriteFrame(10, mode == 1 ? 2 : 3, true);
+		// Piece 28's setViewMode(0/1) on planning and play is piece 25's setGameState: the home
+		// unit opens in play (1, then 2; frames 1010-1012) and rests in planning (0).
+		setGameState(mode);
 	}
 
 	// The view size; 0 leaves the 240 by 237 screen.
@@ -24413,9 +24422,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// In-level page timers of screens 16 and 17: hint banners waiting on their delay are shown
+	// Page timers of screens 16 and 17: hint banners waiting on their delay are shown
 	// through showMessage, the message box runs out, and the result tally advances
-	// (updateEffects(int) has no other caller).
+	// (run every frame; updateEffects(int) has no other caller).
 	private static void updateMessages(int dt) {
 		updateEffects(dt);
 	}
