@@ -242,18 +242,20 @@ ITEMS = {7: (5, 0), 8: (4, 1), 10: (5, 2), 11: (5, 1), 12: (5, 5), 22: (6, 0)}  
 # Buttons (type 1) open the page in their second short (notifySelection: pushPage(S[2046+4i+1]));
 # type 2 goes back a page. Main page 0: options -> page 4, help -> 1, about -> 3, exit -> the quit
 # prompt 5 (the page back on page 0 opens, showDialog(5, 1), and the one handleFireKey serves).
-# "yes", "no" and "back" go back: no item kind quits (the quit is handleFireKey's, on page 5).
+# "back" goes back: no item kind quits (the quit is handleFireKey's, on page 5). New game (1) over
+# a saved game and reset (15, in the options) ask in the popup (notifySelection), whose buttons
+# send yes (13) and no (14).
 # Play (0) opens the world map, page 13 (buildDialog(13) loads the map and starts it; a node
 # tap there starts its level). Continue (1) goes there too: the map shows the saved progress.
 ITEMS.update({0: (1, 13), 1: (1, 13), 2: (1, 14), 3: (1, 4), 4: (1, 1), 5: (1, 3), 6: (1, 5),
-              14: (2, 0), 15: (2, 0), 16: (2, 0)})
+              16: (2, 0)})
 ITEMS.update({card: (0, 0) for card in range(30, 40)})   # page 14's cards: a tap selects nothing
 for it in range(50):
     typ, opt = ITEMS.get(it, (1, 0))
     S[S_ITEMS + 4 * it:S_ITEMS + 4 * it + 4] = [typ, opt, 0, ITEM_LABEL_BASE + it]
 # 0 play/map, 1 continue|new (label 117/118 at run time), 2 achievements (icon), 3 options, 4 help, 5 about, 6 exit,
-# 7 sound, 8 vibration value, 9 resume, 10 volume, 11 vibration, 12 sound mode, 13 reset,
-# 14 yes, 15 no, 16 back, 20/21/23/44/47 icon buttons, 22 icon chooser
+# 7 sound, 8 vibration value, 9 resume, 10 volume, 11 vibration, 12 sound mode, 13 yes,
+# 14 no, 15 reset, 16 back, 20/21/23/44/47 icon buttons, 22 icon chooser
 LIST, TEXT = 0, 1
 # Page 5, the quit prompt, is a text page (kind 1): layoutPage sets the page kind as cursor
 # (menuSelection), and run() hands every key the nodes leave to the page's key handler
@@ -261,7 +263,7 @@ LIST, TEXT = 0, 1
 # (131088/131090 move it): left soft (196628) quits through openUrlFromAppProps, right soft or
 # clear (196631) goes back. Label 22 is its (placeholder) question.
 PAGES = {0: (LIST, [0, 1, 2, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 6]), 3: (TEXT, 21),
-         4: (LIST, [7, 11, 10, 12]), 5: (TEXT, 22), 6: (LIST, [14, 15]), 7: (LIST, [13, 15]),
+         4: (LIST, [7, 11, 10, 12, 15]), 5: (TEXT, 22), 6: (LIST, [16]), 7: (LIST, [16]),
          8: (LIST, [0]), 9: (LIST, [16]), 10: (LIST, [16]), 11: (LIST, [16]), 12: (LIST, [16]),
          13: (LIST, [16]), 14: (LIST, list(range(30, 40))), 15: (LIST, [44, 47]), 16: (LIST, [14]),
          17: (LIST, [14])}

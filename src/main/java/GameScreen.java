@@ -23862,8 +23862,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Runs a menu item from its record (groupTable 2046 + 4 * item): kind 1 opens the screen in
 	 * field +1, kind 2 goes back a screen and kind 3 starts the level, as back does on screen 2.
 	 * Other kinds act where their widget takes the key (toggles, value buttons).
+	 * New game (1) over saved progress and reset (15) ask first: the popup (screen -9) shows the
+	 * item's label, and its buttons (playToneFor) send 13, yes: the progress is cleared and a new
+	 * game opens the map, or 14, no; either takes the popup down for the page below.
 	 */
 	private static void notifySelection(int item, int byKey) {
+		if (item == 1 && viewport.levels[0].score >= 5 || item == 15) {
+			statusText = texts[groupTable[2046 + ((item << 2) + 3)]];
+			handleSlotAction(menuItems[menuCount], 2);
+			return;
+		}
+		if (item == 13 || item == 14) {
+			handleSlotAction(menuItems[menuCount], 3);
+			if (item == 13) {
+				resetMenu(true);
+			}
+			if (item == 13 && menuItems[menuCount] == 0) {
+				pushPage(13);
+			} else {
+				showDialog(menuItems[menuCount], false, true);
+			}
+			return;
+		}
 		switch (groupTable[2046 + (item << 2)]) {
 			case 1:
 				pushPage(groupTable[2046 + ((item << 2) + 1)]);
