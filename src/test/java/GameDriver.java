@@ -87,6 +87,17 @@ final class GameDriver {
 		}
 	}
 
+	// true once the shown screen is kind (-9: the yes/no popup) and takes keys (state 2)
+	boolean awaitScreen(int kind, long millis) throws Exception {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100)) {
+			String top = "triggers[" + value("triggerCount") + "].";
+			if (intValue(top + "kind") == kind && intValue(top + "state") == 2) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	int intValue(String path) throws Exception {
 		return ((Integer) value(path)).intValue();
 	}
