@@ -13428,12 +13428,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * layoutText reports the height through measuredHeight, so the value is read straight after
+	 * layoutText reports the height through livesDisplay, so the value is read straight after
 	 * the call.
 	 */
 	private static int measureText(String text, int width) {
 		setTextArea(4, text, 0, 0, width, 474, 0, 0, 0, true);
-		return hudHeight;
+		return livesDisplay;
 	}
 
 	private static void queueEvent(int type, int param, int unused) {
