@@ -23864,7 +23864,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Other kinds act where their widget takes the key (toggles, value buttons).
 	 * New game (1) over saved progress and reset (15) ask first: the popup (screen -9) shows the
 	 * item's label, and its buttons (playToneFor) send 13, yes: the progress is cleared and a new
-	 * game opens the map, or 14, no; either takes the popup down for the page below.
+	 * game opens the map, or 14, no; either takes the popup down for the page below. Elsewhere 14
+	 * is a back button (the result pages).
 	 */
 	private static void notifySelection(int item, int byKey) {
 		if (item == 1 && viewport.levels[0].score >= 5 || item == 15) {
@@ -23872,7 +23873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			handleSlotAction(menuItems[menuCount], 2);
 			return;
 		}
-		if (item == 13 || item == 14) {
+		if (currentScreenType() == -9) {
 			handleSlotAction(menuItems[menuCount], 3);
 			if (item == 13) {
 				resetMenu(true);
