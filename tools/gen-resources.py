@@ -246,7 +246,7 @@ ITEMS = {7: (5, 0), 8: (4, 1), 10: (5, 2), 11: (5, 1), 12: (5, 5), 22: (6, 0)}  
 # a saved game and reset (15, in the options) ask in the popup (notifySelection), whose buttons
 # send yes (13) and no (14); 14 also goes back from the result pages.
 # Play (0) opens the world map, page 13 (buildDialog(13) loads the map and starts it; a node
-# tap there starts its level). Continue (1) goes there too: the map shows the saved progress.
+# tap there starts its level). New game (1) goes there too, over a saved game once it is cleared.
 ITEMS.update({0: (1, 13), 1: (1, 13), 2: (1, 14), 3: (1, 4), 4: (1, 1), 5: (1, 3), 6: (1, 5),
               14: (2, 0), 16: (2, 0)})
 ITEMS.update({card: (0, 0) for card in range(30, 40)})   # page 14's cards: a tap selects nothing
