@@ -263,10 +263,12 @@ LIST, TEXT = 0, 1
 # (131088/131090 move it): left soft (196628) quits through openUrlFromAppProps, right soft or
 # clear (196631) goes back. Label 22 is its (placeholder) question.
 PAGES = {0: (LIST, [0, 1, 2, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 6]), 3: (TEXT, 21),
-         4: (LIST, [7, 11, 10, 12, 15]), 5: (TEXT, 22), 6: (LIST, [16]), 7: (LIST, [16]),
+         4: (LIST, [7, 11, 10, 12]), 5: (TEXT, 22), 6: (LIST, [14, 15]), 7: (LIST, [13, 15]),
          8: (LIST, [0]), 9: (LIST, [16]), 10: (LIST, [16]), 11: (LIST, [16]), 12: (LIST, [16]),
          13: (LIST, [16]), 14: (LIST, list(range(30, 40))), 15: (LIST, [44, 47]), 16: (LIST, [14]),
          17: (LIST, [14])}
+PAGES[4][1].append(15)                  # reset, last in the options
+PAGES[6] = PAGES[7] = (LIST, [16])      # opened by nothing: new game and reset ask in the popup
 r = 0
 for p in range(18):
     kind, body = PAGES[p]
