@@ -129,6 +129,10 @@ UI = [([47, 48], 38, 38, DGREY), ([51], 16, 16, YELLOW), ([57], 12, 12, YELLOW),
       ([144, 145, 146, 147, 148, 149], 24, 24, MAGENTA)]
 for ids, w, h, c in UI:
     flat(0, ids, w, h, c)
+# the level's buttons (initState places them): widget slot n shows sprite 150 + 2n, pressed 151 + 2n
+for n, c in [(0, RED), (1, GREEN), (2, ORANGE), (3, BLUE), (4, SKY), (5, MAGENTA), (6, YELLOW), (10, CYAN), (11, LGREY)]:
+    flat(0, [150 + 2 * n], 38, 38, c, ops=())
+    flat(0, [151 + 2 * n], 38, 38, WHITE, ops=())
 # ---- group 1: never loaded by existing code (menu art?); one placeholder frame
 flat(1, [], 16, 16, MAGENTA)
 # ---- group 2: world map background, 4 tiles of 240x240 sharing one frame (no variants: too big)
@@ -189,7 +193,7 @@ for j, (scale, adv, height) in enumerate(FONTS):
 # key index = MIDP keyCode + 204; group word (n << 16) | first
 UP, DOWN, LEFT, RIGHT, FIRE, LSOFT, RSOFT, CLEAR = 203, 202, 201, 200, 199, 198, 197, 196
 NUM = lambda d: ord(str(d)) + 204
-KEYS = [UP, NUM(2), DOWN, NUM(8), RIGHT, NUM(6), LEFT, NUM(4),   # 0/1 up, 2/3 down, 4/5 right, 6/7 left
+KEYS = [UP, NUM(2), DOWN, NUM(8), LEFT, NUM(4), RIGHT, NUM(6),   # 0/1 up, 2/3 down, 4/5 left, 6/7 right
         FIRE, NUM(5), FIRE,                                      # 8..10 fire/select (196616)
         FIRE, NUM(5),                                            # 11/12 confirm (131083)
         RSOFT, CLEAR, RSOFT,                                     # 13..15 cancel (196621)

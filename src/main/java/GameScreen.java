@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int sy = sleepTime;
 
 							textLineCount = 0;
-							newHighScore = false;
+							enemiesFrozen = false;
 
 							boolean handled = checkButtonPress(sx, sy, true);
 
@@ -2302,9 +2302,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								setSpriteFlag(textScroll, 65536);
 							} else {
-								if (blinkTimer == 0 && !newHighScore
+								if (blinkTimer == 0 && !enemiesFrozen
 										&& !introShown) {
-									newHighScore = true;
+									enemiesFrozen = true;
 									freezeTimer = -gemCount;
 									slowTimer = -gemTotal;
 								}
@@ -2531,7 +2531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 
 								if (isKeyHeld(code, 199)) {
-									if (hardMode && newHighScore) {
+									if (hardMode && enemiesFrozen) {
 										processTurnCommands();
 										popupX = 0;
 										popupTimer = -1;
@@ -2769,7 +2769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												secondX = ((spawners[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120;
 												secondY = (-(spawners[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118;
 											} else {
-												if (newHighScore) {
+												if (enemiesFrozen) {
 													secondX = ((freezeTimer + gemCount) * 18 >> mapPixelWidth) + 120;
 													secondY = (-(slowTimer + gemTotal) * 18 >> mapPixelWidth) + 118;
 												} else {
@@ -3572,14 +3572,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   touchStartX = confirmChoice;
                   touchStartY = saveSlot;
                   // The y value is negated, so moving down the screen decreases worldY.
-                  loadSlot = (touchStartX - 120) * spotY / 18 - gemCount;
+                  creditsScroll = (touchStartX - 120) * spotY / 18 - gemCount;
                   continueCount = -(touchStartY - 118) * spotY / 18 - gemTotal;
-                  enemyCount = loadSlot;
+                  enemyCount = creditsScroll;
                   enemyKilled = continueCount;
                   updateTouch(confirmChoice, saveSlot, false);
                   if (!touchLocked && !snowOn) {
                      if (screenFlash) {
-                        int dx = loadSlot;
+                        int dx = creditsScroll;
                         int dy = continueCount;
                         // The pan fraction is 54/4096 per ms, capped at 4096 (the whole offset). A
                         // 20 ms frame moves the camera 1080/4096 of the way to the cursor. Frames
@@ -3691,7 +3691,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // The map (b1) is already loaded: the game is entered from the open map page 13
                // (a node's effect 26), which read it when it opened, and loadLevel() appends to
                // the loaded map (its counts are not reset), overflowing its arrays. So it is not
-               // read a second time here.
+               // read a second time here. Its page's widgets leave the node tree (as leaveGame
+               // clears the screens, but keeping the page history), so the level takes the taps.
+               clearScreens(false);
                resetTimer();
                saveExists = true;
                startLevel();
@@ -16009,19 +16011,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (enemiesFrozen) {
             // Held-key bits 1 and 2 decrease and increase x, and bits 8 and 4 decrease and
             // increase y, each by dt << 8. Any of these bits clears idleCursor.
-            if ((softKeyY & 1) != 0) {
+            if ((textLineCount & 1) != 0) {
                 freezeTimer -= dt << 8;
             }
-            if ((softKeyY & 2) != 0) {
+            if ((textLineCount & 2) != 0) {
                 freezeTimer += dt << 8;
             }
-            if ((softKeyY & 8) != 0) {
+            if ((textLineCount & 8) != 0) {
                 slowTimer -= dt << 8;
             }
-            if ((softKeyY & 4) != 0) {
+            if ((textLineCount & 4) != 0) {
                 slowTimer += dt << 8;
             }
-            if ((softKeyY & 0xf) != 0) {
+            if ((textLineCount & 0xf) != 0) {
                 iconsVisible = false;
             }
             // Keeps the cursor within 0 to grid size << cellShift on both axes. The pointer then
@@ -20189,7 +20191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				textCentered = false;
 			}
 			if ( newMode != 0 ) {
-				newHighScore = false;
+				enemiesFrozen = false;
 				closeMenus();
 				setPaused( false );
 				textWaiting = false;
@@ -20393,7 +20395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0: {
 				setSpriteFrame( 1, 2, true );
 				setSpriteFrame( 5, 2, true );
-				if ( !enemiesFrozen ) {
+				if ( !bombActive ) {
 					setSpriteFrame( 4, 3, true );
 				} else {
 					setSpriteFrame( 3, 3, true );
@@ -21959,20 +21961,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Bits 1/2 push the horizontal velocity and bits 4/8 push the vertical one, 8 per ms of
         // step each. Opposite keys held together cancel.
-        if ((softKeyY & 1) != 0) {
+        if ((textLineCount & 1) != 0) {
             transitionTimer += step << 3;
         }
-        if ((softKeyY & 2) != 0) {
+        if ((textLineCount & 2) != 0) {
             transitionTimer -= step << 3;
         }
-        if ((softKeyY & 4) != 0) {
+        if ((textLineCount & 4) != 0) {
             transitionType -= step << 3;
         }
-        if ((softKeyY & 8) != 0) {
+        if ((textLineCount & 8) != 0) {
             transitionType += step << 3;
         }
         // Any held direction key releases the camera lock that setTouchTarget sets.
-        if ((softKeyY & 0xf) != 0) {
+        if ((textLineCount & 0xf) != 0) {
             warningActive = false;
         }
         int dx = transitionTimer * step;
@@ -22982,6 +22984,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             upgrades[index] = 0;
         }
 
+        // The buttons, hidden until updateWidgets slides them in (no piece placed them; the
+        // places and sprites 150 + 2 * slot are placeholders): menu (0) at the right soft key,
+        // play and stop (1, 2) and the message button (6) bottom centre, pause and unpause (3, 4)
+        // at the left soft key, all sliding off the bottom; 5, 10 and 11 along the top.
+        for (int slot = 0; slot < 12; slot++)
+        {
+            int x = slot == 0 || slot == 10 ? 216 : slot >= 3 && slot <= 5 ? 24 : 120;
+            int y = slot < 5 || slot == 6 ? 213 : 24;
+            if (slot < 7 || slot > 9)
+            {
+                initSprite(slot, x, y, x, y, 150 + 2 * slot, y == 213 ? 4 : 3, true);
+            }
+        }
+
         npcIds = new int[32];
 
         for (int index = 0; index < 32; index++)
@@ -23393,11 +23409,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadImageGroup(4);
     }
 
-	// per-frame timers run before the touch sets the cursor: the cursor spin/charge and key
-	// cursor, and the inline text animations
+	// Nothing left to run: the cursor's timers run in updateCooldowns and the inline text
+	// animations in updateSound, each once a frame.
 	private static void advanceClock(int dt) {
-		updateCursor(dt);
-		advanceVoices(dt);
 	}
 
 	// Full-screen container under the tree root; it draws nothing itself.
@@ -23676,8 +23690,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Returns the shown widget slot bound to the key, or -1. The cancel keys work the menu button
-	 * (slot 0) and the confirm keys the play and stop buttons (slots 1 and 2); the message button
-	 * (slot 6) also takes the fire keys, which otherwise stay free for the map cursor.
+	 * (slot 0), the confirm keys the play and stop buttons (slots 1 and 2) and the pause key (the
+	 * left soft key, groupTable[20]) the pause and unpause buttons (slots 3 and 4); the message
+	 * button (slot 6) also takes the fire keys, which otherwise stay free for the map cursor.
 	 */
 	private static int findHitSprite(int code) {
 		for (int slot = 0; slot < 7; slot++) {
@@ -23692,6 +23707,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 1:
 				case 2:
 					bound = isKeyHeld(code, 131083);
+					break;
+				case 3:
+				case 4:
+					bound = isKeyHeld(code, 196628);
 					break;
 				case 6:
 					bound = isKeyHeld(code, 131083) || isKeyHeld(code, 196616);
