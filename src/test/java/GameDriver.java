@@ -87,6 +87,13 @@ final class GameDriver {
 		}
 	}
 
+	// sets a static int field of GameScreen
+	void setStatic(String name, int number) throws Exception {
+		Field field = screen.getDeclaredField(name);
+		field.setAccessible(true);
+		field.setInt(null, number);
+	}
+
 	int intValue(String path) throws Exception {
 		return ((Integer) value(path)).intValue();
 	}

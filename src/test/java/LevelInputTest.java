@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// In node 0's level the taps, the buttons and the keys reach the level (no longer the map page's
+// widgets): the message button ends the intro, the arrows move the key cursor in planning, a tap
+// on the player bounces it and starts play, a tap sets the target there and the arrows scroll, the
+// stop button goes back to planning, and the pause key (left soft key) works the pause button.
+public class LevelInputTest {
+	@Test
+	public void tapsButtonsAndKeysReachTheLevel() throws Exception {
+		GameDriver game = new GameDriver();
+		game.openMap();
+		game.startNode();
+		Thread.sleep(2000);
+		// the message button (slot 6) stands bottom centre, as play and stop do
+		assertEquals(213, game.intValue("upgrades[" + (6 * 14 + 5) + "]"));
+		game.tap(120, 213);
+		assertTrue("the message button ends the intro", game.await("blinkTimer", 0, 5000));
+		// the first key only switches to key mode
+		game.key(-4);
+		Thread.sleep(300);
+		int cursorX = game.intValue("freezeTimer");
+		game.key(-4);
+		assertTrue("right moves the key cursor right", game.intValue("freezeTimer") > cursorX && Boolean.TRUE.equals(game.value("enemiesFrozen")));
+		Thread.sleep(500);
+		int unit = game.intValue("ropeX");
+		int scale = game.intValue("spotY");
+		int x = (game.intValue("spawners[" + unit + "].x") + game.intValue("gemCount")) * 18 / scale + 120;
+		int y = 118 - (game.intValue("spawners[" + unit + "].y") + game.intValue("gemTotal") + 24) * 18 / scale;
+		game.tap(x, y);
+		assertTrue("a tap on the player bounces it and starts play", game.await("blinkTimer", 1, 5000) && game.intValue("tileAnimFrame") > 0);
+		game.tap(60, 60);
+		assertTrue("a tap elsewhere sets the target", game.await("warningActive", Boolean.TRUE, 2000));
+		// the first key only switches to key mode; a held arrow scrolls, which frees the view
+		game.key(-3);
+		Thread.sleep(300);
+		game.key(-3);
+		assertTrue("an arrow scrolls", game.await("warningActive", Boolean.FALSE, 2000));
+		Thread.sleep(1000);
+		game.tap(120, 213);
+		assertTrue("stop goes back to planning", game.await("blinkTimer", 0, 5000));
+		// a built link (one move made) shows the pause button at the left soft key
+		game.setStatic("cursorFrame", 1);
+		Thread.sleep(1000);
+		game.key(-6);
+		Thread.sleep(300);
+		game.key(-6);
+		assertTrue("the pause key pauses", game.await("bombActive", Boolean.TRUE, 3000));
+		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
+	}
+}
