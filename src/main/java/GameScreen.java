@@ -334,7 +334,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int pathTimer;
 	// The level being played (pieces 25, 31, 32: activeTrack): initState loads level entry 33 +
 	// it, saveLevel and the level flags use it. It had been joined onto pathTimer, the current
-	// sound command, which requestCommand overwrites with music commands (256..265).
+	// sound command, which requestCommand overwrites with music commands (256..265). Piece 28's
+	// levelIndex (setGameMode: title labels 28 + 2i, 29 + 2i and music 258 + (i & 3)) is it too.
 	private static int activeTrack;
 	// Piece 32's own flag: startLevel sets up the intro only on its first call. It had been joined
 	// onto pathLoop, the switch every sound command checks (requestCommand, tickTimers), so sound
@@ -20225,17 +20226,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateHud();
 				// The track number cycles over four values by levelIndex, and it is reloaded only
 				// when it differs from the current one.
-				if ( pathTimer != 258 + ( pathIndex & 3 ) ) {
+				if ( pathTimer != 258 + ( activeTrack & 3 ) ) {
 					stopPlayback();
 					clearHoldCommand();
-					requestCommand( 258 + ( pathIndex & 3 ), 0, false, true );
+					requestCommand( 258 + ( activeTrack & 3 ), 0, false, true );
 				}
-				setupLevel( pathIndex );
+				setupLevel( activeTrack );
 				popupVisible = true;
 				setViewMode( 0 );
 				break;
 			case 1:
-				requestCommand( 262 + ( pathIndex & 3 ), 0, false, true );
+				requestCommand( 262 + ( activeTrack & 3 ), 0, false, true );
 				startRepeat( 1024, false );
 				checkpointSaved = true;
 				setViewMode( 1 );
@@ -20302,12 +20303,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 2: {
 				stopPlayback();
-				requestCommand( 258 + ( pathIndex & 3 ), 0, false, true );
-				sendSpriteCommand( 512 + ( pathIndex & 3 ), true );
+				requestCommand( 258 + ( activeTrack & 3 ), 0, false, true );
+				sendSpriteCommand( 512 + ( activeTrack & 3 ), true );
 				textColor = 0;
 				// The title is built from labels 28 + 2 * levelIndex and the next label, joined by
 				// label 237. levelIndex 3 gives labels 34, 237 and 35.
-				int i = pathIndex << 1;
+				int i = activeTrack << 1;
 				showMessage( new StringBuffer().append( texts[ i + 28 ] ).append( texts[ 237 ] ).append( texts[ i + 29 ] ).toString(),
 						-1 );
 				coinCount = 0;
