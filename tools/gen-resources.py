@@ -384,8 +384,24 @@ def level(rows, script):
     return struct.pack(">%db" % (len(head) + len(TILE_TYPES) + len(cells)), *(head + TILE_TYPES + cells))
 
 
-# script: records (op, arg0, arg1, time) ending with op -1; op 6 shows labels[arg0], arg1 2 = hold ms
-SCRIPTS = [[(6, 202, 2, 2000), (5, 0, 0, 0), (-1, 0, 0, 0)]]
+# script: records (op, arg0, arg1, time) ending with op -1 (runScript). arg1 is the wait
+# (runScriptCommand): 1 the message button, 2 `time` ms, 3 until the camera reaches its scroll
+# target. Ops: 1-4 arrow (style = op) at script position arg0 (tile p), 16 arrow at HUD sprite arg0,
+# 5 hide the arrow, 6 message labels[arg0], 7 wait, 8 label arg0, 9 label arg0 skipped once flag
+# arg1 is set, 10/20 goto label arg1, 11/17 goto label arg1 if flag arg0 is set / not set, 12 set
+# flag arg0 (0x8000 + n: the level's own, else a saved story bit), 13 scroll to position arg0 (-1:
+# the player unit), 14/15 pause, 18 start over. The main script runs from the top as the intro
+# ends; game events (0x8000 + n: 0 play, 4 move budget, 6 pause) run it from their label.
+SEEN, ASKED = 4, 0x8000
+SCRIPTS = [[(17, SEEN, 1, 0), (6, 205, 1, 0), (10, 0, 2, 0),            # seen before: one message
+            (8, 1, 0, 0), (1, 0, 0, 0), (6, 200, 1, 0), (12, SEEN, 0, 0),  # first message at p
+            (12, ASKED, 0, 0), (11, ASKED, 3, 0), (6, 209, 1, 0),          # flag set: skips L209
+            (9, 3, SEEN + 1, 0), (13, 0, 3, 0), (16, 6, 0, 0), (6, 201, 1, 0),  # scroll to p
+            (5, 0, 0, 0), (7, 0, 2, 1000), (13, -1, 3, 0), (8, 2, 0, 0), (-1, 0, 0, 0),
+            (8, 0x8000, 0, 0), (14, 0, 0, 0), (3, 0, 2, 1000), (15, 0, 0, 0), (20, 0, 5, 0),
+            (8, 0x8004, 0, 0), (2, 0, 2, 1000), (4, 0, 2, 1000), (8, 5, 0, 0), (5, 0, 0, 0), (-1, 0, 0, 0),
+            (8, 0x8006, 0, 0), (18, 0, 0, 0)]]
+TUTORIAL = LEVEL_MAPS[0][:1] + [LEVEL_MAPS[0][1][:10] + "p" + LEVEL_MAPS[0][1][11:]] + LEVEL_MAPS[0][2:]  # p above home
 LEVEL_BANK = 3
 b3 = b""
 entries = {}
@@ -399,6 +415,9 @@ for s, recs in enumerate(SCRIPTS):
     b3 += data
 for t in range(1, 30):                             # tracks without own data reuse level 0
     entries.setdefault(ENTRY_LEVEL + t, entries[ENTRY_LEVEL])
+data = level(TUTORIAL, 0)                          # node 1: level 0 with script 0 (the tutorial)
+entries[ENTRY_LEVEL + 1] = (LEVEL_BANK, len(b3), len(data))
+b3 += data
 for e, v in entries.items():
     I[I_ENTRY + 3 * e:I_ENTRY + 3 * e + 3] = v
 write("b%d" % LEVEL_BANK, b3)
