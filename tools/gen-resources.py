@@ -391,17 +391,19 @@ def level(rows, script):
 # arg1 is set, 10/20 goto label arg1, 11/17 goto label arg1 if flag arg0 is set / not set, 12 set
 # flag arg0 (0x8000 + n: the level's own, else a saved story bit), 13 scroll to position arg0 (-1:
 # the player unit), 14/15 pause, 18 start over. The main script runs from the top as the intro
-# ends; game events (0x8000 + n: 0 play, 4 move budget, 6 pause) run it from their label.
-SEEN, ASKED = 4, 0x8000
-SCRIPTS = [[(17, SEEN, 1, 0), (6, 205, 1, 0), (10, 0, 2, 0),            # seen before: one message
+# ends; game events (0x8000 + n: 0 play, 4 move budget, 6 pause) run it from their label. Labels
+# stand before the one end record: findScriptLabel stops there.
+SEEN, ASKED, END = 4, 0x8000, 9
+SCRIPTS = [[(17, SEEN, 1, 0), (6, 205, 1, 0), (10, 0, END, 0),          # seen before: one message
             (8, 1, 0, 0), (1, 0, 0, 0), (6, 200, 1, 0), (12, SEEN, 0, 0),  # first message at p
             (12, ASKED, 0, 0), (11, ASKED, 3, 0), (6, 209, 1, 0),          # flag set: skips L209
             (9, 3, SEEN + 1, 0), (13, 0, 3, 0), (16, 6, 0, 0), (6, 201, 1, 0),  # scroll to p
-            (5, 0, 0, 0), (7, 0, 2, 1000), (13, -1, 3, 0), (8, 2, 0, 0), (-1, 0, 0, 0),
+            (5, 0, 0, 0), (7, 0, 2, 1000), (13, -1, 3, 0), (10, 0, END, 0),  # and back
             (8, 0x8000, 0, 0), (14, 0, 0, 0), (3, 0, 2, 1000), (15, 0, 0, 0), (20, 0, 5, 0),
-            (8, 0x8004, 0, 0), (2, 0, 2, 1000), (4, 0, 2, 1000), (8, 5, 0, 0), (5, 0, 0, 0), (-1, 0, 0, 0),
-            (8, 0x8006, 0, 0), (18, 0, 0, 0)]]
-TUTORIAL = LEVEL_MAPS[0][:1] + [LEVEL_MAPS[0][1][:10] + "p" + LEVEL_MAPS[0][1][11:]] + LEVEL_MAPS[0][2:]  # p above home
+            (8, 0x8004, 0, 0), (2, 0, 2, 1000), (4, 0, 2, 1000), (8, 5, 0, 0), (5, 0, 0, 0), (20, 0, END, 0),
+            (8, 0x8006, 0, 0), (18, 0, 0, 0), (8, END, 0, 0), (-1, 0, 0, 0)]]
+TUTORIAL = [row + row[0] * 17 for row in LEVEL_MAPS[0]]      # level 0, wider than the screen,
+TUTORIAL[1] = TUTORIAL[1][:27] + "p" + TUTORIAL[1][28:]        # with its script position p far right
 LEVEL_BANK = 3
 b3 = b""
 entries = {}
