@@ -394,7 +394,8 @@ def level(rows, script):
 # ends; game events (0x8000 + n: 0 play, 4 move budget, 6 pause) run it from their label. Labels
 # stand before the one end record: findScriptLabel stops there.
 SEEN, ASKED, END = 4, 0x8000, 9
-SCRIPTS = [[(17, SEEN, 1, 0), (6, 205, 1, 0), (10, 0, END, 0),          # seen before: one message
+SCRIPTS = [[(-1, 0, 0, 0)],                                         # 0, the pit's: ends at once
+           [(17, SEEN, 1, 0), (6, 205, 1, 0), (10, 0, END, 0),          # seen before: one message
             (8, 1, 0, 0), (1, 0, 0, 0), (6, 200, 1, 0), (12, SEEN, 0, 0),  # first message at p
             (12, ASKED, 0, 0), (11, ASKED, 3, 0), (6, 209, 1, 0),          # flag set: skips L209
             (9, 3, SEEN + 1, 0), (13, 0, 3, 0), (16, 6, 0, 0), (6, 201, 1, 0),  # scroll to p
@@ -417,7 +418,7 @@ for s, recs in enumerate(SCRIPTS):
     b3 += data
 for t in range(1, 30):                             # tracks without own data reuse level 0
     entries.setdefault(ENTRY_LEVEL + t, entries[ENTRY_LEVEL])
-data = level(TUTORIAL, 0)                          # node 1: level 0 with script 0 (the tutorial)
+data = level(TUTORIAL, 1)                          # node 1: the tutorial, script 1
 entries[ENTRY_LEVEL + 1] = (LEVEL_BANK, len(b3), len(data))
 b3 += data
 for e, v in entries.items():
