@@ -245,8 +245,10 @@ ITEMS = {7: (5, 0), 8: (4, 1), 10: (5, 2), 11: (5, 1), 12: (5, 5), 22: (6, 0)}  
 # "yes", "no" and "back" go back: no item kind quits (the quit is handleFireKey's, on page 5).
 # Play (0) opens the world map, page 13 (buildDialog(13) loads the map and starts it; a node
 # tap there starts its level). Continue (1) goes there too: the map shows the saved progress.
+# Resume (9), on page 2 (the menu of a level left by the right soft key), is type 3: startLevel
+# goes back into the kept level, as back does there (onBack).
 ITEMS.update({0: (1, 13), 1: (1, 13), 2: (1, 14), 3: (1, 4), 4: (1, 1), 5: (1, 3), 6: (1, 5),
-              14: (2, 0), 15: (2, 0), 16: (2, 0)})
+              9: (3, 0), 14: (2, 0), 15: (2, 0), 16: (2, 0)})
 ITEMS.update({card: (0, 0) for card in range(30, 40)})   # page 14's cards: a tap selects nothing
 for it in range(50):
     typ, opt = ITEMS.get(it, (1, 0))

@@ -12674,7 +12674,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         createDialog(-1, -1);
         doors[0].visible = true;
         doors[1].visible = true;
-        pushPage(0);
+        // A level left by resume(true) is still loaded (saveExists): its menu is page 2 (resume,
+        // options, exit), whose back and resume go on with the level (onBack, startLevel).
+        pushPage(saveExists ? 2 : 0);
         // gameIsRunning is set last, so the calls above still see its previous value.
         firing = true;
     }
@@ -12719,9 +12721,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (!gameOver) {
             // From a level the game's pages are still stacked ([0, 13]), and each pause would add
-            // another page 0. The shown page is left as pushPage leaves it (so its dialog is torn
+            // another page. The shown page is left as pushPage leaves it (so its dialog is torn
             // down), the stack is emptied and the depth handleSlotAction compares with is reset:
-            // startNewGame then pushes page 0 as at boot, as a forward move.
+            // startNewGame then pushes page 0 as at boot (page 2 over a kept level), as a forward
+            // move.
             if (menuCount >= 0) {
                 handleSlotAction(menuItems[menuCount], 1);
                 menuCount = -1;
@@ -13820,10 +13823,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the level arrays, and initState (loadLevel(0, true) below) runs it once it has made
         // them, so nothing is called here.
         listWrap = true;
-        if (!introShown) {
+        // Back or resume (item 9) on page 2: the level left by resume(true) is still loaded, so it
+        // is not built again. Page 2 is closed as showMenu closes a page, and run() goes back into
+        // the level where it was (it enters once deadEnd, set when the map page closed, is clear).
+        if (!soundOn) {
+            handleSlotAction(menuItems[menuCount], 1);
+            menuCount = -1;
+            dialog.deadEnd = false;
+        }
+        if (!introShown && soundOn) {
             loadLevel(0, true);
         }
-        if (introShown) {
+        if (introShown && soundOn) {
             loadCustomLevel();
         }
         if (pathSpeed != -1) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // Plays the game as a player does, from a clean record store: main menu -> Play -> the world map's
-// walkthrough -> node 0's level, paused (left for the menu) and started again, won -> its result
+// walkthrough -> node 0's level, left for its menu (page 2) and resumed, won -> its result
 // page -> the map, with node 1 opened -> back to the main menu. Runs under xvfb-run, in its own JVM
 // (surefire reuseForks false).
 public class WorldMapTest {
@@ -13,19 +13,30 @@ public class WorldMapTest {
 		GameDriver game = new GameDriver();
 		game.openMap();
 		game.startNode();
-		// the phone pauses the MIDlet and shows it again: the level is left for the main menu
+		// fire: intro -> planning -> play; the cells start walking home
+		for (int i = 0; i < 8 && game.intValue("blinkTimer") != 1; i++) {
+			Thread.sleep(2000);
+			game.key(-5);
+		}
+		Thread.sleep(1500);
+		// the right soft key leaves the level for its menu, page 2; resume (fire on item 9) goes
+		// on with the same cells where they were
+		game.key(-7);
+		assertTrue("left: the level's menu", game.await("page", 2, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
+		Object cell = game.value("spawners[0]");
+		int x = game.intValue("spawners[0].x");
+		Thread.sleep(1500);
+		game.key(-5);
+		assertTrue("resumed", game.await("soundOn", Boolean.TRUE, 10000));
+		assertTrue("the same cell where it was", cell == game.value("spawners[0]") && x == game.intValue("spawners[0].prevX"));
+		// the phone pauses the MIDlet and shows it again: page 2 again, back goes on with the round
 		game.call("hideNotify", new Object[0]);
 		Thread.sleep(1000);
 		game.call("showNotify", new Object[0]);
-		assertTrue("paused: back on the main menu", game.await("menuCount", 0, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
-		Thread.sleep(2000);
-		// the first tap only switches to pointer mode; Play, then node 0 again
-		game.tap(120, 38);
-		Thread.sleep(500);
-		game.tap(120, 38);
-		assertTrue("the map opens again", game.await("page", 13, 10000));
-		Thread.sleep(3000);
-		game.startNode();
+		assertTrue("hidden: the level's menu", game.await("page", 2, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
+		Thread.sleep(1500);
+		game.key(-7);
+		assertTrue("back: the round goes on", game.await("soundOn", Boolean.TRUE, 10000) && game.intValue("blinkTimer") == 1);
 		game.winLevel();
 		assertTrue("node 0 scored", game.intValue("viewport.levels[0].score") >= 6);
 		assertTrue("node 1 opened", game.intValue("viewport.levels[1].score") > 0);
