@@ -3685,6 +3685,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             vibrationOn = false;
             soundOn = true;
+            // Entering takes the way in (a node's effect 26 or page 2's startLevel cleared it), so
+            // the page a finished or left round opens holds the loop out of the level.
+            dialog.deadEnd = true;
             // Only the first entry loads the level. Later entries reshow the pending dialog and
             // restore the key state saved with it.
             if (!saveExists) {
@@ -12721,15 +12724,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (!gameOver) {
             // From a level the game's pages are still stacked ([0, 13]), and each pause would add
-            // another page. The shown page is left as pushPage leaves it (so its dialog is torn
+            // another page 0. The shown page is left as pushPage leaves it (so its dialog is torn
             // down), the stack is emptied and the depth handleSlotAction compares with is reset:
-            // startNewGame then pushes page 0 as at boot (page 2 over a kept level), as a forward
-            // move.
-            if (menuCount >= 0) {
+            // startNewGame then pushes page 0 as at boot, as a forward move. A level still loaded
+            // (left by resume) keeps its pages: page 2 goes on top, and startLevel takes it off.
+            if (menuCount >= 0 && !saveExists) {
                 handleSlotAction(menuItems[menuCount], 1);
                 menuCount = -1;
                 resetPendingInput();
             }
+            // run() goes into a level only while deadEnd is clear (a map node's effect 26, or
+            // startLevel from page 2); a menu shown over a kept level holds it.
+            dialog.deadEnd = true;
             startNewGame();
         }
     }
@@ -13824,11 +13830,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // them, so nothing is called here.
         listWrap = true;
         // Back or resume (item 9) on page 2: the level left by resume(true) is still loaded, so it
-        // is not built again. Page 2 is closed as showMenu closes a page, and run() goes back into
-        // the level where it was (it enters once deadEnd, set when the map page closed, is clear).
+        // is not built again. Page 2 is closed (handleSlotAction's action 3, which nothing else
+        // calls) and taken off the pages the level keeps, and run() goes back into the level where
+        // it was (it enters once deadEnd, set when the map page closed, is clear).
         if (!soundOn) {
-            handleSlotAction(menuItems[menuCount], 1);
-            menuCount = -1;
+            handleSlotAction(menuItems[menuCount], 3);
+            menuCount--;
             dialog.deadEnd = false;
         }
         if (!introShown && soundOn) {

@@ -13,22 +13,20 @@ public class WorldMapTest {
 		GameDriver game = new GameDriver();
 		game.openMap();
 		game.startNode();
-		// fire: intro -> planning -> play; the cells start walking home
-		for (int i = 0; i < 8 && game.intValue("blinkTimer") != 1; i++) {
-			Thread.sleep(2000);
+		// fire: intro -> planning; the right soft key leaves the level for its menu, page 2
+		for (int i = 0; i < 4 && !game.await("blinkTimer", Integer.valueOf(0), 3000); i++) {
 			game.key(-5);
 		}
+		assertTrue("planning", game.intValue("blinkTimer") == 0);
+		Object cell = game.value("spawners[0]");
 		Thread.sleep(1500);
-		// the right soft key leaves the level for its menu, page 2; resume (fire on item 9) goes
-		// on with the same cells where they were
 		game.key(-7);
 		assertTrue("left: the level's menu", game.await("page", 2, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
-		Object cell = game.value("spawners[0]");
-		int x = game.intValue("spawners[0].x");
+		// a tap on resume (item 9, the first entry) goes on with the same cells, still planning
 		Thread.sleep(1500);
-		game.key(-5);
+		game.tap(120, 81);
 		assertTrue("resumed", game.await("soundOn", Boolean.TRUE, 10000));
-		assertTrue("the same cell where it was", cell == game.value("spawners[0]") && x == game.intValue("spawners[0].prevX"));
+		assertTrue("the same round", cell == game.value("spawners[0]") && game.intValue("blinkTimer") == 0);
 		// the phone pauses the MIDlet and shows it again: page 2 again, back goes on with the round
 		game.call("hideNotify", new Object[0]);
 		Thread.sleep(1000);
@@ -36,7 +34,7 @@ public class WorldMapTest {
 		assertTrue("hidden: the level's menu", game.await("page", 2, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
 		Thread.sleep(1500);
 		game.key(-7);
-		assertTrue("back: the round goes on", game.await("soundOn", Boolean.TRUE, 10000) && game.intValue("blinkTimer") == 1);
+		assertTrue("back: the same round", game.await("soundOn", Boolean.TRUE, 10000) && cell == game.value("spawners[0]"));
 		game.winLevel();
 		assertTrue("node 0 scored", game.intValue("viewport.levels[0].score") >= 6);
 		assertTrue("node 1 opened", game.intValue("viewport.levels[1].score") > 0);
