@@ -12694,15 +12694,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // takes over from the boot or from a level:
         // - the menu background: colour stops for drawGradient (pairs of 16.16 row and RGB; the
         //   first only sets the top row). A level replaces statsTable with its theme table and
-        //   releaseFrameData drops it, so it is built here again. A pause (resume) has not dropped
-        //   it: releaseFrameData here also forgets the loaded theme, else the next level keeps
-        //   this gradient as its theme table (drawSprites then reads past its end).
-        releaseFrameData();
-        statsTable = new int[2 * 16];
-        for (int i = 0; i < 16; i++) {
-            // 15 bands from dark blue at the top to black at the bottom row (237)
-            statsTable[i + i] = (i * 237 / 15) << 16;
-            statsTable[i + i + 1] = (15 - i) * 4 << 8 | (15 - i) * 7;
+        //   releaseFrameData drops it, so it is built here again. A level left by resume stays
+        //   loaded (saveExists) and keeps its theme for when it goes on, as the result page does.
+        //   Otherwise releaseFrameData here also forgets the loaded theme, else the next level
+        //   keeps this gradient as its theme table (drawSprites then reads past its end).
+        if (!saveExists) {
+            releaseFrameData();
+            statsTable = new int[2 * 16];
+            for (int i = 0; i < 16; i++) {
+                // 15 bands from dark blue at the top to black at the bottom row (237)
+                statsTable[i + i] = (i * 237 / 15) << 16;
+                statsTable[i + i + 1] = (15 - i) * 4 << 8 | (15 - i) * 7;
+            }
         }
         spawnIndex = 16;
         // - one remembered selection per stacked page (handleSlotAction appends an entry for each
@@ -12733,9 +12736,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuCount = -1;
                 resetPendingInput();
             }
-            // run() goes into a level only while deadEnd is clear (a map node's effect 26, or
-            // startLevel from page 2); a menu shown over a kept level holds it.
-            dialog.deadEnd = true;
             startNewGame();
         }
     }
@@ -13832,7 +13832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Back or resume (item 9) on page 2: the level left by resume(true) is still loaded, so it
         // is not built again. Page 2 is closed (handleSlotAction's action 3, which nothing else
         // calls) and taken off the pages the level keeps, and run() goes back into the level where
-        // it was (it enters once deadEnd, set when the map page closed, is clear).
+        // it was (it enters while deadEnd is clear).
         if (!soundOn) {
             handleSlotAction(menuItems[menuCount], 3);
             menuCount--;
