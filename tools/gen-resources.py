@@ -246,7 +246,9 @@ ITEMS = {7: (5, 0), 8: (4, 1), 10: (5, 2), 11: (5, 1), 12: (5, 5), 22: (6, 0)}  
 # Play (0) opens the world map, page 13 (buildDialog(13) loads the map and starts it; a node
 # tap there starts its level). Continue (1) goes there too: the map shows the saved progress.
 # Resume (9), on page 2 (the menu of a level left by the right soft key), is type 3: startLevel
-# goes back into the kept level, as back does there (onBack).
+# goes back into the kept level, as back does there (onBack). Page 2 stands on the level's pages
+# ([0, 13]); its exit is a back item (16): the map page opens again and counts the level as no
+# longer loaded (buildDialog(13)). Exit (6) on page 0 opens the quit prompt, which quits.
 ITEMS.update({0: (1, 13), 1: (1, 13), 2: (1, 14), 3: (1, 4), 4: (1, 1), 5: (1, 3), 6: (1, 5),
               9: (3, 0), 14: (2, 0), 15: (2, 0), 16: (2, 0)})
 ITEMS.update({card: (0, 0) for card in range(30, 40)})   # page 14's cards: a tap selects nothing
@@ -262,7 +264,7 @@ LIST, TEXT = 0, 1
 # (handleFireKey) only on a text page. That handler serves page 5 alone, as a scrolling text
 # (131088/131090 move it): left soft (196628) quits through openUrlFromAppProps, right soft or
 # clear (196631) goes back. Label 22 is its (placeholder) question.
-PAGES = {0: (LIST, [0, 1, 2, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 6]), 3: (TEXT, 21),
+PAGES = {0: (LIST, [0, 1, 2, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 16]), 3: (TEXT, 21),
          4: (LIST, [7, 11, 10, 12]), 5: (TEXT, 22), 6: (LIST, [14, 15]), 7: (LIST, [13, 15]),
          8: (LIST, [0]), 9: (LIST, [16]), 10: (LIST, [16]), 11: (LIST, [16]), 12: (LIST, [16]),
          13: (LIST, [16]), 14: (LIST, list(range(30, 40))), 15: (LIST, [44, 47]), 16: (LIST, [14]),
