@@ -3691,6 +3691,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             vibrationOn = false;
             soundOn = true;
+            // Entering takes the way in (a node's effect 26 or page 2's startLevel cleared it), so
+            // the page a finished or left round opens holds the loop out of the level.
+            dialog.deadEnd = true;
             // Only the first entry loads the level. Later entries reshow the pending dialog and
             // restore the key state saved with it.
             if (!saveExists) {
@@ -12682,7 +12685,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         createDialog(-1, -1);
         doors[0].visible = true;
         doors[1].visible = true;
-        pushPage(0);
+        // A level left by resume(true) is still loaded (saveExists): its menu is page 2 (resume,
+        // options, exit), whose back and resume go on with the level (onBack, startLevel).
+        pushPage(saveExists ? 2 : 0);
         // gameIsRunning is set last, so the calls above still see its previous value.
         firing = true;
     }
@@ -12697,15 +12702,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // takes over from the boot or from a level:
         // - the menu background: colour stops for drawGradient (pairs of 16.16 row and RGB; the
         //   first only sets the top row). A level replaces statsTable with its theme table and
-        //   releaseFrameData drops it, so it is built here again. A pause (resume) has not dropped
-        //   it: releaseFrameData here also forgets the loaded theme, else the next level keeps
-        //   this gradient as its theme table (drawSprites then reads past its end).
-        releaseFrameData();
-        statsTable = new int[2 * 16];
-        for (int i = 0; i < 16; i++) {
-            // 15 bands from dark blue at the top to black at the bottom row (237)
-            statsTable[i + i] = (i * 237 / 15) << 16;
-            statsTable[i + i + 1] = (15 - i) * 4 << 8 | (15 - i) * 7;
+        //   releaseFrameData drops it, so it is built here again. A level left by resume stays
+        //   loaded (saveExists) and keeps its theme for when it goes on, as the result page does.
+        //   Otherwise releaseFrameData here also forgets the loaded theme, else the next level
+        //   keeps this gradient as its theme table (drawSprites then reads past its end).
+        if (!saveExists) {
+            releaseFrameData();
+            statsTable = new int[2 * 16];
+            for (int i = 0; i < 16; i++) {
+                // 15 bands from dark blue at the top to black at the bottom row (237)
+                statsTable[i + i] = (i * 237 / 15) << 16;
+                statsTable[i + i + 1] = (15 - i) * 4 << 8 | (15 - i) * 7;
+            }
         }
         spawnIndex = 16;
         // - one remembered selection per stacked page (handleSlotAction appends an entry for each
@@ -12729,8 +12737,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // From a level the game's pages are still stacked ([0, 13]), and each pause would add
             // another page 0. The shown page is left as pushPage leaves it (so its dialog is torn
             // down), the stack is emptied and the depth handleSlotAction compares with is reset:
-            // startNewGame then pushes page 0 as at boot, as a forward move.
-            if (menuCount >= 0) {
+            // startNewGame then pushes page 0 as at boot, as a forward move. A level still loaded
+            // (left by resume) keeps its pages: page 2 goes on top, and startLevel takes it off.
+            if (menuCount >= 0 && !saveExists) {
                 handleSlotAction(menuItems[menuCount], 1);
                 menuCount = -1;
                 resetPendingInput();
@@ -13828,10 +13837,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the level arrays, and initState (loadLevel(0, true) below) runs it once it has made
         // them, so nothing is called here.
         listWrap = true;
-        if (!introShown) {
+        // Back or resume (item 9) on page 2: the level left by resume(true) is still loaded, so it
+        // is not built again. Page 2 is closed (handleSlotAction's action 3, which nothing else
+        // calls) and taken off the pages the level keeps, and run() goes back into the level where
+        // it was (it enters while deadEnd is clear).
+        if (!soundOn) {
+            handleSlotAction(menuItems[menuCount], 3);
+            menuCount--;
+            dialog.deadEnd = false;
+        }
+        if (!introShown && soundOn) {
             loadLevel(0, true);
         }
-        if (introShown) {
+        if (introShown && soundOn) {
             loadCustomLevel();
         }
         if (pathSpeed != -1) {
