@@ -189,8 +189,8 @@ for j, (scale, adv, height) in enumerate(FONTS):
 # key index = MIDP keyCode + 204; group word (n << 16) | first
 UP, DOWN, LEFT, RIGHT, FIRE, LSOFT, RSOFT, CLEAR = 203, 202, 201, 200, 199, 198, 197, 196
 NUM = lambda d: ord(str(d)) + 204
-KEYS = [UP, NUM(2), DOWN, NUM(8), RIGHT, NUM(6), LEFT, NUM(4),   # 0/1 up, 2/3 down, 4/5 right, 6/7 left
-        FIRE, NUM(5), FIRE,                                      # 8..10 fire/select (196616)
+KEYS = [UP, NUM(2), DOWN, NUM(8), LEFT, NUM(4), RIGHT, NUM(6),   # 0/1 up, 2/3 down, 4/5 left, 6/7 right
+        FIRE, NUM(5), LSOFT,                                     # 8..10 fire/select (196616)
         FIRE, NUM(5),                                            # 11/12 confirm (131083)
         RSOFT, CLEAR, RSOFT,                                     # 13..15 cancel (196621)
         UP, NUM(2), DOWN, NUM(8),                                # 16/17 scroll up, 18/19 scroll down
@@ -238,7 +238,10 @@ write("s", sdata)                                 # ids 3..93: format 0 = no sou
 # +3 label.  Item labels are placeholders L(40+i).  The meaning of item ids is decided by
 # notifySelection.
 ITEM_LABEL_BASE = 40
-ITEMS = {7: (5, 0), 8: (4, 1), 10: (5, 2), 11: (5, 1), 12: (5, 5), 22: (6, 0)}  # id: (type, ropt byte)
+ITEMS = {7: (4, 0), 8: (4, 1), 10: (5, 2), 22: (6, 5)}  # id: (type, ropt byte)
+# Options (page 4): getTileType gives type 4 the on/off switch (light from the ropt byte), item 8
+# its own icons (getAltTile: 144/145 by ropt byte 1, vibration), type 5 the volume bar (byte 2)
+# and type 6 the chooser, whose icons only item 22 has (146..149 by byte 5, the sound mode).
 # Buttons (type 1) open the page in their second short (notifySelection: pushPage(S[2046+4i+1]));
 # type 2 goes back a page. Main page 0: options -> page 4, help -> 1, about -> 3, exit -> the quit
 # prompt 5 (the page back on page 0 opens, showDialog(5, 1), and the one handleFireKey serves).
@@ -252,8 +255,8 @@ for it in range(50):
     typ, opt = ITEMS.get(it, (1, 0))
     S[S_ITEMS + 4 * it:S_ITEMS + 4 * it + 4] = [typ, opt, 0, ITEM_LABEL_BASE + it]
 # 0 play/map, 1 continue|new (label 117/118 at run time), 2 achievements (icon), 3 options, 4 help, 5 about, 6 exit,
-# 7 sound, 8 vibration value, 9 resume, 10 volume, 11 vibration, 12 sound mode, 13 reset,
-# 14 yes, 15 no, 16 back, 20/21/23/44/47 icon buttons, 22 icon chooser
+# 7 sound, 8 vibration, 9 resume, 10 volume, 13 reset,
+# 14 yes, 15 no, 16 back, 20/21/23/44/47 icon buttons, 22 sound mode chooser
 LIST, TEXT = 0, 1
 # Page 5, the quit prompt, is a text page (kind 1): layoutPage sets the page kind as cursor
 # (menuSelection), and run() hands every key the nodes leave to the page's key handler
@@ -261,7 +264,7 @@ LIST, TEXT = 0, 1
 # (131088/131090 move it): left soft (196628) quits through openUrlFromAppProps, right soft or
 # clear (196631) goes back. Label 22 is its (placeholder) question.
 PAGES = {0: (LIST, [0, 1, 2, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 6]), 3: (TEXT, 21),
-         4: (LIST, [7, 11, 10, 12]), 5: (TEXT, 22), 6: (LIST, [14, 15]), 7: (LIST, [13, 15]),
+         4: (LIST, [7, 8, 10, 22]), 5: (TEXT, 22), 6: (LIST, [14, 15]), 7: (LIST, [13, 15]),
          8: (LIST, [0]), 9: (LIST, [16]), 10: (LIST, [16]), 11: (LIST, [16]), 12: (LIST, [16]),
          13: (LIST, [16]), 14: (LIST, list(range(30, 40))), 15: (LIST, [44, 47]), 16: (LIST, [14]),
          17: (LIST, [14])}

@@ -3337,6 +3337,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // heard is still decided by the sound option (playSound).
          pathLoop = true;
          loadImageGroup(0);
+         // the saved sound mode, and the volume parked in inputMode above: a sound left on plays
+         readLockFlags();
+         levelData[2] = inputMode;
+         applySetting(2);
          running = true;
       }
    }
@@ -3954,6 +3958,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
          setVolume(levelData[2]);
       }
 
+   }
+
+   /**
+    * Piece 8's onKeyPress, which no piece defines: a key or tap on the switch (8, 9) or chooser (11)
+    * of menu item id steps the option in its ropt byte (the item's second short): sound on and off
+    * through adjustVolume, the sound mode through applySetting(5), any other (vibration) 1 and 0.
+    */
+   private static void stepOption(int id) {
+      int index = groupTable[2046 + ((id << 2) + 1)];
+      if (index == 0) {
+         adjustVolume(0, 100);
+      } else if (index == 5) {
+         applySetting(5);
+      } else {
+         levelData[index] = (byte) (levelData[index] == 0 ? 1 : 0);
+         saveOptions();
+      }
    }
 
    private static int[] growIntArray(int[] array) {
@@ -6179,7 +6200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!isKeyHeld(key, 131083) && !isKeyHeld(key, 196616) && !isKeyHeld(key, 251)) {
                     // Key 131076 moves back (shiftCursor(-1) or moveCursor(1)) and key 131078
                     // moves forward (shiftCursor(1) or moveCursor(2)). Move codes 8, 9 and 11 pass
-                    // argv[1] to onKeyPress instead.
+                    // argv[1] to onKeyPress (stepOption) instead.
                     if (isKeyHeld(key, 131076)) {
                         if (flags == 1) {
                             int arg1 = argv[1];
@@ -6190,7 +6211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     handleDialogKey(1);
                                 }
                             } else {
-                                pushPage(arg1);
+                                stepOption(arg1);
                             }
                             sendSpriteCommand(1068, false);
                             return;
@@ -6204,7 +6225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 handleDialogKey(2);
                             }
                         } else {
-                            pushPage(arg1);
+                            stepOption(arg1);
                         }
                         sendSpriteCommand(1068, false);
                     }
@@ -6226,7 +6247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 9:
                         case 11:
                             if (isKeyHeld(key, 251)) {
-                                pushPage(arg1);
+                                stepOption(arg1);
                                 sendSpriteCommand(1070, false);
                                 return;
                             }
@@ -14255,7 +14276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // skipped.
                     int mode = (levelData[5] + 1) % 4;
                     levelData[5] = (byte) mode;
-                    spawnTimer = mode;
+                    pathIndex = mode;
                     switch (mode) {
                         case 0:
                         case 2:
@@ -14282,7 +14303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetSettings() {
         levelData[5] = 0;
-        spawnTimer = 0;
+        pathIndex = 0;
         levelData[4] = 0;
     }
 

@@ -7,7 +7,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Main;
 
 // Starts the game in MicroEmulator as the README does (in memory record stores, so each test
@@ -15,8 +17,8 @@ import org.microemu.app.Main;
 // fields the tests then read. What the emulator prints is kept for log().
 final class GameDriver {
 	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final Class<?> screen;
-	private final Object canvas;
+	private Class<?> screen;
+	private Object canvas;
 
 	GameDriver() throws Exception {
 		System.setOut(new PrintStream(new Tee(System.out, log), true));
@@ -85,6 +87,21 @@ final class GameDriver {
 		if (!await("page", 17, 30000)) {
 			fail("not won: round state " + value("blinkTimer") + ", page " + value("menuItems[" + value("menuCount") + "]"));
 		}
+	}
+
+	// ends the MIDlet and starts it anew in the same emulator, so with the same record stores
+	void restart() throws Exception {
+		MIDlet old = MIDletBridge.getCurrentMIDlet();
+		MIDletBridge.getMIDletAccess(old).destroyApp(true);
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		for (int i = 0; i < 300 && MIDletBridge.getCurrentMIDlet() == old; i++) {
+			Thread.sleep(100);
+		}
+		screen = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
+		for (int i = 0; i < 300 && (value("instance") == null || intValue("clipX") < 20); i++) {
+			Thread.sleep(100);
+		}
+		canvas = value("instance");
 	}
 
 	int intValue(String path) throws Exception {
