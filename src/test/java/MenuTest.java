@@ -23,7 +23,10 @@ public class MenuTest {
 		game.tap(120, 110);
 		assertTrue("a tap on the options entry opens page 4", game.await("page", 4, 10000));
 		Thread.sleep(1500);
-		// the first arrow only switches to key mode, the second switches the sound on
+		// the first arrow only switches to key mode, the second focuses the sound switch, the
+		// third switches the sound on
+		game.key(-4);
+		Thread.sleep(300);
 		game.key(-4);
 		Thread.sleep(300);
 		game.key(-4);

@@ -1,11 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-// The options page (4) as a player uses it: sound on, vibration off, volume down a step and the
-// sound mode on two steps, by keys and taps; each is saved in ropt, and a restart with the same
-// record store brings them back, the sound playing at once.
+// The options page (4) as a player uses it: sound on, vibration off, the volume and the sound mode
+// stepped by keys; each is saved in ropt, and a restart with the same record store brings them
+// back, the sound mode handed on and the menu's sound playing at once.
 public class OptionsTest {
 	@Test
 	public void optionsComeBackAfterARestart() throws Exception {
@@ -16,23 +18,23 @@ public class OptionsTest {
 		game.tap(120, 110);
 		assertTrue("options", game.await("page", 4, 10000));
 		Thread.sleep(1500);
-		// the first arrow only switches to key mode; right switches the sound on (volume 64)
-		int[] keys = { -4, -4, -2, -4, -2, -3, -2, -4 };
+		// the first arrow only switches to key mode, the second focuses the sound switch; right:
+		// sound on (volume 64); down, right: vibration off; down, right twice: volume 64 -> 0 -> 8;
+		// down, right twice: sound mode 0 -> 2
+		int[] keys = { -4, -4, -4, -2, -4, -2, -4, -4, -2, -4, -4 };
 		for (int i = 0; i < keys.length; i++) {
 			game.key(keys[i]);
 			Thread.sleep(500);
 		}
-		assertEquals("sound on", 1, game.intValue("levelData[0]"));
-		assertEquals("vibration off", 0, game.intValue("levelData[1]"));
-		assertEquals("volume one step down", 56, game.intValue("levelData[2]"));
-		assertEquals("sound mode 1", 1, game.intValue("levelData[5]"));
+		byte[] options = { 1, 0, 8, 0, 0, 2 };
+		assertArrayEquals("options set", options, (byte[]) game.value("levelData"));
+		assertArrayEquals("options saved", options, RecordStore.openRecordStore("ropt", false).getRecord(1));
 		Thread.sleep(5000);
 		game.restart();
 		Thread.sleep(3000);
-		assertEquals("sound on", 1, game.intValue("levelData[0]"));
-		assertEquals("vibration off", 0, game.intValue("levelData[1]"));
-		assertEquals("volume", 56, game.intValue("levelData[2]"));
-		assertEquals("sound mode", 1, game.intValue("levelData[5]"));
+		assertArrayEquals("options restored", options, (byte[]) game.value("levelData"));
+		assertEquals("sound mode handed on", 2, game.intValue("pathIndex"));
+		assertTrue("the menu's sound plays at once", game.value("musicPlayer") != null);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }
