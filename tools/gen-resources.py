@@ -203,10 +203,11 @@ S[S_KEYS:S_KEYS + len(KEYS)] = KEYS
 # Everything used outside a level sits in group 0 (never cleared); group 4 = level status texts.
 LABEL_GROUPS = [0, 232, 234, 236, 237, LABELS]   # g0 0..231, g1/g2/g3 spare, g4 237..244
 S[S_LABEL_GRP:S_LABEL_GRP + 6] = LABEL_GROUPS
+LONG_LABELS = (20, 21, 22)                        # help, about, quit prompt: 80 words, more than a screen
 ldata = b""
 for g in range(5):
     I[I_LABEL_OFS + g] = len(ldata)
-    ldata += b"".join(utf("L%d" % n) for n in range(LABEL_GROUPS[g], LABEL_GROUPS[g + 1]))
+    ldata += b"".join(utf(" ".join(["L%d" % n] * (80 if n in LONG_LABELS else 1))) for n in range(LABEL_GROUPS[g], LABEL_GROUPS[g + 1]))
 write("l", ldata)
 
 # ================================================================ s: sounds (placeholder beep)

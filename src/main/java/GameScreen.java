@@ -3459,7 +3459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // clamped, and target and velocity are pinned so no other scroll motion fights
                   // the drag.
                   playerDirection = jumpTimer + (frameSkip - sleepTime << 10);
-                  clampScroll();
+                  clampScroll2();
                   playerState = playerDirection;
                   playerScore = 0;
                   // Only the last frame's movement is kept. On release it is applied once as a
@@ -5954,8 +5954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Walks nextSibling links starting at startId and returns the first node that has every bit of
-     * flag. A start of -1 (a miss from hitTestRoot) gives -1.
+     * Walks up the parent links starting at startId and returns the first node that has every bit
+     * of flag. A start of -1 (a miss from hitTestRoot) gives -1.
      */
     private static int findByFlags(int startId, int flag) {
         int nodeId = startId;
@@ -5964,7 +5964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((s.stateFlags & flag) == flag) {
                 return s.id;
             }
-            nodeId = s.nextSibling;
+            nodeId = s.parent;
         }
         return -1;
     }
@@ -24532,6 +24532,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					requestedPage = -1;
 				}
 				updateDialogs();
+				// a text page's scroll (keys, arrow taps and drags start it) moves with the frames
+				updateScroll();
 			}
 			vibrationOn = true;
 		}
