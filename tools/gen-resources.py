@@ -269,10 +269,12 @@ PAGES = {0: (LIST, [0, 1, 2, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 6]), 
          8: (LIST, [0]), 9: (LIST, [16]), 10: (LIST, [16]), 11: (LIST, [16]), 12: (LIST, [16]),
          13: (LIST, [16]), 14: (LIST, list(range(30, 40))), 15: (LIST, [44, 47]), 16: (LIST, [14]),
          17: (LIST, [14])}
+TITLES = {1: 44, 3: 45, 4: 43, 5: 46}   # page title label (second short): the label of the item opening it
 r = 0
 for p in range(18):
     kind, body = PAGES[p]
-    rec = [kind, 0, len(body)] + body if kind == LIST else [kind, 0, 1, body]   # text: op 1 = show label
+    title = TITLES.get(p, 0)
+    rec = [kind, title, len(body)] + body if kind == LIST else [kind, title, 1, body]   # text: op 1 = show label
     S[S_PAGE_OFS + p] = r
     S[S_PAGES + r:S_PAGES + r + len(rec)] = rec
     r += len(rec)

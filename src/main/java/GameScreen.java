@@ -12909,6 +12909,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Types 0, 13 and -9 refresh the menu after the delay alone, not after size plus
                 // delay.
                 if (screen.kind != 0 && screen.kind != 13 && screen.kind != -9) {
+                    // The panes coming in are confirm (node 28, onConfirm) and back (29, onBack):
+                    // they show labels 2 and 3, as the popup's confirm and skip buttons (37, 38) do.
+                    createDialog(2, 3);
                     updateMenuSelection(true, size + delay);
                 } else {
                     updateMenuSelection(false, delay);
