@@ -22,14 +22,9 @@ public class MenuTest {
 		Thread.sleep(3000);
 		game.tap(120, 110);
 		assertTrue("a tap on the options entry opens page 4", game.await("page", 4, 10000));
-		Thread.sleep(1500);
-		// the first arrow only switches to key mode, the second focuses the sound switch, the
-		// third switches the sound on
-		game.key(-4);
-		Thread.sleep(300);
-		game.key(-4);
-		Thread.sleep(300);
-		game.key(-4);
+		Thread.sleep(3000);
+		// a tap on the sound switch (the first entry, once the page is in) switches the sound on
+		game.tap(150, 64);
 		Thread.sleep(1000);
 		byte[] saved = RecordStore.openRecordStore("ropt", false).getRecord(1);
 		assertEquals("sound switch saved", 1, saved[0]);
