@@ -89,10 +89,9 @@ final class GameDriver {
 		}
 	}
 
-	// ends the MIDlet and starts it anew in the same emulator, so with the same record stores
+	// starts the MIDlet anew once it has ended, in the same emulator, so with the same record stores
 	void restart() throws Exception {
 		MIDlet old = MIDletBridge.getCurrentMIDlet();
-		MIDletBridge.getMIDletAccess(old).destroyApp(true);
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		for (int i = 0; i < 300 && MIDletBridge.getCurrentMIDlet() == old; i++) {
 			Thread.sleep(100);

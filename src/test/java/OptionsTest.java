@@ -29,7 +29,13 @@ public class OptionsTest {
 		byte[] options = { 1, 0, 8, 0, 0, 2 };
 		assertArrayEquals("options set", options, (byte[]) game.value("levelData"));
 		assertArrayEquals("options saved", options, RecordStore.openRecordStore("ropt", false).getRecord(1));
-		Thread.sleep(5000);
+		// back to the main menu, its quit prompt, and the left soft key ends the MIDlet
+		int[] quit = { -7, -7, -6 };
+		for (int i = 0; i < quit.length; i++) {
+			game.key(quit[i]);
+			Thread.sleep(3000);
+		}
+		assertEquals("the game ends", null, game.value("thread"));
 		game.restart();
 		Thread.sleep(3000);
 		assertArrayEquals("options restored", options, (byte[]) game.value("levelData"));
