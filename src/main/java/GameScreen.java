@@ -3341,6 +3341,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // heard is still decided by the sound option (playSound).
          pathLoop = true;
          loadImageGroup(0);
+         // the saved sound mode, and the volume parked in inputMode above: a sound left on plays
+         readLockFlags();
+         levelData[2] = inputMode;
+         applySetting(2);
          running = true;
       }
    }
@@ -3459,7 +3463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // clamped, and target and velocity are pinned so no other scroll motion fights
                   // the drag.
                   playerDirection = jumpTimer + (frameSkip - sleepTime << 10);
-                  clampScroll();
+                  clampScroll2();
                   playerState = playerDirection;
                   playerScore = 0;
                   // Only the last frame's movement is kept. On release it is applied once as a
@@ -3965,6 +3969,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
          setVolume(levelData[2]);
       }
 
+   }
+
+   /**
+    * Piece 8's onKeyPress, which no piece defines: a key or tap on the switch (8, 9) or chooser (11)
+    * of menu item id steps the option in its ropt byte (the item's second short): sound on and off
+    * through adjustVolume, the sound mode through applySetting(5), any other (vibration) 1 and 0.
+    */
+   private static void stepOption(int id) {
+      int index = groupTable[2046 + ((id << 2) + 1)];
+      if (index == 0) {
+         adjustVolume(0, 100);
+      } else if (index == 5) {
+         applySetting(5);
+      } else {
+         levelData[index] = (byte) (levelData[index] == 0 ? 1 : 0);
+         saveOptions();
+      }
    }
 
    private static int[] growIntArray(int[] array) {
@@ -5944,8 +5965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Walks nextSibling links starting at startId and returns the first node that has every bit of
-     * flag. A start of -1 (a miss from hitTestRoot) gives -1.
+     * Walks up the parent links starting at startId and returns the first node that has every bit
+     * of flag. A start of -1 (a miss from hitTestRoot) gives -1.
      */
     private static int findByFlags(int startId, int flag) {
         int nodeId = startId;
@@ -5954,7 +5975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((s.stateFlags & flag) == flag) {
                 return s.id;
             }
-            nodeId = s.nextSibling;
+            nodeId = s.parent;
         }
         return -1;
     }
@@ -6190,7 +6211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!isKeyHeld(key, 131083) && !isKeyHeld(key, 196616) && !isKeyHeld(key, 251)) {
                     // Key 131076 moves back (shiftCursor(-1) or moveCursor(1)) and key 131078
                     // moves forward (shiftCursor(1) or moveCursor(2)). Move codes 8, 9 and 11 pass
-                    // argv[1] to onKeyPress instead.
+                    // argv[1] to onKeyPress (stepOption) instead.
                     if (isKeyHeld(key, 131076)) {
                         if (flags == 1) {
                             int arg1 = argv[1];
@@ -6201,7 +6222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     handleDialogKey(1);
                                 }
                             } else {
-                                pushPage(arg1);
+                                stepOption(arg1);
                             }
                             sendSpriteCommand(1068, false);
                             return;
@@ -6215,7 +6236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 handleDialogKey(2);
                             }
                         } else {
-                            pushPage(arg1);
+                            stepOption(arg1);
                         }
                         sendSpriteCommand(1068, false);
                     }
@@ -6237,7 +6258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 9:
                         case 11:
                             if (isKeyHeld(key, 251)) {
-                                pushPage(arg1);
+                                stepOption(arg1);
                                 sendSpriteCommand(1070, false);
                                 return;
                             }
@@ -12905,6 +12926,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Types 0, 13 and -9 refresh the menu after the delay alone, not after size plus
                 // delay.
                 if (screen.kind != 0 && screen.kind != 13 && screen.kind != -9) {
+                    // The panes coming in are confirm (node 28, onConfirm) and back (29, onBack):
+                    // they show labels 2 and 3, as the popup's confirm and skip buttons (37, 38) do.
+                    createDialog(2, 3);
                     updateMenuSelection(true, size + delay);
                 } else {
                     updateMenuSelection(false, delay);
@@ -14284,7 +14308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // skipped.
                     int mode = (levelData[5] + 1) % 4;
                     levelData[5] = (byte) mode;
-                    spawnTimer = mode;
+                    pathIndex = mode;
                     switch (mode) {
                         case 0:
                         case 2:
@@ -14311,7 +14335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetSettings() {
         levelData[5] = 0;
-        spawnTimer = 0;
+        pathIndex = 0;
         levelData[4] = 0;
     }
 
@@ -24584,6 +24608,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					requestedPage = -1;
 				}
 				updateDialogs();
+				// a text page's scroll (keys, arrow taps and drags start it) moves with the frames
+				updateScroll();
 			}
 			vibrationOn = true;
 		}
