@@ -14,9 +14,9 @@ public class LevelInputTest {
 		game.openMap();
 		game.startNode();
 		Thread.sleep(2000);
-		// the message button (slot 6) stands bottom centre, as play and stop do
-		assertEquals(213, game.intValue("upgrades[" + (6 * 14 + 5) + "]"));
-		game.tap(120, 213);
+		// the message button (slot 6) stands in the message box, above play and stop
+		assertEquals(173, game.intValue("upgrades[" + (6 * 14 + 5) + "]"));
+		game.tap(120, 173);
 		assertTrue("the message button ends the intro", game.await("blinkTimer", 0, 5000));
 		// the first key only switches to key mode
 		game.key(-4);

@@ -29,8 +29,8 @@ public class LevelScriptTest {
 		assertTrue("the tutorial's first message", game.await("statusText", "L200", 5000));
 		Thread.sleep(3000);
 		assertEquals("it waits for the message button", "L200", game.value("statusText"));
-		// the message button's action (issue 19 places the button and gives it its key/tap)
-		game.call("handleKeyAction", new Object[] { Integer.valueOf(6) });
+		// a tap on the message button (in the message box)
+		game.tap(120, 173);
 		assertTrue("acknowledged: the tutorial goes on to its next message", game.await("statusText", "L201", 10000));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}

@@ -24,7 +24,7 @@ public class MenuTest {
 		assertTrue("a tap on the options entry opens page 4", game.await("page", 4, 10000));
 		Thread.sleep(3000);
 		// a tap on the sound switch (the first entry, once the page is in) switches the sound on
-		game.tap(150, 64);
+		game.tap(140, 38);
 		Thread.sleep(1000);
 		byte[] saved = RecordStore.openRecordStore("ropt", false).getRecord(1);
 		assertEquals("sound switch saved", 1, saved[0]);
