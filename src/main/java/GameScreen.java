@@ -5933,7 +5933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Walks nextSibling links starting at startId and returns the first node that has every bit of
+     * Walks parent links starting at startId and returns the first node that has every bit of
      * flag. A start of -1 (a miss from hitTestRoot) gives -1.
      */
     private static int findByFlags(int startId, int flag) {
@@ -5943,7 +5943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((s.stateFlags & flag) == flag) {
                 return s.id;
             }
-            nodeId = s.nextSibling;
+            nodeId = s.parent;
         }
         return -1;
     }

@@ -11,7 +11,6 @@ public class Layer {
 	public int id;
 	public int mode;
 	public String name;
-	public int nextSibling;
 	public int offsetX;
 	public int offsetY;
 	public int parent;
