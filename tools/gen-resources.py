@@ -286,7 +286,7 @@ BUILDINGS = [(0, 120, 440)]                           # drawn as sprite 608+type
 PATHS = [(n, n + 1, [(a[0] + (b[0] - a[0]) * k // 4, a[1] + (b[1] - a[1]) * k // 4) for k in (1, 2, 3)])
          for n, (a, b) in enumerate(zip(SPOTS, SPOTS[1:]))]
 TRACKS = [[(0, 0, 60, 60), (1, 1, 64, 60)]]           # frames: (frame -> sprite 262+frame, flag, x, y)
-ANIMS = [(0, 264, 1000, 60 + 40 * k, 420) for k in range(4)]  # type, baseFrame sprite, ms, x, y
+ANIMS = [(2, 264, 1000, 60 + 40 * k, 420) for k in range(4)]  # frame count, baseFrame sprite, ms, x, y
 MARKERS = [(20 + 16 * k, 30) for k in range(27)]       # 27 fixed marker slots (sprite 575+frame)
 
 

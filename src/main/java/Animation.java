@@ -5,7 +5,6 @@ public class Animation {
 	public int frameCount;
 	public int frameDuration;
 	public int frameTimer;
-	public int type;
 	public int x;
 	public int y;
 }

@@ -1,7 +1,6 @@
-// a world map building: position, type, sprite, state and state timer
+// a world map building: position, type (its sprite 608+type), state and state timer
 public class Building {
 	public int nextState;
-	public int sprite;
 	public int state;
 	public int timer;
 	public int type;

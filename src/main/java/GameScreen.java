@@ -9821,7 +9821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialog.running = false;
 		dialog.deadEnd = true;
 		dialog.paused = false;
-		dialog.visibleSides = 0;
+		dialog.loadedSections = 0;
 		dialog.cameraX = 0;
 		dialog.cameraY = 0;
 		dialog.scrollTargetX = 0;
@@ -10160,7 +10160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// visibleSides enables side n.
 			int side = dialog.animations[i].x < 480 ? 0 : 1;
 
-			if((dialog.visibleSides & (1 << side)) != 0) {
+			if((dialog.loadedSections & (1 << side)) != 0) {
 				dialog.visibleAnimations[index++] = i;
 			}
 		}
@@ -10852,9 +10852,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Animation animation;
                     (animation = dialog.animations[k6_]).frameTimer = 0;
                     animation.frame = 0;
-                    // The record layout is type, baseFrame, duration, then the x numerator and
-                    // denominator, then the y numerator and denominator.
-                    dialog.animations[k6_].type = raw[l3_++];
+                    // The record layout is frameCount, baseFrame, duration, then the x numerator
+                    // and denominator, then the y numerator and denominator (piece 14's type is
+                    // piece 13's frameCount, the divisor of updateGame's frame step).
+                    dialog.animations[k6_].frameCount = raw[l3_++];
                     dialog.animations[k6_].baseFrame = raw[l3_++];
                     dialog.animations[k6_].frameDuration = raw[l3_++];
 
@@ -11122,7 +11123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < dialog.spriteCount; i++) {
                     // Bit 0 of visibleHalves admits candidates with y below 480, bit 1 the rest; a
                     // candidate whose half bit is clear is never chosen.
-                    if (dialog.sprites[i].level >= 1 && i != skip && (dialog.visibleHalves & 1 << (dialog.sprites[i].y + 7 < 480 ? 0 : 1)) != 0) {
+                    if (dialog.sprites[i].level >= 1 && i != skip && (dialog.loadedSections & 1 << (dialog.sprites[i].y + 7 < 480 ? 0 : 1)) != 0) {
                         boolean dirValidate2 = false;
                         int vx = rx - (dialog.sprites[i].x + 12);
                         int vy = ry - (dialog.sprites[i].y + 7);
@@ -11161,9 +11162,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean dirValidate = false;
                     // Buildings count only in state 0, NPCs only in state 1 or above; building
                     // sizes come from sprite index 608 + sprite.
-                    if (dialog.buildings[i2].state == 0 && i2 != skip2 && (dialog.visibleHalves & 1 << (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].sprite) >> 1) < 480 ? 0 : 1)) != 0) {
-                        int vx2 = rx - (dialog.buildings[i2].x + (getImageWidth(608 + dialog.buildings[i2].sprite) >> 1));
-                        int vy2 = ry - (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].sprite) >> 1));
+                    if (dialog.buildings[i2].state == 0 && i2 != skip2 && (dialog.loadedSections & 1 << (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].type) >> 1) < 480 ? 0 : 1)) != 0) {
+                        int vx2 = rx - (dialog.buildings[i2].x + (getImageWidth(608 + dialog.buildings[i2].type) >> 1));
+                        int vy2 = ry - (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].type) >> 1));
                         switch (direction) {
                             case KEY_DIR_UP /*131072*/:
                                 dirValidate = abs(vx2) < vy2;
@@ -11209,7 +11210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case TARGET_TYPE_NPC /*0*/:
                 return dialog.sprites[dialog.selectedIndex].x + 12;
             case TARGET_TYPE_BUILDING /*1*/:
-                return dialog.buildings[dialog.selectedIndex].x + (getImageWidth(608 + dialog.buildings[dialog.selectedIndex].sprite) >> 1);
+                return dialog.buildings[dialog.selectedIndex].x + (getImageWidth(608 + dialog.buildings[dialog.selectedIndex].type) >> 1);
             default:
                 return 0;
         }
@@ -11221,7 +11222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The reference point is 4 pixels below the centre used when testing candidates.
                 return dialog.sprites[dialog.selectedIndex].y + 7 + 4;
             case TARGET_TYPE_BUILDING /*1*/:
-                return dialog.buildings[dialog.selectedIndex].y + (getImageHeight(608 + dialog.buildings[dialog.selectedIndex].sprite) >> 1) + 4;
+                return dialog.buildings[dialog.selectedIndex].y + (getImageHeight(608 + dialog.buildings[dialog.selectedIndex].type) >> 1) + 4;
             default:
                 return 0;
         }
@@ -11248,10 +11249,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int walkToItem(int target, int type, int speed) {
         int res;
         if (type == 0) {
-            res = walkToPoint(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].sprite) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].sprite) >> 1),
+            res = walkToPoint(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].type) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].type) >> 1),
                     speed);
         } else {
-            queueWalk(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].sprite) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].sprite) >> 1), speed);
+            queueWalk(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].type) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].type) >> 1), speed);
             res = speed;
         }
         return res;
@@ -11896,6 +11897,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int container = createNodeWithBounds(36, 0, 0, 0, 240, 237, true);
             page.slots[16] = container;
+            // Flag 128 makes the map focusable, so the keys reach its node (move 36).
+            setItemFlags(container, 128, true);
             addActor(page, page.slots[16]);
             moveActors(page, 0, 0, 0);
             moveActors(page, 1, 0, 0);

@@ -84,7 +84,5 @@ public class WorldState {
 	public int velocityX;
 	public int velocityY;
 	public int[] visibleAnimations;
-	public int visibleHalves;
-	public int visibleSides;
 	public boolean wasInteractive;
 }
