@@ -6111,12 +6111,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (isKeyHeld(key3, 251)) {
                                 int x = tickCount;
                                 int y = sleepTime;
-                                dialog.pointerDown = true;
+                                dialog.dragging = true;
                                 dialog.dragDistance = 0;
-                                dialog.holdTicks = 0;
+                                dialog.dragTime = 0;
                                 dialog.dragSteps = 0;
-                                dialog.startX = x;
-                                dialog.startY = y;
+                                dialog.lastPointerX = x;
+                                dialog.lastPointerY = y;
                             } else {
                                 handleDirectionalKey(key3);
                             }
@@ -10926,7 +10926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handlePointerPressed(int arg, int arg4)
     {
-        dialog.pointerHeld = false;
+        dialog.dragging = false;
         // pointer position in map coordinates
         int deltaX = arg - 120 + (dialog.cameraX >> 10);
         int deltaY = arg4 - 147 + (dialog.cameraY >> 10);
@@ -10934,9 +10934,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dragDeltaY = arg4 - dialog.lastPointerY;
         // This sums the squared length of each move since the last event, not of the total drag. A
         // press counts as a tap only while that sum stays under 49 (7 pixels squared) and
-        // pressTime stays under 1000.
+        // dragTime, the press's time so far, stays under 1000.
         dialog.dragDistance += dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY;
-        if (dialog.dragDistance < 49 && dialog.pressTime < 1000)
+        if (dialog.dragDistance < 49 && dialog.dragTime < 1000)
         {
             int firstSpriteIndex = -1;
             for (int i = 0; i < dialog.spriteCount; i++)

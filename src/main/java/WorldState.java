@@ -28,7 +28,6 @@ public class WorldState {
 	public boolean firstRun;
 	public int firstValue;
 	public boolean hasMarker;
-	public int holdTicks;
 	public boolean interactive;
 	public int lastPointerX;
 	public int lastPointerY;
@@ -53,10 +52,7 @@ public class WorldState {
 	public Path[] paths;
 	public boolean paused;
 	public int pendingText;
-	public boolean pointerDown;
-	public boolean pointerHeld;
 	public boolean pointerHigh;
-	public int pressTime;
 	public boolean resourcesLoaded;
 	public boolean running;
 	public int scrollDuration;
@@ -75,8 +71,6 @@ public class WorldState {
 	public int slot;
 	public int spriteCount;
 	public Sprite[] sprites;
-	public int startX;
-	public int startY;
 	public TextLayout textBox;
 	public int ticks;
 	public int trackCount;
