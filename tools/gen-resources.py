@@ -280,11 +280,17 @@ SC = 480
 # A chain of six level nodes, each won node opening the next: nodes 0-4 play the flat level (five
 # wins earn achievement 5), node 5 the pit (lost).
 SPOTS = [(120, 300), (200, 220), (280, 300), (360, 220), (280, 140), (200, 380)]
+# Node 3 also links to node 5 (marker 5): a win there raises node 5, the exit not taken, to level
+# 1 (a sign node, texts 158/159). Node 5 is behind gate 0: node 4's win opens it at level 2 (closed,
+# text 164) until gate 0 is completed.
 NODES = [(0, x, y, [(n + 1, n)] if n + 1 < len(SPOTS) else []) for n, (x, y) in enumerate(SPOTS)]
+NODES[3][3].append((5, 5))
+GATES = {5: 0}
 BUILDINGS = [(0, 120, 440)]                           # drawn as sprite 608+type
 # every link needs a path (Path.path defaults 0): three dots between its nodes
-PATHS = [(n, n + 1, [(a[0] + (b[0] - a[0]) * k // 4, a[1] + (b[1] - a[1]) * k // 4) for k in (1, 2, 3)])
-         for n, (a, b) in enumerate(zip(SPOTS, SPOTS[1:]))]
+PATHS = [(n, t, [(a[0] + (b[0] - a[0]) * k // 4, a[1] + (b[1] - a[1]) * k // 4) for k in (1, 2, 3)])
+         for n, t in [(n, t) for n, (_, _, _, links) in enumerate(NODES) for t, _ in links]
+         for a, b in [(SPOTS[n], SPOTS[t])]]
 TRACKS = [[(0, 0, 60, 60), (1, 1, 64, 60)]]           # frames: (frame -> sprite 262+frame, flag, x, y)
 ANIMS = [(2, 264, 1000, 60 + 40 * k, 420) for k in range(4)]  # frame count, baseFrame sprite, ms, x, y
 MARKERS = [(20 + 16 * k, 30) for k in range(27)]       # 27 fixed marker slots (sprite 575+frame)
@@ -296,8 +302,8 @@ def pad(data, size):
 
 
 nodes = [len(NODES)]
-for typ, x, y, links in NODES:
-    nodes += [typ, x, SC, y, SC, -1, len(links)] + [v for l in links for v in l]   # gate -1: none
+for n, (typ, x, y, links) in enumerate(NODES):
+    nodes += [typ, x, SC, y, SC, GATES.get(n, -1), len(links)] + [v for l in links for v in l]   # gate -1: none
 b1 = pad(be_i(*nodes), 1084)
 b1 += pad(be_i(len(BUILDINGS), *[v for t, x, y in BUILDINGS for v in (t, x, SC, y, SC)]), 224)
 paths = [len(PATHS)]

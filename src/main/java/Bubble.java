@@ -1,7 +1,6 @@
 // a world map bubble: position, kind, liveness and pop timing
 public class Bubble {
 	public boolean active;
-	public int baseSprite;
 	public int kind;
 	public int popTime;
 	public int time;

@@ -1,6 +1,5 @@
 // a world map cooldown marker: position, state, next state and timer
 public class Cooldown {
-	public int frame;
 	public int id;
 	public int nextState;
 	public int remaining;

@@ -10482,7 +10482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The entry must be in state 0 and lie in a loaded map half (y < 480 is bit 0,
             // otherwise bit 1). With a timer running it blinks, shown for 128 of every 256 frames.
             if (cooldown.state == 0 && (dialog.loadedSections & 1 << (cooldown.y < 480 ? 0 : 1)) != 0 && (cooldown.timer == -1 || (clipY & 0xff) > 127))
-                drawSprite(575 + cooldown.frame, gameCanvasX + cooldown.x, gameCanvasY + cooldown.y, 0x14, 0);
+                drawSprite(575 + cooldown.id, gameCanvasX + cooldown.x, gameCanvasY + cooldown.y, 0x14, 0);
         }
 
         for (int k = 0; k < dialog.pathCount; k++)
@@ -10491,20 +10491,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int l = dialog.activePaths[k];
             if (l == -1) break;
             Path path1 = dialog.paths[l];
-            if (path1.startState > 0)
+            if (path1.state > 0)
             {
-                int k2 = path1.startState == 1 ? 632 : 631;
-                for (int j3 = 0; j3 < path1.startCount; j3++)
+                int k2 = path1.state == 1 ? 632 : 631;
+                for (int j3 = 0; j3 < path1.pointCount; j3++)
                     drawSprite(k2, gameCanvasX + path1.points[j3 << 1], gameCanvasY + path1.points[(j3 << 1) + 1], 0x14, 0);
 
             }
-            if (path1.endState > 0)
+            if (path1.nextState > 0)
             {
-                int i3 = path1.endState == 1 ? 632 : 631;
-                // No points are drawn until 262 ticks have passed since startTick. After that one
-                // point is added per 100 ticks, e.g. 462 elapsed ticks gives 1 + 200 / 100 = 3
-                // points.
-                int l3 = 1 + (path1.currentTick - path1.startTick < 262 ? -1 : (path1.currentTick - path1.startTick - 262) / 100);
+                int i3 = path1.nextState == 1 ? 632 : 631;
+                // No points are drawn until 262 ticks have passed since the reveal started (progress
+                // is its length, timer what is left). After that one point is added per 100 ticks,
+                // e.g. 462 elapsed ticks gives 1 + 200 / 100 = 3 points.
+                int l3 = 1 + (path1.progress - path1.timer < 262 ? -1 : (path1.progress - path1.timer - 262) / 100);
                 for (int k3 = 0; k3 < l3; k3++)
                     drawSprite(i3, gameCanvasX + path1.points[k3 << 1], gameCanvasY + path1.points[(k3 << 1) + 1], 0x14, 0);
 
@@ -10610,7 +10610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // -80 = 5. At tick 0 the result is 8, which the range check below skips.
                 int k7 = 0 + 8 * (bubble.time - bubble.popTime) / (0 - bubble.popTime);
                 if (k7 >= 0 && k7 < 8)
-                    drawSprite(bubble.baseSprite + k7, gameCanvasX + bubble.x, gameCanvasY + bubble.y, 0x03, 0);
+                    drawSprite(bubble.kind + k7, gameCanvasX + bubble.x, gameCanvasY + bubble.y, 0x03, 0);
             }
         }
 
@@ -11020,8 +11020,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // On a second tap the effect sequence depends on the sprite kind, and each
                         // queued sequence is wrapped in effects 17 and 18. Kinds other than 1 and
-                        // 2 queue nothing while lockState is not 0.
-                        if (dialog.sprites[id_].lockState == 0)
+                        // 2 queue nothing while the node's type (b1) is not 0.
+                        if (dialog.sprites[id_].type == 0)
                         {
                             flag = true;
                             enqueueEffect(17, -1, -1);
@@ -11035,14 +11035,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         flag = true;
                         enqueueEffect(17, -1, -1);
-                        enqueueEffect(15, dialog.sprites[id_].variant + 164, -1);
+                        enqueueEffect(15, dialog.sprites[id_].gateId + 164, -1);
                         enqueueEffect(18, -1, -1);
                     }
                 }
                 else
                 {
                     flag = true;
-                    int target = dialog.sprites[id_].target;
+                    int target = dialog.sprites[id_].parent;
                     enqueueEffect(17, -1, -1);
                     // (Piece 14 also tested level >= 2 here, under a second name for the same
                     // member; level >= 5 implies it.)
@@ -24125,22 +24125,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						continue;
 					}
 					break;
+				// 10, 11 and 12 start the node's unlock timers, which updateGame counts down to the
+				// new level, time medal and perfect medal (sounds 1047 and 1052).
 				case 10:
 					if (entry.arg1 != -1) {
-						dialog.sprites[entry.arg1].level = entry.arg2;
+						dialog.sprites[entry.arg1].nextLevel = entry.arg2;
+						dialog.sprites[entry.arg1].levelTimer = 1000;
 					}
 					break;
 				case 11:
-					dialog.sprites[entry.arg1].open = true;
+					dialog.sprites[entry.arg1].opening = true;
+					dialog.sprites[entry.arg1].openTimer = 500;
 					break;
 				case 12:
-					dialog.sprites[entry.arg1].active = true;
+					dialog.sprites[entry.arg1].activating = true;
+					dialog.sprites[entry.arg1].activateTimer = 500;
+					break;
+				case 4:
+					// a bubble pops over the node (sound 1027)
+					allocProjectile(611, dialog.sprites[entry.arg1].x + 12, dialog.sprites[entry.arg1].y + 7, 174);
+					break;
+				case 13:
+					// gate arg1 is completed (arg2 1) or not: the bit itemState tests
+					if (entry.arg2 != 0) {
+						viewport.completedFlags |= 1 << entry.arg1;
+					} else {
+						viewport.completedFlags &= ~(1 << entry.arg1);
+					}
+					break;
+				case 19:
+				case 20: {
+					// Node arg1's link arg2 reveals its path in zone 1 (19) or 2 (20): drawScene adds
+					// one dot per 100 ms after 262, each where a bubble pops, and the path takes the
+					// zone when the time is up.
+					Path path = dialog.paths[dialog.sprites[entry.arg1].paths[entry.arg2].path];
+					path.nextState = entry.type == 19 ? 1 : 2;
+					path.timer = path.progress = 262 + 100 * path.pointCount;
+					for (int k = 0; k < path.pointCount; k++) {
+						allocProjectile(611, path.points[k << 1], path.points[(k << 1) + 1], 174 + 100 * k);
+					}
+					break;
+				}
+				case 21: {
+					// the link's marker blinks and goes
+					int marker = dialog.sprites[entry.arg1].paths[entry.arg2].cooldown;
+					if (marker != -1) {
+						dialog.cooldowns[marker].nextState = 1;
+						dialog.cooldowns[marker].timer = 1000;
+					}
+					break;
+				}
+				case 32:
+					// the buildings go (buildingMask keeps them gone when the map is read again)
+					for (int k = 0; k < dialog.buildingCount; k++) {
+						if (dialog.buildings[k].state == 0) {
+							dialog.buildings[k].nextState = 1;
+							dialog.buildings[k].timer = 500;
+							viewport.buildingMask |= 1 << k;
+						}
+					}
 					break;
 				case 15:
 					if (!entry.done) {
 						entry.done = true;
 						dialog.advanceRequested = false;
 						dialog.skipRequested = false;
+						// the text brings the panel back (showDialog disabled it)
+						dialog.panelEnabled = true;
 						selectMenuItem(entry.arg1);
 						return;
 					}
@@ -24172,6 +24223,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// node becomes the track initState loads, and clearing deadEnd lets run()
 					// enter the game, where loadLevel and startLevel build it.
 					activeTrack = entry.arg1;
+					// the map comes back centred on it
+					viewport.lastLevel = entry.arg1;
 					dialog.deadEnd = false;
 					break;
 				case 27:

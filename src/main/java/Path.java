@@ -1,9 +1,7 @@
 // a path/link between world map nodes: end nodes, points, state and timing
 public class Path {
 	public int cooldown;
-	public int currentTick;
 	public int end;
-	public int endState;
 	public int fromNode;
 	public int nextState;
 	public int path;
@@ -11,9 +9,6 @@ public class Path {
 	public int[] points;
 	public int progress;
 	public int start;
-	public int startCount;
-	public int startState;
-	public int startTick;
 	public int state;
 	public int target;
 	public int timer;

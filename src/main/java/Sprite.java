@@ -10,16 +10,13 @@ public class Sprite {
 	public int level;
 	public int levelTimer;
 	public int linkCount;
-	public int lockState;
 	public int nextLevel;
 	public boolean open;
 	public int openTimer;
 	public boolean opening;
 	public int parent;
 	public Path[] paths;
-	public int target;
 	public int type;
-	public int variant;
 	public int x;
 	public int y;
 }
