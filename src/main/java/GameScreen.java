@@ -24080,11 +24080,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Runs queued map commands from head until one has to wait; done marks a command already
 	 * started. Handled: 0 waits arg1 ms, 1(-1) leaves the map, 3 selects map node arg1, 9 walks the
-	 * camera to node arg1 (arg2 0: time from distance, else arg2 ms) and waits for it, 10 sets node
-	 * arg1's shown rating to arg2, 11 and 12 mark its time and perfect medals shown, 15 shows text
-	 * arg1 and waits for confirm or skip, 17 and 18 lock and unlock map input, 26 plays node arg1's
-	 * level, 27 clears event flag arg1, 29 sends sound command arg1 and 30 sets (arg2 1) or clears
-	 * saved flag arg1. Other types finish at once.
+	 * camera to node arg1 (arg2 0: time from distance, else arg2 ms) and waits for it, 10 raises node
+	 * arg1's shown rating to arg2, 11 and 12 its time and perfect medals (after a timer), 4 pops a
+	 * bubble over node arg1, 13 sets gate arg1 complete (arg2 1) or not, 15 shows text arg1 and waits
+	 * for confirm or skip, 17 and 18 lock and unlock map input, 19 and 20 reveal the path of node
+	 * arg1's link arg2, 21 hides that link's marker, 26 plays node arg1's level, 27 clears event flag
+	 * arg1, 29 sends sound command arg1, 30 sets (arg2 1) or clears saved flag arg1 and 32 removes
+	 * the buildings. Other types finish at once.
 	 */
 	private static void runScriptQueue() {
 		while (stage.count > 0) {
