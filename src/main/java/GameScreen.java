@@ -24082,11 +24082,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * started. Handled: 0 waits arg1 ms, 1(-1) leaves the map, 3 selects map node arg1, 9 walks the
 	 * camera to node arg1 (arg2 0: time from distance, else arg2 ms) and waits for it, 10 raises node
 	 * arg1's shown rating to arg2, 11 and 12 its time and perfect medals (after a timer), 4 pops a
-	 * bubble over node arg1, 13 sets gate arg1 complete (arg2 1) or not, 15 shows text arg1 and waits
-	 * for confirm or skip, 17 and 18 lock and unlock map input, 19 and 20 reveal the path of node
-	 * arg1's link arg2, 21 hides that link's marker, 26 plays node arg1's level, 27 clears event flag
-	 * arg1, 29 sends sound command arg1, 30 sets (arg2 1) or clears saved flag arg1 and 32 removes
-	 * the buildings. Other types finish at once.
+	 * bubble over node arg1, 13 sets gate arg1 complete (arg2 1) or not, 15 shows text arg1, waits
+	 * for confirm or skip and for the text to slide out, 17 and 18 lock and unlock map input, 19
+	 * and 20 reveal the path of node arg1's link arg2, 21 hides that link's marker, 26 plays node
+	 * arg1's level, 27 clears event flag arg1, 29 sends sound command arg1, 30 sets (arg2 1) or
+	 * clears saved flag arg1 and 32 removes the buildings. Other types finish at once.
 	 */
 	private static void runScriptQueue() {
 		while (stage.count > 0) {
@@ -24202,7 +24202,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					dialog.advanceRequested = false;
 					dialog.skipRequested = false;
-					break;
+					// the text slides out and the entry becomes a wait for it, so the confirming
+					// key's release finds the map still locked
+					entry.type = 0;
+					entry.arg1 = selectMenuItem(-1);
+					stage.elapsed = 0;
+					continue;
 				case 17:
 					dialog.interactive = false;
 					break;
