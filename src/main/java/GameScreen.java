@@ -5965,8 +5965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Walks up the parent links starting at startId and returns the first node that has every bit
-     * of flag. A start of -1 (a miss from hitTestRoot) gives -1.
+     * Walks parent links starting at startId and returns the first node that has every bit of
+     * flag. A start of -1 (a miss from hitTestRoot) gives -1.
      */
     private static int findByFlags(int startId, int flag) {
         int nodeId = startId;
@@ -6143,12 +6143,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (isKeyHeld(key3, 251)) {
                                 int x = tickCount;
                                 int y = sleepTime;
-                                dialog.pointerDown = true;
+                                dialog.dragging = true;
                                 dialog.dragDistance = 0;
-                                dialog.holdTicks = 0;
+                                dialog.dragTime = 0;
                                 dialog.dragSteps = 0;
-                                dialog.startX = x;
-                                dialog.startY = y;
+                                dialog.lastPointerX = x;
+                                dialog.lastPointerY = y;
                             } else {
                                 handleDirectionalKey(key3);
                             }
@@ -9853,7 +9853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialog.running = false;
 		dialog.deadEnd = true;
 		dialog.paused = false;
-		dialog.visibleSides = 0;
+		dialog.loadedSections = 0;
 		dialog.cameraX = 0;
 		dialog.cameraY = 0;
 		dialog.scrollTargetX = 0;
@@ -10192,7 +10192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// visibleSides enables side n.
 			int side = dialog.animations[i].x < 480 ? 0 : 1;
 
-			if((dialog.visibleSides & (1 << side)) != 0) {
+			if((dialog.loadedSections & (1 << side)) != 0) {
 				dialog.visibleAnimations[index++] = i;
 			}
 		}
@@ -10514,7 +10514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The entry must be in state 0 and lie in a loaded map half (y < 480 is bit 0,
             // otherwise bit 1). With a timer running it blinks, shown for 128 of every 256 frames.
             if (cooldown.state == 0 && (dialog.loadedSections & 1 << (cooldown.y < 480 ? 0 : 1)) != 0 && (cooldown.timer == -1 || (clipY & 0xff) > 127))
-                drawSprite(575 + cooldown.frame, gameCanvasX + cooldown.x, gameCanvasY + cooldown.y, 0x14, 0);
+                drawSprite(575 + cooldown.id, gameCanvasX + cooldown.x, gameCanvasY + cooldown.y, 0x14, 0);
         }
 
         for (int k = 0; k < dialog.pathCount; k++)
@@ -10523,20 +10523,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int l = dialog.activePaths[k];
             if (l == -1) break;
             Path path1 = dialog.paths[l];
-            if (path1.startState > 0)
+            if (path1.state > 0)
             {
-                int k2 = path1.startState == 1 ? 632 : 631;
-                for (int j3 = 0; j3 < path1.startCount; j3++)
+                int k2 = path1.state == 1 ? 632 : 631;
+                for (int j3 = 0; j3 < path1.pointCount; j3++)
                     drawSprite(k2, gameCanvasX + path1.points[j3 << 1], gameCanvasY + path1.points[(j3 << 1) + 1], 0x14, 0);
 
             }
-            if (path1.endState > 0)
+            if (path1.nextState > 0)
             {
-                int i3 = path1.endState == 1 ? 632 : 631;
-                // No points are drawn until 262 ticks have passed since startTick. After that one
-                // point is added per 100 ticks, e.g. 462 elapsed ticks gives 1 + 200 / 100 = 3
-                // points.
-                int l3 = 1 + (path1.currentTick - path1.startTick < 262 ? -1 : (path1.currentTick - path1.startTick - 262) / 100);
+                int i3 = path1.nextState == 1 ? 632 : 631;
+                // No points are drawn until 262 ticks have passed since the reveal started (progress
+                // is its length, timer what is left). After that one point is added per 100 ticks,
+                // e.g. 462 elapsed ticks gives 1 + 200 / 100 = 3 points.
+                int l3 = 1 + (path1.progress - path1.timer < 262 ? -1 : (path1.progress - path1.timer - 262) / 100);
                 for (int k3 = 0; k3 < l3; k3++)
                     drawSprite(i3, gameCanvasX + path1.points[k3 << 1], gameCanvasY + path1.points[(k3 << 1) + 1], 0x14, 0);
 
@@ -10642,7 +10642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // -80 = 5. At tick 0 the result is 8, which the range check below skips.
                 int k7 = 0 + 8 * (bubble.time - bubble.popTime) / (0 - bubble.popTime);
                 if (k7 >= 0 && k7 < 8)
-                    drawSprite(bubble.baseSprite + k7, gameCanvasX + bubble.x, gameCanvasY + bubble.y, 0x03, 0);
+                    drawSprite(bubble.kind + k7, gameCanvasX + bubble.x, gameCanvasY + bubble.y, 0x03, 0);
             }
         }
 
@@ -10884,9 +10884,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     Animation animation;
                     (animation = dialog.animations[k6_]).frameTimer = 0;
                     animation.frame = 0;
-                    // The record layout is type, baseFrame, duration, then the x numerator and
-                    // denominator, then the y numerator and denominator.
-                    dialog.animations[k6_].type = raw[l3_++];
+                    // The record layout is frameCount, baseFrame, duration, then the x numerator
+                    // and denominator, then the y numerator and denominator (piece 14's type is
+                    // piece 13's frameCount, the divisor of updateGame's frame step).
+                    dialog.animations[k6_].frameCount = raw[l3_++];
                     dialog.animations[k6_].baseFrame = raw[l3_++];
                     dialog.animations[k6_].frameDuration = raw[l3_++];
 
@@ -10957,7 +10958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handlePointerPressed(int arg, int arg4)
     {
-        dialog.pointerHeld = false;
+        dialog.dragging = false;
         // pointer position in map coordinates
         int deltaX = arg - 120 + (dialog.cameraX >> 10);
         int deltaY = arg4 - 147 + (dialog.cameraY >> 10);
@@ -10965,9 +10966,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int dragDeltaY = arg4 - dialog.lastPointerY;
         // This sums the squared length of each move since the last event, not of the total drag. A
         // press counts as a tap only while that sum stays under 49 (7 pixels squared) and
-        // pressTime stays under 1000.
+        // dragTime, the press's time so far, stays under 1000.
         dialog.dragDistance += dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY;
-        if (dialog.dragDistance < 49 && dialog.pressTime < 1000)
+        if (dialog.dragDistance < 49 && dialog.dragTime < 1000)
         {
             int firstSpriteIndex = -1;
             for (int i = 0; i < dialog.spriteCount; i++)
@@ -11051,8 +11052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         // On a second tap the effect sequence depends on the sprite kind, and each
                         // queued sequence is wrapped in effects 17 and 18. Kinds other than 1 and
-                        // 2 queue nothing while lockState is not 0.
-                        if (dialog.sprites[id_].lockState == 0)
+                        // 2 queue nothing while the node's type (b1) is not 0.
+                        if (dialog.sprites[id_].type == 0)
                         {
                             flag = true;
                             enqueueEffect(17, -1, -1);
@@ -11066,14 +11067,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         flag = true;
                         enqueueEffect(17, -1, -1);
-                        enqueueEffect(15, dialog.sprites[id_].variant + 164, -1);
+                        enqueueEffect(15, dialog.sprites[id_].gateId + 164, -1);
                         enqueueEffect(18, -1, -1);
                     }
                 }
                 else
                 {
                     flag = true;
-                    int target = dialog.sprites[id_].target;
+                    int target = dialog.sprites[id_].parent;
                     enqueueEffect(17, -1, -1);
                     // (Piece 14 also tested level >= 2 here, under a second name for the same
                     // member; level >= 5 implies it.)
@@ -11154,7 +11155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < dialog.spriteCount; i++) {
                     // Bit 0 of visibleHalves admits candidates with y below 480, bit 1 the rest; a
                     // candidate whose half bit is clear is never chosen.
-                    if (dialog.sprites[i].level >= 1 && i != skip && (dialog.visibleHalves & 1 << (dialog.sprites[i].y + 7 < 480 ? 0 : 1)) != 0) {
+                    if (dialog.sprites[i].level >= 1 && i != skip && (dialog.loadedSections & 1 << (dialog.sprites[i].y + 7 < 480 ? 0 : 1)) != 0) {
                         boolean dirValidate2 = false;
                         int vx = rx - (dialog.sprites[i].x + 12);
                         int vy = ry - (dialog.sprites[i].y + 7);
@@ -11193,9 +11194,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boolean dirValidate = false;
                     // Buildings count only in state 0, NPCs only in state 1 or above; building
                     // sizes come from sprite index 608 + sprite.
-                    if (dialog.buildings[i2].state == 0 && i2 != skip2 && (dialog.visibleHalves & 1 << (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].sprite) >> 1) < 480 ? 0 : 1)) != 0) {
-                        int vx2 = rx - (dialog.buildings[i2].x + (getImageWidth(608 + dialog.buildings[i2].sprite) >> 1));
-                        int vy2 = ry - (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].sprite) >> 1));
+                    if (dialog.buildings[i2].state == 0 && i2 != skip2 && (dialog.loadedSections & 1 << (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].type) >> 1) < 480 ? 0 : 1)) != 0) {
+                        int vx2 = rx - (dialog.buildings[i2].x + (getImageWidth(608 + dialog.buildings[i2].type) >> 1));
+                        int vy2 = ry - (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].type) >> 1));
                         switch (direction) {
                             case KEY_DIR_UP /*131072*/:
                                 dirValidate = abs(vx2) < vy2;
@@ -11241,7 +11242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case TARGET_TYPE_NPC /*0*/:
                 return dialog.sprites[dialog.selectedIndex].x + 12;
             case TARGET_TYPE_BUILDING /*1*/:
-                return dialog.buildings[dialog.selectedIndex].x + (getImageWidth(608 + dialog.buildings[dialog.selectedIndex].sprite) >> 1);
+                return dialog.buildings[dialog.selectedIndex].x + (getImageWidth(608 + dialog.buildings[dialog.selectedIndex].type) >> 1);
             default:
                 return 0;
         }
@@ -11253,7 +11254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The reference point is 4 pixels below the centre used when testing candidates.
                 return dialog.sprites[dialog.selectedIndex].y + 7 + 4;
             case TARGET_TYPE_BUILDING /*1*/:
-                return dialog.buildings[dialog.selectedIndex].y + (getImageHeight(608 + dialog.buildings[dialog.selectedIndex].sprite) >> 1) + 4;
+                return dialog.buildings[dialog.selectedIndex].y + (getImageHeight(608 + dialog.buildings[dialog.selectedIndex].type) >> 1) + 4;
             default:
                 return 0;
         }
@@ -11280,10 +11281,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int walkToItem(int target, int type, int speed) {
         int res;
         if (type == 0) {
-            res = walkToPoint(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].sprite) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].sprite) >> 1),
+            res = walkToPoint(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].type) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].type) >> 1),
                     speed);
         } else {
-            queueWalk(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].sprite) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].sprite) >> 1), speed);
+            queueWalk(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].type) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].type) >> 1), speed);
             res = speed;
         }
         return res;
@@ -11928,6 +11929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int container = createNodeWithBounds(36, 0, 0, 0, 240, 237, true);
             page.slots[16] = container;
+            // Flag 128 makes the map focusable, so the keys reach its node (move 36).
+            setItemFlags(container, 128, true);
             addActor(page, page.slots[16]);
             moveActors(page, 0, 0, 0);
             moveActors(page, 1, 0, 0);
@@ -24172,11 +24175,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Runs queued map commands from head until one has to wait; done marks a command already
 	 * started. Handled: 0 waits arg1 ms, 1(-1) leaves the map, 3 selects map node arg1, 9 walks the
-	 * camera to node arg1 (arg2 0: time from distance, else arg2 ms) and waits for it, 10 sets node
-	 * arg1's shown rating to arg2, 11 and 12 mark its time and perfect medals shown, 15 shows text
-	 * arg1 and waits for confirm or skip, 17 and 18 lock and unlock map input, 26 plays node arg1's
-	 * level, 27 clears event flag arg1, 29 sends sound command arg1 and 30 sets (arg2 1) or clears
-	 * saved flag arg1. Other types finish at once.
+	 * camera to node arg1 (arg2 0: time from distance, else arg2 ms) and waits for it, 10 raises node
+	 * arg1's shown rating to arg2, 11 and 12 its time and perfect medals (after a timer), 4 pops a
+	 * bubble over node arg1, 13 sets gate arg1 complete (arg2 1) or not, 15 shows text arg1, waits
+	 * for confirm or skip and for the text to slide out, 17 and 18 lock and unlock map input, 19
+	 * and 20 reveal the path of node arg1's link arg2, 21 hides that link's marker, 26 plays node
+	 * arg1's level, 27 clears event flag arg1, 29 sends sound command arg1, 30 sets (arg2 1) or
+	 * clears saved flag arg1 and 32 removes the buildings. Other types finish at once.
 	 */
 	private static void runScriptQueue() {
 		while (stage.count > 0) {
@@ -24217,22 +24222,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						continue;
 					}
 					break;
+				// 10, 11 and 12 start the node's unlock timers, which updateGame counts down to the
+				// new level, time medal and perfect medal (sounds 1047 and 1052).
 				case 10:
 					if (entry.arg1 != -1) {
-						dialog.sprites[entry.arg1].level = entry.arg2;
+						dialog.sprites[entry.arg1].nextLevel = entry.arg2;
+						dialog.sprites[entry.arg1].levelTimer = 1000;
 					}
 					break;
 				case 11:
-					dialog.sprites[entry.arg1].open = true;
+					dialog.sprites[entry.arg1].opening = true;
+					dialog.sprites[entry.arg1].openTimer = 500;
 					break;
 				case 12:
-					dialog.sprites[entry.arg1].active = true;
+					dialog.sprites[entry.arg1].activating = true;
+					dialog.sprites[entry.arg1].activateTimer = 500;
+					break;
+				case 4:
+					// a bubble pops over the node (sound 1027)
+					allocProjectile(611, dialog.sprites[entry.arg1].x + 12, dialog.sprites[entry.arg1].y + 7, 174);
+					break;
+				case 13:
+					// gate arg1 is completed (arg2 1) or not: the bit itemState tests
+					if (entry.arg2 != 0) {
+						viewport.completedFlags |= 1 << entry.arg1;
+					} else {
+						viewport.completedFlags &= ~(1 << entry.arg1);
+					}
+					break;
+				case 19:
+				case 20: {
+					// Node arg1's link arg2 reveals its path in zone 1 (19) or 2 (20): drawScene adds
+					// one dot per 100 ms after 262, each where a bubble pops, and the path takes the
+					// zone when the time is up.
+					Path path = dialog.paths[dialog.sprites[entry.arg1].paths[entry.arg2].path];
+					path.nextState = entry.type == 19 ? 1 : 2;
+					path.timer = path.progress = 262 + 100 * path.pointCount;
+					for (int k = 0; k < path.pointCount; k++) {
+						allocProjectile(611, path.points[k << 1], path.points[(k << 1) + 1], 174 + 100 * k);
+					}
+					break;
+				}
+				case 21: {
+					// the link's marker blinks and goes
+					int marker = dialog.sprites[entry.arg1].paths[entry.arg2].cooldown;
+					if (marker != -1) {
+						dialog.cooldowns[marker].nextState = 1;
+						dialog.cooldowns[marker].timer = 1000;
+					}
+					break;
+				}
+				case 32:
+					// the buildings go (buildingMask keeps them gone when the map is read again)
+					for (int k = 0; k < dialog.buildingCount; k++) {
+						if (dialog.buildings[k].state == 0) {
+							dialog.buildings[k].nextState = 1;
+							dialog.buildings[k].timer = 500;
+							viewport.buildingMask |= 1 << k;
+						}
+					}
 					break;
 				case 15:
 					if (!entry.done) {
 						entry.done = true;
 						dialog.advanceRequested = false;
 						dialog.skipRequested = false;
+						// the text brings the panel back (showDialog disabled it)
+						dialog.panelEnabled = true;
 						selectMenuItem(entry.arg1);
 						return;
 					}
@@ -24241,7 +24297,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					dialog.advanceRequested = false;
 					dialog.skipRequested = false;
-					break;
+					// the text slides out and the entry becomes a wait for it, so the confirming
+					// key's release finds the map still locked
+					entry.type = 0;
+					entry.arg1 = selectMenuItem(-1);
+					stage.elapsed = 0;
+					continue;
 				case 17:
 					dialog.interactive = false;
 					break;
@@ -24264,6 +24325,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// node becomes the track initState loads, and clearing deadEnd lets run()
 					// enter the game, where loadLevel and startLevel build it.
 					activeTrack = entry.arg1;
+					// the map comes back centred on it
+					viewport.lastLevel = entry.arg1;
 					dialog.deadEnd = false;
 					break;
 				case 27:
