@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int sy = sleepTime;
 
 							textLineCount = 0;
-							newHighScore = false;
+							enemiesFrozen = false;
 
 							boolean handled = checkButtonPress(sx, sy, true);
 
@@ -2302,9 +2302,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								setSpriteFlag(textScroll, 65536);
 							} else {
-								if (blinkTimer == 0 && !newHighScore
+								if (blinkTimer == 0 && !enemiesFrozen
 										&& !introShown) {
-									newHighScore = true;
+									enemiesFrozen = true;
 									freezeTimer = -gemCount;
 									slowTimer = -gemTotal;
 								}
@@ -2531,7 +2531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 
 								if (isKeyHeld(code, 199)) {
-									if (hardMode && newHighScore) {
+									if (hardMode && enemiesFrozen) {
 										processTurnCommands();
 										popupX = 0;
 										popupTimer = -1;
@@ -2744,7 +2744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				drawLinks();
 
-				if (textDone) {
+				if (textWaiting) {
 					if (hardMode) {
 						if (blinkTimer == 0) {
 							if (!(introShown || bombActive)) {
@@ -2769,7 +2769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												secondX = ((spawners[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120;
 												secondY = (-(spawners[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118;
 											} else {
-												if (newHighScore) {
+												if (enemiesFrozen) {
 													secondX = ((freezeTimer + gemCount) * 18 >> mapPixelWidth) + 120;
 													secondY = (-(slowTimer + gemTotal) * 18 >> mapPixelWidth) + 118;
 												} else {
@@ -8654,7 +8654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				groups[i].flags = platforms[i].flags;
 			}
 
-			dialogLine = cursorFrame;
+			dialogLine = textSpeed;
 			dialogSpeaker = cursorTimer;
 			dialogActive = true;
 		}
@@ -8705,7 +8705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			ladderX = tileCount;
 			swimTimer = groupCount;
-			cursorFrame = dialogLine;
+			textSpeed = dialogLine;
 			cursorTimer = dialogSpeaker;
 			// Drops the snapshot, so the next saveLevel captures fresh state.
 			clearLevelCache();
@@ -20496,7 +20496,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int ticks = 0;
         // The simulation is skipped only while both paused and exiting are set.
-        if (!textCentered || !introShown) {
+        if (!listWrap || !introShown) {
             arrowFrame += dt;
             arrowTimer += dt;
             int steps = 0;
@@ -20565,7 +20565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // Physics runs in cooldowns other than 0 and 2, and only while drawPhysics is set.
-                if (blinkTimer != 2 && blinkTimer != 0 && textShadow) {
+                if (blinkTimer != 2 && blinkTimer != 0 && textCentered) {
                     updatePhysics();
                     boolean drifted = false;
                     for (int n = 0; n < ladderX && !onPlatform; n++) {
@@ -20643,7 +20643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bannerType++;
                 steps++;
             }
-            if (blinkTimer != 2 && blinkTimer != 0 && textShadow) {
+            if (blinkTimer != 2 && blinkTimer != 0 && textCentered) {
                 // The remainder is kept for interpolation only in physics modes. Otherwise
                 // blinkPhase2 keeps its old value.
                 cursorX = arrowTimer;
@@ -20721,7 +20721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             clearSpriteFlag(1, 262144);
                         }
-                        if (endingTimer != 1 && !enemiesFrozen) {
+                        if (statsTime != 1 && !enemiesFrozen) {
                             break;
                         }
                         if (popupX != 3) {
@@ -21216,7 +21216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (enemiesFrozen) {
             updateAction(freezeTimer, slowTimer);
         } else {
-            updateAction(saveSlot, saveTimer);
+            updateAction(loadSlot, continueCount);
         }
     }
 
@@ -21225,14 +21225,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Определяет тип действия и пару юнитов для точки (x, y)
      */
     private static void updateAction(int x, int y) {
-        popupX = x;
-        popupY = y;
+        popupWidth = x;
+        popupHeight = y;
         findTarget(x, y);
         // actionType ends as 0 (nothing), 1 (pair already linked), 2 (new link between the pair)
         // or 4 (action on the existing link near the point).
         if (popupTimer >= 0 && popupType >= 0) {
             int l = findLink(popupTimer, popupType);
-            listCount = popupTimer < 0 || popupType < 0 || l < 0 ?
+            popupX = popupTimer < 0 || popupType < 0 || l < 0 ?
                     2 : 1;
             int dist;
             if (bombActive) {
@@ -21244,15 +21244,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // linkDistance is compared with the square of 10 or 20, so closeRange halves the
             // reach.
             if (bannerX >= 0 && linkDistance(bannerX, x, y) < dist * dist) {
-                if (listCount != 2) {
+                if (popupX != 2) {
                     popupTimer = platforms[bannerX].nodeA;
                     popupType = platforms[bannerX].nodeB;
-                    listCount = 4;
+                    popupX = 4;
                 }
             } else if (bannerX >= 0 && ((platforms[bannerX].flags & 4) != 0 ||
                     ((spawners[popupTimer].flags |
                             spawners[popupType].flags) & 0x20) != 0)) {
-                listCount = 0;
+                popupX = 0;
             }
 
 
@@ -21260,7 +21260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Tests whether the point lies inside a triangle made by the linked pair and a
             // neighbour. If so, it offers the shortest missing side of that triangle as a new
             // link. If all three sides exist, actionType stays 0.
-            if (listCount == 1) {
+            if (popupX == 1) {
                 int k = popupTimer;
                 int j = popupType;
                 int i = findLink(k, j);
@@ -21271,8 +21271,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int node = platformPathX[n1];
                         if (spawners[node].removed)continue;
 
-                        int tx = popupX;
-                        int ty = popupY;
+                        int tx = popupWidth;
+                        int ty = popupHeight;
                         int dc = node;
                         int dd = j;
                         int de = k;
@@ -21305,14 +21305,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int o1 = findLink(j, node);
                         int o2 = findLink(k, node);
                         pathT = true;
-                        listCount = 0;
+                        popupX = 0;
                         if (i < 0) {
                             int ra = distanceSq(k, j);
                             if (ra < rel) {
                                 rel = ra;
                                 popupTimer = k;
                                 popupType = j;
-                                listCount = 2;
+                                popupX = 2;
                             }
                         }
                         if (o1 < 0) {
@@ -21321,7 +21321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 rel = ra;
                                 popupTimer = j;
                                 popupType = node;
-                                listCount = 2;
+                                popupX = 2;
                             }
                         }
                         if (o2 < 0) {
@@ -21330,7 +21330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 rel = ra;
                                 popupTimer = k;
                                 popupType = node;
-                                listCount = 2;
+                                popupX = 2;
                             }
                         }
                     }
@@ -21338,7 +21338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (popupTimer >= 0 && popupType >= 0) {
 
-                if (listCount == 2) {
+                if (popupX == 2) {
 
                     int i = spawners[popupTimer].x - spawners[popupType].x >> 10;
                     int j = spawners[popupTimer].y - spawners[popupType].y >> 10;
@@ -21356,7 +21356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (bannerX >= 0) {
                             popupTimer = platforms[bannerX].nodeA;
                             popupType = platforms[bannerX].nodeB;
-                            listCount = 1;
+                            popupX = 1;
                         } else {
                             int rel = Integer.MAX_VALUE;
                             int n2 = -1, o2 = -1;
@@ -21386,30 +21386,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (n2 != -1 && o2 != -1) {
                                 popupTimer = n2;
                                 popupType = o2;
-                                listCount = 1;
+                                popupX = 1;
                             } else {
                                 popupType = -1;
                                 popupTimer = -1;
-                                listCount = 0;
+                                popupX = 0;
                             }
                         }
                     }
                 }
 
-                if (pathT && listCount == 1) {
-                    listCount = 4;
+                if (pathT && popupX == 1) {
+                    popupX = 4;
                 }
 
-                if (popupTimer >= 0 && popupType >= 0 && listCount == 2) {
+                if (popupTimer >= 0 && popupType >= 0 && popupX == 2) {
                     // When both units carry flag 1, a new link becomes an action on the pair
                     // instead.
                     if ((spawners[popupTimer].flags & 1) != 0 &&
                             (spawners[popupType].flags & 1) != 0) {
-                        listCount = 1;
+                        popupX = 1;
                     }
                 }
 
-                if (listCount == 1) {
+                if (popupX == 1) {
                     if (!bombActive) {
                         // Steer first, then clamp. The clamp must run after snapToLinkLine, which
                         // can move the point to any distance.
@@ -21423,59 +21423,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // A ray from the pair's midpoint to the target stops at the first
                             // blocking result. The target moves to the hit point and then one unit
                             // back toward the midpoint, so it doesn't lie on the hit cell.
-                            int hitT = castRay(ipx, ipy, popupX, popupY, true);
+                            int hitT = castRay(ipx, ipy, popupWidth, popupHeight, true);
                             boolean hit = hitT == 1 || hitT == 10 || hitT == 5 || hitT == 3 || hitT == 2 || hitT == 4;
                             if (hit) {
-                                popupX = npcState;
-                                popupY = npcTimer;
-                                int ox = popupX - ipx;
-                                int oy = popupY - ipy;
-                                if (ox > 0) popupX--;
-                                if (oy > 0) popupY--;
-                                if (ox < 0) popupX++;
-                                if (oy < 0) popupY++;
+                                popupWidth = npcState;
+                                popupHeight = npcTimer;
+                                int ox = popupWidth - ipx;
+                                int oy = popupHeight - ipy;
+                                if (ox > 0) popupWidth--;
+                                if (oy > 0) popupHeight--;
+                                if (ox < 0) popupWidth++;
+                                if (oy < 0) popupHeight++;
                             }
                         }
                         clampTargetToLink();
                     }
-                    bannerX = findNearestLink(popupX, popupY);
+                    bannerX = findNearestLink(popupWidth, popupHeight);
                     if (bannerX > -1) {
-                        int dist2 = linkDistance(bannerX, popupX, popupY);
+                        int dist2 = linkDistance(bannerX, popupWidth, popupHeight);
                         // A target within 4 of an existing link cancels the action.
                         if (dist2 <= 4) {
-                            listCount = 0;
+                            popupX = 0;
                         }
                     }
                     if (popupTimer >= 0 && popupType >= 0) {
-                        int i = spawners[popupTimer].x - popupX >> 5;
-                        int j = spawners[popupTimer].y - popupY >> 5;
+                        int i = spawners[popupTimer].x - popupWidth >> 5;
+                        int j = spawners[popupTimer].y - popupHeight >> 5;
                         // z is the cross product of the two unit offsets from the target, i.e.
                         // twice the triangle area. Under 4500 means the target is almost on the
                         // line through the pair.
-                        int z = i * (spawners[popupType].y - popupY >> 5) + j * (popupX - spawners[popupType].x >> 5);
+                        int z = i * (spawners[popupType].y - popupHeight >> 5) + j * (popupWidth - spawners[popupType].x >> 5);
                         int ra2 = Math.abs(z);
                         if (ra2 < 50 * 90) {
 
                             if ((spawners[popupTimer].flags & 1) != 0 &&
                                     (spawners[popupType].flags & 1) != 0) {
-                                listCount = 0;
+                                popupX = 0;
                             } else if (!searchPath(popupTimer, popupType)) {
-                                listCount = 2;
+                                popupX = 2;
                             } else {
-                                listCount = 4;
+                                popupX = 4;
                             }
                         }
                     }
                 }
 
-                if (listCount == 4) {
+                if (popupX == 4) {
                     if ((platforms[findLink(popupTimer, popupType)].flags & 2) != 0)
-                        listCount = 0;
+                        popupX = 0;
                 }
 
-                if (listCount == 2) {
+                if (popupX == 2) {
                     if (hasLink(popupTimer, popupType)) {
-                        listCount = 0;
+                        popupX = 0;
                     }
                 }
             }
@@ -21485,10 +21485,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Flag 0x20 blocks types 1 and 2 at the end. With closeRange only type 4 survives.
-        if (((listCount == 2 || listCount == 1) && popupTimer >= 0 && popupType >= 0
+        if (((popupX == 2 || popupX == 1) && popupTimer >= 0 && popupType >= 0
                 && ((spawners[popupTimer].flags | spawners[popupType].flags) & 0x20) != 0) ||
-                bombActive && listCount != 4) {
-            listCount = 0;
+                bombActive && popupX != 4) {
+            popupX = 0;
         }
     }
 
@@ -21500,8 +21500,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clampTargetToLink() {
         int m1 = spawners[popupTimer].x + spawners[popupType].x >> 1;
         int m2 = spawners[popupTimer].y + spawners[popupType].y >> 1;
-        int ox = popupX - m1 >> 10;
-        int oy = popupY - m2 >> 10;
+        int ox = popupWidth - m1 >> 10;
+        int oy = popupHeight - m2 >> 10;
         int i = ox * ox + oy * oy;
         if (i > 80 * 80) {
             int len = sqrtBinary(i);
@@ -21511,8 +21511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             len = 320 * 256 / len;
 
-            popupX = m1 + ox * len;
-            popupY = m2 + oy * len;
+            popupWidth = m1 + ox * len;
+            popupHeight = m2 + oy * len;
         }
     }
 
@@ -21522,36 +21522,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void snapToLinkLine() {
         int dy1 = spawners[popupTimer].x - spawners[popupType].x;
         int dy2 = spawners[popupTimer].y - spawners[popupType].y;
-        int orientation = computeAngle(popupX - spawners[popupTimer].x >> 10,
-                popupY - spawners[popupTimer].y >> 10);
+        int orientation = computeAngle(popupWidth - spawners[popupTimer].x >> 10,
+                popupHeight - spawners[popupTimer].y >> 10);
         int angle = steerAngle(orientation, 96, dy1, dy2);
         boolean snap = angle != orientation;
         // The table has 512 steps per turn; +128 reads it a quarter turn ahead for the second
         // axis. y is subtracted, so angles grow against the screen's y axis.
         int x = spawnTable[angle & 511];
         int y = spawnTable[(angle + 128) & 511];
-        int dist = popupX - spawners[popupTimer].x >> 10;
-        int dist2 = popupY - spawners[popupTimer].y >> 10;
+        int dist = popupWidth - spawners[popupTimer].x >> 10;
+        int dist2 = popupHeight - spawners[popupTimer].y >> 10;
         int i = dist * dist + dist2 * dist2;
         int len = sqrtBinary(i);
 
-        popupX = spawners[popupTimer].x + (x * len >> 4);
-        popupY = spawners[popupTimer].y - (y * len >> 4);
+        popupWidth = spawners[popupTimer].x + (x * len >> 4);
+        popupHeight = spawners[popupTimer].y - (y * len >> 4);
 
         // The second endpoint is only tried when steering around the first left the angle
         // unchanged.
         if (!snap) {
-            int orientation2 = computeAngle(popupX - spawners[popupType].x >> 10,
-                    popupY - spawners[popupType].y >> 10);
+            int orientation2 = computeAngle(popupWidth - spawners[popupType].x >> 10,
+                    popupHeight - spawners[popupType].y >> 10);
             angle = steerAngle(orientation2, 96, -dy1, -dy2);
             x = spawnTable[angle & 511];
             y = spawnTable[(angle + 128) & 511];
-            dist = popupX - spawners[popupType].x >> 10;
-            dist2 = popupY - spawners[popupType].y >> 10;
+            dist = popupWidth - spawners[popupType].x >> 10;
+            dist2 = popupHeight - spawners[popupType].y >> 10;
             i = dist * dist + dist2 * dist2;
             len = sqrtBinary(i);
-            popupX = spawners[popupType].x + (x * len >> 4);
-            popupY = spawners[popupType].y - (y * len >> 4);
+            popupWidth = spawners[popupType].x + (x * len >> 4);
+            popupHeight = spawners[popupType].y - (y * len >> 4);
         }
     }
 
@@ -21560,11 +21560,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateDrag() {
         // Runs only in actionMode 1 or with the camera locked, and only while cooldown is 0.
-        if ((mapCursor == 1 || enemiesFrozen) && blinkTimer == 0) {
-            int hx = enemiesFrozen ? freezeTimer : saveSlot;
-            int hy = enemiesFrozen ? slowTimer : saveTimer;
+        if ((statsTime == 1 || enemiesFrozen) && blinkTimer == 0) {
+            int hx = enemiesFrozen ? freezeTimer : loadSlot;
+            int hy = enemiesFrozen ? slowTimer : continueCount;
 
-            if (listCount != 3) {
+            if (popupX != 3) {
                 // Squared reach limits: 36864 = 192*192 with the camera locked, 20736 = 144*144
                 // otherwise.
                 int dist = enemiesFrozen ? 36864 : 20736;
@@ -21592,7 +21592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bannerX = -1;
                     bannerY = popupTimer;
                     popupTimer = -1;
-                    listCount = 3;
+                    popupX = 3;
                     len = blln >> 10;
                 } else {
                     findTarget(hx, hy);
@@ -21614,7 +21614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         orientationX * orientationX + orientationY * orientationY <= 2500) {
                     hardMode = false;
                     if (!enemiesFrozen)
-                        setTouchTarget(promptChoice, confirmChoice);
+                        setTouchTarget(confirmChoice, saveSlot);
                 } else {
                     hardMode = true;
                 }
@@ -21651,20 +21651,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void processTurnCommands() {
         boolean ok = false;
-        if (alarmOn) {
-            if (listCount == 1) {
+        if (hardMode) {
+            if (popupX == 1) {
                 // Action 1 spends two moves, adding a unit and two links, so it needs at least two
                 // moves left.
-                if (popupTimer >= 0 && popupType >= 0 && cursorFrame + 1 < iconX) {
-                    cursorFrame += 2;
+                if (popupTimer >= 0 && popupType >= 0 && textSpeed + 1 < iconX) {
+                    textSpeed += 2;
                     shopTimer = 0;
                     // fadeAmount restarts its pulse only when the remaining-move count actually
                     // changes.
-                    if (shopSelection != iconX - cursorFrame) {
+                    if (shopSelection != iconX - textSpeed) {
                         shopMoney = 0x10000;
                     }
-                    shopSelection = iconX - cursorFrame;
-                    int pos = addUnit(popupX, popupY);
+                    shopSelection = iconX - textSpeed;
+                    int pos = addUnit(popupWidth, popupHeight);
                     addLink(popupTimer, pos);
                     addLink(pos, popupType);
                     spawners[pos].lastTouched = bossY;
@@ -21677,11 +21677,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // A shake signals that moves have run out: either the action succeeded and used
                 // the last one, or it failed with fewer than two left.
-                if ((ok && cursorFrame >= iconX) || (!ok && (cursorFrame + 1) >= iconX)) {
+                if ((ok && textSpeed >= iconX) || (!ok && (textSpeed + 1) >= iconX)) {
                     npcY = 0x10000;
                 }
-            } else if (listCount == 2) {
-                if (popupTimer >= 0 && popupType >= 0 && cursorFrame < iconX) {
+            } else if (popupX == 2) {
+                if (popupTimer >= 0 && popupType >= 0 && textSpeed < iconX) {
                     int link = addLink(popupTimer, popupType);
                     if (link >= 0) {
                         spawners[popupTimer].lastTouched = bossY;
@@ -21695,12 +21695,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             platforms[link].flags |= 4;
                         }
                         else {
-                            cursorFrame++;
+                            textSpeed++;
                             shopTimer = 0;
-                            if (shopSelection != iconX - cursorFrame) {
+                            if (shopSelection != iconX - textSpeed) {
                                 shopMoney = 0x10000;
                             }
-                            shopSelection = iconX - cursorFrame;
+                            shopSelection = iconX - textSpeed;
                         }
                         ok = true;
                     }
@@ -21709,10 +21709,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sendSpriteCommand(1106, false);
                     flashCursor();
                 }
-                if (cursorFrame >= iconX) {
+                if (textSpeed >= iconX) {
                     npcY = 0x10000;
                 }
-            } else if (listCount == 4) {
+            } else if (popupX == 4) {
                 int link = findLink(popupTimer, popupType);
                 // Links carrying flag 1 cannot be removed.
                 if (link >= 0 && (platforms[link].flags & 1) == 0) {
@@ -21720,7 +21720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // refunds an attack. alertLevel is zeroed by every add and set to 800 by every
                     // removal.
                     if ((platforms[link].flags & 4) == 0) {
-                        cursorFrame--;
+                        textSpeed--;
                         // levelIndex2 is bumped only while alertLevel is still positive.
                         if (shopTimer > 0) {
                             shopSelection++;
@@ -21755,7 +21755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flashCursor();
                 }
             }
-            else if (listCount == 3 && popupTimer >= 0 && ((spawners[bannerY].flags | spawners[popupTimer].flags) & 0x20) != 0) {
+            else if (popupX == 3 && popupTimer >= 0 && ((spawners[bannerY].flags | spawners[popupTimer].flags) & 0x20) != 0) {
                 int link = addLink(bannerY, popupTimer);
                 if (link >= 0) {
                     spawners[bannerY].lastTouched = bossY;
@@ -21773,7 +21773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Click 32772 is posted only on the action that brings moveIndex exactly to bonusLevel.
         if (ok) {
             textPage++;
-            if (cursorFrame == iconX) {
+            if (textSpeed == iconX) {
                 handleClick(32772);
             }
         }
@@ -21824,7 +21824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The game modes apply only in screen state 0 with no autoplay and no exit in progress;
         // every other case gets the plain pointer.
         if (blinkTimer == 0 && !mapOpen && !introShown) {
-            if (endingTimer != 1 && !enemiesFrozen) {
+            if (statsTime != 1 && !enemiesFrozen) {
                 mode = MODE_POINTER;
             }
             else {
@@ -21832,17 +21832,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPointerMode(warningActive ? MODE_POINTER : MODE_TARGET_CELL);
                     return;
                 }
-                if (alarmOn) {
-                    switch (listCount) {
+                if (hardMode) {
+                    switch (popupX) {
                         case 0:
                             setPointerMode(MODE_POINTER);
                             return;
                         case 1:
                             // This matches the two-move cost of action 1; with fewer moves left
                             // the pointer is disabled.
-                            if (iconX - cursorFrame > 1) {
-                                enemyCount = popupX;
-                                enemyKilled = popupY;
+                            if (iconX - textSpeed > 1) {
+                                enemyCount = popupWidth;
+                                enemyKilled = popupHeight;
                                 setPointerMode(MODE_DRAG_CELLS);
                                 return;
                             }
@@ -21850,7 +21850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         case 2:
                             // Action 2 costs one move, so it needs one left.
-                            if (iconX - cursorFrame > 0) {
+                            if (iconX - textSpeed > 0) {
                                 setPointerMode(MODE_DRAG_MAP);
                                 return;
                             }
@@ -21934,7 +21934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setTouchTarget(int x, int y) {
         if (!allStars && !introShown && !pickupMagnet) {
             warningActive = true;
-            alarmOn = false;
+            hardMode = false;
             // This maps a screen point back to world units around (120,118), with y flipped and
             // the scroll subtracted. A touch at (120,118) gives a target of (-scrollX, -scrollY).
             statsJumps = (x - 120) * spotY / 18 - gemCount;
@@ -22144,7 +22144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (introShown)
             return;
         if (bombActive) {
-            if (cursorFrame != 0 || cursorTimer != 0)
+            if (textSpeed != 0 || cursorTimer != 0)
                 return;
             if (getSpriteFlags(3) == 1) {
                 setSpriteFrame(3, 3, true);
@@ -22153,8 +22153,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setPaused(false);
             selectMenuMode();
             countdownActive = true;
-            alarmOn = false;
-        } else if (cursorFrame != 0 || cursorTimer != 0) {
+            hardMode = false;
+        } else if (textSpeed != 0 || cursorTimer != 0) {
             if (getSpriteFlags(3) == 0) {
                 setSpriteFrame(3, 2, true);
             }
@@ -23049,7 +23049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             minimapY = mapPixelHeight * minimapX;
             minimapScale = data[offset++];
             difficulty = data[offset++];
-            textY = data[offset++];
+            iconX = data[offset++];
             levelScore = data[offset++];
             npcId = data[offset++];
             iconY = data[offset++];
@@ -23217,7 +23217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         nextLevel = -1;
         popupX = 0;
         pulseTimer = 0;
-        countdownValue = 0;
+        textSpeed = 0;
         countdownTimer = 0;
         alarmTimer = 0;
         alarmOn = false;
@@ -23234,12 +23234,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The comparison runs before levelIndex is overwritten, so the fade restarts only when the
         // computed level differs from the previous one.
-        if (shopSelection != textY - countdownValue)
+        if (shopSelection != iconX - textSpeed)
         {
             shopMoney = 65536;
         }
 
-        shopSelection = textY - countdownValue;
+        shopSelection = iconX - textSpeed;
         setGameMode(2);
 
         // Neither this method nor releaseAll clears introInitialized, so the intro is set up only
