@@ -16265,7 +16265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnLinkEffect(int from, int to) {
         // When both units are above mass 1024, the line uses type 0 on layer 3. Any lighter pair
         // uses type 1 on layer 1.
-        int heavy = spawners[from].mass > 1024 && spawners[to].mass > 1024 ? 1 : 0;
+        int heavy = spawners[from].contactPressure > 1024 && spawners[to].contactPressure > 1024 ? 1 : 0;
         spawnEffectLine(heavy == 0 ? 1 : 0, heavy == 0 ? 1 : 3, from, to, 4, false);
     }
 
@@ -18981,7 +18981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (distanceSq(a, tile) < 100 * 100 * 1024
 						&& (((spawners[a].flags | spawners[tile].flags) & 0x20) == 0)
 						&& (link = addLink(a, tile)) >= 0) {
-					platforms[link].mask |= 3;
+					platforms[link].flags |= 3;
 				}
 			}
 		}
@@ -20596,7 +20596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Tension inside ±4000 gives no strain, and ±4000 to ±7500 maps
                             // linearly onto 0..255. At or past ±7500 strain is full at 255.
                             // Tension 5750 gives (1750 << 8) / 3500 = 128.
-                            if ((tension = platforms[n].tension) < 7500 && tension > -7500) {
+                            if ((tension = platforms[n].lastStress) < 7500 && tension > -7500) {
                                 if (tension > 4000) {
                                     strain = (tension - 4000 << 8) / 3500;
                                 } else if (tension < -4000) {
@@ -20610,9 +20610,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (strain > 0) {
                                 int from = platforms[n].nodeA;
                                 int to = platforms[n].nodeB;
-                                int hot = spawners[from].heat > 1024 ? 1 : 0;
+                                int hot = spawners[from].contactPressure > 1024 ? 1 : 0;
                                 // sparks only between nodes of the same heat state
-                                if (hot == (spawners[to].heat > 1024 ? 1 : 0)) {
+                                if (hot == (spawners[to].contactPressure > 1024 ? 1 : 0)) {
                                     int dx = spawners[to].x - spawners[from].x;
                                     int dy = spawners[to].y - spawners[from].y;
                                     for (int s = 0; s < 3; s++) {
@@ -20887,7 +20887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int x2 = ((worldX2 + gemCount) * 18 >> mapPixelWidth) + 120;
                 int y2 = (-(worldY2 + gemTotal) * 18 >> mapPixelWidth) + 118;
                 if (!platforms[i].removed) {
-                    int tension = platforms[i].tension;
+                    int tension = platforms[i].lastStress;
                     int flags = platforms[i].flags;
                     boolean anchored = (flags & 1) != 0;
                     boolean electric = (flags & 4) != 0;
@@ -21054,7 +21054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int age;
                         // The base sprite gets 3 for a node just hit, falling to 0 as angle moves
                         // 500 past lastHitTime. An age of 250 gives 750 / 500 = 1.
-                        sprite += (500 - ((age = bossY - spawners[i].lastHitTime) > 500 ? 500 : age)) * 3 / 500;
+                        sprite += (500 - ((age = bossY - spawners[i].lastTouched) > 500 ? 500 : age)) * 3 / 500;
                     }
                     if ((spawners[i].flags & 0x80) != 0 && (spawners[i].flags & 1) == 0) {
                         sprite += 3;
@@ -21137,7 +21137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Unit to = spawners[platforms[index].nodeB];
             int dx = from.x - to.x >> 5;
             int dy = from.y - to.y >> 5;
-            int len = platforms[index].cost >> 10;
+            int len = platforms[index].restLength >> 10;
             int rel = len == 0 ? 0 : (dx * bx + dy * by >> 10) * (dx * bx + dy * by >> 10) / len;
             // Later candidates replace earlier ones only if strictly better, so the first one
             // found wins an exact tie.
@@ -21736,7 +21736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int first = popupTimer;
                     int second = popupType;
                     boolean locked = (platforms[link].flags & 4) != 0;
-                    boolean strong = spawners[first].strength > 1024 && spawners[second].strength > 1024;
+                    boolean strong = spawners[first].contactPressure > 1024 && spawners[second].contactPressure > 1024;
                     // The midpoint of the two ends is shifted by the scroll, scaled by 18 >>
                     // tileShift and centred on x 120; the final << 16 >> 16 wraps the sum into the
                     // signed 16-bit range. With midpoint 0 and scroll 0 this gives 120.
@@ -21789,7 +21789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < swimTimer; i++) {
             if (!platforms[i].removed) {
-                int life = bossY - platforms[i].createdAt;
+                int life = bossY - platforms[i].angle;
                 if (life > 300) {
                     continue;
                 }
