@@ -3567,20 +3567,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                advanceClock(d);
                if ((statsTime & 1) != 0) {
-                  confirmChoice = tickCount;
-                  saveSlot = sleepTime;
-                  touchStartX = confirmChoice;
-                  touchStartY = saveSlot;
+                  promptChoice = tickCount;
+                  confirmChoice = sleepTime;
+                  touchStartX = promptChoice;
+                  touchStartY = confirmChoice;
                   // The y value is negated, so moving down the screen decreases worldY.
-                  loadSlot = (touchStartX - 120) * spotY / 18 - gemCount;
-                  continueCount = -(touchStartY - 118) * spotY / 18 - gemTotal;
-                  enemyCount = loadSlot;
-                  enemyKilled = continueCount;
-                  updateTouch(confirmChoice, saveSlot, false);
+                  saveSlot = (touchStartX - 120) * spotY / 18 - gemCount;
+                  saveTimer = -(touchStartY - 118) * spotY / 18 - gemTotal;
+                  enemyCount = saveSlot;
+                  enemyKilled = saveTimer;
+                  updateTouch(promptChoice, confirmChoice, false);
                   if (!touchLocked && !snowOn) {
                      if (screenFlash) {
-                        int dx = loadSlot;
-                        int dy = continueCount;
+                        int dx = saveSlot;
+                        int dy = saveTimer;
                         // The pan fraction is 54/4096 per ms, capped at 4096 (the whole offset). A
                         // 20 ms frame moves the camera 1080/4096 of the way to the cursor. Frames
                         // of 76 ms or longer jump all the way.
@@ -21216,7 +21216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (enemiesFrozen) {
             updateAction(freezeTimer, slowTimer);
         } else {
-            updateAction(loadSlot, continueCount);
+            updateAction(saveSlot, saveTimer);
         }
     }
 
@@ -21561,8 +21561,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateDrag() {
         // Runs only in actionMode 1 or with the camera locked, and only while cooldown is 0.
         if ((statsTime == 1 || enemiesFrozen) && blinkTimer == 0) {
-            int hx = enemiesFrozen ? freezeTimer : loadSlot;
-            int hy = enemiesFrozen ? slowTimer : continueCount;
+            int hx = enemiesFrozen ? freezeTimer : saveSlot;
+            int hy = enemiesFrozen ? slowTimer : saveTimer;
 
             if (popupX != 3) {
                 // Squared reach limits: 36864 = 192*192 with the camera locked, 20736 = 144*144
@@ -21614,7 +21614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         orientationX * orientationX + orientationY * orientationY <= 2500) {
                     hardMode = false;
                     if (!enemiesFrozen)
-                        setTouchTarget(confirmChoice, saveSlot);
+                        setTouchTarget(promptChoice, confirmChoice);
                 } else {
                     hardMode = true;
                 }
@@ -23214,7 +23214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         transitionType = 0;
         transitionTimer = 0;
         textPage = 0;
-        nextLevel = -1;
+        bannerX = -1;
         popupX = 0;
         pulseTimer = 0;
         textSpeed = 0;
