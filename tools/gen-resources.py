@@ -346,12 +346,15 @@ write("b2", bytes(b2))
 
 # ================================================================ b3: levels and scripts
 # Level: 11 header bytes, T tile types, W*H tile indexes row by row, row 0 = bottom.
-TILE_TYPES = [0, 1, 11, 20, 23, 12, 24, 40]        # air, wall, backdrop, start, home, agent, camera, script pos
+TILE_TYPES = [0, 1, 11, 20, 23, 12, 24, 40, 21]    # air, wall, backdrop, start, home, agent, camera, script pos, anchor
 LEVEL_MAPS = [
     # . air  # ground  b backdrop (unused)  S start  H home  a free agent  c camera  p script position
+    # A anchor (a pinned unit the player can link; the ledge nodes take no links)
     # level 0 (nodes 0-4): flat floor, no pit and no free agents (cells go for agents first), so
     # the cells walk home along the ledge nodes: a won round, which opens the next node
-    # level 1 (node 5): a pit the cells cannot cross: a lost round
+    # level 1 (node 5): a pit wider than the cells' reach (150 units, under five tiles), so a lost
+    # round unless the player bridges it in planning: a unit added over it, linked to the two
+    # anchors at its left edge (two moves)
     [".............",
      ".............",
      "......c......",
@@ -362,10 +365,10 @@ LEVEL_MAPS = [
     [".............",
      ".....p.......",
      "......c......",
-     "......a......",
-     "....a...a....",
-     "..S.......H..",
-     "#####...#####"]]
+     "...A.........",
+     ".............",
+     "..SA......H..",
+     "####.....####"]]
 PIT_TRACK = 5                                      # the track (node) that plays level 1
 # Open space is air (type 0, not drawn: the theme's fill colour shows), not type 11: buildGridLinks
 # puts the walking nodes (units 0x1d, every third tile of a ledge) only on solid tiles whose cell
@@ -373,13 +376,14 @@ PIT_TRACK = 5                                      # the track (node) that plays
 # reading the cell above each before its row check (a type-11 column up to the top row reads past
 # the map: AIOOBE, level load aborted).
 CH = {".": TILE_AIR, "#": TILE_GROUND, "b": TILE_BACK, "S": TILE_START, "H": TILE_HOME,
-      "a": TILE_AGENT, "c": TILE_CAMERA, "p": TILE_SCRIPT}
-THEME, TIME_LIMIT, BONUS_RATE, SPAWN_RATE, CELLS, WRAP, NO_SCRIPT = 0, 30, 0, 30, 2, 0, -1
+      "a": TILE_AGENT, "c": TILE_CAMERA, "p": TILE_SCRIPT, "A": 8}
+# MOVES: the move budget (initState's iconX): links and units the player may add in planning
+THEME, MOVES, PIT_MOVES, BONUS_RATE, SPAWN_RATE, CELLS, WRAP, NO_SCRIPT = 0, 30, 4, 0, 30, 2, 0, -1
 
 
-def level(rows, script):
+def level(rows, script, moves):
     w, h = len(rows[0]), len(rows)
-    head = [w, h, len(TILE_TYPES), THEME, TIME_LIMIT, BONUS_RATE, SPAWN_RATE, CELLS, WRAP, script, 0]
+    head = [w, h, len(TILE_TYPES), THEME, moves, BONUS_RATE, SPAWN_RATE, CELLS, WRAP, script, 0]
     cells = [CH[c] for row in reversed(rows) for c in row]
     return struct.pack(">%db" % (len(head) + len(TILE_TYPES) + len(cells)), *(head + TILE_TYPES + cells))
 
@@ -390,7 +394,7 @@ LEVEL_BANK = 3
 b3 = b""
 entries = {}
 for t, rows in enumerate(LEVEL_MAPS):
-    data = level(rows, 0 if t == 1 else NO_SCRIPT)
+    data = level(rows, 0 if t == 1 else NO_SCRIPT, PIT_MOVES if t == 1 else MOVES)
     entries[ENTRY_LEVEL + (PIT_TRACK if t == 1 else t)] = (LEVEL_BANK, len(b3), len(data))
     b3 += data
 for s, recs in enumerate(SCRIPTS):
