@@ -757,7 +757,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// a building placement in progress and its step (4: ready to confirm)
 	private static boolean placing;
 	private static int placeState;
-	private static boolean autoSelect;
 	// taps on the level neither pan nor select while set
 	private static boolean touchLocked;
 	private static boolean zoomInRequested;
@@ -3600,7 +3599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                   }
                }
-               if (autoSelect && !snowOn) {
+               if (enemiesFrozen && !snowOn) {
                   selectAtCursor();
                }
                if (!snowOn) {
@@ -3622,7 +3621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                tmp = glowPhase + d * 7;
                glowPhase = tmp & 65535;
                updateEffects();
-               if (statsTime == 1 || autoSelect) {
+               if (statsTime == 1 || enemiesFrozen) {
                   tutorialActive = true;
                } else {
                   tutorialActive = false;
