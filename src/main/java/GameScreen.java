@@ -758,7 +758,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// a building placement in progress and its step (4: ready to confirm)
 	private static boolean placing;
 	private static int placeState;
-	private static boolean autoSelect;
 	// taps on the level neither pan nor select while set
 	private static boolean touchLocked;
 	private static boolean zoomInRequested;
@@ -2745,7 +2744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				drawLinks();
 
-				if (textDone) {
+				if (textWaiting) {
 					if (hardMode) {
 						if (blinkTimer == 0) {
 							if (!(introShown || bombActive)) {
@@ -3578,20 +3577,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                advanceClock(d);
                if ((statsTime & 1) != 0) {
-                  confirmChoice = tickCount;
-                  saveSlot = sleepTime;
-                  touchStartX = confirmChoice;
-                  touchStartY = saveSlot;
+                  promptChoice = tickCount;
+                  confirmChoice = sleepTime;
+                  touchStartX = promptChoice;
+                  touchStartY = confirmChoice;
                   // The y value is negated, so moving down the screen decreases worldY.
-                  creditsScroll = (touchStartX - 120) * spotY / 18 - gemCount;
-                  continueCount = -(touchStartY - 118) * spotY / 18 - gemTotal;
-                  enemyCount = creditsScroll;
-                  enemyKilled = continueCount;
-                  updateTouch(confirmChoice, saveSlot, false);
+                  saveSlot = (touchStartX - 120) * spotY / 18 - gemCount;
+                  saveTimer = -(touchStartY - 118) * spotY / 18 - gemTotal;
+                  enemyCount = saveSlot;
+                  enemyKilled = saveTimer;
+                  updateTouch(promptChoice, confirmChoice, false);
                   if (!touchLocked && !snowOn) {
                      if (screenFlash) {
-                        int dx = creditsScroll;
-                        int dy = continueCount;
+                        int dx = saveSlot;
+                        int dy = saveTimer;
                         // The pan fraction is 54/4096 per ms, capped at 4096 (the whole offset). A
                         // 20 ms frame moves the camera 1080/4096 of the way to the cursor. Frames
                         // of 76 ms or longer jump all the way.
@@ -3611,7 +3610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                   }
                }
-               if (autoSelect && !snowOn) {
+               if (enemiesFrozen && !snowOn) {
                   selectAtCursor();
                }
                if (!snowOn) {
@@ -3633,7 +3632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                tmp = glowPhase + d * 7;
                glowPhase = tmp & 65535;
                updateEffects();
-               if (statsTime == 1 || autoSelect) {
+               if (statsTime == 1 || enemiesFrozen) {
                   tutorialActive = true;
                } else {
                   tutorialActive = false;
@@ -8686,7 +8685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				groups[i].flags = platforms[i].flags;
 			}
 
-			dialogLine = cursorFrame;
+			dialogLine = textSpeed;
 			dialogSpeaker = cursorTimer;
 			dialogActive = true;
 		}
@@ -8737,7 +8736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			ladderX = tileCount;
 			swimTimer = groupCount;
-			cursorFrame = dialogLine;
+			textSpeed = dialogLine;
 			cursorTimer = dialogSpeaker;
 			// Drops the snapshot, so the next saveLevel captures fresh state.
 			clearLevelCache();
@@ -16323,7 +16322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnLinkEffect(int from, int to) {
         // When both units are above mass 1024, the line uses type 0 on layer 3. Any lighter pair
         // uses type 1 on layer 1.
-        int heavy = spawners[from].mass > 1024 && spawners[to].mass > 1024 ? 1 : 0;
+        int heavy = spawners[from].contactPressure > 1024 && spawners[to].contactPressure > 1024 ? 1 : 0;
         spawnEffectLine(heavy == 0 ? 1 : 0, heavy == 0 ? 1 : 3, from, to, 4, false);
     }
 
@@ -19040,7 +19039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (distanceSq(a, tile) < 100 * 100 * 1024
 						&& (((spawners[a].flags | spawners[tile].flags) & 0x20) == 0)
 						&& (link = addLink(a, tile)) >= 0) {
-					platforms[link].mask |= 3;
+					platforms[link].flags |= 3;
 				}
 			}
 		}
@@ -20555,7 +20554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int ticks = 0;
         // The simulation is skipped only while both paused and exiting are set.
-        if (!textCentered || !introShown) {
+        if (!listWrap || !introShown) {
             arrowFrame += dt;
             arrowTimer += dt;
             int steps = 0;
@@ -20624,7 +20623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // Physics runs in cooldowns other than 0 and 2, and only while drawPhysics is set.
-                if (blinkTimer != 2 && blinkTimer != 0 && textShadow) {
+                if (blinkTimer != 2 && blinkTimer != 0 && textCentered) {
                     updatePhysics();
                     boolean drifted = false;
                     for (int n = 0; n < ladderX && !onPlatform; n++) {
@@ -20655,7 +20654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Tension inside ±4000 gives no strain, and ±4000 to ±7500 maps
                             // linearly onto 0..255. At or past ±7500 strain is full at 255.
                             // Tension 5750 gives (1750 << 8) / 3500 = 128.
-                            if ((tension = platforms[n].tension) < 7500 && tension > -7500) {
+                            if ((tension = platforms[n].lastStress) < 7500 && tension > -7500) {
                                 if (tension > 4000) {
                                     strain = (tension - 4000 << 8) / 3500;
                                 } else if (tension < -4000) {
@@ -20669,9 +20668,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (strain > 0) {
                                 int from = platforms[n].nodeA;
                                 int to = platforms[n].nodeB;
-                                int hot = spawners[from].heat > 1024 ? 1 : 0;
+                                int hot = spawners[from].contactPressure > 1024 ? 1 : 0;
                                 // sparks only between nodes of the same heat state
-                                if (hot == (spawners[to].heat > 1024 ? 1 : 0)) {
+                                if (hot == (spawners[to].contactPressure > 1024 ? 1 : 0)) {
                                     int dx = spawners[to].x - spawners[from].x;
                                     int dy = spawners[to].y - spawners[from].y;
                                     for (int s = 0; s < 3; s++) {
@@ -20702,7 +20701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bannerType++;
                 steps++;
             }
-            if (blinkTimer != 2 && blinkTimer != 0 && textShadow) {
+            if (blinkTimer != 2 && blinkTimer != 0 && textCentered) {
                 // The remainder is kept for interpolation only in physics modes. Otherwise
                 // blinkPhase2 keeps its old value.
                 cursorX = arrowTimer;
@@ -20780,7 +20779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             clearSpriteFlag(1, 262144);
                         }
-                        if (endingTimer != 1 && !enemiesFrozen) {
+                        if (statsTime != 1 && !enemiesFrozen) {
                             break;
                         }
                         if (popupX != 3) {
@@ -20946,7 +20945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int x2 = ((worldX2 + gemCount) * 18 >> mapPixelWidth) + 120;
                 int y2 = (-(worldY2 + gemTotal) * 18 >> mapPixelWidth) + 118;
                 if (!platforms[i].removed) {
-                    int tension = platforms[i].tension;
+                    int tension = platforms[i].lastStress;
                     int flags = platforms[i].flags;
                     boolean anchored = (flags & 1) != 0;
                     boolean electric = (flags & 4) != 0;
@@ -21113,7 +21112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int age;
                         // The base sprite gets 3 for a node just hit, falling to 0 as angle moves
                         // 500 past lastHitTime. An age of 250 gives 750 / 500 = 1.
-                        sprite += (500 - ((age = bossY - spawners[i].lastHitTime) > 500 ? 500 : age)) * 3 / 500;
+                        sprite += (500 - ((age = bossY - spawners[i].lastTouched) > 500 ? 500 : age)) * 3 / 500;
                     }
                     if ((spawners[i].flags & 0x80) != 0 && (spawners[i].flags & 1) == 0) {
                         sprite += 3;
@@ -21196,7 +21195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Unit to = spawners[platforms[index].nodeB];
             int dx = from.x - to.x >> 5;
             int dy = from.y - to.y >> 5;
-            int len = platforms[index].cost >> 10;
+            int len = platforms[index].restLength >> 10;
             int rel = len == 0 ? 0 : (dx * bx + dy * by >> 10) * (dx * bx + dy * by >> 10) / len;
             // Later candidates replace earlier ones only if strictly better, so the first one
             // found wins an exact tie.
@@ -21284,14 +21283,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Определяет тип действия и пару юнитов для точки (x, y)
      */
     private static void updateAction(int x, int y) {
-        popupX = x;
-        popupY = y;
+        popupWidth = x;
+        popupHeight = y;
         findTarget(x, y);
         // actionType ends as 0 (nothing), 1 (pair already linked), 2 (new link between the pair)
         // or 4 (action on the existing link near the point).
         if (popupTimer >= 0 && popupType >= 0) {
             int l = findLink(popupTimer, popupType);
-            listCount = popupTimer < 0 || popupType < 0 || l < 0 ?
+            popupX = popupTimer < 0 || popupType < 0 || l < 0 ?
                     2 : 1;
             int dist;
             if (bombActive) {
@@ -21303,15 +21302,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // linkDistance is compared with the square of 10 or 20, so closeRange halves the
             // reach.
             if (bannerX >= 0 && linkDistance(bannerX, x, y) < dist * dist) {
-                if (listCount != 2) {
+                if (popupX != 2) {
                     popupTimer = platforms[bannerX].nodeA;
                     popupType = platforms[bannerX].nodeB;
-                    listCount = 4;
+                    popupX = 4;
                 }
             } else if (bannerX >= 0 && ((platforms[bannerX].flags & 4) != 0 ||
                     ((spawners[popupTimer].flags |
                             spawners[popupType].flags) & 0x20) != 0)) {
-                listCount = 0;
+                popupX = 0;
             }
 
 
@@ -21319,7 +21318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Tests whether the point lies inside a triangle made by the linked pair and a
             // neighbour. If so, it offers the shortest missing side of that triangle as a new
             // link. If all three sides exist, actionType stays 0.
-            if (listCount == 1) {
+            if (popupX == 1) {
                 int k = popupTimer;
                 int j = popupType;
                 int i = findLink(k, j);
@@ -21330,8 +21329,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int node = platformPathX[n1];
                         if (spawners[node].removed)continue;
 
-                        int tx = popupX;
-                        int ty = popupY;
+                        int tx = popupWidth;
+                        int ty = popupHeight;
                         int dc = node;
                         int dd = j;
                         int de = k;
@@ -21364,14 +21363,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int o1 = findLink(j, node);
                         int o2 = findLink(k, node);
                         pathT = true;
-                        listCount = 0;
+                        popupX = 0;
                         if (i < 0) {
                             int ra = distanceSq(k, j);
                             if (ra < rel) {
                                 rel = ra;
                                 popupTimer = k;
                                 popupType = j;
-                                listCount = 2;
+                                popupX = 2;
                             }
                         }
                         if (o1 < 0) {
@@ -21380,7 +21379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 rel = ra;
                                 popupTimer = j;
                                 popupType = node;
-                                listCount = 2;
+                                popupX = 2;
                             }
                         }
                         if (o2 < 0) {
@@ -21389,7 +21388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 rel = ra;
                                 popupTimer = k;
                                 popupType = node;
-                                listCount = 2;
+                                popupX = 2;
                             }
                         }
                     }
@@ -21397,7 +21396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (popupTimer >= 0 && popupType >= 0) {
 
-                if (listCount == 2) {
+                if (popupX == 2) {
 
                     int i = spawners[popupTimer].x - spawners[popupType].x >> 10;
                     int j = spawners[popupTimer].y - spawners[popupType].y >> 10;
@@ -21415,7 +21414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (bannerX >= 0) {
                             popupTimer = platforms[bannerX].nodeA;
                             popupType = platforms[bannerX].nodeB;
-                            listCount = 1;
+                            popupX = 1;
                         } else {
                             int rel = Integer.MAX_VALUE;
                             int n2 = -1, o2 = -1;
@@ -21445,30 +21444,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (n2 != -1 && o2 != -1) {
                                 popupTimer = n2;
                                 popupType = o2;
-                                listCount = 1;
+                                popupX = 1;
                             } else {
                                 popupType = -1;
                                 popupTimer = -1;
-                                listCount = 0;
+                                popupX = 0;
                             }
                         }
                     }
                 }
 
-                if (pathT && listCount == 1) {
-                    listCount = 4;
+                if (pathT && popupX == 1) {
+                    popupX = 4;
                 }
 
-                if (popupTimer >= 0 && popupType >= 0 && listCount == 2) {
+                if (popupTimer >= 0 && popupType >= 0 && popupX == 2) {
                     // When both units carry flag 1, a new link becomes an action on the pair
                     // instead.
                     if ((spawners[popupTimer].flags & 1) != 0 &&
                             (spawners[popupType].flags & 1) != 0) {
-                        listCount = 1;
+                        popupX = 1;
                     }
                 }
 
-                if (listCount == 1) {
+                if (popupX == 1) {
                     if (!bombActive) {
                         // Steer first, then clamp. The clamp must run after snapToLinkLine, which
                         // can move the point to any distance.
@@ -21482,59 +21481,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // A ray from the pair's midpoint to the target stops at the first
                             // blocking result. The target moves to the hit point and then one unit
                             // back toward the midpoint, so it doesn't lie on the hit cell.
-                            int hitT = castRay(ipx, ipy, popupX, popupY, true);
+                            int hitT = castRay(ipx, ipy, popupWidth, popupHeight, true);
                             boolean hit = hitT == 1 || hitT == 10 || hitT == 5 || hitT == 3 || hitT == 2 || hitT == 4;
                             if (hit) {
-                                popupX = npcState;
-                                popupY = npcTimer;
-                                int ox = popupX - ipx;
-                                int oy = popupY - ipy;
-                                if (ox > 0) popupX--;
-                                if (oy > 0) popupY--;
-                                if (ox < 0) popupX++;
-                                if (oy < 0) popupY++;
+                                popupWidth = npcState;
+                                popupHeight = npcTimer;
+                                int ox = popupWidth - ipx;
+                                int oy = popupHeight - ipy;
+                                if (ox > 0) popupWidth--;
+                                if (oy > 0) popupHeight--;
+                                if (ox < 0) popupWidth++;
+                                if (oy < 0) popupHeight++;
                             }
                         }
                         clampTargetToLink();
                     }
-                    bannerX = findNearestLink(popupX, popupY);
+                    bannerX = findNearestLink(popupWidth, popupHeight);
                     if (bannerX > -1) {
-                        int dist2 = linkDistance(bannerX, popupX, popupY);
+                        int dist2 = linkDistance(bannerX, popupWidth, popupHeight);
                         // A target within 4 of an existing link cancels the action.
                         if (dist2 <= 4) {
-                            listCount = 0;
+                            popupX = 0;
                         }
                     }
                     if (popupTimer >= 0 && popupType >= 0) {
-                        int i = spawners[popupTimer].x - popupX >> 5;
-                        int j = spawners[popupTimer].y - popupY >> 5;
+                        int i = spawners[popupTimer].x - popupWidth >> 5;
+                        int j = spawners[popupTimer].y - popupHeight >> 5;
                         // z is the cross product of the two unit offsets from the target, i.e.
                         // twice the triangle area. Under 4500 means the target is almost on the
                         // line through the pair.
-                        int z = i * (spawners[popupType].y - popupY >> 5) + j * (popupX - spawners[popupType].x >> 5);
+                        int z = i * (spawners[popupType].y - popupHeight >> 5) + j * (popupWidth - spawners[popupType].x >> 5);
                         int ra2 = Math.abs(z);
                         if (ra2 < 50 * 90) {
 
                             if ((spawners[popupTimer].flags & 1) != 0 &&
                                     (spawners[popupType].flags & 1) != 0) {
-                                listCount = 0;
+                                popupX = 0;
                             } else if (!searchPath(popupTimer, popupType)) {
-                                listCount = 2;
+                                popupX = 2;
                             } else {
-                                listCount = 4;
+                                popupX = 4;
                             }
                         }
                     }
                 }
 
-                if (listCount == 4) {
+                if (popupX == 4) {
                     if ((platforms[findLink(popupTimer, popupType)].flags & 2) != 0)
-                        listCount = 0;
+                        popupX = 0;
                 }
 
-                if (listCount == 2) {
+                if (popupX == 2) {
                     if (hasLink(popupTimer, popupType)) {
-                        listCount = 0;
+                        popupX = 0;
                     }
                 }
             }
@@ -21544,10 +21543,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Flag 0x20 blocks types 1 and 2 at the end. With closeRange only type 4 survives.
-        if (((listCount == 2 || listCount == 1) && popupTimer >= 0 && popupType >= 0
+        if (((popupX == 2 || popupX == 1) && popupTimer >= 0 && popupType >= 0
                 && ((spawners[popupTimer].flags | spawners[popupType].flags) & 0x20) != 0) ||
-                bombActive && listCount != 4) {
-            listCount = 0;
+                bombActive && popupX != 4) {
+            popupX = 0;
         }
     }
 
@@ -21559,8 +21558,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clampTargetToLink() {
         int m1 = spawners[popupTimer].x + spawners[popupType].x >> 1;
         int m2 = spawners[popupTimer].y + spawners[popupType].y >> 1;
-        int ox = popupX - m1 >> 10;
-        int oy = popupY - m2 >> 10;
+        int ox = popupWidth - m1 >> 10;
+        int oy = popupHeight - m2 >> 10;
         int i = ox * ox + oy * oy;
         if (i > 80 * 80) {
             int len = sqrtBinary(i);
@@ -21570,8 +21569,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             len = 320 * 256 / len;
 
-            popupX = m1 + ox * len;
-            popupY = m2 + oy * len;
+            popupWidth = m1 + ox * len;
+            popupHeight = m2 + oy * len;
         }
     }
 
@@ -21581,36 +21580,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void snapToLinkLine() {
         int dy1 = spawners[popupTimer].x - spawners[popupType].x;
         int dy2 = spawners[popupTimer].y - spawners[popupType].y;
-        int orientation = computeAngle(popupX - spawners[popupTimer].x >> 10,
-                popupY - spawners[popupTimer].y >> 10);
+        int orientation = computeAngle(popupWidth - spawners[popupTimer].x >> 10,
+                popupHeight - spawners[popupTimer].y >> 10);
         int angle = steerAngle(orientation, 96, dy1, dy2);
         boolean snap = angle != orientation;
         // The table has 512 steps per turn; +128 reads it a quarter turn ahead for the second
         // axis. y is subtracted, so angles grow against the screen's y axis.
         int x = spawnTable[angle & 511];
         int y = spawnTable[(angle + 128) & 511];
-        int dist = popupX - spawners[popupTimer].x >> 10;
-        int dist2 = popupY - spawners[popupTimer].y >> 10;
+        int dist = popupWidth - spawners[popupTimer].x >> 10;
+        int dist2 = popupHeight - spawners[popupTimer].y >> 10;
         int i = dist * dist + dist2 * dist2;
         int len = sqrtBinary(i);
 
-        popupX = spawners[popupTimer].x + (x * len >> 4);
-        popupY = spawners[popupTimer].y - (y * len >> 4);
+        popupWidth = spawners[popupTimer].x + (x * len >> 4);
+        popupHeight = spawners[popupTimer].y - (y * len >> 4);
 
         // The second endpoint is only tried when steering around the first left the angle
         // unchanged.
         if (!snap) {
-            int orientation2 = computeAngle(popupX - spawners[popupType].x >> 10,
-                    popupY - spawners[popupType].y >> 10);
+            int orientation2 = computeAngle(popupWidth - spawners[popupType].x >> 10,
+                    popupHeight - spawners[popupType].y >> 10);
             angle = steerAngle(orientation2, 96, -dy1, -dy2);
             x = spawnTable[angle & 511];
             y = spawnTable[(angle + 128) & 511];
-            dist = popupX - spawners[popupType].x >> 10;
-            dist2 = popupY - spawners[popupType].y >> 10;
+            dist = popupWidth - spawners[popupType].x >> 10;
+            dist2 = popupHeight - spawners[popupType].y >> 10;
             i = dist * dist + dist2 * dist2;
             len = sqrtBinary(i);
-            popupX = spawners[popupType].x + (x * len >> 4);
-            popupY = spawners[popupType].y - (y * len >> 4);
+            popupWidth = spawners[popupType].x + (x * len >> 4);
+            popupHeight = spawners[popupType].y - (y * len >> 4);
         }
     }
 
@@ -21619,11 +21618,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateDrag() {
         // Runs only in actionMode 1 or with the camera locked, and only while cooldown is 0.
-        if ((mapCursor == 1 || enemiesFrozen) && blinkTimer == 0) {
+        if ((statsTime == 1 || enemiesFrozen) && blinkTimer == 0) {
             int hx = enemiesFrozen ? freezeTimer : saveSlot;
             int hy = enemiesFrozen ? slowTimer : saveTimer;
 
-            if (listCount != 3) {
+            if (popupX != 3) {
                 // Squared reach limits: 36864 = 192*192 with the camera locked, 20736 = 144*144
                 // otherwise.
                 int dist = enemiesFrozen ? 36864 : 20736;
@@ -21651,7 +21650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bannerX = -1;
                     bannerY = popupTimer;
                     popupTimer = -1;
-                    listCount = 3;
+                    popupX = 3;
                     len = blln >> 10;
                 } else {
                     findTarget(hx, hy);
@@ -21710,20 +21709,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void processTurnCommands() {
         boolean ok = false;
-        if (alarmOn) {
-            if (listCount == 1) {
+        if (hardMode) {
+            if (popupX == 1) {
                 // Action 1 spends two moves, adding a unit and two links, so it needs at least two
                 // moves left.
-                if (popupTimer >= 0 && popupType >= 0 && cursorFrame + 1 < iconX) {
-                    cursorFrame += 2;
+                if (popupTimer >= 0 && popupType >= 0 && textSpeed + 1 < iconX) {
+                    textSpeed += 2;
                     shopTimer = 0;
                     // fadeAmount restarts its pulse only when the remaining-move count actually
                     // changes.
-                    if (shopSelection != iconX - cursorFrame) {
+                    if (shopSelection != iconX - textSpeed) {
                         shopMoney = 0x10000;
                     }
-                    shopSelection = iconX - cursorFrame;
-                    int pos = addUnit(popupX, popupY);
+                    shopSelection = iconX - textSpeed;
+                    int pos = addUnit(popupWidth, popupHeight);
                     addLink(popupTimer, pos);
                     addLink(pos, popupType);
                     spawners[pos].lastTouched = bossY;
@@ -21736,11 +21735,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // A shake signals that moves have run out: either the action succeeded and used
                 // the last one, or it failed with fewer than two left.
-                if ((ok && cursorFrame >= iconX) || (!ok && (cursorFrame + 1) >= iconX)) {
+                if ((ok && textSpeed >= iconX) || (!ok && (textSpeed + 1) >= iconX)) {
                     npcY = 0x10000;
                 }
-            } else if (listCount == 2) {
-                if (popupTimer >= 0 && popupType >= 0 && cursorFrame < iconX) {
+            } else if (popupX == 2) {
+                if (popupTimer >= 0 && popupType >= 0 && textSpeed < iconX) {
                     int link = addLink(popupTimer, popupType);
                     if (link >= 0) {
                         spawners[popupTimer].lastTouched = bossY;
@@ -21754,12 +21753,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             platforms[link].flags |= 4;
                         }
                         else {
-                            cursorFrame++;
+                            textSpeed++;
                             shopTimer = 0;
-                            if (shopSelection != iconX - cursorFrame) {
+                            if (shopSelection != iconX - textSpeed) {
                                 shopMoney = 0x10000;
                             }
-                            shopSelection = iconX - cursorFrame;
+                            shopSelection = iconX - textSpeed;
                         }
                         ok = true;
                     }
@@ -21768,10 +21767,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sendSpriteCommand(1106, false);
                     flashCursor();
                 }
-                if (cursorFrame >= iconX) {
+                if (textSpeed >= iconX) {
                     npcY = 0x10000;
                 }
-            } else if (listCount == 4) {
+            } else if (popupX == 4) {
                 int link = findLink(popupTimer, popupType);
                 // Links carrying flag 1 cannot be removed.
                 if (link >= 0 && (platforms[link].flags & 1) == 0) {
@@ -21779,7 +21778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // refunds an attack. alertLevel is zeroed by every add and set to 800 by every
                     // removal.
                     if ((platforms[link].flags & 4) == 0) {
-                        cursorFrame--;
+                        textSpeed--;
                         // levelIndex2 is bumped only while alertLevel is still positive.
                         if (shopTimer > 0) {
                             shopSelection++;
@@ -21795,7 +21794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int first = popupTimer;
                     int second = popupType;
                     boolean locked = (platforms[link].flags & 4) != 0;
-                    boolean strong = spawners[first].strength > 1024 && spawners[second].strength > 1024;
+                    boolean strong = spawners[first].contactPressure > 1024 && spawners[second].contactPressure > 1024;
                     // The midpoint of the two ends is shifted by the scroll, scaled by 18 >>
                     // tileShift and centred on x 120; the final << 16 >> 16 wraps the sum into the
                     // signed 16-bit range. With midpoint 0 and scroll 0 this gives 120.
@@ -21814,7 +21813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flashCursor();
                 }
             }
-            else if (listCount == 3 && popupTimer >= 0 && ((spawners[bannerY].flags | spawners[popupTimer].flags) & 0x20) != 0) {
+            else if (popupX == 3 && popupTimer >= 0 && ((spawners[bannerY].flags | spawners[popupTimer].flags) & 0x20) != 0) {
                 int link = addLink(bannerY, popupTimer);
                 if (link >= 0) {
                     spawners[bannerY].lastTouched = bossY;
@@ -21832,7 +21831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Click 32772 is posted only on the action that brings moveIndex exactly to bonusLevel.
         if (ok) {
             textPage++;
-            if (cursorFrame == iconX) {
+            if (textSpeed == iconX) {
                 handleClick(32772);
             }
         }
@@ -21848,7 +21847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < swimTimer; i++) {
             if (!platforms[i].removed) {
-                int life = bossY - platforms[i].createdAt;
+                int life = bossY - platforms[i].angle;
                 if (life > 300) {
                     continue;
                 }
@@ -21883,7 +21882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The game modes apply only in screen state 0 with no autoplay and no exit in progress;
         // every other case gets the plain pointer.
         if (blinkTimer == 0 && !mapOpen && !introShown) {
-            if (endingTimer != 1 && !enemiesFrozen) {
+            if (statsTime != 1 && !enemiesFrozen) {
                 mode = MODE_POINTER;
             }
             else {
@@ -21891,17 +21890,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setPointerMode(warningActive ? MODE_POINTER : MODE_TARGET_CELL);
                     return;
                 }
-                if (alarmOn) {
-                    switch (listCount) {
+                if (hardMode) {
+                    switch (popupX) {
                         case 0:
                             setPointerMode(MODE_POINTER);
                             return;
                         case 1:
                             // This matches the two-move cost of action 1; with fewer moves left
                             // the pointer is disabled.
-                            if (iconX - cursorFrame > 1) {
-                                enemyCount = popupX;
-                                enemyKilled = popupY;
+                            if (iconX - textSpeed > 1) {
+                                enemyCount = popupWidth;
+                                enemyKilled = popupHeight;
                                 setPointerMode(MODE_DRAG_CELLS);
                                 return;
                             }
@@ -21909,7 +21908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         case 2:
                             // Action 2 costs one move, so it needs one left.
-                            if (iconX - cursorFrame > 0) {
+                            if (iconX - textSpeed > 0) {
                                 setPointerMode(MODE_DRAG_MAP);
                                 return;
                             }
@@ -21993,7 +21992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setTouchTarget(int x, int y) {
         if (!allStars && !introShown && !pickupMagnet) {
             warningActive = true;
-            alarmOn = false;
+            hardMode = false;
             // This maps a screen point back to world units around (120,118), with y flipped and
             // the scroll subtracted. A touch at (120,118) gives a target of (-scrollX, -scrollY).
             statsJumps = (x - 120) * spotY / 18 - gemCount;
@@ -22203,7 +22202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (introShown)
             return;
         if (bombActive) {
-            if (cursorFrame != 0 || cursorTimer != 0)
+            if (textSpeed != 0 || cursorTimer != 0)
                 return;
             if (getSpriteFlags(3) == 1) {
                 setSpriteFrame(3, 3, true);
@@ -22212,8 +22211,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setPaused(false);
             selectMenuMode();
             countdownActive = true;
-            alarmOn = false;
-        } else if (cursorFrame != 0 || cursorTimer != 0) {
+            hardMode = false;
+        } else if (textSpeed != 0 || cursorTimer != 0) {
             if (getSpriteFlags(3) == 0) {
                 setSpriteFrame(3, 2, true);
             }
@@ -23123,7 +23122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             minimapY = mapPixelHeight * minimapX;
             minimapScale = data[offset++];
             difficulty = data[offset++];
-            textY = data[offset++];
+            iconX = data[offset++];
             levelScore = data[offset++];
             npcId = data[offset++];
             iconY = data[offset++];
@@ -23288,10 +23287,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         transitionType = 0;
         transitionTimer = 0;
         textPage = 0;
-        nextLevel = -1;
+        bannerX = -1;
         popupX = 0;
         pulseTimer = 0;
-        countdownValue = 0;
+        textSpeed = 0;
         countdownTimer = 0;
         alarmTimer = 0;
         alarmOn = false;
@@ -23308,12 +23307,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The comparison runs before levelIndex is overwritten, so the fade restarts only when the
         // computed level differs from the previous one.
-        if (shopSelection != textY - countdownValue)
+        if (shopSelection != iconX - textSpeed)
         {
             shopMoney = 65536;
         }
 
-        shopSelection = textY - countdownValue;
+        shopSelection = iconX - textSpeed;
         setGameMode(2);
 
         // Neither this method nor releaseAll clears introInitialized, so the intro is set up only
