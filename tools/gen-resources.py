@@ -453,7 +453,7 @@ for s, recs in enumerate(SCRIPTS):
     b3 += data
 for t in range(1, 30):                             # tracks without own data reuse level 0
     entries.setdefault(ENTRY_LEVEL + t, entries[ENTRY_LEVEL])
-data = level(TUTORIAL, 1)                          # node 1: the tutorial, script 1
+data = level(TUTORIAL, 1, MOVES)                   # node 1: the tutorial, script 1
 entries[ENTRY_LEVEL + 1] = (LEVEL_BANK, len(b3), len(data))
 b3 += data
 for e, v in entries.items():
