@@ -42,7 +42,7 @@ public class LevelInputTest {
 		game.tap(120, 213);
 		assertTrue("stop goes back to planning", game.await("blinkTimer", 0, 5000));
 		// a built link (one move made) shows the pause button at the left soft key
-		game.setStatic("cursorFrame", 1);
+		game.setStatic("textSpeed", 1);
 		Thread.sleep(1000);
 		game.key(-6);
 		Thread.sleep(300);
