@@ -23042,13 +23042,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The buttons, hidden until updateWidgets slides them in (no piece placed them; the
         // places and sprites 150 + 2 * slot are placeholders): menu (0) at the right soft key,
-        // play and stop (1, 2) bottom centre, pause and unpause (3, 4) at the left soft key, the
-        // message button (6) in the message box above them (showMessage: widget 6 is the box),
+        // pause and unpause (3, 4) at the left soft key, play and stop (1, 2) above them, clear
+        // of the message box that drawMessageBox puts at the bottom centre (widgets are drawn
+        // after it), the message button (6) above that box (showMessage: widget 6 is the box),
         // all sliding off the bottom; 5, 10 and 11 along the top.
         for (int slot = 0; slot < 12; slot++)
         {
-            int x = slot == 0 || slot == 10 ? 216 : slot >= 3 && slot <= 5 ? 24 : 120;
-            int y = slot == 6 ? 173 : slot < 5 ? 213 : 24;
+            int x = slot == 0 || slot == 10 ? 216 : slot >= 1 && slot <= 5 ? 24 : 120;
+            int y = slot == 6 || slot == 1 || slot == 2 ? 173 : slot < 5 ? 213 : 24;
             if (slot < 7 || slot > 9)
             {
                 initSprite(slot, x, y, x, y, 150 + 2 * slot, y > 24 ? 4 : 3, true);

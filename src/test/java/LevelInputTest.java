@@ -14,7 +14,7 @@ public class LevelInputTest {
 		game.openMap();
 		game.startNode();
 		Thread.sleep(2000);
-		// the message button (slot 6) stands in the message box, above play and stop
+		// the message button (slot 6) stands above the message box
 		assertEquals(173, game.intValue("upgrades[" + (6 * 14 + 5) + "]"));
 		game.tap(120, 173);
 		assertTrue("the message button ends the intro", game.await("blinkTimer", 0, 5000));
@@ -39,7 +39,7 @@ public class LevelInputTest {
 		game.key(-3);
 		assertTrue("an arrow scrolls", game.await("warningActive", Boolean.FALSE, 2000));
 		Thread.sleep(1000);
-		game.tap(120, 213);
+		game.tap(24, 173);
 		assertTrue("stop goes back to planning", game.await("blinkTimer", 0, 5000));
 		// a built link (one move made) shows the pause button at the left soft key
 		game.setStatic("textSpeed", 1);
