@@ -20,7 +20,6 @@ public class Actor {
 	public int moveProgress;
 	public boolean moving;
 	public int nextY;
-	public int node;
 	public int offset;
 	public int pathIndex;
 	public boolean pathUpdated;
@@ -47,7 +46,6 @@ public class Actor {
 	public int stateStart;
 	public int stateTick;
 	public boolean stopped;
-	public int stuckTime;
 	public int targetAgent;
 	public int targetCellX;
 	public int targetCellY;

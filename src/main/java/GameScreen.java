@@ -20869,11 +20869,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (pickupCount == iconY) {
             boolean allSettled = true;
             for (int i = 0; i < pickupCount; i++) {
-                // A cell counts as settled when it is in mode 4 or 6, has stuckTime of at least
-                // 10, or stands on the node its route lists at its current pathStep. pathNodes
-                // holds 100 entries per route.
-                if (pickups[i].mode == 4 || pickups[i].mode == 6 || pickups[i].stuckTime >= 10
-                        || pickups[i].pathIndex != -1 && pickups[i].node == trapY[pickups[i].lane * 100 + pickups[i].pathIndex]) {
+                // A cell counts as settled when it is in mode 4 or 6, has failed at least 10
+                // times to start walking (setState), or stands on its targetNode, the node its
+                // route lists at its current pathStep. pathNodes holds 100 entries per route.
+                if (pickups[i].mode == 4 || pickups[i].mode == 6 || pickups[i].failures >= 10
+                        || pickups[i].pathIndex != -1 && pickups[i].targetNode == trapY[pickups[i].lane * 100 + pickups[i].pathIndex]) {
                     continue;
                 }
                 allSettled = false;

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.Test;
+
+// Node 5's pit is wider than the cells can cross. Played without building, the cells stop at its
+// edge; once none moves on, the round ends and is lost: the lost round's page (16) opens.
+public class PitLostTest {
+	@Test
+	public void pitLevelPlayedWithoutBridgeIsLost() throws Exception {
+		GameDriver game = new GameDriver();
+		// nodes 0-4 stand won and node 5 open, as in a saved game
+		for (int level = 0; level <= 4; level++) {
+			game.set("viewport.levels[" + level + "].score", 6);
+		}
+		game.set("viewport.levels[5].score", 4);
+		game.openMap();
+		// node 5 is at the map's bottom edge: switch to pointer mode, select it, play it
+		game.tap(200, 228);
+		Thread.sleep(1000);
+		game.tap(200, 228);
+		Thread.sleep(2500);
+		game.startNode();
+		assertEquals("the pit level", 5, game.intValue("activeTrack"));
+		// fire through the intro and planning into play, building nothing
+		for (int i = 0; i < 10 && game.intValue("blinkTimer") != 1; i++) {
+			game.key(-5);
+			Thread.sleep(1500);
+		}
+		assertEquals("nothing built", 0, game.intValue("textSpeed"));
+		if (!game.await("page", 16, 30000)) {
+			fail("not lost: round state " + game.value("blinkTimer") + ", page " + game.value("menuItems[" + game.value("menuCount") + "]"));
+		}
+		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
+	}
+}
