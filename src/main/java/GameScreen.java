@@ -13527,7 +13527,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			handleDialogKey(0);
 			newHighScore = false;
 		}
-		if (!allStars) {
+		// Piece 18's background flag has no writer in any piece (nor have the particle points it
+		// gates); it had been joined onto allStars, piece 21's scroll tracking. A page over a kept
+		// level gets the flat fill, others the gradient.
+		if (!saveExists) {
 			drawGradient();
 		} else if (saveExists && !soundOn) {
 			bufferGraphics.setColor(14041152);
