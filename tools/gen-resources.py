@@ -130,7 +130,8 @@ UI = [([47, 48], 38, 38, DGREY), ([51], 16, 16, YELLOW), ([57], 12, 12, YELLOW),
 for ids, w, h, c in UI:
     flat(0, ids, w, h, c)
 # the level's buttons (initState places them): widget slot n shows sprite 150 + 2n, pressed 151 + 2n
-for n, c in [(0, RED), (1, GREEN), (2, ORANGE), (3, BLUE), (4, SKY), (5, MAGENTA), (6, YELLOW), (10, CYAN), (11, LGREY)]:
+for n, c in [(0, RED), (1, GREEN), (2, ORANGE), (3, BLUE), (4, SKY), (5, MAGENTA), (6, YELLOW), (7, BROWN), (8, DGREEN),
+             (9, WHITE), (10, CYAN), (11, LGREY)]:
     flat(0, [150 + 2 * n], 38, 38, c, ops=())
     flat(0, [151 + 2 * n], 38, 38, WHITE, ops=())
 # ---- group 1: never loaded by existing code (menu art?); one placeholder frame

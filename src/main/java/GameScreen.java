@@ -23048,15 +23048,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // pause and unpause (3, 4) at the left soft key, play and stop (1, 2) above them, clear
         // of the message box that drawMessageBox puts at the bottom centre (widgets are drawn
         // after it), the message button (6) above that box (showMessage: widget 6 is the box),
-        // all sliding off the bottom; 5, 10 and 11 along the top.
+        // all sliding off the bottom; 5, 10 and 11 along the top, and there the signs that
+        // setGameMode and handleKeyAction show and hide (pieces 28, 29, 31): play (7) beside 11,
+        // planning (8) beside 5, and the pause menu (9) at 11's place, which only play shows.
         for (int slot = 0; slot < 12; slot++)
         {
-            int x = slot == 0 || slot == 10 ? 216 : slot >= 1 && slot <= 5 ? 24 : 120;
+            int x = slot == 0 || slot == 10 ? 216 : slot >= 1 && slot <= 5 ? 24 : slot == 7 ? 168 : slot == 8 ? 72 : 120;
             int y = slot == 6 || slot == 1 || slot == 2 ? 173 : slot < 5 ? 213 : 24;
-            if (slot < 7 || slot > 9)
-            {
-                initSprite(slot, x, y, x, y, 150 + 2 * slot, y > 24 ? 4 : 3, true);
-            }
+            initSprite(slot, x, y, x, y, 150 + 2 * slot, y > 24 ? 4 : 3, true);
         }
 
         npcIds = new int[32];
