@@ -23050,7 +23050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // after it), the message button (6) above that box (showMessage: widget 6 is the box),
         // all sliding off the bottom; 5, 10 and 11 along the top, and there the signs that
         // setGameMode and handleKeyAction show and hide (pieces 28, 29, 31): play (7) beside 11,
-        // planning (8) beside 5, and the pause menu (9) at 11's place, which only play shows.
+        // planning (8) beside 5, and the pause menu (9, planning only) at 11's place (play only).
         for (int slot = 0; slot < 12; slot++)
         {
             int x = slot == 0 || slot == 10 ? 216 : slot >= 1 && slot <= 5 ? 24 : slot == 7 ? 168 : slot == 8 ? 72 : 120;
