@@ -20373,7 +20373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 3: {
 				viewport.selectedItem = -1;
-				setRunning( false );
+				redrawStatus( false );
 				language = 0;
 				int rank;
 				if ( countdownTimer == 0 ) {
@@ -24379,10 +24379,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setLevel(int level) {
 		loadProgress();
 		viewport.lastLevel = level;
-	}
-
-	private static void setRunning(boolean running) {
-		itemCollected = running;
 	}
 
 	// An inactive pane (node mode 5) takes no hits until the screen is fully shown again. After a
