@@ -23167,7 +23167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // (with a field of its own that started at 0, theme 0 was never loaded and spotX stayed 0).
         if ((newDifficulty = difficulty) != meterY)
         {
-            stopPlayback();
+            flushPendingSlot();
             loadImageGroup(newDifficulty + 5);
 
             switch (newDifficulty)
@@ -23348,7 +23348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveLevel(activeTrack);
         }
 
-        stopPlayback();
+        flushPendingSlot();
         resetMenu();
         releaseSound(1);
         npcIds = null;
