@@ -3,7 +3,7 @@
 (standard library only): python3 tools/gen-resources.py
 
 Every file is laid out exactly as GameScreen reads it (big-endian, java.io.DataInputStream).
-All art, sound and text are PLACEHOLDERS: flat-colour frames, a tiny digit font, MIDI and WAV
+All art, sound and text are PLACEHOLDERS: flat-colour frames, a tiny digit font, MIDI
 beeps, labels "L<n>".  The world map, the three levels and the script are minimal test content.
 S[n]/B[n]/I[n] below are short/byte/int n of "i".
 """
@@ -223,18 +223,15 @@ def midi_beep(note, ms):                         # SMF type 0, one note, 480 tic
     return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 480) + b"MTrk" + struct.pack(">I", len(trk)) + trk
 
 
-def wav_beep(hz, ms):                            # RIFF WAVE, 8 kHz 8-bit mono square wave
-    n = 8000 * ms // 1000
-    pcm = bytes(200 if i * hz * 2 // 8000 % 2 else 56 for i in range(n))
-    return b"RIFF" + struct.pack("<I", 36 + n) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8) + b"data" + struct.pack("<I", n) + pcm
-
-
-FMT_MIDI, FMT_WAV = 1, 3                         # the formats playSound hands to players MicroEmulator has
-SOUNDS = [(0, FMT_MIDI, 72, 400), (0, FMT_WAV, 880, 120), (1, FMT_MIDI, 76, 200), (1, FMT_MIDI, 67, 200)]
-# (group, format, note or Hz, ms): id 0 menu and map music, id 1 the effects, ids 2-3 level music
+# MIDI (1) is the one format of playSound that MicroEmulator 2.0.4 plays: its tone player
+# ("device://tone", format 11) is null, and its WAV player (3) has no VolumeControl, so playMedia's
+# setVolume throws before start.
+FMT_MIDI = 1
+SOUNDS = [(0, FMT_MIDI, 72, 400), (0, FMT_MIDI, 84, 120), (1, FMT_MIDI, 76, 200), (1, FMT_MIDI, 67, 200)]
+# (group, format, note, ms): id 0 menu and map music, id 1 the effects, ids 2-3 level music
 sdata = b""
 for sid, (g, fmt, note, ms) in enumerate(SOUNDS):
-    clip = midi_beep(note, ms) if fmt == FMT_MIDI else wav_beep(note, ms)
+    clip = midi_beep(note, ms)
     if S[S_SND_COUNT + g] == 0:
         S[S_SND_FIRST + g] = sid
     S[S_SND_COUNT + g] += 1

@@ -3122,7 +3122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          // The music commands get the placeholder sounds of gen-resources.py: menu (256) and map
          // (257) the sound of group 0 (id 0, loaded by init), level music (258..265) id 2 of group 1
-         // (loaded by initState); the effect commands (1024 group) id 1, group 0's wav.
+         // (loaded by initState); the effect commands (1024 group) id 1, group 0's short beep.
          switchX[0] = switchX[1] = 0;
          for (int i = 2; i < 10; i++) {
             switchX[i] = 2;
