@@ -3122,7 +3122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          // The music commands get the placeholder sounds of gen-resources.py: menu (256) and map
          // (257) the sound of group 0 (id 0, loaded by init), level music (258..265) id 2 of group 1
-         // (loaded by initState); the effect commands (1024 group) id 1, group 0's wav.
+         // (loaded by initState); the effect commands (1024 group) id 1, group 0's short beep.
          switchX[0] = switchX[1] = 0;
          for (int i = 2; i < 10; i++) {
             switchX[i] = 2;
@@ -20376,7 +20376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 3: {
 				viewport.selectedItem = -1;
-				setRunning( false );
+				redrawStatus( false );
 				language = 0;
 				int rank;
 				if ( countdownTimer == 0 ) {
@@ -23169,7 +23169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // (with a field of its own that started at 0, theme 0 was never loaded and spotX stayed 0).
         if ((newDifficulty = difficulty) != meterY)
         {
-            stopPlayback();
+            flushPendingSlot();
             loadImageGroup(newDifficulty + 5);
 
             switch (newDifficulty)
@@ -23350,7 +23350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveLevel(activeTrack);
         }
 
-        stopPlayback();
+        flushPendingSlot();
         resetMenu();
         releaseSound(1);
         npcIds = null;
@@ -24381,10 +24381,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setLevel(int level) {
 		loadProgress();
 		viewport.lastLevel = level;
-	}
-
-	private static void setRunning(boolean running) {
-		itemCollected = running;
 	}
 
 	// An inactive pane (node mode 5) takes no hits until the screen is fully shown again. After a
