@@ -13984,7 +13984,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int level = inventorySelection = viewport.level;
             // Piece 19's round values, as pieces 24, 28 and 31 keep them: the level's bonus bit
             // (the one catchAgent sets), the actions (actionCount), the moves used (moveCount) of
-            // the level's budget (turnLimit), and the field piece 31 keeps next to it (enemyCount).
+            // the level's budget (turnLimit). The margin (piece 31's tallyPar, piece 32's tip
+            // cityThreshold) has no writer in any piece; it is not iconY, the level's cell count
+            // (pieces 24, 29, 31; at most 5), since the tally's labels grade it up to 9 and more.
             shotCount = meterX;
             firing = viewport.levels[level].timeMedal;
             reloading = viewport.levels[level].perfectMedal;
@@ -13993,7 +13995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             weaponLevel = pickupTimer - questReward;
             weaponTimer = textSpeed;
             ammoCount = iconX;
-            reloadTimer = iconY;
+            reloadTimer = iconTimer;
             int rating = computeRating(weaponType, weaponLevel);
             // Scores from a finished run start at 6, so rating 4 gives 10, the top threshold that
             // checkAchievements counts.
@@ -20269,8 +20271,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					tiles[ i ].prevX = x;
 					tiles[ i ].prevY = y;
 					// Persistent targets begin already hit and shown once this level's slot bit is
-					// set in clearedLevels.
-					if ( tiles[ i ].persistent && ( viewport.clearedLevels & 1 << meterX ) != 0 ) {
+					// set in bonusFound (piece 28's clearedLevels is piece 24's bonusMask: catchAgent
+					// sets the bit, addAgent skips a bonus agent once it is set).
+					if ( tiles[ i ].persistent && ( viewport.bonusFound & 1 << meterX ) != 0 ) {
 						tiles[ i ].hit = true;
 						tiles[ i ].shown = true;
 					} else {
@@ -23646,6 +23649,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
+	 * No piece defines it: piece 19's finishLevel (computeRating) and piece 16's result page
+	 * (lookupSetting) only call it with the round's moves and time, and take 0..4 (4 scores 10).
 	 * Rating 0..4: one point for staying within the level's move budget (iconX), one more each for
 	 * using at most three quarters and at most half of it, and one for taking no longer than 30
 	 * seconds per budgeted move.

@@ -4,7 +4,6 @@ public class Progress {
 	public int bonusFound;
 	public int bonusTotal;
 	public int buildingMask;
-	public int clearedLevels;
 	public int completedFlags;
 	public int eventFlags;
 	public int extraFlags;
