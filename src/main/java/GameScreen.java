@@ -22330,12 +22330,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Each hint bit in hintFlags is set the first time its banner is
                                 // queued, so a banner appears once per save.
                                 if ((viewport.hintFlags & 0x00100000) == 0) {
-                                    firing = true;
+                                    charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xca;
                                     viewport.hintFlags |= 0x00100000;
                                 } else if (easyMode && (viewport.hintFlags & 0x00200000) == 0) {
-                                    firing = true;
+                                    charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xcb;
                                     viewport.hintFlags |= 0x00200000;
@@ -22385,7 +22385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sendSpriteCommand(1114, false);
                                 setEffectStage(8, false);
                                 if ((viewport.hintFlags & 0x00400000) == 0) {
-                                    firing = true;
+                                    charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xcd;
                                     viewport.hintFlags |= 0x00400000;
@@ -22401,7 +22401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sendSpriteCommand(1103, false);
                                 setEffectStage(9, false);
                                 if ((viewport.hintFlags & 0x00800000) == 0) {
-                                    firing = true;
+                                    charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xce;
                                     viewport.hintFlags |= 0x00800000;
@@ -22447,10 +22447,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateEffects();
                 arrowTimer -= 0x21;
             }
-            if (firing) {
+            // Piece 31's bannerPending (before chargeTimer and shieldTimer, its delay and text):
+            // not firing, which holds the time medal finishLevel found (piece 19) for the page.
+            if (charging) {
                 chargeTimer -= dt;
                 if (chargeTimer <= 0) {
-                    firing = false;
+                    charging = false;
                     String msg = texts[shieldTimer];
                     int duration = 8000;
                     // The active tile is paused and its selection dropped while the banner message
@@ -22517,7 +22519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 levelCount = 0x78;
                 if ((viewport.hintFlags & 0x01000000) == 0) {
-                    firing = true;
+                    charging = true;
                     // A delay of 0 makes this hint appear on the next update.
                     chargeTimer = 0;
                     shieldTimer = 0xcc;

@@ -121,6 +121,15 @@ final class GameDriver {
 		canvas = value("instance");
 	}
 
+	// sets a boolean member as set does an int one: "viewport.levels[0].timeMedal"
+	void setFlag(String path, boolean on) throws Exception {
+		int dot = path.lastIndexOf('.');
+		Object object = value(path.substring(0, dot));
+		Field field = object.getClass().getDeclaredField(path.substring(dot + 1));
+		field.setAccessible(true);
+		field.setBoolean(object, on);
+	}
+
 	int intValue(String path) throws Exception {
 		return ((Integer) value(path)).intValue();
 	}
