@@ -13987,7 +13987,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int level = inventorySelection = viewport.level;
             // Piece 19's round values, as pieces 24, 28 and 31 keep them: the level's bonus bit
             // (the one catchAgent sets), the actions (actionCount), the moves used (moveCount) of
-            // the level's budget (turnLimit), and the field piece 31 keeps next to it (enemyCount).
+            // the level's budget (turnLimit). The margin (piece 31's tallyPar, piece 32's tip
+            // cityThreshold) has no writer in any piece; it is not iconY, the level's cell count
+            // (pieces 24, 29, 31; at most 5), since the tally's labels grade it up to 9 and more.
             shotCount = meterX;
             firing = viewport.levels[level].timeMedal;
             reloading = viewport.levels[level].perfectMedal;
@@ -13996,7 +13998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             weaponLevel = pickupTimer - questReward;
             weaponTimer = textSpeed;
             ammoCount = iconX;
-            reloadTimer = iconY;
+            reloadTimer = iconTimer;
             int rating = computeRating(weaponType, weaponLevel);
             // Scores from a finished run start at 6, so rating 4 gives 10, the top threshold that
             // checkAchievements counts.
@@ -20272,8 +20274,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					tiles[ i ].prevX = x;
 					tiles[ i ].prevY = y;
 					// Persistent targets begin already hit and shown once this level's slot bit is
-					// set in clearedLevels.
-					if ( tiles[ i ].persistent && ( viewport.clearedLevels & 1 << meterX ) != 0 ) {
+					// set in bonusFound (piece 28's clearedLevels is piece 24's bonusMask: catchAgent
+					// sets the bit, addAgent skips a bonus agent once it is set).
+					if ( tiles[ i ].persistent && ( viewport.bonusFound & 1 << meterX ) != 0 ) {
 						tiles[ i ].hit = true;
 						tiles[ i ].shown = true;
 					} else {
@@ -22330,12 +22333,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Each hint bit in hintFlags is set the first time its banner is
                                 // queued, so a banner appears once per save.
                                 if ((viewport.hintFlags & 0x00100000) == 0) {
-                                    firing = true;
+                                    charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xca;
                                     viewport.hintFlags |= 0x00100000;
                                 } else if (easyMode && (viewport.hintFlags & 0x00200000) == 0) {
-                                    firing = true;
+                                    charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xcb;
                                     viewport.hintFlags |= 0x00200000;
@@ -22385,7 +22388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sendSpriteCommand(1114, false);
                                 setEffectStage(8, false);
                                 if ((viewport.hintFlags & 0x00400000) == 0) {
-                                    firing = true;
+                                    charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xcd;
                                     viewport.hintFlags |= 0x00400000;
@@ -22401,7 +22404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sendSpriteCommand(1103, false);
                                 setEffectStage(9, false);
                                 if ((viewport.hintFlags & 0x00800000) == 0) {
-                                    firing = true;
+                                    charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xce;
                                     viewport.hintFlags |= 0x00800000;
@@ -22447,10 +22450,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateEffects();
                 arrowTimer -= 0x21;
             }
-            if (firing) {
+            // Piece 31's bannerPending (before chargeTimer and shieldTimer, its delay and text):
+            // not firing, which holds the time medal finishLevel found (piece 19) for the page.
+            if (charging) {
                 chargeTimer -= dt;
                 if (chargeTimer <= 0) {
-                    firing = false;
+                    charging = false;
                     String msg = texts[shieldTimer];
                     int duration = 8000;
                     // The active tile is paused and its selection dropped while the banner message
@@ -22517,7 +22522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 levelCount = 0x78;
                 if ((viewport.hintFlags & 0x01000000) == 0) {
-                    firing = true;
+                    charging = true;
                     // A delay of 0 makes this hint appear on the next update.
                     chargeTimer = 0;
                     shieldTimer = 0xcc;
@@ -23648,6 +23653,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
+	 * No piece defines it: piece 19's finishLevel (computeRating) and piece 16's result page
+	 * (lookupSetting) only call it with the round's moves and time, and take 0..4 (4 scores 10).
 	 * Rating 0..4: one point for staying within the level's move budget (iconX), one more each for
 	 * using at most three quarters and at most half of it, and one for taking no longer than 30
 	 * seconds per budgeted move.
