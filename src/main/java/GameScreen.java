@@ -23764,7 +23764,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 1:
 				case 2:
-					bound = isKeyHeld(code, 131083);
+					// While the key cursor holds an action in reach, fire is left to the level,
+					// whose key 199 release builds there (processKeyEvents, piece 3).
+					bound = isKeyHeld(code, 131083) && !(enemiesFrozen && hardMode);
 					break;
 				case 3:
 				case 4:
