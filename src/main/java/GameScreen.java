@@ -12720,6 +12720,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * opens the first page; otherwise the first page opens at once.
      */
     private static void showMenu() {
+        // Piece 31's showMenu, the only one a piece defines for piece 4's three calls: the level
+        // in play (one with links and units) is kept in its record, as saveActiveLevel does.
+        saveActiveLevel();
         initNodeTree();
         // The menu framework's own setup (it was in the missing piece 1), done each time the menu
         // takes over from the boot or from a level:
@@ -24084,11 +24087,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetLevel(boolean full) {
 		clearEffectSlots();
 		resetWorld();
-		if (full) {
-			// A full reset also gives back the moves and actions spent on the level.
-			textSpeed = 0;
-			textPage = 0;
-		}
 	}
 
 	// phases of the four inline text animations (text types 7 to 10) that advanceVoices moves
