@@ -11,11 +11,7 @@ public class Dialog {
 	public int count;
 	public int defaultFocus;
 	public boolean dirty;
-	public boolean enabled;
 	public int[] extraSlots;
-	public int fallbackValue;
-	public int firstCount;
-	public int[] firstIds;
 	public boolean flag1;
 	public boolean flag2;
 	public boolean flag3;
@@ -33,8 +29,6 @@ public class Dialog {
 	public boolean popupVisible;
 	public int positionY;
 	public int progress;
-	public int secondCount;
-	public int[] secondIds;
 	public int selectedEntry;
 	public int selectedId;
 	public int selectedSlot;

@@ -5002,33 +5002,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // resolveNodeX and resolveNodeY pass 0 and 1, so for any real id they get
         // Integer.MIN_VALUE and leave their input unchanged.
         if (GameScreen.sceneReady && value == 2) {
-            if (GameScreen.triggers[GameScreen.triggerCount].enabled && GameScreen.triggers[GameScreen.triggerCount].kind == 2) {
-                final int km = GameScreen.triggers[GameScreen.triggerCount].firstCount + GameScreen.triggers[GameScreen.triggerCount].secondCount;
+            if (GameScreen.triggers[GameScreen.triggerCount].active && GameScreen.triggers[GameScreen.triggerCount].kind == 2) {
+                final int km = GameScreen.triggers[GameScreen.triggerCount].chainLength + GameScreen.triggers[GameScreen.triggerCount].childCount;
                 int i;
-                for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].firstCount; ++i) {
-                    if (GameScreen.triggers[GameScreen.triggerCount].firstIds[i] == nodeId) {
+                for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].chainLength; ++i) {
+                    if (GameScreen.triggers[GameScreen.triggerCount].chain[i] == nodeId) {
                         nodeIndex = i;
                         break;
                     }
                 }
-                if (i == GameScreen.triggers[GameScreen.triggerCount].firstCount) {
-                    for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].secondCount; ++i) {
-                        if (GameScreen.triggers[GameScreen.triggerCount].secondIds[i] == nodeId) {
-                            nodeIndex = GameScreen.triggers[GameScreen.triggerCount].firstCount + i;
+                if (i == GameScreen.triggers[GameScreen.triggerCount].chainLength) {
+                    for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].childCount; ++i) {
+                        if (GameScreen.triggers[GameScreen.triggerCount].extraSlots[i] == nodeId) {
+                            nodeIndex = GameScreen.triggers[GameScreen.triggerCount].chainLength + i;
                             break;
                         }
                     }
-                    if (i == GameScreen.triggers[GameScreen.triggerCount].secondCount) {
+                    if (i == GameScreen.triggers[GameScreen.triggerCount].childCount) {
                         nodeIndex = -1;
                     }
                 }
+                // Piece 6's first id list is the page's entries (chain, buildMenuList fills it) and
+                // its second the item bar's buttons (extraSlots, buildDialog fills it).
                 // The first and second id lists form one ring of km entries. Inside the first
                 // list, args[1] steps one forward or back, wrapping across both lists; e.g. with
                 // firstCount 3 and secondCount 2, index 2 stepping forward lands on secondIds[0].
                 // From the second list, a negative step goes to the last first-list entry and a
                 // positive one to firstIds[0]. An args[1] of 0 returns the node itself.
                 if (nodeIndex != -1) {
-                    if (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].firstCount) {
+                    if (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].chainLength) {
                         if (args[1] > 0) {
                             ++nodeIndex;
                         }
@@ -5043,16 +5045,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     else if (args[1] < 0) {
-                        nodeIndex = GameScreen.triggers[GameScreen.triggerCount].firstCount - 1;
+                        nodeIndex = GameScreen.triggers[GameScreen.triggerCount].chainLength - 1;
                     }
                     else if (args[1] > 0) {
                         nodeIndex = 0;
                     }
-                    return (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].firstCount) ? GameScreen.triggers[GameScreen.triggerCount].firstIds[nodeIndex] : GameScreen.triggers[GameScreen.triggerCount].secondIds[nodeIndex - GameScreen.triggers[GameScreen.triggerCount].firstCount];
+                    return (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].chainLength) ? GameScreen.triggers[GameScreen.triggerCount].chain[nodeIndex] : GameScreen.triggers[GameScreen.triggerCount].extraSlots[nodeIndex - GameScreen.triggers[GameScreen.triggerCount].chainLength];
                 }
-                // A node in neither list yields the actor's fallbackValue, or Integer.MIN_VALUE
-                // when that is -1.
-                nodeIndex = ((i = GameScreen.triggers[GameScreen.triggerCount].fallbackValue) != -1) ? i : Integer.MIN_VALUE;
+                // A node in neither list yields the page's fallback selection (lastSlot, its first
+                // entry), or Integer.MIN_VALUE when that is -1.
+                nodeIndex = ((i = GameScreen.triggers[GameScreen.triggerCount].lastSlot) != -1) ? i : Integer.MIN_VALUE;
             }
             else {
                 nodeIndex = Integer.MIN_VALUE;
