@@ -10624,9 +10624,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Kinds 6 and up add overlay 619 + (kind - 6).
                 if ((l7 = sprite.level - 6) >= 0)
                     drawSprite(619 + l7, l6, i7, 0x14, 0);
-                if (sprite.highlighted)
+                // Piece 14's highlighted and busy: the node's time and perfect medals as shown,
+                // piece 13's open and active (effects 11 and 12 set them after their timers).
+                if (sprite.open)
                     drawSprite(624, l6, i7 - 5, 0x14, 0);
-                if (sprite.busy)
+                if (sprite.active)
                 {
                     drawSprite(625, l6 + 10, i7 + 20, 0x28, 0);
                     drawSprite(626, l6 + 10, i7 + 20, 0x24, 0);
@@ -13205,7 +13207,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Layout 6 returns early above, so no dialog is finished for it.
 		refreshIcons(dialog, false);
-		// Session values are clamped after the build, so they stay within the current ranges.
+		// Session values are clamped after the build, so they stay within the current ranges
+		// (piece 18's firstValue/firstLow/firstHigh and the second ones are the map camera and its
+		// bounds, clamped as piece 15's setTargetPosition does after initBounds).
 		if (type == 13) {
 			if (reset) {
 				// The map's nodes, buildings, paths and tracks come from b1 (loadLevel). The page
@@ -13235,8 +13239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				centerOnSprite(GameScreen.dialog.slot);
 			}
 			initBounds();
-			GameScreen.dialog.firstValue = clamp(GameScreen.dialog.firstValue, GameScreen.dialog.firstLow, GameScreen.dialog.firstHigh);
-			GameScreen.dialog.secondValue = clamp(GameScreen.dialog.secondValue, GameScreen.dialog.secondLow, GameScreen.dialog.secondHigh);
+			GameScreen.dialog.cameraX = clamp(GameScreen.dialog.cameraX, GameScreen.dialog.minCameraX, GameScreen.dialog.maxCameraX);
+			GameScreen.dialog.cameraY = clamp(GameScreen.dialog.cameraY, GameScreen.dialog.minCameraY, GameScreen.dialog.maxCameraY);
 		}
 	}
 
@@ -13358,19 +13362,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void rebuildDialogs() {
 		// Commands are replayed before the panes and dialogs are rebuilt. The base dialog is
-		// rebuilt before the top one, so the top one's widgets are added last.
+		// rebuilt before the top one, so the top one's widgets are added last. Piece 18's
+		// repeatTarget, repeatCount and action are piece 11's targetState, endTime and state (a
+		// soft key's tween: a running one goes on at the new corner, a still one stands there).
 		resetDialogs();
 		if (sceneChanged) {
 			beginCommands();
-			if (scene.leftItem.repeatTarget != -1 && scene.leftItem.repeatCount > 0) {
+			if (scene.leftItem.toIndex != -1 && scene.leftItem.remaining > 0) {
 				updateTween(scene.leftItem, 0);
-			} else if (scene.leftItem.action != -1) {
-				setActorFrame(scene.leftItem, scene.leftItem.action);
+			} else if (scene.leftItem.fromIndex != -1) {
+				setActorFrame(scene.leftItem, scene.leftItem.fromIndex);
 			}
-			if (scene.rightItem.repeatTarget != -1 && scene.rightItem.repeatCount > 0) {
+			if (scene.rightItem.toIndex != -1 && scene.rightItem.remaining > 0) {
 				updateTween(scene.rightItem, 0);
-			} else if (scene.rightItem.action != -1) {
-				setActorFrame(scene.rightItem, scene.rightItem.action);
+			} else if (scene.rightItem.fromIndex != -1) {
+				setActorFrame(scene.rightItem, scene.rightItem.fromIndex);
 			}
 			endCommands();
 			updatePanes(doors[0].state, doors[1].state);
@@ -13773,7 +13779,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleSoftkey(-1);
             return;
         }
-        if (dialog.hasMarker && dialog.markerVisible) {
+        // Piece 19's markerVisible is the map's interactive (as onBack's skip, piece 8's cancel
+        // while the map is locked); no piece writes hasMarker, markerX or markerY.
+        if (dialog.hasMarker && dialog.interactive) {
             focusOn(dialog.markerX, dialog.markerY, true);
         }
         int target;
@@ -13801,7 +13809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (!canHandleKey(dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) && (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) != 2) {
-            if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13 && !dialog.markerVisible) {
+            if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13 && !dialog.interactive) {
                 requestSkip();
             }
         } else {

@@ -1,6 +1,5 @@
 // an animated screen item (tween): node id, from/via/to positions, timing, state and soft-key action
 public class ScreenItem {
-	public int action;
 	public int duration;
 	public int easing;
 	public int fromIndex;
@@ -10,8 +9,6 @@ public class ScreenItem {
 	public int nextIndex;
 	public int nodeId;
 	public int remaining;
-	public int repeatCount;
-	public int repeatTarget;
 	public int state;
 	public int toIndex;
 	public int x;

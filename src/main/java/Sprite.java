@@ -3,10 +3,8 @@ public class Sprite {
 	public int activateTimer;
 	public boolean activating;
 	public boolean active;
-	public boolean busy;
 	public int frame;
 	public int gateId;
-	public boolean highlighted;
 	public int level;
 	public int levelTimer;
 	public int linkCount;

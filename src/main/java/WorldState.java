@@ -23,17 +23,13 @@ public class WorldState {
 	public int dragSteps;
 	public int dragTime;
 	public boolean dragging;
-	public int firstHigh;
-	public int firstLow;
 	public boolean firstRun;
-	public int firstValue;
 	public boolean hasMarker;
 	public boolean interactive;
 	public int lastPointerX;
 	public int lastPointerY;
 	public boolean levelActive;
 	public int loadedSections;
-	public boolean markerVisible;
 	public int markerX;
 	public int markerY;
 	public int maxCameraX;
@@ -61,9 +57,6 @@ public class WorldState {
 	public int scrollTargetX;
 	public int scrollTargetY;
 	public int scrollTime;
-	public int secondHigh;
-	public int secondLow;
-	public int secondValue;
 	public int selectedIndex;
 	public int selectedKind;
 	public int selectionTimer;
