@@ -11960,12 +11960,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int buildMenuList(Dialog page, boolean resetSelection, int parent, int top, int bottom, int alignment,
             int anchorX, boolean hideIcons)
     {
-        // The frame starts at 1 by 1 and is sized once the content has been measured. It is a
-        // sibling of the list, not drawn and childless, so it keeps priority 0: at 2 it sorted in
-        // front of the list (priority 0) and hitTestSprite gave it every tap on an entry.
-        int frame = drawSpriteAligned(0, parent, 0, 0, 1, 1, 20, false, 0);
+        // The frame starts at 1 by 1 and is sized once the content has been measured. Piece 16's
+        // setLayoutMode is setItemLevel (piece 18's reserveSlots): the list's priority 3 sorts it
+        // in front of the frame (2), so hitTestSprite gives the list the taps on its entries.
+        int frame = drawSpriteAligned(0, parent, 0, 0, 1, 1, 20, false, 2);
         int list = createNodeWithBounds(1, parent, 0, 0, 240, 237, true);
-        setLayoutMode(list, 3);
+        setItemLevel(list, 3);
         setNodeTileValue(list, 1, -1);
         setNodeTileValue(list, 2, 0);
         setNodeTileValue(list, 3, 0);
@@ -24374,14 +24374,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// tickIdleCheck ends the round with the result screen while this is set; going back to
 		// planning clears it.
 		meterVisible = finished;
-	}
-
-	// Layer.type of the pieces has no field of its own here (it was mapped onto Layer.mode, the
-	// node state), so it is kept per node slot.
-	private static int[] nodeTypes = new int[250];
-
-	private static void setLayoutMode(int id, int mode) {
-		nodeTypes[getCachedOrNone(id)] = mode;
 	}
 
 	// Reads the saved progress over the defaults (a missing record keeps them) and makes level
