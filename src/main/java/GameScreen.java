@@ -5002,33 +5002,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // resolveNodeX and resolveNodeY pass 0 and 1, so for any real id they get
         // Integer.MIN_VALUE and leave their input unchanged.
         if (GameScreen.sceneReady && value == 2) {
-            if (GameScreen.triggers[GameScreen.triggerCount].enabled && GameScreen.triggers[GameScreen.triggerCount].kind == 2) {
-                final int km = GameScreen.triggers[GameScreen.triggerCount].firstCount + GameScreen.triggers[GameScreen.triggerCount].secondCount;
+            if (GameScreen.triggers[GameScreen.triggerCount].active && GameScreen.triggers[GameScreen.triggerCount].kind == 2) {
+                final int km = GameScreen.triggers[GameScreen.triggerCount].chainLength + GameScreen.triggers[GameScreen.triggerCount].childCount;
                 int i;
-                for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].firstCount; ++i) {
-                    if (GameScreen.triggers[GameScreen.triggerCount].firstIds[i] == nodeId) {
+                for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].chainLength; ++i) {
+                    if (GameScreen.triggers[GameScreen.triggerCount].chain[i] == nodeId) {
                         nodeIndex = i;
                         break;
                     }
                 }
-                if (i == GameScreen.triggers[GameScreen.triggerCount].firstCount) {
-                    for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].secondCount; ++i) {
-                        if (GameScreen.triggers[GameScreen.triggerCount].secondIds[i] == nodeId) {
-                            nodeIndex = GameScreen.triggers[GameScreen.triggerCount].firstCount + i;
+                if (i == GameScreen.triggers[GameScreen.triggerCount].chainLength) {
+                    for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].childCount; ++i) {
+                        if (GameScreen.triggers[GameScreen.triggerCount].extraSlots[i] == nodeId) {
+                            nodeIndex = GameScreen.triggers[GameScreen.triggerCount].chainLength + i;
                             break;
                         }
                     }
-                    if (i == GameScreen.triggers[GameScreen.triggerCount].secondCount) {
+                    if (i == GameScreen.triggers[GameScreen.triggerCount].childCount) {
                         nodeIndex = -1;
                     }
                 }
+                // Piece 6's first id list is the page's entries (chain, buildMenuList fills it) and
+                // its second the item bar's buttons (extraSlots, buildDialog fills it).
                 // The first and second id lists form one ring of km entries. Inside the first
                 // list, args[1] steps one forward or back, wrapping across both lists; e.g. with
                 // firstCount 3 and secondCount 2, index 2 stepping forward lands on secondIds[0].
                 // From the second list, a negative step goes to the last first-list entry and a
                 // positive one to firstIds[0]. An args[1] of 0 returns the node itself.
                 if (nodeIndex != -1) {
-                    if (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].firstCount) {
+                    if (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].chainLength) {
                         if (args[1] > 0) {
                             ++nodeIndex;
                         }
@@ -5043,16 +5045,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     else if (args[1] < 0) {
-                        nodeIndex = GameScreen.triggers[GameScreen.triggerCount].firstCount - 1;
+                        nodeIndex = GameScreen.triggers[GameScreen.triggerCount].chainLength - 1;
                     }
                     else if (args[1] > 0) {
                         nodeIndex = 0;
                     }
-                    return (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].firstCount) ? GameScreen.triggers[GameScreen.triggerCount].firstIds[nodeIndex] : GameScreen.triggers[GameScreen.triggerCount].secondIds[nodeIndex - GameScreen.triggers[GameScreen.triggerCount].firstCount];
+                    return (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].chainLength) ? GameScreen.triggers[GameScreen.triggerCount].chain[nodeIndex] : GameScreen.triggers[GameScreen.triggerCount].extraSlots[nodeIndex - GameScreen.triggers[GameScreen.triggerCount].chainLength];
                 }
-                // A node in neither list yields the actor's fallbackValue, or Integer.MIN_VALUE
-                // when that is -1.
-                nodeIndex = ((i = GameScreen.triggers[GameScreen.triggerCount].fallbackValue) != -1) ? i : Integer.MIN_VALUE;
+                // A node in neither list yields the page's fallback selection (lastSlot, its first
+                // entry), or Integer.MIN_VALUE when that is -1.
+                nodeIndex = ((i = GameScreen.triggers[GameScreen.triggerCount].lastSlot) != -1) ? i : Integer.MIN_VALUE;
             }
             else {
                 nodeIndex = Integer.MIN_VALUE;
@@ -10622,9 +10624,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Kinds 6 and up add overlay 619 + (kind - 6).
                 if ((l7 = sprite.level - 6) >= 0)
                     drawSprite(619 + l7, l6, i7, 0x14, 0);
-                if (sprite.highlighted)
+                // Piece 14's highlighted and busy: the node's time and perfect medals as shown,
+                // piece 13's open and active (effects 11 and 12 set them after their timers).
+                if (sprite.open)
                     drawSprite(624, l6, i7 - 5, 0x14, 0);
-                if (sprite.busy)
+                if (sprite.active)
                 {
                     drawSprite(625, l6 + 10, i7 + 20, 0x28, 0);
                     drawSprite(626, l6 + 10, i7 + 20, 0x24, 0);
@@ -11956,12 +11960,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int buildMenuList(Dialog page, boolean resetSelection, int parent, int top, int bottom, int alignment,
             int anchorX, boolean hideIcons)
     {
-        // The frame starts at 1 by 1 and is sized once the content has been measured. It is a
-        // sibling of the list, not drawn and childless, so it keeps priority 0: at 2 it sorted in
-        // front of the list (priority 0) and hitTestSprite gave it every tap on an entry.
-        int frame = drawSpriteAligned(0, parent, 0, 0, 1, 1, 20, false, 0);
+        // The frame starts at 1 by 1 and is sized once the content has been measured. Piece 16's
+        // setLayoutMode is setItemLevel (piece 18's reserveSlots): the list's priority 3 sorts it
+        // in front of the frame (2), so hitTestSprite gives the list the taps on its entries.
+        int frame = drawSpriteAligned(0, parent, 0, 0, 1, 1, 20, false, 2);
         int list = createNodeWithBounds(1, parent, 0, 0, 240, 237, true);
-        setLayoutMode(list, 3);
+        setItemLevel(list, 3);
         setNodeTileValue(list, 1, -1);
         setNodeTileValue(list, 2, 0);
         setNodeTileValue(list, 3, 0);
@@ -13206,7 +13210,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Layout 6 returns early above, so no dialog is finished for it.
 		refreshIcons(dialog, false);
-		// Session values are clamped after the build, so they stay within the current ranges.
+		// Session values are clamped after the build, so they stay within the current ranges
+		// (piece 18's firstValue/firstLow/firstHigh and the second ones are the map camera and its
+		// bounds, clamped as piece 15's setTargetPosition does after initBounds).
 		if (type == 13) {
 			if (reset) {
 				// The map's nodes, buildings, paths and tracks come from b1 (loadLevel). The page
@@ -13236,8 +13242,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				centerOnSprite(GameScreen.dialog.slot);
 			}
 			initBounds();
-			GameScreen.dialog.firstValue = clamp(GameScreen.dialog.firstValue, GameScreen.dialog.firstLow, GameScreen.dialog.firstHigh);
-			GameScreen.dialog.secondValue = clamp(GameScreen.dialog.secondValue, GameScreen.dialog.secondLow, GameScreen.dialog.secondHigh);
+			GameScreen.dialog.cameraX = clamp(GameScreen.dialog.cameraX, GameScreen.dialog.minCameraX, GameScreen.dialog.maxCameraX);
+			GameScreen.dialog.cameraY = clamp(GameScreen.dialog.cameraY, GameScreen.dialog.minCameraY, GameScreen.dialog.maxCameraY);
 		}
 	}
 
@@ -13359,19 +13365,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void rebuildDialogs() {
 		// Commands are replayed before the panes and dialogs are rebuilt. The base dialog is
-		// rebuilt before the top one, so the top one's widgets are added last.
+		// rebuilt before the top one, so the top one's widgets are added last. Piece 18's
+		// repeatTarget, repeatCount and action are piece 11's targetState, endTime and state (a
+		// soft key's tween: a running one goes on at the new corner, a still one stands there).
 		resetDialogs();
 		if (sceneChanged) {
 			beginCommands();
-			if (scene.leftItem.repeatTarget != -1 && scene.leftItem.repeatCount > 0) {
+			if (scene.leftItem.toIndex != -1 && scene.leftItem.remaining > 0) {
 				updateTween(scene.leftItem, 0);
-			} else if (scene.leftItem.action != -1) {
-				setActorFrame(scene.leftItem, scene.leftItem.action);
+			} else if (scene.leftItem.fromIndex != -1) {
+				setActorFrame(scene.leftItem, scene.leftItem.fromIndex);
 			}
-			if (scene.rightItem.repeatTarget != -1 && scene.rightItem.repeatCount > 0) {
+			if (scene.rightItem.toIndex != -1 && scene.rightItem.remaining > 0) {
 				updateTween(scene.rightItem, 0);
-			} else if (scene.rightItem.action != -1) {
-				setActorFrame(scene.rightItem, scene.rightItem.action);
+			} else if (scene.rightItem.fromIndex != -1) {
+				setActorFrame(scene.rightItem, scene.rightItem.fromIndex);
 			}
 			endCommands();
 			updatePanes(doors[0].state, doors[1].state);
@@ -13777,7 +13785,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleSoftkey(-1);
             return;
         }
-        if (dialog.hasMarker && dialog.markerVisible) {
+        // Piece 19's markerVisible is the map's interactive (as onBack's skip, piece 8's cancel
+        // while the map is locked); no piece writes hasMarker, markerX or markerY.
+        if (dialog.hasMarker && dialog.interactive) {
             focusOn(dialog.markerX, dialog.markerY, true);
         }
         int target;
@@ -13805,7 +13815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (!canHandleKey(dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) && (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) != 2) {
-            if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13 && !dialog.markerVisible) {
+            if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13 && !dialog.interactive) {
                 requestSkip();
             }
         } else {
@@ -24373,14 +24383,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// tickIdleCheck ends the round with the result screen while this is set; going back to
 		// planning clears it.
 		meterVisible = finished;
-	}
-
-	// Layer.type of the pieces has no field of its own here (it was mapped onto Layer.mode, the
-	// node state), so it is kept per node slot.
-	private static int[] nodeTypes = new int[250];
-
-	private static void setLayoutMode(int id, int mode) {
-		nodeTypes[getCachedOrNone(id)] = mode;
 	}
 
 	// Reads the saved progress over the defaults (a missing record keeps them) and makes level
