@@ -3,9 +3,7 @@ public class Actor {
 	public boolean alternateDeath;
 	public int animState;
 	public boolean atSpecial;
-	public boolean canCarry;
 	public boolean facingLeft;
-	public boolean facingRight;
 	public boolean failedAgent;
 	public int failures;
 	public int flags;
@@ -15,12 +13,10 @@ public class Actor {
 	public int holdTimer;
 	public int lane;
 	public int lastGoal;
-	public boolean mirrorable;
 	public int mode;
 	public int moveProgress;
 	public boolean moving;
 	public int nextY;
-	public int offset;
 	public int pathIndex;
 	public boolean pathUpdated;
 	public int pendingY;
@@ -37,7 +33,6 @@ public class Actor {
 	public boolean routeReady;
 	public int slot;
 	public int spawnStamp;
-	public boolean spawned;
 	public int specialSince;
 	public int stallTicks;
 	public int startTick;

@@ -7284,13 +7284,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								{
 									// The position is scaled by 2^tileShift / 18, measured from
 									// the header origin of fontData[0].
-									pickups[debrisCount].posX = (ai[0] - readFontEntry(entry) << mapPixelWidth) / 18;
+									pickups[debrisCount].probeDx = (ai[0] - readFontEntry(entry) << mapPixelWidth) / 18;
 								}
 								else
 								{
-									pickups[debrisCount].posX = (readFontEntry(entry) - ai[0] << mapPixelWidth) / 18;
+									pickups[debrisCount].probeDx = (readFontEntry(entry) - ai[0] << mapPixelWidth) / 18;
 								}
-								pickups[debrisCount].posY = (depth << mapPixelWidth) / 18;
+								pickups[debrisCount].probeDy = (depth << mapPixelWidth) / 18;
 								if (pickupMagnet && pickups[debrisCount].highlighted)
 								{
 									// Both 0-3 and 4-7 collapse onto 19-22 when highlighted. In
@@ -14585,9 +14585,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int oldDx = Integer.MAX_VALUE, oldDy = Integer.MAX_VALUE, n = -1;
 
       for (int i = 0; i < bulletSpeed; i++) {
-         if (!spawnerActive[i] && !tiles[i].inactive) {
-            int ex = tiles[i].targetX;
-            int ey = tiles[i].targetY;
+         if (!spawnerActive[i] && !tiles[i].collected) {
+            int ex = tiles[i].x;
+            int ey = tiles[i].y;
 
             if (ex != -1 || ey != -1) {
                // Distances are in >>5 units. A candidate must not be worse on both axes than the
@@ -14597,7 +14597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                int dist;
                if ((dx <= oldDx || dy <= oldDy) && (dist = dx * dx + dy * dy) <= minVal
-                     && (tiles[i].mode >= 0 || castRay(ux, uy, ex, ey, false) == 0)) {
+                     && (tiles[i].linkIndex >= 0 || castRay(ux, uy, ex, ey, false) == 0)) {
                   minVal = dist;
                   oldDx = dx;
                   oldDy = dy;
@@ -16476,7 +16476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int capped = blend > 65535 ? 65535 : blend;
         int clampedBlend = capped < 0 ? 0 : capped;
         if (x != -1 && y != -1) {
-            boolean mirrorable = actor != -1 ? pickups[actor].mirrorable : false;
+            boolean mirrorable = actor != -1 ? pickups[actor].facingLeft : false;
             int state;
             // States 14, 22, 23 and 24 are never mirrored.
             debrisActive = mirrorable
@@ -16487,7 +16487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     (-(y + gemTotal) * 18 >> mapPixelWidth) + 118, 1024, actor != -1 && debrisActive ? 4 : 0);
             // Converts the vertical draw offset from pixels back to world units, the inverse of *
             // 18 >> cellShift.
-            pickups[actor].offset = (trapState << mapPixelWidth) / 18;
+            pickups[actor].footOffset = (trapState << mapPixelWidth) / 18;
         } else {
             drawTweenedSprite(0, poseA, poseB, clampedBlend, 0, 0, 1024, 0);
         }
@@ -17392,9 +17392,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			posX1 = idx.x;
 			posY1 = idx.y;
 		}
-		if (card.targetAgent != -1 && !tiles[card.targetAgent].done) {
-			int posX2 = tiles[card.targetAgent].anchorX;
-			int posY2 = tiles[card.targetAgent].anchorY;
+		if (card.targetAgent != -1 && !tiles[card.targetAgent].collected) {
+			int posX2 = tiles[card.targetAgent].x;
+			int posY2 = tiles[card.targetAgent].y;
 			int dxh = (posX1 - posX2) >> 5;
 			int dyh = (posY1 - posY2) >> 5;
 			int distSq = dxh * dxh + dyh * dyh;
@@ -17442,7 +17442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Carriers only look for a new agent when a single actor is required.
-            if (!chasing && (!pickups[actor].canCarry || iconY == 1)) {
+            if (!chasing && (!pickups[actor].released || iconY == 1)) {
                 for (int i = 0; i < bulletSpeed; i++) {
                     spawnerActive[i] = bulletActive[i] || tiles[i].collected;
                     if (!bulletActive[i] && !tiles[i].collected) {
@@ -17775,7 +17775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (current.pathIndex < trapX[current.lane] - 1 && trapY[index + 1] != -1) {
                 endX = nodeX(actor, trapY[index + 1]);
             }
-            current.facingRight = endX - startX > 0;
+            current.facingLeft = endX - startX > 0;
         }
         if (state == 6 && previous != 6) {
             demoRecorded = true;
@@ -17806,7 +17806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             current.moveProgress = 0;
         }
         // A carrying actor drops its agent at its own drawn position and stamps it with the clock.
-        if (state == 8 && previous != 8 && current.canCarry) {
+        if (state == 8 && previous != 8 && current.released) {
             int carried = -1;
             for (int i = 0; i < bulletSpeed; i++) {
                 if (tiles[i].carried && tiles[i].carrier == actor) {
@@ -17816,7 +17816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             tiles[carried].x = actorX(actor);
             tiles[carried].y = actorY(actor);
-            tiles[carried].timestamp = bannerType;
+            tiles[carried].timestamp = arrowFrame;
         }
         // The state is written last, so every check above compares against the previous state.
         current.mode = state;
@@ -17904,7 +17904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dy = y - spawners[platforms[link].anchor].y >> 5;
             int position = isqrt((dx * dx + dy * dy) / (platforms[link].length >> 5) << 5);
             tiles[agent].linkPosition = position;
-            tiles[agent].timestamp = bannerType;
+            tiles[agent].timestamp = arrowFrame;
             tiles[agent].linkStep = 0;
             // Take the first free emitter slot (5 ints per slot).
             int emitter = -1;
@@ -17935,7 +17935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tiles[agent].carried = actor != -1;
         tiles[agent].carrier = actor;
         if (actor != -1) {
-            tiles[agent].timestamp = bannerType;
+            tiles[agent].timestamp = arrowFrame;
             if (tiles[agent].special) {
                 // A bonus is recorded per level as bit levelIndex and saved at once. The level
                 // then ends. Piece 24's bonusMask is piece 19's bonusFound, which the achievements
@@ -17999,7 +17999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void updateChasers() {
     for ( int i = 0; i < bulletSpeed; i++ ) {
-      if ( !tiles[ i ].removed &&
+      if ( !tiles[ i ].collected &&
            ( tiles[ i ].linkIndex >= 0 ) ) {
         Link l;
 
@@ -18074,7 +18074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // For 1500 ticks after spawning, a decaying sine wobble is added to the target angle;
             // the table index is masked to 512 entries.
-            if ( ( elapsed = arrowFrame - tiles[ i ].spawnTime ) < 1500 ) {
+            if ( ( elapsed = arrowFrame - tiles[ i ].timestamp ) < 1500 ) {
               short s = spawnTable[ (elapsed * 6 / 5) >> 1 & 511 ];
               k2 += ( ( 2500 - elapsed ) * ( s * abs( s ) >> 14 ) >> 2 ) / 2500;
             }
@@ -18089,7 +18089,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void clearChasers() {
     for ( int i = 0; i < bulletSpeed; i++ ) {
-      if ( !tiles[ i ].removed ) {
+      if ( !tiles[ i ].collected ) {
         catchAgent( i, -1 );
       }
     }
@@ -18108,11 +18108,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int a = alpha;
       int b = 1024 - alpha;
 
-      int timeLived = arrowFrame - tiles[ i ].spawnTime;
+      int timeLived = arrowFrame - tiles[ i ].timestamp;
 
       // Collected agents stay drawn during their 800-tick fly-off even though removed.
-      if ( ( !tiles[ i ].removed || ( tiles[ i ].collected ) ) &&
-           ( !( tiles[ i ].collected && ( timeLived > 800 ) ) ) ) {
+      if ( ( !tiles[ i ].collected || ( tiles[ i ].carried ) ) &&
+           ( !( tiles[ i ].carried && ( timeLived > 800 ) ) ) ) {
         int ux = ( ( tiles[ i ].x * a + tiles[ i ].prevX * b ) >> 10 );
         int uy = ( ( tiles[ i ].y * a + tiles[ i ].prevY * b ) >> 10 );
 
@@ -18124,7 +18124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           base = 893 + alarmTimer * 10;
         }
         int layer = 3;
-        if ( !tiles[ i ].collected ) {
+        if ( !tiles[ i ].carried ) {
           if ( !tiles[ i ].special ) {
             if ( tiles[ i ].linkIndex < 0 ) {
               base = 859;
@@ -18145,14 +18145,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
 
-        if ( tiles[ i ].collected ) {
+        if ( tiles[ i ].carried ) {
           if ( !tiles[ i ].special ) {
             k = ( timeLived * 15 / 1000 ) % 4;
           } else {
             k = ( (  arrowFrame  * 10 ) >> 9 ) % 10;
           }
 
-          ux = lerpInt( tiles[ i ].x, actorX( tiles[ i ].slot ), timeLived, 800 );
+          ux = lerpInt( tiles[ i ].x, actorX( tiles[ i ].carrier ), timeLived, 800 );
           // bend
           int quadLerp;
 
@@ -18536,7 +18536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // link here, whatever bulletCount is.
               if ( ( ( ( ( mayFlags1 & 1 ) == 1 ) ||
                        ( ( mayFlags2 & 1 ) == 1 ) ) ) &&
-                   ( !tiles[ ii ].removed ) &&
+                   ( !tiles[ ii ].collected ) &&
                    ( tiles[ ii ].linkIndex == -1 ) ) {
                 if ( linkDistance( i, tiles[ ii ].x, tiles[ ii ].y ) <= 144 ) attachToLink( ii, i, platformCount, spawnerCount );
               }
@@ -18711,7 +18711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				spawnEffectLine(1, 1, platforms[i].nodeA, platforms[i].nodeB, 2, true);
 				removeLink(i, false, true);
 				for (b = 0; b < bulletSpeed; b++) {
-					if (tiles[b].done || tiles[b].linkIndex != i) continue;
+					if (tiles[b].collected || tiles[b].linkIndex != i) continue;
 					catchAgent(b, -1);
 				}
 			}
