@@ -15912,8 +15912,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int slot = 0; slot < channel.capacity; slot++) {
                 byte type;
                 if ((type = channel.types[slot]) != -1) {
-                    int x = channel.posX[slot] + channel.velX[slot] * arrowX;
-                    int y = channel.posY[slot] + channel.velY[slot] * arrowX;
+                    int x = channel.posX[slot] + channel.velX[slot] * cursorX;
+                    int y = channel.posY[slot] + channel.velY[slot] * cursorX;
                     int screenX;
                     int screenY;
                     // World-space effects keep 8 fractional bits, map 1 << cellShift units to 18
@@ -16287,13 +16287,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void spawnUnitBurst(int unit) {
         // Spawns on even frames only, which halves the rate, and only while the unit's state is 0.
-        if (spawners[unit].state == 0 && (cursorFrame & 1) == 0) {
+        if (spawners[unit].state == 0 && (bannerTimer & 1) == 0) {
             spawnLayerEffect(1, (byte) 6, -1, spawners[unit].x, spawners[unit].y);
         }
     }
 
     private static void spawnUnitFlash(int unit) {
-        if ((cursorFrame & 1) == 0) {
+        if ((bannerTimer & 1) == 0) {
             spawnLayerEffect(3, (byte) 11, -1, spawners[unit].x, spawners[unit].y);
         }
     }
@@ -16352,7 +16352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 explosionTimer++;
                 // A short candidate gets a marker only when frameCounter plus the new count is
                 // even, so about every other one.
-                if (length < 8192 && (cursorFrame + explosionTimer & 1) == 0) {
+                if (length < 8192 && (bannerTimer + explosionTimer & 1) == 0) {
                     spawnLayerEffect(3, (byte) 22, -1, toX, toY);
                 }
             }
