@@ -303,7 +303,7 @@ assert r <= PAGE_SPACE, r
 # Coordinates are value/scale pairs (x = v*480/scale); everything at y < 473 (top half shown).
 SC = 480
 # A chain of six level nodes, each won node opening the next: nodes 0-4 play the flat level (five
-# wins earn achievement 5), node 5 the pit (lost).
+# wins earn achievement 5; node 2's has a free agent), node 5 the pit (lost).
 SPOTS = [(120, 300), (200, 220), (280, 300), (360, 220), (280, 140), (200, 380)]
 # Node 3 also links to node 5 (marker 5): a win there raises node 5, the exit not taken, to level
 # 1 (a sign node, texts 158/159). Node 5 is behind gate 0: node 4's win opens it at level 2 (closed,
@@ -386,6 +386,7 @@ LEVEL_MAPS = [
     # level 1 (node 5): a pit wider than the cells' reach (150 units, under five tiles), so a lost
     # round unless the player bridges it in planning: a unit added over it, linked to the two
     # anchors at its left edge (two moves)
+    # level 2 (node 2): level 0 with one free agent on the way, which a cell catches and carries
     [".............",
      ".............",
      "......c......",
@@ -399,7 +400,14 @@ LEVEL_MAPS = [
      "...A.........",
      ".............",
      "..SA......H..",
-     "####.....####"]]
+     "####.....####"],
+    [".............",
+     ".............",
+     "......c......",
+     ".............",
+     ".............",
+     "..S...a...H..",
+     "#############"]]
 PIT_TRACK = 5                                      # the track (node) that plays level 1
 # Open space is air (type 0, not drawn: the theme's fill colour shows), not type 11: buildGridLinks
 # puts the walking nodes (units 0x1d, every third tile of a ledge) only on solid tiles whose cell
