@@ -16363,7 +16363,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A pendingY of -1 turns off the blend from the previous pose on the next state.
      */
     private static void resetActorBlend(int actor) {
-        pickups[actor].stateStart = textY;
+        pickups[actor].stateStart = arrowFrame;
         pickups[actor].pendingY = -1;
     }
 
@@ -16386,7 +16386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             pickups[actor].state = state == 4 ? randomIdleState() : state;
-            pickups[actor].stateStart = textY;
+            pickups[actor].stateStart = arrowFrame;
             pickups[actor].stateFrame = pickupTimer;
             pickups[actor].pendingY = pickups[actor].nextY;
         }
@@ -16462,7 +16462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int elapsed;
             // For 100 time units after a state change, the animation blends in from the pose last
             // drawn. At 50 units the blend is 32768.
-            if ((elapsed = textY - pickups[actor].stateStart) < 100 && pickups[actor].pendingY != -1) {
+            if ((elapsed = arrowFrame - pickups[actor].stateStart) < 100 && pickups[actor].pendingY != -1) {
                 if (reversed == 0) {
                     poseA = pickups[actor].pendingY;
                 } else {
@@ -16508,7 +16508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawActor(int actor, int x, int y) {
         while (true) {
             int lift = 0;
-            int elapsed = textY - pickups[actor].stateStart;
+            int elapsed = arrowFrame - pickups[actor].stateStart;
             int anim;
             int time;
             int mode;
@@ -16846,7 +16846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pickups[i].animState = 0;
 			pickups[i].targetCellX = -1;
 			pickups[i].targetCellY = -1;
-			pickups[i].startTick = textY;
+			pickups[i].startTick = arrowFrame;
 			pickups[i].windupStart = pickupTimer;
 			pickups[i].facingLeft = true;
 			pickups[i].released = false;
@@ -17006,10 +17006,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (isOnSpecialTile(tileIndex)) {
 				if (!card.atSpecial) {
 					card.atSpecial = true;
-					card.specialSince = textY;
+					card.specialSince = arrowFrame;
 				}
 				// Mode 6 is entered only once, after more than 3000 time units on a special tile.
-				if (textY - card.specialSince > 3000 && card.mode != 6) {
+				if (arrowFrame - card.specialSince > 3000 && card.mode != 6) {
 					card.pathIndex = -1;
 					setState(tileIndex, 6);
 				} else {
@@ -17223,7 +17223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (card.mode == 8) {
 			int sinceSpawn = pickupTimer - card.spawnStamp;
-			int elapsedFrames = textY - blinkState;
+			int elapsedFrames = arrowFrame - blinkState;
 
 			// The deadline lies in 1915..2014, offset per actor, so departures are staggered. Pose
 			// 7 shows during the last 333 before it.
@@ -20409,7 +20409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					waveActive = true;
 				}
 				sendSpriteCommand( 517, false );
-				softRightX = 4000;
+				cursorY = 4000;
 				setScrollTarget( -spawners[ ropeY ].x, -spawners[ ropeY ].y );
 				levelSkip = false;
 				trapTriggered = true;
@@ -20420,7 +20420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				language = 0;
 				brightness = 0;
 				sendSpriteCommand( 516, false );
-				softRightX = 8000;
+				cursorY = 8000;
 				setScrollTarget( -spawners[ ropeY ].x, -spawners[ ropeY ].y );
 				levelSkip = false;
 				trapTriggered = true;
@@ -20434,7 +20434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			default:
 				break;
 			}
-			blinkState = bannerType;
+			blinkState = arrowFrame;
 			blinkTimer = newMode;
 			// This reads gameMode, so it must stay after the assignment.
 			updateWidgets();
