@@ -31,7 +31,6 @@ public class Actor {
 	public int probeDy;
 	public boolean released;
 	public boolean routeReady;
-	public int slot;
 	public int spawnStamp;
 	public int specialSince;
 	public int stallTicks;

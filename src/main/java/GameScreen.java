@@ -20610,8 +20610,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bulletActive[k] = false;
                     }
                     for (int k = 0; k < 5; k++) {
-                        if (pickups[k].slot != -1) {
-                            bulletActive[pickups[k].slot] = true;
+                        if (pickups[k].targetAgent != -1) {
+                            bulletActive[pickups[k].targetAgent] = true;
                         }
                     }
                     for (int k = 0; k < iconY; k++) {
