@@ -6097,7 +6097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (keyStatus) {
                         case 16:
                         case 17:
-                            if (hintShown && loadSlot == 2) {
+                            if (tutorialActive && loadSlot == 2) {
                                 timeAttack = true;
                             }
                             break;
