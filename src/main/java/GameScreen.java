@@ -6099,7 +6099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (keyStatus) {
                         case 16:
                         case 17:
-                            if (hintShown && loadSlot == 2) {
+                            if (tutorialActive && loadSlot == 2) {
                                 timeAttack = true;
                             }
                             break;
@@ -7286,13 +7286,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								{
 									// The position is scaled by 2^tileShift / 18, measured from
 									// the header origin of fontData[0].
-									pickups[debrisCount].posX = (ai[0] - readFontEntry(entry) << mapPixelWidth) / 18;
+									pickups[debrisCount].probeDx = (ai[0] - readFontEntry(entry) << mapPixelWidth) / 18;
 								}
 								else
 								{
-									pickups[debrisCount].posX = (readFontEntry(entry) - ai[0] << mapPixelWidth) / 18;
+									pickups[debrisCount].probeDx = (readFontEntry(entry) - ai[0] << mapPixelWidth) / 18;
 								}
-								pickups[debrisCount].posY = (depth << mapPixelWidth) / 18;
+								pickups[debrisCount].probeDy = (depth << mapPixelWidth) / 18;
 								if (pickupMagnet && pickups[debrisCount].highlighted)
 								{
 									// Both 0-3 and 4-7 collapse onto 19-22 when highlighted. In
@@ -14603,9 +14603,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int oldDx = Integer.MAX_VALUE, oldDy = Integer.MAX_VALUE, n = -1;
 
       for (int i = 0; i < bulletSpeed; i++) {
-         if (!spawnerActive[i] && !tiles[i].inactive) {
-            int ex = tiles[i].targetX;
-            int ey = tiles[i].targetY;
+         if (!spawnerActive[i] && !tiles[i].collected) {
+            int ex = tiles[i].x;
+            int ey = tiles[i].y;
 
             if (ex != -1 || ey != -1) {
                // Distances are in >>5 units. A candidate must not be worse on both axes than the
@@ -14615,7 +14615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                int dist;
                if ((dx <= oldDx || dy <= oldDy) && (dist = dx * dx + dy * dy) <= minVal
-                     && (tiles[i].mode >= 0 || castRay(ux, uy, ex, ey, false) == 0)) {
+                     && (tiles[i].linkIndex >= 0 || castRay(ux, uy, ex, ey, false) == 0)) {
                   minVal = dist;
                   oldDx = dx;
                   oldDy = dy;
@@ -15930,8 +15930,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int slot = 0; slot < channel.capacity; slot++) {
                 byte type;
                 if ((type = channel.types[slot]) != -1) {
-                    int x = channel.posX[slot] + channel.velX[slot] * arrowX;
-                    int y = channel.posY[slot] + channel.velY[slot] * arrowX;
+                    int x = channel.posX[slot] + channel.velX[slot] * cursorX;
+                    int y = channel.posY[slot] + channel.velY[slot] * cursorX;
                     int screenX;
                     int screenY;
                     // World-space effects keep 8 fractional bits, map 1 << cellShift units to 18
@@ -16305,13 +16305,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void spawnUnitBurst(int unit) {
         // Spawns on even frames only, which halves the rate, and only while the unit's state is 0.
-        if (spawners[unit].state == 0 && (cursorFrame & 1) == 0) {
+        if (spawners[unit].state == 0 && (bannerTimer & 1) == 0) {
             spawnLayerEffect(1, (byte) 6, -1, spawners[unit].x, spawners[unit].y);
         }
     }
 
     private static void spawnUnitFlash(int unit) {
-        if ((cursorFrame & 1) == 0) {
+        if ((bannerTimer & 1) == 0) {
             spawnLayerEffect(3, (byte) 11, -1, spawners[unit].x, spawners[unit].y);
         }
     }
@@ -16370,7 +16370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 explosionTimer++;
                 // A short candidate gets a marker only when frameCounter plus the new count is
                 // even, so about every other one.
-                if (length < 8192 && (cursorFrame + explosionTimer & 1) == 0) {
+                if (length < 8192 && (bannerTimer + explosionTimer & 1) == 0) {
                     spawnLayerEffect(3, (byte) 22, -1, toX, toY);
                 }
             }
@@ -16381,7 +16381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A pendingY of -1 turns off the blend from the previous pose on the next state.
      */
     private static void resetActorBlend(int actor) {
-        pickups[actor].stateStart = textY;
+        pickups[actor].stateStart = arrowFrame;
         pickups[actor].pendingY = -1;
     }
 
@@ -16404,7 +16404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             pickups[actor].state = state == 4 ? randomIdleState() : state;
-            pickups[actor].stateStart = textY;
+            pickups[actor].stateStart = arrowFrame;
             pickups[actor].stateFrame = pickupTimer;
             pickups[actor].pendingY = pickups[actor].nextY;
         }
@@ -16480,7 +16480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int elapsed;
             // For 100 time units after a state change, the animation blends in from the pose last
             // drawn. At 50 units the blend is 32768.
-            if ((elapsed = textY - pickups[actor].stateStart) < 100 && pickups[actor].pendingY != -1) {
+            if ((elapsed = arrowFrame - pickups[actor].stateStart) < 100 && pickups[actor].pendingY != -1) {
                 if (reversed == 0) {
                     poseA = pickups[actor].pendingY;
                 } else {
@@ -16494,7 +16494,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int capped = blend > 65535 ? 65535 : blend;
         int clampedBlend = capped < 0 ? 0 : capped;
         if (x != -1 && y != -1) {
-            boolean mirrorable = actor != -1 ? pickups[actor].mirrorable : false;
+            boolean mirrorable = actor != -1 ? pickups[actor].facingLeft : false;
             int state;
             // States 14, 22, 23 and 24 are never mirrored.
             debrisActive = mirrorable
@@ -16505,7 +16505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     (-(y + gemTotal) * 18 >> mapPixelWidth) + 118, 1024, actor != -1 && debrisActive ? 4 : 0);
             // Converts the vertical draw offset from pixels back to world units, the inverse of *
             // 18 >> cellShift.
-            pickups[actor].offset = (trapState << mapPixelWidth) / 18;
+            pickups[actor].footOffset = (trapState << mapPixelWidth) / 18;
         } else {
             drawTweenedSprite(0, poseA, poseB, clampedBlend, 0, 0, 1024, 0);
         }
@@ -16526,7 +16526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawActor(int actor, int x, int y) {
         while (true) {
             int lift = 0;
-            int elapsed = textY - pickups[actor].stateStart;
+            int elapsed = arrowFrame - pickups[actor].stateStart;
             int anim;
             int time;
             int mode;
@@ -16864,7 +16864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pickups[i].animState = 0;
 			pickups[i].targetCellX = -1;
 			pickups[i].targetCellY = -1;
-			pickups[i].startTick = textY;
+			pickups[i].startTick = arrowFrame;
 			pickups[i].windupStart = pickupTimer;
 			pickups[i].facingLeft = true;
 			pickups[i].released = false;
@@ -17024,10 +17024,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (isOnSpecialTile(tileIndex)) {
 				if (!card.atSpecial) {
 					card.atSpecial = true;
-					card.specialSince = textY;
+					card.specialSince = arrowFrame;
 				}
 				// Mode 6 is entered only once, after more than 3000 time units on a special tile.
-				if (textY - card.specialSince > 3000 && card.mode != 6) {
+				if (arrowFrame - card.specialSince > 3000 && card.mode != 6) {
 					card.pathIndex = -1;
 					setState(tileIndex, 6);
 				} else {
@@ -17241,7 +17241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (card.mode == 8) {
 			int sinceSpawn = pickupTimer - card.spawnStamp;
-			int elapsedFrames = textY - blinkState;
+			int elapsedFrames = arrowFrame - blinkState;
 
 			// The deadline lies in 1915..2014, offset per actor, so departures are staggered. Pose
 			// 7 shows during the last 333 before it.
@@ -17410,9 +17410,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			posX1 = idx.x;
 			posY1 = idx.y;
 		}
-		if (card.targetAgent != -1 && !tiles[card.targetAgent].done) {
-			int posX2 = tiles[card.targetAgent].anchorX;
-			int posY2 = tiles[card.targetAgent].anchorY;
+		if (card.targetAgent != -1 && !tiles[card.targetAgent].collected) {
+			int posX2 = tiles[card.targetAgent].x;
+			int posY2 = tiles[card.targetAgent].y;
 			int dxh = (posX1 - posX2) >> 5;
 			int dyh = (posY1 - posY2) >> 5;
 			int distSq = dxh * dxh + dyh * dyh;
@@ -17460,7 +17460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Carriers only look for a new agent when a single actor is required.
-            if (!chasing && (!pickups[actor].canCarry || iconY == 1)) {
+            if (!chasing && (!pickups[actor].released || iconY == 1)) {
                 for (int i = 0; i < bulletSpeed; i++) {
                     spawnerActive[i] = bulletActive[i] || tiles[i].collected;
                     if (!bulletActive[i] && !tiles[i].collected) {
@@ -17793,7 +17793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (current.pathIndex < trapX[current.lane] - 1 && trapY[index + 1] != -1) {
                 endX = nodeX(actor, trapY[index + 1]);
             }
-            current.facingRight = endX - startX > 0;
+            current.facingLeft = endX - startX > 0;
         }
         if (state == 6 && previous != 6) {
             demoRecorded = true;
@@ -17824,7 +17824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             current.moveProgress = 0;
         }
         // A carrying actor drops its agent at its own drawn position and stamps it with the clock.
-        if (state == 8 && previous != 8 && current.canCarry) {
+        if (state == 8 && previous != 8 && current.released) {
             int carried = -1;
             for (int i = 0; i < bulletSpeed; i++) {
                 if (tiles[i].carried && tiles[i].carrier == actor) {
@@ -17834,7 +17834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             tiles[carried].x = actorX(actor);
             tiles[carried].y = actorY(actor);
-            tiles[carried].timestamp = bannerType;
+            tiles[carried].timestamp = arrowFrame;
         }
         // The state is written last, so every check above compares against the previous state.
         current.mode = state;
@@ -17922,7 +17922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dy = y - spawners[platforms[link].anchor].y >> 5;
             int position = isqrt((dx * dx + dy * dy) / (platforms[link].length >> 5) << 5);
             tiles[agent].linkPosition = position;
-            tiles[agent].timestamp = bannerType;
+            tiles[agent].timestamp = arrowFrame;
             tiles[agent].linkStep = 0;
             // Take the first free emitter slot (5 ints per slot).
             int emitter = -1;
@@ -17953,7 +17953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tiles[agent].carried = actor != -1;
         tiles[agent].carrier = actor;
         if (actor != -1) {
-            tiles[agent].timestamp = bannerType;
+            tiles[agent].timestamp = arrowFrame;
             if (tiles[agent].special) {
                 // A bonus is recorded per level as bit levelIndex and saved at once. The level
                 // then ends. Piece 24's bonusMask is piece 19's bonusFound, which the achievements
@@ -18017,7 +18017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void updateChasers() {
     for ( int i = 0; i < bulletSpeed; i++ ) {
-      if ( !tiles[ i ].removed &&
+      if ( !tiles[ i ].collected &&
            ( tiles[ i ].linkIndex >= 0 ) ) {
         Link l;
 
@@ -18092,7 +18092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // For 1500 ticks after spawning, a decaying sine wobble is added to the target angle;
             // the table index is masked to 512 entries.
-            if ( ( elapsed = arrowFrame - tiles[ i ].spawnTime ) < 1500 ) {
+            if ( ( elapsed = arrowFrame - tiles[ i ].timestamp ) < 1500 ) {
               short s = spawnTable[ (elapsed * 6 / 5) >> 1 & 511 ];
               k2 += ( ( 2500 - elapsed ) * ( s * abs( s ) >> 14 ) >> 2 ) / 2500;
             }
@@ -18107,7 +18107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void clearChasers() {
     for ( int i = 0; i < bulletSpeed; i++ ) {
-      if ( !tiles[ i ].removed ) {
+      if ( !tiles[ i ].collected ) {
         catchAgent( i, -1 );
       }
     }
@@ -18126,11 +18126,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int a = alpha;
       int b = 1024 - alpha;
 
-      int timeLived = arrowFrame - tiles[ i ].spawnTime;
+      int timeLived = arrowFrame - tiles[ i ].timestamp;
 
       // Collected agents stay drawn during their 800-tick fly-off even though removed.
-      if ( ( !tiles[ i ].removed || ( tiles[ i ].collected ) ) &&
-           ( !( tiles[ i ].collected && ( timeLived > 800 ) ) ) ) {
+      if ( ( !tiles[ i ].collected || ( tiles[ i ].carried ) ) &&
+           ( !( tiles[ i ].carried && ( timeLived > 800 ) ) ) ) {
         int ux = ( ( tiles[ i ].x * a + tiles[ i ].prevX * b ) >> 10 );
         int uy = ( ( tiles[ i ].y * a + tiles[ i ].prevY * b ) >> 10 );
 
@@ -18142,7 +18142,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           base = 893 + alarmTimer * 10;
         }
         int layer = 3;
-        if ( !tiles[ i ].collected ) {
+        if ( !tiles[ i ].carried ) {
           if ( !tiles[ i ].special ) {
             if ( tiles[ i ].linkIndex < 0 ) {
               base = 859;
@@ -18163,14 +18163,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
 
-        if ( tiles[ i ].collected ) {
+        if ( tiles[ i ].carried ) {
           if ( !tiles[ i ].special ) {
             k = ( timeLived * 15 / 1000 ) % 4;
           } else {
             k = ( (  arrowFrame  * 10 ) >> 9 ) % 10;
           }
 
-          ux = lerpInt( tiles[ i ].x, actorX( tiles[ i ].slot ), timeLived, 800 );
+          ux = lerpInt( tiles[ i ].x, actorX( tiles[ i ].carrier ), timeLived, 800 );
           // bend
           int quadLerp;
 
@@ -18554,7 +18554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // link here, whatever bulletCount is.
               if ( ( ( ( ( mayFlags1 & 1 ) == 1 ) ||
                        ( ( mayFlags2 & 1 ) == 1 ) ) ) &&
-                   ( !tiles[ ii ].removed ) &&
+                   ( !tiles[ ii ].collected ) &&
                    ( tiles[ ii ].linkIndex == -1 ) ) {
                 if ( linkDistance( i, tiles[ ii ].x, tiles[ ii ].y ) <= 144 ) attachToLink( ii, i, platformCount, spawnerCount );
               }
@@ -18729,7 +18729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				spawnEffectLine(1, 1, platforms[i].nodeA, platforms[i].nodeB, 2, true);
 				removeLink(i, false, true);
 				for (b = 0; b < bulletSpeed; b++) {
-					if (tiles[b].done || tiles[b].linkIndex != i) continue;
+					if (tiles[b].collected || tiles[b].linkIndex != i) continue;
 					catchAgent(b, -1);
 				}
 			}
@@ -20428,7 +20428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					waveActive = true;
 				}
 				sendSpriteCommand( 517, false );
-				softRightX = 4000;
+				cursorY = 4000;
 				setScrollTarget( -spawners[ ropeY ].x, -spawners[ ropeY ].y );
 				levelSkip = false;
 				trapTriggered = true;
@@ -20439,7 +20439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				language = 0;
 				brightness = 0;
 				sendSpriteCommand( 516, false );
-				softRightX = 8000;
+				cursorY = 8000;
 				setScrollTarget( -spawners[ ropeY ].x, -spawners[ ropeY ].y );
 				levelSkip = false;
 				trapTriggered = true;
@@ -20453,7 +20453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			default:
 				break;
 			}
-			blinkState = bannerType;
+			blinkState = arrowFrame;
 			blinkTimer = newMode;
 			// This reads gameMode, so it must stay after the assignment.
 			updateWidgets();
@@ -20629,8 +20629,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bulletActive[k] = false;
                     }
                     for (int k = 0; k < 5; k++) {
-                        if (pickups[k].slot != -1) {
-                            bulletActive[pickups[k].slot] = true;
+                        if (pickups[k].targetAgent != -1) {
+                            bulletActive[pickups[k].targetAgent] = true;
                         }
                     }
                     for (int k = 0; k < iconY; k++) {
