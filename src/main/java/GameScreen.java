@@ -8356,14 +8356,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetGame(boolean wipeSaves) {
-		viewport.levelIndex = -1;
-		viewport.scoreTotal = 0;
-		viewport.timeTotal = 0;
+		viewport.level = -1;
+		viewport.achievementsSeen = 0;
+		viewport.bonusFound = 0;
 		viewport.flags = 0;
-		viewport.bonusTotal = 0;
+		viewport.storyFlags = 0;
 		viewport.progressMask = 0;
-		viewport.settings = 0;
-		viewport.extraTotal = 0;
+		viewport.hintFlags = 0;
+		viewport.buildingMask = 0;
 		setLevelFlags(0, 30);
 
 		for (int word = 0; word < 3; ++word) {
@@ -8411,18 +8411,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveBytesOut = new ByteArrayOutputStream();
 			saveOut = new DataOutputStream(saveBytesOut);
 			// Layout: format id, format flags (bit value 2 means flag words follow), level count,
-			// eight totals, three flag words, then per level two booleans and a status int.
+			// the level, seven masks, three flag words, then per level two booleans and a status int.
 			saveOut.writeInt(196626);
 			saveOut.writeInt(2);
 			saveOut.writeInt(30);
-			saveOut.writeInt(viewport.levelIndex);
-			saveOut.writeInt(viewport.scoreTotal);
-			saveOut.writeInt(viewport.timeTotal);
+			saveOut.writeInt(viewport.level);
+			saveOut.writeInt(viewport.achievementsSeen);
+			saveOut.writeInt(viewport.bonusFound);
 			saveOut.writeInt(viewport.flags);
-			saveOut.writeInt(viewport.bonusTotal);
+			saveOut.writeInt(viewport.storyFlags);
 			saveOut.writeInt(viewport.progressMask);
-			saveOut.writeInt(viewport.settings);
-			saveOut.writeInt(viewport.extraTotal);
+			saveOut.writeInt(viewport.hintFlags);
+			saveOut.writeInt(viewport.buildingMask);
 
 			int i;
 			for (i = 0; i < 3; ++i) {
@@ -8464,23 +8464,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// A level count above 30 would overrun the levels array, so the record is
 					// treated as corrupt and every save is wiped below.
 					if ((levelCount = saveIn.readInt()) <= 30) {
-						viewport.levelIndex = saveIn.readInt();
-						viewport.scoreTotal = saveIn.readInt();
-						viewport.timeTotal = saveIn.readInt();
+						viewport.level = saveIn.readInt();
+						viewport.achievementsSeen = saveIn.readInt();
+						viewport.bonusFound = saveIn.readInt();
 						viewport.flags = saveIn.readInt();
-						viewport.bonusTotal = saveIn.readInt();
+						viewport.storyFlags = saveIn.readInt();
 						viewport.progressMask = saveIn.readInt();
-						viewport.settings = saveIn.readInt();
-						viewport.extraTotal = saveIn.readInt();
-						// The legacy format id stored these totals doubled; levelIndex and
-						// settings are not halved.
+						viewport.hintFlags = saveIn.readInt();
+						viewport.buildingMask = saveIn.readInt();
+						// The legacy format id stored these masks doubled; level and
+						// hintFlags are not halved.
 						if (legacy) {
-							viewport.scoreTotal >>= 1;
-							viewport.timeTotal >>= 1;
+							viewport.achievementsSeen >>= 1;
+							viewport.bonusFound >>= 1;
 							viewport.flags >>= 1;
-							viewport.bonusTotal >>= 1;
+							viewport.storyFlags >>= 1;
 							viewport.progressMask >>= 1;
-							viewport.extraTotal >>= 1;
+							viewport.buildingMask >>= 1;
 						}
 
 						if ((formatFlags & 2) == 0) {

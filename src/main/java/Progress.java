@@ -2,23 +2,17 @@
 public class Progress {
 	public int achievementsSeen;
 	public int bonusFound;
-	public int bonusTotal;
 	public int buildingMask;
 	public int completedFlags;
 	public int eventFlags;
 	public int extraFlags;
-	public int extraTotal;
 	public int flags;
 	public int hintFlags;
 	public int lastLevel;
 	public int level;
 	public int[] levelBits;
-	public int levelIndex;
 	public Level[] levels;
 	public int progressMask;
-	public int scoreTotal;
 	public int selectedItem;
-	public int settings;
 	public int storyFlags;
-	public int timeTotal;
 }

@@ -5,6 +5,7 @@ import org.junit.Test;
 // Achievement 5 is earned by five levels won (scores of 6 and more): four stand won as in a saved
 // game, node 0 is won in play. Its bit is set, and the main menu's achievements icon
 // opens the card page (14) that shows each achievement as won or not; a drag moves its cards.
+// The saved progress keeps it after a restart.
 public class AchievementTest {
 	@Test
 	public void fifthWonLevelEarnsAchievementFiveShownOnTheCardPage() throws Exception {
@@ -31,6 +32,16 @@ public class AchievementTest {
 		// a drag to the left moves the strip on to the second card
 		game.drag(200, 120, 40, 120);
 		assertTrue("second card", game.await("triggers[" + game.value("triggerCount") + "].level", 1, 5000));
+		// back to the main menu, its quit prompt ends the game; started again, the achievement stays
+		int[] quit = { -7, -7, -6 };
+		for (int i = 0; i < quit.length; i++) {
+			game.key(quit[i]);
+			Thread.sleep(3000);
+		}
+		assertTrue("the game ends", game.value("thread") == null);
+		game.restart();
+		Thread.sleep(3000);
+		assertTrue("achievement 5 kept", (game.intValue("viewport.achievementsSeen") & 1 << 5) != 0);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }
