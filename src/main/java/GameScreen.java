@@ -18957,7 +18957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// With no type-23 tile, a fallback unit goes to the last type-13 tile seen, or to (0,0) if
 		// there was none.
 		if (ropeY == -1) {
-			if ((viewport.flags & (1 << textX)) != 0) {
+			if ((viewport.progressMask & (1 << textX)) != 0) {
 				ropeY = addUnit(worldX, wallTopAt(worldX, worldY));
 				spawners[ropeY].flags |= 0x1d;
 				backgroundIndex = ropeY;
