@@ -633,6 +633,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int statsJumps;
 	private static int statsDeaths;
 	private static int[] statsTable;
+	// drawGradient's colour stops (piece 10's gradientTable), which showMenu builds; not statsTable,
+	// the level's theme table (piece 28's spriteData2: a fill colour, then sprite groups up to -1)
+	private static int[] gradientTable;
 	private static int statsTime;
 	private static boolean statsShown;
 	private static int softLeftX;
@@ -7467,12 +7470,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (i * (l - m) + j * m) / l;
 	}
 
-	// fills the screen row by row from the colour stops in statsTable
+	// fills the screen row by row from the colour stops in gradientTable
 	private static void drawGradient()
 	{
 		// gradientTable holds pairs of 16.16 row position and RGB colour, ascending by position.
 		// The first position sets the top row.
-		int row = statsTable[0] >> 16;
+		int row = gradientTable[0] >> 16;
 		int stopPos = row << 16;
 		int red = 0;
 		int green = 0;
@@ -7485,8 +7488,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		while (stop < spawnIndex)
 		{
 			int prevPos = stopPos;
-			stopPos = statsTable[stop + stop];
-			int color = statsTable[stop + stop + 1];
+			stopPos = gradientTable[stop + stop];
+			int color = gradientTable[stop + stop + 1];
 			int r = color >> 16 & 0xff;
 			int g = color >> 8 & 0xff;
 			int b = color & 0xff;
@@ -12730,19 +12733,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initNodeTree();
         // The menu framework's own setup (it was in the missing piece 1), done each time the menu
         // takes over from the boot or from a level:
-        // - the menu background: colour stops for drawGradient (pairs of 16.16 row and RGB; the
-        //   first only sets the top row). A level replaces statsTable with its theme table and
-        //   releaseFrameData drops it, so it is built here again. A level left by resume stays
-        //   loaded (saveExists) and keeps its theme for when it goes on, as the result page does.
-        //   Otherwise releaseFrameData here also forgets the loaded theme, else the next level
-        //   keeps this gradient as its theme table (drawSprites then reads past its end).
+        // - the menu background: colour stops for drawGradient (gradientTable: pairs of 16.16 row
+        //   and RGB; the first only sets the top row). A level's theme table (statsTable) is a
+        //   table of its own, so the gradient stays for the pages a finished round's map opens. A
+        //   level left by resume stays loaded (saveExists) and keeps its theme for when it goes
+        //   on, as the result page does; otherwise releaseFrameData here forgets the loaded theme.
         if (!saveExists) {
             releaseFrameData();
-            statsTable = new int[2 * 16];
+            gradientTable = new int[2 * 16];
             for (int i = 0; i < 16; i++) {
                 // 15 bands from dark blue at the top to black at the bottom row (237)
-                statsTable[i + i] = (i * 237 / 15) << 16;
-                statsTable[i + i + 1] = (15 - i) * 4 << 8 | (15 - i) * 7;
+                gradientTable[i + i] = (i * 237 / 15) << 16;
+                gradientTable[i + i + 1] = (15 - i) * 4 << 8 | (15 - i) * 7;
             }
         }
         spawnIndex = 16;
