@@ -5944,7 +5944,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Does nothing when the value is unchanged. state2 is assigned before the side effects run, so
      * they see the new state. Leaving state 2 deactivates the action timer's chain. Entering state
-     * 1 focuses defaultFocus, or 0 when it is -1. Leaving state 1 clears focus with -1.
+     * 1 focuses defaultFocus, or when it is -1 the shown map's node, else 0. Leaving state 1
+     * clears focus with -1.
      */
     private static void setState2(int v) {
         if (v != loadingTimer) {
@@ -5958,6 +5959,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (v == 1) {
                 if (playerFacing != -1) {
                     GameScreen.setFocus(playerFacing);
+                } else if (triggers[triggerCount].kind == 13 && triggers[triggerCount].visible) {
+                    // the map shown: its node (slot 16) takes the keys, the first one too
+                    GameScreen.setFocus(triggers[triggerCount].slots[16]);
                 } else {
                     GameScreen.setFocus(0);
                 }
