@@ -4,7 +4,7 @@
 
 Every file is laid out exactly as GameScreen reads it (big-endian, java.io.DataInputStream).
 All art, sound and text are PLACEHOLDERS: flat-colour frames, a tiny digit font, MIDI
-beeps, labels "L<n>".  The world map, the three levels and the script are minimal test content.
+beeps, labels "L<n>".  The world map, the four levels and the script are minimal test content.
 S[n]/B[n]/I[n] below are short/byte/int n of "i".
 """
 import os
@@ -305,7 +305,7 @@ SC = 480
 SPOTS = [(120, 300), (200, 220), (280, 300), (360, 220), (280, 140), (200, 380)]
 # Node 3 also links to node 5 (marker 5): a win there raises node 5, the exit not taken, to level
 # 1 (a sign node, texts 158/159). Node 5 is behind gate 0: node 4's win opens it at level 2 (closed,
-# text 164) until gate 0 is completed.
+# text 164) until gate 0 is completed (a round in which a cell catches node 4's bonus agent).
 NODES = [(0, x, y, [(n + 1, n)] if n + 1 < len(SPOTS) else []) for n, (x, y) in enumerate(SPOTS)]
 NODES[3][3].append((5, 5))
 GATES = {5: 0}
@@ -375,16 +375,19 @@ write("b2", bytes(b2))
 
 # ================================================================ b3: levels and scripts
 # Level: 11 header bytes, T tile types, W*H tile indexes row by row, row 0 = bottom.
-TILE_TYPES = [0, 1, 11, 20, 23, 12, 24, 40, 21]    # air, wall, backdrop, start, home, agent, camera, script pos, anchor
+TILE_TYPES = [0, 1, 11, 20, 23, 12, 24, 40, 21, 13]    # air, wall, backdrop, start, home, agent, camera, script pos, anchor, bonus
 LEVEL_MAPS = [
     # . air  # ground  b backdrop (unused)  S start  H home  a free agent  c camera  p script position
-    # A anchor (a pinned unit the player can link; the ledge nodes take no links)
+    # A anchor (a pinned unit the player can link; the ledge nodes take no links)  B bonus agent
     # level 0 (nodes 0-4): flat floor, no pit and no free agents (cells go for agents first), so
     # the cells walk home along the ledge nodes: a won round, which opens the next node
     # level 1 (node 5): a pit wider than the cells' reach (150 units, under five tiles), so a lost
     # round unless the player bridges it in planning: a unit added over it, linked to the two
     # anchors at its left edge (two moves)
     # level 2 (node 2): level 0 with one free agent on the way, which a cell catches and carries
+    # level 3 (node 4): level 0 with one bonus agent (tile type 13) on the way: the first cell to
+    # catch it saves the bonus and ends the round (catchAgent, state 7), which completes gate 0
+    # (completeGate: node 4 counts as won; node 5, if closed behind the gate by then, opens)
     [".............",
      ".............",
      "......c......",
@@ -405,15 +408,23 @@ LEVEL_MAPS = [
      ".............",
      ".............",
      "..S...a...H..",
+     "#############"],
+    [".............",
+     ".............",
+     "......c......",
+     ".............",
+     ".............",
+     "..S...B...H..",
      "#############"]]
 PIT_TRACK = 5                                      # the track (node) that plays level 1
+BONUS_TRACK = 4                                    # the track (node) that plays level 3
 # Open space is air (type 0, not drawn: the theme's fill colour shows), not type 11: buildGridLinks
 # puts the walking nodes (units 0x1d, every third tile of a ledge) only on solid tiles whose cell
 # above is not 1..5, 10 or 11, and measureColumnRun follows a column of type-11 tiles upwards,
 # reading the cell above each before its row check (a type-11 column up to the top row reads past
 # the map: AIOOBE, level load aborted).
 CH = {".": TILE_AIR, "#": TILE_GROUND, "b": TILE_BACK, "S": TILE_START, "H": TILE_HOME,
-      "a": TILE_AGENT, "c": TILE_CAMERA, "p": TILE_SCRIPT, "A": 8}
+      "a": TILE_AGENT, "c": TILE_CAMERA, "p": TILE_SCRIPT, "A": 8, "B": 9}
 # MOVES: the move budget (initState's iconX): links and units the player may add in planning
 THEME, MOVES, PIT_MOVES, BONUS_RATE, SPAWN_RATE, CELLS, WRAP, NO_SCRIPT = 0, 30, 4, 0, 30, 2, 0, -1
 
@@ -451,7 +462,7 @@ b3 = b""
 entries = {}
 for t, rows in enumerate(LEVEL_MAPS):
     data = level(rows, 0 if t == 1 else NO_SCRIPT, PIT_MOVES if t == 1 else MOVES)
-    entries[ENTRY_LEVEL + (PIT_TRACK if t == 1 else t)] = (LEVEL_BANK, len(b3), len(data))
+    entries[ENTRY_LEVEL + (PIT_TRACK if t == 1 else BONUS_TRACK if t == 3 else t)] = (LEVEL_BANK, len(b3), len(data))
     b3 += data
 for s, recs in enumerate(SCRIPTS):
     data = be_i(*[v for rec in recs for v in rec])

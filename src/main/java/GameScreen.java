@@ -3700,12 +3700,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Only the first entry loads the level. Later entries reshow the pending dialog and
             // restore the key state saved with it.
             if (!saveExists) {
-               // The map (b1) is already loaded: the game is entered from the open map page 13
-               // (a node's effect 26), which read it when it opened, and loadLevel() appends to
-               // the loaded map (its counts are not reset), overflowing its arrays. So it is not
-               // read a second time here. Its page's widgets leave the node tree (as leaveGame
-               // clears the screens, but keeping the page history), so the level takes the taps.
+               // The game is entered from the open map page 13 (a node's effect 26). Its page's
+               // widgets leave the node tree (as leaveGame clears the screens, but keeping the page
+               // history), so the level takes the taps; closing the page clears the map
+               // (resetGameState), which piece 4 reads again here: the round's end reads its nodes
+               // (completeGate finds the gate's node among them) and the map page shows it after.
                clearScreens(false);
+               loadLevel();
                resetTimer();
                saveExists = true;
                startLevel();
@@ -13217,8 +13218,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (reset) {
 				// The map's nodes, buildings, paths and tracks come from b1 (loadLevel). The page
 				// is the only way onto the map, and closing it (destroyDialog) clears them again
-				// (resetGameState), so the map is read each time the page opens, before
-				// setLevelActive collects its visible entries.
+				// (resetGameState), so the map is read each time the page opens (after a level, as
+				// entering it read them: run()), before setLevelActive collects its visible entries.
 				// A level still loaded here was finished (its result page was left) or left by the
 				// in-level menu key (resume): the game counts as not loaded, so the next node
 				// starts its level afresh (run() loads only when no game is loaded; initState
@@ -13228,8 +13229,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (saveExists) {
 					blinkTimer = 6;
 					saveExists = false;
+				} else {
+					loadLevel();
 				}
-				loadLevel();
 				setLevelActive(true);
 				// The open map runs (updateGame, input on widget 36) until destroyDialog stops it
 				// (piece 18 clears session.active = running there; nothing set it).
