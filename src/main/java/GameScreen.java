@@ -3401,7 +3401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                instance.keyPressed(groupTable[20] - 204);
             }
             stopPlayback();
-            if (soundOn && !started && !swimming) {
+            if (soundOn && !started && !waveActive) {
                resume(true);
             }
          }
@@ -3659,9 +3659,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                updateCooldowns(d);
                tickTimers(d);
                updateHud();
-               // When paused, progress is saved and music stopped before the loop switches back to
-               // the menu below.
-               if (swimming) {
+               // Once the round is over with no result page (state 6 from processPendingState's
+               // default and case 7; piece 4's isPaused is pieces 8, 31 and 32's hasSelection),
+               // progress is saved and music stopped before the loop switches back to the menu below.
+               if (waveActive) {
                   saveProgress();
                   stopPlayback();
                   keepPlaying = false;
@@ -12776,6 +12777,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetPendingInput();
             }
             startNewGame();
+            // A round over with no result page (waveActive: state 6) comes back to its map, as
+            // leaving a result page does (the map read on entering the round is still loaded,
+            // as saveExists tells the page); the map plays the steps the round queued
+            // (completeGate), and the push that gateCompleted takes is page 0's, below it.
+            if (waveActive && !saveExists) {
+                saveExists = true;
+                pushPage(13);
+            }
         }
     }
 
@@ -20425,9 +20434,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				brightness = rank;
-				// Only a rank of 6, with every non-bonus target hit, marks progress as changed.
+				// Only a rank of 6, with every non-bonus target hit, marks progress as changed
+				// (piece 28's progressChanged, not hasSelection: it is set as the round ends).
 				if ( rank == 6 ) {
-					waveActive = true;
+					spawnEnabled = true;
 				}
 				sendSpriteCommand( 517, false );
 				cursorY = 4000;
@@ -20448,7 +20458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 7:
 				viewport.selectedItem = -1;
-				waveActive = true;
+				spawnEnabled = true;
 				triggerEvent( 32773 );
 				trapTriggered = true;
 				break;

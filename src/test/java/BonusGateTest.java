@@ -5,7 +5,8 @@ import org.junit.Test;
 
 // Node 4's level holds a bonus agent (tile type 13) on the cells' way. With node 4 won and node 5
 // closed behind gate 0 (level 2), a cell catches the bonus in play: the bonus is saved, the round
-// ends (state 7) and completes gate 0, which opens node 5 (score 3) in the saved progress.
+// ends (state 7) and completes gate 0, which opens node 5 (score 3) in the saved progress; the
+// round is left for the map, which plays the gate's steps.
 public class BonusGateTest {
 	@Test
 	public void caughtBonusCompletesGateZero() throws Exception {
@@ -33,6 +34,14 @@ public class BonusGateTest {
 		assertTrue("the round ends with the gate", game.await("blinkTimer", 6, 20000));
 		assertEquals("the bonus is saved", 1, game.intValue("viewport.bonusFound") & 1);
 		assertEquals("node 5 open in the saved progress", 3, game.intValue("viewport.levels[5].score"));
+		// the round is left for its map, which shows gate 0's text (180); fire confirms it and the
+		// map marks the gate completed
+		assertTrue("back on the map", game.await("page", 13, 20000));
+		for (int i = 0; i < 10 && (game.intValue("viewport.completedFlags") & 1) == 0; i++) {
+			Thread.sleep(1500);
+			game.key(-5);
+		}
+		assertEquals("gate 0 completed", 1, game.intValue("viewport.completedFlags") & 1);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }
