@@ -3404,7 +3404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                instance.keyPressed(groupTable[20] - 204);
             }
             stopPlayback();
-            if (soundOn && !started && !swimming) {
+            if (soundOn && !started && !waveActive) {
                resume(true);
             }
          }
@@ -3662,9 +3662,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                updateCooldowns(d);
                tickTimers(d);
                updateHud();
-               // When paused, progress is saved and music stopped before the loop switches back to
-               // the menu below.
-               if (swimming) {
+               // Once the round is over with no result page (state 6 from processPendingState's
+               // default and case 7; piece 4's isPaused is pieces 8, 31 and 32's hasSelection),
+               // progress is saved and music stopped before the loop switches back to the menu below.
+               if (waveActive) {
                   saveProgress();
                   stopPlayback();
                   keepPlaying = false;
@@ -3703,12 +3704,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Only the first entry loads the level. Later entries reshow the pending dialog and
             // restore the key state saved with it.
             if (!saveExists) {
-               // The map (b1) is already loaded: the game is entered from the open map page 13
-               // (a node's effect 26), which read it when it opened, and loadLevel() appends to
-               // the loaded map (its counts are not reset), overflowing its arrays. So it is not
-               // read a second time here. Its page's widgets leave the node tree (as leaveGame
-               // clears the screens, but keeping the page history), so the level takes the taps.
+               // The game is entered from the open map page 13 (a node's effect 26). Its page's
+               // widgets leave the node tree (as leaveGame clears the screens, but keeping the page
+               // history), so the level takes the taps; closing the page clears the map
+               // (resetGameState), which piece 4 reads again here: the round's end reads its nodes
+               // (completeGate finds the gate's node among them) and the map page shows it after.
                clearScreens(false);
+               loadLevel();
                resetTimer();
                saveExists = true;
                startLevel();
@@ -12781,6 +12783,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetPendingInput();
             }
             startNewGame();
+            // A round over with no result page (waveActive: state 6) comes back to its map, as
+            // leaving a result page does (the map read on entering the round is still loaded,
+            // as saveExists tells the page); the map plays the steps the round queued
+            // (completeGate), and the push that gateCompleted takes is page 0's, below it.
+            if (waveActive && !saveExists) {
+                saveExists = true;
+                pushPage(13);
+            }
         }
     }
 
@@ -13223,8 +13233,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (reset) {
 				// The map's nodes, buildings, paths and tracks come from b1 (loadLevel). The page
 				// is the only way onto the map, and closing it (destroyDialog) clears them again
-				// (resetGameState), so the map is read each time the page opens, before
-				// setLevelActive collects its visible entries.
+				// (resetGameState), so the map is read each time the page opens (after a level, as
+				// entering it read them: run()), before setLevelActive collects its visible entries.
 				// A level still loaded here was finished (its result page was left) or left by the
 				// in-level menu key (resume): the game counts as not loaded, so the next node
 				// starts its level afresh (run() loads only when no game is loaded; initState
@@ -13234,8 +13244,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (saveExists) {
 					blinkTimer = 6;
 					saveExists = false;
+				} else {
+					loadLevel();
 				}
-				loadLevel();
 				setLevelActive(true);
 				// The open map runs (updateGame, input on widget 36) until destroyDialog stops it
 				// (piece 18 clears session.active = running there; nothing set it).
@@ -20429,9 +20440,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				brightness = rank;
-				// Only a rank of 6, with every non-bonus target hit, marks progress as changed.
+				// Only a rank of 6, with every non-bonus target hit, marks progress as changed
+				// (piece 28's progressChanged, not hasSelection: it is set as the round ends).
 				if ( rank == 6 ) {
-					waveActive = true;
+					spawnEnabled = true;
 				}
 				sendSpriteCommand( 517, false );
 				cursorY = 4000;
@@ -20452,7 +20464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 7:
 				viewport.selectedItem = -1;
-				waveActive = true;
+				spawnEnabled = true;
 				triggerEvent( 32773 );
 				trapTriggered = true;
 				break;
