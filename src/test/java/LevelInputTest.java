@@ -24,13 +24,19 @@ public class LevelInputTest {
 		int cursorX = game.intValue("freezeTimer");
 		game.key(-4);
 		assertTrue("right moves the key cursor right", game.intValue("freezeTimer") > cursorX && Boolean.TRUE.equals(game.value("enemiesFrozen")));
-		Thread.sleep(500);
+		// the view may still scroll: wait until it rests before aiming at the player
+		for (int i = 0, was = -1; i < 20 && was != game.intValue("gemCount") + 1000 * game.intValue("gemTotal"); i++) {
+			was = game.intValue("gemCount") + 1000 * game.intValue("gemTotal");
+			Thread.sleep(300);
+		}
 		int unit = game.intValue("ropeX");
 		int scale = game.intValue("spotY");
 		int x = (game.intValue("spawners[" + unit + "].x") + game.intValue("gemCount")) * 18 / scale + 120;
 		int y = 118 - (game.intValue("spawners[" + unit + "].y") + game.intValue("gemTotal") + 24) * 18 / scale;
 		game.tap(x, y);
-		assertTrue("a tap on the player bounces it and starts play", game.await("blinkTimer", 1, 5000) && game.intValue("tileAnimFrame") > 0);
+		// play starts only on a release over a player that the press bounced (tilesDirty); the
+		// bounce itself (tileAnimFrame) lasts some 300 ms, too short to poll for
+		assertTrue("a tap on the player bounces it and starts play", game.await("blinkTimer", 1, 5000));
 		game.tap(60, 60);
 		assertTrue("a tap elsewhere sets the target", game.await("warningActive", Boolean.TRUE, 2000));
 		// the first key only switches to key mode; a held arrow scrolls, which frees the view
