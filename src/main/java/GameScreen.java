@@ -11859,7 +11859,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             startSlideX(page, 240);
         } else if (screen == 16) {
-            int message = spawnIndex;
+            // Piece 16's messageIndex is piece 31's pageType: why the round was lost (0 to 4, set
+            // as it ends), not the gradient's stop count (piece 10's gradientSteps).
+            int message = bossX;
             invincible = false;
             if (reset) {
                 resetSlot(page, screen, true);

@@ -32,6 +32,13 @@ public class PitLostTest {
 		if (!game.await("page", 16, 30000)) {
 			fail("not lost: round state " + game.value("blinkTimer") + ", page " + game.value("menuItems[" + game.value("menuCount") + "]"));
 		}
+		// the page tells why the round was lost (bossX, 0 to 4): its heading is text 207 + 2 * why
+		String heading = "L" + (207 + 2 * game.intValue("bossX"));
+		boolean shown = false;
+		for (int i = 0; i < 250; i++) {
+			shown |= !Boolean.TRUE.equals(game.value("actors[" + i + "].free")) && heading.equals(game.value("actors[" + i + "].name"));
+		}
+		assertTrue("the page's heading is " + heading, shown);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }
