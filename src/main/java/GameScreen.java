@@ -11892,8 +11892,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 measureText(4, "x");
             }
-            // The panel gap applies only when a body label exists.
-            int spacing = bodyLabel != -1 ? playerHealth : 0;
+            // The panel gap applies only when a body label exists: the body's height, which
+            // layoutText leaves in livesDisplay (piece 16's labelSpacing; playerHealth is the text
+            // scroll's start time).
+            int spacing = bodyLabel != -1 ? livesDisplay : 0;
             int panelBottom = accumulateNodeY(page.slots[0], 0);
             int listTop = accumulateNodeY(list, 0);
             int gamePanel;
@@ -11911,7 +11913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     idleFrame = 0;
                     idleActive = false;
                     demoTimer = 0;
-                    demoRecorded = false;
+                    demoPlaying = false;
                     splashDone = true;
                     exitTimer = 0;
                 }
@@ -15827,7 +15829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 28:
 						case 29: {
 							int y = ch.posY[i] >> 18;
-							if (y >= levelTimer) {
+							if (y >= demoStep) {
 								removeEffect(ch, i);
 							}
 							break;
@@ -15970,7 +15972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Types 28 and 29 get a second sprite pinned to groundY, whatever their
                         // own height.
                         if (type == 28 || type == 29) {
-                            drawSprite(1003, screenX, levelTimer, 3, 0);
+                            drawSprite(1003, screenX, demoStep, 3, 0);
                         }
                     } else {
                         int start = getAnimStart(17);
@@ -16055,7 +16057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // placed on groundY, not at its own height.
                         int x = channel.posX[slot] >> 18;
                         for (int i = 0; i < 4; i++) {
-                            spawnLayerEffect(0, (byte) 29, -1, x, levelTimer);
+                            spawnLayerEffect(0, (byte) 29, -1, x, demoStep);
                         }
                         break;
                     }
@@ -22299,11 +22301,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        demoStep -= dt;
-                        if (demoStep < 0) {
+                        demoTimer -= dt;
+                        if (demoTimer < 0) {
                             // The idle trigger fires again after a random 0 to 511 ms.
-                            demoStep = nextRandom() & 0x1ff;
-                            demoRecorded = true;
+                            demoTimer = nextRandom() & 0x1ff;
+                            demoPlaying = true;
                         }
                     }
                 }
@@ -22918,7 +22920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSprite(653, centerX, baseY, 3, 0);
             drawSprite(651, centerX, iconY, 33, 0);
 
-            if (idleFrame < 0)
+            if (idleTimer < 0)
             {
                 drawSprite(652, centerX - 17, iconY - 45, 20, 0);
             }

@@ -5,7 +5,8 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 // Node 5's pit is wider than the cells can cross. Played without building, the cells stop at its
-// edge; once none moves on, the round ends and is lost: the lost round's page (16) opens.
+// edge; once none moves on, the round ends and is lost: the lost round's page (16) opens, tells why
+// and shows its banner.
 public class PitLostTest {
 	@Test
 	public void pitLevelPlayedWithoutBridgeIsLost() throws Exception {
@@ -39,6 +40,15 @@ public class PitLostTest {
 			shown |= !Boolean.TRUE.equals(game.value("actors[" + i + "].free")) && heading.equals(game.value("actors[" + i + "].name"));
 		}
 		assertTrue("the page's heading is " + heading, shown);
+		// under the text its banner's icon drops, then now and then lets fall a piece (effect 28,
+		// bursting as 29 on the banner's base)
+		boolean falls = false;
+		for (int t = 0; t < 50 && !falls; t++, Thread.sleep(100)) {
+			for (int i = 0; i < game.intValue("enemies[0].capacity"); i++) {
+				falls |= ((Number) game.value("enemies[0].types[" + i + "]")).intValue() == 28;
+			}
+		}
+		assertTrue("the banner lets a piece fall", falls);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }
