@@ -12756,12 +12756,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gradientTable[i + i] = (i * 237 / 15) << 16;
                 gradientTable[i + i + 1] = (15 - i) * 4 << 8 | (15 - i) * 7;
             }
+            // - one remembered selection per stacked page (handleSlotAction appends an entry for
+            //   each forward move and drops one for each move back; the stack holds
+            //   menuItems.length pages). A level still loaded keeps its pages and their entries.
+            hintIds = new int[menuItems.length];
+            hintTimer = 0;
         }
         spawnIndex = 16;
-        // - one remembered selection per stacked page (handleSlotAction appends an entry for each
-        //   forward move and drops one for each move back; the stack holds menuItems.length pages)
-        hintIds = new int[menuItems.length];
-        hintTimer = 0;
         // - the page stack is in use from now on (menuItems[menuCount] is the current page)
         dialogOpen = true;
         // - menu keys reach the shown page's handler (piece 8's controlsEnabled, its only reader)
@@ -13902,11 +13903,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         listWrap = true;
         // Back or resume (item 9) on page 2: the level left by resume(true) is still loaded, so it
         // is not built again. Page 2 is closed (handleSlotAction's action 3, which nothing else
-        // calls) and taken off the pages the level keeps, and run() goes back into the level where
-        // it was (it enters while deadEnd is clear).
+        // calls) and taken off the pages the level keeps, its hintIds entry with it (as a move
+        // back drops it), and run() goes back into the level where it was (it enters while
+        // deadEnd is clear).
         if (!soundOn) {
             handleSlotAction(menuItems[menuCount], 3);
             menuCount--;
+            hintTimer--;
             dialog.deadEnd = false;
         }
         if (!introShown && soundOn) {
