@@ -5267,7 +5267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setNodeTileValue(final int id, final int slot, final int value) {
         if (slot >= 0) {
-            for (int i = 0; i <= slot; ++i) {
+            for (int i = GameScreen.actors[getCachedOrNone(id)].valueCount; i <= slot; ++i) {
                 if (GameScreen.actors[getCachedOrNone(id)].values == null || GameScreen.actors[getCachedOrNone(id)].valueCount >= GameScreen.actors[getCachedOrNone(id)].values.length) {
                     GameScreen.actors[getCachedOrNone(id)].values = growIntArray(GameScreen.actors[getCachedOrNone(id)].values);
                 }
@@ -5777,7 +5777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (magneticMode == 2 || magneticMode == 3) {
                     int step = s.state[24];
                     if (magneticMode == 2) {
-                        int snapped = GameScreen.wrapToRange(-xPull + px, step);
+                        int snapped = GameScreen.wrapToRange(-xPull + px + (int) repulseX, step);
                         int snappedNow = GameScreen.wrapToRange(-xPull + px, step);
                         if (snapped >> 8 < xMin) {
                             snapped = xMin << 8;
@@ -5805,16 +5805,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (magneticMode == 3) {
                         int snapped = GameScreen.wrapToRange(-yPull + py + (int) repulseY, step);
                         int snappedNow = GameScreen.wrapToRange(-yPull + py, step);
-                        if (snapped < yMin) {
+                        if (snapped >> 8 < yMin) {
                             snapped = yMin << 8;
                         }
-                        if (snappedNow < yMin) {
+                        if (snappedNow >> 8 < yMin) {
                             snappedNow = yMin << 8;
                         }
-                        if (snapped > yMax) {
+                        if (snapped >> 8 > yMax) {
                             snapped = yMax << 8;
                         }
-                        if (snappedNow > yMax) {
+                        if (snappedNow >> 8 > yMax) {
                             snappedNow = yMax << 8;
                         }
                         if (gridTarget != snapped >> 8) {

@@ -6,7 +6,8 @@ import org.junit.Test;
 
 // The main menu's pages as a player uses them: back opens and closes the quit prompt; a tap opens
 // the options, whose sound switch is saved in the record store ropt; back returns to the main
-// menu, and the quit prompt's left soft key ends the MIDlet.
+// menu, and the quit prompt's left soft key ends the MIDlet. The page's list keeps no more tile
+// values than it sets.
 public class MenuTest {
 	@Test
 	public void optionsAreSavedAndQuitEndsTheGame() throws Exception {
@@ -19,6 +20,11 @@ public class MenuTest {
 		Thread.sleep(2000);
 		game.key(-7);
 		assertTrue("quit prompt closed", game.await("menuCount", 0, 10000));
+		// the menu's list holds its frame in tile values 1 to 5, each set twice as the page is laid
+		// out: six values with the node's kind (0), not one more run for each call; the main menu
+		// (page kind 0) is in one of the two page buffers
+		int list = game.intValue("triggers[" + (game.intValue("triggers[0].kind") == 0 ? 0 : 1) + "].slots[1]");
+		assertEquals("tile values on the list", 6, game.intValue("actors[" + game.value("layerOffsets[" + list + "]") + "].valueCount"));
 		Thread.sleep(3000);
 		game.tap(120, 110);
 		assertTrue("a tap on the options entry opens page 4", game.await("page", 4, 10000));
