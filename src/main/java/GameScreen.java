@@ -216,7 +216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int loadingTimer;
 	private static boolean mapLoaded;
 	private static int[] layerOffsets;
-	private static Layer[] actors;
+	private static Layer[] layers;
 	private static int actorCount;
 	private static int[] actorOrder;
 	/**
@@ -240,7 +240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int scrollY;
 	private static int shakeX;
 	private static int shakeY;
-	private static MenuItem[] projectiles;
+	private static MenuItem[] keyCommands;
 	private static int projectileCount;
 	private static int playerX;
 	private static int playerY;
@@ -352,14 +352,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] switchX;
 	private static int[] switchY;
 	private static int[] switchTargets;
-	private static CommandQueue stage;
+	private static CommandQueue commandQueue;
 	private static int[] checkpointX;
 	private static int[] checkpointY;
 	private static boolean checkpointReached;
 	private static boolean checkpointSaved;
-	private static Progress viewport;
-	private static Tile[] items;
-	private static Tile[] effects;
+	private static Progress progress;
+	private static Tile[] unitSnapshots;
+	private static Tile[] linkSnapshots;
 	private static boolean effectsEnabled;
 	private static int effectCount;
 	private static int itemTotal;
@@ -386,19 +386,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean shieldOn;
 	private static int shieldTimer;
 	private static boolean invincible;
-	private static Dialog[] triggers;
+	private static Dialog[] dialogs;
 	private static int triggerCount;
 	private static int activeTrigger;
-	private static WorldState dialog;
+	private static WorldState worldState;
 	private static boolean dialogActive;
 	private static int dialogLine;
 	private static int dialogChar;
 	private static int dialogTimer;
 	private static int dialogSpeaker;
 	private static Camera menu;
-	private static EventQueue hud;
-	private static MenuLayout scene;
-	private static MenuSlot[] doors;
+	private static EventQueue eventQueue;
+	private static MenuLayout menuLayout;
+	private static MenuSlot[] menuSlots;
 	private static boolean sceneReady;
 	private static boolean sceneChanged;
 	private static boolean sceneFading;
@@ -444,8 +444,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] platformLinks;
 	private static Tile[] pendingItems;
 	private static Tile[] pendingEffects;
-	private static Unit[] spawners;
-	private static Link[] platforms;
+	private static Unit[] units;
+	private static Link[] links;
 	// Fixed links per unit, 15 slots each.
 	/**
 	 * Adjacency rows of 15 entries per unit: unit u's neighbours sit at u*15 .. u*15+14, and a -1
@@ -495,7 +495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] enemySpeedY;
 	private static int[] enemyState;
 	private static int[] enemyTimer;
-	private static Channel[] enemies;
+	private static Channel[] effectPools;
 	private static int[] enemyHealth;
 	private static int enemyCount;
 	private static int enemyKilled;
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean trapTriggered;
 	private static int[] trapX;
 	private static int[] trapY;
-	private static Actor[] pickups;
+	private static Actor[] creatures;
 	private static int pickupCount;
 	private static int pickupTimer;
 	private static boolean pickupMagnet;
@@ -538,7 +538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] bulletTimer;
 	private static int bulletSpeed;
 	private static int bulletDamage;
-	private static Agent[] tiles;
+	private static Agent[] agents;
 	private static int tileCount;
 	private static int tileAnimTimer;
 	private static int tileAnimFrame;
@@ -2224,8 +2224,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											// 0, wx is 18.
 											int wy = -(sy - 118) * spotY / 18 - gemTotal;
 
-											int dxPlayer = abs(wx - spawners[ropeX].x);
-											int dyPlayer = wy - spawners[ropeX].y;
+											int dxPlayer = abs(wx - units[ropeX].x);
+											int dyPlayer = wy - units[ropeX].y;
 
 											// The touch is on the player when it lies within
 											// 3<<(shiftAmount-1) to either side and up to
@@ -2459,8 +2459,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 										// This repeats the press-time test. The chord counts only
 										// if the release is still over the player.
-										int dx = abs((sx - 120) * spotY / 18 - gemCount - spawners[ropeX].x);
-										int dy = -(sy - 118) * spotY / 18 - gemTotal - spawners[ropeX].y;
+										int dx = abs((sx - 120) * spotY / 18 - gemCount - units[ropeX].x);
+										int dy = -(sy - 118) * spotY / 18 - gemTotal - units[ropeX].y;
 
 										if (dx < (3 << (mapPixelWidth - 1))
 												&& dy >= 0
@@ -2702,8 +2702,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				spawnEffectAtScroll(2, gemCount, gemTotal);
 
-				int px = spawners[ropeX].x;
-				int py = spawners[ropeX].y;
+				int px = units[ropeX].x;
+				int py = units[ropeX].y;
 
 				// World to screen is the inverse: scale by 18>>shiftAmount, centre on 120,118 and
 				// flip y. With px 10, scrollX 0 and shiftAmount 2, x is 45 + 120, then 23 to the
@@ -2763,14 +2763,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										if (bannerY >= 0) {
 											bufferGraphics.setColor(0x00B4FF);
 
-											int targetX = ((spawners[bannerY].x + gemCount) * 18 >> mapPixelWidth) + 120;
-											int targetY = (-(spawners[bannerY].y + gemTotal) * 18 >> mapPixelWidth) + 118;
+											int targetX = ((units[bannerY].x + gemCount) * 18 >> mapPixelWidth) + 120;
+											int targetY = (-(units[bannerY].y + gemTotal) * 18 >> mapPixelWidth) + 118;
 
 											int secondX;
 											int secondY;
 											if (popupTimer >= 0) {
-												secondX = ((spawners[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120;
-												secondY = (-(spawners[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118;
+												secondX = ((units[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120;
+												secondY = (-(units[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118;
 											} else {
 												if (enemiesFrozen) {
 													secondX = ((freezeTimer + gemCount) * 18 >> mapPixelWidth) + 120;
@@ -2793,8 +2793,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												drawThickLine(
 														dotStartX,
 														dotStartY,
-														((spawners[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
-														(-(spawners[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+														((units[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
+														(-(units[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
 														2, true);
 											}
 											if (popupType >= 0) {
@@ -2802,8 +2802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												drawThickLine(
 														dotStartX,
 														dotStartY,
-														((spawners[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
-														(-(spawners[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+														((units[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
+														(-(units[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
 														2, true);
 											}
 										}
@@ -2813,19 +2813,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											if (def >= 1) {
 												bufferGraphics.setColor(0x00B4FF);
 												drawThickLine(
-														((spawners[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
-														(-(spawners[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
-														((spawners[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
-														(-(spawners[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+														((units[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
+														(-(units[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+														((units[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
+														(-(units[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
 														2, true);
 											}
 										} else {
 											bufferGraphics.setColor(0xFF0100);
 											drawThickLine(
-													((spawners[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
-													(-(spawners[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
-													((spawners[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
-													(-(spawners[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+													((units[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
+													(-(units[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+													((units[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
+													(-(units[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
 													2, true);
 										}
 									}
@@ -3031,9 +3031,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          inputMode = levelData[2];
          levelData[2] = 0;
          mapLoaded = true;
-         actors = new Layer[250];
+         layers = new Layer[250];
          for (int i = 0; i < 250; i++) {
-            actors[i] = new Layer();
+            layers[i] = new Layer();
          }
          layerOffsets = new int[250];
          for (int i = 0; i < 250; i++) {
@@ -3043,9 +3043,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          actorSlots = new int[250];
          cameraX = 0;
          actorOrder = new int[4];
-         projectiles = new MenuItem[25];
+         keyCommands = new MenuItem[25];
          for (int i = 0; i < 25; i++) {
-            projectiles[i] = new MenuItem();
+            keyCommands[i] = new MenuItem();
          }
          projectileCount = 0;
          visibleActorCount = 1;
@@ -3133,11 +3133,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for (int i = 0; i < 256; i++) {
             switchTargets[i] = 1;
          }
-         viewport = new Progress();
-         viewport.levelBits = new int[3];
-         viewport.levels = new Level[30];
+         progress = new Progress();
+         progress.levelBits = new int[3];
+         progress.levels = new Level[30];
          for (int i = 0; i < 30; i++) {
-            viewport.levels[i] = new Level();
+            progress.levels[i] = new Level();
          }
          resetMenu(false);
          effectsEnabled = false;
@@ -3192,11 +3192,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          trapTriggered = false;
          triggerCount = 0;
          activeTrigger = 1;
-         triggers = new Dialog[2];
+         dialogs = new Dialog[2];
          for (int i = 0; i < 2; i++) {
-            triggers[i] = new Dialog();
+            dialogs[i] = new Dialog();
             Dialog agent;
-            (agent = triggers[i]).slots = new int[18];
+            (agent = dialogs[i]).slots = new int[18];
             agent.chain = new int[10];
             agent.extraSlots = new int[3];
             agent.actors = new ScreenItem[20];
@@ -3226,7 +3226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          pathY = new int[64];
          clearPath();
          MenuLayout lay = new MenuLayout();
-         scene = lay;
+         menuLayout = lay;
          lay.leftItem = new ScreenItem();
          lay.rightItem = new ScreenItem();
          resetTween(lay.leftItem);
@@ -3238,75 +3238,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lay.slotIds[n6] = -1;
          }
          int n7 = 2;
-         doors = new MenuSlot[2];
+         menuSlots = new MenuSlot[2];
          for (int n6 = 0; n6 < n7; ++n6) {
-            doors[n6] = new MenuSlot();
-            doors[n6].item = new ScreenItem();
-            resetTween(doors[n6].item);
-            doors[n6].item.state = 0;
-            doors[n6].target = -1;
-            doors[n6].source = -1;
-            doors[n6].value = -1;
-            doors[n6].selected = false;
+            menuSlots[n6] = new MenuSlot();
+            menuSlots[n6].item = new ScreenItem();
+            resetTween(menuSlots[n6].item);
+            menuSlots[n6].item.state = 0;
+            menuSlots[n6].target = -1;
+            menuSlots[n6].source = -1;
+            menuSlots[n6].value = -1;
+            menuSlots[n6].selected = false;
          }
-         hud = new EventQueue();
+         eventQueue = new EventQueue();
          int n8 = 10;
-         hud.entries = new QueuedEvent[n8];
+         eventQueue.entries = new QueuedEvent[n8];
          for (int n5 = 0; n5 < n8; ++n5) {
-            hud.entries[n5] = new QueuedEvent();
+            eventQueue.entries[n5] = new QueuedEvent();
          }
          // head == tail with size 0 is the empty ring of 10 entries.
-         hud.head = 0;
-         hud.tail = 0;
-         hud.size = 0;
-         dialog = new WorldState();
+         eventQueue.head = 0;
+         eventQueue.tail = 0;
+         eventQueue.size = 0;
+         worldState = new WorldState();
          // Piece 4's spriteIds, buildingIds and cooldownIds (one per slot, -1) are the visible
          // lists that setLevelActive fills and drawScene/updateGame walk up to the first -1
          // (pieces 13 and 14: activeSprites/visibleSprites, activeBuildings, activeCooldowns).
-         dialog.sprites = new Sprite[30];
-         dialog.activeSprites = new int[30];
+         worldState.sprites = new Sprite[30];
+         worldState.activeSprites = new int[30];
          for (int n5 = 0; n5 < 30; ++n5) {
-            dialog.sprites[n5] = new Sprite();
+            worldState.sprites[n5] = new Sprite();
             Sprite sprite;
-            (sprite = dialog.sprites[n5]).paths = new Path[2];
+            (sprite = worldState.sprites[n5]).paths = new Path[2];
             for (int n6 = 0; n6 < 2; ++n6) {
                sprite.paths[n6] = new Path();
                sprite.paths[n6].start = -1;
                sprite.paths[n6].end = -1;
             }
             sprite.frame = 0;
-            dialog.activeSprites[n5] = -1;
+            worldState.activeSprites[n5] = -1;
          }
-         dialog.buildings = new Building[11];
-         dialog.activeBuildings = new int[11];
+         worldState.buildings = new Building[11];
+         worldState.activeBuildings = new int[11];
          for (int n5 = 0; n5 < 11; ++n5) {
-            dialog.buildings[n5] = new Building();
-            dialog.activeBuildings[n5] = -1;
+            worldState.buildings[n5] = new Building();
+            worldState.activeBuildings[n5] = -1;
          }
-         dialog.bubbles = new Bubble[20];
+         worldState.bubbles = new Bubble[20];
          for (int n5 = 0; n5 < 20; ++n5) {
-            dialog.bubbles[n5] = new Bubble();
-            dialog.bubbles[n5].active = false;
+            worldState.bubbles[n5] = new Bubble();
+            worldState.bubbles[n5].active = false;
          }
-         dialog.cooldowns = new Cooldown[27];
-         dialog.activeCooldowns = new int[27];
+         worldState.cooldowns = new Cooldown[27];
+         worldState.activeCooldowns = new int[27];
          for (int n5 = 0; n5 < 27; ++n5) {
-            dialog.cooldowns[n5] = new Cooldown();
+            worldState.cooldowns[n5] = new Cooldown();
             Cooldown cooldown;
-            (cooldown = dialog.cooldowns[n5]).remaining = -1;
-            dialog.activeCooldowns[n5] = -1;
+            (cooldown = worldState.cooldowns[n5]).remaining = -1;
+            worldState.activeCooldowns[n5] = -1;
          }
          resetGameState();
-         stage = new CommandQueue();
+         commandQueue = new CommandQueue();
          int n9 = 40;
-         stage.entries = new Effect[n9];
+         commandQueue.entries = new Effect[n9];
          for (int n5 = 0; n5 < n9; ++n5) {
-            stage.entries[n5] = new Effect();
+            commandQueue.entries[n5] = new Effect();
          }
          resetEffects();
          // piece 14's textLayout (drawScene draws it) is piece 15's textBox (wrapText fills it)
-         dialog.textBox = new TextLayout();
-         dialog.textBox.lineCount = 0;
+         worldState.textBox = new TextLayout();
+         worldState.textBox.lineCount = 0;
          dialogActive = false;
          dialogLine = -1;
 
@@ -3552,13 +3552,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (loadingTimer == 1 && !isSpriteActive(scrollY)) {
                scrollY = 0;
             }
-            updateSprite(actors[0]);
-            updateNodeTree(actors[0]);
+            updateSprite(layers[0]);
+            updateNodeTree(layers[0]);
             cameraY -= 16;
          }
          updateAnimations();
          // The world map's frame (scrolling, node timers, its effect queue). It has no other
-         // caller and does nothing unless the map screen is open (dialog.running).
+         // caller and does nothing unless the map screen is open (worldState.running).
          updateGame();
          // The result pages' tally (updateEffects(int)): they open over the map once the round
          // is left (finishLevel), so it runs here, no longer in the level's branch only.
@@ -3700,7 +3700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             soundOn = true;
             // Entering takes the way in (a node's effect 26 or page 2's startLevel cleared it), so
             // the page a finished or left round opens holds the loop out of the level.
-            dialog.deadEnd = true;
+            worldState.deadEnd = true;
             // Only the first entry loads the level. Later entries reshow the pending dialog and
             // restore the key state saved with it.
             if (!saveExists) {
@@ -4195,7 +4195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Layer node;
       // The chain is activated only for a node with flag 128 that is not finished, but activeNode
       // takes the id either way. Passing -1 clears the focus.
-      if (nodeId != -1 && ((node = actors[getCachedOrNone(nodeId)]).flags & 128) != 0 && !isNodeFinished(nodeId)) {
+      if (nodeId != -1 && ((node = layers[getCachedOrNone(nodeId)]).flags & 128) != 0 && !isNodeFinished(nodeId)) {
          activateNodeChain(nodeId);
       }
 
@@ -4204,25 +4204,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int findItemInDirection(int id, int dx, int dy, boolean remember, int candidateMask) {
       Layer result;
-      int x1 = (result = actors[getCachedOrNone(id)]).width >> 1;
+      int x1 = (result = layers[getCachedOrNone(id)]).width >> 1;
       int y1 = result.height >> 1;
       int current = id;
       int score = -1;
       if (shakeX == 0) {
          // Each miss moves up one level. Adding the node's x and y carries the centre into its
          // parent's coordinates.
-         for(; score == -1 && current != -1; current = actors[getCachedOrNone(current)].parent) {
+         for(; score == -1 && current != -1; current = layers[getCachedOrNone(current)].parent) {
             score = searchNeighbor(current, x1, y1, dx, dy, 128, shakeX);
             // a node's place in its parent is offsetX/offsetY (setNodeBounds)
-            x1 += actors[getCachedOrNone(current)].offsetX;
-            y1 += actors[getCachedOrNone(current)].offsetY;
+            x1 += layers[getCachedOrNone(current)].offsetX;
+            y1 += layers[getCachedOrNone(current)].offsetY;
          }
       } else {
          score = searchNeighbor(id, x1, y1, dx, dy, 128, shakeX);
       }
 
       if (score == -1) {
-         Layer root = actors[getCachedOrNone(0)];
+         Layer root = layers[getCachedOrNone(0)];
          int ndx = -dx;
          int ndy = -dy;
          int tx = x1;
@@ -4310,7 +4310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // (153, 204).
          int nx = (dx << 8) / len;
          int ny = (dy << 8) / len;
-         Layer node = actors[getCachedOrNone(scrollY)];
+         Layer node = layers[getCachedOrNone(scrollY)];
          actorOrder[0] = nx;
          actorOrder[1] = ny;
          applyUnitFlag(node.id, 2097152);
@@ -4374,10 +4374,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // compared, and a candidate must lie strictly beyond the start point.
          boolean horizontal = (ddx < 0 ? -ddx : ddx) > (ddy < 0 ? -ddy : ddy);
          int idx = 0;
-         int cand = actors[0].id;
+         int cand = layers[0].id;
 
          while(idx < 250) {
-            if (!actors[idx].free && cand != origin && (actors[getCachedOrNone(cand)].flags & flagMask) == flagMask) {
+            if (!layers[idx].free && cand != origin && (layers[getCachedOrNone(cand)].flags & flagMask) == flagMask) {
                int diff;
                if (horizontal) {
                   int candCopy = cand;
@@ -4403,7 +4403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             ++idx;
-            cand = actors[idx % 250].id;
+            cand = layers[idx % 250].id;
          }
 
          shakeY = bestNode;
@@ -4417,11 +4417,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int searchNeighborRecursive(int node, int x1, int y1, int dx, int dy, int flagMask, int best) {
-      Layer parent = actors[getCachedOrNone(node)];
+      Layer parent = layers[getCachedOrNone(node)];
 
       for(int i = 0; i < parent.childCount; ++i) {
          Layer child;
-         if ((child = actors[getCachedOrNone(parent.children[i])]).id != scrollY && !isNodeFinished(child.id)) {
+         if ((child = layers[getCachedOrNone(parent.children[i])]).id != scrollY && !isNodeFinished(child.id)) {
             int childX = child.offsetX;
             int childY = child.offsetY;
             int childW = child.width;
@@ -4436,12 +4436,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int sub = child.id;
                playerX = playerY = Integer.MAX_VALUE;
                playerSpeedX = playerSpeedY = Integer.MIN_VALUE;
-               Layer subNode = actors[getCachedOrNone(sub)];
+               Layer subNode = layers[getCachedOrNone(sub)];
 
                int offX;
                int offY;
                for(offX = 0; offX < subNode.childCount; ++offX) {
-                  Layer leaf = actors[getCachedOrNone(subNode.children[offX])];
+                  Layer leaf = layers[getCachedOrNone(subNode.children[offX])];
                   if (playerX > leaf.offsetX) {
                      playerX = leaf.offsetX;
                   }
@@ -4531,7 +4531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          addItemFlags(slot, value);
       } else {
          int mask = value;
-         Layer node = actors[getCachedOrNone(slot)];
+         Layer node = layers[getCachedOrNone(slot)];
          Layer alias = node;
          node.flags &= ~mask;
       }
@@ -4539,7 +4539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void addItemFlags(int slot, int stateFlags) {
-      Layer node = actors[getCachedOrNone(slot)];
+      Layer node = layers[getCachedOrNone(slot)];
       Layer alias = node;
       node.flags |= stateFlags;
    }
@@ -4547,7 +4547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void setItemMask(int slot, int mask, boolean set) {
       if (set) {
          int bits = mask;
-         Layer node = actors[getCachedOrNone(slot)];
+         Layer node = layers[getCachedOrNone(slot)];
          // 29568 is 896 | 28672, the union of both drag masks used in handlePointerDrag. Clearing
          // these bits never resets the anim state.
          if ((bits & 29568) != 0) {
@@ -4557,7 +4557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          node.stateFlags |= bits;
       } else {
          int bits = mask;
-         Layer node = actors[getCachedOrNone(slot)];
+         Layer node = layers[getCachedOrNone(slot)];
          Layer alias = node;
          node.stateFlags &= ~bits;
       }
@@ -4566,7 +4566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void removeItem(int slot, boolean keepLink) {
       applyUnitFlag(slot, 131072);
-      Layer node = actors[getCachedOrNone(slot)];
+      Layer node = layers[getCachedOrNone(slot)];
 
       for(int i = 0; i < node.childCount; ++i) {
          // Children pass keepLink true, because splicing them out would shift node.children while
@@ -4580,7 +4580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Focus moves before the node is unlinked, while its parent chain can still be walked.
          // The walk stops at root 0 even if the root is not focusable.
          if ((next = scrollY) != 0) {
-            while((next = actors[getCachedOrNone(next)].parent) != 0 && (actors[getCachedOrNone(next)].flags & 128) == 0) {
+            while((next = layers[getCachedOrNone(next)].parent) != 0 && (layers[getCachedOrNone(next)].flags & 128) == 0) {
             }
          }
 
@@ -4588,7 +4588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (node.parent != -1 && !keepLink) {
-         Layer parent = actors[getCachedOrNone(node.parent)];
+         Layer parent = layers[getCachedOrNone(node.parent)];
          for(int i = 0; i < parent.childCount; ++i) {
             if (parent.children[i] == slot) {
                for(int j = i; j < parent.childCount - 1; ++j) {
@@ -4615,7 +4615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void setItemLevel(int slot, int level) {
-      Layer node = actors[getCachedOrNone(slot)];
+      Layer node = layers[getCachedOrNone(slot)];
       // Only a raised priority triggers a sort. An equal or lower value is stored without
       // re-sorting.
       boolean changed = (level > node.priority ? 1 : 0) != 0;
@@ -4635,8 +4635,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void sortChildrenByPriority(final int id) {
         int nodeId = id;
         Layer node;
-        while ((node = GameScreen.actors[getCachedOrNone(nodeId)]).parent != -1) {
-            final Layer parent = GameScreen.actors[getCachedOrNone(node.parent)];
+        while ((node = GameScreen.layers[getCachedOrNone(nodeId)]).parent != -1) {
+            final Layer parent = GameScreen.layers[getCachedOrNone(node.parent)];
             int nodeIndex = -1;
             for (int i = 0; i < parent.childCount; ++i) {
                 if (parent.children[i] == node.id) {
@@ -4646,7 +4646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int insertPos = -1;
             for (int j = nodeIndex; j >= 0; --j) {
-                if (j == 0 || GameScreen.actors[getCachedOrNone(parent.children[j - 1])].priority > node.priority) {
+                if (j == 0 || GameScreen.layers[getCachedOrNone(parent.children[j - 1])].priority > node.priority) {
                     insertPos = j;
                     break;
                 }
@@ -4712,7 +4712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Recurses to the full depth of the subtree.
      */
     private static void propagateNodeState(final int id, final int mode) {
-        final Layer node = GameScreen.actors[getCachedOrNone(id)];
+        final Layer node = GameScreen.layers[getCachedOrNone(id)];
         setNodeMode(id, mode);
         for (int i = 0; i < node.childCount; ++i) {
             propagateNodeState(node.children[i], mode);
@@ -4725,7 +4725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * enters mode 4, which it can no longer leave.
      */
     private static void setNodeTimeout(final int id, final int timeout) {
-        final Layer sprite = GameScreen.actors[getCachedOrNone(id)];
+        final Layer sprite = GameScreen.layers[getCachedOrNone(id)];
         sprite.timeout = timeout;
         if (sprite.timeout != -2) {
             sprite.timeoutStart = GameScreen.clipY;
@@ -4758,7 +4758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // yields slot 0. The stack must not be empty.
         final int allocSlot = GameScreen.actorSlots[GameScreen.cameraX - 1];
         --GameScreen.cameraX;
-        final Layer item = GameScreen.actors[allocSlot];
+        final Layer item = GameScreen.layers[allocSlot];
         item.free = false;
         if (isSingleton) {
             item.id = 0;
@@ -4803,8 +4803,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         item.mode = -1;
         setNodeMode(item.id, 0);
         if (parentId != -1) {
-            final Layer parentItem = GameScreen.actors[getCachedOrNone(parentId)];
-            final Layer childItem = GameScreen.actors[getCachedOrNone(item.id)];
+            final Layer parentItem = GameScreen.layers[getCachedOrNone(parentId)];
+            final Layer childItem = GameScreen.layers[getCachedOrNone(item.id)];
             childItem.parent = parentItem.id;
             if (parentItem.children == null || parentItem.childCount >= parentItem.children.length) {
                 parentItem.children = growIntArray(parentItem.children);
@@ -4825,13 +4825,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * must be allocated.
      */
     private static int findClosestChild(final int parentId, final int x, final int y, final int flags) {
-        final Layer parent = GameScreen.actors[getCachedOrNone(parentId)];
+        final Layer parent = GameScreen.layers[getCachedOrNone(parentId)];
         final int parentX = parent.state[0] >> 8;
         final int parentY = parent.state[1] >> 8;
         long bestDist = 2147483647L;
         int bestId = -1;
         for (int ci = 0; ci < parent.childCount; ++ci) {
-            final Layer child = GameScreen.actors[getCachedOrNone(parent.children[ci])];
+            final Layer child = GameScreen.layers[getCachedOrNone(parent.children[ci])];
             int childX = child.offsetX + resolveNodeX(child.id, parentX);
             int childY = child.offsetY + resolveNodeY(child.id, parentY);
             if ((flags & 0x1) != 0x0) {
@@ -4865,7 +4865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == -1) {
             return;
         }
-        final Layer item = GameScreen.actors[getCachedOrNone(id)];
+        final Layer item = GameScreen.layers[getCachedOrNone(id)];
         if (item.mode == 4) {
             return;
         }
@@ -4886,10 +4886,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 3 divide it in 8.8 fixed point by state[24], e.g. (512 << 8) / 4 = 32768. For those
         // kinds state[24] must be non-zero.
         if (mode == 3) {
-            initNodeAnimState(GameScreen.actors[getCachedOrNone(item.id)]);
-            if (GameScreen.actors[getCachedOrNone(item.id)].state[21] != 0) {
+            initNodeAnimState(GameScreen.layers[getCachedOrNone(item.id)]);
+            if (GameScreen.layers[getCachedOrNone(item.id)].state[21] != 0) {
                 final int[] targetState = item.state;
-                final Layer levelNode = GameScreen.actors[getCachedOrNone(item.id)];
+                final Layer levelNode = GameScreen.layers[getCachedOrNone(item.id)];
                 final int i = levelNode.state[27];
                 int vel = 0;
                 switch (levelNode.state[21]) {
@@ -4947,7 +4947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == -1) {
             return -1;
         }
-        return GameScreen.actors[getCachedOrNone(id)].mode;
+        return GameScreen.layers[getCachedOrNone(id)].mode;
     }
 
     /**
@@ -4957,39 +4957,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == -1) {
             return 0;
         }
-        return GameScreen.actors[getCachedOrNone(id)].parent;
+        return GameScreen.layers[getCachedOrNone(id)].parent;
     }
 
     private static int getNodeX(final int id) {
         if (id == -1) {
             return 0;
         }
-        return GameScreen.actors[getCachedOrNone(id)].offsetX;
+        return GameScreen.layers[getCachedOrNone(id)].offsetX;
     }
 
     private static int getNodeY(final int id) {
         if (id == -1) {
             return 0;
         }
-        return GameScreen.actors[getCachedOrNone(id)].offsetY;
+        return GameScreen.layers[getCachedOrNone(id)].offsetY;
     }
 
     private static int getNodeWidth(final int id) {
         if (id == -1) {
             return 0;
         }
-        return GameScreen.actors[getCachedOrNone(id)].width;
+        return GameScreen.layers[getCachedOrNone(id)].width;
     }
 
     private static int getNodeHeight(final int id) {
         if (id == -1) {
             return 0;
         }
-        return GameScreen.actors[getCachedOrNone(id)].height;
+        return GameScreen.layers[getCachedOrNone(id)].height;
     }
 
     private static void setNodeBounds(final int id, final int ox, final int oy, final int w, final int h) {
-        final Layer item = GameScreen.actors[getCachedOrNone(id)];
+        final Layer item = GameScreen.layers[getCachedOrNone(id)];
         item.offsetX = ox;
         item.offsetY = oy;
         item.width = w;
@@ -5007,23 +5007,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // resolveNodeX and resolveNodeY pass 0 and 1, so for any real id they get
         // Integer.MIN_VALUE and leave their input unchanged.
         if (GameScreen.sceneReady && value == 2) {
-            if (GameScreen.triggers[GameScreen.triggerCount].active && GameScreen.triggers[GameScreen.triggerCount].kind == 2) {
-                final int km = GameScreen.triggers[GameScreen.triggerCount].chainLength + GameScreen.triggers[GameScreen.triggerCount].childCount;
+            if (GameScreen.dialogs[GameScreen.triggerCount].active && GameScreen.dialogs[GameScreen.triggerCount].kind == 2) {
+                final int km = GameScreen.dialogs[GameScreen.triggerCount].chainLength + GameScreen.dialogs[GameScreen.triggerCount].childCount;
                 int i;
-                for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].chainLength; ++i) {
-                    if (GameScreen.triggers[GameScreen.triggerCount].chain[i] == nodeId) {
+                for (i = 0; i < GameScreen.dialogs[GameScreen.triggerCount].chainLength; ++i) {
+                    if (GameScreen.dialogs[GameScreen.triggerCount].chain[i] == nodeId) {
                         nodeIndex = i;
                         break;
                     }
                 }
-                if (i == GameScreen.triggers[GameScreen.triggerCount].chainLength) {
-                    for (i = 0; i < GameScreen.triggers[GameScreen.triggerCount].childCount; ++i) {
-                        if (GameScreen.triggers[GameScreen.triggerCount].extraSlots[i] == nodeId) {
-                            nodeIndex = GameScreen.triggers[GameScreen.triggerCount].chainLength + i;
+                if (i == GameScreen.dialogs[GameScreen.triggerCount].chainLength) {
+                    for (i = 0; i < GameScreen.dialogs[GameScreen.triggerCount].childCount; ++i) {
+                        if (GameScreen.dialogs[GameScreen.triggerCount].extraSlots[i] == nodeId) {
+                            nodeIndex = GameScreen.dialogs[GameScreen.triggerCount].chainLength + i;
                             break;
                         }
                     }
-                    if (i == GameScreen.triggers[GameScreen.triggerCount].childCount) {
+                    if (i == GameScreen.dialogs[GameScreen.triggerCount].childCount) {
                         nodeIndex = -1;
                     }
                 }
@@ -5035,7 +5035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // From the second list, a negative step goes to the last first-list entry and a
                 // positive one to firstIds[0]. An args[1] of 0 returns the node itself.
                 if (nodeIndex != -1) {
-                    if (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].chainLength) {
+                    if (nodeIndex < GameScreen.dialogs[GameScreen.triggerCount].chainLength) {
                         if (args[1] > 0) {
                             ++nodeIndex;
                         }
@@ -5050,16 +5050,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     else if (args[1] < 0) {
-                        nodeIndex = GameScreen.triggers[GameScreen.triggerCount].chainLength - 1;
+                        nodeIndex = GameScreen.dialogs[GameScreen.triggerCount].chainLength - 1;
                     }
                     else if (args[1] > 0) {
                         nodeIndex = 0;
                     }
-                    return (nodeIndex < GameScreen.triggers[GameScreen.triggerCount].chainLength) ? GameScreen.triggers[GameScreen.triggerCount].chain[nodeIndex] : GameScreen.triggers[GameScreen.triggerCount].extraSlots[nodeIndex - GameScreen.triggers[GameScreen.triggerCount].chainLength];
+                    return (nodeIndex < GameScreen.dialogs[GameScreen.triggerCount].chainLength) ? GameScreen.dialogs[GameScreen.triggerCount].chain[nodeIndex] : GameScreen.dialogs[GameScreen.triggerCount].extraSlots[nodeIndex - GameScreen.dialogs[GameScreen.triggerCount].chainLength];
                 }
                 // A node in neither list yields the page's fallback selection (lastSlot, its first
                 // entry), or Integer.MIN_VALUE when that is -1.
-                nodeIndex = ((i = GameScreen.triggers[GameScreen.triggerCount].lastSlot) != -1) ? i : Integer.MIN_VALUE;
+                nodeIndex = ((i = GameScreen.dialogs[GameScreen.triggerCount].lastSlot) != -1) ? i : Integer.MIN_VALUE;
             }
             else {
                 nodeIndex = Integer.MIN_VALUE;
@@ -5088,7 +5088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getNodeScrollX(final int id) {
-        final Layer n = GameScreen.actors[getCachedOrNone(id)];
+        final Layer n = GameScreen.layers[getCachedOrNone(id)];
         if (n.state == null) {
             return 0;
         }
@@ -5100,7 +5100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getNodeScrollY(final int id) {
-        final Layer n = GameScreen.actors[getCachedOrNone(id)];
+        final Layer n = GameScreen.layers[getCachedOrNone(id)];
         if (n.state == null) {
             return 0;
         }
@@ -5115,7 +5115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int accumulateNodeX(int id, int val) {
         while (id != -1) {
-            final Layer n = GameScreen.actors[getCachedOrNone(id)];
+            final Layer n = GameScreen.layers[getCachedOrNone(id)];
             int ro = 0;
             if (n.parent != -1) {
                 ro = resolveNodeX(n.id, getNodeScrollX(n.parent));
@@ -5128,7 +5128,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int accumulateNodeY(int id, int val) {
         while (id != -1) {
-            final Layer n = GameScreen.actors[getCachedOrNone(id)];
+            final Layer n = GameScreen.layers[getCachedOrNone(id)];
             int ro = 0;
             if (n.parent != -1) {
                 ro = resolveNodeY(n.id, getNodeScrollY(n.parent));
@@ -5146,7 +5146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int subtractNodeX(int id, int val) {
         Layer n;
         do {
-            n = GameScreen.actors[getCachedOrNone(id)];
+            n = GameScreen.layers[getCachedOrNone(id)];
             if (n.state != null) {
                 val -= n.state[0] >> 8;
             }
@@ -5159,7 +5159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int subtractNodeY(int id, int val) {
         Layer n;
         do {
-            n = GameScreen.actors[getCachedOrNone(id)];
+            n = GameScreen.layers[getCachedOrNone(id)];
             if (n.state != null) {
                 val -= n.state[1] >> 8;
             }
@@ -5199,7 +5199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setActiveNode(final int node) {
         GameScreen.playerFacing = node;
-        if (GameScreen.loadingTimer == 1 && GameScreen.playerFacing != -1 && (GameScreen.scrollY == -1 || (GameScreen.actors[getCachedOrNone(GameScreen.scrollY)].flags & 0x80) == 0x0)) {
+        if (GameScreen.loadingTimer == 1 && GameScreen.playerFacing != -1 && (GameScreen.scrollY == -1 || (GameScreen.layers[getCachedOrNone(GameScreen.scrollY)].flags & 0x80) == 0x0)) {
             setFocus(GameScreen.playerFacing);
         }
     }
@@ -5211,7 +5211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initNodeTree() {
         int i = 0;
         while (i < 250) {
-            releaseNode(GameScreen.actors[i]);
+            releaseNode(GameScreen.layers[i]);
             ++i;
         }
         GameScreen.cameraX = 0;
@@ -5258,32 +5258,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * String concatenation turns a null name into "null".
      */
     private static void setNodeName(final int id, final String name) {
-        GameScreen.actors[getCachedOrNone(id)].name = ("" + name);
+        GameScreen.layers[getCachedOrNone(id)].name = ("" + name);
     }
 
     private static String getNodeName(final int id) {
-        return GameScreen.actors[getCachedOrNone(id)].name;
+        return GameScreen.layers[getCachedOrNone(id)].name;
     }
 
     private static void setNodeTileValue(final int id, final int slot, final int value) {
         if (slot >= 0) {
-            for (int i = GameScreen.actors[getCachedOrNone(id)].valueCount; i <= slot; ++i) {
-                if (GameScreen.actors[getCachedOrNone(id)].values == null || GameScreen.actors[getCachedOrNone(id)].valueCount >= GameScreen.actors[getCachedOrNone(id)].values.length) {
-                    GameScreen.actors[getCachedOrNone(id)].values = growIntArray(GameScreen.actors[getCachedOrNone(id)].values);
+            for (int i = GameScreen.layers[getCachedOrNone(id)].valueCount; i <= slot; ++i) {
+                if (GameScreen.layers[getCachedOrNone(id)].values == null || GameScreen.layers[getCachedOrNone(id)].valueCount >= GameScreen.layers[getCachedOrNone(id)].values.length) {
+                    GameScreen.layers[getCachedOrNone(id)].values = growIntArray(GameScreen.layers[getCachedOrNone(id)].values);
                 }
-                GameScreen.actors[getCachedOrNone(id)].values[GameScreen.actors[getCachedOrNone(id)].valueCount] = 0;
-                ++GameScreen.actors[getCachedOrNone(id)].valueCount;
+                GameScreen.layers[getCachedOrNone(id)].values[GameScreen.layers[getCachedOrNone(id)].valueCount] = 0;
+                ++GameScreen.layers[getCachedOrNone(id)].valueCount;
             }
         }
-        GameScreen.actors[getCachedOrNone(id)].values[slot] = value;
+        GameScreen.layers[getCachedOrNone(id)].values[slot] = value;
     }
 
     /**
      * Slots never written read as 0.
      */
     private static int getNodeTileValue(final int id, final int slot) {
-        if (GameScreen.actors[getCachedOrNone(id)].values != null && GameScreen.actors[getCachedOrNone(id)].valueCount > slot) {
-            return GameScreen.actors[getCachedOrNone(id)].values[slot];
+        if (GameScreen.layers[getCachedOrNone(id)].values != null && GameScreen.layers[getCachedOrNone(id)].valueCount > slot) {
+            return GameScreen.layers[getCachedOrNone(id)].values[slot];
         }
         return 0;
     }
@@ -5332,7 +5332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Children are drawn from last to first, so index 0 is painted last and ends on top.
         // Combined with sortChildrenByPriority, higher priority appears in front.
         for (int c = item.childCount - 1; c >= 0; --c) {
-            final Layer child = GameScreen.actors[childIdAt(item, c)];
+            final Layer child = GameScreen.layers[childIdAt(item, c)];
             drawNode(child);
         }
         setClipRect(ovx, ovy, ovw, ovh);
@@ -5343,7 +5343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateAnimations() {
         for (int i = 0; i < 250; ++i) {
-            final Layer item = GameScreen.actors[i];
+            final Layer item = GameScreen.layers[i];
             // A timeoutStart of -1 means no timeout. Only the first expired node found is removed
             // per call; others wait for later calls.
             if (!item.free && item.timeoutStart != -1 && (GameScreen.clipY - item.timeoutStart >= item.timeout || item.timeoutStart == -2)) {
@@ -5358,11 +5358,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * child, so the read stays in bounds.
      */
     private static void updateNodeTree(final Layer item) {
-        int childId = (GameScreen.actors[getCachedOrNone(item.id)].childCount > 0) ? GameScreen.actors[getCachedOrNone(item.id)].children[0] : -1;
+        int childId = (GameScreen.layers[getCachedOrNone(item.id)].childCount > 0) ? GameScreen.layers[getCachedOrNone(item.id)].children[0] : -1;
         int i = 0;
-        while (i < GameScreen.actors[getCachedOrNone(item.id)].childCount) {
-            updateNodeTree(GameScreen.actors[getCachedOrNone(childId)]);
-            childId = GameScreen.actors[getCachedOrNone(item.id)].children[++i % GameScreen.actors[getCachedOrNone(item.id)].childCount];
+        while (i < GameScreen.layers[getCachedOrNone(item.id)].childCount) {
+            updateNodeTree(GameScreen.layers[getCachedOrNone(childId)]);
+            childId = GameScreen.layers[getCachedOrNone(item.id)].children[++i % GameScreen.layers[getCachedOrNone(item.id)].childCount];
         }
         // A node counts as moving when either delta is at least 128, or in mode 3. Bit 0 of
         // stateFlags keeps the previous update's result, so flag 8388608 fires once, on the first
@@ -5401,7 +5401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void activateNodeChain(final int id) {
         setNodeMode(id, 1);
-        for (int pid = GameScreen.actors[getCachedOrNone(id)].parent; pid != -1; pid = GameScreen.actors[getCachedOrNone(pid)].parent) {
+        for (int pid = GameScreen.layers[getCachedOrNone(id)].parent; pid != -1; pid = GameScreen.layers[getCachedOrNone(pid)].parent) {
             if (getNodeMode(pid) == 0) {
                 setNodeMode(pid, 1);
             }
@@ -5416,7 +5416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isNodeFinished(id)) {
             setNodeMode(id, 0);
         }
-        for (int pid = GameScreen.actors[getCachedOrNone(id)].parent; pid != -1; pid = GameScreen.actors[getCachedOrNone(pid)].parent) {
+        for (int pid = GameScreen.layers[getCachedOrNone(id)].parent; pid != -1; pid = GameScreen.layers[getCachedOrNone(pid)].parent) {
             if (!isNodeFinished(pid)) {
                 setNodeMode(pid, 0);
             }
@@ -5455,7 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first child that reports a hit wins, so child order decides priority among
         // overlapping children. The parent's own id is returned only when no child hits.
         for (int i = 0; i < s.childCount; ++i) {
-            int hit = GameScreen.hitTestSprite(actors[GameScreen.childIdAt(s, i)], x, y);
+            int hit = GameScreen.hitTestSprite(layers[GameScreen.childIdAt(s, i)], x, y);
             if (hit == -1) continue;
             return hit;
         }
@@ -5467,7 +5467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * overflow checks.
      */
     private static void setScrollBounds(int spriteId, int minX, int minY, int maxX, int maxY) {
-        Layer s = actors[GameScreen.getCachedOrNone(spriteId)];
+        Layer s = layers[GameScreen.getCachedOrNone(spriteId)];
         GameScreen.initNodeAnimState(s);
         s.state[8] = maxX;
         s.state[10] = maxY;
@@ -5481,7 +5481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean isSpriteActive(int spriteId) {
         if (GameScreen.getCachedOrNone(spriteId) != -1) {
-            if (actors[GameScreen.getCachedOrNone(spriteId)].id == spriteId) {
+            if (layers[GameScreen.getCachedOrNone(spriteId)].id == spriteId) {
                 return true;
             }
             return false;
@@ -5495,7 +5495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * from the target velocity.
      */
     private static void setVelocity(int spriteId, int vxi, int vyi) {
-        Layer s = actors[GameScreen.getCachedOrNone(spriteId)];
+        Layer s = layers[GameScreen.getCachedOrNone(spriteId)];
         if (vxi != -1) {
             if ((s.flags & 0x10) != 0) {
                 s.state[4] = GameScreen.subtractNodeX(spriteId, vxi) << 8;
@@ -5516,7 +5516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * This mirrors setVelocity, with the roles of state[4..5] and state[6..7] swapped.
      */
     private static void setTargetVelocity(int spriteId, int vxi, int vyi) {
-        Layer s = actors[GameScreen.getCachedOrNone(spriteId)];
+        Layer s = layers[GameScreen.getCachedOrNone(spriteId)];
         if (vxi != -1) {
             if ((s.flags & 0x10) != 0) {
                 s.state[6] = GameScreen.subtractNodeX(spriteId, vxi) << 8;
@@ -5534,7 +5534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int hitTestRoot(int x, int y) {
-        return GameScreen.hitTestSprite(actors[0], x, y);
+        return GameScreen.hitTestSprite(layers[0], x, y);
     }
 
     private static int getState() {
@@ -5549,8 +5549,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             attr &= 0xFFFF7FFF;
             value <<= 8;
         }
-        GameScreen.initNodeAnimState(actors[GameScreen.getCachedOrNone(spriteId)]);
-        actors[GameScreen.getCachedOrNone(spriteId)].state[attr] = value;
+        GameScreen.initNodeAnimState(layers[GameScreen.getCachedOrNone(spriteId)]);
+        layers[GameScreen.getCachedOrNone(spriteId)].state[attr] = value;
     }
 
     /**
@@ -5596,13 +5596,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * false.
      */
     private static boolean hasChild(int spriteId, int childId) {
-        int id = actors[GameScreen.getCachedOrNone(spriteId)].childCount > 0 ? actors[GameScreen.getCachedOrNone(spriteId)].children[0] : -1;
+        int id = layers[GameScreen.getCachedOrNone(spriteId)].childCount > 0 ? layers[GameScreen.getCachedOrNone(spriteId)].children[0] : -1;
         int i = 0;
-        while (i < actors[GameScreen.getCachedOrNone(spriteId)].childCount) {
+        while (i < layers[GameScreen.getCachedOrNone(spriteId)].childCount) {
             if (id == childId) {
                 return true;
             }
-            id = actors[GameScreen.getCachedOrNone(spriteId)].children[++i % actors[GameScreen.getCachedOrNone(spriteId)].childCount];
+            id = layers[GameScreen.getCachedOrNone(spriteId)].children[++i % layers[GameScreen.getCachedOrNone(spriteId)].childCount];
         }
         return false;
     }
@@ -5612,7 +5612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it runs second.
      */
     private static void setPosition(int spriteId, int xi, int yi) {
-        Layer s = actors[GameScreen.getCachedOrNone(spriteId)];
+        Layer s = layers[GameScreen.getCachedOrNone(spriteId)];
         if (xi != Integer.MIN_VALUE) {
             if (xi < s.state[9]) {
                 xi = s.state[9];
@@ -5642,7 +5642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Stores a clamped 8.8 goal. updateSprite pulls toward it and clears it on arrival.
      */
     private static void setTargetPosition(int spriteId, int xi, int yi) {
-        Layer s = actors[GameScreen.getCachedOrNone(spriteId)];
+        Layer s = layers[GameScreen.getCachedOrNone(spriteId)];
         if (xi != Integer.MIN_VALUE) {
             if (xi < s.state[9]) {
                 xi = s.state[9];
@@ -5747,7 +5747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Snapping happens only when the look-ahead probe and the current probe pick
                     // the same child. This avoids snapping while the sprite is between cells.
                     if (aheadChild != -1 && currentChild != -1 && aheadChild == currentChild) {
-                        Layer cell = actors[GameScreen.getCachedOrNone(aheadChild)];
+                        Layer cell = layers[GameScreen.getCachedOrNone(aheadChild)];
                         if (gridTarget != currentChild) {
                             GameScreen.setRegister(0, aheadChild);
                             s.state[27] = aheadChild;
@@ -5931,16 +5931,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // root.
         for (int i = 0; i < s.childCount; ++i) {
             int childId = s.children[i];
-            GameScreen.updateSprite(actors[GameScreen.getCachedOrNone(childId)]);
+            GameScreen.updateSprite(layers[GameScreen.getCachedOrNone(childId)]);
         }
     }
 
     private static int getDeltaX(int id) {
-        return actors[GameScreen.getCachedOrNone(id)].state[34];
+        return layers[GameScreen.getCachedOrNone(id)].state[34];
     }
 
     private static int getDeltaY(int id) {
-        return actors[GameScreen.getCachedOrNone(id)].state[35];
+        return layers[GameScreen.getCachedOrNone(id)].state[35];
     }
 
     /**
@@ -5961,9 +5961,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (v == 1) {
                 if (playerFacing != -1) {
                     GameScreen.setFocus(playerFacing);
-                } else if (triggers[triggerCount].kind == 13 && triggers[triggerCount].visible) {
+                } else if (dialogs[triggerCount].kind == 13 && dialogs[triggerCount].visible) {
                     // the map shown: its node (slot 16) takes the keys, the first one too
-                    GameScreen.setFocus(triggers[triggerCount].slots[16]);
+                    GameScreen.setFocus(dialogs[triggerCount].slots[16]);
                 } else {
                     GameScreen.setFocus(0);
                 }
@@ -5981,7 +5981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findByFlags(int startId, int flag) {
         int nodeId = startId;
         while (nodeId != -1) {
-            Layer s = actors[GameScreen.getCachedOrNone(nodeId)];
+            Layer s = layers[GameScreen.getCachedOrNone(nodeId)];
             if ((s.stateFlags & flag) == flag) {
                 return s.id;
             }
@@ -6036,7 +6036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A flag the layer's flagMask does not cover is passed up to the parent; the climb ends
         // when isRunning is false or a parentId of -1 is reached.
-        Layer layer = actors[getCachedOrNone(unitIndex)];
+        Layer layer = layers[getCachedOrNone(unitIndex)];
         // flagMask is the node's flags word (default 831 takes events 1 to 32, drawn nodes add
         // 64); stateFlags holds the drag masks and updateNodeTree's moved bit instead.
         if ((flags & layer.flags) == 0) {
@@ -6069,17 +6069,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (flags == 131072) {
             // drop every binding that targets this unit
             for (int i = 0; i < projectileCount; i++) {
-                if (projectiles[i].targetId == unitIndex) {
+                if (keyCommands[i].targetId == unitIndex) {
                     // Later entries are moved down by copying their fields, not the array
                     // references. i is then stepped back so the entry moved into slot i is checked
                     // too; without that, two adjacent bindings for this unit would leave the
                     // second one in place.
                     projectileCount--;
                     for (int j = i; j < projectileCount; j++) {
-                        projectiles[j].keyMask = projectiles[j + 1].keyMask;
-                        projectiles[j].targetId = projectiles[j + 1].targetId;
-                        projectiles[j].command = projectiles[j + 1].command;
-                        projectiles[j].readyTime = projectiles[j + 1].readyTime;
+                        keyCommands[j].keyMask = keyCommands[j + 1].keyMask;
+                        keyCommands[j].targetId = keyCommands[j + 1].targetId;
+                        keyCommands[j].command = keyCommands[j + 1].command;
+                        keyCommands[j].readyTime = keyCommands[j + 1].readyTime;
                     }
                     i--;
                 }
@@ -6127,14 +6127,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // The top dialog takes keys once it is shown: state 2, visible (setScreenState).
-        if (sceneReady && cutsceneActive && triggers[triggerCount].active && triggers[triggerCount].state == 2
-                && triggers[triggerCount].visible) {
-            int stype = triggers[triggerCount].active && triggers[triggerCount].state == 2
-                    && triggers[triggerCount].visible ? currentScreenType() : -1;
+        if (sceneReady && cutsceneActive && dialogs[triggerCount].active && dialogs[triggerCount].state == 2
+                && dialogs[triggerCount].visible) {
+            int stype = dialogs[triggerCount].active && dialogs[triggerCount].state == 2
+                    && dialogs[triggerCount].visible ? currentScreenType() : -1;
             int keyAction = getKeyAction(stype);
             if (flags == 1 && isKeyHeld(key, 196) && (stype == 16 || stype == 17)) {
                 closeOverlay();
-                viewport.selectedItem = -1;
+                progress.selectedItem = -1;
                 waveActive = true;
                 completeGate(-1, -1);
             }
@@ -6147,18 +6147,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // requestAdvance/requestSkip set them, with the same command 1070).
                 if (flags == 1) {
                     int key3 = actorOrder[0];
-                    if (dialog.running) {
-                        Dialog actor = triggers[triggerCount];
-                        if (dialog.interactive) {
+                    if (worldState.running) {
+                        Dialog actor = dialogs[triggerCount];
+                        if (worldState.interactive) {
                             if (isKeyHeld(key3, 251)) {
                                 int x = tickCount;
                                 int y = sleepTime;
-                                dialog.dragging = true;
-                                dialog.dragDistance = 0;
-                                dialog.dragTime = 0;
-                                dialog.dragSteps = 0;
-                                dialog.lastPointerX = x;
-                                dialog.lastPointerY = y;
+                                worldState.dragging = true;
+                                worldState.dragDistance = 0;
+                                worldState.dragTime = 0;
+                                worldState.dragSteps = 0;
+                                worldState.lastPointerX = x;
+                                worldState.lastPointerY = y;
                             } else {
                                 handleDirectionalKey(key3);
                             }
@@ -6168,22 +6168,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // the actor's step is 0 or less.
                             if (actor.slots[15] != -1) {
                                 if (isKeyHeld(key3, 131083)) {
-                                    dialog.advanceRequested = true;
+                                    worldState.advanceRequested = true;
                                     sendSpriteCommand(1070, false);
                                 } else if (isKeyHeld(key3, 196621) || isKeyHeld(key3, 196)) {
-                                    dialog.skipRequested = true;
+                                    worldState.skipRequested = true;
                                     sendSpriteCommand(1070, false);
                                 }
                             } else if (!isKeyHeld(key3, 131083) && !isKeyHeld(key3, 196621) && !isKeyHeld(key3, 196)) {
                                 if (isKeyHeld(key3, 251)) {
                                     if (actor.step <= 0 && isActive(actor)) {
-                                        dialog.advanceRequested = true;
+                                        worldState.advanceRequested = true;
                                         sendSpriteCommand(1070, false);
                                         resetKeys();
                                     }
                                 }
                             } else {
-                                dialog.advanceRequested = true;
+                                worldState.advanceRequested = true;
                                 sendSpriteCommand(1070, false);
                                 resetKeys();
                             }
@@ -6191,11 +6191,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else if (flags == 2) {
                     int key3 = actorOrder[0];
-                    if (dialog.running && dialog.interactive) {
+                    if (worldState.running && worldState.interactive) {
                         if (isKeyHeld(key3, 251)) {
                             handlePointerPressed(tickCount, sleepTime);
                         } else if (isKeyHeld(key3, 131083)) {
-                            handleTargetAction(dialog.selectedIndex, dialog.selectedKind, true);
+                            handleTargetAction(worldState.selectedIndex, worldState.selectedKind, true);
                         }
                     }
                 }
@@ -6308,7 +6308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // With the active actor's slot 15 set this only breaks; otherwise it falls
                         // through to end the turn like case 37.
                         case 39:
-                            if (triggers[triggerCount].active && triggers[triggerCount].slots[15] != -1) {
+                            if (dialogs[triggerCount].active && dialogs[triggerCount].slots[15] != -1) {
                                 break;
                             }
                         case 37:
@@ -6324,9 +6324,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             } else if ((move == 4 || move == 8 || move == 9 || move == 11 || move == 10 || move == 5 || move == 44)
-                    && triggers[triggerCount].state == 2) {
+                    && dialogs[triggerCount].state == 2) {
                 sendSpriteCommand(1068, false);
-                setSelection(triggers[triggerCount], unitIndex, true);
+                setSelection(dialogs[triggerCount], unitIndex, true);
                 return;
             }
             return;
@@ -6358,11 +6358,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int found = -1;
                     int matchIndex = 0;
                     for (int pos = 0; pos < projectileCount; pos++) {
-                        if (isKeyHeld(key, projectiles[pos].keyMask) && isSpriteActive(projectiles[pos].targetId)
-                                && clipY > projectiles[pos].readyTime) {
+                        if (isKeyHeld(key, keyCommands[pos].keyMask) && isSpriteActive(keyCommands[pos].targetId)
+                                && clipY > keyCommands[pos].readyTime) {
                             if (matchIndex == round) {
-                                dispatchCommand(projectiles[pos].targetId, projectiles[pos].command);
-                                found = projectiles[pos].targetId;
+                                dispatchCommand(keyCommands[pos].targetId, keyCommands[pos].command);
+                                found = keyCommands[pos].targetId;
                             }
                             matchIndex++;
                         }
@@ -6372,7 +6372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bindingFired = true;
                         // The result is 3 when the target is inactive or has attribute 0x400, and
                         // 2 otherwise.
-                        if (isSpriteActive(target) && (actors[getCachedOrNone(target)].flags & 0x400) == 0) {
+                        if (isSpriteActive(target) && (layers[getCachedOrNone(target)].flags & 0x400) == 0) {
                             moveResult = 2;
                         } else {
                             moveResult = 3;
@@ -6401,8 +6401,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A focus move between two sprites that both carry 0x400 counts as blocked
                     // (3); any other actual move counts as 1.
                     if (inDirFlag && before != scrollY) {
-                        boolean targetIsSelf = (actors[getCachedOrNone(before)].flags & 0x400) != 0;
-                        boolean otherIsSelf = (actors[getCachedOrNone(scrollY)].flags & 0x400) != 0;
+                        boolean targetIsSelf = (layers[getCachedOrNone(before)].flags & 0x400) != 0;
+                        boolean otherIsSelf = (layers[getCachedOrNone(scrollY)].flags & 0x400) != 0;
                         if (targetIsSelf && otherIsSelf) {
                             moveResult = 3;
                         } else {
@@ -6415,7 +6415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         boolean wasInverse = false;
         if (oldSelectedIndexA != -1 && isSpriteActive(oldSelectedIndexA)) {
-            wasInverse = (actors[getCachedOrNone(oldSelectedIndexA)].flags & 0x400) != 0;
+            wasInverse = (layers[getCachedOrNone(oldSelectedIndexA)].flags & 0x400) != 0;
         }
         updateAnimations();
         // A focus move (1) always returns true. Otherwise the result is true unless the key was
@@ -7295,14 +7295,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								{
 									// The position is scaled by 2^tileShift / 18, measured from
 									// the header origin of fontData[0].
-									pickups[debrisCount].probeDx = (ai[0] - readFontEntry(entry) << mapPixelWidth) / 18;
+									creatures[debrisCount].probeDx = (ai[0] - readFontEntry(entry) << mapPixelWidth) / 18;
 								}
 								else
 								{
-									pickups[debrisCount].probeDx = (readFontEntry(entry) - ai[0] << mapPixelWidth) / 18;
+									creatures[debrisCount].probeDx = (readFontEntry(entry) - ai[0] << mapPixelWidth) / 18;
 								}
-								pickups[debrisCount].probeDy = (depth << mapPixelWidth) / 18;
-								if (pickupMagnet && pickups[debrisCount].highlighted)
+								creatures[debrisCount].probeDy = (depth << mapPixelWidth) / 18;
+								if (pickupMagnet && creatures[debrisCount].highlighted)
 								{
 									// Both 0-3 and 4-7 collapse onto 19-22 when highlighted. In
 									// the moving branch below they collapse onto 8-11.
@@ -7315,7 +7315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										spriteId += 15;
 									}
 								}
-								else if (pickups[debrisCount].moving && !pickups[debrisCount].stopped)
+								else if (creatures[debrisCount].moving && !creatures[debrisCount].stopped)
 								{
 									if (spriteId >= 0 && spriteId <= 3)
 									{
@@ -8262,9 +8262,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	private static void resetQueueTimer() {
-		stage.elapsed = 0;
-		stage.ticks = 0;
-		stage.phase = 0;
+		commandQueue.elapsed = 0;
+		commandQueue.ticks = 0;
+		commandQueue.phase = 0;
 	}
 
 	private static int getVoiceDuration(int voice) {
@@ -8349,13 +8349,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void setLevelFlags(int first, int levelCount) {
 		for (int level = first; level < 30; ++level) {
-			viewport.levels[level].timeMedal = false;
-			viewport.levels[level].perfectMedal = false;
+			progress.levels[level].timeMedal = false;
+			progress.levels[level].perfectMedal = false;
 			if (level == 0) {
 				// Level 0 gets status 4, the others 0; starting at 30 or higher changes nothing.
-				viewport.levels[level].score = 4;
+				progress.levels[level].score = 4;
 			} else {
-				viewport.levels[level].score = 0;
+				progress.levels[level].score = 0;
 			}
 		}
 
@@ -8367,22 +8367,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetGame(boolean wipeSaves) {
-		viewport.level = -1;
-		viewport.achievementsSeen = 0;
-		viewport.bonusFound = 0;
-		viewport.flags = 0;
-		viewport.storyFlags = 0;
-		viewport.progressMask = 0;
-		viewport.hintFlags = 0;
-		viewport.buildingMask = 0;
+		progress.level = -1;
+		progress.achievementsSeen = 0;
+		progress.bonusFound = 0;
+		progress.flags = 0;
+		progress.storyFlags = 0;
+		progress.progressMask = 0;
+		progress.hintFlags = 0;
+		progress.buildingMask = 0;
 		setLevelFlags(0, 30);
 
 		for (int word = 0; word < 3; ++word) {
-			viewport.levelBits[word] = 0;
+			progress.levelBits[word] = 0;
 		}
 
 		// The flag words are zeroed after setLevelFlags, so every level's flag bits end up clear.
-		viewport.flags |= 1;
+		progress.flags |= 1;
 		if (wipeSaves) {
 			saveProgress();
 
@@ -8402,7 +8402,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean isLevelFlagSet(int level, boolean second) {
 		// Each level owns two adjacent bits, sixteen levels per int; level 17 with second=true is
 		// word 1, bit ((17 & 15) << 1) + 1 = 3.
-		if ((viewport.levelBits[level >> 4] & 1 << ((level & 15) << 1) + (second ? 1 : 0)) != 0) {
+		if ((progress.levelBits[level >> 4] & 1 << ((level & 15) << 1) + (second ? 1 : 0)) != 0) {
 			return true;
 		} else {
 			return false;
@@ -8412,7 +8412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setLevelFlag(int level, boolean second) {
 		int word = level >> 4;
 		int mask = 1 << ((level & 15) << 1) + (second ? 1 : 0);
-		viewport.levelBits[word] |= mask;
+		progress.levelBits[word] |= mask;
 	}
 
 	private static boolean saveProgress() {
@@ -8426,24 +8426,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveOut.writeInt(196626);
 			saveOut.writeInt(2);
 			saveOut.writeInt(30);
-			saveOut.writeInt(viewport.level);
-			saveOut.writeInt(viewport.achievementsSeen);
-			saveOut.writeInt(viewport.bonusFound);
-			saveOut.writeInt(viewport.flags);
-			saveOut.writeInt(viewport.storyFlags);
-			saveOut.writeInt(viewport.progressMask);
-			saveOut.writeInt(viewport.hintFlags);
-			saveOut.writeInt(viewport.buildingMask);
+			saveOut.writeInt(progress.level);
+			saveOut.writeInt(progress.achievementsSeen);
+			saveOut.writeInt(progress.bonusFound);
+			saveOut.writeInt(progress.flags);
+			saveOut.writeInt(progress.storyFlags);
+			saveOut.writeInt(progress.progressMask);
+			saveOut.writeInt(progress.hintFlags);
+			saveOut.writeInt(progress.buildingMask);
 
 			int i;
 			for (i = 0; i < 3; ++i) {
-				saveOut.writeInt(viewport.levelBits[i]);
+				saveOut.writeInt(progress.levelBits[i]);
 			}
 
 			for (i = 0; i < 30; ++i) {
-				saveOut.writeBoolean(viewport.levels[i].timeMedal);
-				saveOut.writeBoolean(viewport.levels[i].perfectMedal);
-				saveOut.writeInt(viewport.levels[i].score);
+				saveOut.writeBoolean(progress.levels[i].timeMedal);
+				saveOut.writeBoolean(progress.levels[i].perfectMedal);
+				saveOut.writeInt(progress.levels[i].score);
 			}
 
 			byte[] data = saveBytesOut.toByteArray();
@@ -8475,23 +8475,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// A level count above 30 would overrun the levels array, so the record is
 					// treated as corrupt and every save is wiped below.
 					if ((levelCount = saveIn.readInt()) <= 30) {
-						viewport.level = saveIn.readInt();
-						viewport.achievementsSeen = saveIn.readInt();
-						viewport.bonusFound = saveIn.readInt();
-						viewport.flags = saveIn.readInt();
-						viewport.storyFlags = saveIn.readInt();
-						viewport.progressMask = saveIn.readInt();
-						viewport.hintFlags = saveIn.readInt();
-						viewport.buildingMask = saveIn.readInt();
+						progress.level = saveIn.readInt();
+						progress.achievementsSeen = saveIn.readInt();
+						progress.bonusFound = saveIn.readInt();
+						progress.flags = saveIn.readInt();
+						progress.storyFlags = saveIn.readInt();
+						progress.progressMask = saveIn.readInt();
+						progress.hintFlags = saveIn.readInt();
+						progress.buildingMask = saveIn.readInt();
 						// The legacy format id stored these masks doubled; level and
 						// hintFlags are not halved.
 						if (legacy) {
-							viewport.achievementsSeen >>= 1;
-							viewport.bonusFound >>= 1;
-							viewport.flags >>= 1;
-							viewport.storyFlags >>= 1;
-							viewport.progressMask >>= 1;
-							viewport.buildingMask >>= 1;
+							progress.achievementsSeen >>= 1;
+							progress.bonusFound >>= 1;
+							progress.flags >>= 1;
+							progress.storyFlags >>= 1;
+							progress.progressMask >>= 1;
+							progress.buildingMask >>= 1;
 						}
 
 						if ((formatFlags & 2) == 0) {
@@ -8503,27 +8503,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 
 							for (i = 0; i < 3; ++i) {
-								viewport.levelBits[i] = 0;
+								progress.levelBits[i] = 0;
 							}
 						} else {
 							int i;
 							if (levelCount != 30) {
 								for (i = 0; i < 3; ++i) {
-									viewport.levelBits[i] = 0;
+									progress.levelBits[i] = 0;
 								}
 							}
 
 							// Reads (levelCount + 31) >> 4 flag words, which is 3 for 30 levels
 							// and matches the three words saveProgress writes.
 							for (i = 0; i < levelCount + 31 >> 4; ++i) {
-								viewport.levelBits[i] = saveIn.readInt();
+								progress.levelBits[i] = saveIn.readInt();
 							}
 						}
 
 						for (int level = 0; level < levelCount; ++level) {
-							viewport.levels[level].timeMedal = saveIn.readBoolean();
-							viewport.levels[level].perfectMedal = saveIn.readBoolean();
-							viewport.levels[level].score = saveIn.readInt();
+							progress.levels[level].timeMedal = saveIn.readBoolean();
+							progress.levels[level].perfectMedal = saveIn.readBoolean();
+							progress.levels[level].score = saveIn.readInt();
 						}
 
 						// Levels the record did not cover are reset to their defaults.
@@ -8554,8 +8554,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean saved = false;
 		String recordName = "levelSave" + level;
 		if (dialogActive) {
-			int tileCount = items.length;
-			int groupCount = effects.length;
+			int tileCount = unitSnapshots.length;
+			int groupCount = linkSnapshots.length;
 
 			try {
 				saveBytesOut = new ByteArrayOutputStream();
@@ -8571,17 +8571,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				int i;
 				for (i = 0; i < tileCount; ++i) {
-					saveOut.writeInt(items[i].x);
-					saveOut.writeInt(items[i].y);
-					saveOut.writeInt(items[i].flags);
-					saveOut.writeBoolean(items[i].removed);
+					saveOut.writeInt(unitSnapshots[i].x);
+					saveOut.writeInt(unitSnapshots[i].y);
+					saveOut.writeInt(unitSnapshots[i].flags);
+					saveOut.writeBoolean(unitSnapshots[i].removed);
 				}
 
 				for (i = 0; i < groupCount; ++i) {
-					saveOut.writeInt(effects[i].x);
-					saveOut.writeInt(effects[i].y);
-					saveOut.writeInt(effects[i].flags);
-					saveOut.writeBoolean(effects[i].removed);
+					saveOut.writeInt(linkSnapshots[i].x);
+					saveOut.writeInt(linkSnapshots[i].y);
+					saveOut.writeInt(linkSnapshots[i].flags);
+					saveOut.writeBoolean(linkSnapshots[i].removed);
 				}
 
 				byte[] data = saveBytesOut.toByteArray();
@@ -8614,30 +8614,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					byte groupCount = saveIn.readByte();
 					dialogLine = saveIn.readByte();
 					dialogSpeaker = saveIn.readByte();
-					items = new Tile[tileCount];
-					effects = new Tile[groupCount];
+					unitSnapshots = new Tile[tileCount];
+					linkSnapshots = new Tile[groupCount];
 
 					int i;
 					for (i = 0; i < tileCount; ++i) {
-						items[i] = new Tile();
+						unitSnapshots[i] = new Tile();
 					}
 
 					for (i = 0; i < groupCount; ++i) {
-						effects[i] = new Tile();
+						linkSnapshots[i] = new Tile();
 					}
 
 					for (i = 0; i < tileCount; ++i) {
-						items[i].x = saveIn.readInt();
-						items[i].y = saveIn.readInt();
-						items[i].flags = saveIn.readInt();
-						items[i].removed = saveIn.readBoolean();
+						unitSnapshots[i].x = saveIn.readInt();
+						unitSnapshots[i].y = saveIn.readInt();
+						unitSnapshots[i].flags = saveIn.readInt();
+						unitSnapshots[i].removed = saveIn.readBoolean();
 					}
 
 					for (i = 0; i < groupCount; ++i) {
-						effects[i].x = saveIn.readInt();
-						effects[i].y = saveIn.readInt();
-						effects[i].flags = saveIn.readInt();
-						effects[i].removed = saveIn.readBoolean();
+						linkSnapshots[i].x = saveIn.readInt();
+						linkSnapshots[i].y = saveIn.readInt();
+						linkSnapshots[i].flags = saveIn.readInt();
+						linkSnapshots[i].removed = saveIn.readBoolean();
 					}
 
 					// Marks a snapshot as held, so restoreLevel can use it and saveLevel will not
@@ -8667,33 +8667,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void snapshotLevel() {
 		// Takes nothing when either count is zero or a snapshot is already held.
 		if (!dialogActive && swimTimer > 0 && ladderX > 0) {
-			items = new Tile[ladderX];
-			effects = new Tile[swimTimer];
+			unitSnapshots = new Tile[ladderX];
+			linkSnapshots = new Tile[swimTimer];
 
 			int i;
 			for (i = 0; i < ladderX; ++i) {
-				items[i] = new Tile();
+				unitSnapshots[i] = new Tile();
 			}
 
 			for (i = 0; i < swimTimer; ++i) {
-				effects[i] = new Tile();
+				linkSnapshots[i] = new Tile();
 			}
 
-			Tile[] tiles = items;
-			Tile[] groups = effects;
+			Tile[] tiles = unitSnapshots;
+			Tile[] groups = linkSnapshots;
 
 			for (i = 0; i < ladderX; ++i) {
-				tiles[i].x = spawners[i].x;
-				tiles[i].y = spawners[i].y;
-				tiles[i].flags = spawners[i].flags;
-				tiles[i].removed = spawners[i].removed;
+				tiles[i].x = units[i].x;
+				tiles[i].y = units[i].y;
+				tiles[i].flags = units[i].flags;
+				tiles[i].removed = units[i].removed;
 			}
 
 			for (i = 0; i < swimTimer; ++i) {
-				groups[i].x = platforms[i].nodeA;
-				groups[i].y = platforms[i].nodeB;
-				groups[i].removed = platforms[i].removed;
-				groups[i].flags = platforms[i].flags;
+				groups[i].x = links[i].nodeA;
+				groups[i].y = links[i].nodeB;
+				groups[i].removed = links[i].removed;
+				groups[i].flags = links[i].flags;
 			}
 
 			dialogLine = textSpeed;
@@ -8705,10 +8705,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void restoreLevel() {
 		if (dialogActive) {
 			clearTables();
-			Tile[] tiles = items;
-			Tile[] groups = effects;
-			int tileCount = items.length;
-			int groupCount = effects.length;
+			Tile[] tiles = unitSnapshots;
+			Tile[] groups = linkSnapshots;
+			int tileCount = unitSnapshots.length;
+			int groupCount = linkSnapshots.length;
 			clearTables();
 
 			int i;
@@ -8717,7 +8717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int startY = tiles[i].y;
 					// A unit flagged 1024 restarts 32 below the wall top at its x once progress
 					// bit flagBit is set, and loses the flag (-1025 clears only bit 1024).
-					if ((tiles[i].flags & 1024) != 0 && (viewport.progressMask & 1 << textX) != 0) {
+					if ((tiles[i].flags & 1024) != 0 && (progress.progressMask & 1 << textX) != 0) {
 						startY = wallTopAt(tiles[i].x, tiles[i].y) + 32;
 						tiles[i].flags &= -1025;
 					}
@@ -8728,8 +8728,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// Flags are copied even for removed entries, so units must have at least tileCount
 				// slots.
-				spawners[i].flags = tiles[i].flags;
-				spawners[i].removed = tiles[i].removed;
+				units[i].flags = tiles[i].flags;
+				units[i].removed = tiles[i].removed;
 			}
 
 			for (i = 0; i < groupCount; ++i) {
@@ -8737,11 +8737,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					initLink(groups[i].x, groups[i].y, i);
 				}
 
-				platforms[i].removed = groups[i].removed;
-				platforms[i].flags = groups[i].flags;
+				links[i].removed = groups[i].removed;
+				links[i].flags = groups[i].flags;
 				// Links flagged 4 run at a quarter of their initialized speed.
-				if ((platforms[i].flags & 4) != 0) {
-					platforms[i].speed >>= 2;
+				if ((links[i].flags & 4) != 0) {
+					links[i].speed >>= 2;
 				}
 			}
 
@@ -8757,19 +8757,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void clearLevelCache() {
 		if (dialogActive) {
-			int tileCount = items.length;
-			int groupCount = effects.length;
+			int tileCount = unitSnapshots.length;
+			int groupCount = linkSnapshots.length;
 
 			for (int i = 0; i < tileCount; ++i) {
-				items[i] = null;
+				unitSnapshots[i] = null;
 			}
 
 			for (int i = 0; i < groupCount; ++i) {
-				effects[i] = null;
+				linkSnapshots[i] = null;
 			}
 
-			items = null;
-			effects = null;
+			unitSnapshots = null;
+			linkSnapshots = null;
 			dialogLine = -1;
 			dialogActive = false;
 		}
@@ -9301,7 +9301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (slot.category == 3) {
                 // For category 3 only kind 15 yields a result, and only when the bit for the
                 // current level is set in achievementsSeen.
-                if (slot.level != -1 && slot.kind == 15 && (viewport.achievementsSeen & 1 << slot.level) != 0) {
+                if (slot.level != -1 && slot.kind == 15 && (progress.achievementsSeen & 1 << slot.level) != 0) {
                     return getChildAt(slot.kind, slot.level);
                 }
             } else {
@@ -9371,18 +9371,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Walks the list's children as a ring starting at ids[0]; the modulo keeps the final
             // increment in range, where i equals count and wraps back to index 0 just before the
             // loop ends.
-            int node = actors[getCachedOrNone(slot.slots[1])].childCount > 0 ? actors[getCachedOrNone(slot.slots[1])].children[0] : -1;
+            int node = layers[getCachedOrNone(slot.slots[1])].childCount > 0 ? layers[getCachedOrNone(slot.slots[1])].children[0] : -1;
             while (true) {
                 int current = node;
-                if (i >= actors[getCachedOrNone(slot.slots[1])].childCount) {
+                if (i >= layers[getCachedOrNone(slot.slots[1])].childCount) {
                     break;
                 }
                 if (getNodeTileValue(current, 1) == target) {
                     return current;
                 }
-                int[] ids = actors[getCachedOrNone(slot.slots[1])].children;
+                int[] ids = layers[getCachedOrNone(slot.slots[1])].children;
                 i++;
-                node = ids[i % actors[getCachedOrNone(slot.slots[1])].childCount];
+                node = ids[i % layers[getCachedOrNone(slot.slots[1])].childCount];
             }
         }
         // extraSlots holds 3 entries, so childCount must not exceed 3.
@@ -9675,16 +9675,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setNodeBounds(id, getNodeTileValue(id, 2), getNodeTileValue(id, 3), getNodeTileValue(id, 4), getNodeTileValue(id, 5));
                         }
                         int i5 = 0;
-                        int child = actors[getCachedOrNone(id)].childCount > 0 ? actors[getCachedOrNone(id)].children[0] : -1;
+                        int child = layers[getCachedOrNone(id)].childCount > 0 ? layers[getCachedOrNone(id)].children[0] : -1;
                         while (true) {
                             int cur = child;
-                            if (i5 >= actors[getCachedOrNone(id)].childCount) {
+                            if (i5 >= layers[getCachedOrNone(id)].childCount) {
                                 break;
                             }
                             setNodeBounds(cur, getNodeX(cur) + offX, getNodeY(cur) + offY, getNodeWidth(cur), getNodeHeight(cur));
-                            int[] ids = actors[getCachedOrNone(id)].children;
+                            int[] ids = layers[getCachedOrNone(id)].children;
                             i5++;
-                            child = ids[i5 % actors[getCachedOrNone(id)].childCount];
+                            child = ids[i5 % layers[getCachedOrNone(id)].childCount];
                         }
                         setNodeTileValue(id, 6, flipped);
                     }
@@ -9860,71 +9860,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void resetGameState() {
-		dialog.running = false;
-		dialog.deadEnd = true;
-		dialog.paused = false;
-		dialog.loadedSections = 0;
-		dialog.cameraX = 0;
-		dialog.cameraY = 0;
-		dialog.scrollTargetX = 0;
-		dialog.scrollTargetY = 0;
-		dialog.scrollStartX = 0;
-		dialog.scrollStartY = 0;
-		dialog.scrollTime = 0;
-		dialog.scrollDuration = 0;
-		dialog.velocityX = 0;
-		dialog.velocityY = 0;
-		dialog.minCameraX = 0;
-		dialog.minCameraY = 0;
-		dialog.maxCameraX = 0;
-		dialog.maxCameraY = 0;
-		dialog.offsetX = 0;
-		dialog.offsetY = 0;
-		dialog.dragging = false;
-		dialog.dragDistance = 0;
-		dialog.lastPointerX = -1;
-		dialog.lastPointerY = -1;
-		dialog.spriteCount = 0;
-		dialog.buildingCount = 0;
-		dialog.cooldownCount = 0;
-		dialog.bubbleCount = 0;
-		dialog.pathCount = 0;
-		dialog.animationCount = 0;
-		dialog.needsRedraw = false;
-		dialog.pointerHigh = false;
+		worldState.running = false;
+		worldState.deadEnd = true;
+		worldState.paused = false;
+		worldState.loadedSections = 0;
+		worldState.cameraX = 0;
+		worldState.cameraY = 0;
+		worldState.scrollTargetX = 0;
+		worldState.scrollTargetY = 0;
+		worldState.scrollStartX = 0;
+		worldState.scrollStartY = 0;
+		worldState.scrollTime = 0;
+		worldState.scrollDuration = 0;
+		worldState.velocityX = 0;
+		worldState.velocityY = 0;
+		worldState.minCameraX = 0;
+		worldState.minCameraY = 0;
+		worldState.maxCameraX = 0;
+		worldState.maxCameraY = 0;
+		worldState.offsetX = 0;
+		worldState.offsetY = 0;
+		worldState.dragging = false;
+		worldState.dragDistance = 0;
+		worldState.lastPointerX = -1;
+		worldState.lastPointerY = -1;
+		worldState.spriteCount = 0;
+		worldState.buildingCount = 0;
+		worldState.cooldownCount = 0;
+		worldState.bubbleCount = 0;
+		worldState.pathCount = 0;
+		worldState.animationCount = 0;
+		worldState.needsRedraw = false;
+		worldState.pointerHigh = false;
 		// Piece 13's transition fields are piece 15's text panel slide (same resets and readers:
 		// updateGame counts panelTimeLeft down and calls tickTransition/updateTransition, which
 		// divides by panelDuration, hence 1 and not 0 here).
-		dialog.panelY = 0;
-		dialog.panelTimeLeft = 0;
-		dialog.panelDuration = 1;
-		dialog.currentText = -1;
-		dialog.pendingText = -1;
-		dialog.closing = false;
-		dialog.panelShowing = false;
+		worldState.panelY = 0;
+		worldState.panelTimeLeft = 0;
+		worldState.panelDuration = 1;
+		worldState.currentText = -1;
+		worldState.pendingText = -1;
+		worldState.closing = false;
+		worldState.panelShowing = false;
 		// Piece 13's pressedNode/pressedItem are the map selection (id, kind) that piece 14's
 		// selectTarget keeps: a long drag drops both with selectMenuItem(-1), the selection's
 		// label. -1 is "nothing selected" for drawScene and handleDirectionalKey.
-		dialog.selectedIndex = -1;
-		dialog.selectedKind = -1;
-		dialog.clock = 0;
+		worldState.selectedIndex = -1;
+		worldState.selectedKind = -1;
+		worldState.clock = 0;
 		// Piece 13's firstUpdate, set here and read nowhere, is piece 15's panelEnabled, read and
 		// only ever cleared (showDialog): the text panel comes in by itself on a fresh map.
-		dialog.panelEnabled = true;
+		worldState.panelEnabled = true;
 	}
 
 	private static int allocProjectile(int kind, int x, int y, int delay) {
 		// With the pool full this returns -1. The search below then always finds a slot as long as
 		// bubbleCount matches the active flags.
-		if(dialog.bubbleCount >= 20) {
+		if(worldState.bubbleCount >= 20) {
 			return -1;
 		}
 
 		int slot = -1;
 
 		for(int index = 0; index < 20; index++) {
-			if(!dialog.bubbles[index].active) {
-				Bubble bubble = dialog.bubbles[index];
+			if(!worldState.bubbles[index].active) {
+				Bubble bubble = worldState.bubbles[index];
 				bubble.active = false;
 				bubble.kind = -1;
 				bubble.x = 0;
@@ -9932,16 +9932,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bubble.time = -1;
 				bubble.popTime = -1;
 
-				dialog.bubbles[index].active = true;
+				worldState.bubbles[index].active = true;
 
-				dialog.bubbleCount++;
+				worldState.bubbleCount++;
 
 				slot = index;
 				break;
 			}
 		}
 
-		Bubble bubble = dialog.bubbles[slot];
+		Bubble bubble = worldState.bubbles[slot];
 		bubble.kind = kind;
 		bubble.x = x;
 		bubble.y = y;
@@ -9958,20 +9958,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * This does not check the active flag. Call it only for an active slot, or bubbleCount drifts.
 	 */
 	private static void freeProjectile(int i) {
-		dialog.bubbles[i].active = false;
-		dialog.bubbleCount--;
+		worldState.bubbles[i].active = false;
+		worldState.bubbleCount--;
 	}
 
 	private static void freeAllProjectiles() {
 		for(int i = 0; i < 20; i++) {
-			if(dialog.bubbles[i].active) {
+			if(worldState.bubbles[i].active) {
 				freeProjectile(i);
 			}
 		}
 	}
 
 	private static boolean isDeadEnd() {
-		return dialog.deadEnd;
+		return worldState.deadEnd;
 	}
 
 	private static void loadLevel() {
@@ -9984,7 +9984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int spriteTotal = spriteData[0];
 
 		for(int i = 0; i < spriteTotal; i++) {
-			Sprite s = dialog.sprites[dialog.spriteCount];
+			Sprite s = worldState.sprites[worldState.spriteCount];
 
 			s.type = -1;
 			s.x = 0;
@@ -10008,7 +10008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Link targets and parent indices are absolute indices into sprites, so loading
 			// assumes spriteCount started at 0.
-			s = dialog.sprites[dialog.spriteCount++];
+			s = worldState.sprites[worldState.spriteCount++];
 
 			int spriteType = spriteData[pos++];
 			int xValue = spriteData[pos++];
@@ -10038,9 +10038,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for(int j = 0; j < spriteTotal; j++) {
-			for(int k = 0; k < dialog.sprites[j].linkCount; k++) {
+			for(int k = 0; k < worldState.sprites[j].linkCount; k++) {
 				// A sprite linked from several sprites keeps the last linker as parent.
-				dialog.sprites[dialog.sprites[j].paths[k].target].parent = j;
+				worldState.sprites[worldState.sprites[j].paths[k].target].parent = j;
 			}
 		}
 
@@ -10056,7 +10056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int yValue = buildingData[buildingPos++];
 			int yScale = buildingData[buildingPos++];
 
-			Building building = dialog.buildings[dialog.buildingCount];
+			Building building = worldState.buildings[worldState.buildingCount];
 
 			building.x = 0;
 			building.y = 0;
@@ -10065,7 +10065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			building.nextState = -1;
 			building.timer = -1;
 
-			building = dialog.buildings[dialog.buildingCount++];
+			building = worldState.buildings[worldState.buildingCount++];
 
 			building.type = type;
 			building.x = xValue * 480 / xScale;
@@ -10083,12 +10083,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int yValue = cooldownData[cooldownPos++];
 			int yScale = cooldownData[cooldownPos++];
 
-			Cooldown cooldown = dialog.cooldowns[dialog.cooldownCount];
-			cooldown.id = dialog.cooldownCount;
+			Cooldown cooldown = worldState.cooldowns[worldState.cooldownCount];
+			cooldown.id = worldState.cooldownCount;
 			cooldown.state = 0;
 			cooldown.nextState = -1;
 
-			cooldown = dialog.cooldowns[dialog.cooldownCount++];
+			cooldown = worldState.cooldowns[worldState.cooldownCount++];
 			cooldown.x = xValue * 480 / xScale;
 			cooldown.y = yValue * 480 / yScale;
 		}
@@ -10098,16 +10098,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Any failure, including a path whose from-to pair has no matching link (linkIndex
 			// -1), jumps to the catch. Paths not yet read stay null.
 			openStream("b1", 1308L);
-			dialog.pathCount = resourceStream.readInt();
-			dialog.paths = new Path[dialog.pathCount];
-			dialog.activePaths = new int[dialog.pathCount];
-			for(int i = 0; i < dialog.pathCount; i++) {
+			worldState.pathCount = resourceStream.readInt();
+			worldState.paths = new Path[worldState.pathCount];
+			worldState.activePaths = new int[worldState.pathCount];
+			for(int i = 0; i < worldState.pathCount; i++) {
 				int fromNode = resourceStream.readInt();
 				int toNode = resourceStream.readInt();
 				int pointCount = resourceStream.readInt();
 
-				dialog.paths[i] = new Path();
-				Path path = dialog.paths[i];
+				worldState.paths[i] = new Path();
+				Path path = worldState.paths[i];
 				path.state = -1;
 				path.nextState = -1;
 				path.pointCount = pointCount;
@@ -10121,11 +10121,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int xScale = resourceStream.readInt();
 					int yValue = resourceStream.readInt();
 					int yScale = resourceStream.readInt();
-					dialog.paths[i].points[point << 1] = xValue * 480 / xScale;
-					dialog.paths[i].points[(point << 1) + 1] = yValue * 480 / yScale;
+					worldState.paths[i].points[point << 1] = xValue * 480 / xScale;
+					worldState.paths[i].points[(point << 1) + 1] = yValue * 480 / yScale;
 				}
 
-				Sprite from = dialog.sprites[fromNode];
+				Sprite from = worldState.sprites[fromNode];
 				int linkIndex = -1;
 				for(int link = 0; link < from.linkCount; link++) {
 					if(toNode == from.paths[link].target) {
@@ -10136,59 +10136,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				from.paths[linkIndex].path = i;
 				// activePaths starts as all -1, so the path loop in updateGame stops at once until
 				// an entry is set.
-				dialog.activePaths[i] = -1;
+				worldState.activePaths[i] = -1;
 			}
 			closeStream();
 		} catch(Exception ex) {
 		}
 
-		// Apply saved progress. Node i is level i: its saved record is viewport.levels[i], the one
+		// Apply saved progress. Node i is level i: its saved record is progress.levels[i], the one
 		// mainSave stores and finishLevel raises (score, time medal, perfect medal). The map shows
 		// that state until finishLevel's effects 10, 11 and 12 move the shown copy up to it.
-		for(int i = 0; i < dialog.spriteCount; i++) {
-			Sprite sprite = dialog.sprites[i];
-			sprite.level = viewport.levels[i].score;
-			sprite.open = viewport.levels[i].timeMedal;
-			sprite.active = viewport.levels[i].perfectMedal;
+		for(int i = 0; i < worldState.spriteCount; i++) {
+			Sprite sprite = worldState.sprites[i];
+			sprite.level = progress.levels[i].score;
+			sprite.open = progress.levels[i].timeMedal;
+			sprite.active = progress.levels[i].perfectMedal;
 		}
 
-		for(int i = 0; i < dialog.buildingCount; i++) {
+		for(int i = 0; i < worldState.buildingCount; i++) {
 			// 1 << i is an int shift, so only 32 distinct building bits exist; i is taken mod 32.
-			if((viewport.buildingMask & 1 << i) != 0) {
-				dialog.buildings[i].state = 1;
+			if((progress.buildingMask & 1 << i) != 0) {
+				worldState.buildings[i].state = 1;
 			} else {
-				dialog.buildings[i].state = 0;
+				worldState.buildings[i].state = 0;
 			}
 		}
 
-		for(int i1 = 0; i1 < dialog.spriteCount; i1++) {
-			for(int j2 = 0; j2 < dialog.sprites[i1].linkCount; j2++) {
-				int pathIndex = dialog.sprites[i1].paths[j2].path;
+		for(int i1 = 0; i1 < worldState.spriteCount; i1++) {
+			for(int j2 = 0; j2 < worldState.sprites[i1].linkCount; j2++) {
+				int pathIndex = worldState.sprites[i1].paths[j2].path;
 
 				if(pathIndex != -1) {
-					int targetIndex = dialog.sprites[i1].paths[j2].target;
-					int targetLevel = dialog.sprites[targetIndex].level;
+					int targetIndex = worldState.sprites[i1].paths[j2].target;
+					int targetLevel = worldState.sprites[targetIndex].level;
 					// Target level 0 or less gives zone 0, levels 1–2 give 1, and higher gives 2.
 					int zoneState = targetLevel <= 0 ? 0 : targetLevel <= 2 ? 1 : 2;
 
-					resetZone(dialog.paths[pathIndex], zoneState);
+					resetZone(worldState.paths[pathIndex], zoneState);
 				}
 			}
 		}
 
 		// All cooldowns are cleared before the loop below sets some to 1. Reversing the two loops
 		// would lose those settings.
-		for(int i2 = 0; i2 < dialog.cooldownCount; i2++) {
-			resetCooldown(dialog.cooldowns[i2], 0);
+		for(int i2 = 0; i2 < worldState.cooldownCount; i2++) {
+			resetCooldown(worldState.cooldowns[i2], 0);
 		}
 
-		for(int i3 = 0; i3 < dialog.spriteCount; i3++) {
-			for(int k4 = 0; k4 < dialog.sprites[i3].linkCount; k4++) {
-				int targetIndex = dialog.sprites[i3].paths[k4].target;
+		for(int i3 = 0; i3 < worldState.spriteCount; i3++) {
+			for(int k4 = 0; k4 < worldState.sprites[i3].linkCount; k4++) {
+				int targetIndex = worldState.sprites[i3].paths[k4].target;
 				int cooldownIndex;
 
-				if(dialog.sprites[targetIndex].level > 1 && (cooldownIndex = dialog.sprites[i3].paths[k4].cooldown) != -1) {
-					resetCooldown(dialog.cooldowns[cooldownIndex], 1);
+				if(worldState.sprites[targetIndex].level > 1 && (cooldownIndex = worldState.sprites[i3].paths[k4].cooldown) != -1) {
+					resetCooldown(worldState.cooldowns[cooldownIndex], 1);
 				}
 			}
 		}
@@ -10197,24 +10197,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void buildVisibleList() {
 		int index = 0;
 
-		for(int i = 0; i < dialog.animationCount; i++) {
+		for(int i = 0; i < worldState.animationCount; i++) {
 			// Animations at x under 480 are on side 0 and the rest on side 1. Bit n of
 			// visibleSides enables side n.
-			int side = dialog.animations[i].x < 480 ? 0 : 1;
+			int side = worldState.animations[i].x < 480 ? 0 : 1;
 
-			if((dialog.loadedSections & (1 << side)) != 0) {
-				dialog.visibleAnimations[index++] = i;
+			if((worldState.loadedSections & (1 << side)) != 0) {
+				worldState.visibleAnimations[index++] = i;
 			}
 		}
 
 		// The tail is filled with -1 so updateGame skips stale indices.
-		for(int i = index; i < dialog.animationCount; i++) {
-			dialog.visibleAnimations[i] = -1;
+		for(int i = index; i < worldState.animationCount; i++) {
+			worldState.visibleAnimations[i] = -1;
 		}
 	}
 
 	private static void updateGame() {
-		if(dialog.running) {
+		if(worldState.running) {
 			// Command 257 is requested again every frame until it is current. The map stays open
 			// under a level (soundOn), whose music (258..265) it would take back at once.
 			if(257 != pathTimer && !soundOn) {
@@ -10224,71 +10224,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			runScriptQueue();
 		}
 
-		if(dialog.running) {
+		if(worldState.running) {
 			int pointX = tickCount;
 			int pointY = sleepTime;
 
-			if(dialog.dragging) {
-				dialog.dragTime += clipHeight;
-				int dx = pointX - dialog.lastPointerX;
-				int dy = pointY - dialog.lastPointerY;
+			if(worldState.dragging) {
+				worldState.dragTime += clipHeight;
+				int dx = pointX - worldState.lastPointerX;
+				int dy = pointY - worldState.lastPointerY;
 				// This sums the squared step of each frame, not the straight-line distance. Two
 				// moves of 5 give 50 and cancel the press, although a single 7-pixel move gives
 				// exactly 49 and does not.
-				dialog.dragDistance += dx * dx + dy * dy;
+				worldState.dragDistance += dx * dx + dy * dy;
 				// Velocity is the opposite of the pointer step, in 1/1024 units per frame, so the
 				// camera follows the finger.
-				dialog.velocityX = -(dx << 10);
-				dialog.velocityY = -(dy << 10);
+				worldState.velocityX = -(dx << 10);
+				worldState.velocityY = -(dy << 10);
 
 				// A drag that moved far enough cancels the pressed item.
-				if(dialog.dragDistance > 49) {
-					dialog.selectedIndex = -1;
-					dialog.selectedKind = -1;
+				if(worldState.dragDistance > 49) {
+					worldState.selectedIndex = -1;
+					worldState.selectedKind = -1;
 					selectMenuItem(-1);
 				}
 
-				dialog.lastPointerX = pointX;
-				dialog.lastPointerY = pointY;
+				worldState.lastPointerX = pointX;
+				worldState.lastPointerY = pointY;
 			}
 			// A scripted scroll overrides drag velocity and lands exactly on the target when its
 			// time runs out.
-			if(dialog.scrollTime > 0) {
-				dialog.scrollTime -= clipHeight;
-				if(dialog.scrollTime <= 0) {
-					dialog.scrollTime = 0;
-					dialog.cameraX = dialog.scrollTargetX;
-					dialog.cameraY = dialog.scrollTargetY;
+			if(worldState.scrollTime > 0) {
+				worldState.scrollTime -= clipHeight;
+				if(worldState.scrollTime <= 0) {
+					worldState.scrollTime = 0;
+					worldState.cameraX = worldState.scrollTargetX;
+					worldState.cameraY = worldState.scrollTargetY;
 				} else {
-					int r = ratio(dialog.scrollDuration - dialog.scrollTime, dialog.scrollDuration);
-					dialog.cameraX = dialog.scrollStartX + (int) ((long) (dialog.scrollTargetX - dialog.scrollStartX) * r >> 10);
-					dialog.cameraY = dialog.scrollStartY + (int) ((long) (dialog.scrollTargetY - dialog.scrollStartY) * r >> 10);
+					int r = ratio(worldState.scrollDuration - worldState.scrollTime, worldState.scrollDuration);
+					worldState.cameraX = worldState.scrollStartX + (int) ((long) (worldState.scrollTargetX - worldState.scrollStartX) * r >> 10);
+					worldState.cameraY = worldState.scrollStartY + (int) ((long) (worldState.scrollTargetY - worldState.scrollStartY) * r >> 10);
 				}
-				dialog.velocityX = 0;
-				dialog.velocityY = 0;
+				worldState.velocityX = 0;
+				worldState.velocityY = 0;
 			} else {
 				// Speeds under 256 stop dead, and speeds are capped at ±51200 per frame.
-				if(abs(dialog.velocityX) < 256) {
-					dialog.velocityX = 0;
-				} else if(dialog.velocityX > 51200) {
-					dialog.velocityX = 51200;
-				} else if(dialog.velocityX < -51200) {
-					dialog.velocityX = -51200;
+				if(abs(worldState.velocityX) < 256) {
+					worldState.velocityX = 0;
+				} else if(worldState.velocityX > 51200) {
+					worldState.velocityX = 51200;
+				} else if(worldState.velocityX < -51200) {
+					worldState.velocityX = -51200;
 				}
-				if(abs(dialog.velocityY) < 256) {
-					dialog.velocityY = 0;
-				} else if(dialog.velocityY > 51200) {
-					dialog.velocityY = 51200;
-				} else if(dialog.velocityY < -51200) {
-					dialog.velocityY = -51200;
+				if(abs(worldState.velocityY) < 256) {
+					worldState.velocityY = 0;
+				} else if(worldState.velocityY > 51200) {
+					worldState.velocityY = 51200;
+				} else if(worldState.velocityY < -51200) {
+					worldState.velocityY = -51200;
 				}
-				dialog.cameraX += dialog.velocityX;
-				dialog.cameraY += dialog.velocityY;
-				if(!dialog.dragging) {
+				worldState.cameraX += worldState.velocityX;
+				worldState.cameraY += worldState.velocityY;
+				if(!worldState.dragging) {
 					// Friction grows with the square of the speed.
 					int timeValue = (int) (((long) (clipHeight << 10) << 10) / 1024000L);
-					int vPower1 = (int) (((long) abs(dialog.velocityX) << 10) / 51200L);
-					int vPower2 = (int) (((long) abs(dialog.velocityY) << 10) / 51200L);
+					int vPower1 = (int) (((long) abs(worldState.velocityX) << 10) / 51200L);
+					int vPower2 = (int) (((long) abs(worldState.velocityY) << 10) / 51200L);
 					int deceleration = (int) (256000L * timeValue >> 10);
 					int slowdownFactor1 = (int) ((long) deceleration * vPower1 >> 10);
 					int slowdownFactor2 = (int) ((long) deceleration * vPower2 >> 10);
@@ -10299,79 +10299,79 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// velocity at zero instead of letting it change sign.
 					slowdownFactor1 += 16;
 					slowdownFactor2 += 16;
-					if(dialog.velocityX < 0) {
-						if((dialog.velocityX + slowdownFactor1) > 0) {
-							dialog.velocityX = 0;
+					if(worldState.velocityX < 0) {
+						if((worldState.velocityX + slowdownFactor1) > 0) {
+							worldState.velocityX = 0;
 						} else {
-							dialog.velocityX += slowdownFactor1;
+							worldState.velocityX += slowdownFactor1;
 						}
-					} else if((dialog.velocityX - slowdownFactor1) < 0) {
-						dialog.velocityX = 0;
+					} else if((worldState.velocityX - slowdownFactor1) < 0) {
+						worldState.velocityX = 0;
 					} else {
-						dialog.velocityX -= slowdownFactor1;
+						worldState.velocityX -= slowdownFactor1;
 					}
-					if(dialog.velocityY < 0) {
-						if(dialog.velocityY + slowdownFactor2 > 0) {
-							dialog.velocityY = 0;
+					if(worldState.velocityY < 0) {
+						if(worldState.velocityY + slowdownFactor2 > 0) {
+							worldState.velocityY = 0;
 						} else {
-							dialog.velocityY += slowdownFactor2;
+							worldState.velocityY += slowdownFactor2;
 						}
-					} else if((dialog.velocityY - slowdownFactor2) < 0) {
-						dialog.velocityY = 0;
+					} else if((worldState.velocityY - slowdownFactor2) < 0) {
+						worldState.velocityY = 0;
 					} else {
-						dialog.velocityY -= slowdownFactor2;
+						worldState.velocityY -= slowdownFactor2;
 					}
 				}
 
 				// Bounds are refreshed before the camera is clamped to them.
 				initBounds();
 
-				if(dialog.cameraX < dialog.minCameraX) {
-					dialog.cameraX = dialog.minCameraX;
+				if(worldState.cameraX < worldState.minCameraX) {
+					worldState.cameraX = worldState.minCameraX;
 					// Hitting an edge reverses the velocity at a quarter of its size, so 4096
 					// becomes -1024.
-					dialog.velocityX = (int) (dialog.velocityX * -256L >> 10);
+					worldState.velocityX = (int) (worldState.velocityX * -256L >> 10);
 				}
 
-				if(dialog.cameraX > dialog.maxCameraX) {
-					dialog.cameraX = dialog.maxCameraX;
-					dialog.velocityX = (int) (dialog.velocityX * -256L >> 10);
+				if(worldState.cameraX > worldState.maxCameraX) {
+					worldState.cameraX = worldState.maxCameraX;
+					worldState.velocityX = (int) (worldState.velocityX * -256L >> 10);
 				}
 
-				if(dialog.cameraY < dialog.minCameraY) {
-					dialog.cameraY = dialog.minCameraY;
-					dialog.velocityY = (int) (dialog.velocityY * -256L >> 10);
+				if(worldState.cameraY < worldState.minCameraY) {
+					worldState.cameraY = worldState.minCameraY;
+					worldState.velocityY = (int) (worldState.velocityY * -256L >> 10);
 				}
 
-				if(dialog.cameraY > dialog.maxCameraY) {
-					dialog.cameraY = dialog.maxCameraY;
-					dialog.velocityY = (int) (dialog.velocityY * -256L >> 10);
+				if(worldState.cameraY > worldState.maxCameraY) {
+					worldState.cameraY = worldState.maxCameraY;
+					worldState.velocityY = (int) (worldState.velocityY * -256L >> 10);
 				}
 			}
 
-			if(!dialog.deadEnd && dialog.closing) {
+			if(!worldState.deadEnd && worldState.closing) {
 				tickTransition(false);
 			}
-			if(dialog.pendingText != -1 && !dialog.closing) {
+			if(worldState.pendingText != -1 && !worldState.closing) {
 				tickTransition(false);
 			}
-			if(dialog.panelTimeLeft > 0) {
-				dialog.panelTimeLeft -= clipHeight;
-				if(dialog.panelTimeLeft <= 0) {
-					dialog.panelTimeLeft = 0;
+			if(worldState.panelTimeLeft > 0) {
+				worldState.panelTimeLeft -= clipHeight;
+				if(worldState.panelTimeLeft <= 0) {
+					worldState.panelTimeLeft = 0;
 				}
 			}
 
 			updateTransition();
 
-			for(int i9 = 0; i9 < dialog.animationCount; i9++) {
-				int animIndex = dialog.visibleAnimations[i9];
+			for(int i9 = 0; i9 < worldState.animationCount; i9++) {
+				int animIndex = worldState.visibleAnimations[i9];
 
 				if(animIndex == -1) {
 					continue;
 				}
 
-				Animation animation = dialog.animations[animIndex];
+				Animation animation = worldState.animations[animIndex];
 
 				animation.frameTimer += clipHeight;
 
@@ -10383,17 +10383,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			dialog.clock += clipHeight;
+			worldState.clock += clipHeight;
 
-			for(int j9 = 0; j9 < dialog.spriteCount; j9++) {
+			for(int j9 = 0; j9 < worldState.spriteCount; j9++) {
 				// The active lists end at the first -1. Entries after it are never visited.
-				int spriteIndex = dialog.activeSprites[j9];
+				int spriteIndex = worldState.activeSprites[j9];
 
 				if(spriteIndex == -1) {
 					break;
 				}
 
-				Sprite sprite = dialog.sprites[spriteIndex];
+				Sprite sprite = worldState.sprites[spriteIndex];
 
 				if(sprite.nextLevel != -1) {
 					sprite.levelTimer -= clipHeight;
@@ -10428,12 +10428,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for(int k9 = 0; k9 < dialog.buildingCount; k9++) {
-				int buildingIndex = dialog.activeBuildings[k9];
+			for(int k9 = 0; k9 < worldState.buildingCount; k9++) {
+				int buildingIndex = worldState.activeBuildings[k9];
 				if(buildingIndex == -1) {
 					break;
 				}
-				Building building = dialog.buildings[buildingIndex];
+				Building building = worldState.buildings[buildingIndex];
 				if(building.nextState != -1) {
 					building.timer -= clipHeight;
 					// Buildings switch when the timer goes below 0, while paths switch at 0 or
@@ -10446,7 +10446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			for(int l9 = 0; l9 < 20; l9++) {
-				Bubble bubble = dialog.bubbles[l9];
+				Bubble bubble = worldState.bubbles[l9];
 				if(bubble.active) {
 					int nextTime = bubble.time - clipHeight;
 					// This is sent once, on the frame that time crosses popTime.
@@ -10462,14 +10462,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for(int i10 = 0; i10 < dialog.cooldownCount; i10++) {
-				int cooldownIndex = dialog.activeCooldowns[i10];
+			for(int i10 = 0; i10 < worldState.cooldownCount; i10++) {
+				int cooldownIndex = worldState.activeCooldowns[i10];
 
 				if(cooldownIndex == -1) {
 					break;
 				}
 
-				Cooldown cooldown = dialog.cooldowns[cooldownIndex];
+				Cooldown cooldown = worldState.cooldowns[cooldownIndex];
 
 				if(cooldown.nextState != -1) {
 					cooldown.timer -= clipHeight;
@@ -10479,14 +10479,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for(int j10 = 0; j10 < dialog.pathCount; j10++) {
-				int pathIndex = dialog.activePaths[j10];
+			for(int j10 = 0; j10 < worldState.pathCount; j10++) {
+				int pathIndex = worldState.activePaths[j10];
 
 				if(pathIndex == -1) {
 					break;
 				}
 
-				Path path = dialog.paths[pathIndex];
+				Path path = worldState.paths[pathIndex];
 
 				if(path.nextState != -1) {
 					path.timer -= clipHeight;
@@ -10500,39 +10500,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawScene()
     {
-        if (!dialog.levelActive) return;
-        dialog.wasInteractive = dialog.interactive;
+        if (!worldState.levelActive) return;
+        worldState.wasInteractive = worldState.interactive;
         // scroll offsets are fixed point with 10 fractional bits
-        int gameCanvasX = 120 + (0 - (dialog.cameraX >> 10));
-        int gameCanvasY = 147 + (0 - (dialog.cameraY >> 10));
+        int gameCanvasX = 120 + (0 - (worldState.cameraX >> 10));
+        int gameCanvasY = 147 + (0 - (worldState.cameraY >> 10));
 
         // The four tiles at 240-pixel offsets cover 0..480 in both axes.
-        if ((dialog.loadedSections & 0x01) != 0) {
+        if ((worldState.loadedSections & 0x01) != 0) {
             drawSprite(571, gameCanvasX, gameCanvasY, 0x14, 0);
             drawSprite(572, gameCanvasX + 240, gameCanvasY, 0x14, 0);
             drawSprite(573, gameCanvasX, gameCanvasY + 240, 0x14, 0);
             drawSprite(574, gameCanvasX + 240, gameCanvasY + 240, 0x14, 0);
         }
 
-        for (int j = 0; j < dialog.cooldownCount; j++) {
-            int k = dialog.activeCooldowns[j];
+        for (int j = 0; j < worldState.cooldownCount; j++) {
+            int k = worldState.activeCooldowns[j];
             // Visible lists are packed at the front, and the first -1 ends them; setLevelActive
             // fills the unused tail with -1.
             if (k == -1) break;
 
-            Cooldown cooldown = dialog.cooldowns[k];
+            Cooldown cooldown = worldState.cooldowns[k];
             // The entry must be in state 0 and lie in a loaded map half (y < 480 is bit 0,
             // otherwise bit 1). With a timer running it blinks, shown for 128 of every 256 frames.
-            if (cooldown.state == 0 && (dialog.loadedSections & 1 << (cooldown.y < 480 ? 0 : 1)) != 0 && (cooldown.timer == -1 || (clipY & 0xff) > 127))
+            if (cooldown.state == 0 && (worldState.loadedSections & 1 << (cooldown.y < 480 ? 0 : 1)) != 0 && (cooldown.timer == -1 || (clipY & 0xff) > 127))
                 drawSprite(575 + cooldown.id, gameCanvasX + cooldown.x, gameCanvasY + cooldown.y, 0x14, 0);
         }
 
-        for (int k = 0; k < dialog.pathCount; k++)
+        for (int k = 0; k < worldState.pathCount; k++)
         {
 
-            int l = dialog.activePaths[k];
+            int l = worldState.activePaths[k];
             if (l == -1) break;
-            Path path1 = dialog.paths[l];
+            Path path1 = worldState.paths[l];
             if (path1.state > 0)
             {
                 int k2 = path1.state == 1 ? 632 : 631;
@@ -10553,21 +10553,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        for (int i1 = 0; i1 < dialog.buildingCount; i1++)
+        for (int i1 = 0; i1 < worldState.buildingCount; i1++)
         {
-            int l1 = dialog.activeBuildings[i1];
+            int l1 = worldState.activeBuildings[i1];
             if (l1 == -1) break;
 
-            if (!(dialog.buildings[l1].state != 0)) drawSprite(608 + dialog.buildings[l1].type, gameCanvasX + dialog.buildings[l1].x, gameCanvasY + dialog.buildings[l1].y, 0x14, 0);
+            if (!(worldState.buildings[l1].state != 0)) drawSprite(608 + worldState.buildings[l1].type, gameCanvasX + worldState.buildings[l1].x, gameCanvasY + worldState.buildings[l1].y, 0x14, 0);
         }
 
-        for (int j1 = 0; j1 < dialog.animationCount; j1++)
+        for (int j1 = 0; j1 < worldState.animationCount; j1++)
         {
-            int i2 = dialog.visibleAnimations[j1];
+            int i2 = worldState.visibleAnimations[j1];
             // Unlike the other lists, -1 here only skips a slot, so later entries are still drawn.
             if (i2 != -1)
             {
-                Animation animation = dialog.animations[i2];
+                Animation animation = worldState.animations[i2];
                 drawSprite(animation.baseFrame + animation.frame, gameCanvasX + animation.x, gameCanvasY + animation.y, 0x03, 0);
             }
         }
@@ -10575,30 +10575,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The mask wraps the index at 512, and the +128 starts the phase a quarter of that range
         // later. The value is (entry >> 4) * 8 >> 10, subtracted from 8. It lifts the selected
         // sprite at line 132, and selectTarget restarts it by zeroing selectionTimer.
-        int j2 = 8 - ((int) ((long) (spawnTable[(dialog.selectionTimer >> 3) + 128 & 0x1ff] >> 4) << 13 >> 10) >> 10);
+        int j2 = 8 - ((int) ((long) (spawnTable[(worldState.selectionTimer >> 3) + 128 & 0x1ff] >> 4) << 13 >> 10) >> 10);
         // 17408 / 1024 is 17, so this is about (entry >> 4) * 17 / 1024 + 8. For example, an entry
         // of 16384 gives 17 + 8 = 25. The phase moves once every two frames.
         int k4 = ((int) ((spawnTable[clipY >> 1 & 0x1ff] >> 4) * 17408L >> 10) >> 10) + 8;
         int j4 = 0;
         int k5 = 0;
-        if (dialog.selectedIndex != -1)
+        if (worldState.selectedIndex != -1)
         {
             j4 = selectedX();
             k5 = selectedY();
-            if (dialog.selectedKind == 0)
+            if (worldState.selectedKind == 0)
                 drawSprite(627, gameCanvasX + j4, gameCanvasY + k5, 0x03, 0);
         }
 
-        for (int l5 = 0; l5 < dialog.spriteCount; l5++)
+        for (int l5 = 0; l5 < worldState.spriteCount; l5++)
         {
-            int i6 = dialog.activeSprites[l5];
+            int i6 = worldState.activeSprites[l5];
             if (i6 == -1) break;
-            if (dialog.sprites[i6].level != 0)
+            if (worldState.sprites[i6].level != 0)
             {
-                Sprite sprite = dialog.sprites[i6];
+                Sprite sprite = worldState.sprites[i6];
                 int l6 = gameCanvasX + sprite.x;
                 int i7 = gameCanvasY + sprite.y;
-                if (dialog.selectedIndex == i6 && dialog.selectedKind == 0)
+                if (worldState.selectedIndex == i6 && worldState.selectedKind == 0)
                     i7 -= j2 >> 1;
                 int j6;
                 if (sprite.level == 1)
@@ -10647,7 +10647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int l4 = 0; l4 < 20; l4++)
         {
-            Bubble bubble = dialog.bubbles[l4];
+            Bubble bubble = worldState.bubbles[l4];
             if (bubble.active && bubble.time <= bubble.popTime)
             {
                 // The frame counts down as tick rises, e.g. limit 80 and tick 30 gives 8 * -50 /
@@ -10658,14 +10658,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if ((dialog.selectedKind == 1 || dialog.selectedKind == 4) && dialog.selectedIndex != -1 && dialog.interactive)
+        if ((worldState.selectedKind == 1 || worldState.selectedKind == 4) && worldState.selectedIndex != -1 && worldState.interactive)
             drawSprite(628, gameCanvasX + j4 + (k4 >> 1), gameCanvasY + k5 - 20 - k4, 0x24, 0);
         // fill the area outside the 480x480 map and frame it
         boolean flag2 = false;
-        int i5 = 120 + (0 - (dialog.cameraX >> 10));
-        int j5 = 147 + (0 - (dialog.cameraY >> 10));
-        int k2_ = 120 + (480 - (dialog.cameraX >> 10));
-        int l2_ = 147 + (480 - (dialog.cameraY >> 10));
+        int i5 = 120 + (0 - (worldState.cameraX >> 10));
+        int j5 = 147 + (0 - (worldState.cameraY >> 10));
+        int k2_ = 120 + (480 - (worldState.cameraX >> 10));
+        int l2_ = 147 + (480 - (worldState.cameraY >> 10));
         bufferGraphics.setColor(0x14AFFC);
         if (i5 > 1)
         {
@@ -10694,17 +10694,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawBorder(i5 - 4, j5 - 4, (k2_ - i5) + 8, (l2_ - j5) + 8);
         }
 
-        if (dialog.currentText != -1)
+        if (worldState.currentText != -1)
         {
             int k8;
-            int i8 = k8 = dialog.textBox.width;
+            int i8 = k8 = worldState.textBox.width;
             int i9 = 3;
-            int k9 = dialog.textBox.lineCount * fontHeight(dialog.textBox.font);
+            int k9 = worldState.textBox.lineCount * fontHeight(worldState.textBox.font);
             // The panel is padded by 7 pixels on each side of the text.
-            drawPanel(dialog.panelY - (i8 >> 1) - 7, i9, i8 + 14, k9 + 14);
-            TextLayout sprite = dialog.textBox;
+            drawPanel(worldState.panelY - (i8 >> 1) - 7, i9, i8 + 14, k9 + 14);
+            TextLayout sprite = worldState.textBox;
             // k8 and sprite.width hold the same value, so this equals panelY (the panel centre).
-            int l2 = dialog.panelY - (k8 >> 1) + (sprite.width >> 1);
+            int l2 = worldState.panelY - (k8 >> 1) + (sprite.width >> 1);
             int i1;
             // the anchor is picked from an encoded constant
             switch ((1259268 & 0x13370f) | 0x133710)
@@ -10771,22 +10771,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean flag2 = false;
                 {
                     loadImageGroup(2);
-                    dialog.loadedSections |= 0x01;
+                    worldState.loadedSections |= 0x01;
                 }
             }
 
             // collect the entries that lie in loaded map halves
             int j = 0;
-            for (int k = 0; k < dialog.spriteCount; k++)
+            for (int k = 0; k < worldState.spriteCount; k++)
             {
                 int l = k;
-                int j2 = dialog.sprites[l].y + 7 >= 480 ? 1 : 0;
-                if ((dialog.loadedSections & 1 << j2) != 0)
-                    dialog.activeSprites[j++] = l;
+                int j2 = worldState.sprites[l].y + 7 >= 480 ? 1 : 0;
+                if ((worldState.loadedSections & 1 << j2) != 0)
+                    worldState.activeSprites[j++] = l;
             }
             // The -1 tail is what stops drawScene's loop at the first unused slot.
-            for (int k1 = j; k1 < dialog.spriteCount; k1++)
-                dialog.activeSprites[k1] = -1;
+            for (int k1 = j; k1 < worldState.spriteCount; k1++)
+                worldState.activeSprites[k1] = -1;
 
             // sort visible sprites by their y position
             boolean flag1;
@@ -10799,50 +10799,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i2 = 1; i2 < j; i2++)
                 {
                     int l2;
-                    if (dialog.sprites[l2 = dialog.activeSprites[i2 - 1]].y + 7 > dialog.sprites[l2 = dialog.activeSprites[i2]].y + 7)
+                    if (worldState.sprites[l2 = worldState.activeSprites[i2 - 1]].y + 7 > worldState.sprites[l2 = worldState.activeSprites[i2]].y + 7)
                     {
-                        int j3 = dialog.activeSprites[i2 - 1];
-                        dialog.activeSprites[i2 - 1] = dialog.activeSprites[i2];
-                        dialog.activeSprites[i2] = j3;
+                        int j3 = worldState.activeSprites[i2 - 1];
+                        worldState.activeSprites[i2 - 1] = worldState.activeSprites[i2];
+                        worldState.activeSprites[i2] = j3;
                         flag1 = true;
                     }
                 }
 
             } while (flag1 == true);
             j = 0;
-            for (int i1 = 0; i1 < dialog.buildingCount; i1++)
+            for (int i1 = 0; i1 < worldState.buildingCount; i1++)
             {
                 int j2 = i1;
                 // Buildings are assigned to a half by their vertical centre.
-                int k3 = dialog.buildings[j2].y + (getImageHeight(608 + dialog.buildings[j2].type) >> 1) >= 480 ? 1 : 0;
-                if ((dialog.loadedSections & 1 << k3) != 0)
-                    dialog.activeBuildings[j++] = i1;
+                int k3 = worldState.buildings[j2].y + (getImageHeight(608 + worldState.buildings[j2].type) >> 1) >= 480 ? 1 : 0;
+                if ((worldState.loadedSections & 1 << k3) != 0)
+                    worldState.activeBuildings[j++] = i1;
             }
 
-            for (int j1 = j; j1 < dialog.buildingCount; j1++)
-                dialog.activeBuildings[j1] = -1;
+            for (int j1 = j; j1 < worldState.buildingCount; j1++)
+                worldState.activeBuildings[j1] = -1;
 
             j = 0;
-            for (int k2 = 0; k2 < dialog.pathCount; k2++)
+            for (int k2 = 0; k2 < worldState.pathCount; k2++)
             {
-                boolean flag3 = dialog.sprites[dialog.paths[k2].fromNode].y + 7 >= 480;
-                boolean flag4 = dialog.sprites[dialog.paths[k2].toNode].y + 7 >= 480;
+                boolean flag3 = worldState.sprites[worldState.paths[k2].fromNode].y + 7 >= 480;
+                boolean flag4 = worldState.sprites[worldState.paths[k2].toNode].y + 7 >= 480;
                 // A path is listed if either of its end sprites lies in a loaded half.
-                if ((dialog.loadedSections & 1 << (flag3 ? 1 : 0)) != 0 || (dialog.loadedSections & 1 << (flag4 ? 1 : 0)) != 0)
-                    dialog.activePaths[j++] = k2;
+                if ((worldState.loadedSections & 1 << (flag3 ? 1 : 0)) != 0 || (worldState.loadedSections & 1 << (flag4 ? 1 : 0)) != 0)
+                    worldState.activePaths[j++] = k2;
             }
-            for (int l3 = j; l3 < dialog.pathCount; l3++)
-                dialog.activePaths[l3] = -1;
+            for (int l3 = j; l3 < worldState.pathCount; l3++)
+                worldState.activePaths[l3] = -1;
 
             j = 0;
-            for (int i4 = 0; i4 < dialog.cooldownCount; i4++)
+            for (int i4 = 0; i4 < worldState.cooldownCount; i4++)
             {
-                boolean flag8 = dialog.cooldowns[i4].y >= 480;
-                if ((dialog.loadedSections & 1 << (flag8 ? 1 : 0)) != 0)
-                    dialog.activeCooldowns[j++] = i4;
+                boolean flag8 = worldState.cooldowns[i4].y >= 480;
+                if ((worldState.loadedSections & 1 << (flag8 ? 1 : 0)) != 0)
+                    worldState.activeCooldowns[j++] = i4;
             }
-            for (int i5 = j; i5 < dialog.cooldownCount; i5++)
-                dialog.activeCooldowns[i5] = -1; 
+            for (int i5 = j; i5 < worldState.cooldownCount; i5++)
+                worldState.activeCooldowns[i5] = -1; 
 
             buildVisibleList();
             if (true)
@@ -10852,17 +10852,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     openStream("b1", 3940L);
                     // The stream holds a track count, then for each track a frame count followed
                     // by six ints per frame.
-                    dialog.trackCount = resourceStream.readInt();
-                    dialog.tracks = new AnimationTrack[dialog.trackCount];
-                    for (int k3 = 0; k3 < dialog.trackCount; k3++)
+                    worldState.trackCount = resourceStream.readInt();
+                    worldState.tracks = new AnimationTrack[worldState.trackCount];
+                    for (int k3 = 0; k3 < worldState.trackCount; k3++)
                     {
                         int j4 = resourceStream.readInt();
-                        dialog.tracks[k3] = new AnimationTrack();
-                        dialog.tracks[k3].frames = new int[j4];
-                        dialog.tracks[k3].flags = new int[j4];
-                        dialog.tracks[k3].xs = new int[j4];
-                        dialog.tracks[k3].ys = new int[j4];
-                        AnimationTrack npcAnimation = dialog.tracks[k3];
+                        worldState.tracks[k3] = new AnimationTrack();
+                        worldState.tracks[k3].frames = new int[j4];
+                        worldState.tracks[k3].flags = new int[j4];
+                        worldState.tracks[k3].xs = new int[j4];
+                        worldState.tracks[k3].ys = new int[j4];
+                        AnimationTrack npcAnimation = worldState.tracks[k3];
                         for (int l4_ = 0; l4_ < j4; l4_++)
                         {
                             int i6_ = resourceStream.readInt();
@@ -10888,75 +10888,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int[] raw;
                 // seven ints per animation record
                 int j4_ = (raw = loadResourceInts(1, 0x12c4, 112, (int[]) null)).length / 7;
-                dialog.animations = new Animation[j4_];
-                dialog.visibleAnimations = new int[j4_];
+                worldState.animations = new Animation[j4_];
+                worldState.visibleAnimations = new int[j4_];
                 for (int k6_ = 0; k6_ < j4_; k6_++)
                 {
-                    dialog.animations[k6_] = new Animation();
+                    worldState.animations[k6_] = new Animation();
                     Animation animation;
-                    (animation = dialog.animations[k6_]).frameTimer = 0;
+                    (animation = worldState.animations[k6_]).frameTimer = 0;
                     animation.frame = 0;
                     // The record layout is frameCount, baseFrame, duration, then the x numerator
                     // and denominator, then the y numerator and denominator (piece 14's type is
                     // piece 13's frameCount, the divisor of updateGame's frame step).
-                    dialog.animations[k6_].frameCount = raw[l3_++];
-                    dialog.animations[k6_].baseFrame = raw[l3_++];
-                    dialog.animations[k6_].frameDuration = raw[l3_++];
+                    worldState.animations[k6_].frameCount = raw[l3_++];
+                    worldState.animations[k6_].baseFrame = raw[l3_++];
+                    worldState.animations[k6_].frameDuration = raw[l3_++];
 
                     int val1 = raw[l3_++];
                     int val2 = raw[l3_++];
                     int val3 = raw[l3_++];
                     int val4 = raw[l3_++];
 
-                    dialog.animations[k6_].x = val1 * 480 / val2;
-                    dialog.animations[k6_].y = val3 * 480 / val4;
+                    worldState.animations[k6_].x = val1 * 480 / val2;
+                    worldState.animations[k6_].y = val3 * 480 / val4;
                     // Every animation starts with a -1 slot, so none is drawn until one is
                     // started.
-                    dialog.visibleAnimations[k6_] = -1;
+                    worldState.visibleAnimations[k6_] = -1;
                 }
 
-                dialog.animationCount = j4_;
+                worldState.animationCount = j4_;
                 buildVisibleList();
                 sendSpriteCommand(1033, true);
-                dialog.resourcesLoaded = true;
+                worldState.resourcesLoaded = true;
             }
         } else
         {
             freeAllProjectiles();
-            if (dialog.resourcesLoaded)
+            if (worldState.resourcesLoaded)
             {
                 // Clearing the flag first means a second deactivate skips all of the freeing
                 // below.
-                dialog.resourcesLoaded = false;
+                worldState.resourcesLoaded = false;
                 int i = 1033;
                 // The command is looked up and stopped only when gameOver is set.
                 if (pathLoop && (i = lookupCommand(i)) >= 0)
                     stopIfCurrent(i); 
-                for (int k = 0; k < dialog.animationCount; k++)
-                    dialog.animations[k] = null;
+                for (int k = 0; k < worldState.animationCount; k++)
+                    worldState.animations[k] = null;
 
-                dialog.animations = null;
-                dialog.visibleAnimations = null;
-                dialog.animationCount = 0;
-                for (int l = 0; l < dialog.trackCount; l++)
+                worldState.animations = null;
+                worldState.visibleAnimations = null;
+                worldState.animationCount = 0;
+                for (int l = 0; l < worldState.trackCount; l++)
                 {
-                    dialog.tracks[l].frames = null;
-                    dialog.tracks[l].flags = null;
-                    dialog.tracks[l].xs = null;
-                    dialog.tracks[l].ys = null;
-                    dialog.tracks[l] = null;
+                    worldState.tracks[l].frames = null;
+                    worldState.tracks[l].flags = null;
+                    worldState.tracks[l].xs = null;
+                    worldState.tracks[l].ys = null;
+                    worldState.tracks[l] = null;
                 }
-                dialog.tracks = null;
-                dialog.trackCount = 0;
+                worldState.tracks = null;
+                worldState.trackCount = 0;
                 // Only section 0 is released, the same one loaded above, and its bit is cleared so
                 // a later load sets it again.
                 for (int i1 = 0; i1 < 1; i1++)
                 {
                     boolean flag2 = false;
-                    if ((dialog.loadedSections & 1 << (flag2 ? 1 : 0)) != 0)
+                    if ((worldState.loadedSections & 1 << (flag2 ? 1 : 0)) != 0)
                     {
                         unloadImageGroup(2);
-                        dialog.loadedSections &= ~(1 << (flag2 ? 1 : 0));
+                        worldState.loadedSections &= ~(1 << (flag2 ? 1 : 0));
                     }
                 }
                 unloadImageGroup(3);
@@ -10965,27 +10965,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This is set last, so drawScene, which returns early when it is false, never sees a
         // half-built level.
-        dialog.levelActive = flag;
+        worldState.levelActive = flag;
     }
 
     private static void handlePointerPressed(int arg, int arg4)
     {
-        dialog.dragging = false;
+        worldState.dragging = false;
         // pointer position in map coordinates
-        int deltaX = arg - 120 + (dialog.cameraX >> 10);
-        int deltaY = arg4 - 147 + (dialog.cameraY >> 10);
-        int dragDeltaX = arg - dialog.lastPointerX;
-        int dragDeltaY = arg4 - dialog.lastPointerY;
+        int deltaX = arg - 120 + (worldState.cameraX >> 10);
+        int deltaY = arg4 - 147 + (worldState.cameraY >> 10);
+        int dragDeltaX = arg - worldState.lastPointerX;
+        int dragDeltaY = arg4 - worldState.lastPointerY;
         // This sums the squared length of each move since the last event, not of the total drag. A
         // press counts as a tap only while that sum stays under 49 (7 pixels squared) and
         // dragTime, the press's time so far, stays under 1000.
-        dialog.dragDistance += dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY;
-        if (dialog.dragDistance < 49 && dialog.dragTime < 1000)
+        worldState.dragDistance += dragDeltaX * dragDeltaX + dragDeltaY * dragDeltaY;
+        if (worldState.dragDistance < 49 && worldState.dragTime < 1000)
         {
             int firstSpriteIndex = -1;
-            for (int i = 0; i < dialog.spriteCount; i++)
+            for (int i = 0; i < worldState.spriteCount; i++)
             {
-                Sprite sprite = dialog.sprites[i];
+                Sprite sprite = worldState.sprites[i];
                 // The hit box spans x from sprite.x - 6 to sprite.x + 36 and y from sprite.y - 6
                 // to sprite.y + 25. The first sprite in array order wins, not the one drawn on
                 // top.
@@ -10997,34 +10997,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Kind 0 sprites never take a tap, so the tap falls through to the building test.
-            if (firstSpriteIndex != -1 && dialog.sprites[firstSpriteIndex].level != 0)
+            if (firstSpriteIndex != -1 && worldState.sprites[firstSpriteIndex].level != 0)
                 handleTargetAction(firstSpriteIndex, 0, true);
             else
             {
                 // One margin for every building comes from building 4's sprite width, so buildings
                 // must hold at least five entries. For example, width 40 gives 10: 5 pixels added
                 // on the left and top, 10 on the right and bottom.
-                int i1 = getImageWidth(608 + dialog.buildings[4].type) >> 2;
+                int i1 = getImageWidth(608 + worldState.buildings[4].type) >> 2;
                 int firstBuildingIndex = -1;
-                for (int j1 = 0; j1 < dialog.buildingCount; j1++)
+                for (int j1 = 0; j1 < worldState.buildingCount; j1++)
                 {
-                    Building building = dialog.buildings[j1];
-                    if (deltaX >= building.x - (i1 >> 1) && deltaX < building.x + getImageWidth(608 + dialog.buildings[j1].type) + i1
-                            && deltaY >= building.y - (i1 >> 1) && deltaY < building.y + getImageHeight(608 + dialog.buildings[j1].type) + i1)
+                    Building building = worldState.buildings[j1];
+                    if (deltaX >= building.x - (i1 >> 1) && deltaX < building.x + getImageWidth(608 + worldState.buildings[j1].type) + i1
+                            && deltaY >= building.y - (i1 >> 1) && deltaY < building.y + getImageHeight(608 + worldState.buildings[j1].type) + i1)
                     {
                         firstBuildingIndex = j1;
                         break;
                     }
                 }
 
-                if (firstBuildingIndex != -1 && dialog.buildings[firstBuildingIndex].state == 0)
+                if (firstBuildingIndex != -1 && worldState.buildings[firstBuildingIndex].state == 0)
                     handleTargetAction(firstBuildingIndex, 1, true);
             }
         }
         // The last pointer position is stored even when the press was not a tap, so the next drag
         // step is measured from here.
-        dialog.lastPointerX = arg;
-        dialog.lastPointerY = arg4;
+        worldState.lastPointerX = arg;
+        worldState.lastPointerY = arg4;
     }
 
     private static boolean selectTarget(int id_, int arg1_)
@@ -11032,16 +11032,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean flag = false;
         // The result is true when the same target is picked again. In both cases the timer
         // restarts, which restarts the bobbing at line 110.
-        if (dialog.selectedIndex == id_ && dialog.selectedKind == arg1_)
+        if (worldState.selectedIndex == id_ && worldState.selectedKind == arg1_)
             flag = true;
         else
         {
-            dialog.selectedIndex = id_;
-            dialog.selectedKind = arg1_;
+            worldState.selectedIndex = id_;
+            worldState.selectedKind = arg1_;
             if (arg1_ == 0)
                 selectMenuItem(28 + (id_ << 1));
         }
-        dialog.selectionTimer = 0;
+        worldState.selectionTimer = 0;
         return flag;
     }
 
@@ -11054,18 +11054,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sendSpriteCommand(1070, 0 != 0);
         else
             sendSpriteCommand(1068, 0 != 0);
-        if (dialog.selectedKind == 0)
+        if (worldState.selectedKind == 0)
         {
             if (flag1)
             {
-                if (!(dialog.sprites[id_].level == 1))
+                if (!(worldState.sprites[id_].level == 1))
                 {
-                    if (!(dialog.sprites[id_].level == 2))
+                    if (!(worldState.sprites[id_].level == 2))
                     {
                         // On a second tap the effect sequence depends on the sprite kind, and each
                         // queued sequence is wrapped in effects 17 and 18. Kinds other than 1 and
                         // 2 queue nothing while the node's type (b1) is not 0.
-                        if (dialog.sprites[id_].type == 0)
+                        if (worldState.sprites[id_].type == 0)
                         {
                             flag = true;
                             enqueueEffect(17, -1, -1);
@@ -11079,25 +11079,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         flag = true;
                         enqueueEffect(17, -1, -1);
-                        enqueueEffect(15, dialog.sprites[id_].gateId + 164, -1);
+                        enqueueEffect(15, worldState.sprites[id_].gateId + 164, -1);
                         enqueueEffect(18, -1, -1);
                     }
                 }
                 else
                 {
                     flag = true;
-                    int target = dialog.sprites[id_].parent;
+                    int target = worldState.sprites[id_].parent;
                     enqueueEffect(17, -1, -1);
                     // (Piece 14 also tested level >= 2 here, under a second name for the same
                     // member; level >= 5 implies it.)
-                    if (dialog.sprites[target].level >= 5)
+                    if (worldState.sprites[target].level >= 5)
                         enqueueEffect(15, 158, -1);
                     else
                         enqueueEffect(15, 159, -1);
                     enqueueEffect(18, -1, -1);
                 }
                 if (flag)
-                    dialog.interactive = false;
+                    worldState.interactive = false;
             } else
             {
 
@@ -11106,7 +11106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 walkToSprite(id2_, 1, 750);
             }
         } else
-        if (dialog.selectedKind == 1)
+        if (worldState.selectedKind == 1)
             if (flag1)
                 showDialog(id_);
             else
@@ -11134,16 +11134,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             direction = KEY_DIR_DOWN;
         }
         if (direction != -1) {
-            if (dialog.selectedKind == -1) {
+            if (worldState.selectedKind == -1) {
                 // nothing selected yet: pick the active NPC nearest to the view point
-                int rx = 0 + (dialog.cameraX >> 10);
-                int ry = -29 + (dialog.cameraY >> 10);
+                int rx = 0 + (worldState.cameraX >> 10);
+                int ry = -29 + (worldState.cameraY >> 10);
                 int best = -1;
                 int bestDist = -1;
-                for (int i = 0; i < dialog.spriteCount; i++) {
-                    if (dialog.sprites[i].level >= 1 && i != -1) {
-                        int vx = dialog.sprites[i].x - rx;
-                        int vy = dialog.sprites[i].y - ry;
+                for (int i = 0; i < worldState.spriteCount; i++) {
+                    if (worldState.sprites[i].level >= 1 && i != -1) {
+                        int vx = worldState.sprites[i].x - rx;
+                        int vy = worldState.sprites[i].y - ry;
                         int dist = (vx * vx) + (vy * vy);
                         if (best == -1 || dist < bestDist) {
                             bestDist = dist;
@@ -11163,14 +11163,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int best = -1;
                 int bestDist = -1;
                 // The current selection is skipped so a direction press cannot reselect it.
-                int skip = dialog.selectedKind == TARGET_TYPE_NPC ? dialog.selectedIndex : -1;
-                for (int i = 0; i < dialog.spriteCount; i++) {
+                int skip = worldState.selectedKind == TARGET_TYPE_NPC ? worldState.selectedIndex : -1;
+                for (int i = 0; i < worldState.spriteCount; i++) {
                     // Bit 0 of visibleHalves admits candidates with y below 480, bit 1 the rest; a
                     // candidate whose half bit is clear is never chosen.
-                    if (dialog.sprites[i].level >= 1 && i != skip && (dialog.loadedSections & 1 << (dialog.sprites[i].y + 7 < 480 ? 0 : 1)) != 0) {
+                    if (worldState.sprites[i].level >= 1 && i != skip && (worldState.loadedSections & 1 << (worldState.sprites[i].y + 7 < 480 ? 0 : 1)) != 0) {
                         boolean dirValidate2 = false;
-                        int vx = rx - (dialog.sprites[i].x + 12);
-                        int vy = ry - (dialog.sprites[i].y + 7);
+                        int vx = rx - (worldState.sprites[i].x + 12);
+                        int vy = ry - (worldState.sprites[i].y + 7);
                         switch (direction) {
                             case KEY_DIR_UP /*131072*/:
                                 // Screen y grows downward and v points from the candidate to the
@@ -11190,7 +11190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                         if (dirValidate2) {
-                            int dist = ((dialog.sprites[i].x - rx) * (dialog.sprites[i].x - rx)) + ((dialog.sprites[i].y - ry) * (dialog.sprites[i].y - ry));
+                            int dist = ((worldState.sprites[i].x - rx) * (worldState.sprites[i].x - rx)) + ((worldState.sprites[i].y - ry) * (worldState.sprites[i].y - ry));
                             if (best == -1 || dist < bestDist) {
                                 bestDist = dist;
                                 best = i;
@@ -11201,14 +11201,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bestNPC = best;
                 int bestBuilding = -1;
                 int bestBuildingDist = -1;
-                int skip2 = dialog.selectedKind == TARGET_TYPE_BUILDING ? dialog.selectedIndex : -1;
-                for (int i2 = 0; i2 < dialog.buildingCount; i2++) {
+                int skip2 = worldState.selectedKind == TARGET_TYPE_BUILDING ? worldState.selectedIndex : -1;
+                for (int i2 = 0; i2 < worldState.buildingCount; i2++) {
                     boolean dirValidate = false;
                     // Buildings count only in state 0, NPCs only in state 1 or above; building
                     // sizes come from sprite index 608 + sprite.
-                    if (dialog.buildings[i2].state == 0 && i2 != skip2 && (dialog.loadedSections & 1 << (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].type) >> 1) < 480 ? 0 : 1)) != 0) {
-                        int vx2 = rx - (dialog.buildings[i2].x + (getImageWidth(608 + dialog.buildings[i2].type) >> 1));
-                        int vy2 = ry - (dialog.buildings[i2].y + (getImageHeight(608 + dialog.buildings[i2].type) >> 1));
+                    if (worldState.buildings[i2].state == 0 && i2 != skip2 && (worldState.loadedSections & 1 << (worldState.buildings[i2].y + (getImageHeight(608 + worldState.buildings[i2].type) >> 1) < 480 ? 0 : 1)) != 0) {
+                        int vx2 = rx - (worldState.buildings[i2].x + (getImageWidth(608 + worldState.buildings[i2].type) >> 1));
+                        int vy2 = ry - (worldState.buildings[i2].y + (getImageHeight(608 + worldState.buildings[i2].type) >> 1));
                         switch (direction) {
                             case KEY_DIR_UP /*131072*/:
                                 dirValidate = abs(vx2) < vy2;
@@ -11224,7 +11224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                         if (dirValidate) {
-                            int dist2 = ((dialog.buildings[i2].x - rx) * (dialog.buildings[i2].x - rx)) + ((dialog.buildings[i2].y - ry) * (dialog.buildings[i2].y - ry));
+                            int dist2 = ((worldState.buildings[i2].x - rx) * (worldState.buildings[i2].x - rx)) + ((worldState.buildings[i2].y - ry) * (worldState.buildings[i2].y - ry));
                             if (bestBuilding == -1 || dist2 < bestBuildingDist) {
                                 bestBuildingDist = dist2;
                                 bestBuilding = i2;
@@ -11235,7 +11235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // An NPC wins if it is the only one found or strictly closer than the best
                 // building; a tie goes to the building. With neither found the selection stays,
                 // but the key still counts as handled.
-                if ((bestNPC == -1 || bestBuilding == -1) ? bestNPC != -1 : (dialog.sprites[bestNPC].x - rx) * (dialog.sprites[bestNPC].x - rx) + (dialog.sprites[bestNPC].y - ry) * (dialog.sprites[bestNPC].y - ry) < (dialog.buildings[bestBuilding].x - rx) * (dialog.buildings[bestBuilding].x - rx) + (dialog.buildings[bestBuilding].y - ry) * (dialog.buildings[bestBuilding].y - ry)) {
+                if ((bestNPC == -1 || bestBuilding == -1) ? bestNPC != -1 : (worldState.sprites[bestNPC].x - rx) * (worldState.sprites[bestNPC].x - rx) + (worldState.sprites[bestNPC].y - ry) * (worldState.sprites[bestNPC].y - ry) < (worldState.buildings[bestBuilding].x - rx) * (worldState.buildings[bestBuilding].x - rx) + (worldState.buildings[bestBuilding].y - ry) * (worldState.buildings[bestBuilding].y - ry)) {
                     handleTargetAction(bestNPC, TARGET_TYPE_NPC, false);
                 } else if (bestBuilding != -1) {
                     handleTargetAction(bestBuilding, TARGET_TYPE_BUILDING, false);
@@ -11250,30 +11250,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns 0 when nothing is selected.
      */
     private static int selectedX() {
-        switch (dialog.selectedKind) {
+        switch (worldState.selectedKind) {
             case TARGET_TYPE_NPC /*0*/:
-                return dialog.sprites[dialog.selectedIndex].x + 12;
+                return worldState.sprites[worldState.selectedIndex].x + 12;
             case TARGET_TYPE_BUILDING /*1*/:
-                return dialog.buildings[dialog.selectedIndex].x + (getImageWidth(608 + dialog.buildings[dialog.selectedIndex].type) >> 1);
+                return worldState.buildings[worldState.selectedIndex].x + (getImageWidth(608 + worldState.buildings[worldState.selectedIndex].type) >> 1);
             default:
                 return 0;
         }
     }
 
     private static int selectedY() {
-        switch (dialog.selectedKind) {
+        switch (worldState.selectedKind) {
             case TARGET_TYPE_NPC /*0*/:
                 // The reference point is 4 pixels below the centre used when testing candidates.
-                return dialog.sprites[dialog.selectedIndex].y + 7 + 4;
+                return worldState.sprites[worldState.selectedIndex].y + 7 + 4;
             case TARGET_TYPE_BUILDING /*1*/:
-                return dialog.buildings[dialog.selectedIndex].y + (getImageHeight(608 + dialog.buildings[dialog.selectedIndex].type) >> 1) + 4;
+                return worldState.buildings[worldState.selectedIndex].y + (getImageHeight(608 + worldState.buildings[worldState.selectedIndex].type) >> 1) + 4;
             default:
                 return 0;
         }
     }
 
     private static void centerOnSprite(int target) {
-        Sprite npc = dialog.sprites[target];
+        Sprite npc = worldState.sprites[target];
         setTargetPosition(npc.x + 12, npc.y + 7);
     }
 
@@ -11282,9 +11282,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Type 0 derives the walk time from distance and speed; any other type uses speed itself
         // as the time.
         if (type == 0) {
-            res = walkToPoint(dialog.sprites[target].x + 12, dialog.sprites[target].y + 7, speed);
+            res = walkToPoint(worldState.sprites[target].x + 12, worldState.sprites[target].y + 7, speed);
         } else {
-            queueWalk(dialog.sprites[target].x + 12, dialog.sprites[target].y + 7, speed);
+            queueWalk(worldState.sprites[target].x + 12, worldState.sprites[target].y + 7, speed);
             res = speed;
         }
         return res;
@@ -11293,10 +11293,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int walkToItem(int target, int type, int speed) {
         int res;
         if (type == 0) {
-            res = walkToPoint(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].type) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].type) >> 1),
+            res = walkToPoint(worldState.buildings[target].x + (getImageWidth(608 + worldState.buildings[target].type) >> 1), worldState.buildings[target].y + (getImageHeight(608 + worldState.buildings[target].type) >> 1),
                     speed);
         } else {
-            queueWalk(dialog.buildings[target].x + (getImageWidth(608 + dialog.buildings[target].type) >> 1), dialog.buildings[target].y + (getImageHeight(608 + dialog.buildings[target].type) >> 1), speed);
+            queueWalk(worldState.buildings[target].x + (getImageWidth(608 + worldState.buildings[target].type) >> 1), worldState.buildings[target].y + (getImageHeight(608 + worldState.buildings[target].type) >> 1), speed);
             res = speed;
         }
         return res;
@@ -11304,41 +11304,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setTargetPosition(int targetX, int targetY) {
         // Clearing the time left cancels any walk in progress before the camera jumps.
-        dialog.scrollTime = 0;
-        dialog.cameraX = targetX << 10;
-        dialog.cameraY = targetY << 10;
+        worldState.scrollTime = 0;
+        worldState.cameraX = targetX << 10;
+        worldState.cameraY = targetY << 10;
         initBounds();
-        dialog.cameraX = clamp(dialog.cameraX, dialog.minCameraX, dialog.maxCameraX);
-        dialog.cameraY = clamp(dialog.cameraY, dialog.minCameraY, dialog.maxCameraY);
+        worldState.cameraX = clamp(worldState.cameraX, worldState.minCameraX, worldState.maxCameraX);
+        worldState.cameraY = clamp(worldState.cameraY, worldState.minCameraY, worldState.maxCameraY);
     }
 
     private static int walkToPoint(int targetX, int targetY, int speed) {
         initBounds();
         // The destination is clamped to the camera range first, so time is measured to where the
         // camera can actually stop.
-        int dy = clamp(targetX, dialog.minCameraX >> 10, dialog.maxCameraX >> 10);
-        int dz = clamp(targetY, dialog.minCameraY >> 10, dialog.maxCameraY >> 10);
+        int dy = clamp(targetX, worldState.minCameraX >> 10, worldState.maxCameraX >> 10);
+        int dz = clamp(targetY, worldState.minCameraY >> 10, worldState.maxCameraY >> 10);
         // Travel time is the root term times 1000 over speed, so a root of 240 at speed 240 gives
         // 1000; speed must be nonzero.
-        int res = (sqrtBinary(((dy - (dialog.cameraX >> 10)) * (dy - (dialog.cameraX >> 10))) + ((dz - (dialog.cameraY >> 10)) * (dz - (dialog.cameraY >> 10)))) * 1000) / speed;
+        int res = (sqrtBinary(((dy - (worldState.cameraX >> 10)) * (dy - (worldState.cameraX >> 10))) + ((dz - (worldState.cameraY >> 10)) * (dz - (worldState.cameraY >> 10)))) * 1000) / speed;
         setWalkTarget(dy, dz, res);
         return res;
     }
 
     private static void queueWalk(int playerX, int playerY, int walkTime) {
         initBounds();
-        setWalkTarget(clamp(playerX, dialog.minCameraX >> 10, dialog.maxCameraX >> 10), clamp(playerY, dialog.minCameraY >> 10, dialog.maxCameraY >> 10), walkTime);
+        setWalkTarget(clamp(playerX, worldState.minCameraX >> 10, worldState.maxCameraX >> 10), clamp(playerY, worldState.minCameraY >> 10, worldState.maxCameraY >> 10), walkTime);
     }
 
     private static void setWalkTarget(int xMin, int yMax, int walkTime) {
         // The walk starts from the camera's current fixed-point position; pixel targets are
         // shifted up by 10.
-        dialog.scrollStartX = dialog.cameraX;
-        dialog.scrollStartY = dialog.cameraY;
-        dialog.scrollTargetX = xMin << 10;
-        dialog.scrollTargetY = yMax << 10;
-        dialog.scrollDuration = walkTime;
-        dialog.scrollTime = walkTime;
+        worldState.scrollStartX = worldState.cameraX;
+        worldState.scrollStartY = worldState.cameraY;
+        worldState.scrollTargetX = xMin << 10;
+        worldState.scrollTargetY = yMax << 10;
+        worldState.scrollDuration = walkTime;
+        worldState.scrollTime = walkTime;
     }
 
     /**
@@ -11346,10 +11346,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * is 122880.
      */
     private static void initBounds() {
-        dialog.minCameraX = 120 << 10;
-        dialog.maxCameraX = 360 << 10;
-        dialog.minCameraY = 148 << 10;
-        dialog.maxCameraY = 390 << 10;
+        worldState.minCameraX = 120 << 10;
+        worldState.maxCameraX = 360 << 10;
+        worldState.minCameraY = 148 << 10;
+        worldState.maxCameraY = 390 << 10;
     }
 
     /**
@@ -11357,14 +11357,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * out; a change of direction always returns false.
      */
     private static boolean tickTransition(boolean up) {
-        if (dialog.panelShowing != up) {
-            dialog.panelShowing = up;
-            dialog.panelDuration = 500;
+        if (worldState.panelShowing != up) {
+            worldState.panelShowing = up;
+            worldState.panelDuration = 500;
             // Reversing mid-slide restarts from the panel's current spot: with 200 of 500 left
             // when reversed, the new run has 300 left, so the panel never jumps.
-            dialog.panelTimeLeft = dialog.panelDuration - dialog.panelTimeLeft;
+            worldState.panelTimeLeft = worldState.panelDuration - worldState.panelTimeLeft;
             return false;
-        } else if (dialog.panelTimeLeft <= 0) {
+        } else if (worldState.panelTimeLeft <= 0) {
             return true;
         } else {
             return false;
@@ -11372,30 +11372,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateTransition() {
-        int ratio = easedRatio(dialog.panelDuration - dialog.panelTimeLeft, dialog.panelDuration);
-        if (dialog.panelShowing) {
+        int ratio = easedRatio(worldState.panelDuration - worldState.panelTimeLeft, worldState.panelDuration);
+        if (worldState.panelShowing) {
             // The slide spans 480 pixels between -360 and 120; if ratio reaches 1024 at the end, a
             // ratio of 512 gives -120 in either direction.
-            dialog.panelY = -360 + (((int) ((((long) (480 << 10)) * ((long) ratio)) >> 10)) >> 10);
+            worldState.panelY = -360 + (((int) ((((long) (480 << 10)) * ((long) ratio)) >> 10)) >> 10);
         } else {
-            dialog.panelY = 120 + (((int) ((((long) (-480 << 10)) * ((long) ratio)) >> 10)) >> 10);
+            worldState.panelY = 120 + (((int) ((((long) (-480 << 10)) * ((long) ratio)) >> 10)) >> 10);
         }
         // New text is laid out only while the panel sits at -360, so a swap plays as slide out,
         // replace, slide back.
-        if (dialog.panelY == -360 && dialog.panelEnabled) {
-            if (dialog.pendingText != -1) {
-                wrapText(dialog.pendingText);
+        if (worldState.panelY == -360 && worldState.panelEnabled) {
+            if (worldState.pendingText != -1) {
+                wrapText(worldState.pendingText);
                 tickTransition(true);
-            } else if (!dialog.closing && dialog.panelEnabled) {
+            } else if (!worldState.closing && worldState.panelEnabled) {
                 tickTransition(true);
             }
         }
     }
 
     private static void wrapText(int textIndex) {
-        dialog.currentText = textIndex;
-        dialog.pendingText = -1;
-        TextLayout sp = dialog.textBox;
+        worldState.currentText = textIndex;
+        worldState.pendingText = -1;
+        TextLayout sp = worldState.textBox;
         // Old lines are dropped first so a shorter text leaves none behind.
         if (sp.lineCount > 0) {
             for (int i = 0; i < sp.lineCount; i++) {
@@ -11404,7 +11404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sp.lines = null;
             sp.lineCount = 0;
         }
-        TextLayout sp2 = dialog.textBox;
+        TextLayout sp2 = worldState.textBox;
         String source = texts[textIndex];
         int spacing = 1;
         int maxWidth = 136;
@@ -11492,34 +11492,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (item == -1) {
             closing = true;
         }
-        dialog.closing = closing;
+        worldState.closing = closing;
         // The panel restarts only for an item different from the one pending or shown, or when
         // closing (item -1).
-        if (dialog.pendingText != -1 && dialog.pendingText != item
-                || dialog.pendingText == -1 && dialog.currentText != item
-                || dialog.closing) {
-            dialog.pendingText = item;
+        if (worldState.pendingText != -1 && worldState.pendingText != item
+                || worldState.pendingText == -1 && worldState.currentText != item
+                || worldState.closing) {
+            worldState.pendingText = item;
             if (tickTransition(false)) {
                 updateTransition();
                 // Already hidden, so the text swap can happen now and only the show time is
                 // returned; otherwise the rest of the hide plus a full 500 show.
-                return dialog.panelTimeLeft;
+                return worldState.panelTimeLeft;
             }
-            return dialog.panelTimeLeft + 500;
+            return worldState.panelTimeLeft + 500;
         }
-        return dialog.panelTimeLeft + 500;
+        return worldState.panelTimeLeft + 500;
     }
 
     /**
      * Returns 4 for an NPC with no flag, 3 when its flag is completed, 2 otherwise.
      */
     private static int itemState(int i) {
-        int top = dialog.sprites[i].gateId;
+        int top = worldState.sprites[i].gateId;
         if (top == -1) {
             return 4;
         }
         // gateId must stay below 32; Java masks the shift count, so 32 would test bit 0.
-        if ((viewport.completedFlags & (1 << top)) != 0) {
+        if ((progress.completedFlags & (1 << top)) != 0) {
             return 3;
         }
         return 2;
@@ -11529,7 +11529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void queueEventDialogs() {
         // Ten event bits; each set bit i queues five effects with label 144 + i, in bit order.
         for (int i = 0; i < 10; i++) {
-            if ((viewport.eventFlags & (1 << i)) != 0) {
+            if ((progress.eventFlags & (1 << i)) != 0) {
                 enqueueEffect(0, 500, -1);
                 enqueueEffect(29, 1025, -1);
                 enqueueEffect(15, i + 144, -1);
@@ -11540,13 +11540,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void changeItemState(int i, int j, int k) {
-        int targetNpc = dialog.sprites[i].paths[j].target;
-        int flag = dialog.sprites[targetNpc].gateId;
+        int targetNpc = worldState.sprites[i].paths[j].target;
+        int flag = worldState.sprites[targetNpc].gateId;
         // kind is 0 for k <= 0, 1 for 1 or 2, 2 above that; kinds 0 and 2 queue the same pair of
         // effects.
         int kind = k <= 0 ? 0 : k <= 2 ? 1 : 2;
         // Nothing is queued when the target already has state k.
-        if (k == dialog.sprites[targetNpc].level) {
+        if (k == worldState.sprites[targetNpc].level) {
             return;
         }
         enqueueEffect(0, 500, -1);
@@ -11570,7 +11570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void showDialog(int i) {
         // With the panel disabled, updateTransition never brings it back by itself.
-        dialog.panelEnabled = false;
+        worldState.panelEnabled = false;
         enqueueEffect(17, -1, -1);
         // labels holds 245 entries, so i must stay below 76.
         enqueueEffect(15, 169 + i, -1);
@@ -11586,31 +11586,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int old = 0;
         int oldY = 0;
         if (highlightType != -1) {
-            int tempA = dialog.sprites[highlightType].x + 12;
-            int tempB = dialog.sprites[highlightType].y + 7;
+            int tempA = worldState.sprites[highlightType].x + 12;
+            int tempB = worldState.sprites[highlightType].y + 7;
             // The 120 terms cancel and the y terms leave 29, so the cursor sits at the NPC centre
             // relative to the camera, 29 pixels lower: an NPC at x 200 (centre 212) with the
             // camera at 180 gives cursorX 32. No selection (-1) gives 0, 0.
-            old = CURSOR_CENTER_X + (tempA - (dialog.cameraX >> 10)) - 120;
-            oldY = CURSOR_CENTER_Y + (tempB - (dialog.cameraY >> 10)) - 118;
+            old = CURSOR_CENTER_X + (tempA - (worldState.cameraX >> 10)) - 120;
+            oldY = CURSOR_CENTER_Y + (tempB - (worldState.cameraY >> 10)) - 118;
         }
         waveNumber = old;
         waveTimer = oldY;
     }
 
     private static void enqueueEffect(int type, int arg1, int arg2) {
-        stage.count++;
+        commandQueue.count++;
         // Ring buffer: the new entry lands count - 1 past head, wrapping; head 6, new count 3,
         // length 8 gives slot 0. Capacity is entries.length; more pending entries would reuse
         // queued slots.
-        int index = ((stage.head + stage.count) - 1) % stage.entries.length;
-        stage.entries[index].done = false;
-        stage.entries[index].type = -1;
-        stage.entries[index].arg1 = -1;
-        stage.entries[index].arg2 = -1;
-        stage.entries[index].type = type;
-        stage.entries[index].arg1 = arg1;
-        stage.entries[index].arg2 = arg2;
+        int index = ((commandQueue.head + commandQueue.count) - 1) % commandQueue.entries.length;
+        commandQueue.entries[index].done = false;
+        commandQueue.entries[index].type = -1;
+        commandQueue.entries[index].arg1 = -1;
+        commandQueue.entries[index].arg2 = -1;
+        commandQueue.entries[index].type = type;
+        commandQueue.entries[index].arg1 = arg1;
+        commandQueue.entries[index].arg2 = arg2;
     }
 
     private static void buildConfirmScreen(int screen, Dialog page, boolean slideHorizontal, boolean reset)
@@ -12551,7 +12551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Each item kind owns one bit of achievementsSeen. Java masks an int
                                 // shift count to 5 bits, so only kinds 0 to 31 map to distinct
                                 // bits.
-                                if ((viewport.achievementsSeen & 1 << itemKind) != 0) {
+                                if ((progress.achievementsSeen & 1 << itemKind) != 0) {
                                     sprite = 114;
                                 } else {
                                     sprite = 115;
@@ -12567,8 +12567,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 30: {
                         // Progress comes from the active tile if it is visible, otherwise from the
                         // inactive tile, otherwise it is 0.
-                        int progress = triggers[triggerCount].visible ? triggers[triggerCount].progress
-                                : triggers[activeTrigger].visible ? triggers[activeTrigger].progress : 0;
+                        int progress = dialogs[triggerCount].visible ? dialogs[triggerCount].progress
+                                : dialogs[activeTrigger].visible ? dialogs[activeTrigger].progress : 0;
                         int from = getNodeTileValue(node, 3);
                         int to = getNodeTileValue(node, 4);
                         if (progress >= from && progress < to) {
@@ -12705,7 +12705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Nothing passes while busy or not idle. Keys 2, 16 and 17 never pass, and key 13
             // passes only when the map takes input (interactive).
-            if (keyFlag && (keyCode != 13 || dialog.interactive) && isIdleState()) {
+            if (keyFlag && (keyCode != 13 || worldState.interactive) && isIdleState()) {
                 return true;
             }
         }
@@ -12723,8 +12723,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tutorialShown = true;
         resetDialogs();
         createDialog(-1, -1);
-        doors[0].visible = true;
-        doors[1].visible = true;
+        menuSlots[0].visible = true;
+        menuSlots[1].visible = true;
         // A level left by resume(true) is still loaded (saveExists): its menu is page 2 (resume,
         // options, exit), whose back and resume go on with the level (onBack, startLevel).
         pushPage(saveExists ? 2 : 0);
@@ -12818,18 +12818,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void onSelectCell(int keyCode, int down) {
-        if (hintTimer > 0 && triggers[triggerCount].visible) {
+        if (hintTimer > 0 && dialogs[triggerCount].visible) {
             // The chosen key is remembered for the current depth so that switchScreen can reapply
             // it later. An entry of -1 means there is nothing to restore.
             hintIds[hintTimer - 1] = keyCode;
-            selectItem(triggers[triggerCount], keyCode);
+            selectItem(dialogs[triggerCount], keyCode);
         }
         notifySelection(keyCode, 1);
         resetKeys();
     }
 
     private static void swapScreens() {
-        if (triggers[triggerCount].visible) {
+        if (dialogs[triggerCount].visible) {
             dismissTopDialog(false);
         } else {
             cutsceneTimer = -1;
@@ -12840,11 +12840,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         triggerCount = activeTrigger;
         activeTrigger = tmpScreen;
 
-        if (sceneReady && triggers[triggerCount].visible) {
+        if (sceneReady && dialogs[triggerCount].visible) {
             int type;
-            if ((type = triggers[triggerCount].kind) == 13) {
+            if ((type = dialogs[triggerCount].kind) == 13) {
                 // first visit: queue the introductory walkthrough
-                if ((viewport.flags & 2) == 0) {
+                if ((progress.flags & 2) == 0) {
                     resetQueueTimer();
                     enqueueEffect(2, 0, -1);
                     enqueueEffect(3, 0, -1);
@@ -12873,13 +12873,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // This is skipped when the walkthrough was just queued, because the queue is then
                 // non-empty. A first visit therefore plays the walkthrough instead of jumping to
                 // the last level. A lastLevel of -1 means there is none.
-                if (stage.count == 0 && (level = viewport.lastLevel) != -1) {
+                if (commandQueue.count == 0 && (level = progress.lastLevel) != -1) {
                     // Levels whose position + 7 is below 480 are on page 0, and all others on page
                     // 1. For example, position 500 gives page 1.
                     // (Piece 17's levels[level].position is the map node's y: the same "+ 7 < 480"
                     // half test finishLevel makes on sprites[node].y; nothing allocated a levels
                     // array on the map state.)
-                    int page = dialog.sprites[level].y + 7 < 480 ? 0 : 1;
+                    int page = worldState.sprites[level].y + 7 < 480 ? 0 : 1;
                     enqueueEffect(17, -1, -1);
                     enqueueEffect(2, page, -1);
                     enqueueEffect(3, level, -1);
@@ -12898,18 +12898,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScreens() {
-        if (triggers[triggerCount].visible) {
-            if (isKeyAllowed(triggers[triggerCount].kind)) {
-                if (triggers[triggerCount].state != 3) {
-                    setScreenState(triggers[triggerCount], 3);
+        if (dialogs[triggerCount].visible) {
+            if (isKeyAllowed(dialogs[triggerCount].kind)) {
+                if (dialogs[triggerCount].state != 3) {
+                    setScreenState(dialogs[triggerCount], 3);
                 }
             } else {
-                destroyDialog(triggers[triggerCount]);
+                destroyDialog(dialogs[triggerCount]);
             }
         }
 
-        if (triggers[activeTrigger].visible) {
-            destroyDialog(triggers[activeTrigger]);
+        if (dialogs[activeTrigger].visible) {
+            destroyDialog(dialogs[activeTrigger]);
         }
 
         // When active2 is set, every transition runs at half length. moveActors then gets a 250
@@ -12920,12 +12920,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearScreens(boolean b) {
-        if (triggers[triggerCount].visible) {
-            destroyDialog(triggers[triggerCount]);
+        if (dialogs[triggerCount].visible) {
+            destroyDialog(dialogs[triggerCount]);
         }
 
-        if (triggers[activeTrigger].visible) {
-            destroyDialog(triggers[activeTrigger]);
+        if (dialogs[activeTrigger].visible) {
+            destroyDialog(dialogs[activeTrigger]);
         }
 
         if (b) {
@@ -12934,10 +12934,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isAnimating() {
-        if (triggers[triggerCount].visible) {
+        if (dialogs[triggerCount].visible) {
             // States 1 to 3 all count as animating. drawScreens moves a visible, allowed active
             // tile into state 3.
-            if (triggers[triggerCount].state == 1 || triggers[triggerCount].state == 2 || triggers[triggerCount].state == 3) {
+            if (dialogs[triggerCount].state == 1 || dialogs[triggerCount].state == 2 || dialogs[triggerCount].state == 3) {
                 return true;
             }
         }
@@ -12988,8 +12988,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int currentScreenType() {
-        if (triggers[triggerCount].visible) {
-            return triggers[triggerCount].kind;
+        if (dialogs[triggerCount].visible) {
+            return dialogs[triggerCount].kind;
         }
         return -1;
     }
@@ -13000,16 +13000,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sceneChanged = false;
             return;
         }
-        buildDialog(screenType, triggers[activeTrigger], true);
+        buildDialog(screenType, dialogs[activeTrigger], true);
         // A restoreSelect of true skips reapplying the remembered selection.
         if (!restoreSelect && hintTimer > 0 && hintIds[hintTimer - 1] != -1) {
-            selectItem(triggers[activeTrigger], hintIds[hintTimer - 1]);
+            selectItem(dialogs[activeTrigger], hintIds[hintTimer - 1]);
         }
     }
 
 	private static void buildDialog(int type, Dialog dialog, boolean reset) {
 		if (type == 0) {
-			groupTable[2053] = (short) (viewport.levels[0].score < 5 ? 117 : 118);
+			groupTable[2053] = (short) (progress.levels[0].score < 5 ? 117 : 118);
 		}
 		switch (getKeyAction(type)) {
 			case 0:
@@ -13111,16 +13111,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int rightEdge = 0;
 							if ((rowHeight(true) & 0x32) == 32) {
 								if ((rowHeight(true) & 0xd) == 4) {
-									leftEdge = doors[0].item.x + getNodeWidth(doors[0].handle);
+									leftEdge = menuSlots[0].item.x + getNodeWidth(menuSlots[0].handle);
 								} else {
-									rightEdge = doors[0].item.x;
+									rightEdge = menuSlots[0].item.x;
 								}
 							}
 							if ((rowHeight(false) & 0x32) == 32) {
 								if ((rowHeight(false) & 0xd) == 4) {
-									leftEdge = doors[1].item.x + getNodeWidth(doors[1].handle);
+									leftEdge = menuSlots[1].item.x + getNodeWidth(menuSlots[1].handle);
 								} else {
-									rightEdge = doors[1].item.x;
+									rightEdge = menuSlots[1].item.x;
 								}
 							}
 							// The bar is centred on centerX, so its width is limited to twice the
@@ -13195,12 +13195,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int index = 0;
 						// Visits each group member once, in order. The modulo only matters on the
 						// last step, where it reads members[0] instead of going past the count.
-						int member = actors[getCachedOrNone(itemBar)].childCount > 0 ? actors[getCachedOrNone(itemBar)].children[0] : -1;
-						while (index < actors[getCachedOrNone(itemBar)].childCount) {
+						int member = layers[getCachedOrNone(itemBar)].childCount > 0 ? layers[getCachedOrNone(itemBar)].children[0] : -1;
+						while (index < layers[getCachedOrNone(itemBar)].childCount) {
 							addActor(dialog, member);
-							int[] members = actors[getCachedOrNone(itemBar)].children;
+							int[] members = layers[getCachedOrNone(itemBar)].children;
 							index++;
-							member = members[index % actors[getCachedOrNone(itemBar)].childCount];
+							member = members[index % layers[getCachedOrNone(itemBar)].childCount];
 						}
 					}
 					if (animate) {
@@ -13255,17 +13255,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setLevelActive(true);
 				// The open map runs (updateGame, input on widget 36) until destroyDialog stops it
 				// (piece 18 clears session.active = running there; nothing set it).
-				GameScreen.dialog.running = true;
-				GameScreen.dialog.firstRun = false;
+				GameScreen.worldState.running = true;
+				GameScreen.worldState.firstRun = false;
 			}
-			// Piece 18's session.queue is the map's effect queue, stage (the one CommandQueue
+			// Piece 18's session.queue is the map's effect queue, commandQueue (the one CommandQueue
 			// init allocates; nothing allocated a second one on the map state).
-			if (stage.count > 0) {
-				centerOnSprite(GameScreen.dialog.slot);
+			if (commandQueue.count > 0) {
+				centerOnSprite(GameScreen.worldState.slot);
 			}
 			initBounds();
-			GameScreen.dialog.cameraX = clamp(GameScreen.dialog.cameraX, GameScreen.dialog.minCameraX, GameScreen.dialog.maxCameraX);
-			GameScreen.dialog.cameraY = clamp(GameScreen.dialog.cameraY, GameScreen.dialog.minCameraY, GameScreen.dialog.maxCameraY);
+			GameScreen.worldState.cameraX = clamp(GameScreen.worldState.cameraX, GameScreen.worldState.minCameraX, GameScreen.worldState.maxCameraX);
+			GameScreen.worldState.cameraY = clamp(GameScreen.worldState.cameraY, GameScreen.worldState.minCameraY, GameScreen.worldState.maxCameraY);
 		}
 	}
 
@@ -13308,11 +13308,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void dismissTopDialog(boolean animate) {
 		if (animate) {
-			if (triggers[triggerCount].state != 3) {
-				setScreenState(triggers[triggerCount], 3);
+			if (dialogs[triggerCount].state != 3) {
+				setScreenState(dialogs[triggerCount], 3);
 			}
 		} else {
-			destroyDialog(triggers[triggerCount]);
+			destroyDialog(dialogs[triggerCount]);
 		}
 	}
 
@@ -13330,8 +13330,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		dialog.visible = false;
 		if (type == 13) {
 			setLevelActive(false);
-			GameScreen.dialog.running = false;
-			GameScreen.dialog.ticks = 0;
+			GameScreen.worldState.running = false;
+			GameScreen.worldState.ticks = 0;
 			resetGameState();
 		}
 	}
@@ -13359,13 +13359,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!animate) {
 				clearScreens(false);
 				switchScreen(screen, flag);
-				setScreenState(triggers[activeTrigger], 2);
-				setActorsPosition(triggers[activeTrigger], 1);
+				setScreenState(dialogs[activeTrigger], 2);
+				setActorsPosition(dialogs[activeTrigger], 1);
 				swapScreens();
 				return;
 			}
 			switchScreen(screen, flag);
-			if (triggers[triggerCount].visible && screen == -9) {
+			if (dialogs[triggerCount].visible && screen == -9) {
 				dismissTopDialog(animate);
 			}
 		} else {
@@ -13393,23 +13393,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetDialogs();
 		if (sceneChanged) {
 			beginCommands();
-			if (scene.leftItem.toIndex != -1 && scene.leftItem.remaining > 0) {
-				updateTween(scene.leftItem, 0);
-			} else if (scene.leftItem.fromIndex != -1) {
-				setActorFrame(scene.leftItem, scene.leftItem.fromIndex);
+			if (menuLayout.leftItem.toIndex != -1 && menuLayout.leftItem.remaining > 0) {
+				updateTween(menuLayout.leftItem, 0);
+			} else if (menuLayout.leftItem.fromIndex != -1) {
+				setActorFrame(menuLayout.leftItem, menuLayout.leftItem.fromIndex);
 			}
-			if (scene.rightItem.toIndex != -1 && scene.rightItem.remaining > 0) {
-				updateTween(scene.rightItem, 0);
-			} else if (scene.rightItem.fromIndex != -1) {
-				setActorFrame(scene.rightItem, scene.rightItem.fromIndex);
+			if (menuLayout.rightItem.toIndex != -1 && menuLayout.rightItem.remaining > 0) {
+				updateTween(menuLayout.rightItem, 0);
+			} else if (menuLayout.rightItem.fromIndex != -1) {
+				setActorFrame(menuLayout.rightItem, menuLayout.rightItem.fromIndex);
 			}
 			endCommands();
-			updatePanes(doors[0].state, doors[1].state);
-			if (triggers[activeTrigger].visible) {
-				rebuildDialog(triggers[activeTrigger]);
+			updatePanes(menuSlots[0].state, menuSlots[1].state);
+			if (dialogs[activeTrigger].visible) {
+				rebuildDialog(dialogs[activeTrigger]);
 			}
-			if (triggers[triggerCount].visible) {
-				rebuildDialog(triggers[triggerCount]);
+			if (dialogs[triggerCount].visible) {
+				rebuildDialog(dialogs[triggerCount]);
 			}
 		}
 	}
@@ -13419,7 +13419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		shotDelay = -1;
 		// Only dialog slots 0 and 1 exist here.
 		for (int index = 0; index < 2; index++) {
-			clearSlotArrays(triggers[index]);
+			clearSlotArrays(dialogs[index]);
 		}
 		layoutWidgets();
 		finishLayout();
@@ -13431,7 +13431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!sceneChanged && key != 0) {
 			return;
 		}
-		Dialog dialog = triggers[triggerCount];
+		Dialog dialog = dialogs[triggerCount];
 		switch (key) {
 			case 0:
 				rebuildDialogs();
@@ -13513,17 +13513,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void queueEvent(int type, int param, int unused) {
-		hud.size++;
+		eventQueue.size++;
 		// size is raised first, so head + size - 1 is the new tail slot, wrapping around the ring.
-		int slot = (hud.head + hud.size - 1) % hud.entries.length;
-		QueuedEvent event = hud.entries[slot];
+		int slot = (eventQueue.head + eventQueue.size - 1) % eventQueue.entries.length;
+		QueuedEvent event = eventQueue.entries[slot];
 		event.handled = false;
 		event.type = type;
 		event.param = param;
 	}
 
 	private static boolean pointerOnFirstIcon() {
-		Dialog dialog = triggers[triggerCount];
+		Dialog dialog = dialogs[triggerCount];
 		if (dialog.visible && dialog.slots[12] != -1) {
 			int icon = dialog.slots[12];
 			// The bounds are half-open, so the right and bottom edges fall outside the icon.
@@ -13534,7 +13534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean pointerOnSecondIcon() {
-		Dialog dialog = triggers[triggerCount];
+		Dialog dialog = dialogs[triggerCount];
 		if (dialog.visible && dialog.slots[13] != -1) {
 			int icon = dialog.slots[13];
 			return tickCount >= accumulateNodeX(icon, 0) && tickCount < accumulateNodeX(icon, 0) + getNodeWidth(icon)
@@ -13568,7 +13568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (saveExists && !soundOn) {
 			bufferGraphics.setColor(14041152);
 			bufferGraphics.fillRect(0, 0, 240, 237);
-		} else if (!triggers[triggerCount].visible || triggers[triggerCount].kind != 13 || triggers[triggerCount].state != 2) {
+		} else if (!dialogs[triggerCount].visible || dialogs[triggerCount].kind != 13 || dialogs[triggerCount].state != 2) {
 			drawGradient();
 			Camera group = menu;
 			// positions are fixed point, centred on (120, 118)
@@ -13582,7 +13582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						120832 + (int) ((long) point.y * scale >> 10) >> 10, 3, 0);
 			}
 		}
-		drawNode(actors[0]);
+		drawNode(layers[0]);
 		drawWidgets();
 		// The black fill covers widgets for any fadeLevel in 0 to 65535, but is drawn before the
 		// dialogs so they stay visible.
@@ -13629,7 +13629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             invincible = pushed;
                             sceneTimer = menuCount;
-                            if (triggers[triggerCount].active && (!special || triggers[triggerCount].state != 3)) {
+                            if (dialogs[triggerCount].active && (!special || dialogs[triggerCount].state != 3)) {
                                 dismissTopDialog(special);
                             }
                             if (cutsceneDone) {
@@ -13680,20 +13680,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         // If either active slot already holds -9, the jump is refused and handled
                         // as action 4.
-                        if (triggers[triggerCount].active && triggers[triggerCount].value == -9 || triggers[activeTrigger].active && triggers[activeTrigger].value == -9) {
+                        if (dialogs[triggerCount].active && dialogs[triggerCount].value == -9 || dialogs[activeTrigger].active && dialogs[activeTrigger].value == -9) {
                             handleSlotAction(target, 4);
                             return;
                         }
                         // The current value is remembered so it can be returned to after leaving
                         // -9.
-                        cutsceneTimer = triggers[triggerCount].value;
+                        cutsceneTimer = dialogs[triggerCount].value;
                         invincible = true;
                         showDialog(-9, true, isKeyAllowed(-9));
                         return;
                     case 3:
                         invincible = false;
-                        if (triggers[triggerCount].active && triggers[triggerCount].state != 3) {
-                            dismissTopDialog(isKeyAllowed(triggers[triggerCount].value));
+                        if (dialogs[triggerCount].active && dialogs[triggerCount].state != 3) {
+                            dismissTopDialog(isKeyAllowed(dialogs[triggerCount].value));
                         }
                         break;
                     case 4:
@@ -13714,8 +13714,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetDialogs();
                 int placeAt = target;
                 clearScreens(false);
-                buildDialog(placeAt, triggers[triggerCount], true);
-                setScreenState(triggers[triggerCount], 2);
+                buildDialog(placeAt, dialogs[triggerCount], true);
+                setScreenState(dialogs[triggerCount], 2);
                 return;
             }
         } else {
@@ -13723,7 +13723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     // Here the jump to -9 always happens; this branch only decides whether slots
                     // are restored first.
-                    if (triggers[triggerCount].active && triggers[triggerCount].value == -9 || triggers[activeTrigger].active && triggers[activeTrigger].value == -9) {
+                    if (dialogs[triggerCount].active && dialogs[triggerCount].value == -9 || dialogs[activeTrigger].active && dialogs[activeTrigger].value == -9) {
                         restoreSlots();
                         clearScreens(true);
                         refreshSlots();
@@ -13783,12 +13783,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void requestAdvance() {
-        dialog.advanceRequested = true;
+        worldState.advanceRequested = true;
         sendSpriteCommand(1070, false);
     }
 
     private static void requestSkip() {
-        dialog.skipRequested = true;
+        worldState.skipRequested = true;
         sendSpriteCommand(1070, false);
     }
 
@@ -13798,7 +13798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * page is shown and takes keys in, so confirm and back never reached the page.
      */
     private static boolean isPopupOpen() {
-        return triggers[triggerCount].visible && triggers[triggerCount].slots[11] != -1;
+        return dialogs[triggerCount].visible && dialogs[triggerCount].slots[11] != -1;
     }
 
     private static void onConfirm() {
@@ -13809,11 +13809,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Piece 19's markerVisible is the map's interactive (as onBack's skip, piece 8's cancel
         // while the map is locked); no piece writes hasMarker, markerX or markerY.
-        if (dialog.hasMarker && dialog.interactive) {
-            focusOn(dialog.markerX, dialog.markerY, true);
+        if (worldState.hasMarker && worldState.interactive) {
+            focusOn(worldState.markerX, worldState.markerY, true);
         }
         int target;
-        if ((target = getSelectedIndex(triggers[triggerCount])) != -1) {
+        if ((target = getSelectedIndex(dialogs[triggerCount])) != -1) {
             onSelectCell(target, 1);
         }
         // requestAdvance runs even when no target node was found.
@@ -13837,7 +13837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (!canHandleKey(dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) && (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) != 2) {
-            if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13 && !dialog.interactive) {
+            if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13 && !worldState.interactive) {
                 requestSkip();
             }
         } else {
@@ -13910,7 +13910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleSlotAction(menuItems[menuCount], 3);
             menuCount--;
             hintTimer--;
-            dialog.deadEnd = false;
+            worldState.deadEnd = false;
         }
         if (!introShown && soundOn) {
             loadLevel(0, true);
@@ -13934,7 +13934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void unlockAchievement(int id, boolean notify) {
         // The OR makes repeated unlocks harmless. Progress is saved on every unlock as well as
         // once more at the end of checkAchievements.
-        viewport.achievementsSeen |= 1 << id;
+        progress.achievementsSeen |= 1 << id;
         saveProgress();
     }
 
@@ -13950,11 +13950,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int goodLevels = 0;
         for (int level = 0; level < 30; level++) {
             int index = level;
-            if (dialog.sprites[index].type == 0) {
+            if (worldState.sprites[index].type == 0) {
                 int score;
                 // The thresholds nest: 3 counts as starred, 6 as good and 10 as top, so a level at
                 // 10 is counted in all three.
-                if ((score = viewport.levels[index].score) >= 3) {
+                if ((score = progress.levels[index].score) >= 3) {
                     starredLevels++;
                     if (score >= 6) {
                         goodLevels++;
@@ -13963,25 +13963,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         topLevels++;
                     }
                 }
-                if (viewport.levels[index].timeMedal) {
+                if (progress.levels[index].timeMedal) {
                     timeMedals++;
                 }
-                if (viewport.levels[index].perfectMedal) {
+                if (progress.levels[index].perfectMedal) {
                     perfectMedals++;
                 }
             }
         }
-        if ((viewport.achievementsSeen & 0x20) == 0 && goodLevels >= 5) {
+        if ((progress.achievementsSeen & 0x20) == 0 && goodLevels >= 5) {
             unlockAchievement(5, true);
         }
-        if ((viewport.achievementsSeen & 1) == 0 && (viewport.bonusFound & 2) != 0) {
+        if ((progress.achievementsSeen & 1) == 0 && (progress.bonusFound & 2) != 0) {
             unlockAchievement(0, true);
         }
-        if ((viewport.achievementsSeen & 2) == 0) {
+        if ((progress.achievementsSeen & 2) == 0) {
             int allFound = 1;
             // Bonus bits 0 to 4 must all be set; the first clear bit ends the scan.
             for (int bit = 0; bit < 5; bit++) {
-                if (((viewport.bonusFound & 1 << bit) != 0 ? 1 : 0) == 0) {
+                if (((progress.bonusFound & 1 << bit) != 0 ? 1 : 0) == 0) {
                     allFound = 0;
                     break;
                 }
@@ -13992,25 +13992,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This needs all 30 nodes to be of type 0 and starred, because only those are counted.
         // Achievements 4, 7 and 9 carry the same condition.
-        if ((viewport.achievementsSeen & 4) == 0 && starredLevels == 30) {
+        if ((progress.achievementsSeen & 4) == 0 && starredLevels == 30) {
             unlockAchievement(2, true);
         }
-        if ((viewport.achievementsSeen & 8) == 0 && topLevels >= 15) {
+        if ((progress.achievementsSeen & 8) == 0 && topLevels >= 15) {
             unlockAchievement(3, true);
         }
-        if ((viewport.achievementsSeen & 0x10) == 0 && topLevels == 30 && starredLevels == 30) {
+        if ((progress.achievementsSeen & 0x10) == 0 && topLevels == 30 && starredLevels == 30) {
             unlockAchievement(4, true);
         }
-        if ((viewport.achievementsSeen & 0x40) == 0 && timeMedals >= 15) {
+        if ((progress.achievementsSeen & 0x40) == 0 && timeMedals >= 15) {
             unlockAchievement(6, true);
         }
-        if ((viewport.achievementsSeen & 0x80) == 0 && timeMedals == 30 && starredLevels == 30) {
+        if ((progress.achievementsSeen & 0x80) == 0 && timeMedals == 30 && starredLevels == 30) {
             unlockAchievement(7, true);
         }
-        if ((viewport.achievementsSeen & 0x100) == 0 && perfectMedals >= 15) {
+        if ((progress.achievementsSeen & 0x100) == 0 && perfectMedals >= 15) {
             unlockAchievement(8, true);
         }
-        if ((viewport.achievementsSeen & 0x200) == 0 && perfectMedals == 30 && starredLevels == 30) {
+        if ((progress.achievementsSeen & 0x200) == 0 && perfectMedals == 30 && starredLevels == 30) {
             unlockAchievement(9, true);
         }
         saveProgress();
@@ -14018,19 +14018,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void finishLevel(boolean success) {
         if (success) {
-            // The finished level is the one initState loaded (viewport.level = activeTrack).
+            // The finished level is the one initState loaded (progress.level = activeTrack).
             // Piece 19's currentLevel, read only here, had been joined onto messageColor, a menu
             // field.
-            int level = inventorySelection = viewport.level;
+            int level = inventorySelection = progress.level;
             // Piece 19's round values, as pieces 24, 28 and 31 keep them: the level's bonus bit
             // (the one catchAgent sets), the actions (actionCount), the moves used (moveCount) of
             // the level's budget (turnLimit). The margin (piece 31's tallyPar, piece 32's tip
             // cityThreshold) has no writer in any piece; it is not iconY, the level's cell count
             // (pieces 24, 29, 31; at most 5), since the tally's labels grade it up to 9 and more.
             shotCount = meterX;
-            firing = viewport.levels[level].timeMedal;
-            reloading = viewport.levels[level].perfectMedal;
-            shotDirection = viewport.levels[level].score;
+            firing = progress.levels[level].timeMedal;
+            reloading = progress.levels[level].perfectMedal;
+            shotDirection = progress.levels[level].score;
             weaponType = textPage;
             weaponLevel = pickupTimer - questReward;
             weaponTimer = textSpeed;
@@ -14043,10 +14043,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The margin tightens the limit. With limit 50 and margin 5, at most 45 steps earn the
             // time medal.
             int withinLimit = weaponTimer <= ammoCount - reloadTimer ? 1 : 0;
-            int bonusMissing = shotCount != -1 && (viewport.bonusFound & 1 << shotCount) == 0 ? 1 : 0;
+            int bonusMissing = shotCount != -1 && (progress.bonusFound & 1 << shotCount) == 0 ? 1 : 0;
             int primaryExit = !mapOpen ? 1 : 0;
-            int firstLink = dialog.sprites[level].linkCount > 0 ? dialog.sprites[level].paths[0].target : -1;
-            int secondLink = dialog.sprites[level].linkCount > 1 ? dialog.sprites[level].paths[1].target : -1;
+            int firstLink = worldState.sprites[level].linkCount > 0 ? worldState.sprites[level].paths[0].target : -1;
+            int secondLink = worldState.sprites[level].linkCount > 1 ? worldState.sprites[level].paths[1].target : -1;
             // The exit actually taken must reach its required rating; the other exit, or a missing
             // one, only needs 1.
             int firstRequired = primaryExit != 0 && firstLink != -1 ? itemState(firstLink) : 1;
@@ -14056,8 +14056,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // level already scores 10, the step limit was met or a time medal is already held, and
             // the level's bonus item, if any, is already found. resultPerfect also requires that
             // no perfect medal is held yet.
-            aiming = (perfect = rating != 4 && viewport.levels[level].score != 10 || withinLimit == 0 && !viewport.levels[level].timeMedal || bonusMissing != 0 ? 0 : 1) != 0
-                    && !viewport.levels[level].perfectMedal;
+            aiming = (perfect = rating != 4 && progress.levels[level].score != 10 || withinLimit == 0 && !progress.levels[level].timeMedal || bonusMissing != 0 ? 0 : 1) != 0
+                    && !progress.levels[level].perfectMedal;
             int perfectFlag = perfect;
             int limitFlag = withinLimit;
             int secondNeeded = secondRequired;
@@ -14066,30 +14066,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int levelIndex = level;
             // Score and medals only ever improve, so a worse run leaves the saved record
             // unchanged.
-            int improveScore = viewport.levels[levelIndex].score < scoreValue ? 1 : 0;
-            int earnTime = limitFlag != 0 ? !viewport.levels[levelIndex].timeMedal ? 1 : 0 : 0;
-            int earnPerfect = perfectFlag != 0 ? !viewport.levels[levelIndex].perfectMedal ? 1 : 0 : 0;
+            int improveScore = progress.levels[levelIndex].score < scoreValue ? 1 : 0;
+            int earnTime = limitFlag != 0 ? !progress.levels[levelIndex].timeMedal ? 1 : 0 : 0;
+            int earnPerfect = perfectFlag != 0 ? !progress.levels[levelIndex].perfectMedal ? 1 : 0 : 0;
             int linkCount;
-            int linkA = (linkCount = dialog.sprites[levelIndex].linkCount) >= 1 ? dialog.sprites[levelIndex].paths[0].target : -1;
-            int linkB = linkCount >= 2 ? dialog.sprites[levelIndex].paths[1].target : -1;
+            int linkA = (linkCount = worldState.sprites[levelIndex].linkCount) >= 1 ? worldState.sprites[levelIndex].paths[0].target : -1;
+            int linkB = linkCount >= 2 ? worldState.sprites[levelIndex].paths[1].target : -1;
             // Linked scores are only raised, never lowered, so replaying a level cannot undo a
             // neighbour's progress.
-            int raiseA = linkA != -1 ? viewport.levels[linkA].score < firstNeeded ? 1 : 0 : 0;
-            int raiseB = linkB != -1 ? viewport.levels[linkB].score < secondNeeded ? 1 : 0 : 0;
+            int raiseA = linkA != -1 ? progress.levels[linkA].score < firstNeeded ? 1 : 0 : 0;
+            int raiseB = linkB != -1 ? progress.levels[linkB].score < secondNeeded ? 1 : 0 : 0;
             if (improveScore != 0) {
-                viewport.levels[levelIndex].score = scoreValue;
+                progress.levels[levelIndex].score = scoreValue;
             }
             if (earnTime != 0) {
-                viewport.levels[levelIndex].timeMedal = true;
+                progress.levels[levelIndex].timeMedal = true;
             }
             if (earnPerfect != 0) {
-                viewport.levels[levelIndex].perfectMedal = true;
+                progress.levels[levelIndex].perfectMedal = true;
             }
             if (raiseA != 0) {
-                viewport.levels[linkA].score = firstNeeded;
+                progress.levels[linkA].score = firstNeeded;
             }
             if (raiseB != 0) {
-                viewport.levels[linkB].score = secondNeeded;
+                progress.levels[linkB].score = secondNeeded;
             }
             // Progress is saved before the events below are built. The comparisons against the
             // map's ratings and shown flags therefore see the new scores.
@@ -14097,24 +14097,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             checkAchievements();
             int shownLevel = inventorySelection;
             // posY 473 or more gives 1, since 473 + 7 = 480; a smaller posY gives 0.
-            int lowerHalf = dialog.sprites[shownLevel].y + 7 < 480 ? 0 : 1;
+            int lowerHalf = worldState.sprites[shownLevel].y + 7 < 480 ? 0 : 1;
             centerOnSprite(shownLevel);
             resetTimer();
             enqueueEffect(17, -1, -1);
             enqueueEffect(2, lowerHalf, -1);
             enqueueEffect(1, 2, -1);
             int node = shownLevel;
-            int scoreImproved = dialog.sprites[node].level < viewport.levels[node].score ? 1 : 0;
-            int newTimeMedal = viewport.levels[node].timeMedal ? !dialog.sprites[node].open && !dialog.sprites[node].opening ? 1 : 0 : 0;
-            int newPerfectMedal = viewport.levels[node].perfectMedal ? !dialog.sprites[node].active && !dialog.sprites[node].activating ? 1 : 0 : 0;
-            int exitA = dialog.sprites[node].linkCount >= 1 ? dialog.sprites[node].paths[0].target : -1;
-            int exitB = dialog.sprites[node].linkCount == 2 ? dialog.sprites[node].paths[1].target : -1;
-            int exitAOpened = exitA != -1 && dialog.sprites[exitA].level < viewport.levels[exitA].score ? 1 : 0;
-            int exitBOpened = exitB != -1 && dialog.sprites[exitB].level < viewport.levels[exitB].score ? 1 : 0;
-            int specialNode = node == 2 && dialog.sprites[node].level < 6 ? 1 : 0;
+            int scoreImproved = worldState.sprites[node].level < progress.levels[node].score ? 1 : 0;
+            int newTimeMedal = progress.levels[node].timeMedal ? !worldState.sprites[node].open && !worldState.sprites[node].opening ? 1 : 0 : 0;
+            int newPerfectMedal = progress.levels[node].perfectMedal ? !worldState.sprites[node].active && !worldState.sprites[node].activating ? 1 : 0 : 0;
+            int exitA = worldState.sprites[node].linkCount >= 1 ? worldState.sprites[node].paths[0].target : -1;
+            int exitB = worldState.sprites[node].linkCount == 2 ? worldState.sprites[node].paths[1].target : -1;
+            int exitAOpened = exitA != -1 && worldState.sprites[exitA].level < progress.levels[exitA].score ? 1 : 0;
+            int exitBOpened = exitB != -1 && worldState.sprites[exitB].level < progress.levels[exitB].score ? 1 : 0;
+            int specialNode = node == 2 && worldState.sprites[node].level < 6 ? 1 : 0;
             // With no outgoing links and bit 0 of extraFlags clear, message 163 or 164 is shown,
             // chosen by the node's half as above.
-            int deadEnd = exitA == -1 && exitB == -1 && ((viewport.extraFlags & 1) != 0 ? 1 : 0) == 0 ? 1 : 0;
+            int deadEnd = exitA == -1 && exitB == -1 && ((progress.extraFlags & 1) != 0 ? 1 : 0) == 0 ? 1 : 0;
             int nodeCopy = node;
             // Levels that hold one of the five bonus items.
             int bonusBit;
@@ -14142,13 +14142,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int bonusPending;
             // This is queued only while the item's bit in bonusFound is still clear. This method
             // never sets that bit (catchAgent does).
-            if ((bonusPending = bonusBit != -1 ? (viewport.bonusFound & 1 << bonusIndex) == 0 ? 1 : 0 : 0) != 0) {
+            if ((bonusPending = bonusBit != -1 ? (progress.bonusFound & 1 << bonusIndex) == 0 ? 1 : 0 : 0) != 0) {
                 enqueueEffect(0, 250, -1);
                 enqueueEffect(15, 161, -1);
             }
             if (scoreImproved != 0) {
                 enqueueEffect(0, 500, -1);
-                enqueueEffect(10, node, viewport.levels[node].score);
+                enqueueEffect(10, node, progress.levels[node].score);
             }
             if (newTimeMedal != 0) {
                 enqueueEffect(0, 250, -1);
@@ -14168,7 +14168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int lowerExit;
                 // Ties favour exitA. The higher-scoring exit is announced first and receives the
                 // follow-up events 9 and 4.
-                if (viewport.levels[exitA].score >= viewport.levels[exitB].score) {
+                if (progress.levels[exitA].score >= progress.levels[exitB].score) {
                     firstIsHigher = 1;
                     higherExit = exitA;
                     lowerExit = exitB;
@@ -14177,8 +14177,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     higherExit = exitB;
                     lowerExit = exitA;
                 }
-                int higherScore = viewport.levels[higherExit].score;
-                int lowerScore = viewport.levels[lowerExit].score;
+                int higherScore = progress.levels[higherExit].score;
+                int lowerScore = progress.levels[lowerExit].score;
                 changeItemState(node, firstIsHigher != 0 ? 0 : 1, higherScore);
                 enqueueEffect(0, 1000, -1);
                 enqueueEffect(4, node, -1);
@@ -14191,12 +14191,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enqueueEffect(9, higherExit, 0);
                 enqueueEffect(4, higherExit, -1);
             } else if (exitAOpened != 0) {
-                changeItemState(node, 0, viewport.levels[exitA].score);
+                changeItemState(node, 0, progress.levels[exitA].score);
             } else if (exitBOpened != 0) {
-                changeItemState(node, 1, viewport.levels[exitB].score);
+                changeItemState(node, 1, progress.levels[exitB].score);
             }
             if (deadEnd != 0) {
-                int messageText = 163 + (dialog.sprites[node].y + 7 < 480 ? 0 : 1);
+                int messageText = 163 + (worldState.sprites[node].y + 7 < 480 ? 0 : 1);
                 enqueueEffect(0, 250, -1);
                 enqueueEffect(15, messageText, -1);
                 enqueueEffect(30, 0, 1);
@@ -14236,7 +14236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gateIndex != -1) {
             int shownNode = nodeIndex;
             int gateId = gateIndex;
-            int lowerHalf = dialog.sprites[shownNode].y + 7 < 480 ? 0 : 1;
+            int lowerHalf = worldState.sprites[shownNode].y + 7 < 480 ? 0 : 1;
             centerOnSprite(shownNode);
             int linkedNode = -1;
             resetTimer();
@@ -14255,11 +14255,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A node with this gateId must exist. A failed search leaves -1, and indexing
                 // nodes with it below throws.
                 while (true) {
-                    if (search >= dialog.spriteCount) {
+                    if (search >= worldState.spriteCount) {
                         found = -1;
                         break;
                     }
-                    if (dialog.sprites[search].gateId == wanted) {
+                    if (worldState.sprites[search].gateId == wanted) {
                         found = search;
                         break;
                     }
@@ -14267,12 +14267,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 linkedNode = found;
                 enqueueEffect(13, gateId, 1);
-                if (dialog.sprites[linkedNode].level == 2) {
-                    int parent = dialog.sprites[linkedNode].parent;
+                if (worldState.sprites[linkedNode].level == 2) {
+                    int parent = worldState.sprites[linkedNode].parent;
                     int linkIndex = -1;
                     // There is no break, so if several links point at the node, the last one wins.
-                    for (int link = 0; link < dialog.sprites[parent].linkCount; link++) {
-                        if (dialog.sprites[parent].paths[link].target == linkedNode) {
+                    for (int link = 0; link < worldState.sprites[parent].linkCount; link++) {
+                        if (worldState.sprites[parent].paths[link].target == linkedNode) {
                             linkIndex = link;
                         }
                     }
@@ -14291,8 +14291,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enqueueEffect(15, 185, -1);
             }
             int hasOpen = 0;
-            for (int link = 0; link < dialog.sprites[shownNode].linkCount; link++) {
-                if (dialog.sprites[dialog.sprites[shownNode].paths[link].target].level <= 1) {
+            for (int link = 0; link < worldState.sprites[shownNode].linkCount; link++) {
+                if (worldState.sprites[worldState.sprites[shownNode].paths[link].target].level <= 1) {
                     hasOpen = 1;
                     break;
                 }
@@ -14306,15 +14306,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             enqueueEffect(18, -1, -1);
             // This raises the shown node to 5 in both the map and saved progress, and never lowers
             // a higher value.
-            if (dialog.sprites[shownNode].level < 5) {
-                dialog.sprites[shownNode].level = 5;
-                viewport.levels[shownNode].score = 5;
+            if (worldState.sprites[shownNode].level < 5) {
+                worldState.sprites[shownNode].level = 5;
+                progress.levels[shownNode].score = 5;
                 saveProgress();
             }
             if (linkedNode != -1) {
                 // This is written after the queue is built; the queued event 10 already carries
                 // the value 3.
-                viewport.levels[linkedNode].score = 3;
+                progress.levels[linkedNode].score = 3;
                 saveProgress();
             }
         }
@@ -14597,7 +14597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      // 0x1d sets flags 1, 4, 8 and 16: killUnit and moveUnit skip flag 1,
                      // findUnitNear and addLink skip flag 8, findNearestUnits skips 4 or 8, and
                      // searchStep weights line-of-sight edges by flag 16.
-                     spawners[ladderX-1].flags |= 0x1d;
+                     units[ladderX-1].flags |= 0x1d;
                   }
                   b8++;
                   if (b2 != 0)
@@ -14621,15 +14621,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int nearestWaypoint(int from, int minVal, boolean via) {
-      int ux = spawners[from].x;
-      int uy = spawners[from].y;
+      int ux = units[from].x;
+      int uy = units[from].y;
 
       int oldDx = Integer.MAX_VALUE, oldDy = Integer.MAX_VALUE, n = -1;
 
       for (int i = 0; i < bulletSpeed; i++) {
-         if (!spawnerActive[i] && !tiles[i].collected) {
-            int ex = tiles[i].x;
-            int ey = tiles[i].y;
+         if (!spawnerActive[i] && !agents[i].collected) {
+            int ex = agents[i].x;
+            int ey = agents[i].y;
 
             if (ex != -1 || ey != -1) {
                // Distances are in >>5 units. A candidate must not be worse on both axes than the
@@ -14639,7 +14639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                int dist;
                if ((dx <= oldDx || dy <= oldDy) && (dist = dx * dx + dy * dy) <= minVal
-                     && (tiles[i].linkIndex >= 0 || castRay(ux, uy, ex, ey, false) == 0)) {
+                     && (agents[i].linkIndex >= 0 || castRay(ux, uy, ex, ey, false) == 0)) {
                   minVal = dist;
                   oldDx = dx;
                   oldDy = dy;
@@ -14659,7 +14659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int number = 0;
 
       for (int i=0; i<pickupCount; i++) {
-         Actor c = pickups[i];
+         Actor c = creatures[i];
 
          if (c.pathIndex == -1)
             continue;
@@ -14685,22 +14685,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for (int i=0; i<ladderX; i++) {
 
-         if (spawners[i].removed)
+         if (units[i].removed)
             continue;
 
-         int ax = spawners[i].x;
-         int ay = spawners[i].y;
+         int ax = units[i].x;
+         int ay = units[i].y;
 
          int ux = ax >> 10;
          int uy = ay >> 10;
 
          for (int j=i+1; j<ladderX; j++) {
 
-            if (spawners[j].removed)
+            if (units[j].removed)
                continue;
 
-            int bx = spawners[j].x;
-            int by = spawners[j].y;
+            int bx = units[j].x;
+            int by = units[j].y;
 
             int vx = bx >> 10;
             int vy = by >> 10;
@@ -14761,11 +14761,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int m = Integer.MAX_VALUE;
 
       for (int i = 0; i < ladderX; i++) {
-         if ((spawners[i].flags & 0xc) != 0 || spawners[i].removed)
+         if ((units[i].flags & 0xc) != 0 || units[i].removed)
             continue;
 
-         int x = spawners[i].x - px;
-         int y = spawners[i].y - py;
+         int x = units[i].x - px;
+         int y = units[i].y - py;
 
          x = x >> 10;
          y = y >> 10;
@@ -14808,18 +14808,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // old equals current, so a new unit starts with no motion; moveUnit shifts only oldX/oldY,
       // and updateUnit reads x - oldX as the unit's motion.
-      spawners[n].startX = spawners[n].prevX = spawners[n].x = unitX;
-      spawners[n].startY = spawners[n].prevY = spawners[n].y = unitY;
+      units[n].startX = units[n].prevX = units[n].x = unitX;
+      units[n].startY = units[n].prevY = units[n].y = unitY;
 
-      spawners[n].forceY = 0;
-      spawners[n].forceX = 0;
-      spawners[n].flags = 0;
-      spawners[n].connections = 0;
-      spawners[n].removed = false;
-      spawners[n].columnRun = 0;
-      spawners[n].angle = bossY;
-      spawners[n].marked = false;
-      spawners[n].phase = 0;
+      units[n].forceY = 0;
+      units[n].forceX = 0;
+      units[n].flags = 0;
+      units[n].connections = 0;
+      units[n].removed = false;
+      units[n].columnRun = 0;
+      units[n].angle = bossY;
+      units[n].marked = false;
+      units[n].phase = 0;
 
       for (int i=n*15, len=i+15; i < len; i++)
          platformPathX[i] = -1;
@@ -14834,7 +14834,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       int index = ladderX;
       for (int i = 0; i < ladderX; i++) {
-         if (spawners[i].removed) {
+         if (units[i].removed) {
             index = i;
             break;
          }
@@ -14859,13 +14859,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void killUnit(int i) {
 
       // Units with flag 1 are never removed; in hard mode flag 0x80 also protects them.
-      if ((spawners[i].flags & 1) != 0 || (textShadow && (spawners[i].flags & 0x80) != 0))
+      if ((units[i].flags & 1) != 0 || (textShadow && (units[i].flags & 0x80) != 0))
          return;
 
-      spawners[i].removed = true;
+      units[i].removed = true;
       // 13 sets flags 1, 4 and 8, so a removed unit is also skipped by later kills, nearest-unit
       // queries and addLink.
-      spawners[i].flags = 13;
+      units[i].flags = 13;
       onPlatform = true;
       onIce = false;
    }
@@ -14873,8 +14873,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int distanceSq(int a, int b) {
       // Shifting by 5 before squaring keeps the result in int range: a difference of 1<<20 becomes
       // 32768, and its square 2^30 still fits.
-      int dx = (spawners[b].x - spawners[a].x) >> 5;
-      int dy = (spawners[b].y - spawners[a].y) >> 5;
+      int dx = (units[b].x - units[a].x) >> 5;
+      int dy = (units[b].y - units[a].y) >> 5;
       return dx * dx + dy * dy;
    }
 
@@ -14884,11 +14884,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int md = maxDist * maxDist;
 
       for (int i = 0; i < ladderX; i++) {
-         if (spawners[i].removed || (spawners[i].flags & 8) != 0)
+         if (units[i].removed || (units[i].flags & 8) != 0)
             continue;
 
-         int x2 = x - spawners[i].x;
-         int y2 = y - spawners[i].y;
+         int x2 = x - units[i].x;
+         int y2 = y - units[i].y;
          x2 = x2 >> 10;
          y2 = y2 >> 10;
          if ((x2 = x2 * x2 + y2 * y2) < md) {
@@ -14900,35 +14900,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void moveUnit(int n, int x, int y) {
-      if (n == -1 || (spawners[n].flags & 1) != 0)
+      if (n == -1 || (units[n].flags & 1) != 0)
          return;
-      spawners[n].prevX -= x;
-      spawners[n].prevY -= y;
+      units[n].prevX -= x;
+      units[n].prevY -= y;
    }
 
    private static boolean updateUnit(int i, int deltaTime) {
 
-      int xi = spawners[i].columnRun;
-      spawners[i].columnRun = measureColumnRun(spawners[i].x, spawners[i].y);
+      int xi = units[i].columnRun;
+      units[i].columnRun = measureColumnRun(units[i].x, units[i].y);
 
-      if (spawners[i].columnRun > 0) {
-         spawners[i].timer = 4000;
+      if (units[i].columnRun > 0) {
+         units[i].timer = 4000;
          // Returns true only on the update where columnRun turns positive after being 0.
          if (xi == 0)
             return true;
       } else {
-         if (spawners[i].timer > 0) {
-            spawners[i].timer = spawners[i].timer - deltaTime;
+         if (units[i].timer > 0) {
+            units[i].timer = units[i].timer - deltaTime;
 
-            if (spawners[i].timer < 0)
-               spawners[i].timer = 0;
+            if (units[i].timer < 0)
+               units[i].timer = 0;
             else {
                // While more than 2000 remains, effects fire every 8 ticks, then every 16.
                // Subtracting i staggers units across ticks.
-               int mask = spawners[i].timer < 2000 ? 15 : 7;
+               int mask = units[i].timer < 2000 ? 15 : 7;
 
                if (((bannerTimer - i) & mask) == 0)
-                  spawnHudEffect(2, (byte) 14, spawners[i].x, spawners[i].y, -(spawners[i].prevX - spawners[i].x) >> 7, -(spawners[i].prevY - spawners[i].y) >> 7);
+                  spawnHudEffect(2, (byte) 14, units[i].x, units[i].y, -(units[i].prevX - units[i].x) >> 7, -(units[i].prevY - units[i].y) >> 7);
             }
          }
       }
@@ -14937,26 +14937,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void initLink(int a, int b, int i) {
       // Marked removed first, so an invalid endpoint leaves the slot free.
-      platforms[i].removed = true;
+      links[i].removed = true;
 
       if (a == -1 || b == -1)
          return;
 
-      platforms[i].nodeA = a;
-      platforms[i].nodeB = b;
+      links[i].nodeA = a;
+      links[i].nodeB = b;
       // Rest length is the squared distance in >>5 units, as from distanceSq.
-      platforms[i].restLength = a != -1 && b != -1 ? distanceSq(a, b) : -1;
-      platforms[i].load = 0;
-      platforms[i].strain = 0;
-      platforms[i].removed = false;
-      platforms[i].angle = bossY;
-      platforms[i].age = 0;
+      links[i].restLength = a != -1 && b != -1 ? distanceSq(a, b) : -1;
+      links[i].load = 0;
+      links[i].strain = 0;
+      links[i].removed = false;
+      links[i].angle = bossY;
+      links[i].age = 0;
 
       int j = a * 15;
 
       // first free slot, or one that points at a removed unit
       for (int l = j + 15; j < l && platformPathX[j] != -1; j++) {
-         if (!spawners[platformPathX[j]].removed)
+         if (!units[platformPathX[j]].removed)
             continue;
          break;
       }
@@ -14965,14 +14965,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       j = b * 15;
 
       for (int l = j + 15; j < l && platformPathX[j] != -1; j++) {
-         if (!spawners[platformPathX[j]].removed)
+         if (!units[platformPathX[j]].removed)
             continue;
          break;
       }
       platformPathX[j] = (short) a;
 
-      spawners[a].connections += 1;
-      spawners[b].connections += 1;
+      units[a].connections += 1;
+      units[b].connections += 1;
       onPlatform = true;
    }
 
@@ -14982,16 +14982,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Refusing units with 15 connections keeps the slot searches in initLink within the unit's
       // 15 entries.
-      if (spawners[a].connections >= 15 || spawners[b].connections >= 15)
+      if (units[a].connections >= 15 || units[b].connections >= 15)
          return -1;
 
-      if ((spawners[a].flags & 8) != 0 || (spawners[b].flags & 8) != 0)
+      if ((units[a].flags & 8) != 0 || (units[b].flags & 8) != 0)
          return u;
 
       u = swimTimer;
 
       for (int i = 0; i < swimTimer; i++) {
-         if (platforms[i].removed) {
+         if (links[i].removed) {
             u = i;
             break;
          }
@@ -15011,34 +15011,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Both decrements must run before the slot ends are computed below, since the compaction
       // uses the new counts as list lengths.
-      spawners[platforms[i].nodeA].connections--;
+      units[links[i].nodeA].connections--;
 
-      if (spawners[platforms[i].nodeA].connections <= 0) {
-         if (flag && (spawners[platforms[i].nodeA].flags & 1) == 0 && (spawners[platforms[i].nodeA].flags & 0x80) == 0)
-            spawnUnitMarker(platforms[i].nodeA);
-         killUnit(platforms[i].nodeA);
+      if (units[links[i].nodeA].connections <= 0) {
+         if (flag && (units[links[i].nodeA].flags & 1) == 0 && (units[links[i].nodeA].flags & 0x80) == 0)
+            spawnUnitMarker(links[i].nodeA);
+         killUnit(links[i].nodeA);
       }
 
-      spawners[platforms[i].nodeB].connections--;
-      if (spawners[platforms[i].nodeB].connections <= 0) {
-         if (flag && (spawners[platforms[i].nodeB].flags & 1) == 0 && (spawners[platforms[i].nodeB].flags & 0x80) == 0)
-            spawnUnitMarker(platforms[i].nodeB);
-         killUnit(platforms[i].nodeB);
+      units[links[i].nodeB].connections--;
+      if (units[links[i].nodeB].connections <= 0) {
+         if (flag && (units[links[i].nodeB].flags & 1) == 0 && (units[links[i].nodeB].flags & 0x80) == 0)
+            spawnUnitMarker(links[i].nodeB);
+         killUnit(links[i].nodeB);
       }
 
-      int a = platforms[i].nodeA;
-      int b = platforms[i].nodeB;
+      int a = links[i].nodeA;
+      int b = links[i].nodeB;
 
-      platforms[i].breakTimer = flag2 ? 150 : -1;
-      platforms[i].removed = true;
+      links[i].breakTimer = flag2 ? 150 : -1;
+      links[i].removed = true;
 
       int aIndex = a * 15;
       int bIndex = b * 15;
       // connections was already decremented, so aEnd is the last live slot. Its entry overwrites
       // the removed one and is then cleared, keeping the list packed: [x,b,y] with 3 connections
       // becomes [x,y,-1].
-      int aEnd = aIndex + spawners[a].connections;
-      int bEnd = bIndex + spawners[b].connections;
+      int aEnd = aIndex + units[a].connections;
+      int bEnd = bIndex + units[b].connections;
 
       for (int i2 = aIndex; i2 < aEnd; i2++) {
          if (platformPathX[i2] == b) {
@@ -15061,9 +15061,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int linkDistance(int i, int xa, int ya) {
 
-      Link l = platforms[i];
-      Unit ua = spawners[l.nodeA];
-      Unit ub = spawners[l.nodeB];
+      Link l = links[i];
+      Unit ua = units[l.nodeA];
+      Unit ub = units[l.nodeB];
       int n = segmentDistance(xa, ya, ua.x, ua.y, ub.x, ub.y);
       // segmentDistance leaves the closest point in hitX/hitY.
       platformCount = lockCount;
@@ -15089,8 +15089,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return -1;
 
       for (int i = 0; i < swimTimer; i++) {
-         if (!platforms[i].removed) {
-            if ((a == platforms[i].nodeA && b == platforms[i].nodeB) || (b == platforms[i].nodeA && a == platforms[i].nodeB))
+         if (!links[i].removed) {
+            if ((a == links[i].nodeA && b == links[i].nodeB) || (b == links[i].nodeA && a == links[i].nodeB))
                return i;
          }
       }
@@ -15103,7 +15103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int diMin = Integer.MAX_VALUE;
 
       for (int i = 0; i < swimTimer; i++) {
-         if (platforms[i].removed)
+         if (links[i].removed)
             continue;
 
          int di = linkDistance(i, xa, ya);
@@ -15146,15 +15146,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Unit ua;
       Unit ub;
 
-      if (spawners[index].removed) {
+      if (units[index].removed) {
          keyColor--;
          return found;
       }
 
       if (limit >= 0) {
-         a = spawners[limit].x;
-         b = spawners[limit].y;
-         n = approxMagnitude(a - spawners[index].x >> 10, b - spawners[index].y >> 10);
+         a = units[limit].x;
+         b = units[limit].y;
+         n = approxMagnitude(a - units[index].x >> 10, b - units[index].y >> 10);
       } else {
          n = 0;
       }
@@ -15202,10 +15202,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return found;
       }
 
-      ua = spawners[index];
+      ua = units[index];
       for (int j = index * 15; j < index * 15 + 15 && platformPathX[j] != -1; j++) {
          torchCount++;
-         ub = spawners[platformPathX[j]];
+         ub = units[platformPathX[j]];
          if ((ub.flags & 2) != 0)
             continue;
 
@@ -15224,7 +15224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       for (int j = index * 15; j < index * 15 + 15 && platformPathY[j] != -1; j++) {
          torchCount++;
-         ub = spawners[platformPathY[j]];
+         ub = units[platformPathY[j]];
          if ((ub.flags & 2) != 0) {
             continue;
          }
@@ -15266,15 +15266,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean searchPath(int node, int parent, boolean[] visited, int depth) {
 		if (node == -1) return false;
 
-		Unit u = spawners[node];
+		Unit u = units[node];
 		if (visited[node] || u.removed || (u.flags & 0x02) != 0) return false;
 
 		// Keep the node with the smallest edgeTarget value whose range reaches the focus unit
 		if (windZones != null
 					&& windZones[lavaLevel + node] < lightLevel) {
-			int dx = spawners[ropeY].x -
+			int dx = units[ropeY].x -
 				u.x >> 10;
-			int dy = spawners[ropeY].y -
+			int dy = units[ropeY].y -
 				u.y >> 10;
 			if (((dx * dx + dy * dy) * 15 >> 4) <=
 						windZones[lavaLevel + node]
@@ -15288,10 +15288,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// otherwise nearestWaypoint decides.
 		boolean done = false;
 		if (parent != -1) {
-			Unit pu = spawners[parent];
-			int dx = spawners[node].x -
+			Unit pu = units[parent];
+			int dx = units[node].x -
 				pu.x >> 10;
-			int dy = spawners[node].y -
+			int dy = units[node].y -
 				pu.y >> 10;
 			int d = dx * dx + dy * dy;
 			// bestCost must be primed by the caller. It keeps the smallest squared distance to the
@@ -15633,12 +15633,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (backgroundIndex != -1) {
-			highScores[idx++] = -spawners[backgroundIndex].x;
-			highScores[idx++] = -spawners[backgroundIndex].y;
+			highScores[idx++] = -units[backgroundIndex].x;
+			highScores[idx++] = -units[backgroundIndex].y;
 		}
 		if (backgroundOffset != -1) {
-			highScores[idx++] = -spawners[backgroundOffset].x;
-			highScores[idx++] = -spawners[backgroundOffset].y;
+			highScores[idx++] = -units[backgroundOffset].x;
+			highScores[idx++] = -units[backgroundOffset].y;
 		}
 		rankLevel = idx >> 1;
 		// Keeps every point half a view plus one tile inside the map, so the orbit stays within
@@ -15703,8 +15703,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Reset all 5 pools' type arrays to "empty". */
 	private static void clearEffectSlots() {
 		for (int p = 0; p < 5; p++) {
-			for (int i = 0; i < enemies[p].capacity; i++)
-				enemies[p].types[i] = -1;
+			for (int i = 0; i < effectPools[p].capacity; i++)
+				effectPools[p].types[i] = -1;
 		}
 	}
 
@@ -15716,7 +15716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateEffects() {
 		int dt2 = 33;
 		for (int p = 0; p < 5; p++) {
-			Channel ch = enemies[p];
+			Channel ch = effectPools[p];
 			int dt = 33;
 			if (ch.count <= 0) continue;
 			int done = 0;
@@ -15753,8 +15753,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						switch (ch.types[i]) {
 							case 19: {
 								int u = enemyHealth[base + 1];
-								int tx = tiles[u].x - (ch.posX[i] >> 8);
-								int ty = tiles[u].y - (ch.posY[i] >> 8);
+								int tx = agents[u].x - (ch.posX[i] >> 8);
+								int ty = agents[u].y - (ch.posY[i] >> 8);
 								ch.velX[i] += tx * dt << 6 >> 12;
 								ch.velY[i] += ty * dt << 6 >> 12;
 								break;
@@ -15861,25 +15861,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * scroll position, mirrored pools the given (x, y).
 	 */
 	private static void spawnEffectAtScroll(int eff, int x, int y) {
-		if (!enemies[eff].mirrored) {
+		if (!effectPools[eff].mirrored) {
 			int cx = (120 << mapPixelWidth) / 18;
 			int cy = (118 << mapPixelWidth) / 18;
 			int wx = (gemCount + cx) * 18 >> mapPixelWidth;
 			int wy = -((gemTotal - cy) * 18 >> mapPixelWidth) - 1;
-			drawChannel(enemies[eff], wx, wy);
+			drawChannel(effectPools[eff], wx, wy);
 		} else {
-			drawChannel(enemies[eff], x, y);
+			drawChannel(effectPools[eff], x, y);
 		}
 	}
 
 	/** Spawn an effect of type 't' at rest in pool 'i', linked to entry 'slot'. */
 	private static void spawnLayerEffect(int i, byte t, int slot, int tx, int ty) {
-		addEffect(enemies[i], t, slot, tx, ty, 0, 0);
+		addEffect(effectPools[i], t, slot, tx, ty, 0, 0);
 	}
 
 	/** Spawn an effect of type 't' in pool 2 with the given position and velocity. */
 	private static void spawnHudEffect(int eff, byte t, int x, int y, int vx, int vy) {
-		addEffect(enemies[2], t, -1, x, y, vx, vy);
+		addEffect(effectPools[2], t, -1, x, y, vx, vy);
 	}
 
 	/**
@@ -16300,10 +16300,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnSparkBetween(int ignored, int from, int to) {
-        int x = spawners[from].x;
-        int y = spawners[from].y;
-        int dx = spawners[to].x - x;
-        int dy = spawners[to].y - y;
+        int x = units[from].x;
+        int y = units[from].y;
+        int dx = units[to].x - x;
+        int dy = units[to].y - y;
         // t is an 8-bit fraction, so the spark lands anywhere from the first unit up to 255/256 of
         // the way to the second.
         int t = nextRandom() & 0xff;
@@ -16311,10 +16311,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnEffectLine(int type, int layer, int from, int to, int count, boolean shake) {
-        int x = spawners[from].x;
-        int y = spawners[from].y;
-        int dx = spawners[to].x - x;
-        int dy = spawners[to].y - y;
+        int x = units[from].x;
+        int y = units[from].y;
+        int dx = units[to].x - x;
+        int dy = units[to].y - y;
         // count must be positive. The points start at the first unit and stop short of the second:
         // count 4 gives step 64 and fractions 0, 1/4, 1/2 and 3/4. Above 256, step is 0 and every
         // point lands on the first unit.
@@ -16329,19 +16329,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void spawnUnitBurst(int unit) {
         // Spawns on even frames only, which halves the rate, and only while the unit's state is 0.
-        if (spawners[unit].state == 0 && (bannerTimer & 1) == 0) {
-            spawnLayerEffect(1, (byte) 6, -1, spawners[unit].x, spawners[unit].y);
+        if (units[unit].state == 0 && (bannerTimer & 1) == 0) {
+            spawnLayerEffect(1, (byte) 6, -1, units[unit].x, units[unit].y);
         }
     }
 
     private static void spawnUnitFlash(int unit) {
         if ((bannerTimer & 1) == 0) {
-            spawnLayerEffect(3, (byte) 11, -1, spawners[unit].x, spawners[unit].y);
+            spawnLayerEffect(3, (byte) 11, -1, units[unit].x, units[unit].y);
         }
     }
 
     private static void spawnUnitHit(int unit, boolean forceSound) {
-        spawnLayerEffect(3, (byte) 1, -1, spawners[unit].x, spawners[unit].y);
+        spawnLayerEffect(3, (byte) 1, -1, units[unit].x, units[unit].y);
         // A roll below 64 plays the sound one time in four. The roll's low bit picks 1056 or 1057.
         int roll = nextRandom() & 0xff;
         if (forceSound || roll < 64) {
@@ -16358,13 +16358,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnUnitMarker(int unit) {
-        spawnLayerEffect(1, (byte) 4, -1, spawners[unit].x, spawners[unit].y);
+        spawnLayerEffect(1, (byte) 4, -1, units[unit].x, units[unit].y);
     }
 
     private static void spawnLinkEffect(int from, int to) {
         // When both units are above mass 1024, the line uses type 0 on layer 3. Any lighter pair
         // uses type 1 on layer 1.
-        int heavy = spawners[from].contactPressure > 1024 && spawners[to].contactPressure > 1024 ? 1 : 0;
+        int heavy = units[from].contactPressure > 1024 && units[to].contactPressure > 1024 ? 1 : 0;
         spawnEffectLine(heavy == 0 ? 1 : 0, heavy == 0 ? 1 : 3, from, to, 4, false);
     }
 
@@ -16405,8 +16405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A pendingY of -1 turns off the blend from the previous pose on the next state.
      */
     private static void resetActorBlend(int actor) {
-        pickups[actor].stateStart = arrowFrame;
-        pickups[actor].pendingY = -1;
+        creatures[actor].stateStart = arrowFrame;
+        creatures[actor].pendingY = -1;
     }
 
     /**
@@ -16415,22 +16415,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * last drawn pose is kept in pendingY so drawAnimation can blend from it.
      */
     private static void setActorState(int actor, int state) {
-        if (pickups[actor].state != state) {
-            if (state == 4 && pickups[actor].state <= 14 && pickups[actor].state >= 7) {
+        if (creatures[actor].state != state) {
+            if (state == 4 && creatures[actor].state <= 14 && creatures[actor].state >= 7) {
                 return;
             }
             if ((state == 1 || state == 3 || state == 21 || state == 20 || state == 25)
-                    && (pickups[actor].state == 1 || pickups[actor].state == 3 || pickups[actor].state == 21
-                            || pickups[actor].state == 20 || pickups[actor].state == 25)) {
+                    && (creatures[actor].state == 1 || creatures[actor].state == 3 || creatures[actor].state == 21
+                            || creatures[actor].state == 20 || creatures[actor].state == 25)) {
                 return;
             }
-            if (state == 23 && pickups[actor].state == 24) {
+            if (state == 23 && creatures[actor].state == 24) {
                 return;
             }
-            pickups[actor].state = state == 4 ? randomIdleState() : state;
-            pickups[actor].stateStart = arrowFrame;
-            pickups[actor].stateFrame = pickupTimer;
-            pickups[actor].pendingY = pickups[actor].nextY;
+            creatures[actor].state = state == 4 ? randomIdleState() : state;
+            creatures[actor].stateStart = arrowFrame;
+            creatures[actor].stateFrame = pickupTimer;
+            creatures[actor].pendingY = creatures[actor].nextY;
         }
     }
 
@@ -16504,32 +16504,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int elapsed;
             // For 100 time units after a state change, the animation blends in from the pose last
             // drawn. At 50 units the blend is 32768.
-            if ((elapsed = arrowFrame - pickups[actor].stateStart) < 100 && pickups[actor].pendingY != -1) {
+            if ((elapsed = arrowFrame - creatures[actor].stateStart) < 100 && creatures[actor].pendingY != -1) {
                 if (reversed == 0) {
-                    poseA = pickups[actor].pendingY;
+                    poseA = creatures[actor].pendingY;
                 } else {
-                    poseB = pickups[actor].pendingY;
+                    poseB = creatures[actor].pendingY;
                 }
                 blend = (elapsed << 16) / 100;
             }
-            pickups[actor].nextY = poseB;
+            creatures[actor].nextY = poseB;
         }
         debrisCount = actor;
         int capped = blend > 65535 ? 65535 : blend;
         int clampedBlend = capped < 0 ? 0 : capped;
         if (x != -1 && y != -1) {
-            boolean mirrorable = actor != -1 ? pickups[actor].facingLeft : false;
+            boolean mirrorable = actor != -1 ? creatures[actor].facingLeft : false;
             int state;
             // States 14, 22, 23 and 24 are never mirrored.
             debrisActive = mirrorable
-                    && ((state = pickups[actor].state) != 22 && state != 23 && state != 24 && state != 14);
+                    && ((state = creatures[actor].state) != 22 && state != 23 && state != 24 && state != 14);
             trapTimer = 0;
             trapState = 0;
             drawTweenedSprite(0, poseA, poseB, clampedBlend, ((x + gemCount) * 18 >> mapPixelWidth) + 120,
                     (-(y + gemTotal) * 18 >> mapPixelWidth) + 118, 1024, actor != -1 && debrisActive ? 4 : 0);
             // Converts the vertical draw offset from pixels back to world units, the inverse of *
             // 18 >> cellShift.
-            pickups[actor].footOffset = (trapState << mapPixelWidth) / 18;
+            creatures[actor].footOffset = (trapState << mapPixelWidth) / 18;
         } else {
             drawTweenedSprite(0, poseA, poseB, clampedBlend, 0, 0, 1024, 0);
         }
@@ -16550,11 +16550,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawActor(int actor, int x, int y) {
         while (true) {
             int lift = 0;
-            int elapsed = arrowFrame - pickups[actor].stateStart;
+            int elapsed = arrowFrame - creatures[actor].stateStart;
             int anim;
             int time;
             int mode;
-            switch (pickups[actor].state) {
+            switch (creatures[actor].state) {
                 case 0:
                     anim = 11;
                     // One loop takes about 1067 elapsed units.
@@ -16781,13 +16781,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawSprites(int phase) {
 		for (int i = 0; i < pickupCount; i++) {
-			Actor card = pickups[bulletState[i]];
+			Actor card = creatures[bulletState[i]];
 			if (card.phase != phase) {
 				continue;
 			}
 
 			int i2 = bulletState[i];
-			Actor card2 = pickups[i2];
+			Actor card2 = creatures[i2];
 			int idxBase = card2.lane * 100 + card2.pathIndex;
 			int ticksSinceSpawn = pickupTimer - card2.spawnStamp;
 			int t = (cursorX << 10) / 33;
@@ -16829,7 +16829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawX = (card2.posX * interpT + card2.prevX * invT) >> 10;
 				drawY = (card2.posY * interpT + card2.prevY * invT) >> 10;
 			} else if (card2.mode == 7) {
-				Unit u = spawners[ropeX];
+				Unit u = units[ropeX];
 				drawX = u.x;
 				// s = lifeTime*1024/500, and s - s²/1024 rises from 0 to 256 at lifeTime 250, then
 				// falls back to 0 at 500. The peak offset is 60*256*8 = 122880. Mode 7 ends when
@@ -16871,39 +16871,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		bulletCount = -1;
 		for (int i = 0; i < 5; i++) {
-			pickups[i].pathIndex = 0;
-			pickups[i].lane = i;
-			pickups[i].holdTimer = 0;
-			pickups[i].atSpecial = false;
-			pickups[i].wasAirborne = false;
-			pickups[i].groundDist = 0;
-			pickups[i].specialSince = 0;
-			pickups[i].moveProgress = 0;
-			pickups[i].prevProgress = 0;
-			pickups[i].mode = 7;
-			pickups[i].spawnStamp = pickupTimer;
-			pickups[i].targetNode = ropeY;
-			pickups[i].targetAgent = -1;
-			pickups[i].pathUpdated = false;
-			pickups[i].animState = 0;
-			pickups[i].targetCellX = -1;
-			pickups[i].targetCellY = -1;
-			pickups[i].startTick = arrowFrame;
-			pickups[i].windupStart = pickupTimer;
-			pickups[i].facingLeft = true;
-			pickups[i].released = false;
-			pickups[i].failedAgent = false;
-			pickups[i].phase = 0;
-			pickups[i].prevNode = -1;
-			pickups[i].stallTicks = 0;
+			creatures[i].pathIndex = 0;
+			creatures[i].lane = i;
+			creatures[i].holdTimer = 0;
+			creatures[i].atSpecial = false;
+			creatures[i].wasAirborne = false;
+			creatures[i].groundDist = 0;
+			creatures[i].specialSince = 0;
+			creatures[i].moveProgress = 0;
+			creatures[i].prevProgress = 0;
+			creatures[i].mode = 7;
+			creatures[i].spawnStamp = pickupTimer;
+			creatures[i].targetNode = ropeY;
+			creatures[i].targetAgent = -1;
+			creatures[i].pathUpdated = false;
+			creatures[i].animState = 0;
+			creatures[i].targetCellX = -1;
+			creatures[i].targetCellY = -1;
+			creatures[i].startTick = arrowFrame;
+			creatures[i].windupStart = pickupTimer;
+			creatures[i].facingLeft = true;
+			creatures[i].released = false;
+			creatures[i].failedAgent = false;
+			creatures[i].phase = 0;
+			creatures[i].prevNode = -1;
+			creatures[i].stallTicks = 0;
 			// Each lane starts as a one-node path on the player unit. Lane paths live at lane*100,
 			// so the 500 entries hold five lanes of up to 100 nodes.
-			trapY[pickups[i].lane * 100] = ropeX;
-			trapX[pickups[i].lane] = 1;
-			pickups[i].posX = spawners[ropeX].x;
-			pickups[i].posY = spawners[ropeX].y;
-			pickups[i].prevX = spawners[ropeX].prevX;
-			pickups[i].prevY = spawners[ropeX].prevY;
+			trapY[creatures[i].lane * 100] = ropeX;
+			trapX[creatures[i].lane] = 1;
+			creatures[i].posX = units[ropeX].x;
+			creatures[i].posY = units[ropeX].y;
+			creatures[i].prevX = units[ropeX].prevX;
+			creatures[i].prevY = units[ropeX].prevY;
 			bulletState[i] = i;
 		}
 
@@ -16914,7 +16914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean isStandingOn(int tileIndex) {
-		Actor card = pickups[tileIndex];
+		Actor card = creatures[tileIndex];
 		if (card.pathIndex == -1 || card.mode == 5) {
 			// Off the path or falling, the actor stands when the tile row beneath it is nonzero.
 			int tile = tileAt(card.posX >> mapPixelWidth, (card.posY >> mapPixelWidth) - 1);
@@ -16926,7 +16926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return true;
 			}
 			// On the path, the player node, the focus node and flag-16 nodes count as ground.
-			if (nodeID == ropeX || nodeID == ropeY || (spawners[nodeID].flags & 16) != 0) {
+			if (nodeID == ropeX || nodeID == ropeY || (units[nodeID].flags & 16) != 0) {
 				return true;
 			} else {
 				return false;
@@ -16938,17 +16938,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!isStandingOn(tileIndex)) {
 			return false;
 		}
-		if (pickups[tileIndex].pathIndex == -1 || pickups[tileIndex].pathIndex >= trapX[pickups[tileIndex].lane] - 1) {
+		if (creatures[tileIndex].pathIndex == -1 || creatures[tileIndex].pathIndex >= trapX[creatures[tileIndex].lane] - 1) {
 			return true;
 		}
-		Unit next = spawners[trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex + 1]];
-		int curNode = trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex];
+		Unit next = units[trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex + 1]];
+		int curNode = trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex];
 		// A climb step needs a flag-16 next node at exactly the same Y as the current node.
-		if ((next.flags & 16) == 0 || (curNode != -1 && spawners[curNode].y - next.y != 0)) {
+		if ((next.flags & 16) == 0 || (curNode != -1 && units[curNode].y - next.y != 0)) {
 			return false;
 		}
-		int x1 = curNode == -1 ? pickups[tileIndex].posX : spawners[curNode].x;
-		int y1 = curNode == -1 ? pickups[tileIndex].posY : spawners[curNode].y;
+		int x1 = curNode == -1 ? creatures[tileIndex].posX : units[curNode].x;
+		int y1 = curNode == -1 ? creatures[tileIndex].posY : units[curNode].y;
 		int dx = next.x - x1;
 		int tileX = x1 >> mapPixelWidth;
 		int tileY = y1 >> mapPixelWidth;
@@ -16970,7 +16970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean isAtLedge(int tileIndex) {
-		Actor card = pickups[tileIndex];
+		Actor card = creatures[tileIndex];
 		if (card.pathIndex != -1 && card.mode != 5) {
 			return false;
 		}
@@ -16991,16 +16991,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean isAirborne(int tileIndex) {
-		Actor card = pickups[tileIndex];
+		Actor card = creatures[tileIndex];
 		// Stores groundDist as a side effect; callers read it afterward.
-		pickups[tileIndex].groundDist = measureColumnRun(card.posX, card.posY + pickups[tileIndex].footOffset);
-		return pickups[tileIndex].groundDist > 0;
+		creatures[tileIndex].groundDist = measureColumnRun(card.posX, card.posY + creatures[tileIndex].footOffset);
+		return creatures[tileIndex].groundDist > 0;
 	}
 
 	private static boolean isOnSpecialTile(int actorIndex) {
-		Actor a = pickups[actorIndex];
-		int px = a.posX + pickups[actorIndex].probeDx;
-		int py = a.posY + pickups[actorIndex].probeDy;
+		Actor a = creatures[actorIndex];
+		int px = a.posX + creatures[actorIndex].probeDx;
+		int py = a.posY + creatures[actorIndex].probeDy;
 		int tileX = px >> mapPixelWidth;
 		int tileY = py >> mapPixelWidth;
 		int tileID = tileY * mapPixelHeight + tileX;
@@ -17013,29 +17013,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getCurrentNode(int tileIndex) {
-		if (pickups[tileIndex].pathIndex == -1 || trapX[pickups[tileIndex].lane] == 0) {
+		if (creatures[tileIndex].pathIndex == -1 || trapX[creatures[tileIndex].lane] == 0) {
 			return -1;
 		}
-		return trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex];
+		return trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex];
 	}
 
 	private static int getNextNode(int tileIndex) {
-		if (pickups[tileIndex].pathIndex >= trapX[pickups[tileIndex].lane] - 1) {
+		if (creatures[tileIndex].pathIndex >= trapX[creatures[tileIndex].lane] - 1) {
 			return -1;
 		}
-		return trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex + 1];
+		return trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex + 1];
 	}
 
 	private static void updateSprite(int tileIndex, int dt) {
-		Actor card = pickups[tileIndex];
+		Actor card = creatures[tileIndex];
 		if (onPlatform) {
 			card.pathUpdated = false;
 		}
 		// stallTicks counts consecutive updates spent at targetNode or off the path.
-		if (pickups[tileIndex].pathIndex != -1 && pickups[tileIndex].targetNode != trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex]) {
-			pickups[tileIndex].stallTicks = 0;
+		if (creatures[tileIndex].pathIndex != -1 && creatures[tileIndex].targetNode != trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex]) {
+			creatures[tileIndex].stallTicks = 0;
 		} else {
-			pickups[tileIndex].stallTicks++;
+			creatures[tileIndex].stallTicks++;
 		}
 		// The previous progress is kept so drawing can interpolate between ticks.
 		card.prevProgress = card.moveProgress;
@@ -17081,9 +17081,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (card.mode == 1) {
-			if (card.pathIndex != -1 && trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex] == pickups[tileIndex].targetNode) {
+			if (card.pathIndex != -1 && trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == creatures[tileIndex].targetNode) {
 				setState(tileIndex, 0);
-			} else if (spawners[trapY[card.lane * 100 + card.pathIndex + 1]].blocked) {
+			} else if (units[trapY[card.lane * 100 + card.pathIndex + 1]].blocked) {
 				setState(tileIndex, 5);
 				card.moveProgress = 0;
 			} else {
@@ -17109,15 +17109,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (trapY[idxBase] != -1) {
 							// A node counts as open when it lacks flag 16 and a ray of three tiles
 							// toward lower Y hits nothing.
-							if ((spawners[trapY[idxBase]].flags & 16) == 0 && (card.animState < 7 || card.animState > 13)
-									&& castRay(spawners[trapY[idxBase]].prevX, spawners[trapY[idxBase]].prevY, spawners[trapY[idxBase]].prevX, spawners[trapY[idxBase]].prevY - spotY * 3, false) == 0) {
+							if ((units[trapY[idxBase]].flags & 16) == 0 && (card.animState < 7 || card.animState > 13)
+									&& castRay(units[trapY[idxBase]].prevX, units[trapY[idxBase]].prevY, units[trapY[idxBase]].prevX, units[trapY[idxBase]].prevY - spotY * 3, false) == 0) {
 								leftBlocked = false;
 							}
 						}
 
 						boolean rightBlocked = true;
-						if ((spawners[trapY[idxBase + 1]].flags & 16) == 0 && castRay(spawners[trapY[idxBase + 1]].prevX, spawners[trapY[idxBase + 1]].prevY, spawners[trapY[idxBase + 1]].prevX,
-								spawners[trapY[idxBase + 1]].prevY - spotY * 3, false) == 0) {
+						if ((units[trapY[idxBase + 1]].flags & 16) == 0 && castRay(units[trapY[idxBase + 1]].prevX, units[trapY[idxBase + 1]].prevY, units[trapY[idxBase + 1]].prevX,
+								units[trapY[idxBase + 1]].prevY - spotY * 3, false) == 0) {
 							rightBlocked = false;
 						}
 
@@ -17153,13 +17153,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (card.mode == 0) {
 			int idx = card.lane * 100 + card.pathIndex;
 			if (card.pathIndex != -1) {
-				card.prevX = spawners[trapY[idx]].prevX;
-				card.prevY = spawners[trapY[idx]].prevY;
-				card.posX = spawners[trapY[idx]].x;
-				card.posY = spawners[trapY[idx]].y;
+				card.prevX = units[trapY[idx]].prevX;
+				card.prevY = units[trapY[idx]].prevY;
+				card.posX = units[trapY[idx]].x;
+				card.posY = units[trapY[idx]].y;
 			}
 
-			if (card.pathIndex != -1 && spawners[trapY[idx]].blocked) {
+			if (card.pathIndex != -1 && units[trapY[idx]].blocked) {
 				setState(tileIndex, 5);
 			} else if (isNearTarget(tileIndex)) {
 				setState(tileIndex, 3);
@@ -17169,7 +17169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				boolean atEnd = card.pathIndex >= trapX[card.lane] - 1;
 
 				// More than 2100 at 33 per tick means at least 64 stalled updates.
-				if (isStandingOn(tileIndex) && pickups[tileIndex].stallTicks * 33 > 2100) {
+				if (isStandingOn(tileIndex) && creatures[tileIndex].stallTicks * 33 > 2100) {
 					setActorState(tileIndex, 23);
 				} else if (!isStandingOn(tileIndex) && castRay(card.prevX, card.prevY, card.prevX, card.prevY - 3 * spotY, false) == 0) {
 					setActorState(tileIndex, 0);
@@ -17204,18 +17204,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// wait.
 				int maxWait = 400;
 				int nodeHere = getCurrentNode(tileIndex);
-				if (nodeHere != -1 && (spawners[nodeHere].flags & 16) != 0) {
+				if (nodeHere != -1 && (units[nodeHere].flags & 16) != 0) {
 					maxWait = 100;
 				}
 
 				if (sinceSpawn > maxWait || climb) {
-					if (pickups[tileIndex].pathIndex != -1 && trapY[pickups[tileIndex].lane * 100 + pickups[tileIndex].pathIndex] == ropeY) {
+					if (creatures[tileIndex].pathIndex != -1 && trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == ropeY) {
 						setState(tileIndex, 4);
 					} else if (atEnd) {
 						if (sinceSpawn > 400) {
 							nextRandom();
 							chooseTarget(tileIndex);
-							pickups[tileIndex].pathUpdated = false;
+							creatures[tileIndex].pathUpdated = false;
 							updatePath(tileIndex);
 							setState(tileIndex, 1);
 						}
@@ -17224,7 +17224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						setState(tileIndex, 1);
 						if (climb) {
 							if (!isAtLedge(tileIndex)) {
-								if (pickups[tileIndex].mode == 1) {
+								if (creatures[tileIndex].mode == 1) {
 									updateSprite(tileIndex, dt);
 								}
 							} else {
@@ -17236,7 +17236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (card.mode == 4) {
 			// spread the actors over the span between the focus unit and the right bound
-			int baseTile = spawners[ropeY].x >> mapPixelWidth;
+			int baseTile = units[ropeY].x >> mapPixelWidth;
 			int left = baseTile - questStep > 3 ? baseTile - 3 : questStep;
 			int h = left - baseTile > 3 ? baseTile + 3 : left;
 			int center = h << mapPixelWidth;
@@ -17248,7 +17248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (abs(target - card.posX) < 6600) {
 				card.prevX = card.posX;
-				if (!isWalkFrame(pickups[tileIndex].animState) && pickups[tileIndex].animState != 27) {
+				if (!isWalkFrame(creatures[tileIndex].animState) && creatures[tileIndex].animState != 27) {
 					setActorState(tileIndex, 27);
 				}
 			} else {
@@ -17271,7 +17271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 7 shows during the last 333 before it.
 			int deadline = 1915 + hashInt(tileIndex * 123 + 511) % 100;
 
-			boolean rightSide = spawners[ropeY].x < (mapPixelHeight << mapPixelWidth) >> 1;
+			boolean rightSide = units[ropeY].x < (mapPixelHeight << mapPixelWidth) >> 1;
 
 			if (elapsedFrames > deadline - 333 && elapsedFrames < deadline) {
 				setActorState(tileIndex, 7);
@@ -17293,19 +17293,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setActorState(tileIndex, 22);
 			}
 		} else if (card.mode == 3) {
-			if (pickups[tileIndex].targetAgent != -1) {
-				if (catchAgent(pickups[tileIndex].targetAgent, tileIndex)) {
+			if (creatures[tileIndex].targetAgent != -1) {
+				if (catchAgent(creatures[tileIndex].targetAgent, tileIndex)) {
 					countdownValue++;
 				} else {
-					pickups[tileIndex].failedAgent = true;
+					creatures[tileIndex].failedAgent = true;
 				}
 				// targetAgent is still needed as an index here, so this must run before it is
 				// reset to -1. The slot is cleared whether or not the lock succeeded.
-				bulletActive[pickups[tileIndex].targetAgent] = false;
-				pickups[tileIndex].released = true;
-				pickups[tileIndex].targetAgent = -1;
-				pickups[tileIndex].moveProgress = 0;
-				pickups[tileIndex].prevProgress = 0;
+				bulletActive[creatures[tileIndex].targetAgent] = false;
+				creatures[tileIndex].released = true;
+				creatures[tileIndex].targetAgent = -1;
+				creatures[tileIndex].moveProgress = 0;
+				creatures[tileIndex].prevProgress = 0;
 				setActorState(tileIndex, 22);
 			}
 			int sinceSpawn = pickupTimer - card.spawnStamp;
@@ -17321,7 +17321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// After 200 ticks of falling, the actor reattaches to a unit within 40 that has a
 				// clear line of sight.
 				int otherPlayer = findUnitNear(card.posX, card.posY, 40);
-				if (otherPlayer != -1 && castRay(card.posX, card.posY, spawners[otherPlayer].x, spawners[otherPlayer].y, false) == 0) {
+				if (otherPlayer != -1 && castRay(card.posX, card.posY, units[otherPlayer].x, units[otherPlayer].y, false) == 0) {
 					trapY[card.lane * 100] = otherPlayer;
 					trapX[card.lane] = 1;
 					card.pathIndex = 0;
@@ -17340,7 +17340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void applyFalling(int unitIndex) {
-		Actor u = pickups[unitIndex];
+		Actor u = creatures[unitIndex];
 		int oldX = u.posX;
 		int oldY = u.posY;
 		int vy = u.posY - u.prevY;
@@ -17372,7 +17372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updatePath(int tileIndex) {
-		Actor card = pickups[tileIndex];
+		Actor card = creatures[tileIndex];
 		// A recompute happens only when not yet updated and not already at targetNode.
 		if (!card.pathUpdated && card.pathIndex != -1 && card.targetNode != trapY[card.lane * 100 + card.pathIndex]) {
 			int cur = trapY[card.lane * 100 + card.pathIndex];
@@ -17426,17 +17426,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean isNearTarget(int tileIndex) {
-		Actor card = pickups[tileIndex];
+		Actor card = creatures[tileIndex];
 		int posX1 = card.posX;
 		int posY1 = card.posY;
 		if (card.pathIndex != -1) {
-			Unit idx = spawners[trapY[card.lane * 100 + card.pathIndex]];
+			Unit idx = units[trapY[card.lane * 100 + card.pathIndex]];
 			posX1 = idx.x;
 			posY1 = idx.y;
 		}
-		if (card.targetAgent != -1 && !tiles[card.targetAgent].collected) {
-			int posX2 = tiles[card.targetAgent].x;
-			int posY2 = tiles[card.targetAgent].y;
+		if (card.targetAgent != -1 && !agents[card.targetAgent].collected) {
+			int posX2 = agents[card.targetAgent].x;
+			int posY2 = agents[card.targetAgent].y;
 			int dxh = (posX1 - posX2) >> 5;
 			int dyh = (posY1 - posY2) >> 5;
 			int distSq = dxh * dxh + dyh * dyh;
@@ -17453,15 +17453,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Picks the next node or agent an actor heads for and returns the length of its path.
     private static int chooseTarget(int actor) {
-        int oldNode = pickups[actor].targetNode;
-        int oldAgent = pickups[actor].targetAgent;
+        int oldNode = creatures[actor].targetNode;
+        int oldAgent = creatures[actor].targetAgent;
         // Paths are stored in rows of 100 ints, indexed as pathRow*100 + step. A -1 entry means
         // the actor is not standing on a node.
-        if (pickups[actor].pathIndex != -1 && trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex] != -1) {
+        if (creatures[actor].pathIndex != -1 && trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex] != -1) {
             boolean keepMoving = true;
             boolean agentLeft = false;
             boolean chasing = false;
-            int node = trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex];
+            int node = trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex];
             // Computed before the agent searches below, which reuse the shared search state.
             boolean reachesHome = searchPath(node, ropeY);
             if (oldAgent != -1) {
@@ -17475,30 +17475,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (searchPath(node, -1)) {
-                    pickups[actor].targetNode = -1;
+                    creatures[actor].targetNode = -1;
                     chasing = true;
                     keepMoving = false;
                 } else {
-                    pickups[actor].targetAgent = -1;
+                    creatures[actor].targetAgent = -1;
                     chasing = false;
                 }
             }
             // Carriers only look for a new agent when a single actor is required.
-            if (!chasing && (!pickups[actor].released || iconY == 1)) {
+            if (!chasing && (!creatures[actor].released || iconY == 1)) {
                 for (int i = 0; i < bulletSpeed; i++) {
-                    spawnerActive[i] = bulletActive[i] || tiles[i].collected;
-                    if (!bulletActive[i] && !tiles[i].collected) {
+                    spawnerActive[i] = bulletActive[i] || agents[i].collected;
+                    if (!bulletActive[i] && !agents[i].collected) {
                         agentLeft = true;
                     }
                 }
                 if (agentLeft && searchPath(node, -1)) {
                     findPath(node, -1, null, 0, null, 0);
                     if (waterLevel >= 0) {
-                        pickups[actor].targetNode = -1;
-                        pickups[actor].targetAgent = waterLevel;
+                        creatures[actor].targetNode = -1;
+                        creatures[actor].targetAgent = waterLevel;
                         // The claim hides this agent from the other actors' searches until it is
                         // released below.
-                        bulletActive[pickups[actor].targetAgent] = true;
+                        bulletActive[creatures[actor].targetAgent] = true;
                         keepMoving = false;
                     }
                 }
@@ -17509,8 +17509,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (keepMoving) {
                 if (reachesHome) {
-                    pickups[actor].targetNode = ropeY;
-                    pickups[actor].targetAgent = -1;
+                    creatures[actor].targetNode = ropeY;
+                    creatures[actor].targetAgent = -1;
                 } else {
                     if (actor == 0) {
                         boolean switched;
@@ -17534,16 +17534,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             switched = false;
                         }
                         if (switched) {
-                            pickups[actor].routeReady = false;
+                            creatures[actor].routeReady = false;
                         }
-                        pickups[actor].targetNode = ropeY;
+                        creatures[actor].targetNode = ropeY;
                     }
-                    boolean reachesTarget = searchPath(trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex], pickups[actor].targetNode);
+                    boolean reachesTarget = searchPath(trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex], creatures[actor].targetNode);
                     int goal;
-                    if (pickups[actor].pathIndex == -1) {
+                    if (creatures[actor].pathIndex == -1) {
                         goal = -1;
                     } else {
-                        int start = trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex];
+                        int start = trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex];
                         windZones = bulletTimer;
                         lavaLevel = 0;
                         lavaTimer = -1;
@@ -17559,11 +17559,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int result;
                         if ((result = lavaTimer) < 0) {
                             int current;
-                            if ((current = trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex]) != -1 && !spawners[current].removed) {
+                            if ((current = trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex]) != -1 && !units[current].removed) {
                                 searchPath(current, ropeY);
                                 // If the search found nothing, fall back to findPath's best node,
                                 // else stay on the current node.
-                                goal = waterTimer >= 0 ? waterTimer : trapY[pickups[actor].lane * 100 + pickups[actor].pathIndex];
+                                goal = waterTimer >= 0 ? waterTimer : trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex];
                             } else {
                                 goal = current;
                             }
@@ -17574,15 +17574,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Rebuild the goal only when the current target is unreachable, the goal
                     // changed, or the node has more than one link. Otherwise the last choice
                     // stands.
-                    if (!reachesTarget || goal != pickups[actor].lastGoal || countLinksTo(node) > 1) {
-                        pickups[actor].lastGoal = goal;
+                    if (!reachesTarget || goal != creatures[actor].lastGoal || countLinksTo(node) > 1) {
+                        creatures[actor].lastGoal = goal;
                         int target = goal;
                         boolean moved = true;
                         // Spread actors over free nodes near the goal.
                         for (int tries = 15; tries > 0; tries--) {
                             int occupants = 0;
                             for (int j = 0; j < pickupCount; j++) {
-                                if (pickups[j].targetNode == target) {
+                                if (creatures[j].targetNode == target) {
                                     occupants++;
                                 }
                             }
@@ -17592,21 +17592,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (occupants <= 0 && moved) {
                                 break;
                             }
-                            int goalX = spawners[goal].x;
-                            int goalY = spawners[goal].y;
+                            int goalX = units[goal].x;
+                            int goalY = units[goal].y;
                             // The seed mixes try, goal and actor, so different actors and attempts
                             // pick different nodes, yet the same inputs always pick the same one.
                             // For example, try 15, goal 2, actor 1 gives 15 + 30 + 2100 = 2145.
                             int seed = tries + goal * 15 + actor * 140 * 15;
                             int candidates = 0;
                             for (int j = 0; j < ladderX; j++) {
-                                if (!spawners[j].removed) {
+                                if (!units[j].removed) {
                                     // Coordinates are shifted right by 10 before squaring. The
                                     // test therefore keeps nodes under 100 whole units from the
                                     // goal (100*100 = 10000), and the smaller values keep the
                                     // squares small.
-                                    int dx = goalX - spawners[j].x >> 10;
-                                    int dy = goalY - spawners[j].y >> 10;
+                                    int dx = goalX - units[j].x >> 10;
+                                    int dy = goalY - units[j].y >> 10;
                                     if (dx * dx + dy * dy < 10000) {
                                         platformLinks[candidates++] = j;
                                     }
@@ -17619,31 +17619,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 target = candidate;
                             }
                         }
-                        pickups[actor].targetNode = target;
-                        pickups[actor].targetAgent = -1;
+                        creatures[actor].targetNode = target;
+                        creatures[actor].targetAgent = -1;
                     }
                 }
             }
             // Release the old claim whenever the actor stops targeting that agent.
-            if (pickups[actor].targetAgent != oldAgent && oldAgent != -1) {
+            if (creatures[actor].targetAgent != oldAgent && oldAgent != -1) {
                 bulletActive[oldAgent] = false;
             }
             // Any change of target forces the route to be rebuilt.
-            if (pickups[actor].targetNode != oldNode || pickups[actor].targetAgent != oldAgent) {
-                pickups[actor].routeReady = false;
+            if (creatures[actor].targetNode != oldNode || creatures[actor].targetAgent != oldAgent) {
+                creatures[actor].routeReady = false;
             }
-            return trapX[pickups[actor].lane];
+            return trapX[creatures[actor].lane];
         }
         // Off the path: look for the closest reachable node.
-        int x = pickups[actor].posX;
-        int y = pickups[actor].posY;
+        int x = creatures[actor].posX;
+        int y = creatures[actor].posY;
         int best = -1;
         // 22500 is 150 squared, the same radius used in the nearestNode fallback below.
         int bestDistance = 22500;
         for (int i = 0; i < ladderX; i++) {
-            if (!spawners[i].removed) {
-                int nodeX = spawners[i].x;
-                int nodeY = spawners[i].y;
+            if (!units[i].removed) {
+                int nodeX = units[i].x;
+                int nodeY = units[i].y;
                 int dx = x - nodeX >> 10;
                 int dy = y - nodeY >> 10;
                 int distance;
@@ -17658,35 +17658,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (best != -1) {
-            pickups[actor].targetNode = best;
-            pickups[actor].targetAgent = -1;
+            creatures[actor].targetNode = best;
+            creatures[actor].targetAgent = -1;
             // Build a two-entry path: -1 as an off-node start, then the chosen node. With step 0,
             // the next node is the target.
-            trapY[pickups[actor].lane * 100] = -1;
-            trapY[pickups[actor].lane * 100 + 1] = best;
-            trapX[pickups[actor].lane] = 2;
-            pickups[actor].pathIndex = 0;
-            pickups[actor].moveProgress = 0;
-            pickups[actor].routeReady = true;
+            trapY[creatures[actor].lane * 100] = -1;
+            trapY[creatures[actor].lane * 100 + 1] = best;
+            trapX[creatures[actor].lane] = 2;
+            creatures[actor].pathIndex = 0;
+            creatures[actor].moveProgress = 0;
+            creatures[actor].routeReady = true;
             return 1;
         }
         int nearest;
-        if ((nearest = findUnitNear(pickups[actor].posX, pickups[actor].posY, 150)) != -1) {
-            pickups[actor].targetNode = nearest;
-            pickups[actor].targetAgent = -1;
-            trapY[pickups[actor].lane * 100] = -1;
-            trapY[pickups[actor].lane * 100 + 1] = nearest;
-            trapX[pickups[actor].lane] = 2;
-            pickups[actor].pathIndex = 0;
-            pickups[actor].moveProgress = 0;
-            pickups[actor].routeReady = true;
+        if ((nearest = findUnitNear(creatures[actor].posX, creatures[actor].posY, 150)) != -1) {
+            creatures[actor].targetNode = nearest;
+            creatures[actor].targetAgent = -1;
+            trapY[creatures[actor].lane * 100] = -1;
+            trapY[creatures[actor].lane * 100 + 1] = nearest;
+            trapX[creatures[actor].lane] = 2;
+            creatures[actor].pathIndex = 0;
+            creatures[actor].moveProgress = 0;
+            creatures[actor].routeReady = true;
             setState(actor, 0);
             return 1;
         }
         // No node is reachable at all: state 5, no target, and a return of 0.
         setState(actor, 5);
-        pickups[actor].targetNode = -1;
-        pickups[actor].targetAgent = -1;
+        creatures[actor].targetNode = -1;
+        creatures[actor].targetAgent = -1;
         return 0;
     }
 
@@ -17694,7 +17694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int home = 0;
         // Only the first five actors are counted.
         for (int i = 0; i < 5; i++) {
-            if (pickups[i].mode == 4) {
+            if (creatures[i].mode == 4) {
                 home++;
             }
         }
@@ -17707,7 +17707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // field left every spawned cell in an idle animation value and mode -1, so none ever walked.
     private static void setState(int actor, int state) {
         Actor current;
-        int previous = (current = pickups[actor]).mode;
+        int previous = (current = creatures[actor]).mode;
         // Returning on an unchanged state means every block below runs only on a real transition.
         if (state == previous) {
             return;
@@ -17717,11 +17717,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (current.targetNode == -1 && current.targetAgent == -1) {
                 // chooseTarget may already have set state 5. The actor drops to state 0 only if it
                 // did not.
-                if (pickups[actor].mode != 5) {
+                if (creatures[actor].mode != 5) {
                     state = 0;
                     setState(actor, 0);
                 }
-            } else if (current.pathIndex < trapX[current.lane] - 1 && !spawners[trapY[current.lane * 100 + current.pathIndex + 1]].removed) {
+            } else if (current.pathIndex < trapX[current.lane] - 1 && !units[trapY[current.lane * 100 + current.pathIndex + 1]].removed) {
                 current.failures = 0;
                 current.moveProgress = 0;
                 current.prevProgress = 0;
@@ -17758,7 +17758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelLoaded = false;
             } else {
                 for (int i = 0; levelLoaded && i < pickupCount; i++) {
-                    if (i != actor && pickups[i].mode != 6) {
+                    if (i != actor && creatures[i].mode != 6) {
                         levelLoaded = false;
                     }
                 }
@@ -17778,7 +17778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 meterVisible = false;
             } else {
                 for (int i = 0; meterVisible && i < pickupCount; i++) {
-                    if (i != actor && pickups[i].mode != 4) {
+                    if (i != actor && creatures[i].mode != 4) {
                         meterVisible = false;
                     }
                 }
@@ -17787,9 +17787,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 sendSpriteCommand(1053 + nextRandom() % 3, false);
             }
             // Step -1 marks the actor as off the path. The actor is snapped onto the home node.
-            pickups[actor].pathIndex = -1;
-            pickups[actor].posX = pickups[actor].prevX = spawners[ropeY].x;
-            pickups[actor].posY = pickups[actor].prevY = spawners[ropeY].y;
+            creatures[actor].pathIndex = -1;
+            creatures[actor].posX = creatures[actor].prevX = units[ropeY].x;
+            creatures[actor].posY = creatures[actor].prevY = units[ropeY].y;
         }
         if (state == 4 || state == 6) {
             levelSkip = true;
@@ -17797,7 +17797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelSkip = false;
             } else {
                 for (int i = 0; levelSkip && i < pickupCount; i++) {
-                    if (i != actor && pickups[i].mode != 6 && pickups[i].mode != 4) {
+                    if (i != actor && creatures[i].mode != 6 && creatures[i].mode != 4) {
                         levelSkip = false;
                     }
                 }
@@ -17833,13 +17833,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int slot = current.lane * 100 + current.pathIndex;
             current.pathIndex = -1;
             if (previous == 1 && current.pathIndex < trapX[current.lane] - 1) {
-                Unit next = spawners[trapY[slot + 1]];
+                Unit next = units[trapY[slot + 1]];
                 current.posX = current.prevX + (next.x - current.prevX >> 10) * progress;
                 current.posY = current.prevY + (next.y - current.prevY >> 10) * progress + 240 * (progress - (progress * progress >> 10));
                 current.prevX += (next.x - current.prevX >> 10) * lastProgress;
                 current.prevY = current.prevY + (next.y - current.prevY >> 10) * lastProgress + 240 * (lastProgress - (lastProgress * lastProgress >> 10));
             } else if (current.pathIndex != -1 && trapY[slot] != -1) {
-                Unit node = spawners[trapY[slot]];
+                Unit node = units[trapY[slot]];
                 current.posX = node.x;
                 current.posY = node.y;
                 current.prevX = node.prevX;
@@ -17851,14 +17851,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state == 8 && previous != 8 && current.released) {
             int carried = -1;
             for (int i = 0; i < bulletSpeed; i++) {
-                if (tiles[i].carried && tiles[i].carrier == actor) {
+                if (agents[i].carried && agents[i].carrier == actor) {
                     carried = i;
                     break;
                 }
             }
-            tiles[carried].x = actorX(actor);
-            tiles[carried].y = actorY(actor);
-            tiles[carried].timestamp = arrowFrame;
+            agents[carried].x = actorX(actor);
+            agents[carried].y = actorY(actor);
+            agents[carried].timestamp = arrowFrame;
         }
         // The state is written last, so every check above compares against the previous state.
         current.mode = state;
@@ -17869,52 +17869,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int node;
         if ((node = getCurrentNode(actor)) != -1) {
             int x = nodeX(actor, node);
-            if (pickups[actor].mode != 1) {
+            if (creatures[actor].mode != 1) {
                 return x;
             }
             // Progress is a 0..1024 fraction. With x = 0, next = 10240 and progress 512, the
             // result is 10 * 512 = 5120.
-            return x + (nodeX(actor, getNextNode(actor)) - x >> 10) * pickups[actor].moveProgress;
+            return x + (nodeX(actor, getNextNode(actor)) - x >> 10) * creatures[actor].moveProgress;
         }
-        return pickups[actor].posX;
+        return creatures[actor].posX;
     }
 
     private static int actorY(int actor) {
         int node;
         if ((node = getCurrentNode(actor)) != -1) {
             int y = nodeY(actor, node);
-            if (pickups[actor].mode != 1) {
+            if (creatures[actor].mode != 1) {
                 return y;
             }
             int nextY = nodeY(actor, getNextNode(actor));
             if (!canClimbStep(actor)) {
                 // Non-straight moves add the same arc as the state-5 freeze, so the drawn position
                 // and the frozen position match.
-                return y + (nextY - y >> 10) * pickups[actor].moveProgress + 240 * (pickups[actor].moveProgress - (pickups[actor].moveProgress * pickups[actor].moveProgress >> 10));
+                return y + (nextY - y >> 10) * creatures[actor].moveProgress + 240 * (creatures[actor].moveProgress - (creatures[actor].moveProgress * creatures[actor].moveProgress >> 10));
             }
-            return y + (nextY - y >> 10) * pickups[actor].moveProgress;
+            return y + (nextY - y >> 10) * creatures[actor].moveProgress;
         }
-        return pickups[actor].posY;
+        return creatures[actor].posY;
     }
 
     // Node position shifted by a per-actor offset.
     private static int nodeX(int actor, int node) {
         // jitterRange must be a power of two for the mask to give 0..jitterRange-1. The offset
         // depends only on the actor, so every node is shifted the same way for that actor.
-        return spawners[node].x + (hashInt((actor + 100) * 67) & spotY - 1) - spotRadius;
+        return units[node].x + (hashInt((actor + 100) * 67) & spotY - 1) - spotRadius;
     }
 
     private static int nodeY(int actor, int node) {
         // The y offset only moves upward, over a quarter of jitterRange. For example, jitterRange
         // 16 gives 0..3.
-        return spawners[node].y - (hashInt((actor + 200) * 67) & (spotY >> 2) - 1);
+        return units[node].y - (hashInt((actor + 200) * 67) & (spotY >> 2) - 1);
     }
 
     // Sets or clears the agent's bit in the grid cells around it.
     private static void markGrid(int agent, boolean clear) {
         if (darkRoom) {
-            int cellX = tiles[agent].x >> mapPixelWidth;
-            int cellY = tiles[agent].y >> mapPixelWidth;
+            int cellX = agents[agent].x >> mapPixelWidth;
+            int cellY = agents[agent].y >> mapPixelWidth;
             // The 3x3 block of cells around the agent, clipped to the grid edges.
             int minX = cellX > 0 ? cellX - 1 : 0;
             int maxX = cellX < mapPixelHeight - 1 ? cellX + 1 : mapPixelHeight - 1;
@@ -17938,16 +17938,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void attachToLink(int agent, int link, int x, int y) {
         // Agents with link -2, and bonus agents, are never attached.
-        if (tiles[agent].linkIndex != -2 && !tiles[agent].special) {
+        if (agents[agent].linkIndex != -2 && !agents[agent].special) {
             // The grid bits are cleared because a linked agent no longer occupies free space.
             markGrid(agent, true);
-            tiles[agent].linkIndex = link;
-            int dx = x - spawners[platforms[link].anchor].x >> 5;
-            int dy = y - spawners[platforms[link].anchor].y >> 5;
-            int position = isqrt((dx * dx + dy * dy) / (platforms[link].length >> 5) << 5);
-            tiles[agent].linkPosition = position;
-            tiles[agent].timestamp = arrowFrame;
-            tiles[agent].linkStep = 0;
+            agents[agent].linkIndex = link;
+            int dx = x - units[links[link].anchor].x >> 5;
+            int dy = y - units[links[link].anchor].y >> 5;
+            int position = isqrt((dx * dx + dy * dy) / (links[link].length >> 5) << 5);
+            agents[agent].linkPosition = position;
+            agents[agent].timestamp = arrowFrame;
+            agents[agent].linkStep = 0;
             // Take the first free emitter slot (5 ints per slot).
             int emitter = -1;
             int offset = 0;
@@ -17969,20 +17969,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean catchAgent(int agent, int actor) {
         // Only unlinked agents have grid bits to clear.
-        if (tiles[agent].linkIndex == -1) {
+        if (agents[agent].linkIndex == -1) {
             markGrid(agent, true);
         }
-        tiles[agent].collected = true;
+        agents[agent].collected = true;
         // Actor -1 marks the agent as taken without a carrier.
-        tiles[agent].carried = actor != -1;
-        tiles[agent].carrier = actor;
+        agents[agent].carried = actor != -1;
+        agents[agent].carrier = actor;
         if (actor != -1) {
-            tiles[agent].timestamp = arrowFrame;
-            if (tiles[agent].special) {
+            agents[agent].timestamp = arrowFrame;
+            if (agents[agent].special) {
                 // A bonus is recorded per level as bit levelIndex and saved at once. The level
                 // then ends. Piece 24's bonusMask is piece 19's bonusFound, which the achievements
                 // and the result read.
-                viewport.bonusFound |= 1 << meterX;
+                progress.bonusFound |= 1 << meterX;
                 saveProgress();
                 if (bossActive) {
                     sendSpriteCommand(1069, false);
@@ -17990,8 +17990,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setGameMode(7);
                 setFinished(true);
             } else {
-                int x = tiles[agent].x;
-                int y = tiles[agent].y;
+                int x = agents[agent].x;
+                int y = agents[agent].y;
                 if (bossActive) {
                     sendSpriteCommand(1090, false);
                 }
@@ -18004,13 +18004,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // Returns false for bonus agents.
-        return !tiles[agent].special;
+        return !agents[agent].special;
     }
 
     private static void addAgent(int x, int y, boolean bonus) {
         if (bonus) {
             // A bonus already collected on this level is not spawned again.
-            if ((viewport.bonusFound & 1 << meterX) != 0) {
+            if ((progress.bonusFound & 1 << meterX) != 0) {
                 return;
             }
             bulletDamage++;
@@ -18018,21 +18018,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slot = bulletSpeed;
         // Reuse the first taken slot. The count grows only when appending at the end.
         for (int i = 0; i < bulletSpeed; i++) {
-            if (tiles[i].collected) {
+            if (agents[i].collected) {
                 slot = i;
                 break;
             }
         }
-        tiles[slot].special = bonus;
-        tiles[slot].x = x;
-        tiles[slot].y = y;
-        tiles[slot].prevX = x;
-        tiles[slot].prevY = y;
-        tiles[slot].startX = x;
-        tiles[slot].startY = y;
-        tiles[slot].linkIndex = -1;
-        tiles[slot].collected = false;
-        tiles[slot].carried = false;
+        agents[slot].special = bonus;
+        agents[slot].x = x;
+        agents[slot].y = y;
+        agents[slot].prevX = x;
+        agents[slot].prevY = y;
+        agents[slot].startX = x;
+        agents[slot].startY = y;
+        agents[slot].linkIndex = -1;
+        agents[slot].collected = false;
+        agents[slot].carried = false;
         markGrid(slot, false);
         if (slot == bulletSpeed) {
             bulletSpeed++;
@@ -18041,64 +18041,64 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void updateChasers() {
     for ( int i = 0; i < bulletSpeed; i++ ) {
-      if ( !tiles[ i ].collected &&
-           ( tiles[ i ].linkIndex >= 0 ) ) {
+      if ( !agents[ i ].collected &&
+           ( agents[ i ].linkIndex >= 0 ) ) {
         Link l;
 
-        l = platforms[ tiles[ i ].linkIndex ];
+        l = links[ agents[ i ].linkIndex ];
 
         if ( l.removed ) {
           // link is gone: drop the agent onto the nearer end
-          tiles[ i ].linkIndex = -1;
+          agents[ i ].linkIndex = -1;
 
           // linkPosition is in 1/32 steps along the link, so below 16 means the agent sits nearer
           // nodeA.
-          if ( tiles[ i ].linkPosition < 16 ) {
-            tiles[ i ].x = spawners[ l.nodeA ].x;
-            tiles[ i ].y = spawners[ l.nodeA ].y;
+          if ( agents[ i ].linkPosition < 16 ) {
+            agents[ i ].x = units[ l.nodeA ].x;
+            agents[ i ].y = units[ l.nodeA ].y;
           } else {
-            tiles[ i ].x = spawners[ l.nodeB ].x;
-            tiles[ i ].y = spawners[ l.nodeB ].y;
+            agents[ i ].x = units[ l.nodeB ].x;
+            agents[ i ].y = units[ l.nodeB ].y;
           }
 
-          tiles[ i ].prevX = tiles[ i ].x;
-          tiles[ i ].prevY = tiles[ i ].y;
+          agents[ i ].prevX = agents[ i ].x;
+          agents[ i ].prevY = agents[ i ].y;
         } else {
-          int sx = spawners[ l.nodeB ].x - spawners[ l.nodeA ].x;
-          int sy = spawners[ l.nodeB ].y - spawners[ l.nodeA ].y;
-          int hx = sx * tiles[ i ].linkPosition;
-          int hy = sy * tiles[ i ].linkPosition;
+          int sx = units[ l.nodeB ].x - units[ l.nodeA ].x;
+          int sy = units[ l.nodeB ].y - units[ l.nodeA ].y;
+          int hx = sx * agents[ i ].linkPosition;
+          int hy = sy * agents[ i ].linkPosition;
 
-          int prevX = tiles[ i ].x;
-          int prevY = tiles[ i ].y;
+          int prevX = agents[ i ].x;
+          int prevY = agents[ i ].y;
 
           // Position is nodeA plus the link vector scaled by linkPosition/32; 16 gives the
           // midpoint.
-          tiles[ i ].x = spawners[ l.nodeA ].x + ( hx >> 5 );
-          tiles[ i ].y = spawners[ l.nodeA ].y + ( hy >> 5 );
-          tiles[ i ].prevX = prevX;
-          tiles[ i ].prevY = prevY;
+          agents[ i ].x = units[ l.nodeA ].x + ( hx >> 5 );
+          agents[ i ].y = units[ l.nodeA ].y + ( hy >> 5 );
+          agents[ i ].prevX = prevX;
+          agents[ i ].prevY = prevY;
 
           int res;
 
           // A ray hit other than results 10 and 11 knocks the agent off the link (-2) and restores
           // its old position, with prev equal to it so no motion carries over.
-          if ( ( ( res = castRay( prevX, prevY, tiles[ i ].x, tiles[ i ].y, false ) ) != 0 ) &&
+          if ( ( ( res = castRay( prevX, prevY, agents[ i ].x, agents[ i ].y, false ) ) != 0 ) &&
                ( res != 10 ) &&
                ( res != 11 ) ) {
-            tiles[ i ].linkIndex = -2;
+            agents[ i ].linkIndex = -2;
 
-            tiles[ i ].x = prevX;
-            tiles[ i ].y = prevY;
-            tiles[ i ].prevX = prevX;
-            tiles[ i ].prevY = prevY;
+            agents[ i ].x = prevX;
+            agents[ i ].y = prevY;
+            agents[ i ].prevX = prevX;
+            agents[ i ].prevY = prevY;
 
             markGrid( i, false );
           }
 
-          if ( tiles[ i ].linkIndex >= 0 ) {
-            int dx = tiles[ i ].x - tiles[ i ].prevX;
-            int dy = tiles[ i ].y - tiles[ i ].prevY;
+          if ( agents[ i ].linkIndex >= 0 ) {
+            int dx = agents[ i ].x - agents[ i ].prevX;
+            int dy = agents[ i ].y - agents[ i ].prevY;
 
             int kdk = 0;
 
@@ -18116,13 +18116,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // For 1500 ticks after spawning, a decaying sine wobble is added to the target angle;
             // the table index is masked to 512 entries.
-            if ( ( elapsed = arrowFrame - tiles[ i ].timestamp ) < 1500 ) {
+            if ( ( elapsed = arrowFrame - agents[ i ].timestamp ) < 1500 ) {
               short s = spawnTable[ (elapsed * 6 / 5) >> 1 & 511 ];
               k2 += ( ( 2500 - elapsed ) * ( s * abs( s ) >> 14 ) >> 2 ) / 2500;
             }
 
             // The angle eases toward the target instead of jumping.
-            tiles[ i ].angle = lerpInt( tiles[ i ].angle, k2, 30, 100 );
+            agents[ i ].angle = lerpInt( agents[ i ].angle, k2, 30, 100 );
           }
         }
       }
@@ -18131,7 +18131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void clearChasers() {
     for ( int i = 0; i < bulletSpeed; i++ ) {
-      if ( !tiles[ i ].collected ) {
+      if ( !agents[ i ].collected ) {
         catchAgent( i, -1 );
       }
     }
@@ -18150,25 +18150,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int a = alpha;
       int b = 1024 - alpha;
 
-      int timeLived = arrowFrame - tiles[ i ].timestamp;
+      int timeLived = arrowFrame - agents[ i ].timestamp;
 
       // Collected agents stay drawn during their 800-tick fly-off even though removed.
-      if ( ( !tiles[ i ].collected || ( tiles[ i ].carried ) ) &&
-           ( !( tiles[ i ].carried && ( timeLived > 800 ) ) ) ) {
-        int ux = ( ( tiles[ i ].x * a + tiles[ i ].prevX * b ) >> 10 );
-        int uy = ( ( tiles[ i ].y * a + tiles[ i ].prevY * b ) >> 10 );
+      if ( ( !agents[ i ].collected || ( agents[ i ].carried ) ) &&
+           ( !( agents[ i ].carried && ( timeLived > 800 ) ) ) ) {
+        int ux = ( ( agents[ i ].x * a + agents[ i ].prevX * b ) >> 10 );
+        int uy = ( ( agents[ i ].y * a + agents[ i ].prevY * b ) >> 10 );
 
         int base = 855;
 
         int k = 0;
 
-        if ( tiles[ i ].special ) {
+        if ( agents[ i ].special ) {
           base = 893 + alarmTimer * 10;
         }
         int layer = 3;
-        if ( !tiles[ i ].carried ) {
-          if ( !tiles[ i ].special ) {
-            if ( tiles[ i ].linkIndex < 0 ) {
+        if ( !agents[ i ].carried ) {
+          if ( !agents[ i ].special ) {
+            if ( agents[ i ].linkIndex < 0 ) {
               base = 859;
               k = ( ( arrowFrame + hashInt( i ) ) * 10 >> 10 ) & 7;
               if ( ( hashInt( i ) & 2 ) != 0 ) k = 7 - k;
@@ -18177,7 +18177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               base = 867;
               // The angle maps to 16 tilt frames; it is clamped to 0..15 so extreme angles cannot
               // run into other sprites.
-              int kk = tiles[ i ].angle >> 9;
+              int kk = agents[ i ].angle >> 9;
               if ( kk < 0 ) kk = 0;
               if ( kk > 15 ) kk = 15;
               k = kk;
@@ -18187,20 +18187,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
 
-        if ( tiles[ i ].carried ) {
-          if ( !tiles[ i ].special ) {
+        if ( agents[ i ].carried ) {
+          if ( !agents[ i ].special ) {
             k = ( timeLived * 15 / 1000 ) % 4;
           } else {
             k = ( (  arrowFrame  * 10 ) >> 9 ) % 10;
           }
 
-          ux = lerpInt( tiles[ i ].x, actorX( tiles[ i ].carrier ), timeLived, 800 );
+          ux = lerpInt( agents[ i ].x, actorX( agents[ i ].carrier ), timeLived, 800 );
           // bend
           int quadLerp;
 
           {
-            int s1 = tiles[ i ].y;
-            int s4 = tiles[ i ].y + ( spotY >> 2 );
+            int s1 = agents[ i ].y;
+            int s4 = agents[ i ].y + ( spotY >> 2 );
             int t = timeLived;
 
             if ( t < 0 ) {
@@ -18223,7 +18223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // World units map to 18 pixels per tile; y is negated so world y grows upward on screen.
         drawSprite( base + k, ( ( ux + gemCount ) * 18 >> mapPixelWidth ) + 120, ( ( -( uy + gemTotal ) * 18 >> mapPixelWidth ) ) + 118, layer, 0 );
-        if ( tiles[ i ].special ) {
+        if ( agents[ i ].special ) {
           drawSprite( k + 883, ( ( ux + gemCount ) * 18 >> mapPixelWidth ) + 120, ( ( -( uy + gemTotal ) * 18 >> mapPixelWidth ) ) + 118, layer, 0 );
         }
       }
@@ -18264,8 +18264,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void drawBodySprite( int unit, int bodyIdx, boolean delayed ) {
-    int ux = spawners[ unit ].x;
-    int uy = spawners[ unit ].y;
+    int ux = units[ unit ].x;
+    int uy = units[ unit ].y;
 
     int x = ( ( ux + gemCount ) * 18 >> mapPixelWidth ) + 120;
     int y = ( ( -( uy + gemTotal ) * 18 >> mapPixelWidth ) ) + 118 + 2;
@@ -18299,7 +18299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for ( int unitIdx = 0; unitIdx < ladderX; unitIdx++ ) {
       Unit unit;
 
-      if ( !( unit = spawners[ unitIdx ] ).removed ) {
+      if ( !( unit = units[ unitIdx ] ).removed ) {
         unit.contactPressure = 0;
 
         // Units with flag 1 are pinned and get no forces; the border pass snaps them back each
@@ -18415,13 +18415,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for ( int i = 0; i < pickupCount; i++ ) {
       Actor cell;
 
-      if ( ( cell = pickups[ i ] ).pathIndex != -1 ) {
+      if ( ( cell = creatures[ i ] ).pathIndex != -1 ) {
         // pathNodes is indexed as row * 100 + column, so columns must stay below 100.
         int pathExp = ( ( cell.lane * 100 + cell.pathIndex ) );
         int pathNodeIdx = trapY[ pathExp ];
 
         if ( pathNodeIdx != -1 ) {
-          Unit unit4 = spawners[ pathNodeIdx ];
+          Unit unit4 = units[ pathNodeIdx ];
 
           int grv = ( unit4.flags & 256 ) == 0 ? 350 : 30;
 
@@ -18438,8 +18438,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for ( int i = 0; i < ladderX; i++ ) {
       Unit n;
 
-      if ( !( n = spawners[ i ] ).removed ) {
-        if ( ( spawners[ i ].flags & 1 ) == 0 ) {
+      if ( !( n = units[ i ] ).removed ) {
+        if ( ( units[ i ].flags & 1 ) == 0 ) {
           int pxx0 = n.x;
           int pxy0 = n.y;
           // Verlet step: new position adds velocity and force, minus 1/128 of velocity as damping.
@@ -18466,21 +18466,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for ( int it = 0; it < 3; it++ ) {
 
       for ( int i = 0; i < swimTimer; i++ ) {
-        if ( !platforms[ i ].removed ) {
-          Unit d1 = spawners[ platforms[ i ].nodeA ];
-          Unit d2 = spawners[ platforms[ i ].nodeB ];
+        if ( !links[ i ].removed ) {
+          Unit d1 = units[ links[ i ].nodeA ];
+          Unit d2 = units[ links[ i ].nodeB ];
 
           {
             int xdif = ( d2.x - d1.x ) >> 5;
             int ydif = ( d2.y - d1.y ) >> 5;
-            int ddqr = ( xdif * xdif + ydif * ydif ) * 3 + platforms[ i ].restLength;
+            int ddqr = ( xdif * xdif + ydif * ydif ) * 3 + links[ i ].restLength;
             int accelX = 0,
                     accelY = 0;
             int deadLink = 0;
             int deadLinkType = 0;
 
             // Links with flag 4 are far softer (6 vs 83) and break at lower stress.
-            if ( ( deadLink = ( ( deadLinkType = platforms[ i ].flags & 4 ) != 0 ? 1 : 0 ) ) == 0 ) {
+            if ( ( deadLink = ( ( deadLinkType = links[ i ].flags & 4 ) != 0 ? 1 : 0 ) ) == 0 ) {
               accelX = 83;
               accelY = 83;
             } else {
@@ -18488,9 +18488,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
               accelY = 6;
             }
 
-            if ( ddqr > platforms[ i ].restLength ) {
+            if ( ddqr > links[ i ].restLength ) {
               if ( ( ddqr >> 5 ) > 0 ) {
-                int coeff = 512 + ( ( ( platforms[ i ].restLength << 5 ) ) / ( ( ddqr >> 5 ) ) - 256 );
+                int coeff = 512 + ( ( ( links[ i ].restLength << 5 ) ) / ( ( ddqr >> 5 ) ) - 256 );
 
                 int xw = ( ( xdif * coeff >> 10 ) - ( xdif >> 1 ) );
                 int yw = ( ( ydif * coeff >> 10 ) - ( ydif >> 1 ) );
@@ -18507,7 +18507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 d2.y += yi;
 
                 // Stress adds up over all three passes and is cleared after the break check below.
-                platforms[ i ].stress += accelXStep + accelYStep;
+                links[ i ].stress += accelXStep + accelYStep;
               }
             }
           }
@@ -18518,8 +18518,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for ( int i = 0; i < ladderX; i++ ) {
 
         Unit u;
-        if ( !( u = spawners[ i ] ).removed ) {
-          if ( ( spawners[ i ].flags & 1 ) != 0 ) {
+        if ( !( u = units[ i ] ).removed ) {
+          if ( ( units[ i ].flags & 1 ) != 0 ) {
             u.x = u.prevX;
             u.y = u.prevY;
           } else {
@@ -18549,10 +18549,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // let free agents near a link grab it
 
       for ( int i = 0; i < swimTimer; i++ ) {
-        if ( !platforms[ i ].removed ) {
+        if ( !links[ i ].removed ) {
 
-          Unit u1 = spawners[ platforms[ i ].nodeA ];
-          Unit u2 = spawners[ platforms[ i ].nodeB ];
+          Unit u1 = units[ links[ i ].nodeA ];
+          Unit u2 = units[ links[ i ].nodeB ];
 
           int ux1 = u1.x >> mapPixelWidth;
           int uy1 = u1.y >> mapPixelWidth;
@@ -18578,9 +18578,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
               // link here, whatever bulletCount is.
               if ( ( ( ( ( mayFlags1 & 1 ) == 1 ) ||
                        ( ( mayFlags2 & 1 ) == 1 ) ) ) &&
-                   ( !tiles[ ii ].collected ) &&
-                   ( tiles[ ii ].linkIndex == -1 ) ) {
-                if ( linkDistance( i, tiles[ ii ].x, tiles[ ii ].y ) <= 144 ) attachToLink( ii, i, platformCount, spawnerCount );
+                   ( !agents[ ii ].collected ) &&
+                   ( agents[ ii ].linkIndex == -1 ) ) {
+                if ( linkDistance( i, agents[ ii ].x, agents[ ii ].y ) <= 144 ) attachToLink( ii, i, platformCount, spawnerCount );
               }
 
               mayFlags1 >>= 1;
@@ -18594,33 +18594,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // break overstressed links
 
     for ( int i = 0; i < swimTimer; i++ ) {
-      if ( !platforms[ i ].removed ) {
+      if ( !links[ i ].removed ) {
         int deadLink = 0;
         int deadLinkType = 0;
 
-        int maxT = ( deadLinkType = platforms[ i ].flags & 4 ) != 0 ? 1 : 0;
+        int maxT = ( deadLinkType = links[ i ].flags & 4 ) != 0 ? 1 : 0;
 
         int linkFlameX = ( deadLink = deadLinkType ) == 0 ? 7500 : 4500;
         int linkFlameY = deadLink == 0 ? 7500 : 4500;
 
         if ( maxT != 0 ) {
-          if ( platforms[ i ].stress > linkFlameY >> 1 ) {
+          if ( links[ i ].stress > linkFlameY >> 1 ) {
             // Stressed flag-4 links spark only on every fourth tick of the mask.
             if ( ( bannerTimer & ( 1 << 2 ) - 1 ) == 0 ) {
-              spawnSparkBetween( 2, platforms[ i ].nodeA, platforms[ i ].nodeB );
+              spawnSparkBetween( 2, links[ i ].nodeA, links[ i ].nodeB );
             }
           }
         }
 
         // Links with flag 1 never break; others break on tension above or compression below the
         // threshold.
-        if ( ( platforms[ i ].flags & 1 ) == 0 ) {
-          if ( ( ( platforms[ i ].stress > linkFlameY ) ||
-                 ( platforms[ i ].stress < -linkFlameX ) ) ) {
-            if ( ( spawners[ platforms[ i ].nodeA ].weight == 0 ) ||
-                 ( ( spawners[ platforms[ i ].nodeB ].weight == 0 ) ) ) {
-              spawnEffectLine( 1, 1, platforms[ i ].nodeA, platforms[ i ].nodeB, 2, true );
-              if ( deadLink == 0 ) spawnEffectLine( 23 + 1, 1, platforms[ i ].nodeA, platforms[ i ].nodeB, 2, true );
+        if ( ( links[ i ].flags & 1 ) == 0 ) {
+          if ( ( ( links[ i ].stress > linkFlameY ) ||
+                 ( links[ i ].stress < -linkFlameX ) ) ) {
+            if ( ( units[ links[ i ].nodeA ].weight == 0 ) ||
+                 ( ( units[ links[ i ].nodeB ].weight == 0 ) ) ) {
+              spawnEffectLine( 1, 1, links[ i ].nodeA, links[ i ].nodeB, 2, true );
+              if ( deadLink == 0 ) spawnEffectLine( 23 + 1, 1, links[ i ].nodeA, links[ i ].nodeB, 2, true );
             }
 
             removeLink( i, true, true );
@@ -18629,8 +18629,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
         // lastStress keeps this frame's value after stress is reset for the next frame.
-        platforms[ i ].lastStress = platforms[ i ].stress;
-        platforms[ i ].stress = 0;
+        links[ i ].lastStress = links[ i ].stress;
+        links[ i ].stress = 0;
       }
     }
   }
@@ -18638,9 +18638,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void detachBody( int i, boolean soundOff ) {
     // Every link touching the unit must go before the unit itself is removed.
     for ( int j = 0; j < swimTimer; j++ ) {
-      if ( !platforms[ j ].removed &&
-           ( ( platforms[ j ].nodeA == i ) ||
-             ( platforms[ j ].nodeB == i ) ) ) {
+      if ( !links[ j ].removed &&
+           ( ( links[ j ].nodeA == i ) ||
+             ( links[ j ].nodeB == i ) ) ) {
         removeLink( j, false, true );
       }
     }
@@ -18650,7 +18650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateSprite(int index) {
         if (!nightMode) return;
-        Unit s = spawners[index];
+        Unit s = units[index];
         // Units outside the map in world units are left unresolved.
         if (s.x < 0 || s.y < 0 || s.x >= (mapPixelHeight << mapPixelWidth) || s.y >= (minimapX << mapPixelWidth)) {
             return;
@@ -18748,16 +18748,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Every enabled link touching this unit is cut, and projectiles on that link go to
 			// lockProjectile with -1, before the unit itself is killed.
 			for (i = 0; i < swimTimer; i++) {
-				if (platforms[i].removed) continue;
-				if (platforms[i].nodeA != index && platforms[i].nodeB != index) continue;
-				spawnEffectLine(1, 1, platforms[i].nodeA, platforms[i].nodeB, 2, true);
+				if (links[i].removed) continue;
+				if (links[i].nodeA != index && links[i].nodeB != index) continue;
+				spawnEffectLine(1, 1, links[i].nodeA, links[i].nodeB, 2, true);
 				removeLink(i, false, true);
 				for (b = 0; b < bulletSpeed; b++) {
-					if (tiles[b].collected || tiles[b].linkIndex != i) continue;
+					if (agents[b].collected || agents[b].linkIndex != i) continue;
 					catchAgent(b, -1);
 				}
 			}
-			explode(spawners[index].x, spawners[index].y, 3);
+			explode(units[index].x, units[index].y, 3);
 			killUnit(index);
         } else if (wall >= 2 && wall <= 5) {// diagonal wall - project into the free diagonal
 			i = (toX - fromX) >> 1;// half-dx
@@ -18788,10 +18788,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		sp.prevX = sp.prevX;
 		sp.prevY = sp.prevY;
 		if (updateUnit(index, 33)) {
-			int mx = spawners[index].x, by = spawners[index].y;
+			int mx = units[index].x, by = units[index].y;
 			// Particle speed scales with half the prev-to-pos distance. The horizontal factor
 			// spans -256..255 and the vertical one 128..255.
-			saveFlags = (approxMagnitude(spawners[index].prevX - spawners[index].x, spawners[index].prevY - spawners[index].y) >> 1)
+			saveFlags = (approxMagnitude(units[index].prevX - units[index].x, units[index].prevY - units[index].y) >> 1)
 					;
 			spawnLayerEffect(1, (byte) 12, -1, mx, by);
 			for (b = 0; b < 8; b++) {
@@ -18869,8 +18869,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
     private static void computeScrollBounds() {
-		int col = spawners[ropeY].x >> mapPixelWidth;
-		int row = spawners[ropeY].y >> mapPixelWidth;
+		int col = units[ropeY].x >> mapPixelWidth;
+		int row = units[ropeY].y >> mapPixelWidth;
 		int left = col;
 		int right = col;
 		// The walk continues while the tile above is type 1 and the current tile is type 0; the
@@ -18937,18 +18937,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						tile = findNeighborTile(mapRaw, skip - 1, col, row);
 						if (type < 24 || type > 27) {
 							int oldpos = addUnit(spotRadius + col * spotY, 32 + row * spotY);
-							spawners[oldpos].flags = 128;
-							if (type == 22) spawners[oldpos].flags |= 0x100;
-							if (type == 21) spawners[oldpos].flags |= 1;
-							if (type == 28) spawners[oldpos].flags |= 0x23;
+							units[oldpos].flags = 128;
+							if (type == 22) units[oldpos].flags |= 0x100;
+							if (type == 21) units[oldpos].flags |= 1;
+							if (type == 28) units[oldpos].flags |= 0x23;
 							if (type == 23) {ropeY = oldpos;
 										backgroundIndex = oldpos;
-									spawners[oldpos].flags |= 0x1d;
+									units[oldpos].flags |= 0x1d;
 							}
 							if (type == 29) {backgroundOffset = oldpos;
-							spawners[oldpos].flags |= 0x1d;}
+							units[oldpos].flags |= 0x1d;}
 							if (type == 20) {
-									spawners[oldpos].flags |= 0x1d;
+									units[oldpos].flags |= 0x1d;
 									ropeX = oldpos;
 									if (button == 0) setScrollPosition(-(col * spotY + spotRadius), -(row * spotY + spotRadius ));
 								}
@@ -18994,13 +18994,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// With no type-23 tile, a fallback unit goes to the last type-13 tile seen, or to (0,0) if
 		// there was none.
 		if (ropeY == -1) {
-			if ((viewport.progressMask & (1 << textX)) != 0) {
+			if ((progress.progressMask & (1 << textX)) != 0) {
 				ropeY = addUnit(worldX, wallTopAt(worldX, worldY));
-				spawners[ropeY].flags |= 0x1d;
+				units[ropeY].flags |= 0x1d;
 				backgroundIndex = ropeY;
 			} else {
 				int aim_location = addUnit(worldX, worldY);
-				spawners[aim_location].flags |= 0x41d;
+				units[aim_location].flags |= 0x41d;
 				ropeY = aim_location;
 			}
 		}
@@ -19073,15 +19073,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (tile = a + 1; tile < ladderX; tile++) {
 				// 0x40 is set only on units that form at least one pair, so a lone unit never gets
 				// it.
-				spawners[a].flags |= 0x40;
-				spawners[tile].flags |= 0x40;
+				units[a].flags |= 0x40;
+				units[tile].flags |= 0x40;
 				int link;
 				// Units with flag 0x20, such as type-28 tiles (0x23), are never auto-linked. A
 				// negative addLink result means no link was made.
 				if (distanceSq(a, tile) < 100 * 100 * 1024
-						&& (((spawners[a].flags | spawners[tile].flags) & 0x20) == 0)
+						&& (((units[a].flags | units[tile].flags) & 0x20) == 0)
 						&& (link = addLink(a, tile)) >= 0) {
-					platforms[link].flags |= 3;
+					links[link].flags |= 3;
 				}
 			}
 		}
@@ -19882,7 +19882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( ( i & 0x8000 ) != 0 ) {
 			return achievements[ i & 0x7FFF ];
 		}
-		if ( ( viewport.storyFlags & ( 1 << i ) ) != 0 ) {
+		if ( ( progress.storyFlags & ( 1 << i ) ) != 0 ) {
 			return true;
 		}
 		return false;
@@ -19965,7 +19965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				achievements[ i & 0x7FFF ] = true;
 			} else {
 				// Only story flags are saved. Slots in flagArray are not written out by this call.
-				viewport.storyFlags |= 1 << i;
+				progress.storyFlags |= 1 << i;
 				saveProgress();
 			}
 			break;
@@ -19973,7 +19973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ( arg0 != -1 ) {
 				setScrollTarget( -starX[ arg0 << 1 ], -starX[ ( arg0 << 1 ) + 1 ] );
 			} else {
-				setScrollTarget( -spawners[ ropeX ].x, -spawners[ ropeX ].y );
+				setScrollTarget( -units[ ropeX ].x, -units[ ropeX ].y );
 			}
 			yield = runScriptCommand( arg1, time );
 			break;
@@ -20264,11 +20264,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for ( int i = 0; i < swimTimer; i++ ) {
 			// Actors that have spawned, or that have either of the two low flag bits set, keep
 			// their state.
-			if ( !platforms[ i ].spawned && ( platforms[ i ].flags & 3 ) == 0 ) {
+			if ( !links[ i ].spawned && ( links[ i ].flags & 3 ) == 0 ) {
 				resetActor( i, false, false );
 			}
 		}
-		setScrollTarget( -spawners[ ropeX ].x, -spawners[ ropeX ].y );
+		setScrollTarget( -units[ ropeX ].x, -units[ ropeX ].y );
 		shopTimer = 0;
 		// The counter animation restarts only when the shown turn count changes.
 		if ( shopSelection != iconX - textSpeed ) {
@@ -20304,23 +20304,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				levelLoaded = false;
 				clearEffectSlots();
 				for ( int i = 0; i < pickupCount; i++ ) {
-					int x = tiles[ i ].x;
-					int y = tiles[ i ].y;
-					tiles[ i ].drawX = x;
-					tiles[ i ].drawY = y;
-					tiles[ i ].prevX = x;
-					tiles[ i ].prevY = y;
+					int x = agents[ i ].x;
+					int y = agents[ i ].y;
+					agents[ i ].drawX = x;
+					agents[ i ].drawY = y;
+					agents[ i ].prevX = x;
+					agents[ i ].prevY = y;
 					// Persistent targets begin already hit and shown once this level's slot bit is
 					// set in bonusFound (piece 28's clearedLevels is piece 24's bonusMask: catchAgent
 					// sets the bit, addAgent skips a bonus agent once it is set).
-					if ( tiles[ i ].persistent && ( viewport.bonusFound & 1 << meterX ) != 0 ) {
-						tiles[ i ].hit = true;
-						tiles[ i ].shown = true;
+					if ( agents[ i ].persistent && ( progress.bonusFound & 1 << meterX ) != 0 ) {
+						agents[ i ].hit = true;
+						agents[ i ].shown = true;
 					} else {
-						tiles[ i ].shown = false;
-						tiles[ i ].hit = false;
+						agents[ i ].shown = false;
+						agents[ i ].hit = false;
 					}
-					tiles[ i ].hitBy = -1;
+					agents[ i ].hitBy = -1;
 					refreshTarget( i, false );
 				}
 				updateHud();
@@ -20372,20 +20372,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						base += 15;
 					}
 					for ( int u = 0; u < ladderX; u++ ) {
-						if ( !spawners[ u ].fixed ) {
-							spawners[ u ].prevX = spawners[ u ].x;
-							spawners[ u ].prevY = spawners[ u ].y;
-							spawners[ u ].startX = spawners[ u ].x;
-							spawners[ u ].startY = spawners[ u ].y;
-							spawners[ u ].moveX = 0;
-							spawners[ u ].moveY = 0;
-							spawners[ u ].moving = false;
-							spawners[ u ].moveStep = 0;
+						if ( !units[ u ].fixed ) {
+							units[ u ].prevX = units[ u ].x;
+							units[ u ].prevY = units[ u ].y;
+							units[ u ].startX = units[ u ].x;
+							units[ u ].startY = units[ u ].y;
+							units[ u ].moveX = 0;
+							units[ u ].moveY = 0;
+							units[ u ].moving = false;
+							units[ u ].moveStep = 0;
 						}
 					}
 					for ( int i = 0; i < swimTimer; i++ ) {
-						Link actor = platforms[ i ];
-						platforms[ i ].timer = 0;
+						Link actor = links[ i ];
+						links[ i ].timer = 0;
 						actor.state = 0;
 					}
 					softLeftX = 0;
@@ -20415,7 +20415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			case 3: {
-				viewport.selectedItem = -1;
+				progress.selectedItem = -1;
 				redrawStatus( false );
 				language = 0;
 				int rank;
@@ -20454,23 +20454,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				sendSpriteCommand( 517, false );
 				cursorY = 4000;
-				setScrollTarget( -spawners[ ropeY ].x, -spawners[ ropeY ].y );
+				setScrollTarget( -units[ ropeY ].x, -units[ ropeY ].y );
 				levelSkip = false;
 				trapTriggered = true;
 				break;
 			}
 			case 4:
-				viewport.selectedItem = -1;
+				progress.selectedItem = -1;
 				language = 0;
 				brightness = 0;
 				sendSpriteCommand( 516, false );
 				cursorY = 8000;
-				setScrollTarget( -spawners[ ropeY ].x, -spawners[ ropeY ].y );
+				setScrollTarget( -units[ ropeY ].x, -units[ ropeY ].y );
 				levelSkip = false;
 				trapTriggered = true;
 				break;
 			case 7:
-				viewport.selectedItem = -1;
+				progress.selectedItem = -1;
 				spawnEnabled = true;
 				triggerEvent( 32773 );
 				trapTriggered = true;
@@ -20627,7 +20627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             countdownTimer += 2000;
                             chooseTarget(pickupCount);
                             updatePath(pickupCount);
-                            pickups[pickupCount].mode = -1;
+                            creatures[pickupCount].mode = -1;
                             setState(pickupCount, 7);
                             setActorState(pickupCount, 4);
                             // cellCount never stays above 5. The capped pass skips the spawn
@@ -20637,7 +20637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 continue;
                             }
                             int player = ropeX;
-                            spawnLayerEffect(3, (byte) 1, -1, spawners[player].x, spawners[player].y + (spotY << 1));
+                            spawnLayerEffect(3, (byte) 1, -1, units[player].x, units[player].y + (spotY << 1));
                             if (effectsEnabled) {
                                 sendSpriteCommand(1063, false);
                             }
@@ -20654,8 +20654,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bulletActive[k] = false;
                     }
                     for (int k = 0; k < 5; k++) {
-                        if (pickups[k].targetAgent != -1) {
-                            bulletActive[pickups[k].targetAgent] = true;
+                        if (creatures[k].targetAgent != -1) {
+                            bulletActive[creatures[k].targetAgent] = true;
                         }
                     }
                     for (int k = 0; k < iconY; k++) {
@@ -20671,12 +20671,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updatePhysics();
                     boolean drifted = false;
                     for (int n = 0; n < ladderX && !onPlatform; n++) {
-                        if (!spawners[n].removed) {
+                        if (!units[n].removed) {
                             // Subtraction binds before the shift, so drift is measured in units of
                             // 1024. More than 10 on either axis since the anchor sets clearFlag
                             // and re-anchors every node.
-                            int dx = spawners[n].x - spawners[n].anchorX >> 10;
-                            int dy = spawners[n].y - spawners[n].anchorY >> 10;
+                            int dx = units[n].x - units[n].anchorX >> 10;
+                            int dy = units[n].y - units[n].anchorY >> 10;
                             if ((dx < 0 ? -dx : dx) > 10 || (dy < 0 ? -dy : dy) > 10) {
                                 onPlatform = true;
                                 onIce = false;
@@ -20687,18 +20687,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (drifted) {
                         for (int n = 0; n < ladderX; n++) {
-                            spawners[n].anchorX = spawners[n].x;
-                            spawners[n].anchorY = spawners[n].y;
+                            units[n].anchorX = units[n].x;
+                            units[n].anchorY = units[n].y;
                         }
                     }
                     for (int n = 0; n < swimTimer; n++) {
-                        if (!platforms[n].removed && (platforms[n].flags & 1) == 0) {
+                        if (!links[n].removed && (links[n].flags & 1) == 0) {
                             int tension;
                             int strain;
                             // Tension inside ±4000 gives no strain, and ±4000 to ±7500 maps
                             // linearly onto 0..255. At or past ±7500 strain is full at 255.
                             // Tension 5750 gives (1750 << 8) / 3500 = 128.
-                            if ((tension = platforms[n].lastStress) < 7500 && tension > -7500) {
+                            if ((tension = links[n].lastStress) < 7500 && tension > -7500) {
                                 if (tension > 4000) {
                                     strain = (tension - 4000 << 8) / 3500;
                                 } else if (tension < -4000) {
@@ -20710,19 +20710,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 strain = 255;
                             }
                             if (strain > 0) {
-                                int from = platforms[n].nodeA;
-                                int to = platforms[n].nodeB;
-                                int hot = spawners[from].contactPressure > 1024 ? 1 : 0;
+                                int from = links[n].nodeA;
+                                int to = links[n].nodeB;
+                                int hot = units[from].contactPressure > 1024 ? 1 : 0;
                                 // sparks only between nodes of the same heat state
-                                if (hot == (spawners[to].contactPressure > 1024 ? 1 : 0)) {
-                                    int dx = spawners[to].x - spawners[from].x;
-                                    int dy = spawners[to].y - spawners[from].y;
+                                if (hot == (units[to].contactPressure > 1024 ? 1 : 0)) {
+                                    int dx = units[to].x - units[from].x;
+                                    int dy = units[to].y - units[from].y;
                                     for (int s = 0; s < 3; s++) {
                                         // t picks a point t/256 of the way from the from-node to
                                         // the to-node for each of the three sparks.
                                         int t = nextRandom() & 0xff;
-                                        spawnLayerEffect(hot == 0 ? 2 : 3, (byte) (hot == 0 ? 7 : 0), -1, spawners[from].x + (dx * t >> 8),
-                                                spawners[from].y + (dy * t >> 8));
+                                        spawnLayerEffect(hot == 0 ? 2 : 3, (byte) (hot == 0 ? 7 : 0), -1, units[from].x + (dx * t >> 8),
+                                                units[from].y + (dy * t >> 8));
                                     }
                                 }
                                 // About half of the strained steps also play one of the sounds
@@ -20782,7 +20782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // subtracted. For a power-of-two tileSize this spreads the effects over
                         // -tileSize to tileSize - 1.
                         int offset = (nextRandom() & (spotY << 1) - 1) - spotY;
-                        spawnLayerEffect(1, (byte) 3, -1, spawners[player].x + offset, spawners[player].y);
+                        spawnLayerEffect(1, (byte) 3, -1, units[player].x + offset, units[player].y);
                     }
                     if ((nextRandom() & 0xff) < 64) {
                         sendSpriteCommand(1041, false);
@@ -20906,7 +20906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setGameMode(3);
             if (countdownValue > 0) {
                 sendSpriteCommand(1026, false);
-                spawnLayerEffect(2, (byte) 8, -1, spawners[ropeY].x, spawners[ropeY].y + (1 << mapPixelWidth));
+                spawnLayerEffect(2, (byte) 8, -1, units[ropeY].x, units[ropeY].y + (1 << mapPixelWidth));
             }
             return;
         }
@@ -20916,8 +20916,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A cell counts as settled when it is in mode 4 or 6, has failed at least 10
                 // times to start walking (setState), or stands on its targetNode, the node its
                 // route lists at its current pathStep. pathNodes holds 100 entries per route.
-                if (pickups[i].mode == 4 || pickups[i].mode == 6 || pickups[i].failures >= 10
-                        || pickups[i].pathIndex != -1 && pickups[i].targetNode == trapY[pickups[i].lane * 100 + pickups[i].pathIndex]) {
+                if (creatures[i].mode == 4 || creatures[i].mode == 6 || creatures[i].failures >= 10
+                        || creatures[i].pathIndex != -1 && creatures[i].targetNode == trapY[creatures[i].lane * 100 + creatures[i].pathIndex]) {
                     continue;
                 }
                 allSettled = false;
@@ -20967,11 +20967,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int blend = (cursorX << 10) / 33;
         int invBlend = 1024 - blend;
         for (int i = 0; i < swimTimer; i++) {
-            if (!platforms[i].removed || platforms[i].fadeTimer > 0) {
-                Unit from = spawners[platforms[i].nodeA];
-                Unit to = spawners[platforms[i].nodeB];
-                if (platforms[i].fadeTimer > 0) {
-                    platforms[i].fadeTimer -= clipHeight;
+            if (!links[i].removed || links[i].fadeTimer > 0) {
+                Unit from = units[links[i].nodeA];
+                Unit to = units[links[i].nodeB];
+                if (links[i].fadeTimer > 0) {
+                    links[i].fadeTimer -= clipHeight;
                 }
                 int fromX = from.x * blend + from.prevX * invBlend >> 10;
                 int fromY = from.y * blend + from.prevY * invBlend >> 10;
@@ -20988,9 +20988,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int y1 = (-(worldY1 + gemTotal) * 18 >> mapPixelWidth) + 118;
                 int x2 = ((worldX2 + gemCount) * 18 >> mapPixelWidth) + 120;
                 int y2 = (-(worldY2 + gemTotal) * 18 >> mapPixelWidth) + 118;
-                if (!platforms[i].removed) {
-                    int tension = platforms[i].lastStress;
-                    int flags = platforms[i].flags;
+                if (!links[i].removed) {
+                    int tension = links[i].lastStress;
+                    int flags = links[i].flags;
                     boolean anchored = (flags & 1) != 0;
                     boolean electric = (flags & 4) != 0;
                     int compressLimit = !electric ? 7500 : 4500;
@@ -21106,7 +21106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawSprite(midFrame + (glow >> 2 & ~0xf) + 791, startX + (midDx >> 1), startY + (midDy >> 1), 3, midFlip);
                     }
                 } else {
-                    int shade = 510 * platforms[i].fadeTimer / 150 & 0xff;
+                    int shade = 510 * links[i].fadeTimer / 150 & 0xff;
                     bufferGraphics.setColor(shade | shade << 8 | shade << 16);
                     drawThickLine(x1, y1, x2, y2, 2, false);
                 }
@@ -21119,34 +21119,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int invBlend = 1024 - blend;
         int coinsLeft = iconX - textSpeed;
         for (int i = 0; i < ladderX; i++) {
-            if (!spawners[i].removed) {
+            if (!units[i].removed) {
                 boolean canAfford = false;
                 boolean selectable = false;
                 if (warningShown) {
                     // actionType 4 marks its two nodes as selectable. actionType 2 needs at least
                     // 1 coin left and actionType 1 at least 2, where coins left is bonusLevel
                     // minus moveIndex. Nodes with flag 1 are never highlighted.
-                    if (popupX == 4 && (i == popupTimer || i == popupType) && (spawners[i].flags & 1) == 0 && !bombActive) {
+                    if (popupX == 4 && (i == popupTimer || i == popupType) && (units[i].flags & 1) == 0 && !bombActive) {
                         selectable = true;
-                    } else if ((popupX == 2 || popupX == 1) && (i == popupTimer || i == popupType) && (spawners[i].flags & 1) == 0
+                    } else if ((popupX == 2 || popupX == 1) && (i == popupTimer || i == popupType) && (units[i].flags & 1) == 0
                             && (popupX == 2 && coinsLeft >= 1 || popupX == 1 && coinsLeft >= 2)) {
                         canAfford = true;
                     }
                 }
-                int drawX = spawners[i].x * blend + spawners[i].prevX * invBlend >> 10;
-                int drawY = spawners[i].y * blend + spawners[i].prevY * invBlend >> 10;
-                int worldX = drawX + spawners[i].offsetX;
-                int worldY = drawY + spawners[i].offsetY;
+                int drawX = units[i].x * blend + units[i].prevX * invBlend >> 10;
+                int drawY = units[i].y * blend + units[i].prevY * invBlend >> 10;
+                int worldX = drawX + units[i].offsetX;
+                int worldY = drawY + units[i].offsetY;
                 int screenX = ((worldX + gemCount) * 18 >> mapPixelWidth) + 120;
                 int screenY = (-(worldY + gemTotal) * 18 >> mapPixelWidth) + 118;
                 // Nodes with flag 4 are not drawn. Flag 1 picks one of three fixed sprites, and
                 // flag 0x80 adds 3 only to nodes without flag 1.
-                if ((spawners[i].flags & 4) == 0) {
+                if ((units[i].flags & 4) == 0) {
                     int sprite = 1022;
-                    if ((spawners[i].flags & 1) != 0) {
-                        if ((spawners[i].flags & 0x200) != 0) {
+                    if ((units[i].flags & 1) != 0) {
+                        if ((units[i].flags & 0x200) != 0) {
                             sprite = 1028;
-                        } else if ((spawners[i].flags & 0x20) == 0) {
+                        } else if ((units[i].flags & 0x20) == 0) {
                             sprite = 1031;
                         } else {
                             sprite = 1032;
@@ -21156,9 +21156,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int age;
                         // The base sprite gets 3 for a node just hit, falling to 0 as angle moves
                         // 500 past lastHitTime. An age of 250 gives 750 / 500 = 1.
-                        sprite += (500 - ((age = bossY - spawners[i].lastTouched) > 500 ? 500 : age)) * 3 / 500;
+                        sprite += (500 - ((age = bossY - units[i].lastTouched) > 500 ? 500 : age)) * 3 / 500;
                     }
-                    if ((spawners[i].flags & 0x80) != 0 && (spawners[i].flags & 1) == 0) {
+                    if ((units[i].flags & 0x80) != 0 && (units[i].flags & 1) == 0) {
                         sprite += 3;
                     }
                     // Highlight sprites replace all others only while hints are visible in
@@ -21184,8 +21184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bestRel = Integer.MAX_VALUE;
 
         if (popupTimer >= 0 && popupType >= 0 && !hasLink(popupTimer, popupType)) {
-            Unit a = spawners[popupTimer];
-            Unit b = spawners[popupType];
+            Unit a = units[popupTimer];
+            Unit b = units[popupType];
 
             // Flag 0x20 on either unit rules the pair out and drops the pending selection.
             boolean linked = ((a.flags | b.flags) & 0x20) != 0;
@@ -21216,7 +21216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int index = 0; index < swimTimer; ++index) {
 
-            if (platforms[index].removed)continue;
+            if (links[index].removed)continue;
 
             int dist = linkDistance(index, x, y) & 0xFFFFFFC0;
             if (dist > bestDist)continue;
@@ -21235,11 +21235,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // to unit scale.
             int bx = blen == 0 ? 0 : (x - platformCount << 5) / blen;
             int by = blen == 0 ? 0 : (y - spawnerCount << 5) / blen;
-            Unit from = spawners[platforms[index].nodeA];
-            Unit to = spawners[platforms[index].nodeB];
+            Unit from = units[links[index].nodeA];
+            Unit to = units[links[index].nodeB];
             int dx = from.x - to.x >> 5;
             int dy = from.y - to.y >> 5;
-            int len = platforms[index].restLength >> 10;
+            int len = links[index].restLength >> 10;
             int rel = len == 0 ? 0 : (dx * bx + dy * by >> 10) * (dx * bx + dy * by >> 10) / len;
             // Later candidates replace earlier ones only if strictly better, so the first one
             // found wins an exact tie.
@@ -21247,8 +21247,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bestDist = dist;
                 bestRel = rel;
                 bannerX = index;
-                popupTimer = platforms[bannerX].nodeA;
-                popupType = platforms[bannerX].nodeB;
+                popupTimer = links[bannerX].nodeA;
+                popupType = links[bannerX].nodeB;
             }
         }
         // Triangle pairs are only offered around a link that won above. Each endpoint in turn
@@ -21260,9 +21260,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int jndex = from * 15; jndex < from * 15 + 15 && platformPathX[jndex] != -1; ++jndex) {
                     int node = platformPathX[jndex];
 
-                    if (spawners[node].removed)continue;
-                    Unit t = spawners[to];
-                    Unit c = spawners[node];
+                    if (units[node].removed)continue;
+                    Unit t = units[to];
+                    Unit c = units[node];
                     // Skips a pair that is one unit, already linked, or carries flag 0x20.
                     if (to == node || hasLink(to, node)
                             || ((t.flags | c.flags) & 0x20) != 0) continue;
@@ -21347,13 +21347,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // reach.
             if (bannerX >= 0 && linkDistance(bannerX, x, y) < dist * dist) {
                 if (popupX != 2) {
-                    popupTimer = platforms[bannerX].nodeA;
-                    popupType = platforms[bannerX].nodeB;
+                    popupTimer = links[bannerX].nodeA;
+                    popupType = links[bannerX].nodeB;
                     popupX = 4;
                 }
-            } else if (bannerX >= 0 && ((platforms[bannerX].flags & 4) != 0 ||
-                    ((spawners[popupTimer].flags |
-                            spawners[popupType].flags) & 0x20) != 0)) {
+            } else if (bannerX >= 0 && ((links[bannerX].flags & 4) != 0 ||
+                    ((units[popupTimer].flags |
+                            units[popupType].flags) & 0x20) != 0)) {
                 popupX = 0;
             }
 
@@ -21371,7 +21371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int from = z1 == 0 ? k : j;
                     for (int n1 = from * 15; n1 < from * 15 + 15 && platformPathX[n1] != -1; ++n1) {
                         int node = platformPathX[n1];
-                        if (spawners[node].removed)continue;
+                        if (units[node].removed)continue;
 
                         int tx = popupWidth;
                         int ty = popupHeight;
@@ -21381,15 +21381,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int dy = ty;
                         int dx = tx;
 
-                        int dirX0 = spawners[dd].y - spawners[de].y >> 5;
-                        int dirY0 = spawners[de].x - spawners[dd].x >> 5;
-                        int dirX1 = spawners[de].y - spawners[dc].y >> 5;
-                        int dirY1 = spawners[dc].x - spawners[de].x >> 5;
-                        int dirX2 = spawners[dc].y - spawners[dd].y >> 5;
-                        int dirY2 = spawners[dd].x - spawners[dc].x >> 5;
+                        int dirX0 = units[dd].y - units[de].y >> 5;
+                        int dirY0 = units[de].x - units[dd].x >> 5;
+                        int dirX1 = units[de].y - units[dc].y >> 5;
+                        int dirY1 = units[dc].x - units[de].x >> 5;
+                        int dirX2 = units[dc].y - units[dd].y >> 5;
+                        int dirY2 = units[dd].x - units[dc].x >> 5;
 
-                        int tvx = dx - spawners[de].x >> 5;
-                        int tvy = dy - spawners[de].y >> 5;
+                        int tvx = dx - units[de].x >> 5;
+                        int tvy = dy - units[de].y >> 5;
                         int e0 = dirX0 * tvx + dirY0 * tvy;
                         int e1 = dirX1 * tvx + dirY1 * tvy;
                         boolean trigle = false;
@@ -21397,7 +21397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // inside only when all three signs match.
                         if (e0 > 0 && e1 > 0
                                 || e0 < 0 && e1 < 0) {
-                            int e2 = dirX2 * (dx - spawners[dd].x >> 5) + dirY2 * (dy - spawners[dd].y >> 5);
+                            int e2 = dirX2 * (dx - units[dd].x >> 5) + dirY2 * (dy - units[dd].y >> 5);
                             trigle = e0 > 0 && e1 > 0 && e2 > 0 ||
                                     e0 < 0 && e1 < 0 && e2 < 0;
                         }
@@ -21442,10 +21442,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (popupX == 2) {
 
-                    int i = spawners[popupTimer].x - spawners[popupType].x >> 10;
-                    int j = spawners[popupTimer].y - spawners[popupType].y >> 10;
-                    int orthoC = castRay(spawners[popupTimer].x, spawners[popupTimer].y,
-                            spawners[popupType].x, spawners[popupType].y, false);
+                    int i = units[popupTimer].x - units[popupType].x >> 10;
+                    int j = units[popupTimer].y - units[popupType].y >> 10;
+                    int orthoC = castRay(units[popupTimer].x, units[popupTimer].y,
+                            units[popupType].x, units[popupType].y, false);
                     // A new link is refused when it is too long (150*128 in units of 1024 raw,
                     // squared) or castRay reports 1 or 10 along it. The code then falls back to
                     // the nearest link, or else the best clear pair.
@@ -21456,8 +21456,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bannerX = findNearestLink(x, y);
 
                         if (bannerX >= 0) {
-                            popupTimer = platforms[bannerX].nodeA;
-                            popupType = platforms[bannerX].nodeB;
+                            popupTimer = links[bannerX].nodeA;
+                            popupType = links[bannerX].nodeB;
                             popupX = 1;
                         } else {
                             int rel = Integer.MAX_VALUE;
@@ -21466,16 +21466,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // short enough with castRay result 0, and the winner is the one whose
                             // segment is closest to (-aimX, -aimY).
                             for (int n = 0; n < ladderX; ++n) {
-                                if (spawners[n].removed || (spawners[n].flags & 8) != 0) continue;
+                                if (units[n].removed || (units[n].flags & 8) != 0) continue;
                                 for (int o = n + 1; o < ladderX; ++o) {
-                                    if (spawners[o].removed || (spawners[o].flags & 8) != 0) continue;
-                                    int i2 = spawners[n].x - spawners[o].x >> 10;
-                                    int j2 = spawners[n].y - spawners[o].y >> 10;
+                                    if (units[o].removed || (units[o].flags & 8) != 0) continue;
+                                    int i2 = units[n].x - units[o].x >> 10;
+                                    int j2 = units[n].y - units[o].y >> 10;
                                     if (i2 * i2 + j2 * j2 < 150 * 128) {
-                                        int callingT = castRay(spawners[n].x, spawners[n].y, spawners[o].x, spawners[o].y, false);
+                                        int callingT = castRay(units[n].x, units[n].y, units[o].x, units[o].y, false);
                                         if (callingT == 0) {
-                                            int ra = segmentDistance(-enemyCount, -enemyKilled, spawners[n].x,
-                                                    spawners[n].y, spawners[o].x, spawners[o].y);
+                                            int ra = segmentDistance(-enemyCount, -enemyKilled, units[n].x,
+                                                    units[n].y, units[o].x, units[o].y);
                                             if (ra < rel) {
                                                 rel = ra;
                                                 n2 = n;
@@ -21505,8 +21505,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (popupTimer >= 0 && popupType >= 0 && popupX == 2) {
                     // When both units carry flag 1, a new link becomes an action on the pair
                     // instead.
-                    if ((spawners[popupTimer].flags & 1) != 0 &&
-                            (spawners[popupType].flags & 1) != 0) {
+                    if ((units[popupTimer].flags & 1) != 0 &&
+                            (units[popupType].flags & 1) != 0) {
                         popupX = 1;
                     }
                 }
@@ -21518,8 +21518,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         snapToLinkLine();
                         clampTargetToLink();
                         if (popupTimer >= 0 && popupType >= 0) {
-                            Unit a = spawners[popupTimer];
-                            Unit b = spawners[popupType];
+                            Unit a = units[popupTimer];
+                            Unit b = units[popupType];
                             int ipx = a.x + b.x >> 1;
                             int ipy = a.y + b.y >> 1;
                             // A ray from the pair's midpoint to the target stops at the first
@@ -21549,17 +21549,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (popupTimer >= 0 && popupType >= 0) {
-                        int i = spawners[popupTimer].x - popupWidth >> 5;
-                        int j = spawners[popupTimer].y - popupHeight >> 5;
+                        int i = units[popupTimer].x - popupWidth >> 5;
+                        int j = units[popupTimer].y - popupHeight >> 5;
                         // z is the cross product of the two unit offsets from the target, i.e.
                         // twice the triangle area. Under 4500 means the target is almost on the
                         // line through the pair.
-                        int z = i * (spawners[popupType].y - popupHeight >> 5) + j * (popupWidth - spawners[popupType].x >> 5);
+                        int z = i * (units[popupType].y - popupHeight >> 5) + j * (popupWidth - units[popupType].x >> 5);
                         int ra2 = Math.abs(z);
                         if (ra2 < 50 * 90) {
 
-                            if ((spawners[popupTimer].flags & 1) != 0 &&
-                                    (spawners[popupType].flags & 1) != 0) {
+                            if ((units[popupTimer].flags & 1) != 0 &&
+                                    (units[popupType].flags & 1) != 0) {
                                 popupX = 0;
                             } else if (!searchPath(popupTimer, popupType)) {
                                 popupX = 2;
@@ -21571,7 +21571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (popupX == 4) {
-                    if ((platforms[findLink(popupTimer, popupType)].flags & 2) != 0)
+                    if ((links[findLink(popupTimer, popupType)].flags & 2) != 0)
                         popupX = 0;
                 }
 
@@ -21588,7 +21588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Flag 0x20 blocks types 1 and 2 at the end. With closeRange only type 4 survives.
         if (((popupX == 2 || popupX == 1) && popupTimer >= 0 && popupType >= 0
-                && ((spawners[popupTimer].flags | spawners[popupType].flags) & 0x20) != 0) ||
+                && ((units[popupTimer].flags | units[popupType].flags) & 0x20) != 0) ||
                 bombActive && popupX != 4) {
             popupX = 0;
         }
@@ -21600,8 +21600,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * i = 10000, a factor of 819 and an offset of 81900.
      */
     private static void clampTargetToLink() {
-        int m1 = spawners[popupTimer].x + spawners[popupType].x >> 1;
-        int m2 = spawners[popupTimer].y + spawners[popupType].y >> 1;
+        int m1 = units[popupTimer].x + units[popupType].x >> 1;
+        int m2 = units[popupTimer].y + units[popupType].y >> 1;
         int ox = popupWidth - m1 >> 10;
         int oy = popupHeight - m2 >> 10;
         int i = ox * ox + oy * oy;
@@ -21622,38 +21622,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Поворачивает точку действия вокруг концов соединения к допустимому углу
      */
     private static void snapToLinkLine() {
-        int dy1 = spawners[popupTimer].x - spawners[popupType].x;
-        int dy2 = spawners[popupTimer].y - spawners[popupType].y;
-        int orientation = computeAngle(popupWidth - spawners[popupTimer].x >> 10,
-                popupHeight - spawners[popupTimer].y >> 10);
+        int dy1 = units[popupTimer].x - units[popupType].x;
+        int dy2 = units[popupTimer].y - units[popupType].y;
+        int orientation = computeAngle(popupWidth - units[popupTimer].x >> 10,
+                popupHeight - units[popupTimer].y >> 10);
         int angle = steerAngle(orientation, 96, dy1, dy2);
         boolean snap = angle != orientation;
         // The table has 512 steps per turn; +128 reads it a quarter turn ahead for the second
         // axis. y is subtracted, so angles grow against the screen's y axis.
         int x = spawnTable[angle & 511];
         int y = spawnTable[(angle + 128) & 511];
-        int dist = popupWidth - spawners[popupTimer].x >> 10;
-        int dist2 = popupHeight - spawners[popupTimer].y >> 10;
+        int dist = popupWidth - units[popupTimer].x >> 10;
+        int dist2 = popupHeight - units[popupTimer].y >> 10;
         int i = dist * dist + dist2 * dist2;
         int len = sqrtBinary(i);
 
-        popupWidth = spawners[popupTimer].x + (x * len >> 4);
-        popupHeight = spawners[popupTimer].y - (y * len >> 4);
+        popupWidth = units[popupTimer].x + (x * len >> 4);
+        popupHeight = units[popupTimer].y - (y * len >> 4);
 
         // The second endpoint is only tried when steering around the first left the angle
         // unchanged.
         if (!snap) {
-            int orientation2 = computeAngle(popupWidth - spawners[popupType].x >> 10,
-                    popupHeight - spawners[popupType].y >> 10);
+            int orientation2 = computeAngle(popupWidth - units[popupType].x >> 10,
+                    popupHeight - units[popupType].y >> 10);
             angle = steerAngle(orientation2, 96, -dy1, -dy2);
             x = spawnTable[angle & 511];
             y = spawnTable[(angle + 128) & 511];
-            dist = popupWidth - spawners[popupType].x >> 10;
-            dist2 = popupHeight - spawners[popupType].y >> 10;
+            dist = popupWidth - units[popupType].x >> 10;
+            dist2 = popupHeight - units[popupType].y >> 10;
             i = dist * dist + dist2 * dist2;
             len = sqrtBinary(i);
-            popupWidth = spawners[popupType].x + (x * len >> 4);
-            popupHeight = spawners[popupType].y - (y * len >> 4);
+            popupWidth = units[popupType].x + (x * len >> 4);
+            popupHeight = units[popupType].y - (y * len >> 4);
         }
     }
 
@@ -21677,19 +21677,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 findNearestUnits(hx, hy);
                 // The shield mode needs a unit with flag 0x20 and holdTime 0 within 50 (units of
                 // 1024 raw) of the point. The unit moves to actionThird and actionType becomes 3.
-                if (popupTimer < 0 || (spawners[popupTimer].flags & 0x20) == 0
-                        || spawners[popupTimer].holdTime != 0) {
+                if (popupTimer < 0 || (units[popupTimer].flags & 0x20) == 0
+                        || units[popupTimer].holdTime != 0) {
                     shield = false;
                 } else {
-                    int ox = spawners[popupTimer].x - hx >> 5;
-                    int oy = spawners[popupTimer].y - hy >> 5;
+                    int ox = units[popupTimer].x - hx >> 5;
+                    int oy = units[popupTimer].y - hy >> 5;
                     int blen = ox * ox + oy * oy;
                     shield = blen >> 10 < 50 * 50;
                 }
                 int len = Integer.MAX_VALUE;
                 if (shield) {
-                    int ox = spawners[popupTimer].x - hx >> 5;
-                    int oy = spawners[popupTimer].y - hy >> 5;
+                    int ox = units[popupTimer].x - hx >> 5;
+                    int oy = units[popupTimer].y - hy >> 5;
                     int blln = ox * ox + oy * oy;
                     bannerX = -1;
                     bannerY = popupTimer;
@@ -21699,8 +21699,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     findTarget(hx, hy);
                     if (popupTimer != -1 && popupType != -1) {
-                        Unit a = spawners[popupTimer];
-                        Unit b = spawners[popupType];
+                        Unit a = units[popupTimer];
+                        Unit b = units[popupType];
                         len = segmentDistance(hx, hy, a.x, a.y, b.x, b.y);
                         // findTarget overwrites linkHit, so the value from before this call is put
                         // back.
@@ -21708,10 +21708,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                int orientationX = hx - spawners[ropeX].x >> 10;
+                int orientationX = hx - units[ropeX].x >> 10;
                 // The y offset of 30720 moves the reference point off the player unit. A target
                 // within 50 of it counts as too close, like one beyond reach.
-                int orientationY = hy - (spawners[ropeX].y + 30720) >> 10;
+                int orientationY = hy - (units[ropeX].y + 30720) >> 10;
                 if (len > dist ||
                         orientationX * orientationX + orientationY * orientationY <= 2500) {
                     hardMode = false;
@@ -21722,20 +21722,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 findNearestUnits(hx, hy);
-                int orientationX = spawners[bannerY].x - hx >> 5;
-                int orientationY = spawners[bannerY].y - hy >> 5;
+                int orientationX = units[bannerY].x - hx >> 5;
+                int orientationY = units[bannerY].y - hy >> 5;
                 int blln = orientationX * orientationX + orientationY * orientationY;
                 int len = blln >> 10;
 
                 // In mode 3 a second unit counts only without flag 0x20 and within 50 of the
                 // point. len then measures it from actionThird, and beyond 500 squared the pick is
                 // dropped.
-                if (popupTimer >= 0 && (spawners[popupTimer].flags & 0x20) == 0) {
-                    int dist2 = spawners[popupTimer].x - hx >> 5;
-                    int dist3 = spawners[popupTimer].y - hy >> 5;
+                if (popupTimer >= 0 && (units[popupTimer].flags & 0x20) == 0) {
+                    int dist2 = units[popupTimer].x - hx >> 5;
+                    int dist3 = units[popupTimer].y - hy >> 5;
                     if (dist2 * dist2 + dist3 * dist3 >> 10 < 50 * 50) {
-                        int dx3 = spawners[popupTimer].x - spawners[bannerY].x >> 5;
-                        int dy3 = spawners[popupTimer].y - spawners[bannerY].y >> 5;
+                        int dx3 = units[popupTimer].x - units[bannerY].x >> 5;
+                        int dy3 = units[popupTimer].y - units[bannerY].y >> 5;
                         blln = dx3 * dx3 + dy3 * dy3;
                         len = blln >> 10;
                     } else {
@@ -21769,7 +21769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int pos = addUnit(popupWidth, popupHeight);
                     addLink(popupTimer, pos);
                     addLink(pos, popupType);
-                    spawners[pos].lastTouched = bossY;
+                    units[pos].lastTouched = bossY;
                     updateUnit(pos, 0);
                     spawnLinkEffect(popupTimer, pos);
                     spawnLinkEffect(popupType, pos);
@@ -21786,15 +21786,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (popupTimer >= 0 && popupType >= 0 && textSpeed < iconX) {
                     int link = addLink(popupTimer, popupType);
                     if (link >= 0) {
-                        spawners[popupTimer].lastTouched = bossY;
-                        spawners[popupType].lastTouched = bossY;
+                        units[popupTimer].lastTouched = bossY;
+                        units[popupType].lastTouched = bossY;
                         updateUnit(popupTimer, 0);
                         updateUnit(popupType, 0);
                         // A link touching a unit flagged 0x20 counts as an attack. It is marked
                         // with flag 4 and uses no move.
-                        if (((spawners[popupTimer].flags | spawners[popupType].flags) & 0x20) != 0) {
+                        if (((units[popupTimer].flags | units[popupType].flags) & 0x20) != 0) {
                             cursorTimer++;
-                            platforms[link].flags |= 4;
+                            links[link].flags |= 4;
                         }
                         else {
                             textSpeed++;
@@ -21817,11 +21817,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (popupX == 4) {
                 int link = findLink(popupTimer, popupType);
                 // Links carrying flag 1 cannot be removed.
-                if (link >= 0 && (platforms[link].flags & 1) == 0) {
+                if (link >= 0 && (links[link].flags & 1) == 0) {
                     // Removing an ordinary link refunds a move, and removing an attack link
                     // refunds an attack. alertLevel is zeroed by every add and set to 800 by every
                     // removal.
-                    if ((platforms[link].flags & 4) == 0) {
+                    if ((links[link].flags & 4) == 0) {
                         textSpeed--;
                         // levelIndex2 is bumped only while alertLevel is still positive.
                         if (shopTimer > 0) {
@@ -21837,15 +21837,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     removeLink(link, true, true);
                     int first = popupTimer;
                     int second = popupType;
-                    boolean locked = (platforms[link].flags & 4) != 0;
-                    boolean strong = spawners[first].contactPressure > 1024 && spawners[second].contactPressure > 1024;
+                    boolean locked = (links[link].flags & 4) != 0;
+                    boolean strong = units[first].contactPressure > 1024 && units[second].contactPressure > 1024;
                     // The midpoint of the two ends is shifted by the scroll, scaled by 18 >>
                     // tileShift and centred on x 120; the final << 16 >> 16 wraps the sum into the
                     // signed 16-bit range. With midpoint 0 and scroll 0 this gives 120.
-                    int screenX = ((((spawners[first].x + spawners[second].x) >> 1) + gemCount) * 18 >> mapPixelWidth) + 120 << 16 >> 16;
+                    int screenX = ((((units[first].x + units[second].x) >> 1) + gemCount) * 18 >> mapPixelWidth) + 120 << 16 >> 16;
                     // World y grows upward, so it is negated before centring on 118, and a point
                     // above the scroll origin lands above row 118.
-                    int screenY = (-(((spawners[first].y + spawners[second].y) >> 1) + gemTotal) * 18 >> mapPixelWidth) + 118 << 16 >> 16;
+                    int screenY = (-(((units[first].y + units[second].y) >> 1) + gemTotal) * 18 >> mapPixelWidth) + 118 << 16 >> 16;
                     // When both ends are stronger than 1024, series 0 is emitted three times;
                     // otherwise series 1 is emitted once.
                     spawnEffectLine(strong ? 0 : 1, strong ? 3 : 1, first, second, 4, false);
@@ -21857,15 +21857,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flashCursor();
                 }
             }
-            else if (popupX == 3 && popupTimer >= 0 && ((spawners[bannerY].flags | spawners[popupTimer].flags) & 0x20) != 0) {
+            else if (popupX == 3 && popupTimer >= 0 && ((units[bannerY].flags | units[popupTimer].flags) & 0x20) != 0) {
                 int link = addLink(bannerY, popupTimer);
                 if (link >= 0) {
-                    spawners[bannerY].lastTouched = bossY;
-                    spawners[popupTimer].lastTouched = bossY;
+                    units[bannerY].lastTouched = bossY;
+                    units[popupTimer].lastTouched = bossY;
                     updateUnit(popupTimer, 0);
                     cursorTimer++;
-                    platforms[link].flags |= 4;
-                    platforms[link].strength >>= 2;
+                    links[link].flags |= 4;
+                    links[link].strength >>= 2;
                     spawnEffectLine(2, 1, bannerY, popupTimer, 10, false);
                     sendSpriteCommand(1106, false);
                     flashCursor();
@@ -21886,17 +21886,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Forces are rebuilt from zero on every call, so only links younger than 300 ticks
         // contribute anything.
         for (int i = 0; i < ladderX; i++) {
-            spawners[i].forceX = 0;
-            spawners[i].forceY = 0;
+            units[i].forceX = 0;
+            units[i].forceY = 0;
         }
         for (int i = 0; i < swimTimer; i++) {
-            if (!platforms[i].removed) {
-                int life = bossY - platforms[i].angle;
+            if (!links[i].removed) {
+                int life = bossY - links[i].angle;
                 if (life > 300) {
                     continue;
                 }
-                Unit start = spawners[platforms[i].nodeA];
-                Unit end = spawners[platforms[i].nodeB];
+                Unit start = units[links[i].nodeA];
+                Unit end = units[links[i].nodeB];
                 int dx = end.x - start.x;
                 int dy = end.y - start.y;
                 // t runs from 0 to 1024 over a link's 300 ticks. For example, life 150 gives t 512
@@ -21960,8 +21960,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         case 3:
                             if (popupTimer >= 0) {
-                                enemyCount = spawners[popupTimer].x;
-                                enemyKilled = spawners[popupTimer].y;
+                                enemyCount = units[popupTimer].x;
+                                enemyKilled = units[popupTimer].y;
                             }
                             setPointerMode(MODE_DRAG_TILES);
                             return;
@@ -21989,7 +21989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int counted = 0;
                 // Only the first five cells are counted as finished.
                 for (int i = 0; i < 5; i++) {
-                    if (pickups[i].mode == 6) {
+                    if (creatures[i].mode == 6) {
                         counted++;
                     }
                 }
@@ -22161,7 +22161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setSpriteFrame(6, 3, true);
                         handleClick(-1);
                         if (!introShown) {
-                            setScrollTarget(-spawners[ropeX].x, -spawners[ropeX].y);
+                            setScrollTarget(-units[ropeX].x, -units[ropeX].y);
                         }
                         return true;
                     case 3:
@@ -22370,16 +22370,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setEffectStage(5, false);
                                 // Each hint bit in hintFlags is set the first time its banner is
                                 // queued, so a banner appears once per save.
-                                if ((viewport.hintFlags & 0x00100000) == 0) {
+                                if ((progress.hintFlags & 0x00100000) == 0) {
                                     charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xca;
-                                    viewport.hintFlags |= 0x00100000;
-                                } else if (easyMode && (viewport.hintFlags & 0x00200000) == 0) {
+                                    progress.hintFlags |= 0x00100000;
+                                } else if (easyMode && (progress.hintFlags & 0x00200000) == 0) {
                                     charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xcb;
-                                    viewport.hintFlags |= 0x00200000;
+                                    progress.hintFlags |= 0x00200000;
                                 }
                             }
                             break;
@@ -22425,11 +22425,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 levelBest = 0x10000;
                                 sendSpriteCommand(1114, false);
                                 setEffectStage(8, false);
-                                if ((viewport.hintFlags & 0x00400000) == 0) {
+                                if ((progress.hintFlags & 0x00400000) == 0) {
                                     charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xcd;
-                                    viewport.hintFlags |= 0x00400000;
+                                    progress.hintFlags |= 0x00400000;
                                 }
                             }
                             break;
@@ -22441,11 +22441,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 levelBest = 0x10000;
                                 sendSpriteCommand(1103, false);
                                 setEffectStage(9, false);
-                                if ((viewport.hintFlags & 0x00800000) == 0) {
+                                if ((progress.hintFlags & 0x00800000) == 0) {
                                     charging = true;
                                     chargeTimer = 500;
                                     shieldTimer = 0xce;
-                                    viewport.hintFlags |= 0x00800000;
+                                    progress.hintFlags |= 0x00800000;
                                 }
                             }
                             break;
@@ -22498,9 +22498,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int duration = 8000;
                     // The active tile is paused and its selection dropped while the banner message
                     // is up.
-                    if (triggers[triggerCount].active) {
-                        updateSelection(triggers[triggerCount], false);
-                        triggers[triggerCount].suspended = true;
+                    if (dialogs[triggerCount].active) {
+                        updateSelection(dialogs[triggerCount], false);
+                        dialogs[triggerCount].suspended = true;
                     }
                     showMessage(msg, duration);
                     transitionActive = true;
@@ -22508,10 +22508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             updateMessageAnim(dt);
-            if (transitionActive && !mapOpen && triggers[triggerCount].active) {
+            if (transitionActive && !mapOpen && dialogs[triggerCount].active) {
                 transitionActive = false;
-                updateSelection(triggers[triggerCount], true);
-                triggers[triggerCount].suspended = false;
+                updateSelection(dialogs[triggerCount], true);
+                dialogs[triggerCount].suspended = false;
             }
             nextLevel++;
         }
@@ -22559,12 +22559,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             case 6:
                 levelCount = 0x78;
-                if ((viewport.hintFlags & 0x01000000) == 0) {
+                if ((progress.hintFlags & 0x01000000) == 0) {
                     charging = true;
                     // A delay of 0 makes this hint appear on the next update.
                     chargeTimer = 0;
                     shieldTimer = 0xcc;
-                    viewport.hintFlags |= 0x01000000;
+                    progress.hintFlags |= 0x01000000;
                 }
                 return;
             case 7:
@@ -22987,12 +22987,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         starColor = loadResourceInts(2, 4716, 708, (int[]) null);
-        enemies = new Channel[5];
-        enemies[0] = createEffectPool(64, true);
-        enemies[1] = createEffectPool(128, false);
-        enemies[2] = createEffectPool(64, false);
-        enemies[3] = createEffectPool(64, false);
-        enemies[4] = createEffectPool(64, true);
+        effectPools = new Channel[5];
+        effectPools[0] = createEffectPool(64, true);
+        effectPools[1] = createEffectPool(128, false);
+        effectPools[2] = createEffectPool(64, false);
+        effectPools[3] = createEffectPool(64, false);
+        effectPools[4] = createEffectPool(64, true);
 
         // The actor animations (drawAnimation, first called by resetWorld below) read their frame
         // lists from debrisState and draw them through the k0 key table (drawTweenedSprite). No
@@ -23037,10 +23037,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         trapY = new int[500];
         trapX = new int[5];
         bulletState = new int[5];
-        pickups = new Actor[5];
+        creatures = new Actor[5];
 
         for (int index = 0; index < 5; index++)
-            pickups[index] = new Actor();
+            creatures[index] = new Actor();
 
         bulletActive = new boolean[5];
         bulletTimer = new int[140];
@@ -23048,9 +23048,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pickupCount = 0;
         pickupMagnet = false;
 
-        tiles = new Agent[5];
+        agents = new Agent[5];
         for (int index = 0; index < 5; index++)
-            tiles[index] = new Agent();
+            agents[index] = new Agent();
         bulletSpeed = 0;
         bulletDamage = 0;
         tileCount = 0;
@@ -23126,14 +23126,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pendingEffects[index] = new Tile();
 
         spawnerActive = new boolean[5];
-        spawners = new Unit[140];
-        platforms = new Link[50];
+        units = new Unit[140];
+        links = new Link[50];
 
         for (int index = 0; index < 140; index++)
-            spawners[index] = new Unit();
+            units[index] = new Unit();
 
         for (int index = 0; index < 50; index++)
-            platforms[index] = new Link();
+            links[index] = new Link();
 
         ladderX = 0;
         swimTimer = 0;
@@ -23346,7 +23346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearStrings();
         loadLevelCache(activeTrack);
         restoreLevel();
-        viewport.level = activeTrack;
+        progress.level = activeTrack;
         saveProgress();
         resetLevel(true);
         shopTimer = 0;
@@ -23388,7 +23388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveProgress();
 
         // A level of -1 means there is no level to save.
-        if (viewport.level != -1)
+        if (progress.level != -1)
         {
             saveLevel(activeTrack);
         }
@@ -23431,7 +23431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // pass that fills effectPools.
             for (int index = 0; index < 5; index++)
             {
-                Channel enemyAudioPool = enemies[index];
+                Channel enemyAudioPool = effectPools[index];
 
                 enemyAudioPool.types = null;
                 enemyAudioPool.links = null;
@@ -23444,7 +23444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enemyAudioPool.velY = null;
             }
 
-            enemies = null;
+            effectPools = null;
             enemyHealth = null;
         }
 
@@ -23465,15 +23465,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bulletTimer = null;
 
         for (int index = 0; index < 5; index++)
-            pickups[index] = null;
+            creatures[index] = null;
 
-        pickups = null;
+        creatures = null;
         bulletActive = null;
 
         for (int index = 0; index < 5; index++)
-            tiles[index] = null;
+            agents[index] = null;
 
-        tiles = null;
+        agents = null;
         rainX = null;
         rainY = null;
         rainSpeed = null;
@@ -23496,14 +23496,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         spawnerActive = null;
 
         for (int index = 0; index < 140; index++)
-            spawners[index] = null;
+            units[index] = null;
 
-        spawners = null;
+        units = null;
 
         for (int index = 0; index < 50; index++)
-            platforms[index] = null;
+            links[index] = null;
 
-        platforms = null;
+        links = null;
         lightsOn = null;
         torchX = null;
         torchY = null;
@@ -23581,11 +23581,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * its old position unless the replay that follows sets one; endCommands moves the nodes there.
 	 */
 	private static void beginCommands() {
-		scene.slotIds[0] = addSelectableItem(0, -1, true);
-		scene.slotIds[1] = addSelectableItem(0, -1, false);
+		menuLayout.slotIds[0] = addSelectableItem(0, -1, true);
+		menuLayout.slotIds[1] = addSelectableItem(0, -1, false);
 		for (int side = 0; side < 2; side++) {
-			ScreenItem item = side == 0 ? scene.leftItem : scene.rightItem;
-			int node = scene.slotIds[side];
+			ScreenItem item = side == 0 ? menuLayout.leftItem : menuLayout.rightItem;
+			int node = menuLayout.slotIds[side];
 			item.nodeId = node;
 			item.x0 = getNodeX(node);
 			item.y0 = 237;
@@ -23606,9 +23606,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			platformPathX[i] = -1;
 		}
 		for (int i = 0; i < swimTimer; i++) {
-			if (!platforms[i].removed) {
-				int a = platforms[i].nodeA;
-				int b = platforms[i].nodeB;
+			if (!links[i].removed) {
+				int a = links[i].nodeA;
+				int b = links[i].nodeB;
 				int j = a * 15;
 				while (platformPathX[j] != -1) {
 					j++;
@@ -23641,7 +23641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * on press and on release alike.
 	 */
 	private static boolean checkButtonPress(int x, int y, boolean pressed) {
-		Dialog d = triggers[triggerCount];
+		Dialog d = dialogs[triggerCount];
 		if (!d.visible) {
 			return false;
 		}
@@ -23741,9 +23741,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawDialogs() {
 		for (int index = 0; index < 2; index++) {
-			Dialog dialog = triggers[index == 0 ? activeTrigger : triggerCount];
+			Dialog dialog = dialogs[index == 0 ? activeTrigger : triggerCount];
 			if (dialog.visible && dialog.slots[10] != -1) {
-				drawNode(actors[getCachedOrNone(dialog.slots[10])]);
+				drawNode(layers[getCachedOrNone(dialog.slots[10])]);
 			}
 		}
 	}
@@ -23787,10 +23787,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// The commands stay above every dialog widget (level 6).
 	private static void endCommands() {
-		drawActor(scene.leftItem);
-		drawActor(scene.rightItem);
-		setItemLevel(scene.leftItem.nodeId, 7);
-		setItemLevel(scene.rightItem.nodeId, 7);
+		drawActor(menuLayout.leftItem);
+		drawActor(menuLayout.rightItem);
+		setItemLevel(menuLayout.leftItem.nodeId, 7);
+		setItemLevel(menuLayout.rightItem.nodeId, 7);
 	}
 
 	/**
@@ -23836,8 +23836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// The dialogs' focus ids name nodes of the old tree.
 	private static void finishLayout() {
 		for (int index = 0; index < 2; index++) {
-			triggers[index].focus = -1;
-			triggers[index].defaultFocus = -1;
+			dialogs[index].focus = -1;
+			dialogs[index].defaultFocus = -1;
 		}
 	}
 
@@ -23851,7 +23851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void focusSelectedUnit() {
-		setScrollTarget(-spawners[ropeY].x, -spawners[ropeY].y);
+		setScrollTarget(-units[ropeY].x, -units[ropeY].y);
 	}
 
 	private static int getChildAt(int screen, int i) {
@@ -23913,7 +23913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// another, and 0 for the rest of the page, which moves as one block. In-game (fast) pages
 	// move entirely as one block.
 	private static int isSelectedAnimating(ScreenItem item, boolean fast) {
-		if (fast || (actors[getCachedOrNone(item.nodeId)].flags & 128) == 0) {
+		if (fast || (layers[getCachedOrNone(item.nodeId)].flags & 128) == 0) {
 			return 0;
 		}
 		return 1;
@@ -23933,14 +23933,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * (setSlotActive), so they get new buttons with their labels at once.
 	 */
 	private static void layoutWidgets() {
-		for (int index = 0; index < scene.slotIds.length; index++) {
-			scene.slotIds[index] = -1;
+		for (int index = 0; index < menuLayout.slotIds.length; index++) {
+			menuLayout.slotIds[index] = -1;
 		}
-		scene.leftItem.nodeId = -1;
-		scene.rightItem.nodeId = -1;
-		doors[0].handle = -1;
-		doors[1].handle = -1;
-		updatePanes(doors[0].state, doors[1].state);
+		menuLayout.leftItem.nodeId = -1;
+		menuLayout.rightItem.nodeId = -1;
+		menuSlots[0].handle = -1;
+		menuSlots[1].handle = -1;
+		updatePanes(menuSlots[0].state, menuSlots[1].state);
 	}
 
 	private static void loadCustomLevel() {
@@ -23994,7 +23994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * is a back button (the result pages).
 	 */
 	private static void notifySelection(int item, int byKey) {
-		if (item == 1 && viewport.levels[0].score >= 5 || item == 15) {
+		if (item == 1 && progress.levels[0].score >= 5 || item == 15) {
 			statusText = texts[groupTable[2046 + ((item << 2) + 3)]];
 			handleSlotAction(menuItems[menuCount], 2);
 			return;
@@ -24062,9 +24062,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * occupies its cells. animate marks the change with the link sparkle at the target.
 	 */
 	private static void refreshTarget(int i, boolean animate) {
-		markGrid(i, tiles[i].hit);
+		markGrid(i, agents[i].hit);
 		if (animate) {
-			spawnLayerEffect(1, (byte) 19, -1, tiles[i].x, tiles[i].y);
+			spawnLayerEffect(1, (byte) 19, -1, agents[i].x, agents[i].y);
 		}
 	}
 
@@ -24105,21 +24105,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void resetActor(int link, boolean marker, boolean fade) {
 		// Resetting the plan takes the player's link down again. A removed slot is skipped, since
 		// removeLink would drop its units' connection counts a second time.
-		if (!platforms[link].removed) {
+		if (!links[link].removed) {
 			removeLink(link, marker, fade);
 		}
 	}
 
 	private static void resetEffects() {
-		for (int i = 0; i < stage.entries.length; i++) {
-			Effect entry = stage.entries[i];
+		for (int i = 0; i < commandQueue.entries.length; i++) {
+			Effect entry = commandQueue.entries[i];
 			entry.done = false;
 			entry.type = -1;
 			entry.arg1 = -1;
 			entry.arg2 = -1;
 		}
-		stage.head = 0;
-		stage.count = 0;
+		commandQueue.head = 0;
+		commandQueue.count = 0;
 		resetQueueTimer();
 	}
 
@@ -24154,11 +24154,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * wipeSaves also rewrites mainSave and deletes the level records, as in resetGame.
 	 */
 	private static void resetMenu(boolean wipeSaves) {
-		for (int i = 0; i < viewport.levelBits.length; i++) {
-			viewport.levelBits[i] = 0;
+		for (int i = 0; i < progress.levelBits.length; i++) {
+			progress.levelBits[i] = 0;
 		}
-		viewport.level = -1;
-		viewport.selectedItem = -1;
+		progress.level = -1;
+		progress.selectedItem = -1;
 		resetGame(wipeSaves);
 	}
 
@@ -24185,8 +24185,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// A dialog showing -9 takes back the screen remembered when -9 was opened.
 	private static void restoreSlots() {
 		for (int index = 0; index < 2; index++) {
-			if (triggers[index].active && triggers[index].value == -9) {
-				triggers[index].value = cutsceneTimer;
+			if (dialogs[index].active && dialogs[index].value == -9) {
+				dialogs[index].value = cutsceneTimer;
 			}
 		}
 	}
@@ -24206,9 +24206,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * it takes effect before any pending step.
 	 */
 	private static void runCommand(int type, int arg1, int arg2) {
-		stage.head = (stage.head + stage.entries.length - 1) % stage.entries.length;
-		stage.count++;
-		Effect entry = stage.entries[stage.head];
+		commandQueue.head = (commandQueue.head + commandQueue.entries.length - 1) % commandQueue.entries.length;
+		commandQueue.count++;
+		Effect entry = commandQueue.entries[commandQueue.head];
 		entry.done = false;
 		entry.type = type;
 		entry.arg1 = arg1;
@@ -24228,15 +24228,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * clears saved flag arg1 and 32 removes the buildings. Other types finish at once.
 	 */
 	private static void runScriptQueue() {
-		while (stage.count > 0) {
-			Effect entry = stage.entries[stage.head];
+		while (commandQueue.count > 0) {
+			Effect entry = commandQueue.entries[commandQueue.head];
 			switch (entry.type) {
 				case 0:
-					stage.elapsed += clipHeight;
-					if (stage.elapsed < entry.arg1) {
+					commandQueue.elapsed += clipHeight;
+					if (commandQueue.elapsed < entry.arg1) {
 						return;
 					}
-					stage.elapsed = 0;
+					commandQueue.elapsed = 0;
 					break;
 				case 1:
 					// 1(-1) is the first of the commands the back key runs on the map (onBack): the
@@ -24252,7 +24252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 9:
 					if (entry.arg1 != -1) {
-						Sprite node = dialog.sprites[entry.arg1];
+						Sprite node = worldState.sprites[entry.arg1];
 						int time = entry.arg2;
 						if (time == 0) {
 							time = walkToPoint(node.x + 12, node.y + 7, 240);
@@ -24262,7 +24262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// the entry becomes a wait for the walk
 						entry.type = 0;
 						entry.arg1 = time;
-						stage.elapsed = 0;
+						commandQueue.elapsed = 0;
 						continue;
 					}
 					break;
@@ -24270,28 +24270,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// new level, time medal and perfect medal (sounds 1047 and 1052).
 				case 10:
 					if (entry.arg1 != -1) {
-						dialog.sprites[entry.arg1].nextLevel = entry.arg2;
-						dialog.sprites[entry.arg1].levelTimer = 1000;
+						worldState.sprites[entry.arg1].nextLevel = entry.arg2;
+						worldState.sprites[entry.arg1].levelTimer = 1000;
 					}
 					break;
 				case 11:
-					dialog.sprites[entry.arg1].opening = true;
-					dialog.sprites[entry.arg1].openTimer = 500;
+					worldState.sprites[entry.arg1].opening = true;
+					worldState.sprites[entry.arg1].openTimer = 500;
 					break;
 				case 12:
-					dialog.sprites[entry.arg1].activating = true;
-					dialog.sprites[entry.arg1].activateTimer = 500;
+					worldState.sprites[entry.arg1].activating = true;
+					worldState.sprites[entry.arg1].activateTimer = 500;
 					break;
 				case 4:
 					// a bubble pops over the node (sound 1027)
-					allocProjectile(611, dialog.sprites[entry.arg1].x + 12, dialog.sprites[entry.arg1].y + 7, 174);
+					allocProjectile(611, worldState.sprites[entry.arg1].x + 12, worldState.sprites[entry.arg1].y + 7, 174);
 					break;
 				case 13:
 					// gate arg1 is completed (arg2 1) or not: the bit itemState tests
 					if (entry.arg2 != 0) {
-						viewport.completedFlags |= 1 << entry.arg1;
+						progress.completedFlags |= 1 << entry.arg1;
 					} else {
-						viewport.completedFlags &= ~(1 << entry.arg1);
+						progress.completedFlags &= ~(1 << entry.arg1);
 					}
 					break;
 				case 19:
@@ -24299,7 +24299,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Node arg1's link arg2 reveals its path in zone 1 (19) or 2 (20): drawScene adds
 					// one dot per 100 ms after 262, each where a bubble pops, and the path takes the
 					// zone when the time is up.
-					Path path = dialog.paths[dialog.sprites[entry.arg1].paths[entry.arg2].path];
+					Path path = worldState.paths[worldState.sprites[entry.arg1].paths[entry.arg2].path];
 					path.nextState = entry.type == 19 ? 1 : 2;
 					path.timer = path.progress = 262 + 100 * path.pointCount;
 					for (int k = 0; k < path.pointCount; k++) {
@@ -24309,57 +24309,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				case 21: {
 					// the link's marker blinks and goes
-					int marker = dialog.sprites[entry.arg1].paths[entry.arg2].cooldown;
+					int marker = worldState.sprites[entry.arg1].paths[entry.arg2].cooldown;
 					if (marker != -1) {
-						dialog.cooldowns[marker].nextState = 1;
-						dialog.cooldowns[marker].timer = 1000;
+						worldState.cooldowns[marker].nextState = 1;
+						worldState.cooldowns[marker].timer = 1000;
 					}
 					break;
 				}
 				case 32:
 					// the buildings go (buildingMask keeps them gone when the map is read again)
-					for (int k = 0; k < dialog.buildingCount; k++) {
-						if (dialog.buildings[k].state == 0) {
-							dialog.buildings[k].nextState = 1;
-							dialog.buildings[k].timer = 500;
-							viewport.buildingMask |= 1 << k;
+					for (int k = 0; k < worldState.buildingCount; k++) {
+						if (worldState.buildings[k].state == 0) {
+							worldState.buildings[k].nextState = 1;
+							worldState.buildings[k].timer = 500;
+							progress.buildingMask |= 1 << k;
 						}
 					}
 					break;
 				case 15:
 					if (!entry.done) {
 						entry.done = true;
-						dialog.advanceRequested = false;
-						dialog.skipRequested = false;
+						worldState.advanceRequested = false;
+						worldState.skipRequested = false;
 						// the text brings the panel back (showDialog disabled it)
-						dialog.panelEnabled = true;
+						worldState.panelEnabled = true;
 						selectMenuItem(entry.arg1);
 						return;
 					}
-					if (!dialog.advanceRequested && !dialog.skipRequested) {
+					if (!worldState.advanceRequested && !worldState.skipRequested) {
 						return;
 					}
-					dialog.advanceRequested = false;
-					dialog.skipRequested = false;
+					worldState.advanceRequested = false;
+					worldState.skipRequested = false;
 					// the text slides out and the entry becomes a wait for it, so the confirming
 					// key's release finds the map still locked
 					entry.type = 0;
 					entry.arg1 = selectMenuItem(-1);
-					stage.elapsed = 0;
+					commandQueue.elapsed = 0;
 					continue;
 				case 17:
-					dialog.interactive = false;
+					worldState.interactive = false;
 					break;
 				case 18:
-					dialog.interactive = true;
+					worldState.interactive = true;
 					break;
 				case 30:
 					// Saved map flag arg1 is set (arg2 1) or cleared: bit 1 marks the first-visit
 					// walkthrough as seen, which the map tests when its page opens.
 					if (entry.arg2 != 0) {
-						viewport.flags |= 1 << entry.arg1;
+						progress.flags |= 1 << entry.arg1;
 					} else {
-						viewport.flags &= ~(1 << entry.arg1);
+						progress.flags &= ~(1 << entry.arg1);
 					}
 					saveProgress();
 					break;
@@ -24370,11 +24370,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// enter the game, where loadLevel and startLevel build it.
 					activeTrack = entry.arg1;
 					// the map comes back centred on it
-					viewport.lastLevel = entry.arg1;
-					dialog.deadEnd = false;
+					progress.lastLevel = entry.arg1;
+					worldState.deadEnd = false;
 					break;
 				case 27:
-					viewport.eventFlags &= ~(1 << entry.arg1);
+					progress.eventFlags &= ~(1 << entry.arg1);
 					break;
 				case 29:
 					sendSpriteCommand(entry.arg1, false);
@@ -24383,8 +24383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 			}
 			entry.done = true;
-			stage.head = (stage.head + 1) % stage.entries.length;
-			stage.count--;
+			commandQueue.head = (commandQueue.head + 1) % commandQueue.entries.length;
+			commandQueue.count--;
 		}
 	}
 
@@ -24414,14 +24414,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// the one the level map starts from.
 	private static void setLevel(int level) {
 		loadProgress();
-		viewport.lastLevel = level;
+		progress.lastLevel = level;
 	}
 
 	// An inactive pane (node mode 5) takes no hits until the screen is fully shown again. After a
 	// tree reset that rebuilt no panes (handleSlotAction opening the first screen) the handle is -1.
 	private static void setSlotActive(int pane, boolean active) {
-		if (doors[pane].handle != -1) {
-			setNodeActive(doors[pane].handle, active);
+		if (menuSlots[pane].handle != -1) {
+			setNodeActive(menuSlots[pane].handle, active);
 		}
 	}
 
@@ -24455,15 +24455,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Units go back to where play found them (initUnit and play start both store startX and
 		// startY), and the actors back to the player unit.
 		for (int u = 0; u < ladderX; u++) {
-			if (!spawners[u].removed && !spawners[u].fixed) {
-				spawners[u].x = spawners[u].prevX = spawners[u].startX;
-				spawners[u].y = spawners[u].prevY = spawners[u].startY;
-				spawners[u].moveX = 0;
-				spawners[u].moveY = 0;
-				spawners[u].forceX = 0;
-				spawners[u].forceY = 0;
-				spawners[u].moving = false;
-				spawners[u].moveStep = 0;
+			if (!units[u].removed && !units[u].fixed) {
+				units[u].x = units[u].prevX = units[u].startX;
+				units[u].y = units[u].prevY = units[u].startY;
+				units[u].moveX = 0;
+				units[u].moveY = 0;
+				units[u].forceX = 0;
+				units[u].forceY = 0;
+				units[u].moving = false;
+				units[u].moveStep = 0;
 			}
 		}
 		resetWorld();
@@ -24542,7 +24542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// once its time runs out
 	private static void updateBubbles() {
 		for (int i = 0; i < 20; i++) {
-			Bubble bubble = dialog.bubbles[i];
+			Bubble bubble = worldState.bubbles[i];
 			if (bubble.active) {
 				int next = bubble.time - clipHeight;
 				if (bubble.time > bubble.popTime && next <= bubble.popTime) {
@@ -24566,9 +24566,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Actors heading home (a target node and no agent) follow the new home node and plan a
 		// new route to it.
 		for (int i = 0; i < pickupCount; i++) {
-			if (pickups[i].targetAgent == -1 && pickups[i].targetNode != -1) {
-				pickups[i].targetNode = ropeY;
-				pickups[i].routeReady = false;
+			if (creatures[i].targetAgent == -1 && creatures[i].targetNode != -1) {
+				creatures[i].targetNode = ropeY;
+				creatures[i].routeReady = false;
 			}
 		}
 	}
@@ -24587,7 +24587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateMenuSelection(boolean show, int delay) {
 		int size = saveExists ? 500 : 1000;
 		for (int pane = 0; pane < 2; pane++) {
-			beginLayerScroll(doors[pane].item, show ? 1 : 0, size >> 1, delay);
+			beginLayerScroll(menuSlots[pane].item, show ? 1 : 0, size >> 1, delay);
 		}
 	}
 
@@ -24615,7 +24615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void updatePanes(int leftState, int rightState) {
 		for (int side = 0; side < 2; side++) {
-			MenuSlot pane = doors[side];
+			MenuSlot pane = menuSlots[side];
 			if (pane.handle != -1) {
 				removeItem(pane.handle, false);
 			}
@@ -24645,7 +24645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * gone, the way showDialog's direct path does it at once: state first, then swapScreens.
 	 */
 	private static void updateDialogs() {
-		Dialog top = triggers[triggerCount];
+		Dialog top = dialogs[triggerCount];
 		if ((top.state == 1 || top.state == 3) && tryMoveActors(top, clipHeight)) {
 			if (top.state == 1) {
 				setScreenState(top, 2);
@@ -24654,19 +24654,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// built (resetSlot: active, visible, state 0) but not entered yet
-		Dialog next = triggers[activeTrigger];
+		Dialog next = dialogs[activeTrigger];
 		if (next.active && next.visible && next.state == 0 && top.state != 3) {
 			setScreenState(next, 1);
 			swapScreens();
 		}
 		// scroll arrows, fades and the timer of the shown page; the popup's slide
-		updateSlot(triggers[triggerCount]);
-		updateSlide(triggers[triggerCount]);
+		updateSlot(dialogs[triggerCount]);
+		updateSlide(dialogs[triggerCount]);
 		// The soft-key panes: setScreenState starts their tweens (updateMenuSelection, into the
 		// corners or below the screen) and updatePanes places them at the tween's key, but
 		// nothing advanced them; they take the frame time the way tryMoveActors moves a page.
 		for (int pane = 0; pane < 2; pane++) {
-			ScreenItem item = doors[pane].item;
+			ScreenItem item = menuSlots[pane].item;
 			if (item.remaining != 0) {
 				updateTween(item, clipHeight);
 				drawActor(item);

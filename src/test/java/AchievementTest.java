@@ -11,12 +11,12 @@ public class AchievementTest {
 	public void fifthWonLevelEarnsAchievementFiveShownOnTheCardPage() throws Exception {
 		GameDriver game = new GameDriver();
 		for (int level = 1; level <= 4; level++) {
-			game.set("viewport.levels[" + level + "].score", 6);
+			game.set("progress.levels[" + level + "].score", 6);
 		}
 		game.openMap();
 		game.startNode();
 		game.winLevel();
-		assertTrue("achievement 5 earned", (game.intValue("viewport.achievementsSeen") & 1 << 5) != 0);
+		assertTrue("achievement 5 earned", (game.intValue("progress.achievementsSeen") & 1 << 5) != 0);
 		game.key(-5);
 		assertTrue("back on the map", game.await("page", 13, 10000));
 		Thread.sleep(6000);
@@ -31,7 +31,7 @@ public class AchievementTest {
 		Thread.sleep(2000);
 		// a drag to the left moves the strip on to the second card
 		game.drag(200, 120, 40, 120);
-		assertTrue("second card", game.await("triggers[" + game.value("triggerCount") + "].level", 1, 5000));
+		assertTrue("second card", game.await("dialogs[" + game.value("triggerCount") + "].level", 1, 5000));
 		// back to the main menu, its quit prompt ends the game; started again, the achievement stays
 		int[] quit = { -7, -7, -6 };
 		for (int i = 0; i < quit.length; i++) {
@@ -41,7 +41,7 @@ public class AchievementTest {
 		assertTrue("the game ends", game.value("thread") == null);
 		game.restart();
 		Thread.sleep(3000);
-		assertTrue("achievement 5 kept", (game.intValue("viewport.achievementsSeen") & 1 << 5) != 0);
+		assertTrue("achievement 5 kept", (game.intValue("progress.achievementsSeen") & 1 << 5) != 0);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }

@@ -12,9 +12,9 @@ public class CreatureTest {
 	public void cellCatchesCarriesAndDropsTheAgent() throws Exception {
 		GameDriver game = new GameDriver();
 		// nodes 0 and 1 stand won and node 2 open, as in a saved game
-		game.set("viewport.levels[0].score", 6);
-		game.set("viewport.levels[1].score", 6);
-		game.set("viewport.levels[2].score", 4);
+		game.set("progress.levels[0].score", 6);
+		game.set("progress.levels[1].score", 6);
+		game.set("progress.levels[2].score", 4);
 		game.openMap();
 		// the first arrow selects node 0, up moves to node 1, right to node 2
 		int[] keys = { -1, -1, -4 };
@@ -23,17 +23,17 @@ public class CreatureTest {
 			Thread.sleep(1500);
 		}
 		game.key(-5);
-		assertTrue("node 2's level", game.await("viewport.level", 2, 10000));
+		assertTrue("node 2's level", game.await("progress.level", 2, 10000));
 		assertEquals("one free agent", 1, game.intValue("bulletSpeed"));
 		game.winLevel();
-		assertTrue("the agent is taken", Boolean.TRUE.equals(game.value("tiles[0].collected")));
-		assertTrue("and carried", Boolean.TRUE.equals(game.value("tiles[0].carried")));
-		int carrier = game.intValue("tiles[0].carrier");
-		assertTrue("its carrier is marked carrying", Boolean.TRUE.equals(game.value("pickups[" + carrier + "].released")));
-		if (!game.await("pickups[" + carrier + "].mode", 8, 10000)) {
+		assertTrue("the agent is taken", Boolean.TRUE.equals(game.value("agents[0].collected")));
+		assertTrue("and carried", Boolean.TRUE.equals(game.value("agents[0].carried")));
+		int carrier = game.intValue("agents[0].carrier");
+		assertTrue("its carrier is marked carrying", Boolean.TRUE.equals(game.value("creatures[" + carrier + "].released")));
+		if (!game.await("creatures[" + carrier + "].mode", 8, 10000)) {
 			fail("the carrier does not reach state 8");
 		}
-		assertTrue("dropped away from its place", game.intValue("tiles[0].x") != game.intValue("tiles[0].startX"));
+		assertTrue("dropped away from its place", game.intValue("agents[0].x") != game.intValue("agents[0].startX"));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }

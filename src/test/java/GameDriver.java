@@ -58,11 +58,11 @@ final class GameDriver {
 			Thread.sleep(i == 0 ? 1500 : 300);
 		}
 		assertTrue("the world map opens", await("page", 13, 10000));
-		for (int i = 0; i < 10 && (intValue("viewport.flags") & 2) == 0; i++) {
+		for (int i = 0; i < 10 && (intValue("progress.flags") & 2) == 0; i++) {
 			Thread.sleep(1500);
 			key(-5);
 		}
-		assertTrue("walkthrough seen", (intValue("viewport.flags") & 2) != 0);
+		assertTrue("walkthrough seen", (intValue("progress.flags") & 2) != 0);
 		Thread.sleep(2000);
 	}
 
@@ -92,7 +92,7 @@ final class GameDriver {
 	// true once the shown screen is kind (-9: the yes/no popup) and takes keys (state 2)
 	boolean awaitScreen(int kind, long millis) throws Exception {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			String top = "triggers[" + value("triggerCount") + "].";
+			String top = "dialogs[" + value("triggerCount") + "].";
 			if (intValue(top + "kind") == kind && intValue(top + "state") == 2) {
 				return true;
 			}
@@ -121,7 +121,7 @@ final class GameDriver {
 		canvas = value("instance");
 	}
 
-	// sets a boolean member as set does an int one: "viewport.levels[0].timeMedal"
+	// sets a boolean member as set does an int one: "progress.levels[0].timeMedal"
 	void setFlag(String path, boolean on) throws Exception {
 		int dot = path.lastIndexOf('.');
 		Object object = value(path.substring(0, dot));
@@ -134,7 +134,7 @@ final class GameDriver {
 		return ((Integer) value(path)).intValue();
 	}
 
-	// a static field of GameScreen, or a member or element of one: "viewport.levels[0].score"
+	// a static field of GameScreen, or a member or element of one: "progress.levels[0].score"
 	Object value(String path) throws Exception {
 		Object object = null;
 		Class<?> type = screen;
@@ -156,7 +156,7 @@ final class GameDriver {
 		return object;
 	}
 
-	// sets an int member of an object that value(path) finds: "viewport.levels[1].score"
+	// sets an int member of an object that value(path) finds: "progress.levels[1].score"
 	void set(String path, int number) throws Exception {
 		int dot = path.lastIndexOf('.');
 		Object object = value(path.substring(0, dot));

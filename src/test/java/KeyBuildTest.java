@@ -12,9 +12,9 @@ public class KeyBuildTest {
 		GameDriver game = new GameDriver();
 		// nodes 0-4 stand won and node 5 open, as in a saved game
 		for (int level = 0; level <= 4; level++) {
-			game.set("viewport.levels[" + level + "].score", 6);
+			game.set("progress.levels[" + level + "].score", 6);
 		}
-		game.set("viewport.levels[5].score", 4);
+		game.set("progress.levels[5].score", 4);
 		game.openMap();
 		game.tap(200, 228);
 		Thread.sleep(1000);

@@ -12,9 +12,9 @@ public class LevelFlagTest {
 		game.openMap();
 		game.startNode();
 		assertEquals("node 0", 0, game.intValue("activeTrack"));
-		assertEquals("no flag before the win", 0, game.intValue("viewport.levelBits[0]") & 3);
+		assertEquals("no flag before the win", 0, game.intValue("progress.levelBits[0]") & 3);
 		game.winLevel();
-		assertEquals("level 0 won at its first home", 1, game.intValue("viewport.levelBits[0]") & 3);
+		assertEquals("level 0 won at its first home", 1, game.intValue("progress.levelBits[0]") & 3);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }

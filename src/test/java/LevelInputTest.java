@@ -31,8 +31,8 @@ public class LevelInputTest {
 		}
 		int unit = game.intValue("ropeX");
 		int scale = game.intValue("spotY");
-		int x = (game.intValue("spawners[" + unit + "].x") + game.intValue("gemCount")) * 18 / scale + 120;
-		int y = 118 - (game.intValue("spawners[" + unit + "].y") + game.intValue("gemTotal") + 24) * 18 / scale;
+		int x = (game.intValue("units[" + unit + "].x") + game.intValue("gemCount")) * 18 / scale + 120;
+		int y = 118 - (game.intValue("units[" + unit + "].y") + game.intValue("gemTotal") + 24) * 18 / scale;
 		game.tap(x, y);
 		// play starts only on a release over a player that the press bounced (tilesDirty); the
 		// bounce itself (tileAnimFrame) lasts some 300 ms, too short to poll for

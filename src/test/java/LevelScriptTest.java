@@ -10,11 +10,11 @@ public class LevelScriptTest {
 	@Test
 	public void tutorialWaitsForTheMessageButtonThenGoesOn() throws Exception {
 		GameDriver game = new GameDriver();
-		game.set("viewport.levels[0].score", 6);
-		game.set("viewport.levels[1].score", 4);
+		game.set("progress.levels[0].score", 6);
+		game.set("progress.levels[1].score", 4);
 		game.openMap();
 		// node 1 lies up and right of node 0, which the map centres; a tap selects it and centres it
-		for (int i = 0; i < 3 && game.intValue("dialog.selectedIndex") != 1; i++) {
+		for (int i = 0; i < 3 && game.intValue("worldState.selectedIndex") != 1; i++) {
 			game.tap(200, 73);
 			Thread.sleep(1500);
 		}

@@ -9,18 +9,18 @@ public class MapKeysTest {
 	@Test
 	public void arrowsMoveBetweenNodesAndFireStartsOne() throws Exception {
 		GameDriver game = new GameDriver();
-		game.set("viewport.levels[0].score", 6);
-		game.set("viewport.levels[1].score", 4);
+		game.set("progress.levels[0].score", 6);
+		game.set("progress.levels[1].score", 4);
 		game.openMap();
 		game.key(-1);
 		Thread.sleep(1500);
-		assertEquals("the first arrow selects node 0", 0, game.intValue("dialog.selectedIndex"));
+		assertEquals("the first arrow selects node 0", 0, game.intValue("worldState.selectedIndex"));
 		game.key(-1);
 		Thread.sleep(1500);
-		assertEquals("up moves to node 1", 1, game.intValue("dialog.selectedIndex"));
+		assertEquals("up moves to node 1", 1, game.intValue("worldState.selectedIndex"));
 		game.key(-5);
 		assertTrue("fire starts a level", game.await("soundOn", Boolean.TRUE, 10000));
-		assertTrue("node 1's level", game.await("viewport.level", 1, 10000));
+		assertTrue("node 1's level", game.await("progress.level", 1, 10000));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }

@@ -23,8 +23,8 @@ public class MenuTest {
 		// the menu's list holds its frame in tile values 1 to 5, each set twice as the page is laid
 		// out: six values with the node's kind (0), not one more run for each call; the main menu
 		// (page kind 0) is in one of the two page buffers
-		int list = game.intValue("triggers[" + (game.intValue("triggers[0].kind") == 0 ? 0 : 1) + "].slots[1]");
-		assertEquals("tile values on the list", 6, game.intValue("actors[" + game.value("layerOffsets[" + list + "]") + "].valueCount"));
+		int list = game.intValue("dialogs[" + (game.intValue("dialogs[0].kind") == 0 ? 0 : 1) + "].slots[1]");
+		assertEquals("tile values on the list", 6, game.intValue("layers[" + game.value("layerOffsets[" + list + "]") + "].valueCount"));
 		Thread.sleep(3000);
 		game.tap(120, 110);
 		assertTrue("a tap on the options entry opens page 4", game.await("page", 4, 10000));

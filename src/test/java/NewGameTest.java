@@ -14,21 +14,21 @@ public class NewGameTest {
 	public void newGameAsksAndClearsTheSavedProgress() throws Exception {
 		GameDriver game = new GameDriver();
 		// the saved game: node 0 won, node 1 open
-		game.set("viewport.levels[0].score", 6);
-		game.set("viewport.levels[1].score", 4);
+		game.set("progress.levels[0].score", 6);
+		game.set("progress.levels[1].score", 4);
 		game.key(-5);
 		assertTrue("main menu", game.awaitScreen(0, 20000));
 		game.tap(120, 74);
 		assertTrue("new game asks", game.awaitScreen(-9, 10000));
 		game.key(-7);
 		assertTrue("no: back on the main menu", game.awaitScreen(0, 10000));
-		assertEquals("no keeps the progress", 6, game.intValue("viewport.levels[0].score"));
+		assertEquals("no keeps the progress", 6, game.intValue("progress.levels[0].score"));
 		game.tap(120, 74);
 		assertTrue("new game asks again", game.awaitScreen(-9, 10000));
 		game.key(-5);
 		assertTrue("yes opens the map", game.await("page", 13, 10000));
-		assertEquals("node 0 open, not won", 4, game.intValue("viewport.levels[0].score"));
-		assertEquals("node 1 locked", 0, game.intValue("viewport.levels[1].score"));
+		assertEquals("node 0 open, not won", 4, game.intValue("progress.levels[0].score"));
+		assertEquals("node 1 locked", 0, game.intValue("progress.levels[1].score"));
 		// mainSave: 14 ints, then per level two booleans and its score
 		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(RecordStore.openRecordStore("mainSave", false).getRecord(1)));
 		saved.skipBytes(58);

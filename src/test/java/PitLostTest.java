@@ -13,9 +13,9 @@ public class PitLostTest {
 		GameDriver game = new GameDriver();
 		// nodes 0-4 stand won and node 5 open, as in a saved game
 		for (int level = 0; level <= 4; level++) {
-			game.set("viewport.levels[" + level + "].score", 6);
+			game.set("progress.levels[" + level + "].score", 6);
 		}
-		game.set("viewport.levels[5].score", 4);
+		game.set("progress.levels[5].score", 4);
 		game.openMap();
 		// node 5 is at the map's bottom edge: switch to pointer mode, select it, play it
 		game.tap(200, 228);
@@ -37,15 +37,15 @@ public class PitLostTest {
 		String heading = "L" + (207 + 2 * game.intValue("bossX"));
 		boolean shown = false;
 		for (int i = 0; i < 250; i++) {
-			shown |= !Boolean.TRUE.equals(game.value("actors[" + i + "].free")) && heading.equals(game.value("actors[" + i + "].name"));
+			shown |= !Boolean.TRUE.equals(game.value("layers[" + i + "].free")) && heading.equals(game.value("layers[" + i + "].name"));
 		}
 		assertTrue("the page's heading is " + heading, shown);
 		// under the text its banner's icon drops, then now and then lets fall a piece (effect 28,
 		// bursting as 29 on the banner's base)
 		boolean falls = false;
 		for (int t = 0; t < 50 && !falls; t++, Thread.sleep(100)) {
-			for (int i = 0; i < game.intValue("enemies[0].capacity"); i++) {
-				falls |= ((Number) game.value("enemies[0].types[" + i + "]")).intValue() == 28;
+			for (int i = 0; i < game.intValue("effectPools[0].capacity"); i++) {
+				falls |= ((Number) game.value("effectPools[0].types[" + i + "]")).intValue() == 28;
 			}
 		}
 		assertTrue("the banner lets a piece fall", falls);

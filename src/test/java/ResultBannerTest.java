@@ -10,8 +10,8 @@ public class ResultBannerTest {
 	@Test
 	public void heldTimeMedalShowsNoStrayBanner() throws Exception {
 		GameDriver game = new GameDriver();
-		game.setFlag("viewport.levels[0].timeMedal", true);
-		game.set("viewport.hintFlags", 0x01f00000);
+		game.setFlag("progress.levels[0].timeMedal", true);
+		game.set("progress.hintFlags", 0x01f00000);
 		game.openMap();
 		game.startNode();
 		game.winLevel();

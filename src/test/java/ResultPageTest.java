@@ -15,11 +15,11 @@ public class ResultPageTest {
 		game.winLevel();
 		assertTrue("the tally reaches its last stage", game.await("levelIndex", 10, 20000));
 		assertEquals("moves left of the budget", game.intValue("iconX") - game.intValue("textSpeed"), game.intValue("vibrationLevel"));
-		int score = game.intValue("viewport.levels[0].score");
+		int score = game.intValue("progress.levels[0].score");
 		assertTrue("node 0 won", score >= 6);
 		assertEquals("the new best's rank is shown", score - 6, game.intValue("levelTimer"));
-		assertEquals("time medal as earned", game.value("viewport.levels[0].timeMedal"), game.value("secretLevel"));
-		assertEquals("perfect medal as earned", game.value("viewport.levels[0].perfectMedal"), game.value("bonusLevel"));
+		assertEquals("time medal as earned", game.value("progress.levels[0].timeMedal"), game.value("secretLevel"));
+		assertEquals("perfect medal as earned", game.value("progress.levels[0].perfectMedal"), game.value("bonusLevel"));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }

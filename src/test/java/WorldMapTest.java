@@ -18,7 +18,7 @@ public class WorldMapTest {
 			game.key(-5);
 		}
 		assertTrue("planning", game.intValue("blinkTimer") == 0);
-		Object cell = game.value("spawners[0]");
+		Object cell = game.value("units[0]");
 		Thread.sleep(1500);
 		game.key(-7);
 		assertTrue("left: the level's menu", game.await("page", 2, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
@@ -26,7 +26,7 @@ public class WorldMapTest {
 		Thread.sleep(1500);
 		game.tap(120, 81);
 		assertTrue("resumed", game.await("soundOn", Boolean.TRUE, 10000));
-		assertTrue("the same round", cell == game.value("spawners[0]") && game.intValue("blinkTimer") == 0);
+		assertTrue("the same round", cell == game.value("units[0]") && game.intValue("blinkTimer") == 0);
 		// the phone pauses the MIDlet and shows it again: page 2 again, back goes on with the round
 		game.call("hideNotify", new Object[0]);
 		Thread.sleep(1000);
@@ -34,10 +34,10 @@ public class WorldMapTest {
 		assertTrue("hidden: the level's menu", game.await("page", 2, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
 		Thread.sleep(1500);
 		game.key(-7);
-		assertTrue("back: the same round", game.await("soundOn", Boolean.TRUE, 10000) && cell == game.value("spawners[0]"));
+		assertTrue("back: the same round", game.await("soundOn", Boolean.TRUE, 10000) && cell == game.value("units[0]"));
 		game.winLevel();
-		assertTrue("node 0 scored", game.intValue("viewport.levels[0].score") >= 6);
-		assertTrue("node 1 opened", game.intValue("viewport.levels[1].score") > 0);
+		assertTrue("node 0 scored", game.intValue("progress.levels[0].score") >= 6);
+		assertTrue("node 1 opened", game.intValue("progress.levels[1].score") > 0);
 		game.key(-5);
 		assertTrue("back on the map", game.await("page", 13, 10000));
 		assertEquals("the finished level is no longer loaded", Boolean.FALSE, game.value("saveExists"));
