@@ -38,15 +38,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final int CURSOR_CENTER_X = 120;
 	private static final int CURSOR_CENTER_Y = 147;
 	// CRC-32 lookup table, built on first use
-	private static int[] pixels;
+	private static int[] crcTable;
 	/**
 	 * Running CRC-32 register; writeChunk resets it to -1 before each chunk.
 	 */
 	private static int crc;
 	// write position in inputBuffer while a PNG is built
-	private static int frameCounter;
+	private static int pngWritePosition;
 	// length of the last built PNG
-	private static int bitCount;
+	private static int pngLength;
 
 	private static byte[] ihdrType = "IHDR".getBytes();
 	/**
@@ -67,13 +67,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] idatTag = "IDAT".getBytes();
 
 	// palettes of RGB565 colors
-	private static short[][] glyphTable;
-	private static boolean initialized = false;
+	private static short[][] colorPalettes;
+	private static boolean palettesLoaded = false;
 	/**
 	 * Scratch space for one chunk's data. Its 4096 bytes cap each stored deflate block in
 	 * encodePng at 4087 data bytes plus a 5-byte block header.
 	 */
-	private static byte[] inflateBuffer = new byte[4096];
+	private static byte[] chunkDataBuffer = new byte[4096];
 	/**
 	 * encodePng writes the PNG here from index 0 and also reads the source pixels from this array
 	 * at addr. Pixel data must therefore lie past everything written before it is read.
@@ -82,16 +82,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * PNG data larger than 90005 bytes cannot be held in this buffer or in pngChunkBuffer.
 	 */
 	private static byte[] inputBuffer = new byte[90005];
-	private static int colorType;
+	private static int paletteIndex;
 	/**
 	 * True after copyTileFlipped, which transposes the tile. encodePng then swaps width and
 	 * height.
 	 */
-	private static boolean soundEnabled2;
-	private static int fontHeight;
-	private static int columnCount;
-	private static byte[] chunkBuffer = new byte[90005];
-	private static int bufferLength;
+	private static boolean pixelsTransposed;
+	private static int rawFrameWidth;
+	private static int rawFrameHeight;
+	private static byte[] rawPixelsCopy = new byte[90005];
+	private static int rawPixelsOffset;
 	/**
 	 * frameImages and frameCommands share indices; frameCommands lists the variant ops of a base
 	 * frame, ended by 15.
@@ -99,21 +99,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Image[] frameImages = new Image[1686];
 	private static int[] frameCommands = new int[1686];
 	/**
-	 * Offset of the tile's pixels, relative to bufferLength, in inputBuffer. The same offset is
-	 * used unshifted in chunkBuffer.
+	 * Offset of the tile's pixels, relative to rawPixelsOffset, in inputBuffer. The same offset is
+	 * used unshifted in rawPixelsCopy.
 	 */
-	private static int frameIndex2;
-	private static int loadStep = 0;
-	private static int loadTotal = 0;
-	private static int loadIndex = 0;
-	private static int loadPhase = 1;
-	private static boolean[] soundFlags;
-	private static int soundCount;
+	private static int relativePixelOffset;
+	private static int soundStartTime = 0;
+	private static int currentSoundPriority = 0;
+	private static int soundLengthMs = 0;
+	private static int soundLoopCount = 1;
+	private static boolean[] soundGroupsLoaded;
+	private static int currentSoundId;
 	private static byte[][] soundClips;
 	private static PlayerListener playerListener = new MediaPlayerListener();
-	private static Player musicPlayer;
+	private static Player mediaPlayer;
 	private static VolumeControl volumeControl;
-	private static boolean soundPlaying = false;
+	private static boolean soundInitialized = false;
 	private static Font largeFont = Font.getFont(64, 1, 16);
 	/**
 	 * These are Font.FACE_PROPORTIONAL, STYLE_BOLD and SIZE_LARGE. The 0, 0, 8 below are
@@ -122,22 +122,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static Font boldFont = Font.getFont(64, 1, 16);
 	private static Font menuFont = Font.getFont(64, 1, 16);
 	private static Font smallFont = Font.getFont(0, 0, 8);
-	private static int currentSound = -1;
-	private static int pendingSound = -1;
-	private static Graphics gfx = null;
+	private static int lastFontIndex = -1;
+	private static int lastFontFrame = -1;
+	private static Graphics lastFontGraphics = null;
 	private static int viewX;
 	private static int viewY;
 	private static int viewWidth;
 	private static int viewHeight;
-	private static int clipX;
-	private static int clipY;
+	private static int frameNumber;
+	private static int frameTimeMs;
 	private static int clipWidth;
 	// Milliseconds elapsed in the current frame.
-	private static int clipHeight;
-	private static boolean clipActive;
-	private static int keyState;
+	private static int frameDeltaMs;
+	private static boolean blinkOn;
+	private static int lastBlinkToggleTime;
 	private static boolean keyPressed;
-	private static int keyCode;
+	private static int clockTimeMs;
 	private static int lastKeyCode;
 	private static int keyRepeat;
 	private static int keyDelay;
@@ -781,9 +781,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateCrc(byte[] data, int length)
   {
     // The table is filled on the first call and reused for every later chunk.
-    if (pixels == null)
+    if (crcTable == null)
     {
-      pixels = new int[256];
+      crcTable = new int[256];
       for (int n = 0; n < 256; n++)
       {
         int c = n;
@@ -796,13 +796,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           } else
             c >>>= 1;
         }
-        pixels[n] = c;
+        crcTable[n] = c;
       }
     }
     for (int i = 0; i < length; i++)
     {
       // data[i] is sign-extended to int, but the & 0xFF mask keeps the table index within 0..255.
-      crc = (pixels[((crc ^ data[i]) & 0xFF)] ^ crc >>> 8);
+      crc = (crcTable[((crc ^ data[i]) & 0xFF)] ^ crc >>> 8);
     }
   }
 
@@ -811,10 +811,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void putInt(int offset, int value)
   {
-    inflateBuffer[offset] = ((byte)(value >> 24));
-    inflateBuffer[(offset + 1)] = ((byte)(value >>> 16));
-    inflateBuffer[(offset + 2)] = ((byte)(value >>> 8));
-    inflateBuffer[(offset + 3)] = ((byte)value);
+    chunkDataBuffer[offset] = ((byte)(value >> 24));
+    chunkDataBuffer[(offset + 1)] = ((byte)(value >>> 16));
+    chunkDataBuffer[(offset + 2)] = ((byte)(value >>> 8));
+    chunkDataBuffer[(offset + 3)] = ((byte)value);
   }
 
   /**
@@ -824,28 +824,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     for (int i = 0; i < length; i++)
     {
-      inputBuffer[(frameCounter++)] = src[i];
+      inputBuffer[(pngWritePosition++)] = src[i];
     }
   }
 
   private static void appendInt(int value)
   {
-    inputBuffer[(frameCounter++)] = ((byte)(value >> 24));
-    inputBuffer[(frameCounter++)] = ((byte)(value >>> 16));
-    inputBuffer[(frameCounter++)] = ((byte)(value >>> 8));
-    inputBuffer[(frameCounter++)] = ((byte)value);
+    inputBuffer[(pngWritePosition++)] = ((byte)(value >> 24));
+    inputBuffer[(pngWritePosition++)] = ((byte)(value >>> 16));
+    inputBuffer[(pngWritePosition++)] = ((byte)(value >>> 8));
+    inputBuffer[(pngWritePosition++)] = ((byte)value);
   }
 
-  // Appends one PNG chunk whose data lies at the start of inflateBuffer
+  // Appends one PNG chunk whose data lies at the start of chunkDataBuffer
   private static void writeChunk(byte[] type, int length)
   {
     // The CRC covers the type and data bytes but not the length field.
     crc = -1;
     appendInt(length);
     appendBytes(type, 4);
-    appendBytes(inflateBuffer, length);
+    appendBytes(chunkDataBuffer, length);
     updateCrc(type, 4);
-    updateCrc(inflateBuffer, length);
+    updateCrc(chunkDataBuffer, length);
     // The final CRC is the register inverted, for example -1 ^ 0xFFFFFFFF = 0 for a register that
     // never changed.
     appendInt(crc ^ 0xFFFFFFFF);
@@ -854,47 +854,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Builds a palette PNG from the pixel bytes at addr, storing the image data in uncompressed deflate blocks
   private static int encodePng(int addr)
   {
-    frameCounter = 0;
+    pngWritePosition = 0;
     // This is the fixed 8-byte PNG signature.
     byte[] head = { -119, 80, 78, 71, 13, 10, 26, 10 };
     appendBytes(head, head.length);
-    // An untransposed tile is fontHeight pixels wide and columnCount rows high. A transposed one
+    // An untransposed tile is rawFrameWidth pixels wide and rawFrameHeight rows high. A transposed one
     // is the reverse.
-    int w = soundEnabled2 ? columnCount : fontHeight;
-    int h = soundEnabled2 ? fontHeight : columnCount;
-    int ci = colorType;
+    int w = pixelsTransposed ? rawFrameHeight : rawFrameWidth;
+    int h = pixelsTransposed ? rawFrameWidth : rawFrameHeight;
+    int ci = paletteIndex;
     putInt(0, w);
     putInt(4, h);
     // IHDR fields are bit depth 8, color type 3 (indexed), compression 0, filter 0 and no
     // interlace.
-    inflateBuffer[8] = 8;
-    inflateBuffer[9] = 3;
-    inflateBuffer[10] = 0;
-    inflateBuffer[11] = 0;
-    inflateBuffer[12] = 0;
+    chunkDataBuffer[8] = 8;
+    chunkDataBuffer[9] = 3;
+    chunkDataBuffer[10] = 0;
+    chunkDataBuffer[11] = 0;
+    chunkDataBuffer[12] = 0;
     writeChunk(ihdrType, 13);
     // expand RGB565 palette entries to RGB888
-    for (int n = 1; n < glyphTable[ci].length; n++)
+    for (int n = 1; n < colorPalettes[ci].length; n++)
     {
-      int px = glyphTable[ci][n];
+      int px = colorPalettes[ci][n];
       int t = px >> 11 & 0x1F;
-      inflateBuffer[(n * 3)] = ((byte)((t << 3) + (t >> 2)));
+      chunkDataBuffer[(n * 3)] = ((byte)((t << 3) + (t >> 2)));
       t = px >> 5 & 0x3F;
-      inflateBuffer[(n * 3 + 1)] = ((byte)((t << 2) + (t >> 4)));
+      chunkDataBuffer[(n * 3 + 1)] = ((byte)((t << 2) + (t >> 4)));
       t = px & 0x1F;
-      inflateBuffer[(n * 3 + 2)] = ((byte)((t << 3) + (t >> 2)));
+      chunkDataBuffer[(n * 3 + 2)] = ((byte)((t << 3) + (t >> 2)));
     }
     // PLTE uses 3 bytes per entry. Entry 0 is never written by the loop above, so it keeps the
     // bytes left by the IHDR width.
-    writeChunk(PLTE_TYPE, glyphTable[ci].length * 3 + 3);
-    // The single tRNS byte is inflateBuffer[0], the top byte of the width from IHDR. It is 0 for
+    writeChunk(PLTE_TYPE, colorPalettes[ci].length * 3 + 3);
+    // The single tRNS byte is chunkDataBuffer[0], the top byte of the width from IHDR. It is 0 for
     // any width below 2^24, so palette index 0 is fully transparent.
     writeChunk(pngTransparencyChunk, 1);
     // copyTile and copyTileFlipped rebuild their destination from this relative offset.
-    frameIndex2 = (addr - bufferLength);
+    relativePixelOffset = (addr - rawPixelsOffset);
     // This is the zlib header 0x78 0xDA. It is valid because 0x78DA = 30938 = 31 * 998.
-    inflateBuffer[0] = 120;
-    inflateBuffer[1] = -38;
+    chunkDataBuffer[0] = 120;
+    chunkDataBuffer[1] = -38;
     // The zlib stream is spread over several consecutive IDAT chunks. Decoders join their data, so
     // no other chunk may come between them.
     writeChunk(idatTag, 2);
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     do
     {
       int n = j;
-      // The cap of 4087 keeps 5 + n within inflateBuffer and far below the 65535 limit of a stored
+      // The cap of 4087 keeps 5 + n within chunkDataBuffer and far below the 65535 limit of a stored
       // block.
       if (j > 4087)
         n = 4087;
@@ -924,7 +924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           pixel = inputBuffer[(addr++)];
         }
         y++;
-        inflateBuffer[(k + 5)] = ((byte)pixel);
+        chunkDataBuffer[(k + 5)] = ((byte)pixel);
         // Bytes are signed in Java, and Adler-32 needs the unsigned value 0..255.
         if (pixel < 0)
           pixel += 256;
@@ -938,17 +938,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       {
         // The first header byte holds BFINAL in bit 0 and BTYPE 00 (stored). It is set only on the
         // block that ends the data.
-        inflateBuffer[0] = 1;
+        chunkDataBuffer[0] = 1;
       }
       else
-        inflateBuffer[0] = 0;
+        chunkDataBuffer[0] = 0;
 
       // LEN and NLEN are little-endian, unlike the rest of the PNG, and NLEN is the ones'
       // complement of LEN. For n = 272 this gives 0x10 0x01 0xEF 0xFE.
-      inflateBuffer[1] = ((byte)n);
-      inflateBuffer[2] = ((byte)(n >>> 8));
-      inflateBuffer[3] = ((byte)(65535 - n));
-      inflateBuffer[4] = ((byte)(65535 - n >>> 8));
+      chunkDataBuffer[1] = ((byte)n);
+      chunkDataBuffer[2] = ((byte)(n >>> 8));
+      chunkDataBuffer[3] = ((byte)(65535 - n));
+      chunkDataBuffer[4] = ((byte)(65535 - n >>> 8));
       writeChunk(idatTag, n + 5);
     }
     while (j > 0);
@@ -958,8 +958,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     writeChunk(idatTag, 4);
     writeChunk(iendTag, 0);
 
-    // The PNG occupies inputBuffer[0..bitCount).
-    bitCount = frameCounter;
+    // The PNG occupies inputBuffer[0..pngLength).
+    pngLength = pngWritePosition;
     // This returns the position just past the consumed pixel bytes, where the next image's pixels
     // can start.
     return addr;
@@ -973,43 +973,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Copies a tile fontHeight wide and columnCount high from chunkBuffer into inputBuffer,
+	 * Copies a tile rawFrameWidth wide and rawFrameHeight high from rawPixelsCopy into inputBuffer,
 	 * optionally mirrored.
 	 */
 	private static void copyTile(boolean flipX, boolean flipY)
 	{
-		soundEnabled2 = false;
+		pixelsTransposed = false;
 		int step = 1;
 		int lineAdd = 0;
-		// The destination starts at bufferLength past the source offset.
-		int pos = bufferLength + frameIndex2;
-		int i = frameIndex2;
+		// The destination starts at rawPixelsOffset past the source offset.
+		int pos = rawPixelsOffset + relativePixelOffset;
+		int i = relativePixelOffset;
 		
 		if (flipX)
 		{
 			// For a horizontal mirror, each row is written right to left. After a row, pos is one
-			// before its start, and adding 2*fontHeight lands on the end of the next row. With
-			// fontHeight 4, row 0 writes 3,2,1,0, then pos = -1 + 8 = 7.
+			// before its start, and adding 2*rawFrameWidth lands on the end of the next row. With
+			// rawFrameWidth 4, row 0 writes 3,2,1,0, then pos = -1 + 8 = 7.
 			step = -1;
-			pos += (fontHeight - 1);
+			pos += (rawFrameWidth - 1);
 			if (!flipY)
-				lineAdd = (fontHeight << 1);
+				lineAdd = (rawFrameWidth << 1);
 		}
 		if (flipY)
 		{
 			// For a vertical mirror, writing starts on the last row. After a row, pos is at the
-			// next row's start, and subtracting 2*fontHeight reaches the start of the row above.
-			pos += fontHeight * (columnCount - 1);
+			// next row's start, and subtracting 2*rawFrameWidth reaches the start of the row above.
+			pos += rawFrameWidth * (rawFrameHeight - 1);
 			if (!flipX)
-				lineAdd = (-fontHeight) << 1;
+				lineAdd = (-rawFrameWidth) << 1;
 		}
 		
 		// With both flips, lineAdd stays 0 and the whole tile is written in reverse order.
-		for (int y = 0; y < columnCount; y++)
+		for (int y = 0; y < rawFrameHeight; y++)
 		{
-			for (int n = 0; n < fontHeight; n++)
+			for (int n = 0; n < rawFrameWidth; n++)
 			{
-				inputBuffer[pos] = chunkBuffer[i];
+				inputBuffer[pos] = rawPixelsCopy[i];
 				pos += step;
 				i++;
 			}
@@ -1018,47 +1018,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Transposing copy: source row y becomes destination column y. The destination is columnCount
-	 * wide and fontHeight high, which encodePng picks up from soundEnabled2.
+	 * Transposing copy: source row y becomes destination column y. The destination is rawFrameHeight
+	 * wide and rawFrameWidth high, which encodePng picks up from pixelsTransposed.
 	 */
 	private static void copyTileFlipped(boolean flipX, boolean flipY)
 	{
-		soundEnabled2 = true;
-		int lineAdd = columnCount;
+		pixelsTransposed = true;
+		int lineAdd = rawFrameHeight;
 		// With no flip, each source row goes down one destination column, then jumps back to the
-		// top of the next column. With fontHeight 2 and columnCount 3, writes land at 0,3 then 1,4
+		// top of the next column. With rawFrameWidth 2 and rawFrameHeight 3, writes land at 0,3 then 1,4
 		// then 2,5.
-		int step = (-fontHeight) * columnCount + 1;
-		int pos = bufferLength + frameIndex2;
-		int i = frameIndex2;
+		int step = (-rawFrameWidth) * rawFrameHeight + 1;
+		int pos = rawPixelsOffset + relativePixelOffset;
+		int i = relativePixelOffset;
 		
 		if (flipX && flipY)
 		{
-			lineAdd = -columnCount;
-			step = (columnCount * fontHeight) - 1;
-			pos += (fontHeight * columnCount) - 1;
+			lineAdd = -rawFrameHeight;
+			step = (rawFrameHeight * rawFrameWidth) - 1;
+			pos += (rawFrameWidth * rawFrameHeight) - 1;
 		}
 		else if (flipX)
 		{
 			// This starts at the right-hand column and steps back to the top of the column to its
 			// left.
-			step = ( -columnCount * fontHeight) - 1;
-			pos += columnCount - 1;
+			step = ( -rawFrameHeight * rawFrameWidth) - 1;
+			pos += rawFrameHeight - 1;
 		}
 		else if (flipY)
 		{
 			// This starts at the bottom row, moves up, then jumps to the bottom of the next
 			// column.
-			step = (columnCount * fontHeight) + 1;
-			lineAdd = -columnCount;
-			pos += (columnCount * (fontHeight - 1));
+			step = (rawFrameHeight * rawFrameWidth) + 1;
+			lineAdd = -rawFrameHeight;
+			pos += (rawFrameHeight * (rawFrameWidth - 1));
 		}
 		
-		for (int y = 0; y < columnCount; y++)
+		for (int y = 0; y < rawFrameHeight; y++)
 		{
-			for (int n = 0; n < fontHeight; n++)
+			for (int n = 0; n < rawFrameWidth; n++)
 			{
-				inputBuffer[pos] = chunkBuffer[i];
+				inputBuffer[pos] = rawPixelsCopy[i];
 				pos += lineAdd;
 				i++;
 			}
@@ -1112,7 +1112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// the end of the group, so group + 1 must also be valid.
 		int index = groupTable[group + 572];
 		// palettes are read once from the "p" resource
-		if (!initialized)
+		if (!palettesLoaded)
 		{
 			try
 			{
@@ -1120,19 +1120,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Each palette has a one-byte size that counts slot 0. Slot 0 is never read and
 				// stays 0.
 				int paletteCount = resourceStream.readUnsignedByte();
-				glyphTable = new short[paletteCount][];
+				colorPalettes = new short[paletteCount][];
 				for (int n = 0; n < paletteCount; n++)
 				{
 					int size = resourceStream.readUnsignedByte();
-					glyphTable[n] = new short[size];
+					colorPalettes[n] = new short[size];
 					for (int k = 1; k < size; k++)
 					{
-						glyphTable[n][k] = resourceStream.readShort();
+						colorPalettes[n][k] = resourceStream.readShort();
 					}
 				}
 				// This is set only after every palette is read, so a failed read is retried on the
 				// next call.
-				initialized = true;
+				palettesLoaded = true;
 			}
 			catch (Exception e)
 			{
@@ -1174,26 +1174,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int loadFrame(int frameIndex) {
         try {
-            fontHeight = resourceStream.readUnsignedShort();
-            columnCount = resourceStream.readUnsignedShort();
+            rawFrameWidth = resourceStream.readUnsignedShort();
+            rawFrameHeight = resourceStream.readUnsignedShort();
             // colour type 255 stores four bytes per pixel
-            int length = ((colorType = resourceStream.readUnsignedByte()) == 255 ? fontHeight << 2 : fontHeight) * columnCount;
+            int length = ((paletteIndex = resourceStream.readUnsignedByte()) == 255 ? rawFrameWidth << 2 : rawFrameWidth) * rawFrameHeight;
             int offset;
             // The raw data goes into the tail of inputBuffer, ending one byte before its end, so
             // the front stays free for the image bytes createImage reads from index 0. Width times
             // height, times four for type 255, must fit in 90004 bytes.
             readFully(offset = 90005 - length - 1, length, inputBuffer);
-            soundEnabled2 = false;
+            pixelsTransposed = false;
             int copyLength = length;
             int copyOffset = offset;
-            // chunkBuffer keeps an untouched copy and bufferLength its offset, because each
+            // rawPixelsCopy keeps an untouched copy and rawPixelsOffset its offset, because each
             // variant below overwrites the data in inputBuffer.
-            bufferLength = offset;
+            rawPixelsOffset = offset;
             for (int idx = 0; idx < copyLength; idx++) {
-                chunkBuffer[idx] = inputBuffer[idx + copyOffset];
+                rawPixelsCopy[idx] = inputBuffer[idx + copyOffset];
             }
             encodePng(offset);
-            frameImages[frameIndex] = createImage(inputBuffer, 0, bitCount);
+            frameImages[frameIndex] = createImage(inputBuffer, 0, pngLength);
             // Only the low four bits give the number of variants.
             int opCount = resourceStream.readByte() & 0xf;
             if (opCount > 0) {
@@ -1203,8 +1203,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (int idx = 0; idx < opCount; idx++) {
                     // every variant starts again from the untransformed data
-                    for (int pos = 0; pos < frameIndex2; pos++) {
-                        inputBuffer[pos + bufferLength] = chunkBuffer[pos];
+                    for (int pos = 0; pos < relativePixelOffset; pos++) {
+                        inputBuffer[pos + rawPixelsOffset] = rawPixelsCopy[pos];
                     }
                     switch (ops[idx]) {
                         case 1:
@@ -1231,8 +1231,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         default:
                             break;
                     }
-                    encodePng(bufferLength);
-                    frameImages[frameIndex + 1] = createImage(inputBuffer, 0, bitCount);
+                    encodePng(rawPixelsOffset);
+                    frameImages[frameIndex + 1] = createImage(inputBuffer, 0, pngLength);
                     // Example: a base frame at slot n with two variants puts the images at n+1 and
                     // n+2, the two ops in frameCommands[n] and [n+1], 15 in frameCommands[n+2] to
                     // end the list, and returns n+3.
@@ -1305,7 +1305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void setVolume(final int value) {
-        if (musicPlayer != null) {
+        if (mediaPlayer != null) {
             // Maps a 0..64 setting to 0..100 percent, e.g. 32 gives 3200 >> 6 = 50; the << 8 >> 8
             // pair sign-extends from 24 bits before clamping.
             int volume = value * 100 >> 6 << 8 >> 8;
@@ -1315,24 +1315,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (volume < 0) {
                 volume = 0;
             }
-            (GameScreen.volumeControl = (VolumeControl)((Controllable)GameScreen.musicPlayer).getControl("VolumeControl")).setLevel(volume);
+            (GameScreen.volumeControl = (VolumeControl)((Controllable)GameScreen.mediaPlayer).getControl("VolumeControl")).setLevel(volume);
         }
     }
     
     private static void preloadSound(final int group) {
         // isPaused here marks that the sound state has been set up; the first call creates two
         // group flags and seven data slots.
-        if (!GameScreen.soundPlaying) {
-            GameScreen.musicPlayer = null;
-            GameScreen.soundCount = -1;
-            GameScreen.soundFlags = new boolean[2];
+        if (!GameScreen.soundInitialized) {
+            GameScreen.mediaPlayer = null;
+            GameScreen.currentSoundId = -1;
+            GameScreen.soundGroupsLoaded = new boolean[2];
             GameScreen.soundClips = new byte[7][];
             for (int j = 0; j < 2; ++j) {
-                GameScreen.soundFlags[j] = false;
+                GameScreen.soundGroupsLoaded[j] = false;
             }
-            GameScreen.soundPlaying = true;
+            GameScreen.soundInitialized = true;
         }
-        if (GameScreen.soundFlags[group]) {
+        if (GameScreen.soundGroupsLoaded[group]) {
             return;
         }
         final short first = GameScreen.groupTable[group + 1771];
@@ -1373,25 +1373,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The group counts as loaded only after every sound was read; an error leaves it
             // unloaded so a later call retries.
-            GameScreen.soundFlags[group] = true;
+            GameScreen.soundGroupsLoaded[group] = true;
         }
         catch (Exception ex) {}
     }
     
     private static void releaseSound(final int group) {
-        if (!GameScreen.soundPlaying) {
+        if (!GameScreen.soundInitialized) {
             return;
         }
-        if (GameScreen.soundFlags[group]) {
+        if (GameScreen.soundGroupsLoaded[group]) {
             final short first = GameScreen.groupTable[group + 1771];
             final short count = GameScreen.groupTable[group + 1769];
             // Playback stops first if the current sound belongs to this group, since its data is
             // about to be released.
-            if (first <= GameScreen.soundCount && first + count > GameScreen.soundCount) {
+            if (first <= GameScreen.currentSoundId && first + count > GameScreen.currentSoundId) {
                 stopPlayback();
             }
         }
-        if (GameScreen.soundFlags[group]) {
+        if (GameScreen.soundGroupsLoaded[group]) {
             final short first = GameScreen.groupTable[group + 1771];
             final short count = GameScreen.groupTable[group + 1769];
             for (int sound = first; sound < first + count; ++sound) {
@@ -1410,24 +1410,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
             }
-            GameScreen.soundFlags[group] = false;
+            GameScreen.soundGroupsLoaded[group] = false;
         }
     }
     
     private static void playMedia(final int slot, final String contentType, int loopCount) {
         stopPlayback();
         try {
-            (GameScreen.musicPlayer = Manager.createPlayer(new ByteArrayInputStream(GameScreen.soundClips[slot]), contentType)).prefetch();
-            GameScreen.musicPlayer.addPlayerListener(GameScreen.playerListener);
+            (GameScreen.mediaPlayer = Manager.createPlayer(new ByteArrayInputStream(GameScreen.soundClips[slot]), contentType)).prefetch();
+            GameScreen.mediaPlayer.addPlayerListener(GameScreen.playerListener);
             setVolume(GameScreen.levelData[2]);
             // A loop count of 1 keeps the player default; 0 becomes -1, which loops forever.
             if (loopCount != 1) {
                 if (loopCount == 0) {
                     loopCount = -1;
                 }
-                GameScreen.musicPlayer.setLoopCount(loopCount);
+                GameScreen.mediaPlayer.setLoopCount(loopCount);
             }
-            GameScreen.musicPlayer.start();
+            GameScreen.mediaPlayer.start();
         }
         catch (Exception ex) {}
     }
@@ -1439,7 +1439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         // a lower priority sound does not cut off one that is still playing
-        if (priority < loadTotal && (loadPhase <= 0 || clipY < loadStep + loadPhase * loadIndex)) {
+        if (priority < currentSoundPriority && (soundLoopCount <= 0 || frameTimeMs < soundStartTime + soundLoopCount * soundLengthMs)) {
             return;
         }
         stopPlayback();
@@ -1466,12 +1466,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final int toneSlot = slot;
                 stopPlayback();
                 try {
-                    GameScreen.musicPlayer = Manager.createPlayer("device://tone");
-                    GameScreen.musicPlayer.realize();
-                    final ToneControl toneControl = (ToneControl)((Controllable)GameScreen.musicPlayer).getControl("ToneControl");
+                    GameScreen.mediaPlayer = Manager.createPlayer("device://tone");
+                    GameScreen.mediaPlayer.realize();
+                    final ToneControl toneControl = (ToneControl)((Controllable)GameScreen.mediaPlayer).getControl("ToneControl");
                     toneControl.setSequence(GameScreen.soundClips[toneSlot]);
                     setVolume(GameScreen.levelData[2]);
-                    GameScreen.musicPlayer.start();
+                    GameScreen.mediaPlayer.start();
                 }
                 catch (Exception ex3) {}
                 break;
@@ -1489,34 +1489,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The state is recorded even when the player could not be created, so the priority check
         // still holds for the sound's expected length.
-        soundCount = soundId;
-        loadStep = clipY;
-        loadTotal = priority;
-        loadIndex = tileOffsets[soundId + 99];
-        loadPhase = loopCount;
+        currentSoundId = soundId;
+        soundStartTime = frameTimeMs;
+        currentSoundPriority = priority;
+        soundLengthMs = tileOffsets[soundId + 99];
+        soundLoopCount = loopCount;
     }
     
     private static void stopIfCurrent(final int soundId) {
-        if (soundId == soundCount) {
+        if (soundId == currentSoundId) {
             stopPlayback();
         }
     }
     
     private static void stopPlayback() {
-        loadStep = 0;
-        loadTotal = 0;
-        loadIndex = 0;
+        soundStartTime = 0;
+        currentSoundPriority = 0;
+        soundLengthMs = 0;
         // The priority state is always cleared, but the player is only touched once sound is set
         // up and a sound is current. Errors from stop or close are ignored, and the player is
         // dropped either way.
-        if (soundCount != -1 && GameScreen.soundPlaying) {
+        if (currentSoundId != -1 && GameScreen.soundInitialized) {
             try {
-                GameScreen.musicPlayer.stop();
-                GameScreen.musicPlayer.close();
+                GameScreen.mediaPlayer.stop();
+                GameScreen.mediaPlayer.close();
             }
             catch (Exception ex) {}
-            GameScreen.musicPlayer = null;
-            GameScreen.soundCount = -1;
+            GameScreen.mediaPlayer = null;
+            GameScreen.currentSoundId = -1;
         }
     }
     
@@ -1571,15 +1571,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // drawString.
         if ((flags & 0x7F) >= 3) {
             x -= anchorOffsetX(anchor, measureText(flags, str));
-            y -= anchorOffsetY(anchor, GameScreen.fontHeight(flags));
+            y -= anchorOffsetY(anchor, GameScreen.rawFrameWidth(flags));
         }
         final Graphics target = GameScreen.bufferGraphics;
         final int fontIndex = flags & 0x7F;
         // the font is set again once per frame or when the target or font changes
-        if (GameScreen.gfx != target || GameScreen.pendingSound != GameScreen.clipX || GameScreen.currentSound != fontIndex) {
-            GameScreen.gfx = target;
-            GameScreen.pendingSound = GameScreen.clipX;
-            GameScreen.currentSound = fontIndex;
+        if (GameScreen.lastFontGraphics != target || GameScreen.lastFontFrame != GameScreen.frameNumber || GameScreen.lastFontIndex != fontIndex) {
+            GameScreen.lastFontGraphics = target;
+            GameScreen.lastFontFrame = GameScreen.frameNumber;
+            GameScreen.lastFontIndex = fontIndex;
             target.setFont(fontFor(fontIndex));
         }
         final int color = GameScreen.bufferGraphics.getColor();
@@ -1682,7 +1682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return font;
     }
     
-    private static int fontHeight(final int flags) {
+    private static int rawFrameWidth(final int flags) {
         final int fontIndex = flags & 0x7F;
         int height;
         if (fontIndex >= 3) {
@@ -1729,66 +1729,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void resetTimer() {
-        clipX = 0;
+        frameNumber = 0;
         keyRepeat = 0;
-        clipHeight = 0;
+        frameDeltaMs = 0;
         clipWidth = 0;
         keyPressed = false;
         // frameTick starts at the current time, on the same boxHeight-shifted base that
         // updateTimer uses.
-        clipY = (int)System.currentTimeMillis() - touchX;
+        frameTimeMs = (int)System.currentTimeMillis() - touchX;
         for (int i = 0; i < 4; ++i) {
             GameScreen.softKeys[i] = 0;
         }
-        clipActive = true;
-        keyState = 0;
+        blinkOn = true;
+        lastBlinkToggleTime = 0;
     }
     
     private static void updateTimer() {
-        ++clipX;
-        lastKeyCode = clipY;
-        keyCode = (int)System.currentTimeMillis() - touchX;
-        final int elapsed = keyCode - lastKeyCode;
+        ++frameNumber;
+        lastKeyCode = frameTimeMs;
+        clockTimeMs = (int)System.currentTimeMillis() - touchX;
+        final int elapsed = clockTimeMs - lastKeyCode;
         for (int i = 0; i < 3; ++i) {
             softKeys[i] = GameScreen.softKeys[i + 1];
         }
-        GameScreen.softKeys[3] = keyCode;
+        GameScreen.softKeys[3] = clockTimeMs;
         if (keyRepeat < 4) {
             ++keyRepeat;
         }
         if (keyRepeat > 1) {
             // cursorPos holds the last four timestamps, oldest first, and the average spans
             // selectedIndex of them. Example: 0, 33, 66 and 100 give (100 - 0) / 3 = 33.
-            keyDelay = (keyCode - GameScreen.softKeys[4 - keyRepeat]) / (keyRepeat - 1);
+            keyDelay = (clockTimeMs - GameScreen.softKeys[4 - keyRepeat]) / (keyRepeat - 1);
         }
         else {
             keyDelay = 0;
         }
         // advance by the average frame time, then pull a quarter of the way towards the real time
-        final int previousTick = clipY;
-        clipY += keyDelay;
+        final int previousTick = frameTimeMs;
+        frameTimeMs += keyDelay;
         // Example: frameTick 1000, averageDelta 33 and currentTime 1045 give 1033, then 1033 + (12
         // >> 2) = 1036, so frameDelta is 36. The shift rounds towards minus infinity when
         // frameTick runs ahead of the clock.
-        clipY = clipY + (keyCode - clipY >> 2);
-        GameScreen.clipHeight = clipY - previousTick;
+        frameTimeMs = frameTimeMs + (clockTimeMs - frameTimeMs >> 2);
+        GameScreen.frameDeltaMs = frameTimeMs - previousTick;
         // A gap of more than a second either way, such as after a suspend or a clock change, is
         // replaced by a fixed step of 10 so the game does not jump.
         if (elapsed < -1000 || elapsed > 1000) {
-            GameScreen.clipHeight = 10;
+            GameScreen.frameDeltaMs = 10;
         }
         // Smoothing can move frameTick backwards, but callers never see a negative step.
-        if (GameScreen.clipHeight < 0) {
-            GameScreen.clipHeight = 0;
+        if (GameScreen.frameDeltaMs < 0) {
+            GameScreen.frameDeltaMs = 0;
         }
         if (soundOn) {
-            clipWidth += GameScreen.clipHeight;
+            clipWidth += GameScreen.frameDeltaMs;
         }
         // blinkState flips at most once per 300 ms of smoothed time, independent of the frame
         // rate.
-        if (clipY - keyState > 300) {
-            clipActive = !clipActive;
-            keyState = clipY;
+        if (frameTimeMs - lastBlinkToggleTime > 300) {
+            blinkOn = !blinkOn;
+            lastBlinkToggleTime = frameTimeMs;
         }
     }
     
@@ -1807,8 +1807,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         updateTimer();
         // updateDisplay runs at most once per 100 ms of smoothed time.
-        if (clipY - GameScreen.playerHealth > 100) {
-            GameScreen.playerHealth = clipY;
+        if (frameTimeMs - GameScreen.playerHealth > 100) {
+            GameScreen.playerHealth = frameTimeMs;
             showLoadingScreen();
         }
         GameScreen.lastTickTime = System.currentTimeMillis();
@@ -2620,7 +2620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-		currentSound = -1;
+		lastFontIndex = -1;
 
 		// Only repaints requested through requestRepaint draw. Others return at once and leave
 		// paintFinished unchanged.
@@ -3003,8 +3003,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       touchX = (int) System.currentTimeMillis();
 
       {
-         clipX = 0;
-         keyCode = 0;
+         frameNumber = 0;
+         clockTimeMs = 0;
          keyRepeat = 0;
          resetTimer();
          // The stored option record must be exactly 6 bytes. A missing record or one of any other
@@ -3445,19 +3445,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // ms, so a 20 ms frame scrolls 960 units, just under one whole step of 1024. The
                // upper limit is the last item weight shifted the same way.
                if (isKeyDown(131088) && !isScrollAnimating() && playerDirection > 0) {
-                  addScrollVelocity(-clipHeight * 48);
+                  addScrollVelocity(-frameDeltaMs * 48);
                }
                if (isKeyDown(131090) && !isScrollAnimating() && hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10) {
-                  addScrollVelocity(clipHeight * 48);
+                  addScrollVelocity(frameDeltaMs * 48);
                }
             }
             if ((playerWidth & 2) != 0) {
                if ((playerWidth & 4) != 0 && isKeyDown(251) && (isPointerAbove() || isPointerBelow()) && !playerOnGround) {
                   if (isPointerAbove() && playerDirection > 0) {
-                     addScrollVelocity(-clipHeight * 48);
+                     addScrollVelocity(-frameDeltaMs * 48);
                   }
                   if (isPointerBelow() && hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10) {
-                     addScrollVelocity(clipHeight * 48);
+                     addScrollVelocity(frameDeltaMs * 48);
                   }
                   playerOnGround = false;
                } else if (isKeyDown(251) && playerOnGround) {
@@ -3486,10 +3486,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Pointer speed in pixels per second: (dx * 1000 << 10) / frameTime >> 10. For
             // example, 3 px over a 20 ms frame gives 150. A frameTime of 0 yields 0 instead of
             // dividing by zero.
-            int dvx = clipHeight > 0 ? (dx * 1000 << 10) / clipHeight >> 10 : 0;
-            int dvy = clipHeight > 0 ? (dy * 1000 << 10) / clipHeight >> 10 : 0;
+            int dvx = frameDeltaMs > 0 ? (dx * 1000 << 10) / frameDeltaMs >> 10 : 0;
+            int dvy = frameDeltaMs > 0 ? (dy * 1000 << 10) / frameDeltaMs >> 10 : 0;
             // blend the new pointer speed into the running average, weighted by frame time
-            int sa = (clipHeight << 16) / 50;
+            int sa = (frameDeltaMs << 16) / 50;
             if (sa > 65536) {
                sa = 65536;
             }
@@ -3534,9 +3534,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          // The frame time is captured before the fixed-step loop so that it is stored into
          // lastFrameTime afterwards.
-         int w1 = clipHeight;
+         int w1 = frameDeltaMs;
          // run the simulation in fixed 16 ms steps
-         cameraY += clipHeight;
+         cameraY += frameDeltaMs;
          while (cameraY >= 16) {
             if (loadingTimer == 2) {
                switch (cameraTargetX) {
@@ -3571,8 +3571,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                sliding = true;
                bossY = 0;
             } else {
-               bossY += clipHeight;
-               int d = clipHeight;
+               bossY += frameDeltaMs;
+               int d = frameDeltaMs;
                lockColor += d;
                if (crouching) {
                   crouching = false;
@@ -3597,7 +3597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The pan fraction is 54/4096 per ms, capped at 4096 (the whole offset). A
                         // 20 ms frame moves the camera 1080/4096 of the way to the cursor. Frames
                         // of 76 ms or longer jump all the way.
-                        int sa1 = clipHeight * 54;
+                        int sa1 = frameDeltaMs * 54;
                         if (sa1 > 4096) {
                            sa1 = 4096;
                         }
@@ -3785,12 +3785,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       menuScroll = 0;
       menuX = 0;
       setPage(0, false);
-      int lineHeight = fontHeight(4);
+      int lineHeight = rawFrameWidth(4);
       if (lineHeight != 0) {
          // The 236 px height loses one line for the header and 18 plus one line for the footer.
          // With 16 px lines, (236 - 16 - 34) / 16 gives 11 rows. A zero line height keeps the old
          // pageSize.
-         menuY = (236 - fontHeight(4) - (18 + fontHeight(4))) / lineHeight;
+         menuY = (236 - rawFrameWidth(4) - (18 + rawFrameWidth(4))) / lineHeight;
       }
 
       if (menuX > menuTop) {
@@ -3817,7 +3817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          String text = "";
          short op = groupTable[1930 + (kind + 2)];
          short arg = groupTable[1930 + (kind + 3)];
-         // case 1 has no break, so default also runs and sets message and keyState for every op.
+         // case 1 has no break, so default also runs and sets message and menuScroll for every op.
          // Ops other than 1 leave message empty.
          switch(op) {
          case 1:
@@ -3840,8 +3840,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (menuSelection == 0) {
-         fontHeight(4);
-         fontHeight(4);
+         rawFrameWidth(4);
+         rawFrameWidth(4);
       }
 
    }
@@ -4728,7 +4728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final Layer sprite = GameScreen.layers[getCachedOrNone(id)];
         sprite.timeout = timeout;
         if (sprite.timeout != -2) {
-            sprite.timeoutStart = GameScreen.clipY;
+            sprite.timeoutStart = GameScreen.frameTimeMs;
         }
         else {
             sprite.timeoutStart = -2;
@@ -5346,7 +5346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final Layer item = GameScreen.layers[i];
             // A timeoutStart of -1 means no timeout. Only the first expired node found is removed
             // per call; others wait for later calls.
-            if (!item.free && item.timeoutStart != -1 && (GameScreen.clipY - item.timeoutStart >= item.timeout || item.timeoutStart == -2)) {
+            if (!item.free && item.timeoutStart != -1 && (GameScreen.frameTimeMs - item.timeoutStart >= item.timeout || item.timeoutStart == -2)) {
                 removeItem(item.id, false);
                 return;
             }
@@ -6050,7 +6050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // sets flagTimes[7].
         for (int i = 0; i < 24; i++) {
             if ((bits & 1) == 1) {
-                layer.scratch[i] = clipY;
+                layer.scratch[i] = frameTimeMs;
             }
             bits >>= 1;
         }
@@ -6359,7 +6359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int matchIndex = 0;
                     for (int pos = 0; pos < projectileCount; pos++) {
                         if (isKeyHeld(key, keyCommands[pos].keyMask) && isSpriteActive(keyCommands[pos].targetId)
-                                && clipY > keyCommands[pos].readyTime) {
+                                && frameTimeMs > keyCommands[pos].readyTime) {
                             if (matchIndex == round) {
                                 dispatchCommand(keyCommands[pos].targetId, keyCommands[pos].command);
                                 found = keyCommands[pos].targetId;
@@ -6425,7 +6425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isScrollAnimating() {
         // True while frameTick is below start tick plus duration.
-        if (playerHealth + playerFrame > clipY) {
+        if (playerHealth + playerFrame > frameTimeMs) {
             return true;
         }
         return false;
@@ -6435,7 +6435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The current position becomes the base and the start tick is stored. Clearing the
         // velocity makes the timed scroll take over from free scrolling.
         playerState = playerDirection;
-        playerHealth = clipY;
+        playerHealth = frameTimeMs;
         playerLives = target;
         playerFrame = duration;
         playerScore = 0;
@@ -6463,10 +6463,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (levelName == null) {
             return;
         }
-        if (playerHealth + playerFrame > clipY && playerFrame != 0) {
+        if (playerHealth + playerFrame > frameTimeMs && playerFrame != 0) {
             // eased scroll towards the target over animTick ticks
             int half = playerFrame >> 1;
-            int x = clipY - playerHealth - half;
+            int x = frameTimeMs - playerHealth - half;
             int x2 = x < 0 ? -x : x;
             int t = half - x2;
             int eased = t * t / half;
@@ -6480,7 +6480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (playerScore != 0) {
             // free scrolling with friction, in steps of 10 time units
-            playerAmmo += clipHeight;
+            playerAmmo += frameDeltaMs;
             while (playerAmmo > 10) {
                 playerState = playerDirection += playerScore;
                 // Each step keeps 920/1024 of the velocity (1000 becomes 898). Values between -9
@@ -6547,7 +6547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int segX = 0;
         int lineY = 0;
 
-        int lineHeight = fontHeight(fontId);
+        int lineHeight = rawFrameWidth(fontId);
         int spaceW = measureText(fontId, " ");
         int imgH = 0;
 
@@ -6710,7 +6710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tileMap[keyIdx++] = (short) -(num + 1);
                         fontId = 4;
                         spaceW = measureText(fontId, " ");
-                        lineHeight = fontHeight(fontId);
+                        lineHeight = rawFrameWidth(fontId);
                         if (curX == lineStart)
                             imgH = lineHeight;
                     }
@@ -7076,7 +7076,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    // innerH is used as the layout width, less 2, and innerW as the visible height. The font
 	    // is always 4.
 	    layoutText(-1, fontKind, text, innerH - 2, innerW, saveParams, true);
-	    comboCount = innerW / fontHeight(fontKind);
+	    comboCount = innerW / rawFrameWidth(fontKind);
 	    if (comboCount < 1) {
 	        comboCount = 1;
 	    }
@@ -9091,11 +9091,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (mode == 2) {
                 // Mode 2 moves the text down by one sixteenth of the font height.
-                y += fontHeight(4) >> 4;
+                y += rawFrameWidth(4) >> 4;
             }
             bufferGraphics.setColor(16777215);
             // Anchor 17 is TOP|HCENTER; subtracting half the font height centres the text on y.
-            drawText(4, texts[item], x, y - (fontHeight(4) >> 1), 17);
+            drawText(4, texts[item], x, y - (rawFrameWidth(4) >> 1), 17);
         }
     }
 
@@ -9185,7 +9185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (slot.state == 2) {
                 long elapsed;
                 // Only advance the timer when the sum does not overflow.
-                if ((int) (elapsed = (long) slot.timer + clipHeight) >= slot.timer) {
+                if ((int) (elapsed = (long) slot.timer + frameDeltaMs) >= slot.timer) {
                     slot.timer = (int) elapsed;
                 }
                 checkFade(slot, false);
@@ -9785,7 +9785,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateSlide(Dialog actor) {
 		if(actor.slots[11] != -1) {
 			// slideTime never goes below 0. The done checks rely on it reaching exactly 0.
-			actor.slideTime -= clipHeight;
+			actor.slideTime -= frameDeltaMs;
 			if(actor.slideTime < 0) {
 				actor.slideTime = 0;
 			}
@@ -10229,7 +10229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int pointY = sleepTime;
 
 			if(worldState.dragging) {
-				worldState.dragTime += clipHeight;
+				worldState.dragTime += frameDeltaMs;
 				int dx = pointX - worldState.lastPointerX;
 				int dy = pointY - worldState.lastPointerY;
 				// This sums the squared step of each frame, not the straight-line distance. Two
@@ -10254,7 +10254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// A scripted scroll overrides drag velocity and lands exactly on the target when its
 			// time runs out.
 			if(worldState.scrollTime > 0) {
-				worldState.scrollTime -= clipHeight;
+				worldState.scrollTime -= frameDeltaMs;
 				if(worldState.scrollTime <= 0) {
 					worldState.scrollTime = 0;
 					worldState.cameraX = worldState.scrollTargetX;
@@ -10286,7 +10286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				worldState.cameraY += worldState.velocityY;
 				if(!worldState.dragging) {
 					// Friction grows with the square of the speed.
-					int timeValue = (int) (((long) (clipHeight << 10) << 10) / 1024000L);
+					int timeValue = (int) (((long) (frameDeltaMs << 10) << 10) / 1024000L);
 					int vPower1 = (int) (((long) abs(worldState.velocityX) << 10) / 51200L);
 					int vPower2 = (int) (((long) abs(worldState.velocityY) << 10) / 51200L);
 					int deceleration = (int) (256000L * timeValue >> 10);
@@ -10356,7 +10356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				tickTransition(false);
 			}
 			if(worldState.panelTimeLeft > 0) {
-				worldState.panelTimeLeft -= clipHeight;
+				worldState.panelTimeLeft -= frameDeltaMs;
 				if(worldState.panelTimeLeft <= 0) {
 					worldState.panelTimeLeft = 0;
 				}
@@ -10373,7 +10373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				Animation animation = worldState.animations[animIndex];
 
-				animation.frameTimer += clipHeight;
+				animation.frameTimer += frameDeltaMs;
 
 				// This catches up several frames after a long tick. frameDuration must be positive
 				// or this loop never ends, and frameCount must be non-zero.
@@ -10383,7 +10383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			worldState.clock += clipHeight;
+			worldState.clock += frameDeltaMs;
 
 			for(int j9 = 0; j9 < worldState.spriteCount; j9++) {
 				// The active lists end at the first -1. Entries after it are never visited.
@@ -10396,7 +10396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Sprite sprite = worldState.sprites[spriteIndex];
 
 				if(sprite.nextLevel != -1) {
-					sprite.levelTimer -= clipHeight;
+					sprite.levelTimer -= frameDeltaMs;
 					if(sprite.levelTimer < 0) {
 						// Command 1047 is sent only when the old level is 1.
 						if(sprite.level == 1)
@@ -10409,7 +10409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if(sprite.opening) {
-					sprite.openTimer -= clipHeight;
+					sprite.openTimer -= frameDeltaMs;
 					if(sprite.openTimer <= 0) {
 						sendSpriteCommand(1052, false);
 						sprite.open = true;
@@ -10418,7 +10418,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if(sprite.activating) {
-					sprite.activateTimer -= clipHeight;
+					sprite.activateTimer -= frameDeltaMs;
 					if(sprite.activateTimer <= 0) {
 						sendSpriteCommand(1052, false);
 						sprite.active = true;
@@ -10435,7 +10435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				Building building = worldState.buildings[buildingIndex];
 				if(building.nextState != -1) {
-					building.timer -= clipHeight;
+					building.timer -= frameDeltaMs;
 					// Buildings switch when the timer goes below 0, while paths switch at 0 or
 					// below.
 					if(building.timer < 0) {
@@ -10448,7 +10448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for(int l9 = 0; l9 < 20; l9++) {
 				Bubble bubble = worldState.bubbles[l9];
 				if(bubble.active) {
-					int nextTime = bubble.time - clipHeight;
+					int nextTime = bubble.time - frameDeltaMs;
 					// This is sent once, on the frame that time crosses popTime.
 					if((bubble.time > bubble.popTime) && (nextTime <= bubble.popTime)) {
 						sendSpriteCommand(1027, false);
@@ -10472,7 +10472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Cooldown cooldown = worldState.cooldowns[cooldownIndex];
 
 				if(cooldown.nextState != -1) {
-					cooldown.timer -= clipHeight;
+					cooldown.timer -= frameDeltaMs;
 					if(cooldown.timer < 0) {
 						resetCooldown(cooldown, cooldown.nextState);
 					}
@@ -10489,7 +10489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Path path = worldState.paths[pathIndex];
 
 				if(path.nextState != -1) {
-					path.timer -= clipHeight;
+					path.timer -= frameDeltaMs;
 					if(path.timer <= 0) {
 						resetZone(path, path.nextState);
 					}
@@ -10523,7 +10523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Cooldown cooldown = worldState.cooldowns[k];
             // The entry must be in state 0 and lie in a loaded map half (y < 480 is bit 0,
             // otherwise bit 1). With a timer running it blinks, shown for 128 of every 256 frames.
-            if (cooldown.state == 0 && (worldState.loadedSections & 1 << (cooldown.y < 480 ? 0 : 1)) != 0 && (cooldown.timer == -1 || (clipY & 0xff) > 127))
+            if (cooldown.state == 0 && (worldState.loadedSections & 1 << (cooldown.y < 480 ? 0 : 1)) != 0 && (cooldown.timer == -1 || (frameTimeMs & 0xff) > 127))
                 drawSprite(575 + cooldown.id, gameCanvasX + cooldown.x, gameCanvasY + cooldown.y, 0x14, 0);
         }
 
@@ -10578,7 +10578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int j2 = 8 - ((int) ((long) (spawnTable[(worldState.selectionTimer >> 3) + 128 & 0x1ff] >> 4) << 13 >> 10) >> 10);
         // 17408 / 1024 is 17, so this is about (entry >> 4) * 17 / 1024 + 8. For example, an entry
         // of 16384 gives 17 + 8 = 25. The phase moves once every two frames.
-        int k4 = ((int) ((spawnTable[clipY >> 1 & 0x1ff] >> 4) * 17408L >> 10) >> 10) + 8;
+        int k4 = ((int) ((spawnTable[frameTimeMs >> 1 & 0x1ff] >> 4) * 17408L >> 10) >> 10) + 8;
         int j4 = 0;
         int k5 = 0;
         if (worldState.selectedIndex != -1)
@@ -10607,7 +10607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (sprite.level < 5)
                 {
                     // ping-pong through four animation frames
-                    int k6 = (102 * (clipY & 0xffffff) / 10000) % 8;
+                    int k6 = (102 * (frameTimeMs & 0xffffff) / 10000) % 8;
                     // k6 0..3 gives 603..606 and k6 4..7 gives 606..603, so the sequence runs
                     // forward and then back with no jump.
                     j6 = 603 + (k6 < 4 ? k6 : 3 - (k6 - 4));
@@ -10699,7 +10699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int k8;
             int i8 = k8 = worldState.textBox.width;
             int i9 = 3;
-            int k9 = worldState.textBox.lineCount * fontHeight(worldState.textBox.font);
+            int k9 = worldState.textBox.lineCount * rawFrameWidth(worldState.textBox.font);
             // The panel is padded by 7 pixels on each side of the text.
             drawPanel(worldState.panelY - (i8 >> 1) - 7, i9, i8 + 14, k9 + 14);
             TextLayout sprite = worldState.textBox;
@@ -10752,7 +10752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int l6_ = i1;
             for (int i7_ = 0; i7_ < sprite.lineCount; i7_++)
             {
-                drawText(sprite.font, sprite.lines[i7_], l2, 10 + (i7_ * fontHeight(sprite.font)), l6_);
+                drawText(sprite.font, sprite.lines[i7_], l2, 10 + (i7_ * rawFrameWidth(sprite.font)), l6_);
             }
 
         }
@@ -11631,8 +11631,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // because shift binds looser than minus. That centres the panel horizontally.
         int panel = drawSpriteAligned(0, 0, getNodeWidth(root) - panelWidth >> 1, panelY, panelWidth, 11, 20, false, 2);
         // Both buttons sit half a font height above y = 237.
-        int rightButton = addTextNode(18, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 10, 6);
-        int leftButton = addTextNode(17, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 6, 6);
+        int rightButton = addTextNode(18, 0, -1, "", 120, 237 - (rawFrameWidth(4) >> 1), 20, 22, 10, 6);
+        int leftButton = addTextNode(17, 0, -1, "", 120, 237 - (rawFrameWidth(4) >> 1), 20, 22, 6, 6);
         setItemFlags(leftButton, 128, false);
         setItemFlags(rightButton, 128, false);
         page.slots[16] = root;
@@ -11714,7 +11714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int style = page.kind == 15 ? 1 : 2;
             // Cards are capped at 226 wide and 181 high so they fit the 240 by 237 area.
             int cardWidth = min(measureText(4, "X") * 15 + 110, 226);
-            int cardHeight = min(fontHeight(4) * 3 + (38 + fontHeight(4)) + 16, 181);
+            int cardHeight = min(rawFrameWidth(4) * 3 + (38 + rawFrameWidth(4)) + 16, 181);
             int stride = 240 + getNodeWidth(strip);
             int cardX = 240 - cardWidth >> 1;
             // Each card sits one stride to the right of the previous one, and the strip scrolls by
@@ -11736,9 +11736,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int textId = inventory[index] + 134;
                 // The body starts a quarter font height below the 38 + one font height header
                 // band.
-                int textY = (fontHeight(4) >> 2) + (38 + fontHeight(4));
+                int textY = (rawFrameWidth(4) >> 2) + (38 + rawFrameWidth(4));
                 addTextWidget(card, texts[textId], 20, textY, getNodeWidth(card) - 40,
-                        getNodeHeight(card) - textY - (fontHeight(4) >> 2), 20, 3);
+                        getNodeHeight(card) - textY - (rawFrameWidth(4) >> 2), 20, 3);
             }
             if (index == 0) {
                 firstCard = card;
@@ -11807,7 +11807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int title = addMenuItem(screen, root, 6, 120);
             // buildMenuList returns its frame, and parts[0] is read back just below to size the
             // settings panel.
-            buildMenuList(page, reset, root, max(20, getNodeY(title) + getNodeHeight(title)), 237 - (7 + fontHeight(4)),
+            buildMenuList(page, reset, root, max(20, getNodeY(title) + getNodeHeight(title)), 237 - (7 + rawFrameWidth(4)),
                     1259296, 120, false);
             int top = accumulateNodeY(title, 0) + getNodeHeight(title);
             int panelHeight = accumulateNodeY(page.slots[0], 0) - top;
@@ -11874,12 +11874,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int headingWidget = addTextItem(heading, root, 6, getNodeWidth(root) >> 1);
             int top = getNodeY(headingWidget) + getNodeHeight(headingWidget) + 20;
             int centerX = getNodeWidth(root) >> 1;
-            int list = buildMenuList(page, reset, root, top, 237 - (7 + fontHeight(4)), 1259296, 120, false);
+            int list = buildMenuList(page, reset, root, top, 237 - (7 + rawFrameWidth(4)), 1259296, 120, false);
             int bodyLabel = -1;
             int bodyWidth = measureText(4, body);
             // The body label is only created when the text is narrower than 678 pixels.
             if (bodyWidth < 678) {
-                int bodyHeight = fontHeight(4) * 3;
+                int bodyHeight = rawFrameWidth(4) * 3;
                 int labelWidth;
                 // Text that would take under three lines at the maximum width gets the narrower
                 // label, capped at 226.
@@ -12023,7 +12023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (type) {
                     case 4:
                         itemWidth = measureText(4, text) + 14;
-                        itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
+                        itemHeight = rawFrameWidth(4) >= 36 ? rawFrameWidth(4) : 36;
                         newRow = true;
                         break;
                     case 5:
@@ -12040,13 +12040,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         new StringBuffer().append(text).append(" ").toString();
                         itemWidth = measureText(4, "XXXXXXXXXXX") + 14;
-                        itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
+                        itemHeight = rawFrameWidth(4) >= 36 ? rawFrameWidth(4) : 36;
                         newRow = true;
                         break;
                     case 10:
                         itemWidth = max(42 + measureText(4, new StringBuffer().append(text).append(" ").toString()) + 14,
                                 measureText(4, "XXXXXXXXXXX") + 14);
-                        itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
+                        itemHeight = rawFrameWidth(4) >= 36 ? rawFrameWidth(4) : 36;
                         newRow = true;
                         break;
                     case 11: {
@@ -12088,7 +12088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             icon++;
                         }
                         itemWidth = max(measureText(4, label) + iconWidth + 14, measureText(4, "XXXXXXXXXXX") + 14);
-                        itemHeight = max(iconHeight, fontHeight(4) >= 36 ? fontHeight(4) : 36);
+                        itemHeight = max(iconHeight, rawFrameWidth(4) >= 36 ? rawFrameWidth(4) : 36);
                         newRow = true;
                         int iconMode;
                         switch (entryId) {
@@ -12134,7 +12134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowCount = row + 1;
         int contentHeight = totalHeight + rowHeight;
         // The list is at least five font heights wide, even when every row is narrower.
-        int listWidth = max(fontHeight(4) * 5, maxRowWidth);
+        int listWidth = max(rawFrameWidth(4) * 5, maxRowWidth);
         int parentWidth = getNodeWidth(parent);
         int frameWidth = listWidth <= parentWidth ? listWidth : parentWidth;
         int available = bottom - top;
@@ -12266,7 +12266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int addTextItem(String text, int element, int mask, int x) {
         int w = measureText(4, text);
-        int h = fontHeight(4);
+        int h = rawFrameWidth(4);
         int parentWidth = getNodeWidth(element);
         // keep the text inside the parent's width
         int centerX = x < 0 + (w >> 1) ? 0 + (w >> 1) : x > parentWidth - (w >> 1) ? parentWidth - (w >> 1) : x;
@@ -12490,12 +12490,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawSprite(pressed + 130, cx + (s >> 1), cy, 10, 0);
                         }
                         if (type == 4) {
-                            drawText(4, text, cx, cy - (fontHeight(4) >> 1), 17);
+                            drawText(4, text, cx, cy - (rawFrameWidth(4) >> 1), 17);
                             return;
                         }
                         int textX = bx + 7;
                         int rightX = bx + bw - 7;
-                        drawText(4, text, textX, cy - (fontHeight(4) >> 1), 20);
+                        drawText(4, text, textX, cy - (rawFrameWidth(4) >> 1), 20);
                         if (type == 8) {
                             // fr selects a group of four dataIndex entries starting at 2046. The
                             // second entry of each group points at the saveData byte, and any
@@ -12556,9 +12556,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     sprite = 115;
                                 }
-                                int vy = fontHeight(4) >> 2;
+                                int vy = rawFrameWidth(4) >> 2;
                                 drawText(4, texts[labelIndex], x + (w >> 1), y + vy, 17);
-                                drawSprite(sprite, x + (w >> 1), y + (vy + fontHeight(4)), 17, 0);
+                                drawSprite(sprite, x + (w >> 1), y + (vy + rawFrameWidth(4)), 17, 0);
                                 return;
                             }
                             break;
@@ -12657,7 +12657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The index wraps over a 512-entry sine table. A phase of 50 at
                             // currentTime 1000 reads entry 500. The pressed state (2) does not bob
                             // and shows the second sprite instead.
-                            y += (int) ((long) (spawnTable[phase * clipY / 100 & 0x1ff] >> 4)
+                            y += (int) ((long) (spawnTable[phase * frameTimeMs / 100 & 0x1ff] >> 4)
                                     * (getImageHeight(second) - getImageHeight(first) >> 1 << 10) >> 10) >> 10;
                         }
                         drawSprite(state == 2 ? second : first, x + (w >> 1), y + (h >> 1), 3, 0);
@@ -13081,7 +13081,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// a side pane is open when either side reports this flag combination
 					boolean panesOpen = (rowHeight(true) & 0x32) == 32 || (rowHeight(false) & 0x32) == 32;
 					if (panesOpen) {
-						bottom = 237 - (45 >= fontHeight(4) ? 45 : fontHeight(4));
+						bottom = 237 - (45 >= rawFrameWidth(4) ? 45 : rawFrameWidth(4));
 					} else if (type != 0 && type != 13 && type != -9) {
 						bottom -= 20;
 					} else {
@@ -14399,11 +14399,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The sprite and text are centred as a block around (120, 118) within the 240 by 237
             // area.
-            int boxHeight = 67 + fontHeight(4);
+            int boxHeight = 67 + rawFrameWidth(4);
             killCount = (killCount + 1) % 10;
             // Ten animation frames start at sprite 71, advancing by one on each call.
             drawSprite(71 + killCount, 120, 118 - (boxHeight >> 1), 17, 0);
-            int textTop = 118 + (boxHeight >> 1) - fontHeight(4);
+            int textTop = 118 + (boxHeight >> 1) - rawFrameWidth(4);
             String text = texts[19];
             int textLeft = 120 - (measureText(4, text) >> 1);
             // Up to three dots, advancing with the tick counter.
@@ -14416,7 +14416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         drawScene();
-        int textTop = 118 - (fontHeight(0) >> 1);
+        int textTop = 118 - (rawFrameWidth(0) >> 1);
         String dotsText = "......";
         int textLeft = 120 - (measureText(0, dotsText) >> 1);
         // This shows 1 to 6 dots. A remainder of 0 gives 0 + 1, and 1022 gives 6 * 1022 / 1023 + 1
@@ -16392,7 +16392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 explosionFrames[base + 3] = toY;
                 explosionFrames[base + 4] = length;
                 explosionTimer++;
-                // A short candidate gets a marker only when frameCounter plus the new count is
+                // A short candidate gets a marker only when bannerTimer plus the new count is
                 // even, so about every other one.
                 if (length < 8192 && (bannerTimer + explosionTimer & 1) == 0) {
                     spawnLayerEffect(3, (byte) 22, -1, toX, toY);
@@ -19755,7 +19755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (activeSlots >= 0) {
-            int scaledY = fontHeight(4);
+            int scaledY = rawFrameWidth(4);
             // The count label bobs by a sine of slotSpacing, scaled by the font height.
             int textYOffset = (spawnTable[(slotSpacing >> 5) & 0x1FF] * ((slotSpacing * scaledY) >> 16)) >> 15;
             drawText(4, new StringBuffer().append("").append(activeSlots).toString(), x + 19, tileY + textYOffset - (scaledY >> 1), 17);
@@ -20879,7 +20879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 7:
                     {
-                        addFade(clipHeight);
+                        addFade(frameDeltaMs);
                         if (bossHealth >= 65536) {
                             processPendingState();
                         }
@@ -20971,7 +20971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Unit from = units[links[i].nodeA];
                 Unit to = units[links[i].nodeB];
                 if (links[i].fadeTimer > 0) {
-                    links[i].fadeTimer -= clipHeight;
+                    links[i].fadeTimer -= frameDeltaMs;
                 }
                 int fromX = from.x * blend + from.prevX * invBlend >> 10;
                 int fromY = from.y * blend + from.prevY * invBlend >> 10;
@@ -22638,7 +22638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int left = x + (240 - panelWidth >> 1);
         int barTop = y;
         int starsTop = y + 48 + 1;
-        int textHeight = fontHeight(4);
+        int textHeight = rawFrameWidth(4);
         int textTop = starsTop + 46;
 
         // center the panel vertically when there is room left
@@ -24232,7 +24232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Effect entry = commandQueue.entries[commandQueue.head];
 			switch (entry.type) {
 				case 0:
-					commandQueue.elapsed += clipHeight;
+					commandQueue.elapsed += frameDeltaMs;
 					if (commandQueue.elapsed < entry.arg1) {
 						return;
 					}
@@ -24544,7 +24544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 20; i++) {
 			Bubble bubble = worldState.bubbles[i];
 			if (bubble.active) {
-				int next = bubble.time - clipHeight;
+				int next = bubble.time - frameDeltaMs;
 				if (bubble.time > bubble.popTime && next <= bubble.popTime) {
 					sendSpriteCommand(1027, false);
 				}
@@ -24646,7 +24646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void updateDialogs() {
 		Dialog top = dialogs[triggerCount];
-		if ((top.state == 1 || top.state == 3) && tryMoveActors(top, clipHeight)) {
+		if ((top.state == 1 || top.state == 3) && tryMoveActors(top, frameDeltaMs)) {
 			if (top.state == 1) {
 				setScreenState(top, 2);
 			} else {
@@ -24668,7 +24668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int pane = 0; pane < 2; pane++) {
 			ScreenItem item = menuSlots[pane].item;
 			if (item.remaining != 0) {
-				updateTween(item, clipHeight);
+				updateTween(item, frameDeltaMs);
 				drawActor(item);
 			}
 		}
@@ -24677,7 +24677,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateSound() {
 		// In a level the loop runs tickTimers itself; elsewhere queued music (256, 257) starts here.
 		if (!soundOn) {
-			tickTimers(clipHeight);
+			tickTimers(frameDeltaMs);
 			// Title and menu pages (their per-frame step was in the missing piece 1): in a level
 			// the loop asks for its frame itself (vibrationOn = true); nothing asks for the title
 			// or the pages, so they ask here, the call run() makes just before that check.
@@ -24698,7 +24698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The pages fade in: startNewGame starts the fade at 0 (resetFade), and render
 				// covers the widgets in black until it reaches 0x10000. Levels advance it with the
 				// frame time as well.
-				addFade(clipHeight);
+				addFade(frameDeltaMs);
 				if (requestedPage != -1) {
 					pushPage(requestedPage);
 					requestedPage = -1;
@@ -24710,12 +24710,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			vibrationOn = true;
 		}
 		// A sound played a set number of times is closed once its known length has passed; looped
-		// sounds (loadPhase 0) and sounds of unknown length keep playing.
-		if (soundCount != -1 && loadPhase > 0 && loadIndex > 0 && clipY >= loadStep + loadPhase * loadIndex) {
+		// sounds (soundLoopCount 0) and sounds of unknown length keep playing.
+		if (currentSoundId != -1 && soundLoopCount > 0 && soundLengthMs > 0 && frameTimeMs >= soundStartTime + soundLoopCount * soundLengthMs) {
 			stopPlayback();
 		}
 		// the four animated icons of text pages
-		advanceVoices(clipHeight);
+		advanceVoices(frameDeltaMs);
 	}
 
 	// A held touch that has moved over 10 px from where it went down (cameraTargetY,

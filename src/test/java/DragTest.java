@@ -12,9 +12,9 @@ public class DragTest {
 		Thread.sleep(3000);
 		game.drag(60, 120, 200, 160);
 		Thread.sleep(500);
-		int frame = game.intValue("clipX");
+		int frame = game.intValue("frameNumber");
 		Thread.sleep(2000);
-		assertTrue("frames go on after the drag", game.intValue("clipX") > frame + 5);
+		assertTrue("frames go on after the drag", game.intValue("frameNumber") > frame + 5);
 		game.key(-7);
 		assertTrue("back still opens the quit prompt", game.await("page", 5, 10000));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);

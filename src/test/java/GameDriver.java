@@ -31,7 +31,7 @@ final class GameDriver {
 			Thread.sleep(100);
 		}
 		screen = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
-		while ((value("instance") == null || intValue("clipX") < 20) && System.currentTimeMillis() < end) {
+		while ((value("instance") == null || intValue("frameNumber") < 20) && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
 		canvas = value("instance");
@@ -115,7 +115,7 @@ final class GameDriver {
 			Thread.sleep(100);
 		}
 		screen = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameScreen");
-		for (int i = 0; i < 300 && (value("instance") == null || intValue("clipX") < 20); i++) {
+		for (int i = 0; i < 300 && (value("instance") == null || intValue("frameNumber") < 20); i++) {
 			Thread.sleep(100);
 		}
 		canvas = value("instance");

@@ -14,7 +14,7 @@ public class GameStartTest {
 		// at least 5 s of running and 100 frames, at most 30 s
 		while (System.currentTimeMillis() < start + 30000 && (frames < 100 || System.currentTimeMillis() < start + 5000)) {
 			Thread.sleep(200);
-			frames = game.intValue("clipX");
+			frames = game.intValue("frameNumber");
 			// requestRepaint clears saveDirty and paint sets it again at its end
 			painted |= frames > 0 && Boolean.TRUE.equals(game.value("saveDirty"));
 		}

@@ -40,7 +40,7 @@ public class OptionsTest {
 		Thread.sleep(3000);
 		assertArrayEquals("options restored", options, (byte[]) game.value("levelData"));
 		assertEquals("sound mode handed on", 2, game.intValue("pathIndex"));
-		assertTrue("the menu's sound plays at once", game.value("musicPlayer") != null);
+		assertTrue("the menu's sound plays at once", game.value("mediaPlayer") != null);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }
