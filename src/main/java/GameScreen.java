@@ -138,196 +138,196 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int lastBlinkToggleTime;
 	private static boolean keyPressed;
 	private static int clockTimeMs;
-	private static int lastKeyCode;
-	private static int keyRepeat;
-	private static int keyDelay;
-	private static int touchX;
-	private static int[] softKeys = new int[4];
+	private static int previousFrameTick;
+	private static int timestampCount;
+	private static int averageFrameDelta;
+	private static int clockBase;
+	private static int[] recentTimestamps = new int[4];
 	private static int frame = 0;
-	private static byte[] levelData;
-	private static byte[] mapData;
-	private static short[] groupTable;
-	private static int[] tileOffsets;
-	private static boolean paused;
-	private static boolean resumed;
-	private static boolean hidden;
-	private static boolean running;
+	private static byte[] optionBytes;
+	private static byte[] resourceIndexBytes;
+	private static short[] resourceIndexShorts;
+	private static int[] resourceIndexInts;
+	private static boolean isInitialized;
+	private static boolean hideNotifyPending;
+	private static boolean showNotifyPending;
+	private static boolean loadingScreenReady;
 	private static long lastTickTime;
-	private static byte inputMode;
-	private static boolean inputLocked;
-	private static int frameTime;
-	private static int tickCount;
-	private static int sleepTime;
-	private static int fps;
-	private static int frameSkip;
+	private static byte savedVolume;
+	private static boolean busyBoxPending;
+	private static int busyDotCount;
+	private static int pointerCurrentX;
+	private static int pointerCurrentY;
+	private static int pointerPressX;
+	private static int pointerPressY;
 	private static DataInputStream resourceStream;
 	private static String[] texts = new String[245];
-	private static boolean textsLoaded = false;
-	private static int[] timers = new int[20];
+	private static boolean pointerEventPending = false;
+	private static int[] keyEventCodes = new int[20];
 	/**
 	 * Indexed by key code plus 204.
 	 */
-	private static boolean[] progressFlags = new boolean[304];
-	private static boolean[] timerActive = new boolean[20];
-	private static int timerCount = 0;
-	private static boolean redrawAll;
+	private static boolean[] keyDownFlags = new boolean[304];
+	private static boolean[] keyEventIsPress = new boolean[20];
+	private static int keyEventCount = 0;
+	private static boolean keyEventSinceRepaint;
 	private static Graphics bufferGraphics;
-	private static boolean bufferReady = false;
-	private static boolean saveDirty;
+	private static boolean paintRequested = false;
+	private static boolean isPaintFinished;
 	private static ByteArrayOutputStream saveBytesOut;
 	private static DataOutputStream saveOut;
 	private static ByteArrayInputStream saveBytesIn;
 	private static DataInputStream saveIn;
-	private static boolean saveExists;
-	private static boolean soundOn;
-	private static boolean musicOn;
+	private static boolean isGameLoaded;
+	private static boolean isInGame;
+	private static boolean loadingScreenPainting;
 	public static boolean quitRequested;
-	private static boolean vibrationOn;
-	private static boolean started = false;
+	private static boolean framePaintRequested;
+	private static boolean modeSwitchInProgress = false;
 	private static DeviceVibrator midlet;
 	public static Thread thread;
 	private static GameScreen instance;
 	private static boolean demoMode;
 	private static boolean gameOver;
 	private static boolean levelComplete;
-	private static boolean menuOpen;
-	private static boolean dialogOpen;
+	private static boolean titleInputEnabled;
+	private static boolean pageStackReady;
 	private static int menuIndex;
-	private static String statusText;
+	private static String shownMessageText;
 	/**
 	 * The stack holds up to five states, with screenDepth indexing the top. Every read here falls
 	 * back to state 0 when the stack isn't ready or screenDepth is negative.
 	 */
-	private static int[] menuItems = new int[5];
+	private static int[] pageStack = new int[5];
 	private static int[] menuValues = new int[5];
-	private static int[] animTable = new int[11];
-	private static int menuCount;
-	private static int menuTop;
-	private static int menuScroll;
-	private static int menuSelection;
+	private static int[] pageItemIds = new int[11];
+	private static int pageStackTop;
+	private static int pageCursor;
+	private static int pageEntryCount;
+	private static int pageKind;
 	private static int menuTimer;
 	private static int menuState;
-	private static int menuX;
-	private static int menuY;
-	private static String titleText;
-	private static byte[] saveBuffer;
+	private static int pageFirstVisibleRow;
+	private static int pageVisibleRows;
+	private static String pageBodyText;
+	private static byte[] savedOptionBytes;
 	private static boolean loading;
 	private static int loadingStage;
-	private static int loadingTimer;
+	private static int inputState;
 	private static boolean mapLoaded;
-	private static int[] layerOffsets;
+	private static int[] nodeSlotsById;
 	private static Layer[] layers;
-	private static int actorCount;
-	private static int[] actorOrder;
+	private static int liveNodeCount;
+	private static int[] eventRegisters;
 	/**
 	 * Last id handed out by createNode; ids for non-root nodes count up from here.
 	 */
-	private static int visibleActorCount;
+	private static int lastNodeId;
 	// Stack of free slot indices into sprites
-	private static int[] actorSlots;
-	private static int cameraX;
-	private static int cameraY;
-	private static int cameraTargetX;
-	private static int cameraTargetY;
-	private static int cameraSpeed;
-	private static int mapWidth;
-	private static int mapHeight;
-	private static int tileWidth;
-	private static int tileHeight;
-	private static int mapColumns;
-	private static int mapRows;
-	private static int scrollX;
-	private static int scrollY;
-	private static int shakeX;
-	private static int shakeY;
+	private static int[] freeNodeSlots;
+	private static int freeNodeSlotCount;
+	private static int nodeStepRemainderMs;
+	private static int menuPointerMode;
+	private static int modeStartPointerX;
+	private static int modeStartPointerY;
+	private static int previousPointerX;
+	private static int previousPointerY;
+	private static int hoveredNode;
+	private static int horizontalDragNode;
+	private static int verticalDragNode;
+	private static int pointerSpeedX;
+	private static int pointerSpeedY;
+	private static int focusedNode;
+	private static int neighborSearchMode;
+	private static int bestNeighborNode;
 	private static MenuItem[] keyCommands;
-	private static int projectileCount;
-	private static int playerX;
-	private static int playerY;
-	private static int playerSpeedX;
-	private static int playerSpeedY;
-	private static int playerDirection;
-	private static int playerState;
-	private static int playerFrame;
+	private static int keyCommandCount;
+	private static int childrenMinX;
+	private static int childrenMinY;
+	private static int childrenMaxX;
+	private static int childrenMaxY;
+	private static int textScrollPosition;
+	private static int textScrollBase;
+	private static int textScrollDuration;
 	private static int playerHealth;
-	private static int playerLives;
-	private static int playerScore;
-	private static int playerAmmo;
+	private static int textScrollDistance;
+	private static int textScrollVelocity;
+	private static int textScrollRemainderMs;
 	private static int playerTimer;
-	private static int playerWidth;
-	private static int playerHeight;
-	private static int playerFacing;
-	private static boolean playerOnGround;
-	private static int jumpTimer;
-	private static int jumpHeight;
-	private static int fallSpeed;
-	private static boolean playerHurt;
-	private static String levelName;
+	private static int scrollInputFlags;
+	private static int savedScrollInputFlags;
+	private static int defaultFocusNode;
+	private static boolean dragScrolling;
+	private static int dragStartScroll;
+	private static int lastDragY;
+	private static int lastDragDeltaY;
+	private static boolean flingPending;
+	private static String laidOutText;
 	/**
 	 * Holds word records of 6 shorts (start, length, x, y, width, height) or single negative font
 	 * and colour markers, in text order. menuSel entries are used.
 	 */
-	private static short[] tileMap = new short[1800];
+	private static short[] wordRecords = new short[1800];
 	/**
 	 * Holds the top Y of each line, starting at 0. breakCount entries are used, and the last one
 	 * is the total height.
 	 */
-	private static short[] objectMap = new short[300];
+	private static short[] lineTops = new short[300];
 	/**
 	 * Holds image records of 4 shorts (id, x, y, height). imageCount entries are used. The text
 	 * must stay within these array sizes.
 	 */
-	private static short[] triggerMap = new short[80];
-	private static int hudX;
-	private static int hudY;
-	private static int hudWidth;
-	private static int hudHeight;
-	private static int scoreDisplay;
-	private static int livesDisplay;
+	private static short[] imageRecords = new short[80];
+	private static int wordRecordLength;
+	private static int imageRecordLength;
+	private static int textScrollStopCount;
+	private static int laidOutLineCount;
+	private static int visibleTextHeight;
+	private static int laidOutTextHeight;
 	private static int timeLeft;
 	private static int timeTotal;
 	private static int bonusScore;
-	private static int comboCount;
-	private static int comboTimer;
-	private static int hitCount;
+	private static int linesPerPage;
+	private static int textPageCount;
+	private static int lastScrollLine;
 	private static int killCount;
 	private static int itemCount;
 	private static int secretCount;
 	private static String hudText;
 	private static boolean hudVisible;
-	private static int fadeLevel;
-	private static int fadeSpeed;
-	private static int fadeTarget;
-	private static int flashTimer;
-	private static int flashColor;
-	private static int messageTimer;
-	private static int messageX;
-	private static int messageY;
-	private static int messageColor;
-	private static boolean messageVisible;
+	private static int textBoxX;
+	private static int textBoxY;
+	private static int textBoxWidth;
+	private static int textBoxHeight;
+	private static int textContentX;
+	private static int textContentY;
+	private static int laidOutTextWidth;
+	private static int textBoxFont;
+	private static int currentScrollLine;
+	private static boolean textLaidOut;
 	private static short[][] animFrames;
 	private static int[] keyBuffer = new int[8];
 	private static Random random;
-	private static int[] enemyTypes;
+	private static int[] rowEdges;
 	private static int enemyTypeCount;
 	/** 512-entry sine table, 1.0 == 16384 */
-	private static short[] spawnTable;
-	private static int spawnIndex;
+	private static short[] sineValues;
+	private static int gradientStepCount;
 	private static int spawnTimer;
 	private static boolean spawnEnabled;
-	private static int waveNumber;
-	private static int waveTimer;
-	private static int waveSize;
-	private static boolean waveActive;
-	private static int bossX;
-	private static int bossY;
-	private static int bossHealth;
+	private static int fadeCenterOffsetX;
+	private static int fadeCenterOffsetY;
+	private static int flashProgress;
+	private static boolean isRoundOver;
+	private static int roundLossReason;
+	private static int levelTimeMs;
+	private static int fadeProgress;
 	private static boolean bossActive;
-	private static boolean bossDefeated;
-	private static int bossState;
+	private static boolean slideActive;
+	private static int slideProgress;
 	private static boolean bossVisible;
-	private static int[] pathX;
-	private static int[] pathY;
+	private static int[] starOffsetsX;
+	private static int[] starOffsetsY;
 	private static int pathLength;
 	private static boolean pathLoop;
 	private static int pathIndex;
@@ -1070,9 +1070,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// stopping at the end marker 15
 	private static int findFrameIndex(int group, int command)
 	{
-		// Entries from 583 in groupTable hold each group's first slot in frameCommands and
+		// Entries from 583 in resourceIndexShorts hold each group's first slot in frameCommands and
 		// frameImages.
-		int index = groupTable[group + 583];
+		int index = resourceIndexShorts[group + 583];
 		if (command != 0)
 		{
 			int current;
@@ -1108,9 +1108,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void loadImageGroup(int group)
 	{
-		// Entries from 572 in groupTable give each group's first image slot. The next entry marks
+		// Entries from 572 in resourceIndexShorts give each group's first image slot. The next entry marks
 		// the end of the group, so group + 1 must also be valid.
-		int index = groupTable[group + 572];
+		int index = resourceIndexShorts[group + 572];
 		// palettes are read once from the "p" resource
 		if (!palettesLoaded)
 		{
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			openStream(new StringBuffer().append("g").append(group).toString(), 0L);
 			// loadFrame returns the next slot to fill, so one call may fill more than one slot.
-			for (; index < groupTable[572 + (group + 1)]; index = loadFrame(index))
+			for (; index < resourceIndexShorts[572 + (group + 1)]; index = loadFrame(index))
 			{
 				tickFrame(2, index);
 			}
@@ -1166,7 +1166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void unloadImageGroup(int group)
 	{
-		for (int index = groupTable[group + 572]; index < groupTable[572 + (group + 1)]; index++)
+		for (int index = resourceIndexShorts[group + 572]; index < resourceIndexShorts[572 + (group + 1)]; index++)
 		{
 			frameImages[index] = null;
 		}
@@ -1335,18 +1335,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (GameScreen.soundGroupsLoaded[group]) {
             return;
         }
-        final short first = GameScreen.groupTable[group + 1771];
-        final short count = GameScreen.groupTable[group + 1769];
+        final short first = GameScreen.resourceIndexShorts[group + 1771];
+        final short count = GameScreen.resourceIndexShorts[group + 1769];
         // Sounds of a group lie one after another in "s", so one seek to the first and a
         // sequential read cover the whole group.
-        final int streamOffset = GameScreen.tileOffsets[first + 5];
+        final int streamOffset = GameScreen.resourceIndexInts[first + 5];
         try {
             openStream("s", (long) streamOffset);
             for (int sound = first; sound < first + count; ++sound) {
                 // Keeps the loading display updated between sounds.
                 tickFrame(3, sound);
-                final byte format = GameScreen.mapData[sound + 1550];
-                final int size = GameScreen.tileOffsets[sound + 193];
+                final byte format = GameScreen.resourceIndexBytes[sound + 1550];
+                final int size = GameScreen.resourceIndexInts[sound + 193];
                 switch (format) {
                     case 1:
                     case 3:
@@ -1355,7 +1355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 11:
                     case 15:
                     case 16: {
-                        final short slot = GameScreen.groupTable[sound + 1773];
+                        final short slot = GameScreen.resourceIndexShorts[sound + 1773];
                         // A slot that already holds data is not read again.
                         if (GameScreen.soundClips[slot] == null) {
                             GameScreen.soundClips[slot] = new byte[size];
@@ -1383,8 +1383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (GameScreen.soundGroupsLoaded[group]) {
-            final short first = GameScreen.groupTable[group + 1771];
-            final short count = GameScreen.groupTable[group + 1769];
+            final short first = GameScreen.resourceIndexShorts[group + 1771];
+            final short count = GameScreen.resourceIndexShorts[group + 1769];
             // Playback stops first if the current sound belongs to this group, since its data is
             // about to be released.
             if (first <= GameScreen.currentSoundId && first + count > GameScreen.currentSoundId) {
@@ -1392,17 +1392,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (GameScreen.soundGroupsLoaded[group]) {
-            final short first = GameScreen.groupTable[group + 1771];
-            final short count = GameScreen.groupTable[group + 1769];
+            final short first = GameScreen.resourceIndexShorts[group + 1771];
+            final short count = GameScreen.resourceIndexShorts[group + 1769];
             for (int sound = first; sound < first + count; ++sound) {
-                switch (GameScreen.mapData[sound + 1550]) {
+                switch (GameScreen.resourceIndexBytes[sound + 1550]) {
                     case 1:
                     case 3:
                     case 4:
                     case 9:
                     case 15:
                     case 16: {
-                        final short slot = GameScreen.groupTable[sound + 1773];
+                        final short slot = GameScreen.resourceIndexShorts[sound + 1773];
                         GameScreen.soundClips[slot] = null;
                         break;
                     }
@@ -1419,7 +1419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             (GameScreen.mediaPlayer = Manager.createPlayer(new ByteArrayInputStream(GameScreen.soundClips[slot]), contentType)).prefetch();
             GameScreen.mediaPlayer.addPlayerListener(GameScreen.playerListener);
-            setVolume(GameScreen.levelData[2]);
+            setVolume(GameScreen.optionBytes[2]);
             // A loop count of 1 keeps the player default; 0 becomes -1, which loops forever.
             if (loopCount != 1) {
                 if (loopCount == 0) {
@@ -1433,9 +1433,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void playSound(final int soundId, final int priority, final int loopCount) {
-        final byte format = mapData[soundId + 1550];
+        final byte format = resourceIndexBytes[soundId + 1550];
         // saveData[0] is the sound option; format 0 marks an id with no playable data.
-        if (levelData[0] == 0 || format == 0) {
+        if (optionBytes[0] == 0 || format == 0) {
             return;
         }
         // a lower priority sound does not cut off one that is still playing
@@ -1443,7 +1443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         stopPlayback();
-        final short slot = groupTable[soundId + 1773];
+        final short slot = resourceIndexShorts[soundId + 1773];
         switch (format) {
             case 1: {
                 playMedia(slot, "audio/midi", loopCount);
@@ -1470,7 +1470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     GameScreen.mediaPlayer.realize();
                     final ToneControl toneControl = (ToneControl)((Controllable)GameScreen.mediaPlayer).getControl("ToneControl");
                     toneControl.setSequence(GameScreen.soundClips[toneSlot]);
-                    setVolume(GameScreen.levelData[2]);
+                    setVolume(GameScreen.optionBytes[2]);
                     GameScreen.mediaPlayer.start();
                 }
                 catch (Exception ex3) {}
@@ -1492,7 +1492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentSoundId = soundId;
         soundStartTime = frameTimeMs;
         currentSoundPriority = priority;
-        soundLengthMs = tileOffsets[soundId + 99];
+        soundLengthMs = resourceIndexInts[soundId + 99];
         soundLoopCount = loopCount;
     }
     
@@ -1646,7 +1646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 final int glyph = indexOfGlyph(fontIndex, str.charAt(idx));
                 // Each glyph's advance comes from paletteG, at the font's base in codeTable plus
                 // the glyph index.
-                width += mapData[0 + (groupTable[38 + (fontIndex - 3)] + glyph)];
+                width += resourceIndexBytes[0 + (resourceIndexShorts[38 + (fontIndex - 3)] + glyph)];
             }
             return width;
         }
@@ -1687,7 +1687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int height;
         if (fontIndex >= 3) {
             // Bitmap font heights come from paletteG; indices with no font give -1.
-            height = mapData[1548 + (fontIndex - 3)];
+            height = resourceIndexBytes[1548 + (fontIndex - 3)];
         }
         else {
             switch (fontIndex) {
@@ -1730,15 +1730,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void resetTimer() {
         frameNumber = 0;
-        keyRepeat = 0;
+        timestampCount = 0;
         frameDeltaMs = 0;
         clipWidth = 0;
         keyPressed = false;
         // frameTick starts at the current time, on the same boxHeight-shifted base that
         // updateTimer uses.
-        frameTimeMs = (int)System.currentTimeMillis() - touchX;
+        frameTimeMs = (int)System.currentTimeMillis() - clockBase;
         for (int i = 0; i < 4; ++i) {
-            GameScreen.softKeys[i] = 0;
+            GameScreen.recentTimestamps[i] = 0;
         }
         blinkOn = true;
         lastBlinkToggleTime = 0;
@@ -1746,27 +1746,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void updateTimer() {
         ++frameNumber;
-        lastKeyCode = frameTimeMs;
-        clockTimeMs = (int)System.currentTimeMillis() - touchX;
-        final int elapsed = clockTimeMs - lastKeyCode;
+        previousFrameTick = frameTimeMs;
+        clockTimeMs = (int)System.currentTimeMillis() - clockBase;
+        final int elapsed = clockTimeMs - previousFrameTick;
         for (int i = 0; i < 3; ++i) {
-            softKeys[i] = GameScreen.softKeys[i + 1];
+            recentTimestamps[i] = GameScreen.recentTimestamps[i + 1];
         }
-        GameScreen.softKeys[3] = clockTimeMs;
-        if (keyRepeat < 4) {
-            ++keyRepeat;
+        GameScreen.recentTimestamps[3] = clockTimeMs;
+        if (timestampCount < 4) {
+            ++timestampCount;
         }
-        if (keyRepeat > 1) {
+        if (timestampCount > 1) {
             // cursorPos holds the last four timestamps, oldest first, and the average spans
             // selectedIndex of them. Example: 0, 33, 66 and 100 give (100 - 0) / 3 = 33.
-            keyDelay = (clockTimeMs - GameScreen.softKeys[4 - keyRepeat]) / (keyRepeat - 1);
+            averageFrameDelta = (clockTimeMs - GameScreen.recentTimestamps[4 - timestampCount]) / (timestampCount - 1);
         }
         else {
-            keyDelay = 0;
+            averageFrameDelta = 0;
         }
         // advance by the average frame time, then pull a quarter of the way towards the real time
         final int previousTick = frameTimeMs;
-        frameTimeMs += keyDelay;
+        frameTimeMs += averageFrameDelta;
         // Example: frameTick 1000, averageDelta 33 and currentTime 1045 give 1033, then 1033 + (12
         // >> 2) = 1036, so frameDelta is 36. The shift rounds towards minus infinity when
         // frameTick runs ahead of the clock.
@@ -1781,7 +1781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (GameScreen.frameDeltaMs < 0) {
             GameScreen.frameDeltaMs = 0;
         }
-        if (soundOn) {
+        if (isInGame) {
             clipWidth += GameScreen.frameDeltaMs;
         }
         // blinkState flips at most once per 300 ms of smoothed time, independent of the frame
@@ -1793,7 +1793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     
     private static void saveOptions() {
-        writeRecord("ropt", GameScreen.levelData);
+        writeRecord("ropt", GameScreen.optionBytes);
     }
     
     private static void tickFrame(final int stage, final int progress) {
@@ -1802,7 +1802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (elapsed >= 0L && elapsed < 50L) {
             return;
         }
-        if (!GameScreen.paused) {
+        if (!GameScreen.isInitialized) {
             return;
         }
         updateTimer();
@@ -1816,13 +1816,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     @Override
     public final void hideNotify() {
-        GameScreen.resumed = true;
+        GameScreen.hideNotifyPending = true;
         GameScreen.quitRequested = true;
     }
     
     @Override
     public final void showNotify() {
-        GameScreen.hidden = true;
+        GameScreen.showNotifyPending = true;
         GameScreen.quitRequested = false;
     }
     
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void vibrate(final int duration) {
         // saveData[1] is the vibration option.
-        if (levelData[1] != 0) {
+        if (optionBytes[1] != 0) {
             DeviceVibrator.vibrator.vibrate(duration);
         }
     }
@@ -1955,19 +1955,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearStrings(final int group) {
         // codeTable[566 + group] is the group's first label and the next entry its end, so the
         // entries must ascend.
-        for (int i = groupTable[group + 566]; i < groupTable[group + 1 + 566]; ++i) {
+        for (int i = resourceIndexShorts[group + 566]; i < resourceIndexShorts[group + 1 + 566]; ++i) {
             texts[i] = null;
         }
     }
     
     private static void loadStrings(final int group) {
         // A group counts as loaded once its first label is set.
-        if (texts[groupTable[group + 566]] != null) {
+        if (texts[resourceIndexShorts[group + 566]] != null) {
             return;
         }
         try {
-            openStream("l", tileOffsets[group + 0]);
-            for (int i = groupTable[group + 566]; i < groupTable[group + 1 + 566]; ++i) {
+            openStream("l", resourceIndexInts[group + 0]);
+            for (int i = resourceIndexShorts[group + 566]; i < resourceIndexShorts[group + 1 + 566]; ++i) {
                 texts[i] = resourceStream.readUTF();
             }
             closeStream();
@@ -1977,45 +1977,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     @Override
     public final void pointerDragged(final int pointerX, final int pointerY) {
-        GameScreen.tickCount = pointerX;
-        GameScreen.sleepTime = pointerY;
-        GameScreen.textsLoaded = true;
+        GameScreen.pointerCurrentX = pointerX;
+        GameScreen.pointerCurrentY = pointerY;
+        GameScreen.pointerEventPending = true;
     }
     
     @Override
     public final void pointerPressed(final int pointerX, final int pointerY) {
-        GameScreen.tickCount = pointerX;
-        GameScreen.sleepTime = pointerY;
+        GameScreen.pointerCurrentX = pointerX;
+        GameScreen.pointerCurrentY = pointerY;
         // cameraY and gridWidth keep where the press started; drags and releases leave them alone.
-        GameScreen.fps = pointerX;
-        GameScreen.frameSkip = pointerY;
-        GameScreen.textsLoaded = true;
+        GameScreen.pointerPressX = pointerX;
+        GameScreen.pointerPressY = pointerY;
+        GameScreen.pointerEventPending = true;
         // Only a press inside the 240 by 237 area becomes key code 47.
-        if (GameScreen.tickCount >= 0 && GameScreen.tickCount < 240 && GameScreen.sleepTime >= 0 && GameScreen.sleepTime < 237) {
+        if (GameScreen.pointerCurrentX >= 0 && GameScreen.pointerCurrentX < 240 && GameScreen.pointerCurrentY >= 0 && GameScreen.pointerCurrentY < 237) {
             keyPressed(47);
         }
     }
     
     @Override
     public final void pointerReleased(final int pointerX, final int pointerY) {
-        GameScreen.tickCount = pointerX;
-        GameScreen.sleepTime = pointerY;
-        GameScreen.textsLoaded = true;
-        if (GameScreen.tickCount >= 0 && GameScreen.tickCount < 240 && GameScreen.sleepTime >= 0 && GameScreen.sleepTime < 237) {
+        GameScreen.pointerCurrentX = pointerX;
+        GameScreen.pointerCurrentY = pointerY;
+        GameScreen.pointerEventPending = true;
+        if (GameScreen.pointerCurrentX >= 0 && GameScreen.pointerCurrentX < 240 && GameScreen.pointerCurrentY >= 0 && GameScreen.pointerCurrentY < 237) {
             keyReleased(47);
         }
     }
     
     private static void resetKeys() {
-        GameScreen.timerCount = 0;
+        GameScreen.keyEventCount = 0;
         for (int i = 0; i < 304; ++i) {
-            GameScreen.progressFlags[i] = false;
+            GameScreen.keyDownFlags[i] = false;
         }
         // -1 marks no pointer position.
-        GameScreen.tickCount = -1;
-        GameScreen.sleepTime = -1;
-        GameScreen.fps = -1;
-        GameScreen.frameSkip = -1;
+        GameScreen.pointerCurrentX = -1;
+        GameScreen.pointerCurrentY = -1;
+        GameScreen.pointerPressX = -1;
+        GameScreen.pointerPressY = -1;
     }
     
     @Override
@@ -2024,34 +2024,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyCode + 204 >= 304 | keyCode < -204) {
             return;
         }
-        GameScreen.redrawAll = true;
+        GameScreen.keyEventSinceRepaint = true;
         // The event queue is emptied once it holds 19 entries, which keeps writes inside the
         // 20-entry arrays; events not yet taken are dropped.
-        if (GameScreen.timerCount >= 19) {
+        if (GameScreen.keyEventCount >= 19) {
             resetKeys();
         }
         final int keyIndex = keyCode + 204;
         // Every key marked held gets a release event first, so a new press replaces it.
         for (int i = 0; i < 304; ++i) {
-            if (GameScreen.progressFlags[i]) {
+            if (GameScreen.keyDownFlags[i]) {
                 keyReleased(i - 204);
             }
         }
-        for (int j = 0; j < GameScreen.timerCount; ++j) {
-            if (GameScreen.timerActive[j]) {
-                if (j == GameScreen.timerCount - 1) {
-                    --GameScreen.timerCount;
+        for (int j = 0; j < GameScreen.keyEventCount; ++j) {
+            if (GameScreen.keyEventIsPress[j]) {
+                if (j == GameScreen.keyEventCount - 1) {
+                    --GameScreen.keyEventCount;
                 }
                 else {
-                    GameScreen.timerActive[GameScreen.timerCount] = false;
+                    GameScreen.keyEventIsPress[GameScreen.keyEventCount] = false;
                 }
             }
         }
         // Each event stores the key index in itemCounts, and in actionFlags true for a press or
         // false for a release.
-        GameScreen.timers[GameScreen.timerCount] = keyIndex;
-        GameScreen.timerActive[GameScreen.timerCount] = true;
-        ++GameScreen.timerCount;
+        GameScreen.keyEventCodes[GameScreen.keyEventCount] = keyIndex;
+        GameScreen.keyEventIsPress[GameScreen.keyEventCount] = true;
+        ++GameScreen.keyEventCount;
     }
     
     @Override
@@ -2059,14 +2059,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyCode + 204 >= 304 | keyCode < -204) {
             return;
         }
-        GameScreen.redrawAll = true;
-        if (GameScreen.timerCount >= 19) {
+        GameScreen.keyEventSinceRepaint = true;
+        if (GameScreen.keyEventCount >= 19) {
             resetKeys();
         }
         final int keyIndex = keyCode + 204;
-        GameScreen.timers[GameScreen.timerCount] = keyIndex;
-        GameScreen.timerActive[GameScreen.timerCount] = false;
-        ++GameScreen.timerCount;
+        GameScreen.keyEventCodes[GameScreen.keyEventCount] = keyIndex;
+        GameScreen.keyEventIsPress[GameScreen.keyEventCount] = false;
+        ++GameScreen.keyEventCount;
     }
 
 	/**
@@ -2075,22 +2075,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * go above 20.
 	 */
 	private static void processKeyEvents() {
-		if (textsLoaded) {
-			textsLoaded = false;
+		if (pointerEventPending) {
+			pointerEventPending = false;
 		}
-		for (int i = 0; i < timerCount; i++) {
+		for (int i = 0; i < keyEventCount; i++) {
 
-			int code = timers[i];
+			int code = keyEventCodes[i];
 
-			if (timerActive[i]) {
+			if (keyEventIsPress[i]) {
 
 				// The code indexes keyDownStates directly, so it must be below 304. A release is
 				// acted on further down only when this flag was set, so a release without its
 				// press is ignored.
-				progressFlags[code] = true;
-				if (playerWidth != 0) {
+				keyDownFlags[code] = true;
+				if (scrollInputFlags != 0) {
 
-					if (playerWidth == 0) {
+					if (scrollInputFlags == 0) {
 
 					} else {
 
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						// Lane bit 1: a direction group moves the cursor and ends this event
 						// through the continue below.
-						if ((playerWidth & 1) == 1) {
+						if ((scrollInputFlags & 1) == 1) {
 
 							if (isKeyHeld(code, 131088)) {
 
@@ -2113,16 +2113,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if (!consumed1) {
 
-							if ((playerWidth & 2) == 2) {
+							if ((scrollInputFlags & 2) == 2) {
 
 								if (isKeyHeld(code, 251)) {
 
-									playerOnGround = false;
+									dragScrolling = false;
 
-									if (tickCount > fadeLevel
-											&& sleepTime > fadeSpeed
-											&& tickCount < fadeLevel + fadeTarget
-											&& sleepTime < fadeSpeed + flashTimer) {
+									if (pointerCurrentX > textBoxX
+											&& pointerCurrentY > textBoxY
+											&& pointerCurrentX < textBoxX + textBoxWidth
+											&& pointerCurrentY < textBoxY + textBoxHeight) {
 
 										// Music is set only when the touch inside the box is not
 										// on a soft key. The scroll position and touch y are
@@ -2130,11 +2130,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										if (!pointerOnSecondIcon()
 												&& !pointerOnFirstIcon()) {
 
-											playerOnGround = true;
+											dragScrolling = true;
 										}
 
-										jumpTimer = playerDirection;
-										jumpHeight = sleepTime;
+										dragStartScroll = textScrollPosition;
+										lastDragY = pointerCurrentY;
 									}
 								}
 							}
@@ -2153,15 +2153,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					setState2(2);
 
-					mapWidth = tickCount;
-					mapHeight = sleepTime;
+					previousPointerX = pointerCurrentX;
+					previousPointerY = pointerCurrentY;
 
-					scrollX = 0;
-					mapRows = 0;
+					pointerSpeedY = 0;
+					pointerSpeedX = 0;
 
-					int hit = hitTestRoot(tickCount, sleepTime);
+					int hit = hitTestRoot(pointerCurrentX, pointerCurrentY);
 
-					actorOrder[0] = 251;
+					eventRegisters[0] = 251;
 
 					applyUnitFlag(hit, 1);
 
@@ -2177,12 +2177,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (!consumed2) {
 
-					if (soundOn) {
+					if (isInGame) {
 
 						if (isKeyHeld(code, 251)) {
 
-							int sx = tickCount;
-							int sy = sleepTime;
+							int sx = pointerCurrentX;
+							int sy = pointerCurrentY;
 
 							textLineCount = 0;
 							enemiesFrozen = false;
@@ -2193,7 +2193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								// More than 150 ticks since the last release breaks a tap
 								// sequence, so the tap count restarts.
-								if (bossY - scrollBarHeight > 150) {
+								if (levelTimeMs - scrollBarHeight > 150) {
 
 									listCount = 0;
 								}
@@ -2279,11 +2279,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									if (!handled2) {
 
-										scrollBarY = bossY;
+										scrollBarY = levelTimeMs;
 
 										// Bit 1 marks a pointer press the player did not take. The
 										// release clears it, and finishGesture there needs
-										// hitCount to be exactly 1.
+										// listCount to be exactly 1.
 										statsTime |= 1;
 									}
 								}
@@ -2332,7 +2332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (!demoMode) {
 							if (!levelComplete) {
 								if (gameOver) {
-									if (menuOpen) {
+									if (titleInputEnabled) {
 										if (isKeyHeld(code, 196)) {
 											exitApp();
 										}
@@ -2351,9 +2351,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											clearCombo();
 										}
 									}
-								} else if (menuSelection == 1) {
+								} else if (pageKind == 1) {
 									handleFireKey(code,
-											dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0);
+											pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0);
 								}
 							}
 						}
@@ -2363,9 +2363,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				continue;
 			}
 
-			if (progressFlags[code]) {
+			if (keyDownFlags[code]) {
 
-				progressFlags[code] = false;
+				keyDownFlags[code] = false;
 
 				boolean consumed2 = false;
 
@@ -2373,9 +2373,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					setState2(2);
 
-					int hit = hitTestRoot(tickCount, sleepTime);
+					int hit = hitTestRoot(pointerCurrentX, pointerCurrentY);
 
-					actorOrder[0] = 251;
+					eventRegisters[0] = 251;
 
 					applyUnitFlag(hit, 2);
 
@@ -2391,12 +2391,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (!consumed2) {
 
-					if (soundOn) {
+					if (isInGame) {
 
 						if (isKeyHeld(code, 251)) {
 
-							int sx = tickCount;
-							int sy = sleepTime;
+							int sx = pointerCurrentX;
+							int sy = pointerCurrentY;
 
 							textLineCount = 0;
 							language = 0;
@@ -2439,7 +2439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							// A release within 150 ticks of its press is a quick tap and extends
 							// the tap count. A longer hold resets it.
-							if (bossY - scrollBarY < 150) {
+							if (levelTimeMs - scrollBarY < 150) {
 
 								listCount++;
 							} else {
@@ -2502,7 +2502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							statsTime &= ~1;
 
-							scrollBarHeight = bossY;
+							scrollBarHeight = levelTimeMs;
 						}
 
 						if (!isKeyHeld(code, 251)) {
@@ -2546,8 +2546,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else {
 
-						if (isKeyHeld(code, 251) && playerWidth == 0
-								&& (menuSelection == 0 || menuSelection == 5) && menuSelection != 2) {
+						if (isKeyHeld(code, 251) && scrollInputFlags == 0
+								&& (pageKind == 0 || pageKind == 5) && pageKind != 2) {
 							// On a pointer release, a touch on a soft-key area becomes a press and
 							// release of key 58 or 59.
 							if (pointerOnFirstIcon()) {
@@ -2563,14 +2563,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// The queue is always empty after a pass.
-		timerCount = 0;
+		keyEventCount = 0;
 	}
 
 	// codes of 65536 and above pack a count (high half) and an offset into codeTable (low half)
 	private static boolean isKeyDown(int keyCode) {
 		if (keyCode < 65536) {
 			if (keyCode < 304) {
-				return progressFlags[keyCode];
+				return keyDownFlags[keyCode];
 			}
 		} else {
 			// The count is the high half and the start is the low half, so 131088 (0x20010) checks
@@ -2578,8 +2578,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// have no slot in keyDownStates.
 			for (int i = 0; i < (keyCode >> 16); i++) {
 				short keyName;
-				if ((keyName = groupTable[(keyCode & 0x0000FFFF) + i]) < 304) {
-					if (progressFlags[keyName]) {
+				if ((keyName = resourceIndexShorts[(keyCode & 0x0000FFFF) + i]) < 304) {
+					if (keyDownFlags[keyName]) {
 						return true;
 					}
 				}
@@ -2601,7 +2601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return false;
 		}
 		for (int i = 0; i < (keyCode >> 16); i++) {
-			if (groupTable[(keyCode & 0x0000FFFF) + i] == keyName) {
+			if (resourceIndexShorts[(keyCode & 0x0000FFFF) + i] == keyName) {
 				return true;
 			}
 		}
@@ -2613,8 +2613,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * paintFinished becomes true at its end.
 	 */
 	private void requestRepaint() {
-		saveDirty = false;
-		bufferReady = true;
+		isPaintFinished = false;
+		paintRequested = true;
 		repaint();
 		serviceRepaints();
 	}
@@ -2624,23 +2624,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Only repaints requested through requestRepaint draw. Others return at once and leave
 		// paintFinished unchanged.
-		if (!bufferReady) {
+		if (!paintRequested) {
 			return;
 		}
 
-		bufferReady = false;
+		paintRequested = false;
 
 		bufferGraphics = g;
 
-		if (musicOn) {
-			if (inputLocked) {
+		if (loadingScreenPainting) {
+			if (busyBoxPending) {
 				String s = texts[19];
 				// Appends 1 to 3 dots, cycling with boardWidth: remainder 0 gives one dot, 1 gives
 				// two, 2 gives three.
-				for (int i = 0; i < 1 + frameTime % 3; i++) {
+				for (int i = 0; i < 1 + busyDotCount % 3; i++) {
 					s = (new StringBuffer().append(s)).append(".").toString();
 				}
-				frameTime++;
+				busyDotCount++;
 
 				// The box and text position use the three-dot width, so they stay still while the
 				// dots change. The box gets a quarter more, e.g. 80 becomes 100.
@@ -2668,11 +2668,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												.append("...").toString()) >> 1),
 						118, 36);
 
-				inputLocked = false;
+				busyBoxPending = false;
 			} else {
 				drawLoading();
 			}
-		} else if (soundOn) {
+		} else if (isInGame) {
 			// A skipped frame still draws the frame overlay below.
 			if (demoPlaying) {
 				demoPlaying = false;
@@ -2712,7 +2712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The bounce lifts the sprite by table value * 17 >> 14, so 16384 lifts it 17
 				// pixels. The index wraps at 512 entries.
 				int syPlayer = (-(py + gemTotal) * 18 >> mapPixelWidth) + 118
-						- (spawnTable[tileAnimFrame >> 8 & 0x1ff] * 17 >> 14) + 2;
+						- (sineValues[tileAnimFrame >> 8 & 0x1ff] * 17 >> 14) + 2;
 
 				int stateOffset;
 				int factor;
@@ -2877,13 +2877,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setClipRect(0, 0, 240, 237);
 
 			if (levelComplete) {
-				int state = dialogOpen && menuCount >= 0
-						? menuItems[menuCount]
+				int state = pageStackReady && pageStackTop >= 0
+						? pageStack[pageStackTop]
 						: 0;
 				render(state);
 			} else if (gameOver) {
 				if (titleDone) {
-					instance.keyPressed(groupTable[20] - 204);
+					instance.keyPressed(resourceIndexShorts[20] - 204);
 				}
 
 				drawStatusText();
@@ -2893,8 +2893,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (bonusTimer != 4) {
 					// The eased slide amount comes from gaugeMax. The first index stops at 128
 					// because gaugeMax is capped at 32768 first.
-					int p = 16384 - (spawnTable[((bonusX > 32768 ? 32768
-							: bonusX) >> 8) & 0x1FF] + (spawnTable[(bonusX >> 7) & 0x1FF]
+					int p = 16384 - (sineValues[((bonusX > 32768 ? 32768
+							: bonusX) >> 8) & 0x1FF] + (sineValues[(bonusX >> 7) & 0x1FF]
 							* (65536 - bonusX) >> 17));
 
 					int offsetX = timeAttackTimer;
@@ -2909,13 +2909,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					moveContentTo(offsetX, timeAttackBest);
 
-					drawPanel(fadeLevel - 4, fadeSpeed - 4, fadeTarget + 8,
-							flashTimer + 8);
+					drawPanel(textBoxX - 4, textBoxY - 4, textBoxWidth + 8,
+							textBoxHeight + 8);
 
-					playerDirection = hintTimer;
+					textScrollPosition = hintTimer;
 
-					paintText(messageY, flashColor, messageTimer,
-							playerDirection >> 10);
+					paintText(textBoxFont, textContentX, textContentY,
+							textScrollPosition >> 10);
 				}
 
 				int NX = measurePanel(true, false);
@@ -2924,7 +2924,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawSprite(47, NX, NY, 3, 0);
 				drawSprite(51, NX, NY, 3, 0);
 			} else {
-				int state = dialogOpen && menuCount >= 0 ? menuItems[menuCount]
+				int state = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop]
 						: 0;
 				render(state);
 			}
@@ -2938,17 +2938,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		bufferGraphics.fillRect(0, 237, 240, 141);
 		setClipRect(0, 0, 240, 237);
 
-		saveDirty = true;
+		isPaintFinished = true;
 	}
 
 	// shows the loading text and waits until it has been painted
 	private static void showLoadingScreen() {
 		// Returns at once while a requested paint has not finished.
-		if (!saveDirty) {
+		if (!isPaintFinished) {
 			return;
 		}
-		vibrationOn = false;
-		musicOn = true;
+		framePaintRequested = false;
+		loadingScreenPainting = true;
 		instance.requestRepaint();
 		// Polls every 10 ms until the loading frame is painted, blocking the calling thread.
 		do {
@@ -2956,8 +2956,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Thread.sleep(10L);
 			} catch (Exception e) {
 			}
-		} while (!saveDirty);
-		musicOn = false;
+		} while (!isPaintFinished);
+		loadingScreenPainting = false;
 	}
 
 	/**
@@ -2996,72 +2996,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * is why run() clears that flag before calling it.
     */
    private static void init() {
-      if (paused) {
+      if (isInitialized) {
          return;
       }
 
-      touchX = (int) System.currentTimeMillis();
+      clockBase = (int) System.currentTimeMillis();
 
       {
          frameNumber = 0;
          clockTimeMs = 0;
-         keyRepeat = 0;
+         timestampCount = 0;
          resetTimer();
          // The stored option record must be exactly 6 bytes. A missing record or one of any other
          // length is replaced by defaults, and those defaults are written back.
-         if ((levelData = readRecord("ropt")) == null
-                 || levelData.length != 6) {
-            if (levelData != null) {
-               levelData = null;
+         if ((optionBytes = readRecord("ropt")) == null
+                 || optionBytes.length != 6) {
+            if (optionBytes != null) {
+               optionBytes = null;
             }
-            levelData = new byte[6];
+            optionBytes = new byte[6];
 
 
             for (int i = 0; i < 6; i++) {
-               levelData[i] = 0;
+               optionBytes[i] = 0;
             }
-            levelData[0] = 1;
-            levelData[1] = 1;
-            levelData[2] = 0;
+            optionBytes[0] = 1;
+            optionBytes[1] = 1;
+            optionBytes[2] = 0;
             saveOptions();
          }
          // These changes happen only in memory. Slot 2 is handed to pendingOption and cleared, so
          // the value read from storage is acted on once per start.
-         levelData[0] = 0;
-         inputMode = levelData[2];
-         levelData[2] = 0;
+         optionBytes[0] = 0;
+         savedVolume = optionBytes[2];
+         optionBytes[2] = 0;
          mapLoaded = true;
          layers = new Layer[250];
          for (int i = 0; i < 250; i++) {
             layers[i] = new Layer();
          }
-         layerOffsets = new int[250];
+         nodeSlotsById = new int[250];
          for (int i = 0; i < 250; i++) {
             // -1 marks a free actor slot.
-            layerOffsets[i] = -1;
+            nodeSlotsById[i] = -1;
          }
-         actorSlots = new int[250];
-         cameraX = 0;
-         actorOrder = new int[4];
+         freeNodeSlots = new int[250];
+         freeNodeSlotCount = 0;
+         eventRegisters = new int[4];
          keyCommands = new MenuItem[25];
          for (int i = 0; i < 25; i++) {
             keyCommands[i] = new MenuItem();
          }
-         projectileCount = 0;
-         visibleActorCount = 1;
+         keyCommandCount = 0;
+         lastNodeId = 1;
          selectScene(1);
-         tileWidth = -1;
-         scrollX = 0;
-         mapRows = 0;
-         tileHeight = -1;
-         mapColumns = -1;
+         hoveredNode = -1;
+         pointerSpeedY = 0;
+         pointerSpeedX = 0;
+         horizontalDragNode = -1;
+         verticalDragNode = -1;
          resetKeys();
-         saveBuffer = new byte[6];
+         savedOptionBytes = new byte[6];
          gameOver = true;
-         menuCount = -1;
-         menuOpen = false;
-         dialogOpen = false;
-         menuTop = -1;
+         pageStackTop = -1;
+         titleInputEnabled = false;
+         pageStackReady = false;
+         pageCursor = -1;
          levelComplete = false;
          inventoryOpen = true;
          inventorySelection = 5000;
@@ -3098,10 +3098,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             array3[n5 + 384 & 511] = (short)(-array3[n5 + 128 & 511]);
          }
 
-         spawnTable = array3;
+         sineValues = array3;
          spawnTimer = 0;
-         waveTimer = 0;
-         bossY = 0;
+         fadeCenterOffsetY = 0;
+         levelTimeMs = 0;
 
          pathSpeed = -1;
          doorX = -1;
@@ -3217,13 +3217,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             agent.textIndex = -1;
          }
          chargeTimer = -1;
-         bossHealth = 65536;
+         fadeProgress = 65536;
          bossActive = false;
-         bossState = 0;
+         slideProgress = 0;
          bossVisible = false;
-         bossDefeated = false;
-         pathX = new int[64];
-         pathY = new int[64];
+         slideActive = false;
+         starOffsetsX = new int[64];
+         starOffsetsY = new int[64];
          clearPath();
          MenuLayout lay = new MenuLayout();
          menuLayout = lay;
@@ -3310,7 +3310,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          dialogActive = false;
          dialogLine = -1;
 
-         enemyTypes = new int[474];
+         rowEdges = new int[474];
          buildVertexTable(0);
          setViewport(dialogTimer, dialogChar);
          menu = new Camera();
@@ -3334,7 +3334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          setLevel(0);
          // The flag is set before loadSprites(0). A nested init() call made from there therefore
          // returns at once. ready becomes true only after sprite loading returns.
-         paused = true;
+         isInitialized = true;
          // The labels and sounds of group 0 go first: the loading screen shows label 19 while the
          // images are read.
          loadStrings(0);
@@ -3343,68 +3343,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // heard is still decided by the sound option (playSound).
          pathLoop = true;
          loadImageGroup(0);
-         // the saved sound mode, and the volume parked in inputMode above: a sound left on plays
+         // the saved sound mode, and the volume parked in savedVolume above: a sound left on plays
          readLockFlags();
-         levelData[2] = inputMode;
+         optionBytes[2] = savedVolume;
          applySetting(2);
-         running = true;
+         loadingScreenReady = true;
       }
    }
 
    public final void run() {
-      resumed = false;
-      hidden = false;
+      hideNotifyPending = false;
+      showNotifyPending = false;
       // This forces init() below to run its full setup.
-      paused = false;
-      saveDirty = true;
-      playerWidth = 0;
+      isInitialized = false;
+      isPaintFinished = true;
+      scrollInputFlags = 0;
       setSoftKeys(0, 0);
-      playerDirection = 0;
+      textScrollPosition = 0;
       playerTimer = 0;
-      playerFrame = 0;
-      levelName = null;
+      textScrollDuration = 0;
+      laidOutText = null;
       try {
          // The reads must follow the resource layout exactly: 1644 bytes, then 2765 shorts, then
          // 539 ints. Any exception ends loading silently, and the arrays stay as far as they got.
          openStream("i", 0L);
-         mapData = new byte[1644];
-         readFully(0, 1644, mapData);
-         groupTable = new short[2765];
-         for (int i = 0; i < groupTable.length; i++) {
-            groupTable[i] = resourceStream.readShort();
+         resourceIndexBytes = new byte[1644];
+         readFully(0, 1644, resourceIndexBytes);
+         resourceIndexShorts = new short[2765];
+         for (int i = 0; i < resourceIndexShorts.length; i++) {
+            resourceIndexShorts[i] = resourceStream.readShort();
          }
-         tileOffsets = new int[539];
-         for (int i = 0; i < tileOffsets.length; i++) {
-            tileOffsets[i] = resourceStream.readInt();
+         resourceIndexInts = new int[539];
+         for (int i = 0; i < resourceIndexInts.length; i++) {
+            resourceIndexInts[i] = resourceStream.readInt();
          }
          closeStream();
       } catch (Exception e) {
       }
-      saveExists = false;
-      soundOn = false;
-      musicOn = false;
-      vibrationOn = false;
+      isGameLoaded = false;
+      isInGame = false;
+      loadingScreenPainting = false;
+      framePaintRequested = false;
       init();
       // These flags are reset again after init() so the first menu always starts from the same
       // state.
-      saveExists = false;
-      soundOn = false;
-      musicOn = false;
-      vibrationOn = false;
-      inputLocked = false;
+      isGameLoaded = false;
+      isInGame = false;
+      loadingScreenPainting = false;
+      framePaintRequested = false;
+      busyBoxPending = false;
       quitRequested = false;
       showMenu();
       showLoadingScreen();
       while (thread != null) {
-         if (resumed) {
-            resumed = false;
+         if (hideNotifyPending) {
+            hideNotifyPending = false;
             // The synthetic key press is sent only when resume keys are enabled, not blocked, and
             // no menu/level switch is in progress.
-            if (gameOver && !levelComplete && !started) {
-               instance.keyPressed(groupTable[20] - 204);
+            if (gameOver && !levelComplete && !modeSwitchInProgress) {
+               instance.keyPressed(resourceIndexShorts[20] - 204);
             }
             stopPlayback();
-            if (soundOn && !started && !waveActive) {
+            if (isInGame && !modeSwitchInProgress && !isRoundOver) {
                resume(true);
             }
          }
@@ -3419,9 +3419,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                return;
             }
          }
-         if (hidden) {
-            hidden = false;
-            if (!started) {
+         if (showNotifyPending) {
+            showNotifyPending = false;
+            if (!modeSwitchInProgress) {
                recalculateLayout();
                // Only a current sound with bit 0x100 set is restarted after a refresh.
                if (pathSpeed != -1 && (pathSpeed & 0x100) != 0) {
@@ -3429,9 +3429,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
             }
             showLoadingScreen();
-            vibrationOn = true;
-            if (gameOver && !levelComplete && !started) {
-               instance.keyPressed(groupTable[20] - 204);
+            framePaintRequested = true;
+            if (gameOver && !levelComplete && !modeSwitchInProgress) {
+               instance.keyPressed(resourceIndexShorts[20] - 204);
             }
          }
          processKeyEvents();
@@ -3439,52 +3439,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (thread == null) {
             return;
          }
-         if (playerWidth != 0) {
-            if ((playerWidth & 1) != 0) {
+         if (scrollInputFlags != 0) {
+            if ((scrollInputFlags & 1) != 0) {
                // Scroll offsets carry 10 fractional bits (<< 10). A held key moves 48 units per
                // ms, so a 20 ms frame scrolls 960 units, just under one whole step of 1024. The
                // upper limit is the last item weight shifted the same way.
-               if (isKeyDown(131088) && !isScrollAnimating() && playerDirection > 0) {
+               if (isKeyDown(131088) && !isScrollAnimating() && textScrollPosition > 0) {
                   addScrollVelocity(-frameDeltaMs * 48);
                }
-               if (isKeyDown(131090) && !isScrollAnimating() && hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10) {
+               if (isKeyDown(131090) && !isScrollAnimating() && textScrollStopCount > 0 && textScrollPosition < lineTops[textScrollStopCount - 1] << 10) {
                   addScrollVelocity(frameDeltaMs * 48);
                }
             }
-            if ((playerWidth & 2) != 0) {
-               if ((playerWidth & 4) != 0 && isKeyDown(251) && (isPointerAbove() || isPointerBelow()) && !playerOnGround) {
-                  if (isPointerAbove() && playerDirection > 0) {
+            if ((scrollInputFlags & 2) != 0) {
+               if ((scrollInputFlags & 4) != 0 && isKeyDown(251) && (isPointerAbove() || isPointerBelow()) && !dragScrolling) {
+                  if (isPointerAbove() && textScrollPosition > 0) {
                      addScrollVelocity(-frameDeltaMs * 48);
                   }
-                  if (isPointerBelow() && hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10) {
+                  if (isPointerBelow() && textScrollStopCount > 0 && textScrollPosition < lineTops[textScrollStopCount - 1] << 10) {
                      addScrollVelocity(frameDeltaMs * 48);
                   }
-                  playerOnGround = false;
-               } else if (isKeyDown(251) && playerOnGround) {
+                  dragScrolling = false;
+               } else if (isKeyDown(251) && dragScrolling) {
                   // Dragging upward (pointerY below pressY) increases the offset. The offset is
                   // clamped, and target and velocity are pinned so no other scroll motion fights
                   // the drag.
-                  playerDirection = jumpTimer + (frameSkip - sleepTime << 10);
+                  textScrollPosition = dragStartScroll + (pointerPressY - pointerCurrentY << 10);
                   clampScroll2();
-                  playerState = playerDirection;
-                  playerScore = 0;
+                  textScrollBase = textScrollPosition;
+                  textScrollVelocity = 0;
                   // Only the last frame's movement is kept. On release it is applied once as a
                   // fling through scrollBy.
-                  fallSpeed = jumpHeight - sleepTime;
-                  jumpHeight = sleepTime;
-                  playerHurt = true;
-               } else if (playerHurt) {
-                  addScrollVelocity(fallSpeed << 10);
-                  playerHurt = false;
+                  lastDragDeltaY = lastDragY - pointerCurrentY;
+                  lastDragY = pointerCurrentY;
+                  flingPending = true;
+               } else if (flingPending) {
+                  addScrollVelocity(lastDragDeltaY << 10);
+                  flingPending = false;
                }
             }
          }
-         if (loadingTimer == 2) {
+         if (inputState == 2) {
             int target = findItemAtPointer();
-            int dx = tickCount - mapWidth;
-            int dy = sleepTime - mapHeight;
-            // Pointer speed in pixels per second: (dx * 1000 << 10) / frameTime >> 10. For
-            // example, 3 px over a 20 ms frame gives 150. A frameTime of 0 yields 0 instead of
+            int dx = pointerCurrentX - previousPointerX;
+            int dy = pointerCurrentY - previousPointerY;
+            // Pointer speed in pixels per second: (dx * 1000 << 10) / frameDeltaMs >> 10. For
+            // example, 3 px over a 20 ms frame gives 150. A frameDeltaMs of 0 yields 0 instead of
             // dividing by zero.
             int dvx = frameDeltaMs > 0 ? (dx * 1000 << 10) / frameDeltaMs >> 10 : 0;
             int dvy = frameDeltaMs > 0 ? (dy * 1000 << 10) / frameDeltaMs >> 10 : 0;
@@ -3494,24 +3494,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                sa = 65536;
             }
             int ia = 65536 - sa;
-            mapRows = (sa * dvx >> 16) + (ia * mapRows >> 16);
-            scrollX = (sa * dvy >> 16) + (ia * scrollX >> 16);
+            pointerSpeedX = (sa * dvx >> 16) + (ia * pointerSpeedX >> 16);
+            pointerSpeedY = (sa * dvy >> 16) + (ia * pointerSpeedY >> 16);
             // Drops a hovered item that no longer exists before it is used below.
-            if (getCachedOrNone(tileWidth) == -1) {
-               tileWidth = -1;
+            if (getCachedOrNone(hoveredNode) == -1) {
+               hoveredNode = -1;
             }
-            if (target == -1 && tileWidth != -1) {
-               releaseItem(tileWidth);
-               tileWidth = -1;
+            if (target == -1 && hoveredNode != -1) {
+               releaseItem(hoveredNode);
+               hoveredNode = -1;
             }
-            switch (cameraTargetX) {
+            switch (menuPointerMode) {
                // Dragging (state 3) also performs the hover handling of state 1.
                case 3:
                   handlePointerDrag();
                   // falls through
                case 1:
-                  if (tileWidth != target && tileWidth != -1 && getNodeMode(tileWidth) != 3) {
-                     releaseItem(tileWidth);
+                  if (hoveredNode != target && hoveredNode != -1 && getNodeMode(hoveredNode) != 3) {
+                     releaseItem(hoveredNode);
                   }
                   if (isSpriteActive(target)) {
                      if (getNodeMode(target) != 1 && getNodeMode(target) != 3) {
@@ -3522,39 +3522,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   break;
                case 2:
-                  if (target != tileWidth) {
-                     setNodeMode(tileWidth, 0);
+                  if (target != hoveredNode) {
+                     setNodeMode(hoveredNode, 0);
                   }
                   handlePointerDrag();
                   break;
             }
-            mapWidth = tickCount;
-            mapHeight = sleepTime;
-            tileWidth = target;
+            previousPointerX = pointerCurrentX;
+            previousPointerY = pointerCurrentY;
+            hoveredNode = target;
          }
          // The frame time is captured before the fixed-step loop so that it is stored into
          // lastFrameTime afterwards.
          int w1 = frameDeltaMs;
          // run the simulation in fixed 16 ms steps
-         cameraY += frameDeltaMs;
-         while (cameraY >= 16) {
-            if (loadingTimer == 2) {
-               switch (cameraTargetX) {
+         nodeStepRemainderMs += frameDeltaMs;
+         while (nodeStepRemainderMs >= 16) {
+            if (inputState == 2) {
+               switch (menuPointerMode) {
                   case 3:
-                     if (tileHeight != -1) {
-                        setTargetVelocity(tileHeight, tickCount, -1);
+                     if (horizontalDragNode != -1) {
+                        setTargetVelocity(horizontalDragNode, pointerCurrentX, -1);
                      }
-                     if (mapColumns != -1) {
-                        setTargetVelocity(mapColumns, -1, sleepTime);
+                     if (verticalDragNode != -1) {
+                        setTargetVelocity(verticalDragNode, -1, pointerCurrentY);
                      }
                      break;
                }
-            } else if (loadingTimer == 1 && !isSpriteActive(scrollY)) {
-               scrollY = 0;
+            } else if (inputState == 1 && !isSpriteActive(focusedNode)) {
+               focusedNode = 0;
             }
             updateSprite(layers[0]);
             updateNodeTree(layers[0]);
-            cameraY -= 16;
+            nodeStepRemainderMs -= 16;
          }
          updateAnimations();
          // The world map's frame (scrolling, node timers, its effect queue). It has no other
@@ -3564,14 +3564,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // is left (finishLevel), so it runs here, no longer in the level's branch only.
          updateMessages(w1);
          loadingStage = w1;
-         if (soundOn) {
+         if (isInGame) {
             boolean keepPlaying = true;
             if (newHighScore) {
                newHighScore = false;
                sliding = true;
-               bossY = 0;
+               levelTimeMs = 0;
             } else {
-               bossY += frameDeltaMs;
+               levelTimeMs += frameDeltaMs;
                int d = frameDeltaMs;
                lockColor += d;
                if (crouching) {
@@ -3580,8 +3580,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                advanceClock(d);
                if ((statsTime & 1) != 0) {
-                  promptChoice = tickCount;
-                  confirmChoice = sleepTime;
+                  promptChoice = pointerCurrentX;
+                  confirmChoice = pointerCurrentY;
                   touchStartX = promptChoice;
                   touchStartY = confirmChoice;
                   // The y value is negated, so moving down the screen decreases worldY.
@@ -3665,18 +3665,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Once the round is over with no result page (state 6 from processPendingState's
                // default and case 7; piece 4's isPaused is pieces 8, 31 and 32's hasSelection),
                // progress is saved and music stopped before the loop switches back to the menu below.
-               if (waveActive) {
+               if (isRoundOver) {
                   saveProgress();
                   stopPlayback();
                   keepPlaying = false;
                } else {
-                  vibrationOn = true;
+                  framePaintRequested = true;
                }
             }
             if (!keepPlaying) {
                // transitioning stays set for the whole switch, so resume and refresh handling
                // won't send key presses or reload layout halfway through.
-               started = true;
+               modeSwitchInProgress = true;
                // shutdown() may have cleared gameThread meanwhile. In that case nothing is freed
                // or rebuilt here.
                if (thread == null) {
@@ -3684,26 +3684,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                releaseAll();
                resetTimer();
-               saveExists = false;
-               soundOn = false;
-               vibrationOn = false;
+               isGameLoaded = false;
+               isInGame = false;
+               framePaintRequested = false;
                showMenu();
                showLoadingScreen();
-               started = false;
+               modeSwitchInProgress = false;
             }
          } else if (!isDeadEnd()) {
-            started = true;
+            modeSwitchInProgress = true;
             if (thread == null) {
                return;
             }
-            vibrationOn = false;
-            soundOn = true;
+            framePaintRequested = false;
+            isInGame = true;
             // Entering takes the way in (a node's effect 26 or page 2's startLevel cleared it), so
             // the page a finished or left round opens holds the loop out of the level.
             worldState.deadEnd = true;
             // Only the first entry loads the level. Later entries reshow the pending dialog and
             // restore the key state saved with it.
-            if (!saveExists) {
+            if (!isGameLoaded) {
                // The game is entered from the open map page 13 (a node's effect 26). Its page's
                // widgets leave the node tree (as leaveGame clears the screens, but keeping the page
                // history), so the level takes the taps; closing the page clears the map
@@ -3712,31 +3712,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                clearScreens(false);
                loadLevel();
                resetTimer();
-               saveExists = true;
+               isGameLoaded = true;
                startLevel();
             } else if (confirmText != null) {
                showDialog(snowCount, cloudX, confirmText, dialogWidth, dialogHeight, false, cloudSpeed);
-               playerWidth = playerHeight;
+               scrollInputFlags = savedScrollInputFlags;
             }
             showLoadingScreen();
-            started = false;
+            modeSwitchInProgress = false;
          }
          if (thread == null) {
             return;
          }
          updateSound();
-         if (vibrationOn) {
+         if (framePaintRequested) {
             instance.repaintNow();
             // Blocks until the paint has finished and no new paint was requested during the 10 ms
             // wait. continue then skips the idle sleep at the end of the loop.
             do {
-               redrawAll = false;
+               keyEventSinceRepaint = false;
                try {
                   Thread.sleep(10L);
                } catch (Exception e) {
                }
-            } while (!saveDirty || redrawAll);
-            vibrationOn = false;
+            } while (!isPaintFinished || keyEventSinceRepaint);
+            framePaintRequested = false;
             continue;
          }
          if (thread == null) {
@@ -3770,54 +3770,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (stopAudio) {
          stopPlayback();
       }
-      soundOn = false;
+      isInGame = false;
       showMenu();
    }
 
 
    private static void layoutPage() {
       int pageIndex = 0;
-      int slot = menuItems[menuCount];
-      short kind = groupTable[slot + 2028];
+      int slot = pageStack[pageStackTop];
+      short kind = resourceIndexShorts[slot + 2028];
       // -32769 is ~0x8000, so bit 15 is cleared and cursor is never negative. 0 selects an item
       // list and 1 a text page.
-      menuSelection = (short)(groupTable[1930 + kind] & -32769);
-      menuScroll = 0;
-      menuX = 0;
+      pageKind = (short)(resourceIndexShorts[1930 + kind] & -32769);
+      pageEntryCount = 0;
+      pageFirstVisibleRow = 0;
       setPage(0, false);
       int lineHeight = rawFrameWidth(4);
       if (lineHeight != 0) {
          // The 236 px height loses one line for the header and 18 plus one line for the footer.
          // With 16 px lines, (236 - 16 - 34) / 16 gives 11 rows. A zero line height keeps the old
          // pageSize.
-         menuY = (236 - rawFrameWidth(4) - (18 + rawFrameWidth(4))) / lineHeight;
+         pageVisibleRows = (236 - rawFrameWidth(4) - (18 + rawFrameWidth(4))) / lineHeight;
       }
 
-      if (menuX > menuTop) {
-         menuX = menuTop;
+      if (pageFirstVisibleRow > pageCursor) {
+         pageFirstVisibleRow = pageCursor;
       }
 
       // This keeps depth inside the visible window; depth 12 with 11 rows gives activeTab 2.
-      if (menuX <= menuTop - menuY) {
-         menuX = menuTop - menuY + 1;
+      if (pageFirstVisibleRow <= pageCursor - pageVisibleRows) {
+         pageFirstVisibleRow = pageCursor - pageVisibleRows + 1;
       }
 
-      if (menuSelection == 0) {
+      if (pageKind == 0) {
          // Entries follow the count at offset 2. Entries of -1 and items whose 4-short record at
          // 2046 has 2 in its third field are skipped. keyHeld3 holds 11 entries, so a page may
          // show at most 11 items.
-         for(int i = 3; i < groupTable[1930 + (kind + 2)] + 3; ++i) {
+         for(int i = 3; i < resourceIndexShorts[1930 + (kind + 2)] + 3; ++i) {
             short item;
-            if ((item = groupTable[1930 + (kind + i)]) != -1 && groupTable[2046 + ((item << 2) + 2)] != 2) {
-               animTable[menuScroll] = item;
-               ++menuScroll;
+            if ((item = resourceIndexShorts[1930 + (kind + i)]) != -1 && resourceIndexShorts[2046 + ((item << 2) + 2)] != 2) {
+               pageItemIds[pageEntryCount] = item;
+               ++pageEntryCount;
             }
          }
-      } else if (menuSelection == 1) {
+      } else if (pageKind == 1) {
          String text = "";
-         short op = groupTable[1930 + (kind + 2)];
-         short arg = groupTable[1930 + (kind + 3)];
-         // case 1 has no break, so default also runs and sets message and menuScroll for every op.
+         short op = resourceIndexShorts[1930 + (kind + 2)];
+         short arg = resourceIndexShorts[1930 + (kind + 3)];
+         // case 1 has no break, so default also runs and sets message and pageEntryCount for every op.
          // Ops other than 1 leave message empty.
          switch(op) {
          case 1:
@@ -3826,8 +3826,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                text = new StringBuffer().append(text).append("\n\n").append(texts[111]).toString();
             }
          default:
-            titleText = text;
-            ++menuScroll;
+            pageBodyText = text;
+            ++pageEntryCount;
          }
       }
 
@@ -3839,7 +3839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          handleSlotAction(slot, mode);
       }
 
-      if (menuSelection == 0) {
+      if (pageKind == 0) {
          rawFrameWidth(4);
          rawFrameWidth(4);
       }
@@ -3847,51 +3847,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void pushPage(int slot) {
-      if (menuCount >= 0) {
-         int flag = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+      if (pageStackTop >= 0) {
+         int flag = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
          int spare = 0;
          int flag4 = 1;
          int slotCopy = flag;
          handleSlotAction(flag, flag4);
       }
 
-      ++menuCount;
+      ++pageStackTop;
       // blockStep is -1 when the stack is empty. effectSlots limits the stack to 5 pages.
-      menuItems[menuCount] = slot;
-      menuTop = 0;
+      pageStack[pageStackTop] = slot;
+      pageCursor = 0;
       layoutPage();
 
       for(int i = 0; i < 6; ++i) {
-         saveBuffer[i] = levelData[i];
+         savedOptionBytes[i] = optionBytes[i];
       }
 
    }
 
    private static void handleSoftkey(int key) {
-      if (hasFlag() && handleFireKey(198, dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0)) {
+      if (hasFlag() && handleFireKey(198, pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0)) {
          return;
       }
       handleMenuAction(key, 1);
    }
 
    private static void popPage() {
-      int flag = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+      int flag = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
       int spare = 0;
       int flag4 = 1;
       int slotCopy = flag;
       handleSlotAction(flag, flag4);
       // At least two pages must be stacked, because a decremented blockStep of -1 would index
       // keyRepeatTimer out of range.
-      --menuCount;
-      menuTop = menuValues[menuCount];
+      --pageStackTop;
+      pageCursor = menuValues[pageStackTop];
       layoutPage();
    }
 
    private static int indexOfItem(int slot, int id) {
-      short kind = groupTable[slot + 2028];
+      short kind = resourceIndexShorts[slot + 2028];
 
-      for(int i = 0; i < groupTable[1930 + (kind + 2)]; ++i) {
-         if (groupTable[1930 + (kind + 3 + i)] == id) {
+      for(int i = 0; i < resourceIndexShorts[1930 + (kind + 2)]; ++i) {
+         if (resourceIndexShorts[1930 + (kind + 3 + i)] == id) {
             return i;
          }
       }
@@ -3903,15 +3903,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Only slot 5 is handled here, and it consumes every key, even unmatched ones, so
       // handleMenuAction is skipped.
       if (slot == 5) {
-         slot = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+         slot = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
          int keyCopy = key;
          if (isKeyHeld(key, 131090)) {
             // A last weight of 50 allows scrolling up to 50 << 10 = 51200.
-            if (hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10) {
+            if (textScrollStopCount > 0 && textScrollPosition < lineTops[textScrollStopCount - 1] << 10) {
                moveCursor2(2);
             }
          } else if (isKeyHeld(keyCopy, 131088)) {
-            if (playerDirection > 0) {
+            if (textScrollPosition > 0) {
                moveCursor2(4);
             }
          } else if (isKeyHeld(keyCopy, 196631)) {
@@ -3942,35 +3942,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void adjustVolume(int index, int delta) {
       if (index == 0) {
-         byte previous = levelData[2];
+         byte previous = optionBytes[2];
          // A delta of 100 toggles between 0 and 64. Other deltas step by 8 using only their sign,
          // and wrap: 64 + 8 becomes 0 and 0 - 8 becomes 64.
          if (delta == 100) {
-            if (levelData[2] > 0) {
-               levelData[2] = 0;
+            if (optionBytes[2] > 0) {
+               optionBytes[2] = 0;
             } else {
-               levelData[2] = 64;
+               optionBytes[2] = 64;
             }
          } else if (delta > 0) {
-            if ((levelData[2] += 8) > 64) {
-               levelData[2] = 0;
+            if ((optionBytes[2] += 8) > 64) {
+               optionBytes[2] = 0;
             }
-         } else if (delta < 0 && (levelData[2] -= 8) < 0) {
-            levelData[2] = 64;
+         } else if (delta < 0 && (optionBytes[2] -= 8) < 0) {
+            optionBytes[2] = 64;
          }
 
-         if (levelData[2] == 0) {
-            levelData[0] = 0;
+         if (optionBytes[2] == 0) {
+            optionBytes[0] = 0;
          } else {
-            levelData[0] = 1;
+            optionBytes[0] = 1;
          }
 
          // This fires only when the level crosses between silent and audible.
-         if (levelData[2] == 0 && previous != 0 || levelData[2] != 0 && previous == 0) {
+         if (optionBytes[2] == 0 && previous != 0 || optionBytes[2] != 0 && previous == 0) {
             applySetting(2);
          }
 
-         setVolume(levelData[2]);
+         setVolume(optionBytes[2]);
       }
 
    }
@@ -3981,13 +3981,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * through adjustVolume, the sound mode through applySetting(5), any other (vibration) 1 and 0.
     */
    private static void stepOption(int id) {
-      int index = groupTable[2046 + ((id << 2) + 1)];
+      int index = resourceIndexShorts[2046 + ((id << 2) + 1)];
       if (index == 0) {
          adjustVolume(0, 100);
       } else if (index == 5) {
          applySetting(5);
       } else {
-         levelData[index] = (byte) (levelData[index] == 0 ? 1 : 0);
+         optionBytes[index] = (byte) (optionBytes[index] == 0 ? 1 : 0);
          saveOptions();
       }
    }
@@ -4029,7 +4029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          slot = i;
       }
 
-      return layerOffsets[slot];
+      return nodeSlotsById[slot];
    }
 
    private static void setCachedValue(int i, int value) {
@@ -4042,7 +4042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          slot = i;
       }
 
-      layerOffsets[slot] = value;
+      nodeSlotsById[slot] = value;
    }
 
    private static int getCachedOrNone(int i) {
@@ -4054,142 +4054,142 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void handlePointerDrag() {
-      int dx = tickCount - mapWidth;
-      int dy = sleepTime - mapHeight;
+      int dx = pointerCurrentX - previousPointerX;
+      int dy = pointerCurrentY - previousPointerY;
       // Before a drag starts (id -1), the pointer must move more than 10 px from where it went
       // down. During a drag, any change counts. animTimer holds the horizontally dragged node and
       // lives the vertical one.
-      boolean moveX = tileHeight == -1 ? (tickCount - cameraTargetY < 0 ? -(tickCount - cameraTargetY) : tickCount - cameraTargetY) > 10 : dx != 0;
-      boolean moveY = mapColumns == -1 ? (sleepTime - cameraSpeed < 0 ? -(sleepTime - cameraSpeed) : sleepTime - cameraSpeed) > 10 : dy != 0;
+      boolean moveX = horizontalDragNode == -1 ? (pointerCurrentX - modeStartPointerX < 0 ? -(pointerCurrentX - modeStartPointerX) : pointerCurrentX - modeStartPointerX) > 10 : dx != 0;
+      boolean moveY = verticalDragNode == -1 ? (pointerCurrentY - modeStartPointerY < 0 ? -(pointerCurrentY - modeStartPointerY) : pointerCurrentY - modeStartPointerY) > 10 : dy != 0;
 
       if (moveX) {
          // 896 is 128 | 256 | 512, the flags this drag sends: 128 at start, 512 per move and 256
          // at release.
-         int hit = findIdWithFlags(896, mapWidth, mapHeight);
-         if (tileHeight == -1 && hit != -1 && getNodeMode(hit) != 5) {
-            // On a real mode change this resets dragStartX and actorCount to the pointer, so later
+         int hit = findIdWithFlags(896, previousPointerX, previousPointerY);
+         if (horizontalDragNode == -1 && hit != -1 && getNodeMode(hit) != 5) {
+            // On a real mode change this resets modeStartPointerX and modeStartPointerY to the pointer, so later
             // deltas count from here. Already in mode 3 it does nothing, so a running drag on the
             // other axis survives.
             switchInputMode(3);
-            tileHeight = hit;
+            horizontalDragNode = hit;
             setNodeMode(hit, 3);
-            setVelocity(tileHeight, mapWidth, -1);
-            actorOrder[0] = dx;
+            setVelocity(horizontalDragNode, previousPointerX, -1);
+            eventRegisters[0] = dx;
             int nodeX;
-            int offsetX = tickCount - accumulateNodeX(nodeX = tileHeight, 0);
-            actorOrder[2] = offsetX;
+            int offsetX = pointerCurrentX - accumulateNodeX(nodeX = horizontalDragNode, 0);
+            eventRegisters[2] = offsetX;
             int nodeY;
-            int offsetY = sleepTime - accumulateNodeY(nodeY = tileHeight, 0);
-            actorOrder[3] = offsetY;
-            applyUnitFlag(tileHeight, 512);
-            setTargetVelocity(tileHeight, tickCount, -1);
-            applyUnitFlag(tileHeight, 128);
+            int offsetY = pointerCurrentY - accumulateNodeY(nodeY = horizontalDragNode, 0);
+            eventRegisters[3] = offsetY;
+            applyUnitFlag(horizontalDragNode, 512);
+            setTargetVelocity(horizontalDragNode, pointerCurrentX, -1);
+            applyUnitFlag(horizontalDragNode, 128);
          }
 
-         actorOrder[0] = dx;
-         applyUnitFlag(tileHeight, 512);
+         eventRegisters[0] = dx;
+         applyUnitFlag(horizontalDragNode, 512);
       }
 
       if (moveY) {
          // 28672 is 4096 | 8192 | 16384, the vertical counterparts: 4096 at start, 16384 per move
          // and 8192 at release.
-         int hit = findIdWithFlags(28672, mapWidth, mapHeight);
-         if (mapColumns == -1 && hit != -1 && getNodeMode(hit) != 5) {
+         int hit = findIdWithFlags(28672, previousPointerX, previousPointerY);
+         if (verticalDragNode == -1 && hit != -1 && getNodeMode(hit) != 5) {
             switchInputMode(3);
-            setNodeMode(mapColumns = findIdWithFlags(28672, mapWidth, mapHeight), 3);
+            setNodeMode(verticalDragNode = findIdWithFlags(28672, previousPointerX, previousPointerY), 3);
             // The id is looked up again after the switch, and no vertical drag starts if that node
             // is inactive.
-            if (!isSpriteActive(mapColumns)) {
-               mapColumns = -1;
+            if (!isSpriteActive(verticalDragNode)) {
+               verticalDragNode = -1;
             } else {
-               setVelocity(mapColumns, -1, mapHeight);
-               actorOrder[1] = dy;
+               setVelocity(verticalDragNode, -1, previousPointerY);
+               eventRegisters[1] = dy;
                int nodeP;
-               int offsetX = tickCount - accumulateNodeX(nodeP = mapColumns, 0);
-               actorOrder[2] = offsetX;
+               int offsetX = pointerCurrentX - accumulateNodeX(nodeP = verticalDragNode, 0);
+               eventRegisters[2] = offsetX;
                int nodeQ;
-               int offsetY = sleepTime - accumulateNodeY(nodeQ = mapColumns, 0);
-               actorOrder[3] = offsetY;
-               applyUnitFlag(mapColumns, 16384);
-               setTargetVelocity(mapColumns, -1, sleepTime);
-               applyUnitFlag(mapColumns, 4096);
+               int offsetY = pointerCurrentY - accumulateNodeY(nodeQ = verticalDragNode, 0);
+               eventRegisters[3] = offsetY;
+               applyUnitFlag(verticalDragNode, 16384);
+               setTargetVelocity(verticalDragNode, -1, pointerCurrentY);
+               applyUnitFlag(verticalDragNode, 4096);
             }
          }
 
-         actorOrder[1] = dy;
-         applyUnitFlag(mapColumns, 16384);
+         eventRegisters[1] = dy;
+         applyUnitFlag(verticalDragNode, 16384);
       }
 
    }
 
    private static void switchInputMode(int mode) {
-      if (mode != cameraTargetX) {
+      if (mode != menuPointerMode) {
          if (mode == 2) {
             setNodeMode(findItemAtPointer(), 2);
          }
 
-         if (cameraTargetX == 2) {
+         if (menuPointerMode == 2) {
             int prev = findItemAtPointer();
             // Leaving mode 2 for anything but a drag sends 64 to the node under the pointer if it
             // is still in mode 2.
             if (mode != 3 && getNodeMode(prev) == 2) {
-               int px = tickCount;
+               int px = pointerCurrentX;
                int prevCopyX = prev;
                int offsetX = px - accumulateNodeX(prev, 0);
-               actorOrder[2] = offsetX;
-               int py = sleepTime;
+               eventRegisters[2] = offsetX;
+               int py = pointerCurrentY;
                int prevCopyY = prev;
                int offsetY = py - accumulateNodeY(prev, 0);
-               actorOrder[3] = offsetY;
+               eventRegisters[3] = offsetY;
                applyUnitFlag(prev, 64);
             }
          }
 
-         if (cameraTargetX == 3) {
+         if (menuPointerMode == 3) {
             // Leaving mode 3 stops both axes and clears their ids to -1.
-            if (tileHeight != -1) {
-               setTargetVelocity(tileHeight, 0, 0);
-               setVelocity(tileHeight, 0, 0);
-               setNodeMode(tileHeight, 0);
+            if (horizontalDragNode != -1) {
+               setTargetVelocity(horizontalDragNode, 0, 0);
+               setVelocity(horizontalDragNode, 0, 0);
+               setNodeMode(horizontalDragNode, 0);
                int nodeX;
-               int offsetX = tickCount - accumulateNodeX(nodeX = tileHeight, 0);
-               actorOrder[2] = offsetX;
+               int offsetX = pointerCurrentX - accumulateNodeX(nodeX = horizontalDragNode, 0);
+               eventRegisters[2] = offsetX;
                int nodeY;
-               int offsetY = sleepTime - accumulateNodeY(nodeY = tileHeight, 0);
-               actorOrder[3] = offsetY;
-               applyUnitFlag(tileHeight, 256);
-               tileHeight = -1;
+               int offsetY = pointerCurrentY - accumulateNodeY(nodeY = horizontalDragNode, 0);
+               eventRegisters[3] = offsetY;
+               applyUnitFlag(horizontalDragNode, 256);
+               horizontalDragNode = -1;
             }
 
-            if (mapColumns != -1) {
-               setTargetVelocity(mapColumns, 0, 0);
-               setVelocity(mapColumns, 0, 0);
-               setNodeMode(mapColumns, 0);
+            if (verticalDragNode != -1) {
+               setTargetVelocity(verticalDragNode, 0, 0);
+               setVelocity(verticalDragNode, 0, 0);
+               setNodeMode(verticalDragNode, 0);
                int nodeP;
-               int offsetX = tickCount - accumulateNodeX(nodeP = mapColumns, 0);
-               actorOrder[2] = offsetX;
+               int offsetX = pointerCurrentX - accumulateNodeX(nodeP = verticalDragNode, 0);
+               eventRegisters[2] = offsetX;
                int nodeQ;
-               int offsetY = sleepTime - accumulateNodeY(nodeQ = mapColumns, 0);
-               actorOrder[3] = offsetY;
-               applyUnitFlag(mapColumns, 8192);
-               mapColumns = -1;
+               int offsetY = pointerCurrentY - accumulateNodeY(nodeQ = verticalDragNode, 0);
+               eventRegisters[3] = offsetY;
+               applyUnitFlag(verticalDragNode, 8192);
+               verticalDragNode = -1;
             }
          }
 
-         mapWidth = cameraTargetY = tickCount;
-         mapHeight = cameraSpeed = sleepTime;
-         cameraTargetX = mode;
+         previousPointerX = modeStartPointerX = pointerCurrentX;
+         previousPointerY = modeStartPointerY = pointerCurrentY;
+         menuPointerMode = mode;
       }
 
    }
 
    private static int findItemAtPointer() {
-      return hitTestRoot(tickCount, sleepTime);
+      return hitTestRoot(pointerCurrentX, pointerCurrentY);
    }
 
    private static void setFocus(int nodeId) {
-      if (isSpriteActive(scrollY) && scrollY != -1) {
-         deactivateNodeChain(scrollY);
+      if (isSpriteActive(focusedNode) && focusedNode != -1) {
+         deactivateNodeChain(focusedNode);
       }
 
       Layer node;
@@ -4199,7 +4199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          activateNodeChain(nodeId);
       }
 
-      scrollY = nodeId;
+      focusedNode = nodeId;
    }
 
    private static int findItemInDirection(int id, int dx, int dy, boolean remember, int candidateMask) {
@@ -4208,17 +4208,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int y1 = result.height >> 1;
       int current = id;
       int score = -1;
-      if (shakeX == 0) {
+      if (neighborSearchMode == 0) {
          // Each miss moves up one level. Adding the node's x and y carries the centre into its
          // parent's coordinates.
          for(; score == -1 && current != -1; current = layers[getCachedOrNone(current)].parent) {
-            score = searchNeighbor(current, x1, y1, dx, dy, 128, shakeX);
+            score = searchNeighbor(current, x1, y1, dx, dy, 128, neighborSearchMode);
             // a node's place in its parent is offsetX/offsetY (setNodeBounds)
             x1 += layers[getCachedOrNone(current)].offsetX;
             y1 += layers[getCachedOrNone(current)].offsetY;
          }
       } else {
-         score = searchNeighbor(id, x1, y1, dx, dy, 128, shakeX);
+         score = searchNeighbor(id, x1, y1, dx, dy, 128, neighborSearchMode);
       }
 
       if (score == -1) {
@@ -4227,7 +4227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int ndy = -dy;
          int tx = x1;
          int ty = y1;
-         if (shakeX == 0) {
+         if (neighborSearchMode == 0) {
             if (ndx < 0) {
                tx = root.offsetX;
             }
@@ -4275,14 +4275,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         score = searchNeighbor(0, tx, ty, dx, dy, 128, shakeX);
+         score = searchNeighbor(0, tx, ty, dx, dy, 128, neighborSearchMode);
       }
 
       return score;
    }
 
    private static void moveFocusDirection(int dx, int dy) {
-      if (scrollY == -1) {
+      if (focusedNode == -1) {
          return;
       } else {
          int lenSq = dx * dx + dy * dy;
@@ -4310,11 +4310,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // (153, 204).
          int nx = (dx << 8) / len;
          int ny = (dy << 8) / len;
-         Layer node = layers[getCachedOrNone(scrollY)];
-         actorOrder[0] = nx;
-         actorOrder[1] = ny;
+         Layer node = layers[getCachedOrNone(focusedNode)];
+         eventRegisters[0] = nx;
+         eventRegisters[1] = ny;
          applyUnitFlag(node.id, 2097152);
-         int focused = scrollY;
+         int focused = focusedNode;
          int sy = ny;
          int sx = nx;
          int sCount = 2;
@@ -4334,12 +4334,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Integer.MIN_VALUE from resolveTileValue means no answer, and only then does the
          // geometric search run. Any other result, including -1, becomes the focus.
          if (found != Integer.MIN_VALUE) {
-            if (result != scrollY) {
+            if (result != focusedNode) {
                setFocus(result);
             }
          } else {
             int alt;
-            if ((alt = findItemInDirection(scrollY, nx, ny, true, 128)) != -1) {
+            if ((alt = findItemInDirection(focusedNode, nx, ny, true, 128)) != -1) {
                setFocus(alt);
             }
          }
@@ -4348,7 +4348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int searchNeighbor(int anchor, int x1, int y1, int dx, int dy, int candidateMask, int keepInvalidReason) {
-      shakeY = -1;
+      bestNeighborNode = -1;
       // The mode argument picks the search: 0 scores the tree recursively, 1 scans all 250 slots,
       // and any other value returns -1.
       switch(keepInvalidReason) {
@@ -4406,14 +4406,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cand = layers[idx % 250].id;
          }
 
-         shakeY = bestNode;
+         bestNeighborNode = bestNode;
          int bestDist = best;
          break;
       default:
          break;
       }
 
-      return shakeY;
+      return bestNeighborNode;
    }
 
    private static int searchNeighborRecursive(int node, int x1, int y1, int dx, int dy, int flagMask, int best) {
@@ -4421,7 +4421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for(int i = 0; i < parent.childCount; ++i) {
          Layer child;
-         if ((child = layers[getCachedOrNone(parent.children[i])]).id != scrollY && !isNodeFinished(child.id)) {
+         if ((child = layers[getCachedOrNone(parent.children[i])]).id != focusedNode && !isNodeFinished(child.id)) {
             int childX = child.offsetX;
             int childY = child.offsetY;
             int childW = child.width;
@@ -4434,28 +4434,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((child.flags & flagMask) != flagMask) {
                // not a candidate itself: descend, entering from the matching edge of its bounds
                int sub = child.id;
-               playerX = playerY = Integer.MAX_VALUE;
-               playerSpeedX = playerSpeedY = Integer.MIN_VALUE;
+               childrenMinX = childrenMinY = Integer.MAX_VALUE;
+               childrenMaxX = childrenMaxY = Integer.MIN_VALUE;
                Layer subNode = layers[getCachedOrNone(sub)];
 
                int offX;
                int offY;
                for(offX = 0; offX < subNode.childCount; ++offX) {
                   Layer leaf = layers[getCachedOrNone(subNode.children[offX])];
-                  if (playerX > leaf.offsetX) {
-                     playerX = leaf.offsetX;
+                  if (childrenMinX > leaf.offsetX) {
+                     childrenMinX = leaf.offsetX;
                   }
 
-                  if (playerY > leaf.offsetY) {
-                     playerY = leaf.offsetY;
+                  if (childrenMinY > leaf.offsetY) {
+                     childrenMinY = leaf.offsetY;
                   }
 
-                  if (playerSpeedX < leaf.offsetX + leaf.width) {
-                     playerSpeedX = leaf.offsetX + leaf.width;
+                  if (childrenMaxX < leaf.offsetX + leaf.width) {
+                     childrenMaxX = leaf.offsetX + leaf.width;
                   }
 
-                  if (playerSpeedY < leaf.offsetY + leaf.height) {
-                     playerSpeedY = leaf.offsetY + leaf.height;
+                  if (childrenMaxY < leaf.offsetY + leaf.height) {
+                     childrenMaxY = leaf.offsetY + leaf.height;
                   }
                }
 
@@ -4463,14 +4463,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                offY = 0;
                if ((dy < 0 ? -dy : dy) > (dx < 0 ? -dx : dx)) {
                   if (dy > 0) {
-                     offY = 0 + playerY;
+                     offY = 0 + childrenMinY;
                   } else {
-                     offY = 0 + playerSpeedY;
+                     offY = 0 + childrenMaxY;
                   }
                } else if (dx > 0) {
-                  offX = 0 + playerX;
+                  offX = 0 + childrenMinX;
                } else {
-                  offX = 0 + playerSpeedX;
+                  offX = 0 + childrenMaxX;
                }
 
                // best is passed down the recursion, so candidates anywhere in the subtree compete
@@ -4514,7 +4514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // scores 2048, and one 64 px away scores 1024.
                         if ((ratio = ((dot = nx * dx + ny * dy) << 8) / dist2) >= 0 && ratio > best) {
                            best = ratio;
-                           shakeY = child.id;
+                           bestNeighborNode = child.id;
                         }
                      }
                   }
@@ -4574,12 +4574,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          removeItem(node.children[i], true);
       }
 
-      if (scrollY == slot) {
+      if (focusedNode == slot) {
          // move focus to the nearest focusable ancestor
          int next;
          // Focus moves before the node is unlinked, while its parent chain can still be walked.
          // The walk stops at root 0 even if the root is not focusable.
-         if ((next = scrollY) != 0) {
+         if ((next = focusedNode) != 0) {
             while((next = layers[getCachedOrNone(next)].parent) != 0 && (layers[getCachedOrNone(next)].flags & 128) == 0) {
             }
          }
@@ -4603,11 +4603,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The backing index must be read before the cache entry is set to -1; after that the id
       // resolves to -1.
-      actorSlots[cameraX] = getCachedOrNone(slot);
-      ++cameraX;
+      freeNodeSlots[freeNodeSlotCount] = getCachedOrNone(slot);
+      ++freeNodeSlotCount;
       setCachedValue(slot, -1);
       releaseNode(node);
-      --actorCount;
+      --liveNodeCount;
    }
 
    private static int childIdAt(Layer node, int index) {
@@ -4756,8 +4756,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int flags = itemFlags;
         // Slot indices are popped from the top of cellValues; after initNodeTree the first pop
         // yields slot 0. The stack must not be empty.
-        final int allocSlot = GameScreen.actorSlots[GameScreen.cameraX - 1];
-        --GameScreen.cameraX;
+        final int allocSlot = GameScreen.freeNodeSlots[GameScreen.freeNodeSlotCount - 1];
+        --GameScreen.freeNodeSlotCount;
         final Layer item = GameScreen.layers[allocSlot];
         item.free = false;
         if (isSingleton) {
@@ -4766,9 +4766,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else {
             // Non-root ids count up from lastTab, skipping any id whose cached value is not -1.
             do {
-                ++GameScreen.visibleActorCount;
-            } while (getCachedValue(GameScreen.visibleActorCount) != -1);
-            item.id = GameScreen.visibleActorCount;
+                ++GameScreen.lastNodeId;
+            } while (getCachedValue(GameScreen.lastNodeId) != -1);
+            item.id = GameScreen.lastNodeId;
         }
         setCachedValue(item.id, allocSlot);
         item.parent = parentId;
@@ -4797,7 +4797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         item.children = null;
         item.childCount = 0;
         item.scratch = new int[24];
-        ++GameScreen.actorCount;
+        ++GameScreen.liveNodeCount;
         // Starting from -1 makes the following setNodeMode a real change, so the change
         // notification can fire for the new node.
         item.mode = -1;
@@ -4937,8 +4937,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // mode; argBuffer carries the old and new values.
         item.mode = mode;
         if (isSpriteActive(id)) {
-            GameScreen.actorOrder[0] = oldMode;
-            GameScreen.actorOrder[1] = mode;
+            GameScreen.eventRegisters[0] = oldMode;
+            GameScreen.eventRegisters[1] = mode;
             applyUnitFlag(id, 1048576);
         }
     }
@@ -5095,7 +5095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Blends two positions by weight cameraX / 16 in 1/256 steps. cameraX 0 gives only
         // state[2], 16 gives only state[0], and 8 gives half of each. The >> 16 removes both the
         // 8-bit weight and the 8.8 fixed point.
-        final long trans = ((long)GameScreen.cameraY << 8) / 16L;
+        final long trans = ((long)GameScreen.nodeStepRemainderMs << 8) / 16L;
         return (int)(n.state[0] * trans + n.state[2] * (256L - trans) >> 16);
     }
 
@@ -5105,7 +5105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         // Same blend as getNodeScrollX, using state[1] and state[3].
-        final long trans = ((long)GameScreen.cameraY << 8) / 16L;
+        final long trans = ((long)GameScreen.nodeStepRemainderMs << 8) / 16L;
         return (int)(n.state[1] * trans + n.state[3] * (256L - trans) >> 16);
     }
 
@@ -5198,9 +5198,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * active node lacks flag 0x80. Otherwise the node is only stored in defaultFocus.
      */
     private static void setActiveNode(final int node) {
-        GameScreen.playerFacing = node;
-        if (GameScreen.loadingTimer == 1 && GameScreen.playerFacing != -1 && (GameScreen.scrollY == -1 || (GameScreen.layers[getCachedOrNone(GameScreen.scrollY)].flags & 0x80) == 0x0)) {
-            setFocus(GameScreen.playerFacing);
+        GameScreen.defaultFocusNode = node;
+        if (GameScreen.inputState == 1 && GameScreen.defaultFocusNode != -1 && (GameScreen.focusedNode == -1 || (GameScreen.layers[getCachedOrNone(GameScreen.focusedNode)].flags & 0x80) == 0x0)) {
+            setFocus(GameScreen.defaultFocusNode);
         }
     }
 
@@ -5214,19 +5214,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             releaseNode(GameScreen.layers[i]);
             ++i;
         }
-        GameScreen.cameraX = 0;
+        GameScreen.freeNodeSlotCount = 0;
         i = 249;
         while (i >= 0) {
-            GameScreen.actorSlots[GameScreen.cameraX] = i;
-            ++GameScreen.cameraX;
+            GameScreen.freeNodeSlots[GameScreen.freeNodeSlotCount] = i;
+            ++GameScreen.freeNodeSlotCount;
             --i;
         }
         GameScreen.loadingStage = 0;
-        GameScreen.actorCount = 0;
+        GameScreen.liveNodeCount = 0;
         for (i = 0; i < 250; ++i) {
-            GameScreen.layerOffsets[i] = -1;
+            GameScreen.nodeSlotsById[i] = -1;
         }
-        GameScreen.cameraY = 0;
+        GameScreen.nodeStepRemainderMs = 0;
         final Layer item = createNode(0, -1);
         item.id = 0;
         item.offsetY = 0;
@@ -5237,21 +5237,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeName(0, "ROOT");
         // animationPhase is 2 during this call, so setActiveNode only records -1 and does not move
         // focus.
-        GameScreen.loadingTimer = 2;
+        GameScreen.inputState = 2;
         setActiveNode(-1);
-        GameScreen.loadingTimer = 0;
-        GameScreen.cameraTargetX = 1;
-        GameScreen.tileWidth = -1;
-        GameScreen.scrollX = 0;
-        GameScreen.mapRows = 0;
-        GameScreen.tileHeight = -1;
-        GameScreen.mapColumns = -1;
-        GameScreen.scrollY = -1;
+        GameScreen.inputState = 0;
+        GameScreen.menuPointerMode = 1;
+        GameScreen.hoveredNode = -1;
+        GameScreen.pointerSpeedY = 0;
+        GameScreen.pointerSpeedX = 0;
+        GameScreen.horizontalDragNode = -1;
+        GameScreen.verticalDragNode = -1;
+        GameScreen.focusedNode = -1;
         setFocus(0);
         setState2(2);
-        GameScreen.projectileCount = 0;
-        GameScreen.playerFacing = -1;
-        GameScreen.shakeX = 0;
+        GameScreen.keyCommandCount = 0;
+        GameScreen.defaultFocusNode = -1;
+        GameScreen.neighborSearchMode = 0;
     }
 
     /**
@@ -5538,7 +5538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getState() {
-        return loadingTimer;
+        return inputState;
     }
 
     private static void setAttribute(int spriteId, int attr, int value) {
@@ -5950,17 +5950,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * clears focus with -1.
      */
     private static void setState2(int v) {
-        if (v != loadingTimer) {
-            int old = loadingTimer;
-            loadingTimer = v;
-            if (old == 2 && tileWidth != -1) {
-                if (GameScreen.isSpriteActive(tileWidth)) {
-                    GameScreen.deactivateNodeChain(tileWidth);
+        if (v != inputState) {
+            int old = inputState;
+            inputState = v;
+            if (old == 2 && hoveredNode != -1) {
+                if (GameScreen.isSpriteActive(hoveredNode)) {
+                    GameScreen.deactivateNodeChain(hoveredNode);
                 }
             }
             if (v == 1) {
-                if (playerFacing != -1) {
-                    GameScreen.setFocus(playerFacing);
+                if (defaultFocusNode != -1) {
+                    GameScreen.setFocus(defaultFocusNode);
                 } else if (dialogs[triggerCount].kind == 13 && dialogs[triggerCount].visible) {
                     // the map shown: its node (slot 16) takes the keys, the first one too
                     GameScreen.setFocus(dialogs[triggerCount].slots[16]);
@@ -5996,7 +5996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setRegister(int reg, int value) {
-        actorOrder[reg] = value;
+        eventRegisters[reg] = value;
     }
 
     /**
@@ -6010,15 +6010,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         switch (cmd) {
             case 0: {
-                if (loadingTimer != 1) {
+                if (inputState != 1) {
                     return true;
                 }
                 GameScreen.setFocus(targetId);
                 return true;
             }
             case 1: {
-                actorOrder[2] = GameScreen.getNodeWidth(targetId) >> 1;
-                actorOrder[3] = GameScreen.getNodeHeight(targetId) >> 1;
+                eventRegisters[2] = GameScreen.getNodeWidth(targetId) >> 1;
+                eventRegisters[3] = GameScreen.getNodeHeight(targetId) >> 1;
                 GameScreen.applyUnitFlag(targetId, 64);
                 return true;
             }
@@ -6068,14 +6068,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (flags == 131072) {
             // drop every binding that targets this unit
-            for (int i = 0; i < projectileCount; i++) {
+            for (int i = 0; i < keyCommandCount; i++) {
                 if (keyCommands[i].targetId == unitIndex) {
                     // Later entries are moved down by copying their fields, not the array
                     // references. i is then stepped back so the entry moved into slot i is checked
                     // too; without that, two adjacent bindings for this unit would leave the
                     // second one in place.
-                    projectileCount--;
-                    for (int j = i; j < projectileCount; j++) {
+                    keyCommandCount--;
+                    for (int j = i; j < keyCommandCount; j++) {
                         keyCommands[j].keyMask = keyCommands[j + 1].keyMask;
                         keyCommands[j].targetId = keyCommands[j + 1].targetId;
                         keyCommands[j].command = keyCommands[j + 1].command;
@@ -6091,16 +6091,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (flags == 1024 || flags == 1048576) {
             return;
         }
-        int key = actorOrder[0];
+        int key = eventRegisters[0];
         int move = argv[0];
-        if (saveExists && !soundOn) {
-            if (flags == 1 && !checkButtonPress(tickCount, sleepTime, true)) {
+        if (isGameLoaded && !isInGame) {
+            if (flags == 1 && !checkButtonPress(pointerCurrentX, pointerCurrentY, true)) {
                 listWrap = true;
             }
             if (flags == 2) {
                 int keyStatus = currentScreenType();
                 if (!listWrap) {
-                    checkButtonPress(tickCount, sleepTime, false);
+                    checkButtonPress(pointerCurrentX, pointerCurrentY, false);
                 }
                 // && binds tighter than ||, so highlightedMenu gates only the 251 test; keys
                 // 196616 and 196 count on their own.
@@ -6135,7 +6135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (flags == 1 && isKeyHeld(key, 196) && (stype == 16 || stype == 17)) {
                 closeOverlay();
                 progress.selectedItem = -1;
-                waveActive = true;
+                isRoundOver = true;
                 completeGate(-1, -1);
             }
             if (move == 36) {
@@ -6146,13 +6146,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // cancelled = advanceRequested/skipRequested that effect 15 waits for (as
                 // requestAdvance/requestSkip set them, with the same command 1070).
                 if (flags == 1) {
-                    int key3 = actorOrder[0];
+                    int key3 = eventRegisters[0];
                     if (worldState.running) {
                         Dialog actor = dialogs[triggerCount];
                         if (worldState.interactive) {
                             if (isKeyHeld(key3, 251)) {
-                                int x = tickCount;
-                                int y = sleepTime;
+                                int x = pointerCurrentX;
+                                int y = pointerCurrentY;
                                 worldState.dragging = true;
                                 worldState.dragDistance = 0;
                                 worldState.dragTime = 0;
@@ -6190,10 +6190,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (flags == 2) {
-                    int key3 = actorOrder[0];
+                    int key3 = eventRegisters[0];
                     if (worldState.running && worldState.interactive) {
                         if (isKeyHeld(key3, 251)) {
-                            handlePointerPressed(tickCount, sleepTime);
+                            handlePointerPressed(pointerCurrentX, pointerCurrentY);
                         } else if (isKeyHeld(key3, 131083)) {
                             handleTargetAction(worldState.selectedIndex, worldState.selectedKind, true);
                         }
@@ -6258,7 +6258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 12:
                         case 19:
                         case 44:
-                            if (arg1 != -1 && loadingTimer == 2) {
+                            if (arg1 != -1 && inputState == 2) {
                                 sendSpriteCommand(1070, false);
                                 onSelectCell(arg1, 1);
                                 return;
@@ -6276,7 +6276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 10:
                             if (isKeyHeld(key, 251)) {
                                 // toggle the option stored in save slot 2
-                                levelData[2] = (byte) (levelData[2] == 0 ? 64 : 0);
+                                optionBytes[2] = (byte) (optionBytes[2] == 0 ? 64 : 0);
                                 applySetting(2);
                                 sendSpriteCommand(1070, false);
                             }
@@ -6334,13 +6334,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean tryMove(int key, boolean record) {
-        int oldSelectedIndexA = scrollY;
+        int oldSelectedIndexA = focusedNode;
         // The state is captured before setState2 runs, so the check below sees the state at entry.
-        int oldSelectedIndex = loadingTimer;
+        int oldSelectedIndex = inputState;
         setState2(1);
         // applyUnitFlag reads the key from argBuffer[0], so it has to be stored before the call.
-        actorOrder[0] = key;
-        applyUnitFlag(scrollY, record ? 1 : 2);
+        eventRegisters[0] = key;
+        applyUnitFlag(focusedNode, record ? 1 : 2);
         // 0: nothing happened, 1: focus moved, 2: binding fired, 3: blocked
         int result = 0;
         if (oldSelectedIndex == 1 || isKeyHeld(key, 196)) {
@@ -6357,7 +6357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // overwrites an earlier one's.
                     int found = -1;
                     int matchIndex = 0;
-                    for (int pos = 0; pos < projectileCount; pos++) {
+                    for (int pos = 0; pos < keyCommandCount; pos++) {
                         if (isKeyHeld(key, keyCommands[pos].keyMask) && isSpriteActive(keyCommands[pos].targetId)
                                 && frameTimeMs > keyCommands[pos].readyTime) {
                             if (matchIndex == round) {
@@ -6382,7 +6382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } while (target != -1);
                 if (!bindingFired) {
                     boolean inDirFlag = false;
-                    int before = scrollY;
+                    int before = focusedNode;
                     if (isKeyHeld(key, 131074)) {
                         moveFocusDirection(0, 1);
                         inDirFlag = true;
@@ -6396,13 +6396,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         moveFocusDirection(1, 0);
                         inDirFlag = true;
                     } else if (isKeyHeld(key, 196616)) {
-                        applyUnitFlag(scrollY, 64);
+                        applyUnitFlag(focusedNode, 64);
                     }
                     // A focus move between two sprites that both carry 0x400 counts as blocked
                     // (3); any other actual move counts as 1.
-                    if (inDirFlag && before != scrollY) {
+                    if (inDirFlag && before != focusedNode) {
                         boolean targetIsSelf = (layers[getCachedOrNone(before)].flags & 0x400) != 0;
-                        boolean otherIsSelf = (layers[getCachedOrNone(scrollY)].flags & 0x400) != 0;
+                        boolean otherIsSelf = (layers[getCachedOrNone(focusedNode)].flags & 0x400) != 0;
                         if (targetIsSelf && otherIsSelf) {
                             moveResult = 3;
                         } else {
@@ -6425,7 +6425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isScrollAnimating() {
         // True while frameTick is below start tick plus duration.
-        if (playerHealth + playerFrame > frameTimeMs) {
+        if (playerHealth + textScrollDuration > frameTimeMs) {
             return true;
         }
         return false;
@@ -6434,38 +6434,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void startScroll(int duration, int target) {
         // The current position becomes the base and the start tick is stored. Clearing the
         // velocity makes the timed scroll take over from free scrolling.
-        playerState = playerDirection;
+        textScrollBase = textScrollPosition;
         playerHealth = frameTimeMs;
-        playerLives = target;
-        playerFrame = duration;
-        playerScore = 0;
+        textScrollDistance = target;
+        textScrollDuration = duration;
+        textScrollVelocity = 0;
     }
 
     private static void addScrollVelocity(int v) {
-        playerScore += v;
+        textScrollVelocity += v;
         // Clearing the distance makes the position rest at the base once the velocity reaches 0.
-        playerLives = 0;
+        textScrollDistance = 0;
     }
 
     private static void clampScroll2() {
-        if (playerDirection < 0) {
-            playerDirection = 0;
+        if (textScrollPosition < 0) {
+            textScrollPosition = 0;
             return;
         }
         // Positions are fixed point with 10 fraction bits. The upper bound is the last item
         // weight: a weight of 5 caps the position at 5120.
-        if (hudWidth > 0 && playerDirection > objectMap[hudWidth - 1] << 10) {
-            playerDirection = objectMap[hudWidth - 1] << 10;
+        if (textScrollStopCount > 0 && textScrollPosition > lineTops[textScrollStopCount - 1] << 10) {
+            textScrollPosition = lineTops[textScrollStopCount - 1] << 10;
         }
     }
 
     private static void updateScroll() {
-        if (levelName == null) {
+        if (laidOutText == null) {
             return;
         }
-        if (playerHealth + playerFrame > frameTimeMs && playerFrame != 0) {
+        if (playerHealth + textScrollDuration > frameTimeMs && textScrollDuration != 0) {
             // eased scroll towards the target over animTick ticks
-            int half = playerFrame >> 1;
+            int half = textScrollDuration >> 1;
             int x = frameTimeMs - playerHealth - half;
             int x2 = x < 0 ? -x : x;
             int t = half - x2;
@@ -6475,31 +6475,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 xx = -xx;
             }
             int pos = xx + half;
-            playerDirection = playerState + pos * playerLives / playerFrame;
+            textScrollPosition = textScrollBase + pos * textScrollDistance / textScrollDuration;
             return;
         }
-        if (playerScore != 0) {
+        if (textScrollVelocity != 0) {
             // free scrolling with friction, in steps of 10 time units
-            playerAmmo += frameDeltaMs;
-            while (playerAmmo > 10) {
-                playerState = playerDirection += playerScore;
+            textScrollRemainderMs += frameDeltaMs;
+            while (textScrollRemainderMs > 10) {
+                textScrollBase = textScrollPosition += textScrollVelocity;
                 // Each step keeps 920/1024 of the velocity (1000 becomes 898). Values between -9
                 // and 9 snap to 0 so the scroll stops.
-                if ((playerScore = playerScore * 920 >> 10) > -10 && playerScore < 10) {
-                    playerScore = 0;
+                if ((textScrollVelocity = textScrollVelocity * 920 >> 10) > -10 && textScrollVelocity < 10) {
+                    textScrollVelocity = 0;
                 }
                 clampScroll2();
-                playerAmmo -= 10;
+                textScrollRemainderMs -= 10;
             }
         } else {
-            playerDirection = playerState + playerLives;
+            textScrollPosition = textScrollBase + textScrollDistance;
         }
         clampScroll2();
-        for (int i = 0; i < hudWidth; i++) {
-            // This reads itemWeights[i + 1], so the table needs comboCount + 1 entries. A position
-            // outside every range leaves currentLevel unchanged.
-            if (objectMap[i] <= playerDirection >> 10 && objectMap[i + 1] > playerDirection >> 10) {
-                messageColor = i;
+        for (int i = 0; i < textScrollStopCount; i++) {
+            // This reads lineTops[i + 1], so the table needs textScrollStopCount + 1 entries. A position
+            // outside every range leaves currentScrollLine unchanged.
+            if (lineTops[i] <= textScrollPosition >> 10 && lineTops[i + 1] > textScrollPosition >> 10) {
+                currentScrollLine = i;
                 return;
             }
         }
@@ -6508,20 +6508,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setPage(int page, boolean force) {
         if (force) {
             // Only a forced change also moves bonusTimer to the new page.
-            playerHeight = page;
+            savedScrollInputFlags = page;
         }
-        playerWidth = page;
+        scrollInputFlags = page;
     }
 
     private static void layoutText(int index, int fontId, String text, int width, int height, boolean saveParams, boolean wrap) {
-        messageColor = 0;
-        hudHeight = 0;
-        playerDirection = 0;
+        currentScrollLine = 0;
+        laidOutLineCount = 0;
+        textScrollPosition = 0;
         startScroll(0, 0);
         int lastTick = (int) System.currentTimeMillis();
         // Stays false while the arrays are being rebuilt, so a refreshScreen call made during
         // layout makes paintText return without drawing.
-        messageVisible = false;
+        textLaidOut = false;
         if (saveParams) {
             timeTotal = index;
             killCount = fontId;
@@ -6531,15 +6531,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hudVisible = wrap;
         }
         timeLeft = index;
-        levelName = null;
-        levelName = text;
-        scoreDisplay = height;
+        laidOutText = null;
+        laidOutText = text;
+        visibleTextHeight = height;
 
-        hudX = 0;
+        wordRecordLength = 0;
 
-        hudWidth = 0;
+        textScrollStopCount = 0;
 
-        messageX = 0;
+        laidOutTextWidth = 0;
         bonusScore = -1;
 
         int keyIdx = 0;
@@ -6553,7 +6553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         int align = wrap ? 2 : 0;
 
-        objectMap[0] = 0;
+        lineTops[0] = 0;
         int lineCount = 1;
         
         int curX = 0;
@@ -6576,9 +6576,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (pos < length) {
             // Repaints at most every 250 ms so that a long layout still updates the screen. The
             // test reduces to !active2 || !accumulating.
-            if (!saveExists || !soundOn && saveExists) {
+            if (!isGameLoaded || !isInGame && isGameLoaded) {
                 if ((int) (System.currentTimeMillis() - (long) lastTick) > 250) {
-                    inputLocked = true;
+                    busyBoxPending = true;
                     showLoadingScreen();
                     lastTick = (int) System.currentTimeMillis();
                 }
@@ -6644,10 +6644,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 breakLine = 1;
                                 curX -= itemW;
                             } else {
-                                triggerMap[tileIdx++] = (short) num;
-                                triggerMap[tileIdx++] = (short) segX;
-                                triggerMap[tileIdx++] = (short) lineY;
-                                triggerMap[tileIdx++] = (short) itemH;
+                                imageRecords[tileIdx++] = (short) num;
+                                imageRecords[tileIdx++] = (short) segX;
+                                imageRecords[tileIdx++] = (short) lineY;
+                                imageRecords[tileIdx++] = (short) itemH;
                                 if (imgH < itemH)
                                     imgH = itemH;
                                 lineEndX = curX;
@@ -6676,7 +6676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // A centred image gets a line start for every lineHeight it
                                     // spans, so scrolling can stop inside it.
                                     for (int i = lineHeight; i < itemH; i += lineHeight) {
-                                        objectMap[lineCount] = (short) (lineY + i);
+                                        lineTops[lineCount] = (short) (lineY + i);
                                         lineCount++;
                                     }
 
@@ -6687,10 +6687,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Text keeps the indent from baseX and baseLimit until lineY passes
                             // this bottom edge, which includes a 2 px gap.
                             lineBottom = lineY + itemH + 2;
-                            triggerMap[tileIdx++] = (short) num;
-                            triggerMap[tileIdx++] = (short) segX;
-                            triggerMap[tileIdx++] = (short) lineY;
-                            triggerMap[tileIdx++] = (short) itemH;
+                            imageRecords[tileIdx++] = (short) num;
+                            imageRecords[tileIdx++] = (short) segX;
+                            imageRecords[tileIdx++] = (short) lineY;
+                            imageRecords[tileIdx++] = (short) itemH;
                             pendingYFrom = tileIdx;
                             pendingXFrom = tileIdx;
                         } else {
@@ -6702,12 +6702,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Colour markers are offset by 16383 so that paintText can tell them from
                         // font markers. num 0 is stored as -16384, which means restore the saved
                         // colour, and num 1 is stored as -16385, which means white.
-                        tileMap[keyIdx++] = (short) -(num + 1 + 16383);
+                        wordRecords[keyIdx++] = (short) -(num + 1 + 16383);
                     } else {
                         // Font markers are stored as -(num+1), so num 0 becomes -1 and is never
                         // confused with a word record, whose first short is a start index of 0 or
                         // more.
-                        tileMap[keyIdx++] = (short) -(num + 1);
+                        wordRecords[keyIdx++] = (short) -(num + 1);
                         fontId = 4;
                         spaceW = measureText(fontId, " ");
                         lineHeight = rawFrameWidth(fontId);
@@ -6788,12 +6788,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (breakLine == 0) {
                         segX = curX;
                         lineEndX = curX += lastWordW;
-                        tileMap[keyIdx++] = (short) wordStart;
-                        tileMap[keyIdx++] = (short) (pos - wordStart);
-                        tileMap[keyIdx++] = (short) segX;
-                        tileMap[keyIdx++] = (short) lineY;
-                        tileMap[keyIdx++] = (short) lastWordW;
-                        tileMap[keyIdx++] = (short) lineHeight;
+                        wordRecords[keyIdx++] = (short) wordStart;
+                        wordRecords[keyIdx++] = (short) (pos - wordStart);
+                        wordRecords[keyIdx++] = (short) segX;
+                        wordRecords[keyIdx++] = (short) lineY;
+                        wordRecords[keyIdx++] = (short) lastWordW;
+                        wordRecords[keyIdx++] = (short) lineHeight;
                         if (hasSpaceBreak != 0) {
                             breakLine = 1;
                         }
@@ -6811,8 +6811,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (forceBreak != 0 || breakLine != 0) {
-                if (messageX < curX) {
-                    messageX = curX;
+                if (laidOutTextWidth < curX) {
+                    laidOutTextWidth = curX;
                 }
 
                 if (align != 0) {
@@ -6826,9 +6826,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Word records take 6 shorts and markers take 1, so a negative first short
                     // means step by one.
                     while (keyXFrom < keyIdx) {
-                        if (tileMap[keyXFrom] >= 0) {
+                        if (wordRecords[keyXFrom] >= 0) {
 
-                            tileMap[keyXFrom + 2] += adj;
+                            wordRecords[keyXFrom + 2] += adj;
                             keyXFrom += 6;
                         } else {
                             keyXFrom++;
@@ -6837,12 +6837,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     while (pendingXFrom < tileIdx) {
 
-                        triggerMap[pendingXFrom + 1] += adj;
+                        imageRecords[pendingXFrom + 1] += adj;
                         pendingXFrom += 4;
                     }
 
                     if (align == 1) {
-                        messageX = limitX;
+                        laidOutTextWidth = limitX;
                         curX = lineStart;
                         limitX = lineStart + adj;
                     } else if (nextAlign == 1) {
@@ -6863,11 +6863,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (breakLine != 0) {
 
                 while (keyYFrom < keyIdx) {
-                    if (tileMap[keyYFrom] >= 0) {
+                    if (wordRecords[keyYFrom] >= 0) {
 
                         // Centres each record vertically in the finished line. With a line height
                         // imgH of 20 and a text height of 12, y moves down by 4.
-                        tileMap[keyYFrom + 3] += (imgH - tileMap[keyYFrom + 5]) / 2;
+                        wordRecords[keyYFrom + 3] += (imgH - wordRecords[keyYFrom + 5]) / 2;
                         keyYFrom += 6;
                     } else {
                         keyYFrom++;
@@ -6876,7 +6876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 while (pendingYFrom < tileIdx) {
 
-                    triggerMap[pendingYFrom + 2] += (imgH - triggerMap[pendingYFrom + 3]) / 2;
+                    imageRecords[pendingYFrom + 2] += (imgH - imageRecords[pendingYFrom + 3]) / 2;
                     pendingYFrom += 4;
                 }
                 lineY += imgH;
@@ -6893,7 +6893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 lineStart = curX;
                 lineEndX = curX;
-                objectMap[lineCount] = (short) lineY;
+                lineTops[lineCount] = (short) lineY;
                 lineCount++;
 
             }
@@ -6902,27 +6902,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // counted in menuIndex.
         while (lineY <= lineBottom) {
             lineY += lineHeight;
-            objectMap[lineCount] = (short) lineY;
+            lineTops[lineCount] = (short) lineY;
             lineCount++;
         }
-        livesDisplay = lineY;
+        laidOutTextHeight = lineY;
 
-        hudX = keyIdx;
-        hudY = tileIdx;
+        wordRecordLength = keyIdx;
+        imageRecordLength = tileIdx;
 
-        hudHeight = lineCount;
+        laidOutLineCount = lineCount;
         // Walks back from the last line start to find the first line whose remaining content fits
-        // in height. comboCount-1 is then the last scroll stop, and it is used as animPhase.
+        // in height. textScrollStopCount-1 is then the last scroll stop, and it is used as lastScrollLine.
         while (lineCount > 1) {
             lineCount--;
-            if (objectMap[hudHeight - 1] - objectMap[lineCount - 1] > height) {
+            if (lineTops[laidOutLineCount - 1] - lineTops[lineCount - 1] > height) {
                 lineCount++;
                 break;
             }
         }
-        hudWidth = lineCount;
-        messageVisible = true;
-        inputLocked = false;
+        textScrollStopCount = lineCount;
+        textLaidOut = true;
+        busyBoxPending = false;
     }
 	
 	private static void paintText(
@@ -6930,7 +6930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        int originX,
 	        int originY,
 	        int scroll) {
-	        if (!messageVisible) return;
+	        if (!textLaidOut) return;
 
 	        int savedColor = bufferGraphics.getColor();
 	        int defaultFont = font;
@@ -6943,7 +6943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        int clipBottom = clipY + clipH;
 	        int boxTop = originY - 1;
 	        // The vertical inset, exitTimer - boxBaseY, is taken off both the top and the bottom.
-	        int boxBottom = boxTop + flashTimer - (messageTimer - fadeSpeed << 1) + 2;
+	        int boxBottom = boxTop + textBoxHeight - (textContentY - textBoxY << 1) + 2;
 
 	        setClipRect(
 	            clipX < 0 ? 0 : clipX,
@@ -6957,21 +6957,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        // Drawing stops at selectedLine's top when a line is selected; otherwise it stops one
 	        // pixel below the view height.
 	        int lineLimit = bonusScore >= 0
-	            ? objectMap[bonusScore]
-	            : scoreDisplay + 1;
+	            ? lineTops[bonusScore]
+	            : visibleTextHeight + 1;
 
 	        // Keeps the scroll from moving past the last full screen of content.
 	        int maxScroll =
-	            livesDisplay - scoreDisplay;
+	            laidOutTextHeight - visibleTextHeight;
 	        if (maxScroll > 0 && scroll > maxScroll)
 	            adjustedScroll = maxScroll;
 
 	        // Markers are applied even for lines that are off screen, so the font and colour are
 	        // right when drawing starts.
-	        for (int i = 0; i < hudX; ) {
-	            if (tileMap[i] < 0) {
+	        for (int i = 0; i < wordRecordLength; ) {
+	            if (wordRecords[i] < 0) {
 	                int flag =
-	                    -tileMap[i] - 1;
+	                    -wordRecords[i] - 1;
 	                if (flag < 16383) {
 	                    if (flag == 0)
 	                        font = defaultFont;
@@ -6988,18 +6988,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	                i++;
 	            } else {
 	                int relativeY =
-	                    tileMap[i + 3] - adjustedScroll;
+	                    wordRecords[i + 3] - adjustedScroll;
 	                if (relativeY >= lineLimit)
 	                    break;
-	                if (relativeY > -tileMap[i + 5] &&
-	                        relativeY <= scoreDisplay) {
+	                if (relativeY > -wordRecords[i + 5] &&
+	                        relativeY <= visibleTextHeight) {
 	                    int drawX =
-	                        originX + tileMap[i + 2];
+	                        originX + wordRecords[i + 2];
 	                    int drawY = relativeY + originY;
-	                    int start = tileMap[i];
-	                    int length = tileMap[i + 1];
+	                    int start = wordRecords[i];
+	                    int length = wordRecords[i + 1];
 	                    String text =
-	                        levelName.substring(start,
+	                        laidOutText.substring(start,
 	                            start + length);
 	                    // 20 is Graphics.TOP | Graphics.LEFT.
 	                    drawText(font, text, drawX, drawY,
@@ -7010,16 +7010,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	            }
 	        }
 
-	        for (int i = 0; i < hudY; i += 4) {
+	        for (int i = 0; i < imageRecordLength; i += 4) {
 	            int relativeY =
-	                triggerMap[i + 2] - adjustedScroll;
+	                imageRecords[i + 2] - adjustedScroll;
 	            if (relativeY >= lineLimit)
 	                break;
-	            if (relativeY >= -triggerMap[i + 3] &&
-	                    relativeY < scoreDisplay) {
+	            if (relativeY >= -imageRecords[i + 3] &&
+	                    relativeY < visibleTextHeight) {
 	                int drawX =
-	                    originX + triggerMap[i + 1];
-	                short type = triggerMap[i];
+	                    originX + imageRecords[i + 1];
+	                short type = imageRecords[i];
 	                int drawY = relativeY + originY;
 
 	                switch (type) {
@@ -7076,95 +7076,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    // innerH is used as the layout width, less 2, and innerW as the visible height. The font
 	    // is always 4.
 	    layoutText(-1, fontKind, text, innerH - 2, innerW, saveParams, true);
-	    comboCount = innerW / rawFrameWidth(fontKind);
-	    if (comboCount < 1) {
-	        comboCount = 1;
+	    linesPerPage = innerW / rawFrameWidth(fontKind);
+	    if (linesPerPage < 1) {
+	        linesPerPage = 1;
 	    }
-	    comboTimer = 1;
+	    textPageCount = 1;
 	    // Counts pages, using currentLevel as the top line of the page. It is reset to 0 at the
 	    // end.
-	    for (int k = 1; k < hudHeight; k++) {
-	        if (objectMap[k] - objectMap[messageColor] >= scoreDisplay) {
-	            messageColor = k - 1;
-	            comboTimer++;
+	    for (int k = 1; k < laidOutLineCount; k++) {
+	        if (lineTops[k] - lineTops[currentScrollLine] >= visibleTextHeight) {
+	            currentScrollLine = k - 1;
+	            textPageCount++;
 	        }
 	    }
-	    hitCount = hudWidth - 1;
-	    fadeLevel = left + padX;
-	    fadeSpeed = top + padY;
-	    fadeTarget = boxH - (padX << 1);
-	    flashTimer = boxW - (padY << 1);
-	    flashColor = fadeLevel;
-	    messageTimer = fadeSpeed;
+	    lastScrollLine = textScrollStopCount - 1;
+	    textBoxX = left + padX;
+	    textBoxY = top + padY;
+	    textBoxWidth = boxH - (padX << 1);
+	    textBoxHeight = boxW - (padY << 1);
+	    textContentX = textBoxX;
+	    textContentY = textBoxY;
 	    int menuIdxVal;
 	    // Content shorter than the box is centred. With boxHeight2 at 90 and menuIndex at 60, it
 	    // moves down by 15.
-	    if ((menuIdxVal = livesDisplay) < flashTimer)
-	        messageTimer += flashTimer - menuIdxVal >> 1;
+	    if ((menuIdxVal = laidOutTextHeight) < textBoxHeight)
+	        textContentY += textBoxHeight - menuIdxVal >> 1;
 	    if (alignFlags != 0) {
 	        // Bits 4 and 8 shrink the box vertically to the content, only when it fits on one
 	        // page: both bits centre it, 4 bottom-aligns it and 8 top-aligns it.
-	        if (comboTimer == 1) {
+	        if (textPageCount == 1) {
 	            int slackW = boxW - (padY << 1) - menuIdxVal;
 	            if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
-	                fadeSpeed += slackW >> 1;
-	                flashTimer -= slackW;
+	                textBoxY += slackW >> 1;
+	                textBoxHeight -= slackW;
 	            } else if ((alignFlags & 4) != 0) {
-	                fadeSpeed = messageTimer = fadeSpeed + flashTimer - menuIdxVal;
-	                flashTimer = menuIdxVal;
+	                textBoxY = textContentY = textBoxY + textBoxHeight - menuIdxVal;
+	                textBoxHeight = menuIdxVal;
 	            } else if ((alignFlags & 8) != 0) {
-	                messageTimer = fadeSpeed;
-	                flashTimer = menuIdxVal;
+	                textContentY = textBoxY;
+	                textBoxHeight = menuIdxVal;
 	            }
 	        }
 	        // The slack is the inner width minus the widest line. Bits 1 and 2 together centre the
 	        // box; 1 alone keeps the right edge; 2 alone keeps the left edge.
-	        int slackH = boxH - (padX << 1) - messageX;
+	        int slackH = boxH - (padX << 1) - laidOutTextWidth;
 	        if ((alignFlags & 1) != 0 && (alignFlags & 2) != 0) {
-	            fadeLevel += slackH >> 1;
-	            fadeTarget -= slackH;
+	            textBoxX += slackH >> 1;
+	            textBoxWidth -= slackH;
 	        } else if ((alignFlags & 1) != 0) {
-	            fadeLevel += slackH >> 1;
-	            fadeTarget -= slackH >> 1;
+	            textBoxX += slackH >> 1;
+	            textBoxWidth -= slackH >> 1;
 	        } else if ((alignFlags & 2) != 0) {
-	            fadeTarget -= slackH >> 1;
+	            textBoxWidth -= slackH >> 1;
 	        }
 	    }
 	    // Padding is added back to turn the inner rectangle into the outer box.
-	    fadeLevel -= padX;
-	    fadeSpeed -= padY;
-	    fadeTarget += padX << 1;
-	    flashTimer += padY << 1;
-	    messageY = fontKind;
-	    messageColor = zero;
+	    textBoxX -= padX;
+	    textBoxY -= padY;
+	    textBoxWidth += padX << 1;
+	    textBoxHeight += padY << 1;
+	    textBoxFont = fontKind;
+	    currentScrollLine = zero;
 	}
 	
 	private static boolean moveCursor2(int key) {
 	    // scrollPosition is in 1/1024 px. An up key while the position is between pixels and
 	    // nothing is animating snaps back to the current line first.
-	    if (key == 4 && (playerDirection & 0x3ff) != 0 && !isScrollAnimating()) {
-	        startScroll(250, -(playerDirection - (objectMap[messageColor] << 10)));
+	    if (key == 4 && (textScrollPosition & 0x3ff) != 0 && !isScrollAnimating()) {
+	        startScroll(250, -(textScrollPosition - (lineTops[currentScrollLine] << 10)));
 	        return true;
-	    } else if (key == 2 && ++messageColor > hitCount) {
-	        messageColor = hitCount;
+	    } else if (key == 2 && ++currentScrollLine > lastScrollLine) {
+	        currentScrollLine = lastScrollLine;
 	        return false;
-	    } else if (key == 4 && --messageColor < 0) {
-	        messageColor = 0;
+	    } else if (key == 4 && --currentScrollLine < 0) {
+	        currentScrollLine = 0;
 	        return false;
 	    }
 	    // Line tops are shifted by 10 to match scrollPosition's scale, so 48 becomes 49152.
-	    startScroll(250, (objectMap[messageColor] << 10) - playerDirection);
+	    startScroll(250, (lineTops[currentScrollLine] << 10) - textScrollPosition);
 	    return true;
 	}
 	
 	private static void moveContentTo(int newX, int newY) {
-	    int dx = newX - flashColor;
-	    int dy = newY - messageTimer;
-	    flashColor = newX;
-	    messageTimer = newY;
+	    int dx = newX - textContentX;
+	    int dy = newY - textContentY;
+	    textContentX = newX;
+	    textContentY = newY;
 	    // The box moves by the same delta as the content, so the two stay aligned.
-	    fadeLevel += dx;
-	    fadeSpeed += dy;
+	    textBoxX += dx;
+	    textBoxY += dy;
 	}
 
 	private static void loadFontData(int slot, int size) {
@@ -7405,9 +7405,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		// The per-font glyph ranges start at font id 3. A character not in the range falls back to
 		// glyph 0.
-		for (int j = 0; j < groupTable[i + 1 - 3 + 47] - groupTable[(i - 3) + 47]; j++)
+		for (int j = 0; j < resourceIndexShorts[i + 1 - 3 + 47] - resourceIndexShorts[(i - 3) + 47]; j++)
 		{
-			if (groupTable[groupTable[(i - 3) + 47] + j + 50] == c)
+			if (resourceIndexShorts[resourceIndexShorts[(i - 3) + 47] + j + 50] == c)
 			{
 				return j;
 			}
@@ -7424,12 +7424,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			short word0;
 			// Sprite ids are stored plus one. A stored 0 draws nothing but still advances the pen.
-			if ((word0 = groupTable[groupTable[(i - 3) + 2246] + i1 + 2249]) > 0)
+			if ((word0 = resourceIndexShorts[resourceIndexShorts[(i - 3) + 2246] + i1 + 2249]) > 0)
 			{
-				drawSprite(word0 - 1, j + mapData[groupTable[i - 3 + 41] + i1 + 516], k + mapData[groupTable[i - 3 + 44] + i1 + 1032], 20, 0);
+				drawSprite(word0 - 1, j + resourceIndexBytes[resourceIndexShorts[i - 3 + 41] + i1 + 516], k + resourceIndexBytes[resourceIndexShorts[i - 3 + 44] + i1 + 1032], 20, 0);
 			}
 
-			j += mapData[groupTable[i - 3 + 38] + i1 + 0];
+			j += resourceIndexBytes[resourceIndexShorts[i - 3 + 38] + i1 + 0];
 		}
 	}
 
@@ -7491,7 +7491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int bandStart = row;
 		int stop = 0;
 		outer:
-		while (stop < spawnIndex)
+		while (stop < gradientStepCount)
 		{
 			int prevPos = stopPos;
 			stopPos = gradientTable[stop + stop];
@@ -7712,25 +7712,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetFade(boolean flag)
 	{
-		bossHealth = 0;
+		fadeProgress = 0;
 		bossActive = flag;
-		waveNumber = waveTimer = 0;
+		fadeCenterOffsetX = fadeCenterOffsetY = 0;
 	}
 
 	private static void addFade(int i)
 	{
 		// Full after 656 calls with i = 1, since 0x10000 / 100 is about 655.4.
-		if ((bossHealth += i * 100) >= 0x10000)
+		if ((fadeProgress += i * 100) >= 0x10000)
 		{
-			bossHealth = 0x10000;
+			fadeProgress = 0x10000;
 		}
 	}
 
 	private static void drawFade()
 	{
-		if (bossHealth > 0)
+		if (fadeProgress > 0)
 		{
-			if (bossHealth == 0x10000)
+			if (fadeProgress == 0x10000)
 			{
 				if (bossActive)
 				{
@@ -7744,22 +7744,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int j;
 				if (bossActive)
 				{
-					i = bossHealth;
-					j = 0x10000 - bossHealth;
+					i = fadeProgress;
+					j = 0x10000 - fadeProgress;
 				}
 				else
 				{
-					i = 0x10000 - bossHealth;
-					j = bossHealth;
+					i = 0x10000 - fadeProgress;
+					j = fadeProgress;
 				}
 
 				int k = j * 240 >> 16;
 				int l = j * 237 >> 16;
-				// spawnTable has 512 entries and is treated as 1.14 fixed point, hence the 0x1ff
+				// sineValues has 512 entries and is treated as 1.14 fixed point, hence the 0x1ff
 				// mask and the >> 14.
-				int i1 = 0x4000 - spawnTable[128 + (i >> 9) & 0x1ff];
-				int j1 = waveNumber * i1 >> 14;
-				int k1 = waveTimer * i1 >> 14;
+				int i1 = 0x4000 - sineValues[128 + (i >> 9) & 0x1ff];
+				int j1 = fadeCenterOffsetX * i1 >> 14;
+				int k1 = fadeCenterOffsetY * i1 >> 14;
 				int l1 = (240 >> 1) + j1 - (k >> 1);
 				int i2 = (240 >> 1) + j1 + (k >> 1);
 				int j2 = (237 >> 1) + k1 - (l >> 1);
@@ -7793,9 +7793,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void addFlash(int i)
 	{
 		// Capped at 0x10000, reached after 1311 calls with i = 1.
-		if ((waveSize += i * 50) > 0x10000)
+		if ((flashProgress += i * 50) > 0x10000)
 		{
-			waveSize = 0x10000;
+			flashProgress = 0x10000;
 		}
 	}
 
@@ -7805,35 +7805,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// Star offsets lie in -2048..2047, which drawSlide scales by >> 12 to about half the
 			// screen.
-			pathX[i] = (nextRandom() & 0xfff) - 2048;
-			pathY[i] = (nextRandom() & 0xfff) - 2048;
+			starOffsetsX[i] = (nextRandom() & 0xfff) - 2048;
+			starOffsetsY[i] = (nextRandom() & 0xfff) - 2048;
 		}
 	}
 
 	private static void addSlide(int i)
 	{
-		if ((bossState += i * 90) > 0x10000)
+		if ((slideProgress += i * 90) > 0x10000)
 		{
-			bossState = 0x10000;
+			slideProgress = 0x10000;
 			// In autoplay the slide switches itself off once complete.
 			if ((bossVisible))
 			{
-				bossDefeated = false;
+				slideActive = false;
 			}
 		}
 	}
 
 	private static void drawSlide()
 	{
-		if (!bossDefeated)
+		if (!slideActive)
 		{
 			return;
 		}
 
-		if (bossState >= 0)
+		if (slideProgress >= 0)
 		{
-			short word0 = spawnTable[(bossVisible?0x10000 - bossState:bossState) >> 9 & 0x1ff];
-			if (bossState == 0x10000)
+			short word0 = sineValues[(bossVisible?0x10000 - slideProgress:slideProgress) >> 9 & 0x1ff];
+			if (slideProgress == 0x10000)
 			{
 				if ((!bossVisible))
 				{
@@ -7877,8 +7877,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int spread = 0x8000 - (word0 << 1);
 			for (int i = 0; i < 64; i++)
 			{
-				int starX = 120 + ((depth * 240 >> 11) * pathX[i] >> 12);
-				int starY = 118 + (237 * pathY[i] >> 12);
+				int starX = 120 + ((depth * 240 >> 11) * starOffsetsX[i] >> 12);
+				int starY = 118 + (237 * starOffsetsY[i] >> 12);
 				int shift = 240 * (spread * depth >> 12) >> 14;
 
 				drawSprite(frame + 119, starX + (bossVisible?-shift:shift), starY, 3, 0);
@@ -7963,7 +7963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		int t = (int)(((long)(i << 10) << 10) / (j << 10));
 		int k = (int)(t * 524288L >> 10);
-		return 1024 + (int)((long)(spawnTable[(k >> 10) + 64 << 1 & 0x1ff] >> 4) * (int)((long)64 * (1024 - (int)(((long)(k - 262144) << 10) / 262144L)) >> 10) >> 10);
+		return 1024 + (int)((long)(sineValues[(k >> 10) + 64 << 1 & 0x1ff] >> 4) * (int)((long)64 * (1024 - (int)(((long)(k - 262144) << 10) / 262144L)) >> 10) >> 10);
 	}
 
 	private static void resetTween(ScreenItem screenitem)
@@ -8155,7 +8155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void readLockFlags() {
 		// Bit value 1 blocks requested commands and bit value 2 blocks sprite sounds.
-		pathIndex = levelData[5];
+		pathIndex = optionBytes[5];
 	}
 
 	private static void requestCommand(int command, int priority, boolean force, boolean hud) {
@@ -8784,7 +8784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int getSineValue() {
 		// Adding 128 of 512 steps shifts the table by a quarter period; the index is masked to
 		// 0..511.
-		return (int)((long)(spawnTable[(((viewWidth >> 3) * 6 % 512) + 128 & 511)] >> 4) * 5120L >> 10) >> 10 >> 2;
+		return (int)((long)(sineValues[(((viewWidth >> 3) * 6 % 512) + 128 & 511)] >> 4) * 5120L >> 10) >> 10 >> 2;
 	}
 
 	private static int getMusicNote(int level) {
@@ -8809,12 +8809,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void startFade(boolean fadingIn) {
 		sceneLocked = true;
-		bossHealth = 0;
+		fadeProgress = 0;
 		bossActive = fadingIn;
 	}
 
 	private static void setShaking(boolean enabled) {
-		bossState = 0;
+		slideProgress = 0;
 		bossVisible = enabled;
 	}
 
@@ -8850,7 +8850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (getAltTile(code) != -1) {
 			return 9;
 		} else {
-			switch(groupTable[2046 + (code << 2)]) {
+			switch(resourceIndexShorts[2046 + (code << 2)]) {
 				case 1:
 				case 2:
 				case 3:
@@ -8907,9 +8907,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return 7;
 				}
 
-				short entry = groupTable[code + 2028];
+				short entry = resourceIndexShorts[code + 2028];
 				// Bit 15 of the entry is cleared before it is matched.
-				switch((short)(groupTable[1930 + entry] & -32769)) {
+				switch((short)(resourceIndexShorts[1930 + entry] & -32769)) {
 					case 0:
 						return 1;
 					case 1:
@@ -9244,10 +9244,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean upFade = false;
         boolean downFade = false;
         if (!restore) {
-            upFade = playerDirection > 0;
+            upFade = textScrollPosition > 0;
             // Weights are compared shifted left by 10, the scale scrollPosition uses; with no
             // combos the down indicator stays off.
-            downFade = hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10;
+            downFade = textScrollStopCount > 0 && textScrollPosition < lineTops[textScrollStopCount - 1] << 10;
         }
         if (slot.slots[12] != -1) {
             setItemFlags(slot.slots[12], 64, upFade);
@@ -9415,7 +9415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int selected = -1;
         // In game state 1 the previous selection is restored, falling back to lastSlot when
         // nothing is selected.
-        if (loadingTimer == 1 && visible) {
+        if (inputState == 1 && visible) {
             if (slot.selectedSlot != -1) {
                 selected = slot.selectedSlot;
             } else {
@@ -9512,7 +9512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < self.spriteCount; i++) {
                 ScreenItem item;
                 int sel;
-                switch (sel = isSelectedAnimating(item = self.actors[i], !soundOn && saveExists)) {
+                switch (sel = isSelectedAnimating(item = self.actors[i], !isInGame && isGameLoaded)) {
                     case 0:
                         left++;
                         break;
@@ -9545,7 +9545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = from; k != to; k += inc) {
                 ScreenItem item;
                 int itemId = getNodeTileValue((item = self.actors[k]).nodeId, 0);
-                int sel = isSelectedAnimating(item, !soundOn && saveExists);
+                int sel = isSelectedAnimating(item, !isInGame && isGameLoaded);
                 int delta = 0;
                 int step2 = 0;
                 switch (sel) {
@@ -10216,8 +10216,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateGame() {
 		if(worldState.running) {
 			// Command 257 is requested again every frame until it is current. The map stays open
-			// under a level (soundOn), whose music (258..265) it would take back at once.
-			if(257 != pathTimer && !soundOn) {
+			// under a level (isInGame), whose music (258..265) it would take back at once.
+			if(257 != pathTimer && !isInGame) {
 				requestCommand(257, 0, false, true);
 			}
 
@@ -10225,8 +10225,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if(worldState.running) {
-			int pointX = tickCount;
-			int pointY = sleepTime;
+			int pointX = pointerCurrentX;
+			int pointY = pointerCurrentY;
 
 			if(worldState.dragging) {
 				worldState.dragTime += frameDeltaMs;
@@ -10575,10 +10575,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The mask wraps the index at 512, and the +128 starts the phase a quarter of that range
         // later. The value is (entry >> 4) * 8 >> 10, subtracted from 8. It lifts the selected
         // sprite at line 132, and selectTarget restarts it by zeroing selectionTimer.
-        int j2 = 8 - ((int) ((long) (spawnTable[(worldState.selectionTimer >> 3) + 128 & 0x1ff] >> 4) << 13 >> 10) >> 10);
+        int j2 = 8 - ((int) ((long) (sineValues[(worldState.selectionTimer >> 3) + 128 & 0x1ff] >> 4) << 13 >> 10) >> 10);
         // 17408 / 1024 is 17, so this is about (entry >> 4) * 17 / 1024 + 8. For example, an entry
         // of 16384 gives 17 + 8 = 25. The phase moves once every two frames.
-        int k4 = ((int) ((spawnTable[frameTimeMs >> 1 & 0x1ff] >> 4) * 17408L >> 10) >> 10) + 8;
+        int k4 = ((int) ((sineValues[frameTimeMs >> 1 & 0x1ff] >> 4) * 17408L >> 10) >> 10) + 8;
         int j4 = 0;
         int k5 = 0;
         if (worldState.selectedIndex != -1)
@@ -11594,8 +11594,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             old = CURSOR_CENTER_X + (tempA - (worldState.cameraX >> 10)) - 120;
             oldY = CURSOR_CENTER_Y + (tempB - (worldState.cameraY >> 10)) - 118;
         }
-        waveNumber = old;
-        waveTimer = oldY;
+        fadeCenterOffsetX = old;
+        fadeCenterOffsetY = oldY;
     }
 
     private static void enqueueEffect(int type, int arg1, int arg2) {
@@ -11670,7 +11670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int panel = drawSpriteAligned(0, root, panelX, top, panelWidth, panelHeight, 20, false, 2);
         // The label is inset 7 pixels left and top, and 7 pixels on the right, hence the width
         // minus 14.
-        int label = addTextWidget(panel, new StringBuffer().append(titleText).append(texts[25]).toString(), 7, 7,
+        int label = addTextWidget(panel, new StringBuffer().append(pageBodyText).append(texts[25]).toString(), 7, 7,
                 getNodeWidth(panel) - 14, getNodeHeight(panel) - 7, 20, 3);
         int upArrow = addCenteredIcon(0, panel, 0, 17, true, 6);
         int downArrow = addCenteredIcon(0, panel, 0, 18, false, 6);
@@ -11724,7 +11724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int y = getNodeHeight(strip) - cardHeight >> 1;
             // textIndex holds four slots per entry starting at 2046, and the fourth (offset 3)
             // gives the title text. For entry 5 that is slot 2046 + 23 = 2069.
-            int card = addTextNode(12, strip, entryId, texts[groupTable[2046 + ((entryId << 2) + 3)]], x, y,
+            int card = addTextNode(12, strip, entryId, texts[resourceIndexShorts[2046 + ((entryId << 2) + 3)]], x, y,
                     cardWidth, cardHeight, 20, 6);
             setNodeTileValue(card, 2, style);
             setNodeTileValue(card, 3, entryId);
@@ -11861,7 +11861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (screen == 16) {
             // Piece 16's messageIndex is piece 31's pageType: why the round was lost (0 to 4, set
             // as it ends), not the gradient's stop count (piece 10's gradientSteps).
-            int message = bossX;
+            int message = roundLossReason;
             invincible = false;
             if (reset) {
                 resetSlot(page, screen, true);
@@ -11893,9 +11893,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 measureText(4, "x");
             }
             // The panel gap applies only when a body label exists: the body's height, which
-            // layoutText leaves in livesDisplay (piece 16's labelSpacing; playerHealth is the text
+            // layoutText leaves in laidOutTextHeight (piece 16's labelSpacing; playerHealth is the text
             // scroll's start time).
-            int spacing = bodyLabel != -1 ? livesDisplay : 0;
+            int spacing = bodyLabel != -1 ? laidOutTextHeight : 0;
             int panelBottom = accumulateNodeY(page.slots[0], 0);
             int listTop = accumulateNodeY(list, 0);
             int gamePanel;
@@ -12008,7 +12008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int previousType = -1;
         for (int index = 0; index < count; index++) {
             int entryId = getEntryId(screen, index);
-            String text = texts[groupTable[2046 + ((entryId << 2) + 3)]];
+            String text = texts[resourceIndexShorts[2046 + ((entryId << 2) + 3)]];
             int itemWidth = 0;
             int itemHeight = 0;
             int type = getTileType(entryId);
@@ -12500,7 +12500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // fr selects a group of four dataIndex entries starting at 2046. The
                             // second entry of each group points at the saveData byte, and any
                             // nonzero value counts as on.
-                            boolean light = levelData[groupTable[2046 + ((fr << 2) + 1)]] != 0;
+                            boolean light = optionBytes[resourceIndexShorts[2046 + ((fr << 2) + 1)]] != 0;
                             drawSprite(103, rightX, cy, 10, 0);
                             if (light) {
                                 drawSprite(104, rightX - 1, cy, 10, 0);
@@ -12510,17 +12510,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         if (type == 9) {
-                            drawSprite(getNodeTileValue(node, 2) + (levelData[groupTable[2046 + ((fr << 2) + 1)]] != 0 ? 0 : 1),
+                            drawSprite(getNodeTileValue(node, 2) + (optionBytes[resourceIndexShorts[2046 + ((fr << 2) + 1)]] != 0 ? 0 : 1),
                                     rightX, cy, 10, 0);
                             break;
                         }
                         if (type == 10) {
-                            drawHealthBar(levelData[2], rightX - 42, by, 42, bh);
+                            drawHealthBar(optionBytes[2], rightX - 42, by, 42, bh);
                             break;
                         }
                         int valueIndex = getNodeTileValue(node, 2);
                         int baseSprite = getNodeTileValue(node, 3);
-                        drawSprite(baseSprite + levelData[valueIndex], rightX, cy, 10, 0);
+                        drawSprite(baseSprite + optionBytes[valueIndex], rightX, cy, 10, 0);
                         return;
                     }
                     case 5:
@@ -12532,7 +12532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             moveContentTo(x, y);
                         }
-                        paintText(messageY, flashColor, messageTimer, playerDirection >> 10);
+                        paintText(textBoxFont, textContentX, textContentY, textScrollPosition >> 10);
                         return;
                     case 7:
                     case 41:
@@ -12657,7 +12657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The index wraps over a 512-entry sine table. A phase of 50 at
                             // currentTime 1000 reads entry 500. The pressed state (2) does not bob
                             // and shows the second sprite instead.
-                            y += (int) ((long) (spawnTable[phase * frameTimeMs / 100 & 0x1ff] >> 4)
+                            y += (int) ((long) (sineValues[phase * frameTimeMs / 100 & 0x1ff] >> 4)
                                     * (getImageHeight(second) - getImageHeight(first) >> 1 << 10) >> 10) >> 10;
                         }
                         drawSprite(state == 2 ? second : first, x + (w >> 1), y + (h >> 1), 3, 0);
@@ -12725,9 +12725,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         createDialog(-1, -1);
         menuSlots[0].visible = true;
         menuSlots[1].visible = true;
-        // A level left by resume(true) is still loaded (saveExists): its menu is page 2 (resume,
+        // A level left by resume(true) is still loaded (isGameLoaded): its menu is page 2 (resume,
         // options, exit), whose back and resume go on with the level (onBack, startLevel).
-        pushPage(saveExists ? 2 : 0);
+        pushPage(isGameLoaded ? 2 : 0);
         // gameIsRunning is set last, so the calls above still see its previous value.
         firing = true;
     }
@@ -12746,9 +12746,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // - the menu background: colour stops for drawGradient (gradientTable: pairs of 16.16 row
         //   and RGB; the first only sets the top row). A level's theme table (statsTable) is a
         //   table of its own, so the gradient stays for the pages a finished round's map opens. A
-        //   level left by resume stays loaded (saveExists) and keeps its theme for when it goes
+        //   level left by resume stays loaded (isGameLoaded) and keeps its theme for when it goes
         //   on, as the result page does; otherwise releaseFrameData here forgets the loaded theme.
-        if (!saveExists) {
+        if (!isGameLoaded) {
             releaseFrameData();
             gradientTable = new int[2 * 16];
             for (int i = 0; i < 16; i++) {
@@ -12758,13 +12758,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // - one remembered selection per stacked page (handleSlotAction appends an entry for
             //   each forward move and drops one for each move back; the stack holds
-            //   menuItems.length pages). A level still loaded keeps its pages and their entries.
-            hintIds = new int[menuItems.length];
+            //   pageStack.length pages). A level still loaded keeps its pages and their entries.
+            hintIds = new int[pageStack.length];
             hintTimer = 0;
         }
-        spawnIndex = 16;
-        // - the page stack is in use from now on (menuItems[menuCount] is the current page)
-        dialogOpen = true;
+        gradientStepCount = 16;
+        // - the page stack is in use from now on (pageStack[pageStackTop] is the current page)
+        pageStackReady = true;
         // - menu keys reach the shown page's handler (piece 8's controlsEnabled, its only reader)
         cutsceneActive = true;
         // - the screens are built by handleSlotAction (sceneReady gates it and swapScreens) and
@@ -12782,18 +12782,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // down), the stack is emptied and the depth handleSlotAction compares with is reset:
             // startNewGame then pushes page 0 as at boot, as a forward move. A level still loaded
             // (left by resume) keeps its pages: page 2 goes on top, and startLevel takes it off.
-            if (menuCount >= 0 && !saveExists) {
-                handleSlotAction(menuItems[menuCount], 1);
-                menuCount = -1;
+            if (pageStackTop >= 0 && !isGameLoaded) {
+                handleSlotAction(pageStack[pageStackTop], 1);
+                pageStackTop = -1;
                 resetPendingInput();
             }
             startNewGame();
-            // A round over with no result page (waveActive: state 6) comes back to its map, as
+            // A round over with no result page (isRoundOver: state 6) comes back to its map, as
             // leaving a result page does (the map read on entering the round is still loaded,
-            // as saveExists tells the page); the map plays the steps the round queued
+            // as isGameLoaded tells the page); the map plays the steps the round queued
             // (completeGate), and the push that gateCompleted takes is page 0's, below it.
-            if (waveActive && !saveExists) {
-                saveExists = true;
+            if (isRoundOver && !isGameLoaded) {
+                isGameLoaded = true;
                 pushPage(13);
             }
         }
@@ -12891,7 +12891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 runScriptQueue();
             }
 
-            if (!saveExists) {
+            if (!isGameLoaded) {
                 requestCommand(256, 0, false, true);
             }
         }
@@ -12914,7 +12914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // When active2 is set, every transition runs at half length. moveActors then gets a 250
         // delay and 250 instead of 750.
-        int size = saveExists ? 500 : 1000;
+        int size = isGameLoaded ? 500 : 1000;
         moveActors(menu.upper, 0, 250, size - 250);
         moveActors(menu.lower, 0, 250, size - 250);
     }
@@ -12945,7 +12945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setScreenState(Dialog screen, int state) {
-        int size = saveExists ? 500 : 1000;
+        int size = isGameLoaded ? 500 : 1000;
         switch (state) {
             case 1: {
                 // The delay is 600 at size 1000 and 350 at size 500.
@@ -13009,13 +13009,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void buildDialog(int type, Dialog dialog, boolean reset) {
 		if (type == 0) {
-			groupTable[2053] = (short) (progress.levels[0].score < 5 ? 117 : 118);
+			resourceIndexShorts[2053] = (short) (progress.levels[0].score < 5 ? 117 : 118);
 		}
 		switch (getKeyAction(type)) {
 			case 0:
 				{
-					String text = statusText;
-					boolean animate = !soundOn && saveExists;
+					String text = shownMessageText;
+					boolean animate = !isInGame && isGameLoaded;
 					if (reset) {
 						resetSlot(dialog, -9, true);
 					}
@@ -13059,7 +13059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The first two icons are dimmed while not busy if progress is positive, or if
 					// it is below the last threshold. Thresholds are stored unscaled and shifted
 					// by 10 to match progress.
-					if (!sceneReady && (playerDirection > 0 || hudWidth > 0 && playerDirection < objectMap[hudWidth - 1] << 10)) {
+					if (!sceneReady && (textScrollPosition > 0 || textScrollStopCount > 0 && textScrollPosition < lineTops[textScrollStopCount - 1] << 10)) {
 						setItemFlags(dialog.slots[12], 64, true);
 						setNodeActive(dialog.slots[12], true);
 						setItemFlags(dialog.slots[13], 64, true);
@@ -13069,7 +13069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			case 1:
 				{
-					boolean animate = !soundOn && saveExists;
+					boolean animate = !isInGame && isGameLoaded;
 					if (reset) {
 						resetSlot(dialog, type, false);
 					}
@@ -13165,7 +13165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (getTileType(item) == 5) {
 									// resourceTable holds four entries per item from 2046, and the
 									// fourth entry is the index into strings for the button text.
-									int button = addTextNode(5, bar, item, texts[groupTable[2046 + ((item << 2) + 3)]], slot * (gap + 45),
+									int button = addTextNode(5, bar, item, texts[resourceIndexShorts[2046 + ((item << 2) + 3)]], slot * (gap + 45),
 											getNodeHeight(bar) - 45 >> 1, 45, 45, 20, 6);
 									setNodeTileValue(button, 2, iconIdForType(item));
 									dialog.extraSlots[dialog.childCount++] = button;
@@ -13213,18 +13213,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 			case 2:
-				buildTextScreen(type, dialog, !soundOn && saveExists, reset);
+				buildTextScreen(type, dialog, !isInGame && isGameLoaded, reset);
 				break;
 			case 3:
-				buildPagedScreen(type, dialog, !soundOn && saveExists, reset);
+				buildPagedScreen(type, dialog, !isInGame && isGameLoaded, reset);
 				break;
 			case 4:
-				buildSpecialScreen(type, dialog, !soundOn && saveExists, reset);
+				buildSpecialScreen(type, dialog, !isInGame && isGameLoaded, reset);
 				break;
 			case 6:
 				return;
 			case 7:
-				buildConfirmScreen(type, dialog, !soundOn && saveExists, reset);
+				buildConfirmScreen(type, dialog, !isInGame && isGameLoaded, reset);
 				break;
 			default:
 				break;
@@ -13246,9 +13246,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// allocates the level's arrays anew). A round left unfinished ends in state 6 as a
 				// finished one does, else startLevel's setGameMode(2) would find the level still
 				// in that mode and not run its intro.
-				if (saveExists) {
+				if (isGameLoaded) {
 					blinkTimer = 6;
-					saveExists = false;
+					isGameLoaded = false;
 				} else {
 					loadLevel();
 				}
@@ -13374,7 +13374,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void refreshCurrentDialog(boolean animate) {
-		cutsceneStep = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+		cutsceneStep = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
 		// When busy and not animating, the dismissal is skipped and the new screen is queued in
 		// its place.
 		if (!sceneReady || animate) {
@@ -13504,12 +13504,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * layoutText reports the height through livesDisplay, so the value is read straight after
+	 * layoutText reports the height through laidOutTextHeight, so the value is read straight after
 	 * the call.
 	 */
 	private static int measureText(String text, int width) {
 		setTextArea(4, text, 0, 0, width, 474, 0, 0, 0, true);
-		return livesDisplay;
+		return laidOutTextHeight;
 	}
 
 	private static void queueEvent(int type, int param, int unused) {
@@ -13527,8 +13527,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (dialog.visible && dialog.slots[12] != -1) {
 			int icon = dialog.slots[12];
 			// The bounds are half-open, so the right and bottom edges fall outside the icon.
-			return tickCount >= accumulateNodeX(icon, 0) && tickCount < accumulateNodeX(icon, 0) + getNodeWidth(icon)
-					&& sleepTime >= accumulateNodeY(icon, 0) && sleepTime < accumulateNodeY(icon, 0) + getNodeHeight(icon);
+			return pointerCurrentX >= accumulateNodeX(icon, 0) && pointerCurrentX < accumulateNodeX(icon, 0) + getNodeWidth(icon)
+					&& pointerCurrentY >= accumulateNodeY(icon, 0) && pointerCurrentY < accumulateNodeY(icon, 0) + getNodeHeight(icon);
 		}
 		return false;
 	}
@@ -13537,8 +13537,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Dialog dialog = dialogs[triggerCount];
 		if (dialog.visible && dialog.slots[13] != -1) {
 			int icon = dialog.slots[13];
-			return tickCount >= accumulateNodeX(icon, 0) && tickCount < accumulateNodeX(icon, 0) + getNodeWidth(icon)
-					&& sleepTime >= accumulateNodeY(icon, 0) && sleepTime < accumulateNodeY(icon, 0) + getNodeHeight(icon);
+			return pointerCurrentX >= accumulateNodeX(icon, 0) && pointerCurrentX < accumulateNodeX(icon, 0) + getNodeWidth(icon)
+					&& pointerCurrentY >= accumulateNodeY(icon, 0) && pointerCurrentY < accumulateNodeY(icon, 0) + getNodeHeight(icon);
 		}
 		return false;
 	}
@@ -13550,7 +13550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawDialogs();
 			return;
 		}
-		if (!cutsceneSkippable && !saveExists) {
+		if (!cutsceneSkippable && !isGameLoaded) {
 			drawLoading();
 			return;
 		}
@@ -13563,9 +13563,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Piece 18's background flag has no writer in any piece (nor have the particle points it
 		// gates); it had been joined onto allStars, piece 21's scroll tracking. A page over a kept
 		// level gets the flat fill, others the gradient.
-		if (!saveExists) {
+		if (!isGameLoaded) {
 			drawGradient();
-		} else if (saveExists && !soundOn) {
+		} else if (isGameLoaded && !isInGame) {
 			bufferGraphics.setColor(14041152);
 			bufferGraphics.fillRect(0, 0, 240, 237);
 		} else if (!dialogs[triggerCount].visible || dialogs[triggerCount].kind != 13 || dialogs[triggerCount].state != 2) {
@@ -13584,15 +13584,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		drawNode(layers[0]);
 		drawWidgets();
-		// The black fill covers widgets for any fadeLevel in 0 to 65535, but is drawn before the
+		// The black fill covers widgets for any fadeProgress in 0 to 65535, but is drawn before the
 		// dialogs so they stay visible.
-		if (bossHealth < 65536 && bossHealth >= 0 && (bossHealth != 65536 || bossActive)) {
+		if (fadeProgress < 65536 && fadeProgress >= 0 && (fadeProgress != 65536 || bossActive)) {
 			bufferGraphics.setColor(0);
 			bufferGraphics.fillRect(0, 0, 240, 237);
 		}
 		drawDialogs();
-		if (saveExists) {
-			switch (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) {
+		if (isGameLoaded) {
+			switch (pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0) {
 				case 16:
 				case 17:
 					drawSlide();
@@ -13622,13 +13622,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean pushed;
                             // A depth no lower than on the previous call counts as a forward push.
                             // lastScreenDepth is updated right after, ready for the next call.
-                            if (menuCount < sceneTimer) {
+                            if (pageStackTop < sceneTimer) {
                                 pushed = false;
                             } else {
                                 pushed = true;
                             }
                             invincible = pushed;
-                            sceneTimer = menuCount;
+                            sceneTimer = pageStackTop;
                             if (dialogs[triggerCount].active && (!special || dialogs[triggerCount].state != 3)) {
                                 dismissTopDialog(special);
                             }
@@ -13749,17 +13749,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int volume;
         // From 64, one step up gives 72 and resets to 0. From 0, one step down gives -8 and the
         // loop lifts it to 56, so 64 is reachable only by stepping upward.
-        if ((volume = levelData[2] + (steps << 3)) > 64) {
+        if ((volume = optionBytes[2] + (steps << 3)) > 64) {
             volume = 0;
         }
         for (; volume < 0; volume += 64) {}
-        levelData[2] = (byte) volume;
+        optionBytes[2] = (byte) volume;
         applySetting(2);
     }
 
     private static void closeOverlay() {
         if (newHighScore) {
-            switch (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) {
+            switch (pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0) {
                 // States 16 and 17 are the result states finishLevel selects; leaving them stops
                 // and clears effects.
                 case 16:
@@ -13823,12 +13823,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void onBack() {
         sendSpriteCommand(1070, false);
         if (isPopupOpen()) {
-            if (!isPopupOpen() || !handleFireKey(197, dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0)) {
-                if (menuCount > 0) {
+            if (!isPopupOpen() || !handleFireKey(197, pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0)) {
+                if (pageStackTop > 0) {
                     popPage();
                     return;
                 }
-                if (!saveExists) {
+                if (!isGameLoaded) {
                     showDialog(5, 1);
                     return;
                 }
@@ -13836,19 +13836,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (!canHandleKey(dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) && (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) != 2) {
-            if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13 && !worldState.interactive) {
+        if (!canHandleKey(pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0) && (pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0) != 2) {
+            if ((pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0) == 13 && !worldState.interactive) {
                 requestSkip();
             }
         } else {
-            if (!saveExists) {
+            if (!isGameLoaded) {
                 // At state 0 outside the menu, back opens dialog 5 instead of popping a screen.
-                if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 0) {
+                if ((pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0) == 0) {
                     showDialog(5, 1);
                     return;
                 }
                 // Leaving map state 13 runs commands 1, 9, 5, 10 and 0 in exactly this order.
-                if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 13) {
+                if ((pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0) == 13) {
                     runCommand(1, -1, -1);
                     runCommand(9, -1, -1);
                     runCommand(5, -1, -1);
@@ -13859,8 +13859,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popPage();
                 return;
             }
-            if (!soundOn && saveExists) {
-                if ((dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) == 2) {
+            if (!isInGame && isGameLoaded) {
+                if ((pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0) == 2) {
                     startLevel();
                     return;
                 }
@@ -13871,12 +13871,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetModeEntry() {
-        groupTable[2084] = 0;
+        resourceIndexShorts[2084] = 0;
     }
 
     private static void applySound(int volume, int enabled, boolean restart) {
         // While menuActive is set, only effect 1025 plays, whatever the volume.
-        if (saveExists) {
+        if (isGameLoaded) {
             sendSpriteCommand(1025, false);
             return;
         }
@@ -13906,16 +13906,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // calls) and taken off the pages the level keeps, its hintIds entry with it (as a move
         // back drops it), and run() goes back into the level where it was (it enters while
         // deadEnd is clear).
-        if (!soundOn) {
-            handleSlotAction(menuItems[menuCount], 3);
-            menuCount--;
+        if (!isInGame) {
+            handleSlotAction(pageStack[pageStackTop], 3);
+            pageStackTop--;
             hintTimer--;
             worldState.deadEnd = false;
         }
-        if (!introShown && soundOn) {
+        if (!introShown && isInGame) {
             loadLevel(0, true);
         }
-        if (introShown && soundOn) {
+        if (introShown && isInGame) {
             loadCustomLevel();
         }
         if (pathSpeed != -1) {
@@ -13928,7 +13928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * moves to target 2 both set it.
      */
     private static void setModeEntry() {
-        groupTable[2084] = 2;
+        resourceIndexShorts[2084] = 2;
     }
 
     private static void unlockAchievement(int id, boolean notify) {
@@ -14217,7 +14217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // result pages live where gameLoaded && !inGame (piece 8 takes their keys only then, and
         // piece 18 draws them over the game only while it is loaded). In the in-level state, page
         // dialogs are not updated and the level is drawn over them.
-        soundOn = false;
+        isInGame = false;
         pushPage(state);
     }
 
@@ -14229,7 +14229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nodeIndex = node;
         int gateIndex = gate;
         if (gate == 1) {
-            levelData[4] = 1;
+            optionBytes[4] = 1;
             saveOptions();
         }
         checkAchievements();
@@ -14324,24 +14324,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void applySetting(int setting) {
         switch (setting) {
             case 0:
-                applySound(levelData[2], levelData[0], levelData[0] != 0);
+                applySound(optionBytes[2], optionBytes[0], optionBytes[0] != 0);
                 break;
             case 2:
                 {
                     byte volume;
-                    setVolume(volume = levelData[2]);
-                    if (levelData[0] != 0) {
+                    setVolume(volume = optionBytes[2]);
+                    if (optionBytes[0] != 0) {
                         // Dropping volume to 0 also switches sound off. Raising it from 0 while
                         // sound is off switches sound on and restarts the music.
                         if (volume == 0) {
-                            levelData[0] = 0;
+                            optionBytes[0] = 0;
                         }
-                        applySound(volume, levelData[0], false);
+                        applySound(volume, optionBytes[0], false);
                         break;
                     }
                     if (volume != 0) {
-                        levelData[0] = 1;
-                        applySound(volume, levelData[0], true);
+                        optionBytes[0] = 1;
+                        applySound(volume, optionBytes[0], true);
                     }
                     break;
                 }
@@ -14350,13 +14350,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // This cycles 0, 1, 2, 3 and back to 0; even modes play music and odd modes
                     // stop it. Every branch saves and returns, so the trailing save at the end is
                     // skipped.
-                    int mode = (levelData[5] + 1) % 4;
-                    levelData[5] = (byte) mode;
+                    int mode = (optionBytes[5] + 1) % 4;
+                    optionBytes[5] = (byte) mode;
                     pathIndex = mode;
                     switch (mode) {
                         case 0:
                         case 2:
-                            if (!saveExists) {
+                            if (!isGameLoaded) {
                                 requestCommand(256, 0, false, true);
                             }
                             saveOptions();
@@ -14378,20 +14378,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetSettings() {
-        levelData[5] = 0;
+        optionBytes[5] = 0;
         pathIndex = 0;
-        levelData[4] = 0;
+        optionBytes[4] = 0;
     }
 
     private static void drawLoading() {
         // piece 19's loading-screen-ready flag is running, which init sets once group 0 (the
         // spinner and the font) is read; paused is set before, while it loads
-        if (running) {
+        if (loadingScreenReady) {
             // Once loadProgress reaches 65536, the background replaces the scene unless it is
             // hidden.
             if (itemCount >= 65536 && !hudVisible) {
                 drawGradient();
-            } else if (!saveExists && (soundOn || !saveExists) && !allStars) {
+            } else if (!isGameLoaded && (isInGame || !isGameLoaded) && !allStars) {
                 drawScene();
             } else {
                 bufferGraphics.setColor(14041152);
@@ -14408,7 +14408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int textLeft = 120 - (measureText(4, text) >> 1);
             // Up to three dots, advancing with the tick counter.
             int dots = 4 * (viewWidth % 1023) / 1023;
-            // With tickCount % 1023 at 1022, this gives 4088 / 1023 = 3 dots.
+            // With viewWidth % 1023 at 1022, this gives 4088 / 1023 = 3 dots.
             for (int dot = 0; dot < dots; dot++) {
                 text = new StringBuffer().append(text).append(".").toString();
             }
@@ -14817,7 +14817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       units[n].connections = 0;
       units[n].removed = false;
       units[n].columnRun = 0;
-      units[n].angle = bossY;
+      units[n].angle = levelTimeMs;
       units[n].marked = false;
       units[n].phase = 0;
 
@@ -14949,7 +14949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       links[i].load = 0;
       links[i].strain = 0;
       links[i].removed = false;
-      links[i].angle = bossY;
+      links[i].angle = levelTimeMs;
       links[i].age = 0;
 
       int j = a * 15;
@@ -15921,8 +15921,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int heading = angle & 511;
 		// The table is scaled by 4096 and 512 units make a full turn, so the entry 128 ahead is
 		// the cosine.
-		int vxAdd = (spawnTable[(heading + 128) & 511] * speed) >> 12;
-		int vyAdd = spawnTable[heading & 511] * speed >> 12;
+		int vxAdd = (sineValues[(heading + 128) & 511] * speed) >> 12;
+		int vyAdd = sineValues[heading & 511] * speed >> 12;
 
 
 		ch.types[slot] = t;
@@ -16195,8 +16195,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // at 16384. The second term adds a wobble that fades to zero at full charge. So
                 // the radius runs from 0 at charge 0 to 21 at charge 65536.
                 int radius = 21
-                        * (spawnTable[(bombCount > 32768 ? 32768 : bombCount) >> 8 & 0x1ff]
-                                + (spawnTable[bombCount >> 7 & 0x1ff] * (65536 - bombCount) >> 17))
+                        * (sineValues[(bombCount > 32768 ? 32768 : bombCount) >> 8 & 0x1ff]
+                                + (sineValues[bombCount >> 7 & 0x1ff] * (65536 - bombCount) >> 17))
                         >> 14;
                 // Only the low 16 bits of angle matter. 65536 is one full turn, which is 512 table
                 // entries and 16 sprite frames through frame >> 1.
@@ -16206,8 +16206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // four sprites spaced a quarter turn apart around the pointer
                     for (int i = 0; i < 4; i++) {
                         // The index offset by 128 reads the cosine, a quarter turn ahead.
-                        drawSprite(sprite + (frame >> 1 & 0xf), x + (spawnTable[phase & 0x1ff] * radius >> 14),
-                                y + (spawnTable[phase + 128 & 0x1ff] * radius >> 14), 3, 0);
+                        drawSprite(sprite + (frame >> 1 & 0xf), x + (sineValues[phase & 0x1ff] * radius >> 14),
+                                y + (sineValues[phase + 128 & 0x1ff] * radius >> 14), 3, 0);
                         // Eight steps of frame make four sprite frames, matching the quarter turn
                         // added to phase.
                         frame -= 8;
@@ -18117,7 +18117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // For 1500 ticks after spawning, a decaying sine wobble is added to the target angle;
             // the table index is masked to 512 entries.
             if ( ( elapsed = arrowFrame - agents[ i ].timestamp ) < 1500 ) {
-              short s = spawnTable[ (elapsed * 6 / 5) >> 1 & 511 ];
+              short s = sineValues[ (elapsed * 6 / 5) >> 1 & 511 ];
               k2 += ( ( 2500 - elapsed ) * ( s * abs( s ) >> 14 ) >> 2 ) / 2500;
             }
 
@@ -18848,7 +18848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int wy = (!cloudsOn ? 118 + (-((cloudX + gemTotal) * 18) >> mapPixelWidth) : (cloudX));
 		// The index wraps within 512 entries. Subtracting 16384 centres the table value, so 32767
 		// gives an offset of 11; side dialogs add a fixed -24.
-		int offset = (cloudsOn ? -24 : 0) + (((spawnTable[((bossY * 163) >> 8) & 511] - 16384) * 12) >> 14);
+		int offset = (cloudsOn ? -24 : 0) + (((sineValues[((levelTimeMs * 163) >> 8) & 511] - 16384) * 12) >> 14);
 		int graphic = 1055;
 		if (cloudsOn || cloudSpeed == 1 || cloudSpeed == 2) {
 			boolean line = !cloudsOn && cloudSpeed == 2
@@ -19311,8 +19311,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Indices are masked to 512 entries. Adding 16384 moves the sine into a non-negative
         // range, so the shifts below give small non-negative offsets.
-        int a = spawnTable[(arrowFrame * 38) >> 8 & 0x1FF] + 16384;
-        int b = spawnTable[(arrowFrame * 52) >> 8 & 0x1FF] + 16384;
+        int a = sineValues[(arrowFrame * 38) >> 8 & 0x1FF] + 16384;
+        int b = sineValues[(arrowFrame * 52) >> 8 & 0x1FF] + 16384;
         int a2 = a >> 2;
         int offset;
         // The scroll direction of the first layer follows rayDirection
@@ -19373,8 +19373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (npcId != y) {
             z = 240;
         }
-        int a = spawnTable[(arrowFrame * 38) >> 8 & 0x1FF] + 16384;
-        int b = spawnTable[(arrowFrame * 52) >> 8 & 0x1FF] + 16384;
+        int a = sineValues[(arrowFrame * 38) >> 8 & 0x1FF] + 16384;
+        int b = sineValues[(arrowFrame * 52) >> 8 & 0x1FF] + 16384;
         int a2 = a >> 2;
         int a3 = a2 * 144 >> 16;
         int b3 = a3 << 1;
@@ -19757,7 +19757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (activeSlots >= 0) {
             int scaledY = rawFrameWidth(4);
             // The count label bobs by a sine of slotSpacing, scaled by the font height.
-            int textYOffset = (spawnTable[(slotSpacing >> 5) & 0x1FF] * ((slotSpacing * scaledY) >> 16)) >> 15;
+            int textYOffset = (sineValues[(slotSpacing >> 5) & 0x1FF] * ((slotSpacing * scaledY) >> 16)) >> 15;
             drawText(4, new StringBuffer().append("").append(activeSlots).toString(), x + 19, tileY + textYOffset - (scaledY >> 1), 17);
         }
         // Returns the left x after alignment.
@@ -19777,7 +19777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             npcIds[i + 3] = target;
-            npcIds[i + 5] = bossY;
+            npcIds[i + 5] = levelTimeMs;
             if (target == 4) {
                 npcIds[i + 4] = 65536;
             }
@@ -19820,7 +19820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The high half is kept. newFrame has to fit in 16 bits, or it will overwrite the upper
         // bits.
         upgrades[idx + 2] = (upgrades[idx + 2] & ~0xFFFF) | newFrame;
-        upgrades[idx + 9] = bossY;
+        upgrades[idx + 9] = levelTimeMs;
         switch (slot) {
             case 11:
                 upgrades[idx + 7] = 0;
@@ -20866,8 +20866,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         addFade(dt);
                     }
-                    if ((noCellsNearby() && rumbleStrength != 6 || bossHealth >= 65536 || cursorY <= 0)
-                            && ((cursorY -= dt) < 0 || rumbleStrength == 6 && bossHealth >= 65536)) {
+                    if ((noCellsNearby() && rumbleStrength != 6 || fadeProgress >= 65536 || cursorY <= 0)
+                            && ((cursorY -= dt) < 0 || rumbleStrength == 6 && fadeProgress >= 65536)) {
                         processPendingState();
                     }
                     break;
@@ -20880,7 +20880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 7:
                     {
                         addFade(frameDeltaMs);
-                        if (bossHealth >= 65536) {
+                        if (fadeProgress >= 65536) {
                             processPendingState();
                         }
                         setSpriteFrame(5, 3, true);
@@ -21013,7 +21013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (bombActive) {
                         // closeRange replaces the tension-based stress with sineTable at angle,
                         // shifted by 16384 and divided by 256.
-                        stress = spawnTable[bossY & 0x1ff] + 16384 >> 8;
+                        stress = sineValues[levelTimeMs & 0x1ff] + 16384 >> 8;
                     }
                     int dx = x2 - x1;
                     int dy = y2 - y1;
@@ -21156,7 +21156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int age;
                         // The base sprite gets 3 for a node just hit, falling to 0 as angle moves
                         // 500 past lastHitTime. An age of 250 gives 750 / 500 = 1.
-                        sprite += (500 - ((age = bossY - units[i].lastTouched) > 500 ? 500 : age)) * 3 / 500;
+                        sprite += (500 - ((age = levelTimeMs - units[i].lastTouched) > 500 ? 500 : age)) * 3 / 500;
                     }
                     if ((units[i].flags & 0x80) != 0 && (units[i].flags & 1) == 0) {
                         sprite += 3;
@@ -21630,8 +21630,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean snap = angle != orientation;
         // The table has 512 steps per turn; +128 reads it a quarter turn ahead for the second
         // axis. y is subtracted, so angles grow against the screen's y axis.
-        int x = spawnTable[angle & 511];
-        int y = spawnTable[(angle + 128) & 511];
+        int x = sineValues[angle & 511];
+        int y = sineValues[(angle + 128) & 511];
         int dist = popupWidth - units[popupTimer].x >> 10;
         int dist2 = popupHeight - units[popupTimer].y >> 10;
         int i = dist * dist + dist2 * dist2;
@@ -21646,8 +21646,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int orientation2 = computeAngle(popupWidth - units[popupType].x >> 10,
                     popupHeight - units[popupType].y >> 10);
             angle = steerAngle(orientation2, 96, -dy1, -dy2);
-            x = spawnTable[angle & 511];
-            y = spawnTable[(angle + 128) & 511];
+            x = sineValues[angle & 511];
+            y = sineValues[(angle + 128) & 511];
             dist = popupWidth - units[popupType].x >> 10;
             dist2 = popupHeight - units[popupType].y >> 10;
             i = dist * dist + dist2 * dist2;
@@ -21769,7 +21769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int pos = addUnit(popupWidth, popupHeight);
                     addLink(popupTimer, pos);
                     addLink(pos, popupType);
-                    units[pos].lastTouched = bossY;
+                    units[pos].lastTouched = levelTimeMs;
                     updateUnit(pos, 0);
                     spawnLinkEffect(popupTimer, pos);
                     spawnLinkEffect(popupType, pos);
@@ -21786,8 +21786,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (popupTimer >= 0 && popupType >= 0 && textSpeed < iconX) {
                     int link = addLink(popupTimer, popupType);
                     if (link >= 0) {
-                        units[popupTimer].lastTouched = bossY;
-                        units[popupType].lastTouched = bossY;
+                        units[popupTimer].lastTouched = levelTimeMs;
+                        units[popupType].lastTouched = levelTimeMs;
                         updateUnit(popupTimer, 0);
                         updateUnit(popupType, 0);
                         // A link touching a unit flagged 0x20 counts as an attack. It is marked
@@ -21860,8 +21860,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else if (popupX == 3 && popupTimer >= 0 && ((units[bannerY].flags | units[popupTimer].flags) & 0x20) != 0) {
                 int link = addLink(bannerY, popupTimer);
                 if (link >= 0) {
-                    units[bannerY].lastTouched = bossY;
-                    units[popupTimer].lastTouched = bossY;
+                    units[bannerY].lastTouched = levelTimeMs;
+                    units[popupTimer].lastTouched = levelTimeMs;
                     updateUnit(popupTimer, 0);
                     cursorTimer++;
                     links[link].flags |= 4;
@@ -21891,7 +21891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < swimTimer; i++) {
             if (!links[i].removed) {
-                int life = bossY - links[i].angle;
+                int life = levelTimeMs - links[i].angle;
                 if (life > 300) {
                     continue;
                 }
@@ -21905,7 +21905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The index is t / 2, masked to the 512-entry range, so t 1024 wraps back to index
                 // 0. The (1024 - t) factor brings the pulse to zero exactly as the link leaves the
                 // window.
-                int s = spawnTable[(t << 3 >> 4) & 0x1ff] * (1024 - t) >> 14;
+                int s = sineValues[(t << 3 >> 4) & 0x1ff] * (1024 - t) >> 14;
                 // The force is a fifth of the decayed sine. Units with flag 1 set are left out
                 // below, so they never move from these forces.
                 int f = s * 200 / 1000;
@@ -21999,16 +21999,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // of more than two gives 2... wait—gives 1, all but one engaged gives 2, and
                 // otherwise 4 when none are engaged or 0.
                 if (finished == iconY) {
-                    bossX = 3;
+                    roundLossReason = 3;
                 }
                 else if (finished > 1 && iconY > 2) {
-                    bossX = 1;
+                    roundLossReason = 1;
                 }
                 else if (engaged == iconY - 1 && iconY > 1) {
-                    bossX = 2;
+                    roundLossReason = 2;
                 }
                 else {
-                    bossX = engaged == 0 ? 4 : 0;
+                    roundLossReason = engaged == 0 ? 4 : 0;
                 }
                 clearEffectSlots();
                 finishLevel(false);
@@ -22022,7 +22022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 completeGate(iconFrame, activeTrack);
             default:
-                waveActive = true;
+                isRoundOver = true;
                 break;
         }
         // Every path ends in state 6.
@@ -22104,8 +22104,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         transitionTimer -= (((transitionTimer << 6) * dt) >> 12);
         transitionType -= (((transitionType << 6) * dt) >> 12);
-        int px = tickCount;
-        int py = sleepTime;
+        int px = pointerCurrentX;
+        int py = pointerCurrentY;
         // The push is proportional to how far the pointer is inside the 14-pixel border, scaled by
         // 181/256. For example, px 4 with dt 16 adds 16*10*181 >> 8 = 113.
         if (px < 14) {
@@ -22239,7 +22239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Sine entries are read with 0x4000 as one. An entry of 0x4000 puts the text at x 120; an
         // entry of 0 puts it 240 pixels further right.
-        drawText(4, text, 120 + ((240 * (0x4000 - spawnTable[(rumbleTimer >> 9) & 0x01ff])) >> 14), 118, 17);
+        drawText(4, text, 120 + ((240 * (0x4000 - sineValues[(rumbleTimer >> 9) & 0x01ff])) >> 14), 118, 17);
     }
 
     private static void checkAutoPrompt() {
@@ -22269,7 +22269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean active = false;
         // Effects 16 and 17 run only when fastForward is set and effectBlock is non-negative;
         // anything else resets effectFrame.
-        switch (dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0) {
+        switch (pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0) {
             case 16:
                 active = true;
                 if (!mapOpen) {
@@ -22521,7 +22521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * This returns false only while effect 16 or 17 is running under autoplay.
      */
     private static boolean isIdleState() {
-        int effect = dialogOpen && menuCount >= 0 ? menuItems[menuCount] : 0;
+        int effect = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
         if (effect != 16 && effect != 17) {
             return true;
         }
@@ -22661,7 +22661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // weighted by (65536 - scoreDelta) / 131072, so it vanishes at scoreDelta 65536. Masking
         // with 0x1ff keeps every index in 0..511.
         int fillWidth = innerWidth
-                * (spawnTable[(controlScheme > 32768 ? 32768 : controlScheme) >> 8 & 0x1ff] + (spawnTable[controlScheme >> 7 & 0x1ff] * (65536 - controlScheme) >> 17)) >> 14;
+                * (sineValues[(controlScheme > 32768 ? 32768 : controlScheme) >> 8 & 0x1ff] + (sineValues[controlScheme >> 7 & 0x1ff] * (65536 - controlScheme) >> 17)) >> 14;
         int barX = left + (panelWidth - fillWidth >> 1);
         drawSprite(647, barX, barY, 10, 0);
         drawSprite(648, barX + fillWidth, barY, 6, 0);
@@ -22697,7 +22697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // A negative offset lifts the star; at a table value of 16384 the lift is 11
                     // pixels.
-                    bounce = -(spawnTable[phase >> 8 & 0x1ff] * 11) >> 14;
+                    bounce = -(sineValues[phase >> 8 & 0x1ff] * 11) >> 14;
                 }
                 drawSprite(star < filledStars ? 637 : 636, starX, barY + bounce, 3, 0);
                 if (splashTimer == 1 && star == splashStep)
@@ -22762,7 +22762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (levelSkip)
         {
-            int barLeft = drawPanel(centerX, meterY, ammoCount, spawnTable[difficulty >> 9 & 0x1ff] << 2, menuPage, vibrationLevel, false, 3);
+            int barLeft = drawPanel(centerX, meterY, ammoCount, sineValues[difficulty >> 9 & 0x1ff] << 2, menuPage, vibrationLevel, false, 3);
 
             if (splashTimer == 4)
             {
@@ -22842,8 +22842,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The offset is 240 pixels times (16384 - curve) / 16384, so a character
                     // reaches its resting x only once the curve reaches 16384. The curve is the
                     // same expression as the bar fill width.
-                    drawText(4, str, charX + ((16384 - (spawnTable[(progress > 32768 ? 32768 : progress) >> 8 & 0x1ff]
-                            + (spawnTable[progress >> 7 & 0x1ff] * (65536 - progress) >> 17))) * 240 >> 14), textY, 20);
+                    drawText(4, str, charX + ((16384 - (sineValues[(progress > 32768 ? 32768 : progress) >> 8 & 0x1ff]
+                            + (sineValues[progress >> 7 & 0x1ff] * (65536 - progress) >> 17))) * 240 >> 14), textY, 20);
                     charX += measureText(4, str);
                 }
             }
@@ -22955,7 +22955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void initState()
     {
-        bossY = 0;
+        levelTimeMs = 0;
 
         loadStrings(4);
         loadImageGroup(4);
@@ -23157,8 +23157,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try
         {
             // level header: size, type count and settings, then the tile types
-            byte[] data = loadResourceBytes(tileOffsets[350 + (track + 33) * 3], tileOffsets[350 + ((track + 33) * 3 + 1)],
-                    tileOffsets[350 + ((track + 33) * 3 + 2)], (byte[]) null);
+            byte[] data = loadResourceBytes(resourceIndexInts[350 + (track + 33) * 3], resourceIndexInts[350 + ((track + 33) * 3 + 1)],
+                    resourceIndexInts[350 + ((track + 33) * 3 + 2)], (byte[]) null);
             int offset = 0;
             // Header fields are single signed bytes, so a stored value above 127 reads as
             // negative. Eleven header bytes are followed by typeCount tile types, and loadLevel
@@ -23299,8 +23299,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // This uses the same three-int layout as the level entry, at index 350 + (icon + 24) *
             // 3; icon 0 reads entries 422 to 424. A negative icon index loads no script and leaves
             // scriptEnabled false.
-            starSpeed = loadResourceInts(tileOffsets[350 + (icon + 24) * 3], tileOffsets[350 + ((icon + 24) * 3 + 1)],
-                    tileOffsets[350 + ((icon + 24) * 3 + 2)], (int[]) null);
+            starSpeed = loadResourceInts(resourceIndexInts[350 + (icon + 24) * 3], resourceIndexInts[350 + ((icon + 24) * 3 + 1)],
+                    resourceIndexInts[350 + ((icon + 24) * 3 + 2)], (int[]) null);
             creditsShown = true;
         }
 
@@ -23313,8 +23313,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         iconsVisible = false;
         meterVisible = false;
         meterVisible = false;
-        transitionType = bossY;
-        scrollBarY = bossY;
+        transitionType = levelTimeMs;
+        scrollBarY = levelTimeMs;
         isEventQueued = false;
         isEffectPending = false;
         levelLoaded = false;
@@ -23366,12 +23366,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!introInitialized)
         {
             pathLength = 0;
-            bossDefeated = true;
+            slideActive = true;
             introInitialized = true;
         }
 
-        waveActive = false;
-        bossX = 0;
+        isRoundOver = false;
+        roundLossReason = 0;
         bannerVisible = true;
         countdownActive = true;
         sceneFading = false;
@@ -23624,13 +23624,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Fills enemyTypes, two ints per screen row (474 = 2 * 237), with the row's left and right
+	 * Fills rowEdges, two ints per screen row (474 = 2 * 237), with the row's left and right
 	 * edge, from row start down: the whole 240-pixel width of the play area.
 	 */
 	private static void buildVertexTable(int start) {
 		for (int row = start; row < 237; row++) {
-			enemyTypes[row * 2] = 0;
-			enemyTypes[row * 2 + 1] = 240;
+			rowEdges[row * 2] = 0;
+			rowEdges[row * 2 + 1] = 240;
 		}
 	}
 
@@ -23722,7 +23722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// length of the item list of screen 'screen' (see indexOfItem)
 	private static int countChildren(int screen) {
-		return groupTable[1930 + (groupTable[screen + 2028] + 2)];
+		return resourceIndexShorts[1930 + (resourceIndexShorts[screen + 2028] + 2)];
 	}
 
 	// Same job as updatePanes: fresh corner panes (types 28 and 29) showing labels left and right.
@@ -23751,18 +23751,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Draws the message from showMessage while it is up (state 2, not yet acknowledged or
 	 * expired) in a panel at the bottom of the play area. layoutText keeps the laid-out string
-	 * in levelName, so the text is laid out again only when the message has changed.
+	 * in laidOutText, so the text is laid out again only when the message has changed.
 	 */
 	private static void drawMessageBox() {
 		if (loadSlot != 2 || mapRevealed) {
 			return;
 		}
-		if (levelName != statusText) {
+		if (laidOutText != shownMessageText) {
 			// Align 7 shrinks the box to the text, keeps its bottom edge and centres it.
-			setTextArea(4, statusText, 12, 117, 216, 112, 8, 6, 7, true);
+			setTextArea(4, shownMessageText, 12, 117, 216, 112, 8, 6, 7, true);
 		}
-		drawPanel(fadeLevel - 4, fadeSpeed - 4, fadeTarget + 8, flashTimer + 8);
-		paintText(messageY, flashColor, messageTimer, 0);
+		drawPanel(textBoxX - 4, textBoxY - 4, textBoxWidth + 8, textBoxHeight + 8);
+		paintText(textBoxFont, textContentX, textContentY, 0);
 	}
 
 	// The result text slides in while advanceMeter runs in states 3 and 4.
@@ -23772,9 +23772,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Only key navigation (input state 1) marks the focused widget; the root is never framed.
 	private static void drawWidgets() {
-		if (getState() == 1 && scrollY > 0) {
+		if (getState() == 1 && focusedNode > 0) {
 			bufferGraphics.setColor(16777215);
-			bufferGraphics.drawRect(accumulateNodeX(scrollY, 0) - 1, accumulateNodeY(scrollY, 0) - 1, getNodeWidth(scrollY) + 1, getNodeHeight(scrollY) + 1);
+			bufferGraphics.drawRect(accumulateNodeX(focusedNode, 0) - 1, accumulateNodeY(focusedNode, 0) - 1, getNodeWidth(focusedNode) + 1, getNodeHeight(focusedNode) + 1);
 		}
 	}
 
@@ -23796,7 +23796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Returns the shown widget slot bound to the key, or -1. The cancel keys work the menu button
 	 * (slot 0), the confirm keys the play and stop buttons (slots 1 and 2) and the pause key (the
-	 * left soft key, groupTable[20]) the pause and unpause buttons (slots 3 and 4); the message
+	 * left soft key, resourceIndexShorts[20]) the pause and unpause buttons (slots 3 and 4); the message
 	 * button (slot 6) also takes the fire keys, which otherwise stay free for the map cursor.
 	 */
 	private static int findHitSprite(int code) {
@@ -23855,20 +23855,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getChildAt(int screen, int i) {
-		return groupTable[1930 + (groupTable[screen + 2028] + 3 + i)];
+		return resourceIndexShorts[1930 + (resourceIndexShorts[screen + 2028] + 3 + i)];
 	}
 
 	private static int getEntryCount(int screen) {
-		return groupTable[1930 + (groupTable[screen + 2028] + 2)];
+		return resourceIndexShorts[1930 + (resourceIndexShorts[screen + 2028] + 2)];
 	}
 
 	private static int getEntryId(int screen, int index) {
-		return groupTable[1930 + (groupTable[screen + 2028] + 3 + index)];
+		return resourceIndexShorts[1930 + (resourceIndexShorts[screen + 2028] + 3 + index)];
 	}
 
 	// Title label of a screen: the second short of its page record, negative for none.
 	private static int getNodeValue(int menuId) {
-		return groupTable[1930 + (groupTable[menuId + 2028] + 1)];
+		return resourceIndexShorts[1930 + (resourceIndexShorts[menuId + 2028] + 1)];
 	}
 
 	// Game events (0x8000 + n) are labels of the level script; -1 runs it from its first entry.
@@ -23890,9 +23890,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// a menu page is stacked (same test the callers use before reading menuItems[menuCount])
+	// a menu page is stacked (same test the callers use before reading pageStack[pageStackTop])
 	private static boolean hasFlag() {
-		return dialogOpen && menuCount >= 0;
+		return pageStackReady && pageStackTop >= 0;
 	}
 
 	// the pointer is over this node: hover mode (fires its enter flag)
@@ -23900,13 +23900,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setNodeMode(id, 1);
 	}
 
-	// the text box is fadeLevel, fadeSpeed, fadeTarget, flashTimer (x, y, width, height)
+	// the text box is textBoxX, textBoxY, textBoxWidth, textBoxHeight (x, y, width, height)
 	private static boolean isPointerAbove() {
-		return sleepTime < fadeSpeed;
+		return pointerCurrentY < textBoxY;
 	}
 
 	private static boolean isPointerBelow() {
-		return sleepTime >= fadeSpeed + flashTimer;
+		return pointerCurrentY >= textBoxY + textBoxHeight;
 	}
 
 	// Transition group for layoutActors: 1 for selectable entries (flag 128), which follow one
@@ -23920,11 +23920,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int itemAt(int screen, int index) {
-		return groupTable[1930 + (groupTable[screen + 2028] + 3 + index)];
+		return resourceIndexShorts[1930 + (resourceIndexShorts[screen + 2028] + 3 + index)];
 	}
 
 	private static int itemCount(int screen) {
-		return groupTable[1930 + (groupTable[screen + 2028] + 2)];
+		return resourceIndexShorts[1930 + (resourceIndexShorts[screen + 2028] + 2)];
 	}
 
 	/**
@@ -23985,7 +23985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Runs a menu item from its record (groupTable 2046 + 4 * item): kind 1 opens the screen in
+	 * Runs a menu item from its record (resourceIndexShorts 2046 + 4 * item): kind 1 opens the screen in
 	 * field +1, kind 2 goes back a screen and kind 3 starts the level, as back does on screen 2.
 	 * Other kinds act where their widget takes the key (toggles, value buttons).
 	 * New game (1) over saved progress and reset (15) ask first: the popup (screen -9) shows the
@@ -23995,29 +23995,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void notifySelection(int item, int byKey) {
 		if (item == 1 && progress.levels[0].score >= 5 || item == 15) {
-			statusText = texts[groupTable[2046 + ((item << 2) + 3)]];
-			handleSlotAction(menuItems[menuCount], 2);
+			shownMessageText = texts[resourceIndexShorts[2046 + ((item << 2) + 3)]];
+			handleSlotAction(pageStack[pageStackTop], 2);
 			return;
 		}
 		if (currentScreenType() == -9) {
-			handleSlotAction(menuItems[menuCount], 3);
+			handleSlotAction(pageStack[pageStackTop], 3);
 			if (item == 13) {
 				resetMenu(true);
 			}
-			if (item == 13 && menuItems[menuCount] == 0) {
+			if (item == 13 && pageStack[pageStackTop] == 0) {
 				pushPage(13);
 			} else {
-				showDialog(menuItems[menuCount], false, true);
+				showDialog(pageStack[pageStackTop], false, true);
 			}
 			return;
 		}
-		switch (groupTable[2046 + (item << 2)]) {
+		switch (resourceIndexShorts[2046 + (item << 2)]) {
 			case 1:
-				pushPage(groupTable[2046 + ((item << 2) + 1)]);
+				pushPage(resourceIndexShorts[2046 + ((item << 2) + 1)]);
 				break;
 			case 2:
 				// popPage needs a page below the top one.
-				if (menuCount > 0) {
+				if (pageStackTop > 0) {
 					popPage();
 				}
 				break;
@@ -24091,7 +24091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int idx = slot * 14;
 			if (upgrades[idx + 8] != -1 && (upgrades[idx + 2] & 0xFFFF) != 0) {
 				int flags = upgrades[idx + 2];
-				boolean pressed = (flags & 65536) != 0 || (flags & 262144) != 0 && (bossY & 256) != 0;
+				boolean pressed = (flags & 65536) != 0 || (flags & 262144) != 0 && (levelTimeMs & 256) != 0;
 				drawSprite(upgrades[idx + 8] + (pressed ? 1 : 0), upgrades[idx + 4], upgrades[idx + 5], 3, 0);
 			}
 		}
@@ -24396,7 +24396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Sets the pointer mode directly, without the leave and enter steps of switchInputMode, for
 	// use before the node tree is in use.
 	private static void selectScene(int mode) {
-		cameraTargetX = mode;
+		menuPointerMode = mode;
 	}
 
 	// Screen 17 (result panel) restarts its animation from the given stage.
@@ -24501,7 +24501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int messageTimeLeft;
 
 	private static void showMessage(String text, int duration) {
-		statusText = text;
+		shownMessageText = text;
 		messageTimeLeft = duration;
 		// coinCount is the message animation clock, advanced by updateMessageAnim.
 		coinCount = 0;
@@ -24585,7 +24585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * tween length before the delay (updateTween holds still while remaining exceeds duration).
 	 */
 	private static void updateMenuSelection(boolean show, int delay) {
-		int size = saveExists ? 500 : 1000;
+		int size = isGameLoaded ? 500 : 1000;
 		for (int pane = 0; pane < 2; pane++) {
 			beginLayerScroll(menuSlots[pane].item, show ? 1 : 0, size >> 1, delay);
 		}
@@ -24676,23 +24676,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateSound() {
 		// In a level the loop runs tickTimers itself; elsewhere queued music (256, 257) starts here.
-		if (!soundOn) {
+		if (!isInGame) {
 			tickTimers(frameDeltaMs);
 			// Title and menu pages (their per-frame step was in the missing piece 1): in a level
-			// the loop asks for its frame itself (vibrationOn = true); nothing asks for the title
+			// the loop asks for its frame itself (framePaintRequested = true); nothing asks for the title
 			// or the pages, so they ask here, the call run() makes just before that check.
 			if (gameOver && !levelComplete) {
-				if (!menuOpen) {
+				if (!titleInputEnabled) {
 					// The title is up and takes keys from now on (processKeyEvents).
-					menuOpen = true;
+					titleInputEnabled = true;
 					timeAttack = false;
 				} else if (timeAttack) {
 					// A key was pressed on the title: paint sends the key that opens page 0.
 					titleDone = true;
 				}
 			} else {
-				if (menuOpen) {
-					menuOpen = false;
+				if (titleInputEnabled) {
+					titleInputEnabled = false;
 					titleDone = false;
 				}
 				// The pages fade in: startNewGame starts the fade at 0 (resetFade), and render
@@ -24707,7 +24707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// a text page's scroll (keys, arrow taps and drags start it) moves with the frames
 				updateScroll();
 			}
-			vibrationOn = true;
+			framePaintRequested = true;
 		}
 		// A sound played a set number of times is closed once its known length has passed; looped
 		// sounds (soundLoopCount 0) and sounds of unknown length keep playing.
@@ -24718,17 +24718,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		advanceVoices(frameDeltaMs);
 	}
 
-	// A held touch that has moved over 10 px from where it went down (cameraTargetY,
-	// cameraSpeed), with no action target in reach, drags the map: panAnchor is the world point
+	// A held touch that has moved over 10 px from where it went down (modeStartPointerX,
+	// modeStartPointerY), with no action target in reach, drags the map: panAnchor is the world point
 	// under the press, and the caller keeps it under the finger. rumbleOn is the pan flag the
 	// release handler clears, so each new touch decides afresh.
 	private static void updateTouch(int x, int y, boolean released) {
 		if (released) {
 			rumbleOn = false;
-		} else if (!rumbleOn && !hardMode && (abs(x - cameraTargetY) > 10 || abs(y - cameraSpeed) > 10)) {
+		} else if (!rumbleOn && !hardMode && (abs(x - modeStartPointerX) > 10 || abs(y - modeStartPointerY) > 10)) {
 			rumbleOn = true;
-			panAnchorX = (cameraTargetY - 120) * spotY / 18 - gemCount;
-			panAnchorY = -(cameraSpeed - 118) * spotY / 18 - gemTotal;
+			panAnchorX = (modeStartPointerX - 120) * spotY / 18 - gemCount;
+			panAnchorY = -(modeStartPointerY - 118) * spotY / 18 - gemTotal;
 		}
 		screenFlash = rumbleOn;
 	}

@@ -21,7 +21,7 @@ public class AchievementTest {
 		assertTrue("back on the map", game.await("page", 13, 10000));
 		Thread.sleep(6000);
 		game.key(-7);
-		assertTrue("back on the main menu", game.await("menuCount", 0, 10000));
+		assertTrue("back on the main menu", game.await("pageStackTop", 0, 10000));
 		Thread.sleep(3000);
 		// the first tap only switches to pointer mode; the icon below the list opens the cards
 		game.tap(120, 235);

@@ -40,7 +40,7 @@ final class GameDriver {
 	// true once the field (or "page", the top page of the menu stack) holds expected
 	boolean await(String name, Object expected, long millis) throws Exception {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			Object now = name.equals("page") ? value("menuItems[" + value("menuCount") + "]") : value(name);
+			Object now = name.equals("page") ? value("pageStack[" + value("pageStackTop") + "]") : value(name);
 			if (expected.equals(now)) {
 				return true;
 			}
@@ -69,11 +69,11 @@ final class GameDriver {
 	// taps the node at the map's centre (the first tap after keys only switches to pointer mode;
 	// one selects it, the next plays it) until its level starts
 	void startNode() throws Exception {
-		for (int i = 0; i < 3 && !Boolean.TRUE.equals(value("soundOn")); i++) {
+		for (int i = 0; i < 3 && !Boolean.TRUE.equals(value("isInGame")); i++) {
 			tap(120, 153);
 			Thread.sleep(1500);
 		}
-		assertTrue("the node's level starts", await("soundOn", Boolean.TRUE, 10000));
+		assertTrue("the node's level starts", await("isInGame", Boolean.TRUE, 10000));
 	}
 
 	// fire: intro (blinkTimer 2) -> planning (0) -> play (1); the cells walk home on the flat
@@ -85,7 +85,7 @@ final class GameDriver {
 			Thread.sleep(2000);
 		}
 		if (!await("page", 17, 30000)) {
-			fail("not won: round state " + value("blinkTimer") + ", page " + value("menuItems[" + value("menuCount") + "]"));
+			fail("not won: round state " + value("blinkTimer") + ", page " + value("pageStack[" + value("pageStackTop") + "]"));
 		}
 	}
 

@@ -15,8 +15,8 @@ public class GameStartTest {
 		while (System.currentTimeMillis() < start + 30000 && (frames < 100 || System.currentTimeMillis() < start + 5000)) {
 			Thread.sleep(200);
 			frames = game.intValue("frameNumber");
-			// requestRepaint clears saveDirty and paint sets it again at its end
-			painted |= frames > 0 && Boolean.TRUE.equals(game.value("saveDirty"));
+			// requestRepaint clears isPaintFinished and paint sets it again at its end
+			painted |= frames > 0 && Boolean.TRUE.equals(game.value("isPaintFinished"));
 		}
 		String output = game.log();
 		assertTrue("exception in the log:\n" + output, output.indexOf("Exception") < 0 && output.indexOf("Error") < 0);

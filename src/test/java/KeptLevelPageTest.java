@@ -17,7 +17,7 @@ public class KeptLevelPageTest {
 		}
 		Thread.sleep(1500);
 		game.key(-7);
-		assertTrue("the level's menu", game.await("page", 2, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
+		assertTrue("the level's menu", game.await("page", 2, 10000) && game.await("isInGame", Boolean.FALSE, 1000));
 		Thread.sleep(1500);
 		assertEquals("page 2 on the flat fill", 14041152, pixel(4, 120));
 		// a tap on its second entry (options, item 3)

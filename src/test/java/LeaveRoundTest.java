@@ -16,13 +16,13 @@ public class LeaveRoundTest {
 		}
 		Thread.sleep(1500);
 		game.key(-7);
-		assertTrue("the level's menu", game.await("page", 2, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
+		assertTrue("the level's menu", game.await("page", 2, 10000) && game.await("isInGame", Boolean.FALSE, 1000));
 		Thread.sleep(1500);
 		game.tap(120, 155);
-		assertTrue("left for the map", game.await("page", 13, 10000) && game.await("saveExists", Boolean.FALSE, 1000));
+		assertTrue("left for the map", game.await("page", 13, 10000) && game.await("isGameLoaded", Boolean.FALSE, 1000));
 		Thread.sleep(3000);
 		game.key(-7);
-		assertTrue("the main menu", game.await("menuCount", 0, 10000));
+		assertTrue("the main menu", game.await("pageStackTop", 0, 10000));
 		Thread.sleep(2000);
 		game.tap(120, 40);
 		assertTrue("its first entry opens the map", game.await("page", 13, 10000));

@@ -17,7 +17,7 @@ public class LevelMenuKeysTest {
 		}
 		Thread.sleep(1500);
 		game.key(-7);
-		assertTrue("the level's menu", game.await("page", 2, 10000) && game.await("soundOn", Boolean.FALSE, 1000));
+		assertTrue("the level's menu", game.await("page", 2, 10000) && game.await("isInGame", Boolean.FALSE, 1000));
 		Thread.sleep(1500);
 		String page = "dialogs[" + game.value("triggerCount") + "].";
 		int[] keys = { -1, -1, -1, -2 };
@@ -26,7 +26,7 @@ public class LevelMenuKeysTest {
 			game.key(keys[i]);
 			Thread.sleep(800);
 			if (focused[i] != null) {
-				assertEquals("key " + i + ": " + focused[i], game.value(page + focused[i]), game.value("scrollY"));
+				assertEquals("key " + i + ": " + focused[i], game.value(page + focused[i]), game.value("focusedNode"));
 			}
 		}
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);

@@ -19,19 +19,19 @@ public class LevelScriptTest {
 			Thread.sleep(1500);
 		}
 		game.startNode();
-		assertTrue("its own title", game.await("statusText", "L30L237L31", 5000));
+		assertTrue("its own title", game.await("shownMessageText", "L30L237L31", 5000));
 		// fire (the first key after taps only switches to key mode): intro -> planning, which runs
 		// the level's script from its top
 		for (int i = 0; i < 3 && game.intValue("blinkTimer") == 2; i++) {
 			Thread.sleep(1500);
 			game.key(-5);
 		}
-		assertTrue("the tutorial's first message", game.await("statusText", "L200", 5000));
+		assertTrue("the tutorial's first message", game.await("shownMessageText", "L200", 5000));
 		Thread.sleep(3000);
-		assertEquals("it waits for the message button", "L200", game.value("statusText"));
+		assertEquals("it waits for the message button", "L200", game.value("shownMessageText"));
 		// a tap on the message button (in the message box)
 		game.tap(120, 173);
-		assertTrue("acknowledged: the tutorial goes on to its next message", game.await("statusText", "L201", 10000));
+		assertTrue("acknowledged: the tutorial goes on to its next message", game.await("shownMessageText", "L201", 10000));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }

@@ -10,7 +10,7 @@ public class MapAfterTapKeysTest {
 		GameDriver game = new GameDriver();
 		game.openMap();
 		game.key(-7);
-		assertTrue("the main menu", game.await("menuCount", 0, 10000));
+		assertTrue("the main menu", game.await("pageStackTop", 0, 10000));
 		Thread.sleep(2000);
 		game.tap(120, 39);
 		assertTrue("the map again", game.await("page", 13, 10000));
@@ -18,7 +18,7 @@ public class MapAfterTapKeysTest {
 		game.key(-1);
 		Thread.sleep(1500);
 		game.key(-5);
-		assertTrue("fire starts a level", game.await("soundOn", Boolean.TRUE, 10000));
+		assertTrue("fire starts a level", game.await("isInGame", Boolean.TRUE, 10000));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }

@@ -19,7 +19,7 @@ public class MapKeysTest {
 		Thread.sleep(1500);
 		assertEquals("up moves to node 1", 1, game.intValue("worldState.selectedIndex"));
 		game.key(-5);
-		assertTrue("fire starts a level", game.await("soundOn", Boolean.TRUE, 10000));
+		assertTrue("fire starts a level", game.await("isInGame", Boolean.TRUE, 10000));
 		assertTrue("node 1's level", game.await("progress.level", 1, 10000));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}

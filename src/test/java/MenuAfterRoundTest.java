@@ -22,7 +22,7 @@ public class MenuAfterRoundTest {
 		assertTrue("back on the map", game.await("page", 13, 10000));
 		Thread.sleep(3000);
 		game.key(-7);
-		assertTrue("the main menu", game.await("menuCount", 0, 10000));
+		assertTrue("the main menu", game.await("pageStackTop", 0, 10000));
 		Thread.sleep(2000);
 		// the gradient's colour at row 120 (dark blue), as page 0 shows it before any round
 		assertEquals("page 0 on the menu gradient", 0x001C31, pixel(4, 120));

@@ -19,12 +19,12 @@ public class MenuTest {
 		assertTrue("quit prompt", game.await("page", 5, 10000));
 		Thread.sleep(2000);
 		game.key(-7);
-		assertTrue("quit prompt closed", game.await("menuCount", 0, 10000));
+		assertTrue("quit prompt closed", game.await("pageStackTop", 0, 10000));
 		// the menu's list holds its frame in tile values 1 to 5, each set twice as the page is laid
 		// out: six values with the node's kind (0), not one more run for each call; the main menu
 		// (page kind 0) is in one of the two page buffers
 		int list = game.intValue("dialogs[" + (game.intValue("dialogs[0].kind") == 0 ? 0 : 1) + "].slots[1]");
-		assertEquals("tile values on the list", 6, game.intValue("layers[" + game.value("layerOffsets[" + list + "]") + "].valueCount"));
+		assertEquals("tile values on the list", 6, game.intValue("layers[" + game.value("nodeSlotsById[" + list + "]") + "].valueCount"));
 		Thread.sleep(3000);
 		game.tap(120, 110);
 		assertTrue("a tap on the options entry opens page 4", game.await("page", 4, 10000));
@@ -35,7 +35,7 @@ public class MenuTest {
 		byte[] saved = RecordStore.openRecordStore("ropt", false).getRecord(1);
 		assertEquals("sound switch saved", 1, saved[0]);
 		game.key(-7);
-		assertTrue("back to the main menu", game.await("menuCount", 0, 10000));
+		assertTrue("back to the main menu", game.await("pageStackTop", 0, 10000));
 		Thread.sleep(3000);
 		game.key(-7);
 		assertTrue("quit prompt", game.await("page", 5, 10000));

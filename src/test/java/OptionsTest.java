@@ -13,7 +13,7 @@ public class OptionsTest {
 	public void optionsComeBackAfterARestart() throws Exception {
 		GameDriver game = new GameDriver();
 		game.key(-5);
-		assertTrue("main menu", game.await("menuCount", 0, 20000));
+		assertTrue("main menu", game.await("pageStackTop", 0, 20000));
 		Thread.sleep(3000);
 		game.tap(120, 110);
 		assertTrue("options", game.await("page", 4, 10000));
@@ -27,7 +27,7 @@ public class OptionsTest {
 			Thread.sleep(500);
 		}
 		byte[] options = { 1, 0, 8, 0, 0, 2 };
-		assertArrayEquals("options set", options, (byte[]) game.value("levelData"));
+		assertArrayEquals("options set", options, (byte[]) game.value("optionBytes"));
 		assertArrayEquals("options saved", options, RecordStore.openRecordStore("ropt", false).getRecord(1));
 		// back to the main menu, its quit prompt, and the left soft key ends the MIDlet
 		int[] quit = { -7, -7, -6 };
@@ -38,7 +38,7 @@ public class OptionsTest {
 		assertEquals("the game ends", null, game.value("thread"));
 		game.restart();
 		Thread.sleep(3000);
-		assertArrayEquals("options restored", options, (byte[]) game.value("levelData"));
+		assertArrayEquals("options restored", options, (byte[]) game.value("optionBytes"));
 		assertEquals("sound mode handed on", 2, game.intValue("pathIndex"));
 		assertTrue("the menu's sound plays at once", game.value("mediaPlayer") != null);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);

@@ -31,10 +31,10 @@ public class PitLostTest {
 		}
 		assertEquals("nothing built", 0, game.intValue("textSpeed"));
 		if (!game.await("page", 16, 30000)) {
-			fail("not lost: round state " + game.value("blinkTimer") + ", page " + game.value("menuItems[" + game.value("menuCount") + "]"));
+			fail("not lost: round state " + game.value("blinkTimer") + ", page " + game.value("pageStack[" + game.value("pageStackTop") + "]"));
 		}
-		// the page tells why the round was lost (bossX, 0 to 4): its heading is text 207 + 2 * why
-		String heading = "L" + (207 + 2 * game.intValue("bossX"));
+		// the page tells why the round was lost (roundLossReason, 0 to 4): its heading is text 207 + 2 * why
+		String heading = "L" + (207 + 2 * game.intValue("roundLossReason"));
 		boolean shown = false;
 		for (int i = 0; i < 250; i++) {
 			shown |= !Boolean.TRUE.equals(game.value("layers[" + i + "].free")) && heading.equals(game.value("layers[" + i + "].name"));
