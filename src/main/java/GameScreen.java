@@ -329,82 +329,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] starOffsetsX;
 	private static int[] starOffsetsY;
 	private static int pathLength;
-	private static boolean pathLoop;
-	private static int pathIndex;
-	private static int pathTimer;
-	// The level being played (pieces 25, 31, 32: activeTrack): initState loads level entry 33 +
-	// it, saveLevel and the level flags use it. It had been joined onto pathTimer, the current
+	private static boolean soundCommandsEnabled;
+	private static int soundMode;
+	private static int currentCommand;
+	// The level being played (pieces 25, 31, 32: currentLevelIndex): initState loads level entry 33 +
+	// it, saveLevel and the level flags use it. It had been joined onto currentCommand, the current
 	// sound command, which requestCommand overwrites with music commands (256..265). Piece 28's
 	// levelIndex (setGameMode: title labels 28 + 2i, 29 + 2i and music 258 + (i & 3)) is it too.
-	private static int activeTrack;
+	private static int currentLevelIndex;
 	// Piece 32's own flag: startLevel sets up the intro only on its first call. It had been joined
-	// onto pathLoop, the switch every sound command checks (requestCommand, tickTimers), so sound
+	// onto soundCommandsEnabled, the switch every sound command checks (requestCommand, tickTimers), so sound
 	// commands stayed off until the first level and the intro never ran once they were on.
 	private static boolean introInitialized;
-	private static int pathSpeed;
-	private static boolean doorOpen;
-	private static int doorX;
-	private static int doorY;
-	private static int doorTimer;
+	private static int replayCommand;
+	private static boolean pendingCommandLoops;
+	private static int holdCommandTimer;
+	private static int pendingCommand;
+	private static int pendingCommandDelay;
 	private static int doorState;
 	private static boolean switchOn;
 	private static boolean switchUsed;
-	private static int[] switchX;
-	private static int[] switchY;
-	private static int[] switchTargets;
+	private static int[] musicCommandSounds;
+	private static int[] holdCommandSounds;
+	private static int[] effectCommandSounds;
 	private static CommandQueue commandQueue;
-	private static int[] checkpointX;
-	private static int[] checkpointY;
-	private static boolean checkpointReached;
+	private static int[] inlineAnimationPhases;
+	private static int[] inlineAnimationSpecs;
+	private static boolean inlineAnimationsReady;
 	private static boolean checkpointSaved;
 	private static Progress progress;
 	private static Tile[] unitSnapshots;
 	private static Tile[] linkSnapshots;
 	private static boolean effectsEnabled;
-	private static int effectCount;
-	private static int itemTotal;
+	private static int earnedStarCount;
+	private static int resultStarCount;
 	private static boolean itemCollected;
-	private static boolean itemHeld;
-	private static int[] inventory;
-	private static boolean inventoryOpen;
-	private static int inventorySelection;
+	private static boolean gateCompletionPending;
+	private static int[] cardAchievements;
+	private static boolean loadingInProgress;
+	private static int finishedLevel;
 	private static boolean inventoryChanged;
-	private static int weaponType;
+	private static int resultActionCount;
 	private static int weaponLevel;
-	private static int weaponTimer;
-	private static int ammoCount;
-	private static int reloadTimer;
-	private static int shotCount;
+	private static int resultMovesUsed;
+	private static int resultMoveBudget;
+	private static int resultMoveMargin;
+	private static int resultBonusIndex;
 	private static int shotDelay;
-	private static int shotDirection;
+	private static int previousScore;
 	private static boolean firing;
-	private static boolean reloading;
-	private static boolean aiming;
-	private static boolean charging;
-	private static int chargeTimer;
-	private static int chargeLevel;
+	private static boolean hadPerfectMedal;
+	private static boolean perfectMedalEarned;
+	private static boolean hintBannerPending;
+	private static int hintBannerDelay;
+	private static int laidOutLabelNode;
 	private static boolean shieldOn;
-	private static int shieldTimer;
+	private static int hintBannerTextId;
 	private static boolean invincible;
 	private static Dialog[] dialogs;
-	private static int triggerCount;
-	private static int activeTrigger;
+	private static int topDialogIndex;
+	private static int backDialogIndex;
 	private static WorldState worldState;
-	private static boolean dialogActive;
-	private static int dialogLine;
-	private static int dialogChar;
-	private static int dialogTimer;
+	private static boolean levelSnapshotHeld;
+	private static int snapshotMovesUsed;
+	private static int viewAreaHeight;
+	private static int viewAreaWidth;
 	private static int dialogSpeaker;
 	private static Camera menu;
 	private static EventQueue eventQueue;
 	private static MenuLayout menuLayout;
 	private static MenuSlot[] menuSlots;
 	private static boolean sceneReady;
-	private static boolean sceneChanged;
+	private static boolean menuDialogsShown;
 	private static boolean sceneFading;
 	private static boolean sceneLocked;
-	private static int sceneTimer;
-	private static boolean cutsceneActive;
+	private static int previousMenuDepth;
+	private static boolean menuKeysEnabled;
 	private static int cutsceneStep;
 	private static boolean cutsceneSkippable;
 	private static boolean cutsceneDone;
@@ -413,17 +413,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean tutorialActive;
 	private static boolean hintShown;
 	private static boolean hintActive;
-	private static int[] hintIds;
-	// Entries in hintIds, one per stacked menu page (pieces 17 and 19: history depth). It had been
-	// joined onto swimTimer, a level's link count, which each level start resets.
-	private static int hintTimer;
+	private static int[] selectionHistory;
+	// Entries in selectionHistory, one per stacked menu page (pieces 17 and 19: history depth). It had been
+	// joined onto levelLinkCount, a level's link count, which each level start resets.
+	private static int selectionHistoryDepth;
 	private static boolean bonusActive;
 	private static int bonusTimer;
 	private static int bonusX;
 	private static int bonusY;
 	private static boolean timeAttack;
 	// Piece 3's isFinished: the title is done and may open the first menu page (paint then sends
-	// the key that does it). Not dialogActive, which is the level-snapshot flag of piece 11.
+	// the key that does it). Not levelSnapshotHeld, which is the level-snapshot flag of piece 11.
 	private static boolean titleDone;
 	private static int timeAttackTimer;
 	private static int timeAttackBest;
@@ -433,15 +433,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean sliding;
 	private static boolean crouching;
 	/** index of the player unit in units[] */
-	private static int ropeX;
-	private static int ropeY;
+	private static int playerUnitIndex;
+	private static int homeUnitIndex;
 	/** number of units */
-	private static int ladderX;
+	private static int levelUnitCount;
 	/** number of links */
-	private static int swimTimer;
-	private static boolean onPlatform;
+	private static int levelLinkCount;
+	private static boolean unitGraphChanged;
 	private static boolean onIce;
-	private static int[] platformLinks;
+	private static int[] nearbyUnitCandidates;
 	private static Tile[] pendingItems;
 	private static Tile[] pendingEffects;
 	private static Unit[] units;
@@ -451,23 +451,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Adjacency rows of 15 entries per unit: unit u's neighbours sit at u*15 .. u*15+14, and a -1
 	 * ends a row early.
 	 */
-	private static short[] platformPathX;
+	private static short[] linkNeighbours;
 	// Line-of-sight neighbours per unit, 15 slots each.
-	private static short[] platformPathY;
-	private static int platformCount;
-	private static int spawnerCount;
-	private static int pendingItemCount;
-	private static boolean[] spawnerActive;
-	private static int pendingEffectCount;
-	private static int waterLevel;
-	private static int waterTimer;
-	private static int bestLink;
-	private static int windForce;
+	private static short[] sightNeighbours;
+	private static int closestLinkPointX;
+	private static int closestLinkPointY;
+	private static int searchVisitLimit;
+	private static boolean[] agentsExcluded;
+	private static int foundPathLength;
+	private static int reachedAgentIndex;
+	private static int closestTargetNode;
+	private static int nearestAgentIndex;
+	private static int closestTargetDistanceSquared;
 	private static int[] windZones;
 	private static int lavaLevel;
 	private static int lavaTimer;
 	private static int lightLevel;
-	private static int lightTimer;
+	private static int smallestOverrunScore;
 	private static boolean[] lightsOn;
 	private static int lightCount;
 	private static int[] torchX;
@@ -2224,8 +2224,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											// 0, wx is 18.
 											int wy = -(sy - 118) * spotY / 18 - gemTotal;
 
-											int dxPlayer = abs(wx - units[ropeX].x);
-											int dyPlayer = wy - units[ropeX].y;
+											int dxPlayer = abs(wx - units[playerUnitIndex].x);
+											int dyPlayer = wy - units[playerUnitIndex].y;
 
 											// The touch is on the player when it lies within
 											// 3<<(shiftAmount-1) to either side and up to
@@ -2258,7 +2258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													tileAnimTimer = 5000;
 													tileAnimFrame = 65536;
 
-													spawnUnitHit(ropeX, true);
+													spawnUnitHit(playerUnitIndex, true);
 												}
 
 												tilesDirty = true;
@@ -2459,8 +2459,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 										// This repeats the press-time test. The chord counts only
 										// if the release is still over the player.
-										int dx = abs((sx - 120) * spotY / 18 - gemCount - units[ropeX].x);
-										int dy = -(sy - 118) * spotY / 18 - gemTotal - units[ropeX].y;
+										int dx = abs((sx - 120) * spotY / 18 - gemCount - units[playerUnitIndex].x);
+										int dy = -(sy - 118) * spotY / 18 - gemTotal - units[playerUnitIndex].y;
 
 										if (dx < (3 << (mapPixelWidth - 1))
 												&& dy >= 0
@@ -2702,8 +2702,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				spawnEffectAtScroll(2, gemCount, gemTotal);
 
-				int px = units[ropeX].x;
-				int py = units[ropeX].y;
+				int px = units[playerUnitIndex].x;
+				int py = units[playerUnitIndex].y;
 
 				// World to screen is the inverse: scale by 18>>shiftAmount, centre on 120,118 and
 				// flip y. With px 10, scrollX 0 and shiftAmount 2, x is 45 + 120, then 23 to the
@@ -2912,7 +2912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawPanel(textBoxX - 4, textBoxY - 4, textBoxWidth + 8,
 							textBoxHeight + 8);
 
-					textScrollPosition = hintTimer;
+					textScrollPosition = selectionHistoryDepth;
 
 					paintText(textBoxFont, textContentX, textContentY,
 							textScrollPosition >> 10);
@@ -3063,8 +3063,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          pageStackReady = false;
          pageCursor = -1;
          levelComplete = false;
-         inventoryOpen = true;
-         inventorySelection = 5000;
+         loadingInProgress = true;
+         finishedLevel = 5000;
          inventoryChanged = false;
 
          // 512-entry sine table in 2.14 fixed point (16384 = 1.0), built with the
@@ -3103,35 +3103,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
          fadeCenterOffsetY = 0;
          levelTimeMs = 0;
 
-         pathSpeed = -1;
-         doorX = -1;
-         doorY = -1;
-         doorTimer = -1;
+         replayCommand = -1;
+         holdCommandTimer = -1;
+         pendingCommand = -1;
+         pendingCommandDelay = -1;
          doorState = -1;
-         pathTimer = 0;
+         currentCommand = 0;
          switchOn = false;
          switchUsed = false;
-         pathLoop = false;
+         soundCommandsEnabled = false;
 
 
          // Sound commands (groups 256, 512, 1024; lookupCommand) name their sound through these
          // three tables, index = low 8 bits. No surviving piece or resource fills them, so a
          // command not set below maps to -1, the value lookupCommand's callers take as "no sound".
-         switchX = new int[256];
-         switchY = new int[256];
-         switchTargets = new int[256];
+         musicCommandSounds = new int[256];
+         holdCommandSounds = new int[256];
+         effectCommandSounds = new int[256];
          for (int i = 0; i < 256; i++) {
-            switchX[i] = switchY[i] = switchTargets[i] = -1;
+            musicCommandSounds[i] = holdCommandSounds[i] = effectCommandSounds[i] = -1;
          }
          // The music commands get the placeholder sounds of gen-resources.py: menu (256) and map
          // (257) the sound of group 0 (id 0, loaded by init), level music (258..265) id 2 of group 1
          // (loaded by initState); the effect commands (1024 group) id 1, group 0's short beep.
-         switchX[0] = switchX[1] = 0;
+         musicCommandSounds[0] = musicCommandSounds[1] = 0;
          for (int i = 2; i < 10; i++) {
-            switchX[i] = 2;
+            musicCommandSounds[i] = 2;
          }
          for (int i = 0; i < 256; i++) {
-            switchTargets[i] = 1;
+            effectCommandSounds[i] = 1;
          }
          progress = new Progress();
          progress.levelBits = new int[3];
@@ -3148,9 +3148,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          upgradeBought = false;
          tilesDirty = false;
          creditsShown = false;
-         aiming = false;
+         perfectMedalEarned = false;
          itemCollected = false;
-         itemHeld = false;
+         gateCompletionPending = false;
 
          // This is a permutation of 0..9: every value appears exactly once. Any edit must keep it
          // one-to-one.
@@ -3165,18 +3165,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          iData[8] = 7;
          iData[3] = 8;
          iData[9] = 9;
-         inventory = iData;
-         weaponType = -1;
+         cardAchievements = iData;
+         resultActionCount = -1;
          weaponLevel = -1;
-         reloadTimer = -1;
-         shotCount = -1;
+         resultMoveMargin = -1;
+         resultBonusIndex = -1;
          shotDelay = -1;
-         shotDirection = -1;
-         reloading = false;
+         previousScore = -1;
+         hadPerfectMedal = false;
          firing = false;
          bulletState = new int[5];
          bulletDamage = 0;
-         sceneChanged = false;
+         menuDialogsShown = false;
          cutsceneTimer = -1;
          resetSelection();
 
@@ -3185,13 +3185,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          cutsceneDone = false;
          sceneLocked = true;
          onIce = false;
-         pendingEffectCount = -1;
+         foundPathLength = -1;
          allStars = false;
          newHighScore = false;
          pickupMagnet = false;
          trapTriggered = false;
-         triggerCount = 0;
-         activeTrigger = 1;
+         topDialogIndex = 0;
+         backDialogIndex = 1;
          dialogs = new Dialog[2];
          for (int i = 0; i < 2; i++) {
             dialogs[i] = new Dialog();
@@ -3216,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // than -1, the value setupMenuItemText leaves when a popup is torn down.
             agent.textIndex = -1;
          }
-         chargeTimer = -1;
+         hintBannerDelay = -1;
          fadeProgress = 65536;
          bossActive = false;
          slideProgress = 0;
@@ -3307,14 +3307,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // piece 14's textLayout (drawScene draws it) is piece 15's textBox (wrapText fills it)
          worldState.textBox = new TextLayout();
          worldState.textBox.lineCount = 0;
-         dialogActive = false;
-         dialogLine = -1;
+         levelSnapshotHeld = false;
+         snapshotMovesUsed = -1;
 
          rowEdges = new int[474];
          buildVertexTable(0);
-         setViewport(dialogTimer, dialogChar);
+         setViewport(viewAreaWidth, viewAreaHeight);
          menu = new Camera();
-         checkpointReached = false;
+         inlineAnimationsReady = false;
          levelLoaded = false;
          endingShown = false;
          resetMenuAnimation();
@@ -3341,7 +3341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          preloadSound(0);
          // Sound commands run from here on (init cleared the switch above); whether a sound is
          // heard is still decided by the sound option (playSound).
-         pathLoop = true;
+         soundCommandsEnabled = true;
          loadImageGroup(0);
          // the saved sound mode, and the volume parked in savedVolume above: a sound left on plays
          readLockFlags();
@@ -3424,8 +3424,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!modeSwitchInProgress) {
                recalculateLayout();
                // Only a current sound with bit 0x100 set is restarted after a refresh.
-               if (pathSpeed != -1 && (pathSpeed & 0x100) != 0) {
-                  playSound(pathSpeed, 0, true, doorOpen);
+               if (replayCommand != -1 && (replayCommand & 0x100) != 0) {
+                  playSound(replayCommand, 0, true, pendingCommandLoops);
                }
             }
             showLoadingScreen();
@@ -5007,23 +5007,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // resolveNodeX and resolveNodeY pass 0 and 1, so for any real id they get
         // Integer.MIN_VALUE and leave their input unchanged.
         if (GameScreen.sceneReady && value == 2) {
-            if (GameScreen.dialogs[GameScreen.triggerCount].active && GameScreen.dialogs[GameScreen.triggerCount].kind == 2) {
-                final int km = GameScreen.dialogs[GameScreen.triggerCount].chainLength + GameScreen.dialogs[GameScreen.triggerCount].childCount;
+            if (GameScreen.dialogs[GameScreen.topDialogIndex].active && GameScreen.dialogs[GameScreen.topDialogIndex].kind == 2) {
+                final int km = GameScreen.dialogs[GameScreen.topDialogIndex].chainLength + GameScreen.dialogs[GameScreen.topDialogIndex].childCount;
                 int i;
-                for (i = 0; i < GameScreen.dialogs[GameScreen.triggerCount].chainLength; ++i) {
-                    if (GameScreen.dialogs[GameScreen.triggerCount].chain[i] == nodeId) {
+                for (i = 0; i < GameScreen.dialogs[GameScreen.topDialogIndex].chainLength; ++i) {
+                    if (GameScreen.dialogs[GameScreen.topDialogIndex].chain[i] == nodeId) {
                         nodeIndex = i;
                         break;
                     }
                 }
-                if (i == GameScreen.dialogs[GameScreen.triggerCount].chainLength) {
-                    for (i = 0; i < GameScreen.dialogs[GameScreen.triggerCount].childCount; ++i) {
-                        if (GameScreen.dialogs[GameScreen.triggerCount].extraSlots[i] == nodeId) {
-                            nodeIndex = GameScreen.dialogs[GameScreen.triggerCount].chainLength + i;
+                if (i == GameScreen.dialogs[GameScreen.topDialogIndex].chainLength) {
+                    for (i = 0; i < GameScreen.dialogs[GameScreen.topDialogIndex].childCount; ++i) {
+                        if (GameScreen.dialogs[GameScreen.topDialogIndex].extraSlots[i] == nodeId) {
+                            nodeIndex = GameScreen.dialogs[GameScreen.topDialogIndex].chainLength + i;
                             break;
                         }
                     }
-                    if (i == GameScreen.dialogs[GameScreen.triggerCount].childCount) {
+                    if (i == GameScreen.dialogs[GameScreen.topDialogIndex].childCount) {
                         nodeIndex = -1;
                     }
                 }
@@ -5035,7 +5035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // From the second list, a negative step goes to the last first-list entry and a
                 // positive one to firstIds[0]. An args[1] of 0 returns the node itself.
                 if (nodeIndex != -1) {
-                    if (nodeIndex < GameScreen.dialogs[GameScreen.triggerCount].chainLength) {
+                    if (nodeIndex < GameScreen.dialogs[GameScreen.topDialogIndex].chainLength) {
                         if (args[1] > 0) {
                             ++nodeIndex;
                         }
@@ -5050,16 +5050,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     else if (args[1] < 0) {
-                        nodeIndex = GameScreen.dialogs[GameScreen.triggerCount].chainLength - 1;
+                        nodeIndex = GameScreen.dialogs[GameScreen.topDialogIndex].chainLength - 1;
                     }
                     else if (args[1] > 0) {
                         nodeIndex = 0;
                     }
-                    return (nodeIndex < GameScreen.dialogs[GameScreen.triggerCount].chainLength) ? GameScreen.dialogs[GameScreen.triggerCount].chain[nodeIndex] : GameScreen.dialogs[GameScreen.triggerCount].extraSlots[nodeIndex - GameScreen.dialogs[GameScreen.triggerCount].chainLength];
+                    return (nodeIndex < GameScreen.dialogs[GameScreen.topDialogIndex].chainLength) ? GameScreen.dialogs[GameScreen.topDialogIndex].chain[nodeIndex] : GameScreen.dialogs[GameScreen.topDialogIndex].extraSlots[nodeIndex - GameScreen.dialogs[GameScreen.topDialogIndex].chainLength];
                 }
                 // A node in neither list yields the page's fallback selection (lastSlot, its first
                 // entry), or Integer.MIN_VALUE when that is -1.
-                nodeIndex = ((i = GameScreen.dialogs[GameScreen.triggerCount].lastSlot) != -1) ? i : Integer.MIN_VALUE;
+                nodeIndex = ((i = GameScreen.dialogs[GameScreen.topDialogIndex].lastSlot) != -1) ? i : Integer.MIN_VALUE;
             }
             else {
                 nodeIndex = Integer.MIN_VALUE;
@@ -5961,9 +5961,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (v == 1) {
                 if (defaultFocusNode != -1) {
                     GameScreen.setFocus(defaultFocusNode);
-                } else if (dialogs[triggerCount].kind == 13 && dialogs[triggerCount].visible) {
+                } else if (dialogs[topDialogIndex].kind == 13 && dialogs[topDialogIndex].visible) {
                     // the map shown: its node (slot 16) takes the keys, the first one too
-                    GameScreen.setFocus(dialogs[triggerCount].slots[16]);
+                    GameScreen.setFocus(dialogs[topDialogIndex].slots[16]);
                 } else {
                     GameScreen.setFocus(0);
                 }
@@ -6127,10 +6127,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // The top dialog takes keys once it is shown: state 2, visible (setScreenState).
-        if (sceneReady && cutsceneActive && dialogs[triggerCount].active && dialogs[triggerCount].state == 2
-                && dialogs[triggerCount].visible) {
-            int stype = dialogs[triggerCount].active && dialogs[triggerCount].state == 2
-                    && dialogs[triggerCount].visible ? currentScreenType() : -1;
+        if (sceneReady && menuKeysEnabled && dialogs[topDialogIndex].active && dialogs[topDialogIndex].state == 2
+                && dialogs[topDialogIndex].visible) {
+            int stype = dialogs[topDialogIndex].active && dialogs[topDialogIndex].state == 2
+                    && dialogs[topDialogIndex].visible ? currentScreenType() : -1;
             int keyAction = getKeyAction(stype);
             if (flags == 1 && isKeyHeld(key, 196) && (stype == 16 || stype == 17)) {
                 closeOverlay();
@@ -6148,7 +6148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (flags == 1) {
                     int key3 = eventRegisters[0];
                     if (worldState.running) {
-                        Dialog actor = dialogs[triggerCount];
+                        Dialog actor = dialogs[topDialogIndex];
                         if (worldState.interactive) {
                             if (isKeyHeld(key3, 251)) {
                                 int x = pointerCurrentX;
@@ -6308,7 +6308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // With the active actor's slot 15 set this only breaks; otherwise it falls
                         // through to end the turn like case 37.
                         case 39:
-                            if (dialogs[triggerCount].active && dialogs[triggerCount].slots[15] != -1) {
+                            if (dialogs[topDialogIndex].active && dialogs[topDialogIndex].slots[15] != -1) {
                                 break;
                             }
                         case 37:
@@ -6324,9 +6324,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             } else if ((move == 4 || move == 8 || move == 9 || move == 11 || move == 10 || move == 5 || move == 44)
-                    && dialogs[triggerCount].state == 2) {
+                    && dialogs[topDialogIndex].state == 2) {
                 sendSpriteCommand(1068, false);
-                setSelection(dialogs[triggerCount], unitIndex, true);
+                setSelection(dialogs[topDialogIndex], unitIndex, true);
                 return;
             }
             return;
@@ -8115,33 +8115,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void tickTimers(int delta) {
-		if (!switchUsed && pathLoop) {
+		if (!switchUsed && soundCommandsEnabled) {
 			// A command with bit 512 runs only until holdTimer counts down; afterwards the pending
 			// command is replayed with force set.
-			if (doorX > 0 && (pathTimer & 512) != 0 && (doorX -= delta) <= 0) {
+			if (holdCommandTimer > 0 && (currentCommand & 512) != 0 && (holdCommandTimer -= delta) <= 0) {
 				clearHoldCommand();
-				if (pathSpeed >= 0) {
-					requestCommand(pathSpeed, 0, true, doorOpen);
+				if (replayCommand >= 0) {
+					requestCommand(replayCommand, 0, true, pendingCommandLoops);
 				}
 			}
 
 			// requestCommand sets repeatTimer to 0, so the command fires on the next tick with a
 			// positive delta.
-			if (doorY >= 0 && doorTimer >= 0 && (doorTimer -= delta) < 0) {
-				int repeat = doorY;
-				boolean draw = doorOpen;
+			if (pendingCommand >= 0 && pendingCommandDelay >= 0 && (pendingCommandDelay -= delta) < 0) {
+				int repeat = pendingCommand;
+				boolean draw = pendingCommandLoops;
 				int command = repeat;
-				if (!pathLoop || (pathIndex & 1) != 0) {
+				if (!soundCommandsEnabled || (soundMode & 1) != 0) {
 					return;
 				}
 
 				int found;
 				if ((found = lookupCommand(command)) >= 0) {
-					doorY = -1;
-					doorTimer = -1;
-					pathTimer = command;
+					pendingCommand = -1;
+					pendingCommandDelay = -1;
+					currentCommand = command;
 					if ((command & 512) != 0) {
-						doorX = 19551;
+						holdCommandTimer = 19551;
 					}
 
 					// Hold commands always use mode 1; other commands use 0 when the HUD flag is
@@ -8155,19 +8155,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void readLockFlags() {
 		// Bit value 1 blocks requested commands and bit value 2 blocks sprite sounds.
-		pathIndex = optionBytes[5];
+		soundMode = optionBytes[5];
 	}
 
 	private static void requestCommand(int command, int priority, boolean force, boolean hud) {
-		if (pathLoop && (pathIndex & 1) == 0) {
+		if (soundCommandsEnabled && (soundMode & 1) == 0) {
 			// force replays a command even when it is already the current mode.
-			if (force || command != pathTimer) {
+			if (force || command != currentCommand) {
 				clearHoldCommand();
 				clearHeldCommand();
-				doorOpen = hud;
-				pathSpeed = command;
-				doorY = command;
-				doorTimer = 0;
+				pendingCommandLoops = hud;
+				replayCommand = command;
+				pendingCommand = command;
+				pendingCommandDelay = 0;
 				doorState = command;
 			}
 		} else {
@@ -8176,68 +8176,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearHeldCommand() {
-		if (!pathLoop) {
+		if (!soundCommandsEnabled) {
 		} else {
 			int found = -1;
 			// Stops only a sound started by a command in group 256 and cancels a pending repeat
 			// from that group.
-			if ((pathTimer & 256) != 0) {
-				found = lookupCommand(pathTimer);
-				pathTimer = -1;
+			if ((currentCommand & 256) != 0) {
+				found = lookupCommand(currentCommand);
+				currentCommand = -1;
 			}
 
 			if (found >= 0) {
 				stopIfCurrent(found);
 			}
 
-			if (doorY >= 0 && (doorY & 256) != 0) {
-				doorY = -1;
-				doorTimer = -1;
+			if (pendingCommand >= 0 && (pendingCommand & 256) != 0) {
+				pendingCommand = -1;
+				pendingCommandDelay = -1;
 			}
 
 		}
 	}
 
 	private static void startRepeat(int command, boolean keepPending) {
-		if (pathLoop && (pathIndex & 1) == 0) {
+		if (soundCommandsEnabled && (soundMode & 1) == 0) {
 			clearHeldCommand();
 			clearHoldCommand();
-			doorY = command;
-			doorTimer = 0;
+			pendingCommand = command;
+			pendingCommandDelay = 0;
 			doorState = -1;
 			// keepPending leaves the command queued for replay after a hold expires.
 			if (!keepPending) {
-				pathSpeed = -1;
+				replayCommand = -1;
 			}
 
 		}
 	}
 
 	private static void clearHoldCommand() {
-		if (!pathLoop) {
+		if (!soundCommandsEnabled) {
 		} else {
 			int found = -1;
 			// Same as clearHeldCommand for group 512, and also ends the hold countdown.
-			if ((pathTimer & 512) != 0) {
-				found = lookupCommand(pathTimer);
-				pathTimer = -1;
-				doorX = -1;
+			if ((currentCommand & 512) != 0) {
+				found = lookupCommand(currentCommand);
+				currentCommand = -1;
+				holdCommandTimer = -1;
 			}
 
 			if (found >= 0) {
 				stopIfCurrent(found);
 			}
 
-			if (doorY >= 0 && (doorY & 512) != 0) {
-				doorY = -1;
-				doorTimer = -1;
+			if (pendingCommand >= 0 && (pendingCommand & 512) != 0) {
+				pendingCommand = -1;
+				pendingCommandDelay = -1;
 			}
 
 		}
 	}
 
 	private static void sendSpriteCommand(int command, boolean loud) {
-		if (pathLoop && (pathIndex & 2) == 0) {
+		if (soundCommandsEnabled && (soundMode & 2) == 0) {
 			int found;
 			if ((found = lookupCommand(command)) >= 0) {
 				playSound(found, 32, loud ? 0 : 1);
@@ -8252,11 +8252,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int index = command & 255;
 		switch (group) {
 			case 256:
-				return switchX[index];
+				return musicCommandSounds[index];
 			case 512:
-				return switchY[index];
+				return holdCommandSounds[index];
 			case 1024:
-				return switchTargets[index];
+				return effectCommandSounds[index];
 			default:
 				return -1;
 		}
@@ -8270,11 +8270,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int getVoiceDuration(int voice) {
 		// Each voice has seven ints: animation id, rate, ping-pong flag, x and y offset, duration,
 		// envelope.
-		return checkpointY[voice * 7 + 5];
+		return inlineAnimationSpecs[voice * 7 + 5];
 	}
 
 	private static int getVoiceEnvelope(int voice) {
-		return checkpointY[voice * 7 + 6];
+		return inlineAnimationSpecs[voice * 7 + 6];
 	}
 
 	private static void advanceVoices(int delta) {
@@ -8283,22 +8283,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			delta = 256;
 		}
 
-		if (checkpointReached) {
+		if (inlineAnimationsReady) {
 			int voice = 0;
 			int base = 0;
 
 			while (voice < 4) {
-				int len = getAnimFrameCount(checkpointY[base]);
-				if (checkpointY[base + 2] == 1) {
+				int len = getAnimFrameCount(inlineAnimationSpecs[base]);
+				if (inlineAnimationSpecs[base + 2] == 1) {
 					// A ping-pong cycle of len frames has 2*len - 2 steps; len 5 plays
 					// 0,1,2,3,4,3,2,1.
 					len = (len << 1) - 2;
 				}
 
 				// Phase is 16.16 fixed point, frame index in the high half.
-				checkpointX[voice] += delta * checkpointY[base + 1];
-				if (checkpointX[voice] > len << 16) {
-					checkpointX[voice] -= len << 16;
+				inlineAnimationPhases[voice] += delta * inlineAnimationSpecs[base + 1];
+				if (inlineAnimationPhases[voice] > len << 16) {
+					inlineAnimationPhases[voice] -= len << 16;
 				}
 
 				++voice;
@@ -8309,14 +8309,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawTileSprite(int card, int x, int y) {
-		if (checkpointReached) {
+		if (inlineAnimationsReady) {
 			int base = card * 7;
-			int segment = getAnimStart(checkpointY[base]);
-			int len = getAnimFrameCount(checkpointY[base]);
-			int drawX = x + checkpointY[base + 3];
-			int drawY = y + checkpointY[base + 4];
-			int mirrored = checkpointY[base + 2] == 1 ? 1 : 0;
-			int current = checkpointX[card] >> 16;
+			int segment = getAnimStart(inlineAnimationSpecs[base]);
+			int len = getAnimFrameCount(inlineAnimationSpecs[base]);
+			int drawX = x + inlineAnimationSpecs[base + 3];
+			int drawY = y + inlineAnimationSpecs[base + 4];
+			int mirrored = inlineAnimationSpecs[base + 2] == 1 ? 1 : 0;
+			int current = inlineAnimationPhases[card] >> 16;
 			int next;
 			if (mirrored != 0) {
 				// ping-pong playback: indices past the end run backwards
@@ -8342,7 +8342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			debrisCount = -1;
 			bulletCount = -1;
 			// The low 16 bits of the phase blend currentFrame toward nextFrame.
-			drawTweenedSprite(0, currentFrame, nextFrame, checkpointX[card] & '\uffff', drawX, drawY, 1024, 0);
+			drawTweenedSprite(0, currentFrame, nextFrame, inlineAnimationPhases[card] & '\uffff', drawX, drawY, 1024, 0);
 		}
 
 	}
@@ -8553,7 +8553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean saveLevelCache(int level) {
 		boolean saved = false;
 		String recordName = "levelSave" + level;
-		if (dialogActive) {
+		if (levelSnapshotHeld) {
 			int tileCount = unitSnapshots.length;
 			int groupCount = linkSnapshots.length;
 
@@ -8566,7 +8566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// back unchanged only within -128..127.
 				saveOut.writeByte((byte)tileCount);
 				saveOut.writeByte((byte)groupCount);
-				saveOut.writeByte((byte)dialogLine);
+				saveOut.writeByte((byte)snapshotMovesUsed);
 				saveOut.writeByte((byte)dialogSpeaker);
 
 				int i;
@@ -8612,7 +8612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					saveIn.readInt();
 					byte tileCount = saveIn.readByte();
 					byte groupCount = saveIn.readByte();
-					dialogLine = saveIn.readByte();
+					snapshotMovesUsed = saveIn.readByte();
 					dialogSpeaker = saveIn.readByte();
 					unitSnapshots = new Tile[tileCount];
 					linkSnapshots = new Tile[groupCount];
@@ -8642,7 +8642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Marks a snapshot as held, so restoreLevel can use it and saveLevel will not
 					// take a new one.
-					dialogActive = true;
+					levelSnapshotHeld = true;
 					loaded = true;
 				}
 
@@ -8657,7 +8657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void saveLevel(int level) {
 		// Reuses a snapshot already held instead of capturing the live level.
-		if (!dialogActive) {
+		if (!levelSnapshotHeld) {
 			snapshotLevel();
 		}
 
@@ -8666,44 +8666,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void snapshotLevel() {
 		// Takes nothing when either count is zero or a snapshot is already held.
-		if (!dialogActive && swimTimer > 0 && ladderX > 0) {
-			unitSnapshots = new Tile[ladderX];
-			linkSnapshots = new Tile[swimTimer];
+		if (!levelSnapshotHeld && levelLinkCount > 0 && levelUnitCount > 0) {
+			unitSnapshots = new Tile[levelUnitCount];
+			linkSnapshots = new Tile[levelLinkCount];
 
 			int i;
-			for (i = 0; i < ladderX; ++i) {
+			for (i = 0; i < levelUnitCount; ++i) {
 				unitSnapshots[i] = new Tile();
 			}
 
-			for (i = 0; i < swimTimer; ++i) {
+			for (i = 0; i < levelLinkCount; ++i) {
 				linkSnapshots[i] = new Tile();
 			}
 
 			Tile[] tiles = unitSnapshots;
 			Tile[] groups = linkSnapshots;
 
-			for (i = 0; i < ladderX; ++i) {
+			for (i = 0; i < levelUnitCount; ++i) {
 				tiles[i].x = units[i].x;
 				tiles[i].y = units[i].y;
 				tiles[i].flags = units[i].flags;
 				tiles[i].removed = units[i].removed;
 			}
 
-			for (i = 0; i < swimTimer; ++i) {
+			for (i = 0; i < levelLinkCount; ++i) {
 				groups[i].x = links[i].nodeA;
 				groups[i].y = links[i].nodeB;
 				groups[i].removed = links[i].removed;
 				groups[i].flags = links[i].flags;
 			}
 
-			dialogLine = textSpeed;
+			snapshotMovesUsed = textSpeed;
 			dialogSpeaker = cursorTimer;
-			dialogActive = true;
+			levelSnapshotHeld = true;
 		}
 	}
 
 	private static void restoreLevel() {
-		if (dialogActive) {
+		if (levelSnapshotHeld) {
 			clearTables();
 			Tile[] tiles = unitSnapshots;
 			Tile[] groups = linkSnapshots;
@@ -8745,9 +8745,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			ladderX = tileCount;
-			swimTimer = groupCount;
-			textSpeed = dialogLine;
+			levelUnitCount = tileCount;
+			levelLinkCount = groupCount;
+			textSpeed = snapshotMovesUsed;
 			cursorTimer = dialogSpeaker;
 			// Drops the snapshot, so the next saveLevel captures fresh state.
 			clearLevelCache();
@@ -8756,7 +8756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearLevelCache() {
-		if (dialogActive) {
+		if (levelSnapshotHeld) {
 			int tileCount = unitSnapshots.length;
 			int groupCount = linkSnapshots.length;
 
@@ -8770,8 +8770,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			unitSnapshots = null;
 			linkSnapshots = null;
-			dialogLine = -1;
-			dialogActive = false;
+			snapshotMovesUsed = -1;
+			levelSnapshotHeld = false;
 		}
 
 	}
@@ -8990,7 +8990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawNodeLabel(int node, String text) {
-        chargeLevel = node;
+        laidOutLabelNode = node;
         int nodeCopy = node;
         int x = accumulateNodeX(node, 0);
         int nodeCopy2 = node;
@@ -10217,7 +10217,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(worldState.running) {
 			// Command 257 is requested again every frame until it is current. The map stays open
 			// under a level (isInGame), whose music (258..265) it would take back at once.
-			if(257 != pathTimer && !isInGame) {
+			if(257 != currentCommand && !isInGame) {
 				requestCommand(257, 0, false, true);
 			}
 
@@ -10930,7 +10930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 worldState.resourcesLoaded = false;
                 int i = 1033;
                 // The command is looked up and stopped only when gameOver is set.
-                if (pathLoop && (i = lookupCommand(i)) >= 0)
+                if (soundCommandsEnabled && (i = lookupCommand(i)) >= 0)
                     stopIfCurrent(i); 
                 for (int k = 0; k < worldState.animationCount; k++)
                     worldState.animations[k] = null;
@@ -11733,7 +11733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Style 1 cards (screen 15) have no body label.
             if (style == 2) {
                 // Body texts are picked by card position, not by entry id.
-                int textId = inventory[index] + 134;
+                int textId = cardAchievements[index] + 134;
                 // The body starts a quarter font height below the 38 + one font height header
                 // band.
                 int textY = (rawFrameWidth(4) >> 2) + (38 + rawFrameWidth(4));
@@ -11825,15 +11825,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 language = 0;
                 volume = 0;
                 brightness = 0;
-                vibrationLevel = ammoCount;
+                vibrationLevel = resultMoveBudget;
                 menuPageCount = 0;
                 versionText = "";
-                bonusLevel = reloading;
-                hardMode = aiming;
+                bonusLevel = hadPerfectMedal;
+                hardMode = perfectMedalEarned;
                 secretLevel = firing;
                 // The stored index is kept 6 higher than the working index.
-                levelTimer = shotDirection - 6;
-                levelScore = lookupSetting(weaponType, weaponLevel);
+                levelTimer = previousScore - 6;
+                levelScore = lookupSetting(resultActionCount, weaponLevel);
                 levelBest = 0;
                 // A mismatch is flagged only when the detected value is 4 and differs from the
                 // working index.
@@ -12527,7 +12527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawIcon(getNodeTileValue(node, 2), state, x + (w >> 1), y + (h >> 1), 3);
                         return;
                     case 6:
-                        if (chargeLevel != node) {
+                        if (laidOutLabelNode != node) {
                             drawNodeLabel(node, getNodeName(node));
                         } else {
                             moveContentTo(x, y);
@@ -12545,7 +12545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // through to case 30.
                             if (kind != 1) {
                                 drawPanel(x, y, w, h);
-                                int itemKind = inventory[id];
+                                int itemKind = cardAchievements[id];
                                 int labelIndex = itemKind + 124;
                                 int sprite;
                                 // Each item kind owns one bit of achievementsSeen. Java masks an int
@@ -12567,8 +12567,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 30: {
                         // Progress comes from the active tile if it is visible, otherwise from the
                         // inactive tile, otherwise it is 0.
-                        int progress = dialogs[triggerCount].visible ? dialogs[triggerCount].progress
-                                : dialogs[activeTrigger].visible ? dialogs[activeTrigger].progress : 0;
+                        int progress = dialogs[topDialogIndex].visible ? dialogs[topDialogIndex].progress
+                                : dialogs[backDialogIndex].visible ? dialogs[backDialogIndex].progress : 0;
                         int from = getNodeTileValue(node, 3);
                         int to = getNodeTileValue(node, 4);
                         if (progress >= from && progress < to) {
@@ -12687,7 +12687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetPendingInput() {
         cutsceneDone = false;
-        sceneTimer = -1;
+        previousMenuDepth = -1;
     }
 
     private static boolean canHandleKey(int keyCode) {
@@ -12717,7 +12717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startNewGame() {
-        sceneChanged = true;
+        menuDialogsShown = true;
         resetFade(false);
         invincible = false;
         tutorialShown = true;
@@ -12759,18 +12759,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // - one remembered selection per stacked page (handleSlotAction appends an entry for
             //   each forward move and drops one for each move back; the stack holds
             //   pageStack.length pages). A level still loaded keeps its pages and their entries.
-            hintIds = new int[pageStack.length];
-            hintTimer = 0;
+            selectionHistory = new int[pageStack.length];
+            selectionHistoryDepth = 0;
         }
         gradientStepCount = 16;
         // - the page stack is in use from now on (pageStack[pageStackTop] is the current page)
         pageStackReady = true;
         // - menu keys reach the shown page's handler (piece 8's controlsEnabled, its only reader)
-        cutsceneActive = true;
+        menuKeysEnabled = true;
         // - the screens are built by handleSlotAction (sceneReady gates it and swapScreens) and
         //   render draws them: loading is over (boot set it) and the menu has started
         sceneReady = true;
-        inventoryOpen = false;
+        loadingInProgress = false;
         cutsceneSkippable = true;
         // - the title's labels (group 1), which the title's exit in processKeyEvents unloads
         if (gameOver) {
@@ -12806,9 +12806,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearScreens(true);
         resetPendingInput();
-        hintTimer = 0;
-        if (sceneChanged) {
-            sceneChanged = false;
+        selectionHistoryDepth = 0;
+        if (menuDialogsShown) {
+            menuDialogsShown = false;
         }
     }
 
@@ -12818,31 +12818,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void onSelectCell(int keyCode, int down) {
-        if (hintTimer > 0 && dialogs[triggerCount].visible) {
+        if (selectionHistoryDepth > 0 && dialogs[topDialogIndex].visible) {
             // The chosen key is remembered for the current depth so that switchScreen can reapply
             // it later. An entry of -1 means there is nothing to restore.
-            hintIds[hintTimer - 1] = keyCode;
-            selectItem(dialogs[triggerCount], keyCode);
+            selectionHistory[selectionHistoryDepth - 1] = keyCode;
+            selectItem(dialogs[topDialogIndex], keyCode);
         }
         notifySelection(keyCode, 1);
         resetKeys();
     }
 
     private static void swapScreens() {
-        if (dialogs[triggerCount].visible) {
+        if (dialogs[topDialogIndex].visible) {
             dismissTopDialog(false);
         } else {
             cutsceneTimer = -1;
         }
 
         // After the swap the old inactive tile becomes the one the rest of this method acts on.
-        int tmpScreen = triggerCount;
-        triggerCount = activeTrigger;
-        activeTrigger = tmpScreen;
+        int tmpScreen = topDialogIndex;
+        topDialogIndex = backDialogIndex;
+        backDialogIndex = tmpScreen;
 
-        if (sceneReady && dialogs[triggerCount].visible) {
+        if (sceneReady && dialogs[topDialogIndex].visible) {
             int type;
-            if ((type = dialogs[triggerCount].kind) == 13) {
+            if ((type = dialogs[topDialogIndex].kind) == 13) {
                 // first visit: queue the introductory walkthrough
                 if ((progress.flags & 2) == 0) {
                     resetQueueTimer();
@@ -12898,18 +12898,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawScreens() {
-        if (dialogs[triggerCount].visible) {
-            if (isKeyAllowed(dialogs[triggerCount].kind)) {
-                if (dialogs[triggerCount].state != 3) {
-                    setScreenState(dialogs[triggerCount], 3);
+        if (dialogs[topDialogIndex].visible) {
+            if (isKeyAllowed(dialogs[topDialogIndex].kind)) {
+                if (dialogs[topDialogIndex].state != 3) {
+                    setScreenState(dialogs[topDialogIndex], 3);
                 }
             } else {
-                destroyDialog(dialogs[triggerCount]);
+                destroyDialog(dialogs[topDialogIndex]);
             }
         }
 
-        if (dialogs[activeTrigger].visible) {
-            destroyDialog(dialogs[activeTrigger]);
+        if (dialogs[backDialogIndex].visible) {
+            destroyDialog(dialogs[backDialogIndex]);
         }
 
         // When active2 is set, every transition runs at half length. moveActors then gets a 250
@@ -12920,24 +12920,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearScreens(boolean b) {
-        if (dialogs[triggerCount].visible) {
-            destroyDialog(dialogs[triggerCount]);
+        if (dialogs[topDialogIndex].visible) {
+            destroyDialog(dialogs[topDialogIndex]);
         }
 
-        if (dialogs[activeTrigger].visible) {
-            destroyDialog(dialogs[activeTrigger]);
+        if (dialogs[backDialogIndex].visible) {
+            destroyDialog(dialogs[backDialogIndex]);
         }
 
         if (b) {
-            hintTimer = 0;
+            selectionHistoryDepth = 0;
         }
     }
 
     private static boolean isAnimating() {
-        if (dialogs[triggerCount].visible) {
+        if (dialogs[topDialogIndex].visible) {
             // States 1 to 3 all count as animating. drawScreens moves a visible, allowed active
             // tile into state 3.
-            if (dialogs[triggerCount].state == 1 || dialogs[triggerCount].state == 2 || dialogs[triggerCount].state == 3) {
+            if (dialogs[topDialogIndex].state == 1 || dialogs[topDialogIndex].state == 2 || dialogs[topDialogIndex].state == 3) {
                 return true;
             }
         }
@@ -12988,8 +12988,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int currentScreenType() {
-        if (dialogs[triggerCount].visible) {
-            return dialogs[triggerCount].kind;
+        if (dialogs[topDialogIndex].visible) {
+            return dialogs[topDialogIndex].kind;
         }
         return -1;
     }
@@ -12997,13 +12997,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void switchScreen(int screenType, boolean restoreSelect) {
         // When getKeyAction returns 6, no menu is drawn and only levelIsOver is cleared.
         if (getKeyAction(screenType) == 6) {
-            sceneChanged = false;
+            menuDialogsShown = false;
             return;
         }
-        buildDialog(screenType, dialogs[activeTrigger], true);
+        buildDialog(screenType, dialogs[backDialogIndex], true);
         // A restoreSelect of true skips reapplying the remembered selection.
-        if (!restoreSelect && hintTimer > 0 && hintIds[hintTimer - 1] != -1) {
-            selectItem(dialogs[activeTrigger], hintIds[hintTimer - 1]);
+        if (!restoreSelect && selectionHistoryDepth > 0 && selectionHistory[selectionHistoryDepth - 1] != -1) {
+            selectItem(dialogs[backDialogIndex], selectionHistory[selectionHistoryDepth - 1]);
         }
     }
 
@@ -13308,11 +13308,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void dismissTopDialog(boolean animate) {
 		if (animate) {
-			if (dialogs[triggerCount].state != 3) {
-				setScreenState(dialogs[triggerCount], 3);
+			if (dialogs[topDialogIndex].state != 3) {
+				setScreenState(dialogs[topDialogIndex], 3);
 			}
 		} else {
-			destroyDialog(dialogs[triggerCount]);
+			destroyDialog(dialogs[topDialogIndex]);
 		}
 	}
 
@@ -13359,17 +13359,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!animate) {
 				clearScreens(false);
 				switchScreen(screen, flag);
-				setScreenState(dialogs[activeTrigger], 2);
-				setActorsPosition(dialogs[activeTrigger], 1);
+				setScreenState(dialogs[backDialogIndex], 2);
+				setActorsPosition(dialogs[backDialogIndex], 1);
 				swapScreens();
 				return;
 			}
 			switchScreen(screen, flag);
-			if (dialogs[triggerCount].visible && screen == -9) {
+			if (dialogs[topDialogIndex].visible && screen == -9) {
 				dismissTopDialog(animate);
 			}
 		} else {
-			sceneChanged = false;
+			menuDialogsShown = false;
 		}
 	}
 
@@ -13391,7 +13391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// repeatTarget, repeatCount and action are piece 11's targetState, endTime and state (a
 		// soft key's tween: a running one goes on at the new corner, a still one stands there).
 		resetDialogs();
-		if (sceneChanged) {
+		if (menuDialogsShown) {
 			beginCommands();
 			if (menuLayout.leftItem.toIndex != -1 && menuLayout.leftItem.remaining > 0) {
 				updateTween(menuLayout.leftItem, 0);
@@ -13405,11 +13405,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			endCommands();
 			updatePanes(menuSlots[0].state, menuSlots[1].state);
-			if (dialogs[activeTrigger].visible) {
-				rebuildDialog(dialogs[activeTrigger]);
+			if (dialogs[backDialogIndex].visible) {
+				rebuildDialog(dialogs[backDialogIndex]);
 			}
-			if (dialogs[triggerCount].visible) {
-				rebuildDialog(dialogs[triggerCount]);
+			if (dialogs[topDialogIndex].visible) {
+				rebuildDialog(dialogs[topDialogIndex]);
 			}
 		}
 	}
@@ -13428,10 +13428,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void handleDialogKey(int key) {
 		// Key 0 rebuilds and must run even while dialogs are hidden, and every other key is
 		// dropped then.
-		if (!sceneChanged && key != 0) {
+		if (!menuDialogsShown && key != 0) {
 			return;
 		}
-		Dialog dialog = dialogs[triggerCount];
+		Dialog dialog = dialogs[topDialogIndex];
 		switch (key) {
 			case 0:
 				rebuildDialogs();
@@ -13523,7 +13523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean pointerOnFirstIcon() {
-		Dialog dialog = dialogs[triggerCount];
+		Dialog dialog = dialogs[topDialogIndex];
 		if (dialog.visible && dialog.slots[12] != -1) {
 			int icon = dialog.slots[12];
 			// The bounds are half-open, so the right and bottom edges fall outside the icon.
@@ -13534,7 +13534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean pointerOnSecondIcon() {
-		Dialog dialog = dialogs[triggerCount];
+		Dialog dialog = dialogs[topDialogIndex];
 		if (dialog.visible && dialog.slots[13] != -1) {
 			int icon = dialog.slots[13];
 			return pointerCurrentX >= accumulateNodeX(icon, 0) && pointerCurrentX < accumulateNodeX(icon, 0) + getNodeWidth(icon)
@@ -13545,7 +13545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void render(int unused) {
 		// While loading, only the background and dialogs are drawn.
-		if (inventoryOpen) {
+		if (loadingInProgress) {
 			drawGradient();
 			drawDialogs();
 			return;
@@ -13568,7 +13568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (isGameLoaded && !isInGame) {
 			bufferGraphics.setColor(14041152);
 			bufferGraphics.fillRect(0, 0, 240, 237);
-		} else if (!dialogs[triggerCount].visible || dialogs[triggerCount].kind != 13 || dialogs[triggerCount].state != 2) {
+		} else if (!dialogs[topDialogIndex].visible || dialogs[topDialogIndex].kind != 13 || dialogs[topDialogIndex].state != 2) {
 			drawGradient();
 			Camera group = menu;
 			// positions are fixed point, centred on (120, 118)
@@ -13613,7 +13613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (action == 0 && !tutorialShown) {
                 resetPendingInput();
             }
-            if (sceneChanged) {
+            if (menuDialogsShown) {
                 switch (action) {
                     case 0:
                         {
@@ -13622,14 +13622,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean pushed;
                             // A depth no lower than on the previous call counts as a forward push.
                             // lastScreenDepth is updated right after, ready for the next call.
-                            if (pageStackTop < sceneTimer) {
+                            if (pageStackTop < previousMenuDepth) {
                                 pushed = false;
                             } else {
                                 pushed = true;
                             }
                             invincible = pushed;
-                            sceneTimer = pageStackTop;
-                            if (dialogs[triggerCount].active && (!special || dialogs[triggerCount].state != 3)) {
+                            previousMenuDepth = pageStackTop;
+                            if (dialogs[topDialogIndex].active && (!special || dialogs[topDialogIndex].state != 3)) {
                                 dismissTopDialog(special);
                             }
                             if (cutsceneDone) {
@@ -13638,10 +13638,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Each forward move appends a -1 entry to history and each backward
                             // move drops one, so historySize follows the depth changes.
                             if (pushed) {
-                                hintIds[hintTimer] = -1;
-                                hintTimer++;
+                                selectionHistory[selectionHistoryDepth] = -1;
+                                selectionHistoryDepth++;
                             } else {
-                                hintTimer--;
+                                selectionHistoryDepth--;
                             }
                             if (pushed && target == 0 && !tutorialShown) {
                                 pushHistory(0);
@@ -13651,8 +13651,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int handled;
                             // gateCompleted is consumed exactly once: message 13 is shown and the
                             // move is skipped for this call.
-                            if (itemHeld) {
-                                itemHeld = false;
+                            if (gateCompletionPending) {
+                                gateCompletionPending = false;
                                 showDialog(13);
                                 handled = 1;
                             } else {
@@ -13680,20 +13680,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         // If either active slot already holds -9, the jump is refused and handled
                         // as action 4.
-                        if (dialogs[triggerCount].active && dialogs[triggerCount].value == -9 || dialogs[activeTrigger].active && dialogs[activeTrigger].value == -9) {
+                        if (dialogs[topDialogIndex].active && dialogs[topDialogIndex].value == -9 || dialogs[backDialogIndex].active && dialogs[backDialogIndex].value == -9) {
                             handleSlotAction(target, 4);
                             return;
                         }
                         // The current value is remembered so it can be returned to after leaving
                         // -9.
-                        cutsceneTimer = dialogs[triggerCount].value;
+                        cutsceneTimer = dialogs[topDialogIndex].value;
                         invincible = true;
                         showDialog(-9, true, isKeyAllowed(-9));
                         return;
                     case 3:
                         invincible = false;
-                        if (dialogs[triggerCount].active && dialogs[triggerCount].state != 3) {
-                            dismissTopDialog(isKeyAllowed(dialogs[triggerCount].value));
+                        if (dialogs[topDialogIndex].active && dialogs[topDialogIndex].state != 3) {
+                            dismissTopDialog(isKeyAllowed(dialogs[topDialogIndex].value));
                         }
                         break;
                     case 4:
@@ -13710,12 +13710,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Slots of kind 6 never start editing from here.
             if (action == 0 && getKeyAction(target) != 6) {
-                sceneChanged = true;
+                menuDialogsShown = true;
                 resetDialogs();
                 int placeAt = target;
                 clearScreens(false);
-                buildDialog(placeAt, dialogs[triggerCount], true);
-                setScreenState(dialogs[triggerCount], 2);
+                buildDialog(placeAt, dialogs[topDialogIndex], true);
+                setScreenState(dialogs[topDialogIndex], 2);
                 return;
             }
         } else {
@@ -13723,7 +13723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     // Here the jump to -9 always happens; this branch only decides whether slots
                     // are restored first.
-                    if (dialogs[triggerCount].active && dialogs[triggerCount].value == -9 || dialogs[activeTrigger].active && dialogs[activeTrigger].value == -9) {
+                    if (dialogs[topDialogIndex].active && dialogs[topDialogIndex].value == -9 || dialogs[backDialogIndex].active && dialogs[backDialogIndex].value == -9) {
                         restoreSlots();
                         clearScreens(true);
                         refreshSlots();
@@ -13734,7 +13734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 case 3:
                     dismissTopDialog(false);
-                    hintTimer = 0;
+                    selectionHistoryDepth = 0;
                     clearScreens(true);
                     resumeGame();
                     break;
@@ -13798,7 +13798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * page is shown and takes keys in, so confirm and back never reached the page.
      */
     private static boolean isPopupOpen() {
-        return dialogs[triggerCount].visible && dialogs[triggerCount].slots[11] != -1;
+        return dialogs[topDialogIndex].visible && dialogs[topDialogIndex].slots[11] != -1;
     }
 
     private static void onConfirm() {
@@ -13813,7 +13813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             focusOn(worldState.markerX, worldState.markerY, true);
         }
         int target;
-        if ((target = getSelectedIndex(dialogs[triggerCount])) != -1) {
+        if ((target = getSelectedIndex(dialogs[topDialogIndex])) != -1) {
             onSelectCell(target, 1);
         }
         // requestAdvance runs even when no target node was found.
@@ -13903,13 +13903,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         listWrap = true;
         // Back or resume (item 9) on page 2: the level left by resume(true) is still loaded, so it
         // is not built again. Page 2 is closed (handleSlotAction's action 3, which nothing else
-        // calls) and taken off the pages the level keeps, its hintIds entry with it (as a move
+        // calls) and taken off the pages the level keeps, its selectionHistory entry with it (as a move
         // back drops it), and run() goes back into the level where it was (it enters while
         // deadEnd is clear).
         if (!isInGame) {
             handleSlotAction(pageStack[pageStackTop], 3);
             pageStackTop--;
-            hintTimer--;
+            selectionHistoryDepth--;
             worldState.deadEnd = false;
         }
         if (!introShown && isInGame) {
@@ -13918,8 +13918,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (introShown && isInGame) {
             loadCustomLevel();
         }
-        if (pathSpeed != -1) {
-            requestCommand(pathSpeed, 0, true, pathLoop);
+        if (replayCommand != -1) {
+            requestCommand(replayCommand, 0, true, soundCommandsEnabled);
         }
     }
 
@@ -14018,32 +14018,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void finishLevel(boolean success) {
         if (success) {
-            // The finished level is the one initState loaded (progress.level = activeTrack).
+            // The finished level is the one initState loaded (progress.level = currentLevelIndex).
             // Piece 19's currentLevel, read only here, had been joined onto messageColor, a menu
             // field.
-            int level = inventorySelection = progress.level;
+            int level = finishedLevel = progress.level;
             // Piece 19's round values, as pieces 24, 28 and 31 keep them: the level's bonus bit
             // (the one catchAgent sets), the actions (actionCount), the moves used (moveCount) of
             // the level's budget (turnLimit). The margin (piece 31's tallyPar, piece 32's tip
             // cityThreshold) has no writer in any piece; it is not iconY, the level's cell count
             // (pieces 24, 29, 31; at most 5), since the tally's labels grade it up to 9 and more.
-            shotCount = meterX;
+            resultBonusIndex = meterX;
             firing = progress.levels[level].timeMedal;
-            reloading = progress.levels[level].perfectMedal;
-            shotDirection = progress.levels[level].score;
-            weaponType = textPage;
+            hadPerfectMedal = progress.levels[level].perfectMedal;
+            previousScore = progress.levels[level].score;
+            resultActionCount = textPage;
             weaponLevel = pickupTimer - questReward;
-            weaponTimer = textSpeed;
-            ammoCount = iconX;
-            reloadTimer = iconTimer;
-            int rating = computeRating(weaponType, weaponLevel);
+            resultMovesUsed = textSpeed;
+            resultMoveBudget = iconX;
+            resultMoveMargin = iconTimer;
+            int rating = computeRating(resultActionCount, weaponLevel);
             // Scores from a finished run start at 6, so rating 4 gives 10, the top threshold that
             // checkAchievements counts.
             int newScore = rating + 6;
             // The margin tightens the limit. With limit 50 and margin 5, at most 45 steps earn the
             // time medal.
-            int withinLimit = weaponTimer <= ammoCount - reloadTimer ? 1 : 0;
-            int bonusMissing = shotCount != -1 && (progress.bonusFound & 1 << shotCount) == 0 ? 1 : 0;
+            int withinLimit = resultMovesUsed <= resultMoveBudget - resultMoveMargin ? 1 : 0;
+            int bonusMissing = resultBonusIndex != -1 && (progress.bonusFound & 1 << resultBonusIndex) == 0 ? 1 : 0;
             int primaryExit = !mapOpen ? 1 : 0;
             int firstLink = worldState.sprites[level].linkCount > 0 ? worldState.sprites[level].paths[0].target : -1;
             int secondLink = worldState.sprites[level].linkCount > 1 ? worldState.sprites[level].paths[1].target : -1;
@@ -14056,7 +14056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // level already scores 10, the step limit was met or a time medal is already held, and
             // the level's bonus item, if any, is already found. resultPerfect also requires that
             // no perfect medal is held yet.
-            aiming = (perfect = rating != 4 && progress.levels[level].score != 10 || withinLimit == 0 && !progress.levels[level].timeMedal || bonusMissing != 0 ? 0 : 1) != 0
+            perfectMedalEarned = (perfect = rating != 4 && progress.levels[level].score != 10 || withinLimit == 0 && !progress.levels[level].timeMedal || bonusMissing != 0 ? 0 : 1) != 0
                     && !progress.levels[level].perfectMedal;
             int perfectFlag = perfect;
             int limitFlag = withinLimit;
@@ -14095,7 +14095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // map's ratings and shown flags therefore see the new scores.
             saveProgress();
             checkAchievements();
-            int shownLevel = inventorySelection;
+            int shownLevel = finishedLevel;
             // posY 473 or more gives 1, since 473 + 7 = 480; a smaller posY gives 0.
             int lowerHalf = worldState.sprites[shownLevel].y + 7 < 480 ? 0 : 1;
             centerOnSprite(shownLevel);
@@ -14318,7 +14318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveProgress();
             }
         }
-        itemHeld = true;
+        gateCompletionPending = true;
     }
 
     private static void applySetting(int setting) {
@@ -14352,7 +14352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // skipped.
                     int mode = (optionBytes[5] + 1) % 4;
                     optionBytes[5] = (byte) mode;
-                    pathIndex = mode;
+                    soundMode = mode;
                     switch (mode) {
                         case 0:
                         case 2:
@@ -14379,7 +14379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetSettings() {
         optionBytes[5] = 0;
-        pathIndex = 0;
+        soundMode = 0;
         optionBytes[4] = 0;
     }
 
@@ -14451,24 +14451,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void resetState() {
       for (int i=0; i<5; i++)
-         spawnerActive[i] = false;
+         agentsExcluded[i] = false;
 
       for (int i=0; i<2100; i++)
-         platformPathY[i] = -1;
+         sightNeighbours[i] = -1;
 
-      onPlatform = true;
+      unitGraphChanged = true;
       onIce = false;
-      waterLevel = -1;
-      waterTimer = -1;
-      windForce = -1;
-      bestLink = -1;
+      reachedAgentIndex = -1;
+      closestTargetNode = -1;
+      closestTargetDistanceSquared = -1;
+      nearestAgentIndex = -1;
       lavaLevel = -1;
       lavaTimer = -1;
       lightLevel = -1;
-      lightTimer = -1;
-      pendingEffectCount = -1;
+      smallestOverrunScore = -1;
+      foundPathLength = -1;
       // Caps node visits per findPath call; see searchStep.
-      pendingItemCount = 150000;
+      searchVisitLimit = 150000;
    }
 
    private static int findPath(int from, int to, int[] outPath, int outStart, int[] distOut, int distOffset) {
@@ -14476,11 +14476,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       torchCount = 0;
       keyCount = 0;
       keyColor = 0;
-      pendingEffectCount = -1;
+      foundPathLength = -1;
 
       // to == -1 searches for any reachable waypoint; firstStep then receives the chosen agent.
       if (to == -1)
-         waterLevel = -1;
+         reachedAgentIndex = -1;
 
       if (from < 0 || to < -1)
          return 0;
@@ -14497,35 +14497,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int maxLimit = 80;
 
       // MAX_VALUE lets every node's first visit through the pruning in searchStep.
-      for (int i=0; i<ladderX; i++)
+      for (int i=0; i<levelUnitCount; i++)
          torchX[i] = Integer.MAX_VALUE;
 
       // Deepen the cost bound until the search completes.
       boolean done;
       do {
-         lightTimer = Integer.MAX_VALUE;
+         smallestOverrunScore = Integer.MAX_VALUE;
 
          done = searchStep(from, to, 0, 0, 0, maxLimit, false,
                               torchX, torchY, outPath, outStart, distOut, 0);
 
          // The next bound is twice the smallest score that overran this one: a bound of 80 with a
          // cheapest overrun of 95 gives 190.
-         maxLimit = lightTimer << 1;
+         maxLimit = smallestOverrunScore << 1;
 
       } while (!done);
 
-      return pendingEffectCount;
+      return foundPathLength;
    }
 
    private static boolean searchPath(int from, int to) {
 
       buildLinkGraph();
 
-      for (int i= 0; i<ladderX; i++)
+      for (int i= 0; i<levelUnitCount; i++)
          lightsOn[i] = false;
 
-      waterTimer = -2;
-      windForce = Integer.MAX_VALUE;
+      closestTargetNode = -2;
+      closestTargetDistanceSquared = Integer.MAX_VALUE;
 
       return searchPath(from, to, lightsOn, 0);
    }
@@ -14597,7 +14597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      // 0x1d sets flags 1, 4, 8 and 16: killUnit and moveUnit skip flag 1,
                      // findUnitNear and addLink skip flag 8, findNearestUnits skips 4 or 8, and
                      // searchStep weights line-of-sight edges by flag 16.
-                     units[ladderX-1].flags |= 0x1d;
+                     units[levelUnitCount-1].flags |= 0x1d;
                   }
                   b8++;
                   if (b2 != 0)
@@ -14611,13 +14611,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void clearTables() {
       for (int i=0; i<2100; i++)
-         platformPathX[i] = -1;
+         linkNeighbours[i] = -1;
 
       for (int i=0; i<2100; i++)
-         platformPathY[i] = -1;
+         sightNeighbours[i] = -1;
 
-      ladderX = 0; // num nodi
-      swimTimer = 0; // num link
+      levelUnitCount = 0; // num nodi
+      levelLinkCount = 0; // num link
    }
 
    private static int nearestWaypoint(int from, int minVal, boolean via) {
@@ -14627,7 +14627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int oldDx = Integer.MAX_VALUE, oldDy = Integer.MAX_VALUE, n = -1;
 
       for (int i = 0; i < bulletSpeed; i++) {
-         if (!spawnerActive[i] && !agents[i].collected) {
+         if (!agentsExcluded[i] && !agents[i].collected) {
             int ex = agents[i].x;
             int ey = agents[i].y;
 
@@ -14649,9 +14649,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      // bestLink is the agent index, or -1 when none beat minVal; minVal comes back unchanged
+      // nearestAgentIndex is the agent index, or -1 when none beat minVal; minVal comes back unchanged
       // then.
-      bestLink = n;
+      nearestAgentIndex = n;
       return minVal;
    }
 
@@ -14680,10 +14680,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (onIce)
          return;
 
-      for (int i=0; i<ladderX*15; i++)
-         platformPathY[i] = -1;
+      for (int i=0; i<levelUnitCount*15; i++)
+         sightNeighbours[i] = -1;
 
-      for (int i=0; i<ladderX; i++) {
+      for (int i=0; i<levelUnitCount; i++) {
 
          if (units[i].removed)
             continue;
@@ -14694,7 +14694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int ux = ax >> 10;
          int uy = ay >> 10;
 
-         for (int j=i+1; j<ladderX; j++) {
+         for (int j=i+1; j<levelUnitCount; j++) {
 
             if (units[j].removed)
                continue;
@@ -14723,25 +14723,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Pairs already joined by a fixed link get no line-of-sight edge. This relies on
                // initLink writing both directions.
                for (int k=j*15; k<j*15+15; k++) {
-                  if (platformPathX[k] == i) {
+                  if (linkNeighbours[k] == i) {
                      exist = true;
                      break;
                   }
-                  if (platformPathX[k] == -1)
+                  if (linkNeighbours[k] == -1)
                      break;
                }
                if (exist) continue;
 
                // If either unit's 15 slots are full the edge is silently dropped for that side.
                for (int k=i*15; k<i*15+15; k++) {
-                  if (platformPathY[k] == -1) {
-                     platformPathY[k] = (short) j;
+                  if (sightNeighbours[k] == -1) {
+                     sightNeighbours[k] = (short) j;
                      break;
                   }
                }
                for (int k=j*15; k<j*15+15; k++) {
-                  if (platformPathY[k] == -1) {
-                     platformPathY[k] = (short) i;
+                  if (sightNeighbours[k] == -1) {
+                     sightNeighbours[k] = (short) i;
                      break;
                   }
                }
@@ -14749,7 +14749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
       onIce = true;
-      onPlatform = true;
+      unitGraphChanged = true;
    }
 
    private static void findNearestUnits(int px, int py) {
@@ -14760,7 +14760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int n = -1;
       int m = Integer.MAX_VALUE;
 
-      for (int i = 0; i < ladderX; i++) {
+      for (int i = 0; i < levelUnitCount; i++) {
          if ((units[i].flags & 0xc) != 0 || units[i].removed)
             continue;
 
@@ -14795,8 +14795,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       boolean found = false;
 
       // The scan stops at the first -1, which relies on removeLink keeping each list packed.
-      for (int i=unit*15, len=i+15; i < len && platformPathX[i] != -1; i++) {
-         if (platformPathX[i] == otherUnit) {
+      for (int i=unit*15, len=i+15; i < len && linkNeighbours[i] != -1; i++) {
+         if (linkNeighbours[i] == otherUnit) {
             found = true;
             break;
          }
@@ -14822,18 +14822,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       units[n].phase = 0;
 
       for (int i=n*15, len=i+15; i < len; i++)
-         platformPathX[i] = -1;
+         linkNeighbours[i] = -1;
 
       for (int i=n*15, len=i+15; i < len; i++)
-         platformPathY[i] = -1;
+         sightNeighbours[i] = -1;
 
       onIce = false;
    }
 
    private static int addUnit(int unitX, int unitY) {
 
-      int index = ladderX;
-      for (int i = 0; i < ladderX; i++) {
+      int index = levelUnitCount;
+      for (int i = 0; i < levelUnitCount; i++) {
          if (units[i].removed) {
             index = i;
             break;
@@ -14842,15 +14842,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       initUnit(unitX, unitY, index);
 
-      if (index == ladderX)
-         ladderX++;
+      if (index == levelUnitCount)
+         levelUnitCount++;
 
       // The tables hold 140 units (2100/15). Once full, nodeCount is held at 139, so further adds
       // without a free slot reinitialise unit 139.
-      if (ladderX == 140)
-         ladderX--;
+      if (levelUnitCount == 140)
+         levelUnitCount--;
 
-      onPlatform = true;
+      unitGraphChanged = true;
       onIce = false;
 
       return index;
@@ -14866,7 +14866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // 13 sets flags 1, 4 and 8, so a removed unit is also skipped by later kills, nearest-unit
       // queries and addLink.
       units[i].flags = 13;
-      onPlatform = true;
+      unitGraphChanged = true;
       onIce = false;
    }
 
@@ -14883,7 +14883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int index = -1;
       int md = maxDist * maxDist;
 
-      for (int i = 0; i < ladderX; i++) {
+      for (int i = 0; i < levelUnitCount; i++) {
          if (units[i].removed || (units[i].flags & 8) != 0)
             continue;
 
@@ -14955,25 +14955,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int j = a * 15;
 
       // first free slot, or one that points at a removed unit
-      for (int l = j + 15; j < l && platformPathX[j] != -1; j++) {
-         if (!units[platformPathX[j]].removed)
+      for (int l = j + 15; j < l && linkNeighbours[j] != -1; j++) {
+         if (!units[linkNeighbours[j]].removed)
             continue;
          break;
       }
-      platformPathX[j] = (short) b;
+      linkNeighbours[j] = (short) b;
 
       j = b * 15;
 
-      for (int l = j + 15; j < l && platformPathX[j] != -1; j++) {
-         if (!units[platformPathX[j]].removed)
+      for (int l = j + 15; j < l && linkNeighbours[j] != -1; j++) {
+         if (!units[linkNeighbours[j]].removed)
             continue;
          break;
       }
-      platformPathX[j] = (short) a;
+      linkNeighbours[j] = (short) a;
 
       units[a].connections += 1;
       units[b].connections += 1;
-      onPlatform = true;
+      unitGraphChanged = true;
    }
 
    private static int addLink(int a, int b) {
@@ -14988,9 +14988,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((units[a].flags & 8) != 0 || (units[b].flags & 8) != 0)
          return u;
 
-      u = swimTimer;
+      u = levelLinkCount;
 
-      for (int i = 0; i < swimTimer; i++) {
+      for (int i = 0; i < levelLinkCount; i++) {
          if (links[i].removed) {
             u = i;
             break;
@@ -14998,11 +14998,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       initLink(a, b, u);
-      if (u == swimTimer) {
-         swimTimer++;
+      if (u == levelLinkCount) {
+         levelLinkCount++;
          // Same cap for links: at 50, further adds reuse slot 49.
-         if (swimTimer == 50)
-            swimTimer--;
+         if (levelLinkCount == 50)
+            levelLinkCount--;
       }
       return u;
    }
@@ -15041,22 +15041,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int bEnd = bIndex + units[b].connections;
 
       for (int i2 = aIndex; i2 < aEnd; i2++) {
-         if (platformPathX[i2] == b) {
-            platformPathX[i2] = platformPathX[aEnd];
+         if (linkNeighbours[i2] == b) {
+            linkNeighbours[i2] = linkNeighbours[aEnd];
             break;
          }
       }
-      platformPathX[aEnd] = -1;
+      linkNeighbours[aEnd] = -1;
 
       for (int i2 = bIndex; i2 < bEnd; i2++) {
-         if (platformPathX[i2] == a) {
-            platformPathX[i2] = platformPathX[bEnd];
+         if (linkNeighbours[i2] == a) {
+            linkNeighbours[i2] = linkNeighbours[bEnd];
             break;
          }
       }
-      platformPathX[bEnd] = -1;
+      linkNeighbours[bEnd] = -1;
 
-      onPlatform = true;
+      unitGraphChanged = true;
    }
 
    private static int linkDistance(int i, int xa, int ya) {
@@ -15066,8 +15066,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Unit ub = units[l.nodeB];
       int n = segmentDistance(xa, ya, ua.x, ua.y, ub.x, ub.y);
       // segmentDistance leaves the closest point in hitX/hitY.
-      platformCount = lockCount;
-      spawnerCount = lockColor;
+      closestLinkPointX = lockCount;
+      closestLinkPointY = lockColor;
       return n;
    }
 
@@ -15081,14 +15081,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // All 15 slots are checked before the linear scan over links.
       for (int i = a * 15; i < (a + 1) * 15; i++) {
-         if (platformPathX[i] == b) {
+         if (linkNeighbours[i] == b) {
             found = true;
          }
       }
       if (!found)
          return -1;
 
-      for (int i = 0; i < swimTimer; i++) {
+      for (int i = 0; i < levelLinkCount; i++) {
          if (!links[i].removed) {
             if ((a == links[i].nodeA && b == links[i].nodeB) || (b == links[i].nodeA && a == links[i].nodeB))
                return i;
@@ -15102,7 +15102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int index = -1;
       int diMin = Integer.MAX_VALUE;
 
-      for (int i = 0; i < swimTimer; i++) {
+      for (int i = 0; i < levelLinkCount; i++) {
          if (links[i].removed)
             continue;
 
@@ -15129,13 +15129,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Once the visit budget in searchLimit is spent the search reports success, so the deepening
       // loop in findPath ends instead of running on.
-      if (keyCount > pendingItemCount) {
+      if (keyCount > searchVisitLimit) {
          keyColor--;
          return true;
       }
 
       // Depth is capped at 100 and at the live node count.
-      if (depth >= 100 || depth >= ladderX) {
+      if (depth >= 100 || depth >= levelUnitCount) {
          keyColor--;
          return found;
       }
@@ -15187,25 +15187,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (path != null)
             System.arraycopy(hopCounts, 0, path, pathStart, depth + 1);
          if (limit == -1)
-            waterLevel = bestLink;
+            reachedAgentIndex = nearestAgentIndex;
 
-         pendingEffectCount = depth + 1;
+         foundPathLength = depth + 1;
          keyColor--;
          return true;
       }
 
       // Past the bound, record the smallest overrun so findPath can pick the next bound.
       if (hScore > maxDepth) {
-         if (hScore < lightTimer)
-            lightTimer = hScore;
+         if (hScore < smallestOverrunScore)
+            smallestOverrunScore = hScore;
          keyColor--;
          return found;
       }
 
       ua = units[index];
-      for (int j = index * 15; j < index * 15 + 15 && platformPathX[j] != -1; j++) {
+      for (int j = index * 15; j < index * 15 + 15 && linkNeighbours[j] != -1; j++) {
          torchCount++;
-         ub = units[platformPathX[j]];
+         ub = units[linkNeighbours[j]];
          if ((ub.flags & 2) != 0)
             continue;
 
@@ -15217,14 +15217,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
          a = b;
          // Every actor whose current or next node is this neighbour adds 10000, steering paths
          // away from occupied nodes.
-         a += countLinksTo(platformPathY[j]) * 10000;
+         a += countLinksTo(sightNeighbours[j]) * 10000;
          // Zero-length fixed links are never followed.
          if (dist > 0)
-            found = searchStep(platformPathX[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
+            found = searchStep(linkNeighbours[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
       }
-      for (int j = index * 15; j < index * 15 + 15 && platformPathY[j] != -1; j++) {
+      for (int j = index * 15; j < index * 15 + 15 && sightNeighbours[j] != -1; j++) {
          torchCount++;
-         ub = units[platformPathY[j]];
+         ub = units[sightNeighbours[j]];
          if ((ub.flags & 2) != 0) {
             continue;
          }
@@ -15244,10 +15244,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          a = b;
-         a += countLinksTo(platformPathY[j]) * 10000;
+         a += countLinksTo(sightNeighbours[j]) * 10000;
          if (a <= 0)
             continue;
-         found = searchStep(platformPathY[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
+         found = searchStep(sightNeighbours[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
       }
 
       keyColor--;
@@ -15272,9 +15272,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Keep the node with the smallest edgeTarget value whose range reaches the focus unit
 		if (windZones != null
 					&& windZones[lavaLevel + node] < lightLevel) {
-			int dx = units[ropeY].x -
+			int dx = units[homeUnitIndex].x -
 				u.x >> 10;
-			int dy = units[ropeY].y -
+			int dy = units[homeUnitIndex].y -
 				u.y >> 10;
 			if (((dx * dx + dy * dy) * 15 >> 4) <=
 						windZones[lavaLevel + node]
@@ -15296,9 +15296,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int d = dx * dx + dy * dy;
 			// bestCost must be primed by the caller. It keeps the smallest squared distance to the
 			// target over all visited nodes.
-			if (d < windForce) {
-				windForce = d;
-				waterTimer = node;
+			if (d < closestTargetDistanceSquared) {
+				closestTargetDistanceSquared = d;
+				closestTargetNode = node;
 			}
 			done = (node == parent);
 		} else {
@@ -15318,17 +15318,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Recurse through the two link lists of up to 15 entries each.
 		int i = node * 15;
 		// Each node owns 15 slots in both link arrays, and a -1 ends a list early.
-		while (i < node * 15 + 15 && platformPathX[i] != -1) {
+		while (i < node * 15 + 15 && linkNeighbours[i] != -1) {
 			torchCount++;
-			if (searchPath(platformPathX[i], parent, visited, depth + 1)) {
+			if (searchPath(linkNeighbours[i], parent, visited, depth + 1)) {
 				return true;
 			}
 			i++;
 		}
 		i = node * 15;
-		while (i < node * 15 + 15 && platformPathY [i] != -1) {
+		while (i < node * 15 + 15 && sightNeighbours [i] != -1) {
 			torchCount++;
-			if (searchPath(platformPathY [i], parent, visited, depth + 1)) {
+			if (searchPath(sightNeighbours [i], parent, visited, depth + 1)) {
 				return true;
 			}
 			i++;
@@ -16829,7 +16829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawX = (card2.posX * interpT + card2.prevX * invT) >> 10;
 				drawY = (card2.posY * interpT + card2.prevY * invT) >> 10;
 			} else if (card2.mode == 7) {
-				Unit u = units[ropeX];
+				Unit u = units[playerUnitIndex];
 				drawX = u.x;
 				// s = lifeTime*1024/500, and s - s²/1024 rises from 0 to 256 at lifeTime 250, then
 				// falls back to 0 at 500. The peak offset is 60*256*8 = 122880. Mode 7 ends when
@@ -16882,7 +16882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			creatures[i].prevProgress = 0;
 			creatures[i].mode = 7;
 			creatures[i].spawnStamp = pickupTimer;
-			creatures[i].targetNode = ropeY;
+			creatures[i].targetNode = homeUnitIndex;
 			creatures[i].targetAgent = -1;
 			creatures[i].pathUpdated = false;
 			creatures[i].animState = 0;
@@ -16898,12 +16898,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			creatures[i].stallTicks = 0;
 			// Each lane starts as a one-node path on the player unit. Lane paths live at lane*100,
 			// so the 500 entries hold five lanes of up to 100 nodes.
-			trapY[creatures[i].lane * 100] = ropeX;
+			trapY[creatures[i].lane * 100] = playerUnitIndex;
 			trapX[creatures[i].lane] = 1;
-			creatures[i].posX = units[ropeX].x;
-			creatures[i].posY = units[ropeX].y;
-			creatures[i].prevX = units[ropeX].prevX;
-			creatures[i].prevY = units[ropeX].prevY;
+			creatures[i].posX = units[playerUnitIndex].x;
+			creatures[i].posY = units[playerUnitIndex].y;
+			creatures[i].prevX = units[playerUnitIndex].prevX;
+			creatures[i].prevY = units[playerUnitIndex].prevY;
 			bulletState[i] = i;
 		}
 
@@ -16926,7 +16926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return true;
 			}
 			// On the path, the player node, the focus node and flag-16 nodes count as ground.
-			if (nodeID == ropeX || nodeID == ropeY || (units[nodeID].flags & 16) != 0) {
+			if (nodeID == playerUnitIndex || nodeID == homeUnitIndex || (units[nodeID].flags & 16) != 0) {
 				return true;
 			} else {
 				return false;
@@ -17028,7 +17028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateSprite(int tileIndex, int dt) {
 		Actor card = creatures[tileIndex];
-		if (onPlatform) {
+		if (unitGraphChanged) {
 			card.pathUpdated = false;
 		}
 		// stallTicks counts consecutive updates spent at targetNode or off the path.
@@ -17209,7 +17209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (sinceSpawn > maxWait || climb) {
-					if (creatures[tileIndex].pathIndex != -1 && trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == ropeY) {
+					if (creatures[tileIndex].pathIndex != -1 && trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == homeUnitIndex) {
 						setState(tileIndex, 4);
 					} else if (atEnd) {
 						if (sinceSpawn > 400) {
@@ -17236,7 +17236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (card.mode == 4) {
 			// spread the actors over the span between the focus unit and the right bound
-			int baseTile = units[ropeY].x >> mapPixelWidth;
+			int baseTile = units[homeUnitIndex].x >> mapPixelWidth;
 			int left = baseTile - questStep > 3 ? baseTile - 3 : questStep;
 			int h = left - baseTile > 3 ? baseTile + 3 : left;
 			int center = h << mapPixelWidth;
@@ -17271,7 +17271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 7 shows during the last 333 before it.
 			int deadline = 1915 + hashInt(tileIndex * 123 + 511) % 100;
 
-			boolean rightSide = units[ropeY].x < (mapPixelHeight << mapPixelWidth) >> 1;
+			boolean rightSide = units[homeUnitIndex].x < (mapPixelHeight << mapPixelWidth) >> 1;
 
 			if (elapsedFrames > deadline - 333 && elapsedFrames < deadline) {
 				setActorState(tileIndex, 7);
@@ -17395,9 +17395,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Every agent except the target is marked excluded before searching with goal -1.
 				for (int i = 0; i < bulletSpeed; i++) {
 					if (i != animFrame) {
-						spawnerActive[i] = true;
+						agentsExcluded[i] = true;
 					} else {
-						spawnerActive[i] = false;
+						agentsExcluded[i] = false;
 					}
 				}
 
@@ -17463,15 +17463,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean chasing = false;
             int node = trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex];
             // Computed before the agent searches below, which reuse the shared search state.
-            boolean reachesHome = searchPath(node, ropeY);
+            boolean reachesHome = searchPath(node, homeUnitIndex);
             if (oldAgent != -1) {
                 // Mask every agent but the one already targeted, so the findPath(node, -1) below
                 // tests only whether that agent is still reachable.
                 for (int i = 0; i < bulletSpeed; i++) {
                     if (i != oldAgent) {
-                        spawnerActive[i] = true;
+                        agentsExcluded[i] = true;
                     } else {
-                        spawnerActive[i] = false;
+                        agentsExcluded[i] = false;
                     }
                 }
                 if (searchPath(node, -1)) {
@@ -17486,16 +17486,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Carriers only look for a new agent when a single actor is required.
             if (!chasing && (!creatures[actor].released || iconY == 1)) {
                 for (int i = 0; i < bulletSpeed; i++) {
-                    spawnerActive[i] = bulletActive[i] || agents[i].collected;
+                    agentsExcluded[i] = bulletActive[i] || agents[i].collected;
                     if (!bulletActive[i] && !agents[i].collected) {
                         agentLeft = true;
                     }
                 }
                 if (agentLeft && searchPath(node, -1)) {
                     findPath(node, -1, null, 0, null, 0);
-                    if (waterLevel >= 0) {
+                    if (reachedAgentIndex >= 0) {
                         creatures[actor].targetNode = -1;
-                        creatures[actor].targetAgent = waterLevel;
+                        creatures[actor].targetAgent = reachedAgentIndex;
                         // The claim hides this agent from the other actors' searches until it is
                         // released below.
                         bulletActive[creatures[actor].targetAgent] = true;
@@ -17504,12 +17504,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Cleared so that later searches see every agent again.
                 for (int i = 0; i < bulletSpeed; i++) {
-                    spawnerActive[i] = false;
+                    agentsExcluded[i] = false;
                 }
             }
             if (keepMoving) {
                 if (reachesHome) {
-                    creatures[actor].targetNode = ropeY;
+                    creatures[actor].targetNode = homeUnitIndex;
                     creatures[actor].targetAgent = -1;
                 } else {
                     if (actor == 0) {
@@ -17518,16 +17518,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // With a single home the home node is just reset to firstHome.
                         if (countHome() == 0 && backgroundIndex != -1) {
                             if (backgroundOffset != -1) {
-                                if (ropeY == backgroundIndex) {
-                                    ropeY = backgroundOffset;
+                                if (homeUnitIndex == backgroundIndex) {
+                                    homeUnitIndex = backgroundOffset;
                                 } else {
-                                    ropeY = backgroundIndex;
+                                    homeUnitIndex = backgroundIndex;
                                 }
                                 updateHome();
-                                parallaxOn = ropeY == backgroundOffset;
+                                parallaxOn = homeUnitIndex == backgroundOffset;
                                 switched = true;
                             } else {
-                                ropeY = backgroundIndex;
+                                homeUnitIndex = backgroundIndex;
                                 switched = false;
                             }
                         } else {
@@ -17536,7 +17536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (switched) {
                             creatures[actor].routeReady = false;
                         }
-                        creatures[actor].targetNode = ropeY;
+                        creatures[actor].targetNode = homeUnitIndex;
                     }
                     boolean reachesTarget = searchPath(trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex], creatures[actor].targetNode);
                     int goal;
@@ -17549,21 +17549,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         lavaTimer = -1;
                         lightLevel = Integer.MAX_VALUE;
                         buildLinkGraph();
-                        for (int i = 0; i < ladderX; i++) {
+                        for (int i = 0; i < levelUnitCount; i++) {
                             lightsOn[i] = false;
                         }
-                        waterTimer = -2;
-                        windForce = Integer.MAX_VALUE;
-                        searchPath(start, ropeY, lightsOn, 0);
+                        closestTargetNode = -2;
+                        closestTargetDistanceSquared = Integer.MAX_VALUE;
+                        searchPath(start, homeUnitIndex, lightsOn, 0);
                         windZones = null;
                         int result;
                         if ((result = lavaTimer) < 0) {
                             int current;
                             if ((current = trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex]) != -1 && !units[current].removed) {
-                                searchPath(current, ropeY);
+                                searchPath(current, homeUnitIndex);
                                 // If the search found nothing, fall back to findPath's best node,
                                 // else stay on the current node.
-                                goal = waterTimer >= 0 ? waterTimer : trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex];
+                                goal = closestTargetNode >= 0 ? closestTargetNode : trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex];
                             } else {
                                 goal = current;
                             }
@@ -17599,7 +17599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // For example, try 15, goal 2, actor 1 gives 15 + 30 + 2100 = 2145.
                             int seed = tries + goal * 15 + actor * 140 * 15;
                             int candidates = 0;
-                            for (int j = 0; j < ladderX; j++) {
+                            for (int j = 0; j < levelUnitCount; j++) {
                                 if (!units[j].removed) {
                                     // Coordinates are shifted right by 10 before squaring. The
                                     // test therefore keeps nodes under 100 whole units from the
@@ -17608,11 +17608,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int dx = goalX - units[j].x >> 10;
                                     int dy = goalY - units[j].y >> 10;
                                     if (dx * dx + dy * dy < 10000) {
-                                        platformLinks[candidates++] = j;
+                                        nearbyUnitCandidates[candidates++] = j;
                                     }
                                 }
                             }
-                            int candidate = candidates == 0 ? -1 : platformLinks[hashInt(seed) % candidates];
+                            int candidate = candidates == 0 ? -1 : nearbyUnitCandidates[hashInt(seed) % candidates];
                             moved = false;
                             // A candidate is accepted only if it can be reached from the goal.
                             if (candidate != -1 && (moved = searchPath(goal, candidate))) {
@@ -17640,7 +17640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int best = -1;
         // 22500 is 150 squared, the same radius used in the nearestNode fallback below.
         int bestDistance = 22500;
-        for (int i = 0; i < ladderX; i++) {
+        for (int i = 0; i < levelUnitCount; i++) {
             if (!units[i].removed) {
                 int nodeX = units[i].x;
                 int nodeY = units[i].y;
@@ -17788,8 +17788,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Step -1 marks the actor as off the path. The actor is snapped onto the home node.
             creatures[actor].pathIndex = -1;
-            creatures[actor].posX = creatures[actor].prevX = units[ropeY].x;
-            creatures[actor].posY = creatures[actor].prevY = units[ropeY].y;
+            creatures[actor].posX = creatures[actor].prevX = units[homeUnitIndex].x;
+            creatures[actor].posY = creatures[actor].prevY = units[homeUnitIndex].y;
         }
         if (state == 4 || state == 6) {
             levelSkip = true;
@@ -18259,7 +18259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The flag is written unless forced while homeNode is set.
     if ( ( ( force ) && ( backgroundIndex == -1 ) ) ||
          ( !force ) ) {
-      setLevelFlag( activeTrack, parallaxOn );
+      setLevelFlag( currentLevelIndex, parallaxOn );
     }
   }
 
@@ -18296,7 +18296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void updatePhysics() {
     explosionTimer = 0;
 
-    for ( int unitIdx = 0; unitIdx < ladderX; unitIdx++ ) {
+    for ( int unitIdx = 0; unitIdx < levelUnitCount; unitIdx++ ) {
       Unit unit;
 
       if ( !( unit = units[ unitIdx ] ).removed ) {
@@ -18435,7 +18435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // apply velocity etc.
-    for ( int i = 0; i < ladderX; i++ ) {
+    for ( int i = 0; i < levelUnitCount; i++ ) {
       Unit n;
 
       if ( !( n = units[ i ] ).removed ) {
@@ -18465,7 +18465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // relax link constraints
     for ( int it = 0; it < 3; it++ ) {
 
-      for ( int i = 0; i < swimTimer; i++ ) {
+      for ( int i = 0; i < levelLinkCount; i++ ) {
         if ( !links[ i ].removed ) {
           Unit d1 = units[ links[ i ].nodeA ];
           Unit d2 = units[ links[ i ].nodeB ];
@@ -18515,7 +18515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // push all out of borders
-      for ( int i = 0; i < ladderX; i++ ) {
+      for ( int i = 0; i < levelUnitCount; i++ ) {
 
         Unit u;
         if ( !( u = units[ i ] ).removed ) {
@@ -18548,7 +18548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // let free agents near a link grab it
 
-      for ( int i = 0; i < swimTimer; i++ ) {
+      for ( int i = 0; i < levelLinkCount; i++ ) {
         if ( !links[ i ].removed ) {
 
           Unit u1 = units[ links[ i ].nodeA ];
@@ -18580,7 +18580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                        ( ( mayFlags2 & 1 ) == 1 ) ) ) &&
                    ( !agents[ ii ].collected ) &&
                    ( agents[ ii ].linkIndex == -1 ) ) {
-                if ( linkDistance( i, agents[ ii ].x, agents[ ii ].y ) <= 144 ) attachToLink( ii, i, platformCount, spawnerCount );
+                if ( linkDistance( i, agents[ ii ].x, agents[ ii ].y ) <= 144 ) attachToLink( ii, i, closestLinkPointX, closestLinkPointY );
               }
 
               mayFlags1 >>= 1;
@@ -18593,7 +18593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // break overstressed links
 
-    for ( int i = 0; i < swimTimer; i++ ) {
+    for ( int i = 0; i < levelLinkCount; i++ ) {
       if ( !links[ i ].removed ) {
         int deadLink = 0;
         int deadLinkType = 0;
@@ -18637,7 +18637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void detachBody( int i, boolean soundOff ) {
     // Every link touching the unit must go before the unit itself is removed.
-    for ( int j = 0; j < swimTimer; j++ ) {
+    for ( int j = 0; j < levelLinkCount; j++ ) {
       if ( !links[ j ].removed &&
            ( ( links[ j ].nodeA == i ) ||
              ( links[ j ].nodeB == i ) ) ) {
@@ -18747,7 +18747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (wall == 10) {
 			// Every enabled link touching this unit is cut, and projectiles on that link go to
 			// lockProjectile with -1, before the unit itself is killed.
-			for (i = 0; i < swimTimer; i++) {
+			for (i = 0; i < levelLinkCount; i++) {
 				if (links[i].removed) continue;
 				if (links[i].nodeA != index && links[i].nodeB != index) continue;
 				spawnEffectLine(1, 1, links[i].nodeA, links[i].nodeB, 2, true);
@@ -18869,8 +18869,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
     private static void computeScrollBounds() {
-		int col = units[ropeY].x >> mapPixelWidth;
-		int row = units[ropeY].y >> mapPixelWidth;
+		int col = units[homeUnitIndex].x >> mapPixelWidth;
+		int row = units[homeUnitIndex].y >> mapPixelWidth;
 		int left = col;
 		int right = col;
 		// The walk continues while the tile above is type 1 and the current tile is type 0; the
@@ -18906,7 +18906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int critterPos = 0;
 		int worldX = 0;
 		int worldY = 0;
-		ropeY = -1;
+		homeUnitIndex = -1;
 		int tile = 0;
 		for (int row = 0; row < minimapX; row++) {
 			for (int col = 0; col < mapPixelHeight; col++) {
@@ -18941,7 +18941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (type == 22) units[oldpos].flags |= 0x100;
 							if (type == 21) units[oldpos].flags |= 1;
 							if (type == 28) units[oldpos].flags |= 0x23;
-							if (type == 23) {ropeY = oldpos;
+							if (type == 23) {homeUnitIndex = oldpos;
 										backgroundIndex = oldpos;
 									units[oldpos].flags |= 0x1d;
 							}
@@ -18949,7 +18949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							units[oldpos].flags |= 0x1d;}
 							if (type == 20) {
 									units[oldpos].flags |= 0x1d;
-									ropeX = oldpos;
+									playerUnitIndex = oldpos;
 									if (button == 0) setScrollPosition(-(col * spotY + spotRadius), -(row * spotY + spotRadius ));
 								}
 							} else {
@@ -18993,15 +18993,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// With no type-23 tile, a fallback unit goes to the last type-13 tile seen, or to (0,0) if
 		// there was none.
-		if (ropeY == -1) {
+		if (homeUnitIndex == -1) {
 			if ((progress.progressMask & (1 << textX)) != 0) {
-				ropeY = addUnit(worldX, wallTopAt(worldX, worldY));
-				units[ropeY].flags |= 0x1d;
-				backgroundIndex = ropeY;
+				homeUnitIndex = addUnit(worldX, wallTopAt(worldX, worldY));
+				units[homeUnitIndex].flags |= 0x1d;
+				backgroundIndex = homeUnitIndex;
 			} else {
 				int aim_location = addUnit(worldX, worldY);
 				units[aim_location].flags |= 0x41d;
-				ropeY = aim_location;
+				homeUnitIndex = aim_location;
 			}
 		}
 
@@ -19068,9 +19068,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				markerX[tile] = 1;
 			}
 		}
-		for (int a = 0; a < ladderX; a++) {
+		for (int a = 0; a < levelUnitCount; a++) {
 			updateUnit(a, 0);
-			for (tile = a + 1; tile < ladderX; tile++) {
+			for (tile = a + 1; tile < levelUnitCount; tile++) {
 				// 0x40 is set only on units that form at least one pair, so a lone unit never gets
 				// it.
 				units[a].flags |= 0x40;
@@ -19973,7 +19973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ( arg0 != -1 ) {
 				setScrollTarget( -starX[ arg0 << 1 ], -starX[ ( arg0 << 1 ) + 1 ] );
 			} else {
-				setScrollTarget( -units[ ropeX ].x, -units[ ropeX ].y );
+				setScrollTarget( -units[ playerUnitIndex ].x, -units[ playerUnitIndex ].y );
 			}
 			yield = runScriptCommand( arg1, time );
 			break;
@@ -20261,14 +20261,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		textSpeed = 0;
 		textPage = 0;
 		clearEffectSlots();
-		for ( int i = 0; i < swimTimer; i++ ) {
+		for ( int i = 0; i < levelLinkCount; i++ ) {
 			// Actors that have spawned, or that have either of the two low flag bits set, keep
 			// their state.
 			if ( !links[ i ].spawned && ( links[ i ].flags & 3 ) == 0 ) {
 				resetActor( i, false, false );
 			}
 		}
-		setScrollTarget( -units[ ropeX ].x, -units[ ropeX ].y );
+		setScrollTarget( -units[ playerUnitIndex ].x, -units[ playerUnitIndex ].y );
 		shopTimer = 0;
 		// The counter animation restarts only when the shown turn count changes.
 		if ( shopSelection != iconX - textSpeed ) {
@@ -20326,17 +20326,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				updateHud();
 				// The track number cycles over four values by levelIndex, and it is reloaded only
 				// when it differs from the current one.
-				if ( pathTimer != 258 + ( activeTrack & 3 ) ) {
+				if ( currentCommand != 258 + ( currentLevelIndex & 3 ) ) {
 					stopPlayback();
 					clearHoldCommand();
-					requestCommand( 258 + ( activeTrack & 3 ), 0, false, true );
+					requestCommand( 258 + ( currentLevelIndex & 3 ), 0, false, true );
 				}
-				setupLevel( activeTrack );
+				setupLevel( currentLevelIndex );
 				popupVisible = true;
 				setViewMode( 0 );
 				break;
 			case 1:
-				requestCommand( 262 + ( activeTrack & 3 ), 0, false, true );
+				requestCommand( 262 + ( currentLevelIndex & 3 ), 0, false, true );
 				startRepeat( 1024, false );
 				checkpointSaved = true;
 				setViewMode( 1 );
@@ -20345,11 +20345,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The condition reduces to hasLeader and not leaderLost. If it fails and
 				// defaultUnit is -1, the previous selection stays.
 				if ( backgroundScroll && ( !backgroundScroll || !rainOn ) && backgroundOffset != -1 ) {
-					ropeY = backgroundOffset;
+					homeUnitIndex = backgroundOffset;
 				} else if ( backgroundIndex != -1 ) {
-					ropeY = backgroundIndex;
+					homeUnitIndex = backgroundIndex;
 				}
-				parallaxOn = ropeY == backgroundOffset;
+				parallaxOn = homeUnitIndex == backgroundOffset;
 				focusSelectedUnit();
 				// The setup below runs only while playStarted is false. Leaving mode 1 clears it.
 				if ( !textCentered ) {
@@ -20358,20 +20358,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					buildPaths();
 					// sort each unit's 15 entries in descending order
 					int base = 0;
-					for ( int u = 0; u < ladderX; u++ ) {
+					for ( int u = 0; u < levelUnitCount; u++ ) {
 						// This is an insertion sort of each unit's 15 shorts into descending
 						// order. unitOrders must hold unitCount * 15 entries.
 						for ( int i = 1; i < 15; i++ ) {
-							short value = platformPathX[ base + i ];
+							short value = linkNeighbours[ base + i ];
 							int j;
-							for ( j = i - 1; j >= 0 && platformPathX[ base + j ] < value; j-- ) {
-								platformPathX[ base + j + 1 ] = platformPathX[ base + j ];
+							for ( j = i - 1; j >= 0 && linkNeighbours[ base + j ] < value; j-- ) {
+								linkNeighbours[ base + j + 1 ] = linkNeighbours[ base + j ];
 							}
-							platformPathX[ base + j + 1 ] = value;
+							linkNeighbours[ base + j + 1 ] = value;
 						}
 						base += 15;
 					}
-					for ( int u = 0; u < ladderX; u++ ) {
+					for ( int u = 0; u < levelUnitCount; u++ ) {
 						if ( !units[ u ].fixed ) {
 							units[ u ].prevX = units[ u ].x;
 							units[ u ].prevY = units[ u ].y;
@@ -20383,32 +20383,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							units[ u ].moveStep = 0;
 						}
 					}
-					for ( int i = 0; i < swimTimer; i++ ) {
+					for ( int i = 0; i < levelLinkCount; i++ ) {
 						Link actor = links[ i ];
 						links[ i ].timer = 0;
 						actor.state = 0;
 					}
 					softLeftX = 0;
 					onIce = false;
-					onPlatform = true;
+					unitGraphChanged = true;
 					startPlayback();
 				}
 				nextLevel = -1;
 				countdownTimer = 0;
 				updateHud();
-				onPlatform = true;
+				unitGraphChanged = true;
 				pulseTimer = 0;
 				idleFrame = 0;
 				demoTimer = 0;
 				break;
 			case 2: {
 				stopPlayback();
-				requestCommand( 258 + ( activeTrack & 3 ), 0, false, true );
-				sendSpriteCommand( 512 + ( activeTrack & 3 ), true );
+				requestCommand( 258 + ( currentLevelIndex & 3 ), 0, false, true );
+				sendSpriteCommand( 512 + ( currentLevelIndex & 3 ), true );
 				textColor = 0;
 				// The title is built from labels 28 + 2 * levelIndex and the next label, joined by
 				// label 237. levelIndex 3 gives labels 34, 237 and 35.
-				int i = activeTrack << 1;
+				int i = currentLevelIndex << 1;
 				showMessage( new StringBuffer().append( texts[ i + 28 ] ).append( texts[ 237 ] ).append( texts[ i + 29 ] ).toString(),
 						-1 );
 				coinCount = 0;
@@ -20454,7 +20454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				sendSpriteCommand( 517, false );
 				cursorY = 4000;
-				setScrollTarget( -units[ ropeY ].x, -units[ ropeY ].y );
+				setScrollTarget( -units[ homeUnitIndex ].x, -units[ homeUnitIndex ].y );
 				levelSkip = false;
 				trapTriggered = true;
 				break;
@@ -20465,7 +20465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				brightness = 0;
 				sendSpriteCommand( 516, false );
 				cursorY = 8000;
-				setScrollTarget( -units[ ropeY ].x, -units[ ropeY ].y );
+				setScrollTarget( -units[ homeUnitIndex ].x, -units[ homeUnitIndex ].y );
 				levelSkip = false;
 				trapTriggered = true;
 				break;
@@ -20636,7 +20636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 pickupCount--;
                                 continue;
                             }
-                            int player = ropeX;
+                            int player = playerUnitIndex;
                             spawnLayerEffect(3, (byte) 1, -1, units[player].x, units[player].y + (spotY << 1));
                             if (effectsEnabled) {
                                 sendSpriteCommand(1063, false);
@@ -20644,8 +20644,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     int step = 33;
-                    if (onPlatform) {
-                        findPath(ropeY, ropeX, null, 0, bulletTimer, 0);
+                    if (unitGraphChanged) {
+                        findPath(homeUnitIndex, playerUnitIndex, null, 0, bulletTimer, 0);
                     }
                     pickupTimer += step;
                     // bulletReady is rebuilt every step: all entries are cleared, then set for
@@ -20661,7 +20661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int k = 0; k < iconY; k++) {
                         if (k < pickupCount) {
                             updateSprite(k, step);
-                        } else if (onPlatform) {
+                        } else if (unitGraphChanged) {
                             chooseTarget(k);
                         }
                     }
@@ -20670,7 +20670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (blinkTimer != 2 && blinkTimer != 0 && textCentered) {
                     updatePhysics();
                     boolean drifted = false;
-                    for (int n = 0; n < ladderX && !onPlatform; n++) {
+                    for (int n = 0; n < levelUnitCount && !unitGraphChanged; n++) {
                         if (!units[n].removed) {
                             // Subtraction binds before the shift, so drift is measured in units of
                             // 1024. More than 10 on either axis since the anchor sets clearFlag
@@ -20678,7 +20678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int dx = units[n].x - units[n].anchorX >> 10;
                             int dy = units[n].y - units[n].anchorY >> 10;
                             if ((dx < 0 ? -dx : dx) > 10 || (dy < 0 ? -dy : dy) > 10) {
-                                onPlatform = true;
+                                unitGraphChanged = true;
                                 onIce = false;
                                 drifted = true;
                                 break;
@@ -20686,12 +20686,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (drifted) {
-                        for (int n = 0; n < ladderX; n++) {
+                        for (int n = 0; n < levelUnitCount; n++) {
                             units[n].anchorX = units[n].x;
                             units[n].anchorY = units[n].y;
                         }
                     }
-                    for (int n = 0; n < swimTimer; n++) {
+                    for (int n = 0; n < levelLinkCount; n++) {
                         if (!links[n].removed && (links[n].flags & 1) == 0) {
                             int tension;
                             int strain;
@@ -20740,7 +20740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (blinkTimer != 0) {
                     updateChasers();
                 }
-                onPlatform = false;
+                unitGraphChanged = false;
                 arrowTimer -= 33;
                 bannerType++;
                 steps++;
@@ -20776,7 +20776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((tileAnimFrame -= dt * 224) <= 0) {
                     tileAnimFrame = 0;
                     tileSet = 65536;
-                    int player = ropeX;
+                    int player = playerUnitIndex;
                     for (int s = 0; s < 3; s++) {
                         // The random value is masked with 2 * tileSize - 1 before tileSize is
                         // subtracted. For a power-of-two tileSize this spreads the effects over
@@ -20792,7 +20792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The next burst is due 1000 ms plus nextRandom() % 3400 later.
                 tileAnimTimer = 1000 + nextRandom() % 3400;
                 tileAnimFrame = 65536;
-                spawnUnitHit(ropeX, false);
+                spawnUnitHit(playerUnitIndex, false);
             }
             // Slot 1 is only ticked while alternateNode is set. A cooldown of 131072 drains at 224
             // per ms, about 585 ms.
@@ -20906,7 +20906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setGameMode(3);
             if (countdownValue > 0) {
                 sendSpriteCommand(1026, false);
-                spawnLayerEffect(2, (byte) 8, -1, units[ropeY].x, units[ropeY].y + (1 << mapPixelWidth));
+                spawnLayerEffect(2, (byte) 8, -1, units[homeUnitIndex].x, units[homeUnitIndex].y + (1 << mapPixelWidth));
             }
             return;
         }
@@ -20966,7 +20966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 496 and invBlend 528, so nodes are drawn between prevX/prevY and x/y.
         int blend = (cursorX << 10) / 33;
         int invBlend = 1024 - blend;
-        for (int i = 0; i < swimTimer; i++) {
+        for (int i = 0; i < levelLinkCount; i++) {
             if (!links[i].removed || links[i].fadeTimer > 0) {
                 Unit from = units[links[i].nodeA];
                 Unit to = units[links[i].nodeB];
@@ -21118,7 +21118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int blend = (cursorX << 10) / 33;
         int invBlend = 1024 - blend;
         int coinsLeft = iconX - textSpeed;
-        for (int i = 0; i < ladderX; i++) {
+        for (int i = 0; i < levelUnitCount; i++) {
             if (!units[i].removed) {
                 boolean canAfford = false;
                 boolean selectable = false;
@@ -21214,15 +21214,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        for (int index = 0; index < swimTimer; ++index) {
+        for (int index = 0; index < levelLinkCount; ++index) {
 
             if (links[index].removed)continue;
 
             int dist = linkDistance(index, x, y) & 0xFFFFFFC0;
             if (dist > bestDist)continue;
 
-            int bdx = x - platformCount >> 5;
-            int bdy = y - spawnerCount >> 5;
+            int bdx = x - closestLinkPointX >> 5;
+            int bdy = y - closestLinkPointY >> 5;
             int blen = bdx * bdx + bdy * bdy;
 
             // A negative sum means the squares overflowed int, so the candidate is skipped rather
@@ -21233,8 +21233,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Dividing the offset shifted up by 5 by the root of the squared, down-shifted offset
             // gives a direction scaled to about 1024. The >>10 in rel brings the dot product back
             // to unit scale.
-            int bx = blen == 0 ? 0 : (x - platformCount << 5) / blen;
-            int by = blen == 0 ? 0 : (y - spawnerCount << 5) / blen;
+            int bx = blen == 0 ? 0 : (x - closestLinkPointX << 5) / blen;
+            int by = blen == 0 ? 0 : (y - closestLinkPointY << 5) / blen;
             Unit from = units[links[index].nodeA];
             Unit to = units[links[index].nodeB];
             int dx = from.x - to.x >> 5;
@@ -21257,8 +21257,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int index = 0; index < 2; ++index) {
                 int from = index == 0 ? popupTimer : popupType;
                 int to = index == 0 ? popupType : popupTimer;
-                for (int jndex = from * 15; jndex < from * 15 + 15 && platformPathX[jndex] != -1; ++jndex) {
-                    int node = platformPathX[jndex];
+                for (int jndex = from * 15; jndex < from * 15 + 15 && linkNeighbours[jndex] != -1; ++jndex) {
+                    int node = linkNeighbours[jndex];
 
                     if (units[node].removed)continue;
                     Unit t = units[to];
@@ -21369,8 +21369,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rel = Integer.MAX_VALUE;
                 for (int z1 = 0; z1 < 2; ++z1) {
                     int from = z1 == 0 ? k : j;
-                    for (int n1 = from * 15; n1 < from * 15 + 15 && platformPathX[n1] != -1; ++n1) {
-                        int node = platformPathX[n1];
+                    for (int n1 = from * 15; n1 < from * 15 + 15 && linkNeighbours[n1] != -1; ++n1) {
+                        int node = linkNeighbours[n1];
                         if (units[node].removed)continue;
 
                         int tx = popupWidth;
@@ -21465,9 +21465,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Checks every pair of active units without flag 8. Pairs must be
                             // short enough with castRay result 0, and the winner is the one whose
                             // segment is closest to (-aimX, -aimY).
-                            for (int n = 0; n < ladderX; ++n) {
+                            for (int n = 0; n < levelUnitCount; ++n) {
                                 if (units[n].removed || (units[n].flags & 8) != 0) continue;
-                                for (int o = n + 1; o < ladderX; ++o) {
+                                for (int o = n + 1; o < levelUnitCount; ++o) {
                                     if (units[o].removed || (units[o].flags & 8) != 0) continue;
                                     int i2 = units[n].x - units[o].x >> 10;
                                     int j2 = units[n].y - units[o].y >> 10;
@@ -21708,10 +21708,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                int orientationX = hx - units[ropeX].x >> 10;
+                int orientationX = hx - units[playerUnitIndex].x >> 10;
                 // The y offset of 30720 moves the reference point off the player unit. A target
                 // within 50 of it counts as too close, like one beyond reach.
-                int orientationY = hy - (units[ropeX].y + 30720) >> 10;
+                int orientationY = hy - (units[playerUnitIndex].y + 30720) >> 10;
                 if (len > dist ||
                         orientationX * orientationX + orientationY * orientationY <= 2500) {
                     hardMode = false;
@@ -21885,11 +21885,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void applyArrowForces() {
         // Forces are rebuilt from zero on every call, so only links younger than 300 ticks
         // contribute anything.
-        for (int i = 0; i < ladderX; i++) {
+        for (int i = 0; i < levelUnitCount; i++) {
             units[i].forceX = 0;
             units[i].forceY = 0;
         }
-        for (int i = 0; i < swimTimer; i++) {
+        for (int i = 0; i < levelLinkCount; i++) {
             if (!links[i].removed) {
                 int life = levelTimeMs - links[i].angle;
                 if (life > 300) {
@@ -22020,7 +22020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             // Case 7 falls through, so it also sets hasSelection.
             case 7:
-                completeGate(iconFrame, activeTrack);
+                completeGate(iconFrame, currentLevelIndex);
             default:
                 isRoundOver = true;
                 break;
@@ -22030,7 +22030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void saveActiveLevel() {
-        saveLevel(activeTrack);
+        saveLevel(currentLevelIndex);
     }
 
     private static void setTouchTarget(int x, int y) {
@@ -22161,7 +22161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setSpriteFrame(6, 3, true);
                         handleClick(-1);
                         if (!introShown) {
-                            setScrollTarget(-units[ropeX].x, -units[ropeX].y);
+                            setScrollTarget(-units[playerUnitIndex].x, -units[playerUnitIndex].y);
                         }
                         return true;
                     case 3:
@@ -22331,13 +22331,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            if (volume < itemTotal) {
+                            if (volume < resultStarCount) {
                                 // At 250 per ms one slot is revealed roughly every 262 ms. Only
                                 // the first revealEarned slots send an effect, and the rest pass
                                 // silently.
                                 brightness += dt * 250;
                                 if (brightness >= 0x10000) {
-                                    if (volume < effectCount) {
+                                    if (volume < earnedStarCount) {
                                         splashTimer = 1;
                                         splashStep = language++;
                                         sendSpriteCommand(1028, false);
@@ -22371,14 +22371,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Each hint bit in hintFlags is set the first time its banner is
                                 // queued, so a banner appears once per save.
                                 if ((progress.hintFlags & 0x00100000) == 0) {
-                                    charging = true;
-                                    chargeTimer = 500;
-                                    shieldTimer = 0xca;
+                                    hintBannerPending = true;
+                                    hintBannerDelay = 500;
+                                    hintBannerTextId = 0xca;
                                     progress.hintFlags |= 0x00100000;
                                 } else if (easyMode && (progress.hintFlags & 0x00200000) == 0) {
-                                    charging = true;
-                                    chargeTimer = 500;
-                                    shieldTimer = 0xcb;
+                                    hintBannerPending = true;
+                                    hintBannerDelay = 500;
+                                    hintBannerTextId = 0xcb;
                                     progress.hintFlags |= 0x00200000;
                                 }
                             }
@@ -22404,7 +22404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 levelCount = 0x78;
                                 // The tally steps down one count every 0x78 ms until it reaches
                                 // tallyStart - tallySpent. Each step restarts the shake.
-                                if (vibrationLevel == ammoCount - weaponTimer) {
+                                if (vibrationLevel == resultMoveBudget - resultMovesUsed) {
                                     setEffectStage(7, false);
                                     break;
                                 } else {
@@ -22426,9 +22426,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sendSpriteCommand(1114, false);
                                 setEffectStage(8, false);
                                 if ((progress.hintFlags & 0x00400000) == 0) {
-                                    charging = true;
-                                    chargeTimer = 500;
-                                    shieldTimer = 0xcd;
+                                    hintBannerPending = true;
+                                    hintBannerDelay = 500;
+                                    hintBannerTextId = 0xcd;
                                     progress.hintFlags |= 0x00400000;
                                 }
                             }
@@ -22442,9 +22442,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 sendSpriteCommand(1103, false);
                                 setEffectStage(9, false);
                                 if ((progress.hintFlags & 0x00800000) == 0) {
-                                    charging = true;
-                                    chargeTimer = 500;
-                                    shieldTimer = 0xce;
+                                    hintBannerPending = true;
+                                    hintBannerDelay = 500;
+                                    hintBannerTextId = 0xce;
                                     progress.hintFlags |= 0x00800000;
                                 }
                             }
@@ -22488,19 +22488,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateEffects();
                 arrowTimer -= 0x21;
             }
-            // Piece 31's bannerPending (before chargeTimer and shieldTimer, its delay and text):
+            // Piece 31's bannerPending (before hintBannerDelay and hintBannerTextId, its delay and text):
             // not firing, which holds the time medal finishLevel found (piece 19) for the page.
-            if (charging) {
-                chargeTimer -= dt;
-                if (chargeTimer <= 0) {
-                    charging = false;
-                    String msg = texts[shieldTimer];
+            if (hintBannerPending) {
+                hintBannerDelay -= dt;
+                if (hintBannerDelay <= 0) {
+                    hintBannerPending = false;
+                    String msg = texts[hintBannerTextId];
                     int duration = 8000;
                     // The active tile is paused and its selection dropped while the banner message
                     // is up.
-                    if (dialogs[triggerCount].active) {
-                        updateSelection(dialogs[triggerCount], false);
-                        dialogs[triggerCount].suspended = true;
+                    if (dialogs[topDialogIndex].active) {
+                        updateSelection(dialogs[topDialogIndex], false);
+                        dialogs[topDialogIndex].suspended = true;
                     }
                     showMessage(msg, duration);
                     transitionActive = true;
@@ -22508,10 +22508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             updateMessageAnim(dt);
-            if (transitionActive && !mapOpen && dialogs[triggerCount].active) {
+            if (transitionActive && !mapOpen && dialogs[topDialogIndex].active) {
                 transitionActive = false;
-                updateSelection(dialogs[triggerCount], true);
-                dialogs[triggerCount].suspended = false;
+                updateSelection(dialogs[topDialogIndex], true);
+                dialogs[topDialogIndex].suspended = false;
             }
             nextLevel++;
         }
@@ -22560,17 +22560,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
                 levelCount = 0x78;
                 if ((progress.hintFlags & 0x01000000) == 0) {
-                    charging = true;
+                    hintBannerPending = true;
                     // A delay of 0 makes this hint appear on the next update.
-                    chargeTimer = 0;
-                    shieldTimer = 0xcc;
+                    hintBannerDelay = 0;
+                    hintBannerTextId = 0xcc;
                     progress.hintFlags |= 0x01000000;
                 }
                 return;
             case 7:
                 // The tally stage is skipped when canScrollDown is already set or the remaining
                 // count is below par.
-                if (secretLevel || (ammoCount - weaponTimer) < reloadTimer) {
+                if (secretLevel || (resultMoveBudget - resultMovesUsed) < resultMoveMargin) {
                     setEffectStage(8, true);
                     return;
                 }
@@ -22593,7 +22593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // deficit is how far the remaining count falls short of par, and each step past 0,
                 // 2, 4, 6 and 8 raises the label by one. For example, par 10, start 12 and spent 5
                 // leave 7, so the deficit is 3 and labels[198] is chosen.
-                int deficit = -(ammoCount - weaponTimer - reloadTimer);
+                int deficit = -(resultMoveBudget - resultMovesUsed - resultMoveMargin);
                 if (deficit > 0) {
                     if (deficit > 0) {
                         level += 1;
@@ -22631,7 +22631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // give 91. The panel adds a 14 pixel left margin and 68 pixels for the icon, which sits 34
         // pixels right of cursorX. With 3 stars the panel is 173 wide and starts 33 pixels in from
         // x.
-        int starsWidth = itemTotal * 31 - 2;
+        int starsWidth = resultStarCount * 31 - 2;
         int panelWidth = starsWidth + 68 + 14;
         // Shift binds looser than minus, so this is (240 - panelWidth) / 2, centring the panel in
         // a 240 pixel width.
@@ -22684,7 +22684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (levelUnlocked)
         {
-            int starCount = itemTotal;
+            int starCount = resultStarCount;
             int filledStars = language;
             int bouncingStar = volume;
             int phase = brightness;
@@ -22762,20 +22762,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (levelSkip)
         {
-            int barLeft = drawPanel(centerX, meterY, ammoCount, sineValues[difficulty >> 9 & 0x1ff] << 2, menuPage, vibrationLevel, false, 3);
+            int barLeft = drawPanel(centerX, meterY, resultMoveBudget, sineValues[difficulty >> 9 & 0x1ff] << 2, menuPage, vibrationLevel, false, 3);
 
             if (splashTimer == 4)
             {
                 // The bar is 38 + 4 pixels per unit + 5 wide and is centred on centerX; the shift
                 // halves the whole sum. A barLength of 10 puts its left edge at centerX - 41.
-                emitEffectsAt(centerX - (38 + (ammoCount << 2) + 5 >> 1), meterY);
+                emitEffectsAt(centerX - (38 + (resultMoveBudget << 2) + 5 >> 1), meterY);
             }
 
             if (splashTimer == 8)
             {
                 emitEffectsAt(barLeft + (38 + (splashStep << 2) + 2), meterY);
 
-                if (levelQuit && splashStep <= reloadTimer)
+                if (levelQuit && splashStep <= resultMoveMargin)
                 {
                     // emitEffectsAt has already reset effectType to 0. Setting 9 here makes the
                     // tip block further down play its pop in the same call and then hide the tip.
@@ -22789,7 +22789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Cells sit at barLeft + 40 + 4 * index, and the tip marks cell cityThreshold - 1,
                 // matching the effect position above. With cityThreshold 10 the tip is 76 pixels
                 // in.
-                int tipX = barLeft + (38 + (reloadTimer - 1 << 2) + 2);
+                int tipX = barLeft + (38 + (resultMoveMargin - 1 << 2) + 2);
                 int tipY = meterY - 8;
                 drawSprite(650, tipX, tipY, 33, 0);
 
@@ -22950,7 +22950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loads assets and resets every per-level field for activeTrack, ending in state 2. It must
+     * Loads assets and resets every per-level field for currentLevelIndex, ending in state 2. It must
      * run before any drawing, since releaseAll nulls the arrays the draw code reads.
      */
     private static void initState()
@@ -23112,10 +23112,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         iconY = 5;
         clearLevelCache();
 
-        int track = activeTrack;
-        platformLinks = new int[100];
-        platformPathX = new short[2100];
-        platformPathY = new short[2100];
+        int track = currentLevelIndex;
+        nearbyUnitCandidates = new int[100];
+        linkNeighbours = new short[2100];
+        sightNeighbours = new short[2100];
         pendingItems = new Tile[140];
         pendingEffects = new Tile[50];
 
@@ -23125,7 +23125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < 50; index++)
             pendingEffects[index] = new Tile();
 
-        spawnerActive = new boolean[5];
+        agentsExcluded = new boolean[5];
         units = new Unit[140];
         links = new Link[50];
 
@@ -23135,8 +23135,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < 50; index++)
             links[index] = new Link();
 
-        ladderX = 0;
-        swimTimer = 0;
+        levelUnitCount = 0;
+        levelLinkCount = 0;
         windZones = null;
         lightsOn = new boolean[140];
         torchX = new int[140];
@@ -23304,7 +23304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             creditsShown = true;
         }
 
-        updateInputFlags(activeTrack);
+        updateInputFlags(currentLevelIndex);
         transitionTimer = 0;
         rumbleStrength = 0;
         rumbleTimer = 0;
@@ -23344,9 +23344,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         meterY = -1;
         bannerVisible = false;
         clearStrings();
-        loadLevelCache(activeTrack);
+        loadLevelCache(currentLevelIndex);
         restoreLevel();
-        progress.level = activeTrack;
+        progress.level = currentLevelIndex;
         saveProgress();
         resetLevel(true);
         shopTimer = 0;
@@ -23390,7 +23390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A level of -1 means there is no level to save.
         if (progress.level != -1)
         {
-            saveLevel(activeTrack);
+            saveLevel(currentLevelIndex);
         }
 
         flushPendingSlot();
@@ -23477,14 +23477,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rainX = null;
         rainY = null;
         rainSpeed = null;
-        platformPathX = null;
-        platformLinks = null;
+        linkNeighbours = null;
+        nearbyUnitCandidates = null;
 
-        for (int index = 0; index < ladderX; index++)
+        for (int index = 0; index < levelUnitCount; index++)
         {
             pendingItems[index] = null;
         }
-        for (int index = 0; index < swimTimer; index++)
+        for (int index = 0; index < levelLinkCount; index++)
         {
             pendingEffects[index] = null;
         }
@@ -23492,8 +23492,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingItems = null;
         pendingEffects = null;
 
-        platformPathY = null;
-        spawnerActive = null;
+        sightNeighbours = null;
+        agentsExcluded = null;
 
         for (int index = 0; index < 140; index++)
             units[index] = null;
@@ -23602,23 +23602,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * a unit below 15 links, so a row always has a free slot.
 	 */
 	private static void buildPaths() {
-		for (int i = 0; i < ladderX * 15; i++) {
-			platformPathX[i] = -1;
+		for (int i = 0; i < levelUnitCount * 15; i++) {
+			linkNeighbours[i] = -1;
 		}
-		for (int i = 0; i < swimTimer; i++) {
+		for (int i = 0; i < levelLinkCount; i++) {
 			if (!links[i].removed) {
 				int a = links[i].nodeA;
 				int b = links[i].nodeB;
 				int j = a * 15;
-				while (platformPathX[j] != -1) {
+				while (linkNeighbours[j] != -1) {
 					j++;
 				}
-				platformPathX[j] = (short) b;
+				linkNeighbours[j] = (short) b;
 				j = b * 15;
-				while (platformPathX[j] != -1) {
+				while (linkNeighbours[j] != -1) {
 					j++;
 				}
-				platformPathX[j] = (short) a;
+				linkNeighbours[j] = (short) a;
 			}
 		}
 	}
@@ -23641,7 +23641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * on press and on release alike.
 	 */
 	private static boolean checkButtonPress(int x, int y, boolean pressed) {
-		Dialog d = dialogs[triggerCount];
+		Dialog d = dialogs[topDialogIndex];
 		if (!d.visible) {
 			return false;
 		}
@@ -23741,7 +23741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void drawDialogs() {
 		for (int index = 0; index < 2; index++) {
-			Dialog dialog = dialogs[index == 0 ? activeTrigger : triggerCount];
+			Dialog dialog = dialogs[index == 0 ? backDialogIndex : topDialogIndex];
 			if (dialog.visible && dialog.slots[10] != -1) {
 				drawNode(layers[getCachedOrNone(dialog.slots[10])]);
 			}
@@ -23851,7 +23851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void focusSelectedUnit() {
-		setScrollTarget(-units[ropeY].x, -units[ropeY].y);
+		setScrollTarget(-units[homeUnitIndex].x, -units[homeUnitIndex].y);
 	}
 
 	private static int getChildAt(int screen, int i) {
@@ -23946,13 +23946,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void loadCustomLevel() {
 		// The custom level lives in its own level record; restoreLevel builds it only when the
 		// record was read.
-		if (loadLevelCache(activeTrack)) {
+		if (loadLevelCache(currentLevelIndex)) {
 			restoreLevel();
 		}
 	}
 
 	/**
-	 * Builds the in-level state that releaseAll frees, for activeTrack (the level the map started).
+	 * Builds the in-level state that releaseAll frees, for currentLevelIndex (the level the map started).
 	 * The only caller, startLevel, passes the constants 0 and true, so neither names the track;
 	 * they change nothing: initState always starts from the map and the track's saved snapshot.
 	 */
@@ -24040,7 +24040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// The entry just appended for this forward move remembers value as the selection to restore.
 	private static void pushHistory(int value) {
-		hintIds[hintTimer - 1] = value;
+		selectionHistory[selectionHistoryDepth - 1] = value;
 	}
 
 	private static void rebuildLayout(boolean animate) {
@@ -24135,7 +24135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// phases of the four inline text animations (text types 7 to 10) that advanceVoices moves
 	private static void resetMenuAnimation() {
-		checkpointX = new int[4];
+		inlineAnimationPhases = new int[4];
 	}
 
 	// Leaving the level drops the action being chosen, its picked units and any half-finished
@@ -24166,20 +24166,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setClipRect(0, 0, 240, 237);
 		// The text area still holds the layout of a node of the old tree, and the rebuilt tree may
 		// give that id to another text widget.
-		chargeLevel = -1;
+		laidOutLabelNode = -1;
 	}
 
 	// No selection: start, end, target and source -1, nothing active, moved or confirmed.
 	private static void resetSelection() {
-		weaponType = -1;
+		resultActionCount = -1;
 		weaponLevel = -1;
-		reloadTimer = -1;
-		shotCount = -1;
+		resultMoveMargin = -1;
+		resultBonusIndex = -1;
 		shotDelay = -1;
-		shotDirection = -1;
+		previousScore = -1;
 		firing = false;
-		reloading = false;
-		aiming = false;
+		hadPerfectMedal = false;
+		perfectMedalEarned = false;
 	}
 
 	// A dialog showing -9 takes back the screen remembered when -9 was opened.
@@ -24368,7 +24368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// node i is level i (finishLevel unlocks sprites[level].paths[].target). The
 					// node becomes the track initState loads, and clearing deadEnd lets run()
 					// enter the game, where loadLevel and startLevel build it.
-					activeTrack = entry.arg1;
+					currentLevelIndex = entry.arg1;
 					// the map comes back centred on it
 					progress.lastLevel = entry.arg1;
 					worldState.deadEnd = false;
@@ -24446,15 +24446,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// The view size; 0 leaves the 240 by 237 screen.
 	private static void setViewport(int width, int height) {
-		dialogTimer = width > 0 ? width : 240;
-		dialogChar = height > 0 ? height : 237;
+		viewAreaWidth = width > 0 ? width : 240;
+		viewAreaHeight = height > 0 ? height : 237;
 	}
 
 	private static void setupLevel(int level) {
 		updateInputFlags(level);
 		// Units go back to where play found them (initUnit and play start both store startX and
 		// startY), and the actors back to the player unit.
-		for (int u = 0; u < ladderX; u++) {
+		for (int u = 0; u < levelUnitCount; u++) {
 			if (!units[u].removed && !units[u].fixed) {
 				units[u].x = units[u].prevX = units[u].startX;
 				units[u].y = units[u].prevY = units[u].startY;
@@ -24567,13 +24567,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// new route to it.
 		for (int i = 0; i < pickupCount; i++) {
 			if (creatures[i].targetAgent == -1 && creatures[i].targetNode != -1) {
-				creatures[i].targetNode = ropeY;
+				creatures[i].targetNode = homeUnitIndex;
 				creatures[i].routeReady = false;
 			}
 		}
 	}
 
-	// The walkable span around the home unit (questStep, questTimer) follows the current ropeY;
+	// The walkable span around the home unit (questStep, questTimer) follows the current homeUnitIndex;
 	// play start and level setup call this after choosing it.
 	private static void updateHud() {
 		computeScrollBounds();
@@ -24637,15 +24637,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Per-frame step of the two dialogs (the page on top, triggerCount, and the one built behind
-	 * it, activeTrigger). setScreenState starts a page's slide in (state 1) or out (state 3) as
+	 * Per-frame step of the two dialogs (the page on top, topDialogIndex, and the one built behind
+	 * it, backDialogIndex). setScreenState starts a page's slide in (state 1) or out (state 3) as
 	 * tweens; tryMoveActors advances them by the frame time and reports when all have arrived.
 	 * A page that has slid in is shown (state 2); one that has slid out is gone. A page that
 	 * showDialog built behind the top one (switchScreen, animated) comes in once the top one is
 	 * gone, the way showDialog's direct path does it at once: state first, then swapScreens.
 	 */
 	private static void updateDialogs() {
-		Dialog top = dialogs[triggerCount];
+		Dialog top = dialogs[topDialogIndex];
 		if ((top.state == 1 || top.state == 3) && tryMoveActors(top, frameDeltaMs)) {
 			if (top.state == 1) {
 				setScreenState(top, 2);
@@ -24654,14 +24654,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// built (resetSlot: active, visible, state 0) but not entered yet
-		Dialog next = dialogs[activeTrigger];
+		Dialog next = dialogs[backDialogIndex];
 		if (next.active && next.visible && next.state == 0 && top.state != 3) {
 			setScreenState(next, 1);
 			swapScreens();
 		}
 		// scroll arrows, fades and the timer of the shown page; the popup's slide
-		updateSlot(dialogs[triggerCount]);
-		updateSlide(dialogs[triggerCount]);
+		updateSlot(dialogs[topDialogIndex]);
+		updateSlide(dialogs[topDialogIndex]);
 		// The soft-key panes: setScreenState starts their tweens (updateMenuSelection, into the
 		// corners or below the screen) and updatePanes places them at the tween's key, but
 		// nothing advanced them; they take the frame time the way tryMoveActors moves a page.

@@ -31,7 +31,7 @@ public class AchievementTest {
 		Thread.sleep(2000);
 		// a drag to the left moves the strip on to the second card
 		game.drag(200, 120, 40, 120);
-		assertTrue("second card", game.await("dialogs[" + game.value("triggerCount") + "].level", 1, 5000));
+		assertTrue("second card", game.await("dialogs[" + game.value("topDialogIndex") + "].level", 1, 5000));
 		// back to the main menu, its quit prompt ends the game; started again, the achievement stays
 		int[] quit = { -7, -7, -6 };
 		for (int i = 0; i < quit.length; i++) {

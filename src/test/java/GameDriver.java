@@ -92,7 +92,7 @@ final class GameDriver {
 	// true once the shown screen is kind (-9: the yes/no popup) and takes keys (state 2)
 	boolean awaitScreen(int kind, long millis) throws Exception {
 		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100)) {
-			String top = "dialogs[" + value("triggerCount") + "].";
+			String top = "dialogs[" + value("topDialogIndex") + "].";
 			if (intValue(top + "kind") == kind && intValue(top + "state") == 2) {
 				return true;
 			}

@@ -35,7 +35,7 @@ public class KeyBuildTest {
 		game.key(-5);
 		Thread.sleep(1000);
 		assertEquals("two moves spent", 2, game.intValue("textSpeed"));
-		assertEquals("the two new links beside the anchors' own", 3, game.intValue("swimTimer"));
+		assertEquals("the two new links beside the anchors' own", 3, game.intValue("levelLinkCount"));
 		for (int i = 0; i < 3 && game.intValue("blinkTimer") != 1; i++) {
 			game.tap(24, 173);
 			Thread.sleep(1000);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // A round left from the level's menu (page 2: its last entry, exit) gives its pages up, and the
-// remembered selections (hintIds, one per stacked page) go with them: the map and then the main
+// remembered selections (selectionHistory, one per stacked page) go with them: the map and then the main
 // menu stand at the depths they had before the round, so the main menu's first entry opens again.
 public class LeaveRoundTest {
 	@Test

@@ -32,7 +32,7 @@ public class LevelCacheTest {
 			game.key(keys[i]);
 			Thread.sleep(1000);
 		}
-		assertEquals("the bridge built", 3, game.intValue("swimTimer"));
+		assertEquals("the bridge built", 3, game.intValue("levelLinkCount"));
 		// the right soft key leaves for page 2; its third entry (exit) gives the round up
 		game.key(-7);
 		assertTrue("the level's menu", game.await("page", 2, 10000));
@@ -46,7 +46,7 @@ public class LevelCacheTest {
 		Thread.sleep(3000);
 		game.startNode();
 		Thread.sleep(1000);
-		assertEquals("the bridge is back", 3, game.intValue("swimTimer"));
+		assertEquals("the bridge is back", 3, game.intValue("levelLinkCount"));
 		assertEquals("its moves spent", 2, game.intValue("textSpeed"));
 		game.winLevel();
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);

@@ -11,7 +11,7 @@ public class LevelFlagTest {
 		GameDriver game = new GameDriver();
 		game.openMap();
 		game.startNode();
-		assertEquals("node 0", 0, game.intValue("activeTrack"));
+		assertEquals("node 0", 0, game.intValue("currentLevelIndex"));
 		assertEquals("no flag before the win", 0, game.intValue("progress.levelBits[0]") & 3);
 		game.winLevel();
 		assertEquals("level 0 won at its first home", 1, game.intValue("progress.levelBits[0]") & 3);

@@ -29,7 +29,7 @@ public class LevelInputTest {
 			was = game.intValue("gemCount") + 1000 * game.intValue("gemTotal");
 			Thread.sleep(300);
 		}
-		int unit = game.intValue("ropeX");
+		int unit = game.intValue("playerUnitIndex");
 		int scale = game.intValue("spotY");
 		int x = (game.intValue("units[" + unit + "].x") + game.intValue("gemCount")) * 18 / scale + 120;
 		int y = 118 - (game.intValue("units[" + unit + "].y") + game.intValue("gemTotal") + 24) * 18 / scale;

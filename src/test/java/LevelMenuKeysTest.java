@@ -19,7 +19,7 @@ public class LevelMenuKeysTest {
 		game.key(-7);
 		assertTrue("the level's menu", game.await("page", 2, 10000) && game.await("isInGame", Boolean.FALSE, 1000));
 		Thread.sleep(1500);
-		String page = "dialogs[" + game.value("triggerCount") + "].";
+		String page = "dialogs[" + game.value("topDialogIndex") + "].";
 		int[] keys = { -1, -1, -1, -2 };
 		String[] focused = { null, "chain[0]", "chain[2]", "chain[0]" };
 		for (int i = 0; i < keys.length; i++) {

@@ -39,7 +39,7 @@ public class OptionsTest {
 		game.restart();
 		Thread.sleep(3000);
 		assertArrayEquals("options restored", options, (byte[]) game.value("optionBytes"));
-		assertEquals("sound mode handed on", 2, game.intValue("pathIndex"));
+		assertEquals("sound mode handed on", 2, game.intValue("soundMode"));
 		assertTrue("the menu's sound plays at once", game.value("mediaPlayer") != null);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}

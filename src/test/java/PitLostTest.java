@@ -23,7 +23,7 @@ public class PitLostTest {
 		game.tap(200, 228);
 		Thread.sleep(2500);
 		game.startNode();
-		assertEquals("the pit level", 5, game.intValue("activeTrack"));
+		assertEquals("the pit level", 5, game.intValue("currentLevelIndex"));
 		// fire through the intro and planning into play, building nothing
 		for (int i = 0; i < 10 && game.intValue("blinkTimer") != 1; i++) {
 			game.key(-5);

@@ -23,7 +23,7 @@ public class PlanningBridgeTest {
 		game.tap(200, 228);
 		Thread.sleep(2500);
 		game.startNode();
-		assertEquals("the pit level", 5, game.intValue("activeTrack"));
+		assertEquals("the pit level", 5, game.intValue("currentLevelIndex"));
 		for (int i = 0; i < 8 && game.intValue("blinkTimer") != 0; i++) {
 			game.key(-5);
 			Thread.sleep(1500);
@@ -37,7 +37,7 @@ public class PlanningBridgeTest {
 		game.drag(120, 162, 120, 162);
 		Thread.sleep(1000);
 		assertEquals("two moves spent", 2, game.intValue("textSpeed"));
-		assertEquals("the two new links beside the anchors' own", 3, game.intValue("swimTimer"));
+		assertEquals("the two new links beside the anchors' own", 3, game.intValue("levelLinkCount"));
 		game.winLevel();
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
