@@ -468,156 +468,156 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int lavaTimer;
 	private static int lightLevel;
 	private static int smallestOverrunScore;
-	private static boolean[] lightsOn;
+	private static boolean[] searchVisited;
 	private static int lightCount;
-	private static int[] torchX;
-	private static int[] torchY;
-	private static int torchCount;
-	private static int keyCount;
-	private static int keyColor;
-	private static int lockCount;
-	private static int lockColor;
-	private static int gemCount;
-	private static int gemTotal;
-	private static int coinCount;
+	private static int[] searchBestScores;
+	private static int[] searchHopPath;
+	private static int searchEdgeCount;
+	private static int searchVisitCount;
+	private static int searchRecursionDepth;
+	private static int segmentHitX;
+	private static int segmentHitY;
+	private static int scrollOffsetX;
+	private static int scrollOffsetY;
+	private static int messageAnimClock;
 	private static int coinTotal;
-	private static int starCount;
-	private static int starTotal;
-	private static boolean allStars;
-	private static int rankScore;
-	private static int rankLevel;
-	private static int[] highScores;
-	private static int[] highLevels;
+	private static int scrollDestinationX;
+	private static int scrollDestinationY;
+	private static boolean scrollTrackingActive;
+	private static int orbitPhase;
+	private static int orbitPointCount;
+	private static int[] orbitPoints;
+	private static int[] scrollWaypoints;
 	private static boolean newHighScore;
-	private static int[] enemyX;
-	private static int[] enemyY;
-	private static int[] enemySpeedX;
-	private static int[] enemySpeedY;
-	private static int[] enemyState;
-	private static int[] enemyTimer;
+	private static int[] effectSpawnParams;
+	private static int[] effectTypeFlags;
+	private static int[] effectAccelerations;
+	private static int[] effectFrameCounts;
+	private static int[] effectFrameRates;
+	private static int[] effectBaseSprites;
 	private static Channel[] effectPools;
-	private static int[] enemyHealth;
-	private static int enemyCount;
-	private static int enemyKilled;
-	private static boolean enemiesFrozen;
-	private static int freezeTimer;
-	private static int slowTimer;
-	private static int speedBoostTimer;
-	private static int jumpBoostTimer;
-	private static int magnetTimer;
-	private static int magnetRange;
-	private static int bombCount;
-	private static int bombTimer;
+	private static int[] effectEmitterSlots;
+	private static int pointerWorldX;
+	private static int pointerWorldY;
+	private static boolean keyCursorActive;
+	private static int keyCursorX;
+	private static int keyCursorY;
+	private static int cursorSprite;
+	private static int cursorFlashSprite;
+	private static int cursorFlashTimer;
+	private static int pointerMode;
+	private static int pointerChargeLevel;
+	private static int pointerSpinAngle;
 	private static boolean bombActive;
 	/** x, y, countdown per smoke source */
-	private static int[] bombX;
+	private static int[] smokeSources;
 	/** x, y, width, countdown per fire source */
-	private static int[] bombY;
-	private static int explosionX;
-	private static int explosionY;
+	private static int[] fireSources;
+	private static int smokeSourceCount;
+	private static int fireSourceCount;
 	/** fromX, fromY, toX, toY, length per entry */
-	private static int[] explosionFrames;
-	private static int explosionTimer;
+	private static int[] pathCandidates;
+	private static int pathCandidateCount;
 	/** Animations stored one after another, each as a frame count followed by its frames */
-	private static int[] debrisState;
-	private static int debrisCount;
-	private static boolean debrisActive;
-	private static int trapTimer;
-	private static int trapState;
+	private static int[] animationData;
+	private static int drawingActorIndex;
+	private static boolean drawingMirrored;
+	private static int drawnDepthMax;
+	private static int drawnDepthMin;
 	private static boolean trapTriggered;
-	private static int[] trapX;
-	private static int[] trapY;
+	private static int[] lanePathLengths;
+	private static int[] lanePaths;
 	private static Actor[] creatures;
-	private static int pickupCount;
-	private static int pickupTimer;
+	private static int creatureCount;
+	private static int simulationTimeMs;
 	private static boolean pickupMagnet;
-	private static int[] pickupValues;
-	private static int bulletCount;
-	private static int[] bulletState;
-	private static boolean[] bulletActive;
-	private static int[] bulletTimer;
-	private static int bulletSpeed;
-	private static int bulletDamage;
+	private static int[] recordedAnimationPoints;
+	private static int recordedPointSlot;
+	private static int[] creatureDrawOrder;
+	private static boolean[] agentsTargeted;
+	private static int[] nodePathCosts;
+	private static int agentCount;
+	private static int bonusAgentCount;
 	private static Agent[] agents;
 	private static int tileCount;
-	private static int tileAnimTimer;
-	private static int tileAnimFrame;
+	private static int bounceCountdown;
+	private static int playerBouncePhase;
 	private static int tileSet;
-	private static boolean tilesDirty;
-	private static int backgroundIndex;
+	private static boolean pressStartedOnPlayer;
+	private static int firstHomeUnit;
 	private static boolean backgroundScroll;
-	private static int backgroundOffset;
-	private static boolean parallaxOn;
+	private static int alternateHomeUnit;
+	private static boolean alternateHomeSelected;
 	private static boolean rainOn;
-	private static int[] rainX;
-	private static int[] rainY;
-	private static int[] rainSpeed;
-	private static boolean snowOn;
-	private static int snowTimer;
-	private static int snowCount;
-	private static int cloudX;
-	private static boolean cloudsOn;
-	private static int cloudSpeed;
+	private static int[] homeSpriteCycles;
+	private static int[] homeCycleDelays;
+	private static int[] homeEffectCountdowns;
+	private static boolean bubbleShown;
+	private static int bubbleX;
+	private static int pendingDialogX;
+	private static int bubbleY;
+	private static boolean bubbleOnSide;
+	private static int bubbleStyle;
 	private static boolean fogOn;
-	private static int fogLevel;
-	private static int fogTimer;
-	private static boolean thunderOn;
-	private static int thunderTimer;
-	private static boolean nightMode;
-	private static boolean darkRoom;
-	private static int spotX;
-	private static int spotY;
-	private static int spotRadius;
-	private static int mapPixelWidth;
-	private static int mapPixelHeight;
-	private static int minimapX;
-	private static int minimapY;
-	private static int minimapScale;
-	private static int[] markerX;
-	private static int[] markerY;
+	private static int savedBubbleX;
+	private static int savedBubbleY;
+	private static boolean savedBubbleOnSide;
+	private static int savedBubbleStyle;
+	private static boolean levelMapLoaded;
+	private static boolean tileKindsLoaded;
+	private static int tileSpriteBase;
+	private static int cellSize;
+	private static int halfCellSize;
+	private static int cellSizeShift;
+	private static int levelColumns;
+	private static int levelRows;
+	private static int levelCellCount;
+	private static int tileKindCount;
+	private static int[] tileKinds;
+	private static int[] levelCells;
 	private static int[] markerType;
 	private static int markerCount;
-	private static int questId;
+	private static int leftRayStartColumn;
 	private static int questStep;
-	private static int questTimer;
-	private static int questTarget;
-	private static int questProgress;
-	private static int questReward;
-	private static int npcId;
-	private static int npcX;
+	private static int walkableSpanRight;
+	private static int leftRayScreenY;
+	private static int rightRayStartColumn;
+	private static int rightRayStartX;
+	private static int rightRayScreenY;
+	private static int sparkPatternOffset;
 	private static int npcY;
-	private static int npcState;
-	private static int npcTimer;
-	private static int npcMood;
-	private static int npcCount;
-	private static byte[] questFlags;
+	private static int rayHitX;
+	private static int rayHitY;
+	private static int rayCellX;
+	private static int rayCellY;
+	private static byte[] tileSpriteOffsets;
 	private static int[] npcIds;
 	private static int shopItem;
 	private static int[] shopPrices;
-	private static int shopSelection;
+	private static int shownMovesLeft;
 	private static int shopMoney;
 	private static int shopTimer;
 	private static int upgradeLevel;
 	private static int upgradeCost;
 	private static boolean shopOpen;
-	private static int[] upgrades;
+	private static int[] spriteSlots;
 	private static boolean upgradeBought;
 	private static boolean mapOpen;
-	private static boolean mapRevealed;
+	private static boolean messageDismissed;
 	private static int mapCursor;
 	private static String promptText;
-	private static String confirmText;
+	private static String pendingDialogText;
 	private static int promptTimer;
-	private static int promptChoice;
-	private static int confirmChoice;
-	private static int saveSlot;
-	private static int saveTimer;
+	private static int touchScreenX;
+	private static int touchScreenY;
+	private static int touchWorldX;
+	private static int touchWorldY;
 	private static int loadSlot;
 	private static int continueCount;
 	private static int creditsScroll;
 	private static int creditsTimer;
-	private static boolean creditsShown;
-	private static boolean introShown;
+	private static boolean mainScriptLoaded;
+	private static boolean scriptRunning;
 	private static boolean endingShown;
 	private static boolean gameWon;
 	private static int endingStep;
@@ -2185,7 +2185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int sy = pointerCurrentY;
 
 							textLineCount = 0;
-							enemiesFrozen = false;
+							keyCursorActive = false;
 
 							boolean handled = checkButtonPress(sx, sy, true);
 
@@ -2212,17 +2212,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									boolean handled2 = false;
 
-									if (!introShown && blinkTimer != 2) {
+									if (!scriptRunning && blinkTimer != 2) {
 
 										if (blinkTimer == 0) {
 
 											// touch point in world coordinates
-											int wx = (sx - 120) * spotY / 18 - gemCount;
+											int wx = (sx - 120) * cellSize / 18 - scrollOffsetX;
 											// Screen to world: the screen centre is 120,118, world
 											// y grows upward, and screen units scale by
 											// zoomLevel/18. With sx 138, zoomLevel 18 and scrollX
 											// 0, wx is 18.
-											int wy = -(sy - 118) * spotY / 18 - gemTotal;
+											int wy = -(sy - 118) * cellSize / 18 - scrollOffsetY;
 
 											int dxPlayer = abs(wx - units[playerUnitIndex].x);
 											int dyPlayer = wy - units[playerUnitIndex].y;
@@ -2231,9 +2231,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											// 3<<(shiftAmount-1) to either side and up to
 											// 3<<shiftAmount above its base. With shiftAmount 4
 											// that is 24 and 48 units.
-											if (dxPlayer < (3 << (mapPixelWidth - 1))
+											if (dxPlayer < (3 << (cellSizeShift - 1))
 													&& dyPlayer >= 0
-													&& dyPlayer < (3 << mapPixelWidth)) {
+													&& dyPlayer < (3 << cellSizeShift)) {
 
 												handled2 = true;
 
@@ -2253,15 +2253,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												// Only a resting player (bouncePhase 0) starts a
 												// bounce and its sound, so repeated taps do not
 												// restart it.
-												if (tileAnimFrame == 0) {
+												if (playerBouncePhase == 0) {
 
-													tileAnimTimer = 5000;
-													tileAnimFrame = 65536;
+													bounceCountdown = 5000;
+													playerBouncePhase = 65536;
 
 													spawnUnitHit(playerUnitIndex, true);
 												}
 
-												tilesDirty = true;
+												pressStartedOnPlayer = true;
 											}
 										}
 
@@ -2305,11 +2305,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								setSpriteFlag(textScroll, 65536);
 							} else {
-								if (blinkTimer == 0 && !enemiesFrozen
-										&& !introShown) {
-									enemiesFrozen = true;
-									freezeTimer = -gemCount;
-									slowTimer = -gemTotal;
+								if (blinkTimer == 0 && !keyCursorActive
+										&& !scriptRunning) {
+									keyCursorActive = true;
+									keyCursorX = -scrollOffsetX;
+									keyCursorY = -scrollOffsetY;
 								}
 								if (isKeyHeld(code, 131076)) {
 									// pendingBonus keeps one bit per held direction group (1, 2,
@@ -2447,33 +2447,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								listCount = 0;
 							}
 
-							if (!introShown) {
+							if (!scriptRunning) {
 
 								if (blinkTimer == 0) {
 
 									boolean handled2 = false;
 
-									if (tilesDirty) {
+									if (pressStartedOnPlayer) {
 
-										tilesDirty = false;
+										pressStartedOnPlayer = false;
 
 										// This repeats the press-time test. The chord counts only
 										// if the release is still over the player.
-										int dx = abs((sx - 120) * spotY / 18 - gemCount - units[playerUnitIndex].x);
-										int dy = -(sy - 118) * spotY / 18 - gemTotal - units[playerUnitIndex].y;
+										int dx = abs((sx - 120) * cellSize / 18 - scrollOffsetX - units[playerUnitIndex].x);
+										int dy = -(sy - 118) * cellSize / 18 - scrollOffsetY - units[playerUnitIndex].y;
 
-										if (dx < (3 << (mapPixelWidth - 1))
+										if (dx < (3 << (cellSizeShift - 1))
 												&& dy >= 0
-												&& dy < (3 << mapPixelWidth)) {
+												&& dy < (3 << cellSizeShift)) {
 
 											handled2 = true;
 										} else {
 
-											tilesDirty = false;
+											pressStartedOnPlayer = false;
 										}
 									} else {
 
-										tilesDirty = false;
+										pressStartedOnPlayer = false;
 									}
 
 									if (handled2) {
@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 
 								if (isKeyHeld(code, 199)) {
-									if (hardMode && enemiesFrozen) {
+									if (hardMode && keyCursorActive) {
 										processTurnCommands();
 										popupX = 0;
 										popupTimer = -1;
@@ -2691,16 +2691,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				sortDrawOrder();
 
-				spawnEffectAtScroll(3, gemCount, gemTotal);
+				spawnEffectAtScroll(3, scrollOffsetX, scrollOffsetY);
 
-				int tw = (120 << mapPixelWidth) / 18;
-				int th = (118 << mapPixelWidth) / 18;
+				int tw = (120 << cellSizeShift) / 18;
+				int th = (118 << cellSizeShift) / 18;
 
-				renderTiles(gemCount, gemTotal, tw, th);
+				renderTiles(scrollOffsetX, scrollOffsetY, tw, th);
 
 				drawSprites(0);
 
-				spawnEffectAtScroll(2, gemCount, gemTotal);
+				spawnEffectAtScroll(2, scrollOffsetX, scrollOffsetY);
 
 				int px = units[playerUnitIndex].x;
 				int py = units[playerUnitIndex].y;
@@ -2708,11 +2708,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// World to screen is the inverse: scale by 18>>shiftAmount, centre on 120,118 and
 				// flip y. With px 10, scrollX 0 and shiftAmount 2, x is 45 + 120, then 23 to the
 				// left.
-				int sxPlayer = ((px + gemCount) * 18 >> mapPixelWidth) + 120 - 23;
+				int sxPlayer = ((px + scrollOffsetX) * 18 >> cellSizeShift) + 120 - 23;
 				// The bounce lifts the sprite by table value * 17 >> 14, so 16384 lifts it 17
 				// pixels. The index wraps at 512 entries.
-				int syPlayer = (-(py + gemTotal) * 18 >> mapPixelWidth) + 118
-						- (sineValues[tileAnimFrame >> 8 & 0x1ff] * 17 >> 14) + 2;
+				int syPlayer = (-(py + scrollOffsetY) * 18 >> cellSizeShift) + 118
+						- (sineValues[playerBouncePhase >> 8 & 0x1ff] * 17 >> 14) + 2;
 
 				int stateOffset;
 				int factor;
@@ -2737,12 +2737,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawSprite(1014 + iconY - 1, sxPlayer + 29,
 						syPlayer - 11, Graphics.HCENTER | Graphics.BOTTOM, 0);
 
-				if (backgroundIndex != -1) {
-					drawBodySprite(backgroundIndex, 0, backgroundScroll);
+				if (firstHomeUnit != -1) {
+					drawBodySprite(firstHomeUnit, 0, backgroundScroll);
 				}
 
-				if (backgroundOffset != -1) {
-					drawBodySprite(backgroundOffset, 1, parallaxOn);
+				if (alternateHomeUnit != -1) {
+					drawBodySprite(alternateHomeUnit, 1, alternateHomeSelected);
 				}
 
 				drawLinks();
@@ -2750,9 +2750,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (textWaiting) {
 					if (hardMode) {
 						if (blinkTimer == 0) {
-							if (!(introShown || bombActive)) {
-								int dotStartX = ((popupWidth + gemCount) * 18 >> mapPixelWidth) + 120;
-								int dotStartY = (-(popupHeight + gemTotal) * 18 >> mapPixelWidth) + 118;
+							if (!(scriptRunning || bombActive)) {
+								int dotStartX = ((popupWidth + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+								int dotStartY = (-(popupHeight + scrollOffsetY) * 18 >> cellSizeShift) + 118;
 
 								// Link lines need enough remaining: two for type 1 and one for
 								// type 2.
@@ -2763,18 +2763,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										if (bannerY >= 0) {
 											bufferGraphics.setColor(0x00B4FF);
 
-											int targetX = ((units[bannerY].x + gemCount) * 18 >> mapPixelWidth) + 120;
-											int targetY = (-(units[bannerY].y + gemTotal) * 18 >> mapPixelWidth) + 118;
+											int targetX = ((units[bannerY].x + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+											int targetY = (-(units[bannerY].y + scrollOffsetY) * 18 >> cellSizeShift) + 118;
 
 											int secondX;
 											int secondY;
 											if (popupTimer >= 0) {
-												secondX = ((units[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120;
-												secondY = (-(units[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118;
+												secondX = ((units[popupTimer].x + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+												secondY = (-(units[popupTimer].y + scrollOffsetY) * 18 >> cellSizeShift) + 118;
 											} else {
-												if (enemiesFrozen) {
-													secondX = ((freezeTimer + gemCount) * 18 >> mapPixelWidth) + 120;
-													secondY = (-(slowTimer + gemTotal) * 18 >> mapPixelWidth) + 118;
+												if (keyCursorActive) {
+													secondX = ((keyCursorX + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+													secondY = (-(keyCursorY + scrollOffsetY) * 18 >> cellSizeShift) + 118;
 												} else {
 													// With no target, these values are used as screen
 													// coordinates without conversion.
@@ -2793,8 +2793,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												drawThickLine(
 														dotStartX,
 														dotStartY,
-														((units[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
-														(-(units[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+														((units[popupTimer].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+														(-(units[popupTimer].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
 														2, true);
 											}
 											if (popupType >= 0) {
@@ -2802,8 +2802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												drawThickLine(
 														dotStartX,
 														dotStartY,
-														((units[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
-														(-(units[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+														((units[popupType].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+														(-(units[popupType].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
 														2, true);
 											}
 										}
@@ -2813,19 +2813,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											if (def >= 1) {
 												bufferGraphics.setColor(0x00B4FF);
 												drawThickLine(
-														((units[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
-														(-(units[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
-														((units[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
-														(-(units[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+														((units[popupTimer].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+														(-(units[popupTimer].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
+														((units[popupType].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+														(-(units[popupType].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
 														2, true);
 											}
 										} else {
 											bufferGraphics.setColor(0xFF0100);
 											drawThickLine(
-													((units[popupTimer].x + gemCount) * 18 >> mapPixelWidth) + 120,
-													(-(units[popupTimer].y + gemTotal) * 18 >> mapPixelWidth) + 118,
-													((units[popupType].x + gemCount) * 18 >> mapPixelWidth) + 120,
-													(-(units[popupType].y + gemTotal) * 18 >> mapPixelWidth) + 118,
+													((units[popupTimer].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+													(-(units[popupTimer].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
+													((units[popupType].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+													(-(units[popupType].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
 													2, true);
 										}
 									}
@@ -2840,7 +2840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawSprites(1);
 				drawChasers(false);
 
-				spawnEffectAtScroll(1, gemCount, gemTotal);
+				spawnEffectAtScroll(1, scrollOffsetX, scrollOffsetY);
 
 				drawSprites(true);
 
@@ -3144,10 +3144,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          checkpointSaved = false;
          pathLength = 0;
          fogOn = false;
-         darkRoom = false;
+         tileKindsLoaded = false;
          upgradeBought = false;
-         tilesDirty = false;
-         creditsShown = false;
+         pressStartedOnPlayer = false;
+         mainScriptLoaded = false;
          perfectMedalEarned = false;
          itemCollected = false;
          gateCompletionPending = false;
@@ -3174,8 +3174,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          previousScore = -1;
          hadPerfectMedal = false;
          firing = false;
-         bulletState = new int[5];
-         bulletDamage = 0;
+         creatureDrawOrder = new int[5];
+         bonusAgentCount = 0;
          menuDialogsShown = false;
          cutsceneTimer = -1;
          resetSelection();
@@ -3186,7 +3186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          sceneLocked = true;
          onIce = false;
          foundPathLength = -1;
-         allStars = false;
+         scrollTrackingActive = false;
          newHighScore = false;
          pickupMagnet = false;
          trapTriggered = false;
@@ -3573,27 +3573,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                levelTimeMs += frameDeltaMs;
                int d = frameDeltaMs;
-               lockColor += d;
+               segmentHitY += d;
                if (crouching) {
                   crouching = false;
                   rebuildLayout(false);
                }
                advanceClock(d);
                if ((statsTime & 1) != 0) {
-                  promptChoice = pointerCurrentX;
-                  confirmChoice = pointerCurrentY;
-                  touchStartX = promptChoice;
-                  touchStartY = confirmChoice;
+                  touchScreenX = pointerCurrentX;
+                  touchScreenY = pointerCurrentY;
+                  touchStartX = touchScreenX;
+                  touchStartY = touchScreenY;
                   // The y value is negated, so moving down the screen decreases worldY.
-                  saveSlot = (touchStartX - 120) * spotY / 18 - gemCount;
-                  saveTimer = -(touchStartY - 118) * spotY / 18 - gemTotal;
-                  enemyCount = saveSlot;
-                  enemyKilled = saveTimer;
-                  updateTouch(promptChoice, confirmChoice, false);
-                  if (!touchLocked && !snowOn) {
+                  touchWorldX = (touchStartX - 120) * cellSize / 18 - scrollOffsetX;
+                  touchWorldY = -(touchStartY - 118) * cellSize / 18 - scrollOffsetY;
+                  pointerWorldX = touchWorldX;
+                  pointerWorldY = touchWorldY;
+                  updateTouch(touchScreenX, touchScreenY, false);
+                  if (!touchLocked && !bubbleShown) {
                      if (screenFlash) {
-                        int dx = saveSlot;
-                        int dy = saveTimer;
+                        int dx = touchWorldX;
+                        int dy = touchWorldY;
                         // The pan fraction is 54/4096 per ms, capped at 4096 (the whole offset). A
                         // 20 ms frame moves the camera 1080/4096 of the way to the cursor. Frames
                         // of 76 ms or longer jump all the way.
@@ -3603,7 +3603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         int dvx1 = (dx - panAnchorX) * sa1 >> 12;
                         int dvy1 = (dy - panAnchorY) * sa1 >> 12;
-                        setScrollPosition(gemCount + dvx1, gemTotal + dvy1);
+                        setScrollPosition(scrollOffsetX + dvx1, scrollOffsetY + dvy1);
                      } else {
                         selectAtCursor();
                         if (placing && placeState == 4) {
@@ -3613,10 +3613,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                   }
                }
-               if (enemiesFrozen && !snowOn) {
+               if (keyCursorActive && !bubbleShown) {
                   selectAtCursor();
                }
-               if (!snowOn) {
+               if (!bubbleShown) {
                   if (zoomInRequested) {
                      handleCommand(32770);
                      zoomInRequested = false;
@@ -3635,7 +3635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                tmp = glowPhase + d * 7;
                glowPhase = tmp & 65535;
                updateEffects();
-               if (statsTime == 1 || enemiesFrozen) {
+               if (statsTime == 1 || keyCursorActive) {
                   tutorialActive = true;
                } else {
                   tutorialActive = false;
@@ -3647,17 +3647,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // spriteData holds 12 records of 14 ints. A record is skipped when field 8 is -1 or
                // the low 16 bits of field 2 are zero.
                for (int ti = 0; ti < 12; ++ti) {
-                  if (upgrades[iy + 8] != -1 && (upgrades[iy + 2] & 0xFFFF) != 0) {
+                  if (spriteSlots[iy + 8] != -1 && (spriteSlots[iy + 2] & 0xFFFF) != 0) {
                      animateSprite(ti, iy, dt);
                   }
                   iy += 14;
                }
                boolean hudActive = true;
-               if (ladderClimb && snowOn) {
+               if (ladderClimb && bubbleShown) {
                   hudActive = false;
                }
-               int top = 118 * spotY / 18 - gemTotal;
-               int bottom = -119 * spotY / 18 - gemTotal;
+               int top = 118 * cellSize / 18 - scrollOffsetY;
+               int bottom = -119 * cellSize / 18 - scrollOffsetY;
                halfViewHeight = bottom - top >> 1;
                updateCooldowns(d);
                tickTimers(d);
@@ -3714,8 +3714,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                resetTimer();
                isGameLoaded = true;
                startLevel();
-            } else if (confirmText != null) {
-               showDialog(snowCount, cloudX, confirmText, dialogWidth, dialogHeight, false, cloudSpeed);
+            } else if (pendingDialogText != null) {
+               showDialog(pendingDialogX, bubbleY, pendingDialogText, dialogWidth, dialogHeight, false, bubbleStyle);
                scrollInputFlags = savedScrollInputFlags;
             }
             showLoadingScreen();
@@ -7271,7 +7271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 						int[] ai = keyBuffer;
 						int entry = 0;
-						if (type >> 8 == 0 && debrisCount >= 0)
+						if (type >> 8 == 0 && drawingActorIndex >= 0)
 						{
 							int state = ai[6];
 							// The state packs the sprite id above a 3-bit transform.
@@ -7280,29 +7280,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							int offset = animFrames[entry >>> 15][(entry & 0x7fff) + 1] & 0xffff;
 							int depth = animFrames[entry >>> 15][offset + 2] - ai[1];
-							if (trapState > depth)
+							if (drawnDepthMin > depth)
 							{
-								trapState = depth;
+								drawnDepthMin = depth;
 							}
-							if (trapTimer < depth)
+							if (drawnDepthMax < depth)
 							{
-								trapTimer = depth;
+								drawnDepthMax = depth;
 							}
 
 							if (spriteId >= 0 && spriteId <= 18)
 							{
-								if (!debrisActive)
+								if (!drawingMirrored)
 								{
 									// The position is scaled by 2^tileShift / 18, measured from
 									// the header origin of fontData[0].
-									creatures[debrisCount].probeDx = (ai[0] - readFontEntry(entry) << mapPixelWidth) / 18;
+									creatures[drawingActorIndex].probeDx = (ai[0] - readFontEntry(entry) << cellSizeShift) / 18;
 								}
 								else
 								{
-									creatures[debrisCount].probeDx = (readFontEntry(entry) - ai[0] << mapPixelWidth) / 18;
+									creatures[drawingActorIndex].probeDx = (readFontEntry(entry) - ai[0] << cellSizeShift) / 18;
 								}
-								creatures[debrisCount].probeDy = (depth << mapPixelWidth) / 18;
-								if (pickupMagnet && creatures[debrisCount].highlighted)
+								creatures[drawingActorIndex].probeDy = (depth << cellSizeShift) / 18;
+								if (pickupMagnet && creatures[drawingActorIndex].highlighted)
 								{
 									// Both 0-3 and 4-7 collapse onto 19-22 when highlighted. In
 									// the moving branch below they collapse onto 8-11.
@@ -7315,7 +7315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										spriteId += 15;
 									}
 								}
-								else if (creatures[debrisCount].moving && !creatures[debrisCount].stopped)
+								else if (creatures[drawingActorIndex].moving && !creatures[drawingActorIndex].stopped)
 								{
 									if (spriteId >= 0 && spriteId <= 3)
 									{
@@ -7384,12 +7384,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							continue;
 
 						case 1:
-							// Type 1 draws nothing. It records the point into the pickupValues
-							// pair for bulletCount, skipped when coordSlot is -1.
-							if (bulletCount != -1)
+							// Type 1 draws nothing. It records the point into the recordedAnimationPoints
+							// pair for recordedPointSlot, skipped when coordSlot is -1.
+							if (recordedPointSlot != -1)
 							{
-								pickupValues[bulletCount << 1] = drawX;
-								pickupValues[(bulletCount << 1) + 1] = drawY;
+								recordedAnimationPoints[recordedPointSlot << 1] = drawX;
+								recordedAnimationPoints[(recordedPointSlot << 1) + 1] = drawY;
 							}
 							continue;
 
@@ -8337,10 +8337,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				next = current + 1;
 			}
 
-			int currentFrame = debrisState[segment + current];
-			int nextFrame = debrisState[segment + next];
-			debrisCount = -1;
-			bulletCount = -1;
+			int currentFrame = animationData[segment + current];
+			int nextFrame = animationData[segment + next];
+			drawingActorIndex = -1;
+			recordedPointSlot = -1;
 			// The low 16 bits of the phase blend currentFrame toward nextFrame.
 			drawTweenedSprite(0, currentFrame, nextFrame, inlineAnimationPhases[card] & '\uffff', drawX, drawY, 1024, 0);
 		}
@@ -13912,10 +13912,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectionHistoryDepth--;
             worldState.deadEnd = false;
         }
-        if (!introShown && isInGame) {
+        if (!scriptRunning && isInGame) {
             loadLevel(0, true);
         }
-        if (introShown && isInGame) {
+        if (scriptRunning && isInGame) {
             loadCustomLevel();
         }
         if (replayCommand != -1) {
@@ -14032,7 +14032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hadPerfectMedal = progress.levels[level].perfectMedal;
             previousScore = progress.levels[level].score;
             resultActionCount = textPage;
-            weaponLevel = pickupTimer - questReward;
+            weaponLevel = simulationTimeMs - rightRayStartX;
             resultMovesUsed = textSpeed;
             resultMoveBudget = iconX;
             resultMoveMargin = iconTimer;
@@ -14391,7 +14391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // hidden.
             if (itemCount >= 65536 && !hudVisible) {
                 drawGradient();
-            } else if (!isGameLoaded && (isInGame || !isGameLoaded) && !allStars) {
+            } else if (!isGameLoaded && (isInGame || !isGameLoaded) && !scrollTrackingActive) {
                 drawScene();
             } else {
                 bufferGraphics.setColor(14041152);
@@ -14473,9 +14473,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int findPath(int from, int to, int[] outPath, int outStart, int[] distOut, int distOffset) {
 
-      torchCount = 0;
-      keyCount = 0;
-      keyColor = 0;
+      searchEdgeCount = 0;
+      searchVisitCount = 0;
+      searchRecursionDepth = 0;
       foundPathLength = -1;
 
       // to == -1 searches for any reachable waypoint; firstStep then receives the chosen agent.
@@ -14491,14 +14491,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (!searchPath(from, to))
          return 0;
 
-      torchCount = 0;
-      keyCount = 0;
+      searchEdgeCount = 0;
+      searchVisitCount = 0;
 
       int maxLimit = 80;
 
       // MAX_VALUE lets every node's first visit through the pruning in searchStep.
       for (int i=0; i<levelUnitCount; i++)
-         torchX[i] = Integer.MAX_VALUE;
+         searchBestScores[i] = Integer.MAX_VALUE;
 
       // Deepen the cost bound until the search completes.
       boolean done;
@@ -14506,7 +14506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          smallestOverrunScore = Integer.MAX_VALUE;
 
          done = searchStep(from, to, 0, 0, 0, maxLimit, false,
-                              torchX, torchY, outPath, outStart, distOut, 0);
+                              searchBestScores, searchHopPath, outPath, outStart, distOut, 0);
 
          // The next bound is twice the smallest score that overran this one: a bound of 80 with a
          // cheapest overrun of 95 gives 190.
@@ -14522,24 +14522,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       buildLinkGraph();
 
       for (int i= 0; i<levelUnitCount; i++)
-         lightsOn[i] = false;
+         searchVisited[i] = false;
 
       closestTargetNode = -2;
       closestTargetDistanceSquared = Integer.MAX_VALUE;
 
-      return searchPath(from, to, lightsOn, 0);
+      return searchPath(from, to, searchVisited, 0);
    }
 
    private static void buildGridLinks() {
       int collisionLength = 0;
 
-      for (int y=0; y<minimapX; y++) {
+      for (int y=0; y<levelRows; y++) {
          int b8 = 0;
-         for (int x=0; x<mapPixelHeight; x++) {
+         for (int x=0; x<levelColumns; x++) {
             int type, b2, type2, b3;
 
             // The & 0xFFFF reads the tile index as unsigned 16-bit.
-            int index = markerX[markerY[collisionLength] & 0xFFFF];
+            int index = tileKinds[levelCells[collisionLength] & 0xFFFF];
 
             b2 = (index == 1
                || index == 2
@@ -14547,9 +14547,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                || index == 5
                || index == 4) ? 1 : 0;
 
-            if (b2 != 0 && y < minimapX - 1 && index != 10) {
+            if (b2 != 0 && y < levelRows - 1 && index != 10) {
 
-               index = markerX[markerY[collisionLength + mapPixelHeight] & 0xFFFF];
+               index = tileKinds[levelCells[collisionLength + levelColumns] & 0xFFFF];
 
                if (index == 1
                || index == 2
@@ -14565,15 +14565,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Only solid tiles with open space below hold a node.
                if (b3 == 0) {
 
-                  if (x >= mapPixelHeight-1)
+                  if (x >= levelColumns-1)
                      type = 1;
                   else
-                     type = markerX[markerY[collisionLength+1] & 0xFFFF];
+                     type = tileKinds[levelCells[collisionLength+1] & 0xFFFF];
 
-                  if (y >= minimapX-2 && x >= mapPixelHeight-1)
+                  if (y >= levelRows-2 && x >= levelColumns-1)
                      type2 = 1;
                   else
-                     type2 = markerX[markerY[((collisionLength+1) + mapPixelHeight)] & 0xFFFF];
+                     type2 = tileKinds[levelCells[((collisionLength+1) + levelColumns)] & 0xFFFF];
 
                   index = type2;
 
@@ -14593,7 +14593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (b8 % 3 == 0 || b2 != 0) {
                      // Coordinates use 10 fractional bits elsewhere (>>10), so +1024 is one whole
                      // unit.
-                     addUnit(x * spotY + spotRadius, ((y+1) << mapPixelWidth) + 1024);
+                     addUnit(x * cellSize + halfCellSize, ((y+1) << cellSizeShift) + 1024);
                      // 0x1d sets flags 1, 4, 8 and 16: killUnit and moveUnit skip flag 1,
                      // findUnitNear and addLink skip flag 8, findNearestUnits skips 4 or 8, and
                      // searchStep weights line-of-sight edges by flag 16.
@@ -14626,7 +14626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       int oldDx = Integer.MAX_VALUE, oldDy = Integer.MAX_VALUE, n = -1;
 
-      for (int i = 0; i < bulletSpeed; i++) {
+      for (int i = 0; i < agentCount; i++) {
          if (!agentsExcluded[i] && !agents[i].collected) {
             int ex = agents[i].x;
             int ey = agents[i].y;
@@ -14658,18 +14658,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int countLinksTo(int a) {
       int number = 0;
 
-      for (int i=0; i<pickupCount; i++) {
+      for (int i=0; i<creatureCount; i++) {
          Actor c = creatures[i];
 
          if (c.pathIndex == -1)
             continue;
 
          // pathNodes holds 100 entries per path; step -1 marks an idle actor.
-         if (trapY[c.lane*100+c.pathIndex] == a)
+         if (lanePaths[c.lane*100+c.pathIndex] == a)
             number++;
 
-         if (c.pathIndex < trapX[c.lane]-1)
-            if (trapY[c.lane*100+c.pathIndex+1] == a)
+         if (c.pathIndex < lanePathLengths[c.lane]-1)
+            if (lanePaths[c.lane*100+c.pathIndex+1] == a)
                number++;
       }
       return number;
@@ -15066,8 +15066,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Unit ub = units[l.nodeB];
       int n = segmentDistance(xa, ya, ua.x, ua.y, ub.x, ub.y);
       // segmentDistance leaves the closest point in hitX/hitY.
-      closestLinkPointX = lockCount;
-      closestLinkPointY = lockColor;
+      closestLinkPointX = segmentHitX;
+      closestLinkPointY = segmentHitY;
       return n;
    }
 
@@ -15119,24 +15119,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // Depth-first search bounded by maxDepth; a negative limit searches for any reachable waypoint.
    private static boolean searchStep(int index,int limit,int cost,int heuristic,int depth,int maxDepth,boolean found,int[] visited,int[] hopCounts,int[] path,int pathStart,int[] foundIndices,int foundCount) {
 
-      keyCount++;
-      keyColor++;
+      searchVisitCount++;
+      searchRecursionDepth++;
 
       if (index == -1) {
-         keyColor--;
+         searchRecursionDepth--;
          return found;
       }
 
       // Once the visit budget in searchLimit is spent the search reports success, so the deepening
       // loop in findPath ends instead of running on.
-      if (keyCount > searchVisitLimit) {
-         keyColor--;
+      if (searchVisitCount > searchVisitLimit) {
+         searchRecursionDepth--;
          return true;
       }
 
       // Depth is capped at 100 and at the live node count.
       if (depth >= 100 || depth >= levelUnitCount) {
-         keyColor--;
+         searchRecursionDepth--;
          return found;
       }
 
@@ -15147,7 +15147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Unit ub;
 
       if (units[index].removed) {
-         keyColor--;
+         searchRecursionDepth--;
          return found;
       }
 
@@ -15163,7 +15163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // visited holds the lowest score each node has been reached with; a worse arrival is pruned.
       if (visited[index] < hScore) {
-         keyColor--;
+         searchRecursionDepth--;
          return found;
       }
       visited[index] = hScore;
@@ -15190,7 +15190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             reachedAgentIndex = nearestAgentIndex;
 
          foundPathLength = depth + 1;
-         keyColor--;
+         searchRecursionDepth--;
          return true;
       }
 
@@ -15198,13 +15198,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (hScore > maxDepth) {
          if (hScore < smallestOverrunScore)
             smallestOverrunScore = hScore;
-         keyColor--;
+         searchRecursionDepth--;
          return found;
       }
 
       ua = units[index];
       for (int j = index * 15; j < index * 15 + 15 && linkNeighbours[j] != -1; j++) {
-         torchCount++;
+         searchEdgeCount++;
          ub = units[linkNeighbours[j]];
          if ((ub.flags & 2) != 0)
             continue;
@@ -15223,7 +15223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             found = searchStep(linkNeighbours[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
       }
       for (int j = index * 15; j < index * 15 + 15 && sightNeighbours[j] != -1; j++) {
-         torchCount++;
+         searchEdgeCount++;
          ub = units[sightNeighbours[j]];
          if ((ub.flags & 2) != 0) {
             continue;
@@ -15250,7 +15250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          found = searchStep(sightNeighbours[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
       }
 
-      keyColor--;
+      searchRecursionDepth--;
       return found;
    }
 
@@ -15313,13 +15313,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		visited[node] = true;
-		keyCount++;
+		searchVisitCount++;
 
 		// Recurse through the two link lists of up to 15 entries each.
 		int i = node * 15;
 		// Each node owns 15 slots in both link arrays, and a -1 ends a list early.
 		while (i < node * 15 + 15 && linkNeighbours[i] != -1) {
-			torchCount++;
+			searchEdgeCount++;
 			if (searchPath(linkNeighbours[i], parent, visited, depth + 1)) {
 				return true;
 			}
@@ -15327,7 +15327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		i = node * 15;
 		while (i < node * 15 + 15 && sightNeighbours [i] != -1) {
-			torchCount++;
+			searchEdgeCount++;
 			if (searchPath(sightNeighbours [i], parent, visited, depth + 1)) {
 				return true;
 			}
@@ -15442,8 +15442,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int vx = qx - ax, vy = qy - ay;
 		int dot1 = dx * vx + dy * vy;
 		if (dot1 < 0) {
-			lockCount = ax << 5;
-			lockColor = ay << 5;
+			segmentHitX = ax << 5;
+			segmentHitY = ay << 5;
 			return (vx * vx + vy * vy) >> 10;
 		}
 		int lenSq = dx * dx + dy * dy;
@@ -15453,13 +15453,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int t = (dot1 << 5) / lenSq;
 			int ex = vx - (t * dx >> 5);
 			int ey = vy - (t * dy >> 5);
-			lockCount = (qx - ex) << 5;
-			lockColor = (qy - ey) << 5;
+			segmentHitX = (qx - ex) << 5;
+			segmentHitY = (qy - ey) << 5;
 			return (ex * ex + ey * ey) >> 10;
 		}
 		int wx = qx - bx, wy = qy - by;
-		lockCount = bx << 5;
-		lockColor = by << 5;
+		segmentHitX = bx << 5;
+		segmentHitY = by << 5;
 		return (wx * wx + wy * wy) >> 10;
 	}
 
@@ -15516,25 +15516,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Reset scroll position, velocity and the tracking flag. */
 	private static void resetScroll() {
-		gemCount = 0;
-		gemTotal = 0;
-		coinCount = 0;
+		scrollOffsetX = 0;
+		scrollOffsetY = 0;
+		messageAnimClock = 0;
 		coinTotal = 0;
-		allStars = false;
+		scrollTrackingActive = false;
 	}
 
 	/** Snap the camera to a specific position. */
 	private static void setScrollPosition(int targetX, int targetY) {
-		gemCount = targetX;
-		gemTotal = targetY;
+		scrollOffsetX = targetX;
+		scrollOffsetY = targetY;
 		clampScroll();
 	}
 
 	/** Pick a target location; the camera tracks this each tick. */
 	private static void setScrollTarget(int targetX, int targetY) {
-		starCount = targetX;
-		starTotal = targetY;
-		allStars = true;
+		scrollDestinationX = targetX;
+		scrollDestinationY = targetY;
+		scrollTrackingActive = true;
 	}
 
 	/**
@@ -15544,33 +15544,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void clampScroll() {
 		// 18 screen pixels span 1 << tileShift world units, so this converts the view size to
 		// world units.
-		int margin = (240 << mapPixelWidth) / 18;
-		int mH = (237 << mapPixelWidth) / 18;
-		int mapWorldW = mapPixelHeight << mapPixelWidth;
-		int mapWorldH = minimapX << mapPixelWidth;
+		int margin = (240 << cellSizeShift) / 18;
+		int mH = (237 << cellSizeShift) / 18;
+		int mapWorldW = levelColumns << cellSizeShift;
+		int mapWorldH = levelRows << cellSizeShift;
 		// Map size converted back to pixels and cut to a signed 16-bit value. Clamping applies
 		// only on an axis where the map is at least as large as the view; otherwise the view is
 		// centred.
-		int clampedViewX = mapWorldW * 18 >> mapPixelWidth << 16 >> 16;
-		int clampedViewY = mapWorldH * 18 >> mapPixelWidth << 16 >> 16;
+		int clampedViewX = mapWorldW * 18 >> cellSizeShift << 16 >> 16;
+		int clampedViewY = mapWorldH * 18 >> cellSizeShift << 16 >> 16;
 		if (margin <= mapWorldW && 240 <= clampedViewX) {
-			int leftEdge = -120 * spotY / 18 - gemCount;
-			int rightEdge = 121 * spotY / 18 - gemCount;
-			if (leftEdge <= 0) gemCount += leftEdge;
-			if (rightEdge >= mapPixelHeight << mapPixelWidth) gemCount += rightEdge - (mapPixelHeight << mapPixelWidth) - 1;
+			int leftEdge = -120 * cellSize / 18 - scrollOffsetX;
+			int rightEdge = 121 * cellSize / 18 - scrollOffsetX;
+			if (leftEdge <= 0) scrollOffsetX += leftEdge;
+			if (rightEdge >= levelColumns << cellSizeShift) scrollOffsetX += rightEdge - (levelColumns << cellSizeShift) - 1;
 		} else {
-			gemCount = -(mapWorldW >> 1);
+			scrollOffsetX = -(mapWorldW >> 1);
 		}
 
 		if (mH <= mapWorldH && 237 <= clampedViewY) {
-			int bottomEdge = 118 * spotY / 18 - gemTotal;
-			int topEdge = -120 * spotY / 18 - gemTotal;
-			if (topEdge < 0) gemTotal += topEdge;
-			if (bottomEdge >= minimapX << mapPixelWidth) {
-				gemTotal += bottomEdge - (minimapX << mapPixelWidth) - 1;
+			int bottomEdge = 118 * cellSize / 18 - scrollOffsetY;
+			int topEdge = -120 * cellSize / 18 - scrollOffsetY;
+			if (topEdge < 0) scrollOffsetY += topEdge;
+			if (bottomEdge >= levelRows << cellSizeShift) {
+				scrollOffsetY += bottomEdge - (levelRows << cellSizeShift) - 1;
 			}
 		} else {
-			gemTotal = -(mapWorldH >> 1) + 1;
+			scrollOffsetY = -(mapWorldH >> 1) + 1;
 		}
 	}
 
@@ -15579,15 +15579,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * target while the camera is locked.
 	 */
 	private static void stepScroll(int dt2) {
-		if (allStars || enemiesFrozen) {
+		if (scrollTrackingActive || keyCursorActive) {
 			// Scroll coordinates are negated world coordinates, so the camera target is negated
 			// here. A scroll target is already in scroll space.
-			int tx = allStars ? starCount : -freezeTimer;
-			int ty = allStars ? starTotal : -slowTimer;
-			int dx = tx - gemCount >> 8;
-			int dy = ty - gemTotal >> 8;
-			int saveX = gemCount;
-			int saveY = gemTotal;
+			int tx = scrollTrackingActive ? scrollDestinationX : -keyCursorX;
+			int ty = scrollTrackingActive ? scrollDestinationY : -keyCursorY;
+			int dx = tx - scrollOffsetX >> 8;
+			int dy = ty - scrollOffsetY >> 8;
+			int saveX = scrollOffsetX;
+			int saveY = scrollOffsetY;
 			// At dt2 = 33 the step is dx*24.75, about 9.7% of the remaining gap. It is kept at
 			// least 1 whenever dx is non-zero.
 			int step = (dx * 48 * dt2) >> 6;
@@ -15596,14 +15596,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					1 : -1;
 			if (stepY == 0 && dy != 0) stepY = (dy > 0) ?
 					1 : -1;
-			gemCount += step;
-			gemTotal += stepY;
+			scrollOffsetX += step;
+			scrollOffsetY += stepY;
 			clampScroll();
 			// Tracking ends once each axis is within 8192 of the target or was held still by
 			// clampScroll. This way a target beyond the map edge doesn't keep tracking on.
-			if ((abs(tx - gemCount) < 8192 || saveX == gemCount)
-						&& (abs(ty - gemTotal) < 8192
-										|| saveY == gemTotal)) allStars = false;
+			if ((abs(tx - scrollOffsetX) < 8192 || saveX == scrollOffsetX)
+						&& (abs(ty - scrollOffsetY) < 8192
+										|| saveY == scrollOffsetY)) scrollTrackingActive = false;
 		}
 	}
 
@@ -15613,8 +15613,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void setWaypoint(int dir, int dx, int dy) {
 		int slot = dir << 1;
-		highLevels[slot] = dx;
-		highLevels[slot + 1] = dy;
+		scrollWaypoints[slot] = dx;
+		scrollWaypoints[slot + 1] = dy;
 	}
 
 	/**
@@ -15627,31 +15627,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int j = i << 1;
 			// Only waypoints with both coordinates negative are used. angleTable needs room for 12
 			// values: 4 waypoints plus the two nodes.
-			if (highLevels[j] < 0 && highLevels[j + 1] < 0) {
-				highScores[idx++] = highLevels[j];
-				highScores[idx++] = highLevels[j + 1];
+			if (scrollWaypoints[j] < 0 && scrollWaypoints[j + 1] < 0) {
+				orbitPoints[idx++] = scrollWaypoints[j];
+				orbitPoints[idx++] = scrollWaypoints[j + 1];
 			}
 		}
-		if (backgroundIndex != -1) {
-			highScores[idx++] = -units[backgroundIndex].x;
-			highScores[idx++] = -units[backgroundIndex].y;
+		if (firstHomeUnit != -1) {
+			orbitPoints[idx++] = -units[firstHomeUnit].x;
+			orbitPoints[idx++] = -units[firstHomeUnit].y;
 		}
-		if (backgroundOffset != -1) {
-			highScores[idx++] = -units[backgroundOffset].x;
-			highScores[idx++] = -units[backgroundOffset].y;
+		if (alternateHomeUnit != -1) {
+			orbitPoints[idx++] = -units[alternateHomeUnit].x;
+			orbitPoints[idx++] = -units[alternateHomeUnit].y;
 		}
-		rankLevel = idx >> 1;
+		orbitPointCount = idx >> 1;
 		// Keeps every point half a view plus one tile inside the map, so the orbit stays within
 		// the clamped area.
-		int leftoverX = (120 << mapPixelWidth) / 18 + spotY;
-		int leftoverY = (118 << mapPixelWidth) / 18 + spotY;
+		int leftoverX = (120 << cellSizeShift) / 18 + cellSize;
+		int leftoverY = (118 << cellSizeShift) / 18 + cellSize;
 		for (int p = 0; p < idx; p += 2) {
-			if (highScores[p] > -leftoverX) highScores[p] = -leftoverX;
-			if (highScores[p] < -((mapPixelHeight << mapPixelWidth) - leftoverX))
-				highScores[p] = -((mapPixelHeight << mapPixelWidth) - leftoverX);
-			if (highScores[p + 1] > -leftoverY) highScores[p + 1] = -leftoverY;
-			if (highScores[p + 1] < -((minimapX << mapPixelWidth) - leftoverY))
-				highScores[p + 1] = -((minimapX << mapPixelWidth) - leftoverY);
+			if (orbitPoints[p] > -leftoverX) orbitPoints[p] = -leftoverX;
+			if (orbitPoints[p] < -((levelColumns << cellSizeShift) - leftoverX))
+				orbitPoints[p] = -((levelColumns << cellSizeShift) - leftoverX);
+			if (orbitPoints[p + 1] > -leftoverY) orbitPoints[p + 1] = -leftoverY;
+			if (orbitPoints[p + 1] < -((levelRows << cellSizeShift) - leftoverY))
+				orbitPoints[p + 1] = -((levelRows << cellSizeShift) - leftoverY);
 		}
 	}
 
@@ -15660,22 +15660,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * through the boundary points.
 	 */
 	private static void advanceOrbit(int dt2) {
-		rankScore += dt2 * 13;
-		if (rankScore >= 65536) rankScore -= 65536;
+		orbitPhase += dt2 * 13;
+		if (orbitPhase >= 65536) orbitPhase -= 65536;
 		// total runs from 0 to boundaryCount*1024. Its upper bits pick the segment and its low 10
 		// bits the fraction within it. At dt2 = 33 the timer gains 429 a tick, so one lap takes
 		// about 153 ticks. boundaryCount must be at least 1.
-		int total = rankLevel * rankScore >> 6;
+		int total = orbitPointCount * orbitPhase >> 6;
 		int seg = total >> 10;
 		int frac = total & 1023;
-		int prev = (seg - 1 < 0) ? rankLevel - 1 : seg - 1;
+		int prev = (seg - 1 < 0) ? orbitPointCount - 1 : seg - 1;
 		int p0 = prev << 1, p1 = seg << 1;
 		// Neighbours wrap around so the curve is closed; the point before segment 0 is the last
 		// point.
-		int p2 = (seg + 1) % rankLevel << 1;
-		int p3 = (seg + 2) % rankLevel << 1;
-		gemCount = catmullRomInterp(frac, highScores[p0], highScores[p1], highScores[p2], highScores[p3], 10);
-		gemTotal = catmullRomInterp(frac, highScores[p0 + 1], highScores[p1 + 1], highScores[p2 + 1], highScores[p3 + 1], 10);
+		int p2 = (seg + 1) % orbitPointCount << 1;
+		int p3 = (seg + 2) % orbitPointCount << 1;
+		scrollOffsetX = catmullRomInterp(frac, orbitPoints[p0], orbitPoints[p1], orbitPoints[p2], orbitPoints[p3], 10);
+		scrollOffsetY = catmullRomInterp(frac, orbitPoints[p0 + 1], orbitPoints[p1 + 1], orbitPoints[p2 + 1], orbitPoints[p3 + 1], 10);
 		clampScroll();
 	}
 
@@ -15731,13 +15731,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// Animate frame counter for cycling sprites
-				if (enemySpeedY[t] > 0) {
+				if (effectFrameCounts[t] > 0) {
 					ch.counters[i] += ch.rates[i] * dt;
-					if (ch.counters[i] >> 16 >= enemySpeedY[t]) {
+					if (ch.counters[i] >> 16 >= effectFrameCounts[t]) {
 						// Counters hold the frame as 16.16 fixed point. With flag 4 the animation
 						// loops; otherwise it holds on the last frame.
-						if ((enemyY[t] & 4) != 0) ch.counters[i] -= enemySpeedY[t] << 16;
-						else ch.counters[i] = (enemySpeedY[t] << 16) - 1;
+						if ((effectTypeFlags[t] & 4) != 0) ch.counters[i] -= effectFrameCounts[t] << 16;
+						else ch.counters[i] = (effectFrameCounts[t] << 16) - 1;
 					}
 				}
 
@@ -15747,12 +15747,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Each link entry is 5 ints: the owning type, then the agent index, and at
 					// offset 4 the remaining time. Once the entry is freed or reused for another
 					// type, the effect drops its link.
-					if (enemyHealth[base] != ch.types[i]) {
+					if (effectEmitterSlots[base] != ch.types[i]) {
 						ch.links[i] = -1;
 					} else {
 						switch (ch.types[i]) {
 							case 19: {
-								int u = enemyHealth[base + 1];
+								int u = effectEmitterSlots[base + 1];
 								int tx = agents[u].x - (ch.posX[i] >> 8);
 								int ty = agents[u].y - (ch.posY[i] >> 8);
 								ch.velX[i] += tx * dt << 6 >> 12;
@@ -15768,14 +15768,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				ch.posY[i] += ch.velY[i] * dt;
 
 				// Optional acceleration per effect type
-				if ((enemyY[t] & 1) != 0) {
-					ch.velX[i] += enemySpeedX[t << 1] * dt;
+				if ((effectTypeFlags[t] & 1) != 0) {
+					ch.velX[i] += effectAccelerations[t << 1] * dt;
 					// Mirrored pools apply the vertical acceleration reversed.
-					ch.velY[i] += enemySpeedX[(t << 1) + 1] * (ch.mirrored ? -dt : dt);
+					ch.velY[i] += effectAccelerations[(t << 1) + 1] * (ch.mirrored ? -dt : dt);
 				}
 
 				// Type-specific behaviour
-				if ((enemyY[t] & 8192) != 0) {
+				if ((effectTypeFlags[t] & 8192) != 0) {
 					switch (t) {
 						case 0:
 						case 11: {
@@ -15783,8 +15783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							else if (countdownValue > 0) ch.velX[i] += (dt << 2);
 							// Tile column and row from the 8-bit-fractional position. Adding
 							// mapWidth2 looks one row lower, at the tile under the effect.
-							int idx = (ch.posX[i] >> mapPixelWidth + 8) + (ch.posY[i] >> mapPixelWidth + 8) * mapPixelHeight + mapPixelHeight;
-							if (idx >= 0 && idx < minimapY && markerX[markerY[idx] & 65535] != 11) {
+							int idx = (ch.posX[i] >> cellSizeShift + 8) + (ch.posY[i] >> cellSizeShift + 8) * levelColumns + levelColumns;
+							if (idx >= 0 && idx < levelCellCount && tileKinds[levelCells[idx] & 65535] != 11) {
 								removeEffect(ch, i);
 								continue;
 							}
@@ -15814,16 +15814,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							break;
 						}
 						case 14: {
-							int idx = (ch.posX[i] >> mapPixelWidth + 8) + (ch.posY[i] >> mapPixelWidth + 8) * mapPixelHeight + mapPixelHeight;
-							if (idx < 0 || idx >= minimapY || markerX[markerY[idx] & 65535] == 11) {
+							int idx = (ch.posX[i] >> cellSizeShift + 8) + (ch.posY[i] >> cellSizeShift + 8) * levelColumns + levelColumns;
+							if (idx < 0 || idx >= levelCellCount || tileKinds[levelCells[idx] & 65535] == 11) {
 								removeEffect(ch, i);
 							}
 							break;
 						}
 						case 15: {
 							if (ch.velY[i] < 0) {
-								int idx = (ch.posX[i] >> mapPixelWidth + 8) + (ch.posY[i] >> mapPixelWidth + 8) * mapPixelHeight;
-								if (idx < 0 || idx >= minimapY || markerX[markerY[idx] & 65535] != 0) {
+								int idx = (ch.posX[i] >> cellSizeShift + 8) + (ch.posY[i] >> cellSizeShift + 8) * levelColumns;
+								if (idx < 0 || idx >= levelCellCount || tileKinds[levelCells[idx] & 65535] != 0) {
 									removeEffect(ch, i);
 								}
 							}
@@ -15849,9 +15849,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Age the effect link entries; expired ones are freed
 		for (int i = 0; i < 40; i += 5) {
-			if (enemyHealth[i] >= 0) {
-				enemyHealth[i + 4] -= dt2;
-				if (enemyHealth[i + 4] < 0) enemyHealth[i] = -1;
+			if (effectEmitterSlots[i] >= 0) {
+				effectEmitterSlots[i + 4] -= dt2;
+				if (effectEmitterSlots[i + 4] < 0) effectEmitterSlots[i] = -1;
 			}
 		}
 	}
@@ -15862,10 +15862,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void spawnEffectAtScroll(int eff, int x, int y) {
 		if (!effectPools[eff].mirrored) {
-			int cx = (120 << mapPixelWidth) / 18;
-			int cy = (118 << mapPixelWidth) / 18;
-			int wx = (gemCount + cx) * 18 >> mapPixelWidth;
-			int wy = -((gemTotal - cy) * 18 >> mapPixelWidth) - 1;
+			int cx = (120 << cellSizeShift) / 18;
+			int cy = (118 << cellSizeShift) / 18;
+			int wx = (scrollOffsetX + cx) * 18 >> cellSizeShift;
+			int wy = -((scrollOffsetY - cy) * 18 >> cellSizeShift) - 1;
 			drawChannel(effectPools[eff], wx, wy);
 		} else {
 			drawChannel(effectPools[eff], x, y);
@@ -15910,12 +15910,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Roll life / angle / speed from the type entry (base + random bonus).
 		int base = t * 18;
-		int life = enemyX[base];
-		if (enemyX[base + 1] > 0) life += nextRandom() % enemyX[base + 1];
-		int angle = enemyX[base + 2];
-		if (enemyX[base + 3] > 0) angle += nextRandom() % enemyX[base + 3];
-		int speed = enemyX[base + 4];
-		if (enemyX[base + 5] > 0) speed += nextRandom() % enemyX[base + 5];
+		int life = effectSpawnParams[base];
+		if (effectSpawnParams[base + 1] > 0) life += nextRandom() % effectSpawnParams[base + 1];
+		int angle = effectSpawnParams[base + 2];
+		if (effectSpawnParams[base + 3] > 0) angle += nextRandom() % effectSpawnParams[base + 3];
+		int speed = effectSpawnParams[base + 4];
+		if (effectSpawnParams[base + 5] > 0) speed += nextRandom() % effectSpawnParams[base + 5];
 		// Mirrored pools turn the direction by half a circle.
 		if (ch.mirrored) angle += 256;
 		int heading = angle & 511;
@@ -15930,11 +15930,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		ch.links[slot] = extra;
 		// Flag 16 starts the animation on a random frame, so effectMaxCounts[t] must then be
 		// positive.
-		if ((enemyY[t] & 16) != 0) ch.counters[slot] = (nextRandom() % enemySpeedY[t]) << 16;
+		if ((effectTypeFlags[t] & 16) != 0) ch.counters[slot] = (nextRandom() % effectFrameCounts[t]) << 16;
 		else ch.counters[slot] = 0;
-		if ((enemyY[t] & 4) == 0 && (enemyY[t] & 8) != 0)
-			ch.rates[slot] = ((enemySpeedY[t]) << 16) / life;
-		else ch.rates[slot] = enemyState[t];
+		if ((effectTypeFlags[t] & 4) == 0 && (effectTypeFlags[t] & 8) != 0)
+			ch.rates[slot] = ((effectFrameCounts[t]) << 16) / life;
+		else ch.rates[slot] = effectFrameRates[t];
 		ch.posX[slot] = dx << 8;
 		ch.posY[slot] = dy << 8;
 		ch.velX[slot] = (vx + vxAdd) << 8;
@@ -15962,16 +15962,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // pixels and flip y. Pixel-space effects keep 18 fractional bits and do not
                     // flip y.
                     if (!channel.mirrored) {
-                        screenX = originX + ((x >> 8) * 18 >> mapPixelWidth);
-                        screenY = originY - ((y >> 8) * 18 >> mapPixelWidth);
+                        screenX = originX + ((x >> 8) * 18 >> cellSizeShift);
+                        screenY = originY - ((y >> 8) * 18 >> cellSizeShift);
                     } else {
                         screenX = originX + (x >> 18);
                         screenY = originY + (y >> 18);
                     }
-                    if ((enemyY[type] & 0x4000) == 0) {
+                    if ((effectTypeFlags[type] & 0x4000) == 0) {
                         // The upper 16 bits of phase pick the sprite frame.
                         int frame = channel.counters[slot] >> 16;
-                        drawSprite(enemyTimer[type] + frame, screenX, screenY, 3, 0);
+                        drawSprite(effectBaseSprites[type] + frame, screenX, screenY, 3, 0);
                         // Types 28 and 29 get a second sprite pinned to groundY, whatever their
                         // own height.
                         if (type == 28 || type == 29) {
@@ -15986,10 +15986,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // to frame 0.
                         int position = frameCount * channel.counters[slot];
                         int index = position >> 16;
-                        int poseA = debrisState[start + index];
-                        int poseB = debrisState[start + (index >= frameCount - 1 ? 0 : index + 1)];
-                        debrisCount = -1;
-                        bulletCount = -1;
+                        int poseA = animationData[start + index];
+                        int poseB = animationData[start + (index >= frameCount - 1 ? 0 : index + 1)];
+                        drawingActorIndex = -1;
+                        recordedPointSlot = -1;
                         drawTweenedSprite(0, poseA, poseB, position & 0xffff, screenX, screenY, 1024, 0);
                     }
                     drawn++;
@@ -16008,7 +16008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removeEffect(Channel channel, int slot) {
         channel.count--;
         byte type = channel.types[slot];
-        if ((enemyY[type] & 0x2000) != 0) {
+        if ((effectTypeFlags[type] & 0x2000) != 0) {
             switch (type) {
                 case 5:
                     {
@@ -16073,23 +16073,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetCursor() {
         bombActive = false;
-        enemiesFrozen = false;
-        enemyCount = 0;
-        enemyKilled = 0;
-        freezeTimer = 0;
-        slowTimer = 0;
-        magnetRange = 0;
-        bombCount = 0;
-        bombTimer = 0;
-        speedBoostTimer = 706;
-        jumpBoostTimer = 706;
-        magnetTimer = 0;
+        keyCursorActive = false;
+        pointerWorldX = 0;
+        pointerWorldY = 0;
+        keyCursorX = 0;
+        keyCursorY = 0;
+        pointerMode = 0;
+        pointerChargeLevel = 0;
+        pointerSpinAngle = 0;
+        cursorSprite = 706;
+        cursorFlashSprite = 706;
+        cursorFlashTimer = 0;
     }
 
     private static void setPointerMode(int mode) {
-        if (magnetRange != mode) {
-            bombCount = 0;
-            magnetRange = mode;
+        if (pointerMode != mode) {
+            pointerChargeLevel = 0;
+            pointerMode = mode;
         }
     }
 
@@ -16098,47 +16098,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * from 0 it is full after about 293 dt.
      */
     private static void updateCursor(int dt) {
-        bombTimer = (bombTimer + dt) & 0xffff;
-        if (bombCount < 65536 && (bombCount += dt * 224) >= 65536) {
-            bombCount = 65536;
+        pointerSpinAngle = (pointerSpinAngle + dt) & 0xffff;
+        if (pointerChargeLevel < 65536 && (pointerChargeLevel += dt * 224) >= 65536) {
+            pointerChargeLevel = 65536;
         }
-        if (magnetTimer > 0) {
-            magnetTimer -= dt;
+        if (cursorFlashTimer > 0) {
+            cursorFlashTimer -= dt;
         }
-        if (enemiesFrozen) {
+        if (keyCursorActive) {
             // Held-key bits 1 and 2 decrease and increase x, and bits 8 and 4 decrease and
             // increase y, each by dt << 8. Any of these bits clears idleCursor.
             if ((textLineCount & 1) != 0) {
-                freezeTimer -= dt << 8;
+                keyCursorX -= dt << 8;
             }
             if ((textLineCount & 2) != 0) {
-                freezeTimer += dt << 8;
+                keyCursorX += dt << 8;
             }
             if ((textLineCount & 8) != 0) {
-                slowTimer -= dt << 8;
+                keyCursorY -= dt << 8;
             }
             if ((textLineCount & 4) != 0) {
-                slowTimer += dt << 8;
+                keyCursorY += dt << 8;
             }
             if ((textLineCount & 0xf) != 0) {
                 iconsVisible = false;
             }
             // Keeps the cursor within 0 to grid size << cellShift on both axes. The pointer then
             // follows it.
-            if (freezeTimer < 0) {
-                freezeTimer = 0;
+            if (keyCursorX < 0) {
+                keyCursorX = 0;
             }
-            if (freezeTimer > mapPixelHeight << mapPixelWidth) {
-                freezeTimer = mapPixelHeight << mapPixelWidth;
+            if (keyCursorX > levelColumns << cellSizeShift) {
+                keyCursorX = levelColumns << cellSizeShift;
             }
-            if (slowTimer < 0) {
-                slowTimer = 0;
+            if (keyCursorY < 0) {
+                keyCursorY = 0;
             }
-            if (slowTimer > minimapX << mapPixelWidth) {
-                slowTimer = minimapX << mapPixelWidth;
+            if (keyCursorY > levelRows << cellSizeShift) {
+                keyCursorY = levelRows << cellSizeShift;
             }
-            enemyCount = freezeTimer;
-            enemyKilled = slowTimer;
+            pointerWorldX = keyCursorX;
+            pointerWorldY = keyCursorY;
         }
     }
 
@@ -16149,28 +16149,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawCursor() {
         if (blinkTimer == 0) {
-            if (magnetRange != 0) {
+            if (pointerMode != 0) {
                 int angle = 0;
                 int sprite = -1;
-                int x = ((enemyCount + gemCount) * 18 >> mapPixelWidth) + 120;
-                int y = (-(enemyKilled + gemTotal) * 18 >> mapPixelWidth) + 118;
-                switch (magnetRange) {
+                int x = ((pointerWorldX + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+                int y = (-(pointerWorldY + scrollOffsetY) * 18 >> cellSizeShift) + 118;
+                switch (pointerMode) {
                     case 1:
                         sprite = 658;
-                        angle = bombTimer << 5;
+                        angle = pointerSpinAngle << 5;
                         drawSprite(1033, x, y, 3, 0);
                         break;
                     case 2:
                         sprite = 658;
-                        angle = bombTimer * 48;
+                        angle = pointerSpinAngle * 48;
                         drawSprite(1033, x, y, 3, 0);
                         break;
                     case 3:
                         sprite = 658;
-                        angle = bombTimer << 5;
+                        angle = pointerSpinAngle << 5;
                         break;
                     case 4:
-                        angle = bombTimer * -64;
+                        angle = pointerSpinAngle * -64;
                         sprite = 674;
                         break;
                     case 5:
@@ -16185,18 +16185,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                 }
                 if (bombActive) {
-                    speedBoostTimer = 710;
-                } else if (magnetRange == 4) {
-                    speedBoostTimer = 708;
+                    cursorSprite = 710;
+                } else if (pointerMode == 4) {
+                    cursorSprite = 708;
                 } else {
-                    speedBoostTimer = 706;
+                    cursorSprite = 706;
                 }
                 // The first term rises over a quarter turn as charge reaches 32768 and then holds
                 // at 16384. The second term adds a wobble that fades to zero at full charge. So
                 // the radius runs from 0 at charge 0 to 21 at charge 65536.
                 int radius = 21
-                        * (sineValues[(bombCount > 32768 ? 32768 : bombCount) >> 8 & 0x1ff]
-                                + (sineValues[bombCount >> 7 & 0x1ff] * (65536 - bombCount) >> 17))
+                        * (sineValues[(pointerChargeLevel > 32768 ? 32768 : pointerChargeLevel) >> 8 & 0x1ff]
+                                + (sineValues[pointerChargeLevel >> 7 & 0x1ff] * (65536 - pointerChargeLevel) >> 17))
                         >> 14;
                 // Only the low 16 bits of angle matter. 65536 is one full turn, which is 512 table
                 // entries and 16 sprite frames through frame >> 1.
@@ -16215,11 +16215,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (enemiesFrozen) {
-                int x = ((freezeTimer + gemCount) * 18 >> mapPixelWidth) + 120;
-                int y = (-(slowTimer + gemTotal) * 18 >> mapPixelWidth) + 118;
+            if (keyCursorActive) {
+                int x = ((keyCursorX + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+                int y = (-(keyCursorY + scrollOffsetY) * 18 >> cellSizeShift) + 118;
                 // Shows the alternate sprite while the timer set by flashCursor runs.
-                drawSprite(magnetTimer > 0 ? jumpBoostTimer : speedBoostTimer, x, y, 20, 0);
+                drawSprite(cursorFlashTimer > 0 ? cursorFlashSprite : cursorSprite, x, y, 20, 0);
             }
         }
     }
@@ -16230,14 +16230,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void flashCursor() {
         if (!bombActive) {
-            switch (magnetRange) {
+            switch (pointerMode) {
                 case 4:
-                    magnetTimer = 200;
-                    jumpBoostTimer = 709;
+                    cursorFlashTimer = 200;
+                    cursorFlashSprite = 709;
                     return;
                 default:
-                    magnetTimer = 200;
-                    jumpBoostTimer = 707;
+                    cursorFlashTimer = 200;
+                    cursorFlashSprite = 707;
                     break;
             }
         }
@@ -16249,22 +16249,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * nextRandom() % 600, emitting eight.
      */
     private static void updateSources(int dt) {
-        for (int i = 0; i < explosionX * 3; i += 3) {
-            bombX[i + 2] -= dt;
-            if (bombX[i + 2] < 0) {
-                bombX[i + 2] = 3600 + nextRandom() % 6000;
-                spawnLayerEffect(3, (byte) 0, -1, bombX[i], bombX[i + 1]);
+        for (int i = 0; i < smokeSourceCount * 3; i += 3) {
+            smokeSources[i + 2] -= dt;
+            if (smokeSources[i + 2] < 0) {
+                smokeSources[i + 2] = 3600 + nextRandom() % 6000;
+                spawnLayerEffect(3, (byte) 0, -1, smokeSources[i], smokeSources[i + 1]);
             }
         }
-        for (int i = 0; i < explosionY << 2; i += 4) {
-            bombY[i + 3] -= dt;
-            if (bombY[i + 3] < 0) {
-                bombY[i + 3] = 200 + nextRandom() % 600;
+        for (int i = 0; i < fireSourceCount << 2; i += 4) {
+            fireSources[i + 3] -= dt;
+            if (fireSources[i + 3] < 0) {
+                fireSources[i + 3] = 200 + nextRandom() % 600;
                 // The stored width is never zero, because addFireSource rejects width 1 or less.
                 // So this modulo cannot divide by zero.
-                int offset = nextRandom() % bombY[i + 2];
+                int offset = nextRandom() % fireSources[i + 2];
                 for (int j = 0; j < 8; j++) {
-                    spawnLayerEffect(1, (byte) 15, -1, bombY[i] + offset, bombY[i + 1]);
+                    spawnLayerEffect(1, (byte) 15, -1, fireSources[i] + offset, fireSources[i + 1]);
                 }
             }
         }
@@ -16275,12 +16275,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * countdown staggers sources that are added together.
      */
     private static void addSmokeSource(int cellX, int cellY) {
-        if (explosionX < 32) {
-            int base = 3 * explosionX;
-            bombX[base] = (cellX << mapPixelWidth) + spotRadius;
-            bombX[base + 1] = (cellY << mapPixelWidth) + spotRadius;
-            bombX[base + 2] = nextRandom() % 6000;
-            explosionX++;
+        if (smokeSourceCount < 32) {
+            int base = 3 * smokeSourceCount;
+            smokeSources[base] = (cellX << cellSizeShift) + halfCellSize;
+            smokeSources[base + 1] = (cellY << cellSizeShift) + halfCellSize;
+            smokeSources[base + 2] = nextRandom() % 6000;
+            smokeSourceCount++;
         }
     }
 
@@ -16289,13 +16289,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * spread from the first cell's centre over which bursts land.
      */
     private static void addFireSource(int cellX, int cellY, int width) {
-        if (width > 1 && explosionY < 8) {
-            int base = 4 * explosionY;
-            bombY[base] = (cellX << mapPixelWidth) + spotRadius;
-            bombY[base + 1] = (cellY << mapPixelWidth) + spotRadius;
-            bombY[base + 2] = width - 1 << mapPixelWidth;
-            bombY[base + 3] = nextRandom() % 600;
-            explosionY++;
+        if (width > 1 && fireSourceCount < 8) {
+            int base = 4 * fireSourceCount;
+            fireSources[base] = (cellX << cellSizeShift) + halfCellSize;
+            fireSources[base + 1] = (cellY << cellSizeShift) + halfCellSize;
+            fireSources[base + 2] = width - 1 << cellSizeShift;
+            fireSources[base + 3] = nextRandom() % 600;
+            fireSourceCount++;
         }
     }
 
@@ -16382,19 +16382,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * more are dropped.
      */
     private static void addPathCandidate(int toX, int toY, int fromX, int fromY) {
-        if (explosionTimer < 16) {
-            int base = explosionTimer * 5;
+        if (pathCandidateCount < 16) {
+            int base = pathCandidateCount * 5;
             int length;
             if ((length = abs(toX - fromX + (toY - fromY)) >> 3) < 16384) {
-                explosionFrames[base] = fromX;
-                explosionFrames[base + 1] = fromY;
-                explosionFrames[base + 2] = toX;
-                explosionFrames[base + 3] = toY;
-                explosionFrames[base + 4] = length;
-                explosionTimer++;
+                pathCandidates[base] = fromX;
+                pathCandidates[base + 1] = fromY;
+                pathCandidates[base + 2] = toX;
+                pathCandidates[base + 3] = toY;
+                pathCandidates[base + 4] = length;
+                pathCandidateCount++;
                 // A short candidate gets a marker only when bannerTimer plus the new count is
                 // even, so about every other one.
-                if (length < 8192 && (bannerTimer + explosionTimer & 1) == 0) {
+                if (length < 8192 && (bannerTimer + pathCandidateCount & 1) == 0) {
                     spawnLayerEffect(3, (byte) 22, -1, toX, toY);
                 }
             }
@@ -16429,7 +16429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             creatures[actor].state = state == 4 ? randomIdleState() : state;
             creatures[actor].stateStart = arrowFrame;
-            creatures[actor].stateFrame = pickupTimer;
+            creatures[actor].stateFrame = simulationTimeMs;
             creatures[actor].pendingY = creatures[actor].nextY;
         }
     }
@@ -16439,7 +16439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((start = getAnimStart(anim)) == -1) {
             return -1;
         }
-        return debrisState[start - 1];
+        return animationData[start - 1];
     }
 
     /**
@@ -16450,8 +16450,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pos = 0;
         int index = 0;
         // skip over the preceding animations
-        for (; index < anim && pos < debrisState.length; pos += debrisState[pos] + 1, index++) {}
-        if (pos >= debrisState.length) {
+        for (; index < anim && pos < animationData.length; pos += animationData[pos] + 1, index++) {}
+        if (pos >= animationData.length) {
             return -1;
         }
         return pos + 1;
@@ -16497,8 +16497,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (frameB > end) {
             frameB -= span + 1;
         }
-        int poseA = debrisState[frameA];
-        int poseB = debrisState[frameB];
+        int poseA = animationData[frameA];
+        int poseB = animationData[frameB];
         if (actor >= 0) {
             // blend from the previous pose during the first 100 ms of a new state
             int elapsed;
@@ -16514,26 +16514,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             creatures[actor].nextY = poseB;
         }
-        debrisCount = actor;
+        drawingActorIndex = actor;
         int capped = blend > 65535 ? 65535 : blend;
         int clampedBlend = capped < 0 ? 0 : capped;
         if (x != -1 && y != -1) {
             boolean mirrorable = actor != -1 ? creatures[actor].facingLeft : false;
             int state;
             // States 14, 22, 23 and 24 are never mirrored.
-            debrisActive = mirrorable
+            drawingMirrored = mirrorable
                     && ((state = creatures[actor].state) != 22 && state != 23 && state != 24 && state != 14);
-            trapTimer = 0;
-            trapState = 0;
-            drawTweenedSprite(0, poseA, poseB, clampedBlend, ((x + gemCount) * 18 >> mapPixelWidth) + 120,
-                    (-(y + gemTotal) * 18 >> mapPixelWidth) + 118, 1024, actor != -1 && debrisActive ? 4 : 0);
+            drawnDepthMax = 0;
+            drawnDepthMin = 0;
+            drawTweenedSprite(0, poseA, poseB, clampedBlend, ((x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+                    (-(y + scrollOffsetY) * 18 >> cellSizeShift) + 118, 1024, actor != -1 && drawingMirrored ? 4 : 0);
             // Converts the vertical draw offset from pixels back to world units, the inverse of *
             // 18 >> cellShift.
-            creatures[actor].footOffset = (trapState << mapPixelWidth) / 18;
+            creatures[actor].footOffset = (drawnDepthMin << cellSizeShift) / 18;
         } else {
             drawTweenedSprite(0, poseA, poseB, clampedBlend, 0, 0, 1024, 0);
         }
-        debrisCount = -1;
+        drawingActorIndex = -1;
     }
 
     /**
@@ -16747,8 +16747,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// insertion sort of the draw order by screen depth
 	private static void sortDrawOrder() {
-		for (int i = 1; i < pickupCount; i++) {
-			int tmp = bulletState[i];
+		for (int i = 1; i < creatureCount; i++) {
+			int tmp = creatureDrawOrder[i];
 			int j = i - 1;
 
 			while (true) {
@@ -16756,7 +16756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 
-				int a = bulletState[j];
+				int a = creatureDrawOrder[j];
 				int b = tmp;
 				int actorA = a;
 				int actorB = b;
@@ -16766,30 +16766,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Larger Y sorts first. Within a Y band of ±tileSize/20, lower X sorts first. When
 				// neither test holds, the shift stops, so near-equal entries keep their relative
 				// order.
-				boolean cmp = (ay + spotY / 20 < by) ? true : (ay - spotY / 20 <= by && getSpriteX(actorA) > getSpriteX(actorB) + spotY / 20);
+				boolean cmp = (ay + cellSize / 20 < by) ? true : (ay - cellSize / 20 <= by && getSpriteX(actorA) > getSpriteX(actorB) + cellSize / 20);
 				if (!cmp) {
 					break;
 				}
 
-				bulletState[j + 1] = bulletState[j];
+				creatureDrawOrder[j + 1] = creatureDrawOrder[j];
 				j--;
 			}
 
-			bulletState[j + 1] = tmp;
+			creatureDrawOrder[j + 1] = tmp;
 		}
 	}
 
 	private static void drawSprites(int phase) {
-		for (int i = 0; i < pickupCount; i++) {
-			Actor card = creatures[bulletState[i]];
+		for (int i = 0; i < creatureCount; i++) {
+			Actor card = creatures[creatureDrawOrder[i]];
 			if (card.phase != phase) {
 				continue;
 			}
 
-			int i2 = bulletState[i];
+			int i2 = creatureDrawOrder[i];
 			Actor card2 = creatures[i2];
 			int idxBase = card2.lane * 100 + card2.pathIndex;
-			int ticksSinceSpawn = pickupTimer - card2.spawnStamp;
+			int ticksSinceSpawn = simulationTimeMs - card2.spawnStamp;
 			int t = (cursorX << 10) / 33;
 			// t maps animPhase3 (0..33) onto 0..1024, blending the previous tick's age with the
 			// current one. With animPhase3 16 and age 100: t = 496, and (100*496 + 67*528) >> 10 =
@@ -16800,16 +16800,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int drawY;
 
 			if (card2.mode == 0 || card2.mode == 4 || card2.mode == 3) {
-				if (card2.pathIndex != -1 && trapY[idxBase] != -1) {
-					int targetNode = trapY[idxBase];
+				if (card2.pathIndex != -1 && lanePaths[idxBase] != -1) {
+					int targetNode = lanePaths[idxBase];
 					drawX = nodeX(i2, targetNode);
 					drawY = nodeY(i2, targetNode);
 				} else {
 					drawX = card2.posX;
 					drawY = card2.posY;
 				}
-			} else if (card2.mode == 1 && card2.pathIndex < trapX[i2] - 1) {
-				int nextNode = trapY[idxBase + 1];
+			} else if (card2.mode == 1 && card2.pathIndex < lanePathLengths[i2] - 1) {
+				int nextNode = lanePaths[idxBase + 1];
 				int tt = (cursorX << 10) / 33;
 				int moveT = (card2.moveProgress * tt + card2.prevProgress * (1024 - tt)) >> 10;
 
@@ -16850,26 +16850,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetWorld() {
 		for (int i = 0; i < 140; i++) {
-			bulletTimer[i] = -1;
+			nodePathCosts[i] = -1;
 		}
 		for (int i = 0; i < 5; i++) {
-			bulletActive[i] = false;
+			agentsTargeted[i] = false;
 		}
 		for (int i = 0; i < 500; i++) {
-			trapY[i] = -1;
+			lanePaths[i] = -1;
 		}
 		for (int i = 0; i < 5; i++) {
-			trapX[i] = 0;
+			lanePathLengths[i] = 0;
 			resetActorBlend(i);
 		}
 		for (int j = 0; j < 256; j++) {
-			bulletCount = j;
+			recordedPointSlot = j;
 			// currentSegmentEnd is set before each call and cleared to -1 after the loop. The
 			// angle argument is j*256, covering 0..65280 in steps of 256.
 			drawAnimation(0, -1, -1, 11, (j << 16) / 256, 1);
 		}
 
-		bulletCount = -1;
+		recordedPointSlot = -1;
 		for (int i = 0; i < 5; i++) {
 			creatures[i].pathIndex = 0;
 			creatures[i].lane = i;
@@ -16881,7 +16881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			creatures[i].moveProgress = 0;
 			creatures[i].prevProgress = 0;
 			creatures[i].mode = 7;
-			creatures[i].spawnStamp = pickupTimer;
+			creatures[i].spawnStamp = simulationTimeMs;
 			creatures[i].targetNode = homeUnitIndex;
 			creatures[i].targetAgent = -1;
 			creatures[i].pathUpdated = false;
@@ -16889,7 +16889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			creatures[i].targetCellX = -1;
 			creatures[i].targetCellY = -1;
 			creatures[i].startTick = arrowFrame;
-			creatures[i].windupStart = pickupTimer;
+			creatures[i].windupStart = simulationTimeMs;
 			creatures[i].facingLeft = true;
 			creatures[i].released = false;
 			creatures[i].failedAgent = false;
@@ -16898,30 +16898,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			creatures[i].stallTicks = 0;
 			// Each lane starts as a one-node path on the player unit. Lane paths live at lane*100,
 			// so the 500 entries hold five lanes of up to 100 nodes.
-			trapY[creatures[i].lane * 100] = playerUnitIndex;
-			trapX[creatures[i].lane] = 1;
+			lanePaths[creatures[i].lane * 100] = playerUnitIndex;
+			lanePathLengths[creatures[i].lane] = 1;
 			creatures[i].posX = units[playerUnitIndex].x;
 			creatures[i].posY = units[playerUnitIndex].y;
 			creatures[i].prevX = units[playerUnitIndex].prevX;
 			creatures[i].prevY = units[playerUnitIndex].prevY;
-			bulletState[i] = i;
+			creatureDrawOrder[i] = i;
 		}
 
 		pickupMagnet = false;
 		// No actor is sorted or drawn until cellCount is raised again.
-		pickupCount = 0;
-		pickupTimer = 0;
+		creatureCount = 0;
+		simulationTimeMs = 0;
 	}
 
 	private static boolean isStandingOn(int tileIndex) {
 		Actor card = creatures[tileIndex];
 		if (card.pathIndex == -1 || card.mode == 5) {
 			// Off the path or falling, the actor stands when the tile row beneath it is nonzero.
-			int tile = tileAt(card.posX >> mapPixelWidth, (card.posY >> mapPixelWidth) - 1);
+			int tile = tileAt(card.posX >> cellSizeShift, (card.posY >> cellSizeShift) - 1);
 			return tile != 0;
 		} else {
 			int idx = card.lane * 100 + card.pathIndex;
-			int nodeID = trapY[idx];
+			int nodeID = lanePaths[idx];
 			if (nodeID == -1) {
 				return true;
 			}
@@ -16938,11 +16938,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!isStandingOn(tileIndex)) {
 			return false;
 		}
-		if (creatures[tileIndex].pathIndex == -1 || creatures[tileIndex].pathIndex >= trapX[creatures[tileIndex].lane] - 1) {
+		if (creatures[tileIndex].pathIndex == -1 || creatures[tileIndex].pathIndex >= lanePathLengths[creatures[tileIndex].lane] - 1) {
 			return true;
 		}
-		Unit next = units[trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex + 1]];
-		int curNode = trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex];
+		Unit next = units[lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex + 1]];
+		int curNode = lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex];
 		// A climb step needs a flag-16 next node at exactly the same Y as the current node.
 		if ((next.flags & 16) == 0 || (curNode != -1 && units[curNode].y - next.y != 0)) {
 			return false;
@@ -16950,11 +16950,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int x1 = curNode == -1 ? creatures[tileIndex].posX : units[curNode].x;
 		int y1 = curNode == -1 ? creatures[tileIndex].posY : units[curNode].y;
 		int dx = next.x - x1;
-		int tileX = x1 >> mapPixelWidth;
-		int tileY = y1 >> mapPixelWidth;
+		int tileX = x1 >> cellSizeShift;
+		int tileY = y1 >> cellSizeShift;
 
 		boolean blocked = false;
-		int absTiles = abs(dx) >> mapPixelWidth;
+		int absTiles = abs(dx) >> cellSizeShift;
 		// Only the tiles strictly between the two nodes are tested, excluding the last. With two
 		// tiles or fewer the loop never runs and the step counts as clear. A zero tile in the row
 		// under the path breaks the walk.
@@ -16974,8 +16974,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (card.pathIndex != -1 && card.mode != 5) {
 			return false;
 		}
-		int tileX = card.posX >> mapPixelWidth;
-		int tileY = card.posY >> mapPixelWidth;
+		int tileX = card.posX >> cellSizeShift;
+		int tileY = card.posY >> cellSizeShift;
 		int tile = tileAt(tileX, tileY - 1);
 		int dy = card.posY - card.prevY;
 		// A ledge is tile 10 beneath, or the bottom row, with no vertical movement.
@@ -17001,29 +17001,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Actor a = creatures[actorIndex];
 		int px = a.posX + creatures[actorIndex].probeDx;
 		int py = a.posY + creatures[actorIndex].probeDy;
-		int tileX = px >> mapPixelWidth;
-		int tileY = py >> mapPixelWidth;
-		int tileID = tileY * mapPixelHeight + tileX;
-		if (tileID < 0 || tileID >= minimapY) {
+		int tileX = px >> cellSizeShift;
+		int tileY = py >> cellSizeShift;
+		int tileID = tileY * levelColumns + tileX;
+		if (tileID < 0 || tileID >= levelCellCount) {
 			return false;
 		}
 		// The low 16 bits hold the start offset into tileTypes.
-		int tStart = markerY[tileID] & 0xFFFF;
-		return markerX[tStart] == 11;
+		int tStart = levelCells[tileID] & 0xFFFF;
+		return tileKinds[tStart] == 11;
 	}
 
 	private static int getCurrentNode(int tileIndex) {
-		if (creatures[tileIndex].pathIndex == -1 || trapX[creatures[tileIndex].lane] == 0) {
+		if (creatures[tileIndex].pathIndex == -1 || lanePathLengths[creatures[tileIndex].lane] == 0) {
 			return -1;
 		}
-		return trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex];
+		return lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex];
 	}
 
 	private static int getNextNode(int tileIndex) {
-		if (creatures[tileIndex].pathIndex >= trapX[creatures[tileIndex].lane] - 1) {
+		if (creatures[tileIndex].pathIndex >= lanePathLengths[creatures[tileIndex].lane] - 1) {
 			return -1;
 		}
-		return trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex + 1];
+		return lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex + 1];
 	}
 
 	private static void updateSprite(int tileIndex, int dt) {
@@ -17032,7 +17032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			card.pathUpdated = false;
 		}
 		// stallTicks counts consecutive updates spent at targetNode or off the path.
-		if (creatures[tileIndex].pathIndex != -1 && creatures[tileIndex].targetNode != trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex]) {
+		if (creatures[tileIndex].pathIndex != -1 && creatures[tileIndex].targetNode != lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex]) {
 			creatures[tileIndex].stallTicks = 0;
 		} else {
 			creatures[tileIndex].stallTicks++;
@@ -17071,7 +17071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			card.phase = 1;
 		}
 		if (card.mode == 7) {
-			int sinceSelect = pickupTimer - card.spawnStamp;
+			int sinceSelect = simulationTimeMs - card.spawnStamp;
 			setActorState(tileIndex, 3);
 			if (sinceSelect > 250) {
 				card.phase = 1;
@@ -17081,9 +17081,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (card.mode == 1) {
-			if (card.pathIndex != -1 && trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == creatures[tileIndex].targetNode) {
+			if (card.pathIndex != -1 && lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == creatures[tileIndex].targetNode) {
 				setState(tileIndex, 0);
-			} else if (units[trapY[card.lane * 100 + card.pathIndex + 1]].blocked) {
+			} else if (units[lanePaths[card.lane * 100 + card.pathIndex + 1]].blocked) {
 				setState(tileIndex, 5);
 				card.moveProgress = 0;
 			} else {
@@ -17106,18 +17106,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (!canClimbStep(tileIndex)) {
 						int idxBase = card.lane * 100 + card.pathIndex;
 						boolean leftBlocked = true;
-						if (trapY[idxBase] != -1) {
+						if (lanePaths[idxBase] != -1) {
 							// A node counts as open when it lacks flag 16 and a ray of three tiles
 							// toward lower Y hits nothing.
-							if ((units[trapY[idxBase]].flags & 16) == 0 && (card.animState < 7 || card.animState > 13)
-									&& castRay(units[trapY[idxBase]].prevX, units[trapY[idxBase]].prevY, units[trapY[idxBase]].prevX, units[trapY[idxBase]].prevY - spotY * 3, false) == 0) {
+							if ((units[lanePaths[idxBase]].flags & 16) == 0 && (card.animState < 7 || card.animState > 13)
+									&& castRay(units[lanePaths[idxBase]].prevX, units[lanePaths[idxBase]].prevY, units[lanePaths[idxBase]].prevX, units[lanePaths[idxBase]].prevY - cellSize * 3, false) == 0) {
 								leftBlocked = false;
 							}
 						}
 
 						boolean rightBlocked = true;
-						if ((units[trapY[idxBase + 1]].flags & 16) == 0 && castRay(units[trapY[idxBase + 1]].prevX, units[trapY[idxBase + 1]].prevY, units[trapY[idxBase + 1]].prevX,
-								units[trapY[idxBase + 1]].prevY - spotY * 3, false) == 0) {
+						if ((units[lanePaths[idxBase + 1]].flags & 16) == 0 && castRay(units[lanePaths[idxBase + 1]].prevX, units[lanePaths[idxBase + 1]].prevY, units[lanePaths[idxBase + 1]].prevX,
+								units[lanePaths[idxBase + 1]].prevY - cellSize * 3, false) == 0) {
 							rightBlocked = false;
 						}
 
@@ -17153,27 +17153,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else if (card.mode == 0) {
 			int idx = card.lane * 100 + card.pathIndex;
 			if (card.pathIndex != -1) {
-				card.prevX = units[trapY[idx]].prevX;
-				card.prevY = units[trapY[idx]].prevY;
-				card.posX = units[trapY[idx]].x;
-				card.posY = units[trapY[idx]].y;
+				card.prevX = units[lanePaths[idx]].prevX;
+				card.prevY = units[lanePaths[idx]].prevY;
+				card.posX = units[lanePaths[idx]].x;
+				card.posY = units[lanePaths[idx]].y;
 			}
 
-			if (card.pathIndex != -1 && units[trapY[idx]].blocked) {
+			if (card.pathIndex != -1 && units[lanePaths[idx]].blocked) {
 				setState(tileIndex, 5);
 			} else if (isNearTarget(tileIndex)) {
 				setState(tileIndex, 3);
 			} else {
-				int sinceSpawn = pickupTimer - card.spawnStamp;
+				int sinceSpawn = simulationTimeMs - card.spawnStamp;
 				boolean climb = canClimbStep(tileIndex);
-				boolean atEnd = card.pathIndex >= trapX[card.lane] - 1;
+				boolean atEnd = card.pathIndex >= lanePathLengths[card.lane] - 1;
 
 				// More than 2100 at 33 per tick means at least 64 stalled updates.
 				if (isStandingOn(tileIndex) && creatures[tileIndex].stallTicks * 33 > 2100) {
 					setActorState(tileIndex, 23);
-				} else if (!isStandingOn(tileIndex) && castRay(card.prevX, card.prevY, card.prevX, card.prevY - 3 * spotY, false) == 0) {
+				} else if (!isStandingOn(tileIndex) && castRay(card.prevX, card.prevY, card.prevX, card.prevY - 3 * cellSize, false) == 0) {
 					setActorState(tileIndex, 0);
-					int theta = 3 * (pickupTimer - card.windupStart);
+					int theta = 3 * (simulationTimeMs - card.windupStart);
 					// Scales elapsed ticks to a 65536-unit turn. For example, 100 ticks gives 300,
 					// then 6144, which reads table pair 24 (entries 48 and 49). One full turn
 					// takes about 1067 ticks.
@@ -17184,14 +17184,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Any negative or oversized angle is folded into 0..65535 before indexing.
 					theta &= 65535;
 					// trigTable holds interleaved cosine/sine pairs
-					int k = pickupValues[(theta / 256) << 1] >> (card.wasAirborne ? 1 : 0);
-					int k1 = -(pickupValues[((theta / 256) << 1) + 1] >> (card.wasAirborne ? 1 : 0));
+					int k = recordedAnimationPoints[(theta / 256) << 1] >> (card.wasAirborne ? 1 : 0);
+					int k1 = -(recordedAnimationPoints[((theta / 256) << 1) + 1] >> (card.wasAirborne ? 1 : 0));
 					if (card.facingLeft) {
 						k = -k;
 					}
-					moveUnit(trapY[idx], k * 15, k1 * 15);
+					moveUnit(lanePaths[idx], k * 15, k1 * 15);
 				} else if (climb) {
-					if (atEnd || card.pathIndex == -1 || trapY[idx] == -1) {
+					if (atEnd || card.pathIndex == -1 || lanePaths[idx] == -1) {
 						setActorState(tileIndex, 4);
 					} else {
 						setActorState(tileIndex, 2);
@@ -17209,7 +17209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				if (sinceSpawn > maxWait || climb) {
-					if (creatures[tileIndex].pathIndex != -1 && trapY[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == homeUnitIndex) {
+					if (creatures[tileIndex].pathIndex != -1 && lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == homeUnitIndex) {
 						setState(tileIndex, 4);
 					} else if (atEnd) {
 						if (sinceSpawn > 400) {
@@ -17236,11 +17236,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (card.mode == 4) {
 			// spread the actors over the span between the focus unit and the right bound
-			int baseTile = units[homeUnitIndex].x >> mapPixelWidth;
+			int baseTile = units[homeUnitIndex].x >> cellSizeShift;
 			int left = baseTile - questStep > 3 ? baseTile - 3 : questStep;
 			int h = left - baseTile > 3 ? baseTile + 3 : left;
-			int center = h << mapPixelWidth;
-			int width = (questTimer - h) << mapPixelWidth;
+			int center = h << cellSizeShift;
+			int width = (walkableSpanRight - h) << cellSizeShift;
 			// Spreads the five actors evenly from h toward rightBound. For example, with a 10-tile
 			// span, actor 2 aims 4 tiles past h. Movement is 6600 per update, stopping within 6600
 			// of the target.
@@ -17264,14 +17264,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setActorState(tileIndex, 2);
 			}
 		} else if (card.mode == 8) {
-			int sinceSpawn = pickupTimer - card.spawnStamp;
+			int sinceSpawn = simulationTimeMs - card.spawnStamp;
 			int elapsedFrames = arrowFrame - blinkState;
 
 			// The deadline lies in 1915..2014, offset per actor, so departures are staggered. Pose
 			// 7 shows during the last 333 before it.
 			int deadline = 1915 + hashInt(tileIndex * 123 + 511) % 100;
 
-			boolean rightSide = units[homeUnitIndex].x < (mapPixelHeight << mapPixelWidth) >> 1;
+			boolean rightSide = units[homeUnitIndex].x < (levelColumns << cellSizeShift) >> 1;
 
 			if (elapsedFrames > deadline - 333 && elapsedFrames < deadline) {
 				setActorState(tileIndex, 7);
@@ -17301,14 +17301,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// targetAgent is still needed as an index here, so this must run before it is
 				// reset to -1. The slot is cleared whether or not the lock succeeded.
-				bulletActive[creatures[tileIndex].targetAgent] = false;
+				agentsTargeted[creatures[tileIndex].targetAgent] = false;
 				creatures[tileIndex].released = true;
 				creatures[tileIndex].targetAgent = -1;
 				creatures[tileIndex].moveProgress = 0;
 				creatures[tileIndex].prevProgress = 0;
 				setActorState(tileIndex, 22);
 			}
-			int sinceSpawn = pickupTimer - card.spawnStamp;
+			int sinceSpawn = simulationTimeMs - card.spawnStamp;
 			if (sinceSpawn > 800) {
 				setState(tileIndex, 0);
 			}
@@ -17316,14 +17316,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			card.facingLeft = (card.posX - card.prevX) > 0;
 			setActorState(tileIndex, 6);
 			applyFalling(tileIndex);
-			int sinceSpawn = pickupTimer - card.spawnStamp;
+			int sinceSpawn = simulationTimeMs - card.spawnStamp;
 			if (sinceSpawn > 200) {
 				// After 200 ticks of falling, the actor reattaches to a unit within 40 that has a
 				// clear line of sight.
 				int otherPlayer = findUnitNear(card.posX, card.posY, 40);
 				if (otherPlayer != -1 && castRay(card.posX, card.posY, units[otherPlayer].x, units[otherPlayer].y, false) == 0) {
-					trapY[card.lane * 100] = otherPlayer;
-					trapX[card.lane] = 1;
+					lanePaths[card.lane * 100] = otherPlayer;
+					lanePathLengths[card.lane] = 1;
 					card.pathIndex = 0;
 					card.moveProgress = 0;
 					card.prevProgress = 0;
@@ -17364,7 +17364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				u.posX = u.prevX;
 				if (isStandingOn(unitIndex)) {
-					u.posY = u.prevY = npcTimer;
+					u.posY = u.prevY = rayHitY;
 					setState(unitIndex, 0);
 				}
 			}
@@ -17374,26 +17374,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updatePath(int tileIndex) {
 		Actor card = creatures[tileIndex];
 		// A recompute happens only when not yet updated and not already at targetNode.
-		if (!card.pathUpdated && card.pathIndex != -1 && card.targetNode != trapY[card.lane * 100 + card.pathIndex]) {
-			int cur = trapY[card.lane * 100 + card.pathIndex];
+		if (!card.pathUpdated && card.pathIndex != -1 && card.targetNode != lanePaths[card.lane * 100 + card.pathIndex]) {
+			int cur = lanePaths[card.lane * 100 + card.pathIndex];
 			if (card.targetNode != -1) {
-				int nodes = findPath(cur, card.targetNode, trapY, card.lane * 100, null, 0);
+				int nodes = findPath(cur, card.targetNode, lanePaths, card.lane * 100, null, 0);
 				if (nodes > 0) {
-					trapX[card.lane] = nodes;
+					lanePathLengths[card.lane] = nodes;
 					card.pathIndex = 0;
 				} else {
 					chooseTarget(tileIndex);
 				}
 			} else if (card.targetAgent != -1 && (!card.released || iconY == 1)) {
 				int target = card.targetAgent;
-				int[] numPtr = trapY;
+				int[] numPtr = lanePaths;
 				int base = card.lane * 100;
 
 				int animFrame = target;
 				int n = cur;
 
 				// Every agent except the target is marked excluded before searching with goal -1.
-				for (int i = 0; i < bulletSpeed; i++) {
+				for (int i = 0; i < agentCount; i++) {
 					if (i != animFrame) {
 						agentsExcluded[i] = true;
 					} else {
@@ -17403,7 +17403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				int nodes = findPath(n, -1, numPtr, base, null, 0);
 				if (nodes > 0) {
-					trapX[card.lane] = nodes;
+					lanePathLengths[card.lane] = nodes;
 					card.pathIndex = 0;
 				} else {
 					chooseTarget(tileIndex);
@@ -17411,14 +17411,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				if (card.pathIndex != -1) {
 					// Collapses the lane's path to its current node.
-					trapY[card.lane * 100] = trapY[card.lane * 100 + card.pathIndex];
-					trapX[card.lane] = 1;
+					lanePaths[card.lane * 100] = lanePaths[card.lane * 100 + card.pathIndex];
+					lanePathLengths[card.lane] = 1;
 				} else {
-					trapX[card.lane] = 0;
+					lanePathLengths[card.lane] = 0;
 				}
 			}
 
-			if (trapX[card.lane] == 0) {
+			if (lanePathLengths[card.lane] == 0) {
 				card.pathUpdated = false;
 			}
 		}
@@ -17430,7 +17430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int posX1 = card.posX;
 		int posY1 = card.posY;
 		if (card.pathIndex != -1) {
-			Unit idx = units[trapY[card.lane * 100 + card.pathIndex]];
+			Unit idx = units[lanePaths[card.lane * 100 + card.pathIndex]];
 			posX1 = idx.x;
 			posY1 = idx.y;
 		}
@@ -17457,17 +17457,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int oldAgent = creatures[actor].targetAgent;
         // Paths are stored in rows of 100 ints, indexed as pathRow*100 + step. A -1 entry means
         // the actor is not standing on a node.
-        if (creatures[actor].pathIndex != -1 && trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex] != -1) {
+        if (creatures[actor].pathIndex != -1 && lanePaths[creatures[actor].lane * 100 + creatures[actor].pathIndex] != -1) {
             boolean keepMoving = true;
             boolean agentLeft = false;
             boolean chasing = false;
-            int node = trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex];
+            int node = lanePaths[creatures[actor].lane * 100 + creatures[actor].pathIndex];
             // Computed before the agent searches below, which reuse the shared search state.
             boolean reachesHome = searchPath(node, homeUnitIndex);
             if (oldAgent != -1) {
                 // Mask every agent but the one already targeted, so the findPath(node, -1) below
                 // tests only whether that agent is still reachable.
-                for (int i = 0; i < bulletSpeed; i++) {
+                for (int i = 0; i < agentCount; i++) {
                     if (i != oldAgent) {
                         agentsExcluded[i] = true;
                     } else {
@@ -17485,9 +17485,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Carriers only look for a new agent when a single actor is required.
             if (!chasing && (!creatures[actor].released || iconY == 1)) {
-                for (int i = 0; i < bulletSpeed; i++) {
-                    agentsExcluded[i] = bulletActive[i] || agents[i].collected;
-                    if (!bulletActive[i] && !agents[i].collected) {
+                for (int i = 0; i < agentCount; i++) {
+                    agentsExcluded[i] = agentsTargeted[i] || agents[i].collected;
+                    if (!agentsTargeted[i] && !agents[i].collected) {
                         agentLeft = true;
                     }
                 }
@@ -17498,12 +17498,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         creatures[actor].targetAgent = reachedAgentIndex;
                         // The claim hides this agent from the other actors' searches until it is
                         // released below.
-                        bulletActive[creatures[actor].targetAgent] = true;
+                        agentsTargeted[creatures[actor].targetAgent] = true;
                         keepMoving = false;
                     }
                 }
                 // Cleared so that later searches see every agent again.
-                for (int i = 0; i < bulletSpeed; i++) {
+                for (int i = 0; i < agentCount; i++) {
                     agentsExcluded[i] = false;
                 }
             }
@@ -17516,18 +17516,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean switched;
                         // Only actor 0 toggles the home node, and only while no actor is home yet.
                         // With a single home the home node is just reset to firstHome.
-                        if (countHome() == 0 && backgroundIndex != -1) {
-                            if (backgroundOffset != -1) {
-                                if (homeUnitIndex == backgroundIndex) {
-                                    homeUnitIndex = backgroundOffset;
+                        if (countHome() == 0 && firstHomeUnit != -1) {
+                            if (alternateHomeUnit != -1) {
+                                if (homeUnitIndex == firstHomeUnit) {
+                                    homeUnitIndex = alternateHomeUnit;
                                 } else {
-                                    homeUnitIndex = backgroundIndex;
+                                    homeUnitIndex = firstHomeUnit;
                                 }
                                 updateHome();
-                                parallaxOn = homeUnitIndex == backgroundOffset;
+                                alternateHomeSelected = homeUnitIndex == alternateHomeUnit;
                                 switched = true;
                             } else {
-                                homeUnitIndex = backgroundIndex;
+                                homeUnitIndex = firstHomeUnit;
                                 switched = false;
                             }
                         } else {
@@ -17538,32 +17538,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         creatures[actor].targetNode = homeUnitIndex;
                     }
-                    boolean reachesTarget = searchPath(trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex], creatures[actor].targetNode);
+                    boolean reachesTarget = searchPath(lanePaths[creatures[actor].lane * 100 + creatures[actor].pathIndex], creatures[actor].targetNode);
                     int goal;
                     if (creatures[actor].pathIndex == -1) {
                         goal = -1;
                     } else {
-                        int start = trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex];
-                        windZones = bulletTimer;
+                        int start = lanePaths[creatures[actor].lane * 100 + creatures[actor].pathIndex];
+                        windZones = nodePathCosts;
                         lavaLevel = 0;
                         lavaTimer = -1;
                         lightLevel = Integer.MAX_VALUE;
                         buildLinkGraph();
                         for (int i = 0; i < levelUnitCount; i++) {
-                            lightsOn[i] = false;
+                            searchVisited[i] = false;
                         }
                         closestTargetNode = -2;
                         closestTargetDistanceSquared = Integer.MAX_VALUE;
-                        searchPath(start, homeUnitIndex, lightsOn, 0);
+                        searchPath(start, homeUnitIndex, searchVisited, 0);
                         windZones = null;
                         int result;
                         if ((result = lavaTimer) < 0) {
                             int current;
-                            if ((current = trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex]) != -1 && !units[current].removed) {
+                            if ((current = lanePaths[creatures[actor].lane * 100 + creatures[actor].pathIndex]) != -1 && !units[current].removed) {
                                 searchPath(current, homeUnitIndex);
                                 // If the search found nothing, fall back to findPath's best node,
                                 // else stay on the current node.
-                                goal = closestTargetNode >= 0 ? closestTargetNode : trapY[creatures[actor].lane * 100 + creatures[actor].pathIndex];
+                                goal = closestTargetNode >= 0 ? closestTargetNode : lanePaths[creatures[actor].lane * 100 + creatures[actor].pathIndex];
                             } else {
                                 goal = current;
                             }
@@ -17581,7 +17581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Spread actors over free nodes near the goal.
                         for (int tries = 15; tries > 0; tries--) {
                             int occupants = 0;
-                            for (int j = 0; j < pickupCount; j++) {
+                            for (int j = 0; j < creatureCount; j++) {
                                 if (creatures[j].targetNode == target) {
                                     occupants++;
                                 }
@@ -17626,13 +17626,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Release the old claim whenever the actor stops targeting that agent.
             if (creatures[actor].targetAgent != oldAgent && oldAgent != -1) {
-                bulletActive[oldAgent] = false;
+                agentsTargeted[oldAgent] = false;
             }
             // Any change of target forces the route to be rebuilt.
             if (creatures[actor].targetNode != oldNode || creatures[actor].targetAgent != oldAgent) {
                 creatures[actor].routeReady = false;
             }
-            return trapX[creatures[actor].lane];
+            return lanePathLengths[creatures[actor].lane];
         }
         // Off the path: look for the closest reachable node.
         int x = creatures[actor].posX;
@@ -17662,9 +17662,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             creatures[actor].targetAgent = -1;
             // Build a two-entry path: -1 as an off-node start, then the chosen node. With step 0,
             // the next node is the target.
-            trapY[creatures[actor].lane * 100] = -1;
-            trapY[creatures[actor].lane * 100 + 1] = best;
-            trapX[creatures[actor].lane] = 2;
+            lanePaths[creatures[actor].lane * 100] = -1;
+            lanePaths[creatures[actor].lane * 100 + 1] = best;
+            lanePathLengths[creatures[actor].lane] = 2;
             creatures[actor].pathIndex = 0;
             creatures[actor].moveProgress = 0;
             creatures[actor].routeReady = true;
@@ -17674,9 +17674,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((nearest = findUnitNear(creatures[actor].posX, creatures[actor].posY, 150)) != -1) {
             creatures[actor].targetNode = nearest;
             creatures[actor].targetAgent = -1;
-            trapY[creatures[actor].lane * 100] = -1;
-            trapY[creatures[actor].lane * 100 + 1] = nearest;
-            trapX[creatures[actor].lane] = 2;
+            lanePaths[creatures[actor].lane * 100] = -1;
+            lanePaths[creatures[actor].lane * 100 + 1] = nearest;
+            lanePathLengths[creatures[actor].lane] = 2;
             creatures[actor].pathIndex = 0;
             creatures[actor].moveProgress = 0;
             creatures[actor].routeReady = true;
@@ -17721,22 +17721,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     state = 0;
                     setState(actor, 0);
                 }
-            } else if (current.pathIndex < trapX[current.lane] - 1 && !units[trapY[current.lane * 100 + current.pathIndex + 1]].removed) {
+            } else if (current.pathIndex < lanePathLengths[current.lane] - 1 && !units[lanePaths[current.lane * 100 + current.pathIndex + 1]].removed) {
                 current.failures = 0;
                 current.moveProgress = 0;
                 current.prevProgress = 0;
                 int segment = current.lane * 100 + current.pathIndex;
-                if (current.pathIndex != -1 && trapY[segment] != -1) {
-                    current.prevX = nodeX(actor, trapY[segment]);
-                    current.prevY = nodeY(actor, trapY[segment]);
-                    current.posX = nodeX(actor, trapY[segment + 1]);
-                    current.posY = nodeY(actor, trapY[segment + 1]);
-                    moveUnit(trapY[segment], 3 * current.posX - current.prevX >> 7, 3 * current.posY - current.prevY >> 7);
+                if (current.pathIndex != -1 && lanePaths[segment] != -1) {
+                    current.prevX = nodeX(actor, lanePaths[segment]);
+                    current.prevY = nodeY(actor, lanePaths[segment]);
+                    current.posX = nodeX(actor, lanePaths[segment + 1]);
+                    current.posY = nodeY(actor, lanePaths[segment + 1]);
+                    moveUnit(lanePaths[segment], 3 * current.posX - current.prevX >> 7, 3 * current.posY - current.prevY >> 7);
                 } else {
                     current.prevX = current.posX;
                     current.prevY = current.posY;
-                    current.posX = nodeX(actor, trapY[segment + 1]);
-                    current.posY = nodeY(actor, trapY[segment + 1]);
+                    current.posX = nodeX(actor, lanePaths[segment + 1]);
+                    current.posY = nodeY(actor, lanePaths[segment + 1]);
                 }
             } else {
                 state = 0;
@@ -17754,10 +17754,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             levelLoaded = true;
             // Fewer than five actors never counts as all lost.
-            if (pickupCount < 5) {
+            if (creatureCount < 5) {
                 levelLoaded = false;
             } else {
-                for (int i = 0; levelLoaded && i < pickupCount; i++) {
+                for (int i = 0; levelLoaded && i < creatureCount; i++) {
                     if (i != actor && creatures[i].mode != 6) {
                         levelLoaded = false;
                     }
@@ -17774,10 +17774,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // countdownActive, which no level code reads, so a level could not be won.
             meterVisible = true;
             // allHome needs at least requiredActors actors, all of them in state 4.
-            if (pickupCount < iconY) {
+            if (creatureCount < iconY) {
                 meterVisible = false;
             } else {
-                for (int i = 0; meterVisible && i < pickupCount; i++) {
+                for (int i = 0; meterVisible && i < creatureCount; i++) {
                     if (i != actor && creatures[i].mode != 4) {
                         meterVisible = false;
                     }
@@ -17793,10 +17793,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (state == 4 || state == 6) {
             levelSkip = true;
-            if (pickupCount < 5) {
+            if (creatureCount < 5) {
                 levelSkip = false;
             } else {
-                for (int i = 0; levelSkip && i < pickupCount; i++) {
+                for (int i = 0; levelSkip && i < creatureCount; i++) {
                     if (i != actor && creatures[i].mode != 6 && creatures[i].mode != 4) {
                         levelSkip = false;
                     }
@@ -17806,16 +17806,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int index;
         // The index check keeps step -1 on row 0 from reading paths[-1].
         if (state == 0 && previous != 0 && current.pathIndex != 1 && (index = current.lane * 100 + current.pathIndex) != -1) {
-            if (trapY[index] != -1 && previous == 1) {
-                moveUnit(trapY[index], 3 * current.prevX - current.posX >> 7, 3 * current.prevY - current.posY >> 7);
+            if (lanePaths[index] != -1 && previous == 1) {
+                moveUnit(lanePaths[index], 3 * current.prevX - current.posX >> 7, 3 * current.prevY - current.posY >> 7);
             }
             int startX = current.prevX;
             int endX = current.posX;
-            if (trapY[index] != -1) {
-                startX = nodeX(actor, trapY[index]);
+            if (lanePaths[index] != -1) {
+                startX = nodeX(actor, lanePaths[index]);
             }
-            if (current.pathIndex < trapX[current.lane] - 1 && trapY[index + 1] != -1) {
-                endX = nodeX(actor, trapY[index + 1]);
+            if (current.pathIndex < lanePathLengths[current.lane] - 1 && lanePaths[index + 1] != -1) {
+                endX = nodeX(actor, lanePaths[index + 1]);
             }
             current.facingLeft = endX - startX > 0;
         }
@@ -17832,14 +17832,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int lastProgress = current.prevProgress;
             int slot = current.lane * 100 + current.pathIndex;
             current.pathIndex = -1;
-            if (previous == 1 && current.pathIndex < trapX[current.lane] - 1) {
-                Unit next = units[trapY[slot + 1]];
+            if (previous == 1 && current.pathIndex < lanePathLengths[current.lane] - 1) {
+                Unit next = units[lanePaths[slot + 1]];
                 current.posX = current.prevX + (next.x - current.prevX >> 10) * progress;
                 current.posY = current.prevY + (next.y - current.prevY >> 10) * progress + 240 * (progress - (progress * progress >> 10));
                 current.prevX += (next.x - current.prevX >> 10) * lastProgress;
                 current.prevY = current.prevY + (next.y - current.prevY >> 10) * lastProgress + 240 * (lastProgress - (lastProgress * lastProgress >> 10));
-            } else if (current.pathIndex != -1 && trapY[slot] != -1) {
-                Unit node = units[trapY[slot]];
+            } else if (current.pathIndex != -1 && lanePaths[slot] != -1) {
+                Unit node = units[lanePaths[slot]];
                 current.posX = node.x;
                 current.posY = node.y;
                 current.prevX = node.prevX;
@@ -17850,7 +17850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A carrying actor drops its agent at its own drawn position and stamps it with the clock.
         if (state == 8 && previous != 8 && current.released) {
             int carried = -1;
-            for (int i = 0; i < bulletSpeed; i++) {
+            for (int i = 0; i < agentCount; i++) {
                 if (agents[i].carried && agents[i].carrier == actor) {
                     carried = i;
                     break;
@@ -17862,7 +17862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The state is written last, so every check above compares against the previous state.
         current.mode = state;
-        current.stateTick = pickupTimer;
+        current.stateTick = simulationTimeMs;
     }
 
     private static int actorX(int actor) {
@@ -17901,31 +17901,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int nodeX(int actor, int node) {
         // jitterRange must be a power of two for the mask to give 0..jitterRange-1. The offset
         // depends only on the actor, so every node is shifted the same way for that actor.
-        return units[node].x + (hashInt((actor + 100) * 67) & spotY - 1) - spotRadius;
+        return units[node].x + (hashInt((actor + 100) * 67) & cellSize - 1) - halfCellSize;
     }
 
     private static int nodeY(int actor, int node) {
         // The y offset only moves upward, over a quarter of jitterRange. For example, jitterRange
         // 16 gives 0..3.
-        return units[node].y - (hashInt((actor + 200) * 67) & (spotY >> 2) - 1);
+        return units[node].y - (hashInt((actor + 200) * 67) & (cellSize >> 2) - 1);
     }
 
     // Sets or clears the agent's bit in the grid cells around it.
     private static void markGrid(int agent, boolean clear) {
-        if (darkRoom) {
-            int cellX = agents[agent].x >> mapPixelWidth;
-            int cellY = agents[agent].y >> mapPixelWidth;
+        if (tileKindsLoaded) {
+            int cellX = agents[agent].x >> cellSizeShift;
+            int cellY = agents[agent].y >> cellSizeShift;
             // The 3x3 block of cells around the agent, clipped to the grid edges.
             int minX = cellX > 0 ? cellX - 1 : 0;
-            int maxX = cellX < mapPixelHeight - 1 ? cellX + 1 : mapPixelHeight - 1;
+            int maxX = cellX < levelColumns - 1 ? cellX + 1 : levelColumns - 1;
             int minY = cellY > 0 ? cellY - 1 : 0;
-            int maxY = cellY < minimapX - 1 ? cellY + 1 : minimapX - 1;
+            int maxY = cellY < levelRows - 1 ? cellY + 1 : levelRows - 1;
             // Each agent owns bit agent+16 of a grid cell (+ binds tighter than <<). Agent indexes
             // must therefore stay below 16.
             int mask = 1 << agent + 16;
             for (int column = minX; column <= maxX; column++) {
                 for (int row = minY; row <= maxY; row++) {
-                    int cell = row * mapPixelHeight + column;
+                    int cell = row * levelColumns + column;
                     if (clear) {
                         markerType[cell] &= ~mask;
                     } else {
@@ -17952,10 +17952,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int emitter = -1;
             int offset = 0;
             for (int slot = 0; slot < 8; slot++, offset += 5) {
-                if (enemyHealth[offset] < 0) {
-                    enemyHealth[offset] = 19;
-                    enemyHealth[offset + 1] = agent;
-                    enemyHealth[offset + 4] = 4000;
+                if (effectEmitterSlots[offset] < 0) {
+                    effectEmitterSlots[offset] = 19;
+                    effectEmitterSlots[offset + 1] = agent;
+                    effectEmitterSlots[offset + 4] = 4000;
                     emitter = slot;
                     break;
                 }
@@ -18013,11 +18013,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((progress.bonusFound & 1 << meterX) != 0) {
                 return;
             }
-            bulletDamage++;
+            bonusAgentCount++;
         }
-        int slot = bulletSpeed;
+        int slot = agentCount;
         // Reuse the first taken slot. The count grows only when appending at the end.
-        for (int i = 0; i < bulletSpeed; i++) {
+        for (int i = 0; i < agentCount; i++) {
             if (agents[i].collected) {
                 slot = i;
                 break;
@@ -18034,13 +18034,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         agents[slot].collected = false;
         agents[slot].carried = false;
         markGrid(slot, false);
-        if (slot == bulletSpeed) {
-            bulletSpeed++;
+        if (slot == agentCount) {
+            agentCount++;
         }
     }
 
   private static void updateChasers() {
-    for ( int i = 0; i < bulletSpeed; i++ ) {
+    for ( int i = 0; i < agentCount; i++ ) {
       if ( !agents[ i ].collected &&
            ( agents[ i ].linkIndex >= 0 ) ) {
         Link l;
@@ -18130,15 +18130,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void clearChasers() {
-    for ( int i = 0; i < bulletSpeed; i++ ) {
+    for ( int i = 0; i < agentCount; i++ ) {
       if ( !agents[ i ].collected ) {
         catchAgent( i, -1 );
       }
     }
 
     // Counters reset only after every live agent has been removed.
-    bulletSpeed = 0;
-    bulletDamage = 0;
+    agentCount = 0;
+    bonusAgentCount = 0;
   }
 
   private static void drawChasers( boolean d ) {
@@ -18146,7 +18146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // positions weigh 496 and 528.
     int alpha = ( cursorX << 10 ) / 33;
 
-    for ( int i = 0; i < bulletSpeed; i++ ) {
+    for ( int i = 0; i < agentCount; i++ ) {
       int a = alpha;
       int b = 1024 - alpha;
 
@@ -18200,7 +18200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           {
             int s1 = agents[ i ].y;
-            int s4 = agents[ i ].y + ( spotY >> 2 );
+            int s4 = agents[ i ].y + ( cellSize >> 2 );
             int t = timeLived;
 
             if ( t < 0 ) {
@@ -18218,13 +18218,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
           }
           uy = quadLerp;
-          if ( meterMax == 3 ) uy += spotY;
+          if ( meterMax == 3 ) uy += cellSize;
         }
 
         // World units map to 18 pixels per tile; y is negated so world y grows upward on screen.
-        drawSprite( base + k, ( ( ux + gemCount ) * 18 >> mapPixelWidth ) + 120, ( ( -( uy + gemTotal ) * 18 >> mapPixelWidth ) ) + 118, layer, 0 );
+        drawSprite( base + k, ( ( ux + scrollOffsetX ) * 18 >> cellSizeShift ) + 120, ( ( -( uy + scrollOffsetY ) * 18 >> cellSizeShift ) ) + 118, layer, 0 );
         if ( agents[ i ].special ) {
-          drawSprite( k + 883, ( ( ux + gemCount ) * 18 >> mapPixelWidth ) + 120, ( ( -( uy + gemTotal ) * 18 >> mapPixelWidth ) ) + 118, layer, 0 );
+          drawSprite( k + 883, ( ( ux + scrollOffsetX ) * 18 >> cellSizeShift ) + 120, ( ( -( uy + scrollOffsetY ) * 18 >> cellSizeShift ) ) + 118, layer, 0 );
         }
       }
     }
@@ -18257,9 +18257,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void redrawStatus( boolean force ) {
     // The flag is written unless forced while homeNode is set.
-    if ( ( ( force ) && ( backgroundIndex == -1 ) ) ||
+    if ( ( ( force ) && ( firstHomeUnit == -1 ) ) ||
          ( !force ) ) {
-      setLevelFlag( currentLevelIndex, parallaxOn );
+      setLevelFlag( currentLevelIndex, alternateHomeSelected );
     }
   }
 
@@ -18267,8 +18267,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int ux = units[ unit ].x;
     int uy = units[ unit ].y;
 
-    int x = ( ( ux + gemCount ) * 18 >> mapPixelWidth ) + 120;
-    int y = ( ( -( uy + gemTotal ) * 18 >> mapPixelWidth ) ) + 118 + 2;
+    int x = ( ( ux + scrollOffsetX ) * 18 >> cellSizeShift ) + 120;
+    int y = ( ( -( uy + scrollOffsetY ) * 18 >> cellSizeShift ) ) + 118 + 2;
 
     // Cull sprites outside the screen, keeping a margin so partly visible ones still draw.
     if ( ( x > -18 - 11 ) &&
@@ -18276,17 +18276,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          ( y > 0 ) &&
          ( y < 268 + 18 ) ) {
       // Folds cooldowns above 65536 back down, giving a triangle wave from 0 to 65536.
-      int k = ( rainX[ bodyIdx ] > 65536 ) ? 131072 - rainX[ bodyIdx ] : rainX[ bodyIdx ];
+      int k = ( homeSpriteCycles[ bodyIdx ] > 65536 ) ? 131072 - homeSpriteCycles[ bodyIdx ] : homeSpriteCycles[ bodyIdx ];
       // Keeps (k * 3) >> 16 within frames 0..2; 65536 would give 3.
       if ( k == 65536 ) k = 65535;
 
       if ( ( !delayed ) &&
-           ( rainSpeed[ bodyIdx ] < 0 ) ) {
-        rainSpeed[ bodyIdx ] = nextRandom() % 1200;
+           ( homeEffectCountdowns[ bodyIdx ] < 0 ) ) {
+        homeEffectCountdowns[ bodyIdx ] = nextRandom() % 1200;
 
         // The mask is (2 << tileShift) - 1 since & binds weaker than -, so the effect lands within
         // one tile left or right and half to two and a half tiles above.
-        spawnLayerEffect( 1, (byte) 17, -1, ux + ( ( nextRandom() & ( 2 << mapPixelWidth ) - 1 ) - ( 1 << mapPixelWidth ) ), uy + ( ( nextRandom() & ( 2 << mapPixelWidth ) - 1 ) + ( 1 << ( mapPixelWidth - 1 ) ) ) );
+        spawnLayerEffect( 1, (byte) 17, -1, ux + ( ( nextRandom() & ( 2 << cellSizeShift ) - 1 ) - ( 1 << cellSizeShift ) ), uy + ( ( nextRandom() & ( 2 << cellSizeShift ) - 1 ) + ( 1 << ( cellSizeShift - 1 ) ) ) );
       }
 
       drawSprite( 1000 + 19 + ( ( k * 3 ) >> 16 ), x, y, 33, 0 );
@@ -18294,7 +18294,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static void updatePhysics() {
-    explosionTimer = 0;
+    pathCandidateCount = 0;
 
     for ( int unitIdx = 0; unitIdx < levelUnitCount; unitIdx++ ) {
       Unit unit;
@@ -18313,16 +18313,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           int xO = 0;
           int yOff = -256;
 
-          int ux = unit.x >> mapPixelWidth;
-          int uy = unit.y >> mapPixelWidth;
+          int ux = unit.x >> cellSizeShift;
+          int uy = unit.y >> cellSizeShift;
 
           // Flag 128 enables cell contacts; each byte of the cell flags describes one side,
           // pushing up, down, left and right.
           if ( ( ( unit.flags & 128 ) != 0 ) &&
                ( uy >= 0 ) &&
-               ( uy < minimapX ) ) {
+               ( uy < levelRows ) ) {
             boolean c = false;
-            int f = markerType[ uy * mapPixelHeight + ux ];
+            int f = markerType[ uy * levelColumns + ux ];
 
             if ( ( f & 0xFF ) != 0 ) {
               c = true;
@@ -18412,13 +18412,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // extra force on units bound to occupied cells
 
-    for ( int i = 0; i < pickupCount; i++ ) {
+    for ( int i = 0; i < creatureCount; i++ ) {
       Actor cell;
 
       if ( ( cell = creatures[ i ] ).pathIndex != -1 ) {
         // pathNodes is indexed as row * 100 + column, so columns must stay below 100.
         int pathExp = ( ( cell.lane * 100 + cell.pathIndex ) );
-        int pathNodeIdx = trapY[ pathExp ];
+        int pathNodeIdx = lanePaths[ pathExp ];
 
         if ( pathNodeIdx != -1 ) {
           Unit unit4 = units[ pathNodeIdx ];
@@ -18530,14 +18530,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
               u.x = 0;
             }
 
-            if ( u.x >= mapPixelHeight << mapPixelWidth ) {
+            if ( u.x >= levelColumns << cellSizeShift ) {
               u.y = u.prevY;
-              u.x = ( mapPixelHeight << mapPixelWidth ) - 1;
+              u.x = ( levelColumns << cellSizeShift ) - 1;
               u.prevX = u.x;
             }
 
             // Units falling more than 10 tiles below zero are detached instead of drawn.
-            if ( u.y < -10 << mapPixelWidth ) {
+            if ( u.y < -10 << cellSizeShift ) {
               detachBody( i, false );
             } else {
               updateSprite( i );
@@ -18554,28 +18554,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
           Unit u1 = units[ links[ i ].nodeA ];
           Unit u2 = units[ links[ i ].nodeB ];
 
-          int ux1 = u1.x >> mapPixelWidth;
-          int uy1 = u1.y >> mapPixelWidth;
-          int ux12 = u2.x >> mapPixelWidth;
-          int uy2 = u2.y >> mapPixelWidth;
+          int ux1 = u1.x >> cellSizeShift;
+          int uy1 = u1.y >> cellSizeShift;
+          int ux12 = u2.x >> cellSizeShift;
+          int uy2 = u2.y >> cellSizeShift;
 
           if ( ( uy1 >= 0 ) &&
-               ( uy1 < minimapX ) &&
+               ( uy1 < levelRows ) &&
                ( uy2 >= 0 ) &&
-               ( uy2 < minimapX ) &&
+               ( uy2 < levelRows ) &&
 
                ( ux1 >= 0 ) &&
-               ( ux1 < mapPixelHeight ) &&
+               ( ux1 < levelColumns ) &&
                ( ux12 >= 0 ) &&
-               ( ux12 < mapPixelHeight ) ) {
+               ( ux12 < levelColumns ) ) {
 
-            int mayFlags1 = markerY[ uy1 * mapPixelHeight + ux1 ] >> 16;
-            int mayFlags2 = markerY[ uy2 * mapPixelHeight + ux12 ] >> 16;
+            int mayFlags1 = levelCells[ uy1 * levelColumns + ux1 ] >> 16;
+            int mayFlags2 = levelCells[ uy2 * levelColumns + ux12 ] >> 16;
 
             for ( int ii = 0; ii < 5; ii++ ) {
               // Bits 0 to 4 of the upper half of each end's tile entry pair with agents 0 to 4;
               // both masks shift right once per agent, so only the first five agents can grab a
-              // link here, whatever bulletCount is.
+              // link here, whatever agentCount is.
               if ( ( ( ( ( mayFlags1 & 1 ) == 1 ) ||
                        ( ( mayFlags2 & 1 ) == 1 ) ) ) &&
                    ( !agents[ ii ].collected ) &&
@@ -18649,14 +18649,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static void updateSprite(int index) {
-        if (!nightMode) return;
+        if (!levelMapLoaded) return;
         Unit s = units[index];
         // Units outside the map in world units are left unresolved.
-        if (s.x < 0 || s.y < 0 || s.x >= (mapPixelHeight << mapPixelWidth) || s.y >= (minimapX << mapPixelWidth)) {
+        if (s.x < 0 || s.y < 0 || s.x >= (levelColumns << cellSizeShift) || s.y >= (levelRows << cellSizeShift)) {
             return;
         }
-        int fcol = s.x >> mapPixelWidth, frow = s.y >> mapPixelWidth;
-        int pcol = s.prevX >> mapPixelWidth, prow = s.prevY >> mapPixelWidth;
+        int fcol = s.x >> cellSizeShift, frow = s.y >> cellSizeShift;
+        int pcol = s.prevX >> cellSizeShift, prow = s.prevY >> cellSizeShift;
         int pwall = castRay(s.prevX, s.prevY, s.x, s.y, true);
         // push off wall corner if moving back into cell
         if (pwall == 3) {
@@ -18684,9 +18684,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((sp.flags & 0x80) != 0 && (sp.flags & 1) == 0) {
 				// -1 marks cells of tile types 30-34, set by loadLevel. The 0x201 below sets bit
 				// 1, so this branch runs at most once per unit.
-				if (markerType[(toY >> mapPixelWidth) * mapPixelHeight + (toX >> mapPixelWidth)] == -1) {
+				if (markerType[(toY >> cellSizeShift) * levelColumns + (toX >> cellSizeShift)] == -1) {
 					castRay(sp.prevX, sp.prevY, sp.x, sp.y, true);
-					i = npcState;b = npcTimer;
+					i = rayHitX;b = rayHitY;
 					if (sp.prevX < sp.x) i -= 1 << 10;// x moved + -> nudge -
 					if (sp.prevX > sp.x) i += 1 << 10;// x moved - -> nudge +
 					if (sp.prevY < sp.y) b -= 1 << 10;// y moved + -> nudge -
@@ -18701,16 +18701,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
         	
 			i = (toY - fromY) >> 1;b = (toX - fromX) >> 1;
-			sum = (npcMood << mapPixelWidth) + spotRadius;// centre x
-			span = (npcCount << mapPixelWidth) + spotRadius;// centre y
+			sum = (rayCellX << cellSizeShift) + halfCellSize;// centre x
+			span = (rayCellY << cellSizeShift) + halfCellSize;// centre y
 			h = fromX - sum;saveFlags = fromY - span;
 			// side of the focus cell's diagonals the start point lies on
 			boolean inTL = saveFlags >= h && saveFlags >= -h;
 			boolean inBR = saveFlags <= h && saveFlags <= -h;
 			boolean inTR = saveFlags >= h && saveFlags <= -h;
 			boolean inBL = saveFlags <= h && saveFlags >= -h;
-			int gcol = fromX >> mapPixelWidth;
-			int grow = fromY >> mapPixelWidth;
+			int gcol = fromX >> cellSizeShift;
+			int grow = fromY >> cellSizeShift;
 			// A solid start cell whose neighbour in that direction is also solid counts for both
 			// opposite sides, so both axes can reflect at such corners.
 			if (inTR && tileAt(gcol, grow) == 1 && tileAt(gcol - 1, grow) == 1) {
@@ -18752,7 +18752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (links[i].nodeA != index && links[i].nodeB != index) continue;
 				spawnEffectLine(1, 1, links[i].nodeA, links[i].nodeB, 2, true);
 				removeLink(i, false, true);
-				for (b = 0; b < bulletSpeed; b++) {
+				for (b = 0; b < agentCount; b++) {
 					if (agents[b].collected || agents[b].linkIndex != i) continue;
 					catchAgent(b, -1);
 				}
@@ -18813,46 +18813,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setDialogState(int x, int y, boolean side, int button) {
 		int min;
 		// The saved copy keeps the unclamped position, and restoreDialog puts that back.
-		fogLevel = x;
-		fogTimer = y;
-		thunderOn = side;
-		thunderTimer = button;
+		savedBubbleX = x;
+		savedBubbleY = y;
+		savedBubbleOnSide = side;
+		savedBubbleStyle = button;
 		if (side) {
 			// Side dialogs are in screen pixels, with x clamped to 22..218; world dialogs are not
 			// clamped.
 			if (x < (min = 22)) x = min;
 			if (x > (min = 218)) x = min;
 		}
-		snowOn = true;
-		snowTimer = x;
-		cloudX = y;
-		cloudsOn = side;
-		cloudSpeed = button;
+		bubbleShown = true;
+		bubbleX = x;
+		bubbleY = y;
+		bubbleOnSide = side;
+		bubbleStyle = button;
 	}
     
     private static void restoreDialog() {
 		// Restoring leaves dialogOpen unchanged.
-		if (fogOn || !snowOn) {
-			snowTimer = fogLevel;
-			cloudX = fogTimer;
-			cloudsOn = thunderOn;
-			cloudSpeed = thunderTimer;
+		if (fogOn || !bubbleShown) {
+			bubbleX = savedBubbleX;
+			bubbleY = savedBubbleY;
+			bubbleOnSide = savedBubbleOnSide;
+			bubbleStyle = savedBubbleStyle;
 			fogOn = false;
 		}
 	}
     private static void drawDialog(boolean x) {
-		if (!snowOn || x != cloudsOn) return;
+		if (!bubbleShown || x != bubbleOnSide) return;
 		// World-anchored dialogs map to the screen as 120 + ((x+scrollX)*18 >> tileShift), with y
 		// mirrored around 118.
-		int wx = (!cloudsOn ? 120 + (((snowTimer + gemCount) * 18) >> mapPixelWidth) : (snowTimer));
-		int wy = (!cloudsOn ? 118 + (-((cloudX + gemTotal) * 18) >> mapPixelWidth) : (cloudX));
+		int wx = (!bubbleOnSide ? 120 + (((bubbleX + scrollOffsetX) * 18) >> cellSizeShift) : (bubbleX));
+		int wy = (!bubbleOnSide ? 118 + (-((bubbleY + scrollOffsetY) * 18) >> cellSizeShift) : (bubbleY));
 		// The index wraps within 512 entries. Subtracting 16384 centres the table value, so 32767
 		// gives an offset of 11; side dialogs add a fixed -24.
-		int offset = (cloudsOn ? -24 : 0) + (((sineValues[((levelTimeMs * 163) >> 8) & 511] - 16384) * 12) >> 14);
+		int offset = (bubbleOnSide ? -24 : 0) + (((sineValues[((levelTimeMs * 163) >> 8) & 511] - 16384) * 12) >> 14);
 		int graphic = 1055;
-		if (cloudsOn || cloudSpeed == 1 || cloudSpeed == 2) {
-			boolean line = !cloudsOn && cloudSpeed == 2
-					|| (cloudsOn && cloudX < 118);
+		if (bubbleOnSide || bubbleStyle == 1 || bubbleStyle == 2) {
+			boolean line = !bubbleOnSide && bubbleStyle == 2
+					|| (bubbleOnSide && bubbleY < 118);
 			if (line) {
 				drawSprite(graphic, wx, wy - offset, 17, 5);
 			} else {
@@ -18860,7 +18860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		boolean r3 = cloudSpeed == 4;
+		boolean r3 = bubbleStyle == 4;
 		if (!r3) {
 			drawSprite(graphic, wx + 48 + offset, wy - 22, 20, 1);
 		} else {
@@ -18869,14 +18869,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
     private static void computeScrollBounds() {
-		int col = units[homeUnitIndex].x >> mapPixelWidth;
-		int row = units[homeUnitIndex].y >> mapPixelWidth;
+		int col = units[homeUnitIndex].x >> cellSizeShift;
+		int row = units[homeUnitIndex].y >> cellSizeShift;
 		int left = col;
 		int right = col;
 		// The walk continues while the tile above is type 1 and the current tile is type 0; the
 		// starting column only needs the solid tile above. At row 0 both bounds stay at col.
-		while (left >= 0 && row > 0 && (markerX[markerY[(row - 1) * mapPixelHeight + left] & 65535]) == 1 && (
-		markerX[markerY[row * mapPixelHeight + left] & 65535] == 0
+		while (left >= 0 && row > 0 && (tileKinds[levelCells[(row - 1) * levelColumns + left] & 65535]) == 1 && (
+		tileKinds[levelCells[row * levelColumns + left] & 65535] == 0
 				|| (right) == left)) {
 			right = left;
 			left--;
@@ -18885,19 +18885,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		questStep = right;
 		left = col;
 		right = col;
-		while (left < mapPixelHeight && row > 0 && (markerX[markerY[(row - 1) * mapPixelHeight + left] & 65535]) == 1 && (
-		markerX[markerY[row * mapPixelHeight + left] & 65535] == 0
+		while (left < levelColumns && row > 0 && (tileKinds[levelCells[(row - 1) * levelColumns + left] & 65535]) == 1 && (
+		tileKinds[levelCells[row * levelColumns + left] & 65535] == 0
 				|| (right) == left)) {
 			right = left;
 			left++;
 		}
-		questTimer = right;
+		walkableSpanRight = right;
     }
 	
 	private static void loadLevel(byte[] mapRaw, int skip) {
-		markerY = new int[minimapY];
-		markerType = new int[minimapY];
-		for (int i = 0; i < minimapY; i++) {
+		levelCells = new int[levelCellCount];
+		markerType = new int[levelCellCount];
+		for (int i = 0; i < levelCellCount; i++) {
 			markerType[i] = 0;
 		}
 		clearChasers();
@@ -18908,20 +18908,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int worldY = 0;
 		homeUnitIndex = -1;
 		int tile = 0;
-		for (int row = 0; row < minimapX; row++) {
-			for (int col = 0; col < mapPixelHeight; col++) {
+		for (int row = 0; row < levelRows; row++) {
+			for (int col = 0; col < levelColumns; col++) {
 				tile = mapRaw[skip++];
-				int type = markerX[tile];
+				int type = tileKinds[tile];
 				switch (type) {
 				case 12:
 					// This is the backdrop tile kept in the marker's cell; it is 0 when no
 					// neighbour is type 11.
 					tile = findNeighborTile(mapRaw, skip - 1, col, row);
-					addAgent(spotRadius + col * spotY, spotRadius + row * spotY, false);
+					addAgent(halfCellSize + col * cellSize, halfCellSize + row * cellSize, false);
 					break;
 				case 13:
 					tile = findNeighborTile(mapRaw, skip - 1, col, row);
-					worldX = spotRadius + col * spotY;worldY = spotRadius + row * spotY;
+					worldX = halfCellSize + col * cellSize;worldY = halfCellSize + row * cellSize;
 					addAgent(worldX, worldY, true);
 					break;
 				case 28:
@@ -18936,25 +18936,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 27:
 						tile = findNeighborTile(mapRaw, skip - 1, col, row);
 						if (type < 24 || type > 27) {
-							int oldpos = addUnit(spotRadius + col * spotY, 32 + row * spotY);
+							int oldpos = addUnit(halfCellSize + col * cellSize, 32 + row * cellSize);
 							units[oldpos].flags = 128;
 							if (type == 22) units[oldpos].flags |= 0x100;
 							if (type == 21) units[oldpos].flags |= 1;
 							if (type == 28) units[oldpos].flags |= 0x23;
 							if (type == 23) {homeUnitIndex = oldpos;
-										backgroundIndex = oldpos;
+										firstHomeUnit = oldpos;
 									units[oldpos].flags |= 0x1d;
 							}
-							if (type == 29) {backgroundOffset = oldpos;
+							if (type == 29) {alternateHomeUnit = oldpos;
 							units[oldpos].flags |= 0x1d;}
 							if (type == 20) {
 									units[oldpos].flags |= 0x1d;
 									playerUnitIndex = oldpos;
-									if (button == 0) setScrollPosition(-(col * spotY + spotRadius), -(row * spotY + spotRadius ));
+									if (button == 0) setScrollPosition(-(col * cellSize + halfCellSize), -(row * cellSize + halfCellSize ));
 								}
 							} else {
-								int targetX = -(col * spotY + (spotY >> 1));
-								int targetY = -(row * spotY  + (spotY >> 1) );
+								int targetX = -(col * cellSize + (cellSize >> 1));
+								int targetY = -(row * cellSize  + (cellSize >> 1) );
 								boolean focus = type == 24;
 								if (focus) {
 									// button stops a later type-20 tile from moving the scroll.
@@ -18962,8 +18962,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// view regardless of scan order.
 									button = 1;
 									setScrollPosition(targetX,targetY);
-									freezeTimer = targetX;slowTimer = targetY;
-									trapTimer = targetX;trapState = targetY;
+									keyCursorX = targetX;keyCursorY = targetY;
+									drawnDepthMax = targetX;drawnDepthMin = targetY;
 								}
 								setWaypoint(type - 24, targetX, targetY);
 						}
@@ -18973,21 +18973,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 32:
 				case 33:
 				case 34:
-					markerType[row * mapPixelHeight + col] = -1;
+					markerType[row * levelColumns + col] = -1;
 					break;
 				case 40:
 				case 41:
 				case 42:
 				case 43:
 					tile = findNeighborTile(mapRaw, skip - 1, col, row);
-					setScriptEntry(type - 40, col * spotY + spotRadius, 32 + (row * spotY));
+					setScriptEntry(type - 40, col * cellSize + halfCellSize, 32 + (row * cellSize));
 					break;
 				default:
 					break;
 				}
 				// Only the low 16 bits hold the tile index. A marker cell stores the neighbouring
 				// type-11 tile found above instead of itself.
-				markerY[critterPos] = (markerY[critterPos] & -65536) | tile;
+				levelCells[critterPos] = (levelCells[critterPos] & -65536) | tile;
 				critterPos++;
 			}
 		}
@@ -18997,7 +18997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if ((progress.progressMask & (1 << textX)) != 0) {
 				homeUnitIndex = addUnit(worldX, wallTopAt(worldX, worldY));
 				units[homeUnitIndex].flags |= 0x1d;
-				backgroundIndex = homeUnitIndex;
+				firstHomeUnit = homeUnitIndex;
 			} else {
 				int aim_location = addUnit(worldX, worldY);
 				units[aim_location].flags |= 0x41d;
@@ -19011,47 +19011,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// A type-32 source marks cells above it in byte 0, and type 31 marks cells below in byte
 		// 1. Type 34 marks cells to the right in byte 2, and type 33 marks cells to the left in
 		// byte 3. The adjacent cell gets 1, and counts past 255 wrap.
-		for (int row = 0; row < minimapX; row++) {
-			for (int col = 0; col < mapPixelHeight; col++) {
+		for (int row = 0; row < levelRows; row++) {
+			for (int col = 0; col < levelColumns; col++) {
 				if (markerType[cell] == -1) {
 					tile = 1;
-					if (markerX[markerY[cell] & 65535] == 31) {
-						int edge = cell + mapPixelHeight;
-						while (edge < minimapY && markerX[markerY[edge] & 65535] != 1
-								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
-								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
-								&& markerX[markerY[edge] & 65535] != 30) {
+					if (tileKinds[levelCells[cell] & 65535] == 31) {
+						int edge = cell + levelColumns;
+						while (edge < levelCellCount && tileKinds[levelCells[edge] & 65535] != 1
+								&& tileKinds[levelCells[edge] & 65535] != 31 && tileKinds[levelCells[edge] & 65535] != 32
+								&& tileKinds[levelCells[edge] & 65535] != 33 && tileKinds[levelCells[edge] & 65535] != 34
+								&& tileKinds[levelCells[edge] & 65535] != 30) {
 							markerType[edge] |= (tile & 255) << 8;
-							edge += mapPixelHeight;
+							edge += levelColumns;
 							tile++;
 						}
-					} else if (markerX[markerY[cell] & 65535] == 32) {
-						int edge = cell - mapPixelHeight;
-						while (edge >= 0 && markerX[markerY[edge] & 65535] != 1
-								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
-								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
-								&& markerX[markerY[edge] & 65535] != 30) {
+					} else if (tileKinds[levelCells[cell] & 65535] == 32) {
+						int edge = cell - levelColumns;
+						while (edge >= 0 && tileKinds[levelCells[edge] & 65535] != 1
+								&& tileKinds[levelCells[edge] & 65535] != 31 && tileKinds[levelCells[edge] & 65535] != 32
+								&& tileKinds[levelCells[edge] & 65535] != 33 && tileKinds[levelCells[edge] & 65535] != 34
+								&& tileKinds[levelCells[edge] & 65535] != 30) {
 							markerType[edge] |= tile & 255;
-							edge -= mapPixelHeight;
+							edge -= levelColumns;
 							tile++;
 						}
-					} else if (markerX[markerY[cell] & 65535] == 33) {
+					} else if (tileKinds[levelCells[cell] & 65535] == 33) {
 						int edge = cell - 1;
 						// The division test keeps the walk within the source's row.
-						while (edge / mapPixelHeight == (edge + 1) / mapPixelHeight && markerX[markerY[edge] & 65535] != 1
-								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
-								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
-								&& markerX[markerY[edge] & 65535] != 30) {
+						while (edge / levelColumns == (edge + 1) / levelColumns && tileKinds[levelCells[edge] & 65535] != 1
+								&& tileKinds[levelCells[edge] & 65535] != 31 && tileKinds[levelCells[edge] & 65535] != 32
+								&& tileKinds[levelCells[edge] & 65535] != 33 && tileKinds[levelCells[edge] & 65535] != 34
+								&& tileKinds[levelCells[edge] & 65535] != 30) {
 							markerType[edge] |= (tile & 255) << 24;
 							edge--;
 							tile++;
 						}
-					} else if (markerX[markerY[cell] & 65535] == 34) {
+					} else if (tileKinds[levelCells[cell] & 65535] == 34) {
 						int edge = cell + 1;
-						while (edge / mapPixelHeight == (edge - 1) / mapPixelHeight && markerX[markerY[edge] & 65535] != 1
-								&& markerX[markerY[edge] & 65535] != 31 && markerX[markerY[edge] & 65535] != 32
-								&& markerX[markerY[edge] & 65535] != 33 && markerX[markerY[edge] & 65535] != 34
-								&& markerX[markerY[edge] & 65535] != 30) {
+						while (edge / levelColumns == (edge - 1) / levelColumns && tileKinds[levelCells[edge] & 65535] != 1
+								&& tileKinds[levelCells[edge] & 65535] != 31 && tileKinds[levelCells[edge] & 65535] != 32
+								&& tileKinds[levelCells[edge] & 65535] != 33 && tileKinds[levelCells[edge] & 65535] != 34
+								&& tileKinds[levelCells[edge] & 65535] != 30) {
 							markerType[edge] |= (tile & 255) << 16;
 							edge++;
 							tile++;
@@ -19062,10 +19062,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// directional tiles behave as plain walls from now on
-		for (tile = 0; tile < minimapScale; tile++) {
-			if (markerX[tile] == 31 || markerX[tile] == 32 || markerX[tile] == 33 || markerX[tile] == 34
-					|| markerX[tile] == 30) {
-				markerX[tile] = 1;
+		for (tile = 0; tile < tileKindCount; tile++) {
+			if (tileKinds[tile] == 31 || tileKinds[tile] == 32 || tileKinds[tile] == 33 || tileKinds[tile] == 34
+					|| tileKinds[tile] == 30) {
+				tileKinds[tile] = 1;
 			}
 		}
 		for (int a = 0; a < levelUnitCount; a++) {
@@ -19086,17 +19086,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		// bottom-up pass: tile 54 gets a puff above its column, runs of tile 52 become fire sources
-		for (int row = minimapX - 1; row >= 0; --row) {
+		for (int row = levelRows - 1; row >= 0; --row) {
 			int burn = -1;
-			for (int col = mapPixelHeight - 1; col >= 0; col--) {
-				tile = markerY[row * mapPixelHeight + col] & 65535;
+			for (int col = levelColumns - 1; col >= 0; col--) {
+				tile = levelCells[row * levelColumns + col] & 65535;
 				// 52 and 54 are compared as tile indices here, not tile types.
 				switch (tile) {
 				case 54: {
 					int top = row - 1;
 					// The puff goes to the first row above that is not type 11; at the top this
 					// can be -1.
-					while (top >= 0 && (markerX[markerY[top * mapPixelHeight + col] & 65535]) == 11) {
+					while (top >= 0 && (tileKinds[levelCells[top * levelColumns + col] & 65535]) == 11) {
 						top--;
 					}
 					addSmokeSource(col, top);
@@ -19126,84 +19126,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * and the first of type 11 wins.
 	 */
 	private static int findNeighborTile(byte[] mapRaw, int skip, int x, int y) {
-		boolean r = x + 1 < mapPixelHeight;
+		boolean r = x + 1 < levelColumns;
 		boolean l = x > 0;
-		boolean d = y + 1 < minimapX;
+		boolean d = y + 1 < levelRows;
 		boolean u = y > 0;
-		if (r && (markerX[mapRaw[skip + 1]]) == 11) {
+		if (r && (tileKinds[mapRaw[skip + 1]]) == 11) {
 			return mapRaw[skip + 1];
 		}
-		if (l && (markerX[mapRaw[skip - 1]]) == 11) {
+		if (l && (tileKinds[mapRaw[skip - 1]]) == 11) {
 			return mapRaw[skip - 1];
 		}
-		if (u && (markerX[mapRaw[skip - mapPixelHeight]]) == 11) {
-			return mapRaw[skip - mapPixelHeight];
+		if (u && (tileKinds[mapRaw[skip - levelColumns]]) == 11) {
+			return mapRaw[skip - levelColumns];
 		}
-		if (d && (markerX[mapRaw[skip + mapPixelHeight]]) == 11) {
-			return mapRaw[skip + mapPixelHeight];
+		if (d && (tileKinds[mapRaw[skip + levelColumns]]) == 11) {
+			return mapRaw[skip + levelColumns];
 		}
 		return 0;
 	}
 
 	// pixel depth of the run of type-11 tiles from (worldX, worldY) downwards
 	private static int measureColumnRun(int worldX, int worldY) {
-		int col = worldX >> mapPixelWidth;
-		int row = worldY >> mapPixelWidth;
+		int col = worldX >> cellSizeShift;
+		int row = worldY >> cellSizeShift;
 		// row was already taken from the unclamped value.
 		if (worldY < 0) worldY = 0;
-		int idx = row * mapPixelHeight + col;
-		if (idx < 0 || idx >= minimapY || markerX[markerY[idx] & 65535] != 11) return 0;
+		int idx = row * levelColumns + col;
+		if (idx < 0 || idx >= levelCellCount || tileKinds[levelCells[idx] & 65535] != 11) return 0;
 		// px from worldY to the bottom edge of that tile
 		int run = 0;
 		// The mask assumes tileSize is a power of two. With tileSize 32 and worldY 70, the first
 		// tile gives 26 px.
-		run += spotY - (worldY & (spotY - 1));
-		idx += mapPixelHeight;
-		while (row < minimapX && (markerX[markerY[idx] & 65535]) == 11) {
-			run += spotY;
+		run += cellSize - (worldY & (cellSize - 1));
+		idx += levelColumns;
+		while (row < levelRows && (tileKinds[levelCells[idx] & 65535]) == 11) {
+			run += cellSize;
 			row++;
-			idx += mapPixelHeight;
+			idx += levelColumns;
 		}
 		return run;
 	}
 
     private static void renderTiles(int cx, int cy, int hw, int hh) {
-        if (!nightMode || mapPixelHeight == 0 || minimapX == 0) {
+        if (!levelMapLoaded || levelColumns == 0 || levelRows == 0) {
             return;
         }
         // Clearing the run markers stops a ray run from an earlier call from being drawn again
         // this frame.
-        questId = NO_HIT;
-        questProgress = NO_HIT;
+        leftRayStartColumn = NO_HIT;
+        rightRayStartColumn = NO_HIT;
         questStep = NO_HIT;
-        questTarget = NO_HIT;
-        questReward = NO_HIT;
-        npcId = NO_HIT;
+        leftRayScreenY = NO_HIT;
+        rightRayStartX = NO_HIT;
+        rightRayScreenY = NO_HIT;
         // Tile ranges come from negated camera coordinates, so cx + hw gives the low column and cx
         // - hw the high one. A range fully outside the map returns at 73.
-        int tx0 = -(cx + hw) >> mapPixelWidth;
-        int ty0 = -(cy + hh) >> mapPixelWidth;
-        int tx1 = -(cx - hw) >> mapPixelWidth;
-        int ty1 = -(cy - hh) >> mapPixelWidth;
-        if (tx0 > mapPixelHeight - 1 || tx1 < 0 || ty0 > minimapX - 1 || ty1 < 0) {
+        int tx0 = -(cx + hw) >> cellSizeShift;
+        int ty0 = -(cy + hh) >> cellSizeShift;
+        int tx1 = -(cx - hw) >> cellSizeShift;
+        int ty1 = -(cy - hh) >> cellSizeShift;
+        if (tx0 > levelColumns - 1 || tx1 < 0 || ty0 > levelRows - 1 || ty1 < 0) {
             return;
         }
         // Each tile is 18 pixels on screen, centred on x = 120. Screen y runs opposite to tile
         // rows, so it falls by 18 per row (see 136).
-        int rowStartX = (((tx0 << mapPixelWidth) + gemCount) * 18 >> mapPixelWidth) + 120;
+        int rowStartX = (((tx0 << cellSizeShift) + scrollOffsetX) * 18 >> cellSizeShift) + 120;
         int screenX = 0;
-        int screenY = (-(((ty0 + 1) << mapPixelWidth) + 1 + gemTotal) * 18 >> mapPixelWidth) + 118;
+        int screenY = (-(((ty0 + 1) << cellSizeShift) + 1 + scrollOffsetY) * 18 >> cellSizeShift) + 118;
         int i = ty0;
         while (i <= ty1) {
             screenX = rowStartX;
             int j = tx0;
-            int cellIdx = (i * mapPixelHeight) + tx0;
+            int cellIdx = (i * levelColumns) + tx0;
             while (j <= tx1) {
-                if (i >= 0 && i < minimapX && j >= 0 && j < mapPixelHeight) {
-                    int cell = 65535 & markerY[cellIdx];
+                if (i >= 0 && i < levelRows && j >= 0 && j < levelColumns) {
+                    int cell = 65535 & levelCells[cellIdx];
                     boolean leftDrawn = false;
                     boolean rightDrawn = false;
-                    switch (markerX[cell]) {
+                    switch (tileKinds[cell]) {
                         case 0:
                         case 20:
                         case 21:
@@ -19220,21 +19220,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // screen position.
                             if (cell == 0x34) {
                                 rightDrawn = true;
-                                if (questProgress == NO_HIT) {
-                                    questProgress = j;
-                                    questReward = screenX;
-                                    npcId = screenY;
+                                if (rightRayStartColumn == NO_HIT) {
+                                    rightRayStartColumn = j;
+                                    rightRayStartX = screenX;
+                                    rightRayScreenY = screenY;
                                 }
                             } else if (cell == 0x36) {
                                 leftDrawn = true;
-                                if (questId == NO_HIT) {
-                                    questId = j;
+                                if (leftRayStartColumn == NO_HIT) {
+                                    leftRayStartColumn = j;
                                     questStep = screenX;
-                                    questTarget = screenY;
+                                    leftRayScreenY = screenY;
                                 }
                             } else if (cell < 0x56 || cell > 0x59) {
-                                byte f = questFlags[cell - 1];
-                                drawSprite(spotX + f, screenX, screenY, 20, 0);
+                                byte f = tileSpriteOffsets[cell - 1];
+                                drawSprite(tileSpriteBase + f, screenX, screenY, 20, 0);
                             } else {
                                 // Cells 0x56 to 0x59 map directly to sprites 1056 to 1059. All
                                 // other drawable cells go through pathBytes, offset by tileBase.
@@ -19243,10 +19243,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                     }
                     // A run of ray tiles ends at the first tile of another kind
-                    if (!leftDrawn && questId != NO_HIT) {
+                    if (!leftDrawn && leftRayStartColumn != NO_HIT) {
                         drawRayLeft(screenX, screenY);
                     }
-                    if (!rightDrawn && questProgress != NO_HIT) {
+                    if (!rightDrawn && rightRayStartColumn != NO_HIT) {
                         drawRayRight(screenX, screenY);
                     }
                 }
@@ -19259,10 +19259,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Runs still open after the last cell are flushed here. screenY has already moved one row
         // past the last row, so the y-check in drawRay sends these runs to the screen edge at 240.
-        if (questId != NO_HIT) {
+        if (leftRayStartColumn != NO_HIT) {
             drawRayLeft(screenX, screenY);
         }
-        if (questProgress != NO_HIT) {
+        if (rightRayStartColumn != NO_HIT) {
             drawRayRight(screenX, screenY);
         }
     }
@@ -19273,13 +19273,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawMapBorders() {
         // West extent: two tiles left of map edge (tile column = -2)
-        int leftEdge = 120 + ((((0 - 2) << mapPixelWidth) + gemCount) * 18 >> mapPixelWidth);
+        int leftEdge = 120 + ((((0 - 2) << cellSizeShift) + scrollOffsetX) * 18 >> cellSizeShift);
         // East extent: two tiles right of map edge (tile column = mapWidth2+2)
-        int rightEdge = 120 + ((((mapPixelHeight + 2) << mapPixelWidth) + gemCount) * 18 >> mapPixelWidth);
+        int rightEdge = 120 + ((((levelColumns + 2) << cellSizeShift) + scrollOffsetX) * 18 >> cellSizeShift);
         // North extent: tile row = mapHeight (one past last)
-        int topEdge = 118 + ((-(((minimapX) << mapPixelWidth) + gemTotal) * 18) >> mapPixelWidth);
+        int topEdge = 118 + ((-(((levelRows) << cellSizeShift) + scrollOffsetY) * 18) >> cellSizeShift);
         // South extent: tile row = 0
-        int bottomEdge = 118 + ((-(0 + gemTotal) * 18) >> mapPixelWidth);
+        int bottomEdge = 118 + ((-(0 + scrollOffsetY) * 18) >> cellSizeShift);
         // Clamp to visible area
         int visibleEnd = (rightEdge < 240 ? rightEdge : 240);
         int visibleStart = (leftEdge > 0 ? leftEdge : 0);
@@ -19306,7 +19306,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // If the run is flushed from a different row than it started on, it is drawn to the right
         // screen edge.
-        if (questTarget != y) {
+        if (leftRayScreenY != y) {
             z = 240;
         }
         // Indices are masked to 512 entries. Adding 16384 moves the sine into a non-negative
@@ -19324,15 +19324,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset = a2 * 144 >> 16;
         }
         int b3 = offset << 1;
-        int modA = offset + (questId * 18);
-        int modB = b3 + (questId * 18);
+        int modA = offset + (leftRayStartColumn * 18);
+        int modB = b3 + (leftRayStartColumn * 18);
         // Both layers tile every 144 pixels. The remainder keeps the pattern anchored to the map
         // column, not to the screen.
         int remA = modA % 144;
         int remB = modB % 144;
         int sinOfB = b >> 14;
         int i = questStep - remA;
-        int y2 = questTarget + sinOfB;
+        int y2 = leftRayScreenY + sinOfB;
         // Steps the first copy back to at or left of the run start, so the start is always covered
         // before clipping.
         while (i > questStep) {
@@ -19348,7 +19348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int sinOfBDoubled = (b << 1) >> 14;
         int i2 = questStep - remB;
-        int y3 = questTarget + sinOfBDoubled;
+        int y3 = leftRayScreenY + sinOfBDoubled;
         while (i2 > questStep) {
             i2 -= 144;
         }
@@ -19359,7 +19359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             i2 += 144;
         }
         // Clearing the marker closes the run, so the flush at 138 does not draw it twice.
-        questId = NO_HIT;
+        leftRayStartColumn = NO_HIT;
     }
 
     /**
@@ -19370,7 +19370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (z > 240) {
             z = 240;
         }
-        if (npcId != y) {
+        if (rightRayScreenY != y) {
             z = 240;
         }
         int a = sineValues[(arrowFrame * 38) >> 8 & 0x1FF] + 16384;
@@ -19378,35 +19378,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int a2 = a >> 2;
         int a3 = a2 * 144 >> 16;
         int b3 = a3 << 1;
-        int modA = a3 + (questProgress * 18);
-        int modB = b3 + (questProgress * 18);
+        int modA = a3 + (rightRayStartColumn * 18);
+        int modB = b3 + (rightRayStartColumn * 18);
         int remA = modA % 144;
         int remB = modB % 144;
         int sinOfB = b >> 14;
-        int i = questReward - remA;
-        int y2 = npcId + sinOfB;
-        while (i > questReward) {
+        int i = rightRayStartX - remA;
+        int y2 = rightRayScreenY + sinOfB;
+        while (i > rightRayStartX) {
             i -= 144;
         }
         while (i < z) {
-            int clipLeft = (questReward - i) < 0 ? 0 : questReward - i;
+            int clipLeft = (rightRayStartX - i) < 0 ? 0 : rightRayStartX - i;
             int end = (z - i) > 144 ? 144 : z - i;
-            drawSpriteClipped(1037, i < questReward ? questReward : i, y2, 20, end - clipLeft, 18 - sinOfB, clipLeft, 0);
+            drawSpriteClipped(1037, i < rightRayStartX ? rightRayStartX : i, y2, 20, end - clipLeft, 18 - sinOfB, clipLeft, 0);
             i += 144;
         }
         int sinOfBDoubled = (b << 1) >> 14;
-        int i2 = questReward - remB;
-        int y3 = npcId + sinOfBDoubled;
-        while (i2 > questReward) {
+        int i2 = rightRayStartX - remB;
+        int y3 = rightRayScreenY + sinOfBDoubled;
+        while (i2 > rightRayStartX) {
             i2 -= 144;
         }
         while (i2 < z) {
-            int clipLeft2 = (questReward - i2) < 0 ? 0 : questReward - i2;
+            int clipLeft2 = (rightRayStartX - i2) < 0 ? 0 : rightRayStartX - i2;
             int end2 = (z - i2) > 144 ? 144 : z - i2;
-            drawSpriteClipped(1038, i2 < questReward ? questReward : i2, y3, 20, end2 - clipLeft2, 18, clipLeft2, 0);
+            drawSpriteClipped(1038, i2 < rightRayStartX ? rightRayStartX : i2, y3, 20, end2 - clipLeft2, 18, clipLeft2, 0);
             i2 += 144;
         }
-        questProgress = NO_HIT;
+        rightRayStartColumn = NO_HIT;
     }
 
     /**
@@ -19415,17 +19415,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * returns 0 if the ray leaves the map or there is no tile index.
      */
     private static int castRay(int startX, int startY, int endX, int endY, boolean findSurface) {
-        if (markerY.length == 0) {
+        if (levelCells.length == 0) {
             return 0;
         }
-        int cellX = startX >> mapPixelWidth;
-        int cellY = startY >> mapPixelWidth;
-        int endCellX = endX >> mapPixelWidth;
-        int endCellY = endY >> mapPixelWidth;
-        npcMood = cellX;
-        npcCount = cellY;
+        int cellX = startX >> cellSizeShift;
+        int cellY = startY >> cellSizeShift;
+        int endCellX = endX >> cellSizeShift;
+        int endCellY = endY >> cellSizeShift;
+        rayCellX = cellX;
+        rayCellY = cellY;
         if (cellX == endCellX && cellY == endCellY) {
-            if (cellX < 0 || cellY < 0 || cellX >= mapPixelHeight || cellY > minimapX) {
+            if (cellX < 0 || cellY < 0 || cellX >= levelColumns || cellY > levelRows) {
                 return 0;
             }
             int type = tileAt(cellX, cellY);
@@ -19433,8 +19433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return type;
             }
             if (type == 1 || type == 10) {
-                npcState = startX;
-                npcTimer = startY;
+                rayHitX = startX;
+                rayHitY = startY;
                 return 1;
             }
             if (type == 0) {
@@ -19443,8 +19443,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Inside the ray walk, positions are in units of 32 map units. For example, with tileShift
         // 8 a cell is 256 >> 5 = 8 units wide.
-        int cellHeight = spotY >> 5;
-        int cellWidth = spotY >> 5;
+        int cellHeight = cellSize >> 5;
+        int cellWidth = cellSize >> 5;
         int deltaY = endY - startY >> 5;
         int deltaX = endX - startX >> 5;
         // Diagonal rays keep their fractions scaled by the other axis' delta
@@ -19452,24 +19452,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Diagonal fractions are multiplied by the other axis' delta, so the edge tests below
         // compare products and need no division. The spans at 306 and 307 are scaled the same way,
         // which is why fractions and spans can be compared directly.
-        int fracX = !axisAligned ? (startX - (cellX << mapPixelWidth)) * deltaY >> 10 : startX - (cellX << mapPixelWidth) >> 5;
-        int fracY = !axisAligned ? (startY - (cellY << mapPixelWidth)) * deltaX >> 10 : startY - (cellY << mapPixelWidth) >> 5;
-        int endFracX = !axisAligned ? (endX - (endCellX << mapPixelWidth)) * deltaY >> 10 : endX - (endCellX << mapPixelWidth) >> 5;
-        int endFracY = !axisAligned ? (endY - (endCellY << mapPixelWidth)) * deltaX >> 10 : endY - (endCellY << mapPixelWidth) >> 5;
+        int fracX = !axisAligned ? (startX - (cellX << cellSizeShift)) * deltaY >> 10 : startX - (cellX << cellSizeShift) >> 5;
+        int fracY = !axisAligned ? (startY - (cellY << cellSizeShift)) * deltaX >> 10 : startY - (cellY << cellSizeShift) >> 5;
+        int endFracX = !axisAligned ? (endX - (endCellX << cellSizeShift)) * deltaY >> 10 : endX - (endCellX << cellSizeShift) >> 5;
+        int endFracY = !axisAligned ? (endY - (endCellY << cellSizeShift)) * deltaX >> 10 : endY - (endCellY << cellSizeShift) >> 5;
         int spanX = !axisAligned ? cellWidth * deltaY >> 5 : cellWidth;
         int spanY = !axisAligned ? cellHeight * deltaX >> 5 : cellHeight;
         int steps = 0;
         boolean lastCell = false;
         while (!lastCell) {
             steps++;
-            npcMood = cellX;
-            npcCount = cellY;
+            rayCellX = cellX;
+            rayCellY = cellY;
             if (steps > 100) {
-                npcState = startX;
-                npcTimer = startY;
+                rayHitX = startX;
+                rayHitY = startY;
             }
             lastCell = cellX == endCellX && cellY == endCellY;
-            if (cellX < 0 || cellY < 0 || cellX >= mapPixelHeight || cellY > minimapX) {
+            if (cellX < 0 || cellY < 0 || cellX >= levelColumns || cellY > levelRows) {
                 return 0;
             }
             int type = tileAt(cellX, cellY);
@@ -19555,8 +19555,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         fracY = hit;
                     }
                     if (exitAbove || startAbove) {
-                        npcState = (cellX << mapPixelWidth) + (fracX << 5);
-                        npcTimer = (cellY << mapPixelWidth) + (fracY << 5);
+                        rayHitX = (cellX << cellSizeShift) + (fracX << 5);
+                        rayHitY = (cellY << cellSizeShift) + (fracY << 5);
                         return type;
                     }
                 }
@@ -19606,16 +19606,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!lastCell && (deltaX < 0 && cellX < endCellX || deltaX > 0 && cellX > endCellX || deltaY < 0 && cellY < endCellY || deltaY > 0 && cellY > endCellY)) {
                     int overshootType = tileAt(cellX, cellY);
                     if (findSurface) {
-                        npcState = !axisAligned ? (cellX << mapPixelWidth) + (fracX << 10) / deltaY : fracX << 5;
-                        npcTimer = !axisAligned ? (cellY << mapPixelWidth) + (fracY << 10) / deltaX : fracY << 5;
+                        rayHitX = !axisAligned ? (cellX << cellSizeShift) + (fracX << 10) / deltaY : fracX << 5;
+                        rayHitY = !axisAligned ? (cellY << cellSizeShift) + (fracY << 10) / deltaX : fracY << 5;
                     }
                     return overshootType;
                 }
                 continue;
             }
             if (findSurface) {
-                npcState = (cellX << mapPixelWidth) + (!axisAligned ? (fracX << 10) / deltaY : fracX << 5);
-                npcTimer = (cellY << mapPixelWidth) + (!axisAligned ? (fracY << 10) / deltaX : fracY << 5);
+                rayHitX = (cellX << cellSizeShift) + (!axisAligned ? (fracX << 10) / deltaY : fracX << 5);
+                rayHitY = (cellY << cellSizeShift) + (!axisAligned ? (fracY << 10) / deltaX : fracY << 5);
             }
             return type;
         }
@@ -19626,10 +19626,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Out-of-map cells read as type 0. The low 16 bits of tileIndex select the tile.
      */
     private static int tileAt(int px, int py) {
-        if (px < 0 || py < 0 || px >= mapPixelHeight || py >= minimapX) {
+        if (px < 0 || py < 0 || px >= levelColumns || py >= levelRows) {
             return 0;
         }
-        return markerX[markerY[(py * mapPixelHeight) + px] & 0xFFFF];
+        return tileKinds[levelCells[(py * levelColumns) + px] & 0xFFFF];
     }
 
     /**
@@ -19638,14 +19638,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * point is off the map.
      */
     private static int wallTopAt(int px, int py) {
-        int tileX = px >> mapPixelWidth;
-        int tileY = py >> mapPixelWidth;
-        if (tileX < 0 || tileX >= mapPixelHeight || tileY >= minimapX) {
+        int tileX = px >> cellSizeShift;
+        int tileY = py >> cellSizeShift;
+        if (tileX < 0 || tileX >= levelColumns || tileY >= levelRows) {
             return 0;
         }
         for (int y = tileY - 1; y >= 0; y--) {
-            if (markerX[markerY[(y * mapPixelHeight) + tileX] & 0xFFFF] != 0) {
-                return (y + 1) * spotY;
+            if (tileKinds[levelCells[(y * levelColumns) + tileX] & 0xFFFF] != 0) {
+                return (y + 1) * cellSize;
             }
         }
         return 0;
@@ -19657,7 +19657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * to be 1 << tileShift.
      */
     private static int decodeX16(int s, int mx) {
-        return ((((s >> 16) & 0xFF) - 1) << mapPixelWidth) + (mx & spotY - 1);
+        return ((((s >> 16) & 0xFF) - 1) << cellSizeShift) + (mx & cellSize - 1);
     }
 
     /**
@@ -19665,15 +19665,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * tile gives 27.
      */
     private static int decodeY24(int s, int my) {
-        return (((s >>> 24) - 1) << mapPixelWidth) + (spotY - (my & spotY - 1));
+        return (((s >>> 24) - 1) << cellSizeShift) + (cellSize - (my & cellSize - 1));
     }
 
     private static int decodeX0(int s, int my) {
-        return (((s & 0xFF) - 1) << mapPixelWidth) + (spotY - (my & spotY - 1));
+        return (((s & 0xFF) - 1) << cellSizeShift) + (cellSize - (my & cellSize - 1));
     }
 
     private static int decodeX8(int s, int mx) {
-        return ((((s >> 8) & 0xFF) - 1) << mapPixelWidth) + (mx & spotY - 1);
+        return ((((s >> 8) & 0xFF) - 1) << cellSizeShift) + (mx & cellSize - 1);
     }
 
     /**
@@ -19790,67 +19790,67 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void initSprite(int slot, int anchorX, int anchorY, int x, int y, int frame, int motion, boolean reset) {
         int idx = slot * 14;
-        upgrades[idx + 0] = anchorX;
-        upgrades[idx + 1] = anchorY;
-        upgrades[idx + 4] = x;
-        upgrades[idx + 5] = y;
-        upgrades[idx + 8] = frame;
-        upgrades[idx + 11] = motion;
+        spriteSlots[idx + 0] = anchorX;
+        spriteSlots[idx + 1] = anchorY;
+        spriteSlots[idx + 4] = x;
+        spriteSlots[idx + 5] = y;
+        spriteSlots[idx + 8] = frame;
+        spriteSlots[idx + 11] = motion;
         if (reset) {
-            upgrades[idx + 6] = 0;
-            upgrades[idx + 7] = 0;
-            upgrades[idx + 10] = 0;
-            upgrades[idx + 12] = 65536;
-            upgrades[idx + 13] = 0;
-            upgrades[idx + 2] = 0;
+            spriteSlots[idx + 6] = 0;
+            spriteSlots[idx + 7] = 0;
+            spriteSlots[idx + 10] = 0;
+            spriteSlots[idx + 12] = 65536;
+            spriteSlots[idx + 13] = 0;
+            spriteSlots[idx + 2] = 0;
             setSpriteFrame(slot, 0, true);
         }
     }
 
     private static int getSpriteFlags(int slot) {
-        return upgrades[(slot * 14) + 2] & 0xFFFF;
+        return spriteSlots[(slot * 14) + 2] & 0xFFFF;
     }
 
     private static boolean setSpriteFrame(int slot, int newFrame, boolean forceReset) {
         int idx = slot * 14;
-        int oldFrame = upgrades[idx + 2] & 0xFFFF;
+        int oldFrame = spriteSlots[idx + 2] & 0xFFFF;
         // The old frame is stored at +3 and the change tick at +9, so that callers can time
         // transitions.
-        upgrades[idx + 3] = oldFrame;
+        spriteSlots[idx + 3] = oldFrame;
         // The high half is kept. newFrame has to fit in 16 bits, or it will overwrite the upper
         // bits.
-        upgrades[idx + 2] = (upgrades[idx + 2] & ~0xFFFF) | newFrame;
-        upgrades[idx + 9] = levelTimeMs;
+        spriteSlots[idx + 2] = (spriteSlots[idx + 2] & ~0xFFFF) | newFrame;
+        spriteSlots[idx + 9] = levelTimeMs;
         switch (slot) {
             case 11:
-                upgrades[idx + 7] = 0;
+                spriteSlots[idx + 7] = 0;
                 break;
             default:
                 break;
         }
         if (newFrame == 1) {
-            upgrades[idx + 10] = 65536;
+            spriteSlots[idx + 10] = 65536;
         }
         return true;
     }
 
     private static int getSpriteX(int slot) {
-        return upgrades[(slot * 14) + 4];
+        return spriteSlots[(slot * 14) + 4];
     }
 
     private static int getSpriteY(int slot) {
-        return upgrades[(slot * 14) + 5];
+        return spriteSlots[(slot * 14) + 5];
     }
 
 	private static boolean startScript( final int subroutine, final boolean active ) {
 		// Only the main script can be disabled. The other script still runs when scriptEnabled is
 		// false.
-		if ( !creditsShown && active ) {
+		if ( !mainScriptLoaded && active ) {
 			return false;
 		}
 		// exiting is true while a script is in progress, so a second start is refused until it
 		// ends.
-		if ( introShown ) {
+		if ( scriptRunning ) {
 			return false;
 		}
 		if ( active ) {
@@ -19865,14 +19865,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return false;
 		}
 		endingTimer = labelOffset;
-		introShown = true;
+		scriptRunning = true;
 		endingShown = false;
 		gameWon = false;
 		endingStep = 0;
 		runScript();
 		// The result is true when the script yielded and is still waiting, and false when it ran
 		// to its end marker.
-		return introShown;
+		return scriptRunning;
 	}
 
 	private static boolean isFlagSet( final int i ) {
@@ -19920,7 +19920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		final int action = starY[ endingTimer ];
 
 		if ( action == -1 ) {
-			introShown = false;
+			scriptRunning = false;
 			return;
 		}
 
@@ -19939,7 +19939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			yield = runScriptCommand( arg1, time );
 			break;
 		} case 5: {
-			snowOn = false;
+			bubbleShown = false;
 			yield = runScriptCommand( arg1, time );
 			break;
 		} case 6: {
@@ -19998,7 +19998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		} case 18: {
 			// restart from the beginning of the main script
-			introShown = false;
+			scriptRunning = false;
 			startScript( -1, true );
 			return;
 		} case 20:
@@ -20067,16 +20067,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int depth;
 				// The vertical parallax only applies while scrollY is at or below pathBase. Above
 				// it the depth is clamped to 0.
-				if ( ( depth = -( gemTotal - statsDeaths ) ) < 0 ) {
+				if ( ( depth = -( scrollOffsetY - statsDeaths ) ) < 0 ) {
 					depth = 0;
 				}
 				// The layer value sets parallax, with 256 as the full scroll step. Layer 256 gives
 				// X = ( pathTarget + scrollX ) * 18 >> tileShift + 120, so it moves with the map.
 				// Layer 0 gives X = 120 whatever the scroll, and layer 128 moves at half speed.
-				int layerX = statsJumps + ( ( -statsJumps - gemCount ) * ( 256 - layer ) >> 8 );
+				int layerX = statsJumps + ( ( -statsJumps - scrollOffsetX ) * ( 256 - layer ) >> 8 );
 				int layerY = depth * ( 256 - layer ) >> 8;
-				int X = ( ( layerX + gemCount ) * 18 >> mapPixelWidth ) + 120;
-				int Y = ( -( layerY + gemTotal ) * 18 >> mapPixelWidth ) + 118;
+				int X = ( ( layerX + scrollOffsetX ) * 18 >> cellSizeShift ) + 120;
+				int Y = ( -( layerY + scrollOffsetY ) * 18 >> cellSizeShift ) + 118;
 				offset += 2;
 				for ( int j = 0; j < spriteCount; j++ ) {
 					// offsets are scaled by 46341 / 65536, about 1 / sqrt( 2 )
@@ -20189,9 +20189,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// fill between this layer and the position of a second layer
 						final int color = statsTable[ offset ];
 						final int bottomLayer = statsTable[ offset + 4 ];
-						final int bottomDepth = -( ( gemTotal - statsDeaths ) * ( 256 - bottomLayer ) >> 8 );
+						final int bottomDepth = -( ( scrollOffsetY - statsDeaths ) * ( 256 - bottomLayer ) >> 8 );
 						final int ltop = Y + oy;
-						final int lbottom = ( -( bottomDepth + gemTotal ) * 18 >> mapPixelWidth ) + 118 + ( statsTable[ offset + 5 ] * 46341 >> 16 );
+						final int lbottom = ( -( bottomDepth + scrollOffsetY ) * 18 >> cellSizeShift ) + 118 + ( statsTable[ offset + 5 ] * 46341 >> 16 );
 						// Nothing is drawn when the second layer's line is at or above this one.
 						if ( ltop < lbottom ) {
 							bufferGraphics.setColor( color );
@@ -20215,15 +20215,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( achievementId != -1 ) {
 			// Shifting left 16 and back sign-extends the low 16 bits, so the edge positions are
 			// kept in the signed short range.
-			int left = ( ( 0 + gemCount ) * 18 >> mapPixelWidth ) + 120 << 16 >> 16;
-			int right = ( ( ( mapPixelHeight << mapPixelWidth ) + gemCount ) * 18 >> mapPixelWidth ) + 120 << 16 >> 16;
+			int left = ( ( 0 + scrollOffsetX ) * 18 >> cellSizeShift ) + 120 << 16 >> 16;
+			int right = ( ( ( levelColumns << cellSizeShift ) + scrollOffsetX ) * 18 >> cellSizeShift ) + 120 << 16 >> 16;
 			// The shift count is tileShift - 1, so this is half the map width in world units.
-			int half = mapPixelHeight << mapPixelWidth - 1;
-			int centre = ( half + gemTotal << 11 ) / 2048;
+			int half = levelColumns << cellSizeShift - 1;
+			int centre = ( half + scrollOffsetY << 11 ) / 2048;
 			// The factor 288 / 256 is 1.125. The columns scroll vertically a little faster than
 			// the map.
-			int y = centre + ( ( -centre - gemTotal ) * 288 >> 8 );
-			int screenY = y * 18 >> mapPixelWidth;
+			int y = centre + ( ( -centre - scrollOffsetY ) * 288 >> 8 );
+			int screenY = y * 18 >> cellSizeShift;
 			final int width = getImageWidth( achievementId );
 			final int height = getImageHeight( achievementId );
 			// The first tile starts one height above the wrapped offset so the top edge is always
@@ -20271,10 +20271,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setScrollTarget( -units[ playerUnitIndex ].x, -units[ playerUnitIndex ].y );
 		shopTimer = 0;
 		// The counter animation restarts only when the shown turn count changes.
-		if ( shopSelection != iconX - textSpeed ) {
+		if ( shownMovesLeft != iconX - textSpeed ) {
 			shopMoney = 65536;
 		}
-		shopSelection = iconX - textSpeed;
+		shownMovesLeft = iconX - textSpeed;
 	}
 
 	private static void setGameMode( final int newMode ) {
@@ -20289,7 +20289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				textCentered = false;
 			}
 			if ( newMode != 0 ) {
-				enemiesFrozen = false;
+				keyCursorActive = false;
 				closeMenus();
 				setPaused( false );
 				textWaiting = false;
@@ -20303,7 +20303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				textWaiting = true;
 				levelLoaded = false;
 				clearEffectSlots();
-				for ( int i = 0; i < pickupCount; i++ ) {
+				for ( int i = 0; i < creatureCount; i++ ) {
 					int x = agents[ i ].x;
 					int y = agents[ i ].y;
 					agents[ i ].drawX = x;
@@ -20344,12 +20344,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				levelSkip = false;
 				// The condition reduces to hasLeader and not leaderLost. If it fails and
 				// defaultUnit is -1, the previous selection stays.
-				if ( backgroundScroll && ( !backgroundScroll || !rainOn ) && backgroundOffset != -1 ) {
-					homeUnitIndex = backgroundOffset;
-				} else if ( backgroundIndex != -1 ) {
-					homeUnitIndex = backgroundIndex;
+				if ( backgroundScroll && ( !backgroundScroll || !rainOn ) && alternateHomeUnit != -1 ) {
+					homeUnitIndex = alternateHomeUnit;
+				} else if ( firstHomeUnit != -1 ) {
+					homeUnitIndex = firstHomeUnit;
 				}
-				parallaxOn = homeUnitIndex == backgroundOffset;
+				alternateHomeSelected = homeUnitIndex == alternateHomeUnit;
 				focusSelectedUnit();
 				// The setup below runs only while playStarted is false. Leaving mode 1 clears it.
 				if ( !textCentered ) {
@@ -20411,7 +20411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int i = currentLevelIndex << 1;
 				showMessage( new StringBuffer().append( texts[ i + 28 ] ).append( texts[ 237 ] ).append( texts[ i + 29 ] ).toString(),
 						-1 );
-				coinCount = 0;
+				messageAnimClock = 0;
 				break;
 			}
 			case 3: {
@@ -20425,7 +20425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The rank depends on how many non-bonus targets were missed. With 10 targets,
 					// 2 of them bonus, and 7 hit, one is missed and the rank is 2. No hits gives
 					// 1, and five or more misses give -1.
-					switch ( pickupCount - pickupTimer - countdownTimer ) {
+					switch ( creatureCount - simulationTimeMs - countdownTimer ) {
 					case 0:
 						rank = 6;
 						break;
@@ -20487,7 +20487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateWidgets() {
 		// Widgets are left alone while a script is running.
-		if ( !introShown ) {
+		if ( !scriptRunning ) {
 			if ( blinkTimer != 1 ) {
 				setSpriteFrame( 10, 3, true );
 			}
@@ -20554,13 +20554,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     private static void update(int dt) {
-        if (introShown) {
+        if (scriptRunning) {
             boolean stillExiting;
             // While holdTimer2 runs, the exit stays active. After it expires, the script runs
             // unless it is halted with hasLives set. Assets for the next state load only once the
             // exit is over.
             exitCheck: {
-                if (!introShown) {
+                if (!scriptRunning) {
                     stillExiting = false;
                 } else if (!endingShown) {
                     if (endingStep > 0) {
@@ -20570,15 +20570,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         endingStep = 0;
                     }
-                    if (gameWon && allStars) {
+                    if (gameWon && scrollTrackingActive) {
                         stillExiting = true;
                     } else {
                         gameWon = false;
                         runScript();
-                        stillExiting = introShown;
+                        stillExiting = scriptRunning;
                     }
                 } else {
-                    stillExiting = introShown;
+                    stillExiting = scriptRunning;
                 }
             }
             if (!stillExiting) {
@@ -20598,7 +20598,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int ticks = 0;
         // The simulation is skipped only while both paused and exiting are set.
-        if (!listWrap || !introShown) {
+        if (!listWrap || !scriptRunning) {
             arrowFrame += dt;
             arrowTimer += dt;
             int steps = 0;
@@ -20617,27 +20617,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // and it is negative, it is reset to 500 unless hasLives is set. Otherwise it
                     // falls by 33 per step, and a cell spawns each time it drops below zero,
                     // adding 2000.
-                    if (countdownTimer < 0 && pickupCount < iconY) {
-                        if (!allStars) {
+                    if (countdownTimer < 0 && creatureCount < iconY) {
+                        if (!scrollTrackingActive) {
                             countdownTimer = 500;
                         }
                     } else {
                         countdownTimer -= 33;
-                        while (pickupCount < iconY && countdownTimer < 0) {
+                        while (creatureCount < iconY && countdownTimer < 0) {
                             countdownTimer += 2000;
-                            chooseTarget(pickupCount);
-                            updatePath(pickupCount);
-                            creatures[pickupCount].mode = -1;
-                            setState(pickupCount, 7);
-                            setActorState(pickupCount, 4);
+                            chooseTarget(creatureCount);
+                            updatePath(creatureCount);
+                            creatures[creatureCount].mode = -1;
+                            setState(creatureCount, 7);
+                            setActorState(creatureCount, 4);
                             // cellCount never stays above 5. The capped pass skips the spawn
                             // effect and sound but still adds 2000 to penalty.
-                            if (++pickupCount > 5) {
-                                pickupCount--;
+                            if (++creatureCount > 5) {
+                                creatureCount--;
                                 continue;
                             }
                             int player = playerUnitIndex;
-                            spawnLayerEffect(3, (byte) 1, -1, units[player].x, units[player].y + (spotY << 1));
+                            spawnLayerEffect(3, (byte) 1, -1, units[player].x, units[player].y + (cellSize << 1));
                             if (effectsEnabled) {
                                 sendSpriteCommand(1063, false);
                             }
@@ -20645,21 +20645,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int step = 33;
                     if (unitGraphChanged) {
-                        findPath(homeUnitIndex, playerUnitIndex, null, 0, bulletTimer, 0);
+                        findPath(homeUnitIndex, playerUnitIndex, null, 0, nodePathCosts, 0);
                     }
-                    pickupTimer += step;
+                    simulationTimeMs += step;
                     // bulletReady is rebuilt every step: all entries are cleared, then set for
                     // each slot held by one of the five cells, where slot -1 means none.
-                    for (int k = 0; k < bulletSpeed; k++) {
-                        bulletActive[k] = false;
+                    for (int k = 0; k < agentCount; k++) {
+                        agentsTargeted[k] = false;
                     }
                     for (int k = 0; k < 5; k++) {
                         if (creatures[k].targetAgent != -1) {
-                            bulletActive[creatures[k].targetAgent] = true;
+                            agentsTargeted[creatures[k].targetAgent] = true;
                         }
                     }
                     for (int k = 0; k < iconY; k++) {
-                        if (k < pickupCount) {
+                        if (k < creatureCount) {
                             updateSprite(k, step);
                         } else if (unitGraphChanged) {
                             chooseTarget(k);
@@ -20769,51 +20769,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            tileAnimTimer -= dt;
+            bounceCountdown -= dt;
             // A burst lasts 65536 / 224, about 293 ms. When it ends, energy is set full and three
             // effects spawn around the player.
-            if (tileAnimFrame > 0) {
-                if ((tileAnimFrame -= dt * 224) <= 0) {
-                    tileAnimFrame = 0;
+            if (playerBouncePhase > 0) {
+                if ((playerBouncePhase -= dt * 224) <= 0) {
+                    playerBouncePhase = 0;
                     tileSet = 65536;
                     int player = playerUnitIndex;
                     for (int s = 0; s < 3; s++) {
                         // The random value is masked with 2 * tileSize - 1 before tileSize is
                         // subtracted. For a power-of-two tileSize this spreads the effects over
                         // -tileSize to tileSize - 1.
-                        int offset = (nextRandom() & (spotY << 1) - 1) - spotY;
+                        int offset = (nextRandom() & (cellSize << 1) - 1) - cellSize;
                         spawnLayerEffect(1, (byte) 3, -1, units[player].x + offset, units[player].y);
                     }
                     if ((nextRandom() & 0xff) < 64) {
                         sendSpriteCommand(1041, false);
                     }
                 }
-            } else if (tileAnimTimer <= 0 && tileCount == 0) {
+            } else if (bounceCountdown <= 0 && tileCount == 0) {
                 // The next burst is due 1000 ms plus nextRandom() % 3400 later.
-                tileAnimTimer = 1000 + nextRandom() % 3400;
-                tileAnimFrame = 65536;
+                bounceCountdown = 1000 + nextRandom() % 3400;
+                playerBouncePhase = 65536;
                 spawnUnitHit(playerUnitIndex, false);
             }
             // Slot 1 is only ticked while alternateNode is set. A cooldown of 131072 drains at 224
             // per ms, about 585 ms.
-            for (int k = 0; k < (backgroundOffset != -1 ? 2 : 1); k++) {
-                rainY[k] -= dt;
-                rainSpeed[k] -= dt;
-                if (rainX[k] > 0) {
-                    rainX[k] -= dt * 224;
-                    if (rainX[k] < 0) {
-                        rainX[k] = 0;
+            for (int k = 0; k < (alternateHomeUnit != -1 ? 2 : 1); k++) {
+                homeCycleDelays[k] -= dt;
+                homeEffectCountdowns[k] -= dt;
+                if (homeSpriteCycles[k] > 0) {
+                    homeSpriteCycles[k] -= dt * 224;
+                    if (homeSpriteCycles[k] < 0) {
+                        homeSpriteCycles[k] = 0;
                     }
-                } else if (rainY[k] < 0) {
-                    rainX[k] = 131072;
-                    rainY[k] = 1000 + nextRandom() % 3400;
+                } else if (homeCycleDelays[k] < 0) {
+                    homeSpriteCycles[k] = 131072;
+                    homeCycleDelays[k] = 1000 + nextRandom() % 3400;
                 }
             }
             // This is the number of steps run this frame, which tickIdleCheck uses to count idle
             // time. It stays 0 when the simulation is skipped.
             ticks = steps;
         }
-        if (!introShown) {
+        if (!scriptRunning) {
             switch (blinkTimer) {
                 case 0:
                     {
@@ -20823,19 +20823,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             clearSpriteFlag(1, 262144);
                         }
-                        if (statsTime != 1 && !enemiesFrozen) {
+                        if (statsTime != 1 && !keyCursorActive) {
                             break;
                         }
                         if (popupX != 3) {
                             refreshTarget();
                         }
-                        if (!enemiesFrozen) {
+                        if (!keyCursorActive) {
                             scrollWhenIdle(dt);
                         }
                         break;
                     }
                 case 1:
-                    if (!allStars) {
+                    if (!scrollTrackingActive) {
                         steerByKeys(dt);
                     }
                     break;
@@ -20858,7 +20858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setState(k, 8);
                         }
                     }
-                    // Precedence makes this (1 + enemyCount) << 10, which is 1024 ms per cell plus
+                    // Precedence makes this (1 + iconY) << 10, which is 1024 ms per cell plus
                     // 1024.
                     if (rumbleStrength == 6 && arrowFrame - blinkState > 1 + iconY << 10) {
                         if (getSpriteFlags(11) == 1) {
@@ -20906,18 +20906,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setGameMode(3);
             if (countdownValue > 0) {
                 sendSpriteCommand(1026, false);
-                spawnLayerEffect(2, (byte) 8, -1, units[homeUnitIndex].x, units[homeUnitIndex].y + (1 << mapPixelWidth));
+                spawnLayerEffect(2, (byte) 8, -1, units[homeUnitIndex].x, units[homeUnitIndex].y + (1 << cellSizeShift));
             }
             return;
         }
-        if (pickupCount == iconY) {
+        if (creatureCount == iconY) {
             boolean allSettled = true;
-            for (int i = 0; i < pickupCount; i++) {
+            for (int i = 0; i < creatureCount; i++) {
                 // A cell counts as settled when it is in mode 4 or 6, has failed at least 10
                 // times to start walking (setState), or stands on its targetNode, the node its
                 // route lists at its current pathStep. pathNodes holds 100 entries per route.
                 if (creatures[i].mode == 4 || creatures[i].mode == 6 || creatures[i].failures >= 10
-                        || creatures[i].pathIndex != -1 && creatures[i].targetNode == trapY[creatures[i].lane * 100 + creatures[i].pathIndex]) {
+                        || creatures[i].pathIndex != -1 && creatures[i].targetNode == lanePaths[creatures[i].lane * 100 + creatures[i].pathIndex]) {
                     continue;
                 }
                 allSettled = false;
@@ -20937,13 +20937,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean noCellsNearby() {
-        for (int i = 0; i < pickupCount; i++) {
+        for (int i = 0; i < creatureCount; i++) {
             int cellX = actorX(i);
             int cellY = actorY(i);
             // A cell counts as nearby while it is within 3 tiles of the map rectangle on every
             // side.
-            if (cellX > -(3 << mapPixelWidth) && cellX < (mapPixelHeight << mapPixelWidth) + (3 << mapPixelWidth) && cellY > -(3 << mapPixelWidth)
-                    && cellY < (minimapX << mapPixelWidth) + (3 << mapPixelWidth)) {
+            if (cellX > -(3 << cellSizeShift) && cellX < (levelColumns << cellSizeShift) + (3 << cellSizeShift) && cellY > -(3 << cellSizeShift)
+                    && cellY < (levelRows << cellSizeShift) + (3 << cellSizeShift)) {
                 return false;
             }
         }
@@ -20984,10 +20984,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // One tile of world units (1 << tileShift) becomes 18 pixels. The view is centred
                 // at pixel (120, 118), and world Y is negated so that up on the map is up on
                 // screen.
-                int x1 = ((worldX1 + gemCount) * 18 >> mapPixelWidth) + 120;
-                int y1 = (-(worldY1 + gemTotal) * 18 >> mapPixelWidth) + 118;
-                int x2 = ((worldX2 + gemCount) * 18 >> mapPixelWidth) + 120;
-                int y2 = (-(worldY2 + gemTotal) * 18 >> mapPixelWidth) + 118;
+                int x1 = ((worldX1 + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+                int y1 = (-(worldY1 + scrollOffsetY) * 18 >> cellSizeShift) + 118;
+                int x2 = ((worldX2 + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+                int y2 = (-(worldY2 + scrollOffsetY) * 18 >> cellSizeShift) + 118;
                 if (!links[i].removed) {
                     int tension = links[i].lastStress;
                     int flags = links[i].flags;
@@ -21077,7 +21077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int unitX = (lineLength = approxMagnitude(lineX, lineY)) > 0 ? (lineX << 8) / lineLength : 0;
                         int unitY = lineLength > 0 ? (lineY << 8) / lineLength : 0;
                         int along = 0;
-                        int dither = npcX & 0x1f;
+                        int dither = sparkPatternOffset & 0x1f;
                         // sparks scattered along the line, alternating sides
                         for (int s = 0; s < 16 && (along += markerType[dither++]) < 256; s++) {
                             dither &= 0x1f;
@@ -21091,7 +21091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawSprite(946 + (jitter & 3), sparkX + ((dither & 1) == 0 ? normalX : -normalX),
                                     sparkY + ((dither & 1) == 0 ? normalY : -normalY), 3, 0);
                         }
-                        npcX += 5;
+                        sparkPatternOffset += 5;
                     }
                     if (!anchored && !electric) {
                         int glow = stress > 255 ? 255 : stress;
@@ -21137,8 +21137,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int drawY = units[i].y * blend + units[i].prevY * invBlend >> 10;
                 int worldX = drawX + units[i].offsetX;
                 int worldY = drawY + units[i].offsetY;
-                int screenX = ((worldX + gemCount) * 18 >> mapPixelWidth) + 120;
-                int screenY = (-(worldY + gemTotal) * 18 >> mapPixelWidth) + 118;
+                int screenX = ((worldX + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+                int screenY = (-(worldY + scrollOffsetY) * 18 >> cellSizeShift) + 118;
                 // Nodes with flag 4 are not drawn. Flag 1 picks one of three fixed sprites, and
                 // flag 0x80 adds 3 only to nodes without flag 1.
                 if ((units[i].flags & 4) == 0) {
@@ -21197,8 +21197,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Clearing the low 6 bits groups distances into steps of 64 (130 and 190 both
                 // become 128), so near-equal distances tie and rel decides.
                 int lineDist = segmentDistance(x, y, a.x, a.y, b.x, b.y) & 0xFFFFFFC0;
-                int hx = x - lockCount >> 5;
-                int hy = y - lockColor >> 5;
+                int hx = x - segmentHitX >> 5;
+                int hy = y - segmentHitY >> 5;
                 int lx = a.x - b.x >> 5;
                 int ly = a.y - b.y >> 5;
 
@@ -21268,14 +21268,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             || ((t.flags | c.flags) & 0x20) != 0) continue;
                     int dist = segmentDistance(x, y, t.x, t.y, c.x, c.y) & 0xFFFFFFC0;
                     if (dist > bestDist) continue;
-                    int hx = x - lockCount >> 5;
-                    int hy = y - lockColor >> 5;
+                    int hx = x - segmentHitX >> 5;
+                    int hy = y - segmentHitY >> 5;
                     int hlen = hx * hx + hy * hy;
                     if (hlen < 0) continue;
                     hlen = isqrt(hlen);
 
-                    int hxx = hlen == 0 ? 0 : (x - lockCount << 5) / hlen;
-                    int hyy = hlen == 0 ? 0 : (y - lockColor << 5) / hlen;
+                    int hxx = hlen == 0 ? 0 : (x - segmentHitX << 5) / hlen;
+                    int hyy = hlen == 0 ? 0 : (y - segmentHitY << 5) / hlen;
                     int ox = t.x - c.x >> 5;
                     int oy = t.y - c.y >> 5;
                     int loal = ox * ox + oy * oy >> 10;
@@ -21315,10 +21315,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Uses the camera target while the camera is locked, otherwise the home point.
      */
     private static void refreshTarget() {
-        if (enemiesFrozen) {
-            updateAction(freezeTimer, slowTimer);
+        if (keyCursorActive) {
+            updateAction(keyCursorX, keyCursorY);
         } else {
-            updateAction(saveSlot, saveTimer);
+            updateAction(touchWorldX, touchWorldY);
         }
     }
 
@@ -21474,7 +21474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (i2 * i2 + j2 * j2 < 150 * 128) {
                                         int callingT = castRay(units[n].x, units[n].y, units[o].x, units[o].y, false);
                                         if (callingT == 0) {
-                                            int ra = segmentDistance(-enemyCount, -enemyKilled, units[n].x,
+                                            int ra = segmentDistance(-pointerWorldX, -pointerWorldY, units[n].x,
                                                     units[n].y, units[o].x, units[o].y);
                                             if (ra < rel) {
                                                 rel = ra;
@@ -21528,8 +21528,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int hitT = castRay(ipx, ipy, popupWidth, popupHeight, true);
                             boolean hit = hitT == 1 || hitT == 10 || hitT == 5 || hitT == 3 || hitT == 2 || hitT == 4;
                             if (hit) {
-                                popupWidth = npcState;
-                                popupHeight = npcTimer;
+                                popupWidth = rayHitX;
+                                popupHeight = rayHitY;
                                 int ox = popupWidth - ipx;
                                 int oy = popupHeight - ipy;
                                 if (ox > 0) popupWidth--;
@@ -21662,14 +21662,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateDrag() {
         // Runs only in actionMode 1 or with the camera locked, and only while cooldown is 0.
-        if ((statsTime == 1 || enemiesFrozen) && blinkTimer == 0) {
-            int hx = enemiesFrozen ? freezeTimer : saveSlot;
-            int hy = enemiesFrozen ? slowTimer : saveTimer;
+        if ((statsTime == 1 || keyCursorActive) && blinkTimer == 0) {
+            int hx = keyCursorActive ? keyCursorX : touchWorldX;
+            int hy = keyCursorActive ? keyCursorY : touchWorldY;
 
             if (popupX != 3) {
                 // Squared reach limits: 36864 = 192*192 with the camera locked, 20736 = 144*144
                 // otherwise.
-                int dist = enemiesFrozen ? 36864 : 20736;
+                int dist = keyCursorActive ? 36864 : 20736;
 
                 boolean shield;
                 int lh = bannerX;
@@ -21715,8 +21715,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (len > dist ||
                         orientationX * orientationX + orientationY * orientationY <= 2500) {
                     hardMode = false;
-                    if (!enemiesFrozen)
-                        setTouchTarget(promptChoice, confirmChoice);
+                    if (!keyCursorActive)
+                        setTouchTarget(touchScreenX, touchScreenY);
                 } else {
                     hardMode = true;
                 }
@@ -21762,10 +21762,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     shopTimer = 0;
                     // fadeAmount restarts its pulse only when the remaining-move count actually
                     // changes.
-                    if (shopSelection != iconX - textSpeed) {
+                    if (shownMovesLeft != iconX - textSpeed) {
                         shopMoney = 0x10000;
                     }
-                    shopSelection = iconX - textSpeed;
+                    shownMovesLeft = iconX - textSpeed;
                     int pos = addUnit(popupWidth, popupHeight);
                     addLink(popupTimer, pos);
                     addLink(pos, popupType);
@@ -21799,10 +21799,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else {
                             textSpeed++;
                             shopTimer = 0;
-                            if (shopSelection != iconX - textSpeed) {
+                            if (shownMovesLeft != iconX - textSpeed) {
                                 shopMoney = 0x10000;
                             }
-                            shopSelection = iconX - textSpeed;
+                            shownMovesLeft = iconX - textSpeed;
                         }
                         ok = true;
                     }
@@ -21825,7 +21825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         textSpeed--;
                         // levelIndex2 is bumped only while alertLevel is still positive.
                         if (shopTimer > 0) {
-                            shopSelection++;
+                            shownMovesLeft++;
                             shopOpen = true;
                             shopMoney = 0x10000;
                         }
@@ -21842,10 +21842,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The midpoint of the two ends is shifted by the scroll, scaled by 18 >>
                     // tileShift and centred on x 120; the final << 16 >> 16 wraps the sum into the
                     // signed 16-bit range. With midpoint 0 and scroll 0 this gives 120.
-                    int screenX = ((((units[first].x + units[second].x) >> 1) + gemCount) * 18 >> mapPixelWidth) + 120 << 16 >> 16;
+                    int screenX = ((((units[first].x + units[second].x) >> 1) + scrollOffsetX) * 18 >> cellSizeShift) + 120 << 16 >> 16;
                     // World y grows upward, so it is negated before centring on 118, and a point
                     // above the scroll origin lands above row 118.
-                    int screenY = (-(((units[first].y + units[second].y) >> 1) + gemTotal) * 18 >> mapPixelWidth) + 118 << 16 >> 16;
+                    int screenY = (-(((units[first].y + units[second].y) >> 1) + scrollOffsetY) * 18 >> cellSizeShift) + 118 << 16 >> 16;
                     // When both ends are stronger than 1024, series 0 is emitted three times;
                     // otherwise series 1 is emitted once.
                     spawnEffectLine(strong ? 0 : 1, strong ? 3 : 1, first, second, 4, false);
@@ -21925,8 +21925,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mode;
         // The game modes apply only in screen state 0 with no autoplay and no exit in progress;
         // every other case gets the plain pointer.
-        if (blinkTimer == 0 && !mapOpen && !introShown) {
-            if (statsTime != 1 && !enemiesFrozen) {
+        if (blinkTimer == 0 && !mapOpen && !scriptRunning) {
+            if (statsTime != 1 && !keyCursorActive) {
                 mode = MODE_POINTER;
             }
             else {
@@ -21943,8 +21943,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // This matches the two-move cost of action 1; with fewer moves left
                             // the pointer is disabled.
                             if (iconX - textSpeed > 1) {
-                                enemyCount = popupWidth;
-                                enemyKilled = popupHeight;
+                                pointerWorldX = popupWidth;
+                                pointerWorldY = popupHeight;
                                 setPointerMode(MODE_DRAG_CELLS);
                                 return;
                             }
@@ -21960,8 +21960,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         case 3:
                             if (popupTimer >= 0) {
-                                enemyCount = units[popupTimer].x;
-                                enemyKilled = units[popupTimer].y;
+                                pointerWorldX = units[popupTimer].x;
+                                pointerWorldY = units[popupTimer].y;
                             }
                             setPointerMode(MODE_DRAG_TILES);
                             return;
@@ -22034,13 +22034,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setTouchTarget(int x, int y) {
-        if (!allStars && !introShown && !pickupMagnet) {
+        if (!scrollTrackingActive && !scriptRunning && !pickupMagnet) {
             warningActive = true;
             hardMode = false;
             // This maps a screen point back to world units around (120,118), with y flipped and
             // the scroll subtracted. A touch at (120,118) gives a target of (-scrollX, -scrollY).
-            statsJumps = (x - 120) * spotY / 18 - gemCount;
-            statsDeaths = -(y - 118) * spotY / 18 - gemTotal;
+            statsJumps = (x - 120) * cellSize / 18 - scrollOffsetX;
+            statsDeaths = -(y - 118) * cellSize / 18 - scrollOffsetY;
         }
     }
 
@@ -22079,22 +22079,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int dx = transitionTimer * step;
         int dy = transitionType * step;
-        int ox = gemCount;
-        int oy = gemTotal;
-        setScrollPosition(gemCount + dx, gemTotal + dy);
+        int ox = scrollOffsetX;
+        int oy = scrollOffsetY;
+        setScrollPosition(scrollOffsetX + dx, scrollOffsetY + dy);
         // If setScrollPosition leaves an axis unchanged, that axis's velocity is zeroed so it does
         // not keep building up.
-        if (gemCount == ox) {
+        if (scrollOffsetX == ox) {
             transitionTimer = 0;
         }
-        if (gemTotal == oy) {
+        if (scrollOffsetY == oy) {
             transitionType = 0;
         }
     }
 
     // Scrolls the view while the pointer rests near a screen edge.
     private static void scrollWhenIdle(int dt) {
-        if (freezeTimer == 0 || warningActive) {
+        if (keyCursorX == 0 || warningActive) {
             return;
         }
         // With dt capped at 64 the damping can remove the whole velocity (64*64 >> 12 = 1) but
@@ -22124,13 +22124,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int dx = transitionTimer * dt;
         int dy = transitionType * dt;
-        int ox = gemCount;
-        int oy = gemTotal;
-        setScrollPosition(gemCount + dx, gemTotal + dy);
-        if (gemCount == ox) {
+        int ox = scrollOffsetX;
+        int oy = scrollOffsetY;
+        setScrollPosition(scrollOffsetX + dx, scrollOffsetY + dy);
+        if (scrollOffsetX == ox) {
             transitionTimer = 0;
         }
-        if (gemTotal == oy) {
+        if (scrollOffsetY == oy) {
             transitionType = 0;
         }
     }
@@ -22144,11 +22144,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boolean ok = false;
                 // A shown message is acknowledged at most once; ok tells whether this press was
                 // the one that did it.
-                if (loadSlot == 2 && !mapRevealed) {
+                if (loadSlot == 2 && !messageDismissed) {
                     ok = true;
-                    mapRevealed = true;
+                    messageDismissed = true;
                 }
-                if (introShown) {
+                if (scriptRunning) {
                     if (ok) {
                         setSpriteFrame(6, 3, true);
                         endingShown = false;
@@ -22160,7 +22160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setGameMode(0);
                         setSpriteFrame(6, 3, true);
                         handleClick(-1);
-                        if (!introShown) {
+                        if (!scriptRunning) {
                             setScrollTarget(-units[playerUnitIndex].x, -units[playerUnitIndex].y);
                         }
                         return true;
@@ -22243,7 +22243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void checkAutoPrompt() {
-        if (introShown)
+        if (scriptRunning)
             return;
         if (bombActive) {
             if (textSpeed != 0 || cursorTimer != 0)
@@ -22962,13 +22962,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         preloadSound(1);
         upgradeBought = false;
         mapOpen = false;
-        mapRevealed = false;
+        messageDismissed = false;
         continueCount = -1;
-        snowOn = false;
+        bubbleShown = false;
         fogOn = false;
-        snowCount = 0;
-        creditsShown = false;
-        introShown = false;
+        pendingDialogX = 0;
+        mainScriptLoaded = false;
+        scriptRunning = false;
         endingShown = false;
         gameWon = false;
         endingStep = 0;
@@ -22995,95 +22995,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectPools[4] = createEffectPool(64, true);
 
         // The actor animations (drawAnimation, first called by resetWorld below) read their frame
-        // lists from debrisState and draw them through the k0 key table (drawTweenedSprite). No
+        // lists from animationData and draw them through the k0 key table (drawTweenedSprite). No
         // surviving piece loads either, so they are loaded here before resetWorld: k0 once
         // (loadFontData keeps it), the lists from bank 2's first 804 bytes, the one range of b2
         // that lies before the effect tables and that no other code reads.
         loadFontData(0, 0);
-        debrisState = loadResourceInts(2, 0, 804, (int[]) null);
-        enemyX = loadResourceInts(2, 804, 2160, (int[]) null);
-        enemyY = loadResourceInts(2, 2964, 120, (int[]) null);
-        enemySpeedX = loadResourceInts(2, 3084, 240, (int[]) null);
-        enemySpeedY = loadResourceInts(2, 3324, 120, (int[]) null);
-        enemyState = loadResourceInts(2, 3444, 120, (int[]) null);
-        enemyTimer = loadResourceInts(2, 3564, 120, (int[]) null);
-        enemyHealth = new int[40];
+        animationData = loadResourceInts(2, 0, 804, (int[]) null);
+        effectSpawnParams = loadResourceInts(2, 804, 2160, (int[]) null);
+        effectTypeFlags = loadResourceInts(2, 2964, 120, (int[]) null);
+        effectAccelerations = loadResourceInts(2, 3084, 240, (int[]) null);
+        effectFrameCounts = loadResourceInts(2, 3324, 120, (int[]) null);
+        effectFrameRates = loadResourceInts(2, 3444, 120, (int[]) null);
+        effectBaseSprites = loadResourceInts(2, 3564, 120, (int[]) null);
+        effectEmitterSlots = new int[40];
 
         // speedScale holds 8 records of 5 ints; the first field of each starts at -1 and the rest
         // start at 0.
         for (int index = 0; index < 8; index++)
         {
-            enemyHealth[index * 5] = -1;
+            effectEmitterSlots[index * 5] = -1;
         }
 
         newHighScore = true;
-        bombX = new int[96];
-        bombY = new int[32];
-        explosionY = 0;
-        explosionX = 0;
-        explosionFrames = new int[80];
-        explosionTimer = 0;
+        smokeSources = new int[96];
+        fireSources = new int[32];
+        fireSourceCount = 0;
+        smokeSourceCount = 0;
+        pathCandidates = new int[80];
+        pathCandidateCount = 0;
         resetScroll();
 
-        highScores = new int[12];
-        highLevels = new int[12];
-        nightMode = false;
-        darkRoom = false;
+        orbitPoints = new int[12];
+        scrollWaypoints = new int[12];
+        levelMapLoaded = false;
+        tileKindsLoaded = false;
         markerCount = 0;
-        npcCount = 0;
-        questFlags = loadResourceBytes(2, 6528, 68, (byte[]) null);
+        rayCellY = 0;
+        tileSpriteOffsets = loadResourceBytes(2, 6528, 68, (byte[]) null);
         resetCursor();
         trapTriggered = false;
-        trapY = new int[500];
-        trapX = new int[5];
-        bulletState = new int[5];
+        lanePaths = new int[500];
+        lanePathLengths = new int[5];
+        creatureDrawOrder = new int[5];
         creatures = new Actor[5];
 
         for (int index = 0; index < 5; index++)
             creatures[index] = new Actor();
 
-        bulletActive = new boolean[5];
-        bulletTimer = new int[140];
-        pickupValues = new int[512];
-        pickupCount = 0;
+        agentsTargeted = new boolean[5];
+        nodePathCosts = new int[140];
+        recordedAnimationPoints = new int[512];
+        creatureCount = 0;
         pickupMagnet = false;
 
         agents = new Agent[5];
         for (int index = 0; index < 5; index++)
             agents[index] = new Agent();
-        bulletSpeed = 0;
-        bulletDamage = 0;
+        agentCount = 0;
+        bonusAgentCount = 0;
         tileCount = 0;
-        tileAnimFrame = 0;
+        playerBouncePhase = 0;
         // With a non-negative random value, the countdown starts between 1000 and 4399.
-        tileAnimTimer = 1000 + nextRandom() % 3400;
+        bounceCountdown = 1000 + nextRandom() % 3400;
         tileSet = 0;
-        tilesDirty = false;
-        backgroundIndex = -1;
-        backgroundOffset = -1;
-        rainX = new int[2];
-        rainY = new int[2];
-        rainSpeed = new int[2];
+        pressStartedOnPlayer = false;
+        firstHomeUnit = -1;
+        alternateHomeUnit = -1;
+        homeSpriteCycles = new int[2];
+        homeCycleDelays = new int[2];
+        homeEffectCountdowns = new int[2];
 
         for (int index = 0; index < 2; index++)
         {
-            rainX[index] = 0;
-            rainY[index] = 1000 + nextRandom() % 3400;
-            rainSpeed[index] = nextRandom() % 1200;
+            homeSpriteCycles[index] = 0;
+            homeCycleDelays[index] = 1000 + nextRandom() % 3400;
+            homeEffectCountdowns[index] = nextRandom() % 1200;
         }
 
-        upgrades = new int[168];
+        spriteSlots = new int[168];
 
         for (int index = 0; index < 168; index += 14)
         {
-            upgrades[index + 8] = -1;
+            spriteSlots[index + 8] = -1;
         }
 
         shopPrices = new int[35];
 
         for (int index = 0; index < 168; index++)
         {
-            upgrades[index] = 0;
+            spriteSlots[index] = 0;
         }
 
         // The buttons, hidden until updateWidgets slides them in (no piece placed them; the
@@ -23138,18 +23138,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         levelUnitCount = 0;
         levelLinkCount = 0;
         windZones = null;
-        lightsOn = new boolean[140];
-        torchX = new int[140];
-        torchY = new int[140];
+        searchVisited = new boolean[140];
+        searchBestScores = new int[140];
+        searchHopPath = new int[140];
         resetState();
-        mapPixelHeight = 0;
-        minimapX = 0;
-        minimapY = 0;
-        spotY = 32768;
+        levelColumns = 0;
+        levelRows = 0;
+        levelCellCount = 0;
+        cellSize = 32768;
         // tileSize is 1 << tileShift, and gridOffset is half a tile. These defaults stay in place
         // if the level header fails to load.
-        spotRadius = 32768 >> 1;
-        mapPixelWidth = 15;
+        halfCellSize = 32768 >> 1;
+        cellSizeShift = 15;
 
         // Any exception while reading the level is swallowed. mapLoaded then stays false, and
         // fields read before the failure keep their values. mapWidth and mapHeight were zeroed
@@ -23163,14 +23163,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Header fields are single signed bytes, so a stored value above 127 reads as
             // negative. Eleven header bytes are followed by typeCount tile types, and loadLevel
             // starts reading after those.
-            mapPixelHeight = data[offset++];
-            minimapX = data[offset++];
-            minimapY = mapPixelHeight * minimapX;
-            minimapScale = data[offset++];
+            levelColumns = data[offset++];
+            levelRows = data[offset++];
+            levelCellCount = levelColumns * levelRows;
+            tileKindCount = data[offset++];
             difficulty = data[offset++];
             iconX = data[offset++];
             levelScore = data[offset++];
-            npcId = data[offset++];
+            rightRayScreenY = data[offset++];
             iconY = data[offset++];
             wrapMode = data[offset++];
             iconIndex = data[offset++];
@@ -23189,14 +23189,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 wrapMode = 0;
             }
 
-            markerX = new int[minimapScale];
-            for (int type = 0; type < minimapScale; type++)
+            tileKinds = new int[tileKindCount];
+            for (int type = 0; type < tileKindCount; type++)
             {
-                markerX[type] = data[offset++];
+                tileKinds[type] = data[offset++];
             }
-            darkRoom = true;
+            tileKindsLoaded = true;
             loadLevel(data, offset);
-            nightMode = true;
+            levelMapLoaded = true;
         }
         catch (Exception e)
         {
@@ -23209,7 +23209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // cache, but keeps the old menuTextId.
         // The loaded theme group is kept in meterY, piece 28's pendingSlot: flushPendingSlot
         // unloads group 5 + it and sets -1, as init does, so the first level loads its theme
-        // (with a field of its own that started at 0, theme 0 was never loaded and spotX stayed 0).
+        // (with a field of its own that started at 0, theme 0 was never loaded and tileSpriteBase stayed 0).
         if ((newDifficulty = difficulty) != meterY)
         {
             flushPendingSlot();
@@ -23218,23 +23218,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (newDifficulty)
             {
                 case 0:
-                    spotX = 1065;
+                    tileSpriteBase = 1065;
                     break;
 
                 case 1:
-                    spotX = 1090;
+                    tileSpriteBase = 1090;
                     break;
 
                 case 2:
-                    spotX = 1115;
+                    tileSpriteBase = 1115;
                     break;
 
                 case 3:
-                    spotX = 1141;
+                    tileSpriteBase = 1141;
                     break;
 
                 case 4:
-                    spotX = 1166;
+                    tileSpriteBase = 1166;
                     break;
 
                 default:
@@ -23290,8 +23290,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Shift binds looser than minus, so this is mapWidth << 14, half of mapWidth tiles of
         // 32768. A width of 8 gives 131072.
-        statsJumps = mapPixelHeight << mapPixelWidth - 1;
-        statsDeaths = minimapX << mapPixelWidth - 1;
+        statsJumps = levelColumns << cellSizeShift - 1;
+        statsDeaths = levelRows << cellSizeShift - 1;
         int icon;
 
         if ((icon = iconIndex) >= 0)
@@ -23301,7 +23301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // scriptEnabled false.
             starSpeed = loadResourceInts(resourceIndexInts[350 + (icon + 24) * 3], resourceIndexInts[350 + ((icon + 24) * 3 + 1)],
                     resourceIndexInts[350 + ((icon + 24) * 3 + 2)], (int[]) null);
-            creditsShown = true;
+            mainScriptLoaded = true;
         }
 
         updateInputFlags(currentLevelIndex);
@@ -23353,12 +23353,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The comparison runs before levelIndex is overwritten, so the fade restarts only when the
         // computed level differs from the previous one.
-        if (shopSelection != iconX - textSpeed)
+        if (shownMovesLeft != iconX - textSpeed)
         {
             shopMoney = 65536;
         }
 
-        shopSelection = iconX - textSpeed;
+        shownMovesLeft = iconX - textSpeed;
         setGameMode(2);
 
         // Neither this method nor releaseAll clears introInitialized, so the intro is set up only
@@ -23398,34 +23398,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         releaseSound(1);
         npcIds = null;
         shopPrices = null;
-        upgrades = null;
+        spriteSlots = null;
 
-        if (nightMode)
+        if (levelMapLoaded)
         {
-            markerY = null;
-            markerX = null;
+            levelCells = null;
+            tileKinds = null;
             markerType = null;
-            darkRoom = false;
-            nightMode = false;
+            tileKindsLoaded = false;
+            levelMapLoaded = false;
         }
 
-        questFlags = null;
-        highLevels = null;
-        highScores = null;
+        tileSpriteOffsets = null;
+        scrollWaypoints = null;
+        orbitPoints = null;
         releaseFrameData();
-        bombX = null;
-        bombY = null;
-        explosionFrames = null;
+        smokeSources = null;
+        fireSources = null;
+        pathCandidates = null;
 
         if (newHighScore)
         {
             newHighScore = false;
-            enemyX = null;
-            enemyY = null;
-            enemySpeedX = null;
-            enemySpeedY = null;
-            enemyState = null;
-            enemyTimer = null;
+            effectSpawnParams = null;
+            effectTypeFlags = null;
+            effectAccelerations = null;
+            effectFrameCounts = null;
+            effectFrameRates = null;
+            effectBaseSprites = null;
 
             // The pool fields are cleared only under soundLoaded, which initState sets in the same
             // pass that fills effectPools.
@@ -23445,38 +23445,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             effectPools = null;
-            enemyHealth = null;
+            effectEmitterSlots = null;
         }
 
-        if (creditsShown)
+        if (mainScriptLoaded)
         {
-            creditsShown = false;
-            introShown = false;
+            mainScriptLoaded = false;
+            scriptRunning = false;
             starSpeed = null;
         }
 
         achievements = null;
         starX = null;
         starColor = null;
-        bulletState = null;
-        trapY = null;
-        trapX = null;
-        pickupValues = null;
-        bulletTimer = null;
+        creatureDrawOrder = null;
+        lanePaths = null;
+        lanePathLengths = null;
+        recordedAnimationPoints = null;
+        nodePathCosts = null;
 
         for (int index = 0; index < 5; index++)
             creatures[index] = null;
 
         creatures = null;
-        bulletActive = null;
+        agentsTargeted = null;
 
         for (int index = 0; index < 5; index++)
             agents[index] = null;
 
         agents = null;
-        rainX = null;
-        rainY = null;
-        rainSpeed = null;
+        homeSpriteCycles = null;
+        homeCycleDelays = null;
+        homeEffectCountdowns = null;
         linkNeighbours = null;
         nearbyUnitCandidates = null;
 
@@ -23504,9 +23504,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             links[index] = null;
 
         links = null;
-        lightsOn = null;
-        torchX = null;
-        torchY = null;
+        searchVisited = null;
+        searchBestScores = null;
+        searchHopPath = null;
 
         clearStrings(4);
         unloadImageGroup(4);
@@ -23530,12 +23530,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * any other motion stays on the anchor.
 	 */
 	private static void animateSprite(int slot, int base, int dt) {
-		upgrades[base + 6] += dt;
-		upgrades[base + 7] += dt;
+		spriteSlots[base + 6] += dt;
+		spriteSlots[base + 7] += dt;
 		// The pulse set when frame 1 begins fades out over 256 ms.
-		upgrades[base + 10] = upgrades[base + 10] > dt << 8 ? upgrades[base + 10] - (dt << 8) : 0;
-		int off = upgrades[base + 12];
-		switch (upgrades[base + 2] & 0xFFFF) {
+		spriteSlots[base + 10] = spriteSlots[base + 10] > dt << 8 ? spriteSlots[base + 10] - (dt << 8) : 0;
+		int off = spriteSlots[base + 12];
+		switch (spriteSlots[base + 2] & 0xFFFF) {
 			case 2:
 				if ((off -= dt << 8) <= 0) {
 					off = 0;
@@ -23552,10 +23552,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				off = 0;
 				break;
 		}
-		upgrades[base + 12] = off;
+		spriteSlots[base + 12] = off;
 		int dx = 0;
 		int dy = 0;
-		switch (upgrades[base + 11]) {
+		switch (spriteSlots[base + 11]) {
 			case 1:
 				dx = -240;
 				break;
@@ -23571,8 +23571,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		upgrades[base + 4] = upgrades[base] + (int) ((long) dx * off >> 16);
-		upgrades[base + 5] = upgrades[base + 1] + (int) ((long) dy * off >> 16);
+		spriteSlots[base + 4] = spriteSlots[base] + (int) ((long) dx * off >> 16);
+		spriteSlots[base + 5] = spriteSlots[base + 1] + (int) ((long) dy * off >> 16);
 	}
 
 	/**
@@ -23670,7 +23670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearSpriteFlag(int slot, int flag) {
-		upgrades[slot * 14 + 2] &= ~flag;
+		spriteSlots[slot * 14 + 2] &= ~flag;
 	}
 
 	/**
@@ -23678,7 +23678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * the level being loaded.
 	 */
 	private static void clearStrings() {
-		confirmText = null;
+		pendingDialogText = null;
 	}
 
 	private static void closeMenus() {
@@ -23754,7 +23754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * in laidOutText, so the text is laid out again only when the message has changed.
 	 */
 	private static void drawMessageBox() {
-		if (loadSlot != 2 || mapRevealed) {
+		if (loadSlot != 2 || messageDismissed) {
 			return;
 		}
 		if (laidOutText != shownMessageText) {
@@ -23801,7 +23801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static int findHitSprite(int code) {
 		for (int slot = 0; slot < 7; slot++) {
-			if (upgrades[slot * 14 + 8] == -1 || getSpriteFlags(slot) != 1) {
+			if (spriteSlots[slot * 14 + 8] == -1 || getSpriteFlags(slot) != 1) {
 				continue;
 			}
 			boolean bound;
@@ -23813,7 +23813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 2:
 					// While the key cursor holds an action in reach, fire is left to the level,
 					// whose key 199 release builds there (processKeyEvents, piece 3).
-					bound = isKeyHeld(code, 131083) && !(enemiesFrozen && hardMode);
+					bound = isKeyHeld(code, 131083) && !(keyCursorActive && hardMode);
 					break;
 				case 3:
 				case 4:
@@ -23973,10 +23973,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int markHoveredSprite(int x, int y, boolean release) {
 		for (int slot = 0; slot < 7; slot++) {
 			int idx = slot * 14;
-			if (slot != 5 && upgrades[idx + 8] != -1 && getSpriteFlags(slot) == 1) {
-				int sprite = upgrades[idx + 8];
-				if (abs(x - upgrades[idx + 4]) <= getImageWidth(sprite) >> 1
-						&& abs(y - upgrades[idx + 5]) <= getImageHeight(sprite) >> 1) {
+			if (slot != 5 && spriteSlots[idx + 8] != -1 && getSpriteFlags(slot) == 1) {
+				int sprite = spriteSlots[idx + 8];
+				if (abs(x - spriteSlots[idx + 4]) <= getImageWidth(sprite) >> 1
+						&& abs(y - spriteSlots[idx + 5]) <= getImageHeight(sprite) >> 1) {
 					return slot;
 				}
 			}
@@ -24089,10 +24089,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void renderSprites() {
 		for (int slot = 0; slot < 12; slot++) {
 			int idx = slot * 14;
-			if (upgrades[idx + 8] != -1 && (upgrades[idx + 2] & 0xFFFF) != 0) {
-				int flags = upgrades[idx + 2];
+			if (spriteSlots[idx + 8] != -1 && (spriteSlots[idx + 2] & 0xFFFF) != 0) {
+				int flags = spriteSlots[idx + 2];
 				boolean pressed = (flags & 65536) != 0 || (flags & 262144) != 0 && (levelTimeMs & 256) != 0;
-				drawSprite(upgrades[idx + 8] + (pressed ? 1 : 0), upgrades[idx + 4], upgrades[idx + 5], 3, 0);
+				drawSprite(spriteSlots[idx + 8] + (pressed ? 1 : 0), spriteSlots[idx + 4], spriteSlots[idx + 5], 3, 0);
 			}
 		}
 	}
@@ -24432,7 +24432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Flags live in the high half of field 2, above the frame.
 	private static void setSpriteFlag(int slot, int flag) {
-		upgrades[slot * 14 + 2] |= flag;
+		spriteSlots[slot * 14 + 2] |= flag;
 	}
 
 	private static void setViewMode(int mode) {
@@ -24486,11 +24486,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Shows text in the bubble dialog at x, y, the way runScript shows a dialog (setDialogState
 	 * plus showMessage), and keeps the arguments so run() can show it again on re-entry: x in
-	 * snowCount, y in cloudX and style in cloudSpeed (setDialogState stores those two).
+	 * pendingDialogX, y in bubbleY and style in bubbleStyle (setDialogState stores those two).
 	 */
 	private static void showDialog(int x, int y, String text, int width, int height, boolean side, int style) {
-		snowCount = x;
-		confirmText = text;
+		pendingDialogX = x;
+		pendingDialogText = text;
 		dialogWidth = width;
 		dialogHeight = height;
 		setDialogState(x, y, side, style);
@@ -24503,11 +24503,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void showMessage(String text, int duration) {
 		shownMessageText = text;
 		messageTimeLeft = duration;
-		// coinCount is the message animation clock, advanced by updateMessageAnim.
-		coinCount = 0;
-		// State 2 lets key action 6 acknowledge the message once; mapRevealed marks it as done.
+		// messageAnimClock is the message animation clock, advanced by updateMessageAnim.
+		messageAnimClock = 0;
+		// State 2 lets key action 6 acknowledge the message once; messageDismissed marks it as done.
 		loadSlot = 2;
-		mapRevealed = false;
+		messageDismissed = false;
 		// Widget 6 is the message box.
 		setSpriteFrame(6, 2, true);
 	}
@@ -24565,7 +24565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateHome() {
 		// Actors heading home (a target node and no agent) follow the new home node and plan a
 		// new route to it.
-		for (int i = 0; i < pickupCount; i++) {
+		for (int i = 0; i < creatureCount; i++) {
 			if (creatures[i].targetAgent == -1 && creatures[i].targetNode != -1) {
 				creatures[i].targetNode = homeUnitIndex;
 				creatures[i].routeReady = false;
@@ -24573,7 +24573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	// The walkable span around the home unit (questStep, questTimer) follows the current homeUnitIndex;
+	// The walkable span around the home unit (questStep, walkableSpanRight) follows the current homeUnitIndex;
 	// play start and level setup call this after choosing it.
 	private static void updateHud() {
 		computeScrollBounds();
@@ -24592,11 +24592,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateMessageAnim(int dt) {
-		coinCount += dt;
+		messageAnimClock += dt;
 		if (messageTimeLeft > 0 && (messageTimeLeft -= dt) <= 0) {
 			messageTimeLeft = 0;
 			// An expired message can no longer be acknowledged by key action 6.
-			mapRevealed = true;
+			messageDismissed = true;
 			setSpriteFrame(6, 3, true);
 		}
 	}
@@ -24727,8 +24727,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			rumbleOn = false;
 		} else if (!rumbleOn && !hardMode && (abs(x - modeStartPointerX) > 10 || abs(y - modeStartPointerY) > 10)) {
 			rumbleOn = true;
-			panAnchorX = (modeStartPointerX - 120) * spotY / 18 - gemCount;
-			panAnchorY = -(modeStartPointerY - 118) * spotY / 18 - gemTotal;
+			panAnchorX = (modeStartPointerX - 120) * cellSize / 18 - scrollOffsetX;
+			panAnchorY = -(modeStartPointerY - 118) * cellSize / 18 - scrollOffsetY;
 		}
 		screenFlash = rumbleOn;
 	}

@@ -24,7 +24,7 @@ public class CreatureTest {
 		}
 		game.key(-5);
 		assertTrue("node 2's level", game.await("progress.level", 2, 10000));
-		assertEquals("one free agent", 1, game.intValue("bulletSpeed"));
+		assertEquals("one free agent", 1, game.intValue("agentCount"));
 		game.winLevel();
 		assertTrue("the agent is taken", Boolean.TRUE.equals(game.value("agents[0].collected")));
 		assertTrue("and carried", Boolean.TRUE.equals(game.value("agents[0].carried")));

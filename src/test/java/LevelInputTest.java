@@ -15,27 +15,27 @@ public class LevelInputTest {
 		game.startNode();
 		Thread.sleep(2000);
 		// the message button (slot 6) stands above the message box
-		assertEquals(173, game.intValue("upgrades[" + (6 * 14 + 5) + "]"));
+		assertEquals(173, game.intValue("spriteSlots[" + (6 * 14 + 5) + "]"));
 		game.tap(120, 173);
 		assertTrue("the message button ends the intro", game.await("blinkTimer", 0, 5000));
 		// the first key only switches to key mode
 		game.key(-4);
 		Thread.sleep(300);
-		int cursorX = game.intValue("freezeTimer");
+		int cursorX = game.intValue("keyCursorX");
 		game.key(-4);
-		assertTrue("right moves the key cursor right", game.intValue("freezeTimer") > cursorX && Boolean.TRUE.equals(game.value("enemiesFrozen")));
+		assertTrue("right moves the key cursor right", game.intValue("keyCursorX") > cursorX && Boolean.TRUE.equals(game.value("keyCursorActive")));
 		// the view may still scroll: wait until it rests before aiming at the player
-		for (int i = 0, was = -1; i < 20 && was != game.intValue("gemCount") + 1000 * game.intValue("gemTotal"); i++) {
-			was = game.intValue("gemCount") + 1000 * game.intValue("gemTotal");
+		for (int i = 0, was = -1; i < 20 && was != game.intValue("scrollOffsetX") + 1000 * game.intValue("scrollOffsetY"); i++) {
+			was = game.intValue("scrollOffsetX") + 1000 * game.intValue("scrollOffsetY");
 			Thread.sleep(300);
 		}
 		int unit = game.intValue("playerUnitIndex");
-		int scale = game.intValue("spotY");
-		int x = (game.intValue("units[" + unit + "].x") + game.intValue("gemCount")) * 18 / scale + 120;
-		int y = 118 - (game.intValue("units[" + unit + "].y") + game.intValue("gemTotal") + 24) * 18 / scale;
+		int scale = game.intValue("cellSize");
+		int x = (game.intValue("units[" + unit + "].x") + game.intValue("scrollOffsetX")) * 18 / scale + 120;
+		int y = 118 - (game.intValue("units[" + unit + "].y") + game.intValue("scrollOffsetY") + 24) * 18 / scale;
 		game.tap(x, y);
-		// play starts only on a release over a player that the press bounced (tilesDirty); the
-		// bounce itself (tileAnimFrame) lasts some 300 ms, too short to poll for
+		// play starts only on a release over a player that the press bounced (pressStartedOnPlayer); the
+		// bounce itself (playerBouncePhase) lasts some 300 ms, too short to poll for
 		assertTrue("a tap on the player bounces it and starts play", game.await("blinkTimer", 1, 5000));
 		game.tap(60, 60);
 		assertTrue("a tap elsewhere sets the target", game.await("warningActive", Boolean.TRUE, 2000));
