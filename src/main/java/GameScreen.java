@@ -618,138 +618,138 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int creditsTimer;
 	private static boolean mainScriptLoaded;
 	private static boolean scriptRunning;
-	private static boolean endingShown;
-	private static boolean gameWon;
-	private static int endingStep;
-	private static int endingTimer;
-	private static int[] starX;
-	private static int[] starY;
-	private static int[] starSpeed;
-	private static int[] starColor;
-	private static boolean[] achievements;
-	private static int achievementTimer;
-	private static boolean achievementShown;
-	private static int achievementId;
+	private static boolean scriptWaitingForInput;
+	private static boolean scriptWaitingForScroll;
+	private static int scriptDelay;
+	private static int scriptPosition;
+	private static int[] scriptPoints;
+	private static int[] activeScript;
+	private static int[] levelScript;
+	private static int[] secondaryScript;
+	private static boolean[] scriptFlags;
+	private static int loadedThemeDifficulty;
+	private static boolean themeLoaded;
+	private static int edgeColumnSprite;
 	private static int statsJumps;
 	private static int statsDeaths;
-	private static int[] statsTable;
-	// drawGradient's colour stops (piece 10's gradientTable), which showMenu builds; not statsTable,
+	private static int[] themeTable;
+	// drawGradient's colour stops (piece 10's gradientTable), which showMenu builds; not themeTable,
 	// the level's theme table (piece 28's spriteData2: a fill colour, then sprite groups up to -1)
 	private static int[] gradientTable;
-	private static int statsTime;
-	private static boolean statsShown;
+	private static int pointerPressMask;
+	private static boolean messageTapPending;
 	private static int softLeftX;
 	private static int softRightX;
 	private static int softKeyY;
 	private static int arrowX;
 	private static int arrowY;
-	private static int arrowTimer;
-	private static int cursorX;
-	private static int cursorY;
+	private static int stepAccumulator;
+	private static int stepRemainder;
+	private static int roundEndDelay;
 	private static int cursorFrame;
-	private static int cursorTimer;
-	private static int scrollBarY;
-	private static int scrollBarHeight;
-	private static int listTop;
-	private static int listCount;
+	private static int attackLinkCount;
+	private static int pointerPressTime;
+	private static int pointerReleaseTime;
+	private static int pressedSprite;
+	private static int tapCount;
 	private static boolean listWrap;
 	private static int textX;
 	private static int textY;
-	private static int textWidth;
-	private static int textLineCount;
-	private static boolean textCentered;
+	private static int awaitedSprite;
+	private static int heldDirectionMask;
+	private static boolean playSetupDone;
 	private static int textColor;
 	private static boolean textShadow;
 	private static boolean textScrolling;
-	private static int textScroll;
+	private static int keyHighlightedSprite;
 	// Piece 29's orbitSpeed (the intro orbit's speed ramp, 0..65536) had been joined onto
-	// textScroll, the key-highlighted sprite slot (-1 = none) that processKeyEvents indexes
+	// keyHighlightedSprite, the key-highlighted sprite slot (-1 = none) that processKeyEvents indexes
 	// upgrades with: after the orbit it held 65536 and the first key press threw.
 	private static int orbitSpeed;
-	private static int textSpeed;
-	private static int textPage;
+	private static int movesUsed;
+	private static int actionsTaken;
 	private static boolean textWaiting;
 	private static boolean textDone;
-	private static int popupX;
+	private static int pointerActionType;
 	private static int popupY;
-	private static int popupWidth;
-	private static int popupHeight;
-	private static int popupTimer;
-	private static int popupType;
-	private static int bannerX;
-	private static int bannerY;
-	private static int bannerTimer;
+	private static int actionPointX;
+	private static int actionPointY;
+	private static int actionUnitA;
+	private static int actionUnitB;
+	private static int actionLink;
+	private static int attackSourceUnit;
+	private static int simulationStepCount;
 	private static int bannerType;
 	// tick counter
-	private static int arrowFrame;
-	private static int blinkTimer;
-	private static int blinkState;
-	private static int pulseTimer;
-	private static boolean popupVisible;
-	private static boolean bannerVisible;
-	private static int iconX;
-	private static int iconY;
+	private static int gameTimeMs;
+	private static int currentGameMode;
+	private static int modeStartTime;
+	private static int allSettledTime;
+	private static boolean planningWidgetPending;
+	private static boolean playWidgetPending;
+	private static int moveBudget;
+	private static int creatureTotal;
 	private static int iconFrame;
 	private static int iconTimer;
 	private static int meterValue;
 	private static int meterMax;
 	private static int meterX;
-	private static int meterY;
-	private static boolean meterVisible;
+	private static int loadedThemeSpriteSet;
+	private static boolean allCellsHome;
 	private static boolean iconsVisible;
 	private static boolean countdownActive;
 	private static int countdownValue;
 	private static int countdownTimer;
 	private static boolean warningShown;
-	private static boolean warningActive;
+	private static boolean cameraLockedByTouch;
 	private static boolean alarmOn;
 	private static int alarmTimer;
-	private static boolean rumbleOn;
+	private static boolean touchPanning;
 	private static boolean screenFlash;
-	private static int rumbleTimer;
+	private static int statusTextProgress;
 	private static int rumbleStrength;
-	private static int transitionTimer;
-	private static int transitionType;
-	private static boolean transitionActive;
+	private static int scrollVelocityX;
+	private static int scrollVelocityY;
+	private static boolean resumeSelectionPending;
 	private static int nextLevel;
 	private static boolean levelLoaded;
-	private static int levelIndex;
-	private static int levelCount;
-	private static boolean levelUnlocked;
+	private static int resultStage;
+	private static int resultStageTimer;
+	private static boolean starRowShown;
 	private static boolean levelRestart;
 	private static boolean levelSkip;
-	private static boolean levelQuit;
+	private static boolean parTipShown;
 	private static boolean levelPaused;
-	private static int levelTimer;
+	private static int displayedRating;
 	private static int levelScore;
-	private static int levelBest;
-	private static boolean bonusLevel;
-	private static boolean secretLevel;
+	private static int ratingIconShake;
+	private static boolean perfectMedalShown;
+	private static boolean timeMedalShown;
 	private static boolean hardMode;
-	private static boolean easyMode;
+	private static boolean newTopRating;
 	private static int difficulty;
 	private static int language;
-	private static int volume;
+	private static int starsRevealed;
 	private static int brightness;
-	private static int controlScheme;
-	private static int vibrationLevel;
-	private static int menuPage;
-	private static int menuPageCount;
-	private static int menuAnimTimer;
-	private static String versionText;
-	private static int splashTimer;
-	private static int splashStep;
-	private static boolean splashDone;
-	private static int pauseSelection;
-	private static int pauseTimer;
-	private static int exitSelection;
+	private static int resultBarProgress;
+	private static int tallyCount;
+	private static int tallyShake;
+	private static int messageTypeProgress;
+	private static int messageTypeTarget;
+	private static String resultMessage;
+	private static int pendingResultEffect;
+	private static int resultEffectIndex;
+	private static boolean dropGameActive;
+	private static int dropPosition;
+	private static int dropSpeed;
+	private static int bouncesLeft;
 	private static int exitTimer;
-	private static int idleTimer;
+	private static int iconBlinkTimer;
 	private static int idleFrame;
-	private static boolean idleActive;
-	private static int demoTimer;
+	private static boolean landingBurstPending;
+	private static int sparkleCountdown;
 	private static boolean demoPlaying;
-	private static int demoStep;
+	private static int dropGroundY;
 	private static boolean demoRecorded;
 	private static boolean demoLooping;
 	// Fields that the run loop and initState use and no other code declares.
@@ -773,7 +773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int dialogHeight;
 	// the level's wrap mode, backdrop icon and palette mode, from its table entry
 	private static int wrapMode;
-	private static int iconIndex;
+	private static int levelScriptIndex;
 	private static int paletteMode;
 	private static boolean isEventQueued;
 	private static boolean isEffectPending;
@@ -1784,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isInGame) {
             clipWidth += GameScreen.frameDeltaMs;
         }
-        // blinkState flips at most once per 300 ms of smoothed time, independent of the frame
+        // blinkOn flips at most once per 300 ms of smoothed time, independent of the frame
         // rate.
         if (frameTimeMs - lastBlinkToggleTime > 300) {
             blinkOn = !blinkOn;
@@ -2184,7 +2184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int sx = pointerCurrentX;
 							int sy = pointerCurrentY;
 
-							textLineCount = 0;
+							heldDirectionMask = 0;
 							keyCursorActive = false;
 
 							boolean handled = checkButtonPress(sx, sy, true);
@@ -2193,28 +2193,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								// More than 150 ticks since the last release breaks a tap
 								// sequence, so the tap count restarts.
-								if (levelTimeMs - scrollBarHeight > 150) {
+								if (levelTimeMs - pointerReleaseTime > 150) {
 
-									listCount = 0;
+									tapCount = 0;
 								}
 
-								listTop = markHoveredSprite(sx, sy, false);
+								pressedSprite = markHoveredSprite(sx, sy, false);
 
-								if (listTop != -1) {
+								if (pressedSprite != -1) {
 
-									setSpriteFlag(listTop, 65536);
+									setSpriteFlag(pressedSprite, 65536);
 								} else if (mapOpen && getSpriteFlags(6) == 1) {
 
-									statsShown = true;
+									messageTapPending = true;
 								} else {
 
-									statsShown = false;
+									messageTapPending = false;
 
 									boolean handled2 = false;
 
-									if (!scriptRunning && blinkTimer != 2) {
+									if (!scriptRunning && currentGameMode != 2) {
 
-										if (blinkTimer == 0) {
+										if (currentGameMode == 0) {
 
 											// touch point in world coordinates
 											int wx = (sx - 120) * cellSize / 18 - scrollOffsetX;
@@ -2267,8 +2267,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 										if (!handled2) {
 
-											if (listCount == 1
-													|| blinkTimer != 0) {
+											if (tapCount == 1
+													|| currentGameMode != 0) {
 
 												// Only a follow-up quick tap (count 1) or any tap
 												// outside menu item 0 sets a touch target.
@@ -2279,12 +2279,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									if (!handled2) {
 
-										scrollBarY = levelTimeMs;
+										pointerPressTime = levelTimeMs;
 
 										// Bit 1 marks a pointer press the player did not take. The
 										// release clears it, and finishGesture there needs
-										// listCount to be exactly 1.
-										statsTime |= 1;
+										// tapCount to be exactly 1.
+										pointerPressMask |= 1;
 									}
 								}
 							}
@@ -2296,16 +2296,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							// Only one sprite holds highlight flag 65536 from a key. The previous
 							// one is cleared when the key lands elsewhere.
-							if (textScroll != -1 && textScroll != hit) {
-								clearSpriteFlag(textScroll, 65536);
+							if (keyHighlightedSprite != -1 && keyHighlightedSprite != hit) {
+								clearSpriteFlag(keyHighlightedSprite, 65536);
 							}
-							textScroll = hit;
+							keyHighlightedSprite = hit;
 
 							if (hit != -1) {
 
-								setSpriteFlag(textScroll, 65536);
+								setSpriteFlag(keyHighlightedSprite, 65536);
 							} else {
-								if (blinkTimer == 0 && !keyCursorActive
+								if (currentGameMode == 0 && !keyCursorActive
 										&& !scriptRunning) {
 									keyCursorActive = true;
 									keyCursorX = -scrollOffsetX;
@@ -2314,16 +2314,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (isKeyHeld(code, 131076)) {
 									// pendingBonus keeps one bit per held direction group (1, 2,
 									// 4, 8), and the matching release clears it.
-									textLineCount |= 1;
+									heldDirectionMask |= 1;
 								}
 								if (isKeyHeld(code, 131078)) {
-									textLineCount |= 2;
+									heldDirectionMask |= 2;
 								}
 								if (isKeyHeld(code, 131072)) {
-									textLineCount |= 4;
+									heldDirectionMask |= 4;
 								}
 								if (isKeyHeld(code, 131074)) {
-									textLineCount |= 8;
+									heldDirectionMask |= 8;
 								}
 							}
 						}
@@ -2398,21 +2398,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int sx = pointerCurrentX;
 							int sy = pointerCurrentY;
 
-							textLineCount = 0;
+							heldDirectionMask = 0;
 							language = 0;
-							demoTimer = 0;
+							sparkleCountdown = 0;
 
 							countdownActive = false;
 
 							int hoverType = markHoveredSprite(sx, sy, true);
 
-							if (listTop != -1) {
+							if (pressedSprite != -1) {
 
-								clearSpriteFlag(listTop, 65536);
+								clearSpriteFlag(pressedSprite, 65536);
 
 								// A pointer action fires only when the release lands on the sprite
 								// the press marked.
-								if (hoverType == listTop) {
+								if (hoverType == pressedSprite) {
 
 									handleKeyAction(hoverType);
 									continue;
@@ -2426,30 +2426,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									continue;
 								}
 
-								if (statsShown) {
+								if (messageTapPending) {
 
 									handleKeyAction(6);
 									continue;
 								}
 
-								statsShown = false;
+								messageTapPending = false;
 							}
 
 							setPointerMode(0);
 
 							// A release within 150 ticks of its press is a quick tap and extends
 							// the tap count. A longer hold resets it.
-							if (levelTimeMs - scrollBarY < 150) {
+							if (levelTimeMs - pointerPressTime < 150) {
 
-								listCount++;
+								tapCount++;
 							} else {
 
-								listCount = 0;
+								tapCount = 0;
 							}
 
 							if (!scriptRunning) {
 
-								if (blinkTimer == 0) {
+								if (currentGameMode == 0) {
 
 									boolean handled2 = false;
 
@@ -2488,21 +2488,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								// A gesture finishes only on a single plain tap: no camera lock,
 								// no panning, one press bit and no tap sequence.
-								if (blinkTimer == 0 && !bombActive
-										&& !rumbleOn && hardMode
-										&& statsTime == 1 && listCount == 0) {
+								if (currentGameMode == 0 && !bombActive
+										&& !touchPanning && hardMode
+										&& pointerPressMask == 1 && tapCount == 0) {
 
 									processTurnCommands();
 
-									popupX = 0;
+									pointerActionType = 0;
 								}
 
-								rumbleOn = false;
+								touchPanning = false;
 							}
 
-							statsTime &= ~1;
+							pointerPressMask &= ~1;
 
-							scrollBarHeight = levelTimeMs;
+							pointerReleaseTime = levelTimeMs;
 						}
 
 						if (!isKeyHeld(code, 251)) {
@@ -2510,36 +2510,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int hit = findHitSprite(code);
 
 							// A key action fires only when press and release hit the same sprite.
-							if (textScroll == hit && textScroll != -1) {
+							if (keyHighlightedSprite == hit && keyHighlightedSprite != -1) {
 
-								clearSpriteFlag(textScroll, 65536);
+								clearSpriteFlag(keyHighlightedSprite, 65536);
 
 								handleKeyAction(hit);
 							} else {
 
 								if (isKeyHeld(code, 131076)) {
 
-									textLineCount &= ~1;
+									heldDirectionMask &= ~1;
 								}
 								if (isKeyHeld(code, 131078)) {
 
-									textLineCount &= ~2;
+									heldDirectionMask &= ~2;
 								}
 								if (isKeyHeld(code, 131072)) {
 
-									textLineCount &= ~4;
+									heldDirectionMask &= ~4;
 								}
 								if (isKeyHeld(code, 131074)) {
-									textLineCount &= ~8;
+									heldDirectionMask &= ~8;
 								}
 
 								if (isKeyHeld(code, 199)) {
 									if (hardMode && keyCursorActive) {
 										processTurnCommands();
-										popupX = 0;
-										popupTimer = -1;
-										popupType = -1;
-										bannerX = -1;
+										pointerActionType = 0;
+										actionUnitA = -1;
+										actionUnitB = -1;
+										actionLink = -1;
 									}
 								}
 							}
@@ -2681,8 +2681,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				shopTimer = 0;
 
-				if (achievementShown && statsTable[0] != 0) {
-					bufferGraphics.setColor(statsTable[0]);
+				if (themeLoaded && themeTable[0] != 0) {
+					bufferGraphics.setColor(themeTable[0]);
 					bufferGraphics.fillRect(0, 0, 240, 237);
 				}
 
@@ -2734,7 +2734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						Graphics.HCENTER | Graphics.BOTTOM, 0);
 
 				// Badge frames start at 1014 for badgeLevel 1.
-				drawSprite(1014 + iconY - 1, sxPlayer + 29,
+				drawSprite(1014 + creatureTotal - 1, sxPlayer + 29,
 						syPlayer - 11, Graphics.HCENTER | Graphics.BOTTOM, 0);
 
 				if (firstHomeUnit != -1) {
@@ -2749,28 +2749,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (textWaiting) {
 					if (hardMode) {
-						if (blinkTimer == 0) {
+						if (currentGameMode == 0) {
 							if (!(scriptRunning || bombActive)) {
-								int dotStartX = ((popupWidth + scrollOffsetX) * 18 >> cellSizeShift) + 120;
-								int dotStartY = (-(popupHeight + scrollOffsetY) * 18 >> cellSizeShift) + 118;
+								int dotStartX = ((actionPointX + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+								int dotStartY = (-(actionPointY + scrollOffsetY) * 18 >> cellSizeShift) + 118;
 
 								// Link lines need enough remaining: two for type 1 and one for
 								// type 2.
-								int def = iconX - textSpeed;
+								int def = moveBudget - movesUsed;
 
-								if (popupX != 0) {
-									if (popupX == 3) {
-										if (bannerY >= 0) {
+								if (pointerActionType != 0) {
+									if (pointerActionType == 3) {
+										if (attackSourceUnit >= 0) {
 											bufferGraphics.setColor(0x00B4FF);
 
-											int targetX = ((units[bannerY].x + scrollOffsetX) * 18 >> cellSizeShift) + 120;
-											int targetY = (-(units[bannerY].y + scrollOffsetY) * 18 >> cellSizeShift) + 118;
+											int targetX = ((units[attackSourceUnit].x + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+											int targetY = (-(units[attackSourceUnit].y + scrollOffsetY) * 18 >> cellSizeShift) + 118;
 
 											int secondX;
 											int secondY;
-											if (popupTimer >= 0) {
-												secondX = ((units[popupTimer].x + scrollOffsetX) * 18 >> cellSizeShift) + 120;
-												secondY = (-(units[popupTimer].y + scrollOffsetY) * 18 >> cellSizeShift) + 118;
+											if (actionUnitA >= 0) {
+												secondX = ((units[actionUnitA].x + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+												secondY = (-(units[actionUnitA].y + scrollOffsetY) * 18 >> cellSizeShift) + 118;
 											} else {
 												if (keyCursorActive) {
 													secondX = ((keyCursorX + scrollOffsetX) * 18 >> cellSizeShift) + 120;
@@ -2778,54 +2778,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												} else {
 													// With no target, these values are used as screen
 													// coordinates without conversion.
-													secondX = arrowTimer;
-													secondY = cursorX;
+													secondX = stepAccumulator;
+													secondY = stepRemainder;
 												}
 											}
 
 											drawThickLine(targetX, targetY,
 													secondX, secondY, 2, true);
 										}
-									} else if (popupX == 1) {
+									} else if (pointerActionType == 1) {
 										if (def >= 2) {
-											if (popupTimer >= 0) {
+											if (actionUnitA >= 0) {
 												bufferGraphics.setColor(0x00B4FF);
 												drawThickLine(
 														dotStartX,
 														dotStartY,
-														((units[popupTimer].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
-														(-(units[popupTimer].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
+														((units[actionUnitA].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+														(-(units[actionUnitA].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
 														2, true);
 											}
-											if (popupType >= 0) {
+											if (actionUnitB >= 0) {
 												bufferGraphics.setColor(0x00B4FF);
 												drawThickLine(
 														dotStartX,
 														dotStartY,
-														((units[popupType].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
-														(-(units[popupType].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
+														((units[actionUnitB].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+														(-(units[actionUnitB].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
 														2, true);
 											}
 										}
-									} else if (popupTimer >= 0
-											&& popupType >= 0) {
-										if (popupX == 2) {
+									} else if (actionUnitA >= 0
+											&& actionUnitB >= 0) {
+										if (pointerActionType == 2) {
 											if (def >= 1) {
 												bufferGraphics.setColor(0x00B4FF);
 												drawThickLine(
-														((units[popupTimer].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
-														(-(units[popupTimer].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
-														((units[popupType].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
-														(-(units[popupType].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
+														((units[actionUnitA].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+														(-(units[actionUnitA].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
+														((units[actionUnitB].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+														(-(units[actionUnitB].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
 														2, true);
 											}
 										} else {
 											bufferGraphics.setColor(0xFF0100);
 											drawThickLine(
-													((units[popupTimer].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
-													(-(units[popupTimer].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
-													((units[popupType].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
-													(-(units[popupType].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
+													((units[actionUnitA].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+													(-(units[actionUnitA].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
+													((units[actionUnitB].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
+													(-(units[actionUnitB].y + scrollOffsetY) * 18 >> cellSizeShift) + 118,
 													2, true);
 										}
 									}
@@ -2854,7 +2854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				drawFade();
 
-				switch (blinkTimer) {
+				switch (currentGameMode) {
 				case 3:
 				case 4:
 					drawPhaseOverlay();
@@ -3316,19 +3316,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
          menu = new Camera();
          inlineAnimationsReady = false;
          levelLoaded = false;
-         endingShown = false;
+         scriptWaitingForInput = false;
          resetMenuAnimation();
-         gameWon = false;
-         statsShown = false;
+         scriptWaitingForScroll = false;
+         messageTapPending = false;
          resetHud();
-         bannerVisible = false;
+         playWidgetPending = false;
          arrowY = -1;
-         meterY = -1;
+         loadedThemeSpriteSet = -1;
          // No level theme table is loaded yet: -1, as releaseFrameData leaves it. At 0 (the int
          // default) initState took theme 0 as loaded, so theme-0 levels had no backdrop table,
          // fill colour or layers.
-         achievementTimer = -1;
-         rumbleTimer = 50;
+         loadedThemeDifficulty = -1;
+         statusTextProgress = 50;
          iconsVisible = false;
          nextLevel = -1;
          setLevel(0);
@@ -3579,7 +3579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   rebuildLayout(false);
                }
                advanceClock(d);
-               if ((statsTime & 1) != 0) {
+               if ((pointerPressMask & 1) != 0) {
                   touchScreenX = pointerCurrentX;
                   touchScreenY = pointerCurrentY;
                   touchStartX = touchScreenX;
@@ -3635,7 +3635,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                tmp = glowPhase + d * 7;
                glowPhase = tmp & 65535;
                updateEffects();
-               if (statsTime == 1 || keyCursorActive) {
+               if (pointerPressMask == 1 || keyCursorActive) {
                   tutorialActive = true;
                } else {
                   tutorialActive = false;
@@ -8696,8 +8696,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				groups[i].flags = links[i].flags;
 			}
 
-			snapshotMovesUsed = textSpeed;
-			dialogSpeaker = cursorTimer;
+			snapshotMovesUsed = movesUsed;
+			dialogSpeaker = attackLinkCount;
 			levelSnapshotHeld = true;
 		}
 	}
@@ -8747,8 +8747,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			levelUnitCount = tileCount;
 			levelLinkCount = groupCount;
-			textSpeed = snapshotMovesUsed;
-			cursorTimer = dialogSpeaker;
+			movesUsed = snapshotMovesUsed;
+			attackLinkCount = dialogSpeaker;
 			// Drops the snapshot, so the next saveLevel captures fresh state.
 			clearLevelCache();
 		}
@@ -11590,7 +11590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int tempB = worldState.sprites[highlightType].y + 7;
             // The 120 terms cancel and the y terms leave 29, so the cursor sits at the NPC centre
             // relative to the camera, 29 pixels lower: an NPC at x 200 (centre 212) with the
-            // camera at 180 gives cursorX 32. No selection (-1) gives 0, 0.
+            // camera at 180 gives fadeCenterOffsetX 32. No selection (-1) gives 0, 0.
             old = CURSOR_CENTER_X + (tempA - (worldState.cameraX >> 10)) - 120;
             oldY = CURSOR_CENTER_Y + (tempB - (worldState.cameraY >> 10)) - 118;
         }
@@ -11814,31 +11814,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // On reset the working settings are reloaded from the stored copy. Without a reset the
             // edits in progress are kept.
             if (reset) {
-                levelIndex = 0;
-                splashTimer = 0;
-                levelUnlocked = false;
+                resultStage = 0;
+                pendingResultEffect = 0;
+                starRowShown = false;
                 levelRestart = false;
                 levelSkip = false;
                 levelPaused = false;
-                controlScheme = 0;
+                resultBarProgress = 0;
                 difficulty = 0;
                 language = 0;
-                volume = 0;
+                starsRevealed = 0;
                 brightness = 0;
-                vibrationLevel = resultMoveBudget;
-                menuPageCount = 0;
-                versionText = "";
-                bonusLevel = hadPerfectMedal;
+                tallyCount = resultMoveBudget;
+                messageTypeProgress = 0;
+                resultMessage = "";
+                perfectMedalShown = hadPerfectMedal;
                 hardMode = perfectMedalEarned;
-                secretLevel = firing;
+                timeMedalShown = firing;
                 // The stored index is kept 6 higher than the working index.
-                levelTimer = previousScore - 6;
+                displayedRating = previousScore - 6;
                 levelScore = lookupSetting(resultActionCount, weaponLevel);
-                levelBest = 0;
+                ratingIconShake = 0;
                 // A mismatch is flagged only when the detected value is 4 and differs from the
                 // working index.
-                easyMode = levelTimer != levelScore && levelScore == 4;
-                levelQuit = !secretLevel;
+                newTopRating = displayedRating != levelScore && levelScore == 4;
+                parTipShown = !timeMedalShown;
                 selectSetting(0, true);
             }
             int settingsPanel = drawSpriteAligned(42, root, 0, top, 240, panelHeight, 20, true, 2);
@@ -11903,18 +11903,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (listTop - (accumulateNodeY(bodyLabel, 0) + getNodeHeight(bodyLabel)) > 38) {
                 // The mini game state is reset on page reset or when nothing is active. A rebuild
                 // otherwise resumes it.
-                boolean restart = reset || !splashDone;
+                boolean restart = reset || !dropGameActive;
                 int panelHeight = panelBottom - (top + spacing);
                 if (restart) {
-                    idleTimer = 1000;
-                    exitSelection = 3;
-                    pauseSelection = 0;
-                    pauseTimer = 0;
+                    iconBlinkTimer = 1000;
+                    bouncesLeft = 3;
+                    dropPosition = 0;
+                    dropSpeed = 0;
                     idleFrame = 0;
-                    idleActive = false;
-                    demoTimer = 0;
+                    landingBurstPending = false;
+                    sparkleCountdown = 0;
                     demoPlaying = false;
-                    splashDone = true;
+                    dropGameActive = true;
                     exitTimer = 0;
                 }
                 gamePanel = drawSpriteAligned(43, root, 0, top + spacing, 240, panelHeight, 20, true, 2);
@@ -12744,7 +12744,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The menu framework's own setup (it was in the missing piece 1), done each time the menu
         // takes over from the boot or from a level:
         // - the menu background: colour stops for drawGradient (gradientTable: pairs of 16.16 row
-        //   and RGB; the first only sets the top row). A level's theme table (statsTable) is a
+        //   and RGB; the first only sets the top row). A level's theme table (themeTable) is a
         //   table of its own, so the gradient stays for the pages a finished round's map opens. A
         //   level left by resume stays loaded (isGameLoaded) and keeps its theme for when it goes
         //   on, as the result page does; otherwise releaseFrameData here forgets the loaded theme.
@@ -13247,7 +13247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// finished one does, else startLevel's setGameMode(2) would find the level still
 				// in that mode and not run its intro.
 				if (isGameLoaded) {
-					blinkTimer = 6;
+					currentGameMode = 6;
 					isGameLoaded = false;
 				} else {
 					loadLevel();
@@ -14031,10 +14031,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             firing = progress.levels[level].timeMedal;
             hadPerfectMedal = progress.levels[level].perfectMedal;
             previousScore = progress.levels[level].score;
-            resultActionCount = textPage;
+            resultActionCount = actionsTaken;
             weaponLevel = simulationTimeMs - rightRayStartX;
-            resultMovesUsed = textSpeed;
-            resultMoveBudget = iconX;
+            resultMovesUsed = movesUsed;
+            resultMoveBudget = moveBudget;
             resultMoveMargin = iconTimer;
             int rating = computeRating(resultActionCount, weaponLevel);
             // Scores from a finished run start at 6, so rating 4 gives 10, the top threshold that
@@ -14786,8 +14786,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             n = i;
          }
       }
-      popupTimer = oldIndex;
-      popupType = n;
+      actionUnitA = oldIndex;
+      actionUnitB = n;
    }
 
    private static boolean hasLink(int unit, int otherUnit) {
@@ -14927,7 +14927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // Subtracting i staggers units across ticks.
                int mask = units[i].timer < 2000 ? 15 : 7;
 
-               if (((bannerTimer - i) & mask) == 0)
+               if (((simulationStepCount - i) & mask) == 0)
                   spawnHudEffect(2, (byte) 14, units[i].x, units[i].y, -(units[i].prevX - units[i].x) >> 7, -(units[i].prevY - units[i].y) >> 7);
             }
          }
@@ -15806,7 +15806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							ch.velY[i] += dy >> 13;
 							// Leaves a type 6 trail only on ticks where bit 0 of effectTickMask is
 							// clear.
-							if (((bannerTimer & 1) == 0)) {
+							if (((simulationStepCount & 1) == 0)) {
 								addEffect(ch, (byte) 6, -1,
 										ch.posX[i] >> 18, ch.posY[i] >> 18,
 										ch.velX[i] >> 12, ch.velY[i] >> 12);
@@ -15832,7 +15832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 28:
 						case 29: {
 							int y = ch.posY[i] >> 18;
-							if (y >= demoStep) {
+							if (y >= dropGroundY) {
 								removeEffect(ch, i);
 							}
 							break;
@@ -15954,8 +15954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int slot = 0; slot < channel.capacity; slot++) {
                 byte type;
                 if ((type = channel.types[slot]) != -1) {
-                    int x = channel.posX[slot] + channel.velX[slot] * cursorX;
-                    int y = channel.posY[slot] + channel.velY[slot] * cursorX;
+                    int x = channel.posX[slot] + channel.velX[slot] * stepRemainder;
+                    int y = channel.posY[slot] + channel.velY[slot] * stepRemainder;
                     int screenX;
                     int screenY;
                     // World-space effects keep 8 fractional bits, map 1 << cellShift units to 18
@@ -15975,7 +15975,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Types 28 and 29 get a second sprite pinned to groundY, whatever their
                         // own height.
                         if (type == 28 || type == 29) {
-                            drawSprite(1003, screenX, demoStep, 3, 0);
+                            drawSprite(1003, screenX, dropGroundY, 3, 0);
                         }
                     } else {
                         int start = getAnimStart(17);
@@ -16060,7 +16060,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // placed on groundY, not at its own height.
                         int x = channel.posX[slot] >> 18;
                         for (int i = 0; i < 4; i++) {
-                            spawnLayerEffect(0, (byte) 29, -1, x, demoStep);
+                            spawnLayerEffect(0, (byte) 29, -1, x, dropGroundY);
                         }
                         break;
                     }
@@ -16108,19 +16108,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (keyCursorActive) {
             // Held-key bits 1 and 2 decrease and increase x, and bits 8 and 4 decrease and
             // increase y, each by dt << 8. Any of these bits clears idleCursor.
-            if ((textLineCount & 1) != 0) {
+            if ((heldDirectionMask & 1) != 0) {
                 keyCursorX -= dt << 8;
             }
-            if ((textLineCount & 2) != 0) {
+            if ((heldDirectionMask & 2) != 0) {
                 keyCursorX += dt << 8;
             }
-            if ((textLineCount & 8) != 0) {
+            if ((heldDirectionMask & 8) != 0) {
                 keyCursorY -= dt << 8;
             }
-            if ((textLineCount & 4) != 0) {
+            if ((heldDirectionMask & 4) != 0) {
                 keyCursorY += dt << 8;
             }
-            if ((textLineCount & 0xf) != 0) {
+            if ((heldDirectionMask & 0xf) != 0) {
                 iconsVisible = false;
             }
             // Keeps the cursor within 0 to grid size << cellShift on both axes. The pointer then
@@ -16148,7 +16148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * lands 36 pixels right of 120.
      */
     private static void drawCursor() {
-        if (blinkTimer == 0) {
+        if (currentGameMode == 0) {
             if (pointerMode != 0) {
                 int angle = 0;
                 int sprite = -1;
@@ -16329,13 +16329,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void spawnUnitBurst(int unit) {
         // Spawns on even frames only, which halves the rate, and only while the unit's state is 0.
-        if (units[unit].state == 0 && (bannerTimer & 1) == 0) {
+        if (units[unit].state == 0 && (simulationStepCount & 1) == 0) {
             spawnLayerEffect(1, (byte) 6, -1, units[unit].x, units[unit].y);
         }
     }
 
     private static void spawnUnitFlash(int unit) {
-        if ((bannerTimer & 1) == 0) {
+        if ((simulationStepCount & 1) == 0) {
             spawnLayerEffect(3, (byte) 11, -1, units[unit].x, units[unit].y);
         }
     }
@@ -16392,9 +16392,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pathCandidates[base + 3] = toY;
                 pathCandidates[base + 4] = length;
                 pathCandidateCount++;
-                // A short candidate gets a marker only when bannerTimer plus the new count is
+                // A short candidate gets a marker only when simulationStepCount plus the new count is
                 // even, so about every other one.
-                if (length < 8192 && (bannerTimer + pathCandidateCount & 1) == 0) {
+                if (length < 8192 && (simulationStepCount + pathCandidateCount & 1) == 0) {
                     spawnLayerEffect(3, (byte) 22, -1, toX, toY);
                 }
             }
@@ -16405,7 +16405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A pendingY of -1 turns off the blend from the previous pose on the next state.
      */
     private static void resetActorBlend(int actor) {
-        creatures[actor].stateStart = arrowFrame;
+        creatures[actor].stateStart = gameTimeMs;
         creatures[actor].pendingY = -1;
     }
 
@@ -16428,7 +16428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             creatures[actor].state = state == 4 ? randomIdleState() : state;
-            creatures[actor].stateStart = arrowFrame;
+            creatures[actor].stateStart = gameTimeMs;
             creatures[actor].stateFrame = simulationTimeMs;
             creatures[actor].pendingY = creatures[actor].nextY;
         }
@@ -16504,7 +16504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int elapsed;
             // For 100 time units after a state change, the animation blends in from the pose last
             // drawn. At 50 units the blend is 32768.
-            if ((elapsed = arrowFrame - creatures[actor].stateStart) < 100 && creatures[actor].pendingY != -1) {
+            if ((elapsed = gameTimeMs - creatures[actor].stateStart) < 100 && creatures[actor].pendingY != -1) {
                 if (reversed == 0) {
                     poseA = creatures[actor].pendingY;
                 } else {
@@ -16550,7 +16550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawActor(int actor, int x, int y) {
         while (true) {
             int lift = 0;
-            int elapsed = arrowFrame - creatures[actor].stateStart;
+            int elapsed = gameTimeMs - creatures[actor].stateStart;
             int anim;
             int time;
             int mode;
@@ -16790,7 +16790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Actor card2 = creatures[i2];
 			int idxBase = card2.lane * 100 + card2.pathIndex;
 			int ticksSinceSpawn = simulationTimeMs - card2.spawnStamp;
-			int t = (cursorX << 10) / 33;
+			int t = (stepRemainder << 10) / 33;
 			// t maps animPhase3 (0..33) onto 0..1024, blending the previous tick's age with the
 			// current one. With animPhase3 16 and age 100: t = 496, and (100*496 + 67*528) >> 10 =
 			// 82.
@@ -16810,7 +16810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			} else if (card2.mode == 1 && card2.pathIndex < lanePathLengths[i2] - 1) {
 				int nextNode = lanePaths[idxBase + 1];
-				int tt = (cursorX << 10) / 33;
+				int tt = (stepRemainder << 10) / 33;
 				int moveT = (card2.moveProgress * tt + card2.prevProgress * (1024 - tt)) >> 10;
 
 				// The delta is shifted down before multiplying, so the product stays within int
@@ -16824,7 +16824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawY = card2.prevY + (((nodeY(i2, nextNode) - card2.prevY) >> 10) * moveT) + 240 * (moveT - ((moveT * moveT) >> 10));
 				}
 			} else if (card2.mode == 5) {
-				int interpT = (cursorX << 10) / 33;
+				int interpT = (stepRemainder << 10) / 33;
 				int invT = 1024 - interpT;
 				drawX = (card2.posX * interpT + card2.prevX * invT) >> 10;
 				drawY = (card2.posY * interpT + card2.prevY * invT) >> 10;
@@ -16888,7 +16888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			creatures[i].animState = 0;
 			creatures[i].targetCellX = -1;
 			creatures[i].targetCellY = -1;
-			creatures[i].startTick = arrowFrame;
+			creatures[i].startTick = gameTimeMs;
 			creatures[i].windupStart = simulationTimeMs;
 			creatures[i].facingLeft = true;
 			creatures[i].released = false;
@@ -17048,10 +17048,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (isOnSpecialTile(tileIndex)) {
 				if (!card.atSpecial) {
 					card.atSpecial = true;
-					card.specialSince = arrowFrame;
+					card.specialSince = gameTimeMs;
 				}
 				// Mode 6 is entered only once, after more than 3000 time units on a special tile.
-				if (arrowFrame - card.specialSince > 3000 && card.mode != 6) {
+				if (gameTimeMs - card.specialSince > 3000 && card.mode != 6) {
 					card.pathIndex = -1;
 					setState(tileIndex, 6);
 				} else {
@@ -17265,7 +17265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (card.mode == 8) {
 			int sinceSpawn = simulationTimeMs - card.spawnStamp;
-			int elapsedFrames = arrowFrame - blinkState;
+			int elapsedFrames = gameTimeMs - modeStartTime;
 
 			// The deadline lies in 1915..2014, offset per actor, so departures are staggered. Pose
 			// 7 shows during the last 333 before it.
@@ -17384,7 +17384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else {
 					chooseTarget(tileIndex);
 				}
-			} else if (card.targetAgent != -1 && (!card.released || iconY == 1)) {
+			} else if (card.targetAgent != -1 && (!card.released || creatureTotal == 1)) {
 				int target = card.targetAgent;
 				int[] numPtr = lanePaths;
 				int base = card.lane * 100;
@@ -17484,7 +17484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // Carriers only look for a new agent when a single actor is required.
-            if (!chasing && (!creatures[actor].released || iconY == 1)) {
+            if (!chasing && (!creatures[actor].released || creatureTotal == 1)) {
                 for (int i = 0; i < agentCount; i++) {
                     agentsExcluded[i] = agentsTargeted[i] || agents[i].collected;
                     if (!agentsTargeted[i] && !agents[i].collected) {
@@ -17768,18 +17768,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (state == 4) {
-            // Piece 24's allHome is piece 29's endingFlag (meterVisible): tickIdleCheck ends the
+            // Piece 24's allHome is piece 29's endingFlag (allCellsHome): tickIdleCheck ends the
             // round as won (mode 3) while it is set, with its effect at the home unit; pieces 31
             // and 32 clear it for planning and a new level. It had been joined onto
             // countdownActive, which no level code reads, so a level could not be won.
-            meterVisible = true;
+            allCellsHome = true;
             // allHome needs at least requiredActors actors, all of them in state 4.
-            if (creatureCount < iconY) {
-                meterVisible = false;
+            if (creatureCount < creatureTotal) {
+                allCellsHome = false;
             } else {
-                for (int i = 0; meterVisible && i < creatureCount; i++) {
+                for (int i = 0; allCellsHome && i < creatureCount; i++) {
                     if (i != actor && creatures[i].mode != 4) {
-                        meterVisible = false;
+                        allCellsHome = false;
                     }
                 }
             }
@@ -17858,7 +17858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             agents[carried].x = actorX(actor);
             agents[carried].y = actorY(actor);
-            agents[carried].timestamp = arrowFrame;
+            agents[carried].timestamp = gameTimeMs;
         }
         // The state is written last, so every check above compares against the previous state.
         current.mode = state;
@@ -17946,7 +17946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dy = y - units[links[link].anchor].y >> 5;
             int position = isqrt((dx * dx + dy * dy) / (links[link].length >> 5) << 5);
             agents[agent].linkPosition = position;
-            agents[agent].timestamp = arrowFrame;
+            agents[agent].timestamp = gameTimeMs;
             agents[agent].linkStep = 0;
             // Take the first free emitter slot (5 ints per slot).
             int emitter = -1;
@@ -17977,9 +17977,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         agents[agent].carried = actor != -1;
         agents[agent].carrier = actor;
         if (actor != -1) {
-            agents[agent].timestamp = arrowFrame;
+            agents[agent].timestamp = gameTimeMs;
             if (agents[agent].special) {
-                // A bonus is recorded per level as bit levelIndex and saved at once. The level
+                // A bonus is recorded per level as bit meterX and saved at once. The level
                 // then ends. Piece 24's bonusMask is piece 19's bonusFound, which the achievements
                 // and the result read.
                 progress.bonusFound |= 1 << meterX;
@@ -18116,7 +18116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // For 1500 ticks after spawning, a decaying sine wobble is added to the target angle;
             // the table index is masked to 512 entries.
-            if ( ( elapsed = arrowFrame - agents[ i ].timestamp ) < 1500 ) {
+            if ( ( elapsed = gameTimeMs - agents[ i ].timestamp ) < 1500 ) {
               short s = sineValues[ (elapsed * 6 / 5) >> 1 & 511 ];
               k2 += ( ( 2500 - elapsed ) * ( s * abs( s ) >> 14 ) >> 2 ) / 2500;
             }
@@ -18144,13 +18144,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void drawChasers( boolean d ) {
     // Interpolation weight in 1/1024 units: cooldown 16 gives 496, so current and previous
     // positions weigh 496 and 528.
-    int alpha = ( cursorX << 10 ) / 33;
+    int alpha = ( stepRemainder << 10 ) / 33;
 
     for ( int i = 0; i < agentCount; i++ ) {
       int a = alpha;
       int b = 1024 - alpha;
 
-      int timeLived = arrowFrame - agents[ i ].timestamp;
+      int timeLived = gameTimeMs - agents[ i ].timestamp;
 
       // Collected agents stay drawn during their 800-tick fly-off even though removed.
       if ( ( !agents[ i ].collected || ( agents[ i ].carried ) ) &&
@@ -18170,7 +18170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if ( !agents[ i ].special ) {
             if ( agents[ i ].linkIndex < 0 ) {
               base = 859;
-              k = ( ( arrowFrame + hashInt( i ) ) * 10 >> 10 ) & 7;
+              k = ( ( gameTimeMs + hashInt( i ) ) * 10 >> 10 ) & 7;
               if ( ( hashInt( i ) & 2 ) != 0 ) k = 7 - k;
             } else {
               layer = 17;
@@ -18183,7 +18183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               k = kk;
             }
           } else {
-            k = ( ( arrowFrame * 10 ) >> 10 ) % 10;
+            k = ( ( gameTimeMs * 10 ) >> 10 ) % 10;
           }
         }
 
@@ -18191,7 +18191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if ( !agents[ i ].special ) {
             k = ( timeLived * 15 / 1000 ) % 4;
           } else {
-            k = ( (  arrowFrame  * 10 ) >> 9 ) % 10;
+            k = ( (  gameTimeMs  * 10 ) >> 9 ) % 10;
           }
 
           ux = lerpInt( agents[ i ].x, actorX( agents[ i ].carrier ), timeLived, 800 );
@@ -18606,7 +18606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ( maxT != 0 ) {
           if ( links[ i ].stress > linkFlameY >> 1 ) {
             // Stressed flag-4 links spark only on every fourth tick of the mask.
-            if ( ( bannerTimer & ( 1 << 2 ) - 1 ) == 0 ) {
+            if ( ( simulationStepCount & ( 1 << 2 ) - 1 ) == 0 ) {
               spawnSparkBetween( 2, links[ i ].nodeA, links[ i ].nodeB );
             }
           }
@@ -19311,8 +19311,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Indices are masked to 512 entries. Adding 16384 moves the sine into a non-negative
         // range, so the shifts below give small non-negative offsets.
-        int a = sineValues[(arrowFrame * 38) >> 8 & 0x1FF] + 16384;
-        int b = sineValues[(arrowFrame * 52) >> 8 & 0x1FF] + 16384;
+        int a = sineValues[(gameTimeMs * 38) >> 8 & 0x1FF] + 16384;
+        int b = sineValues[(gameTimeMs * 52) >> 8 & 0x1FF] + 16384;
         int a2 = a >> 2;
         int offset;
         // The scroll direction of the first layer follows rayDirection
@@ -19373,8 +19373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rightRayScreenY != y) {
             z = 240;
         }
-        int a = sineValues[(arrowFrame * 38) >> 8 & 0x1FF] + 16384;
-        int b = sineValues[(arrowFrame * 52) >> 8 & 0x1FF] + 16384;
+        int a = sineValues[(gameTimeMs * 38) >> 8 & 0x1FF] + 16384;
+        int b = sineValues[(gameTimeMs * 52) >> 8 & 0x1FF] + 16384;
         int a2 = a >> 2;
         int a3 = a2 * 144 >> 16;
         int b3 = a3 << 1;
@@ -19771,7 +19771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int previous = npcIds[i + 3];
         if (previous != target) {
             // Only the change into state 2 while cooldown is 1 spawns the six effects.
-            if (blinkTimer == 1 && previous != 2 && target == 2) {
+            if (currentGameMode == 1 && previous != 2 && target == 2) {
                 for (int j = 0; j < 6; j++) {
                     spawnLayerEffect(0, (byte) 26, -1, npcIds[i + 1], npcIds[i + 2]);
                 }
@@ -19854,9 +19854,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return false;
 		}
 		if ( active ) {
-			starY = starSpeed;
+			activeScript = levelScript;
 		} else {
-			starY = starColor;
+			activeScript = secondaryScript;
 		}
 		int labelOffset = 0;
 		// A subroutine of -1 starts at the first entry. Otherwise a missing or flag-skipped label
@@ -19864,11 +19864,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( subroutine != -1 && ( labelOffset = findScriptLabel( subroutine ) ) < 0 ) {
 			return false;
 		}
-		endingTimer = labelOffset;
+		scriptPosition = labelOffset;
 		scriptRunning = true;
-		endingShown = false;
-		gameWon = false;
-		endingStep = 0;
+		scriptWaitingForInput = false;
+		scriptWaitingForScroll = false;
+		scriptDelay = 0;
 		runScript();
 		// The result is true when the script yielded and is still waiting, and false when it ran
 		// to its end marker.
@@ -19880,7 +19880,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// of storyFlags, and since 1 << i is an int shift only the low five bits of i count, so 33
 		// tests bit 1.
 		if ( ( i & 0x8000 ) != 0 ) {
-			return achievements[ i & 0x7FFF ];
+			return scriptFlags[ i & 0x7FFF ];
 		}
 		if ( ( progress.storyFlags & ( 1 << i ) ) != 0 ) {
 			return true;
@@ -19892,18 +19892,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int findScriptLabel( final int label ) {
 		int offset = 0;
 		while ( true ) {
-		switch ( starY[ offset ] ) {
+		switch ( activeScript[ offset ] ) {
 		case -1: // end of script
 			return -1;
 		case 8: // label
-			if ( starY[ offset + 1 ] == label ) {
+			if ( activeScript[ offset + 1 ] == label ) {
 				return offset;
 			}
 			break;
 		// A set flag makes the label count as absent, so a jump or start at it finds -1.
 		case 9: // label that is skipped once its flag is set
-			if ( starY[ offset + 1 ] == label ) {
-				if ( isFlagSet( starY[ offset + 2 ] ) ) {
+			if ( activeScript[ offset + 1 ] == label ) {
+				if ( isFlagSet( activeScript[ offset + 2 ] ) ) {
 					return -1;
 				}
 				return offset;
@@ -19917,16 +19917,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void runScript() {
 		while ( true ) {
-		final int action = starY[ endingTimer ];
+		final int action = activeScript[ scriptPosition ];
 
 		if ( action == -1 ) {
 			scriptRunning = false;
 			return;
 		}
 
-		final int arg0 = starY[ endingTimer + 1 ];
-		final int arg1 = starY[ endingTimer + 2 ];
-		final int time = starY[ endingTimer + 3 ];
+		final int arg0 = activeScript[ scriptPosition + 1 ];
+		final int arg1 = activeScript[ scriptPosition + 2 ];
+		final int time = activeScript[ scriptPosition + 3 ];
 		boolean yield = false;
 
 		switch ( action ) {
@@ -19935,7 +19935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 3:
 		case 4: {
 			// dialog at a stored position
-			setDialogState( starX[ arg0 << 1 ], starX[ ( arg0 << 1 ) + 1 ], false, action );
+			setDialogState( scriptPoints[ arg0 << 1 ], scriptPoints[ ( arg0 << 1 ) + 1 ], false, action );
 			yield = runScriptCommand( arg1, time );
 			break;
 		} case 5: {
@@ -19952,17 +19952,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} case 10: {
 			// One entry is subtracted because the loop adds 4 after the switch, so execution
 			// resumes at the label entry itself.
-			endingTimer = findScriptLabel( arg1 ) - 4;
+			scriptPosition = findScriptLabel( arg1 ) - 4;
 			break;
 		} case 11: {
 			if ( isFlagSet( arg0 ) ) {
-				endingTimer = findScriptLabel( arg1 ) - 4;
+				scriptPosition = findScriptLabel( arg1 ) - 4;
 			}
 			break;
 		} case 12: {
 			int i = arg0;
 			if ( ( i & 0x8000 ) != 0 ) {
-				achievements[ i & 0x7FFF ] = true;
+				scriptFlags[ i & 0x7FFF ] = true;
 			} else {
 				// Only story flags are saved. Slots in flagArray are not written out by this call.
 				progress.storyFlags |= 1 << i;
@@ -19971,7 +19971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		} case 13: {
 			if ( arg0 != -1 ) {
-				setScrollTarget( -starX[ arg0 << 1 ], -starX[ ( arg0 << 1 ) + 1 ] );
+				setScrollTarget( -scriptPoints[ arg0 << 1 ], -scriptPoints[ ( arg0 << 1 ) + 1 ] );
 			} else {
 				setScrollTarget( -units[ playerUnitIndex ].x, -units[ playerUnitIndex ].y );
 			}
@@ -19993,7 +19993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		} case 17: {
 			if ( !isFlagSet( arg0 ) ) {
-				endingTimer = findScriptLabel( arg1 ) - 4;
+				scriptPosition = findScriptLabel( arg1 ) - 4;
 			}
 			break;
 		} case 18: {
@@ -20002,12 +20002,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			startScript( -1, true );
 			return;
 		} case 20:
-			endingTimer = findScriptLabel( arg1 ) - 4;
+			scriptPosition = findScriptLabel( arg1 ) - 4;
 			break;
 		default: break;
 		}
 
-		endingTimer += 4;
+		scriptPosition += 4;
 
 		if ( yield ) {
 			return;
@@ -20021,13 +20021,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			final int j = 6;
 			final int i = 2;
 			setSpriteFrame( j, i, true );
-			endingShown = true;
+			scriptWaitingForInput = true;
 			return true;
 		} case 2:
-			endingStep = arg;
+			scriptDelay = arg;
 			return true;
 		case 3:
-			gameWon = true;
+			scriptWaitingForScroll = true;
 			return true;
 		default:
 			return false;
@@ -20036,27 +20036,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void setScriptEntry( final int index, final int a, final int b ) {
 		// Each index owns two ints, for example index 3 uses elements 6 and 7.
-		starX[ index << 1 ] = a;
-		starX[ ( index << 1 ) + 1 ] = b;
+		scriptPoints[ index << 1 ] = a;
+		scriptPoints[ ( index << 1 ) + 1 ] = b;
 	}
 
 	private static void releaseFrameData() {
 		// Resetting pathStart to -1 also turns off drawHighlight.
-		if ( achievementShown ) {
-			statsTable = null;
-			achievementId = -1;
-			achievementTimer = -1;
-			achievementShown = false;
+		if ( themeLoaded ) {
+			themeTable = null;
+			edgeColumnSprite = -1;
+			loadedThemeDifficulty = -1;
+			themeLoaded = false;
 		}
 	}
 
 	// layers below 256 are drawn when front is false, the others when it is true
 	private static void drawSprites( boolean front ) {
-		if ( achievementShown ) {
+		if ( themeLoaded ) {
 			int offset = 1;
-			while ( statsTable[ offset ] != -1 ) {
-				final int layer = statsTable[ offset ];
-				final int spriteCount = statsTable[ offset + 1 ];
+			while ( themeTable[ offset ] != -1 ) {
+				final int layer = themeTable[ offset ];
+				final int spriteCount = themeTable[ offset + 1 ];
 				// Groups on the other side of the 256 split are stepped over by their full size, 2
 				// + count * 6 ints, so the offset stays aligned.
 				if ( ( !front && layer >= 256 ) || ( front && layer < 256 ) ) {
@@ -20080,28 +20080,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				offset += 2;
 				for ( int j = 0; j < spriteCount; j++ ) {
 					// offsets are scaled by 46341 / 65536, about 1 / sqrt( 2 )
-					int ox = statsTable[ offset + 2 ] * 46341 >> 16;
-					int oy = statsTable[ offset + 3 ] * 46341 >> 16;
-					switch ( statsTable[ offset + 1 ] & 0xFFFF ) {
+					int ox = themeTable[ offset + 2 ] * 46341 >> 16;
+					int oy = themeTable[ offset + 3 ] * 46341 >> 16;
+					switch ( themeTable[ offset + 1 ] & 0xFFFF ) {
 					case 11: {
-						int resource = statsTable[ offset ];
+						int resource = themeTable[ offset ];
 						// When not paused, the sprite jitters by one random pixel vertically. An
 						// effect is spawned on every eighth value of effectTickMask.
 						drawSprite( resource, X + ox, Y + oy + ( !listWrap ? nextRandom() & 1 : 0 ), Graphics.HCENTER | Graphics.BOTTOM, 0 );
 						final int sprWidth = getImageWidth( resource ) >> 1;
 						final int sprHeight = getImageHeight( resource ) * 160 >> 8;
-						if ( ( bannerTimer & 7 ) == 0 ) {
+						if ( ( simulationStepCount & 7 ) == 0 ) {
 							spawnLayerEffect( 4, ( byte )3, -1, ox - sprWidth, oy - sprHeight );
 						}
 						break;
 					}
 					case 14: {
-						int resource = statsTable[ offset ];
+						int resource = themeTable[ offset ];
 						drawSprite( resource, X + ox, Y + oy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
 						break;
 					}
 					case 7: {
-						final int resource = statsTable[ offset ];
+						final int resource = themeTable[ offset ];
 						int sx = X + ox;
 						final int sy = Y + oy;
 						final int width = getImageWidth( resource );
@@ -20115,7 +20115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					case 6: {
-						final int resource = statsTable[ offset ];
+						final int resource = themeTable[ offset ];
 						int sx = X + ox;
 						final int sy = Y + oy;
 						final int width2 = getImageWidth( resource );
@@ -20130,7 +20130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					case 2: {
 						// two sprites side by side, repeated across the screen
-						final int resource = statsTable[ offset ];
+						final int resource = themeTable[ offset ];
 						final int cx = X + ox;
 						final int sy = Y + oy;
 						final int firstWidth = getImageWidth( resource );
@@ -20153,7 +20153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}
 					case 1: {
-						final int resource = statsTable[ offset ];
+						final int resource = themeTable[ offset ];
 						final int cx = X + ox;
 						final int sy = Y + oy;
 						final int width = getImageWidth( resource );
@@ -20170,7 +20170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						break;
 					}	case 3: {
-						final int color = statsTable[ offset ];
+						final int color = themeTable[ offset ];
 						final int startY = Y + oy;
 						bufferGraphics.setColor( color );
 						// This fills from the layer line down to row 237. Type 4 below fills from
@@ -20178,7 +20178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						bufferGraphics.fillRect( 0, startY, 240, 237 - startY );
 						break;
 					}	case 4: {
-						final int color = statsTable[ offset ];
+						final int color = themeTable[ offset ];
 						bufferGraphics.setColor( color );
 						bufferGraphics.fillRect( 0, 0, 240, Y + oy );
 						break;
@@ -20187,11 +20187,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}	case 8: {
 						// fill between this layer and the position of a second layer
-						final int color = statsTable[ offset ];
-						final int bottomLayer = statsTable[ offset + 4 ];
+						final int color = themeTable[ offset ];
+						final int bottomLayer = themeTable[ offset + 4 ];
 						final int bottomDepth = -( ( scrollOffsetY - statsDeaths ) * ( 256 - bottomLayer ) >> 8 );
 						final int ltop = Y + oy;
-						final int lbottom = ( -( bottomDepth + scrollOffsetY ) * 18 >> cellSizeShift ) + 118 + ( statsTable[ offset + 5 ] * 46341 >> 16 );
+						final int lbottom = ( -( bottomDepth + scrollOffsetY ) * 18 >> cellSizeShift ) + 118 + ( themeTable[ offset + 5 ] * 46341 >> 16 );
 						// Nothing is drawn when the second layer's line is at or above this one.
 						if ( ltop < lbottom ) {
 							bufferGraphics.setColor( color );
@@ -20200,7 +20200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						break;
 					} default: {
-						int resource = statsTable[ offset ];
+						int resource = themeTable[ offset ];
 						drawSprite( resource, X + ox, Y + oy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
 						break;
 					}}
@@ -20212,7 +20212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// draws the sprite pathStart in columns down both edges of the map
 	private static void drawHighlight() {
-		if ( achievementId != -1 ) {
+		if ( edgeColumnSprite != -1 ) {
 			// Shifting left 16 and back sign-extends the low 16 bits, so the edge positions are
 			// kept in the signed short range.
 			int left = ( ( 0 + scrollOffsetX ) * 18 >> cellSizeShift ) + 120 << 16 >> 16;
@@ -20224,8 +20224,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// the map.
 			int y = centre + ( ( -centre - scrollOffsetY ) * 288 >> 8 );
 			int screenY = y * 18 >> cellSizeShift;
-			final int width = getImageWidth( achievementId );
-			final int height = getImageHeight( achievementId );
+			final int width = getImageWidth( edgeColumnSprite );
+			final int height = getImageHeight( edgeColumnSprite );
 			// The first tile starts one height above the wrapped offset so the top edge is always
 			// covered. A negative remainder starts it further up.
 			int top = screenY % height - height;
@@ -20234,22 +20234,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// 12.
 			int inset = width * 96 >> 8;
 			for ( ; top < 237; top += height ) {
-				drawSprite( achievementId, left + inset, top, Graphics.RIGHT | Graphics.TOP, 0 );
-				drawSprite( achievementId, right - inset, top, Graphics.LEFT | Graphics.TOP, 4 );
+				drawSprite( edgeColumnSprite, left + inset, top, Graphics.RIGHT | Graphics.TOP, 0 );
+				drawSprite( edgeColumnSprite, right - inset, top, Graphics.LEFT | Graphics.TOP, 4 );
 			}
 		}
 	}
 
 	private static void flushPendingSlot() {
 		// Slot numbers are offset by 5 when unloaded, so pending slot 0 unloads slot 5.
-		if ( meterY != -1 ) {
-			unloadImageGroup( 5 + meterY );
-			meterY = -1;
+		if ( loadedThemeSpriteSet != -1 ) {
+			unloadImageGroup( 5 + loadedThemeSpriteSet );
+			loadedThemeSpriteSet = -1;
 		}
 	}
 
 	private static void returnToPlanning() {
-		if ( blinkTimer != 0 ) {
+		if ( currentGameMode != 0 ) {
 			iconsVisible = false;
 			setGameMode( 0 );
 		}
@@ -20258,8 +20258,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetPlanning() {
 		returnToPlanning();
-		textSpeed = 0;
-		textPage = 0;
+		movesUsed = 0;
+		actionsTaken = 0;
 		clearEffectSlots();
 		for ( int i = 0; i < levelLinkCount; i++ ) {
 			// Actors that have spawned, or that have either of the two low flag bits set, keep
@@ -20271,22 +20271,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setScrollTarget( -units[ playerUnitIndex ].x, -units[ playerUnitIndex ].y );
 		shopTimer = 0;
 		// The counter animation restarts only when the shown turn count changes.
-		if ( shownMovesLeft != iconX - textSpeed ) {
+		if ( shownMovesLeft != moveBudget - movesUsed ) {
 			shopMoney = 65536;
 		}
-		shownMovesLeft = iconX - textSpeed;
+		shownMovesLeft = moveBudget - movesUsed;
 	}
 
 	private static void setGameMode( final int newMode ) {
 		// Entering the mode that is already set does nothing. gameMode is assigned only at the
 		// end, so the leave steps and the code in the switch still see the old mode.
-		if ( newMode != blinkTimer ) {
-			if ( blinkTimer == 0 ) {
+		if ( newMode != currentGameMode ) {
+			if ( currentGameMode == 0 ) {
 				setSpriteFrame( 8, 3, true );
 			}
-			if ( blinkTimer == 1 ) {
+			if ( currentGameMode == 1 ) {
 				setSpriteFrame( 7, 3, true );
-				textCentered = false;
+				playSetupDone = false;
 			}
 			if ( newMode != 0 ) {
 				keyCursorActive = false;
@@ -20324,7 +20324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					refreshTarget( i, false );
 				}
 				updateHud();
-				// The track number cycles over four values by levelIndex, and it is reloaded only
+				// The track number cycles over four values by currentLevelIndex, and it is reloaded only
 				// when it differs from the current one.
 				if ( currentCommand != 258 + ( currentLevelIndex & 3 ) ) {
 					stopPlayback();
@@ -20332,7 +20332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					requestCommand( 258 + ( currentLevelIndex & 3 ), 0, false, true );
 				}
 				setupLevel( currentLevelIndex );
-				popupVisible = true;
+				planningWidgetPending = true;
 				setViewMode( 0 );
 				break;
 			case 1:
@@ -20340,7 +20340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				startRepeat( 1024, false );
 				checkpointSaved = true;
 				setViewMode( 1 );
-				bannerVisible = true;
+				playWidgetPending = true;
 				levelSkip = false;
 				// The condition reduces to hasLeader and not leaderLost. If it fails and
 				// defaultUnit is -1, the previous selection stays.
@@ -20352,8 +20352,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				alternateHomeSelected = homeUnitIndex == alternateHomeUnit;
 				focusSelectedUnit();
 				// The setup below runs only while playStarted is false. Leaving mode 1 clears it.
-				if ( !textCentered ) {
-					textCentered = true;
+				if ( !playSetupDone ) {
+					playSetupDone = true;
 					iconsVisible = false;
 					buildPaths();
 					// sort each unit's 15 entries in descending order
@@ -20397,17 +20397,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				countdownTimer = 0;
 				updateHud();
 				unitGraphChanged = true;
-				pulseTimer = 0;
+				allSettledTime = 0;
 				idleFrame = 0;
-				demoTimer = 0;
+				sparkleCountdown = 0;
 				break;
 			case 2: {
 				stopPlayback();
 				requestCommand( 258 + ( currentLevelIndex & 3 ), 0, false, true );
 				sendSpriteCommand( 512 + ( currentLevelIndex & 3 ), true );
 				textColor = 0;
-				// The title is built from labels 28 + 2 * levelIndex and the next label, joined by
-				// label 237. levelIndex 3 gives labels 34, 237 and 35.
+				// The title is built from labels 28 + 2 * currentLevelIndex and the next label, joined by
+				// label 237. currentLevelIndex 3 gives labels 34, 237 and 35.
 				int i = currentLevelIndex << 1;
 				showMessage( new StringBuffer().append( texts[ i + 28 ] ).append( texts[ 237 ] ).append( texts[ i + 29 ] ).toString(),
 						-1 );
@@ -20453,7 +20453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					spawnEnabled = true;
 				}
 				sendSpriteCommand( 517, false );
-				cursorY = 4000;
+				roundEndDelay = 4000;
 				setScrollTarget( -units[ homeUnitIndex ].x, -units[ homeUnitIndex ].y );
 				levelSkip = false;
 				trapTriggered = true;
@@ -20464,7 +20464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				language = 0;
 				brightness = 0;
 				sendSpriteCommand( 516, false );
-				cursorY = 8000;
+				roundEndDelay = 8000;
 				setScrollTarget( -units[ homeUnitIndex ].x, -units[ homeUnitIndex ].y );
 				levelSkip = false;
 				trapTriggered = true;
@@ -20478,8 +20478,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			default:
 				break;
 			}
-			blinkState = arrowFrame;
-			blinkTimer = newMode;
+			modeStartTime = gameTimeMs;
+			currentGameMode = newMode;
 			// This reads gameMode, so it must stay after the assignment.
 			updateWidgets();
 		}
@@ -20488,10 +20488,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void updateWidgets() {
 		// Widgets are left alone while a script is running.
 		if ( !scriptRunning ) {
-			if ( blinkTimer != 1 ) {
+			if ( currentGameMode != 1 ) {
 				setSpriteFrame( 10, 3, true );
 			}
-			switch ( blinkTimer ) {
+			switch ( currentGameMode ) {
 			case 0: {
 				setSpriteFrame( 1, 2, true );
 				setSpriteFrame( 5, 2, true );
@@ -20562,18 +20562,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             exitCheck: {
                 if (!scriptRunning) {
                     stillExiting = false;
-                } else if (!endingShown) {
-                    if (endingStep > 0) {
-                        if ((endingStep -= dt) > 0) {
+                } else if (!scriptWaitingForInput) {
+                    if (scriptDelay > 0) {
+                        if ((scriptDelay -= dt) > 0) {
                             stillExiting = true;
                             break exitCheck;
                         }
-                        endingStep = 0;
+                        scriptDelay = 0;
                     }
-                    if (gameWon && scrollTrackingActive) {
+                    if (scriptWaitingForScroll && scrollTrackingActive) {
                         stillExiting = true;
                     } else {
-                        gameWon = false;
+                        scriptWaitingForScroll = false;
                         runScript();
                         stillExiting = scriptRunning;
                     }
@@ -20585,45 +20585,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 selectMenuMode();
             }
         } else {
-            if (popupVisible) {
-                popupVisible = false;
+            if (planningWidgetPending) {
+                planningWidgetPending = false;
                 setSpriteFrame(8, 2, true);
-                textWidth = 8;
+                awaitedSprite = 8;
             }
-            if (bannerVisible) {
-                bannerVisible = false;
+            if (playWidgetPending) {
+                playWidgetPending = false;
                 setSpriteFrame(7, 2, true);
-                textWidth = 7;
+                awaitedSprite = 7;
             }
         }
         int ticks = 0;
         // The simulation is skipped only while both paused and exiting are set.
         if (!listWrap || !scriptRunning) {
-            arrowFrame += dt;
-            arrowTimer += dt;
+            gameTimeMs += dt;
+            stepAccumulator += dt;
             int steps = 0;
             // fixed 33 ms simulation steps
-            while (arrowTimer >= 33) {
+            while (stepAccumulator >= 33) {
                 // menuDelay holds a sprite index to wait on. It becomes -1 once that sprite's
                 // flags read 0.
-                if (textWidth >= 0 && getSpriteFlags(textWidth) == 0) {
-                    textWidth = -1;
+                if (awaitedSprite >= 0 && getSpriteFlags(awaitedSprite) == 0) {
+                    awaitedSprite = -1;
                 }
                 updateEffects();
                 // Cells are updated only in cooldown 1, or in cooldown 3 while some cell is still
                 // near the map.
-                if (blinkTimer == 1 || blinkTimer == 3 && !noCellsNearby()) {
+                if (currentGameMode == 1 || currentGameMode == 3 && !noCellsNearby()) {
                     // penalty is a millisecond countdown between spawns. While cells are missing
                     // and it is negative, it is reset to 500 unless hasLives is set. Otherwise it
                     // falls by 33 per step, and a cell spawns each time it drops below zero,
                     // adding 2000.
-                    if (countdownTimer < 0 && creatureCount < iconY) {
+                    if (countdownTimer < 0 && creatureCount < creatureTotal) {
                         if (!scrollTrackingActive) {
                             countdownTimer = 500;
                         }
                     } else {
                         countdownTimer -= 33;
-                        while (creatureCount < iconY && countdownTimer < 0) {
+                        while (creatureCount < creatureTotal && countdownTimer < 0) {
                             countdownTimer += 2000;
                             chooseTarget(creatureCount);
                             updatePath(creatureCount);
@@ -20658,7 +20658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             agentsTargeted[creatures[k].targetAgent] = true;
                         }
                     }
-                    for (int k = 0; k < iconY; k++) {
+                    for (int k = 0; k < creatureTotal; k++) {
                         if (k < creatureCount) {
                             updateSprite(k, step);
                         } else if (unitGraphChanged) {
@@ -20667,7 +20667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 // Physics runs in cooldowns other than 0 and 2, and only while drawPhysics is set.
-                if (blinkTimer != 2 && blinkTimer != 0 && textCentered) {
+                if (currentGameMode != 2 && currentGameMode != 0 && playSetupDone) {
                     updatePhysics();
                     boolean drifted = false;
                     for (int n = 0; n < levelUnitCount && !unitGraphChanged; n++) {
@@ -20737,20 +20737,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (blinkTimer != 0) {
+                if (currentGameMode != 0) {
                     updateChasers();
                 }
                 unitGraphChanged = false;
-                arrowTimer -= 33;
+                stepAccumulator -= 33;
                 bannerType++;
                 steps++;
             }
-            if (blinkTimer != 2 && blinkTimer != 0 && textCentered) {
+            if (currentGameMode != 2 && currentGameMode != 0 && playSetupDone) {
                 // The remainder is kept for interpolation only in physics modes. Otherwise
                 // blinkPhase2 keeps its old value.
-                cursorX = arrowTimer;
+                stepRemainder = stepAccumulator;
             }
-            bannerTimer++;
+            simulationStepCount++;
             switch (tileCount) {
                 case 0:
                     // 65536 is full energy. It drains at 768 per ms in state 0 and fills at 224
@@ -20814,19 +20814,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ticks = steps;
         }
         if (!scriptRunning) {
-            switch (blinkTimer) {
+            switch (currentGameMode) {
                 case 0:
                     {
                         checkAutoPrompt();
-                        if (textSpeed >= iconX - 2 && getSpriteFlags(1) == 1) {
+                        if (movesUsed >= moveBudget - 2 && getSpriteFlags(1) == 1) {
                             setSpriteFlag(1, 262144);
                         } else {
                             clearSpriteFlag(1, 262144);
                         }
-                        if (statsTime != 1 && !keyCursorActive) {
+                        if (pointerPressMask != 1 && !keyCursorActive) {
                             break;
                         }
-                        if (popupX != 3) {
+                        if (pointerActionType != 3) {
                             refreshTarget();
                         }
                         if (!keyCursorActive) {
@@ -20854,26 +20854,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Cell k switches to state 8 after k * 1024 ms plus up to 2047 ms of
                         // random delay, so the cells change one after another rather than
                         // together.
-                        if (arrowFrame - blinkState > (k << 10) + (nextRandom() & 0x7ff)) {
+                        if (gameTimeMs - modeStartTime > (k << 10) + (nextRandom() & 0x7ff)) {
                             setState(k, 8);
                         }
                     }
-                    // Precedence makes this (1 + iconY) << 10, which is 1024 ms per cell plus
+                    // Precedence makes this (1 + creatureTotal) << 10, which is 1024 ms per cell plus
                     // 1024.
-                    if (rumbleStrength == 6 && arrowFrame - blinkState > 1 + iconY << 10) {
+                    if (rumbleStrength == 6 && gameTimeMs - modeStartTime > 1 + creatureTotal << 10) {
                         if (getSpriteFlags(11) == 1) {
                             setSpriteFrame(11, 3, true);
                         }
                         addFade(dt);
                     }
-                    if ((noCellsNearby() && rumbleStrength != 6 || fadeProgress >= 65536 || cursorY <= 0)
-                            && ((cursorY -= dt) < 0 || rumbleStrength == 6 && fadeProgress >= 65536)) {
+                    if ((noCellsNearby() && rumbleStrength != 6 || fadeProgress >= 65536 || roundEndDelay <= 0)
+                            && ((roundEndDelay -= dt) < 0 || rumbleStrength == 6 && fadeProgress >= 65536)) {
                         processPendingState();
                     }
                     break;
                 case 4:
                     advanceMeter(dt);
-                    if ((cursorY -= dt) < 0) {
+                    if ((roundEndDelay -= dt) < 0) {
                         processPendingState();
                     }
                     break;
@@ -20891,18 +20891,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
         }
-        if (blinkTimer == 1) {
+        if (currentGameMode == 1) {
             tickIdleCheck(ticks);
         }
         stepScroll(dt);
         // Outside cooldown 0, any chosen action is dropped every frame.
-        if (blinkTimer != 0) {
-            popupX = 0;
+        if (currentGameMode != 0) {
+            pointerActionType = 0;
         }
     }
 
     private static void tickIdleCheck(int ticks) {
-        if (meterVisible) {
+        if (allCellsHome) {
             setGameMode(3);
             if (countdownValue > 0) {
                 sendSpriteCommand(1026, false);
@@ -20910,7 +20910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return;
         }
-        if (creatureCount == iconY) {
+        if (creatureCount == creatureTotal) {
             boolean allSettled = true;
             for (int i = 0; i < creatureCount; i++) {
                 // A cell counts as settled when it is in mode 4 or 6, has failed at least 10
@@ -20925,7 +20925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (allSettled) {
                 // every cell has settled: end the round after three idle seconds
-                if ((pulseTimer += ticks * 33) > 3000) {
+                if ((allSettledTime += ticks * 33) > 3000) {
                     setGameMode(4);
                     handleClick(32769);
                     return;
@@ -20933,7 +20933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
         }
-        pulseTimer = 0;
+        allSettledTime = 0;
     }
 
     private static boolean noCellsNearby() {
@@ -20964,7 +20964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // blinkPhase2 holds the milliseconds left over after the last fixed 33 ms step, so blend
         // is the part of the next step already elapsed, scaled to 1024. A 16 ms remainder gives
         // 496 and invBlend 528, so nodes are drawn between prevX/prevY and x/y.
-        int blend = (cursorX << 10) / 33;
+        int blend = (stepRemainder << 10) / 33;
         int invBlend = 1024 - blend;
         for (int i = 0; i < levelLinkCount; i++) {
             if (!links[i].removed || links[i].fadeTimer > 0) {
@@ -21115,21 +21115,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBodies() {
-        int blend = (cursorX << 10) / 33;
+        int blend = (stepRemainder << 10) / 33;
         int invBlend = 1024 - blend;
-        int coinsLeft = iconX - textSpeed;
+        int coinsLeft = moveBudget - movesUsed;
         for (int i = 0; i < levelUnitCount; i++) {
             if (!units[i].removed) {
                 boolean canAfford = false;
                 boolean selectable = false;
                 if (warningShown) {
                     // actionType 4 marks its two nodes as selectable. actionType 2 needs at least
-                    // 1 coin left and actionType 1 at least 2, where coins left is bonusLevel
-                    // minus moveIndex. Nodes with flag 1 are never highlighted.
-                    if (popupX == 4 && (i == popupTimer || i == popupType) && (units[i].flags & 1) == 0 && !bombActive) {
+                    // 1 coin left and actionType 1 at least 2, where coins left is moveBudget
+                    // minus movesUsed. Nodes with flag 1 are never highlighted.
+                    if (pointerActionType == 4 && (i == actionUnitA || i == actionUnitB) && (units[i].flags & 1) == 0 && !bombActive) {
                         selectable = true;
-                    } else if ((popupX == 2 || popupX == 1) && (i == popupTimer || i == popupType) && (units[i].flags & 1) == 0
-                            && (popupX == 2 && coinsLeft >= 1 || popupX == 1 && coinsLeft >= 2)) {
+                    } else if ((pointerActionType == 2 || pointerActionType == 1) && (i == actionUnitA || i == actionUnitB) && (units[i].flags & 1) == 0
+                            && (pointerActionType == 2 && coinsLeft >= 1 || pointerActionType == 1 && coinsLeft >= 2)) {
                         canAfford = true;
                     }
                 }
@@ -21163,7 +21163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Highlight sprites replace all others only while hints are visible in
                     // cooldown 0 with an action chosen.
-                    if (textWaiting && warningShown && blinkTimer == 0 && popupX != 0) {
+                    if (textWaiting && warningShown && currentGameMode == 0 && pointerActionType != 0) {
                         if (selectable) {
                             sprite = 1034;
                         } else if (canAfford) {
@@ -21183,16 +21183,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bestDist = Integer.MAX_VALUE;
         int bestRel = Integer.MAX_VALUE;
 
-        if (popupTimer >= 0 && popupType >= 0 && !hasLink(popupTimer, popupType)) {
-            Unit a = units[popupTimer];
-            Unit b = units[popupType];
+        if (actionUnitA >= 0 && actionUnitB >= 0 && !hasLink(actionUnitA, actionUnitB)) {
+            Unit a = units[actionUnitA];
+            Unit b = units[actionUnitB];
 
             // Flag 0x20 on either unit rules the pair out and drops the pending selection.
             boolean linked = ((a.flags | b.flags) & 0x20) != 0;
 
             if (linked) {
-                popupTimer = -1;
-                popupType = -1;
+                actionUnitA = -1;
+                actionUnitB = -1;
             } else {
                 // Clearing the low 6 bits groups distances into steps of 64 (130 and 190 both
                 // become 128), so near-equal distances tie and rel decides.
@@ -21210,7 +21210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int rel = len == 0 ? 0 : (hx * lx + hy * ly >> 10) * (hx * lx + hy * ly >> 10) / len;
                     bestDist = lineDist;
                     bestRel = rel;
-                    bannerX = -1;
+                    actionLink = -1;
                 }
             }
         }
@@ -21246,17 +21246,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dist < bestDist || dist == bestDist && rel < bestRel) {
                 bestDist = dist;
                 bestRel = rel;
-                bannerX = index;
-                popupTimer = links[bannerX].nodeA;
-                popupType = links[bannerX].nodeB;
+                actionLink = index;
+                actionUnitA = links[actionLink].nodeA;
+                actionUnitB = links[actionLink].nodeB;
             }
         }
         // Triangle pairs are only offered around a link that won above. Each endpoint in turn
         // pairs the opposite endpoint with its own neighbours.
-        if (bannerX >= 0) {
+        if (actionLink >= 0) {
             for (int index = 0; index < 2; ++index) {
-                int from = index == 0 ? popupTimer : popupType;
-                int to = index == 0 ? popupType : popupTimer;
+                int from = index == 0 ? actionUnitA : actionUnitB;
+                int to = index == 0 ? actionUnitB : actionUnitA;
                 for (int jndex = from * 15; jndex < from * 15 + 15 && linkNeighbours[jndex] != -1; ++jndex) {
                     int node = linkNeighbours[jndex];
 
@@ -21301,9 +21301,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (dist < bestDist || dist == bestDist && rel < bestRel) {
                             bestDist = dist;
                             bestRel = rel;
-                            bannerX = findLink(to, node);
-                            popupTimer = to;
-                            popupType = node;
+                            actionLink = findLink(to, node);
+                            actionUnitA = to;
+                            actionUnitB = node;
                         }
                     }
                 }
@@ -21327,14 +21327,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Определяет тип действия и пару юнитов для точки (x, y)
      */
     private static void updateAction(int x, int y) {
-        popupWidth = x;
-        popupHeight = y;
+        actionPointX = x;
+        actionPointY = y;
         findTarget(x, y);
         // actionType ends as 0 (nothing), 1 (pair already linked), 2 (new link between the pair)
         // or 4 (action on the existing link near the point).
-        if (popupTimer >= 0 && popupType >= 0) {
-            int l = findLink(popupTimer, popupType);
-            popupX = popupTimer < 0 || popupType < 0 || l < 0 ?
+        if (actionUnitA >= 0 && actionUnitB >= 0) {
+            int l = findLink(actionUnitA, actionUnitB);
+            pointerActionType = actionUnitA < 0 || actionUnitB < 0 || l < 0 ?
                     2 : 1;
             int dist;
             if (bombActive) {
@@ -21345,16 +21345,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // linkDistance is compared with the square of 10 or 20, so closeRange halves the
             // reach.
-            if (bannerX >= 0 && linkDistance(bannerX, x, y) < dist * dist) {
-                if (popupX != 2) {
-                    popupTimer = links[bannerX].nodeA;
-                    popupType = links[bannerX].nodeB;
-                    popupX = 4;
+            if (actionLink >= 0 && linkDistance(actionLink, x, y) < dist * dist) {
+                if (pointerActionType != 2) {
+                    actionUnitA = links[actionLink].nodeA;
+                    actionUnitB = links[actionLink].nodeB;
+                    pointerActionType = 4;
                 }
-            } else if (bannerX >= 0 && ((links[bannerX].flags & 4) != 0 ||
-                    ((units[popupTimer].flags |
-                            units[popupType].flags) & 0x20) != 0)) {
-                popupX = 0;
+            } else if (actionLink >= 0 && ((links[actionLink].flags & 4) != 0 ||
+                    ((units[actionUnitA].flags |
+                            units[actionUnitB].flags) & 0x20) != 0)) {
+                pointerActionType = 0;
             }
 
 
@@ -21362,9 +21362,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Tests whether the point lies inside a triangle made by the linked pair and a
             // neighbour. If so, it offers the shortest missing side of that triangle as a new
             // link. If all three sides exist, actionType stays 0.
-            if (popupX == 1) {
-                int k = popupTimer;
-                int j = popupType;
+            if (pointerActionType == 1) {
+                int k = actionUnitA;
+                int j = actionUnitB;
                 int i = findLink(k, j);
                 int rel = Integer.MAX_VALUE;
                 for (int z1 = 0; z1 < 2; ++z1) {
@@ -21373,8 +21373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int node = linkNeighbours[n1];
                         if (units[node].removed)continue;
 
-                        int tx = popupWidth;
-                        int ty = popupHeight;
+                        int tx = actionPointX;
+                        int ty = actionPointY;
                         int dc = node;
                         int dd = j;
                         int de = k;
@@ -21407,45 +21407,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int o1 = findLink(j, node);
                         int o2 = findLink(k, node);
                         pathT = true;
-                        popupX = 0;
+                        pointerActionType = 0;
                         if (i < 0) {
                             int ra = distanceSq(k, j);
                             if (ra < rel) {
                                 rel = ra;
-                                popupTimer = k;
-                                popupType = j;
-                                popupX = 2;
+                                actionUnitA = k;
+                                actionUnitB = j;
+                                pointerActionType = 2;
                             }
                         }
                         if (o1 < 0) {
                             int ra = distanceSq(j, node);
                             if (ra < rel) {
                                 rel = ra;
-                                popupTimer = j;
-                                popupType = node;
-                                popupX = 2;
+                                actionUnitA = j;
+                                actionUnitB = node;
+                                pointerActionType = 2;
                             }
                         }
                         if (o2 < 0) {
                             int ra = distanceSq(k, node);
                             if (ra < rel) {
                                 rel = ra;
-                                popupTimer = k;
-                                popupType = node;
-                                popupX = 2;
+                                actionUnitA = k;
+                                actionUnitB = node;
+                                pointerActionType = 2;
                             }
                         }
                     }
                 }
             }
-            if (popupTimer >= 0 && popupType >= 0) {
+            if (actionUnitA >= 0 && actionUnitB >= 0) {
 
-                if (popupX == 2) {
+                if (pointerActionType == 2) {
 
-                    int i = units[popupTimer].x - units[popupType].x >> 10;
-                    int j = units[popupTimer].y - units[popupType].y >> 10;
-                    int orthoC = castRay(units[popupTimer].x, units[popupTimer].y,
-                            units[popupType].x, units[popupType].y, false);
+                    int i = units[actionUnitA].x - units[actionUnitB].x >> 10;
+                    int j = units[actionUnitA].y - units[actionUnitB].y >> 10;
+                    int orthoC = castRay(units[actionUnitA].x, units[actionUnitA].y,
+                            units[actionUnitB].x, units[actionUnitB].y, false);
                     // A new link is refused when it is too long (150*128 in units of 1024 raw,
                     // squared) or castRay reports 1 or 10 along it. The code then falls back to
                     // the nearest link, or else the best clear pair.
@@ -21453,12 +21453,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             || orthoC == 1
                             || orthoC == 10;
                     if (ortho) {
-                        bannerX = findNearestLink(x, y);
+                        actionLink = findNearestLink(x, y);
 
-                        if (bannerX >= 0) {
-                            popupTimer = links[bannerX].nodeA;
-                            popupType = links[bannerX].nodeB;
-                            popupX = 1;
+                        if (actionLink >= 0) {
+                            actionUnitA = links[actionLink].nodeA;
+                            actionUnitB = links[actionLink].nodeB;
+                            pointerActionType = 1;
                         } else {
                             int rel = Integer.MAX_VALUE;
                             int n2 = -1, o2 = -1;
@@ -21486,111 +21486,111 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             if (n2 != -1 && o2 != -1) {
-                                popupTimer = n2;
-                                popupType = o2;
-                                popupX = 1;
+                                actionUnitA = n2;
+                                actionUnitB = o2;
+                                pointerActionType = 1;
                             } else {
-                                popupType = -1;
-                                popupTimer = -1;
-                                popupX = 0;
+                                actionUnitB = -1;
+                                actionUnitA = -1;
+                                pointerActionType = 0;
                             }
                         }
                     }
                 }
 
-                if (pathT && popupX == 1) {
-                    popupX = 4;
+                if (pathT && pointerActionType == 1) {
+                    pointerActionType = 4;
                 }
 
-                if (popupTimer >= 0 && popupType >= 0 && popupX == 2) {
+                if (actionUnitA >= 0 && actionUnitB >= 0 && pointerActionType == 2) {
                     // When both units carry flag 1, a new link becomes an action on the pair
                     // instead.
-                    if ((units[popupTimer].flags & 1) != 0 &&
-                            (units[popupType].flags & 1) != 0) {
-                        popupX = 1;
+                    if ((units[actionUnitA].flags & 1) != 0 &&
+                            (units[actionUnitB].flags & 1) != 0) {
+                        pointerActionType = 1;
                     }
                 }
 
-                if (popupX == 1) {
+                if (pointerActionType == 1) {
                     if (!bombActive) {
                         // Steer first, then clamp. The clamp must run after snapToLinkLine, which
                         // can move the point to any distance.
                         snapToLinkLine();
                         clampTargetToLink();
-                        if (popupTimer >= 0 && popupType >= 0) {
-                            Unit a = units[popupTimer];
-                            Unit b = units[popupType];
+                        if (actionUnitA >= 0 && actionUnitB >= 0) {
+                            Unit a = units[actionUnitA];
+                            Unit b = units[actionUnitB];
                             int ipx = a.x + b.x >> 1;
                             int ipy = a.y + b.y >> 1;
                             // A ray from the pair's midpoint to the target stops at the first
                             // blocking result. The target moves to the hit point and then one unit
                             // back toward the midpoint, so it doesn't lie on the hit cell.
-                            int hitT = castRay(ipx, ipy, popupWidth, popupHeight, true);
+                            int hitT = castRay(ipx, ipy, actionPointX, actionPointY, true);
                             boolean hit = hitT == 1 || hitT == 10 || hitT == 5 || hitT == 3 || hitT == 2 || hitT == 4;
                             if (hit) {
-                                popupWidth = rayHitX;
-                                popupHeight = rayHitY;
-                                int ox = popupWidth - ipx;
-                                int oy = popupHeight - ipy;
-                                if (ox > 0) popupWidth--;
-                                if (oy > 0) popupHeight--;
-                                if (ox < 0) popupWidth++;
-                                if (oy < 0) popupHeight++;
+                                actionPointX = rayHitX;
+                                actionPointY = rayHitY;
+                                int ox = actionPointX - ipx;
+                                int oy = actionPointY - ipy;
+                                if (ox > 0) actionPointX--;
+                                if (oy > 0) actionPointY--;
+                                if (ox < 0) actionPointX++;
+                                if (oy < 0) actionPointY++;
                             }
                         }
                         clampTargetToLink();
                     }
-                    bannerX = findNearestLink(popupWidth, popupHeight);
-                    if (bannerX > -1) {
-                        int dist2 = linkDistance(bannerX, popupWidth, popupHeight);
+                    actionLink = findNearestLink(actionPointX, actionPointY);
+                    if (actionLink > -1) {
+                        int dist2 = linkDistance(actionLink, actionPointX, actionPointY);
                         // A target within 4 of an existing link cancels the action.
                         if (dist2 <= 4) {
-                            popupX = 0;
+                            pointerActionType = 0;
                         }
                     }
-                    if (popupTimer >= 0 && popupType >= 0) {
-                        int i = units[popupTimer].x - popupWidth >> 5;
-                        int j = units[popupTimer].y - popupHeight >> 5;
+                    if (actionUnitA >= 0 && actionUnitB >= 0) {
+                        int i = units[actionUnitA].x - actionPointX >> 5;
+                        int j = units[actionUnitA].y - actionPointY >> 5;
                         // z is the cross product of the two unit offsets from the target, i.e.
                         // twice the triangle area. Under 4500 means the target is almost on the
                         // line through the pair.
-                        int z = i * (units[popupType].y - popupHeight >> 5) + j * (popupWidth - units[popupType].x >> 5);
+                        int z = i * (units[actionUnitB].y - actionPointY >> 5) + j * (actionPointX - units[actionUnitB].x >> 5);
                         int ra2 = Math.abs(z);
                         if (ra2 < 50 * 90) {
 
-                            if ((units[popupTimer].flags & 1) != 0 &&
-                                    (units[popupType].flags & 1) != 0) {
-                                popupX = 0;
-                            } else if (!searchPath(popupTimer, popupType)) {
-                                popupX = 2;
+                            if ((units[actionUnitA].flags & 1) != 0 &&
+                                    (units[actionUnitB].flags & 1) != 0) {
+                                pointerActionType = 0;
+                            } else if (!searchPath(actionUnitA, actionUnitB)) {
+                                pointerActionType = 2;
                             } else {
-                                popupX = 4;
+                                pointerActionType = 4;
                             }
                         }
                     }
                 }
 
-                if (popupX == 4) {
-                    if ((links[findLink(popupTimer, popupType)].flags & 2) != 0)
-                        popupX = 0;
+                if (pointerActionType == 4) {
+                    if ((links[findLink(actionUnitA, actionUnitB)].flags & 2) != 0)
+                        pointerActionType = 0;
                 }
 
-                if (popupX == 2) {
-                    if (hasLink(popupTimer, popupType)) {
-                        popupX = 0;
+                if (pointerActionType == 2) {
+                    if (hasLink(actionUnitA, actionUnitB)) {
+                        pointerActionType = 0;
                     }
                 }
             }
         } else {
-            popupType = -1;
-            popupTimer = -1;
+            actionUnitB = -1;
+            actionUnitA = -1;
         }
 
         // Flag 0x20 blocks types 1 and 2 at the end. With closeRange only type 4 survives.
-        if (((popupX == 2 || popupX == 1) && popupTimer >= 0 && popupType >= 0
-                && ((units[popupTimer].flags | units[popupType].flags) & 0x20) != 0) ||
-                bombActive && popupX != 4) {
-            popupX = 0;
+        if (((pointerActionType == 2 || pointerActionType == 1) && actionUnitA >= 0 && actionUnitB >= 0
+                && ((units[actionUnitA].flags | units[actionUnitB].flags) & 0x20) != 0) ||
+                bombActive && pointerActionType != 4) {
+            pointerActionType = 0;
         }
     }
 
@@ -21600,10 +21600,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * i = 10000, a factor of 819 and an offset of 81900.
      */
     private static void clampTargetToLink() {
-        int m1 = units[popupTimer].x + units[popupType].x >> 1;
-        int m2 = units[popupTimer].y + units[popupType].y >> 1;
-        int ox = popupWidth - m1 >> 10;
-        int oy = popupHeight - m2 >> 10;
+        int m1 = units[actionUnitA].x + units[actionUnitB].x >> 1;
+        int m2 = units[actionUnitA].y + units[actionUnitB].y >> 1;
+        int ox = actionPointX - m1 >> 10;
+        int oy = actionPointY - m2 >> 10;
         int i = ox * ox + oy * oy;
         if (i > 80 * 80) {
             int len = sqrtBinary(i);
@@ -21613,8 +21613,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             len = 320 * 256 / len;
 
-            popupWidth = m1 + ox * len;
-            popupHeight = m2 + oy * len;
+            actionPointX = m1 + ox * len;
+            actionPointY = m2 + oy * len;
         }
     }
 
@@ -21622,38 +21622,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Поворачивает точку действия вокруг концов соединения к допустимому углу
      */
     private static void snapToLinkLine() {
-        int dy1 = units[popupTimer].x - units[popupType].x;
-        int dy2 = units[popupTimer].y - units[popupType].y;
-        int orientation = computeAngle(popupWidth - units[popupTimer].x >> 10,
-                popupHeight - units[popupTimer].y >> 10);
+        int dy1 = units[actionUnitA].x - units[actionUnitB].x;
+        int dy2 = units[actionUnitA].y - units[actionUnitB].y;
+        int orientation = computeAngle(actionPointX - units[actionUnitA].x >> 10,
+                actionPointY - units[actionUnitA].y >> 10);
         int angle = steerAngle(orientation, 96, dy1, dy2);
         boolean snap = angle != orientation;
         // The table has 512 steps per turn; +128 reads it a quarter turn ahead for the second
         // axis. y is subtracted, so angles grow against the screen's y axis.
         int x = sineValues[angle & 511];
         int y = sineValues[(angle + 128) & 511];
-        int dist = popupWidth - units[popupTimer].x >> 10;
-        int dist2 = popupHeight - units[popupTimer].y >> 10;
+        int dist = actionPointX - units[actionUnitA].x >> 10;
+        int dist2 = actionPointY - units[actionUnitA].y >> 10;
         int i = dist * dist + dist2 * dist2;
         int len = sqrtBinary(i);
 
-        popupWidth = units[popupTimer].x + (x * len >> 4);
-        popupHeight = units[popupTimer].y - (y * len >> 4);
+        actionPointX = units[actionUnitA].x + (x * len >> 4);
+        actionPointY = units[actionUnitA].y - (y * len >> 4);
 
         // The second endpoint is only tried when steering around the first left the angle
         // unchanged.
         if (!snap) {
-            int orientation2 = computeAngle(popupWidth - units[popupType].x >> 10,
-                    popupHeight - units[popupType].y >> 10);
+            int orientation2 = computeAngle(actionPointX - units[actionUnitB].x >> 10,
+                    actionPointY - units[actionUnitB].y >> 10);
             angle = steerAngle(orientation2, 96, -dy1, -dy2);
             x = sineValues[angle & 511];
             y = sineValues[(angle + 128) & 511];
-            dist = popupWidth - units[popupType].x >> 10;
-            dist2 = popupHeight - units[popupType].y >> 10;
+            dist = actionPointX - units[actionUnitB].x >> 10;
+            dist2 = actionPointY - units[actionUnitB].y >> 10;
             i = dist * dist + dist2 * dist2;
             len = sqrtBinary(i);
-            popupWidth = units[popupType].x + (x * len >> 4);
-            popupHeight = units[popupType].y - (y * len >> 4);
+            actionPointX = units[actionUnitB].x + (x * len >> 4);
+            actionPointY = units[actionUnitB].y - (y * len >> 4);
         }
     }
 
@@ -21662,49 +21662,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void updateDrag() {
         // Runs only in actionMode 1 or with the camera locked, and only while cooldown is 0.
-        if ((statsTime == 1 || keyCursorActive) && blinkTimer == 0) {
+        if ((pointerPressMask == 1 || keyCursorActive) && currentGameMode == 0) {
             int hx = keyCursorActive ? keyCursorX : touchWorldX;
             int hy = keyCursorActive ? keyCursorY : touchWorldY;
 
-            if (popupX != 3) {
+            if (pointerActionType != 3) {
                 // Squared reach limits: 36864 = 192*192 with the camera locked, 20736 = 144*144
                 // otherwise.
                 int dist = keyCursorActive ? 36864 : 20736;
 
                 boolean shield;
-                int lh = bannerX;
+                int lh = actionLink;
 
                 findNearestUnits(hx, hy);
                 // The shield mode needs a unit with flag 0x20 and holdTime 0 within 50 (units of
                 // 1024 raw) of the point. The unit moves to actionThird and actionType becomes 3.
-                if (popupTimer < 0 || (units[popupTimer].flags & 0x20) == 0
-                        || units[popupTimer].holdTime != 0) {
+                if (actionUnitA < 0 || (units[actionUnitA].flags & 0x20) == 0
+                        || units[actionUnitA].holdTime != 0) {
                     shield = false;
                 } else {
-                    int ox = units[popupTimer].x - hx >> 5;
-                    int oy = units[popupTimer].y - hy >> 5;
+                    int ox = units[actionUnitA].x - hx >> 5;
+                    int oy = units[actionUnitA].y - hy >> 5;
                     int blen = ox * ox + oy * oy;
                     shield = blen >> 10 < 50 * 50;
                 }
                 int len = Integer.MAX_VALUE;
                 if (shield) {
-                    int ox = units[popupTimer].x - hx >> 5;
-                    int oy = units[popupTimer].y - hy >> 5;
+                    int ox = units[actionUnitA].x - hx >> 5;
+                    int oy = units[actionUnitA].y - hy >> 5;
                     int blln = ox * ox + oy * oy;
-                    bannerX = -1;
-                    bannerY = popupTimer;
-                    popupTimer = -1;
-                    popupX = 3;
+                    actionLink = -1;
+                    attackSourceUnit = actionUnitA;
+                    actionUnitA = -1;
+                    pointerActionType = 3;
                     len = blln >> 10;
                 } else {
                     findTarget(hx, hy);
-                    if (popupTimer != -1 && popupType != -1) {
-                        Unit a = units[popupTimer];
-                        Unit b = units[popupType];
+                    if (actionUnitA != -1 && actionUnitB != -1) {
+                        Unit a = units[actionUnitA];
+                        Unit b = units[actionUnitB];
                         len = segmentDistance(hx, hy, a.x, a.y, b.x, b.y);
                         // findTarget overwrites linkHit, so the value from before this call is put
                         // back.
-                        bannerX = lh;
+                        actionLink = lh;
                     }
                 }
 
@@ -21722,30 +21722,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 findNearestUnits(hx, hy);
-                int orientationX = units[bannerY].x - hx >> 5;
-                int orientationY = units[bannerY].y - hy >> 5;
+                int orientationX = units[attackSourceUnit].x - hx >> 5;
+                int orientationY = units[attackSourceUnit].y - hy >> 5;
                 int blln = orientationX * orientationX + orientationY * orientationY;
                 int len = blln >> 10;
 
                 // In mode 3 a second unit counts only without flag 0x20 and within 50 of the
                 // point. len then measures it from actionThird, and beyond 500 squared the pick is
                 // dropped.
-                if (popupTimer >= 0 && (units[popupTimer].flags & 0x20) == 0) {
-                    int dist2 = units[popupTimer].x - hx >> 5;
-                    int dist3 = units[popupTimer].y - hy >> 5;
+                if (actionUnitA >= 0 && (units[actionUnitA].flags & 0x20) == 0) {
+                    int dist2 = units[actionUnitA].x - hx >> 5;
+                    int dist3 = units[actionUnitA].y - hy >> 5;
                     if (dist2 * dist2 + dist3 * dist3 >> 10 < 50 * 50) {
-                        int dx3 = units[popupTimer].x - units[bannerY].x >> 5;
-                        int dy3 = units[popupTimer].y - units[bannerY].y >> 5;
+                        int dx3 = units[actionUnitA].x - units[attackSourceUnit].x >> 5;
+                        int dy3 = units[actionUnitA].y - units[attackSourceUnit].y >> 5;
                         blln = dx3 * dx3 + dy3 * dy3;
                         len = blln >> 10;
                     } else {
-                        popupTimer = -1;
+                        actionUnitA = -1;
                     }
                 } else {
-                    popupTimer = -1;
+                    actionUnitA = -1;
                 }
                 if (len > 500 * 500) {
-                    popupTimer = -1;
+                    actionUnitA = -1;
                 }
             }
         }
@@ -21754,75 +21754,75 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void processTurnCommands() {
         boolean ok = false;
         if (hardMode) {
-            if (popupX == 1) {
+            if (pointerActionType == 1) {
                 // Action 1 spends two moves, adding a unit and two links, so it needs at least two
                 // moves left.
-                if (popupTimer >= 0 && popupType >= 0 && textSpeed + 1 < iconX) {
-                    textSpeed += 2;
+                if (actionUnitA >= 0 && actionUnitB >= 0 && movesUsed + 1 < moveBudget) {
+                    movesUsed += 2;
                     shopTimer = 0;
                     // fadeAmount restarts its pulse only when the remaining-move count actually
                     // changes.
-                    if (shownMovesLeft != iconX - textSpeed) {
+                    if (shownMovesLeft != moveBudget - movesUsed) {
                         shopMoney = 0x10000;
                     }
-                    shownMovesLeft = iconX - textSpeed;
-                    int pos = addUnit(popupWidth, popupHeight);
-                    addLink(popupTimer, pos);
-                    addLink(pos, popupType);
+                    shownMovesLeft = moveBudget - movesUsed;
+                    int pos = addUnit(actionPointX, actionPointY);
+                    addLink(actionUnitA, pos);
+                    addLink(pos, actionUnitB);
                     units[pos].lastTouched = levelTimeMs;
                     updateUnit(pos, 0);
-                    spawnLinkEffect(popupTimer, pos);
-                    spawnLinkEffect(popupType, pos);
+                    spawnLinkEffect(actionUnitA, pos);
+                    spawnLinkEffect(actionUnitB, pos);
                     ok = true;
                     sendSpriteCommand(1106, false);
                     flashCursor();
                 }
                 // A shake signals that moves have run out: either the action succeeded and used
                 // the last one, or it failed with fewer than two left.
-                if ((ok && textSpeed >= iconX) || (!ok && (textSpeed + 1) >= iconX)) {
+                if ((ok && movesUsed >= moveBudget) || (!ok && (movesUsed + 1) >= moveBudget)) {
                     npcY = 0x10000;
                 }
-            } else if (popupX == 2) {
-                if (popupTimer >= 0 && popupType >= 0 && textSpeed < iconX) {
-                    int link = addLink(popupTimer, popupType);
+            } else if (pointerActionType == 2) {
+                if (actionUnitA >= 0 && actionUnitB >= 0 && movesUsed < moveBudget) {
+                    int link = addLink(actionUnitA, actionUnitB);
                     if (link >= 0) {
-                        units[popupTimer].lastTouched = levelTimeMs;
-                        units[popupType].lastTouched = levelTimeMs;
-                        updateUnit(popupTimer, 0);
-                        updateUnit(popupType, 0);
+                        units[actionUnitA].lastTouched = levelTimeMs;
+                        units[actionUnitB].lastTouched = levelTimeMs;
+                        updateUnit(actionUnitA, 0);
+                        updateUnit(actionUnitB, 0);
                         // A link touching a unit flagged 0x20 counts as an attack. It is marked
                         // with flag 4 and uses no move.
-                        if (((units[popupTimer].flags | units[popupType].flags) & 0x20) != 0) {
-                            cursorTimer++;
+                        if (((units[actionUnitA].flags | units[actionUnitB].flags) & 0x20) != 0) {
+                            attackLinkCount++;
                             links[link].flags |= 4;
                         }
                         else {
-                            textSpeed++;
+                            movesUsed++;
                             shopTimer = 0;
-                            if (shownMovesLeft != iconX - textSpeed) {
+                            if (shownMovesLeft != moveBudget - movesUsed) {
                                 shopMoney = 0x10000;
                             }
-                            shownMovesLeft = iconX - textSpeed;
+                            shownMovesLeft = moveBudget - movesUsed;
                         }
                         ok = true;
                     }
                     // The wave, sound and cursor flash run even when addLink rejected the link.
-                    spawnLinkEffect(popupTimer, popupType);
+                    spawnLinkEffect(actionUnitA, actionUnitB);
                     sendSpriteCommand(1106, false);
                     flashCursor();
                 }
-                if (textSpeed >= iconX) {
+                if (movesUsed >= moveBudget) {
                     npcY = 0x10000;
                 }
-            } else if (popupX == 4) {
-                int link = findLink(popupTimer, popupType);
+            } else if (pointerActionType == 4) {
+                int link = findLink(actionUnitA, actionUnitB);
                 // Links carrying flag 1 cannot be removed.
                 if (link >= 0 && (links[link].flags & 1) == 0) {
                     // Removing an ordinary link refunds a move, and removing an attack link
                     // refunds an attack. alertLevel is zeroed by every add and set to 800 by every
                     // removal.
                     if ((links[link].flags & 4) == 0) {
-                        textSpeed--;
+                        movesUsed--;
                         // levelIndex2 is bumped only while alertLevel is still positive.
                         if (shopTimer > 0) {
                             shownMovesLeft++;
@@ -21832,11 +21832,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         shopTimer = 800;
                     }
                     else {
-                        cursorTimer--;
+                        attackLinkCount--;
                     }
                     removeLink(link, true, true);
-                    int first = popupTimer;
-                    int second = popupType;
+                    int first = actionUnitA;
+                    int second = actionUnitB;
                     boolean locked = (links[link].flags & 4) != 0;
                     boolean strong = units[first].contactPressure > 1024 && units[second].contactPressure > 1024;
                     // The midpoint of the two ends is shifted by the scroll, scaled by 18 >>
@@ -21857,25 +21857,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flashCursor();
                 }
             }
-            else if (popupX == 3 && popupTimer >= 0 && ((units[bannerY].flags | units[popupTimer].flags) & 0x20) != 0) {
-                int link = addLink(bannerY, popupTimer);
+            else if (pointerActionType == 3 && actionUnitA >= 0 && ((units[attackSourceUnit].flags | units[actionUnitA].flags) & 0x20) != 0) {
+                int link = addLink(attackSourceUnit, actionUnitA);
                 if (link >= 0) {
-                    units[bannerY].lastTouched = levelTimeMs;
-                    units[popupTimer].lastTouched = levelTimeMs;
-                    updateUnit(popupTimer, 0);
-                    cursorTimer++;
+                    units[attackSourceUnit].lastTouched = levelTimeMs;
+                    units[actionUnitA].lastTouched = levelTimeMs;
+                    updateUnit(actionUnitA, 0);
+                    attackLinkCount++;
                     links[link].flags |= 4;
                     links[link].strength >>= 2;
-                    spawnEffectLine(2, 1, bannerY, popupTimer, 10, false);
+                    spawnEffectLine(2, 1, attackSourceUnit, actionUnitA, 10, false);
                     sendSpriteCommand(1106, false);
                     flashCursor();
                 }
             }
         }
-        // Click 32772 is posted only on the action that brings moveIndex exactly to bonusLevel.
+        // Click 32772 is posted only on the action that brings movesUsed exactly to moveBudget.
         if (ok) {
-            textPage++;
-            if (textSpeed == iconX) {
+            actionsTaken++;
+            if (movesUsed == moveBudget) {
                 handleClick(32772);
             }
         }
@@ -21925,26 +21925,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int mode;
         // The game modes apply only in screen state 0 with no autoplay and no exit in progress;
         // every other case gets the plain pointer.
-        if (blinkTimer == 0 && !mapOpen && !scriptRunning) {
-            if (statsTime != 1 && !keyCursorActive) {
+        if (currentGameMode == 0 && !mapOpen && !scriptRunning) {
+            if (pointerPressMask != 1 && !keyCursorActive) {
                 mode = MODE_POINTER;
             }
             else {
                 if (bombActive) {
-                    setPointerMode(warningActive ? MODE_POINTER : MODE_TARGET_CELL);
+                    setPointerMode(cameraLockedByTouch ? MODE_POINTER : MODE_TARGET_CELL);
                     return;
                 }
                 if (hardMode) {
-                    switch (popupX) {
+                    switch (pointerActionType) {
                         case 0:
                             setPointerMode(MODE_POINTER);
                             return;
                         case 1:
                             // This matches the two-move cost of action 1; with fewer moves left
                             // the pointer is disabled.
-                            if (iconX - textSpeed > 1) {
-                                pointerWorldX = popupWidth;
-                                pointerWorldY = popupHeight;
+                            if (moveBudget - movesUsed > 1) {
+                                pointerWorldX = actionPointX;
+                                pointerWorldY = actionPointY;
                                 setPointerMode(MODE_DRAG_CELLS);
                                 return;
                             }
@@ -21952,16 +21952,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         case 2:
                             // Action 2 costs one move, so it needs one left.
-                            if (iconX - textSpeed > 0) {
+                            if (moveBudget - movesUsed > 0) {
                                 setPointerMode(MODE_DRAG_MAP);
                                 return;
                             }
                             setPointerMode(MODE_DISABLED);
                             return;
                         case 3:
-                            if (popupTimer >= 0) {
-                                pointerWorldX = units[popupTimer].x;
-                                pointerWorldY = units[popupTimer].y;
+                            if (actionUnitA >= 0) {
+                                pointerWorldX = units[actionUnitA].x;
+                                pointerWorldY = units[actionUnitA].y;
                             }
                             setPointerMode(MODE_DRAG_TILES);
                             return;
@@ -21973,7 +21973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                mode = (warningActive ? MODE_POINTER : MODE_DISABLED);
+                mode = (cameraLockedByTouch ? MODE_POINTER : MODE_DISABLED);
             }
         }
         else {
@@ -21983,7 +21983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void processPendingState() {
-        switch (blinkTimer) {
+        switch (currentGameMode) {
             case 4:
                 setSpriteFrame(6, 0, true);
                 int counted = 0;
@@ -21998,13 +21998,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The checks run in this order: all finished gives 3, more than one finished out
                 // of more than two gives 2... wait—gives 1, all but one engaged gives 2, and
                 // otherwise 4 when none are engaged or 0.
-                if (finished == iconY) {
+                if (finished == creatureTotal) {
                     roundLossReason = 3;
                 }
-                else if (finished > 1 && iconY > 2) {
+                else if (finished > 1 && creatureTotal > 2) {
                     roundLossReason = 1;
                 }
-                else if (engaged == iconY - 1 && iconY > 1) {
+                else if (engaged == creatureTotal - 1 && creatureTotal > 1) {
                     roundLossReason = 2;
                 }
                 else {
@@ -22026,7 +22026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
         }
         // Every path ends in state 6.
-        blinkTimer = 6;
+        currentGameMode = 6;
     }
 
     private static void saveActiveLevel() {
@@ -22035,7 +22035,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setTouchTarget(int x, int y) {
         if (!scrollTrackingActive && !scriptRunning && !pickupMagnet) {
-            warningActive = true;
+            cameraLockedByTouch = true;
             hardMode = false;
             // This maps a screen point back to world units around (120,118), with y flipped and
             // the scroll subtracted. A touch at (120,118) gives a target of (-scrollX, -scrollY).
@@ -22054,47 +22054,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Damping removes v*dt/64 of the velocity. At the dt cap of 32 that is half, so the
         // velocity shrinks but never flips sign. For example, v 100 with dt 32 becomes 50.
-        transitionTimer -= (((transitionTimer << 6) * dt) >> 12);
-        transitionType -= (((transitionType << 6) * dt) >> 12);
+        scrollVelocityX -= (((scrollVelocityX << 6) * dt) >> 12);
+        scrollVelocityY -= (((scrollVelocityY << 6) * dt) >> 12);
         if (step > 64) {
             step = 64;
         }
         // Bits 1/2 push the horizontal velocity and bits 4/8 push the vertical one, 8 per ms of
         // step each. Opposite keys held together cancel.
-        if ((textLineCount & 1) != 0) {
-            transitionTimer += step << 3;
+        if ((heldDirectionMask & 1) != 0) {
+            scrollVelocityX += step << 3;
         }
-        if ((textLineCount & 2) != 0) {
-            transitionTimer -= step << 3;
+        if ((heldDirectionMask & 2) != 0) {
+            scrollVelocityX -= step << 3;
         }
-        if ((textLineCount & 4) != 0) {
-            transitionType -= step << 3;
+        if ((heldDirectionMask & 4) != 0) {
+            scrollVelocityY -= step << 3;
         }
-        if ((textLineCount & 8) != 0) {
-            transitionType += step << 3;
+        if ((heldDirectionMask & 8) != 0) {
+            scrollVelocityY += step << 3;
         }
         // Any held direction key releases the camera lock that setTouchTarget sets.
-        if ((textLineCount & 0xf) != 0) {
-            warningActive = false;
+        if ((heldDirectionMask & 0xf) != 0) {
+            cameraLockedByTouch = false;
         }
-        int dx = transitionTimer * step;
-        int dy = transitionType * step;
+        int dx = scrollVelocityX * step;
+        int dy = scrollVelocityY * step;
         int ox = scrollOffsetX;
         int oy = scrollOffsetY;
         setScrollPosition(scrollOffsetX + dx, scrollOffsetY + dy);
         // If setScrollPosition leaves an axis unchanged, that axis's velocity is zeroed so it does
         // not keep building up.
         if (scrollOffsetX == ox) {
-            transitionTimer = 0;
+            scrollVelocityX = 0;
         }
         if (scrollOffsetY == oy) {
-            transitionType = 0;
+            scrollVelocityY = 0;
         }
     }
 
     // Scrolls the view while the pointer rests near a screen edge.
     private static void scrollWhenIdle(int dt) {
-        if (keyCursorX == 0 || warningActive) {
+        if (keyCursorX == 0 || cameraLockedByTouch) {
             return;
         }
         // With dt capped at 64 the damping can remove the whole velocity (64*64 >> 12 = 1) but
@@ -22102,36 +22102,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (dt > 64) {
             dt = 64;
         }
-        transitionTimer -= (((transitionTimer << 6) * dt) >> 12);
-        transitionType -= (((transitionType << 6) * dt) >> 12);
+        scrollVelocityX -= (((scrollVelocityX << 6) * dt) >> 12);
+        scrollVelocityY -= (((scrollVelocityY << 6) * dt) >> 12);
         int px = pointerCurrentX;
         int py = pointerCurrentY;
         // The push is proportional to how far the pointer is inside the 14-pixel border, scaled by
         // 181/256. For example, px 4 with dt 16 adds 16*10*181 >> 8 = 113.
         if (px < 14) {
-            transitionTimer += dt * (14 - px) * 181 >> 8;
+            scrollVelocityX += dt * (14 - px) * 181 >> 8;
         }
         if (px > 226) {
-            transitionTimer -= dt * (px - 226) * 181 >> 8;
+            scrollVelocityX -= dt * (px - 226) * 181 >> 8;
         }
         // The vertical signs are the reverse of the horizontal ones, so pointing near the top
         // lowers exitTimer2.
         if (py < 14) {
-            transitionType -= dt * (14 - py) * 181 >> 8;
+            scrollVelocityY -= dt * (14 - py) * 181 >> 8;
         }
         if (py > 223) {
-            transitionType += dt * (py - 223) * 181 >> 8;
+            scrollVelocityY += dt * (py - 223) * 181 >> 8;
         }
-        int dx = transitionTimer * dt;
-        int dy = transitionType * dt;
+        int dx = scrollVelocityX * dt;
+        int dy = scrollVelocityY * dt;
         int ox = scrollOffsetX;
         int oy = scrollOffsetY;
         setScrollPosition(scrollOffsetX + dx, scrollOffsetY + dy);
         if (scrollOffsetX == ox) {
-            transitionTimer = 0;
+            scrollVelocityX = 0;
         }
         if (scrollOffsetY == oy) {
-            transitionType = 0;
+            scrollVelocityY = 0;
         }
     }
 
@@ -22151,11 +22151,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (scriptRunning) {
                     if (ok) {
                         setSpriteFrame(6, 3, true);
-                        endingShown = false;
+                        scriptWaitingForInput = false;
                     }
                     return true;
                 }
-                switch (blinkTimer) {
+                switch (currentGameMode) {
                     case 2:
                         setGameMode(0);
                         setSpriteFrame(6, 3, true);
@@ -22166,18 +22166,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return true;
                     case 3:
                     case 4:
-                        cursorY = 0;
+                        roundEndDelay = 0;
                         return true;
                     default:
                         return true;
                 }
             case 1:
             case 2:
-                if (blinkTimer == 0) {
+                if (currentGameMode == 0) {
                     setGameMode(1);
                     handleClick(32768);
                 } else {
-                    meterVisible = false;
+                    allCellsHome = false;
                     setGameMode(0);
                 }
                 return true;
@@ -22202,10 +22202,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void advanceMeter(int dt) {
         // At 120 per ms the meter fills 0x10000 in about 546 ms.
-        if (rumbleTimer < 0x10000) {
-            rumbleTimer += dt * 120;
-            if (rumbleTimer >= 0x10000) {
-                rumbleTimer = 0x10000;
+        if (statusTextProgress < 0x10000) {
+            statusTextProgress += dt * 120;
+            if (statusTextProgress >= 0x10000) {
+                statusTextProgress = 0x10000;
             }
         }
     }
@@ -22239,14 +22239,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Sine entries are read with 0x4000 as one. An entry of 0x4000 puts the text at x 120; an
         // entry of 0 puts it 240 pixels further right.
-        drawText(4, text, 120 + ((240 * (0x4000 - sineValues[(rumbleTimer >> 9) & 0x01ff])) >> 14), 118, 17);
+        drawText(4, text, 120 + ((240 * (0x4000 - sineValues[(statusTextProgress >> 9) & 0x01ff])) >> 14), 118, 17);
     }
 
     private static void checkAutoPrompt() {
         if (scriptRunning)
             return;
         if (bombActive) {
-            if (textSpeed != 0 || cursorTimer != 0)
+            if (movesUsed != 0 || attackLinkCount != 0)
                 return;
             if (getSpriteFlags(3) == 1) {
                 setSpriteFrame(3, 3, true);
@@ -22256,7 +22256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectMenuMode();
             countdownActive = true;
             hardMode = false;
-        } else if (textSpeed != 0 || cursorTimer != 0) {
+        } else if (movesUsed != 0 || attackLinkCount != 0) {
             if (getSpriteFlags(3) == 0) {
                 setSpriteFrame(3, 2, true);
             }
@@ -22273,41 +22273,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 active = true;
                 if (!mapOpen) {
-                    if (splashDone) {
-                        idleTimer -= dt;
-                        // blinkTimer may run 250 ms past zero before it is rerolled from 200 plus
+                    if (dropGameActive) {
+                        iconBlinkTimer -= dt;
+                        // iconBlinkTimer may run 250 ms past zero before it is rerolled from 200 plus
                         // a random remainder below 3000.
-                        if (idleTimer < -250) {
-                            idleTimer = 200 + nextRandom() % 3000;
+                        if (iconBlinkTimer < -250) {
+                            iconBlinkTimer = 200 + nextRandom() % 3000;
                         }
                         if (exitTimer > 0) {
                             exitTimer -= dt;
                             break;
                         }
                         // Falls with growing speed and bounces back at half speed until no bounces are left.
-                        if (pauseSelection < 0x40000) {
-                            pauseTimer += dt << 1;
-                            pauseSelection += dt * pauseTimer;
-                            if (pauseSelection >= 0x40000) {
-                                pauseSelection = 0x40000;
-                                idleActive = true;
+                        if (dropPosition < 0x40000) {
+                            dropSpeed += dt << 1;
+                            dropPosition += dt * dropSpeed;
+                            if (dropPosition >= 0x40000) {
+                                dropPosition = 0x40000;
+                                landingBurstPending = true;
                                 // Each landing uses up one bounce. The last landing leaves
                                 // dropHeight at 0x40000, and later ticks fall through to the idle
                                 // timer.
-                                if (--exitSelection > 0) {
+                                if (--bouncesLeft > 0) {
                                     // The bounce reverses the speed and halves it (<< 7 >> 8). The
                                     // height is nudged just below 0x40000 so the next tick takes
                                     // the falling branch again.
-                                    pauseTimer = -(pauseTimer << 7 >> 8);
-                                    pauseSelection--;
+                                    dropSpeed = -(dropSpeed << 7 >> 8);
+                                    dropPosition--;
                                 }
                             }
                             break;
                         }
-                        demoTimer -= dt;
-                        if (demoTimer < 0) {
+                        sparkleCountdown -= dt;
+                        if (sparkleCountdown < 0) {
                             // The idle trigger fires again after a random 0 to 511 ms.
-                            demoTimer = nextRandom() & 0x1ff;
+                            sparkleCountdown = nextRandom() & 0x1ff;
                             demoPlaying = true;
                         }
                     }
@@ -22316,55 +22316,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 17:
                 active = true;
                 if (!mapOpen) {
-                    switch (levelIndex) {
+                    switch (resultStage) {
                         case 0:
-                            levelCount -= dt;
-                            if (levelCount <= 0) {
+                            resultStageTimer -= dt;
+                            if (resultStageTimer <= 0) {
                                 setEffectStage(1, false);
                             }
                             break;
                         case 1:
-                            controlScheme += dt * 120;
-                            if (controlScheme >= 0x10000) {
-                                controlScheme = 0x10000;
+                            resultBarProgress += dt * 120;
+                            if (resultBarProgress >= 0x10000) {
+                                resultBarProgress = 0x10000;
                                 setEffectStage(2, false);
                             }
                             break;
                         case 2:
-                            if (volume < resultStarCount) {
+                            if (starsRevealed < resultStarCount) {
                                 // At 250 per ms one slot is revealed roughly every 262 ms. Only
                                 // the first revealEarned slots send an effect, and the rest pass
                                 // silently.
                                 brightness += dt * 250;
                                 if (brightness >= 0x10000) {
-                                    if (volume < earnedStarCount) {
-                                        splashTimer = 1;
-                                        splashStep = language++;
+                                    if (starsRevealed < earnedStarCount) {
+                                        pendingResultEffect = 1;
+                                        resultEffectIndex = language++;
                                         sendSpriteCommand(1028, false);
                                     }
                                     brightness = 0;
-                                    volume++;
+                                    starsRevealed++;
                                 }
                             } else {
                                 setEffectStage(3, false);
                             }
                             break;
                         case 3:
-                            levelCount -= dt;
-                            if (levelCount < 0) {
+                            resultStageTimer -= dt;
+                            if (resultStageTimer < 0) {
                                 levelSkip = true;
-                                splashTimer = 2;
+                                pendingResultEffect = 2;
                                 setEffectStage(4, false);
                                 sendSpriteCommand(1114, false);
                             }
                             break;
                         case 4:
-                            levelCount -= dt;
-                            if (levelCount < 0) {
-                                if (levelTimer < levelScore) {
-                                    levelTimer = levelScore;
-                                    splashTimer = 2;
-                                    levelBest = 0x10000;
+                            resultStageTimer -= dt;
+                            if (resultStageTimer < 0) {
+                                if (displayedRating < levelScore) {
+                                    displayedRating = levelScore;
+                                    pendingResultEffect = 2;
+                                    ratingIconShake = 0x10000;
                                     sendSpriteCommand(1071, false);
                                 }
                                 setEffectStage(5, false);
@@ -22375,7 +22375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     hintBannerDelay = 500;
                                     hintBannerTextId = 0xca;
                                     progress.hintFlags |= 0x00100000;
-                                } else if (easyMode && (progress.hintFlags & 0x00200000) == 0) {
+                                } else if (newTopRating && (progress.hintFlags & 0x00200000) == 0) {
                                     hintBannerPending = true;
                                     hintBannerDelay = 500;
                                     hintBannerTextId = 0xcb;
@@ -22384,11 +22384,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 5:
-                            levelCount -= dt;
-                            if (levelCount < 0) {
+                            resultStageTimer -= dt;
+                            if (resultStageTimer < 0) {
                                 if (difficulty == 0) {
-                                    levelQuit = true;
-                                    splashTimer = 4;
+                                    parTipShown = true;
+                                    pendingResultEffect = 4;
                                     sendSpriteCommand(1114, false);
                                 }
                                 difficulty += dt * 120;
@@ -22399,30 +22399,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 6:
-                            levelCount -= dt;
-                            if (levelCount < 0) {
-                                levelCount = 0x78;
+                            resultStageTimer -= dt;
+                            if (resultStageTimer < 0) {
+                                resultStageTimer = 0x78;
                                 // The tally steps down one count every 0x78 ms until it reaches
                                 // tallyStart - tallySpent. Each step restarts the shake.
-                                if (vibrationLevel == resultMoveBudget - resultMovesUsed) {
+                                if (tallyCount == resultMoveBudget - resultMovesUsed) {
                                     setEffectStage(7, false);
                                     break;
                                 } else {
-                                    splashTimer = 8;
-                                    splashStep = vibrationLevel;
-                                    levelCount = 0x78;
+                                    pendingResultEffect = 8;
+                                    resultEffectIndex = tallyCount;
+                                    resultStageTimer = 0x78;
                                     sendSpriteCommand(1106, false);
-                                    menuPage = 0x10000;
-                                    vibrationLevel--;
+                                    tallyShake = 0x10000;
+                                    tallyCount--;
                                 }
                             }
                             break;
                         case 7:
-                            levelCount -= dt;
-                            if (levelCount < 0) {
-                                secretLevel = true;
-                                splashTimer = 5;
-                                levelBest = 0x10000;
+                            resultStageTimer -= dt;
+                            if (resultStageTimer < 0) {
+                                timeMedalShown = true;
+                                pendingResultEffect = 5;
+                                ratingIconShake = 0x10000;
                                 sendSpriteCommand(1114, false);
                                 setEffectStage(8, false);
                                 if ((progress.hintFlags & 0x00400000) == 0) {
@@ -22434,11 +22434,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 8:
-                            levelCount -= dt;
-                            if (levelCount < 0) {
-                                bonusLevel = true;
-                                splashTimer = 7;
-                                levelBest = 0x10000;
+                            resultStageTimer -= dt;
+                            if (resultStageTimer < 0) {
+                                perfectMedalShown = true;
+                                pendingResultEffect = 7;
+                                ratingIconShake = 0x10000;
                                 sendSpriteCommand(1103, false);
                                 setEffectStage(9, false);
                                 if ((progress.hintFlags & 0x00800000) == 0) {
@@ -22450,29 +22450,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 9:
-                            levelCount -= dt;
-                            if (levelCount < 0) {
+                            resultStageTimer -= dt;
+                            if (resultStageTimer < 0) {
                                 // pendingClicks climbs at 100 per ms and is then clamped to
                                 // tallyTarget before the stage moves on.
-                                if (menuPageCount < menuAnimTimer) {
-                                    menuPageCount += dt * 100;
+                                if (messageTypeProgress < messageTypeTarget) {
+                                    messageTypeProgress += dt * 100;
                                 } else {
-                                    menuPageCount = menuAnimTimer;
+                                    messageTypeProgress = messageTypeTarget;
                                     setEffectStage(10, false);
                                 }
                             }
                             break;
                     }
-                    if (menuPage > 0) {
-                        menuPage -= dt * 400;
-                        if (menuPage < 0) {
-                            menuPage = 0;
+                    if (tallyShake > 0) {
+                        tallyShake -= dt * 400;
+                        if (tallyShake < 0) {
+                            tallyShake = 0;
                         }
                     }
-                    if (levelBest > 0) {
-                        levelBest -= dt * 300;
-                        if (levelBest < 0) {
-                            levelBest = 0;
+                    if (ratingIconShake > 0) {
+                        ratingIconShake -= dt * 300;
+                        if (ratingIconShake < 0) {
+                            ratingIconShake = 0;
                         }
                     }
                 }
@@ -22481,12 +22481,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nextLevel = 0;
         }
         if (active) {
-            arrowTimer += dt;
+            stepAccumulator += dt;
             // tickEffects runs in fixed steps of 0x21 ms, and any leftover time carries to the
             // next frame. For example, dt 70 gives two ticks and 4 ms carried.
-            while (arrowTimer >= 0x21) {
+            while (stepAccumulator >= 0x21) {
                 updateEffects();
-                arrowTimer -= 0x21;
+                stepAccumulator -= 0x21;
             }
             // Piece 31's bannerPending (before hintBannerDelay and hintBannerTextId, its delay and text):
             // not firing, which holds the time medal finishLevel found (piece 19) for the page.
@@ -22503,13 +22503,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dialogs[topDialogIndex].suspended = true;
                     }
                     showMessage(msg, duration);
-                    transitionActive = true;
+                    resumeSelectionPending = true;
                     levelLoaded = false;
                 }
             }
             updateMessageAnim(dt);
-            if (transitionActive && !mapOpen && dialogs[topDialogIndex].active) {
-                transitionActive = false;
+            if (resumeSelectionPending && !mapOpen && dialogs[topDialogIndex].active) {
+                resumeSelectionPending = false;
                 updateSelection(dialogs[topDialogIndex], true);
                 dialogs[topDialogIndex].suspended = false;
             }
@@ -22533,32 +22533,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setEffectStage(int stage, boolean force) {
         // force re-runs a stage's setup even when it is already current.
-        if (stage == levelIndex && !force) {
+        if (stage == resultStage && !force) {
             return;
         }
-        levelIndex = stage;
-        switch (levelIndex) {
+        resultStage = stage;
+        switch (resultStage) {
             case 0:
-                levelCount = 1000;
+                resultStageTimer = 1000;
                 return;
             case 1:
                 return;
             case 2:
-                levelUnlocked = true;
+                starRowShown = true;
                 return;
             case 3:
-                levelCount = 1000;
-                splashTimer = 2;
+                resultStageTimer = 1000;
+                pendingResultEffect = 2;
                 return;
             case 4:
-                levelCount = 2000;
+                resultStageTimer = 2000;
                 return;
             case 5:
-                levelCount = 1000;
+                resultStageTimer = 1000;
                 difficulty = 0;
                 return;
             case 6:
-                levelCount = 0x78;
+                resultStageTimer = 0x78;
                 if ((progress.hintFlags & 0x01000000) == 0) {
                     hintBannerPending = true;
                     // A delay of 0 makes this hint appear on the next update.
@@ -22570,17 +22570,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 // The tally stage is skipped when canScrollDown is already set or the remaining
                 // count is below par.
-                if (secretLevel || (resultMoveBudget - resultMovesUsed) < resultMoveMargin) {
+                if (timeMedalShown || (resultMoveBudget - resultMovesUsed) < resultMoveMargin) {
                     setEffectStage(8, true);
                     return;
                 }
-                levelCount = 2000;
+                resultStageTimer = 2000;
                 return;
             case 8:
                 // The stage waits 2000 ms only when canPageUp is set and canScrollUp is not yet
                 // set; otherwise it goes straight to stage 9.
-                if (!bonusLevel && hardMode) {
-                    levelCount = 2000;
+                if (!perfectMedalShown && hardMode) {
+                    resultStageTimer = 2000;
                     return;
                 }
                 else {
@@ -22588,7 +22588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             case 9:
-                levelCount = 600;
+                resultStageTimer = 600;
                 int level = 0;
                 // deficit is how far the remaining count falls short of par, and each step past 0,
                 // 2, 4, 6 and 8 raises the label by one. For example, par 10, start 12 and spent 5
@@ -22611,11 +22611,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         level += 1;
                     }
                 }
-                versionText = texts[196 + level];
+                resultMessage = texts[196 + level];
                 levelPaused = true;
                 // The count target grows with the label length. A 16-character label gives
                 // 0x20000, which takes about 1311 ms at 100 per ms.
-                menuAnimTimer = 0x10000 + (versionText.length() << 12);
+                messageTypeTarget = 0x10000 + (resultMessage.length() << 12);
                 return;
         }
     }
@@ -22661,7 +22661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // weighted by (65536 - scoreDelta) / 131072, so it vanishes at scoreDelta 65536. Masking
         // with 0x1ff keeps every index in 0..511.
         int fillWidth = innerWidth
-                * (sineValues[(controlScheme > 32768 ? 32768 : controlScheme) >> 8 & 0x1ff] + (sineValues[controlScheme >> 7 & 0x1ff] * (65536 - controlScheme) >> 17)) >> 14;
+                * (sineValues[(resultBarProgress > 32768 ? 32768 : resultBarProgress) >> 8 & 0x1ff] + (sineValues[resultBarProgress >> 7 & 0x1ff] * (65536 - resultBarProgress) >> 17)) >> 14;
         int barX = left + (panelWidth - fillWidth >> 1);
         drawSprite(647, barX, barY, 10, 0);
         drawSprite(648, barX + fillWidth, barY, 6, 0);
@@ -22682,11 +22682,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (levelUnlocked)
+        if (starRowShown)
         {
             int starCount = resultStarCount;
             int filledStars = language;
-            int bouncingStar = volume;
+            int bouncingStar = starsRevealed;
             int phase = brightness;
             int starX = left + 14;
 
@@ -22700,7 +22700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bounce = -(sineValues[phase >> 8 & 0x1ff] * 11) >> 14;
                 }
                 drawSprite(star < filledStars ? 637 : 636, starX, barY + bounce, 3, 0);
-                if (splashTimer == 1 && star == splashStep)
+                if (pendingResultEffect == 1 && star == resultEffectIndex)
                 {
                     emitEffectsAt(starX, barY);
                 }
@@ -22713,10 +22713,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (levelRestart)
         {
             // icon jitters by a random amount scaled with the shake strength
-            int iconX = (((nextRandom() & 0xff) * 7 >> 8) * levelBest >> 16) - 3 + cursorX + 34;
-            int iconY = (((nextRandom() & 0xff) * 7 >> 8) * levelBest >> 16) - 3 + barY;
-            int mode = levelTimer;
-            boolean arrows = bonusLevel;
+            int iconX = (((nextRandom() & 0xff) * 7 >> 8) * ratingIconShake >> 16) - 3 + cursorX + 34;
+            int iconY = (((nextRandom() & 0xff) * 7 >> 8) * ratingIconShake >> 16) - 3 + barY;
+            int mode = displayedRating;
+            boolean arrows = perfectMedalShown;
 
             if (mode >= 0)
             {
@@ -22739,20 +22739,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawSprite(643, iconX, iconY - 16, 3, 0);
             }
 
-            if (splashTimer == 2 || splashTimer == 3 || splashTimer == 5 || splashTimer == 7)
+            if (pendingResultEffect == 2 || pendingResultEffect == 3 || pendingResultEffect == 5 || pendingResultEffect == 7)
             {
                 // Copied first because emitEffectsAt resets effectType to 0. Type 5 then chains
                 // into 9, which the tip block below consumes in this same call when showBar and
                 // showTip are set.
-                int type = splashTimer;
+                int type = pendingResultEffect;
                 emitEffectsAt(cursorX + 34, barY);
                 if (type == 5)
                 {
-                    splashTimer = 9;
+                    pendingResultEffect = 9;
                 }
             }
 
-            if (easyMode && levelTimer == levelScore && (levelIndex & 7) == 0)
+            if (newTopRating && displayedRating == levelScore && (resultStage & 7) == 0)
             {
                 // This runs every 8th frame while the mode matches the target. With non-negative
                 // random values, the sparkle lands within -24..23 pixels of the icon.
@@ -22762,29 +22762,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (levelSkip)
         {
-            int barLeft = drawPanel(centerX, meterY, resultMoveBudget, sineValues[difficulty >> 9 & 0x1ff] << 2, menuPage, vibrationLevel, false, 3);
+            int barLeft = drawPanel(centerX, meterY, resultMoveBudget, sineValues[difficulty >> 9 & 0x1ff] << 2, tallyShake, tallyCount, false, 3);
 
-            if (splashTimer == 4)
+            if (pendingResultEffect == 4)
             {
                 // The bar is 38 + 4 pixels per unit + 5 wide and is centred on centerX; the shift
                 // halves the whole sum. A barLength of 10 puts its left edge at centerX - 41.
                 emitEffectsAt(centerX - (38 + (resultMoveBudget << 2) + 5 >> 1), meterY);
             }
 
-            if (splashTimer == 8)
+            if (pendingResultEffect == 8)
             {
-                emitEffectsAt(barLeft + (38 + (splashStep << 2) + 2), meterY);
+                emitEffectsAt(barLeft + (38 + (resultEffectIndex << 2) + 2), meterY);
 
-                if (levelQuit && splashStep <= resultMoveMargin)
+                if (parTipShown && resultEffectIndex <= resultMoveMargin)
                 {
                     // emitEffectsAt has already reset effectType to 0. Setting 9 here makes the
                     // tip block further down play its pop in the same call and then hide the tip.
-                    splashTimer = 9;
+                    pendingResultEffect = 9;
                     sendSpriteCommand(1058, false);
                 }
             }
 
-            if (levelQuit)
+            if (parTipShown)
             {
                 // Cells sit at barLeft + 40 + 4 * index, and the tip marks cell cityThreshold - 1,
                 // matching the effect position above. With cityThreshold 10 the tip is 76 pixels
@@ -22793,11 +22793,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int tipY = meterY - 8;
                 drawSprite(650, tipX, tipY, 33, 0);
 
-                if (splashTimer == 9)
+                if (pendingResultEffect == 9)
                 {
                     // The tip is one-shot: once its pop plays, it is hidden from the next frame
                     // on.
-                    levelQuit = false;
+                    parTipShown = false;
                     emitEffectsAt(tipX, tipY);
                 }
             }
@@ -22818,24 +22818,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Once typing is done, the string is drawn whole and centred with anchor 17. While
             // typing, each character is drawn at its own x with anchor 20.
-            if (menuPageCount == menuAnimTimer)
+            if (messageTypeProgress == messageTypeTarget)
             {
-                drawText(4, versionText, centerX, textY, 17);
+                drawText(4, resultMessage, centerX, textY, 17);
             }
             else
             {
                 // each character slides in from the right with its own delay
-                int charX = centerX - (measureText(4, versionText) >> 1);
-                int length = versionText.length();
+                int charX = centerX - (measureText(4, resultMessage) >> 1);
+                int length = resultMessage.length();
 
                 for (int index = 0; index < length; index++)
                 {
-                    String str = new StringBuffer().append("").append(versionText.charAt(index)).toString();
+                    String str = new StringBuffer().append("").append(resultMessage.charAt(index)).toString();
                     int progress;
                     // Each character starts 4096 units after the one before and needs 65536 to
                     // land, so about 16 characters move at once. With typewriterPos 8192,
                     // character 0 is at 8192, character 1 is at 4096 and the rest stay at 0.
-                    if ((progress = menuPageCount - (index << 12)) < 0)
+                    if ((progress = messageTypeProgress - (index << 12)) < 0)
                         progress = 0;
                     if (progress > 65536)
                         progress = 65536;
@@ -22859,7 +22859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void emitEffectsAt(int x, int y)
     {
-        switch (splashTimer)
+        switch (pendingResultEffect)
         {
             case 1:
             {
@@ -22904,7 +22904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Every call ends by clearing effectType, so each requested effect fires once. A caller
         // that still needs the old type must copy it before calling, as the cursor block does.
-        splashTimer = 0;
+        pendingResultEffect = 0;
     }
 
     /**
@@ -22912,27 +22912,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void drawTimerBanner(int x, int y, int width, int height)
     {
-        if (splashDone)
+        if (dropGameActive)
         {
             int centerX = (width >> 1) + x;
             int baseY = (height >> 1) + y + 26 + exitTimer;
             // scaleFactor is fixed point with 262144 as 1.0, so 131072 draws the icon at half of
             // baseY.
-            int iconY = baseY * pauseSelection >> 18;
-            demoStep = baseY;
+            int iconY = baseY * dropPosition >> 18;
+            dropGroundY = baseY;
             drawSprite(653, centerX, baseY, 3, 0);
             drawSprite(651, centerX, iconY, 33, 0);
 
-            if (idleTimer < 0)
+            if (iconBlinkTimer < 0)
             {
                 drawSprite(652, centerX - 17, iconY - 45, 20, 0);
             }
 
-            if (idleActive)
+            if (landingBurstPending)
             {
                 // The flags are cleared before spawning, so each request produces exactly one
                 // burst.
-                idleActive = false;
+                landingBurstPending = false;
                 for (int count = 0; count < 4; count++)
                     spawnLayerEffect(0, (byte) 3, -1, centerX, iconY);
             }
@@ -22969,24 +22969,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pendingDialogX = 0;
         mainScriptLoaded = false;
         scriptRunning = false;
-        endingShown = false;
-        gameWon = false;
-        endingStep = 0;
-        starX = new int[8];
+        scriptWaitingForInput = false;
+        scriptWaitingForScroll = false;
+        scriptDelay = 0;
+        scriptPoints = new int[8];
 
         for (int index = 0; index < 8; index++)
         {
-            starX[index] = 0;
+            scriptPoints[index] = 0;
         }
 
-        achievements = new boolean[5];
+        scriptFlags = new boolean[5];
 
         for (int index = 0; index < 5; index++)
         {
-            achievements[index] = false;
+            scriptFlags[index] = false;
         }
 
-        starColor = loadResourceInts(2, 4716, 708, (int[]) null);
+        secondaryScript = loadResourceInts(2, 4716, 708, (int[]) null);
         effectPools = new Channel[5];
         effectPools[0] = createEffectPool(64, true);
         effectPools[1] = createEffectPool(128, false);
@@ -23109,7 +23109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         resetFade(true);
-        iconY = 5;
+        creatureTotal = 5;
         clearLevelCache();
 
         int track = currentLevelIndex;
@@ -23168,18 +23168,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             levelCellCount = levelColumns * levelRows;
             tileKindCount = data[offset++];
             difficulty = data[offset++];
-            iconX = data[offset++];
+            moveBudget = data[offset++];
             levelScore = data[offset++];
             rightRayScreenY = data[offset++];
-            iconY = data[offset++];
+            creatureTotal = data[offset++];
             wrapMode = data[offset++];
-            iconIndex = data[offset++];
+            levelScriptIndex = data[offset++];
             paletteMode = data[offset++];
 
             // A header value above 5 is cut to 5; negative values pass through unchanged.
-            if (iconY > 5)
+            if (creatureTotal > 5)
             {
-                iconY = 5;
+                creatureTotal = 5;
             }
 
             // Anything other than -1 or 1 becomes 0, so after a successful load wrapMode holds
@@ -23207,10 +23207,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Sprites and menu text reload only when the difficulty differs from the one already
         // loaded. A value outside 0 to 4 still loads sprite set newDifficulty + 5 and updates the
         // cache, but keeps the old menuTextId.
-        // The loaded theme group is kept in meterY, piece 28's pendingSlot: flushPendingSlot
+        // The loaded theme group is kept in loadedThemeSpriteSet: flushPendingSlot
         // unloads group 5 + it and sets -1, as init does, so the first level loads its theme
         // (with a field of its own that started at 0, theme 0 was never loaded and tileSpriteBase stayed 0).
-        if ((newDifficulty = difficulty) != meterY)
+        if ((newDifficulty = difficulty) != loadedThemeSpriteSet)
         {
             flushPendingSlot();
             loadImageGroup(newDifficulty + 5);
@@ -23241,51 +23241,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
             }
 
-            meterY = newDifficulty;
+            loadedThemeSpriteSet = newDifficulty;
         }
 
         int themeDifficulty = difficulty;
 
-        // This is tracked separately from the loaded theme group (meterY). Frame data is released before the new
+        // This is tracked separately from the loaded theme group (loadedThemeSpriteSet). Frame data is released before the new
         // theme table loads. A value outside 0 to 4 leaves themeData untouched but still sets
         // difficultyChanged.
-        if (achievementTimer != themeDifficulty)
+        if (loadedThemeDifficulty != themeDifficulty)
         {
             releaseFrameData();
 
             switch (themeDifficulty)
             {
                 case 0:
-                    statsTable = loadResourceInts(2, 3684, 232, (int[]) null);
-                    achievementId = 1062;
+                    themeTable = loadResourceInts(2, 3684, 232, (int[]) null);
+                    edgeColumnSprite = 1062;
                     break;
 
                 case 1:
-                    statsTable = loadResourceInts(2, 3916, 184, (int[]) null);
-                    achievementId = 1089;
+                    themeTable = loadResourceInts(2, 3916, 184, (int[]) null);
+                    edgeColumnSprite = 1089;
                     break;
 
                 case 2:
-                    statsTable = loadResourceInts(2, 4100, 232, (int[]) null);
-                    achievementId = 1111;
+                    themeTable = loadResourceInts(2, 4100, 232, (int[]) null);
+                    edgeColumnSprite = 1111;
                     break;
 
                 case 3:
-                    statsTable = loadResourceInts(2, 4332, 208, (int[]) null);
-                    achievementId = 1140;
+                    themeTable = loadResourceInts(2, 4332, 208, (int[]) null);
+                    edgeColumnSprite = 1140;
                     break;
 
                 case 4:
-                    statsTable = loadResourceInts(2, 4540, 176, (int[]) null);
-                    achievementId = 1165;
+                    themeTable = loadResourceInts(2, 4540, 176, (int[]) null);
+                    edgeColumnSprite = 1165;
                     break;
 
                 default:
                     break;
             }
 
-            achievementShown = true;
-            achievementTimer = themeDifficulty;
+            themeLoaded = true;
+            loadedThemeDifficulty = themeDifficulty;
         }
 
         // Shift binds looser than minus, so this is mapWidth << 14, half of mapWidth tiles of
@@ -23294,55 +23294,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
         statsDeaths = levelRows << cellSizeShift - 1;
         int icon;
 
-        if ((icon = iconIndex) >= 0)
+        if ((icon = levelScriptIndex) >= 0)
         {
             // This uses the same three-int layout as the level entry, at index 350 + (icon + 24) *
             // 3; icon 0 reads entries 422 to 424. A negative icon index loads no script and leaves
             // scriptEnabled false.
-            starSpeed = loadResourceInts(resourceIndexInts[350 + (icon + 24) * 3], resourceIndexInts[350 + ((icon + 24) * 3 + 1)],
+            levelScript = loadResourceInts(resourceIndexInts[350 + (icon + 24) * 3], resourceIndexInts[350 + ((icon + 24) * 3 + 1)],
                     resourceIndexInts[350 + ((icon + 24) * 3 + 2)], (int[]) null);
             mainScriptLoaded = true;
         }
 
         updateInputFlags(currentLevelIndex);
-        transitionTimer = 0;
+        scrollVelocityX = 0;
         rumbleStrength = 0;
-        rumbleTimer = 0;
-        warningActive = false;
+        statusTextProgress = 0;
+        cameraLockedByTouch = false;
         alarmOn = false;
         iconsVisible = false;
-        meterVisible = false;
-        meterVisible = false;
-        transitionType = levelTimeMs;
-        scrollBarY = levelTimeMs;
+        allCellsHome = false;
+        allCellsHome = false;
+        scrollVelocityY = levelTimeMs;
+        pointerPressTime = levelTimeMs;
         isEventQueued = false;
         isEffectPending = false;
         levelLoaded = false;
         levelRestart = false;
-        textLineCount = 0;
-        textScroll = -1;
-        statsTime = 0;
+        heldDirectionMask = 0;
+        keyHighlightedSprite = -1;
+        pointerPressMask = 0;
         softLeftX = 0;
         softRightX = 0;
-        arrowTimer = 0;
-        cursorX = 0;
-        cursorY = 0;
-        cursorTimer = 0;
-        listCount = 0;
-        listTop = -1;
-        transitionType = 0;
-        transitionTimer = 0;
-        textPage = 0;
-        bannerX = -1;
-        popupX = 0;
-        pulseTimer = 0;
-        textSpeed = 0;
+        stepAccumulator = 0;
+        stepRemainder = 0;
+        roundEndDelay = 0;
+        attackLinkCount = 0;
+        tapCount = 0;
+        pressedSprite = -1;
+        scrollVelocityY = 0;
+        scrollVelocityX = 0;
+        actionsTaken = 0;
+        actionLink = -1;
+        pointerActionType = 0;
+        allSettledTime = 0;
+        movesUsed = 0;
         countdownTimer = 0;
         alarmTimer = 0;
         alarmOn = false;
         hardMode = false;
-        meterY = -1;
-        bannerVisible = false;
+        loadedThemeSpriteSet = -1;
+        playWidgetPending = false;
         clearStrings();
         loadLevelCache(currentLevelIndex);
         restoreLevel();
@@ -23351,14 +23351,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetLevel(true);
         shopTimer = 0;
 
-        // The comparison runs before levelIndex is overwritten, so the fade restarts only when the
-        // computed level differs from the previous one.
-        if (shownMovesLeft != iconX - textSpeed)
+        // The comparison runs before shownMovesLeft is overwritten, so the pulse restarts only when the
+        // moves left differ from the ones shown.
+        if (shownMovesLeft != moveBudget - movesUsed)
         {
             shopMoney = 65536;
         }
 
-        shownMovesLeft = iconX - textSpeed;
+        shownMovesLeft = moveBudget - movesUsed;
         setGameMode(2);
 
         // Neither this method nor releaseAll clears introInitialized, so the intro is set up only
@@ -23372,7 +23372,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         isRoundOver = false;
         roundLossReason = 0;
-        bannerVisible = true;
+        playWidgetPending = true;
         countdownActive = true;
         sceneFading = false;
     }
@@ -23384,7 +23384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void releaseAll()
     {
-        meterY = -1;
+        loadedThemeSpriteSet = -1;
         saveProgress();
 
         // A level of -1 means there is no level to save.
@@ -23452,12 +23452,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             mainScriptLoaded = false;
             scriptRunning = false;
-            starSpeed = null;
+            levelScript = null;
         }
 
-        achievements = null;
-        starX = null;
-        starColor = null;
+        scriptFlags = null;
+        scriptPoints = null;
+        secondaryScript = null;
         creatureDrawOrder = null;
         lanePaths = null;
         lanePathLengths = null;
@@ -23658,10 +23658,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Drops any half-finished tap or key sequence: highlighted sprites, tap count and held
 	// direction bits.
 	private static void clearCombo() {
-		listTop = -1;
-		textScroll = -1;
-		listCount = 0;
-		textLineCount = 0;
+		pressedSprite = -1;
+		keyHighlightedSprite = -1;
+		tapCount = 0;
+		heldDirectionMask = 0;
 	}
 
 	// The star offsets of the slide transition are filled once their arrays exist.
@@ -23693,22 +23693,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * No piece defines it: piece 19's finishLevel (computeRating) and piece 16's result page
 	 * (lookupSetting) only call it with the round's moves and time, and take 0..4 (4 scores 10).
-	 * Rating 0..4: one point for staying within the level's move budget (iconX), one more each for
+	 * Rating 0..4: one point for staying within the level's move budget (moveBudget), one more each for
 	 * using at most three quarters and at most half of it, and one for taking no longer than 30
 	 * seconds per budgeted move.
 	 */
 	private static int computeRating(int moves, int time) {
 		int rating = 0;
-		if (moves <= iconX) {
+		if (moves <= moveBudget) {
 			rating++;
 		}
-		if (moves <= iconX * 3 >> 2) {
+		if (moves <= moveBudget * 3 >> 2) {
 			rating++;
 		}
-		if (moves <= iconX >> 1) {
+		if (moves <= moveBudget >> 1) {
 			rating++;
 		}
-		if (time <= iconX * 30000) {
+		if (time <= moveBudget * 30000) {
 			rating++;
 		}
 		return rating;
@@ -23717,7 +23717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// commits the chosen action, as a plain tap release does in the pointer handler
 	private static void confirmPlacement() {
 		processTurnCommands();
-		popupX = 0;
+		pointerActionType = 0;
 	}
 
 	// length of the item list of screen 'screen' (see indexOfItem)
@@ -24141,10 +24141,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Leaving the level drops the action being chosen, its picked units and any half-finished
 	// tap or key sequence.
 	private static void resetMenu() {
-		popupX = 0;
-		popupTimer = -1;
-		popupType = -1;
-		bannerX = -1;
+		pointerActionType = 0;
+		actionUnitA = -1;
+		actionUnitB = -1;
+		actionLink = -1;
 		clearCombo();
 	}
 
@@ -24407,7 +24407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setFinished(boolean finished) {
 		// tickIdleCheck ends the round with the result screen while this is set; going back to
 		// planning clears it.
-		meterVisible = finished;
+		allCellsHome = finished;
 	}
 
 	// Reads the saved progress over the defaults (a missing record keeps them) and makes level
@@ -24515,7 +24515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void startPlayback() {
 		// Every actor starts the run from the player unit with an empty route and a fresh clock.
 		resetWorld();
-		arrowTimer = 0;
+		stepAccumulator = 0;
 	}
 
 	// Key 0 (entry) sits distance to the right of the laid-out spot, key 1 on it and key 2 as far left.
@@ -24720,16 +24720,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// A held touch that has moved over 10 px from where it went down (modeStartPointerX,
 	// modeStartPointerY), with no action target in reach, drags the map: panAnchor is the world point
-	// under the press, and the caller keeps it under the finger. rumbleOn is the pan flag the
+	// under the press, and the caller keeps it under the finger. touchPanning is the pan flag the
 	// release handler clears, so each new touch decides afresh.
 	private static void updateTouch(int x, int y, boolean released) {
 		if (released) {
-			rumbleOn = false;
-		} else if (!rumbleOn && !hardMode && (abs(x - modeStartPointerX) > 10 || abs(y - modeStartPointerY) > 10)) {
-			rumbleOn = true;
+			touchPanning = false;
+		} else if (!touchPanning && !hardMode && (abs(x - modeStartPointerX) > 10 || abs(y - modeStartPointerY) > 10)) {
+			touchPanning = true;
 			panAnchorX = (modeStartPointerX - 120) * cellSize / 18 - scrollOffsetX;
 			panAnchorY = -(modeStartPointerY - 118) * cellSize / 18 - scrollOffsetY;
 		}
-		screenFlash = rumbleOn;
+		screenFlash = touchPanning;
 	}
 }

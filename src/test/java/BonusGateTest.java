@@ -27,11 +27,11 @@ public class BonusGateTest {
 		assertTrue("node 4's level", game.await("progress.level", 4, 10000));
 		assertTrue("its bonus agent", Boolean.TRUE.equals(game.value("agents[0].special")));
 		// fire: intro (2) -> planning (0) -> play, where the cells go for the bonus
-		for (int i = 0; i < 8 && (game.intValue("blinkTimer") == 2 || game.intValue("blinkTimer") == 0); i++) {
+		for (int i = 0; i < 8 && (game.intValue("currentGameMode") == 2 || game.intValue("currentGameMode") == 0); i++) {
 			game.key(-5);
 			Thread.sleep(1500);
 		}
-		assertTrue("the round ends with the gate", game.await("blinkTimer", 6, 20000));
+		assertTrue("the round ends with the gate", game.await("currentGameMode", 6, 20000));
 		assertEquals("the bonus is saved", 1, game.intValue("progress.bonusFound") & 1);
 		assertEquals("node 5 open in the saved progress", 3, game.intValue("progress.levels[5].score"));
 		// the round is left for its map, which shows gate 0's text (180); fire confirms it and the

@@ -76,16 +76,16 @@ final class GameDriver {
 		assertTrue("the node's level starts", await("isInGame", Boolean.TRUE, 10000));
 	}
 
-	// fire: intro (blinkTimer 2) -> planning (0) -> play (1); the cells walk home on the flat
+	// fire: intro (currentGameMode 2) -> planning (0) -> play (1); the cells walk home on the flat
 	// level, and the won round's result page (17) opens
 	void winLevel() throws Exception {
 		Thread.sleep(2000);
-		for (int i = 0; i < 8 && intValue("blinkTimer") != 1; i++) {
+		for (int i = 0; i < 8 && intValue("currentGameMode") != 1; i++) {
 			key(-5);
 			Thread.sleep(2000);
 		}
 		if (!await("page", 17, 30000)) {
-			fail("not won: round state " + value("blinkTimer") + ", page " + value("pageStack[" + value("pageStackTop") + "]"));
+			fail("not won: round state " + value("currentGameMode") + ", page " + value("pageStack[" + value("pageStackTop") + "]"));
 		}
 	}
 

@@ -12,7 +12,7 @@ public class KeptLevelPageTest {
 		GameDriver game = new GameDriver();
 		game.openMap();
 		game.startNode();
-		for (int i = 0; i < 4 && !game.await("blinkTimer", Integer.valueOf(0), 3000); i++) {
+		for (int i = 0; i < 4 && !game.await("currentGameMode", Integer.valueOf(0), 3000); i++) {
 			game.key(-5);
 		}
 		Thread.sleep(1500);

@@ -21,7 +21,7 @@ public class KeyBuildTest {
 		game.tap(200, 228);
 		Thread.sleep(2500);
 		game.startNode();
-		for (int i = 0; i < 8 && game.intValue("blinkTimer") != 0; i++) {
+		for (int i = 0; i < 8 && game.intValue("currentGameMode") != 0; i++) {
 			game.key(-5);
 			Thread.sleep(1500);
 		}
@@ -34,9 +34,9 @@ public class KeyBuildTest {
 		Thread.sleep(1000);
 		game.key(-5);
 		Thread.sleep(1000);
-		assertEquals("two moves spent", 2, game.intValue("textSpeed"));
+		assertEquals("two moves spent", 2, game.intValue("movesUsed"));
 		assertEquals("the two new links beside the anchors' own", 3, game.intValue("levelLinkCount"));
-		for (int i = 0; i < 3 && game.intValue("blinkTimer") != 1; i++) {
+		for (int i = 0; i < 3 && game.intValue("currentGameMode") != 1; i++) {
 			game.tap(24, 173);
 			Thread.sleep(1000);
 		}

@@ -21,7 +21,7 @@ public class LevelCacheTest {
 		game.tap(200, 228);
 		Thread.sleep(2500);
 		game.startNode();
-		for (int i = 0; i < 8 && game.intValue("blinkTimer") != 0; i++) {
+		for (int i = 0; i < 8 && game.intValue("currentGameMode") != 0; i++) {
 			game.key(-5);
 			Thread.sleep(1500);
 		}
@@ -42,12 +42,12 @@ public class LevelCacheTest {
 			Thread.sleep(400);
 		}
 		game.key(-5);
-		assertTrue("the round given up", game.await("blinkTimer", 6, 5000));
+		assertTrue("the round given up", game.await("currentGameMode", 6, 5000));
 		Thread.sleep(3000);
 		game.startNode();
 		Thread.sleep(1000);
 		assertEquals("the bridge is back", 3, game.intValue("levelLinkCount"));
-		assertEquals("its moves spent", 2, game.intValue("textSpeed"));
+		assertEquals("its moves spent", 2, game.intValue("movesUsed"));
 		game.winLevel();
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}

@@ -17,7 +17,7 @@ public class LevelInputTest {
 		// the message button (slot 6) stands above the message box
 		assertEquals(173, game.intValue("spriteSlots[" + (6 * 14 + 5) + "]"));
 		game.tap(120, 173);
-		assertTrue("the message button ends the intro", game.await("blinkTimer", 0, 5000));
+		assertTrue("the message button ends the intro", game.await("currentGameMode", 0, 5000));
 		// the first key only switches to key mode
 		game.key(-4);
 		Thread.sleep(300);
@@ -36,19 +36,19 @@ public class LevelInputTest {
 		game.tap(x, y);
 		// play starts only on a release over a player that the press bounced (pressStartedOnPlayer); the
 		// bounce itself (playerBouncePhase) lasts some 300 ms, too short to poll for
-		assertTrue("a tap on the player bounces it and starts play", game.await("blinkTimer", 1, 5000));
+		assertTrue("a tap on the player bounces it and starts play", game.await("currentGameMode", 1, 5000));
 		game.tap(60, 60);
-		assertTrue("a tap elsewhere sets the target", game.await("warningActive", Boolean.TRUE, 2000));
+		assertTrue("a tap elsewhere sets the target", game.await("cameraLockedByTouch", Boolean.TRUE, 2000));
 		// the first key only switches to key mode; a held arrow scrolls, which frees the view
 		game.key(-3);
 		Thread.sleep(300);
 		game.key(-3);
-		assertTrue("an arrow scrolls", game.await("warningActive", Boolean.FALSE, 2000));
+		assertTrue("an arrow scrolls", game.await("cameraLockedByTouch", Boolean.FALSE, 2000));
 		Thread.sleep(1000);
 		game.tap(24, 173);
-		assertTrue("stop goes back to planning", game.await("blinkTimer", 0, 5000));
+		assertTrue("stop goes back to planning", game.await("currentGameMode", 0, 5000));
 		// a built link (one move made) shows the pause button at the left soft key
-		game.setStatic("textSpeed", 1);
+		game.setStatic("movesUsed", 1);
 		Thread.sleep(1000);
 		game.key(-6);
 		Thread.sleep(300);

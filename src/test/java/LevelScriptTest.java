@@ -22,7 +22,7 @@ public class LevelScriptTest {
 		assertTrue("its own title", game.await("shownMessageText", "L30L237L31", 5000));
 		// fire (the first key after taps only switches to key mode): intro -> planning, which runs
 		// the level's script from its top
-		for (int i = 0; i < 3 && game.intValue("blinkTimer") == 2; i++) {
+		for (int i = 0; i < 3 && game.intValue("currentGameMode") == 2; i++) {
 			Thread.sleep(1500);
 			game.key(-5);
 		}

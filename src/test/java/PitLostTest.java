@@ -25,13 +25,13 @@ public class PitLostTest {
 		game.startNode();
 		assertEquals("the pit level", 5, game.intValue("currentLevelIndex"));
 		// fire through the intro and planning into play, building nothing
-		for (int i = 0; i < 10 && game.intValue("blinkTimer") != 1; i++) {
+		for (int i = 0; i < 10 && game.intValue("currentGameMode") != 1; i++) {
 			game.key(-5);
 			Thread.sleep(1500);
 		}
-		assertEquals("nothing built", 0, game.intValue("textSpeed"));
+		assertEquals("nothing built", 0, game.intValue("movesUsed"));
 		if (!game.await("page", 16, 30000)) {
-			fail("not lost: round state " + game.value("blinkTimer") + ", page " + game.value("pageStack[" + game.value("pageStackTop") + "]"));
+			fail("not lost: round state " + game.value("currentGameMode") + ", page " + game.value("pageStack[" + game.value("pageStackTop") + "]"));
 		}
 		// the page tells why the round was lost (roundLossReason, 0 to 4): its heading is text 207 + 2 * why
 		String heading = "L" + (207 + 2 * game.intValue("roundLossReason"));

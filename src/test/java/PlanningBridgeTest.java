@@ -24,11 +24,11 @@ public class PlanningBridgeTest {
 		Thread.sleep(2500);
 		game.startNode();
 		assertEquals("the pit level", 5, game.intValue("currentLevelIndex"));
-		for (int i = 0; i < 8 && game.intValue("blinkTimer") != 0; i++) {
+		for (int i = 0; i < 8 && game.intValue("currentGameMode") != 0; i++) {
 			game.key(-5);
 			Thread.sleep(1500);
 		}
-		assertEquals("four moves", 4, game.intValue("iconX"));
+		assertEquals("four moves", 4, game.intValue("moveBudget"));
 		Thread.sleep(3000);
 		// after keys the first tap only switches to pointer mode; then a held touch over the pit
 		// (the level's centre column, at the anchors' height)
@@ -36,7 +36,7 @@ public class PlanningBridgeTest {
 		Thread.sleep(1000);
 		game.drag(120, 162, 120, 162);
 		Thread.sleep(1000);
-		assertEquals("two moves spent", 2, game.intValue("textSpeed"));
+		assertEquals("two moves spent", 2, game.intValue("movesUsed"));
 		assertEquals("the two new links beside the anchors' own", 3, game.intValue("levelLinkCount"));
 		game.winLevel();
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);

@@ -17,8 +17,8 @@ public class ResultBannerTest {
 		game.winLevel();
 		Thread.sleep(1500);
 		assertTrue("no banner as the page opens", game.intValue("messageTimeLeft") <= 0);
-		assertTrue("the tally reaches its last stage", game.await("levelIndex", 10, 20000));
-		assertEquals("the time medal held", Boolean.TRUE, game.value("secretLevel"));
+		assertTrue("the tally reaches its last stage", game.await("resultStage", 10, 20000));
+		assertEquals("the time medal held", Boolean.TRUE, game.value("timeMedalShown"));
 		assertTrue("no banner during the tally", game.intValue("messageTimeLeft") <= 0);
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}

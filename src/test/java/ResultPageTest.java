@@ -13,13 +13,13 @@ public class ResultPageTest {
 		game.openMap();
 		game.startNode();
 		game.winLevel();
-		assertTrue("the tally reaches its last stage", game.await("levelIndex", 10, 20000));
-		assertEquals("moves left of the budget", game.intValue("iconX") - game.intValue("textSpeed"), game.intValue("vibrationLevel"));
+		assertTrue("the tally reaches its last stage", game.await("resultStage", 10, 20000));
+		assertEquals("moves left of the budget", game.intValue("moveBudget") - game.intValue("movesUsed"), game.intValue("tallyCount"));
 		int score = game.intValue("progress.levels[0].score");
 		assertTrue("node 0 won", score >= 6);
-		assertEquals("the new best's rank is shown", score - 6, game.intValue("levelTimer"));
-		assertEquals("time medal as earned", game.value("progress.levels[0].timeMedal"), game.value("secretLevel"));
-		assertEquals("perfect medal as earned", game.value("progress.levels[0].perfectMedal"), game.value("bonusLevel"));
+		assertEquals("the new best's rank is shown", score - 6, game.intValue("displayedRating"));
+		assertEquals("time medal as earned", game.value("progress.levels[0].timeMedal"), game.value("timeMedalShown"));
+		assertEquals("perfect medal as earned", game.value("progress.levels[0].perfectMedal"), game.value("perfectMedalShown"));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }

@@ -14,10 +14,10 @@ public class WorldMapTest {
 		game.openMap();
 		game.startNode();
 		// fire: intro -> planning; the right soft key leaves the level for its menu, page 2
-		for (int i = 0; i < 4 && !game.await("blinkTimer", Integer.valueOf(0), 3000); i++) {
+		for (int i = 0; i < 4 && !game.await("currentGameMode", Integer.valueOf(0), 3000); i++) {
 			game.key(-5);
 		}
-		assertTrue("planning", game.intValue("blinkTimer") == 0);
+		assertTrue("planning", game.intValue("currentGameMode") == 0);
 		Object cell = game.value("units[0]");
 		Thread.sleep(1500);
 		game.key(-7);
@@ -26,7 +26,7 @@ public class WorldMapTest {
 		Thread.sleep(1500);
 		game.tap(120, 81);
 		assertTrue("hideNotifyPending", game.await("isInGame", Boolean.TRUE, 10000));
-		assertTrue("the same round", cell == game.value("units[0]") && game.intValue("blinkTimer") == 0);
+		assertTrue("the same round", cell == game.value("units[0]") && game.intValue("currentGameMode") == 0);
 		// the phone pauses the MIDlet and shows it again: page 2 again, back goes on with the round
 		game.call("hideNotify", new Object[0]);
 		Thread.sleep(1000);
