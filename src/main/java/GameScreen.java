@@ -332,14 +332,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean soundCommandsEnabled;
 	private static int soundMode;
 	private static int currentCommand;
-	// The level being played (pieces 25, 31, 32: currentLevelIndex): initState loads level entry 33 +
-	// it, saveLevel and the level flags use it. It had been joined onto currentCommand, the current
-	// sound command, which requestCommand overwrites with music commands (256..265). Piece 28's
-	// levelIndex (setGameMode: title labels 28 + 2i, 29 + 2i and music 258 + (i & 3)) is it too.
+	// The level being played: initState loads level entry 33 + it, saveLevel and the level flags
+	// use it, and setGameMode takes its title labels (28 + 2i, 29 + 2i) and music (258 + (i & 3)).
 	private static int currentLevelIndex;
-	// Piece 32's own flag: startLevel sets up the intro only on its first call. It had been joined
-	// onto soundCommandsEnabled, the switch every sound command checks (requestCommand, tickTimers), so sound
-	// commands stayed off until the first level and the intro never ran once they were on.
+	// startLevel sets up the intro only on its first call.
 	private static boolean introInitialized;
 	private static int replayCommand;
 	private static boolean pendingCommandLoops;
@@ -414,16 +410,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean hintShown;
 	private static boolean hintActive;
 	private static int[] selectionHistory;
-	// Entries in selectionHistory, one per stacked menu page (pieces 17 and 19: history depth). It had been
-	// joined onto levelLinkCount, a level's link count, which each level start resets.
+	// Entries in selectionHistory, one per stacked menu page.
 	private static int selectionHistoryDepth;
 	private static boolean bonusActive;
 	private static int bonusTimer;
 	private static int bonusX;
 	private static int bonusY;
 	private static boolean timeAttack;
-	// Piece 3's isFinished: the title is done and may open the first menu page (paint then sends
-	// the key that does it). Not levelSnapshotHeld, which is the level-snapshot flag of piece 11.
+	// The title is done and may open the first menu page (paint then sends the key that does it).
 	private static boolean titleDone;
 	private static int timeAttackTimer;
 	private static int timeAttackBest;
@@ -633,8 +627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int statsJumps;
 	private static int statsDeaths;
 	private static int[] themeTable;
-	// drawGradient's colour stops (piece 10's gradientTable), which showMenu builds; not themeTable,
-	// the level's theme table (piece 28's spriteData2: a fill colour, then sprite groups up to -1)
+	// drawGradient's colour stops, which showMenu builds; not themeTable, the level's theme table
+	// (a fill colour, then sprite groups up to -1)
 	private static int[] gradientTable;
 	private static int pointerPressMask;
 	private static boolean messageTapPending;
@@ -662,9 +656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean textShadow;
 	private static boolean textScrolling;
 	private static int keyHighlightedSprite;
-	// Piece 29's orbitSpeed (the intro orbit's speed ramp, 0..65536) had been joined onto
-	// keyHighlightedSprite, the key-highlighted sprite slot (-1 = none) that processKeyEvents indexes
-	// upgrades with: after the orbit it held 65536 and the first key press threw.
+	// The intro orbit's speed ramp, 0..65536.
 	private static int orbitSpeed;
 	private static int movesUsed;
 	private static int actionsTaken;
@@ -1571,7 +1563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // drawString.
         if ((flags & 0x7F) >= 3) {
             x -= anchorOffsetX(anchor, measureText(flags, str));
-            y -= anchorOffsetY(anchor, GameScreen.rawFrameWidth(flags));
+            y -= anchorOffsetY(anchor, GameScreen.fontHeight(flags));
         }
         final Graphics target = GameScreen.bufferGraphics;
         final int fontIndex = flags & 0x7F;
@@ -1682,7 +1674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return font;
     }
     
-    private static int rawFrameWidth(final int flags) {
+    private static int fontHeight(final int flags) {
         final int fontIndex = flags & 0x7F;
         int height;
         if (fontIndex >= 3) {
@@ -3115,7 +3107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
          // Sound commands (groups 256, 512, 1024; lookupCommand) name their sound through these
-         // three tables, index = low 8 bits. No surviving piece or resource fills them, so a
+         // three tables, index = low 8 bits. No resource fills them, so a
          // command not set below maps to -1, the value lookupCommand's callers take as "no sound".
          musicCommandSounds = new int[256];
          holdCommandSounds = new int[256];
@@ -3260,9 +3252,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          eventQueue.tail = 0;
          eventQueue.size = 0;
          worldState = new WorldState();
-         // Piece 4's spriteIds, buildingIds and cooldownIds (one per slot, -1) are the visible
-         // lists that setLevelActive fills and drawScene/updateGame walk up to the first -1
-         // (pieces 13 and 14: activeSprites/visibleSprites, activeBuildings, activeCooldowns).
+         // activeSprites, activeBuildings and activeCooldowns (one per slot, -1) are the visible
+         // lists that setLevelActive fills and drawScene/updateGame walk up to the first -1.
          worldState.sprites = new Sprite[30];
          worldState.activeSprites = new int[30];
          for (int n5 = 0; n5 < 30; ++n5) {
@@ -3304,7 +3295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             commandQueue.entries[n5] = new Effect();
          }
          resetEffects();
-         // piece 14's textLayout (drawScene draws it) is piece 15's textBox (wrapText fills it)
+         // the map's text panel: wrapText fills it and drawScene draws it
          worldState.textBox = new TextLayout();
          worldState.textBox.lineCount = 0;
          levelSnapshotHeld = false;
@@ -3663,7 +3654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                tickTimers(d);
                updateHud();
                // Once the round is over with no result page (state 6 from processPendingState's
-               // default and case 7; piece 4's isPaused is pieces 8, 31 and 32's hasSelection),
+               // default and case 7),
                // progress is saved and music stopped before the loop switches back to the menu below.
                if (isRoundOver) {
                   saveProgress();
@@ -3707,7 +3698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // The game is entered from the open map page 13 (a node's effect 26). Its page's
                // widgets leave the node tree (as leaveGame clears the screens, but keeping the page
                // history), so the level takes the taps; closing the page clears the map
-               // (resetGameState), which piece 4 reads again here: the round's end reads its nodes
+               // (resetGameState), which is read again here: the round's end reads its nodes
                // (completeGate finds the gate's node among them) and the map page shows it after.
                clearScreens(false);
                loadLevel();
@@ -3785,12 +3776,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       pageEntryCount = 0;
       pageFirstVisibleRow = 0;
       setPage(0, false);
-      int lineHeight = rawFrameWidth(4);
+      int lineHeight = fontHeight(4);
       if (lineHeight != 0) {
          // The 236 px height loses one line for the header and 18 plus one line for the footer.
          // With 16 px lines, (236 - 16 - 34) / 16 gives 11 rows. A zero line height keeps the old
          // pageSize.
-         pageVisibleRows = (236 - rawFrameWidth(4) - (18 + rawFrameWidth(4))) / lineHeight;
+         pageVisibleRows = (236 - fontHeight(4) - (18 + fontHeight(4))) / lineHeight;
       }
 
       if (pageFirstVisibleRow > pageCursor) {
@@ -3840,8 +3831,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (pageKind == 0) {
-         rawFrameWidth(4);
-         rawFrameWidth(4);
+         fontHeight(4);
+         fontHeight(4);
       }
 
    }
@@ -3976,8 +3967,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Piece 8's onKeyPress, which no piece defines: a key or tap on the switch (8, 9) or chooser (11)
-    * of menu item id steps the option in its ropt byte (the item's second short): sound on and off
+    * A key or tap on the switch (8, 9) or chooser (11) of menu item id steps the option in its
+    * ropt byte (the item's second short): sound on and off
     * through adjustVolume, the sound mode through applySetting(5), any other (vibration) 1 and 0.
     */
    private static void stepOption(int id) {
@@ -5027,8 +5018,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         nodeIndex = -1;
                     }
                 }
-                // Piece 6's first id list is the page's entries (chain, buildMenuList fills it) and
-                // its second the item bar's buttons (extraSlots, buildDialog fills it).
+                // The first id list is the page's entries (chain, buildMenuList fills it) and the
+                // second the item bar's buttons (extraSlots, buildDialog fills it).
                 // The first and second id lists form one ring of km entries. Inside the first
                 // list, args[1] steps one forward or back, wrapping across both lists; e.g. with
                 // firstCount 3 and secondCount 2, index 2 stepping forward lands on secondIds[0].
@@ -6139,11 +6130,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 completeGate(-1, -1);
             }
             if (move == 36) {
-                // Widget 36 is the world map (drawScene). Piece 8's map flags are the map state's
-                // own: enabled = running (updateGame runs), targeting = interactive (effects 17/18
-                // lock and unlock it), targetX/targetY = the selection selectTarget keeps
-                // (selectedIndex/selectedKind, handleTargetAction's id and kind), confirmed and
-                // cancelled = advanceRequested/skipRequested that effect 15 waits for (as
+                // Widget 36 is the world map (drawScene). Its flags are the map state's own:
+                // running (updateGame runs), interactive (effects 17/18 lock and unlock it), the
+                // selection selectTarget keeps (selectedIndex/selectedKind, handleTargetAction's id
+                // and kind), and advanceRequested/skipRequested that effect 15 waits for (as
                 // requestAdvance/requestSkip set them, with the same command 1070).
                 if (flags == 1) {
                     int key3 = eventRegisters[0];
@@ -6547,7 +6537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int segX = 0;
         int lineY = 0;
 
-        int lineHeight = rawFrameWidth(fontId);
+        int lineHeight = fontHeight(fontId);
         int spaceW = measureText(fontId, " ");
         int imgH = 0;
 
@@ -6710,7 +6700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         wordRecords[keyIdx++] = (short) -(num + 1);
                         fontId = 4;
                         spaceW = measureText(fontId, " ");
-                        lineHeight = rawFrameWidth(fontId);
+                        lineHeight = fontHeight(fontId);
                         if (curX == lineStart)
                             imgH = lineHeight;
                     }
@@ -7076,7 +7066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    // innerH is used as the layout width, less 2, and innerW as the visible height. The font
 	    // is always 4.
 	    layoutText(-1, fontKind, text, innerH - 2, innerW, saveParams, true);
-	    linesPerPage = innerW / rawFrameWidth(fontKind);
+	    linesPerPage = innerW / fontHeight(fontKind);
 	    if (linesPerPage < 1) {
 	        linesPerPage = 1;
 	    }
@@ -9091,11 +9081,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (mode == 2) {
                 // Mode 2 moves the text down by one sixteenth of the font height.
-                y += rawFrameWidth(4) >> 4;
+                y += fontHeight(4) >> 4;
             }
             bufferGraphics.setColor(16777215);
             // Anchor 17 is TOP|HCENTER; subtracting half the font height centres the text on y.
-            drawText(4, texts[item], x, y - (rawFrameWidth(4) >> 1), 17);
+            drawText(4, texts[item], x, y - (fontHeight(4) >> 1), 17);
         }
     }
 
@@ -9493,7 +9483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < slot.spriteCount; i++) {
             ScreenItem item;
             // pos is a key position (0 entry, 1 shown, 2 exit), so each actor jumps to that key
-            // (piece 11's setActorFrame), not a tween step by pos milliseconds.
+            // (setActorFrame), not a tween step by pos milliseconds.
             setActorFrame(item = slot.actors[i], pos);
             drawActor(item);
         }
@@ -9892,9 +9882,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		worldState.animationCount = 0;
 		worldState.needsRedraw = false;
 		worldState.pointerHigh = false;
-		// Piece 13's transition fields are piece 15's text panel slide (same resets and readers:
-		// updateGame counts panelTimeLeft down and calls tickTransition/updateTransition, which
-		// divides by panelDuration, hence 1 and not 0 here).
+		// The text panel slide: updateGame counts panelTimeLeft down and calls
+		// tickTransition/updateTransition, which divides by panelDuration, hence 1 and not 0 here.
 		worldState.panelY = 0;
 		worldState.panelTimeLeft = 0;
 		worldState.panelDuration = 1;
@@ -9902,14 +9891,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		worldState.pendingText = -1;
 		worldState.closing = false;
 		worldState.panelShowing = false;
-		// Piece 13's pressedNode/pressedItem are the map selection (id, kind) that piece 14's
-		// selectTarget keeps: a long drag drops both with selectMenuItem(-1), the selection's
-		// label. -1 is "nothing selected" for drawScene and handleDirectionalKey.
+		// The map selection (id, kind) that selectTarget keeps: a long drag drops both with
+		// selectMenuItem(-1), the selection's label. -1 is "nothing selected" for drawScene and
+		// handleDirectionalKey.
 		worldState.selectedIndex = -1;
 		worldState.selectedKind = -1;
 		worldState.clock = 0;
-		// Piece 13's firstUpdate, set here and read nowhere, is piece 15's panelEnabled, read and
-		// only ever cleared (showDialog): the text panel comes in by itself on a fresh map.
+		// Only ever cleared (showDialog): the text panel comes in by itself on a fresh map.
 		worldState.panelEnabled = true;
 	}
 
@@ -10633,8 +10621,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Kinds 6 and up add overlay 619 + (kind - 6).
                 if ((l7 = sprite.level - 6) >= 0)
                     drawSprite(619 + l7, l6, i7, 0x14, 0);
-                // Piece 14's highlighted and busy: the node's time and perfect medals as shown,
-                // piece 13's open and active (effects 11 and 12 set them after their timers).
+                // open and active: the node's time and perfect medals as shown (effects 11 and
+                // 12 set them after their timers).
                 if (sprite.open)
                     drawSprite(624, l6, i7 - 5, 0x14, 0);
                 if (sprite.active)
@@ -10699,7 +10687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int k8;
             int i8 = k8 = worldState.textBox.width;
             int i9 = 3;
-            int k9 = worldState.textBox.lineCount * rawFrameWidth(worldState.textBox.font);
+            int k9 = worldState.textBox.lineCount * fontHeight(worldState.textBox.font);
             // The panel is padded by 7 pixels on each side of the text.
             drawPanel(worldState.panelY - (i8 >> 1) - 7, i9, i8 + 14, k9 + 14);
             TextLayout sprite = worldState.textBox;
@@ -10752,7 +10740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int l6_ = i1;
             for (int i7_ = 0; i7_ < sprite.lineCount; i7_++)
             {
-                drawText(sprite.font, sprite.lines[i7_], l2, 10 + (i7_ * rawFrameWidth(sprite.font)), l6_);
+                drawText(sprite.font, sprite.lines[i7_], l2, 10 + (i7_ * fontHeight(sprite.font)), l6_);
             }
 
         }
@@ -10897,8 +10885,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     (animation = worldState.animations[k6_]).frameTimer = 0;
                     animation.frame = 0;
                     // The record layout is frameCount, baseFrame, duration, then the x numerator
-                    // and denominator, then the y numerator and denominator (piece 14's type is
-                    // piece 13's frameCount, the divisor of updateGame's frame step).
+                    // and denominator, then the y numerator and denominator (frameCount is the
+                    // divisor of updateGame's frame step).
                     worldState.animations[k6_].frameCount = raw[l3_++];
                     worldState.animations[k6_].baseFrame = raw[l3_++];
                     worldState.animations[k6_].frameDuration = raw[l3_++];
@@ -11088,8 +11076,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flag = true;
                     int target = worldState.sprites[id_].parent;
                     enqueueEffect(17, -1, -1);
-                    // (Piece 14 also tested level >= 2 here, under a second name for the same
-                    // member; level >= 5 implies it.)
                     if (worldState.sprites[target].level >= 5)
                         enqueueEffect(15, 158, -1);
                     else
@@ -11631,8 +11617,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // because shift binds looser than minus. That centres the panel horizontally.
         int panel = drawSpriteAligned(0, 0, getNodeWidth(root) - panelWidth >> 1, panelY, panelWidth, 11, 20, false, 2);
         // Both buttons sit half a font height above y = 237.
-        int rightButton = addTextNode(18, 0, -1, "", 120, 237 - (rawFrameWidth(4) >> 1), 20, 22, 10, 6);
-        int leftButton = addTextNode(17, 0, -1, "", 120, 237 - (rawFrameWidth(4) >> 1), 20, 22, 6, 6);
+        int rightButton = addTextNode(18, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 10, 6);
+        int leftButton = addTextNode(17, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 6, 6);
         setItemFlags(leftButton, 128, false);
         setItemFlags(rightButton, 128, false);
         page.slots[16] = root;
@@ -11714,7 +11700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int style = page.kind == 15 ? 1 : 2;
             // Cards are capped at 226 wide and 181 high so they fit the 240 by 237 area.
             int cardWidth = min(measureText(4, "X") * 15 + 110, 226);
-            int cardHeight = min(rawFrameWidth(4) * 3 + (38 + rawFrameWidth(4)) + 16, 181);
+            int cardHeight = min(fontHeight(4) * 3 + (38 + fontHeight(4)) + 16, 181);
             int stride = 240 + getNodeWidth(strip);
             int cardX = 240 - cardWidth >> 1;
             // Each card sits one stride to the right of the previous one, and the strip scrolls by
@@ -11736,9 +11722,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int textId = cardAchievements[index] + 134;
                 // The body starts a quarter font height below the 38 + one font height header
                 // band.
-                int textY = (rawFrameWidth(4) >> 2) + (38 + rawFrameWidth(4));
+                int textY = (fontHeight(4) >> 2) + (38 + fontHeight(4));
                 addTextWidget(card, texts[textId], 20, textY, getNodeWidth(card) - 40,
-                        getNodeHeight(card) - textY - (rawFrameWidth(4) >> 2), 20, 3);
+                        getNodeHeight(card) - textY - (fontHeight(4) >> 2), 20, 3);
             }
             if (index == 0) {
                 firstCard = card;
@@ -11807,7 +11793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int title = addMenuItem(screen, root, 6, 120);
             // buildMenuList returns its frame, and parts[0] is read back just below to size the
             // settings panel.
-            buildMenuList(page, reset, root, max(20, getNodeY(title) + getNodeHeight(title)), 237 - (7 + rawFrameWidth(4)),
+            buildMenuList(page, reset, root, max(20, getNodeY(title) + getNodeHeight(title)), 237 - (7 + fontHeight(4)),
                     1259296, 120, false);
             int top = accumulateNodeY(title, 0) + getNodeHeight(title);
             int panelHeight = accumulateNodeY(page.slots[0], 0) - top;
@@ -11859,8 +11845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             startSlideX(page, 240);
         } else if (screen == 16) {
-            // Piece 16's messageIndex is piece 31's pageType: why the round was lost (0 to 4, set
-            // as it ends), not the gradient's stop count (piece 10's gradientSteps).
+            // Why the round was lost (0 to 4, set as it ends).
             int message = roundLossReason;
             invincible = false;
             if (reset) {
@@ -11874,12 +11859,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int headingWidget = addTextItem(heading, root, 6, getNodeWidth(root) >> 1);
             int top = getNodeY(headingWidget) + getNodeHeight(headingWidget) + 20;
             int centerX = getNodeWidth(root) >> 1;
-            int list = buildMenuList(page, reset, root, top, 237 - (7 + rawFrameWidth(4)), 1259296, 120, false);
+            int list = buildMenuList(page, reset, root, top, 237 - (7 + fontHeight(4)), 1259296, 120, false);
             int bodyLabel = -1;
             int bodyWidth = measureText(4, body);
             // The body label is only created when the text is narrower than 678 pixels.
             if (bodyWidth < 678) {
-                int bodyHeight = rawFrameWidth(4) * 3;
+                int bodyHeight = fontHeight(4) * 3;
                 int labelWidth;
                 // Text that would take under three lines at the maximum width gets the narrower
                 // label, capped at 226.
@@ -11893,8 +11878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 measureText(4, "x");
             }
             // The panel gap applies only when a body label exists: the body's height, which
-            // layoutText leaves in laidOutTextHeight (piece 16's labelSpacing; playerHealth is the text
-            // scroll's start time).
+            // layoutText leaves in laidOutTextHeight.
             int spacing = bodyLabel != -1 ? laidOutTextHeight : 0;
             int panelBottom = accumulateNodeY(page.slots[0], 0);
             int listTop = accumulateNodeY(list, 0);
@@ -11973,9 +11957,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int buildMenuList(Dialog page, boolean resetSelection, int parent, int top, int bottom, int alignment,
             int anchorX, boolean hideIcons)
     {
-        // The frame starts at 1 by 1 and is sized once the content has been measured. Piece 16's
-        // setLayoutMode is setItemLevel (piece 18's reserveSlots): the list's priority 3 sorts it
-        // in front of the frame (2), so hitTestSprite gives the list the taps on its entries.
+        // The frame starts at 1 by 1 and is sized once the content has been measured. The list's
+        // priority 3 (setItemLevel) sorts it in front of the frame (2), so hitTestSprite gives the
+        // list the taps on its entries.
         int frame = drawSpriteAligned(0, parent, 0, 0, 1, 1, 20, false, 2);
         int list = createNodeWithBounds(1, parent, 0, 0, 240, 237, true);
         setItemLevel(list, 3);
@@ -11984,8 +11968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeTileValue(list, 3, 0);
         setNodeTileValue(list, 4, 1);
         setNodeTileValue(list, 5, 1);
-        // The page's screen is its kind (resetSlot stores the screen type there); piece 16's
-        // screenId had no writer of its own.
+        // The page's screen is its kind (resetSlot stores the screen type there).
         int screen = page.kind;
         int count = getEntryCount(screen);
         // The grid has room for count rows of count columns. That covers both every entry on its
@@ -12023,7 +12006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (type) {
                     case 4:
                         itemWidth = measureText(4, text) + 14;
-                        itemHeight = rawFrameWidth(4) >= 36 ? rawFrameWidth(4) : 36;
+                        itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
                         newRow = true;
                         break;
                     case 5:
@@ -12040,13 +12023,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 8:
                         new StringBuffer().append(text).append(" ").toString();
                         itemWidth = measureText(4, "XXXXXXXXXXX") + 14;
-                        itemHeight = rawFrameWidth(4) >= 36 ? rawFrameWidth(4) : 36;
+                        itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
                         newRow = true;
                         break;
                     case 10:
                         itemWidth = max(42 + measureText(4, new StringBuffer().append(text).append(" ").toString()) + 14,
                                 measureText(4, "XXXXXXXXXXX") + 14);
-                        itemHeight = rawFrameWidth(4) >= 36 ? rawFrameWidth(4) : 36;
+                        itemHeight = fontHeight(4) >= 36 ? fontHeight(4) : 36;
                         newRow = true;
                         break;
                     case 11: {
@@ -12088,7 +12071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             icon++;
                         }
                         itemWidth = max(measureText(4, label) + iconWidth + 14, measureText(4, "XXXXXXXXXXX") + 14);
-                        itemHeight = max(iconHeight, rawFrameWidth(4) >= 36 ? rawFrameWidth(4) : 36);
+                        itemHeight = max(iconHeight, fontHeight(4) >= 36 ? fontHeight(4) : 36);
                         newRow = true;
                         int iconMode;
                         switch (entryId) {
@@ -12134,7 +12117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowCount = row + 1;
         int contentHeight = totalHeight + rowHeight;
         // The list is at least five font heights wide, even when every row is narrower.
-        int listWidth = max(rawFrameWidth(4) * 5, maxRowWidth);
+        int listWidth = max(fontHeight(4) * 5, maxRowWidth);
         int parentWidth = getNodeWidth(parent);
         int frameWidth = listWidth <= parentWidth ? listWidth : parentWidth;
         int available = bottom - top;
@@ -12230,8 +12213,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         page.slots[6] = upArrow;
         page.slots[7] = downArrow;
         // The first entry is the page's fallback selection: updateSelection selects lastSlot when
-        // the page is shown in key mode with nothing selected (piece 16's focusedItem is piece
-        // 12's lastSlot; nothing else writes lastSlot but clearSlot's -1).
+        // the page is shown in key mode with nothing selected (nothing else writes lastSlot but
+        // clearSlot's -1).
         page.lastSlot = page.chain[0];
         // Without a reset, the previously selected entry is re-selected by entry id, found through
         // indexOfEntry.
@@ -12266,7 +12249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int addTextItem(String text, int element, int mask, int x) {
         int w = measureText(4, text);
-        int h = rawFrameWidth(4);
+        int h = fontHeight(4);
         int parentWidth = getNodeWidth(element);
         // keep the text inside the parent's width
         int centerX = x < 0 + (w >> 1) ? 0 + (w >> 1) : x > parentWidth - (w >> 1) ? parentWidth - (w >> 1) : x;
@@ -12490,12 +12473,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawSprite(pressed + 130, cx + (s >> 1), cy, 10, 0);
                         }
                         if (type == 4) {
-                            drawText(4, text, cx, cy - (rawFrameWidth(4) >> 1), 17);
+                            drawText(4, text, cx, cy - (fontHeight(4) >> 1), 17);
                             return;
                         }
                         int textX = bx + 7;
                         int rightX = bx + bw - 7;
-                        drawText(4, text, textX, cy - (rawFrameWidth(4) >> 1), 20);
+                        drawText(4, text, textX, cy - (fontHeight(4) >> 1), 20);
                         if (type == 8) {
                             // fr selects a group of four dataIndex entries starting at 2046. The
                             // second entry of each group points at the saveData byte, and any
@@ -12556,9 +12539,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     sprite = 115;
                                 }
-                                int vy = rawFrameWidth(4) >> 2;
+                                int vy = fontHeight(4) >> 2;
                                 drawText(4, texts[labelIndex], x + (w >> 1), y + vy, 17);
-                                drawSprite(sprite, x + (w >> 1), y + (vy + rawFrameWidth(4)), 17, 0);
+                                drawSprite(sprite, x + (w >> 1), y + (vy + fontHeight(4)), 17, 0);
                                 return;
                             }
                             break;
@@ -12737,11 +12720,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * opens the first page; otherwise the first page opens at once.
      */
     private static void showMenu() {
-        // Piece 31's showMenu, the only one a piece defines for piece 4's three calls: the level
-        // in play (one with links and units) is kept in its record, as saveActiveLevel does.
+        // The level in play (one with links and units) is kept in its record, as saveActiveLevel
+        // does.
         saveActiveLevel();
         initNodeTree();
-        // The menu framework's own setup (it was in the missing piece 1), done each time the menu
+        // The menu framework's own setup, done each time the menu
         // takes over from the boot or from a level:
         // - the menu background: colour stops for drawGradient (gradientTable: pairs of 16.16 row
         //   and RGB; the first only sets the top row). A level's theme table (themeTable) is a
@@ -12765,7 +12748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gradientStepCount = 16;
         // - the page stack is in use from now on (pageStack[pageStackTop] is the current page)
         pageStackReady = true;
-        // - menu keys reach the shown page's handler (piece 8's controlsEnabled, its only reader)
+        // - menu keys reach the shown page's handler
         menuKeysEnabled = true;
         // - the screens are built by handleSlotAction (sceneReady gates it and swapScreens) and
         //   render draws them: loading is over (boot set it) and the menu has started
@@ -12876,9 +12859,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (commandQueue.count == 0 && (level = progress.lastLevel) != -1) {
                     // Levels whose position + 7 is below 480 are on page 0, and all others on page
                     // 1. For example, position 500 gives page 1.
-                    // (Piece 17's levels[level].position is the map node's y: the same "+ 7 < 480"
-                    // half test finishLevel makes on sprites[node].y; nothing allocated a levels
-                    // array on the map state.)
+                    // (The map node's y: the same "+ 7 < 480" half test finishLevel makes on
+                    // sprites[node].y.)
                     int page = worldState.sprites[level].y + 7 < 480 ? 0 : 1;
                     enqueueEffect(17, -1, -1);
                     enqueueEffect(2, page, -1);
@@ -13081,7 +13063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// a side pane is open when either side reports this flag combination
 					boolean panesOpen = (rowHeight(true) & 0x32) == 32 || (rowHeight(false) & 0x32) == 32;
 					if (panesOpen) {
-						bottom = 237 - (45 >= rawFrameWidth(4) ? 45 : rawFrameWidth(4));
+						bottom = 237 - (45 >= fontHeight(4) ? 45 : fontHeight(4));
 					} else if (type != 0 && type != 13 && type != -9) {
 						bottom -= 20;
 					} else {
@@ -13231,9 +13213,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Layout 6 returns early above, so no dialog is finished for it.
 		refreshIcons(dialog, false);
-		// Session values are clamped after the build, so they stay within the current ranges
-		// (piece 18's firstValue/firstLow/firstHigh and the second ones are the map camera and its
-		// bounds, clamped as piece 15's setTargetPosition does after initBounds).
+		// The map camera is clamped to its bounds after the build, so it stays within the current
+		// ranges, as setTargetPosition does after initBounds.
 		if (type == 13) {
 			if (reset) {
 				// The map's nodes, buildings, paths and tracks come from b1 (loadLevel). The page
@@ -13254,12 +13235,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				setLevelActive(true);
 				// The open map runs (updateGame, input on widget 36) until destroyDialog stops it
-				// (piece 18 clears session.active = running there; nothing set it).
+				// (which clears running there).
 				GameScreen.worldState.running = true;
 				GameScreen.worldState.firstRun = false;
 			}
-			// Piece 18's session.queue is the map's effect queue, commandQueue (the one CommandQueue
-			// init allocates; nothing allocated a second one on the map state).
+			// commandQueue is the map's effect queue.
 			if (commandQueue.count > 0) {
 				centerOnSprite(GameScreen.worldState.slot);
 			}
@@ -13276,9 +13256,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void rebuildDialog(Dialog dialog) {
 		if (dialog.visible) {
 			buildDialog(dialog.kind, dialog, false);
-			// Piece 18's titleId is the popup text that setupMenuItemText keeps in textIndex (-1
-			// once the popup is torn down); titleId had no writer, so its 0 rebuilt a popup on
-			// every page, and layoutSlide then divided by the unset slide length.
+			// The popup text that setupMenuItemText keeps in textIndex (-1 once the popup is torn
+			// down).
 			if (dialog.textIndex != -1) {
 				setupMenuItem(dialog, texts[dialog.textIndex], false);
 				layoutSlide(dialog);
@@ -13387,9 +13366,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void rebuildDialogs() {
 		// Commands are replayed before the panes and dialogs are rebuilt. The base dialog is
-		// rebuilt before the top one, so the top one's widgets are added last. Piece 18's
-		// repeatTarget, repeatCount and action are piece 11's targetState, endTime and state (a
-		// soft key's tween: a running one goes on at the new corner, a still one stands there).
+		// rebuilt before the top one, so the top one's widgets are added last. A soft key's
+		// tween (targetState, endTime and state): a running one goes on at the new corner, a
+		// still one stands there.
 		resetDialogs();
 		if (menuDialogsShown) {
 			beginCommands();
@@ -13560,9 +13539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			handleDialogKey(0);
 			newHighScore = false;
 		}
-		// Piece 18's background flag has no writer in any piece (nor have the particle points it
-		// gates); it had been joined onto allStars, piece 21's scroll tracking. A page over a kept
-		// level gets the flat fill, others the gradient.
+		// A page over a kept level gets the flat fill, others the gradient.
 		if (!isGameLoaded) {
 			drawGradient();
 		} else if (isGameLoaded && !isInGame) {
@@ -13793,9 +13770,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Piece 19's isPopupOpen: the top dialog shows its text popup (setupMenuItem puts it in slot
-     * 11, closePopup clears it). It is not isAnimating, which holds in state 2 too, the state a
-     * page is shown and takes keys in, so confirm and back never reached the page.
+     * The top dialog shows its text popup (setupMenuItem puts it in slot 11, closePopup clears
+     * it). It is not isAnimating, which holds in state 2 too, the state a page is shown and takes
+     * keys in.
      */
     private static boolean isPopupOpen() {
         return dialogs[topDialogIndex].visible && dialogs[topDialogIndex].slots[11] != -1;
@@ -13807,8 +13784,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             handleSoftkey(-1);
             return;
         }
-        // Piece 19's markerVisible is the map's interactive (as onBack's skip, piece 8's cancel
-        // while the map is locked); no piece writes hasMarker, markerX or markerY.
+        // Only while the map is interactive (as onBack's skip: cancel while the map is locked);
+        // nothing writes hasMarker, markerX or markerY.
         if (worldState.hasMarker && worldState.interactive) {
             focusOn(worldState.markerX, worldState.markerY, true);
         }
@@ -13895,7 +13872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         softLeftX = 0;
         checkpointSaved = false;
-        // Piece 19's resetLevel() is not resetGameState: that one clears the world map (counts,
+        // The level reset is not resetGameState: that one clears the world map (counts,
         // camera, selection), which finishLevel reads right after the level (the node's links,
         // score, y) and the result page draws. The level reset itself (resetLevel(true)) needs
         // the level arrays, and initState (loadLevel(0, true) below) runs it once it has made
@@ -14019,14 +13996,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void finishLevel(boolean success) {
         if (success) {
             // The finished level is the one initState loaded (progress.level = currentLevelIndex).
-            // Piece 19's currentLevel, read only here, had been joined onto messageColor, a menu
-            // field.
             int level = finishedLevel = progress.level;
-            // Piece 19's round values, as pieces 24, 28 and 31 keep them: the level's bonus bit
-            // (the one catchAgent sets), the actions (actionCount), the moves used (moveCount) of
-            // the level's budget (turnLimit). The margin (piece 31's tallyPar, piece 32's tip
-            // cityThreshold) has no writer in any piece; it is not iconY, the level's cell count
-            // (pieces 24, 29, 31; at most 5), since the tally's labels grade it up to 9 and more.
+            // The round's values: the level's bonus bit (the one catchAgent sets), the actions,
+            // the moves used of the level's budget. The margin (resultMoveMargin, iconTimer) has
+            // no writer; it is not the level's cell count (creatureTotal, at most 5), since the
+            // tally's labels grade it up to 9 and more.
             resultBonusIndex = meterX;
             firing = progress.levels[level].timeMedal;
             hadPerfectMedal = progress.levels[level].perfectMedal;
@@ -14208,14 +14182,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The state is 17 after success and 16 after failure; closeOverlay stops effects for both.
         state = success ? 17 : 16;
         setModeEntry();
-        // Piece 19's nextState/changeScreen(false): the result page (17 won, 16 lost; both are
-        // buildSpecialScreen pages reading the values set above) opens on top of the map page,
-        // as a menu button opens its page (notifySelection: pushPage). nextState had been joined
-        // onto loadingStage, which run() overwrites every frame, and changeScreen onto
-        // refreshCurrentDialog, which only rebuilt the page already open (the map).
+        // The result page (17 won, 16 lost; both are buildSpecialScreen pages reading the values
+        // set above) opens on top of the map page, as a menu button opens its page
+        // (notifySelection: pushPage).
         // The round is over, so the loop leaves the in-level state, and the game stays loaded: the
-        // result pages live where gameLoaded && !inGame (piece 8 takes their keys only then, and
-        // piece 18 draws them over the game only while it is loaded). In the in-level state, page
+        // result pages live where isGameLoaded && !isInGame (their keys are taken only then, and
+        // they are drawn over the game only while it is loaded). In the in-level state, page
         // dialogs are not updated and the level is drawn over them.
         isInGame = false;
         pushPage(state);
@@ -14384,8 +14356,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoading() {
-        // piece 19's loading-screen-ready flag is running, which init sets once group 0 (the
-        // spinner and the font) is read; paused is set before, while it loads
+        // init sets loadingScreenReady once group 0 (the spinner and the font) is read;
+        // isInitialized is set before, while it loads
         if (loadingScreenReady) {
             // Once loadProgress reaches 65536, the background replaces the scene unless it is
             // hidden.
@@ -14399,11 +14371,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // The sprite and text are centred as a block around (120, 118) within the 240 by 237
             // area.
-            int boxHeight = 67 + rawFrameWidth(4);
+            int boxHeight = 67 + fontHeight(4);
             killCount = (killCount + 1) % 10;
             // Ten animation frames start at sprite 71, advancing by one on each call.
             drawSprite(71 + killCount, 120, 118 - (boxHeight >> 1), 17, 0);
-            int textTop = 118 + (boxHeight >> 1) - rawFrameWidth(4);
+            int textTop = 118 + (boxHeight >> 1) - fontHeight(4);
             String text = texts[19];
             int textLeft = 120 - (measureText(4, text) >> 1);
             // Up to three dots, advancing with the tick counter.
@@ -14416,7 +14388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         drawScene();
-        int textTop = 118 - (rawFrameWidth(0) >> 1);
+        int textTop = 118 - (fontHeight(0) >> 1);
         String dotsText = "......";
         int textLeft = 120 - (measureText(0, dotsText) >> 1);
         // This shows 1 to 6 dots. A remainder of 0 gives 0 + 1, and 1022 gives 6 * 1022 / 1023 + 1
@@ -17702,9 +17674,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The cell's behaviour mode (0 stand, 1 walk, 4 home, 5 jump, 6 lost, 7 spawning) is
-    // Actor.mode, as piece 23's cell update and piece 29's round check read it. Pieces 24 and 31
-    // named it state, which is piece 22's animation state (drawActor, setActorState); sharing that
-    // field left every spawned cell in an idle animation value and mode -1, so none ever walked.
+    // Actor.mode, as the cell update and the round check read it; Actor.state is the animation
+    // state (drawActor, setActorState).
     private static void setState(int actor, int state) {
         Actor current;
         int previous = (current = creatures[actor]).mode;
@@ -17768,10 +17739,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (state == 4) {
-            // Piece 24's allHome is piece 29's endingFlag (allCellsHome): tickIdleCheck ends the
-            // round as won (mode 3) while it is set, with its effect at the home unit; pieces 31
-            // and 32 clear it for planning and a new level. It had been joined onto
-            // countdownActive, which no level code reads, so a level could not be won.
+            // tickIdleCheck ends the round as won (mode 3) while allCellsHome is set, with its
+            // effect at the home unit; planning and a new level clear it.
             allCellsHome = true;
             // allHome needs at least requiredActors actors, all of them in state 4.
             if (creatureCount < creatureTotal) {
@@ -17980,8 +17949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             agents[agent].timestamp = gameTimeMs;
             if (agents[agent].special) {
                 // A bonus is recorded per level as bit meterX and saved at once. The level
-                // then ends. Piece 24's bonusMask is piece 19's bonusFound, which the achievements
-                // and the result read.
+                // then ends. The achievements and the result read bonusFound.
                 progress.bonusFound |= 1 << meterX;
                 saveProgress();
                 if (bossActive) {
@@ -19755,7 +19723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (activeSlots >= 0) {
-            int scaledY = rawFrameWidth(4);
+            int scaledY = fontHeight(4);
             // The count label bobs by a sine of slotSpacing, scaled by the font height.
             int textYOffset = (sineValues[(slotSpacing >> 5) & 0x1FF] * ((slotSpacing * scaledY) >> 16)) >> 15;
             drawText(4, new StringBuffer().append("").append(activeSlots).toString(), x + 19, tileY + textYOffset - (scaledY >> 1), 17);
@@ -20311,8 +20279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					agents[ i ].prevX = x;
 					agents[ i ].prevY = y;
 					// Persistent targets begin already hit and shown once this level's slot bit is
-					// set in bonusFound (piece 28's clearedLevels is piece 24's bonusMask: catchAgent
-					// sets the bit, addAgent skips a bonus agent once it is set).
+					// set in bonusFound (catchAgent sets the bit, addAgent skips a bonus agent once
+					// it is set).
 					if ( agents[ i ].persistent && ( progress.bonusFound & 1 << meterX ) != 0 ) {
 						agents[ i ].hit = true;
 						agents[ i ].shown = true;
@@ -20448,7 +20416,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				brightness = rank;
 				// Only a rank of 6, with every non-bonus target hit, marks progress as changed
-				// (piece 28's progressChanged, not hasSelection: it is set as the round ends).
+				// (spawnEnabled: it is set as the round ends).
 				if ( rank == 6 ) {
 					spawnEnabled = true;
 				}
@@ -22488,8 +22456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateEffects();
                 stepAccumulator -= 0x21;
             }
-            // Piece 31's bannerPending (before hintBannerDelay and hintBannerTextId, its delay and text):
-            // not firing, which holds the time medal finishLevel found (piece 19) for the page.
+            // The hint banner waits hintBannerDelay, then shows text hintBannerTextId.
             if (hintBannerPending) {
                 hintBannerDelay -= dt;
                 if (hintBannerDelay <= 0) {
@@ -22638,7 +22605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int left = x + (240 - panelWidth >> 1);
         int barTop = y;
         int starsTop = y + 48 + 1;
-        int textHeight = rawFrameWidth(4);
+        int textHeight = fontHeight(4);
         int textTop = starsTop + 46;
 
         // center the panel vertically when there is room left
@@ -22996,7 +22963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The actor animations (drawAnimation, first called by resetWorld below) read their frame
         // lists from animationData and draw them through the k0 key table (drawTweenedSprite). No
-        // surviving piece loads either, so they are loaded here before resetWorld: k0 once
+        // other code loads either, so they are loaded here before resetWorld: k0 once
         // (loadFontData keeps it), the lists from bank 2's first 804 bytes, the one range of b2
         // that lies before the effect tables and that no other code reads.
         loadFontData(0, 0);
@@ -23086,13 +23053,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spriteSlots[index] = 0;
         }
 
-        // The buttons, hidden until updateWidgets slides them in (no piece placed them; the
-        // places and sprites 150 + 2 * slot are placeholders): menu (0) at the right soft key,
+        // The buttons, hidden until updateWidgets slides them in (the places and sprites
+        // 150 + 2 * slot are placeholders): menu (0) at the right soft key,
         // pause and unpause (3, 4) at the left soft key, play and stop (1, 2) above them, clear
         // of the message box that drawMessageBox puts at the bottom centre (widgets are drawn
         // after it), the message button (6) above that box (showMessage: widget 6 is the box),
         // all sliding off the bottom; 5, 10 and 11 along the top, and there the signs that
-        // setGameMode and handleKeyAction show and hide (pieces 28, 29, 31): play (7) beside 11,
+        // setGameMode and handleKeyAction show and hide: play (7) beside 11,
         // planning (8) beside 5, and the pause menu (9, planning only) at 11's place (play only).
         for (int slot = 0; slot < 12; slot++)
         {
@@ -23691,8 +23658,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * No piece defines it: piece 19's finishLevel (computeRating) and piece 16's result page
-	 * (lookupSetting) only call it with the round's moves and time, and take 0..4 (4 scores 10).
+	 * finishLevel (computeRating) and the result page (lookupSetting) only call it with the
+	 * round's moves and time, and take 0..4 (4 scores 10).
 	 * Rating 0..4: one point for staying within the level's move budget (moveBudget), one more each for
 	 * using at most three quarters and at most half of it, and one for taking no longer than 30
 	 * seconds per budgeted move.
@@ -23812,7 +23779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 1:
 				case 2:
 					// While the key cursor holds an action in reach, fire is left to the level,
-					// whose key 199 release builds there (processKeyEvents, piece 3).
+					// whose key 199 release builds there (processKeyEvents).
 					bound = isKeyHeld(code, 131083) && !(keyCursorActive && hardMode);
 					break;
 				case 3:
@@ -24439,8 +24406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Widget 10 belongs to the play view (mode 1); updateWidgets also hides it in every other
 		// mode.
 		setSpriteFrame(10, mode == 1 ? 2 : 3, true);
-		// Piece 28's setViewMode(0/1) on planning and play is piece 25's setGameState: the home
-		// unit opens in play (1, then 2; frames 1010-1012) and rests in planning (0).
+		// The home unit opens in play (1, then 2; frames 1010-1012) and rests in planning (0).
 		setGameState(mode);
 	}
 
@@ -24678,7 +24644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// In a level the loop runs tickTimers itself; elsewhere queued music (256, 257) starts here.
 		if (!isInGame) {
 			tickTimers(frameDeltaMs);
-			// Title and menu pages (their per-frame step was in the missing piece 1): in a level
+			// Title and menu pages: in a level
 			// the loop asks for its frame itself (framePaintRequested = true); nothing asks for the title
 			// or the pages, so they ask here, the call run() makes just before that check.
 			if (gameOver && !levelComplete) {

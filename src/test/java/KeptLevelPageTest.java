@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 
 // A level left by the right soft key stays loaded: its menu (page 2) and the options that page
-// opens are drawn over it on piece 18's flat fill (14041152), not over the level's last frames.
+// opens are drawn over it on the flat fill (14041152), not over the level's last frames.
 public class KeptLevelPageTest {
 	@Test
 	public void pagesOverAKeptLevelAreDrawnOnTheFlatFill() throws Exception {

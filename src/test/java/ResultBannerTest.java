@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // Node 0 replayed with its time medal held (a saved medal) and every result hint already seen:
-// the result page (17) shows the medal held and no hint banner. Piece 31's pending banner is not
-// the medal flag finishLevel leaves for the page (firing), which had popped a banner up again.
+// the result page (17) shows the medal held and no hint banner. The hint banner (hintBannerPending) is not
+// the medal flag finishLevel leaves for the page (firing).
 public class ResultBannerTest {
 	@Test
 	public void heldTimeMedalShowsNoStrayBanner() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// A won round's result page (17) runs its tally through piece 31's stages to the last (10): the
+// A won round's result page (17) runs its tally through its stages to the last (10): the
 // moves left of the level's budget, the rank of the new best score, and the medals the round
 // earned, as finishLevel saved them for node 0.
 public class ResultPageTest {
