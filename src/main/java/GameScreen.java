@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] inputBuffer = new byte[90005];
 	private static int paletteIndex;
 	/**
-	 * True after copyTileFlipped, which transposes the tile. encodePng then swaps width and
+	 * True after copyTileTransposed, which transposes the tile. encodePng then swaps width and
 	 * height.
 	 */
 	private static boolean pixelsTransposed;
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The single tRNS byte is chunkDataBuffer[0], the top byte of the width from IHDR. It is 0 for
     // any width below 2^24, so palette index 0 is fully transparent.
     writeChunk(pngTransparencyChunk, 1);
-    // copyTile and copyTileFlipped rebuild their destination from this relative offset.
+    // copyTile and copyTileTransposed rebuild their destination from this relative offset.
     relativePixelOffset = (addr - rawPixelsOffset);
     // This is the zlib header 0x78 0xDA. It is valid because 0x78DA = 30938 = 31 * 998.
     chunkDataBuffer[0] = 120;
@@ -1013,7 +1013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Transposing copy: source row y becomes destination column y. The destination is rawFrameHeight
 	 * wide and rawFrameWidth high, which encodePng picks up from pixelsTransposed.
 	 */
-	private static void copyTileFlipped(boolean flipX, boolean flipY)
+	private static void copyTileTransposed(boolean flipX, boolean flipY)
 	{
 		pixelsTransposed = true;
 		int lineAdd = rawFrameHeight;
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// loadFrame returns the next slot to fill, so one call may fill more than one slot.
 			for (; index < resourceIndexShorts[572 + (group + 1)]; index = loadFrame(index))
 			{
-				tickFrame(2, index);
+				refreshLoadingScreen(2, index);
 			}
 			closeStream();
 			return;
@@ -1200,13 +1200,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     switch (ops[idx]) {
                         case 1:
-                            copyTileFlipped(true, false);
+                            copyTileTransposed(true, false);
                             break;
                         case 2:
                             copyTile(true, true);
                             break;
                         case 3:
-                            copyTileFlipped(false, true);
+                            copyTileTransposed(false, true);
                             break;
                         case 4:
                             copyTile(true, false);
@@ -1215,10 +1215,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             copyTile(false, true);
                             break;
                         case 6:
-                            copyTileFlipped(false, false);
+                            copyTileTransposed(false, false);
                             break;
                         case 7:
-                            copyTileFlipped(true, true);
+                            copyTileTransposed(true, true);
                             break;
                         default:
                             break;
@@ -1336,7 +1336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openStream("s", (long) streamOffset);
             for (int sound = first; sound < first + count; ++sound) {
                 // Keeps the loading display updated between sounds.
-                tickFrame(3, sound);
+                refreshLoadingScreen(3, sound);
                 final byte format = GameScreen.resourceIndexBytes[sound + 1550];
                 final int size = GameScreen.resourceIndexInts[sound + 193];
                 switch (format) {
@@ -1788,7 +1788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         writeRecord("ropt", GameScreen.optionBytes);
     }
     
-    private static void tickFrame(final int stage, final int progress) {
+    private static void refreshLoadingScreen(final int stage, final int progress) {
         final long elapsed = System.currentTimeMillis() - GameScreen.lastTickTime;
         // Runs at most every 50 ms; a negative gap, after the clock moved back, does not block it.
         if (elapsed >= 0L && elapsed < 50L) {
@@ -1891,7 +1891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     private static void openStream(final String name, long skip) {
         try {
-            tickFrame(4, (int)skip);
+            refreshLoadingScreen(4, (int)skip);
             // The old stream is closed before the new one is opened, so a failure while opening or
             // skipping leaves resourceStream null.
             closeStream();
@@ -2092,13 +2092,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// through the continue below.
 						if ((scrollInputFlags & 1) == 1) {
 
-							if (isKeyHeld(code, 131088)) {
+							if (keyCodeMatches(code, 131088)) {
 
-								moveCursor2(4);
+								scrollTextOneLine(4);
 								consumed1 = true;
-							} else if (isKeyHeld(code, 131090)) {
+							} else if (keyCodeMatches(code, 131090)) {
 
-								moveCursor2(2);
+								scrollTextOneLine(2);
 								consumed1 = true;
 							}
 						}
@@ -2107,7 +2107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							if ((scrollInputFlags & 2) == 2) {
 
-								if (isKeyHeld(code, 251)) {
+								if (keyCodeMatches(code, 251)) {
 
 									dragScrolling = false;
 
@@ -2141,9 +2141,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				boolean consumed2 = false;
 
 				// code 251 is the pointer; its position is in pointerX/pointerY
-				if (isKeyHeld(code, 251)) {
+				if (keyCodeMatches(code, 251)) {
 
-					setState2(2);
+					setInputState(2);
 
 					previousPointerX = pointerCurrentX;
 					previousPointerY = pointerCurrentY;
@@ -2155,23 +2155,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					eventRegisters[0] = 251;
 
-					applyUnitFlag(hit, 1);
+					sendNodeEvent(hit, 1);
 
 					switchInputMode(2);
 
 					consumed2 = hit != 0;
 
-					updateAnimations();
+					removeExpiredNode();
 				} else {
 
-					consumed2 = tryMove(code, true);
+					consumed2 = dispatchKeyToFocusedNode(code, true);
 				}
 
 				if (!consumed2) {
 
 					if (isInGame) {
 
-						if (isKeyHeld(code, 251)) {
+						if (keyCodeMatches(code, 251)) {
 
 							int sx = pointerCurrentX;
 							int sy = pointerCurrentY;
@@ -2282,7 +2282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						if (!isKeyHeld(code, 251)) {
+						if (!keyCodeMatches(code, 251)) {
 
 							int hit = findHitSprite(code);
 
@@ -2303,18 +2303,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									keyCursorX = -scrollOffsetX;
 									keyCursorY = -scrollOffsetY;
 								}
-								if (isKeyHeld(code, 131076)) {
+								if (keyCodeMatches(code, 131076)) {
 									// pendingBonus keeps one bit per held direction group (1, 2,
 									// 4, 8), and the matching release clears it.
 									heldDirectionMask |= 1;
 								}
-								if (isKeyHeld(code, 131078)) {
+								if (keyCodeMatches(code, 131078)) {
 									heldDirectionMask |= 2;
 								}
-								if (isKeyHeld(code, 131072)) {
+								if (keyCodeMatches(code, 131072)) {
 									heldDirectionMask |= 4;
 								}
-								if (isKeyHeld(code, 131074)) {
+								if (keyCodeMatches(code, 131074)) {
 									heldDirectionMask |= 8;
 								}
 							}
@@ -2325,7 +2325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (!levelComplete) {
 								if (gameOver) {
 									if (titleInputEnabled) {
-										if (isKeyHeld(code, 196)) {
+										if (keyCodeMatches(code, 196)) {
 											exitApp();
 										}
 										timeAttack = true;
@@ -2344,7 +2344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										}
 									}
 								} else if (pageKind == 1) {
-									handleFireKey(code,
+									handlePageKey(code,
 											pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0);
 								}
 							}
@@ -2361,31 +2361,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				boolean consumed2 = false;
 
-				if (isKeyHeld(code, 251)) {
+				if (keyCodeMatches(code, 251)) {
 
-					setState2(2);
+					setInputState(2);
 
 					int hit = hitTestRoot(pointerCurrentX, pointerCurrentY);
 
 					eventRegisters[0] = 251;
 
-					applyUnitFlag(hit, 2);
+					sendNodeEvent(hit, 2);
 
 					switchInputMode(1);
 
 					consumed2 = hit != 0;
 
-					updateAnimations();
+					removeExpiredNode();
 				} else {
 
-					consumed2 = tryMove(code, false);
+					consumed2 = dispatchKeyToFocusedNode(code, false);
 				}
 
 				if (!consumed2) {
 
 					if (isInGame) {
 
-						if (isKeyHeld(code, 251)) {
+						if (keyCodeMatches(code, 251)) {
 
 							int sx = pointerCurrentX;
 							int sy = pointerCurrentY;
@@ -2497,7 +2497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							pointerReleaseTime = levelTimeMs;
 						}
 
-						if (!isKeyHeld(code, 251)) {
+						if (!keyCodeMatches(code, 251)) {
 
 							int hit = findHitSprite(code);
 
@@ -2509,23 +2509,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								handleKeyAction(hit);
 							} else {
 
-								if (isKeyHeld(code, 131076)) {
+								if (keyCodeMatches(code, 131076)) {
 
 									heldDirectionMask &= ~1;
 								}
-								if (isKeyHeld(code, 131078)) {
+								if (keyCodeMatches(code, 131078)) {
 
 									heldDirectionMask &= ~2;
 								}
-								if (isKeyHeld(code, 131072)) {
+								if (keyCodeMatches(code, 131072)) {
 
 									heldDirectionMask &= ~4;
 								}
-								if (isKeyHeld(code, 131074)) {
+								if (keyCodeMatches(code, 131074)) {
 									heldDirectionMask &= ~8;
 								}
 
-								if (isKeyHeld(code, 199)) {
+								if (keyCodeMatches(code, 199)) {
 									if (hardMode && keyCursorActive) {
 										processTurnCommands();
 										pointerActionType = 0;
@@ -2538,7 +2538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else {
 
-						if (isKeyHeld(code, 251) && scrollInputFlags == 0
+						if (keyCodeMatches(code, 251) && scrollInputFlags == 0
 								&& (pageKind == 0 || pageKind == 5) && pageKind != 2) {
 							// On a pointer release, a touch on a soft-key area becomes a press and
 							// release of key 58 or 59.
@@ -2585,7 +2585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * plain code must equal it, and a packed one must list it in codeTable, so 131090 matches the
 	 * names in codeTable[18] and codeTable[19].
 	 */
-	private static boolean isKeyHeld(int keyName, int keyCode) {
+	private static boolean keyCodeMatches(int keyName, int keyCode) {
 		if (keyCode < 65536) {
 			if (keyName == keyCode) {
 				return true;
@@ -2910,8 +2910,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							textScrollPosition >> 10);
 				}
 
-				int NX = measurePanel(true, false);
-				int NY = measurePanel(true, true);
+				int NX = getLeftCornerButtonCoordinate(true, false);
+				int NY = getLeftCornerButtonCoordinate(true, true);
 
 				drawSprite(47, NX, NY, 3, 0);
 				drawSprite(51, NX, NY, 3, 0);
@@ -3106,9 +3106,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          soundCommandsEnabled = false;
 
 
-         // Sound commands (groups 256, 512, 1024; lookupCommand) name their sound through these
+         // Sound commands (groups 256, 512, 1024; lookupCommandSound) name their sound through these
          // three tables, index = low 8 bits. No resource fills them, so a
-         // command not set below maps to -1, the value lookupCommand's callers take as "no sound".
+         // command not set below maps to -1, the value lookupCommandSound's callers take as "no sound".
          musicCommandSounds = new int[256];
          holdCommandSounds = new int[256];
          effectCommandSounds = new int[256];
@@ -3335,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          soundCommandsEnabled = true;
          loadImageGroup(0);
          // the saved sound mode, and the volume parked in savedVolume above: a sound left on plays
-         readLockFlags();
+         readSoundMode();
          optionBytes[2] = savedVolume;
          applySetting(2);
          loadingScreenReady = true;
@@ -3396,7 +3396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             stopPlayback();
             if (isInGame && !modeSwitchInProgress && !isRoundOver) {
-               resume(true);
+               leaveLevelToMenu(true);
             }
          }
          // Polls every 100 ms while hidden. It exits if shutdown() clears gameThread in the
@@ -3456,7 +3456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // clamped, and target and velocity are pinned so no other scroll motion fights
                   // the drag.
                   textScrollPosition = dragStartScroll + (pointerPressY - pointerCurrentY << 10);
-                  clampScroll2();
+                  clampTextScrollPosition();
                   textScrollBase = textScrollPosition;
                   textScrollVelocity = 0;
                   // Only the last frame's movement is kept. On release it is applied once as a
@@ -3488,7 +3488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pointerSpeedX = (sa * dvx >> 16) + (ia * pointerSpeedX >> 16);
             pointerSpeedY = (sa * dvy >> 16) + (ia * pointerSpeedY >> 16);
             // Drops a hovered item that no longer exists before it is used below.
-            if (getCachedOrNone(hoveredNode) == -1) {
+            if (getNodeSlot(hoveredNode) == -1) {
                hoveredNode = -1;
             }
             if (target == -1 && hoveredNode != -1) {
@@ -3504,7 +3504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (hoveredNode != target && hoveredNode != -1 && getNodeMode(hoveredNode) != 3) {
                      releaseItem(hoveredNode);
                   }
-                  if (isSpriteActive(target)) {
+                  if (isNodeAlive(target)) {
                      if (getNodeMode(target) != 1 && getNodeMode(target) != 3) {
                         highlightItem(target);
                      }
@@ -3540,14 +3540,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      }
                      break;
                }
-            } else if (inputState == 1 && !isSpriteActive(focusedNode)) {
+            } else if (inputState == 1 && !isNodeAlive(focusedNode)) {
                focusedNode = 0;
             }
             updateSprite(layers[0]);
             updateNodeTree(layers[0]);
             nodeStepRemainderMs -= 16;
          }
-         updateAnimations();
+         removeExpiredNode();
          // The world map's frame (scrolling, node timers, its effect queue). It has no other
          // caller and does nothing unless the map screen is open (worldState.running).
          updateGame();
@@ -3651,7 +3651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int bottom = -119 * cellSize / 18 - scrollOffsetY;
                halfViewHeight = bottom - top >> 1;
                updateCooldowns(d);
-               tickTimers(d);
+               updateSoundCommands(d);
                updateHud();
                // Once the round is over with no result page (state 6 from processPendingState's
                // default and case 7),
@@ -3757,7 +3757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Leaves the level for the menu. Level data is not freed here, and gameLoaded is left as it is.
     */
-   private static void resume(boolean stopAudio) {
+   private static void leaveLevelToMenu(boolean stopAudio) {
       if (stopAudio) {
          stopPlayback();
       }
@@ -3775,7 +3775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       pageKind = (short)(resourceIndexShorts[1930 + kind] & -32769);
       pageEntryCount = 0;
       pageFirstVisibleRow = 0;
-      setPage(0, false);
+      setScrollInputFlags(0, false);
       int lineHeight = fontHeight(4);
       if (lineHeight != 0) {
          // The 236 px height loses one line for the header and 18 plus one line for the footer.
@@ -3859,7 +3859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void handleSoftkey(int key) {
-      if (hasFlag() && handleFireKey(198, pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0)) {
+      if (hasFlag() && handlePageKey(198, pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0)) {
          return;
       }
       handleMenuAction(key, 1);
@@ -3890,24 +3890,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return -1;
    }
 
-   private static boolean handleFireKey(int key, int slot) {
+   private static boolean handlePageKey(int key, int slot) {
       // Only slot 5 is handled here, and it consumes every key, even unmatched ones, so
       // handleMenuAction is skipped.
       if (slot == 5) {
          slot = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
          int keyCopy = key;
-         if (isKeyHeld(key, 131090)) {
+         if (keyCodeMatches(key, 131090)) {
             // A last weight of 50 allows scrolling up to 50 << 10 = 51200.
             if (textScrollStopCount > 0 && textScrollPosition < lineTops[textScrollStopCount - 1] << 10) {
-               moveCursor2(2);
+               scrollTextOneLine(2);
             }
-         } else if (isKeyHeld(keyCopy, 131088)) {
+         } else if (keyCodeMatches(keyCopy, 131088)) {
             if (textScrollPosition > 0) {
-               moveCursor2(4);
+               scrollTextOneLine(4);
             }
-         } else if (isKeyHeld(keyCopy, 196631)) {
+         } else if (keyCodeMatches(keyCopy, 196631)) {
             popPage();
-         } else if (isKeyHeld(keyCopy, 196628)) {
+         } else if (keyCodeMatches(keyCopy, 196628)) {
             int slotCopy = slot;
             // This tests the page now on top, not the argument.
             if (slot == 5) {
@@ -4001,7 +4001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Rounds value to the nearest multiple of range.
-   private static int wrapToRange(int value, int range) {
+   private static int roundToNearestMultiple(int value, int range) {
       // rem is the floor remainder in [0, range), even for negative values. Value -3 with range 10
       // gives rem 7 and result 0. Value 15 gives rem 5 and, since ties round up, 20. range must be
       // above zero.
@@ -4010,7 +4010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Ids of 250 and above fold back into slots 1..249.
-   private static int getCachedValue(int i) {
+   private static int lookupNodeSlot(int i) {
       int slot;
       if (i >= 250) {
          // The +6 and -6 cancel, leaving i % 249 + 1, so 250 maps to 2 and 498 maps to 1. Folded
@@ -4023,10 +4023,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return nodeSlotsById[slot];
    }
 
-   private static void setCachedValue(int i, int value) {
+   private static void setNodeSlot(int i, int value) {
       int slot;
       if (i >= 250) {
-         // This must fold exactly as getCachedValue does, or a value would be read back from a
+         // This must fold exactly as lookupNodeSlot does, or a value would be read back from a
          // different slot.
          slot = i % (255 - 6) + 6 - 6 + 1;
       } else {
@@ -4036,11 +4036,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       nodeSlotsById[slot] = value;
    }
 
-   private static int getCachedOrNone(int i) {
+   private static int getNodeSlot(int i) {
       if (i < 0) {
          return -1;
       } else {
-         return i == -1 ? -1 : getCachedValue(i);
+         return i == -1 ? -1 : lookupNodeSlot(i);
       }
    }
 
@@ -4072,13 +4072,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int nodeY;
             int offsetY = pointerCurrentY - accumulateNodeY(nodeY = horizontalDragNode, 0);
             eventRegisters[3] = offsetY;
-            applyUnitFlag(horizontalDragNode, 512);
+            sendNodeEvent(horizontalDragNode, 512);
             setTargetVelocity(horizontalDragNode, pointerCurrentX, -1);
-            applyUnitFlag(horizontalDragNode, 128);
+            sendNodeEvent(horizontalDragNode, 128);
          }
 
          eventRegisters[0] = dx;
-         applyUnitFlag(horizontalDragNode, 512);
+         sendNodeEvent(horizontalDragNode, 512);
       }
 
       if (moveY) {
@@ -4090,7 +4090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeMode(verticalDragNode = findIdWithFlags(28672, previousPointerX, previousPointerY), 3);
             // The id is looked up again after the switch, and no vertical drag starts if that node
             // is inactive.
-            if (!isSpriteActive(verticalDragNode)) {
+            if (!isNodeAlive(verticalDragNode)) {
                verticalDragNode = -1;
             } else {
                setVelocity(verticalDragNode, -1, previousPointerY);
@@ -4101,14 +4101,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int nodeQ;
                int offsetY = pointerCurrentY - accumulateNodeY(nodeQ = verticalDragNode, 0);
                eventRegisters[3] = offsetY;
-               applyUnitFlag(verticalDragNode, 16384);
+               sendNodeEvent(verticalDragNode, 16384);
                setTargetVelocity(verticalDragNode, -1, pointerCurrentY);
-               applyUnitFlag(verticalDragNode, 4096);
+               sendNodeEvent(verticalDragNode, 4096);
             }
          }
 
          eventRegisters[1] = dy;
-         applyUnitFlag(verticalDragNode, 16384);
+         sendNodeEvent(verticalDragNode, 16384);
       }
 
    }
@@ -4132,7 +4132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int prevCopyY = prev;
                int offsetY = py - accumulateNodeY(prev, 0);
                eventRegisters[3] = offsetY;
-               applyUnitFlag(prev, 64);
+               sendNodeEvent(prev, 64);
             }
          }
 
@@ -4148,7 +4148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int nodeY;
                int offsetY = pointerCurrentY - accumulateNodeY(nodeY = horizontalDragNode, 0);
                eventRegisters[3] = offsetY;
-               applyUnitFlag(horizontalDragNode, 256);
+               sendNodeEvent(horizontalDragNode, 256);
                horizontalDragNode = -1;
             }
 
@@ -4162,7 +4162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int nodeQ;
                int offsetY = pointerCurrentY - accumulateNodeY(nodeQ = verticalDragNode, 0);
                eventRegisters[3] = offsetY;
-               applyUnitFlag(verticalDragNode, 8192);
+               sendNodeEvent(verticalDragNode, 8192);
                verticalDragNode = -1;
             }
          }
@@ -4179,14 +4179,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void setFocus(int nodeId) {
-      if (isSpriteActive(focusedNode) && focusedNode != -1) {
+      if (isNodeAlive(focusedNode) && focusedNode != -1) {
          deactivateNodeChain(focusedNode);
       }
 
       Layer node;
       // The chain is activated only for a node with flag 128 that is not finished, but activeNode
       // takes the id either way. Passing -1 clears the focus.
-      if (nodeId != -1 && ((node = layers[getCachedOrNone(nodeId)]).flags & 128) != 0 && !isNodeFinished(nodeId)) {
+      if (nodeId != -1 && ((node = layers[getNodeSlot(nodeId)]).flags & 128) != 0 && !isNodeFinished(nodeId)) {
          activateNodeChain(nodeId);
       }
 
@@ -4195,25 +4195,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int findItemInDirection(int id, int dx, int dy, boolean remember, int candidateMask) {
       Layer result;
-      int x1 = (result = layers[getCachedOrNone(id)]).width >> 1;
+      int x1 = (result = layers[getNodeSlot(id)]).width >> 1;
       int y1 = result.height >> 1;
       int current = id;
       int score = -1;
       if (neighborSearchMode == 0) {
          // Each miss moves up one level. Adding the node's x and y carries the centre into its
          // parent's coordinates.
-         for(; score == -1 && current != -1; current = layers[getCachedOrNone(current)].parent) {
+         for(; score == -1 && current != -1; current = layers[getNodeSlot(current)].parent) {
             score = searchNeighbor(current, x1, y1, dx, dy, 128, neighborSearchMode);
             // a node's place in its parent is offsetX/offsetY (setNodeBounds)
-            x1 += layers[getCachedOrNone(current)].offsetX;
-            y1 += layers[getCachedOrNone(current)].offsetY;
+            x1 += layers[getNodeSlot(current)].offsetX;
+            y1 += layers[getNodeSlot(current)].offsetY;
          }
       } else {
          score = searchNeighbor(id, x1, y1, dx, dy, 128, neighborSearchMode);
       }
 
       if (score == -1) {
-         Layer root = layers[getCachedOrNone(0)];
+         Layer root = layers[getNodeSlot(0)];
          int ndx = -dx;
          int ndy = -dy;
          int tx = x1;
@@ -4301,10 +4301,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // (153, 204).
          int nx = (dx << 8) / len;
          int ny = (dy << 8) / len;
-         Layer node = layers[getCachedOrNone(focusedNode)];
+         Layer node = layers[getNodeSlot(focusedNode)];
          eventRegisters[0] = nx;
          eventRegisters[1] = ny;
-         applyUnitFlag(node.id, 2097152);
+         sendNodeEvent(node.id, 2097152);
          int focused = focusedNode;
          int sy = ny;
          int sx = nx;
@@ -4317,12 +4317,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int[] pair;
             (pair = new int[2])[0] = sx;
            pair[1] = sy;
-           found = resolveTileValue(startCopy, 2, pair);
+           found = resolveNodeOverride(startCopy, 2, pair);
            int foundCopy = found;
          }
 
          int result = found;
-         // Integer.MIN_VALUE from resolveTileValue means no answer, and only then does the
+         // Integer.MIN_VALUE from resolveNodeOverride means no answer, and only then does the
          // geometric search run. Any other result, including -1, becomes the focus.
          if (found != Integer.MIN_VALUE) {
             if (result != focusedNode) {
@@ -4368,7 +4368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int cand = layers[0].id;
 
          while(idx < 250) {
-            if (!layers[idx].free && cand != origin && (layers[getCachedOrNone(cand)].flags & flagMask) == flagMask) {
+            if (!layers[idx].free && cand != origin && (layers[getNodeSlot(cand)].flags & flagMask) == flagMask) {
                int diff;
                if (horizontal) {
                   int candCopy = cand;
@@ -4408,11 +4408,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int searchNeighborRecursive(int node, int x1, int y1, int dx, int dy, int flagMask, int best) {
-      Layer parent = layers[getCachedOrNone(node)];
+      Layer parent = layers[getNodeSlot(node)];
 
       for(int i = 0; i < parent.childCount; ++i) {
          Layer child;
-         if ((child = layers[getCachedOrNone(parent.children[i])]).id != focusedNode && !isNodeFinished(child.id)) {
+         if ((child = layers[getNodeSlot(parent.children[i])]).id != focusedNode && !isNodeFinished(child.id)) {
             int childX = child.offsetX;
             int childY = child.offsetY;
             int childW = child.width;
@@ -4427,12 +4427,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int sub = child.id;
                childrenMinX = childrenMinY = Integer.MAX_VALUE;
                childrenMaxX = childrenMaxY = Integer.MIN_VALUE;
-               Layer subNode = layers[getCachedOrNone(sub)];
+               Layer subNode = layers[getNodeSlot(sub)];
 
                int offX;
                int offY;
                for(offX = 0; offX < subNode.childCount; ++offX) {
-                  Layer leaf = layers[getCachedOrNone(subNode.children[offX])];
+                  Layer leaf = layers[getNodeSlot(subNode.children[offX])];
                   if (childrenMinX > leaf.offsetX) {
                      childrenMinX = leaf.offsetX;
                   }
@@ -4522,7 +4522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          addItemFlags(slot, value);
       } else {
          int mask = value;
-         Layer node = layers[getCachedOrNone(slot)];
+         Layer node = layers[getNodeSlot(slot)];
          Layer alias = node;
          node.flags &= ~mask;
       }
@@ -4530,15 +4530,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void addItemFlags(int slot, int stateFlags) {
-      Layer node = layers[getCachedOrNone(slot)];
+      Layer node = layers[getNodeSlot(slot)];
       Layer alias = node;
       node.flags |= stateFlags;
    }
 
-   private static void setItemMask(int slot, int mask, boolean set) {
+   private static void setNodeStateFlags(int slot, int mask, boolean set) {
       if (set) {
          int bits = mask;
-         Layer node = layers[getCachedOrNone(slot)];
+         Layer node = layers[getNodeSlot(slot)];
          // 29568 is 896 | 28672, the union of both drag masks used in handlePointerDrag. Clearing
          // these bits never resets the anim state.
          if ((bits & 29568) != 0) {
@@ -4548,7 +4548,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          node.stateFlags |= bits;
       } else {
          int bits = mask;
-         Layer node = layers[getCachedOrNone(slot)];
+         Layer node = layers[getNodeSlot(slot)];
          Layer alias = node;
          node.stateFlags &= ~bits;
       }
@@ -4556,8 +4556,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void removeItem(int slot, boolean keepLink) {
-      applyUnitFlag(slot, 131072);
-      Layer node = layers[getCachedOrNone(slot)];
+      sendNodeEvent(slot, 131072);
+      Layer node = layers[getNodeSlot(slot)];
 
       for(int i = 0; i < node.childCount; ++i) {
          // Children pass keepLink true, because splicing them out would shift node.children while
@@ -4571,7 +4571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Focus moves before the node is unlinked, while its parent chain can still be walked.
          // The walk stops at root 0 even if the root is not focusable.
          if ((next = focusedNode) != 0) {
-            while((next = layers[getCachedOrNone(next)].parent) != 0 && (layers[getCachedOrNone(next)].flags & 128) == 0) {
+            while((next = layers[getNodeSlot(next)].parent) != 0 && (layers[getNodeSlot(next)].flags & 128) == 0) {
             }
          }
 
@@ -4579,7 +4579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (node.parent != -1 && !keepLink) {
-         Layer parent = layers[getCachedOrNone(node.parent)];
+         Layer parent = layers[getNodeSlot(node.parent)];
          for(int i = 0; i < parent.childCount; ++i) {
             if (parent.children[i] == slot) {
                for(int j = i; j < parent.childCount - 1; ++j) {
@@ -4594,19 +4594,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The backing index must be read before the cache entry is set to -1; after that the id
       // resolves to -1.
-      freeNodeSlots[freeNodeSlotCount] = getCachedOrNone(slot);
+      freeNodeSlots[freeNodeSlotCount] = getNodeSlot(slot);
       ++freeNodeSlotCount;
-      setCachedValue(slot, -1);
+      setNodeSlot(slot, -1);
       releaseNode(node);
       --liveNodeCount;
    }
 
-   private static int childIdAt(Layer node, int index) {
-      return getCachedOrNone(node.children[index]);
+   private static int childSlotAt(Layer node, int index) {
+      return getNodeSlot(node.children[index]);
    }
 
-   private static void setItemLevel(int slot, int level) {
-      Layer node = layers[getCachedOrNone(slot)];
+   private static void setNodePriority(int slot, int level) {
+      Layer node = layers[getNodeSlot(slot)];
       // Only a raised priority triggers a sort. An equal or lower value is stored without
       // re-sorting.
       boolean changed = (level > node.priority ? 1 : 0) != 0;
@@ -4626,8 +4626,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void sortChildrenByPriority(final int id) {
         int nodeId = id;
         Layer node;
-        while ((node = GameScreen.layers[getCachedOrNone(nodeId)]).parent != -1) {
-            final Layer parent = GameScreen.layers[getCachedOrNone(node.parent)];
+        while ((node = GameScreen.layers[getNodeSlot(nodeId)]).parent != -1) {
+            final Layer parent = GameScreen.layers[getNodeSlot(node.parent)];
             int nodeIndex = -1;
             for (int i = 0; i < parent.childCount; ++i) {
                 if (parent.children[i] == node.id) {
@@ -4637,7 +4637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int insertPos = -1;
             for (int j = nodeIndex; j >= 0; --j) {
-                if (j == 0 || GameScreen.layers[getCachedOrNone(parent.children[j - 1])].priority > node.priority) {
+                if (j == 0 || GameScreen.layers[getNodeSlot(parent.children[j - 1])].priority > node.priority) {
                     insertPos = j;
                     break;
                 }
@@ -4703,7 +4703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Recurses to the full depth of the subtree.
      */
     private static void propagateNodeState(final int id, final int mode) {
-        final Layer node = GameScreen.layers[getCachedOrNone(id)];
+        final Layer node = GameScreen.layers[getNodeSlot(id)];
         setNodeMode(id, mode);
         for (int i = 0; i < node.childCount; ++i) {
             propagateNodeState(node.children[i], mode);
@@ -4711,12 +4711,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * A timeout of -2 expires the node on the next updateAnimations pass, however many frames have
+     * A timeout of -2 expires the node on the next removeExpiredNode pass, however many frames have
      * passed. Any other value counts frames from the current frameTick. The whole subtree then
      * enters mode 4, which it can no longer leave.
      */
     private static void setNodeTimeout(final int id, final int timeout) {
-        final Layer sprite = GameScreen.layers[getCachedOrNone(id)];
+        final Layer sprite = GameScreen.layers[getNodeSlot(id)];
         sprite.timeout = timeout;
         if (sprite.timeout != -2) {
             sprite.timeoutStart = GameScreen.frameTimeMs;
@@ -4758,10 +4758,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Non-root ids count up from lastTab, skipping any id whose cached value is not -1.
             do {
                 ++GameScreen.lastNodeId;
-            } while (getCachedValue(GameScreen.lastNodeId) != -1);
+            } while (lookupNodeSlot(GameScreen.lastNodeId) != -1);
             item.id = GameScreen.lastNodeId;
         }
-        setCachedValue(item.id, allocSlot);
+        setNodeSlot(item.id, allocSlot);
         item.parent = parentId;
         item.values = null;
         item.valueCount = 0;
@@ -4794,8 +4794,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         item.mode = -1;
         setNodeMode(item.id, 0);
         if (parentId != -1) {
-            final Layer parentItem = GameScreen.layers[getCachedOrNone(parentId)];
-            final Layer childItem = GameScreen.layers[getCachedOrNone(item.id)];
+            final Layer parentItem = GameScreen.layers[getNodeSlot(parentId)];
+            final Layer childItem = GameScreen.layers[getNodeSlot(item.id)];
             childItem.parent = parentItem.id;
             if (parentItem.children == null || parentItem.childCount >= parentItem.children.length) {
                 parentItem.children = growIntArray(parentItem.children);
@@ -4804,7 +4804,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             parentItem.children[parentItem.childCount] = childItem.id;
             ++parentItem.childCount;
         }
-        applyUnitFlag(item.id, 1024);
+        sendNodeEvent(item.id, 1024);
         return item;
     }
 
@@ -4816,13 +4816,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * must be allocated.
      */
     private static int findClosestChild(final int parentId, final int x, final int y, final int flags) {
-        final Layer parent = GameScreen.layers[getCachedOrNone(parentId)];
+        final Layer parent = GameScreen.layers[getNodeSlot(parentId)];
         final int parentX = parent.state[0] >> 8;
         final int parentY = parent.state[1] >> 8;
         long bestDist = 2147483647L;
         int bestId = -1;
         for (int ci = 0; ci < parent.childCount; ++ci) {
-            final Layer child = GameScreen.layers[getCachedOrNone(parent.children[ci])];
+            final Layer child = GameScreen.layers[getNodeSlot(parent.children[ci])];
             int childX = child.offsetX + resolveNodeX(child.id, parentX);
             int childY = child.offsetY + resolveNodeY(child.id, parentY);
             if ((flags & 0x1) != 0x0) {
@@ -4856,7 +4856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == -1) {
             return;
         }
-        final Layer item = GameScreen.layers[getCachedOrNone(id)];
+        final Layer item = GameScreen.layers[getNodeSlot(id)];
         if (item.mode == 4) {
             return;
         }
@@ -4865,22 +4865,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         final int oldMode = item.mode;
         if (mode == 4) {
-            applyUnitFlag(id, 2048);
+            sendNodeEvent(id, 2048);
         }
         if (mode == 5) {
-            applyUnitFlag(id, 524288);
+            sendNodeEvent(id, 524288);
         }
         else if (item.mode == 5) {
-            applyUnitFlag(id, 262144);
+            sendNodeEvent(id, 262144);
         }
         // Entering mode 3 derives state[36] from state[27]. Kind 1 uses it unchanged; kinds 2 and
         // 3 divide it in 8.8 fixed point by state[24], e.g. (512 << 8) / 4 = 32768. For those
         // kinds state[24] must be non-zero.
         if (mode == 3) {
-            initNodeAnimState(GameScreen.layers[getCachedOrNone(item.id)]);
-            if (GameScreen.layers[getCachedOrNone(item.id)].state[21] != 0) {
+            initNodeAnimState(GameScreen.layers[getNodeSlot(item.id)]);
+            if (GameScreen.layers[getNodeSlot(item.id)].state[21] != 0) {
                 final int[] targetState = item.state;
-                final Layer levelNode = GameScreen.layers[getCachedOrNone(item.id)];
+                final Layer levelNode = GameScreen.layers[getNodeSlot(item.id)];
                 final int i = levelNode.state[27];
                 int vel = 0;
                 switch (levelNode.state[21]) {
@@ -4900,23 +4900,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else if (item.mode != 3) {
             if (item.mode == 2) {
                 if (mode != 1 && mode == 0) {
-                    applyUnitFlag(id, 32);
+                    sendNodeEvent(id, 32);
                 }
             }
             else if (item.mode == 0) {
                 if (mode == 1) {
-                    applyUnitFlag(id, 4);
+                    sendNodeEvent(id, 4);
                 }
                 else if (mode == 2) {
-                    applyUnitFlag(id, 16);
+                    sendNodeEvent(id, 16);
                 }
             }
             else if (item.mode == 1) {
                 if (mode == 0) {
-                    applyUnitFlag(id, 8);
+                    sendNodeEvent(id, 8);
                 }
                 else if (mode == 2) {
-                    applyUnitFlag(id, 16);
+                    sendNodeEvent(id, 16);
                 }
             }
         }
@@ -4927,10 +4927,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The mode is stored before the change notification, so its handler already sees the new
         // mode; argBuffer carries the old and new values.
         item.mode = mode;
-        if (isSpriteActive(id)) {
+        if (isNodeAlive(id)) {
             GameScreen.eventRegisters[0] = oldMode;
             GameScreen.eventRegisters[1] = mode;
-            applyUnitFlag(id, 1048576);
+            sendNodeEvent(id, 1048576);
         }
     }
 
@@ -4938,7 +4938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == -1) {
             return -1;
         }
-        return GameScreen.layers[getCachedOrNone(id)].mode;
+        return GameScreen.layers[getNodeSlot(id)].mode;
     }
 
     /**
@@ -4948,39 +4948,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == -1) {
             return 0;
         }
-        return GameScreen.layers[getCachedOrNone(id)].parent;
+        return GameScreen.layers[getNodeSlot(id)].parent;
     }
 
     private static int getNodeX(final int id) {
         if (id == -1) {
             return 0;
         }
-        return GameScreen.layers[getCachedOrNone(id)].offsetX;
+        return GameScreen.layers[getNodeSlot(id)].offsetX;
     }
 
     private static int getNodeY(final int id) {
         if (id == -1) {
             return 0;
         }
-        return GameScreen.layers[getCachedOrNone(id)].offsetY;
+        return GameScreen.layers[getNodeSlot(id)].offsetY;
     }
 
     private static int getNodeWidth(final int id) {
         if (id == -1) {
             return 0;
         }
-        return GameScreen.layers[getCachedOrNone(id)].width;
+        return GameScreen.layers[getNodeSlot(id)].width;
     }
 
     private static int getNodeHeight(final int id) {
         if (id == -1) {
             return 0;
         }
-        return GameScreen.layers[getCachedOrNone(id)].height;
+        return GameScreen.layers[getNodeSlot(id)].height;
     }
 
     private static void setNodeBounds(final int id, final int ox, final int oy, final int w, final int h) {
-        final Layer item = GameScreen.layers[getCachedOrNone(id)];
+        final Layer item = GameScreen.layers[getNodeSlot(id)];
         item.offsetX = ox;
         item.offsetY = oy;
         item.width = w;
@@ -4988,7 +4988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Returns Integer.MIN_VALUE when no override applies
-    private static int resolveTileValue(final int id, final int value, final int[] args) {
+    private static int resolveNodeOverride(final int id, final int value, final int[] args) {
         if (id == -1) {
             return -1;
         }
@@ -5064,7 +5064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int resolveNodeX(final int id, int x) {
         final int px;
-        if ((px = resolveTileValue(id, 0, null)) != Integer.MIN_VALUE) {
+        if ((px = resolveNodeOverride(id, 0, null)) != Integer.MIN_VALUE) {
             x = px;
         }
         return x;
@@ -5072,14 +5072,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int resolveNodeY(final int id, int y) {
         final int py;
-        if ((py = resolveTileValue(id, 1, null)) != Integer.MIN_VALUE) {
+        if ((py = resolveNodeOverride(id, 1, null)) != Integer.MIN_VALUE) {
             y = py;
         }
         return y;
     }
 
     private static int getNodeScrollX(final int id) {
-        final Layer n = GameScreen.layers[getCachedOrNone(id)];
+        final Layer n = GameScreen.layers[getNodeSlot(id)];
         if (n.state == null) {
             return 0;
         }
@@ -5091,7 +5091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getNodeScrollY(final int id) {
-        final Layer n = GameScreen.layers[getCachedOrNone(id)];
+        final Layer n = GameScreen.layers[getNodeSlot(id)];
         if (n.state == null) {
             return 0;
         }
@@ -5106,7 +5106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int accumulateNodeX(int id, int val) {
         while (id != -1) {
-            final Layer n = GameScreen.layers[getCachedOrNone(id)];
+            final Layer n = GameScreen.layers[getNodeSlot(id)];
             int ro = 0;
             if (n.parent != -1) {
                 ro = resolveNodeX(n.id, getNodeScrollX(n.parent));
@@ -5119,7 +5119,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int accumulateNodeY(int id, int val) {
         while (id != -1) {
-            final Layer n = GameScreen.layers[getCachedOrNone(id)];
+            final Layer n = GameScreen.layers[getNodeSlot(id)];
             int ro = 0;
             if (n.parent != -1) {
                 ro = resolveNodeY(n.id, getNodeScrollY(n.parent));
@@ -5137,7 +5137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int subtractNodeX(int id, int val) {
         Layer n;
         do {
-            n = GameScreen.layers[getCachedOrNone(id)];
+            n = GameScreen.layers[getNodeSlot(id)];
             if (n.state != null) {
                 val -= n.state[0] >> 8;
             }
@@ -5150,7 +5150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int subtractNodeY(int id, int val) {
         Layer n;
         do {
-            n = GameScreen.layers[getCachedOrNone(id)];
+            n = GameScreen.layers[getNodeSlot(id)];
             if (n.state != null) {
                 val -= n.state[1] >> 8;
             }
@@ -5188,9 +5188,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Focus moves at once only in animationPhase 1, for a node other than -1, and when the current
      * active node lacks flag 0x80. Otherwise the node is only stored in defaultFocus.
      */
-    private static void setActiveNode(final int node) {
+    private static void setDefaultFocusNode(final int node) {
         GameScreen.defaultFocusNode = node;
-        if (GameScreen.inputState == 1 && GameScreen.defaultFocusNode != -1 && (GameScreen.focusedNode == -1 || (GameScreen.layers[getCachedOrNone(GameScreen.focusedNode)].flags & 0x80) == 0x0)) {
+        if (GameScreen.inputState == 1 && GameScreen.defaultFocusNode != -1 && (GameScreen.focusedNode == -1 || (GameScreen.layers[getNodeSlot(GameScreen.focusedNode)].flags & 0x80) == 0x0)) {
             setFocus(GameScreen.defaultFocusNode);
         }
     }
@@ -5226,10 +5226,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         item.height = 237;
         setItemFlags(0, 1024, true);
         setNodeName(0, "ROOT");
-        // animationPhase is 2 during this call, so setActiveNode only records -1 and does not move
+        // animationPhase is 2 during this call, so setDefaultFocusNode only records -1 and does not move
         // focus.
         GameScreen.inputState = 2;
-        setActiveNode(-1);
+        setDefaultFocusNode(-1);
         GameScreen.inputState = 0;
         GameScreen.menuPointerMode = 1;
         GameScreen.hoveredNode = -1;
@@ -5239,7 +5239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameScreen.verticalDragNode = -1;
         GameScreen.focusedNode = -1;
         setFocus(0);
-        setState2(2);
+        setInputState(2);
         GameScreen.keyCommandCount = 0;
         GameScreen.defaultFocusNode = -1;
         GameScreen.neighborSearchMode = 0;
@@ -5249,32 +5249,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * String concatenation turns a null name into "null".
      */
     private static void setNodeName(final int id, final String name) {
-        GameScreen.layers[getCachedOrNone(id)].name = ("" + name);
+        GameScreen.layers[getNodeSlot(id)].name = ("" + name);
     }
 
     private static String getNodeName(final int id) {
-        return GameScreen.layers[getCachedOrNone(id)].name;
+        return GameScreen.layers[getNodeSlot(id)].name;
     }
 
-    private static void setNodeTileValue(final int id, final int slot, final int value) {
+    private static void setNodeDataValue(final int id, final int slot, final int value) {
         if (slot >= 0) {
-            for (int i = GameScreen.layers[getCachedOrNone(id)].valueCount; i <= slot; ++i) {
-                if (GameScreen.layers[getCachedOrNone(id)].values == null || GameScreen.layers[getCachedOrNone(id)].valueCount >= GameScreen.layers[getCachedOrNone(id)].values.length) {
-                    GameScreen.layers[getCachedOrNone(id)].values = growIntArray(GameScreen.layers[getCachedOrNone(id)].values);
+            for (int i = GameScreen.layers[getNodeSlot(id)].valueCount; i <= slot; ++i) {
+                if (GameScreen.layers[getNodeSlot(id)].values == null || GameScreen.layers[getNodeSlot(id)].valueCount >= GameScreen.layers[getNodeSlot(id)].values.length) {
+                    GameScreen.layers[getNodeSlot(id)].values = growIntArray(GameScreen.layers[getNodeSlot(id)].values);
                 }
-                GameScreen.layers[getCachedOrNone(id)].values[GameScreen.layers[getCachedOrNone(id)].valueCount] = 0;
-                ++GameScreen.layers[getCachedOrNone(id)].valueCount;
+                GameScreen.layers[getNodeSlot(id)].values[GameScreen.layers[getNodeSlot(id)].valueCount] = 0;
+                ++GameScreen.layers[getNodeSlot(id)].valueCount;
             }
         }
-        GameScreen.layers[getCachedOrNone(id)].values[slot] = value;
+        GameScreen.layers[getNodeSlot(id)].values[slot] = value;
     }
 
     /**
      * Slots never written read as 0.
      */
-    private static int getNodeTileValue(final int id, final int slot) {
-        if (GameScreen.layers[getCachedOrNone(id)].values != null && GameScreen.layers[getCachedOrNone(id)].valueCount > slot) {
-            return GameScreen.layers[getCachedOrNone(id)].values[slot];
+    private static int getNodeDataValue(final int id, final int slot) {
+        if (GameScreen.layers[getNodeSlot(id)].values != null && GameScreen.layers[getNodeSlot(id)].valueCount > slot) {
+            return GameScreen.layers[getNodeSlot(id)].values[slot];
         }
         return 0;
     }
@@ -5323,7 +5323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Children are drawn from last to first, so index 0 is painted last and ends on top.
         // Combined with sortChildrenByPriority, higher priority appears in front.
         for (int c = item.childCount - 1; c >= 0; --c) {
-            final Layer child = GameScreen.layers[childIdAt(item, c)];
+            final Layer child = GameScreen.layers[childSlotAt(item, c)];
             drawNode(child);
         }
         setClipRect(ovx, ovy, ovw, ovh);
@@ -5332,7 +5332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateAnimations() {
+    private static void removeExpiredNode() {
         for (int i = 0; i < 250; ++i) {
             final Layer item = GameScreen.layers[i];
             // A timeoutStart of -1 means no timeout. Only the first expired node found is removed
@@ -5349,11 +5349,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * child, so the read stays in bounds.
      */
     private static void updateNodeTree(final Layer item) {
-        int childId = (GameScreen.layers[getCachedOrNone(item.id)].childCount > 0) ? GameScreen.layers[getCachedOrNone(item.id)].children[0] : -1;
+        int childId = (GameScreen.layers[getNodeSlot(item.id)].childCount > 0) ? GameScreen.layers[getNodeSlot(item.id)].children[0] : -1;
         int i = 0;
-        while (i < GameScreen.layers[getCachedOrNone(item.id)].childCount) {
-            updateNodeTree(GameScreen.layers[getCachedOrNone(childId)]);
-            childId = GameScreen.layers[getCachedOrNone(item.id)].children[++i % GameScreen.layers[getCachedOrNone(item.id)].childCount];
+        while (i < GameScreen.layers[getNodeSlot(item.id)].childCount) {
+            updateNodeTree(GameScreen.layers[getNodeSlot(childId)]);
+            childId = GameScreen.layers[getNodeSlot(item.id)].children[++i % GameScreen.layers[getNodeSlot(item.id)].childCount];
         }
         // A node counts as moving when either delta is at least 128, or in mode 3. Bit 0 of
         // stateFlags keeps the previous update's result, so flag 8388608 fires once, on the first
@@ -5364,7 +5364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final boolean moved = movedX || movedY;
             final boolean wasMoved = (item.stateFlags & 0x1) != 0x0;
             if (!moved && wasMoved) {
-                applyUnitFlag(item.id, 8388608);
+                sendNodeEvent(item.id, 8388608);
             }
             item.stateFlags &= 0xFFFFFFFE;
             if (moved) {
@@ -5392,7 +5392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void activateNodeChain(final int id) {
         setNodeMode(id, 1);
-        for (int pid = GameScreen.layers[getCachedOrNone(id)].parent; pid != -1; pid = GameScreen.layers[getCachedOrNone(pid)].parent) {
+        for (int pid = GameScreen.layers[getNodeSlot(id)].parent; pid != -1; pid = GameScreen.layers[getNodeSlot(pid)].parent) {
             if (getNodeMode(pid) == 0) {
                 setNodeMode(pid, 1);
             }
@@ -5407,7 +5407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isNodeFinished(id)) {
             setNodeMode(id, 0);
         }
-        for (int pid = GameScreen.layers[getCachedOrNone(id)].parent; pid != -1; pid = GameScreen.layers[getCachedOrNone(pid)].parent) {
+        for (int pid = GameScreen.layers[getNodeSlot(id)].parent; pid != -1; pid = GameScreen.layers[getNodeSlot(pid)].parent) {
             if (!isNodeFinished(pid)) {
                 setNodeMode(pid, 0);
             }
@@ -5423,7 +5423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the id of the deepest node under the point, or -1. A finished node hides its whole
      * subtree from hits.
      */
-    private static int hitTestSprite(Layer s, int x, int y) {
+    private static int hitTestNode(Layer s, int x, int y) {
         int x2 = GameScreen.accumulateNodeX(s.id, 0);
         int y2 = GameScreen.accumulateNodeY(s.id, 0);
         int w = s.width;
@@ -5446,7 +5446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The first child that reports a hit wins, so child order decides priority among
         // overlapping children. The parent's own id is returned only when no child hits.
         for (int i = 0; i < s.childCount; ++i) {
-            int hit = GameScreen.hitTestSprite(layers[GameScreen.childIdAt(s, i)], x, y);
+            int hit = GameScreen.hitTestNode(layers[GameScreen.childSlotAt(s, i)], x, y);
             if (hit == -1) continue;
             return hit;
         }
@@ -5458,7 +5458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * overflow checks.
      */
     private static void setScrollBounds(int spriteId, int minX, int minY, int maxX, int maxY) {
-        Layer s = layers[GameScreen.getCachedOrNone(spriteId)];
+        Layer s = layers[GameScreen.getNodeSlot(spriteId)];
         GameScreen.initNodeAnimState(s);
         s.state[8] = maxX;
         s.state[10] = maxY;
@@ -5470,9 +5470,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A cached slot can hold a different sprite, so the id is compared as well. A return of -1
      * from the cache means the sprite is not present.
      */
-    private static boolean isSpriteActive(int spriteId) {
-        if (GameScreen.getCachedOrNone(spriteId) != -1) {
-            if (layers[GameScreen.getCachedOrNone(spriteId)].id == spriteId) {
+    private static boolean isNodeAlive(int spriteId) {
+        if (GameScreen.getNodeSlot(spriteId) != -1) {
+            if (layers[GameScreen.getNodeSlot(spriteId)].id == spriteId) {
                 return true;
             }
             return false;
@@ -5486,7 +5486,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * from the target velocity.
      */
     private static void setVelocity(int spriteId, int vxi, int vyi) {
-        Layer s = layers[GameScreen.getCachedOrNone(spriteId)];
+        Layer s = layers[GameScreen.getNodeSlot(spriteId)];
         if (vxi != -1) {
             if ((s.flags & 0x10) != 0) {
                 s.state[4] = GameScreen.subtractNodeX(spriteId, vxi) << 8;
@@ -5507,7 +5507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * This mirrors setVelocity, with the roles of state[4..5] and state[6..7] swapped.
      */
     private static void setTargetVelocity(int spriteId, int vxi, int vyi) {
-        Layer s = layers[GameScreen.getCachedOrNone(spriteId)];
+        Layer s = layers[GameScreen.getNodeSlot(spriteId)];
         if (vxi != -1) {
             if ((s.flags & 0x10) != 0) {
                 s.state[6] = GameScreen.subtractNodeX(spriteId, vxi) << 8;
@@ -5525,10 +5525,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int hitTestRoot(int x, int y) {
-        return GameScreen.hitTestSprite(layers[0], x, y);
+        return GameScreen.hitTestNode(layers[0], x, y);
     }
 
-    private static int getState() {
+    private static int getInputState() {
         return inputState;
     }
 
@@ -5540,8 +5540,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             attr &= 0xFFFF7FFF;
             value <<= 8;
         }
-        GameScreen.initNodeAnimState(layers[GameScreen.getCachedOrNone(spriteId)]);
-        layers[GameScreen.getCachedOrNone(spriteId)].state[attr] = value;
+        GameScreen.initNodeAnimState(layers[GameScreen.getNodeSlot(spriteId)]);
+        layers[GameScreen.getNodeSlot(spriteId)].state[attr] = value;
     }
 
     /**
@@ -5549,7 +5549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * negative above the maximum, and 0 inside or when there is no state. For example, with a
      * minimum of 10 and xF 2304, the result is 2560 - 2304 = 256.
      */
-    private static int getXOverflow(Layer s, int xF) {
+    private static int computeVerticalOverflow(Layer s, int xF) {
         int overflow = 0;
         if (s.state != null) {
             int xMin = s.state[11];
@@ -5566,7 +5566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return overflow;
     }
 
-    private static int getYOverflow(Layer s, int yF) {
+    private static int computeHorizontalOverflow(Layer s, int yF) {
         int overflow = 0;
         if (s.state != null) {
             int yMin = s.state[9];
@@ -5587,13 +5587,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * false.
      */
     private static boolean hasChild(int spriteId, int childId) {
-        int id = layers[GameScreen.getCachedOrNone(spriteId)].childCount > 0 ? layers[GameScreen.getCachedOrNone(spriteId)].children[0] : -1;
+        int id = layers[GameScreen.getNodeSlot(spriteId)].childCount > 0 ? layers[GameScreen.getNodeSlot(spriteId)].children[0] : -1;
         int i = 0;
-        while (i < layers[GameScreen.getCachedOrNone(spriteId)].childCount) {
+        while (i < layers[GameScreen.getNodeSlot(spriteId)].childCount) {
             if (id == childId) {
                 return true;
             }
-            id = layers[GameScreen.getCachedOrNone(spriteId)].children[++i % layers[GameScreen.getCachedOrNone(spriteId)].childCount];
+            id = layers[GameScreen.getNodeSlot(spriteId)].children[++i % layers[GameScreen.getNodeSlot(spriteId)].childCount];
         }
         return false;
     }
@@ -5603,7 +5603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it runs second.
      */
     private static void setPosition(int spriteId, int xi, int yi) {
-        Layer s = layers[GameScreen.getCachedOrNone(spriteId)];
+        Layer s = layers[GameScreen.getNodeSlot(spriteId)];
         if (xi != Integer.MIN_VALUE) {
             if (xi < s.state[9]) {
                 xi = s.state[9];
@@ -5633,7 +5633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Stores a clamped 8.8 goal. updateSprite pulls toward it and clears it on arrival.
      */
     private static void setTargetPosition(int spriteId, int xi, int yi) {
-        Layer s = layers[GameScreen.getCachedOrNone(spriteId)];
+        Layer s = layers[GameScreen.getNodeSlot(spriteId)];
         if (xi != Integer.MIN_VALUE) {
             if (xi < s.state[9]) {
                 xi = s.state[9];
@@ -5690,8 +5690,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int prevY = py;
             int vDx = tvx - vx;
             int vDy = tvy - vy;
-            int xOverflow = GameScreen.getYOverflow(s, px);
-            int yOverflow = GameScreen.getXOverflow(s, py);
+            int xOverflow = GameScreen.computeHorizontalOverflow(s, px);
+            int yOverflow = GameScreen.computeVerticalOverflow(s, py);
             // Bound overflow only applies on axes enabled by flags 0x200 and 0x100.
             if (!leftRight) {
                 yOverflow = 0;
@@ -5738,11 +5738,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Snapping happens only when the look-ahead probe and the current probe pick
                     // the same child. This avoids snapping while the sprite is between cells.
                     if (aheadChild != -1 && currentChild != -1 && aheadChild == currentChild) {
-                        Layer cell = layers[GameScreen.getCachedOrNone(aheadChild)];
+                        Layer cell = layers[GameScreen.getNodeSlot(aheadChild)];
                         if (gridTarget != currentChild) {
                             GameScreen.setRegister(0, aheadChild);
                             s.state[27] = aheadChild;
-                            GameScreen.applyUnitFlag(s.id, 65536);
+                            GameScreen.sendNodeEvent(s.id, 65536);
                             gridTarget = currentChild;
                         }
                         if (s.mode == 0 || s.mode == 1) {
@@ -5768,8 +5768,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (magneticMode == 2 || magneticMode == 3) {
                     int step = s.state[24];
                     if (magneticMode == 2) {
-                        int snapped = GameScreen.wrapToRange(-xPull + px + (int) repulseX, step);
-                        int snappedNow = GameScreen.wrapToRange(-xPull + px, step);
+                        int snapped = GameScreen.roundToNearestMultiple(-xPull + px + (int) repulseX, step);
+                        int snappedNow = GameScreen.roundToNearestMultiple(-xPull + px, step);
                         if (snapped >> 8 < xMin) {
                             snapped = xMin << 8;
                         }
@@ -5786,7 +5786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 10. Register 0 and flag 65536 are set only when that cell changes.
                         if (gridTarget != snapped + 128 >> 8) {
                             GameScreen.setRegister(0, (snapped + step / 2) / step);
-                            GameScreen.applyUnitFlag(s.id, 65536);
+                            GameScreen.sendNodeEvent(s.id, 65536);
                             gridTarget = snapped + 128 >> 8;
                         }
                         if (snapped == snappedNow && (s.mode == 0 || s.mode == 1)) {
@@ -5794,8 +5794,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (magneticMode == 3) {
-                        int snapped = GameScreen.wrapToRange(-yPull + py + (int) repulseY, step);
-                        int snappedNow = GameScreen.wrapToRange(-yPull + py, step);
+                        int snapped = GameScreen.roundToNearestMultiple(-yPull + py + (int) repulseY, step);
+                        int snappedNow = GameScreen.roundToNearestMultiple(-yPull + py, step);
                         if (snapped >> 8 < yMin) {
                             snapped = yMin << 8;
                         }
@@ -5810,7 +5810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (gridTarget != snapped >> 8) {
                             GameScreen.setRegister(0, snapped / step);
-                            GameScreen.applyUnitFlag(s.id, 65536);
+                            GameScreen.sendNodeEvent(s.id, 65536);
                             gridTarget = snapped >> 8;
                         }
                         if (snapped == snappedNow && (s.mode == 0 || s.mode == 1)) {
@@ -5922,16 +5922,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // root.
         for (int i = 0; i < s.childCount; ++i) {
             int childId = s.children[i];
-            GameScreen.updateSprite(layers[GameScreen.getCachedOrNone(childId)]);
+            GameScreen.updateSprite(layers[GameScreen.getNodeSlot(childId)]);
         }
     }
 
     private static int getDeltaX(int id) {
-        return layers[GameScreen.getCachedOrNone(id)].state[34];
+        return layers[GameScreen.getNodeSlot(id)].state[34];
     }
 
     private static int getDeltaY(int id) {
-        return layers[GameScreen.getCachedOrNone(id)].state[35];
+        return layers[GameScreen.getNodeSlot(id)].state[35];
     }
 
     /**
@@ -5940,12 +5940,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 1 focuses defaultFocus, or when it is -1 the shown map's node, else 0. Leaving state 1
      * clears focus with -1.
      */
-    private static void setState2(int v) {
+    private static void setInputState(int v) {
         if (v != inputState) {
             int old = inputState;
             inputState = v;
             if (old == 2 && hoveredNode != -1) {
-                if (GameScreen.isSpriteActive(hoveredNode)) {
+                if (GameScreen.isNodeAlive(hoveredNode)) {
                     GameScreen.deactivateNodeChain(hoveredNode);
                 }
             }
@@ -5972,7 +5972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findByFlags(int startId, int flag) {
         int nodeId = startId;
         while (nodeId != -1) {
-            Layer s = layers[GameScreen.getCachedOrNone(nodeId)];
+            Layer s = layers[GameScreen.getNodeSlot(nodeId)];
             if ((s.stateFlags & flag) == flag) {
                 return s.id;
             }
@@ -6010,7 +6010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: {
                 eventRegisters[2] = GameScreen.getNodeWidth(targetId) >> 1;
                 eventRegisters[3] = GameScreen.getNodeHeight(targetId) >> 1;
-                GameScreen.applyUnitFlag(targetId, 64);
+                GameScreen.sendNodeEvent(targetId, 64);
                 return true;
             }
         }
@@ -6018,7 +6018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void applyUnitFlag(int unitIndex, int flags) {
+    private static void sendNodeEvent(int unitIndex, int flags) {
         if (!mapLoaded) {
             return;
         }
@@ -6027,12 +6027,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // A flag the layer's flagMask does not cover is passed up to the parent; the climb ends
         // when isRunning is false or a parentId of -1 is reached.
-        Layer layer = layers[getCachedOrNone(unitIndex)];
+        Layer layer = layers[getNodeSlot(unitIndex)];
         // flagMask is the node's flags word (default 831 takes events 1 to 32, drawn nodes add
         // 64); stateFlags holds the drag masks and updateNodeTree's moved bit instead.
         if ((flags & layer.flags) == 0) {
             // not handled by this layer: pass it on to the parent
-            applyUnitFlag(layer.parent, flags);
+            sendNodeEvent(layer.parent, flags);
             return;
         }
         // remember when each flag bit was last set
@@ -6095,7 +6095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // && binds tighter than ||, so highlightedMenu gates only the 251 test; keys
                 // 196616 and 196 count on their own.
-                if (listWrap && isKeyHeld(key, 251) || isKeyHeld(key, 196616) || isKeyHeld(key, 196)) {
+                if (listWrap && keyCodeMatches(key, 251) || keyCodeMatches(key, 196616) || keyCodeMatches(key, 196)) {
                     switch (keyStatus) {
                         case 16:
                         case 17:
@@ -6110,7 +6110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // confirmHeld follows key 251: a press (flag 1) sets it and a release (flag 2) clears it.
-        if (isKeyHeld(key, 251)) {
+        if (keyCodeMatches(key, 251)) {
             if (flags == 1) {
                 cutsceneDone = true;
             } else if (flags == 2) {
@@ -6122,8 +6122,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 && dialogs[topDialogIndex].visible) {
             int stype = dialogs[topDialogIndex].active && dialogs[topDialogIndex].state == 2
                     && dialogs[topDialogIndex].visible ? currentScreenType() : -1;
-            int keyAction = getKeyAction(stype);
-            if (flags == 1 && isKeyHeld(key, 196) && (stype == 16 || stype == 17)) {
+            int keyAction = getScreenCategory(stype);
+            if (flags == 1 && keyCodeMatches(key, 196) && (stype == 16 || stype == 17)) {
                 closeOverlay();
                 progress.selectedItem = -1;
                 isRoundOver = true;
@@ -6140,7 +6140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (worldState.running) {
                         Dialog actor = dialogs[topDialogIndex];
                         if (worldState.interactive) {
-                            if (isKeyHeld(key3, 251)) {
+                            if (keyCodeMatches(key3, 251)) {
                                 int x = pointerCurrentX;
                                 int y = pointerCurrentY;
                                 worldState.dragging = true;
@@ -6157,24 +6157,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Without it, any of those three confirms, and 251 confirms only once
                             // the actor's step is 0 or less.
                             if (actor.slots[15] != -1) {
-                                if (isKeyHeld(key3, 131083)) {
+                                if (keyCodeMatches(key3, 131083)) {
                                     worldState.advanceRequested = true;
-                                    sendSpriteCommand(1070, false);
-                                } else if (isKeyHeld(key3, 196621) || isKeyHeld(key3, 196)) {
+                                    playCommandSound(1070, false);
+                                } else if (keyCodeMatches(key3, 196621) || keyCodeMatches(key3, 196)) {
                                     worldState.skipRequested = true;
-                                    sendSpriteCommand(1070, false);
+                                    playCommandSound(1070, false);
                                 }
-                            } else if (!isKeyHeld(key3, 131083) && !isKeyHeld(key3, 196621) && !isKeyHeld(key3, 196)) {
-                                if (isKeyHeld(key3, 251)) {
+                            } else if (!keyCodeMatches(key3, 131083) && !keyCodeMatches(key3, 196621) && !keyCodeMatches(key3, 196)) {
+                                if (keyCodeMatches(key3, 251)) {
                                     if (actor.step <= 0 && isActive(actor)) {
                                         worldState.advanceRequested = true;
-                                        sendSpriteCommand(1070, false);
+                                        playCommandSound(1070, false);
                                         resetKeys();
                                     }
                                 }
                             } else {
                                 worldState.advanceRequested = true;
-                                sendSpriteCommand(1070, false);
+                                playCommandSound(1070, false);
                                 resetKeys();
                             }
                         }
@@ -6182,37 +6182,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (flags == 2) {
                     int key3 = eventRegisters[0];
                     if (worldState.running && worldState.interactive) {
-                        if (isKeyHeld(key3, 251)) {
+                        if (keyCodeMatches(key3, 251)) {
                             handlePointerPressed(pointerCurrentX, pointerCurrentY);
-                        } else if (isKeyHeld(key3, 131083)) {
+                        } else if (keyCodeMatches(key3, 131083)) {
                             handleTargetAction(worldState.selectedIndex, worldState.selectedKind, true);
                         }
                     }
                 }
             }
-            if (!tutorialShown && flags == 1 && isKeyHeld(key, 196)) {
+            if (!tutorialShown && flags == 1 && keyCodeMatches(key, 196)) {
                 exitApp();
             }
-            if (flags == 1 && isKeyHeld(key, 196616)) {
+            if (flags == 1 && keyCodeMatches(key, 196616)) {
                 if (keyAction != 0) {
                     onConfirm();
                     return;
                 }
-                playToneFor(true);
+                selectYesOrNoItem(true);
                 resetKeys();
-            } else if (flags == 1 && (isKeyHeld(key, 196621) || isKeyHeld(key, 196))) {
+            } else if (flags == 1 && (keyCodeMatches(key, 196621) || keyCodeMatches(key, 196))) {
                 if (keyAction != 0) {
                     onBack();
                     return;
                 }
-                playToneFor(false);
+                selectYesOrNoItem(false);
                 resetKeys();
-            } else if (flags != 4 && (flags != 1 || !isKeyHeld(key, 251))) {
-                if (!isKeyHeld(key, 131083) && !isKeyHeld(key, 196616) && !isKeyHeld(key, 251)) {
+            } else if (flags != 4 && (flags != 1 || !keyCodeMatches(key, 251))) {
+                if (!keyCodeMatches(key, 131083) && !keyCodeMatches(key, 196616) && !keyCodeMatches(key, 251)) {
                     // Key 131076 moves back (shiftCursor(-1) or moveCursor(1)) and key 131078
                     // moves forward (shiftCursor(1) or moveCursor(2)). Move codes 8, 9 and 11 pass
                     // argv[1] to onKeyPress (stepOption) instead.
-                    if (isKeyHeld(key, 131076)) {
+                    if (keyCodeMatches(key, 131076)) {
                         if (flags == 1) {
                             int arg1 = argv[1];
                             if (move != 8 && move != 9 && move != 11) {
@@ -6224,10 +6224,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else {
                                 stepOption(arg1);
                             }
-                            sendSpriteCommand(1068, false);
+                            playCommandSound(1068, false);
                             return;
                         }
-                    } else if (isKeyHeld(key, 131078) && flags == 1) {
+                    } else if (keyCodeMatches(key, 131078) && flags == 1) {
                         int arg1 = argv[1];
                         if (move != 8 && move != 9 && move != 11) {
                             if (move == 10) {
@@ -6238,9 +6238,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             stepOption(arg1);
                         }
-                        sendSpriteCommand(1068, false);
+                        playCommandSound(1068, false);
                     }
-                } else if (flags == 64 && isKeyHeld(key, 251)) {
+                } else if (flags == 64 && keyCodeMatches(key, 251)) {
                     int arg1 = argv[1];
                     switch (move) {
                         case 4:
@@ -6249,7 +6249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 19:
                         case 44:
                             if (arg1 != -1 && inputState == 2) {
-                                sendSpriteCommand(1070, false);
+                                playCommandSound(1070, false);
                                 onSelectCell(arg1, 1);
                                 return;
                             }
@@ -6257,18 +6257,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 8:
                         case 9:
                         case 11:
-                            if (isKeyHeld(key, 251)) {
+                            if (keyCodeMatches(key, 251)) {
                                 stepOption(arg1);
-                                sendSpriteCommand(1070, false);
+                                playCommandSound(1070, false);
                                 return;
                             }
                             break;
                         case 10:
-                            if (isKeyHeld(key, 251)) {
+                            if (keyCodeMatches(key, 251)) {
                                 // toggle the option stored in save slot 2
                                 optionBytes[2] = (byte) (optionBytes[2] == 0 ? 64 : 0);
                                 applySetting(2);
-                                sendSpriteCommand(1070, false);
+                                playCommandSound(1070, false);
                             }
                             break;
                         case 13:
@@ -6284,10 +6284,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             handleDialogKey(5);
                             return;
                         case 20:
-                            playToneFor(true);
+                            selectYesOrNoItem(true);
                             return;
                         case 21:
-                            playToneFor(false);
+                            selectYesOrNoItem(false);
                             return;
                         case 28:
                             onConfirm();
@@ -6315,7 +6315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if ((move == 4 || move == 8 || move == 9 || move == 11 || move == 10 || move == 5 || move == 44)
                     && dialogs[topDialogIndex].state == 2) {
-                sendSpriteCommand(1068, false);
+                playCommandSound(1068, false);
                 setSelection(dialogs[topDialogIndex], unitIndex, true);
                 return;
             }
@@ -6323,17 +6323,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean tryMove(int key, boolean record) {
+    private static boolean dispatchKeyToFocusedNode(int key, boolean record) {
         int oldSelectedIndexA = focusedNode;
-        // The state is captured before setState2 runs, so the check below sees the state at entry.
+        // The state is captured before setInputState runs, so the check below sees the state at entry.
         int oldSelectedIndex = inputState;
-        setState2(1);
-        // applyUnitFlag reads the key from argBuffer[0], so it has to be stored before the call.
+        setInputState(1);
+        // sendNodeEvent reads the key from argBuffer[0], so it has to be stored before the call.
         eventRegisters[0] = key;
-        applyUnitFlag(focusedNode, record ? 1 : 2);
+        sendNodeEvent(focusedNode, record ? 1 : 2);
         // 0: nothing happened, 1: focus moved, 2: binding fired, 3: blocked
         int result = 0;
-        if (oldSelectedIndex == 1 || isKeyHeld(key, 196)) {
+        if (oldSelectedIndex == 1 || keyCodeMatches(key, 196)) {
             int moveResult = 0;
             if (record) {
                 boolean bindingFired = false;
@@ -6348,7 +6348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int found = -1;
                     int matchIndex = 0;
                     for (int pos = 0; pos < keyCommandCount; pos++) {
-                        if (isKeyHeld(key, keyCommands[pos].keyMask) && isSpriteActive(keyCommands[pos].targetId)
+                        if (keyCodeMatches(key, keyCommands[pos].keyMask) && isNodeAlive(keyCommands[pos].targetId)
                                 && frameTimeMs > keyCommands[pos].readyTime) {
                             if (matchIndex == round) {
                                 dispatchCommand(keyCommands[pos].targetId, keyCommands[pos].command);
@@ -6362,7 +6362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         bindingFired = true;
                         // The result is 3 when the target is inactive or has attribute 0x400, and
                         // 2 otherwise.
-                        if (isSpriteActive(target) && (layers[getCachedOrNone(target)].flags & 0x400) == 0) {
+                        if (isNodeAlive(target) && (layers[getNodeSlot(target)].flags & 0x400) == 0) {
                             moveResult = 2;
                         } else {
                             moveResult = 3;
@@ -6373,26 +6373,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!bindingFired) {
                     boolean inDirFlag = false;
                     int before = focusedNode;
-                    if (isKeyHeld(key, 131074)) {
+                    if (keyCodeMatches(key, 131074)) {
                         moveFocusDirection(0, 1);
                         inDirFlag = true;
-                    } else if (isKeyHeld(key, 131072)) {
+                    } else if (keyCodeMatches(key, 131072)) {
                         moveFocusDirection(0, -1);
                         inDirFlag = true;
-                    } else if (isKeyHeld(key, 131076)) {
+                    } else if (keyCodeMatches(key, 131076)) {
                         moveFocusDirection(-1, 0);
                         inDirFlag = true;
-                    } else if (isKeyHeld(key, 131078)) {
+                    } else if (keyCodeMatches(key, 131078)) {
                         moveFocusDirection(1, 0);
                         inDirFlag = true;
-                    } else if (isKeyHeld(key, 196616)) {
-                        applyUnitFlag(focusedNode, 64);
+                    } else if (keyCodeMatches(key, 196616)) {
+                        sendNodeEvent(focusedNode, 64);
                     }
                     // A focus move between two sprites that both carry 0x400 counts as blocked
                     // (3); any other actual move counts as 1.
                     if (inDirFlag && before != focusedNode) {
-                        boolean targetIsSelf = (layers[getCachedOrNone(before)].flags & 0x400) != 0;
-                        boolean otherIsSelf = (layers[getCachedOrNone(focusedNode)].flags & 0x400) != 0;
+                        boolean targetIsSelf = (layers[getNodeSlot(before)].flags & 0x400) != 0;
+                        boolean otherIsSelf = (layers[getNodeSlot(focusedNode)].flags & 0x400) != 0;
                         if (targetIsSelf && otherIsSelf) {
                             moveResult = 3;
                         } else {
@@ -6404,10 +6404,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             result = moveResult;
         }
         boolean wasInverse = false;
-        if (oldSelectedIndexA != -1 && isSpriteActive(oldSelectedIndexA)) {
-            wasInverse = (layers[getCachedOrNone(oldSelectedIndexA)].flags & 0x400) != 0;
+        if (oldSelectedIndexA != -1 && isNodeAlive(oldSelectedIndexA)) {
+            wasInverse = (layers[getNodeSlot(oldSelectedIndexA)].flags & 0x400) != 0;
         }
-        updateAnimations();
+        removeExpiredNode();
         // A focus move (1) always returns true. Otherwise the result is true unless the key was
         // blocked or the sprite focused at entry had 0x400.
         return result != 3 && !wasInverse || result == 1;
@@ -6437,7 +6437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         textScrollDistance = 0;
     }
 
-    private static void clampScroll2() {
+    private static void clampTextScrollPosition() {
         if (textScrollPosition < 0) {
             textScrollPosition = 0;
             return;
@@ -6478,13 +6478,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((textScrollVelocity = textScrollVelocity * 920 >> 10) > -10 && textScrollVelocity < 10) {
                     textScrollVelocity = 0;
                 }
-                clampScroll2();
+                clampTextScrollPosition();
                 textScrollRemainderMs -= 10;
             }
         } else {
             textScrollPosition = textScrollBase + textScrollDistance;
         }
-        clampScroll2();
+        clampTextScrollPosition();
         for (int i = 0; i < textScrollStopCount; i++) {
             // This reads lineTops[i + 1], so the table needs textScrollStopCount + 1 entries. A position
             // outside every range leaves currentScrollLine unchanged.
@@ -6495,7 +6495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setPage(int page, boolean force) {
+    private static void setScrollInputFlags(int page, boolean force) {
         if (force) {
             // Only a forced change also moves bonusTimer to the new page.
             savedScrollInputFlags = page;
@@ -7014,16 +7014,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	                switch (type) {
 	                case 7:
-	                    drawTileSprite(0, drawX, drawY);
+	                    drawInlineAnimation(0, drawX, drawY);
 	                    break;
 	                case 8:
-	                    drawTileSprite(1, drawX, drawY);
+	                    drawInlineAnimation(1, drawX, drawY);
 	                    break;
 	                case 9:
-	                    drawTileSprite(2, drawX, drawY);
+	                    drawInlineAnimation(2, drawX, drawY);
 	                    break;
 	                case 10:
-	                    drawTileSprite(3, drawX, drawY);
+	                    drawInlineAnimation(3, drawX, drawY);
 	                    break;
 	                case 0:
 	                    drawSprite(59, drawX, drawY, 20, 0);
@@ -7129,7 +7129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    currentScrollLine = zero;
 	}
 	
-	private static boolean moveCursor2(int key) {
+	private static boolean scrollTextOneLine(int key) {
 	    // scrollPosition is in 1/1024 px. An up key while the position is between pixels and
 	    // nothing is animating snaps back to the current line first.
 	    if (key == 4 && (textScrollPosition & 0x3ff) != 0 && !isScrollAnimating()) {
@@ -7157,7 +7157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    textBoxY += dy;
 	}
 
-	private static void loadFontData(int slot, int size) {
+	private static void loadTweenSpriteData(int slot, int size) {
         try {
             if (animFrames == null)
                 animFrames = new short[1][];
@@ -7173,7 +7173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {}
     }
 	
-    private static short readFontEntry(int entry) {
+    private static short readTweenSpriteOriginX(int entry) {
         int offset;
         // This is a two-level lookup. The top bit selects the table, and the low 15 bits index an
         // unsigned offset stored at index+1. The value returned comes from offset+1.
@@ -7285,11 +7285,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								{
 									// The position is scaled by 2^tileShift / 18, measured from
 									// the header origin of fontData[0].
-									creatures[drawingActorIndex].probeDx = (ai[0] - readFontEntry(entry) << cellSizeShift) / 18;
+									creatures[drawingActorIndex].probeDx = (ai[0] - readTweenSpriteOriginX(entry) << cellSizeShift) / 18;
 								}
 								else
 								{
-									creatures[drawingActorIndex].probeDx = (readFontEntry(entry) - ai[0] << cellSizeShift) / 18;
+									creatures[drawingActorIndex].probeDx = (readTweenSpriteOriginX(entry) - ai[0] << cellSizeShift) / 18;
 								}
 								creatures[drawingActorIndex].probeDy = (depth << cellSizeShift) / 18;
 								if (pickupMagnet && creatures[drawingActorIndex].highlighted)
@@ -7588,9 +7588,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return j;
 	}
 
-	private static int resolveY(boolean flag, boolean flag1, int i)
+	private static int getCornerButtonCoordinate(boolean flag, boolean flag1, int i)
 	{
-		int j = rowHeight(flag);
+		int j = getCornerButtonAnchor(flag);
 		int k = pickOffset(j, flag1, flag1?237:240, i);
 		return k;
 	}
@@ -7617,11 +7617,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return j - k;
 	}
 
-	private static int findFreeDirection(boolean flag)
+	private static int findFreeCornerAnchor(boolean flag)
 	{
 		// Corner bits: TOP|LEFT is 1, TOP|RIGHT is 2, BOTTOM|RIGHT is 4, BOTTOM|LEFT is 8.
 		// rowHeight only yields bottom corners, so 1 and 2 are always free.
-		int i = directionBits(rowHeight(true)) | directionBits(rowHeight(false));
+		int i = getCornerBitForAnchor(getCornerButtonAnchor(true)) | getCornerBitForAnchor(getCornerButtonAnchor(false));
 		boolean flag1 = false;
 		for (int j = 0; j < 4; j++)
 		{
@@ -7658,9 +7658,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private static int resolveDirection(boolean flag, boolean flag1, int i)
+	private static int getFreeCornerCoordinate(boolean flag, boolean flag1, int i)
 	{
-		int j = findFreeDirection(flag);
+		int j = findFreeCornerAnchor(flag);
 		if (j != -1)
 		{
 			int k = pickOffset(j, flag1, flag1?237:240, i);
@@ -7670,7 +7670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return -1;
 	}
 
-	private static int directionBits(int i)
+	private static int getCornerBitForAnchor(int i)
 	{
 		if ((i & (0x02 | 0x10 | 0x20)) == (0x10))
 		{
@@ -7923,7 +7923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return new StringBuffer().append(s.substring(0, i)).append(s.substring(j, s.length())).toString();
 	}
 
-	private static int rowHeight(boolean flag)
+	private static int getCornerButtonAnchor(boolean flag)
 	{
 		if (flag)
 		{
@@ -7934,7 +7934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// smoothstep of i / j in 10-bit fixed point
-	private static int ratio(int i, int j)
+	private static int computeSmoothStep(int i, int j)
 	{
 		// Example: i = 1 and j = 2 give k = 512 and a result of 512. j must stay below 2^21, or j
 		// << 10 overflows.
@@ -7948,7 +7948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (i < j >> 1)
 		{
 			// The first half peaks at 1088, 6.25% past the target, at the midpoint.
-			return (int)((long)ratio(i << 1, j) * 1088 >> 10);
+			return (int)((long)computeSmoothStep(i << 1, j) * 1088 >> 10);
 		}
 
 		int t = (int)(((long)(i << 10) << 10) / (j << 10));
@@ -8018,7 +8018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					case 3:
-						k = ratio(screenitem.duration - screenitem.remaining, screenitem.duration);
+						k = computeSmoothStep(screenitem.duration - screenitem.remaining, screenitem.duration);
 						break;
 
 					case 4:
@@ -8095,7 +8095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		item.toIndex = mode;
 	}
 
-	private static void beginLayerScroll(ScreenItem item, int targetState, int startTime, int duration) {
+	private static void startActorTween(ScreenItem item, int targetState, int startTime, int duration) {
 		item.fromX = item.x;
 		item.fromY = item.y;
 		item.toIndex = targetState;
@@ -8104,18 +8104,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		item.duration = startTime;
 	}
 
-	private static void tickTimers(int delta) {
+	private static void updateSoundCommands(int delta) {
 		if (!switchUsed && soundCommandsEnabled) {
 			// A command with bit 512 runs only until holdTimer counts down; afterwards the pending
 			// command is replayed with force set.
 			if (holdCommandTimer > 0 && (currentCommand & 512) != 0 && (holdCommandTimer -= delta) <= 0) {
 				clearHoldCommand();
 				if (replayCommand >= 0) {
-					requestCommand(replayCommand, 0, true, pendingCommandLoops);
+					requestSoundCommand(replayCommand, 0, true, pendingCommandLoops);
 				}
 			}
 
-			// requestCommand sets repeatTimer to 0, so the command fires on the next tick with a
+			// requestSoundCommand sets repeatTimer to 0, so the command fires on the next tick with a
 			// positive delta.
 			if (pendingCommand >= 0 && pendingCommandDelay >= 0 && (pendingCommandDelay -= delta) < 0) {
 				int repeat = pendingCommand;
@@ -8126,7 +8126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				int found;
-				if ((found = lookupCommand(command)) >= 0) {
+				if ((found = lookupCommandSound(command)) >= 0) {
 					pendingCommand = -1;
 					pendingCommandDelay = -1;
 					currentCommand = command;
@@ -8143,17 +8143,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static void readLockFlags() {
+	private static void readSoundMode() {
 		// Bit value 1 blocks requested commands and bit value 2 blocks sprite sounds.
 		soundMode = optionBytes[5];
 	}
 
-	private static void requestCommand(int command, int priority, boolean force, boolean hud) {
+	private static void requestSoundCommand(int command, int priority, boolean force, boolean hud) {
 		if (soundCommandsEnabled && (soundMode & 1) == 0) {
 			// force replays a command even when it is already the current mode.
 			if (force || command != currentCommand) {
 				clearHoldCommand();
-				clearHeldCommand();
+				stopMusicCommand();
 				pendingCommandLoops = hud;
 				replayCommand = command;
 				pendingCommand = command;
@@ -8165,14 +8165,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void clearHeldCommand() {
+	private static void stopMusicCommand() {
 		if (!soundCommandsEnabled) {
 		} else {
 			int found = -1;
 			// Stops only a sound started by a command in group 256 and cancels a pending repeat
 			// from that group.
 			if ((currentCommand & 256) != 0) {
-				found = lookupCommand(currentCommand);
+				found = lookupCommandSound(currentCommand);
 				currentCommand = -1;
 			}
 
@@ -8188,9 +8188,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void startRepeat(int command, boolean keepPending) {
+	private static void queueSoundCommand(int command, boolean keepPending) {
 		if (soundCommandsEnabled && (soundMode & 1) == 0) {
-			clearHeldCommand();
+			stopMusicCommand();
 			clearHoldCommand();
 			pendingCommand = command;
 			pendingCommandDelay = 0;
@@ -8207,9 +8207,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!soundCommandsEnabled) {
 		} else {
 			int found = -1;
-			// Same as clearHeldCommand for group 512, and also ends the hold countdown.
+			// Same as stopMusicCommand for group 512, and also ends the hold countdown.
 			if ((currentCommand & 512) != 0) {
-				found = lookupCommand(currentCommand);
+				found = lookupCommandSound(currentCommand);
 				currentCommand = -1;
 				holdCommandTimer = -1;
 			}
@@ -8226,16 +8226,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void sendSpriteCommand(int command, boolean loud) {
+	private static void playCommandSound(int command, boolean loud) {
 		if (soundCommandsEnabled && (soundMode & 2) == 0) {
 			int found;
-			if ((found = lookupCommand(command)) >= 0) {
+			if ((found = lookupCommandSound(command)) >= 0) {
 				playSound(found, 32, loud ? 0 : 1);
 			}
 		}
 	}
 
-	private static int lookupCommand(int command) {
+	private static int lookupCommandSound(int command) {
 		// Bits 8-11 pick the table and the low 8 bits the index; 1070 is 1024 + 46, so it reads
 		// paletteBlue[46]. Any other group, such as 768, gives -1.
 		int group = command & 3840;
@@ -8257,17 +8257,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		commandQueue.phase = 0;
 	}
 
-	private static int getVoiceDuration(int voice) {
+	private static int getInlineAnimationWidth(int voice) {
 		// Each voice has seven ints: animation id, rate, ping-pong flag, x and y offset, duration,
 		// envelope.
 		return inlineAnimationSpecs[voice * 7 + 5];
 	}
 
-	private static int getVoiceEnvelope(int voice) {
+	private static int getInlineAnimationHeight(int voice) {
 		return inlineAnimationSpecs[voice * 7 + 6];
 	}
 
-	private static void advanceVoices(int delta) {
+	private static void advanceInlineAnimations(int delta) {
 		// Capping the step keeps a long frame from skipping more than one wrap below.
 		if (delta > 256) {
 			delta = 256;
@@ -8298,7 +8298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static void drawTileSprite(int card, int x, int y) {
+	private static void drawInlineAnimation(int card, int x, int y) {
 		if (inlineAnimationsReady) {
 			int base = card * 7;
 			int segment = getAnimStart(inlineAnimationSpecs[base]);
@@ -8337,7 +8337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static void setLevelFlags(int first, int levelCount) {
+	private static void resetLevelRecordsFrom(int first, int levelCount) {
 		for (int level = first; level < 30; ++level) {
 			progress.levels[level].timeMedal = false;
 			progress.levels[level].perfectMedal = false;
@@ -8365,13 +8365,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		progress.progressMask = 0;
 		progress.hintFlags = 0;
 		progress.buildingMask = 0;
-		setLevelFlags(0, 30);
+		resetLevelRecordsFrom(0, 30);
 
 		for (int word = 0; word < 3; ++word) {
 			progress.levelBits[word] = 0;
 		}
 
-		// The flag words are zeroed after setLevelFlags, so every level's flag bits end up clear.
+		// The flag words are zeroed after resetLevelRecordsFrom, so every level's flag bits end up clear.
 		progress.flags |= 1;
 		if (wipeSaves) {
 			saveProgress();
@@ -8517,7 +8517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						// Levels the record did not cover are reset to their defaults.
-						setLevelFlags(levelCount, 30);
+						resetLevelRecordsFrom(levelCount, 30);
 						loaded = true;
 					} else {
 						corrupt = true;
@@ -8777,7 +8777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (int)((long)(sineValues[(((viewWidth >> 3) * 6 % 512) + 128 & 511)] >> 4) * 5120L >> 10) >> 10 >> 2;
 	}
 
-	private static int getMusicNote(int level) {
+	private static int getItemIconSprite(int level) {
 		switch(level) {
 			case 0:
 			case 1:
@@ -8803,24 +8803,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		bossActive = fadingIn;
 	}
 
-	private static void setShaking(boolean enabled) {
+	private static void resetSlide(boolean enabled) {
 		slideProgress = 0;
 		bossVisible = enabled;
 	}
 
 	private static boolean isKeyAllowed(int code) {
 		// Code 13 and codes mapping to action 7 are refused.
-		return code != 13 && getKeyAction(code) != 7;
+		return code != 13 && getScreenCategory(code) != 7;
 	}
 
-	private static void playToneFor(boolean first) {
+	private static void selectYesOrNoItem(boolean first) {
 		if (first) {
 			handleMenuAction(13, 1);
 		} else {
 			handleMenuAction(14, 1);
 		}
 
-		sendSpriteCommand(1070, false);
+		playCommandSound(1070, false);
 		resetKeys();
 	}
 
@@ -8833,7 +8833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int getTileType(int code) {
+	private static int getMenuItemType(int code) {
 		// Icon types win over alternate tiles, which win over the table lookup.
 		if (iconIdForType(code) != -1) {
 			return 5;
@@ -8857,11 +8857,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int countTilesOfType(int parent, int type) {
+	private static int countIconItems(int parent, int type) {
 		int count = 0;
 
 		for (int i = 0; i < countChildren(parent); ++i) {
-			if (getTileType(getChildAt(parent, i)) == 5) {
+			if (getMenuItemType(getChildAt(parent, i)) == 5) {
 				++count;
 			}
 		}
@@ -8869,7 +8869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return count;
 	}
 
-	private static int getKeyAction(int code) {
+	private static int getScreenCategory(int code) {
 		switch(code) {
 			case -9:
 				return 0;
@@ -8916,7 +8916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Anchor bits follow the MIDP Graphics constants: 1, 4 and 8 horizontal, 2, 16 and 32
 	 * vertical; with HCENTER and width 40, x moves left 20.
 	 */
-	private static int drawSpriteAligned(int layer, int sprite, int x, int y, int width, int height, int anchor, boolean key, int lastBodyIndex) {
+	private static int addAnchoredNode(int layer, int sprite, int x, int y, int width, int height, int anchor, boolean key, int lastBodyIndex) {
 		// 按水平锚点调整 x
 		if ((anchor & 0xD) != 4) {
 			if ((anchor & 0xD) == 1) {
@@ -8934,8 +8934,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		int item;
-		setItemLevel(item = createNodeWithBounds(layer, sprite, x, y, width, height, key), lastBodyIndex);
-		setNodeTileValue(item, 1, -1);
+		setNodePriority(item = createNodeWithBounds(layer, sprite, x, y, width, height, key), lastBodyIndex);
+		setNodeDataValue(item, 1, -1);
 		setItemFlags(item, 128, false);
 		return item;
 	}
@@ -8973,13 +8973,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         addItemFlags(node, 2048);
         addItemFlags(node, 4096);
         int result = node;
-        // Tile value 1 holds the item id, which findItemIndex and getSelectedIndex read back.
-        setNodeTileValue(node, 1, itemId);
-        setItemLevel(result, 6);
+        // Tile value 1 holds the item id, which findItemNode and getSelectedIndex read back.
+        setNodeDataValue(node, 1, itemId);
+        setNodePriority(result, 6);
         return result;
     }
 
-    private static void drawNodeLabel(int node, String text) {
+    private static void layoutNodeLabel(int node, String text) {
         laidOutLabelNode = node;
         int nodeCopy = node;
         int x = accumulateNodeX(node, 0);
@@ -8987,13 +8987,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setTextArea(4, text, x, accumulateNodeY(node, 0), getNodeWidth(node), getNodeHeight(node), 0, 0, 15, true);
     }
 
-    private static int measurePanel(boolean wide, boolean tall) {
+    private static int getLeftCornerButtonCoordinate(boolean wide, boolean tall) {
         if (tall) {
             int h;
-            return h = resolveY(true, true, 26);
+            return h = getCornerButtonCoordinate(true, true, 26);
         }
         int h;
-        return h = resolveY(true, false, 26);
+        return h = getCornerButtonCoordinate(true, false, 26);
     }
 
     private static void drawTileRow(int tile, int from, int to, int y) {
@@ -9075,7 +9075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (item != -1) {
             int icon;
             // Items with a music-note icon draw the icon instead of the label.
-            if ((icon = getMusicNote(item)) != -1) {
+            if ((icon = getItemIconSprite(item)) != -1) {
                 drawIcon(icon, mode, x, y, 3);
                 return;
             }
@@ -9118,7 +9118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         slot.frozen = false;
         slot.state = 0;
         slot.kind = kind;
-        slot.category = getKeyAction(kind);
+        slot.category = getScreenCategory(kind);
         slot.autoMode = autoMode;
         slot.level = -1;
         slot.focus = 0;
@@ -9178,10 +9178,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((int) (elapsed = (long) slot.timer + frameDeltaMs) >= slot.timer) {
                     slot.timer = (int) elapsed;
                 }
-                checkFade(slot, false);
-                updateRightIcons(slot, false);
+                updateListScrollIndicators(slot, false);
+                updateTextScrollIndicators(slot, false);
                 Dialog same = slot;
-                // checkFade and updateRightIcons run first, so the state is tested again before
+                // updateListScrollIndicators and updateTextScrollIndicators run first, so the state is tested again before
                 // the page is chosen.
                 if (slot.state == 2) {
                     int ax;
@@ -9193,19 +9193,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (same.visible && same.autoMode && same.slots[12] != -1 && accumulateNodeX(ax = same.slots[12], 0) > -20
                             && accumulateNodeX(ay = same.slots[12], 0) < 240 && accumulateNodeY(bx = same.slots[12], 0) > -22
                             && accumulateNodeY(by = same.slots[12], 0) < 237) {
-                        setPage(-1, true);
+                        setScrollInputFlags(-1, true);
                         return;
                     }
-                    setPage(0, true);
+                    setScrollInputFlags(0, true);
                 }
                 return;
             }
-            checkFade(slot, true);
-            updateRightIcons(slot, true);
+            updateListScrollIndicators(slot, true);
+            updateTextScrollIndicators(slot, true);
         }
     }
 
-    private static void checkFade(Dialog slot, boolean restore) {
+    private static void updateListScrollIndicators(Dialog slot, boolean restore) {
         boolean leftFade = false;
         boolean rightFade = false;
         if (!restore && slot.slots[1] != -1 && slot.chainLength > 0) {
@@ -9214,11 +9214,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Tile values 3 and 5 of the list node are its viewport top and height; the first fade
             // shows when the first chain item starts above that top, the second when the last item
             // ends below the bottom.
-            leftFade = accumulateNodeY(firstNode = slot.chain[0], 0) < accumulateNodeY(listNode = slot.slots[1], 0) + getNodeTileValue(slot.slots[1], 3);
+            leftFade = accumulateNodeY(firstNode = slot.chain[0], 0) < accumulateNodeY(listNode = slot.slots[1], 0) + getNodeDataValue(slot.slots[1], 3);
             int lastNode;
             int listNode2;
             rightFade = accumulateNodeY(lastNode = slot.chain[slot.chainLength - 1], 0) + getNodeHeight(slot.chain[slot.chainLength - 1])
-                    > accumulateNodeY(listNode2 = slot.slots[1], 0) + getNodeTileValue(slot.slots[1], 3) + getNodeTileValue(slot.slots[1], 5);
+                    > accumulateNodeY(listNode2 = slot.slots[1], 0) + getNodeDataValue(slot.slots[1], 3) + getNodeDataValue(slot.slots[1], 5);
         }
         if (slot.slots[6] != -1) {
             setItemFlags(slot.slots[6], 64, leftFade);
@@ -9230,7 +9230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateRightIcons(Dialog slot, boolean restore) {
+    private static void updateTextScrollIndicators(Dialog slot, boolean restore) {
         boolean upFade = false;
         boolean downFade = false;
         if (!restore) {
@@ -9260,11 +9260,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void adjustIconPosition(int node, int anchor, boolean flip) {
+    private static void scrollListToItem(int node, int anchor, boolean flip) {
         int nodeY = getNodeY(anchor);
         int nodeH = getNodeHeight(anchor);
-        int left = getNodeTileValue(node, 3);
-        int right = getNodeTileValue(node, 5);
+        int left = getNodeDataValue(node, 3);
+        int right = getNodeDataValue(node, 5);
         // Scrolls so the node ends up 7 pixels inside the viewport; for a viewport top of 10 and
         // node y 50, shift is -33 and the node appears at 17.
         if (nodeY + getNodeScrollY(node) < left) {
@@ -9297,7 +9297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 int focusNode;
                 if ((focusNode = slot.selectedSlot) != -1) {
-                    return getNodeTileValue(focusNode, 1);
+                    return getNodeDataValue(focusNode, 1);
                 }
             }
         }
@@ -9324,7 +9324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setNodeBounds(self.slots[4], getNodeX(self.slots[5]), getNodeY(self.slots[5]), getNodeWidth(self.slots[5]), getNodeHeight(self.slots[5]));
                     }
                     if (self.state == 2) {
-                        adjustIconPosition(self.slots[1], newNode, moved == 0);
+                        scrollListToItem(self.slots[1], newNode, moved == 0);
                     }
                 }
                 setItemFlags(slot.slots[4], 64, true);
@@ -9332,12 +9332,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setItemFlags(slot.slots[4], 64, false);
             }
         } else if (node != -1 && hasChild(slot.slots[1], node) && slot.state == 2) {
-            adjustIconPosition(slot.slots[1], node, false);
+            scrollListToItem(slot.slots[1], node, false);
         }
         // pendingIndex always follows the selection, or is -1 when the selection is cleared.
         slot.selectedSlot = node;
         if (node != -1) {
-            slot.pendingIndex = getNodeTileValue(node, 1);
+            slot.pendingIndex = getNodeDataValue(node, 1);
             return;
         }
         slot.pendingIndex = -1;
@@ -9348,43 +9348,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // pick it up.
         slot.pendingIndex = itemId;
         int found;
-        if ((found = findItemIndex(slot, itemId)) != -1) {
+        if ((found = findItemNode(slot, itemId)) != -1) {
             setSelection(slot, found, false);
         }
         return found;
     }
 
-    private static int findItemIndex(Dialog slot, int target) {
+    private static int findItemNode(Dialog slot, int target) {
         if (slot.slots[1] != -1) {
             int i = 0;
             // The list's entries are its child nodes (children/childCount).
             // Walks the list's children as a ring starting at ids[0]; the modulo keeps the final
             // increment in range, where i equals count and wraps back to index 0 just before the
             // loop ends.
-            int node = layers[getCachedOrNone(slot.slots[1])].childCount > 0 ? layers[getCachedOrNone(slot.slots[1])].children[0] : -1;
+            int node = layers[getNodeSlot(slot.slots[1])].childCount > 0 ? layers[getNodeSlot(slot.slots[1])].children[0] : -1;
             while (true) {
                 int current = node;
-                if (i >= layers[getCachedOrNone(slot.slots[1])].childCount) {
+                if (i >= layers[getNodeSlot(slot.slots[1])].childCount) {
                     break;
                 }
-                if (getNodeTileValue(current, 1) == target) {
+                if (getNodeDataValue(current, 1) == target) {
                     return current;
                 }
-                int[] ids = layers[getCachedOrNone(slot.slots[1])].children;
+                int[] ids = layers[getNodeSlot(slot.slots[1])].children;
                 i++;
-                node = ids[i % layers[getCachedOrNone(slot.slots[1])].childCount];
+                node = ids[i % layers[getNodeSlot(slot.slots[1])].childCount];
             }
         }
         // extraSlots holds 3 entries, so childCount must not exceed 3.
         for (int i = 0; i < slot.childCount; i++) {
-            if (getNodeTileValue(slot.extraSlots[i], 1) == target) {
+            if (getNodeDataValue(slot.extraSlots[i], 1) == target) {
                 return slot.extraSlots[i];
             }
         }
         return -1;
     }
 
-    private static void updateSelection(Dialog slot, boolean visible) {
+    private static void setDialogEnabled(Dialog slot, boolean visible) {
         for (int i = 0; i < 18; i++) {
             if (slot.slots[i] != -1) {
                 int node;
@@ -9398,9 +9398,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int arrow4;
         if (slot.visible && slot.autoMode && slot.slots[12] != -1 && accumulateNodeX(arrow1 = slot.slots[12], 0) > -20 && accumulateNodeX(arrow2 = slot.slots[12], 0) < 240
                 && accumulateNodeY(arrow3 = slot.slots[12], 0) > -22 && accumulateNodeY(arrow4 = slot.slots[12], 0) < 237) {
-            setPage(-1, true);
+            setScrollInputFlags(-1, true);
         } else {
-            setPage(0, true);
+            setScrollInputFlags(0, true);
         }
         int selected = -1;
         // In game state 1 the previous selection is restored, falling back to lastSlot when
@@ -9412,14 +9412,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 selected = slot.lastSlot;
             }
             setSelection(slot, selected, false);
-            setActiveNode(selected);
-            if (selected != -1 && getNodeTileValue(getNodeParent(selected), 0) == 1) {
-                adjustIconPosition(getNodeParent(selected), selected, false);
+            setDefaultFocusNode(selected);
+            if (selected != -1 && getNodeDataValue(getNodeParent(selected), 0) == 1) {
+                scrollListToItem(getNodeParent(selected), selected, false);
             }
         }
         // Any path that leaves nothing selected also clears the active node.
         if (selected == -1) {
-            setActiveNode(-1);
+            setDefaultFocusNode(-1);
         }
     }
 
@@ -9450,7 +9450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void moveActors(Dialog slot, int mode, int dx, int dy) {
+    private static void captureActorKeyPositions(Dialog slot, int mode, int dx, int dy) {
         for (int i = 0; i < slot.spriteCount; i++) {
             ScreenItem item = slot.actors[i];
             int x = getNodeX(slot.actors[i].nodeId) + dx;
@@ -9489,7 +9489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void layoutActors(Dialog slot, int x, int y, int step, boolean reverse) {
+    private static void startStaggeredActorTweens(Dialog slot, int x, int y, int step, boolean reverse) {
         // With reverse set, actors are laid out from the last one to the first.
         int start = !reverse ? 1 : 0;
         int stepY = step;
@@ -9534,7 +9534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             for (int k = from; k != to; k += inc) {
                 ScreenItem item;
-                int itemId = getNodeTileValue((item = self.actors[k]).nodeId, 0);
+                int itemId = getNodeDataValue((item = self.actors[k]).nodeId, 0);
                 int sel = isSelectedAnimating(item, !isInGame && isGameLoaded);
                 int delta = 0;
                 int step2 = 0;
@@ -9579,12 +9579,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int w = weight;
                 // the weight is the tween's easing curve (6 easedRatio, 4 the default ease-in)
                 item.easing = w;
-                beginLayerScroll(item, baseX, step2 << 10 >> 10, acc + stepY);
+                startActorTween(item, baseX, step2 << 10 >> 10, acc + stepY);
                 prev = step2;
             }
         }
         Dialog done = slot;
-        refreshIcons(slot, true);
+        setDialogTransitionLayout(slot, true);
     }
 
     private static boolean tryMoveActors(Dialog slot, int pos) {
@@ -9610,14 +9610,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // the result is false.
         if (moved == slot.spriteCount && total != 0) {
             Dialog self = slot;
-            refreshIcons(slot, false);
+            setDialogTransitionLayout(slot, false);
             return true;
         }
         return false;
     }
 
     private static void drawActor(ScreenItem item) {
-        if (getNodeTileValue(getNodeParent(item.nodeId), 0) != 2) {
+        if (getNodeDataValue(getNodeParent(item.nodeId), 0) != 2) {
             setNodeBounds(item.nodeId, item.x, item.y, getNodeWidth(item.nodeId), getNodeHeight(item.nodeId));
             return;
         }
@@ -9629,22 +9629,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int parent;
         // Under a type-2 parent whose tile value 6 is 0, children are kept relative to the
         // parent's offset in tile values 2 and 3, so the offset is added back here.
-        if (getNodeTileValue(parent = getNodeParent(c1), 6) == 0) {
-            setNodeBounds(id, getNodeTileValue(parent, 2) + x, getNodeTileValue(parent, 3) + e1, getNodeWidth(id), getNodeHeight(id));
+        if (getNodeDataValue(parent = getNodeParent(c1), 6) == 0) {
+            setNodeBounds(id, getNodeDataValue(parent, 2) + x, getNodeDataValue(parent, 3) + e1, getNodeWidth(id), getNodeHeight(id));
             return;
         }
         setNodeBounds(id, x, e1, getNodeWidth(id), getNodeHeight(id));
     }
 
-    private static void refreshIcons(Dialog slot, boolean restore) {
+    private static void setDialogTransitionLayout(Dialog slot, boolean restore) {
         for (int i = 0; i < 18; i++) {
             int node;
             if ((node = slot.slots[i]) != -1) {
                 // Type-1 nodes get flag 64 while not restoring; type-2 nodes are resized to the
                 // full screen or to their stored rectangle in tile values 2 to 5.
-                if (getNodeTileValue(node, 0) == 1) {
+                if (getNodeDataValue(node, 0) == 1) {
                     setItemFlags(node, 64, !restore);
-                } else if (getNodeTileValue(node, 0) == 2) {
+                } else if (getNodeDataValue(node, 0) == 2) {
                     boolean restoreCopy = restore;
                     int id = node;
                     int flipped;
@@ -9652,31 +9652,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // coordinates relative to the node's stored offset (0); it is written only
                     // after the children are shifted, so a repeat call with the same flag does
                     // nothing.
-                    if ((flipped = restore ? 0 : 1) != getNodeTileValue(id, 6)) {
+                    if ((flipped = restore ? 0 : 1) != getNodeDataValue(id, 6)) {
                         int offX;
                         int offY;
                         if (restore) {
-                            offX = getNodeTileValue(id, 2);
-                            offY = getNodeTileValue(id, 3);
+                            offX = getNodeDataValue(id, 2);
+                            offY = getNodeDataValue(id, 3);
                             setNodeBounds(id, 0, 0, 240, 237);
                         } else {
-                            offX = -getNodeTileValue(id, 2);
-                            offY = -getNodeTileValue(id, 3);
-                            setNodeBounds(id, getNodeTileValue(id, 2), getNodeTileValue(id, 3), getNodeTileValue(id, 4), getNodeTileValue(id, 5));
+                            offX = -getNodeDataValue(id, 2);
+                            offY = -getNodeDataValue(id, 3);
+                            setNodeBounds(id, getNodeDataValue(id, 2), getNodeDataValue(id, 3), getNodeDataValue(id, 4), getNodeDataValue(id, 5));
                         }
                         int i5 = 0;
-                        int child = layers[getCachedOrNone(id)].childCount > 0 ? layers[getCachedOrNone(id)].children[0] : -1;
+                        int child = layers[getNodeSlot(id)].childCount > 0 ? layers[getNodeSlot(id)].children[0] : -1;
                         while (true) {
                             int cur = child;
-                            if (i5 >= layers[getCachedOrNone(id)].childCount) {
+                            if (i5 >= layers[getNodeSlot(id)].childCount) {
                                 break;
                             }
                             setNodeBounds(cur, getNodeX(cur) + offX, getNodeY(cur) + offY, getNodeWidth(cur), getNodeHeight(cur));
-                            int[] ids = layers[getCachedOrNone(id)].children;
+                            int[] ids = layers[getNodeSlot(id)].children;
                             i5++;
-                            child = ids[i5 % layers[getCachedOrNone(id)].childCount];
+                            child = ids[i5 % layers[getNodeSlot(id)].childCount];
                         }
-                        setNodeTileValue(id, 6, flipped);
+                        setNodeDataValue(id, 6, flipped);
                     }
                 }
             }
@@ -9703,26 +9703,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int top = 7;
 		int bottom = 230;
 		// Two buttons with a row height whose 0x32 bits equal 16 push the top down to 52.
-		if(twoButtons && ((rowHeight(false) & 0x32) == 16 || (rowHeight(true) & 0x32) == 16)) {
+		if(twoButtons && ((getCornerButtonAnchor(false) & 0x32) == 16 || (getCornerButtonAnchor(true) & 0x32) == 16)) {
 			top = 52;
 		}
 		// Bottom drops to 185 unless there are two buttons and neither row gives 32.
-		if(!twoButtons || (rowHeight(false) & 0x32) == 32 || (rowHeight(true) & 0x32) == 32) {
+		if(!twoButtons || (getCornerButtonAnchor(false) & 0x32) == 32 || (getCornerButtonAnchor(true) & 0x32) == 32) {
 			bottom = 185;
 		}
 		// Box height is text plus 14, clamped to the space between top and bottom, at most 223.
 		int boxHeight = clamp(textHeight + 14, 0, bottom - top);
 		int boxWidth = textWidth + 14;
-		int panel = drawSpriteAligned(39, style, 0, 0, 240, 237, 20, false, 2);
+		int panel = addAnchoredNode(39, style, 0, 0, 240, 237, 20, false, 2);
 		int secondButton = -1;
 		int firstButton;
 		if(twoButtons) {
-			setItemFlags(firstButton = addTextNode(37, panel, -1, "", resolveY(true, false, 26), resolveY(true, true, 26), 45, 45, 3, 6), 128, false);
-			setItemFlags(secondButton = addTextNode(38, panel, -1, "", resolveY(false, false, 26), resolveY(false, true, 26), 45, 45, 3, 6), 128, false);
+			setItemFlags(firstButton = addTextNode(37, panel, -1, "", getCornerButtonCoordinate(true, false, 26), getCornerButtonCoordinate(true, true, 26), 45, 45, 3, 6), 128, false);
+			setItemFlags(secondButton = addTextNode(38, panel, -1, "", getCornerButtonCoordinate(false, false, 26), getCornerButtonCoordinate(false, true, 26), 45, 45, 3, 6), 128, false);
 		} else {
 			setItemFlags(firstButton = addTextNode(37, panel, -1, "", getNodeWidth(panel) >> 1, getNodeHeight(panel) - 26, 45, 45, 3, 6), 128, false);
 		}
-		int box = drawSpriteAligned(0, panel, 120, bottom, boxWidth, boxHeight, 33, true, 2);
+		int box = addAnchoredNode(0, panel, 120, bottom, boxWidth, boxHeight, 33, true, 2);
 		int textNode = addTextWidget(box, "", 7, 7, getNodeWidth(box) - 14, getNodeHeight(box) - 14, 20, 3);
 		int upArrow = addCenteredIcon(panel, box, 0, 17, true, 6);
 		int downArrow = addCenteredIcon(panel, box, 0, 18, false, 6);
@@ -9736,7 +9736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		actor.slots[15] = secondButton;
 		actor.dirty = true;
 		// This must come after nodeIds[11] is set, since it draws into that node.
-		drawNodeLabel(actor.slots[11], text);
+		layoutNodeLabel(actor.slots[11], text);
 	}
 
 	private static void setupMenuItemText(Dialog actor, int textIndex, boolean twoButtons) {
@@ -10206,7 +10206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Command 257 is requested again every frame until it is current. The map stays open
 			// under a level (isInGame), whose music (258..265) it would take back at once.
 			if(257 != currentCommand && !isInGame) {
-				requestCommand(257, 0, false, true);
+				requestSoundCommand(257, 0, false, true);
 			}
 
 			runScriptQueue();
@@ -10248,7 +10248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					worldState.cameraX = worldState.scrollTargetX;
 					worldState.cameraY = worldState.scrollTargetY;
 				} else {
-					int r = ratio(worldState.scrollDuration - worldState.scrollTime, worldState.scrollDuration);
+					int r = computeSmoothStep(worldState.scrollDuration - worldState.scrollTime, worldState.scrollDuration);
 					worldState.cameraX = worldState.scrollStartX + (int) ((long) (worldState.scrollTargetX - worldState.scrollStartX) * r >> 10);
 					worldState.cameraY = worldState.scrollStartY + (int) ((long) (worldState.scrollTargetY - worldState.scrollStartY) * r >> 10);
 				}
@@ -10388,9 +10388,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if(sprite.levelTimer < 0) {
 						// Command 1047 is sent only when the old level is 1.
 						if(sprite.level == 1)
-							sendSpriteCommand(1047, false);
+							playCommandSound(1047, false);
 						else
-							sendSpriteCommand(1052, false);
+							playCommandSound(1052, false);
 						sprite.level = sprite.nextLevel;
 						sprite.nextLevel = -1;
 						sprite.levelTimer = -1;
@@ -10399,7 +10399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(sprite.opening) {
 					sprite.openTimer -= frameDeltaMs;
 					if(sprite.openTimer <= 0) {
-						sendSpriteCommand(1052, false);
+						playCommandSound(1052, false);
 						sprite.open = true;
 						sprite.openTimer = -1;
 						sprite.opening = false;
@@ -10408,7 +10408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(sprite.activating) {
 					sprite.activateTimer -= frameDeltaMs;
 					if(sprite.activateTimer <= 0) {
-						sendSpriteCommand(1052, false);
+						playCommandSound(1052, false);
 						sprite.active = true;
 						sprite.activateTimer = -1;
 						sprite.activating = false;
@@ -10427,7 +10427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Buildings switch when the timer goes below 0, while paths switch at 0 or
 					// below.
 					if(building.timer < 0) {
-						sendSpriteCommand(1052, false);
+						playCommandSound(1052, false);
 						resetEffect(building, building.nextState);
 					}
 				}
@@ -10439,7 +10439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int nextTime = bubble.time - frameDeltaMs;
 					// This is sent once, on the frame that time crosses popTime.
 					if((bubble.time > bubble.popTime) && (nextTime <= bubble.popTime)) {
-						sendSpriteCommand(1027, false);
+						playCommandSound(1027, false);
 					}
 					bubble.time = nextTime;
 					// The bubble is freed only after time goes negative, so it is still active on
@@ -10905,7 +10905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 worldState.animationCount = j4_;
                 buildVisibleList();
-                sendSpriteCommand(1033, true);
+                playCommandSound(1033, true);
                 worldState.resourcesLoaded = true;
             }
         } else
@@ -10918,7 +10918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 worldState.resourcesLoaded = false;
                 int i = 1033;
                 // The command is looked up and stopped only when gameOver is set.
-                if (soundCommandsEnabled && (i = lookupCommand(i)) >= 0)
+                if (soundCommandsEnabled && (i = lookupCommandSound(i)) >= 0)
                     stopIfCurrent(i); 
                 for (int k = 0; k < worldState.animationCount; k++)
                     worldState.animations[k] = null;
@@ -11039,9 +11039,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean flag1;
         // A repeated selection sends 1070 and a new one sends 1068.
         if ((flag1 = selectTarget(id_, arg1_)) == true)
-            sendSpriteCommand(1070, 0 != 0);
+            playCommandSound(1070, 0 != 0);
         else
-            sendSpriteCommand(1068, 0 != 0);
+            playCommandSound(1068, 0 != 0);
         if (worldState.selectedKind == 0)
         {
             if (flag1)
@@ -11110,13 +11110,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean handled = false;
         int direction = -1;
         // When several directions are held, right wins, then left, up, down.
-        if (isKeyHeld(key, KEY_DIR_RIGHT)) {
+        if (keyCodeMatches(key, KEY_DIR_RIGHT)) {
             direction = KEY_DIR_RIGHT;
-        } else if (isKeyHeld(key, KEY_DIR_LEFT)) {
+        } else if (keyCodeMatches(key, KEY_DIR_LEFT)) {
             direction = KEY_DIR_LEFT;
-        } else if (isKeyHeld(key, KEY_DIR_UP)) {
+        } else if (keyCodeMatches(key, KEY_DIR_UP)) {
             direction = KEY_DIR_UP;
-        } else if (isKeyHeld(key, KEY_DIR_DOWN)) {
+        } else if (keyCodeMatches(key, KEY_DIR_DOWN)) {
             direction = KEY_DIR_DOWN;
         }
         if (direction != -1) {
@@ -11615,7 +11615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int panelWidth = min(getNodeWidth(root), maxWidth);
         // `widgetWidth(root) - panelWidth >> 1` parses as `(widgetWidth(root) - panelWidth) >> 1`,
         // because shift binds looser than minus. That centres the panel horizontally.
-        int panel = drawSpriteAligned(0, 0, getNodeWidth(root) - panelWidth >> 1, panelY, panelWidth, 11, 20, false, 2);
+        int panel = addAnchoredNode(0, 0, getNodeWidth(root) - panelWidth >> 1, panelY, panelWidth, 11, 20, false, 2);
         // Both buttons sit half a font height above y = 237.
         int rightButton = addTextNode(18, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 10, 6);
         int leftButton = addTextNode(17, 0, -1, "", 120, 237 - (fontHeight(4) >> 1), 20, 22, 6, 6);
@@ -11636,7 +11636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             startSlideY(page, 237);
         }
-        updateRightIcons(page, false);
+        updateTextScrollIndicators(page, false);
     }
 
     private static void buildTextScreen(int screen, Dialog page, boolean slideHorizontal, boolean reset)
@@ -11653,7 +11653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A 43-pixel margin is left below the panel, matching the minimum top.
         int panelHeight = getNodeHeight(root) - top - 43;
         int panelX = getNodeWidth(root) - panelWidth >> 1;
-        int panel = drawSpriteAligned(0, root, panelX, top, panelWidth, panelHeight, 20, false, 2);
+        int panel = addAnchoredNode(0, root, panelX, top, panelWidth, panelHeight, 20, false, 2);
         // The label is inset 7 pixels left and top, and 7 pixels on the right, hence the width
         // minus 14.
         int label = addTextWidget(panel, new StringBuffer().append(pageBodyText).append(texts[25]).toString(), 7, 7,
@@ -11675,7 +11675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             startSlideY(page, 237);
         }
-        updateRightIcons(page, false);
+        updateTextScrollIndicators(page, false);
     }
 
     private static void buildPagedScreen(int screen, Dialog page, boolean slideHorizontal, boolean reset)
@@ -11692,7 +11692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int title = addMenuItem(screen, 0, 6, 120);
         int count = getEntryCount(screen);
-        int strip = drawSpriteAligned(0, 0, 0, 0, 240, 237, 20, false, 3);
+        int strip = addAnchoredNode(0, 0, 0, 0, 240, 237, 20, false, 3);
         setItemFlags(strip, 128, false);
         int firstCard = -1;
         for (int index = 0; index < count; index++) {
@@ -11712,9 +11712,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // gives the title text. For entry 5 that is slot 2046 + 23 = 2069.
             int card = addTextNode(12, strip, entryId, texts[resourceIndexShorts[2046 + ((entryId << 2) + 3)]], x, y,
                     cardWidth, cardHeight, 20, 6);
-            setNodeTileValue(card, 2, style);
-            setNodeTileValue(card, 3, entryId);
-            setNodeTileValue(card, 4, index);
+            setNodeDataValue(card, 2, style);
+            setNodeDataValue(card, 3, entryId);
+            setNodeDataValue(card, 4, index);
             setItemFlags(card, 128, false);
             // Style 1 cards (screen 15) have no body label.
             if (style == 2) {
@@ -11740,8 +11740,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             page.slots[12] = upArrow;
             page.slots[13] = downArrow;
         }
-        setItemMask(strip, 896, true);
-        setItemMask(strip, 28672, false);
+        setNodeStateFlags(strip, 896, true);
+        setNodeStateFlags(strip, 28672, false);
         // The strip may scroll left to page count - 1 plus a 60-pixel overshoot. With 3 pages and
         // a stride of 480, the range is -1020 to 0.
         setScrollBounds(strip, -page.pageStride * count + (page.pageStride - 60), 0, 60, 237);
@@ -11768,7 +11768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addActor(page, page.slots[9]);
             addActor(page, page.slots[12]);
             addActor(page, page.slots[13]);
-            updateRightIcons(page, false);
+            updateTextScrollIndicators(page, false);
         }
         if (slideHorizontal) {
             startSlideX(page, 240);
@@ -11827,7 +11827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 parTipShown = !timeMedalShown;
                 selectSetting(0, true);
             }
-            int settingsPanel = drawSpriteAligned(42, root, 0, top, 240, panelHeight, 20, true, 2);
+            int settingsPanel = addAnchoredNode(42, root, 0, top, 240, panelHeight, 20, true, 2);
             page.slots[16] = root;
             page.slots[3] = title;
             addActor(page, page.slots[0]);
@@ -11901,7 +11901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dropGameActive = true;
                     exitTimer = 0;
                 }
-                gamePanel = drawSpriteAligned(43, root, 0, top + spacing, 240, panelHeight, 20, true, 2);
+                gamePanel = addAnchoredNode(43, root, 0, top + spacing, 240, panelHeight, 20, true, 2);
             } else {
                 gamePanel = -1;
             }
@@ -11932,9 +11932,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Flag 128 makes the map focusable, so the keys reach its node (move 36).
             setItemFlags(container, 128, true);
             addActor(page, page.slots[16]);
-            moveActors(page, 0, 0, 0);
-            moveActors(page, 1, 0, 0);
-            moveActors(page, 2, 0, 0);
+            captureActorKeyPositions(page, 0, 0, 0);
+            captureActorKeyPositions(page, 1, 0, 0);
+            captureActorKeyPositions(page, 2, 0, 0);
             // All three layers are initialised before layer 0 is activated.
             setActorsPosition(page, 0);
         }
@@ -11958,16 +11958,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int anchorX, boolean hideIcons)
     {
         // The frame starts at 1 by 1 and is sized once the content has been measured. The list's
-        // priority 3 (setItemLevel) sorts it in front of the frame (2), so hitTestSprite gives the
+        // priority 3 (setNodePriority) sorts it in front of the frame (2), so hitTestNode gives the
         // list the taps on its entries.
-        int frame = drawSpriteAligned(0, parent, 0, 0, 1, 1, 20, false, 2);
+        int frame = addAnchoredNode(0, parent, 0, 0, 1, 1, 20, false, 2);
         int list = createNodeWithBounds(1, parent, 0, 0, 240, 237, true);
-        setItemLevel(list, 3);
-        setNodeTileValue(list, 1, -1);
-        setNodeTileValue(list, 2, 0);
-        setNodeTileValue(list, 3, 0);
-        setNodeTileValue(list, 4, 1);
-        setNodeTileValue(list, 5, 1);
+        setNodePriority(list, 3);
+        setNodeDataValue(list, 1, -1);
+        setNodeDataValue(list, 2, 0);
+        setNodeDataValue(list, 3, 0);
+        setNodeDataValue(list, 4, 1);
+        setNodeDataValue(list, 5, 1);
         // The page's screen is its kind (resetSlot stores the screen type there).
         int screen = page.kind;
         int count = getEntryCount(screen);
@@ -11994,7 +11994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String text = texts[resourceIndexShorts[2046 + ((entryId << 2) + 3)]];
             int itemWidth = 0;
             int itemHeight = 0;
-            int type = getTileType(entryId);
+            int type = getMenuItemType(entryId);
             // Icon entries skipped here take no page item and no grid cell.
             if (hideIcons && type == 5) {
                 hasHiddenIcon = true;
@@ -12012,13 +12012,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 5:
                         itemWidth = 38;
                         itemHeight = 38;
-                        setNodeTileValue(item, 2, iconIdForType(entryId));
+                        setNodeDataValue(item, 2, iconIdForType(entryId));
                         // Consecutive icon entries share a row. Every other type always opens a
                         // new row, so text-like items sit alone on their row.
                         newRow = previousType != 5;
                         break;
                     case 9:
-                        setNodeTileValue(item, 2, getAltTile(entryId));
+                        setNodeDataValue(item, 2, getAltTile(entryId));
                         // falls through
                     case 8:
                         new StringBuffer().append(text).append(" ").toString();
@@ -12082,8 +12082,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 iconMode = -1;
                                 break;
                         }
-                        setNodeTileValue(item, 2, iconMode);
-                        setNodeTileValue(item, 3, firstIcon);
+                        setNodeDataValue(item, 2, iconMode);
+                        setNodeDataValue(item, 3, firstIcon);
                         break;
                     }
                     default:
@@ -12167,11 +12167,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int frameOuterWidth = getNodeWidth(frame);
         int frameOuterHeight = getNodeHeight(frame);
         // List properties 2 to 5 hold the frame's rectangle and are read back for row placement.
-        setNodeTileValue(list, 2, frameLeft);
-        setNodeTileValue(list, 3, frameTop);
-        setNodeTileValue(list, 4, frameOuterWidth);
-        setNodeTileValue(list, 5, frameOuterHeight);
-        int y = getNodeTileValue(list, 3);
+        setNodeDataValue(list, 2, frameLeft);
+        setNodeDataValue(list, 3, frameTop);
+        setNodeDataValue(list, 4, frameOuterWidth);
+        setNodeDataValue(list, 5, frameOuterHeight);
+        int y = getNodeDataValue(list, 3);
         for (int r = 0; r < rowCount; r++) {
             int length = rowLengths[r];
             int lineWidth = 0;
@@ -12180,8 +12180,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int item = grid[r * count + c];
                 // Text-like items are stretched to the list width. Since each is alone on its row,
                 // that row spans the full list width.
-                if (getNodeTileValue(item, 0) == 4 || getNodeTileValue(item, 0) == 8 || getNodeTileValue(item, 0) == 9
-                        || getNodeTileValue(item, 0) == 10 || getNodeTileValue(item, 0) == 11) {
+                if (getNodeDataValue(item, 0) == 4 || getNodeDataValue(item, 0) == 8 || getNodeDataValue(item, 0) == 9
+                        || getNodeDataValue(item, 0) == 10 || getNodeDataValue(item, 0) == 11) {
                     setNodeBounds(item, getNodeX(item), getNodeY(item), listWidth, getNodeHeight(item));
                 }
                 lineWidth += getNodeWidth(item);
@@ -12190,7 +12190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // center the row inside the frame
-            int x = getNodeTileValue(list, 2) + (getNodeTileValue(list, 4) - lineWidth >> 1);
+            int x = getNodeDataValue(list, 2) + (getNodeDataValue(list, 4) - lineWidth >> 1);
             for (int c = 0; c < length; c++) {
                 int item = grid[r * count + c];
                 setNodeBounds(item, x, y, getNodeWidth(item), getNodeHeight(item));
@@ -12199,11 +12199,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y += lineHeight;
         }
         boolean scrollable = contentHeight > available;
-        setItemMask(list, 896, false);
-        setItemMask(list, 28672, scrollable);
+        setNodeStateFlags(list, 896, false);
+        setNodeStateFlags(list, 28672, scrollable);
         // The lower scroll bound is -7 when everything fits, otherwise minus the overflow minus 7.
         // Content of 300 in a 200-pixel frame gives -107.
-        setScrollBounds(list, 0, (scrollable ? -contentHeight + getNodeTileValue(list, 5) : 0) - 7, 0, 7);
+        setScrollBounds(list, 0, (scrollable ? -contentHeight + getNodeDataValue(list, 5) : 0) - 7, 0, 7);
         setAttribute(list, 15, 32768);
         int upArrow = addCenteredIcon(0, frame, 0, 15, true, 6);
         int downArrow = addCenteredIcon(0, frame, 0, 16, false, 6);
@@ -12212,7 +12212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         page.slots[4] = -1;
         page.slots[6] = upArrow;
         page.slots[7] = downArrow;
-        // The first entry is the page's fallback selection: updateSelection selects lastSlot when
+        // The first entry is the page's fallback selection: setDialogEnabled selects lastSlot when
         // the page is shown in key mode with nothing selected (nothing else writes lastSlot but
         // clearSlot's -1).
         page.lastSlot = page.chain[0];
@@ -12222,9 +12222,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             page.selectedEntry = -1;
         }
         if (page.selectedEntry != -1) {
-            setSelection(page, findItemIndex(page, page.selectedEntry), false);
+            setSelection(page, findItemNode(page, page.selectedEntry), false);
         }
-        checkFade(page, false);
+        updateListScrollIndicators(page, false);
         return frame;
     }
 
@@ -12237,9 +12237,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (menuId == 0) {
             // The icon's x is at most 120 and stays at least 58 short of the parent's right edge.
             int tileOffX = 120 > getNodeWidth(element) - 58 ? getNodeWidth(element) - 58 : 120;
-            int item = drawSpriteAligned(19, element, tileOffX, 7, getImageWidth(102), getImageHeight(102), 17, true, 6);
-            setNodeTileValue(item, 1, -1);
-            setNodeTileValue(item, 2, 102);
+            int item = addAnchoredNode(19, element, tileOffX, 7, getImageWidth(102), getImageHeight(102), 17, true, 6);
+            setNodeDataValue(item, 1, -1);
+            setNodeDataValue(item, 2, 102);
             v = item;
         } else if (getNodeValue(menuId) >= 0) {
             v = addTextItem(texts[getNodeValue(menuId)], element, 6, 120);
@@ -12253,7 +12253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int parentWidth = getNodeWidth(element);
         // keep the text inside the parent's width
         int centerX = x < 0 + (w >> 1) ? 0 + (w >> 1) : x > parentWidth - (w >> 1) ? parentWidth - (w >> 1) : x;
-        int item = drawSpriteAligned(3, 0, centerX - (w >> 1), 0, w, h, 20, true, mask);
+        int item = addAnchoredNode(3, 0, centerX - (w >> 1), 0, w, h, 20, true, mask);
         setNodeName(item, text);
         setItemFlags(item, 128, false);
         return item;
@@ -12279,7 +12279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 y = top;
             }
-            item = drawSpriteAligned(type, parent, iconX + offX, y + offY, 20, 22, 20, true, 6);
+            item = addAnchoredNode(type, parent, iconX + offX, y + offY, 20, 22, 20, true, 6);
         } else {
             // Likewise, bottom - 11 centres the icon on the anchor's bottom edge before the same
             // clamp.
@@ -12292,7 +12292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 y = bottom;
             }
-            item = drawSpriteAligned(type, parent, iconX + offX, y + offY, 20, 22, 20, true, 6);
+            item = addAnchoredNode(type, parent, iconX + offX, y + offY, 20, 22, 20, true, 6);
         }
         setItemFlags(item, 128, false);
         return item;
@@ -12312,9 +12312,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rightX = x < 0 ? 0 : x > getNodeWidth(tile) - tileW ? getNodeWidth(tile) - tileW : x;
         int item;
         if (left) {
-            item = drawSpriteAligned(13, 0, leftX, y, tileW, tileH, 20, true, 6);
+            item = addAnchoredNode(13, 0, leftX, y, tileW, tileH, 20, true, 6);
         } else {
-            item = drawSpriteAligned(14, 0, rightX, y, tileW, tileH, 20, true, 6);
+            item = addAnchoredNode(14, 0, rightX, y, tileW, tileH, 20, true, 6);
         }
         setItemFlags(item, 128, false);
         return item;
@@ -12332,7 +12332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int parent = getNodeParent(item);
         int xo = getNodeWidth(item) >> 1;
         int yo = getNodeHeight(item) >> 1;
-        int speed = rowHeight(c);
+        int speed = getCornerButtonAnchor(c);
         // The computed positions are for the item's centre, so half the item's size is subtracted
         // to get its top-left corner.
         setNodeBounds(item, pickOffset(speed, false, getNodeWidth(parent), xo) - xo,
@@ -12345,10 +12345,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This converts a Graphics anchor into a top-left position. 0xd masks HCENTER|LEFT|RIGHT
         // and 0x32 masks VCENTER|TOP|BOTTOM. For example, anchor 17 (TOP|HCENTER) with x = 100 and
         // w = 40 gives a left edge of 80.
-        int item = drawSpriteAligned(6, parent, (anchor & 0xd) == 4 ? x : (anchor & 0xd) == 1 ? x - (w >> 1) : x - w,
+        int item = addAnchoredNode(6, parent, (anchor & 0xd) == 4 ? x : (anchor & 0xd) == 1 ? x - (w >> 1) : x - w,
                 (anchor & 0x32) == 16 ? y : (anchor & 0x32) == 2 ? y - (h >> 1) : y - h, w, h, 20, true, mask);
         setNodeName(item, text);
-        drawNodeLabel(item, text);
+        layoutNodeLabel(item, text);
         return item;
     }
 
@@ -12412,8 +12412,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawPanel(x, y, w, h);
                         return;
                     case 1:
-                        setClipRect(getNodeTileValue(node, 2), getNodeTileValue(node, 3), getNodeTileValue(node, 4),
-                                getNodeTileValue(node, 5));
+                        setClipRect(getNodeDataValue(node, 2), getNodeDataValue(node, 3), getNodeDataValue(node, 4),
+                                getNodeDataValue(node, 5));
                         return;
                     case 3:
                         drawText(4, getNodeName(node), x, y, 20);
@@ -12423,7 +12423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 9:
                     case 10:
                     case 11: {
-                        int fr = getNodeTileValue(node, 1);
+                        int fr = getNodeDataValue(node, 1);
                         String text = getNodeName(node);
                         int pressed = 0;
                         // the button takes 853/1024 of the node's area, centred
@@ -12493,7 +12493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         if (type == 9) {
-                            drawSprite(getNodeTileValue(node, 2) + (optionBytes[resourceIndexShorts[2046 + ((fr << 2) + 1)]] != 0 ? 0 : 1),
+                            drawSprite(getNodeDataValue(node, 2) + (optionBytes[resourceIndexShorts[2046 + ((fr << 2) + 1)]] != 0 ? 0 : 1),
                                     rightX, cy, 10, 0);
                             break;
                         }
@@ -12501,17 +12501,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawHealthBar(optionBytes[2], rightX - 42, by, 42, bh);
                             break;
                         }
-                        int valueIndex = getNodeTileValue(node, 2);
-                        int baseSprite = getNodeTileValue(node, 3);
+                        int valueIndex = getNodeDataValue(node, 2);
+                        int baseSprite = getNodeDataValue(node, 3);
                         drawSprite(baseSprite + optionBytes[valueIndex], rightX, cy, 10, 0);
                         return;
                     }
                     case 5:
-                        drawIcon(getNodeTileValue(node, 2), state, x + (w >> 1), y + (h >> 1), 3);
+                        drawIcon(getNodeDataValue(node, 2), state, x + (w >> 1), y + (h >> 1), 3);
                         return;
                     case 6:
                         if (laidOutLabelNode != node) {
-                            drawNodeLabel(node, getNodeName(node));
+                            layoutNodeLabel(node, getNodeName(node));
                         } else {
                             moveContentTo(x, y);
                         }
@@ -12522,8 +12522,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     case 12:
                         if (x + w >= 0 && x < 240) {
-                            int kind = getNodeTileValue(node, 2);
-                            int id = getNodeTileValue(node, 4);
+                            int kind = getNodeDataValue(node, 2);
+                            int id = getNodeDataValue(node, 4);
                             // Kind 1 draws nothing while on screen. It breaks rather than falling
                             // through to case 30.
                             if (kind != 1) {
@@ -12552,8 +12552,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // inactive tile, otherwise it is 0.
                         int progress = dialogs[topDialogIndex].visible ? dialogs[topDialogIndex].progress
                                 : dialogs[backDialogIndex].visible ? dialogs[backDialogIndex].progress : 0;
-                        int from = getNodeTileValue(node, 3);
-                        int to = getNodeTileValue(node, 4);
+                        int from = getNodeDataValue(node, 3);
+                        int to = getNodeDataValue(node, 4);
                         if (progress >= from && progress < to) {
                             // The span from..to is split into 8 frames, 81 to 88. For example,
                             // from = 0, to = 100 and progress = 50 gives sprite 85. The range
@@ -12579,7 +12579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawStateIcon(false, x, y - getSineValue() + 2);
                         return;
                     case 19:
-                        drawSprite(getNodeTileValue(node, 2), x, y, 20, 0);
+                        drawSprite(getNodeDataValue(node, 2), x, y, 20, 0);
                         return;
                     case 20:
                     case 37:
@@ -12617,7 +12617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     case 28:
                     case 29:
-                        drawItemName(getNodeTileValue(node, 2), state, x + (w >> 1), y + (h >> 1));
+                        drawItemName(getNodeDataValue(node, 2), state, x + (w >> 1), y + (h >> 1));
                         return;
                     case 36:
                         drawScene();
@@ -12632,11 +12632,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawTimerBanner(x, y, w, h);
                         break;
                     case 44: {
-                        int first = getNodeTileValue(node, 2);
-                        int second = getNodeTileValue(node, 3);
+                        int first = getNodeDataValue(node, 2);
+                        int second = getNodeDataValue(node, 3);
                         if (state != 2) {
                             // bob the icon up and down along the sine table
-                            int phase = getNodeTileValue(node, 6);
+                            int phase = getNodeDataValue(node, 6);
                             // The index wraps over a 512-entry sine table. A phase of 50 at
                             // currentTime 1000 reads entry 500. The pressed state (2) does not bob
                             // and shows the second sprite instead.
@@ -12647,7 +12647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (state != 1 && state != 2) {
                             break;
                         }
-                        drawSprite(getNodeTileValue(node, state == 2 ? 5 : 4), x + (w >> 1), y + (h >> 1), 3, 0);
+                        drawSprite(getNodeDataValue(node, state == 2 ? 5 : 4), x + (w >> 1), y + (h >> 1), 3, 0);
                         return;
                     }
                     default:
@@ -12874,7 +12874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if (!isGameLoaded) {
-                requestCommand(256, 0, false, true);
+                requestSoundCommand(256, 0, false, true);
             }
         }
     }
@@ -12894,11 +12894,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             destroyDialog(dialogs[backDialogIndex]);
         }
 
-        // When active2 is set, every transition runs at half length. moveActors then gets a 250
+        // When active2 is set, every transition runs at half length. captureActorKeyPositions then gets a 250
         // delay and 250 instead of 750.
         int size = isGameLoaded ? 500 : 1000;
-        moveActors(menu.upper, 0, 250, size - 250);
-        moveActors(menu.lower, 0, 250, size - 250);
+        captureActorKeyPositions(menu.upper, 0, 250, size - 250);
+        captureActorKeyPositions(menu.lower, 0, 250, size - 250);
     }
 
     private static void clearScreens(boolean b) {
@@ -12932,9 +12932,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: {
                 // The delay is 600 at size 1000 and 350 at size 500.
                 int delay = (size >> 1) + 100;
-                updateSelection(screen, false);
+                setDialogEnabled(screen, false);
                 setActorsPosition(screen, firing ? 0 : 2);
-                layoutActors(screen, 1, size, delay, false);
+                startStaggeredActorTweens(screen, 1, size, delay, false);
                 // Types 0, 13 and -9 refresh the menu after the delay alone, not after size plus
                 // delay.
                 if (screen.kind != 0 && screen.kind != 13 && screen.kind != -9) {
@@ -12950,14 +12950,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             case 2:
                 setActorsPosition(screen, 1);
-                updateSelection(screen, true);
+                setDialogEnabled(screen, true);
                 setSlotActive(0, true);
                 setSlotActive(1, true);
                 break;
             case 3:
-                updateSelection(screen, false);
+                setDialogEnabled(screen, false);
                 // The length is 875 at size 1000 and 437 at size 500.
-                layoutActors(screen, firing ? 2 : 0, size * 7 / 8, 100, true);
+                startStaggeredActorTweens(screen, firing ? 2 : 0, size * 7 / 8, 100, true);
                 refreshPanels();
                 break;
             default:
@@ -12977,8 +12977,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void switchScreen(int screenType, boolean restoreSelect) {
-        // When getKeyAction returns 6, no menu is drawn and only levelIsOver is cleared.
-        if (getKeyAction(screenType) == 6) {
+        // When getScreenCategory returns 6, no menu is drawn and only levelIsOver is cleared.
+        if (getScreenCategory(screenType) == 6) {
             menuDialogsShown = false;
             return;
         }
@@ -12993,7 +12993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (type == 0) {
 			resourceIndexShorts[2053] = (short) (progress.levels[0].score < 5 ? 117 : 118);
 		}
-		switch (getKeyAction(type)) {
+		switch (getScreenCategory(type)) {
 			case 0:
 				{
 					String text = shownMessageText;
@@ -13013,7 +13013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Panel height is the text plus 14 pixels of padding top and bottom, capped at
 					// maxHeight.
 					int panelHeight = textHeight + 28 <= maxHeight ? textHeight + 28 : maxHeight;
-					int panel = drawSpriteAligned(0, root, getNodeWidth(root) - panelWidth >> 1, getNodeHeight(root) - panelHeight >> 1, panelWidth, panelHeight, 20, true, 7);
+					int panel = addAnchoredNode(0, root, getNodeWidth(root) - panelWidth >> 1, getNodeHeight(root) - panelHeight >> 1, panelWidth, panelHeight, 20, true, 7);
 					int leftButton = addSelectableItem(root, 2, true);
 					int rightButton = addSelectableItem(root, 3, false);
 					int boxHeight = min(panelHeight - 28, panelHeight);
@@ -13037,7 +13037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						startSlideY(dialog, 237);
 					}
-					updateRightIcons(dialog, false);
+					updateTextScrollIndicators(dialog, false);
 					// The first two icons are dimmed while not busy if progress is positive, or if
 					// it is below the last threshold. Thresholds are stored unscaled and shifted
 					// by 10 to match progress.
@@ -13061,7 +13061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int top = 20 >= getNodeY(header) + getNodeHeight(header) ? 20 : getNodeY(header) + getNodeHeight(header);
 					int bottom = 237;
 					// a side pane is open when either side reports this flag combination
-					boolean panesOpen = (rowHeight(true) & 0x32) == 32 || (rowHeight(false) & 0x32) == 32;
+					boolean panesOpen = (getCornerButtonAnchor(true) & 0x32) == 32 || (getCornerButtonAnchor(false) & 0x32) == 32;
 					if (panesOpen) {
 						bottom = 237 - (45 >= fontHeight(4) ? 45 : fontHeight(4));
 					} else if (type != 0 && type != 13 && type != -9) {
@@ -13071,7 +13071,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					// Room for the item bar is reserved unless a side pane already took the
 					// bottom, except for type 2.
-					if (countTilesOfType(type, 5) > 0 && (!panesOpen || type == 2)) {
+					if (countIconItems(type, 5) > 0 && (!panesOpen || type == 2)) {
 						bottom -= 45;
 					}
 					buildMenuList(dialog, reset, root, top, bottom, 1259328, 120, true);
@@ -13080,7 +13080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						setNodeBounds(header, centerX - (getNodeWidth(header) >> 1), getNodeY(header), getNodeWidth(header), getNodeHeight(header));
 					}
 					int itemBar;
-					if (countTilesOfType(type, 5) > 0) {
+					if (countIconItems(type, 5) > 0) {
 						// Computes width * 1024 / 1228, about width / 1.2, in 10-bit fixed point,
 						// with the division done in long. For example, width 120 gives (120 << 20)
 						// / 1228 = 102466, and 102466 >> 10 = 100.
@@ -13091,15 +13091,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						} else {
 							int leftEdge = 0;
 							int rightEdge = 0;
-							if ((rowHeight(true) & 0x32) == 32) {
-								if ((rowHeight(true) & 0xd) == 4) {
+							if ((getCornerButtonAnchor(true) & 0x32) == 32) {
+								if ((getCornerButtonAnchor(true) & 0xd) == 4) {
 									leftEdge = menuSlots[0].item.x + getNodeWidth(menuSlots[0].handle);
 								} else {
 									rightEdge = menuSlots[0].item.x;
 								}
 							}
-							if ((rowHeight(false) & 0x32) == 32) {
-								if ((rowHeight(false) & 0xd) == 4) {
+							if ((getCornerButtonAnchor(false) & 0x32) == 32) {
+								if ((getCornerButtonAnchor(false) & 0xd) == 4) {
 									leftEdge = menuSlots[1].item.x + getNodeWidth(menuSlots[1].handle);
 								} else {
 									rightEdge = menuSlots[1].item.x;
@@ -13112,7 +13112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						int dialogType = dialog.kind;
 						int count = itemCount(dialogType);
-						int slots = countTilesOfType(dialogType, 5);
+						int slots = countIconItems(dialogType, 5);
 						if (slots > 0) {
 							barWidth += 7;
 							int gaps = slots - 1;
@@ -13134,22 +13134,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int totalWidth = gaps * gap + slotsWidth;
 							int barX = centerX - (totalWidth >> 1);
 							int bar = createNodeWithBounds(2, root, barX, bottom, totalWidth, 45, true);
-							setItemLevel(bar, 6);
-							setNodeTileValue(bar, 1, -1);
-							setNodeTileValue(bar, 2, barX);
-							setNodeTileValue(bar, 3, bottom);
-							setNodeTileValue(bar, 4, totalWidth);
-							setNodeTileValue(bar, 5, 45);
-							setNodeTileValue(bar, 6, 1);
+							setNodePriority(bar, 6);
+							setNodeDataValue(bar, 1, -1);
+							setNodeDataValue(bar, 2, barX);
+							setNodeDataValue(bar, 3, bottom);
+							setNodeDataValue(bar, 4, totalWidth);
+							setNodeDataValue(bar, 5, 45);
+							setNodeDataValue(bar, 6, 1);
 							int slot = 0;
 							for (int index = 0; index < count; index++) {
 								int item = itemAt(dialogType, index);
-								if (getTileType(item) == 5) {
+								if (getMenuItemType(item) == 5) {
 									// resourceTable holds four entries per item from 2046, and the
 									// fourth entry is the index into strings for the button text.
 									int button = addTextNode(5, bar, item, texts[resourceIndexShorts[2046 + ((item << 2) + 3)]], slot * (gap + 45),
 											getNodeHeight(bar) - 45 >> 1, 45, 45, 20, 6);
-									setNodeTileValue(button, 2, iconIdForType(item));
+									setNodeDataValue(button, 2, iconIdForType(item));
 									dialog.extraSlots[dialog.childCount++] = button;
 									slot++;
 								}
@@ -13177,12 +13177,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int index = 0;
 						// Visits each group member once, in order. The modulo only matters on the
 						// last step, where it reads members[0] instead of going past the count.
-						int member = layers[getCachedOrNone(itemBar)].childCount > 0 ? layers[getCachedOrNone(itemBar)].children[0] : -1;
-						while (index < layers[getCachedOrNone(itemBar)].childCount) {
+						int member = layers[getNodeSlot(itemBar)].childCount > 0 ? layers[getNodeSlot(itemBar)].children[0] : -1;
+						while (index < layers[getNodeSlot(itemBar)].childCount) {
 							addActor(dialog, member);
-							int[] members = layers[getCachedOrNone(itemBar)].children;
+							int[] members = layers[getNodeSlot(itemBar)].children;
 							index++;
-							member = members[index % layers[getCachedOrNone(itemBar)].childCount];
+							member = members[index % layers[getNodeSlot(itemBar)].childCount];
 						}
 					}
 					if (animate) {
@@ -13212,7 +13212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 		}
 		// Layout 6 returns early above, so no dialog is finished for it.
-		refreshIcons(dialog, false);
+		setDialogTransitionLayout(dialog, false);
 		// The map camera is clamped to its bounds after the build, so it stays within the current
 		// ranges, as setTargetPosition does after initBounds.
 		if (type == 13) {
@@ -13333,7 +13333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void showDialog(int screen, boolean flag, boolean animate) {
 		// Layout 6 opens no dialog and only clears dialogsShown.
-		if (getKeyAction(screen) != 6) {
+		if (getScreenCategory(screen) != 6) {
 			// Without animation the base dialog jumps straight to state 2.
 			if (!animate) {
 				clearScreens(false);
@@ -13686,7 +13686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             // Slots of kind 6 never start editing from here.
-            if (action == 0 && getKeyAction(target) != 6) {
+            if (action == 0 && getScreenCategory(target) != 6) {
                 menuDialogsShown = true;
                 resetDialogs();
                 int placeAt = target;
@@ -13761,12 +13761,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void requestAdvance() {
         worldState.advanceRequested = true;
-        sendSpriteCommand(1070, false);
+        playCommandSound(1070, false);
     }
 
     private static void requestSkip() {
         worldState.skipRequested = true;
-        sendSpriteCommand(1070, false);
+        playCommandSound(1070, false);
     }
 
     /**
@@ -13779,7 +13779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void onConfirm() {
-        sendSpriteCommand(1070, false);
+        playCommandSound(1070, false);
         if (isPopupOpen()) {
             handleSoftkey(-1);
             return;
@@ -13798,9 +13798,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void onBack() {
-        sendSpriteCommand(1070, false);
+        playCommandSound(1070, false);
         if (isPopupOpen()) {
-            if (!isPopupOpen() || !handleFireKey(197, pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0)) {
+            if (!isPopupOpen() || !handlePageKey(197, pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0)) {
                 if (pageStackTop > 0) {
                     popPage();
                     return;
@@ -13854,7 +13854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void applySound(int volume, int enabled, boolean restart) {
         // While menuActive is set, only effect 1025 plays, whatever the volume.
         if (isGameLoaded) {
-            sendSpriteCommand(1025, false);
+            playCommandSound(1025, false);
             return;
         }
         if (volume == 0) {
@@ -13862,7 +13862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (enabled != 0) {
-            requestCommand(256, 0, restart, true);
+            requestSoundCommand(256, 0, restart, true);
         }
     }
 
@@ -13896,7 +13896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadCustomLevel();
         }
         if (replayCommand != -1) {
-            requestCommand(replayCommand, 0, true, soundCommandsEnabled);
+            requestSoundCommand(replayCommand, 0, true, soundCommandsEnabled);
         }
     }
 
@@ -14329,7 +14329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 0:
                         case 2:
                             if (!isGameLoaded) {
-                                requestCommand(256, 0, false, true);
+                                requestSoundCommand(256, 0, false, true);
                             }
                             saveOptions();
                             return;
@@ -14411,10 +14411,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          case 5:  return (getImageWidth(657) << 16) | getImageHeight(657);
          case 6: return (getImageWidth(570) << 16) | getImageHeight(570);
 
-         case 7:  return (getVoiceDuration(0) << 16) | getVoiceEnvelope(0);
-         case 8:  return (getVoiceDuration(1) << 16) | getVoiceEnvelope(1);
-         case 9:  return (getVoiceDuration(2) << 16) | getVoiceEnvelope(2);
-         case 10: return (getVoiceDuration(3) << 16) | getVoiceEnvelope(3);
+         case 7:  return (getInlineAnimationWidth(0) << 16) | getInlineAnimationHeight(0);
+         case 8:  return (getInlineAnimationWidth(1) << 16) | getInlineAnimationHeight(1);
+         case 9:  return (getInlineAnimationWidth(2) << 16) | getInlineAnimationHeight(2);
+         case 10: return (getInlineAnimationWidth(3) << 16) | getInlineAnimationHeight(3);
 
          case 16: return 2949165;
          default: return 0;
@@ -16017,7 +16017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int x = channel.posX[slot] >> 8;
                         int y = channel.posY[slot] >> 8;
                         addEffect(channel, (byte) 9, -1, x, y, 0, 0);
-                        sendSpriteCommand(1027, false);
+                        playCommandSound(1027, false);
                         for (int i = 0; i < 24; i++) {
                             spawnLayerEffect(1, (byte) 10, -1, x, y);
                         }
@@ -16317,7 +16317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A roll below 64 plays the sound one time in four. The roll's low bit picks 1056 or 1057.
         int roll = nextRandom() & 0xff;
         if (forceSound || roll < 64) {
-            sendSpriteCommand(1056 + (roll & 1), false);
+            playCommandSound(1056 + (roll & 1), false);
         }
     }
 
@@ -16341,7 +16341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void explode(int x, int y, int debrisCount) {
-        sendSpriteCommand(1042, false);
+        playCommandSound(1042, false);
         spawnLayerEffect(1, (byte) 16, -1, x, y);
         for (int i = 0; i < debrisCount; i++) {
             spawnLayerEffect(1, (byte) 15, -1, x, y);
@@ -17715,7 +17715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 current.failures++;
                 setState(actor, 0);
                 if ((nextRandom() & 0xff) < 128 && bossActive) {
-                    sendSpriteCommand(1058 + (nextRandom() & 1), false);
+                    playCommandSound(1058 + (nextRandom() & 1), false);
                 }
             }
         }
@@ -17735,7 +17735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (bossActive) {
-                sendSpriteCommand(1076, false);
+                playCommandSound(1076, false);
             }
         }
         if (state == 4) {
@@ -17753,7 +17753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (bossActive) {
-                sendSpriteCommand(1053 + nextRandom() % 3, false);
+                playCommandSound(1053 + nextRandom() % 3, false);
             }
             // Step -1 marks the actor as off the path. The actor is snapped onto the home node.
             creatures[actor].pathIndex = -1;
@@ -17953,7 +17953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 progress.bonusFound |= 1 << meterX;
                 saveProgress();
                 if (bossActive) {
-                    sendSpriteCommand(1069, false);
+                    playCommandSound(1069, false);
                 }
                 setGameMode(7);
                 setFinished(true);
@@ -17961,13 +17961,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int x = agents[agent].x;
                 int y = agents[agent].y;
                 if (bossActive) {
-                    sendSpriteCommand(1090, false);
+                    playCommandSound(1090, false);
                 }
                 for (int i = 0; i < 8; i++) {
                     spawnLayerEffect(1, (byte) 26, -1, x, y);
                 }
                 if ((nextRandom() & 0xff) < 128 && bossActive) {
-                    sendSpriteCommand(1064 + (nextRandom() & 3), false);
+                    playCommandSound(1064 + (nextRandom() & 3), false);
                 }
             }
         }
@@ -18593,7 +18593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             removeLink( i, true, true );
 
-            if ( effectsEnabled ) sendSpriteCommand( 1111 + ( nextRandom() & 1 ), false );
+            if ( effectsEnabled ) playCommandSound( 1111 + ( nextRandom() & 1 ), false );
           }
         }
         // lastStress keeps this frame's value after stress is reset for the next frame.
@@ -20297,15 +20297,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( currentCommand != 258 + ( currentLevelIndex & 3 ) ) {
 					stopPlayback();
 					clearHoldCommand();
-					requestCommand( 258 + ( currentLevelIndex & 3 ), 0, false, true );
+					requestSoundCommand( 258 + ( currentLevelIndex & 3 ), 0, false, true );
 				}
 				setupLevel( currentLevelIndex );
 				planningWidgetPending = true;
 				setViewMode( 0 );
 				break;
 			case 1:
-				requestCommand( 262 + ( currentLevelIndex & 3 ), 0, false, true );
-				startRepeat( 1024, false );
+				requestSoundCommand( 262 + ( currentLevelIndex & 3 ), 0, false, true );
+				queueSoundCommand( 1024, false );
 				checkpointSaved = true;
 				setViewMode( 1 );
 				playWidgetPending = true;
@@ -20371,8 +20371,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 2: {
 				stopPlayback();
-				requestCommand( 258 + ( currentLevelIndex & 3 ), 0, false, true );
-				sendSpriteCommand( 512 + ( currentLevelIndex & 3 ), true );
+				requestSoundCommand( 258 + ( currentLevelIndex & 3 ), 0, false, true );
+				playCommandSound( 512 + ( currentLevelIndex & 3 ), true );
 				textColor = 0;
 				// The title is built from labels 28 + 2 * currentLevelIndex and the next label, joined by
 				// label 237. currentLevelIndex 3 gives labels 34, 237 and 35.
@@ -20420,7 +20420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( rank == 6 ) {
 					spawnEnabled = true;
 				}
-				sendSpriteCommand( 517, false );
+				playCommandSound( 517, false );
 				roundEndDelay = 4000;
 				setScrollTarget( -units[ homeUnitIndex ].x, -units[ homeUnitIndex ].y );
 				levelSkip = false;
@@ -20431,7 +20431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				progress.selectedItem = -1;
 				language = 0;
 				brightness = 0;
-				sendSpriteCommand( 516, false );
+				playCommandSound( 516, false );
 				roundEndDelay = 8000;
 				setScrollTarget( -units[ homeUnitIndex ].x, -units[ homeUnitIndex ].y );
 				levelSkip = false;
@@ -20607,7 +20607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int player = playerUnitIndex;
                             spawnLayerEffect(3, (byte) 1, -1, units[player].x, units[player].y + (cellSize << 1));
                             if (effectsEnabled) {
-                                sendSpriteCommand(1063, false);
+                                playCommandSound(1063, false);
                             }
                         }
                     }
@@ -20698,7 +20698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if ((nextRandom() & 0xff) < 128) {
                                     int sound = nextRandom() % 3;
                                     if (effectsEnabled) {
-                                        sendSpriteCommand(sound + 1108, false);
+                                        playCommandSound(sound + 1108, false);
                                     }
                                 }
                             }
@@ -20753,7 +20753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         spawnLayerEffect(1, (byte) 3, -1, units[player].x + offset, units[player].y);
                     }
                     if ((nextRandom() & 0xff) < 64) {
-                        sendSpriteCommand(1041, false);
+                        playCommandSound(1041, false);
                     }
                 }
             } else if (bounceCountdown <= 0 && tileCount == 0) {
@@ -20873,7 +20873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (allCellsHome) {
             setGameMode(3);
             if (countdownValue > 0) {
-                sendSpriteCommand(1026, false);
+                playCommandSound(1026, false);
                 spawnLayerEffect(2, (byte) 8, -1, units[homeUnitIndex].x, units[homeUnitIndex].y + (1 << cellSizeShift));
             }
             return;
@@ -21742,7 +21742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     spawnLinkEffect(actionUnitA, pos);
                     spawnLinkEffect(actionUnitB, pos);
                     ok = true;
-                    sendSpriteCommand(1106, false);
+                    playCommandSound(1106, false);
                     flashCursor();
                 }
                 // A shake signals that moves have run out: either the action succeeded and used
@@ -21776,7 +21776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // The wave, sound and cursor flash run even when addLink rejected the link.
                     spawnLinkEffect(actionUnitA, actionUnitB);
-                    sendSpriteCommand(1106, false);
+                    playCommandSound(1106, false);
                     flashCursor();
                 }
                 if (movesUsed >= moveBudget) {
@@ -21820,7 +21820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!locked) {
                         spawnLayerEffect(0, (byte) 5, -1, screenX, screenY);
                     }
-                    sendSpriteCommand(1107, false);
+                    playCommandSound(1107, false);
                     vibrate(100);
                     flashCursor();
                 }
@@ -21835,7 +21835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     links[link].flags |= 4;
                     links[link].strength >>= 2;
                     spawnEffectLine(2, 1, attackSourceUnit, actionUnitA, 10, false);
-                    sendSpriteCommand(1106, false);
+                    playCommandSound(1106, false);
                     flashCursor();
                 }
             }
@@ -22151,7 +22151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             case 0:
                 menuTimer = 2;
-                resume(true);
+                leaveLevelToMenu(true);
                 switchUsed = true;
                 return true;
             case 3:
@@ -22308,7 +22308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (starsRevealed < earnedStarCount) {
                                         pendingResultEffect = 1;
                                         resultEffectIndex = language++;
-                                        sendSpriteCommand(1028, false);
+                                        playCommandSound(1028, false);
                                     }
                                     brightness = 0;
                                     starsRevealed++;
@@ -22323,7 +22323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 levelSkip = true;
                                 pendingResultEffect = 2;
                                 setEffectStage(4, false);
-                                sendSpriteCommand(1114, false);
+                                playCommandSound(1114, false);
                             }
                             break;
                         case 4:
@@ -22333,7 +22333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     displayedRating = levelScore;
                                     pendingResultEffect = 2;
                                     ratingIconShake = 0x10000;
-                                    sendSpriteCommand(1071, false);
+                                    playCommandSound(1071, false);
                                 }
                                 setEffectStage(5, false);
                                 // Each hint bit in hintFlags is set the first time its banner is
@@ -22357,7 +22357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (difficulty == 0) {
                                     parTipShown = true;
                                     pendingResultEffect = 4;
-                                    sendSpriteCommand(1114, false);
+                                    playCommandSound(1114, false);
                                 }
                                 difficulty += dt * 120;
                                 if (difficulty >= 0x10000) {
@@ -22379,7 +22379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     pendingResultEffect = 8;
                                     resultEffectIndex = tallyCount;
                                     resultStageTimer = 0x78;
-                                    sendSpriteCommand(1106, false);
+                                    playCommandSound(1106, false);
                                     tallyShake = 0x10000;
                                     tallyCount--;
                                 }
@@ -22391,7 +22391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 timeMedalShown = true;
                                 pendingResultEffect = 5;
                                 ratingIconShake = 0x10000;
-                                sendSpriteCommand(1114, false);
+                                playCommandSound(1114, false);
                                 setEffectStage(8, false);
                                 if ((progress.hintFlags & 0x00400000) == 0) {
                                     hintBannerPending = true;
@@ -22407,7 +22407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 perfectMedalShown = true;
                                 pendingResultEffect = 7;
                                 ratingIconShake = 0x10000;
-                                sendSpriteCommand(1103, false);
+                                playCommandSound(1103, false);
                                 setEffectStage(9, false);
                                 if ((progress.hintFlags & 0x00800000) == 0) {
                                     hintBannerPending = true;
@@ -22466,7 +22466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The active tile is paused and its selection dropped while the banner message
                     // is up.
                     if (dialogs[topDialogIndex].active) {
-                        updateSelection(dialogs[topDialogIndex], false);
+                        setDialogEnabled(dialogs[topDialogIndex], false);
                         dialogs[topDialogIndex].suspended = true;
                     }
                     showMessage(msg, duration);
@@ -22477,7 +22477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateMessageAnim(dt);
             if (resumeSelectionPending && !mapOpen && dialogs[topDialogIndex].active) {
                 resumeSelectionPending = false;
-                updateSelection(dialogs[topDialogIndex], true);
+                setDialogEnabled(dialogs[topDialogIndex], true);
                 dialogs[topDialogIndex].suspended = false;
             }
             nextLevel++;
@@ -22747,7 +22747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // emitEffectsAt has already reset effectType to 0. Setting 9 here makes the
                     // tip block further down play its pop in the same call and then hide the tip.
                     pendingResultEffect = 9;
-                    sendSpriteCommand(1058, false);
+                    playCommandSound(1058, false);
                 }
             }
 
@@ -22964,9 +22964,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The actor animations (drawAnimation, first called by resetWorld below) read their frame
         // lists from animationData and draw them through the k0 key table (drawTweenedSprite). No
         // other code loads either, so they are loaded here before resetWorld: k0 once
-        // (loadFontData keeps it), the lists from bank 2's first 804 bytes, the one range of b2
+        // (loadTweenSpriteData keeps it), the lists from bank 2's first 804 bytes, the one range of b2
         // that lies before the effect tables and that no other code reads.
-        loadFontData(0, 0);
+        loadTweenSpriteData(0, 0);
         animationData = loadResourceInts(2, 0, 804, (int[]) null);
         effectSpawnParams = loadResourceInts(2, 804, 2160, (int[]) null);
         effectTypeFlags = loadResourceInts(2, 2964, 120, (int[]) null);
@@ -23710,7 +23710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int index = 0; index < 2; index++) {
 			Dialog dialog = dialogs[index == 0 ? backDialogIndex : topDialogIndex];
 			if (dialog.visible && dialog.slots[10] != -1) {
-				drawNode(layers[getCachedOrNone(dialog.slots[10])]);
+				drawNode(layers[getNodeSlot(dialog.slots[10])]);
 			}
 		}
 	}
@@ -23739,7 +23739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Only key navigation (input state 1) marks the focused widget; the root is never framed.
 	private static void drawWidgets() {
-		if (getState() == 1 && focusedNode > 0) {
+		if (getInputState() == 1 && focusedNode > 0) {
 			bufferGraphics.setColor(16777215);
 			bufferGraphics.drawRect(accumulateNodeX(focusedNode, 0) - 1, accumulateNodeY(focusedNode, 0) - 1, getNodeWidth(focusedNode) + 1, getNodeHeight(focusedNode) + 1);
 		}
@@ -23747,7 +23747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Length of each of count tweens that start (1024 - overlap) / 1024 of a length apart and end
 	// together at total: total = d + (count - 1) * d * (1024 - overlap) / 1024. overlap is in 1/1024,
-	// so 102 gives a cascade and 921 an almost joint move (layoutActors staggers by 922 and 103).
+	// so 102 gives a cascade and 921 an almost joint move (startStaggeredActorTweens staggers by 922 and 103).
 	private static int easeValue(int total, int count, int overlap) {
 		return (int) (((long) total << 10) / (1024 + (count - 1) * (1024 - overlap)));
 	}
@@ -23756,8 +23756,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void endCommands() {
 		drawActor(menuLayout.leftItem);
 		drawActor(menuLayout.rightItem);
-		setItemLevel(menuLayout.leftItem.nodeId, 7);
-		setItemLevel(menuLayout.rightItem.nodeId, 7);
+		setNodePriority(menuLayout.leftItem.nodeId, 7);
+		setNodePriority(menuLayout.rightItem.nodeId, 7);
 	}
 
 	/**
@@ -23774,20 +23774,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean bound;
 			switch (slot) {
 				case 0:
-					bound = isKeyHeld(code, 196621);
+					bound = keyCodeMatches(code, 196621);
 					break;
 				case 1:
 				case 2:
 					// While the key cursor holds an action in reach, fire is left to the level,
 					// whose key 199 release builds there (processKeyEvents).
-					bound = isKeyHeld(code, 131083) && !(keyCursorActive && hardMode);
+					bound = keyCodeMatches(code, 131083) && !(keyCursorActive && hardMode);
 					break;
 				case 3:
 				case 4:
-					bound = isKeyHeld(code, 196628);
+					bound = keyCodeMatches(code, 196628);
 					break;
 				case 6:
-					bound = isKeyHeld(code, 131083) || isKeyHeld(code, 196616);
+					bound = keyCodeMatches(code, 131083) || keyCodeMatches(code, 196616);
 					break;
 				default:
 					bound = false;
@@ -23876,11 +23876,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return pointerCurrentY >= textBoxY + textBoxHeight;
 	}
 
-	// Transition group for layoutActors: 1 for selectable entries (flag 128), which follow one
+	// Transition group for startStaggeredActorTweens: 1 for selectable entries (flag 128), which follow one
 	// another, and 0 for the rest of the page, which moves as one block. In-game (fast) pages
 	// move entirely as one block.
 	private static int isSelectedAnimating(ScreenItem item, boolean fast) {
-		if (fast || (layers[getCachedOrNone(item.nodeId)].flags & 128) == 0) {
+		if (fast || (layers[getNodeSlot(item.nodeId)].flags & 128) == 0) {
 			return 0;
 		}
 		return 1;
@@ -23956,7 +23956,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * field +1, kind 2 goes back a screen and kind 3 starts the level, as back does on screen 2.
 	 * Other kinds act where their widget takes the key (toggles, value buttons).
 	 * New game (1) over saved progress and reset (15) ask first: the popup (screen -9) shows the
-	 * item's label, and its buttons (playToneFor) send 13, yes: the progress is cleared and a new
+	 * item's label, and its buttons (selectYesOrNoItem) send 13, yes: the progress is cleared and a new
 	 * game opens the map, or 14, no; either takes the popup down for the page below. Elsewhere 14
 	 * is a back button (the result pages).
 	 */
@@ -23998,11 +23998,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * The 4-argument form takes a sound command (group bits 256/512), not a sound id: it is queued
-	 * like any other command, and tickTimers then plays it through playSound/3 with loop deciding
+	 * like any other command, and updateSoundCommands then plays it through playSound/3 with loop deciding
 	 * the loop mode.
 	 */
 	private static void playSound(int command, int priority, boolean force, boolean loop) {
-		requestCommand(command, priority, force, loop);
+		requestSoundCommand(command, priority, force, loop);
 	}
 
 	// The entry just appended for this forward move remembers value as the selection to restore.
@@ -24100,7 +24100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetWorld();
 	}
 
-	// phases of the four inline text animations (text types 7 to 10) that advanceVoices moves
+	// phases of the four inline text animations (text types 7 to 10) that advanceInlineAnimations moves
 	private static void resetMenuAnimation() {
 		inlineAnimationPhases = new int[4];
 	}
@@ -24344,7 +24344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					progress.eventFlags &= ~(1 << entry.arg1);
 					break;
 				case 29:
-					sendSpriteCommand(entry.arg1, false);
+					playCommandSound(entry.arg1, false);
 					break;
 				default:
 					break;
@@ -24436,7 +24436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Opens page screen on top of the page stack, so the page's own key handler (handleFireKey)
+	 * Opens page screen on top of the page stack, so the page's own key handler (handlePageKey)
 	 * gets its keys and back pops it again. pushPage hands the page being left action 1, the only
 	 * mode callers pass.
 	 */
@@ -24486,16 +24486,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Key 0 (entry) sits distance to the right of the laid-out spot, key 1 on it and key 2 as far left.
 	private static void startSlideX(Dialog page, int distance) {
-		moveActors(page, 0, distance, 0);
-		moveActors(page, 1, 0, 0);
-		moveActors(page, 2, -distance, 0);
+		captureActorKeyPositions(page, 0, distance, 0);
+		captureActorKeyPositions(page, 1, 0, 0);
+		captureActorKeyPositions(page, 2, -distance, 0);
 	}
 
 	// Key 0 (entry) sits distance below the laid-out spot, key 1 on it and key 2 as far above.
 	private static void startSlideY(Dialog page, int distance) {
-		moveActors(page, 0, 0, distance);
-		moveActors(page, 1, 0, 0);
-		moveActors(page, 2, 0, -distance);
+		captureActorKeyPositions(page, 0, 0, distance);
+		captureActorKeyPositions(page, 1, 0, 0);
+		captureActorKeyPositions(page, 2, 0, -distance);
 	}
 
 	private static void triggerEvent(int event) {
@@ -24512,7 +24512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (bubble.active) {
 				int next = bubble.time - frameDeltaMs;
 				if (bubble.time > bubble.popTime && next <= bubble.popTime) {
-					sendSpriteCommand(1027, false);
+					playCommandSound(1027, false);
 				}
 				bubble.time = next;
 				if (bubble.time < 0) {
@@ -24547,13 +24547,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Both panes slide to tween key 1 (in their corner) or key 0 (below the screen) once delay ms
-	 * have passed, taking half a screen transition. As in layoutActors, beginLayerScroll takes the
+	 * have passed, taking half a screen transition. As in startStaggeredActorTweens, startActorTween takes the
 	 * tween length before the delay (updateTween holds still while remaining exceeds duration).
 	 */
 	private static void updateMenuSelection(boolean show, int delay) {
 		int size = isGameLoaded ? 500 : 1000;
 		for (int pane = 0; pane < 2; pane++) {
-			beginLayerScroll(menuSlots[pane].item, show ? 1 : 0, size >> 1, delay);
+			startActorTween(menuSlots[pane].item, show ? 1 : 0, size >> 1, delay);
 		}
 	}
 
@@ -24586,8 +24586,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				removeItem(pane.handle, false);
 			}
 			pane.state = side == 0 ? leftState : rightState;
-			pane.handle = addTextNode(side == 0 ? 28 : 29, 0, -1, "", resolveY(side == 0, false, 26), resolveY(side == 0, true, 26), 45, 45, 3, 6);
-			setNodeTileValue(pane.handle, 2, pane.state);
+			pane.handle = addTextNode(side == 0 ? 28 : 29, 0, -1, "", getCornerButtonCoordinate(side == 0, false, 26), getCornerButtonCoordinate(side == 0, true, 26), 45, 45, 3, 6);
+			setNodeDataValue(pane.handle, 2, pane.state);
 			setItemFlags(pane.handle, 128, false);
 			ScreenItem item = pane.item;
 			item.nodeId = pane.handle;
@@ -24641,9 +24641,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateSound() {
-		// In a level the loop runs tickTimers itself; elsewhere queued music (256, 257) starts here.
+		// In a level the loop runs updateSoundCommands itself; elsewhere queued music (256, 257) starts here.
 		if (!isInGame) {
-			tickTimers(frameDeltaMs);
+			updateSoundCommands(frameDeltaMs);
 			// Title and menu pages: in a level
 			// the loop asks for its frame itself (framePaintRequested = true); nothing asks for the title
 			// or the pages, so they ask here, the call run() makes just before that check.
@@ -24681,7 +24681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			stopPlayback();
 		}
 		// the four animated icons of text pages
-		advanceVoices(frameDeltaMs);
+		advanceInlineAnimations(frameDeltaMs);
 	}
 
 	// A held touch that has moved over 10 px from where it went down (modeStartPointerX,

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // The level's menu (page 2: resume, options, exit) by keys. Its entries are one ring
-// (resolveTileValue on a kind-2 page): the first arrow only switches to key mode, the next one
+// (resolveNodeOverride on a kind-2 page): the first arrow only switches to key mode, the next one
 // focuses the first entry, up from there goes to the last one and down from the last to the first.
 public class LevelMenuKeysTest {
 	@Test
