@@ -2179,7 +2179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							heldDirectionMask = 0;
 							keyCursorActive = false;
 
-							boolean handled = checkButtonPress(sx, sy, true);
+							boolean handled = isOnDialogSoftKeyIcon(sx, sy, true);
 
 							if (!handled) {
 
@@ -2190,12 +2190,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									tapCount = 0;
 								}
 
-								pressedSprite = markHoveredSprite(sx, sy, false);
+								pressedSprite = findWidgetAt(sx, sy, false);
 
 								if (pressedSprite != -1) {
 
 									setSpriteFlag(pressedSprite, 65536);
-								} else if (mapOpen && getSpriteFlags(6) == 1) {
+								} else if (mapOpen && getSpriteFrame(6) == 1) {
 
 									messageTapPending = true;
 								} else {
@@ -2284,7 +2284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if (!keyCodeMatches(code, 251)) {
 
-							int hit = findHitSprite(code);
+							int hit = findWidgetForKey(code);
 
 							// Only one sprite holds highlight flag 65536 from a key. The previous
 							// one is cleared when the key lands elsewhere.
@@ -2338,7 +2338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 											clearStrings(1);
 
-											startNewGame();
+											openMenuPages();
 
 											clearCombo();
 										}
@@ -2396,7 +2396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							countdownActive = false;
 
-							int hoverType = markHoveredSprite(sx, sy, true);
+							int hoverType = findWidgetAt(sx, sy, true);
 
 							if (pressedSprite != -1) {
 
@@ -2413,7 +2413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							if (mapOpen) {
 
-								if (checkButtonPress(sx, sy, false)) {
+								if (isOnDialogSoftKeyIcon(sx, sy, false)) {
 
 									continue;
 								}
@@ -2472,7 +2472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 										setGameMode(1);
 
-										handleClick(32768);
+										startScriptEvent(32768);
 
 										continue;
 									}
@@ -2484,7 +2484,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										&& !touchPanning && hardMode
 										&& pointerPressMask == 1 && tapCount == 0) {
 
-									processTurnCommands();
+									applyPointerAction();
 
 									pointerActionType = 0;
 								}
@@ -2499,7 +2499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if (!keyCodeMatches(code, 251)) {
 
-							int hit = findHitSprite(code);
+							int hit = findWidgetForKey(code);
 
 							// A key action fires only when press and release hit the same sprite.
 							if (keyHighlightedSprite == hit && keyHighlightedSprite != -1) {
@@ -2527,7 +2527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								if (keyCodeMatches(code, 199)) {
 									if (hardMode && keyCursorActive) {
-										processTurnCommands();
+										applyPointerAction();
 										pointerActionType = 0;
 										actionUnitA = -1;
 										actionUnitB = -1;
@@ -2683,7 +2683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				sortDrawOrder();
 
-				spawnEffectAtScroll(3, scrollOffsetX, scrollOffsetY);
+				drawEffectPool(3, scrollOffsetX, scrollOffsetY);
 
 				int tw = (120 << cellSizeShift) / 18;
 				int th = (118 << cellSizeShift) / 18;
@@ -2692,7 +2692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				drawSprites(0);
 
-				spawnEffectAtScroll(2, scrollOffsetX, scrollOffsetY);
+				drawEffectPool(2, scrollOffsetX, scrollOffsetY);
 
 				int px = units[playerUnitIndex].x;
 				int py = units[playerUnitIndex].y;
@@ -2730,11 +2730,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						syPlayer - 11, Graphics.HCENTER | Graphics.BOTTOM, 0);
 
 				if (firstHomeUnit != -1) {
-					drawBodySprite(firstHomeUnit, 0, backgroundScroll);
+					drawHomeSprite(firstHomeUnit, 0, backgroundScroll);
 				}
 
 				if (alternateHomeUnit != -1) {
-					drawBodySprite(alternateHomeUnit, 1, alternateHomeSelected);
+					drawHomeSprite(alternateHomeUnit, 1, alternateHomeSelected);
 				}
 
 				drawLinks();
@@ -2830,9 +2830,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawBodies();
 
 				drawSprites(1);
-				drawChasers(false);
+				drawAgents(false);
 
-				spawnEffectAtScroll(1, scrollOffsetX, scrollOffsetY);
+				drawEffectPool(1, scrollOffsetX, scrollOffsetY);
 
 				drawSprites(true);
 
@@ -2840,7 +2840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				drawCursor();
 
-				drawHighlight();
+				drawMapEdgeColumns();
 
 				drawMapBorders();
 
@@ -3041,7 +3041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          keyCommandCount = 0;
          lastNodeId = 1;
-         selectScene(1);
+         setMenuPointerMode(1);
          hoveredNode = -1;
          pointerSpeedY = 0;
          pointerSpeedX = 0;
@@ -3205,7 +3205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             agent.active = false;
             clearAllActors(agent);
             // No popup text yet: rebuildDialog shows the popup again only for a textIndex other
-            // than -1, the value setupMenuItemText leaves when a popup is torn down.
+            // than -1, the value setPopupText leaves when a popup is torn down.
             agent.textIndex = -1;
          }
          hintBannerDelay = -1;
@@ -3216,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          slideActive = false;
          starOffsetsX = new int[64];
          starOffsetsY = new int[64];
-         clearPath();
+         initSlideStarOffsets();
          MenuLayout lay = new MenuLayout();
          menuLayout = lay;
          lay.leftItem = new ScreenItem();
@@ -3253,7 +3253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          eventQueue.size = 0;
          worldState = new WorldState();
          // activeSprites, activeBuildings and activeCooldowns (one per slot, -1) are the visible
-         // lists that setLevelActive fills and drawScene/updateGame walk up to the first -1.
+         // lists that setLevelActive fills and drawWorldMap/updateWorldMap walk up to the first -1.
          worldState.sprites = new Sprite[30];
          worldState.activeSprites = new int[30];
          for (int n5 = 0; n5 < 30; ++n5) {
@@ -3287,42 +3287,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             (cooldown = worldState.cooldowns[n5]).remaining = -1;
             worldState.activeCooldowns[n5] = -1;
          }
-         resetGameState();
+         resetWorldMap();
          commandQueue = new CommandQueue();
          int n9 = 40;
          commandQueue.entries = new Effect[n9];
          for (int n5 = 0; n5 < n9; ++n5) {
             commandQueue.entries[n5] = new Effect();
          }
-         resetEffects();
-         // the map's text panel: wrapText fills it and drawScene draws it
+         clearCommandQueue();
+         // the map's text panel: wrapText fills it and drawWorldMap draws it
          worldState.textBox = new TextLayout();
          worldState.textBox.lineCount = 0;
          levelSnapshotHeld = false;
          snapshotMovesUsed = -1;
 
          rowEdges = new int[474];
-         buildVertexTable(0);
+         resetRowEdges(0);
          setViewport(viewAreaWidth, viewAreaHeight);
          menu = new Camera();
          inlineAnimationsReady = false;
          levelLoaded = false;
          scriptWaitingForInput = false;
-         resetMenuAnimation();
+         resetInlineAnimationPhases();
          scriptWaitingForScroll = false;
          messageTapPending = false;
          resetHud();
          playWidgetPending = false;
          arrowY = -1;
          loadedThemeSpriteSet = -1;
-         // No level theme table is loaded yet: -1, as releaseFrameData leaves it. At 0 (the int
+         // No level theme table is loaded yet: -1, as unloadThemeTable leaves it. At 0 (the int
          // default) initState took theme 0 as loaded, so theme-0 levels had no backdrop table,
          // fill colour or layers.
          loadedThemeDifficulty = -1;
          statusTextProgress = 50;
          iconsVisible = false;
          nextLevel = -1;
-         setLevel(0);
+         loadProgressAtLevel(0);
          // The flag is set before loadSprites(0). A nested init() call made from there therefore
          // returns at once. ready becomes true only after sprite loading returns.
          isInitialized = true;
@@ -3349,7 +3349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       isInitialized = false;
       isPaintFinished = true;
       scrollInputFlags = 0;
-      setSoftKeys(0, 0);
+      startTextScroll(0, 0);
       textScrollPosition = 0;
       playerTimer = 0;
       textScrollDuration = 0;
@@ -3550,10 +3550,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          removeExpiredNode();
          // The world map's frame (scrolling, node timers, its effect queue). It has no other
          // caller and does nothing unless the map screen is open (worldState.running).
-         updateGame();
+         updateWorldMap();
          // The result pages' tally (updateEffects(int)): they open over the map once the round
          // is left (finishLevel), so it runs here, no longer in the level's branch only.
-         updateMessages(w1);
+         updateResultPages(w1);
          loadingStage = w1;
          if (isInGame) {
             boolean keepPlaying = true;
@@ -3650,10 +3650,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int top = 118 * cellSize / 18 - scrollOffsetY;
                int bottom = -119 * cellSize / 18 - scrollOffsetY;
                halfViewHeight = bottom - top >> 1;
-               updateCooldowns(d);
+               updateCursorTimers(d);
                updateSoundCommands(d);
-               updateHud();
-               // Once the round is over with no result page (state 6 from processPendingState's
+               refreshWalkableSpan();
+               // Once the round is over with no result page (state 6 from finishRound's
                // default and case 7),
                // progress is saved and music stopped before the loop switches back to the menu below.
                if (isRoundOver) {
@@ -3696,9 +3696,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // restore the key state saved with it.
             if (!isGameLoaded) {
                // The game is entered from the open map page 13 (a node's effect 26). Its page's
-               // widgets leave the node tree (as leaveGame clears the screens, but keeping the page
+               // widgets leave the node tree (as closeMenuPages clears the screens, but keeping the page
                // history), so the level takes the taps; closing the page clears the map
-               // (resetGameState), which is read again here: the round's end reads its nodes
+               // (resetWorldMap), which is read again here: the round's end reads its nodes
                // (completeGate finds the gate's node among them) and the map page shows it after.
                clearScreens(false);
                loadLevel();
@@ -3715,7 +3715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (thread == null) {
             return;
          }
-         updateSound();
+         updateMenuFrame();
          if (framePaintRequested) {
             instance.repaintNow();
             // Blocks until the paint has finished and no new paint was requested during the 10 ms
@@ -3859,7 +3859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void handleSoftkey(int key) {
-      if (hasFlag() && handlePageKey(198, pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0)) {
+      if (isMenuPageStacked() && handlePageKey(198, pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0)) {
          return;
       }
       handleMenuAction(key, 1);
@@ -5293,7 +5293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Flag 0x40 calls the node's draw command twice: phase 0 before the children, and phase 1
         // after them once the outer clip is restored.
         if ((item.flags & 0x40) != 0x0) {
-            drawCommand(item.id, item.values, 0, ox, oy, item.width, item.height);
+            drawNodeByType(item.id, item.values, 0, ox, oy, item.width, item.height);
         }
         // The clip spans width + 1 by height + 1 pixels, treating the node's bounds as inclusive.
         final int w = item.width + 1;
@@ -5328,7 +5328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setClipRect(ovx, ovy, ovw, ovh);
         if ((item.flags & 0x40) != 0x0) {
-            drawCommand(item.id, item.values, 1, ox, oy, item.width, item.height);
+            drawNodeByType(item.id, item.values, 1, ox, oy, item.width, item.height);
         }
     }
 
@@ -5379,7 +5379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         item.offsetY = offsetY;
         item.width = width;
         item.height = height;
-        // Flag 64 (0x40) makes drawNode call drawCommand for this node.
+        // Flag 64 (0x40) makes drawNode call drawNodeByType for this node.
         if (draw) {
             final Layer p = item;
             p.flags |= 64;
@@ -6085,13 +6085,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int key = eventRegisters[0];
         int move = argv[0];
         if (isGameLoaded && !isInGame) {
-            if (flags == 1 && !checkButtonPress(pointerCurrentX, pointerCurrentY, true)) {
+            if (flags == 1 && !isOnDialogSoftKeyIcon(pointerCurrentX, pointerCurrentY, true)) {
                 listWrap = true;
             }
             if (flags == 2) {
                 int keyStatus = currentScreenType();
                 if (!listWrap) {
-                    checkButtonPress(pointerCurrentX, pointerCurrentY, false);
+                    isOnDialogSoftKeyIcon(pointerCurrentX, pointerCurrentY, false);
                 }
                 // && binds tighter than ||, so highlightedMenu gates only the 251 test; keys
                 // 196616 and 196 count on their own.
@@ -6130,8 +6130,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 completeGate(-1, -1);
             }
             if (move == 36) {
-                // Widget 36 is the world map (drawScene). Its flags are the map state's own:
-                // running (updateGame runs), interactive (effects 17/18 lock and unlock it), the
+                // Widget 36 is the world map (drawWorldMap). Its flags are the map state's own:
+                // running (updateWorldMap runs), interactive (effects 17/18 lock and unlock it), the
                 // selection selectTarget keeps (selectedIndex/selectedKind, handleTargetAction's id
                 // and kind), and advanceRequested/skipRequested that effect 15 waits for (as
                 // requestAdvance/requestSkip set them, with the same command 1070).
@@ -6183,7 +6183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int key3 = eventRegisters[0];
                     if (worldState.running && worldState.interactive) {
                         if (keyCodeMatches(key3, 251)) {
-                            handlePointerPressed(pointerCurrentX, pointerCurrentY);
+                            handleMapTap(pointerCurrentX, pointerCurrentY);
                         } else if (keyCodeMatches(key3, 131083)) {
                             handleTargetAction(worldState.selectedIndex, worldState.selectedKind, true);
                         }
@@ -9502,7 +9502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < self.spriteCount; i++) {
                 ScreenItem item;
                 int sel;
-                switch (sel = isSelectedAnimating(item = self.actors[i], !isInGame && isGameLoaded)) {
+                switch (sel = getTransitionGroup(item = self.actors[i], !isInGame && isGameLoaded)) {
                     case 0:
                         left++;
                         break;
@@ -9516,8 +9516,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Share the distance between both groups in proportion to their sizes.
             int i = right * baseY / (right + left);
             int j = left * baseY / (right + left);
-            int rightStep = right > 0 ? easeValue(i, right, 102) : 0;
-            int leftStep = left > 0 ? easeValue(j, left, 921) : 0;
+            int rightStep = right > 0 ? computeStaggeredTweenLength(i, right, 102) : 0;
+            int leftStep = left > 0 ? computeStaggeredTweenLength(j, left, 921) : 0;
             int acc = 0;
             int prev = 0;
             int from;
@@ -9535,7 +9535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = from; k != to; k += inc) {
                 ScreenItem item;
                 int itemId = getNodeDataValue((item = self.actors[k]).nodeId, 0);
-                int sel = isSelectedAnimating(item, !isInGame && isGameLoaded);
+                int sel = getTransitionGroup(item, !isInGame && isGameLoaded);
                 int delta = 0;
                 int step2 = 0;
                 switch (sel) {
@@ -9691,7 +9691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-	private static void setupMenuItem(Dialog actor, String text, boolean twoButtons) {
+	private static void buildTextPopup(Dialog actor, String text, boolean twoButtons) {
 		// Text width is fifteen "X" widths plus 110, capped at 226, less 28 for padding. For an
 		// "X" 6 wide: 200 − 28 = 172.
 		int textWidth = min(measureText(4, "X") * 15 + 110, 226) - 28;
@@ -9739,13 +9739,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		layoutNodeLabel(actor.slots[11], text);
 	}
 
-	private static void setupMenuItemText(Dialog actor, int textIndex, boolean twoButtons) {
+	private static void setPopupText(Dialog actor, int textIndex, boolean twoButtons) {
 		actor.textIndex = textIndex;
 		// Any queued follow-up text is dropped, and -1 tears the panel down.
 		actor.nextTextIndex = -1;
 		actor.nextFlag = false;
 		if(textIndex != -1) {
-			setupMenuItem(actor, texts[textIndex], twoButtons);
+			buildTextPopup(actor, texts[textIndex], twoButtons);
 			return;
 		}
 		if(actor.slots[11] != -1) {
@@ -9797,10 +9797,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// layout is torn down.
 		if(actor.slideTime <= 0 && !actor.visible) {
 			if(actor.nextTextIndex != -1) {
-				setupMenuItemText(actor, actor.nextTextIndex, actor.nextFlag);
+				setPopupText(actor, actor.nextTextIndex, actor.nextFlag);
 				setShown(actor, true);
 			} else {
-				setupMenuItemText(actor, -1, false);
+				setPopupText(actor, -1, false);
 			}
 		}
 
@@ -9830,26 +9830,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void resetEffect(Building building, int i) {
+	private static void setBuildingState(Building building, int i) {
 		building.state = i;
 		building.nextState = -1;
 		building.timer = -1;
 	}
 
-	private static void resetCooldown(Cooldown cooldown, int i) {
+	private static void setCooldownState(Cooldown cooldown, int i) {
 		cooldown.state = i;
 		cooldown.nextState = -1;
 		cooldown.timer = 0;
 	}
 
-	private static void resetZone(Path path, int i) {
+	private static void setPathState(Path path, int i) {
 		path.state = i;
 		path.nextState = -1;
 		path.timer = 0;
 		path.progress = 0;
 	}
 
-	private static void resetGameState() {
+	private static void resetWorldMap() {
 		worldState.running = false;
 		worldState.deadEnd = true;
 		worldState.paused = false;
@@ -9882,8 +9882,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		worldState.animationCount = 0;
 		worldState.needsRedraw = false;
 		worldState.pointerHigh = false;
-		// The text panel slide: updateGame counts panelTimeLeft down and calls
-		// tickTransition/updateTransition, which divides by panelDuration, hence 1 and not 0 here.
+		// The text panel slide: updateWorldMap counts panelTimeLeft down and calls
+		// setMapPanelShown/updateMapPanelSlide, which divides by panelDuration, hence 1 and not 0 here.
 		worldState.panelY = 0;
 		worldState.panelTimeLeft = 0;
 		worldState.panelDuration = 1;
@@ -9892,7 +9892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		worldState.closing = false;
 		worldState.panelShowing = false;
 		// The map selection (id, kind) that selectTarget keeps: a long drag drops both with
-		// selectMenuItem(-1), the selection's label. -1 is "nothing selected" for drawScene and
+		// setMapPanelText(-1), the selection's label. -1 is "nothing selected" for drawWorldMap and
 		// handleDirectionalKey.
 		worldState.selectedIndex = -1;
 		worldState.selectedKind = -1;
@@ -9901,7 +9901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		worldState.panelEnabled = true;
 	}
 
-	private static int allocProjectile(int kind, int x, int y, int delay) {
+	private static int spawnBubble(int kind, int x, int y, int delay) {
 		// With the pool full this returns -1. The search below then always finds a slot as long as
 		// bubbleCount matches the active flags.
 		if(worldState.bubbleCount >= 20) {
@@ -9945,15 +9945,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * This does not check the active flag. Call it only for an active slot, or bubbleCount drifts.
 	 */
-	private static void freeProjectile(int i) {
+	private static void freeBubble(int i) {
 		worldState.bubbles[i].active = false;
 		worldState.bubbleCount--;
 	}
 
-	private static void freeAllProjectiles() {
+	private static void freeAllBubbles() {
 		for(int i = 0; i < 20; i++) {
 			if(worldState.bubbles[i].active) {
-				freeProjectile(i);
+				freeBubble(i);
 			}
 		}
 	}
@@ -10122,7 +10122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				from.paths[linkIndex].path = i;
-				// activePaths starts as all -1, so the path loop in updateGame stops at once until
+				// activePaths starts as all -1, so the path loop in updateWorldMap stops at once until
 				// an entry is set.
 				worldState.activePaths[i] = -1;
 			}
@@ -10159,7 +10159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Target level 0 or less gives zone 0, levels 1–2 give 1, and higher gives 2.
 					int zoneState = targetLevel <= 0 ? 0 : targetLevel <= 2 ? 1 : 2;
 
-					resetZone(worldState.paths[pathIndex], zoneState);
+					setPathState(worldState.paths[pathIndex], zoneState);
 				}
 			}
 		}
@@ -10167,7 +10167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// All cooldowns are cleared before the loop below sets some to 1. Reversing the two loops
 		// would lose those settings.
 		for(int i2 = 0; i2 < worldState.cooldownCount; i2++) {
-			resetCooldown(worldState.cooldowns[i2], 0);
+			setCooldownState(worldState.cooldowns[i2], 0);
 		}
 
 		for(int i3 = 0; i3 < worldState.spriteCount; i3++) {
@@ -10176,7 +10176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int cooldownIndex;
 
 				if(worldState.sprites[targetIndex].level > 1 && (cooldownIndex = worldState.sprites[i3].paths[k4].cooldown) != -1) {
-					resetCooldown(worldState.cooldowns[cooldownIndex], 1);
+					setCooldownState(worldState.cooldowns[cooldownIndex], 1);
 				}
 			}
 		}
@@ -10195,13 +10195,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		// The tail is filled with -1 so updateGame skips stale indices.
+		// The tail is filled with -1 so updateWorldMap skips stale indices.
 		for(int i = index; i < worldState.animationCount; i++) {
 			worldState.visibleAnimations[i] = -1;
 		}
 	}
 
-	private static void updateGame() {
+	private static void updateWorldMap() {
 		if(worldState.running) {
 			// Command 257 is requested again every frame until it is current. The map stays open
 			// under a level (isInGame), whose music (258..265) it would take back at once.
@@ -10233,7 +10233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(worldState.dragDistance > 49) {
 					worldState.selectedIndex = -1;
 					worldState.selectedKind = -1;
-					selectMenuItem(-1);
+					setMapPanelText(-1);
 				}
 
 				worldState.lastPointerX = pointX;
@@ -10338,10 +10338,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if(!worldState.deadEnd && worldState.closing) {
-				tickTransition(false);
+				setMapPanelShown(false);
 			}
 			if(worldState.pendingText != -1 && !worldState.closing) {
-				tickTransition(false);
+				setMapPanelShown(false);
 			}
 			if(worldState.panelTimeLeft > 0) {
 				worldState.panelTimeLeft -= frameDeltaMs;
@@ -10350,7 +10350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			updateTransition();
+			updateMapPanelSlide();
 
 			for(int i9 = 0; i9 < worldState.animationCount; i9++) {
 				int animIndex = worldState.visibleAnimations[i9];
@@ -10428,7 +10428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// below.
 					if(building.timer < 0) {
 						playCommandSound(1052, false);
-						resetEffect(building, building.nextState);
+						setBuildingState(building, building.nextState);
 					}
 				}
 			}
@@ -10445,7 +10445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The bubble is freed only after time goes negative, so it is still active on
 					// the frame time reaches exactly 0.
 					if(bubble.time < 0) {
-						freeProjectile(l9);
+						freeBubble(l9);
 					}
 				}
 			}
@@ -10462,7 +10462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(cooldown.nextState != -1) {
 					cooldown.timer -= frameDeltaMs;
 					if(cooldown.timer < 0) {
-						resetCooldown(cooldown, cooldown.nextState);
+						setCooldownState(cooldown, cooldown.nextState);
 					}
 				}
 			}
@@ -10479,14 +10479,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(path.nextState != -1) {
 					path.timer -= frameDeltaMs;
 					if(path.timer <= 0) {
-						resetZone(path, path.nextState);
+						setPathState(path, path.nextState);
 					}
 				}
 			}
 		}
 	}
 
-    private static void drawScene()
+    private static void drawWorldMap()
     {
         if (!worldState.levelActive) return;
         worldState.wasInteractive = worldState.interactive;
@@ -10772,7 +10772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((worldState.loadedSections & 1 << j2) != 0)
                     worldState.activeSprites[j++] = l;
             }
-            // The -1 tail is what stops drawScene's loop at the first unused slot.
+            // The -1 tail is what stops drawWorldMap's loop at the first unused slot.
             for (int k1 = j; k1 < worldState.spriteCount; k1++)
                 worldState.activeSprites[k1] = -1;
 
@@ -10886,7 +10886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animation.frame = 0;
                     // The record layout is frameCount, baseFrame, duration, then the x numerator
                     // and denominator, then the y numerator and denominator (frameCount is the
-                    // divisor of updateGame's frame step).
+                    // divisor of updateWorldMap's frame step).
                     worldState.animations[k6_].frameCount = raw[l3_++];
                     worldState.animations[k6_].baseFrame = raw[l3_++];
                     worldState.animations[k6_].frameDuration = raw[l3_++];
@@ -10910,7 +10910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else
         {
-            freeAllProjectiles();
+            freeAllBubbles();
             if (worldState.resourcesLoaded)
             {
                 // Clearing the flag first means a second deactivate skips all of the freeing
@@ -10951,12 +10951,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearStrings(3);
             }
         }
-        // This is set last, so drawScene, which returns early when it is false, never sees a
+        // This is set last, so drawWorldMap, which returns early when it is false, never sees a
         // half-built level.
         worldState.levelActive = flag;
     }
 
-    private static void handlePointerPressed(int arg, int arg4)
+    private static void handleMapTap(int arg, int arg4)
     {
         worldState.dragging = false;
         // pointer position in map coordinates
@@ -11027,7 +11027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             worldState.selectedIndex = id_;
             worldState.selectedKind = arg1_;
             if (arg1_ == 0)
-                selectMenuItem(28 + (id_ << 1));
+                setMapPanelText(28 + (id_ << 1));
         }
         worldState.selectionTimer = 0;
         return flag;
@@ -11088,8 +11088,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
 
                 int id2_ = id_;
-                selectMenuItem(28 + (id_ << 1));
-                walkToSprite(id2_, 1, 750);
+                setMapPanelText(28 + (id_ << 1));
+                scrollCameraToSprite(id2_, 1, 750);
             }
         } else
         if (worldState.selectedKind == 1)
@@ -11098,8 +11098,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
             {
                 int id_building = id_;
-                selectMenuItem(-1);
-                walkToItem(id_building, 1, 750);
+                setMapPanelText(-1);
+                scrollCameraToBuilding(id_building, 1, 750);
                 if (arg2_)
                     showDialog(id_);
             }
@@ -11140,7 +11140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Called even when no active NPC exists, with -1.
                 selectTarget(best, TARGET_TYPE_NPC);
                 if (best != -1) {
-                    walkToSprite(best, 0, 240);
+                    scrollCameraToSprite(best, 0, 240);
                 }
             } else {
                 // move the selection to the nearest visible target lying in the pressed direction
@@ -11263,26 +11263,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setTargetPosition(npc.x + 12, npc.y + 7);
     }
 
-    private static int walkToSprite(int target, int type, int speed) {
+    private static int scrollCameraToSprite(int target, int type, int speed) {
         int res;
         // Type 0 derives the walk time from distance and speed; any other type uses speed itself
         // as the time.
         if (type == 0) {
-            res = walkToPoint(worldState.sprites[target].x + 12, worldState.sprites[target].y + 7, speed);
+            res = scrollCameraToPointAtSpeed(worldState.sprites[target].x + 12, worldState.sprites[target].y + 7, speed);
         } else {
-            queueWalk(worldState.sprites[target].x + 12, worldState.sprites[target].y + 7, speed);
+            scrollCameraToPointInTime(worldState.sprites[target].x + 12, worldState.sprites[target].y + 7, speed);
             res = speed;
         }
         return res;
     }
 
-    private static int walkToItem(int target, int type, int speed) {
+    private static int scrollCameraToBuilding(int target, int type, int speed) {
         int res;
         if (type == 0) {
-            res = walkToPoint(worldState.buildings[target].x + (getImageWidth(608 + worldState.buildings[target].type) >> 1), worldState.buildings[target].y + (getImageHeight(608 + worldState.buildings[target].type) >> 1),
+            res = scrollCameraToPointAtSpeed(worldState.buildings[target].x + (getImageWidth(608 + worldState.buildings[target].type) >> 1), worldState.buildings[target].y + (getImageHeight(608 + worldState.buildings[target].type) >> 1),
                     speed);
         } else {
-            queueWalk(worldState.buildings[target].x + (getImageWidth(608 + worldState.buildings[target].type) >> 1), worldState.buildings[target].y + (getImageHeight(608 + worldState.buildings[target].type) >> 1), speed);
+            scrollCameraToPointInTime(worldState.buildings[target].x + (getImageWidth(608 + worldState.buildings[target].type) >> 1), worldState.buildings[target].y + (getImageHeight(608 + worldState.buildings[target].type) >> 1), speed);
             res = speed;
         }
         return res;
@@ -11298,7 +11298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         worldState.cameraY = clamp(worldState.cameraY, worldState.minCameraY, worldState.maxCameraY);
     }
 
-    private static int walkToPoint(int targetX, int targetY, int speed) {
+    private static int scrollCameraToPointAtSpeed(int targetX, int targetY, int speed) {
         initBounds();
         // The destination is clamped to the camera range first, so time is measured to where the
         // camera can actually stop.
@@ -11307,16 +11307,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Travel time is the root term times 1000 over speed, so a root of 240 at speed 240 gives
         // 1000; speed must be nonzero.
         int res = (sqrtBinary(((dy - (worldState.cameraX >> 10)) * (dy - (worldState.cameraX >> 10))) + ((dz - (worldState.cameraY >> 10)) * (dz - (worldState.cameraY >> 10)))) * 1000) / speed;
-        setWalkTarget(dy, dz, res);
+        startCameraScroll(dy, dz, res);
         return res;
     }
 
-    private static void queueWalk(int playerX, int playerY, int walkTime) {
+    private static void scrollCameraToPointInTime(int playerX, int playerY, int walkTime) {
         initBounds();
-        setWalkTarget(clamp(playerX, worldState.minCameraX >> 10, worldState.maxCameraX >> 10), clamp(playerY, worldState.minCameraY >> 10, worldState.maxCameraY >> 10), walkTime);
+        startCameraScroll(clamp(playerX, worldState.minCameraX >> 10, worldState.maxCameraX >> 10), clamp(playerY, worldState.minCameraY >> 10, worldState.maxCameraY >> 10), walkTime);
     }
 
-    private static void setWalkTarget(int xMin, int yMax, int walkTime) {
+    private static void startCameraScroll(int xMin, int yMax, int walkTime) {
         // The walk starts from the camera's current fixed-point position; pixel targets are
         // shifted up by 10.
         worldState.scrollStartX = worldState.cameraX;
@@ -11342,7 +11342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns true only when the panel is already heading the requested way and its slide has run
      * out; a change of direction always returns false.
      */
-    private static boolean tickTransition(boolean up) {
+    private static boolean setMapPanelShown(boolean up) {
         if (worldState.panelShowing != up) {
             worldState.panelShowing = up;
             worldState.panelDuration = 500;
@@ -11357,7 +11357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateTransition() {
+    private static void updateMapPanelSlide() {
         int ratio = easedRatio(worldState.panelDuration - worldState.panelTimeLeft, worldState.panelDuration);
         if (worldState.panelShowing) {
             // The slide spans 480 pixels between -360 and 120; if ratio reaches 1024 at the end, a
@@ -11371,9 +11371,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (worldState.panelY == -360 && worldState.panelEnabled) {
             if (worldState.pendingText != -1) {
                 wrapText(worldState.pendingText);
-                tickTransition(true);
+                setMapPanelShown(true);
             } else if (!worldState.closing && worldState.panelEnabled) {
-                tickTransition(true);
+                setMapPanelShown(true);
             }
         }
     }
@@ -11473,7 +11473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int size = sp.lineCount;
     }
 
-    private static int selectMenuItem(int item) {
+    private static int setMapPanelText(int item) {
         boolean closing = false;
         if (item == -1) {
             closing = true;
@@ -11485,8 +11485,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 || worldState.pendingText == -1 && worldState.currentText != item
                 || worldState.closing) {
             worldState.pendingText = item;
-            if (tickTransition(false)) {
-                updateTransition();
+            if (setMapPanelShown(false)) {
+                updateMapPanelSlide();
                 // Already hidden, so the text swap can happen now and only the show time is
                 // returned; otherwise the rest of the hide plus a full 500 show.
                 return worldState.panelTimeLeft;
@@ -11555,7 +11555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void showDialog(int i) {
-        // With the panel disabled, updateTransition never brings it back by itself.
+        // With the panel disabled, updateMapPanelSlide never brings it back by itself.
         worldState.panelEnabled = false;
         enqueueEffect(17, -1, -1);
         // labels holds 245 entries, so i must stay below 76.
@@ -11563,12 +11563,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enqueueEffect(18, -1, -1);
     }
 
-    private static void applyFocus(boolean hovering, int selectionType) {
+    private static void startFadeOnSprite(boolean hovering, int selectionType) {
         startFade(hovering);
-        computeCursorOffset(selectionType);
+        setFadeCenterOnSprite(selectionType);
     }
 
-    private static void computeCursorOffset(int highlightType) {
+    private static void setFadeCenterOnSprite(int highlightType) {
         int old = 0;
         int oldY = 0;
         if (highlightType != -1) {
@@ -11608,7 +11608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // reused by the other builders.
         int maxWidth = measureText(4, "X") * 15 + 110;
         int root = createRoot();
-        int title = addMenuItem(screen, root, 6, 120);
+        int title = addScreenTitle(screen, root, 6, 120);
         // Screens 0, 13 and -9 get no offset; every other screen lifts the panel 20 pixels more.
         int offset = screen != 0 && screen != 13 && screen != -9 ? 20 : 0;
         int panelY = getNodeHeight(title) - offset - 11;
@@ -11646,7 +11646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int maxWidth = measureText(4, "X") * 15 + 110;
         int root = createRoot();
-        int title = addMenuItem(screen, root, 6, 120);
+        int title = addScreenTitle(screen, root, 6, 120);
         // the panel starts below the title, but never above y = 43
         int top = getNodeY(title) + getNodeHeight(title) >= 43 ? getNodeY(title) + getNodeHeight(title) : 43;
         int panelWidth = min(getNodeWidth(root), maxWidth);
@@ -11690,7 +11690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             startPage = page.level;
         }
-        int title = addMenuItem(screen, 0, 6, 120);
+        int title = addScreenTitle(screen, 0, 6, 120);
         int count = getEntryCount(screen);
         int strip = addAnchoredNode(0, 0, 0, 0, 240, 237, 20, false, 3);
         setItemFlags(strip, 128, false);
@@ -11790,7 +11790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetSlot(page, screen, false);
             }
             int root = createRoot();
-            int title = addMenuItem(screen, root, 6, 120);
+            int title = addScreenTitle(screen, root, 6, 120);
             // buildMenuList returns its frame, and parts[0] is read back just below to size the
             // settings panel.
             buildMenuList(page, reset, root, max(20, getNodeY(title) + getNodeHeight(title)), 237 - (7 + fontHeight(4)),
@@ -11825,7 +11825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // working index.
                 newTopRating = displayedRating != levelScore && levelScore == 4;
                 parTipShown = !timeMedalShown;
-                selectSetting(0, true);
+                startResultStage(0, true);
             }
             int settingsPanel = addAnchoredNode(42, root, 0, top, 240, panelHeight, 20, true, 2);
             page.slots[16] = root;
@@ -12232,7 +12232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns -1 when nothing is created, that is, for a non-zero menuId whose node value is
      * negative.
      */
-    private static int addMenuItem(int menuId, int element, int c, int mask) {
+    private static int addScreenTitle(int menuId, int element, int c, int mask) {
         int v = -1;
         if (menuId == 0) {
             // The icon's x is at most 120 and stays at least 58 short of the parent's right edge.
@@ -12241,8 +12241,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeDataValue(item, 1, -1);
             setNodeDataValue(item, 2, 102);
             v = item;
-        } else if (getNodeValue(menuId) >= 0) {
-            v = addTextItem(texts[getNodeValue(menuId)], element, 6, 120);
+        } else if (getScreenTitleLabel(menuId) >= 0) {
+            v = addTextItem(texts[getScreenTitleLabel(menuId)], element, 6, 120);
         }
         return v;
     }
@@ -12320,7 +12320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return item;
     }
 
-    private static int addSelectableItem(int menuId, int element, boolean c) {
+    private static int addCornerButton(int menuId, int element, boolean c) {
         String text;
         // An element of -1 gives an item with empty text.
         if (element != -1) {
@@ -12380,7 +12380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return i2;
     }
 
-    private static void drawHealthBar(int hp, int dstX, int dstY, int dstW, int dstH) {
+    private static void drawVolumeBar(int hp, int dstX, int dstY, int dstW, int dstH) {
         drawTileRow(97, dstX, dstX + 42, dstY + (dstH - 28 >> 1));
         drawSprite(98, dstX, dstY + (dstH >> 1), 6, 4);
         drawSprite(98, dstX + 42, dstY + (dstH >> 1), 10, 0);
@@ -12401,7 +12401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawCommand(int node, int[] data, int pass, int x, int y, int w, int h) {
+    private static void drawNodeByType(int node, int[] data, int pass, int x, int y, int w, int h) {
         int type = data[0];
         int state = getNodeMode(node);
         if (pass == 0) {
@@ -12498,7 +12498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         if (type == 10) {
-                            drawHealthBar(optionBytes[2], rightX - 42, by, 42, bh);
+                            drawVolumeBar(optionBytes[2], rightX - 42, by, 42, bh);
                             break;
                         }
                         int valueIndex = getNodeDataValue(node, 2);
@@ -12620,7 +12620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawItemName(getNodeDataValue(node, 2), state, x + (w >> 1), y + (h >> 1));
                         return;
                     case 36:
-                        drawScene();
+                        drawWorldMap();
                         return;
                     case 40:
                         drawLinks();
@@ -12696,16 +12696,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void restartLevel() {
-        leaveGame();
+        closeMenuPages();
     }
 
-    private static void startNewGame() {
+    private static void openMenuPages() {
         menuDialogsShown = true;
         resetFade(false);
         invincible = false;
         tutorialShown = true;
         resetDialogs();
-        createDialog(-1, -1);
+        createPaneButtons(-1, -1);
         menuSlots[0].visible = true;
         menuSlots[1].visible = true;
         // A level left by resume(true) is still loaded (isGameLoaded): its menu is page 2 (resume,
@@ -12730,9 +12730,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         //   and RGB; the first only sets the top row). A level's theme table (themeTable) is a
         //   table of its own, so the gradient stays for the pages a finished round's map opens. A
         //   level left by resume stays loaded (isGameLoaded) and keeps its theme for when it goes
-        //   on, as the result page does; otherwise releaseFrameData here forgets the loaded theme.
+        //   on, as the result page does; otherwise unloadThemeTable here forgets the loaded theme.
         if (!isGameLoaded) {
-            releaseFrameData();
+            unloadThemeTable();
             gradientTable = new int[2 * 16];
             for (int i = 0; i < 16; i++) {
                 // 15 bands from dark blue at the top to black at the bottom row (237)
@@ -12763,14 +12763,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // From a level the game's pages are still stacked ([0, 13]), and each pause would add
             // another page 0. The shown page is left as pushPage leaves it (so its dialog is torn
             // down), the stack is emptied and the depth handleSlotAction compares with is reset:
-            // startNewGame then pushes page 0 as at boot, as a forward move. A level still loaded
+            // openMenuPages then pushes page 0 as at boot, as a forward move. A level still loaded
             // (left by resume) keeps its pages: page 2 goes on top, and startLevel takes it off.
             if (pageStackTop >= 0 && !isGameLoaded) {
                 handleSlotAction(pageStack[pageStackTop], 1);
                 pageStackTop = -1;
                 resetPendingInput();
             }
-            startNewGame();
+            openMenuPages();
             // A round over with no result page (isRoundOver: state 6) comes back to its map, as
             // leaving a result page does (the map read on entering the round is still loaded,
             // as isGameLoaded tells the page); the map plays the steps the round queued
@@ -12782,7 +12782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void leaveGame() {
+    private static void closeMenuPages() {
         initNodeTree();
         if (tutorialShown) {
             tutorialShown = false;
@@ -12795,7 +12795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void refreshPanels() {
+    private static void disableMenuPanes() {
         setSlotActive(0, false);
         setSlotActive(1, false);
     }
@@ -12879,7 +12879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawScreens() {
+    private static void dismissScreens() {
         if (dialogs[topDialogIndex].visible) {
             if (isKeyAllowed(dialogs[topDialogIndex].kind)) {
                 if (dialogs[topDialogIndex].state != 3) {
@@ -12917,7 +12917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isAnimating() {
         if (dialogs[topDialogIndex].visible) {
-            // States 1 to 3 all count as animating. drawScreens moves a visible, allowed active
+            // States 1 to 3 all count as animating. dismissScreens moves a visible, allowed active
             // tile into state 3.
             if (dialogs[topDialogIndex].state == 1 || dialogs[topDialogIndex].state == 2 || dialogs[topDialogIndex].state == 3) {
                 return true;
@@ -12940,12 +12940,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (screen.kind != 0 && screen.kind != 13 && screen.kind != -9) {
                     // The panes coming in are confirm (node 28, onConfirm) and back (29, onBack):
                     // they show labels 2 and 3, as the popup's confirm and skip buttons (37, 38) do.
-                    createDialog(2, 3);
-                    updateMenuSelection(true, size + delay);
+                    createPaneButtons(2, 3);
+                    slideSoftKeyPanes(true, size + delay);
                 } else {
-                    updateMenuSelection(false, delay);
+                    slideSoftKeyPanes(false, delay);
                 }
-                refreshPanels();
+                disableMenuPanes();
                 break;
             }
             case 2:
@@ -12958,7 +12958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setDialogEnabled(screen, false);
                 // The length is 875 at size 1000 and 437 at size 500.
                 startStaggeredActorTweens(screen, firing ? 2 : 0, size * 7 / 8, 100, true);
-                refreshPanels();
+                disableMenuPanes();
                 break;
             default:
                 break;
@@ -13014,8 +13014,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// maxHeight.
 					int panelHeight = textHeight + 28 <= maxHeight ? textHeight + 28 : maxHeight;
 					int panel = addAnchoredNode(0, root, getNodeWidth(root) - panelWidth >> 1, getNodeHeight(root) - panelHeight >> 1, panelWidth, panelHeight, 20, true, 7);
-					int leftButton = addSelectableItem(root, 2, true);
-					int rightButton = addSelectableItem(root, 3, false);
+					int leftButton = addCornerButton(root, 2, true);
+					int rightButton = addCornerButton(root, 3, false);
 					int boxHeight = min(panelHeight - 28, panelHeight);
 					int textBox = addTextWidget(panel, text, 7, panelHeight - boxHeight >> 1, textWidth, boxHeight, 20, 8);
 					int firstIcon = addCenteredIcon(0, textBox, 0, 17, true, 6);
@@ -13056,7 +13056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						resetSlot(dialog, type, false);
 					}
 					int root = allocateDialogRoot();
-					int header = addMenuItem(type, root, 6, 120);
+					int header = addScreenTitle(type, root, 6, 120);
 					// Content starts below the header, and never above y 20.
 					int top = 20 >= getNodeY(header) + getNodeHeight(header) ? 20 : getNodeY(header) + getNodeHeight(header);
 					int bottom = 237;
@@ -13219,7 +13219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (reset) {
 				// The map's nodes, buildings, paths and tracks come from b1 (loadLevel). The page
 				// is the only way onto the map, and closing it (destroyDialog) clears them again
-				// (resetGameState), so the map is read each time the page opens (after a level, as
+				// (resetWorldMap), so the map is read each time the page opens (after a level, as
 				// entering it read them: run()), before setLevelActive collects its visible entries.
 				// A level still loaded here was finished (its result page was left) or left by the
 				// in-level menu key (resume): the game counts as not loaded, so the next node
@@ -13234,7 +13234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					loadLevel();
 				}
 				setLevelActive(true);
-				// The open map runs (updateGame, input on widget 36) until destroyDialog stops it
+				// The open map runs (updateWorldMap, input on widget 36) until destroyDialog stops it
 				// (which clears running there).
 				GameScreen.worldState.running = true;
 				GameScreen.worldState.firstRun = false;
@@ -13256,10 +13256,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void rebuildDialog(Dialog dialog) {
 		if (dialog.visible) {
 			buildDialog(dialog.kind, dialog, false);
-			// The popup text that setupMenuItemText keeps in textIndex (-1 once the popup is torn
+			// The popup text that setPopupText keeps in textIndex (-1 once the popup is torn
 			// down).
 			if (dialog.textIndex != -1) {
-				setupMenuItem(dialog, texts[dialog.textIndex], false);
+				buildTextPopup(dialog, texts[dialog.textIndex], false);
 				layoutSlide(dialog);
 			}
 			switch (dialog.state) {
@@ -13311,7 +13311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setLevelActive(false);
 			GameScreen.worldState.running = false;
 			GameScreen.worldState.ticks = 0;
-			resetGameState();
+			resetWorldMap();
 		}
 	}
 
@@ -13371,7 +13371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// still one stands there.
 		resetDialogs();
 		if (menuDialogsShown) {
-			beginCommands();
+			createSoftKeyNodes();
 			if (menuLayout.leftItem.toIndex != -1 && menuLayout.leftItem.remaining > 0) {
 				updateTween(menuLayout.leftItem, 0);
 			} else if (menuLayout.leftItem.fromIndex != -1) {
@@ -13382,7 +13382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (menuLayout.rightItem.fromIndex != -1) {
 				setActorFrame(menuLayout.rightItem, menuLayout.rightItem.fromIndex);
 			}
-			endCommands();
+			placeSoftKeyNodes();
 			updatePanes(menuSlots[0].state, menuSlots[1].state);
 			if (dialogs[backDialogIndex].visible) {
 				rebuildDialog(dialogs[backDialogIndex]);
@@ -13401,7 +13401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			clearSlotArrays(dialogs[index]);
 		}
 		layoutWidgets();
-		finishLayout();
+		clearDialogFocus();
 	}
 
 	private static void handleDialogKey(int key) {
@@ -13560,7 +13560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		drawNode(layers[0]);
-		drawWidgets();
+		drawFocusFrame();
 		// The black fill covers widgets for any fadeProgress in 0 to 65535, but is drawn before the
 		// dialogs so they stay visible.
 		if (fadeProgress < 65536 && fadeProgress >= 0 && (fadeProgress != 65536 || bossActive)) {
@@ -13770,7 +13770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The top dialog shows its text popup (setupMenuItem puts it in slot 11, closePopup clears
+     * The top dialog shows its text popup (buildTextPopup puts it in slot 11, closePopup clears
      * it). It is not isAnimating, which holds in state 2 too, the state a page is shown and takes
      * keys in.
      */
@@ -13872,7 +13872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetKeys();
         softLeftX = 0;
         checkpointSaved = false;
-        // The level reset is not resetGameState: that one clears the world map (counts,
+        // The level reset is not resetWorldMap: that one clears the world map (counts,
         // camera, selection), which finishLevel reads right after the level (the node's links,
         // score, y) and the result page draws. The level reset itself (resetLevel(true)) needs
         // the level arrays, and initState (loadLevel(0, true) below) runs it once it has made
@@ -14364,7 +14364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (itemCount >= 65536 && !hudVisible) {
                 drawGradient();
             } else if (!isGameLoaded && (isInGame || !isGameLoaded) && !scrollTrackingActive) {
-                drawScene();
+                drawWorldMap();
             } else {
                 bufferGraphics.setColor(14041152);
                 bufferGraphics.fillRect(0, 0, 240, 237);
@@ -14387,7 +14387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(4, text, textLeft, textTop, 20);
             return;
         }
-        drawScene();
+        drawWorldMap();
         int textTop = 118 - (fontHeight(0) >> 1);
         String dotsText = "......";
         int textLeft = 120 - (measureText(0, dotsText) >> 1);
@@ -14457,7 +14457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (from < 0 || to < -1)
          return 0;
 
-      buildLinkGraph();
+      buildSightGraph();
 
       // A cheaper reachability check runs first; if it fails, no deepening pass is tried.
       if (!searchPath(from, to))
@@ -14491,7 +14491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean searchPath(int from, int to) {
 
-      buildLinkGraph();
+      buildSightGraph();
 
       for (int i= 0; i<levelUnitCount; i++)
          searchVisited[i] = false;
@@ -14502,7 +14502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return searchPath(from, to, searchVisited, 0);
    }
 
-   private static void buildGridLinks() {
+   private static void addLedgeUnits() {
       int collisionLength = 0;
 
       for (int y=0; y<levelRows; y++) {
@@ -14566,7 +14566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      // Coordinates use 10 fractional bits elsewhere (>>10), so +1024 is one whole
                      // unit.
                      addUnit(x * cellSize + halfCellSize, ((y+1) << cellSizeShift) + 1024);
-                     // 0x1d sets flags 1, 4, 8 and 16: killUnit and moveUnit skip flag 1,
+                     // 0x1d sets flags 1, 4, 8 and 16: killUnit and pushUnit skip flag 1,
                      // findUnitNear and addLink skip flag 8, findNearestUnits skips 4 or 8, and
                      // searchStep weights line-of-sight edges by flag 16.
                      units[levelUnitCount-1].flags |= 0x1d;
@@ -14592,7 +14592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       levelLinkCount = 0; // num link
    }
 
-   private static int nearestWaypoint(int from, int minVal, boolean via) {
+   private static int findNearestAgent(int from, int minVal, boolean via) {
       int ux = units[from].x;
       int uy = units[from].y;
 
@@ -14627,7 +14627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return minVal;
    }
 
-   private static int countLinksTo(int a) {
+   private static int countCreaturesUsingUnit(int a) {
       int number = 0;
 
       for (int i=0; i<creatureCount; i++) {
@@ -14647,7 +14647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return number;
    }
 
-   private static void buildLinkGraph() {
+   private static void buildSightGraph() {
       // The graph is cached; any unit change clears clearFlag and forces a rebuild.
       if (onIce)
          return;
@@ -14778,7 +14778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void initUnit(int unitX, int unitY, int n) {
 
-      // old equals current, so a new unit starts with no motion; moveUnit shifts only oldX/oldY,
+      // old equals current, so a new unit starts with no motion; pushUnit shifts only oldX/oldY,
       // and updateUnit reads x - oldX as the unit's motion.
       units[n].startX = units[n].prevX = units[n].x = unitX;
       units[n].startY = units[n].prevY = units[n].y = unitY;
@@ -14871,7 +14871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return index;
    }
 
-   private static void moveUnit(int n, int x, int y) {
+   private static void pushUnit(int n, int x, int y) {
       if (n == -1 || (units[n].flags & 1) != 0)
          return;
       units[n].prevX -= x;
@@ -14900,7 +14900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int mask = units[i].timer < 2000 ? 15 : 7;
 
                if (((simulationStepCount - i) & mask) == 0)
-                  spawnHudEffect(2, (byte) 14, units[i].x, units[i].y, -(units[i].prevX - units[i].x) >> 7, -(units[i].prevY - units[i].y) >> 7);
+                  spawnMovingEffect(2, (byte) 14, units[i].x, units[i].y, -(units[i].prevX - units[i].x) >> 7, -(units[i].prevY - units[i].y) >> 7);
             }
          }
       }
@@ -15151,7 +15151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // 3200 squared is 10240000 in >>5 units, and 3200<<5 is 102400, which is 100 in the >>10
          // units, so a waypoint within about 100 counts as reached.
          int factor = 10240000;
-         int closestLink = nearestWaypoint(index, factor, true);
+         int closestLink = findNearestAgent(index, factor, true);
          goalReached = closestLink < factor;
       }
 
@@ -15189,7 +15189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          a = b;
          // Every actor whose current or next node is this neighbour adds 10000, steering paths
          // away from occupied nodes.
-         a += countLinksTo(sightNeighbours[j]) * 10000;
+         a += countCreaturesUsingUnit(sightNeighbours[j]) * 10000;
          // Zero-length fixed links are never followed.
          if (dist > 0)
             found = searchStep(linkNeighbours[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
@@ -15216,7 +15216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          a = b;
-         a += countLinksTo(sightNeighbours[j]) * 10000;
+         a += countCreaturesUsingUnit(sightNeighbours[j]) * 10000;
          if (a <= 0)
             continue;
          found = searchStep(sightNeighbours[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
@@ -15232,7 +15232,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Depth-first search over the node links starting at 'node'. With a target node
 	 * ('parent' != -1) it records the visited node closest to it and stops on reaching
-	 * it; otherwise it stops at a node that nearestWaypoint finds close enough. While
+	 * it; otherwise it stops at a node that findNearestAgent finds close enough. While
 	 * edgeTarget is set the search never stops early.
 	 */
 	private static boolean searchPath(int node, int parent, boolean[] visited, int depth) {
@@ -15257,7 +15257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// With a target node, track the node closest to it and stop on reaching it;
-		// otherwise nearestWaypoint decides.
+		// otherwise findNearestAgent decides.
 		boolean done = false;
 		if (parent != -1) {
 			Unit pu = units[parent];
@@ -15275,7 +15275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			done = (node == parent);
 		} else {
 			int bestDist = 3200 * 3200;
-			int minDist = nearestWaypoint(node, bestDist, true);
+			int minDist = findNearestAgent(node, bestDist, true);
 			done = minDist < bestDist;
 		}
 		// Returns before marking the node visited. While edgeTarget is set, the whole reachable
@@ -15832,7 +15832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Run drawEffects on pool 'eff': world pools get coordinates derived from the
 	 * scroll position, mirrored pools the given (x, y).
 	 */
-	private static void spawnEffectAtScroll(int eff, int x, int y) {
+	private static void drawEffectPool(int eff, int x, int y) {
 		if (!effectPools[eff].mirrored) {
 			int cx = (120 << cellSizeShift) / 18;
 			int cy = (118 << cellSizeShift) / 18;
@@ -15850,7 +15850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Spawn an effect of type 't' in pool 2 with the given position and velocity. */
-	private static void spawnHudEffect(int eff, byte t, int x, int y, int vx, int vy) {
+	private static void spawnMovingEffect(int eff, byte t, int x, int y, int vx, int vy) {
 		addEffect(effectPools[2], t, -1, x, y, vx, vy);
 	}
 
@@ -16788,7 +16788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The delta is shifted down before multiplying, so the product stays within int
 				// range. The low 10 bits of the delta are dropped.
 				drawX = card2.prevX + (((nodeX(i2, nextNode) - card2.prevX) >> 10) * moveT);
-				if (canClimbStep(i2)) {
+				if (canWalkToNextNode(i2)) {
 					drawY = card2.prevY + (((nodeY(i2, nextNode) - card2.prevY) >> 10) * moveT);
 				} else {
 					// moveT - moveT²/1024 is 0 at both ends and 256 at moveT 512. This adds a hop
@@ -16815,12 +16815,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// Mode 6 actors keep their last placement.
 			if (card2.mode != 6) {
-				moveUnit(i2, drawX, drawY);
+				pushUnit(i2, drawX, drawY);
 			}
 		}
 	}
 
-	private static void resetWorld() {
+	private static void resetCreatures() {
 		for (int i = 0; i < 140; i++) {
 			nodePathCosts[i] = -1;
 		}
@@ -16906,7 +16906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static boolean canClimbStep(int tileIndex) {
+	private static boolean canWalkToNextNode(int tileIndex) {
 		if (!isStandingOn(tileIndex)) {
 			return false;
 		}
@@ -16958,7 +16958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static boolean isWalkFrame(int state) {
+	private static boolean isIdleAnimationState(int state) {
 		return state >= 7 && state <= 14;
 	}
 
@@ -17025,7 +17025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Mode 6 is entered only once, after more than 3000 time units on a special tile.
 				if (gameTimeMs - card.specialSince > 3000 && card.mode != 6) {
 					card.pathIndex = -1;
-					setState(tileIndex, 6);
+					setActorMode(tileIndex, 6);
 				} else {
 					spawnFlashAt(card.posX + card.probeDx, card.posY + card.probeDy);
 				}
@@ -17049,14 +17049,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				card.phase = 1;
 			}
 			if (sinceSelect > 500) {
-				setState(tileIndex, 0);
+				setActorMode(tileIndex, 0);
 			}
 		}
 		if (card.mode == 1) {
 			if (card.pathIndex != -1 && lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == creatures[tileIndex].targetNode) {
-				setState(tileIndex, 0);
+				setActorMode(tileIndex, 0);
 			} else if (units[lanePaths[card.lane * 100 + card.pathIndex + 1]].blocked) {
-				setState(tileIndex, 5);
+				setActorMode(tileIndex, 5);
 				card.moveProgress = 0;
 			} else {
 				// Multiplying before dividing keeps small dt from truncating to zero. dt 33 gives
@@ -17070,12 +17070,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					card.pathIndex++;
 				}
 				if (advanced != 0) {
-					setState(tileIndex, 0);
+					setActorMode(tileIndex, 0);
 					card.moveProgress = 0;
 				} else {
 					boolean prevFacing = card.facingLeft;
 					card.facingLeft = (card.posX - card.prevX) > 0;
-					if (!canClimbStep(tileIndex)) {
+					if (!canWalkToNextNode(tileIndex)) {
 						int idxBase = card.lane * 100 + card.pathIndex;
 						boolean leftBlocked = true;
 						if (lanePaths[idxBase] != -1) {
@@ -17132,12 +17132,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (card.pathIndex != -1 && units[lanePaths[idx]].blocked) {
-				setState(tileIndex, 5);
+				setActorMode(tileIndex, 5);
 			} else if (isNearTarget(tileIndex)) {
-				setState(tileIndex, 3);
+				setActorMode(tileIndex, 3);
 			} else {
 				int sinceSpawn = simulationTimeMs - card.spawnStamp;
-				boolean climb = canClimbStep(tileIndex);
+				boolean climb = canWalkToNextNode(tileIndex);
 				boolean atEnd = card.pathIndex >= lanePathLengths[card.lane] - 1;
 
 				// More than 2100 at 33 per tick means at least 64 stalled updates.
@@ -17161,7 +17161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (card.facingLeft) {
 						k = -k;
 					}
-					moveUnit(lanePaths[idx], k * 15, k1 * 15);
+					pushUnit(lanePaths[idx], k * 15, k1 * 15);
 				} else if (climb) {
 					if (atEnd || card.pathIndex == -1 || lanePaths[idx] == -1) {
 						setActorState(tileIndex, 4);
@@ -17182,25 +17182,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (sinceSpawn > maxWait || climb) {
 					if (creatures[tileIndex].pathIndex != -1 && lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == homeUnitIndex) {
-						setState(tileIndex, 4);
+						setActorMode(tileIndex, 4);
 					} else if (atEnd) {
 						if (sinceSpawn > 400) {
 							nextRandom();
 							chooseTarget(tileIndex);
 							creatures[tileIndex].pathUpdated = false;
 							updatePath(tileIndex);
-							setState(tileIndex, 1);
+							setActorMode(tileIndex, 1);
 						}
 					} else {
 						updatePath(tileIndex);
-						setState(tileIndex, 1);
+						setActorMode(tileIndex, 1);
 						if (climb) {
 							if (!isAtLedge(tileIndex)) {
 								if (creatures[tileIndex].mode == 1) {
 									updateSprite(tileIndex, dt);
 								}
 							} else {
-								setState(tileIndex, 6);
+								setActorMode(tileIndex, 6);
 							}
 						}
 					}
@@ -17220,7 +17220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (abs(target - card.posX) < 6600) {
 				card.prevX = card.posX;
-				if (!isWalkFrame(creatures[tileIndex].animState) && creatures[tileIndex].animState != 27) {
+				if (!isIdleAnimationState(creatures[tileIndex].animState) && creatures[tileIndex].animState != 27) {
 					setActorState(tileIndex, 27);
 				}
 			} else {
@@ -17282,7 +17282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			int sinceSpawn = simulationTimeMs - card.spawnStamp;
 			if (sinceSpawn > 800) {
-				setState(tileIndex, 0);
+				setActorMode(tileIndex, 0);
 			}
 		} else if (card.mode == 5) {
 			card.facingLeft = (card.posX - card.prevX) > 0;
@@ -17300,14 +17300,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					card.moveProgress = 0;
 					card.prevProgress = 0;
 					card.pathUpdated = false;
-					setState(tileIndex, 0);
+					setActorMode(tileIndex, 0);
 				}
 			}
 		}
 
 		// Being below zero both now and on the previous step switches to mode 6.
 		if ((card.mode == 0 || card.mode == 5) && card.posY < 0 && card.prevY < 0) {
-			setState(tileIndex, 6);
+			setActorMode(tileIndex, 6);
 		}
 	}
 
@@ -17331,13 +17331,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Tile 10 ends the fall in mode 6. Any other hit reverts X, and Y snaps to hitY2 only
 			// if the actor is standing.
 			if (tile == 10) {
-				setState(unitIndex, 6);
+				setActorMode(unitIndex, 6);
 				return;
 			} else {
 				u.posX = u.prevX;
 				if (isStandingOn(unitIndex)) {
 					u.posY = u.prevY = rayHitY;
-					setState(unitIndex, 0);
+					setActorMode(unitIndex, 0);
 				}
 			}
 		}
@@ -17495,7 +17495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     homeUnitIndex = firstHomeUnit;
                                 }
-                                updateHome();
+                                retargetHomingCreatures();
                                 alternateHomeSelected = homeUnitIndex == alternateHomeUnit;
                                 switched = true;
                             } else {
@@ -17520,7 +17520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         lavaLevel = 0;
                         lavaTimer = -1;
                         lightLevel = Integer.MAX_VALUE;
-                        buildLinkGraph();
+                        buildSightGraph();
                         for (int i = 0; i < levelUnitCount; i++) {
                             searchVisited[i] = false;
                         }
@@ -17546,7 +17546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Rebuild the goal only when the current target is unreachable, the goal
                     // changed, or the node has more than one link. Otherwise the last choice
                     // stands.
-                    if (!reachesTarget || goal != creatures[actor].lastGoal || countLinksTo(node) > 1) {
+                    if (!reachesTarget || goal != creatures[actor].lastGoal || countCreaturesUsingUnit(node) > 1) {
                         creatures[actor].lastGoal = goal;
                         int target = goal;
                         boolean moved = true;
@@ -17652,11 +17652,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             creatures[actor].pathIndex = 0;
             creatures[actor].moveProgress = 0;
             creatures[actor].routeReady = true;
-            setState(actor, 0);
+            setActorMode(actor, 0);
             return 1;
         }
         // No node is reachable at all: state 5, no target, and a return of 0.
-        setState(actor, 5);
+        setActorMode(actor, 5);
         creatures[actor].targetNode = -1;
         creatures[actor].targetAgent = -1;
         return 0;
@@ -17676,7 +17676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The cell's behaviour mode (0 stand, 1 walk, 4 home, 5 jump, 6 lost, 7 spawning) is
     // Actor.mode, as the cell update and the round check read it; Actor.state is the animation
     // state (drawActor, setActorState).
-    private static void setState(int actor, int state) {
+    private static void setActorMode(int actor, int state) {
         Actor current;
         int previous = (current = creatures[actor]).mode;
         // Returning on an unchanged state means every block below runs only on a real transition.
@@ -17690,7 +17690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // did not.
                 if (creatures[actor].mode != 5) {
                     state = 0;
-                    setState(actor, 0);
+                    setActorMode(actor, 0);
                 }
             } else if (current.pathIndex < lanePathLengths[current.lane] - 1 && !units[lanePaths[current.lane * 100 + current.pathIndex + 1]].removed) {
                 current.failures = 0;
@@ -17702,7 +17702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     current.prevY = nodeY(actor, lanePaths[segment]);
                     current.posX = nodeX(actor, lanePaths[segment + 1]);
                     current.posY = nodeY(actor, lanePaths[segment + 1]);
-                    moveUnit(lanePaths[segment], 3 * current.posX - current.prevX >> 7, 3 * current.posY - current.prevY >> 7);
+                    pushUnit(lanePaths[segment], 3 * current.posX - current.prevX >> 7, 3 * current.posY - current.prevY >> 7);
                 } else {
                     current.prevX = current.posX;
                     current.prevY = current.posY;
@@ -17713,7 +17713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 state = 0;
                 current.routeReady = false;
                 current.failures++;
-                setState(actor, 0);
+                setActorMode(actor, 0);
                 if ((nextRandom() & 0xff) < 128 && bossActive) {
                     playCommandSound(1058 + (nextRandom() & 1), false);
                 }
@@ -17739,7 +17739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (state == 4) {
-            // tickIdleCheck ends the round as won (mode 3) while allCellsHome is set, with its
+            // checkRoundEnd ends the round as won (mode 3) while allCellsHome is set, with its
             // effect at the home unit; planning and a new level clear it.
             allCellsHome = true;
             // allHome needs at least requiredActors actors, all of them in state 4.
@@ -17776,7 +17776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The index check keeps step -1 on row 0 from reading paths[-1].
         if (state == 0 && previous != 0 && current.pathIndex != 1 && (index = current.lane * 100 + current.pathIndex) != -1) {
             if (lanePaths[index] != -1 && previous == 1) {
-                moveUnit(lanePaths[index], 3 * current.prevX - current.posX >> 7, 3 * current.prevY - current.posY >> 7);
+                pushUnit(lanePaths[index], 3 * current.prevX - current.posX >> 7, 3 * current.prevY - current.posY >> 7);
             }
             int startX = current.prevX;
             int endX = current.posX;
@@ -17856,7 +17856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return y;
             }
             int nextY = nodeY(actor, getNextNode(actor));
-            if (!canClimbStep(actor)) {
+            if (!canWalkToNextNode(actor)) {
                 // Non-straight moves add the same arc as the state-5 freeze, so the drawn position
                 // and the frozen position match.
                 return y + (nextY - y >> 10) * creatures[actor].moveProgress + 240 * (creatures[actor].moveProgress - (creatures[actor].moveProgress * creatures[actor].moveProgress >> 10));
@@ -18007,7 +18007,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-  private static void updateChasers() {
+  private static void updateLinkedAgents() {
     for ( int i = 0; i < agentCount; i++ ) {
       if ( !agents[ i ].collected &&
            ( agents[ i ].linkIndex >= 0 ) ) {
@@ -18097,7 +18097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void clearChasers() {
+  private static void clearAgents() {
     for ( int i = 0; i < agentCount; i++ ) {
       if ( !agents[ i ].collected ) {
         catchAgent( i, -1 );
@@ -18109,7 +18109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     bonusAgentCount = 0;
   }
 
-  private static void drawChasers( boolean d ) {
+  private static void drawAgents( boolean d ) {
     // Interpolation weight in 1/1024 units: cooldown 16 gives 496, so current and previous
     // positions weigh 496 and 528.
     int alpha = ( stepRemainder << 10 ) / 33;
@@ -18218,12 +18218,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tileCount = state;
   }
 
-  private static void updateInputFlags( int i ) {
+  private static void readLevelFlags( int i ) {
     backgroundScroll = isLevelFlagSet( i, false );
     rainOn = isLevelFlagSet( i, true );
   }
 
-  private static void redrawStatus( boolean force ) {
+  private static void recordLevelHomeFlag( boolean force ) {
     // The flag is written unless forced while homeNode is set.
     if ( ( ( force ) && ( firstHomeUnit == -1 ) ) ||
          ( !force ) ) {
@@ -18231,7 +18231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void drawBodySprite( int unit, int bodyIdx, boolean delayed ) {
+  private static void drawHomeSprite( int unit, int bodyIdx, boolean delayed ) {
     int ux = units[ unit ].x;
     int uy = units[ unit ].y;
 
@@ -18298,7 +18298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int d;
 
               if ( ( d = decodeX0( f, unit.y ) ) > 0 ) {
-                yOff = scaledDelay( d ) - 256;
+                yOff = computeForceFalloff( d ) - 256;
                 // Pressure grows as the contact distance shrinks; the d > 0 test keeps this
                 // division safe.
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
@@ -18313,7 +18313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int d;
 
               if ( ( d = decodeX8( f, unit.y ) ) > 0 ) {
-                yOff -= scaledDelay( d );
+                yOff -= computeForceFalloff( d );
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
               }
 
@@ -18326,7 +18326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int d;
 
               if ( ( d = decodeX16( f, unit.x ) ) > 0 ) {
-                xO = 0 - scaledDelay( d );
+                xO = 0 - computeForceFalloff( d );
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
               }
 
@@ -18339,7 +18339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               int d;
 
               if ( ( d = decodeY24( f, unit.x ) ) > 0 ) {
-                xO += scaledDelay( d );
+                xO += computeForceFalloff( d );
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
               }
 
@@ -18506,7 +18506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Units falling more than 10 tiles below zero are detached instead of drawn.
             if ( u.y < -10 << cellSizeShift ) {
-              detachBody( i, false );
+              removeUnitWithLinks( i, false );
             } else {
               updateSprite( i );
             }
@@ -18603,7 +18603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  private static void detachBody( int i, boolean soundOff ) {
+  private static void removeUnitWithLinks( int i, boolean soundOff ) {
     // Every link touching the unit must go before the unit itself is removed.
     for ( int j = 0; j < levelLinkCount; j++ ) {
       if ( !links[ j ].removed &&
@@ -18763,7 +18763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					;
 			spawnLayerEffect(1, (byte) 12, -1, mx, by);
 			for (b = 0; b < 8; b++) {
-				spawnHudEffect(2, (byte) 13, mx, by, (saveFlags * 20 * ((nextRandom() & 511) - 256)) >> 18,
+				spawnMovingEffect(2, (byte) 13, mx, by, (saveFlags * 20 * ((nextRandom() & 511) - 256)) >> 18,
 						(saveFlags * 30 * ((nextRandom() & 127) + 128)) >> 18);
 			}
 		}
@@ -18773,7 +18773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The curve has two segments: blend(80,16) up to x=85*1024, then blend(16,0) over the next
      * 100*1024, ending at 185*1024. The result is multiplied by 30 and truncated.
      */
-    private static int scaledDelay(int x) {
+    private static int computeForceFalloff(int x) {
 		int h;
 		return (int) (30f * ((x < (h = 85 * 1024) ? blend(80, 16, x, h) : blend(16, 0, x - h, 185 * 1024 - h))));
 	}
@@ -18836,7 +18836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-    private static void computeScrollBounds() {
+    private static void findHomeWalkableSpan() {
 		int col = units[homeUnitIndex].x >> cellSizeShift;
 		int row = units[homeUnitIndex].y >> cellSizeShift;
 		int left = col;
@@ -18868,7 +18868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < levelCellCount; i++) {
 			markerType[i] = 0;
 		}
-		clearChasers();
+		clearAgents();
 		int button = 0;
 
 		int critterPos = 0;
@@ -18948,7 +18948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 42:
 				case 43:
 					tile = findNeighborTile(mapRaw, skip - 1, col, row);
-					setScriptEntry(type - 40, col * cellSize + halfCellSize, 32 + (row * cellSize));
+					setScriptPoint(type - 40, col * cellSize + halfCellSize, 32 + (row * cellSize));
 					break;
 				default:
 					break;
@@ -19085,7 +19085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				addFireSource(0, row, burn);
 			}
 		}
-		buildGridLinks();
+		addLedgeUnits();
 		buildBoundaryPoints();
 	}
 
@@ -19775,7 +19775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getSpriteFlags(int slot) {
+    private static int getSpriteFrame(int slot) {
         return spriteSlots[(slot * 14) + 2] & 0xFFFF;
     }
 
@@ -19904,18 +19904,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 4: {
 			// dialog at a stored position
 			setDialogState( scriptPoints[ arg0 << 1 ], scriptPoints[ ( arg0 << 1 ) + 1 ], false, action );
-			yield = runScriptCommand( arg1, time );
+			yield = beginScriptWait( arg1, time );
 			break;
 		} case 5: {
 			bubbleShown = false;
-			yield = runScriptCommand( arg1, time );
+			yield = beginScriptWait( arg1, time );
 			break;
 		} case 6: {
 			showMessage( texts[ arg0 ], -1 );
-			yield = runScriptCommand( arg1, time );
+			yield = beginScriptWait( arg1, time );
 			break;
 		} case 7: {
-			yield = runScriptCommand( arg1, time );
+			yield = beginScriptWait( arg1, time );
 			break;
 		} case 10: {
 			// One entry is subtracted because the loop adds 4 after the switch, so execution
@@ -19943,21 +19943,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				setScrollTarget( -units[ playerUnitIndex ].x, -units[ playerUnitIndex ].y );
 			}
-			yield = runScriptCommand( arg1, time );
+			yield = beginScriptWait( arg1, time );
 			break;
 		} case 14: {
 			listWrap = true;
-			yield = runScriptCommand( arg1, time );
+			yield = beginScriptWait( arg1, time );
 			break;
 		} case 15: {
 			listWrap = true;
-			yield = runScriptCommand( arg1, time );
+			yield = beginScriptWait( arg1, time );
 			break;
 		} case 16: {
 			// dialog at a sprite's position
 			final int spriteframe = arg0;
 			setDialogState( getSpriteX( spriteframe ), getSpriteY( spriteframe ), true, 0 );
-			yield = runScriptCommand( arg1, time );
+			yield = beginScriptWait( arg1, time );
 			break;
 		} case 17: {
 			if ( !isFlagSet( arg0 ) ) {
@@ -19983,7 +19983,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static boolean runScriptCommand( final int action, final int arg ) {
+	private static boolean beginScriptWait( final int action, final int arg ) {
 		switch ( action ) {
 		case 1: {
 			final int j = 6;
@@ -20002,14 +20002,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void setScriptEntry( final int index, final int a, final int b ) {
+	private static void setScriptPoint( final int index, final int a, final int b ) {
 		// Each index owns two ints, for example index 3 uses elements 6 and 7.
 		scriptPoints[ index << 1 ] = a;
 		scriptPoints[ ( index << 1 ) + 1 ] = b;
 	}
 
-	private static void releaseFrameData() {
-		// Resetting pathStart to -1 also turns off drawHighlight.
+	private static void unloadThemeTable() {
+		// Resetting pathStart to -1 also turns off drawMapEdgeColumns.
 		if ( themeLoaded ) {
 			themeTable = null;
 			edgeColumnSprite = -1;
@@ -20151,7 +20151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						bufferGraphics.fillRect( 0, 0, 240, Y + oy );
 						break;
 					}	case 5: {
-						spawnEffectAtScroll( 4, X, Y );
+						drawEffectPool( 4, X, Y );
 						break;
 					}	case 8: {
 						// fill between this layer and the position of a second layer
@@ -20179,7 +20179,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// draws the sprite pathStart in columns down both edges of the map
-	private static void drawHighlight() {
+	private static void drawMapEdgeColumns() {
 		if ( edgeColumnSprite != -1 ) {
 			// Shifting left 16 and back sign-extends the low 16 bits, so the edge positions are
 			// kept in the signed short range.
@@ -20208,7 +20208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void flushPendingSlot() {
+	private static void unloadThemeSprites() {
 		// Slot numbers are offset by 5 when unloaded, so pending slot 0 unloads slot 5.
 		if ( loadedThemeSpriteSet != -1 ) {
 			unloadImageGroup( 5 + loadedThemeSpriteSet );
@@ -20233,7 +20233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Actors that have spawned, or that have either of the two low flag bits set, keep
 			// their state.
 			if ( !links[ i ].spawned && ( links[ i ].flags & 3 ) == 0 ) {
-				resetActor( i, false, false );
+				removeLinkIfPresent( i, false, false );
 			}
 		}
 		setScrollTarget( -units[ playerUnitIndex ].x, -units[ playerUnitIndex ].y );
@@ -20258,7 +20258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if ( newMode != 0 ) {
 				keyCursorActive = false;
-				closeMenus();
+				hidePauseMenu();
 				setPaused( false );
 				textWaiting = false;
 			}
@@ -20291,7 +20291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					agents[ i ].hitBy = -1;
 					refreshTarget( i, false );
 				}
-				updateHud();
+				refreshWalkableSpan();
 				// The track number cycles over four values by currentLevelIndex, and it is reloaded only
 				// when it differs from the current one.
 				if ( currentCommand != 258 + ( currentLevelIndex & 3 ) ) {
@@ -20323,7 +20323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( !playSetupDone ) {
 					playSetupDone = true;
 					iconsVisible = false;
-					buildPaths();
+					rebuildLinkNeighbours();
 					// sort each unit's 15 entries in descending order
 					int base = 0;
 					for ( int u = 0; u < levelUnitCount; u++ ) {
@@ -20359,11 +20359,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					softLeftX = 0;
 					onIce = false;
 					unitGraphChanged = true;
-					startPlayback();
+					restartSimulation();
 				}
 				nextLevel = -1;
 				countdownTimer = 0;
-				updateHud();
+				refreshWalkableSpan();
 				unitGraphChanged = true;
 				allSettledTime = 0;
 				idleFrame = 0;
@@ -20384,7 +20384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 3: {
 				progress.selectedItem = -1;
-				redrawStatus( false );
+				recordLevelHomeFlag( false );
 				language = 0;
 				int rank;
 				if ( countdownTimer == 0 ) {
@@ -20550,7 +20550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (!stillExiting) {
-                selectMenuMode();
+                updatePointerMode();
             }
         } else {
             if (planningWidgetPending) {
@@ -20574,7 +20574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (stepAccumulator >= 33) {
                 // menuDelay holds a sprite index to wait on. It becomes -1 once that sprite's
                 // flags read 0.
-                if (awaitedSprite >= 0 && getSpriteFlags(awaitedSprite) == 0) {
+                if (awaitedSprite >= 0 && getSpriteFrame(awaitedSprite) == 0) {
                     awaitedSprite = -1;
                 }
                 updateEffects();
@@ -20596,7 +20596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             chooseTarget(creatureCount);
                             updatePath(creatureCount);
                             creatures[creatureCount].mode = -1;
-                            setState(creatureCount, 7);
+                            setActorMode(creatureCount, 7);
                             setActorState(creatureCount, 4);
                             // cellCount never stays above 5. The capped pass skips the spawn
                             // effect and sound but still adds 2000 to penalty.
@@ -20706,7 +20706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (currentGameMode != 0) {
-                    updateChasers();
+                    updateLinkedAgents();
                 }
                 unitGraphChanged = false;
                 stepAccumulator -= 33;
@@ -20777,7 +20777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     homeCycleDelays[k] = 1000 + nextRandom() % 3400;
                 }
             }
-            // This is the number of steps run this frame, which tickIdleCheck uses to count idle
+            // This is the number of steps run this frame, which checkRoundEnd uses to count idle
             // time. It stays 0 when the simulation is skipped.
             ticks = steps;
         }
@@ -20786,7 +20786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 0:
                     {
                         checkAutoPrompt();
-                        if (movesUsed >= moveBudget - 2 && getSpriteFlags(1) == 1) {
+                        if (movesUsed >= moveBudget - 2 && getSpriteFrame(1) == 1) {
                             setSpriteFlag(1, 262144);
                         } else {
                             clearSpriteFlag(1, 262144);
@@ -20798,7 +20798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             refreshTarget();
                         }
                         if (!keyCursorActive) {
-                            scrollWhenIdle(dt);
+                            scrollNearScreenEdge(dt);
                         }
                         break;
                     }
@@ -20817,39 +20817,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     advanceOrbit(dt * orbitSpeed >> 16);
                     break;
                 case 3:
-                    advanceMeter(dt);
+                    advanceStatusTextSlide(dt);
                     for (int k = 0; k < 5; k++) {
                         // Cell k switches to state 8 after k * 1024 ms plus up to 2047 ms of
                         // random delay, so the cells change one after another rather than
                         // together.
                         if (gameTimeMs - modeStartTime > (k << 10) + (nextRandom() & 0x7ff)) {
-                            setState(k, 8);
+                            setActorMode(k, 8);
                         }
                     }
                     // Precedence makes this (1 + creatureTotal) << 10, which is 1024 ms per cell plus
                     // 1024.
                     if (rumbleStrength == 6 && gameTimeMs - modeStartTime > 1 + creatureTotal << 10) {
-                        if (getSpriteFlags(11) == 1) {
+                        if (getSpriteFrame(11) == 1) {
                             setSpriteFrame(11, 3, true);
                         }
                         addFade(dt);
                     }
                     if ((noCellsNearby() && rumbleStrength != 6 || fadeProgress >= 65536 || roundEndDelay <= 0)
                             && ((roundEndDelay -= dt) < 0 || rumbleStrength == 6 && fadeProgress >= 65536)) {
-                        processPendingState();
+                        finishRound();
                     }
                     break;
                 case 4:
-                    advanceMeter(dt);
+                    advanceStatusTextSlide(dt);
                     if ((roundEndDelay -= dt) < 0) {
-                        processPendingState();
+                        finishRound();
                     }
                     break;
                 case 7:
                     {
                         addFade(frameDeltaMs);
                         if (fadeProgress >= 65536) {
-                            processPendingState();
+                            finishRound();
                         }
                         setSpriteFrame(5, 3, true);
                         setSpriteFrame(11, 3, true);
@@ -20860,7 +20860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (currentGameMode == 1) {
-            tickIdleCheck(ticks);
+            checkRoundEnd(ticks);
         }
         stepScroll(dt);
         // Outside cooldown 0, any chosen action is dropped every frame.
@@ -20869,7 +20869,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void tickIdleCheck(int ticks) {
+    private static void checkRoundEnd(int ticks) {
         if (allCellsHome) {
             setGameMode(3);
             if (countdownValue > 0) {
@@ -20882,7 +20882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean allSettled = true;
             for (int i = 0; i < creatureCount; i++) {
                 // A cell counts as settled when it is in mode 4 or 6, has failed at least 10
-                // times to start walking (setState), or stands on its targetNode, the node its
+                // times to start walking (setActorMode), or stands on its targetNode, the node its
                 // route lists at its current pathStep. pathNodes holds 100 entries per route.
                 if (creatures[i].mode == 4 || creatures[i].mode == 6 || creatures[i].failures >= 10
                         || creatures[i].pathIndex != -1 && creatures[i].targetNode == lanePaths[creatures[i].lane * 100 + creatures[i].pathIndex]) {
@@ -20895,7 +20895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // every cell has settled: end the round after three idle seconds
                 if ((allSettledTime += ticks * 33) > 3000) {
                     setGameMode(4);
-                    handleClick(32769);
+                    startScriptEvent(32769);
                     return;
                 }
                 return;
@@ -20919,10 +20919,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setPaused(boolean enabled) {
-        // This acts only on a change, and handleClick(32774) runs only when switching on.
+        // This acts only on a change, and startScriptEvent(32774) runs only when switching on.
         if (bombActive != enabled) {
             if (enabled) {
-                handleClick(32774);
+                startScriptEvent(32774);
             }
             bombActive = enabled;
         }
@@ -21481,9 +21481,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (pointerActionType == 1) {
                     if (!bombActive) {
-                        // Steer first, then clamp. The clamp must run after snapToLinkLine, which
+                        // Steer first, then clamp. The clamp must run after enforceMinimumLinkAngle, which
                         // can move the point to any distance.
-                        snapToLinkLine();
+                        enforceMinimumLinkAngle();
                         clampTargetToLink();
                         if (actionUnitA >= 0 && actionUnitB >= 0) {
                             Unit a = units[actionUnitA];
@@ -21589,7 +21589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Поворачивает точку действия вокруг концов соединения к допустимому углу
      */
-    private static void snapToLinkLine() {
+    private static void enforceMinimumLinkAngle() {
         int dy1 = units[actionUnitA].x - units[actionUnitB].x;
         int dy2 = units[actionUnitA].y - units[actionUnitB].y;
         int orientation = computeAngle(actionPointX - units[actionUnitA].x >> 10,
@@ -21628,7 +21628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Обновляет цель действия под курсором и проверяет, достаточно ли она близка
      */
-    private static void updateDrag() {
+    private static void pickTargetAndCheckReach() {
         // Runs only in actionMode 1 or with the camera locked, and only while cooldown is 0.
         if ((pointerPressMask == 1 || keyCursorActive) && currentGameMode == 0) {
             int hx = keyCursorActive ? keyCursorX : touchWorldX;
@@ -21719,7 +21719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void processTurnCommands() {
+    private static void applyPointerAction() {
         boolean ok = false;
         if (hardMode) {
             if (pointerActionType == 1) {
@@ -21844,13 +21844,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (ok) {
             actionsTaken++;
             if (movesUsed == moveBudget) {
-                handleClick(32772);
+                startScriptEvent(32772);
             }
         }
     }
 
     // Fresh links pull their two ends together with a decaying pulse for 300 ticks.
-    private static void applyArrowForces() {
+    private static void applyFreshLinkForces() {
         // Forces are rebuilt from zero on every call, so only links younger than 300 ticks
         // contribute anything.
         for (int i = 0; i < levelUnitCount; i++) {
@@ -21889,7 +21889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void selectMenuMode() {
+    private static void updatePointerMode() {
         int mode;
         // The game modes apply only in screen state 0 with no autoplay and no exit in progress;
         // every other case gets the plain pointer.
@@ -21950,7 +21950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setPointerMode(mode);
     }
 
-    private static void processPendingState() {
+    private static void finishRound() {
         switch (currentGameMode) {
             case 4:
                 setSpriteFrame(6, 0, true);
@@ -22061,7 +22061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Scrolls the view while the pointer rests near a screen edge.
-    private static void scrollWhenIdle(int dt) {
+    private static void scrollNearScreenEdge(int dt) {
         if (keyCursorX == 0 || cameraLockedByTouch) {
             return;
         }
@@ -22127,7 +22127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         setGameMode(0);
                         setSpriteFrame(6, 3, true);
-                        handleClick(-1);
+                        startScriptEvent(-1);
                         if (!scriptRunning) {
                             setScrollTarget(-units[playerUnitIndex].x, -units[playerUnitIndex].y);
                         }
@@ -22143,7 +22143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 if (currentGameMode == 0) {
                     setGameMode(1);
-                    handleClick(32768);
+                    startScriptEvent(32768);
                 } else {
                     allCellsHome = false;
                     setGameMode(0);
@@ -22157,18 +22157,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 setSpriteFrame(9, 2, true);
                 setPaused(true);
-                selectMenuMode();
+                updatePointerMode();
                 return true;
             case 4:
                 setSpriteFrame(8, 2, true);
                 setPaused(false);
-                selectMenuMode();
+                updatePointerMode();
                 return true;
         }
         return true;
     }
 
-    private static void advanceMeter(int dt) {
+    private static void advanceStatusTextSlide(int dt) {
         // At 120 per ms the meter fills 0x10000 in about 546 ms.
         if (statusTextProgress < 0x10000) {
             statusTextProgress += dt * 120;
@@ -22216,19 +22216,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bombActive) {
             if (movesUsed != 0 || attackLinkCount != 0)
                 return;
-            if (getSpriteFlags(3) == 1) {
+            if (getSpriteFrame(3) == 1) {
                 setSpriteFrame(3, 3, true);
             }
             setSpriteFrame(8, 2, true);
             setPaused(false);
-            selectMenuMode();
+            updatePointerMode();
             countdownActive = true;
             hardMode = false;
         } else if (movesUsed != 0 || attackLinkCount != 0) {
-            if (getSpriteFlags(3) == 0) {
+            if (getSpriteFrame(3) == 0) {
                 setSpriteFrame(3, 2, true);
             }
-        } else if (getSpriteFlags(3) == 1) {
+        } else if (getSpriteFrame(3) == 1) {
             setSpriteFrame(3, 3, true);
         }
     }
@@ -22288,14 +22288,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 0:
                             resultStageTimer -= dt;
                             if (resultStageTimer <= 0) {
-                                setEffectStage(1, false);
+                                setResultStage(1, false);
                             }
                             break;
                         case 1:
                             resultBarProgress += dt * 120;
                             if (resultBarProgress >= 0x10000) {
                                 resultBarProgress = 0x10000;
-                                setEffectStage(2, false);
+                                setResultStage(2, false);
                             }
                             break;
                         case 2:
@@ -22314,7 +22314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     starsRevealed++;
                                 }
                             } else {
-                                setEffectStage(3, false);
+                                setResultStage(3, false);
                             }
                             break;
                         case 3:
@@ -22322,7 +22322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (resultStageTimer < 0) {
                                 levelSkip = true;
                                 pendingResultEffect = 2;
-                                setEffectStage(4, false);
+                                setResultStage(4, false);
                                 playCommandSound(1114, false);
                             }
                             break;
@@ -22335,7 +22335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     ratingIconShake = 0x10000;
                                     playCommandSound(1071, false);
                                 }
-                                setEffectStage(5, false);
+                                setResultStage(5, false);
                                 // Each hint bit in hintFlags is set the first time its banner is
                                 // queued, so a banner appears once per save.
                                 if ((progress.hintFlags & 0x00100000) == 0) {
@@ -22362,7 +22362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 difficulty += dt * 120;
                                 if (difficulty >= 0x10000) {
                                     difficulty = 0x10000;
-                                    setEffectStage(6, false);
+                                    setResultStage(6, false);
                                 }
                             }
                             break;
@@ -22373,7 +22373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // The tally steps down one count every 0x78 ms until it reaches
                                 // tallyStart - tallySpent. Each step restarts the shake.
                                 if (tallyCount == resultMoveBudget - resultMovesUsed) {
-                                    setEffectStage(7, false);
+                                    setResultStage(7, false);
                                     break;
                                 } else {
                                     pendingResultEffect = 8;
@@ -22392,7 +22392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 pendingResultEffect = 5;
                                 ratingIconShake = 0x10000;
                                 playCommandSound(1114, false);
-                                setEffectStage(8, false);
+                                setResultStage(8, false);
                                 if ((progress.hintFlags & 0x00400000) == 0) {
                                     hintBannerPending = true;
                                     hintBannerDelay = 500;
@@ -22408,7 +22408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 pendingResultEffect = 7;
                                 ratingIconShake = 0x10000;
                                 playCommandSound(1103, false);
-                                setEffectStage(9, false);
+                                setResultStage(9, false);
                                 if ((progress.hintFlags & 0x00800000) == 0) {
                                     hintBannerPending = true;
                                     hintBannerDelay = 500;
@@ -22426,7 +22426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     messageTypeProgress += dt * 100;
                                 } else {
                                     messageTypeProgress = messageTypeTarget;
-                                    setEffectStage(10, false);
+                                    setResultStage(10, false);
                                 }
                             }
                             break;
@@ -22498,7 +22498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void setEffectStage(int stage, boolean force) {
+    private static void setResultStage(int stage, boolean force) {
         // force re-runs a stage's setup even when it is already current.
         if (stage == resultStage && !force) {
             return;
@@ -22538,7 +22538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The tally stage is skipped when canScrollDown is already set or the remaining
                 // count is below par.
                 if (timeMedalShown || (resultMoveBudget - resultMovesUsed) < resultMoveMargin) {
-                    setEffectStage(8, true);
+                    setResultStage(8, true);
                     return;
                 }
                 resultStageTimer = 2000;
@@ -22551,7 +22551,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 else {
-                    setEffectStage(9, true);
+                    setResultStage(9, true);
                     return;
                 }
             case 9:
@@ -22816,7 +22816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        spawnEffectAtScroll(0, 0, 0);
+        drawEffectPool(0, 0, 0);
     }
 
     /**
@@ -22912,7 +22912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 spawnLayerEffect(0, (byte) 28, -1, centerX - 17 + 4, iconY - 45 + 6);
             }
 
-            spawnEffectAtScroll(0, 0, 0);
+            drawEffectPool(0, 0, 0);
         }
     }
 
@@ -22961,9 +22961,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         effectPools[3] = createEffectPool(64, false);
         effectPools[4] = createEffectPool(64, true);
 
-        // The actor animations (drawAnimation, first called by resetWorld below) read their frame
+        // The actor animations (drawAnimation, first called by resetCreatures below) read their frame
         // lists from animationData and draw them through the k0 key table (drawTweenedSprite). No
-        // other code loads either, so they are loaded here before resetWorld: k0 once
+        // other code loads either, so they are loaded here before resetCreatures: k0 once
         // (loadTweenSpriteData keeps it), the lists from bank 2's first 804 bytes, the one range of b2
         // that lies before the effect tables and that no other code reads.
         loadTweenSpriteData(0, 0);
@@ -23174,12 +23174,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Sprites and menu text reload only when the difficulty differs from the one already
         // loaded. A value outside 0 to 4 still loads sprite set newDifficulty + 5 and updates the
         // cache, but keeps the old menuTextId.
-        // The loaded theme group is kept in loadedThemeSpriteSet: flushPendingSlot
+        // The loaded theme group is kept in loadedThemeSpriteSet: unloadThemeSprites
         // unloads group 5 + it and sets -1, as init does, so the first level loads its theme
         // (with a field of its own that started at 0, theme 0 was never loaded and tileSpriteBase stayed 0).
         if ((newDifficulty = difficulty) != loadedThemeSpriteSet)
         {
-            flushPendingSlot();
+            unloadThemeSprites();
             loadImageGroup(newDifficulty + 5);
 
             switch (newDifficulty)
@@ -23218,7 +23218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // difficultyChanged.
         if (loadedThemeDifficulty != themeDifficulty)
         {
-            releaseFrameData();
+            unloadThemeTable();
 
             switch (themeDifficulty)
             {
@@ -23271,7 +23271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             mainScriptLoaded = true;
         }
 
-        updateInputFlags(currentLevelIndex);
+        readLevelFlags(currentLevelIndex);
         scrollVelocityX = 0;
         rumbleStrength = 0;
         statusTextProgress = 0;
@@ -23360,7 +23360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             saveLevel(currentLevelIndex);
         }
 
-        flushPendingSlot();
+        unloadThemeSprites();
         resetMenu();
         releaseSound(1);
         npcIds = null;
@@ -23379,7 +23379,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileSpriteOffsets = null;
         scrollWaypoints = null;
         orbitPoints = null;
-        releaseFrameData();
+        unloadThemeTable();
         smokeSources = null;
         fireSources = null;
         pathCandidates = null;
@@ -23479,8 +23479,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         unloadImageGroup(4);
     }
 
-	// Nothing left to run: the cursor's timers run in updateCooldowns and the inline text
-	// animations in updateSound, each once a frame.
+	// Nothing left to run: the cursor's timers run in updateCursorTimers and the inline text
+	// animations in updateMenuFrame, each once a frame.
 	private static void advanceClock(int dt) {
 	}
 
@@ -23545,11 +23545,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * The two soft-key commands get new 45x45 corner nodes (slotIds 0 and 1). Their tweens' key
 	 * positions are 0 hidden below the screen, 1 in the corner and 2 hidden again. The item keeps
-	 * its old position unless the replay that follows sets one; endCommands moves the nodes there.
+	 * its old position unless the replay that follows sets one; placeSoftKeyNodes moves the nodes there.
 	 */
-	private static void beginCommands() {
-		menuLayout.slotIds[0] = addSelectableItem(0, -1, true);
-		menuLayout.slotIds[1] = addSelectableItem(0, -1, false);
+	private static void createSoftKeyNodes() {
+		menuLayout.slotIds[0] = addCornerButton(0, -1, true);
+		menuLayout.slotIds[1] = addCornerButton(0, -1, false);
 		for (int side = 0; side < 2; side++) {
 			ScreenItem item = side == 0 ? menuLayout.leftItem : menuLayout.rightItem;
 			int node = menuLayout.slotIds[side];
@@ -23568,7 +23568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * for removed units are gone before play; setGameMode sorts the rows afterwards. addLink keeps
 	 * a unit below 15 links, so a row always has a free slot.
 	 */
-	private static void buildPaths() {
+	private static void rebuildLinkNeighbours() {
 		for (int i = 0; i < levelUnitCount * 15; i++) {
 			linkNeighbours[i] = -1;
 		}
@@ -23594,7 +23594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Fills rowEdges, two ints per screen row (474 = 2 * 237), with the row's left and right
 	 * edge, from row start down: the whole 240-pixel width of the play area.
 	 */
-	private static void buildVertexTable(int start) {
+	private static void resetRowEdges(int start) {
 		for (int row = start; row < 237; row++) {
 			rowEdges[row * 2] = 0;
 			rowEdges[row * 2 + 1] = 240;
@@ -23607,7 +23607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * take their own press and release, so a tap on one is only kept from the code around it,
 	 * on press and on release alike.
 	 */
-	private static boolean checkButtonPress(int x, int y, boolean pressed) {
+	private static boolean isOnDialogSoftKeyIcon(int x, int y, boolean pressed) {
 		Dialog d = dialogs[topDialogIndex];
 		if (!d.visible) {
 			return false;
@@ -23632,7 +23632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// The star offsets of the slide transition are filled once their arrays exist.
-	private static void clearPath() {
+	private static void initSlideStarOffsets() {
 		initStars();
 	}
 
@@ -23648,10 +23648,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		pendingDialogText = null;
 	}
 
-	private static void closeMenus() {
+	private static void hidePauseMenu() {
 		// Widget 9 is the pause menu opened by key action 3; it is hidden unless already hidden
 		// (0) or hiding (3).
-		int state = getSpriteFlags(9);
+		int state = getSpriteFrame(9);
 		if (state != 0 && state != 3) {
 			setSpriteFrame(9, 3, true);
 		}
@@ -23683,7 +23683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// commits the chosen action, as a plain tap release does in the pointer handler
 	private static void confirmPlacement() {
-		processTurnCommands();
+		applyPointerAction();
 		pointerActionType = 0;
 	}
 
@@ -23693,7 +23693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Same job as updatePanes: fresh corner panes (types 28 and 29) showing labels left and right.
-	private static void createDialog(int left, int right) {
+	private static void createPaneButtons(int left, int right) {
 		updatePanes(left, right);
 	}
 
@@ -23732,13 +23732,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		paintText(textBoxFont, textContentX, textContentY, 0);
 	}
 
-	// The result text slides in while advanceMeter runs in states 3 and 4.
+	// The result text slides in while advanceStatusTextSlide runs in states 3 and 4.
 	private static void drawPhaseOverlay() {
 		drawStatusText();
 	}
 
 	// Only key navigation (input state 1) marks the focused widget; the root is never framed.
-	private static void drawWidgets() {
+	private static void drawFocusFrame() {
 		if (getInputState() == 1 && focusedNode > 0) {
 			bufferGraphics.setColor(16777215);
 			bufferGraphics.drawRect(accumulateNodeX(focusedNode, 0) - 1, accumulateNodeY(focusedNode, 0) - 1, getNodeWidth(focusedNode) + 1, getNodeHeight(focusedNode) + 1);
@@ -23748,12 +23748,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Length of each of count tweens that start (1024 - overlap) / 1024 of a length apart and end
 	// together at total: total = d + (count - 1) * d * (1024 - overlap) / 1024. overlap is in 1/1024,
 	// so 102 gives a cascade and 921 an almost joint move (startStaggeredActorTweens staggers by 922 and 103).
-	private static int easeValue(int total, int count, int overlap) {
+	private static int computeStaggeredTweenLength(int total, int count, int overlap) {
 		return (int) (((long) total << 10) / (1024 + (count - 1) * (1024 - overlap)));
 	}
 
 	// The commands stay above every dialog widget (level 6).
-	private static void endCommands() {
+	private static void placeSoftKeyNodes() {
 		drawActor(menuLayout.leftItem);
 		drawActor(menuLayout.rightItem);
 		setNodePriority(menuLayout.leftItem.nodeId, 7);
@@ -23766,9 +23766,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * left soft key, resourceIndexShorts[20]) the pause and unpause buttons (slots 3 and 4); the message
 	 * button (slot 6) also takes the fire keys, which otherwise stay free for the map cursor.
 	 */
-	private static int findHitSprite(int code) {
+	private static int findWidgetForKey(int code) {
 		for (int slot = 0; slot < 7; slot++) {
-			if (spriteSlots[slot * 14 + 8] == -1 || getSpriteFlags(slot) != 1) {
+			if (spriteSlots[slot * 14 + 8] == -1 || getSpriteFrame(slot) != 1) {
 				continue;
 			}
 			boolean bound;
@@ -23801,17 +23801,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// The dialogs' focus ids name nodes of the old tree.
-	private static void finishLayout() {
+	private static void clearDialogFocus() {
 		for (int index = 0; index < 2; index++) {
 			dialogs[index].focus = -1;
 			dialogs[index].defaultFocus = -1;
 		}
 	}
 
-	// The animated move scrolls at 240 pixels a second, the same pace walkToPoint is scaled by.
+	// The animated move scrolls at 240 pixels a second, the same pace scrollCameraToPointAtSpeed is scaled by.
 	private static void focusOn(int x, int y, boolean animate) {
 		if (animate) {
-			walkToPoint(x, y, 240);
+			scrollCameraToPointAtSpeed(x, y, 240);
 		} else {
 			setTargetPosition(x, y);
 		}
@@ -23834,19 +23834,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// Title label of a screen: the second short of its page record, negative for none.
-	private static int getNodeValue(int menuId) {
+	private static int getScreenTitleLabel(int menuId) {
 		return resourceIndexShorts[1930 + (resourceIndexShorts[menuId + 2028] + 1)];
 	}
 
 	// Game events (0x8000 + n) are labels of the level script; -1 runs it from its first entry.
 	// A level without a script, or a script already running, ignores the event.
-	private static void handleClick(int event) {
+	private static void startScriptEvent(int event) {
 		startScript(event, true);
 	}
 
 	// HUD zoom requests (32770 in, 32771 out) are posted like any other 0x8000 click event
 	private static void handleCommand(int code) {
-		handleClick(code);
+		startScriptEvent(code);
 	}
 
 	// A soft or choice key stands for the menu item with this id; -1 (sent while a screen is still
@@ -23858,7 +23858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// a menu page is stacked (same test the callers use before reading pageStack[pageStackTop])
-	private static boolean hasFlag() {
+	private static boolean isMenuPageStacked() {
 		return pageStackReady && pageStackTop >= 0;
 	}
 
@@ -23879,7 +23879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Transition group for startStaggeredActorTweens: 1 for selectable entries (flag 128), which follow one
 	// another, and 0 for the rest of the page, which moves as one block. In-game (fast) pages
 	// move entirely as one block.
-	private static int isSelectedAnimating(ScreenItem item, boolean fast) {
+	private static int getTransitionGroup(ScreenItem item, boolean fast) {
 		if (fast || (layers[getNodeSlot(item.nodeId)].flags & 128) == 0) {
 			return 0;
 		}
@@ -23896,7 +23896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * The soft-key commands and side panes outlive the tree reset, but their node ids now name
-	 * freed nodes. The commands wait for beginCommands; the panes are needed by every screen
+	 * freed nodes. The commands wait for createSoftKeyNodes; the panes are needed by every screen
 	 * (setSlotActive), so they get new buttons with their labels at once.
 	 */
 	private static void layoutWidgets() {
@@ -23937,10 +23937,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * handleKeyAction serves: 0 to 4 and 6), so a widget that is still sliding in or already
 	 * leaving takes no tap; press and release use the same test.
 	 */
-	private static int markHoveredSprite(int x, int y, boolean release) {
+	private static int findWidgetAt(int x, int y, boolean release) {
 		for (int slot = 0; slot < 7; slot++) {
 			int idx = slot * 14;
-			if (slot != 5 && spriteSlots[idx + 8] != -1 && getSpriteFlags(slot) == 1) {
+			if (slot != 5 && spriteSlots[idx + 8] != -1 && getSpriteFrame(slot) == 1) {
 				int sprite = spriteSlots[idx + 8];
 				if (abs(x - spriteSlots[idx + 4]) <= getImageWidth(sprite) >> 1
 						&& abs(y - spriteSlots[idx + 5]) <= getImageHeight(sprite) >> 1) {
@@ -24069,7 +24069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		requestRepaint();
 	}
 
-	private static void resetActor(int link, boolean marker, boolean fade) {
+	private static void removeLinkIfPresent(int link, boolean marker, boolean fade) {
 		// Resetting the plan takes the player's link down again. A removed slot is skipped, since
 		// removeLink would drop its units' connection counts a second time.
 		if (!links[link].removed) {
@@ -24077,7 +24077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void resetEffects() {
+	private static void clearCommandQueue() {
 		for (int i = 0; i < commandQueue.entries.length; i++) {
 			Effect entry = commandQueue.entries[i];
 			entry.done = false;
@@ -24097,11 +24097,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetLevel(boolean full) {
 		clearEffectSlots();
-		resetWorld();
+		resetCreatures();
 	}
 
 	// phases of the four inline text animations (text types 7 to 10) that advanceInlineAnimations moves
-	private static void resetMenuAnimation() {
+	private static void resetInlineAnimationPhases() {
 		inlineAnimationPhases = new int[4];
 	}
 
@@ -24222,9 +24222,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						Sprite node = worldState.sprites[entry.arg1];
 						int time = entry.arg2;
 						if (time == 0) {
-							time = walkToPoint(node.x + 12, node.y + 7, 240);
+							time = scrollCameraToPointAtSpeed(node.x + 12, node.y + 7, 240);
 						} else {
-							queueWalk(node.x + 12, node.y + 7, time);
+							scrollCameraToPointInTime(node.x + 12, node.y + 7, time);
 						}
 						// the entry becomes a wait for the walk
 						entry.type = 0;
@@ -24233,7 +24233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						continue;
 					}
 					break;
-				// 10, 11 and 12 start the node's unlock timers, which updateGame counts down to the
+				// 10, 11 and 12 start the node's unlock timers, which updateWorldMap counts down to the
 				// new level, time medal and perfect medal (sounds 1047 and 1052).
 				case 10:
 					if (entry.arg1 != -1) {
@@ -24251,7 +24251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 4:
 					// a bubble pops over the node (sound 1027)
-					allocProjectile(611, worldState.sprites[entry.arg1].x + 12, worldState.sprites[entry.arg1].y + 7, 174);
+					spawnBubble(611, worldState.sprites[entry.arg1].x + 12, worldState.sprites[entry.arg1].y + 7, 174);
 					break;
 				case 13:
 					// gate arg1 is completed (arg2 1) or not: the bit itemState tests
@@ -24263,14 +24263,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 19:
 				case 20: {
-					// Node arg1's link arg2 reveals its path in zone 1 (19) or 2 (20): drawScene adds
+					// Node arg1's link arg2 reveals its path in zone 1 (19) or 2 (20): drawWorldMap adds
 					// one dot per 100 ms after 262, each where a bubble pops, and the path takes the
 					// zone when the time is up.
 					Path path = worldState.paths[worldState.sprites[entry.arg1].paths[entry.arg2].path];
 					path.nextState = entry.type == 19 ? 1 : 2;
 					path.timer = path.progress = 262 + 100 * path.pointCount;
 					for (int k = 0; k < path.pointCount; k++) {
-						allocProjectile(611, path.points[k << 1], path.points[(k << 1) + 1], 174 + 100 * k);
+						spawnBubble(611, path.points[k << 1], path.points[(k << 1) + 1], 174 + 100 * k);
 					}
 					break;
 				}
@@ -24300,7 +24300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						worldState.skipRequested = false;
 						// the text brings the panel back (showDialog disabled it)
 						worldState.panelEnabled = true;
-						selectMenuItem(entry.arg1);
+						setMapPanelText(entry.arg1);
 						return;
 					}
 					if (!worldState.advanceRequested && !worldState.skipRequested) {
@@ -24311,7 +24311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// the text slides out and the entry becomes a wait for it, so the confirming
 					// key's release finds the map still locked
 					entry.type = 0;
-					entry.arg1 = selectMenuItem(-1);
+					entry.arg1 = setMapPanelText(-1);
 					commandQueue.elapsed = 0;
 					continue;
 				case 17:
@@ -24357,29 +24357,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// picks the action target (unit pair or link) under the cursor and checks its reach
 	private static void selectAtCursor() {
-		updateDrag();
+		pickTargetAndCheckReach();
 	}
 
 	// Sets the pointer mode directly, without the leave and enter steps of switchInputMode, for
 	// use before the node tree is in use.
-	private static void selectScene(int mode) {
+	private static void setMenuPointerMode(int mode) {
 		menuPointerMode = mode;
 	}
 
 	// Screen 17 (result panel) restarts its animation from the given stage.
-	private static void selectSetting(int stage, boolean force) {
-		setEffectStage(stage, force);
+	private static void startResultStage(int stage, boolean force) {
+		setResultStage(stage, force);
 	}
 
 	private static void setFinished(boolean finished) {
-		// tickIdleCheck ends the round with the result screen while this is set; going back to
+		// checkRoundEnd ends the round with the result screen while this is set; going back to
 		// planning clears it.
 		allCellsHome = finished;
 	}
 
 	// Reads the saved progress over the defaults (a missing record keeps them) and makes level
 	// the one the level map starts from.
-	private static void setLevel(int level) {
+	private static void loadProgressAtLevel(int level) {
 		loadProgress();
 		progress.lastLevel = level;
 	}
@@ -24393,7 +24393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// run() calls this with the other text scroll resets: it pins the scroll with no motion
-	private static void setSoftKeys(int duration, int target) {
+	private static void startTextScroll(int duration, int target) {
 		startScroll(duration, target);
 	}
 
@@ -24417,7 +24417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void setupLevel(int level) {
-		updateInputFlags(level);
+		readLevelFlags(level);
 		// Units go back to where play found them (initUnit and play start both store startX and
 		// startY), and the actors back to the player unit.
 		for (int u = 0; u < levelUnitCount; u++) {
@@ -24432,7 +24432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				units[u].moveStep = 0;
 			}
 		}
-		resetWorld();
+		resetCreatures();
 	}
 
 	/**
@@ -24444,7 +24444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		requestedPage = screen;
 	}
 
-	// The page showDialog asked for; it opens on the next menu frame (updateSound), after the key
+	// The page showDialog asked for; it opens on the next menu frame (updateMenuFrame), after the key
 	// that asked for it, which the new page would otherwise take too (the quit prompt's back key is
 	// the one that opens it from page 0).
 	private static int requestedPage = -1;
@@ -24478,9 +24478,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		setSpriteFrame(6, 2, true);
 	}
 
-	private static void startPlayback() {
+	private static void restartSimulation() {
 		// Every actor starts the run from the player unit with an empty route and a fresh clock.
-		resetWorld();
+		resetCreatures();
 		stepAccumulator = 0;
 	}
 
@@ -24516,7 +24516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				bubble.time = next;
 				if (bubble.time < 0) {
-					freeProjectile(i);
+					freeBubble(i);
 				}
 			}
 		}
@@ -24524,11 +24524,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// In-level per-frame timers of the cursor: spin clock, grow-in, tap flash countdown and the
 	// held-key cursor motion (updateCursor is otherwise never run, though drawCursor is).
-	private static void updateCooldowns(int dt) {
+	private static void updateCursorTimers(int dt) {
 		updateCursor(dt);
 	}
 
-	private static void updateHome() {
+	private static void retargetHomingCreatures() {
 		// Actors heading home (a target node and no agent) follow the new home node and plan a
 		// new route to it.
 		for (int i = 0; i < creatureCount; i++) {
@@ -24541,8 +24541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// The walkable span around the home unit (questStep, walkableSpanRight) follows the current homeUnitIndex;
 	// play start and level setup call this after choosing it.
-	private static void updateHud() {
-		computeScrollBounds();
+	private static void refreshWalkableSpan() {
+		findHomeWalkableSpan();
 	}
 
 	/**
@@ -24550,7 +24550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * have passed, taking half a screen transition. As in startStaggeredActorTweens, startActorTween takes the
 	 * tween length before the delay (updateTween holds still while remaining exceeds duration).
 	 */
-	private static void updateMenuSelection(boolean show, int delay) {
+	private static void slideSoftKeyPanes(boolean show, int delay) {
 		int size = isGameLoaded ? 500 : 1000;
 		for (int pane = 0; pane < 2; pane++) {
 			startActorTween(menuSlots[pane].item, show ? 1 : 0, size >> 1, delay);
@@ -24570,7 +24570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Page timers of screens 16 and 17: hint banners waiting on their delay are shown
 	// through showMessage, the message box runs out, and the result tally advances
 	// (run every frame; updateEffects(int) has no other caller).
-	private static void updateMessages(int dt) {
+	private static void updateResultPages(int dt) {
 		updateEffects(dt);
 	}
 
@@ -24628,7 +24628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// scroll arrows, fades and the timer of the shown page; the popup's slide
 		updateSlot(dialogs[topDialogIndex]);
 		updateSlide(dialogs[topDialogIndex]);
-		// The soft-key panes: setScreenState starts their tweens (updateMenuSelection, into the
+		// The soft-key panes: setScreenState starts their tweens (slideSoftKeyPanes, into the
 		// corners or below the screen) and updatePanes places them at the tween's key, but
 		// nothing advanced them; they take the frame time the way tryMoveActors moves a page.
 		for (int pane = 0; pane < 2; pane++) {
@@ -24640,7 +24640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void updateSound() {
+	private static void updateMenuFrame() {
 		// In a level the loop runs updateSoundCommands itself; elsewhere queued music (256, 257) starts here.
 		if (!isInGame) {
 			updateSoundCommands(frameDeltaMs);
@@ -24661,7 +24661,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					titleInputEnabled = false;
 					titleDone = false;
 				}
-				// The pages fade in: startNewGame starts the fade at 0 (resetFade), and render
+				// The pages fade in: openMenuPages starts the fade at 0 (resetFade), and render
 				// covers the widgets in black until it reaches 0x10000. Levels advance it with the
 				// frame time as well.
 				addFade(frameDeltaMs);
