@@ -9967,7 +9967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int pos = 0;
 		// The count comes first. Each sprite is type, x, x scale, y, y scale, gate and link
 		// count, followed by target/cooldown pairs.
-		int[] spriteData = loadResourceInts(1, 0, 1084, (int[]) null);
+		int[] spriteData = loadResourceInts(1, 0, 1084, null);
 		pos++;
 		int spriteTotal = spriteData[0];
 
@@ -10034,7 +10034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Read buildings data.
 		int buildingPos = 0;
-		int[] buildingData = loadResourceInts(1, 1084, 224, (int[]) null);
+		int[] buildingData = loadResourceInts(1, 1084, 224, null);
 		buildingPos++;
 		int buildingTotal = buildingData[0];
 		for(int i = 0; i < buildingTotal; i++) {
@@ -10062,7 +10062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Read cooldown data, four values per entry.
 		int cooldownPos = 0;
-		int[] cooldownData = loadResourceInts(1, 4916, 432, (int[]) null);
+		int[] cooldownData = loadResourceInts(1, 4916, 432, null);
 		// Any values past a multiple of four are ignored.
 		int cooldownTotal = cooldownData.length / 4;
 		for(int i = 0; i < cooldownTotal; i++) {
@@ -10875,7 +10875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int l3_ = 0;
                 int[] raw;
                 // seven ints per animation record
-                int j4_ = (raw = loadResourceInts(1, 0x12c4, 112, (int[]) null)).length / 7;
+                int j4_ = (raw = loadResourceInts(1, 0x12c4, 112, null)).length / 7;
                 worldState.animations = new Animation[j4_];
                 worldState.visibleAnimations = new int[j4_];
                 for (int k6_ = 0; k6_ < j4_; k6_++)
@@ -22953,7 +22953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scriptFlags[index] = false;
         }
 
-        secondaryScript = loadResourceInts(2, 4716, 708, (int[]) null);
+        secondaryScript = loadResourceInts(2, 4716, 708, null);
         effectPools = new Channel[5];
         effectPools[0] = createEffectPool(64, true);
         effectPools[1] = createEffectPool(128, false);
@@ -22967,13 +22967,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // (loadTweenSpriteData keeps it), the lists from bank 2's first 804 bytes, the one range of b2
         // that lies before the effect tables and that no other code reads.
         loadTweenSpriteData(0, 0);
-        animationData = loadResourceInts(2, 0, 804, (int[]) null);
-        effectSpawnParams = loadResourceInts(2, 804, 2160, (int[]) null);
-        effectTypeFlags = loadResourceInts(2, 2964, 120, (int[]) null);
-        effectAccelerations = loadResourceInts(2, 3084, 240, (int[]) null);
-        effectFrameCounts = loadResourceInts(2, 3324, 120, (int[]) null);
-        effectFrameRates = loadResourceInts(2, 3444, 120, (int[]) null);
-        effectBaseSprites = loadResourceInts(2, 3564, 120, (int[]) null);
+        animationData = loadResourceInts(2, 0, 804, null);
+        effectSpawnParams = loadResourceInts(2, 804, 2160, null);
+        effectTypeFlags = loadResourceInts(2, 2964, 120, null);
+        effectAccelerations = loadResourceInts(2, 3084, 240, null);
+        effectFrameCounts = loadResourceInts(2, 3324, 120, null);
+        effectFrameRates = loadResourceInts(2, 3444, 120, null);
+        effectBaseSprites = loadResourceInts(2, 3564, 120, null);
         effectEmitterSlots = new int[40];
 
         // speedScale holds 8 records of 5 ints; the first field of each starts at -1 and the rest
@@ -22998,7 +22998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileKindsLoaded = false;
         markerCount = 0;
         rayCellY = 0;
-        tileSpriteOffsets = loadResourceBytes(2, 6528, 68, (byte[]) null);
+        tileSpriteOffsets = loadResourceBytes(2, 6528, 68, null);
         resetCursor();
         trapTriggered = false;
         lanePaths = new int[500];
@@ -23125,7 +23125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             // level header: size, type count and settings, then the tile types
             byte[] data = loadResourceBytes(resourceIndexInts[350 + (track + 33) * 3], resourceIndexInts[350 + ((track + 33) * 3 + 1)],
-                    resourceIndexInts[350 + ((track + 33) * 3 + 2)], (byte[]) null);
+                    resourceIndexInts[350 + ((track + 33) * 3 + 2)], null);
             int offset = 0;
             // Header fields are single signed bytes, so a stored value above 127 reads as
             // negative. Eleven header bytes are followed by typeCount tile types, and loadLevel
@@ -23223,27 +23223,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (themeDifficulty)
             {
                 case 0:
-                    themeTable = loadResourceInts(2, 3684, 232, (int[]) null);
+                    themeTable = loadResourceInts(2, 3684, 232, null);
                     edgeColumnSprite = 1062;
                     break;
 
                 case 1:
-                    themeTable = loadResourceInts(2, 3916, 184, (int[]) null);
+                    themeTable = loadResourceInts(2, 3916, 184, null);
                     edgeColumnSprite = 1089;
                     break;
 
                 case 2:
-                    themeTable = loadResourceInts(2, 4100, 232, (int[]) null);
+                    themeTable = loadResourceInts(2, 4100, 232, null);
                     edgeColumnSprite = 1111;
                     break;
 
                 case 3:
-                    themeTable = loadResourceInts(2, 4332, 208, (int[]) null);
+                    themeTable = loadResourceInts(2, 4332, 208, null);
                     edgeColumnSprite = 1140;
                     break;
 
                 case 4:
-                    themeTable = loadResourceInts(2, 4540, 176, (int[]) null);
+                    themeTable = loadResourceInts(2, 4540, 176, null);
                     edgeColumnSprite = 1165;
                     break;
 
@@ -23267,7 +23267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 3; icon 0 reads entries 422 to 424. A negative icon index loads no script and leaves
             // scriptEnabled false.
             levelScript = loadResourceInts(resourceIndexInts[350 + (icon + 24) * 3], resourceIndexInts[350 + ((icon + 24) * 3 + 1)],
-                    resourceIndexInts[350 + ((icon + 24) * 3 + 2)], (int[]) null);
+                    resourceIndexInts[350 + ((icon + 24) * 3 + 2)], null);
             mainScriptLoaded = true;
         }
 
