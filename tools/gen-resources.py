@@ -19,7 +19,7 @@ FRAME_SLOTS = 1686                              # frameImages[1686]
 SPRITE_IDS = 1186                               # S[583..1768]
 LABELS = 245                                    # texts[245]
 SOUND_IDS = 94                                  # B[1550..1643]
-K0_SHORTS = 4267                                # loadFontData: 4267 readShort
+K0_SHORTS = 4267                                # loadTweenSpriteData: 4267 readShort
 B1_SIZE, B2_SIZE = 5348, 6596                   # highest offset+length read from b1 / b2
 
 # ---------------------------------------------------------------- offsets inside "i"
@@ -154,7 +154,7 @@ for ids, w, h, c in LEVEL:
     flat(4, ids, w, h, c)
 # ---- groups 5..9: level themes d = 0..4 (tile sprites tileBase + pathBytes[c-1])
 THEME_RANGE = [(1062, 1089), (1089, 1111), (1111, 1140), (1140, 1165), (1165, SPRITE_IDS)]
-TILE_BASE = [1065, 1090, 1115, 1141, 1166]       # spotX per theme (initState)
+TILE_BASE = [1065, 1090, 1115, 1141, 1166]       # tileSpriteBase per theme (initState)
 GROUND_TILE, BACK_TILE = 0, 1                    # pathBytes values: ground, backdrop
 for d, (lo, hi) in enumerate(THEME_RANGE):
     flat(5 + d, range(lo, hi), 18, 18, GREY)
@@ -249,13 +249,13 @@ write("s", sdata)                                 # ids 4..93: format 0 = no sou
 # notifySelection.
 ITEM_LABEL_BASE = 40
 ITEMS = {7: (4, 0), 8: (4, 1), 10: (5, 2), 22: (6, 5)}  # id: (type, ropt byte)
-# Options (page 4): getTileType gives type 4 the on/off switch (light from the ropt byte), item 8
+# Options (page 4): getMenuItemType gives type 4 the on/off switch (light from the ropt byte), item 8
 # its own icons (getAltTile: 144/145 by ropt byte 1, vibration), type 5 the volume bar (byte 2)
 # and type 6 the chooser, whose icons only item 22 has (146..149 by byte 5, the sound mode).
 # Buttons (type 1) open the page in their second short (notifySelection: pushPage(S[2046+4i+1]));
 # type 2 goes back a page. Main page 0: options -> page 4, help -> 1, about -> 3, exit -> the quit
-# prompt 5 (the page back on page 0 opens, showDialog(5, 1), and the one handleFireKey serves).
-# "back" goes back: no item kind quits (the quit is handleFireKey's, on page 5). New game (1) over
+# prompt 5 (the page back on page 0 opens, showDialog(5, 1), and the one handlePageKey serves).
+# "back" goes back: no item kind quits (the quit is handlePageKey's, on page 5). New game (1) over
 # a saved game and reset (15, in the options) ask in the popup (notifySelection), whose buttons
 # send yes (13) and no (14); 14 also goes back from the result pages.
 # Play (0) opens the world map, page 13 (buildDialog(13) loads the map and starts it; a node
@@ -274,9 +274,9 @@ for it in range(50):
 # 7 sound, 8 vibration, 9 resume, 10 volume, 13 yes,
 # 14 no, 15 reset, 16 back, 20/21/23/44/47 icon buttons, 22 sound mode chooser
 LIST, TEXT = 0, 1
-# Page 5, the quit prompt, is a text page (kind 1): layoutPage sets the page kind as cursor
-# (menuSelection), and run() hands every key the nodes leave to the page's key handler
-# (handleFireKey) only on a text page. That handler serves page 5 alone, as a scrolling text
+# Page 5, the quit prompt, is a text page (kind 1): layoutPage sets the page kind
+# (pageKind), and run() hands every key the nodes leave to the page's key handler
+# (handlePageKey) only on a text page. That handler serves page 5 alone, as a scrolling text
 # (131088/131090 move it): left soft (196628) quits through openUrlFromAppProps, right soft or
 # clear (196631) goes back. Label 22 is its (placeholder) question.
 PAGES = {0: (LIST, [0, 1, 2, 3, 4, 5, 6]), 1: (TEXT, 20), 2: (LIST, [9, 3, 16]), 3: (TEXT, 21),
@@ -343,7 +343,7 @@ write("b1", pad(b1, B1_SIZE))
 
 # ================================================================ b2: level tables
 EFFECT_TYPES, EFFECT_INTS = 30, 18
-EFFECT_LIFE_MS, EFFECT_SPRITE = 500, 1000          # enemyTimer[t] = sprite base of effect type t
+EFFECT_LIFE_MS, EFFECT_SPRITE = 500, 1000          # effectBaseSprites[t] = sprite base of effect type t
 BACKDROP = [0x7090C0, 0x90B070, 0xC0A070, 0x606080, 0x304060]   # theme fill colours
 THEME_TABLES = [(3684, 232), (3916, 184), (4100, 232), (4332, 208), (4540, 176)]
 b2 = bytearray(B2_SIZE)
@@ -362,8 +362,8 @@ put(b2, 3564, be_i(*[EFFECT_SPRITE] * EFFECT_TYPES))
 for d, (off, size) in enumerate(THEME_TABLES):    # fill colour, no layers, -1 terminator
     put(b2, off, be_i(BACKDROP[d], -1))
 put(b2, 4716, be_i(-1, 0, 0, 0))                 # shared script: empty (ends at once)
-# actor animation lists at b2@0 (debrisState, loaded by initState): anim a = [frame count, poses..],
-# read by getAnimStart/drawAnimation; anims 0..29 cover every id drawActor and resetWorld use
+# actor animation lists at b2@0 (animationData, loaded by initState): anim a = [frame count, poses..],
+# read by getAnimStart/drawAnimation; anims 0..29 cover every id drawActor and resetCreatures use
 # (0..26). Placeholder: one pose each, pose 0 of the (empty) k0 key table.
 ANIM_LISTS = 30
 put(b2, 0, pad(be_i(*[v for a in range(ANIM_LISTS) for v in (1, 0)]), 804))
@@ -418,14 +418,14 @@ LEVEL_MAPS = [
      "#############"]]
 PIT_TRACK = 5                                      # the track (node) that plays level 1
 BONUS_TRACK = 4                                    # the track (node) that plays level 3
-# Open space is air (type 0, not drawn: the theme's fill colour shows), not type 11: buildGridLinks
+# Open space is air (type 0, not drawn: the theme's fill colour shows), not type 11: addLedgeUnits
 # puts the walking nodes (units 0x1d, every third tile of a ledge) only on solid tiles whose cell
 # above is not 1..5, 10 or 11, and measureColumnRun follows a column of type-11 tiles upwards,
 # reading the cell above each before its row check (a type-11 column up to the top row reads past
 # the map: AIOOBE, level load aborted).
 CH = {".": TILE_AIR, "#": TILE_GROUND, "b": TILE_BACK, "S": TILE_START, "H": TILE_HOME,
       "a": TILE_AGENT, "c": TILE_CAMERA, "p": TILE_SCRIPT, "A": 8, "B": 9}
-# MOVES: the move budget (initState's iconX): links and units the player may add in planning
+# MOVES: the move budget (initState's moveBudget): links and units the player may add in planning
 THEME, MOVES, PIT_MOVES, BONUS_RATE, SPAWN_RATE, CELLS, WRAP, NO_SCRIPT = 0, 30, 4, 0, 30, 2, 0, -1
 
 
@@ -437,7 +437,7 @@ def level(rows, script, moves):
 
 
 # script: records (op, arg0, arg1, time) ending with op -1 (runScript). arg1 is the wait
-# (runScriptCommand): 1 the message button, 2 `time` ms, 3 until the camera reaches its scroll
+# (beginScriptWait): 1 the message button, 2 `time` ms, 3 until the camera reaches its scroll
 # target. Ops: 1-4 arrow (style = op) at script position arg0 (tile p), 16 arrow at HUD sprite arg0,
 # 5 hide the arrow, 6 message labels[arg0], 7 wait, 8 label arg0, 9 label arg0 skipped once flag
 # arg1 is set, 10/20 goto label arg1, 11/17 goto label arg1 if flag arg0 is set / not set, 12 set
@@ -478,7 +478,7 @@ for e, v in entries.items():
 write("b%d" % LEVEL_BANK, b3)
 
 # ================================================================ k0: animation key table
-# short table read by readFontEntry(e) = k0[k0[e+1] + 1]; entry 0 -> record at k0[3..] (zeros:
+# short table read by readTweenSpriteOriginX(e) = k0[k0[e+1] + 1]; entry 0 -> record at k0[3..] (zeros:
 # origin 0, depth 0). Placeholder: no real key data.
 K0 = [0] * K0_SHORTS
 K0[0], K0[1] = 1, 2
