@@ -848,8 +848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   {
     pngWritePosition = 0;
     // This is the fixed 8-byte PNG signature.
-    byte[] head = { -119, 80, 78, 71, 13, 10, 26, 10 };
-    appendBytes(head, head.length);
+    byte[] pngSignature = { -119, 80, 78, 71, 13, 10, 26, 10 };
+    appendBytes(pngSignature, pngSignature.length);
     // An untransposed tile is rawFrameWidth pixels wide and rawFrameHeight rows high. A transposed one
     // is the reverse.
     int w = pixelsTransposed ? rawFrameHeight : rawFrameWidth;
@@ -868,13 +868,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // expand RGB565 palette entries to RGB888
     for (int n = 1; n < colorPalettes[ci].length; n++)
     {
-      int px = colorPalettes[ci][n];
-      int t = px >> 11 & 0x1F;
-      chunkDataBuffer[(n * 3)] = ((byte)((t << 3) + (t >> 2)));
-      t = px >> 5 & 0x3F;
-      chunkDataBuffer[(n * 3 + 1)] = ((byte)((t << 2) + (t >> 4)));
-      t = px & 0x1F;
-      chunkDataBuffer[(n * 3 + 2)] = ((byte)((t << 3) + (t >> 2)));
+      int color = colorPalettes[ci][n];
+      int channel = color >> 11 & 0x1F;
+      chunkDataBuffer[(n * 3)] = ((byte)((channel << 3) + (channel >> 2)));
+      channel = color >> 5 & 0x3F;
+      chunkDataBuffer[(n * 3 + 1)] = ((byte)((channel << 2) + (channel >> 4)));
+      channel = color & 0x1F;
+      chunkDataBuffer[(n * 3 + 2)] = ((byte)((channel << 3) + (channel >> 2)));
     }
     // PLTE uses 3 bytes per entry. Entry 0 is never written by the loop above, so it keeps the
     // bytes left by the IHDR width.
@@ -893,17 +893,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int adlerL = 1;
     int adlerH = 0;
     // Every scanline carries one extra filter byte. A 16x16 image gives (16+1)*16 = 272 bytes.
-    int j = (w + 1) * h;
-    int y = 0;
+    int remaining = (w + 1) * h;
+    int streamPosition = 0;
     // The loop runs at least once, so even zero pixel bytes produce one final, empty stored block.
     do
     {
-      int n = j;
+      int n = remaining;
       // The cap of 4087 keeps 5 + n within chunkDataBuffer and far below the 65535 limit of a stored
       // block.
-      if (j > 4087)
+      if (remaining > 4087)
         n = 4087;
-      j -= n;
+      remaining -= n;
       for (int k = 0; k < n; k++)
       {
         // each scanline starts with a zero filter byte
@@ -911,11 +911,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // y counts across blocks, so filter-byte positions stay aligned when a scanline is split
         // between two blocks. The byte at every multiple of w+1 is filter 0, which means no
         // filtering.
-        if (y % (w + 1) != 0)
+        if (streamPosition % (w + 1) != 0)
         {
           pixel = inputBuffer[(addr++)];
         }
-        y++;
+        streamPosition++;
         chunkDataBuffer[(k + 5)] = ((byte)pixel);
         // Bytes are signed in Java, and Adler-32 needs the unsigned value 0..255.
         if (pixel < 0)
@@ -926,7 +926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         adlerL %= 65521;
         adlerH %= 65521;
       }
-      if (j == 0)
+      if (remaining == 0)
       {
         // The first header byte holds BFINAL in bit 0 and BTYPE 00 (stored). It is set only on the
         // block that ends the data.
@@ -943,7 +943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       chunkDataBuffer[4] = ((byte)(65535 - n >>> 8));
       writeChunk(idatTag, n + 5);
     }
-    while (j > 0);
+    while (remaining > 0);
     // The Adler-32 of the uncompressed data (filter bytes included) ends the zlib stream in its
     // own IDAT chunk.
     putInt(0, (adlerH << 16) + adlerL);
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         applyClip();
     }
     
-    private static void drawSprite(final int spriteIndex, final int x, final int y, final int flip, final int transform) {
+    private static void drawSprite(final int spriteIndex, final int x, final int y, final int anchor, final int transform) {
         int width = getImageWidth(spriteIndex);
         int height = getImageHeight(spriteIndex);
         // these transforms rotate the sprite by 90 degrees
@@ -1290,8 +1290,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Anchor offsets use the size after the swap, so a rotated sprite is placed by its drawn
         // box.
-        final int drawX = x - anchorOffsetX(flip, width);
-        final int drawY = y - anchorOffsetY(flip, height);
+        final int drawX = x - anchorOffsetX(anchor, width);
+        final int drawY = y - anchorOffsetY(anchor, height);
         // Anchor 0 acts as TOP | LEFT in drawImage.
         bufferGraphics.drawImage(frameImages[findFrameIndex(spriteIndex, transform)], drawX, drawY, 0);
     }
@@ -1465,7 +1465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setVolume(GameScreen.optionBytes[2]);
                     GameScreen.mediaPlayer.start();
                 }
-                catch (Exception ex3) {}
+                catch (Exception ex) {}
                 break;
             }
             case 15: {
@@ -1833,7 +1833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 recordStore.closeRecordStore();
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception closeError) {}
         return record;
     }
     
@@ -1862,17 +1862,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 recordStore.closeRecordStore();
             }
         }
-        catch (Exception ex2) {}
+        catch (Exception closeError) {}
         return success;
     }
     
     private static void clearRecords() {
-        final String[] listRecordStores = RecordStore.listRecordStores();
-        for (int i = 0; i < listRecordStores.length; ++i) {
+        final String[] storeNames = RecordStore.listRecordStores();
+        for (int i = 0; i < storeNames.length; ++i) {
             try {
                 // Every record store of the suite is deleted; one that cannot be deleted, for
                 // example one still open, is left as it is.
-                RecordStore.deleteRecordStore(listRecordStores[i]);
+                RecordStore.deleteRecordStore(storeNames[i]);
             }
             catch (Exception ex) {}
         }
@@ -2086,7 +2086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					} else {
 
-						boolean consumed1 = false;
+						boolean scrollConsumed = false;
 
 						// Lane bit 1: a direction group moves the cursor and ends this event
 						// through the continue below.
@@ -2095,15 +2095,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (keyCodeMatches(code, 131088)) {
 
 								scrollTextOneLine(4);
-								consumed1 = true;
+								scrollConsumed = true;
 							} else if (keyCodeMatches(code, 131090)) {
 
 								scrollTextOneLine(2);
-								consumed1 = true;
+								scrollConsumed = true;
 							}
 						}
 
-						if (!consumed1) {
+						if (!scrollConsumed) {
 
 							if ((scrollInputFlags & 2) == 2) {
 
@@ -2132,13 +2132,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						if (consumed1) {
+						if (scrollConsumed) {
 							continue;
 						}
 					}
 				}
 
-				boolean consumed2 = false;
+				boolean nodeConsumed = false;
 
 				// code 251 is the pointer; its position is in pointerX/pointerY
 				if (keyCodeMatches(code, 251)) {
@@ -2159,15 +2159,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					switchInputMode(2);
 
-					consumed2 = hit != 0;
+					nodeConsumed = hit != 0;
 
 					removeExpiredNode();
 				} else {
 
-					consumed2 = dispatchKeyToFocusedNode(code, true);
+					nodeConsumed = dispatchKeyToFocusedNode(code, true);
 				}
 
-				if (!consumed2) {
+				if (!nodeConsumed) {
 
 					if (isInGame) {
 
@@ -2202,7 +2202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 									messageTapPending = false;
 
-									boolean handled2 = false;
+									boolean tappedPlayer = false;
 
 									if (!scriptRunning && currentGameMode != 2) {
 
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													&& dyPlayer >= 0
 													&& dyPlayer < (3 << cellSizeShift)) {
 
-												handled2 = true;
+												tappedPlayer = true;
 
 												int px = wx;
 												int py = wy;
@@ -2257,7 +2257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											}
 										}
 
-										if (!handled2) {
+										if (!tappedPlayer) {
 
 											if (tapCount == 1
 													|| currentGameMode != 0) {
@@ -2269,7 +2269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										}
 									}
 
-									if (!handled2) {
+									if (!tappedPlayer) {
 
 										pointerPressTime = levelTimeMs;
 
@@ -2359,7 +2359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				keyDownFlags[code] = false;
 
-				boolean consumed2 = false;
+				boolean nodeConsumed = false;
 
 				if (keyCodeMatches(code, 251)) {
 
@@ -2373,15 +2373,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					switchInputMode(1);
 
-					consumed2 = hit != 0;
+					nodeConsumed = hit != 0;
 
 					removeExpiredNode();
 				} else {
 
-					consumed2 = dispatchKeyToFocusedNode(code, false);
+					nodeConsumed = dispatchKeyToFocusedNode(code, false);
 				}
 
-				if (!consumed2) {
+				if (!nodeConsumed) {
 
 					if (isInGame) {
 
@@ -2396,7 +2396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							countdownActive = false;
 
-							int hoverType = findWidgetAt(sx, sy, true);
+							int releasedSprite = findWidgetAt(sx, sy, true);
 
 							if (pressedSprite != -1) {
 
@@ -2404,9 +2404,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								// A pointer action fires only when the release lands on the sprite
 								// the press marked.
-								if (hoverType == pressedSprite) {
+								if (releasedSprite == pressedSprite) {
 
-									handleKeyAction(hoverType);
+									handleKeyAction(releasedSprite);
 									continue;
 								}
 							}
@@ -2443,7 +2443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								if (currentGameMode == 0) {
 
-									boolean handled2 = false;
+									boolean tappedPlayer = false;
 
 									if (pressStartedOnPlayer) {
 
@@ -2458,7 +2458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												&& dy >= 0
 												&& dy < (3 << cellSizeShift)) {
 
-											handled2 = true;
+											tappedPlayer = true;
 										} else {
 
 											pressStartedOnPlayer = false;
@@ -2468,7 +2468,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										pressStartedOnPlayer = false;
 									}
 
-									if (handled2) {
+									if (tappedPlayer) {
 
 										setGameMode(1);
 
@@ -2748,15 +2748,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								// Link lines need enough remaining: two for type 1 and one for
 								// type 2.
-								int def = moveBudget - movesUsed;
+								int movesLeft = moveBudget - movesUsed;
 
 								if (pointerActionType != 0) {
 									if (pointerActionType == 3) {
 										if (attackSourceUnit >= 0) {
 											bufferGraphics.setColor(0x00B4FF);
 
-											int targetX = ((units[attackSourceUnit].x + scrollOffsetX) * 18 >> cellSizeShift) + 120;
-											int targetY = (-(units[attackSourceUnit].y + scrollOffsetY) * 18 >> cellSizeShift) + 118;
+											int sourceX = ((units[attackSourceUnit].x + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+											int sourceY = (-(units[attackSourceUnit].y + scrollOffsetY) * 18 >> cellSizeShift) + 118;
 
 											int secondX;
 											int secondY;
@@ -2775,11 +2775,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 												}
 											}
 
-											drawThickLine(targetX, targetY,
+											drawThickLine(sourceX, sourceY,
 													secondX, secondY, 2, true);
 										}
 									} else if (pointerActionType == 1) {
-										if (def >= 2) {
+										if (movesLeft >= 2) {
 											if (actionUnitA >= 0) {
 												bufferGraphics.setColor(0x00B4FF);
 												drawThickLine(
@@ -2802,7 +2802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									} else if (actionUnitA >= 0
 											&& actionUnitB >= 0) {
 										if (pointerActionType == 2) {
-											if (def >= 1) {
+											if (movesLeft >= 1) {
 												bufferGraphics.setColor(0x00B4FF);
 												drawThickLine(
 														((units[actionUnitA].x + scrollOffsetX) * 18 >> cellSizeShift) + 120,
@@ -2910,11 +2910,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							textScrollPosition >> 10);
 				}
 
-				int NX = getLeftCornerButtonCoordinate(true, false);
-				int NY = getLeftCornerButtonCoordinate(true, true);
+				int cornerButtonX = getLeftCornerButtonCoordinate(true, false);
+				int cornerButtonY = getLeftCornerButtonCoordinate(true, true);
 
-				drawSprite(47, NX, NY, 3, 0);
-				drawSprite(51, NX, NY, 3, 0);
+				drawSprite(47, cornerButtonX, cornerButtonY, 3, 0);
+				drawSprite(51, cornerButtonX, cornerButtonY, 3, 0);
 			} else {
 				int state = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop]
 						: 0;
@@ -3061,36 +3061,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // 512-entry sine table in 2.14 fixed point (16384 = 1.0), built with the
          // recurrence s[n] = 2cos(step) * s[n-1] - s[n-2] on 30-bit values
-         short[] array3 = new short[512];
+         short[] sineTable = new short[512];
          // The start values are 1.0 and the next step in 30-bit fixed point. Shifting right by 16
          // brings them to 2.14: 1073741824 >> 16 = 16384 and 1073660973 >> 16 = 16382, matching
          // entries 128 and 129.
          long prev = 1073741824L;
          long cur = 1073660973L;
-         array3[128] = 16384;
-         array3[129] = 16382;
+         sineTable[128] = 16384;
+         sineTable[129] = 16382;
 
-         for(int n5 = 2; n5 < 128; ++n5) {
+         for(int index = 2; index < 128; ++index) {
             long next = (cur * 2147321946L >> 30) - prev;
-            array3[n5 + 128 & 511] = (short)(int)(next >> 16);
+            sineTable[index + 128 & 511] = (short)(int)(next >> 16);
             prev = cur;
             cur = next;
          }
 
          // This loop mirrors entries 128..255 negated into 384..257. It must run before the next
          // loop, which reads 257..383.
-         for(int n5 = 127; n5 >= 0; --n5) {
-            array3[384 - n5 & 511] = (short)(-array3[n5 + 128 & 511]);
+         for(int index = 127; index >= 0; --index) {
+            sineTable[384 - index & 511] = (short)(-sineTable[index + 128 & 511]);
          }
 
          // This loop fills 385..511 and 0..127 by negating already-built entries. Entry 256 is
          // never written and stays 0, so entry 0 (copied from it) is 0 too. The & 511 wraps
          // indices past the end back to the start.
-         for(int n5 = 255; n5 > 0; --n5) {
-            array3[n5 + 384 & 511] = (short)(-array3[n5 + 128 & 511]);
+         for(int index = 255; index > 0; --index) {
+            sineTable[index + 384 & 511] = (short)(-sineTable[index + 128 & 511]);
          }
 
-         sineValues = array3;
+         sineValues = sineTable;
          spawnTimer = 0;
          fadeCenterOffsetY = 0;
          levelTimeMs = 0;
@@ -3187,26 +3187,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
          dialogs = new Dialog[2];
          for (int i = 0; i < 2; i++) {
             dialogs[i] = new Dialog();
-            Dialog agent;
-            (agent = dialogs[i]).slots = new int[18];
-            agent.chain = new int[10];
-            agent.extraSlots = new int[3];
-            agent.actors = new ScreenItem[20];
-            agent.ws = new int[20];
-            agent.xs = new int[20];
-            agent.ys = new int[20];
-            agent.hs = new int[20];
+            Dialog dialog;
+            (dialog = dialogs[i]).slots = new int[18];
+            dialog.chain = new int[10];
+            dialog.extraSlots = new int[3];
+            dialog.actors = new ScreenItem[20];
+            dialog.ws = new int[20];
+            dialog.xs = new int[20];
+            dialog.ys = new int[20];
+            dialog.hs = new int[20];
             for (int k = 0; k < 20; k++) {
-               agent.actors[k] = new ScreenItem();
+               dialog.actors[k] = new ScreenItem();
             }
             // resetAgent runs before active is cleared and initAgent runs last. Whatever initAgent
             // sets therefore overrides the reset.
-            clearSlot(agent);
-            agent.active = false;
-            clearAllActors(agent);
+            clearSlot(dialog);
+            dialog.active = false;
+            clearAllActors(dialog);
             // No popup text yet: rebuildDialog shows the popup again only for a textIndex other
             // than -1, the value setPopupText leaves when a popup is torn down.
-            agent.textIndex = -1;
+            dialog.textIndex = -1;
          }
          hintBannerDelay = -1;
          fadeProgress = 65536;
@@ -3217,21 +3217,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          starOffsetsX = new int[64];
          starOffsetsY = new int[64];
          initSlideStarOffsets();
-         MenuLayout lay = new MenuLayout();
-         menuLayout = lay;
-         lay.leftItem = new ScreenItem();
-         lay.rightItem = new ScreenItem();
-         resetTween(lay.leftItem);
-         resetTween(lay.rightItem);
-         lay.leftItem.layer = 3;
-         lay.rightItem.layer = 3;
-         lay.slotIds = new int[6];
+         MenuLayout layout = new MenuLayout();
+         menuLayout = layout;
+         layout.leftItem = new ScreenItem();
+         layout.rightItem = new ScreenItem();
+         resetTween(layout.leftItem);
+         resetTween(layout.rightItem);
+         layout.leftItem.layer = 3;
+         layout.rightItem.layer = 3;
+         layout.slotIds = new int[6];
          for (int n6 = 0; n6 < 6; ++n6) {
-            lay.slotIds[n6] = -1;
+            layout.slotIds[n6] = -1;
          }
-         int n7 = 2;
+         int menuSlotCount = 2;
          menuSlots = new MenuSlot[2];
-         for (int n6 = 0; n6 < n7; ++n6) {
+         for (int n6 = 0; n6 < menuSlotCount; ++n6) {
             menuSlots[n6] = new MenuSlot();
             menuSlots[n6].item = new ScreenItem();
             resetTween(menuSlots[n6].item);
@@ -3242,10 +3242,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuSlots[n6].selected = false;
          }
          eventQueue = new EventQueue();
-         int n8 = 10;
-         eventQueue.entries = new QueuedEvent[n8];
-         for (int n5 = 0; n5 < n8; ++n5) {
-            eventQueue.entries[n5] = new QueuedEvent();
+         int eventCapacity = 10;
+         eventQueue.entries = new QueuedEvent[eventCapacity];
+         for (int index = 0; index < eventCapacity; ++index) {
+            eventQueue.entries[index] = new QueuedEvent();
          }
          // head == tail with size 0 is the empty ring of 10 entries.
          eventQueue.head = 0;
@@ -3256,43 +3256,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // lists that setLevelActive fills and drawWorldMap/updateWorldMap walk up to the first -1.
          worldState.sprites = new Sprite[30];
          worldState.activeSprites = new int[30];
-         for (int n5 = 0; n5 < 30; ++n5) {
-            worldState.sprites[n5] = new Sprite();
+         for (int index = 0; index < 30; ++index) {
+            worldState.sprites[index] = new Sprite();
             Sprite sprite;
-            (sprite = worldState.sprites[n5]).paths = new Path[2];
+            (sprite = worldState.sprites[index]).paths = new Path[2];
             for (int n6 = 0; n6 < 2; ++n6) {
                sprite.paths[n6] = new Path();
                sprite.paths[n6].start = -1;
                sprite.paths[n6].end = -1;
             }
             sprite.frame = 0;
-            worldState.activeSprites[n5] = -1;
+            worldState.activeSprites[index] = -1;
          }
          worldState.buildings = new Building[11];
          worldState.activeBuildings = new int[11];
-         for (int n5 = 0; n5 < 11; ++n5) {
-            worldState.buildings[n5] = new Building();
-            worldState.activeBuildings[n5] = -1;
+         for (int index = 0; index < 11; ++index) {
+            worldState.buildings[index] = new Building();
+            worldState.activeBuildings[index] = -1;
          }
          worldState.bubbles = new Bubble[20];
-         for (int n5 = 0; n5 < 20; ++n5) {
-            worldState.bubbles[n5] = new Bubble();
-            worldState.bubbles[n5].active = false;
+         for (int index = 0; index < 20; ++index) {
+            worldState.bubbles[index] = new Bubble();
+            worldState.bubbles[index].active = false;
          }
          worldState.cooldowns = new Cooldown[27];
          worldState.activeCooldowns = new int[27];
-         for (int n5 = 0; n5 < 27; ++n5) {
-            worldState.cooldowns[n5] = new Cooldown();
+         for (int index = 0; index < 27; ++index) {
+            worldState.cooldowns[index] = new Cooldown();
             Cooldown cooldown;
-            (cooldown = worldState.cooldowns[n5]).remaining = -1;
-            worldState.activeCooldowns[n5] = -1;
+            (cooldown = worldState.cooldowns[index]).remaining = -1;
+            worldState.activeCooldowns[index] = -1;
          }
          resetWorldMap();
          commandQueue = new CommandQueue();
-         int n9 = 40;
-         commandQueue.entries = new Effect[n9];
-         for (int n5 = 0; n5 < n9; ++n5) {
-            commandQueue.entries[n5] = new Effect();
+         int commandCapacity = 40;
+         commandQueue.entries = new Effect[commandCapacity];
+         for (int index = 0; index < commandCapacity; ++index) {
+            commandQueue.entries[index] = new Effect();
          }
          clearCommandQueue();
          // the map's text panel: wrapText fills it and drawWorldMap draws it
@@ -3480,13 +3480,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dvx = frameDeltaMs > 0 ? (dx * 1000 << 10) / frameDeltaMs >> 10 : 0;
             int dvy = frameDeltaMs > 0 ? (dy * 1000 << 10) / frameDeltaMs >> 10 : 0;
             // blend the new pointer speed into the running average, weighted by frame time
-            int sa = (frameDeltaMs << 16) / 50;
-            if (sa > 65536) {
-               sa = 65536;
+            int newWeight = (frameDeltaMs << 16) / 50;
+            if (newWeight > 65536) {
+               newWeight = 65536;
             }
-            int ia = 65536 - sa;
-            pointerSpeedX = (sa * dvx >> 16) + (ia * pointerSpeedX >> 16);
-            pointerSpeedY = (sa * dvy >> 16) + (ia * pointerSpeedY >> 16);
+            int oldWeight = 65536 - newWeight;
+            pointerSpeedX = (newWeight * dvx >> 16) + (oldWeight * pointerSpeedX >> 16);
+            pointerSpeedY = (newWeight * dvy >> 16) + (oldWeight * pointerSpeedY >> 16);
             // Drops a hovered item that no longer exists before it is used below.
             if (getNodeSlot(hoveredNode) == -1) {
                hoveredNode = -1;
@@ -3525,7 +3525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          // The frame time is captured before the fixed-step loop so that it is stored into
          // lastFrameTime afterwards.
-         int w1 = frameDeltaMs;
+         int frameDelta = frameDeltaMs;
          // run the simulation in fixed 16 ms steps
          nodeStepRemainderMs += frameDeltaMs;
          while (nodeStepRemainderMs >= 16) {
@@ -3553,8 +3553,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          updateWorldMap();
          // The result pages' tally (updateEffects(int)): they open over the map once the round
          // is left (finishLevel), so it runs here, no longer in the level's branch only.
-         updateResultPages(w1);
-         loadingStage = w1;
+         updateResultPages(frameDelta);
+         loadingStage = frameDelta;
          if (isInGame) {
             boolean keepPlaying = true;
             if (newHighScore) {
@@ -3588,13 +3588,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The pan fraction is 54/4096 per ms, capped at 4096 (the whole offset). A
                         // 20 ms frame moves the camera 1080/4096 of the way to the cursor. Frames
                         // of 76 ms or longer jump all the way.
-                        int sa1 = frameDeltaMs * 54;
-                        if (sa1 > 4096) {
-                           sa1 = 4096;
+                        int panFraction = frameDeltaMs * 54;
+                        if (panFraction > 4096) {
+                           panFraction = 4096;
                         }
-                        int dvx1 = (dx - panAnchorX) * sa1 >> 12;
-                        int dvy1 = (dy - panAnchorY) * sa1 >> 12;
-                        setScrollPosition(scrollOffsetX + dvx1, scrollOffsetY + dvy1);
+                        int panStepX = (dx - panAnchorX) * panFraction >> 12;
+                        int panStepY = (dy - panAnchorY) * panFraction >> 12;
+                        setScrollPosition(scrollOffsetX + panStepX, scrollOffsetY + panStepY);
                      } else {
                         selectAtCursor();
                         if (placing && placeState == 4) {
@@ -3634,14 +3634,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                updateSources(d);
                updateBubbles();
                int dt = d;
-               int iy = 0;
+               int recordOffset = 0;
                // spriteData holds 12 records of 14 ints. A record is skipped when field 8 is -1 or
                // the low 16 bits of field 2 are zero.
                for (int ti = 0; ti < 12; ++ti) {
-                  if (spriteSlots[iy + 8] != -1 && (spriteSlots[iy + 2] & 0xFFFF) != 0) {
-                     animateSprite(ti, iy, dt);
+                  if (spriteSlots[recordOffset + 8] != -1 && (spriteSlots[recordOffset + 2] & 0xFFFF) != 0) {
+                     animateSprite(ti, recordOffset, dt);
                   }
-                  iy += 14;
+                  recordOffset += 14;
                }
                boolean hudActive = true;
                if (ladderClimb && bubbleShown) {
@@ -3839,11 +3839,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void pushPage(int slot) {
       if (pageStackTop >= 0) {
-         int flag = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
+         int currentPage = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
          int spare = 0;
-         int flag4 = 1;
-         int slotCopy = flag;
-         handleSlotAction(flag, flag4);
+         int mode = 1;
+         int slotCopy = currentPage;
+         handleSlotAction(currentPage, mode);
       }
 
       ++pageStackTop;
@@ -3866,11 +3866,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void popPage() {
-      int flag = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
+      int currentPage = pageStackReady && pageStackTop >= 0 ? pageStack[pageStackTop] : 0;
       int spare = 0;
-      int flag4 = 1;
-      int slotCopy = flag;
-      handleSlotAction(flag, flag4);
+      int mode = 1;
+      int slotCopy = currentPage;
+      handleSlotAction(currentPage, mode);
       // At least two pages must be stacked, because a decremented blockStep of -1 would index
       // keyRepeatTimer out of range.
       --pageStackTop;
@@ -4010,37 +4010,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    // Ids of 250 and above fold back into slots 1..249.
-   private static int lookupNodeSlot(int i) {
+   private static int lookupNodeSlot(int id) {
       int slot;
-      if (i >= 250) {
+      if (id >= 250) {
          // The +6 and -6 cancel, leaving i % 249 + 1, so 250 maps to 2 and 498 maps to 1. Folded
          // ids share slots with direct ids, so 250 and 2 read the same entry.
-         slot = i % (255 - 6) + 6 - 6 + 1;
+         slot = id % (255 - 6) + 6 - 6 + 1;
       } else {
-         slot = i;
+         slot = id;
       }
 
       return nodeSlotsById[slot];
    }
 
-   private static void setNodeSlot(int i, int value) {
+   private static void setNodeSlot(int id, int value) {
       int slot;
-      if (i >= 250) {
+      if (id >= 250) {
          // This must fold exactly as lookupNodeSlot does, or a value would be read back from a
          // different slot.
-         slot = i % (255 - 6) + 6 - 6 + 1;
+         slot = id % (255 - 6) + 6 - 6 + 1;
       } else {
-         slot = i;
+         slot = id;
       }
 
       nodeSlotsById[slot] = value;
    }
 
-   private static int getNodeSlot(int i) {
-      if (i < 0) {
+   private static int getNodeSlot(int id) {
+      if (id < 0) {
          return -1;
       } else {
-         return i == -1 ? -1 : lookupNodeSlot(i);
+         return id == -1 ? -1 : lookupNodeSlot(id);
       }
    }
 
@@ -4194,30 +4194,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int findItemInDirection(int id, int dx, int dy, boolean remember, int candidateMask) {
-      Layer result;
-      int x1 = (result = layers[getNodeSlot(id)]).width >> 1;
-      int y1 = result.height >> 1;
+      Layer startNode;
+      int centerX = (startNode = layers[getNodeSlot(id)]).width >> 1;
+      int centerY = startNode.height >> 1;
       int current = id;
-      int score = -1;
+      int neighbor = -1;
       if (neighborSearchMode == 0) {
          // Each miss moves up one level. Adding the node's x and y carries the centre into its
          // parent's coordinates.
-         for(; score == -1 && current != -1; current = layers[getNodeSlot(current)].parent) {
-            score = searchNeighbor(current, x1, y1, dx, dy, 128, neighborSearchMode);
+         for(; neighbor == -1 && current != -1; current = layers[getNodeSlot(current)].parent) {
+            neighbor = searchNeighbor(current, centerX, centerY, dx, dy, 128, neighborSearchMode);
             // a node's place in its parent is offsetX/offsetY (setNodeBounds)
-            x1 += layers[getNodeSlot(current)].offsetX;
-            y1 += layers[getNodeSlot(current)].offsetY;
+            centerX += layers[getNodeSlot(current)].offsetX;
+            centerY += layers[getNodeSlot(current)].offsetY;
          }
       } else {
-         score = searchNeighbor(id, x1, y1, dx, dy, 128, neighborSearchMode);
+         neighbor = searchNeighbor(id, centerX, centerY, dx, dy, 128, neighborSearchMode);
       }
 
-      if (score == -1) {
+      if (neighbor == -1) {
          Layer root = layers[getNodeSlot(0)];
          int ndx = -dx;
          int ndy = -dy;
-         int tx = x1;
-         int ty = y1;
+         int tx = centerX;
+         int ty = centerY;
          if (neighborSearchMode == 0) {
             if (ndx < 0) {
                tx = root.offsetX;
@@ -4240,11 +4240,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // search wraps around. Moving with (256, 0) from (10, 20) lands at x = root.x, y =
                // 20. When both components are non-zero, ty is recomputed from the already
                // projected tx.
-               tx = (dx * (ty - y1) + x1 * dy) / dy;
+               tx = (dx * (ty - centerY) + centerX * dy) / dy;
             }
 
             if (dx != 0) {
-               ty = (dy * (tx - x1) + y1 * dx) / dx;
+               ty = (dy * (tx - centerX) + centerY * dx) / dx;
             }
          } else {
             if (dy < 0) {
@@ -4266,10 +4266,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         score = searchNeighbor(0, tx, ty, dx, dy, 128, neighborSearchMode);
+         neighbor = searchNeighbor(0, tx, ty, dx, dy, 128, neighborSearchMode);
       }
 
-      return score;
+      return neighbor;
    }
 
    private static void moveFocusDirection(int dx, int dy) {
@@ -4338,20 +4338,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static int searchNeighbor(int anchor, int x1, int y1, int dx, int dy, int candidateMask, int keepInvalidReason) {
+   private static int searchNeighbor(int anchor, int startX, int startY, int dx, int dy, int candidateMask, int searchMode) {
       bestNeighborNode = -1;
       // The mode argument picks the search: 0 scores the tree recursively, 1 scans all 250 slots,
       // and any other value returns -1.
-      switch(keepInvalidReason) {
+      switch(searchMode) {
       case 0:
-         searchNeighborRecursive(anchor, x1, y1, dx, dy, candidateMask, Integer.MIN_VALUE);
+         searchNeighborRecursive(anchor, startX, startY, dx, dy, candidateMask, Integer.MIN_VALUE);
          break;
       case 1:
          int flagMask = candidateMask;
          int ddy = dy;
          int ddx = dx;
-         int cy = y1;
-         int cx = x1;
+         int cy = startY;
+         int cx = startX;
          int origin = anchor;
          int best = Integer.MAX_VALUE;
          int bestNode = -1;
@@ -4407,7 +4407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return bestNeighborNode;
    }
 
-   private static int searchNeighborRecursive(int node, int x1, int y1, int dx, int dy, int flagMask, int best) {
+   private static int searchNeighborRecursive(int node, int startX, int startY, int dx, int dy, int flagMask, int bestScore) {
       Layer parent = layers[getNodeSlot(node)];
 
       for(int i = 0; i < parent.childCount; ++i) {
@@ -4467,10 +4467,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // best is passed down the recursion, so candidates anywhere in the subtree compete
                // on one score. The bbox statics must be read before this call, because the nested
                // call overwrites them.
-               best = searchNeighborRecursive(child.id, x1 - childX + offX, y1 - childY + offY, dx, dy, flagMask, best);
+               bestScore = searchNeighborRecursive(child.id, startX - childX + offX, startY - childY + offY, dx, dy, flagMask, bestScore);
             } else {
-               relX = x1 - childCx;
-               relY = y1 - childCy;
+               relX = startX - childCx;
+               relY = startY - childCy;
                if (relX != 0 || relY != 0) {
                   int ex = childRight - childCx;
                   int ey = childY - childCy;
@@ -4503,8 +4503,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // rises with alignment and falls with distance. The highest non-negative
                         // score wins. With direction (256, 0), a child centre 32 px to the right
                         // scores 2048, and one 64 px away scores 1024.
-                        if ((ratio = ((dot = nx * dx + ny * dy) << 8) / dist2) >= 0 && ratio > best) {
-                           best = ratio;
+                        if ((ratio = ((dot = nx * dx + ny * dy) << 8) / dist2) >= 0 && ratio > bestScore) {
+                           bestScore = ratio;
                            bestNeighborNode = child.id;
                         }
                      }
@@ -4514,31 +4514,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      return best;
+      return bestScore;
    }
 
-   private static void setItemFlags(int slot, int value, boolean add) {
+   private static void setItemFlags(int id, int value, boolean add) {
       if (add) {
-         addItemFlags(slot, value);
+         addItemFlags(id, value);
       } else {
          int mask = value;
-         Layer node = layers[getNodeSlot(slot)];
+         Layer node = layers[getNodeSlot(id)];
          Layer alias = node;
          node.flags &= ~mask;
       }
 
    }
 
-   private static void addItemFlags(int slot, int stateFlags) {
-      Layer node = layers[getNodeSlot(slot)];
+   private static void addItemFlags(int id, int stateFlags) {
+      Layer node = layers[getNodeSlot(id)];
       Layer alias = node;
       node.flags |= stateFlags;
    }
 
-   private static void setNodeStateFlags(int slot, int mask, boolean set) {
+   private static void setNodeStateFlags(int id, int mask, boolean set) {
       if (set) {
          int bits = mask;
-         Layer node = layers[getNodeSlot(slot)];
+         Layer node = layers[getNodeSlot(id)];
          // 29568 is 896 | 28672, the union of both drag masks used in handlePointerDrag. Clearing
          // these bits never resets the anim state.
          if ((bits & 29568) != 0) {
@@ -4548,16 +4548,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
          node.stateFlags |= bits;
       } else {
          int bits = mask;
-         Layer node = layers[getNodeSlot(slot)];
+         Layer node = layers[getNodeSlot(id)];
          Layer alias = node;
          node.stateFlags &= ~bits;
       }
 
    }
 
-   private static void removeItem(int slot, boolean keepLink) {
-      sendNodeEvent(slot, 131072);
-      Layer node = layers[getNodeSlot(slot)];
+   private static void removeItem(int id, boolean keepLink) {
+      sendNodeEvent(id, 131072);
+      Layer node = layers[getNodeSlot(id)];
 
       for(int i = 0; i < node.childCount; ++i) {
          // Children pass keepLink true, because splicing them out would shift node.children while
@@ -4565,7 +4565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          removeItem(node.children[i], true);
       }
 
-      if (focusedNode == slot) {
+      if (focusedNode == id) {
          // move focus to the nearest focusable ancestor
          int next;
          // Focus moves before the node is unlinked, while its parent chain can still be walked.
@@ -4581,7 +4581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (node.parent != -1 && !keepLink) {
          Layer parent = layers[getNodeSlot(node.parent)];
          for(int i = 0; i < parent.childCount; ++i) {
-            if (parent.children[i] == slot) {
+            if (parent.children[i] == id) {
                for(int j = i; j < parent.childCount - 1; ++j) {
                   parent.children[j] = parent.children[j + 1];
                }
@@ -4594,9 +4594,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The backing index must be read before the cache entry is set to -1; after that the id
       // resolves to -1.
-      freeNodeSlots[freeNodeSlotCount] = getNodeSlot(slot);
+      freeNodeSlots[freeNodeSlotCount] = getNodeSlot(id);
       ++freeNodeSlotCount;
-      setNodeSlot(slot, -1);
+      setNodeSlot(id, -1);
       releaseNode(node);
       --liveNodeCount;
    }
@@ -4605,14 +4605,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return getNodeSlot(node.children[index]);
    }
 
-   private static void setNodePriority(int slot, int level) {
-      Layer node = layers[getNodeSlot(slot)];
+   private static void setNodePriority(int id, int priority) {
+      Layer node = layers[getNodeSlot(id)];
       // Only a raised priority triggers a sort. An equal or lower value is stored without
       // re-sorting.
-      boolean changed = (level > node.priority ? 1 : 0) != 0;
-      node.priority = level;
+      boolean changed = (priority > node.priority ? 1 : 0) != 0;
+      node.priority = priority;
       if (changed) {
-         sortChildrenByPriority(slot);
+         sortChildrenByPriority(id);
       }
 
    }
@@ -4716,13 +4716,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * enters mode 4, which it can no longer leave.
      */
     private static void setNodeTimeout(final int id, final int timeout) {
-        final Layer sprite = GameScreen.layers[getNodeSlot(id)];
-        sprite.timeout = timeout;
-        if (sprite.timeout != -2) {
-            sprite.timeoutStart = GameScreen.frameTimeMs;
+        final Layer node = GameScreen.layers[getNodeSlot(id)];
+        node.timeout = timeout;
+        if (node.timeout != -2) {
+            node.timeoutStart = GameScreen.frameTimeMs;
         }
         else {
-            sprite.timeoutStart = -2;
+            node.timeoutStart = -2;
         }
         propagateNodeState(id, 4);
     }
@@ -4880,17 +4880,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initNodeAnimState(GameScreen.layers[getNodeSlot(item.id)]);
             if (GameScreen.layers[getNodeSlot(item.id)].state[21] != 0) {
                 final int[] targetState = item.state;
-                final Layer levelNode = GameScreen.layers[getNodeSlot(item.id)];
-                final int i = levelNode.state[27];
+                final Layer node = GameScreen.layers[getNodeSlot(item.id)];
+                final int rawVelocity = node.state[27];
                 int vel = 0;
-                switch (levelNode.state[21]) {
+                switch (node.state[21]) {
                     case 1: {
-                        vel = i;
+                        vel = rawVelocity;
                         break;
                     }
                     case 2:
                     case 3: {
-                        vel = (i << 8) / levelNode.state[24];
+                        vel = (rawVelocity << 8) / node.state[24];
                         break;
                     }
                 }
@@ -4999,7 +4999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Integer.MIN_VALUE and leave their input unchanged.
         if (GameScreen.sceneReady && value == 2) {
             if (GameScreen.dialogs[GameScreen.topDialogIndex].active && GameScreen.dialogs[GameScreen.topDialogIndex].kind == 2) {
-                final int km = GameScreen.dialogs[GameScreen.topDialogIndex].chainLength + GameScreen.dialogs[GameScreen.topDialogIndex].childCount;
+                final int ringSize = GameScreen.dialogs[GameScreen.topDialogIndex].chainLength + GameScreen.dialogs[GameScreen.topDialogIndex].childCount;
                 int i;
                 for (i = 0; i < GameScreen.dialogs[GameScreen.topDialogIndex].chainLength; ++i) {
                     if (GameScreen.dialogs[GameScreen.topDialogIndex].chain[i] == nodeId) {
@@ -5033,11 +5033,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         else if (args[1] < 0) {
                             --nodeIndex;
                         }
-                        while (nodeIndex >= km) {
-                            nodeIndex -= km;
+                        while (nodeIndex >= ringSize) {
+                            nodeIndex -= ringSize;
                         }
                         while (nodeIndex < 0) {
-                            nodeIndex += km;
+                            nodeIndex += ringSize;
                         }
                     }
                     else if (args[1] < 0) {
@@ -5086,8 +5086,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Blends two positions by weight cameraX / 16 in 1/256 steps. cameraX 0 gives only
         // state[2], 16 gives only state[0], and 8 gives half of each. The >> 16 removes both the
         // 8-bit weight and the 8.8 fixed point.
-        final long trans = ((long)GameScreen.nodeStepRemainderMs << 8) / 16L;
-        return (int)(n.state[0] * trans + n.state[2] * (256L - trans) >> 16);
+        final long blendWeight = ((long)GameScreen.nodeStepRemainderMs << 8) / 16L;
+        return (int)(n.state[0] * blendWeight + n.state[2] * (256L - blendWeight) >> 16);
     }
 
     private static int getNodeScrollY(final int id) {
@@ -5096,8 +5096,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return 0;
         }
         // Same blend as getNodeScrollX, using state[1] and state[3].
-        final long trans = ((long)GameScreen.nodeStepRemainderMs << 8) / 16L;
-        return (int)(n.state[1] * trans + n.state[3] * (256L - trans) >> 16);
+        final long blendWeight = ((long)GameScreen.nodeStepRemainderMs << 8) / 16L;
+        return (int)(n.state[1] * blendWeight + n.state[3] * (256L - blendWeight) >> 16);
     }
 
     /**
@@ -5107,11 +5107,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int accumulateNodeX(int id, int val) {
         while (id != -1) {
             final Layer n = GameScreen.layers[getNodeSlot(id)];
-            int ro = 0;
+            int parentScroll = 0;
             if (n.parent != -1) {
-                ro = resolveNodeX(n.id, getNodeScrollX(n.parent));
+                parentScroll = resolveNodeX(n.id, getNodeScrollX(n.parent));
             }
-            val = val + n.offsetX + ro;
+            val = val + n.offsetX + parentScroll;
             id = n.parent;
         }
         return val;
@@ -5120,11 +5120,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int accumulateNodeY(int id, int val) {
         while (id != -1) {
             final Layer n = GameScreen.layers[getNodeSlot(id)];
-            int ro = 0;
+            int parentScroll = 0;
             if (n.parent != -1) {
-                ro = resolveNodeY(n.id, getNodeScrollY(n.parent));
+                parentScroll = resolveNodeY(n.id, getNodeScrollY(n.parent));
             }
-            val = val + n.offsetY + ro;
+            val = val + n.offsetY + parentScroll;
             id = n.parent;
         }
         return val;
@@ -5656,42 +5656,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // One physics step in 8.8 fixed point: springs, bounds, grid snapping and targets,
     // then the same step for every child.
-    private static void updateSprite(Layer s) {
-        if (s.state != null) {
-            int px = s.state[0];
-            int py = s.state[1];
-            int tvx = s.state[6];
-            int tvy = s.state[7];
-            int vx = s.state[4];
-            int vy = s.state[5];
-            int xMin = s.state[9];
-            int xMax = s.state[8];
-            int yMin = s.state[11];
-            int yMax = s.state[10];
-            int ox0 = s.state[2];
-            int oy0 = s.state[3];
-            int xTarget = s.state[28];
-            int yTarget = s.state[29];
-            int xStiffness = s.state[12];
-            int yStiffness = s.state[13];
-            int xDamping = s.state[14];
-            int yDamping = s.state[15];
-            int xRadius = s.state[16];
-            int yRadius = s.state[17];
-            int dampingFactor = s.state[18];
-            int xDrag = s.state[22];
-            int yDrag = s.state[23];
-            int gridTarget = s.state[27];
-            int cx = s.state[30] << 8;
-            int cy = s.state[31] << 8;
-            boolean leftRight = (s.flags & 0x200) != 0;
-            boolean upDown = (s.flags & 0x100) != 0;
+    private static void updateSprite(Layer unit) {
+        if (unit.state != null) {
+            int px = unit.state[0];
+            int py = unit.state[1];
+            int tvx = unit.state[6];
+            int tvy = unit.state[7];
+            int vx = unit.state[4];
+            int vy = unit.state[5];
+            int xMin = unit.state[9];
+            int xMax = unit.state[8];
+            int yMin = unit.state[11];
+            int yMax = unit.state[10];
+            int ox0 = unit.state[2];
+            int oy0 = unit.state[3];
+            int xTarget = unit.state[28];
+            int yTarget = unit.state[29];
+            int xStiffness = unit.state[12];
+            int yStiffness = unit.state[13];
+            int xDamping = unit.state[14];
+            int yDamping = unit.state[15];
+            int xRadius = unit.state[16];
+            int yRadius = unit.state[17];
+            int dampingFactor = unit.state[18];
+            int xDrag = unit.state[22];
+            int yDrag = unit.state[23];
+            int gridTarget = unit.state[27];
+            int cx = unit.state[30] << 8;
+            int cy = unit.state[31] << 8;
+            boolean leftRight = (unit.flags & 0x200) != 0;
+            boolean upDown = (unit.flags & 0x100) != 0;
             int prevX = px;
             int prevY = py;
             int vDx = tvx - vx;
             int vDy = tvy - vy;
-            int xOverflow = GameScreen.computeHorizontalOverflow(s, px);
-            int yOverflow = GameScreen.computeVerticalOverflow(s, py);
+            int xOverflow = GameScreen.computeHorizontalOverflow(unit, px);
+            int yOverflow = GameScreen.computeVerticalOverflow(unit, py);
             // Bound overflow only applies on axes enabled by flags 0x200 and 0x100.
             if (!leftRight) {
                 yOverflow = 0;
@@ -5705,12 +5705,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             long yVelForce = yStiffness * vDy;
             long xBoundForce = xDamping * xOverflow;
             long xVelForce = xStiffness * vDx;
-            int magneticMode = s.state[21];
+            int magneticMode = unit.state[21];
             int snapX = 0;
             int snapY = 0;
             if (magneticMode != 0) {
-                int yGridPoint = s.state[26];
-                int xGridPoint = s.state[25];
+                int yGridPoint = unit.state[26];
+                int xGridPoint = unit.state[25];
                 long bx = kDx - (long) (kDx == 0 ? 0 : kDx < 0 ? -1 : 1) * xRadius;
                 long by = kDy - (long) (kDy == 0 ? 0 : kDy < 0 ? -1 : 1) * yRadius;
                 long repulseX = (kDx == 0 ? 0 : kDx < 0 ? -1 : 1) * (bx * bx / xRadius) >> 1;
@@ -5718,34 +5718,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int xPull = 0;
                 int yPull = 0;
                 if (px - cx > 0) {
-                    xPull = -s.state[32] << 8;
+                    xPull = -unit.state[32] << 8;
                 }
                 if (px - cx < 0) {
-                    xPull = s.state[32] << 8;
+                    xPull = unit.state[32] << 8;
                 }
                 if (py - cy > 0) {
-                    yPull = -s.state[33] << 8;
+                    yPull = -unit.state[33] << 8;
                 }
                 if (py - cy < 0) {
-                    yPull = s.state[33] << 8;
+                    yPull = unit.state[33] << 8;
                 }
                 if (magneticMode == 1) {
                     int aheadX = (xGridPoint << 8) - (int) repulseX;
                     int aheadY = (yGridPoint << 8) - (int) repulseY;
-                    int tileMode = s.state[24];
-                    int aheadChild = GameScreen.findClosestChild(s.id, xPull + aheadX >> 8, yPull + aheadY >> 8, tileMode);
-                    int currentChild = GameScreen.findClosestChild(s.id, (xPull >> 8) + xGridPoint, (yPull >> 8) + yGridPoint, tileMode);
+                    int tileMode = unit.state[24];
+                    int aheadChild = GameScreen.findClosestChild(unit.id, xPull + aheadX >> 8, yPull + aheadY >> 8, tileMode);
+                    int currentChild = GameScreen.findClosestChild(unit.id, (xPull >> 8) + xGridPoint, (yPull >> 8) + yGridPoint, tileMode);
                     // Snapping happens only when the look-ahead probe and the current probe pick
                     // the same child. This avoids snapping while the sprite is between cells.
                     if (aheadChild != -1 && currentChild != -1 && aheadChild == currentChild) {
                         Layer cell = layers[GameScreen.getNodeSlot(aheadChild)];
                         if (gridTarget != currentChild) {
                             GameScreen.setRegister(0, aheadChild);
-                            s.state[27] = aheadChild;
-                            GameScreen.sendNodeEvent(s.id, 65536);
+                            unit.state[27] = aheadChild;
+                            GameScreen.sendNodeEvent(unit.id, 65536);
                             gridTarget = currentChild;
                         }
-                        if (s.mode == 0 || s.mode == 1) {
+                        if (unit.mode == 0 || unit.mode == 1) {
                             int cellX = cell.offsetX + (px >> 8);
                             int cellY = cell.offsetY + (py >> 8);
                             if ((tileMode & 1) != 0) {
@@ -5766,7 +5766,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 if (magneticMode == 2 || magneticMode == 3) {
-                    int step = s.state[24];
+                    int step = unit.state[24];
                     if (magneticMode == 2) {
                         int snapped = GameScreen.roundToNearestMultiple(-xPull + px + (int) repulseX, step);
                         int snappedNow = GameScreen.roundToNearestMultiple(-xPull + px, step);
@@ -5786,10 +5786,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 10. Register 0 and flag 65536 are set only when that cell changes.
                         if (gridTarget != snapped + 128 >> 8) {
                             GameScreen.setRegister(0, (snapped + step / 2) / step);
-                            GameScreen.sendNodeEvent(s.id, 65536);
+                            GameScreen.sendNodeEvent(unit.id, 65536);
                             gridTarget = snapped + 128 >> 8;
                         }
-                        if (snapped == snappedNow && (s.mode == 0 || s.mode == 1)) {
+                        if (snapped == snappedNow && (unit.mode == 0 || unit.mode == 1)) {
                             snapX = snapped - px;
                         }
                     }
@@ -5810,10 +5810,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (gridTarget != snapped >> 8) {
                             GameScreen.setRegister(0, snapped / step);
-                            GameScreen.sendNodeEvent(s.id, 65536);
+                            GameScreen.sendNodeEvent(unit.id, 65536);
                             gridTarget = snapped >> 8;
                         }
-                        if (snapped == snappedNow && (s.mode == 0 || s.mode == 1)) {
+                        if (snapped == snappedNow && (unit.mode == 0 || unit.mode == 1)) {
                             snapY = snapped - py;
                         }
                     }
@@ -5824,10 +5824,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The target is cleared when the remaining delta lies in 0..255, meaning it is under a
             // pixel away. Arithmetic shift keeps small negative deltas at -1.
             if (xTarget != Integer.MIN_VALUE && (xTargetDelta = xTarget - px) >> 8 == 0) {
-                s.state[28] = Integer.MIN_VALUE;
+                unit.state[28] = Integer.MIN_VALUE;
             }
             if (yTarget != Integer.MIN_VALUE && (yTargetDelta = yTarget - py) >> 8 == 0) {
-                s.state[29] = Integer.MIN_VALUE;
+                unit.state[29] = Integer.MIN_VALUE;
             }
             // An active target overrides grid snapping on that axis.
             if (xTargetDelta != 0) {
@@ -5846,8 +5846,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rawAy = (int) (yVelForce + yBoundForce + ySnapForce + yTargetForce >> 8);
             // Acceleration is capped at 35 times state[19] or state[20]. For example, a factor of
             // 2 allows at most ±70, about 0.27 px.
-            int xCap = 35 * s.state[19];
-            int yCap = 35 * s.state[20];
+            int xCap = 35 * unit.state[19];
+            int yCap = 35 * unit.state[20];
             int ax = rawAx < -xCap ? -xCap : rawAx > xCap ? xCap : rawAx;
             int ay = rawAy < -yCap ? -yCap : rawAy > yCap ? yCap : rawAy;
             int offX = kDx + ax;
@@ -5904,24 +5904,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dx = stepX + (ax >> 1);
             int dy = stepY + (ay >> 1);
             // The last movement is kept for getDeltaX and getDeltaY.
-            s.state[34] = dx;
-            s.state[35] = dy;
+            unit.state[34] = dx;
+            unit.state[35] = dy;
             int newX = px + dx;
             int newY = py + dy;
             // The position before this step becomes the previous position, which carries the
             // velocity into the next call.
-            s.state[2] = prevX;
-            s.state[3] = prevY;
-            s.state[6] = tvx;
-            s.state[7] = tvy;
-            s.state[0] = newX;
-            s.state[1] = newY;
-            s.state[27] = gridTarget;
+            unit.state[2] = prevX;
+            unit.state[3] = prevY;
+            unit.state[6] = tvx;
+            unit.state[7] = tvy;
+            unit.state[0] = newX;
+            unit.state[1] = newY;
+            unit.state[27] = gridTarget;
         }
         // Children are stepped after their parent, so the whole tree advances once per call on the
         // root.
-        for (int i = 0; i < s.childCount; ++i) {
-            int childId = s.children[i];
+        for (int i = 0; i < unit.childCount; ++i) {
+            int childId = unit.children[i];
             GameScreen.updateSprite(layers[GameScreen.getNodeSlot(childId)]);
         }
     }
@@ -6076,27 +6076,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        int[] argv = layer.values;
+        int[] nodeValues = layer.values;
         // These two flags still record times and run the steps above, but skip all key handling
         // below.
         if (flags == 1024 || flags == 1048576) {
             return;
         }
         int key = eventRegisters[0];
-        int move = argv[0];
+        int widgetType = nodeValues[0];
         if (isGameLoaded && !isInGame) {
             if (flags == 1 && !isOnDialogSoftKeyIcon(pointerCurrentX, pointerCurrentY, true)) {
                 listWrap = true;
             }
             if (flags == 2) {
-                int keyStatus = currentScreenType();
+                int screenType = currentScreenType();
                 if (!listWrap) {
                     isOnDialogSoftKeyIcon(pointerCurrentX, pointerCurrentY, false);
                 }
                 // && binds tighter than ||, so highlightedMenu gates only the 251 test; keys
                 // 196616 and 196 count on their own.
                 if (listWrap && keyCodeMatches(key, 251) || keyCodeMatches(key, 196616) || keyCodeMatches(key, 196)) {
-                    switch (keyStatus) {
+                    switch (screenType) {
                         case 16:
                         case 17:
                             if (tutorialActive && loadSlot == 2) {
@@ -6129,18 +6129,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 isRoundOver = true;
                 completeGate(-1, -1);
             }
-            if (move == 36) {
+            if (widgetType == 36) {
                 // Widget 36 is the world map (drawWorldMap). Its flags are the map state's own:
                 // running (updateWorldMap runs), interactive (effects 17/18 lock and unlock it), the
                 // selection selectTarget keeps (selectedIndex/selectedKind, handleTargetAction's id
                 // and kind), and advanceRequested/skipRequested that effect 15 waits for (as
                 // requestAdvance/requestSkip set them, with the same command 1070).
                 if (flags == 1) {
-                    int key3 = eventRegisters[0];
+                    int pressedKey = eventRegisters[0];
                     if (worldState.running) {
-                        Dialog actor = dialogs[topDialogIndex];
+                        Dialog topDialog = dialogs[topDialogIndex];
                         if (worldState.interactive) {
-                            if (keyCodeMatches(key3, 251)) {
+                            if (keyCodeMatches(pressedKey, 251)) {
                                 int x = pointerCurrentX;
                                 int y = pointerCurrentY;
                                 worldState.dragging = true;
@@ -6150,23 +6150,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 worldState.lastPointerX = x;
                                 worldState.lastPointerY = y;
                             } else {
-                                handleDirectionalKey(key3);
+                                handleDirectionalKey(pressedKey);
                             }
-                        } else if (isActive(actor)) {
+                        } else if (isActive(topDialog)) {
                             // With slot 15 set, key 131083 confirms and 196621 or 196 cancel.
                             // Without it, any of those three confirms, and 251 confirms only once
                             // the actor's step is 0 or less.
-                            if (actor.slots[15] != -1) {
-                                if (keyCodeMatches(key3, 131083)) {
+                            if (topDialog.slots[15] != -1) {
+                                if (keyCodeMatches(pressedKey, 131083)) {
                                     worldState.advanceRequested = true;
                                     playCommandSound(1070, false);
-                                } else if (keyCodeMatches(key3, 196621) || keyCodeMatches(key3, 196)) {
+                                } else if (keyCodeMatches(pressedKey, 196621) || keyCodeMatches(pressedKey, 196)) {
                                     worldState.skipRequested = true;
                                     playCommandSound(1070, false);
                                 }
-                            } else if (!keyCodeMatches(key3, 131083) && !keyCodeMatches(key3, 196621) && !keyCodeMatches(key3, 196)) {
-                                if (keyCodeMatches(key3, 251)) {
-                                    if (actor.step <= 0 && isActive(actor)) {
+                            } else if (!keyCodeMatches(pressedKey, 131083) && !keyCodeMatches(pressedKey, 196621) && !keyCodeMatches(pressedKey, 196)) {
+                                if (keyCodeMatches(pressedKey, 251)) {
+                                    if (topDialog.step <= 0 && isActive(topDialog)) {
                                         worldState.advanceRequested = true;
                                         playCommandSound(1070, false);
                                         resetKeys();
@@ -6180,11 +6180,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else if (flags == 2) {
-                    int key3 = eventRegisters[0];
+                    int pressedKey = eventRegisters[0];
                     if (worldState.running && worldState.interactive) {
-                        if (keyCodeMatches(key3, 251)) {
+                        if (keyCodeMatches(pressedKey, 251)) {
                             handleMapTap(pointerCurrentX, pointerCurrentY);
-                        } else if (keyCodeMatches(key3, 131083)) {
+                        } else if (keyCodeMatches(pressedKey, 131083)) {
                             handleTargetAction(worldState.selectedIndex, worldState.selectedKind, true);
                         }
                     }
@@ -6214,43 +6214,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // argv[1] to onKeyPress (stepOption) instead.
                     if (keyCodeMatches(key, 131076)) {
                         if (flags == 1) {
-                            int arg1 = argv[1];
-                            if (move != 8 && move != 9 && move != 11) {
-                                if (move == 10) {
+                            int itemId = nodeValues[1];
+                            if (widgetType != 8 && widgetType != 9 && widgetType != 11) {
+                                if (widgetType == 10) {
                                     changeVolume(-1);
                                 } else {
                                     handleDialogKey(1);
                                 }
                             } else {
-                                stepOption(arg1);
+                                stepOption(itemId);
                             }
                             playCommandSound(1068, false);
                             return;
                         }
                     } else if (keyCodeMatches(key, 131078) && flags == 1) {
-                        int arg1 = argv[1];
-                        if (move != 8 && move != 9 && move != 11) {
-                            if (move == 10) {
+                        int itemId = nodeValues[1];
+                        if (widgetType != 8 && widgetType != 9 && widgetType != 11) {
+                            if (widgetType == 10) {
                                 changeVolume(1);
                             } else {
                                 handleDialogKey(2);
                             }
                         } else {
-                            stepOption(arg1);
+                            stepOption(itemId);
                         }
                         playCommandSound(1068, false);
                     }
                 } else if (flags == 64 && keyCodeMatches(key, 251)) {
-                    int arg1 = argv[1];
-                    switch (move) {
+                    int itemId = nodeValues[1];
+                    switch (widgetType) {
                         case 4:
                         case 5:
                         case 12:
                         case 19:
                         case 44:
-                            if (arg1 != -1 && inputState == 2) {
+                            if (itemId != -1 && inputState == 2) {
                                 playCommandSound(1070, false);
-                                onSelectCell(arg1, 1);
+                                onSelectCell(itemId, 1);
                                 return;
                             }
                             break;
@@ -6258,7 +6258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 9:
                         case 11:
                             if (keyCodeMatches(key, 251)) {
-                                stepOption(arg1);
+                                stepOption(itemId);
                                 playCommandSound(1070, false);
                                 return;
                             }
@@ -6313,7 +6313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Flag 64 with key 251 always ends here, whether or not a move code matched.
                     return;
                 }
-            } else if ((move == 4 || move == 8 || move == 9 || move == 11 || move == 10 || move == 5 || move == 44)
+            } else if ((widgetType == 4 || widgetType == 8 || widgetType == 9 || widgetType == 11 || widgetType == 10 || widgetType == 5 || widgetType == 44)
                     && dialogs[topDialogIndex].state == 2) {
                 playCommandSound(1068, false);
                 setSelection(dialogs[topDialogIndex], unitIndex, true);
@@ -7055,18 +7055,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	        bufferGraphics.setColor(savedColor);
 	    }
 	
-	private static void setTextArea(int fontId, String msg, int left, int top, int boxH, int boxW, int padX, int padY, int alignFlags,
+	private static void setTextArea(int fontId, String msg, int left, int top, int boxWidth, int boxHeight, int padX, int padY, int alignFlags,
 	    boolean wrapFlag) {
 		String text = msg;
 	    int fontKind = 4;
 	    int zero = 0;
 	    boolean saveParams = true;
-	    int innerW = boxW - (padY << 1);
-	    int innerH = boxH - (padX << 1);
-	    // innerH is used as the layout width, less 2, and innerW as the visible height. The font
+	    int innerHeight = boxHeight - (padY << 1);
+	    int innerWidth = boxWidth - (padX << 1);
+	    // innerWidth is used as the layout width, less 2, and innerHeight as the visible height. The font
 	    // is always 4.
-	    layoutText(-1, fontKind, text, innerH - 2, innerW, saveParams, true);
-	    linesPerPage = innerW / fontHeight(fontKind);
+	    layoutText(-1, fontKind, text, innerWidth - 2, innerHeight, saveParams, true);
+	    linesPerPage = innerHeight / fontHeight(fontKind);
 	    if (linesPerPage < 1) {
 	        linesPerPage = 1;
 	    }
@@ -7082,42 +7082,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	    lastScrollLine = textScrollStopCount - 1;
 	    textBoxX = left + padX;
 	    textBoxY = top + padY;
-	    textBoxWidth = boxH - (padX << 1);
-	    textBoxHeight = boxW - (padY << 1);
+	    textBoxWidth = boxWidth - (padX << 1);
+	    textBoxHeight = boxHeight - (padY << 1);
 	    textContentX = textBoxX;
 	    textContentY = textBoxY;
-	    int menuIdxVal;
+	    int contentHeight;
 	    // Content shorter than the box is centred. With boxHeight2 at 90 and menuIndex at 60, it
 	    // moves down by 15.
-	    if ((menuIdxVal = laidOutTextHeight) < textBoxHeight)
-	        textContentY += textBoxHeight - menuIdxVal >> 1;
+	    if ((contentHeight = laidOutTextHeight) < textBoxHeight)
+	        textContentY += textBoxHeight - contentHeight >> 1;
 	    if (alignFlags != 0) {
 	        // Bits 4 and 8 shrink the box vertically to the content, only when it fits on one
 	        // page: both bits centre it, 4 bottom-aligns it and 8 top-aligns it.
 	        if (textPageCount == 1) {
-	            int slackW = boxW - (padY << 1) - menuIdxVal;
+	            int slackHeight = boxHeight - (padY << 1) - contentHeight;
 	            if ((alignFlags & 4) != 0 && (alignFlags & 8) != 0) {
-	                textBoxY += slackW >> 1;
-	                textBoxHeight -= slackW;
+	                textBoxY += slackHeight >> 1;
+	                textBoxHeight -= slackHeight;
 	            } else if ((alignFlags & 4) != 0) {
-	                textBoxY = textContentY = textBoxY + textBoxHeight - menuIdxVal;
-	                textBoxHeight = menuIdxVal;
+	                textBoxY = textContentY = textBoxY + textBoxHeight - contentHeight;
+	                textBoxHeight = contentHeight;
 	            } else if ((alignFlags & 8) != 0) {
 	                textContentY = textBoxY;
-	                textBoxHeight = menuIdxVal;
+	                textBoxHeight = contentHeight;
 	            }
 	        }
 	        // The slack is the inner width minus the widest line. Bits 1 and 2 together centre the
 	        // box; 1 alone keeps the right edge; 2 alone keeps the left edge.
-	        int slackH = boxH - (padX << 1) - laidOutTextWidth;
+	        int slackWidth = boxWidth - (padX << 1) - laidOutTextWidth;
 	        if ((alignFlags & 1) != 0 && (alignFlags & 2) != 0) {
-	            textBoxX += slackH >> 1;
-	            textBoxWidth -= slackH;
+	            textBoxX += slackWidth >> 1;
+	            textBoxWidth -= slackWidth;
 	        } else if ((alignFlags & 1) != 0) {
-	            textBoxX += slackH >> 1;
-	            textBoxWidth -= slackH >> 1;
+	            textBoxX += slackWidth >> 1;
+	            textBoxWidth -= slackWidth >> 1;
 	        } else if ((alignFlags & 2) != 0) {
-	            textBoxWidth -= slackH >> 1;
+	            textBoxWidth -= slackWidth >> 1;
 	        }
 	    }
 	    // Padding is added back to turn the inner rectangle into the outer box.
@@ -7259,17 +7259,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					if (flagged != 0)
 					{
-						int[] ai = keyBuffer;
+						int[] frameValues = keyBuffer;
 						int entry = 0;
 						if (type >> 8 == 0 && drawingActorIndex >= 0)
 						{
-							int state = ai[6];
+							int state = frameValues[6];
 							// The state packs the sprite id above a 3-bit transform.
 							int spriteId = state >> 3;
 							int flags = state & 7;
 
 							int offset = animFrames[entry >>> 15][(entry & 0x7fff) + 1] & 0xffff;
-							int depth = animFrames[entry >>> 15][offset + 2] - ai[1];
+							int depth = animFrames[entry >>> 15][offset + 2] - frameValues[1];
 							if (drawnDepthMin > depth)
 							{
 								drawnDepthMin = depth;
@@ -7285,11 +7285,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								{
 									// The position is scaled by 2^tileShift / 18, measured from
 									// the header origin of fontData[0].
-									creatures[drawingActorIndex].probeDx = (ai[0] - readTweenSpriteOriginX(entry) << cellSizeShift) / 18;
+									creatures[drawingActorIndex].probeDx = (frameValues[0] - readTweenSpriteOriginX(entry) << cellSizeShift) / 18;
 								}
 								else
 								{
-									creatures[drawingActorIndex].probeDx = (readTweenSpriteOriginX(entry) - ai[0] << cellSizeShift) / 18;
+									creatures[drawingActorIndex].probeDx = (readTweenSpriteOriginX(entry) - frameValues[0] << cellSizeShift) / 18;
 								}
 								creatures[drawingActorIndex].probeDy = (depth << cellSizeShift) / 18;
 								if (pickupMagnet && creatures[drawingActorIndex].highlighted)
@@ -7319,7 +7319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 
 							// This is written back into slot 6, which the draw step below reads.
-							ai[6] = spriteId << 3 | flags;
+							frameValues[6] = spriteId << 3 | flags;
 						}
 					}
 
@@ -7391,13 +7391,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int indexOfGlyph(int i, char c)
+	private static int indexOfGlyph(int fontId, char c)
 	{
 		// The per-font glyph ranges start at font id 3. A character not in the range falls back to
 		// glyph 0.
-		for (int j = 0; j < resourceIndexShorts[i + 1 - 3 + 47] - resourceIndexShorts[(i - 3) + 47]; j++)
+		for (int j = 0; j < resourceIndexShorts[fontId + 1 - 3 + 47] - resourceIndexShorts[(fontId - 3) + 47]; j++)
 		{
-			if (resourceIndexShorts[resourceIndexShorts[(i - 3) + 47] + j + 50] == c)
+			if (resourceIndexShorts[resourceIndexShorts[(fontId - 3) + 47] + j + 50] == c)
 			{
 				return j;
 			}
@@ -7406,20 +7406,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private static void drawText(int i, String s, int j, int k)
+	private static void drawText(int fontId, String text, int x, int y)
 	{
-		for (int l = 0; l < s.length(); l++)
+		for (int l = 0; l < text.length(); l++)
 		{
-			int i1 = indexOfGlyph(i, s.charAt(l));
+			int glyph = indexOfGlyph(fontId, text.charAt(l));
 
-			short word0;
+			short storedSpriteId;
 			// Sprite ids are stored plus one. A stored 0 draws nothing but still advances the pen.
-			if ((word0 = resourceIndexShorts[resourceIndexShorts[(i - 3) + 2246] + i1 + 2249]) > 0)
+			if ((storedSpriteId = resourceIndexShorts[resourceIndexShorts[(fontId - 3) + 2246] + glyph + 2249]) > 0)
 			{
-				drawSprite(word0 - 1, j + resourceIndexBytes[resourceIndexShorts[i - 3 + 41] + i1 + 516], k + resourceIndexBytes[resourceIndexShorts[i - 3 + 44] + i1 + 1032], 20, 0);
+				drawSprite(storedSpriteId - 1, x + resourceIndexBytes[resourceIndexShorts[fontId - 3 + 41] + glyph + 516], y + resourceIndexBytes[resourceIndexShorts[fontId - 3 + 44] + glyph + 1032], 20, 0);
 			}
 
-			j += resourceIndexBytes[resourceIndexShorts[i - 3 + 38] + i1 + 0];
+			x += resourceIndexBytes[resourceIndexShorts[fontId - 3 + 38] + glyph + 0];
 		}
 	}
 
@@ -7448,22 +7448,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (x * 16807) & 0x7fffffff ^ ((x % 31) * 16807 & 0x7fffffff) >> 8 ^ ((x % 19) * 16807 & 0x7fffffff) >> 16 ^ ((x % 7) * 16807 & 0x7fffffff) >> 24;
 	}
 
-	private static int blend(int i, int j, int k, int l)
+	private static int blend(int from, int to, int position, int span)
 	{
-		if (l <= 0 || k < 0)
+		if (span <= 0 || position < 0)
 		{
-			return i;
+			return from;
 		}
 
-		if (k > l)
+		if (position > span)
 		{
-			return j;
+			return to;
 		}
 
 		// m = k*(2 - k/l) eases out and reaches l at k = l. For example, l = 100 and k = 50 give m
 		// = 75, so the result is 75% of the way from i toward j.
-		int m = k * (-(k << 8) / l + 512) >> 8;
-		return (i * (l - m) + j * m) / l;
+		int eased = position * (-(position << 8) / span + 512) >> 8;
+		return (from * (span - eased) + to * eased) / span;
 	}
 
 	// fills the screen row by row from the colour stops in gradientTable
@@ -7554,18 +7554,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		bufferGraphics.fillRect(0, bandStart, 240, row - bandStart);
 	}
 
-	private static int clamp(int i, int j, int k)
+	private static int clamp(int value, int lower, int upper)
 	{
-		if (i < j)
+		if (value < lower)
 		{
-			return j;
+			return lower;
 		}
-		if (i > k)
+		if (value > upper)
 		{
-			return k;
+			return upper;
 		}
 
-		return i;
+		return value;
 	}
 
 	private static int max(int i, int j)
@@ -7588,51 +7588,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return j;
 	}
 
-	private static int getCornerButtonCoordinate(boolean flag, boolean flag1, int i)
+	private static int getCornerButtonCoordinate(boolean left, boolean vertical, int margin)
 	{
-		int j = getCornerButtonAnchor(flag);
-		int k = pickOffset(j, flag1, flag1?237:240, i);
-		return k;
+		int anchor = getCornerButtonAnchor(left);
+		int coordinate = pickOffset(anchor, vertical, vertical?237:240, margin);
+		return coordinate;
 	}
 
-	private static int pickOffset(int i, boolean flag, int j, int k)
+	private static int pickOffset(int anchor, boolean vertical, int extent, int offset)
 	{
-		if (flag)
+		if (vertical)
 		{
 			// The masks are the MIDP anchors TOP/BOTTOM/VCENTER and LEFT/RIGHT/HCENTER. A TOP or
 			// LEFT anchor keeps k as it is; any other anchor measures k from the far edge.
-			if ((i & (0x02 | 0x10 | 0x20)) == (0x10))
+			if ((anchor & (0x02 | 0x10 | 0x20)) == (0x10))
 			{
-				return k;
+				return offset;
 			}
 
-			return j - k;
+			return extent - offset;
 		}
 
-		if ((i & (0x01 | 0x04 | 0x08)) == (0x04))
+		if ((anchor & (0x01 | 0x04 | 0x08)) == (0x04))
 		{
-			return k;
+			return offset;
 		}
 
-		return j - k;
+		return extent - offset;
 	}
 
-	private static int findFreeCornerAnchor(boolean flag)
+	private static int findFreeCornerAnchor(boolean takeFirst)
 	{
 		// Corner bits: TOP|LEFT is 1, TOP|RIGHT is 2, BOTTOM|RIGHT is 4, BOTTOM|LEFT is 8.
 		// rowHeight only yields bottom corners, so 1 and 2 are always free.
-		int i = getCornerBitForAnchor(getCornerButtonAnchor(true)) | getCornerBitForAnchor(getCornerButtonAnchor(false));
-		boolean flag1 = false;
+		int usedCorners = getCornerBitForAnchor(getCornerButtonAnchor(true)) | getCornerBitForAnchor(getCornerButtonAnchor(false));
+		boolean skippedFirst = false;
 		for (int j = 0; j < 4; j++)
 		{
-			int k = 1 << j;
-			if ((i & k) == 0)
+			int cornerBit = 1 << j;
+			if ((usedCorners & cornerBit) == 0)
 			{
 				// With flag false the first free corner is skipped, giving 24 (TOP|RIGHT). With
 				// flag true the result is 20 (TOP|LEFT).
-				if (flag1 || flag)
+				if (skippedFirst || takeFirst)
 				{
-					switch (k)
+					switch (cornerBit)
 					{
 						case 1:
 							return 20;
@@ -7651,47 +7651,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				flag1 = true;
+				skippedFirst = true;
 			}
 		}
 
 		return -1;
 	}
 
-	private static int getFreeCornerCoordinate(boolean flag, boolean flag1, int i)
+	private static int getFreeCornerCoordinate(boolean takeFirst, boolean vertical, int margin)
 	{
-		int j = findFreeCornerAnchor(flag);
-		if (j != -1)
+		int anchor = findFreeCornerAnchor(takeFirst);
+		if (anchor != -1)
 		{
-			int k = pickOffset(j, flag1, flag1?237:240, i);
-			return k;
+			int coordinate = pickOffset(anchor, vertical, vertical?237:240, margin);
+			return coordinate;
 		}
 
 		return -1;
 	}
 
-	private static int getCornerBitForAnchor(int i)
+	private static int getCornerBitForAnchor(int anchor)
 	{
-		if ((i & (0x02 | 0x10 | 0x20)) == (0x10))
+		if ((anchor & (0x02 | 0x10 | 0x20)) == (0x10))
 		{
-			if ((i & (0x01 | 0x04 | 0x08)) == (0x04))
+			if ((anchor & (0x01 | 0x04 | 0x08)) == (0x04))
 			{
 				return 1;
 			}
 
-			if ((i & (0x01 | 0x04 | 0x08)) == (0x08))
+			if ((anchor & (0x01 | 0x04 | 0x08)) == (0x08))
 			{
 				return 2;
 			}
 		}
-		else if ((i & (0x02 | 0x10 | 0x20)) == (0x20))
+		else if ((anchor & (0x02 | 0x10 | 0x20)) == (0x20))
 		{
-			if ((i & (0x01 | 0x04 | 0x08)) == (0x08))
+			if ((anchor & (0x01 | 0x04 | 0x08)) == (0x08))
 			{
 				return 4;
 			}
 
-			if ((i & (0x01 | 0x04 | 0x08)) == (0x04))
+			if ((anchor & (0x01 | 0x04 | 0x08)) == (0x04))
 			{
 				return 8;
 			}
@@ -7700,17 +7700,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private static void resetFade(boolean flag)
+	private static void resetFade(boolean toBlack)
 	{
 		fadeProgress = 0;
-		bossActive = flag;
+		bossActive = toBlack;
 		fadeCenterOffsetX = fadeCenterOffsetY = 0;
 	}
 
-	private static void addFade(int i)
+	private static void addFade(int step)
 	{
 		// Full after 656 calls with i = 1, since 0x10000 / 100 is about 655.4.
-		if ((fadeProgress += i * 100) >= 0x10000)
+		if ((fadeProgress += step * 100) >= 0x10000)
 		{
 			fadeProgress = 0x10000;
 		}
@@ -7730,60 +7730,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			else
 			{
-				int i;
-				int j;
+				int closedAmount;
+				int openAmount;
 				if (bossActive)
 				{
-					i = fadeProgress;
-					j = 0x10000 - fadeProgress;
+					closedAmount = fadeProgress;
+					openAmount = 0x10000 - fadeProgress;
 				}
 				else
 				{
-					i = 0x10000 - fadeProgress;
-					j = fadeProgress;
+					closedAmount = 0x10000 - fadeProgress;
+					openAmount = fadeProgress;
 				}
 
-				int k = j * 240 >> 16;
-				int l = j * 237 >> 16;
+				int holeWidth = openAmount * 240 >> 16;
+				int holeHeight = openAmount * 237 >> 16;
 				// sineValues has 512 entries and is treated as 1.14 fixed point, hence the 0x1ff
 				// mask and the >> 14.
-				int i1 = 0x4000 - sineValues[128 + (i >> 9) & 0x1ff];
-				int j1 = fadeCenterOffsetX * i1 >> 14;
-				int k1 = fadeCenterOffsetY * i1 >> 14;
-				int l1 = (240 >> 1) + j1 - (k >> 1);
-				int i2 = (240 >> 1) + j1 + (k >> 1);
-				int j2 = (237 >> 1) + k1 - (l >> 1);
-				int k2 = (237 >> 1) + k1 + (l >> 1);
+				int shiftWeight = 0x4000 - sineValues[128 + (closedAmount >> 9) & 0x1ff];
+				int shiftX = fadeCenterOffsetX * shiftWeight >> 14;
+				int shiftY = fadeCenterOffsetY * shiftWeight >> 14;
+				int holeLeft = (240 >> 1) + shiftX - (holeWidth >> 1);
+				int holeRight = (240 >> 1) + shiftX + (holeWidth >> 1);
+				int holeTop = (237 >> 1) + shiftY - (holeHeight >> 1);
+				int holeBottom = (237 >> 1) + shiftY + (holeHeight >> 1);
 				bufferGraphics.setColor(0x000000);
-				if (l1 > 0)
+				if (holeLeft > 0)
 				{
-					bufferGraphics.fillRect(0, 0, l1, 237);
+					bufferGraphics.fillRect(0, 0, holeLeft, 237);
 				}
 
-				if (i2 < 240)
+				if (holeRight < 240)
 				{
-					bufferGraphics.fillRect(i2, 0, 240 - i2, 237);
+					bufferGraphics.fillRect(holeRight, 0, 240 - holeRight, 237);
 				}
 
 				// The 3-pixel overlap leaves no gap between the side bars and the top and bottom
 				// bars.
-				if (j2 > -3)
+				if (holeTop > -3)
 				{
-					bufferGraphics.fillRect(l1, 0, i2 - l1, j2 + 3);
+					bufferGraphics.fillRect(holeLeft, 0, holeRight - holeLeft, holeTop + 3);
 				}
 
-				if (k2 - 3 < 237)
+				if (holeBottom - 3 < 237)
 				{
-					bufferGraphics.fillRect(l1, k2 - 3, i2 - l1, 237 - k2 + 3);
+					bufferGraphics.fillRect(holeLeft, holeBottom - 3, holeRight - holeLeft, 237 - holeBottom + 3);
 				}
 			}
 		}
 	}
 
-	private static void addFlash(int i)
+	private static void addFlash(int step)
 	{
 		// Capped at 0x10000, reached after 1311 calls with i = 1.
-		if ((flashProgress += i * 50) > 0x10000)
+		if ((flashProgress += step * 50) > 0x10000)
 		{
 			flashProgress = 0x10000;
 		}
@@ -7800,9 +7800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void addSlide(int i)
+	private static void addSlide(int step)
 	{
-		if ((slideProgress += i * 90) > 0x10000)
+		if ((slideProgress += step * 90) > 0x10000)
 		{
 			slideProgress = 0x10000;
 			// In autoplay the slide switches itself off once complete.
@@ -7822,7 +7822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (slideProgress >= 0)
 		{
-			short word0 = sineValues[(bossVisible?0x10000 - slideProgress:slideProgress) >> 9 & 0x1ff];
+			short sineValue = sineValues[(bossVisible?0x10000 - slideProgress:slideProgress) >> 9 & 0x1ff];
 			if (slideProgress == 0x10000)
 			{
 				if ((!bossVisible))
@@ -7834,18 +7834,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else
 			{
 				int i;
-				int j;
+				int edgeX;
 				int flags;
 				if (bossVisible)
 				{
-					i = -60 + ((0x4000 - word0) * -420 >> 14);
-					j = i + 420 - 60;
+					i = -60 + ((0x4000 - sineValue) * -420 >> 14);
+					edgeX = i + 420 - 60;
 					flags = 4;
 				}
 				else
 				{
-					i = -60 + ((0x4000 - word0) * 420 >> 14);
-					j = i;
+					i = -60 + ((0x4000 - sineValue) * 420 >> 14);
+					edgeX = i;
 					flags = 0;
 				}
 				bufferGraphics.setColor(0xFFFFFF);
@@ -7854,7 +7854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int frame = 0;
 				for (int k = 0; k < 237; k += 60)
 				{
-					drawSprite((frame < 3?frame:2 - (frame - 3)) + 116, j, k, 20, flags);
+					drawSprite((frame < 3?frame:2 - (frame - 3)) + 116, edgeX, k, 20, flags);
 					if (++frame >= 5)
 					{
 						frame = 0;
@@ -7864,7 +7864,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			int frame = 0;
 			int depth = 0x1000;
-			int spread = 0x8000 - (word0 << 1);
+			int spread = 0x8000 - (sineValue << 1);
 			for (int i = 0; i < 64; i++)
 			{
 				int starX = 120 + ((depth * 240 >> 11) * starOffsetsX[i] >> 12);
@@ -7883,15 +7883,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int findWordStart(String s, int i)
+	private static int findWordStart(String text, int position)
 	{
-		if (i == 0)
+		if (position == 0)
 		{
 			return 0;
 		}
 
 		int j;
-		for (j = i - 1; j >= 0 && isLetter(s, j); j--)
+		for (j = position - 1; j >= 0 && isLetter(text, j); j--)
 		{
 			;
 		}
@@ -7899,10 +7899,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return j + 1;
 	}
 
-	private static boolean isLetter(String s, int i)
+	private static boolean isLetter(String text, int index)
 	{
 		char c;
-		if (((c = s.charAt(i)) >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z'))
+		if (((c = text.charAt(index)) >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z'))
 		{
 			return true;
 		}
@@ -7910,22 +7910,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private static String removeSpaceAt(String s, int i)
+	private static String removeSpaceAt(String text, int index)
 	{
-		int j;
-		for (j = i; j < s.length() && s.substring(j, j + 1).equals(" "); j++)
+		int spaceEnd;
+		for (spaceEnd = index; spaceEnd < text.length() && text.substring(spaceEnd, spaceEnd + 1).equals(" "); spaceEnd++)
 		{
 			;
 		}
 
 		// Removes the run of spaces starting at i. If there is none, an unchanged copy is
 		// returned.
-		return new StringBuffer().append(s.substring(0, i)).append(s.substring(j, s.length())).toString();
+		return new StringBuffer().append(text.substring(0, index)).append(text.substring(spaceEnd, text.length())).toString();
 	}
 
-	private static int getCornerButtonAnchor(boolean flag)
+	private static int getCornerButtonAnchor(boolean left)
 	{
-		if (flag)
+		if (left)
 		{
 			return 0x04 | 0x20;
 		}
@@ -7934,120 +7934,120 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// smoothstep of i / j in 10-bit fixed point
-	private static int computeSmoothStep(int i, int j)
+	private static int computeSmoothStep(int elapsed, int duration)
 	{
 		// Example: i = 1 and j = 2 give k = 512 and a result of 512. j must stay below 2^21, or j
 		// << 10 overflows.
-		int k = (int)(((long)(i << 10) << 10) / (j << 10));
-		return (int)((long)k * (int)((long)k * (3072 - (int)(2048L * k >> 10)) >> 10) >> 10);
+		int ratio = (int)(((long)(elapsed << 10) << 10) / (duration << 10));
+		return (int)((long)ratio * (int)((long)ratio * (3072 - (int)(2048L * ratio >> 10)) >> 10) >> 10);
 	}
 
 	// eases in for the first half, then settles with a damped sine overshoot
-	private static int easedRatio(int i, int j)
+	private static int easedRatio(int elapsed, int duration)
 	{
-		if (i < j >> 1)
+		if (elapsed < duration >> 1)
 		{
 			// The first half peaks at 1088, 6.25% past the target, at the midpoint.
-			return (int)((long)computeSmoothStep(i << 1, j) * 1088 >> 10);
+			return (int)((long)computeSmoothStep(elapsed << 1, duration) * 1088 >> 10);
 		}
 
-		int t = (int)(((long)(i << 10) << 10) / (j << 10));
-		int k = (int)(t * 524288L >> 10);
-		return 1024 + (int)((long)(sineValues[(k >> 10) + 64 << 1 & 0x1ff] >> 4) * (int)((long)64 * (1024 - (int)(((long)(k - 262144) << 10) / 262144L)) >> 10) >> 10);
+		int t = (int)(((long)(elapsed << 10) << 10) / (duration << 10));
+		int phase = (int)(t * 524288L >> 10);
+		return 1024 + (int)((long)(sineValues[(phase >> 10) + 64 << 1 & 0x1ff] >> 4) * (int)((long)64 * (1024 - (int)(((long)(phase - 262144) << 10) / 262144L)) >> 10) >> 10);
 	}
 
-	private static void resetTween(ScreenItem screenitem)
+	private static void resetTween(ScreenItem item)
 	{
-		screenitem.fromIndex = -1;
-		screenitem.toIndex = -1;
-		screenitem.nextIndex = -1;
-		screenitem.x = 0;
-		screenitem.y = 0;
-		screenitem.fromX = 0;
-		screenitem.fromY = 0;
-		screenitem.x0 = 0;
-		screenitem.y0 = 0;
-		screenitem.x1 = 0;
-		screenitem.y1 = 0;
-		screenitem.x2 = 0;
-		screenitem.y2 = 0;
-		screenitem.remaining = 0;
-		screenitem.duration = 0;
-		screenitem.easing = 4;
+		item.fromIndex = -1;
+		item.toIndex = -1;
+		item.nextIndex = -1;
+		item.x = 0;
+		item.y = 0;
+		item.fromX = 0;
+		item.fromY = 0;
+		item.x0 = 0;
+		item.y0 = 0;
+		item.x1 = 0;
+		item.y1 = 0;
+		item.x2 = 0;
+		item.y2 = 0;
+		item.remaining = 0;
+		item.duration = 0;
+		item.easing = 4;
 	}
 
-	private static boolean updateTween(ScreenItem screenitem, int i)
+	private static boolean updateTween(ScreenItem item, int delta)
 	{
 		// While remaining exceeds duration the item holds still, so the extra acts as a delay. The
 		// method returns true only on the call that finishes the tween.
-		if (screenitem.remaining != 0)
+		if (item.remaining != 0)
 		{
-			screenitem.remaining -= i;
-			if (screenitem.remaining <= 0)
+			item.remaining -= delta;
+			if (item.remaining <= 0)
 			{
-				setActorFrame(screenitem, screenitem.toIndex);
-				screenitem.remaining = 0;
+				setActorFrame(item, item.toIndex);
+				item.remaining = 0;
 
 				return true;
 			}
 
-			if (screenitem.remaining <= screenitem.duration)
+			if (item.remaining <= item.duration)
 			{
-				int k = 0;
-				switch (screenitem.easing)
+				int easedProgress = 0;
+				switch (item.easing)
 				{
 					// The progress values below are 0..1024. Easing 0 is linear, 1 eases out
 					// quadratically and 2 eases in quadratically.
 					case 0:
-						k = (int)(((long)(screenitem.duration - screenitem.remaining << 10) << 10) / (screenitem.duration << 10));
+						easedProgress = (int)(((long)(item.duration - item.remaining << 10) << 10) / (item.duration << 10));
 						break;
 
 					case 1:
 					{
-						int t = (int)(((long)(screenitem.duration - screenitem.remaining << 10) << 10) / (screenitem.duration << 10));
+						int t = (int)(((long)(item.duration - item.remaining << 10) << 10) / (item.duration << 10));
 						t -= 1024;
-						k = 1024 - (int)((long)t * t >> 10);
+						easedProgress = 1024 - (int)((long)t * t >> 10);
 						break;
 					}
 
 					case 2:
 					{
-						int t = (int)(((long)(screenitem.duration - screenitem.remaining << 10) << 10) / (screenitem.duration << 10));
-						k = (int)((long)t * t >> 10);
+						int t = (int)(((long)(item.duration - item.remaining << 10) << 10) / (item.duration << 10));
+						easedProgress = (int)((long)t * t >> 10);
 						break;
 					}
 
 					case 3:
-						k = computeSmoothStep(screenitem.duration - screenitem.remaining, screenitem.duration);
+						easedProgress = computeSmoothStep(item.duration - item.remaining, item.duration);
 						break;
 
 					case 4:
 					{
 						// This is twice the first half of smoothstep, an ease-in. At t = 1024, h =
 						// 512 and k = 1024.
-						int t = (int)(((long)(screenitem.duration - screenitem.remaining << 10) << 10) / (screenitem.duration << 10));
+						int t = (int)(((long)(item.duration - item.remaining << 10) << 10) / (item.duration << 10));
 						int h = (int)(((long)t << 10) / 2048L);
-						k = (int)(2048L * (int)((long)h * (int)((long)h * (3072 - (int)(2048L * h >> 10)) >> 10) >> 10) >> 10);
+						easedProgress = (int)(2048L * (int)((long)h * (int)((long)h * (3072 - (int)(2048L * h >> 10)) >> 10) >> 10) >> 10);
 						break;
 					}
 
 					case 5:
 					{
-						int t = (int)(((long)(screenitem.duration - screenitem.remaining << 10) << 10) / (screenitem.duration << 10));
+						int t = (int)(((long)(item.duration - item.remaining << 10) << 10) / (item.duration << 10));
 						// This is the second half of smoothstep, an ease-out. It gives 0 at t = 0
 						// and 1024 at t = 1024.
 						int h = (int)(((long)(t + 1024) << 10) / 2048L);
-						k = (int)(2048L * (int)((long)h * (int)((long)h * (3072 - (int)(2048L * h >> 10)) >> 10) >> 10) >> 10) - 1024;
+						easedProgress = (int)(2048L * (int)((long)h * (int)((long)h * (3072 - (int)(2048L * h >> 10)) >> 10) >> 10) >> 10) - 1024;
 						break;
 					}
 
 					case 6:
-						k = easedRatio(screenitem.duration - screenitem.remaining, screenitem.duration);
+						easedProgress = easedRatio(item.duration - item.remaining, item.duration);
 						break;
 
 					case 7:
 						// Easing 7 runs easedRatio with time reversed.
-						k = easedRatio(screenitem.duration - (screenitem.duration - screenitem.remaining), screenitem.duration);
+						easedProgress = easedRatio(item.duration - (item.duration - item.remaining), item.duration);
 						break;
 
 					default:
@@ -8055,20 +8055,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// toIndex picks the target: 0 selects x0/y0, 1 selects x1/y1, anything else x2/y2.
 				// The delta is scaled by k / 1024.
-				if (screenitem.toIndex == 0)
+				if (item.toIndex == 0)
 				{
-					screenitem.x = screenitem.fromX + ((int)((long)(screenitem.x0 - screenitem.fromX << 10) * k >> 10) >> 10);
-					screenitem.y = screenitem.fromY + ((int)((long)(screenitem.y0 - screenitem.fromY << 10) * k >> 10) >> 10);
+					item.x = item.fromX + ((int)((long)(item.x0 - item.fromX << 10) * easedProgress >> 10) >> 10);
+					item.y = item.fromY + ((int)((long)(item.y0 - item.fromY << 10) * easedProgress >> 10) >> 10);
 				}
-				else if (screenitem.toIndex == 1)
+				else if (item.toIndex == 1)
 				{
-					screenitem.x = screenitem.fromX + ((int)((long)(screenitem.x1 - screenitem.fromX << 10) * k >> 10) >> 10);
-					screenitem.y = screenitem.fromY + ((int)((long)(screenitem.y1 - screenitem.fromY << 10) * k >> 10) >> 10);
+					item.x = item.fromX + ((int)((long)(item.x1 - item.fromX << 10) * easedProgress >> 10) >> 10);
+					item.y = item.fromY + ((int)((long)(item.y1 - item.fromY << 10) * easedProgress >> 10) >> 10);
 				}
 				else
 				{
-					screenitem.x = screenitem.fromX + ((int)((long)(screenitem.x2 - screenitem.fromX << 10) * k >> 10) >> 10);
-					screenitem.y = screenitem.fromY + ((int)((long)(screenitem.y2 - screenitem.fromY << 10) * k >> 10) >> 10);
+					item.x = item.fromX + ((int)((long)(item.x2 - item.fromX << 10) * easedProgress >> 10) >> 10);
+					item.y = item.fromY + ((int)((long)(item.y2 - item.fromY << 10) * easedProgress >> 10) >> 10);
 				}
 			}
 		}
@@ -8298,17 +8298,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static void drawInlineAnimation(int card, int x, int y) {
+	private static void drawInlineAnimation(int voice, int x, int y) {
 		if (inlineAnimationsReady) {
-			int base = card * 7;
+			int base = voice * 7;
 			int segment = getAnimStart(inlineAnimationSpecs[base]);
 			int len = getAnimFrameCount(inlineAnimationSpecs[base]);
 			int drawX = x + inlineAnimationSpecs[base + 3];
 			int drawY = y + inlineAnimationSpecs[base + 4];
-			int mirrored = inlineAnimationSpecs[base + 2] == 1 ? 1 : 0;
-			int current = inlineAnimationPhases[card] >> 16;
+			int pingPong = inlineAnimationSpecs[base + 2] == 1 ? 1 : 0;
+			int current = inlineAnimationPhases[voice] >> 16;
 			int next;
-			if (mirrored != 0) {
+			if (pingPong != 0) {
 				// ping-pong playback: indices past the end run backwards
 				if (current + 1 >= len) {
 					next = (len << 1) - 2 - (current + 1);
@@ -8332,7 +8332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawingActorIndex = -1;
 			recordedPointSlot = -1;
 			// The low 16 bits of the phase blend currentFrame toward nextFrame.
-			drawTweenedSprite(0, currentFrame, nextFrame, inlineAnimationPhases[card] & '\uffff', drawX, drawY, 1024, 0);
+			drawTweenedSprite(0, currentFrame, nextFrame, inlineAnimationPhases[voice] & '\uffff', drawX, drawY, 1024, 0);
 		}
 
 	}
@@ -8916,7 +8916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Anchor bits follow the MIDP Graphics constants: 1, 4 and 8 horizontal, 2, 16 and 32
 	 * vertical; with HCENTER and width 40, x moves left 20.
 	 */
-	private static int addAnchoredNode(int layer, int sprite, int x, int y, int width, int height, int anchor, boolean key, int lastBodyIndex) {
+	private static int addAnchoredNode(int type, int parent, int x, int y, int width, int height, int anchor, boolean draw, int priority) {
 		// 按水平锚点调整 x
 		if ((anchor & 0xD) != 4) {
 			if ((anchor & 0xD) == 1) {
@@ -8934,13 +8934,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		int item;
-		setNodePriority(item = createNodeWithBounds(layer, sprite, x, y, width, height, key), lastBodyIndex);
+		setNodePriority(item = createNodeWithBounds(type, parent, x, y, width, height, draw), priority);
 		setNodeDataValue(item, 1, -1);
 		setItemFlags(item, 128, false);
 		return item;
 	}
 
-    private static int addTextNode(int type, int layer, int itemId, String text, int x, int y, int w, int h, int anchor, int extra) {
+    private static int addTextNode(int type, int parent, int itemId, String text, int x, int y, int w, int h, int anchor, int extra) {
         // Move x and y to the top-left corner according to the anchor flags.
         if ((anchor & 0xd) != 4) {
             // The mask keeps only HCENTER (1), LEFT (4) and RIGHT (8); for w 40 and HCENTER, x 100
@@ -8965,7 +8965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int top = y;
         int left = x;
         String label = text;
-        int layerCopy = layer;
+        int layerCopy = parent;
         int typeCopy = type;
         int node;
         setNodeName(node = createNodeWithBounds(type, layerCopy, left, top, width, height, true), label);
@@ -9249,14 +9249,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateScrollArrows(Dialog slot) {
-        if (slot.slots[8] != -1) {
-            setItemFlags(slot.slots[8], 64, slot.level > 0);
-            setNodeActive(slot.slots[8], slot.level > 0);
+    private static void updateScrollArrows(Dialog dialog) {
+        if (dialog.slots[8] != -1) {
+            setItemFlags(dialog.slots[8], 64, dialog.level > 0);
+            setNodeActive(dialog.slots[8], dialog.level > 0);
         }
-        if (slot.slots[9] != -1) {
-            setItemFlags(slot.slots[9], 64, slot.level < slot.pageCount - 1);
-            setNodeActive(slot.slots[9], slot.level < slot.pageCount - 1);
+        if (dialog.slots[9] != -1) {
+            setItemFlags(dialog.slots[9], 64, dialog.level < dialog.pageCount - 1);
+            setNodeActive(dialog.slots[9], dialog.level < dialog.pageCount - 1);
         }
     }
 
@@ -9286,17 +9286,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getSelectedIndex(Dialog slot) {
-        if (slot.active) {
-            if (slot.category == 3) {
+    private static int getSelectedIndex(Dialog dialog) {
+        if (dialog.active) {
+            if (dialog.category == 3) {
                 // For category 3 only kind 15 yields a result, and only when the bit for the
                 // current level is set in achievementsSeen.
-                if (slot.level != -1 && slot.kind == 15 && (progress.achievementsSeen & 1 << slot.level) != 0) {
-                    return getChildAt(slot.kind, slot.level);
+                if (dialog.level != -1 && dialog.kind == 15 && (progress.achievementsSeen & 1 << dialog.level) != 0) {
+                    return getChildAt(dialog.kind, dialog.level);
                 }
             } else {
                 int focusNode;
-                if ((focusNode = slot.selectedSlot) != -1) {
+                if ((focusNode = dialog.selectedSlot) != -1) {
                     return getNodeDataValue(focusNode, 1);
                 }
             }
@@ -9304,18 +9304,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void setSelection(Dialog slot, int node, boolean animate) {
-        if (slot.slots[4] != -1) {
-            if (node != -1 && hasChild(slot.slots[1], node)) {
-                int same = animate && slot.selectedSlot != -1 && hasChild(slot.slots[1], slot.selectedSlot) ? 1 : 0;
+    private static void setSelection(Dialog dialog, int node, boolean animate) {
+        if (dialog.slots[4] != -1) {
+            if (node != -1 && hasChild(dialog.slots[1], node)) {
+                int same = animate && dialog.selectedSlot != -1 && hasChild(dialog.slots[1], dialog.selectedSlot) ? 1 : 0;
                 int unusedFlag = 0;
                 int sameFlag = same;
                 int newNode = node;
-                Dialog self = slot;
+                Dialog self = dialog;
                 // An animated move from a selection already inside the same list only retargets
                 // slot 5; otherwise the highlight in slot 4 is snapped to the new node's bounds at
                 // once.
-                if (slot.slots[5] != newNode) {
+                if (dialog.slots[5] != newNode) {
                     int moved;
                     if ((moved = sameFlag != 0 && self.slots[5] != -1 ? 1 : 0) != 0) {
                         self.slots[5] = newNode;
@@ -9327,77 +9327,77 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         scrollListToItem(self.slots[1], newNode, moved == 0);
                     }
                 }
-                setItemFlags(slot.slots[4], 64, true);
+                setItemFlags(dialog.slots[4], 64, true);
             } else {
-                setItemFlags(slot.slots[4], 64, false);
+                setItemFlags(dialog.slots[4], 64, false);
             }
-        } else if (node != -1 && hasChild(slot.slots[1], node) && slot.state == 2) {
-            scrollListToItem(slot.slots[1], node, false);
+        } else if (node != -1 && hasChild(dialog.slots[1], node) && dialog.state == 2) {
+            scrollListToItem(dialog.slots[1], node, false);
         }
         // pendingIndex always follows the selection, or is -1 when the selection is cleared.
-        slot.selectedSlot = node;
+        dialog.selectedSlot = node;
         if (node != -1) {
-            slot.pendingIndex = getNodeDataValue(node, 1);
+            dialog.pendingIndex = getNodeDataValue(node, 1);
             return;
         }
-        slot.pendingIndex = -1;
+        dialog.pendingIndex = -1;
     }
 
-    private static int selectItem(Dialog slot, int itemId) {
+    private static int selectItem(Dialog dialog, int itemId) {
         // pendingIndex is stored even when the item is not found, so a later selection can still
         // pick it up.
-        slot.pendingIndex = itemId;
+        dialog.pendingIndex = itemId;
         int found;
-        if ((found = findItemNode(slot, itemId)) != -1) {
-            setSelection(slot, found, false);
+        if ((found = findItemNode(dialog, itemId)) != -1) {
+            setSelection(dialog, found, false);
         }
         return found;
     }
 
-    private static int findItemNode(Dialog slot, int target) {
-        if (slot.slots[1] != -1) {
+    private static int findItemNode(Dialog dialog, int target) {
+        if (dialog.slots[1] != -1) {
             int i = 0;
             // The list's entries are its child nodes (children/childCount).
             // Walks the list's children as a ring starting at ids[0]; the modulo keeps the final
             // increment in range, where i equals count and wraps back to index 0 just before the
             // loop ends.
-            int node = layers[getNodeSlot(slot.slots[1])].childCount > 0 ? layers[getNodeSlot(slot.slots[1])].children[0] : -1;
+            int node = layers[getNodeSlot(dialog.slots[1])].childCount > 0 ? layers[getNodeSlot(dialog.slots[1])].children[0] : -1;
             while (true) {
                 int current = node;
-                if (i >= layers[getNodeSlot(slot.slots[1])].childCount) {
+                if (i >= layers[getNodeSlot(dialog.slots[1])].childCount) {
                     break;
                 }
                 if (getNodeDataValue(current, 1) == target) {
                     return current;
                 }
-                int[] ids = layers[getNodeSlot(slot.slots[1])].children;
+                int[] ids = layers[getNodeSlot(dialog.slots[1])].children;
                 i++;
-                node = ids[i % layers[getNodeSlot(slot.slots[1])].childCount];
+                node = ids[i % layers[getNodeSlot(dialog.slots[1])].childCount];
             }
         }
         // extraSlots holds 3 entries, so childCount must not exceed 3.
-        for (int i = 0; i < slot.childCount; i++) {
-            if (getNodeDataValue(slot.extraSlots[i], 1) == target) {
-                return slot.extraSlots[i];
+        for (int i = 0; i < dialog.childCount; i++) {
+            if (getNodeDataValue(dialog.extraSlots[i], 1) == target) {
+                return dialog.extraSlots[i];
             }
         }
         return -1;
     }
 
-    private static void setDialogEnabled(Dialog slot, boolean visible) {
+    private static void setDialogEnabled(Dialog dialog, boolean visible) {
         for (int i = 0; i < 18; i++) {
-            if (slot.slots[i] != -1) {
+            if (dialog.slots[i] != -1) {
                 int node;
-                setNodeActive(node = slot.slots[i], visible);
+                setNodeActive(node = dialog.slots[i], visible);
             }
         }
-        slot.visible = visible;
+        dialog.visible = visible;
         int arrow1;
         int arrow2;
         int arrow3;
         int arrow4;
-        if (slot.visible && slot.autoMode && slot.slots[12] != -1 && accumulateNodeX(arrow1 = slot.slots[12], 0) > -20 && accumulateNodeX(arrow2 = slot.slots[12], 0) < 240
-                && accumulateNodeY(arrow3 = slot.slots[12], 0) > -22 && accumulateNodeY(arrow4 = slot.slots[12], 0) < 237) {
+        if (dialog.visible && dialog.autoMode && dialog.slots[12] != -1 && accumulateNodeX(arrow1 = dialog.slots[12], 0) > -20 && accumulateNodeX(arrow2 = dialog.slots[12], 0) < 240
+                && accumulateNodeY(arrow3 = dialog.slots[12], 0) > -22 && accumulateNodeY(arrow4 = dialog.slots[12], 0) < 237) {
             setScrollInputFlags(-1, true);
         } else {
             setScrollInputFlags(0, true);
@@ -9406,12 +9406,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // In game state 1 the previous selection is restored, falling back to lastSlot when
         // nothing is selected.
         if (inputState == 1 && visible) {
-            if (slot.selectedSlot != -1) {
-                selected = slot.selectedSlot;
+            if (dialog.selectedSlot != -1) {
+                selected = dialog.selectedSlot;
             } else {
-                selected = slot.lastSlot;
+                selected = dialog.lastSlot;
             }
-            setSelection(slot, selected, false);
+            setSelection(dialog, selected, false);
             setDefaultFocusNode(selected);
             if (selected != -1 && getNodeDataValue(getNodeParent(selected), 0) == 1) {
                 scrollListToItem(getNodeParent(selected), selected, false);
@@ -9423,38 +9423,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int nextState(Dialog slot) {
+    private static int nextState(Dialog dialog) {
         // The state advances one step at a time and stays at 4.
-        if (slot.state < 4) {
-            return slot.state + 1;
+        if (dialog.state < 4) {
+            return dialog.state + 1;
         }
-        return slot.state;
+        return dialog.state;
     }
 
-    private static int addActor(Dialog slot, int itemId) {
+    private static int addActor(Dialog dialog, int itemId) {
         ScreenItem item;
         // Returns the index of the new actor; spriteCount returns to 0 only through clearSlot or
         // clearSlotArrays.
-        resetTween(item = slot.actors[slot.spriteCount++]);
+        resetTween(item = dialog.actors[dialog.spriteCount++]);
         item.nodeId = itemId;
-        return slot.spriteCount - 1;
+        return dialog.spriteCount - 1;
     }
 
-    private static void clearAllActors(Dialog slot) {
+    private static void clearAllActors(Dialog dialog) {
         for (int i = 0; i < 20; i++) {
-            resetTween(slot.actors[i]);
-            slot.xs[i] = 0;
-            slot.ys[i] = 0;
-            slot.ws[i] = 0;
-            slot.hs[i] = 0;
+            resetTween(dialog.actors[i]);
+            dialog.xs[i] = 0;
+            dialog.ys[i] = 0;
+            dialog.ws[i] = 0;
+            dialog.hs[i] = 0;
         }
     }
 
-    private static void captureActorKeyPositions(Dialog slot, int mode, int dx, int dy) {
-        for (int i = 0; i < slot.spriteCount; i++) {
-            ScreenItem item = slot.actors[i];
-            int x = getNodeX(slot.actors[i].nodeId) + dx;
-            int y = getNodeY(slot.actors[i].nodeId) + dy;
+    private static void captureActorKeyPositions(Dialog dialog, int mode, int dx, int dy) {
+        for (int i = 0; i < dialog.spriteCount; i++) {
+            ScreenItem item = dialog.actors[i];
+            int x = getNodeX(dialog.actors[i].nodeId) + dx;
+            int y = getNodeY(dialog.actors[i].nodeId) + dy;
             int px = x;
             int m = mode;
             ScreenItem target = item;
@@ -9479,24 +9479,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setActorsPosition(Dialog slot, int pos) {
-        for (int i = 0; i < slot.spriteCount; i++) {
+    private static void setActorsPosition(Dialog dialog, int pos) {
+        for (int i = 0; i < dialog.spriteCount; i++) {
             ScreenItem item;
             // pos is a key position (0 entry, 1 shown, 2 exit), so each actor jumps to that key
             // (setActorFrame), not a tween step by pos milliseconds.
-            setActorFrame(item = slot.actors[i], pos);
+            setActorFrame(item = dialog.actors[i], pos);
             drawActor(item);
         }
     }
 
-    private static void startStaggeredActorTweens(Dialog slot, int x, int y, int step, boolean reverse) {
+    private static void startStaggeredActorTweens(Dialog dialog, int x, int y, int step, boolean reverse) {
         // With reverse set, actors are laid out from the last one to the first.
         int start = !reverse ? 1 : 0;
         int stepY = step;
         int baseY = y;
         int baseX = x;
-        Dialog self = slot;
-        if (slot.spriteCount != 0) {
+        Dialog self = dialog;
+        if (dialog.spriteCount != 0) {
             int left = 0;
             int right = 0;
             for (int i = 0; i < self.spriteCount; i++) {
@@ -9583,19 +9583,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 prev = step2;
             }
         }
-        Dialog done = slot;
-        setDialogTransitionLayout(slot, true);
+        Dialog done = dialog;
+        setDialogTransitionLayout(dialog, true);
     }
 
-    private static boolean tryMoveActors(Dialog slot, int pos) {
+    private static boolean tryMoveActors(Dialog dialog, int pos) {
         int moved = 0;
         int total = 0;
-        if (slot.state != 2) {
-            for (int i = 0; i < slot.spriteCount; i++) {
+        if (dialog.state != 2) {
+            for (int i = 0; i < dialog.spriteCount; i++) {
                 ScreenItem item;
                 int done;
                 // An actor whose tween has run out (remaining 0) has arrived.
-                if ((done = (item = slot.actors[i]).remaining == 0 ? 1 : 0) == 0 && updateTween(item, pos)) {
+                if ((done = (item = dialog.actors[i]).remaining == 0 ? 1 : 0) == 0 && updateTween(item, pos)) {
                     total = 1;
                     done = 1;
                 }
@@ -9608,9 +9608,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Returns true only when every actor is finished and at least one finished on this call,
         // so actors with motion 0 alone never report completion; in state 2 nothing is counted and
         // the result is false.
-        if (moved == slot.spriteCount && total != 0) {
-            Dialog self = slot;
-            setDialogTransitionLayout(slot, false);
+        if (moved == dialog.spriteCount && total != 0) {
+            Dialog self = dialog;
+            setDialogTransitionLayout(dialog, false);
             return true;
         }
         return false;
@@ -9621,25 +9621,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeBounds(item.nodeId, item.x, item.y, getNodeWidth(item.nodeId), getNodeHeight(item.nodeId));
             return;
         }
-        int c1 = item.nodeId;
-        int d1 = item.x;
-        int e1 = item.y;
-        int x = d1;
-        int id = c1;
+        int itemNode = item.nodeId;
+        int itemX = item.x;
+        int itemY = item.y;
+        int x = itemX;
+        int id = itemNode;
         int parent;
         // Under a type-2 parent whose tile value 6 is 0, children are kept relative to the
         // parent's offset in tile values 2 and 3, so the offset is added back here.
-        if (getNodeDataValue(parent = getNodeParent(c1), 6) == 0) {
-            setNodeBounds(id, getNodeDataValue(parent, 2) + x, getNodeDataValue(parent, 3) + e1, getNodeWidth(id), getNodeHeight(id));
+        if (getNodeDataValue(parent = getNodeParent(itemNode), 6) == 0) {
+            setNodeBounds(id, getNodeDataValue(parent, 2) + x, getNodeDataValue(parent, 3) + itemY, getNodeWidth(id), getNodeHeight(id));
             return;
         }
-        setNodeBounds(id, x, e1, getNodeWidth(id), getNodeHeight(id));
+        setNodeBounds(id, x, itemY, getNodeWidth(id), getNodeHeight(id));
     }
 
-    private static void setDialogTransitionLayout(Dialog slot, boolean restore) {
+    private static void setDialogTransitionLayout(Dialog dialog, boolean restore) {
         for (int i = 0; i < 18; i++) {
             int node;
-            if ((node = slot.slots[i]) != -1) {
+            if ((node = dialog.slots[i]) != -1) {
                 // Type-1 nodes get flag 64 while not restoring; type-2 nodes are resized to the
                 // full screen or to their stored rectangle in tile values 2 to 5.
                 if (getNodeDataValue(node, 0) == 1) {
@@ -9664,17 +9664,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             offY = -getNodeDataValue(id, 3);
                             setNodeBounds(id, getNodeDataValue(id, 2), getNodeDataValue(id, 3), getNodeDataValue(id, 4), getNodeDataValue(id, 5));
                         }
-                        int i5 = 0;
+                        int childIndex = 0;
                         int child = layers[getNodeSlot(id)].childCount > 0 ? layers[getNodeSlot(id)].children[0] : -1;
                         while (true) {
                             int cur = child;
-                            if (i5 >= layers[getNodeSlot(id)].childCount) {
+                            if (childIndex >= layers[getNodeSlot(id)].childCount) {
                                 break;
                             }
                             setNodeBounds(cur, getNodeX(cur) + offX, getNodeY(cur) + offY, getNodeWidth(cur), getNodeHeight(cur));
                             int[] ids = layers[getNodeSlot(id)].children;
-                            i5++;
-                            child = ids[i5 % layers[getNodeSlot(id)].childCount];
+                            childIndex++;
+                            child = ids[childIndex % layers[getNodeSlot(id)].childCount];
                         }
                         setNodeDataValue(id, 6, flipped);
                     }
@@ -9683,23 +9683,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isActive(Dialog slot) {
+    private static boolean isActive(Dialog dialog) {
         // A slot counts as active when count is positive or flag3 is set.
-        if (slot.count <= 0 && !slot.flag3) {
+        if (dialog.count <= 0 && !dialog.flag3) {
             return false;
         }
         return true;
     }
 
-	private static void buildTextPopup(Dialog actor, String text, boolean twoButtons) {
+	private static void buildTextPopup(Dialog dialog, String text, boolean twoButtons) {
 		// Text width is fifteen "X" widths plus 110, capped at 226, less 28 for padding. For an
 		// "X" 6 wide: 200 − 28 = 172.
 		int textWidth = min(measureText(4, "X") * 15 + 110, 226) - 28;
 		int textHeight = measureText(text, textWidth);
-		if(actor.slots[11] != -1) {
-			closePopup(actor);
+		if(dialog.slots[11] != -1) {
+			closePopup(dialog);
 		}
-		int style = actor.slots[16];
+		int style = dialog.slots[16];
 		int top = 7;
 		int bottom = 230;
 		// Two buttons with a row height whose 0x32 bits equal 16 push the top down to 52.
@@ -9728,86 +9728,86 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int downArrow = addCenteredIcon(panel, box, 0, 18, false, 6);
 		// nodeIds[11] being -1 marks that no panel exists. The update code tests it before
 		// sliding.
-		actor.slots[10] = panel;
-		actor.slots[11] = textNode;
-		actor.slots[12] = upArrow;
-		actor.slots[13] = downArrow;
-		actor.slots[14] = firstButton;
-		actor.slots[15] = secondButton;
-		actor.dirty = true;
+		dialog.slots[10] = panel;
+		dialog.slots[11] = textNode;
+		dialog.slots[12] = upArrow;
+		dialog.slots[13] = downArrow;
+		dialog.slots[14] = firstButton;
+		dialog.slots[15] = secondButton;
+		dialog.dirty = true;
 		// This must come after nodeIds[11] is set, since it draws into that node.
-		layoutNodeLabel(actor.slots[11], text);
+		layoutNodeLabel(dialog.slots[11], text);
 	}
 
-	private static void setPopupText(Dialog actor, int textIndex, boolean twoButtons) {
-		actor.textIndex = textIndex;
+	private static void setPopupText(Dialog dialog, int textIndex, boolean twoButtons) {
+		dialog.textIndex = textIndex;
 		// Any queued follow-up text is dropped, and -1 tears the panel down.
-		actor.nextTextIndex = -1;
-		actor.nextFlag = false;
+		dialog.nextTextIndex = -1;
+		dialog.nextFlag = false;
 		if(textIndex != -1) {
-			buildTextPopup(actor, texts[textIndex], twoButtons);
+			buildTextPopup(dialog, texts[textIndex], twoButtons);
 			return;
 		}
-		if(actor.slots[11] != -1) {
-			closePopup(actor);
+		if(dialog.slots[11] != -1) {
+			closePopup(dialog);
 		}
 	}
 
 	// Starts sliding the panel in or out; returns true once a slide in the same direction has finished.
-	private static boolean setShown(Dialog actor, boolean shown) {
-		if(actor.visible != shown) {
-			actor.visible = shown;
-			actor.slideDuration = 500;
+	private static boolean setShown(Dialog dialog, boolean shown) {
+		if(dialog.visible != shown) {
+			dialog.visible = shown;
+			dialog.slideDuration = 500;
 			// Reversing mid-slide keeps the elapsed part. If a show has 200 ms left and is
 			// reversed, the hide starts with 300 ms left. A fresh call with slideTime 0 gets the
 			// full 500.
-			actor.slideTime = actor.slideDuration - actor.slideTime;
+			dialog.slideTime = dialog.slideDuration - dialog.slideTime;
 			return false;
 		}
 		// Returns true only when the direction is unchanged and the slide has run out. A call that
 		// flips the direction always returns false.
-		if(actor.slideTime <= 0) {
+		if(dialog.slideTime <= 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void updateSlide(Dialog actor) {
-		if(actor.slots[11] != -1) {
+	private static void updateSlide(Dialog dialog) {
+		if(dialog.slots[11] != -1) {
 			// slideTime never goes below 0. The done checks rely on it reaching exactly 0.
-			actor.slideTime -= frameDeltaMs;
-			if(actor.slideTime < 0) {
-				actor.slideTime = 0;
+			dialog.slideTime -= frameDeltaMs;
+			if(dialog.slideTime < 0) {
+				dialog.slideTime = 0;
 			}
-			layoutSlide(actor);
+			layoutSlide(dialog);
 		}
 	}
 
-	private static void layoutSlide(Dialog actor) {
-		int progress = easedRatio(actor.slideDuration - actor.slideTime, actor.slideDuration);
-		if(actor.visible) {
+	private static void layoutSlide(Dialog dialog) {
+		int progress = easedRatio(dialog.slideDuration - dialog.slideTime, dialog.slideDuration);
+		if(dialog.visible) {
 			// 242688 is 237 << 10, so a progress of 1024 moves the full 237. Shown slides from 474
 			// up to 237 and hidden slides from 237 down to 474.
-			actor.positionY = 474 + ((int) (-242688L * progress >> 10) >> 10);
+			dialog.positionY = 474 + ((int) (-242688L * progress >> 10) >> 10);
 		} else {
-			actor.positionY = 237 + ((int) (242688L * progress >> 10) >> 10);
+			dialog.positionY = 237 + ((int) (242688L * progress >> 10) >> 10);
 		}
 
 		// Once a hide finishes, a queued text is built and slid back in. With nothing queued, the
 		// layout is torn down.
-		if(actor.slideTime <= 0 && !actor.visible) {
-			if(actor.nextTextIndex != -1) {
-				setPopupText(actor, actor.nextTextIndex, actor.nextFlag);
-				setShown(actor, true);
+		if(dialog.slideTime <= 0 && !dialog.visible) {
+			if(dialog.nextTextIndex != -1) {
+				setPopupText(dialog, dialog.nextTextIndex, dialog.nextFlag);
+				setShown(dialog, true);
 			} else {
-				setPopupText(actor, -1, false);
+				setPopupText(dialog, -1, false);
 			}
 		}
 
-		int group;
-		if((group = actor.slots[10]) != -1) {
+		int panelNode;
+		if((panelNode = dialog.slots[10]) != -1) {
 			// The panel's bottom edge sits at positionY.
-			setNodeBounds(group, getNodeX(group), actor.positionY - getNodeHeight(group), getNodeWidth(group), getNodeHeight(group));
+			setNodeBounds(panelNode, getNodeX(panelNode), dialog.positionY - getNodeHeight(panelNode), getNodeWidth(panelNode), getNodeHeight(panelNode));
 		}
 	}
 
@@ -10149,12 +10149,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		for(int i1 = 0; i1 < worldState.spriteCount; i1++) {
-			for(int j2 = 0; j2 < worldState.sprites[i1].linkCount; j2++) {
-				int pathIndex = worldState.sprites[i1].paths[j2].path;
+		for(int spriteIndex = 0; spriteIndex < worldState.spriteCount; spriteIndex++) {
+			for(int spriteLinkIndex = 0; spriteLinkIndex < worldState.sprites[spriteIndex].linkCount; spriteLinkIndex++) {
+				int pathIndex = worldState.sprites[spriteIndex].paths[spriteLinkIndex].path;
 
 				if(pathIndex != -1) {
-					int targetIndex = worldState.sprites[i1].paths[j2].target;
+					int targetIndex = worldState.sprites[spriteIndex].paths[spriteLinkIndex].target;
 					int targetLevel = worldState.sprites[targetIndex].level;
 					// Target level 0 or less gives zone 0, levels 1–2 give 1, and higher gives 2.
 					int zoneState = targetLevel <= 0 ? 0 : targetLevel <= 2 ? 1 : 2;
@@ -10166,16 +10166,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// All cooldowns are cleared before the loop below sets some to 1. Reversing the two loops
 		// would lose those settings.
-		for(int i2 = 0; i2 < worldState.cooldownCount; i2++) {
-			setCooldownState(worldState.cooldowns[i2], 0);
+		for(int cooldownSlot = 0; cooldownSlot < worldState.cooldownCount; cooldownSlot++) {
+			setCooldownState(worldState.cooldowns[cooldownSlot], 0);
 		}
 
-		for(int i3 = 0; i3 < worldState.spriteCount; i3++) {
-			for(int k4 = 0; k4 < worldState.sprites[i3].linkCount; k4++) {
-				int targetIndex = worldState.sprites[i3].paths[k4].target;
+		for(int sourceSpriteIndex = 0; sourceSpriteIndex < worldState.spriteCount; sourceSpriteIndex++) {
+			for(int sourceLinkIndex = 0; sourceLinkIndex < worldState.sprites[sourceSpriteIndex].linkCount; sourceLinkIndex++) {
+				int targetIndex = worldState.sprites[sourceSpriteIndex].paths[sourceLinkIndex].target;
 				int cooldownIndex;
 
-				if(worldState.sprites[targetIndex].level > 1 && (cooldownIndex = worldState.sprites[i3].paths[k4].cooldown) != -1) {
+				if(worldState.sprites[targetIndex].level > 1 && (cooldownIndex = worldState.sprites[sourceSpriteIndex].paths[sourceLinkIndex].cooldown) != -1) {
 					setCooldownState(worldState.cooldowns[cooldownIndex], 1);
 				}
 			}
@@ -10352,8 +10352,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			updateMapPanelSlide();
 
-			for(int i9 = 0; i9 < worldState.animationCount; i9++) {
-				int animIndex = worldState.visibleAnimations[i9];
+			for(int visibleAnimationSlot = 0; visibleAnimationSlot < worldState.animationCount; visibleAnimationSlot++) {
+				int animIndex = worldState.visibleAnimations[visibleAnimationSlot];
 
 				if(animIndex == -1) {
 					continue;
@@ -10373,9 +10373,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			worldState.clock += frameDeltaMs;
 
-			for(int j9 = 0; j9 < worldState.spriteCount; j9++) {
+			for(int activeSpriteSlot = 0; activeSpriteSlot < worldState.spriteCount; activeSpriteSlot++) {
 				// The active lists end at the first -1. Entries after it are never visited.
-				int spriteIndex = worldState.activeSprites[j9];
+				int spriteIndex = worldState.activeSprites[activeSpriteSlot];
 
 				if(spriteIndex == -1) {
 					break;
@@ -10416,8 +10416,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for(int k9 = 0; k9 < worldState.buildingCount; k9++) {
-				int buildingIndex = worldState.activeBuildings[k9];
+			for(int activeBuildingSlot = 0; activeBuildingSlot < worldState.buildingCount; activeBuildingSlot++) {
+				int buildingIndex = worldState.activeBuildings[activeBuildingSlot];
 				if(buildingIndex == -1) {
 					break;
 				}
@@ -10433,8 +10433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for(int l9 = 0; l9 < 20; l9++) {
-				Bubble bubble = worldState.bubbles[l9];
+			for(int bubbleIndex = 0; bubbleIndex < 20; bubbleIndex++) {
+				Bubble bubble = worldState.bubbles[bubbleIndex];
 				if(bubble.active) {
 					int nextTime = bubble.time - frameDeltaMs;
 					// This is sent once, on the frame that time crosses popTime.
@@ -10445,13 +10445,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The bubble is freed only after time goes negative, so it is still active on
 					// the frame time reaches exactly 0.
 					if(bubble.time < 0) {
-						freeBubble(l9);
+						freeBubble(bubbleIndex);
 					}
 				}
 			}
 
-			for(int i10 = 0; i10 < worldState.cooldownCount; i10++) {
-				int cooldownIndex = worldState.activeCooldowns[i10];
+			for(int activeCooldownSlot = 0; activeCooldownSlot < worldState.cooldownCount; activeCooldownSlot++) {
+				int cooldownIndex = worldState.activeCooldowns[activeCooldownSlot];
 
 				if(cooldownIndex == -1) {
 					break;
@@ -10467,8 +10467,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			for(int j10 = 0; j10 < worldState.pathCount; j10++) {
-				int pathIndex = worldState.activePaths[j10];
+			for(int activePathSlot = 0; activePathSlot < worldState.pathCount; activePathSlot++) {
+				int pathIndex = worldState.activePaths[activePathSlot];
 
 				if(pathIndex == -1) {
 					break;
@@ -10523,39 +10523,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Path path1 = worldState.paths[l];
             if (path1.state > 0)
             {
-                int k2 = path1.state == 1 ? 632 : 631;
-                for (int j3 = 0; j3 < path1.pointCount; j3++)
-                    drawSprite(k2, gameCanvasX + path1.points[j3 << 1], gameCanvasY + path1.points[(j3 << 1) + 1], 0x14, 0);
+                int pathSprite = path1.state == 1 ? 632 : 631;
+                for (int pointIndex = 0; pointIndex < path1.pointCount; pointIndex++)
+                    drawSprite(pathSprite, gameCanvasX + path1.points[pointIndex << 1], gameCanvasY + path1.points[(pointIndex << 1) + 1], 0x14, 0);
 
             }
             if (path1.nextState > 0)
             {
-                int i3 = path1.nextState == 1 ? 632 : 631;
+                int revealSprite = path1.nextState == 1 ? 632 : 631;
                 // No points are drawn until 262 ticks have passed since the reveal started (progress
                 // is its length, timer what is left). After that one point is added per 100 ticks,
                 // e.g. 462 elapsed ticks gives 1 + 200 / 100 = 3 points.
-                int l3 = 1 + (path1.progress - path1.timer < 262 ? -1 : (path1.progress - path1.timer - 262) / 100);
-                for (int k3 = 0; k3 < l3; k3++)
-                    drawSprite(i3, gameCanvasX + path1.points[k3 << 1], gameCanvasY + path1.points[(k3 << 1) + 1], 0x14, 0);
+                int revealedPoints = 1 + (path1.progress - path1.timer < 262 ? -1 : (path1.progress - path1.timer - 262) / 100);
+                for (int revealPointIndex = 0; revealPointIndex < revealedPoints; revealPointIndex++)
+                    drawSprite(revealSprite, gameCanvasX + path1.points[revealPointIndex << 1], gameCanvasY + path1.points[(revealPointIndex << 1) + 1], 0x14, 0);
 
             }
         }
 
         for (int i1 = 0; i1 < worldState.buildingCount; i1++)
         {
-            int l1 = worldState.activeBuildings[i1];
-            if (l1 == -1) break;
+            int buildingIndex = worldState.activeBuildings[i1];
+            if (buildingIndex == -1) break;
 
-            if (!(worldState.buildings[l1].state != 0)) drawSprite(608 + worldState.buildings[l1].type, gameCanvasX + worldState.buildings[l1].x, gameCanvasY + worldState.buildings[l1].y, 0x14, 0);
+            if (!(worldState.buildings[buildingIndex].state != 0)) drawSprite(608 + worldState.buildings[buildingIndex].type, gameCanvasX + worldState.buildings[buildingIndex].x, gameCanvasY + worldState.buildings[buildingIndex].y, 0x14, 0);
         }
 
-        for (int j1 = 0; j1 < worldState.animationCount; j1++)
+        for (int animationSlot = 0; animationSlot < worldState.animationCount; animationSlot++)
         {
-            int i2 = worldState.visibleAnimations[j1];
+            int animationIndex = worldState.visibleAnimations[animationSlot];
             // Unlike the other lists, -1 here only skips a slot, so later entries are still drawn.
-            if (i2 != -1)
+            if (animationIndex != -1)
             {
-                Animation animation = worldState.animations[i2];
+                Animation animation = worldState.animations[animationIndex];
                 drawSprite(animation.baseFrame + animation.frame, gameCanvasX + animation.x, gameCanvasY + animation.y, 0x03, 0);
             }
         }
@@ -10563,47 +10563,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The mask wraps the index at 512, and the +128 starts the phase a quarter of that range
         // later. The value is (entry >> 4) * 8 >> 10, subtracted from 8. It lifts the selected
         // sprite at line 132, and selectTarget restarts it by zeroing selectionTimer.
-        int j2 = 8 - ((int) ((long) (sineValues[(worldState.selectionTimer >> 3) + 128 & 0x1ff] >> 4) << 13 >> 10) >> 10);
+        int selectionLift = 8 - ((int) ((long) (sineValues[(worldState.selectionTimer >> 3) + 128 & 0x1ff] >> 4) << 13 >> 10) >> 10);
         // 17408 / 1024 is 17, so this is about (entry >> 4) * 17 / 1024 + 8. For example, an entry
         // of 16384 gives 17 + 8 = 25. The phase moves once every two frames.
-        int k4 = ((int) ((sineValues[frameTimeMs >> 1 & 0x1ff] >> 4) * 17408L >> 10) >> 10) + 8;
-        int j4 = 0;
-        int k5 = 0;
+        int markerBounce = ((int) ((sineValues[frameTimeMs >> 1 & 0x1ff] >> 4) * 17408L >> 10) >> 10) + 8;
+        int selectionX = 0;
+        int selectionY = 0;
         if (worldState.selectedIndex != -1)
         {
-            j4 = selectedX();
-            k5 = selectedY();
+            selectionX = selectedX();
+            selectionY = selectedY();
             if (worldState.selectedKind == 0)
-                drawSprite(627, gameCanvasX + j4, gameCanvasY + k5, 0x03, 0);
+                drawSprite(627, gameCanvasX + selectionX, gameCanvasY + selectionY, 0x03, 0);
         }
 
-        for (int l5 = 0; l5 < worldState.spriteCount; l5++)
+        for (int activeSpriteSlot = 0; activeSpriteSlot < worldState.spriteCount; activeSpriteSlot++)
         {
-            int i6 = worldState.activeSprites[l5];
-            if (i6 == -1) break;
-            if (worldState.sprites[i6].level != 0)
+            int spriteIndex = worldState.activeSprites[activeSpriteSlot];
+            if (spriteIndex == -1) break;
+            if (worldState.sprites[spriteIndex].level != 0)
             {
-                Sprite sprite = worldState.sprites[i6];
-                int l6 = gameCanvasX + sprite.x;
-                int i7 = gameCanvasY + sprite.y;
-                if (worldState.selectedIndex == i6 && worldState.selectedKind == 0)
-                    i7 -= j2 >> 1;
-                int j6;
+                Sprite sprite = worldState.sprites[spriteIndex];
+                int spriteScreenX = gameCanvasX + sprite.x;
+                int spriteScreenY = gameCanvasY + sprite.y;
+                if (worldState.selectedIndex == spriteIndex && worldState.selectedKind == 0)
+                    spriteScreenY -= selectionLift >> 1;
+                int levelSprite;
                 if (sprite.level == 1)
-                    j6 = 602;
+                    levelSprite = 602;
                 else
                 if (sprite.level < 5)
                 {
                     // ping-pong through four animation frames
-                    int k6 = (102 * (frameTimeMs & 0xffffff) / 10000) % 8;
-                    // k6 0..3 gives 603..606 and k6 4..7 gives 606..603, so the sequence runs
+                    int pingPongStep = (102 * (frameTimeMs & 0xffffff) / 10000) % 8;
+                    // pingPongStep 0..3 gives 603..606 and pingPongStep 4..7 gives 606..603, so the sequence runs
                     // forward and then back with no jump.
-                    j6 = 603 + (k6 < 4 ? k6 : 3 - (k6 - 4));
+                    levelSprite = 603 + (pingPongStep < 4 ? pingPongStep : 3 - (pingPongStep - 4));
                 } else
                 {
-                    j6 = 607;
+                    levelSprite = 607;
                 }
-                drawSprite(j6, l6, i7, 0x14, 0);
+                drawSprite(levelSprite, spriteScreenX, spriteScreenY, 0x14, 0);
                 int k7;
                 if (sprite.level == 2)
                     k7 = 630;
@@ -10613,29 +10613,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else
                     k7 = -1;
                 if (k7 != -1)
-                    drawSprite(k7, l6 + 12, i7, 0x21, 0);
+                    drawSprite(k7, spriteScreenX + 12, spriteScreenY, 0x21, 0);
                 // The overlays below are drawn 2 pixels right of and 13 pixels above the sprite.
-                l6 += 2;
-                i7 -= 13;
-                int l7;
+                spriteScreenX += 2;
+                spriteScreenY -= 13;
+                int overlayIndex;
                 // Kinds 6 and up add overlay 619 + (kind - 6).
-                if ((l7 = sprite.level - 6) >= 0)
-                    drawSprite(619 + l7, l6, i7, 0x14, 0);
+                if ((overlayIndex = sprite.level - 6) >= 0)
+                    drawSprite(619 + overlayIndex, spriteScreenX, spriteScreenY, 0x14, 0);
                 // open and active: the node's time and perfect medals as shown (effects 11 and
                 // 12 set them after their timers).
                 if (sprite.open)
-                    drawSprite(624, l6, i7 - 5, 0x14, 0);
+                    drawSprite(624, spriteScreenX, spriteScreenY - 5, 0x14, 0);
                 if (sprite.active)
                 {
-                    drawSprite(625, l6 + 10, i7 + 20, 0x28, 0);
-                    drawSprite(626, l6 + 10, i7 + 20, 0x24, 0);
+                    drawSprite(625, spriteScreenX + 10, spriteScreenY + 20, 0x28, 0);
+                    drawSprite(626, spriteScreenX + 10, spriteScreenY + 20, 0x24, 0);
                 }
             }
         }
 
-        for (int l4 = 0; l4 < 20; l4++)
+        for (int bubbleIndex = 0; bubbleIndex < 20; bubbleIndex++)
         {
-            Bubble bubble = worldState.bubbles[l4];
+            Bubble bubble = worldState.bubbles[bubbleIndex];
             if (bubble.active && bubble.time <= bubble.popTime)
             {
                 // The frame counts down as tick rises, e.g. limit 80 and tick 30 gives 8 * -50 /
@@ -10647,52 +10647,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if ((worldState.selectedKind == 1 || worldState.selectedKind == 4) && worldState.selectedIndex != -1 && worldState.interactive)
-            drawSprite(628, gameCanvasX + j4 + (k4 >> 1), gameCanvasY + k5 - 20 - k4, 0x24, 0);
+            drawSprite(628, gameCanvasX + selectionX + (markerBounce >> 1), gameCanvasY + selectionY - 20 - markerBounce, 0x24, 0);
         // fill the area outside the 480x480 map and frame it
-        boolean flag2 = false;
-        int i5 = 120 + (0 - (worldState.cameraX >> 10));
-        int j5 = 147 + (0 - (worldState.cameraY >> 10));
-        int k2_ = 120 + (480 - (worldState.cameraX >> 10));
-        int l2_ = 147 + (480 - (worldState.cameraY >> 10));
+        boolean outsideFilled = false;
+        int mapLeft = 120 + (0 - (worldState.cameraX >> 10));
+        int mapTop = 147 + (0 - (worldState.cameraY >> 10));
+        int mapRight = 120 + (480 - (worldState.cameraX >> 10));
+        int mapBottom = 147 + (480 - (worldState.cameraY >> 10));
         bufferGraphics.setColor(0x14AFFC);
-        if (i5 > 1)
+        if (mapLeft > 1)
         {
-            bufferGraphics.fillRect(0, 0, i5, 237);
-            flag2 = true;
+            bufferGraphics.fillRect(0, 0, mapLeft, 237);
+            outsideFilled = true;
         }
-        if (j5 > 1)
+        if (mapTop > 1)
         {
-            bufferGraphics.fillRect(0, 0, 240, j5);
-            flag2 = true;
+            bufferGraphics.fillRect(0, 0, 240, mapTop);
+            outsideFilled = true;
         }
-        if (k2_ < 237 + 1)
+        if (mapRight < 237 + 1)
         {
-            bufferGraphics.fillRect(k2_, 0, 240 - k2_, 237);
-            flag2 = true;
+            bufferGraphics.fillRect(mapRight, 0, 240 - mapRight, 237);
+            outsideFilled = true;
         }
-        if (l2_ < 235)
+        if (mapBottom < 235)
         {
-            bufferGraphics.fillRect(0, l2_, 240, 237 - l2_);
-            flag2 = true;
+            bufferGraphics.fillRect(0, mapBottom, 240, 237 - mapBottom);
+            outsideFilled = true;
         }
-        if (flag2)
+        if (outsideFilled)
         {
             // The frame sits 4 pixels outside the map on each side, so its size is the map size
             // plus 8.
-            drawBorder(i5 - 4, j5 - 4, (k2_ - i5) + 8, (l2_ - j5) + 8);
+            drawBorder(mapLeft - 4, mapTop - 4, (mapRight - mapLeft) + 8, (mapBottom - mapTop) + 8);
         }
 
         if (worldState.currentText != -1)
         {
             int k8;
-            int i8 = k8 = worldState.textBox.width;
-            int i9 = 3;
-            int k9 = worldState.textBox.lineCount * fontHeight(worldState.textBox.font);
+            int textWidth = k8 = worldState.textBox.width;
+            int panelTop = 3;
+            int textHeight = worldState.textBox.lineCount * fontHeight(worldState.textBox.font);
             // The panel is padded by 7 pixels on each side of the text.
-            drawPanel(worldState.panelY - (i8 >> 1) - 7, i9, i8 + 14, k9 + 14);
+            drawPanel(worldState.panelY - (textWidth >> 1) - 7, panelTop, textWidth + 14, textHeight + 14);
             TextLayout sprite = worldState.textBox;
             // k8 and sprite.width hold the same value, so this equals panelY (the panel centre).
-            int l2 = worldState.panelY - (k8 >> 1) + (sprite.width >> 1);
+            int textCenterX = worldState.panelY - (k8 >> 1) + (sprite.width >> 1);
             int i1;
             // the anchor is picked from an encoded constant
             switch ((1259268 & 0x13370f) | 0x133710)
@@ -10737,18 +10737,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     i1 = -1;
                     break;
             }
-            int l6_ = i1;
-            for (int i7_ = 0; i7_ < sprite.lineCount; i7_++)
+            int textAnchor = i1;
+            for (int lineIndex = 0; lineIndex < sprite.lineCount; lineIndex++)
             {
-                drawText(sprite.font, sprite.lines[i7_], l2, 10 + (i7_ * fontHeight(sprite.font)), l6_);
+                drawText(sprite.font, sprite.lines[lineIndex], textCenterX, 10 + (lineIndex * fontHeight(sprite.font)), textAnchor);
             }
 
         }
     }
 
-    private static void setLevelActive(boolean flag)
+    private static void setLevelActive(boolean active)
     {
-        if (flag)
+        if (active)
         {
             loadImageGroup(3);
             loadStrings(3);
@@ -10756,7 +10756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // below.
             for (int i = 0; i < 1; i++)
             {
-                boolean flag2 = false;
+                boolean lowerHalf = false;
                 {
                     loadImageGroup(2);
                     worldState.loadedSections |= 0x01;
@@ -10773,30 +10773,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     worldState.activeSprites[j++] = l;
             }
             // The -1 tail is what stops drawWorldMap's loop at the first unused slot.
-            for (int k1 = j; k1 < worldState.spriteCount; k1++)
-                worldState.activeSprites[k1] = -1;
+            for (int unusedSpriteSlot = j; unusedSpriteSlot < worldState.spriteCount; unusedSpriteSlot++)
+                worldState.activeSprites[unusedSpriteSlot] = -1;
 
             // sort visible sprites by their y position
-            boolean flag1;
+            boolean swapped;
             // This is a bubble sort on y + 7, the same reference point used for the half test.
             // Lower sprites are drawn later and overlap higher ones. It swaps only on strict >, so
             // sprites with equal keys keep their order.
             do
             {
-                flag1 = false;
-                for (int i2 = 1; i2 < j; i2++)
+                swapped = false;
+                for (int sortIndex = 1; sortIndex < j; sortIndex++)
                 {
-                    int l2;
-                    if (worldState.sprites[l2 = worldState.activeSprites[i2 - 1]].y + 7 > worldState.sprites[l2 = worldState.activeSprites[i2]].y + 7)
+                    int comparedSprite;
+                    if (worldState.sprites[comparedSprite = worldState.activeSprites[sortIndex - 1]].y + 7 > worldState.sprites[comparedSprite = worldState.activeSprites[sortIndex]].y + 7)
                     {
-                        int j3 = worldState.activeSprites[i2 - 1];
-                        worldState.activeSprites[i2 - 1] = worldState.activeSprites[i2];
-                        worldState.activeSprites[i2] = j3;
-                        flag1 = true;
+                        int swappedSprite = worldState.activeSprites[sortIndex - 1];
+                        worldState.activeSprites[sortIndex - 1] = worldState.activeSprites[sortIndex];
+                        worldState.activeSprites[sortIndex] = swappedSprite;
+                        swapped = true;
                     }
                 }
 
-            } while (flag1 == true);
+            } while (swapped == true);
             j = 0;
             for (int i1 = 0; i1 < worldState.buildingCount; i1++)
             {
@@ -10807,30 +10807,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     worldState.activeBuildings[j++] = i1;
             }
 
-            for (int j1 = j; j1 < worldState.buildingCount; j1++)
-                worldState.activeBuildings[j1] = -1;
+            for (int unusedBuildingSlot = j; unusedBuildingSlot < worldState.buildingCount; unusedBuildingSlot++)
+                worldState.activeBuildings[unusedBuildingSlot] = -1;
 
             j = 0;
-            for (int k2 = 0; k2 < worldState.pathCount; k2++)
+            for (int pathIndex = 0; pathIndex < worldState.pathCount; pathIndex++)
             {
-                boolean flag3 = worldState.sprites[worldState.paths[k2].fromNode].y + 7 >= 480;
-                boolean flag4 = worldState.sprites[worldState.paths[k2].toNode].y + 7 >= 480;
+                boolean fromLowerHalf = worldState.sprites[worldState.paths[pathIndex].fromNode].y + 7 >= 480;
+                boolean toLowerHalf = worldState.sprites[worldState.paths[pathIndex].toNode].y + 7 >= 480;
                 // A path is listed if either of its end sprites lies in a loaded half.
-                if ((worldState.loadedSections & 1 << (flag3 ? 1 : 0)) != 0 || (worldState.loadedSections & 1 << (flag4 ? 1 : 0)) != 0)
-                    worldState.activePaths[j++] = k2;
+                if ((worldState.loadedSections & 1 << (fromLowerHalf ? 1 : 0)) != 0 || (worldState.loadedSections & 1 << (toLowerHalf ? 1 : 0)) != 0)
+                    worldState.activePaths[j++] = pathIndex;
             }
-            for (int l3 = j; l3 < worldState.pathCount; l3++)
-                worldState.activePaths[l3] = -1;
+            for (int unusedPathSlot = j; unusedPathSlot < worldState.pathCount; unusedPathSlot++)
+                worldState.activePaths[unusedPathSlot] = -1;
 
             j = 0;
-            for (int i4 = 0; i4 < worldState.cooldownCount; i4++)
+            for (int cooldownIndex = 0; cooldownIndex < worldState.cooldownCount; cooldownIndex++)
             {
-                boolean flag8 = worldState.cooldowns[i4].y >= 480;
-                if ((worldState.loadedSections & 1 << (flag8 ? 1 : 0)) != 0)
-                    worldState.activeCooldowns[j++] = i4;
+                boolean cooldownLowerHalf = worldState.cooldowns[cooldownIndex].y >= 480;
+                if ((worldState.loadedSections & 1 << (cooldownLowerHalf ? 1 : 0)) != 0)
+                    worldState.activeCooldowns[j++] = cooldownIndex;
             }
-            for (int i5 = j; i5 < worldState.cooldownCount; i5++)
-                worldState.activeCooldowns[i5] = -1; 
+            for (int unusedCooldownSlot = j; unusedCooldownSlot < worldState.cooldownCount; unusedCooldownSlot++)
+                worldState.activeCooldowns[unusedCooldownSlot] = -1; 
 
             buildVisibleList();
             if (true)
@@ -10844,35 +10844,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     worldState.tracks = new AnimationTrack[worldState.trackCount];
                     for (int k3 = 0; k3 < worldState.trackCount; k3++)
                     {
-                        int j4 = resourceStream.readInt();
+                        int frameCount = resourceStream.readInt();
                         worldState.tracks[k3] = new AnimationTrack();
-                        worldState.tracks[k3].frames = new int[j4];
-                        worldState.tracks[k3].flags = new int[j4];
-                        worldState.tracks[k3].xs = new int[j4];
-                        worldState.tracks[k3].ys = new int[j4];
-                        AnimationTrack npcAnimation = worldState.tracks[k3];
-                        for (int l4_ = 0; l4_ < j4; l4_++)
+                        worldState.tracks[k3].frames = new int[frameCount];
+                        worldState.tracks[k3].flags = new int[frameCount];
+                        worldState.tracks[k3].xs = new int[frameCount];
+                        worldState.tracks[k3].ys = new int[frameCount];
+                        AnimationTrack track = worldState.tracks[k3];
+                        for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
                         {
-                            int i6_ = resourceStream.readInt();
+                            int trackFrame = resourceStream.readInt();
                             int j4_ = resourceStream.readInt();
-                            int j6_ = resourceStream.readInt();
+                            int xNumerator = resourceStream.readInt();
                             int k6_ = resourceStream.readInt();
-                            int l6_ = resourceStream.readInt();
-                            int i7_ = resourceStream.readInt();
-                            npcAnimation.frames[l4_] = i6_ + 0x106;
-                            npcAnimation.flags[l4_] = j4_ == 0 ? 89 : 81;
+                            int yNumerator = resourceStream.readInt();
+                            int yDenominator = resourceStream.readInt();
+                            track.frames[frameIndex] = trackFrame + 0x106;
+                            track.flags[frameIndex] = j4_ == 0 ? 89 : 81;
                             // x and y are stored as ratios of the 480-pixel map, e.g. 3 / 4 gives
                             // 360. A zero divisor throws and ends track loading at the catch
                             // below.
-                            npcAnimation.xs[l4_] = j6_ * 480 / k6_;
-                            npcAnimation.ys[l4_] = l6_ * 480 / i7_;
+                            track.xs[frameIndex] = xNumerator * 480 / k6_;
+                            track.ys[frameIndex] = yNumerator * 480 / yDenominator;
                         }
 
                     }
                     closeStream();
                 }
                 catch (Exception ignored) { }
-                int l3_ = 0;
+                int rawPos = 0;
                 int[] raw;
                 // seven ints per animation record
                 int j4_ = (raw = loadResourceInts(1, 0x12c4, 112, null)).length / 7;
@@ -10887,14 +10887,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The record layout is frameCount, baseFrame, duration, then the x numerator
                     // and denominator, then the y numerator and denominator (frameCount is the
                     // divisor of updateWorldMap's frame step).
-                    worldState.animations[k6_].frameCount = raw[l3_++];
-                    worldState.animations[k6_].baseFrame = raw[l3_++];
-                    worldState.animations[k6_].frameDuration = raw[l3_++];
+                    worldState.animations[k6_].frameCount = raw[rawPos++];
+                    worldState.animations[k6_].baseFrame = raw[rawPos++];
+                    worldState.animations[k6_].frameDuration = raw[rawPos++];
 
-                    int val1 = raw[l3_++];
-                    int val2 = raw[l3_++];
-                    int val3 = raw[l3_++];
-                    int val4 = raw[l3_++];
+                    int val1 = raw[rawPos++];
+                    int val2 = raw[rawPos++];
+                    int val3 = raw[rawPos++];
+                    int val4 = raw[rawPos++];
 
                     worldState.animations[k6_].x = val1 * 480 / val2;
                     worldState.animations[k6_].y = val3 * 480 / val4;
@@ -10940,11 +10940,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // a later load sets it again.
                 for (int i1 = 0; i1 < 1; i1++)
                 {
-                    boolean flag2 = false;
-                    if ((worldState.loadedSections & 1 << (flag2 ? 1 : 0)) != 0)
+                    boolean lowerHalf = false;
+                    if ((worldState.loadedSections & 1 << (lowerHalf ? 1 : 0)) != 0)
                     {
                         unloadImageGroup(2);
-                        worldState.loadedSections &= ~(1 << (flag2 ? 1 : 0));
+                        worldState.loadedSections &= ~(1 << (lowerHalf ? 1 : 0));
                     }
                 }
                 unloadImageGroup(3);
@@ -10953,17 +10953,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This is set last, so drawWorldMap, which returns early when it is false, never sees a
         // half-built level.
-        worldState.levelActive = flag;
+        worldState.levelActive = active;
     }
 
-    private static void handleMapTap(int arg, int arg4)
+    private static void handleMapTap(int pointerX, int pointerY)
     {
         worldState.dragging = false;
         // pointer position in map coordinates
-        int deltaX = arg - 120 + (worldState.cameraX >> 10);
-        int deltaY = arg4 - 147 + (worldState.cameraY >> 10);
-        int dragDeltaX = arg - worldState.lastPointerX;
-        int dragDeltaY = arg4 - worldState.lastPointerY;
+        int deltaX = pointerX - 120 + (worldState.cameraX >> 10);
+        int deltaY = pointerY - 147 + (worldState.cameraY >> 10);
+        int dragDeltaX = pointerX - worldState.lastPointerX;
+        int dragDeltaY = pointerY - worldState.lastPointerY;
         // This sums the squared length of each move since the last event, not of the total drag. A
         // press counts as a tap only while that sum stays under 49 (7 pixels squared) and
         // dragTime, the press's time so far, stays under 1000.
@@ -10992,15 +10992,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // One margin for every building comes from building 4's sprite width, so buildings
                 // must hold at least five entries. For example, width 40 gives 10: 5 pixels added
                 // on the left and top, 10 on the right and bottom.
-                int i1 = getImageWidth(608 + worldState.buildings[4].type) >> 2;
+                int hitMargin = getImageWidth(608 + worldState.buildings[4].type) >> 2;
                 int firstBuildingIndex = -1;
-                for (int j1 = 0; j1 < worldState.buildingCount; j1++)
+                for (int buildingIndex = 0; buildingIndex < worldState.buildingCount; buildingIndex++)
                 {
-                    Building building = worldState.buildings[j1];
-                    if (deltaX >= building.x - (i1 >> 1) && deltaX < building.x + getImageWidth(608 + worldState.buildings[j1].type) + i1
-                            && deltaY >= building.y - (i1 >> 1) && deltaY < building.y + getImageHeight(608 + worldState.buildings[j1].type) + i1)
+                    Building building = worldState.buildings[buildingIndex];
+                    if (deltaX >= building.x - (hitMargin >> 1) && deltaX < building.x + getImageWidth(608 + worldState.buildings[buildingIndex].type) + hitMargin
+                            && deltaY >= building.y - (hitMargin >> 1) && deltaY < building.y + getImageHeight(608 + worldState.buildings[buildingIndex].type) + hitMargin)
                     {
-                        firstBuildingIndex = j1;
+                        firstBuildingIndex = buildingIndex;
                         break;
                     }
                 }
@@ -11011,70 +11011,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The last pointer position is stored even when the press was not a tap, so the next drag
         // step is measured from here.
-        worldState.lastPointerX = arg;
-        worldState.lastPointerY = arg4;
+        worldState.lastPointerX = pointerX;
+        worldState.lastPointerY = pointerY;
     }
 
-    private static boolean selectTarget(int id_, int arg1_)
+    private static boolean selectTarget(int targetIndex, int targetKind)
     {
-        boolean flag = false;
+        boolean sameTarget = false;
         // The result is true when the same target is picked again. In both cases the timer
         // restarts, which restarts the bobbing at line 110.
-        if (worldState.selectedIndex == id_ && worldState.selectedKind == arg1_)
-            flag = true;
+        if (worldState.selectedIndex == targetIndex && worldState.selectedKind == targetKind)
+            sameTarget = true;
         else
         {
-            worldState.selectedIndex = id_;
-            worldState.selectedKind = arg1_;
-            if (arg1_ == 0)
-                setMapPanelText(28 + (id_ << 1));
+            worldState.selectedIndex = targetIndex;
+            worldState.selectedKind = targetKind;
+            if (targetKind == 0)
+                setMapPanelText(28 + (targetIndex << 1));
         }
         worldState.selectionTimer = 0;
-        return flag;
+        return sameTarget;
     }
 
-    private static void handleTargetAction(int id_, int arg1_, boolean arg2_)
+    private static void handleTargetAction(int targetIndex, int targetKind, boolean showBuildingDialog)
     {
-        boolean flag = false;
-        boolean flag1;
+        boolean effectsQueued = false;
+        boolean reselected;
         // A repeated selection sends 1070 and a new one sends 1068.
-        if ((flag1 = selectTarget(id_, arg1_)) == true)
+        if ((reselected = selectTarget(targetIndex, targetKind)) == true)
             playCommandSound(1070, 0 != 0);
         else
             playCommandSound(1068, 0 != 0);
         if (worldState.selectedKind == 0)
         {
-            if (flag1)
+            if (reselected)
             {
-                if (!(worldState.sprites[id_].level == 1))
+                if (!(worldState.sprites[targetIndex].level == 1))
                 {
-                    if (!(worldState.sprites[id_].level == 2))
+                    if (!(worldState.sprites[targetIndex].level == 2))
                     {
                         // On a second tap the effect sequence depends on the sprite kind, and each
                         // queued sequence is wrapped in effects 17 and 18. Kinds other than 1 and
                         // 2 queue nothing while the node's type (b1) is not 0.
-                        if (worldState.sprites[id_].type == 0)
+                        if (worldState.sprites[targetIndex].type == 0)
                         {
-                            flag = true;
+                            effectsQueued = true;
                             enqueueEffect(17, -1, -1);
                             enqueueEffect(29, 1075, -1);
-                            enqueueEffect(22, id_, -1);
-                            enqueueEffect(26, id_, -1);
+                            enqueueEffect(22, targetIndex, -1);
+                            enqueueEffect(26, targetIndex, -1);
                             enqueueEffect(18, -1, -1);
                         }
                     }
                     else
                     {
-                        flag = true;
+                        effectsQueued = true;
                         enqueueEffect(17, -1, -1);
-                        enqueueEffect(15, worldState.sprites[id_].gateId + 164, -1);
+                        enqueueEffect(15, worldState.sprites[targetIndex].gateId + 164, -1);
                         enqueueEffect(18, -1, -1);
                     }
                 }
                 else
                 {
-                    flag = true;
-                    int target = worldState.sprites[id_].parent;
+                    effectsQueued = true;
+                    int target = worldState.sprites[targetIndex].parent;
                     enqueueEffect(17, -1, -1);
                     if (worldState.sprites[target].level >= 5)
                         enqueueEffect(15, 158, -1);
@@ -11082,26 +11082,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         enqueueEffect(15, 159, -1);
                     enqueueEffect(18, -1, -1);
                 }
-                if (flag)
+                if (effectsQueued)
                     worldState.interactive = false;
             } else
             {
 
-                int id2_ = id_;
-                setMapPanelText(28 + (id_ << 1));
-                scrollCameraToSprite(id2_, 1, 750);
+                int spriteIndex = targetIndex;
+                setMapPanelText(28 + (targetIndex << 1));
+                scrollCameraToSprite(spriteIndex, 1, 750);
             }
         } else
         if (worldState.selectedKind == 1)
-            if (flag1)
-                showDialog(id_);
+            if (reselected)
+                showDialog(targetIndex);
             else
             {
-                int id_building = id_;
+                int buildingIndex = targetIndex;
                 setMapPanelText(-1);
-                scrollCameraToBuilding(id_building, 1, 750);
-                if (arg2_)
-                    showDialog(id_);
+                scrollCameraToBuilding(buildingIndex, 1, 750);
+                if (showBuildingDialog)
+                    showDialog(targetIndex);
             }
     }
 
@@ -11188,32 +11188,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bestBuilding = -1;
                 int bestBuildingDist = -1;
                 int skip2 = worldState.selectedKind == TARGET_TYPE_BUILDING ? worldState.selectedIndex : -1;
-                for (int i2 = 0; i2 < worldState.buildingCount; i2++) {
+                for (int buildingIndex = 0; buildingIndex < worldState.buildingCount; buildingIndex++) {
                     boolean dirValidate = false;
                     // Buildings count only in state 0, NPCs only in state 1 or above; building
                     // sizes come from sprite index 608 + sprite.
-                    if (worldState.buildings[i2].state == 0 && i2 != skip2 && (worldState.loadedSections & 1 << (worldState.buildings[i2].y + (getImageHeight(608 + worldState.buildings[i2].type) >> 1) < 480 ? 0 : 1)) != 0) {
-                        int vx2 = rx - (worldState.buildings[i2].x + (getImageWidth(608 + worldState.buildings[i2].type) >> 1));
-                        int vy2 = ry - (worldState.buildings[i2].y + (getImageHeight(608 + worldState.buildings[i2].type) >> 1));
+                    if (worldState.buildings[buildingIndex].state == 0 && buildingIndex != skip2 && (worldState.loadedSections & 1 << (worldState.buildings[buildingIndex].y + (getImageHeight(608 + worldState.buildings[buildingIndex].type) >> 1) < 480 ? 0 : 1)) != 0) {
+                        int buildingVx = rx - (worldState.buildings[buildingIndex].x + (getImageWidth(608 + worldState.buildings[buildingIndex].type) >> 1));
+                        int buildingVy = ry - (worldState.buildings[buildingIndex].y + (getImageHeight(608 + worldState.buildings[buildingIndex].type) >> 1));
                         switch (direction) {
                             case KEY_DIR_UP /*131072*/:
-                                dirValidate = abs(vx2) < vy2;
+                                dirValidate = abs(buildingVx) < buildingVy;
                                 break;
                             case KEY_DIR_RIGHT /*131076*/:
-                                dirValidate = abs(vy2) < vx2;
+                                dirValidate = abs(buildingVy) < buildingVx;
                                 break;
                             case KEY_DIR_DOWN /*131074*/:
-                                dirValidate = abs(vx2) < -vy2;
+                                dirValidate = abs(buildingVx) < -buildingVy;
                                 break;
                             case KEY_DIR_LEFT /*131078*/:
-                                dirValidate = abs(vy2) < -vx2;
+                                dirValidate = abs(buildingVy) < -buildingVx;
                                 break;
                         }
                         if (dirValidate) {
-                            int dist2 = ((worldState.buildings[i2].x - rx) * (worldState.buildings[i2].x - rx)) + ((worldState.buildings[i2].y - ry) * (worldState.buildings[i2].y - ry));
+                            int dist2 = ((worldState.buildings[buildingIndex].x - rx) * (worldState.buildings[buildingIndex].x - rx)) + ((worldState.buildings[buildingIndex].y - ry) * (worldState.buildings[buildingIndex].y - ry));
                             if (bestBuilding == -1 || dist2 < bestBuildingDist) {
                                 bestBuildingDist = dist2;
-                                bestBuilding = i2;
+                                bestBuilding = buildingIndex;
                             }
                         }
                     }
@@ -11259,8 +11259,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void centerOnSprite(int target) {
-        Sprite npc = worldState.sprites[target];
-        setTargetPosition(npc.x + 12, npc.y + 7);
+        Sprite mapNode = worldState.sprites[target];
+        setTargetPosition(mapNode.x + 12, mapNode.y + 7);
     }
 
     private static int scrollCameraToSprite(int target, int type, int speed) {
@@ -11390,13 +11390,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sp.lines = null;
             sp.lineCount = 0;
         }
-        TextLayout sp2 = worldState.textBox;
+        TextLayout textBox = worldState.textBox;
         String source = texts[textIndex];
         int spacing = 1;
         int maxWidth = 136;
         int font = 4;
         String text = source;
-        sp = sp2;
+        sp = textBox;
         // At most 15 lines; text wrapping into more overflows lineEnds.
         int[] lineEnds = new int[15];
         int pos = 0;
@@ -11463,9 +11463,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineCount++;
         }
         sp.lines = new String[lineCount];
-        for (int i2 = 0; i2 < lineCount; i2++) {
-            int result = i2 < 1 ? 0 : lineEnds[i2 - 1];
-            sp.lines[i2] = text.substring(result, lineEnds[i2]);
+        for (int lineIndex = 0; lineIndex < lineCount; lineIndex++) {
+            int lineStart = lineIndex < 1 ? 0 : lineEnds[lineIndex - 1];
+            sp.lines[lineIndex] = text.substring(lineStart, lineEnds[lineIndex]);
         }
         sp.font = 4;
         sp.lineCount = lineCount;
@@ -11525,30 +11525,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void changeItemState(int i, int j, int k) {
-        int targetNpc = worldState.sprites[i].paths[j].target;
-        int flag = worldState.sprites[targetNpc].gateId;
+    private static void changeItemState(int spriteIndex, int linkIndex, int newLevel) {
+        int targetNpc = worldState.sprites[spriteIndex].paths[linkIndex].target;
+        int gateId = worldState.sprites[targetNpc].gateId;
         // kind is 0 for k <= 0, 1 for 1 or 2, 2 above that; kinds 0 and 2 queue the same pair of
         // effects.
-        int kind = k <= 0 ? 0 : k <= 2 ? 1 : 2;
+        int kind = newLevel <= 0 ? 0 : newLevel <= 2 ? 1 : 2;
         // Nothing is queued when the target already has state k.
-        if (k == worldState.sprites[targetNpc].level) {
+        if (newLevel == worldState.sprites[targetNpc].level) {
             return;
         }
         enqueueEffect(0, 500, -1);
         if (kind == 1) {
-            enqueueEffect(19, i, j);
+            enqueueEffect(19, spriteIndex, linkIndex);
         } else {
-            enqueueEffect(21, i, j);
-            enqueueEffect(20, i, j);
+            enqueueEffect(21, spriteIndex, linkIndex);
+            enqueueEffect(20, spriteIndex, linkIndex);
         }
-        enqueueEffect(10, targetNpc, k);
+        enqueueEffect(10, targetNpc, newLevel);
         enqueueEffect(4, targetNpc, -1);
         // State 2 ends with label 164 + flag instead of effect 9.
-        if (k == 2) {
+        if (newLevel == 2) {
             enqueueEffect(0, 500, -1);
-            enqueueEffect(15, flag + 164, -1);
-            enqueueEffect(7, flag, -1);
+            enqueueEffect(15, gateId + 164, -1);
+            enqueueEffect(7, gateId, -1);
             return;
         }
         enqueueEffect(9, targetNpc, 0);
@@ -11563,25 +11563,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enqueueEffect(18, -1, -1);
     }
 
-    private static void startFadeOnSprite(boolean hovering, int selectionType) {
+    private static void startFadeOnSprite(boolean hovering, int spriteIndex) {
         startFade(hovering);
-        setFadeCenterOnSprite(selectionType);
+        setFadeCenterOnSprite(spriteIndex);
     }
 
-    private static void setFadeCenterOnSprite(int highlightType) {
-        int old = 0;
-        int oldY = 0;
-        if (highlightType != -1) {
-            int tempA = worldState.sprites[highlightType].x + 12;
-            int tempB = worldState.sprites[highlightType].y + 7;
+    private static void setFadeCenterOnSprite(int spriteIndex) {
+        int offsetX = 0;
+        int offsetY = 0;
+        if (spriteIndex != -1) {
+            int centerX = worldState.sprites[spriteIndex].x + 12;
+            int centerY = worldState.sprites[spriteIndex].y + 7;
             // The 120 terms cancel and the y terms leave 29, so the cursor sits at the NPC centre
             // relative to the camera, 29 pixels lower: an NPC at x 200 (centre 212) with the
             // camera at 180 gives fadeCenterOffsetX 32. No selection (-1) gives 0, 0.
-            old = CURSOR_CENTER_X + (tempA - (worldState.cameraX >> 10)) - 120;
-            oldY = CURSOR_CENTER_Y + (tempB - (worldState.cameraY >> 10)) - 118;
+            offsetX = CURSOR_CENTER_X + (centerX - (worldState.cameraX >> 10)) - 120;
+            offsetY = CURSOR_CENTER_Y + (centerY - (worldState.cameraY >> 10)) - 118;
         }
-        fadeCenterOffsetX = old;
-        fadeCenterOffsetY = oldY;
+        fadeCenterOffsetX = offsetX;
+        fadeCenterOffsetY = offsetY;
     }
 
     private static void enqueueEffect(int type, int arg1, int arg2) {
@@ -12355,44 +12355,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Returns -1 for types that have no icon.
      */
-    private static int iconIdForType(int i) {
-        int i2;
-        switch (i) {
+    private static int iconIdForType(int type) {
+        int iconId;
+        switch (type) {
             case 2:
-                i2 = 134;
+                iconId = 134;
                 break;
             case 20:
             case 21:
-                i2 = 138;
+                iconId = 138;
                 break;
             case 23:
-                i2 = 136;
+                iconId = 136;
                 break;
             case 44:
             case 47:
-                i2 = 140;
+                iconId = 140;
                 break;
             default:
-                i2 = -1;
+                iconId = -1;
                 break;
         }
 
-        return i2;
+        return iconId;
     }
 
-    private static void drawVolumeBar(int hp, int dstX, int dstY, int dstW, int dstH) {
+    private static void drawVolumeBar(int volume, int dstX, int dstY, int dstW, int dstH) {
         drawTileRow(97, dstX, dstX + 42, dstY + (dstH - 28 >> 1));
         drawSprite(98, dstX, dstY + (dstH >> 1), 6, 4);
         drawSprite(98, dstX + 42, dstY + (dstH >> 1), 10, 0);
         // There are 8 pips, each worth 8 hp, so hp 64 fills the bar. Integer division drops a
         // partial pip: hp 20 gives 160 / 64 = 2 filled pips.
-        int hp0 = hp * 8 / 64;
+        int filledPips = volume * 8 / 64;
         int cx = dstX + 5;
         int cy = dstY + (dstH - 19 >> 1) + 1;
         // The 8 pips are spaced 4 pixels apart starting 5 pixels in, so they span 32 of the
         // 42-pixel bar.
         for (int i = 0; i < 8; i++) {
-            if (i < hp0) {
+            if (i < filledPips) {
                 drawSprite(101, cx, cy, 20, 0);
             } else {
                 drawSprite(99, cx, cy, 20, 0);
@@ -14503,15 +14503,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void addLedgeUnits() {
-      int collisionLength = 0;
+      int cellIndex = 0;
 
       for (int y=0; y<levelRows; y++) {
-         int b8 = 0;
+         int ledgeRunLength = 0;
          for (int x=0; x<levelColumns; x++) {
-            int type, b2, type2, b3;
+            int type, b2, type2, solidBelow;
 
             // The & 0xFFFF reads the tile index as unsigned 16-bit.
-            int index = tileKinds[levelCells[collisionLength] & 0xFFFF];
+            int index = tileKinds[levelCells[cellIndex] & 0xFFFF];
 
             b2 = (index == 1
                || index == 2
@@ -14521,7 +14521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (b2 != 0 && y < levelRows - 1 && index != 10) {
 
-               index = tileKinds[levelCells[collisionLength + levelColumns] & 0xFFFF];
+               index = tileKinds[levelCells[cellIndex + levelColumns] & 0xFFFF];
 
                if (index == 1
                || index == 2
@@ -14530,22 +14530,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                || index == 4
                || index == 10
                || index == 11)
-                  b3 = 1;
+                  solidBelow = 1;
                else
-                  b3 = 0;
+                  solidBelow = 0;
 
                // Only solid tiles with open space below hold a node.
-               if (b3 == 0) {
+               if (solidBelow == 0) {
 
                   if (x >= levelColumns-1)
                      type = 1;
                   else
-                     type = tileKinds[levelCells[collisionLength+1] & 0xFFFF];
+                     type = tileKinds[levelCells[cellIndex+1] & 0xFFFF];
 
                   if (y >= levelRows-2 && x >= levelColumns-1)
                      type2 = 1;
                   else
-                     type2 = tileKinds[levelCells[((collisionLength+1) + levelColumns)] & 0xFFFF];
+                     type2 = tileKinds[levelCells[((cellIndex+1) + levelColumns)] & 0xFFFF];
 
                   index = type2;
 
@@ -14562,7 +14562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      b2 = 1;
 
                   // every third tile of a ledge, and always at its end
-                  if (b8 % 3 == 0 || b2 != 0) {
+                  if (ledgeRunLength % 3 == 0 || b2 != 0) {
                      // Coordinates use 10 fractional bits elsewhere (>>10), so +1024 is one whole
                      // unit.
                      addUnit(x * cellSize + halfCellSize, ((y+1) << cellSizeShift) + 1024);
@@ -14571,12 +14571,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      // searchStep weights line-of-sight edges by flag 16.
                      units[levelUnitCount-1].flags |= 0x1d;
                   }
-                  b8++;
+                  ledgeRunLength++;
                   if (b2 != 0)
-                     b8 = 0;
+                     ledgeRunLength = 0;
                }
             }
-            collisionLength++;
+            cellIndex++;
          }
       }
    }
@@ -14596,7 +14596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int ux = units[from].x;
       int uy = units[from].y;
 
-      int oldDx = Integer.MAX_VALUE, oldDy = Integer.MAX_VALUE, n = -1;
+      int bestDx = Integer.MAX_VALUE, bestDy = Integer.MAX_VALUE, n = -1;
 
       for (int i = 0; i < agentCount; i++) {
          if (!agentsExcluded[i] && !agents[i].collected) {
@@ -14610,11 +14610,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int dy = abs(ey - uy >> 5);
 
                int dist;
-               if ((dx <= oldDx || dy <= oldDy) && (dist = dx * dx + dy * dy) <= minVal
+               if ((dx <= bestDx || dy <= bestDy) && (dist = dx * dx + dy * dy) <= minVal
                      && (agents[i].linkIndex >= 0 || castRay(ux, uy, ex, ey, false) == 0)) {
                   minVal = dist;
-                  oldDx = dx;
-                  oldDy = dy;
+                  bestDx = dx;
+                  bestDy = dy;
                   n = i;
                }
             }
@@ -14726,8 +14726,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void findNearestUnits(int px, int py) {
 
-      int oldIndex = -1;
-      int oldDist = Integer.MAX_VALUE - 1;
+      int nearestUnit = -1;
+      int nearestDistance = Integer.MAX_VALUE - 1;
 
       int n = -1;
       int m = Integer.MAX_VALUE;
@@ -14747,18 +14747,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (!((x = x*x + y*y) < m))
             continue;
 
-         if (x < oldDist) {
-            m = oldDist;
-            n = oldIndex;
-            oldDist = x;
-            oldIndex = i;
+         if (x < nearestDistance) {
+            m = nearestDistance;
+            n = nearestUnit;
+            nearestDistance = x;
+            nearestUnit = i;
          }
          else {
             m = x;
             n = i;
          }
       }
-      actionUnitA = oldIndex;
+      actionUnitA = nearestUnit;
       actionUnitB = n;
    }
 
@@ -14880,13 +14880,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static boolean updateUnit(int i, int deltaTime) {
 
-      int xi = units[i].columnRun;
+      int oldColumnRun = units[i].columnRun;
       units[i].columnRun = measureColumnRun(units[i].x, units[i].y);
 
       if (units[i].columnRun > 0) {
          units[i].timer = 4000;
          // Returns true only on the update where columnRun turns positive after being 0.
-         if (xi == 0)
+         if (oldColumnRun == 0)
             return true;
       } else {
          if (units[i].timer > 0) {
@@ -14950,7 +14950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int addLink(int a, int b) {
 
-      int u = -1;
+      int linkSlot = -1;
 
       // Refusing units with 15 connections keeps the slot searches in initLink within the unit's
       // 15 entries.
@@ -14958,42 +14958,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return -1;
 
       if ((units[a].flags & 8) != 0 || (units[b].flags & 8) != 0)
-         return u;
+         return linkSlot;
 
-      u = levelLinkCount;
+      linkSlot = levelLinkCount;
 
       for (int i = 0; i < levelLinkCount; i++) {
          if (links[i].removed) {
-            u = i;
+            linkSlot = i;
             break;
          }
       }
 
-      initLink(a, b, u);
-      if (u == levelLinkCount) {
+      initLink(a, b, linkSlot);
+      if (linkSlot == levelLinkCount) {
          levelLinkCount++;
          // Same cap for links: at 50, further adds reuse slot 49.
          if (levelLinkCount == 50)
             levelLinkCount--;
       }
-      return u;
+      return linkSlot;
    }
 
-   private static void removeLink(int i, boolean flag, boolean flag2) {
+   private static void removeLink(int i, boolean spawnMarkers, boolean flag2) {
 
       // Both decrements must run before the slot ends are computed below, since the compaction
       // uses the new counts as list lengths.
       units[links[i].nodeA].connections--;
 
       if (units[links[i].nodeA].connections <= 0) {
-         if (flag && (units[links[i].nodeA].flags & 1) == 0 && (units[links[i].nodeA].flags & 0x80) == 0)
+         if (spawnMarkers && (units[links[i].nodeA].flags & 1) == 0 && (units[links[i].nodeA].flags & 0x80) == 0)
             spawnUnitMarker(links[i].nodeA);
          killUnit(links[i].nodeA);
       }
 
       units[links[i].nodeB].connections--;
       if (units[links[i].nodeB].connections <= 0) {
-         if (flag && (units[links[i].nodeB].flags & 1) == 0 && (units[links[i].nodeB].flags & 0x80) == 0)
+         if (spawnMarkers && (units[links[i].nodeB].flags & 1) == 0 && (units[links[i].nodeB].flags & 0x80) == 0)
             spawnUnitMarker(links[i].nodeB);
          killUnit(links[i].nodeB);
       }
@@ -15012,17 +15012,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int aEnd = aIndex + units[a].connections;
       int bEnd = bIndex + units[b].connections;
 
-      for (int i2 = aIndex; i2 < aEnd; i2++) {
-         if (linkNeighbours[i2] == b) {
-            linkNeighbours[i2] = linkNeighbours[aEnd];
+      for (int slot = aIndex; slot < aEnd; slot++) {
+         if (linkNeighbours[slot] == b) {
+            linkNeighbours[slot] = linkNeighbours[aEnd];
             break;
          }
       }
       linkNeighbours[aEnd] = -1;
 
-      for (int i2 = bIndex; i2 < bEnd; i2++) {
-         if (linkNeighbours[i2] == a) {
-            linkNeighbours[i2] = linkNeighbours[bEnd];
+      for (int slot = bIndex; slot < bEnd; slot++) {
+         if (linkNeighbours[slot] == a) {
+            linkNeighbours[slot] = linkNeighbours[bEnd];
             break;
          }
       }
@@ -15088,8 +15088,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return index;
    }
 
-   // Depth-first search bounded by maxDepth; a negative limit searches for any reachable waypoint.
-   private static boolean searchStep(int index,int limit,int cost,int heuristic,int depth,int maxDepth,boolean found,int[] visited,int[] hopCounts,int[] path,int pathStart,int[] foundIndices,int foundCount) {
+   // Depth-first search bounded by costBound; a negative targetNode searches for any reachable waypoint.
+   private static boolean searchStep(int index,int targetNode,int cost,int heuristic,int depth,int costBound,boolean found,int[] bestScores,int[] hopPath,int[] path,int pathStart,int[] scoreOut,int scoreOffset) {
 
       searchVisitCount++;
       searchRecursionDepth++;
@@ -15123,9 +15123,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return found;
       }
 
-      if (limit >= 0) {
-         a = units[limit].x;
-         b = units[limit].y;
+      if (targetNode >= 0) {
+         a = units[targetNode].x;
+         b = units[targetNode].y;
          n = approxMagnitude(a - units[index].x >> 10, b - units[index].y >> 10);
       } else {
          n = 0;
@@ -15134,31 +15134,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
       hScore += n;
 
       // visited holds the lowest score each node has been reached with; a worse arrival is pruned.
-      if (visited[index] < hScore) {
+      if (bestScores[index] < hScore) {
          searchRecursionDepth--;
          return found;
       }
-      visited[index] = hScore;
+      bestScores[index] = hScore;
 
-      hopCounts[depth] = index;
-      if (foundIndices != null)
-         foundIndices[index + foundCount] = heuristic;
+      hopPath[depth] = index;
+      if (scoreOut != null)
+         scoreOut[index + scoreOffset] = heuristic;
 
       boolean goalReached;
-      if (limit >= 0) {
-         goalReached = index == limit;
+      if (targetNode >= 0) {
+         goalReached = index == targetNode;
       } else {
          // 3200 squared is 10240000 in >>5 units, and 3200<<5 is 102400, which is 100 in the >>10
          // units, so a waypoint within about 100 counts as reached.
-         int factor = 10240000;
-         int closestLink = findNearestAgent(index, factor, true);
-         goalReached = closestLink < factor;
+         int reachLimit = 10240000;
+         int nearestDistance = findNearestAgent(index, reachLimit, true);
+         goalReached = nearestDistance < reachLimit;
       }
 
       if (goalReached) {
          if (path != null)
-            System.arraycopy(hopCounts, 0, path, pathStart, depth + 1);
-         if (limit == -1)
+            System.arraycopy(hopPath, 0, path, pathStart, depth + 1);
+         if (targetNode == -1)
             reachedAgentIndex = nearestAgentIndex;
 
          foundPathLength = depth + 1;
@@ -15167,7 +15167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       // Past the bound, record the smallest overrun so findPath can pick the next bound.
-      if (hScore > maxDepth) {
+      if (hScore > costBound) {
          if (hScore < smallestOverrunScore)
             smallestOverrunScore = hScore;
          searchRecursionDepth--;
@@ -15192,7 +15192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          a += countCreaturesUsingUnit(sightNeighbours[j]) * 10000;
          // Zero-length fixed links are never followed.
          if (dist > 0)
-            found = searchStep(linkNeighbours[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
+            found = searchStep(linkNeighbours[j], targetNode, cost + a, heuristic + a, depth + 1, costBound, found, bestScores, hopPath, path, pathStart, scoreOut, scoreOffset);
       }
       for (int j = index * 15; j < index * 15 + 15 && sightNeighbours[j] != -1; j++) {
          searchEdgeCount++;
@@ -15219,7 +15219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          a += countCreaturesUsingUnit(sightNeighbours[j]) * 10000;
          if (a <= 0)
             continue;
-         found = searchStep(sightNeighbours[j], limit, cost + a, heuristic + a, depth + 1, maxDepth, found, visited, hopCounts, path, pathStart, foundIndices, foundCount);
+         found = searchStep(sightNeighbours[j], targetNode, cost + a, heuristic + a, depth + 1, costBound, found, bestScores, hopPath, path, pathStart, scoreOut, scoreOffset);
       }
 
       searchRecursionDepth--;
@@ -15235,7 +15235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * it; otherwise it stops at a node that findNearestAgent finds close enough. While
 	 * edgeTarget is set the search never stops early.
 	 */
-	private static boolean searchPath(int node, int parent, boolean[] visited, int depth) {
+	private static boolean searchPath(int node, int targetNode, boolean[] visited, int depth) {
 		if (node == -1) return false;
 
 		Unit u = units[node];
@@ -15259,12 +15259,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// With a target node, track the node closest to it and stop on reaching it;
 		// otherwise findNearestAgent decides.
 		boolean done = false;
-		if (parent != -1) {
-			Unit pu = units[parent];
+		if (targetNode != -1) {
+			Unit targetUnit = units[targetNode];
 			int dx = units[node].x -
-				pu.x >> 10;
+				targetUnit.x >> 10;
 			int dy = units[node].y -
-				pu.y >> 10;
+				targetUnit.y >> 10;
 			int d = dx * dx + dy * dy;
 			// bestCost must be primed by the caller. It keeps the smallest squared distance to the
 			// target over all visited nodes.
@@ -15272,7 +15272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				closestTargetDistanceSquared = d;
 				closestTargetNode = node;
 			}
-			done = (node == parent);
+			done = (node == targetNode);
 		} else {
 			int bestDist = 3200 * 3200;
 			int minDist = findNearestAgent(node, bestDist, true);
@@ -15292,7 +15292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Each node owns 15 slots in both link arrays, and a -1 ends a list early.
 		while (i < node * 15 + 15 && linkNeighbours[i] != -1) {
 			searchEdgeCount++;
-			if (searchPath(linkNeighbours[i], parent, visited, depth + 1)) {
+			if (searchPath(linkNeighbours[i], targetNode, visited, depth + 1)) {
 				return true;
 			}
 			i++;
@@ -15300,7 +15300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		i = node * 15;
 		while (i < node * 15 + 15 && sightNeighbours [i] != -1) {
 			searchEdgeCount++;
-			if (searchPath(sightNeighbours [i], parent, visited, depth + 1)) {
+			if (searchPath(sightNeighbours [i], targetNode, visited, depth + 1)) {
 				return true;
 			}
 			i++;
@@ -15550,7 +15550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Per-frame update: move scroll toward the scroll target, or toward the camera
 	 * target while the camera is locked.
 	 */
-	private static void stepScroll(int dt2) {
+	private static void stepScroll(int deltaTime) {
 		if (scrollTrackingActive || keyCursorActive) {
 			// Scroll coordinates are negated world coordinates, so the camera target is negated
 			// here. A scroll target is already in scroll space.
@@ -15560,10 +15560,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int dy = ty - scrollOffsetY >> 8;
 			int saveX = scrollOffsetX;
 			int saveY = scrollOffsetY;
-			// At dt2 = 33 the step is dx*24.75, about 9.7% of the remaining gap. It is kept at
+			// At deltaTime = 33 the step is dx*24.75, about 9.7% of the remaining gap. It is kept at
 			// least 1 whenever dx is non-zero.
-			int step = (dx * 48 * dt2) >> 6;
-			int stepY = (dy * 48 * dt2) >> 6;
+			int step = (dx * 48 * deltaTime) >> 6;
+			int stepY = (dy * 48 * deltaTime) >> 6;
 			if (step == 0 && dx != 0) step = (dx > 0) ?
 					1 : -1;
 			if (stepY == 0 && dy != 0) stepY = (dy > 0) ?
@@ -15631,11 +15631,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Advance the orbit timer and place the scroll on the closed Catmull-Rom curve
 	 * through the boundary points.
 	 */
-	private static void advanceOrbit(int dt2) {
-		orbitPhase += dt2 * 13;
+	private static void advanceOrbit(int deltaTime) {
+		orbitPhase += deltaTime * 13;
 		if (orbitPhase >= 65536) orbitPhase -= 65536;
 		// total runs from 0 to boundaryCount*1024. Its upper bits pick the segment and its low 10
-		// bits the fraction within it. At dt2 = 33 the timer gains 429 a tick, so one lap takes
+		// bits the fraction within it. At deltaTime = 33 the timer gains 429 a tick, so one lap takes
 		// about 153 ticks. boundaryCount must be at least 1.
 		int total = orbitPointCount * orbitPhase >> 6;
 		int seg = total >> 10;
@@ -15686,12 +15686,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * expires or whose type rule says so are passed to triggerEffect.
 	 */
 	private static void updateEffects() {
-		int dt2 = 33;
+		int emitterDeltaTime = 33;
 		for (int p = 0; p < 5; p++) {
 			Channel ch = effectPools[p];
 			int dt = 33;
 			if (ch.count <= 0) continue;
-			int done = 0;
+			int updatedCount = 0;
 			for (int i = 0; i < ch.capacity; i++) {
 				if (ch.types[i] == -1) continue;
 				byte t = ch.types[i];
@@ -15724,9 +15724,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						switch (ch.types[i]) {
 							case 19: {
-								int u = effectEmitterSlots[base + 1];
-								int tx = agents[u].x - (ch.posX[i] >> 8);
-								int ty = agents[u].y - (ch.posY[i] >> 8);
+								int agentIndex = effectEmitterSlots[base + 1];
+								int tx = agents[agentIndex].x - (ch.posX[i] >> 8);
+								int ty = agents[agentIndex].y - (ch.posY[i] >> 8);
 								ch.velX[i] += tx * dt << 6 >> 12;
 								ch.velY[i] += ty * dt << 6 >> 12;
 								break;
@@ -15811,18 +15811,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 				}
-				done++;
+				updatedCount++;
 				// Stops after as many live slots as ch.count have been updated, so ch.count must
 				// match the number of non-empty slots. Slots handed to triggerEffect and skipped
 				// with continue are not counted.
-				if (done >= ch.count) break;
+				if (updatedCount >= ch.count) break;
 			}
 		}
 
 		// Age the effect link entries; expired ones are freed
 		for (int i = 0; i < 40; i += 5) {
 			if (effectEmitterSlots[i] >= 0) {
-				effectEmitterSlots[i + 4] -= dt2;
+				effectEmitterSlots[i + 4] -= emitterDeltaTime;
 				if (effectEmitterSlots[i + 4] < 0) effectEmitterSlots[i] = -1;
 			}
 		}
@@ -16753,15 +16753,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawSprites(int phase) {
 		for (int i = 0; i < creatureCount; i++) {
-			Actor card = creatures[creatureDrawOrder[i]];
-			if (card.phase != phase) {
+			Actor creature = creatures[creatureDrawOrder[i]];
+			if (creature.phase != phase) {
 				continue;
 			}
 
-			int i2 = creatureDrawOrder[i];
-			Actor card2 = creatures[i2];
-			int idxBase = card2.lane * 100 + card2.pathIndex;
-			int ticksSinceSpawn = simulationTimeMs - card2.spawnStamp;
+			int creatureIndex = creatureDrawOrder[i];
+			Actor drawnCreature = creatures[creatureIndex];
+			int idxBase = drawnCreature.lane * 100 + drawnCreature.pathIndex;
+			int ticksSinceSpawn = simulationTimeMs - drawnCreature.spawnStamp;
 			int t = (stepRemainder << 10) / 33;
 			// t maps animPhase3 (0..33) onto 0..1024, blending the previous tick's age with the
 			// current one. With animPhase3 16 and age 100: t = 496, and (100*496 + 67*528) >> 10 =
@@ -16771,36 +16771,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int drawX;
 			int drawY;
 
-			if (card2.mode == 0 || card2.mode == 4 || card2.mode == 3) {
-				if (card2.pathIndex != -1 && lanePaths[idxBase] != -1) {
+			if (drawnCreature.mode == 0 || drawnCreature.mode == 4 || drawnCreature.mode == 3) {
+				if (drawnCreature.pathIndex != -1 && lanePaths[idxBase] != -1) {
 					int targetNode = lanePaths[idxBase];
-					drawX = nodeX(i2, targetNode);
-					drawY = nodeY(i2, targetNode);
+					drawX = nodeX(creatureIndex, targetNode);
+					drawY = nodeY(creatureIndex, targetNode);
 				} else {
-					drawX = card2.posX;
-					drawY = card2.posY;
+					drawX = drawnCreature.posX;
+					drawY = drawnCreature.posY;
 				}
-			} else if (card2.mode == 1 && card2.pathIndex < lanePathLengths[i2] - 1) {
+			} else if (drawnCreature.mode == 1 && drawnCreature.pathIndex < lanePathLengths[creatureIndex] - 1) {
 				int nextNode = lanePaths[idxBase + 1];
 				int tt = (stepRemainder << 10) / 33;
-				int moveT = (card2.moveProgress * tt + card2.prevProgress * (1024 - tt)) >> 10;
+				int moveT = (drawnCreature.moveProgress * tt + drawnCreature.prevProgress * (1024 - tt)) >> 10;
 
 				// The delta is shifted down before multiplying, so the product stays within int
 				// range. The low 10 bits of the delta are dropped.
-				drawX = card2.prevX + (((nodeX(i2, nextNode) - card2.prevX) >> 10) * moveT);
-				if (canWalkToNextNode(i2)) {
-					drawY = card2.prevY + (((nodeY(i2, nextNode) - card2.prevY) >> 10) * moveT);
+				drawX = drawnCreature.prevX + (((nodeX(creatureIndex, nextNode) - drawnCreature.prevX) >> 10) * moveT);
+				if (canWalkToNextNode(creatureIndex)) {
+					drawY = drawnCreature.prevY + (((nodeY(creatureIndex, nextNode) - drawnCreature.prevY) >> 10) * moveT);
 				} else {
 					// moveT - moveT²/1024 is 0 at both ends and 256 at moveT 512. This adds a hop
 					// arc peaking at 240*256 = 61440 when the step cannot be climbed.
-					drawY = card2.prevY + (((nodeY(i2, nextNode) - card2.prevY) >> 10) * moveT) + 240 * (moveT - ((moveT * moveT) >> 10));
+					drawY = drawnCreature.prevY + (((nodeY(creatureIndex, nextNode) - drawnCreature.prevY) >> 10) * moveT) + 240 * (moveT - ((moveT * moveT) >> 10));
 				}
-			} else if (card2.mode == 5) {
+			} else if (drawnCreature.mode == 5) {
 				int interpT = (stepRemainder << 10) / 33;
 				int invT = 1024 - interpT;
-				drawX = (card2.posX * interpT + card2.prevX * invT) >> 10;
-				drawY = (card2.posY * interpT + card2.prevY * invT) >> 10;
-			} else if (card2.mode == 7) {
+				drawX = (drawnCreature.posX * interpT + drawnCreature.prevX * invT) >> 10;
+				drawY = (drawnCreature.posY * interpT + drawnCreature.prevY * invT) >> 10;
+			} else if (drawnCreature.mode == 7) {
 				Unit u = units[playerUnitIndex];
 				drawX = u.x;
 				// s = lifeTime*1024/500, and s - s²/1024 rises from 0 to 256 at lifeTime 250, then
@@ -16809,13 +16809,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int sway = (60 * (((lifeTime << 10) / 500) - ((((lifeTime << 10) / 500) * (((lifeTime << 10) / 500))) >> 10))) << 3;
 				drawY = u.y + sway;
 			} else {
-				drawX = card2.posX;
-				drawY = card2.posY;
+				drawX = drawnCreature.posX;
+				drawY = drawnCreature.posY;
 			}
 
 			// Mode 6 actors keep their last placement.
-			if (card2.mode != 6) {
-				pushUnit(i2, drawX, drawY);
+			if (drawnCreature.mode != 6) {
+				pushUnit(creatureIndex, drawX, drawY);
 			}
 		}
 	}
@@ -16885,14 +16885,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		simulationTimeMs = 0;
 	}
 
-	private static boolean isStandingOn(int tileIndex) {
-		Actor card = creatures[tileIndex];
-		if (card.pathIndex == -1 || card.mode == 5) {
+	private static boolean isStandingOn(int creatureIndex) {
+		Actor creature = creatures[creatureIndex];
+		if (creature.pathIndex == -1 || creature.mode == 5) {
 			// Off the path or falling, the actor stands when the tile row beneath it is nonzero.
-			int tile = tileAt(card.posX >> cellSizeShift, (card.posY >> cellSizeShift) - 1);
+			int tile = tileAt(creature.posX >> cellSizeShift, (creature.posY >> cellSizeShift) - 1);
 			return tile != 0;
 		} else {
-			int idx = card.lane * 100 + card.pathIndex;
+			int idx = creature.lane * 100 + creature.pathIndex;
 			int nodeID = lanePaths[idx];
 			if (nodeID == -1) {
 				return true;
@@ -16906,21 +16906,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static boolean canWalkToNextNode(int tileIndex) {
-		if (!isStandingOn(tileIndex)) {
+	private static boolean canWalkToNextNode(int creatureIndex) {
+		if (!isStandingOn(creatureIndex)) {
 			return false;
 		}
-		if (creatures[tileIndex].pathIndex == -1 || creatures[tileIndex].pathIndex >= lanePathLengths[creatures[tileIndex].lane] - 1) {
+		if (creatures[creatureIndex].pathIndex == -1 || creatures[creatureIndex].pathIndex >= lanePathLengths[creatures[creatureIndex].lane] - 1) {
 			return true;
 		}
-		Unit next = units[lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex + 1]];
-		int curNode = lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex];
+		Unit next = units[lanePaths[creatures[creatureIndex].lane * 100 + creatures[creatureIndex].pathIndex + 1]];
+		int curNode = lanePaths[creatures[creatureIndex].lane * 100 + creatures[creatureIndex].pathIndex];
 		// A climb step needs a flag-16 next node at exactly the same Y as the current node.
 		if ((next.flags & 16) == 0 || (curNode != -1 && units[curNode].y - next.y != 0)) {
 			return false;
 		}
-		int x1 = curNode == -1 ? creatures[tileIndex].posX : units[curNode].x;
-		int y1 = curNode == -1 ? creatures[tileIndex].posY : units[curNode].y;
+		int x1 = curNode == -1 ? creatures[creatureIndex].posX : units[curNode].x;
+		int y1 = curNode == -1 ? creatures[creatureIndex].posY : units[curNode].y;
 		int dx = next.x - x1;
 		int tileX = x1 >> cellSizeShift;
 		int tileY = y1 >> cellSizeShift;
@@ -16941,15 +16941,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return !blocked;
 	}
 
-	private static boolean isAtLedge(int tileIndex) {
-		Actor card = creatures[tileIndex];
-		if (card.pathIndex != -1 && card.mode != 5) {
+	private static boolean isAtLedge(int creatureIndex) {
+		Actor creature = creatures[creatureIndex];
+		if (creature.pathIndex != -1 && creature.mode != 5) {
 			return false;
 		}
-		int tileX = card.posX >> cellSizeShift;
-		int tileY = card.posY >> cellSizeShift;
+		int tileX = creature.posX >> cellSizeShift;
+		int tileY = creature.posY >> cellSizeShift;
 		int tile = tileAt(tileX, tileY - 1);
-		int dy = card.posY - card.prevY;
+		int dy = creature.posY - creature.prevY;
 		// A ledge is tile 10 beneath, or the bottom row, with no vertical movement.
 		if ((tile == 10 || tileY <= 0) && dy == 0) {
 			return true;
@@ -16962,11 +16962,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return state >= 7 && state <= 14;
 	}
 
-	private static boolean isAirborne(int tileIndex) {
-		Actor card = creatures[tileIndex];
+	private static boolean isAirborne(int creatureIndex) {
+		Actor creature = creatures[creatureIndex];
 		// Stores groundDist as a side effect; callers read it afterward.
-		creatures[tileIndex].groundDist = measureColumnRun(card.posX, card.posY + creatures[tileIndex].footOffset);
-		return creatures[tileIndex].groundDist > 0;
+		creatures[creatureIndex].groundDist = measureColumnRun(creature.posX, creature.posY + creatures[creatureIndex].footOffset);
+		return creatures[creatureIndex].groundDist > 0;
 	}
 
 	private static boolean isOnSpecialTile(int actorIndex) {
@@ -16984,104 +16984,104 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return tileKinds[tStart] == 11;
 	}
 
-	private static int getCurrentNode(int tileIndex) {
-		if (creatures[tileIndex].pathIndex == -1 || lanePathLengths[creatures[tileIndex].lane] == 0) {
+	private static int getCurrentNode(int creatureIndex) {
+		if (creatures[creatureIndex].pathIndex == -1 || lanePathLengths[creatures[creatureIndex].lane] == 0) {
 			return -1;
 		}
-		return lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex];
+		return lanePaths[creatures[creatureIndex].lane * 100 + creatures[creatureIndex].pathIndex];
 	}
 
-	private static int getNextNode(int tileIndex) {
-		if (creatures[tileIndex].pathIndex >= lanePathLengths[creatures[tileIndex].lane] - 1) {
+	private static int getNextNode(int creatureIndex) {
+		if (creatures[creatureIndex].pathIndex >= lanePathLengths[creatures[creatureIndex].lane] - 1) {
 			return -1;
 		}
-		return lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex + 1];
+		return lanePaths[creatures[creatureIndex].lane * 100 + creatures[creatureIndex].pathIndex + 1];
 	}
 
-	private static void updateSprite(int tileIndex, int dt) {
-		Actor card = creatures[tileIndex];
+	private static void updateSprite(int creatureIndex, int dt) {
+		Actor creature = creatures[creatureIndex];
 		if (unitGraphChanged) {
-			card.pathUpdated = false;
+			creature.pathUpdated = false;
 		}
 		// stallTicks counts consecutive updates spent at targetNode or off the path.
-		if (creatures[tileIndex].pathIndex != -1 && creatures[tileIndex].targetNode != lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex]) {
-			creatures[tileIndex].stallTicks = 0;
+		if (creatures[creatureIndex].pathIndex != -1 && creatures[creatureIndex].targetNode != lanePaths[creatures[creatureIndex].lane * 100 + creatures[creatureIndex].pathIndex]) {
+			creatures[creatureIndex].stallTicks = 0;
 		} else {
-			creatures[tileIndex].stallTicks++;
+			creatures[creatureIndex].stallTicks++;
 		}
 		// The previous progress is kept so drawing can interpolate between ticks.
-		card.prevProgress = card.moveProgress;
-		if (isAirborne(tileIndex)) {
-			if (!card.wasAirborne) {
-				card.wasAirborne = true;
-				int fy = card.posY + card.footOffset + card.groundDist;
-				spawnConfettiAt(card.posX, fy);
+		creature.prevProgress = creature.moveProgress;
+		if (isAirborne(creatureIndex)) {
+			if (!creature.wasAirborne) {
+				creature.wasAirborne = true;
+				int fy = creature.posY + creature.footOffset + creature.groundDist;
+				spawnConfettiAt(creature.posX, fy);
 			}
-			if (isOnSpecialTile(tileIndex)) {
-				if (!card.atSpecial) {
-					card.atSpecial = true;
-					card.specialSince = gameTimeMs;
+			if (isOnSpecialTile(creatureIndex)) {
+				if (!creature.atSpecial) {
+					creature.atSpecial = true;
+					creature.specialSince = gameTimeMs;
 				}
 				// Mode 6 is entered only once, after more than 3000 time units on a special tile.
-				if (gameTimeMs - card.specialSince > 3000 && card.mode != 6) {
-					card.pathIndex = -1;
-					setActorMode(tileIndex, 6);
+				if (gameTimeMs - creature.specialSince > 3000 && creature.mode != 6) {
+					creature.pathIndex = -1;
+					setActorMode(creatureIndex, 6);
 				} else {
-					spawnFlashAt(card.posX + card.probeDx, card.posY + card.probeDy);
+					spawnFlashAt(creature.posX + creature.probeDx, creature.posY + creature.probeDy);
 				}
-				card.pathUpdated = false;
+				creature.pathUpdated = false;
 			} else {
-				card.atSpecial = false;
+				creature.atSpecial = false;
 			}
 		} else {
-			card.wasAirborne = false;
-			card.atSpecial = false;
+			creature.wasAirborne = false;
+			creature.atSpecial = false;
 		}
 		// Any nonzero phase is normalized to 1. Mode 7 sets phase 1 after 250 ticks and returns to
 		// mode 0 after 500.
-		if (card.phase != 0) {
-			card.phase = 1;
+		if (creature.phase != 0) {
+			creature.phase = 1;
 		}
-		if (card.mode == 7) {
-			int sinceSelect = simulationTimeMs - card.spawnStamp;
-			setActorState(tileIndex, 3);
+		if (creature.mode == 7) {
+			int sinceSelect = simulationTimeMs - creature.spawnStamp;
+			setActorState(creatureIndex, 3);
 			if (sinceSelect > 250) {
-				card.phase = 1;
+				creature.phase = 1;
 			}
 			if (sinceSelect > 500) {
-				setActorMode(tileIndex, 0);
+				setActorMode(creatureIndex, 0);
 			}
 		}
-		if (card.mode == 1) {
-			if (card.pathIndex != -1 && lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == creatures[tileIndex].targetNode) {
-				setActorMode(tileIndex, 0);
-			} else if (units[lanePaths[card.lane * 100 + card.pathIndex + 1]].blocked) {
-				setActorMode(tileIndex, 5);
-				card.moveProgress = 0;
+		if (creature.mode == 1) {
+			if (creature.pathIndex != -1 && lanePaths[creatures[creatureIndex].lane * 100 + creatures[creatureIndex].pathIndex] == creatures[creatureIndex].targetNode) {
+				setActorMode(creatureIndex, 0);
+			} else if (units[lanePaths[creature.lane * 100 + creature.pathIndex + 1]].blocked) {
+				setActorMode(creatureIndex, 5);
+				creature.moveProgress = 0;
 			} else {
 				// Multiplying before dividing keeps small dt from truncating to zero. dt 33 gives
 				// 99 per update, so a segment of 1024 takes 11 updates. Progress of exactly 1024
 				// does not advance; after advancing, the remainder is discarded.
-				card.moveProgress += 3000 * dt / 1000;
+				creature.moveProgress += 3000 * dt / 1000;
 				int advanced = 0;
-				while (card.moveProgress > 1024) {
+				while (creature.moveProgress > 1024) {
 					advanced = 1;
-					card.moveProgress -= 1024;
-					card.pathIndex++;
+					creature.moveProgress -= 1024;
+					creature.pathIndex++;
 				}
 				if (advanced != 0) {
-					setActorMode(tileIndex, 0);
-					card.moveProgress = 0;
+					setActorMode(creatureIndex, 0);
+					creature.moveProgress = 0;
 				} else {
-					boolean prevFacing = card.facingLeft;
-					card.facingLeft = (card.posX - card.prevX) > 0;
-					if (!canWalkToNextNode(tileIndex)) {
-						int idxBase = card.lane * 100 + card.pathIndex;
+					boolean prevFacing = creature.facingLeft;
+					creature.facingLeft = (creature.posX - creature.prevX) > 0;
+					if (!canWalkToNextNode(creatureIndex)) {
+						int idxBase = creature.lane * 100 + creature.pathIndex;
 						boolean leftBlocked = true;
 						if (lanePaths[idxBase] != -1) {
 							// A node counts as open when it lacks flag 16 and a ray of three tiles
 							// toward lower Y hits nothing.
-							if ((units[lanePaths[idxBase]].flags & 16) == 0 && (card.animState < 7 || card.animState > 13)
+							if ((units[lanePaths[idxBase]].flags & 16) == 0 && (creature.animState < 7 || creature.animState > 13)
 									&& castRay(units[lanePaths[idxBase]].prevX, units[lanePaths[idxBase]].prevY, units[lanePaths[idxBase]].prevX, units[lanePaths[idxBase]].prevY - cellSize * 3, false) == 0) {
 								leftBlocked = false;
 							}
@@ -17093,59 +17093,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							rightBlocked = false;
 						}
 
-						boolean facingChanged = prevFacing != card.facingLeft;
+						boolean facingChanged = prevFacing != creature.facingLeft;
 
 						// Both blocked gives 3. Both open gives 1, or 25 plus a timer reset on a
 						// facing change. Only the next node open gives 20. Otherwise it gives 21,
 						// or 26 on a facing change.
 						if (leftBlocked && rightBlocked) {
-							setActorState(tileIndex, 3);
+							setActorState(creatureIndex, 3);
 						} else if (!leftBlocked && !rightBlocked) {
 							if (!facingChanged) {
-								setActorState(tileIndex, 1);
+								setActorState(creatureIndex, 1);
 							} else {
-								setActorState(tileIndex, 25);
-								resetActorBlend(tileIndex);
+								setActorState(creatureIndex, 25);
+								resetActorBlend(creatureIndex);
 							}
 						} else if (leftBlocked && !rightBlocked) {
-							setActorState(tileIndex, 20);
+							setActorState(creatureIndex, 20);
 						} else {
 							if (!facingChanged) {
-								setActorState(tileIndex, 21);
+								setActorState(creatureIndex, 21);
 							} else {
-								setActorState(tileIndex, 26);
-								resetActorBlend(tileIndex);
+								setActorState(creatureIndex, 26);
+								resetActorBlend(creatureIndex);
 							}
 						}
 					} else {
-						setActorState(tileIndex, 2);
+						setActorState(creatureIndex, 2);
 					}
 				}
 			}
-		} else if (card.mode == 0) {
-			int idx = card.lane * 100 + card.pathIndex;
-			if (card.pathIndex != -1) {
-				card.prevX = units[lanePaths[idx]].prevX;
-				card.prevY = units[lanePaths[idx]].prevY;
-				card.posX = units[lanePaths[idx]].x;
-				card.posY = units[lanePaths[idx]].y;
+		} else if (creature.mode == 0) {
+			int idx = creature.lane * 100 + creature.pathIndex;
+			if (creature.pathIndex != -1) {
+				creature.prevX = units[lanePaths[idx]].prevX;
+				creature.prevY = units[lanePaths[idx]].prevY;
+				creature.posX = units[lanePaths[idx]].x;
+				creature.posY = units[lanePaths[idx]].y;
 			}
 
-			if (card.pathIndex != -1 && units[lanePaths[idx]].blocked) {
-				setActorMode(tileIndex, 5);
-			} else if (isNearTarget(tileIndex)) {
-				setActorMode(tileIndex, 3);
+			if (creature.pathIndex != -1 && units[lanePaths[idx]].blocked) {
+				setActorMode(creatureIndex, 5);
+			} else if (isNearTarget(creatureIndex)) {
+				setActorMode(creatureIndex, 3);
 			} else {
-				int sinceSpawn = simulationTimeMs - card.spawnStamp;
-				boolean climb = canWalkToNextNode(tileIndex);
-				boolean atEnd = card.pathIndex >= lanePathLengths[card.lane] - 1;
+				int sinceSpawn = simulationTimeMs - creature.spawnStamp;
+				boolean climb = canWalkToNextNode(creatureIndex);
+				boolean atEnd = creature.pathIndex >= lanePathLengths[creature.lane] - 1;
 
 				// More than 2100 at 33 per tick means at least 64 stalled updates.
-				if (isStandingOn(tileIndex) && creatures[tileIndex].stallTicks * 33 > 2100) {
-					setActorState(tileIndex, 23);
-				} else if (!isStandingOn(tileIndex) && castRay(card.prevX, card.prevY, card.prevX, card.prevY - 3 * cellSize, false) == 0) {
-					setActorState(tileIndex, 0);
-					int theta = 3 * (simulationTimeMs - card.windupStart);
+				if (isStandingOn(creatureIndex) && creatures[creatureIndex].stallTicks * 33 > 2100) {
+					setActorState(creatureIndex, 23);
+				} else if (!isStandingOn(creatureIndex) && castRay(creature.prevX, creature.prevY, creature.prevX, creature.prevY - 3 * cellSize, false) == 0) {
+					setActorState(creatureIndex, 0);
+					int theta = 3 * (simulationTimeMs - creature.windupStart);
 					// Scales elapsed ticks to a 65536-unit turn. For example, 100 ticks gives 300,
 					// then 6144, which reads table pair 24 (entries 48 and 49). One full turn
 					// takes about 1067 ticks.
@@ -17156,57 +17156,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Any negative or oversized angle is folded into 0..65535 before indexing.
 					theta &= 65535;
 					// trigTable holds interleaved cosine/sine pairs
-					int k = recordedAnimationPoints[(theta / 256) << 1] >> (card.wasAirborne ? 1 : 0);
-					int k1 = -(recordedAnimationPoints[((theta / 256) << 1) + 1] >> (card.wasAirborne ? 1 : 0));
-					if (card.facingLeft) {
-						k = -k;
+					int pushX = recordedAnimationPoints[(theta / 256) << 1] >> (creature.wasAirborne ? 1 : 0);
+					int pushY = -(recordedAnimationPoints[((theta / 256) << 1) + 1] >> (creature.wasAirborne ? 1 : 0));
+					if (creature.facingLeft) {
+						pushX = -pushX;
 					}
-					pushUnit(lanePaths[idx], k * 15, k1 * 15);
+					pushUnit(lanePaths[idx], pushX * 15, pushY * 15);
 				} else if (climb) {
-					if (atEnd || card.pathIndex == -1 || lanePaths[idx] == -1) {
-						setActorState(tileIndex, 4);
+					if (atEnd || creature.pathIndex == -1 || lanePaths[idx] == -1) {
+						setActorState(creatureIndex, 4);
 					} else {
-						setActorState(tileIndex, 2);
+						setActorState(creatureIndex, 2);
 					}
 				} else {
-					setActorState(tileIndex, 4);
+					setActorState(creatureIndex, 4);
 				}
 
 				// Normal wait is 400 ticks, or 100 on a flag-16 node. A climbable step skips the
 				// wait.
 				int maxWait = 400;
-				int nodeHere = getCurrentNode(tileIndex);
+				int nodeHere = getCurrentNode(creatureIndex);
 				if (nodeHere != -1 && (units[nodeHere].flags & 16) != 0) {
 					maxWait = 100;
 				}
 
 				if (sinceSpawn > maxWait || climb) {
-					if (creatures[tileIndex].pathIndex != -1 && lanePaths[creatures[tileIndex].lane * 100 + creatures[tileIndex].pathIndex] == homeUnitIndex) {
-						setActorMode(tileIndex, 4);
+					if (creatures[creatureIndex].pathIndex != -1 && lanePaths[creatures[creatureIndex].lane * 100 + creatures[creatureIndex].pathIndex] == homeUnitIndex) {
+						setActorMode(creatureIndex, 4);
 					} else if (atEnd) {
 						if (sinceSpawn > 400) {
 							nextRandom();
-							chooseTarget(tileIndex);
-							creatures[tileIndex].pathUpdated = false;
-							updatePath(tileIndex);
-							setActorMode(tileIndex, 1);
+							chooseTarget(creatureIndex);
+							creatures[creatureIndex].pathUpdated = false;
+							updatePath(creatureIndex);
+							setActorMode(creatureIndex, 1);
 						}
 					} else {
-						updatePath(tileIndex);
-						setActorMode(tileIndex, 1);
+						updatePath(creatureIndex);
+						setActorMode(creatureIndex, 1);
 						if (climb) {
-							if (!isAtLedge(tileIndex)) {
-								if (creatures[tileIndex].mode == 1) {
-									updateSprite(tileIndex, dt);
+							if (!isAtLedge(creatureIndex)) {
+								if (creatures[creatureIndex].mode == 1) {
+									updateSprite(creatureIndex, dt);
 								}
 							} else {
-								setActorMode(tileIndex, 6);
+								setActorMode(creatureIndex, 6);
 							}
 						}
 					}
 				}
 			}
-		} else if (card.mode == 4) {
+		} else if (creature.mode == 4) {
 			// spread the actors over the span between the focus unit and the right bound
 			int baseTile = units[homeUnitIndex].x >> cellSizeShift;
 			int left = baseTile - questStep > 3 ? baseTile - 3 : questStep;
@@ -17216,199 +17216,199 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Spreads the five actors evenly from h toward rightBound. For example, with a 10-tile
 			// span, actor 2 aims 4 tiles past h. Movement is 6600 per update, stopping within 6600
 			// of the target.
-			int target = center + (width * tileIndex / 5);
+			int target = center + (width * creatureIndex / 5);
 
-			if (abs(target - card.posX) < 6600) {
-				card.prevX = card.posX;
-				if (!isIdleAnimationState(creatures[tileIndex].animState) && creatures[tileIndex].animState != 27) {
-					setActorState(tileIndex, 27);
+			if (abs(target - creature.posX) < 6600) {
+				creature.prevX = creature.posX;
+				if (!isIdleAnimationState(creatures[creatureIndex].animState) && creatures[creatureIndex].animState != 27) {
+					setActorState(creatureIndex, 27);
 				}
 			} else {
-				if (target < card.posX) {
-					card.prevX = card.posX;
-					card.facingLeft = false;
-					card.posX -= 6600;
+				if (target < creature.posX) {
+					creature.prevX = creature.posX;
+					creature.facingLeft = false;
+					creature.posX -= 6600;
 				} else {
-					card.prevX = card.posX;
-					card.facingLeft = true;
-					card.posX += 6600;
+					creature.prevX = creature.posX;
+					creature.facingLeft = true;
+					creature.posX += 6600;
 				}
-				setActorState(tileIndex, 2);
+				setActorState(creatureIndex, 2);
 			}
-		} else if (card.mode == 8) {
-			int sinceSpawn = simulationTimeMs - card.spawnStamp;
+		} else if (creature.mode == 8) {
+			int sinceSpawn = simulationTimeMs - creature.spawnStamp;
 			int elapsedFrames = gameTimeMs - modeStartTime;
 
 			// The deadline lies in 1915..2014, offset per actor, so departures are staggered. Pose
 			// 7 shows during the last 333 before it.
-			int deadline = 1915 + hashInt(tileIndex * 123 + 511) % 100;
+			int deadline = 1915 + hashInt(creatureIndex * 123 + 511) % 100;
 
 			boolean rightSide = units[homeUnitIndex].x < (levelColumns << cellSizeShift) >> 1;
 
 			if (elapsedFrames > deadline - 333 && elapsedFrames < deadline) {
-				setActorState(tileIndex, 7);
-				card.facingLeft = !rightSide;
+				setActorState(creatureIndex, 7);
+				creature.facingLeft = !rightSide;
 			}
 
 			if (elapsedFrames > deadline) {
 				if (rightSide) {
-					card.prevX = card.posX;
-					card.facingLeft = false;
-					card.posX -= 6600;
+					creature.prevX = creature.posX;
+					creature.facingLeft = false;
+					creature.posX -= 6600;
 				} else {
-					card.prevX = card.posX;
-					card.facingLeft = true;
-					card.posX += 6600;
+					creature.prevX = creature.posX;
+					creature.facingLeft = true;
+					creature.posX += 6600;
 				}
-				setActorState(tileIndex, 28);
+				setActorState(creatureIndex, 28);
 			} else if (sinceSpawn <= 33) {
-				setActorState(tileIndex, 22);
+				setActorState(creatureIndex, 22);
 			}
-		} else if (card.mode == 3) {
-			if (creatures[tileIndex].targetAgent != -1) {
-				if (catchAgent(creatures[tileIndex].targetAgent, tileIndex)) {
+		} else if (creature.mode == 3) {
+			if (creatures[creatureIndex].targetAgent != -1) {
+				if (catchAgent(creatures[creatureIndex].targetAgent, creatureIndex)) {
 					countdownValue++;
 				} else {
-					creatures[tileIndex].failedAgent = true;
+					creatures[creatureIndex].failedAgent = true;
 				}
 				// targetAgent is still needed as an index here, so this must run before it is
 				// reset to -1. The slot is cleared whether or not the lock succeeded.
-				agentsTargeted[creatures[tileIndex].targetAgent] = false;
-				creatures[tileIndex].released = true;
-				creatures[tileIndex].targetAgent = -1;
-				creatures[tileIndex].moveProgress = 0;
-				creatures[tileIndex].prevProgress = 0;
-				setActorState(tileIndex, 22);
+				agentsTargeted[creatures[creatureIndex].targetAgent] = false;
+				creatures[creatureIndex].released = true;
+				creatures[creatureIndex].targetAgent = -1;
+				creatures[creatureIndex].moveProgress = 0;
+				creatures[creatureIndex].prevProgress = 0;
+				setActorState(creatureIndex, 22);
 			}
-			int sinceSpawn = simulationTimeMs - card.spawnStamp;
+			int sinceSpawn = simulationTimeMs - creature.spawnStamp;
 			if (sinceSpawn > 800) {
-				setActorMode(tileIndex, 0);
+				setActorMode(creatureIndex, 0);
 			}
-		} else if (card.mode == 5) {
-			card.facingLeft = (card.posX - card.prevX) > 0;
-			setActorState(tileIndex, 6);
-			applyFalling(tileIndex);
-			int sinceSpawn = simulationTimeMs - card.spawnStamp;
+		} else if (creature.mode == 5) {
+			creature.facingLeft = (creature.posX - creature.prevX) > 0;
+			setActorState(creatureIndex, 6);
+			applyFalling(creatureIndex);
+			int sinceSpawn = simulationTimeMs - creature.spawnStamp;
 			if (sinceSpawn > 200) {
 				// After 200 ticks of falling, the actor reattaches to a unit within 40 that has a
 				// clear line of sight.
-				int otherPlayer = findUnitNear(card.posX, card.posY, 40);
-				if (otherPlayer != -1 && castRay(card.posX, card.posY, units[otherPlayer].x, units[otherPlayer].y, false) == 0) {
-					lanePaths[card.lane * 100] = otherPlayer;
-					lanePathLengths[card.lane] = 1;
-					card.pathIndex = 0;
-					card.moveProgress = 0;
-					card.prevProgress = 0;
-					card.pathUpdated = false;
-					setActorMode(tileIndex, 0);
+				int nearbyUnit = findUnitNear(creature.posX, creature.posY, 40);
+				if (nearbyUnit != -1 && castRay(creature.posX, creature.posY, units[nearbyUnit].x, units[nearbyUnit].y, false) == 0) {
+					lanePaths[creature.lane * 100] = nearbyUnit;
+					lanePathLengths[creature.lane] = 1;
+					creature.pathIndex = 0;
+					creature.moveProgress = 0;
+					creature.prevProgress = 0;
+					creature.pathUpdated = false;
+					setActorMode(creatureIndex, 0);
 				}
 			}
 		}
 
 		// Being below zero both now and on the previous step switches to mode 6.
-		if ((card.mode == 0 || card.mode == 5) && card.posY < 0 && card.prevY < 0) {
-			setActorMode(tileIndex, 6);
+		if ((creature.mode == 0 || creature.mode == 5) && creature.posY < 0 && creature.prevY < 0) {
+			setActorMode(creatureIndex, 6);
 		}
 	}
 
-	private static void applyFalling(int unitIndex) {
-		Actor u = creatures[unitIndex];
-		int oldX = u.posX;
-		int oldY = u.posY;
-		int vy = u.posY - u.prevY;
+	private static void applyFalling(int creatureIndex) {
+		Actor creature = creatures[creatureIndex];
+		int oldX = creature.posX;
+		int oldY = creature.posY;
+		int vy = creature.posY - creature.prevY;
 		// Gravity with drag: each step subtracts 4096 and a 1/128 share of the current speed. From
 		// rest, vy goes 0, then -4096, then -8160 (-4096 - 4096 + 32).
 		vy = vy - 4096 - (vy >> 7);
-		u.posY = u.posY + vy;
-		u.prevX = oldX;
-		u.prevY = oldY;
-		u.prevProgress = 0;
-		u.moveProgress = 0;
-		u.pathIndex = -1;
+		creature.posY = creature.posY + vy;
+		creature.prevX = oldX;
+		creature.prevY = oldY;
+		creature.prevProgress = 0;
+		creature.moveProgress = 0;
+		creature.pathIndex = -1;
 
-		int tile = castRay(oldX, oldY, u.posX, u.posY, true);
+		int tile = castRay(oldX, oldY, creature.posX, creature.posY, true);
 		if (tile != 0) {
 			// Tile 10 ends the fall in mode 6. Any other hit reverts X, and Y snaps to hitY2 only
 			// if the actor is standing.
 			if (tile == 10) {
-				setActorMode(unitIndex, 6);
+				setActorMode(creatureIndex, 6);
 				return;
 			} else {
-				u.posX = u.prevX;
-				if (isStandingOn(unitIndex)) {
-					u.posY = u.prevY = rayHitY;
-					setActorMode(unitIndex, 0);
+				creature.posX = creature.prevX;
+				if (isStandingOn(creatureIndex)) {
+					creature.posY = creature.prevY = rayHitY;
+					setActorMode(creatureIndex, 0);
 				}
 			}
 		}
 	}
 
-	private static void updatePath(int tileIndex) {
-		Actor card = creatures[tileIndex];
+	private static void updatePath(int creatureIndex) {
+		Actor creature = creatures[creatureIndex];
 		// A recompute happens only when not yet updated and not already at targetNode.
-		if (!card.pathUpdated && card.pathIndex != -1 && card.targetNode != lanePaths[card.lane * 100 + card.pathIndex]) {
-			int cur = lanePaths[card.lane * 100 + card.pathIndex];
-			if (card.targetNode != -1) {
-				int nodes = findPath(cur, card.targetNode, lanePaths, card.lane * 100, null, 0);
+		if (!creature.pathUpdated && creature.pathIndex != -1 && creature.targetNode != lanePaths[creature.lane * 100 + creature.pathIndex]) {
+			int cur = lanePaths[creature.lane * 100 + creature.pathIndex];
+			if (creature.targetNode != -1) {
+				int nodes = findPath(cur, creature.targetNode, lanePaths, creature.lane * 100, null, 0);
 				if (nodes > 0) {
-					lanePathLengths[card.lane] = nodes;
-					card.pathIndex = 0;
+					lanePathLengths[creature.lane] = nodes;
+					creature.pathIndex = 0;
 				} else {
-					chooseTarget(tileIndex);
+					chooseTarget(creatureIndex);
 				}
-			} else if (card.targetAgent != -1 && (!card.released || creatureTotal == 1)) {
-				int target = card.targetAgent;
-				int[] numPtr = lanePaths;
-				int base = card.lane * 100;
+			} else if (creature.targetAgent != -1 && (!creature.released || creatureTotal == 1)) {
+				int target = creature.targetAgent;
+				int[] pathTable = lanePaths;
+				int base = creature.lane * 100;
 
-				int animFrame = target;
+				int targetAgentIndex = target;
 				int n = cur;
 
 				// Every agent except the target is marked excluded before searching with goal -1.
 				for (int i = 0; i < agentCount; i++) {
-					if (i != animFrame) {
+					if (i != targetAgentIndex) {
 						agentsExcluded[i] = true;
 					} else {
 						agentsExcluded[i] = false;
 					}
 				}
 
-				int nodes = findPath(n, -1, numPtr, base, null, 0);
+				int nodes = findPath(n, -1, pathTable, base, null, 0);
 				if (nodes > 0) {
-					lanePathLengths[card.lane] = nodes;
-					card.pathIndex = 0;
+					lanePathLengths[creature.lane] = nodes;
+					creature.pathIndex = 0;
 				} else {
-					chooseTarget(tileIndex);
+					chooseTarget(creatureIndex);
 				}
 			} else {
-				if (card.pathIndex != -1) {
+				if (creature.pathIndex != -1) {
 					// Collapses the lane's path to its current node.
-					lanePaths[card.lane * 100] = lanePaths[card.lane * 100 + card.pathIndex];
-					lanePathLengths[card.lane] = 1;
+					lanePaths[creature.lane * 100] = lanePaths[creature.lane * 100 + creature.pathIndex];
+					lanePathLengths[creature.lane] = 1;
 				} else {
-					lanePathLengths[card.lane] = 0;
+					lanePathLengths[creature.lane] = 0;
 				}
 			}
 
-			if (lanePathLengths[card.lane] == 0) {
-				card.pathUpdated = false;
+			if (lanePathLengths[creature.lane] == 0) {
+				creature.pathUpdated = false;
 			}
 		}
-		card.pathUpdated = true;
+		creature.pathUpdated = true;
 	}
 
-	private static boolean isNearTarget(int tileIndex) {
-		Actor card = creatures[tileIndex];
-		int posX1 = card.posX;
-		int posY1 = card.posY;
-		if (card.pathIndex != -1) {
-			Unit idx = units[lanePaths[card.lane * 100 + card.pathIndex]];
-			posX1 = idx.x;
-			posY1 = idx.y;
+	private static boolean isNearTarget(int creatureIndex) {
+		Actor creature = creatures[creatureIndex];
+		int posX1 = creature.posX;
+		int posY1 = creature.posY;
+		if (creature.pathIndex != -1) {
+			Unit currentNode = units[lanePaths[creature.lane * 100 + creature.pathIndex]];
+			posX1 = currentNode.x;
+			posY1 = currentNode.y;
 		}
-		if (card.targetAgent != -1 && !agents[card.targetAgent].collected) {
-			int posX2 = agents[card.targetAgent].x;
-			int posY2 = agents[card.targetAgent].y;
+		if (creature.targetAgent != -1 && !agents[creature.targetAgent].collected) {
+			int posX2 = agents[creature.targetAgent].x;
+			int posY2 = agents[creature.targetAgent].y;
 			int dxh = (posX1 - posX2) >> 5;
 			int dyh = (posY1 - posY2) >> 5;
 			int distSq = dxh * dxh + dyh * dyh;
@@ -17677,42 +17677,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Actor.mode, as the cell update and the round check read it; Actor.state is the animation
     // state (drawActor, setActorState).
     private static void setActorMode(int actor, int state) {
-        Actor current;
-        int previous = (current = creatures[actor]).mode;
+        Actor creature;
+        int previous = (creature = creatures[actor]).mode;
         // Returning on an unchanged state means every block below runs only on a real transition.
         if (state == previous) {
             return;
         }
         if (state == 1 && previous != 1) {
             chooseTarget(actor);
-            if (current.targetNode == -1 && current.targetAgent == -1) {
+            if (creature.targetNode == -1 && creature.targetAgent == -1) {
                 // chooseTarget may already have set state 5. The actor drops to state 0 only if it
                 // did not.
                 if (creatures[actor].mode != 5) {
                     state = 0;
                     setActorMode(actor, 0);
                 }
-            } else if (current.pathIndex < lanePathLengths[current.lane] - 1 && !units[lanePaths[current.lane * 100 + current.pathIndex + 1]].removed) {
-                current.failures = 0;
-                current.moveProgress = 0;
-                current.prevProgress = 0;
-                int segment = current.lane * 100 + current.pathIndex;
-                if (current.pathIndex != -1 && lanePaths[segment] != -1) {
-                    current.prevX = nodeX(actor, lanePaths[segment]);
-                    current.prevY = nodeY(actor, lanePaths[segment]);
-                    current.posX = nodeX(actor, lanePaths[segment + 1]);
-                    current.posY = nodeY(actor, lanePaths[segment + 1]);
-                    pushUnit(lanePaths[segment], 3 * current.posX - current.prevX >> 7, 3 * current.posY - current.prevY >> 7);
+            } else if (creature.pathIndex < lanePathLengths[creature.lane] - 1 && !units[lanePaths[creature.lane * 100 + creature.pathIndex + 1]].removed) {
+                creature.failures = 0;
+                creature.moveProgress = 0;
+                creature.prevProgress = 0;
+                int segment = creature.lane * 100 + creature.pathIndex;
+                if (creature.pathIndex != -1 && lanePaths[segment] != -1) {
+                    creature.prevX = nodeX(actor, lanePaths[segment]);
+                    creature.prevY = nodeY(actor, lanePaths[segment]);
+                    creature.posX = nodeX(actor, lanePaths[segment + 1]);
+                    creature.posY = nodeY(actor, lanePaths[segment + 1]);
+                    pushUnit(lanePaths[segment], 3 * creature.posX - creature.prevX >> 7, 3 * creature.posY - creature.prevY >> 7);
                 } else {
-                    current.prevX = current.posX;
-                    current.prevY = current.posY;
-                    current.posX = nodeX(actor, lanePaths[segment + 1]);
-                    current.posY = nodeY(actor, lanePaths[segment + 1]);
+                    creature.prevX = creature.posX;
+                    creature.prevY = creature.posY;
+                    creature.posX = nodeX(actor, lanePaths[segment + 1]);
+                    creature.posY = nodeY(actor, lanePaths[segment + 1]);
                 }
             } else {
                 state = 0;
-                current.routeReady = false;
-                current.failures++;
+                creature.routeReady = false;
+                creature.failures++;
                 setActorMode(actor, 0);
                 if ((nextRandom() & 0xff) < 128 && bossActive) {
                     playCommandSound(1058 + (nextRandom() & 1), false);
@@ -17720,8 +17720,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (state == 6 && previous != 6) {
-            if (current.posY >= 0 && !current.alternateDeath) {
-                explode(current.posX, current.posY, 16);
+            if (creature.posY >= 0 && !creature.alternateDeath) {
+                explode(creature.posX, creature.posY, 16);
             }
             levelLoaded = true;
             // Fewer than five actors never counts as all lost.
@@ -17774,50 +17774,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int index;
         // The index check keeps step -1 on row 0 from reading paths[-1].
-        if (state == 0 && previous != 0 && current.pathIndex != 1 && (index = current.lane * 100 + current.pathIndex) != -1) {
+        if (state == 0 && previous != 0 && creature.pathIndex != 1 && (index = creature.lane * 100 + creature.pathIndex) != -1) {
             if (lanePaths[index] != -1 && previous == 1) {
-                pushUnit(lanePaths[index], 3 * current.prevX - current.posX >> 7, 3 * current.prevY - current.posY >> 7);
+                pushUnit(lanePaths[index], 3 * creature.prevX - creature.posX >> 7, 3 * creature.prevY - creature.posY >> 7);
             }
-            int startX = current.prevX;
-            int endX = current.posX;
+            int startX = creature.prevX;
+            int endX = creature.posX;
             if (lanePaths[index] != -1) {
                 startX = nodeX(actor, lanePaths[index]);
             }
-            if (current.pathIndex < lanePathLengths[current.lane] - 1 && lanePaths[index + 1] != -1) {
+            if (creature.pathIndex < lanePathLengths[creature.lane] - 1 && lanePaths[index + 1] != -1) {
                 endX = nodeX(actor, lanePaths[index + 1]);
             }
-            current.facingLeft = endX - startX > 0;
+            creature.facingLeft = endX - startX > 0;
         }
         if (state == 6 && previous != 6) {
             demoRecorded = true;
-            spawnLayerEffect(current.alternateDeath ? 3 : 1, (byte) 25, -1, current.posX, current.posY);
+            spawnLayerEffect(creature.alternateDeath ? 3 : 1, (byte) 25, -1, creature.posX, creature.posY);
         }
         // Entering state 5 freezes the actor where it was drawn. The slot index is read before
         // step is cleared, so the interpolation still uses the segment the actor was on. The y
         // term adds an arc of 240*(p - p*p/1024): with progress 512 that is 240*256 = 61440, and
         // it is zero at progress 0 and 1024.
         if (state == 5 && previous != 5) {
-            int progress = current.moveProgress;
-            int lastProgress = current.prevProgress;
-            int slot = current.lane * 100 + current.pathIndex;
-            current.pathIndex = -1;
-            if (previous == 1 && current.pathIndex < lanePathLengths[current.lane] - 1) {
+            int progress = creature.moveProgress;
+            int lastProgress = creature.prevProgress;
+            int slot = creature.lane * 100 + creature.pathIndex;
+            creature.pathIndex = -1;
+            if (previous == 1 && creature.pathIndex < lanePathLengths[creature.lane] - 1) {
                 Unit next = units[lanePaths[slot + 1]];
-                current.posX = current.prevX + (next.x - current.prevX >> 10) * progress;
-                current.posY = current.prevY + (next.y - current.prevY >> 10) * progress + 240 * (progress - (progress * progress >> 10));
-                current.prevX += (next.x - current.prevX >> 10) * lastProgress;
-                current.prevY = current.prevY + (next.y - current.prevY >> 10) * lastProgress + 240 * (lastProgress - (lastProgress * lastProgress >> 10));
-            } else if (current.pathIndex != -1 && lanePaths[slot] != -1) {
+                creature.posX = creature.prevX + (next.x - creature.prevX >> 10) * progress;
+                creature.posY = creature.prevY + (next.y - creature.prevY >> 10) * progress + 240 * (progress - (progress * progress >> 10));
+                creature.prevX += (next.x - creature.prevX >> 10) * lastProgress;
+                creature.prevY = creature.prevY + (next.y - creature.prevY >> 10) * lastProgress + 240 * (lastProgress - (lastProgress * lastProgress >> 10));
+            } else if (creature.pathIndex != -1 && lanePaths[slot] != -1) {
                 Unit node = units[lanePaths[slot]];
-                current.posX = node.x;
-                current.posY = node.y;
-                current.prevX = node.prevX;
-                current.prevY = node.prevY;
+                creature.posX = node.x;
+                creature.posY = node.y;
+                creature.prevX = node.prevX;
+                creature.prevY = node.prevY;
             }
-            current.moveProgress = 0;
+            creature.moveProgress = 0;
         }
         // A carrying actor drops its agent at its own drawn position and stamps it with the clock.
-        if (state == 8 && previous != 8 && current.released) {
+        if (state == 8 && previous != 8 && creature.released) {
             int carried = -1;
             for (int i = 0; i < agentCount; i++) {
                 if (agents[i].carried && agents[i].carrier == actor) {
@@ -17830,8 +17830,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             agents[carried].timestamp = gameTimeMs;
         }
         // The state is written last, so every check above compares against the previous state.
-        current.mode = state;
-        current.stateTick = simulationTimeMs;
+        creature.mode = state;
+        creature.stateTick = simulationTimeMs;
     }
 
     private static int actorX(int actor) {
@@ -18068,17 +18068,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int dx = agents[ i ].x - agents[ i ].prevX;
             int dy = agents[ i ].y - agents[ i ].prevY;
 
-            int kdk = 0;
+            int motionAngle = 0;
 
-            kdk += dx >> 4;
+            motionAngle += dx >> 4;
 
             if ( ( dy << 2 ) < 0 ) {
-              if ( kdk > ( 1 << 8 ) ) kdk -= dy >> 4; else kdk += dy >> 4;
+              if ( motionAngle > ( 1 << 8 ) ) motionAngle -= dy >> 4; else motionAngle += dy >> 4;
             }
 
-            kdk += 1024;
+            motionAngle += 1024;
 
-            int k2 = kdk << 2;
+            int targetAngle = motionAngle << 2;
 
             int elapsed;
 
@@ -18086,11 +18086,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the table index is masked to 512 entries.
             if ( ( elapsed = gameTimeMs - agents[ i ].timestamp ) < 1500 ) {
               short s = sineValues[ (elapsed * 6 / 5) >> 1 & 511 ];
-              k2 += ( ( 2500 - elapsed ) * ( s * abs( s ) >> 14 ) >> 2 ) / 2500;
+              targetAngle += ( ( 2500 - elapsed ) * ( s * abs( s ) >> 14 ) >> 2 ) / 2500;
             }
 
             // The angle eases toward the target instead of jumping.
-            agents[ i ].angle = lerpInt( agents[ i ].angle, k2, 30, 100 );
+            agents[ i ].angle = lerpInt( agents[ i ].angle, targetAngle, 30, 100 );
           }
         }
       }
@@ -18123,12 +18123,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Collected agents stay drawn during their 800-tick fly-off even though removed.
       if ( ( !agents[ i ].collected || ( agents[ i ].carried ) ) &&
            ( !( agents[ i ].carried && ( timeLived > 800 ) ) ) ) {
-        int ux = ( ( agents[ i ].x * a + agents[ i ].prevX * b ) >> 10 );
-        int uy = ( ( agents[ i ].y * a + agents[ i ].prevY * b ) >> 10 );
+        int drawX = ( ( agents[ i ].x * a + agents[ i ].prevX * b ) >> 10 );
+        int drawY = ( ( agents[ i ].y * a + agents[ i ].prevY * b ) >> 10 );
 
         int base = 855;
 
-        int k = 0;
+        int frameOffset = 0;
 
         if ( agents[ i ].special ) {
           base = 893 + alarmTimer * 10;
@@ -18138,61 +18138,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if ( !agents[ i ].special ) {
             if ( agents[ i ].linkIndex < 0 ) {
               base = 859;
-              k = ( ( gameTimeMs + hashInt( i ) ) * 10 >> 10 ) & 7;
-              if ( ( hashInt( i ) & 2 ) != 0 ) k = 7 - k;
+              frameOffset = ( ( gameTimeMs + hashInt( i ) ) * 10 >> 10 ) & 7;
+              if ( ( hashInt( i ) & 2 ) != 0 ) frameOffset = 7 - frameOffset;
             } else {
               layer = 17;
               base = 867;
               // The angle maps to 16 tilt frames; it is clamped to 0..15 so extreme angles cannot
               // run into other sprites.
-              int kk = agents[ i ].angle >> 9;
-              if ( kk < 0 ) kk = 0;
-              if ( kk > 15 ) kk = 15;
-              k = kk;
+              int tiltFrame = agents[ i ].angle >> 9;
+              if ( tiltFrame < 0 ) tiltFrame = 0;
+              if ( tiltFrame > 15 ) tiltFrame = 15;
+              frameOffset = tiltFrame;
             }
           } else {
-            k = ( ( gameTimeMs * 10 ) >> 10 ) % 10;
+            frameOffset = ( ( gameTimeMs * 10 ) >> 10 ) % 10;
           }
         }
 
         if ( agents[ i ].carried ) {
           if ( !agents[ i ].special ) {
-            k = ( timeLived * 15 / 1000 ) % 4;
+            frameOffset = ( timeLived * 15 / 1000 ) % 4;
           } else {
-            k = ( (  gameTimeMs  * 10 ) >> 9 ) % 10;
+            frameOffset = ( (  gameTimeMs  * 10 ) >> 9 ) % 10;
           }
 
-          ux = lerpInt( agents[ i ].x, actorX( agents[ i ].carrier ), timeLived, 800 );
+          drawX = lerpInt( agents[ i ].x, actorX( agents[ i ].carrier ), timeLived, 800 );
           // bend
           int quadLerp;
 
           {
-            int s1 = agents[ i ].y;
-            int s4 = agents[ i ].y + ( cellSize >> 2 );
+            int startY = agents[ i ].y;
+            int endY = agents[ i ].y + ( cellSize >> 2 );
             int t = timeLived;
 
             if ( t < 0 ) {
-              quadLerp = s1;
+              quadLerp = startY;
             } else
               if ( t > 800 ) {
-                quadLerp = s4;
+                quadLerp = endY;
               } else {
                 // t1u equals 131072 + 80 * 65536; at t = 800 the polynomial gives about 805, so
-                // the result lands on s4, and mid-range values overshoot to bend the path.
+                // the result lands on endY, and mid-range values overshoot to bend the path.
                 int t1u = 131072 - ( ( -80 << 16 ) );
                 int s2 = ( ( ( t * ( -6635 * t + t1u ) >> 16 ) ) );
                 int s3 = ( ( ( t * ( t * -6635 + t1u ) >> 16 ) ) );
-                quadLerp = ( s1 * ( 800 - s2 ) + s4 * s3 ) / 800;
+                quadLerp = ( startY * ( 800 - s2 ) + endY * s3 ) / 800;
               }
           }
-          uy = quadLerp;
-          if ( meterMax == 3 ) uy += cellSize;
+          drawY = quadLerp;
+          if ( meterMax == 3 ) drawY += cellSize;
         }
 
         // World units map to 18 pixels per tile; y is negated so world y grows upward on screen.
-        drawSprite( base + k, ( ( ux + scrollOffsetX ) * 18 >> cellSizeShift ) + 120, ( ( -( uy + scrollOffsetY ) * 18 >> cellSizeShift ) ) + 118, layer, 0 );
+        drawSprite( base + frameOffset, ( ( drawX + scrollOffsetX ) * 18 >> cellSizeShift ) + 120, ( ( -( drawY + scrollOffsetY ) * 18 >> cellSizeShift ) ) + 118, layer, 0 );
         if ( agents[ i ].special ) {
-          drawSprite( k + 883, ( ( ux + scrollOffsetX ) * 18 >> cellSizeShift ) + 120, ( ( -( uy + scrollOffsetY ) * 18 >> cellSizeShift ) ) + 118, layer, 0 );
+          drawSprite( frameOffset + 883, ( ( drawX + scrollOffsetX ) * 18 >> cellSizeShift ) + 120, ( ( -( drawY + scrollOffsetY ) * 18 >> cellSizeShift ) ) + 118, layer, 0 );
         }
       }
     }
@@ -18273,12 +18273,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Units with flag 1 are pinned and get no forces; the border pass snaps them back each
         // iteration.
         if ( ( unit.flags & 1 ) == 0 ) {
-          int grv = ( unit.flags & 256 ) == 0 ? 350 : 30;
+          int gravity = ( unit.flags & 256 ) == 0 ? 350 : 30;
           // Force starts from the reversed velocity scaled down, acting as drag.
           unit.forceX = ( unit.prevX - unit.x ) >> 9;
           unit.forceY = ( unit.prevY - unit.y ) >> 9;
 
-          int xO = 0;
+          int extraForceX = 0;
           int yOff = -256;
 
           int ux = unit.x >> cellSizeShift;
@@ -18289,15 +18289,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if ( ( ( unit.flags & 128 ) != 0 ) &&
                ( uy >= 0 ) &&
                ( uy < levelRows ) ) {
-            boolean c = false;
-            int f = markerType[ uy * levelColumns + ux ];
+            boolean inContact = false;
+            int contactFlags = markerType[ uy * levelColumns + ux ];
 
-            if ( ( f & 0xFF ) != 0 ) {
-              c = true;
+            if ( ( contactFlags & 0xFF ) != 0 ) {
+              inContact = true;
 
               int d;
 
-              if ( ( d = decodeX0( f, unit.y ) ) > 0 ) {
+              if ( ( d = decodeX0( contactFlags, unit.y ) ) > 0 ) {
                 yOff = computeForceFalloff( d ) - 256;
                 // Pressure grows as the contact distance shrinks; the d > 0 test keeps this
                 // division safe.
@@ -18307,12 +18307,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
               addPathCandidate( unit.x, unit.y, unit.x, unit.y + ( d ) );
             }
 
-            if ( ( f >> 8 & 0xFF ) != 0 ) {
-              c = true;
+            if ( ( contactFlags >> 8 & 0xFF ) != 0 ) {
+              inContact = true;
 
               int d;
 
-              if ( ( d = decodeX8( f, unit.y ) ) > 0 ) {
+              if ( ( d = decodeX8( contactFlags, unit.y ) ) > 0 ) {
                 yOff -= computeForceFalloff( d );
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
               }
@@ -18320,39 +18320,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
               addPathCandidate( unit.x, unit.y, unit.x, unit.y - ( d + 1 ) );
             }
 
-            if ( ( f >> 16 & 0xFF ) != 0 ) {
-              c = true;
+            if ( ( contactFlags >> 16 & 0xFF ) != 0 ) {
+              inContact = true;
 
               int d;
 
-              if ( ( d = decodeX16( f, unit.x ) ) > 0 ) {
-                xO = 0 - computeForceFalloff( d );
+              if ( ( d = decodeX16( contactFlags, unit.x ) ) > 0 ) {
+                extraForceX = 0 - computeForceFalloff( d );
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
               }
 
               addPathCandidate( unit.x, unit.y, unit.x - ( d + 1 ), unit.y );
             }
 
-            if ( ( f >>> 24 ) != 0 ) {
-              c = true;
+            if ( ( contactFlags >>> 24 ) != 0 ) {
+              inContact = true;
 
               int d;
 
-              if ( ( d = decodeY24( f, unit.x ) ) > 0 ) {
-                xO += computeForceFalloff( d );
+              if ( ( d = decodeY24( contactFlags, unit.x ) ) > 0 ) {
+                extraForceX += computeForceFalloff( d );
                 unit.contactPressure += ( 100 << 9 ) * 1000 / ( d );
               }
 
               addPathCandidate( unit.x, unit.y, unit.x + ( d ), unit.y );
             }
 
-            if ( c ) {
+            if ( inContact ) {
               if ( !unit.touching ) {
                 unit.touching = true;
               }
             }
 
-            if ( !c ) {
+            if ( !inContact ) {
               if ( unit.touching ) {
                 unit.touching = false;
                 unit.contactPressure = 0;
@@ -18361,17 +18361,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
 
           if ( unit.weight > 0 ) {
-            yOff += grv * unit.weight >> 15;
+            yOff += gravity * unit.weight >> 15;
 
             if ( countdownValue < 0 ) {
-              xO -= 25 - abs( unit.forceX );
+              extraForceX -= 25 - abs( unit.forceX );
             } else
               if ( countdownValue > 0 ) {
-                xO += 25 - abs( unit.forceX );
+                extraForceX += 25 - abs( unit.forceX );
               }
           }
 
-          unit.forceX += xO;
+          unit.forceX += extraForceX;
           unit.forceY += yOff;
         }
 
@@ -18381,22 +18381,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // extra force on units bound to occupied cells
 
     for ( int i = 0; i < creatureCount; i++ ) {
-      Actor cell;
+      Actor creature;
 
-      if ( ( cell = creatures[ i ] ).pathIndex != -1 ) {
+      if ( ( creature = creatures[ i ] ).pathIndex != -1 ) {
         // pathNodes is indexed as row * 100 + column, so columns must stay below 100.
-        int pathExp = ( ( cell.lane * 100 + cell.pathIndex ) );
-        int pathNodeIdx = lanePaths[ pathExp ];
+        int pathSlot = ( ( creature.lane * 100 + creature.pathIndex ) );
+        int pathNodeIdx = lanePaths[ pathSlot ];
 
         if ( pathNodeIdx != -1 ) {
-          Unit unit4 = units[ pathNodeIdx ];
+          Unit nodeUnit = units[ pathNodeIdx ];
 
-          int grv = ( unit4.flags & 256 ) == 0 ? 350 : 30;
+          int gravity = ( nodeUnit.flags & 256 ) == 0 ? 350 : 30;
 
-          unit4.forceY -= 1600;
+          nodeUnit.forceY -= 1600;
 
-          if ( unit4.weight > 0 ) {
-            unit4.forceY += ( grv * 200 >> 5 ) * ( unit4.weight >> 15 );
+          if ( nodeUnit.weight > 0 ) {
+            nodeUnit.forceY += ( gravity * 200 >> 5 ) * ( nodeUnit.weight >> 15 );
           }
         }
       }
@@ -18408,13 +18408,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       if ( !( n = units[ i ] ).removed ) {
         if ( ( units[ i ].flags & 1 ) == 0 ) {
-          int pxx0 = n.x;
-          int pxy0 = n.y;
+          int oldX = n.x;
+          int oldY = n.y;
           // Verlet step: new position adds velocity and force, minus 1/128 of velocity as damping.
           n.x += n.x - n.prevX + 1 * n.forceX - ( ( n.x - n.prevX ) >> 7 );
           n.y += n.y - n.prevY + 1 * n.forceY - ( ( n.y - n.prevY ) >> 7 );
-          n.prevX = pxx0;
-          n.prevY = pxy0;
+          n.prevX = oldX;
+          n.prevY = oldY;
 
           int vx = ( ( n.x - n.prevX ) >> 5 ),
                   vy = ( ( n.y - n.prevY ) >> 5 );
@@ -18435,12 +18435,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for ( int i = 0; i < levelLinkCount; i++ ) {
         if ( !links[ i ].removed ) {
-          Unit d1 = units[ links[ i ].nodeA ];
-          Unit d2 = units[ links[ i ].nodeB ];
+          Unit unitA = units[ links[ i ].nodeA ];
+          Unit unitB = units[ links[ i ].nodeB ];
 
           {
-            int xdif = ( d2.x - d1.x ) >> 5;
-            int ydif = ( d2.y - d1.y ) >> 5;
+            int xdif = ( unitB.x - unitA.x ) >> 5;
+            int ydif = ( unitB.y - unitA.y ) >> 5;
             int ddqr = ( xdif * xdif + ydif * ydif ) * 3 + links[ i ].restLength;
             int accelX = 0,
                     accelY = 0;
@@ -18469,10 +18469,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int xi = accelXStep * 1;
                 int yi = accelYStep * 1;
 
-                d1.x -= xi;
-                d1.y -= yi;
-                d2.x += xi;
-                d2.y += yi;
+                unitA.x -= xi;
+                unitA.y -= yi;
+                unitB.x += xi;
+                unitB.y += yi;
 
                 // Stress adds up over all three passes and is cleared after the break check below.
                 links[ i ].stress += accelXStep + accelYStep;
@@ -18519,26 +18519,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for ( int i = 0; i < levelLinkCount; i++ ) {
         if ( !links[ i ].removed ) {
 
-          Unit u1 = units[ links[ i ].nodeA ];
-          Unit u2 = units[ links[ i ].nodeB ];
+          Unit endUnitA = units[ links[ i ].nodeA ];
+          Unit endUnitB = units[ links[ i ].nodeB ];
 
-          int ux1 = u1.x >> cellSizeShift;
-          int uy1 = u1.y >> cellSizeShift;
-          int ux12 = u2.x >> cellSizeShift;
-          int uy2 = u2.y >> cellSizeShift;
+          int columnA = endUnitA.x >> cellSizeShift;
+          int rowA = endUnitA.y >> cellSizeShift;
+          int columnB = endUnitB.x >> cellSizeShift;
+          int rowB = endUnitB.y >> cellSizeShift;
 
-          if ( ( uy1 >= 0 ) &&
-               ( uy1 < levelRows ) &&
-               ( uy2 >= 0 ) &&
-               ( uy2 < levelRows ) &&
+          if ( ( rowA >= 0 ) &&
+               ( rowA < levelRows ) &&
+               ( rowB >= 0 ) &&
+               ( rowB < levelRows ) &&
 
-               ( ux1 >= 0 ) &&
-               ( ux1 < levelColumns ) &&
-               ( ux12 >= 0 ) &&
-               ( ux12 < levelColumns ) ) {
+               ( columnA >= 0 ) &&
+               ( columnA < levelColumns ) &&
+               ( columnB >= 0 ) &&
+               ( columnB < levelColumns ) ) {
 
-            int mayFlags1 = levelCells[ uy1 * levelColumns + ux1 ] >> 16;
-            int mayFlags2 = levelCells[ uy2 * levelColumns + ux12 ] >> 16;
+            int mayFlags1 = levelCells[ rowA * levelColumns + columnA ] >> 16;
+            int mayFlags2 = levelCells[ rowB * levelColumns + columnB ] >> 16;
 
             for ( int ii = 0; ii < 5; ii++ ) {
               // Bits 0 to 4 of the upper half of each end's tile entry pair with agents 0 to 4;
@@ -18566,13 +18566,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int deadLink = 0;
         int deadLinkType = 0;
 
-        int maxT = ( deadLinkType = links[ i ].flags & 4 ) != 0 ? 1 : 0;
+        int softLink = ( deadLinkType = links[ i ].flags & 4 ) != 0 ? 1 : 0;
 
-        int linkFlameX = ( deadLink = deadLinkType ) == 0 ? 7500 : 4500;
-        int linkFlameY = deadLink == 0 ? 7500 : 4500;
+        int compressionLimit = ( deadLink = deadLinkType ) == 0 ? 7500 : 4500;
+        int tensionLimit = deadLink == 0 ? 7500 : 4500;
 
-        if ( maxT != 0 ) {
-          if ( links[ i ].stress > linkFlameY >> 1 ) {
+        if ( softLink != 0 ) {
+          if ( links[ i ].stress > tensionLimit >> 1 ) {
             // Stressed flag-4 links spark only on every fourth tick of the mask.
             if ( ( simulationStepCount & ( 1 << 2 ) - 1 ) == 0 ) {
               spawnSparkBetween( 2, links[ i ].nodeA, links[ i ].nodeB );
@@ -18583,8 +18583,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Links with flag 1 never break; others break on tension above or compression below the
         // threshold.
         if ( ( links[ i ].flags & 1 ) == 0 ) {
-          if ( ( ( links[ i ].stress > linkFlameY ) ||
-                 ( links[ i ].stress < -linkFlameX ) ) ) {
+          if ( ( ( links[ i ].stress > tensionLimit ) ||
+                 ( links[ i ].stress < -compressionLimit ) ) ) {
             if ( ( units[ links[ i ].nodeA ].weight == 0 ) ||
                  ( ( units[ links[ i ].nodeB ].weight == 0 ) ) ) {
               spawnEffectLine( 1, 1, links[ i ].nodeA, links[ i ].nodeB, 2, true );
@@ -18618,14 +18618,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateSprite(int index) {
         if (!levelMapLoaded) return;
-        Unit s = units[index];
+        Unit unit = units[index];
         // Units outside the map in world units are left unresolved.
-        if (s.x < 0 || s.y < 0 || s.x >= (levelColumns << cellSizeShift) || s.y >= (levelRows << cellSizeShift)) {
+        if (unit.x < 0 || unit.y < 0 || unit.x >= (levelColumns << cellSizeShift) || unit.y >= (levelRows << cellSizeShift)) {
             return;
         }
-        int fcol = s.x >> cellSizeShift, frow = s.y >> cellSizeShift;
-        int pcol = s.prevX >> cellSizeShift, prow = s.prevY >> cellSizeShift;
-        int pwall = castRay(s.prevX, s.prevY, s.x, s.y, true);
+        int fcol = unit.x >> cellSizeShift, frow = unit.y >> cellSizeShift;
+        int pcol = unit.prevX >> cellSizeShift, prow = unit.prevY >> cellSizeShift;
+        int pwall = castRay(unit.prevX, unit.prevY, unit.x, unit.y, true);
         // push off wall corner if moving back into cell
         if (pwall == 3) {
             if (pcol > fcol || prow > frow) pwall = 1;
@@ -18637,14 +18637,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pcol < fcol || prow < frow) pwall = 1;
         }
 
-        int saveX = s.x, saveY = s.y;
+        int saveX = unit.x, saveY = unit.y;
 		int i;
-		int startX = s.prevX, startY = s.prevY;
-		int saveFlags;int b;int sum;int span;int h;
+		int startX = unit.prevX, startY = unit.prevY;
+		int saveFlags;int b;int centerX;int centerY;int h;
 		
 		int deflect = 256;
         int wall = pwall;
-        Unit sp = s;
+        Unit sp = unit;
         int toY = saveY, toX = saveX;
         int fromY = startY, fromX = startX;
         int scale = deflect;
@@ -18669,9 +18669,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
         	
 			i = (toY - fromY) >> 1;b = (toX - fromX) >> 1;
-			sum = (rayCellX << cellSizeShift) + halfCellSize;// centre x
-			span = (rayCellY << cellSizeShift) + halfCellSize;// centre y
-			h = fromX - sum;saveFlags = fromY - span;
+			centerX = (rayCellX << cellSizeShift) + halfCellSize;// centre x
+			centerY = (rayCellY << cellSizeShift) + halfCellSize;// centre y
+			h = fromX - centerX;saveFlags = fromY - centerY;
 			// side of the focus cell's diagonals the start point lies on
 			boolean inTL = saveFlags >= h && saveFlags >= -h;
 			boolean inBR = saveFlags <= h && saveFlags <= -h;
@@ -18778,13 +18778,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (int) (30f * ((x < (h = 85 * 1024) ? blend(80, 16, x, h) : blend(16, 0, x - h, 185 * 1024 - h))));
 	}
     
-    private static void setDialogState(int x, int y, boolean side, int button) {
+    private static void setDialogState(int x, int y, boolean side, int style) {
 		int min;
 		// The saved copy keeps the unclamped position, and restoreDialog puts that back.
 		savedBubbleX = x;
 		savedBubbleY = y;
 		savedBubbleOnSide = side;
-		savedBubbleStyle = button;
+		savedBubbleStyle = style;
 		if (side) {
 			// Side dialogs are in screen pixels, with x clamped to 22..218; world dialogs are not
 			// clamped.
@@ -18795,7 +18795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		bubbleX = x;
 		bubbleY = y;
 		bubbleOnSide = side;
-		bubbleStyle = button;
+		bubbleStyle = style;
 	}
     
     private static void restoreDialog() {
@@ -18808,8 +18808,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fogOn = false;
 		}
 	}
-    private static void drawDialog(boolean x) {
-		if (!bubbleShown || x != bubbleOnSide) return;
+    private static void drawDialog(boolean onSide) {
+		if (!bubbleShown || onSide != bubbleOnSide) return;
 		// World-anchored dialogs map to the screen as 120 + ((x+scrollX)*18 >> tileShift), with y
 		// mirrored around 118.
 		int wx = (!bubbleOnSide ? 120 + (((bubbleX + scrollOffsetX) * 18) >> cellSizeShift) : (bubbleX));
@@ -18828,8 +18828,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			return;
 		}
-		boolean r3 = bubbleStyle == 4;
-		if (!r3) {
+		boolean flipped = bubbleStyle == 4;
+		if (!flipped) {
 			drawSprite(graphic, wx + 48 + offset, wy - 22, 20, 1);
 		} else {
 			drawSprite(graphic, wx - 48 - offset, wy - 22, 24, 3);
@@ -18869,9 +18869,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			markerType[i] = 0;
 		}
 		clearAgents();
-		int button = 0;
+		int startViewSet = 0;
 
-		int critterPos = 0;
+		int cellIndex = 0;
 		int worldX = 0;
 		int worldY = 0;
 		homeUnitIndex = -1;
@@ -18904,21 +18904,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 27:
 						tile = findNeighborTile(mapRaw, skip - 1, col, row);
 						if (type < 24 || type > 27) {
-							int oldpos = addUnit(halfCellSize + col * cellSize, 32 + row * cellSize);
-							units[oldpos].flags = 128;
-							if (type == 22) units[oldpos].flags |= 0x100;
-							if (type == 21) units[oldpos].flags |= 1;
-							if (type == 28) units[oldpos].flags |= 0x23;
-							if (type == 23) {homeUnitIndex = oldpos;
-										firstHomeUnit = oldpos;
-									units[oldpos].flags |= 0x1d;
+							int newUnit = addUnit(halfCellSize + col * cellSize, 32 + row * cellSize);
+							units[newUnit].flags = 128;
+							if (type == 22) units[newUnit].flags |= 0x100;
+							if (type == 21) units[newUnit].flags |= 1;
+							if (type == 28) units[newUnit].flags |= 0x23;
+							if (type == 23) {homeUnitIndex = newUnit;
+										firstHomeUnit = newUnit;
+									units[newUnit].flags |= 0x1d;
 							}
-							if (type == 29) {alternateHomeUnit = oldpos;
-							units[oldpos].flags |= 0x1d;}
+							if (type == 29) {alternateHomeUnit = newUnit;
+							units[newUnit].flags |= 0x1d;}
 							if (type == 20) {
-									units[oldpos].flags |= 0x1d;
-									playerUnitIndex = oldpos;
-									if (button == 0) setScrollPosition(-(col * cellSize + halfCellSize), -(row * cellSize + halfCellSize ));
+									units[newUnit].flags |= 0x1d;
+									playerUnitIndex = newUnit;
+									if (startViewSet == 0) setScrollPosition(-(col * cellSize + halfCellSize), -(row * cellSize + halfCellSize ));
 								}
 							} else {
 								int targetX = -(col * cellSize + (cellSize >> 1));
@@ -18928,7 +18928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// button stops a later type-20 tile from moving the scroll.
 									// Because of that, a type-24 waypoint always sets the start
 									// view regardless of scan order.
-									button = 1;
+									startViewSet = 1;
 									setScrollPosition(targetX,targetY);
 									keyCursorX = targetX;keyCursorY = targetY;
 									drawnDepthMax = targetX;drawnDepthMin = targetY;
@@ -18955,8 +18955,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Only the low 16 bits hold the tile index. A marker cell stores the neighbouring
 				// type-11 tile found above instead of itself.
-				levelCells[critterPos] = (levelCells[critterPos] & -65536) | tile;
-				critterPos++;
+				levelCells[cellIndex] = (levelCells[cellIndex] & -65536) | tile;
+				cellIndex++;
 			}
 		}
 		// With no type-23 tile, a fallback unit goes to the last type-13 tile seen, or to (0,0) if
@@ -18967,9 +18967,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				units[homeUnitIndex].flags |= 0x1d;
 				firstHomeUnit = homeUnitIndex;
 			} else {
-				int aim_location = addUnit(worldX, worldY);
-				units[aim_location].flags |= 0x41d;
-				homeUnitIndex = aim_location;
+				int fallbackUnit = addUnit(worldX, worldY);
+				units[fallbackUnit].flags |= 0x41d;
+				homeUnitIndex = fallbackUnit;
 			}
 		}
 
@@ -19055,7 +19055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// bottom-up pass: tile 54 gets a puff above its column, runs of tile 52 become fire sources
 		for (int row = levelRows - 1; row >= 0; --row) {
-			int burn = -1;
+			int fireRunEnd = -1;
 			for (int col = levelColumns - 1; col >= 0; col--) {
 				tile = levelCells[row * levelColumns + col] & 65535;
 				// 52 and 54 are compared as tile indices here, not tile types.
@@ -19073,16 +19073,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Scanning right to left, burn holds the rightmost column of the current run of
 				// tile 52.
-				if (burn == -1) {
+				if (fireRunEnd == -1) {
 					if (tile == 52)
-						burn = col;
+						fireRunEnd = col;
 				} else if (tile != 52) {
-					addFireSource(col + 1, row, burn - (col - 1));
-					burn = -1;
+					addFireSource(col + 1, row, fireRunEnd - (col - 1));
+					fireRunEnd = -1;
 				}
 			}
-			if (burn != -1) {
-				addFireSource(0, row, burn);
+			if (fireRunEnd != -1) {
+				addFireSource(0, row, fireRunEnd);
 			}
 		}
 		addLedgeUnits();
@@ -19149,24 +19149,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rightRayScreenY = NO_HIT;
         // Tile ranges come from negated camera coordinates, so cx + hw gives the low column and cx
         // - hw the high one. A range fully outside the map returns at 73.
-        int tx0 = -(cx + hw) >> cellSizeShift;
-        int ty0 = -(cy + hh) >> cellSizeShift;
-        int tx1 = -(cx - hw) >> cellSizeShift;
-        int ty1 = -(cy - hh) >> cellSizeShift;
-        if (tx0 > levelColumns - 1 || tx1 < 0 || ty0 > levelRows - 1 || ty1 < 0) {
+        int firstColumn = -(cx + hw) >> cellSizeShift;
+        int firstRow = -(cy + hh) >> cellSizeShift;
+        int lastColumn = -(cx - hw) >> cellSizeShift;
+        int lastRow = -(cy - hh) >> cellSizeShift;
+        if (firstColumn > levelColumns - 1 || lastColumn < 0 || firstRow > levelRows - 1 || lastRow < 0) {
             return;
         }
         // Each tile is 18 pixels on screen, centred on x = 120. Screen y runs opposite to tile
         // rows, so it falls by 18 per row (see 136).
-        int rowStartX = (((tx0 << cellSizeShift) + scrollOffsetX) * 18 >> cellSizeShift) + 120;
+        int rowStartX = (((firstColumn << cellSizeShift) + scrollOffsetX) * 18 >> cellSizeShift) + 120;
         int screenX = 0;
-        int screenY = (-(((ty0 + 1) << cellSizeShift) + 1 + scrollOffsetY) * 18 >> cellSizeShift) + 118;
-        int i = ty0;
-        while (i <= ty1) {
+        int screenY = (-(((firstRow + 1) << cellSizeShift) + 1 + scrollOffsetY) * 18 >> cellSizeShift) + 118;
+        int i = firstRow;
+        while (i <= lastRow) {
             screenX = rowStartX;
-            int j = tx0;
-            int cellIdx = (i * levelColumns) + tx0;
-            while (j <= tx1) {
+            int j = firstColumn;
+            int cellIdx = (i * levelColumns) + firstColumn;
+            while (j <= lastColumn) {
                 if (i >= 0 && i < levelRows && j >= 0 && j < levelColumns) {
                     int cell = 65535 & levelCells[cellIdx];
                     boolean leftDrawn = false;
@@ -19268,14 +19268,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void drawRayLeft(int z, int y) {
-        if (z > 240) {
-            z = 240;
+    private static void drawRayLeft(int endX, int y) {
+        if (endX > 240) {
+            endX = 240;
         }
         // If the run is flushed from a different row than it started on, it is drawn to the right
         // screen edge.
         if (leftRayScreenY != y) {
-            z = 240;
+            endX = 240;
         }
         // Indices are masked to 512 entries. Adding 16384 moves the sine into a non-negative
         // range, so the shifts below give small non-negative offsets.
@@ -19291,40 +19291,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             offset = a2 * 144 >> 16;
         }
-        int b3 = offset << 1;
+        int secondOffset = offset << 1;
         int modA = offset + (leftRayStartColumn * 18);
-        int modB = b3 + (leftRayStartColumn * 18);
+        int modB = secondOffset + (leftRayStartColumn * 18);
         // Both layers tile every 144 pixels. The remainder keeps the pattern anchored to the map
         // column, not to the screen.
         int remA = modA % 144;
         int remB = modB % 144;
         int sinOfB = b >> 14;
         int i = questStep - remA;
-        int y2 = leftRayScreenY + sinOfB;
+        int firstLayerY = leftRayScreenY + sinOfB;
         // Steps the first copy back to at or left of the run start, so the start is always covered
         // before clipping.
         while (i > questStep) {
             i -= 144;
         }
-        while (i < z) {
+        while (i < endX) {
             // Skips the part of a copy left of the run start and trims it at z. Each copy is at
             // most 144 pixels wide.
             int clipLeft = (questStep - i) < 0 ? 0 : questStep - i;
-            int end = (z - i) > 144 ? 144 : z - i;
-            drawSpriteClipped(1035, i < questStep ? questStep : i, y2, 20, end - clipLeft, 18 - sinOfB, clipLeft, 0);
+            int end = (endX - i) > 144 ? 144 : endX - i;
+            drawSpriteClipped(1035, i < questStep ? questStep : i, firstLayerY, 20, end - clipLeft, 18 - sinOfB, clipLeft, 0);
             i += 144;
         }
         int sinOfBDoubled = (b << 1) >> 14;
-        int i2 = questStep - remB;
-        int y3 = leftRayScreenY + sinOfBDoubled;
-        while (i2 > questStep) {
-            i2 -= 144;
+        int secondLayerX = questStep - remB;
+        int secondLayerY = leftRayScreenY + sinOfBDoubled;
+        while (secondLayerX > questStep) {
+            secondLayerX -= 144;
         }
-        while (i2 < z) {
-            int clipLeft2 = (questStep - i2) < 0 ? 0 : questStep - i2;
-            int end2 = (z - i2) > 144 ? 144 : z - i2;
-            drawSpriteClipped(1036, i2 < questStep ? questStep : i2, y3, 20, end2 - clipLeft2, 18, clipLeft2, 0);
-            i2 += 144;
+        while (secondLayerX < endX) {
+            int clipLeft2 = (questStep - secondLayerX) < 0 ? 0 : questStep - secondLayerX;
+            int end2 = (endX - secondLayerX) > 144 ? 144 : endX - secondLayerX;
+            drawSpriteClipped(1036, secondLayerX < questStep ? questStep : secondLayerX, secondLayerY, 20, end2 - clipLeft2, 18, clipLeft2, 0);
+            secondLayerX += 144;
         }
         // Clearing the marker closes the run, so the flush at 138 does not draw it twice.
         leftRayStartColumn = NO_HIT;
@@ -19334,45 +19334,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Unlike drawRayLeft, the first layer here always scrolls with the sine term alone and ignores
      * rayDirection and rayOffset.
      */
-    private static void drawRayRight(int z, int y) {
-        if (z > 240) {
-            z = 240;
+    private static void drawRayRight(int endX, int y) {
+        if (endX > 240) {
+            endX = 240;
         }
         if (rightRayScreenY != y) {
-            z = 240;
+            endX = 240;
         }
         int a = sineValues[(gameTimeMs * 38) >> 8 & 0x1FF] + 16384;
         int b = sineValues[(gameTimeMs * 52) >> 8 & 0x1FF] + 16384;
         int a2 = a >> 2;
-        int a3 = a2 * 144 >> 16;
-        int b3 = a3 << 1;
-        int modA = a3 + (rightRayStartColumn * 18);
-        int modB = b3 + (rightRayStartColumn * 18);
+        int offset = a2 * 144 >> 16;
+        int secondOffset = offset << 1;
+        int modA = offset + (rightRayStartColumn * 18);
+        int modB = secondOffset + (rightRayStartColumn * 18);
         int remA = modA % 144;
         int remB = modB % 144;
         int sinOfB = b >> 14;
         int i = rightRayStartX - remA;
-        int y2 = rightRayScreenY + sinOfB;
+        int firstLayerY = rightRayScreenY + sinOfB;
         while (i > rightRayStartX) {
             i -= 144;
         }
-        while (i < z) {
+        while (i < endX) {
             int clipLeft = (rightRayStartX - i) < 0 ? 0 : rightRayStartX - i;
-            int end = (z - i) > 144 ? 144 : z - i;
-            drawSpriteClipped(1037, i < rightRayStartX ? rightRayStartX : i, y2, 20, end - clipLeft, 18 - sinOfB, clipLeft, 0);
+            int end = (endX - i) > 144 ? 144 : endX - i;
+            drawSpriteClipped(1037, i < rightRayStartX ? rightRayStartX : i, firstLayerY, 20, end - clipLeft, 18 - sinOfB, clipLeft, 0);
             i += 144;
         }
         int sinOfBDoubled = (b << 1) >> 14;
-        int i2 = rightRayStartX - remB;
-        int y3 = rightRayScreenY + sinOfBDoubled;
-        while (i2 > rightRayStartX) {
-            i2 -= 144;
+        int secondLayerX = rightRayStartX - remB;
+        int secondLayerY = rightRayScreenY + sinOfBDoubled;
+        while (secondLayerX > rightRayStartX) {
+            secondLayerX -= 144;
         }
-        while (i2 < z) {
-            int clipLeft2 = (rightRayStartX - i2) < 0 ? 0 : rightRayStartX - i2;
-            int end2 = (z - i2) > 144 ? 144 : z - i2;
-            drawSpriteClipped(1038, i2 < rightRayStartX ? rightRayStartX : i2, y3, 20, end2 - clipLeft2, 18, clipLeft2, 0);
-            i2 += 144;
+        while (secondLayerX < endX) {
+            int clipLeft2 = (rightRayStartX - secondLayerX) < 0 ? 0 : rightRayStartX - secondLayerX;
+            int end2 = (endX - secondLayerX) > 144 ? 144 : endX - secondLayerX;
+            drawSpriteClipped(1038, secondLayerX < rightRayStartX ? rightRayStartX : secondLayerX, secondLayerY, 20, end2 - clipLeft2, 18, clipLeft2, 0);
+            secondLayerX += 144;
         }
         rightRayStartColumn = NO_HIT;
     }
@@ -19694,26 +19694,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((alignFlags & 50) == 2) {
             y -= 19;
         }
-        int x3 = x;
+        int alignedX = x;
         // widthScale is 16.16 fixed point, where 65536 draws the full bar. Slots past filledWidth
         // are not drawn.
         int filledWidth = ((slotCount * 4) + 38) * widthScale >> 16;
         int slotX = x + 38;
         int tileY = y + 19;
-        for (int i2 = x + 19; i2 <= x + filledWidth; i2 += 18) {
-            int clampedWidth = (x + filledWidth) - i2;
+        for (int tileX = x + 19; tileX <= x + filledWidth; tileX += 18) {
+            int clampedWidth = (x + filledWidth) - tileX;
             if (clampedWidth > 18) {
                 clampedWidth = 18;
             }
             if (clampedWidth > 0) {
-                drawSpriteClipped(66, i2, tileY, 6, clampedWidth, 29, 0, 0);
+                drawSpriteClipped(66, tileX, tileY, 6, clampedWidth, 29, 0, 0);
             }
         }
         drawSprite(67, x + filledWidth, tileY, 6, 0);
         drawSprite(47, x, y, 20, 0);
-        for (int i3 = 0; i3 < slotCount && slotX < x + filledWidth; slotX += 4, i3++) {
-            if (i3 < activeSlots) {
-                if (i3 == activeSlots - 1 && drawActiveMarker) {
+        for (int slot = 0; slot < slotCount && slotX < x + filledWidth; slotX += 4, slot++) {
+            if (slot < activeSlots) {
+                if (slot == activeSlots - 1 && drawActiveMarker) {
                     drawSprite(70, slotX, tileY, 6, 0);
                 } else {
                     drawSprite(68, slotX, tileY, 6, 0);
@@ -19729,7 +19729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawText(4, new StringBuffer().append("").append(activeSlots).toString(), x + 19, tileY + textYOffset - (scaledY >> 1), 17);
         }
         // Returns the left x after alignment.
-        return x3;
+        return alignedX;
     }
 
     /**
@@ -19843,14 +19843,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return scriptRunning;
 	}
 
-	private static boolean isFlagSet( final int i ) {
+	private static boolean isFlagSet( final int flag ) {
 		// Bit 0x8000 selects a slot in flagArray by the low 15 bits. Otherwise the number is a bit
 		// of storyFlags, and since 1 << i is an int shift only the low five bits of i count, so 33
 		// tests bit 1.
-		if ( ( i & 0x8000 ) != 0 ) {
-			return scriptFlags[ i & 0x7FFF ];
+		if ( ( flag & 0x8000 ) != 0 ) {
+			return scriptFlags[ flag & 0x7FFF ];
 		}
-		if ( ( progress.storyFlags & ( 1 << i ) ) != 0 ) {
+		if ( ( progress.storyFlags & ( 1 << flag ) ) != 0 ) {
 			return true;
 		}
 		return false;
@@ -19928,12 +19928,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		} case 12: {
-			int i = arg0;
-			if ( ( i & 0x8000 ) != 0 ) {
-				scriptFlags[ i & 0x7FFF ] = true;
+			int flag = arg0;
+			if ( ( flag & 0x8000 ) != 0 ) {
+				scriptFlags[ flag & 0x7FFF ] = true;
 			} else {
 				// Only story flags are saved. Slots in flagArray are not written out by this call.
-				progress.storyFlags |= 1 << i;
+				progress.storyFlags |= 1 << flag;
 				saveProgress();
 			}
 			break;
@@ -19955,8 +19955,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		} case 16: {
 			// dialog at a sprite's position
-			final int spriteframe = arg0;
-			setDialogState( getSpriteX( spriteframe ), getSpriteY( spriteframe ), true, 0 );
+			final int spriteSlot = arg0;
+			setDialogState( getSpriteX( spriteSlot ), getSpriteY( spriteSlot ), true, 0 );
 			yield = beginScriptWait( arg1, time );
 			break;
 		} case 17: {
@@ -19983,16 +19983,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static boolean beginScriptWait( final int action, final int arg ) {
-		switch ( action ) {
+	private static boolean beginScriptWait( final int waitMode, final int delay ) {
+		switch ( waitMode ) {
 		case 1: {
-			final int j = 6;
-			final int i = 2;
-			setSpriteFrame( j, i, true );
+			final int slot = 6;
+			final int newFrame = 2;
+			setSpriteFrame( slot, newFrame, true );
 			scriptWaitingForInput = true;
 			return true;
 		} case 2:
-			scriptDelay = arg;
+			scriptDelay = delay;
 			return true;
 		case 3:
 			scriptWaitingForScroll = true;
@@ -20002,10 +20002,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void setScriptPoint( final int index, final int a, final int b ) {
+	private static void setScriptPoint( final int index, final int x, final int y ) {
 		// Each index owns two ints, for example index 3 uses elements 6 and 7.
-		scriptPoints[ index << 1 ] = a;
-		scriptPoints[ ( index << 1 ) + 1 ] = b;
+		scriptPoints[ index << 1 ] = x;
+		scriptPoints[ ( index << 1 ) + 1 ] = y;
 	}
 
 	private static void unloadThemeTable() {
@@ -20043,8 +20043,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Layer 0 gives X = 120 whatever the scroll, and layer 128 moves at half speed.
 				int layerX = statsJumps + ( ( -statsJumps - scrollOffsetX ) * ( 256 - layer ) >> 8 );
 				int layerY = depth * ( 256 - layer ) >> 8;
-				int X = ( ( layerX + scrollOffsetX ) * 18 >> cellSizeShift ) + 120;
-				int Y = ( -( layerY + scrollOffsetY ) * 18 >> cellSizeShift ) + 118;
+				int screenX = ( ( layerX + scrollOffsetX ) * 18 >> cellSizeShift ) + 120;
+				int screenY = ( -( layerY + scrollOffsetY ) * 18 >> cellSizeShift ) + 118;
 				offset += 2;
 				for ( int j = 0; j < spriteCount; j++ ) {
 					// offsets are scaled by 46341 / 65536, about 1 / sqrt( 2 )
@@ -20055,7 +20055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int resource = themeTable[ offset ];
 						// When not paused, the sprite jitters by one random pixel vertically. An
 						// effect is spawned on every eighth value of effectTickMask.
-						drawSprite( resource, X + ox, Y + oy + ( !listWrap ? nextRandom() & 1 : 0 ), Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						drawSprite( resource, screenX + ox, screenY + oy + ( !listWrap ? nextRandom() & 1 : 0 ), Graphics.HCENTER | Graphics.BOTTOM, 0 );
 						final int sprWidth = getImageWidth( resource ) >> 1;
 						final int sprHeight = getImageHeight( resource ) * 160 >> 8;
 						if ( ( simulationStepCount & 7 ) == 0 ) {
@@ -20065,13 +20065,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					case 14: {
 						int resource = themeTable[ offset ];
-						drawSprite( resource, X + ox, Y + oy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						drawSprite( resource, screenX + ox, screenY + oy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
 						break;
 					}
 					case 7: {
 						final int resource = themeTable[ offset ];
-						int sx = X + ox;
-						final int sy = Y + oy;
+						int sx = screenX + ox;
+						final int sy = screenY + oy;
 						final int width = getImageWidth( resource );
 
 						drawSprite( resource, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
@@ -20084,8 +20084,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					case 6: {
 						final int resource = themeTable[ offset ];
-						int sx = X + ox;
-						final int sy = Y + oy;
+						int sx = screenX + ox;
+						final int sy = screenY + oy;
 						final int width2 = getImageWidth( resource );
 
 						drawSprite( resource, sx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
@@ -20099,8 +20099,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					case 2: {
 						// two sprites side by side, repeated across the screen
 						final int resource = themeTable[ offset ];
-						final int cx = X + ox;
-						final int sy = Y + oy;
+						final int cx = screenX + ox;
+						final int sy = screenY + oy;
 						final int firstWidth = getImageWidth( resource );
 						final int width = firstWidth + getImageWidth( resource + 1 );
 						final int hw = width >> 1;
@@ -20122,8 +20122,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					case 1: {
 						final int resource = themeTable[ offset ];
-						final int cx = X + ox;
-						final int sy = Y + oy;
+						final int cx = screenX + ox;
+						final int sy = screenY + oy;
 						final int width = getImageWidth( resource );
 
 						drawSprite( resource, cx, sy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
@@ -20139,7 +20139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					}	case 3: {
 						final int color = themeTable[ offset ];
-						final int startY = Y + oy;
+						final int startY = screenY + oy;
 						bufferGraphics.setColor( color );
 						// This fills from the layer line down to row 237. Type 4 below fills from
 						// the top down to the line.
@@ -20148,28 +20148,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}	case 4: {
 						final int color = themeTable[ offset ];
 						bufferGraphics.setColor( color );
-						bufferGraphics.fillRect( 0, 0, 240, Y + oy );
+						bufferGraphics.fillRect( 0, 0, 240, screenY + oy );
 						break;
 					}	case 5: {
-						drawEffectPool( 4, X, Y );
+						drawEffectPool( 4, screenX, screenY );
 						break;
 					}	case 8: {
 						// fill between this layer and the position of a second layer
 						final int color = themeTable[ offset ];
 						final int bottomLayer = themeTable[ offset + 4 ];
 						final int bottomDepth = -( ( scrollOffsetY - statsDeaths ) * ( 256 - bottomLayer ) >> 8 );
-						final int ltop = Y + oy;
-						final int lbottom = ( -( bottomDepth + scrollOffsetY ) * 18 >> cellSizeShift ) + 118 + ( themeTable[ offset + 5 ] * 46341 >> 16 );
+						final int fillTop = screenY + oy;
+						final int fillBottom = ( -( bottomDepth + scrollOffsetY ) * 18 >> cellSizeShift ) + 118 + ( themeTable[ offset + 5 ] * 46341 >> 16 );
 						// Nothing is drawn when the second layer's line is at or above this one.
-						if ( ltop < lbottom ) {
+						if ( fillTop < fillBottom ) {
 							bufferGraphics.setColor( color );
-							bufferGraphics.fillRect( 0, ltop, 240, lbottom - ltop );
+							bufferGraphics.fillRect( 0, fillTop, 240, fillBottom - fillTop );
 						}
 
 						break;
 					} default: {
 						int resource = themeTable[ offset ];
-						drawSprite( resource, X + ox, Y + oy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
+						drawSprite( resource, screenX + ox, screenY + oy, Graphics.HCENTER | Graphics.BOTTOM, 0 );
 						break;
 					}}
 					offset += 6;
@@ -20352,9 +20352,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					for ( int i = 0; i < levelLinkCount; i++ ) {
-						Link actor = links[ i ];
+						Link link = links[ i ];
 						links[ i ].timer = 0;
-						actor.state = 0;
+						link.state = 0;
 					}
 					softLeftX = 0;
 					onIce = false;
@@ -20523,33 +20523,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void update(int dt) {
         if (scriptRunning) {
-            boolean stillExiting;
+            boolean scriptBusy;
             // While holdTimer2 runs, the exit stays active. After it expires, the script runs
             // unless it is halted with hasLives set. Assets for the next state load only once the
             // exit is over.
             exitCheck: {
                 if (!scriptRunning) {
-                    stillExiting = false;
+                    scriptBusy = false;
                 } else if (!scriptWaitingForInput) {
                     if (scriptDelay > 0) {
                         if ((scriptDelay -= dt) > 0) {
-                            stillExiting = true;
+                            scriptBusy = true;
                             break exitCheck;
                         }
                         scriptDelay = 0;
                     }
                     if (scriptWaitingForScroll && scrollTrackingActive) {
-                        stillExiting = true;
+                        scriptBusy = true;
                     } else {
                         scriptWaitingForScroll = false;
                         runScript();
-                        stillExiting = scriptRunning;
+                        scriptBusy = scriptRunning;
                     }
                 } else {
-                    stillExiting = scriptRunning;
+                    scriptBusy = scriptRunning;
                 }
             }
-            if (!stillExiting) {
+            if (!scriptBusy) {
                 updatePointerMode();
             }
         } else {
@@ -21156,9 +21156,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Unit b = units[actionUnitB];
 
             // Flag 0x20 on either unit rules the pair out and drops the pending selection.
-            boolean linked = ((a.flags | b.flags) & 0x20) != 0;
+            boolean blocked = ((a.flags | b.flags) & 0x20) != 0;
 
-            if (linked) {
+            if (blocked) {
                 actionUnitA = -1;
                 actionUnitB = -1;
             } else {
@@ -21225,8 +21225,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int index = 0; index < 2; ++index) {
                 int from = index == 0 ? actionUnitA : actionUnitB;
                 int to = index == 0 ? actionUnitB : actionUnitA;
-                for (int jndex = from * 15; jndex < from * 15 + 15 && linkNeighbours[jndex] != -1; ++jndex) {
-                    int node = linkNeighbours[jndex];
+                for (int neighbourIndex = from * 15; neighbourIndex < from * 15 + 15 && linkNeighbours[neighbourIndex] != -1; ++neighbourIndex) {
+                    int node = linkNeighbours[neighbourIndex];
 
                     if (units[node].removed)continue;
                     Unit t = units[to];
@@ -21242,28 +21242,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (hlen < 0) continue;
                     hlen = isqrt(hlen);
 
-                    int hxx = hlen == 0 ? 0 : (x - segmentHitX << 5) / hlen;
-                    int hyy = hlen == 0 ? 0 : (y - segmentHitY << 5) / hlen;
+                    int hitDirX = hlen == 0 ? 0 : (x - segmentHitX << 5) / hlen;
+                    int hitDirY = hlen == 0 ? 0 : (y - segmentHitY << 5) / hlen;
                     int ox = t.x - c.x >> 5;
                     int oy = t.y - c.y >> 5;
-                    int loal = ox * ox + oy * oy >> 10;
-                    if (loal < 64 * 200) {
+                    int lengthSq = ox * ox + oy * oy >> 10;
+                    if (lengthSq < 64 * 200) {
                         int rel = 0;
-                        if (loal != 0) {
-                            int ank = ox * hxx + oy * hyy >> 10;
+                        if (lengthSq != 0) {
+                            int projection = ox * hitDirX + oy * hitDirY >> 10;
                             // большие значения уменьшаются заранее, чтобы не переполнить int
-                            if (abs(ank) > 45000) {
+                            if (abs(projection) > 45000) {
                                 // Both branches give about ank*ank/loal/32. For example ank =
                                 // 64000 gives half = 2000 and half*half = 4,000,000, well inside
                                 // int.
-                                int half = ank >> 5;
-                                if (loal >> 5 != 0) {
-                                    rel = half * half / (loal >> 5);
+                                int half = projection >> 5;
+                                if (lengthSq >> 5 != 0) {
+                                    rel = half * half / (lengthSq >> 5);
                                 } else {
-                                    rel = half * half / loal << 5;
+                                    rel = half * half / lengthSq << 5;
                                 }
                             } else {
-                                rel = ank * ank / loal;
+                                rel = projection * projection / lengthSq;
                             }
                         }
                         if (dist < bestDist || dist == bestDist && rel < bestRel) {
@@ -21301,19 +21301,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // actionType ends as 0 (nothing), 1 (pair already linked), 2 (new link between the pair)
         // or 4 (action on the existing link near the point).
         if (actionUnitA >= 0 && actionUnitB >= 0) {
-            int l = findLink(actionUnitA, actionUnitB);
-            pointerActionType = actionUnitA < 0 || actionUnitB < 0 || l < 0 ?
+            int pairLink = findLink(actionUnitA, actionUnitB);
+            pointerActionType = actionUnitA < 0 || actionUnitB < 0 || pairLink < 0 ?
                     2 : 1;
-            int dist;
+            int linkReach;
             if (bombActive) {
-                dist = 10;
+                linkReach = 10;
             } else {
-                dist = 20;
+                linkReach = 20;
             }
 
             // linkDistance is compared with the square of 10 or 20, so closeRange halves the
             // reach.
-            if (actionLink >= 0 && linkDistance(actionLink, x, y) < dist * dist) {
+            if (actionLink >= 0 && linkDistance(actionLink, x, y) < linkReach * linkReach) {
                 if (pointerActionType != 2) {
                     actionUnitA = links[actionLink].nodeA;
                     actionUnitB = links[actionLink].nodeB;
@@ -21326,7 +21326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
 
-            boolean pathT = false;
+            boolean foundTriangle = false;
             // Tests whether the point lies inside a triangle made by the linked pair and a
             // neighbour. If so, it offers the shortest missing side of that triangle as a new
             // link. If all three sides exist, actionType stays 0.
@@ -21334,70 +21334,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int k = actionUnitA;
                 int j = actionUnitB;
                 int i = findLink(k, j);
-                int rel = Integer.MAX_VALUE;
-                for (int z1 = 0; z1 < 2; ++z1) {
-                    int from = z1 == 0 ? k : j;
-                    for (int n1 = from * 15; n1 < from * 15 + 15 && linkNeighbours[n1] != -1; ++n1) {
-                        int node = linkNeighbours[n1];
+                int bestDistance = Integer.MAX_VALUE;
+                for (int endpoint = 0; endpoint < 2; ++endpoint) {
+                    int from = endpoint == 0 ? k : j;
+                    for (int neighbourIndex = from * 15; neighbourIndex < from * 15 + 15 && linkNeighbours[neighbourIndex] != -1; ++neighbourIndex) {
+                        int node = linkNeighbours[neighbourIndex];
                         if (units[node].removed)continue;
 
                         int tx = actionPointX;
                         int ty = actionPointY;
-                        int dc = node;
-                        int dd = j;
-                        int de = k;
+                        int cornerC = node;
+                        int cornerB = j;
+                        int cornerA = k;
                         int dy = ty;
                         int dx = tx;
 
-                        int dirX0 = units[dd].y - units[de].y >> 5;
-                        int dirY0 = units[de].x - units[dd].x >> 5;
-                        int dirX1 = units[de].y - units[dc].y >> 5;
-                        int dirY1 = units[dc].x - units[de].x >> 5;
-                        int dirX2 = units[dc].y - units[dd].y >> 5;
-                        int dirY2 = units[dd].x - units[dc].x >> 5;
+                        int dirX0 = units[cornerB].y - units[cornerA].y >> 5;
+                        int dirY0 = units[cornerA].x - units[cornerB].x >> 5;
+                        int dirX1 = units[cornerA].y - units[cornerC].y >> 5;
+                        int dirY1 = units[cornerC].x - units[cornerA].x >> 5;
+                        int dirX2 = units[cornerC].y - units[cornerB].y >> 5;
+                        int dirY2 = units[cornerB].x - units[cornerC].x >> 5;
 
-                        int tvx = dx - units[de].x >> 5;
-                        int tvy = dy - units[de].y >> 5;
-                        int e0 = dirX0 * tvx + dirY0 * tvy;
-                        int e1 = dirX1 * tvx + dirY1 * tvy;
-                        boolean trigle = false;
-                        // e2 is only worked out when the first two edge tests agree; the point is
+                        int tvx = dx - units[cornerA].x >> 5;
+                        int tvy = dy - units[cornerA].y >> 5;
+                        int sideAB = dirX0 * tvx + dirY0 * tvy;
+                        int sideCA = dirX1 * tvx + dirY1 * tvy;
+                        boolean insideTriangle = false;
+                        // sideBC is only worked out when the first two edge tests agree; the point is
                         // inside only when all three signs match.
-                        if (e0 > 0 && e1 > 0
-                                || e0 < 0 && e1 < 0) {
-                            int e2 = dirX2 * (dx - units[dd].x >> 5) + dirY2 * (dy - units[dd].y >> 5);
-                            trigle = e0 > 0 && e1 > 0 && e2 > 0 ||
-                                    e0 < 0 && e1 < 0 && e2 < 0;
+                        if (sideAB > 0 && sideCA > 0
+                                || sideAB < 0 && sideCA < 0) {
+                            int sideBC = dirX2 * (dx - units[cornerB].x >> 5) + dirY2 * (dy - units[cornerB].y >> 5);
+                            insideTriangle = sideAB > 0 && sideCA > 0 && sideBC > 0 ||
+                                    sideAB < 0 && sideCA < 0 && sideBC < 0;
                         }
-                        if (!trigle) {
+                        if (!insideTriangle) {
                             continue;
                         }
-                        int o1 = findLink(j, node);
+                        int linkBC = findLink(j, node);
                         int o2 = findLink(k, node);
-                        pathT = true;
+                        foundTriangle = true;
                         pointerActionType = 0;
                         if (i < 0) {
-                            int ra = distanceSq(k, j);
-                            if (ra < rel) {
-                                rel = ra;
+                            int candidateDistance = distanceSq(k, j);
+                            if (candidateDistance < bestDistance) {
+                                bestDistance = candidateDistance;
                                 actionUnitA = k;
                                 actionUnitB = j;
                                 pointerActionType = 2;
                             }
                         }
-                        if (o1 < 0) {
-                            int ra = distanceSq(j, node);
-                            if (ra < rel) {
-                                rel = ra;
+                        if (linkBC < 0) {
+                            int candidateDistance = distanceSq(j, node);
+                            if (candidateDistance < bestDistance) {
+                                bestDistance = candidateDistance;
                                 actionUnitA = j;
                                 actionUnitB = node;
                                 pointerActionType = 2;
                             }
                         }
                         if (o2 < 0) {
-                            int ra = distanceSq(k, node);
-                            if (ra < rel) {
-                                rel = ra;
+                            int candidateDistance = distanceSq(k, node);
+                            if (candidateDistance < bestDistance) {
+                                bestDistance = candidateDistance;
                                 actionUnitA = k;
                                 actionUnitB = node;
                                 pointerActionType = 2;
@@ -21412,15 +21412,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     int i = units[actionUnitA].x - units[actionUnitB].x >> 10;
                     int j = units[actionUnitA].y - units[actionUnitB].y >> 10;
-                    int orthoC = castRay(units[actionUnitA].x, units[actionUnitA].y,
+                    int linkRayResult = castRay(units[actionUnitA].x, units[actionUnitA].y,
                             units[actionUnitB].x, units[actionUnitB].y, false);
                     // A new link is refused when it is too long (150*128 in units of 1024 raw,
                     // squared) or castRay reports 1 or 10 along it. The code then falls back to
                     // the nearest link, or else the best clear pair.
-                    boolean ortho = i * i + j * j > 150 * 128
-                            || orthoC == 1
-                            || orthoC == 10;
-                    if (ortho) {
+                    boolean linkRejected = i * i + j * j > 150 * 128
+                            || linkRayResult == 1
+                            || linkRayResult == 10;
+                    if (linkRejected) {
                         actionLink = findNearestLink(x, y);
 
                         if (actionLink >= 0) {
@@ -21428,8 +21428,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             actionUnitB = links[actionLink].nodeB;
                             pointerActionType = 1;
                         } else {
-                            int rel = Integer.MAX_VALUE;
-                            int n2 = -1, o2 = -1;
+                            int bestDistance = Integer.MAX_VALUE;
+                            int bestUnitA = -1, o2 = -1;
                             // Checks every pair of active units without flag 8. Pairs must be
                             // short enough with castRay result 0, and the winner is the one whose
                             // segment is closest to (-aimX, -aimY).
@@ -21437,24 +21437,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (units[n].removed || (units[n].flags & 8) != 0) continue;
                                 for (int o = n + 1; o < levelUnitCount; ++o) {
                                     if (units[o].removed || (units[o].flags & 8) != 0) continue;
-                                    int i2 = units[n].x - units[o].x >> 10;
-                                    int j2 = units[n].y - units[o].y >> 10;
-                                    if (i2 * i2 + j2 * j2 < 150 * 128) {
-                                        int callingT = castRay(units[n].x, units[n].y, units[o].x, units[o].y, false);
-                                        if (callingT == 0) {
-                                            int ra = segmentDistance(-pointerWorldX, -pointerWorldY, units[n].x,
+                                    int pairDx = units[n].x - units[o].x >> 10;
+                                    int pairDy = units[n].y - units[o].y >> 10;
+                                    if (pairDx * pairDx + pairDy * pairDy < 150 * 128) {
+                                        int pairRayResult = castRay(units[n].x, units[n].y, units[o].x, units[o].y, false);
+                                        if (pairRayResult == 0) {
+                                            int candidateDistance = segmentDistance(-pointerWorldX, -pointerWorldY, units[n].x,
                                                     units[n].y, units[o].x, units[o].y);
-                                            if (ra < rel) {
-                                                rel = ra;
-                                                n2 = n;
+                                            if (candidateDistance < bestDistance) {
+                                                bestDistance = candidateDistance;
+                                                bestUnitA = n;
                                                 o2 = o;
                                             }
                                         }
                                     }
                                 }
                             }
-                            if (n2 != -1 && o2 != -1) {
-                                actionUnitA = n2;
+                            if (bestUnitA != -1 && o2 != -1) {
+                                actionUnitA = bestUnitA;
                                 actionUnitB = o2;
                                 pointerActionType = 1;
                             } else {
@@ -21466,7 +21466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                if (pathT && pointerActionType == 1) {
+                if (foundTriangle && pointerActionType == 1) {
                     pointerActionType = 4;
                 }
 
@@ -21488,18 +21488,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (actionUnitA >= 0 && actionUnitB >= 0) {
                             Unit a = units[actionUnitA];
                             Unit b = units[actionUnitB];
-                            int ipx = a.x + b.x >> 1;
-                            int ipy = a.y + b.y >> 1;
+                            int midX = a.x + b.x >> 1;
+                            int midY = a.y + b.y >> 1;
                             // A ray from the pair's midpoint to the target stops at the first
                             // blocking result. The target moves to the hit point and then one unit
                             // back toward the midpoint, so it doesn't lie on the hit cell.
-                            int hitT = castRay(ipx, ipy, actionPointX, actionPointY, true);
-                            boolean hit = hitT == 1 || hitT == 10 || hitT == 5 || hitT == 3 || hitT == 2 || hitT == 4;
+                            int midpointRayResult = castRay(midX, midY, actionPointX, actionPointY, true);
+                            boolean hit = midpointRayResult == 1 || midpointRayResult == 10 || midpointRayResult == 5 || midpointRayResult == 3 || midpointRayResult == 2 || midpointRayResult == 4;
                             if (hit) {
                                 actionPointX = rayHitX;
                                 actionPointY = rayHitY;
-                                int ox = actionPointX - ipx;
-                                int oy = actionPointY - ipy;
+                                int ox = actionPointX - midX;
+                                int oy = actionPointY - midY;
                                 if (ox > 0) actionPointX--;
                                 if (oy > 0) actionPointY--;
                                 if (ox < 0) actionPointX++;
@@ -21510,9 +21510,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     actionLink = findNearestLink(actionPointX, actionPointY);
                     if (actionLink > -1) {
-                        int dist2 = linkDistance(actionLink, actionPointX, actionPointY);
+                        int nearestLinkDistance = linkDistance(actionLink, actionPointX, actionPointY);
                         // A target within 4 of an existing link cancels the action.
-                        if (dist2 <= 4) {
+                        if (nearestLinkDistance <= 4) {
                             pointerActionType = 0;
                         }
                     }
@@ -21523,8 +21523,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // twice the triangle area. Under 4500 means the target is almost on the
                         // line through the pair.
                         int z = i * (units[actionUnitB].y - actionPointY >> 5) + j * (actionPointX - units[actionUnitB].x >> 5);
-                        int ra2 = Math.abs(z);
-                        if (ra2 < 50 * 90) {
+                        int doubleArea = Math.abs(z);
+                        if (doubleArea < 50 * 90) {
 
                             if ((units[actionUnitA].flags & 1) != 0 &&
                                     (units[actionUnitB].flags & 1) != 0) {
@@ -21568,10 +21568,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * i = 10000, a factor of 819 and an offset of 81900.
      */
     private static void clampTargetToLink() {
-        int m1 = units[actionUnitA].x + units[actionUnitB].x >> 1;
-        int m2 = units[actionUnitA].y + units[actionUnitB].y >> 1;
-        int ox = actionPointX - m1 >> 10;
-        int oy = actionPointY - m2 >> 10;
+        int midX = units[actionUnitA].x + units[actionUnitB].x >> 1;
+        int midY = units[actionUnitA].y + units[actionUnitB].y >> 1;
+        int ox = actionPointX - midX >> 10;
+        int oy = actionPointY - midY >> 10;
         int i = ox * ox + oy * oy;
         if (i > 80 * 80) {
             int len = sqrtBinary(i);
@@ -21581,8 +21581,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             len = 320 * 256 / len;
 
-            actionPointX = m1 + ox * len;
-            actionPointY = m2 + oy * len;
+            actionPointX = midX + ox * len;
+            actionPointY = midY + oy * len;
         }
     }
 
@@ -21590,19 +21590,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Поворачивает точку действия вокруг концов соединения к допустимому углу
      */
     private static void enforceMinimumLinkAngle() {
-        int dy1 = units[actionUnitA].x - units[actionUnitB].x;
-        int dy2 = units[actionUnitA].y - units[actionUnitB].y;
+        int linkDx = units[actionUnitA].x - units[actionUnitB].x;
+        int linkDy = units[actionUnitA].y - units[actionUnitB].y;
         int orientation = computeAngle(actionPointX - units[actionUnitA].x >> 10,
                 actionPointY - units[actionUnitA].y >> 10);
-        int angle = steerAngle(orientation, 96, dy1, dy2);
+        int angle = steerAngle(orientation, 96, linkDx, linkDy);
         boolean snap = angle != orientation;
         // The table has 512 steps per turn; +128 reads it a quarter turn ahead for the second
         // axis. y is subtracted, so angles grow against the screen's y axis.
         int x = sineValues[angle & 511];
         int y = sineValues[(angle + 128) & 511];
-        int dist = actionPointX - units[actionUnitA].x >> 10;
-        int dist2 = actionPointY - units[actionUnitA].y >> 10;
-        int i = dist * dist + dist2 * dist2;
+        int offsetX = actionPointX - units[actionUnitA].x >> 10;
+        int offsetY = actionPointY - units[actionUnitA].y >> 10;
+        int i = offsetX * offsetX + offsetY * offsetY;
         int len = sqrtBinary(i);
 
         actionPointX = units[actionUnitA].x + (x * len >> 4);
@@ -21613,12 +21613,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!snap) {
             int orientation2 = computeAngle(actionPointX - units[actionUnitB].x >> 10,
                     actionPointY - units[actionUnitB].y >> 10);
-            angle = steerAngle(orientation2, 96, -dy1, -dy2);
+            angle = steerAngle(orientation2, 96, -linkDx, -linkDy);
             x = sineValues[angle & 511];
             y = sineValues[(angle + 128) & 511];
-            dist = actionPointX - units[actionUnitB].x >> 10;
-            dist2 = actionPointY - units[actionUnitB].y >> 10;
-            i = dist * dist + dist2 * dist2;
+            offsetX = actionPointX - units[actionUnitB].x >> 10;
+            offsetY = actionPointY - units[actionUnitB].y >> 10;
+            i = offsetX * offsetX + offsetY * offsetY;
             len = sqrtBinary(i);
             actionPointX = units[actionUnitB].x + (x * len >> 4);
             actionPointY = units[actionUnitB].y - (y * len >> 4);
@@ -21637,10 +21637,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (pointerActionType != 3) {
                 // Squared reach limits: 36864 = 192*192 with the camera locked, 20736 = 144*144
                 // otherwise.
-                int dist = keyCursorActive ? 36864 : 20736;
+                int reachLimit = keyCursorActive ? 36864 : 20736;
 
                 boolean shield;
-                int lh = actionLink;
+                int savedLink = actionLink;
 
                 findNearestUnits(hx, hy);
                 // The shield mode needs a unit with flag 0x20 and holdTime 0 within 50 (units of
@@ -21651,19 +21651,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int ox = units[actionUnitA].x - hx >> 5;
                     int oy = units[actionUnitA].y - hy >> 5;
-                    int blen = ox * ox + oy * oy;
-                    shield = blen >> 10 < 50 * 50;
+                    int unitDistanceSq = ox * ox + oy * oy;
+                    shield = unitDistanceSq >> 10 < 50 * 50;
                 }
                 int len = Integer.MAX_VALUE;
                 if (shield) {
                     int ox = units[actionUnitA].x - hx >> 5;
                     int oy = units[actionUnitA].y - hy >> 5;
-                    int blln = ox * ox + oy * oy;
+                    int lengthSq = ox * ox + oy * oy;
                     actionLink = -1;
                     attackSourceUnit = actionUnitA;
                     actionUnitA = -1;
                     pointerActionType = 3;
-                    len = blln >> 10;
+                    len = lengthSq >> 10;
                 } else {
                     findTarget(hx, hy);
                     if (actionUnitA != -1 && actionUnitB != -1) {
@@ -21672,7 +21672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         len = segmentDistance(hx, hy, a.x, a.y, b.x, b.y);
                         // findTarget overwrites linkHit, so the value from before this call is put
                         // back.
-                        actionLink = lh;
+                        actionLink = savedLink;
                     }
                 }
 
@@ -21680,7 +21680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The y offset of 30720 moves the reference point off the player unit. A target
                 // within 50 of it counts as too close, like one beyond reach.
                 int orientationY = hy - (units[playerUnitIndex].y + 30720) >> 10;
-                if (len > dist ||
+                if (len > reachLimit ||
                         orientationX * orientationX + orientationY * orientationY <= 2500) {
                     hardMode = false;
                     if (!keyCursorActive)
@@ -21692,20 +21692,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 findNearestUnits(hx, hy);
                 int orientationX = units[attackSourceUnit].x - hx >> 5;
                 int orientationY = units[attackSourceUnit].y - hy >> 5;
-                int blln = orientationX * orientationX + orientationY * orientationY;
-                int len = blln >> 10;
+                int lengthSq = orientationX * orientationX + orientationY * orientationY;
+                int len = lengthSq >> 10;
 
                 // In mode 3 a second unit counts only without flag 0x20 and within 50 of the
                 // point. len then measures it from actionThird, and beyond 500 squared the pick is
                 // dropped.
                 if (actionUnitA >= 0 && (units[actionUnitA].flags & 0x20) == 0) {
-                    int dist2 = units[actionUnitA].x - hx >> 5;
-                    int dist3 = units[actionUnitA].y - hy >> 5;
-                    if (dist2 * dist2 + dist3 * dist3 >> 10 < 50 * 50) {
-                        int dx3 = units[actionUnitA].x - units[attackSourceUnit].x >> 5;
-                        int dy3 = units[actionUnitA].y - units[attackSourceUnit].y >> 5;
-                        blln = dx3 * dx3 + dy3 * dy3;
-                        len = blln >> 10;
+                    int unitDx = units[actionUnitA].x - hx >> 5;
+                    int unitDy = units[actionUnitA].y - hy >> 5;
+                    if (unitDx * unitDx + unitDy * unitDy >> 10 < 50 * 50) {
+                        int sourceDx = units[actionUnitA].x - units[attackSourceUnit].x >> 5;
+                        int sourceDy = units[actionUnitA].y - units[attackSourceUnit].y >> 5;
+                        lengthSq = sourceDx * sourceDx + sourceDy * sourceDy;
+                        len = lengthSq >> 10;
                     } else {
                         actionUnitA = -1;
                     }
@@ -21734,13 +21734,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         shopMoney = 0x10000;
                     }
                     shownMovesLeft = moveBudget - movesUsed;
-                    int pos = addUnit(actionPointX, actionPointY);
-                    addLink(actionUnitA, pos);
-                    addLink(pos, actionUnitB);
-                    units[pos].lastTouched = levelTimeMs;
-                    updateUnit(pos, 0);
-                    spawnLinkEffect(actionUnitA, pos);
-                    spawnLinkEffect(actionUnitB, pos);
+                    int newUnit = addUnit(actionPointX, actionPointY);
+                    addLink(actionUnitA, newUnit);
+                    addLink(newUnit, actionUnitB);
+                    units[newUnit].lastTouched = levelTimeMs;
+                    updateUnit(newUnit, 0);
+                    spawnLinkEffect(actionUnitA, newUnit);
+                    spawnLinkEffect(actionUnitB, newUnit);
                     ok = true;
                     playCommandSound(1106, false);
                     flashCursor();
@@ -22682,14 +22682,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // icon jitters by a random amount scaled with the shake strength
             int iconX = (((nextRandom() & 0xff) * 7 >> 8) * ratingIconShake >> 16) - 3 + cursorX + 34;
             int iconY = (((nextRandom() & 0xff) * 7 >> 8) * ratingIconShake >> 16) - 3 + barY;
-            int mode = displayedRating;
+            int rating = displayedRating;
             boolean arrows = perfectMedalShown;
 
-            if (mode >= 0)
+            if (rating >= 0)
             {
                 // A non-negative mode picks sprites counting down from 642; a negative mode draws
                 // 646 instead.
-                drawSprite(642 - mode, iconX, iconY, 3, 0);
+                drawSprite(642 - rating, iconX, iconY, 3, 0);
                 if (arrows)
                 {
                     drawSprite(644, iconX, iconY + 9, 10, 0);
@@ -23079,7 +23079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         creatureTotal = 5;
         clearLevelCache();
 
-        int track = currentLevelIndex;
+        int levelIndex = currentLevelIndex;
         nearbyUnitCandidates = new int[100];
         linkNeighbours = new short[2100];
         sightNeighbours = new short[2100];
@@ -23124,8 +23124,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try
         {
             // level header: size, type count and settings, then the tile types
-            byte[] data = loadResourceBytes(resourceIndexInts[350 + (track + 33) * 3], resourceIndexInts[350 + ((track + 33) * 3 + 1)],
-                    resourceIndexInts[350 + ((track + 33) * 3 + 2)], null);
+            byte[] data = loadResourceBytes(resourceIndexInts[350 + (levelIndex + 33) * 3], resourceIndexInts[350 + ((levelIndex + 33) * 3 + 1)],
+                    resourceIndexInts[350 + ((levelIndex + 33) * 3 + 2)], null);
             int offset = 0;
             // Header fields are single signed bytes, so a stored value above 127 reads as
             // negative. Eleven header bytes are followed by typeCount tile types, and loadLevel
@@ -23398,17 +23398,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // pass that fills effectPools.
             for (int index = 0; index < 5; index++)
             {
-                Channel enemyAudioPool = effectPools[index];
+                Channel effectPool = effectPools[index];
 
-                enemyAudioPool.types = null;
-                enemyAudioPool.links = null;
-                enemyAudioPool.timers = null;
-                enemyAudioPool.counters = null;
-                enemyAudioPool.rates = null;
-                enemyAudioPool.posX = null;
-                enemyAudioPool.posY = null;
-                enemyAudioPool.velX = null;
-                enemyAudioPool.velY = null;
+                effectPool.types = null;
+                effectPool.links = null;
+                effectPool.timers = null;
+                effectPool.counters = null;
+                effectPool.rates = null;
+                effectPool.posX = null;
+                effectPool.posY = null;
+                effectPool.velX = null;
+                effectPool.velY = null;
             }
 
             effectPools = null;
@@ -23501,25 +23501,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		spriteSlots[base + 7] += dt;
 		// The pulse set when frame 1 begins fades out over 256 ms.
 		spriteSlots[base + 10] = spriteSlots[base + 10] > dt << 8 ? spriteSlots[base + 10] - (dt << 8) : 0;
-		int off = spriteSlots[base + 12];
+		int slideOffset = spriteSlots[base + 12];
 		switch (spriteSlots[base + 2] & 0xFFFF) {
 			case 2:
-				if ((off -= dt << 8) <= 0) {
-					off = 0;
+				if ((slideOffset -= dt << 8) <= 0) {
+					slideOffset = 0;
 					setSpriteFrame(slot, 1, true);
 				}
 				break;
 			case 3:
-				if ((off += dt << 8) >= 65536) {
-					off = 65536;
+				if ((slideOffset += dt << 8) >= 65536) {
+					slideOffset = 65536;
 					setSpriteFrame(slot, 0, true);
 				}
 				break;
 			default:
-				off = 0;
+				slideOffset = 0;
 				break;
 		}
-		spriteSlots[base + 12] = off;
+		spriteSlots[base + 12] = slideOffset;
 		int dx = 0;
 		int dy = 0;
 		switch (spriteSlots[base + 11]) {
@@ -23538,8 +23538,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			default:
 				break;
 		}
-		spriteSlots[base + 4] = spriteSlots[base] + (int) ((long) dx * off >> 16);
-		spriteSlots[base + 5] = spriteSlots[base + 1] + (int) ((long) dy * off >> 16);
+		spriteSlots[base + 4] = spriteSlots[base] + (int) ((long) dx * slideOffset >> 16);
+		spriteSlots[base + 5] = spriteSlots[base + 1] + (int) ((long) dy * slideOffset >> 16);
 	}
 
 	/**
@@ -23608,12 +23608,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * on press and on release alike.
 	 */
 	private static boolean isOnDialogSoftKeyIcon(int x, int y, boolean pressed) {
-		Dialog d = dialogs[topDialogIndex];
-		if (!d.visible) {
+		Dialog dialog = dialogs[topDialogIndex];
+		if (!dialog.visible) {
 			return false;
 		}
 		for (int i = 12; i < 14; i++) {
-			int icon = d.slots[i];
+			int icon = dialog.slots[i];
 			if (icon != -1 && x >= accumulateNodeX(icon, 0) && x < accumulateNodeX(icon, 0) + getNodeWidth(icon)
 					&& y >= accumulateNodeY(icon, 0) && y < accumulateNodeY(icon, 0) + getNodeHeight(icon)) {
 				return true;
@@ -24551,9 +24551,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * tween length before the delay (updateTween holds still while remaining exceeds duration).
 	 */
 	private static void slideSoftKeyPanes(boolean show, int delay) {
-		int size = isGameLoaded ? 500 : 1000;
+		int transitionDuration = isGameLoaded ? 500 : 1000;
 		for (int pane = 0; pane < 2; pane++) {
-			startActorTween(menuSlots[pane].item, show ? 1 : 0, size >> 1, delay);
+			startActorTween(menuSlots[pane].item, show ? 1 : 0, transitionDuration >> 1, delay);
 		}
 	}
 
