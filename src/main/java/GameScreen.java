@@ -33,7 +33,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final int KEY_DIR_RIGHT = 131076;
 	private static final int KEY_DIR_DOWN = 131074;
 	private static final int KEY_DIR_LEFT = 131078;
-	private static final int TARGET_TYPE_NPC = 0;
+	private static final int TARGET_TYPE_NODE = 0;
 	private static final int TARGET_TYPE_BUILDING = 1;
 	private static final int CURSOR_CENTER_X = 120;
 	private static final int CURSOR_CENTER_Y = 147;
@@ -2303,18 +2303,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									keyCursorX = -scrollOffsetX;
 									keyCursorY = -scrollOffsetY;
 								}
-								if (keyCodeMatches(code, 131076)) {
+								if (keyCodeMatches(code, KEY_DIR_RIGHT)) {
 									// pendingBonus keeps one bit per held direction group (1, 2,
 									// 4, 8), and the matching release clears it.
 									heldDirectionMask |= 1;
 								}
-								if (keyCodeMatches(code, 131078)) {
+								if (keyCodeMatches(code, KEY_DIR_LEFT)) {
 									heldDirectionMask |= 2;
 								}
-								if (keyCodeMatches(code, 131072)) {
+								if (keyCodeMatches(code, KEY_DIR_UP)) {
 									heldDirectionMask |= 4;
 								}
-								if (keyCodeMatches(code, 131074)) {
+								if (keyCodeMatches(code, KEY_DIR_DOWN)) {
 									heldDirectionMask |= 8;
 								}
 							}
@@ -2427,7 +2427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								messageTapPending = false;
 							}
 
-							setPointerMode(0);
+							setPointerMode(MODE_POINTER);
 
 							// A release within 150 ticks of its press is a quick tap and extends
 							// the tap count. A longer hold resets it.
@@ -2509,19 +2509,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								handleKeyAction(hit);
 							} else {
 
-								if (keyCodeMatches(code, 131076)) {
+								if (keyCodeMatches(code, KEY_DIR_RIGHT)) {
 
 									heldDirectionMask &= ~1;
 								}
-								if (keyCodeMatches(code, 131078)) {
+								if (keyCodeMatches(code, KEY_DIR_LEFT)) {
 
 									heldDirectionMask &= ~2;
 								}
-								if (keyCodeMatches(code, 131072)) {
+								if (keyCodeMatches(code, KEY_DIR_UP)) {
 
 									heldDirectionMask &= ~4;
 								}
-								if (keyCodeMatches(code, 131074)) {
+								if (keyCodeMatches(code, KEY_DIR_DOWN)) {
 									heldDirectionMask &= ~8;
 								}
 
@@ -6209,10 +6209,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetKeys();
             } else if (flags != 4 && (flags != 1 || !keyCodeMatches(key, 251))) {
                 if (!keyCodeMatches(key, 131083) && !keyCodeMatches(key, 196616) && !keyCodeMatches(key, 251)) {
-                    // Key 131076 moves back (shiftCursor(-1) or moveCursor(1)) and key 131078
+                    // KEY_DIR_RIGHT moves back (shiftCursor(-1) or moveCursor(1)) and KEY_DIR_LEFT
                     // moves forward (shiftCursor(1) or moveCursor(2)). Move codes 8, 9 and 11 pass
                     // argv[1] to onKeyPress (stepOption) instead.
-                    if (keyCodeMatches(key, 131076)) {
+                    if (keyCodeMatches(key, KEY_DIR_RIGHT)) {
                         if (flags == 1) {
                             int itemId = nodeValues[1];
                             if (widgetType != 8 && widgetType != 9 && widgetType != 11) {
@@ -6227,7 +6227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             playCommandSound(1068, false);
                             return;
                         }
-                    } else if (keyCodeMatches(key, 131078) && flags == 1) {
+                    } else if (keyCodeMatches(key, KEY_DIR_LEFT) && flags == 1) {
                         int itemId = nodeValues[1];
                         if (widgetType != 8 && widgetType != 9 && widgetType != 11) {
                             if (widgetType == 10) {
@@ -6373,16 +6373,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!bindingFired) {
                     boolean inDirFlag = false;
                     int before = focusedNode;
-                    if (keyCodeMatches(key, 131074)) {
+                    if (keyCodeMatches(key, KEY_DIR_DOWN)) {
                         moveFocusDirection(0, 1);
                         inDirFlag = true;
-                    } else if (keyCodeMatches(key, 131072)) {
+                    } else if (keyCodeMatches(key, KEY_DIR_UP)) {
                         moveFocusDirection(0, -1);
                         inDirFlag = true;
-                    } else if (keyCodeMatches(key, 131076)) {
+                    } else if (keyCodeMatches(key, KEY_DIR_RIGHT)) {
                         moveFocusDirection(-1, 0);
                         inDirFlag = true;
-                    } else if (keyCodeMatches(key, 131078)) {
+                    } else if (keyCodeMatches(key, KEY_DIR_LEFT)) {
                         moveFocusDirection(1, 0);
                         inDirFlag = true;
                     } else if (keyCodeMatches(key, 196616)) {
@@ -11121,7 +11121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (direction != -1) {
             if (worldState.selectedKind == -1) {
-                // nothing selected yet: pick the active NPC nearest to the view point
+                // nothing selected yet: pick the active node nearest to the view point
                 int rx = 0 + (worldState.cameraX >> 10);
                 int ry = -29 + (worldState.cameraY >> 10);
                 int best = -1;
@@ -11137,8 +11137,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // Called even when no active NPC exists, with -1.
-                selectTarget(best, TARGET_TYPE_NPC);
+                // Called even when no active node exists, with -1.
+                selectTarget(best, TARGET_TYPE_NODE);
                 if (best != -1) {
                     scrollCameraToSprite(best, 0, 240);
                 }
@@ -11149,7 +11149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int best = -1;
                 int bestDist = -1;
                 // The current selection is skipped so a direction press cannot reselect it.
-                int skip = worldState.selectedKind == TARGET_TYPE_NPC ? worldState.selectedIndex : -1;
+                int skip = worldState.selectedKind == TARGET_TYPE_NODE ? worldState.selectedIndex : -1;
                 for (int i = 0; i < worldState.spriteCount; i++) {
                     // Bit 0 of visibleHalves admits candidates with y below 480, bit 1 the rest; a
                     // candidate whose half bit is clear is never chosen.
@@ -11184,13 +11184,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                int bestNPC = best;
+                int bestNode = best;
                 int bestBuilding = -1;
                 int bestBuildingDist = -1;
                 int skip2 = worldState.selectedKind == TARGET_TYPE_BUILDING ? worldState.selectedIndex : -1;
                 for (int buildingIndex = 0; buildingIndex < worldState.buildingCount; buildingIndex++) {
                     boolean dirValidate = false;
-                    // Buildings count only in state 0, NPCs only in state 1 or above; building
+                    // Buildings count only in state 0, nodes only in state 1 or above; building
                     // sizes come from sprite index 608 + sprite.
                     if (worldState.buildings[buildingIndex].state == 0 && buildingIndex != skip2 && (worldState.loadedSections & 1 << (worldState.buildings[buildingIndex].y + (getImageHeight(608 + worldState.buildings[buildingIndex].type) >> 1) < 480 ? 0 : 1)) != 0) {
                         int buildingVx = rx - (worldState.buildings[buildingIndex].x + (getImageWidth(608 + worldState.buildings[buildingIndex].type) >> 1));
@@ -11218,11 +11218,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                // An NPC wins if it is the only one found or strictly closer than the best
+                // A node wins if it is the only one found or strictly closer than the best
                 // building; a tie goes to the building. With neither found the selection stays,
                 // but the key still counts as handled.
-                if ((bestNPC == -1 || bestBuilding == -1) ? bestNPC != -1 : (worldState.sprites[bestNPC].x - rx) * (worldState.sprites[bestNPC].x - rx) + (worldState.sprites[bestNPC].y - ry) * (worldState.sprites[bestNPC].y - ry) < (worldState.buildings[bestBuilding].x - rx) * (worldState.buildings[bestBuilding].x - rx) + (worldState.buildings[bestBuilding].y - ry) * (worldState.buildings[bestBuilding].y - ry)) {
-                    handleTargetAction(bestNPC, TARGET_TYPE_NPC, false);
+                if ((bestNode == -1 || bestBuilding == -1) ? bestNode != -1 : (worldState.sprites[bestNode].x - rx) * (worldState.sprites[bestNode].x - rx) + (worldState.sprites[bestNode].y - ry) * (worldState.sprites[bestNode].y - ry) < (worldState.buildings[bestBuilding].x - rx) * (worldState.buildings[bestBuilding].x - rx) + (worldState.buildings[bestBuilding].y - ry) * (worldState.buildings[bestBuilding].y - ry)) {
+                    handleTargetAction(bestNode, TARGET_TYPE_NODE, false);
                 } else if (bestBuilding != -1) {
                     handleTargetAction(bestBuilding, TARGET_TYPE_BUILDING, false);
                 }
@@ -11237,7 +11237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int selectedX() {
         switch (worldState.selectedKind) {
-            case TARGET_TYPE_NPC /*0*/:
+            case TARGET_TYPE_NODE /*0*/:
                 return worldState.sprites[worldState.selectedIndex].x + 12;
             case TARGET_TYPE_BUILDING /*1*/:
                 return worldState.buildings[worldState.selectedIndex].x + (getImageWidth(608 + worldState.buildings[worldState.selectedIndex].type) >> 1);
@@ -11248,7 +11248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int selectedY() {
         switch (worldState.selectedKind) {
-            case TARGET_TYPE_NPC /*0*/:
+            case TARGET_TYPE_NODE /*0*/:
                 // The reference point is 4 pixels below the centre used when testing candidates.
                 return worldState.sprites[worldState.selectedIndex].y + 7 + 4;
             case TARGET_TYPE_BUILDING /*1*/:
@@ -11497,7 +11497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns 4 for an NPC with no flag, 3 when its flag is completed, 2 otherwise.
+     * Returns 4 for a node with no flag, 3 when its flag is completed, 2 otherwise.
      */
     private static int itemState(int i) {
         int top = worldState.sprites[i].gateId;
@@ -11574,8 +11574,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (spriteIndex != -1) {
             int centerX = worldState.sprites[spriteIndex].x + 12;
             int centerY = worldState.sprites[spriteIndex].y + 7;
-            // The 120 terms cancel and the y terms leave 29, so the cursor sits at the NPC centre
-            // relative to the camera, 29 pixels lower: an NPC at x 200 (centre 212) with the
+            // The 120 terms cancel and the y terms leave 29, so the cursor sits at the node centre
+            // relative to the camera, 29 pixels lower: a node at x 200 (centre 212) with the
             // camera at 180 gives fadeCenterOffsetX 32. No selection (-1) gives 0, 0.
             offsetX = CURSOR_CENTER_X + (centerX - (worldState.cameraX >> 10)) - 120;
             offsetY = CURSOR_CENTER_Y + (centerY - (worldState.cameraY >> 10)) - 118;
