@@ -502,7 +502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int pointerMode;
 	private static int pointerChargeLevel;
 	private static int pointerSpinAngle;
-	private static boolean bombActive;
+	private static boolean gamePaused;
 	/** x, y, countdown per smoke source */
 	private static int[] smokeSources;
 	/** x, y, width, countdown per fire source */
@@ -682,10 +682,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int moveBudget;
 	private static int creatureTotal;
 	private static int iconFrame;
-	private static int iconTimer;
+	private static int levelMoveMargin;
 	private static int meterValue;
 	private static int meterMax;
-	private static int meterX;
+	private static int bonusBitIndex;
 	private static int loadedThemeSpriteSet;
 	private static boolean allCellsHome;
 	private static boolean iconsVisible;
@@ -2480,7 +2480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								// A gesture finishes only on a single plain tap: no camera lock,
 								// no panning, one press bit and no tap sequence.
-								if (currentGameMode == 0 && !bombActive
+								if (currentGameMode == 0 && !gamePaused
 										&& !touchPanning && hardMode
 										&& pointerPressMask == 1 && tapCount == 0) {
 
@@ -2742,7 +2742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (textWaiting) {
 					if (hardMode) {
 						if (currentGameMode == 0) {
-							if (!(scriptRunning || bombActive)) {
+							if (!(scriptRunning || gamePaused)) {
 								int dotStartX = ((actionPointX + scrollOffsetX) * 18 >> cellSizeShift) + 120;
 								int dotStartY = (-(actionPointY + scrollOffsetY) * 18 >> cellSizeShift) + 118;
 
@@ -13998,10 +13998,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The finished level is the one initState loaded (progress.level = currentLevelIndex).
             int level = finishedLevel = progress.level;
             // The round's values: the level's bonus bit (the one catchAgent sets), the actions,
-            // the moves used of the level's budget. The margin (resultMoveMargin, iconTimer) has
+            // the moves used of the level's budget. The margin (levelMoveMargin) has
             // no writer; it is not the level's cell count (creatureTotal, at most 5), since the
             // tally's labels grade it up to 9 and more.
-            resultBonusIndex = meterX;
+            resultBonusIndex = bonusBitIndex;
             firing = progress.levels[level].timeMedal;
             hadPerfectMedal = progress.levels[level].perfectMedal;
             previousScore = progress.levels[level].score;
@@ -14009,7 +14009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             weaponLevel = simulationTimeMs - rightRayStartX;
             resultMovesUsed = movesUsed;
             resultMoveBudget = moveBudget;
-            resultMoveMargin = iconTimer;
+            resultMoveMargin = levelMoveMargin;
             int rating = computeRating(resultActionCount, weaponLevel);
             // Scores from a finished run start at 6, so rating 4 gives 10, the top threshold that
             // checkAchievements counts.
@@ -16044,7 +16044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetCursor() {
-        bombActive = false;
+        gamePaused = false;
         keyCursorActive = false;
         pointerWorldX = 0;
         pointerWorldY = 0;
@@ -16156,7 +16156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     default:
                         return;
                 }
-                if (bombActive) {
+                if (gamePaused) {
                     cursorSprite = 710;
                 } else if (pointerMode == 4) {
                     cursorSprite = 708;
@@ -16201,7 +16201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * in mode 4 and 707 in any other mode.
      */
     private static void flashCursor() {
-        if (!bombActive) {
+        if (!gamePaused) {
             switch (pointerMode) {
                 case 4:
                     cursorFlashTimer = 200;
@@ -17948,9 +17948,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (actor != -1) {
             agents[agent].timestamp = gameTimeMs;
             if (agents[agent].special) {
-                // A bonus is recorded per level as bit meterX and saved at once. The level
+                // A bonus is recorded per level as bit bonusBitIndex and saved at once. The level
                 // then ends. The achievements and the result read bonusFound.
-                progress.bonusFound |= 1 << meterX;
+                progress.bonusFound |= 1 << bonusBitIndex;
                 saveProgress();
                 if (bossActive) {
                     playCommandSound(1069, false);
@@ -17978,7 +17978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void addAgent(int x, int y, boolean bonus) {
         if (bonus) {
             // A bonus already collected on this level is not spawned again.
-            if ((progress.bonusFound & 1 << meterX) != 0) {
+            if ((progress.bonusFound & 1 << bonusBitIndex) != 0) {
                 return;
             }
             bonusAgentCount++;
@@ -20281,7 +20281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Persistent targets begin already hit and shown once this level's slot bit is
 					// set in bonusFound (catchAgent sets the bit, addAgent skips a bonus agent once
 					// it is set).
-					if ( agents[ i ].persistent && ( progress.bonusFound & 1 << meterX ) != 0 ) {
+					if ( agents[ i ].persistent && ( progress.bonusFound & 1 << bonusBitIndex ) != 0 ) {
 						agents[ i ].hit = true;
 						agents[ i ].shown = true;
 					} else {
@@ -20463,7 +20463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0: {
 				setSpriteFrame( 1, 2, true );
 				setSpriteFrame( 5, 2, true );
-				if ( !bombActive ) {
+				if ( !gamePaused ) {
 					setSpriteFrame( 4, 3, true );
 				} else {
 					setSpriteFrame( 3, 3, true );
@@ -20920,11 +20920,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setPaused(boolean enabled) {
         // This acts only on a change, and startScriptEvent(32774) runs only when switching on.
-        if (bombActive != enabled) {
+        if (gamePaused != enabled) {
             if (enabled) {
                 startScriptEvent(32774);
             }
-            bombActive = enabled;
+            gamePaused = enabled;
         }
     }
 
@@ -20978,7 +20978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         stress = 256;
                     }
-                    if (bombActive) {
+                    if (gamePaused) {
                         // closeRange replaces the tension-based stress with sineTable at angle,
                         // shifted by 16384 and divided by 256.
                         stress = sineValues[levelTimeMs & 0x1ff] + 16384 >> 8;
@@ -21094,7 +21094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // actionType 4 marks its two nodes as selectable. actionType 2 needs at least
                     // 1 coin left and actionType 1 at least 2, where coins left is moveBudget
                     // minus movesUsed. Nodes with flag 1 are never highlighted.
-                    if (pointerActionType == 4 && (i == actionUnitA || i == actionUnitB) && (units[i].flags & 1) == 0 && !bombActive) {
+                    if (pointerActionType == 4 && (i == actionUnitA || i == actionUnitB) && (units[i].flags & 1) == 0 && !gamePaused) {
                         selectable = true;
                     } else if ((pointerActionType == 2 || pointerActionType == 1) && (i == actionUnitA || i == actionUnitB) && (units[i].flags & 1) == 0
                             && (pointerActionType == 2 && coinsLeft >= 1 || pointerActionType == 1 && coinsLeft >= 2)) {
@@ -21305,7 +21305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pointerActionType = actionUnitA < 0 || actionUnitB < 0 || pairLink < 0 ?
                     2 : 1;
             int linkReach;
-            if (bombActive) {
+            if (gamePaused) {
                 linkReach = 10;
             } else {
                 linkReach = 20;
@@ -21480,7 +21480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if (pointerActionType == 1) {
-                    if (!bombActive) {
+                    if (!gamePaused) {
                         // Steer first, then clamp. The clamp must run after enforceMinimumLinkAngle, which
                         // can move the point to any distance.
                         enforceMinimumLinkAngle();
@@ -21557,7 +21557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Flag 0x20 blocks types 1 and 2 at the end. With closeRange only type 4 survives.
         if (((pointerActionType == 2 || pointerActionType == 1) && actionUnitA >= 0 && actionUnitB >= 0
                 && ((units[actionUnitA].flags | units[actionUnitB].flags) & 0x20) != 0) ||
-                bombActive && pointerActionType != 4) {
+                gamePaused && pointerActionType != 4) {
             pointerActionType = 0;
         }
     }
@@ -21898,7 +21898,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 mode = MODE_POINTER;
             }
             else {
-                if (bombActive) {
+                if (gamePaused) {
                     setPointerMode(cameraLockedByTouch ? MODE_POINTER : MODE_TARGET_CELL);
                     return;
                 }
@@ -22213,7 +22213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void checkAutoPrompt() {
         if (scriptRunning)
             return;
-        if (bombActive) {
+        if (gamePaused) {
             if (movesUsed != 0 || attackLinkCount != 0)
                 return;
             if (getSpriteFrame(3) == 1) {

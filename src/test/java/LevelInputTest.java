@@ -53,7 +53,7 @@ public class LevelInputTest {
 		game.key(-6);
 		Thread.sleep(300);
 		game.key(-6);
-		assertTrue("the pause key pauses", game.await("bombActive", Boolean.TRUE, 3000));
+		assertTrue("the pause key pauses", game.await("gamePaused", Boolean.TRUE, 3000));
 		assertTrue("exception in the log:\n" + game.log(), game.log().indexOf("Exception") < 0);
 	}
 }
